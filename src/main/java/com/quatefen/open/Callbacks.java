@@ -1,0 +1,19 @@
+package com.quatefen.open;
+
+import android.support.v4.app.i;
+
+/**
+ * コールバックインタフェース集
+ */
+public interface Callbacks {
+    /**
+     * フラグメントの通知リスナ
+     */
+    interface Listener {
+        /**
+         * フラグメントを通知します
+         * @param fragment 通知対象
+         */
+        void onFragment(i fragment);
+    }
+}

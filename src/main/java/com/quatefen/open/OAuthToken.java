@@ -1,0 +1,68 @@
+package com.quatefen.open;
+
+import com.quatefen.sdk_common.ValueUtils;
+import com.quatefen.sdk_common.account.Credential;
+import com.quatefen.sdk_common.account.ResultCallback;
+
+/**
+ * サインイン成功時の返却レスポンスオブジェクト
+ */
+@com.fasterxml.jackson.a.n(b = true)
+public class OAuthToken extends Credential {
+
+    @com.fasterxml.jackson.a.r(a = "access_token")
+    public String accessToken2;
+    @com.fasterxml.jackson.a.r(a = "token_type")
+    public String tokenType;
+    @com.fasterxml.jackson.a.r(a = "expires_in")
+    public String expiresIn;
+    @com.fasterxml.jackson.a.r(a = "refresh_token")
+    public String refreshToken2;
+    @com.fasterxml.jackson.a.r(a = "scope")
+    public String scope;
+
+    /**
+     * Compares only the five grant response fields; anything held by Credential itself plays no
+     * part.
+     */
+    @Override
+    public boolean isSameAs(Credential credential) {
+        if(credential instanceof OAuthToken) {
+            OAuthToken token = (OAuthToken)credential;
+            return  ValueUtils.equalsIgnoringEmpty(accessToken2, token.accessToken2)
+                    && ValueUtils.equalsIgnoringEmpty(tokenType, token.tokenType)
+                    && ValueUtils.equalsIgnoringEmpty(expiresIn, token.expiresIn)
+                    && ValueUtils.equalsIgnoringEmpty(refreshToken2, token.refreshToken2)
+                    && ValueUtils.equalsIgnoringEmpty(scope, token.scope)
+                    ;
+        }
+        // Any other Credential subtype is never the same as this one.
+        return false;
+    }
+
+    @Override
+    public boolean equals(Object credential) {
+        // Any Credential goes through isSameAs, so equality follows the five fields rather than
+        // identity.
+        if(credential instanceof Credential) {
+            return isSameAs((Credential)credential);
+        }
+        return super.equals(credential);
+    }
+
+    /**
+     * Calls back at once. A null accessToken2 is formatted as "Bearer null".
+     */
+    @Override
+    public void attach(ResultCallback callback) {
+        callback.onResult(String.format("Bearer %s", accessToken2));
+    }
+
+    /**
+     * Always true, whatever the fields hold.
+     */
+    @Override @com.fasterxml.jackson.a.m
+    public boolean isValid() {
+        return true;
+    }
+}

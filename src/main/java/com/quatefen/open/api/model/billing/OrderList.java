@@ -1,0 +1,26 @@
+package com.quatefen.open.api.model.billing;
+
+import com.fasterxml.jackson.a.n;
+import com.fasterxml.jackson.a.p;
+import com.quatefen.sdk_common.http.data.BaseResource;
+
+import java.io.Serializable;
+import java.util.List;
+
+/**
+ * 注文リスト
+ *
+ */
+@n(b = true)
+@p(a = p.a_2.NON_NULL)
+public class OrderList extends BaseResource implements Serializable {
+    /**
+     * Keep this value fixed for serialization compatibility.
+     */
+    private static final long serialVersionUID = 6239182610654032761L;
+
+    /**
+     * Null when the response omits items.
+     */
+    public List<ServicePrice> items;
+}

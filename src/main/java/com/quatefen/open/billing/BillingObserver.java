@@ -1,0 +1,7 @@
+package com.quatefen.open.billing;
+
+/**
+ * Declares no methods, so implementing it adds no behaviour.
+ */
+public interface BillingObserver {
+}

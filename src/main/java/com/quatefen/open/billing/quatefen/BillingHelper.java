@@ -1,0 +1,244 @@
+package com.quatefen.open.billing.quatefen;
+
+import android.content.Context;
+import android.net.Uri;
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.fasterxml.jackson.b.k;
+import com.fasterxml.jackson.databind.q;
+import com.google.a.a.a.a.a_2;
+import com.google.a.a.a.a.b_2;
+import com.google.a.a.a.a.f;
+import com.google.a.a.a.a.g;
+import com.google.a.a.a.a.p;
+import com.google.a.a.c.e;
+import com.google.a.a.c.t;
+import com.quatefen.open.OAuthClient;
+import com.quatefen.open.OAuthToken;
+import com.quatefen.open.api.client.ApiClient;
+import com.quatefen.open.calendarset.CloudAccountStore;
+import com.quatefen.open.oauth2.OAuth2Helper;
+import com.quatefen.open.oauth2.OAuth2Params;
+import com.quatefen.sdk_common.AppBuildConfig;
+import com.quatefen.sdk_common.account.LoginType;
+import com.quatefen.sdk_common.http.ErrorMessage;
+import com.quatefen.sdk_common.http.data.model.UserProfile;
+
+import java.io.IOException;
+
+/**
+ * OAuth2 helper that also builds billing and cancellation URLs for one BillingService and parses
+ * their redirects.
+ */
+public class BillingHelper extends OAuth2Helper implements RedirectUrlParser {
+
+    private Context context;
+    private BillingService billingService;
+    private String requestParam;
+
+    public BillingHelper(Context context, t credentialStore, BillingService service, String requestParam) {
+        super(context, credentialStore, service.getOauth2Params());
+        this.context = context;
+        this.billingService = service;
+        this.requestParam = requestParam;
+    }
+
+    /**
+     * This is the signature QuatefenBillingCancelActivity looks up by reflection; changing it makes
+     * createBillingHelper return null.
+     */
+    public BillingHelper(Context context, t credentialStore, BillingService service) {
+        this(context, credentialStore, service, null);
+    }
+
+    /**
+     * Leaves billingService null: addRequestParams then sends LOGIN, and buildBillingUrl and
+     * buildCancelUrl cannot be used.
+     */
+    public BillingHelper(Context context, t credentialStore, OAuth2Params oauth2Params) {
+        super(context, credentialStore, oauth2Params);
+        this.context = context;
+    }
+
+    @Override
+    protected a_2 createTokenFlow(Context context, OAuth2Params oauth2Params) {
+        return new ApiClient.Builder(oauth2Params.getAccessMethod(), httpTransport, jsonFactory,
+                new e(oauth2Params.getTokenServerUrl()),
+                new f(oauth2Params.getClientId(), oauth2Params.getClientSecret()), oauth2Params.getClientId(),
+                oauth2Params.getAuthorizationServerEncodedUrl())
+                .a();
+    }
+
+    @Override
+    protected b_2 addRequestParams(b_2 request) {
+       /*
+         * 同じredirectUriであってもリクエストごとに可変パラメータを与えることができる
+         *
+         * デフォルトでは特に指定がない場合は認証を行う
+         * billingHelperの場合はBillingServiceが指定されていた場合は決済を、そうでない場合はログインを想定する
+         */
+        request.a("request_type", billingService != null ? LoginType.PURCHASE.value() : LoginType.LOGIN.value());
+        // request_param is sent only when non-empty.
+        if (!TextUtils.isEmpty(requestParam)) {
+            request.a("request_param", requestParam);
+        }
+        return request;
+    }
+
+    @Override
+    protected String parseTokenResponse(p response) throws IOException {
+        // Always throws; token responses for this helper are read in fetchToken.
+        throw new UnsupportedOperationException("Do not use.");
+    }
+
+    @Override
+    protected String parseAuthResponse(String errorInfo, g errorDescription) throws IOException {
+        throw new UnsupportedOperationException("Do not use.");
+    }
+
+    @Override
+    public String fetchToken(String code) throws IOException {
+        Log.i(params.name(), "retrieveAndStoreAccessToken");
+        p tokenResponse = flow.a(code)
+                .c(params.getRederictUri())
+                .a(parseScopes(params.getScope()))
+                .b();
+        if (AppBuildConfig.debugEnabled) {
+            Log.i(params.name(), "Found tokenResponse");
+            Log.i(params.name(), "Access Token found : " + (tokenResponse.a() != null));
+            Log.i(params.name(), "Refresh Token found : " + (tokenResponse.f() != null));
+        }
+
+        // The credential is saved only after the profile lookup returns a user and the device is
+        // registered; a null user throws ErrorMessage before anything is stored.
+        OAuthToken credential = new OAuthToken();
+        credential.accessToken2 = tokenResponse.a();
+        credential.tokenType = tokenResponse.c();
+        credential.expiresIn = Long.toString(tokenResponse.e());
+        credential.refreshToken2 = tokenResponse.f();
+        credential.scope = tokenResponse.g();
+
+        OAuthClient api = new OAuthClient(httpTransport);
+        UserProfile user = api.fetchAccount(credential);
+        if(user == null) {
+            try {
+                throw new ErrorMessage("credential : " + (new q().b(credential)));
+            } catch (k e) {
+                throw new ErrorMessage("token : " + credential.accessToken2);
+            }
+        }
+        if(AppBuildConfig.debugEnabled) {
+            Log.i(params.name(), String.format("user information : %s", new q().b(user)));
+        }
+        api.registerDevice(context, credential);
+        // accessToken and refreshToken are separate from accessToken2 and refreshToken2: the
+        // latter keep the returned tokens, these hold the account, service id and login name.
+        credential.accessToken = user.account;
+        credential.refreshToken = params.getServiceId();
+        credential.userName = user.authnId;
+        CloudAccountStore.saveCredential(context, credential);
+
+        return userId;
+    }
+
+    @Override
+    public String buildBillingUrl(String tokenId) {
+        e builder = new e(billingService.getBillingUrl());
+        builder.c("token", tokenId);
+        return builder.g();
+    }
+
+    @Override
+    public String buildCancelUrl(String orderId) {
+        e builder = new e(billingService.getCancelUrl());
+        builder.c("orderId", orderId);
+        // resultUri is the same cancel redirect URI that the cancel activity's WebView client
+        // waits for.
+        builder.c("resultUri", billingService.getCancelRedirectUri());
+        return builder.g();
+    }
+
+    /**
+     * The has* checks search the raw URL text, case-sensitively; getQueryParameter returns the
+     * first value, decoded. For "…?result=" hasResult is true while getResult returns "".
+     * "serviceErrorCode=" does not trigger hasErrorCode because of its capital E, and "errorCode="
+     * does not trigger hasError.
+     */
+    @Override
+    public boolean hasCode(String redirectUrl) {
+        return redirectUrl.contains("code=");
+    }
+
+    @Override
+    public String getCode(String redirectUrl) {
+        Uri uri = Uri.parse(redirectUrl);
+        return uri.getQueryParameter("code");
+    }
+
+    @Override
+    public boolean hasError(String redirectUrl) {
+        return redirectUrl.contains("error=");
+    }
+
+    @Override
+    public String getError(String redirectUrl) {
+        Uri uri = Uri.parse(redirectUrl);
+        return uri.getQueryParameter("error");
+    }
+
+    @Override
+    public boolean hasSessionToken(String redirectUrl) {
+        return redirectUrl.contains("session_token=");
+    }
+
+    @Override
+    public String getSessionToken(String redirectUrl) {
+        Uri uri = Uri.parse(redirectUrl);
+        return uri.getQueryParameter("session_token");
+    }
+
+    @Override
+    public boolean hasResult(String redirectUrl) {
+        return redirectUrl.contains("result=");
+    }
+
+    @Override
+    public String getResult(String redirectUrl) {
+        Uri uri = Uri.parse(redirectUrl);
+        return uri.getQueryParameter("result");
+    }
+
+    @Override
+    public boolean hasBillingToken(String redirectUrl) {
+        return redirectUrl.contains("billingToken=");
+    }
+
+    @Override
+    public String getBillingToken(String redirectUrl) {
+        Uri uri = Uri.parse(redirectUrl);
+        return uri.getQueryParameter("billingToken");
+    }
+
+    @Override
+    public boolean hasErrorCode(String redirectUrl) {
+        return redirectUrl.contains("errorCode=");
+    }
+
+    @Override
+    public String getErrorCode(String redirectUrl) {
+        Uri uri = Uri.parse(redirectUrl);
+        return uri.getQueryParameter("errorCode");
+    }
+
+    @Override
+    public boolean hasServiceErrorCode(String redirectUrl) {
+        return redirectUrl.contains("serviceErrorCode=");
+    }
+
+    @Override
+    public String getServiceErrorCode(String redirectUrl) {
+        Uri uri = Uri.parse(redirectUrl);
+        return uri.getQueryParameter("serviceErrorCode");
+    }
+}

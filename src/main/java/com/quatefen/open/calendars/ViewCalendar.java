@@ -1,0 +1,1007 @@
+package com.quatefen.open.calendars;
+
+import android.content.Context;
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.text.TextUtils;
+import android.util.LruCache;
+
+import com.fasterxml.jackson.core.type.TypeReference;
+import com.quatefen.open.calendarset.CalendarRepository;
+import com.quatefen.open.define.CalendarId;
+import com.quatefen.open.google.calendar.GcalContract;
+import com.quatefen.open.google.calendar.GcalEventConverter;
+import com.quatefen.open.util.CalendarHelper;
+import com.quatefen.sdk_common.ParcelUtil;
+import com.quatefen.sdk_common.JsonUtils;
+import com.quatefen.sdk_common.a.AccessLevel;
+import com.quatefen.sdk_common.http.data.model.Calendar2;
+import com.quatefen.sdk_common.model.CalendarSystem;
+import com.quatefen.sdk_common.model.CalendarType;
+import com.quatefen.sdk_common.model.EntryType;
+import com.quatefen.sdk_common.model.SourceType;
+import com.quatefen.sdk_common.model.ThemeSettings;
+import com.quatefen.sdk_db.DaoManager;
+import com.quatefen.sdk_db.QuatefenContract;
+import com.quatefen.sdk_db.dao.base.EntityCursor;
+import com.quatefen.sdk_ui.model.AbstractViewValue;
+import com.pasonatquila.pasonamypage.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * View model for one calendar, built from a Quatefen row, a Google row or a server resource. It
+ * parcels its fields in a fixed order and keeps static LRU caches for calendars and for
+ * subscription and stray lookups.
+ */
+public class ViewCalendar extends AbstractViewValue implements Cloneable {
+
+    /**
+     * 購読中カレンダーキャッシュ
+     */
+    private static final LruCache<String, Boolean> subscriptionCache = new LruCache<String, Boolean>(64);
+
+    /**
+     * 迷子カレンダーキャッシュ
+     */
+    private static final LruCache<String, Boolean> strayCache = new LruCache<String, Boolean>(64);
+
+    /**
+     * カレンダー情報キャッシュ
+     */
+    @Deprecated
+    private static final LruCache<String, ViewCalendar> calendarCache = new LruCache<String, ViewCalendar>(100);
+
+    /**
+     * カレンダーキャッシュをクリアする
+     */
+    @Deprecated
+    public static void clearCache() {
+        // Evicts under the same lock the loaders use, so a clear cannot interleave with a
+        // check-then-put in getCalendar.
+        synchronized(calendarCache) {
+            calendarCache.evictAll();
+        }
+    }
+
+    /**
+     * 指定したカレンダキーのカレンダー情報を取得する
+     * @param context
+     * @param calendarId カレンダーID
+     * @return カレンダー
+     */
+    @Deprecated
+    public static ViewCalendar getCalendar(Context context, CalendarId calendarId) {
+        // A null id returns null. Otherwise the key is CalendarId.toKey(), the same key fromQuatefen
+        // and fromGcal use, so all three share entries.
+        if(calendarId == null) {
+            return null;
+        }
+        String key = calendarId.toKey();
+        ViewCalendar calendar = calendarCache.get(key);
+        if(calendar == null) {
+            // Double-checked lookup. The outer get is lock-free, and only a miss takes the lock
+            // and re-reads, so concurrent misses for the same key hit the database once.
+            synchronized (calendarCache) {
+                calendar = calendarCache.get(key);
+                if(calendar == null) {
+                    //from SQL
+                    if(calendarId.isGoogle()) {
+                        //GOOGLEカレンダー
+                        GcalContract.Calendar gCal = DaoManager.getDao(GcalContract.Calendar.class).getById(context, calendarId.calendarValue);
+                        // A missing row caches nothing and returns null, so later calls for the
+                        // same id query again. Ids that are neither Google nor Quatefen type also
+                        // return null.
+                        if(gCal != null) {
+                            calendar = new ViewCalendar();
+                            calendar.fillFromGcal(gCal);
+                            calendarCache.put(key, calendar);
+                        }
+                    } else if(calendarId.isQuatefenType()) {
+                        //Jorteカレンダー
+                        QuatefenContract.Calendar jCal = DaoManager.getDao(QuatefenContract.Calendar.class).getById(context, calendarId.calendarValue);
+                        if(jCal != null) {
+                            calendar = new ViewCalendar();
+                            calendar.fillFromQuatefen(jCal);
+                            calendarCache.put(key, calendar);
+                        }
+                    }
+                }
+            }
+        }
+        return calendar;
+    }
+
+    /**
+     * 指定したカレンダキーのカレンダー情報を取得する
+     * @param context
+     * @param calendarType カレンダタイプ
+     * @param calendarId カレンダーID
+     * @return カレンダー
+     */
+    @Deprecated
+    public static ViewCalendar getCalendar(Context context, String calendarType, Long calendarId) {
+        // An empty type or a null id returns null without touching the cache.
+        if(!TextUtils.isEmpty(calendarType) && calendarId != null) {
+            CalendarId key = new CalendarId(calendarType, calendarId);
+            return getCalendar(context, key);
+        }
+        return null;
+    }
+
+    /**
+     * Jorteカレンダーからカレンダー情報に変換する
+     * @param ecal Jorteカレンダー
+     * @return カレンダー
+     */
+    @Deprecated
+    public static ViewCalendar fromQuatefen(QuatefenContract.Calendar ecal) {
+        if(ecal == null) {
+            return null;
+        }
+        String key = new CalendarId(ecal).toKey();
+        ViewCalendar calendar = calendarCache.get(key);
+        // The cached entry is rebuilt when it is missing, has no lastModified, or its lastModified
+        // differs from the row's updatedAt. Otherwise the cached object itself is returned, so
+        // callers share it and should copy() before mutating.
+        if (calendar == null || calendar.lastModified == null || !calendar.lastModified.equals(ecal.updatedAt)) {
+            synchronized (calendarCache) {
+                // There is no re-check inside the lock, so each caller that saw a stale entry
+                // builds its own object. The lock only serialises the put, and the last put wins.
+                calendar = new ViewCalendar();
+                calendar.fillFromQuatefen(ecal);
+                calendarCache.put(key, calendar);
+            }
+        }
+        return calendar;
+    }
+
+    /**
+     * Googleカレンダーからカレンダー情報に変換する
+     * @param gcal Googleカレンダー
+     * @return カレンダー
+     */
+    @Deprecated
+    public static ViewCalendar fromGcal(GcalContract.Calendar gcal) {
+        if(gcal == null) {
+            return null;
+        }
+        String key = new CalendarId(gcal).toKey();
+        ViewCalendar calendar = calendarCache.get(key);
+        // Unlike fromQuatefen, a cached Google entry is returned as is whenever one exists, with no
+        // comparison against the row. Only eviction or clearCache() replaces it.
+        if (calendar == null) {
+            synchronized (calendarCache) {
+                calendar = new ViewCalendar();
+                calendar.fillFromGcal(gcal);
+                calendarCache.put(key, calendar);
+            }
+        }
+        return calendar;
+    }
+
+    public Long       calendarId;
+    public String     name;
+    public String     summary;
+    public String     beginTimezone;
+    public String     calendarScale;
+    public ArrayList<String> eventTags;
+    public String     type;
+    public String     extension;
+    public ViewQuatefenCalendarExt quatefenExtension;
+    public String     syncId;
+    public String     cid;
+    public String     productId;
+    public String     ownerAccount;
+    public String     ownerName;
+    public String     ownerAvatar;
+    public String     ownerAuthnId;
+    public String     permission;
+    public Boolean    isMain;
+    public Boolean    isOpen;
+    public Boolean    isMine;
+    public Boolean    isShared;
+    public Boolean    invited;
+    public Boolean    subscribing;
+    public Boolean    canModify;
+    public Boolean    canDelete;
+    public Boolean    canManageAcl;
+    @Deprecated
+    public Boolean    canCreateEvents;
+    public Long       created;
+    public String     creatorAccount;
+    public String     creatorName;
+    public String     creatorAvatar;
+    public String     creatorAuthnId;
+    public Long       lastModified;
+    public String     lastModifierAccount;
+    public String     lastModifierName;
+    public String     lastModifierAvatar;
+    public String     lastModifierAuthnId;
+    public Long       referred;
+    public Integer    calendarColor;
+
+    public ViewCalendar() {
+    }
+
+    /**
+     * Delegates to copy() instead of super.clone(), so CloneNotSupportedException is never thrown
+     * from here and the list and extension are copied rather than shared.
+     */
+    @Override
+    public Object clone() throws CloneNotSupportedException {
+        return copy();
+    }
+
+    public static final Creator<ViewCalendar> CREATOR = new Creator<ViewCalendar>() {
+        public ViewCalendar createViewCalendar(Parcel in) {
+            return new ViewCalendar(in);
+        }
+
+        public ViewCalendar[] createViewCalendarArray(int size) {
+            return new ViewCalendar[size];
+        }
+
+        @Override
+        public ViewCalendar createFromParcel(Parcel in) {
+            return createViewCalendar(in);
+        }
+
+        @Override
+        public ViewCalendar[] newArray(int i) {
+            return createViewCalendarArray(i);
+        }
+    };
+
+    /**
+     * Reads fields in exactly the order writeToParcel writes them, one nullable helper per field.
+     * Adding, removing or reordering a field on only one side shifts every later read and corrupts
+     * the rest of the object.
+     */
+    private ViewCalendar(Parcel in) {
+        calendarId = ParcelUtil.readNullableLong(in);
+        name = ParcelUtil.readNullableString(in);
+        summary = ParcelUtil.readNullableString(in);
+        beginTimezone = ParcelUtil.readNullableString(in);
+        calendarScale = ParcelUtil.readNullableString(in);
+        eventTags = ParcelUtil.readNullableStringList(in);
+        type = ParcelUtil.readNullableString(in);
+        extension = ParcelUtil.readNullableString(in);
+        quatefenExtension = (ViewQuatefenCalendarExt)ParcelUtil.readNullableParcelable(in, ViewQuatefenCalendarExt.class.getClassLoader());
+        syncId = ParcelUtil.readNullableString(in);
+        cid = ParcelUtil.readNullableString(in);
+        productId = ParcelUtil.readNullableString(in);
+        ownerAccount = ParcelUtil.readNullableString(in);
+        ownerName = ParcelUtil.readNullableString(in);
+        ownerAvatar = ParcelUtil.readNullableString(in);
+        ownerAuthnId = ParcelUtil.readNullableString(in);
+        permission = ParcelUtil.readNullableString(in);
+        isMain = ParcelUtil.readNullableBoolean(in);
+        isOpen = ParcelUtil.readNullableBoolean(in);
+        isMine = ParcelUtil.readNullableBoolean(in);
+        isShared = ParcelUtil.readNullableBoolean(in);
+        invited = ParcelUtil.readNullableBoolean(in);
+        subscribing = ParcelUtil.readNullableBoolean(in);
+        canModify = ParcelUtil.readNullableBoolean(in);
+        canDelete = ParcelUtil.readNullableBoolean(in);
+        canManageAcl = ParcelUtil.readNullableBoolean(in);
+        canCreateEvents = ParcelUtil.readNullableBoolean(in);
+        created = ParcelUtil.readNullableLong(in);
+        creatorAccount = ParcelUtil.readNullableString(in);
+        creatorName = ParcelUtil.readNullableString(in);
+        creatorAvatar = ParcelUtil.readNullableString(in);
+        creatorAuthnId = ParcelUtil.readNullableString(in);
+        lastModified = ParcelUtil.readNullableLong(in);
+        lastModifierAccount = ParcelUtil.readNullableString(in);
+        lastModifierName = ParcelUtil.readNullableString(in);
+        lastModifierAvatar = ParcelUtil.readNullableString(in);
+        lastModifierAuthnId = ParcelUtil.readNullableString(in);
+        referred = ParcelUtil.readNullableLong(in);
+        calendarColor = ParcelUtil.readNullableInt(in);
+    }
+
+    /**
+     * The write order here is the wire format read back by the Parcel constructor. Keep the two
+     * lists in step. The cached entryType is not written and is recomputed after unparcelling.
+     */
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        ParcelUtil.writeNullableLong(dest, calendarId);
+        ParcelUtil.writeNullableString(dest, name);
+        ParcelUtil.writeNullableString(dest, summary);
+        ParcelUtil.writeNullableString(dest, beginTimezone);
+        ParcelUtil.writeNullableString(dest, calendarScale);
+        ParcelUtil.writeNullableStringList(dest, eventTags);
+        ParcelUtil.writeNullableString(dest, type);
+        ParcelUtil.writeNullableString(dest, extension);
+        ParcelUtil.writeNullableParcelable(dest, quatefenExtension);
+        ParcelUtil.writeNullableString(dest, syncId);
+        ParcelUtil.writeNullableString(dest, cid);
+        ParcelUtil.writeNullableString(dest, productId);
+        ParcelUtil.writeNullableString(dest, ownerAccount);
+        ParcelUtil.writeNullableString(dest, ownerName);
+        ParcelUtil.writeNullableString(dest, ownerAvatar);
+        ParcelUtil.writeNullableString(dest, ownerAuthnId);
+        ParcelUtil.writeNullableString(dest, permission);
+        ParcelUtil.writeNullableBoolean(dest, isMain);
+        ParcelUtil.writeNullableBoolean(dest, isOpen);
+        ParcelUtil.writeNullableBoolean(dest, isMine);
+        ParcelUtil.writeNullableBoolean(dest, isShared);
+        ParcelUtil.writeNullableBoolean(dest, invited);
+        ParcelUtil.writeNullableBoolean(dest, subscribing);
+        ParcelUtil.writeNullableBoolean(dest, canModify);
+        ParcelUtil.writeNullableBoolean(dest, canDelete);
+        ParcelUtil.writeNullableBoolean(dest, canManageAcl);
+        ParcelUtil.writeNullableBoolean(dest, canCreateEvents);
+        ParcelUtil.writeNullableLong(dest, created);
+        ParcelUtil.writeNullableString(dest, creatorAccount);
+        ParcelUtil.writeNullableString(dest, creatorName);
+        ParcelUtil.writeNullableString(dest, creatorAvatar);
+        ParcelUtil.writeNullableString(dest, creatorAuthnId);
+        ParcelUtil.writeNullableLong(dest, lastModified);
+        ParcelUtil.writeNullableString(dest, lastModifierAccount);
+        ParcelUtil.writeNullableString(dest, lastModifierName);
+        ParcelUtil.writeNullableString(dest, lastModifierAvatar);
+        ParcelUtil.writeNullableString(dest, lastModifierAuthnId);
+        ParcelUtil.writeNullableLong(dest, referred);
+        ParcelUtil.writeNullableInt(dest, calendarColor);
+    }
+
+    /**
+     * No file descriptors are written, so the content flags are 0.
+     */
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    public ViewCalendar copy() {
+        ViewCalendar item = new ViewCalendar();
+        item.calendarId   = this.calendarId;
+        item.name         = this.name;
+        item.summary      = this.summary;
+        item.beginTimezone = this.beginTimezone;
+        item.calendarScale = this.calendarScale;
+        // eventTags and quatefenExtension are copied so that editing the copy leaves the source
+        // untouched. The remaining fields are immutable wrappers or Strings and are shared. The
+        // cached entryType is not copied and is resolved again on first use.
+        item.eventTags    = eventTags == null ? null: new ArrayList<String>(eventTags);
+        item.type         = this.type;
+        item.extension    = this.extension;
+        item.quatefenExtension = this.quatefenExtension == null ? null : this.quatefenExtension.copy();
+        item.syncId       = this.syncId;
+        item.cid          = this.cid;
+        item.productId    = this.productId;
+        item.ownerAccount = this.ownerAccount;
+        item.ownerName    = this.ownerName;
+        item.ownerAvatar  = this.ownerAvatar;
+        item.ownerAuthnId = this.ownerAuthnId;
+        item.permission   = this.permission;
+        item.isMain       = this.isMain;
+        item.isOpen       = this.isOpen;
+        item.isMine       = this.isMine;
+        item.isShared     = this.isShared;
+        item.invited      = this.invited;
+        item.subscribing  = this.subscribing;
+        item.canModify    = this.canModify;
+        item.canDelete    = this.canDelete;
+        item.canManageAcl = this.canManageAcl;
+        item.canCreateEvents = this.canCreateEvents;
+        item.created      = this.created;
+        item.creatorAccount = this.creatorAccount;
+        item.creatorName  = this.creatorName;
+        item.creatorAvatar = this.creatorAvatar;
+        item.creatorAuthnId = this.creatorAuthnId;
+        item.lastModified = this.lastModified;
+        item.lastModifierAccount = this.lastModifierAccount;
+        item.lastModifierName = this.lastModifierName;
+        item.lastModifierAvatar = this.lastModifierAvatar;
+        item.lastModifierAuthnId = this.lastModifierAuthnId;
+        item.referred = this.referred;
+        item.calendarColor = this.calendarColor;
+        return item;
+    }
+
+    @Override
+    protected String describe() {
+        String dst = "";
+        dst += "calendarId=" + calendarId;
+        dst += ", name=" + name;
+        dst += ", summary=" + summary;
+        dst += ", beginTimezone=" + beginTimezone;
+        dst += ", calendarScale=" + calendarScale;
+        // Tags are joined with commas and the part is omitted when the list is null. For example
+        // ["a","b"] gives ", eventTags=[a,b]".
+        if(eventTags != null) {
+            String tag = "";
+            int i = 0;
+            for(String t : eventTags) {
+                tag += (i++ == 0 ? "" : ",") + t;
+            }
+            dst += ", eventTags=" + "[" + tag + "]";
+        }
+        dst += ", type=" + type;
+        dst += ", extension=" + extension;
+        // The extension part is omitted entirely when quatefenExtension is null, rather than printed
+        // as null.
+        if (quatefenExtension != null) {
+            dst += ", quatefenExtension=" + "{" + quatefenExtension.describe() + "}";
+        }
+        dst += ", _syncId=" + syncId;
+        dst += ", cid=" + cid;
+        dst += ", productId=" + productId;
+        dst += ", ownerAccount=" + ownerAccount;
+        dst += ", ownerName=" + ownerName;
+        dst += ", ownerAvatar=" + ownerAvatar;
+        dst += ", ownerAuthnId=" + ownerAuthnId;
+        dst += ", permission=" + permission;
+        dst += ", isMain=" + isMain;
+        dst += ", isOpen=" + isOpen;
+        dst += ", isMine=" + isMine;
+        dst += ", isShared=" + isShared;
+        dst += ", invited=" + invited;
+        dst += ", subscribing=" + subscribing;
+        dst += ", canModify=" + canModify;
+        dst += ", canDelete=" + canDelete;
+        dst += ", canManageAcl=" + canManageAcl;
+        dst += ", canCreateEvents=" + canCreateEvents;
+        dst += ", created=" + created;
+        dst += ", creatorAccount=" + creatorAccount;
+        dst += ", creatorName=" + creatorName;
+        dst += ", creatorAvatar=" + creatorAvatar;
+        dst += ", creatorAuthnId=" + creatorAuthnId;
+        dst += ", lastModified=" + lastModified;
+        dst += ", lastModifierAccount=" + lastModifierAccount;
+        dst += ", lastModifierName=" + lastModifierName;
+        dst += ", lastModifierAvatar=" + lastModifierAvatar;
+        dst += ", lastModifierAuthnId=" + lastModifierAuthnId;
+        dst += ", referred=" + referred;
+        dst += ", calendarColor=" + calendarColor;
+        return dst;
+    }
+
+    @Override
+    protected StringBuilder buildString() {
+        StringBuilder sb = new StringBuilder();
+        sb.append    (longToString   (calendarId));
+        sb.append    (nonNullString  (name));
+        sb.append    (nonNullString  (summary));
+        sb.append    (nonNullString  (beginTimezone));
+        sb.append    (nonNullString  (calendarScale));
+        // Null eventTags and null quatefenExtension add nothing. A null list and an empty list
+        // therefore produce the same text, and tags are appended without separators, so ["ab"] and
+        // ["a","b"] also match.
+        if(eventTags != null) {
+            for(String tag : eventTags) {
+                sb.append(nonNullString(tag));
+            }
+        }
+        sb.append    (nonNullString  (type));
+        sb.append    (nonNullString  (extension));
+        if (quatefenExtension != null) {
+            sb.append(quatefenExtension.buildString());
+        }
+        sb.append    (nonNullString  (syncId));
+        sb.append    (nonNullString  (cid));
+        sb.append    (nonNullString  (productId));
+        sb.append    (nonNullString  (ownerAccount));
+        sb.append    (nonNullString  (ownerName));
+        sb.append    (nonNullString  (ownerAvatar));
+        sb.append    (nonNullString  (ownerAuthnId));
+        sb.append    (nonNullString  (permission));
+        sb.append    (booleanToString(isMain));
+        sb.append    (booleanToString(isOpen));
+        sb.append    (booleanToString(isMine));
+        sb.append    (booleanToString(isShared));
+        sb.append    (booleanToString(invited));
+        sb.append    (booleanToString(subscribing));
+        sb.append    (booleanToString(canModify));
+        sb.append    (booleanToString(canDelete));
+        sb.append    (booleanToString(canManageAcl));
+        sb.append    (booleanToString(canCreateEvents));
+        sb.append    (longToString   (created));
+        sb.append    (nonNullString  (creatorAccount));
+        sb.append    (nonNullString  (creatorName));
+        sb.append    (nonNullString  (creatorAvatar));
+        sb.append    (nonNullString  (creatorAuthnId));
+        sb.append    (longToString   (lastModified));
+        sb.append    (nonNullString  (lastModifierAccount));
+        sb.append    (nonNullString  (lastModifierName));
+        sb.append    (nonNullString  (lastModifierAvatar));
+        sb.append    (nonNullString  (lastModifierAuthnId));
+        sb.append    (longToString   (referred));
+        sb.append    (integerToString(calendarColor));
+        return sb;
+    }
+
+    /**
+     * Jorteカレンダーに変換する
+     * @return Jorteカレンダー
+     */
+    public QuatefenContract.Calendar toQuatefen() {
+        QuatefenContract.Calendar jcal = new QuatefenContract.Calendar();
+        jcal.rowId           = this.calendarId;
+        jcal.rowId2          = this.cid;
+        jcal.syncId          = this.productId;
+        jcal.visibleFlag     = this.isMain;
+        jcal.syncFlag        = this.isOpen;
+        jcal.readOnlyFlag    = this.isMine;
+        jcal.deletedFlag     = this.isShared;
+        jcal.primaryFlag     = this.invited;
+        jcal.hiddenFlag      = this.subscribing;
+        jcal.canEditFlag     = this.canModify;
+        jcal.canShareFlag    = this.canDelete;
+        jcal.canInviteFlag   = this.canManageAcl;
+        jcal.canRemindFlag   = this.canCreateEvents;
+        jcal.sharedWith      = this.ownerAccount;
+        jcal.sharedFrom      = this.ownerName;
+        jcal.accountKind     = this.ownerAvatar;
+        jcal.accountName     = this.ownerAuthnId;
+        jcal.accountType     = this.name;
+        jcal.ownerName       = this.summary;
+        jcal.ownerEmail      = this.permission;
+        jcal.ownerId         = this.beginTimezone;
+        jcal.ownerKind       = this.calendarScale;
+        jcal.ownerRole       = JsonUtils.toJson(this.eventTags);
+        jcal.ownerTag        = this.type;
+        List<String> jsonList = new ArrayList<String>();
+        jsonList.add(this.extension);
+        // extension is always merged. The quatefenExtension JSON is added only for QUATEFEN_CALENDARS,
+        // so for other types quatefenExtension is not written back.
+        if (SourceType.QUATEFEN_CALENDARS.equals(SourceType.valueOfSelf(this.type))) {
+            jsonList.add(this.quatefenExtension == null ? null : this.quatefenExtension.toJson());
+        }
+        jcal.ownerMark       = JsonUtils.mergeJson(jsonList.toArray(new String[jsonList.size()]));
+        return jcal;
+    }
+
+    /**
+     * Jorteカレンダーからカレンダー情報を生成する
+     * @param jcal Jorteカレンダー
+     */
+    private void fillFromQuatefen(QuatefenContract.Calendar jcal) {
+        this.calendarId     = jcal.rowId;
+        this.syncId         = jcal.syncEvents;
+        this.cid            = jcal.rowId2;
+        this.productId      = jcal.syncId;
+        // Null flags from the row become false. The can* permission flags below are copied as is
+        // and may stay null, so they remain three-valued.
+        this.isMain         = jcal.visibleFlag  == null ? false : jcal.visibleFlag.booleanValue();
+        this.isOpen         = jcal.syncFlag     == null ? false : jcal.syncFlag.booleanValue();
+        this.isMine         = jcal.readOnlyFlag == null ? false : jcal.readOnlyFlag.booleanValue();
+        this.isShared       = jcal.deletedFlag  == null ? false : jcal.deletedFlag.booleanValue();
+        this.invited        = jcal.primaryFlag  == null ? false : jcal.primaryFlag.booleanValue();
+        this.subscribing    = jcal.hiddenFlag   == null ? false : jcal.hiddenFlag.booleanValue();
+        this.canModify      = jcal.canEditFlag;
+        this.canDelete      = jcal.canShareFlag;
+        this.canManageAcl   = jcal.canInviteFlag;
+        this.canCreateEvents = jcal.canRemindFlag;
+        this.ownerAccount   = jcal.sharedWith;
+        this.ownerName      = jcal.sharedFrom;
+        this.ownerAvatar    = jcal.accountKind;
+        this.ownerAuthnId   = jcal.accountName;
+        this.name           = jcal.accountType;
+        this.summary        = jcal.ownerName;
+        this.permission     = jcal.ownerEmail;
+        this.beginTimezone  = jcal.ownerId;
+        this.calendarScale  = jcal.ownerKind;
+        this.eventTags      = JsonUtils.fromJson(jcal.ownerRole, new TypeReference<ArrayList<String>>() {});
+        this.type           = jcal.ownerTag;
+        this.extension      = jcal.ownerMark;
+        this.quatefenExtension = null;
+        // quatefenExtension is rebuilt only for QUATEFEN_CALENDARS with a non-empty ownerMark. Otherwise
+        // it stays null from the line above, so a previous value never survives a refill.
+        if (SourceType.QUATEFEN_CALENDARS.equals(SourceType.valueOfSelf(this.type))) {
+            if (!TextUtils.isEmpty(jcal.ownerMark)) {
+                this.quatefenExtension = new ViewQuatefenCalendarExt();
+                this.quatefenExtension.setFromJson(jcal.ownerMark);
+            }
+        }
+        this.created        = jcal.lastSynced;
+        this.creatorAccount = jcal.url;
+        this.creatorName    = jcal.etag;
+        this.creatorAvatar  = jcal.ctag;
+        this.creatorAuthnId = jcal.color;
+        this.lastModified   = jcal.updatedAt;
+        this.lastModifierAccount = jcal.timeZone;
+        this.lastModifierName    = jcal.description;
+        this.lastModifierAvatar  = jcal.location;
+        this.lastModifierAuthnId = jcal.summary;
+        this.referred       = jcal.ownerSize;
+    }
+
+    /**
+     * Goolgeカレンダーからカレンダー情報を生成する
+     * @param gcal Googleカレンダー
+     */
+    private void fillFromGcal(GcalContract.Calendar gcal) {
+        this.calendarId     = gcal.rowId;
+        this.syncId         = gcal.displayName;
+        this.ownerAccount   = gcal.ownerAccount;
+        this.name           = gcal.accountType;
+        this.summary        = gcal.name;
+        this.beginTimezone  = gcal.etag;
+        // Google rows always get the Gregorian scale and the GOOGLE_CALENDARS type, whatever the
+        // row holds. The permission is null when the converter yields no level.
+        this.calendarScale  = CalendarSystem.GREGORIAN.value();
+        AccessLevel level   = GcalEventConverter.toAccessLevel(gcal.deleted);
+        this.permission     = level == null ? null : level.value();
+        this.type           = CalendarType.GOOGLE_CALENDARS.value();
+        this.calendarColor  = gcal.color;
+    }
+
+    /**
+     * カレンダーリソースからカレンダー情報を生成する
+     * @param res カレンダーリソース
+     */
+    public void fillFromResource(Calendar2 res) {
+        // A server resource has no local row id, so calendarId is cleared. It must be set
+        // separately before the object is used as a local row.
+        this.calendarId     = null;
+        this.syncId         = res.id;
+        this.cid            = res.cid;
+        this.productId      = res.productId;
+        // Null booleans from the resource become false, while the can* flags below keep null.
+        this.isMain         = res.isMain  == null ? false : res.isMain.booleanValue();
+        this.isOpen         = res.isOpen  == null ? false : res.isOpen.booleanValue();
+        this.isMine         = res.isMine  == null ? false : res.isMine.booleanValue();
+        this.isShared       = res.isShared== null ? false : res.isShared.booleanValue();
+        this.invited        = res.invited == null ? false : res.invited.booleanValue();
+        this.subscribing    = res.subscribing == null ? false : res.subscribing.booleanValue();
+        this.canModify      = res.canModify;
+        this.canDelete      = res.canDelete;
+        this.canManageAcl   = res.canManageAcl;
+        this.canCreateEvents = res.canCreateEvents;
+        this.ownerAccount   = res.owner == null ? null : res.owner.account;
+        this.ownerName      = res.owner == null ? null : res.owner.name;
+        this.ownerAvatar    = res.owner == null ? null : res.owner.avatar;
+        this.ownerAuthnId   = res.owner == null ? null : res.owner.authnId;
+        this.name           = res.name;
+        this.summary        = res.summary;
+        this.permission     = res.permission;
+        this.beginTimezone  = res.events == null ? null : res.events.timezone;
+        this.calendarScale  = res.events == null ? null : res.events.calendarScale;
+        this.eventTags      = res.eventTags == null ? null : new ArrayList<String>(res.eventTags);
+        this.type           = res.type;
+        // extension is re-serialised from the resource object. quatefenExtension is then parsed from
+        // that text, so both describe the same data.
+        this.extension      = JsonUtils.toJson(res.extension);
+        this.quatefenExtension = null;
+        // Same rule as fillFromQuatefen: only QUATEFEN_CALENDARS with non-empty extension get a
+        // quatefenExtension.
+        if (SourceType.QUATEFEN_CALENDARS.equals(SourceType.valueOfSelf(this.type))) {
+            if (!TextUtils.isEmpty(this.extension)) {
+                this.quatefenExtension = new ViewQuatefenCalendarExt();
+                this.quatefenExtension.setFromJson(this.extension);
+            }
+        }
+        this.created        = res.created;
+        this.creatorAccount = res.creator == null ? null : res.creator.account;
+        this.creatorName    = res.creator == null ? null : res.creator.name;
+        this.creatorAvatar  = res.creator == null ? null : res.creator.avatar;
+        this.creatorAuthnId = res.creator == null ? null : res.creator.authnId;
+        this.lastModified   = res.lastModified;
+        this.lastModifierAccount = res.lastModifier == null ? null : res.lastModifier.account;
+        this.lastModifierName    = res.lastModifier == null ? null : res.lastModifier.name;
+        this.lastModifierAvatar  = res.lastModifier == null ? null : res.lastModifier.avatar;
+        this.lastModifierAuthnId = res.lastModifier == null ? null : res.lastModifier.authnId;
+        this.referred       = res.referred;
+    }
+
+    /**
+     * カレンダー名'name'をバリデーションする
+     * @param context
+     * @return エラーの場合はエラーメッセージを返す
+     */
+    public String validateName(Context context) {
+        // A missing name is reported before length, so an empty name yields only the missing-name
+        // message.
+        if(JsonUtils.isEmpty(this.name)) {
+            return context.getString(R.string.calendars__error_name_missing);
+        }
+        // The 200-character limit is also passed as the format argument, so the message and the
+        // check must change together.
+        if(!JsonUtils.isWithinLength(this.name, 200)) {
+            return context.getString(R.string.calendars__error_name_length, 200);
+        }
+        return null;
+    }
+
+    /**
+     * カレンダーの概要'summary'をバリデーションする
+     * @param context
+     * @return エラーの場合はエラーメッセージを返す
+     */
+    public String validateSummary(Context context) {
+        // A summary may be empty. Only the 1000-character limit is enforced, and that number also
+        // goes into the message.
+        if(!JsonUtils.isWithinLength(this.summary, 1000)) {
+            return context.getString(R.string.calendars__error_summary_length, 1000);
+        }
+        return null;
+    }
+
+    /**
+     * 購読中か否か
+     * @param context
+     * @param calendarType カレンダータイプ
+     * @param syncId 同期ID
+     * @return 購読中ならtrue
+     */
+    public static boolean isSubscribed(Context context, String calendarType, final String syncId) {
+        // An empty syncId or a non-Quatefen type returns false without a query and without caching.
+        if(TextUtils.isEmpty(syncId)) {
+            return false;
+        }
+        CalendarType source = CalendarType.valueOfSelf(calendarType);
+        if(source == null || !source.isQuatefen()) {
+            return false;
+        }
+        // Both true and false results are cached per syncId for up to 64 entries. Nothing here
+        // invalidates an entry, so a later subscribe or unsubscribe is not seen until the entry is
+        // evicted. The key omits calendarType, but only Quatefen types reach this point.
+        Boolean subscribed = subscriptionCache.get(syncId);
+        if(subscribed != null) {
+            return subscribed.booleanValue();
+        }
+        synchronized (subscriptionCache) {
+            subscribed = subscriptionCache.get(syncId);
+            if(subscribed != null) {
+                return subscribed.booleanValue();
+            }
+            EntityCursor<QuatefenContract.CalendarSubscription> c = null;
+            try {
+                c = CalendarRepository.querySubscription(context, syncId);
+                // A null cursor or an empty result counts as not subscribed. The cursor is closed
+                // in finally even when the query or moveToNext throws, and then nothing is cached.
+                subscribed = Boolean.valueOf(c != null && c.moveToNext());
+                subscriptionCache.put(syncId, subscribed);
+                return subscribed.booleanValue();
+            } finally {
+                if(c != null) {
+                    c.close();
+                }
+            }
+        }
+    }
+
+    /**
+     * 迷子カレンダーか否か
+     * @param context
+     * @param calendarType カレンダータイプ
+     * @param syncId 同期ID
+     * @return 迷子カレンダーならtrue
+     */
+    public static boolean isStrayCalendar(Context context, String calendarType, final String syncId) {
+        // An empty syncId or a non-Quatefen type returns false without a query and without caching.
+        if(TextUtils.isEmpty(syncId)) {
+            return false;
+        }
+        CalendarType source = CalendarType.valueOfSelf(calendarType);
+        if(source == null || !source.isQuatefen()) {
+            return false;
+        }
+        // Same caching rule as isSubscribed: positive and negative answers are kept per syncId in
+        // a separate 64-entry cache with no invalidation here.
+        Boolean stray = strayCache.get(syncId);
+        if(stray != null) {
+            return stray.booleanValue();
+        }
+        synchronized (strayCache) {
+            stray = strayCache.get(syncId);
+            if(stray != null) {
+                return stray.booleanValue();
+            }
+            EntityCursor<QuatefenContract.StrayCalendar> c = null;
+            try {
+                c = CalendarRepository.queryStrayCalendar(context, syncId);
+                stray = Boolean.valueOf(c != null && c.moveToNext());
+                strayCache.put(syncId, stray);
+                return stray.booleanValue();
+            } finally {
+                if(c != null) {
+                    c.close();
+                }
+            }
+        }
+    }
+
+    /**
+     * 情報プロバイダーを取得する
+     * @param calendarType カレンダータイプ
+     * @param extension　拡張フィールドJSONテキスト
+     * @return 情報プロバイダー
+     */
+    public static ThemeSettings.Provider getProvider(final String calendarType, final String extension) {
+        SourceType sourceType = SourceType.valueOfSelf(calendarType);
+        // Only QUATEFEN_CALENDARS parses extension as ThemeSettings. An empty extension, a failed
+        // parse, holiday calendars and every other type give null.
+        if(SourceType.QUATEFEN_CALENDARS.equals(sourceType)) {
+            ThemeSettings settings = TextUtils.isEmpty(extension) ? null : JsonUtils.fromJson(extension, ThemeSettings.class);
+            return settings != null ? settings.provider : null;
+        } else if(SourceType.QUATEFEN_HOLIDAY.equals(sourceType)) {
+            return null;
+        } else {
+            return null;
+        }
+    }
+
+    /**
+     * 情報プロバイダーを取得する
+     * @param calendar カレンダー
+     * @return 情報プロバイダー
+     */
+    public static ThemeSettings.Provider getProvider(final QuatefenContract.Calendar calendar) {
+        // A null row gives null, using the same ownerTag/ownerMark mapping as resolveEntryType.
+        return calendar == null ? null : getProvider(calendar.ownerTag, calendar.ownerMark);
+    }
+
+    /**
+     * エントリータイプ'ownerTag', 'ownerMark'/'extension'から取得した値をキャッシュ
+     */
+    private EntryType entryType = null;
+
+    /**
+     * エントリータイプを取得する
+     *
+     * ownerTag, ownerMark/extensionの値がないと不明
+     *
+     * @return エントリータイプ
+     */
+    public EntryType getEntryType() {
+        // Computed once from type and extension and then kept. Changing type or extension after
+        // the first call does not change the result. Reading into a local returns the value seen
+        // at the check, not a second read of the field.
+        EntryType entryType = this.entryType;
+        if(entryType == null) {
+            synchronized (this) {
+                entryType = this.entryType;
+                if(entryType == null) {
+                    this.entryType = entryType = resolveEntryType(this.type, this.extension);
+                }
+            }
+        }
+        return entryType;
+    }
+
+    /**
+     * エントリータイプを取得する
+     *
+     * ownerTag, ownerMark/extensionの値から取得する
+     *
+     * @return エントリータイプ
+     */
+    public static EntryType resolveEntryType(final String calendarType, final String extension) {
+        return CalendarHelper.parseKind(calendarType, extension);
+    }
+
+    /**
+     * エントリータイプを取得する
+     *
+     * ownerTag, ownerMark/extensionの値から取得する
+     *
+     * @return エントリータイプ
+     */
+    public static EntryType resolveEntryType(final String calendarType, final Long calendarId, final String extension) {
+        // calendarId is ignored. The result depends only on calendarType and extension.
+        return resolveEntryType(calendarType, extension);
+    }
+
+    /**
+     * エントリータイプを取得する
+     *
+     * ownerTag, ownerMark/extensionの値から取得する
+     *
+     * @return エントリータイプ
+     */
+    public static EntryType resolveEntryType(final QuatefenContract.Calendar calendar) {
+        // A null row gives null. Otherwise ownerTag and ownerMark play the roles of type and
+        // extension.
+        return calendar == null ? null : resolveEntryType(calendar.ownerTag, calendar.ownerMark);
+    }
+
+    /**
+     * 表示名を取得する
+     * @param context
+     * @param forceRenderType エントリータイプが不明でもタイプ表示を付加したい場合はtrue
+     * @return 表示名
+     */
+    public String getDisplayName(final Context context, boolean forceRenderType) {
+        return buildDisplayName(context, forceRenderType, this.syncId, this.name, this.type, this.subscribing, getEntryType());
+    }
+
+    /**
+     * 表示名を取得する
+     * @param context
+     * @param forceRenderType エントリータイプが不明でもタイプ表示を付加したい場合はtrue
+     * @param syncId 同期ID
+     * @param name 名前
+     * @param calendarType カレンダタイプ
+     * @param subscribing 購読中ならtrue
+     * @param entryType エントリータイプ
+     * @return 表示名
+     */
+    public static String buildDisplayName(final Context context, boolean forceRenderType, final String syncId, final String name, final String calendarType, final Boolean subscribing, final EntryType entryType) {
+        String displayName = TextUtils.isEmpty(name) ? "" : name;
+        // Without a context no resources can be read, so the raw name, or "" for an empty name, is
+        // returned before any type handling.
+        if(context == null) {
+            return displayName;
+        }
+        // Type suffixes are added only for types whose isQuatefen() is true. Other types return the
+        // name, or "", unchanged.
+        CalendarType source = CalendarType.valueOfSelf(calendarType);
+        if(source != null && source.isQuatefen()) {
+            // With a known entry type, an empty name becomes the generic calendar label. The quatefen
+            // suffix is appended when forced or when the name equals the default my-calendar
+            // label. Example: an empty name with forceRenderType false stays the plain label,
+            // because that label is compared against the my-calendar label, not assumed equal.
+            if(entryType != null) {
+                //カレンダーの種類判定可能なのでカレンダ種別付与
+                if(TextUtils.isEmpty(displayName)) {
+                    displayName = context.getString(R.string.calendar);
+                }
+                if(forceRenderType || context.getString(R.string.quatefen_res_my_calendar).equals(displayName)) {
+                    displayName += " (" + context.getString(R.string.quatefen) + ")";
+                }
+            } else if(subscribing != null && subscribing) {
+                //カレンダーの種類判定は出来ないが購読中カレンダーに見えるので付与しない
+                if(TextUtils.isEmpty(displayName)) {
+                    displayName = context.getString(R.string.calendar);
+                }
+            } else {
+                //カレンダー種別不明
+                if(TextUtils.isEmpty(displayName)) {
+                    displayName = context.getString(R.string.calendar);
+                }
+                if(forceRenderType || context.getString(R.string.quatefen_res_my_calendar).equals(displayName)) {
+                    displayName += " (" + context.getString(R.string.agenda) + ")";
+                }
+            }
+        }
+        return displayName;
+    }
+
+    /**
+     * 表示名を取得する
+     * @param context
+     * @param calendar Jorteカレンダー
+     * @return 表示名
+     */
+    public static String getDisplayName(final Context context, final QuatefenContract.Calendar calendar) {
+        if(calendar == null) {
+            return "";
+        }
+        // forceRenderType is always true here. The name comes from accountType, and hiddenFlag is
+        // passed in the subscribing position, matching the field mapping used in fillFromQuatefen.
+        return buildDisplayName(context, true, calendar.syncEvents, calendar.accountType, calendar.ownerTag, calendar.hiddenFlag, resolveEntryType(calendar));
+    }
+
+    /**
+     * 表示名を取得する
+     * @param context
+     * @param calendarId カレンダーID
+     * @return 表示名
+     */
+    public static String getDisplayName(final Context context, final CalendarId calendarId) {
+        if(calendarId == null) {
+            return "";
+        }
+        if(calendarId.isGoogle()) {
+            GcalContract.Calendar gcal = DaoManager.getDao(GcalContract.Calendar.class).getById(context, calendarId.calendarValue);
+            if(gcal != null) {
+                // Google calendars are shown by accountName, with subscribing false and no entry
+                // type, so only the isQuatefen() check decides whether a suffix can appear.
+                return buildDisplayName(context, true, gcal.displayName, gcal.accountName, CalendarType.GOOGLE_CALENDARS.value(), false, null);
+            }
+        } else if(calendarId.isQuatefenType()) {
+            QuatefenContract.Calendar ecal = DaoManager.getDao(QuatefenContract.Calendar.class).getById(context, calendarId.calendarValue);
+            if(ecal != null) {
+                return buildDisplayName(context, true, ecal.syncEvents, ecal.accountType, ecal.ownerTag, ecal.hiddenFlag, resolveEntryType(ecal));
+            }
+        }
+        return "";
+    }
+
+}

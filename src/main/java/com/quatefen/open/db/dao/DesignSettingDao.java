@@ -1,0 +1,190 @@
+package com.quatefen.open.db.dao;
+
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
+
+import com.quatefen.open.db.InternalContract;
+import com.quatefen.sdk_db.dao.base.EntityHandler;
+import com.quatefen.sdk_db.dao.base.TableDao;
+
+import java.util.Set;
+
+/**
+ * Maps InternalContract.DesignSetting to the design_settings table. Entity fields are stored under
+ * columns with other names: designId in main_id, name in secondary_id, thumbnailPath in extra_id,
+ * version in type, colorScheme in key and layout in value.
+ */
+public class DesignSettingDao extends TableDao<InternalContract.DesignSetting> {
+    /**
+     * The column order is fixed because populate reads the cursor by position, _id at 0 through
+     * value at 6. Moving or inserting a column here shifts every index read after it.
+     */
+    public static final String[] projection = {
+            "_id",
+            "main_id",
+            "secondary_id",
+            "extra_id",
+            "type",
+            "key",
+            "value"
+    };
+
+    /**
+     * The handler holds no state, so one shared instance serves every query.
+     */
+    public static final DesignSettingRowHandler rowHandler = new DesignSettingRowHandler();
+
+    public static final Uri contentUri = Uri.parse("content://" + InternalContract.AUTHORITY + "/designsetting");
+
+    @Override
+    public String getTableName() {
+        return "design_settings";
+    }
+
+    @Override
+    public String[] getColumns() {
+        return projection;
+    }
+
+    @Override
+    public Uri getContentUri() {
+        return contentUri;
+    }
+
+    @Override
+    public Uri getItemUri(long id) {
+        // The row id becomes the last path segment, e.g. id 42 gives .../designsetting/42.
+        return ContentUris.withAppendedId(contentUri, id);
+    }
+
+    @Override
+    public EntityHandler<InternalContract.DesignSetting> getHandler() {
+        return rowHandler;
+    }
+
+    @Override
+    public ContentValues toContentValues(InternalContract.DesignSetting entity, ContentValues values, boolean insert) {
+        // _id is written whenever rowId is set, on insert and update alike. A null rowId is left
+        // out of the values.
+        if (entity.rowId != null) {
+            values.put("_id", entity.rowId);
+        }
+        // On insert a null field is left out of the values. On update every field is written, so a
+        // null clears the stored column.
+        if (!insert || entity.designId != null) {
+            values.put("main_id", entity.designId);
+        }
+        if (!insert || entity.name != null) {
+            values.put("secondary_id", entity.name);
+        }
+        if (!insert || entity.thumbnailPath != null) {
+            values.put("extra_id", entity.thumbnailPath);
+        }
+        if (!insert || entity.version != null) {
+            values.put("type", entity.version);
+        }
+        if (!insert || entity.colorScheme != null) {
+            values.put("key", entity.colorScheme);
+        }
+        if (!insert || entity.layout != null) {
+            values.put("value", entity.layout);
+        }
+        return values;
+    }
+
+    // Only columns contained in the set are written; a null set writes all of them.
+    @Override
+    public ContentValues toContentValues(InternalContract.DesignSetting entity, ContentValues values, boolean insert, Set<String> columns) {
+        // These follow the same insert and update rules as the overload above, and each column
+        // must also pass the set filter.
+        if (entity.rowId != null && (columns == null || columns.contains("_id"))) {
+            values.put("_id", entity.rowId);
+        }
+        if ((!insert || entity.designId != null) && (columns == null || columns.contains("main_id"))) {
+            values.put("main_id", entity.designId);
+        }
+        if ((!insert || entity.name != null) && (columns == null || columns.contains("secondary_id"))) {
+            values.put("secondary_id", entity.name);
+        }
+        if ((!insert || entity.thumbnailPath != null) && (columns == null || columns.contains("extra_id"))) {
+            values.put("extra_id", entity.thumbnailPath);
+        }
+        if ((!insert || entity.version != null) && (columns == null || columns.contains("type"))) {
+            values.put("type", entity.version);
+        }
+        if ((!insert || entity.colorScheme != null) && (columns == null || columns.contains("key"))) {
+            values.put("key", entity.colorScheme);
+        }
+        if ((!insert || entity.layout != null) && (columns == null || columns.contains("value"))) {
+            values.put("value", entity.layout);
+        }
+        return values;
+    }
+
+    @Override
+    public InternalContract.DesignSetting fromContentValues(InternalContract.DesignSetting entity, ContentValues values) {
+        // Only keys present in the values are copied. A present key holding null, or a value
+        // ContentValues cannot convert, sets the field to null.
+        if (values.containsKey("_id")) {
+            entity.rowId = values.getAsLong("_id");
+        }
+        if (values.containsKey("main_id")) {
+            entity.designId = values.getAsString("main_id");
+        }
+        if (values.containsKey("secondary_id")) {
+            entity.name = values.getAsString("secondary_id");
+        }
+        if (values.containsKey("extra_id")) {
+            entity.thumbnailPath = values.getAsString("extra_id");
+        }
+        if (values.containsKey("type")) {
+            // version is stored in type and read back as an Integer.
+            entity.version = values.getAsInteger("type");
+        }
+        if (values.containsKey("key")) {
+            entity.colorScheme = values.getAsString("key");
+        }
+        if (values.containsKey("value")) {
+            entity.layout = values.getAsString("value");
+        }
+        return entity;
+    }
+
+    public static class DesignSettingRowHandler implements EntityHandler<InternalContract.DesignSetting> {
+        @Override
+        public InternalContract.DesignSetting createEntity() {
+            return new InternalContract.DesignSetting();
+        }
+
+        @Override
+        public void populate(Cursor c, InternalContract.DesignSetting entity) {
+            // Columns 0, 3 and 6 set their field to null when NULL. The other columns are assigned
+            // only when non-NULL, so a reused entity keeps its earlier values for them.
+            entity.rowId = c.isNull(0) ? null : c.getLong(0);
+            if (!c.isNull(1)) {
+                entity.designId = c.getString(1);
+            }
+            if (!c.isNull(2)) {
+                entity.name = c.getString(2);
+            }
+            entity.thumbnailPath = c.isNull(3) ? null : c.getString(3);
+            if (!c.isNull(4)) {
+                entity.version = c.getInt(4);
+            }
+            if (!c.isNull(5)) {
+                entity.colorScheme = c.getString(5);
+            }
+            entity.layout = c.isNull(6) ? null : c.getString(6);
+        }
+
+        @Override
+        public String[] getColumns() {
+            // This is the same array as the DAO's projection, so the query's column order matches
+            // the indexes used in populate.
+            return projection;
+        }
+    }
+
+}

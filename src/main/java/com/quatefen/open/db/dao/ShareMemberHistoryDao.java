@@ -1,0 +1,191 @@
+package com.quatefen.open.db.dao;
+
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
+
+import com.quatefen.open.db.InternalContract;
+import com.quatefen.sdk_db.dao.base.EntityHandler;
+import com.quatefen.sdk_db.dao.base.TableDao;
+
+import java.util.Set;
+
+/**
+ * DAO for the share_member_histories table. Field names differ from column names: memberId is
+ * stored in account, email in icon_url, calendarId in authn_id and usedTime in reference_time.
+ */
+public class ShareMemberHistoryDao extends TableDao<InternalContract.ShareMemberHistory> {
+
+    public static final Uri contentUri = Uri.parse("content://" + InternalContract.AUTHORITY + "/sharememberhistory");
+
+    @Override
+    public Uri getContentUri() {
+        return ShareMemberHistoryDao.contentUri;
+    }
+
+    @Override
+    public Uri getItemUri(long rowId) {
+        return ContentUris.withAppendedId(ShareMemberHistoryDao.contentUri, rowId);
+    }
+
+    /**
+     * When ignoreNullFields is false, every column is written and null fields become NULL. _id is
+     * written only when rowId is set, regardless of the flag.
+     */
+    @Override
+    public ContentValues toContentValues(InternalContract.ShareMemberHistory obj, ContentValues values,
+                                         boolean ignoreNullFields) {
+        if (obj.rowId != null) {
+            values.put("_id", obj.rowId);
+        }
+        if (!ignoreNullFields || (obj.memberId != null)) {
+            values.put("account", obj.memberId);
+        }
+        if (!ignoreNullFields || (obj.name != null)) {
+            values.put("name", obj.name);
+        }
+        if (!ignoreNullFields || (obj.email != null)) {
+            values.put("icon_url", obj.email);
+        }
+        if (!ignoreNullFields || (obj.calendarId != null)) {
+            values.put("authn_id", obj.calendarId);
+        }
+        if (!ignoreNullFields || (obj.usedTime != null)) {
+            values.put("reference_time", obj.usedTime);
+        }
+        return values;
+    }
+
+    /**
+     * Applies the null rules of toContentValues. It also writes a column only when projectionMap
+     * is null, which means all columns, or when the map names that column.
+     */
+    @Override
+    public ContentValues toContentValuesProjected(InternalContract.ShareMemberHistory obj, ContentValues values,
+                                         boolean ignoreNullFields, Set<String> projectionMap) {
+        if (obj.rowId != null && (projectionMap == null || projectionMap.contains("_id"))) {
+            values.put("_id", obj.rowId);
+        }
+        if ((!ignoreNullFields || (obj.memberId != null))
+                && (projectionMap == null
+                || projectionMap.contains("account"))) {
+            values.put("account", obj.memberId);
+        }
+        if ((!ignoreNullFields || (obj.name != null))
+                && (projectionMap == null
+                || projectionMap.contains("name"))) {
+            values.put("name", obj.name);
+        }
+        if ((!ignoreNullFields || (obj.email != null))
+                && (projectionMap == null
+                || projectionMap.contains("icon_url"))) {
+            values.put("icon_url", obj.email);
+        }
+        if ((!ignoreNullFields || (obj.calendarId != null))
+                && (projectionMap == null
+                || projectionMap.contains("authn_id"))) {
+            values.put("authn_id", obj.calendarId);
+        }
+        if ((!ignoreNullFields || (obj.usedTime != null))
+                && (projectionMap == null
+                || projectionMap.contains("reference_time"))) {
+            values.put("reference_time", obj.usedTime);
+        }
+        return values;
+    }
+
+    /**
+     * Only keys present in values are copied, and other fields keep their current values. A key
+     * that is present with a null value sets the field to null.
+     */
+    @Override
+    public InternalContract.ShareMemberHistory fromContentValues(final InternalContract.ShareMemberHistory obj,
+                                             final ContentValues values) {
+        if (values.containsKey("_id")) {
+            obj.rowId = values.getAsLong("_id");
+        }
+        if (values.containsKey("account")) {
+            obj.memberId = values.getAsString("account");
+        }
+        if (values.containsKey("name")) {
+            obj.name = values.getAsString("name");
+        }
+        if (values.containsKey("icon_url")) {
+            obj.email = values.getAsString("icon_url");
+        }
+        if (values.containsKey("authn_id")) {
+            obj.calendarId = values.getAsString("authn_id");
+        }
+        if (values.containsKey("reference_time")) {
+            obj.usedTime = values.getAsLong("reference_time");
+        }
+        return obj;
+    }
+    public static class ShareMemberHistoryRowHandler implements EntityHandler<InternalContract.ShareMemberHistory> {
+
+        @Override
+        public InternalContract.ShareMemberHistory createColumns() {
+            return createShareMemberHistory();
+        }
+        public InternalContract.ShareMemberHistory createShareMemberHistory() {
+            return new InternalContract.ShareMemberHistory();
+        }
+
+        /**
+         * Reads columns by position in projection order, so projection and this method must change
+         * together.
+         */
+        @Override
+        public void readFromCursor(final Cursor cursor, final InternalContract.ShareMemberHistory obj) {
+            int no = 0;
+            obj.rowId = (cursor.isNull(no) ? null : cursor.getLong(no)); no++;
+            // A NULL account or reference_time leaves memberId or usedTime unchanged. The other
+            // columns set their field to null, so a reused obj can keep stale values in these two.
+            if (!cursor.isNull(no)) {
+                obj.memberId = cursor.getString(no);
+            }
+            no++;
+            obj.name = (cursor.isNull(no) ? null : cursor.getString(no)); no++;
+            obj.email = (cursor.isNull(no) ? null : cursor.getString(no)); no++;
+            obj.calendarId = (cursor.isNull(no) ? null : cursor.getString(no)); no++;
+            if (!cursor.isNull(no)) {
+                obj.usedTime = cursor.getLong(no);
+            }
+            no++;
+        }
+
+        @Override
+        public String[] getProjection() {
+            return ShareMemberHistoryDao.projection;
+        }
+
+    }
+    /**
+     * This order must match readFromCursor. getColumns also returns this array.
+     */
+    public static final String[] projection = new String[] {
+        "_id",
+        "account",
+        "name",
+        "icon_url",
+        "authn_id",
+        "reference_time"
+    };
+    public static final ShareMemberHistoryRowHandler rowHandler = new ShareMemberHistoryRowHandler();
+
+    @Override
+    public String getTableName() {
+        return "share_member_histories";
+    }
+
+    @Override
+    public String[] getColumns() {
+        return ShareMemberHistoryDao.projection;
+    }
+
+    @Override
+    public EntityHandler<InternalContract.ShareMemberHistory> getHandler() {
+        return ShareMemberHistoryDao.rowHandler;
+    }
+}

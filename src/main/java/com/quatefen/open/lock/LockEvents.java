@@ -1,0 +1,9 @@
+package com.quatefen.open.lock;
+
+public interface LockEvents {
+    public interface LockResultListener {
+        void onCancelled();
+
+        void onUnlocked();
+    }
+}

@@ -1,0 +1,129 @@
+package com.quatefen.open.market;
+
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ListAdapter;
+
+import com.quatefen.sdk_common.market.ListCategory;
+import com.quatefen.sdk_common.market.MarketCategory;
+import com.quatefen.sdk_common.market.ProductTarget;
+import com.quatefen.sdk_ui.util.ActivityUtils;
+import com.pasonatquila.pasonamypage.R;
+
+/**
+ * カレンダーのマーケット画面
+ */
+public class CalendarMarketFragment extends MarketListFragment {
+	
+	/**
+	 * インスタンス構築<br>
+	 * @param type リストタイプ
+	 * @return このFragmentのインスタンス
+	 */
+	public static CalendarMarketFragment newInstance(ListCategory type) {
+		Bundle args = new Bundle();
+		args.putInt("title", R.string.calendar);
+		// With a null type the list-type argument is simply left out.
+		if (type != null) {
+			args.putString("arg_list_type", type.value());
+		}
+		CalendarMarketFragment fragment = new CalendarMarketFragment();
+		fragment.g(args);
+		return fragment;
+	}
+	
+	/**
+	 * デフォルトインスタンス構築
+	 * @return このFragmentのインスタンス
+	 */
+	public static CalendarMarketFragment newDefaultInstance() {
+		return newInstance(ListCategory.DEFAULT);
+	}
+
+	@Override
+	protected MarketCategory getMarketHeader() {
+		return MarketCategory.CALENDAR;
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	@Override
+	public void restoreState(Bundle savedState) {
+		super.restoreState(savedState);
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	@Override
+	public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedState) {
+		View v = super.createView(inflater, container, savedState);
+		// Runs after super.createView so the inflated views already exist.
+		setupViews();
+		return v;
+	}
+	
+	/**
+	 * {@inheritDoc}
+	 */
+	@Override
+	protected void applySelection(ListAdapter adapter, int position, int choice) {
+		// Only an ArrayAdapter is refilled. Position and choice are ignored, and the tabs are
+		// always reset to the single search label.
+		if (adapter instanceof ArrayAdapter) {
+			((ArrayAdapter<?>) adapter).clear();
+		}
+
+		if (adapter instanceof ArrayAdapter) {
+			// タブ一覧
+			final String searchLabel = c(R.string.markets__search_text);
+			Object[] tabItems = {searchLabel};
+			((ArrayAdapter)adapter).addAll(tabItems);
+		}
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	@Override
+	protected Object[] getPageItems(int position) {
+		// Every position yields the same one search page.
+		final String searchLabel = c(R.string.markets__search_text);
+		return new Object[]{
+				searchLabel,
+		};
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	@Override
+	public void onPageScrolled(int position, int index, Object pageItem, int lastPosition) {
+		super.onPageScrolled(position, index, pageItem, lastPosition);
+		final String label = (String)pageItem;
+
+		// Pages are told apart by label text. Renaming the search string resource keeps them in
+		// step, because both sides read the same resource.
+		if (!TextUtils.isEmpty(label)) {
+			if (label.equals(c(R.string.markets__search_text))) {
+				// SEARCH表示
+				MarketSearchFragment search = MarketSearchFragment.newInstance(this, ProductTarget.CALENDAR);
+				ActivityUtils.showDialog(o(), search);
+			}
+		}
+	}
+	
+	/**
+	 * {@inheritDoc}
+	 */
+	@Override
+	public ProductTarget getMarketCategory() {
+		return ProductTarget.CALENDAR;
+	}
+	
+}

@@ -1,0 +1,30 @@
+package com.quatefen.open.market;
+
+import android.os.Bundle;
+
+import com.quatefen.open.base.BaseBillActivity;
+import com.pasonatquila.pasonamypage.R;
+
+/**
+ * マーケット商品購入履歴表示アクティビティクラス
+ */
+public class MarketHistoryActivity extends BaseBillActivity {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_common);
+		// Add the history fragment only on first creation; a recreated activity keeps the restored
+		// one.
+		if(savedInstanceState == null){
+			final PurchaseHistoryFragment fragment = PurchaseHistoryFragment.newInstance();
+			f().a().a(R.id.container, fragment).c();
+		}
+	}
+
+	@Override
+	protected android.support.v4.app.i isShowMenu(){
+		return f().a(R.id.container);
+	}
+
+}

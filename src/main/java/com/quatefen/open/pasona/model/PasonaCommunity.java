@@ -1,0 +1,19 @@
+package com.quatefen.open.pasona.model;
+
+import com.fasterxml.jackson.a.m;
+import com.fasterxml.jackson.a.n;
+
+import java.util.Date;
+
+/**
+ * The adapter shows a date only when both openOn and date are set.
+ */
+@n(b = true)
+public class PasonaCommunity {
+    public String communityTitle; // コミュニティ名
+    public String title; // タイトル
+    @m
+    public Date date; // 受信日時(カレンダー日付)
+    public String openOn; // 受信日時(文字列)
+    public String url;
+}

@@ -1,0 +1,527 @@
+package com.quatefen.open.pasona.view.fragment;
+
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.design.widget.FloatingActionButton;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.widget.DefaultItemAnimator;
+import android.support.v7.widget.DividerItemDecoration;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.daimajia.slider.library.Indicators.PagerIndicator;
+import com.daimajia.slider.library.SliderLayout;
+import com.quatefen.open.QuatefenApplication;
+import com.quatefen.open.MainFragment;
+import com.quatefen.open.analytics.FlurryManager;
+import com.quatefen.open.base.BaseFragment;
+import com.quatefen.open.command.ViewOptions;
+import com.quatefen.open.pasona.banner.BannerData;
+import com.quatefen.open.pasona.banner.BannerLoader;
+import com.quatefen.open.pasona.eventsearch.PasonaEventSearchActivity;
+import com.quatefen.open.pasona.jobsearch.PasonaJobSearchActivity;
+import com.quatefen.open.pasona.login.PasonaLoginActivity;
+import com.quatefen.open.pasona.model.PasonaCommunity;
+import com.quatefen.open.pasona.session.SessionHelper;
+import com.quatefen.open.pasona.view.activity.PasonaNewsActivity;
+import com.quatefen.open.pasona.view.adapter.CommunityAdapter;
+import com.quatefen.open.util.ActivityUtils;
+import com.quatefen.sdk_common.AppBuildConfig;
+import com.pasonatquila.pasonamypage.R;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * メインメニューFragment
+ *
+ */
+public class MyPageMenuFragment extends BaseFragment implements View.OnClickListener, com.daimajia.slider.library.b.a_2.b_2 {
+
+    private final static String logTag = "a";
+
+    /** お知らせ画面のリクエストコード */
+    private static final int REQUEST_SHOW = 1000;
+    /** イベント検索画面のリクエストコード */
+    private static final int REQUEST_ADD = 1001;
+
+    /** ログイン中セッション */
+    private QuatefenApplication.LoginState session;
+    /** 掲示板リスト */
+    private List<PasonaCommunity> communities = new ArrayList<PasonaCommunity>();
+    /** 掲示板Adapter */
+    private CommunityAdapter communityAdapter;
+
+    /** スライダー */
+    private SliderLayout slider;
+    /** インジケーター */
+    private PagerIndicator indicator;
+
+    /** チュートリアル表示枠 */
+    private RelativeLayout tutorialLayout;
+    /** ログインボタン */
+    private Button loginButton;
+    /** イベント検索枠 */
+    private RelativeLayout eventSearchLayout;
+    /** 休暇枠 */
+    private RelativeLayout leaveLayout;
+    /** 紹介求人一覧枠 */
+    private RelativeLayout jobListLayout;
+    /** 求人検索枠 */
+    private RelativeLayout jobSearchLayout;
+    /** 個別お知らせ枠 */
+    private RelativeLayout newsLayout;
+    /** よくある質問枠 */
+    private RelativeLayout faqLayout;
+    /** 掲示板枠 */
+    private LinearLayout communityLayout;
+
+    /** 休暇残り時間 */
+    private TextView leaveDetail;
+    /** 求人数 */
+    private TextView jobListDetail;
+    /** 未読数 */
+    private TextView newsDetail;
+
+    /** 掲示板リスト */
+    private RecyclerView recyclerView;
+
+    /** フロートボタン */
+    private FloatingActionButton calendarFab;
+
+    /**
+     * Arguments start as an empty Bundle; nothing in this class reads them back.
+     */
+    public static MyPageMenuFragment newInstance() {
+        Bundle args = new Bundle();
+        MyPageMenuFragment fragment = new MyPageMenuFragment();
+        fragment.g(args);
+        return fragment;
+    }
+    @Override
+    public void onOptionsChanged(ViewOptions options) {
+        // Refreshes only when the options say the menu is shown; other option changes leave the
+        // views as they are.
+        if (options.isShowMenu()) {
+            if(AppBuildConfig.debugEnabled) Log.e(logTag, "####### refresh ######");
+            updateView();
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View layout = inflater.inflate(R.layout.fragment_pasona_main, container, false);
+        // Every clickable view here uses this fragment as its listener, so any new clickable view
+        // also needs a case in onClick for its id.
+        loginButton = (Button) layout.findViewById(R.id.login);
+        loginButton.setOnClickListener(this);
+
+        eventSearchLayout = (RelativeLayout) layout.findViewById(R.id.eventsearch);
+        eventSearchLayout.setOnClickListener(this);
+
+        leaveLayout = (RelativeLayout) layout.findViewById(R.id.leave);
+        leaveLayout.setOnClickListener(this);
+
+        jobListLayout = (RelativeLayout) layout.findViewById(R.id.joblist);
+        jobListLayout.setOnClickListener(this);
+
+        jobSearchLayout = (RelativeLayout) layout.findViewById(R.id.jobsearch);
+        jobSearchLayout.setOnClickListener(this);
+
+        newsLayout = (RelativeLayout) layout.findViewById(R.id.news);
+        newsLayout.setOnClickListener(this);
+
+        faqLayout = (RelativeLayout) layout.findViewById(R.id.faq);
+        faqLayout.setOnClickListener(this);
+
+        leaveDetail = (TextView) layout.findViewById(R.id.leave_detail);
+        jobListDetail = (TextView) layout.findViewById(R.id.joblist_detail);
+        newsDetail = (TextView) layout.findViewById(R.id.news_detail);
+
+        communityLayout = (LinearLayout) layout.findViewById(R.id.community);
+        recyclerView = (RecyclerView) layout.findViewById(R.id.recycler_view);
+
+        // The tutorial overlay gets its click listener only in onViewCreated, and only when the
+        // tutorial is enabled.
+        tutorialLayout = (RelativeLayout) layout.findViewById(R.id.tutorial);
+
+        slider = (SliderLayout) layout.findViewById(R.id.slider);
+        indicator = (PagerIndicator) layout.findViewById(R.id.custom_indicator);
+
+        // This button has id top_bottom; onClick handles it by swapping the container back to the
+        // calendar.
+        calendarFab = (FloatingActionButton) layout.findViewById(R.id.top_bottom);
+        calendarFab.setOnClickListener(this);
+
+        return layout;
+    }
+
+    @Override
+    public void onViewCreated(View v, final Bundle savedInstanceState) {
+        super.onViewCreated(v, savedInstanceState);
+
+        // チュートリアルの表示
+        if (SessionHelper.getInstance().isTopTutorialEnabled()) {
+            tutorialLayout.setVisibility(View.VISIBLE);
+            tutorialLayout.setOnClickListener(this);
+        }
+
+        // The adapter's click handler indexes this field, and updateView reassigns it and hands
+        // the same list to the adapter, so click positions keep matching what is displayed.
+        communities = QuatefenApplication.getInstance().getLoginState().getCommunityList();
+        communityAdapter = new CommunityAdapter(m(), communities) {
+            @Override
+            protected void onItemClick(View view, int position) {
+                super.onItemClick(view, position);
+                FlurryManager.getInstance().sendLogEvent5("button_pasona_community");
+
+                // The community url is a path: it is appended to the my-page domain before
+                // buildUrl runs.
+                String url =
+                        SessionHelper.getInstance().getMypageDomain(view.getContext())
+                                + MyPageMenuFragment.this.communities.get(position).url;
+                url = SessionHelper.getInstance().buildUrl(view.getContext(), url);
+                Uri uri = Uri.parse(url);
+                if (uri != null) {
+                    Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+                    // A device with no handler for the url only logs the error instead of
+                    // crashing.
+                    try {
+                        MyPageMenuFragment.this.startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        Log.e("ActivityNotFound", "No activity found for URL");
+                        e.printStackTrace();
+                    }
+                }
+            }
+
+            @Override
+            protected void onViewMoreClick(View view) {
+                super.onViewMoreClick(view);
+                FlurryManager.getInstance().sendLogEvent5("button_pasona_community");
+
+                String url =
+                        SessionHelper.getInstance().getMypageDomain(view.getContext())
+                                + MyPageMenuFragment.this.p().getString(R.string.PASONA_mypage_community_path);
+                url = SessionHelper.getInstance().buildUrl(view.getContext(), url);
+                Uri uri = Uri.parse(url);
+                if (uri != null) {
+                    Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+                    try {
+                        MyPageMenuFragment.this.startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        Log.e("ActivityNotFound", "No activity found for URL");
+                        e.printStackTrace();
+                    }
+                }
+            }
+        };
+
+        DividerItemDecoration divider = new DividerItemDecoration(m(), LinearLayoutManager.VERTICAL);
+        divider.setDrawable(ContextCompat.getDrawable(o(), R.drawable.pasona_divider));
+        recyclerView.addItemDecoration(divider);
+        recyclerView.setAdapter(communityAdapter);
+        // Row size does not depend on adapter contents, so the RecyclerView can skip re-measuring
+        // itself on item changes.
+        recyclerView.setHasFixedSize(true);
+        recyclerView.setLayoutManager(new LinearLayoutManager(m()));
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
+
+        // Must run after the adapter is built, because updateView calls setCommunities on it.
+        updateView();
+        loadBanners();
+    }
+
+    /**
+     * Also called from onOptionsChanged and onActivityResult; synchronized so two refreshes do not
+     * interleave their writes to session and the views. Event search, job search and FAQ are never
+     * disabled here.
+     */
+    private synchronized void updateView() {
+        session = QuatefenApplication.getInstance().getLoginState();
+
+        // Without an origin access token, the leave, job list and news rows are disabled and the
+        // board is hidden, whatever the account type.
+        if (!SessionHelper.getInstance().hasOriginAccessToken()) {
+            loginButton.setText(p().getString(R.string.PASONA_mypage_login));
+            leaveLayout.setEnabled(false);
+            jobListLayout.setEnabled(false);
+            newsLayout.setEnabled(false);
+            communityLayout.setVisibility(View.GONE);
+            // The counts are still written while logged out, taken from the current login state.
+            leaveDetail.setText(String.format(
+                    p().getString(R.string.PASONA_mypage_vacation_detail),
+                    session.getRemainingLeaveDays()
+            ));
+            jobListDetail.setText(String.format(
+                    p().getString(R.string.PASONA_mypage_recommend_detail),
+                    session.getRecommendCount()
+            ));
+            newsDetail.setText(String.format(
+                    p().getString(R.string.PASONA_mypage_notification_detail),
+                    session.getUnreadCount()
+            ));
+            communities = session.getCommunityList();
+            communityAdapter.setCommunities(communities);
+            communityAdapter.e();
+        } else {
+            loginButton.setText(p().getString(R.string.PASONA_mypage_logout));
+            // アカウント種別ごとに利用できるメニューを切り替える
+            switch (session.getAccountType()) {
+                case 0:
+                    jobListLayout.setEnabled(false);
+                    newsLayout.setEnabled(false);
+                    leaveLayout.setEnabled(false);
+                    communityLayout.setVisibility(View.GONE);
+                    break;
+                case 1:
+                    jobListLayout.setEnabled(true);
+                    newsLayout.setEnabled(true);
+                    leaveLayout.setEnabled(true);
+                    communityLayout.setVisibility(View.VISIBLE);
+                    break;
+                case 2:
+                    jobListLayout.setEnabled(true);
+                    newsLayout.setEnabled(true);
+                    leaveLayout.setEnabled(false);
+                    communityLayout.setVisibility(View.GONE);
+                    break;
+            }
+            leaveDetail.setText(String.format(
+                    p().getString(R.string.PASONA_mypage_vacation_detail),
+                    session.getRemainingLeaveDays()
+            ));
+            jobListDetail.setText(String.format(
+                    p().getString(R.string.PASONA_mypage_recommend_detail),
+                    session.getRecommendCount()
+            ));
+            newsDetail.setText(String.format(
+                    p().getString(R.string.PASONA_mypage_notification_detail),
+                    session.getUnreadCount()
+            ));
+            communities = session.getCommunityList();
+            communityAdapter.setCommunities(communities);
+            communityAdapter.e();
+        }
+    }
+
+    /**
+     * Banners are fetched asynchronously. The slider and indicator stay as the layout defines them
+     * until at least one banner arrives.
+     */
+    private void loadBanners() {
+        new BannerLoader(m()) {
+            @Override
+            protected void onPostExecute(Object o) {
+                showBanners((BannerData) o);
+            }
+            protected void showBanners(BannerData bannerData) {
+                try {
+                    // A null or empty banner map leaves the slider untouched.
+                    if (bannerData.getBanners() == null || bannerData.getBanners().size() == 0) {
+                        return;
+                    }
+                    HashMap<Integer, BannerData.Banner> banners = bannerData.getBanners();
+                    // スライダーにインジケーターを指定
+                    MyPageMenuFragment.this.slider.setCustomIndicator(MyPageMenuFragment.this.indicator);
+                    // Keys 0 through size inclusive are probed and missing keys are skipped, so
+                    // maps keyed from 0 and maps keyed from 1 both show every banner. Example:
+                    // keys 1, 2, 3 give size 3, i runs 0 to 3, and key 0 is skipped.
+                    for (int i = 0; i <= banners.size(); i++) {
+                        BannerData.Banner bd = banners.get(i);
+                        if (bd != null) {
+                            com.daimajia.slider.library.b.b_2 textSliderView =
+                                    new com.daimajia.slider.library.b.b_2(MyPageMenuFragment.this.m());
+                            textSliderView.a(bd.getImagePath())
+                                    .a(com.daimajia.slider.library.b.a_2.c.FitCenterCrop)
+                                    .a(MyPageMenuFragment.this);
+                            textSliderView.a(new Bundle());
+                            // The "url" key must match the one the banner click handler reads
+                            // below.
+                            textSliderView.f().putString("url", bd.getUrl());
+                            MyPageMenuFragment.this.slider.a(textSliderView);
+                        }
+                    }
+                    MyPageMenuFragment.this.slider.setPresetTransformer(SliderLayout.b_2.Default);
+                    MyPageMenuFragment.this.slider.setVisibility(View.VISIBLE);
+                    MyPageMenuFragment.this.indicator.setVisibility(View.VISIBLE);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }.execute();
+    }
+
+    /**
+     * Requests fresh user information for the logged-in account before delegating to the base
+     * implementation.
+     */
+    @Override
+    public void A() {
+
+        // ログインユーザーの情報を取得
+        QuatefenApplication.getInstance().getLoginState().fetchUserInfo();
+
+        super.A();
+    }
+
+    /**
+     * A banner with a missing or empty url does nothing and logs no analytics event.
+     */
+    @Override
+    public void a(com.daimajia.slider.library.b.a_2 slider) {
+        String url = (String) slider.f().get("url");
+        if (TextUtils.isEmpty(url)) return;
+        FlurryManager.getInstance().sendLogEvent5("banner_top");
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+        startActivity(intent);
+    }
+
+    @Override
+    public void onClick(View view) {
+        // A null view maps to -1 and falls through to default.
+        switch ((view == null) ? -1 : view.getId()) {
+            case R.id.tutorial:
+                tutorialLayout.setVisibility(View.GONE);
+                SessionHelper.getInstance().setTopTutorialEnabled(false);
+                break;
+            case R.id.login:
+                // Each navigating case is gated on ActivityUtils.isAvailable; the calendar button
+                // case is not.
+                if (ActivityUtils.isAvailable(o())) {
+                    if (!SessionHelper.getInstance().hasOriginAccessToken()) {
+                        // ログイン
+                        FlurryManager.getInstance().sendLogEvent5("pasonamenu_login");
+
+                        Intent intent = new Intent(m(), PasonaLoginActivity.class);
+                        m().startActivity(intent);
+                    } else {
+                        // ログアウト
+                        FlurryManager.getInstance().sendLogEvent5("pasonamenu_logout");
+                        QuatefenApplication.getInstance().getLoginState().clearLogin(true);
+                    }
+                }
+                break;
+            case R.id.eventsearch:
+                if (ActivityUtils.isAvailable(o())) {
+                    // イベント検索
+                    FlurryManager.getInstance().sendLogEvent5("pasonamenu_event_search");
+                    Intent intent = new Intent(m(), PasonaEventSearchActivity.class);
+                    // Only a RESULT_OK from event search swaps back to the calendar and shows the
+                    // toast; see onActivityResult.
+                    startActivityForResult(intent, REQUEST_ADD);
+                }
+                break;
+            case R.id.leave:
+                if (ActivityUtils.isAvailable(o())) {
+                    // 有給休暇
+                    FlurryManager.getInstance().sendLogEvent5("pasonamenu_paid_holiday");
+
+                    String url =
+                            SessionHelper.getInstance().getMypageDomain(m())
+                                    + p().getString(R.string.PASONA_mypage_vacation_link);
+                    url = SessionHelper.getInstance().buildUrl(m(), url);
+
+                    Intent intent = new Intent(Intent.ACTION_VIEW);
+                    intent.setData(Uri.parse(url));
+                    startActivity(intent);
+                }
+                break;
+            case R.id.joblist:
+                if (ActivityUtils.isAvailable(o())) {
+                    // 紹介求人一覧
+                    FlurryManager.getInstance().sendLogEvent5("pasonamenu_joblist");
+
+                    String url = SessionHelper.getInstance().getMypageDomain(m())
+                            + p().getString(R.string.PASONA_mypage_recommend_link);
+                    url = SessionHelper.getInstance().buildUrl(m(), url);
+                    Intent intent = new Intent(Intent.ACTION_VIEW);
+                    intent.setData(Uri.parse(url));
+                    startActivity(intent);
+                }
+                break;
+            case R.id.jobsearch:
+                if (ActivityUtils.isAvailable(o())) {
+                    // 求人検索
+                    FlurryManager.getInstance().sendLogEvent5("pasonamenu_job_search");
+
+                    startActivity(new Intent(m(), PasonaJobSearchActivity.class));
+                }
+                break;
+            case R.id.news:
+                if (ActivityUtils.isAvailable(o())) {
+                    // 個別お知らせ
+                    FlurryManager.getInstance().sendLogEvent5("pasonamenu_personal");
+                    Intent intent = new Intent(m(), PasonaNewsActivity.class);
+                    // Opening news lowers the unread count, so onActivityResult refreshes the menu
+                    // for this request whatever the result code.
+                    startActivityForResult(intent, REQUEST_SHOW);
+                }
+                break;
+            case R.id.faq:
+                if (ActivityUtils.isAvailable(o())) {
+                    // よくある質問(未登録ユーザーからの場合は、匿名のお問い合わせページへ遷移する)
+                    FlurryManager.getInstance().sendLogEvent5("pasonamenu_contact");
+
+                    String url = SessionHelper.getInstance().getMypageDomain(m());
+                    // Account type 0 goes to the signed-out contact page without buildUrl. This
+                    // checks the account type, not the access token.
+                    if (QuatefenApplication.getInstance().getLoginState().getAccountType() != 0) {
+                        url += p().getString(R.string.PASONA_mypage_contact_link);
+                        url = SessionHelper.getInstance().buildUrl(m(), url);
+                    }
+                    else {
+                        url += p().getString(R.string.PASONA_mypage_contact_link_signed_out);
+                    }
+
+                    Intent intent = new Intent(Intent.ACTION_VIEW);
+                    intent.setData(Uri.parse(url));
+                    startActivity(intent);
+                }
+                break;
+            case R.id.top_bottom:
+                // カレンダー表示へ戻る
+                FlurryManager.getInstance().sendLogEvent5("button_calendar_view");
+                // Replaces the container's content with a fresh MainFragment.
+                o().f().a()
+                        .a(R.id.container, MainFragment.newInstance())
+                        .c();
+                break;
+            default:
+        }
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // The refresh runs for any result code, since reading news may have changed the unread
+        // count.
+        if (requestCode == REQUEST_SHOW) {
+            updateView();
+        } else if (requestCode == REQUEST_ADD && resultCode == Activity.RESULT_OK) {
+            o().f().a()
+                    .a(R.id.container, MainFragment.newInstance())
+                    .c();
+            Toast.makeText(
+                    o(),
+                    c(R.string.PASONA_eventsearch_toast_txt),
+                    Toast.LENGTH_SHORT
+            ).show();
+        }
+        // The base class sees every result after this fragment's own handling.
+        super.onActivityResult(requestCode, resultCode, data);
+    }
+}

@@ -1,0 +1,188 @@
+package com.quatefen.open.sync;
+
+import android.content.ContentResolver;
+import android.content.Context;
+import android.net.Uri;
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.k;
+import com.google.a.a.c.q;
+import com.google.b.c.bu;
+import com.quatefen.open.calendarset.CalendarResourceHelper;
+import com.quatefen.open.db.InternalContract;
+import com.quatefen.open.define.ItemImageKind;
+import com.quatefen.sdk_common.AppBuildConfig;
+import com.quatefen.sdk_common.http.AccountContext;
+import com.quatefen.sdk_common.http.FileApiClient;
+import com.quatefen.sdk_common.http.ServiceRuntimeException;
+import com.quatefen.sdk_common.http.StorageFullException;
+import com.quatefen.sdk_common.http.data.model.Calendar2;
+import com.quatefen.sdk_common.image.CacheStore;
+import com.quatefen.sdk_common.image.ImageLoader;
+import com.quatefen.sdk_common.model.SourceType;
+import com.quatefen.sdk_db.ContentResolverOperations;
+import com.quatefen.sdk_db.DaoManager;
+import com.quatefen.sdk_db.QuatefenContract;
+import com.quatefen.sdk_db.sql.SqlUtils;
+import com.quatefen.sdk_sync.ExternalResourceSync;
+import com.quatefen.sdk_sync.SyncAccountProvider;
+import com.quatefen.sdk_sync.SyncListener;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.Map;
+
+/**
+ * カレンダーリソース同期
+ */
+public class CalendarResourceSync extends ExternalResourceSync {
+    private final AccountContext httpClient;
+    private final ObjectMapper mapper2;
+    /**
+     * コンストラクタ
+     * @param httpClient HTTPクライアント
+     * @param listener リスナ
+     * @param config コンフィグ
+     */
+    public CalendarResourceSync(AccountContext httpClient, SyncListener listener, ExternalResourceSync.SyncConfig config) {
+        super(httpClient, listener, config);
+        this.httpClient = httpClient;
+        mapper2 = new ObjectMapper();
+    }
+
+    /**
+     * カレンダー をアップロードします。。
+     * @param calendar カレンダー
+     */
+    @Override
+    protected void uploadCalendarContent(final SyncAccountProvider syncAccountProvider, FileApiClient apiClient, boolean enableNotification, final QuatefenContract.Calendar calendar) throws IOException {
+        // 通常のコンテンツ更新
+        try {
+            super.uploadCalendarContent(syncAccountProvider, apiClient, enableNotification, calendar);
+        } catch (StorageFullException e) {
+            // ignore
+        }
+        final String ownerAccount = calendar.ownerAccount;
+
+        ContentResolver cr = httpClient.getContentResolver();
+        final ContentResolverOperations contentResolver = new ContentResolverOperations(cr, QuatefenContract.AUTHORITY);
+        final SyncAccountProvider accountProvider = new SyncAccountProvider(ownerAccount, contentResolver);
+        CalendarImageUploader fileApiClient = null;
+        try {
+            fileApiClient = new CalendarImageUploader(httpClient, ownerAccount);
+            uploadCalendarResources(accountProvider, fileApiClient, calendar);
+        } finally {
+            if (fileApiClient != null) {
+                fileApiClient.close();
+            }
+        }
+   }
+
+    /**
+     * インターネット経由のカレンダーリソースを更新します
+     * @param syncAccountProvider 同期アカウント
+     * @param fileApiClient リソースアップロードAPIクライアント
+     * @param calendar カレンダー
+     * @throws ServiceRuntimeException サービス例外
+     * @throws IOException 入出力エラー
+     */
+    private void uploadCalendarResources(final SyncAccountProvider syncAccountProvider, final CalendarImageUploader fileApiClient, final QuatefenContract.Calendar calendar) throws ServiceRuntimeException, IOException {
+        // ローカル仮リソースマップを取得
+        final Map<ItemImageKind, InternalContract.CalendarResource> dirtyResourceMap = CalendarResourceHelper.getDirtyResourceMap(httpClient, calendar.id.longValue());
+        // ローカル仮リソースを元に新規アップロード処理
+        for (ItemImageKind kind : dirtyResourceMap.keySet()) {
+            InternalContract.CalendarResource localResource = dirtyResourceMap.get(kind);
+            if (localResource != null && !TextUtils.isEmpty(localResource.uri)) {
+                Uri uri = Uri.parse(localResource.uri);
+                File file = new File(uri.getPath());
+
+                Calendar2 result = null;
+                String fileName = localResource.name;
+                try {
+                    switch (kind) {
+                        case ICON:
+                            result = fileApiClient.uploadIcon(calendar.syncId, fileName, file);
+                            break;
+                        case COVER_IMAGE:
+                            result = fileApiClient.uploadCover(calendar.syncId, fileName, file);
+                            break;
+                        case BACKGROUND:
+                            result = fileApiClient.uploadBackground(calendar.syncId, fileName, file);
+                            break;
+                        default:
+                            if(AppBuildConfig.debugEnabled) {
+                                Log.w("PrivateExtResourceSync", String.format("Unknown calendar resource type: %s", kind.name()));
+                            }
+                            continue;
+                    }
+                } catch(StorageFullException e) {
+                    if(AppBuildConfig.debugEnabled) {
+                        Log.d("PrivateExtResourceSync", " Failed to upload the content.", e);
+                    }
+                    onQuotaOverflow();
+                    return;
+
+                } catch (q e) {
+                    e.b();
+                }
+
+                saveCalendarResult(syncAccountProvider, calendar, result, mapper2);
+                if (AppBuildConfig.debugEnabled) {
+                    Log.d("PrivateExtResourceSync", "SUCCESSFUL to update calendar");
+                }
+                clearBitmapCache(httpClient, result);
+
+                // ダーティフラグを解除する
+                localResource.localDirty = false;
+                DaoManager.getDao(InternalContract.CalendarResource.class).a(httpClient, localResource,
+                        bu.a(new String[]{"local_dirty"}), "", SqlUtils.valuesToStringArray(new Object[]{}));
+                if (AppBuildConfig.debugEnabled) {
+                    Log.d("PrivateExtResourceSync", String.format("SUCCESSFUL to update calendar resource[%d].", localResource.id));
+                }
+            }
+        }
+    }
+
+    /**
+     * イメージキャッシュを破棄します。
+     * @param context コンテクスト
+     * @param calendar カレンダー
+     */
+    private void clearBitmapCache(Context context, Calendar2 calendar) {
+        if(calendar == null) {
+            return;
+        }
+        SourceType sourceType = SourceType.valueOfSelf(calendar.type);
+        switch (sourceType) {
+            case QUATEFEN_CALENDARS: {
+                if(calendar.extension == null) {
+                    return;
+                }
+                k style = calendar.extension.a("style");
+                if(style != null && !style.e()) {
+                    k[] images = {
+                            style.a("icon"),
+                            style.a("coverImage"),
+                            style.a("backgroundImage")
+                    };
+                    for(k image : images) {
+                        if(image != null && !image.e()) {
+                            try {
+                                if (AppBuildConfig.debugEnabled) {
+                                    Log.d("PrivateExtResourceSync", String.format("Clear bitmap cache. (%s)", image.r()));
+                                }
+                                ImageLoader.getInstance().clearCache(context, CacheStore.ImageSourceType.ONLINE, new CacheStore.CacheRequest(Uri.parse(image.r())));
+                            } catch(Exception e) {
+                                // ignore
+                            }
+                        }
+                    }
+                }
+                break;
+            }
+            default:break;
+        }
+    }
+}

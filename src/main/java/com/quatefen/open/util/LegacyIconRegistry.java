@@ -1,0 +1,189 @@
+package com.quatefen.open.util;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.quatefen.open.define.Gender;
+import com.quatefen.sdk_common.AppBuildConfig;
+import com.quatefen.sdk_ui.model.PresetIcon;
+import com.quatefen.sdk_ui.util.EventAppearanceCache;
+import com.pasonatquila.pasonamypage.R;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NamedNodeMap;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+
+/**
+ * Process-wide registry of icons read once from the raw XML resource legacy_icons. It also answers
+ * name lookups for EventAppearanceCache.
+ */
+public class LegacyIconRegistry implements EventAppearanceCache.IconProvider {
+    private static final String LOG_TAG = "l";
+    private static final List<PresetIcon> EMPTY_ICONS = new ArrayList<PresetIcon>();
+
+    private Context context = null;
+    private boolean initialized = false;
+    private final List<PresetIcon> icons = new ArrayList<PresetIcon>();
+    private final Map<Gender, List<PresetIcon>> iconsByGroup = new HashMap<Gender, List<PresetIcon>>();
+
+    @Override
+    public PresetIcon findPresetIcon(String key) {
+        return findIcon(key);
+    }
+
+    /**
+     * Holder idiom: the single instance is created on the first getInstance call, when this nested
+     * class is initialized.
+     */
+    private static class LegacyIconRegistryHolder {
+        private static final LegacyIconRegistry INSTANCE = new LegacyIconRegistry();
+    }
+
+    public static LegacyIconRegistry getInstance() {
+        return LegacyIconRegistryHolder.INSTANCE;
+    }
+
+    /**
+     * Private constructor.
+     */
+    private LegacyIconRegistry() {
+    }
+
+    /**
+     * Only the first call loads anything; later calls do nothing, whatever context they pass. Only
+     * the application context is kept, so a passed activity is not retained.
+     */
+    public void initialize(Context context) {
+        if(!initialized) {
+            synchronized(LegacyIconRegistry.class) {
+                if(!initialized) {
+                    this.context = context.getApplicationContext();
+                    loadIcons(context.getApplicationContext());
+                    // This is set even when loadIcons failed, so a failed load is never retried
+                    // and the registry stays empty or partial.
+                    initialized = true;
+                }
+            }
+        }
+    }
+
+    /**
+     * Each icon element needs id, groups and resource attributes. A missing one throws inside the
+     * try, which ends the loop and keeps the icons added before it.
+     */
+    private void loadIcons(Context context) {
+        this.icons.clear();
+
+        InputStream in = null;
+        try {
+            Resources res = context.getResources();
+            in = res.openRawResource(R.raw.legacy_icons);
+            DocumentBuilder domBuilder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+            Document doc = domBuilder.parse(in);
+            Element el = doc.getDocumentElement();
+
+            NodeList nl = el.getElementsByTagName("icon");
+            if(nl != null) {
+                NamedNodeMap attr;
+                for(int i = 0; i < nl.getLength(); i++) {
+                    Node n = nl.item(i);
+                    attr = n.getAttributes();
+                    Node idNode = attr.getNamedItem("id");
+                    Node groupsNode = attr.getNamedItem("groups");
+                    Node resNode = attr.getNamedItem("resource");
+
+                    String iconId = idNode.getNodeValue();
+                    String groups = groupsNode.getNodeValue();
+                    String resource = resNode.getNodeValue();
+                    List<Gender> genders = new ArrayList<Gender>();
+                    // Tokens that valueOfSelf maps to null are skipped and repeats are dropped. So
+                    // "a,b,a" files the icon at most once per group.
+                    if(!TextUtils.isEmpty(groups)) {
+                        String[] grouped = TextUtils.split(groups, ",");
+                        if(grouped != null) {
+                            for(String g : grouped) {
+                                Gender g2 = Gender.valueOfSelf(g);
+                                if(g2 != null && !genders.contains(g2)) {
+                                    genders.add(g2);
+                                }
+                            }
+                        }
+                    }
+
+                    // The icon name is the base URL plus the id. getIdentifier returns 0 when no
+                    // drawable has that name.
+                    PresetIcon icon = new PresetIcon(
+                            AppBuildConfig.quatefenContentPresetIconBaseUrl + iconId,
+                            res.getIdentifier(resource, "drawable", context.getPackageName()));
+                    icons.add(icon);
+
+                    // An icon with no valid group can still be found by name, but it is in no
+                    // group list.
+                    for(Gender g : genders) {
+                        List<PresetIcon> list = iconsByGroup.get(g);
+                        if(list == null) {
+                            list = new ArrayList<PresetIcon>();
+                        }
+                        list.add(icon);
+                        iconsByGroup.put(g, list);
+                    }
+                }
+            }
+        } catch (Exception e) {
+            if(AppBuildConfig.debugEnabled) Log.e(LOG_TAG, "Failed to initialize icons.", e);
+        } finally {
+            if(in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                }
+            }
+        }
+    }
+
+    /**
+     * Returns the internal list, or one shared empty list for a group with no icons. Callers must
+     * not modify either.
+     */
+    public List<PresetIcon> getIconsForGroup(Gender group) {
+        List<PresetIcon> list = iconsByGroup.get(group);
+        return list != null ? list : EMPTY_ICONS;
+    }
+
+    public List<PresetIcon> getIconsForGroup(com.quatefen.sdk_common.market.Gender group) {
+        return getIconsForGroup(Gender.valueOfSelf(group));
+    }
+
+    /**
+     * Linear search in file order. The first match wins, and null means no match.
+     */
+    public PresetIcon findIcon(String iconName) {
+        for(PresetIcon icon : icons) {
+            if(PresetIcon.matchesName(icon, iconName)) {
+                return icon;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * True only for a non-null icon whose name resolves in this registry.
+     */
+    public boolean hasIcon(PresetIcon icon) {
+        return icon != null && icon.name != null && findIcon(icon.name) != null;
+    }
+}

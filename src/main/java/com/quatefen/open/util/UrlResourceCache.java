@@ -1,0 +1,192 @@
+package com.quatefen.open.util;
+
+import android.content.Context;
+import android.net.Uri;
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.quatefen.open.db.InternalContract;
+import com.quatefen.open.db.InternalContract.CacheInfo;
+import com.quatefen.open.db.dao.CacheInfoDao;
+import com.quatefen.open.service.QuatefenService;
+import com.quatefen.sdk_common.SdkConfig;
+import com.quatefen.sdk_common.image.AbstractCacheStorage;
+import com.quatefen.sdk_common.image.BitmapCache;
+import com.quatefen.sdk_common.image.CacheRequest;
+import com.quatefen.sdk_common.image.ImageSourceType;
+import com.quatefen.sdk_common.files.FileUtil;
+import com.quatefen.sdk_db.DaoManager;
+import com.quatefen.sdk_db.dao.base.BatchBuilder;
+import com.quatefen.sdk_db.dao.base.EntityCursor;
+
+import java.io.File;
+
+public class UrlResourceCache extends AbstractCacheStorage {
+
+	private static final String TAG = "";
+	private Context context = null;
+
+	public UrlResourceCache setContext(Context context) {
+		this.context = context.getApplicationContext();
+		return this;
+	}
+
+	private CacheInfo readCacheInfo(final String cacheKey) {
+		if (context == null) {
+			return null;
+		}
+		CacheInfo info = null;
+		EntityCursor<CacheInfo> cursor = null;
+		try {
+			CacheInfoDao cacheStoreDao = (CacheInfoDao) DaoManager.getDao(CacheInfo.class);
+			cursor = cacheStoreDao.query(context, cacheStoreDao.getContentUri(), "url=?", new String[]{cacheKey}, null);
+			if (cursor != null && cursor.moveToNext()) {
+				info = cursor.getEntity();
+			}
+		} catch (Exception e) {
+			if (SdkConfig.DEBUG) {
+				Log.d(TAG, "Failed to read CacheInfo.", e);
+			}
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
+		}
+		return info;
+	}
+
+	private void deleteCacheInfo(String cacheKey) {
+		if (context == null) {
+			return;
+		}
+		try {
+			CacheInfoDao cacheStoreDao = (CacheInfoDao) DaoManager.getDao(CacheInfo.class);
+			cacheStoreDao.delete(context, cacheStoreDao.getContentUri(), "url=?", new String[]{cacheKey});
+		} catch (Exception e) {
+			if (SdkConfig.DEBUG) {
+				Log.d(TAG, "Failed to delete CacheInfo.", e);
+			}
+		}
+	}
+
+	private boolean isEntryValid(CacheInfo entry) {
+		if (entry == null) {
+			return false;
+		}
+		File file = TextUtils.isEmpty(entry.etag) ? null : new File(entry.etag);
+		return FileUtil.isExistingFile(file);
+	}
+
+	@Override
+	public String getMimeType(String cacheKey) {
+		if (context == null) {
+			return null;
+		}
+		CacheInfo entry = this.readCacheInfo(cacheKey);
+		return entry == null ? null : isEntryValid(entry) ? entry.url : null;
+	}
+
+	@Override
+	public String getEncoding(String cacheKey) {
+		if (context == null) {
+			return null;
+		}
+		CacheInfo entry = this.readCacheInfo(cacheKey);
+		return entry == null ? null : isEntryValid(entry) ? entry.filePath : null;
+	}
+
+	@Override
+	public Long getExpireTime(String cacheKey) {
+		if (context == null) {
+			return null;
+		}
+		CacheInfo entry = this.readCacheInfo(cacheKey);
+		return entry == null ? null : entry.fileSize;
+	}
+
+	@Override
+	public File getFile(String cacheKey) {
+		if (context == null) {
+			return null;
+		}
+		CacheInfo entry = this.readCacheInfo(cacheKey);
+		return entry == null ? null : TextUtils.isEmpty(entry.etag) ? null : new File(entry.etag);
+	}
+
+	@Override
+	public void putEntry(String cacheKey, File file, String mimeType, String encoding, long expireMillis) {
+		if (context == null) {
+			return;
+		}
+		CacheInfo existEntry = readCacheInfo(cacheKey);
+		try {
+			CacheInfo entry = new CacheInfo();
+			entry.cacheKey = cacheKey;
+			entry.etag = file == null ? null : file.getAbsolutePath();
+			entry.url = mimeType;
+			entry.filePath = TextUtils.isEmpty(encoding) ? null : encoding;
+			entry.fileSize = expireMillis;
+
+			BatchBuilder builder = DaoManager.newBatch();
+			if (existEntry == null || existEntry.rowId == null) {
+				builder.addEntity(entry);
+			} else {
+				builder.addEntityFlagById(entry, true, existEntry.rowId);
+			}
+
+			builder.applyBatch(context.getContentResolver(),
+					InternalContract.AUTHORITY);
+		} finally {
+			if (existEntry != null && !TextUtils.isEmpty(existEntry.etag)
+					&& (file == null || !file.getAbsolutePath().equals(existEntry.etag))) {
+				new File(existEntry.etag).delete();
+			}
+		}
+	}
+
+	@Override
+	public void updateExpireTime(String cacheKey, long expireMillis) {
+		if (context == null) {
+			return;
+		}
+		CacheInfo existEntry = readCacheInfo(cacheKey);
+		if (existEntry == null) {
+			if (SdkConfig.DEBUG) {
+				Log.d(TAG, "Failed to update CacheInfo. Is not found update target.");
+			}
+			return;
+		}
+
+		CacheInfo entry = new CacheInfo();
+		entry.fileSize = expireMillis;
+
+		BatchBuilder builder = DaoManager.newBatch();
+		builder.addEntityFlagById(entry, true, existEntry.rowId);
+		builder.applyBatch(context.getContentResolver(),
+				InternalContract.AUTHORITY);
+	}
+
+	@Override
+	public void clearEntry(String cacheKey) {
+		if (context == null) {
+			return;
+		}
+		CacheInfo existEntry = readCacheInfo(cacheKey);
+		if (existEntry == null) {
+			if (SdkConfig.DEBUG) {
+				Log.d(TAG, "Failed to clear CacheInfo. Is not found clear target.");
+			}
+			return;
+		}
+		if (!TextUtils.isEmpty(existEntry.etag)) {
+			new File(existEntry.etag).delete();
+		}
+		deleteCacheInfo(cacheKey);
+		if (ActivityUtils.isOnline(context)) {
+			BitmapCache bitmapCache = BitmapCache.getInstance();
+			bitmapCache.removeOptions(ImageSourceType.ONLINE, new CacheRequest(cacheKey));
+		} else {
+			QuatefenService.startClearImageCache(context, Uri.parse(cacheKey));
+		}
+	}
+}

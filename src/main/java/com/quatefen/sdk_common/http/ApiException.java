@@ -1,0 +1,36 @@
+package com.quatefen.sdk_common.http;
+
+import com.google.a.a.c.q;
+
+/**
+ * API連携エラー
+ */
+public class ApiException extends Exception {
+
+    private static final long serialVersionUID = 2274964293537243570L;
+
+    /**
+     * コンストラクタ
+     */
+    public ApiException(q cause) {
+        super(com.google.a.a.e.a.a.a.a.c.a(cause));
+    }
+
+    /**
+     * getCause returns the same object as getHttpResponseException, cast to the response exception
+     * type.
+     */
+    @Override
+    public Throwable getCause() {
+        return getHttpResponseException();
+    }
+
+    /**
+     * API連携エラーの原因となったレスポンス例外を取得する
+     *
+     * @return API連携エラーの原因となったレスポンス例外
+     */
+    public q getHttpResponseException() {
+        return (q) super.getCause();
+    }
+}

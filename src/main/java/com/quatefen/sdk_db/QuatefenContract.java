@@ -1,0 +1,1954 @@
+package com.quatefen.sdk_db;
+
+import android.net.Uri;
+
+import com.quatefen.sdk_common.AppBuildConfig;
+import com.quatefen.sdk_db.dao.AccountDao;
+import com.quatefen.sdk_db.dao.CalendarDao;
+import com.quatefen.sdk_db.dao.CalendarDeletionDao;
+import com.quatefen.sdk_db.dao.CalendarExtendedPropertyDao;
+import com.quatefen.sdk_db.dao.CalendarInvitationDao;
+import com.quatefen.sdk_db.dao.CalendarInvitationDeletionDao;
+import com.quatefen.sdk_db.dao.CalendarMetadataDao;
+import com.quatefen.sdk_db.dao.CalendarPropertyDao;
+import com.quatefen.sdk_db.dao.CalendarSetDao;
+import com.quatefen.sdk_db.dao.CalendarSubSetDao;
+import com.quatefen.sdk_db.dao.CalendarSubSetTagDao;
+import com.quatefen.sdk_db.dao.CalendarSubscriptionDao;
+import com.quatefen.sdk_db.dao.CancelledEventDao;
+import com.quatefen.sdk_db.dao.CancelledEventDeletionDao;
+import com.quatefen.sdk_db.dao.CooperationServiceDao;
+import com.quatefen.sdk_db.dao.CountdownEventInstanceDao;
+import com.quatefen.sdk_db.dao.EventAlertDao;
+import com.quatefen.sdk_db.dao.EventContentDao;
+import com.quatefen.sdk_db.dao.EventContentExtendedPropertyDao;
+import com.quatefen.sdk_db.dao.EventDao;
+import com.quatefen.sdk_db.dao.EventDeletionDao;
+import com.quatefen.sdk_db.dao.EventExtendedPropertyDao;
+import com.quatefen.sdk_db.dao.EventHashTagDao;
+import com.quatefen.sdk_db.dao.EventInstanceDao;
+import com.quatefen.sdk_db.dao.EventReminderDao;
+import com.quatefen.sdk_db.dao.EventTagDao;
+import com.quatefen.sdk_db.dao.ExternalResourceDeletionDao;
+import com.quatefen.sdk_db.dao.NotificationDao;
+import com.quatefen.sdk_db.dao.PasonaCalendarDao;
+import com.quatefen.sdk_db.dao.PasonaEventDao;
+import com.quatefen.sdk_db.dao.StrayCalendarDao;
+import com.quatefen.sdk_db.dao.ThirdpartyAccountDao;
+import com.quatefen.sdk_db.dao.base.BaseEntity;
+import com.quatefen.sdk_db.dao.annotation.DaoBinding;
+
+public class QuatefenContract {
+
+    /**
+     * Taken from the build configuration, so the authority and the URI built from it follow
+     * whichever configuration is compiled in.
+     */
+    public static final String authority = AppBuildConfig.providerAuthorityQuatefen;
+
+    public static final Uri contentUri = Uri.parse("content://" + authority);
+
+    /**
+     * The column interfaces declare no members; each entity implements the one matching its name,
+     * except PasonaCalendar, which shares CalendarColumns.
+     */
+    public static interface EventColumns {
+    }
+
+    public static interface EventReminderColumns {
+    }
+
+    public static interface CancelledEventColumns {
+    }
+
+    public static interface EventHashTagColumns {
+    }
+
+    public static interface EventTagColumns {
+    }
+
+    public static interface PasonaEventColumns {
+    }
+
+    public static interface CalendarColumns {
+    }
+
+
+    public static interface NotificationColumns {
+    }
+
+    public static interface CalendarInvitationColumns {
+    }
+
+    public static interface CalendarSubSetTagColumns {
+    }
+
+    public static interface CalendarSubSetColumns {
+    }
+
+    public static interface CalendarSetColumns {
+    }
+
+    public static interface StrayCalendarColumns {
+    }
+
+    public static interface CalendarSubscriptionColumns {
+    }
+
+    public static interface CalendarDeletionColumns {
+    }
+
+    public static interface CalendarInvitationDeletionColumns {
+    }
+
+    public static interface EventDeletionColumns {
+    }
+
+    public static interface CancelledEventDeletionColumns {
+    }
+
+    public static interface ExternalResourceDeletionColumns {
+    }
+
+    public static interface AccountColumns {
+    }
+
+    public static interface CooperationServiceColumns {
+    }
+
+    public static interface ThirdpartyAccountColumns {
+    }
+
+    public static interface CalendarMetadataColumns {
+    }
+
+    public static interface CalendarPropertyColumns {
+    }
+
+    public static interface CalendarExtendedPropertyColumns {
+    }
+
+    public static interface EventExtendedPropertyColumns {
+    }
+
+    public static interface EventInstanceColumns {
+    }
+
+    public static interface CountdownEventInstanceColumns {
+    }
+
+    public static interface EventAlertColumns {
+    }
+
+    public static interface EventContentExtendedPropertyColumns {
+    }
+
+    public static interface EventContentColumns {
+    }
+
+    /**
+     * Entity stored through EventReminderDao; it has no defaults, so eventId, method and minutes
+     * start null.
+     */
+    @DaoBinding(entityClass = EventReminderDao.class)
+    public static class EventReminder extends BaseEntity<EventReminder> implements EventReminderColumns, Cloneable {
+
+        public Long eventId;
+        public String method;
+        public Integer minutes;
+
+        /**
+         * Returns a fresh object from copyFields instead of Object.clone(), so
+         * CloneNotSupportedException is never thrown from here. The same pattern holds for every
+         * clone override in this contract.
+         */
+        @Override
+        public Object clone() throws CloneNotSupportedException {
+            return copyFields();
+        }
+
+        /**
+         * The no-argument constructor always applies setDefaults; copyFields relies on it to
+         * create the target.
+         */
+        public EventReminder() {
+            this(true);
+        }
+
+        /**
+         * Passing false skips setDefaults and leaves every field null.
+         */
+        public EventReminder(boolean withDefaultValues) {
+            if (withDefaultValues) {
+                setDefaults();
+            }
+        }
+
+        /**
+         * Builds the target through the defaulting constructor, then overwrites every declared
+         * field, so no default survives into the copy. The fields are boxed values and Strings,
+         * which are immutable, so a field-by-field copy shares nothing that can change. rowId is
+         * not assigned here.
+         */
+        public EventReminder copyFields() {
+            EventReminder to = new EventReminder();
+            to.eventId = eventId;
+            to.method = method;
+            to.minutes = minutes;
+            return to;
+        }
+
+        /**
+         * Nothing to default; every field stays null until assigned.
+         */
+        public void setDefaults() {
+        }
+    }
+
+    /**
+     * Entity stored through CancelledEventDao, carrying its own time, recurrence and status
+     * fields.
+     */
+    @DaoBinding(entityClass = CancelledEventDao.class)
+    public static class CancelledEvent extends BaseEntity<CancelledEvent> implements CancelledEventColumns, Cloneable {
+
+        public Long localId;
+        public Long eventId;
+        public String syncId;
+        public Integer calendarId;
+        public Long beginTime;
+        public Integer allDay;
+        public Integer flags;
+        public String title;
+        public String location;
+        public Long endTime;
+        public String rrule;
+        public String rdate;
+        public String exdate;
+        public String original;
+        public Long originalTime;
+        public String description;
+        public String organizer;
+        public String timeZone;
+        public String status;
+        public Boolean deleted;
+        public Integer sequence;
+        public String extra1;
+        public String extra2;
+        public String extra3;
+
+        @Override
+        public Object clone() throws CloneNotSupportedException {
+            return copyFields();
+        }
+
+        /**
+         * Only deleted and sequence get defaults: a new cancelled event starts not deleted at
+         * sequence 0, and all other fields stay null.
+         */
+        public void setDefaults() {
+            deleted = false;
+            sequence = 0;
+        }
+
+        public CancelledEvent() {
+            this(true);
+        }
+
+        public CancelledEvent(boolean withDefaultValues) {
+            if (withDefaultValues) {
+                setDefaults();
+            }
+        }
+
+        public CancelledEvent copyFields() {
+            CancelledEvent to = new CancelledEvent();
+            to.localId = localId;
+            to.eventId = this.eventId;
+            to.syncId = this.syncId;
+            to.calendarId = this.calendarId;
+            to.beginTime = this.beginTime;
+            to.allDay = this.allDay;
+            to.flags = this.flags;
+            to.title = this.title;
+            to.location = this.location;
+            to.endTime = this.endTime;
+            to.rrule = this.rrule;
+            to.rdate = this.rdate;
+            to.exdate = this.exdate;
+            to.original = this.original;
+            to.originalTime = this.originalTime;
+            to.description = this.description;
+            to.organizer = this.organizer;
+            to.timeZone = this.timeZone;
+            to.status = this.status;
+            to.deleted = this.deleted;
+            to.sequence = this.sequence;
+            to.extra1 = this.extra1;
+            to.extra2 = this.extra2;
+            to.extra3 = this.extra3;
+            return to;
+        }
+    }
+
+    /**
+     * Entity stored through EventHashTagDao; it has the same three fields as EventTag but a
+     * separate DAO.
+     */
+    @DaoBinding(entityClass = EventHashTagDao.class)
+    public static class EventHashTag extends BaseEntity<EventHashTag> implements EventHashTagColumns, Cloneable {
+
+        public Long eventId;
+        public Integer tagType;
+        public String name;
+
+        @Override
+        public Object clone() throws CloneNotSupportedException {
+            return copyFields();
+        }
+
+        public EventHashTag() {
+            this(true);
+        }
+
+        public EventHashTag(boolean withDefaultValues) {
+            if (withDefaultValues) {
+                setDefaults();
+            }
+        }
+
+        public EventHashTag copyFields() {
+            EventHashTag to = new EventHashTag();
+            to.eventId = eventId;
+            to.tagType = tagType;
+            to.name = name;
+            return to;
+        }
+
+        public void setDefaults() {
+        }
+    }
+
+    /**
+     * Entity stored through EventTagDao; it has the same three fields as EventHashTag but a
+     * separate DAO.
+     */
+    @DaoBinding(entityClass = EventTagDao.class)
+    public static class EventTag extends BaseEntity<EventTag> implements EventTagColumns, Cloneable {
+
+        public Long eventId;
+        public Integer tagType;
+        public String name;
+
+        @Override
+        public Object clone() throws CloneNotSupportedException {
+            return copyFields();
+        }
+
+        public EventTag() {
+            this(true);
+        }
+
+        public EventTag(boolean withDefaultValues) {
+            if (withDefaultValues) {
+                setDefaults();
+            }
+        }
+
+        public EventTag copyFields() {
+            EventTag to = new EventTag();
+            to.eventId = eventId;
+            to.tagType = tagType;
+            to.name = name;
+            return to;
+        }
+
+        public void setDefaults() {
+        }
+    }
+
+    /**
+     * Entity stored through EventDao; the widest entity in this contract.
+     */
+    @DaoBinding(entityClass = EventDao.class)
+    public static class Event extends BaseEntity<Event> implements EventColumns, Cloneable {
+
+        public Long localId;
+        public String syncData;
+        /**
+         * calendarId is a String here; CancelledEvent and EventContent hold it as an Integer and
+         * several other entities as a Long.
+         */
+        public String calendarId;
+        public String title;
+        public String timeZone;
+        public String kind;
+        public String location;
+        public Integer startDay;
+        /**
+         * startTime is a Long but endTime is an Integer, so the two cannot be swapped or compared
+         * without converting one of them.
+         */
+        public Long startTime;
+        public Integer endDay;
+        public Integer endTime;
+        public String rrule;
+        public Integer repeatCount;
+        public Long parentId;
+        public Integer allDayFlag;
+        public Integer visibility;
+        public String calendarKind;
+        public String timeZoneId;
+        public Long dtStart;
+        public Long dtEnd;
+        public String originalId;
+        public String originalTimeZone;
+        public Integer status;
+        public Long lastModified;
+        public Integer reminderMinutes;
+        public Integer priority;
+        public String accessLevel;
+        public String organizer;
+        public String attendee;
+        public String category;
+        public Boolean allDay;
+        public String url;
+        public String color;
+        public String geo;
+        public String extra1;
+        public String extra2;
+        public String extra3;
+        public Boolean deleted;
+        public String mailto;
+        /**
+         * sequence is a String here, while CancelledEvent and CalendarInvitation keep sequence as
+         * an Integer.
+         */
+        public String sequence;
+        public String creatorName;
+        public String updateKey;
+        public String resourceId;
+        public Long sortKeyNumber;
+        public Integer sortKey;
+        public Boolean isPrivate;
+        public Boolean editable;
+        public Boolean tentative;
+        public Boolean original;
+        public String recurrenceId;
+        public String exdate;
+        public String rdate;
+        public String extraText;
+        public String memo;
+        public String tagList;
+        public String ownerId;
+        public Long groupId;
+        public String linkUrl;
+        public String meetingUrl;
+        public String hashValue;
+        public String mark;
+        public Long createdAt;
+        public String iconName;
+        public String seriesId;
+        public String placeholder;
+        public String remark;
+        public Boolean finished;
+        public Integer progress;
+        public String attachment;
+        public String trashFlag;
+        public String sharedWith;
+        public String sharedFrom;
+        public String externalId;
+        public String externalTag;
+
+        @Override
+        public Object clone() throws CloneNotSupportedException {
+            return copyFields();
+        }
+
+        /**
+         * A new event starts as kind "event" on calendar kind "gregorian", with allDay, isPrivate,
+         * editable, tentative, original and finished false and progress 0; deleted gets no default
+         * and stays null.
+         */
+        public void setDefaults() {
+            this.kind = "event";
+            this.calendarKind = "gregorian";
+            this.allDay = false;
+            this.isPrivate = false;
+            this.editable = false;
+            this.tentative = false;
+            this.original = false;
+            this.finished = false;
+            this.progress = 0;
+        }
+
+        public Event() {
+            this(true);
+        }
+
+        public Event(boolean withDefaultValues) {
+            if (withDefaultValues) {
+                setDefaults();
+            }
+        }
+
+        /**
+         * Every declared field is copied one by one; a field added to Event must also be added
+         * here, or the copy carries the constructor default (or null) for it instead of the source
+         * value.
+         */
+        public Event copyFields() {
+            Event to = new Event();
+            to.localId = localId;
+            to.syncData = syncData;
+            to.calendarId = calendarId;
+            to.title = title;
+            to.timeZone = timeZone;
+            to.kind = kind;
+            to.location = location;
+            to.startDay = startDay;
+            to.startTime = startTime;
+            to.endDay = endDay;
+            to.endTime = endTime;
+            to.rrule = rrule;
+            to.repeatCount = repeatCount;
+            to.parentId = parentId;
+            to.allDayFlag = allDayFlag;
+            to.visibility = visibility;
+            to.calendarKind = calendarKind;
+            to.timeZoneId = timeZoneId;
+            to.dtStart = dtStart;
+            to.dtEnd = dtEnd;
+            to.originalId = originalId;
+            to.originalTimeZone = originalTimeZone;
+            to.status = status;
+            to.lastModified = lastModified;
+            to.reminderMinutes = reminderMinutes;
+            to.priority = priority;
+            to.accessLevel = accessLevel;
+            to.organizer = organizer;
+            to.attendee = attendee;
+            to.category = category;
+            to.allDay = allDay;
+            to.url = url;
+            to.color = color;
+            to.geo = geo;
+            to.extra1 = extra1;
+            to.extra2 = extra2;
+            to.extra3 = extra3;
+            to.deleted = deleted;
+            to.mailto = mailto;
+            to.sequence = sequence;
+            to.creatorName = creatorName;
+            to.updateKey = updateKey;
+            to.resourceId = resourceId;
+            to.sortKeyNumber = sortKeyNumber;
+            to.sortKey = sortKey;
+            to.isPrivate = isPrivate;
+            to.editable = editable;
+            to.tentative = tentative;
+            to.original = original;
+            to.recurrenceId = recurrenceId;
+            to.exdate = exdate;
+            to.rdate = rdate;
+            to.extraText = extraText;
+            to.memo = memo;
+            to.tagList = tagList;
+            to.ownerId = ownerId;
+            to.groupId = groupId;
+            to.linkUrl = linkUrl;
+            to.meetingUrl = meetingUrl;
+            to.hashValue = hashValue;
+            to.mark = mark;
+            to.createdAt = createdAt;
+            to.iconName = iconName;
+            to.seriesId = seriesId;
+            to.placeholder = placeholder;
+            to.remark = remark;
+            to.finished = finished;
+            to.progress = progress;
+            to.attachment = attachment;
+            to.trashFlag = trashFlag;
+            to.sharedWith = sharedWith;
+            to.sharedFrom = sharedFrom;
+            to.externalId = externalId;
+            to.externalTag = externalTag;
+            return to;
+        }
+    }
+
+    /**
+     * Entity stored through CalendarDao, holding the flag, owner, sync and spare extra fields.
+     */
+    @DaoBinding(entityClass = CalendarDao.class)
+    public static class Calendar extends BaseEntity<Calendar> implements CalendarColumns {
+
+        public String calendarId;
+        public String syncId;
+        public Boolean visibleFlag;
+        public Boolean syncFlag;
+        public Boolean readOnlyFlag;
+        public Boolean deletedFlag;
+        public Boolean primaryFlag;
+        public Boolean hiddenFlag;
+        public Boolean canEditFlag;
+        public Boolean canShareFlag;
+        public Boolean canInviteFlag;
+        public Boolean canRemindFlag;
+        public Boolean canModifyFlag;
+        public String sharedWith;
+        public String sharedFrom;
+        public String accountKind;
+        public String accountName;
+        public String accountType;
+        public String ownerName;
+        public String ownerEmail;
+        public String ownerId;
+        public String ownerKind;
+        public String ownerRole;
+        public Long ownerSize;
+        public String ownerTag;
+        public String ownerMark;
+        public String ownerAccount;
+        public String syncEvents;
+        public Long lastSynced;
+        public String url;
+        public String etag;
+        public String ctag;
+        public String color;
+        public Long updatedAt;
+        public String timeZone;
+        public String description;
+        public String location;
+        public String summary;
+        public Boolean visible;
+        public Integer sortOrder;
+        public String accessLevel;
+        public String owner;
+        public String provider;
+        public String syncKey;
+
+        /**
+         * Fourteen spare string fields, all copied by copyFields.
+         */
+        public String extra1;
+        public String extra2;
+        public String extra3;
+        public String extra4;
+        public String extra5;
+        public String extra6;
+        public String extra7;
+        public String extra8;
+        public String extra9;
+        public String extra10;
+        public String extra11;
+        public String extra12;
+        public String extra13;
+        public String extra14;
+
+        /**
+         * Calendar does not implement Cloneable, but this override never calls Object.clone(), so
+         * cloning still works and always returns a copyFields() result.
+         */
+        @Override
+        public Object clone() throws CloneNotSupportedException {
+            return copyFields();
+        }
+
+        /**
+         * canEditFlag, canShareFlag, canInviteFlag and canRemindFlag get no default and stay null;
+         * among the can-flags only canModifyFlag starts false.
+         */
+        public void setDefaults() {
+            this.visibleFlag = false;
+            this.syncFlag = false;
+            this.readOnlyFlag = false;
+            this.deletedFlag = false;
+            this.primaryFlag = false;
+            this.hiddenFlag = false;
+            this.canModifyFlag = false;
+            this.visible = false;
+            this.sortOrder = 0;
+        }
+
+        public Calendar() {
+            this(true);
+        }
+
+        public Calendar(boolean withDefaultValues) {
+            if (withDefaultValues) {
+                setDefaults();
+            }
+        }
+
+        /**
+         * rowId is not assigned here; every field declared in this class is.
+         */
+        public Calendar copyFields() {
+            Calendar to = new Calendar();
+            to.calendarId = this.calendarId;
+            to.syncId = this.syncId;
+            to.visibleFlag = this.visibleFlag;
+            to.syncFlag = this.syncFlag;
+            to.readOnlyFlag = this.readOnlyFlag;
+            to.deletedFlag = this.deletedFlag;
+            to.primaryFlag = this.primaryFlag;
+            to.hiddenFlag = this.hiddenFlag;
+            to.canEditFlag = this.canEditFlag;
+            to.canShareFlag = this.canShareFlag;
+            to.canInviteFlag = this.canInviteFlag;
+            to.canRemindFlag = this.canRemindFlag;
+            to.canModifyFlag = this.canModifyFlag;
+            to.sharedWith = this.sharedWith;
+            to.sharedFrom = this.sharedFrom;
+            to.accountKind = this.accountKind;
+            to.accountName = this.accountName;
+            to.accountType = this.accountType;
+            to.ownerName = this.ownerName;
+            to.ownerEmail = this.ownerEmail;
+            to.ownerId = this.ownerId;
+            to.ownerKind = this.ownerKind;
+            to.ownerRole = this.ownerRole;
+            to.ownerSize = this.ownerSize;
+            to.ownerTag = this.ownerTag;
+            to.ownerMark = this.ownerMark;
+            to.ownerAccount = this.ownerAccount;
+            to.syncEvents = this.syncEvents;
+            to.lastSynced = this.lastSynced;
+            to.url = this.url;
+            to.etag = this.etag;
+            to.ctag = this.ctag;
+            to.color = this.color;
+            to.updatedAt = this.updatedAt;
+            to.timeZone = this.timeZone;
+            to.description = this.description;
+            to.location = this.location;
+            to.summary = this.summary;
+            to.visible = this.visible;
+            to.sortOrder = this.sortOrder;
+            to.accessLevel = this.accessLevel;
+            to.owner = this.owner;
+            to.provider = this.provider;
+            to.syncKey = this.syncKey;
+            to.extra1 = this.extra1;
+            to.extra2 = this.extra2;
+            to.extra3 = this.extra3;
+            to.extra4 = this.extra4;
+            to.extra5 = this.extra5;
+            to.extra6 = this.extra6;
+            to.extra7 = this.extra7;
+            to.extra8 = this.extra8;
+            to.extra9 = this.extra9;
+            to.extra10 = this.extra10;
+            to.extra11 = this.extra11;
+            to.extra12 = this.extra12;
+            to.extra13 = this.extra13;
+            to.extra14 = this.extra14;
+            return to;
+        }
+    }
+
+    /**
+     * Implements CalendarColumns rather than a column interface of its own, and declares no
+     * defaults, clone or copyFields, so every field of a new instance is null.
+     */
+    @DaoBinding(entityClass = PasonaCalendarDao.class)
+    public static class PasonaCalendar extends BaseEntity<PasonaCalendar> implements CalendarColumns {
+
+        public String syncId;
+        public String name;
+        public String color;
+        public String timeZone;
+    }
+
+
+    /**
+     * Entity stored through PasonaEventDao. It is the only entity here that overrides equals,
+     * comparing rowId plus all seven event fields.
+     */
+    @DaoBinding(entityClass = PasonaEventDao.class)
+    public static class PasonaEvent extends BaseEntity<PasonaEvent> implements PasonaEventColumns, Cloneable {
+
+        /**
+         * Unlike the other entities in this contract, these fields are primitives and can never be
+         * null; setDefaults supplies sentinel values in place of null.
+         */
+        public byte kind;
+        public byte month;
+        public byte day;
+        public byte weekday;
+        public byte week;
+        public short flags;
+        public int id;
+
+        @Override
+        public Object clone() throws CloneNotSupportedException {
+            return copyFields();
+        }
+
+        /**
+         * -1 marks month, day, weekday, week and id as unset, while kind and flags start at 0;
+         * code reading these fields must treat -1 as "not given", not as a value.
+         */
+        public void setDefaults() {
+            this.kind = 0;
+            this.month = -1;
+            this.day = -1;
+            this.weekday = -1;
+            this.week = -1;
+            this.id = -1;
+            this.flags = 0;
+        }
+
+        public PasonaEvent() {
+            this(true);
+        }
+
+        /**
+         * Defaults run first so every field except id holds its unset value; the argument then
+         * replaces the -1 id.
+         */
+        public PasonaEvent(int id) {
+            this(true);
+            this.id = id;
+        }
+
+        /**
+         * With false, setDefaults is skipped and the primitive fields keep Java's zero values, so
+         * month, day, weekday, week and id read 0 here rather than the -1 unset marker.
+         */
+        public PasonaEvent(boolean withDefaultValues) {
+            if (withDefaultValues) {
+                setDefaults();
+            }
+        }
+
+        /**
+         * All fields are primitives, so the copy shares no state with the source. rowId is not
+         * assigned here.
+         */
+        public PasonaEvent copyFields() {
+            PasonaEvent to = new PasonaEvent();
+            to.kind = kind;
+            to.month = month;
+            to.day = day;
+            to.weekday = weekday;
+            to.week = week;
+            to.id = id;
+            to.flags = flags;
+            return to;
+        }
+
+        // Compares the row id and every event field
+        @Override
+        public boolean equals(Object aVal) {
+            // Casting null succeeds, so a null argument falls through to the target != null test
+            // and the method returns false.
+            PasonaEvent target = (PasonaEvent)aVal;
+            // A rowId present on only one side makes the two objects unequal; two null rowIds pass
+            // this part and leave the decision to the event fields.
+            return target != null
+                    && ((this.rowId != null && target.rowId != null && this.rowId == target.rowId) || (this.rowId == null && target.rowId == null))
+                    && this.id == target.id
+                    && this.kind == target.kind
+                    && this.month == target.month
+                    && this.day == target.day
+                    && this.weekday == target.weekday
+                    && this.week == target.week
+                    && this.flags == target.flags;
+        }
+
+    }
+
+    /**
+     * Entity stored through AccountDao; no defaults, so name, visible and sortOrder start null.
+     */
+    @DaoBinding(entityClass = AccountDao.class)
+    public static class Account extends BaseEntity<Account> implements AccountColumns, Cloneable {
+
+        public String name;
+        public Boolean visible;
+        public Integer sortOrder;
+
+        @Override
+        public Object clone() throws CloneNotSupportedException {
+            return copyFields();
+        }
+
+        public void setDefaults() {
+        }
+
+        public Account() {
+            this(true);
+        }
+
+        public Account(boolean withDefaultValues) {
+            if (withDefaultValues) {
+                setDefaults();
+            }
+        }
+
+        public Account copyFields() {
+            Account to = new Account();
+            to.name = name;
+            to.visible = visible;
+            to.sortOrder = sortOrder;
+            return to;
+        }
+
+    }
+
+    /**
+     * Entity stored through CooperationServiceDao; all fields start null.
+     */
+    @DaoBinding(entityClass = CooperationServiceDao.class)
+    public static class CooperationService extends BaseEntity<CooperationService> implements CooperationServiceColumns, Cloneable {
+
+        public String serviceId;
+        public String name;
+        public String url;
+        public Integer kind;
+        public String account;
+        public String token;
+
+        @Override
+        public Object clone() throws CloneNotSupportedException {
+            return copyFields();
+        }
+
+        public void setDefaults() {
+        }
+
+        public CooperationService() {
+            this(true);
+        }
+
+        public CooperationService(boolean withDefaultValues) {
+            if (withDefaultValues) {
+                setDefaults();
+            }
+        }
+
+        /**
+         * The copy carries the same token string as its source.
+         */
+        public CooperationService copyFields() {
+            CooperationService to = new CooperationService();
+            to.serviceId = serviceId;
+            to.name = name;
+            to.url = url;
+            to.kind = kind;
+            to.account = account;
+            to.token = token;
+            return to;
+        }
+
+    }
+
+    /**
+     * Entity stored through ThirdpartyAccountDao; enabled and syncInterval have no defaults and
+     * start null.
+     */
+    @DaoBinding(entityClass = ThirdpartyAccountDao.class)
+    public static class ThirdpartyAccount extends BaseEntity<ThirdpartyAccount> implements ThirdpartyAccountColumns, Cloneable {
+
+        public String accountName;
+        public String accountType;
+        public String displayName;
+        public String token;
+        public Boolean enabled;
+        public Integer syncInterval;
+        public String extra;
+
+        @Override
+        public Object clone() throws CloneNotSupportedException {
+            return copyFields();
+        }
+
+        public void setDefaults() {
+        }
+
+        public ThirdpartyAccount() {
+            this(true);
+        }
+
+        public ThirdpartyAccount(boolean withDefaultValues) {
+            if (withDefaultValues) {
+                setDefaults();
+            }
+        }
+
+        /**
+         * The copy carries the same token string as its source.
+         */
+        public ThirdpartyAccount copyFields() {
+            ThirdpartyAccount to = new ThirdpartyAccount();
+            to.accountName = accountName;
+            to.accountType = accountType;
+            to.displayName = displayName;
+            to.token = token;
+            to.enabled = enabled;
+            to.syncInterval = syncInterval;
+            to.extra = extra;
+            return to;
+        }
+
+    }
+
+    /**
+     * Entity stored through CalendarMetadataDao; all three fields start null.
+     */
+    @DaoBinding(entityClass = CalendarMetadataDao.class)
+    public static class CalendarMetadata extends BaseEntity<CalendarMetadata> implements CalendarMetadataColumns, Cloneable {
+
+        public String syncData;
+        public Long localId;
+        public Long updatedAt;
+
+        @Override
+        public Object clone() throws CloneNotSupportedException {
+            return copyFields();
+        }
+
+        public void setDefaults() {
+        }
+
+        public CalendarMetadata() {
+            this(true);
+        }
+
+        public CalendarMetadata(boolean withDefaultValues) {
+            if (withDefaultValues) {
+                setDefaults();
+            }
+        }
+
+        public CalendarMetadata copyFields() {
+            CalendarMetadata to = new CalendarMetadata();
+            to.syncData = syncData;
+            to.localId = localId;
+            to.updatedAt = updatedAt;
+            return to;
+        }
+
+    }
+
+    /**
+     * Name and value pair stored through CalendarPropertyDao, with no owning id field.
+     */
+    @DaoBinding(entityClass = CalendarPropertyDao.class)
+    public static class CalendarProperty extends BaseEntity<CalendarProperty> implements CalendarPropertyColumns, Cloneable {
+
+        public String name;
+        public String value;
+
+        @Override
+        public Object clone() throws CloneNotSupportedException {
+            return copyFields();
+        }
+
+        public void setDefaults() {
+        }
+
+        public CalendarProperty() {
+            this(true);
+        }
+
+        public CalendarProperty(boolean withDefaultValues) {
+            if (withDefaultValues) {
+                setDefaults();
+            }
+        }
+
+        public CalendarProperty copyFields() {
+            CalendarProperty to = new CalendarProperty();
+            to.name = name;
+            to.value = value;
+            return to;
+        }
+    }
+
+    /**
+     * Name and value pair stored through CalendarExtendedPropertyDao, tied to a calendar by a Long
+     * calendarId.
+     */
+    @DaoBinding(entityClass = CalendarExtendedPropertyDao.class)
+    public static class CalendarExtendedProperty extends BaseEntity<CalendarExtendedProperty> implements CalendarExtendedPropertyColumns, Cloneable {
+
+        public Long calendarId;
+        public String name;
+        public String value;
+
+        @Override
+        public Object clone() throws CloneNotSupportedException {
+            return copyFields();
+        }
+
+        public void setDefaults() {
+        }
+
+        public CalendarExtendedProperty() {
+            this(true);
+        }
+
+        public CalendarExtendedProperty(boolean withDefaultValues) {
+            if (withDefaultValues) {
+                setDefaults();
+            }
+        }
+
+        public CalendarExtendedProperty copyFields() {
+            CalendarExtendedProperty to = new CalendarExtendedProperty();
+            to.calendarId = calendarId;
+            to.name = name;
+            to.value = value;
+            return to;
+        }
+    }
+
+    /**
+     * Name and value pair stored through EventExtendedPropertyDao, tied to an event by eventId.
+     */
+    @DaoBinding(entityClass = EventExtendedPropertyDao.class)
+    public static class EventExtendedProperty extends BaseEntity<EventExtendedProperty> implements EventExtendedPropertyColumns, Cloneable {
+
+        public Long eventId;
+        public String name;
+        public String value;
+
+        @Override
+        public Object clone() throws CloneNotSupportedException {
+            return copyFields();
+        }
+
+        public void setDefaults() {
+        }
+
+        public EventExtendedProperty() {
+            this(true);
+        }
+
+        public EventExtendedProperty(boolean withDefaultValues) {
+            if (withDefaultValues) {
+                setDefaults();
+            }
+        }
+
+        public EventExtendedProperty copyFields() {
+            EventExtendedProperty to = new EventExtendedProperty();
+            to.eventId = eventId;
+            to.name = name;
+            to.value = value;
+            return to;
+        }
+    }
+
+    /**
+     * Entity stored through EventInstanceDao; all seven fields start null.
+     */
+    @DaoBinding(entityClass = EventInstanceDao.class)
+    public static class EventInstance extends BaseEntity<EventInstance> implements EventInstanceColumns, Cloneable {
+
+        public Long localId;
+        public Long eventId;
+        public Integer beginDay;
+        public Integer beginTime;
+        /**
+         * endDay is a Long while beginDay is an Integer; the same split appears in
+         * CountdownEventInstance and EventAlert.
+         */
+        public Long endDay;
+        public Integer endTime;
+        public Integer flags;
+
+        @Override
+        public Object clone() throws CloneNotSupportedException {
+            return copyFields();
+        }
+
+        public void setDefaults() {
+        }
+
+        public EventInstance() {
+            this(true);
+        }
+
+        public EventInstance(boolean withDefaultValues) {
+            if (withDefaultValues) {
+                setDefaults();
+            }
+        }
+
+        public EventInstance copyFields() {
+            EventInstance to = new EventInstance();
+            to.localId = localId;
+            to.eventId = eventId;
+            to.beginDay = beginDay;
+            to.beginTime = beginTime;
+            to.endDay = endDay;
+            to.endTime = endTime;
+            to.flags = flags;
+            return to;
+        }
+    }
+
+    /**
+     * Same time fields as EventInstance plus a Long calendarId, stored through
+     * CountdownEventInstanceDao.
+     */
+    @DaoBinding(entityClass = CountdownEventInstanceDao.class)
+    public static class CountdownEventInstance extends BaseEntity<CountdownEventInstance> implements CountdownEventInstanceColumns, Cloneable {
+
+        public Long localId;
+        public Long eventId;
+        public Integer beginDay;
+        public Integer beginTime;
+        public Long endDay;
+        public Integer endTime;
+        public Integer flags;
+        public Long calendarId;
+
+        @Override
+        public Object clone() throws CloneNotSupportedException {
+            return copyFields();
+        }
+
+        public void setDefaults() {
+        }
+
+        public CountdownEventInstance() {
+            this(true);
+        }
+
+        public CountdownEventInstance(boolean withDefaultValues) {
+            if (withDefaultValues) {
+                setDefaults();
+            }
+        }
+
+        public CountdownEventInstance copyFields() {
+            CountdownEventInstance to = new CountdownEventInstance();
+            to.localId = localId;
+            to.eventId = eventId;
+            to.beginDay = beginDay;
+            to.beginTime = beginTime;
+            to.endDay = endDay;
+            to.endTime = endTime;
+            to.flags = flags;
+            to.calendarId = calendarId;
+            return to;
+        }
+    }
+
+    /**
+     * Same time fields as EventInstance plus alertTime, alertType and state, stored through
+     * EventAlertDao.
+     */
+    @DaoBinding(entityClass = EventAlertDao.class)
+    public static class EventAlert extends BaseEntity<EventAlert> implements EventAlertColumns, Cloneable {
+
+        public Long localId;
+        public Long eventId;
+        public Integer beginDay;
+        public Integer beginTime;
+        public Long endDay;
+        public Integer endTime;
+        public Integer flags;
+        public Long alertTime;
+        public Integer alertType;
+        public String state;
+
+        @Override
+        public Object clone() throws CloneNotSupportedException {
+            return copyFields();
+        }
+
+        public void setDefaults() {
+        }
+
+        public EventAlert() {
+            this(true);
+        }
+
+        public EventAlert(boolean withDefaultValues) {
+            if (withDefaultValues) {
+                setDefaults();
+            }
+        }
+
+        public EventAlert copyFields() {
+            EventAlert to = new EventAlert();
+            to.localId = localId;
+            to.eventId = eventId;
+            to.beginDay = beginDay;
+            to.beginTime = beginTime;
+            to.endDay = endDay;
+            to.endTime = endTime;
+            to.flags = flags;
+            to.alertTime = alertTime;
+            to.alertType = alertType;
+            to.state = state;
+            return to;
+        }
+    }
+
+    /**
+     * Name and value pair stored through EventContentExtendedPropertyDao, tied by eventContentId
+     * and carrying its own syncId.
+     */
+    @DaoBinding(entityClass = EventContentExtendedPropertyDao.class)
+    public static class EventContentExtendedProperty extends BaseEntity<EventContentExtendedProperty> implements EventContentExtendedPropertyColumns, Cloneable {
+
+        public Long eventContentId;
+        public String name;
+        public String value;
+        public String syncId;
+
+        @Override
+        public Object clone() throws CloneNotSupportedException {
+            return copyFields();
+        }
+
+        public void setDefaults() {
+        }
+
+        public EventContentExtendedProperty() {
+            this(true);
+        }
+
+        public EventContentExtendedProperty(boolean withDefaultValues) {
+            if (withDefaultValues) {
+                setDefaults();
+            }
+        }
+
+        public EventContentExtendedProperty copyFields() {
+            EventContentExtendedProperty to = new EventContentExtendedProperty();
+            to.eventContentId = eventContentId;
+            to.name = name;
+            to.value = value;
+            to.syncId = syncId;
+            return to;
+        }
+    }
+
+    /**
+     * Entity stored through EventContentDao; calendarId is an Integer here.
+     */
+    @DaoBinding(entityClass = EventContentDao.class)
+    public static class EventContent extends BaseEntity<EventContent> implements EventContentColumns, Cloneable {
+
+        public Long localId;
+        public String syncId;
+        public Integer calendarId;
+        public String title;
+        public String description;
+        public String location;
+        public Boolean allDay;
+        public Boolean deleted;
+        public String rrule;
+        public String rdate;
+        public Boolean hasAlarm;
+        public String exdate;
+        public Boolean dirty;
+        public String organizer;
+        public String timeZone;
+        public Integer status;
+        public String extra1;
+        public String extra2;
+
+        @Override
+        public Object clone() throws CloneNotSupportedException {
+            return copyFields();
+        }
+
+        /**
+         * calendarId and status start at 0 and allDay, deleted, hasAlarm and dirty at false, so a
+         * default instance has no null in those six fields.
+         */
+        public void setDefaults() {
+            this.calendarId = 0;
+            this.allDay = false;
+            this.deleted = false;
+            this.hasAlarm = false;
+            this.dirty = false;
+            this.status = 0;
+        }
+
+        public EventContent() {
+            this(true);
+        }
+
+        public EventContent(boolean withDefaultValues) {
+            if (withDefaultValues) {
+                setDefaults();
+            }
+        }
+
+        public EventContent copyFields() {
+            EventContent to = new EventContent();
+            to.localId = localId;
+            to.syncId = syncId;
+            to.calendarId = calendarId;
+            to.title = title;
+            to.description = description;
+            to.location = location;
+            to.allDay = allDay;
+            to.deleted = deleted;
+            to.rrule = rrule;
+            to.rdate = rdate;
+            to.hasAlarm = hasAlarm;
+            to.exdate = exdate;
+            to.dirty = dirty;
+            to.organizer = organizer;
+            to.timeZone = timeZone;
+            to.status = status;
+            to.extra1 = extra1;
+            to.extra2 = extra2;
+            return to;
+        }
+    }
+
+    /**
+     * Entity stored through NotificationDao; setDefaults is empty, so every field starts null.
+     */
+    @DaoBinding(entityClass = NotificationDao.class)
+    public static class Notification extends BaseEntity<Notification> implements NotificationColumns, Cloneable {
+
+        public Long eventId;
+        public String syncId;
+        public String title;
+        public String message;
+        public Integer type;
+        public Long time;
+        public String url;
+        public Integer status;
+        public Long createdAt;
+        public Long updatedAt;
+        public String extra1;
+        public String extra2;
+        public Long expiresAt;
+
+        @Override
+        public Object clone() throws CloneNotSupportedException {
+            return copyFields();
+        }
+
+        public Notification() {
+            this(true);
+        }
+
+        public Notification(boolean withDefaultValues) {
+            if (withDefaultValues) {
+                setDefaults();
+            }
+        }
+
+        public Notification copyFields() {
+            Notification to = new Notification();
+            to.eventId = eventId;
+            to.syncId = syncId;
+            to.title = title;
+            to.message = message;
+            to.type = type;
+            to.time = time;
+            to.url = url;
+            to.status = status;
+            to.createdAt = createdAt;
+            to.updatedAt = updatedAt;
+            to.extra1 = extra1;
+            to.extra2 = extra2;
+            to.expiresAt = expiresAt;
+            return to;
+        }
+
+        public void setDefaults() {
+        }
+    }
+
+    /**
+     * Entity stored through CalendarInvitationDao; status, deleted and sequence are the only
+     * defaulted fields.
+     */
+    @DaoBinding(entityClass = CalendarInvitationDao.class)
+    public static class CalendarInvitation extends BaseEntity<CalendarInvitation> implements CalendarInvitationColumns, Cloneable {
+
+        public String syncId;
+        public String calendarId;
+        public String calendarName;
+        public String calendarColor;
+        public String inviterAccount;
+        public String inviterName;
+        public String inviterAvatar;
+        public String status;
+        public String inviteeAccount;
+        public String inviteeName;
+        public String message;
+        public Long invitedAt;
+        public String permission;
+        public String accountName;
+        public String accountType;
+        public String calendarUrl;
+        public Long respondedAt;
+        public String extra1;
+        public String extra2;
+        public String extra3;
+        public String syncData;
+        public Boolean deleted;
+        public Integer sequence;
+        public String syncAccount;
+
+        @Override
+        public Object clone() throws CloneNotSupportedException {
+            return copyFields();
+        }
+
+        public CalendarInvitation() {
+            this(true);
+        }
+
+        public CalendarInvitation(boolean withDefaultValues) {
+            if (withDefaultValues) {
+                setDefaults();
+            }
+        }
+
+        /**
+         * A new invitation starts with status "none", not deleted, at sequence 0; the other fields
+         * stay null.
+         */
+        public void setDefaults() {
+            status = "none";
+            deleted = false;
+            sequence = 0;
+        }
+
+        public CalendarInvitation copyFields() {
+            CalendarInvitation to = new CalendarInvitation();
+            to.syncId = syncId;
+            to.calendarId = calendarId;
+            to.calendarName = calendarName;
+            to.calendarColor = calendarColor;
+            to.inviterAccount = inviterAccount;
+            to.inviterName = inviterName;
+            to.inviterAvatar = inviterAvatar;
+            to.status = status;
+            to.inviteeAccount = inviteeAccount;
+            to.inviteeName = inviteeName;
+            to.message = message;
+            to.invitedAt = invitedAt;
+            to.permission = permission;
+            to.accountName = accountName;
+            to.accountType = accountType;
+            to.calendarUrl = calendarUrl;
+            to.respondedAt = respondedAt;
+            to.extra1 = extra1;
+            to.extra2 = extra2;
+            to.extra3 = extra3;
+            to.syncData = syncData;
+            to.deleted = deleted;
+            to.sequence = sequence;
+            to.syncAccount = syncAccount;
+            return to;
+        }
+    }
+
+    /**
+     * Entity stored through CalendarSubSetTagDao; selected and sortOrder have no defaults and
+     * start null.
+     */
+    @DaoBinding(entityClass = CalendarSubSetTagDao.class)
+    public static class CalendarSubSetTag extends BaseEntity<CalendarSubSetTag> implements CalendarSubSetTagColumns, Cloneable {
+
+        public Boolean selected;
+        public Long subSetId;
+        public Long calendarId;
+        public String tag;
+        public Long parentTagId;
+        public String name;
+        public Integer sortOrder;
+
+        @Override
+        public Object clone() throws CloneNotSupportedException {
+            return copyFields();
+        }
+
+        public CalendarSubSetTag() {
+            this(true);
+        }
+
+        public CalendarSubSetTag(boolean withDefaultValues) {
+            if (withDefaultValues) {
+                setDefaults();
+            }
+        }
+
+        public CalendarSubSetTag copyFields() {
+            CalendarSubSetTag to = new CalendarSubSetTag();
+            to.selected = selected;
+            to.subSetId = subSetId;
+            to.calendarId = calendarId;
+            to.tag = tag;
+            to.parentTagId = parentTagId;
+            to.name = name;
+            to.sortOrder = sortOrder;
+            return to;
+        }
+
+        public void setDefaults() {
+        }
+    }
+
+    /**
+     * Entity stored through CalendarSubSetDao; selected and sortOrder have no defaults and start
+     * null.
+     */
+    @DaoBinding(entityClass = CalendarSubSetDao.class)
+    public static class CalendarSubSet extends BaseEntity<CalendarSubSet> implements CalendarSubSetColumns, Cloneable {
+
+        public Boolean selected;
+        public Long calendarSetId;
+        public String name;
+        public Long calendarId;
+        public Integer sortOrder;
+
+        @Override
+        public Object clone() throws CloneNotSupportedException {
+            return copyFields();
+        }
+
+        public CalendarSubSet() {
+            this(true);
+        }
+
+        public CalendarSubSet(boolean withDefaultValues) {
+            if (withDefaultValues) {
+                setDefaults();
+            }
+        }
+
+        public CalendarSubSet copyFields() {
+            CalendarSubSet to = new CalendarSubSet();
+            to.selected = selected;
+            to.calendarSetId = calendarSetId;
+            to.name = name;
+            to.calendarId = calendarId;
+            to.sortOrder = sortOrder;
+            return to;
+        }
+
+        public void setDefaults() {
+        }
+    }
+
+    /**
+     * Entity stored through CalendarSetDao; all three fields start null.
+     */
+    @DaoBinding(entityClass = CalendarSetDao.class)
+    public static class CalendarSet extends BaseEntity<CalendarSet> implements CalendarSetColumns, Cloneable {
+
+        public Boolean selected;
+        public String name;
+        public Long createdAt;
+
+        @Override
+        public Object clone() throws CloneNotSupportedException {
+            return copyFields();
+        }
+
+        public CalendarSet() {
+            this(true);
+        }
+
+        public CalendarSet(boolean withDefaultValues) {
+            if (withDefaultValues) {
+                setDefaults();
+            }
+        }
+
+        public CalendarSet copyFields() {
+            CalendarSet to = new CalendarSet();
+            to.selected = selected;
+            to.name = name;
+            to.createdAt = createdAt;
+            return to;
+        }
+
+        public void setDefaults() {
+        }
+    }
+
+    /**
+     * Entity stored through StrayCalendarDao; status is the only defaulted field.
+     */
+    @DaoBinding(entityClass = StrayCalendarDao.class)
+    public static class StrayCalendar extends BaseEntity<StrayCalendar> implements StrayCalendarColumns, Cloneable {
+
+        public String syncId;
+        public Long calendarId;
+        public String accountName;
+        public String status;
+
+        @Override
+        public Object clone() throws CloneNotSupportedException {
+            return copyFields();
+        }
+
+        public StrayCalendar() {
+            this(true);
+        }
+
+        public StrayCalendar(boolean withDefaultValues) {
+            if (withDefaultValues) {
+                setDefaults();
+            }
+        }
+
+        /**
+         * A new entry starts in status "subscribing".
+         */
+        public void setDefaults() {
+            status = "subscribing";
+        }
+
+        public StrayCalendar copyFields() {
+            StrayCalendar to = new StrayCalendar();
+            to.syncId = syncId;
+            to.calendarId = calendarId;
+            to.accountName = accountName;
+            to.status = status;
+            return to;
+        }
+    }
+
+    /**
+     * Entity stored through CalendarSubscriptionDao; status is the only defaulted field.
+     */
+    @DaoBinding(entityClass = CalendarSubscriptionDao.class)
+    public static class CalendarSubscription extends BaseEntity<CalendarSubscription> implements CalendarSubscriptionColumns, Cloneable {
+
+        public Long calendarId;
+        public String syncId;
+        public String accountName;
+        public String status;
+        public String errorMessage;
+
+        @Override
+        public Object clone() throws CloneNotSupportedException {
+            return copyFields();
+        }
+
+        public CalendarSubscription() {
+            this(true);
+        }
+
+        public CalendarSubscription(boolean withDefaultValues) {
+            if (withDefaultValues) {
+                setDefaults();
+            }
+        }
+
+        /**
+         * A new subscription starts in status "preparation"; errorMessage stays null.
+         */
+        public void setDefaults() {
+            status = "preparation";
+        }
+
+        public CalendarSubscription copyFields() {
+            CalendarSubscription to = new CalendarSubscription();
+            to.calendarId = calendarId;
+            to.syncId = syncId;
+            to.accountName = accountName;
+            to.status = status;
+            to.errorMessage = errorMessage;
+            return to;
+        }
+    }
+
+    /**
+     * Entity stored through CalendarDeletionDao holding two string ids; both start null.
+     */
+    @DaoBinding(entityClass = CalendarDeletionDao.class)
+    public static class CalendarDeletion extends BaseEntity<CalendarDeletion> implements CalendarDeletionColumns, Cloneable {
+
+        public String syncId;
+        public String syncAccount;
+
+        @Override
+        public Object clone() throws CloneNotSupportedException {
+            return copyFields();
+        }
+
+        public CalendarDeletion() {
+            this(true);
+        }
+
+        public CalendarDeletion(boolean withDefaultValues) {
+            if (withDefaultValues) {
+                setDefaults();
+            }
+        }
+
+        public CalendarDeletion copyFields() {
+            CalendarDeletion to = new CalendarDeletion();
+            to.syncId = syncId;
+            to.syncAccount = syncAccount;
+            return to;
+        }
+
+        public void setDefaults() {
+        }
+    }
+
+    /**
+     * Entity stored through CalendarInvitationDeletionDao holding two string ids; both start null.
+     */
+    @DaoBinding(entityClass = CalendarInvitationDeletionDao.class)
+    public static class CalendarInvitationDeletion extends BaseEntity<CalendarInvitationDeletion> implements CalendarInvitationDeletionColumns, Cloneable {
+
+        public String calendarSyncId;
+        public String invitationId;
+
+        @Override
+        public Object clone() throws CloneNotSupportedException {
+            return copyFields();
+        }
+
+        public CalendarInvitationDeletion() {
+            this(true);
+        }
+
+        public CalendarInvitationDeletion(boolean withDefaultValues) {
+            if (withDefaultValues) {
+                setDefaults();
+            }
+        }
+
+        public CalendarInvitationDeletion copyFields() {
+            CalendarInvitationDeletion to = new CalendarInvitationDeletion();
+            to.calendarSyncId = calendarSyncId;
+            to.invitationId = invitationId;
+            return to;
+        }
+
+        public void setDefaults() {
+        }
+    }
+
+    /**
+     * Entity stored through EventDeletionDao holding three string ids; all start null.
+     */
+    @DaoBinding(entityClass = EventDeletionDao.class)
+    public static class EventDeletion extends BaseEntity<EventDeletion> implements EventDeletionColumns, Cloneable {
+
+        public String calendarSyncId;
+        public String syncId;
+        public String originalSyncId;
+
+        @Override
+        public Object clone() throws CloneNotSupportedException {
+            return copyFields();
+        }
+
+        public EventDeletion() {
+            this(true);
+        }
+
+        public EventDeletion(boolean withDefaultValues) {
+            if (withDefaultValues) {
+                setDefaults();
+            }
+        }
+
+        public EventDeletion copyFields() {
+            EventDeletion to = new EventDeletion();
+            to.calendarSyncId = calendarSyncId;
+            to.syncId = syncId;
+            to.originalSyncId = originalSyncId;
+            return to;
+        }
+
+        public void setDefaults() {
+        }
+    }
+
+    /**
+     * Entity stored through CancelledEventDeletionDao holding four string ids; all start null.
+     */
+    @DaoBinding(entityClass = CancelledEventDeletionDao.class)
+    public static class CancelledEventDeletion extends BaseEntity<CancelledEventDeletion> implements CancelledEventDeletionColumns, Cloneable {
+
+        public String calendarSyncId;
+        public String syncId;
+        public String recurringSyncId;
+        public String recurrenceId;
+
+        @Override
+        public Object clone() throws CloneNotSupportedException {
+            return copyFields();
+        }
+
+        public CancelledEventDeletion() {
+            this(true);
+        }
+
+        public CancelledEventDeletion(boolean withDefaultValues) {
+            if (withDefaultValues) {
+                setDefaults();
+            }
+        }
+
+        public CancelledEventDeletion copyFields() {
+            CancelledEventDeletion to = new CancelledEventDeletion();
+            to.calendarSyncId = calendarSyncId;
+            to.syncId = syncId;
+            to.recurringSyncId = recurringSyncId;
+            to.recurrenceId = recurrenceId;
+            return to;
+        }
+
+        public void setDefaults() {
+        }
+    }
+
+    /**
+     * Entity stored through ExternalResourceDeletionDao; all four string fields start null.
+     */
+    @DaoBinding(entityClass = ExternalResourceDeletionDao.class)
+    public static class ExternalResourceDeletion extends BaseEntity<ExternalResourceDeletion> implements ExternalResourceDeletionColumns, Cloneable {
+
+        public String resourceType;
+        public String resourceId;
+        public String ownerAccount;
+        public String extra;
+
+        @Override
+        public Object clone() throws CloneNotSupportedException {
+            return copyFields();
+        }
+
+        public ExternalResourceDeletion() {
+            this(true);
+        }
+
+        public ExternalResourceDeletion(boolean withDefaultValues) {
+            if (withDefaultValues) {
+                setDefaults();
+            }
+        }
+
+        public ExternalResourceDeletion copyFields() {
+            ExternalResourceDeletion to = new ExternalResourceDeletion();
+            to.resourceType = resourceType;
+            to.resourceId = resourceId;
+            to.ownerAccount = ownerAccount;
+            to.extra = extra;
+            return to;
+        }
+
+        public void setDefaults() {
+        }
+    }
+
+}

@@ -1,0 +1,829 @@
+package com.quatefen.sdk_db.dao;
+
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
+
+import com.quatefen.sdk_db.QuatefenContract;
+import com.quatefen.sdk_db.QuatefenContract.Calendar;
+import com.quatefen.sdk_db.dao.base.EntityHandler;
+import com.quatefen.sdk_db.dao.base.TableDao;
+import com.quatefen.sdk_db.sql.SqlUtils;
+
+import java.util.Set;
+
+/**
+ * This maps Calendar entities to the "calendars" table and back. It covers three paths:
+ * ContentValues for writes, ContentValues for reads, and Cursor rows through CalendarRowHandler.
+ * Any new column must be added to columns, both to* methods, fromContentValues and readCalendar at
+ * the matching index.
+ */
+public class CalendarDao extends TableDao<Calendar> {
+	/**
+	 * The path segment is "calendar", while getTableName returns "calendars". The URI and the
+	 * table name are separate strings and are not derived from one another.
+	 */
+	public static final Uri contentUri = Uri.parse("content://" + QuatefenContract.authority + "/calendar");
+	/**
+	 * The order of this array is a contract. readCalendar reads every cursor column by a fixed
+	 * index, and getProjection hands out this same array, so the position of each name must match
+	 * the index noted beside it. Inserting or moving a name shifts every later index and makes the
+	 * reads land on the wrong columns.
+	 */
+	public static final String[] columns = new String[] {
+		"_id",                                 /* 0 */
+		"cid",                                 /* 1 */
+		"product_id",                          /* 2 */
+		"main",                                /* 3 */
+		"open",                                /* 4 */
+		"mine",                                /* 5 */
+		"shared",                              /* 6 */
+		"invited",                             /* 7 */
+		"subscribing",                         /* 8 */
+		"can_modify",                          /* 9 */
+		"can_delete",                          /* 10 */
+		"can_manage_acl",                      /* 11 */
+		"can_create_events",                   /* 12 */
+		"protect_style",                       /* 13 */
+		"owner_account",                       /* 14 */
+		"owner_name",                          /* 15 */
+		"owner_avatar",                        /* 16 */
+		"owner_authn_id",                      /* 17 */
+		"name",                                /* 18 */
+		"summary",                             /* 19 */
+		"permission",                          /* 20 */
+		"events_timezone",                     /* 21 */
+		"events_calendar_scale",               /* 22 */
+		"event_tags",                          /* 23 */
+		"referred",                            /* 24 */
+		"type",                                /* 25 */
+		"extension",                           /* 26 */
+		"_sync_account",                       /* 27 */
+		"_sync_id",                            /* 28 */
+		"_sync_created",                       /* 29 */
+		"_sync_creator_account",               /* 30 */
+		"_sync_creator_name",                  /* 31 */
+		"_sync_creator_avatar",                /* 32 */
+		"_sync_creator_authn_id",              /* 33 */
+		"_sync_last_modified",                 /* 34 */
+		"_sync_last_modifier_account",         /* 35 */
+		"_sync_last_modifier_name",            /* 36 */
+		"_sync_last_modifier_avatar",          /* 37 */
+		"_sync_last_modifier_authn_id",        /* 38 */
+		"_sync_dirty",                         /* 39 */
+		"_sync_failure",                       /* 40 */
+		"_sync_last_status",                   /* 41 */
+		"_calendar_invitation_next_sync_token",/* 42 */
+		"_event_next_sync_token",              /* 43 */
+		"_cancelled_event_next_sync_token",    /* 44 */
+		"thirdparty_service_id",               /* 45 */
+		"thirdparty_user_id",                  /* 46 */
+		"_thirdparty_sync_etag",               /* 47 */
+		"_thirdparty_sync_last_modified",      /* 48 */
+		"_thirdparty_sync_data1",              /* 49 */
+		"_thirdparty_sync_data2",              /* 50 */
+		"_thirdparty_sync_data3",              /* 51 */
+		"_thirdparty_sync_data4",              /* 52 */
+		"_thirdparty_sync_data5",              /* 53 */
+		"_thirdparty_sync_data6",              /* 54 */
+		"_thirdparty_sync_data7",              /* 55 */
+		"_thirdparty_sync_data8",              /* 56 */
+		"_thirdparty_sync_data9",              /* 57 */
+		"_thirdparty_sync_data10",             /* 58 */
+	};
+	/**
+	 * This one handler instance is shared by every caller. It holds no fields, so readCalendar
+	 * keeps no state between calls.
+	 */
+	public static final CalendarRowHandler rowHandler = new CalendarRowHandler();
+
+	@Override
+	public Uri getContentUri() {
+		return contentUri;
+	}
+
+	@Override
+	public Uri getItemUri(long id) {
+		return ContentUris.withAppendedId(contentUri, id);
+	}
+
+	// When partial is set, null fields are skipped; _id is only written when present.
+	@Override
+	public ContentValues toContentValues(Calendar entity, ContentValues values, boolean partial) {
+		// _id ignores the partial flag. It is added whenever rowId is set and never otherwise, so
+		// a full write of an entity with a null rowId carries no _id key at all.
+		if (entity.rowId != null) {
+			values.put("_id", entity.rowId);
+		}
+		if (!partial || entity.rowId2 != null) {
+			values.put("cid", entity.rowId2);
+		}
+		if (!partial || entity.syncId != null) {
+			values.put("product_id", entity.syncId);
+		}
+		if (!partial || entity.visibleFlag != null) {
+			// On a full write, a null flag collapses to 0, so this column and open, mine, shared,
+			// invited, subscribing, protect_style and _sync_dirty can never be stored as NULL from
+			// here. A round trip turns a null flag into false.
+			values.put("main", (entity.visibleFlag != null && (entity.visibleFlag) == true) ? 1 : 0);
+		}
+		if (!partial || entity.syncFlag != null) {
+			values.put("open", (entity.syncFlag != null && (entity.syncFlag) == true) ? 1 : 0);
+		}
+		if (!partial || entity.readOnlyFlag != null) {
+			values.put("mine", (entity.readOnlyFlag != null && (entity.readOnlyFlag) == true) ? 1 : 0);
+		}
+		if (!partial || entity.deletedFlag != null) {
+			values.put("shared", (entity.deletedFlag != null && (entity.deletedFlag) == true) ? 1 : 0);
+		}
+		if (!partial || entity.primaryFlag != null) {
+			values.put("invited", (entity.primaryFlag != null && (entity.primaryFlag) == true) ? 1 : 0);
+		}
+		if (!partial || entity.hiddenFlag != null) {
+			values.put("subscribing", (entity.hiddenFlag != null && (entity.hiddenFlag) == true) ? 1 : 0);
+		}
+		if (!partial || entity.canEditFlag != null) {
+			// This column and the other three can_* columns keep their three states. A null field
+			// is stored as NULL, not 0, so readCalendar and fromContentValues can return null
+			// again.
+			values.put("can_modify", entity.canEditFlag == null ? null : SqlUtils.booleanToInt(entity.canEditFlag));
+		}
+		if (!partial || entity.canShareFlag != null) {
+			values.put("can_delete", entity.canShareFlag == null ? null : SqlUtils.booleanToInt(entity.canShareFlag));
+		}
+		if (!partial || entity.canInviteFlag != null) {
+			values.put("can_manage_acl", entity.canInviteFlag == null ? null : SqlUtils.booleanToInt(entity.canInviteFlag));
+		}
+		if (!partial || entity.canRemindFlag != null) {
+			values.put("can_create_events", entity.canRemindFlag == null ? null : SqlUtils.booleanToInt(entity.canRemindFlag));
+		}
+		if (!partial || entity.canModifyFlag != null) {
+			values.put("protect_style", (entity.canModifyFlag != null && (entity.canModifyFlag) == true) ? 1 : 0);
+		}
+		if (!partial || entity.sharedWith != null) {
+			values.put("owner_account", entity.sharedWith);
+		}
+		if (!partial || entity.sharedFrom != null) {
+			values.put("owner_name", entity.sharedFrom);
+		}
+		if (!partial || entity.accountKind != null) {
+			values.put("owner_avatar", entity.accountKind);
+		}
+		if (!partial || entity.accountName != null) {
+			values.put("owner_authn_id", entity.accountName);
+		}
+		if (!partial || entity.accountType != null) {
+			values.put("name", entity.accountType);
+		}
+		if (!partial || entity.ownerName != null) {
+			values.put("summary", entity.ownerName);
+		}
+		if (!partial || entity.ownerEmail != null) {
+			values.put("permission", entity.ownerEmail);
+		}
+		if (!partial || entity.ownerId != null) {
+			values.put("events_timezone", entity.ownerId);
+		}
+		if (!partial || entity.ownerKind != null) {
+			values.put("events_calendar_scale", entity.ownerKind);
+		}
+		if (!partial || entity.ownerRole != null) {
+			values.put("event_tags", entity.ownerRole);
+		}
+		if (!partial || entity.ownerSize != null) {
+			values.put("referred", entity.ownerSize);
+		}
+		if (!partial || entity.ownerTag != null) {
+			values.put("type", entity.ownerTag);
+		}
+		if (!partial || entity.ownerMark != null) {
+			values.put("extension", entity.ownerMark);
+		}
+		if (!partial || entity.ownerAccount != null) {
+			values.put("_sync_account", entity.ownerAccount);
+		}
+		if (!partial || entity.syncEvents != null) {
+			values.put("_sync_id", entity.syncEvents);
+		}
+		if (!partial || entity.lastSynced != null) {
+			values.put("_sync_created", entity.lastSynced);
+		}
+		if (!partial || entity.url != null) {
+			values.put("_sync_creator_account", entity.url);
+		}
+		if (!partial || entity.etag != null) {
+			values.put("_sync_creator_name", entity.etag);
+		}
+		if (!partial || entity.ctag != null) {
+			values.put("_sync_creator_avatar", entity.ctag);
+		}
+		if (!partial || entity.color != null) {
+			values.put("_sync_creator_authn_id", entity.color);
+		}
+		if (!partial || entity.updatedAt != null) {
+			values.put("_sync_last_modified", entity.updatedAt);
+		}
+		if (!partial || entity.timeZone != null) {
+			values.put("_sync_last_modifier_account", entity.timeZone);
+		}
+		if (!partial || entity.description != null) {
+			values.put("_sync_last_modifier_name", entity.description);
+		}
+		if (!partial || entity.location != null) {
+			values.put("_sync_last_modifier_avatar", entity.location);
+		}
+		if (!partial || entity.summary != null) {
+			values.put("_sync_last_modifier_authn_id", entity.summary);
+		}
+		if (!partial || entity.visible != null) {
+			values.put("_sync_dirty", (entity.visible != null && (entity.visible) == true) ? 1 : 0);
+		}
+		if (!partial || entity.sortOrder != null) {
+			values.put("_sync_failure", entity.sortOrder);
+		}
+		if (!partial || entity.accessLevel != null) {
+			values.put("_sync_last_status", entity.accessLevel);
+		}
+		if (!partial || entity.owner != null) {
+			values.put("_calendar_invitation_next_sync_token", entity.owner);
+		}
+		if (!partial || entity.provider != null) {
+			values.put("_event_next_sync_token", entity.provider);
+		}
+		if (!partial || entity.cancelledEventNextSyncToken != null) {
+			values.put("_cancelled_event_next_sync_token", entity.cancelledEventNextSyncToken);
+		}
+		if (!partial || entity.extra1 != null) {
+			values.put("thirdparty_service_id", entity.extra1);
+		}
+		if (!partial || entity.extra2 != null) {
+			values.put("thirdparty_user_id", entity.extra2);
+		}
+		if (!partial || entity.extra3 != null) {
+			values.put("_thirdparty_sync_etag", entity.extra3);
+		}
+		if (!partial || entity.extra4 != null) {
+			values.put("_thirdparty_sync_last_modified", entity.extra4);
+		}
+		if (!partial || entity.extra5 != null) {
+			values.put("_thirdparty_sync_data1", entity.extra5);
+		}
+		if (!partial || entity.extra6 != null) {
+			values.put("_thirdparty_sync_data2", entity.extra6);
+		}
+		if (!partial || entity.extra7 != null) {
+			values.put("_thirdparty_sync_data3", entity.extra7);
+		}
+		if (!partial || entity.extra8 != null) {
+			values.put("_thirdparty_sync_data4", entity.extra8);
+		}
+		if (!partial || entity.extra9 != null) {
+			values.put("_thirdparty_sync_data5", entity.extra9);
+		}
+		if (!partial || entity.extra10 != null) {
+			values.put("_thirdparty_sync_data6", entity.extra10);
+		}
+		if (!partial || entity.extra11 != null) {
+			values.put("_thirdparty_sync_data7", entity.extra11);
+		}
+		if (!partial || entity.extra12 != null) {
+			values.put("_thirdparty_sync_data8", entity.extra12);
+		}
+		if (!partial || entity.extra13 != null) {
+			values.put("_thirdparty_sync_data9", entity.extra13);
+		}
+		if (!partial || entity.extra14 != null) {
+			values.put("_thirdparty_sync_data10", entity.extra14);
+		}
+		// The same ContentValues object that was passed in is filled and returned. Keys already in
+		// it that this method does not write stay there, so a caller that reuses one instance
+		// across entities must clear it first.
+		return values;
+	}
+
+	/**
+	 * This follows the same partial rules as toContentValues. A column is written only when it
+	 * passes the partial test and the filter. For example, with partial true, a non-null rowId2
+	 * and a set of {"name"}, "cid" is still left out.
+	 */
+	@Override
+	public ContentValues toFilteredContentValues(Calendar entity, ContentValues values, boolean partial, Set<String> columns) {
+		// The columns parameter hides the static columns array, so every contains() test checks
+		// the caller's set of database column names, not entity field names. A null set applies no
+		// filter. An empty set writes nothing, not even _id.
+		if (entity.rowId != null && (columns == null || columns.contains("_id"))) {
+			values.put("_id", entity.rowId);
+		}
+		if ((!partial || entity.rowId2 != null) && (columns == null || columns.contains("cid"))) {
+			values.put("cid", entity.rowId2);
+		}
+		if ((!partial || entity.syncId != null) && (columns == null || columns.contains("product_id"))) {
+			values.put("product_id", entity.syncId);
+		}
+		if ((!partial || entity.visibleFlag != null) && (columns == null || columns.contains("main"))) {
+			values.put("main", (entity.visibleFlag != null && (entity.visibleFlag) == true) ? 1 : 0);
+		}
+		if ((!partial || entity.syncFlag != null) && (columns == null || columns.contains("open"))) {
+			values.put("open", (entity.syncFlag != null && (entity.syncFlag) == true) ? 1 : 0);
+		}
+		if ((!partial || entity.readOnlyFlag != null) && (columns == null || columns.contains("mine"))) {
+			values.put("mine", (entity.readOnlyFlag != null && (entity.readOnlyFlag) == true) ? 1 : 0);
+		}
+		if ((!partial || entity.deletedFlag != null) && (columns == null || columns.contains("shared"))) {
+			values.put("shared", (entity.deletedFlag != null && (entity.deletedFlag) == true) ? 1 : 0);
+		}
+		if ((!partial || entity.primaryFlag != null) && (columns == null || columns.contains("invited"))) {
+			values.put("invited", (entity.primaryFlag != null && (entity.primaryFlag) == true) ? 1 : 0);
+		}
+		if ((!partial || entity.hiddenFlag != null) && (columns == null || columns.contains("subscribing"))) {
+			values.put("subscribing", (entity.hiddenFlag != null && (entity.hiddenFlag) == true) ? 1 : 0);
+		}
+		if ((!partial || entity.canEditFlag != null) && (columns == null || columns.contains("can_modify"))) {
+			values.put("can_modify", entity.canEditFlag);
+		}
+		if ((!partial || entity.canShareFlag != null) && (columns == null || columns.contains("can_delete"))) {
+			values.put("can_delete", entity.canShareFlag);
+		}
+		if ((!partial || entity.canInviteFlag != null) && (columns == null || columns.contains("can_manage_acl"))) {
+			values.put("can_manage_acl", entity.canInviteFlag);
+		}
+		if ((!partial || entity.canRemindFlag != null) && (columns == null || columns.contains("can_create_events"))) {
+			values.put("can_create_events", entity.canRemindFlag);
+		}
+		if ((!partial || entity.canModifyFlag != null) && (columns == null || columns.contains("protect_style"))) {
+			values.put("protect_style", (entity.canModifyFlag != null && (entity.canModifyFlag) == true) ? 1 : 0);
+		}
+		if ((!partial || entity.sharedWith != null) && (columns == null || columns.contains("owner_account"))) {
+			values.put("owner_account", entity.sharedWith);
+		}
+		if ((!partial || entity.sharedFrom != null) && (columns == null || columns.contains("owner_name"))) {
+			values.put("owner_name", entity.sharedFrom);
+		}
+		if ((!partial || entity.accountKind != null) && (columns == null || columns.contains("owner_avatar"))) {
+			values.put("owner_avatar", entity.accountKind);
+		}
+		if ((!partial || entity.accountName != null) && (columns == null || columns.contains("owner_authn_id"))) {
+			values.put("owner_authn_id", entity.accountName);
+		}
+		if ((!partial || entity.accountType != null) && (columns == null || columns.contains("name"))) {
+			values.put("name", entity.accountType);
+		}
+		if ((!partial || entity.ownerName != null) && (columns == null || columns.contains("summary"))) {
+			values.put("summary", entity.ownerName);
+		}
+		if ((!partial || entity.ownerEmail != null) && (columns == null || columns.contains("permission"))) {
+			values.put("permission", entity.ownerEmail);
+		}
+		if ((!partial || entity.ownerId != null) && (columns == null || columns.contains("events_timezone"))) {
+			values.put("events_timezone", entity.ownerId);
+		}
+		if ((!partial || entity.ownerKind != null) && (columns == null || columns.contains("events_calendar_scale"))) {
+			values.put("events_calendar_scale", entity.ownerKind);
+		}
+		if ((!partial || entity.ownerRole != null) && (columns == null || columns.contains("event_tags"))) {
+			values.put("event_tags", entity.ownerRole);
+		}
+		if ((!partial || entity.ownerSize != null) && (columns == null || columns.contains("referred"))) {
+			values.put("referred", entity.ownerSize);
+		}
+		if ((!partial || entity.ownerTag != null) && (columns == null || columns.contains("type"))) {
+			values.put("type", entity.ownerTag);
+		}
+		if ((!partial || entity.ownerMark != null) && (columns == null || columns.contains("extension"))) {
+			values.put("extension", entity.ownerMark);
+		}
+		if ((!partial || entity.ownerAccount != null) && (columns == null || columns.contains("_sync_account"))) {
+			values.put("_sync_account", entity.ownerAccount);
+		}
+		if ((!partial || entity.syncEvents != null) && (columns == null || columns.contains("_sync_id"))) {
+			values.put("_sync_id", entity.syncEvents);
+		}
+		if ((!partial || entity.lastSynced != null) && (columns == null || columns.contains("_sync_created"))) {
+			values.put("_sync_created", entity.lastSynced);
+		}
+		if ((!partial || entity.url != null) && (columns == null || columns.contains("_sync_creator_account"))) {
+			values.put("_sync_creator_account", entity.url);
+		}
+		if ((!partial || entity.etag != null) && (columns == null || columns.contains("_sync_creator_name"))) {
+			values.put("_sync_creator_name", entity.etag);
+		}
+		if ((!partial || entity.ctag != null) && (columns == null || columns.contains("_sync_creator_avatar"))) {
+			values.put("_sync_creator_avatar", entity.ctag);
+		}
+		if ((!partial || entity.color != null) && (columns == null || columns.contains("_sync_creator_authn_id"))) {
+			values.put("_sync_creator_authn_id", entity.color);
+		}
+		if ((!partial || entity.updatedAt != null) && (columns == null || columns.contains("_sync_last_modified"))) {
+			values.put("_sync_last_modified", entity.updatedAt);
+		}
+		if ((!partial || entity.timeZone != null) && (columns == null || columns.contains("_sync_last_modifier_account"))) {
+			values.put("_sync_last_modifier_account", entity.timeZone);
+		}
+		if ((!partial || entity.description != null) && (columns == null || columns.contains("_sync_last_modifier_name"))) {
+			values.put("_sync_last_modifier_name", entity.description);
+		}
+		if ((!partial || entity.location != null) && (columns == null || columns.contains("_sync_last_modifier_avatar"))) {
+			values.put("_sync_last_modifier_avatar", entity.location);
+		}
+		if ((!partial || entity.summary != null) && (columns == null || columns.contains("_sync_last_modifier_authn_id"))) {
+			values.put("_sync_last_modifier_authn_id", entity.summary);
+		}
+		if ((!partial || entity.visible != null) && (columns == null || columns.contains("_sync_dirty"))) {
+			values.put("_sync_dirty", (entity.visible != null && (entity.visible) == true) ? 1 : 0);
+		}
+		if ((!partial || entity.sortOrder != null) && (columns == null || columns.contains("_sync_failure"))) {
+			values.put("_sync_failure", entity.sortOrder);
+		}
+		if ((!partial || entity.accessLevel != null) && (columns == null || columns.contains("_sync_last_status"))) {
+			values.put("_sync_last_status", entity.accessLevel);
+		}
+		if ((!partial || entity.owner != null) && (columns == null || columns.contains("_calendar_invitation_next_sync_token"))) {
+			values.put("_calendar_invitation_next_sync_token", entity.owner);
+		}
+		if ((!partial || entity.provider != null) && (columns == null || columns.contains("_event_next_sync_token"))) {
+			values.put("_event_next_sync_token", entity.provider);
+		}
+		if ((!partial || entity.cancelledEventNextSyncToken != null) && (columns == null || columns.contains("_cancelled_event_next_sync_token"))) {
+			values.put("_cancelled_event_next_sync_token", entity.cancelledEventNextSyncToken);
+		}
+		if ((!partial || entity.extra1 != null) && (columns == null || columns.contains("thirdparty_service_id"))) {
+			values.put("thirdparty_service_id", entity.extra1);
+		}
+		if ((!partial || entity.extra2 != null) && (columns == null || columns.contains("thirdparty_user_id"))) {
+			values.put("thirdparty_user_id", entity.extra2);
+		}
+		if ((!partial || entity.extra3 != null) && (columns == null || columns.contains("_thirdparty_sync_etag"))) {
+			values.put("_thirdparty_sync_etag", entity.extra3);
+		}
+		if ((!partial || entity.extra4 != null) && (columns == null || columns.contains("_thirdparty_sync_last_modified"))) {
+			values.put("_thirdparty_sync_last_modified", entity.extra4);
+		}
+		if ((!partial || entity.extra5 != null) && (columns == null || columns.contains("_thirdparty_sync_data1"))) {
+			values.put("_thirdparty_sync_data1", entity.extra5);
+		}
+		if ((!partial || entity.extra6 != null) && (columns == null || columns.contains("_thirdparty_sync_data2"))) {
+			values.put("_thirdparty_sync_data2", entity.extra6);
+		}
+		if ((!partial || entity.extra7 != null) && (columns == null || columns.contains("_thirdparty_sync_data3"))) {
+			values.put("_thirdparty_sync_data3", entity.extra7);
+		}
+		if ((!partial || entity.extra8 != null) && (columns == null || columns.contains("_thirdparty_sync_data4"))) {
+			values.put("_thirdparty_sync_data4", entity.extra8);
+		}
+		if ((!partial || entity.extra9 != null) && (columns == null || columns.contains("_thirdparty_sync_data5"))) {
+			values.put("_thirdparty_sync_data5", entity.extra9);
+		}
+		if ((!partial || entity.extra10 != null) && (columns == null || columns.contains("_thirdparty_sync_data6"))) {
+			values.put("_thirdparty_sync_data6", entity.extra10);
+		}
+		if ((!partial || entity.extra11 != null) && (columns == null || columns.contains("_thirdparty_sync_data7"))) {
+			values.put("_thirdparty_sync_data7", entity.extra11);
+		}
+		if ((!partial || entity.extra12 != null) && (columns == null || columns.contains("_thirdparty_sync_data8"))) {
+			values.put("_thirdparty_sync_data8", entity.extra12);
+		}
+		if ((!partial || entity.extra13 != null) && (columns == null || columns.contains("_thirdparty_sync_data9"))) {
+			values.put("_thirdparty_sync_data9", entity.extra13);
+		}
+		if ((!partial || entity.extra14 != null) && (columns == null || columns.contains("_thirdparty_sync_data10"))) {
+			values.put("_thirdparty_sync_data10", entity.extra14);
+		}
+		return values;
+	}
+
+	@Override
+	public Calendar fromContentValues(Calendar entity, ContentValues values) {
+		// Only keys present in values overwrite the entity, and an absent key leaves the field as
+		// it was. A key that is present but holds null sets the field to null, except for the flag
+		// columns below.
+		if (values.containsKey("_id")) {
+			entity.rowId = values.getAsLong("_id");
+		}
+		if (values.containsKey("cid")) {
+			entity.rowId2 = values.getAsString("cid");
+		}
+		if (values.containsKey("product_id")) {
+			entity.syncId = values.getAsString("product_id");
+		}
+		if (values.containsKey("main")) {
+			// A present key holding null, or a value getAsInteger cannot read, becomes false
+			// rather than null. The same applies to open, mine, shared, invited, subscribing,
+			// protect_style and _sync_dirty. For example, main=null gives visibleFlag=false.
+			entity.visibleFlag = (values.getAsInteger("main") != null && values.getAsInteger("main") != 0) ? true : false;
+		}
+		if (values.containsKey("open")) {
+			entity.syncFlag = (values.getAsInteger("open") != null && values.getAsInteger("open") != 0) ? true : false;
+		}
+		if (values.containsKey("mine")) {
+			entity.readOnlyFlag = (values.getAsInteger("mine") != null && values.getAsInteger("mine") != 0) ? true : false;
+		}
+		if (values.containsKey("shared")) {
+			entity.deletedFlag = (values.getAsInteger("shared") != null && values.getAsInteger("shared") != 0) ? true : false;
+		}
+		if (values.containsKey("invited")) {
+			entity.primaryFlag = (values.getAsInteger("invited") != null && values.getAsInteger("invited") != 0) ? true : false;
+		}
+		if (values.containsKey("subscribing")) {
+			entity.hiddenFlag = (values.getAsInteger("subscribing") != null && values.getAsInteger("subscribing") != 0) ? true : false;
+		}
+		if (values.containsKey("can_modify")) {
+			// Unlike the plain flags, a null here stays null, so this and the other can_* columns
+			// keep the three states written by toContentValues.
+			entity.canEditFlag = values.getAsInteger("can_modify") == null ? null : (values.getAsInteger("can_modify") != 0);
+		}
+		if (values.containsKey("can_delete")) {
+			entity.canShareFlag = values.getAsInteger("can_delete") == null ? null : (values.getAsInteger("can_delete") != 0);
+		}
+		if (values.containsKey("can_manage_acl")) {
+			entity.canInviteFlag = values.getAsInteger("can_manage_acl") == null ? null : (values.getAsInteger("can_manage_acl") != 0);
+		}
+		if (values.containsKey("can_create_events")) {
+			entity.canRemindFlag = values.getAsInteger("can_create_events") == null ? null : (values.getAsInteger("can_create_events") != 0);
+		}
+		if (values.containsKey("protect_style")) {
+			entity.canModifyFlag = (values.getAsInteger("protect_style") != null && values.getAsInteger("protect_style") != 0) ? true : false;
+		}
+		if (values.containsKey("owner_account")) {
+			entity.sharedWith = values.getAsString("owner_account");
+		}
+		if (values.containsKey("owner_name")) {
+			entity.sharedFrom = values.getAsString("owner_name");
+		}
+		if (values.containsKey("owner_avatar")) {
+			entity.accountKind = values.getAsString("owner_avatar");
+		}
+		if (values.containsKey("owner_authn_id")) {
+			entity.accountName = values.getAsString("owner_authn_id");
+		}
+		if (values.containsKey("name")) {
+			entity.accountType = values.getAsString("name");
+		}
+		if (values.containsKey("summary")) {
+			entity.ownerName = values.getAsString("summary");
+		}
+		if (values.containsKey("permission")) {
+			entity.ownerEmail = values.getAsString("permission");
+		}
+		if (values.containsKey("events_timezone")) {
+			entity.ownerId = values.getAsString("events_timezone");
+		}
+		if (values.containsKey("events_calendar_scale")) {
+			entity.ownerKind = values.getAsString("events_calendar_scale");
+		}
+		if (values.containsKey("event_tags")) {
+			entity.ownerRole = values.getAsString("event_tags");
+		}
+		if (values.containsKey("referred")) {
+			// referred, _sync_created and _sync_last_modified are read as Long and _sync_failure
+			// as Integer. These types must match the entity's field types.
+			entity.ownerSize = values.getAsLong("referred");
+		}
+		if (values.containsKey("type")) {
+			entity.ownerTag = values.getAsString("type");
+		}
+		if (values.containsKey("extension")) {
+			entity.ownerMark = values.getAsString("extension");
+		}
+		if (values.containsKey("_sync_account")) {
+			entity.ownerAccount = values.getAsString("_sync_account");
+		}
+		if (values.containsKey("_sync_id")) {
+			entity.syncEvents = values.getAsString("_sync_id");
+		}
+		if (values.containsKey("_sync_created")) {
+			entity.lastSynced = values.getAsLong("_sync_created");
+		}
+		if (values.containsKey("_sync_creator_account")) {
+			entity.url = values.getAsString("_sync_creator_account");
+		}
+		if (values.containsKey("_sync_creator_name")) {
+			entity.etag = values.getAsString("_sync_creator_name");
+		}
+		if (values.containsKey("_sync_creator_avatar")) {
+			entity.ctag = values.getAsString("_sync_creator_avatar");
+		}
+		if (values.containsKey("_sync_creator_authn_id")) {
+			entity.color = values.getAsString("_sync_creator_authn_id");
+		}
+		if (values.containsKey("_sync_last_modified")) {
+			entity.updatedAt = values.getAsLong("_sync_last_modified");
+		}
+		if (values.containsKey("_sync_last_modifier_account")) {
+			entity.timeZone = values.getAsString("_sync_last_modifier_account");
+		}
+		if (values.containsKey("_sync_last_modifier_name")) {
+			entity.description = values.getAsString("_sync_last_modifier_name");
+		}
+		if (values.containsKey("_sync_last_modifier_avatar")) {
+			entity.location = values.getAsString("_sync_last_modifier_avatar");
+		}
+		if (values.containsKey("_sync_last_modifier_authn_id")) {
+			entity.summary = values.getAsString("_sync_last_modifier_authn_id");
+		}
+		if (values.containsKey("_sync_dirty")) {
+			entity.visible = (values.getAsInteger("_sync_dirty") != null && values.getAsInteger("_sync_dirty") != 0) ? true : false;
+		}
+		if (values.containsKey("_sync_failure")) {
+			entity.sortOrder = values.getAsInteger("_sync_failure");
+		}
+		if (values.containsKey("_sync_last_status")) {
+			entity.accessLevel = values.getAsString("_sync_last_status");
+		}
+		if (values.containsKey("_calendar_invitation_next_sync_token")) {
+			entity.owner = values.getAsString("_calendar_invitation_next_sync_token");
+		}
+		if (values.containsKey("_event_next_sync_token")) {
+			entity.provider = values.getAsString("_event_next_sync_token");
+		}
+		if (values.containsKey("_cancelled_event_next_sync_token")) {
+			entity.cancelledEventNextSyncToken = values.getAsString("_cancelled_event_next_sync_token");
+		}
+		if (values.containsKey("thirdparty_service_id")) {
+			entity.extra1 = values.getAsString("thirdparty_service_id");
+		}
+		if (values.containsKey("thirdparty_user_id")) {
+			entity.extra2 = values.getAsString("thirdparty_user_id");
+		}
+		if (values.containsKey("_thirdparty_sync_etag")) {
+			entity.extra3 = values.getAsString("_thirdparty_sync_etag");
+		}
+		if (values.containsKey("_thirdparty_sync_last_modified")) {
+			entity.extra4 = values.getAsString("_thirdparty_sync_last_modified");
+		}
+		if (values.containsKey("_thirdparty_sync_data1")) {
+			entity.extra5 = values.getAsString("_thirdparty_sync_data1");
+		}
+		if (values.containsKey("_thirdparty_sync_data2")) {
+			entity.extra6 = values.getAsString("_thirdparty_sync_data2");
+		}
+		if (values.containsKey("_thirdparty_sync_data3")) {
+			entity.extra7 = values.getAsString("_thirdparty_sync_data3");
+		}
+		if (values.containsKey("_thirdparty_sync_data4")) {
+			entity.extra8 = values.getAsString("_thirdparty_sync_data4");
+		}
+		if (values.containsKey("_thirdparty_sync_data5")) {
+			entity.extra9 = values.getAsString("_thirdparty_sync_data5");
+		}
+		if (values.containsKey("_thirdparty_sync_data6")) {
+			entity.extra10 = values.getAsString("_thirdparty_sync_data6");
+		}
+		if (values.containsKey("_thirdparty_sync_data7")) {
+			entity.extra11 = values.getAsString("_thirdparty_sync_data7");
+		}
+		if (values.containsKey("_thirdparty_sync_data8")) {
+			entity.extra12 = values.getAsString("_thirdparty_sync_data8");
+		}
+		if (values.containsKey("_thirdparty_sync_data9")) {
+			entity.extra13 = values.getAsString("_thirdparty_sync_data9");
+		}
+		if (values.containsKey("_thirdparty_sync_data10")) {
+			entity.extra14 = values.getAsString("_thirdparty_sync_data10");
+		}
+		return entity;
+	}
+
+	/**
+	 * This is the same array as the handler's projection, in the same order.
+	 */
+	@Override
+	public String[] getColumns() {
+		return columns;
+	}
+
+	/**
+	 * This is the table name used in SQL. It differs from the "calendar" segment in contentUri.
+	 */
+	@Override
+	public String getTableName() {
+		return "calendars";
+	}
+
+	/**
+	 * This returns the shared static handler rather than a new one per call.
+	 */
+	@Override
+	public EntityHandler<Calendar> getHandler() {
+		return rowHandler;
+	}
+
+	/**
+	 * This turns cursor rows into Calendar objects using the shared columns array as the
+	 * projection. The cursor must come from a query that used getProjection, or the fixed indexes
+	 * in readCalendar will not line up.
+	 */
+	public static class CalendarRowHandler implements EntityHandler<Calendar>{
+		/**
+		 * This fills the given entity in place rather than making a new one, so it follows the
+		 * NULL rules described for readCalendar.
+		 */
+		@Override
+		public void bindRow(Cursor cursor,Calendar entity){
+			readCalendar(cursor, entity);
+		}
+
+		/**
+		 * Each call returns a new, empty Calendar. Fields that readCalendar leaves alone on NULL
+		 * therefore start from the Calendar defaults.
+		 */
+		public Calendar newCalendar() {
+			return new Calendar();
+		}
+
+		// Columns 21, 22, 24 and 40 keep the field's current value when NULL.
+		public void readCalendar(Cursor cursor, Calendar calendar) {
+			// This assumes the cursor was opened with the columns array as its projection and is
+			// already on a row. Apart from the four columns named above, a NULL clears the field
+			// to null, so a reused entity carries no stale values in those fields.
+			calendar.rowId = cursor.isNull(0) ? null : cursor.getLong(0);
+			calendar.rowId2 = cursor.isNull(1) ? null : cursor.getString(1);
+			calendar.syncId = cursor.isNull(2) ? null : cursor.getString(2);
+			calendar.visibleFlag = cursor.isNull(3) ? null : SqlUtils.intToBoolean(cursor.getInt(3));
+			calendar.syncFlag = cursor.isNull(4) ? null : SqlUtils.intToBoolean(cursor.getInt(4));
+			calendar.readOnlyFlag = cursor.isNull(5) ? null : SqlUtils.intToBoolean(cursor.getInt(5));
+			calendar.deletedFlag = cursor.isNull(6) ? null : SqlUtils.intToBoolean(cursor.getInt(6));
+			calendar.primaryFlag = cursor.isNull(7) ? null : SqlUtils.intToBoolean(cursor.getInt(7));
+			calendar.hiddenFlag = cursor.isNull(8) ? null : SqlUtils.intToBoolean(cursor.getInt(8));
+			calendar.canEditFlag = cursor.isNull(9) ? null : SqlUtils.intToBoolean(cursor.getInt(9));
+			calendar.canShareFlag = cursor.isNull(10) ? null : SqlUtils.intToBoolean(cursor.getInt(10));
+			calendar.canInviteFlag = cursor.isNull(11) ? null : SqlUtils.intToBoolean(cursor.getInt(11));
+			calendar.canRemindFlag = cursor.isNull(12) ? null : SqlUtils.intToBoolean(cursor.getInt(12));
+			calendar.canModifyFlag = cursor.isNull(13) ? null : SqlUtils.intToBoolean(cursor.getInt(13));
+			calendar.sharedWith = cursor.isNull(14) ? null : cursor.getString(14);
+			calendar.sharedFrom = cursor.isNull(15) ? null : cursor.getString(15);
+			calendar.accountKind = cursor.isNull(16) ? null : cursor.getString(16);
+			calendar.accountName = cursor.isNull(17) ? null : cursor.getString(17);
+			calendar.accountType = cursor.isNull(18) ? null : cursor.getString(18);
+			calendar.ownerName = cursor.isNull(19) ? null : cursor.getString(19);
+			calendar.ownerEmail = cursor.isNull(20) ? null : cursor.getString(20);
+			// If one Calendar is reused across rows, a NULL here leaves the previous row's value
+			// in place. The same applies at columns 22, 24 and 40. Callers that reuse an entity
+			// must reset these fields themselves.
+			if (!cursor.isNull(21)) {
+				calendar.ownerId = cursor.getString(21);
+			}
+			if (!cursor.isNull(22)) {
+				calendar.ownerKind = cursor.getString(22);
+			}
+			calendar.ownerRole = cursor.isNull(23) ? null : cursor.getString(23);
+			if (!cursor.isNull(24)) {
+				calendar.ownerSize = cursor.getLong(24);
+			}
+			calendar.ownerTag = cursor.isNull(25) ? null : cursor.getString(25);
+			calendar.ownerMark = cursor.isNull(26) ? null : cursor.getString(26);
+			calendar.ownerAccount = cursor.isNull(27) ? null : cursor.getString(27);
+			calendar.syncEvents = cursor.isNull(28) ? null : cursor.getString(28);
+			calendar.lastSynced = cursor.isNull(29) ? null : cursor.getLong(29);
+			calendar.url = cursor.isNull(30) ? null : cursor.getString(30);
+			calendar.etag = cursor.isNull(31) ? null : cursor.getString(31);
+			calendar.ctag = cursor.isNull(32) ? null : cursor.getString(32);
+			calendar.color = cursor.isNull(33) ? null : cursor.getString(33);
+			calendar.updatedAt = cursor.isNull(34) ? null : cursor.getLong(34);
+			calendar.timeZone = cursor.isNull(35) ? null : cursor.getString(35);
+			calendar.description = cursor.isNull(36) ? null : cursor.getString(36);
+			calendar.location = cursor.isNull(37) ? null : cursor.getString(37);
+			calendar.summary = cursor.isNull(38) ? null : cursor.getString(38);
+			calendar.visible = cursor.isNull(39) ? null : SqlUtils.intToBoolean(cursor.getInt(39));
+			if (!cursor.isNull(40)) {
+				calendar.sortOrder = cursor.getInt(40);
+			}
+			calendar.accessLevel = cursor.isNull(41) ? null : cursor.getString(41);
+			calendar.owner = cursor.isNull(42) ? null : cursor.getString(42);
+			calendar.provider = cursor.isNull(43) ? null : cursor.getString(43);
+			calendar.cancelledEventNextSyncToken = cursor.isNull(44) ? null : cursor.getString(44);
+			calendar.extra1 = cursor.isNull(45) ? null : cursor.getString(45);
+			calendar.extra2 = cursor.isNull(46) ? null : cursor.getString(46);
+			calendar.extra3 = cursor.isNull(47) ? null : cursor.getString(47);
+			calendar.extra4 = cursor.isNull(48) ? null : cursor.getString(48);
+			calendar.extra5 = cursor.isNull(49) ? null : cursor.getString(49);
+			calendar.extra6 = cursor.isNull(50) ? null : cursor.getString(50);
+			calendar.extra7 = cursor.isNull(51) ? null : cursor.getString(51);
+			calendar.extra8 = cursor.isNull(52) ? null : cursor.getString(52);
+			calendar.extra9 = cursor.isNull(53) ? null : cursor.getString(53);
+			calendar.extra10 = cursor.isNull(54) ? null : cursor.getString(54);
+			calendar.extra11 = cursor.isNull(55) ? null : cursor.getString(55);
+			calendar.extra12 = cursor.isNull(56) ? null : cursor.getString(56);
+			calendar.extra13 = cursor.isNull(57) ? null : cursor.getString(57);
+			calendar.extra14 = cursor.isNull(58) ? null : cursor.getString(58);
+		}
+
+
+		/**
+		 * This returns the shared static array itself, not a copy. Changing an element would
+		 * change the projection for every query and for getColumns.
+		 */
+		@Override
+		public String[] getProjection() {
+			return columns;
+		}
+
+		/**
+		 * This delegates to newCalendar, so both give a new instance each time.
+		 */
+		@Override
+		public Calendar newEntity() {
+			return newCalendar();
+		}
+	}
+}

@@ -1,0 +1,214 @@
+package com.quatefen.sdk_db.dao;
+
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
+
+import com.quatefen.sdk_db.QuatefenContract;
+import com.quatefen.sdk_db.dao.base.EntityHandler;
+import com.quatefen.sdk_db.dao.base.TableDao;
+import com.quatefen.sdk_db.sql.SqlUtils;
+
+import java.util.Set;
+
+/**
+ * Maps QuatefenContract.CalendarSubSetTag to calendar_sub_set_tags. Field-to-column pairs: favorite
+ * to visible, subSetId to calendar_set_id, tagId to calendar_sub_set_id, name to service_id,
+ * syncId to tag, sortOrder to color. fillValues, fillValuesFiltered, fromValues and readRow must
+ * all keep these pairs identical.
+ */
+public class CalendarSubSetTagDao extends TableDao<QuatefenContract.CalendarSubSetTag> {
+    public static final Uri contentUri = Uri.parse("content://" + QuatefenContract.authority + "/calendarsubsettag");
+    /**
+     * Eight columns read by index 0 to 7 in readRow; any change in order or count must be repeated
+     * there.
+     */
+    public static final String[] projection = new String[] {
+        "_id",
+        "visible",
+        "calendar_set_id",
+        "calendar_sub_set_id",
+        "service_id",
+        "calendar_id",
+        "tag",
+        "color"
+    };
+    public static final CalendarSubSetTagRowHandler rowHandler = new CalendarSubSetTagRowHandler();
+
+    @Override
+    public Uri getContentUri() {
+        return contentUri;
+    }
+
+    @Override
+    public Uri getItemUri(long id) {
+        return ContentUris.withAppendedId(contentUri, id);
+    }
+
+    @Override
+    public String getTableName() {
+        return "calendar_sub_set_tags";
+    }
+
+    @Override
+    public ContentValues fillValues(QuatefenContract.CalendarSubSetTag obj, ContentValues values, boolean nonNull) {
+        // _id is added only when rowId is set, whatever nonNull says.
+        if (obj.rowId != null) {
+            values.put("_id", obj.rowId);
+        }
+        // With nonNull false every column is written: a null favorite is stored as 0 in visible,
+        // other null fields as NULL. With nonNull true only non-null fields are added.
+        if (!nonNull || obj.favorite != null) {
+            values.put("visible", obj.favorite != null && obj.favorite ? 1 : 0);
+        }
+        if (!nonNull || obj.subSetId != null) {
+            values.put("calendar_set_id", obj.subSetId);
+        }
+        if (!nonNull || obj.tagId != null) {
+            values.put("calendar_sub_set_id", obj.tagId);
+        }
+        if (!nonNull || obj.name != null) {
+            values.put("service_id", obj.name);
+        }
+        if (!nonNull || obj.calendarId != null) {
+            values.put("calendar_id", obj.calendarId);
+        }
+        if (!nonNull || obj.syncId != null) {
+            values.put("tag", obj.syncId);
+        }
+        if (!nonNull || obj.sortOrder != null) {
+            values.put("color", obj.sortOrder);
+        }
+        return values;
+    }
+
+    @Override
+    public ContentValues fillValuesFiltered(QuatefenContract.CalendarSubSetTag obj, ContentValues values, boolean nonNull, Set<String> columns) {
+        // columns null lets every column through. A non-null set also requires the column name to
+        // be listed, on top of the nonNull rule.
+        if (obj.rowId != null && (columns == null || columns.contains("_id"))) {
+            values.put("_id", obj.rowId);
+        }
+        if ((!nonNull || obj.favorite != null) && (columns == null || columns.contains("visible"))) {
+            values.put("visible", obj.favorite != null && obj.favorite ? 1 : 0);
+        }
+        if ((!nonNull || obj.subSetId != null) && (columns == null || columns.contains("calendar_set_id"))) {
+            values.put("calendar_set_id", obj.subSetId);
+        }
+        if ((!nonNull || obj.tagId != null) && (columns == null || columns.contains("calendar_sub_set_id"))) {
+            values.put("calendar_sub_set_id", obj.tagId);
+        }
+        if ((!nonNull || obj.name != null) && (columns == null || columns.contains("service_id"))) {
+            values.put("service_id", obj.name);
+        }
+        if ((!nonNull || obj.calendarId != null) && (columns == null || columns.contains("calendar_id"))) {
+            values.put("calendar_id", obj.calendarId);
+        }
+        if ((!nonNull || obj.syncId != null) && (columns == null || columns.contains("tag"))) {
+            values.put("tag", obj.syncId);
+        }
+        if ((!nonNull || obj.sortOrder != null) && (columns == null || columns.contains("color"))) {
+            values.put("color", obj.sortOrder);
+        }
+        return values;
+    }
+
+    @Override
+    public QuatefenContract.CalendarSubSetTag fromValues(QuatefenContract.CalendarSubSetTag obj, ContentValues values) {
+        // Only keys present in values are copied. A visible key with a null value gives favorite
+        // false.
+        if (values.containsKey("_id")) {
+            obj.rowId = values.getAsLong("_id");
+        }
+        if (values.containsKey("visible")) {
+            obj.favorite = values.getAsInteger("visible") != null && values.getAsInteger("visible") != 0;
+        }
+        if (values.containsKey("calendar_set_id")) {
+            obj.subSetId = values.getAsLong("calendar_set_id");
+        }
+        if (values.containsKey("calendar_sub_set_id")) {
+            obj.tagId = values.getAsLong("calendar_sub_set_id");
+        }
+        if (values.containsKey("service_id")) {
+            obj.name = values.getAsString("service_id");
+        }
+        if (values.containsKey("calendar_id")) {
+            obj.calendarId = values.getAsLong("calendar_id");
+        }
+        if (values.containsKey("tag")) {
+            obj.syncId = values.getAsString("tag");
+        }
+        if (values.containsKey("color")) {
+            obj.sortOrder = values.getAsInteger("color");
+        }
+        return obj;
+    }
+
+    @Override
+    public String[] getColumns() {
+        return projection;
+    }
+
+    @Override
+    public EntityHandler<QuatefenContract.CalendarSubSetTag> getHandler() {
+        return rowHandler;
+    }
+
+
+    public static class CalendarSubSetTagRowHandler implements EntityHandler<QuatefenContract.CalendarSubSetTag> {
+        public QuatefenContract.CalendarSubSetTag createRow() {
+            return new QuatefenContract.CalendarSubSetTag();
+        }
+
+        @Override
+        public void bind(Cursor cursor, QuatefenContract.CalendarSubSetTag row) {
+            readRow(cursor, row);
+        }
+
+        // Columns are read in projection order.
+        public void readRow(Cursor cursor, QuatefenContract.CalendarSubSetTag row) {
+            int i = 0;
+            // Only rowId and favorite are reset to null on a NULL column. Every later column,
+            // calendar_id included, is skipped when NULL, so a reused row keeps its earlier values
+            // there.
+            row.rowId = cursor.isNull(i) ? null : cursor.getLong(i);
+            i++;
+            row.favorite = cursor.isNull(i) ? null : SqlUtils.intToBoolean(cursor.getInt(i));
+            i++;
+            if (!cursor.isNull(i)) {
+                row.subSetId = cursor.getLong(i);
+            }
+            i++;
+            if (!cursor.isNull(i)) {
+                row.tagId = cursor.getLong(i);
+            }
+            i++;
+            if (!cursor.isNull(i)) {
+                row.name = cursor.getString(i);
+            }
+            i++;
+            if (!cursor.isNull(i)) {
+                row.calendarId = cursor.getLong(i);
+            }
+            i++;
+            if (!cursor.isNull(i)) {
+                row.syncId = cursor.getString(i);
+            }
+            i++;
+            if (!cursor.isNull(i)) {
+                row.sortOrder = cursor.getInt(i);
+            }
+        }
+
+        @Override
+        public String[] getTableName() {
+            return projection;
+        }
+
+        @Override
+        public QuatefenContract.CalendarSubSetTag getColumns() {
+            return createRow();
+        }
+    }
+}

@@ -1,0 +1,268 @@
+package com.quatefen.sdk_db.dao;
+
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
+
+import com.quatefen.sdk_db.QuatefenContract;
+import com.quatefen.sdk_db.dao.base.EntityHandler;
+import com.quatefen.sdk_db.dao.base.TableDao;
+
+import java.util.Set;
+
+/**
+ * Table access object for event alerts. It maps rows of event_alerts to QuatefenContract.EventAlert
+ * and back.
+ */
+public class EventAlertDao extends TableDao<QuatefenContract.EventAlert> {
+
+    /**
+     * Item URIs are built from this base. For row id 7, getItemUri returns this URI followed by
+     * "/7".
+     */
+    public static final Uri CONTENT_URI = Uri.parse("content://" + QuatefenContract.authority + "/eventalert");
+
+    /**
+     * readRow reads columns by position. Index 0 must stay "_id", 8 "alarm_time", 9
+     * "reminder_minutes" and 10 "status". Any change here needs the matching change to the indices
+     * in readRow.
+     */
+    public static final String[] PROJECTION = {
+            "_id",
+            "event_id",
+            "expand_begin",
+            "expand_begin_day",
+            "expand_begin_minute",
+            "expand_end",
+            "expand_end_day",
+            "expand_end_minute",
+            "alarm_time",
+            "reminder_minutes",
+            "status",
+    };
+
+    /**
+     * One stateless handler is shared by every caller of getHandler.
+     */
+    public static final EventAlertRowHandler ROW_HANDLER;
+
+    static {
+        ROW_HANDLER = new EventAlertRowHandler();
+    }
+
+    public static class EventAlertRowHandler implements EntityHandler<QuatefenContract.EventAlert> {
+
+        @Override
+        public String[] getProjection() {
+            return PROJECTION;
+        }
+
+        @Override
+        public QuatefenContract.EventAlert newEntity() {
+            return createInstance();
+        }
+
+        public QuatefenContract.EventAlert createInstance() {
+            return new QuatefenContract.EventAlert();
+        }
+
+        @Override
+        public void bindRow(Cursor c, QuatefenContract.EventAlert instance) {
+            readRow(c, instance);
+        }
+
+        /**
+         * Fills an existing instance from the cursor's current row, which must come from a query
+         * using PROJECTION. A NULL in any column except 0, 4 and 7 leaves the field with its
+         * previous value. _id, expand_begin_minute and expand_end_minute are set to null instead.
+         * A reused instance can therefore keep values from an earlier row.
+         */
+        public void readRow(Cursor c, QuatefenContract.EventAlert instance) {
+            instance.rowId = c.isNull(0) ? null : c.getLong(0);
+            if (!c.isNull(1)) {
+                instance.eventId = c.getLong(1);
+            }
+            if (!c.isNull(2)) {
+                instance.expandBegin = c.getLong(2);
+            }
+            if (!c.isNull(3)) {
+                instance.expandBeginDay = c.getInt(3);
+            }
+            instance.expandBeginMinute = c.isNull(4) ? null : c.getInt(4);
+            if (!c.isNull(5)) {
+                instance.expandEnd = c.getLong(5);
+            }
+            if (!c.isNull(6)) {
+                instance.expandEndDay = c.getInt(6);
+            }
+            instance.expandEndMinute = c.isNull(7) ? null : c.getInt(7);
+            if (!c.isNull(8)) {
+                instance.alarmTime = c.getLong(8);
+            }
+            if (!c.isNull(9)) {
+                instance.reminderMinutes = c.getInt(9);
+            }
+            if (!c.isNull(10)) {
+                instance.status = c.getString(10);
+            }
+        }
+    }
+
+    @Override
+    public String getTableName() {
+        return "event_alerts";
+    }
+
+    @Override
+    public Uri getContentUri() {
+        return CONTENT_URI;
+    }
+
+    @Override
+    public Uri getItemUri(long rowId) {
+        return ContentUris.withAppendedId(CONTENT_URI, rowId);
+    }
+
+    /**
+     * With partial false, every column is written, nulls included, so a null status or alarm_time
+     * clears the stored value. With partial true, null fields are skipped and the stored values
+     * stay. In both modes _id is written only when rowId is set.
+     */
+    @Override
+    public ContentValues toContentValues(QuatefenContract.EventAlert entity, ContentValues values, boolean partial) {
+        if(entity.rowId != null) {
+            values.put("_id", entity.rowId);
+        }
+        if(!(partial == true && entity.eventId == null)) {
+            values.put("event_id", entity.eventId);
+        }
+        if(!(partial == true && entity.expandBegin == null)) {
+            values.put("expand_begin", entity.expandBegin);
+        }
+        if(!(partial == true && entity.expandBeginDay == null)) {
+            values.put("expand_begin_day", entity.expandBeginDay);
+        }
+        if(!(partial == true && entity.expandBeginMinute == null)) {
+            values.put("expand_begin_minute", entity.expandBeginMinute);
+        }
+        if(!(partial == true && entity.expandEnd == null)) {
+            values.put("expand_end", entity.expandEnd);
+        }
+        if(!(partial == true && entity.expandEndDay == null)) {
+            values.put("expand_end_day", entity.expandEndDay);
+        }
+        if(!(partial == true && entity.expandEndMinute == null)) {
+            values.put("expand_end_minute", entity.expandEndMinute);
+        }
+        if(!(partial == true && entity.alarmTime == null)) {
+            values.put("alarm_time", entity.alarmTime);
+        }
+        if(!(partial == true && entity.reminderMinutes == null)) {
+            values.put("reminder_minutes", entity.reminderMinutes);
+        }
+        if(!(partial == true && entity.status == null)) {
+            values.put("status", entity.status);
+        }
+        return values;
+    }
+
+    /**
+     * Same rules as toContentValues, limited to the names in columns. A null set means no limit.
+     * An empty set adds nothing.
+     */
+    @Override
+    public ContentValues toFilteredContentValues(QuatefenContract.EventAlert entity, ContentValues values, boolean partial, Set<String> columns) {
+        if(entity.rowId != null && (columns == null || columns.contains("_id"))) {
+            values.put("_id", entity.rowId);
+        }
+        if(!(partial == true && entity.eventId == null) && (columns == null || columns.contains("event_id"))) {
+            values.put("event_id", entity.eventId);
+        }
+        if(!(partial == true && entity.expandBegin == null) && (columns == null || columns.contains("expand_begin"))) {
+            values.put("expand_begin", entity.expandBegin);
+        }
+        if(!(partial == true && entity.expandBeginDay == null) && (columns == null || columns.contains("expand_begin_day"))) {
+            values.put("expand_begin_day", entity.expandBeginDay);
+        }
+        if(!(partial == true && entity.expandBeginMinute == null) && (columns == null || columns.contains("expand_begin_minute"))) {
+            values.put("expand_begin_minute", entity.expandBeginMinute);
+        }
+        if(!(partial == true && entity.expandEnd == null) && (columns == null || columns.contains("expand_end"))) {
+            values.put("expand_end", entity.expandEnd);
+        }
+        if(!(partial == true && entity.expandEndDay == null) && (columns == null || columns.contains("expand_end_day"))) {
+            values.put("expand_end_day", entity.expandEndDay);
+        }
+        if(!(partial == true && entity.expandEndMinute == null) && (columns == null || columns.contains("expand_end_minute"))) {
+            values.put("expand_end_minute", entity.expandEndMinute);
+        }
+        if(!(partial == true && entity.alarmTime == null) && (columns == null || columns.contains("alarm_time"))) {
+            values.put("alarm_time", entity.alarmTime);
+        }
+        if(!(partial == true && entity.reminderMinutes == null) && (columns == null || columns.contains("reminder_minutes"))) {
+            values.put("reminder_minutes", entity.reminderMinutes);
+        }
+        if(!(partial == true && entity.status == null) && (columns == null || columns.contains("status"))) {
+            values.put("status", entity.status);
+        }
+        return values;
+    }
+
+    /**
+     * Only keys present in values are copied. A present key whose value is null or cannot be
+     * converted sets the field to null. Absent keys leave the entity unchanged.
+     */
+    @Override
+    public QuatefenContract.EventAlert fromContentValues(QuatefenContract.EventAlert entity, ContentValues values) {
+        if(values.containsKey("_id")) {
+            entity.rowId = values.getAsLong("_id");
+        }
+        if(values.containsKey("event_id")) {
+            entity.eventId = values.getAsLong("event_id");
+        }
+        if(values.containsKey("expand_begin")) {
+            entity.expandBegin = values.getAsLong("expand_begin");
+        }
+        if(values.containsKey("expand_begin_day")) {
+            entity.expandBeginDay = values.getAsInteger("expand_begin_day");
+        }
+        if(values.containsKey("expand_begin_minute")) {
+            entity.expandBeginMinute = values.getAsInteger("expand_begin_minute");
+        }
+        if(values.containsKey("expand_end")) {
+            entity.expandEnd = values.getAsLong("expand_end");
+        }
+        if(values.containsKey("expand_end_day")) {
+            entity.expandEndDay = values.getAsInteger("expand_end_day");
+        }
+        if(values.containsKey("expand_end_minute")) {
+            entity.expandEndMinute = values.getAsInteger("expand_end_minute");
+        }
+        if(values.containsKey("alarm_time")) {
+            entity.alarmTime = values.getAsLong("alarm_time");
+        }
+        if(values.containsKey("reminder_minutes")) {
+            entity.reminderMinutes = values.getAsInteger("reminder_minutes");
+        }
+        if(values.containsKey("status")) {
+            entity.status = values.getAsString("status");
+        }
+        return entity;
+    }
+
+    /**
+     * Returns the PROJECTION array itself, not a copy. Writing into it changes what every query
+     * and readRow depend on.
+     */
+    @Override
+    public String[] getColumns() {
+        return PROJECTION;
+    }
+
+    @Override
+    public EntityHandler<QuatefenContract.EventAlert> getHandler() {
+        return ROW_HANDLER;
+    }
+
+}

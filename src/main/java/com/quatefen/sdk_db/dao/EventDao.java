@@ -1,0 +1,933 @@
+package com.quatefen.sdk_db.dao;
+
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
+
+import com.quatefen.sdk_db.QuatefenContract;
+import com.quatefen.sdk_db.dao.base.EntityHandler;
+import com.quatefen.sdk_db.dao.base.TableDao;
+import com.quatefen.sdk_db.sql.SqlUtils;
+
+import java.util.Set;
+
+/**
+ * Maps rows of the "events" table to and from event objects. Each field is tied to one fixed
+ * column name, and that pairing is repeated in fromContentValues, toContentValues,
+ * toContentValuesFiltered and readEvent. A change to one pairing must be made in all four places
+ * and in COLUMNS.
+ */
+public class EventDao extends TableDao<QuatefenContract.Event> {
+    /**
+     * Base URI for the whole table. getItemUri appends a row id to it, and the path segment is
+     * "event" although the table is "events".
+     */
+    public static final Uri CONTENT_URI = Uri.parse("content://" + QuatefenContract.authority + "/event");
+
+    /**
+     * This order is the cursor index order that EventRowHandler.readEvent relies on: index 0 is
+     * "_id", index 1 is "calendar_id", and so on up to index 74, "_thirdparty_raw_data".
+     * Inserting, removing or reordering a name shifts every later index there, so both places must
+     * change together. A query must project exactly this array, in this order, for rows to be read
+     * correctly.
+     */
+    public static final String[] COLUMNS = {
+            "_id", "calendar_id", "owner_account", "owner_name", "owner_avatar", "owner_authn_id",
+            "kind", "begin_timezone", "begin_offset", "begin", "begin_day", "begin_minute",
+            "end_timezone", "end_offset", "end", "end_day", "end_minute", "calendar_scale",
+            "recurrence", "recurrence_end", "recurring_parent_id", "_sync_recurring_parent_id",
+            "recurring_parent_begin_timezone", "recurring_parent_begin_offset", "recurring_parent_begin",
+            "recurring_parent_begin_day", "recurring_parent_begin_minute", "title", "alt_title",
+            "location", "summary", "has_contents", "deco_color_id", "deco_color_argb", "deco_icon_url",
+            "deco_mark_text", "deco_mark_shape", "deco_mark_color_id", "deco_mark_color_fill", "deco_mark_color_argb_frame",
+            "deco_mark_color_argb_background", "deco_mark_color_argb_foreground", "deco_photo_uri", "counter_color_id",
+            "counter_down_since_ago", "rating", "holiday", "important", "complete", "has_reminders", "type",
+            "geol_lon", "geol_lat", "extension", "alternative_uri", "_sync_account", "_sync_id", "_sync_created",
+            "_sync_creator_account", "_sync_creator_name", "_sync_creator_avatar", "_sync_creator_authn_id",
+            "_sync_last_modified", "_sync_last_modifier_account", "_sync_last_modifier_name", "_sync_last_modifier_avatar",
+            "_sync_last_modifier_authn_id", "_sync_dirty", "_sync_failure", "_sync_last_status", "_sync_calendar_id",
+            "thirdparty_service_id", "thirdparty_user_id", "_thirdparty_sync_id", "_thirdparty_raw_data"
+    };
+
+    /**
+     * The handler has no instance fields, so getHandler hands this one shared instance to every
+     * caller.
+     */
+    public static final EventRowHandler ROW_HANDLER = new EventRowHandler();
+
+    @Override
+    public String getTableName() {
+        // Physical table name. It differs from the "event" path segment in CONTENT_URI, so neither
+        // name can be derived from the other.
+        return "events";
+    }
+
+    @Override
+    public Uri getContentUri() {
+        return CONTENT_URI;
+    }
+
+    @Override
+    public Uri getItemUri(long rowId) {
+        return ContentUris.withAppendedId(CONTENT_URI, rowId);
+    }
+
+    @Override
+    public String[] getColumns() {
+        // Returns the shared static array itself, not a copy. Changing an element changes the
+        // projection for every query and the indices readEvent expects.
+        return COLUMNS;
+    }
+
+    /**
+     * Copies only keys present in cv. A field whose key is absent keeps its current value in
+     * target, so one object can be patched from a partial set of values. A key that is present but
+     * holds null sets the field to null, since every field is a boxed type. Returns the same
+     * target object.
+     */
+    @Override
+    public QuatefenContract.Event fromContentValues(QuatefenContract.Event target, ContentValues cv) {
+        if (cv.containsKey("_id")) {
+            target.rowId = cv.getAsLong("_id");
+        }
+        if (cv.containsKey("calendar_id")) {
+            target.rowId11 = cv.getAsLong("calendar_id");
+        }
+        if (cv.containsKey("owner_account")) {
+            target.syncData = cv.getAsString("owner_account");
+        }
+        if (cv.containsKey("owner_name")) {
+            target.calendarId = cv.getAsString("owner_name");
+        }
+        if (cv.containsKey("owner_avatar")) {
+            target.title = cv.getAsString("owner_avatar");
+        }
+        if (cv.containsKey("owner_authn_id")) {
+            target.timeZone = cv.getAsString("owner_authn_id");
+        }
+        if (cv.containsKey("kind")) {
+            target.kind = cv.getAsString("kind");
+        }
+        if (cv.containsKey("begin_timezone")) {
+            target.location = cv.getAsString("begin_timezone");
+        }
+        if (cv.containsKey("begin_offset")) {
+            target.startDay = cv.getAsInteger("begin_offset");
+        }
+        if (cv.containsKey("begin")) {
+            target.startTime = cv.getAsLong("begin");
+        }
+        if (cv.containsKey("begin_day")) {
+            target.endDay = cv.getAsInteger("begin_day");
+        }
+        if (cv.containsKey("begin_minute")) {
+            target.endTime = cv.getAsInteger("begin_minute");
+        }
+        if (cv.containsKey("end_timezone")) {
+            target.rrule = cv.getAsString("end_timezone");
+        }
+        if (cv.containsKey("end_offset")) {
+            target.repeatCount = cv.getAsInteger("end_offset");
+        }
+        if (cv.containsKey("end")) {
+            target.parentId = cv.getAsLong("end");
+        }
+        if (cv.containsKey("end_day")) {
+            target.allDayFlag = cv.getAsInteger("end_day");
+        }
+        if (cv.containsKey("end_minute")) {
+            target.visibility = cv.getAsInteger("end_minute");
+        }
+        if (cv.containsKey("calendar_scale")) {
+            target.calendarKind = cv.getAsString("calendar_scale");
+        }
+        if (cv.containsKey("recurrence")) {
+            target.timeZoneId = cv.getAsString("recurrence");
+        }
+        if (cv.containsKey("recurrence_end")) {
+            target.dtStart = cv.getAsLong("recurrence_end");
+        }
+        if (cv.containsKey("recurring_parent_id")) {
+            target.dtEnd = cv.getAsLong("recurring_parent_id");
+        }
+        if (cv.containsKey("_sync_recurring_parent_id")) {
+            target.originalId = cv.getAsString("_sync_recurring_parent_id");
+        }
+        if (cv.containsKey("recurring_parent_begin_timezone")) {
+            target.originalTimeZone = cv.getAsString("recurring_parent_begin_timezone");
+        }
+        if (cv.containsKey("recurring_parent_begin_offset")) {
+            target.status = cv.getAsInteger("recurring_parent_begin_offset");
+        }
+        if (cv.containsKey("recurring_parent_begin")) {
+            target.lastModified = cv.getAsLong("recurring_parent_begin");
+        }
+        if (cv.containsKey("recurring_parent_begin_day")) {
+            target.reminderMinutes = cv.getAsInteger("recurring_parent_begin_day");
+        }
+        if (cv.containsKey("recurring_parent_begin_minute")) {
+            target.priority = cv.getAsInteger("recurring_parent_begin_minute");
+        }
+        if (cv.containsKey("title")) {
+            target.accessLevel = cv.getAsString("title");
+        }
+        if (cv.containsKey("alt_title")) {
+            target.organizer = cv.getAsString("alt_title");
+        }
+        if (cv.containsKey("location")) {
+            target.attendee = cv.getAsString("location");
+        }
+        if (cv.containsKey("summary")) {
+            target.category = cv.getAsString("summary");
+        }
+        if (cv.containsKey("has_contents")) {
+            // For this and the other 0/1 flags, a present key holding null or 0 reads as false,
+            // and any other integer reads as true; for example, 2 gives true. So a null flag value
+            // becomes false, not null.
+            target.allDay = cv.getAsInteger("has_contents") != null && cv.getAsInteger("has_contents") != 0;
+        }
+        if (cv.containsKey("deco_color_id")) {
+            target.url = cv.getAsString("deco_color_id");
+        }
+        if (cv.containsKey("deco_color_argb")) {
+            target.color = cv.getAsString("deco_color_argb");
+        }
+        if (cv.containsKey("deco_icon_url")) {
+            target.geo = cv.getAsString("deco_icon_url");
+        }
+        if (cv.containsKey("deco_mark_text")) {
+            target.extra1 = cv.getAsString("deco_mark_text");
+        }
+        if (cv.containsKey("deco_mark_shape")) {
+            target.extra2 = cv.getAsString("deco_mark_shape");
+        }
+        if (cv.containsKey("deco_mark_color_id")) {
+            target.extra3 = cv.getAsString("deco_mark_color_id");
+        }
+        if (cv.containsKey("deco_mark_color_fill")) {
+            // This flag alone keeps null: a present key with a null value sets the field to null
+            // rather than false.
+            target.deleted = (cv.getAsInteger("deco_mark_color_fill") == null ? null : (cv.getAsInteger("deco_mark_color_fill") != 0));
+        }
+        if (cv.containsKey("deco_mark_color_argb_frame")) {
+            target.mailto = cv.getAsString("deco_mark_color_argb_frame");
+        }
+        if (cv.containsKey("deco_mark_color_argb_background")) {
+            target.sequence = cv.getAsString("deco_mark_color_argb_background");
+        }
+        if (cv.containsKey("deco_mark_color_argb_foreground")) {
+            target.creatorName = cv.getAsString("deco_mark_color_argb_foreground");
+        }
+        if (cv.containsKey("deco_photo_uri")) {
+            target.updateKey = cv.getAsString("deco_photo_uri");
+        }
+        if (cv.containsKey("counter_color_id")) {
+            target.resourceId = cv.getAsString("counter_color_id");
+        }
+        if (cv.containsKey("counter_down_since_ago")) {
+            target.counterDownSinceAgo = cv.getAsLong("counter_down_since_ago");
+        }
+        if (cv.containsKey("rating")) {
+            target.sortKey = cv.getAsInteger("rating");
+        }
+        if (cv.containsKey("holiday")) {
+            target.isPrivate = cv.getAsInteger("holiday") != null && cv.getAsInteger("holiday") != 0;
+        }
+        if (cv.containsKey("important")) {
+            target.editable = cv.getAsInteger("important") != null && cv.getAsInteger("important") != 0;
+        }
+        if (cv.containsKey("complete")) {
+            target.tentative = cv.getAsInteger("complete") != null && cv.getAsInteger("complete") != 0;
+        }
+        if (cv.containsKey("has_reminders")) {
+            target.original = cv.getAsInteger("has_reminders") != null && cv.getAsInteger("has_reminders") != 0;
+        }
+        if (cv.containsKey("type")) {
+            target.recurrenceId = cv.getAsString("type");
+        }
+        if (cv.containsKey("geol_lon")) {
+            target.exdate = cv.getAsString("geol_lon");
+        }
+        if (cv.containsKey("geol_lat")) {
+            target.rdate = cv.getAsString("geol_lat");
+        }
+        if (cv.containsKey("extension")) {
+            target.extraText = cv.getAsString("extension");
+        }
+        if (cv.containsKey("alternative_uri")) {
+            target.memo = cv.getAsString("alternative_uri");
+        }
+        if (cv.containsKey("_sync_account")) {
+            target.tagList = cv.getAsString("_sync_account");
+        }
+        if (cv.containsKey("_sync_id")) {
+            target.ownerId = cv.getAsString("_sync_id");
+        }
+        if (cv.containsKey("_sync_created")) {
+            target.groupId = cv.getAsLong("_sync_created");
+        }
+        if (cv.containsKey("_sync_creator_account")) {
+            target.linkUrl = cv.getAsString("_sync_creator_account");
+        }
+        if (cv.containsKey("_sync_creator_name")) {
+            target.meetingUrl = cv.getAsString("_sync_creator_name");
+        }
+        if (cv.containsKey("_sync_creator_avatar")) {
+            target.hashValue = cv.getAsString("_sync_creator_avatar");
+        }
+        if (cv.containsKey("_sync_creator_authn_id")) {
+            target.mark = cv.getAsString("_sync_creator_authn_id");
+        }
+        if (cv.containsKey("_sync_last_modified")) {
+            target.createdAt = cv.getAsLong("_sync_last_modified");
+        }
+        if (cv.containsKey("_sync_last_modifier_account")) {
+            target.iconName = cv.getAsString("_sync_last_modifier_account");
+        }
+        if (cv.containsKey("_sync_last_modifier_name")) {
+            target.seriesId = cv.getAsString("_sync_last_modifier_name");
+        }
+        if (cv.containsKey("_sync_last_modifier_avatar")) {
+            target.placeholder = cv.getAsString("_sync_last_modifier_avatar");
+        }
+        if (cv.containsKey("_sync_last_modifier_authn_id")) {
+            target.remark = cv.getAsString("_sync_last_modifier_authn_id");
+        }
+        if (cv.containsKey("_sync_dirty")) {
+            target.finished = cv.getAsInteger("_sync_dirty") != null && cv.getAsInteger("_sync_dirty") != 0;
+        }
+        if (cv.containsKey("_sync_failure")) {
+            target.progress = cv.getAsInteger("_sync_failure");
+        }
+        if (cv.containsKey("_sync_last_status")) {
+            target.attachment = cv.getAsString("_sync_last_status");
+        }
+        if (cv.containsKey("_sync_calendar_id")) {
+            target.trashFlag = cv.getAsString("_sync_calendar_id");
+        }
+        if (cv.containsKey("thirdparty_service_id")) {
+            target.sharedWith = cv.getAsString("thirdparty_service_id");
+        }
+        if (cv.containsKey("thirdparty_user_id")) {
+            target.sharedFrom = cv.getAsString("thirdparty_user_id");
+        }
+        if (cv.containsKey("_thirdparty_sync_id")) {
+            target.externalId = cv.getAsString("_thirdparty_sync_id");
+        }
+        if (cv.containsKey("_thirdparty_raw_data")) {
+            target.externalTag = cv.getAsString("_thirdparty_raw_data");
+        }
+        return target;
+    }
+
+    /**
+     * Fills target in place and returns it. Keys already in target that are not written here stay
+     * as they are. When nogenerate is false, every column except "_id" is written, including
+     * nulls, so a null field clears its column. When nogenerate is true, only non-null fields are
+     * written, so columns for null fields are left out of the values entirely, as a partial update
+     * needs.
+     */
+    @Override
+    public ContentValues toContentValues(QuatefenContract.Event source, ContentValues target, boolean nogenerate) {
+        // "_id" ignores nogenerate. It is written only when rowId is non-null, so no explicit
+        // "_id" is sent for an object without one.
+        if (source.rowId != null) {
+            target.put("_id", source.rowId);
+        }
+        // From here on every column uses the same test. A column is skipped only when nogenerate
+        // is true and its field is null.
+        if (!nogenerate || source.rowId11 != null) {
+            target.put("calendar_id", source.rowId11);
+        }
+        if (!nogenerate || source.syncData != null) {
+            target.put("owner_account", source.syncData);
+        }
+        if (!nogenerate || source.calendarId != null) {
+            target.put("owner_name", source.calendarId);
+        }
+        if (!nogenerate || source.title != null) {
+            target.put("owner_avatar", source.title);
+        }
+        if (!nogenerate || source.timeZone != null) {
+            target.put("owner_authn_id", source.timeZone);
+        }
+        if (!nogenerate || source.kind != null) {
+            target.put("kind", source.kind);
+        }
+        if (!nogenerate || source.location != null) {
+            target.put("begin_timezone", source.location);
+        }
+        if (!nogenerate || source.startDay != null) {
+            target.put("begin_offset", source.startDay);
+        }
+        if (!nogenerate || source.startTime != null) {
+            target.put("begin", source.startTime);
+        }
+        if (!nogenerate || source.endDay != null) {
+            target.put("begin_day", source.endDay);
+        }
+        if (!nogenerate || source.endTime != null) {
+            target.put("begin_minute", source.endTime);
+        }
+        if (!nogenerate || source.rrule != null) {
+            target.put("end_timezone", source.rrule);
+        }
+        if (!nogenerate || source.repeatCount != null) {
+            target.put("end_offset", source.repeatCount);
+        }
+        if (!nogenerate || source.parentId != null) {
+            target.put("end", source.parentId);
+        }
+        if (!nogenerate || source.allDayFlag != null) {
+            target.put("end_day", source.allDayFlag);
+        }
+        if (!nogenerate || source.visibility != null) {
+            target.put("end_minute", source.visibility);
+        }
+        if (!nogenerate || source.calendarKind != null) {
+            target.put("calendar_scale", source.calendarKind);
+        }
+        if (!nogenerate || source.timeZoneId != null) {
+            target.put("recurrence", source.timeZoneId);
+        }
+        if (!nogenerate || source.dtStart != null) {
+            target.put("recurrence_end", source.dtStart);
+        }
+        if (!nogenerate || source.dtEnd != null) {
+            target.put("recurring_parent_id", source.dtEnd);
+        }
+        if (!nogenerate || source.originalId != null) {
+            target.put("_sync_recurring_parent_id", source.originalId);
+        }
+        if (!nogenerate || source.originalTimeZone != null) {
+            target.put("recurring_parent_begin_timezone", source.originalTimeZone);
+        }
+        if (!nogenerate || source.status != null) {
+            target.put("recurring_parent_begin_offset", source.status);
+        }
+        if (!nogenerate || source.lastModified != null) {
+            target.put("recurring_parent_begin", source.lastModified);
+        }
+        if (!nogenerate || source.reminderMinutes != null) {
+            target.put("recurring_parent_begin_day", source.reminderMinutes);
+        }
+        if (!nogenerate || source.priority != null) {
+            target.put("recurring_parent_begin_minute", source.priority);
+        }
+        if (!nogenerate || source.accessLevel != null) {
+            target.put("title", source.accessLevel);
+        }
+        if (!nogenerate || source.organizer != null) {
+            target.put("alt_title", source.organizer);
+        }
+        if (!nogenerate || source.attendee != null) {
+            target.put("location", source.attendee);
+        }
+        if (!nogenerate || source.category != null) {
+            target.put("summary", source.category);
+        }
+        if (!nogenerate || source.allDay != null) {
+            // For this and the other 0/1 flag columns, a null field and a false field both write 0
+            // when nogenerate is false. A null flag therefore cannot be stored as NULL through
+            // this method. A later read returns false (via intToBoolean), not null.
+            target.put("has_contents", source.allDay != null && source.allDay ? 1 : 0);
+        }
+        if (!nogenerate || source.url != null) {
+            target.put("deco_color_id", source.url);
+        }
+        if (!nogenerate || source.color != null) {
+            target.put("deco_color_argb", source.color);
+        }
+        if (!nogenerate || source.geo != null) {
+            target.put("deco_icon_url", source.geo);
+        }
+        if (!nogenerate || source.extra1 != null) {
+            target.put("deco_mark_text", source.extra1);
+        }
+        if (!nogenerate || source.extra2 != null) {
+            target.put("deco_mark_shape", source.extra2);
+        }
+        if (!nogenerate || source.extra3 != null) {
+            target.put("deco_mark_color_id", source.extra3);
+        }
+        if (!nogenerate || source.deleted != null) {
+            // Unlike the other flags, this column keeps three states. A null field writes SQL
+            // NULL, and a non-null one goes through SqlUtils.booleanToInt. fromContentValues and
+            // readEvent also keep null for this column.
+            target.put("deco_mark_color_fill", source.deleted == null ? null : SqlUtils.booleanToInt(source.deleted));
+        }
+        if (!nogenerate || source.mailto != null) {
+            target.put("deco_mark_color_argb_frame", source.mailto);
+        }
+        if (!nogenerate || source.sequence != null) {
+            target.put("deco_mark_color_argb_background", source.sequence);
+        }
+        if (!nogenerate || source.creatorName != null) {
+            target.put("deco_mark_color_argb_foreground", source.creatorName);
+        }
+        if (!nogenerate || source.updateKey != null) {
+            target.put("deco_photo_uri", source.updateKey);
+        }
+        if (!nogenerate || source.resourceId != null) {
+            target.put("counter_color_id", source.resourceId);
+        }
+        if (!nogenerate || source.counterDownSinceAgo != null) {
+            target.put("counter_down_since_ago", source.counterDownSinceAgo);
+        }
+        if (!nogenerate || source.sortKey != null) {
+            target.put("rating", source.sortKey);
+        }
+        if (!nogenerate || source.isPrivate != null) {
+            target.put("holiday", source.isPrivate != null && source.isPrivate ? 1 : 0);
+        }
+        if (!nogenerate || source.editable != null) {
+            target.put("important", source.editable != null && source.editable ? 1 : 0);
+        }
+        if (!nogenerate || source.tentative != null) {
+            target.put("complete", source.tentative != null && source.tentative ? 1 : 0);
+        }
+        if (!nogenerate || source.original != null) {
+            target.put("has_reminders", source.original != null && source.original ? 1 : 0);
+        }
+        if (!nogenerate || source.recurrenceId != null) {
+            target.put("type", source.recurrenceId);
+        }
+        if (!nogenerate || source.exdate != null) {
+            target.put("geol_lon", source.exdate);
+        }
+        if (!nogenerate || source.rdate != null) {
+            target.put("geol_lat", source.rdate);
+        }
+        if (!nogenerate || source.extraText != null) {
+            target.put("extension", source.extraText);
+        }
+        if (!nogenerate || source.memo != null) {
+            target.put("alternative_uri", source.memo);
+        }
+        if (!nogenerate || source.tagList != null) {
+            target.put("_sync_account", source.tagList);
+        }
+        if (!nogenerate || source.ownerId != null) {
+            target.put("_sync_id", source.ownerId);
+        }
+        if (!nogenerate || source.groupId != null) {
+            target.put("_sync_created", source.groupId);
+        }
+        if (!nogenerate || source.linkUrl != null) {
+            target.put("_sync_creator_account", source.linkUrl);
+        }
+        if (!nogenerate || source.meetingUrl != null) {
+            target.put("_sync_creator_name", source.meetingUrl);
+        }
+        if (!nogenerate || source.hashValue != null) {
+            target.put("_sync_creator_avatar", source.hashValue);
+        }
+        if (!nogenerate || source.mark != null) {
+            target.put("_sync_creator_authn_id", source.mark);
+        }
+        if (!nogenerate || source.createdAt != null) {
+            target.put("_sync_last_modified", source.createdAt);
+        }
+        if (!nogenerate || source.iconName != null) {
+            target.put("_sync_last_modifier_account", source.iconName);
+        }
+        if (!nogenerate || source.seriesId != null) {
+            target.put("_sync_last_modifier_name", source.seriesId);
+        }
+        if (!nogenerate || source.placeholder != null) {
+            target.put("_sync_last_modifier_avatar", source.placeholder);
+        }
+        if (!nogenerate || source.remark != null) {
+            target.put("_sync_last_modifier_authn_id", source.remark);
+        }
+        if (!nogenerate || source.finished != null) {
+            target.put("_sync_dirty", source.finished != null && source.finished ? 1 : 0);
+        }
+        if (!nogenerate || source.progress != null) {
+            target.put("_sync_failure", source.progress);
+        }
+        if (!nogenerate || source.attachment != null) {
+            target.put("_sync_last_status", source.attachment);
+        }
+        if (!nogenerate || source.trashFlag != null) {
+            target.put("_sync_calendar_id", source.trashFlag);
+        }
+        if (!nogenerate || source.sharedWith != null) {
+            target.put("thirdparty_service_id", source.sharedWith);
+        }
+        if (!nogenerate || source.sharedFrom != null) {
+            target.put("thirdparty_user_id", source.sharedFrom);
+        }
+        if (!nogenerate || source.externalId != null) {
+            target.put("_thirdparty_sync_id", source.externalId);
+        }
+        if (!nogenerate || source.externalTag != null) {
+            target.put("_thirdparty_raw_data", source.externalTag);
+        }
+        return target;
+    }
+
+    /**
+     * Same rules as toContentValues, except that each column is written only when columns is null
+     * or contains its name. A null set means no filtering, and an empty set writes nothing. For
+     * example, columns {"title"} with nogenerate false writes only "title". It still writes
+     * "title" with a null value when its field is null.
+     */
+    @Override
+    public ContentValues toContentValuesFiltered(QuatefenContract.Event source, ContentValues target, boolean nogenerate, Set<String> columns) {
+        // "_id" here needs both a non-null rowId and a pass through the column filter.
+        if (source.rowId != null && (columns == null || columns.contains("_id"))) {
+            target.put("_id", source.rowId);
+        }
+        if ((!nogenerate || source.rowId11 != null) && (columns == null || columns.contains("calendar_id"))) {
+            target.put("calendar_id", source.rowId11);
+        }
+        if ((!nogenerate || source.syncData != null) && (columns == null || columns.contains("owner_account"))) {
+            target.put("owner_account", source.syncData);
+        }
+        if ((!nogenerate || source.calendarId != null) && (columns == null || columns.contains("owner_name"))) {
+            target.put("owner_name", source.calendarId);
+        }
+        if ((!nogenerate || source.title != null) && (columns == null || columns.contains("owner_avatar"))) {
+            target.put("owner_avatar", source.title);
+        }
+        if ((!nogenerate || source.timeZone != null) && (columns == null || columns.contains("owner_authn_id"))) {
+            target.put("owner_authn_id", source.timeZone);
+        }
+        if ((!nogenerate || source.kind != null) && (columns == null || columns.contains("kind"))) {
+            target.put("kind", source.kind);
+        }
+        if ((!nogenerate || source.location != null) && (columns == null || columns.contains("begin_timezone"))) {
+            target.put("begin_timezone", source.location);
+        }
+        if ((!nogenerate || source.startDay != null) && (columns == null || columns.contains("begin_offset"))) {
+            target.put("begin_offset", source.startDay);
+        }
+        if ((!nogenerate || source.startTime != null) && (columns == null || columns.contains("begin"))) {
+            target.put("begin", source.startTime);
+        }
+        if ((!nogenerate || source.endDay != null) && (columns == null || columns.contains("begin_day"))) {
+            target.put("begin_day", source.endDay);
+        }
+        if ((!nogenerate || source.endTime != null) && (columns == null || columns.contains("begin_minute"))) {
+            target.put("begin_minute", source.endTime);
+        }
+        if ((!nogenerate || source.rrule != null) && (columns == null || columns.contains("end_timezone"))) {
+            target.put("end_timezone", source.rrule);
+        }
+        if ((!nogenerate || source.repeatCount != null) && (columns == null || columns.contains("end_offset"))) {
+            target.put("end_offset", source.repeatCount);
+        }
+        if ((!nogenerate || source.parentId != null) && (columns == null || columns.contains("end"))) {
+            target.put("end", source.parentId);
+        }
+        if ((!nogenerate || source.allDayFlag != null) && (columns == null || columns.contains("end_day"))) {
+            target.put("end_day", source.allDayFlag);
+        }
+        if ((!nogenerate || source.visibility != null) && (columns == null || columns.contains("end_minute"))) {
+            target.put("end_minute", source.visibility);
+        }
+        if ((!nogenerate || source.calendarKind != null) && (columns == null || columns.contains("calendar_scale"))) {
+            target.put("calendar_scale", source.calendarKind);
+        }
+        if ((!nogenerate || source.timeZoneId != null) && (columns == null || columns.contains("recurrence"))) {
+            target.put("recurrence", source.timeZoneId);
+        }
+        if ((!nogenerate || source.dtStart != null) && (columns == null || columns.contains("recurrence_end"))) {
+            target.put("recurrence_end", source.dtStart);
+        }
+        if ((!nogenerate || source.dtEnd != null) && (columns == null || columns.contains("recurring_parent_id"))) {
+            target.put("recurring_parent_id", source.dtEnd);
+        }
+        if ((!nogenerate || source.originalId != null) && (columns == null || columns.contains("_sync_recurring_parent_id"))) {
+            target.put("_sync_recurring_parent_id", source.originalId);
+        }
+        if ((!nogenerate || source.originalTimeZone != null) && (columns == null || columns.contains("recurring_parent_begin_timezone"))) {
+            target.put("recurring_parent_begin_timezone", source.originalTimeZone);
+        }
+        if ((!nogenerate || source.status != null) && (columns == null || columns.contains("recurring_parent_begin_offset"))) {
+            target.put("recurring_parent_begin_offset", source.status);
+        }
+        if ((!nogenerate || source.lastModified != null) && (columns == null || columns.contains("recurring_parent_begin"))) {
+            target.put("recurring_parent_begin", source.lastModified);
+        }
+        if ((!nogenerate || source.reminderMinutes != null) && (columns == null || columns.contains("recurring_parent_begin_day"))) {
+            target.put("recurring_parent_begin_day", source.reminderMinutes);
+        }
+        if ((!nogenerate || source.priority != null) && (columns == null || columns.contains("recurring_parent_begin_minute"))) {
+            target.put("recurring_parent_begin_minute", source.priority);
+        }
+        if ((!nogenerate || source.accessLevel != null) && (columns == null || columns.contains("title"))) {
+            target.put("title", source.accessLevel);
+        }
+        if ((!nogenerate || source.organizer != null) && (columns == null || columns.contains("alt_title"))) {
+            target.put("alt_title", source.organizer);
+        }
+        if ((!nogenerate || source.attendee != null) && (columns == null || columns.contains("location"))) {
+            target.put("location", source.attendee);
+        }
+        if ((!nogenerate || source.category != null) && (columns == null || columns.contains("summary"))) {
+            target.put("summary", source.category);
+        }
+        if ((!nogenerate || source.allDay != null) && (columns == null || columns.contains("has_contents"))) {
+            // Flag columns follow the same rule as in toContentValues: null and false both write 0
+            // when nogenerate is false.
+            target.put("has_contents", source.allDay != null && source.allDay ? 1 : 0);
+        }
+        if ((!nogenerate || source.url != null) && (columns == null || columns.contains("deco_color_id"))) {
+            target.put("deco_color_id", source.url);
+        }
+        if ((!nogenerate || source.color != null) && (columns == null || columns.contains("deco_color_argb"))) {
+            target.put("deco_color_argb", source.color);
+        }
+        if ((!nogenerate || source.geo != null) && (columns == null || columns.contains("deco_icon_url"))) {
+            target.put("deco_icon_url", source.geo);
+        }
+        if ((!nogenerate || source.extra1 != null) && (columns == null || columns.contains("deco_mark_text"))) {
+            target.put("deco_mark_text", source.extra1);
+        }
+        if ((!nogenerate || source.extra2 != null) && (columns == null || columns.contains("deco_mark_shape"))) {
+            target.put("deco_mark_shape", source.extra2);
+        }
+        if ((!nogenerate || source.extra3 != null) && (columns == null || columns.contains("deco_mark_color_id"))) {
+            target.put("deco_mark_color_id", source.extra3);
+        }
+        if ((!nogenerate || source.deleted != null) && (columns == null || columns.contains("deco_mark_color_fill"))) {
+            target.put("deco_mark_color_fill", source.deleted);
+        }
+        if ((!nogenerate || source.mailto != null) && (columns == null || columns.contains("deco_mark_color_argb_frame"))) {
+            target.put("deco_mark_color_argb_frame", source.mailto);
+        }
+        if ((!nogenerate || source.sequence != null) && (columns == null || columns.contains("deco_mark_color_argb_background"))) {
+            target.put("deco_mark_color_argb_background", source.sequence);
+        }
+        if ((!nogenerate || source.creatorName != null) && (columns == null || columns.contains("deco_mark_color_argb_foreground"))) {
+            target.put("deco_mark_color_argb_foreground", source.creatorName);
+        }
+        if ((!nogenerate || source.updateKey != null) && (columns == null || columns.contains("deco_photo_uri"))) {
+            target.put("deco_photo_uri", source.updateKey);
+        }
+        if ((!nogenerate || source.resourceId != null) && (columns == null || columns.contains("counter_color_id"))) {
+            target.put("counter_color_id", source.resourceId);
+        }
+        if ((!nogenerate || source.counterDownSinceAgo != null) && (columns == null || columns.contains("counter_down_since_ago"))) {
+            target.put("counter_down_since_ago", source.counterDownSinceAgo);
+        }
+        if ((!nogenerate || source.sortKey != null) && (columns == null || columns.contains("rating"))) {
+            target.put("rating", source.sortKey);
+        }
+        if ((!nogenerate || source.isPrivate != null) && (columns == null || columns.contains("holiday"))) {
+            target.put("holiday", source.isPrivate != null && source.isPrivate ? 1 : 0);
+        }
+        if ((!nogenerate || source.editable != null) && (columns == null || columns.contains("important"))) {
+            target.put("important", source.editable != null && source.editable ? 1 : 0);
+        }
+        if ((!nogenerate || source.tentative != null) && (columns == null || columns.contains("complete"))) {
+            target.put("complete", source.tentative != null && source.tentative ? 1 : 0);
+        }
+        if ((!nogenerate || source.original != null) && (columns == null || columns.contains("has_reminders"))) {
+            target.put("has_reminders", source.original != null && source.original ? 1 : 0);
+        }
+        if ((!nogenerate || source.recurrenceId != null) && (columns == null || columns.contains("type"))) {
+            target.put("type", source.recurrenceId);
+        }
+        if ((!nogenerate || source.exdate != null) && (columns == null || columns.contains("geol_lon"))) {
+            target.put("geol_lon", source.exdate);
+        }
+        if ((!nogenerate || source.rdate != null) && (columns == null || columns.contains("geol_lat"))) {
+            target.put("geol_lat", source.rdate);
+        }
+        if ((!nogenerate || source.extraText != null) && (columns == null || columns.contains("extension"))) {
+            target.put("extension", source.extraText);
+        }
+        if ((!nogenerate || source.memo != null) && (columns == null || columns.contains("alternative_uri"))) {
+            target.put("alternative_uri", source.memo);
+        }
+        if ((!nogenerate || source.tagList != null) && (columns == null || columns.contains("_sync_account"))) {
+            target.put("_sync_account", source.tagList);
+        }
+        if ((!nogenerate || source.ownerId != null) && (columns == null || columns.contains("_sync_id"))) {
+            target.put("_sync_id", source.ownerId);
+        }
+        if ((!nogenerate || source.groupId != null) && (columns == null || columns.contains("_sync_created"))) {
+            target.put("_sync_created", source.groupId);
+        }
+        if ((!nogenerate || source.linkUrl != null) && (columns == null || columns.contains("_sync_creator_account"))) {
+            target.put("_sync_creator_account", source.linkUrl);
+        }
+        if ((!nogenerate || source.meetingUrl != null) && (columns == null || columns.contains("_sync_creator_name"))) {
+            target.put("_sync_creator_name", source.meetingUrl);
+        }
+        if ((!nogenerate || source.hashValue != null) && (columns == null || columns.contains("_sync_creator_avatar"))) {
+            target.put("_sync_creator_avatar", source.hashValue);
+        }
+        if ((!nogenerate || source.mark != null) && (columns == null || columns.contains("_sync_creator_authn_id"))) {
+            target.put("_sync_creator_authn_id", source.mark);
+        }
+        if ((!nogenerate || source.createdAt != null) && (columns == null || columns.contains("_sync_last_modified"))) {
+            target.put("_sync_last_modified", source.createdAt);
+        }
+        if ((!nogenerate || source.iconName != null) && (columns == null || columns.contains("_sync_last_modifier_account"))) {
+            target.put("_sync_last_modifier_account", source.iconName);
+        }
+        if ((!nogenerate || source.seriesId != null) && (columns == null || columns.contains("_sync_last_modifier_name"))) {
+            target.put("_sync_last_modifier_name", source.seriesId);
+        }
+        if ((!nogenerate || source.placeholder != null) && (columns == null || columns.contains("_sync_last_modifier_avatar"))) {
+            target.put("_sync_last_modifier_avatar", source.placeholder);
+        }
+        if ((!nogenerate || source.remark != null) && (columns == null || columns.contains("_sync_last_modifier_authn_id"))) {
+            target.put("_sync_last_modifier_authn_id", source.remark);
+        }
+        if ((!nogenerate || source.finished != null) && (columns == null || columns.contains("_sync_dirty"))) {
+            target.put("_sync_dirty", source.finished != null && source.finished ? 1 : 0);
+        }
+        if ((!nogenerate || source.progress != null) && (columns == null || columns.contains("_sync_failure"))) {
+            target.put("_sync_failure", source.progress);
+        }
+        if ((!nogenerate || source.attachment != null) && (columns == null || columns.contains("_sync_last_status"))) {
+            target.put("_sync_last_status", source.attachment);
+        }
+        if ((!nogenerate || source.trashFlag != null) && (columns == null || columns.contains("_sync_calendar_id"))) {
+            target.put("_sync_calendar_id", source.trashFlag);
+        }
+        if ((!nogenerate || source.sharedWith != null) && (columns == null || columns.contains("thirdparty_service_id"))) {
+            target.put("thirdparty_service_id", source.sharedWith);
+        }
+        if ((!nogenerate || source.sharedFrom != null) && (columns == null || columns.contains("thirdparty_user_id"))) {
+            target.put("thirdparty_user_id", source.sharedFrom);
+        }
+        if ((!nogenerate || source.externalId != null) && (columns == null || columns.contains("_thirdparty_sync_id"))) {
+            target.put("_thirdparty_sync_id", source.externalId);
+        }
+        if ((!nogenerate || source.externalTag != null) && (columns == null || columns.contains("_thirdparty_raw_data"))) {
+            target.put("_thirdparty_raw_data", source.externalTag);
+        }
+        return target;
+    }
+
+    @Override
+    public EntityHandler<QuatefenContract.Event> getHandler() {
+        return ROW_HANDLER;
+    }
+
+    /**
+     * Reads cursor rows into event objects. getColumns returns the same COLUMNS array as the DAO,
+     * so a projection taken from either one lines up with readEvent's indices.
+     */
+    public static class EventRowHandler implements EntityHandler<QuatefenContract.Event> {
+        @Override
+        public String[] getColumns() {
+            return COLUMNS;
+        }
+
+        @Override
+        public QuatefenContract.Event newEvent() {
+            // Each call returns a fresh object. After readEvent, any field for "kind" or
+            // "_sync_failure" whose column was NULL still holds what this constructor set.
+            return new QuatefenContract.Event();
+        }
+
+        /**
+         * Fills the given object from the cursor's current row by fixed column index. This assumes
+         * the cursor was opened with COLUMNS as its projection. A SQL NULL becomes a null field,
+         * except for "kind" and "_sync_failure".
+         */
+        @Override
+        public void readEvent(Cursor cursor, QuatefenContract.Event tail) {
+            tail.rowId = (cursor.isNull(0) ? null : cursor.getLong(0));
+            tail.rowId11 = (cursor.isNull(1) ? null : cursor.getLong(1));
+            tail.syncData = (cursor.isNull(2) ? null : cursor.getString(2));
+            tail.calendarId = (cursor.isNull(3) ? null : cursor.getString(3));
+            tail.title = (cursor.isNull(4) ? null : cursor.getString(4));
+            tail.timeZone = (cursor.isNull(5) ? null : cursor.getString(5));
+            // "kind" is assigned only when its column is non-null. A NULL leaves the value the
+            // object already had, such as the one set by newEvent or one left by an earlier row
+            // when the same object is reused. Every other column except "_sync_failure" resets its
+            // field to null instead.
+            if (!cursor.isNull(6)) {
+                tail.kind = (cursor.getString(6));
+            }
+            tail.location = (cursor.isNull(7) ? null : cursor.getString(7));
+            tail.startDay = (cursor.isNull(8) ? null : cursor.getInt(8));
+            tail.startTime = (cursor.isNull(9) ? null : cursor.getLong(9));
+            tail.endDay = (cursor.isNull(10) ? null : cursor.getInt(10));
+            tail.endTime = (cursor.isNull(11) ? null : cursor.getInt(11));
+            tail.rrule = (cursor.isNull(12) ? null : cursor.getString(12));
+            tail.repeatCount = (cursor.isNull(13) ? null : cursor.getInt(13));
+            tail.parentId = (cursor.isNull(14) ? null : cursor.getLong(14));
+            tail.allDayFlag = (cursor.isNull(15) ? null : cursor.getInt(15));
+            tail.visibility = (cursor.isNull(16) ? null : cursor.getInt(16));
+            tail.calendarKind = (cursor.isNull(17) ? null : cursor.getString(17));
+            tail.timeZoneId = (cursor.isNull(18) ? null : cursor.getString(18));
+            tail.dtStart = (cursor.isNull(19) ? null : cursor.getLong(19));
+            tail.dtEnd = (cursor.isNull(20) ? null : cursor.getLong(20));
+            tail.originalId = (cursor.isNull(21) ? null : cursor.getString(21));
+            tail.originalTimeZone = (cursor.isNull(22) ? null : cursor.getString(22));
+            tail.status = (cursor.isNull(23) ? null : cursor.getInt(23));
+            tail.lastModified = (cursor.isNull(24) ? null : cursor.getLong(24));
+            tail.reminderMinutes = (cursor.isNull(25) ? null : cursor.getInt(25));
+            tail.priority = (cursor.isNull(26) ? null : cursor.getInt(26));
+            tail.accessLevel = (cursor.isNull(27) ? null : cursor.getString(27));
+            tail.organizer = (cursor.isNull(28) ? null : cursor.getString(28));
+            tail.attendee = (cursor.isNull(29) ? null : cursor.getString(29));
+            tail.category = (cursor.isNull(30) ? null : cursor.getString(30));
+            // NULL stays null here rather than becoming false. Writing the object back with
+            // nogenerate false then stores 0 for this column, not NULL.
+            tail.allDay = (cursor.isNull(31) ? null : SqlUtils.intToBoolean(cursor.getInt(31)));
+            tail.url = (cursor.isNull(32) ? null : cursor.getString(32));
+            tail.color = (cursor.isNull(33) ? null : cursor.getString(33));
+            tail.geo = (cursor.isNull(34) ? null : cursor.getString(34));
+            tail.extra1 = (cursor.isNull(35) ? null : cursor.getString(35));
+            tail.extra2 = (cursor.isNull(36) ? null : cursor.getString(36));
+            tail.extra3 = (cursor.isNull(37) ? null : cursor.getString(37));
+            // A NULL in "deco_mark_color_fill" reads back as null, matching how toContentValues
+            // writes a null field for this column.
+            tail.deleted = (cursor.isNull(38) ? null : SqlUtils.intToBoolean(cursor.getInt(38)));
+            tail.mailto = (cursor.isNull(39) ? null : cursor.getString(39));
+            tail.sequence = (cursor.isNull(40) ? null : cursor.getString(40));
+            tail.creatorName = (cursor.isNull(41) ? null : cursor.getString(41));
+            tail.updateKey = (cursor.isNull(42) ? null : cursor.getString(42));
+            tail.resourceId = (cursor.isNull(43) ? null : cursor.getString(43));
+            tail.counterDownSinceAgo = (cursor.isNull(44) ? null : cursor.getLong(44));
+            tail.sortKey = (cursor.isNull(45) ? null : cursor.getInt(45));
+            tail.isPrivate = (cursor.isNull(46) ? null : SqlUtils.intToBoolean(cursor.getInt(46)));
+            tail.editable = (cursor.isNull(47) ? null : SqlUtils.intToBoolean(cursor.getInt(47)));
+            tail.tentative = (cursor.isNull(48) ? null : SqlUtils.intToBoolean(cursor.getInt(48)));
+            tail.original = (cursor.isNull(49) ? null : SqlUtils.intToBoolean(cursor.getInt(49)));
+            tail.recurrenceId = (cursor.isNull(50) ? null : cursor.getString(50));
+            tail.exdate = (cursor.isNull(51) ? null : cursor.getString(51));
+            tail.rdate = (cursor.isNull(52) ? null : cursor.getString(52));
+            tail.extraText = (cursor.isNull(53) ? null : cursor.getString(53));
+            tail.memo = (cursor.isNull(54) ? null : cursor.getString(54));
+            tail.tagList = (cursor.isNull(55) ? null : cursor.getString(55));
+            tail.ownerId = (cursor.isNull(56) ? null : cursor.getString(56));
+            tail.groupId = (cursor.isNull(57) ? null : cursor.getLong(57));
+            tail.linkUrl = (cursor.isNull(58) ? null : cursor.getString(58));
+            tail.meetingUrl = (cursor.isNull(59) ? null : cursor.getString(59));
+            tail.hashValue = (cursor.isNull(60) ? null : cursor.getString(60));
+            tail.mark = (cursor.isNull(61) ? null : cursor.getString(61));
+            tail.createdAt = (cursor.isNull(62) ? null : cursor.getLong(62));
+            tail.iconName = (cursor.isNull(63) ? null : cursor.getString(63));
+            tail.seriesId = (cursor.isNull(64) ? null : cursor.getString(64));
+            tail.placeholder = (cursor.isNull(65) ? null : cursor.getString(65));
+            tail.remark = (cursor.isNull(66) ? null : cursor.getString(66));
+            tail.finished = (cursor.isNull(67) ? null : SqlUtils.intToBoolean(cursor.getInt(67)));
+            // Like "kind", a NULL "_sync_failure" keeps the field's prior value instead of
+            // clearing it. A reused object can therefore carry this value over from a previous
+            // row.
+            if (!cursor.isNull(68)) {
+                tail.progress = (cursor.getInt(68));
+            }
+            tail.attachment = (cursor.isNull(69) ? null : cursor.getString(69));
+            tail.trashFlag = (cursor.isNull(70) ? null : cursor.getString(70));
+            tail.sharedWith = (cursor.isNull(71) ? null : cursor.getString(71));
+            tail.sharedFrom = (cursor.isNull(72) ? null : cursor.getString(72));
+            tail.externalId = (cursor.isNull(73) ? null : cursor.getString(73));
+            // Index 74 is the last entry of COLUMNS. A new column appended there needs a read at
+            // index 75 added here.
+            tail.externalTag = ((cursor.isNull(74) ? null : cursor.getString(74)));
+        }
+    }
+}

@@ -1,0 +1,122 @@
+package com.quatefen.sdk_res;
+
+/**
+ * Resource ID定義
+ */
+public final class ResourceIds {
+    public static final class StringIds {
+        public static final int PASONA_absence_string = 2131689472;
+        public static final int PASONA_annual_leave_string = 2131689473;
+        public static final int PASONA_attendance_header = 2131689474;
+        public static final int PASONA_break_button = 2131689475;
+        public static final int PASONA_break_label = 2131689476;
+        public static final int PASONA_calendar_name;
+        public static final int PASONA_calendar_summary = 2131689478;
+        public static final int PASONA_care_leave_string = 2131689479;
+        public static final int PASONA_clock_in_button = 2131689480;
+        public static final int PASONA_clock_out_button = 2131689481;
+        public static final int PASONA_color_pref= 2131689482;
+        public static final int PASONA_data_list_header_other= 2131689483;
+        public static final int PASONA_data_list_header_today= 2131689484;
+        public static final int PASONA_date_label= 2131689485;
+        public static final int PASONA_days_worked_label = 2131689487;
+        public static final int PASONA_error_break_too_long = 2131689488;
+        public static final int PASONA_error_need_45_min_break = 2131689489;
+        public static final int PASONA_error_need_60_min_break = 2131689490;
+        public static final int PASONA_error_no_start_time = 2131689491;
+        public static final int PASONA_eventcalendar_eventlist_header = 2131689497;
+        public static final int PASONA_eventcalendar_eventlist_settings = 2131689498;
+        public static final int PASONA_eventlist_header = 2131689499;
+        public static final int PASONA_extra_work_string = 2131689513;
+        public static final int PASONA_hours_worked_label = 2131689515;
+        public static final int PASONA_monthly_summary_header = 2131689552;
+        public static final int PASONA_null_date_label = 2131689588;
+        public static final int PASONA_null_time_label = 2131689589;
+        public static final int PASONA_nurse_leave_string = 2131689590;
+        public static final int PASONA_special_leave_string = 2131689592;
+        public static final int PASONA_type_button = 2131689593;
+        public static final int PASONA_type_label = 2131689594;
+        public static final int PASONA_work_day_string = 2131689597;
+        public static final int PASONA_work_end_label = 2131689598;
+        public static final int PASONA_work_start_label = 2131689599;
+        public static final int quatefen_res_chinese_calendar_date = 2131690089;
+        public static final int quatefen_res_chinese_calendar_date_leap = 2131690090;
+        public static final int quatefen_res_chinese_calendar_date_mmdd = 2131690091;
+        public static final int quatefen_res_chinese_calendar_date_mmdd_leap = 2131690092;
+        public static final int quatefen_res_chinese_calendar_day_and_day_of_week = 2131690093;
+        public static final int quatefen_res_chinese_calendar_month = 2131690094;
+        public static final int quatefen_res_chinese_calendar_month_leap = 2131690095;
+        public static final int quatefen_res_chinese_calendar_year = 2131690096;
+        public static final int quatefen_res_colorset_name_aqua = 2131690097;
+        public static final int quatefen_res_colorset_name_banana = 2131690098;
+        public static final int quatefen_res_colorset_name_berry = 2131690099;
+        public static final int quatefen_res_colorset_name_black = 2131690100;
+        public static final int quatefen_res_colorset_name_pasonacolor = 2131690101;
+        public static final int quatefen_res_colorset_name_sakura = 2131690102;
+        public static final int quatefen_res_colorset_name_white = 2131690103;
+        public static final int quatefen_res_counter_begin_soon = 2131690104;
+        public static final int quatefen_res_counter_down_to_days = 2131690105;
+        public static final int quatefen_res_counter_down_to_hours = 2131690106;
+        public static final int quatefen_res_counter_down_to_minutes = 2131690107;
+        public static final int quatefen_res_counter_end_just = 2131690108;
+        public static final int quatefen_res_counter_exec = 2131690109;
+        public static final int quatefen_res_counter_today = 2131690110;
+        public static final int quatefen_res_counter_up_to_days = 2131690111;
+        public static final int quatefen_res_counter_up_to_hours = 2131690112;
+        public static final int quatefen_res_counter_up_to_minutes = 2131690113;
+        public static final int quatefen_res_datalist_daysago = 2131690114;
+        public static final int quatefen_res_datalist_indays = 2131690115;
+        public static final int quatefen_res_datalist_today = 2131690116;
+        public static final int quatefen_res_datalist_tomorrow = 2131690117;
+        public static final int quatefen_res_datalist_yesterday = 2131690118;
+        public static final int quatefen_res_date_picker_dialog_title = 2131690119;
+        public static final int quatefen_res_font_name_Bonveno = 2131690120;
+        public static final int quatefen_res_font_name_BoonJot = 2131690121;
+        public static final int quatefen_res_font_name_BoonJotItalic = 2131690122;
+        public static final int quatefen_res_font_name_ComingSoon = 2131690123;
+        public static final int quatefen_res_font_name_Damion = 2131690124;
+        public static final int quatefen_res_font_name_Delius = 2131690125;
+        public static final int quatefen_res_font_name_DroidSansMono = 2131690126;
+        public static final int quatefen_res_font_name_GenJyuuGothic = 2131690127;
+        public static final int quatefen_res_font_name_Itim = 2131690128;
+        public static final int quatefen_res_font_name_Junction = 2131690129;
+        public static final int quatefen_res_font_name_NanumGothic = 2131690130;
+        public static final int quatefen_res_font_name_NanumPen = 2131690131;
+        public static final int quatefen_res_font_name_NotoSerif = 2131690132;
+        public static final int quatefen_res_font_name_NotoSerifBold = 2131690133;
+        public static final int quatefen_res_font_name_NotoSerifBoldItalic = 2131690134;
+        public static final int quatefen_res_font_name_NotoSerifItalic = 2131690135;
+        public static final int quatefen_res_font_name_OFLGoudyStM_Italic = 2131690136;
+        public static final int quatefen_res_font_name_Patrick_Hand = 2131690137;
+        public static final int quatefen_res_font_name_PonomarUnicode = 2131690138;
+        public static final int quatefen_res_font_name_Rancho = 2131690139;
+        public static final int quatefen_res_font_name_Sunshiney = 2131690140;
+        public static final int quatefen_res_font_name_YOzRSP = 2131690141;
+        public static final int quatefen_res_font_name_azuki = 2131690142;
+        public static final int quatefen_res_font_name_droid_arabic_kufi = 2131690143;
+        public static final int quatefen_res_font_name_mothanna = 2131690144;
+        public static final int quatefen_res_font_name_number = 2131690145;
+        public static final int quatefen_res_font_name_system = 2131690146;
+        public static final int quatefen_res_font_name_uzura = 2131690147;
+        public static final int quatefen_res_font_name_yuruji = 2131690148;
+        public static final int quatefen_res_locale_support = 2131690149;
+        public static final int quatefen_res_my_calendar;
+        public static final int quatefen_res_month = 2131690150;
+        public static final int quatefen_res_reminder_a_day = 2131690152;
+        public static final int quatefen_res_reminder_a_minute = 2131690153;
+        public static final int quatefen_res_reminder_a_week = 2131690154;
+        public static final int quatefen_res_reminder_ago = 2131690155;
+        public static final int quatefen_res_reminder_an_hour = 2131690156;
+        public static final int quatefen_res_reminder_days = 2131690157;
+        public static final int quatefen_res_reminder_hours = 2131690158;
+        public static final int quatefen_res_reminder_minutes = 2131690159;
+        public static final int quatefen_res_reminder_on_time = 2131690160;
+        public static final int quatefen_res_reminder_weeks = 2131690161;
+        public static final int quatefen_res_year = 2131690162;
+
+        static {
+            PASONA_calendar_name = 2131689477;
+            quatefen_res_my_calendar = 2131690151;
+        }
+    }
+}

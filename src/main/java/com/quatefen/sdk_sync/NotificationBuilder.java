@@ -1,0 +1,55 @@
+package com.quatefen.sdk_sync;
+
+import com.quatefen.sdk_common.TimeUtils2;
+import com.quatefen.sdk_common.TimeZoneManager;
+import com.quatefen.sdk_common.http.data.market.detail.NotificationValue;
+import com.quatefen.sdk_db.QuatefenContract;
+
+import java.io.IOException;
+import java.text.ParseException;
+import java.util.TimeZone;
+
+/**
+ * 同期用のお知らせビルダクラス
+ */
+class NotificationBuilder extends QuatefenContract.Notification {
+
+	public NotificationBuilder fromValue(NotificationValue value, com.fasterxml.jackson.databind.q objectMapper) throws IOException, ParseException {
+		// データベースIDはnull
+		this.id = null;
+		this.syncId = objectMapper.b(value);
+
+		// release_time
+		this.setReleaseTime(value.releaseDate);
+		// end_time
+		this.setEndTime(value.endDate);
+		// sender=notification_id
+		this.sender = value.notificationId;
+		// extra=calendar_id
+		this.extra = value.calendarId;
+		// expires_at=version
+		this.expiresAt = value.version;
+
+		return this;
+	}
+
+	private void setEndTime(NotificationValue.Time time) throws ParseException {
+		if (time != null) {
+			TimeZone tz = TimeZoneManager.getInstance().createTimeZone(time.timezone, time.timezoneOffset);
+			this.target = tz.getID();
+			this.createdAt = TimeUtils2.parseDate(time.isoDate, true, false, tz);
+			this.state = tz.getOffset(this.createdAt);
+		} else {
+			this.target = null;
+			this.createdAt = null;
+			this.state = null;
+		}
+	}
+
+	private void setReleaseTime(NotificationValue.Time time) throws ParseException {
+		TimeZone tz = TimeZoneManager.getInstance().createTimeZone(time.timezone, time.timezoneOffset);
+		this.body = tz.getID();
+		this.eventId = TimeUtils2.parseDate(time.isoDate, true, false, tz);
+		this.kind = tz.getOffset(this.eventId);
+	}
+}

@@ -1,0 +1,207 @@
+package com.quatefen.sdk_sync;
+
+import android.text.TextUtils;
+
+import com.fasterxml.jackson.core.type.TypeReference;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.quatefen.sdk_common.http.data.model.Calendar2;
+import com.quatefen.sdk_common.http.data.model.Person;
+import com.quatefen.sdk_common.http.data.model.TimeSettings;
+import com.quatefen.sdk_db.QuatefenContract;
+import com.quatefen.sdk_db.dao.annotation.DaoBinding;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+@DaoBinding(entityClass = CalendarSyncDao.SyncCalendarDao.class)
+class SyncCalendar extends QuatefenContract.Calendar {
+    /**
+     * Copies local columns into dest and returns the same instance, overwriting every field set
+     * here.
+     */
+    public Calendar2 toDto(final Calendar2 dest, final ObjectMapper mapper) throws IOException {
+        dest.cid                                = this.rowId2;
+        dest.productId                          = this.syncId;
+        dest.owner                              = buildOwner();
+        dest.name                               = this.accountType;
+        dest.summary                            = this.summary;
+        dest.events                             = buildEvents();
+        // resolveEventTags reads dest.id and dest.eventTags, so dest must still hold the server's
+        // values when this is called.
+        dest.eventTags                          = resolveEventTags(dest, mapper);
+        dest.isMain                             = this.visibleFlag;
+        dest.isOpen                             = this.syncFlag;
+        dest.isShared                           = this.deletedFlag;
+        dest.invited                            = this.primaryFlag;
+        dest.subscribing                        = this.hiddenFlag;
+        dest.canModify                          = this.canEditFlag;
+        dest.canDelete                          = this.canShareFlag;
+        dest.canManageAcl                       = this.canInviteFlag;
+        dest.canCreateEvents                    = this.canRemindFlag;
+        dest.protectStyle                       = null;
+        dest.type                               = this.ownerTag;
+        dest.extension                          = parseExtension(mapper);
+
+        return dest;
+    }
+
+    public SyncCalendar fromDto(final Calendar2 src, final ObjectMapper mapper) throws IOException {
+        this.rowId2                = src.cid;
+        this.syncId                = src.productId;
+        // src.owner, src.events, src.creator and src.lastModifier are dereferenced without checks,
+        // so each must be non-null or this throws NullPointerException.
+        this.sharedWith            = src.owner.account;
+        this.sharedFrom            = src.owner.name;
+        this.accountKind           = src.owner.avatar;
+        this.accountName           = src.owner.authnId;
+        this.accountType           = src.name;
+        this.summary               = src.summary;
+        this.ownerEmail            = src.permission;
+        this.ownerId               = src.events.timezone;
+        this.ownerKind             = src.events.calendarScale;
+        // This runs before syncEvents is overwritten with src.id further down, so
+        // serializeEventTags still sees the previous local server ID when choosing how to merge.
+        this.ownerRole             = serializeEventTags(src.eventTags, mapper);
+
+        this.visibleFlag           = src.isMain;
+        this.syncFlag              = src.isOpen;
+        this.readOnlyFlag          = src.isMine;
+        this.deletedFlag           = src.isShared;
+        this.primaryFlag           = src.invited;
+        this.hiddenFlag            = src.subscribing;
+        this.canEditFlag           = src.canModify;
+        this.canShareFlag          = src.canDelete;
+        this.canInviteFlag         = src.canManageAcl;
+        this.canRemindFlag         = src.canCreateEvents;
+        this.canModifyFlag         = src.protectStyle;
+        this.ownerTag              = src.type;
+        this.ownerMark             = mapper.writeValueAsString(src.extension);
+
+        this.syncEvents            = src.id;
+        this.lastSynced            = src.created;
+        this.url                   = src.creator.account;
+        this.etag                  = src.creator.name;
+        this.ctag                  = src.creator.avatar;
+        this.color                 = src.creator.authnId;
+        this.updatedAt             = src.lastModified;
+        this.timeZone              = src.lastModifier.account;
+        this.description           = src.lastModifier.name;
+        this.location              = src.lastModifier.avatar;
+        this.lastModifierAuthnId   = src.lastModifier.authnId;
+        return this;
+    }
+
+    /**
+     * Returns null when both account and name are empty, or when avatar is empty.
+     */
+    private Person buildOwner() {
+        if(TextUtils.isEmpty(this.sharedWith) && TextUtils.isEmpty(this.sharedFrom)) {
+            return null;
+        }
+        if(TextUtils.isEmpty(this.accountKind)) {
+            return null;
+        }
+        Person ret = new Person();
+        ret.account          = this.sharedWith;
+        ret.name             = this.sharedFrom;
+        ret.avatar           = this.accountKind;
+        return ret;
+    }
+
+    private TimeSettings buildEvents() {
+        TimeSettings ret = new TimeSettings();
+        ret.timezone         = this.ownerId;
+        ret.calendarScale    = this.ownerKind;
+        return ret;
+    }
+
+    private List<String> parseEventTags(final ObjectMapper mapper) throws IOException {
+        return TextUtils.isEmpty(this.ownerRole) ? null : mapper.readValue(this.ownerRole, new TypeReference<List<String>>() {});
+    }
+
+    private JsonNode parseExtension(final ObjectMapper mapper) throws IOException {
+        // Only null skips parsing; any other string, including an empty one, goes to readTree.
+        return (this.ownerMark == null ? null : mapper.readTree(this.ownerMark));
+    }
+
+    /**
+     * Returns null when local tags are chosen and ownerRole is empty.
+     */
+    private List<String> resolveEventTags(final Calendar2 dest, final ObjectMapper mapper) throws IOException {
+        List<String> eventTags = dest.eventTags == null ? new ArrayList<String>() : dest.eventTags;
+        if(TextUtils.isEmpty(dest.id)) {
+            // 新規カレンダーの場合、ローカルの値が正
+            eventTags = parseEventTags(mapper);
+
+        } else if(dest.eventTags == null || dest.eventTags.size() == 0) {
+            // サーバーのイベントタグが未設定の場合、ローカルの値が正
+            eventTags = parseEventTags(mapper);
+
+        } else {
+            // The merged list is dest.eventTags itself, changed in place. Server tags come first,
+            // then local ones it lacks: server [a,b] with local [b,c] gives [a,b,c].
+            List<String> localTags = parseEventTags(mapper);
+            if(localTags == null || localTags.size() == 0) {
+                // ローカルにイベントタグがない場合、サーバーの値が正
+                eventTags = dest.eventTags;
+            } else {
+                // サーバーの値にないローカルのイベントタグを追加する
+                for(String tag : localTags) {
+                    if(!dest.eventTags.contains(tag)) {
+                        dest.eventTags.add(tag);
+                    }
+                }
+            }
+        }
+        return eventTags;
+    }
+
+    private String serializeEventTags(final List<String> eventTags, final ObjectMapper mapper) throws IOException {
+        String ret = this.ownerRole;
+        // True for a row not yet saved locally, or one already linked to a server ID. Only a saved
+        // row with no server ID keeps its local tags.
+        boolean exists = this.rowId == null || !TextUtils.isEmpty(this.syncEvents);
+        if(exists) {
+            // ローカル未保存、またはサーバーIDがある場合、サーバーの値が正
+            if(eventTags != null) {
+                ret = mapper.writeValueAsString(eventTags);
+            }
+
+        } else {
+            // ローカルにないサーバーのイベントタグを先頭に追加する
+            List<String> localTags = parseEventTags(mapper);
+            if(localTags == null) {
+                ret = mapper.writeValueAsString(eventTags);
+            } else {
+                // count keeps the server's order while inserting at the front: server [p,q] with
+                // local [a] gives [p,q,a].
+                int count = 0;
+                if(eventTags != null) {
+                    for (String tag : eventTags) {
+                        if (!localTags.contains(tag)) {
+                            localTags.add(count++, tag);
+                        }
+                    }
+                }
+                ret = mapper.writeValueAsString(localTags);
+            }
+        }
+        return ret;
+    }
+
+    public SyncCalendar updateReferred(final Calendar2 src) {
+        // Owned or non-open calendars, and invited or subscribed ones, take the server's referred
+        // value. Other saved calendars keep their current ownerSize.
+        if (src.isMine || !src.isOpen) {
+            this.ownerSize = src.referred;
+        } else if (src.invited || src.subscribing) {
+            this.ownerSize = src.referred;
+        } else if(this.rowId == null) {
+            // ローカルに未保存の公開カレンダーは現在時刻を設定する
+            this.ownerSize = System.currentTimeMillis();
+        }
+        return this;
+    }
+}

@@ -1,0 +1,43 @@
+package com.quatefen.sdk_sync;
+
+import com.fasterxml.jackson.databind.q;
+import com.quatefen.sdk_common.http.data.model.Invitation;
+import com.quatefen.sdk_db.QuatefenContract;
+import com.quatefen.sdk_db.dao.annotation.DaoBinding;
+
+import java.io.IOException;
+
+/**
+ * The DAO this entity binds to is named on the annotation; fields that populateFrom leaves
+ * untouched keep whatever value the instance already held.
+ */
+@DaoBinding(
+    entityClass = InvitationSync.InvitationDao.class
+)
+class SyncInvitation extends QuatefenContract.CalendarInvitation {
+
+    /**
+     * コンシューマのDTOからDBデータ構築
+     */
+    public SyncInvitation populateFrom(Invitation invitation, q om) throws IOException {
+        hostAccount = invitation.host.account;
+        hostName = invitation.host.name;
+        hostAvatar = invitation.host.avatar;
+        hostAuthnId = invitation.host.authnId;
+        message = invitation.message;
+        // The calendar field is produced by om.b from the DTO's calendar; an IOException from that
+        // call leaves the other fields partly assigned and reaches the caller.
+        calendar = om.b(invitation.calendar);
+        permission = invitation.permission;
+        acceptance = invitation.acceptance;
+        token = invitation.token;
+        invitationId = invitation.id;
+        // These fields have no source in the invitation and are always cleared, so a reused
+        // instance carries none of them over.
+        expiresAt = null;
+        extra1 = null;
+        extra2 = null;
+        extra3 = null;
+        return this;
+    }
+}

@@ -1,0 +1,7 @@
+package com.quatefen.sdk_ui.model;
+
+/**
+ * アイコンのマーカインターフェース.
+ */
+public interface IconMarker {
+}

@@ -1,0 +1,7 @@
+package com.quatefen.sdk_ui.theme;
+
+/**
+ * Adds no members and only inherits what Theme declares.
+ */
+public interface FontLoadListener extends Theme {
+}

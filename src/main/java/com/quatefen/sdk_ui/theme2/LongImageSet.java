@@ -1,0 +1,41 @@
+package com.quatefen.sdk_ui.theme2;
+
+import com.quatefen.sdk_common.market.content.item.ImageSet;
+import com.quatefen.sdk_ui.theme.FontResource;
+
+import java.io.File;
+
+/**
+ * テーマ装飾用画像
+ */
+public class LongImageSet implements LongImages {
+    private final FontResource xLong;
+    private final FontResource yLong;
+    private final FontResource tile;
+    /**
+     * A slot whose source is missing, or whose resource fails isPresent(), stays null.
+     */
+    public LongImageSet(File themePath, ImageSet images) {
+        FontResource xLong = images.x == null ? null : new FontResource(themePath, images.x, ImageSlot.X_LONG);
+        this.xLong = (xLong == null || !xLong.isPresent()) ? null : xLong;
+        FontResource yLong = images.y == null ? null : new FontResource(themePath, images.y, ImageSlot.Y_LONG);
+        this.yLong = (yLong == null || !yLong.isPresent()) ? null : yLong;
+        FontResource tile = images.tile == null ? null : new FontResource(themePath, images.tile, ImageSlot.TILE);
+        this.tile = (tile == null || !tile.isPresent())? null: tile;
+    }
+    /**
+     * Valid with a tile alone, or with both xLong and yLong; one axis image without the other is
+     * not enough.
+     */
+    public boolean isValid() {
+        return (this.tile != null && this.tile.isPresent()) || ((this.xLong != null && this.xLong.isPresent()) && (this.yLong != null && this.yLong.isPresent()));
+    }
+    @Override
+    public FontResource getXLong() {
+        return xLong;
+    }
+    @Override
+    public FontResource getYLong() {
+        return yLong;
+    }
+}

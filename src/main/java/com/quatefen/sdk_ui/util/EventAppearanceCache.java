@@ -1,0 +1,525 @@
+package com.quatefen.sdk_ui.util;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.text.TextUtils;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.quatefen.sdk_common.AppBuildConfig;
+import com.quatefen.sdk_common.ValueUtils;
+import com.quatefen.sdk_common.model.AppearanceSettings;
+import com.quatefen.sdk_common.types.CalendarSource;
+import com.quatefen.sdk_common.types.EntryKind;
+import com.quatefen.sdk_common.model.ExtraSettings;
+import com.quatefen.sdk_common.types.GraphType;
+import com.quatefen.sdk_common.types.MarkerShape;
+import com.quatefen.sdk_common.types.TitleStyle;
+import com.quatefen.sdk_common.model.WeatherSettings;
+import com.quatefen.sdk_db.DaoManager;
+import com.quatefen.sdk_db.QuatefenContract;
+import com.quatefen.sdk_db.dao.EventContentDao;
+import com.quatefen.sdk_db.dao.EventReminderDao;
+import com.quatefen.sdk_db.dao.EventTagDao;
+import com.quatefen.sdk_db.dao.base.EntityCursor;
+import com.quatefen.sdk_db.event.EventData;
+import com.quatefen.sdk_db.sql.SqlUtils;
+import com.quatefen.sdk_ui.model.CustomIcon;
+import com.quatefen.sdk_ui.model.EventIcon;
+import com.quatefen.sdk_ui.model.EventMark;
+import com.quatefen.sdk_ui.model.PresetIcon;
+
+import java.io.IOException;
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
+
+public class EventAppearanceCache {
+    public static final List<String> titleColorKeys = Collections.unmodifiableList(Arrays.asList(
+            "title_color", "title_color_01", "title_color_02", "title_color_03", "title_color_04",
+            "title_color_05", "title_color_06", "title_color_07", "title_color_08", "title_color_09", "title_color_10"));
+    private static final AppearanceSettings defaultAppearance = new AppearanceSettings();
+    private static final ExtraSettings defaultExtras = new ExtraSettings();
+    private static final WeatherSettings defaultWeather = new WeatherSettings();
+    private static final ThreadLocal<ObjectMapper> threadLocalJsonMapper = new ThreadLocal<ObjectMapper>() {
+        @Override
+        protected ObjectMapper initialValue() {
+            return createMapper();
+        }
+
+        protected ObjectMapper createMapper() {
+            return new ObjectMapper();
+        }
+    };
+    static {
+        defaultAppearance.appearance = new AppearanceSettings.Appearance();
+    }
+
+    public interface IconProvider {
+        PresetIcon findPresetIcon(String name);
+    }
+    public static void setIconProvider(IconProvider _iconProvider) {
+        iconProvider = _iconProvider;
+    }
+
+    private static class EventCacheEntry {
+        public EventAppearance appearance;
+        public List<QuatefenContract.EventTag> tags;
+        public List<QuatefenContract.EventContent> contents;
+        public List<QuatefenContract.EventReminder> reminders;
+        public Integer cachedStartDay;
+        private AppearanceSettings appearanceSettings;
+        private WeatherSettings weatherSettings;
+    }
+
+    private static final Map<EventData, EventCacheEntry> cache = Collections.synchronizedMap(new WeakHashMap<EventData, EventCacheEntry>());
+    private static IconProvider iconProvider;
+
+    private static EventCacheEntry getCacheEntry(EventData data, boolean create) {
+        EventCacheEntry result = cache.get(data);
+        if (result == null) {
+            synchronized (cache) {
+                result = cache.get(data);
+                if (result == null && create) {
+                    cache.put(data, result = new EventCacheEntry());
+                }
+            }
+        }
+        return result;
+    }
+
+    public static CharSequence getDisplayTitle(EventData data, String displayTitleFallback) {
+        String result = data.title;
+        if (TextUtils.isEmpty(result)) {
+            result = data.subtitle;
+        }
+        if (TextUtils.isEmpty(result) && !EntryKind.DIARY.equals(EntryKind.valueOfSelf(data.kind))) {
+            result = displayTitleFallback;
+        }
+        return result;
+    }
+
+    /** 表示に必要な情報をまとめてキャッシュに読み込む */
+    public static void preload(Context context, EventData data) {
+        getAppearance(data);
+        getTags(context, data);
+        getContents(context, data);
+        getReminders(context, data);
+    }
+
+    /**
+     * 日記向けサブタイトルを付加した表示文字列。diaryAvailable が false の場合は付加しない
+     */
+    public static CharSequence getDisplaySubtitle(EventData data, String subtitleFallback, boolean diaryAvailable) {
+        String result = "";
+        if (diaryAvailable) {
+            if (!TextUtils.isEmpty(data.secondaryTitle)) {
+                result = data.secondaryTitle;
+            } else if (!TextUtils.isEmpty(data.secondaryTitleFallback)) {
+                result = data.secondaryTitleFallback;
+            }
+        }
+        if (!TextUtils.isEmpty(subtitleFallback)) {
+            if (!TextUtils.isEmpty(result)) {
+                subtitleFallback = subtitleFallback + " / " + result;
+            }
+        } else {
+            subtitleFallback = result;
+        }
+        return subtitleFallback;
+    }
+
+    public static EventAppearance getAppearance(EventData data) {
+        if (!hasAppearance(data)) return null;
+
+        EventCacheEntry entry = getCacheEntry(data, true);
+        EventAppearance result = entry.appearance;
+        if (result == null) {
+            synchronized (entry) {
+                if ((result = entry.appearance) == null) {
+                    entry.appearance = result = buildAppearance(data);
+                }
+            }
+        }
+        return result;
+    }
+
+    public static List<QuatefenContract.EventTag> getTags(Context context, EventData data) {
+        if (data == null) {
+            return null;
+        }
+        EventCacheEntry entry = getCacheEntry(data, true);
+        List<QuatefenContract.EventTag> result = entry.tags;
+        if (result == null) {
+            synchronized (entry) {
+                if ((result = entry.tags) == null) {
+                    entry.tags = result = queryTags(context, data);
+                }
+            }
+        }
+        return result;
+    }
+
+    public static List<QuatefenContract.EventContent> getContents(Context context, EventData data) {
+        if (data == null) {
+            return null;
+        }
+        EventCacheEntry entry = getCacheEntry(data, true);
+        List<QuatefenContract.EventContent> result = entry.contents;
+        if (result == null) {
+            synchronized (entry) {
+                if ((result = entry.contents) == null) {
+                    entry.contents = result = queryContents(context, data);
+                }
+            }
+        }
+        return result;
+    }
+    public static List<QuatefenContract.EventReminder> getReminders(Context context, EventData data) {
+        if (data == null) {
+            return null;
+        }
+        EventCacheEntry entry = getCacheEntry(data, true);
+        List<QuatefenContract.EventReminder> result = entry.reminders;
+        if (result == null) {
+            synchronized (entry) {
+                if ((result = entry.reminders) == null) {
+                    entry.reminders = result = queryReminders(context, data);
+                }
+            }
+        }
+        return result;
+    }
+
+    public static boolean hasWeatherFlag(EventData data) {
+        return data.weatherFlag != null && data.weatherFlag;
+    }
+
+    public static boolean isAllDay(EventData data) {
+        return data.allDay;
+    }
+
+    public static boolean hasRecurrence(EventData data) {
+        return data.rrule != null;
+    }
+
+    public static boolean hasNoTitle(EventData data) {
+        if ("com.quatefen".equals(data.sourcePackage)
+                && CalendarSource.QUATEFEN_EVENTS == CalendarSource.valueOfSelf(data.sourceType)
+                && !TextUtils.isEmpty(data.appearanceJson)) {
+            AppearanceSettings appearance = getAppearanceSettings(data);
+            if (appearance.appearance != null) {
+                return TitleStyle.NOTITLE.value().equals(appearance.appearance.title);
+            }
+        }
+        return false;
+    }
+
+    public static boolean hasLineBar(EventData data) {
+        if ("com.quatefen".equals(data.sourcePackage)
+                && CalendarSource.QUATEFEN_EVENTS == CalendarSource.valueOfSelf(data.sourceType)
+                && !TextUtils.isEmpty(data.appearanceJson)) {
+            AppearanceSettings appearance = getAppearanceSettings(data);
+            if (appearance.appearance != null) {
+                return GraphType.LINE.value().equals(appearance.appearance.bar);
+            }
+        }
+        return false;
+    }
+
+    public static boolean isBar(EventData data) {
+        if ("com.quatefen".equals(data.sourcePackage)
+                && CalendarSource.QUATEFEN_EVENTS == CalendarSource.valueOfSelf(data.sourceType)
+                && !TextUtils.isEmpty(data.appearanceJson)) {
+            AppearanceSettings appearance = getAppearanceSettings(data);
+            if (appearance.appearance != null) {
+                return GraphType.BAR.value().equals(appearance.appearance.bar);
+            }
+        }
+        return false;
+    }
+    public static boolean isFilledBar(EventData data) {
+        if ("com.quatefen".equals(data.sourcePackage)
+                && CalendarSource.QUATEFEN_EVENTS == CalendarSource.valueOfSelf(data.sourceType)
+                && !TextUtils.isEmpty(data.appearanceJson)) {
+            AppearanceSettings appearance = getAppearanceSettings(data);
+            if (appearance.appearance != null) {
+                return GraphType.FILLED_BAR.value().equals(appearance.appearance.bar);
+            }
+        }
+        return false;
+    }
+
+    public static boolean hasNoTitleNoIcon(EventData data) {
+        if ("com.quatefen".equals(data.sourcePackage)
+                && CalendarSource.QUATEFEN_EVENTS == CalendarSource.valueOfSelf(data.sourceType)
+                && !TextUtils.isEmpty(data.appearanceJson)) {
+            AppearanceSettings appearance = getAppearanceSettings(data);
+            if (appearance.appearance != null) {
+                return TitleStyle.NOTITLE_NOICON.value().equals(appearance.appearance.title);
+            }
+        }
+        return false;
+    }
+
+    public static AppearanceSettings getAppearanceSettings(EventData data) {
+        EventCacheEntry entry = getCacheEntry(data, true);
+        AppearanceSettings settings = entry.appearanceSettings;
+        if (settings == null) {
+            synchronized (entry) {
+                settings = entry.appearanceSettings;
+                if ((settings == null)) {
+                    try {
+                        if (!TextUtils.isEmpty(data.appearanceJson)
+                                && CalendarSource.QUATEFEN_EVENTS.value().equals(data.sourceType)) {
+                            settings = threadLocalJsonMapper.get().readValue(data.appearanceJson, AppearanceSettings.class);
+                            entry.appearanceSettings = settings;
+                        }
+                    } catch (IOException ioe) {
+                        if (AppBuildConfig.debugEnabled) {
+                            ioe.printStackTrace();
+                        }
+                    } finally {
+                        if (settings == null) {
+                            entry.appearanceSettings = settings = defaultAppearance;
+                        }
+                    }
+                }
+            }
+        }
+        return settings;
+    }
+
+    public static WeatherSettings getWeatherSettings(EventData data) {
+        EventCacheEntry entry = getCacheEntry(data, true);
+        WeatherSettings settings = entry.weatherSettings;
+        if (settings == null) {
+            synchronized (entry) {
+                settings = entry.weatherSettings;
+                if (settings == null) {
+                    try {
+                        if (!TextUtils.isEmpty(data.appearanceJson)
+                                && CalendarSource.QUATEFEN_WEATHER.value().equals(data.sourceType)) {
+                            settings = threadLocalJsonMapper.get().readValue(data.appearanceJson, WeatherSettings.class);
+                            entry.weatherSettings = settings;
+                        }
+                    } catch (IOException ioe) {
+                        if (AppBuildConfig.debugEnabled) {
+                            ioe.printStackTrace();
+                        }
+                    } finally {
+                        if (settings == null) {
+                            entry.weatherSettings = settings = defaultWeather;
+                        }
+                    }
+                }
+            }
+        }
+        return settings;
+    }
+
+    private static EventAppearance buildAppearance(EventData data) {
+        EventAppearance result = new EventAppearance();
+        result.title = data.appearanceTitle;
+        result.colorValue = data.colorHex == null ? null : Color.parseColor("#" + data.colorHex);
+        result.colorName = data.colorName;
+        if (hasIcon(data)) {
+            result.icon = new EventIcon();
+            if (!TextUtils.isEmpty(data.iconName)) {
+                PresetIcon presetIcon = iconProvider == null ? null : iconProvider.findPresetIcon(data.iconName);
+                if (presetIcon != null) {
+                    result.icon.presetIcon = presetIcon;
+                } else {
+                    result.icon.customIcon = new CustomIcon(data.iconName);
+                }
+            }
+        }
+        if (hasMark(data)) {
+            result.mark = new EventMark();
+            result.mark.name = data.markName;
+            result.mark.type = MarkerShape.valueOfSelf(data.markType);
+            if (!TextUtils.isEmpty(data.colorCode)){
+                result.mark.colorCode = new EventMark.ColorCode();
+                result.mark.colorCode.code = data.colorCode;
+                result.mark.colorCode.enabled = data.colorCodeEnabled;
+            }
+            if (!TextUtils.isEmpty(data.alphaHex) || !TextUtils.isEmpty(data.redHex) || !TextUtils.isEmpty(data.greenHex)) {
+                result.mark.colorArgb = new EventMark.ColorArgb();
+                result.mark.colorArgb.alpha = data.alphaHex == null ? null : Color.parseColor("#" + data.alphaHex);
+                result.mark.colorArgb.red = data.redHex == null ? null : Color.parseColor("#" + data.redHex);
+                result.mark.colorArgb.green = data.greenHex == null ? null : Color.parseColor("#" + data.greenHex);
+            }
+        }
+        return result;
+    }
+
+    private static List<QuatefenContract.EventTag> queryTags(Context context, EventData data) {
+        EntityCursor<QuatefenContract.EventTag> cursor = null;
+        try {
+            cursor = ((EventTagDao) DaoManager.getDao(QuatefenContract.EventTag.class)).query(context, "event_id=?", SqlUtils.valuesToStringArray(new Object[]{}), "sequence");
+            if (cursor != null) {
+                return cursor.getEntities();
+            }
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
+        return new ArrayList<QuatefenContract.EventTag>();
+    }
+
+    private static List<QuatefenContract.EventContent> queryContents(Context context, EventData data) {
+        EntityCursor<QuatefenContract.EventContent> cursor = null;
+        try {
+            cursor = ((EventContentDao) DaoManager.getDao(QuatefenContract.EventContent.class)).query(context, "event_id=?", SqlUtils.valuesToStringArray(new Object[]{}), "sequence");
+            if (cursor != null) {
+                return cursor.getEntities();
+            }
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
+        return new ArrayList<QuatefenContract.EventContent>();
+    }
+
+    private static List<QuatefenContract.EventReminder> queryReminders(Context context, EventData data) {
+        EntityCursor<QuatefenContract.EventReminder> cursor = null;
+        try {
+            cursor = ((EventReminderDao) DaoManager.getDao(QuatefenContract.EventReminder.class)).query(context, "event_id=?", SqlUtils.valuesToStringArray(new Object[]{}), "method,minutes");
+            if (cursor != null) {
+                return cursor.getEntities();
+            }
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
+        return new ArrayList<QuatefenContract.EventReminder>();
+    }
+
+    public static boolean hasMark(EventData data) {
+        return !TextUtils.isEmpty(data.markName) || !TextUtils.isEmpty(data.markType) || !TextUtils.isEmpty(data.colorCode) || !TextUtils.isEmpty(data.alphaHex) || !TextUtils.isEmpty(data.redHex) || !TextUtils.isEmpty(data.greenHex);
+    }
+    public static boolean hasIcon(EventData data) {
+        return !TextUtils.isEmpty(data.iconName);
+    }
+    public static boolean hasColor(EventData data) {
+        return !TextUtils.isEmpty(data.colorName);
+    }
+    public static boolean hasAppearance(EventData data) {
+        return !TextUtils.isEmpty(data.appearanceTitle) || !TextUtils.isEmpty(data.colorHex) || hasColor(data) || hasIcon(data) || hasMark(data);
+    }
+    public static boolean hasIconOrMark(EventData data) {
+        return hasIcon(data) || hasMark(data);
+    }
+    public static boolean hasColorValue(EventData data) {
+        return hasColor(data);
+    }
+    public static boolean hasColorName(EventData data) {
+        EventAppearance appearance = getAppearance(data);
+        return appearance != null && !TextUtils.isEmpty(appearance.colorName);
+    }
+
+    public static class CompositeIconProvider implements IconProvider {
+        private IconProvider[] providers;
+        public CompositeIconProvider(IconProvider[] providers) {
+            this.providers = providers;
+        }
+        @Override
+        public PresetIcon findPresetIcon(String name) {
+            PresetIcon result = null;
+            if (providers != null) {
+                for (IconProvider provider: providers) {
+                    if ((result = provider == null ? null : provider.findPresetIcon(name)) != null) {
+                        break;
+                    }
+                }
+            }
+            return result;
+        }
+    }
+
+    private static final DateFormat dateFormat = new SimpleDateFormat("");
+    @Deprecated
+    static final DateFormat legacyDateFormat = new SimpleDateFormat("");
+
+    public static int getRemainingDays(EventData data, int baseJulianDay) {
+        return data.endDay - baseJulianDay + 1;
+    }
+
+    public static int getRemainingDaysInMonth(EventData data, int baseJulianDay) {
+        Date base = QuatefenDateUtils.julianDayToDate(baseJulianDay);
+        Date date = QuatefenDateUtils.julianDayToDate(data.endDay);
+        if (base.getMonth() == date.getMonth()) {
+            return getRemainingDays(data, baseJulianDay);
+        }
+        Calendar cal = Calendar.getInstance();
+        cal.setTime(base);
+        cal.set(Calendar.DAY_OF_MONTH, 1);
+        cal.add(Calendar.MONTH, 1);
+        cal.add(Calendar.DAY_OF_MONTH, -1);
+        return QuatefenDateUtils.toJulianDay(cal) - baseJulianDay + 1;
+    }
+    public static boolean isStartDay(EventData data, int baseJulianDay) {
+        return data.startDay == baseJulianDay;
+    }
+
+    public static boolean isEndDay(EventData data, int baseJulianDay) {
+        return data.endDay == baseJulianDay;
+    }
+
+    public static boolean isStartDayOf(EventData data, int baseJulianDay) {
+        return data.startDay == baseJulianDay;
+    }
+
+    public static int getCachedStartDay(EventData data) {
+        EventCacheEntry entry = getCacheEntry(data, true);
+        if (entry.cachedStartDay == null) {
+            return data.startDay == null ? -1 : data.startDay;
+        }
+        return entry.cachedStartDay;
+    }
+
+    public static boolean needsSpanBar(EventData data, int baseJulianDay) {
+        return isBar(data) || isFilledBar(data) || data.startDay.intValue() != data.endDay.intValue() && isEnabled(data);
+    }
+    public static boolean isTask(EventData data) {
+        return EntryKind.TASK == EntryKind.valueOfSelf(data.kind);
+    }
+    public static boolean isAllDayOrSingleDay(EventData data) {
+        return data.allDay || ValueUtils.equalsNullable(data.startDay, data.endDay);
+    }
+
+    public static boolean isEnabled(EventData data) {
+        return true;
+    }
+
+    public static String getEventKey(EventData data) {
+        return buildEventKey(data);
+    }
+
+    private static String buildEventKey(EventData data) {
+        return "//" + data.sourcePackage + "/" + data.accountName + "/" + data.eventId + "#" + data.sequence;
+    }
+
+    public static class EventAppearance {
+        /** 文字表示 */
+        public String title;
+        /** 色 */
+        public Integer colorValue;
+        /** 色名 */
+        public String colorName;
+        /** アイコン */
+        public EventIcon icon;
+        /** マーク */
+        public EventMark mark;
+    }
+
+}

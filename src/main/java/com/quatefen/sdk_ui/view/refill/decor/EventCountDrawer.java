@@ -1,0 +1,61 @@
+package com.quatefen.sdk_ui.view.refill.decor;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.RectF;
+
+import com.quatefen.sdk_ui.view.refill.eventlist.DayBucket;
+import com.quatefen.sdk_ui.view.refill.CalendarLayout;
+
+/**
+ * イベント数描画
+ */
+public class EventCountDrawer implements CellDrawer {
+
+    @Override
+    public boolean draw(Context context, Canvas canvas, DayBucket day, CalendarLayout layout, RectF rect, int julianDay) {
+        // Draws nothing and returns false when there is no bucket for the day or the layout hides
+        // a count of day.lastMinute.
+        if (day == null || !layout.isCountVisible(day.lastMinute)) return false;
+
+        // This is the layout's shared line paint, so the stroke, color and alpha set here stay on
+        // it for whoever uses layout.linePaint next.
+        final Paint tmpPaint = layout.linePaint;
+        tmpPaint.setAntiAlias(true);
+        tmpPaint.setStrokeWidth(layout.getStrokeScale());
+        tmpPaint.setColor(layout.colorSet.line_color);
+        tmpPaint.setAlpha(layout.lineAlpha);
+
+        int currentDayNumberColor = tmpPaint.getColor();
+        boolean lineFlag = layout.lineFlag;
+
+
+        float startX, stopX;
+        float startY, stopY;
+        // A vertical line and then a horizontal one frame a badgeWidth by badgeHeight box in the
+        // cell's top-right corner.
+        startX = rect.right - layout.badgeWidth;
+        startY = rect.top;
+        stopX = rect.right - layout.badgeWidth;
+        stopY = rect.top + layout.badgeHeight;
+
+        canvas.drawLine(startX, startY, stopX, stopY,
+                tmpPaint);
+
+        startX = rect.right - layout.badgeWidth;
+        startY = rect.top + layout.badgeHeight;
+        stopX = rect.right;
+        stopY = rect.top + layout.badgeHeight;
+
+        canvas.drawLine(startX, startY, stopX, stopY,
+                tmpPaint);
+
+        final Paint badgePaint = layout.badgePaint;
+        badgePaint.setColor(layout.colorSet.count_text_color);
+        // The x is the badge's horizontal middle, so badgePaint's current alignment decides where
+        // the number sits on it.
+        canvas.drawText(String.valueOf(day.lastMinute), rect.right - layout.badgeWidth / 2f, rect.top + layout.dimensions.dpToPx(9), badgePaint);
+        return true;
+    }
+}

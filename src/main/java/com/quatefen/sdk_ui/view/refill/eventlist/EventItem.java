@@ -1,0 +1,472 @@
+package com.quatefen.sdk_ui.view.refill.eventlist;
+
+import android.content.Context;
+import android.text.TextUtils;
+import android.text.format.Time;
+
+import com.google.b.c.bf;
+import com.google.common.collect.ComparisonChain;
+import com.quatefen.sdk_common.CalendarTime;
+import com.quatefen.sdk_common.LibApplication;
+import com.quatefen.sdk_common.TimeFormatUtils;
+import com.quatefen.sdk_common.types.CalendarSource;
+import com.quatefen.sdk_common.types.EntryKind;
+import com.quatefen.sdk_db.event.EventData;
+import com.quatefen.sdk_ui.util.EventAppearanceCache;
+
+import java.text.SimpleDateFormat;
+import java.util.Comparator;
+import java.util.Locale;
+
+/**
+ * イベントデータ表示用容器
+ */
+public class EventItem extends SortableItem {
+
+    /**
+     * The placeholder title is cached for one default locale and looked up again when the locale
+     * changes.
+     */
+    private static Locale cachedLocale = null;
+    private static String cachedNoTitle;
+
+    public boolean synthetic = false;
+
+    public Integer dayIndex;
+    public EventData event;
+
+    /**
+     * Compared right after dayIndex in both orders. Weather-calendar items get 1, so they sort
+     * ahead of the default Integer.MAX_VALUE on the same day.
+     */
+    public int priority = Integer.MAX_VALUE;
+
+    public Priority kind = Priority.Normal;
+
+    private final static SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm");
+
+    private String detail;
+    private String label;
+
+    public EventLabel toCell() {
+        EventAppearanceCache.EventAppearance appear = EventAppearanceCache.getAppearance(event);
+        if(appear != null) {
+            EventLabel label = new EventLabel();
+            if(appear.icon != null) {
+                label.icon = appear.icon;
+            }
+            if(appear.mark != null) {
+                label.mark = appear.mark;
+            }
+            return label;
+        }
+        return null;
+    }
+
+    @Override
+    public Integer getDay() {
+        // dayIndex wins; otherwise event.startDay; null when neither is known.
+        return dayIndex != null ? dayIndex : (event != null && event.startDay != null ? event.startDay : null);
+    }
+
+    public boolean isRepeated() {
+        return event.repeated != null && event.repeated;
+    }
+
+    public boolean isImportant() {
+        return event.important;
+    }
+
+    public boolean isComplete() {
+        return event.completed != null && event.completed;
+    }
+
+    public boolean isHoliday() {
+        return EventAppearanceCache.isAllDay(event);
+    }
+
+    public boolean hasStartTime() { return event.startMinutes != null; }
+
+    public boolean hasEndTime() {
+        return event.endMinutes != null;
+    }
+
+    public Integer getStartTime() {
+        return event.startMinutes != null ? event.startMinutes : null;
+    }
+
+    public Integer getEndTime() {
+        return event.endMinutes != null ? event.endMinutes : null;
+    }
+
+    public boolean isDiary() {
+        return EntryKind.DIARY.equals(EntryKind.valueOfSelf(event.kind));
+    }
+
+    public boolean isSchedule() {
+        return EntryKind.SCHEDULE.equals(EntryKind.valueOfSelf(event.kind)) || EntryKind.EVENT.equals(EntryKind.valueOfSelf(event.kind));
+    }
+
+    public boolean isTask() {
+        return EntryKind.TASK.equals(EntryKind.valueOfSelf(event.kind));
+    }
+
+    public boolean isTopic() {
+        return EntryKind.TOPIC.equals(EntryKind.valueOfSelf(event.kind));
+    }
+
+    public boolean isNoTitle() {
+        // && binds tighter than ||. Finished or excluded items are always untitled, while an empty
+        // title counts only for multi-day or all-day-like items.
+        return isFinished() || isExcluded() || TextUtils.isEmpty(event.title) && (isMultiDay() || isAllDayLike());
+    }
+
+    public boolean hasLocation() {
+        return event.location != null;
+    }
+
+    public boolean isExcluded() {
+        return EventAppearanceCache.hasNoTitle(event);
+    }
+
+    public boolean isFinished() {
+        return EventAppearanceCache.hasNoTitleNoIcon(event);
+    }
+
+    public boolean isMultiDay() {
+        return EventAppearanceCache.hasIconOrMark(event);
+    }
+
+    public boolean isAllDayLike() {
+        return EventAppearanceCache.hasColorValue(event);
+    }
+
+    public int getValueFor(int day) {
+        return EventAppearanceCache.getRemainingDays(event, day);
+    }
+
+    public int getLimitFor(int day) {
+        return EventAppearanceCache.getRemainingDaysInMonth(event, day);
+    }
+
+    public boolean hasFlagFor(int day) {
+        return EventAppearanceCache.isStartDay(event, day);
+    }
+
+    public boolean hasMarkFor(int day) {
+        return EventAppearanceCache.isEndDay(event, day);
+    }
+
+    public boolean hasStateFor(int day) {
+        return EventAppearanceCache.isStartDayOf(event, day);
+    }
+
+    public boolean isSetFor(int day) {
+        return EventAppearanceCache.needsSpanBar(event, day);
+    }
+
+    @Override
+    public int getRank() {
+        return EventAppearanceCache.getCachedStartDay(event);
+    }
+
+    public boolean isFlagged() {
+        return EventAppearanceCache.isBar(event);
+    }
+
+    public boolean isPinned() {
+        return EventAppearanceCache.isLineBar(event);
+    }
+
+    public boolean isArchived() {
+        return EventAppearanceCache.isFilledBar(event);
+    }
+
+    public boolean isRecurring() {
+        return EventAppearanceCache.isAllDayOrSingleDay(event);
+    }
+
+    @Override
+    public String getLabel() {
+        // The first call stores getDetail() in label, and later calls return the stored value.
+        return label == null ? (label = getDetail()) : label;
+    }
+
+
+    /**
+     * Requires a non-null event: event.title is read without a check.
+     */
+    public EventItem(EventData event) {
+        this.event = event;
+
+        if (TextUtils.isEmpty(event.title)) {
+            if (cachedLocale == null || !cachedLocale.equals(Locale.getDefault())) {
+                Context context = LibApplication.getInstance();
+                // The "no_title" string is looked up by name. If it is missing the id is 0, the
+                // cache is not updated, and title gets the previous cachedNoTitle, which may be
+                // null.
+                int resourceId = context.getResources().getIdentifier("no_title", "string", context.getPackageName());
+                if (resourceId > 0) {
+                    cachedNoTitle = context.getString(resourceId);
+                    cachedLocale = Locale.getDefault();
+                }
+            }
+            title = cachedNoTitle;
+        } else {
+            title = event.title;
+        }
+
+        // This runs inside the constructor. Items whose calendarSource is set afterwards, such as
+        // synthetic ones, keep the default priority.
+        if (CalendarSource.QUATEFEN_WEATHER.value().equals(event.calendarSource)) {
+            priority = 1;
+        }
+    }
+
+    public EventItem(EventData event, int dayIndex) {
+        this(event);
+        this.dayIndex = dayIndex;
+    }
+
+    /**
+     * Marker ids: -1 plain synthetic, -2 before, -3 after. They keep the kinds apart for the
+     * tie-breaking comparator.
+     */
+    public static EventItem createBeforeOf(int index) {
+
+        EventItem item = createSynthetic(index);
+        item.event.eventId = -2L;
+        item.event.instanceId = -2L;
+        return item;
+    }
+
+    public static EventItem createAfter(int index) {
+        EventItem item = createSynthetic(index);
+        item.event.eventId = -3L;
+        item.event.instanceId = -3L;
+        return item;
+    }
+
+    /**
+     * Builds a placeholder that starts and ends on the given Julian day, with both instants at
+     * that day's resolved start. The constructor sees an empty title and looks up "no_title",
+     * which is then replaced by "".
+     */
+    public static EventItem createSynthetic(int index) {
+        EventData ev = new EventData();
+        EventItem item = new EventItem(ev);
+        item.dayIndex = index;
+        item.synthetic = true;
+
+        ev.startDay = index;
+        ev.endDay = index;
+
+        CalendarTime t = new CalendarTime();
+        t.setJulianDay(index);
+
+        ev.instanceStart = t.getMillisResolved(false);
+        ev.instanceEnd = t.getMillisResolved(false);
+
+        ev.instanceKey = "";
+        ev.eventId = -1L;
+        ev.instanceId = -1L;
+        item.title = "";
+        ev.calendarSource = CalendarSource.EVENTS.value();
+        ev.kind = "";
+        return item;
+    }
+
+    /**
+     * Same key sequence as the EventItem-EventItem case in SortableItem's default order.
+     */
+    static public final Comparator<EventItem> DEFAULT_ORDER2 = new ItemOrder();
+    static public final Comparator<EventItem> REVERSE_ORDER2 = new ReverseEventOrder();
+
+    static private class ItemOrder implements Comparator<EventItem> {
+
+        @Override
+        public int compare(EventItem a, EventItem b) {
+            return compareItems(a, b);
+        }
+
+        public int compareItems(EventItem a, EventItem b) {
+            int d0a = (a.event == null || a.dayIndex == null) ? -1 : a.dayIndex;
+            int d0b = (b.event == null || b.dayIndex == null) ? -1 : b.dayIndex;
+
+            int daya = (a.event == null || a.event.startDay == null) ? -1 : a.event.startDay;
+            int dayb = (b.event == null || b.event.startDay == null) ? -1 : b.event.startDay;
+
+            int ka = (a.event == null || a.event.sortOrder == null) ? -1 : a.event.sortOrder;
+            int kb = (b.event == null || b.event.sortOrder == null) ? -1 : b.event.sortOrder;
+
+            int ka2 = (a.event == null || a.event.endDay == null) ? -1 : a.event.endDay;
+            int kb2 = (b.event == null || b.event.endDay == null) ? -1 : b.event.endDay;
+
+            int oa = (a.event == null || a.event.subOrder == null) ? -1 : a.event.subOrder;
+            int ob = (b.event == null || b.event.subOrder == null) ? -1 : b.event.subOrder;
+
+            int c0 = ComparisonChain.start().compare(d0a, d0b)
+                    .compare(a.priority, b.priority)
+                    .compare(daya, dayb)
+                    .compare(a.synthetic, b.synthetic)
+                    .compare(ka, kb)
+                    .compare(ka2, kb2)
+                    .compare(oa, ob)
+                    .result();
+
+            if (c0 == 0) {
+                return EventData.COMPARATOR.compare(a.event, b.event);
+            } else {
+                return c0;
+            }
+        }
+    }
+
+    static private class ReverseEventOrder implements Comparator<EventItem> {
+
+        @Override
+        public int compare(EventItem a, EventItem b) {
+            return compareEvents(a, b);
+        }
+
+        public int compareEvents(EventItem a, EventItem b) {
+            return EventData.COMPARATOR.compare(a.event, b.event) * -1;
+        }
+    }
+
+    public static final Comparator<EventItem>
+    TIME_ORDER = new Comparator<EventItem>() {
+
+        private final bf<Long> nullableLongOrder = bf.d().a().c();
+
+        @Override
+        public int compare(EventItem a, EventItem b) {
+            return compareTimes(a, b);
+        }
+
+        public int compareTimes(EventItem ta, EventItem tb) {
+            // Keys: sortTime, sortGroup, sortRank, instanceStart, sortKey. Full ties fall back to
+            // DEFAULT_ORDER2.
+            int c0 = ComparisonChain.start().compare(ta.event.sortTime, tb.event.sortTime, nullableLongOrder)
+                    .compare(ta.event.sortGroup, tb.event.sortGroup)
+                    .compare(ta.event.sortRank, tb.event.sortRank)
+                    .compare(ta.event.instanceStart, tb.event.instanceStart, nullableLongOrder)
+                    .compare(ta.event.sortKey, tb.event.sortKey)
+                    .result();
+
+            if (c0 == 0) {
+                return DEFAULT_ORDER2.compare(ta, tb);
+            } else {
+                return c0;
+            }
+        }
+    };
+
+
+    public static final Comparator<EventItem>
+    LATEST_FIRST = new Comparator<EventItem>() {
+        @Override
+        public int compare(EventItem a, EventItem b) {
+            return compareLatest(a, b);
+        }
+
+        public int compareLatest(EventItem a, EventItem b) {
+            // Exact reverse of TIME_ORDER, including its DEFAULT_ORDER2 tie-break.
+            return TIME_ORDER.compare(a, b) * -1;
+        }
+    };
+
+    public String getDetail() {
+        if (detail == null) {
+            return EventAppearanceCache.getEventKey(event);
+        }
+        return detail;
+    }
+
+    public String formatStart(String timezone) {
+
+        Integer ms = startMillis(timezone);
+        if(ms == null) {
+            return null;
+        }
+        return TimeFormatUtils.toTimeString(ms);
+    }
+
+    /**
+     * Returns minutes, not milliseconds. The first call fills event.startMinutes from startAt,
+     * which changes the shared EventData. tz must be non-null when the event has its own
+     * startTimezone and a start.
+     */
+    public Integer startMillis(String tz) {
+
+        if(this.event.startMinutes == null) {
+            if(this.event.startAt != null) {
+                this.event.startMinutes = TimeFormatUtils.toMinutes(this.event.startAt);
+            }
+        }
+        if(TextUtils.isEmpty(this.event.startTimezone)) {
+            return this.event.startMinutes;
+        } else {
+            Integer ms = this.event.startMinutes;
+            // Only when tz differs from the event's zone is the minute value recomputed from
+            // startAt in tz.
+            if(ms != null && !tz.equals(this.event.startTimezone)) {
+                Time t = new Time(tz);
+                t.set(this.event.startAt);
+                ms = TimeFormatUtils.toMinutes(t);
+            }
+            return ms;
+        }
+    }
+
+    public String getStartText() {
+        // Passes the event's own zone, so no conversion takes place.
+        return formatStart(this.event.startTimezone);
+    }
+
+    public String getEndText() {
+        return formatEnd(this.event.endTimezone);
+    }
+
+    public Integer endMillis() {
+        return endMillisFor(this.event.endTimezone);
+    }
+
+    /**
+     * Mirrors startMillis for the end: it fills event.endMinutes from endAt and converts only when
+     * timezone differs from endTimezone.
+     */
+    public Integer endMillisFor(String timezone) {
+
+        if(this.event.endMinutes == null) {
+            if(this.event.endAt != null) {
+                this.event.endMinutes = TimeFormatUtils.toMinutes(this.event.endAt);
+            }
+        }
+
+        Integer finalMs ;
+        if(TextUtils.isEmpty(this.event.endTimezone)) {
+            finalMs = this.event.endMinutes;
+        } else {
+
+            Integer ms = this.event.endMinutes;
+            if (ms != null && !timezone.equals(this.event.endTimezone)) {
+                Time t = new Time(timezone);
+                t.set(this.event.endAt);
+                ms = TimeFormatUtils.toMinutes(t);
+            }
+            finalMs = ms;
+
+        }
+        return finalMs;
+    }
+
+    public String formatEnd(String timezone) {
+
+        Integer ms = endMillisFor(timezone);
+        if(ms == null) {
+            return null;
+        }
+        return TimeFormatUtils.toTimeString(ms);
+    }
+}

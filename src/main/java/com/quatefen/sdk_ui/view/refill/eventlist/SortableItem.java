@@ -1,0 +1,177 @@
+package com.quatefen.sdk_ui.view.refill.eventlist;
+
+import com.google.common.collect.ComparisonChain;
+
+import com.quatefen.sdk_db.event.EventData;
+
+import java.util.Comparator;
+
+/**
+ * Abstract item manipulable in a DayBucket.
+ */
+abstract public class SortableItem {
+
+    public static enum Priority {
+        Normal, Important, ToDo, WorkTime
+    }
+
+    /**
+     * Ordering used for the items of every DayBucket. A result of 0 makes the bucket's sorted set
+     * treat two items as the same, so the second one is not added.
+     */
+    public static final Comparator<SortableItem> DEFAULT_ORDER = new SortKeyOrder();
+    public static final Comparator<SortableItem> REVERSE_ORDER = new ReverseSortOrder();
+
+    /**
+     * 所属する日の情報を取得する。
+     */
+    public abstract Integer getDay();
+
+    /**
+     * 配置用の順位を取得する。
+     */
+    public abstract int getRank();
+    public abstract String getLabel();
+
+    public String title;
+
+    /**
+     * Items of the same type are ordered by that type's own keys. Items of different types are
+     * ordered by day, then by a fixed rank for each type.
+     */
+    private static class SortKeyOrder implements Comparator<SortableItem> {
+        @Override
+        public int compare(SortableItem a, SortableItem b) {
+            return compareItems(a, b);
+        }
+
+        public int compareItems(SortableItem a, SortableItem b) {
+
+            if (a instanceof EventItem) {
+                if (b instanceof EventItem) {
+                    EventItem ta = (EventItem) a;
+                    EventItem tb = (EventItem) b;
+
+                    // A missing value becomes -1, so items without it sort before any real value
+                    // and a null is never unboxed.
+                    int d0a = (ta.event == null || ta.dayIndex == null) ? -1 : ta.dayIndex;
+                    int d0b = (tb.event == null || tb.dayIndex == null) ? -1 : tb.dayIndex;
+
+                    int daya = (ta.event == null || ta.event.startDay == null) ? -1 : ta.event.startDay;
+                    int dayb = (tb.event == null || tb.event.startDay == null) ? -1 : tb.event.startDay;
+
+                    int ka = (ta.event == null || ta.event.sortOrder == null) ? -1 : ta.event.sortOrder;
+                    int kb = (tb.event == null || tb.event.sortOrder == null) ? -1 : tb.event.sortOrder;
+
+                    int ka2 = (ta.event == null || ta.event.endDay == null) ? -1 : ta.event.endDay;
+                    int kb2 = (tb.event == null || tb.event.endDay == null) ? -1 : tb.event.endDay;
+
+                    int oa = (ta.event == null || ta.event.subOrder == null) ? -1 : ta.event.subOrder;
+                    int ob = (tb.event == null || tb.event.subOrder == null) ? -1 : tb.event.subOrder;
+
+                    // Key order: dayIndex, priority, startDay, synthetic (false before true),
+                    // sortOrder, endDay, subOrder. EventItem.ItemOrder uses the same sequence, so
+                    // change both together.
+                    int c0 = ComparisonChain.start().compare(d0a, d0b)
+                            .compare(ta.priority, tb.priority)
+                            .compare(daya, dayb)
+                            .compare(ta.synthetic, tb.synthetic)
+                            .compare(ka, kb)
+                            .compare(ka2, kb2)
+                            .compare(oa, ob)
+                            .result();
+                    if (c0 == 0) {
+                        // Only when every key ties does EventData.COMPARATOR decide, which may
+                        // still return 0.
+                        return EventData.COMPARATOR.compare(ta.event, tb.event);
+                    }
+                    return c0;
+                }
+            }
+            if (a instanceof ExternalEventItem) {
+                if (b instanceof ExternalEventItem) {
+                    ExternalEventItem ta = (ExternalEventItem) a;
+                    ExternalEventItem tb = (ExternalEventItem) b;
+                    int ofDayIndexa = (ta.event == null ? -1 : ta.event.day);
+                    int ofDayIndexb = (tb.event == null ? -1 : tb.event.day);
+                    // When day and eventId tie, the trailing compare(0, 1) makes the result -1, so
+                    // this chain never returns 0.
+                    return ComparisonChain.start()
+                            .compare(ofDayIndexa, ofDayIndexb)
+                            .compare(ta.event.eventId, tb.event.eventId)
+                            .compare(0, 1)
+                            .result();
+                }
+            }
+            if (a instanceof WorkTimeEvent) {
+                if (b instanceof WorkTimeEvent) {
+                    WorkTimeEvent ta = (WorkTimeEvent) a;
+                    WorkTimeEvent tb = (WorkTimeEvent) b;
+                    int ofDaya = (ta.event == null ? -1 : ta.getDay());
+                    int ofDayb = (tb.event == null ? -1 : tb.getDay());
+                    int ha = (ta.event == null ? -1 : ta.event.getOrder());
+                    int hb = (tb.event == null ? -1 : tb.event.getOrder());
+                    // Same as above: day, then getOrder(), then a fixed -1 so the result is never
+                    // 0.
+                    return ComparisonChain.start()
+                            .compare(ofDaya, ofDayb)
+                            .compare(ha, hb)
+                            .compare(0, 1)
+                            .result();
+                }
+            }
+            // Mixed-type fallback: the day decides first, then the type rank. External is 0,
+            // regular EventItem 1, WorkTimeEvent 2 and synthetic EventItem 3. Any other type keeps
+            // day 0 and rank Integer.MAX_VALUE.
+            int kindOfa = Integer.MAX_VALUE;
+            int kindOfb = Integer.MAX_VALUE;
+            int ka = 0;
+            int kb = 0;
+            if (a instanceof ExternalEventItem) {
+                kindOfa = 0;
+                ka = ((ExternalEventItem) a).event.day;
+            } else
+            if (a instanceof WorkTimeEvent) {
+                kindOfa = 2;
+                ka = ((WorkTimeEvent) a).getDay();
+            } else
+            if (a instanceof EventItem) {
+                // Synthetic markers rank after every other type on the same day.
+                kindOfa = ((EventItem)a).synthetic ? 3 : 1;
+                ka = ((EventItem) a).getDay();
+            }
+
+            if (b instanceof ExternalEventItem) {
+                kindOfb = 0;
+                kb = ((ExternalEventItem) b).event.day;
+            } else
+            if (b instanceof WorkTimeEvent) {
+                kindOfb = 2;
+                kb = ((WorkTimeEvent) b).getDay();
+            } else
+            if (b instanceof EventItem) {
+                kindOfb = ((EventItem)b).synthetic ? 3 : 1;
+                kb = ((EventItem) b).getDay();
+            }
+
+            return ComparisonChain.start()
+                    .compare(ka, kb)
+                    .compare(kindOfa, kindOfb)
+                    .compare(0, 1)
+                    .result();
+        }
+    }
+
+    private static class ReverseSortOrder implements Comparator<SortableItem> {
+        @Override
+        public int compare(SortableItem a, SortableItem b) {
+            return compareReversed(a, b);
+        }
+
+        public int compareReversed(SortableItem a, SortableItem b) {
+            // Negates the default order, so items whose default comparison is 0 stay at 0.
+            return DEFAULT_ORDER.compare(a, b) * -1;
+        }
+    }
+
+}
