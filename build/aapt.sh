@@ -13,11 +13,13 @@ packages=com.quatefen.sdk_ui:com.quatefen.open:com.salesforce.androidsdk
 for aar in "$t"/aar/*.aar; do
   [ -e "$aar" ] || continue
   dir="$t/aar/unpacked/$(basename "$aar" .aar)"
-  if [ ! -d "$dir" ]; then
-    mkdir -p "$dir" && unzip -q -o "$aar" -d "$dir"
+  [ -d "$dir" ] || { mkdir -p "$dir" && unzip -q -o "$aar" -d "$dir"; }
+  mark="$t/classes/.aar-$(basename "$aar" .aar)"
+  if [ ! -f "$mark" ]; then
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-      if [ -f "$jar" ]; then unzip -q -o "$jar" -x "META-INF/*" -d "$t/classes" || [ $? -eq 11 ]; fi
+      if [ -f "$jar" ]; then unzip -q -o "$jar" -x "META-INF/*" -d "$t/classes" 2>/dev/null || [ $? -eq 11 ]; fi
     done
+    touch "$mark"
   fi
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
     res+=(-S "$dir/res")

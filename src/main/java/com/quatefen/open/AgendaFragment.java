@@ -89,12 +89,12 @@ import com.quatefen.sdk_ui.dialog.JAlertDialogFragment;
 import com.quatefen.sdk_ui.theme.FontLoadListener;
 import com.quatefen.sdk_ui.theme.Theme;
 import com.quatefen.sdk_ui.theme.ThemeManager;
-import com.quatefen.sdk_ui.util.DialogUtils;
 import com.quatefen.sdk_ui.view.refill.BackgroundView2;
 import com.quatefen.sdk_ui.view.refill.CalendarDate2;
 import com.quatefen.sdk_ui.view.refill.RefillCallbacks;
 import com.quatefen.sdk_ui.view.refill.RefillView2;
 import com.pasonatquila.pasonamypage.R;
+import com.quatefen.open.pasona.view.fragment.MyPageMenuFragment;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -172,13 +172,13 @@ public class AgendaFragment extends CalendarEventFragment implements Handler.Cal
                     case MARKET:
                         // Offline taps are ignored without feedback. Request code 3 is not handled
                         // in this class beyond the superclass call.
-                        if(ActivityUtils.isOnline(self.getActivity())) {
+                        if(ActivityUtils.isNetworkConnected(self.getActivity())) {
                             self.startActivityForResult(new Intent(self.getActivity(), MarketActivity.class), 3);
                         }
                         break;
 
                     case PROVISIONAL_MARKET:
-                        if(ActivityUtils.isOnline(self.getActivity())) {
+                        if(ActivityUtils.isNetworkConnected(self.getActivity())) {
                             if (PremiumBilling.getInstance().isPremiumActive(self.getActivity())) {
                                 self.startActivityForResult(new Intent(self.getActivity(), ProvisionalMarketActivity.class), 3);
                                 FlurryManager.getInstance().sendLogEvent5("content_site");
@@ -192,7 +192,7 @@ public class AgendaFragment extends CalendarEventFragment implements Handler.Cal
                                         .setPositiveButton(R.string.purchase_quatefen_premium)
                                         .setNegativeButton(R.string.cancel)
                                 );
-                                DialogUtils.showDialog(self.getActivity(), dialog);
+                                com.quatefen.sdk_ui.util.ActivityUtils.showDialog(self.getActivity(), dialog);
                             }
                         }
                         break;
@@ -495,8 +495,8 @@ public class AgendaFragment extends CalendarEventFragment implements Handler.Cal
                     if(calendar != null && SourceType.QUATEFEN_CALENDARS.equals(SourceType.valueOfSelf(calendar.ownerTag)) && !TextUtils.isEmpty(calendar.ownerMark)) {
                         root = JsonUtils.parseTree(calendar.ownerMark);
                     }
-                    JsonNode style = root == null ? null : root.a("style");
-                    if(style != null && !style.e()) {
+                    JsonNode style = root == null ? null : root.get("style");
+                    if(style != null && !style.isNull()) {
                         return new ThemeProviderFactory().createStyle(context, calendar, new CalendarAccessor(context, calendar.rowId));
                     }
                 }
@@ -697,7 +697,7 @@ public class AgendaFragment extends CalendarEventFragment implements Handler.Cal
                 }
             }
         }
-        if(v()) {
+        if(isRemoving()) {
             ThemeManager.getInstance().resetThemeProvider();
         }
     }
@@ -1400,7 +1400,7 @@ public class AgendaFragment extends CalendarEventFragment implements Handler.Cal
                             .setPositiveButton(R.string.purchase_quatefen_premium)
                             .setNegativeButton(R.string.cancel)
                     );
-                    DialogUtils.showDialog(getActivity(), dialog);
+                    com.quatefen.sdk_ui.util.ActivityUtils.showDialog(getActivity(), dialog);
                 }
 
             } else if (("@@private/password_lock@@").equals(item.value) ) {
@@ -1424,7 +1424,7 @@ public class AgendaFragment extends CalendarEventFragment implements Handler.Cal
                             .setPositiveButton(R.string.purchase_quatefen_premium)
                             .setNegativeButton(R.string.cancel)
                     );
-                    DialogUtils.showDialog(getActivity(), dialog);
+                    com.quatefen.sdk_ui.util.ActivityUtils.showDialog(getActivity(), dialog);
                 }
 
             } else if(("@@private/user_request@@").equals(item.value) ) {
@@ -1472,7 +1472,7 @@ public class AgendaFragment extends CalendarEventFragment implements Handler.Cal
             // 項目の順序値で分岐
             switch (menu.ordinal()) {
                 case 41:
-                    if(ActivityUtils.isOnline(getActivity())) {
+                    if(ActivityUtils.isNetworkConnected(getActivity())) {
                         if (PremiumBilling.getInstance().isPremiumActive(getActivity())) {
                             startActivityForResult(new Intent(getActivity(), ProvisionalMarketActivity.class), 3);
                             FlurryManager.getInstance().sendLogEvent5("content_site");
@@ -1484,14 +1484,14 @@ public class AgendaFragment extends CalendarEventFragment implements Handler.Cal
                                     .setPositiveButton(R.string.purchase_quatefen_premium)
                                     .setNegativeButton(R.string.cancel)
                             );
-                            DialogUtils.showDialog(getActivity(), dialog);
+                            com.quatefen.sdk_ui.util.ActivityUtils.showDialog(getActivity(), dialog);
                         }
                     }
                     break;
 
                 case 18:
                     ListSettingDialog listSettingDialog = ListSettingDialog.newInstance(this);
-                    DialogUtils.showDialog(getActivity(), listSettingDialog);
+                    com.quatefen.sdk_ui.util.ActivityUtils.showDialog(getActivity(), listSettingDialog);
                     break;
 
                 case 19:
@@ -1500,12 +1500,12 @@ public class AgendaFragment extends CalendarEventFragment implements Handler.Cal
 
                 case 20:
                     NotificationSettingDialog dialog = NotificationSettingDialog.newInstance(this);
-                    DialogUtils.showDialog(getActivity(), dialog);
+                    com.quatefen.sdk_ui.util.ActivityUtils.showDialog(getActivity(), dialog);
                     break;
 
                 case 21:
                     StartWeekDialog dialog2 = StartWeekDialog.newInstance(this);
-                    DialogUtils.showDialog(getActivity(), dialog2);
+                    com.quatefen.sdk_ui.util.ActivityUtils.showDialog(getActivity(), dialog2);
                     break;
 
                 case 26:
@@ -1590,6 +1590,15 @@ public class AgendaFragment extends CalendarEventFragment implements Handler.Cal
     @Override
     public void setRefillSetting(TimeviewRefillSetting setting) {
         clearRefillSelection();
+    }
+
+    /**
+     * Shows the portal's my-page menu in place of this screen.
+     */
+    private void showPartnerMenu() {
+        getActivity().getSupportFragmentManager().beginTransaction()
+                .replace(R.id.container, MyPageMenuFragment.newInstance())
+                .commit();
     }
 
     /**

@@ -22,7 +22,6 @@ import com.quatefen.open.events.EventEditActivity;
 import com.quatefen.open.events.NewEditActivity;
 import com.quatefen.open.events.ViewEvent;
 import com.quatefen.open.google.calendar.GcalEventConverter;
-import com.quatefen.open.pasona.view.fragment.MainFragment;
 import com.quatefen.open.prefs.GeneralSettings;
 import com.quatefen.open.service.QuatefenService;
 import com.quatefen.open.sync.SyncScheduler;
@@ -30,7 +29,7 @@ import com.quatefen.open.util.CalendarHelper;
 import com.quatefen.sdk_common.AppBuildConfig;
 import com.quatefen.sdk_common.JTime;
 import com.quatefen.sdk_common.types.CalendarSource;
-import com.quatefen.sdk_common.enums.EntryKind;
+import com.quatefen.sdk_common.types.EntryKind;
 import com.quatefen.sdk_common.model.CalendarSystem;
 import com.quatefen.sdk_db.DaoManager;
 import com.quatefen.sdk_db.auth.AccountData;
@@ -279,7 +278,7 @@ public abstract class CalendarEventFragment extends AbstractRefillFragment imple
 
     @Override
     public void onSync(SyncRequest sync) {
-        SyncRequest.SyncHint start = sync.enableAll();
+        SyncRequest.SyncType start = sync.getType();
         switch (start) {
             case START_SYNC:
                 syncing = true;
@@ -333,8 +332,8 @@ public abstract class CalendarEventFragment extends AbstractRefillFragment imple
     public void showMainView(){
         FragmentManager fm = getActivity().getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
-        ft.a(R.id.container, MainFragment.newInstance());
-        ft.c();
+        ft.replace(R.id.container, MainFragment.newInstance());
+        ft.commit();
     }
 
 }

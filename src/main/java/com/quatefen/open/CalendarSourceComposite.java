@@ -6,7 +6,7 @@ import com.quatefen.open.pasona.calendar.CalendarEventCache;
 import com.quatefen.sdk_common.types.EntryKind;
 import com.quatefen.sdk_common.model.CalendarType;
 import com.quatefen.sdk_common.pair.StringLongPair;
-import com.quatefen.sdk_db.WorkEventAccess;
+import com.quatefen.sdk_db.PasonaEventAccess;
 import com.quatefen.sdk_db.dao.base.BaseEntity;
 import com.quatefen.sdk_db.event.EventLink;
 import com.quatefen.sdk_ui.repository.EventRepository;
@@ -123,7 +123,7 @@ public class CalendarSourceComposite extends EventQueryBase {
             // PASONA calendar filter, hidden is true, so these events are added regardless of the
             // preference.
             if(workCalendarHidden || visible) {
-                list.addAll(WorkEventAccess.getEventsInRange(context, startDay, endDay - startDay + 1));
+                list.addAll(PasonaEventAccess.getEventsInRange(context, startDay, endDay - startDay + 1));
             }
         }
 
@@ -316,29 +316,29 @@ public class CalendarSourceComposite extends EventQueryBase {
         }
 
         @Override
-        public void appendOrder(Context context, StringBuilder builder, List<String> selectionArgs) {
+        public void appendOrder(Context context, StringBuilder builder, List selectionArgs) {
 
         }
 
         @Override
-        public void appendSqlColumns(Context context, StringBuilder builder, List<String> selectionArgs, StringLongPair...ids) {
+        public void appendSqlColumns(Context context, StringBuilder builder, List selectionArgs, StringLongPair...ids) {
         }
 
         @Override
-        public void appendSqlNames(Context context, StringBuilder builder, List<String> selectionArgs, String... names) {
+        public void appendSqlNames(Context context, StringBuilder builder, List selectionArgs, String... names) {
         }
 
         @Override
-        public void appendSqlFlag(Context context, StringBuilder builder, List<String> selectionArgs, boolean visible) {
+        public void appendSqlFlag(Context context, StringBuilder builder, List selectionArgs, boolean visible) {
 
         }
 
         @Override
-        public void appendOrderFlag(Context context, StringBuilder builder, List<String> selectionArgs, boolean inverse) {
+        public void appendOrderFlag(Context context, StringBuilder builder, List selectionArgs, boolean inverse) {
         }
 
         @Override
-        public void appendOrderNames(Context context, StringBuilder builder, List<String> selectionArgs, String[] names) {
+        public void appendOrderNames(Context context, StringBuilder builder, List selectionArgs, String[] names) {
         }
 
         /**

@@ -1,6 +1,6 @@
 package com.quatefen.open;
 
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 
 /**
  * コールバックインタフェース集
@@ -14,6 +14,6 @@ public interface Callbacks {
          * フラグメントを通知します
          * @param fragment 通知対象
          */
-        void onFragment(i fragment);
+        void onFragment(Fragment fragment);
     }
 }

@@ -28,13 +28,13 @@ public class CloudSettingActivity extends BaseActivity {
     // Only on first creation: after recreation the fragment manager restores the existing
     // fragment, and adding it again would stack a second one.
     if (savedInstanceState == null) {
-      getSupportFragmentManager().a()
-          .a(R.id.container, CloudLoginFragment.newInstance(userByHome, quatefenOnly, initialSetting))
-          .c();
+      getSupportFragmentManager().beginTransaction()
+          .replace(R.id.container, CloudLoginFragment.newInstance(userByHome, quatefenOnly, initialSetting))
+          .commit();
     }
   }
 
-  private final DispatcherProvider.EventHandler loginListener = new DispatcherProvider.EventHandler() {
+  private final DispatcherProvider.Callback loginListener = new DispatcherProvider.Callback() {
     @Subscribe
     public void onLogin(CloudLoginFragment fragment) {
     }

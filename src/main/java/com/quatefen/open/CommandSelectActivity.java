@@ -30,9 +30,9 @@ public class CommandSelectActivity extends BaseActivity {
 
     if (savedInstanceState == null) {
       CommandSelectFragment fragment = CommandSelectFragment.newInstance(title, args);
-      getSupportFragmentManager().a()
-          .a(R.id.container, fragment)
-          .c();
+      getSupportFragmentManager().beginTransaction()
+          .replace(R.id.container, fragment)
+          .commit();
     }
   }
 

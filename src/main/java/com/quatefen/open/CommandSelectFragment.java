@@ -55,30 +55,30 @@ public class CommandSelectFragment extends BaseFragment implements View.OnClickL
         bundle.putBundle("extras", args);
 
 		CommandSelectFragment fragment = new CommandSelectFragment();
-		fragment.g(bundle);
+		fragment.setArguments(bundle);
 		return fragment;
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	/** コマンドボタンを並べるコンテナ */
 	private LinearLayout container;
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		final View view = inflater.inflate(R.layout.fragment_command_select, container, false);
 		this.container = (LinearLayout)view.findViewById(R.id.container);
 		return view;
 	}
 
 	@Override
-	public void a(View view, Bundle savedInstanceState) {
-		super.a(view, savedInstanceState);
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
 
-		final Bundle args = j();
+		final Bundle args = getArguments();
 		// Saved state takes priority over the creation bundle, so values restored after recreation
 		// are never overwritten by the original arguments.
 		if (savedInstanceState != null) {
@@ -119,7 +119,7 @@ public class CommandSelectFragment extends BaseFragment implements View.OnClickL
 		||  commands == null || commands.length <= 0
 		|| commandIds.length != commands.length ) {
 			// パラメータ情報が未設定の場合は即終了
-			o().finish();
+			getActivity().finish();
 			return;
 		}
 		// A preset select_command_id skips the UI and returns RESULT_OK at once, with the same
@@ -131,8 +131,8 @@ public class CommandSelectFragment extends BaseFragment implements View.OnClickL
 				data.putExtras(extras);
 			}
 			data.putExtra("select_command_id", selectCommandId);
-			o().setResult(Activity.RESULT_OK, data);
-			o().finish();
+			getActivity().setResult(Activity.RESULT_OK, data);
+			getActivity().finish();
 			return;
 		}
 
@@ -141,7 +141,7 @@ public class CommandSelectFragment extends BaseFragment implements View.OnClickL
 		// フッターを表示する場合（Footerは非表示がデフォルト）
 		view.findViewById(R.id.footer).setVisibility(showFooter == null || !showFooter ? View.GONE : View.VISIBLE);
 
-		final LayoutInflater inflater = LayoutInflater.from(o());
+		final LayoutInflater inflater = LayoutInflater.from(getActivity());
 		for (int ii=0; ii<commands.length; ii++) {
 			final View item = inflater.inflate(R.layout.item_command_select, this.container, false);
 			final JButton command = (JButton)item.findViewById(R.id.command);
@@ -175,8 +175,8 @@ public class CommandSelectFragment extends BaseFragment implements View.OnClickL
 	}
 
 	@Override
-	public void e(Bundle outState) {
-		super.e(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 
 		// 各種情報を状態保存
 		if (extras != null) {
@@ -208,8 +208,8 @@ public class CommandSelectFragment extends BaseFragment implements View.OnClickL
 		switch (v == null ? -1 : v.getId()) {
 		case R.id.cancel: {
 			// キャンセルボタン押下
-			o().setResult(Activity.RESULT_CANCELED);
-			o().finish();
+			getActivity().setResult(Activity.RESULT_CANCELED);
+			getActivity().finish();
 			break;
 		}
 		case R.id.command: {
@@ -222,8 +222,8 @@ public class CommandSelectFragment extends BaseFragment implements View.OnClickL
 					data.putExtras(extras);
 				}
 				data.putExtra("select_command_id", Integer.valueOf((String)tag));
-				o().setResult(Activity.RESULT_OK, data);
-				o().finish();
+				getActivity().setResult(Activity.RESULT_OK, data);
+				getActivity().finish();
 			}
 			break;
 		}

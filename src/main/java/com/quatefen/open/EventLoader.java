@@ -147,9 +147,17 @@ public class EventLoader extends EventQueryBase {
     }
 
     /**
+     * A new query builder over the events, apart from the loader's own.
+     * @return 選択条件ビルダー
+     */
+    public SelectionBuilder createQueryBuilder() {
+        return createSelectionBuilder();
+    }
+
+    /**
      * 対応カレンダーの選択結果に沿う検索条件を生成する。
      */
-    public class SelectionBuilder extends QueryBuilder<SelectionBuilder> {
+    public class SelectionBuilder extends AbstractQueryBuilder<SelectionBuilder> {
         /**
          * Every append method below follows the same rule. It adds " AND " only when text already
          * precedes it, and it wraps its terms in parentheses so the ORs inside don't bind to the
@@ -182,7 +190,7 @@ public class EventLoader extends EventQueryBase {
         }
 
         @Override
-        public void appendSqlColumns(Context context, StringBuilder sb, List<Object> selectionArgs, StringLongPair[] columns) {
+        public void appendSqlColumns(Context context, StringBuilder sb, List selectionArgs, StringLongPair[] columns) {
             if(sb.length()>0) sb.append(" AND ");
             sb.append('(');
             try {
@@ -233,7 +241,7 @@ public class EventLoader extends EventQueryBase {
         }
 
         @Override
-        public void appendOrderNames(Context context, StringBuilder sb, List<Object> selectionArgs, String[] names) {
+        public void appendOrderNames(Context context, StringBuilder sb, List selectionArgs, String[] names) {
             if(sb.length()>0) sb.append(" AND ");
             sb.append('(');
             try {
@@ -250,7 +258,7 @@ public class EventLoader extends EventQueryBase {
         }
 
         @Override
-        public void appendSqlFlag(Context context, StringBuilder sb, List<Object> selectionArgs, boolean complete) {
+        public void appendSqlFlag(Context context, StringBuilder sb, List selectionArgs, boolean complete) {
             if(sb.length()>0) sb.append(" AND ");
             sb.append('(');
             try {
@@ -263,7 +271,7 @@ public class EventLoader extends EventQueryBase {
         }
 
         @Override
-        public void appendOrderFlag(Context context, StringBuilder sb, List<Object> selectionArgs, boolean complete) {
+        public void appendOrderFlag(Context context, StringBuilder sb, List selectionArgs, boolean complete) {
             if(sb.length()>0) sb.append(" AND ");
             sb.append('(');
             try {
@@ -280,7 +288,7 @@ public class EventLoader extends EventQueryBase {
         }
 
         @Override
-        public void appendOrder(Context context, StringBuilder sb, List<Object> selectionArgs) {
+        public void appendOrder(Context context, StringBuilder sb, List selectionArgs) {
             if(sb.length()>0) sb.append(" AND ");
             sb.append("(");
             try {
@@ -328,7 +336,7 @@ public class EventLoader extends EventQueryBase {
                     // Only the first element the set's iterator yields is checked. If its name is
                     // empty, the calendar gets no tag test at all and matches all its events.
                     if(tags!=null && tags.size()>0 && !TextUtils.isEmpty(tags.iterator().next().first)) {
-                        Collection<String> tagCollection = com.google.b.c.m.a(tags, new com.google.b.a.c<StringIntegerPair, String>() {
+                        Collection<String> tagCollection = com.google.common.collect.Collections2.transform(tags, new com.google.common.base.Function<StringIntegerPair, String>() {
                             @Override
                             public String apply(StringIntegerPair entry) {
                                 return entry.first;

@@ -12,7 +12,7 @@ import com.google.common.collect.ComparisonChain;
 import com.google.common.collect.Maps;
 import com.quatefen.open.calendarset.CalendarSetUtil;
 import com.quatefen.open.define.CalendarId;
-import com.quatefen.open.google.calendar.extended.ExtendedPropertyLoader;
+import com.quatefen.open.google.calendar.provider.ExtendedPropertyLoader;
 import com.quatefen.open.prefs.GeneralSettings;
 import com.quatefen.sdk_common.AppBuildConfig;
 import com.quatefen.sdk_common.TimeUtils2;
@@ -44,7 +44,7 @@ import java.util.Set;
 /**
  * 予定データ利用のあれこれを管理
  */
-public final class EventManager {
+public final class EventManager implements IEventManager {
     /** インスタンスのキャッシュ */
     private static final Map<ManagerScope, EventManager> instances = new HashMap<ManagerScope, EventManager>();
 
@@ -229,6 +229,7 @@ public final class EventManager {
      * @param context コンテキスト
      * @return イベント簡易一覧
      */
+    @Override
     public Map<StringLongPair, Set<StringIntegerPair>> getEventMap(final Context context) {
         // A null result from queryEvents (no active calendar) is not stored. The next call queries
         // again, and each such call gets a new empty map.
@@ -450,7 +451,7 @@ public final class EventManager {
          * @param enabled 有効・無効
          * @return ビルダ
          */
-        public EventManager.ConfigBuilder setEnabled(final boolean enabled) {
+        public EventManager.ConfigBuilder setCache(final boolean enabled) {
             this.enabled = enabled;
             return this;
         }
@@ -769,7 +770,7 @@ public final class EventManager {
 
         @Override
         public String toString() {
-            return com.google.b.a.e.a("Range").a("L", this.lower).a("U", this.upper).toString();
+            return com.google.common.base.MoreObjects.toStringHelper("Range").add("L", this.lower).add("U", this.upper).toString();
         }
 
         /**

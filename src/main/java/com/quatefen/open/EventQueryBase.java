@@ -72,6 +72,20 @@ public abstract class EventQueryBase implements EventRepository {
     /** ロードタスクを生成する */
     protected abstract QueryBuilder createTask();
 
+    /**
+     * Query builder of the composite sources: calendar and keyword filters set the columns and
+     * targets of the base builder.
+     */
+    protected abstract class BaseQueryBuilder extends AbstractQueryBuilder<BaseQueryBuilder> {
+        public BaseQueryBuilder addCalendarFilter(StringLongPair[] pairs) {
+            return setColumns(pairs);
+        }
+
+        public BaseQueryBuilder addKeywordFilter(String[] names) {
+            return setTargets(names);
+        }
+    }
+
     protected abstract class AbstractQueryBuilder<T extends AbstractQueryBuilder> implements EventRepository.QueryBuilder {
         private Selection query;
         private boolean distinct;

@@ -39,9 +39,9 @@ public class FontIntroductionActivity extends BaseActivity {
     }
 
     if (savedInstanceState == null) {
-      getSupportFragmentManager().a()
-          .a(R.id.container, fragment)
-          .c();
+      getSupportFragmentManager().beginTransaction()
+          .replace(R.id.container, fragment)
+          .commit();
     }
 
   }

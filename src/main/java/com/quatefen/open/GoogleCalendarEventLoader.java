@@ -27,7 +27,7 @@ import com.quatefen.sdk_db.dao.base.EntityHandler;
 import com.quatefen.sdk_db.event.EventData;
 import com.quatefen.sdk_ui.model.EventIcon;
 import com.quatefen.sdk_ui.model.EventMark;
-import com.quatefen.sdk_ui.query.EventQuery;
+import com.quatefen.sdk_ui.repository.EventRepository;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -71,23 +71,23 @@ public class GoogleCalendarEventLoader extends EventQueryBase {
         }
 
         @Override
-        public String[] getTableName() {
+        public String[] getColumns() {
             return PROJECTION;
         }
 
-        @Override
-        public BaseEntity getColumns() {
+        public BaseEntity newEntity() {
             return createEntity();
         }
 
+        @Override
         public BaseEntity createEntity() {
             return new EventData(0, 0, 0L);
         }
 
         public void bindEvent(Cursor cursor, BaseEntity row) {
             if (hasCalendarPermission == null) {
-                hasCalendarPermission = android.support.v4.content.a_2.b(getContext(), "android.permission.READ_CALENDAR") == PackageManager.PERMISSION_GRANTED
-                        && android.support.v4.content.a_2.b(getContext(), "android.permission.WRITE_CALENDAR") == PackageManager.PERMISSION_GRANTED;
+                hasCalendarPermission = android.support.v4.content.ContextCompat.checkSelfPermission(getContext(), "android.permission.READ_CALENDAR") == PackageManager.PERMISSION_GRANTED
+                        && android.support.v4.content.ContextCompat.checkSelfPermission(getContext(), "android.permission.WRITE_CALENDAR") == PackageManager.PERMISSION_GRANTED;
             }
             if(row instanceof EventData) {
                 EventData event = (EventData)row;
@@ -221,7 +221,7 @@ public class GoogleCalendarEventLoader extends EventQueryBase {
     public synchronized Collection<BaseEntity> getEventsInRange(int startDay, int endDay) {
         Context context = getContext();
 
-        EventQuery.Selection selection = getQueryBuilder().buildSelection(context);
+        EventRepository.Selection selection = getQueryBuilder().buildSelection(context);
 
         Uri uri = Instances.CONTENT_BY_DAY_URI.buildUpon()
                 .appendPath(String.valueOf(startDay))
@@ -256,21 +256,21 @@ public class GoogleCalendarEventLoader extends EventQueryBase {
 
     @Override
     public boolean isReady(Context context) {
-        return android.support.v4.content.a_2.b(context, "android.permission.READ_CALENDAR") == PackageManager.PERMISSION_GRANTED;
+        return android.support.v4.content.ContextCompat.checkSelfPermission(context, "android.permission.READ_CALENDAR") == PackageManager.PERMISSION_GRANTED;
     }
 
     @Override
-    protected EventQuery.Builder createTask() {
+    protected EventRepository.QueryBuilder createTask() {
         return new GoogleCalendarFilter();
     }
 
-    private class GoogleCalendarFilter extends QueryBuilder<GoogleCalendarFilter> {
+    private class GoogleCalendarFilter extends AbstractQueryBuilder<GoogleCalendarFilter> {
         private GoogleCalendarFilter() {
             super();
         }
 
         @Override
-        public void appendSqlColumns(Context context, StringBuilder where, List<Object> params, StringLongPair[] values) {
+        public void appendSqlColumns(Context context, StringBuilder where, List params, StringLongPair[] values) {
             if(where.length() > 0) {
                 where.append(" AND ");
             }
@@ -298,33 +298,33 @@ public class GoogleCalendarEventLoader extends EventQueryBase {
         }
 
         @Override
-        public void appendSqlNames(Context context, StringBuilder where, List<Object> params, String[] values) {
+        public void appendSqlNames(Context context, StringBuilder where, List params, String[] values) {
 
         }
 
         @Override
-        public void appendSqlFlag(Context context, StringBuilder where, List<Object> params, boolean displayable) {
+        public void appendSqlFlag(Context context, StringBuilder where, List params, boolean displayable) {
 
         }
 
         @Override
-        public void appendOrderNames(Context context, StringBuilder where, List<Object> params, String[] values) {
+        public void appendOrderNames(Context context, StringBuilder where, List params, String[] values) {
 
         }
 
         @Override
-        public void appendOrderFlag(Context context, StringBuilder where, List<Object> params, boolean displayable) {
+        public void appendOrderFlag(Context context, StringBuilder where, List params, boolean displayable) {
 
         }
 
         @Override
-        public void appendOrder(Context context, StringBuilder where, List<Object> params) {
+        public void appendOrder(Context context, StringBuilder where, List params) {
             StringBuilder w = new StringBuilder();
 
             if(w.length() > 0) {
                 w.append(" AND ");
             }
-            if(!GcalEventConverter.isEnabled()) {
+            if(!GcalEventConverter.isAvailable()) {
                 w.append("1=0");
             } else {
                 Map<StringLongPair, Set<StringIntegerPair>> eventMap = EventManager.getInstance(callback).getEventMap(context);

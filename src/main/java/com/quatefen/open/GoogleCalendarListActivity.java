@@ -31,9 +31,9 @@ public class GoogleCalendarListActivity extends BaseActivity {
       CalendarId currentId = GeneralSettings.getInstance().getActiveGoogleCalendarId();
       if(currentId != null) activeId = currentId.calendarValue;
 
-      getSupportFragmentManager().a()
-          .a(R.id.container, GoogleCalendarSelectFragment.newInstance(activeId))
-          .c();
+      getSupportFragmentManager().beginTransaction()
+          .replace(R.id.container, GoogleCalendarSelectFragment.newInstance(activeId))
+          .commit();
     }
   }
 
@@ -41,7 +41,7 @@ public class GoogleCalendarListActivity extends BaseActivity {
    * A posted GcalContract.Calendar event closes the screen. The listener is registered only
    * between onResume and onPause, so events sent while paused do not finish it.
    */
-  private DispatcherProvider.EventHandler calendarListener = new DispatcherProvider.EventHandler() {
+  private DispatcherProvider.Callback calendarListener = new DispatcherProvider.Callback() {
     @Subscribe
     public void sub(GcalContract.Calendar event) {
       // 通知を受け取る

@@ -58,7 +58,7 @@ public class GoogleCalendarSelectFragment extends BaseFragment implements View.O
         }
 
         GoogleCalendarSelectFragment fragment = new GoogleCalendarSelectFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -68,14 +68,14 @@ public class GoogleCalendarSelectFragment extends BaseFragment implements View.O
         listView = (JListView) view.findViewById(R.id.list);
         listView.setOnItemClickListener(this);
         rescissionButton = (JButton)view.findViewById(R.id.rescission);
-        if(GcalEventConverter.isEnabled()) {
+        if(GcalEventConverter.isAvailable()) {
             rescissionButton.setVisibility(View.VISIBLE);
             rescissionButton.setOnClickListener(this);
         } else {
             rescissionButton.setVisibility(View.GONE);
         }
 
-        Bundle args = j();
+        Bundle args = getArguments();
         Long cid = null;
         if(savedInstanceState != null) {
             if(savedInstanceState.containsKey("calendar_id")) {
@@ -100,8 +100,8 @@ public class GoogleCalendarSelectFragment extends BaseFragment implements View.O
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if(calendarId != null) {
             outState.putLong("calendar_id", calendarId.longValue());
         }
@@ -130,7 +130,7 @@ public class GoogleCalendarSelectFragment extends BaseFragment implements View.O
     }
 
     protected void loadCalendars() {
-        final WeakReference<Context> contextRef = new WeakReference<Context>(o());
+        final WeakReference<Context> contextRef = new WeakReference<Context>(getActivity());
         new AsyncTask<Void, Void, List<GcalContract.Calendar>>() {
             @Override
             protected void onPreExecute() {
@@ -146,8 +146,8 @@ public class GoogleCalendarSelectFragment extends BaseFragment implements View.O
 
                 List<GcalContract.Calendar> result = new ArrayList<GcalContract.Calendar>();
                 EntityCursor<GcalContract.Calendar> cursor = null;
-                if(android.support.v4.content.a_2.b(context, "android.permission.WRITE_CALENDAR") == PackageManager.PERMISSION_GRANTED
-                        && android.support.v4.content.a_2.b(context, "android.permission.READ_CALENDAR") == PackageManager.PERMISSION_GRANTED) {
+                if(android.support.v4.content.ContextCompat.checkSelfPermission(context, "android.permission.WRITE_CALENDAR") == PackageManager.PERMISSION_GRANTED
+                        && android.support.v4.content.ContextCompat.checkSelfPermission(context, "android.permission.READ_CALENDAR") == PackageManager.PERMISSION_GRANTED) {
                     try {
                         cursor = CalendarLoader.queryCalendars(context);
                         while(cursor != null && cursor.moveToNext()) {
@@ -167,14 +167,14 @@ public class GoogleCalendarSelectFragment extends BaseFragment implements View.O
             protected void onPostExecute(List<GcalContract.Calendar> result) {
                 super.onPostExecute(result);
                 calendars = result;
-                CalendarListAdapter adapter = new CalendarListAdapter(o(), result, calendarId);
+                CalendarListAdapter adapter = new CalendarListAdapter(getActivity(), result, calendarId);
                 listView.setAdapter(adapter);
             }
         }.execute();
     }
 
     private void saveCalendarSelection(final GcalContract.Calendar calendar) {
-        final WeakReference<FragmentActivity> activityRef = new WeakReference<FragmentActivity>(o());
+        final WeakReference<FragmentActivity> activityRef = new WeakReference<FragmentActivity>(getActivity());
         final WeakReference<Fragment> fragmentRef = new WeakReference<Fragment>(this);
         new AsyncTask<Void, Void, GcalContract.Calendar>() {
             @Override

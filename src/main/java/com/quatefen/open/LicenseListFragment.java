@@ -76,7 +76,6 @@ public class LicenseListFragment extends BaseFragment implements View.OnClickLis
         this.listView.setAdapter(createAdapter(getActivity(), licenses, fonts, theme));
         this.listView.setOnItemClickListener(this);
 
-        finishCreateView();
         return view;
     }
 
@@ -135,7 +134,7 @@ public class LicenseListFragment extends BaseFragment implements View.OnClickLis
         // only to show the header.
         ThemeSource theme = createPresetFontConfig(getActivity());
 
-        applyViewOptions(
+        onOptionsChangedWithData(
                 new ViewOptions()
                         .setShowHeader(true),
                 theme);

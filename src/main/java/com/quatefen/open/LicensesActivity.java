@@ -23,9 +23,9 @@ public class LicensesActivity extends BaseActivity {
     // Added only on first creation. On recreation the restored fragment is kept rather than
     // duplicated.
     if (savedInstanceState == null) {
-      getSupportFragmentManager().a()
-          .a(R.id.container, LicenseListFragment.newInstance())
-          .c();
+      getSupportFragmentManager().beginTransaction()
+          .replace(R.id.container, LicenseListFragment.newInstance())
+          .commit();
     }
   }
 

@@ -112,7 +112,7 @@ import com.quatefen.sdk_common.ValueUtils;
 import com.quatefen.sdk_common.http.data.market.detail.ProductDetail;
 import com.quatefen.sdk_common.http.data.market.detail.RankingValue;
 import com.quatefen.sdk_common.http.data.market.detail.RecommendValue;
-import com.quatefen.sdk_common.market.ContentType;
+import com.quatefen.sdk_common.market.ProductContentType;
 import com.quatefen.sdk_common.market.ItemKind;
 import com.quatefen.sdk_common.market.ListCategory;
 import com.quatefen.sdk_common.market.MarketCategory;
@@ -1378,9 +1378,9 @@ public class MainFragment extends CalendarEventFragment implements Handler.Callb
 			com.google.firebase.f.d iconRef = TextUtils.isEmpty(iconPath) ? null : FirebaseStorageHelper.getInstance().getReference(iconPath);
 			if (iconRef != null && !TextUtils.isEmpty(iconPath)) {
 				final WeakReference<UniversalImageView> ivRef = new WeakReference<>(bottomBannerIcon);
-				iconRef.c().a(new com.google.android.gms.d.e<Uri>() {
+				iconRef.c().addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<Uri>() {
 					@Override
-					public void a(Uri uri) {
+					public void onSuccess(Uri uri) {
 						UniversalImageView iv = ivRef.get();
 						if (iv != null && uri != null) {
 							iv.setImageURI(uri);
@@ -1587,7 +1587,7 @@ public class MainFragment extends CalendarEventFragment implements Handler.Callb
 								// when no write happened.
 								BatchBuilder builder = DaoManager.newBatch();
 								QuatefenContract.Notification data = new QuatefenContract.Notification();
-								data.status = AlertState.DISMISSED.value();
+								data.title = AlertState.DISMISSED.value();
 								builder.addEntityFlagById(data, true, notification.id.longValue());
 								builder.applyBatch(context.getContentResolver(), QuatefenContract.AUTHORITY);
 							}
@@ -2594,7 +2594,7 @@ public class MainFragment extends CalendarEventFragment implements Handler.Callb
 			final FragmentActivity context = o();
 			// When isGoogleCalendarReady() is false and the calendar permission check does not
 			// return granted, the activity is told if it listens, and no sync starts.
-			if (!GcalEventConverter.isGoogleCalendarReady()
+			if (!GcalEventConverter.isCalendarLinked()
 					&& android.support.v4.content.a_2.b(m(), Manifest.permission.WRITE_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
 				if (context instanceof CalendarSyncListener) {
 					((CalendarSyncListener)context).onSyncProgress(40);
@@ -2808,7 +2808,7 @@ public class MainFragment extends CalendarEventFragment implements Handler.Callb
 							if (product == null) {
 								continue;
 							}
-							if (ContentType.THEME.equals(product.contentType)) {
+							if (ProductContentType.THEME.equals(product.contentType)) {
 								Bundle args = new Bundle();
 								args.putParcelable(ProvisionalProductDto.class.getSimpleName(), product);
 								JAlertDialogFragment dialog = JAlertDialogFragment.newInstance(this, 517,

@@ -51,7 +51,7 @@ public abstract class MainGeofenceActivity extends MainBillActivity implements G
             .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
             .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
             .addApi(LocationServices.API)
-            .b();
+            .build();
   }
 
   /**
@@ -63,14 +63,14 @@ public abstract class MainGeofenceActivity extends MainBillActivity implements G
     // transition at once.
     builder.setInitialTrigger(GeofencingRequest.INITIAL_TRIGGER_ENTER);
     builder.addGeofences(geofences);
-    return builder.a();
+    return builder.build();
   }
 
   /**
    * ジオフェンス追加
    */
   public void addGeofencesButtonHandler(View view) {
-    if (!googleApiClient.d()) {
+    if (!googleApiClient.isConnected()) {
       Toast.makeText(this, getString(R.string.geofences__not_connected_google_api), Toast.LENGTH_SHORT).show();
       return;
     }
@@ -88,7 +88,7 @@ public abstract class MainGeofenceActivity extends MainBillActivity implements G
    * ジオフェンス削除
    */
   public void removeGeofencesButtonHandler(View view) {
-    if (!googleApiClient.d()) {
+    if (!googleApiClient.isConnected()) {
       Toast.makeText(this, getString(R.string.geofences__not_connected_google_api), Toast.LENGTH_SHORT).show();
       return;
     }

@@ -43,14 +43,14 @@ public abstract class MainLocationActivity extends MainBillActivity implements G
     if (googleApiClient != null) {
       // The client is started here and released in onStop, so it is only active while the activity
       // is visible. onConnected then reads the last known location.
-      googleApiClient.b();
+      googleApiClient.connect();
     }
   }
 
   @Override
   protected void onStop() {
-    if (googleApiClient != null && googleApiClient.d()) {
-      googleApiClient.c();
+    if (googleApiClient != null && googleApiClient.isConnected()) {
+      googleApiClient.disconnect();
     }
     super.onStop();
   }
@@ -140,7 +140,7 @@ public abstract class MainLocationActivity extends MainBillActivity implements G
         .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks)this)
         .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener)this)
         .addApi(LocationServices.API)
-        .b();
+        .build();
   }
 
   private synchronized boolean isShowHint() {
@@ -148,7 +148,7 @@ public abstract class MainLocationActivity extends MainBillActivity implements G
     if (requestingLocationUpdates) {
       return true;
     }
-    if (googleApiClient == null || !googleApiClient.d()) {
+    if (googleApiClient == null || !googleApiClient.isConnected()) {
       return false;
     }
 
@@ -166,7 +166,7 @@ public abstract class MainLocationActivity extends MainBillActivity implements G
     if (!requestingLocationUpdates) {
       return;
     }
-    if (googleApiClient != null && googleApiClient.d()) {
+    if (googleApiClient != null && googleApiClient.isConnected()) {
       LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this);
     }
     // Cleared even when the client is no longer connected, so the next request registers again.
@@ -175,9 +175,9 @@ public abstract class MainLocationActivity extends MainBillActivity implements G
 
   protected LocationRequest createLocationRequest() {
     LocationRequest locationRequest = new LocationRequest();
-    locationRequest.a(10000L);
-    locationRequest.b(5000L);
-    locationRequest.a(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
+    locationRequest.setInterval(10000L);
+    locationRequest.setFastestInterval(5000L);
+    locationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
 
     return locationRequest;
   }

@@ -5,13 +5,13 @@ import android.text.TextUtils;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.google.a.a.c.e;
-import com.google.a.a.c.m;
-import com.google.a.a.c.o;
-import com.google.a.a.c.p;
-import com.google.a.a.c.q;
-import com.google.a.a.c.t;
-import com.google.a.a.c.y;
+import com.google.api.client.http.GenericUrl;
+import com.google.api.client.http.HttpRequest;
+import com.google.api.client.http.HttpRequestInitializer;
+import com.google.api.client.http.HttpResponse;
+import com.google.api.client.http.HttpResponseException;
+import com.google.api.client.http.HttpTransport;
+import com.google.api.client.http.UrlEncodedContent;
 import com.quatefen.open.calendarset.CloudAccountStore;
 import com.quatefen.sdk_common.AppBuildConfig;
 import com.quatefen.sdk_common.PrefsUtil;
@@ -38,23 +38,23 @@ import java.util.logging.Logger;
 public class OAuthClient {
     static {
         // Log transport details
-        Logger.getLogger(t.class.getName()).setLevel(Level.CONFIG);
+        Logger.getLogger(HttpTransport.class.getName()).setLevel(Level.CONFIG);
     }
 
     /**
      * Transport passed in or the default one; closing this client closes it too, see close().
      */
-    private final t transport;
+    private final HttpTransport transport;
     private final ObjectMapper mapper;
 
     public OAuthClient() {
-        this(com.google.a.a.b.a.a.a_2.a());
+        this(com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport());
     }
     /**
      * The mapper created here is shared by every request this client makes, including the account
      * transport built in login.
      */
-    public OAuthClient(t transport) {
+    public OAuthClient(HttpTransport transport) {
         this.transport = transport;
         this.mapper = new ObjectMapper();
     }
@@ -70,16 +70,16 @@ public class OAuthClient {
      * @throws IOException 通信例外
      */
     public OAuthToken login(Context context, String account, String password, String scope) throws ServiceRuntimeException, IOException {
-        e url = new e();
-        url.e(AppBuildConfig.apiAuthScheme);
-        url.f(AppBuildConfig.apiAuthHost);
+        GenericUrl url = new GenericUrl();
+        url.setScheme(AppBuildConfig.apiAuthScheme);
+        url.setHost(AppBuildConfig.apiAuthHost);
         // The port is set only when one is configured; otherwise the URL carries none of its own.
         if(AppBuildConfig.apiAuthPort!=null) {
-            url.a(AppBuildConfig.apiAuthPort);
+            url.setPort(AppBuildConfig.apiAuthPort);
         }
 
-        url.h(AppBuildConfig.apiAuthPathPrefix);
-        url.h(AppBuildConfig.apiAuthPathGrant);
+        url.appendRawPath(AppBuildConfig.apiAuthPathPrefix);
+        url.appendRawPath(AppBuildConfig.apiAuthPathGrant);
 
         // LinkedHashMap keeps insertion order, so the form fields iterate in the order they are
         // put here.
@@ -89,7 +89,7 @@ public class OAuthClient {
         params.put("password", password);
         params.put("scope", scope);
         params.put("client_id", AppBuildConfig.apiAuthClientId);
-        y form = new y(params);
+        UrlEncodedContent form = new UrlEncodedContent(params);
 
         // A credential is built only when an account name is already stored; with none, the
         // request is made straight from the transport.
@@ -105,20 +105,20 @@ public class OAuthClient {
         OAuthToken token;
         try {
             // Both paths post the same URL and form; only the request factory differs.
-            m request = credential==null ? transport.a().a(url, form) : credential.getRequestFactory().a(url, form);
+            HttpRequest request = credential==null ? transport.createRequestFactory().buildPostRequest(url, form) : credential.getRequestFactory().buildPostRequest(url, form);
             try {
-                p response = request.k();
+                HttpResponse response = request.execute();
                 try {
-                    token = mapper.a(response.h(), OAuthToken.class);
+                    token = mapper.readValue(response.getContent(), OAuthToken.class);
                 } finally {
                     // Runs whether or not mapping the body throws.
-                    response.j();
+                    response.disconnect();
                 }
-            } catch (q e) {
+            } catch (HttpResponseException e) {
                 // A 400 reply becomes a ServiceRuntimeException; any other failure is rethrown
                 // unchanged.
-                if(e.b()==HttpURLConnection.HTTP_BAD_REQUEST) {
-                    throw new ServiceRuntimeException(e.d());
+                if(e.getStatusCode()==HttpURLConnection.HTTP_BAD_REQUEST) {
+                    throw new ServiceRuntimeException(e.getContent());
                 }
                 throw e;
             }
@@ -143,15 +143,15 @@ public class OAuthClient {
      * @param token トークン情報
      */
     public boolean refresh(OAuthToken token) throws ServiceRuntimeException, IOException {
-        e url = new e();
-        url.e(AppBuildConfig.apiAuthScheme);
-        url.f(AppBuildConfig.apiAuthHost);
+        GenericUrl url = new GenericUrl();
+        url.setScheme(AppBuildConfig.apiAuthScheme);
+        url.setHost(AppBuildConfig.apiAuthHost);
         if(AppBuildConfig.apiAuthPort!=null) {
-            url.a(AppBuildConfig.apiAuthPort);
+            url.setPort(AppBuildConfig.apiAuthPort);
         }
 
-        url.h(AppBuildConfig.apiAuthPathPrefix);
-        url.h(AppBuildConfig.apiAuthPathGrant);
+        url.appendRawPath(AppBuildConfig.apiAuthPathPrefix);
+        url.appendRawPath(AppBuildConfig.apiAuthPathGrant);
 
         String s1 = AppBuildConfig.apiAuthClientSecretLake;
         String s2 = AppBuildConfig.apiAuthClientSecretRiver;
@@ -168,25 +168,25 @@ public class OAuthClient {
         // The five parts are joined in this fixed order; changing the order changes the value
         // sent.
         params.put("client_secret", s4+s2+s5+s1+s3);
-        y form = new y(params);
+        UrlEncodedContent form = new UrlEncodedContent(params);
 
-        m request = transport.a().a(url, form);
+        HttpRequest request = transport.createRequestFactory().buildPostRequest(url, form);
 
         try {
-            p response = request.k();
-            String json = response.k();
-            JsonNode tree = mapper.a(json);
+            HttpResponse response = request.execute();
+            String json = response.parseAsString();
+            JsonNode tree = mapper.readTree(json);
             // The token passed in is updated in place, field by field, so a failure part way
             // leaves it partly updated.
-            token.accessToken2 = tree.a("access_token").r();
-            token.tokenType = tree.a("token_type").r();
-            token.expiresIn = tree.a("expires_in").r();
-            token.refreshToken2 = tree.a("refresh_token").r();
-            token.scope = tree.a("scope").r();
-        } catch (q e) {
+            token.accessToken2 = tree.get("access_token").asText();
+            token.tokenType = tree.get("token_type").asText();
+            token.expiresIn = tree.get("expires_in").asText();
+            token.refreshToken2 = tree.get("refresh_token").asText();
+            token.scope = tree.get("scope").asText();
+        } catch (HttpResponseException e) {
             // Here it is a 401 reply that becomes a ServiceRuntimeException; all else is rethrown.
-            if(e.b()==HttpURLConnection.HTTP_UNAUTHORIZED) {
-                throw new ServiceRuntimeException(e.d());
+            if(e.getStatusCode()==HttpURLConnection.HTTP_UNAUTHORIZED) {
+                throw new ServiceRuntimeException(e.getContent());
             }
             throw e;
         }
@@ -202,34 +202,34 @@ public class OAuthClient {
      * @throws IOException 通信エラー
      */
     public UserProfile fetchAccount(final Credential token) throws IOException {
-        e url = new e();
-        url.e(AppBuildConfig.apiAuthScheme);
-        url.f(AppBuildConfig.apiAuthHost);
+        GenericUrl url = new GenericUrl();
+        url.setScheme(AppBuildConfig.apiAuthScheme);
+        url.setHost(AppBuildConfig.apiAuthHost);
         if(AppBuildConfig.apiAuthPort!=null) {
-            url.a(AppBuildConfig.apiAuthPort);
+            url.setPort(AppBuildConfig.apiAuthPort);
         }
 
-        url.h(AppBuildConfig.apiAuthPathPrefix);
-        url.e().add("account");
+        url.appendRawPath(AppBuildConfig.apiAuthPathPrefix);
+        url.getPathParts().add("account");
 
         // The callback receives the string the credential supplies; for an OAuthToken this is
         // "Bearer " plus accessToken2.
-        p response = transport.a(new o() {
+        HttpResponse response = transport.createRequestFactory(new HttpRequestInitializer() {
             @Override
-            public void a(final m request) throws IOException {
+            public void initialize(final HttpRequest request) throws IOException {
                 token.attach(new ResultCallback() {
                     @Override
                     public void onResult(String accessToken) {
-                        request.f().a(accessToken);
+                        request.getHeaders().setAuthorization(accessToken);
                     }
                 });
             }
-        }).b(url).k();
+        }).buildGetRequest(url).execute();
         try {
             // Parsed with the response's charset, or UTF-8 when it gives none.
-            return mapper.a(openReader(response), UserProfile.class);
+            return mapper.readValue(openReader(response), UserProfile.class);
         } finally {
-            response.j();
+            response.disconnect();
         }
     }
 
@@ -246,29 +246,29 @@ public class OAuthClient {
             return;
         }
 
-        e url = new e();
-        url.e(AppBuildConfig.quatefenCalendarApiScheme);
-        url.f(AppBuildConfig.quatefenCalendarApiHost);
-        url.h(AppBuildConfig.quatefenCalendarApiPathPrefix);
+        GenericUrl url = new GenericUrl();
+        url.setScheme(AppBuildConfig.quatefenCalendarApiScheme);
+        url.setHost(AppBuildConfig.quatefenCalendarApiHost);
+        url.appendRawPath(AppBuildConfig.quatefenCalendarApiPathPrefix);
         // The path ends in v1/devices/<deviceId>, after the configured prefix.
-        url.e().add("v1");
-        url.e().add("devices");
-        url.e().add(deviceId);
+        url.getPathParts().add("v1");
+        url.getPathParts().add("devices");
+        url.getPathParts().add(deviceId);
 
-        transport.a(new o() {
+        transport.createRequestFactory(new HttpRequestInitializer() {
             @Override
-            public void a(final m request) throws IOException {
+            public void initialize(final HttpRequest request) throws IOException {
                 token.attach(new ResultCallback() {
                     @Override
                     public void onResult(String accessToken) {
-                        request.f().a(accessToken);
+                        request.getHeaders().setAuthorization(accessToken);
                     }
                 });
                 if(!TextUtils.isEmpty(deviceId)) {
-                    request.f().a("QuatefenQuickShare", deviceId);
+                    request.getHeaders().set("QuatefenQuickShare", deviceId);
                 }
             }
-        }).a(url).k().j();
+        }).buildDeleteRequest(url).execute().disconnect();
     }
 
     /**
@@ -278,19 +278,19 @@ public class OAuthClient {
      * @return reader
      * @throws IOException
      */
-    private Reader openReader(p response) throws IOException {
+    private Reader openReader(HttpResponse response) throws IOException {
         // No charset on the response falls back to UTF-8.
-        Charset charset = response.l();
+        Charset charset = response.getContentCharset();
         if(charset==null) {
             charset = Charset.forName("UTF-8");
         }
-        return new InputStreamReader(response.h(), charset);
+        return new InputStreamReader(response.getContent(), charset);
     }
 
     /**
      * Closes the transport given to the constructor, which affects every other holder of it.
      */
     public void close() throws IOException {
-        transport.c();
+        transport.shutdown();
     }
 }

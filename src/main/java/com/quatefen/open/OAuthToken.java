@@ -7,18 +7,18 @@ import com.quatefen.sdk_common.account.ResultCallback;
 /**
  * サインイン成功時の返却レスポンスオブジェクト
  */
-@com.fasterxml.jackson.a.n(b = true)
+@com.fasterxml.jackson.annotation.JsonIgnoreProperties(ignoreUnknown = true)
 public class OAuthToken extends Credential {
 
-    @com.fasterxml.jackson.a.r(a = "access_token")
+    @com.fasterxml.jackson.annotation.JsonProperty("access_token")
     public String accessToken2;
-    @com.fasterxml.jackson.a.r(a = "token_type")
+    @com.fasterxml.jackson.annotation.JsonProperty("token_type")
     public String tokenType;
-    @com.fasterxml.jackson.a.r(a = "expires_in")
+    @com.fasterxml.jackson.annotation.JsonProperty("expires_in")
     public String expiresIn;
-    @com.fasterxml.jackson.a.r(a = "refresh_token")
+    @com.fasterxml.jackson.annotation.JsonProperty("refresh_token")
     public String refreshToken2;
-    @com.fasterxml.jackson.a.r(a = "scope")
+    @com.fasterxml.jackson.annotation.JsonProperty("scope")
     public String scope;
 
     /**
@@ -61,7 +61,7 @@ public class OAuthToken extends Credential {
     /**
      * Always true, whatever the fields hold.
      */
-    @Override @com.fasterxml.jackson.a.m
+    @Override @com.fasterxml.jackson.annotation.JsonIgnore
     public boolean isValid() {
         return true;
     }

@@ -26,6 +26,21 @@ public interface QuatefenConstants extends AppConstants, EventDisplayExtension {
 	/** ストレージ系パーミッション */
 	String[] STORAGE_PERMISSIONS = new String[] { Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE };
 
+	/** 繰り返し回数の上限と初期値 */
+	int MAX_COUNT = 99;
+	int maxCount = MAX_COUNT;
+	Integer DEFAULT_COUNT = 10;
+	Integer defaultCount = DEFAULT_COUNT;
+	/** 繰り返し間隔(週)の上限 */
+	Integer MAX_INTERVAL = 4;
+	/** 通知の数の上限と既定の分 */
+	Integer MAX_REMINDERS = 5;
+	int MAX_REMINDER_COUNT = MAX_REMINDERS;
+	Integer DEFAULT_MINUTES = 10;
+	Integer DEFAULT_REMINDER_MINUTES = DEFAULT_MINUTES;
+	/** 写真の編集で引き継ぐ画像属性 */
+	String[] IMAGE_ATTRIBUTES = EXIF_TAGS;
+
 	/** インテントアクション */
 	public static enum IntentAction {
 		/** 不明 */

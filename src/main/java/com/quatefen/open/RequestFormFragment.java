@@ -13,10 +13,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 
-import com.google.a.a.c.e;
-import com.google.a.a.c.m;
-import com.google.a.a.c.p;
-import com.google.a.a.c.y;
+import com.google.api.client.http.GenericUrl;
+import com.google.api.client.http.HttpRequest;
+import com.google.api.client.http.HttpResponse;
+import com.google.api.client.http.UrlEncodedContent;
 import com.quatefen.open.inquiry.model.InquiryResult;
 import com.quatefen.open.base.BaseFragment;
 import com.quatefen.open.define.Platform;
@@ -27,7 +27,7 @@ import com.quatefen.sdk_common.JsonUtils;
 import com.quatefen.sdk_common.files.PathUtil;
 import com.quatefen.sdk_common.http.AbstractJsonRequest;
 import com.quatefen.sdk_common.http.AppContext;
-import com.quatefen.sdk_common.http.QuatefenHttpTransport;
+import com.quatefen.sdk_common.http.CloudHttpTransport;
 import com.quatefen.sdk_common.market.Gender;
 import com.quatefen.sdk_ui.dialog.JAlertDialogFragment;
 import com.quatefen.sdk_ui.util.ActivityUtils;
@@ -69,7 +69,7 @@ public class RequestFormFragment extends BaseFragment implements View.OnClickLis
         }
 
         RequestFormFragment fragment = new RequestFormFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -79,7 +79,7 @@ public class RequestFormFragment extends BaseFragment implements View.OnClickLis
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        o().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
         final View view = inflater.inflate(R.layout.fragment_user_request_form, container, false);
         final Bundle args = getArguments();
@@ -130,8 +130,8 @@ public class RequestFormFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if(this.mode != null) {
             outState.putInt("mode", this.mode.value());
         }
@@ -152,7 +152,7 @@ public class RequestFormFragment extends BaseFragment implements View.OnClickLis
                                     .setTitleId(R.string.error)
                                     .setMessageId(RequestMode.RECOMMEND.equals(this.mode) ? R.string.user_requests__error_form_recommend_message_missing : R.string.user_requests__error_form_request_message_missing)
                                     .setPositiveButton(R.string.ok));
-                    ActivityUtils.showDialog(o(), dialog);
+                    ActivityUtils.showDialog(getActivity(), dialog);
                     return;
                 } else if(!JsonUtils.isWithinLength(message, 400)) {
                     // 文字数制限違反
@@ -161,10 +161,10 @@ public class RequestFormFragment extends BaseFragment implements View.OnClickLis
                                     .setTitleId(R.string.error)
                                     .setMessage(getString(RequestMode.RECOMMEND.equals(this.mode) ? R.string.user_requests__error_form_recommend_message_length : R.string.user_requests__error_form_request_message_length, 400))
                                     .setPositiveButton(R.string.ok));
-                    ActivityUtils.showDialog(o(), dialog);
+                    ActivityUtils.showDialog(getActivity(), dialog);
                     return;
                 }
-                new DialogAsyncTask<Void, Void, InquiryResult>(o(), this) {
+                new DialogAsyncTask<Void, Void, InquiryResult>(getActivity(), this) {
 
                     @Override
                     protected InquiryResult doInBackground(Void... params) {
@@ -210,7 +210,7 @@ public class RequestFormFragment extends BaseFragment implements View.OnClickLis
                 break;
 
             case R.id.cancel:
-                o().finish();
+                getActivity().finish();
                 break;
         }
     }
@@ -219,7 +219,7 @@ public class RequestFormFragment extends BaseFragment implements View.OnClickLis
     public void onButtonClicked(int requestCode, Bundle what, DialogInterface dialog, int which) {
         switch(requestCode) {
             case 1:
-                o().finish();
+                getActivity().finish();
                 break;
         }
     }
@@ -259,16 +259,16 @@ public class RequestFormFragment extends BaseFragment implements View.OnClickLis
         }
 
         public RequestClient(AppContext appContext) throws IOException {
-            this(appContext, new QuatefenHttpTransport(appContext));
+            this(appContext, new CloudHttpTransport(appContext));
         }
 
-        public RequestClient(AppContext appContext, QuatefenHttpTransport httpTransport) throws IOException {
+        public RequestClient(AppContext appContext, CloudHttpTransport httpTransport) throws IOException {
             super(appContext, httpTransport);
         }
 
         /** define endpoint. */
         protected enum Endpoint {
-            POST_INQUIRY("POST", "https", "api.example", "/api", "/v1/inquiry.php")
+            POST_INQUIRY("POST", AppBuildConfig.quatefenCalendarApiScheme, AppBuildConfig.quatefenCalendarApiHost, "/api", "/v1/inquiry.php")
             ;
             public final String method;
             public final String scheme;
@@ -299,11 +299,11 @@ public class RequestFormFragment extends BaseFragment implements View.OnClickLis
                 this.path = pathPattern;
             }
 
-            public e build() {
-                e url = new e();
+            public GenericUrl build() {
+                GenericUrl url = new GenericUrl();
 
-                url.e(this.scheme);
-                url.f(this.host);
+                url.setScheme(this.scheme);
+                url.setHost(this.host);
 
                 {
                     // build path
@@ -312,7 +312,7 @@ public class RequestFormFragment extends BaseFragment implements View.OnClickLis
                         String paramName = this.path.replaceAll("", "$1");
                         throw new IllegalStateException("Require path parameter: " + paramName);
                     }
-                    url.a(Arrays.asList(this.path.split("/")));
+                    url.setPathParts(Arrays.asList(this.path.split("/")));
                     if(this.params.size() > 0) url.putAll(this.params);
                 }
                 return url;
@@ -325,7 +325,7 @@ public class RequestFormFragment extends BaseFragment implements View.OnClickLis
          */
         private InquiryResult sendRequest(RequestMode mode, String message) throws IOException {
             Endpoint endpoint = Endpoint.POST_INQUIRY;
-            e url = createRequestBuilder(endpoint).build();
+            GenericUrl url = createRequestBuilder(endpoint).build();
 
             Gender gender = null;
             if (GeneralSettings.getInstance().contains("recommend_gender")) {
@@ -354,18 +354,18 @@ public class RequestFormFragment extends BaseFragment implements View.OnClickLis
             data.put("platform", Platform.ANDROID.value());
             data.put("", Build.VERSION.RELEASE);
 
-            y content = new y(data);
+            UrlEncodedContent content = new UrlEncodedContent(data);
 
-            m request = getTransport().c().a(url, content);
+            HttpRequest request = getTransport().getRequestFactory().buildPostRequest(url, content);
 
-            p p = null;
+            HttpResponse p = null;
 
             try {
                 try {
-                    p = request.k();
+                    p = request.execute();
                     return parseResponse(p, InquiryResult.class);
                 } finally {
-                    if(p != null) p.j();
+                    if(p != null) p.disconnect();
                 }
             } catch (Throwable t) {
                 throw sneakyThrow(t);

@@ -35,7 +35,7 @@ public class TermsFragment extends BaseFragment implements View.OnClickListener,
         args.putInt("title", R.string.app_about);
         args.putBoolean("arg_startup", startup);
         TermsFragment fragment = new TermsFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -59,7 +59,7 @@ public class TermsFragment extends BaseFragment implements View.OnClickListener,
         this.licensesButton.setOnClickListener(this);
 
         if(savedInstanceState == null && this.contentView != null) {
-            CharSequence text = ActivityUtils.readRawText(o(), R.raw.terms_of_use);
+            CharSequence text = ActivityUtils.readRawText(getActivity(), R.raw.terms_of_use);
             this.contentView.setText(text);
         }
 
@@ -77,7 +77,7 @@ public class TermsFragment extends BaseFragment implements View.OnClickListener,
 
 
         try {
-            final Object title = getResources().getString((int) args.get("title")) + "" + getAppVersion(o());
+            final Object title = getResources().getString((int) args.get("title")) + "" + getAppVersion(getActivity());
             new Handler().post(new Runnable() {
                 @Override
                 public void run() {
@@ -111,14 +111,14 @@ public class TermsFragment extends BaseFragment implements View.OnClickListener,
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onStart() {
+        super.onStart();
         if(this.contentView != null) Linkify.addLinks(this.contentView, Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES);
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putBoolean("arg_startup", this.startup);
     }
 
@@ -126,15 +126,15 @@ public class TermsFragment extends BaseFragment implements View.OnClickListener,
     public void onClick(View v) {
         switch(v == null ? -1 : v.getId()) {
             case R.id.agreement:
-                o().setResult(2);
-                o().finish();
+                getActivity().setResult(2);
+                getActivity().finish();
                 break;
             case R.id.cancel:
-                o().setResult(3);
-                o().finish();
+                getActivity().setResult(3);
+                getActivity().finish();
                 break;
             case R.id.about_licenses:
-                this.startActivity(new Intent(o(), LicensesActivity.class));
+                this.startActivity(new Intent(getActivity(), LicensesActivity.class));
                 break;
         }
     }

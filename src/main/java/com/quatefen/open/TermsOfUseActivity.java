@@ -23,9 +23,9 @@ public class TermsOfUseActivity extends BaseActivity {
     boolean isStartup = (args != null && args.containsKey("extra_startup") && args.getBoolean("extra_startup"));
 
     if (savedInstanceState == null) {
-      getSupportFragmentManager().a()
-          .a(R.id.container, TermsFragment.newInstance(isStartup))
-          .c();
+      getSupportFragmentManager().beginTransaction()
+          .replace(R.id.container, TermsFragment.newInstance(isStartup))
+          .commit();
     }
 
     // 起動時以外は画面外タップで閉じられる

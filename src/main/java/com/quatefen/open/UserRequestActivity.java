@@ -18,9 +18,9 @@ public class UserRequestActivity extends BaseActivity {
     // Only on first creation. After recreation the existing fragment is restored instead of a
     // second one being added.
     if (savedInstanceState == null) {
-      getSupportFragmentManager().a()
-          .a(R.id.container, UserRequestFragment.newInstance())
-          .c();
+      getSupportFragmentManager().beginTransaction()
+          .replace(R.id.container, UserRequestFragment.newInstance())
+          .commit();
     }
   }
 }

@@ -23,9 +23,9 @@ public class UserRequestFormActivity extends BaseActivity {
     Integer mode = (args != null && args.containsKey("mode")) ? args.getInt("mode") : null;
 
     if (savedInstanceState == null) {
-      getSupportFragmentManager().a()
-          .a(R.id.container, RequestFormFragment.newInstance(mode))
-          .c();
+      getSupportFragmentManager().beginTransaction()
+          .replace(R.id.container, RequestFormFragment.newInstance(mode))
+          .commit();
     }
   }
 }

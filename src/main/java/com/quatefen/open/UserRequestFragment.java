@@ -58,7 +58,7 @@ public class UserRequestFragment extends BaseFragment implements View.OnClickLis
 		}else if(id == R.id.email){
 			ActivityUtils.openUrl(getActivity(), EMPTY);
 		}else if(id == R.id.form){
-			if(ActivityUtils.isConnected(getActivity())) {
+			if(ActivityUtils.isNetworkConnected(getActivity())) {
 				Intent intent = new Intent(getActivity(), UserRequestFormActivity.class);
 				intent.putExtra("mode", 1);
 				startActivity(intent);

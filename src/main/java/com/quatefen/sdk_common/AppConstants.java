@@ -17,6 +17,9 @@ public interface AppConstants {
      */
     Long TIMEOUT_MS = 5 * 60 * 1000L;
 
+    /** Downloaded content is fetched again after a day. */
+    Long CACHE_EXPIRATION = 24 * 60 * 60 * 1000L;
+
     String[] EXIF_TAGS = {
             ExifInterface.TAG_DATETIME,
             ExifInterface.TAG_GPS_DATESTAMP,

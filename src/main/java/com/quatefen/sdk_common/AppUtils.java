@@ -55,7 +55,7 @@ public class AppUtils {
             md5.update(data);
             return md5.digest();
         } catch (NoSuchAlgorithmException e) {
-            if(AppConfigManager.debugEnabled) {
+            if(AppBuildConfig.debugEnabled) {
                 Log.e(TAG, "Unsupported MD5.", e);
             }
             return null;
@@ -83,7 +83,7 @@ public class AppUtils {
 
     public static void sendPackageBroadcast(final Context context, final Intent intent) {
         if (context == null) {
-            if (AppConfigManager.debugEnabled) {
+            if (AppBuildConfig.debugEnabled) {
                 Log.w(TAG, "Failed to send broadcast.");
             }
             return;
@@ -110,7 +110,7 @@ public class AppUtils {
                     th.setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
                         @Override
                         public void uncaughtException(Thread t, Throwable e) {
-                            if(AppConfigManager.debugEnabled) {
+                            if(AppBuildConfig.debugEnabled) {
                                 Log.e(tag, String.format("Occurrence uncaughtException. [tid=%d, tnm=%s]", t.getId(), t.getName()), e);
                             }
                         }
@@ -137,11 +137,11 @@ public class AppUtils {
         try {
             // Long.MAX_VALUE milliseconds makes this wait effectively unbounded, so the false
             // branch is practically unreachable.
-            if(!latch.await(Long.MAX_VALUE, TimeUnit.MILLISECONDS) && AppConfigManager.debugEnabled) {
+            if(!latch.await(Long.MAX_VALUE, TimeUnit.MILLISECONDS) && AppBuildConfig.debugEnabled) {
                 Log.e(tag, "Failed to wait parallel execution.");
             }
         } catch (InterruptedException e) {
-            if(AppConfigManager.debugEnabled) {
+            if(AppBuildConfig.debugEnabled) {
                 Log.e(tag, "Failed to wait parallel execution.", e);
             }
         }
@@ -212,7 +212,7 @@ public class AppUtils {
                 }
             }
         } catch (Throwable t) {
-            if(AppConfigManager.debugEnabled) {
+            if(AppBuildConfig.debugEnabled) {
                 Log.e(TAG, "Failed to check network status.", t);
             }
         }
@@ -228,7 +228,7 @@ public class AppUtils {
 
     public static void attachCrashHandler(final Context context, final Thread thread) {
         if (context == null) {
-            if(AppConfigManager.debugEnabled) {
+            if(AppBuildConfig.debugEnabled) {
                 Log.e(TAG, "Failed to update UncaughtExceptionHandler. context is null.");
             }
             return;

@@ -78,13 +78,13 @@ public class JsonUtils {
      * A null source returns null without touching the node.
      */
     public static String getStringField(JsonNode source, String fieldName) {
-        JsonNode node = (source != null ? source.a(fieldName) : null);
-        return (node == null || node.e() ? null : node.r());
+        JsonNode node = (source != null ? source.get(fieldName) : null);
+        return (node == null || node.isNull() ? null : node.asText());
     }
 
     public static Integer getIntegerField(JsonNode source, String fieldName) {
-        JsonNode node = (source != null ? source.a(fieldName) : null);
-        return (node == null || node.e() || !node.i() ? null : node.s());
+        JsonNode node = (source != null ? source.get(fieldName) : null);
+        return (node == null || node.isNull() || !node.canConvertToInt() ? null : node.asInt());
     }
 
     /**
@@ -104,7 +104,7 @@ public class JsonUtils {
         }
         JsonNode root = null;
         try {
-            root = mapper.a(source);
+            root = mapper.readTree(source);
         } catch (JsonProcessingException ex) {
             if (AppBuildConfig.debugEnabled) Log.e(tag, "Failed to convert on tree node from string.", ex);
         } catch (IOException ex) {
@@ -125,7 +125,7 @@ public class JsonUtils {
             return null;
         }
         try {
-            return mapper.b(source);
+            return mapper.writeValueAsString(source);
         } catch (JsonProcessingException ex) {
             if (AppBuildConfig.debugEnabled) Log.e(tag, "Failed to convert on string from object.", ex);
         }
@@ -145,7 +145,7 @@ public class JsonUtils {
             return null;
         }
         try {
-            return mapper.a(source, clazz);
+            return mapper.readValue(source, clazz);
         } catch (JsonParseException ex) {
             if (AppBuildConfig.debugEnabled) Log.e(tag, "Failed to convert on object from string.", ex);
         } catch (JsonMappingException ex) {
@@ -165,7 +165,7 @@ public class JsonUtils {
             return null;
         }
         try {
-            return mapper.a(source, valueTypeRef);
+            return (T) mapper.readValue(source, valueTypeRef);
         } catch (JsonParseException ex) {
             if (AppBuildConfig.debugEnabled) Log.e(tag, "Failed to convert on object from string.", ex);
         } catch (JsonMappingException ex) {
@@ -196,9 +196,9 @@ public class JsonUtils {
                     continue;
                 }
                 // Overlay each JSON string onto the map built so far
-                json = (Map<String, Object>) mapper.c(json).a(jsonString);
+                json = (Map<String, Object>) mapper.readerForUpdating(json).readValue(jsonString);
             }
-            return !json.isEmpty() ? mapper.b(json) : null;
+            return !json.isEmpty() ? mapper.writeValueAsString(json) : null;
 
         } catch (JsonParseException ex) {
             if (AppBuildConfig.debugEnabled) Log.e(tag, "Failed to merge json string.", ex);

@@ -90,7 +90,7 @@ public class ParcelUtil {
         writeNullableParcelable(out, value == null ? null : Uri.fromFile(value));
     }
 
-    public static void writeNullableJsonNode(Parcel out, com.fasterxml.jackson.databind.k value) {
+    public static void writeNullableJsonNode(Parcel out, com.fasterxml.jackson.databind.JsonNode value) {
         out.writeInt(value == null ? 0 : 1);
         if (value != null) {
             // Written as JSON text and re-parsed on read.
@@ -153,7 +153,7 @@ public class ParcelUtil {
         return uri == null ? null : new File(uri.getPath());
     }
 
-    public static com.fasterxml.jackson.databind.k readNullableJsonNode(Parcel in) {
+    public static com.fasterxml.jackson.databind.JsonNode readNullableJsonNode(Parcel in) {
         return in != null && in.readInt() != 0 ? JsonUtils.parseTree(in.readString()) : null;
     }
 

@@ -19,7 +19,6 @@ import com.quatefen.sdk_common.model.ThemeSettings;
 import com.quatefen.sdk_common.model.LegacyConfig;
 import com.quatefen.sdk_db.dao.CalendarPropertyDao;
 import com.quatefen.sdk_db.sql.SqlUtils;
-import com.quatefen.sdk_res.QuatefenResIds;
 
 /**
  * スキーマと初期データのメンテナンスを行います。
@@ -27,6 +26,8 @@ import com.quatefen.sdk_res.QuatefenResIds;
 public class CalendarDatabaseHelper2 extends CalendarDatabaseHelper {
 	/** DBバージョン */
 	public static int databaseVersion = 5;
+	/** calendar_extended_properties.key of the legacy entry type (calendar, task, diary) of a calendar. */
+	public static final String LEGACY_EXTENSION_KEY = "info:quatefen/calendars#extension/legacy";
 	/** インスタンス */
 	private static CalendarDatabaseHelper2 instance;
 	/** コンテキストオブジェクト */
@@ -66,15 +67,15 @@ public class CalendarDatabaseHelper2 extends CalendarDatabaseHelper {
 	}
 
 	public static void deleteCalendarSubData(SQLiteDatabase db, long calendar_id, String service_id) {
-		int ret = DaoManager.getDao(QuatefenContract.CalendarSubSetTag.class).delete(db, "calendar_id=" + calendar_id + " AND service_id=?", SqlUtils.valuesToStringArray());
+		int ret = DaoManager.getDao(QuatefenContract.CalendarSubSetTag.class).delete(db, "calendar_id=" + calendar_id + " AND service_id=?", SqlUtils.valuesToStringArray(service_id));
 		if (AppBuildConfig.debugEnabled) {
 			Log.d("DBHelper", String.format("%d %s(s) deleted.", ret, "calendar_sub_set_tags"));
 		}
-		ret = DaoManager.getDao(QuatefenContract.CalendarSubSet.class).delete(db, "calendar_id=" + calendar_id + " AND service_id=?", SqlUtils.valuesToStringArray());
+		ret = DaoManager.getDao(QuatefenContract.CalendarSubSet.class).delete(db, "calendar_id=" + calendar_id + " AND service_id=?", SqlUtils.valuesToStringArray(service_id));
 		if (AppBuildConfig.debugEnabled) {
 			Log.d("DBHelper", String.format("%d %s(s) deleted.", ret, "calendar_sub_sets"));
 		}
-		ret = DaoManager.getDao(QuatefenContract.CalendarSet.class).delete(db, "calendar_id=" + calendar_id + " AND service_id=?", SqlUtils.valuesToStringArray());
+		ret = DaoManager.getDao(QuatefenContract.CalendarSet.class).delete(db, "calendar_id=" + calendar_id + " AND service_id=?", SqlUtils.valuesToStringArray(service_id));
 		if (AppBuildConfig.debugEnabled) {
 			Log.d("DBHelper", String.format("%d %s(s) deleted.", ret, "calendar_sets"));
 		}
@@ -89,7 +90,7 @@ public class CalendarDatabaseHelper2 extends CalendarDatabaseHelper {
 				if (entryType != null) {
 					QuatefenContract.CalendarExtendedProperty property = new QuatefenContract.CalendarExtendedProperty();
 					property.calendarId = entity.rowId;
-					property.name = "";
+					property.name = LEGACY_EXTENSION_KEY;
 					property.value = entryType.value();
 					property.rowId = DaoManager.getDao(QuatefenContract.CalendarExtendedProperty.class).insert(db, property);
 				}
@@ -99,7 +100,7 @@ public class CalendarDatabaseHelper2 extends CalendarDatabaseHelper {
 				if (entryType != null) {
 					QuatefenContract.CalendarExtendedProperty property = new QuatefenContract.CalendarExtendedProperty();
 					property.calendarId = entity.rowId;
-					property.name = "";
+					property.name = LEGACY_EXTENSION_KEY;
 					property.value = entryType.value();
 					property.rowId = DaoManager.getDao(QuatefenContract.CalendarExtendedProperty.class).insert(db, property);
 				}
@@ -111,7 +112,7 @@ public class CalendarDatabaseHelper2 extends CalendarDatabaseHelper {
 		SourceType sourceType = SourceType.valueOfSelf(entity.ownerTag);
 		if (values.containsKey("extension")) {
 			if (SourceType.QUATEFEN_CALENDARS.equals(sourceType) || SourceType.QUATEFEN_HOLIDAY.equals(sourceType)) {
-				DaoManager.getDao(QuatefenContract.CalendarExtendedProperty.class).delete(db, "calendar_id=? AND key=?", SqlUtils.valuesToStringArray(entity.rowId, ""));
+				DaoManager.getDao(QuatefenContract.CalendarExtendedProperty.class).delete(db, "calendar_id=? AND key=?", SqlUtils.valuesToStringArray(entity.rowId, LEGACY_EXTENSION_KEY));
 				String ownerMark = (String) values.get("extension");
 				if (!TextUtils.isEmpty(ownerMark)) {
 					if (SourceType.QUATEFEN_CALENDARS.equals(sourceType)) {
@@ -120,7 +121,7 @@ public class CalendarDatabaseHelper2 extends CalendarDatabaseHelper {
 						if (entryType != null) {
 							QuatefenContract.CalendarExtendedProperty property = new QuatefenContract.CalendarExtendedProperty();
 							property.calendarId = entity.rowId;
-							property.name = "";
+							property.name = LEGACY_EXTENSION_KEY;
 							property.value = entryType.value();
 							property.rowId = DaoManager.getDao(QuatefenContract.CalendarExtendedProperty.class).insert(db, property);
 						}
@@ -130,7 +131,7 @@ public class CalendarDatabaseHelper2 extends CalendarDatabaseHelper {
 						if (entryType != null) {
 							QuatefenContract.CalendarExtendedProperty property = new QuatefenContract.CalendarExtendedProperty();
 							property.calendarId = entity.rowId;
-							property.name = "";
+							property.name = LEGACY_EXTENSION_KEY;
 							property.value = entryType.value();
 							property.rowId = DaoManager.getDao(QuatefenContract.CalendarExtendedProperty.class).insert(db, property);
 						}
@@ -220,7 +221,7 @@ public class CalendarDatabaseHelper2 extends CalendarDatabaseHelper {
 		String tzId = TimeZoneManager.getInstance().getDefaultZoneId();
 		// マイカレンダーの初期登録
 		QuatefenContract.Calendar calendar = new QuatefenContract.Calendar();
-		calendar.accountType = context.getString(QuatefenResIds.StringIds.quatefen_res_my_calendar);
+		calendar.accountType = context.getString(ResourceIds.StringIds.quatefen_res_my_calendar);
 		calendar.ownerId  = tzId;
 		calendar.ownerKind = CalendarSystem.GREGORIAN.value();
 		calendar.visibleFlag = true;
@@ -236,7 +237,7 @@ public class CalendarDatabaseHelper2 extends CalendarDatabaseHelper {
 		insertCalendarExtendedProperty(db, calendar);
 		// 提携サービスの初期カレンダー
 		QuatefenContract.PasonaCalendar pasona = new QuatefenContract.PasonaCalendar();
-		pasona.name = context.getString(QuatefenResIds.StringIds.PASONA_calendar_name);
+		pasona.name = context.getString(ResourceIds.StringIds.PASONA_calendar_name);
 		pasona.timeZone = SourceType.PASONA.value();
 		pasona.rowId = DaoManager.getDao(QuatefenContract.PasonaCalendar.class).insert(db, pasona);
 		// マイカレンダー用タイムゾーン設定
@@ -244,15 +245,15 @@ public class CalendarDatabaseHelper2 extends CalendarDatabaseHelper {
 		QuatefenContract.CalendarProperty property = new QuatefenContract.CalendarProperty();
 		property.name = "timezoneType";
 		property.value = "auto";
-		property.rowId = property.name.hashCode();
+		property.rowId = (long) property.name.hashCode();
 		propertyDao.replace(db, property);
 		property.name = "timezoneInstances";
 		property.value = tzId;
-		property.rowId = property.name.hashCode();
+		property.rowId = (long) property.name.hashCode();
 		propertyDao.replace(db, property);
 		property.name = "timezoneCountdownInstances";
 		property.value = tzId;
-		property.rowId = property.name.hashCode();
+		property.rowId = (long) property.name.hashCode();
 		propertyDao.replace(db, property);
 
 	}
@@ -273,18 +274,21 @@ public class CalendarDatabaseHelper2 extends CalendarDatabaseHelper {
 				.append(innerSql)
 				.append(") x WHERE NOT EXISTS (SELECT null FROM (")
 				.append(innerSql)
-				.append(") y WHERE x._id=y._id AND x.").append("sequence").append("").append("sequence")
+				.append(") y WHERE x._id=y._id AND x.").append("sequence").append(">").append("sequence")
 				.append(")")
 				.toString();
 
 		db.execSQL("CREATE VIEW event_colors_view"
 				+ " AS SELECT " + TextUtils.join(", ", new String[] {
-						"",
+						"e._id",
 						"e.calendar_id",
 						"c.type AS calendar_type",
 						"ifnull(x.color, CASE WHEN ss.visible THEN ss.color ELSE 0 END) AS color"
 				})
-				+ " FROM " + sql + "");
+				+ " FROM events AS e INNER JOIN calendars AS c ON c._id=e.calendar_id"
+				+ " LEFT JOIN (" + sql + ") AS x ON x._id=e._id"
+				+ " LEFT JOIN (SELECT * FROM calendar_sub_sets WHERE calendar_set_id IN (SELECT _id FROM calendar_sets WHERE visible)) AS ss"
+				+ " ON ss.service_id=c.type AND ss.calendar_id=c._id");
 	}
 
 	/**
@@ -301,7 +305,7 @@ public class CalendarDatabaseHelper2 extends CalendarDatabaseHelper {
 
 		CalendarPropertyDao dao = (CalendarPropertyDao)DaoManager.getDao(QuatefenContract.CalendarProperty.class);
         for (String key : keys) {
-		    dao.delete(db, "key=? AND _id<>?", SqlUtils.valuesToStringArray());
+		    dao.delete(db, "key=? AND _id<>?", SqlUtils.valuesToStringArray(key, (long) key.hashCode()));
         }
 
 		// unique 追加

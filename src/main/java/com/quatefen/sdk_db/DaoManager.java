@@ -148,21 +148,21 @@ public class DaoManager {
 
 		@Override
 		public <T extends BaseEntity<?>> BatchBuilder addEntity(T entity) {
-			return addEntity(DaoManager.<TableDao<T>, T>getDao((Class<T>) entity.getClass()), entity);
+			return addRelated(DaoManager.<TableDao<T>, T>getDao((Class<T>) entity.getClass()), entity);
 		}
 
 		@Override
 		public <T extends BaseEntity<?>> BatchBuilder addEntityFlag(T entity, boolean ignoreNull) {
-			return addEntity(DaoManager.<TableDao<T>, T>getDao((Class<T>) entity.getClass()), entity, ignoreNull);
+			return addRelatedFlag(DaoManager.<TableDao<T>, T>getDao((Class<T>) entity.getClass()), entity, ignoreNull);
 		}
 
 		@Override
 		public <T extends BaseEntity<?>> BatchBuilder addEntityValues(T entity, ContentValues preValues) {
-			return addEntity(DaoManager.<TableDao<T>, T>getDao((Class<T>) entity.getClass()), entity, preValues);
+			return addRelatedValues(DaoManager.<TableDao<T>, T>getDao((Class<T>) entity.getClass()), entity, preValues);
 		}
 
 		@Override
-		public <T extends TableDao<E>, E extends BaseEntity<?>> BatchBuilder addEntity(T dao, E entity) {
+		public <T extends TableDao<E>, E extends BaseEntity<?>> BatchBuilder addRelated(T dao, E entity) {
 			ContentProviderOperation operation =
 					ContentProviderOperation.newInsert(dao.getContentUri())
 						.withValues(dao.toValues(entity))
@@ -173,7 +173,7 @@ public class DaoManager {
 		}
 
 		@Override
-		public <T extends TableDao<E>, E extends BaseEntity<?>> BatchBuilder addEntity(T dao, E entity, boolean ignoreNull) {
+		public <T extends TableDao<E>, E extends BaseEntity<?>> BatchBuilder addRelatedFlag(T dao, E entity, boolean ignoreNull) {
 			ContentProviderOperation operation =
 					ContentProviderOperation.newInsert(dao.getContentUri())
 						.withValues(dao.toValues(entity, ignoreNull))
@@ -184,7 +184,7 @@ public class DaoManager {
 		}
 
 		@Override
-		public <T extends TableDao<E>, E extends BaseEntity<?>> BatchBuilder addEntity(T dao, E entity, ContentValues preValues) {
+		public <T extends TableDao<E>, E extends BaseEntity<?>> BatchBuilder addRelatedValues(T dao, E entity, ContentValues preValues) {
 			// preValues maps a column to the index of an earlier operation in this batch. That
 			// operation's result id is written into the column, so the earlier operation must be
 			// added first.
@@ -200,7 +200,7 @@ public class DaoManager {
 
 		@Override
 		public <T extends BaseEntity<?>> BatchBuilder addById(T entity, long id) {
-			return addEntity(DaoManager.<TableDao<T>, T>getDao((Class<T>) entity.getClass()), entity, id);
+			return addRelatedById(DaoManager.<TableDao<T>, T>getDao((Class<T>) entity.getClass()), entity, id);
 		}
 
 		@Override
@@ -215,7 +215,7 @@ public class DaoManager {
 
 		@Override
 		public <T extends BaseEntity<?>> BatchBuilder addEntityColumnsById(T entity, Set<String> columns, long id) {
-			return addEntity(DaoManager.<TableDao<T>, T>getDao((Class<T>) entity.getClass()), entity, columns, id);
+			return addRelatedColumnsById(DaoManager.<TableDao<T>, T>getDao((Class<T>) entity.getClass()), entity, columns, id);
 		}
 
 		@Override
@@ -229,7 +229,7 @@ public class DaoManager {
 		}
 
 		@Override
-		public <T extends TableDao<E>, E extends BaseEntity<?>> BatchBuilder addEntity(T dao, E entity, long id) {
+		public <T extends TableDao<E>, E extends BaseEntity<?>> BatchBuilder addRelatedById(T dao, E entity, long id) {
 			// Update by id: only the row at getItemUri(id) is targeted. dao.toValues(entity)
 			// supplies the new values.
 			ContentProviderOperation operation =
@@ -263,7 +263,7 @@ public class DaoManager {
 		}
 
 		@Override
-		public <T extends TableDao<E>, E extends BaseEntity<?>> BatchBuilder addEntity(T dao, E entity, Set<String> columns, long id) {
+		public <T extends TableDao<E>, E extends BaseEntity<?>> BatchBuilder addRelatedColumnsById(T dao, E entity, Set<String> columns, long id) {
 			ContentProviderOperation operation =
 					ContentProviderOperation.newUpdate(dao.getItemUri(id))
 							.withValues(dao.toValues(entity, columns))
@@ -323,7 +323,7 @@ public class DaoManager {
 		}
 
 		@Override
-		public <T extends TableDao<?>> BatchBuilder deleteById(T dao, long id) {
+		public <T extends TableDao<?>> BatchBuilder addById(T dao, long id) {
 			ContentProviderOperation operation =
 					ContentProviderOperation.newDelete(dao.getItemUri(id))
 							.build();

@@ -148,9 +148,9 @@ public class PasonaEventUtils {
      */
     public static String formatStartTime(QuatefenContract.PasonaEvent event, boolean separate) {
         String retval = "";
-        retval += event.month >= 0 ? String.format("", event.month) : "--";
+        retval += event.month >= 0 ? String.format("%02d", event.month) : "--";
         retval += separate ? ":" : "";
-        retval += event.day >= 0 ? String.format("", event.day) : "--";
+        retval += event.day >= 0 ? String.format("%02d", event.day) : "--";
         return retval;
     }
 
@@ -163,9 +163,9 @@ public class PasonaEventUtils {
      */
     public static String formatEndTime(QuatefenContract.PasonaEvent event, boolean separate) {
         String retval = "";
-        retval += event.weekday >= 0 ? String.format("", event.weekday) : "--";
+        retval += event.weekday >= 0 ? String.format("%02d", event.weekday) : "--";
         retval += separate ? ":" : "";
-        retval += event.week >= 0 ? String.format("", event.week) : "--";
+        retval += event.week >= 0 ? String.format("%02d", event.week) : "--";
         return retval;
     }
 
@@ -175,7 +175,7 @@ public class PasonaEventUtils {
         EntityCursor<QuatefenContract.PasonaEvent> resolver = null;
         try {
             String sel = "julianday=?";
-            String sel_args[] = SqlUtils.valuesToStringArray();
+            String sel_args[] = SqlUtils.valuesToStringArray(julianDay);
             resolver = dao.query(context, sel, sel_args, null);
             while (resolver != null && resolver.moveToNext()) {
                 QuatefenContract.PasonaEvent tmpEvent = resolver.getEntity();
@@ -218,8 +218,8 @@ public class PasonaEventUtils {
         QuatefenContract.PasonaEvent result = null;
         EntityCursor<QuatefenContract.PasonaEvent> resolver = null;
         try {
-            String sel = "";
-            String sel_args[] = SqlUtils.valuesToStringArray();
+            String sel = "_id=?";
+            String sel_args[] = SqlUtils.valuesToStringArray(id);
             resolver = dao.query(context, sel, sel_args, null);
             while (resolver != null && resolver.moveToNext()) {
                 QuatefenContract.PasonaEvent tmpEvent = resolver.getEntity();
@@ -237,7 +237,7 @@ public class PasonaEventUtils {
 
     public static void deleteEvents(Context context, long id) {
         BatchBuilder batch = DaoManager.newBatch();
-        batch.addClassWhere(QuatefenContract.PasonaEvent.class, "", SqlUtils.valuesToStringArray());
+        batch.addClassWhere(QuatefenContract.PasonaEvent.class, "_id=?", SqlUtils.valuesToStringArray(id));
         batch.applyBatch(context.getContentResolver(), QuatefenContract.AUTHORITY);
     }
 

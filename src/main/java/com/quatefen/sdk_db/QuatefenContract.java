@@ -48,6 +48,12 @@ public class QuatefenContract {
 
     public static final Uri contentUri = Uri.parse("content://" + authority);
 
+    /** The same authority under the name most callers use. */
+    public static final String AUTHORITY = authority;
+
+    /** A data URI that only makes alarm intents distinct; no provider path answers it. */
+    public static final Uri NOTHING_AUTHORITY_CONTENT_URI = Uri.parse("content://" + authority + "/nothing");
+
     /**
      * The column interfaces declare no members; each entity implements the one matching its name,
      * except PasonaCalendar, which shares CalendarColumns.
@@ -153,9 +159,9 @@ public class QuatefenContract {
     @DaoBinding(entityClass = EventReminderDao.class)
     public static class EventReminder extends BaseEntity<EventReminder> implements EventReminderColumns, Cloneable {
 
-        public Long eventId;
-        public String method;
-        public Integer minutes;
+        public Long eventId; // event_id
+        public String method; // method
+        public Integer minutes; // minutes
 
         /**
          * Returns a fresh object from copyFields instead of Object.clone(), so
@@ -212,30 +218,30 @@ public class QuatefenContract {
     @DaoBinding(entityClass = CancelledEventDao.class)
     public static class CancelledEvent extends BaseEntity<CancelledEvent> implements CancelledEventColumns, Cloneable {
 
-        public Long localId;
-        public Long eventId;
-        public String syncId;
-        public Integer calendarId;
-        public Long beginTime;
-        public Integer allDay;
-        public Integer flags;
-        public String title;
-        public String location;
-        public Long endTime;
-        public String rrule;
-        public String rdate;
-        public String exdate;
-        public String original;
-        public Long originalTime;
-        public String description;
-        public String organizer;
-        public String timeZone;
-        public String status;
-        public Boolean deleted;
-        public Integer sequence;
-        public String extra1;
-        public String extra2;
-        public String extra3;
+        public Long eventId; // event_id
+        public Long calendarId; // calendar_id
+        public String recurringTimezone; // recurring_timezone
+        public Integer recurringBeginOffset; // recurring_begin_offset
+        public Long recurringBegin; // recurring_begin
+        public Integer recurringBeginDay; // recurring_begin_day
+        public Integer recurringBeginMinute; // recurring_begin_minute
+        public String syncAccount; // _sync_account
+        public String syncId; // _sync_id
+        public Long syncCreated; // _sync_created
+        public String syncCreatorAccount; // _sync_creator_account
+        public String syncCreatorName; // _sync_creator_name
+        public String syncCreatorAvatar; // _sync_creator_avatar
+        public String syncCreatorAuthnId; // _sync_creator_authn_id
+        public Long syncLastModified; // _sync_last_modified
+        public String syncLastModifierAccount; // _sync_last_modifier_account
+        public String syncLastModifierName; // _sync_last_modifier_name
+        public String syncLastModifierAvatar; // _sync_last_modifier_avatar
+        public String syncLastModifierAuthnId; // _sync_last_modifier_authn_id
+        public Boolean syncDirty; // _sync_dirty
+        public Integer syncFailure; // _sync_failure
+        public String syncLastStatus; // _sync_last_status
+        public String syncEventId; // _sync_event_id
+        public String syncCalendarId; // _sync_calendar_id
 
         @Override
         public Object clone() throws CloneNotSupportedException {
@@ -247,8 +253,8 @@ public class QuatefenContract {
          * sequence 0, and all other fields stay null.
          */
         public void setDefaults() {
-            deleted = false;
-            sequence = 0;
+            syncDirty = false;
+            syncFailure = 0;
         }
 
         public CancelledEvent() {
@@ -263,30 +269,30 @@ public class QuatefenContract {
 
         public CancelledEvent copyFields() {
             CancelledEvent to = new CancelledEvent();
-            to.localId = localId;
-            to.eventId = this.eventId;
-            to.syncId = this.syncId;
+            to.eventId = eventId;
             to.calendarId = this.calendarId;
-            to.beginTime = this.beginTime;
-            to.allDay = this.allDay;
-            to.flags = this.flags;
-            to.title = this.title;
-            to.location = this.location;
-            to.endTime = this.endTime;
-            to.rrule = this.rrule;
-            to.rdate = this.rdate;
-            to.exdate = this.exdate;
-            to.original = this.original;
-            to.originalTime = this.originalTime;
-            to.description = this.description;
-            to.organizer = this.organizer;
-            to.timeZone = this.timeZone;
-            to.status = this.status;
-            to.deleted = this.deleted;
-            to.sequence = this.sequence;
-            to.extra1 = this.extra1;
-            to.extra2 = this.extra2;
-            to.extra3 = this.extra3;
+            to.recurringTimezone = this.recurringTimezone;
+            to.recurringBeginOffset = this.recurringBeginOffset;
+            to.recurringBegin = this.recurringBegin;
+            to.recurringBeginDay = this.recurringBeginDay;
+            to.recurringBeginMinute = this.recurringBeginMinute;
+            to.syncAccount = this.syncAccount;
+            to.syncId = this.syncId;
+            to.syncCreated = this.syncCreated;
+            to.syncCreatorAccount = this.syncCreatorAccount;
+            to.syncCreatorName = this.syncCreatorName;
+            to.syncCreatorAvatar = this.syncCreatorAvatar;
+            to.syncCreatorAuthnId = this.syncCreatorAuthnId;
+            to.syncLastModified = this.syncLastModified;
+            to.syncLastModifierAccount = this.syncLastModifierAccount;
+            to.syncLastModifierName = this.syncLastModifierName;
+            to.syncLastModifierAvatar = this.syncLastModifierAvatar;
+            to.syncLastModifierAuthnId = this.syncLastModifierAuthnId;
+            to.syncDirty = this.syncDirty;
+            to.syncFailure = this.syncFailure;
+            to.syncLastStatus = this.syncLastStatus;
+            to.syncEventId = this.syncEventId;
+            to.syncCalendarId = this.syncCalendarId;
             return to;
         }
     }
@@ -298,9 +304,9 @@ public class QuatefenContract {
     @DaoBinding(entityClass = EventHashTagDao.class)
     public static class EventHashTag extends BaseEntity<EventHashTag> implements EventHashTagColumns, Cloneable {
 
-        public Long eventId;
-        public Integer tagType;
-        public String name;
+        public Long eventId; // event_id
+        public Integer tagType; // sequence
+        public String name; // tag
 
         @Override
         public Object clone() throws CloneNotSupportedException {
@@ -336,9 +342,9 @@ public class QuatefenContract {
     @DaoBinding(entityClass = EventTagDao.class)
     public static class EventTag extends BaseEntity<EventTag> implements EventTagColumns, Cloneable {
 
-        public Long eventId;
-        public Integer tagType;
-        public String name;
+        public Long eventId; // event_id
+        public Integer tagType; // sequence
+        public String name; // tag
 
         @Override
         public Object clone() throws CloneNotSupportedException {
@@ -373,92 +379,92 @@ public class QuatefenContract {
     @DaoBinding(entityClass = EventDao.class)
     public static class Event extends BaseEntity<Event> implements EventColumns, Cloneable {
 
-        public Long localId;
-        public String syncData;
+        public Long calendarRowId; // calendar_id
+        public String syncData; // owner_account
         /**
-         * calendarId is a String here; CancelledEvent and EventContent hold it as an Integer and
+         * calendarId is a String here; EventContent holds it as an Integer and
          * several other entities as a Long.
          */
-        public String calendarId;
-        public String title;
-        public String timeZone;
-        public String kind;
-        public String location;
-        public Integer startDay;
+        public String calendarId; // owner_name
+        public String title; // owner_avatar
+        public String timeZone; // owner_authn_id
+        public String kind; // kind
+        public String location; // begin_timezone
+        public Integer startDay; // begin_offset
         /**
          * startTime is a Long but endTime is an Integer, so the two cannot be swapped or compared
          * without converting one of them.
          */
-        public Long startTime;
-        public Integer endDay;
-        public Integer endTime;
-        public String rrule;
-        public Integer repeatCount;
-        public Long parentId;
-        public Integer allDayFlag;
-        public Integer visibility;
-        public String calendarKind;
-        public String timeZoneId;
-        public Long dtStart;
-        public Long dtEnd;
-        public String originalId;
-        public String originalTimeZone;
-        public Integer status;
-        public Long lastModified;
-        public Integer reminderMinutes;
-        public Integer priority;
-        public String accessLevel;
-        public String organizer;
-        public String attendee;
-        public String category;
-        public Boolean allDay;
-        public String url;
-        public String color;
-        public String geo;
-        public String extra1;
-        public String extra2;
-        public String extra3;
-        public Boolean deleted;
-        public String mailto;
+        public Long startTime; // begin
+        public Integer endDay; // begin_day
+        public Integer endTime; // begin_minute
+        public String rrule; // end_timezone
+        public Integer repeatCount; // end_offset
+        public Long parentId; // end
+        public Integer allDayFlag; // end_day
+        public Integer visibility; // end_minute
+        public String calendarKind; // calendar_scale
+        public String timeZoneId; // recurrence
+        public Long dtStart; // recurrence_end
+        public Long dtEnd; // recurring_parent_id
+        public String originalId; // _sync_recurring_parent_id
+        public String originalTimeZone; // recurring_parent_begin_timezone
+        public Integer status; // recurring_parent_begin_offset
+        public Long lastModified; // recurring_parent_begin
+        public Integer reminderMinutes; // recurring_parent_begin_day
+        public Integer priority; // recurring_parent_begin_minute
+        public String accessLevel; // title
+        public String organizer; // alt_title
+        public String attendee; // location
+        public String category; // summary
+        public Boolean allDay; // has_contents
+        public String url; // deco_color_id
+        public String color; // deco_color_argb
+        public String geo; // deco_icon_url
+        public String extra1; // deco_mark_text
+        public String extra2; // deco_mark_shape
+        public String extra3; // deco_mark_color_id
+        public Boolean deleted; // deco_mark_color_fill
+        public String mailto; // deco_mark_color_argb_frame
         /**
          * sequence is a String here, while CancelledEvent and CalendarInvitation keep sequence as
          * an Integer.
          */
-        public String sequence;
-        public String creatorName;
-        public String updateKey;
-        public String resourceId;
-        public Long sortKeyNumber;
-        public Integer sortKey;
-        public Boolean isPrivate;
-        public Boolean editable;
-        public Boolean tentative;
-        public Boolean original;
-        public String recurrenceId;
-        public String exdate;
-        public String rdate;
-        public String extraText;
-        public String memo;
-        public String tagList;
-        public String ownerId;
-        public Long groupId;
-        public String linkUrl;
-        public String meetingUrl;
-        public String hashValue;
-        public String mark;
-        public Long createdAt;
-        public String iconName;
-        public String seriesId;
-        public String placeholder;
-        public String remark;
-        public Boolean finished;
-        public Integer progress;
-        public String attachment;
-        public String trashFlag;
-        public String sharedWith;
-        public String sharedFrom;
-        public String externalId;
-        public String externalTag;
+        public String sequence; // deco_mark_color_argb_background
+        public String creatorName; // deco_mark_color_argb_foreground
+        public String updateKey; // deco_photo_uri
+        public String resourceId; // counter_color_id
+        public Long counterAgo; // counter_down_since_ago
+        public Integer sortKey; // rating
+        public Boolean isPrivate; // holiday
+        public Boolean editable; // important
+        public Boolean tentative; // complete
+        public Boolean original; // has_reminders
+        public String recurrenceId; // type
+        public String exdate; // geol_lon
+        public String rdate; // geol_lat
+        public String extraText; // extension
+        public String memo; // alternative_uri
+        public String tagList; // _sync_account
+        public String ownerId; // _sync_id
+        public Long groupId; // _sync_created
+        public String linkUrl; // _sync_creator_account
+        public String meetingUrl; // _sync_creator_name
+        public String hashValue; // _sync_creator_avatar
+        public String mark; // _sync_creator_authn_id
+        public Long createdAt; // _sync_last_modified
+        public String iconName; // _sync_last_modifier_account
+        public String seriesId; // _sync_last_modifier_name
+        public String placeholder; // _sync_last_modifier_avatar
+        public String remark; // _sync_last_modifier_authn_id
+        public Boolean finished; // _sync_dirty
+        public Integer progress; // _sync_failure
+        public String attachment; // _sync_last_status
+        public String trashFlag; // _sync_calendar_id
+        public String sharedWith; // thirdparty_service_id
+        public String sharedFrom; // thirdparty_user_id
+        public String externalId; // _thirdparty_sync_id
+        public String externalTag; // _thirdparty_raw_data
 
         @Override
         public Object clone() throws CloneNotSupportedException {
@@ -499,7 +505,7 @@ public class QuatefenContract {
          */
         public Event copyFields() {
             Event to = new Event();
-            to.localId = localId;
+            to.calendarRowId = calendarRowId;
             to.syncData = syncData;
             to.calendarId = calendarId;
             to.title = title;
@@ -542,7 +548,7 @@ public class QuatefenContract {
             to.creatorName = creatorName;
             to.updateKey = updateKey;
             to.resourceId = resourceId;
-            to.sortKeyNumber = sortKeyNumber;
+            to.counterAgo = counterAgo;
             to.sortKey = sortKey;
             to.isPrivate = isPrivate;
             to.editable = editable;
@@ -583,68 +589,68 @@ public class QuatefenContract {
     @DaoBinding(entityClass = CalendarDao.class)
     public static class Calendar extends BaseEntity<Calendar> implements CalendarColumns {
 
-        public String calendarId;
-        public String syncId;
-        public Boolean visibleFlag;
-        public Boolean syncFlag;
-        public Boolean readOnlyFlag;
-        public Boolean deletedFlag;
-        public Boolean primaryFlag;
-        public Boolean hiddenFlag;
-        public Boolean canEditFlag;
-        public Boolean canShareFlag;
-        public Boolean canInviteFlag;
-        public Boolean canRemindFlag;
-        public Boolean canModifyFlag;
-        public String sharedWith;
-        public String sharedFrom;
-        public String accountKind;
-        public String accountName;
-        public String accountType;
-        public String ownerName;
-        public String ownerEmail;
-        public String ownerId;
-        public String ownerKind;
-        public String ownerRole;
-        public Long ownerSize;
-        public String ownerTag;
-        public String ownerMark;
-        public String ownerAccount;
-        public String syncEvents;
-        public Long lastSynced;
-        public String url;
-        public String etag;
-        public String ctag;
-        public String color;
-        public Long updatedAt;
-        public String timeZone;
-        public String description;
-        public String location;
-        public String summary;
-        public Boolean visible;
-        public Integer sortOrder;
-        public String accessLevel;
-        public String owner;
-        public String provider;
-        public String syncKey;
+        public String rowId2; // cid
+        public String syncId; // product_id
+        public Boolean visibleFlag; // main
+        public Boolean syncFlag; // open
+        public Boolean readOnlyFlag; // mine
+        public Boolean deletedFlag; // shared
+        public Boolean primaryFlag; // invited
+        public Boolean hiddenFlag; // subscribing
+        public Boolean canEditFlag; // can_modify
+        public Boolean canShareFlag; // can_delete
+        public Boolean canInviteFlag; // can_manage_acl
+        public Boolean canRemindFlag; // can_create_events
+        public Boolean canModifyFlag; // protect_style
+        public String sharedWith; // owner_account
+        public String sharedFrom; // owner_name
+        public String accountKind; // owner_avatar
+        public String accountName; // owner_authn_id
+        public String accountType; // name
+        public String ownerName; // summary
+        public String ownerEmail; // permission
+        public String ownerId; // events_timezone
+        public String ownerKind; // events_calendar_scale
+        public String ownerRole; // event_tags
+        public Long ownerSize; // referred
+        public String ownerTag; // type
+        public String ownerMark; // extension
+        public String ownerAccount; // _sync_account
+        public String syncEvents; // _sync_id
+        public Long lastSynced; // _sync_created
+        public String url; // _sync_creator_account
+        public String etag; // _sync_creator_name
+        public String ctag; // _sync_creator_avatar
+        public String color; // _sync_creator_authn_id
+        public Long updatedAt; // _sync_last_modified
+        public String timeZone; // _sync_last_modifier_account
+        public String description; // _sync_last_modifier_name
+        public String location; // _sync_last_modifier_avatar
+        public String summary; // _sync_last_modifier_authn_id
+        public Boolean visible; // _sync_dirty
+        public Integer sortOrder; // _sync_failure
+        public String accessLevel; // _sync_last_status
+        public String owner; // _calendar_invitation_next_sync_token
+        public String provider; // _event_next_sync_token
+        public String cancelledEventNextSyncToken; // _cancelled_event_next_sync_token
 
         /**
          * Fourteen spare string fields, all copied by copyFields.
          */
-        public String extra1;
-        public String extra2;
-        public String extra3;
-        public String extra4;
-        public String extra5;
-        public String extra6;
-        public String extra7;
-        public String extra8;
-        public String extra9;
-        public String extra10;
-        public String extra11;
-        public String extra12;
-        public String extra13;
-        public String extra14;
+        public String extra1; // thirdparty_service_id
+        public String extra2; // thirdparty_user_id
+        public String extra3; // _thirdparty_sync_etag
+        public String extra4; // _thirdparty_sync_last_modified
+        public String extra5; // _thirdparty_sync_data1
+        public String extra6; // _thirdparty_sync_data2
+        public String extra7; // _thirdparty_sync_data3
+        public String extra8; // _thirdparty_sync_data4
+        public String extra9; // _thirdparty_sync_data5
+        public String extra10; // _thirdparty_sync_data6
+        public String extra11; // _thirdparty_sync_data7
+        public String extra12; // _thirdparty_sync_data8
+        public String extra13; // _thirdparty_sync_data9
+        public String extra14; // _thirdparty_sync_data10
 
         /**
          * Calendar does not implement Cloneable, but this override never calls Object.clone(), so
@@ -686,7 +692,7 @@ public class QuatefenContract {
          */
         public Calendar copyFields() {
             Calendar to = new Calendar();
-            to.calendarId = this.calendarId;
+            to.rowId2 = this.rowId2;
             to.syncId = this.syncId;
             to.visibleFlag = this.visibleFlag;
             to.syncFlag = this.syncFlag;
@@ -729,7 +735,7 @@ public class QuatefenContract {
             to.accessLevel = this.accessLevel;
             to.owner = this.owner;
             to.provider = this.provider;
-            to.syncKey = this.syncKey;
+            to.cancelledEventNextSyncToken = this.cancelledEventNextSyncToken;
             to.extra1 = this.extra1;
             to.extra2 = this.extra2;
             to.extra3 = this.extra3;
@@ -755,10 +761,10 @@ public class QuatefenContract {
     @DaoBinding(entityClass = PasonaCalendarDao.class)
     public static class PasonaCalendar extends BaseEntity<PasonaCalendar> implements CalendarColumns {
 
-        public String syncId;
-        public String name;
-        public String color;
-        public String timeZone;
+        public String syncId; // cid
+        public String name; // name
+        public String color; // summary
+        public String timeZone; // type
     }
 
 
@@ -866,9 +872,9 @@ public class QuatefenContract {
     @DaoBinding(entityClass = AccountDao.class)
     public static class Account extends BaseEntity<Account> implements AccountColumns, Cloneable {
 
-        public String name;
-        public Boolean visible;
-        public Integer sortOrder;
+        public String name; // account
+        public Boolean visible; // syncable
+        public Integer sortOrder; // priority
 
         @Override
         public Object clone() throws CloneNotSupportedException {
@@ -904,12 +910,12 @@ public class QuatefenContract {
     @DaoBinding(entityClass = CooperationServiceDao.class)
     public static class CooperationService extends BaseEntity<CooperationService> implements CooperationServiceColumns, Cloneable {
 
-        public String serviceId;
-        public String name;
-        public String url;
-        public Integer kind;
-        public String account;
-        public String token;
+        public String account; // account
+        public String type; // type
+        public String authnId; // authn_id
+        public Integer priority; // priority
+        public String credential; // credential
+        public String scope; // scope
 
         @Override
         public Object clone() throws CloneNotSupportedException {
@@ -934,12 +940,12 @@ public class QuatefenContract {
          */
         public CooperationService copyFields() {
             CooperationService to = new CooperationService();
-            to.serviceId = serviceId;
-            to.name = name;
-            to.url = url;
-            to.kind = kind;
             to.account = account;
-            to.token = token;
+            to.type = type;
+            to.authnId = authnId;
+            to.priority = priority;
+            to.credential = credential;
+            to.scope = scope;
             return to;
         }
 
@@ -952,13 +958,13 @@ public class QuatefenContract {
     @DaoBinding(entityClass = ThirdpartyAccountDao.class)
     public static class ThirdpartyAccount extends BaseEntity<ThirdpartyAccount> implements ThirdpartyAccountColumns, Cloneable {
 
-        public String accountName;
-        public String accountType;
-        public String displayName;
-        public String token;
-        public Boolean enabled;
-        public Integer syncInterval;
-        public String extra;
+        public String accountName; // service_id
+        public String accountType; // user_id
+        public String displayName; // credential
+        public String token; // scope
+        public Boolean enabled; // syncable
+        public Integer syncInterval; // priority
+        public String extra; // user_attribute
 
         @Override
         public Object clone() throws CloneNotSupportedException {
@@ -1001,9 +1007,9 @@ public class QuatefenContract {
     @DaoBinding(entityClass = CalendarMetadataDao.class)
     public static class CalendarMetadata extends BaseEntity<CalendarMetadata> implements CalendarMetadataColumns, Cloneable {
 
-        public String syncData;
-        public Long localId;
-        public Long updatedAt;
+        public String localTimezone; // local_timezone
+        public Long minInstance; // min_instance
+        public Long maxInstance; // max_instance
 
         @Override
         public Object clone() throws CloneNotSupportedException {
@@ -1025,9 +1031,9 @@ public class QuatefenContract {
 
         public CalendarMetadata copyFields() {
             CalendarMetadata to = new CalendarMetadata();
-            to.syncData = syncData;
-            to.localId = localId;
-            to.updatedAt = updatedAt;
+            to.localTimezone = localTimezone;
+            to.minInstance = minInstance;
+            to.maxInstance = maxInstance;
             return to;
         }
 
@@ -1039,8 +1045,8 @@ public class QuatefenContract {
     @DaoBinding(entityClass = CalendarPropertyDao.class)
     public static class CalendarProperty extends BaseEntity<CalendarProperty> implements CalendarPropertyColumns, Cloneable {
 
-        public String name;
-        public String value;
+        public String name; // key
+        public String value; // value
 
         @Override
         public Object clone() throws CloneNotSupportedException {
@@ -1075,9 +1081,9 @@ public class QuatefenContract {
     @DaoBinding(entityClass = CalendarExtendedPropertyDao.class)
     public static class CalendarExtendedProperty extends BaseEntity<CalendarExtendedProperty> implements CalendarExtendedPropertyColumns, Cloneable {
 
-        public Long calendarId;
-        public String name;
-        public String value;
+        public Long calendarId; // calendar_id
+        public String name; // key
+        public String value; // value
 
         @Override
         public Object clone() throws CloneNotSupportedException {
@@ -1112,9 +1118,9 @@ public class QuatefenContract {
     @DaoBinding(entityClass = EventExtendedPropertyDao.class)
     public static class EventExtendedProperty extends BaseEntity<EventExtendedProperty> implements EventExtendedPropertyColumns, Cloneable {
 
-        public Long eventId;
-        public String name;
-        public String value;
+        public Long eventId; // event_id
+        public String name; // key
+        public String value; // value
 
         @Override
         public Object clone() throws CloneNotSupportedException {
@@ -1149,17 +1155,17 @@ public class QuatefenContract {
     @DaoBinding(entityClass = EventInstanceDao.class)
     public static class EventInstance extends BaseEntity<EventInstance> implements EventInstanceColumns, Cloneable {
 
-        public Long localId;
-        public Long eventId;
-        public Integer beginDay;
-        public Integer beginTime;
+        public Long eventId; // event_id
+        public Long expandBegin; // expand_begin
+        public Integer expandBeginDay; // expand_begin_day
+        public Integer expandBeginMinute; // expand_begin_minute
         /**
          * endDay is a Long while beginDay is an Integer; the same split appears in
          * CountdownEventInstance and EventAlert.
          */
-        public Long endDay;
-        public Integer endTime;
-        public Integer flags;
+        public Long expandEnd; // expand_end
+        public Integer expandEndDay; // expand_end_day
+        public Integer expandEndMinute; // expand_end_minute
 
         @Override
         public Object clone() throws CloneNotSupportedException {
@@ -1181,13 +1187,13 @@ public class QuatefenContract {
 
         public EventInstance copyFields() {
             EventInstance to = new EventInstance();
-            to.localId = localId;
             to.eventId = eventId;
-            to.beginDay = beginDay;
-            to.beginTime = beginTime;
-            to.endDay = endDay;
-            to.endTime = endTime;
-            to.flags = flags;
+            to.expandBegin = expandBegin;
+            to.expandBeginDay = expandBeginDay;
+            to.expandBeginMinute = expandBeginMinute;
+            to.expandEnd = expandEnd;
+            to.expandEndDay = expandEndDay;
+            to.expandEndMinute = expandEndMinute;
             return to;
         }
     }
@@ -1199,14 +1205,14 @@ public class QuatefenContract {
     @DaoBinding(entityClass = CountdownEventInstanceDao.class)
     public static class CountdownEventInstance extends BaseEntity<CountdownEventInstance> implements CountdownEventInstanceColumns, Cloneable {
 
-        public Long localId;
-        public Long eventId;
-        public Integer beginDay;
-        public Integer beginTime;
-        public Long endDay;
-        public Integer endTime;
-        public Integer flags;
-        public Long calendarId;
+        public Long eventId; // event_id
+        public Long expandBegin; // expand_begin
+        public Integer expandBeginDay; // expand_begin_day
+        public Integer expandBeginMinute; // expand_begin_minute
+        public Long expandEnd; // expand_end
+        public Integer expandEndDay; // expand_end_day
+        public Integer expandEndMinute; // expand_end_minute
+        public Long visibleBegin; // visible_begin
 
         @Override
         public Object clone() throws CloneNotSupportedException {
@@ -1228,14 +1234,14 @@ public class QuatefenContract {
 
         public CountdownEventInstance copyFields() {
             CountdownEventInstance to = new CountdownEventInstance();
-            to.localId = localId;
             to.eventId = eventId;
-            to.beginDay = beginDay;
-            to.beginTime = beginTime;
-            to.endDay = endDay;
-            to.endTime = endTime;
-            to.flags = flags;
-            to.calendarId = calendarId;
+            to.expandBegin = expandBegin;
+            to.expandBeginDay = expandBeginDay;
+            to.expandBeginMinute = expandBeginMinute;
+            to.expandEnd = expandEnd;
+            to.expandEndDay = expandEndDay;
+            to.expandEndMinute = expandEndMinute;
+            to.visibleBegin = visibleBegin;
             return to;
         }
     }
@@ -1247,16 +1253,16 @@ public class QuatefenContract {
     @DaoBinding(entityClass = EventAlertDao.class)
     public static class EventAlert extends BaseEntity<EventAlert> implements EventAlertColumns, Cloneable {
 
-        public Long localId;
-        public Long eventId;
-        public Integer beginDay;
-        public Integer beginTime;
-        public Long endDay;
-        public Integer endTime;
-        public Integer flags;
-        public Long alertTime;
-        public Integer alertType;
-        public String state;
+        public Long eventId; // event_id
+        public Long expandBegin; // expand_begin
+        public Integer expandBeginDay; // expand_begin_day
+        public Integer expandBeginMinute; // expand_begin_minute
+        public Long expandEnd; // expand_end
+        public Integer expandEndDay; // expand_end_day
+        public Integer expandEndMinute; // expand_end_minute
+        public Long alarmTime; // alarm_time
+        public Integer reminderMinutes; // reminder_minutes
+        public String status; // status
 
         @Override
         public Object clone() throws CloneNotSupportedException {
@@ -1278,16 +1284,16 @@ public class QuatefenContract {
 
         public EventAlert copyFields() {
             EventAlert to = new EventAlert();
-            to.localId = localId;
             to.eventId = eventId;
-            to.beginDay = beginDay;
-            to.beginTime = beginTime;
-            to.endDay = endDay;
-            to.endTime = endTime;
-            to.flags = flags;
-            to.alertTime = alertTime;
-            to.alertType = alertType;
-            to.state = state;
+            to.expandBegin = expandBegin;
+            to.expandBeginDay = expandBeginDay;
+            to.expandBeginMinute = expandBeginMinute;
+            to.expandEnd = expandEnd;
+            to.expandEndDay = expandEndDay;
+            to.expandEndMinute = expandEndMinute;
+            to.alarmTime = alarmTime;
+            to.reminderMinutes = reminderMinutes;
+            to.status = status;
             return to;
         }
     }
@@ -1299,10 +1305,10 @@ public class QuatefenContract {
     @DaoBinding(entityClass = EventContentExtendedPropertyDao.class)
     public static class EventContentExtendedProperty extends BaseEntity<EventContentExtendedProperty> implements EventContentExtendedPropertyColumns, Cloneable {
 
-        public Long eventContentId;
-        public String name;
-        public String value;
-        public String syncId;
+        public Long eventId; // event_id
+        public String name; // content_id
+        public String value; // key
+        public String syncId; // value
 
         @Override
         public Object clone() throws CloneNotSupportedException {
@@ -1324,7 +1330,7 @@ public class QuatefenContract {
 
         public EventContentExtendedProperty copyFields() {
             EventContentExtendedProperty to = new EventContentExtendedProperty();
-            to.eventContentId = eventContentId;
+            to.eventId = eventId;
             to.name = name;
             to.value = value;
             to.syncId = syncId;
@@ -1338,24 +1344,24 @@ public class QuatefenContract {
     @DaoBinding(entityClass = EventContentDao.class)
     public static class EventContent extends BaseEntity<EventContent> implements EventContentColumns, Cloneable {
 
-        public Long localId;
-        public String syncId;
-        public Integer calendarId;
-        public String title;
-        public String description;
-        public String location;
-        public Boolean allDay;
-        public Boolean deleted;
-        public String rrule;
-        public String rdate;
-        public Boolean hasAlarm;
-        public String exdate;
-        public Boolean dirty;
-        public String organizer;
-        public String timeZone;
-        public Integer status;
-        public String extra1;
-        public String extra2;
+        public Long eventId; // event_id
+        public String syncId; // content_id
+        public Integer calendarId; // sequence
+        public String title; // type
+        public String description; // value
+        public String location; // local_value
+        public Boolean realUpload; // real_upload
+        public Boolean jphotoThumb; // jphoto_thumb
+        public String verifier; // verifier
+        public String rdate; // local_verifier
+        public Boolean hasAlarm; // local_dirty
+        public String exdate; // search_text
+        public Boolean externalResourceSave; // external_resource_save
+        public String batchId; // batch_id
+        public String syncAccount; // _sync_account
+        public Integer syncFailure; // _sync_failure
+        public String syncLastStatus; // _sync_last_status
+        public String syncEventId; // _sync_event_id
 
         @Override
         public Object clone() throws CloneNotSupportedException {
@@ -1368,11 +1374,11 @@ public class QuatefenContract {
          */
         public void setDefaults() {
             this.calendarId = 0;
-            this.allDay = false;
-            this.deleted = false;
+            this.realUpload = false;
+            this.jphotoThumb = false;
             this.hasAlarm = false;
-            this.dirty = false;
-            this.status = 0;
+            this.externalResourceSave = false;
+            this.syncFailure = 0;
         }
 
         public EventContent() {
@@ -1387,24 +1393,24 @@ public class QuatefenContract {
 
         public EventContent copyFields() {
             EventContent to = new EventContent();
-            to.localId = localId;
+            to.eventId = eventId;
             to.syncId = syncId;
             to.calendarId = calendarId;
             to.title = title;
             to.description = description;
             to.location = location;
-            to.allDay = allDay;
-            to.deleted = deleted;
-            to.rrule = rrule;
+            to.realUpload = realUpload;
+            to.jphotoThumb = jphotoThumb;
+            to.verifier = verifier;
             to.rdate = rdate;
             to.hasAlarm = hasAlarm;
             to.exdate = exdate;
-            to.dirty = dirty;
-            to.organizer = organizer;
-            to.timeZone = timeZone;
-            to.status = status;
-            to.extra1 = extra1;
-            to.extra2 = extra2;
+            to.externalResourceSave = externalResourceSave;
+            to.batchId = batchId;
+            to.syncAccount = syncAccount;
+            to.syncFailure = syncFailure;
+            to.syncLastStatus = syncLastStatus;
+            to.syncEventId = syncEventId;
             return to;
         }
     }
@@ -1415,19 +1421,19 @@ public class QuatefenContract {
     @DaoBinding(entityClass = NotificationDao.class)
     public static class Notification extends BaseEntity<Notification> implements NotificationColumns, Cloneable {
 
-        public Long eventId;
-        public String syncId;
-        public String title;
-        public String message;
-        public Integer type;
-        public Long time;
-        public String url;
-        public Integer status;
-        public Long createdAt;
-        public Long updatedAt;
-        public String extra1;
-        public String extra2;
-        public Long expiresAt;
+        public Long calendarId; // calendar_id
+        public String syncId; // value
+        public String title; // status
+        public String body; // release_date_timezone
+        public Integer kind; // release_date_offset
+        public Long eventId; // release_date
+        public String target; // end_date_timezone
+        public Integer state; // end_date_offset
+        public Long createdAt; // end_date
+        public Long updatedAt; // _updated
+        public String sender; // _sync_id
+        public String extra; // _sync_calendar_id
+        public Long expiresAt; // _sync_version
 
         @Override
         public Object clone() throws CloneNotSupportedException {
@@ -1446,18 +1452,18 @@ public class QuatefenContract {
 
         public Notification copyFields() {
             Notification to = new Notification();
-            to.eventId = eventId;
+            to.calendarId = calendarId;
             to.syncId = syncId;
             to.title = title;
-            to.message = message;
-            to.type = type;
-            to.time = time;
-            to.url = url;
-            to.status = status;
+            to.body = body;
+            to.kind = kind;
+            to.eventId = eventId;
+            to.target = target;
+            to.state = state;
             to.createdAt = createdAt;
             to.updatedAt = updatedAt;
-            to.extra1 = extra1;
-            to.extra2 = extra2;
+            to.sender = sender;
+            to.extra = extra;
             to.expiresAt = expiresAt;
             return to;
         }
@@ -1473,30 +1479,30 @@ public class QuatefenContract {
     @DaoBinding(entityClass = CalendarInvitationDao.class)
     public static class CalendarInvitation extends BaseEntity<CalendarInvitation> implements CalendarInvitationColumns, Cloneable {
 
-        public String syncId;
-        public String calendarId;
-        public String calendarName;
-        public String calendarColor;
-        public String inviterAccount;
-        public String inviterName;
-        public String inviterAvatar;
-        public String status;
-        public String inviteeAccount;
-        public String inviteeName;
-        public String message;
-        public Long invitedAt;
-        public String permission;
-        public String accountName;
-        public String accountType;
-        public String calendarUrl;
-        public Long respondedAt;
-        public String extra1;
-        public String extra2;
-        public String extra3;
-        public String syncData;
-        public Boolean deleted;
-        public Integer sequence;
-        public String syncAccount;
+        public String hostAccount; // host_account
+        public String hostName; // host_name
+        public String hostAvatar; // host_avatar
+        public String hostAuthnId; // host_authn_id
+        public String message; // message
+        public String calendar; // calendar
+        public String permission; // permission
+        public String acceptance; // acceptance
+        public String token; // token
+        public String syncAccount; // _sync_account
+        public String syncId; // _sync_id
+        public Long syncCreated; // _sync_created
+        public String syncCreatorAccount; // _sync_creator_account
+        public String syncCreatorName; // _sync_creator_name
+        public String syncCreatorAvatar; // _sync_creator_avatar
+        public String syncCreatorAuthnId; // _sync_creator_authn_id
+        public Long syncLastModified; // _sync_last_modified
+        public String syncLastModifierAccount; // _sync_last_modifier_account
+        public String syncLastModifierName; // _sync_last_modifier_name
+        public String syncLastModifierAvatar; // _sync_last_modifier_avatar
+        public String syncLastModifierAuthnId; // _sync_last_modifier_authn_id
+        public Boolean syncDirty; // _sync_dirty
+        public Integer syncFailure; // _sync_failure
+        public String syncLastStatus; // _sync_last_status
 
         @Override
         public Object clone() throws CloneNotSupportedException {
@@ -1518,37 +1524,37 @@ public class QuatefenContract {
          * stay null.
          */
         public void setDefaults() {
-            status = "none";
-            deleted = false;
-            sequence = 0;
+            acceptance = "none";
+            syncDirty = false;
+            syncFailure = 0;
         }
 
         public CalendarInvitation copyFields() {
             CalendarInvitation to = new CalendarInvitation();
-            to.syncId = syncId;
-            to.calendarId = calendarId;
-            to.calendarName = calendarName;
-            to.calendarColor = calendarColor;
-            to.inviterAccount = inviterAccount;
-            to.inviterName = inviterName;
-            to.inviterAvatar = inviterAvatar;
-            to.status = status;
-            to.inviteeAccount = inviteeAccount;
-            to.inviteeName = inviteeName;
+            to.hostAccount = hostAccount;
+            to.hostName = hostName;
+            to.hostAvatar = hostAvatar;
+            to.hostAuthnId = hostAuthnId;
             to.message = message;
-            to.invitedAt = invitedAt;
+            to.calendar = calendar;
             to.permission = permission;
-            to.accountName = accountName;
-            to.accountType = accountType;
-            to.calendarUrl = calendarUrl;
-            to.respondedAt = respondedAt;
-            to.extra1 = extra1;
-            to.extra2 = extra2;
-            to.extra3 = extra3;
-            to.syncData = syncData;
-            to.deleted = deleted;
-            to.sequence = sequence;
+            to.acceptance = acceptance;
+            to.token = token;
             to.syncAccount = syncAccount;
+            to.syncId = syncId;
+            to.syncCreated = syncCreated;
+            to.syncCreatorAccount = syncCreatorAccount;
+            to.syncCreatorName = syncCreatorName;
+            to.syncCreatorAvatar = syncCreatorAvatar;
+            to.syncCreatorAuthnId = syncCreatorAuthnId;
+            to.syncLastModified = syncLastModified;
+            to.syncLastModifierAccount = syncLastModifierAccount;
+            to.syncLastModifierName = syncLastModifierName;
+            to.syncLastModifierAvatar = syncLastModifierAvatar;
+            to.syncLastModifierAuthnId = syncLastModifierAuthnId;
+            to.syncDirty = syncDirty;
+            to.syncFailure = syncFailure;
+            to.syncLastStatus = syncLastStatus;
             return to;
         }
     }
@@ -1560,13 +1566,13 @@ public class QuatefenContract {
     @DaoBinding(entityClass = CalendarSubSetTagDao.class)
     public static class CalendarSubSetTag extends BaseEntity<CalendarSubSetTag> implements CalendarSubSetTagColumns, Cloneable {
 
-        public Boolean selected;
-        public Long subSetId;
-        public Long calendarId;
-        public String tag;
-        public Long parentTagId;
-        public String name;
-        public Integer sortOrder;
+        public Boolean favorite; // visible
+        public Long subSetId; // calendar_set_id
+        public Long tagId; // calendar_sub_set_id
+        public String name; // service_id
+        public Long calendarId; // calendar_id
+        public String syncId; // tag
+        public Integer sortOrder; // color
 
         @Override
         public Object clone() throws CloneNotSupportedException {
@@ -1585,12 +1591,12 @@ public class QuatefenContract {
 
         public CalendarSubSetTag copyFields() {
             CalendarSubSetTag to = new CalendarSubSetTag();
-            to.selected = selected;
+            to.favorite = favorite;
             to.subSetId = subSetId;
-            to.calendarId = calendarId;
-            to.tag = tag;
-            to.parentTagId = parentTagId;
+            to.tagId = tagId;
             to.name = name;
+            to.calendarId = calendarId;
+            to.syncId = syncId;
             to.sortOrder = sortOrder;
             return to;
         }
@@ -1606,11 +1612,11 @@ public class QuatefenContract {
     @DaoBinding(entityClass = CalendarSubSetDao.class)
     public static class CalendarSubSet extends BaseEntity<CalendarSubSet> implements CalendarSubSetColumns, Cloneable {
 
-        public Boolean selected;
-        public Long calendarSetId;
-        public String name;
-        public Long calendarId;
-        public Integer sortOrder;
+        public Boolean visible; // visible
+        public Long setId; // calendar_set_id
+        public String name; // service_id
+        public Long calendarId; // calendar_id
+        public Integer sortOrder; // color
 
         @Override
         public Object clone() throws CloneNotSupportedException {
@@ -1629,8 +1635,8 @@ public class QuatefenContract {
 
         public CalendarSubSet copyFields() {
             CalendarSubSet to = new CalendarSubSet();
-            to.selected = selected;
-            to.calendarSetId = calendarSetId;
+            to.visible = visible;
+            to.setId = setId;
             to.name = name;
             to.calendarId = calendarId;
             to.sortOrder = sortOrder;
@@ -1647,9 +1653,9 @@ public class QuatefenContract {
     @DaoBinding(entityClass = CalendarSetDao.class)
     public static class CalendarSet extends BaseEntity<CalendarSet> implements CalendarSetColumns, Cloneable {
 
-        public Boolean selected;
-        public String name;
-        public Long createdAt;
+        public Boolean visible; // visible
+        public String name; // service_id
+        public Long calendarId; // calendar_id
 
         @Override
         public Object clone() throws CloneNotSupportedException {
@@ -1668,9 +1674,9 @@ public class QuatefenContract {
 
         public CalendarSet copyFields() {
             CalendarSet to = new CalendarSet();
-            to.selected = selected;
+            to.visible = visible;
             to.name = name;
-            to.createdAt = createdAt;
+            to.calendarId = calendarId;
             return to;
         }
 
@@ -1684,10 +1690,10 @@ public class QuatefenContract {
     @DaoBinding(entityClass = StrayCalendarDao.class)
     public static class StrayCalendar extends BaseEntity<StrayCalendar> implements StrayCalendarColumns, Cloneable {
 
-        public String syncId;
-        public Long calendarId;
-        public String accountName;
-        public String status;
+        public String name; // stray_kind
+        public Long calendarId; // calendar_id
+        public String syncId; // sync_calendar_id
+        public String state; // status
 
         @Override
         public Object clone() throws CloneNotSupportedException {
@@ -1708,15 +1714,15 @@ public class QuatefenContract {
          * A new entry starts in status "subscribing".
          */
         public void setDefaults() {
-            status = "subscribing";
+            state = "subscribing";
         }
 
         public StrayCalendar copyFields() {
             StrayCalendar to = new StrayCalendar();
-            to.syncId = syncId;
+            to.name = name;
             to.calendarId = calendarId;
-            to.accountName = accountName;
-            to.status = status;
+            to.syncId = syncId;
+            to.state = state;
             return to;
         }
     }
@@ -1727,11 +1733,11 @@ public class QuatefenContract {
     @DaoBinding(entityClass = CalendarSubscriptionDao.class)
     public static class CalendarSubscription extends BaseEntity<CalendarSubscription> implements CalendarSubscriptionColumns, Cloneable {
 
-        public Long calendarId;
-        public String syncId;
-        public String accountName;
-        public String status;
-        public String errorMessage;
+        public Long calendarId; // calendar_id
+        public String url; // sync_calendar_id
+        public String name; // product_id
+        public String state; // status
+        public String syncId; // _sync_account
 
         @Override
         public Object clone() throws CloneNotSupportedException {
@@ -1752,16 +1758,16 @@ public class QuatefenContract {
          * A new subscription starts in status "preparation"; errorMessage stays null.
          */
         public void setDefaults() {
-            status = "preparation";
+            state = "preparation";
         }
 
         public CalendarSubscription copyFields() {
             CalendarSubscription to = new CalendarSubscription();
             to.calendarId = calendarId;
+            to.url = url;
+            to.name = name;
+            to.state = state;
             to.syncId = syncId;
-            to.accountName = accountName;
-            to.status = status;
-            to.errorMessage = errorMessage;
             return to;
         }
     }
@@ -1772,8 +1778,8 @@ public class QuatefenContract {
     @DaoBinding(entityClass = CalendarDeletionDao.class)
     public static class CalendarDeletion extends BaseEntity<CalendarDeletion> implements CalendarDeletionColumns, Cloneable {
 
-        public String syncId;
-        public String syncAccount;
+        public String syncId; // _sync_id
+        public String syncAccount; // _sync_account
 
         @Override
         public Object clone() throws CloneNotSupportedException {
@@ -1807,8 +1813,8 @@ public class QuatefenContract {
     @DaoBinding(entityClass = CalendarInvitationDeletionDao.class)
     public static class CalendarInvitationDeletion extends BaseEntity<CalendarInvitationDeletion> implements CalendarInvitationDeletionColumns, Cloneable {
 
-        public String calendarSyncId;
-        public String invitationId;
+        public String syncId; // _sync_id
+        public String syncAccount; // _sync_account
 
         @Override
         public Object clone() throws CloneNotSupportedException {
@@ -1827,8 +1833,8 @@ public class QuatefenContract {
 
         public CalendarInvitationDeletion copyFields() {
             CalendarInvitationDeletion to = new CalendarInvitationDeletion();
-            to.calendarSyncId = calendarSyncId;
-            to.invitationId = invitationId;
+            to.syncId = syncId;
+            to.syncAccount = syncAccount;
             return to;
         }
 
@@ -1842,9 +1848,9 @@ public class QuatefenContract {
     @DaoBinding(entityClass = EventDeletionDao.class)
     public static class EventDeletion extends BaseEntity<EventDeletion> implements EventDeletionColumns, Cloneable {
 
-        public String calendarSyncId;
-        public String syncId;
-        public String originalSyncId;
+        public String syncId; // _sync_id
+        public String syncAccount; // _sync_account
+        public String syncCalendarId; // _sync_calendar_id
 
         @Override
         public Object clone() throws CloneNotSupportedException {
@@ -1863,9 +1869,9 @@ public class QuatefenContract {
 
         public EventDeletion copyFields() {
             EventDeletion to = new EventDeletion();
-            to.calendarSyncId = calendarSyncId;
             to.syncId = syncId;
-            to.originalSyncId = originalSyncId;
+            to.syncAccount = syncAccount;
+            to.syncCalendarId = syncCalendarId;
             return to;
         }
 
@@ -1879,10 +1885,10 @@ public class QuatefenContract {
     @DaoBinding(entityClass = CancelledEventDeletionDao.class)
     public static class CancelledEventDeletion extends BaseEntity<CancelledEventDeletion> implements CancelledEventDeletionColumns, Cloneable {
 
-        public String calendarSyncId;
-        public String syncId;
-        public String recurringSyncId;
-        public String recurrenceId;
+        public String syncAccount; // _sync_account
+        public String syncId; // _sync_id
+        public String syncEventId; // _sync_event_id
+        public String syncCalendarId; // _sync_calendar_id
 
         @Override
         public Object clone() throws CloneNotSupportedException {
@@ -1901,10 +1907,10 @@ public class QuatefenContract {
 
         public CancelledEventDeletion copyFields() {
             CancelledEventDeletion to = new CancelledEventDeletion();
-            to.calendarSyncId = calendarSyncId;
+            to.syncAccount = syncAccount;
             to.syncId = syncId;
-            to.recurringSyncId = recurringSyncId;
-            to.recurrenceId = recurrenceId;
+            to.syncEventId = syncEventId;
+            to.syncCalendarId = syncCalendarId;
             return to;
         }
 
@@ -1918,10 +1924,13 @@ public class QuatefenContract {
     @DaoBinding(entityClass = ExternalResourceDeletionDao.class)
     public static class ExternalResourceDeletion extends BaseEntity<ExternalResourceDeletion> implements ExternalResourceDeletionColumns, Cloneable {
 
-        public String resourceType;
-        public String resourceId;
-        public String ownerAccount;
-        public String extra;
+        /** remote_resource_type of a file kept in the cloud storage. */
+        public static final String REMOTE_TYPE_STORAGE = "storage";
+
+        public String remoteResourceType; // remote_resource_type
+        public String remoteResourceUri; // remote_resource_uri
+        public String localResourceUri; // local_resource_uri
+        public String syncAccount; // _sync_account
 
         @Override
         public Object clone() throws CloneNotSupportedException {
@@ -1940,10 +1949,10 @@ public class QuatefenContract {
 
         public ExternalResourceDeletion copyFields() {
             ExternalResourceDeletion to = new ExternalResourceDeletion();
-            to.resourceType = resourceType;
-            to.resourceId = resourceId;
-            to.ownerAccount = ownerAccount;
-            to.extra = extra;
+            to.remoteResourceType = remoteResourceType;
+            to.remoteResourceUri = remoteResourceUri;
+            to.localResourceUri = localResourceUri;
+            to.syncAccount = syncAccount;
             return to;
         }
 

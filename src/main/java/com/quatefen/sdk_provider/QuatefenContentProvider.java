@@ -22,7 +22,7 @@ import android.util.Log;
 import android.util.TimeUtils;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.google.b.c.bu;
+import com.google.common.collect.Sets;
 import com.quatefen.sdk_common.AppBuildConfig;
 import com.quatefen.sdk_common.AppUtils;
 import com.quatefen.sdk_common.CalendarTime;
@@ -33,17 +33,14 @@ import com.quatefen.sdk_common.ValueUtils;
 import com.quatefen.sdk_common.a.AccessLevel;
 import com.quatefen.sdk_common.content.ContentItems;
 import com.quatefen.sdk_common.content.ContentType;
-import com.quatefen.sdk_common.content.TextStyle;
+import com.quatefen.sdk_common.content.LinkStyle;
 import com.quatefen.sdk_common.types.EntryKind;
 import com.quatefen.sdk_common.model.EntryType;
-import com.quatefen.sdk_common.event.HolidayEventExtension;
-import com.quatefen.sdk_common.event.QuatefenEventExtension;
+import com.quatefen.sdk_common.model.LegacyConfig;
 import com.quatefen.sdk_common.model.AcceptanceStatus;
-import com.quatefen.sdk_common.model.CalendarScale;
 import com.quatefen.sdk_common.model.CalendarType;
-import com.quatefen.sdk_common.model.HolidayCalendarExtension;
-import com.quatefen.sdk_common.model.QuatefenCalendarExtension;
-import com.quatefen.sdk_common.model.LegacyBridge;
+import com.quatefen.sdk_common.model.ThemeSettings;
+import com.quatefen.sdk_common.model.CalendarSystem;
 import com.quatefen.sdk_common.model.SubscriptionState;
 import com.quatefen.sdk_common.pair.LongLongPair;
 import com.quatefen.sdk_common.recurrence.RecurrenceProcessor;
@@ -51,6 +48,7 @@ import com.quatefen.sdk_common.recurrence.RecurrenceSet;
 import com.quatefen.sdk_db.CalendarDatabaseHelper2;
 import com.quatefen.sdk_db.DaoManager;
 import com.quatefen.sdk_db.QuatefenContract;
+import com.quatefen.sdk_db.QuatefenContract.ExternalResourceDeletion;
 import com.quatefen.sdk_db.auth.AccountDataDao;
 import com.quatefen.sdk_db.dao.CalendarDao;
 import com.quatefen.sdk_db.dao.CalendarInvitationDao;
@@ -96,44 +94,44 @@ public class QuatefenContentProvider extends AbstractContentProvider implements 
     private static final UriMatcher uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 
     private static final String instanceJoin = "event_instances INNER JOIN events ON " + qualifyColumn("event_instances", "event_id") + "="
-            + qualifyColumn("events", "") + " INNER JOIN calendars ON " + qualifyColumn("events", "calendar_id") + "="
-            + qualifyColumn("calendars", "") + " LEFT JOIN event_colors_view ON " + qualifyColumn("event_colors_view", "") + "="
-            + qualifyColumn("events", "");
+            + qualifyColumn("events", "_id") + " INNER JOIN calendars ON " + qualifyColumn("events", "calendar_id") + "="
+            + qualifyColumn("calendars", "_id") + " LEFT JOIN event_colors_view ON " + qualifyColumn("event_colors_view", "_id") + "="
+            + qualifyColumn("events", "_id");
 
-    private static final String alertJoin = "" + qualifyColumn("event_alerts", "event_id") + "="
-            + qualifyColumn("events", "") + " INNER JOIN calendars ON " + qualifyColumn("events", "calendar_id") + "="
-            + qualifyColumn("calendars", "") + " LEFT JOIN event_colors_view ON " + qualifyColumn("event_colors_view", "") + "="
-            + qualifyColumn("events", "");
+    private static final String alertJoin = "event_alerts INNER JOIN events ON " + qualifyColumn("event_alerts", "event_id") + "="
+            + qualifyColumn("events", "_id") + " INNER JOIN calendars ON " + qualifyColumn("events", "calendar_id") + "="
+            + qualifyColumn("calendars", "_id") + " LEFT JOIN event_colors_view ON " + qualifyColumn("event_colors_view", "_id") + "="
+            + qualifyColumn("events", "_id");
 
     private static final String eventContentJoin = "event_contents INNER JOIN events ON " + qualifyColumn("event_contents", "event_id") + "="
-            + qualifyColumn("events", "");
+            + qualifyColumn("events", "_id");
 
     private static final String countdownInstanceJoin = "countdown_event_instances INNER JOIN events ON "
-            + qualifyColumn("countdown_event_instances", "event_id") + "=" + qualifyColumn("events", "") + " INNER JOIN calendars ON "
-            + qualifyColumn("events", "calendar_id") + "=" + qualifyColumn("calendars", "") + " LEFT JOIN event_colors_view ON "
-            + qualifyColumn("event_colors_view", "") + "=" + qualifyColumn("events", "");
+            + qualifyColumn("countdown_event_instances", "event_id") + "=" + qualifyColumn("events", "_id") + " INNER JOIN calendars ON "
+            + qualifyColumn("events", "calendar_id") + "=" + qualifyColumn("calendars", "_id") + " LEFT JOIN event_colors_view ON "
+            + qualifyColumn("event_colors_view", "_id") + "=" + qualifyColumn("events", "_id");
 
-    private static final String calendarSetJoin = "calendar_sets LEFT JOIN calendar_sub_sets ON " + qualifyColumn("calendar_sets", "") + "="
+    private static final String calendarSetJoin = "calendar_sets LEFT JOIN calendar_sub_sets ON " + qualifyColumn("calendar_sets", "_id") + "="
             + qualifyColumn("calendar_sub_sets", "calendar_set_id") + " LEFT JOIN calendar_sub_set_tags ON "
-            + qualifyColumn("calendar_sets", "") + "=" + qualifyColumn("calendar_sub_set_tags", "calendar_set_id");
+            + qualifyColumn("calendar_sets", "_id") + "=" + qualifyColumn("calendar_sub_set_tags", "calendar_set_id");
 
     private static final String eventJoin = "events INNER JOIN calendars ON " + qualifyColumn("events", "calendar_id") + "="
-            + qualifyColumn("calendars", "") + " LEFT JOIN event_colors_view ON " + qualifyColumn("event_colors_view", "") + "="
-            + qualifyColumn("events", "");
+            + qualifyColumn("calendars", "_id") + " LEFT JOIN event_colors_view ON " + qualifyColumn("event_colors_view", "_id") + "="
+            + qualifyColumn("events", "_id");
 
     private static final String filteredEventJoin = "events INNER JOIN calendars ON " + qualifyColumn("events", "calendar_id") + "="
-            + qualifyColumn("calendars", "") + " LEFT JOIN event_colors_view ON " + qualifyColumn("event_colors_view", "") + "="
-            + qualifyColumn("events", "");
+            + qualifyColumn("calendars", "_id") + " LEFT JOIN event_colors_view ON " + qualifyColumn("event_colors_view", "_id") + "="
+            + qualifyColumn("events", "_id");
 
     private static final String accountJoin = "accounts LEFT JOIN cooperation_services ON " + qualifyColumn("accounts", "account") + "="
             + qualifyColumn("cooperation_services", "account");
 
     private static final String instanceTagJoin = "events LEFT JOIN event_instances ON " + qualifyColumn("event_instances", "event_id") + "="
-            + qualifyColumn("events", "") + " INNER JOIN calendars ON " + qualifyColumn("events", "calendar_id") + "="
-            + qualifyColumn("calendars", "") + " LEFT JOIN event_colors_view ON " + qualifyColumn("event_colors_view", "") + "="
-            + qualifyColumn("events", "") + " LEFT JOIN event_tags ON " + qualifyColumn("event_tags", "event_id") + "=" + qualifyColumn("events", "");
+            + qualifyColumn("events", "_id") + " INNER JOIN calendars ON " + qualifyColumn("events", "calendar_id") + "="
+            + qualifyColumn("calendars", "_id") + " LEFT JOIN event_colors_view ON " + qualifyColumn("event_colors_view", "_id") + "="
+            + qualifyColumn("events", "_id") + " LEFT JOIN event_tags ON " + qualifyColumn("event_tags", "event_id") + "=" + qualifyColumn("events", "_id");
 
-    private static final Map<String, String> eventDataColumns = EventDataDao.projectionMap;
+    private static final Map<String, String> eventDataColumns = EventDataDao.columnMap;
 
     private static final Map<String, String> countdownProjectionMap = new HashMap<String, String>();
 
@@ -141,7 +139,7 @@ public class QuatefenContentProvider extends AbstractContentProvider implements 
 
     private static final Map<String, String> calendarSetProjectionMap = new HashMap<String, String>();
 
-    private static final Map<String, String> alertProjectionMap = AlertEventDataDao.projectionMap;
+    private static final Map<String, String> alertProjectionMap = AlertEventDataDao.columnMap;
 
     private static final Map<String, String> eventProjectionMap = new HashMap<String, String>();
 
@@ -151,7 +149,7 @@ public class QuatefenContentProvider extends AbstractContentProvider implements 
 
     private static final Map<String, String> eventTagProjectionMap = new HashMap<String, String>();
 
-    protected static final Set<String> allowedUriParams = bu.a(new String[]{"caller_is_syncadapter", "_sync_account"});
+    protected static final Set<String> allowedUriParams = Sets.newHashSet(new String[]{"caller_is_syncadapter", "_sync_account"});
 
     private static final CharSequence gmtTimeZone = "GMT";
 
@@ -166,7 +164,7 @@ public class QuatefenContentProvider extends AbstractContentProvider implements 
     static {
         // event data columns
         countdownProjectionMap.putAll(eventDataColumns);
-        countdownProjectionMap.put("", "countdown_event_instances._id");
+        countdownProjectionMap.put("_id", "countdown_event_instances._id");
         countdownProjectionMap.put("event_id", "countdown_event_instances.event_id");
         countdownProjectionMap.put("expand_begin", "countdown_event_instances.expand_begin");
         countdownProjectionMap.put("expand_begin_day", "countdown_event_instances.expand_begin_day");
@@ -177,7 +175,7 @@ public class QuatefenContentProvider extends AbstractContentProvider implements 
 
         // event columns
         eventProjectionMap.putAll(eventDataColumns);
-        eventProjectionMap.put("", "events._id");
+        eventProjectionMap.put("_id", "events._id");
         eventProjectionMap.put("event_id", "events._id");
         eventProjectionMap.put("expand_begin", "events.begin");
         eventProjectionMap.put("expand_begin_day", "events.begin_day");
@@ -187,7 +185,7 @@ public class QuatefenContentProvider extends AbstractContentProvider implements 
         eventProjectionMap.put("expand_end_minute", "events.end_minute");
 
         filteredEventProjectionMap.putAll(eventDataColumns);
-        filteredEventProjectionMap.put("", "events._id");
+        filteredEventProjectionMap.put("_id", "events._id");
         filteredEventProjectionMap.put("event_id", "events._id");
         filteredEventProjectionMap.put("expand_begin", "events.begin");
         filteredEventProjectionMap.put("expand_begin_day", "events.begin_day");
@@ -213,7 +211,7 @@ public class QuatefenContentProvider extends AbstractContentProvider implements 
         eventContentProjectionMap.put("_sync_calendar_id", "events._sync_calendar_id");
 
         // calendar set columns
-        calendarSetProjectionMap.put("", "calendar_sets._id");
+        calendarSetProjectionMap.put("_id", "calendar_sets._id");
         calendarSetProjectionMap.put("main_visible", "calendar_sets.visible");
         calendarSetProjectionMap.put("main_service_id", "calendar_sets.service_id");
         calendarSetProjectionMap.put("main_calendar_id", "calendar_sets.calendar_id");
@@ -234,7 +232,7 @@ public class QuatefenContentProvider extends AbstractContentProvider implements 
         // event tag columns
         eventTagProjectionMap.putAll(eventDataColumns);
         eventTagProjectionMap.put("tag", "event_tags.tag");
-        eventTagProjectionMap.put("", "event_tags._id");
+        eventTagProjectionMap.put("_id", "event_tags._id");
         eventTagProjectionMap.put("event_id", "event_tags.event_id");
         eventTagProjectionMap.put("expand_begin", "null AS expand_begin");
         eventTagProjectionMap.put("expand_begin_day", "null AS expand_begin_day");
@@ -564,7 +562,7 @@ public class QuatefenContentProvider extends AbstractContentProvider implements 
         case 2:
             localValues = new ContentValues(values);
             if (match == 2) {
-                localValues.put("", Long.valueOf(ContentUris.parseId(uri)));
+                localValues.put("_id", Long.valueOf(ContentUris.parseId(uri)));
             }
             result = insertCalendar(uri, localValues, fromSyncAdapter);
             break;
@@ -573,7 +571,7 @@ public class QuatefenContentProvider extends AbstractContentProvider implements 
         case 4:
             localValues = new ContentValues(values);
             if (match == 4) {
-                localValues.put("", Long.valueOf(ContentUris.parseId(uri)));
+                localValues.put("_id", Long.valueOf(ContentUris.parseId(uri)));
             }
             result = insertCalendarSubscription(uri, localValues, fromSyncAdapter);
             break;
@@ -585,7 +583,7 @@ public class QuatefenContentProvider extends AbstractContentProvider implements 
             }
             localValues = new ContentValues(values);
             if (match == 14) {
-                localValues.put("", Long.valueOf(ContentUris.parseId(uri)));
+                localValues.put("_id", Long.valueOf(ContentUris.parseId(uri)));
             }
             result = insertCalendarInvitation(uri, localValues, fromSyncAdapter);
             break;
@@ -595,7 +593,7 @@ public class QuatefenContentProvider extends AbstractContentProvider implements 
         case 18:
             localValues = new ContentValues(values);
             if (match == 18) {
-                localValues.put("", Long.valueOf(ContentUris.parseId(uri)));
+                localValues.put("_id", Long.valueOf(ContentUris.parseId(uri)));
             }
             result = insertEvent(uri, localValues, fromSyncAdapter);
             break;
@@ -604,7 +602,7 @@ public class QuatefenContentProvider extends AbstractContentProvider implements 
         case 20:
             localValues = new ContentValues(values);
             if (match == 20) {
-                localValues.put("", Long.valueOf(ContentUris.parseId(uri)));
+                localValues.put("_id", Long.valueOf(ContentUris.parseId(uri)));
             }
             if (isBatch) {
                 localValues.put("batch_id", getBatchToken());
@@ -620,7 +618,7 @@ public class QuatefenContentProvider extends AbstractContentProvider implements 
         case 26:
             localValues = new ContentValues(values);
             if (match == 26) {
-                localValues.put("", Long.valueOf(ContentUris.parseId(uri)));
+                localValues.put("_id", Long.valueOf(ContentUris.parseId(uri)));
             }
             result = insertCancelledEvent(uri, localValues, fromSyncAdapter);
             break;
@@ -629,7 +627,7 @@ public class QuatefenContentProvider extends AbstractContentProvider implements 
         case 28: {
             localValues = new ContentValues(values);
             if (match == 28) {
-                localValues.put("", Long.valueOf(ContentUris.parseId(uri)));
+                localValues.put("_id", Long.valueOf(ContentUris.parseId(uri)));
             }
 
             Long eventId = localValues.getAsLong("event_id");
@@ -642,10 +640,10 @@ public class QuatefenContentProvider extends AbstractContentProvider implements 
             }
 
             long id = DaoManager.getDao(QuatefenContract.EventReminder.class).insert(database, localValues);
-            result = id != -1L ? ContentUris.withAppendedId(EventReminderDao.CONTENT_URI, id) : null;
+            result = id != -1L ? ContentUris.withAppendedId(EventReminderDao.contentUri, id) : null;
 
             dirtyValues.put("has_reminders", Integer.valueOf(SqlUtils.booleanToInt(true)));
-            DaoManager.getDao(QuatefenContract.Event.class).update(database, dirtyValues, "" + eventId, null);
+            DaoManager.getDao(QuatefenContract.Event.class).update(database, dirtyValues, "_id=" + eventId, null);
 
             if (Log.isLoggable(TAG, Log.DEBUG)) {
                 Log.d(TAG, "insertInternal() changing reminder");
@@ -658,7 +656,7 @@ public class QuatefenContentProvider extends AbstractContentProvider implements 
         case 62: {
             localValues = new ContentValues(values);
             if (match == 62) {
-                localValues.put("", Long.valueOf(ContentUris.parseId(uri)));
+                localValues.put("_id", Long.valueOf(ContentUris.parseId(uri)));
             }
             result = insertPasonaEvent(uri, localValues, fromSyncAdapter);
             break;
@@ -667,7 +665,7 @@ public class QuatefenContentProvider extends AbstractContentProvider implements 
         case 64: {
             localValues = new ContentValues(values);
             if (match == 64) {
-                localValues.put("", Long.valueOf(ContentUris.parseId(uri)));
+                localValues.put("_id", Long.valueOf(ContentUris.parseId(uri)));
             }
             result = insertPasonaCalendar(uri, localValues, fromSyncAdapter);
             break;
@@ -695,7 +693,7 @@ public class QuatefenContentProvider extends AbstractContentProvider implements 
             try {
                 String where = selection;
                 if (match == 2) {
-                    String idSelection = "" + ContentUris.parseId(uri);
+                    String idSelection = "_id=" + ContentUris.parseId(uri);
                     where = !TextUtils.isEmpty(selection) ? idSelection + " AND (" + selection + ")" : idSelection;
                 }
                 cursor = getDao(QuatefenContract.Calendar.class).query(database, where, selectionArgs, null, null, null);
@@ -732,7 +730,7 @@ public class QuatefenContentProvider extends AbstractContentProvider implements 
             try {
                 String where = selection;
                 if (match == 4) {
-                    String idSelection = "" + ContentUris.parseId(uri);
+                    String idSelection = "_id=" + ContentUris.parseId(uri);
                     where = !TextUtils.isEmpty(selection) ? idSelection + " AND (" + selection + ")" : idSelection;
                 }
                 cursor = getDao(QuatefenContract.CalendarSubscription.class).query(database, where, selectionArgs, null, null, null);
@@ -756,7 +754,7 @@ public class QuatefenContentProvider extends AbstractContentProvider implements 
             try {
                 String where = selection;
                 if (match == 14) {
-                    String idSelection = "" + ContentUris.parseId(uri);
+                    String idSelection = "_id=" + ContentUris.parseId(uri);
                     where = !TextUtils.isEmpty(selection) ? idSelection + " AND (" + selection + ")" : idSelection;
                 }
                 cursor = getDao(QuatefenContract.CalendarInvitation.class).query(database, where, selectionArgs, null, null, null);
@@ -904,7 +902,7 @@ public class QuatefenContentProvider extends AbstractContentProvider implements 
             try {
                 String where = selection;
                 if (match == 64) {
-                    String idSelection = "" + ContentUris.parseId(uri);
+                    String idSelection = "_id=" + ContentUris.parseId(uri);
                     where = !TextUtils.isEmpty(selection) ? idSelection + " AND (" + selection + ")" : idSelection;
                 }
                 cursor = getDao(QuatefenContract.PasonaCalendar.class).query(database, where, selectionArgs, null, null, null);
@@ -948,8 +946,8 @@ public class QuatefenContentProvider extends AbstractContentProvider implements 
             }
             return tableDao.updateBuilder()
                     .set("_sync_last_status", values.getAsString("_sync_last_status"))
-                    .setExpression("_sync_failure", "_sync_failure+1", new Object[0])
-                    .execute(database, "", SqlUtils.valuesToStringArray());
+                    .set("_sync_failure", "_sync_failure+1", new Object[0])
+                    .execute(database, "_id=?", SqlUtils.valuesToStringArray(id));
         }
         case URI_MATCH_SCHEDULE_ALARMS:
             scheduler.rescheduleAlarms(false);
@@ -962,34 +960,34 @@ public class QuatefenContentProvider extends AbstractContentProvider implements 
                 throw new IllegalArgumentException("Unknown uri: " + uri);
             }
             getDao(QuatefenContract.Event.class).updateBuilder()
-                    .setExpression("_sync_calendar_id", "(SELECT " + qualifyColumn("calendars", "_sync_id")
-                            + " FROM calendars WHERE " + qualifyColumn("calendars", "") + "=calendar_id)", new Object[0])
+                    .set("_sync_calendar_id", "(SELECT " + qualifyColumn("calendars", "_sync_id")
+                            + " FROM calendars WHERE " + qualifyColumn("calendars", "_id") + "=calendar_id)", new Object[0])
                     .execute(database, "_sync_calendar_id IS NULL", null);
             EventDao eventDao = (EventDao) getDao(QuatefenContract.Event.class);
             eventDao.updateBuilder()
-                    .setExpression("_sync_recurring_parent_id", "(SELECT " + qualifyColumn("", "_sync_id")
-                            + " FROM events AS X WHERE " + qualifyColumn("", "") + "="
+                    .set("_sync_recurring_parent_id", "(SELECT " + qualifyColumn("X", "_sync_id")
+                            + " FROM events AS X WHERE " + qualifyColumn("X", "_id") + "="
                             + qualifyColumn("events", "recurring_parent_id") + ")", new Object[0])
                     .execute(database, "_sync_recurring_parent_id IS NULL", null);
             eventDao.updateBuilder()
-                    .setExpression("_sync_calendar_id", "(SELECT " + qualifyColumn("calendars", "_sync_id")
-                            + " FROM calendars WHERE " + qualifyColumn("calendars", "") + "="
+                    .set("_sync_calendar_id", "(SELECT " + qualifyColumn("calendars", "_sync_id")
+                            + " FROM calendars WHERE " + qualifyColumn("calendars", "_id") + "="
                             + qualifyColumn("events", "calendar_id") + ")", new Object[0])
                     .execute(database, "_sync_calendar_id IS NULL", null);
             getDao(QuatefenContract.EventContent.class).updateBuilder()
-                    .setExpression("_sync_event_id", "(SELECT " + qualifyColumn("events", "_sync_id")
-                            + " FROM events WHERE " + qualifyColumn("events", "") + "="
+                    .set("_sync_event_id", "(SELECT " + qualifyColumn("events", "_sync_id")
+                            + " FROM events WHERE " + qualifyColumn("events", "_id") + "="
                             + qualifyColumn("event_contents", "event_id") + ")", new Object[0])
                     .execute(database, "_sync_event_id IS NULL", null);
             CancelledEventDao cancelledEventDao = (CancelledEventDao) getDao(QuatefenContract.CancelledEvent.class);
             cancelledEventDao.updateBuilder()
-                    .setExpression("_sync_event_id", "(SELECT " + qualifyColumn("events", "_sync_id")
-                            + " FROM events WHERE " + qualifyColumn("events", "") + "="
+                    .set("_sync_event_id", "(SELECT " + qualifyColumn("events", "_sync_id")
+                            + " FROM events WHERE " + qualifyColumn("events", "_id") + "="
                             + qualifyColumn("cancelled_events", "event_id") + ")", new Object[0])
                     .execute(database, "_sync_event_id IS NULL", null);
             cancelledEventDao.updateBuilder()
-                    .setExpression("_sync_calendar_id", "(SELECT " + qualifyColumn("calendars", "_sync_id")
-                            + " FROM calendars WHERE " + qualifyColumn("calendars", "") + "="
+                    .set("_sync_calendar_id", "(SELECT " + qualifyColumn("calendars", "_sync_id")
+                            + " FROM calendars WHERE " + qualifyColumn("calendars", "_id") + "="
                             + qualifyColumn("cancelled_events", "calendar_id") + ")", new Object[0])
                     .execute(database, "_sync_calendar_id IS NULL", null);
             break;
@@ -1023,7 +1021,7 @@ public class QuatefenContentProvider extends AbstractContentProvider implements 
                 throw new IllegalArgumentException("ID expected but not found in " + uri);
             }
             args = new String[] {String.valueOf(rowId)};
-            where = "";
+            where = "_id=?";
         } else {
             if (TextUtils.isEmpty(selection)) {
                 throw new UnsupportedOperationException("Selection is required for " + uri);
@@ -1048,7 +1046,7 @@ public class QuatefenContentProvider extends AbstractContentProvider implements 
                 dirtyEventValues = new ContentValues();
                 dirtyEventValues.put("_sync_dirty", Integer.valueOf(SqlUtils.booleanToInt(true)));
             }
-            int rowIdPos = cursor.getColumnIndex("");
+            int rowIdPos = cursor.getColumnIndex("_id");
             int eventIdPos = cursor.getColumnIndex("event_id");
             if (rowIdPos < 0 || eventIdPos < 0) {
                 throw new RuntimeException("Lookup on _id/event_id failed for " + uri);
@@ -1061,10 +1059,10 @@ public class QuatefenContentProvider extends AbstractContentProvider implements 
                 long id = cursor.getLong(rowIdPos);
                 long eventId = cursor.getLong(eventIdPos);
 
-                tableDao.update(database, temp, "", SqlUtils.valuesToStringArray());
+                tableDao.update(database, temp, "_id=?", SqlUtils.valuesToStringArray(id));
 
                 if (!fromSyncAdapter) {
-                    eventDao.update(database, dirtyEventValues, "", SqlUtils.valuesToStringArray());
+                    eventDao.update(database, dirtyEventValues, "_id=?", SqlUtils.valuesToStringArray(eventId));
                 }
 
                 count++;
@@ -1088,7 +1086,7 @@ public class QuatefenContentProvider extends AbstractContentProvider implements 
         case 1:
         case 2:
             count = deleteCalendars(uri,
-                    match == 2 ? SqlUtils.appendSelection(new StringBuilder("" + ContentUris.parseId(uri)), selection) : selection,
+                    match == 2 ? SqlUtils.appendAndClause(new StringBuilder("_id=" + ContentUris.parseId(uri)), selection) : selection,
                     selectionArgs, fromSyncAdapter);
             break;
         case 13:
@@ -1097,31 +1095,31 @@ public class QuatefenContentProvider extends AbstractContentProvider implements 
                 throw new UnsupportedOperationException("Insert calendar_invitations is only sync operation");
             }
             count = deleteCalendarInvitations(uri,
-                    match == 14 ? SqlUtils.appendSelection(new StringBuilder("" + ContentUris.parseId(uri)), selection) : selection,
+                    match == 14 ? SqlUtils.appendAndClause(new StringBuilder("_id=" + ContentUris.parseId(uri)), selection) : selection,
                     selectionArgs, fromSyncAdapter);
             break;
         case 17:
         case 18:
             count = deleteEvents(uri,
-                    match == 18 ? "" + ContentUris.parseId(uri) + " AND (" + selection + ")" : selection,
+                    match == 18 ? SqlUtils.appendAndClause(new StringBuilder("_id=" + ContentUris.parseId(uri)), selection) : selection,
                     selectionArgs, fromSyncAdapter);
             break;
         case 19:
         case 20:
             count = deleteEventContents(uri,
-                    match == 20 ? SqlUtils.appendSelection(new StringBuilder("" + ContentUris.parseId(uri)), selection) : selection,
+                    match == 20 ? SqlUtils.appendAndClause(new StringBuilder("_id=" + ContentUris.parseId(uri)), selection) : selection,
                     selectionArgs, fromSyncAdapter);
             break;
         case 25:
         case 26:
             count = deleteCancelledEvents(uri,
-                    match == 26 ? SqlUtils.appendSelection(new StringBuilder("" + ContentUris.parseId(uri)), selection) : selection,
+                    match == 26 ? SqlUtils.appendAndClause(new StringBuilder("_id=" + ContentUris.parseId(uri)), selection) : selection,
                     selectionArgs, fromSyncAdapter);
             break;
         case 27:
         case 28:
             count = deleteEventReminders(uri,
-                    match == 28 ? SqlUtils.appendSelection(new StringBuilder("" + ContentUris.parseId(uri)), selection) : selection,
+                    match == 28 ? SqlUtils.appendAndClause(new StringBuilder("_id=" + ContentUris.parseId(uri)), selection) : selection,
                     selectionArgs, fromSyncAdapter);
             scheduler.rescheduleAlarms(false);
             break;
@@ -1141,13 +1139,13 @@ public class QuatefenContentProvider extends AbstractContentProvider implements 
         case 61:
         case 62:
             count = deletePasonaEvents(uri,
-                    match == 62 ? "" + ContentUris.parseId(uri) + " AND (" + selection + ")" : selection,
+                    match == 62 ? SqlUtils.appendAndClause(new StringBuilder("_id=" + ContentUris.parseId(uri)), selection) : selection,
                     selectionArgs, fromSyncAdapter);
             break;
         case 63:
         case 64:
             count = deletePasonaCalendars(uri,
-                    match == 64 ? SqlUtils.appendSelection(new StringBuilder("" + ContentUris.parseId(uri)), selection) : selection,
+                    match == 64 ? SqlUtils.appendAndClause(new StringBuilder("_id=" + ContentUris.parseId(uri)), selection) : selection,
                     selectionArgs, fromSyncAdapter);
             break;
         default:
@@ -1180,9 +1178,9 @@ public class QuatefenContentProvider extends AbstractContentProvider implements 
             validateCalendarValues(calValues, values);
         }
 
-        dao.fromContentValues(calValues, values);
+        dao.applyValues(calValues, values);
 
-        long id1 = calValues.rowId = dao.insertEntity(database, calValues);
+        long id1 = calValues.rowId = dao.insert(database, calValues);
         if (id1 < 0L) {
             return null;
         }
@@ -1196,9 +1194,9 @@ public class QuatefenContentProvider extends AbstractContentProvider implements 
         PasonaCalendarDao calendarDao = (PasonaCalendarDao) getDao(QuatefenContract.PasonaCalendar.class);
 
         QuatefenContract.PasonaCalendar calendar = new QuatefenContract.PasonaCalendar();
-        calendarDao.fromContentValues(calendar, values);
+        calendarDao.applyValues(calendar, values);
 
-        long id0 = calendar.rowId = calendarDao.insertEntity(database, calendar);
+        long id0 = calendar.rowId = calendarDao.insert(database, calendar);
         if (id0 < 0L) {
             return null;
         }
@@ -1226,9 +1224,9 @@ public class QuatefenContentProvider extends AbstractContentProvider implements 
                 // 事前条件の検査
                 validateCalendarValues(previousRow, mutableExtension);
             }
-            getDao(QuatefenContract.Calendar.class).fromContentValues(previousRow, mutableExtension);
+            getDao(QuatefenContract.Calendar.class).applyValues(previousRow, mutableExtension);
             count += getDao(QuatefenContract.Calendar.class)
-                    .updateEntity(database, previousRow, "", SqlUtils.valuesToStringArray());
+                    .update(database, previousRow, "_id=?", SqlUtils.valuesToStringArray(previousRow.rowId));
 
             applyCalendarValues(previousRow, mutableExtension);
         }
@@ -1287,9 +1285,9 @@ public class QuatefenContentProvider extends AbstractContentProvider implements 
             validateInvitationValues(null, values);
         }
 
-        dao.fromContentValues(invitation, values);
+        dao.applyValues(invitation, values);
 
-        long id = invitation.rowId = dao.insertEntity(database, invitation);
+        long id = invitation.rowId = dao.insert(database, invitation);
         if (id < 0L) {
             return null;
         }
@@ -1312,9 +1310,9 @@ public class QuatefenContentProvider extends AbstractContentProvider implements 
                 validateInvitationValues(invitation, mutableValues);
             }
 
-            getDao(QuatefenContract.CalendarInvitation.class).fromContentValues(invitation, mutableValues);
+            getDao(QuatefenContract.CalendarInvitation.class).applyValues(invitation, mutableValues);
             count += getDao(QuatefenContract.CalendarInvitation.class)
-                    .updateEntity(database, invitation, "", SqlUtils.valuesToStringArray());
+                    .update(database, invitation, "_id=?", SqlUtils.valuesToStringArray(invitation.rowId));
         }
 
         return count;
@@ -1345,9 +1343,9 @@ public class QuatefenContentProvider extends AbstractContentProvider implements 
             validateCalendarSubscription(subscription, values);
         }
 
-        dao.fromContentValues(subscription, values);
+        dao.applyValues(subscription, values);
 
-        long id = subscription.rowId = dao.insertEntity(database, subscription);
+        long id = subscription.rowId = dao.insert(database, subscription);
         if (id < 0L) {
             return null;
         }
@@ -1371,9 +1369,9 @@ public class QuatefenContentProvider extends AbstractContentProvider implements 
                 validateCalendarSubscription(subscription, mutableValues);
             }
 
-            dao.fromContentValues(subscription, mutableValues);
+            dao.applyValues(subscription, mutableValues);
 
-            count += dao.updateEntity(database, subscription, "", SqlUtils.valuesToStringArray());
+            count += dao.update(database, subscription, "_id=?", SqlUtils.valuesToStringArray(subscription.rowId));
         }
 
         return count;
@@ -1389,7 +1387,7 @@ public class QuatefenContentProvider extends AbstractContentProvider implements 
                 throw new IllegalArgumentException("Require not null value: " + qualifyColumn("calendar_subscriptions", "sync_calendar_id"));
             }
 
-            if (!isNew && !com.google.b.a.f.a(entity.syncCalendarId, id)) {
+            if (!isNew && !com.google.common.base.Objects.equal(entity.url, id)) {
                 throw new IllegalArgumentException("Unmodifiable value: " + qualifyColumn("calendar_subscriptions", "sync_calendar_id"));
             }
         } else if (isNew) {
@@ -1398,7 +1396,7 @@ public class QuatefenContentProvider extends AbstractContentProvider implements 
 
         if (values.containsKey("calendar_id")) {
             final Long id = values.getAsLong("calendar_id");
-            if (!isNew && !com.google.b.a.f.a(entity.calendarId, id)) {
+            if (!isNew && !com.google.common.base.Objects.equal(entity.calendarId, id)) {
                 throw new IllegalArgumentException("Unmodifiable value: " + qualifyColumn("calendar_subscriptions", "calendar_id"));
             }
         }
@@ -1460,7 +1458,7 @@ public class QuatefenContentProvider extends AbstractContentProvider implements 
             if (EntryKind.TASK.equals(EntryKind.valueOfSelf(kind)) && parentId != null) {
                 QuatefenContract.Event parent = eventDao.findById(getContext(), parentId.longValue());
 
-                ContentValues parentValues = eventDao.toContentValues(parent, new ContentValues());
+                ContentValues parentValues = eventDao.fillValues(parent, new ContentValues());
 
                 eventInstanceExpander.updateInstances(parentValues, parent.rowId.longValue(), false, database);
                 countdownInstanceExpander.updateInstances(parentValues, parent.rowId.longValue(), false, database);
@@ -1510,38 +1508,38 @@ public class QuatefenContentProvider extends AbstractContentProvider implements 
 
             // 繰り返しの時刻・タイムゾーン・ルールが変わる場合は個別編集をリセットする
             boolean needsDeleteChild = false;
-            if (!TextUtils.isEmpty(previousEvent.recurrence)) {
-                if (mutableValues.containsKey("begin") && !com.google.b.a.f.a(previousEvent.begin, mutableValues.getAsLong("begin"))) {
+            if (!TextUtils.isEmpty(previousEvent.timeZoneId)) {
+                if (mutableValues.containsKey("begin") && !com.google.common.base.Objects.equal(previousEvent.startTime, mutableValues.getAsLong("begin"))) {
                     if (AppBuildConfig.debugEnabled) {
                         Log.v(TAG, String.format(Locale.ENGLISH, "Reset individual editing. Cause [%s].", "begin"));
                     }
                     needsDeleteChild = true;
-                } else if (mutableValues.containsKey("begin_minute") && !com.google.b.a.f.a(previousEvent.beginMinute, mutableValues.getAsInteger("begin_minute"))) {
+                } else if (mutableValues.containsKey("begin_minute") && !com.google.common.base.Objects.equal(previousEvent.endTime, mutableValues.getAsInteger("begin_minute"))) {
                     if (AppBuildConfig.debugEnabled) {
                         Log.v(TAG, String.format(Locale.ENGLISH, "Reset individual editing. Cause [%s].", "begin_minute"));
                     }
                     needsDeleteChild = true;
-                } else if (mutableValues.containsKey("begin_timezone") && !com.google.b.a.f.a(previousEvent.beginTimezone, mutableValues.getAsString("begin_timezone"))) {
+                } else if (mutableValues.containsKey("begin_timezone") && !com.google.common.base.Objects.equal(previousEvent.location, mutableValues.getAsString("begin_timezone"))) {
                     if (AppBuildConfig.debugEnabled) {
                         Log.v(TAG, String.format(Locale.ENGLISH, "Reset individual editing. Cause [%s].", "begin_timezone"));
                     }
                     needsDeleteChild = true;
-                } else if (mutableValues.containsKey("end") && !com.google.b.a.f.a(previousEvent.end, mutableValues.getAsLong("end"))) {
+                } else if (mutableValues.containsKey("end") && !com.google.common.base.Objects.equal(previousEvent.parentId, mutableValues.getAsLong("end"))) {
                     if (AppBuildConfig.debugEnabled) {
                         Log.v(TAG, String.format(Locale.ENGLISH, "Reset individual editing. Cause [%s].", "end"));
                     }
                     needsDeleteChild = true;
-                } else if (mutableValues.containsKey("end_minute") && !com.google.b.a.f.a(previousEvent.endMinute, mutableValues.getAsInteger("end_minute"))) {
+                } else if (mutableValues.containsKey("end_minute") && !com.google.common.base.Objects.equal(previousEvent.visibility, mutableValues.getAsInteger("end_minute"))) {
                     if (AppBuildConfig.debugEnabled) {
                         Log.v(TAG, String.format(Locale.ENGLISH, "Reset individual editing. Cause [%s].", "end_minute"));
                     }
                     needsDeleteChild = true;
-                } else if (mutableValues.containsKey("end_timezone") && !com.google.b.a.f.a(previousEvent.endTimezone, mutableValues.getAsString("end_timezone"))) {
+                } else if (mutableValues.containsKey("end_timezone") && !com.google.common.base.Objects.equal(previousEvent.rrule, mutableValues.getAsString("end_timezone"))) {
                     if (AppBuildConfig.debugEnabled) {
                         Log.v(TAG, String.format(Locale.ENGLISH, "Reset individual editing. Cause [%s].", "end_timezone"));
                     }
                     needsDeleteChild = true;
-                } else if (mutableValues.containsKey("recurrence") && !com.google.b.a.f.a(previousEvent.recurrence, mutableValues.getAsString("recurrence"))) {
+                } else if (mutableValues.containsKey("recurrence") && !com.google.common.base.Objects.equal(previousEvent.timeZoneId, mutableValues.getAsString("recurrence"))) {
                     if (AppBuildConfig.debugEnabled) {
                         Log.v(TAG, String.format(Locale.ENGLISH, "Reset individual editing. Cause [%s].", "recurrence"));
                     }
@@ -1556,7 +1554,7 @@ public class QuatefenContentProvider extends AbstractContentProvider implements 
                     QuatefenContract.Event exception = new QuatefenContract.Event();
                     while (children.moveToNext()) {
                         children.writeEntity(exception);
-                        exception.syncId = null;
+                        exception.ownerId = null;
                         deleteEvent(exception, fromSyncAdapter, true);
                     }
                 } finally {
@@ -1577,20 +1575,20 @@ public class QuatefenContentProvider extends AbstractContentProvider implements 
                 }
             }
 
-            eventDao.fromContentValues(previousEvent, mutableValues);
+            eventDao.applyValues(previousEvent, mutableValues);
 
             // アラームの再設定
             int deleted = DaoManager.getDao(QuatefenContract.EventAlert.class).delete(database, "event_id=?",
-                    SqlUtils.valuesToStringArray());
+                    SqlUtils.valuesToStringArray(previousEvent.rowId));
 
             if (AppBuildConfig.debugEnabled) Log.d(TAG, "remove alerts: " + deleted);
 
             // イベントの更新
-            int result2 = eventDao.updateEntity(database, previousEvent, "", SqlUtils.valuesToStringArray());
+            int result2 = eventDao.update(database, previousEvent, "_id=?", SqlUtils.valuesToStringArray(previousEvent.rowId));
             count += result2;
             if (result2 > 0) {
                 // インスタンスを再設定
-                ContentValues modifiedValues = eventDao.toContentValues(previousEvent, new ContentValues());
+                ContentValues modifiedValues = eventDao.fillValues(previousEvent, new ContentValues());
                 backfillRecurringIds(previousEvent.rowId.longValue(), modifiedValues);
                 eventInstanceExpander.updateInstances(modifiedValues, previousEvent.rowId.longValue(), false, database);
 
@@ -1615,8 +1613,9 @@ public class QuatefenContentProvider extends AbstractContentProvider implements 
         QuatefenContract.PasonaEvent previousEvent = new QuatefenContract.PasonaEvent();
         int count = 0;
         while (cursor.moveToNext()) {
+            cursor.writeEntity(previousEvent);
             previousEvent = eventDao.applyValues(previousEvent, values);
-            count += eventDao.updateEntity(database, previousEvent, "", SqlUtils.valuesToStringArray());
+            count += eventDao.update(database, previousEvent, "_id=?", SqlUtils.valuesToStringArray(previousEvent.rowId));
         }
 
         return count;
@@ -1694,7 +1693,7 @@ public class QuatefenContentProvider extends AbstractContentProvider implements 
         ContentValues dirtyValues = new ContentValues();
         dirtyValues.put("has_contents", Integer.valueOf(SqlUtils.booleanToInt(true)));
 
-        getDao(QuatefenContract.Event.class).update(database, dirtyValues, "" + values.getAsLong("event_id"), null);
+        getDao(QuatefenContract.Event.class).update(database, dirtyValues, "_id=" + values.getAsLong("event_id"), null);
         return ContentUris.withAppendedId(eventContentDao.getContentUri(), id3);
     }
 
@@ -1725,16 +1724,16 @@ public class QuatefenContentProvider extends AbstractContentProvider implements 
                 }
             }
 
-            final Boolean localDirty = !mutableValues.containsKey("local_dirty") ? previousContent.localDirty : mutableValues.getAsBoolean("local_dirty");
+            final Boolean localDirty = !mutableValues.containsKey("local_dirty") ? previousContent.hasAlarm : mutableValues.getAsBoolean("local_dirty");
             if ((localDirty == null || !localDirty)
                     && !ValueUtils.equalsIgnoringEmpty(
                             !mutableValues.containsKey("verifier") ? previousContent.verifier : mutableValues.getAsString("verifier"),
-                            !mutableValues.containsKey("local_verifier") ? previousContent.localVerifier : mutableValues.getAsString("local_verifier"))) {
+                            !mutableValues.containsKey("local_verifier") ? previousContent.rdate : mutableValues.getAsString("local_verifier"))) {
                 mutableValues.putNull("local_value");
                 mutableValues.putNull("local_verifier");
             }
 
-            result += eventContentDao.update(database, mutableValues, "", SqlUtils.valuesToStringArray());
+            result += eventContentDao.update(database, mutableValues, "_id=?", SqlUtils.valuesToStringArray(previousContent.rowId));
         }
 
         for (Long eventId : eventIds) {
@@ -1764,13 +1763,13 @@ public class QuatefenContentProvider extends AbstractContentProvider implements 
             }
             if (total > 0) {
                 // has_contents を再計算する
-                ArrayList<String> args = new ArrayList<String>();
+                ArrayList<Object> args = new ArrayList<Object>();
                 EventDao dao = (EventDao) getDao(QuatefenContract.Event.class);
                 new UpdateBuilder<QuatefenContract.Event>(dao)
-                        .setExpression("has_contents",
+                        .set("has_contents",
                                 "(SELECT CASE WHEN COUNT(*) > 0 THEN 1 ELSE 0 END FROM event_contents WHERE event_id=events._id)",
                                 new Object[0])
-                        .execute(database, SqlUtils.inClause("", events.keySet().toArray(), args), SqlUtils.toStringArray(args));
+                        .execute(database, SqlUtils.inClause("_id", events.keySet().toArray(), args), SqlUtils.toStringArray(args));
             }
         } finally {
             cursor.close();
@@ -1798,13 +1797,13 @@ public class QuatefenContentProvider extends AbstractContentProvider implements 
 
             if (eventIds.size() > 0) {
                 // has_reminders を再計算する
-                ArrayList<String> args = new ArrayList<String>();
+                ArrayList<Object> args = new ArrayList<Object>();
                 EventDao dao = (EventDao) getDao(QuatefenContract.Event.class);
                 new UpdateBuilder<QuatefenContract.Event>(dao)
-                        .setExpression("has_reminders",
+                        .set("has_reminders",
                                 "(SELECT CASE WHEN COUNT(*) > 0 THEN 1 ELSE 0 END FROM event_reminders WHERE event_reminders.event_id=events._id)",
                                 new Object[0])
-                        .execute(database, SqlUtils.inClause("", eventIds.toArray(), args), SqlUtils.toStringArray(args));
+                        .execute(database, SqlUtils.inClause("_id", eventIds.toArray(), args), SqlUtils.toStringArray(args));
             }
         } finally {
             cursor.close();
@@ -1828,7 +1827,7 @@ public class QuatefenContentProvider extends AbstractContentProvider implements 
                 Log.d(TAG, "delete deleting reminder's alert [%d, %d]");
             }
 
-            result = 0 + getDao(QuatefenContract.EventReminder.class).delete(database, "", SqlUtils.valuesToStringArray());
+            result = 0 + getDao(QuatefenContract.EventReminder.class).delete(database, "_id=?", SqlUtils.valuesToStringArray(id));
         }
 
         return result;
@@ -1852,7 +1851,7 @@ public class QuatefenContentProvider extends AbstractContentProvider implements 
 
         EventDao eventDao = (EventDao) getDao(QuatefenContract.Event.class);
         long eventId = values.getAsLong("event_id");
-        ContentValues eventValues = eventDao.toContentValues((QuatefenContract.Event) eventDao.findById(database, eventId));
+        ContentValues eventValues = eventDao.toValues((QuatefenContract.Event) eventDao.findById(database, eventId));
         eventInstanceExpander.updateInstances(eventValues, eventId, false, database);
         countdownInstanceExpander.updateInstances(eventValues, eventId, false, database);
 
@@ -1876,9 +1875,9 @@ public class QuatefenContentProvider extends AbstractContentProvider implements 
                 validateCancelledEventValues(previousEvent, mutableValues);
             }
 
-            eventDao.fromContentValues(previousEvent, mutableValues);
+            eventDao.applyValues(previousEvent, mutableValues);
 
-            count += eventDao.updateEntity(database, previousEvent, "", SqlUtils.valuesToStringArray());
+            count += eventDao.update(database, previousEvent, "_id=?", SqlUtils.valuesToStringArray(previousEvent.rowId));
         }
 
         boolean isBatchInsert = isInBatch();
@@ -1898,7 +1897,7 @@ public class QuatefenContentProvider extends AbstractContentProvider implements 
 
         Context context = getContext();
         JobCompat.newJobBuilder(context, QuatefenContentProviderHelperService.class, 536870914)
-                .putExtra("eventId", eventId).enqueue(context);
+                .putLong("eventId", eventId).scheduleImmediately(context);
     }
 
     private void notifyEventsChanged(final boolean syncUpdating) {
@@ -1935,9 +1934,9 @@ public class QuatefenContentProvider extends AbstractContentProvider implements 
 
     private String getEventSyncId(final long id) {
         QuatefenContract.Event event = getDao(QuatefenContract.Event.class)
-                .findFirst(database, "", new String[] { String.valueOf(id) }, null, null, null);
+                .findFirst(database, "_id=?", new String[] { String.valueOf(id) }, null, null, null);
         if (event != null) {
-            return event.syncId;
+            return event.ownerId;
         }
         return null;
     }
@@ -1989,10 +1988,10 @@ public class QuatefenContentProvider extends AbstractContentProvider implements 
                 QuatefenContract.CalendarInvitationDeletion deletion = new QuatefenContract.CalendarInvitationDeletion();
                 deletion.syncId = invitation.syncId;
                 deletion.syncAccount = invitation.syncAccount;
-                getDao(QuatefenContract.CalendarInvitationDeletion.class).insertEntity(database, deletion);
+                getDao(QuatefenContract.CalendarInvitationDeletion.class).insert(database, deletion);
             }
 
-            result = database.delete("calendar_invitations", "", SqlUtils.valuesToStringArray());
+            result = database.delete("calendar_invitations", "_id=?", SqlUtils.valuesToStringArray(id));
         }
         return result;
     }
@@ -2004,7 +2003,7 @@ public class QuatefenContentProvider extends AbstractContentProvider implements 
             // take care of that for us.
             while (true) {
                 EntityCursor eventCursor = getDao(QuatefenContract.Event.class).query(database,
-                        "calendar_id=?", SqlUtils.valuesToStringArray(), null, null, null, "100");
+                        "calendar_id=?", SqlUtils.valuesToStringArray(id), null, null, null, "100");
                 try {
                     if (!eventCursor.moveToNext()) break;
 
@@ -2023,21 +2022,21 @@ public class QuatefenContentProvider extends AbstractContentProvider implements 
             }
 
             // カレンダー購読を削除
-            getDao(QuatefenContract.CalendarSubscription.class).delete(database, "calendar_id=?", SqlUtils.valuesToStringArray());
-            getDao(QuatefenContract.StrayCalendar.class).delete(database, "calendar_id=?", SqlUtils.valuesToStringArray());
+            getDao(QuatefenContract.CalendarSubscription.class).delete(database, "calendar_id=?", SqlUtils.valuesToStringArray(id));
+            getDao(QuatefenContract.StrayCalendar.class).delete(database, "calendar_id=?", SqlUtils.valuesToStringArray(id));
             // 更新通知を削除
-            getDao(QuatefenContract.Notification.class).delete(database, "calendar_id=?", SqlUtils.valuesToStringArray());
+            getDao(QuatefenContract.Notification.class).delete(database, "calendar_id=?", SqlUtils.valuesToStringArray(id));
             // 拡張情報を削除
-            getDao(QuatefenContract.CalendarExtendedProperty.class).delete(database, "calendar_id=?", SqlUtils.valuesToStringArray());
-            refreshCalendarIndex(id, cal.type);
-            if (!fromSyncAdapter && !TextUtils.isEmpty(cal.syncId) && !TextUtils.isEmpty(cal.syncAccount)) {
+            getDao(QuatefenContract.CalendarExtendedProperty.class).delete(database, "calendar_id=?", SqlUtils.valuesToStringArray(id));
+            refreshCalendarIndex(id, cal.ownerTag);
+            if (!fromSyncAdapter && !TextUtils.isEmpty(cal.syncEvents) && !TextUtils.isEmpty(cal.ownerAccount)) {
                 QuatefenContract.CalendarDeletion deletion = new QuatefenContract.CalendarDeletion();
-                deletion.syncId = cal.syncId;
-                deletion.syncAccount = cal.syncAccount;
-                getDao(QuatefenContract.CalendarDeletion.class).insertEntity(database, deletion);
+                deletion.syncId = cal.syncEvents;
+                deletion.syncAccount = cal.ownerAccount;
+                getDao(QuatefenContract.CalendarDeletion.class).insert(database, deletion);
             }
 
-            return 0 + database.delete("calendars", "", SqlUtils.valuesToStringArray());
+            return 0 + database.delete("calendars", "_id=?", SqlUtils.valuesToStringArray(id));
         }
         return 0;
     }
@@ -2060,7 +2059,7 @@ public class QuatefenContentProvider extends AbstractContentProvider implements 
                 }
             }
 
-            return 0 + database.delete("calendars", "", SqlUtils.valuesToStringArray());
+            return 0 + getDao(QuatefenContract.PasonaCalendar.class).delete(database, "_id=?", SqlUtils.valuesToStringArray(id));
         }
         return 0;
     }
@@ -2073,11 +2072,11 @@ public class QuatefenContentProvider extends AbstractContentProvider implements 
         int result = 0;
         if (event != null) {
             long id = event.rowId;
-            getDao(QuatefenContract.EventTag.class).delete(database, "event_id=?", SqlUtils.valuesToStringArray());
-            getDao(QuatefenContract.EventHashTag.class).delete(database, "event_id=?", SqlUtils.valuesToStringArray());
+            getDao(QuatefenContract.EventTag.class).delete(database, "event_id=?", SqlUtils.valuesToStringArray(id));
+            getDao(QuatefenContract.EventHashTag.class).delete(database, "event_id=?", SqlUtils.valuesToStringArray(id));
 
             EntityCursor contents = getDao(QuatefenContract.EventContent.class).query(database, "event_id=?",
-                    SqlUtils.valuesToStringArray(), null, null, null);
+                    SqlUtils.valuesToStringArray(id), null, null, null);
             try {
                 QuatefenContract.EventContent content = new QuatefenContract.EventContent();
                 while (contents.moveToNext()) {
@@ -2088,15 +2087,15 @@ public class QuatefenContentProvider extends AbstractContentProvider implements 
                 contents.close();
             }
 
-            getDao(QuatefenContract.EventReminder.class).delete(database, "event_id=?", SqlUtils.valuesToStringArray());
-            getDao(QuatefenContract.EventAlert.class).delete(database, "event_id=?", SqlUtils.valuesToStringArray());
-            getDao(QuatefenContract.EventInstance.class).delete(database, "event_id=?", SqlUtils.valuesToStringArray());
+            getDao(QuatefenContract.EventReminder.class).delete(database, "event_id=?", SqlUtils.valuesToStringArray(id));
+            getDao(QuatefenContract.EventAlert.class).delete(database, "event_id=?", SqlUtils.valuesToStringArray(id));
+            getDao(QuatefenContract.EventInstance.class).delete(database, "event_id=?", SqlUtils.valuesToStringArray(id));
             // カウントダウン・終了インスタンスを削除
-            getDao(QuatefenContract.CountdownEventInstance.class).delete(database, "event_id=?", SqlUtils.valuesToStringArray());
-            getDao(QuatefenContract.EventExtendedProperty.class).delete(database, "event_id=?", SqlUtils.valuesToStringArray());
-            getDao(QuatefenContract.EventContentExtendedProperty.class).delete(database, "event_id=?", SqlUtils.valuesToStringArray());
+            getDao(QuatefenContract.CountdownEventInstance.class).delete(database, "event_id=?", SqlUtils.valuesToStringArray(id));
+            getDao(QuatefenContract.EventExtendedProperty.class).delete(database, "event_id=?", SqlUtils.valuesToStringArray(id));
+            getDao(QuatefenContract.EventContentExtendedProperty.class).delete(database, "event_id=?", SqlUtils.valuesToStringArray(id));
 
-            if (!TextUtils.isEmpty(event.recurrence)) {
+            if (!TextUtils.isEmpty(event.timeZoneId)) {
                 EntityCursor children = getDao(QuatefenContract.Event.class).query(database, "recurring_parent_id=" + id, null, null, null, null);
                 try {
                     QuatefenContract.Event child = new QuatefenContract.Event(true);
@@ -2110,7 +2109,7 @@ public class QuatefenContentProvider extends AbstractContentProvider implements 
             }
 
             EntityCursor cancelledEvents = getDao(QuatefenContract.CancelledEvent.class).query(database, "event_id=?",
-                    SqlUtils.valuesToStringArray(), null, null, null);
+                    SqlUtils.valuesToStringArray(id), null, null, null);
             try {
                 QuatefenContract.CancelledEvent cancelledEvent = new QuatefenContract.CancelledEvent();
                 while (cancelledEvents.moveToNext()) {
@@ -2122,17 +2121,17 @@ public class QuatefenContentProvider extends AbstractContentProvider implements 
             }
 
             // 同期状態のレコードの場合、比較のために差分データ記録を残す
-            if (!fromSyncAdapter && !TextUtils.isEmpty(event.syncId)) {
+            if (!fromSyncAdapter && !TextUtils.isEmpty(event.ownerId)) {
                 QuatefenContract.EventDeletion deletion = new QuatefenContract.EventDeletion();
-                deletion.syncAccount = event.syncAccount;
-                deletion.syncId = event.syncId;
-                deletion.syncCalendarId = event.syncCalendarId;
-                deletion.rowId = getDao(QuatefenContract.EventDeletion.class).insertEntity(database, deletion);
+                deletion.syncAccount = event.tagList;
+                deletion.syncId = event.ownerId;
+                deletion.syncCalendarId = event.trashFlag;
+                deletion.rowId = getDao(QuatefenContract.EventDeletion.class).insert(database, deletion);
                 if (deletion.rowId.longValue() != -1L && AppBuildConfig.debugEnabled)
                     Log.d(TAG, "EventDeletion created: " + deletion.rowId);
             }
 
-            result = getDao(QuatefenContract.Event.class).delete(database, "", SqlUtils.valuesToStringArray());
+            result = getDao(QuatefenContract.Event.class).delete(database, "_id=?", SqlUtils.valuesToStringArray(id));
             if (!changed && result > 0) {
                 notifyEventChanged(id, fromSyncAdapter);
             }
@@ -2144,7 +2143,7 @@ public class QuatefenContentProvider extends AbstractContentProvider implements 
         int result = 0;
         if (event != null) {
             long id = event.rowId;
-            result = getDao(QuatefenContract.PasonaEvent.class).delete(database, "", SqlUtils.valuesToStringArray());
+            result = getDao(QuatefenContract.PasonaEvent.class).delete(database, "_id=?", SqlUtils.valuesToStringArray(id));
         }
         return result;
     }
@@ -2159,12 +2158,12 @@ public class QuatefenContentProvider extends AbstractContentProvider implements 
                 deletion.syncEventId = cancelledEvent.syncEventId;
                 deletion.syncCalendarId = cancelledEvent.syncCalendarId;
                 deletion.syncAccount = cancelledEvent.syncAccount;
-                deletion.rowId = getDao(QuatefenContract.CancelledEventDeletion.class).insertEntity(database, deletion);
+                deletion.rowId = getDao(QuatefenContract.CancelledEventDeletion.class).insert(database, deletion);
                 if (deletion.rowId != null && deletion.rowId.longValue() != -1L && AppBuildConfig.debugEnabled)
                     Log.d(TAG, "Create cancelled event deletion: " + deletion.rowId);
             }
 
-            result = 0 + getDao(QuatefenContract.CancelledEvent.class).delete(database, "", SqlUtils.valuesToStringArray());
+            result = 0 + getDao(QuatefenContract.CancelledEvent.class).delete(database, "_id=?", SqlUtils.valuesToStringArray(cancelledEvent.rowId));
 
             if (!changed && result > 0) {
                 notifyEventsChanged(fromSyncAdapter);
@@ -2182,45 +2181,45 @@ public class QuatefenContentProvider extends AbstractContentProvider implements 
 
             // コンテントの拡張属性を削除
             getDao(QuatefenContract.EventContentExtendedProperty.class).delete(database, "event_id=? AND content_id=?",
-                    SqlUtils.valuesToStringArray(eventContent.eventId, eventContent.contentId));
-            if (ContentItems.QuatefenPhotoItem.TYPE.equals(eventContent.type)) {
+                    SqlUtils.valuesToStringArray(eventContent.eventId, eventContent.syncId));
+            if (ContentItems.QuatefenPhotoItem.TYPE.equals(eventContent.title)) {
                 ExternalResourceDeletion resourceDeletion = null;
                 final ContentItems.QuatefenPhotoItem value;
                 final boolean matched;
                 try {
-                    value = jsonMapper.get().readValue(eventContent.value, ContentItems.QuatefenPhotoItem.class);
-                    matched = TextUtils.isEmpty(event.recurrence) && event.recurringParentId == null
+                    value = jsonMapper.get().readValue(eventContent.description, ContentItems.QuatefenPhotoItem.class);
+                    matched = TextUtils.isEmpty(event.timeZoneId) && event.dtEnd == null
                             ? true : countMatchingContents(event, eventContent, value) == 1;
                 } catch (IOException e) {
                     if (AppBuildConfig.debugEnabled) {
                         Log.e(TAG, "Skip insert external resource deletions");
-                        Log.e(TAG, String.format(" Cause: failed to parse the content value: [%s]", eventContent.contentId), e);
+                        Log.e(TAG, String.format(" Cause: failed to parse the content value: [%s]", eventContent.syncId), e);
                     }
                     throw new RuntimeException(e);
                 }
 
                 if (matched) {
                     resourceDeletion = new ExternalResourceDeletion();
-                    resourceDeletion.localValue = eventContent.localValue;
+                    resourceDeletion.localResourceUri = eventContent.location;
                     resourceDeletion.syncAccount = eventContent.syncAccount;
-                    resourceDeletion.type = "";
-                    resourceDeletion.remoteUri = value.uri;
+                    resourceDeletion.remoteResourceType = ExternalResourceDeletion.REMOTE_TYPE_STORAGE;
+                    resourceDeletion.remoteResourceUri = value.uri;
                 }
 
                 if (resourceDeletion != null) {
                     if (AppBuildConfig.debugEnabled) {
-                        if (!TextUtils.isEmpty(resourceDeletion.remoteUri) && TextUtils.isEmpty(resourceDeletion.syncAccount)) {
+                        if (!TextUtils.isEmpty(resourceDeletion.remoteResourceUri) && TextUtils.isEmpty(resourceDeletion.syncAccount)) {
                             Log.e(TAG, "Although it has the remote URI, but account is unknown deleted record");
                         }
-                        if (TextUtils.isEmpty(resourceDeletion.syncAccount) && !TextUtils.isEmpty(resourceDeletion.remoteUri)) {
-                            Log.w(TAG, String.format("Creating the empty sync_account deletion\n%s -> %s", resourceDeletion.localValue, resourceDeletion.remoteUri));
+                        if (TextUtils.isEmpty(resourceDeletion.syncAccount) && !TextUtils.isEmpty(resourceDeletion.remoteResourceUri)) {
+                            Log.w(TAG, String.format("Creating the empty sync_account deletion\n%s -> %s", resourceDeletion.localResourceUri, resourceDeletion.remoteResourceUri));
                         }
                     }
-                    resourceDeletionDao.insertEntity(database, resourceDeletion);
+                    resourceDeletionDao.insert(database, resourceDeletion);
                 }
             }
 
-            result = 0 + getDao(QuatefenContract.EventContent.class).delete(database, "", SqlUtils.valuesToStringArray());
+            result = 0 + getDao(QuatefenContract.EventContent.class).delete(database, "_id=?", SqlUtils.valuesToStringArray(id));
         }
         return result;
     }
@@ -2233,12 +2232,12 @@ public class QuatefenContentProvider extends AbstractContentProvider implements 
         final List<Object> rawArgs = new ArrayList<Object>();
 
         final String orderBy = TextUtils.join(", ", new String[]{ "event_id", "sequence" });
-        if (!TextUtils.isEmpty(event.recurrence)) {
+        if (!TextUtils.isEmpty(event.timeZoneId)) {
             rawArgs.add(event.rowId);
             rawArgs.add(event.rowId);
-        } else if (event.recurringParentId != null) {
-            rawArgs.add(event.recurringParentId);
-            rawArgs.add(event.recurringParentId);
+        } else if (event.dtEnd != null) {
+            rawArgs.add(event.dtEnd);
+            rawArgs.add(event.dtEnd);
         }
         rawArgs.add(ContentItems.QuatefenPhotoItem.TYPE);
 
@@ -2255,9 +2254,9 @@ public class QuatefenContentProvider extends AbstractContentProvider implements 
             matches = 0;
             while (cursor.moveToNext()) {
                 cursor.writeEntity(temp);
-                if (ContentItems.QuatefenPhotoItem.TYPE.equals(temp.type)) {
-                    ContentItems.QuatefenPhotoItem tempValue = mapper.readValue(temp.value, ContentItems.QuatefenPhotoItem.class);
-                    if (com.google.b.a.f.a(contentValue.uri, tempValue.uri)) {
+                if (ContentItems.QuatefenPhotoItem.TYPE.equals(temp.title)) {
+                    ContentItems.QuatefenPhotoItem tempValue = mapper.readValue(temp.description, ContentItems.QuatefenPhotoItem.class);
+                    if (com.google.common.base.Objects.equal(contentValue.uri, tempValue.uri)) {
                         matches++;
                     }
                 }
@@ -2381,7 +2380,7 @@ public class QuatefenContentProvider extends AbstractContentProvider implements 
     private Cursor queryAccountData(SQLiteQueryBuilder qb, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         database = dbHelper.getWritableDatabase();
         qb.setTables(accountJoin);
-        qb.setProjectionMap(AccountDataDao.projectionMap);
+        qb.setProjectionMap(AccountDataDao.COLUMN_MAP);
         return qb.query(database, projection, selection, selectionArgs, null, null, sortOrder);
     }
 
@@ -2535,7 +2534,7 @@ public class QuatefenContentProvider extends AbstractContentProvider implements 
             if (TextUtils.isEmpty(values.getAsString("name"))) {
                 throw new IllegalArgumentException("Require value: name");
             }
-        } else if (TextUtils.isEmpty(calendar.name)) {
+        } else if (TextUtils.isEmpty(calendar.accountType)) {
             throw new IllegalArgumentException("Require value: name");
         }
         TimeZoneManager timeZoneManager = TimeZoneManager.getInstance();
@@ -2549,7 +2548,7 @@ public class QuatefenContentProvider extends AbstractContentProvider implements 
             }
         }
         if (values.containsKey("main") && calendar.rowId != null
-                && calendar.main.booleanValue() != SqlUtils.toBoolean(values.getAsInteger("main"))) {
+                && calendar.visibleFlag.booleanValue() != SqlUtils.toBoolean(values.getAsInteger("main"))) {
             throw new IllegalArgumentException("Unmodifiable value: main");
         }
         if (values.containsKey("type")) {
@@ -2557,10 +2556,10 @@ public class QuatefenContentProvider extends AbstractContentProvider implements 
             if (TextUtils.isEmpty(type)) {
                 throw new IllegalArgumentException("Require value: type");
             }
-            if (calendar.rowId != null && !calendar.type.equals(type)) {
+            if (calendar.rowId != null && !calendar.ownerTag.equals(type)) {
                 throw new IllegalArgumentException("Unmodifiable value: type");
             }
-        } else if (TextUtils.isEmpty(calendar.type)) {
+        } else if (TextUtils.isEmpty(calendar.ownerTag)) {
             throw new IllegalArgumentException("Require value: type");
         }
         if (values.containsKey("referred")) {
@@ -2574,7 +2573,7 @@ public class QuatefenContentProvider extends AbstractContentProvider implements 
             } catch (NumberFormatException e) {
                 throw new IllegalArgumentException("Invalid value: referred");
             }
-            if (!isNew && referred.longValue() != calendar.referred.longValue()) {
+            if (!isNew && referred.longValue() != calendar.ownerSize.longValue()) {
                 throw new IllegalArgumentException("Unmodifiable value: referred");
             }
             if (AppBuildConfig.debugEnabled && isNew) {
@@ -2591,7 +2590,7 @@ public class QuatefenContentProvider extends AbstractContentProvider implements 
             String extension = (String) values.get("extension");
             if (!TextUtils.isEmpty(extension)) {
                 try {
-                    if (!TextUtils.isEmpty(jsonMapper.get().readValue(extension, QuatefenCalendarExtension.class).style.coverImage)) {
+                    if (!TextUtils.isEmpty(jsonMapper.get().readValue(extension, ThemeSettings.class).style.coverImage)) {
                         throw new IllegalArgumentException("Not allowed to insert or update calendar that has cover image from other than sync process with.");
                     }
                 } catch (IOException e) {
@@ -2599,34 +2598,34 @@ public class QuatefenContentProvider extends AbstractContentProvider implements 
                 }
             }
         }
-        CalendarType calendarType = CalendarType.valueOfSelf(calendar.type);
+        CalendarType calendarType = CalendarType.valueOfSelf(calendar.ownerTag);
         EntityCursor cursor = null;
         if (!isNew && values.containsKey("extension")) {
             String legacy = null;
             String newLegacy = null;
             try {
                 if (CalendarType.QUATEFEN_CALENDARS.equals(calendarType)) {
-                    QuatefenCalendarExtension current;
-                    if (!TextUtils.isEmpty(calendar.extension)
-                            && (current = jsonMapper.get().readValue(calendar.extension, QuatefenCalendarExtension.class)) != null) {
+                    ThemeSettings current;
+                    if (!TextUtils.isEmpty(calendar.ownerMark)
+                            && (current = jsonMapper.get().readValue(calendar.ownerMark, ThemeSettings.class)) != null) {
                         legacy = current.legacy;
                     }
                     String extension = (String) values.get("extension");
                     if (!TextUtils.isEmpty(extension)) {
-                        QuatefenCalendarExtension updated = jsonMapper.get().readValue(extension, QuatefenCalendarExtension.class);
+                        ThemeSettings updated = jsonMapper.get().readValue(extension, ThemeSettings.class);
                         if (updated != null) {
                             newLegacy = updated.legacy;
                         }
                     }
                 } else if (CalendarType.QUATEFEN_HOLIDAY.equals(calendarType)) {
-                    HolidayCalendarExtension current;
-                    if (!TextUtils.isEmpty(calendar.extension)
-                            && (current = jsonMapper.get().readValue(calendar.extension, HolidayCalendarExtension.class)) != null) {
+                    LegacyConfig current;
+                    if (!TextUtils.isEmpty(calendar.ownerMark)
+                            && (current = jsonMapper.get().readValue(calendar.ownerMark, LegacyConfig.class)) != null) {
                         legacy = current.legacy;
                     }
                     String extension = (String) values.get("extension");
                     if (!TextUtils.isEmpty(extension)) {
-                        HolidayCalendarExtension updated = jsonMapper.get().readValue(extension, HolidayCalendarExtension.class);
+                        LegacyConfig updated = jsonMapper.get().readValue(extension, LegacyConfig.class);
                         if (updated != null) {
                             newLegacy = updated.legacy;
                         }
@@ -2644,7 +2643,7 @@ public class QuatefenContentProvider extends AbstractContentProvider implements 
             try {
                 cursor = getDao(QuatefenContract.Account.class).query(database, null, null, null, null, "priority,_id");
                 if (cursor != null && cursor.moveToNext()) {
-                    account = ((QuatefenContract.Account) cursor.getEntity()).account;
+                    account = ((QuatefenContract.Account) cursor.getEntity()).name;
                 }
             } finally {
                 if (cursor != null && !cursor.isClosed()) {
@@ -2679,7 +2678,7 @@ public class QuatefenContentProvider extends AbstractContentProvider implements 
         }
         if (values.containsKey("calendar")) {
             String calendar = values.getAsString("calendar");
-            if (invitation != null && !com.google.b.a.f.a(invitation.calendar, calendar)) {
+            if (invitation != null && !com.google.common.base.Objects.equal(invitation.calendar, calendar)) {
                 throw new IllegalArgumentException("Unmodifiable value: calendar");
             }
         }
@@ -2691,15 +2690,15 @@ public class QuatefenContentProvider extends AbstractContentProvider implements 
         if (!values.containsKey("calendar_id")) {
             throw new IllegalArgumentException("Require value: calendar_id");
         }
-        if (values.containsKey("")) {
-            Long id = values.getAsLong("");
+        if (values.containsKey("_id")) {
+            Long id = values.getAsLong("_id");
             if (event != null && event.rowId != null && (id == null || event.rowId.longValue() != id.longValue())) {
                 throw new IllegalArgumentException("Unmodifiable value events.id");
             }
         }
         if (values.containsKey("calendar_id")) {
             Long calendarId = values.getAsLong("calendar_id");
-            if (event != null && event.rowId != null && (calendarId == null || event.calendarId.longValue() != calendarId.longValue())) {
+            if (event != null && event.rowId != null && (calendarId == null || event.calendarRowId.longValue() != calendarId.longValue())) {
                 throw new IllegalArgumentException("Unmodifiable value event.calendar_id");
             }
         } else if (isNew) {
@@ -2712,7 +2711,7 @@ public class QuatefenContentProvider extends AbstractContentProvider implements 
             if (kind == null) {
                 throw new IllegalArgumentException("Invalid value: kind - " + kindValue);
             }
-            if (!isNew && !com.google.b.a.f.a(event.kind, kindValue)) {
+            if (!isNew && !com.google.common.base.Objects.equal(event.kind, kindValue)) {
                 throw new IllegalArgumentException("Unmodifiable value event.kind");
             }
         } else if (isNew) {
@@ -2720,20 +2719,20 @@ public class QuatefenContentProvider extends AbstractContentProvider implements 
         }
         if (values.containsKey("calendar_scale")) {
             String calendarScale = values.getAsString("calendar_scale");
-            if (CalendarScale.valueOfSelf(calendarScale) == null) {
+            if (CalendarSystem.valueOfSelf(calendarScale) == null) {
                 throw new IllegalArgumentException("Invalid value: event.calendar_scale - " + calendarScale);
             }
-            if (!isNew && !com.google.b.a.f.a(event.calendarScale, calendarScale)) {
+            if (!isNew && !com.google.common.base.Objects.equal(event.calendarKind, calendarScale)) {
                 throw new IllegalArgumentException("Unmodifiable value event.calendar_scale");
             }
         } else if (isNew) {
-            values.put("calendar_scale", CalendarScale.GREGORIAN.value());
+            values.put("calendar_scale", CalendarSystem.GREGORIAN.value());
         }
         if (calendar == null) {
             throw new IllegalArgumentException("Require value: calendar_id");
         }
-        CalendarType calendarType = CalendarType.valueOfSelf(calendar.type);
-        LegacyBridge legacyBridge;
+        CalendarType calendarType = CalendarType.valueOfSelf(calendar.ownerTag);
+        EntryType legacyBridge;
         if (!CalendarType.QUATEFEN_CALENDARS.equals(calendarType) && !CalendarType.QUATEFEN_HOLIDAY.equals(calendarType)
                 || !isNew && !values.containsKey("extension")) {
             legacyBridge = null;
@@ -2742,17 +2741,17 @@ public class QuatefenContentProvider extends AbstractContentProvider implements 
             String eventLegacy;
             if (CalendarType.QUATEFEN_CALENDARS.equals(calendarType)) {
                 try {
-                    QuatefenCalendarExtension calendarExtension;
-                    if (!TextUtils.isEmpty(calendar.extension)
-                            && (calendarExtension = jsonMapper.get().readValue(calendar.extension, QuatefenCalendarExtension.class)) != null) {
+                    ThemeSettings calendarExtension;
+                    if (!TextUtils.isEmpty(calendar.ownerMark)
+                            && (calendarExtension = jsonMapper.get().readValue(calendar.ownerMark, ThemeSettings.class)) != null) {
                         legacy = calendarExtension.legacy;
                     } else {
                         legacy = null;
                     }
                     String extension = (String) values.get("extension");
-                    QuatefenEventExtension eventExtension;
+                    LegacyConfig eventExtension;
                     if (!TextUtils.isEmpty(extension)
-                            && (eventExtension = jsonMapper.get().readValue(extension, QuatefenEventExtension.class)) != null) {
+                            && (eventExtension = jsonMapper.get().readValue(extension, LegacyConfig.class)) != null) {
                         eventLegacy = eventExtension.legacy;
                     } else {
                         eventLegacy = null;
@@ -2762,17 +2761,17 @@ public class QuatefenContentProvider extends AbstractContentProvider implements 
                 }
             } else if (CalendarType.QUATEFEN_HOLIDAY.equals(calendarType)) {
                 try {
-                    HolidayCalendarExtension calendarExtension;
-                    if (!TextUtils.isEmpty(calendar.extension)
-                            && (calendarExtension = jsonMapper.get().readValue(calendar.extension, HolidayCalendarExtension.class)) != null) {
+                    LegacyConfig calendarExtension;
+                    if (!TextUtils.isEmpty(calendar.ownerMark)
+                            && (calendarExtension = jsonMapper.get().readValue(calendar.ownerMark, LegacyConfig.class)) != null) {
                         legacy = calendarExtension.legacy;
                     } else {
                         legacy = null;
                     }
                     String extension = (String) values.get("extension");
-                    HolidayEventExtension eventExtension;
+                    LegacyConfig eventExtension;
                     if (!TextUtils.isEmpty(extension)
-                            && (eventExtension = jsonMapper.get().readValue(extension, HolidayEventExtension.class)) != null) {
+                            && (eventExtension = jsonMapper.get().readValue(extension, LegacyConfig.class)) != null) {
                         eventLegacy = eventExtension.legacy;
                     } else {
                         eventLegacy = null;
@@ -2787,22 +2786,22 @@ public class QuatefenContentProvider extends AbstractContentProvider implements 
             if (!ValueUtils.equalsIgnoringEmpty(legacy, eventLegacy)) {
                 throw new IllegalArgumentException("Not allowed to insert or update event. That legacy bridge attribute must be equal to the calendar.");
             }
-            legacyBridge = LegacyBridge.valueOfSelf(legacy);
+            legacyBridge = EntryType.valueOfSelf(legacy);
         }
-        EntryType defaultType = EntryType.QUATEFEN_EVENTS;
+        CalendarSource defaultType = CalendarSource.QUATEFEN_EVENTS;
         if (values.containsKey("type")) {
             String typeValue = values.getAsString("type");
-            EntryType type = EntryType.valueOfSelf(typeValue);
-            if (type == null || EntryType.UNKNOWN.equals(type)) {
+            CalendarSource type = CalendarSource.valueOfSelf(typeValue);
+            if (type == null || CalendarSource.UNKNOWN.equals(type)) {
                 throw new IllegalArgumentException("Invalid value: event.type - " + typeValue);
             }
-            if (!isNew && !com.google.b.a.f.a(event.type, typeValue)) {
+            if (!isNew && !com.google.common.base.Objects.equal(event.recurrenceId, typeValue)) {
                 throw new IllegalArgumentException("Unmodifiable value event.type");
             }
         } else if (isNew) {
             values.put("type", defaultType.value());
         } else {
-            EntryType.valueOfSelf(event.type);
+            CalendarSource.valueOfSelf(event.recurrenceId);
         }
         String beginTimezone;
         String endTimezone;
@@ -2811,12 +2810,12 @@ public class QuatefenContentProvider extends AbstractContentProvider implements 
         Integer beginDay;
         Integer endDay;
         if (!isNew) {
-            beginTimezone = event.beginTimezone;
-            endTimezone = event.endTimezone;
-            beginDay = event.beginDay;
-            endDay = event.endDay;
-            beginMinute = event.beginMinute;
-            endMinute = event.endMinute;
+            beginTimezone = event.location;
+            endTimezone = event.rrule;
+            beginDay = event.endDay;
+            endDay = event.allDayFlag;
+            beginMinute = event.endTime;
+            endMinute = event.visibility;
         } else {
             beginTimezone = null;
             endTimezone = null;
@@ -2915,7 +2914,7 @@ public class QuatefenContentProvider extends AbstractContentProvider implements 
         Long begin;
         Long end;
         if (beginDay != null && endDay != null) {
-            LongLongPair range = TimeUtils2.toMillisRange(beginTimezone, beginDay.intValue(), beginMinute, endTimezone, endDay.intValue(), endMinute);
+            LongLongPair range = TimeUtils2.createTimeRange(beginTimezone, beginDay.intValue(), beginMinute, endTimezone, endDay.intValue(), endMinute);
             begin = range.first;
             end = range.second;
             values.put("begin", begin);
@@ -2952,7 +2951,7 @@ public class QuatefenContentProvider extends AbstractContentProvider implements 
             values.putNull("end_timezone");
             values.putNull("end_offset");
         }
-        if (LegacyBridge.CALENDAR.equals(legacyBridge) && endDay == null) {
+        if (EntryType.CALENDAR.equals(legacyBridge) && endDay == null) {
             values.put("end", values.getAsLong("begin"));
             values.put("end_day", values.getAsInteger("begin_day"));
             values.put("end_timezone", values.getAsString("begin_timezone"));
@@ -2977,13 +2976,13 @@ public class QuatefenContentProvider extends AbstractContentProvider implements 
                 throw new IllegalArgumentException("Invalid value: event.recurring_parent_begin_day");
             }
             parentTimezone = AppUtils.firstNonNull(computedValues.getAsString("recurring_parent_begin_timezone"),
-                    new String[]{event == null ? null : event.recurringParentBeginTimezone});
+                    new String[]{event == null ? null : event.originalTimeZone});
             if (TextUtils.isEmpty(parentTimezone)) {
                 throw new IllegalArgumentException("Require value: event.recurring_parent_begin_timezone");
             }
             parentBegin = TimeUtils2.toMillis(parentTimezone, parentBeginDay,
                     AppUtils.firstNonNull(computedValues.getAsInteger("recurring_parent_begin_minute"),
-                            new Integer[]{event == null ? null : event.recurringParentBeginMinute}), false);
+                            new Integer[]{event == null ? null : event.priority}), false);
             computedValues.put("recurring_parent_begin", parentBegin);
         } else {
             parentBegin = null;
@@ -3001,8 +3000,8 @@ public class QuatefenContentProvider extends AbstractContentProvider implements 
             RecurrenceSet recurrenceSet = new RecurrenceSet(computedValues.getAsString("calendar_scale"), recurrence);
             if (recurrenceSet.isValidRecurrence()) {
                 try {
-                    recurrenceSet.parse();
-                    String normalized = recurrenceSet.format();
+                    recurrenceSet.parseRule();
+                    String normalized = recurrenceSet.getRuleString();
                     if (!recurrence.equals(recurrenceSet)) {
                         computedValues.put("recurrence", normalized);
                     }
@@ -3019,7 +3018,7 @@ public class QuatefenContentProvider extends AbstractContentProvider implements 
         }
         if (filledValues.containsKey("_sync_recurring_parent_id")) {
             String syncParentId = filledValues.getAsString("_sync_recurring_parent_id");
-            if (!isNew && !com.google.b.a.f.a(event.syncRecurringParentId, syncParentId)) {
+            if (!isNew && !com.google.common.base.Objects.equal(event.originalId, syncParentId)) {
                 throw new IllegalArgumentException("Unmodifiable value: _sync_recurring_parent_id");
             }
             if (filledValues.getAsLong("recurring_parent_id") == null && !TextUtils.isEmpty(syncParentId)) {
@@ -3042,12 +3041,12 @@ public class QuatefenContentProvider extends AbstractContentProvider implements 
                         if (event == null) {
                             calendarScale = null;
                         } else {
-                            calendarScale = event.calendarScale;
+                            calendarScale = event.calendarKind;
                         }
                     }
                     RecurrenceSet recurrenceSet = new RecurrenceSet(calendarScale, recurrence);
-                    recurrenceSet.parse();
-                    String normalized = recurrenceSet.format();
+                    recurrenceSet.parseRule();
+                    String normalized = recurrenceSet.getRuleString();
                     if (!recurrence.equals(normalized)) {
                         filledValues.put("recurrence", normalized);
                     }
@@ -3077,7 +3076,7 @@ public class QuatefenContentProvider extends AbstractContentProvider implements 
             if (TextUtils.isEmpty(contentId)) {
                 throw new IllegalArgumentException("Require value: content_id");
             }
-            if (!isNew && !com.google.b.a.f.a(contentId, content.contentId)) {
+            if (!isNew && !com.google.common.base.Objects.equal(contentId, content.syncId)) {
                 throw new IllegalArgumentException("Unmodifiable value: content_id");
             }
         } else if (isNew) {
@@ -3089,14 +3088,14 @@ public class QuatefenContentProvider extends AbstractContentProvider implements 
             if (TextUtils.isEmpty(type)) {
                 throw new IllegalArgumentException("Require value: type");
             }
-            if (!isNew && !type.equals(content.type)) {
+            if (!isNew && !type.equals(content.title)) {
                 throw new IllegalArgumentException("Unmodifiable value: type");
             }
         } else {
             if (isNew) {
                 throw new IllegalArgumentException("Require value: type");
             }
-            type = content.type;
+            type = content.title;
         }
         if (values.containsKey("value")) {
             String value = values.getAsString("value");
@@ -3111,26 +3110,26 @@ public class QuatefenContentProvider extends AbstractContentProvider implements 
                 } catch (IOException e) {
                     throw new IllegalArgumentException("Invalid format: value", e);
                 }
-            } else if (ContentItems.WebLinkItem.TYPE.equals(type)) {
+            } else if (ContentItems.WeblinkItem.TYPE.equals(type)) {
                 if (TextUtils.isEmpty(value)) {
                     throw new IllegalArgumentException("Require value: value");
                 }
                 try {
-                    ContentItems.WebLinkItem item = jsonMapper.get().readValue(value, ContentItems.WebLinkItem.class);
+                    ContentItems.WeblinkItem item = jsonMapper.get().readValue(value, ContentItems.WeblinkItem.class);
                     if (TextUtils.isEmpty(item.url)) {
                         throw new IllegalArgumentException("Require value: value > url");
                     }
                     if (item.appearance == null) {
                         throw new IllegalArgumentException("Require value: value > appearance");
                     }
-                    ContentItems.WebLinkItem.Appearance appearance = item.appearance;
+                    ContentItems.WeblinkItem.WeblinkAppearance appearance = item.appearance;
                     if (TextUtils.isEmpty(appearance.text)) {
                         throw new IllegalArgumentException("Require value: value > appearance > text");
                     }
                     if (TextUtils.isEmpty(appearance.textStyle)) {
                         throw new IllegalArgumentException("Require value: value > appearance > textStyle");
                     }
-                    if (TextStyle.valueOfSelf(appearance.textStyle) == null) {
+                    if (LinkStyle.valueOfSelf(appearance.textStyle) == null) {
                         throw new IllegalArgumentException("Invalid value: value > appearance > textStyle["
                                 + appearance.textStyle + "]");
                     }
@@ -3141,23 +3140,23 @@ public class QuatefenContentProvider extends AbstractContentProvider implements 
                     throw new IllegalArgumentException("Invalid format: value", e);
                 }
             } else {
-                boolean isAttachment = ContentItems.AttachmentItem.TYPE.equals(type);
+                boolean isAttachment = ContentItems.BreakItem.TYPE.equals(type);
                 String localValue = null;
                 if (isAttachment) {
                     if (!TextUtils.isEmpty(value)) {
                         if (content != null) {
-                            content.value = null;
+                            content.description = null;
                         }
                         if (AppBuildConfig.debugEnabled) {
                             Log.d(TAG, "Cleared event content value for the " + type);
                         }
                     }
-                } else if (ContentItems.PhotoItem.TYPE.equals(type)) {
+                } else if (ContentItems.PhotoItem2.TYPE.equals(type)) {
                     if (TextUtils.isEmpty(value)) {
                         throw new IllegalArgumentException("Require value: value");
                     }
                     try {
-                        ContentItems.PhotoItem item = jsonMapper.get().readValue(value, ContentItems.PhotoItem.class);
+                        ContentItems.PhotoItem2 item = jsonMapper.get().readValue(value, ContentItems.PhotoItem2.class);
                         if (TextUtils.isEmpty(item.mimeType)) {
                             throw new IllegalArgumentException("Require value: value > mimeType");
                         }
@@ -3175,7 +3174,7 @@ public class QuatefenContentProvider extends AbstractContentProvider implements 
                         if (values.containsKey("local_value")) {
                             localValue = values.getAsString("local_value");
                         } else if (content != null) {
-                            localValue = content.localValue;
+                            localValue = content.location;
                         }
                         ContentItems.QuatefenPhotoItem item = jsonMapper.get().readValue(value, ContentItems.QuatefenPhotoItem.class);
                         if (TextUtils.isEmpty(item.mimeType)) {
@@ -3187,7 +3186,7 @@ public class QuatefenContentProvider extends AbstractContentProvider implements 
                         if (item.appearance == null) {
                             throw new IllegalArgumentException("Require value: value > appearance");
                         }
-                        ContentItems.QuatefenPhotoItem.Appearance appearance = item.appearance;
+                        ContentItems.QuatefenPhotoItem.QuatefenPhotoAppearance appearance = item.appearance;
                         if (TextUtils.isEmpty(appearance.size)) {
                             throw new IllegalArgumentException("Require value: value > appearance > size");
                         }
@@ -3216,7 +3215,7 @@ public class QuatefenContentProvider extends AbstractContentProvider implements 
             if (eventId == null) {
                 throw new IllegalArgumentException("Require not null value: event_id");
             }
-            if (!isNew && !com.google.b.a.f.a(eventId, content.eventId)) {
+            if (!isNew && !com.google.common.base.Objects.equal(eventId, content.eventId)) {
                 throw new IllegalArgumentException("Unmodifiable value: event_id");
             }
         } else if (isNew) {
@@ -3312,7 +3311,7 @@ public class QuatefenContentProvider extends AbstractContentProvider implements 
         if (parent == null) {
             throw new IllegalStateException("Event not found: " + eventId);
         }
-        values.put("_sync_account", parent.syncAccount);
+        values.put("_sync_account", parent.tagList);
     }
 
     private boolean isHomeTimezone() {
@@ -3515,21 +3514,21 @@ public class QuatefenContentProvider extends AbstractContentProvider implements 
 
     private void updateEventOffsets(final EventDao eventDao, final QuatefenContract.Event event, final CalendarTime calendarTime) {
         final ContentValues values = new ContentValues();
-        if (event.beginDay != null) {
-            calendarTime.timezoneId = event.beginTimezone;
-            final long begin = calendarTime.setJulianDay(event.beginDay.intValue());
-            final long offset = TimeZone.getTimeZone(event.beginTimezone).getOffset(begin);
+        if (event.endDay != null) {
+            calendarTime.timezoneId = event.location;
+            final long begin = calendarTime.setJulianDay(event.endDay.intValue());
+            final long offset = TimeZone.getTimeZone(event.location).getOffset(begin);
             values.put("begin", Long.valueOf(begin));
             values.put("begin_offset", Long.valueOf(offset));
         }
-        if (event.endDay != null) {
-            calendarTime.timezoneId = event.endTimezone;
-            final long end = calendarTime.setJulianDay(event.endDay.intValue());
-            final long offset = TimeZone.getTimeZone(event.endTimezone).getOffset(end);
+        if (event.allDayFlag != null) {
+            calendarTime.timezoneId = event.rrule;
+            final long end = calendarTime.setJulianDay(event.allDayFlag.intValue());
+            final long offset = TimeZone.getTimeZone(event.rrule).getOffset(end);
             values.put("end", Long.valueOf(end));
             values.put("end_offset", Long.valueOf(offset));
         }
-        eventDao.update(database, values, "", SqlUtils.valuesToStringArray());
+        eventDao.update(database, values, "_id=?", SqlUtils.valuesToStringArray(event.rowId));
     }
 
     private void updateTimezoneDatabaseVersion(String version) {
@@ -3550,13 +3549,13 @@ public class QuatefenContentProvider extends AbstractContentProvider implements 
         String instancesTimezone = timezoneSettings.readTimezoneInstances();
         CalendarTime time = new CalendarTime(instancesTimezone);
         time.setMillis(now);
-        time.monthDay = 1;
+        time.day = 1;
         time.hour = 0;
         time.minute = 0;
         time.second = 0;
         long begin = time.toMillis(true);
         long end = begin + 5356800000L;
-        Cursor cursor = queryInstances(new SQLiteQueryBuilder(), begin, end, new String[]{""}, null, null, null,
+        Cursor cursor = queryInstances(new SQLiteQueryBuilder(), begin, end, new String[]{"_id"}, null, null, null,
                 false, true, instancesTimezone, isHomeTimezone());
         if (cursor != null) {
             cursor.close();

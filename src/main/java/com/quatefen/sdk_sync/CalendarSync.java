@@ -8,7 +8,7 @@ import android.os.RemoteException;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.fasterxml.jackson.b.e_2;
+import com.fasterxml.jackson.core.JsonFactory;
 import com.quatefen.sdk_common.AppBuildConfig;
 import com.quatefen.sdk_common.TimeZoneManager;
 import com.quatefen.sdk_common.a.AccessLevel;
@@ -20,7 +20,7 @@ import com.quatefen.sdk_common.http.ApiException;
 import com.quatefen.sdk_common.http.CalendarApiClient;
 import com.quatefen.sdk_common.http.CalendarApiClient.PagedLoader;
 import com.quatefen.sdk_common.http.HttpIOException;
-import com.quatefen.sdk_common.http.MarketApiClient;
+import com.quatefen.sdk_common.http.MarketClient;
 import com.quatefen.sdk_common.http.ServiceRuntimeException;
 import com.quatefen.sdk_common.http.TokenAuthHttpRequest;
 import com.quatefen.sdk_common.http.TransportRuntimeException;
@@ -60,7 +60,7 @@ public class CalendarSync {
         TimeZoneManager.getInstance().init(context);
         this.accountContext = context;
         this.listener = listener;
-        this.mapper = new com.fasterxml.jackson.databind.q(new e_2());
+        this.mapper = new com.fasterxml.jackson.databind.ObjectMapper(new JsonFactory());
     }
 
     /**
@@ -129,7 +129,7 @@ public class CalendarSync {
         SyncAccountProvider provider = openSession(account, accountContext);
         try {
             CalendarApiClient client = new CalendarApiClient(accountContext, new TokenAuthHttpRequest(accountContext, account, isFirstSync));
-            MarketApiClient market = new MarketApiClient(accountContext, account);
+            MarketClient market = new MarketClient(accountContext, account);
             try {
                 // Sync ids are filled in first so every local row has a sync key before any upload
                 // or deletion record uses it.
@@ -227,7 +227,7 @@ public class CalendarSync {
     /**
      * オブジェクトマッパー
      */
-    private com.fasterxml.jackson.databind.q mapper;
+    private com.fasterxml.jackson.databind.ObjectMapper mapper;
 
     /**
      * ローカルのマイカレンダーをサーバー側へ連携させる
@@ -245,7 +245,7 @@ public class CalendarSync {
 
     private ResolveResult resolveMainCalendar(SyncAccountProvider provider, CalendarApiClient client, SyncCalendar synced) throws IOException {
         if(AppBuildConfig.debugEnabled) {
-            Log.d(TAG, String.format("<<< RESOLVING MAIN CALENDAR[%d]: %s", synced.rowId, synced.name));
+            Log.d(TAG, String.format("<<< RESOLVING MAIN CALENDAR[%d]: %s", synced.rowId, synced.accountType));
         }
 
         // アカウント名が無い場合は何もしない
@@ -253,12 +253,12 @@ public class CalendarSync {
             return ResolveResult.UNNECESSARY;
         }
 
-        if(!synced.main) {
+        if(!synced.visibleFlag) {
             // メインカレンダーでなければエラー
             throw new IllegalArgumentException("this is not a main calendar.");
         }
 
-        if(!synced.mine) {
+        if(!synced.readOnlyFlag) {
             // マイカレンダーでなければエラー
             throw new IllegalArgumentException("this is not a mine calendar.");
         }
@@ -270,7 +270,7 @@ public class CalendarSync {
             return ResolveResult.OTHERS;
         }
 
-        if(!TextUtils.isEmpty(synced.remoteId)) {
+        if(!TextUtils.isEmpty(synced.syncEvents)) {
             // すでに同期済なので何もしない
             if(AppBuildConfig.debugEnabled) {
                 Log.d(TAG, "main calendar has already been resolved.");
@@ -299,17 +299,17 @@ public class CalendarSync {
                 // アカウント名が無い場合は何もしない
                 return ResolveResult.UNNECESSARY;
             }
-        } catch(com.google.a.a.c.q e) {
+        } catch(com.google.api.client.http.HttpResponseException e) {
             // Code 409 means the calendar already exists in the cloud. The error body is parsed
             // into that calendar: a dirty local copy is uploaded over it, otherwise the remote
             // copy replaces local. Any other code is rethrown.
-            if(e.b() == 409) {
+            if(e.getStatusCode() == 409) {
                 // すでにカレンダーが存在する
                 if(AppBuildConfig.debugEnabled) {
                     Log.d(TAG, "main calendar already exists at cloud.");
                 }
-                remote = client.parseResponse(e.d(), Calendar2.class);
-                if(synced.dirty) {
+                remote = client.parseResponse(e.getContent(), Calendar2.class);
+                if(synced.visible) {
                     // ローカルをアップロードする
                     if(AppBuildConfig.debugEnabled) {
                         Log.d(TAG, "main calendar has been modified at local. upload.");
@@ -355,16 +355,16 @@ public class CalendarSync {
                 try {
                     // A null result means the calendar no longer exists in the cloud, so it is
                     // deleted locally. A transfer error skips only this calendar.
-                    Calendar2 remoteCalendar = client.getCalendar(local.remoteId);
+                    Calendar2 remoteCalendar = client.getCalendar(local.syncEvents);
                     if (remoteCalendar == null) {
                         if (AppBuildConfig.debugEnabled) {
-                            Log.d(TAG, String.format("calendar already deleted at cloud - (%s) [Lv.%s] %s", local.rowId, local.accessLevel, local.name));
+                            Log.d(TAG, String.format("calendar already deleted at cloud - (%s) [Lv.%s] %s", local.rowId, local.accessLevel, local.accountType));
                         }
-                        deleteLocalCalendar(provider, client, local.remoteId, local);
+                        deleteLocalCalendar(provider, client, local.syncEvents, local);
                     }
                 } catch (IOException e) {
                     if (AppBuildConfig.debugEnabled) {
-                        Log.e(TAG, String.format("failed to download calendar - (%s) [Lv.%s] %s", local.rowId, local.accessLevel, local.name), e);
+                        Log.e(TAG, String.format("failed to download calendar - (%s) [Lv.%s] %s", local.rowId, local.accessLevel, local.accountType), e);
                     }
                 }
             }
@@ -482,7 +482,7 @@ public class CalendarSync {
      */
     private Calendar2 uploadCalendar(SyncAccountProvider provider, CalendarApiClient client, SyncCalendar local) throws IOException, ApiException {
         if(AppBuildConfig.debugEnabled) {
-            Log.d(TAG, String.format(">>>>>>>>>> UPLOADING local Calendar - (%s) %s", local.rowId, local.name));
+            Log.d(TAG, String.format(">>>>>>>>>> UPLOADING local Calendar - (%s) %s", local.rowId, local.accountType));
         }
 
         // メインカレンダーの場合は重複しないよう前もって解決を試みる
@@ -490,7 +490,7 @@ public class CalendarSync {
         // This re-reads the main calendar from the database and does not use the passed row. When
         // that call creates or merges it, the stored copy is returned and the normal upload below
         // is skipped.
-        if(local.main && resolveMainCalendar(provider, client) == ResolveResult.RESOLVED) {
+        if(local.visibleFlag && resolveMainCalendar(provider, client) == ResolveResult.RESOLVED) {
             // The row is read again because the resolve wrote new remote fields that the passed
             // copy does not have.
             local = CalendarSyncDao.getCalendarById(provider, local.rowId);
@@ -504,22 +504,22 @@ public class CalendarSync {
         clearBitmapCache(accountContext, remote);
 
         // アップロード
-        if(TextUtils.isEmpty(local.remoteId)) {
+        if(TextUtils.isEmpty(local.syncEvents)) {
             // 新規
             try {
                 remote = client.createCalendar(remote);
             } catch(ApiException e) {
                 try {
                     // 同期失敗の詳細情報を記録する
-                    CalendarSyncDao.deleteCalendarById(provider, local.rowId, String.valueOf(e.getHttpResponseException().b()));
+                    CalendarSyncDao.deleteCalendarById(provider, local.rowId, String.valueOf(e.getHttpResponseException().getStatusCode()));
                 } catch(Exception e2) {
                     if(AppBuildConfig.debugEnabled) { Log.e(TAG, "failed to save sync failure.", e2); }
                 }
                 throw e;
-            } catch(com.google.a.a.c.q e) {
+            } catch(com.google.api.client.http.HttpResponseException e) {
                 try {
                     // 同期失敗の詳細情報を記録する
-                    CalendarSyncDao.deleteCalendarById(provider, local.rowId, String.valueOf(e.b()));
+                    CalendarSyncDao.deleteCalendarById(provider, local.rowId, String.valueOf(e.getStatusCode()));
                 } catch(Exception e2) {
                     if(AppBuildConfig.debugEnabled) { Log.e(TAG, "failed to save sync failure.", e2); }
                 }
@@ -530,27 +530,27 @@ public class CalendarSync {
             CalendarSyncDao.updateCalendarFromRemote(provider, local.rowId, remote, String.valueOf(200));
         } else {
             // 更新
-            remote.id = local.remoteId;
+            remote.id = local.syncEvents;
             try {
                 remote = client.updateCalendar(remote.id, remote);
             } catch(ApiException e) {
                 try {
                     // 同期失敗の詳細情報を記録する
-                    CalendarSyncDao.deleteCalendarById(provider, local.rowId, String.valueOf(e.getHttpResponseException().b()));
+                    CalendarSyncDao.deleteCalendarById(provider, local.rowId, String.valueOf(e.getHttpResponseException().getStatusCode()));
                 } catch(Exception e2) {
                     if(AppBuildConfig.debugEnabled) { Log.e(TAG, "failed to save sync failure.", e2); }
                 }
                 throw e;
-            } catch(com.google.a.a.c.q e) {
+            } catch(com.google.api.client.http.HttpResponseException e) {
                 // Code 404 on update returns null without recording a failure code or updating the
                 // local row from the cloud.
-                if(e.b() == 404) {
+                if(e.getStatusCode() == 404) {
                     if (AppBuildConfig.debugEnabled) { Log.d(TAG, "already deleted at cloud."); }
                     return null;
                 }
                 try {
                     // 同期失敗の詳細情報を記録する
-                    CalendarSyncDao.deleteCalendarById(provider, local.rowId, String.valueOf(e.b()));
+                    CalendarSyncDao.deleteCalendarById(provider, local.rowId, String.valueOf(e.getStatusCode()));
                 } catch(Exception e2) {
                     if(AppBuildConfig.debugEnabled) { Log.e(TAG, "failed to save sync failure.", e2); }
                 }
@@ -576,11 +576,11 @@ public class CalendarSync {
 
         try {
             client.deleteCalendar(local.syncId);
-        } catch(com.google.a.a.c.q e) {
+        } catch(com.google.api.client.http.HttpResponseException e) {
             // Code 404 counts as done. Code 403 fetches the calendar again and inserts it locally,
             // restoring what the user deleted. In both cases the deletion record is removed. Other
             // codes rethrow and keep the record for the next sync.
-            switch(e.b()) {
+            switch(e.getStatusCode()) {
                 case 404:
                     if(AppBuildConfig.debugEnabled) { Log.w(TAG, "uploaded local deletion, but already deleted at cloud."); }
                     break;
@@ -617,13 +617,13 @@ public class CalendarSync {
             calendarCursor.close();
         }
         for(SyncCalendar local : allCalendars) {
-            if(AppBuildConfig.debugEnabled) { Log.d(TAG, String.format(">>>>> UPLOADING events of calendar - (%s) %s", local.rowId, local.name)); }
+            if(AppBuildConfig.debugEnabled) { Log.d(TAG, String.format(">>>>> UPLOADING events of calendar - (%s) %s", local.rowId, local.accountType)); }
             try {
                 // An IOException for one calendar is logged and the next calendar is still
                 // processed. A ServiceRuntimeException propagates and ends the whole pass.
                 uploadEventsOfCalendar(provider, client, local);
             } catch(IOException e) {
-                if(AppBuildConfig.debugEnabled) { Log.e(TAG, String.format("failed to upload events of calendar - (%s) %s", local.rowId, local.name), e); }
+                if(AppBuildConfig.debugEnabled) { Log.e(TAG, String.format("failed to upload events of calendar - (%s) %s", local.rowId, local.accountType), e); }
             }
         }
     }
@@ -660,12 +660,12 @@ public class CalendarSync {
                         } else {
                             throw e;
                         }
-                    } catch (com.google.a.a.c.q e) {
+                    } catch (com.google.api.client.http.HttpResponseException e) {
                         if(AppBuildConfig.debugEnabled) { Log.e(TAG, "failed to upload local event change.", e); }
                         // Codes of 500 and above are rethrown as HttpIOException. Lower codes are
                         // rethrown unchanged. Unlike the calendar loop, any failure here stops
                         // this calendar's event upload.
-                        if (e.b() >= 500) {
+                        if (e.getStatusCode() >= 500) {
                             // server-side error
                             throw new HttpIOException(e);
                         }
@@ -705,7 +705,7 @@ public class CalendarSync {
         }
 
         // 変更された削除オブジェクトをすべてアップロードする
-        EntityCursor<QuatefenContract.EventDeletion> dirtyDeletions = SyncEventAccessor.getEventDeletions(provider, client.getSessionId(), uploadTargetCalendar.remoteId);
+        EntityCursor<QuatefenContract.EventDeletion> dirtyDeletions = SyncEventAccessor.getEventDeletions(provider, client.getSessionId(), uploadTargetCalendar.syncEvents);
         try {
             QuatefenContract.EventDeletion local = new QuatefenContract.EventDeletion();
             while(dirtyDeletions.moveToNext()) {
@@ -731,7 +731,7 @@ public class CalendarSync {
         }
 
         // 変更された例外削除オブジェクトをすべてアップロードする
-        EntityCursor<QuatefenContract.CancelledEventDeletion> dirtyOverridesDeletions = EventSyncRepository.findDeletions(provider, uploadTargetCalendar.remoteId);
+        EntityCursor<QuatefenContract.CancelledEventDeletion> dirtyOverridesDeletions = EventSyncRepository.findDeletions(provider, uploadTargetCalendar.syncEvents);
         try {
             QuatefenContract.CancelledEventDeletion local = new QuatefenContract.CancelledEventDeletion();
             while(dirtyOverridesDeletions.moveToNext()) {
@@ -780,7 +780,7 @@ public class CalendarSync {
         if(event == null) {
             return null;
         }
-        SyncCalendar calendar = CalendarSyncDao.getCalendarById(provider, event.calendarId);
+        SyncCalendar calendar = CalendarSyncDao.getCalendarById(provider, event.calendarRowId);
         if(calendar == null) {
             return null;
         }
@@ -818,16 +818,16 @@ public class CalendarSync {
      */
     private Event uploadEvent(SyncAccountProvider provider, CalendarApiClient client, SyncEvent2 local, SyncCalendar uploadTargetCalendar) throws IOException, ServiceRuntimeException {
         if(AppBuildConfig.debugEnabled) {
-            Log.d(TAG, String.format(">>>>>>>>>> UPLOADING local Event - (%s) %s", local.rowId, local.title2));
+            Log.d(TAG, String.format(">>>>>>>>>> UPLOADING local Event - (%s) %s", local.rowId, local.accessLevel));
         }
 
         // メインカレンダーの場合は重複しないよう前もって解決を試みる
-        if(!TextUtils.isEmpty(provider.getAccountName()) && uploadTargetCalendar.main && uploadTargetCalendar.mine) {
+        if(!TextUtils.isEmpty(provider.getAccountName()) && uploadTargetCalendar.visibleFlag && uploadTargetCalendar.readOnlyFlag) {
             resolveMainCalendar(provider, client, uploadTargetCalendar);
         }
 
         // カレンダーが同期済であることが、イベントアップロードの条件
-        if(TextUtils.isEmpty(uploadTargetCalendar.remoteId)) {
+        if(TextUtils.isEmpty(uploadTargetCalendar.syncEvents)) {
             // リモートカレンダーが存在しない
             if(AppBuildConfig.debugEnabled) {
                 Log.d(TAG, "parent calendar has not been synced yet. ignored.");
@@ -842,14 +842,14 @@ public class CalendarSync {
         Event uploaded;
         // An empty id means the event was never uploaded, so it is created. Otherwise it is
         // updated by its id.
-        if(TextUtils.isEmpty(local.id)) {
+        if(TextUtils.isEmpty(local.ownerId)) {
             // 新規
             try {
-                uploaded = client.createEvent(uploadTargetCalendar.remoteId, remoteEvent);
-            } catch(com.google.a.a.c.q e) {
+                uploaded = client.createEvent(uploadTargetCalendar.syncEvents, remoteEvent);
+            } catch(com.google.api.client.http.HttpResponseException e) {
                 try {
                     // 同期失敗の詳細情報を記録する
-                    SyncEventAccessor.updateEventSyncId(provider, local.rowId, String.valueOf(e.b()));
+                    SyncEventAccessor.updateEventSyncId(provider, local.rowId, String.valueOf(e.getStatusCode()));
                 } catch(Exception e2) {
                     if(AppBuildConfig.debugEnabled) { Log.e(TAG, "failed to save sync failure.", e2); }
                 }
@@ -859,15 +859,15 @@ public class CalendarSync {
         } else {
             // 更新
             try {
-                uploaded = client.updateEvent(uploadTargetCalendar.remoteId, local.id, remoteEvent);
-            } catch(com.google.a.a.c.q e) {
-                if(e.b() == 404) {
+                uploaded = client.updateEvent(uploadTargetCalendar.syncEvents, local.ownerId, remoteEvent);
+            } catch(com.google.api.client.http.HttpResponseException e) {
+                if(e.getStatusCode() == 404) {
                     if(AppBuildConfig.debugEnabled) { Log.d(TAG, "already deleted at cloud."); }
                     return null;
                 }
                 try {
                     // 同期失敗の詳細情報を記録する
-                    SyncEventAccessor.updateEventSyncId(provider, local.rowId, String.valueOf(e.b()));
+                    SyncEventAccessor.updateEventSyncId(provider, local.rowId, String.valueOf(e.getStatusCode()));
                 } catch(Exception e2) {
                     if(AppBuildConfig.debugEnabled) { Log.e(TAG, "failed to save sync failure.", e2); }
                 }
@@ -892,9 +892,9 @@ public class CalendarSync {
         }
 
         try {
-            client.deleteEvent(uploadTargetCalendar.remoteId, local.syncId);
-        } catch(com.google.a.a.c.q e) {
-            switch(e.b()) {
+            client.deleteEvent(uploadTargetCalendar.syncEvents, local.syncId);
+        } catch(com.google.api.client.http.HttpResponseException e) {
+            switch(e.getStatusCode()) {
                 case 404:
                     if(AppBuildConfig.debugEnabled) { Log.w(TAG, "uploaded local deletion, but already deleted at cloud."); }
                     break;
@@ -929,12 +929,12 @@ public class CalendarSync {
         }
 
         // メインカレンダーの場合は重複しないよう前もって解決を試みる
-        if(!TextUtils.isEmpty(provider.getAccountName()) && uploadTargetCalendar.main && uploadTargetCalendar.mine) {
+        if(!TextUtils.isEmpty(provider.getAccountName()) && uploadTargetCalendar.visibleFlag && uploadTargetCalendar.readOnlyFlag) {
             resolveMainCalendar(provider, client, uploadTargetCalendar);
         }
 
         // カレンダーが同期済であること
-        if(TextUtils.isEmpty(uploadTargetCalendar.remoteId)) {
+        if(TextUtils.isEmpty(uploadTargetCalendar.syncEvents)) {
             // リモートカレンダーが存在しない
             if(AppBuildConfig.debugEnabled) {
                 Log.d(TAG, "parent calendar has not been synced yet. ignored.");
@@ -949,11 +949,11 @@ public class CalendarSync {
         if(TextUtils.isEmpty(local.syncId)) {
             // 新規
             try {
-                remoteEvent = client.createCancelledEvent(uploadTargetCalendar.remoteId, local.parentSyncId, remoteEvent);
-            } catch(com.google.a.a.c.q e) {
+                remoteEvent = client.createCancelledEvent(uploadTargetCalendar.syncEvents, local.syncEventId, remoteEvent);
+            } catch(com.google.api.client.http.HttpResponseException e) {
                 try {
                     // 同期失敗の詳細情報を記録する
-                    EventSyncRepository.uploadEvent(provider, local.rowId, String.valueOf(e.b()));
+                    EventSyncRepository.uploadEvent(provider, local.rowId, String.valueOf(e.getStatusCode()));
                 } catch(Exception e2) {
                     if(AppBuildConfig.debugEnabled) { Log.e(TAG, "failed to save sync failure.", e2); }
                 }
@@ -979,9 +979,9 @@ public class CalendarSync {
         }
 
         try {
-            client.deleteCancelledEvent(uploadTargetCalendar.remoteId, local.calendarSyncId, local.syncId);
-        } catch(com.google.a.a.c.q e) {
-            switch(e.b()) {
+            client.deleteCancelledEvent(uploadTargetCalendar.syncEvents, local.calendarSyncId, local.syncId);
+        } catch(com.google.api.client.http.HttpResponseException e) {
+            switch(e.getStatusCode()) {
                 case 404:
                     if(AppBuildConfig.debugEnabled) { Log.w(TAG, "uploaded local deletion, but already deleted at cloud."); }
                     break;
@@ -1105,8 +1105,8 @@ public class CalendarSync {
                     break;
             }
             return sub;
-        } catch(com.google.a.a.c.q e) {
-            switch(e.b()) {
+        } catch(com.google.api.client.http.HttpResponseException e) {
+            switch(e.getStatusCode()) {
                 // A 404 ends the subscription because the calendar no longer exists. A 403 leaves
                 // the state unchanged.
                 case 404:
@@ -1221,10 +1221,10 @@ public class CalendarSync {
             if(!TextUtils.isEmpty(provider.getAccountName())) {
                 throw e;
             }
-        } catch(com.google.a.a.c.q e) {
+        } catch(com.google.api.client.http.HttpResponseException e) {
             // Codes 403 and 404 both mean the subscribed calendar is gone, so its local copy is
             // removed. Other codes rethrow.
-            switch (e.b()) {
+            switch (e.getStatusCode()) {
                 case 403:
                 case 404:
                     // 既に削除済のカレンダーは同期しない
@@ -1392,8 +1392,8 @@ public class CalendarSync {
             case SUBSCRIBING:
                 try {
                     remote = client.getCalendar(stray.syncId);
-                } catch(com.google.a.a.c.q e) {
-                    switch (e.b()) {
+                } catch(com.google.api.client.http.HttpResponseException e) {
+                    switch (e.getStatusCode()) {
                         case 403:
                         case 404:
                             state = SubscriptionState.FINISHED;
@@ -1469,7 +1469,7 @@ public class CalendarSync {
                     Log.v(TAG, "REMOTE CREATED");
                 }
                 SyncCalendar local = new SyncCalendar().fromDto(remote, mapper).updateReferred(remote);
-                local.dirty = false;
+                local.visible = false;
                 local.rowId = CalendarSyncDao.insertCalendar(provider, local);
             } else {
                 if(AppBuildConfig.debugEnabled) {
@@ -1483,7 +1483,7 @@ public class CalendarSync {
                 } else {
                     // A calendar written from the cloud is stored as not dirty, so it is not sent
                     // back on the next upload.
-                    current.dirty   = false;
+                    current.visible   = false;
                     CalendarSyncDao.updateCalendar(provider, current);
                 }
             }
@@ -1528,13 +1528,13 @@ public class CalendarSync {
             SyncCalendar local = new SyncCalendar();
             while(calendars.moveToNext()) {
                 calendars.writeEntity(local);
-                if(AppBuildConfig.debugEnabled) { Log.d(TAG, String.format(">>>>> DOWNLOADING events of calendar - (%s) [Lv.%s] %s", local.rowId, local.accessLevel, local.name)); }
+                if(AppBuildConfig.debugEnabled) { Log.d(TAG, String.format(">>>>> DOWNLOADING events of calendar - (%s) [Lv.%s] %s", local.rowId, local.accessLevel, local.accountType)); }
                 try {
                     // An IOException for one calendar is logged and the next calendar is still
                     // processed. A ServiceRuntimeException stops the whole download.
                     downloadEventsOfCalendar(provider, client, local);
                 } catch(IOException e) {
-                    if(AppBuildConfig.debugEnabled) { Log.e(TAG, String.format("failed to download events of calendar - (%s) [Lv.%s] %s", local.rowId, local.accessLevel, local.name), e); }
+                    if(AppBuildConfig.debugEnabled) { Log.e(TAG, String.format("failed to download events of calendar - (%s) [Lv.%s] %s", local.rowId, local.accessLevel, local.accountType), e); }
                 }
             }
         } finally {
@@ -1554,11 +1554,11 @@ public class CalendarSync {
             Log.d(TAG, ">>>>>>>>>> DOWNLOADING remote Events");
         }
         // メインカレンダーの場合は重複しないよう前もって解決を試みる
-        if(local.main && local.mine) {
+        if(local.visibleFlag && local.readOnlyFlag) {
             resolveMainCalendar(provider, client, local);
         }
         // 個々のカレンダー毎の同期であること
-        PagedLoader<Event> events = client.listEvents(local.remoteId, local.eventSyncToken);
+        PagedLoader<Event> events = client.listEvents(local.syncEvents, local.provider);
         try {
             while(events.hasNext()) {
                 Event remote = events.next();
@@ -1571,7 +1571,7 @@ public class CalendarSync {
             events.close();
         }
         // 同期済情報を更新する
-        local.eventSyncToken = events.getNextPageToken();
+        local.provider = events.getNextPageToken();
         CalendarSyncDao.updateCalendar(provider, local);
     }
 
@@ -1618,8 +1618,8 @@ public class CalendarSync {
                     // before moving on to the next calendar.
                     throw new IOException("Failed to import from remote event", e);
                 }
-                current.calendarId = local.rowId;
-                current.calendarSyncId = local.remoteId;
+                current.calendarRowId = local.rowId;
+                current.calendarSyncId = local.syncEvents;
                 relieveLocalResources(local, current);
                 SyncEventAccessor.insertEvent(provider, current);
                 if(listener != null) {
@@ -1636,8 +1636,8 @@ public class CalendarSync {
                 } catch(ParseException e) {
                     throw new IOException("Failed to import from remote event", e);
                 }
-                current.calendarId = local.rowId;
-                current.calendarSyncId = local.remoteId;
+                current.calendarRowId = local.rowId;
+                current.calendarSyncId = local.syncEvents;
                 SyncEventAccessor.updateEvent(provider, current);
                 if(listener != null) {
                     listener.onEventUpdated(accountContext, provider, original, current);
@@ -1651,7 +1651,7 @@ public class CalendarSync {
                     for (SyncEventContent content : current.contents) {
                         // Only photo contents that are not stale are reported, one call per
                         // content row.
-                        if (ContentItems.QuatefenPhotoItem.TYPE.equals(content.type)) {
+                        if (ContentItems.QuatefenPhotoItem.TYPE.equals(content.title)) {
                             if(!content.stale) {
                                 listener.onCalendarSynced(accountContext, provider, eventId, content.rowId);
                             }
@@ -1673,11 +1673,11 @@ public class CalendarSync {
             SyncCalendar local = new SyncCalendar();
             while(calendars.moveToNext()) {
                 calendars.writeEntity(local);
-                if(AppBuildConfig.debugEnabled) { Log.d(TAG, String.format(">>>>> DOWNLOADING events of calendar - (%s) [Lv.%s] %s", local.rowId, local.accessLevel, local.name)); }
+                if(AppBuildConfig.debugEnabled) { Log.d(TAG, String.format(">>>>> DOWNLOADING events of calendar - (%s) [Lv.%s] %s", local.rowId, local.accessLevel, local.accountType)); }
                 try {
                     downloadCancelledEventsOfCalendar(provider, client, local);
                 } catch(IOException e) {
-                    if(AppBuildConfig.debugEnabled) { Log.e(TAG, String.format("failed to download events of calendar - (%s) [Lv.%s] %s", local.rowId, local.accessLevel, local.name), e); }
+                    if(AppBuildConfig.debugEnabled) { Log.e(TAG, String.format("failed to download events of calendar - (%s) [Lv.%s] %s", local.rowId, local.accessLevel, local.accountType), e); }
                 }
             }
         } finally {
@@ -1697,11 +1697,11 @@ public class CalendarSync {
             Log.d(TAG, ">>>>>>>>>> DOWNLOADING remote Cancelled events");
         }
         // メインカレンダーの場合は重複しないよう前もって解決を試みる
-        if(local.main && local.mine) {
+        if(local.visibleFlag && local.readOnlyFlag) {
             resolveMainCalendar(provider, client, local);
         }
         // 個々のカレンダー毎の同期であること
-        PagedLoader<EventOverride> overrides = client.listCancelledEvents(local.remoteId, local.cancelledSyncToken);
+        PagedLoader<EventOverride> overrides = client.listCancelledEvents(local.syncEvents, local.cancelledEventNextSyncToken);
         try {
             while(overrides.hasNext()) {
                 EventOverride remote = overrides.next();
@@ -1714,7 +1714,7 @@ public class CalendarSync {
             overrides.close();
         }
         // 同期済情報を更新する
-        local.cancelledSyncToken = overrides.getNextPageToken();
+        local.cancelledEventNextSyncToken = overrides.getNextPageToken();
         CalendarSyncDao.updateCalendar(provider, local);
     }
 
@@ -1742,7 +1742,7 @@ public class CalendarSync {
             SyncEvent2 parent = SyncEventAccessor.getEventBySyncId(provider, remote.recurringEventId, local.rowId);
             // A cancelled event whose parent is missing or is not recurring is skipped without
             // storing anything.
-            if (parent == null || TextUtils.isEmpty(parent.recurrence)) {
+            if (parent == null || TextUtils.isEmpty(parent.timeZoneId)) {
                 if(AppBuildConfig.debugEnabled) {
                     Log.w(TAG, String.format("Failed to apply cancelled event[%s]: Parent not found", remote.id));
                 }
@@ -1758,9 +1758,9 @@ public class CalendarSync {
                     // IGNORE
                 }
                 current.calendarId = local.rowId;
-                current.parentId = parent.rowId;
-                current.parentSyncId = parent.id;
-                current.calendarSyncId = local.remoteId;
+                current.eventId = parent.rowId;
+                current.syncEventId = parent.ownerId;
+                current.syncCalendarId = local.syncEvents;
                 EventSyncRepository.saveEvent(provider, current);
             } else {
                 if(AppBuildConfig.debugEnabled) {
@@ -1773,9 +1773,9 @@ public class CalendarSync {
                     // IGNORE
                 }
                 current.calendarId = local.rowId;
-                current.calendarSyncId = local.remoteId;
-                current.parentId = parent.rowId;
-                current.parentSyncId = parent.id;
+                current.syncCalendarId = local.syncEvents;
+                current.eventId = parent.rowId;
+                current.syncEventId = parent.ownerId;
                 EventSyncRepository.updateEvent(provider, current);
             }
             if(listener != null) {
@@ -1848,7 +1848,7 @@ public class CalendarSync {
                         }
                         SyncInvitation current = InvitationSync.findInvitation(provider, remote.id);
                         if (current != null && !TextUtils.isEmpty(current.calendarJson)) {
-                            Calendar2 calendar = mapper.a(current.calendarJson, Calendar2.class);
+                            Calendar2 calendar = mapper.readValue(current.calendarJson, Calendar2.class);
                             SyncCalendar local = CalendarSyncDao.getCalendarBySyncId(provider, calendar.id);
                             if (local != null) {
                                 deleteLocalCalendar(provider, client, calendar.id, local);
@@ -1915,7 +1915,7 @@ public class CalendarSync {
      * @throws ServiceRuntimeException サーバーエラーが発生したら送出
      * @throws IOException 転送に失敗したら送出
      */
-    private void downloadNotifications(SyncAccountProvider provider, MarketApiClient client, long syncTime, List<NotificationValue> notifications) throws IOException, ServiceRuntimeException {
+    private void downloadNotifications(SyncAccountProvider provider, MarketClient client, long syncTime, List<NotificationValue> notifications) throws IOException, ServiceRuntimeException {
         EntityCursor<SyncCalendar> products = CalendarSyncDao.getProductCalendars(provider);
         try {
             SyncCalendar product = new SyncCalendar();
@@ -1940,20 +1940,20 @@ public class CalendarSync {
      * @throws ServiceRuntimeException サーバーエラーが発生したら送出
      * @throws IOException 転送に失敗したら送出
      */
-    private void downloadNotificationsOfCalendar(SyncAccountProvider provider, MarketApiClient client, SyncCalendar product, long syncTime, List<NotificationValue> notifications) throws IOException, ServiceRuntimeException {
+    private void downloadNotificationsOfCalendar(SyncAccountProvider provider, MarketClient client, SyncCalendar product, long syncTime, List<NotificationValue> notifications) throws IOException, ServiceRuntimeException {
         if(AppBuildConfig.debugEnabled) {
-            Log.d(TAG, String.format(">>>>>>>>>> DOWNLOADING remote Notifications: %s[%s]", product.name, product.remoteId));
+            Log.d(TAG, String.format(">>>>>>>>>> DOWNLOADING remote Notifications: %s[%s]", product.accountType, product.syncEvents));
         }
         // Notifications are read in pages of 20 until the page no longer sets nextPage.
-        NotificationList page = client.getNotifications(product.remoteId, 20, null);
+        NotificationList page = client.getNotifications(product.syncEvents, 20, null);
         while(true) {
 
             for(NotificationValue n : page.notification) {
                 // A notification whose calendar id differs from the product's is only logged. It
                 // is still stored under this product.
-                if(!com.google.b.a.f.a(product.remoteId, n.calendarId)) {
+                if(!com.google.common.base.Objects.equal(product.syncEvents, n.calendarId)) {
                     if(AppBuildConfig.debugEnabled) {
-                        Log.w(TAG, String.format("CAUTION!! Broken relation for calendarID: requestID:%s, resultID:%s", product.remoteId, n.calendarId));
+                        Log.w(TAG, String.format("CAUTION!! Broken relation for calendarID: requestID:%s, resultID:%s", product.syncEvents, n.calendarId));
                     }
                 }
                 NotificationBuilder local = CalendarSyncDao.getNotificationBySyncId(provider, n.notificationId);
@@ -1964,7 +1964,7 @@ public class CalendarSync {
                         }
                         local = new NotificationBuilder().fromValue(n, mapper);
                         local.calendarId = product.rowId;
-                        local.calendarSyncId = product.remoteId;
+                        local.calendarSyncId = product.syncEvents;
                         // New notifications start in AlertState.NONE. Updates below keep the
                         // stored state.
                         local.state = AlertState.NONE.value();
@@ -1977,11 +1977,11 @@ public class CalendarSync {
                         // Equal versions are only logged. The notification is still overwritten
                         // and its syncedAt refreshed.
                         if(local.version.longValue() == n.version.longValue()) {
-                            Log.d(TAG, String.format("Already imported: %s[%s]", product.name, n.notificationId));
+                            Log.d(TAG, String.format("Already imported: %s[%s]", product.accountType, n.notificationId));
                         }
                         local.fromValue(n, mapper);
                         local.calendarId = product.rowId;
-                        local.calendarSyncId = product.remoteId;
+                        local.calendarSyncId = product.syncEvents;
                         local.syncedAt = syncTime;
                         CalendarSyncDao.updateNotification(provider, local, n.notificationId);
                     }
@@ -1998,14 +1998,14 @@ public class CalendarSync {
                 }
             }
             if(page.nextPage != null && page.nextPage) {
-                page = client.getNotifications(product.remoteId, 20, page.nextPageParm);
+                page = client.getNotifications(product.syncEvents, 20, page.nextPageParm);
             } else {
                 break;
             }
         }
         // Every notification seen in this pass now has syncedAt equal to syncTime, and that same
         // value is passed here. An exception while paging skips this step.
-        int deleted = CalendarSyncDao.deleteStaleNotifications(provider, product.remoteId, syncTime);
+        int deleted = CalendarSyncDao.deleteStaleNotifications(provider, product.syncEvents, syncTime);
         if(AppBuildConfig.debugEnabled) {
             Log.v(TAG, "Old notification removed: " + deleted);
         }
@@ -2032,12 +2032,12 @@ public class CalendarSync {
         try {
             Map<String, SyncEventContent> cs = new HashMap<String, SyncEventContent>();
             for (SyncEventContent c : event.contents) {
-                if(!TextUtils.isEmpty(c.id)) {
-                    cs.put(c.id, c);
+                if(!TextUtils.isEmpty(c.syncId)) {
+                    cs.put(c.syncId, c);
                 }
             }
             // A failure here is only logged, so the event insert that follows still runs.
-            listener.onSyncError(accountContext, local.remoteId, event.id, new SyncListener.SyncToken() {});
+            listener.onSyncError(accountContext, local.syncEvents, event.ownerId, new SyncListener.SyncToken() {});
         } catch(Exception e) {
             if(AppBuildConfig.debugEnabled) {
                 Log.e(TAG, "failed to relieve local resources.", e);
@@ -2083,19 +2083,19 @@ public class CalendarSync {
         switch(sourceType) {
             case QUATEFEN_CALENDARS:
                 if (calendar.extension != null) {
-                    com.fasterxml.jackson.databind.k styleNode = calendar.extension.a("style");
-                    if(styleNode != null && !styleNode.e()) {
+                    com.fasterxml.jackson.databind.JsonNode styleNode = calendar.extension.get("style");
+                    if(styleNode != null && !styleNode.isNull()) {
                         String[] imageKeys = new String[] {"icon", "coverImage", "backgroundImage"};
                         for(String imageKey : imageKeys) {
-                            com.fasterxml.jackson.databind.k imageNode = styleNode.a(imageKey);
-                            if (imageNode != null && !imageNode.e()) {
+                            com.fasterxml.jackson.databind.JsonNode imageNode = styleNode.get(imageKey);
+                            if (imageNode != null && !imageNode.isNull()) {
                                 try {
                                     if (AppBuildConfig.debugEnabled) {
                                         Log.v(TAG, String.format("Clear bitmap cache. (%s)", imageNode.r()));
                                     }
                                     // A failure for one image is ignored so the other image keys
                                     // are still cleared.
-                                    ImageLoader.getInstance().clearCache(context, CacheStore.ImageSourceType.ONLINE, new CacheStore.CacheRequest(Uri.parse(imageNode.r())));
+                                    ImageLoader.getInstance().clearCache(context, CacheStore.ImageSourceType.ONLINE, new CacheStore.CacheRequest(Uri.parse(imageNode.asText())));
                                 } catch (Exception e) {
                                     // ignore
                                 }

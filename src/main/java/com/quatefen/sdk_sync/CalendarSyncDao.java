@@ -8,7 +8,7 @@ import android.os.RemoteException;
 import android.provider.BaseColumns;
 import android.text.TextUtils;
 
-import com.quatefen.sdk_common.http.data.api.Calendar;
+import com.quatefen.sdk_common.http.data.model.Calendar2;
 import com.quatefen.sdk_common.model.SourceType;
 import com.quatefen.sdk_db.ContentOperations;
 import com.quatefen.sdk_db.DaoManager;
@@ -394,7 +394,7 @@ class CalendarSyncDao {
      * @param calendar カレンダー
      * @param syncAccount 同期に使ったアカウント名
      */
-    public static void updateCalendarFromRemote(final SyncAccountProvider provider, long oldId, Calendar calendar, String syncAccount) {
+    public static void updateCalendarFromRemote(final SyncAccountProvider provider, long oldId, Calendar2 calendar, String syncAccount) {
         final SyncCalendarDao dao = new SyncCalendarDao(provider.getAccountName());
         try {
             ContentValues cv = new ContentValues();

@@ -1,6 +1,6 @@
 package com.quatefen.sdk_sync;
 
-import com.quatefen.sdk_common.http.data.event.ReminderValue;
+import com.quatefen.sdk_common.http.data.model.Reminder;
 import com.quatefen.sdk_db.QuatefenContract;
 import com.quatefen.sdk_db.dao.annotation.DaoBinding;
 
@@ -14,7 +14,7 @@ class EventReminderConverter extends QuatefenContract.EventReminder {
 	 * @param reminder
 	 * @return
 	 */
-	public ReminderValue copyTo(ReminderValue reminder) {
+	public Reminder copyTo(Reminder reminder) {
 		reminder.method = this.method;
 		reminder.minutes = this.minutes;
 		return reminder;
@@ -26,7 +26,7 @@ class EventReminderConverter extends QuatefenContract.EventReminder {
 	 * @param reminder
 	 * @return
 	 */
-	public EventReminderConverter copyFrom(ReminderValue reminder) {
+	public EventReminderConverter copyFrom(Reminder reminder) {
 		this.method = reminder.method;
 		this.minutes = reminder.minutes;
 		return this;

@@ -179,7 +179,7 @@ class EventSyncRepository {
 	/**
 	 * {@link QuatefenContract.CancelledEvent} DAO
 	 */
-	static class CancelledEventDao2 extends SyncEntityDao<SyncEvent> {
+	static class CancelledEventDao2 extends SyncEntityDao<QuatefenContract.CancelledEvent, SyncEvent> {
 		public CancelledEventDao2(String accountName) {
 			super(accountName, DaoManager.getDao(QuatefenContract.CancelledEvent.class));
 		}
@@ -193,7 +193,7 @@ class EventSyncRepository {
 	/**
 	 * {@link QuatefenContract.CancelledEventDeletion} DAO
 	 */
-	static class CancelledEventDeletionDao2 extends SyncEntityDao<QuatefenContract.CancelledEventDeletion> {
+	static class CancelledEventDeletionDao2 extends SyncEntityDao<QuatefenContract.CancelledEventDeletion, QuatefenContract.CancelledEventDeletion> {
 		public CancelledEventDeletionDao2(String accountName) {
 			super(accountName, DaoManager.getDao(QuatefenContract.CancelledEventDeletion.class));
 		}

@@ -9,8 +9,8 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.google.a.a.c.q;
-import com.google.b.e.b_2;
+import com.google.api.client.http.HttpResponseException;
+import com.google.common.io.Closer;
 import com.quatefen.sdk_common.AppBuildConfig;
 import com.quatefen.sdk_common.account.Credential;
 import com.quatefen.sdk_common.content.ContentItems;
@@ -89,10 +89,10 @@ public class ExternalResourceSync {
       wifiConnected = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected();
     }catch(Throwable err){}
 
-    b_2 scope = b_2.a();
+    Closer scope = Closer.create();
     try {
-      SyncAccountProvider session = scope.a(createSession(credential.accessToken, context));
-      FileApiClient client = scope.a(new FileApiClient(context, credential.accessToken));
+      SyncAccountProvider session = scope.register(createSession(credential.accessToken, context));
+      FileApiClient client = scope.register(new FileApiClient(context, credential.accessToken));
       final EntityCursor<SyncCalendar> calendars = CalendarSyncDao.getCalendarsByAccount(session);
       if(calendars != null){
         try {
@@ -111,7 +111,7 @@ public class ExternalResourceSync {
         }
       }
     } catch (Throwable e) {
-      scope.a(e);
+      scope.rethrow(e);
     } finally {
       scope.close();
     }
@@ -134,10 +134,10 @@ public class ExternalResourceSync {
       wifiConnected = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected();
     }catch(Throwable err){}
 
-    b_2 scope = b_2.a();
+    Closer scope = Closer.create();
     try {
-      SyncAccountProvider session = scope.a(createSession(credential == null ? null : credential.accessToken, context));
-      FileApiClient client = scope.a(new FileApiClient(context, credential == null ? null : credential.accessToken));
+      SyncAccountProvider session = scope.register(createSession(credential == null ? null : credential.accessToken, context));
+      FileApiClient client = scope.register(new FileApiClient(context, credential == null ? null : credential.accessToken));
 
       if (isNetworkAllowed(wifiConnected)) {
         deleteResources(session, client);
@@ -234,23 +234,23 @@ public class ExternalResourceSync {
     List<QuatefenContract.EventContent> updatedContents = new ArrayList<QuatefenContract.EventContent>();
     for (SyncEventContent x : event.contents) {
 
-      if (!x.verifiable) {
+      if (!x.hasAlarm) {
         // 更新されていない
-        if (AppBuildConfig.debugEnabled) Log.d(LTAG, String.format(Locale.ENGLISH, "Content is clean: %s[%d]", x.id, x.rowId));
+        if (AppBuildConfig.debugEnabled) Log.d(LTAG, String.format(Locale.ENGLISH, "Content is clean: %s[%d]", x.syncId, x.rowId));
         continue;
       }
-      if (quotaOverflow.equals(x.status)) {
+      if (quotaOverflow.equals(x.syncLastStatus)) {
         // 容量超過している
-        if (AppBuildConfig.debugEnabled) Log.d(LTAG, String.format(Locale.ENGLISH, "Content status was quota overflow: %s[%d]", x.id, x.rowId));
+        if (AppBuildConfig.debugEnabled) Log.d(LTAG, String.format(Locale.ENGLISH, "Content status was quota overflow: %s[%d]", x.syncId, x.rowId));
         continue;
       }
 
       if (AppBuildConfig.debugEnabled) Log.d(LTAG, String.format("Event : eventId=%s, contentId=%s, type=%s, value=%s"
-          , content.eventId, content.id, content.type, content.value));
+          , content.eventId, content.syncId, content.title, content.description));
 
       try {
         boolean isUpdated = false;
-        if (TYPE.equals(x.type)) {
+        if (TYPE.equals(x.title)) {
           // 代表画像
           isUpdated = uploadPhotoContent(session, client, wifiConnected, calendar, event, x);
 
@@ -299,10 +299,10 @@ public class ExternalResourceSync {
     }
 
     if (content == null) throw new IllegalArgumentException("content is null");
-    if (TextUtils.isEmpty(content.value)) throw new IllegalArgumentException("content.value is empty");
+    if (TextUtils.isEmpty(content.description)) throw new IllegalArgumentException("content.value is empty");
 
-    ContentItems.QuatefenPhotoItem item = FileApiClient.parseString(content.value, ContentItems.QuatefenPhotoItem.class);
-    Uri uri = Uri.parse(content.fallbackUri);
+    ContentItems.QuatefenPhotoItem item = FileApiClient.parseString(content.description, ContentItems.QuatefenPhotoItem.class);
+    Uri uri = Uri.parse(content.location);
     File orignFile = new File(uri.getPath());
 
     FileApiClient.FileMetadata metadata = null;
@@ -317,16 +317,16 @@ public class ExternalResourceSync {
       } else {
         // uriがあれば更新、なければ新規アップロード
         if (!TextUtils.isEmpty(item.uri)) {
-          metadata = client.updateFile(orignFile, client.getFileNameFromUrl(item.uri), item.mimeType, fileId, calendar.syncEvents, event.id, compressed);
+          metadata = client.updateFile(orignFile, client.getFileNameFromUrl(item.uri), item.mimeType, fileId, calendar.syncEvents, event.ownerId, compressed);
         } else {
-          metadata = client.uploadFile(orignFile, item.mimeType, fileId, calendar.syncEvents, event.id, compressed);
+          metadata = client.uploadFile(orignFile, item.mimeType, fileId, calendar.syncEvents, event.ownerId, compressed);
         }
         originUploaded = true;
         original = true;
       }
-    } catch (q e) {
+    } catch (HttpResponseException e) {
       // 413 request entity too large
-      if (e.b() == 413) {
+      if (e.getStatusCode() == 413) {
         compressed = true;
         originUploaded = false;
       } else {
@@ -344,9 +344,9 @@ public class ExternalResourceSync {
       String mimeType = FileUtil.getMimeTypeFromName("jpg");
       try {
         if (!TextUtils.isEmpty(item.uri)) {
-          metadata = client.updateFile(compressedOrigFile, client.getFileNameFromUrl(item.uri), mimeType, fileId, calendar.syncEvents, event.id, true);
+          metadata = client.updateFile(compressedOrigFile, client.getFileNameFromUrl(item.uri), mimeType, fileId, calendar.syncEvents, event.ownerId, true);
         } else {
-          metadata = client.uploadFile(compressedOrigFile, mimeType, fileId, calendar.syncEvents, event.id, true);
+          metadata = client.uploadFile(compressedOrigFile, mimeType, fileId, calendar.syncEvents, event.ownerId, true);
         }
         compressed = true;
      } finally {
@@ -357,21 +357,21 @@ public class ExternalResourceSync {
     }
 
     if (metadata == null) {
-      if (AppBuildConfig.debugEnabled) Log.d(LTAG, "Failed to upload quatefen/photo: " + content.id);
+      if (AppBuildConfig.debugEnabled) Log.d(LTAG, "Failed to upload quatefen/photo: " + content.syncId);
       return false;
     }
 
     String actual = item.uri;
     item.uri = client.getDownloadUrl(metadata);
 
-    content.value = mapper.writeValueAsString(item);
-    content.compressed = compressed;
-    content.original = original;
-    content.verifiable = false;
+    content.description = mapper.writeValueAsString(item);
+    content.jphotoThumb = compressed;
+    content.realUpload = original;
+    content.hasAlarm = false;
     if (AppBuildConfig.debugEnabled && !TextUtils.isEmpty(actual) && !actual.equals(item.uri)) {
       // デバッグ時はURIの変更を例外にする
-      Log.w(LTAG, String.format("Content uri modified[%s]: %s -> %s", content.id, actual, item.uri));
-      throw new RuntimeException(String.format("Content uri modified[%s]: %s -> %s", content.id, actual, item.uri));
+      Log.w(LTAG, String.format("Content uri modified[%s]: %s -> %s", content.syncId, actual, item.uri));
+      throw new RuntimeException(String.format("Content uri modified[%s]: %s -> %s", content.syncId, actual, item.uri));
     }
 
     return true;
@@ -416,35 +416,35 @@ public class ExternalResourceSync {
       QuatefenContract.ExternalResourceDeletion deletion) throws IOException {
     if (AppBuildConfig.debugEnabled) {
       Log.d(LTAG, String.format(">>>>>> DELETE CONTENT RESOURCE[%d]:\n  %s[%s]\n  %s"
-          , deletion.rowId, deletion.syncId, deletion.rowId18, deletion.account));
+          , deletion.rowId, deletion.remoteResourceUri, deletion.remoteResourceType, deletion.localResourceUri));
     }
 
     // リモート削除（jorteのみ考慮）
-    if (!TextUtils.isEmpty(deletion.syncId)) {
-      if (AppBuildConfig.debugEnabled) Log.d(LTAG, String.format("Has remote resource: %s", deletion.syncId));
+    if (!TextUtils.isEmpty(deletion.remoteResourceUri)) {
+      if (AppBuildConfig.debugEnabled) Log.d(LTAG, String.format("Has remote resource: %s", deletion.remoteResourceUri));
       if (deleteRemoteResource(client, deletion)) {
-        if (listener != null) listener.onRemoteResourceDeleted(context, session, deletion.syncId);
-        deletion.rowId18 = null;
-        deletion.syncId = null;
+        if (listener != null) listener.onRemoteResourceDeleted(context, session, deletion.remoteResourceUri);
+        deletion.remoteResourceType = null;
+        deletion.remoteResourceUri = null;
       }
     } else {
       if (AppBuildConfig.debugEnabled) Log.d(LTAG, "No remote resource");
     }
 
     // ローカル削除
-    if (!TextUtils.isEmpty(deletion.account)) {
-      if (AppBuildConfig.debugEnabled) Log.d(LTAG, String.format("Has local resource: %s", deletion.account));
-      Uri uri = Uri.parse(deletion.account);
+    if (!TextUtils.isEmpty(deletion.localResourceUri)) {
+      if (AppBuildConfig.debugEnabled) Log.d(LTAG, String.format("Has local resource: %s", deletion.localResourceUri));
+      Uri uri = Uri.parse(deletion.localResourceUri);
       File origin = new File(uri.getPath());
       if (deleteLocalResource(deletion, origin)) {
-        deletion.account = null;
+        deletion.localResourceUri = null;
         if (listener != null) listener.onLocalResourceDeleted(context, session, origin.getAbsolutePath());
       }
     } else {
       if (AppBuildConfig.debugEnabled) Log.d(LTAG, "No local resource");
     }
 
-    if (deletion.syncId == null && deletion.account == null) {
+    if (deletion.remoteResourceUri == null && deletion.localResourceUri == null) {
       // Remove the entry both the remote and local were successfully deleted.
       ExternalResourceDeletionHelper.deleteDeletion(session, deletion.rowId);
       if (AppBuildConfig.debugEnabled) Log.d(LTAG, ">> COMPLETE deletion");
@@ -452,7 +452,7 @@ public class ExternalResourceSync {
       // Save the entry because either the remote or local resource deletion failed.
       ExternalResourceDeletionHelper.updateDeletion(session, deletion.rowId, deletion);
       if (AppBuildConfig.debugEnabled) {
-        Log.d(LTAG, String.format(">> REMAIN deletion: remote: %s, local: %s", deletion.syncId, deletion.account));
+        Log.d(LTAG, String.format(">> REMAIN deletion: remote: %s, local: %s", deletion.remoteResourceUri, deletion.localResourceUri));
       }
     }
   }
@@ -468,13 +468,13 @@ public class ExternalResourceSync {
   protected boolean deleteRemoteResource(FileApiClient client, QuatefenContract.ExternalResourceDeletion deletion) throws IOException {
     if (AppBuildConfig.debugEnabled) Log.d(LTAG, ">>>> DELETING REMOTE RESOURCE");
     boolean removed = false;
-    if ("jortestorage".equals(deletion.rowId18)) {
+    if (QuatefenContract.ExternalResourceDeletion.REMOTE_TYPE_STORAGE.equals(deletion.remoteResourceType)) {
 
       // syncIdはURLになっているから、そこからfileIdを抽出する
-      String fileId = client.getFileNameFromUrl(deletion.syncId);
+      String fileId = client.getFileNameFromUrl(deletion.remoteResourceUri);
       if (fileId == null) {
         // 処理失敗
-        if (AppBuildConfig.debugEnabled) Log.w(LTAG, String.format("Quatefen storage id can't parse: %s - %s", deletion.account, deletion.rowId18));
+        if (AppBuildConfig.debugEnabled) Log.w(LTAG, String.format("Quatefen storage id can't parse: %s - %s", deletion.localResourceUri, deletion.remoteResourceType));
 
       } else {
 
@@ -482,13 +482,13 @@ public class ExternalResourceSync {
           client.deleteFile(fileId);
 
         } catch (ServiceRuntimeException e) {
-          if (!TextUtils.isEmpty(deletion.deletedAt)) {
+          if (!TextUtils.isEmpty(deletion.syncAccount)) {
             throw e;
           }
 
-        } catch (q e) {
+        } catch (HttpResponseException e) {
           // 4xx 以外は失敗、4xx は削除済みとみなす
-          int statusCode = e.b();
+          int statusCode = e.getStatusCode();
           if (statusCode < 400 || statusCode >= 500) {
             return removed;
           }
@@ -500,7 +500,7 @@ public class ExternalResourceSync {
       }
 
     } else {
-      if (AppBuildConfig.debugEnabled) Log.d(LTAG, String.format("Unknown storage type[%d]: %s", deletion.rowId, deletion.rowId18));
+      if (AppBuildConfig.debugEnabled) Log.d(LTAG, String.format("Unknown storage type[%d]: %s", deletion.rowId, deletion.remoteResourceType));
     }
 
     return removed;
@@ -518,16 +518,16 @@ public class ExternalResourceSync {
     boolean removed = false;
     if (origin.delete()) {
       // 成功
-      if (AppBuildConfig.debugEnabled) Log.d(LTAG, String.format("Successful to local resource[%d]: %s", deletion.rowId, deletion.account));
+      if (AppBuildConfig.debugEnabled) Log.d(LTAG, String.format("Successful to local resource[%d]: %s", deletion.rowId, deletion.localResourceUri));
       removed = true;
     } else {
       if (!origin.exists()) {
         // 実体は最初からないので、処理成功とみなす
-        if (AppBuildConfig.debugEnabled) Log.d(LTAG, String.format("Local resource not found[%d]: %s", deletion.rowId, deletion.account));
+        if (AppBuildConfig.debugEnabled) Log.d(LTAG, String.format("Local resource not found[%d]: %s", deletion.rowId, deletion.localResourceUri));
         removed = true;
       } else {
         // 処理失敗
-        if (AppBuildConfig.debugEnabled) Log.d(LTAG, String.format("Failed to delete local resource[%d]: %s", deletion.rowId, deletion.account));
+        if (AppBuildConfig.debugEnabled) Log.d(LTAG, String.format("Failed to delete local resource[%d]: %s", deletion.rowId, deletion.localResourceUri));
         removed = false;
       }
     }

@@ -137,7 +137,7 @@ class InvitationSync {
 	/**
 	 * {@link SyncInvitation} DAO
 	 */
-	static class InvitationDao extends SyncEntityDao<SyncInvitation> {
+	static class InvitationDao extends SyncEntityDao<QuatefenContract.CalendarInvitation, SyncInvitation> {
 		public InvitationDao(String accountName) {
 			super(accountName, DaoManager.getDao(QuatefenContract.CalendarInvitation.class));
 		}

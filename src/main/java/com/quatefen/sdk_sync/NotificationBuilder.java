@@ -14,10 +14,10 @@ import java.util.TimeZone;
  */
 class NotificationBuilder extends QuatefenContract.Notification {
 
-	public NotificationBuilder fromValue(NotificationValue value, com.fasterxml.jackson.databind.q objectMapper) throws IOException, ParseException {
+	public NotificationBuilder fromValue(NotificationValue value, com.fasterxml.jackson.databind.ObjectMapper objectMapper) throws IOException, ParseException {
 		// データベースIDはnull
 		this.id = null;
-		this.syncId = objectMapper.b(value);
+		this.syncId = objectMapper.writeValueAsString(value);
 
 		// release_time
 		this.setReleaseTime(value.releaseDate);

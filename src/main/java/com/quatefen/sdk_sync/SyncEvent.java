@@ -36,8 +36,8 @@ class SyncEvent extends QuatefenContract.CancelledEvent {
 	 */
 	public EventOverride fillEventData(EventOverride event) {
 		// ID
-		event.id = this.location;
-		event.recurringEventId = this.extra2;
+		event.id = this.syncId;
+		event.recurringEventId = this.syncEventId;
 		// Start date/time
 		event.begin = createBeginTime();
 		// Last Modified
@@ -54,7 +54,7 @@ class SyncEvent extends QuatefenContract.CancelledEvent {
 	 */
 	private DateTime createBeginTime() {
 		CalendarTime begin = new CalendarTime();
-		return buildTime(this.syncId, this.allDay, this.flags, begin);
+		return buildTime(this.recurringTimezone, this.recurringBeginDay, this.recurringBeginMinute, begin);
 	}
 
 	/**
@@ -66,16 +66,16 @@ class SyncEvent extends QuatefenContract.CancelledEvent {
 	 */
 	public SyncEvent readFrom(EventOverride event) throws IOException, ParseException {
 		// ID
-		this.location = event.id;
-		this.extra2 = event.recurringEventId;
+		this.syncId = event.id;
+		this.syncEventId = event.recurringEventId;
 		// Start date/time
 		readBeginTime(event.begin);
 		// Created
-		this.endTime = event.created;
+		this.syncCreated = event.created;
 		// Creator
 		readCreator(event.creator);
 		// Last modified
-		this.originalTime = event.lastModified;
+		this.syncLastModified = event.lastModified;
 		// Last modifier
 		readLastModifier(event.lastModifier);
 		return this;
@@ -89,27 +89,27 @@ class SyncEvent extends QuatefenContract.CancelledEvent {
 	private void readBeginTime(DateTime begin) throws ParseException {
 		if(begin==null) {
 			// begin time
-			this.syncId = null;
-			this.calendarId = null;
-			this.beginTime = null;
-			this.allDay = null;
-			this.flags = null;
+			this.recurringTimezone = null;
+			this.recurringBeginOffset = null;
+			this.recurringBegin = null;
+			this.recurringBeginDay = null;
+			this.recurringBeginMinute = null;
 		} else {
-			this.syncId = begin.timezone;
+			this.recurringTimezone = begin.timezone;
 			if(!TextUtils.isEmpty(begin.datetime)) {
 				CalendarTime ct = parseTime(begin);
 				long millis = ct.getMillisResolved(false);
-				this.allDay = CalendarTime.julianDayWithOffset(millis, ct.gmtOffset);
-				this.beginTime = millis;
-				this.flags = ct.hour*60+ct.minute;
+				this.recurringBeginDay = CalendarTime.julianDayWithOffset(millis, ct.gmtOffset);
+				this.recurringBegin = millis;
+				this.recurringBeginMinute = ct.hour*60+ct.minute;
 			}else if(!TextUtils.isEmpty(begin.date)) {
 				CalendarTime ct = parseTime(begin);
 				long millis = ct.getMillisResolved(false);
-				this.allDay = CalendarTime.julianDayWithOffset(millis, ct.gmtOffset);
-				this.beginTime = millis;
-				this.flags = null;
+				this.recurringBeginDay = CalendarTime.julianDayWithOffset(millis, ct.gmtOffset);
+				this.recurringBegin = millis;
+				this.recurringBeginMinute = null;
 			}
-			this.calendarId = TimeZone.getTimeZone(begin.timezone).getOffset(this.beginTime);
+			this.recurringBeginOffset = TimeZone.getTimeZone(begin.timezone).getOffset(this.recurringBegin);
 		}
 	}
 
@@ -120,15 +120,15 @@ class SyncEvent extends QuatefenContract.CancelledEvent {
 	private void readCreator(Person creator) {
 		if(creator==null) {
 			// Creator
-			this.rrule = null;
-			this.rdate = null;
-			this.exdate = null;
+			this.syncCreatorAccount = null;
+			this.syncCreatorName = null;
+			this.syncCreatorAvatar = null;
 		} else {
 			// Creator
-			this.rrule = creator.account;
-			this.rdate = creator.name;
-			this.exdate = creator.avatar;
-			this.original = creator.authnId;
+			this.syncCreatorAccount = creator.account;
+			this.syncCreatorName = creator.name;
+			this.syncCreatorAvatar = creator.avatar;
+			this.syncCreatorAuthnId = creator.authnId;
 		}
 	}
 
@@ -139,15 +139,15 @@ class SyncEvent extends QuatefenContract.CancelledEvent {
 	private void readLastModifier(Person modifier) {
 		if(modifier==null) {
 			// Last modifier
-			this.description = null;
-			this.organizer = null;
-			this.timeZone = null;
+			this.syncLastModifierAccount = null;
+			this.syncLastModifierName = null;
+			this.syncLastModifierAvatar = null;
 		} else {
 			// Last modifier
-			this.description = modifier.account;
-			this.organizer = modifier.name;
-			this.timeZone = modifier.avatar;
-			this.status = modifier.authnId;
+			this.syncLastModifierAccount = modifier.account;
+			this.syncLastModifierName = modifier.name;
+			this.syncLastModifierAvatar = modifier.avatar;
+			this.syncLastModifierAuthnId = modifier.authnId;
 		}
 	}
 
@@ -198,30 +198,30 @@ class SyncEvent extends QuatefenContract.CancelledEvent {
 
 	public SyncEvent copy() {
 		SyncEvent instance = new SyncEvent();
-		instance.rowId8 = this.rowId8;
 		instance.eventId = this.eventId;
-		instance.syncId = this.syncId;
 		instance.calendarId = this.calendarId;
-		instance.beginTime = this.beginTime;
-		instance.allDay = this.allDay;
-		instance.flags = this.flags;
-		instance.title = this.title;
-		instance.location = this.location;
-		instance.endTime = this.endTime;
-		instance.rrule = this.rrule;
-		instance.rdate = this.rdate;
-		instance.exdate = this.exdate;
-		instance.original = this.original;
-		instance.originalTime = this.originalTime;
-		instance.description = this.description;
-		instance.organizer = this.organizer;
-		instance.timeZone = this.timeZone;
-		instance.status = this.status;
-		instance.deleted = this.deleted;
-		instance.sequence = this.sequence;
-		instance.extra1 = this.extra1;
-		instance.extra2 = this.extra2;
-		instance.extra3 = this.extra3;
+		instance.recurringTimezone = this.recurringTimezone;
+		instance.recurringBeginOffset = this.recurringBeginOffset;
+		instance.recurringBegin = this.recurringBegin;
+		instance.recurringBeginDay = this.recurringBeginDay;
+		instance.recurringBeginMinute = this.recurringBeginMinute;
+		instance.syncAccount = this.syncAccount;
+		instance.syncId = this.syncId;
+		instance.syncCreated = this.syncCreated;
+		instance.syncCreatorAccount = this.syncCreatorAccount;
+		instance.syncCreatorName = this.syncCreatorName;
+		instance.syncCreatorAvatar = this.syncCreatorAvatar;
+		instance.syncCreatorAuthnId = this.syncCreatorAuthnId;
+		instance.syncLastModified = this.syncLastModified;
+		instance.syncLastModifierAccount = this.syncLastModifierAccount;
+		instance.syncLastModifierName = this.syncLastModifierName;
+		instance.syncLastModifierAvatar = this.syncLastModifierAvatar;
+		instance.syncLastModifierAuthnId = this.syncLastModifierAuthnId;
+		instance.syncDirty = this.syncDirty;
+		instance.syncFailure = this.syncFailure;
+		instance.syncLastStatus = this.syncLastStatus;
+		instance.syncEventId = this.syncEventId;
+		instance.syncCalendarId = this.syncCalendarId;
 		return instance;
 	}
 }

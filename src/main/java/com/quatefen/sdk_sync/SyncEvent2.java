@@ -9,9 +9,9 @@ import com.quatefen.sdk_common.JsonUtils;
 import com.quatefen.sdk_common.TimeUtils2;
 import com.quatefen.sdk_common.TimeZoneManager;
 import com.quatefen.sdk_common.content.ContentType;
-import com.quatefen.sdk_common.content.ContentValues.QuatefenPhotoItem;
-import com.quatefen.sdk_common.content.ContentValues.TextItem;
-import com.quatefen.sdk_common.content.ContentValues.WeblinkItem;
+import com.quatefen.sdk_common.content.ContentItems.QuatefenPhotoItem;
+import com.quatefen.sdk_common.content.ContentItems.TextItem;
+import com.quatefen.sdk_common.content.ContentItems.WeblinkItem;
 import com.quatefen.sdk_common.http.data.model.ColorScheme;
 import com.quatefen.sdk_common.http.data.model.ContentItem;
 import com.quatefen.sdk_common.http.data.model.DateTime;
@@ -96,7 +96,7 @@ class SyncEvent2 extends QuatefenContract.Event {
         // conversion.
         CalendarTime calendar = new CalendarTime();
 
-        event.id = id;
+        event.id = ownerId;
         // Owner, expansion, creation and modification metadata are always sent as null, whatever
         // is stored locally.
         event.owner = null;
@@ -104,31 +104,31 @@ class SyncEvent2 extends QuatefenContract.Event {
         // buildBegin and buildEnd write the default zone ID back into this object when the stored
         // zone is empty, so this conversion can change this event.
         applyBeginEnd(event, calendar);
-        event.calendarScale = calendarScale;
-        event.recurrence = recurrence;
+        event.calendarScale = calendarKind;
+        event.recurrence = timeZoneId;
         // Recurrence end is never sent; buildNone always returns null.
         event.recurrenceEnd = buildNone(calendar);
         event.recurringParent = buildRecurringParent(calendar);
-        event.title = title2;
-        event.summary = summary;
-        event.location = location2;
+        event.title = accessLevel;
+        event.summary = category;
+        event.location = attendee;
         event.contents = buildContents(mapper);
         event.counter = buildCounter();
-        event.rating = rating;
+        event.rating = sortKey;
         event.tags = buildTags();
-        event.holiday = holiday;
-        event.important = important;
-        event.completed = completed;
+        event.holiday = isPrivate;
+        event.important = editable;
+        event.completed = tentative;
         event.reminders = buildReminders();
         event.geolocation = buildGeolocation();
         event.hashTags = buildHashTags();
-        event.alternativeUri = alternativeUri;
+        event.alternativeUri = memo;
         event.expansion = null;
         event.created = null;
         event.creator = null;
         event.lastModified = null;
         event.lastModifier = null;
-        event.type = type;
+        event.type = recurrenceId;
         event.extension = buildExtension(mapper);
         event.decoration = buildDecoration(mapper);
 
@@ -143,9 +143,9 @@ class SyncEvent2 extends QuatefenContract.Event {
      */
     private void applyBeginEnd(com.quatefen.sdk_common.http.data.model.Event event, CalendarTime calendar) {
         event.begin = buildBegin(calendar);
-        event.beginMinutes = beginMinutes;
+        event.beginMinutes = endTime;
         event.end = buildEnd(calendar);
-        event.endMinutes = endMinutes;
+        event.endMinutes = visibility;
     }
 
     /**
@@ -156,52 +156,52 @@ class SyncEvent2 extends QuatefenContract.Event {
     private EventDecoration buildDecoration(ObjectMapper mapper) {
         // Returns null instead of an empty object when no decoration field is set. A markFill of
         // false alone still counts as set.
-        if (TextUtils.isEmpty(colorId) && TextUtils.isEmpty(colorArgb)
-                && TextUtils.isEmpty(iconUrl)
-                && TextUtils.isEmpty(markText) && TextUtils.isEmpty(markShape) && TextUtils.isEmpty(markColorId) && markFill == null
-                && TextUtils.isEmpty(markFrame) && TextUtils.isEmpty(markBackground) && TextUtils.isEmpty(markForeground)
-                && TextUtils.isEmpty(photoUri)) {
+        if (TextUtils.isEmpty(url) && TextUtils.isEmpty(color)
+                && TextUtils.isEmpty(geo)
+                && TextUtils.isEmpty(extra1) && TextUtils.isEmpty(extra2) && TextUtils.isEmpty(extra3) && deleted == null
+                && TextUtils.isEmpty(mailto) && TextUtils.isEmpty(sequence) && TextUtils.isEmpty(creatorName)
+                && TextUtils.isEmpty(updateKey)) {
             return null;
         }
         EventDecoration decoration = new EventDecoration();
         // Either the ID or the ARGB value is enough to send a color; the other side is then sent
         // as null.
-        if (!TextUtils.isEmpty(colorId) || !TextUtils.isEmpty(colorArgb)) {
+        if (!TextUtils.isEmpty(url) || !TextUtils.isEmpty(color)) {
             decoration.color = new com.quatefen.sdk_common.http.data.model.Color2();
-            decoration.color.id = colorId;
-            decoration.color.argb = colorArgb;
+            decoration.color.id = url;
+            decoration.color.argb = color;
         }
-        if (!TextUtils.isEmpty(iconUrl)) {
-            decoration.iconUrl = iconUrl;
+        if (!TextUtils.isEmpty(geo)) {
+            decoration.iconUrl = geo;
         }
-        if (!TextUtils.isEmpty(markText) || !TextUtils.isEmpty(markShape) || !TextUtils.isEmpty(markColorId) || markFill != null
-                || !TextUtils.isEmpty(markFrame) || !TextUtils.isEmpty(markBackground) || !TextUtils.isEmpty(markForeground)) {
+        if (!TextUtils.isEmpty(extra1) || !TextUtils.isEmpty(extra2) || !TextUtils.isEmpty(extra3) || deleted != null
+                || !TextUtils.isEmpty(mailto) || !TextUtils.isEmpty(sequence) || !TextUtils.isEmpty(creatorName)) {
             decoration.mark = new Mark();
-            decoration.mark.text = markText;
-            decoration.mark.shape = markShape;
+            decoration.mark.text = extra1;
+            decoration.mark.shape = extra2;
             // A mark color object is built only when the color ID, fill flag or one of the three
             // scheme colors is present. Text or shape alone gives a mark without color.
-            if (!TextUtils.isEmpty(markColorId) || markFill != null
-                    || !TextUtils.isEmpty(markFrame) || !TextUtils.isEmpty(markBackground) || !TextUtils.isEmpty(markForeground)) {
+            if (!TextUtils.isEmpty(extra3) || deleted != null
+                    || !TextUtils.isEmpty(mailto) || !TextUtils.isEmpty(sequence) || !TextUtils.isEmpty(creatorName)) {
                 decoration.mark.color = new MarkColor();
-                decoration.mark.color.id = markColorId;
+                decoration.mark.color.id = extra3;
                 // Fill is written only alongside a color ID and defaults to false. For example,
                 // colorId "x" with markFill null sends fill=false, while a null colorId leaves
                 // fill unset even if markFill is true.
-                if (!TextUtils.isEmpty(markColorId)) {
-                    decoration.mark.color.fill = markFill == null ? false : markFill;
+                if (!TextUtils.isEmpty(extra3)) {
+                    decoration.mark.color.fill = deleted == null ? false : deleted;
                 }
-                if (!TextUtils.isEmpty(markFrame) || !TextUtils.isEmpty(markBackground) || !TextUtils.isEmpty(markForeground)) {
+                if (!TextUtils.isEmpty(mailto) || !TextUtils.isEmpty(sequence) || !TextUtils.isEmpty(creatorName)) {
                     decoration.mark.color.argb = new ColorScheme();
-                    decoration.mark.color.argb.frame = markFrame;
-                    decoration.mark.color.argb.background = markBackground;
-                    decoration.mark.color.argb.foreground = markForeground;
+                    decoration.mark.color.argb.frame = mailto;
+                    decoration.mark.color.argb.background = sequence;
+                    decoration.mark.color.argb.foreground = creatorName;
                 }
             }
         }
-        if (!TextUtils.isEmpty(photoUri)) {
+        if (!TextUtils.isEmpty(updateKey)) {
             decoration.photo = new Photo();
-            decoration.photo.uri = photoUri;
+            decoration.photo.uri = updateKey;
         }
         return decoration;
     }
@@ -220,35 +220,35 @@ class SyncEvent2 extends QuatefenContract.Event {
         // which reads the rebuilt contents.
         CalendarTime calendar = new CalendarTime();
 
-        this.id = eo.id;
+        this.ownerId = eo.id;
         applyOwner(eo.owner);
         this.kind = eo.kind;
         // Begin and end are stored as zone, julian day, minutes-of-day, UTC millis and zone
         // offset.
         applyTimes(eo.begin, eo.beginMinutes, eo.end, eo.endMinutes);
-        this.calendarScale = eo.calendarScale;
-        this.recurrence = eo.recurrence;
+        this.calendarKind = eo.calendarScale;
+        this.timeZoneId = eo.recurrence;
         applyRecurringParent(eo.recurringParent);
-        this.title2 = eo.title;
-        this.summary = eo.summary;
-        this.location2 = eo.location;
+        this.accessLevel = eo.title;
+        this.category = eo.summary;
+        this.attendee = eo.location;
         applyContents(eo.contents, mapper);
         applyDecoration(eo.decoration);
         applyCounter(eo.counter);
-        this.rating = eo.rating;
+        this.sortKey = eo.rating;
         applyTags(eo.tags);
-        this.holiday = eo.holiday;
-        this.important = eo.important;
-        this.completed = eo.completed;
+        this.isPrivate = eo.holiday;
+        this.editable = eo.important;
+        this.tentative = eo.completed;
         applyReminders(eo.reminders);
         applyGeolocation(eo.geolocation);
         applyHashTags(eo.hashTags);
-        this.alternativeUri = eo.alternativeUri;
-        this.created = eo.created;
+        this.memo = eo.alternativeUri;
+        this.groupId = eo.created;
         applyCreator(eo.creator);
-        this.lastModified = eo.lastModified;
+        this.createdAt = eo.lastModified;
         applyLastModifier(eo.lastModifier);
-        this.type = eo.type;
+        this.recurrenceId = eo.type;
         applyExtension(eo.extension, mapper);
 
         // communication text from note/weblink contents
@@ -269,54 +269,54 @@ class SyncEvent2 extends QuatefenContract.Event {
     private void applyTimes(DateTime begin, Integer beginMinutes, DateTime end, Integer endMinutes) throws ParseException {
         // A missing begin clears every begin field, so a stale begin cannot survive an update.
         if (begin == null) {
-            this.beginTimezone = null;
-            this.beginOffset = null;
-            this.beginJulianDay = null;
-            this.beginMillis = null;
-            this.beginMinutes = null;
+            this.location = null;
+            this.startDay = null;
+            this.endDay = null;
+            this.startTime = null;
+            this.endTime = null;
         } else {
             CalendarTime beginCal = parseTime(begin);
-            this.beginTimezone = begin.timezone;
+            this.location = begin.timezone;
             // Day number of the parsed local date, using the offset of the resolved instant.
-            this.beginJulianDay = CalendarTime.julianDayWithOffset(beginCal.getMillisResolved(false), beginCal.gmtOffset);
+            this.endDay = CalendarTime.julianDayWithOffset(beginCal.getMillisResolved(false), beginCal.gmtOffset);
             // Minutes of 1440 or more mean a time at or past 24:00 that belongs to the previous
             // day. For example, 1500 (25:00) parses to 01:00 of the next date, so the day is
             // stepped back by one while the minutes keep 1500.
             if (beginMinutes != null && beginMinutes >= 1440) {
                 //24時以降指定の場合は-step day
-                this.beginJulianDay--;
+                this.endDay--;
             }
-            this.beginMinutes = beginMinutes;
+            this.endTime = beginMinutes;
             // Provisional value; it is replaced by the createTimeRange result below when an end is
             // also present.
-            this.beginMillis = beginCal.getMillisResolved(false);
+            this.startTime = beginCal.getMillisResolved(false);
             // Offset of this zone at that exact instant, so daylight saving is included.
-            this.beginOffset = TimeZone.getTimeZone(begin.timezone).getOffset(beginCal.getMillisResolved(false));
+            this.startDay = TimeZone.getTimeZone(begin.timezone).getOffset(beginCal.getMillisResolved(false));
         }
 
         if (end == null) {
-            this.endTimezone = null;
-            this.endOffset = null;
-            this.endMillis = null;
-            this.endMinutes = null;
+            this.rrule = null;
+            this.repeatCount = null;
+            this.parentId = null;
+            this.visibility = null;
         } else {
             CalendarTime endCal = parseTime(end);
-            this.endTimezone = end.timezone;
+            this.rrule = end.timezone;
             // Same day rule as for begin, applied to the end day.
-            this.endJulianDay = CalendarTime.julianDayWithOffset(endCal.getMillisResolved(false), endCal.gmtOffset);
+            this.allDayFlag = CalendarTime.julianDayWithOffset(endCal.getMillisResolved(false), endCal.gmtOffset);
             if (endMinutes != null && endMinutes >= 1440) {
                 //24時以降指定の場合は-step day
-                this.endJulianDay--;
+                this.allDayFlag--;
             }
-            this.endMinutes = endMinutes;
-            this.endOffset = TimeZone.getTimeZone(end.timezone).getOffset(endCal.getMillisResolved(false));
+            this.visibility = endMinutes;
+            this.repeatCount = TimeZone.getTimeZone(end.timezone).getOffset(endCal.getMillisResolved(false));
         }
         // Millis are recomputed from zone, julian day and minutes so that values past 24:00 land
         // on the right instant. endMillis is assigned only here, when both ends exist.
         if (begin != null && end != null) {
-            LongLongPair rangeMillis = TimeUtils2.createTimeRange(this.beginTimezone, this.beginJulianDay, this.beginMinutes, this.endTimezone, this.endJulianDay, this.endMinutes);
-            this.beginMillis = rangeMillis.first;
-            this.endMillis = rangeMillis.second;
+            LongLongPair rangeMillis = TimeUtils2.createTimeRange(this.location, this.endDay, this.endTime, this.rrule, this.allDayFlag, this.visibility);
+            this.startTime = rangeMillis.first;
+            this.parentId = rangeMillis.second;
         }
     }
 
@@ -327,14 +327,14 @@ class SyncEvent2 extends QuatefenContract.Event {
      */
     private void applyOwner(Person owner) {
         if (owner == null) {
-            this.ownerAccount = null;
-            this.ownerName = null;
-            this.ownerAvatar = null;
+            this.syncData = null;
+            this.calendarId = null;
+            this.title = null;
         } else {
-            this.ownerAccount = owner.account;
-            this.ownerName = owner.name;
-            this.ownerAvatar = owner.avatar;
-            this.ownerAuthnId = owner.authnId;
+            this.syncData = owner.account;
+            this.calendarId = owner.name;
+            this.title = owner.avatar;
+            this.timeZone = owner.authnId;
         }
     }
 
@@ -346,13 +346,13 @@ class SyncEvent2 extends QuatefenContract.Event {
      */
     private void applyRecurringParent(RecurringParent recurringParent) throws ParseException {
         if (recurringParent == null) {
-            this.recurringDate = null;
-            this.recurringTimezone = null;
-            this.recurringOffset = null;
-            this.recurringMillis = null;
-            this.recurringMinutes = null;
+            this.dtEnd = null;
+            this.originalTimeZone = null;
+            this.status = null;
+            this.lastModified = null;
+            this.priority = null;
         } else {
-            this.recurringParentId = recurringParent.id;
+            this.originalId = recurringParent.id;
             applyBegin(recurringParent.begin);
         }
     }
@@ -366,19 +366,19 @@ class SyncEvent2 extends QuatefenContract.Event {
     private void applyBegin(DateTime begin) throws ParseException {
         // The caller passes only a non-null begin. A null recurringParent.begin would fail at
         // begin.timezone.
-        this.recurringTimezone = begin.timezone;
+        this.originalTimeZone = begin.timezone;
         CalendarTime instanceCal = parseTime(begin);
-        this.recurringMillis = instanceCal.getMillisResolved(false);
+        this.lastModified = instanceCal.getMillisResolved(false);
         // Uses this.beginMinutes, which applyTimes has already set, so an instance past 24:00 gets
         // the same day step as the event begin.
-        this.recurringJulianDay = TimeUtils2.computeDayNumber(instanceCal.year, instanceCal.month, instanceCal.day, this.beginMinutes, instanceCal.timezoneId, instanceCal);
+        this.reminderMinutes = TimeUtils2.computeDayNumber(instanceCal.year, instanceCal.month, instanceCal.day, this.endTime, instanceCal.timezoneId, instanceCal);
         CalendarTime calMinute = new CalendarTime(begin.timezone);
-        calMinute.setMillis(this.recurringMillis);
+        calMinute.setMillis(this.lastModified);
         calMinute.toMillis(false);
         // Unlike beginMinutes, this is always 0 to 1439 because it comes from the clock time in
         // the recurring zone. For example, 09:30 gives 570.
-        this.recurringMinutes = calMinute.hour * 60 + calMinute.minute;
-        this.recurringOffset = TimeZone.getTimeZone(begin.timezone).getOffset(recurringMillis);
+        this.priority = calMinute.hour * 60 + calMinute.minute;
+        this.status = TimeZone.getTimeZone(begin.timezone).getOffset(lastModified);
     }
 
     /**
@@ -394,7 +394,7 @@ class SyncEvent2 extends QuatefenContract.Event {
         if (this.contents != null) {
             for (SyncEventContent ec : this.contents) {
                 ec.stale = true;
-                ecMap.put(ec.id, ec);
+                ecMap.put(ec.syncId, ec);
             }
         }
         // sortOrder follows the incoming list order, starting at 1.
@@ -407,9 +407,9 @@ class SyncEvent2 extends QuatefenContract.Event {
                 }
                 // An existing entry is updated in place, which keeps its rowId.
                 bo = bo.fromHttpContent(ec, mapper);
-                bo.eventRowId = this.rowId;
-                bo.eventSyncId = this.id;
-                bo.sortOrder = order++;
+                bo.eventId = this.rowId;
+                bo.syncEventId = this.ownerId;
+                bo.calendarId = order++;
                 bo.stale = false;
                 // Only entries without a rowId are appended; matched entries are already in the
                 // list.
@@ -427,48 +427,48 @@ class SyncEvent2 extends QuatefenContract.Event {
      */
     private void applyDecoration(EventDecoration decoration) {
         if (decoration == null) {
-            this.colorId = null;
-            this.colorArgb = null;
-            this.iconUrl = null;
-            this.markText = null;
-            this.markShape = null;
-            this.markColorId = null;
-            this.markFill = null;
-            this.markFrame = null;
-            this.markBackground = null;
-            this.markForeground = null;
-            this.photoUri = null;
+            this.url = null;
+            this.color = null;
+            this.geo = null;
+            this.extra1 = null;
+            this.extra2 = null;
+            this.extra3 = null;
+            this.deleted = null;
+            this.mailto = null;
+            this.sequence = null;
+            this.creatorName = null;
+            this.updateKey = null;
         } else {
             // A present decoration without a color leaves colorId and colorArgb as they were. The
             // same applies to photoUri when photo is null.
             if (decoration.color != null) {
-                this.colorId = decoration.color.id;
-                this.colorArgb = decoration.color.argb;
+                this.url = decoration.color.id;
+                this.color = decoration.color.argb;
             }
-            this.iconUrl = decoration.iconUrl;
+            this.geo = decoration.iconUrl;
             if (decoration.mark != null) {
-                this.markText = decoration.mark.text;
-                this.markShape = decoration.mark.shape;
+                this.extra1 = decoration.mark.text;
+                this.extra2 = decoration.mark.shape;
                 if (decoration.mark.color != null) {
-                    this.markColorId = decoration.mark.color.id;
-                    this.markFill = decoration.mark.color.fill;
+                    this.extra3 = decoration.mark.color.id;
+                    this.deleted = decoration.mark.color.fill;
                     if (decoration.mark.color.argb != null) {
-                        this.markFrame = decoration.mark.color.argb.frame;
-                        this.markBackground = decoration.mark.color.argb.background;
-                        this.markForeground = decoration.mark.color.argb.foreground;
+                        this.mailto = decoration.mark.color.argb.frame;
+                        this.sequence = decoration.mark.color.argb.background;
+                        this.creatorName = decoration.mark.color.argb.foreground;
                     }
                 }
             } else {
-                this.markText = null;
-                this.markShape = null;
-                this.markColorId = null;
-                this.markFill = null;
-                this.markFrame = null;
-                this.markBackground = null;
-                this.markForeground = null;
+                this.extra1 = null;
+                this.extra2 = null;
+                this.extra3 = null;
+                this.deleted = null;
+                this.mailto = null;
+                this.sequence = null;
+                this.creatorName = null;
             }
             if (decoration.photo != null) {
-                this.photoUri = decoration.photo.uri;
+                this.updateKey = decoration.photo.uri;
             }
         }
     }
@@ -480,11 +480,11 @@ class SyncEvent2 extends QuatefenContract.Event {
      */
     private void applyCounter(EventCounter eventCounter) {
         if (eventCounter == null) {
-            this.counterColorId = null;
-            this.counterDownSinceAgo = null;
+            this.resourceId = null;
+            this.counterAgo = null;
         } else {
-            this.counterColorId = eventCounter.colorId;
-            this.counterDownSinceAgo = eventCounter.downSinceAgo;
+            this.resourceId = eventCounter.colorId;
+            this.counterAgo = eventCounter.downSinceAgo;
         }
     }
 
@@ -549,11 +549,11 @@ class SyncEvent2 extends QuatefenContract.Event {
     private void applyGeolocation(Geolocation geolocation) {
         // Longitude and latitude are kept only as a pair. If either is empty, both are cleared.
         if (geolocation == null || TextUtils.isEmpty(geolocation.longitude) || TextUtils.isEmpty(geolocation.latitude)) {
-            this.longitude = null;
-            this.latitude = null;
+            this.exdate = null;
+            this.rdate = null;
         } else {
-            this.longitude = geolocation.longitude;
-            this.latitude = geolocation.latitude;
+            this.exdate = geolocation.longitude;
+            this.rdate = geolocation.latitude;
         }
     }
 
@@ -564,14 +564,14 @@ class SyncEvent2 extends QuatefenContract.Event {
      */
     private void applyCreator(Person creator) {
         if (creator == null) {
-            this.creatorAccount = null;
-            this.creatorName = null;
-            this.creatorAvatar = null;
+            this.linkUrl = null;
+            this.meetingUrl = null;
+            this.hashValue = null;
         } else {
-            this.creatorAccount = creator.account;
-            this.creatorName = creator.name;
-            this.creatorAvatar = creator.avatar;
-            this.creatorAuthnId = creator.authnId;
+            this.linkUrl = creator.account;
+            this.meetingUrl = creator.name;
+            this.hashValue = creator.avatar;
+            this.mark = creator.authnId;
         }
     }
 
@@ -582,14 +582,14 @@ class SyncEvent2 extends QuatefenContract.Event {
      */
     private void applyLastModifier(Person lastModifier) {
         if (lastModifier == null) {
-            this.lastModifierAccount = null;
-            this.lastModifierName = null;
-            this.lastModifierAvatar = null;
+            this.iconName = null;
+            this.seriesId = null;
+            this.placeholder = null;
         } else {
-            this.lastModifierAccount = lastModifier.account;
-            this.lastModifierName = lastModifier.name;
-            this.lastModifierAvatar = lastModifier.avatar;
-            this.lastModifierAuthnId = lastModifier.authnId;
+            this.iconName = lastModifier.account;
+            this.seriesId = lastModifier.name;
+            this.placeholder = lastModifier.avatar;
+            this.remark = lastModifier.authnId;
         }
     }
 
@@ -601,11 +601,11 @@ class SyncEvent2 extends QuatefenContract.Event {
      * @throws IOException
      */
     private void applyExtension(JsonNode extension, ObjectMapper mapper) throws IOException {
-        if (extension == null || extension.e()) {
-            this.extension = null;
+        if (extension == null || extension.isNull()) {
+            this.extraText = null;
         } else {
             // Stored as a JSON string; buildExtension parses it back.
-            this.extension = mapper.writeValueAsString(extension);
+            this.extraText = mapper.writeValueAsString(extension);
         }
     }
 
@@ -618,13 +618,13 @@ class SyncEvent2 extends QuatefenContract.Event {
     private DateTime buildBegin(CalendarTime calendar) {
         // Begin is sent only when beginMillis is set; the julian day and minutes are what actually
         // get formatted.
-        if (this.beginMillis == null) {
+        if (this.startTime == null) {
             return null;
         }
-        if (TextUtils.isEmpty(this.beginTimezone)) {
-            this.beginTimezone = TimeZoneManager.getInstance().getDefaultZoneId();
+        if (TextUtils.isEmpty(this.location)) {
+            this.location = TimeZoneManager.getInstance().getDefaultZoneId();
         }
-        return buildTime(this.beginTimezone, this.beginJulianDay, this.beginMinutes, calendar);
+        return buildTime(this.location, this.endDay, this.endTime, calendar);
     }
 
     /**
@@ -634,13 +634,13 @@ class SyncEvent2 extends QuatefenContract.Event {
      * @return 終了日時
      */
     private DateTime buildEnd(CalendarTime calendar) {
-        if (this.endMillis == null) {
+        if (this.parentId == null) {
             return null;
         }
-        if (TextUtils.isEmpty(this.endTimezone)) {
-            this.endTimezone = TimeZoneManager.getInstance().getDefaultZoneId();
+        if (TextUtils.isEmpty(this.rrule)) {
+            this.rrule = TimeZoneManager.getInstance().getDefaultZoneId();
         }
-        return buildTime(this.endTimezone, this.endJulianDay, this.endMinutes, calendar);
+        return buildTime(this.rrule, this.allDayFlag, this.visibility, calendar);
     }
 
     /**
@@ -662,13 +662,13 @@ class SyncEvent2 extends QuatefenContract.Event {
     private RecurringParent buildRecurringParent(CalendarTime calendar) {
         // The recurring parent is sent only when recurringMillis is set; its begin is formatted
         // from julian day and minutes in the recurring zone.
-        if (this.recurringMillis == null) {
+        if (this.lastModified == null) {
             return null;
         }
-        String recTimeId = this.recurringTimezone;
+        String recTimeId = this.originalTimeZone;
         RecurringParent instance = new RecurringParent();
-        instance.begin = buildTime(recTimeId, this.recurringJulianDay, this.recurringMinutes, calendar);
-        instance.id = this.recurringParentId;
+        instance.begin = buildTime(recTimeId, this.reminderMinutes, this.priority, calendar);
+        instance.id = this.originalId;
         return instance;
     }
 
@@ -680,10 +680,10 @@ class SyncEvent2 extends QuatefenContract.Event {
     private EventCounter buildCounter() {
         EventCounter eventCounter = null;
         // The counter is sent only when counterDownSinceAgo is set. A color ID alone is dropped.
-        if (this.counterDownSinceAgo != null) {
+        if (this.counterAgo != null) {
             eventCounter = new EventCounter();
-            eventCounter.colorId = this.counterColorId;
-            eventCounter.downSinceAgo = this.counterDownSinceAgo;
+            eventCounter.colorId = this.resourceId;
+            eventCounter.downSinceAgo = this.counterAgo;
         }
         return eventCounter;
     }
@@ -747,10 +747,10 @@ class SyncEvent2 extends QuatefenContract.Event {
      */
     private Geolocation buildGeolocation() {
         Geolocation geolocation = null;
-        if (!TextUtils.isEmpty(this.longitude) && !TextUtils.isEmpty(this.latitude)) {
+        if (!TextUtils.isEmpty(this.exdate) && !TextUtils.isEmpty(this.rdate)) {
             geolocation = new Geolocation();
-            geolocation.longitude = this.longitude;
-            geolocation.latitude = this.latitude;
+            geolocation.longitude = this.exdate;
+            geolocation.latitude = this.rdate;
             // Distance is never sent.
             geolocation.distance = null;
         }
@@ -766,8 +766,8 @@ class SyncEvent2 extends QuatefenContract.Event {
      */
     private JsonNode buildExtension(ObjectMapper mapper) throws IOException {
         JsonNode extension = null;
-        if (!TextUtils.isEmpty(this.extension)) {
-            extension = mapper.readTree(this.extension);
+        if (!TextUtils.isEmpty(this.extraText)) {
+            extension = mapper.readTree(this.extraText);
         }
         return extension;
     }
@@ -850,7 +850,7 @@ class SyncEvent2 extends QuatefenContract.Event {
      */
     public void applyPhoto(boolean useFallback) {
         // Cleared first, so an event with no usable photo content ends with a null photoUri.
-        this.photoUri = null;
+        this.updateKey = null;
         if (contents == null) {
             return;
         }
@@ -859,18 +859,18 @@ class SyncEvent2 extends QuatefenContract.Event {
             if (ec.stale) {
                 continue;
             }
-            ContentType contentType = ContentType.valueOfSelf(ec.type);
+            ContentType contentType = ContentType.valueOfSelf(ec.title);
             if (contentType == null || !contentType.hasPhoto()) {
                 continue;
             }
 
-            QuatefenPhotoItem photo = JsonUtils.fromJson(ec.value, QuatefenPhotoItem.class);
+            QuatefenPhotoItem photo = JsonUtils.fromJson(ec.description, QuatefenPhotoItem.class);
             // The photo item's own URI wins. The fallback URI is used only when useFallback is
             // true.
-            this.photoUri = photo != null && !TextUtils.isEmpty(photo.uri) ? photo.uri : useFallback ? ec.fallbackUri : null;
+            this.updateKey = photo != null && !TextUtils.isEmpty(photo.uri) ? photo.uri : useFallback ? ec.location : null;
             // The loop keeps searching only while no URI was found, so a photo content that yields
             // nothing does not stop it.
-            if(!TextUtils.isEmpty(this.photoUri)) {
+            if(!TextUtils.isEmpty(this.updateKey)) {
                 break;
             }
         }
@@ -885,7 +885,7 @@ class SyncEvent2 extends QuatefenContract.Event {
     public void applyText(ObjectMapper mapper) throws IOException {
         // Cleared first, so non-diary kinds and diaries without text always end with a null
         // description.
-        this.description = null;
+        this.organizer = null;
 
         // set communication text for kind=diary only
         if(!EntryKind.DIARY.equals(EntryKind.valueOfSelf(this.kind))) {
@@ -899,29 +899,29 @@ class SyncEvent2 extends QuatefenContract.Event {
 
         // pick text body from contents
         for(SyncEventContent ec : this.contents) {
-            ContentType contentType = ContentType.valueOfSelf(ec.type);
+            ContentType contentType = ContentType.valueOfSelf(ec.title);
 
             // note
             if (ContentType.TEXT.equals(contentType)) {
-                TextItem content = JsonUtils.fromJson(ec.value, TextItem.class);
+                TextItem content = JsonUtils.fromJson(ec.description, TextItem.class);
                 if (content != null && !TextUtils.isEmpty(content.text)) {
-                    this.description = content.text;
+                    this.organizer = content.text;
                 }
 
                 // weblink
             } else if (ContentType.WEBLINK.equals(contentType)) {
-                WeblinkItem content = JsonUtils.fromJson(ec.value, WeblinkItem.class);
+                WeblinkItem content = JsonUtils.fromJson(ec.description, WeblinkItem.class);
                 if (content != null) {
                     // For a weblink, the appearance text is preferred over the URL.
                     if (content.appearance != null && !TextUtils.isEmpty(content.appearance.text)) {
-                        this.description = content.appearance.text;
+                        this.organizer = content.appearance.text;
                     } else if (!TextUtils.isEmpty(content.url)) {
-                        this.description = content.url;
+                        this.organizer = content.url;
                     }
                 }
             }
 
-            if (!TextUtils.isEmpty(this.description)) {
+            if (!TextUtils.isEmpty(this.organizer)) {
                 break;
             }
         }
@@ -939,72 +939,72 @@ class SyncEvent2 extends QuatefenContract.Event {
 
         // Event table
         copy.rowId = this.rowId;
+        copy.calendarRowId = this.calendarRowId;
+        copy.syncData = this.syncData;
         copy.calendarId = this.calendarId;
-        copy.ownerAccount = this.ownerAccount;
-        copy.ownerName = this.ownerName;
-        copy.ownerAvatar = this.ownerAvatar;
-        copy.ownerAuthnId = this.ownerAuthnId;
+        copy.title = this.title;
+        copy.timeZone = this.timeZone;
         copy.kind = this.kind;
-        copy.beginTimezone = this.beginTimezone;
-        copy.beginOffset = this.beginOffset;
-        copy.beginMillis = this.beginMillis;
-        copy.beginJulianDay = this.beginJulianDay;
-        copy.beginMinutes = this.beginMinutes;
-        copy.endTimezone = this.endTimezone;
-        copy.endOffset = this.endOffset;
-        copy.endMillis = this.endMillis;
-        copy.endJulianDay = this.endJulianDay;
-        copy.endMinutes = this.endMinutes;
-        copy.calendarScale = this.calendarScale;
-        copy.recurrence = this.recurrence;
-        copy.recurringFlag = this.recurringFlag;
-        copy.recurringDate = this.recurringDate;
-        copy.recurringParentId = this.recurringParentId;
-        copy.recurringTimezone = this.recurringTimezone;
-        copy.recurringOffset = this.recurringOffset;
-        copy.recurringMillis = this.recurringMillis;
-        copy.recurringJulianDay = this.recurringJulianDay;
-        copy.recurringMinutes = this.recurringMinutes;
-        copy.title2 = this.title2;
-        copy.description = this.description;
-        copy.location2 = this.location2;
-        copy.summary = this.summary;
-        copy.allDay = this.allDay;
-        copy.colorId = this.colorId;
-        copy.colorArgb = this.colorArgb;
-        copy.iconUrl = this.iconUrl;
-        copy.markText = this.markText;
-        copy.markShape = this.markShape;
-        copy.markColorId = this.markColorId;
-        copy.markFill = this.markFill;
-        copy.markFrame = this.markFrame;
-        copy.markBackground = this.markBackground;
-        copy.markForeground = this.markForeground;
-        copy.photoUri = this.photoUri;
-        copy.counterColorId = this.counterColorId;
-        copy.counterDownSinceAgo = this.counterDownSinceAgo;
-        copy.rating = this.rating;
-        copy.holiday = this.holiday;
-        copy.important = this.important;
-        copy.completed = this.completed;
-        copy.original = this.original;
-        copy.type = this.type;
-        copy.longitude = this.longitude;
-        copy.latitude = this.latitude;
-        copy.extension = this.extension;
-        copy.alternativeUri = this.alternativeUri;
-        copy.memo = this.memo;
-        copy.id = this.id;
-        copy.created = this.created;
-        copy.creatorAccount = this.creatorAccount;
-        copy.creatorName = this.creatorName;
-        copy.creatorAvatar = this.creatorAvatar;
-        copy.creatorAuthnId = this.creatorAuthnId;
+        copy.location = this.location;
+        copy.startDay = this.startDay;
+        copy.startTime = this.startTime;
+        copy.endDay = this.endDay;
+        copy.endTime = this.endTime;
+        copy.rrule = this.rrule;
+        copy.repeatCount = this.repeatCount;
+        copy.parentId = this.parentId;
+        copy.allDayFlag = this.allDayFlag;
+        copy.visibility = this.visibility;
+        copy.calendarKind = this.calendarKind;
+        copy.timeZoneId = this.timeZoneId;
+        copy.dtStart = this.dtStart;
+        copy.dtEnd = this.dtEnd;
+        copy.originalId = this.originalId;
+        copy.originalTimeZone = this.originalTimeZone;
+        copy.status = this.status;
         copy.lastModified = this.lastModified;
-        copy.lastModifierAccount = this.lastModifierAccount;
-        copy.lastModifierName = this.lastModifierName;
-        copy.lastModifierAvatar = this.lastModifierAvatar;
-        copy.lastModifierAuthnId = this.lastModifierAuthnId;
+        copy.reminderMinutes = this.reminderMinutes;
+        copy.priority = this.priority;
+        copy.accessLevel = this.accessLevel;
+        copy.organizer = this.organizer;
+        copy.attendee = this.attendee;
+        copy.category = this.category;
+        copy.allDay = this.allDay;
+        copy.url = this.url;
+        copy.color = this.color;
+        copy.geo = this.geo;
+        copy.extra1 = this.extra1;
+        copy.extra2 = this.extra2;
+        copy.extra3 = this.extra3;
+        copy.deleted = this.deleted;
+        copy.mailto = this.mailto;
+        copy.sequence = this.sequence;
+        copy.creatorName = this.creatorName;
+        copy.updateKey = this.updateKey;
+        copy.resourceId = this.resourceId;
+        copy.counterAgo = this.counterAgo;
+        copy.sortKey = this.sortKey;
+        copy.isPrivate = this.isPrivate;
+        copy.editable = this.editable;
+        copy.tentative = this.tentative;
+        copy.original = this.original;
+        copy.recurrenceId = this.recurrenceId;
+        copy.exdate = this.exdate;
+        copy.rdate = this.rdate;
+        copy.extraText = this.extraText;
+        copy.memo = this.memo;
+        copy.tagList = this.tagList;
+        copy.ownerId = this.ownerId;
+        copy.groupId = this.groupId;
+        copy.linkUrl = this.linkUrl;
+        copy.meetingUrl = this.meetingUrl;
+        copy.hashValue = this.hashValue;
+        copy.mark = this.mark;
+        copy.createdAt = this.createdAt;
+        copy.iconName = this.iconName;
+        copy.seriesId = this.seriesId;
+        copy.placeholder = this.placeholder;
+        copy.remark = this.remark;
         copy.finished = this.finished;
         copy.progress = this.progress;
         copy.attachment = this.attachment;

@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.os.RemoteException;
 
-import com.google.b.c.bu;
+import com.google.common.collect.Sets;
 import com.quatefen.sdk_common.http.data.model.Event;
 import com.quatefen.sdk_db.ContentOperations;
 import com.quatefen.sdk_db.DaoManager;
@@ -122,7 +122,7 @@ class SyncEventAccessor {
     /**
      * 予定Dao
      */
-    static class SyncEventDao extends SyncEntityDao {
+    static class SyncEventDao extends SyncEntityDao<QuatefenContract.Event, SyncEvent2> {
         public SyncEventDao(SyncAccountProvider provider) {
             // The custom row handler makes each event loaded through this dao also carry its
             // contents, tags, hash tags and reminders.
@@ -130,18 +130,18 @@ class SyncEventAccessor {
         }
 
         @Override
-        protected SyncEvent2 createEntity() {
+        protected SyncEvent2 newEntity() {
             return new SyncEvent2();
         }
     }
 
-    static class EventDeletionDao2 extends SyncEntityDao {
+    static class EventDeletionDao2 extends SyncEntityDao<QuatefenContract.EventDeletion, QuatefenContract.EventDeletion> {
         public EventDeletionDao2(String packageName) {
             super(packageName, DaoManager.getDao(QuatefenContract.EventDeletion.class));
         }
 
         @Override
-        protected QuatefenContract.EventDeletion createEntity() {
+        protected QuatefenContract.EventDeletion newEntity() {
             return new QuatefenContract.EventDeletion();
         }
     }
@@ -149,13 +149,13 @@ class SyncEventAccessor {
     /**
      * 予定コンテンツDao
      */
-    static class EventContentDao2 extends SyncEntityDao {
+    static class EventContentDao2 extends SyncEntityDao<QuatefenContract.EventContent, SyncEventContent> {
         EventContentDao2(String packageName) {
             super(packageName, DaoManager.getDao(QuatefenContract.EventContent.class));
         }
 
         @Override
-        protected SyncEventContent createEntity() {
+        protected SyncEventContent newEntity() {
             return new SyncEventContent();
         }
     }
@@ -163,13 +163,13 @@ class SyncEventAccessor {
     /**
      * タグDao2
      */
-    static class EventTagDao2 extends SyncEntityDao {
+    static class EventTagDao2 extends SyncEntityDao<QuatefenContract.EventTag, EventTagBuilder> {
         EventTagDao2(String packageName) {
             super(packageName, DaoManager.getDao(QuatefenContract.EventTag.class));
         }
 
         @Override
-        protected EventTagBuilder createEntity() {
+        protected EventTagBuilder newEntity() {
             return new EventTagBuilder();
         }
     }
@@ -177,13 +177,13 @@ class SyncEventAccessor {
     /**
      * ハッシュタグDao2
      */
-    static class EventHashTagDao2 extends SyncEntityDao {
+    static class EventHashTagDao2 extends SyncEntityDao<QuatefenContract.EventHashTag, EventHashTagBuilder> {
         EventHashTagDao2(String packageName) {
             super(packageName, DaoManager.getDao(QuatefenContract.EventHashTag.class));
         }
 
         @Override
-        protected EventHashTagBuilder createEntity() {
+        protected EventHashTagBuilder newEntity() {
             return new EventHashTagBuilder();
         }
     }
@@ -191,13 +191,13 @@ class SyncEventAccessor {
     /**
      * 通知Dao2
      */
-    static class EventReminderDao2 extends SyncEntityDao {
+    static class EventReminderDao2 extends SyncEntityDao<QuatefenContract.EventReminder, EventReminderConverter> {
         public EventReminderDao2(String packageName) {
             super(packageName, DaoManager.getDao(QuatefenContract.EventReminder.class));
         }
 
         @Override
-        protected EventReminderConverter createEntity() {
+        protected EventReminderConverter newEntity() {
             return new EventReminderConverter();
         }
     }
@@ -579,7 +579,7 @@ class SyncEventAccessor {
             // Each element must be a SyncEventContent with a non-null rowId, or the cast or the
             // equals call below throws.
             SyncEventContent syncEventContent = (SyncEventContent) content;
-            syncEventContent.verifiable = false;
+            syncEventContent.hasAlarm = false;
             batchBuilder.addRelatedById(eventContentDao, syncEventContent, syncEventContent.rowId);
 
             // 更新したコンテンツを予定のコンテンツ一覧にも反映する
@@ -603,7 +603,7 @@ class SyncEventAccessor {
         // the event row are written.
         event.finished = true;
         batchBuilder.addRelatedColumnsById(eventDao, event,
-                bu.a(new String[]{"_sync_dirty", "deco_photo_uri"}), event.rowId);
+                Sets.newHashSet(new String[]{"_sync_dirty", "deco_photo_uri"}), event.rowId);
 
         batchBuilder.applyBatch(provider);
     }

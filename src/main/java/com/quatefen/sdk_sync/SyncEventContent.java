@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.quatefen.sdk_common.content.ContentValues.QuatefenPhotoItem;
+import com.quatefen.sdk_common.content.ContentItems.QuatefenPhotoItem;
 import com.quatefen.sdk_common.http.data.model.ContentItem;
 import com.quatefen.sdk_db.QuatefenContract;
 
@@ -32,8 +32,8 @@ class SyncEventContent extends QuatefenContract.EventContent {
      */
     public ContentItem toHttpContent(ContentItem eoContent, ObjectMapper mapper) throws IOException {
         // The value is rebuilt from the stored JSON string; verifiable photos get an extra entry.
-        eoContent.type = this.type;
-        eoContent.id = this.id;
+        eoContent.type = this.title;
+        eoContent.id = this.syncId;
         eoContent.value = buildValue(mapper);
         return eoContent;
     }
@@ -48,8 +48,8 @@ class SyncEventContent extends QuatefenContract.EventContent {
      */
     public SyncEventContent fromHttpContent(ContentItem eoContent, ObjectMapper mapper) throws IOException {
         // The stale flag is not touched here; the caller resets it.
-        this.id = eoContent.id;
-        this.type = eoContent.type;
+        this.syncId = eoContent.id;
+        this.title = eoContent.type;
         applyValue(eoContent.value, mapper);
         return this;
     }
@@ -63,16 +63,16 @@ class SyncEventContent extends QuatefenContract.EventContent {
      */
     private JsonNode buildValue(ObjectMapper mapper) throws IOException {
         // this.value is expected to hold a JSON string; the stored value is parsed on every call.
-        JsonNode node = mapper.readTree(this.value);
-        if (QuatefenPhotoItem.TYPE.equals(this.type)) {
+        JsonNode node = mapper.readTree(this.description);
+        if (QuatefenPhotoItem.TYPE.equals(this.title)) {
             // Applies only to photo items that are verifiable and have a fallback URI. All other
             // contents are sent exactly as stored.
-            if (this.verifiable != null && this.verifiable && !TextUtils.isEmpty(this.fallbackUri)) {
+            if (this.hasAlarm != null && this.hasAlarm && !TextUtils.isEmpty(this.location)) {
                 // 検証対象の写真には検証値を付与する
-                Map<String, String> value = mapper.readValue(this.value, new HashMap<String, String>().getClass());
+                Map<String, String> value = mapper.readValue(this.description, new HashMap<String, String>().getClass());
                 // The outgoing key is filled from verifierValue, while applyValue fills the
                 // verifier field.
-                value.put("verifier", this.verifierValue);
+                value.put("verifier", this.rdate);
                 node = mapper.valueToTree(value);
             }
         }
@@ -89,13 +89,13 @@ class SyncEventContent extends QuatefenContract.EventContent {
     private void applyValue(JsonNode node, ObjectMapper mapper) throws IOException {
         // A null node clears both value and verifier.
         if (node == null) {
-            this.value = null;
+            this.description = null;
             this.verifier = null;
         } else {
             // The full node is stored as a JSON string, so the round trip keeps every key.
-            this.value = mapper.writeValueAsString(node);
-            JsonNode verifier = node.a("verifier");
-            this.verifier = verifier != null ? verifier.r() : null;
+            this.description = mapper.writeValueAsString(node);
+            JsonNode verifier = node.get("verifier");
+            this.verifier = verifier != null ? verifier.asText() : null;
         }
     }
 }

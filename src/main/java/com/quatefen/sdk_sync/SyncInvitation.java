@@ -1,6 +1,6 @@
 package com.quatefen.sdk_sync;
 
-import com.fasterxml.jackson.databind.q;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.quatefen.sdk_common.http.data.model.Invitation;
 import com.quatefen.sdk_db.QuatefenContract;
 import com.quatefen.sdk_db.dao.annotation.DaoBinding;
@@ -19,15 +19,15 @@ class SyncInvitation extends QuatefenContract.CalendarInvitation {
     /**
      * コンシューマのDTOからDBデータ構築
      */
-    public SyncInvitation populateFrom(Invitation invitation, q om) throws IOException {
+    public SyncInvitation populateFrom(Invitation invitation, ObjectMapper om) throws IOException {
         hostAccount = invitation.host.account;
         hostName = invitation.host.name;
         hostAvatar = invitation.host.avatar;
         hostAuthnId = invitation.host.authnId;
         message = invitation.message;
-        // The calendar field is produced by om.b from the DTO's calendar; an IOException from that
+        // The calendar field is produced by om.writeValueAsString from the DTO's calendar; an IOException from that
         // call leaves the other fields partly assigned and reaches the caller.
-        calendar = om.b(invitation.calendar);
+        calendar = om.writeValueAsString(invitation.calendar);
         permission = invitation.permission;
         acceptance = invitation.acceptance;
         token = invitation.token;

@@ -40,7 +40,7 @@ public class AdContainerActivity extends BaseActivity {
                 return;
             }
 
-            f().a().a(R.id.container, fragment).c();
+            getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commit();
 		}
 	}
 }

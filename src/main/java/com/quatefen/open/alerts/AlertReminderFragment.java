@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.ab;
+import android.support.v4.app.NotificationManagerCompat;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -13,7 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 
-import com.google.b.c.m;
+import com.google.common.collect.Collections2;
 import com.quatefen.open.base.BaseFragment;
 import com.quatefen.sdk_common.AppBuildConfig;
 import com.quatefen.sdk_db.dao.base.EntityCursor;
@@ -117,7 +117,7 @@ public class AlertReminderFragment extends BaseFragment implements View.OnClickL
     public void onClick(View v) {
         if (v == dismissButton) {
             // Clear all notifications.
-        	ab.a(getContext()).a();
+        	NotificationManagerCompat.from(getContext()).cancelAll();
 
             // Quickly dismiss fired alarms.
             dismissFiredAlarms();
@@ -136,7 +136,7 @@ public class AlertReminderFragment extends BaseFragment implements View.OnClickL
                 try {
                     List<AlertEventData> eventData = events.getEntities();
                     // Copied into an ArrayList of SortableItem, one EventItem per pending alert.
-                    return new ArrayList<>(m.a(eventData, eventConverter));
+                    return new ArrayList<>(Collections2.transform(eventData, eventConverter));
                 } finally {
                     events.close();
                 }
@@ -217,7 +217,7 @@ public class AlertReminderFragment extends BaseFragment implements View.OnClickL
         }
     }
 
-    private final com.google.b.a.c<AlertEventData, SortableItem> eventConverter = new com.google.b.a.c<AlertEventData, SortableItem>() {
+    private final com.google.common.base.Function<AlertEventData, SortableItem> eventConverter = new com.google.common.base.Function<AlertEventData, SortableItem>() {
         @Override public EventItem apply(AlertEventData from) {
             return new EventItem(from);
         }

@@ -62,9 +62,9 @@ public class GoogleAnalyticsHelper {
             this.googleAnalytics = GoogleAnalytics.getInstance(this.context);
             this.tracker = this.googleAnalytics.newTracker("");
             // トラッカーの各種オプションを有効化
-            this.tracker.a(true);
-            this.tracker.c(true);
-            this.tracker.b(true);
+            this.tracker.enableAdvertisingIdCollection(true);
+            this.tracker.enableExceptionReporting(true);
+            this.tracker.enableAutoActivityTracking(true);
             this.initialized = true;
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -106,21 +106,21 @@ public class GoogleAnalyticsHelper {
         try {
             HitBuilders.EventBuilder event = new HitBuilders.EventBuilder();
             if (!TextUtils.isEmpty(category)) {
-                event.a(category);
+                event.setCategory(category);
             }
             if (!TextUtils.isEmpty(action)) {
-                event.b(action);
+                event.setAction(action);
             }
             if (!TextUtils.isEmpty(label)) {
-                event.c(label);
+                event.setLabel(label);
             }
             if (value != null) {
                 event.setValue(value);
             }
             if (!TextUtils.isEmpty(screen)) {
-                t.a(screen);
+                t.setScreenName(screen);
             }
-            t.c(true);
+            t.enableExceptionReporting(true);
             t.send(event.build());
             if(AppBuildConfig.debugEnabled) {
                 Log.d(TAG, "sendLogEvent(" + category + ", " + action + ", " + label + ", " + value + ")");

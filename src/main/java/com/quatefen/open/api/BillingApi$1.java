@@ -2,10 +2,11 @@ package com.quatefen.open.api;
 
 import android.text.TextUtils;
 
-import com.fasterxml.jackson.databind.k;
-import com.fasterxml.jackson.databind.q;
-import com.google.a.a.c.e;
-import com.google.a.a.c.m;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.google.api.client.http.GenericUrl;
+import com.google.api.client.http.HttpRequest;
 import com.quatefen.sdk_common.AppBuildConfig;
 import com.quatefen.sdk_common.JsonUtils;
 import com.quatefen.sdk_common.http.data.BaseResource;
@@ -35,7 +36,7 @@ class BillingApi$1 extends BillingApi.PagedRequest<BaseResource> {
     }
 
     @Override
-    protected m buildRequest(String nextToken, String pageToken) throws IOException {
+    protected HttpRequest buildRequest(String nextToken, String pageToken) throws IOException {
         BillingApi.RequestBuilder builder = billingApi.createRequest(BillingApi.Endpoint.GET_BILLING_PRODUCTS);
         if (availableOnly) {
             builder.setAvailableOnly();
@@ -56,8 +57,8 @@ class BillingApi$1 extends BillingApi.PagedRequest<BaseResource> {
             builder.setPageToken(nextToken);
         }
         // 取得リクエスト
-        e genericUrl = builder.build();
-        m request = billingApi.getTransport().createRequestFactory().b(genericUrl);
+        GenericUrl genericUrl = builder.build();
+        HttpRequest request = billingApi.getTransport().createRequestFactory().buildGetRequest(genericUrl);
         return request;
     }
 
@@ -65,12 +66,12 @@ class BillingApi$1 extends BillingApi.PagedRequest<BaseResource> {
     protected JsonPageReader<BaseResource> newPageReader(Reader reader, Class<BaseResource> elementType) throws IOException {
         return new JsonPageReader<BaseResource>(reader, elementType) {
             @Override
-            public PagedResponse parse(final q mapper, Reader reader) throws IOException {
-                k root = mapper.a(reader, k.class);
-                // If root is null or e() is true, there is no list. billingProductList is used
-                // only when both e() and a() hold on it; otherwise the items come from mapper.h().
-                k billingProductList = (root == null || root.e())? null: root.a("billingProductList");
-                final com.fasterxml.jackson.databind.g.a_2 billingProducts = (billingProductList != null && billingProductList.e() && billingProductList.a())? (com.fasterxml.jackson.databind.g.a_2)billingProductList: mapper.h();
+            public PagedResponse parse(final ObjectMapper mapper, Reader reader) throws IOException {
+                JsonNode root = mapper.readValue(reader, JsonNode.class);
+                // If root is null or a JSON null, there is no list. billingProductList is used
+                // when it is a non-null array; otherwise the items are an empty array.
+                JsonNode billingProductList = (root == null || root.isNull())? null: root.get("billingProductList");
+                final ArrayNode billingProducts = (billingProductList != null && !billingProductList.isNull() && billingProductList.isArray())? (ArrayNode)billingProductList: mapper.createArrayNode();
                 // Both tokens are read from the top-level object. A null page token is what
                 // nextSource treats as the last page.
                 final String pageToken = JsonUtils.getStringField(root, "nextPageToken");
@@ -88,7 +89,7 @@ class BillingApi$1 extends BillingApi.PagedRequest<BaseResource> {
                     }
 
                     @Override
-                    public com.fasterxml.jackson.databind.g.a_2 getItems() {
+                    public ArrayNode getItems() {
                         return billingProducts;
                     }
                 };

@@ -5,10 +5,10 @@ import android.content.pm.PackageInfo;
 import android.os.Build;
 import android.text.TextUtils;
 
-import com.google.a.a.c.e;
-import com.google.a.a.c.m;
-import com.google.a.a.c.p;
-import com.google.a.a.c.q;
+import com.google.api.client.http.GenericUrl;
+import com.google.api.client.http.HttpRequest;
+import com.google.api.client.http.HttpResponse;
+import com.google.api.client.http.HttpResponseException;
 import com.quatefen.open.api.model.billing.OrderList;
 import com.quatefen.open.api.model.billing.ProductOrder;
 import com.quatefen.open.billing.PurchaseChannel;
@@ -64,17 +64,17 @@ public class BillingApi extends AbstractJsonRequest {
      */
     enum Endpoint {
         /** 有料会員判定の情報を取得するエンドポイント */
-        GET_CHECK_PREMIUM_STATUS("GET", "https", "billing.service.example", "/api", "/v1/premium/available"),
+        GET_CHECK_PREMIUM_STATUS("GET", AppBuildConfig.billingApiScheme, AppBuildConfig.billingApiHost, AppBuildConfig.billingApiPathPrefix, "/v1/premium/available"),
         /** 商品リストを取得するエンドポイント */
-        GET_BILLING_PRODUCTS("GET", "https", "billing.service.example", "/api", "/v1/billing/products"),
+        GET_BILLING_PRODUCTS("GET", AppBuildConfig.billingApiScheme, AppBuildConfig.billingApiHost, AppBuildConfig.billingApiPathPrefix, "/v1/billing/products"),
         /** 注文情報を取得するエンドポイント */
-        GET_BILLING_ORDER_INFO("GET", "https", "billing.service.example", "/api", "/v1/order/info"),
+        GET_BILLING_ORDER_INFO("GET", AppBuildConfig.billingApiScheme, AppBuildConfig.billingApiHost, AppBuildConfig.billingApiPathPrefix, "/v1/order/info"),
         /** GooglePlay注文情報を登録するエンドポイント */
-        POST_GOOGLE_PLAY("POST", "https", "billing.service.example", "/api", "/v1/googleplay"),
+        POST_GOOGLE_PLAY("POST", AppBuildConfig.billingApiScheme, AppBuildConfig.billingApiHost, AppBuildConfig.billingApiPathPrefix, "/v1/googleplay"),
         /** GooglePlay注文情報を更新するエンドポイント */
-        PUT_GOOGLE_PLAY("PUT", "https", "billing.service.example", "/api", "/v1/googleplay"),
+        PUT_GOOGLE_PLAY("PUT", AppBuildConfig.billingApiScheme, AppBuildConfig.billingApiHost, AppBuildConfig.billingApiPathPrefix, "/v1/googleplay"),
         /** GooglePlay注文情報を削除するエンドポイント */
-        DELETE_GOOGLE_PLAY("DELETE", "https", "billing.service.example", "/api", "/v1/googleplay"),
+        DELETE_GOOGLE_PLAY("DELETE", AppBuildConfig.billingApiScheme, AppBuildConfig.billingApiHost, AppBuildConfig.billingApiPathPrefix, "/v1/googleplay"),
 
         /** 注文履歴の一覧を取得するエンドポイント */
         GET_HISTORIES("GET", AppBuildConfig.marketApiScheme, AppBuildConfig.marketApiHost, AppBuildConfig.marketApiPathPrefix, "/v1/billing/histories"),
@@ -155,10 +155,10 @@ public class BillingApi extends AbstractJsonRequest {
          * 書式に従ってHTTPリクエストを生成する
          * @return HTTPリクエストのスタブ
          */
-        public e build() {
-            e genericUrl = new e();
-            genericUrl.e(scheme);
-            genericUrl.f(host);
+        public GenericUrl build() {
+            GenericUrl genericUrl = new GenericUrl();
+            genericUrl.setScheme(scheme);
+            genericUrl.setHost(host);
 
             // A remaining "<name>" means the path parameters were never filled, so build throws
             // instead of sending the placeholder. Example: "api/v1/billing/products/<productId>"
@@ -168,7 +168,7 @@ public class BillingApi extends AbstractJsonRequest {
                 String param = path.replaceAll("^[^<]*(<[^>]+>).*$", "$1");
                 throw new IllegalStateException("Require path parameter: "+param);
             }
-            genericUrl.a(Arrays.asList(path.split("/")));
+            genericUrl.setPathParts(Arrays.asList(path.split("/")));
             if (params.size() > 0) {
                 genericUrl.putAll(params);
             }
@@ -353,7 +353,7 @@ public class BillingApi extends AbstractJsonRequest {
         /** ページの始点を表すトークン */
         private String pageToken;
         /** 直前のレスポンス */
-        private p lastResponse;
+        private HttpResponse lastResponse;
         /** 次ページトークン */
         private String nextToken;
 
@@ -389,25 +389,25 @@ public class BillingApi extends AbstractJsonRequest {
             // lastResponse is kept after this method returns because the returned reader is built
             // on its h() stream. It is passed to j() only when the next page is fetched.
             if (this.lastResponse != null) {
-                lastResponse.j();
+                lastResponse.disconnect();
             }
-            m request = buildRequest(nextToken, pageToken);
-            this.lastResponse = request.k();
+            HttpRequest request = buildRequest(nextToken, pageToken);
+            this.lastResponse = request.execute();
 
             // When e() returns 204, iteration ends with null and no body is read.
-            if (lastResponse.e() == 204) {
+            if (lastResponse.getStatusCode() == 204) {
                 // データなし
                 return null;
             }
 
             // The body is decoded with the charset detected from the response, not a fixed one.
             Charset charset = detectCharset(lastResponse);
-            reader = openPageReader(new InputStreamReader(lastResponse.h(), charset));
+            reader = openPageReader(new InputStreamReader(lastResponse.getContent(), charset));
             this.nextToken = reader.getPageToken();
             return reader;
         }
 
-        protected abstract m buildRequest(String nextToken, String pageToken) throws IOException;
+        protected abstract HttpRequest buildRequest(String nextToken, String pageToken) throws IOException;
     }
 
     public BillingApi(AccountContext context, TokenAuthHttpRequest requester) throws IOException {
@@ -445,18 +445,18 @@ public class BillingApi extends AbstractJsonRequest {
         // premiumAvailable is an out-parameter. Element 0 becomes true only when k() of the
         // response equals "VERIFIED" exactly. The method returns true whenever no exception
         // escapes. The finally block passes the response to j() even if reading it throws.
-        e genericUrl = createRequest(Endpoint.GET_CHECK_PREMIUM_STATUS).build();
-        m request = getTransport().createRequestFactory().b(genericUrl);
+        GenericUrl genericUrl = createRequest(Endpoint.GET_CHECK_PREMIUM_STATUS).build();
+        HttpRequest request = getTransport().createRequestFactory().buildGetRequest(genericUrl);
         try {
-            p response = request.k();
+            HttpResponse response = request.execute();
             try {
-                premiumAvailable[0] = "VERIFIED".equals(response.k());
+                premiumAvailable[0] = "VERIFIED".equals(response.parseAsString());
             } finally {
-                response.j();
+                response.disconnect();
             }
 
             return true;
-        } catch (q e) {
+        } catch (HttpResponseException e) {
             throw e;
         }
     }
@@ -476,7 +476,7 @@ public class BillingApi extends AbstractJsonRequest {
         // nextPageToken.
         PagedRequest<ProductOrder> request = new PagedRequest<ProductOrder>(ProductOrder.class, null) {
             @Override
-            protected m buildRequest(String nextToken, String pageToken) throws IOException {
+            protected HttpRequest buildRequest(String nextToken, String pageToken) throws IOException {
                 RequestBuilder builder = createRequest(Endpoint.GET_HISTORIES).setLocale(Locale.getDefault());
                 if (availableOnly) {
                     builder.setAvailableOnly();
@@ -495,8 +495,8 @@ public class BillingApi extends AbstractJsonRequest {
                     builder.setPageToken(nextToken);
                 }
                 // 取得リクエスト
-                e genericUrl = builder.build();
-                m request = getTransport().createRequestFactory().b(genericUrl);
+                GenericUrl genericUrl = builder.build();
+                HttpRequest request = getTransport().createRequestFactory().buildGetRequest(genericUrl);
                 return request;
             }
         };
@@ -513,7 +513,7 @@ public class BillingApi extends AbstractJsonRequest {
     public OrderList sellingProducts(final String productId, PurchaseChannel purchaseChannel) throws IOException {
         // setPathParams must come before build, because this pattern contains <productId>. APK
         // type and version name come from the static fields filled in the constructor.
-        e genericUrl = createRequest(Endpoint.GET_SELLING_PRODUCTS)
+        GenericUrl genericUrl = createRequest(Endpoint.GET_SELLING_PRODUCTS)
                 .setPathParams(productId)
                 .setLocale(Locale.getDefault())
                 .setSop(getContext())
@@ -522,14 +522,14 @@ public class BillingApi extends AbstractJsonRequest {
                 .setOsVersion(osVersion)
                 .setSellingType(purchaseChannel)
                 .build();
-        m requester = getTransport().createRequestFactory().b(genericUrl);
+        HttpRequest requester = getTransport().createRequestFactory().buildGetRequest(genericUrl);
 
-        p response = requester.k();
+        HttpResponse response = requester.execute();
         try {
             return parseResponse(response, OrderList.class);
         } finally {
             // The response is passed to j() after parsing, also when parsing throws.
-            response.j();
+            response.disconnect();
         }
     }
 

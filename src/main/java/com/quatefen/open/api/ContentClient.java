@@ -6,12 +6,12 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.fasterxml.jackson.databind.k;
-import com.google.a.a.c.e;
-import com.google.a.a.c.j;
-import com.google.a.a.c.m;
-import com.google.a.a.c.p;
-import com.google.a.a.c.q;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.google.api.client.http.GenericUrl;
+import com.google.api.client.http.HttpHeaders;
+import com.google.api.client.http.HttpRequest;
+import com.google.api.client.http.HttpResponse;
+import com.google.api.client.http.HttpResponseException;
 import com.quatefen.open.define.Platform;
 import com.quatefen.sdk_common.AppBuildConfig;
 import com.quatefen.sdk_common.AppUtils;
@@ -21,7 +21,7 @@ import com.quatefen.sdk_common.files.FileUtil;
 import com.quatefen.sdk_common.files.PathUtil;
 import com.quatefen.sdk_common.http.AbstractJsonRequest;
 import com.quatefen.sdk_common.http.AppContext;
-import com.quatefen.sdk_common.http.QuatefenHttpTransport;
+import com.quatefen.sdk_common.http.CloudHttpTransport;
 
 import java.io.File;
 import java.io.IOException;
@@ -38,9 +38,9 @@ import java.util.Map;
  */
 public class ContentClient extends AbstractJsonRequest {
     protected enum Endpoint {
-        GET_METADATA("GET", "https", "downloads.example", "/product", "/metadata"),
-        GET_PRESENT_CONTENT("GET", "https", "downloads.example", "/product", "/content/present"),
-        GET_BILLING_CONTENT("GET", "https", "downloads.example", "/product", "/content/billing")
+        GET_METADATA("GET", AppBuildConfig.quatefenContentApiScheme, AppBuildConfig.quatefenContentApiHost, "/product", "/metadata"),
+        GET_PRESENT_CONTENT("GET", AppBuildConfig.quatefenContentApiScheme, AppBuildConfig.quatefenContentApiHost, "/product", "/content/present"),
+        GET_BILLING_CONTENT("GET", AppBuildConfig.quatefenContentApiScheme, AppBuildConfig.quatefenContentApiHost, "/product", "/content/billing")
         ;
 
         public final String method;
@@ -90,10 +90,10 @@ public class ContentClient extends AbstractJsonRequest {
     }
 
     public ContentClient(AppContext context) throws IOException {
-        this(context, new QuatefenHttpTransport(context));
+        this(context, new CloudHttpTransport(context));
     }
 
-    public ContentClient(AppContext context, QuatefenHttpTransport httpTransport) throws IOException {
+    public ContentClient(AppContext context, CloudHttpTransport httpTransport) throws IOException {
         super(context, httpTransport);
         // Package data is looked up once per process and shared by every instance. On failure
         // versionCode becomes -1, so the lookup is not tried again. versionName then stays null.
@@ -115,29 +115,29 @@ public class ContentClient extends AbstractJsonRequest {
     /**
      * A non-empty sessionToken is sent as X-Quatefen-Session. A null or empty one sends no header.
      */
-    private k requestMetadata(String sessionToken, String productId, int sizeS, int sizeL) throws IOException {
-        e request = createRequest(Endpoint.GET_METADATA)
+    private JsonNode requestMetadata(String sessionToken, String productId, int sizeS, int sizeL) throws IOException {
+        GenericUrl request = createRequest(Endpoint.GET_METADATA)
                                 .withProductId(productId)
                                 .withDefaults(getContext())
                                 .withSmallSize(sizeS)
                                 .withLargeSize(sizeL)
                                 .build();
-        m req = getTransport().createRequestFactory().b(request);
-        p res = null;
-        // The inner catch rethrows q unchanged so fetchMetadata can check it. The finally block
+        HttpRequest req = getTransport().createRequestFactory().buildGetRequest(request);
+        HttpResponse res = null;
+        // The inner catch rethrows HttpResponseException unchanged so fetchMetadata can check it. The finally block
         // runs on success and failure. res stays null when the call throws before returning.
         try {
             try {
                 if(!TextUtils.isEmpty(sessionToken)) {
-                    req.f().a("X-Quatefen-Session", sessionToken);
+                    req.getHeaders().set("X-Quatefen-Session", sessionToken);
                 }
-                res = req.k();
-                return parseResponse(res, k.class);
-            } catch(q e) {
+                res = req.execute();
+                return parseResponse(res, JsonNode.class);
+            } catch(HttpResponseException e) {
                 throw e;
             }
         } finally {
-            if(res != null) res.j();
+            if(res != null) res.disconnect();
         }
     }
 
@@ -146,13 +146,13 @@ public class ContentClient extends AbstractJsonRequest {
      * X-Quatefen-Session header, the call is retried once with the header's first value. Otherwise
      * the original failure is rethrown. A failure on the retry is never retried.
      */
-    public k fetchMetadata(String productId, int sizeS, int sizeL) throws IOException {
+    public JsonNode fetchMetadata(String productId, int sizeS, int sizeL) throws IOException {
         try {
             return requestMetadata(null, productId, sizeS, sizeL);
-        } catch(q e) {
-            if(e.b() == 401) {
-                j headers = e.c();
-                List<String> sessionHeader = headers == null ? null : headers.h("X-Quatefen-Session");
+        } catch(HttpResponseException e) {
+            if(e.getStatusCode() == 401) {
+                HttpHeaders headers = e.getHeaders();
+                List<String> sessionHeader = headers == null ? null : headers.getHeaderStringValues("X-Quatefen-Session");
                 String st = sessionHeader == null || sessionHeader.isEmpty() ? null : sessionHeader.get(0);
                 if(!TextUtils.isEmpty(st)) {
                     // exists session token.
@@ -163,22 +163,22 @@ public class ContentClient extends AbstractJsonRequest {
         }
     }
 
-    private FileSource downloadRequest(String sessionToken, e requestData, File file) throws IOException {
-        m req = getTransport().createRequestFactory().b(requestData);
-        p res = null;
+    private FileSource downloadRequest(String sessionToken, GenericUrl requestData, File file) throws IOException {
+        HttpRequest req = getTransport().createRequestFactory().buildGetRequest(requestData);
+        HttpResponse res = null;
         try {
             try {
                 if(!TextUtils.isEmpty(sessionToken)) {
-                    req.f().a("X-Quatefen-Session", sessionToken);
+                    req.getHeaders().set("X-Quatefen-Session", sessionToken);
                 }
-                res = req.k();
-                // Any status other than 200, including other 2xx, is thrown as q. That lets
+                res = req.execute();
+                // Any status other than 200, including other 2xx, is thrown as HttpResponseException. That lets
                 // download() detect 401 and retry.
-                if(res.e() != 200) {
-                    throw new q(res);
+                if(res.getStatusCode() != 200) {
+                    throw new HttpResponseException(res);
                 }
-                String contentType = res.c().e();
-                InputStream stream = res.h();
+                String contentType = res.getHeaders().getContentType();
+                InputStream stream = res.getContent();
                 // Missing parent directories are created before copying.
                 if(!file.getParentFile().exists()) {
                     file.getParentFile().mkdirs();
@@ -186,24 +186,24 @@ public class ContentClient extends AbstractJsonRequest {
                 // The first number works out to 180000 (3 × 60 × 1000).
                 FileUtil.copyStreamLocked(stream, file, 3 * 60 * 1000L, 100L);
                 return FileSource.createLocal(requestData.toString(), contentType, file);
-            } catch(q e) {
+            } catch(HttpResponseException e) {
                 throw e;
             }
         } finally {
-            if(res != null) res.j();
+            if(res != null) res.disconnect();
         }
     }
 
     /**
      * Same one-retry rule as fetchMetadata. The retry writes to the same file.
      */
-    private FileSource download(e requestData, File file) throws IOException {
+    private FileSource download(GenericUrl requestData, File file) throws IOException {
         try {
             return downloadRequest(null, requestData, file);
-        } catch(q e) {
-            if(e.b() == 401) {
-                j headers = e.c();
-                List<String> sessionHeader = headers == null ? null : headers.h("X-Quatefen-Session");
+        } catch(HttpResponseException e) {
+            if(e.getStatusCode() == 401) {
+                HttpHeaders headers = e.getHeaders();
+                List<String> sessionHeader = headers == null ? null : headers.getHeaderStringValues("X-Quatefen-Session");
                 String st = sessionHeader == null || sessionHeader.isEmpty() ? null : sessionHeader.get(0);
                 if(!TextUtils.isEmpty(st)) {
                     // exists session token.
@@ -220,7 +220,7 @@ public class ContentClient extends AbstractJsonRequest {
             int sizeL,
             File file
             ) throws IOException {
-        e request = createRequest(Endpoint.GET_PRESENT_CONTENT)
+        GenericUrl request = createRequest(Endpoint.GET_PRESENT_CONTENT)
                                 .withProductId(productId)
                                 .withDefaults(getContext())
                                 .withSmallSize(sizeS)
@@ -253,10 +253,10 @@ public class ContentClient extends AbstractJsonRequest {
             this.path = this.pathTemplate;
         }
 
-        public e build() {
-            e request = new e();
-            request.e(scheme);
-            request.f(host);
+        public GenericUrl build() {
+            GenericUrl request = new GenericUrl();
+            request.setScheme(scheme);
+            request.setHost(host);
             // A path still holding a "<name>" placeholder is rejected. For "/product/<id>/x" the
             // message names "<id>", the first placeholder.
             if(this.path.matches("^[^<]*<[^>]+>.*$")) {
@@ -265,7 +265,7 @@ public class ContentClient extends AbstractJsonRequest {
             }
             // The path is split on "/" as it stands, so a leading slash gives an empty first
             // segment.
-            request.a(Arrays.asList(this.path.split("/")));
+            request.setPathParts(Arrays.asList(this.path.split("/")));
             if(params.size() > 0) request.putAll(params);
             return request;
         }

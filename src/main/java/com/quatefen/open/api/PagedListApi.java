@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.quatefen.sdk_common.AppBuildConfig;
 import com.quatefen.sdk_common.http.AccountContext;
-import com.quatefen.sdk_common.http.MarketApi;
+import com.quatefen.sdk_common.http.MarketClient;
 
 import java.io.IOException;
 
@@ -12,7 +12,7 @@ import java.io.IOException;
  * ページが指定可能な一覧を扱うHTTPリクエストのためのインタフェース。
  *
  */
-public class PagedListApi extends MarketApi {
+public class PagedListApi extends MarketClient {
 	/**
 	 * タグ
 	 */

@@ -3,8 +3,8 @@ package com.quatefen.open.api;
 import android.location.Location;
 import android.text.TextUtils;
 
-import com.google.a.a.c.e;
-import com.google.a.a.c.m;
+import com.google.api.client.http.GenericUrl;
+import com.google.api.client.http.HttpRequest;
 import com.quatefen.open.api.model.weather.ProductCategory;
 import com.quatefen.sdk_common.AppBuildConfig;
 import com.quatefen.sdk_common.files.PathUtil;
@@ -115,14 +115,14 @@ public class WeatherApi extends CalendarApiClient {
         // Accept-Languageヘッダを付与
         PagedLoader request = new PagedLoader<ProductCategory>(ProductCategory.class, null) {
             @Override
-            protected m buildRequest(String nextToken, String pageToken) throws IOException {
-                e genericUrl = createRequestFor(WeatherEndpoint.GET_WEATHER_AREAS)
+            protected HttpRequest buildRequest(String nextToken, String pageToken) throws IOException {
+                GenericUrl genericUrl = createRequestFor(WeatherEndpoint.GET_WEATHER_AREAS)
                         .withLimit(AppBuildConfig.cloudServiceDefaultFetchLimit)
                         .withPageToken(nextToken)
                         .build();
-                m request = requester.createRequestFactory().b(genericUrl);
+                HttpRequest request = requester.createRequestFactory().buildGetRequest(genericUrl);
                 if (!TextUtils.isEmpty(languageTag)) {
-                    request.f().a("Accept-Language", languageTag);
+                    request.getHeaders().set("Accept-Language", languageTag);
                 }
                 return request;
             }
@@ -148,20 +148,20 @@ public class WeatherApi extends CalendarApiClient {
         // Accept-Languageヘッダを付与
         PagedLoader request = new PagedLoader<Calendar2>(Calendar2.class, null) {
             @Override
-            protected m buildRequest(String nextToken, String pageToken) throws IOException {
+            protected HttpRequest buildRequest(String nextToken, String pageToken) throws IOException {
                 // Location is added only when currentLocation is non-null, through the override
                 // above.
-                e genericUrl = createRequestFor(WeatherEndpoint.GET_WEATHER_CALENDARS)
+                GenericUrl genericUrl = createRequestFor(WeatherEndpoint.GET_WEATHER_CALENDARS)
                         .setPcid(pcid)
                         .withLocation(currentLocation)
                         .withLimit(AppBuildConfig.cloudServiceDefaultFetchLimit)
                         .withPageToken(nextToken)
                         .build();
-                m request = requester.createRequestFactory().b(genericUrl);
+                HttpRequest request = requester.createRequestFactory().buildGetRequest(genericUrl);
                 if (!TextUtils.isEmpty(languageTag)) {
                     // Each page is a new request, so the Accept-Language header is set again every
                     // time.
-                    request.f().a("Accept-Language", languageTag);
+                    request.getHeaders().set("Accept-Language", languageTag);
                 }
                 return request;
             }

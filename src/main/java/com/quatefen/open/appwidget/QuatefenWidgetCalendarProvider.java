@@ -279,7 +279,7 @@ public class QuatefenWidgetCalendarProvider extends QuatefenWidgetProvider
                 }
 
                 // 描画
-                MonthPainter painter = new MonthPainter(this, yearMonth, manager1.getEventCache());
+                MonthPainter painter = new MonthPainter(this, yearMonth, manager1.getRefillManager());
                 // Events are loaded into memory before any painting. The background image goes
                 // after the header and footer but before the body, so the cells draw over it. If
                 // drawing is interrupted, the partly drawn bitmap is still applied below.

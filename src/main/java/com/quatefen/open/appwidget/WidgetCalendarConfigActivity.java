@@ -26,10 +26,10 @@ public class WidgetCalendarConfigActivity extends BaseWidgetConfigActivity {
         // The fragment is added only on first creation, because a recreated activity restores it,
         // and only after checkUserConsent returns true.
         if (savedInstanceState == null && checkUserConsent()) {
-            f()
-                    .a()
-                    .a(R.id.container, CalendarWidgetConfigFragment.newInstance(getWidgetId()))
-                    .c();
+            getSupportFragmentManager()
+                    .beginTransaction()
+                    .add(R.id.container, CalendarWidgetConfigFragment.newInstance(getWidgetId()))
+                    .commit();
         }
     }
 

@@ -67,6 +67,13 @@ public class WidgetConfigFragment extends BaseWidgetConfigFragment implements Vi
     private JOptionButton displayColorset;
     private JOptionButton displayFont;
 
+    /**
+     * The screen takes the app theme: ToolbarBinder binds it in BaseFragment.onViewCreated, so
+     * nothing is prepared before the layout exists.
+     */
+    private void initTheme() {
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The view is inflated with attachToRoot false because the fragment manager attaches the

@@ -25,10 +25,10 @@ public class WidgetListConfigActivity extends BaseWidgetConfigActivity {
         // The fragment is added only on first creation, because a recreated activity restores it,
         // and only after checkUserConsent returns true.
         if (savedInstanceState == null && checkUserConsent()) {
-            f()
-                    .a()
-                    .a(R.id.container, WidgetConfigFragment.newInstance(getWidgetId()))
-                    .c();
+            getSupportFragmentManager()
+                    .beginTransaction()
+                    .add(R.id.container, WidgetConfigFragment.newInstance(getWidgetId()))
+                    .commit();
         }
     }
 

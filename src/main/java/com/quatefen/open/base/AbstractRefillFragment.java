@@ -25,7 +25,7 @@ import com.quatefen.open.view.refill.RefillTimeviewFragment;
 import com.quatefen.sdk_common.AppBuildConfig;
 import com.quatefen.sdk_common.AppUtils;
 import com.quatefen.sdk_common.ValueUtils;
-import com.quatefen.sdk_common.ViewMode;
+import com.quatefen.sdk_common.model.ViewMode;
 import com.quatefen.sdk_common.pair.LongLongPair;
 import com.quatefen.sdk_common.types.CalendarSource;
 import com.quatefen.sdk_db.QuatefenContract;
@@ -38,7 +38,7 @@ import com.quatefen.sdk_ui.view.refill.CalendarDate2;
 import com.quatefen.sdk_ui.view.refill.Point2;
 import com.quatefen.sdk_ui.view.refill.RefillView;
 import com.quatefen.sdk_ui.view.refill.RefillView2;
-import com.quatefen.sdk_ui.view.refill.EventItem;
+import com.quatefen.sdk_ui.view.refill.eventlist.EventItem;
 import com.pasonatquila.pasonamypage.R;
 
 import java.util.Calendar;
@@ -494,7 +494,7 @@ public abstract class AbstractRefillFragment extends BaseFragment implements
 		} else if(item.event != null && item.event.id != null && item.event.id >= 0){
 			// イベント詳細を開く
 			Intent myIntent = new Intent(activity, EventDetailActivity.class);
-			myIntent.putExtra("service_type", item.event.serviceType);
+			myIntent.putExtra("service_type", item.event.packageName);
 			myIntent.putExtra("id", item.event.id.longValue());
 			if(item.event.date != null) {
 				myIntent.putExtra("selected_date", item.event.selectedDate);
@@ -525,7 +525,7 @@ public abstract class AbstractRefillFragment extends BaseFragment implements
         final String url = e.getUrl();
         if (!TextUtils.isEmpty(url)) {
             // The URL is converted by buildSsoUrl with the link type before it is opened.
-            final String ssoUrl = PasonaSessionHelper.getInstance().buildSsoUrl(m(), url, e.getLinkType());
+            final String ssoUrl = PasonaSessionHelper.getInstance().buildSsoUrl(getContext(), url, e.getLinkType());
             final Uri uri = Uri.parse(ssoUrl);
             if (uri != null) {
                 final Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -562,7 +562,7 @@ public abstract class AbstractRefillFragment extends BaseFragment implements
 	 */
 	@Override
 	public void onSelectionChanged(SelectableRefillView calendarView, RefillView2 refill, Point2 point) {
-		if(AppBuildConfig.debugEnabled && !ActivityUtils.isUiThread()) {
+		if(AppBuildConfig.debugEnabled && !ActivityUtils.isMainThread()) {
 			Log.e(calendarView.getClass().getSimpleName(), "RefillView.onCellClicked, Please call from the UI thread!!");
 		}
 
@@ -581,7 +581,7 @@ public abstract class AbstractRefillFragment extends BaseFragment implements
 
 	@Override
 	public void onAction(SelectableRefillView calendarView, int action, Bundle extras) {
-		if(AppBuildConfig.debugEnabled && !ActivityUtils.isUiThread()) {
+		if(AppBuildConfig.debugEnabled && !ActivityUtils.isMainThread()) {
 			Log.e(calendarView.getClass().getSimpleName(), "CalendarView.onStateChanged, Please call from the UI thread!!");
 		}
 

@@ -50,7 +50,7 @@ public class CalendarBilling extends ProductContentTask {
             synchronized (CalendarBilling.class) {
                 if(calendarContent == null) {
                     ProductDto product = getProduct();
-                    QuatefenContract.Calendar calendar = product != null && !TextUtils.isEmpty(product.calendarId) ? CalendarRepository.loadCalendar(context, product.calendarId) : new QuatefenContract.Calendar(false);
+                    QuatefenContract.Calendar calendar = product != null && !TextUtils.isEmpty(product.calendarId) ? CalendarRepository.findCalendar(context, product.calendarId) : new QuatefenContract.Calendar(false);
                     calendarContent = new CalendarThemeDownloader(calendar);
                 }
             }
@@ -113,7 +113,7 @@ public class CalendarBilling extends ProductContentTask {
             }
 
             //購入情報のDB登録
-            InternalContract.PurchaseProduct record = PurchaseProductHelper.savePurchaseProduct(context, product);
+            Long record = PurchaseProductHelper.savePurchaseProduct(context, product);
             // The purchase is recorded only after subscription and download both succeeded.
             if(record == null) {
                 throw new ContentDownloader.DownloadException("Failed to register product.");
@@ -148,7 +148,7 @@ public class CalendarBilling extends ProductContentTask {
             // If loading fails, calendar stays null, which skips the theme-setting, reset and icon
             // steps below.
             try {
-                calendar = CalendarRepository.loadCalendar(context, product.calendarId);
+                calendar = CalendarRepository.findCalendar(context, product.calendarId);
             } catch (Throwable t) {
                 calendar = null;
                 exception = new ContentDownloader.DownloadException("Failed to read calendar.", t);
@@ -243,7 +243,7 @@ public class CalendarBilling extends ProductContentTask {
             //テーマ再設定の反映
             if(resetting) {
                 // Sent only when the reset succeeded, and after the purchase info has changed.
-                QuatefenApplication.getInstance().sendAppBroadcast(new Intent("com.quatefen.open.action.FULL_REFRESH"));
+                QuatefenApplication.getInstance().broadcast(new Intent("com.quatefen.open.action.FULL_REFRESH"));
             }
 
             if(exception != null) {

@@ -71,6 +71,19 @@ public abstract class ContentDownloader {
     protected abstract File resolveTargetFile(Context context) throws DownloadException;
 
     /**
+     * 取得済みコンテンツを削除する
+     *
+     * @param context 実行コンテキスト
+     * @throws DownloadException 対象を特定できない場合
+     */
+    protected void clearContent(Context context) throws DownloadException {
+        File target = resolveTargetFile(context);
+        if (target.exists()) {
+            FileUtil.deleteRecursively(target);
+        }
+    }
+
+    /**
      * 指定のディレクトリ内容を取得済みコンテンツとしてコピーする
      *
      * @param context   実行コンテキスト

@@ -10,7 +10,7 @@ import android.util.Log;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.google.a.a.c.t;
+import com.google.api.client.http.HttpTransport;
 import com.quatefen.open.AccountHttpTransport;
 import com.quatefen.open.QuatefenApplication;
 import com.quatefen.open.api.BillingApi;
@@ -328,7 +328,7 @@ public class PremiumBilling implements ProductHandler {
     public boolean hasAccountEntry(Context context, final AccountData account) {
         // Matches on the account name only and ignores type and authnId, while the editor adds and
         // removes by all three fields. A name stored with any type therefore counts as registered.
-        return !getPremiumInfo(context).findAccounts(account.account).isEmpty();
+        return !getPremiumInfo(context).findAccounts(account.name).isEmpty();
     }
 
     /**
@@ -374,7 +374,7 @@ public class PremiumBilling implements ProductHandler {
      */
     public boolean checkAccountPremium(final Context context, final AccountData account) throws IOException {
         // When offline, this returns false without touching the stored state.
-        if (!ActivityUtils.isNetworkAvailable(context)) {
+        if (!ActivityUtils.isNetworkConnected(context)) {
             return false;
         }
         // One-element array used as an out-parameter for the status.
@@ -396,7 +396,7 @@ public class PremiumBilling implements ProductHandler {
             // nothing.
             try {
                 editor.purchased = true;
-                editor.addAccount(account.account, account.type, account.authnId);
+                editor.addAccount(account.name, account.type, account.authnId);
                 editor.markCommitted();
             } finally {
                 editor.commit(context);
@@ -409,7 +409,7 @@ public class PremiumBilling implements ProductHandler {
                 // This clears the flag that product installs also set, even when other accounts
                 // are still listed. isPremiumActive stays true while those entries remain.
                 editor.purchased = false;
-                editor.removeAccount(account.account, account.type, account.authnId);
+                editor.removeAccount(account.name, account.type, account.authnId);
                 editor.markCommitted();
             } finally {
                 editor.commit(context);
@@ -445,17 +445,17 @@ public class PremiumBilling implements ProductHandler {
         // Any exception makes this return false, so the caller leaves the stored state unchanged.
         try {
             // Released in the finally below, whether the query succeeds or throws.
-            t store = com.google.a.a.b.a.a.a_2.a();
+            HttpTransport store = com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport();
             try {
                 AccountHttpTransport transport = new AccountHttpTransport(context, store, new ObjectMapper());
                 AccountContext accountContext = new AccountContext(context, transport);
-                TokenAuthHttpRequest request = new TokenAuthHttpRequest(accountContext, account.account);
+                TokenAuthHttpRequest request = new TokenAuthHttpRequest(accountContext, account.name);
                 BillingApi api = new BillingApi(accountContext, request);
                 // Writes the online status into result[0]; the return value only says whether the
                 // query completed.
                 return api.isPremium(result);
             } finally {
-                store.c();
+                store.shutdown();
             }
 
         } catch (Exception ex) {

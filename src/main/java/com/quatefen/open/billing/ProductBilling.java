@@ -72,7 +72,7 @@ public class ProductBilling extends ProductContentTask {
             }
 
             //購入情報のDB登録
-            InternalContract.PurchaseProduct record = PurchaseProductHelper.savePurchaseProduct(context, product);
+            Long record = PurchaseProductHelper.savePurchaseProduct(context, product);
             // Reached on every install, even when saveInfo is empty and nothing was restored.
             if(record == null) {
                 throw new ContentDownloader.DownloadException("Failed to register product.");
@@ -216,7 +216,7 @@ public class ProductBilling extends ProductContentTask {
             //テーマ再設定の反映
             if(resetting) {
                 // Sent only when the theme was actually reset.
-                QuatefenApplication.getInstance().sendAppBroadcast(new Intent("com.quatefen.open.action.FULL_REFRESH"));
+                QuatefenApplication.getInstance().broadcast(new Intent("com.quatefen.open.action.FULL_REFRESH"));
             }
 
             if(exception != null) {

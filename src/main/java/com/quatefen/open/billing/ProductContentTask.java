@@ -12,7 +12,7 @@ import com.quatefen.sdk_common.download.Downloader;
 import com.quatefen.sdk_common.download.DownloaderFactory;
 import com.quatefen.sdk_common.files.FileSource;
 import com.quatefen.sdk_common.http.AccountContext;
-import com.quatefen.sdk_common.http.data.market.ProductResponse;
+import com.quatefen.sdk_common.http.data.market.ProductDetail;
 import com.quatefen.sdk_common.http.data.market.detail.ProductValue;
 import com.quatefen.sdk_common.image.FixedCacheStorage;
 
@@ -70,9 +70,9 @@ public abstract class ProductContentTask extends ContentDownloader {
         PagedListApi api = null;
         try {
             // プロダクト取得
-            AccountContext accountContext = new AccountContext(context, new AccountHttpTransport(context, com.google.a.a.b.a.a.a_2.a(), new ObjectMapper()));
+            AccountContext accountContext = new AccountContext(context, new AccountHttpTransport(context, com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(), new ObjectMapper()));
             api = new PagedListApi(accountContext);
-            ProductResponse detail = api.getProduct(productId, false);
+            ProductDetail detail = api.getProduct(productId, false);
             return (detail == null ? null : detail.productDetail);
         } catch (IOException e) {
             if (AppBuildConfig.debugEnabled) {
@@ -116,7 +116,7 @@ public abstract class ProductContentTask extends ContentDownloader {
             return null;
         }
         // 取得
-        Downloader downloader = DownloaderFactory.create(context, new AccountHttpTransport(context, com.google.a.a.b.a.a.a_2.a(), new ObjectMapper()), url);
+        Downloader downloader = DownloaderFactory.create(context, new AccountHttpTransport(context, com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(), new ObjectMapper()), url);
         try {
             // The temporary file goes in the app cache directory. The downloader is closed in the
             // finally block even if creating the file throws.

@@ -129,20 +129,22 @@ public class ProductDto implements Parcelable {
         ProductDto target = new ProductDto();
         if(source != null) {
             target.productId = source.productId;
-            target.calendarId = source.calendarId;
+            target.calendarId = source.productName;
             target.contentType = ProductContentType.valueOfSelf(source.contentType);
-            target.billingType = PaymentType.valueOfSelf(source.billingType);
+            target.billingType = PaymentType.valueOfSelf(source.billingInfo);
             target.premium = source.premium;
             target.expirationDate = source.expirationDate;
-            target.saveInfo = source.saveInfo;
+            target.saveInfo = source.downloadUrl;
             // Null and empty paths both mean no stored file.
-            target.contentFile = TextUtils.isEmpty(source.contentPath) ? null : new File(source.contentPath);
-            target.contentUrl = source.contentUrl;
+            target.contentFile = TextUtils.isEmpty(source.cacheFile) ? null : new File(source.cacheFile);
+            target.contentUrl = source.etag;
             target.downloadTime = source.downloadTime;
             target.display = Display.fromPurchase(source);
-            target.purchaseTime = source.purchaseTime;
-            target.cancelTime = source.cancelTime;
-            target.autoRenew = source.autoRenew;
+            // Purchase and cancel times are not stored locally.
+            target.purchaseTime = null;
+            target.cancelTime = null;
+            // The auto-renew flag is kept in the deleted column (see PurchaseProductHelper).
+            target.autoRenew = source.deleted;
         }
         return target;
     }
@@ -261,10 +263,10 @@ public class ProductDto implements Parcelable {
             if(source != null) {
                 target.title = source.title;
                 target.description = source.description;
-                target.copyright = source.copyright;
-                target.price = source.price;
-                target.providerName = source.providerName;
-                target.cid = source.cid;
+                target.copyright = source.iconUrl;
+                target.price = source.thumbnailUrl;
+                target.providerName = source.price;
+                target.cid = source.metadata;
             }
             return target;
         }

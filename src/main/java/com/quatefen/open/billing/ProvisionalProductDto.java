@@ -124,19 +124,21 @@ public class ProvisionalProductDto implements Parcelable {
         if(source != null) {
             target.productId = source.productId;
             target.contentType = ProductContentType.valueOfSelf(source.contentType);
-            target.billingType = PaymentType.valueOfSelf(source.billingType);
+            target.billingType = PaymentType.valueOfSelf(source.billingInfo);
             target.premium = source.premium;
             target.expirationDate = source.expirationDate;
-            target.saveInfo = source.saveInfo;
+            target.saveInfo = source.downloadUrl;
             // Null and empty paths both mean no stored file.
-            target.contentFile = TextUtils.isEmpty(source.contentPath) ? null : new File(source.contentPath);
-            target.contentUrl = source.contentUrl;
+            target.contentFile = TextUtils.isEmpty(source.cacheFile) ? null : new File(source.cacheFile);
+            target.contentUrl = source.etag;
             target.downloadTime = source.downloadTime;
             target.display = Display.fromProvisionalPurchase(source);
-            target.extra = source.extra;
-            target.purchaseTime = source.purchaseTime;
-            target.cancelTime = source.cancelTime;
-            target.autoRenew = source.autoRenew;
+            target.extra = source.metadata;
+            // Purchase and cancel times are not stored locally.
+            target.purchaseTime = null;
+            target.cancelTime = null;
+            // The auto-renew flag is kept in the deleted column (see ProvisionalProductStore).
+            target.autoRenew = source.deleted;
         }
         return target;
     }
@@ -213,7 +215,7 @@ public class ProvisionalProductDto implements Parcelable {
         public static Display fromProvisionalPurchase(InternalContract.ProvisionalPurchaseProduct source) {
             Display target = new Display();
             if(source != null) {
-                target.title = source.title;
+                target.title = source.productName;
             }
             return target;
         }

@@ -31,7 +31,7 @@ public class CalendarDetailActivity extends BaseActivity {
         if (savedInstanceState == null) {
             // DetailFragment生成
             CalendarDetailFragment fragment = CalendarDetailFragment.newInstance(calendar.longValue());
-            f().a().a(R.id.container, fragment).c();
+            getSupportFragmentManager().beginTransaction().add(R.id.container, fragment).commit();
         }
     }
 }

@@ -3,7 +3,7 @@ package com.quatefen.open.calendars;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.google.b.d.f;
+import com.google.common.eventbus.Subscribe;
 import com.quatefen.open.base.BaseActivity;
 import com.quatefen.open.sync.SyncScheduler;
 import com.quatefen.sdk_common.image.BitmapCache;
@@ -27,7 +27,7 @@ public class CalendarEditActivity extends BaseActivity {
         // Only on first creation; after recreation the restored fragment is kept.
         if (savedInstanceState == null) {
             CalendarEditFragment fragment = CalendarEditFragment.newInstance(calendar);
-            f().a().a(R.id.container, fragment).c();
+            getSupportFragmentManager().beginTransaction().add(R.id.container, fragment).commit();
         }
     }
 
@@ -45,11 +45,11 @@ public class CalendarEditActivity extends BaseActivity {
         unregisterEventListener(listener);
     }
 
-    private DispatcherProvider.EventHandler listener = new DispatcherProvider.EventHandler() {
+    private DispatcherProvider.Callback listener = new DispatcherProvider.Callback() {
 
         // Any Calendar event closes the editor: a sync is scheduled 3000 ms later, all cached
         // bitmaps are dropped, then the activity finishes.
-        @f
+        @Subscribe
         public void sub(QuatefenContract.Calendar calendar) {
             SyncScheduler.scheduleSyncAfter(CalendarEditActivity.this, 3000);
             BitmapCache.getInstance().clearAll();

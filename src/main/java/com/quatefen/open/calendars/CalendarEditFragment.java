@@ -490,7 +490,7 @@ public class CalendarEditFragment extends DataHashFragment implements
                 if(activity == null) {
                     return null;
                 }
-                QuatefenContract.Calendar item = calendar.toCalendar();
+                QuatefenContract.Calendar item = calendar.toQuatefen();
                 try {
                     if(creating && CalendarRepository.countCalendars(getActivity()) >= (PremiumBilling.getInstance().isPremiumActive(activity) ? 100 : 20)) {
                         // カレンダー数制限エラー
@@ -559,10 +559,10 @@ public class CalendarEditFragment extends DataHashFragment implements
         FragmentActivity activity = getActivity();
         ViewCalendar value = buildCalendar();
         String validationError;
-        if(JsonUtils.isNotEmpty(validationError = value.validateFields(activity))) {
+        if(JsonUtils.isNotEmpty(validationError = value.validateName(activity))) {
             return validationError;
         }
-        if(JsonUtils.isNotEmpty(validationError = value.validateOptions(activity))) {
+        if(JsonUtils.isNotEmpty(validationError = value.validateSummary(activity))) {
             return validationError;
         }
         return null;
@@ -1059,7 +1059,7 @@ public class CalendarEditFragment extends DataHashFragment implements
         }
 
         @Override
-        public String getItemText(int position, Visibility value) {
+        public String formatItem(int position, Visibility value) {
             switch(value) {
                 case PRIVATE:
                     return getContext().getString(R.string.publishing_private);
@@ -1079,7 +1079,7 @@ public class CalendarEditFragment extends DataHashFragment implements
         }
 
         @Override
-        public String getItemText(int position, Direction value) {
+        public String formatItem(int position, Direction value) {
             switch(value) {
                 case LEFT:
                     return getContext().getString(R.string.month_header_position_left);
@@ -1099,7 +1099,7 @@ public class CalendarEditFragment extends DataHashFragment implements
         }
 
         @Override
-        public String getItemText(int position, Opacity value) {
+        public String formatItem(int position, Opacity value) {
             if(Opacity.TRANSPARENT.equals(value)) {
                 return value.value() + "%";
             } else if(Opacity.OPAQUE.equals(value)) {
@@ -1121,7 +1121,7 @@ public class CalendarEditFragment extends DataHashFragment implements
         }
 
         @Override
-        public String getItemText(int position, ColorSetSource value) {
+        public String formatItem(int position, ColorSetSource value) {
             if(value != null && EMPTY_COLOR_KEY.equals(value.id)) {
                 return getContext().getString(R.string.none_specified);
             }
@@ -1140,7 +1140,7 @@ public class CalendarEditFragment extends DataHashFragment implements
         }
 
         @Override
-        public String getItemText(int position, FontSpec value) {
+        public String formatItem(int position, FontSpec value) {
             if(value != null && EMPTY_FONT_KEY.equals(value.key)) {
                 return getContext().getString(R.string.none_specified);
             }

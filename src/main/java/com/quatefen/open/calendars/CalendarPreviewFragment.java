@@ -1,7 +1,7 @@
 package com.quatefen.open.calendars;
 
 import android.os.Bundle;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -68,13 +68,13 @@ public class CalendarPreviewFragment extends BaseDialogFragment implements View.
      * The extension is stored under "arg_quatefen_calendar_extension", the same key onCreateView and
      * onSaveInstanceState use. Changing it in one place breaks restoring.
      */
-    public static CalendarPreviewFragment newInstance(i target, ViewQuatefenCalendarExt calendarExt) {
+    public static CalendarPreviewFragment newInstance(Fragment target, ViewQuatefenCalendarExt calendarExt) {
         Bundle args = new Bundle();
         args.putInt("title", R.string.preview);
         args.putParcelable("arg_quatefen_calendar_extension", calendarExt);
         CalendarPreviewFragment fragment = new CalendarPreviewFragment();
-        fragment.a(target, 0);
-        fragment.g(args);
+        fragment.setTargetFragment(target, 0);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -86,7 +86,7 @@ public class CalendarPreviewFragment extends BaseDialogFragment implements View.
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_calendar_preview, container, false);
-        Bundle args = j();
+        Bundle args = getArguments();
 
         // レイアウト要素
         headerLayout = (JHeaderLayout) view.findViewById(R.id.header);
@@ -147,7 +147,7 @@ public class CalendarPreviewFragment extends BaseDialogFragment implements View.
         // A null view maps to -1, which matches no case, so nothing happens.
         switch (v == null? -1: v.getId()) {
         case R.id.cancel:
-            onDismiss(c());
+            onDismiss(getDialog());
             break;
         }
     }
@@ -176,7 +176,7 @@ public class CalendarPreviewFragment extends BaseDialogFragment implements View.
         if (!TextUtils.isEmpty(csId)) {
             for (ColorSetSource s : ColorSetManager.getInstance().getColorsets()) {
                 if (s.id.equals(csId)) {
-                    csColors = s.loadColors(o());
+                    csColors = s.loadColors(getActivity());
                     break;
                 }
             }

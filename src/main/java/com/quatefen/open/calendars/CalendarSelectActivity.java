@@ -3,7 +3,7 @@ package com.quatefen.open.calendars;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.google.b.d.f;
+import com.google.common.eventbus.Subscribe;
 import com.quatefen.open.base.BaseActivity;
 import com.quatefen.sdk_db.QuatefenContract;
 import com.quatefen.sdk_ui.util.DispatcherProvider;
@@ -23,7 +23,7 @@ public class CalendarSelectActivity extends BaseActivity implements CalendarSele
         // is added.
         if (savedInstanceState == null) {
             CalendarSelectFragment fragment = CalendarSelectFragment.newInstance();
-            f().a().a(R.id.container, fragment).c();
+            getSupportFragmentManager().beginTransaction().add(R.id.container, fragment).commit();
         }
     }
 
@@ -37,9 +37,9 @@ public class CalendarSelectActivity extends BaseActivity implements CalendarSele
         super.onPause();
     }
 
-    private DispatcherProvider.EventHandler listener = new DispatcherProvider.EventHandler() {
+    private DispatcherProvider.Callback listener = new DispatcherProvider.Callback() {
 
-        @f
+        @Subscribe
         public void sub(QuatefenContract.Event event) {
         }
     };

@@ -186,6 +186,13 @@ public class CalendarSelectFragment extends DataHashFragment implements View.OnC
         return v;
     }
 
+    /**
+     * The header needs nothing before the views exist: its title comes from the "title" argument,
+     * set by BaseFragment.onViewCreated.
+     */
+    private void initHeader() {
+    }
+
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
@@ -258,7 +265,7 @@ public class CalendarSelectFragment extends DataHashFragment implements View.OnC
             TextView text = (TextView) v.findViewById(R.id.name);
             if (text != null) {
                 text.setVisibility(View.VISIBLE);
-                text.setText(ViewCalendar.buildTitle(context, true, syncId, name, type == null ? null : type.value(), subscribing, ViewCalendar.buildSubtitle(type != null ? type.value() : null, id, extension)));
+                text.setText(ViewCalendar.buildDisplayName(context, true, syncId, name, type == null ? null : type.value(), subscribing, ViewCalendar.resolveEntryType(type != null ? type.value() : null, id, extension)));
             }
 
             // アイコン

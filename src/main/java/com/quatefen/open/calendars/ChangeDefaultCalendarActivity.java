@@ -28,7 +28,7 @@ public class ChangeDefaultCalendarActivity extends BaseActivity {
         // already in the container.
         if (savedInstanceState == null) {
             ChangeDefaultCalendarFragment fragment = ChangeDefaultCalendarFragment.newInstance(this.calendarId);
-            f().a().a(R.id.container, fragment).c();
+            getSupportFragmentManager().beginTransaction().add(R.id.container, fragment).commit();
         }
     }
 

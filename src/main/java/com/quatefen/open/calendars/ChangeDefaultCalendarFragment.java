@@ -29,7 +29,7 @@ public class ChangeDefaultCalendarFragment extends BaseFragment implements View.
         args.putInt("title", R.string.confirm);
         args.putParcelable("calendar_id", calendarId);
         ChangeDefaultCalendarFragment fragment = new ChangeDefaultCalendarFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -52,7 +52,7 @@ public class ChangeDefaultCalendarFragment extends BaseFragment implements View.
         View view = inflater.inflate(R.layout.fragment_change_default_calendar, container, false);
         // If "calendar_id" is absent, calendarId is null and Yes stores that null as the primary
         // calendar id.
-        Bundle args = j();
+        Bundle args = getArguments();
 
         // 引数の取得
         this.calendarId = !args.containsKey("calendar_id")? null: (CalendarId) args.getParcelable("calendar_id");
@@ -91,7 +91,7 @@ public class ChangeDefaultCalendarFragment extends BaseFragment implements View.
             }
             // Applied on Yes whether or not "never ask" is checked.
             GeneralSettings.getInstance().setPrimaryCalendarId(getCalendarId());
-            o().finish();
+            getActivity().finish();
             break;
         case R.id.no:
             if (neverAsk) {
@@ -99,7 +99,7 @@ public class ChangeDefaultCalendarFragment extends BaseFragment implements View.
                 // primary calendar.
                 GeneralSettings.getInstance().putBoolean("default_calendar_change", false);
             }
-            o().finish();
+            getActivity().finish();
             break;
         }
     }

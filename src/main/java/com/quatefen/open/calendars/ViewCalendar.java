@@ -73,8 +73,8 @@ public class ViewCalendar extends AbstractViewValue implements Cloneable {
      */
     @Deprecated
     public static ViewCalendar getCalendar(Context context, CalendarId calendarId) {
-        // A null id returns null. Otherwise the key is CalendarId.toKey(), the same key fromQuatefen
-        // and fromGcal use, so all three share entries.
+        // A null id returns null. Otherwise the key is CalendarId.toKey(), the same key the two
+        // fromCalendar overloads use, so all three share entries.
         if(calendarId == null) {
             return null;
         }
@@ -121,7 +121,7 @@ public class ViewCalendar extends AbstractViewValue implements Cloneable {
      * @return カレンダー
      */
     @Deprecated
-    public static ViewCalendar getCalendar(Context context, String calendarType, Long calendarId) {
+    public static ViewCalendar find(Context context, String calendarType, Long calendarId) {
         // An empty type or a null id returns null without touching the cache.
         if(!TextUtils.isEmpty(calendarType) && calendarId != null) {
             CalendarId key = new CalendarId(calendarType, calendarId);
@@ -136,7 +136,7 @@ public class ViewCalendar extends AbstractViewValue implements Cloneable {
      * @return カレンダー
      */
     @Deprecated
-    public static ViewCalendar fromQuatefen(QuatefenContract.Calendar ecal) {
+    public static ViewCalendar fromCalendar(QuatefenContract.Calendar ecal) {
         if(ecal == null) {
             return null;
         }
@@ -163,13 +163,13 @@ public class ViewCalendar extends AbstractViewValue implements Cloneable {
      * @return カレンダー
      */
     @Deprecated
-    public static ViewCalendar fromGcal(GcalContract.Calendar gcal) {
+    public static ViewCalendar fromCalendar(GcalContract.Calendar gcal) {
         if(gcal == null) {
             return null;
         }
         String key = new CalendarId(gcal).toKey();
         ViewCalendar calendar = calendarCache.get(key);
-        // Unlike fromQuatefen, a cached Google entry is returned as is whenever one exists, with no
+        // Unlike fromCalendar(QuatefenContract.Calendar), a cached Google entry is returned as is whenever one exists, with no
         // comparison against the row. Only eviction or clearCache() replaces it.
         if (calendar == null) {
             synchronized (calendarCache) {
@@ -181,34 +181,36 @@ public class ViewCalendar extends AbstractViewValue implements Cloneable {
         return calendar;
     }
 
-    public Long       calendarId;
+    public Long       id;
     public String     name;
-    public String     summary;
-    public String     beginTimezone;
-    public String     calendarScale;
-    public ArrayList<String> eventTags;
-    public String     type;
+    public String     description;
+    public String     timezone;
+    public String     calendarSystem;
+    public ArrayList<String> tags;
+    public String     sourceType;
     public String     extension;
-    public ViewQuatefenCalendarExt quatefenExtension;
+    public ViewQuatefenCalendarExt ext;
     public String     syncId;
-    public String     cid;
+    public String     externalId;
     public String     productId;
     public String     ownerAccount;
     public String     ownerName;
     public String     ownerAvatar;
     public String     ownerAuthnId;
-    public String     permission;
+    public String     accessLevel;
     public Boolean    isMain;
-    public Boolean    isOpen;
+    public Boolean    isPublic;
     public Boolean    isMine;
     public Boolean    isShared;
     public Boolean    invited;
     public Boolean    subscribing;
-    public Boolean    canModify;
-    public Boolean    canDelete;
-    public Boolean    canManageAcl;
+    public Boolean    permitUpdate;
+    public Boolean    permitDelete;
+    public Boolean    permitManage;
+    /** Sharing allowed by the server; null when it gives no flag (no restriction). */
+    public Boolean    permitShare;
     @Deprecated
-    public Boolean    canCreateEvents;
+    public Boolean    permitCreate;
     public Long       created;
     public String     creatorAccount;
     public String     creatorName;
@@ -220,7 +222,7 @@ public class ViewCalendar extends AbstractViewValue implements Cloneable {
     public String     lastModifierAvatar;
     public String     lastModifierAuthnId;
     public Long       referred;
-    public Integer    calendarColor;
+    public Integer    color;
 
     public ViewCalendar() {
     }
@@ -260,33 +262,34 @@ public class ViewCalendar extends AbstractViewValue implements Cloneable {
      * the rest of the object.
      */
     private ViewCalendar(Parcel in) {
-        calendarId = ParcelUtil.readNullableLong(in);
+        id = ParcelUtil.readNullableLong(in);
         name = ParcelUtil.readNullableString(in);
-        summary = ParcelUtil.readNullableString(in);
-        beginTimezone = ParcelUtil.readNullableString(in);
-        calendarScale = ParcelUtil.readNullableString(in);
-        eventTags = ParcelUtil.readNullableStringList(in);
-        type = ParcelUtil.readNullableString(in);
+        description = ParcelUtil.readNullableString(in);
+        timezone = ParcelUtil.readNullableString(in);
+        calendarSystem = ParcelUtil.readNullableString(in);
+        tags = ParcelUtil.readNullableStringList(in);
+        sourceType = ParcelUtil.readNullableString(in);
         extension = ParcelUtil.readNullableString(in);
-        quatefenExtension = (ViewQuatefenCalendarExt)ParcelUtil.readNullableParcelable(in, ViewQuatefenCalendarExt.class.getClassLoader());
+        ext = (ViewQuatefenCalendarExt)ParcelUtil.readNullableParcelable(in, ViewQuatefenCalendarExt.class.getClassLoader());
         syncId = ParcelUtil.readNullableString(in);
-        cid = ParcelUtil.readNullableString(in);
+        externalId = ParcelUtil.readNullableString(in);
         productId = ParcelUtil.readNullableString(in);
         ownerAccount = ParcelUtil.readNullableString(in);
         ownerName = ParcelUtil.readNullableString(in);
         ownerAvatar = ParcelUtil.readNullableString(in);
         ownerAuthnId = ParcelUtil.readNullableString(in);
-        permission = ParcelUtil.readNullableString(in);
+        accessLevel = ParcelUtil.readNullableString(in);
         isMain = ParcelUtil.readNullableBoolean(in);
-        isOpen = ParcelUtil.readNullableBoolean(in);
+        isPublic = ParcelUtil.readNullableBoolean(in);
         isMine = ParcelUtil.readNullableBoolean(in);
         isShared = ParcelUtil.readNullableBoolean(in);
         invited = ParcelUtil.readNullableBoolean(in);
         subscribing = ParcelUtil.readNullableBoolean(in);
-        canModify = ParcelUtil.readNullableBoolean(in);
-        canDelete = ParcelUtil.readNullableBoolean(in);
-        canManageAcl = ParcelUtil.readNullableBoolean(in);
-        canCreateEvents = ParcelUtil.readNullableBoolean(in);
+        permitUpdate = ParcelUtil.readNullableBoolean(in);
+        permitDelete = ParcelUtil.readNullableBoolean(in);
+        permitManage = ParcelUtil.readNullableBoolean(in);
+        permitShare = ParcelUtil.readNullableBoolean(in);
+        permitCreate = ParcelUtil.readNullableBoolean(in);
         created = ParcelUtil.readNullableLong(in);
         creatorAccount = ParcelUtil.readNullableString(in);
         creatorName = ParcelUtil.readNullableString(in);
@@ -298,7 +301,7 @@ public class ViewCalendar extends AbstractViewValue implements Cloneable {
         lastModifierAvatar = ParcelUtil.readNullableString(in);
         lastModifierAuthnId = ParcelUtil.readNullableString(in);
         referred = ParcelUtil.readNullableLong(in);
-        calendarColor = ParcelUtil.readNullableInt(in);
+        color = ParcelUtil.readNullableInt(in);
     }
 
     /**
@@ -307,33 +310,34 @@ public class ViewCalendar extends AbstractViewValue implements Cloneable {
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        ParcelUtil.writeNullableLong(dest, calendarId);
+        ParcelUtil.writeNullableLong(dest, id);
         ParcelUtil.writeNullableString(dest, name);
-        ParcelUtil.writeNullableString(dest, summary);
-        ParcelUtil.writeNullableString(dest, beginTimezone);
-        ParcelUtil.writeNullableString(dest, calendarScale);
-        ParcelUtil.writeNullableStringList(dest, eventTags);
-        ParcelUtil.writeNullableString(dest, type);
+        ParcelUtil.writeNullableString(dest, description);
+        ParcelUtil.writeNullableString(dest, timezone);
+        ParcelUtil.writeNullableString(dest, calendarSystem);
+        ParcelUtil.writeNullableStringList(dest, tags);
+        ParcelUtil.writeNullableString(dest, sourceType);
         ParcelUtil.writeNullableString(dest, extension);
-        ParcelUtil.writeNullableParcelable(dest, quatefenExtension);
+        ParcelUtil.writeNullableParcelable(dest, ext);
         ParcelUtil.writeNullableString(dest, syncId);
-        ParcelUtil.writeNullableString(dest, cid);
+        ParcelUtil.writeNullableString(dest, externalId);
         ParcelUtil.writeNullableString(dest, productId);
         ParcelUtil.writeNullableString(dest, ownerAccount);
         ParcelUtil.writeNullableString(dest, ownerName);
         ParcelUtil.writeNullableString(dest, ownerAvatar);
         ParcelUtil.writeNullableString(dest, ownerAuthnId);
-        ParcelUtil.writeNullableString(dest, permission);
+        ParcelUtil.writeNullableString(dest, accessLevel);
         ParcelUtil.writeNullableBoolean(dest, isMain);
-        ParcelUtil.writeNullableBoolean(dest, isOpen);
+        ParcelUtil.writeNullableBoolean(dest, isPublic);
         ParcelUtil.writeNullableBoolean(dest, isMine);
         ParcelUtil.writeNullableBoolean(dest, isShared);
         ParcelUtil.writeNullableBoolean(dest, invited);
         ParcelUtil.writeNullableBoolean(dest, subscribing);
-        ParcelUtil.writeNullableBoolean(dest, canModify);
-        ParcelUtil.writeNullableBoolean(dest, canDelete);
-        ParcelUtil.writeNullableBoolean(dest, canManageAcl);
-        ParcelUtil.writeNullableBoolean(dest, canCreateEvents);
+        ParcelUtil.writeNullableBoolean(dest, permitUpdate);
+        ParcelUtil.writeNullableBoolean(dest, permitDelete);
+        ParcelUtil.writeNullableBoolean(dest, permitManage);
+        ParcelUtil.writeNullableBoolean(dest, permitShare);
+        ParcelUtil.writeNullableBoolean(dest, permitCreate);
         ParcelUtil.writeNullableLong(dest, created);
         ParcelUtil.writeNullableString(dest, creatorAccount);
         ParcelUtil.writeNullableString(dest, creatorName);
@@ -345,7 +349,7 @@ public class ViewCalendar extends AbstractViewValue implements Cloneable {
         ParcelUtil.writeNullableString(dest, lastModifierAvatar);
         ParcelUtil.writeNullableString(dest, lastModifierAuthnId);
         ParcelUtil.writeNullableLong(dest, referred);
-        ParcelUtil.writeNullableInt(dest, calendarColor);
+        ParcelUtil.writeNullableInt(dest, color);
     }
 
     /**
@@ -358,36 +362,37 @@ public class ViewCalendar extends AbstractViewValue implements Cloneable {
 
     public ViewCalendar copy() {
         ViewCalendar item = new ViewCalendar();
-        item.calendarId   = this.calendarId;
+        item.id   = this.id;
         item.name         = this.name;
-        item.summary      = this.summary;
-        item.beginTimezone = this.beginTimezone;
-        item.calendarScale = this.calendarScale;
+        item.description      = this.description;
+        item.timezone = this.timezone;
+        item.calendarSystem = this.calendarSystem;
         // eventTags and quatefenExtension are copied so that editing the copy leaves the source
         // untouched. The remaining fields are immutable wrappers or Strings and are shared. The
         // cached entryType is not copied and is resolved again on first use.
-        item.eventTags    = eventTags == null ? null: new ArrayList<String>(eventTags);
-        item.type         = this.type;
+        item.tags    = tags == null ? null: new ArrayList<String>(tags);
+        item.sourceType         = this.sourceType;
         item.extension    = this.extension;
-        item.quatefenExtension = this.quatefenExtension == null ? null : this.quatefenExtension.copy();
+        item.ext = this.ext == null ? null : this.ext.copy();
         item.syncId       = this.syncId;
-        item.cid          = this.cid;
+        item.externalId          = this.externalId;
         item.productId    = this.productId;
         item.ownerAccount = this.ownerAccount;
         item.ownerName    = this.ownerName;
         item.ownerAvatar  = this.ownerAvatar;
         item.ownerAuthnId = this.ownerAuthnId;
-        item.permission   = this.permission;
+        item.accessLevel   = this.accessLevel;
         item.isMain       = this.isMain;
-        item.isOpen       = this.isOpen;
+        item.isPublic       = this.isPublic;
         item.isMine       = this.isMine;
         item.isShared     = this.isShared;
         item.invited      = this.invited;
         item.subscribing  = this.subscribing;
-        item.canModify    = this.canModify;
-        item.canDelete    = this.canDelete;
-        item.canManageAcl = this.canManageAcl;
-        item.canCreateEvents = this.canCreateEvents;
+        item.permitUpdate    = this.permitUpdate;
+        item.permitDelete    = this.permitDelete;
+        item.permitManage = this.permitManage;
+        item.permitShare = this.permitShare;
+        item.permitCreate = this.permitCreate;
         item.created      = this.created;
         item.creatorAccount = this.creatorAccount;
         item.creatorName  = this.creatorName;
@@ -399,53 +404,53 @@ public class ViewCalendar extends AbstractViewValue implements Cloneable {
         item.lastModifierAvatar = this.lastModifierAvatar;
         item.lastModifierAuthnId = this.lastModifierAuthnId;
         item.referred = this.referred;
-        item.calendarColor = this.calendarColor;
+        item.color = this.color;
         return item;
     }
 
     @Override
     protected String describe() {
         String dst = "";
-        dst += "calendarId=" + calendarId;
+        dst += "id=" + id;
         dst += ", name=" + name;
-        dst += ", summary=" + summary;
-        dst += ", beginTimezone=" + beginTimezone;
-        dst += ", calendarScale=" + calendarScale;
+        dst += ", description=" + description;
+        dst += ", timezone=" + timezone;
+        dst += ", calendarSystem=" + calendarSystem;
         // Tags are joined with commas and the part is omitted when the list is null. For example
         // ["a","b"] gives ", eventTags=[a,b]".
-        if(eventTags != null) {
+        if(tags != null) {
             String tag = "";
             int i = 0;
-            for(String t : eventTags) {
+            for(String t : tags) {
                 tag += (i++ == 0 ? "" : ",") + t;
             }
-            dst += ", eventTags=" + "[" + tag + "]";
+            dst += ", tags=" + "[" + tag + "]";
         }
-        dst += ", type=" + type;
+        dst += ", sourceType=" + sourceType;
         dst += ", extension=" + extension;
         // The extension part is omitted entirely when quatefenExtension is null, rather than printed
         // as null.
-        if (quatefenExtension != null) {
-            dst += ", quatefenExtension=" + "{" + quatefenExtension.describe() + "}";
+        if (ext != null) {
+            dst += ", ext=" + "{" + ext.describe() + "}";
         }
         dst += ", _syncId=" + syncId;
-        dst += ", cid=" + cid;
+        dst += ", externalId=" + externalId;
         dst += ", productId=" + productId;
         dst += ", ownerAccount=" + ownerAccount;
         dst += ", ownerName=" + ownerName;
         dst += ", ownerAvatar=" + ownerAvatar;
         dst += ", ownerAuthnId=" + ownerAuthnId;
-        dst += ", permission=" + permission;
+        dst += ", accessLevel=" + accessLevel;
         dst += ", isMain=" + isMain;
-        dst += ", isOpen=" + isOpen;
+        dst += ", isPublic=" + isPublic;
         dst += ", isMine=" + isMine;
         dst += ", isShared=" + isShared;
         dst += ", invited=" + invited;
         dst += ", subscribing=" + subscribing;
-        dst += ", canModify=" + canModify;
-        dst += ", canDelete=" + canDelete;
-        dst += ", canManageAcl=" + canManageAcl;
-        dst += ", canCreateEvents=" + canCreateEvents;
+        dst += ", permitUpdate=" + permitUpdate;
+        dst += ", permitDelete=" + permitDelete;
+        dst += ", permitManage=" + permitManage;
+        dst += ", permitCreate=" + permitCreate;
         dst += ", created=" + created;
         dst += ", creatorAccount=" + creatorAccount;
         dst += ", creatorName=" + creatorName;
@@ -457,49 +462,49 @@ public class ViewCalendar extends AbstractViewValue implements Cloneable {
         dst += ", lastModifierAvatar=" + lastModifierAvatar;
         dst += ", lastModifierAuthnId=" + lastModifierAuthnId;
         dst += ", referred=" + referred;
-        dst += ", calendarColor=" + calendarColor;
+        dst += ", color=" + color;
         return dst;
     }
 
     @Override
     protected StringBuilder buildString() {
         StringBuilder sb = new StringBuilder();
-        sb.append    (longToString   (calendarId));
+        sb.append    (longToString   (id));
         sb.append    (nonNullString  (name));
-        sb.append    (nonNullString  (summary));
-        sb.append    (nonNullString  (beginTimezone));
-        sb.append    (nonNullString  (calendarScale));
+        sb.append    (nonNullString  (description));
+        sb.append    (nonNullString  (timezone));
+        sb.append    (nonNullString  (calendarSystem));
         // Null eventTags and null quatefenExtension add nothing. A null list and an empty list
         // therefore produce the same text, and tags are appended without separators, so ["ab"] and
         // ["a","b"] also match.
-        if(eventTags != null) {
-            for(String tag : eventTags) {
+        if(tags != null) {
+            for(String tag : tags) {
                 sb.append(nonNullString(tag));
             }
         }
-        sb.append    (nonNullString  (type));
+        sb.append    (nonNullString  (sourceType));
         sb.append    (nonNullString  (extension));
-        if (quatefenExtension != null) {
-            sb.append(quatefenExtension.buildString());
+        if (ext != null) {
+            sb.append(ext.buildString());
         }
         sb.append    (nonNullString  (syncId));
-        sb.append    (nonNullString  (cid));
+        sb.append    (nonNullString  (externalId));
         sb.append    (nonNullString  (productId));
         sb.append    (nonNullString  (ownerAccount));
         sb.append    (nonNullString  (ownerName));
         sb.append    (nonNullString  (ownerAvatar));
         sb.append    (nonNullString  (ownerAuthnId));
-        sb.append    (nonNullString  (permission));
+        sb.append    (nonNullString  (accessLevel));
         sb.append    (booleanToString(isMain));
-        sb.append    (booleanToString(isOpen));
+        sb.append    (booleanToString(isPublic));
         sb.append    (booleanToString(isMine));
         sb.append    (booleanToString(isShared));
         sb.append    (booleanToString(invited));
         sb.append    (booleanToString(subscribing));
-        sb.append    (booleanToString(canModify));
-        sb.append    (booleanToString(canDelete));
-        sb.append    (booleanToString(canManageAcl));
-        sb.append    (booleanToString(canCreateEvents));
+        sb.append    (booleanToString(permitUpdate));
+        sb.append    (booleanToString(permitDelete));
+        sb.append    (booleanToString(permitManage));
+        sb.append    (booleanToString(permitCreate));
         sb.append    (longToString   (created));
         sb.append    (nonNullString  (creatorAccount));
         sb.append    (nonNullString  (creatorName));
@@ -511,7 +516,7 @@ public class ViewCalendar extends AbstractViewValue implements Cloneable {
         sb.append    (nonNullString  (lastModifierAvatar));
         sb.append    (nonNullString  (lastModifierAuthnId));
         sb.append    (longToString   (referred));
-        sb.append    (integerToString(calendarColor));
+        sb.append    (integerToString(color));
         return sb;
     }
 
@@ -521,36 +526,36 @@ public class ViewCalendar extends AbstractViewValue implements Cloneable {
      */
     public QuatefenContract.Calendar toQuatefen() {
         QuatefenContract.Calendar jcal = new QuatefenContract.Calendar();
-        jcal.rowId           = this.calendarId;
-        jcal.rowId2          = this.cid;
+        jcal.rowId           = this.id;
+        jcal.rowId2          = this.externalId;
         jcal.syncId          = this.productId;
         jcal.visibleFlag     = this.isMain;
-        jcal.syncFlag        = this.isOpen;
+        jcal.syncFlag        = this.isPublic;
         jcal.readOnlyFlag    = this.isMine;
         jcal.deletedFlag     = this.isShared;
         jcal.primaryFlag     = this.invited;
         jcal.hiddenFlag      = this.subscribing;
-        jcal.canEditFlag     = this.canModify;
-        jcal.canShareFlag    = this.canDelete;
-        jcal.canInviteFlag   = this.canManageAcl;
-        jcal.canRemindFlag   = this.canCreateEvents;
+        jcal.canEditFlag     = this.permitUpdate;
+        jcal.canShareFlag    = this.permitDelete;
+        jcal.canInviteFlag   = this.permitManage;
+        jcal.canRemindFlag   = this.permitCreate;
         jcal.sharedWith      = this.ownerAccount;
         jcal.sharedFrom      = this.ownerName;
         jcal.accountKind     = this.ownerAvatar;
         jcal.accountName     = this.ownerAuthnId;
         jcal.accountType     = this.name;
-        jcal.ownerName       = this.summary;
-        jcal.ownerEmail      = this.permission;
-        jcal.ownerId         = this.beginTimezone;
-        jcal.ownerKind       = this.calendarScale;
-        jcal.ownerRole       = JsonUtils.toJson(this.eventTags);
-        jcal.ownerTag        = this.type;
+        jcal.ownerName       = this.description;
+        jcal.ownerEmail      = this.accessLevel;
+        jcal.ownerId         = this.timezone;
+        jcal.ownerKind       = this.calendarSystem;
+        jcal.ownerRole       = JsonUtils.toJson(this.tags);
+        jcal.ownerTag        = this.sourceType;
         List<String> jsonList = new ArrayList<String>();
         jsonList.add(this.extension);
         // extension is always merged. The quatefenExtension JSON is added only for QUATEFEN_CALENDARS,
         // so for other types quatefenExtension is not written back.
-        if (SourceType.QUATEFEN_CALENDARS.equals(SourceType.valueOfSelf(this.type))) {
-            jsonList.add(this.quatefenExtension == null ? null : this.quatefenExtension.toJson());
+        if (SourceType.QUATEFEN_CALENDARS.equals(SourceType.valueOfSelf(this.sourceType))) {
+            jsonList.add(this.ext == null ? null : this.ext.toJson());
         }
         jcal.ownerMark       = JsonUtils.mergeJson(jsonList.toArray(new String[jsonList.size()]));
         return jcal;
@@ -561,41 +566,41 @@ public class ViewCalendar extends AbstractViewValue implements Cloneable {
      * @param jcal Jorteカレンダー
      */
     private void fillFromQuatefen(QuatefenContract.Calendar jcal) {
-        this.calendarId     = jcal.rowId;
+        this.id     = jcal.rowId;
         this.syncId         = jcal.syncEvents;
-        this.cid            = jcal.rowId2;
+        this.externalId            = jcal.rowId2;
         this.productId      = jcal.syncId;
         // Null flags from the row become false. The can* permission flags below are copied as is
         // and may stay null, so they remain three-valued.
         this.isMain         = jcal.visibleFlag  == null ? false : jcal.visibleFlag.booleanValue();
-        this.isOpen         = jcal.syncFlag     == null ? false : jcal.syncFlag.booleanValue();
+        this.isPublic         = jcal.syncFlag     == null ? false : jcal.syncFlag.booleanValue();
         this.isMine         = jcal.readOnlyFlag == null ? false : jcal.readOnlyFlag.booleanValue();
         this.isShared       = jcal.deletedFlag  == null ? false : jcal.deletedFlag.booleanValue();
         this.invited        = jcal.primaryFlag  == null ? false : jcal.primaryFlag.booleanValue();
         this.subscribing    = jcal.hiddenFlag   == null ? false : jcal.hiddenFlag.booleanValue();
-        this.canModify      = jcal.canEditFlag;
-        this.canDelete      = jcal.canShareFlag;
-        this.canManageAcl   = jcal.canInviteFlag;
-        this.canCreateEvents = jcal.canRemindFlag;
+        this.permitUpdate      = jcal.canEditFlag;
+        this.permitDelete      = jcal.canShareFlag;
+        this.permitManage   = jcal.canInviteFlag;
+        this.permitCreate = jcal.canRemindFlag;
         this.ownerAccount   = jcal.sharedWith;
         this.ownerName      = jcal.sharedFrom;
         this.ownerAvatar    = jcal.accountKind;
         this.ownerAuthnId   = jcal.accountName;
         this.name           = jcal.accountType;
-        this.summary        = jcal.ownerName;
-        this.permission     = jcal.ownerEmail;
-        this.beginTimezone  = jcal.ownerId;
-        this.calendarScale  = jcal.ownerKind;
-        this.eventTags      = JsonUtils.fromJson(jcal.ownerRole, new TypeReference<ArrayList<String>>() {});
-        this.type           = jcal.ownerTag;
+        this.description        = jcal.ownerName;
+        this.accessLevel     = jcal.ownerEmail;
+        this.timezone  = jcal.ownerId;
+        this.calendarSystem  = jcal.ownerKind;
+        this.tags      = JsonUtils.fromJson(jcal.ownerRole, new TypeReference<ArrayList<String>>() {});
+        this.sourceType           = jcal.ownerTag;
         this.extension      = jcal.ownerMark;
-        this.quatefenExtension = null;
+        this.ext = null;
         // quatefenExtension is rebuilt only for QUATEFEN_CALENDARS with a non-empty ownerMark. Otherwise
         // it stays null from the line above, so a previous value never survives a refill.
-        if (SourceType.QUATEFEN_CALENDARS.equals(SourceType.valueOfSelf(this.type))) {
+        if (SourceType.QUATEFEN_CALENDARS.equals(SourceType.valueOfSelf(this.sourceType))) {
             if (!TextUtils.isEmpty(jcal.ownerMark)) {
-                this.quatefenExtension = new ViewQuatefenCalendarExt();
-                this.quatefenExtension.setFromJson(jcal.ownerMark);
+                this.ext = new ViewQuatefenCalendarExt();
+                this.ext.setFromJson(jcal.ownerMark);
             }
         }
         this.created        = jcal.lastSynced;
@@ -616,19 +621,19 @@ public class ViewCalendar extends AbstractViewValue implements Cloneable {
      * @param gcal Googleカレンダー
      */
     private void fillFromGcal(GcalContract.Calendar gcal) {
-        this.calendarId     = gcal.rowId;
+        this.id     = gcal.rowId;
         this.syncId         = gcal.displayName;
         this.ownerAccount   = gcal.ownerAccount;
         this.name           = gcal.accountType;
-        this.summary        = gcal.name;
-        this.beginTimezone  = gcal.etag;
+        this.description        = gcal.name;
+        this.timezone  = gcal.etag;
         // Google rows always get the Gregorian scale and the GOOGLE_CALENDARS type, whatever the
         // row holds. The permission is null when the converter yields no level.
-        this.calendarScale  = CalendarSystem.GREGORIAN.value();
+        this.calendarSystem  = CalendarSystem.GREGORIAN.value();
         AccessLevel level   = GcalEventConverter.toAccessLevel(gcal.deleted);
-        this.permission     = level == null ? null : level.value();
-        this.type           = CalendarType.GOOGLE_CALENDARS.value();
-        this.calendarColor  = gcal.color;
+        this.accessLevel     = level == null ? null : level.value();
+        this.sourceType           = CalendarType.GOOGLE_CALENDARS.value();
+        this.color  = gcal.color;
     }
 
     /**
@@ -638,42 +643,42 @@ public class ViewCalendar extends AbstractViewValue implements Cloneable {
     public void fillFromResource(Calendar2 res) {
         // A server resource has no local row id, so calendarId is cleared. It must be set
         // separately before the object is used as a local row.
-        this.calendarId     = null;
+        this.id     = null;
         this.syncId         = res.id;
-        this.cid            = res.cid;
+        this.externalId            = res.cid;
         this.productId      = res.productId;
         // Null booleans from the resource become false, while the can* flags below keep null.
         this.isMain         = res.isMain  == null ? false : res.isMain.booleanValue();
-        this.isOpen         = res.isOpen  == null ? false : res.isOpen.booleanValue();
+        this.isPublic         = res.isOpen  == null ? false : res.isOpen.booleanValue();
         this.isMine         = res.isMine  == null ? false : res.isMine.booleanValue();
         this.isShared       = res.isShared== null ? false : res.isShared.booleanValue();
         this.invited        = res.invited == null ? false : res.invited.booleanValue();
         this.subscribing    = res.subscribing == null ? false : res.subscribing.booleanValue();
-        this.canModify      = res.canModify;
-        this.canDelete      = res.canDelete;
-        this.canManageAcl   = res.canManageAcl;
-        this.canCreateEvents = res.canCreateEvents;
+        this.permitUpdate      = res.canModify;
+        this.permitDelete      = res.canDelete;
+        this.permitManage   = res.canManageAcl;
+        this.permitCreate = res.canCreateEvents;
         this.ownerAccount   = res.owner == null ? null : res.owner.account;
         this.ownerName      = res.owner == null ? null : res.owner.name;
         this.ownerAvatar    = res.owner == null ? null : res.owner.avatar;
         this.ownerAuthnId   = res.owner == null ? null : res.owner.authnId;
         this.name           = res.name;
-        this.summary        = res.summary;
-        this.permission     = res.permission;
-        this.beginTimezone  = res.events == null ? null : res.events.timezone;
-        this.calendarScale  = res.events == null ? null : res.events.calendarScale;
-        this.eventTags      = res.eventTags == null ? null : new ArrayList<String>(res.eventTags);
-        this.type           = res.type;
+        this.description        = res.summary;
+        this.accessLevel     = res.permission;
+        this.timezone  = res.events == null ? null : res.events.timezone;
+        this.calendarSystem  = res.events == null ? null : res.events.calendarScale;
+        this.tags      = res.eventTags == null ? null : new ArrayList<String>(res.eventTags);
+        this.sourceType           = res.type;
         // extension is re-serialised from the resource object. quatefenExtension is then parsed from
         // that text, so both describe the same data.
         this.extension      = JsonUtils.toJson(res.extension);
-        this.quatefenExtension = null;
+        this.ext = null;
         // Same rule as fillFromQuatefen: only QUATEFEN_CALENDARS with non-empty extension get a
         // quatefenExtension.
-        if (SourceType.QUATEFEN_CALENDARS.equals(SourceType.valueOfSelf(this.type))) {
+        if (SourceType.QUATEFEN_CALENDARS.equals(SourceType.valueOfSelf(this.sourceType))) {
             if (!TextUtils.isEmpty(this.extension)) {
-                this.quatefenExtension = new ViewQuatefenCalendarExt();
-                this.quatefenExtension.setFromJson(this.extension);
+                this.ext = new ViewQuatefenCalendarExt();
+                this.ext.setFromJson(this.extension);
             }
         }
         this.created        = res.created;
@@ -716,7 +721,7 @@ public class ViewCalendar extends AbstractViewValue implements Cloneable {
     public String validateSummary(Context context) {
         // A summary may be empty. Only the 1000-character limit is enforced, and that number also
         // goes into the message.
-        if(!JsonUtils.isWithinLength(this.summary, 1000)) {
+        if(!JsonUtils.isWithinLength(this.description, 1000)) {
             return context.getString(R.string.calendars__error_summary_length, 1000);
         }
         return null;
@@ -858,7 +863,7 @@ public class ViewCalendar extends AbstractViewValue implements Cloneable {
             synchronized (this) {
                 entryType = this.entryType;
                 if(entryType == null) {
-                    this.entryType = entryType = resolveEntryType(this.type, this.extension);
+                    this.entryType = entryType = resolveEntryType(this.sourceType, this.extension);
                 }
             }
         }
@@ -908,7 +913,7 @@ public class ViewCalendar extends AbstractViewValue implements Cloneable {
      * @return 表示名
      */
     public String getDisplayName(final Context context, boolean forceRenderType) {
-        return buildDisplayName(context, forceRenderType, this.syncId, this.name, this.type, this.subscribing, getEntryType());
+        return buildDisplayName(context, forceRenderType, this.syncId, this.name, this.sourceType, this.subscribing, getEntryType());
     }
 
     /**

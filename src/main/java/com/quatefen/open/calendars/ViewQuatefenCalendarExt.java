@@ -186,7 +186,7 @@ public class ViewQuatefenCalendarExt extends AbstractViewValue implements Parcel
             // A color set is written only when both type and id are non-empty. A half-set pair is
             // dropped and comes back as null from setFromJson.
             if (!TextUtils.isEmpty(style.colorSetType) && !TextUtils.isEmpty(style.colorSetId)) {
-                settings.style.colorSet = new ThemeSettings.Style.ColorSet();
+                settings.style.colorSet = new ThemeSettings.Style.ColorSet2();
                 settings.style.colorSet.type = style.colorSetType;
                 settings.style.colorSet.id = style.colorSetId;
             }

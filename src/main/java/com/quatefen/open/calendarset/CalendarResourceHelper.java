@@ -211,11 +211,11 @@ public class CalendarResourceHelper {
                 cursor.writeEntity(resource);
                 ItemImageKind type = ItemImageKind.valueOfSelf(resource.type);
                 if (ItemImageKind.ICON.equals(type)) {
-                    uriIcon = resource.accountName;
+                    uriIcon = resource.localValue;
                 } else if (ItemImageKind.COVER_IMAGE.equals(type)) {
-                    uriCoverImage = resource.accountName;
+                    uriCoverImage = resource.localValue;
                 } else if (ItemImageKind.BACKGROUND.equals(type)) {
-                    uriBackground = resource.accountName;
+                    uriBackground = resource.localValue;
                 }
             }
 
@@ -319,9 +319,9 @@ public class CalendarResourceHelper {
                 InternalContract.CalendarResource localResource = new InternalContract.CalendarResource();
                 localResource.calendarId = calendarId;
                 localResource.type = type.value();
-                localResource.name = resourceItem.previewUri;
-                localResource.accountName = Uri.fromFile(cache).toString();
-                localResource.visible = true;
+                localResource.mimeType = resourceItem.previewUri;
+                localResource.localValue = Uri.fromFile(cache).toString();
+                localResource.localDirty = true;
                 if (newItem) {
                     batchBuilder.addEntity(localResource);
                 } else {
@@ -422,7 +422,7 @@ public class CalendarResourceHelper {
                 cursor.writeEntity(resource);
                 ItemImageKind type = ItemImageKind.valueOfSelf(resource.type);
                 if (type != null) {
-                    deleteUriMap.put(type, resource.accountName);
+                    deleteUriMap.put(type, resource.localValue);
                 }
             }
         } finally {

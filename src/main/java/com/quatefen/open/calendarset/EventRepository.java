@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.util.Pair;
 
-import com.google.b.c.bu;
+import com.google.common.collect.Sets;
 import com.quatefen.open.util.ContentHelper;
 import com.quatefen.sdk_common.AppBuildConfig;
 import com.quatefen.sdk_common.AppUtils;
@@ -290,7 +290,7 @@ public class EventRepository {
                     dc.eventId = eventId;
                     content.eventId = eventId;
                     dc.calendarId = content.calendarId = ++seq;
-                    batch.addEntityColumnsWhere(dc, bu.a(new String[]{"sequence", "type", "value", "search_text"}),
+                    batch.addEntityColumnsWhere(dc, Sets.newHashSet(new String[]{"sequence", "type", "value", "search_text"}),
                             "event_id=? AND content_id=?", SqlUtils.valuesToStringArray(eventId, dc.syncId));
                 }
             }
@@ -360,7 +360,7 @@ public class EventRepository {
                 content.location = uri.getValue();
                 content.hasAlarm = true;
                 content.rdate = AppUtils.randomString();
-                b2.addEntityColumnsWhere(content, bu.a(new String[]{"local_value", "local_dirty", "local_verifier"}),
+                b2.addEntityColumnsWhere(content, Sets.newHashSet(new String[]{"local_value", "local_dirty", "local_verifier"}),
                         "event_id=? AND content_id=?", SqlUtils.valuesToStringArray(newEventId, uri.getKey()));
             }
             b2.applyBatch(context.getContentResolver(), QuatefenContract.AUTHORITY);
@@ -462,16 +462,16 @@ public class EventRepository {
             TimeZoneManager.getInstance().createTimeZone(targetEvent.location, targetEvent.startDay);
         }
         QuatefenContract.CancelledEvent cancel = new QuatefenContract.CancelledEvent();
-        cancel.rowId = targetEvent.dtEnd;
-        cancel.eventId = targetEvent.rowId;
-        cancel.syncId = targetEvent.originalTimeZone;
+        cancel.eventId = targetEvent.dtEnd;
+        cancel.calendarId = targetEvent.calendarRowId;
+        cancel.recurringTimezone = targetEvent.originalTimeZone;
 
         CalendarTime time = new CalendarTime(targetEvent.originalTimeZone);
         time.setMillis(targetEvent.lastModified);
         int jed = CalendarTime.julianDayWithOffset(targetEvent.lastModified, time.gmtOffset);
-        cancel.allDay = targetEvent.priority == null || targetEvent.priority < 1440
+        cancel.recurringBeginDay = targetEvent.priority == null || targetEvent.priority < 1440
             ? jed : (jed - 1);
-        cancel.flags = targetEvent.endTime;
+        cancel.recurringBeginMinute = targetEvent.endTime;
 
         BatchBuilder batch = DaoManager.newBatch();
         batch.addClassWhere(QuatefenContract.Event.class, "", SqlUtils.valuesToStringArray());
@@ -488,18 +488,18 @@ public class EventRepository {
         QuatefenContract.Event targetEvent = DaoManager.getDao(QuatefenContract.Event.class).findById(context, eventId);
 
         QuatefenContract.CancelledEvent cancel = new QuatefenContract.CancelledEvent();
-        cancel.rowId = eventId;
-        cancel.eventId = targetEvent.rowId;
-        cancel.syncId = targetEvent.location;
+        cancel.eventId = eventId;
+        cancel.calendarId = targetEvent.calendarRowId;
+        cancel.recurringTimezone = targetEvent.location;
 
         CalendarTime time = new CalendarTime(targetEvent.location);
         time.setMillis(targetMillisecond);
         int jed = CalendarTime.julianDayWithOffset(targetMillisecond, time.gmtOffset);
-        cancel.allDay = targetEvent.endTime == null || targetEvent.endTime < 1440
+        cancel.recurringBeginDay = targetEvent.endTime == null || targetEvent.endTime < 1440
             ? jed : (jed - 1);
-        cancel.flags = targetEvent.endTime;
-        cancel.extra2 = targetEvent.ownerId;
-        cancel.extra3 = targetEvent.trashFlag;
+        cancel.recurringBeginMinute = targetEvent.endTime;
+        cancel.syncEventId = targetEvent.ownerId;
+        cancel.syncCalendarId = targetEvent.trashFlag;
 
         BatchBuilder batch = DaoManager.newBatch();
         batch.addEntity(cancel);

@@ -7,5 +7,5 @@ import com.quatefen.open.define.CalendarId;
  */
 public class HistoryDefaults {
     public static final Long DEFAULT_ID = 1L;
-    public static final String DEFAULT_CALENDAR = CalendarId.DEFAULT.toString();
+    public static final String DEFAULT_CALENDAR = CalendarId.pasona.toString();
 }

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import com.google.b.c.bu;
+import com.google.common.collect.Sets;
 import com.quatefen.open.billing.ProvisionalProductDto;
 import com.quatefen.open.db.InternalContract;
 import com.quatefen.open.db.InternalContract.ProvisionalPurchaseProduct;
@@ -178,7 +178,7 @@ public class ProvisionalProductStore {
         product.premium     = productDto.premium;
         product.expirationDate = productDto.expirationDate;
         product.downloadUrl = productDto.saveInfo;
-        product.productName = productDto.display == null? null : productDto.display.text;
+        product.productName = productDto.display == null? null : productDto.display.title;
         product.metadata    = productDto.extra;
 
 
@@ -231,7 +231,7 @@ public class ProvisionalProductStore {
         product.lastRequestTime = lastRequestTime;
         product.deleted     = deleted;
 
-        builder.addEntityColumnsWhere(product, bu.a(new String[] {
+        builder.addEntityColumnsWhere(product, Sets.newHashSet(new String[] {
                         "cache_file",
                         "etag",
                         "deleted",

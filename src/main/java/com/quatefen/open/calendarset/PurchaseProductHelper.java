@@ -5,7 +5,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import com.google.b.c.bu;
+import com.google.common.collect.Sets;
 import com.quatefen.open.billing.ProductDto;
 import com.quatefen.open.db.InternalContract;
 import com.quatefen.open.db.InternalContract.ProductIcon;
@@ -156,12 +156,12 @@ public class PurchaseProductHelper {
 		data.premium = dto.premium;
 		data.expirationDate = dto.expirationDate;
 		data.downloadUrl = dto.saveInfo;
-		data.metadata = dto.display == null ? null : dto.display.metadata;
+		data.metadata = dto.display == null ? null : dto.display.cid;
 		data.title = dto.display == null ? null : dto.display.title;
 		data.description = dto.display == null ? null : dto.display.description;
-		data.iconUrl = dto.display == null ? null : dto.display.iconUrl;
-		data.thumbnailUrl = dto.display == null ? null : dto.display.thumbnailUrl;
-		data.price = dto.display == null ? null : dto.display.price;
+		data.iconUrl = dto.display == null ? null : dto.display.copyright;
+		data.thumbnailUrl = dto.display == null ? null : dto.display.price;
+		data.price = dto.display == null ? null : dto.display.providerName;
 		if(rowId == null) {
 			data.downloadTime = data.modifiedTime = System.currentTimeMillis();
 			bb.addEntity(data);
@@ -214,7 +214,7 @@ public class PurchaseProductHelper {
 		data.etag = cacheTag;
 		data.lastRequestTime = lastWatchDate;
 		data.deleted = isAutoRenew;
-		bb.addEntityColumnsWhere(data, bu.a(new String[] {
+		bb.addEntityColumnsWhere(data, Sets.newHashSet(new String[] {
 				"cache_file",
 				"etag",
 				"deleted",

@@ -208,7 +208,7 @@ public class InternalContract {
      */
     public interface CalendarResourceColumns {}
     /**
-     * visible is a Boolean with no default, so a new instance has it null rather than false.
+     * localDirty is a Boolean with no default, so a new instance has it null rather than false.
      */
     @DaoBinding(entityClass = CalendarResourceDao.class)
     public static class CalendarResource extends BaseEntity<CalendarResource> implements CalendarResourceColumns, Cloneable {
@@ -216,12 +216,12 @@ public class InternalContract {
         public Long calendarId;
         /** 種別 */
         public Integer type;
-        /** カレンダー名 */
-        public String name;
-        /** アカウント名 */
-        public String accountName;
-        /** 表示フラグ */
-        public Boolean visible;
+        /** MIMEタイプ */
+        public String mimeType;
+        /** ローカルファイルのURI */
+        public String localValue;
+        /** 未送信フラグ */
+        public Boolean localDirty;
 
 
         @Override
@@ -243,9 +243,9 @@ public class InternalContract {
             CalendarResource dest = new CalendarResource();
             dest.calendarId = this.calendarId;
             dest.type = this.type;
-            dest.name = this.name;
-            dest.accountName = this.accountName;
-            dest.visible = this.visible;
+            dest.mimeType = this.mimeType;
+            dest.localValue = this.localValue;
+            dest.localDirty = this.localDirty;
             return dest;
         }
 
@@ -750,27 +750,27 @@ public class InternalContract {
      */
     public interface AnyCacheColumns {}
     /**
-     * lastModified is kept as a String while expirationTime is a Long; the two are not in the same
-     * form.
+     * lastModified and expires are kept as the HTTP header text; lastRequestTime is in
+     * milliseconds.
      */
     @DaoBinding(entityClass = AnyCacheDao.class)
     public static class AnyCache extends BaseEntity<AnyCache> implements AnyCacheColumns, Cloneable {
-        /** キャッシュキー */
-        public String cacheKey;
+        /** 種別 */
+        public String type;
         /** URL */
         public String url;
-        /** パス */
-        public String filePath;
+        /** Cache-Control */
+        public String cacheControl;
         /** Etag */
         public String etag;
-        /** Content Type */
-        public String contentType;
-        /** Charset */
-        public String charset;
         /** 最終更新日時 */
         public String lastModified;
         /** 有効期限 */
-        public Long expirationTime;
+        public String expires;
+        /** パス */
+        public String cachePath;
+        /** 最終要求日時 */
+        public Long lastRequestTime;
 
 
         @Override
@@ -788,19 +788,16 @@ public class InternalContract {
             }
         }
 
-        /**
-         * Copies all eight declared fields; nothing is derived or recomputed.
-         */
         public AnyCache copy() {
             AnyCache dest = new AnyCache();
-            dest.cacheKey = this.cacheKey;
+            dest.type = this.type;
             dest.url = this.url;
-            dest.filePath = this.filePath;
+            dest.cacheControl = this.cacheControl;
             dest.etag = this.etag;
-            dest.contentType = this.contentType;
-            dest.charset = this.charset;
             dest.lastModified = this.lastModified;
-            dest.expirationTime = this.expirationTime;
+            dest.expires = this.expires;
+            dest.cachePath = this.cachePath;
+            dest.lastRequestTime = this.lastRequestTime;
             return dest;
         }
 
@@ -813,21 +810,20 @@ public class InternalContract {
      */
     public interface CacheInfoColumns {}
     /**
-     * A smaller cache record than AnyCache: it has no content type, charset or expiry, but it adds
-     * fileSize.
+     * A smaller cache record than AnyCache: it has no type, cache control or expiry.
      */
     @DaoBinding(entityClass = CacheInfoDao.class)
     public static class CacheInfo extends BaseEntity<CacheInfo> implements CacheInfoColumns, Cloneable {
-        /** キャッシュキー */
-        public String cacheKey;
         /** URL */
         public String url;
-        /** パス */
-        public String filePath;
         /** Etag */
         public String etag;
-        /** サイズ */
-        public Long fileSize;
+        /** 最終更新日時 */
+        public String lastModified;
+        /** パス */
+        public String cachePath;
+        /** 最終要求日時 */
+        public Long lastRequestTime;
 
 
         @Override
@@ -847,17 +843,14 @@ public class InternalContract {
 
         public CacheInfo copy() {
             CacheInfo dest = new CacheInfo();
-            dest.cacheKey = this.cacheKey;
             dest.url = this.url;
-            dest.filePath = this.filePath;
             dest.etag = this.etag;
-            dest.fileSize = this.fileSize;
+            dest.lastModified = this.lastModified;
+            dest.cachePath = this.cachePath;
+            dest.lastRequestTime = this.lastRequestTime;
             return dest;
         }
 
-        /**
-         * Empty, so fileSize and every other field start null.
-         */
         public void setDefaults() {
         }
     }

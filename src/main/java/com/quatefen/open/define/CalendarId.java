@@ -211,4 +211,8 @@ public class CalendarId implements Parcelable {
     public boolean isGoogle() {
         return CalendarType.GOOGLE_CALENDARS.equals(type);
     }
+
+    public boolean isQuatefenType() {
+        return CalendarType.QUATEFEN_CALENDARS.equals(type);
+    }
 }

@@ -43,8 +43,8 @@ public class AddEventItemFragment extends BaseDialogFragment implements View.OnC
             args.putInt("rating", rating.intValue());
         }
         final AddEventItemFragment instance = new AddEventItemFragment();
-        instance.a(target, 0);
-        instance.g(args);
+        instance.setTargetFragment(target, 0);
+        instance.setArguments(args);
         return instance;
     }
 
@@ -59,7 +59,7 @@ public class AddEventItemFragment extends BaseDialogFragment implements View.OnC
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_add_event_item_list, container, false);
-        Bundle savedBundle = j();
+        Bundle savedBundle = getArguments();
         cancelButton = (JButton) view.findViewById(R.id.cancel);
         titleButton = (JButton) view.findViewById(com.salesforce.androidsdk.R.id.title);
         weblinkButton = (JButton) view.findViewById(R.id.weblink);
@@ -93,7 +93,7 @@ public class AddEventItemFragment extends BaseDialogFragment implements View.OnC
 
         // Both objects are checked, and either may reveal a button. A null one never matches
         // instanceof.
-        for (Object listener : new Object[]{o(), l()}) {
+        for (Object listener : new Object[]{getActivity(), getTargetFragment()}) {
             if (listener instanceof TitleListener) {
                 titleButton.setVisibility(View.VISIBLE);
             }
@@ -115,8 +115,8 @@ public class AddEventItemFragment extends BaseDialogFragment implements View.OnC
     }
     // Saves the timezone and rating.
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         // An empty timezone is left out and reads back as null.
         if (!TextUtils.isEmpty(timezoneId)) {
@@ -131,14 +131,14 @@ public class AddEventItemFragment extends BaseDialogFragment implements View.OnC
         int id = v == null ? -1 : v.getId();
         switch (id) {
             case R.id.cancel: {
-                onDismiss(c());
+                onDismiss(getDialog());
                 break;
             }
             // The fragment is preferred over the activity. When neither implements the listener,
             // this throws before dismissing.
             case com.salesforce.androidsdk.R.id.title: {
-                FragmentActivity activity = o();
-                Fragment listener = l();
+                FragmentActivity activity = getActivity();
+                Fragment listener = getTargetFragment();
                 if (listener instanceof TitleListener) {
                     ((TitleListener)listener).onTitleSelected();
                 } else if (activity instanceof TitleListener) {
@@ -147,19 +147,19 @@ public class AddEventItemFragment extends BaseDialogFragment implements View.OnC
                     throw new IllegalStateException("OnEventItemTitleListener is not implemented in fragment or activity.");
                 }
 
-                onDismiss(c());
+                onDismiss(getDialog());
                 break;
             }
             // Weblink, rating and timezone open a child dialog targeting this fragment. This
             // dialog stays open until a callback below forwards the result.
             case R.id.weblink: {
                 CalendarLinkEditDialog dialog = CalendarLinkEditDialog.newInstance(this);
-                ActivityUtils.showDialog(o(), dialog);
+                ActivityUtils.showDialog(getActivity(), dialog);
                 break;
             }
             case R.id.rule: {
-                FragmentActivity activity = o();
-                Fragment listener = l();
+                FragmentActivity activity = getActivity();
+                Fragment listener = getTargetFragment();
                 if (listener instanceof BreakListener) {
                     ((BreakListener)listener).onBreakSelected();
                 } else if (activity instanceof BreakListener) {
@@ -168,17 +168,17 @@ public class AddEventItemFragment extends BaseDialogFragment implements View.OnC
                     throw new IllegalStateException("OnEventItemBreakListener is not implemented in fragment or activity.");
                 }
 
-                onDismiss(c());
+                onDismiss(getDialog());
                 break;
             }
             case R.id.rating: {
                 RatingEditDialog dialog = RatingEditDialog.newInstance(this, rating);
-                ActivityUtils.showDialog(o(), dialog);
+                ActivityUtils.showDialog(getActivity(), dialog);
                 break;
             }
             case R.id.timezone: {
                 TimezoneSelectDialog dialog = TimezoneSelectDialog.newInstance(this, timezoneId);
-                ActivityUtils.showDialog(o(), dialog);
+                ActivityUtils.showDialog(getActivity(), dialog);
                 break;
             }
         }
@@ -189,8 +189,8 @@ public class AddEventItemFragment extends BaseDialogFragment implements View.OnC
      */
     @Override
     public void onTimezoneSelected2(String timezoneId) {
-        FragmentActivity activity = o();
-        Fragment listener = l();
+        FragmentActivity activity = getActivity();
+        Fragment listener = getTargetFragment();
         if (listener instanceof TimezoneListener) {
             ((TimezoneListener)listener).onTimezoneSelected(timezoneId);
         } else if (activity instanceof TimezoneListener) {
@@ -199,12 +199,12 @@ public class AddEventItemFragment extends BaseDialogFragment implements View.OnC
             throw new IllegalStateException("OnEventItemTimezoneListener is not implemented in fragment or activity.");
         }
 
-        onDismiss(c());
+        onDismiss(getDialog());
     }
     @Override
     public void onTimezoneCleared2() {
-        FragmentActivity activity = o();
-        Fragment listener = l();
+        FragmentActivity activity = getActivity();
+        Fragment listener = getTargetFragment();
         if (listener instanceof TimezoneListener) {
             ((TimezoneListener)listener).onTimezoneCleared();
         } else if (activity instanceof TimezoneListener) {
@@ -213,15 +213,15 @@ public class AddEventItemFragment extends BaseDialogFragment implements View.OnC
             throw new IllegalStateException("OnEventItemTimezoneListener is not implemented in fragment or activity.");
         }
 
-        onDismiss(c());
+        onDismiss(getDialog());
     }
     /**
      * The value is forwarded unchanged, including null.
      */
     @Override
     public void onRatingEdited(Integer value) {
-        FragmentActivity activity = o();
-        Fragment listener = l();
+        FragmentActivity activity = getActivity();
+        Fragment listener = getTargetFragment();
         if (listener instanceof RatingListener) {
             ((RatingListener)listener).onRatingSelected(value);
         } else if (activity instanceof RatingListener) {
@@ -230,7 +230,7 @@ public class AddEventItemFragment extends BaseDialogFragment implements View.OnC
             throw new IllegalStateException("OnEventItemRatingListener is not implemented in fragment or activity.");
         }
 
-        onDismiss(c());
+        onDismiss(getDialog());
     }
 
     public interface TitleListener {

@@ -18,20 +18,20 @@ public class AuthServiceSelectDialog extends BaseDialogFragment implements View.
     private JFixedColorButton docomoButton;
     private JFixedColorButton softbankButton;
 
-    public static AuthServiceSelectDialog newInstance(android.support.v4.app.i fm) {
+    public static AuthServiceSelectDialog newInstance(android.support.v4.app.Fragment fm) {
         Bundle args = new Bundle();
         args.putInt("title", R.string.login);
         AuthServiceSelectDialog fragment = new AuthServiceSelectDialog();
-        fragment.a(fm, 0);
-        fragment.g(args);
+        fragment.setTargetFragment(fm, 0);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.fragment_auth_service_select, container, false);
-        j();
+        getArguments();
 
         auButton = (JFixedColorButton) v.findViewById(R.id.au);
         docomoButton = (JFixedColorButton) v.findViewById(R.id.docomo);
@@ -49,8 +49,8 @@ public class AuthServiceSelectDialog extends BaseDialogFragment implements View.
         // A null view maps to -1, which matches no case, so the click is ignored.
         switch(v == null ? -1 : v.getId()) {
             case R.id.au: {
-                FragmentActivity activity = o();
-                android.support.v4.app.i parent = l();
+                FragmentActivity activity = getActivity();
+                android.support.v4.app.Fragment parent = getTargetFragment();
                 // The parent fragment is asked before the activity. If neither implements the
                 // listener, an IllegalStateException is thrown and the dialog is not dismissed.
                 if(parent instanceof OnAuthServiceSelectListener) {
@@ -60,12 +60,12 @@ public class AuthServiceSelectDialog extends BaseDialogFragment implements View.
                 } else {
                     throw new IllegalStateException("OnAuthServiceSelectListener is not implemented in fragment or activity.");
                 }
-                onDismiss(c());
+                onDismiss(getDialog());
                 break;
             }
             case R.id.docomo: {
-                FragmentActivity activity = o();
-                android.support.v4.app.i parent = l();
+                FragmentActivity activity = getActivity();
+                android.support.v4.app.Fragment parent = getTargetFragment();
                 if(parent instanceof OnAuthServiceSelectListener) {
                     ((OnAuthServiceSelectListener)parent).onDocomoSelected();
                 } else if(activity instanceof OnAuthServiceSelectListener) {
@@ -73,12 +73,12 @@ public class AuthServiceSelectDialog extends BaseDialogFragment implements View.
                 } else {
                     throw new IllegalStateException("OnAuthServiceSelectListener is not implemented in fragment or activity.");
                 }
-                onDismiss(c());
+                onDismiss(getDialog());
                 break;
             }
             case R.id.softbank: {
-                FragmentActivity activity = o();
-                android.support.v4.app.i parent = l();
+                FragmentActivity activity = getActivity();
+                android.support.v4.app.Fragment parent = getTargetFragment();
                 if(parent instanceof OnAuthServiceSelectListener) {
                     ((OnAuthServiceSelectListener)parent).onSoftbankSelected();
                 } else if(activity instanceof OnAuthServiceSelectListener) {
@@ -86,7 +86,7 @@ public class AuthServiceSelectDialog extends BaseDialogFragment implements View.
                 } else {
                     throw new IllegalStateException("OnAuthServiceSelectListener is not implemented in fragment or activity.");
                 }
-                onDismiss(c());
+                onDismiss(getDialog());
                 break;
             }
         }

@@ -44,22 +44,22 @@ public class BillingServiceSelectDialog extends BaseDialogFragment implements Vi
 
     private static final String TAG = "c";
 
-    public static BillingServiceSelectDialog newInstance(android.support.v4.app.i fm, String productId, PurchaseChannel sellingType) {
+    public static BillingServiceSelectDialog newInstance(android.support.v4.app.Fragment fm, String productId, PurchaseChannel sellingType) {
         Bundle args = new Bundle();
         args.putInt("title", R.string.billings__select_settlement_method);
         args.putString("product_id", productId);
         // sellingType must not be null: value() is called on it directly.
         args.putInt("selling_type", sellingType.value());
         BillingServiceSelectDialog fragment = new BillingServiceSelectDialog();
-        fragment.a(fm, 0);
-        fragment.g(args);
+        fragment.setTargetFragment(fm, 0);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_billing_service_select, container, false);
-        Bundle args = j();
+        Bundle args = getArguments();
         this.container = (LinearLayout)v.findViewById(R.id.container);
 
         // The fields are cleared first so a view recreated on the same instance never keeps values
@@ -82,8 +82,8 @@ public class BillingServiceSelectDialog extends BaseDialogFragment implements Vi
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         // A cached list is shown without a network call. Otherwise the list is queried and shown
         // when the query finishes.
         if(sellingProduct != null) {
@@ -94,8 +94,8 @@ public class BillingServiceSelectDialog extends BaseDialogFragment implements Vi
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if(!TextUtils.isEmpty(productId)) {
             outState.putString("product_id", productId);
         }
@@ -113,8 +113,8 @@ public class BillingServiceSelectDialog extends BaseDialogFragment implements Vi
         // Only rows built by showServices carry a ServicePrice tag. Any other click is ignored.
         Object item = v.getTag(R.id.vtag_item);
         if(item instanceof ServicePrice) {
-            FragmentActivity activity = o();
-            android.support.v4.app.i parent = l();
+            FragmentActivity activity = getActivity();
+            android.support.v4.app.Fragment parent = getTargetFragment();
             if(parent instanceof OnBillingServiceSelectListener) {
                 ((OnBillingServiceSelectListener)parent).onBillingServiceSelected(productId, ((ServicePrice)item).serviceId, ((ServicePrice)item).serviceProductId, ((ServicePrice)item).sellingType, ((ServicePrice)item).paymentType, ((ServicePrice)item).pricePaymentType);
             } else if(activity instanceof OnBillingServiceSelectListener) {
@@ -122,7 +122,7 @@ public class BillingServiceSelectDialog extends BaseDialogFragment implements Vi
             } else {
                 throw new IllegalStateException("OnBillingServiceSelectListener is not implemented in fragment or activity.");
             }
-            onDismiss(c());
+            onDismiss(getDialog());
         }
     }
 
@@ -132,7 +132,7 @@ public class BillingServiceSelectDialog extends BaseDialogFragment implements Vi
             // 257 is the request code of the "not sold" alert. Closing that alert also closes this
             // dialog, since no service can be chosen.
             case 257: {
-                onDismiss(c());
+                onDismiss(getDialog());
                 break;
             }
         }
@@ -150,7 +150,7 @@ public class BillingServiceSelectDialog extends BaseDialogFragment implements Vi
      * 販売商品を問い合わせ
      */
     private void loadSellingProducts(final String productId, final PurchaseChannel channel) {
-        new DialogAsyncTask<Void, Void, Boolean>(o(), this) {
+        new DialogAsyncTask<Void, Void, Boolean>(getActivity(), this) {
             OrderList orderList = null;
             @Override
             protected Boolean doInBackground(Void... params) {
@@ -167,7 +167,7 @@ public class BillingServiceSelectDialog extends BaseDialogFragment implements Vi
                 try {
                     // Each query builds its own transport and API object. The finally block closes
                     // the API on success and on failure, and a failing close is ignored.
-                    AccountHttpTransport httpTransport = new AccountHttpTransport(activity, com.google.a.a.b.a.a.a_2.a(), new com.fasterxml.jackson.databind.q());
+                    AccountHttpTransport httpTransport = new AccountHttpTransport(activity, com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(), new com.fasterxml.jackson.databind.ObjectMapper());
                     AccountContext accountContext = new AccountContext(activity, httpTransport);
                     billingApi = new BillingApi(accountContext, QuatefenApplication.getInstance().getAccountId());
                     orderList = billingApi.sellingProducts(productId, channel);
@@ -222,7 +222,7 @@ public class BillingServiceSelectDialog extends BaseDialogFragment implements Vi
      */
     private void showServices(OrderList products) {
 
-        FragmentActivity activity = o();
+        FragmentActivity activity = getActivity();
         // Rows are cleared first so repeated calls never stack duplicate rows.
         container.removeAllViews();
 

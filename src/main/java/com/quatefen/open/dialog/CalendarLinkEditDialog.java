@@ -16,16 +16,16 @@ public class CalendarLinkEditDialog extends BaseDialogFragment implements View.O
     /**
      * @param fm 依存するインスタンス
      */
-    public static CalendarLinkEditDialog newInstance(android.support.v4.app.i fm) {
+    public static CalendarLinkEditDialog newInstance(android.support.v4.app.Fragment fm) {
         Bundle args = new Bundle();
         CalendarLinkEditDialog fragment = new CalendarLinkEditDialog();
-        fragment.a(fm, 0);
-        fragment.g(args);
+        fragment.setTargetFragment(fm, 0);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.fragment_calendar_link_edit, container, false);
 
@@ -46,8 +46,8 @@ public class CalendarLinkEditDialog extends BaseDialogFragment implements View.O
         switch (v == null ? -1 : v.getId()) {
             case R.id.cancel:
             case R.id.ok: {
-                l();
-                onDismiss(c());
+                getTargetFragment();
+                onDismiss(getDialog());
                 break;
             }
         }

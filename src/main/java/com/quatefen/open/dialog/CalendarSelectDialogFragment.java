@@ -793,7 +793,7 @@ public class CalendarSelectDialogFragment extends BaseDialogFragment implements 
 				// [0]".
 				Integer count = calendarCounts.get(new CalendarId(type == null ? null : type.value(), calendarId));
 				String viewName = ViewCalendar.formatName(context, true,
-						calendarSyncId, name, type == null ? null : type.value(), calendarSubscribing, ViewCalendar.formatSubName(type == null ? null : type.value(), calendarId, calendarExtension)
+						calendarSyncId, name, type == null ? null : type.value(), calendarSubscribing, ViewCalendar.resolveEntryType(type == null ? null : type.value(), calendarId, calendarExtension)
 				) + " [" + String.valueOf(count == null ? 0 : count) + "]";
 				name_tv.setVisibility(View.VISIBLE);
 				name_tv.setText(viewName);

@@ -61,7 +61,7 @@ public class ColorSelectDialog extends BaseDialogFragment implements View.OnClic
         }
         ColorSelectDialog dialog = new ColorSelectDialog();
         dialog.setTargetFragment(fragment, 0);
-        dialog.g(args);
+        dialog.setArguments(args);
         return dialog;
     }
 
@@ -74,7 +74,7 @@ public class ColorSelectDialog extends BaseDialogFragment implements View.OnClic
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_color_list, container, false);
-        Bundle args = j();
+        Bundle args = getArguments();
 
         // Saved state takes precedence over the arguments. A missing colour id becomes null, and
         // the adapter then checks no radio button.
@@ -92,7 +92,7 @@ public class ColorSelectDialog extends BaseDialogFragment implements View.OnClic
         cancelButton.setOnClickListener(this);
         colorList.setOnItemClickListener(this);
 
-        colorList.setAdapter(new ColorListAdapter(o(), colorId));
+        colorList.setAdapter(new ColorListAdapter(getActivity(), colorId));
 
         return v;
     }
@@ -102,7 +102,7 @@ public class ColorSelectDialog extends BaseDialogFragment implements View.OnClic
         int viewId = view == null ? -1 : view.getId();
         switch (viewId) {
         case R.id.cancel: {
-            onDismiss(c());
+            onDismiss(getDialog());
             break;
         }
         default: {
@@ -112,8 +112,8 @@ public class ColorSelectDialog extends BaseDialogFragment implements View.OnClic
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         outState.putInt("request_code", requestCode);
         // A null colour id is not saved and is read back as null.
@@ -126,8 +126,8 @@ public class ColorSelectDialog extends BaseDialogFragment implements View.OnClic
         // The cast relies on the ColorListAdapter set in onCreateView.
         String item = ((ColorListAdapter)adapter).getItem(position);
 
-        FragmentActivity activity = o();
-        Fragment fragment = l();
+        FragmentActivity activity = getActivity();
+        Fragment fragment = getTargetFragment();
         // The dispatch order is fragment by key, fragment by index, activity by key, then activity
         // by index. Unlike the other dialogs, having no listener raises no exception, and the
         // dialog still closes.
@@ -140,7 +140,7 @@ public class ColorSelectDialog extends BaseDialogFragment implements View.OnClic
         } else if (activity instanceof OnColorIndexSelectListener) {
             ((OnColorIndexSelectListener)activity).onColorIndexSelected(requestCode, findColorIndex(item));
         }
-        onDismiss(c());
+        onDismiss(getDialog());
     }
 
     /**

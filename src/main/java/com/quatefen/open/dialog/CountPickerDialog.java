@@ -26,7 +26,7 @@ public class CountPickerDialog extends BaseDialogFragment {
     private NumberPicker picker;
     private int requestCode = -1;
 
-    public static CountPickerDialog newInstance(android.support.v4.app.i host, android.support.v4.app.m manager, int requestCode, String title, Integer count, Integer initialCount) {
+    public static CountPickerDialog newInstance(android.support.v4.app.Fragment host, android.support.v4.app.FragmentManager manager, int requestCode, String title, Integer count, Integer initialCount) {
         Bundle args = new Bundle();
         args.putInt("request_code", requestCode);
         args.putString("title", title);
@@ -34,16 +34,16 @@ public class CountPickerDialog extends BaseDialogFragment {
         args.putInt("arg_initial_count", initialCount);
         CountPickerDialog dialog = new CountPickerDialog();
         if (manager != null) {
-            manager.a().a(dialog, null).c();
+            manager.beginTransaction().add(dialog, null).commit();
         }
-        dialog.a(host, requestCode);
-        dialog.g(args);
+        dialog.setTargetFragment(host, requestCode);
+        dialog.setArguments(args);
         return dialog;
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Bundle arguments = j();
+        Bundle arguments = getArguments();
         // Saved state wins over arguments. A key missing from saved state leaves its field null
         // and does not fall back to the arguments.
         if(savedInstanceState != null) {
@@ -68,18 +68,18 @@ public class CountPickerDialog extends BaseDialogFragment {
             }
         }
 
-        picker = new NumberPicker(o());
+        picker = new NumberPicker(getActivity());
         // The picker range is 1 to 999.
         picker.setMaxValue(999);
         picker.setMinValue(1);
         picker.setValue(count != null ? count : initialCount);
 
-        LinearLayout container = new LinearLayout(o());
+        LinearLayout container = new LinearLayout(getActivity());
         container.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         container.setGravity(Gravity.CENTER);
         container.addView(picker);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(o());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(title);
         // The object returned by l() must implement CountListener, or this cast throws
         // ClassCastException.
@@ -87,8 +87,8 @@ public class CountPickerDialog extends BaseDialogFragment {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Select count.
-                ((CountListener) l()).onCountPicked(picker.getValue());
-                onDismiss(c());
+                ((CountListener) getTargetFragment()).onCountPicked(picker.getValue());
+                onDismiss(getDialog());
             }
         });
         // Cancel has no listener, so the dialog closes without reporting a count.
@@ -99,8 +99,8 @@ public class CountPickerDialog extends BaseDialogFragment {
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         //設定値を保存する
         outState.putInt("request_code", requestCode);
@@ -114,7 +114,7 @@ public class CountPickerDialog extends BaseDialogFragment {
             outState.putInt("arg_initial_count", initialCount);
         }
 
-        c();
+        getDialog();
     }
 
     /**

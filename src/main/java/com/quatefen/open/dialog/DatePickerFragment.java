@@ -14,7 +14,6 @@ import com.quatefen.open.base.BaseDialogFragment;
 import com.quatefen.open.prefs.ThemePreferences;
 import com.quatefen.sdk_common.AppBuildConfig;
 import com.quatefen.sdk_common.AppUtils;
-import com.quatefen.sdk_common.CalendarConstants;
 import com.quatefen.sdk_common.CalendarTime;
 import com.quatefen.sdk_common.LocaleHelper;
 import com.quatefen.sdk_ui.dialog.CalendarDatePickerDialog;
@@ -57,16 +56,16 @@ public class DatePickerFragment extends BaseDialogFragment implements DatePicker
         }
         final DatePickerFragment instance = new DatePickerFragment();
         if (fragmentManager != null) {
-            fragmentManager.a().a(instance, null).c();
+            fragmentManager.beginTransaction().add(instance, null).commit();
         }
-        instance.a(target, requestCode);
-        instance.g(args);
+        instance.setTargetFragment(target, requestCode);
+        instance.setArguments(args);
         return instance;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Two named workers serve the picker's drawing. An uncaught exception is logged only in
         // debug builds and never rethrown here.
@@ -93,8 +92,8 @@ public class DatePickerFragment extends BaseDialogFragment implements DatePicker
     }
 
     @Override
-    public void C() {
-        super.C();
+    public void onDestroy() {
+        super.onDestroy();
         // A zero timeout does not wait, so any still running task is interrupted at once through
         // shutdownNow.
         threadPool.shutdown();
@@ -108,8 +107,8 @@ public class DatePickerFragment extends BaseDialogFragment implements DatePicker
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        final Bundle args = j();
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        final Bundle args = getArguments();
 
         // 初期表示日付
         final CalendarTime calendarTime = new CalendarTime();
@@ -120,12 +119,12 @@ public class DatePickerFragment extends BaseDialogFragment implements DatePicker
             calendarTime.toMillis(false);
         }
         final CalendarDatePickerDialog dialog = new CalendarDatePickerDialog(
-                o(), this,
+                getActivity(), this,
                 EventManager.getDefault().getRefillManager(), threadPool,
                 calendarTime.year,
                 calendarTime.month,
                 calendarTime.day,
-                CalendarConstants.StartDayOfWeek.valueOfSelf(Integer.valueOf(ThemePreferences.getInstance().getInt("start_day_of_week", LocaleHelper.getWeekStart(o()).value())))
+                com.quatefen.sdk_common.model.StartDayOfWeek.valueOfSelf(Integer.valueOf(ThemePreferences.getInstance().getInt("start_day_of_week", LocaleHelper.getWeekStart(getActivity()).value())))
         );
         // Android throws if a window feature is requested after content is set, so this stays
         // before the dialog is shown.
@@ -144,13 +143,13 @@ public class DatePickerFragment extends BaseDialogFragment implements DatePicker
 
     // Saves the request code and the picked date.
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         // The date is saved under the argument keys with a 1-based month, so picker month 0 is
         // saved as 1.
         outState.putInt("request_code", requestCode);
-        final Dialog dialog = c();
+        final Dialog dialog = getDialog();
         if (dialog instanceof DatePickerDialog) {
             final DatePicker datePicker = ((DatePickerDialog)dialog).getDatePicker();
             if (datePicker != null) {
@@ -165,14 +164,14 @@ public class DatePickerFragment extends BaseDialogFragment implements DatePicker
     public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
         // The listener must implement OnDatePickerDialogListener, or this throws before
         // dismissing. The month is passed 1-based.
-        final Fragment listener = l();
+        final Fragment listener = getTargetFragment();
         if (listener instanceof OnDatePickerDialogListener) {
             ((OnDatePickerDialogListener)listener).onDateSelected(requestCode, year, monthOfYear + 1, dayOfMonth);
         } else {
             throw new IllegalStateException("OnDatePickerDialogListener is not implemented in fragment.");
         }
 
-        onDismiss(c());
+        onDismiss(getDialog());
     }
 
     /**

@@ -38,7 +38,7 @@ public class EventCalendarFragment extends BaseDialogFragment implements View.On
         final Bundle b = new Bundle();
         b.putInt("title", R.string.PASONA_eventsearch_heading);
         EventCalendarFragment fragment = new EventCalendarFragment();
-        fragment.g(b);
+        fragment.setArguments(b);
         fragment.searchActivity = sea;
         return fragment;
     }
@@ -49,10 +49,10 @@ public class EventCalendarFragment extends BaseDialogFragment implements View.On
         settingButton = (JButton)view.findViewById(R.id.setting);
         settingButton.setOnClickListener(this);
 
-        calendarAdapter = new CalendarEventAdapter(m());
+        calendarAdapter = new CalendarEventAdapter(getContext());
         // The minimum row height is 32dp in pixels. For example, at density 2.0 that is 64 px. The
         // int cast truncates any fraction.
-        calendarAdapter.setMinimumItemHeight((int) new DimensionConverter(o()).dpToPx(32.0F));
+        calendarAdapter.setMinimumItemHeight((int) new DimensionConverter(getActivity()).dpToPx(32.0F));
         listView = (JListView)view.findViewById(R.id.pasona_event_calendar_list);
         listView.setAdapter(calendarAdapter);
         listView.setOnItemClickListener(this);
@@ -78,7 +78,7 @@ public class EventCalendarFragment extends BaseDialogFragment implements View.On
                 CalendarEventCache.setVisible(calendarId, true);
             }
             // Refreshes on both subscribe and unsubscribe so the rows show the new state.
-            calendarAdapter.refresh();
+            calendarAdapter.refresh2();
         }
     }
 
@@ -88,7 +88,7 @@ public class EventCalendarFragment extends BaseDialogFragment implements View.On
         if (id == R.id.setting) {
             // The location text is refreshed before b().
             searchActivity.refreshLocationText();
-            b();
+            dismiss();
         }
     }
 

@@ -21,12 +21,12 @@ public abstract class EventDialogFragment extends BaseDialogFragment {
      * when neither source holds the key.
      */
     @Override
-    public Dialog c(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // 規定APIの呼び出し
-        Dialog dialog = super.c(savedInstanceState);
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
 
         // パラメータの取得
-        Bundle arguments = j();
+        Bundle arguments = getArguments();
 
         // パラメータの初期化
         icon = null;
@@ -49,9 +49,9 @@ public abstract class EventDialogFragment extends BaseDialogFragment {
     }
 
     @Override
-    public void e(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         // 規定APIの呼び出し
-        super.e(outState);
+        super.onSaveInstanceState(outState);
 
         // パラメータの保存
         outState.putInt("request_code", requestCode);

@@ -151,13 +151,13 @@ public class FontDownloadDialog extends BaseDialogFragment implements View.OnCli
         this.itemSelectedListener = listener;
     }
 
-    public static FontDownloadDialog newInstance(android.support.v4.app.i target) {
+    public static FontDownloadDialog newInstance(android.support.v4.app.Fragment target) {
         // The arguments bundle starts empty. The font list is restored in onCreateView or loaded
         // in onViewCreated.
         Bundle args = new Bundle();
         FontDownloadDialog fragment = new FontDownloadDialog();
-        fragment.a(target, 0);
-        fragment.g(args);
+        fragment.setTargetFragment(target, 0);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -182,13 +182,13 @@ public class FontDownloadDialog extends BaseDialogFragment implements View.OnCli
                 }
             }
         }
-        adapter = new FontListAdapter(o());
+        adapter = new FontListAdapter(getActivity());
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(this);
 
         setItemSelectedListener(createItemSelectedListener());
 
-        ToolbarBinder.setHeaderTitle(view, p().getString(R.string.font_download));
+        ToolbarBinder.setHeaderTitle(view, getResources().getString(R.string.font_download));
 
         return view;
     }
@@ -223,12 +223,12 @@ public class FontDownloadDialog extends BaseDialogFragment implements View.OnCli
             // OK and Cancel behave the same way, because the download starts on a row tap, not on
             // OK.
             case R.id.cancel:
-                l();
-                onDismiss(c());
+                getTargetFragment();
+                onDismiss(getDialog());
                 break;
             case R.id.ok:
-                l();
-                onDismiss(c());
+                getTargetFragment();
+                onDismiss(getDialog());
                 break;
         }
     }
@@ -250,7 +250,7 @@ public class FontDownloadDialog extends BaseDialogFragment implements View.OnCli
         // leave it open.
         switch (requestCode) {
             case REQUEST_LOAD_FONTS_ERROR:
-                onDismiss(c());
+                onDismiss(getDialog());
                 break;
         }
 
@@ -259,13 +259,13 @@ public class FontDownloadDialog extends BaseDialogFragment implements View.OnCli
     private AdapterView.OnItemSelectedListener createItemSelectedListener() {
         // Weak references keep the listener and its task from holding the activity or fragment
         // alive. Once either is collected, a tap is ignored.
-        final WeakReference<FragmentActivity> activityRef = new WeakReference<FragmentActivity>(o());
-        final WeakReference<android.support.v4.app.i> fragmentRef = new WeakReference<android.support.v4.app.i>(this);
+        final WeakReference<FragmentActivity> activityRef = new WeakReference<FragmentActivity>(getActivity());
+        final WeakReference<android.support.v4.app.Fragment> fragmentRef = new WeakReference<android.support.v4.app.Fragment>(this);
         return new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 final FragmentActivity activity = activityRef.get();
-                final android.support.v4.app.i fragment = fragmentRef.get();
+                final android.support.v4.app.Fragment fragment = fragmentRef.get();
                 if (activity == null || fragment == null) {
                     return;
                 }
@@ -283,7 +283,7 @@ public class FontDownloadDialog extends BaseDialogFragment implements View.OnCli
                         }
 
                         try {
-                            AccountHttpTransport transport = new AccountHttpTransport(getActivity(), com.google.a.a.b.a.a.a_2.a(), new com.fasterxml.jackson.databind.q());
+                            AccountHttpTransport transport = new AccountHttpTransport(getActivity(), com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(), new com.fasterxml.jackson.databind.ObjectMapper());
                             FallbackDownloader downloader = new FallbackDownloader(getActivity(), transport);
                             // The download starts only if every existing file was backed up first.
                             if (backupFontFiles(itemAtPosition)) {
@@ -316,7 +316,7 @@ public class FontDownloadDialog extends BaseDialogFragment implements View.OnCli
                             // FontManager is initialized again so the newly saved files are picked
                             // up, and a full refresh is broadcast.
                             FontManager.getInstance().init(getActivity(), null);
-                            QuatefenApplication.getInstance().broadcast(new Intent("com.quatefen.open.action.FULL_REFRESH"));
+                            QuatefenApplication.getInstance().broadcastToPasona(new Intent("com.quatefen.open.action.FULL_REFRESH"));
 
                             JAlertDialogFragment.Builder builder = new JAlertDialogFragment.Builder()
                                     .setTitleId(R.string.font_download)
@@ -569,7 +569,7 @@ public class FontDownloadDialog extends BaseDialogFragment implements View.OnCli
 
     private void loadFontList() {
 
-        new DialogAsyncTask<Void, Void, ArrayList<FontInfo>>(o(), this) {
+        new DialogAsyncTask<Void, Void, ArrayList<FontInfo>>(getActivity(), this) {
             @Override
             protected ArrayList<FontInfo> doInBackground(Void... voids) {
                 return loadPresetFonts();
@@ -588,7 +588,7 @@ public class FontDownloadDialog extends BaseDialogFragment implements View.OnCli
 
                 CalendarApiClient client = null;
                 try {
-                    final AccountHttpTransport transport = new AccountHttpTransport(activity, com.google.a.a.b.a.a.a_2.a(), new com.fasterxml.jackson.databind.q());
+                    final AccountHttpTransport transport = new AccountHttpTransport(activity, com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(), new com.fasterxml.jackson.databind.ObjectMapper());
                     final AccountContext accountContext = new AccountContext(activity, transport);
                     client = new CalendarApiClient(accountContext, QuatefenApplication.getInstance().getAccountId());
 

@@ -32,7 +32,7 @@ public class FontSelectFragment extends BaseDialogFragment implements View.OnCli
 		Bundle args = new Bundle();
 		args.putInt("title", R.string.text_font_select);
 		FontSelectFragment instance = new FontSelectFragment();
-		instance.g(args);
+		instance.setArguments(args);
 		return instance;
 	}
 
@@ -72,7 +72,7 @@ public class FontSelectFragment extends BaseDialogFragment implements View.OnCli
 	 * ビューを生成
 	 */
 	@Override
-	public View a(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+	public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
 
 		// レイアウトを指定
 		final View rootView = inflater.inflate(R.layout.fragment_font, container, false);
@@ -87,7 +87,7 @@ public class FontSelectFragment extends BaseDialogFragment implements View.OnCli
 		// The adapter holds the fragment only weakly. Once the fragment is gone, it falls back to
 		// the current theme source.
 		final WeakReference<FontSelectFragment> fragmentRef = new WeakReference<>(this);
-		fontList.setAdapter(new com.quatefen.open.view.adapter.FontListAdapter(o()) {
+		fontList.setAdapter(new com.quatefen.open.view.adapter.FontListAdapter(getActivity()) {
 			@Override
 			protected com.quatefen.sdk_ui.theme.ThemeSource getSettings() {
 				FontSelectFragment fragment = fragmentRef.get();
@@ -134,8 +134,8 @@ public class FontSelectFragment extends BaseDialogFragment implements View.OnCli
 	 * 状態を保存
 	 */
 	@Override
-	public void e(Bundle outState) {
-		super.e(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		outState.putBoolean("arg_use_theme_font", useThemeFont);
 		if(fontType != null) {
 			outState.putString("arg_font_type", fontType.value());
@@ -173,12 +173,12 @@ public class FontSelectFragment extends BaseDialogFragment implements View.OnCli
 		switch(v == null ? -1 : v.getId()) {
 			case R.id.cancel:
 				revertFont();
-				b();
+				dismiss();
 				break;
 
 			case R.id.setting:
 				saveSelectedFont();
-				b();
+				dismiss();
 				break;
 
 			default:
@@ -198,10 +198,10 @@ public class FontSelectFragment extends BaseDialogFragment implements View.OnCli
 				// is still recorded and shown on the toolbar below.
 				if(!useThemeFont) {
 					// フォントを一時的に適用
-					com.quatefen.open.QuatefenApplication.getInstance().setFont(spec);
+					com.quatefen.open.QuatefenApplication.getInstance().applyTextFont(spec);
 
 					// フォント変更ブロードキャスト送信
-					com.quatefen.open.QuatefenApplication.getInstance().sendLocalBroadcast(new Intent("com.quatefen.open.action.FONT_CHANGED"));
+					com.quatefen.open.QuatefenApplication.getInstance().broadcastToPasona(new Intent("com.quatefen.open.action.FONT_CHANGED"));
 				}
 
 				this.selectedFontId = spec.id;
@@ -227,7 +227,7 @@ public class FontSelectFragment extends BaseDialogFragment implements View.OnCli
 	 */
 	private void applyFont() {
 		// The toolbar preview uses the selected font, not the saved one.
-		final com.quatefen.sdk_ui.theme.ThemeSource theme = createFontData(o());
+		final com.quatefen.sdk_ui.theme.ThemeSource theme = createFontData(getActivity());
 		applyFontToView(new com.quatefen.open.command.ViewOptions().setFont(true), theme);
 	}
 
@@ -240,7 +240,7 @@ public class FontSelectFragment extends BaseDialogFragment implements View.OnCli
 
 		if(opts.isFont()) {
 			// フォント
-			View root = z();
+			View root = getView();
 			// If there is no root view, nothing is applied.
 			if (root != null) {
 				com.quatefen.open.util.ToolbarBinder.bindWith(root, theme);
@@ -273,7 +273,7 @@ public class FontSelectFragment extends BaseDialogFragment implements View.OnCli
 			com.quatefen.sdk_ui.theme.ThemeManager.getInstance().setFont(activeFont);
 		}
 		// The broadcast is sent after the font is stored, so listeners read the saved state.
-		com.quatefen.open.QuatefenApplication.getInstance().sendLocalBroadcast(new Intent("com.quatefen.open.action.FONT_CHANGED"));
+		com.quatefen.open.QuatefenApplication.getInstance().broadcastToPasona(new Intent("com.quatefen.open.action.FONT_CHANGED"));
 	}
 
 	/**
@@ -288,9 +288,9 @@ public class FontSelectFragment extends BaseDialogFragment implements View.OnCli
 		} else {
 			// フォントを指定
 			final com.quatefen.sdk_ui.theme.FontSpec font = com.quatefen.sdk_ui.theme.FontManager.getInstance().findFont(fontType, fontId);
-			com.quatefen.open.QuatefenApplication.getInstance().setFont(font);
+			com.quatefen.open.QuatefenApplication.getInstance().applyTextFont(font);
 		}
 		// The broadcast is sent in both branches so that listeners redraw with the restored font.
-		com.quatefen.open.QuatefenApplication.getInstance().sendLocalBroadcast(new Intent("com.quatefen.open.action.FONT_CHANGED"));
+		com.quatefen.open.QuatefenApplication.getInstance().broadcastToPasona(new Intent("com.quatefen.open.action.FONT_CHANGED"));
 	}
 }

@@ -455,7 +455,7 @@ public class IconSelectFragment extends EventDialogFragment implements View.OnCl
                             // Lists only products with at least one row in product_icons and
                             // deleted = 0, ordered by product name. The row id goes into the
                             // timestamp field, which loadCategory later matches against _id.
-                            cursor = dao.query8(context, dao.getContentUri()
+                            cursor = dao.query(context, dao.getContentUri()
                                         , "EXISTS (SELECT * FROM product_icons WHERE purchase_products.product_id=product_icons.product_id AND purchase_products.deleted =?) "
                                             + "AND EXISTS (SELECT * FROM product_icons WHERE purchase_products.product_id=product_icons.product_id)"
                                     , new String[]{String.valueOf(0)}
@@ -476,7 +476,7 @@ public class IconSelectFragment extends EventDialogFragment implements View.OnCl
                         EntityCursor<InternalContract.ProvisionalPurchaseProduct> cursor = null;
                         try {
                             InternalContract.ProvisionalPurchaseProduct entity = new InternalContract.ProvisionalPurchaseProduct();
-                            cursor = dao.query8(context, dao.getContentUri()
+                            cursor = dao.query(context, dao.getContentUri()
                                         , "EXISTS (SELECT * FROM product_icons WHERE provisional_purchase_products.product_id=product_icons.product_id AND provisional_purchase_products.deleted =?) "
                                             + "AND EXISTS (SELECT * FROM product_icons WHERE provisional_purchase_products.product_id=product_icons.product_id)"
                                     , new String[]{String.valueOf(0)}
@@ -499,7 +499,7 @@ public class IconSelectFragment extends EventDialogFragment implements View.OnCl
                         EntityCursor<QuatefenContract.Calendar> cursor = null;
                         try {
                             QuatefenContract.Calendar entity = new QuatefenContract.Calendar();
-                            cursor = dao.query8(context, dao.getContentUri()
+                            cursor = dao.query(context, dao.getContentUri()
                                         , "type=? AND extension IS NOT NULL"
                                         , new String[]{SourceType.QUATEFEN_CALENDARS.value()}
                                         , "name");
@@ -703,7 +703,7 @@ public class IconSelectFragment extends EventDialogFragment implements View.OnCl
                             }
                             // selectionArgs is passed as null when the selection has no
                             // placeholder.
-                            cursor = dao.query8(context, dao.getContentUri()
+                            cursor = dao.query(context, dao.getContentUri()
                                         , selection
                                         , selectionArgs.size() <= 0 ? null : selectionArgs.toArray(new String[selectionArgs.size()])
                                         , "product_id,sequence");
@@ -733,7 +733,7 @@ public class IconSelectFragment extends EventDialogFragment implements View.OnCl
                             } else {
                                 selection = "EXISTS (SELECT * FROM provisional_purchase_products WHERE provisional_purchase_products.product_id=product_icons.product_id)";
                             }
-                            cursor = dao.query8(context, dao.getContentUri()
+                            cursor = dao.query(context, dao.getContentUri()
                                         , selection
                                         , selectionArgs.size() <= 0 ? null : selectionArgs.toArray(new String[selectionArgs.size()])
                                         , "product_id,sequence");
@@ -764,7 +764,7 @@ public class IconSelectFragment extends EventDialogFragment implements View.OnCl
                                 selection += " AND _id=?";
                                 selectionArgs.add(String.valueOf(category.timestamp));
                             }
-                            cursor = dao.query8(context, dao.getContentUri()
+                            cursor = dao.query(context, dao.getContentUri()
                                         , selection
                                         , selectionArgs.toArray(new String[selectionArgs.size()])
                                         , "name");

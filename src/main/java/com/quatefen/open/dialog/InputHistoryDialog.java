@@ -60,11 +60,11 @@ public class InputHistoryDialog extends BaseDialogFragment implements AdapterVie
     /**
      * 入力履歴選択ダイアログのオブジェクトを作成する。
      *
-     * @param manager {@link android.support.v4.app.i}
+     * @param manager {@link android.support.v4.app.Fragment}
      * @param historyType 履歴種別
      * @return ダイアログのオブジェクト
      */
-    public static InputHistoryDialog newInstance(android.support.v4.app.i manager, FieldKind historyType) {
+    public static InputHistoryDialog newInstance(android.support.v4.app.Fragment manager, FieldKind historyType) {
         Bundle args = new Bundle();
         // Only TITLE and LOCATION get a heading. Any other kind leaves the "title" argument at 0.
         int titleId = 0;
@@ -80,8 +80,8 @@ public class InputHistoryDialog extends BaseDialogFragment implements AdapterVie
         // The kind is stored as its int value so FieldKind.valueOfSelf can rebuild it later.
         args.putInt(ARG_HISTORY_TYPE_VALUE, historyType.value());
         InputHistoryDialog dialog = new InputHistoryDialog();
-        dialog.a(manager, 0);
-        dialog.g(args);
+        dialog.setTargetFragment(manager, 0);
+        dialog.setArguments(args);
         return dialog;
     }
 
@@ -96,10 +96,10 @@ public class InputHistoryDialog extends BaseDialogFragment implements AdapterVie
     private long selectedId = -1L;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_input_history_list, container, false);
 
-        Bundle args = j();
+        Bundle args = getArguments();
         if (savedInstanceState != null) {
             // Once the dialog is recreated, saved state takes precedence over the arguments. A
             // missing key is passed on as -1.
@@ -118,7 +118,7 @@ public class InputHistoryDialog extends BaseDialogFragment implements AdapterVie
         deleteButton.setOnClickListener(this);
 
         // リストまわり
-        InputHistoryAdapter adapter = new InputHistoryAdapter(o());
+        InputHistoryAdapter adapter = new InputHistoryAdapter(getActivity());
         // The adapter must be set before loadHistory, because loadHistory reads it back from the
         // list and does nothing unless it is a CursorAdapter.
         listView.setAdapter(adapter);
@@ -128,14 +128,14 @@ public class InputHistoryDialog extends BaseDialogFragment implements AdapterVie
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // Without a type the query returns no cursor, so the dialog closes instead of showing an
         // empty list.
         if (historyType == null) {
             Log.d(TAG, "Not specified type.");
-            onDismiss(c());
+            onDismiss(getDialog());
         }
     }
 
@@ -150,7 +150,7 @@ public class InputHistoryDialog extends BaseDialogFragment implements AdapterVie
             // the dialog is gone. The type is copied now so the background thread never reads the
             // field.
             final WeakReference<CursorAdapter> cursorAdapterRef = new WeakReference<>((CursorAdapter) adapter);
-            final WeakReference<Activity> activityRef = new WeakReference<Activity>(o());
+            final WeakReference<Activity> activityRef = new WeakReference<Activity>(getActivity());
             final FieldKind type = historyType;
             new AsyncTask<Void, Void, EntityCursor<InternalContract.InputHistory>>() {
                 @Override
@@ -190,8 +190,8 @@ public class InputHistoryDialog extends BaseDialogFragment implements AdapterVie
                 // open.
                 InternalContract.InputHistory history = getSelectedHistory();
                 if (history != null) {
-                    android.support.v4.app.i parent = l();
-                    FragmentActivity activity = o();
+                    android.support.v4.app.Fragment parent = getTargetFragment();
+                    FragmentActivity activity = getActivity();
                     // The parent fragment takes precedence over the activity. If neither
                     // implements the matching listener, the click throws.
                     switch (historyType) {
@@ -214,7 +214,7 @@ public class InputHistoryDialog extends BaseDialogFragment implements AdapterVie
                             }
                             break;
                     }
-                    onDismiss(c());
+                    onDismiss(getDialog());
                 }
                 break;
             }
@@ -230,7 +230,7 @@ public class InputHistoryDialog extends BaseDialogFragment implements AdapterVie
     }
 
     private void deleteSelectedHistory() {
-        final WeakReference<Activity> activityRef = new WeakReference<Activity>(o());
+        final WeakReference<Activity> activityRef = new WeakReference<Activity>(getActivity());
         InternalContract.InputHistory history = getSelectedHistory();
         // If nothing was tapped this is the first row, so Delete removes the most recently
         // referenced entry.
@@ -281,8 +281,8 @@ public class InputHistoryDialog extends BaseDialogFragment implements AdapterVie
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         // The type is saved only when known. selectedId is always saved, including -1.
         if (historyType != null) {
@@ -292,13 +292,13 @@ public class InputHistoryDialog extends BaseDialogFragment implements AdapterVie
     }
 
     @Override
-    public void h() {
+    public void onDestroyView() {
         ListAdapter adapter = listView.getAdapter();
         // Detaching the cursor here closes it.
         if (adapter instanceof CursorAdapter) {
             ((CursorAdapter) adapter).changeCursor(null);
         }
-        super.h();
+        super.onDestroyView();
     }
 
     private class InputHistoryAdapter extends CursorAdapterBase {

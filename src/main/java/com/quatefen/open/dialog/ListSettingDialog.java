@@ -20,17 +20,17 @@ public class ListSettingDialog extends BaseDialogFragment implements View.OnClic
     /**
      * 予定一覧表示設定ダイアログのオブジェクトを作成する。
      *
-     * @param manager {@link android.support.v4.app.i}
+     * @param manager {@link android.support.v4.app.Fragment}
      * @return ダイアログのオブジェクト
      */
-    public static ListSettingDialog newInstance(android.support.v4.app.i manager) {
+    public static ListSettingDialog newInstance(android.support.v4.app.Fragment manager) {
         Bundle args = new Bundle();
         // Only the title is passed. All initial checkbox values come from ThemePreferences.
         args.putInt("title", R.string.list_setting__title);
 
         ListSettingDialog dialog = new ListSettingDialog();
-        dialog.a(manager, 0);
-        dialog.g(args);
+        dialog.setTargetFragment(manager, 0);
+        dialog.setArguments(args);
         return dialog;
     }
 
@@ -45,7 +45,7 @@ public class ListSettingDialog extends BaseDialogFragment implements View.OnClic
     private JCheckBox diaryCheckBox;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_list_settings, container, false);
 
         // コントロール類を初期化
@@ -80,10 +80,10 @@ public class ListSettingDialog extends BaseDialogFragment implements View.OnClic
     }
 
     @Override
-    public void f() {
+    public void onStart() {
         // Dependents are synced here as well as on click, so their enabled state follows the
         // important box however that box got its value.
-        super.f();
+        super.onStart();
 
         // 重要チェックの状態に合わせて依存項目を切り替える
         setImportantDependentsEnabled(importantCheckBox.isChecked());
@@ -94,7 +94,7 @@ public class ListSettingDialog extends BaseDialogFragment implements View.OnClic
         switch (v == null ? -1 : v.getId()) {
             case R.id.cancel:
                 // Cancel closes without writing any preference.
-                onDismiss(c());
+                onDismiss(getDialog());
                 break;
 
             case R.id.important:
@@ -112,7 +112,7 @@ public class ListSettingDialog extends BaseDialogFragment implements View.OnClic
                 pref.putBoolean("display_list_important_countdown", importantCountdownCheckBox.isChecked());
                 pref.putBoolean("display_list_todays_topics", todaysTopicsCheckBox.isChecked());
                 pref.putBoolean("display_list_diary", diaryCheckBox.isChecked());
-                onDismiss(c());
+                onDismiss(getDialog());
                 break;
             }
         }

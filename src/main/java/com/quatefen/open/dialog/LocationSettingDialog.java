@@ -15,17 +15,17 @@ public class LocationSettingDialog extends BaseDialogFragment {
     /**
      * 位置情報設定ダイアログのオブジェクトを作成する。
      *
-     * @param manager {@link android.support.v4.app.i}
+     * @param manager {@link android.support.v4.app.Fragment}
      * @return ダイアログのオブジェクト
      */
-    public static LocationSettingDialog newInstance(android.support.v4.app.i manager) {
+    public static LocationSettingDialog newInstance(android.support.v4.app.Fragment manager) {
         // Only the title resource is passed. This dialog takes no other arguments.
         Bundle args = new Bundle();
         args.putInt("title", R.string.location_setting);
 
         LocationSettingDialog dialog = new LocationSettingDialog();
-        dialog.a(manager, 0);
-        dialog.g(args);
+        dialog.setTargetFragment(manager, 0);
+        dialog.setArguments(args);
         return dialog;
     }
 }

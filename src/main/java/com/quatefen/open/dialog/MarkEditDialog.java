@@ -17,7 +17,7 @@ import android.widget.LinearLayout;
 import com.quatefen.open.calendarset.HistoryStore;
 import com.quatefen.open.db.InternalContract;
 import com.quatefen.sdk_common.AppBuildConfig;
-import com.quatefen.sdk_common.PhotoFrame.MarkerShape;
+import com.quatefen.sdk_common.types.MarkerShape;
 import com.quatefen.sdk_ui.model.EventIcon;
 import com.quatefen.sdk_ui.model.EventMark;
 import com.quatefen.sdk_ui.theme.CalendarColorSet;
@@ -77,8 +77,8 @@ public class MarkEditDialog extends EventDialogFragment implements View.OnClickL
         MarkEditDialog dialog = new MarkEditDialog();
         // The target fragment set here is what l() returns later, and it is asked for the listener
         // before the activity is.
-        dialog.a(target, 0);
-        dialog.g(arguments);
+        dialog.setTargetFragment(target, 0);
+        dialog.setArguments(arguments);
         return dialog;
     }
 
@@ -175,7 +175,7 @@ public class MarkEditDialog extends EventDialogFragment implements View.OnClickL
         // ダイアログ全体のレイアウト
         final View rootView = inflater.inflate(R.layout.fragment_mark_edit, container, false);
 
-        j();
+        getArguments();
 
         // ダイアログコンポーネント
         circleMarkButton = (JIconMarkButton) rootView.findViewById(R.id.mark_circle);
@@ -252,12 +252,12 @@ public class MarkEditDialog extends EventDialogFragment implements View.OnClickL
         loadMarkHistory();
 
         // アイコン表示制御
-        if (l() instanceof FlagSource) {
+        if (getTargetFragment() instanceof FlagSource) {
             // INVISIBLE keeps the button's space in the layout. The fragment is checked before the
             // activity, and if neither is a FlagSource the layout's own visibility stays.
-            iconButton.setVisibility((((FlagSource) l()).isIconEnabled() ? View.VISIBLE : View.INVISIBLE));
-        } else if (o() instanceof FlagSource) {
-            iconButton.setVisibility((((FlagSource) o()).isIconEnabled() ? View.VISIBLE : View.INVISIBLE));
+            iconButton.setVisibility((((FlagSource) getTargetFragment()).isIconEnabled() ? View.VISIBLE : View.INVISIBLE));
+        } else if (getActivity() instanceof FlagSource) {
+            iconButton.setVisibility((((FlagSource) getActivity()).isIconEnabled() ? View.VISIBLE : View.INVISIBLE));
         }
 
         return rootView;
@@ -302,7 +302,7 @@ public class MarkEditDialog extends EventDialogFragment implements View.OnClickL
                 // R.id.text_color doubles as the dialog id, and onColorSelected only reacts to
                 // that id.
                 final ColorSelectDialog dialog = ColorSelectDialog.newInstance(this, R.id.text_color, code);
-                ActivityUtils.showDialog(o(), dialog);
+                ActivityUtils.showDialog(getActivity(), dialog);
                 break;
             case R.id.fill_background:
                 // 背景塗りつぶし
@@ -310,7 +310,7 @@ public class MarkEditDialog extends EventDialogFragment implements View.OnClickL
                 break;
             case com.salesforce.androidsdk.R.id.icon:
                 // 外部アイコン
-                final WeakReference<Fragment> fragmentRef = new WeakReference<Fragment>(l());
+                final WeakReference<Fragment> fragmentRef = new WeakReference<Fragment>(getTargetFragment());
                 final int requestCode = getRequestCode();
                 final EventIcon icon = getIcon();
                 final EventMark mark1 = getMark();
@@ -320,21 +320,21 @@ public class MarkEditDialog extends EventDialogFragment implements View.OnClickL
                 v.post(new Runnable() {
                     @Override
                     public void run() {
-                        onDismiss(c());
+                        onDismiss(getDialog());
                         Fragment fragment = fragmentRef.get();
                         if (fragment == null) {
                             return;
                         }
                         IconSelectFragment dialog = IconSelectFragment.newInstance(fragment, requestCode, icon, mark1);
-                        ActivityUtils.showDialog(fragment.o(), dialog);
+                        ActivityUtils.showDialog(fragment.getActivity(), dialog);
                     }
                 });
                 break;
             case R.id.setting:
                 // 設定
                 EventMark mark2 = getMark();
-                FragmentActivity activity2 = o();
-                Fragment fragment2 = l();
+                FragmentActivity activity2 = getActivity();
+                Fragment fragment2 = getTargetFragment();
                 // The listener is notified before the mark is saved to history and before
                 // dismissal. If neither the fragment nor the activity implements it, the exception
                 // is thrown before anything is saved.
@@ -346,12 +346,12 @@ public class MarkEditDialog extends EventDialogFragment implements View.OnClickL
                     throw new IllegalStateException("OnMarkEditListener is not implemented in fragment or activity.");
                 }
                 saveMark(mark2);
-                onDismiss(c());
+                onDismiss(getDialog());
                 break;
             case R.id.delete:
                 // 削除
-                FragmentActivity activity1 = o();
-                Fragment fragment1 = l();
+                FragmentActivity activity1 = getActivity();
+                Fragment fragment1 = getTargetFragment();
                 // Deleting notifies the listener and dismisses, but writes nothing to the mark
                 // history.
                 if (fragment1 instanceof OnMarkEditListener) {
@@ -361,11 +361,11 @@ public class MarkEditDialog extends EventDialogFragment implements View.OnClickL
                 } else {
                     throw new IllegalStateException("OnMarkEditListener is not implemented in fragment or activity.");
                 }
-                onDismiss(c());
+                onDismiss(getDialog());
                 break;
             case R.id.cancel:
                 // キャンセル
-                onDismiss(c());
+                onDismiss(getDialog());
                 break;
         }
     }
@@ -376,7 +376,7 @@ public class MarkEditDialog extends EventDialogFragment implements View.OnClickL
     private void saveMark(EventMark mark) {
         // Both references are weak. If the activity is gone by the time the background thread
         // runs, nothing is saved.
-        final WeakReference<Activity> activityRef = new WeakReference<Activity>(o());
+        final WeakReference<Activity> activityRef = new WeakReference<Activity>(getActivity());
         final WeakReference<EventMark> markRef = new WeakReference<EventMark>(mark);
         AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
             @Override
@@ -570,7 +570,7 @@ public class MarkEditDialog extends EventDialogFragment implements View.OnClickL
      * マーク履歴の取得
      */
     private void loadMarkHistory() {
-        final WeakReference<Activity> activityRef = new WeakReference<Activity>(o());
+        final WeakReference<Activity> activityRef = new WeakReference<Activity>(getActivity());
 
         // マーククリック
         final View.OnClickListener markListener = new View.OnClickListener() {
@@ -581,8 +581,8 @@ public class MarkEditDialog extends EventDialogFragment implements View.OnClickL
                 }
                 EventMark mark = ((JIconMarkButton) v).getMark();
 
-                FragmentActivity activity2 = o();
-                Fragment fragment2 = l();
+                FragmentActivity activity2 = getActivity();
+                Fragment fragment2 = getTargetFragment();
                 if (fragment2 instanceof OnMarkEditListener) {
                     ((OnMarkEditListener) fragment2).onMarkSelected(getRequestCode(), mark);
                 } else if (activity2 instanceof OnMarkEditListener) {
@@ -591,7 +591,7 @@ public class MarkEditDialog extends EventDialogFragment implements View.OnClickL
                     throw new IllegalStateException("OnMarkEditListener is not implemented in fragment or activity.");
                 }
                 saveMark(mark);
-                onDismiss(c());
+                onDismiss(getDialog());
             }
         };
 
@@ -642,7 +642,7 @@ public class MarkEditDialog extends EventDialogFragment implements View.OnClickL
                     historyLayout.setVisibility(View.VISIBLE);
                     DimensionConverter converter = new DimensionConverter(activityRef.get());
                     for (EventMark mark: marks) {
-                        JIconMarkButton markButton = new JIconMarkButton(o());
+                        JIconMarkButton markButton = new JIconMarkButton(getActivity());
                         markButton.setMark(mark);
                         markButton.setOnClickListener(markListener);
                         // Each history button is a 52dp square, converted to pixels for the

@@ -44,8 +44,8 @@ public class MinuteEditDialog extends BaseDialogFragment implements View.OnClick
         }
 
         MinuteEditDialog dialog = new MinuteEditDialog();
-        dialog.a(target, 0);
-        dialog.g(arguments);
+        dialog.setTargetFragment(target, 0);
+        dialog.setArguments(arguments);
         return dialog;
     }
 
@@ -104,7 +104,7 @@ public class MinuteEditDialog extends BaseDialogFragment implements View.OnClick
         rootView.findViewById(R.id.cancel).setOnClickListener(this);
 
         // 初期値／リクエストコード
-        Bundle arguments = j();
+        Bundle arguments = getArguments();
         // Saved state wins over the arguments. A missing request code becomes -1.
         if (savedInstanceState != null) {
             requestCode = savedInstanceState.containsKey("request_code") ? savedInstanceState.getInt("request_code") : -1;
@@ -123,8 +123,8 @@ public class MinuteEditDialog extends BaseDialogFragment implements View.OnClick
      * {@inheritDoc}
      */
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         // 入力値／リクエストコード
         outState.putInt("request_code", requestCode);
@@ -168,7 +168,7 @@ public class MinuteEditDialog extends BaseDialogFragment implements View.OnClick
                 break;
             case R.id.ok:
                 // 終了
-                Fragment fragment = l();
+                Fragment fragment = getTargetFragment();
                 // Only the target fragment is checked for the listener, not the activity. A value
                 // that cannot be parsed is reported as cleared.
                 if (fragment instanceof OnTimeEditDialogListener) {
@@ -181,22 +181,22 @@ public class MinuteEditDialog extends BaseDialogFragment implements View.OnClick
                 } else {
                     throw new IllegalStateException("OnTimeEditDialogListener is not implemented in fragment.");
                 }
-                onDismiss(c());
+                onDismiss(getDialog());
                 break;
             case R.id.clear:
                 // 初期化
-                Fragment fragmentClear = l();
+                Fragment fragmentClear = getTargetFragment();
                 // Unlike OK and cancel, clear does not throw when the fragment lacks the listener;
                 // it just dismisses.
                 if (fragmentClear instanceof OnTimeEditDialogListener) {
                     ((OnTimeEditDialogListener) fragmentClear).onTimeCleared(requestCode);
                 }
-                onDismiss(c());
+                onDismiss(getDialog());
                 break;
             case R.id.cancel:
                 // キャンセル
-                if (l() instanceof OnTimeEditDialogListener) {
-                    onDismiss(c());
+                if (getTargetFragment() instanceof OnTimeEditDialogListener) {
+                    onDismiss(getDialog());
                 } else {
                     throw new IllegalStateException("OnTimeEditDialogListener is not implemented in fragment.");
                 }

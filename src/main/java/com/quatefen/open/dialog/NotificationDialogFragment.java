@@ -184,7 +184,7 @@ public class NotificationDialogFragment extends BaseDialogFragment implements Vi
             loadNotification(notificationId);
         }
 
-        b(false);
+        setCancelable(false);
 
         // リスナーの通知
         FragmentActivity activity = getActivity();
@@ -231,7 +231,7 @@ public class NotificationDialogFragment extends BaseDialogFragment implements Vi
                     String linkUrl = notification.action.value;
                     if(!TextUtils.isEmpty(linkUrl)) {
                         // If the URL cannot be opened, an error dialog shows the URL that failed.
-                        if(!ActivityUtils.openUrl(getActivity(), linkUrl)) {
+                        if(!ActivityUtils.launchUri(getActivity(), linkUrl)) {
                             JAlertDialogFragment alertDialog = JAlertDialogFragment.newInstance(this, -1,
                                     new JAlertDialogFragment.Builder()
                                             .setTitleId(R.string.error)
@@ -250,7 +250,7 @@ public class NotificationDialogFragment extends BaseDialogFragment implements Vi
                         EventDao eventDao = (EventDao) DaoManager.getDao(QuatefenContract.Event.class);
                         EntityCursor<QuatefenContract.Event> $ = null;
                         try {
-                            $ = eventDao.query8(getActivity(), eventDao.getContentUri()
+                            $ = eventDao.query(getActivity(), eventDao.getContentUri()
                                     , "calendar_id = ? AND _sync_id = ?", new String[] { calendarId.toString(), calendarSyncId }, null);
                             if($ != null && $.moveToNext()) {
                                 QuatefenContract.Event dbEvent = $.getEntity();
@@ -339,7 +339,7 @@ public class NotificationDialogFragment extends BaseDialogFragment implements Vi
                     NotificationDao dao = (NotificationDao)DaoManager.getDao(QuatefenContract.Notification.class);
                     EntityCursor<QuatefenContract.Notification> $ = null;
                     try {
-                        $ = dao.query8(getContext(), dao.getContentUri(), "_sync_id=?", new String[] { notificationId }, null);
+                        $ = dao.query(getContext(), dao.getContentUri(), "_sync_id=?", new String[] { notificationId }, null);
                         if ($ != null) {
                             // Only the first row with this sync id is used.
                             while ($.moveToNext()) {
@@ -416,7 +416,7 @@ public class NotificationDialogFragment extends BaseDialogFragment implements Vi
             if(shouldRefresh) {
                 // 更新ブロードキャストを要求
                 Intent intent = new Intent("com.quatefen.open.action.MARKET_NOTIFICATION_REFRESH");
-                QuatefenApplication.getInstance().sendLocalBroadcast(intent);
+                QuatefenApplication.getInstance().broadcastToPasona(intent);
                 // The refresh broadcast goes out at most once per fragment instance, however often
                 // showNotification runs.
                 shouldRefresh = false;

@@ -56,12 +56,12 @@ public class NotificationSettingDialog extends BaseDialogFragment implements Vie
      * @param target ターゲットFragment
      * @return インスタンス
      */
-    public static NotificationSettingDialog newInstance(android.support.v4.app.i target) {
+    public static NotificationSettingDialog newInstance(android.support.v4.app.Fragment target) {
         final Bundle b = new Bundle();
         b.putInt("title", R.string.notification_setting);
         NotificationSettingDialog fragment = new NotificationSettingDialog();
-        fragment.a(target, 0);
-        fragment.g(b);
+        fragment.setTargetFragment(target, 0);
+        fragment.setArguments(b);
         return fragment;
     }
 
@@ -76,7 +76,7 @@ public class NotificationSettingDialog extends BaseDialogFragment implements Vie
         listView.setOnItemClickListener(this);
         // The adapter must be set before loadCalendars, which only queries when the list's adapter
         // is a CalendarAdapter. The list stays empty until the cursor arrives.
-        listView.setAdapter(new CalendarAdapter(o()));
+        listView.setAdapter(new CalendarAdapter(getActivity()));
 
         loadCalendars();
         return view;
@@ -91,7 +91,7 @@ public class NotificationSettingDialog extends BaseDialogFragment implements Vie
         ListAdapter adapter = listView.getAdapter();
         if(adapter instanceof CalendarAdapter) {
             WeakReference<CalendarAdapter> adapterRef = new WeakReference<>((CalendarAdapter) adapter);
-            WeakReference<Activity> activityRef = new WeakReference<>(o());
+            WeakReference<Activity> activityRef = new WeakReference<>(getActivity());
             new AsyncTask<Void, Void, EntityCursor<QuatefenContract.Calendar>>() {
 
                 @Override
@@ -204,7 +204,7 @@ public class NotificationSettingDialog extends BaseDialogFragment implements Vie
         int id = (v == null ? -1 : v.getId());
         if(id == R.id.cancel) {
             // Cancel.
-            onDismiss(c());
+            onDismiss(getDialog());
         }
     }
 
@@ -238,14 +238,14 @@ public class NotificationSettingDialog extends BaseDialogFragment implements Vie
     }
 
     @Override
-    public void h() {
-        // Detaches the cursor from the adapter before super.h(). CursorAdapter.changeCursor closes
+    public void onDestroyView() {
+        // Detaches the cursor from the adapter before super.onDestroyView(). CursorAdapter.changeCursor closes
         // the cursor it replaces.
         ListAdapter adapter = listView.getAdapter();
         if(adapter instanceof CursorAdapter) {
             ((CursorAdapter) adapter).changeCursor(null);
         }
-        super.h();
+        super.onDestroyView();
     }
 
     /**

@@ -28,7 +28,7 @@ import java.lang.ref.WeakReference;
 /**
  * {@link com.quatefen.sdk_ui.dialog.QuatefenAlertDialog}のラッパーFragment！
  */
-public class OptionalAlertDialogFragment extends android.support.v4.app.h implements DialogInterface.OnCancelListener,
+public class OptionalAlertDialogFragment extends android.support.v4.app.DialogFragment implements DialogInterface.OnCancelListener,
         DialogInterface.OnClickListener,
         DialogInterface.OnDismissListener,
         DialogInterface.OnMultiChoiceClickListener {
@@ -123,10 +123,10 @@ public class OptionalAlertDialogFragment extends android.support.v4.app.h implem
     /**
      * requestCode goes to a(...) here, and show also copies it into the arguments bundle.
      */
-    private static OptionalAlertDialogFragment newInstance(android.support.v4.app.i fm, int requestCode, Bundle args) {
+    private static OptionalAlertDialogFragment newInstance(android.support.v4.app.Fragment fm, int requestCode, Bundle args) {
         OptionalAlertDialogFragment frag = new OptionalAlertDialogFragment();
-        frag.a(fm, requestCode);
-        frag.g(args);
+        frag.setTargetFragment(fm, requestCode);
+        frag.setArguments(args);
         return frag;
     }
 
@@ -137,7 +137,7 @@ public class OptionalAlertDialogFragment extends android.support.v4.app.h implem
      * @param builder 引数
      * @return ダイアログ
      */
-    public static OptionalAlertDialogFragment show(android.support.v4.app.i fm, int requestCode, Builder builder){
+    public static OptionalAlertDialogFragment show(android.support.v4.app.Fragment fm, int requestCode, Builder builder){
         // "request_code" is put first. putAll runs afterwards, so a "request_code" in the
         // builder's args would replace it. A null builder leaves only the request code.
         Bundle args = new Bundle();
@@ -148,12 +148,12 @@ public class OptionalAlertDialogFragment extends android.support.v4.app.h implem
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // パラメータの取得
-        Bundle arguments = j();
+        Bundle arguments = getArguments();
 
         // ダイアログの作成
-        QuatefenAlertDialog.ThemedAlertDialogBuilder builder = new QuatefenAlertDialog.ThemedAlertDialogBuilder(o());
+        QuatefenAlertDialog.ThemedAlertDialogBuilder builder = new QuatefenAlertDialog.ThemedAlertDialogBuilder(getActivity());
         // Each key takes either text or an Integer resource ID. A value of any other type is
         // skipped without error.
         if(arguments != null) {
@@ -176,7 +176,7 @@ public class OptionalAlertDialogFragment extends android.support.v4.app.h implem
             if (arguments.containsKey("arg_icon")) {
                 Object obj = arguments.get("arg_icon");
                 if (obj instanceof Bitmap) {
-                    builder.setIconDrawable(new BitmapDrawable(p(), (Bitmap) obj));
+                    builder.setIconDrawable(new BitmapDrawable(getResources(), (Bitmap) obj));
                 } else if (obj instanceof Integer) {
                     builder.setIconDrawable((int) obj);
                 }
@@ -209,7 +209,7 @@ public class OptionalAlertDialogFragment extends android.support.v4.app.h implem
             // One flag feeds both the builder and b(...). Without the key, neither is called.
             if (arguments.containsKey("arg_cancelable")) {
                 builder.setCancelableFlag(arguments.getBoolean("arg_cancelable"));
-                b(arguments.getBoolean("arg_cancelable"));
+                setCancelable(arguments.getBoolean("arg_cancelable"));
             }
         }
 
@@ -225,23 +225,23 @@ public class OptionalAlertDialogFragment extends android.support.v4.app.h implem
         }
 
         // 表示状態フラグ
-        if(arguments != null && (l() instanceof CheckStateListener || o() instanceof CheckStateListener)){
+        if(arguments != null && (getTargetFragment() instanceof CheckStateListener || getActivity() instanceof CheckStateListener)){
             // Reached only when the object from l() or from o() implements CheckStateListener.
             // Otherwise no checkbox is added.
             DimensionConverter converter = ThemeManager.getInstance().getPalette();
 
             // [チェックボックス]表示状態を示す
-            JCheckBox checkBox = new JCheckBox(o());
+            JCheckBox checkBox = new JCheckBox(getActivity());
             checkBox.setLayoutParams(new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT));
             checkBox.setText(com.pasonatquila.pasonamypage.R.string.default_calendar_select__never_ask);
-            if(l() instanceof CheckStateListener) {
+            if(getTargetFragment() instanceof CheckStateListener) {
                 // Needs requestCode and requestData to be set above first. The listener from l()
                 // is asked before the one from o().
-                checkBox.setChecked(((CheckStateListener) l()).isChecked(requestCode, requestData));
-            } else if(o() instanceof CheckStateListener) {
-                checkBox.setChecked(((CheckStateListener) o()).isChecked(requestCode, requestData));
+                checkBox.setChecked(((CheckStateListener) getTargetFragment()).isChecked(requestCode, requestData));
+            } else if(getActivity() instanceof CheckStateListener) {
+                checkBox.setChecked(((CheckStateListener) getActivity()).isChecked(requestCode, requestData));
             }
             // Held weakly so the click listener does not keep the fragment alive. Clicks after it
             // is collected are ignored.
@@ -253,14 +253,14 @@ public class OptionalAlertDialogFragment extends android.support.v4.app.h implem
                     if(f == null) return;
                     if(!(v instanceof CheckBox)) return;
                     CheckBox checkFlag = (CheckBox)v;
-                    if(f.l() instanceof  CheckStateListener) {
-                        ((CheckStateListener) f.l()).onCheckChanged(f.getRequestCode(), f.getRequestData(),checkFlag.isChecked());
-                    } else if(o() instanceof CheckStateListener){
-                        ((CheckStateListener) o()).onCheckChanged(f.getRequestCode(), f.getRequestData(),checkFlag.isChecked());
+                    if(f.getTargetFragment() instanceof  CheckStateListener) {
+                        ((CheckStateListener) f.getTargetFragment()).onCheckChanged(f.getRequestCode(), f.getRequestData(),checkFlag.isChecked());
+                    } else if(getActivity() instanceof CheckStateListener){
+                        ((CheckStateListener) getActivity()).onCheckChanged(f.getRequestCode(), f.getRequestData(),checkFlag.isChecked());
                     }
                 }
             });
-            LinearLayout customView = new LinearLayout(o());
+            LinearLayout customView = new LinearLayout(getActivity());
             customView.setLayoutParams(new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -287,8 +287,8 @@ public class OptionalAlertDialogFragment extends android.support.v4.app.h implem
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // The request code is always saved. Data is saved only when non-null, and on restore a
         // missing "data" key becomes null again.
         outState.putInt("request_code", requestCode);
@@ -306,10 +306,10 @@ public class OptionalAlertDialogFragment extends android.support.v4.app.h implem
                 requestCode, requestData, dialog, which));
 
         // 呼び出し元Fragmentへのコールバック
-        if(l() instanceof JAlertDialogFragment.ClickCallback) {
-            ((JAlertDialogFragment.ClickCallback) l()).onButtonClicked(requestCode, requestData, dialog, which);
-        } else if(o() instanceof JAlertDialogFragment.ClickCallback){
-            ((JAlertDialogFragment.ClickCallback) o()).onButtonClicked(requestCode, requestData, dialog, which);
+        if(getTargetFragment() instanceof JAlertDialogFragment.ClickCallback) {
+            ((JAlertDialogFragment.ClickCallback) getTargetFragment()).onButtonClicked(requestCode, requestData, dialog, which);
+        } else if(getActivity() instanceof JAlertDialogFragment.ClickCallback){
+            ((JAlertDialogFragment.ClickCallback) getActivity()).onButtonClicked(requestCode, requestData, dialog, which);
         }
     }
 
@@ -321,10 +321,10 @@ public class OptionalAlertDialogFragment extends android.support.v4.app.h implem
                 requestCode, requestData, dialog, which, isChecked));
 
         // 呼び出し元Fragmentへのコールバック
-        if(l() instanceof JAlertDialogFragment.MultiChoiceCallback) {
-            ((JAlertDialogFragment.MultiChoiceCallback) l()).onItemChecked(requestCode, requestData, dialog, which, isChecked);
-        } else if(o() instanceof JAlertDialogFragment.MultiChoiceCallback){
-            ((JAlertDialogFragment.MultiChoiceCallback) o()).onItemChecked(requestCode, requestData, dialog, which, isChecked);
+        if(getTargetFragment() instanceof JAlertDialogFragment.MultiChoiceCallback) {
+            ((JAlertDialogFragment.MultiChoiceCallback) getTargetFragment()).onItemChecked(requestCode, requestData, dialog, which, isChecked);
+        } else if(getActivity() instanceof JAlertDialogFragment.MultiChoiceCallback){
+            ((JAlertDialogFragment.MultiChoiceCallback) getActivity()).onItemChecked(requestCode, requestData, dialog, which, isChecked);
         }
     }
 
@@ -338,10 +338,10 @@ public class OptionalAlertDialogFragment extends android.support.v4.app.h implem
         super.onCancel(dialog);
 
         // 呼び出し元Fragmentへのコールバック
-        if(l() instanceof JAlertDialogFragment.CancelCallback) {
-            ((JAlertDialogFragment.CancelCallback) l()).onCancelled2(requestCode, requestData, dialog);
-        } else if(o() instanceof JAlertDialogFragment.CancelCallback){
-            ((JAlertDialogFragment.CancelCallback) o()).onCancelled2(requestCode, requestData, dialog);
+        if(getTargetFragment() instanceof JAlertDialogFragment.CancelCallback) {
+            ((JAlertDialogFragment.CancelCallback) getTargetFragment()).onCancelled2(requestCode, requestData, dialog);
+        } else if(getActivity() instanceof JAlertDialogFragment.CancelCallback){
+            ((JAlertDialogFragment.CancelCallback) getActivity()).onCancelled2(requestCode, requestData, dialog);
         }
     }
 
@@ -354,10 +354,10 @@ public class OptionalAlertDialogFragment extends android.support.v4.app.h implem
         super.onDismiss(dialog);
 
         // 呼び出し元Fragmentへのコールバック
-        if(l() instanceof JAlertDialogFragment.DismissCallback) {
-            ((JAlertDialogFragment.DismissCallback) l()).onDismissed(requestCode, requestData, dialog);
-        } else if(o() instanceof JAlertDialogFragment.DismissCallback){
-            ((JAlertDialogFragment.DismissCallback) o()).onDismissed(requestCode, requestData, dialog);
+        if(getTargetFragment() instanceof JAlertDialogFragment.DismissCallback) {
+            ((JAlertDialogFragment.DismissCallback) getTargetFragment()).onDismissed(requestCode, requestData, dialog);
+        } else if(getActivity() instanceof JAlertDialogFragment.DismissCallback){
+            ((JAlertDialogFragment.DismissCallback) getActivity()).onDismissed(requestCode, requestData, dialog);
         }
     }
 

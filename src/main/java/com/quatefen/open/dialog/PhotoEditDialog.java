@@ -35,7 +35,6 @@ import com.quatefen.sdk_common.image.BitmapSizer;
 import com.quatefen.sdk_common.image.CacheStore;
 import com.quatefen.sdk_common.image.ImageLoader;
 import com.quatefen.sdk_ui.util.ContentViewFactory;
-import com.quatefen.sdk_ui.util.ImageDisplayer;
 import com.quatefen.sdk_ui.view.content.QuatefenPhotoContentView;
 import com.quatefen.sdk_ui.widget.JButton;
 import com.pasonatquila.pasonamypage.R;
@@ -199,7 +198,7 @@ public class PhotoEditDialog extends
 		args.putBoolean("arg_is_reduced", isReduced);
 
 		PhotoEditDialog fragment = new PhotoEditDialog();
-		fragment.g(args);
+		fragment.setArguments(args);
 		// The target gets request code 0. The caller's requestCode travels in the arguments
 		// instead.
 		fragment.setTargetFragment(target, 0);
@@ -360,7 +359,7 @@ public class PhotoEditDialog extends
 					@Override
 					protected void onFileReady(File file) {
 						PhotoEditDialog dialog = reference.get();
-						if (dialog != null && !dialog.u()) {
+						if (dialog != null && !dialog.isDetached()) {
 							dialog.setEditedFile(file);
 						}
 					}
@@ -395,8 +394,8 @@ public class PhotoEditDialog extends
 	}
 
 	@Override
-	public void e(Bundle outState) {
-		super.e(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		outState.putInt("request_code", this.requestCode);
 		if(this.calendarId != null) {
 			outState.putParcelable("calendar_id", this.calendarId);
@@ -566,13 +565,13 @@ public class PhotoEditDialog extends
 			switch(vId) {
 				case R.id.cancel:
 					//だいあろぐを閉じる
-					onDismiss(c());
+					onDismiss(getDialog());
 					break;
 				case R.id.delete:
 					//画像を削除するようコールバックする
 					Context context = getActivity();
 					// The object from l() is tried first, then the activity.
-					Object fragment = l();
+					Object fragment = getTargetFragment();
 					if (fragment instanceof OnPhotoEditListener) {
 						((OnPhotoEditListener) fragment).onPhotoDeleted(this.contentId);
 					} else if(context instanceof OnPhotoEditListener) {
@@ -581,7 +580,7 @@ public class PhotoEditDialog extends
 						// Thrown before onDismiss, so the dialog stays open.
 						throw new IllegalStateException("OnPhotoEditListener is not implemented in fragment or activity.");
 					}
-					onDismiss(c());
+					onDismiss(getDialog());
 					break;
 				case R.id.setting:
 					//編集画像を保存する
@@ -667,7 +666,7 @@ public class PhotoEditDialog extends
 							super.onPostExecute(success);
 
 							Context context = getActivity();
-							Object fragment = PhotoEditDialog.this.l();
+							Object fragment = PhotoEditDialog.this.getTargetFragment();
 							if (fragment instanceof OnPhotoEditListener) {
 								((OnPhotoEditListener) fragment).onPhotoEdited(
 										contentId, mimeType, remoteUri, localUri,
@@ -681,7 +680,7 @@ public class PhotoEditDialog extends
 							} else {
 								throw new IllegalStateException("OnPhotoEditListener is not implemented in fragment or activity.");
 							}
-							PhotoEditDialog.this.onDismiss(PhotoEditDialog.this.c());
+							PhotoEditDialog.this.onDismiss(PhotoEditDialog.this.getDialog());
 						}
 
 						@Override
@@ -881,7 +880,7 @@ public class PhotoEditDialog extends
 	 */
 	abstract class StorageFetchTask
 			extends AsyncTask
-			implements ImageDisplayer.FullImageListener {
+			implements com.quatefen.sdk_ui.util.ImageLoader.FullImageListener {
 
 		private final WeakReference<Fragment> fragmentRef;
 		private final Long calendarRowId;
@@ -939,7 +938,7 @@ public class PhotoEditDialog extends
 			super.onPostExecute(metadata);
 
 			Fragment fragment = this.fragmentRef.get();
-			if (fragment == null || fragment.u()) {
+			if (fragment == null || fragment.isDetached()) {
 				return;
 			}
 			// The full image is fetched only when metadata explicitly says it is not reduced. A
@@ -949,7 +948,7 @@ public class PhotoEditDialog extends
 					&& !metadata.reduceImage
 					&& !TextUtils.isEmpty(this.remoteUri)) {
 				// This task is the listener. Of its callbacks, only onLoadingFinished acts.
-				ImageDisplayer.getInstance().displayUriSimple(Uri.parse(this.remoteUri), this);
+				com.quatefen.sdk_ui.util.ImageLoader.getInstance().displayUriSimple(Uri.parse(this.remoteUri), this);
 			}
 		}
 
@@ -978,7 +977,7 @@ public class PhotoEditDialog extends
 				return;
 			}
 			Fragment fragment = this.fragmentRef.get();
-			if (fragment == null || fragment.u()) {
+			if (fragment == null || fragment.isDetached()) {
 				return;
 			}
 			Context context = fragment.getActivity();

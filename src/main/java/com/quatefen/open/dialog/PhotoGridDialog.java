@@ -74,7 +74,7 @@ public class PhotoGridDialog extends AbstractGridFragment implements View.OnClic
         args.putBoolean("arg_hidden_camera", hiddenCamera);
 
         PhotoGridDialog dialog = new PhotoGridDialog();
-        dialog.g(args);
+        dialog.setArguments(args);
         dialog.setTargetFragment(fragment, 0);
         return dialog;
     }
@@ -93,7 +93,7 @@ public class PhotoGridDialog extends AbstractGridFragment implements View.OnClic
         args.putBoolean("arg_hidden_camera", false);
 
         PhotoGridDialog dialog = new PhotoGridDialog();
-        dialog.g(args);
+        dialog.setArguments(args);
         dialog.setTargetFragment(fragment, 0);
         return dialog;
     }
@@ -121,7 +121,7 @@ public class PhotoGridDialog extends AbstractGridFragment implements View.OnClic
         gridView.setAdapter(new PhotoCursorAdapter());
         gridView.setOnItemClickListener(this);
 
-        Bundle args = j();
+        Bundle args = getArguments();
         // Saved state takes precedence over the arguments. arg_camera_image_uri is only ever
         // written by the save method below, so a capture still in progress survives recreation
         // through this branch.
@@ -146,7 +146,7 @@ public class PhotoGridDialog extends AbstractGridFragment implements View.OnClic
         // Delete is shown only if one of the two objects checked here implements
         // OnPhotoDeleteListener. These are the same two objects the delete click dispatches to, so
         // that click cannot reach its IllegalStateException branch.
-        if(!(l() instanceof OnPhotoDeleteListener) && !(o() instanceof OnPhotoDeleteListener)){
+        if(!(getTargetFragment() instanceof OnPhotoDeleteListener) && !(getActivity() instanceof OnPhotoDeleteListener)){
             deleteButton.setVisibility(View.GONE);
         }else{
             deleteButton.setVisibility(View.VISIBLE);
@@ -156,8 +156,8 @@ public class PhotoGridDialog extends AbstractGridFragment implements View.OnClic
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         outState.putInt("request_code", requestCode);
         outState.putBoolean("arg_hidden_camera", hiddenCamera);
@@ -167,21 +167,21 @@ public class PhotoGridDialog extends AbstractGridFragment implements View.OnClic
     }
 
     @Override
-    public void A() {
-        super.A();
+    public void onResume() {
+        super.onResume();
 
         // ストレージの権限がなければ閉じる
-        FragmentActivity activity = o();
+        FragmentActivity activity = getActivity();
         // If either storage permission is missing when this runs, the dialog dismisses itself
         // instead of showing the grid.
         if(ActivityCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            onDismiss(c());
+            onDismiss(getDialog());
             return;
         }
     }
 
     @Override
-    public void h() {
+    public void onDestroyView() {
         // カーソルを解放する
         if (gridView != null) {
             // Swapping in null closes the adapter's cursor before the superclass call runs.
@@ -190,7 +190,7 @@ public class PhotoGridDialog extends AbstractGridFragment implements View.OnClic
                 ((PhotoCursorAdapter)adapter).swapCursor(null);
             }
         }
-        super.h();
+        super.onDestroyView();
     }
 
     @Override
@@ -200,7 +200,7 @@ public class PhotoGridDialog extends AbstractGridFragment implements View.OnClic
         switch (viewId) {
         case R.id.camera: {
             try {
-                FragmentActivity activity = o();
+                FragmentActivity activity = getActivity();
                 // Permissions are checked again here. If one is missing, the click does nothing
                 // and no MediaStore row is created.
                 if(ActivityCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -213,7 +213,7 @@ public class PhotoGridDialog extends AbstractGridFragment implements View.OnClic
                     // An empty MediaStore row is inserted first so the camera app writes into its
                     // URI. If the capture is not confirmed, the result handler deletes this row
                     // again. Request code 0x0101 must match the case in onActivityResult.
-                    cameraImageUri = o().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+                    cameraImageUri = getActivity().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                     Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                     cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, cameraImageUri);
                     startActivityForResult(cameraIntent, 0x0101);
@@ -226,8 +226,8 @@ public class PhotoGridDialog extends AbstractGridFragment implements View.OnClic
             break;
         }
         case R.id.delete: {
-            FragmentActivity activity = o();
-            Fragment fragment = l();
+            FragmentActivity activity = getActivity();
+            Fragment fragment = getTargetFragment();
             // The fragment is checked before the activity, so when both implement the listener
             // only the fragment is notified.
             if (fragment instanceof OnPhotoDeleteListener) {
@@ -239,11 +239,11 @@ public class PhotoGridDialog extends AbstractGridFragment implements View.OnClic
             }
             // The dialog is dismissed only after the listener returns. If the listener throws, the
             // dialog stays open.
-            onDismiss(c());
+            onDismiss(getDialog());
             break;
         }
         case R.id.cancel: {
-            onDismiss(c());
+            onDismiss(getDialog());
             break;
         }
         default: {
@@ -261,8 +261,8 @@ public class PhotoGridDialog extends AbstractGridFragment implements View.OnClic
         // photo is null when the row's DATA is empty or a content URI cannot be resolved. In that
         // case, null label and path are passed on.
         ThumbnailEntry photo = ((PhotoGridAdapter)adapter).getPhoto(position);
-        FragmentActivity activity = o();
-        Fragment fragment = l();
+        FragmentActivity activity = getActivity();
+        Fragment fragment = getTargetFragment();
         // The fragment takes priority over the activity. If neither implements the listener, the
         // click throws.
         if (fragment instanceof OnPhotoSelectListener) {
@@ -272,7 +272,7 @@ public class PhotoGridDialog extends AbstractGridFragment implements View.OnClic
         } else {
             throw new IllegalStateException("OnPhotoSelectListener is not implemented in fragment or activity.");
         }
-        onDismiss(c());
+        onDismiss(getDialog());
     }
 
     @Override
@@ -284,7 +284,7 @@ public class PhotoGridDialog extends AbstractGridFragment implements View.OnClic
                     if (cameraImageUri != null) {
                         // Path and MIME type may both be null. When only the MIME type is missing,
                         // it is derived from the file.
-                        final Pair<String, String> pair = BitmapSizer.getPathAndMimeType(o(), cameraImageUri);
+                        final Pair<String, String> pair = BitmapSizer.getPathAndMimeType(getActivity(), cameraImageUri);
                         final String path = pair == null ? null : pair.first;
                         String mimeType = pair == null ? null : pair.second;
                         if (!TextUtils.isEmpty(path) && TextUtils.isEmpty(mimeType)) {
@@ -295,7 +295,7 @@ public class PhotoGridDialog extends AbstractGridFragment implements View.OnClic
                         Uri mediaUri = cameraImageUri;
                         // The scan broadcast for the content URI is sent whether or not a file
                         // path could be resolved.
-                        o().sendBroadcast(
+                        getActivity().sendBroadcast(
                                 new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", mediaUri));
                         if(!TextUtils.isEmpty(path)) {
                             // MediaScannerConnection.scanFile exists from API 8 onward. Older
@@ -304,7 +304,7 @@ public class PhotoGridDialog extends AbstractGridFragment implements View.OnClic
                                 // The scan callback holds the adapter only weakly, so a pending
                                 // scan does not keep a closed dialog's adapter alive.
                                 final WeakReference<Adapter> adapterRef = new WeakReference<Adapter>(gridView.getAdapter());
-                                MediaScannerConnection.scanFile(o().getApplicationContext(), new String[]{path}, new String[]{mimeType},
+                                MediaScannerConnection.scanFile(getActivity().getApplicationContext(), new String[]{path}, new String[]{mimeType},
                                         new MediaScannerConnection.OnScanCompletedListener() {
                                             @Override
                                             public void onScanCompleted(String localPath, Uri mediaUri) {
@@ -315,7 +315,7 @@ public class PhotoGridDialog extends AbstractGridFragment implements View.OnClic
                                             }
                                         });
                             } else {
-                                o().sendBroadcast(
+                                getActivity().sendBroadcast(
                                         new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE",
                                                 Uri.parse(path)));
                             }
@@ -332,7 +332,7 @@ public class PhotoGridDialog extends AbstractGridFragment implements View.OnClic
                     if (cameraImageUri != null) {
                         // On cancel or failure, the placeholder row inserted before launching the
                         // camera is deleted so no empty entry remains.
-                        o().getContentResolver().delete(cameraImageUri, null, null);
+                        getActivity().getContentResolver().delete(cameraImageUri, null, null);
                     }
                 }
                 // Cleared after either outcome, so later saved state carries no stale URI.
@@ -378,7 +378,7 @@ public class PhotoGridDialog extends AbstractGridFragment implements View.OnClic
                     if (photoUrl.startsWith("http://") || photoUrl.startsWith("https://")) {
                         return new ThumbnailEntry(mineType, photoUrl);
                     } else if (photoUrl.startsWith("content://")) {
-                        Pair<String, String> pair = BitmapSizer.getPathAndMimeType(o(), Uri.parse(photoUrl));
+                        Pair<String, String> pair = BitmapSizer.getPathAndMimeType(getActivity(), Uri.parse(photoUrl));
                         if (pair != null) {
                             return new ThumbnailEntry(pair.second, pair.first);
                         }
@@ -466,7 +466,7 @@ public class PhotoGridDialog extends AbstractGridFragment implements View.OnClic
             // Weak references let the context, adapter and handler be collected while the query
             // thread runs. The thread quits early if any of them is gone.
             final WeakReference<Handler> handlerRef = new WeakReference<Handler>(handler);
-            final WeakReference<Context> contextRef = new WeakReference<Context>(o());
+            final WeakReference<Context> contextRef = new WeakReference<Context>(getActivity());
             final WeakReference<PhotoCursorAdapter> adapterRef = new WeakReference<PhotoCursorAdapter>(this);
             if (forcePendingLoad || !reloadPending) {
                 Thread thread = new Thread(new Runnable() {
@@ -501,7 +501,7 @@ public class PhotoGridDialog extends AbstractGridFragment implements View.OnClic
                         });
                     }
                 });
-                ActivityUtils.registerThread(o(), thread);
+                com.quatefen.sdk_common.AppUtils.attachCrashHandler(getActivity(), thread);
                 thread.start();
                 if (forcePendingLoad) reloadPending = false;
             } else {

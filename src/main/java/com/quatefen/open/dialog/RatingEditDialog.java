@@ -35,14 +35,14 @@ public class RatingEditDialog extends BaseDialogFragment implements View.OnClick
         }
         RatingEditDialog dialog = new RatingEditDialog();
         dialog.setTargetFragment(fragment, 0);
-        dialog.g(args);
+        dialog.setArguments(args);
         return dialog;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate( R.layout.fragment_rating_edit, container, false );
-        Bundle args = j();
+        Bundle args = getArguments();
 
         okButton = (JButton)v.findViewById(R.id.ok);
         cancelButton = (JButton)v.findViewById(R.id.cancel);
@@ -64,8 +64,8 @@ public class RatingEditDialog extends BaseDialogFragment implements View.OnClick
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
     }
 
@@ -74,8 +74,8 @@ public class RatingEditDialog extends BaseDialogFragment implements View.OnClick
         int viewId = view == null ? -1 : view.getId();
         switch (viewId) {
         case R.id.ok:
-            FragmentActivity activity = o();
-            Fragment fragment = l();
+            FragmentActivity activity = getActivity();
+            Fragment fragment = getTargetFragment();
             if (fragment instanceof OnRatingEditListener) {
                 ((OnRatingEditListener)fragment).onRatingEdited((int)ratingBar.getRating());
             } else if (activity instanceof OnRatingEditListener) {
@@ -84,10 +84,10 @@ public class RatingEditDialog extends BaseDialogFragment implements View.OnClick
                 throw new IllegalStateException("OnRatingEditListener is not implemented in fragment or activity.");
             }
             // The dialog is dismissed only after the listener returns.
-            onDismiss(c());
+            onDismiss(getDialog());
             break;
         case R.id.cancel:
-            onDismiss(c());
+            onDismiss(getDialog());
             break;
         default:
             break;

@@ -312,7 +312,7 @@ public class SideListSettingDialog extends BaseDialogFragment implements View.On
                 }
                 // The menu is closed after the settings screen is requested.
                 dismiss();
-                FlurryManager.getInstance().sendLogEvent5("button_leftsidelist_other");
+                FlurryManager.getInstance().sendLogEvent("button_leftsidelist_other");
                 break;
         }
     }

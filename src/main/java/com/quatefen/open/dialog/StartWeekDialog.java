@@ -3,7 +3,7 @@ package com.quatefen.open.dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,14 +39,14 @@ public class StartWeekDialog extends BaseDialogFragment implements View.OnClickL
      * ダイアログインスタンスを生成する
      * @return ダイアログインスタンス
      */
-    public static StartWeekDialog newInstance(i fragmentManager) {
+    public static StartWeekDialog newInstance(Fragment fragmentManager) {
         // The title is stored as a string resource ID under the key "title". The fragment manager
         // and the bundle are both attached before the dialog is returned.
         Bundle bundle = new Bundle();
         bundle.putInt("title", R.string.start_week);
         StartWeekDialog dialog = new StartWeekDialog();
-        dialog.a(fragmentManager, 0);
-        dialog.g(bundle);
+        dialog.setTargetFragment(fragmentManager, 0);
+        dialog.setArguments(bundle);
         return dialog;
     }
 
@@ -60,7 +60,7 @@ public class StartWeekDialog extends BaseDialogFragment implements View.OnClickL
 
         // A saved preference takes priority. With none stored, the locale's week start is used, so
         // one row always has a value to be marked as selected.
-        Integer startDayOfWeek = ThemePreferences.getInstance().getInt("start_day_of_week", LocaleHelper.getWeekStart(o()).value().intValue());
+        Integer startDayOfWeek = ThemePreferences.getInstance().getInt("start_day_of_week", LocaleHelper.getWeekStart(getActivity()).value().intValue());
 
         cancelButton = (JButton)root.findViewById(R.id.cancel);
         listView = (ListView)root.findViewById(R.id.list);
@@ -71,7 +71,7 @@ public class StartWeekDialog extends BaseDialogFragment implements View.OnClickL
 
         // The adapter gets the start day once. The checked row shows the value read at creation
         // and does not change while the dialog stays open.
-        listView.setAdapter(new DayOfWeekAdapter(o(), startDayOfWeek));
+        listView.setAdapter(new DayOfWeekAdapter(getActivity(), startDayOfWeek));
         return root;
     }
 
@@ -83,7 +83,7 @@ public class StartWeekDialog extends BaseDialogFragment implements View.OnClickL
         // A null view maps to -1, which falls through to default and is ignored.
         switch (((v == null)? -1: v.getId())) {
             case R.id.cancel:
-                onDismiss(c());
+                onDismiss(getDialog());
                 break;
             default:
                 break;
@@ -102,8 +102,8 @@ public class StartWeekDialog extends BaseDialogFragment implements View.OnClickL
             ThemePreferences.getInstance().putInt("start_day_of_week", day.value());
             // The preference is written before the broadcast is posted, so listeners are notified
             // only after the new start day is stored.
-            QuatefenApplication.getInstance().postBroadcast(new Intent("com.quatefen.open.action.COLORSET_CHANGED"));
-            onDismiss(c());
+            QuatefenApplication.getInstance().broadcastToPasona(new Intent("com.quatefen.open.action.COLORSET_CHANGED"));
+            onDismiss(getDialog());
         }
     }
 

@@ -113,13 +113,13 @@ public class TagListEditDialog extends BaseDialogFragment
         // TagListEditAdapter carries (drag_handle, click_remove). Renaming them in that layout
         // means changing them here too.
         DragSortController dragController = new DragSortController(listView);
-        dragController.b(true);
-        dragController.a(true);
-        dragController.a(2);
-        dragController.b(0);
-        dragController.c(R.id.drag_handle);
-        dragController.d(R.id.click_remove);
-        dragController.f(listView.getDrawingCacheBackgroundColor());
+        dragController.setRemoveEnabled(true);
+        dragController.setSortEnabled(true);
+        dragController.setDragInitMode(DragSortController.ON_LONG_PRESS);
+        dragController.setRemoveMode(DragSortController.CLICK_REMOVE);
+        dragController.setDragHandleId(R.id.drag_handle);
+        dragController.setClickRemoveId(R.id.click_remove);
+        dragController.setBackgroundColor(listView.getDrawingCacheBackgroundColor());
         return dragController;
     }
 
@@ -351,7 +351,7 @@ public class TagListEditDialog extends BaseDialogFragment
 
 
                 // ブロードキャストを送信
-                QuatefenApplication.getInstance().broadcast(new Intent("com.quatefen.open.action.FULL_REFRESH"));
+                QuatefenApplication.getInstance().broadcastToPasona(new Intent("com.quatefen.open.action.FULL_REFRESH"));
             }
 
         }.execute();

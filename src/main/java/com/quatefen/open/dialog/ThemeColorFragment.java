@@ -17,7 +17,7 @@ import com.quatefen.open.command.ViewOptions;
 import com.quatefen.open.prefs.ThemePreferences;
 import com.quatefen.open.util.ToolbarBinder;
 import com.quatefen.open.view.adapter.CalendarColorListAdapter;
-import com.quatefen.sdk_common.CalendarConstants.BackgroundType;
+import com.quatefen.sdk_common.model.BackgroundType;
 import com.quatefen.sdk_ui.theme.ColorSetManager;
 import com.quatefen.sdk_ui.theme.ColorSetSource;
 import com.quatefen.sdk_ui.theme.FallbackThemeManager;
@@ -50,14 +50,14 @@ public class ThemeColorFragment  extends BaseDialogFragment implements View.OnCl
         final Bundle args = new Bundle();
         args.putInt("title", R.string.color_select);
         final ThemeColorFragment instance = new ThemeColorFragment();
-        instance.g(args);
+        instance.setArguments(args);
         return instance;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_theme_color, container, false);
-        j();
+        getArguments();
         colorList = (JListView)view.findViewById(R.id.color_list);
         settingButton = (JButton)view.findViewById(R.id.setting);
         cancelButton = (JButton)view.findViewById(R.id.cancel);
@@ -69,7 +69,7 @@ public class ThemeColorFragment  extends BaseDialogFragment implements View.OnCl
         // The adapter holds only a weak reference, so it never keeps this fragment alive. Once the
         // fragment is gone, it falls back to the global theme source.
         final WeakReference<ThemeColorFragment> fragmentRef = new WeakReference<ThemeColorFragment>(this);
-        colorList.setAdapter(new CalendarColorListAdapter(o()) {
+        colorList.setAdapter(new CalendarColorListAdapter(getActivity()) {
             @Override
             protected ThemeSource provideTheme() {
                 ThemeColorFragment fragment = fragmentRef.get();
@@ -100,15 +100,15 @@ public class ThemeColorFragment  extends BaseDialogFragment implements View.OnCl
         return view;
     }
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         refreshTheme();
     }
     // Saves the current selection state.
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         outState.putBoolean("arg_use_theme_color", useThemeColor);
         if (colorSetType != null) {
@@ -141,12 +141,12 @@ public class ThemeColorFragment  extends BaseDialogFragment implements View.OnCl
         switch (id) {
             case R.id.cancel: {
                 cancelSelection();
-                b();
+                dismiss();
                 break;
             }
             case R.id.setting: {
                 saveSelection();
-                b();
+                dismiss();
                 break;
             }
         }
@@ -173,7 +173,7 @@ public class ThemeColorFragment  extends BaseDialogFragment implements View.OnCl
                 // Preview is applied app-wide and broadcast before anything is stored, which is
                 // why cancel must undo it.
                 QuatefenApplication.getInstance().applyColorSet(colorSet);
-                QuatefenApplication.getInstance().broadcast(new Intent("com.quatefen.open.action.COLORSET_CHANGED"));
+                QuatefenApplication.getInstance().broadcastToPasona(new Intent("com.quatefen.open.action.COLORSET_CHANGED"));
             }
 
             selectedColorSetId = colorSet.id;
@@ -184,7 +184,7 @@ public class ThemeColorFragment  extends BaseDialogFragment implements View.OnCl
 
     public void applyTheme(ViewOptions viewOptions, ThemeSource theme) {
         if (viewOptions.isShowHeader()) {
-            View view = z();
+            View view = getView();
             if (view != null) {
                 ToolbarBinder.bindWith(view, theme);
             }
@@ -203,7 +203,7 @@ public class ThemeColorFragment  extends BaseDialogFragment implements View.OnCl
         );
     }
     private void refreshTheme() {
-        ThemeSource themeSource = findColorSet(o());
+        ThemeSource themeSource = findColorSet(getActivity());
         applyTheme(
                 new ViewOptions().setShowHeader(true),
                 themeSource
@@ -226,7 +226,7 @@ public class ThemeColorFragment  extends BaseDialogFragment implements View.OnCl
             ColorSetSource activeColorSet = ThemePreferences.getInstance().getActiveColorSet();
             ThemeManager.getInstance().setColorSet(activeColorSet == null ? null : activeColorSet.loadColors(QuatefenApplication.getInstance()));
         }
-        QuatefenApplication.getInstance().broadcast(new Intent("com.quatefen.open.action.COLORSET_CHANGED"));
+        QuatefenApplication.getInstance().broadcastToPasona(new Intent("com.quatefen.open.action.COLORSET_CHANGED"));
     }
 
     /**
@@ -240,6 +240,6 @@ public class ThemeColorFragment  extends BaseDialogFragment implements View.OnCl
             ColorSetSource colorSet = ColorSetManager.getInstance().findColorset(colorSetType, colorSetId);
             QuatefenApplication.getInstance().applyColorSet(colorSet);
         }
-        QuatefenApplication.getInstance().broadcast(new Intent("com.quatefen.open.action.COLORSET_CHANGED"));
+        QuatefenApplication.getInstance().broadcastToPasona(new Intent("com.quatefen.open.action.COLORSET_CHANGED"));
     }
 }

@@ -100,8 +100,8 @@ public class TimeEditDialog extends BaseDialogFragment implements View.OnClickLi
             args.putInt("arg_minutes", minutes);
         }
         TimeEditDialog fragment = new TimeEditDialog();
-        fragment.a(targetFragment, 0);
-        fragment.g(args);
+        fragment.setTargetFragment(targetFragment, 0);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -162,7 +162,7 @@ public class TimeEditDialog extends BaseDialogFragment implements View.OnClickLi
         v.findViewById(R.id.clear).setOnClickListener(this);
         v.findViewById(R.id.cancel).setOnClickListener(this);
 
-        Bundle args = j();
+        Bundle args = getArguments();
         // Saved state takes precedence over the arguments, so an entry in progress outlives a view
         // rebuild. Saved minutes are absent when nothing was entered, which restores the dashes.
         if(savedInstanceState!=null) {
@@ -187,8 +187,8 @@ public class TimeEditDialog extends BaseDialogFragment implements View.OnClickLi
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putInt("request_code", requestCode);
         outState.putString("arg_input_type", inputType.name());
         outState.putInt("arg_input_pos", position);
@@ -265,7 +265,7 @@ public class TimeEditDialog extends BaseDialogFragment implements View.OnClickLi
                 }
                 break;
             case R.id.ok:
-                Fragment listener = l();
+                Fragment listener = getTargetFragment();
                 if(listener instanceof OnTimeEditListener) {
                     Integer minutes = getValueMinutes();
                     // Pressing OK with nothing entered reports a clear, not a time.
@@ -274,7 +274,7 @@ public class TimeEditDialog extends BaseDialogFragment implements View.OnClickLi
                     } else {
                         ((OnTimeEditListener) listener).onTimeSet(this.requestCode, minutes);
                     }
-                    onDismiss(c());
+                    onDismiss(getDialog());
                 } else {
                     throw new IllegalStateException("OnTimeEditDialogListener is not implemented in fragment.");
                 }
@@ -282,18 +282,18 @@ public class TimeEditDialog extends BaseDialogFragment implements View.OnClickLi
             // Cancel dismisses without calling the listener. It still requires the target fragment
             // to implement it.
             case R.id.cancel:
-                Fragment listener2 = l();
+                Fragment listener2 = getTargetFragment();
                 if(listener2 instanceof OnTimeEditListener) {
-                    onDismiss(c());
+                    onDismiss(getDialog());
                 } else {
                     throw new IllegalStateException("OnTimeEditDialogListener is not implemented in fragment.");
                 }
                 break;
             case R.id.clear:
-                Fragment listener1 = l();
+                Fragment listener1 = getTargetFragment();
                 if(listener1 instanceof OnTimeEditListener) {
                     ((OnTimeEditListener)listener1).onTimeCleared(this.requestCode);
-                    onDismiss(c());
+                    onDismiss(getDialog());
                 } else {
                     throw new IllegalStateException("OnTimeEditDialogListener is not implemented in fragment.");
                 }

@@ -50,7 +50,7 @@ public class TimezoneSelectDialog extends BaseDialogFragment implements View.OnC
      * @param fm 依存するインスタンス
      * @param timezoneId 選択状態のタイムゾーンID
      */
-    public static TimezoneSelectDialog newInstance(android.support.v4.app.i fm, String timezoneId) {
+    public static TimezoneSelectDialog newInstance(android.support.v4.app.Fragment fm, String timezoneId) {
         Bundle args = new Bundle();
         args.putInt("title", R.string.timezone);
         // The id is stored only when non-empty, so a null or empty id reads later as absent and
@@ -59,16 +59,16 @@ public class TimezoneSelectDialog extends BaseDialogFragment implements View.OnC
             args.putString("timezone_id", timezoneId);
         }
         TimezoneSelectDialog fragment = new TimezoneSelectDialog();
-        fragment.a(fm, 0);
-        fragment.g(args);
+        fragment.setTargetFragment(fm, 0);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.fragment_timezone_select, container, false);
-        Bundle args = j();
+        Bundle args = getArguments();
         deleteButton = (JButton)v.findViewById(R.id.delete);
         cancelButton = (JButton)v.findViewById(R.id.cancel);
         searchIcon = (ImageView)v.findViewById(R.id.search_icon);
@@ -100,7 +100,7 @@ public class TimezoneSelectDialog extends BaseDialogFragment implements View.OnC
         // indexOf gives -1 for a null id or one missing from the zone list. The next lines then
         // open the list at the top and leave every radio unchecked.
         final int selectedTimezoneIndex = ids.indexOf(this.selectedTimezoneId);
-        TimezoneAdapter adapter = new TimezoneAdapter(o(), items, selectedTimezoneId);
+        TimezoneAdapter adapter = new TimezoneAdapter(getActivity(), items, selectedTimezoneId);
         listView.setAdapter(adapter);
         listView.setSelection(selectedTimezoneIndex < 0 ? 0 : selectedTimezoneIndex);
         // The adapter's filter matches each item's toString(), which is the display name only. The
@@ -140,8 +140,8 @@ public class TimezoneSelectDialog extends BaseDialogFragment implements View.OnC
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // An empty id is not saved, so on restore line 82 substitutes the default zone.
         if(!TextUtils.isEmpty(selectedTimezoneId)) {
             outState.putString("timezone_id", selectedTimezoneId);
@@ -154,11 +154,11 @@ public class TimezoneSelectDialog extends BaseDialogFragment implements View.OnC
 
         switch (v == null ? -1 : v.getId()) {
             case R.id.cancel:
-                onDismiss(c());
+                onDismiss(getDialog());
                 break;
             case R.id.delete: {
-                FragmentActivity activity = o();
-                android.support.v4.app.i parent = l();
+                FragmentActivity activity = getActivity();
+                android.support.v4.app.Fragment parent = getTargetFragment();
                 // The parent fragment is asked before the activity. If neither implements the
                 // listener, the throw also skips the dismiss.
                 if (parent instanceof OnTimezoneSelectListener) {
@@ -168,7 +168,7 @@ public class TimezoneSelectDialog extends BaseDialogFragment implements View.OnC
                 } else {
                     throw new IllegalStateException("OnTimezoneSelectListener is not implemented in fragment or activity.");
                 }
-                onDismiss(c());
+                onDismiss(getDialog());
                 break;
             }
         }
@@ -185,8 +185,8 @@ public class TimezoneSelectDialog extends BaseDialogFragment implements View.OnC
             // left null, so a later restore shows the default zone.
             this.selectedTimezoneId = item == null ? null : item.timezoneId;
             if(!TextUtils.isEmpty(selectedTimezoneId)) {
-                FragmentActivity activity = o();
-                android.support.v4.app.i parent2 = l();
+                FragmentActivity activity = getActivity();
+                android.support.v4.app.Fragment parent2 = getTargetFragment();
                 if (parent2 instanceof OnTimezoneSelectListener) {
                     ((OnTimezoneSelectListener) parent2).onTimezoneSelected2(selectedTimezoneId);
                 } else if (activity instanceof OnTimezoneSelectListener) {
@@ -194,7 +194,7 @@ public class TimezoneSelectDialog extends BaseDialogFragment implements View.OnC
                 } else {
                     throw new IllegalStateException("OnTimezoneSelectListener is not implemented in fragment or activity.");
                 }
-                onDismiss(c());
+                onDismiss(getDialog());
             }
         }
     }

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import com.quatefen.open.base.BaseDialogFragment;
-import com.quatefen.sdk_db.WorkTypeUtils;
+import com.quatefen.sdk_db.PasonaEventUtils;
 import com.quatefen.sdk_ui.widget.JButton;
 import com.quatefen.sdk_ui.widget.JRadioButton;
 import com.quatefen.sdk_ui.widget.JTextView;
@@ -26,12 +26,12 @@ public class WorkTypeDialog extends BaseDialogFragment implements View.OnClickLi
     private int selectedType;
 
 
-    public static WorkTypeDialog newInstance(android.support.v4.app.i target, int selectedType) {
+    public static WorkTypeDialog newInstance(android.support.v4.app.Fragment target, int selectedType) {
         Bundle b = new Bundle();
         b.putInt("pasona_subtype", selectedType);
         WorkTypeDialog fragment = new WorkTypeDialog();
-        fragment.g(b);
-        fragment.a(target, 0);
+        fragment.setArguments(b);
+        fragment.setTargetFragment(target, 0);
         return fragment;
     }
 
@@ -43,20 +43,20 @@ public class WorkTypeDialog extends BaseDialogFragment implements View.OnClickLi
 
         cancelButton.setOnClickListener(this);
 
-        Bundle arguments = j();
+        Bundle arguments = getArguments();
         if(arguments != null) {
             // The default of 0 is the first WorkType's ordinal, so that type is checked when no
             // selection is passed.
             selectedType = arguments.getInt("pasona_subtype", 0);
         }
 
-        for (WorkTypeUtils.WorkType type : WorkTypeUtils.WorkType.values()) {
+        for (PasonaEventUtils.WorkType type : PasonaEventUtils.WorkType.values()) {
             // Inflated with no parent, so the root layout parameters from the item XML are dropped
             // and addView applies its defaults.
             View item = inflater.inflate(R.layout.item_list_single_choice, null, false);
 
             JTextView textName = (JTextView) item.findViewById(R.id.name);
-            textName.setText(WorkTypeUtils.getTypeLabel(m(), type));
+            textName.setText(PasonaEventUtils.getTypeLabel(getContext(), type));
 
             JRadioButton radioButton = (JRadioButton) item.findViewById(R.id.radio);
             radioButton.setVisibility(View.VISIBLE);
@@ -81,13 +81,13 @@ public class WorkTypeDialog extends BaseDialogFragment implements View.OnClickLi
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
     }
 
     @Override
-    public void h() {
-        super.h();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
@@ -101,11 +101,11 @@ public class WorkTypeDialog extends BaseDialogFragment implements View.OnClickLi
 
         if (id == R.id.cancel) {
             // Cancel select.
-            onDismiss(c());
+            onDismiss(getDialog());
         } else {
             // Select type.
-            ((TypeSelectListener) l()).onTypeSelected(id);
-            onDismiss(c());
+            ((TypeSelectListener) getTargetFragment()).onTypeSelected(id);
+            onDismiss(getDialog());
         }
     }
 

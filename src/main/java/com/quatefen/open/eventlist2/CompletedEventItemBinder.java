@@ -26,7 +26,7 @@ import com.quatefen.sdk_common.AppUtils;
 import com.quatefen.sdk_common.pair.LongLongPair;
 import com.quatefen.sdk_db.dao.base.BaseEntity;
 import com.quatefen.sdk_db.event.EventData;
-import com.quatefen.sdk_ui.dialog.ThemedAlertDialog;
+import com.quatefen.sdk_ui.dialog.QuatefenAlertDialog;
 import com.quatefen.sdk_ui.theme.CalendarColorSet;
 import com.quatefen.sdk_ui.widget.JCheckBox;
 import com.pasonatquila.pasonamypage.R;
@@ -114,7 +114,7 @@ public class CompletedEventItemBinder extends EventItemRenderer implements Dialo
                 holder.checkBox.setTag(R.id.vtag_item, event);
                 holder.checkBox.setVisibility(View.VISIBLE);
                 // A null completed value is treated as not completed.
-                holder.checkBox.setChecked(event.completed != null && event.completed.booleanValue());
+                holder.checkBox.setChecked(event.complete != null && event.complete.booleanValue());
                 holder.checkBox.setOnClickListener(this);
                 // The checkbox stays disabled until the background check confirms that the event
                 // can be edited.
@@ -133,7 +133,7 @@ public class CompletedEventItemBinder extends EventItemRenderer implements Dialo
                         ViewCalendar cal = ViewCalendar.load(context, event.calendarId, event.calendarType);
                         ViewEvent viewEvent = new ViewEvent();
                         viewEvent.copyFrom(event);
-                        final boolean enabled = ActivityUtils.getPermission(context, cal, viewEvent).canEdit();
+                        final boolean enabled = ActivityUtils.eventPermissionsFor(context, cal, viewEvent).canEdit();
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -150,7 +150,7 @@ public class CompletedEventItemBinder extends EventItemRenderer implements Dialo
                 paint.setAntiAlias(true);
                 // Strike-through is both set and cleared, because recycled rows may carry the flag
                 // from an earlier event.
-                if(event.completed != null && event.completed) {
+                if(event.complete != null && event.complete) {
                     paint.setFlags(holder.title.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                 } else {
                     paint.setFlags(holder.title.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
@@ -178,11 +178,11 @@ public class CompletedEventItemBinder extends EventItemRenderer implements Dialo
                     // recurring event updates only the selected occurrence.
                     if (TextUtils.isEmpty(src.recurrence)) {
                         // 単独イベント
-                        updateCompleted(v.getContext(), src, !(src.completed != null && src.completed.booleanValue()), null);
+                        updateCompleted(v.getContext(), src, !(src.complete != null && src.complete.booleanValue()), null);
                     } else {
                         // 繰り返し代表イベント
                         RepeatScheduleHelper.RepeatScope scope = RepeatScheduleHelper.RepeatScope.SELECTED;
-                        updateCompleted(v.getContext(), src, !(src.completed != null && src.completed.booleanValue()), scope);
+                        updateCompleted(v.getContext(), src, !(src.complete != null && src.complete.booleanValue()), scope);
                     }
                 }
                 break;
@@ -206,7 +206,7 @@ public class CompletedEventItemBinder extends EventItemRenderer implements Dialo
                 if (!(dialog instanceof Dialog) || event == null) {
                     break;
                 }
-                updateCompleted(((Dialog)dialog).getContext(), event, !(event.completed != null && event.completed.booleanValue()), null);
+                updateCompleted(((Dialog)dialog).getContext(), event, !(event.complete != null && event.complete.booleanValue()), null);
                 break;
             }
             default: {
@@ -217,7 +217,7 @@ public class CompletedEventItemBinder extends EventItemRenderer implements Dialo
                 dialog.dismiss();
                 // The button value is turned directly into the repeat scope.
                 RepeatScheduleHelper.RepeatScope scope = RepeatScheduleHelper.RepeatScope.valueOfSelf(which);
-                updateCompleted(((Dialog)dialog).getContext(), event, !(event.completed != null && event.completed.booleanValue()), scope);
+                updateCompleted(((Dialog)dialog).getContext(), event, !(event.complete != null && event.complete.booleanValue()), scope);
                 break;
             }
         }
@@ -270,7 +270,7 @@ public class CompletedEventItemBinder extends EventItemRenderer implements Dialo
                 // gone, which returned before reaching here.
                 if (result == null) {
                     // 登録に失敗
-                    new ThemedAlertDialog.ThemedAlertDialogBuilder(context)
+                    new QuatefenAlertDialog.ThemedAlertDialogBuilder(context)
                             .setTitleText(R.string.error)
                             .setMessageText(context.getString(R.string.events__error_update_event, context.getString(R.string.task)))
                             .addPositiveButton(R.string.ok, null)
@@ -278,7 +278,7 @@ public class CompletedEventItemBinder extends EventItemRenderer implements Dialo
                             .show();
                 } else {
                     // On success, listeners are told that the event data changed.
-                    QuatefenApplication.getInstance().broadcast(new Intent("com.quatefen.open.action.EVENT_CHANGED"));
+                    QuatefenApplication.getInstance().broadcastToPasona(new Intent("com.quatefen.open.action.EVENT_CHANGED"));
                 }
             }
         }.execute();

@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import com.quatefen.sdk_db.event.EventData;
 import com.quatefen.sdk_ui.EventViewRenderer;
-import com.quatefen.sdk_ui.util.EventDateUtils;
+import com.quatefen.sdk_ui.util.QuatefenDateUtils;
 
 /**
  * 1日分の予定アイテムの描画用アダプターです。
@@ -21,8 +21,8 @@ public class DayEventItemBinder extends EventItemRenderer {
         String dayChar = extra.getString(EventViewRenderer.EventDisplayOption.DAY_CHAR.name());
         // Both trailing flags are false and no extra argument is given. Only the date and time
         // range is formatted, with the target day for context.
-        return EventDateUtils.formatEventTimeRange(
-                context, src.beginDay, src.begin, src.beginMinute, src.endDay, src.end, src.endMinute, monthChar, dayChar, src.timezone, day, false, false, null);
+        return QuatefenDateUtils.formatEventTimeRange(
+                context, src.expandBeginDay, src.begin, src.beginMinute, src.expandEndDay, src.end, src.endMinute, monthChar, dayChar, src.beginTimezone, day, false, false, null);
     }
 
 }

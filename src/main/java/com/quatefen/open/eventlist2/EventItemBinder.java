@@ -15,7 +15,7 @@ import com.quatefen.open.define.ColorTarget;
 import com.quatefen.open.define.LayoutSize;
 import com.quatefen.open.prefs.GeneralSettings;
 import com.quatefen.sdk_common.pair.LongLongPair;
-import com.quatefen.sdk_db.EventTextUtils;
+import com.quatefen.sdk_db.PasonaEventUtils;
 import com.quatefen.sdk_db.QuatefenContract;
 import com.quatefen.sdk_db.dao.base.BaseEntity;
 import com.quatefen.sdk_ui.EventViewRenderer;
@@ -130,8 +130,8 @@ public class EventItemBinder implements EventViewRenderer.ViewRendererCallback {
         icon.setBackgroundDrawable(null);
         icon.setVisibility(View.GONE);
 
-        String topLineText= EventTextUtils.getEventTypeLabel(context, event);
-        String title = EventTextUtils.getEventDisplayText(context, event);
+        String topLineText= PasonaEventUtils.getEventTypeLabel(context, event);
+        String title = PasonaEventUtils.getEventDisplayText(context, event);
 
         holder.colorBar.setVisibility(View.GONE);
         holder.colorBox.setVisibility(View.GONE);

@@ -283,7 +283,7 @@ public class EventItemRenderer implements ViewRendererCallback {
         boolean hasRecurrence = EventAppearanceCache.hasRecurrence(event);
         CellColorizer colorizer = new CellColorizer(ThemeManager.getInstance().getThemeSource());
         int eventColor = colorizer.colorOfEvent(event, false);
-        String secondaryText = event.secondaryText;
+        String secondaryText = event.location;
 
         // Tasks never get a color bar or color box.
         if (EventAppearanceCache.isTask(event) == false && colorType.equals(ColorTarget.COLOR_BAR.value())) {
@@ -316,7 +316,7 @@ public class EventItemRenderer implements ViewRendererCallback {
         if(hasRecurrence) {
             ThemeManager themeManager = ThemeManager.getInstance();
             CalendarColorSet colorSet2 = themeManager.getColorSet();
-            CharSequence countdown = QuatefenDateUtils.buildCountdownText(context, 30f, event.beginMillis, event.beginDay, event.beginMinute, event.endMillis, event.endDay, event.endMinute, event.countdownType, colorSet2.getColorByName(event.colorName), now, time);
+            CharSequence countdown = QuatefenDateUtils.buildCountdownText(context, 30f, event.begin, event.expandBeginDay, event.beginMinute, event.end, event.expandEndDay, event.endMinute, event.countdownType, colorSet2.getColorByName(event.colorName), now, time);
             if(TextUtils.isEmpty(countdown)) {
                 holder.countdown.setVisibility(View.GONE);
             } else {
@@ -338,7 +338,7 @@ public class EventItemRenderer implements ViewRendererCallback {
 
         // カレンダー名情報
         ViewCalendar calendar = ViewCalendar.find(context,
-                "google".equals(event.calendarService) ? CalendarType.GOOGLE_CALENDARS.value() : event.calendarType,
+                "google".equals(event.packageName) ? CalendarType.GOOGLE_CALENDARS.value() : event.calendarType,
                 event.calendarId);
         // Events from the "google" service are looked up as GOOGLE_CALENDARS whatever their stored
         // calendarType is. If no calendar is found, the calendar name stays empty.
@@ -420,8 +420,8 @@ public class EventItemRenderer implements ViewRendererCallback {
      * @return イベントを日付を表すラベル
      */
     protected String buildDateLabel(Context context, Bundle params, EventData event) {
-        boolean hasDtstart = event.dtstart != null;
-        boolean hasDtend = event.dtend != null;
+        boolean hasDtstart = event.begin != null;
+        boolean hasDtend = event.end != null;
 
         // TARGET_DAY defaults to -1. A negative value means no target day, and the current time
         // becomes the reference time.
@@ -430,7 +430,7 @@ public class EventItemRenderer implements ViewRendererCallback {
         boolean withMonth = params.getBoolean(EventDisplayOption.WITH_MONTH.name());
 
         // 時刻表記を日付のみにするかどうかを判定
-        boolean onlyDate = (!hasDtstart || !hasDtend || event.beginDay.intValue() == event.endDay.intValue())
+        boolean onlyDate = (!hasDtstart || !hasDtend || event.expandBeginDay.intValue() == event.expandEndDay.intValue())
                 ? !withDate
                 : false;
 
@@ -438,7 +438,7 @@ public class EventItemRenderer implements ViewRendererCallback {
         // WITH_DATE is off. A multi-day event always gets full times. A target day is a Julian day
         // converted to millis as the reference time.
         return QuatefenDateUtils.formatEventTimeRange(context,
-                event.beginDay, event.beginMinute, event.beginTimezone, event.endDay, event.endMinute, event.endTimezone,
+                event.expandBeginDay, event.beginMinute, event.beginTimezone, event.expandEndDay, event.endMinute, event.endTimezone,
                 params.getString(EventDisplayOption.MONTH_CHAR.name()),
                 params.getString(EventDisplayOption.DAY_CHAR.name()),
                 event.allDay, (targetDay < 0 ? null : targetDay),

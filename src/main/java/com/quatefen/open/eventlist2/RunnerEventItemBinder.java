@@ -85,8 +85,8 @@ public class RunnerEventItemBinder extends EventItemRenderer {
                 EventItemHolder holder = (EventItemHolder) tag;
 
                 // An empty alternate title keeps the title set by the parent.
-                if (!TextUtils.isEmpty(event.alternateTitle)) {
-                    holder.title.setText(event.alternateTitle);
+                if (!TextUtils.isEmpty(event.altTitle)) {
+                    holder.title.setText(event.altTitle);
                 }
             }
         }

@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.quatefen.sdk_common.pair.LongLongPair;
-import com.quatefen.sdk_common.weather.WeatherSettings;
+import com.quatefen.sdk_common.types.WeatherForecast;
 import com.quatefen.sdk_db.dao.base.BaseEntity;
 import com.quatefen.sdk_db.event.EventData;
 import com.quatefen.sdk_ui.EventViewRenderer;
@@ -74,7 +74,7 @@ public class WeatherEventItemBinder implements EventViewRenderer.ViewRendererCal
 
             EventAppearanceCache.getAppearance(event);
             // Weather values are read from the cached appearance of this event.
-            WeatherSettings ws = EventAppearanceCache.getWeatherSettings(event);
+            WeatherForecast ws = EventAppearanceCache.getWeatherSettings(event);
 
             // A view without a holder is left untouched.
             if(holder == null) {
@@ -87,8 +87,8 @@ public class WeatherEventItemBinder implements EventViewRenderer.ViewRendererCal
                 }
                 // The image is shown only when there is a URI. Otherwise it is cleared and hidden,
                 // so a recycled row drops the old picture.
-                if(!TextUtils.isEmpty(event.imageUri)) {
-                    holder.image.setImageURI(Uri.parse(event.imageUri));
+                if(!TextUtils.isEmpty(event.decoIconUrl)) {
+                    holder.image.setImageURI(Uri.parse(event.decoIconUrl));
                     holder.image.setVisibility(View.VISIBLE);
                 } else {
                     holder.image.clearImage();

@@ -129,7 +129,7 @@ public abstract class AbstractRecurrenceEditFragment extends BaseFragment {
 
 	/** このフラグメントのフラグメントマネージャ */
 	@SuppressWarnings("deprecation")
-	public android.support.v4.app.m fragmentManager;
+	public android.support.v4.app.FragmentManager fragmentManager;
 
 	protected abstract class IntegerListAdapter extends SpinnerArrayAdapter<Integer> {
 		/**
@@ -171,9 +171,9 @@ public abstract class AbstractRecurrenceEditFragment extends BaseFragment {
 			// Month arrives as 1-12 but is stored 0-based, so March (3) becomes 2. The time of day
 			// is set to midnight.
 			date.setFields(0, 0, 0, day, month - 1, year);
-			sDate = QuatefenDateUtils.formatDate(o(), date);
+			sDate = QuatefenDateUtils.formatDate(getActivity(), date);
 		} else {
-			sDate = QuatefenDateUtils.formatDate(o(), (CalendarTime) null);
+			sDate = QuatefenDateUtils.formatDate(getActivity(), (CalendarTime) null);
 		}
 		return sDate;
 	}
@@ -192,8 +192,8 @@ public abstract class AbstractRecurrenceEditFragment extends BaseFragment {
 			cTime.setFields(0, 0, 0, beginTime.day, beginTime.month - 1, beginTime.year);
 		}
 		try {
-			final Context context = o().getApplicationContext();
-			final com.google.d.c.l tZone = new com.google.d.c.l(getTimeZoneId());
+			final Context context = getActivity().getApplicationContext();
+			final com.google.ical.values.RRule tZone = new com.google.ical.values.RRule(getTimeZoneId());
 			final String rRuleString = RepeatRuleHelper.describeRecurrence(
 					context, tZone, Long.valueOf(cTime.getMillisResolved(false)), beginTime.timeZone);
 			return rRuleString;

@@ -28,13 +28,13 @@ public class CalendarEventListActivity extends BaseActivity {
         @Override
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent == null ? null : intent.getAction();
-            final android.support.v4.app.i fragment = getCurrentFragment();
+            final android.support.v4.app.Fragment fragment = getCurrentFragment();
             // DB更新時はリストを再表示する
             if (fragment instanceof EventListFragment) {
                 if ("com.quatefen.open.action.EVENT_CHANGED".equals(action)
                         || "com.quatefen.open.action.EVENT_CHANGED_AND_THEME_REBUILD".equals(action)
                         || "com.quatefen.open.action.FULL_REFRESH".equals(action)) {
-                    ((EventListFragment)fragment).refresh(new ViewOptions());
+                    ((EventListFragment)fragment).onOptionsChanged(new ViewOptions());
                 }
             }
         }
@@ -69,7 +69,7 @@ public class CalendarEventListActivity extends BaseActivity {
         if (savedInstanceState == null) {
             // イベントリストを生成
             EventListFragment fragment = EventListFragment.newInstance(this, eventListType, calendarIds);
-            f().a().a(R.id.container, fragment).c();
+            getSupportFragmentManager().beginTransaction().add(R.id.container, fragment).commit();
         }
     }
 
@@ -97,7 +97,7 @@ public class CalendarEventListActivity extends BaseActivity {
      * 現在のフラグメントを取得する
      * @return フラグメント
      */
-    protected android.support.v4.app.i getCurrentFragment() {
-        return f().a(R.id.container);
+    protected android.support.v4.app.Fragment getCurrentFragment() {
+        return getSupportFragmentManager().findFragmentById(R.id.container);
     }
 }

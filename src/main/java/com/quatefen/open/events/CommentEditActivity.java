@@ -69,9 +69,9 @@ public class CommentEditActivity extends BaseActivity implements StorageServiceP
 
 		// The fragment is added only on first creation; after recreation the restored one is kept.
 		if (savedInstanceState == null) {
-			f().a().a(R.id.container, CommentEditFragment.newInstance(
+			getSupportFragmentManager().beginTransaction().add(R.id.container, CommentEditFragment.newInstance(
 				calendarId, eventId, userId, comment
-			)).c();
+			)).commit();
 		}
 	}
 

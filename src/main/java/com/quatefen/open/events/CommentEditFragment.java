@@ -79,8 +79,8 @@ import java.util.List;
  */
 public class CommentEditFragment extends DataHashFragment implements
         View.OnClickListener, View.OnKeyListener, View.OnTouchListener,
-        AddEventItemFragment.OnEventItemBreakListener,
-        AddEventItemFragment.OnEventItemRatingListener,
+        AddEventItemFragment.BreakListener,
+        AddEventItemFragment.RatingListener,
         PhotoEditDialog.OnPhotoEditListener,
         PhotoGridDialog.OnPhotoSelectListener,
         JAlertDialogFragment.CancelCallback,
@@ -1277,7 +1277,7 @@ public class CommentEditFragment extends DataHashFragment implements
                 // コメントサービスにアクセス
                 CalendarApiClient client = null;
                 try {
-                    CredentialStore credentialStore = new AccountHttpTransport(activity, com.google.a.a.b.a.a.a_2.a(), new ObjectMapper());
+                    CredentialStore credentialStore = new AccountHttpTransport(activity, com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(), new ObjectMapper());
                     AccountContext accountContext = new AccountContext(activity, credentialStore);
                     String accountId = QuatefenApplication.getInstance().getAccountId();
                     // For a shared calendar, the sharedWith account is used only when a credential
@@ -1536,7 +1536,7 @@ public class CommentEditFragment extends DataHashFragment implements
                 // コメントサービスにアクセス
                 CalendarApiClient client = null;
                 try {
-                    CredentialStore credentialStore = new AccountHttpTransport(activity, com.google.a.a.b.a.a.a_2.a(), new ObjectMapper());
+                    CredentialStore credentialStore = new AccountHttpTransport(activity, com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(), new ObjectMapper());
                     AccountContext accountContext = new AccountContext(activity, credentialStore);
                     String accountId = QuatefenApplication.getInstance().getAccountId();
                     if(!TextUtils.isEmpty(calendar.sharedWith) && credentialStore.getCredential(calendar.sharedWith) != null) {

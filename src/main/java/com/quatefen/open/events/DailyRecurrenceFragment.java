@@ -94,15 +94,15 @@ public class DailyRecurrenceFragment extends AbstractRecurrenceEditFragment impl
      * @param rruleContainer 繰り返しルールコンテナ
      * @return フラグメント
      */
-    public static DailyRecurrenceFragment newInstance(android.support.v4.app.i parent, int parentId, String rrule, ViewTime beginTime, RRuleContainer rruleContainer) {
+    public static DailyRecurrenceFragment newInstance(android.support.v4.app.Fragment parent, int parentId, String rrule, ViewTime beginTime, RRuleContainer rruleContainer) {
         // The arguments come from the shared createArguments, and the view setup below reads back
         // "arg_rrule", "arg_begin" and ARG_RRULE_CONTAINER.
         Bundle args = createArguments(rrule, beginTime, rruleContainer);
         DailyRecurrenceFragment fragment = new DailyRecurrenceFragment();
         // fragmentManager is captured here because onClick hands it to the count picker and the
         // date picker dialogs.
-        fragment.fragmentManager = parent.r();
-        fragment.g(args);
+        fragment.fragmentManager = parent.getChildFragmentManager();
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -111,12 +111,12 @@ public class DailyRecurrenceFragment extends AbstractRecurrenceEditFragment impl
      * arguments, then applies it to the widgets.
      */
     @Override
-    public View a(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         // レイアウト設定
         final View rootView = inflater.inflate(R.layout.fragment_recurrence_daily_edit, container, false);
 
         // 引数取得
-        final Bundle args = j();
+        final Bundle args = getArguments();
 
         // UI参照
         intervalButton = (JOptionButton) rootView.findViewById(R.id.interval);
@@ -191,28 +191,28 @@ public class DailyRecurrenceFragment extends AbstractRecurrenceEditFragment impl
                     selectedEndDescCheck = rruleContainer.dailyRule.endDescCheck;
                 }
             } else if(rruleString != null) {
-                com.google.d.c.l recurrence = new com.google.d.c.l(rruleString);
+                com.google.ical.values.RRule recurrence = new com.google.ical.values.RRule(rruleString);
                 if(recurrence != null) {
                     // 終端詳細は終了日指定以外なら回数
                     selectedEndDescCheck = R.id.end_count;
                     // This branch is tested before the count branch, so a rule that has both is
                     // shown as ending on a date. Only year, month and day are copied into
                     // untilDate.
-                    if(recurrence.g() != null) {
-                        com.google.d.c.d ruleUntil = recurrence.g();
+                    if(recurrence.getUntil() != null) {
+                        com.google.ical.values.DateValue ruleUntil = recurrence.getUntil();
                         untilDate = new ViewTime();
-                        untilDate.year = ruleUntil.d();
-                        untilDate.month = ruleUntil.e();
-                        untilDate.day = ruleUntil.f();
+                        untilDate.year = ruleUntil.year();
+                        untilDate.month = ruleUntil.month();
+                        untilDate.day = ruleUntil.day();
                         selectedEndCheck = R.id.has_end;
                         selectedEndDescCheck = R.id.end_until;
-                    } else if(recurrence.h() > 0) {
-                        countValue = recurrence.h();
+                    } else if(recurrence.getCount() > 0) {
+                        countValue = recurrence.getCount();
                         selectedEndCheck = R.id.has_end;
                     } else {
                         selectedEndCheck = R.id.no_end;
                     }
-                    selectedCount = intervalList.indexOf(recurrence.i());
+                    selectedCount = intervalList.indexOf(recurrence.getInterval());
                 }
             }
         } catch (ParseException e) {
@@ -230,9 +230,9 @@ public class DailyRecurrenceFragment extends AbstractRecurrenceEditFragment impl
         }
 
         // 回数表示設定
-        intervalButton.setAdapter(new IntegerListAdapter(o(), intervalList) {
+        intervalButton.setAdapter(new IntegerListAdapter(getActivity(), intervalList) {
             @Override
-            public String getItemLabel(final int position, final Integer value) {
+            public String formatItem(final int position, final Integer value) {
                 return getContext().getResources().getString(R.string.format_interval_day, value);
             }
         });
@@ -278,7 +278,7 @@ public class DailyRecurrenceFragment extends AbstractRecurrenceEditFragment impl
      * resumes the edit in progress. A container is created when none was passed.
      */
     @Override
-    public void e(final Bundle savedInstanceState) {
+    public void onSaveInstanceState(final Bundle savedInstanceState) {
         if(beginTime != null) {
             savedInstanceState.putParcelable("arg_begin", beginTime);
         }
@@ -298,12 +298,12 @@ public class DailyRecurrenceFragment extends AbstractRecurrenceEditFragment impl
         // is returned to the callback so it can tell which dialog answered.
         if (v == countButton) {
             // 回数選択ダイアログを表示
-            CountPickerDialog dialog = CountPickerDialog.newInstance(this, fragmentManager, R.id.count, c(R.string.repeat_select_number), countValue, getDefaultCount());
-            ActivityUtils.showDialog(o(), dialog);
+            CountPickerDialog dialog = CountPickerDialog.newInstance(this, fragmentManager, R.id.count, getString(R.string.repeat_select_number), countValue, getDefaultCount());
+            ActivityUtils.showDialog(getActivity(), dialog);
         } else if (v == untilButton) {
             // 終了日編集ダイアログを表示
-            DatePickerFragment dialog = DatePickerFragment.newInstance(this, fragmentManager, R.id.until, c(R.string.date_setting), untilDate.year, untilDate.month, untilDate.day);
-            ActivityUtils.showDialog(o(), dialog);
+            DatePickerFragment dialog = DatePickerFragment.newInstance(this, fragmentManager, R.id.until, getString(R.string.date_setting), untilDate.year, untilDate.month, untilDate.day);
+            ActivityUtils.showDialog(getActivity(), dialog);
         }
     }
 
@@ -455,8 +455,8 @@ public class DailyRecurrenceFragment extends AbstractRecurrenceEditFragment impl
         // Builds a DAILY rule. selectedCount is added only when it is above 1. With has_end
         // checked, countValue or the until date is added depending on the detail radio, and
         // nothing is added when no detail radio is checked.
-        com.google.d.c.l rule = new com.google.d.c.l();
-        rule.a(com.google.d.c.f.DAILY);
+        com.google.ical.values.RRule rule = new com.google.ical.values.RRule();
+        rule.setFreq(com.google.ical.values.Frequency.DAILY);
         if(selectedCount != null && selectedCount > 1) {
             rule.b(selectedCount);
         }
@@ -468,8 +468,8 @@ public class DailyRecurrenceFragment extends AbstractRecurrenceEditFragment impl
                     break;
                 case R.id.end_until:
                     // Only year, month and day of untilDate are used here.
-                    com.google.d.b.a_2 c = new com.google.d.b.a_2(untilDate.year, untilDate.month, untilDate.day);
-                    rule.a(c.b());
+                    com.google.ical.util.DTBuilder c = new com.google.ical.util.DTBuilder(untilDate.year, untilDate.month, untilDate.day);
+                    rule.setUntil(c.toDate());
                     break;
             }
         }

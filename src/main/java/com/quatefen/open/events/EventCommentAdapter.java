@@ -24,14 +24,13 @@ import com.quatefen.open.util.ToolbarBinder;
 import com.quatefen.open.view.adapter.Refreshable;
 import com.quatefen.sdk_common.AppBuildConfig;
 import com.quatefen.sdk_common.CalendarTime;
-import com.quatefen.sdk_common.auth.GoogleAccountHttpTransport;
 import com.quatefen.sdk_common.content.ContentType;
-import com.quatefen.sdk_common.content.PhotoItem2;
+import com.quatefen.sdk_common.content.ContentItems;
 import com.quatefen.sdk_common.types.HourFormat;
 import com.quatefen.sdk_common.http.AccountContext;
 import com.quatefen.sdk_common.http.CalendarApiClient;
 import com.quatefen.sdk_common.http.data.model.Comment;
-import com.quatefen.sdk_common.http.reader.ApiJsonPageReader;
+import com.quatefen.sdk_common.http.iterator.JsonPageReader;
 import com.quatefen.sdk_db.DaoManager;
 import com.quatefen.sdk_db.QuatefenContract;
 import com.quatefen.sdk_ui.dialog.JAlertDialogFragment;
@@ -294,8 +293,8 @@ public class EventCommentAdapter extends ListAdapterBase<ViewComment> implements
                 if(!TextUtils.isEmpty(eventId) && !TextUtils.isEmpty(ownerId)) {
                     CalendarApiClient client = null;
                     try {
-                        GoogleAccountHttpTransport googleTransport = new AccountHttpTransport(
-                                context, com.google.a.a.b.a.a.a_2.a(), new com.fasterxml.jackson.databind.q());
+                        AccountHttpTransport googleTransport = new AccountHttpTransport(
+                                context, com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(), new com.fasterxml.jackson.databind.ObjectMapper());
                         AccountContext apiContext = new AccountContext(context, googleTransport);
                         final String activeAccountId = QuatefenApplication.getInstance().getAccountId();
                         // The calendar's sharedWith account is used only when the transport holds
@@ -305,7 +304,7 @@ public class EventCommentAdapter extends ListAdapterBase<ViewComment> implements
                                 calendar.sharedWith : activeAccountId;
 
                         client = new CalendarApiClient(apiContext, sharedAccountId);
-                        ApiJsonPageReader<Comment> reader = client.listComments(eventId, ownerId, token);
+                        JsonPageReader<Comment> reader = client.listComments(eventId, ownerId, token);
                         if(reader != null) {
                             // The token for the next page is taken before the comments are read.
                             // An empty token ends paging.
@@ -501,7 +500,7 @@ public class EventCommentAdapter extends ListAdapterBase<ViewComment> implements
         for(ViewContent content : comment.contents) {
             ContentType type = ContentType.valueOfSelf(content.type);
             if(ContentType.QUATEFEN_PHOTO.equals(type)) {
-                PhotoItem2.QuatefenPhotoItem photoItem = ContentHelper.parseLink(content.value);
+                ContentItems.QuatefenPhotoItem photoItem = ContentHelper.parseLink(content.value);
                 if(photoItem != null) {
                     list.add(new PhotoItemWithAuth(
                             content.contentId, photoItem.mimeType, photoItem.uri, content.localValue,
@@ -509,7 +508,7 @@ public class EventCommentAdapter extends ListAdapterBase<ViewComment> implements
                     ));
                 }
             } else if(ContentType.PHOTO.equals(type)) {
-                PhotoItem2.PlainPhotoItem photoItem = ContentHelper.parseNote(content.value);
+                ContentItems.PhotoItem2 photoItem = ContentHelper.parseNote(content.value);
                 if(photoItem != null) {
                     list.add(new PhotoItem(content.contentId, photoItem.mimeType, photoItem.uri, null));
                 }

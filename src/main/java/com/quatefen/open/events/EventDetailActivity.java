@@ -80,7 +80,7 @@ public class EventDetailActivity extends BaseActivity implements StorageServiceP
     			// Jorteイベントなど
     			fragment = EventDetailFragment.newInstance(id, selectedDate);
     		}
-			f().a().a(R.id.container, fragment).c();
+			getSupportFragmentManager().beginTransaction().add(R.id.container, fragment).commit();
 		}
     }
 

@@ -40,7 +40,6 @@ import com.quatefen.open.view.SectionAdapter;
 import com.quatefen.open.widget.JStickyHeaderListView;
 import com.quatefen.sdk_common.AppBuildConfig;
 import com.quatefen.sdk_common.CalendarTime;
-import com.quatefen.sdk_common.account.HttpTransport;
 import com.quatefen.sdk_common.content.ContentItems;
 import com.quatefen.sdk_common.content.ContentType;
 import com.quatefen.sdk_common.types.EntryKind;
@@ -48,7 +47,7 @@ import com.quatefen.sdk_common.types.HourFormat;
 import com.quatefen.sdk_common.http.AccountContext;
 import com.quatefen.sdk_common.http.CalendarApiClient;
 import com.quatefen.sdk_common.model.CalendarType;
-import com.quatefen.sdk_common.model.theme.Theme;
+import com.quatefen.sdk_common.model.ThemeSettings;
 import com.quatefen.sdk_common.a.PermissionChecker;
 import com.quatefen.sdk_db.DaoManager;
 import com.quatefen.sdk_db.QuatefenContract;
@@ -603,7 +602,7 @@ public class EventDetailFragment extends BaseFragment implements View.OnClickLis
      *
      * @return アダプター
      */
-    private se.emilsjolander.stickylistheaders.h createAdapter() {
+    private se.emilsjolander.stickylistheaders.StickyListHeadersAdapter createAdapter() {
         SectionAdapter mergeAdapter = new SectionAdapter(getActivity());
         eventView = new EventListItemView(getActivity());
         eventView.setHost(this);
@@ -621,8 +620,8 @@ public class EventDetailFragment extends BaseFragment implements View.OnClickLis
      * @param eventData イベントデータ
      */
     private void updateAdapters(QuatefenContract.Calendar calendar, EventData eventData) {
-        se.emilsjolander.stickylistheaders.h adapter = listView == null ? null : listView.getAdapter();
-        if(!(adapter instanceof com.commonsware.cwac.merge.a_2)) {
+        se.emilsjolander.stickylistheaders.StickyListHeadersAdapter adapter = listView == null ? null : listView.getAdapter();
+        if(!(adapter instanceof com.commonsware.cwac.merge.MergeAdapter)) {
             return;
         }
 
@@ -637,7 +636,7 @@ public class EventDetailFragment extends BaseFragment implements View.OnClickLis
             commentAdapter.loadEvent(eventData == null ? null : eventData.eventId);
         }
 
-        ((com.commonsware.cwac.merge.a_2) adapter).notifyDataSetChanged();
+        ((com.commonsware.cwac.merge.MergeAdapter) adapter).notifyDataSetChanged();
     }
 
     /**
@@ -645,8 +644,8 @@ public class EventDetailFragment extends BaseFragment implements View.OnClickLis
      *
      */
     private void refreshCommentList() {
-        se.emilsjolander.stickylistheaders.h adapter = listView == null ? null : listView.getAdapter();
-        if(!(adapter instanceof com.commonsware.cwac.merge.a_2)) {
+        se.emilsjolander.stickylistheaders.StickyListHeadersAdapter adapter = listView == null ? null : listView.getAdapter();
+        if(!(adapter instanceof com.commonsware.cwac.merge.MergeAdapter)) {
             return;
         }
 
@@ -655,7 +654,7 @@ public class EventDetailFragment extends BaseFragment implements View.OnClickLis
             commentAdapter.loadEvent(eventData == null ? null : eventData.eventId);
         }
 
-        ((com.commonsware.cwac.merge.a_2) adapter).notifyDataSetChanged();
+        ((com.commonsware.cwac.merge.MergeAdapter) adapter).notifyDataSetChanged();
     }
 
     /**
@@ -797,13 +796,13 @@ public class EventDetailFragment extends BaseFragment implements View.OnClickLis
 
         // 上部タイトル更新
         if(headerTitle != null) {
-            Theme theme = calendar == null ? null : ViewCalendar.getTheme(calendar);
+            ThemeSettings.Provider theme = calendar == null ? null : ViewCalendar.getProvider(calendar);
             Context context = headerTitle.getContext();
             String title = "";
 
             // アカウント種別
             if(calendar != null && calendar.accountType != null) {
-                title += ViewCalendar.getAccountTypeLabel(context, calendar);
+                title += ViewCalendar.getDisplayName(context, calendar);
             }
 
             // テーマ
@@ -832,8 +831,8 @@ public class EventDetailFragment extends BaseFragment implements View.OnClickLis
             Context context = copyButton.getContext();
             if(calendar != null
                     && ((calendar.hiddenFlag != null && calendar.hiddenFlag)
-                    || ViewCalendar.isExternalCalendar(context, calendar.ownerTag, calendar.syncEvents)
-                    || ViewCalendar.isInvitedCalendar(context, calendar.ownerTag, calendar.syncEvents))) {
+                    || ViewCalendar.isSubscribed(context, calendar.ownerTag, calendar.syncEvents)
+                    || ViewCalendar.isStrayCalendar(context, calendar.ownerTag, calendar.syncEvents))) {
                 copyButton.setVisibility(View.GONE);
             } else {
                 // スケジュールとタスクのみ複写可能
@@ -997,7 +996,7 @@ public class EventDetailFragment extends BaseFragment implements View.OnClickLis
      * @param comment コメント
      */
     public void deleteComment(final Long calendarId, final Long eventId, final ViewComment comment) {
-        new DialogAsyncTask<EventDetailFragment, Void, Void, EventResults.Outcome>(getActivity(), this) {
+        new DialogAsyncTask<Void, Void, EventResults.Outcome>(getActivity(), this) {
             @Override
             protected EventResults.Outcome doInBackground(Void... params) {
                 FragmentActivity activity = getActivity();
@@ -1014,12 +1013,12 @@ public class EventDetailFragment extends BaseFragment implements View.OnClickLis
                 }
                 CalendarApiClient client = null;
                 try {
-                    HttpTransport transport = new AccountHttpTransport(activity, com.google.a.a.b.a.a.a_2.a(), new com.fasterxml.jackson.databind.q());
+                    AccountHttpTransport transport = new AccountHttpTransport(activity, com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(), new com.fasterxml.jackson.databind.ObjectMapper());
                     AccountContext ctx = new AccountContext(activity, transport);
 
                     String accountId = QuatefenApplication.getInstance().getAccountId();
                     if(!TextUtils.isEmpty(calendar.sharedWith)
-                            && transport.findAccount(calendar.sharedWith) != null) {
+                            && transport.getAccount(calendar.sharedWith) != null) {
                         // sharedWithのアカウント情報があるなら、現在のアカウント設定ではなくsharedWithのアカウントを使用する
                         accountId = calendar.sharedWith;
                     }

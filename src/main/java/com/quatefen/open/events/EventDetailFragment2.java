@@ -65,13 +65,13 @@ public class EventDetailFragment2 extends BaseFragment implements View.OnClickLi
         }
 
         EventDetailFragment2 fragment = new EventDetailFragment2();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Bundle arguments = j();
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        Bundle arguments = getArguments();
         /** 表示用レイアウトの生成 */
         View view = inflater.inflate(R.layout.fragment_event_detail, container, false);
         /** ヘッダ：タイトル */
@@ -112,16 +112,16 @@ public class EventDetailFragment2 extends BaseFragment implements View.OnClickLi
     }
 
     private StickyListHeadersAdapter createAdapter() {
-        SectionAdapter sectionAdapter = new SectionAdapter(o());
-        adapter = new EventDetailAdapter(o());
+        SectionAdapter sectionAdapter = new SectionAdapter(getActivity());
+        adapter = new EventDetailAdapter(getActivity());
         adapter.setFragmentManager(this);
         sectionAdapter.add(adapter);
         return sectionAdapter;
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         // Loading starts only when an event id is present. A date alone does not trigger it here.
         if (eventId != null) {
@@ -135,7 +135,7 @@ public class EventDetailFragment2 extends BaseFragment implements View.OnClickLi
     private void loadEvent(final Long eventId, final Long selectedDate) {
         // A weak reference keeps the background task from holding a finished activity. If the
         // activity is gone, compute returns null.
-        final WeakReference<Activity> activityRef = new WeakReference<>(o());
+        final WeakReference<Activity> activityRef = new WeakReference<>(getActivity());
         new ParallelAsyncTask<Void, Void, QuatefenContract.PasonaEvent>() {
             @Override
             protected void onPreExecute() {
@@ -222,12 +222,12 @@ public class EventDetailFragment2 extends BaseFragment implements View.OnClickLi
             // Result 6 tells the caller the event was deleted.
             case R.id.delete:
                 // 削除する
-                PasonaEventUtils.deleteEvents(m(), event.rowId.longValue());
-                o().setResult(6);
-                o().finish();
+                PasonaEventUtils.deleteEvents(getContext(), event.rowId.longValue());
+                getActivity().setResult(6);
+                getActivity().finish();
                 break;
             case R.id.edit:
-                Intent intent = new Intent(o(), EventEditActivity.class);
+                Intent intent = new Intent(getActivity(), EventEditActivity.class);
                 // The row id goes under "id" and the event's id under "pasona_day". Request code 9
                 // is matched in the result handler below.
                 intent.putExtra("id", event.rowId);
@@ -243,7 +243,7 @@ public class EventDetailFragment2 extends BaseFragment implements View.OnClickLi
      * 予定編集からの戻り
      */
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             case 9:
                 // イベントエディタから戻ってきた時の処理
@@ -264,7 +264,7 @@ public class EventDetailFragment2 extends BaseFragment implements View.OnClickLi
                         }
                         this.loadEvent(eventId, selectedDate);
                         // Result 5 tells this screen's caller that the event changed.
-                        o().setResult(5);
+                        getActivity().setResult(5);
                         break;
                 }
                 break;

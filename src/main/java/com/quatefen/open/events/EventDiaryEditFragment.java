@@ -38,7 +38,7 @@ import com.quatefen.sdk_common.CalendarTime;
 import com.quatefen.sdk_common.JsonUtils;
 import com.quatefen.sdk_common.TimeUtils2;
 import com.quatefen.sdk_common.TimeZoneManager;
-import com.quatefen.sdk_common.ValueUtils2;
+import com.quatefen.sdk_common.ValueUtils;
 import com.quatefen.sdk_common.a.PermissionChecker;
 import com.quatefen.sdk_common.types.CalendarSource;
 import com.quatefen.sdk_common.types.EntryKind;
@@ -67,7 +67,7 @@ import java.util.Map;
 public class EventDiaryEditFragment extends EventEditBaseFragment implements
 View.OnClickListener, View.OnKeyListener,
 TimeEditDialog.OnTimeEditListener, DatePickerFragment.OnDatePickerDialogListener,
-AddEventItemFragment.OnEventItemBreakListener, AddEventItemFragment.OnEventItemTimezoneListener, AddEventItemFragment.OnEventItemTitleListener {
+AddEventItemFragment.BreakListener, AddEventItemFragment.TimezoneListener, AddEventItemFragment.TitleListener {
 
     private static final String TAG = "f";
 
@@ -186,7 +186,7 @@ AddEventItemFragment.OnEventItemBreakListener, AddEventItemFragment.OnEventItemT
             final Map<Object, Object> map = JsonUtils.fromJson(viewEvent.extension, new TypeReference<Map<Object, Object>>() {});
             final Map<Object, Object> newObj = map == null ? new HashMap<Object, Object>() : map;
             final ViewCalendar calendar = getCalendar();
-            final EntryType legacyType = calendar == null ? null : calendar.getLegacyType();
+            final EntryType legacyType = calendar == null ? null : calendar.getEntryType();
             // The legacy key is removed when the calendar has no legacy type, so a stale value is
             // not carried over from the copied event.
             if (legacyType != null) {
@@ -217,7 +217,7 @@ AddEventItemFragment.OnEventItemBreakListener, AddEventItemFragment.OnEventItemT
         }
 
         this.viewTime = event.getBeginTime();
-        showDateTime(this.dateButton, this.timeButton, this.viewTime);
+        updateTimeButtons(this.dateButton, this.timeButton, this.viewTime);
         // Sets the title text and hides the title row when the title is empty.
         onTimezoneSelected2(event.title);
         populateTags(event.tags);
@@ -237,7 +237,7 @@ AddEventItemFragment.OnEventItemBreakListener, AddEventItemFragment.OnEventItemT
         this.viewTime.year = year;
         this.viewTime.month = month;
         this.viewTime.day = day;
-        showDate(this.dateButton, this.viewTime.year, this.viewTime.month, this.viewTime.day);
+        setTimeText(this.dateButton, this.viewTime.year, this.viewTime.month, this.viewTime.day);
     }
 
     @Override
@@ -246,7 +246,7 @@ AddEventItemFragment.OnEventItemBreakListener, AddEventItemFragment.OnEventItemT
             this.viewTime = new ViewTime();
         }
         this.viewTime.minutes = minutes;
-        showTime(this.timeButton, this.viewTime.minutes);
+        setDayText(this.timeButton, this.viewTime.minutes);
     }
 
     @Override
@@ -278,7 +278,7 @@ AddEventItemFragment.OnEventItemBreakListener, AddEventItemFragment.OnEventItemT
 
     @Override
     protected void updateCalendarInfo(ViewCalendar calendar) {
-        final Context context = o();
+        final Context context = getActivity();
         // No context gives an empty summary; no calendar gives the generic calendar label.
         final String calendarSummary = context == null ? "" : calendar == null ? context.getString(R.string.calendar) : calendar.getDisplayName(context, true);
 
@@ -288,7 +288,7 @@ AddEventItemFragment.OnEventItemBreakListener, AddEventItemFragment.OnEventItemT
 
     @Override
     protected void showCalendar(ViewCalendar calendar) {
-        final Context context = o();
+        final Context context = getActivity();
         final String calendarSummary = context == null ? "" : calendar == null ? context.getString(R.string.calendar) : calendar.getDisplayName(context, true);
         if (this.calendarNameView != null) this.calendarNameView.setText(calendarSummary);
         if (this.calendarSelectButton != null) {
@@ -315,7 +315,7 @@ AddEventItemFragment.OnEventItemBreakListener, AddEventItemFragment.OnEventItemT
         final boolean newEvent = isNewEvent();
         // Modification is judged against the tags captured in setCalendar or restored state, on
         // the UI thread before the task starts.
-        final boolean calendarTagsModified = !ValueUtils2.listsEqual(this.originalCalendarTags, calendarTags);
+        final boolean calendarTagsModified = !ValueUtils.listsEqual(this.originalCalendarTags, calendarTags);
         final List<String> calendarTags = this.calendarTags;
 
         // Built on the UI thread because it reads the views; the background task only uses this
@@ -323,7 +323,7 @@ AddEventItemFragment.OnEventItemBreakListener, AddEventItemFragment.OnEventItemT
         final ViewEvent viewEvent = buildViewEvent();
         // Weak references keep the task from holding the activity or fragment alive; if either is
         // gone, the work and the result are skipped.
-        final WeakReference<Activity> activityRef = new WeakReference<Activity>(o());
+        final WeakReference<Activity> activityRef = new WeakReference<Activity>(getActivity());
         final WeakReference<Fragment> fragmentRef = new WeakReference<Fragment>(this);
 
         new AsyncTask<Void, Void, Event>() {
@@ -334,10 +334,10 @@ AddEventItemFragment.OnEventItemBreakListener, AddEventItemFragment.OnEventItemT
                     return null;
                 }
 
-                final Event event = viewEvent.toEvent();
-                final List<EventTag> tags = viewEvent.toEventTags();
-                final List<EventContent> contents = viewEvent.toEventContents();
-                final List<EventReminder> reminders = viewEvent.toEventReminders();
+                final Event event = viewEvent.toContract();
+                final List<EventTag> tags = viewEvent.toTagList();
+                final List<EventContent> contents = viewEvent.toContentList();
+                final List<EventReminder> reminders = viewEvent.toReminderList();
 
                 try {
                     // 更新処理を行う
@@ -397,7 +397,7 @@ AddEventItemFragment.OnEventItemBreakListener, AddEventItemFragment.OnEventItemT
 
     @Override
     public String getTitle() {
-        FragmentActivity activity = o();
+        FragmentActivity activity = getActivity();
         // Returns the validation message for the title, or null when it passes.
         String validationResult = buildViewEvent().validateTitle(activity);
         if (JsonUtils.isNotEmpty(validationResult)) {
@@ -437,7 +437,7 @@ AddEventItemFragment.OnEventItemBreakListener, AddEventItemFragment.OnEventItemT
                 this.viewTime.year = year;
                 this.viewTime.month = month;
                 this.viewTime.day = day;
-                showDate(this.dateButton, this.viewTime.year, this.viewTime.month, this.viewTime.day);
+                setTimeText(this.dateButton, this.viewTime.year, this.viewTime.month, this.viewTime.day);
                 break;
             } default: {
                 break;
@@ -447,7 +447,7 @@ AddEventItemFragment.OnEventItemBreakListener, AddEventItemFragment.OnEventItemT
 
     /**
      * {@inheritDoc}
-     * @see com.quatefen.open.dialog.AddEventItemFragment.OnEventItemTimezoneListener
+     * @see com.quatefen.open.dialog.AddEventItemFragment.TimezoneListener
      */
     @Override
     public void onTimezoneCleared() {
@@ -460,7 +460,7 @@ AddEventItemFragment.OnEventItemBreakListener, AddEventItemFragment.OnEventItemT
 
     /**
      * {@inheritDoc}
-     * @see com.quatefen.open.dialog.AddEventItemFragment.OnEventItemTimezoneListener
+     * @see com.quatefen.open.dialog.AddEventItemFragment.TimezoneListener
      */
     @Override
     public void onTimezoneSelected(String timezone) {
@@ -520,7 +520,7 @@ AddEventItemFragment.OnEventItemBreakListener, AddEventItemFragment.OnEventItemT
             args.putParcelable("arg_event_base", initialValue);
         }
         EventDiaryEditFragment fragment = new EventDiaryEditFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -542,7 +542,7 @@ AddEventItemFragment.OnEventItemBreakListener, AddEventItemFragment.OnEventItemT
             args.putParcelable("arg_event_base", baseEvent);
         }
         EventDiaryEditFragment fragment = new EventDiaryEditFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -560,7 +560,7 @@ AddEventItemFragment.OnEventItemBreakListener, AddEventItemFragment.OnEventItemT
         final View layout = inflater.inflate(R.layout.fragment_event_diary_edit, container, false);
         // The time and title ids come from a different R class than the other ids; the layout must
         // define those same ids.
-        final Bundle arguments = j();
+        final Bundle arguments = getArguments();
 
         // 現在日付時刻を取得
         new CalendarTime().setNow();
@@ -630,7 +630,7 @@ AddEventItemFragment.OnEventItemBreakListener, AddEventItemFragment.OnEventItemT
         this.editButton.setVisibility(isNewEvent() ? View.GONE : View.VISIBLE);
 
         // 画面情報を構築する。
-        showDateTime(this.dateButton, this.timeButton, this.viewTime);
+        updateTimeButtons(this.dateButton, this.timeButton, this.viewTime);
 
         return layout;
     }
@@ -638,8 +638,8 @@ AddEventItemFragment.OnEventItemBreakListener, AddEventItemFragment.OnEventItemT
     private static final String ARG_TITLE = "arg_enabled_title";
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         // 編集結果を永続化する。
         outState.putBoolean(ARG_TITLE, !TextUtils.isEmpty(getTitleText()));
@@ -666,8 +666,8 @@ AddEventItemFragment.OnEventItemBreakListener, AddEventItemFragment.OnEventItemT
             switch (keyCode) {
                 case KeyEvent.KEYCODE_BACK: {
                     // 戻るの場合
-                    if (isModified()) {
-                        ActivityUtils.showDialog(o(), JAlertDialogFragment.newInstance(this, 257,
+                    if (hasDataChanged()) {
+                        ActivityUtils.showDialog(getActivity(), JAlertDialogFragment.newInstance(this, 257,
                                 new JAlertDialogFragment.Builder()
                                         .setTitleId(R.string.confirm_destruction)
                                         .setMessageId(R.string.confirm_destruction_explanation)
@@ -695,13 +695,13 @@ AddEventItemFragment.OnEventItemBreakListener, AddEventItemFragment.OnEventItemT
         switch (vid) {
             case R.id.calendar_select: {
                 // カレンダーセレクト
-                ActivityUtils.showDialog(o(), CalendarSelectDialogFragment.newInstance(this, vid, CalendarSelectDialogFragment.Filter.DIARY_ONLY, getCalendarId()));
+                ActivityUtils.showDialog(getActivity(), CalendarSelectDialogFragment.newInstance(this, vid, CalendarSelectDialogFragment.Filter.DIARY_ONLY, getCalendarId()));
                 break;
             }
             case R.id.date: {
                 // 日付変更
-                DatePickerFragment fragment = DatePickerFragment.newInstance(this, null, vid, c(R.string.date_setting), this.viewTime == null ? null : this.viewTime.year, this.viewTime == null ? null : this.viewTime.month, this.viewTime == null ? null : this.viewTime.day);
-                ActivityUtils.showDialog(o(), fragment);
+                DatePickerFragment fragment = DatePickerFragment.newInstance(this, null, vid, getString(R.string.date_setting), this.viewTime == null ? null : this.viewTime.year, this.viewTime == null ? null : this.viewTime.month, this.viewTime == null ? null : this.viewTime.day);
+                ActivityUtils.showDialog(getActivity(), fragment);
                 break;
             }
             case com.salesforce.androidsdk.R.id.time: {
@@ -715,19 +715,19 @@ AddEventItemFragment.OnEventItemBreakListener, AddEventItemFragment.OnEventItemT
                     now.toMillis(false);
                     minutes = now.hour * 60 + now.minute;
                 }
-                ActivityUtils.showDialog(o(), TimeEditDialog.newInstance(o(), this, vid, c(R.string.time_setting), isReadOnly(), minutes));
+                ActivityUtils.showDialog(getActivity(), TimeEditDialog.newInstance(getActivity(), this, vid, getString(R.string.time_setting), isReadOnly(), minutes));
                 break;
             }
             case R.id.create:
             case R.id.edit: {
                 PermissionChecker permissionChecker = isNewEvent() ?
-                        PermissionUtils.getCreatePermission(o(), getCalendar())
-                        : PermissionUtils.getEditPermission(o(), getCalendar(), getEvent());
+                        PermissionUtils.getCreatePermission(getActivity(), getCalendar())
+                        : PermissionUtils.getEditPermission(getActivity(), getCalendar(), getEvent());
                 if (!isNewEvent() || permissionChecker.canCreate() || permissionChecker.canDelete()) {
                     // バリデーションチェック
                     final String invalidReason = getTitle();
                     if (!TextUtils.isEmpty(invalidReason)) {
-                        ActivityUtils.showDialog(o(), JAlertDialogFragment.newInstance(this, -1, new JAlertDialogFragment.Builder()
+                        ActivityUtils.showDialog(getActivity(), JAlertDialogFragment.newInstance(this, -1, new JAlertDialogFragment.Builder()
                                 .setTitleId(R.string.error)
                                 .setMessage(invalidReason)
                                 .setPositiveButton(R.string.ok)));
@@ -739,17 +739,17 @@ AddEventItemFragment.OnEventItemBreakListener, AddEventItemFragment.OnEventItemT
             }
             case R.id.tag: {
                 // タグダイアログを表示する。
-                ActivityUtils.showDialog(o(), TagListDialog.newInstance(this, getCalendarTags()));
+                ActivityUtils.showDialog(getActivity(), TagListDialog.newInstance(this, getCalendarTags()));
                 break;
             }
             case R.id.photo: {
-                final FragmentActivity activity = o();
+                final FragmentActivity activity = getActivity();
                 // Both read and write storage must be granted; otherwise permission is requested
                 // with code 42.
                 if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
                         && ActivityCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                     // フォトダイアログを表示する。
-                    ActivityUtils.showDialog(o(), PhotoGridDialog.newInstance(this, -1, c(R.string.photo_select)));
+                    ActivityUtils.showDialog(getActivity(), PhotoGridDialog.newInstance(this, -1, getString(R.string.photo_select)));
                 } else {
                     // The result arrives in onRequestPermissionsResult under the same code 42.
                     requestPermissions(QuatefenConstants.STORAGE_PERMISSIONS, 42);
@@ -758,7 +758,7 @@ AddEventItemFragment.OnEventItemBreakListener, AddEventItemFragment.OnEventItemT
             }
             case R.id.add: {
                 // 追加コンテンツダイアログを表示する。
-                ActivityUtils.showDialog(o(), AddEventItemFragment.newInstance(this, this.viewTime == null ? null : this.viewTime.timeZone));
+                ActivityUtils.showDialog(getActivity(), AddEventItemFragment.newInstance(this, this.viewTime == null ? null : this.viewTime.timeZone));
                 break;
             }
         }
@@ -774,7 +774,7 @@ AddEventItemFragment.OnEventItemBreakListener, AddEventItemFragment.OnEventItemT
                 this.viewTime = new ViewTime();
             }
             this.viewTime.minutes = minutes;
-            showTime(this.timeButton, this.viewTime.minutes);
+            setDayText(this.timeButton, this.viewTime.minutes);
         }
     }
 
@@ -787,12 +787,12 @@ AddEventItemFragment.OnEventItemBreakListener, AddEventItemFragment.OnEventItemT
             // Clearing removes only the time of day; date and zone are kept, and the event is
             // saved with a null beginMin.
             this.viewTime.minutes = null;
-            showTime(this.timeButton, this.viewTime.minutes);
+            setDayText(this.timeButton, this.viewTime.minutes);
         }
     }
 
     //----------------------------------------------------------------
-    // 実装：AddEventItemFragment.OnEventItemBreakListener
+    // 実装：AddEventItemFragment.BreakListener
     //----------------------------------------------------------------
     @Override
     public void onBreakSelected() {
@@ -800,7 +800,7 @@ AddEventItemFragment.OnEventItemBreakListener, AddEventItemFragment.OnEventItemT
     }
 
     //----------------------------------------------------------------
-    // 実装：AddEventItemFragment.OnEventItemTitleListener
+    // 実装：AddEventItemFragment.TitleListener
     //----------------------------------------------------------------
     @Override
     public void onTitleSelected() {
@@ -814,12 +814,12 @@ AddEventItemFragment.OnEventItemBreakListener, AddEventItemFragment.OnEventItemT
         switch (requestCode) {
             case 42: {
                 // フォトダイアログを表示する。
-                final FragmentActivity activity = o();
+                final FragmentActivity activity = getActivity();
                 // Grants are rechecked rather than read from grantResults; if either is still
                 // missing, nothing is shown.
                 if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
                         && ActivityCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
-                    ActivityUtils.showDialog(o(), PhotoGridDialog.newInstance(this, -1, c(R.string.photo_select)));
+                    ActivityUtils.showDialog(getActivity(), PhotoGridDialog.newInstance(this, -1, getString(R.string.photo_select)));
                 }
                 break;
             } default: {

@@ -21,7 +21,7 @@ import com.quatefen.sdk_common.AppUtils;
 import com.quatefen.sdk_common.CalendarTime;
 import com.quatefen.sdk_common.types.EntryKind;
 import com.quatefen.sdk_db.QuatefenContract;
-import com.quatefen.sdk_ui.util.EventBusHelper;
+import com.quatefen.sdk_ui.util.DispatcherProvider;
 import com.pasonatquila.pasonamypage.R;
 
 /**
@@ -45,12 +45,12 @@ public class EventEditActivity extends BaseActivity implements EventEditorBase.V
         }
     };
     /** 保存完了検知リスナ */
-    private EventBusHelper.Listener saveListener = new EventBusHelper.Listener() {
+    private DispatcherProvider.Callback saveListener = new DispatcherProvider.Callback() {
     	// Any saved Event schedules a sync 3000 ms later and closes the editor. The listener is
     	// registered only between onResume and onPause, so a save finishing while paused is not
     	// seen here.
     	@SuppressWarnings("unused")
-		@com.google.b.d.f
+		@com.google.common.eventbus.Subscribe
         public void sub(QuatefenContract.Event aEvent) {
     		//同期を予約
     		SyncScheduler.scheduleSyncAfter(EventEditActivity.this, 3000);
@@ -160,11 +160,11 @@ public class EventEditActivity extends BaseActivity implements EventEditorBase.V
 	    			case SCHEDULE:
 	    			case TASK:
 		    			// Jorteイベントなど
-		    			fragment = EventEditFragment2.newInstanceForCalendar(calendarId, kind, event);
+		    			fragment = EventEditFragment2.newInstance(calendarId, kind, event);
 		    			break;
 	    			case DIARY:
 		    			// Jorteことノート
-		    			fragment = EventDiaryEditFragment.newInstanceForCalendar(calendarId, event);
+		    			fragment = EventDiaryEditFragment.newInstance(calendarId, event);
 		                break;
 	    			case WORK_TIME:
 	    				// Pasona出勤簿
@@ -177,8 +177,8 @@ public class EventEditActivity extends BaseActivity implements EventEditorBase.V
 	    			}
 	    		}
     		}
-			android.support.v4.app.q transaction = f().a();
-			transaction.a(R.id.container, fragment).c();
+			android.support.v4.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+			transaction.add(R.id.container, fragment).commit();
 		}
     }
 
@@ -240,11 +240,11 @@ public class EventEditActivity extends BaseActivity implements EventEditorBase.V
 	protected void showFragment(EventEditorBase fragment) {
 		// Unlike onCreate, this runs on every call, so it can swap editors after the activity is
 		// created.
-		android.support.v4.app.q transaction = f().a();
-		transaction.a(R.id.container, fragment);
+		android.support.v4.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+		transaction.replace(R.id.container, fragment);
 		// フェードで遷移
-		transaction.a(4099);
-		transaction.c();
+		transaction.setTransition(4099);
+		transaction.commit();
 	}
 
 	@Override
@@ -269,11 +269,11 @@ public class EventEditActivity extends BaseActivity implements EventEditorBase.V
 		case SCHEDULE:
 		case TASK:
 			// Jorteイベントなど
-			showFragment(EventEditFragment2.newInstanceForCalendar(editingCalendarId, kind, aEventNew));
+			showFragment(EventEditFragment2.newInstance(editingCalendarId, kind, aEventNew));
 			break;
 		case DIARY:
 			// Jorteことノート
-			showFragment(EventDiaryEditFragment.newInstanceForCalendar(editingCalendarId, aEventNew));
+			showFragment(EventDiaryEditFragment.newInstance(editingCalendarId, aEventNew));
             break;
 		// WORK_TIME and any other kinds are not editable from this path and close the activity.
 		default:

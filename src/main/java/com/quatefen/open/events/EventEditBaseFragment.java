@@ -35,7 +35,7 @@ import com.quatefen.sdk_common.content.ContentType;
 import com.quatefen.sdk_common.content.TextSize;
 import com.quatefen.sdk_common.types.EntryKind;
 import com.quatefen.sdk_common.image.BitmapSizer;
-import com.quatefen.sdk_common.model.CalendarCategory;
+import com.quatefen.sdk_common.model.EntryType;
 import com.quatefen.sdk_common.model.SourceType;
 import com.quatefen.sdk_db.DaoManager;
 import com.quatefen.sdk_db.QuatefenContract;
@@ -935,7 +935,7 @@ public abstract class EventEditBaseFragment extends EventEditorBase implements V
     }
 
     @Override
-    public void onCanceled(int requestCode, Bundle args, DialogInterface dialog) {
+    public void onCancelled2(int requestCode, Bundle args, DialogInterface dialog) {
         switch (requestCode) {
             default: {
             }
@@ -1095,8 +1095,8 @@ public abstract class EventEditBaseFragment extends EventEditorBase implements V
         this.calendar = calendar;
         // calendarId is derived from the calendar. It is null when the calendar or its
         // calendarValue is null.
-        this.calendarId = calendar != null && calendar.calendarValue != null ?
-                new CalendarId(calendar.calendarType, calendar.calendarValue): null;
+        this.calendarId = calendar != null && calendar.id != null ?
+                new CalendarId(calendar.sourceType, calendar.id): null;
         showCalendar(calendar);
         applyMode(getStyleSettings(), this.calendar);
     }
@@ -1297,7 +1297,7 @@ public abstract class EventEditBaseFragment extends EventEditorBase implements V
                                 " WHERE calendars._id=calendar_extended_properties.calendar_id AND calendar_extended_properties.key=? AND calendar_extended_properties.value=?))";
                         whereArgs.add(extensionKeyLegacy);
                         whereArgs.add(extensionKeyLegacy);
-                        whereArgs.add(CalendarCategory.DIARY.value());
+                        whereArgs.add(EntryType.DIARY.value());
                         break;
                     case SCHEDULE:
                         whereCalendar = "(NOT EXISTS (" +
@@ -1308,7 +1308,7 @@ public abstract class EventEditBaseFragment extends EventEditorBase implements V
                                 " WHERE calendars._id=calendar_extended_properties.calendar_id AND calendar_extended_properties.key=? AND calendar_extended_properties.value=?))";
                         whereArgs.add(extensionKeyLegacy);
                         whereArgs.add(extensionKeyLegacy);
-                        whereArgs.add(CalendarCategory.CALENDAR.value());
+                        whereArgs.add(EntryType.CALENDAR.value());
                         break;
                     case TASK:
                         whereCalendar = "(NOT EXISTS (" +
@@ -1319,7 +1319,7 @@ public abstract class EventEditBaseFragment extends EventEditorBase implements V
                                 " WHERE calendars._id=calendar_extended_properties.calendar_id AND calendar_extended_properties.key=? AND calendar_extended_properties.value=?))";
                         whereArgs.add(extensionKeyLegacy);
                         whereArgs.add(extensionKeyLegacy);
-                        whereArgs.add(CalendarCategory.TASK.value());
+                        whereArgs.add(EntryType.TASK.value());
                         break;
                     default:
                         whereCalendar = "NOT EXISTS (" +

@@ -292,9 +292,9 @@ public class EventEditFragment extends EventEditorBase implements View.OnClickLi
         // The cached calendar is reused while its id matches the selected id; otherwise it is
         // looked up again by id.
         if (calendar == null || !ValueUtils.equalsNullable(id.calendarValue, calendar.id)) {
-            final QuatefenContract.Calendar provider = com.quatefen.open.calendarset.CalendarRepository.findById(getActivity(), id.calendarValue);
+            final QuatefenContract.Calendar provider = com.quatefen.open.calendarset.CalendarRepository.getCalendar(getActivity(), id.calendarValue);
             if (provider != null) {
-                calendar = ViewCalendar.fromContract(provider);
+                calendar = ViewCalendar.fromCalendar(provider);
             }
         }
         return calendar;
@@ -446,7 +446,7 @@ public class EventEditFragment extends EventEditorBase implements View.OnClickLi
         // otherwise lets the normal back handling run.
         if (event.getAction() == KeyEvent.ACTION_DOWN
                 && keyCode == KeyEvent.KEYCODE_BACK) {
-            if (isModified()) {
+            if (hasDataChanged()) {
                 JAlertDialogFragment dialog = JAlertDialogFragment.newInstance(this, REQUEST_DIALOG_CONFIRM_DESTRUCTION,
                         new JAlertDialogFragment.Builder()
                             .setTitleId(R.string.confirm_destruction)

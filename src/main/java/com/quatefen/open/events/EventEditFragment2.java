@@ -50,8 +50,8 @@ import com.quatefen.open.util.LegacyIconRegistry;
 import com.quatefen.open.util.PermissionHelper;
 import com.quatefen.open.util.RepeatRuleHelper;
 import com.quatefen.sdk_common.AppBuildConfig;
-import com.quatefen.sdk_common.CommonUtils;
-import com.quatefen.sdk_common.DateParts;
+import com.quatefen.sdk_common.JsonUtils;
+import com.quatefen.sdk_common.CalendarTime;
 import com.quatefen.sdk_common.TimeUtils2;
 import com.quatefen.sdk_common.ValueUtils;
 import com.quatefen.sdk_common.a.PermissionChecker;
@@ -92,7 +92,7 @@ public class EventEditFragment2 extends EventEditBaseFragment implements View.On
         TimeEditDialog.OnTimeEditListener,
         TimezoneSelectDialog.OnTimezoneSelectListener,
         DatePickerFragment.OnDatePickerDialogListener,
-        AddEventItemFragment.OnEventItemTimezoneListener,
+        AddEventItemFragment.TimezoneListener,
         IconSelectFragment.IconFilter,
         IconSelectFragment.OnIconSelectListener,
         InputHistoryDialog.OnInputHistoryLocationListener,
@@ -168,8 +168,8 @@ public class EventEditFragment2 extends EventEditBaseFragment implements View.On
     /**
      * Lazily built presets; see getYearlyRule and getMonthlyRule.
      */
-    private com.google.d.c.l yearlyRule;
-    private com.google.d.c.l monthlyRule;
+    private com.google.ical.values.RRule yearlyRule;
+    private com.google.ical.values.RRule monthlyRule;
 
     /**
      * 元のカレンダータグ
@@ -283,7 +283,7 @@ public class EventEditFragment2 extends EventEditBaseFragment implements View.On
         beginTime.year = year;
         beginTime.month = monthOfYear;
         beginTime.day = dayOfMonth;
-        updateDateText(beginDateButton, beginTime.year, beginTime.month, beginTime.day);
+        setTimeText(beginDateButton, beginTime.year, beginTime.month, beginTime.day);
     }
 
     @Override
@@ -295,7 +295,7 @@ public class EventEditFragment2 extends EventEditBaseFragment implements View.On
             beginTime = new ViewTime();
         }
         beginTime.minutes = minutes;
-        setTimeOfDayText(beginTimeButton, beginTime.minutes);
+        setDayText(beginTimeButton, beginTime.minutes);
     }
 
     /**
@@ -347,8 +347,8 @@ public class EventEditFragment2 extends EventEditBaseFragment implements View.On
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_event_schedule_edit, container, false);
-        Bundle arguments = j();
-        new DateParts().setNow();
+        Bundle arguments = getArguments();
+        new CalendarTime().setNow();
 
         calendarNameText = (JTextView)root.findViewById(R.id.calendar_name);
         calendarSelectButton = (JButton)root.findViewById(R.id.calendar_select);
@@ -464,7 +464,7 @@ public class EventEditFragment2 extends EventEditBaseFragment implements View.On
             }
             if (savedInstanceState.containsKey("arg_calendar_name")) {
                 CharSequence calendarName = savedInstanceState.getCharSequence("arg_calendar_name");
-                calendarNameText.setText(TextUtils.isEmpty(calendarName) ? o().getString(R.string.calendar) : calendarName);
+                calendarNameText.setText(TextUtils.isEmpty(calendarName) ? getActivity().getString(R.string.calendar) : calendarName);
             }
             ArrayList<String> tags = !savedInstanceState.containsKey("arg_original_calendar_tags") ? null : savedInstanceState.getStringArrayList("arg_original_calendar_tags");
             this.originalCalendarTags.clear();
@@ -569,12 +569,11 @@ public class EventEditFragment2 extends EventEditBaseFragment implements View.On
      * 24時間を超える時刻指定が可能か
      * @return タスク以外のカレンダーの場合true
      */
-    @Override
     protected boolean isRepeatAvailable() {
         // Non-task calendars may use times past 24:00 (1440 minutes or more). Also false when no
         // calendar is chosen.
         ViewCalendar calendar = getCalendar();
-        return calendar != null && !EntryType.TASK.equals(calendar.getLegacyType());
+        return calendar != null && !EntryType.TASK.equals(calendar.getEntryType());
     }
 
     /**
@@ -590,17 +589,17 @@ public class EventEditFragment2 extends EventEditBaseFragment implements View.On
         // イベント種別
         EntryKind eventKind = getStyleSettings();
 
-        DateParts beginParts = null;
+        CalendarTime beginParts = null;
         String beginTz = null;
-        if (beginTime != null && beginTime.hasDate()) {
-            beginTz = pickValidOption(calendar, beginTime.timezone);
-            beginParts = new DateParts(beginTz);
+        if (beginTime != null && beginTime.isDateSet()) {
+            beginTz = pickValidOption(calendar, beginTime.timeZone);
+            beginParts = new CalendarTime(beginTz);
         }
-        DateParts endParts = null;
+        CalendarTime endParts = null;
         String endTz = null;
-        if (endTime != null && endTime.hasDate()) {
-            endTz = pickValidOption(calendar, endTime.timezone, beginTz);
-            endParts = new DateParts(endTz);
+        if (endTime != null && endTime.isDateSet()) {
+            endTz = pickValidOption(calendar, endTime.timeZone, beginTz);
+            endParts = new CalendarTime(endTz);
         }
         // タスクは終了指定なし、期限なしの場合は開始指定もなし
         if (EntryKind.TASK.equals(eventKind)) {
@@ -677,7 +676,7 @@ public class EventEditFragment2 extends EventEditBaseFragment implements View.On
         // fails to parse leaves the rrule copied from the base event unchanged.
         if (!TextUtils.isEmpty(recurrence) && (!EntryKind.TASK.equals(eventKind) || useTerm)) {
             try {
-                viewEvent.rrule = RepeatRuleHelper.toRuleString(new com.google.d.c.l(recurrence), beginTime);
+                viewEvent.rrule = RepeatRuleHelper.toRuleString(new com.google.ical.values.RRule(recurrence), beginTime);
             } catch (ParseException e) {
                 if (AppBuildConfig.debugEnabled) {
                     Log.e(LOG_TAG, "Parse error on event recurrence.", e);
@@ -714,17 +713,17 @@ public class EventEditFragment2 extends EventEditBaseFragment implements View.On
         // empty map is stored as null.
         if (CalendarSource.QUATEFEN_EVENTS.equals(CalendarSource.valueOfSelf(viewEvent.type))) {
             // カレンダーの旧形式種別を拡張情報に保持する
-            Map<Object, Object> extension = (Map<Object, Object>) CommonUtils.fromJson(viewEvent.extension, new TypeReference<Map<Object, Object>>() {});
+            Map<Object, Object> extension = (Map<Object, Object>) JsonUtils.fromJson(viewEvent.extension, new TypeReference<Map<Object, Object>>() {});
             if (extension == null) {
                 extension = new HashMap<Object, Object>();
             }
-            EntryType legacy = calendar == null ? null : calendar.getLegacyType();
+            EntryType legacy = calendar == null ? null : calendar.getEntryType();
             if (legacy == null) {
                 extension.remove("legacy");
             } else {
                 extension.put("legacy", legacy.value());
             }
-            viewEvent.extension = extension.isEmpty() ? null : CommonUtils.toJson(extension);
+            viewEvent.extension = extension.isEmpty() ? null : JsonUtils.toJson(extension);
         }
 
         // Photo, diary text and the save preparation run last, after every field above is set.
@@ -793,9 +792,9 @@ public class EventEditFragment2 extends EventEditBaseFragment implements View.On
                     CalendarSystem calendarSystem = CalendarSystem.valueOfSelf(event.colorScheme);
                     switch (calendarSystem) {
                         case GREGORIAN: {
-                            com.google.d.c.l rule;
+                            com.google.ical.values.RRule rule;
                             try {
-                                rule = (com.google.d.c.l) set.parseRule();
+                                rule = (com.google.ical.values.RRule) set.parseRule();
                             } catch (ParseException e) {
                                 if (AppBuildConfig.debugEnabled) {
                                     Log.e(LOG_TAG, "Parse error on event recurrence.", e);
@@ -826,10 +825,10 @@ public class EventEditFragment2 extends EventEditBaseFragment implements View.On
             // It returns before the UI refresh below.
             if (isNewEvent()) {
                 if (beginTime != null) {
-                    beginTime.timezone = pickValidOption(getCalendar());
+                    beginTime.timeZone = pickValidOption(getCalendar());
                 }
                 if (endTime != null) {
-                    endTime.timezone = pickValidOption(getCalendar());
+                    endTime.timeZone = pickValidOption(getCalendar());
                 }
                 updateTimeSection(timezoneContainer, timezoneSelectButton, getCalendar(), beginTime, endTime);
             }
@@ -860,19 +859,19 @@ public class EventEditFragment2 extends EventEditBaseFragment implements View.On
      */
     @Override
     protected void applyMode(EntryKind eventKind, ViewCalendar calendar) {
-        EntryType calendarType = calendar == null ? null : calendar.getLegacyType();
+        EntryType calendarType = calendar == null ? null : calendar.getEntryType();
         // Controls that do not apply are dimmed to 0.3 alpha rather than hidden. The end date is
         // dimmed when it is on the same date as the begin.
         if (EntryKind.TASK.equals(eventKind)) {
             if (useEnd) {
-                endDateButton.setAlpha((useEnd && (beginTime == null || !beginTime.isSameDate(endTime))) ? 1f : 0.3f);
+                endDateButton.setAlpha((useEnd && (beginTime == null || !beginTime.equalsTime(endTime))) ? 1f : 0.3f);
                 endTimeButton.setAlpha(useEnd ? 1f : 0.3f);
             } else {
                 termDateButton.setAlpha(useTerm ? 1f : 0.3f);
                 termTimeButton.setAlpha(useTerm ? 1f : 0.3f);
             }
         } else {
-            endDateButton.setAlpha((useEnd && (beginTime == null || !beginTime.isSameDate(endTime))) ? 1f : 0.3f);
+            endDateButton.setAlpha((useEnd && (beginTime == null || !beginTime.equalsTime(endTime))) ? 1f : 0.3f);
             endTimeButton.setAlpha(useEnd ? 1f : 0.3f);
         }
 
@@ -948,7 +947,7 @@ public class EventEditFragment2 extends EventEditBaseFragment implements View.On
 
     @Override
     protected void updateCalendarInfo(ViewCalendar calendar) {
-        Context context = o();
+        Context context = getActivity();
         // The header shows the calendar name only for an existing event. A new event shows the
         // title with an empty name.
         String calendarName = context == null ? "" : (calendar == null ? context.getString(R.string.calendar) : calendar.getDisplayName(context, true));
@@ -959,7 +958,7 @@ public class EventEditFragment2 extends EventEditBaseFragment implements View.On
 
     @Override
     protected void showCalendar(ViewCalendar calendar) {
-        Context context = o();
+        Context context = getActivity();
         String calendarName = context == null ? "" : (calendar == null ? context.getString(R.string.calendar) : calendar.getDisplayName(context, true));
         if (this.calendarNameText != null) {
             this.calendarNameText.setText(calendarName);
@@ -972,7 +971,7 @@ public class EventEditFragment2 extends EventEditBaseFragment implements View.On
         updateCalendarInfo(calendar);
         if (!isRepeatAvailable()) {
             for (ViewTime viewTime: new ViewTime[]{beginTime, endTime}) {
-                if (viewTime == null || !viewTime.hasTime()) {
+                if (viewTime == null || !viewTime.hasMinutes()) {
                     continue;
                 }
                 // Calendars that do not allow times past 24:00 get both times clamped to 1439
@@ -988,7 +987,7 @@ public class EventEditFragment2 extends EventEditBaseFragment implements View.On
         // keep an image icon or one missing from LegacyIconRegistry. Other calendars cannot keep
         // registry icons.
         if (isNewEvent()) {
-            EntryType calendarType = calendar == null ? null : calendar.getLegacyType();
+            EntryType calendarType = calendar == null ? null : calendar.getEntryType();
             if (calendarType != null) {
                 if (icon != null && (icon.imageUri != null || !LegacyIconRegistry.getInstance().hasIcon(icon.iconId))) {
                     icon = null;
@@ -1047,9 +1046,9 @@ public class EventEditFragment2 extends EventEditBaseFragment implements View.On
         // replaces.
         if (isSingleRepeatModification()) {
             ViewEvent baseEvent = getEvent();
-            DateParts dateParts = new DateParts(baseEvent.beginTz);
+            CalendarTime dateParts = new CalendarTime(baseEvent.beginTz);
             dateParts.setMillis(selectedDate);
-            int selectedJulianDay = DateParts.julianDayWithOffset(selectedDate, dateParts.gmtoff);
+            int selectedJulianDay = CalendarTime.julianDayWithOffset(selectedDate, dateParts.gmtoff);
             // Same rule as in adjustDatesForRepeat: an occurrence whose begin minutes are 1440 or
             // more is keyed to the day before the displayed date. For example, beginMin 1500
             // (25:00) viewed on day 2460001 gives rrulePBDay 2460000.
@@ -1059,7 +1058,7 @@ public class EventEditFragment2 extends EventEditBaseFragment implements View.On
             viewEvent.rrule = null;
             viewEvent.rruleEnd = null;
             viewEvent.rrulePID = baseEvent.id;
-            viewEvent.rrulePBId = baseEvent.uid;
+            viewEvent.rrulePBId = baseEvent.syncId;
             viewEvent.rrulePBTz = baseEvent.beginTz;
             viewEvent.rrulePBDay = selectedJulianDay + extendMin;
             viewEvent.rrulePBMin = baseEvent.beginMin;
@@ -1067,7 +1066,7 @@ public class EventEditFragment2 extends EventEditBaseFragment implements View.On
 
         // Only weak references are kept across the background save, so a closed screen is not held
         // in memory. Both steps return early when their referent is gone.
-        final WeakReference<FragmentActivity> activityRef = new WeakReference<>(o());
+        final WeakReference<FragmentActivity> activityRef = new WeakReference<>(getActivity());
         final WeakReference<Fragment> fragmentRef = new WeakReference<Fragment>(this);
         final EntryKind kind = eventKind;
         new AsyncTask<Void, Void, QuatefenContract.Event>() {
@@ -1085,7 +1084,7 @@ public class EventEditFragment2 extends EventEditBaseFragment implements View.On
                     event.rowId = EventRepository.save(activity.getApplicationContext(), event.rowId, event, tags, contents, reminders);
 
                     if (calendarTagsChanged) {
-                        CalendarRepository.saveCalendarTags(activity.getApplicationContext(), event.rowId11, calendarTagsList);
+                        CalendarRepository.updateTags(activity.getApplicationContext(), event.calendarRowId, calendarTagsList);
                     }
 
                     if (!TextUtils.isEmpty(event.accessLevel)) {
@@ -1134,7 +1133,7 @@ public class EventEditFragment2 extends EventEditBaseFragment implements View.On
                     BillingManager billingManager = BillingManagerFactory.getInstance(activity);
                     if (null != billingManager) {
                         billingManager.subscribe(activity, null != calendarId ? calendarId : new CalendarId(CalendarType
-                                .QUATEFEN_CALENDARS, event.rowId11), event.rowId);
+                                .QUATEFEN_CALENDARS, event.calendarRowId), event.rowId);
                     }
 
                     // After a successful save of a schedule or event, the billing state is updated
@@ -1182,9 +1181,9 @@ public class EventEditFragment2 extends EventEditBaseFragment implements View.On
                 }
             }
             private int toDayNumber(long dateTime) {
-                final DateParts dateParts = new DateParts();
+                final CalendarTime dateParts = new CalendarTime();
                 dateParts.setMillis(dateTime);
-                return DateParts.julianDayWithOffset(dateTime, dateParts.gmtoff);
+                return CalendarTime.julianDayWithOffset(dateTime, dateParts.gmtoff);
             }
         }.execute();
     }
@@ -1195,18 +1194,18 @@ public class EventEditFragment2 extends EventEditBaseFragment implements View.On
      */
     @Override
     public String getTitle() {
-        Context context = o();
+        Context context = getActivity();
         ViewEvent event = buildEvent();
         String validateTitle = event.validateTitle(context);
-        if (CommonUtils.isNotEmpty(validateTitle)) {
+        if (JsonUtils.isNotEmpty(validateTitle)) {
             return validateTitle;
         }
         String validateLocation = event.validateLocation(context);
-        if (CommonUtils.isNotEmpty(validateLocation)) {
+        if (JsonUtils.isNotEmpty(validateLocation)) {
             return validateLocation;
         }
         String validateContent = event.validateSummary(context);
-        if (CommonUtils.isNotEmpty(validateContent)) {
+        if (JsonUtils.isNotEmpty(validateContent)) {
             return validateContent;
         }
         ViewTime begin = event.getBeginTime();
@@ -1214,16 +1213,16 @@ public class EventEditFragment2 extends EventEditBaseFragment implements View.On
 
         // Dates are compared in their own time zones. An end with no time counts as 23:59:59 of
         // its day, so an all-day end on the begin date is never treated as earlier than the begin.
-        if ((begin != null && end != null) && begin.hasDate() && end.hasDate()) {
-            DateParts beginParts = new DateParts(begin.timezone);
+        if ((begin != null && end != null) && begin.isDateSet() && end.isDateSet()) {
+            CalendarTime beginParts = new CalendarTime(begin.timeZone);
             beginParts.setFields(0, 0, 0, begin.day, begin.month, begin.year);
-            DateParts endParts = new DateParts(end.timezone);
+            CalendarTime endParts = new CalendarTime(end.timeZone);
             endParts.setFields(0, 0, 0, end.day, end.month, end.year);
-            if (begin.hasTime()) {
+            if (begin.hasMinutes()) {
                 beginParts.hour = begin.minutes / 60;
                 beginParts.minute = begin.minutes % 60;
             }
-            if (end.hasTime()) {
+            if (end.hasMinutes()) {
                 endParts.hour = end.minutes / 60;
                 endParts.minute = end.minutes % 60;
             } else {
@@ -1234,16 +1233,16 @@ public class EventEditFragment2 extends EventEditBaseFragment implements View.On
             long beginMillis = beginParts.normalize(false);
             long endMillis = endParts.normalize(false);
             if (endMillis < beginMillis) {
-                int beginJulianDay = DateParts.julianDayWithOffset(beginMillis, beginParts.gmtoff);
-                int endJulianDay = DateParts.julianDayWithOffset(endMillis, endParts.gmtoff);
+                int beginJulianDay = CalendarTime.julianDayWithOffset(beginMillis, beginParts.gmtoff);
+                int endJulianDay = CalendarTime.julianDayWithOffset(endMillis, endParts.gmtoff);
                 // Begin minutes of 1440 or more roll into the next day, so the day is taken back
                 // by one before comparing. For example, a begin of day D at 25:00 with an untimed
                 // end on day D makes the end earlier on the clock, but both days are D, so the
                 // user is asked for an end time instead of being given a range error.
-                if (begin.hasTime() && begin.minutes >= 1440) {
+                if (begin.hasMinutes() && begin.minutes >= 1440) {
                     beginJulianDay -= 1;
                 }
-                if (!end.hasTime() && beginJulianDay == endJulianDay) {
+                if (!end.hasMinutes() && beginJulianDay == endJulianDay) {
                     return context.getString(R.string.events__error_require_end_time);
                 } else {
                     return context.getString(R.string.events__error_date_range);
@@ -1282,10 +1281,10 @@ public class EventEditFragment2 extends EventEditBaseFragment implements View.On
     public boolean onKey(View v, int keyCode, KeyEvent event) {
         // Back with unsaved changes asks for confirmation (dialog 257) and consumes the key.
         // Otherwise the key is passed on.
-        if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_BACK && isChanged()) {
+        if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_BACK && hasDataChanged()) {
             JAlertDialogFragment.Builder onlineLock = new JAlertDialogFragment.Builder().setTitle(R.string.confirm_destruction).setMessage(R.string.confirm_destruction_explanation)
                     .setPositiveButton(R.string.yes).setNegativeButton(R.string.no);
-            ActivityUtils.showDialog(o(), JAlertDialogFragment.newInstance(EventEditFragment2.this, 257, onlineLock));
+            ActivityUtils.showDialog(getActivity(), JAlertDialogFragment.newInstance(EventEditFragment2.this, 257, onlineLock));
             return true;
         }
         return false;
@@ -1298,8 +1297,8 @@ public class EventEditFragment2 extends EventEditBaseFragment implements View.On
             case R.id.create:
             case R.id.edit: {
                 PermissionChecker permissionChecker = isNewEvent()
-                        ? PermissionHelper.checkForCreate(o(), getCalendar())
-                        : PermissionHelper.checkForEdit(o(), getCalendar(), getEvent());
+                        ? PermissionHelper.checkForCreate(getActivity(), getCalendar())
+                        : PermissionHelper.checkForEdit(getActivity(), getCalendar(), getEvent());
                 // For a new event without write or manage permission on the calendar, nothing
                 // happens: no dialog and no save.
                 if (isNewEvent()) {
@@ -1311,7 +1310,7 @@ public class EventEditFragment2 extends EventEditBaseFragment implements View.On
                 String title = getTitle();
                 if (!TextUtils.isEmpty(title)) {
                     JAlertDialogFragment.Builder onlineLock = new JAlertDialogFragment.Builder().setTitle(R.string.error).setMessageText(title).setPositiveButton(R.string.ok);
-                    ActivityUtils.showDialog(o(), JAlertDialogFragment.newInstance(EventEditFragment2.this, isNewEvent() ? 262 : 263, onlineLock));
+                    ActivityUtils.showDialog(getActivity(), JAlertDialogFragment.newInstance(EventEditFragment2.this, isNewEvent() ? 262 : 263, onlineLock));
                 } else {
                     reloadContent();
                 }
@@ -1320,20 +1319,20 @@ public class EventEditFragment2 extends EventEditBaseFragment implements View.On
             case com.salesforce.androidsdk.R.id.icon:
                 ViewCalendar calendar = getCalendar();
                 if (calendar != null) {
-                    calendar.getLegacyType();
+                    calendar.getEntryType();
                 }
                 EventDialogFragment fragment = mark != null ?
                         MarkEditDialog.newInstance(this, id, icon, mark) :
                         IconSelectFragment.newInstance(this, id, icon, mark);
-                ActivityUtils.showDialog(o(), fragment);
+                ActivityUtils.showDialog(getActivity(), fragment);
                 break;
             case R.id.title_history:
                 InputHistoryDialog inputTitle = InputHistoryDialog.newInstance(EventEditFragment2.this, FieldKind.TITLE);
-                ActivityUtils.showDialog(o(), inputTitle);
+                ActivityUtils.showDialog(getActivity(), inputTitle);
                 break;
             case R.id.location_history:
                 InputHistoryDialog inputLocation = InputHistoryDialog.newInstance(EventEditFragment2.this, FieldKind.LOCATION);
-                ActivityUtils.showDialog(o(), inputLocation);
+                ActivityUtils.showDialog(getActivity(), inputLocation);
                 break;
             case R.id.use_end:
                 this.useEnd = useEndCheckBox.isChecked();
@@ -1363,7 +1362,7 @@ public class EventEditFragment2 extends EventEditBaseFragment implements View.On
                 break;
             case R.id.repeat_detail:
                 RecurrenceListFragment detail = RecurrenceListFragment.newInstance(EventEditFragment2.this, beginTime, recurrence, null);
-                ActivityUtils.showDialog(o(), detail);
+                ActivityUtils.showDialog(getActivity(), detail);
                 break;
             case R.id.important:
                 setImportantColor(importantCheckBox.isChecked());
@@ -1401,80 +1400,80 @@ public class EventEditFragment2 extends EventEditBaseFragment implements View.On
                 break;
             case R.id.notify_detail:
                 ReminderEditDialogFragment dialog = ReminderEditDialogFragment.newInstance(EventEditFragment2.this, reminders);
-                ActivityUtils.showDialog(o(), dialog);
+                ActivityUtils.showDialog(getActivity(), dialog);
                 break;
             case R.id.text_color:
                 ColorSelectDialog colorSelectDialog = ColorSelectDialog.newInstance(EventEditFragment2.this, R.id.text_color, color != null ? color : null);
-                ActivityUtils.showDialog(o(), colorSelectDialog);
+                ActivityUtils.showDialog(getActivity(), colorSelectDialog);
                 break;
             case R.id.tag:
                 TagListDialog tagListDialog = TagListDialog.newInstance(EventEditFragment2.this, getCalendarTags());
-                ActivityUtils.showDialog(o(), tagListDialog);
+                ActivityUtils.showDialog(getActivity(), tagListDialog);
                 break;
             case R.id.photo: {
-                FragmentActivity activity = o();
+                FragmentActivity activity = getActivity();
                 // Both read and write storage permissions are needed before the photo picker
                 // opens. Request code 42 is matched in onRequestPermissionsResult.
-                int readStoragePermission = android.support.v4.app.a_2.b(activity, Manifest.permission.READ_EXTERNAL_STORAGE);
-                int writeStoragePermission = android.support.v4.app.a_2.b(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                int readStoragePermission = android.support.v4.app.ActivityCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE);
+                int writeStoragePermission = android.support.v4.app.ActivityCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 if ((readStoragePermission != PackageManager.PERMISSION_GRANTED)
                         || (writeStoragePermission != PackageManager.PERMISSION_GRANTED)) {
                     requestPermissions(QuatefenConstants.STORAGE_PERMISSIONS, 42);
                     break;
                 }
-                PhotoGridDialog photo = PhotoGridDialog.newInstance(EventEditFragment2.this, -1, c(R.string.photo_select));
-                ActivityUtils.showDialog(o(), photo);
+                PhotoGridDialog photo = PhotoGridDialog.newInstance(EventEditFragment2.this, -1, getString(R.string.photo_select));
+                ActivityUtils.showDialog(getActivity(), photo);
                 break;
             }
             case R.id.timezone_select:
-                TimezoneSelectDialog timezoneSelectDialog = TimezoneSelectDialog.newInstance(this, beginTime != null ? beginTime.timezone : null);
-                ActivityUtils.showDialog(o(), timezoneSelectDialog);
+                TimezoneSelectDialog timezoneSelectDialog = TimezoneSelectDialog.newInstance(this, beginTime != null ? beginTime.timeZone : null);
+                ActivityUtils.showDialog(getActivity(), timezoneSelectDialog);
                 break;
             case R.id.add: {
-                AddEventItemFragment fragment2 = AddEventItemFragment.newInstance(this, beginTime != null ? beginTime.timezone : null);
-                ActivityUtils.showDialog(o(), fragment2);
+                AddEventItemFragment fragment2 = AddEventItemFragment.newInstance(this, beginTime != null ? beginTime.timeZone : null);
+                ActivityUtils.showDialog(getActivity(), fragment2);
                 break;
             }
             case R.id.begin_date: {
-                DatePickerFragment fragment2 = DatePickerFragment.newInstance(this, null, id, c(R.string.date_setting),
+                DatePickerFragment fragment2 = DatePickerFragment.newInstance(this, null, id, getString(R.string.date_setting),
                         beginTime == null ? null : beginTime.year, beginTime == null ? null : beginTime.month, beginTime == null ? null : beginTime.day);
-                ActivityUtils.showDialog(o(), fragment2);
+                ActivityUtils.showDialog(getActivity(), fragment2);
                 break;
             }
             case R.id.begin_time: {
                 Integer minutes = beginTime == null ? null : beginTime.minutes;
-                TimeEditDialog fragment2 = TimeEditDialog.newInstance(o(), this, id, c(R.string.time_setting), isRepeatAvailable(), minutes);
-                ActivityUtils.showDialog(o(), fragment2);
+                TimeEditDialog fragment2 = TimeEditDialog.newInstance(getActivity(), this, id, getString(R.string.time_setting), isRepeatAvailable(), minutes);
+                ActivityUtils.showDialog(getActivity(), fragment2);
                 break;
             }
             case R.id.end_date: {
-                DatePickerFragment fragment2 = DatePickerFragment.newInstance(this, null, id, c(R.string.date_setting),
+                DatePickerFragment fragment2 = DatePickerFragment.newInstance(this, null, id, getString(R.string.date_setting),
                         endTime == null ? null : endTime.year, endTime == null ? null : endTime.month, endTime == null ? null : endTime.day);
-                ActivityUtils.showDialog(o(), fragment2);
+                ActivityUtils.showDialog(getActivity(), fragment2);
                 break;
             }
             case R.id.end_time: {
                 Integer minutes = endTime == null ? null : endTime.minutes;
-                TimeEditDialog fragment2 = TimeEditDialog.newInstance(o(), this, id, c(R.string.time_setting), isRepeatAvailable(), minutes);
-                ActivityUtils.showDialog(o(), fragment2);
+                TimeEditDialog fragment2 = TimeEditDialog.newInstance(getActivity(), this, id, getString(R.string.time_setting), isRepeatAvailable(), minutes);
+                ActivityUtils.showDialog(getActivity(), fragment2);
                 break;
             }
             case R.id.term_date: {
-                DatePickerFragment fragment2 = DatePickerFragment.newInstance(this, null, id, c(R.string.date_setting),
+                DatePickerFragment fragment2 = DatePickerFragment.newInstance(this, null, id, getString(R.string.date_setting),
                         beginTime == null ? null : beginTime.year, beginTime == null ? null : beginTime.month, beginTime == null ? null : beginTime.day);
-                ActivityUtils.showDialog(o(), fragment2);
+                ActivityUtils.showDialog(getActivity(), fragment2);
                 break;
             }
             case R.id.term_time: {
                 Integer minutes = beginTime == null ? null : beginTime.minutes;
-                TimeEditDialog fragment2 = TimeEditDialog.newInstance(o(), this, id, c(R.string.time_setting), isRepeatAvailable(), minutes);
-                ActivityUtils.showDialog(o(), fragment2);
+                TimeEditDialog fragment2 = TimeEditDialog.newInstance(getActivity(), this, id, getString(R.string.time_setting), isRepeatAvailable(), minutes);
+                ActivityUtils.showDialog(getActivity(), fragment2);
                 break;
             }
             case R.id.calendar_select: {
                 CalendarSelectDialogFragment dialogFragment = CalendarSelectDialogFragment.newInstance(EventEditFragment2.this, id,
                         EntryKind.TASK.equals(eventKind) ? CalendarSelectDialogFragment.Filter.TASK_ONLY : CalendarSelectDialogFragment.Filter.CALENDAR_ONLY, getCalendarId());
-                ActivityUtils.showDialog(o(), dialogFragment);
+                ActivityUtils.showDialog(getActivity(), dialogFragment);
                 break;
             }
             default:
@@ -1492,11 +1491,11 @@ public class EventEditFragment2 extends EventEditBaseFragment implements View.On
                 beginTime.month = monthOfYear;
                 beginTime.day = dayOfMonth;
                 updateTimeButtons(beginDateButton, beginTimeButton, beginTime);
-                DateParts beginParts = new DateParts();
+                CalendarTime beginParts = new CalendarTime();
                 beginParts.setFields(0, 0, 0, dayOfMonth, monthOfYear - 1, year);
                 // 終了指定アリの場合
                 if (endTime != null) {
-                    DateParts endParts = new DateParts();
+                    CalendarTime endParts = new CalendarTime();
                     endParts.setFields(0, 0, 0, endTime.day, endTime.month - 1, endTime.year);
                     // 終了時点が開始より前の場合
                     if (endParts.toMillis(false) < beginParts.toMillis(false)) {
@@ -1504,7 +1503,7 @@ public class EventEditFragment2 extends EventEditBaseFragment implements View.On
                         endTime.month = monthOfYear;
                         endTime.day = dayOfMonth;
                         // 開始終了時刻ともに指定された場合
-                        if (beginTime.hasTime() && endTime.hasTime() && endTime.minutes < beginTime.minutes) {
+                        if (beginTime.hasMinutes() && endTime.hasMinutes() && endTime.minutes < beginTime.minutes) {
                             endTime.minutes = beginTime.minutes;
                         }
                         updateTimeButtons(endDateButton, endTimeButton, endTime);
@@ -1534,9 +1533,9 @@ public class EventEditFragment2 extends EventEditBaseFragment implements View.On
                 endTime.day = dayOfMonth;
                 updateTimeButtons(endDateButton, endTimeButton, endTime);
 
-                DateParts dp = new DateParts();
+                CalendarTime dp = new CalendarTime();
                 dp.setFields(0, 0, 0, beginTime.day, beginTime.month, beginTime.year);
-                DateParts ep = new DateParts();
+                CalendarTime ep = new CalendarTime();
                 ep.setFields(0, 0, 0, dayOfMonth, monthOfYear, year);
                 // If the new end is before the begin, the begin is pulled back to the end date,
                 // and the begin time is lowered to the end time when it is later.
@@ -1545,7 +1544,7 @@ public class EventEditFragment2 extends EventEditBaseFragment implements View.On
                     beginTime.month = monthOfYear;
                     beginTime.day = dayOfMonth;
                     updateTimeButtons(beginDateButton, beginTimeButton, beginTime);
-                    if (beginTime.hasTime() && endTime.hasTime() && endTime.minutes < beginTime.minutes) {
+                    if (beginTime.hasMinutes() && endTime.hasMinutes() && endTime.minutes < beginTime.minutes) {
                         beginTime.minutes = endTime.minutes;
                     }
 
@@ -1557,10 +1556,10 @@ public class EventEditFragment2 extends EventEditBaseFragment implements View.On
                     }
                 }
                 // A rule that has an end limit is rebuilt against the current begin time.
-                if (CommonUtils.isNotEmpty(recurrence)) {
+                if (JsonUtils.isNotEmpty(recurrence)) {
                     try {
-                        final com.google.d.c.l rule = new com.google.d.c.l(recurrence);
-                        if (rule.g() != null) {
+                        final com.google.ical.values.RRule rule = new com.google.ical.values.RRule(recurrence);
+                        if (rule.getUntil() != null) {
                             recurrence = RepeatRuleHelper.toRuleString(rule, beginTime);
                             updateRecurrenceUi(recurrence);
                         }
@@ -1611,10 +1610,10 @@ public class EventEditFragment2 extends EventEditBaseFragment implements View.On
                 updateTimeButtons(beginDateButton, beginTimeButton, beginTime);
                 // Only when both times exist: an end that ends up before the begin is raised to
                 // the begin time.
-                if (beginTime.hasTime() && endTime != null && endTime.hasTime()) {
-                    DateParts dp = new DateParts();
+                if (beginTime.hasMinutes() && endTime != null && endTime.hasMinutes()) {
+                    CalendarTime dp = new CalendarTime();
                     dp.setFields(0, beginTime.minutes == null ? 0 : beginTime.minutes % 60, beginTime.minutes == null ? 0 : beginTime.minutes / 60, beginTime.day, beginTime.month - 1, beginTime.year);
-                    DateParts ep = new DateParts();
+                    CalendarTime ep = new CalendarTime();
                     ep.setFields(0, endTime.minutes == null ? 0 : endTime.minutes % 60, endTime.minutes == null ? 0 : endTime.minutes / 60, endTime.day, endTime.month - 1, endTime.year);
                     if (ep.toMillis(false) < dp.toMillis(false)) {
                         endTime.minutes = beginTime.minutes;
@@ -1637,20 +1636,20 @@ public class EventEditFragment2 extends EventEditBaseFragment implements View.On
                 updateTimeButtons(endDateButton, endTimeButton, endTime);
                 // beginTime must be non-null here. An end earlier than the begin pulls the begin
                 // time down to it.
-                if (beginTime.hasTime() && endTime.hasTime()) {
-                    DateParts dp = new DateParts();
+                if (beginTime.hasMinutes() && endTime.hasMinutes()) {
+                    CalendarTime dp = new CalendarTime();
                     dp.setFields(0, beginTime.minutes == null ? 0 : beginTime.minutes % 60, beginTime.minutes == null ? 0 : beginTime.minutes / 60, beginTime.day, beginTime.month - 1, beginTime.year);
-                    DateParts ep = new DateParts();
+                    CalendarTime ep = new CalendarTime();
                     ep.setFields(0, endTime.minutes == null ? 0 : endTime.minutes % 60, endTime.minutes == null ? 0 : endTime.minutes / 60, endTime.day, endTime.month - 1, endTime.year);
                     if (ep.toMillis(false) < dp.toMillis(false)) {
                         beginTime.minutes = endTime.minutes;
                         updateTimeButtons(beginDateButton, beginTimeButton, beginTime);
                     }
                 }
-                if (CommonUtils.isNotEmpty(recurrence)) {
+                if (JsonUtils.isNotEmpty(recurrence)) {
                     try {
-                        final com.google.d.c.l rule = new com.google.d.c.l(recurrence);
-                        if (rule.g() != null) {
+                        final com.google.ical.values.RRule rule = new com.google.ical.values.RRule(recurrence);
+                        if (rule.getUntil() != null) {
                             recurrence = RepeatRuleHelper.toRuleString(rule, beginTime);
                             updateRecurrenceUi(recurrence);
                         }
@@ -1728,7 +1727,7 @@ public class EventEditFragment2 extends EventEditBaseFragment implements View.On
         if (calendar == null) {
             return false;
         }
-        return calendar.getLegacyType() != null;
+        return calendar.getEntryType() != null;
     }
 
     @Override
@@ -1737,7 +1736,7 @@ public class EventEditFragment2 extends EventEditBaseFragment implements View.On
         if (calendar == null) {
             return false;
         }
-        return calendar.getLegacyType() == null;
+        return calendar.getEntryType() == null;
     }
 
     @Override
@@ -1775,7 +1774,7 @@ public class EventEditFragment2 extends EventEditBaseFragment implements View.On
     }
 
     @Override
-    public void onColorSelected(String color) {
+    public void onTimezoneSelected2(String color) {
         onTimezoneSelected(color);
     }
 
@@ -1785,13 +1784,13 @@ public class EventEditFragment2 extends EventEditBaseFragment implements View.On
         // With no begin yet, one is created for today so the chosen zone has somewhere to live. An
         // end with a date always follows the begin zone.
         if (beginTime == null) {
-            final DateParts dt = new DateParts();
+            final CalendarTime dt = new CalendarTime();
             dt.setNow();
-            beginTime = new ViewTime(DateParts.julianDayWithOffset(dt.toMillis(false), dt.gmtoff), null, pickValidOption(calendar));
+            beginTime = new ViewTime(CalendarTime.julianDayWithOffset(dt.toMillis(false), dt.gmtoff), null, pickValidOption(calendar));
         }
-        beginTime.timezone = zoneName;
-        if (endTime != null && endTime.hasDate()) {
-            endTime.timezone = beginTime.timezone;
+        beginTime.timeZone = zoneName;
+        if (endTime != null && endTime.isDateSet()) {
+            endTime.timeZone = beginTime.timeZone;
         }
         updateTimeSection(timezoneContainer, timezoneSelectButton, calendar, beginTime, endTime);
     }
@@ -1805,9 +1804,9 @@ public class EventEditFragment2 extends EventEditBaseFragment implements View.On
     public void onTimezoneCleared() {
         ViewCalendar calendar = getCalendar();
         // タイムゾーンクリア
-        beginTime.timezone = pickValidOption(calendar);
-        if (endTime != null && endTime.hasDate()) {
-            endTime.timezone = beginTime.timezone;
+        beginTime.timeZone = pickValidOption(calendar);
+        if (endTime != null && endTime.isDateSet()) {
+            endTime.timeZone = beginTime.timeZone;
         }
         updateTimeSection(timezoneContainer, timezoneSelectButton, calendar, beginTime, endTime);
     }
@@ -1843,7 +1842,7 @@ public class EventEditFragment2 extends EventEditBaseFragment implements View.On
         super.onCancelled2(id, extra, dialog);
         // Cancelling the repeat-scope dialog closes the screen, because no edit mode was chosen.
         if (id == 264) {
-            Activity activity = o();
+            Activity activity = getActivity();
             if (activity != null) {
                 activity.finish();
             }
@@ -1887,13 +1886,13 @@ public class EventEditFragment2 extends EventEditBaseFragment implements View.On
 
     @Override
     public void onGoogleCalendarSelected(int resId, CalendarId calendarId) {
-        FragmentActivity activity = o();
+        FragmentActivity activity = getActivity();
         // Changing calendar rebuilds the event with the new calendar id and hands it to the host
         // activity. Nothing happens unless the host implements ViewEventListener.
-        if (activity instanceof EventEditHost.ViewEventListener) {
+        if (activity instanceof EventEditorBase.ViewEventListener) {
             ViewEvent viewEvent = buildEvent();
             viewEvent.calendarId = calendarId.calendarValue;
-            ((EventEditHost.ViewEventListener)activity).onEventChanged(calendarId, viewEvent);
+            ((EventEditorBase.ViewEventListener)activity).onEventChanged(calendarId, viewEvent);
         }
     }
 
@@ -1909,9 +1908,9 @@ public class EventEditFragment2 extends EventEditBaseFragment implements View.On
             if (beginTime != null) {
                 endTime = new ViewTime(beginTime);
             } else {
-                DateParts dp = new DateParts();
+                CalendarTime dp = new CalendarTime();
                 dp.setNow();
-                endTime = new ViewTime(DateParts.julianDayWithOffset(dp.toMillis(false), dp.gmtoff), null, pickValidOption(calendar));
+                endTime = new ViewTime(CalendarTime.julianDayWithOffset(dp.toMillis(false), dp.gmtoff), null, pickValidOption(calendar));
             }
         }
         updateTimeButtons(endDateButton, endTimeButton, endTime);
@@ -1946,17 +1945,17 @@ public class EventEditFragment2 extends EventEditBaseFragment implements View.On
         // Without a term, no times go to the zone section.
         if (useTerm) {
             if (beginTime == null) {
-                DateParts dp = new DateParts();
+                CalendarTime dp = new CalendarTime();
                 dp.setNow();
-                beginTime = new ViewTime(DateParts.julianDayWithOffset(dp.toMillis(false), dp.gmtoff), null, pickValidOption(calendar));
+                beginTime = new ViewTime(CalendarTime.julianDayWithOffset(dp.toMillis(false), dp.gmtoff), null, pickValidOption(calendar));
             }
             updateTimeButtons(termDateButton, termTimeButton, beginTime);
             updateTimeSection(timezoneContainer, timezoneSelectButton, calendar, beginTime);
         } else {
             if (beginTime == null) {
-                DateParts dp = new DateParts();
+                CalendarTime dp = new CalendarTime();
                 dp.setNow();
-                beginTime = new ViewTime(DateParts.julianDayWithOffset(dp.toMillis(false), dp.gmtoff), null, pickValidOption(calendar));
+                beginTime = new ViewTime(CalendarTime.julianDayWithOffset(dp.toMillis(false), dp.gmtoff), null, pickValidOption(calendar));
             }
             updateTimeButtons(termDateButton, termTimeButton, beginTime);
             updateTimeSection(timezoneContainer, timezoneSelectButton, calendar);
@@ -2022,7 +2021,7 @@ public class EventEditFragment2 extends EventEditBaseFragment implements View.On
         // and both preset boxes are hidden.
         if (!TextUtils.isEmpty(rrule)) {
             try {
-                com.google.d.c.l rule = new com.google.d.c.l(recurrence);
+                com.google.ical.values.RRule rule = new com.google.ical.values.RRule(recurrence);
                 if (RepeatRuleHelper.toRuleString(getYearlyRule()).equals(RepeatRuleHelper.toRuleString(rule))) {
                     repeatYearlyCheckBox.setChecked(true);
                 } else if (RepeatRuleHelper.toRuleString(getMonthlyRule(beginTime)).equals(RepeatRuleHelper.toRuleString(rule))) {
@@ -2030,14 +2029,14 @@ public class EventEditFragment2 extends EventEditBaseFragment implements View.On
                 } else {
                     // The display text is computed from the begin in its own zone. An untimed
                     // begin counts from midnight.
-                    DateParts dp = new DateParts(beginTime.timezone);
+                    CalendarTime dp = new CalendarTime(beginTime.timeZone);
                     if (beginTime.minutes != null) {
                         dp.setFields(0, beginTime.minutes % 60, beginTime.minutes / 60, beginTime.day, beginTime.month - 1, beginTime.year);
                     } else {
                         dp.setFields(0, 0, 0, beginTime.day, beginTime.month - 1, beginTime.year);
                     }
                     repeatRuleText.setVisibility(View.VISIBLE);
-                    repeatRuleText.setText(RepeatRuleHelper.toDisplayText(o(), rule, Long.valueOf(dp.toMillis(false)), beginTime.timezone));
+                    repeatRuleText.setText(RepeatRuleHelper.toDisplayText(getActivity(), rule, Long.valueOf(dp.toMillis(false)), beginTime.timeZone));
                     repeatYearlyCheckBox.setVisibility(View.GONE);
                     repeatMonthlyCheckBox.setVisibility(View.GONE);
                 }
@@ -2106,11 +2105,11 @@ public class EventEditFragment2 extends EventEditBaseFragment implements View.On
      * 繰り返しの年指定ルールを取得する。
      * @return 繰り返しの年指定ルール
      */
-    private com.google.d.c.l getYearlyRule() {
+    private com.google.ical.values.RRule getYearlyRule() {
         // Built once and reused on every call.
         if (yearlyRule == null) {
-            com.google.d.c.l rule = new com.google.d.c.l();
-            rule.a(com.google.d.c.f.YEARLY);
+            com.google.ical.values.RRule rule = new com.google.ical.values.RRule();
+            rule.setFreq(com.google.ical.values.Frequency.YEARLY);
             this.yearlyRule = rule;
         }
         return yearlyRule;
@@ -2120,16 +2119,16 @@ public class EventEditFragment2 extends EventEditBaseFragment implements View.On
      * @param time 開始時刻
      * @return 繰り返しの月指定ルール
      */
-    private com.google.d.c.l getMonthlyRule(ViewTime time) {
+    private com.google.ical.values.RRule getMonthlyRule(ViewTime time) {
         // The cached rule is shared. Each call with a time overwrites its day of month, so a rule
         // returned earlier changes along with it.
         if (monthlyRule == null) {
-            com.google.d.c.l rule = new com.google.d.c.l();
-            rule.a(com.google.d.c.f.MONTHLY);
+            com.google.ical.values.RRule rule = new com.google.ical.values.RRule();
+            rule.setFreq(com.google.ical.values.Frequency.MONTHLY);
             monthlyRule = rule;
         }
         if (time != null) {
-            monthlyRule.b(new int[] { time.day });
+            monthlyRule.setByMonthDay(new int[] { time.day });
         }
         return monthlyRule;
     }
@@ -2139,16 +2138,16 @@ public class EventEditFragment2 extends EventEditBaseFragment implements View.On
      */
     private void showModifyRepeatDialog() {
         String[] items = new String[] {
-                c(R.string.events__modify_repeat_schedule_select),
-                c(R.string.events__modify_repeat_schedule_all)
+                getString(R.string.events__modify_repeat_schedule_select),
+                getString(R.string.events__modify_repeat_schedule_all)
         };
-        View focus = o().getCurrentFocus();
+        View focus = getActivity().getCurrentFocus();
         if (focus != null) {
-            InputMethodManager manager = (InputMethodManager) o().getSystemService(Context.INPUT_METHOD_SERVICE);
+            InputMethodManager manager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             manager.hideSoftInputFromWindow(focus.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         }
         JAlertDialogFragment.Builder builder = new JAlertDialogFragment.Builder().setTitle(R.string.events__modify_repeat_schedule_title).setItems(items);
-        ActivityUtils.showDialog(o(), JAlertDialogFragment.newInstance(this, 264, builder));
+        ActivityUtils.showDialog(getActivity(), JAlertDialogFragment.newInstance(this, 264, builder));
     }
 
     /**
@@ -2157,6 +2156,21 @@ public class EventEditFragment2 extends EventEditBaseFragment implements View.On
      */
     private boolean isSingleRepeatModification() {
         return REPEAT_ONLY == repeatModification;
+    }
+
+    /**
+     * Whether opening the event asks how a repeating event is changed: only for an existing event
+     * whose choice has not been made yet (a restored screen keeps its choice).
+     */
+    private boolean isRepeatModifiable() {
+        return !isNewEvent() && repeatModification == REPEAT_NONE;
+    }
+
+    /**
+     * After the dates moved onto the viewed day, the time zone section shows the new times.
+     */
+    private void onDatesAdjusted() {
+        updateTimeSection(timezoneContainer, timezoneSelectButton, getCalendar(), beginTime, endTime);
     }
     /**
      * 繰り返し変更ダイアログの選択「単独」の場合に日付指定の調整を行う。
@@ -2168,16 +2182,16 @@ public class EventEditFragment2 extends EventEditBaseFragment implements View.On
             return;
         }
         // 開始日時
-        DateParts beginParts = null;
-        if (beginTime != null && beginTime.hasDate()) {
-            beginParts = beginTime.timezone == null ? new DateParts() : new DateParts(beginTime.timezone);
+        CalendarTime beginParts = null;
+        if (beginTime != null && beginTime.isDateSet()) {
+            beginParts = beginTime.timeZone == null ? new CalendarTime() : new CalendarTime(beginTime.timeZone);
             beginParts.setFields(0, beginTime.minutes == null ? 0 : (beginTime.minutes % 60), beginTime.minutes == null ? 0 : (beginTime.minutes / 60), beginTime.day, beginTime.month - 1, beginTime.year);
             beginParts.normalize(false);
         }
         // 終了日時
-        DateParts endParts = null;
-        if (endTime != null && endTime.hasDate()) {
-            endParts = endTime.timezone == null ? new DateParts() : new DateParts(endTime.timezone);
+        CalendarTime endParts = null;
+        if (endTime != null && endTime.isDateSet()) {
+            endParts = endTime.timeZone == null ? new CalendarTime() : new CalendarTime(endTime.timeZone);
             endParts.setFields(0, endTime.minutes == null ? 0 : (endTime.minutes % 60), endTime.minutes == null ? 0 : (endTime.minutes / 60), endTime.day, endTime.month - 1, endTime.year);
             endParts.normalize(false);
         }
@@ -2189,28 +2203,28 @@ public class EventEditFragment2 extends EventEditBaseFragment implements View.On
         long diff = gmBeginMillis != null && gmEndMillis != null ? (gmEndMillis - gmBeginMillis) : 0L;
 
         // 表示開始日
-        DateParts selected = new DateParts(beginTime.timezone);
+        CalendarTime selected = new CalendarTime(beginTime.timeZone);
         selected.setMillis(selectedDate);
-        int selectedDay = DateParts.julianDayWithOffset(selectedDate, selected.gmtoff);
+        int selectedDay = CalendarTime.julianDayWithOffset(selectedDate, selected.gmtoff);
         // Minutes of 1440 or more mean a time past midnight counted from the previous day. For
         // example, 1530 is 25:30, which is 01:30 on the next day. The selected date falls on that
         // next day, so the stored day is moved back by one.
         if (beginTime.minutes != null && beginTime.minutes >= 1440) {
             selectedDay -= 1;
         }
-        this.beginTime = new ViewTime(selectedDay, beginTime.minutes, beginTime.timezone);
+        this.beginTime = new ViewTime(selectedDay, beginTime.minutes, beginTime.timeZone);
         if (!EntryKind.TASK.equals(eventKind)) {
-            updateDateText(beginDateButton, beginTime.year, beginTime.month, beginTime.day);
-            setTimeOfDayText(beginTimeButton, beginTime.minutes);
+            setTimeText(beginDateButton, beginTime.year, beginTime.month, beginTime.day);
+            setDayText(beginTimeButton, beginTime.minutes);
         } else {
-            updateDateText(termDateButton, beginTime.year, beginTime.month, beginTime.day);
-            setTimeOfDayText(termTimeButton, beginTime.minutes);
+            setTimeText(termDateButton, beginTime.year, beginTime.month, beginTime.day);
+            setDayText(termTimeButton, beginTime.minutes);
         }
-        if (endTime != null && endTime.hasDate()) {
+        if (endTime != null && endTime.isDateSet()) {
             int endDay = selectedDay + (int)(diff / (24 * (60 * (60 * 1000))));
-            endTime = new ViewTime(endDay, endTime.minutes, endTime.timezone);
-            updateDateText(endDateButton, endTime.year, endTime.month, endTime.day);
-            setTimeOfDayText(endTimeButton, endTime.minutes);
+            endTime = new ViewTime(endDay, endTime.minutes, endTime.timeZone);
+            setTimeText(endDateButton, endTime.year, endTime.month, endTime.day);
+            setDayText(endTimeButton, endTime.minutes);
         }
         onDatesAdjusted();
     }
@@ -2238,15 +2252,15 @@ public class EventEditFragment2 extends EventEditBaseFragment implements View.On
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == 42) {
-            FragmentActivity activity = o();
-            int readStoragePermission = android.support.v4.app.a_2.b(activity, Manifest.permission.READ_EXTERNAL_STORAGE);
-            int writeStoragePermission = android.support.v4.app.a_2.b(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            FragmentActivity activity = getActivity();
+            int readStoragePermission = android.support.v4.app.ActivityCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE);
+            int writeStoragePermission = android.support.v4.app.ActivityCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
             // The permissions are checked again here rather than read from grantResults, so the
             // picker opens only when both are granted now.
             if ((readStoragePermission == PackageManager.PERMISSION_GRANTED)
                     && (writeStoragePermission == PackageManager.PERMISSION_GRANTED)) {
-                PhotoGridDialog photo = PhotoGridDialog.newInstance(this, -1, c(R.string.photo_select));
-                ActivityUtils.showDialog(o(), photo);
+                PhotoGridDialog photo = PhotoGridDialog.newInstance(this, -1, getString(R.string.photo_select));
+                ActivityUtils.showDialog(getActivity(), photo);
             }
         }
     }

@@ -113,8 +113,8 @@ public abstract class EventEditorBase extends DataHashFragment {
                 }
             }
         }
-        if (calendar != null && manager.getAvailableIds().contains(calendar.timeZone)) {
-            return calendar.timeZone;
+        if (calendar != null && manager.getAvailableIds().contains(calendar.timezone)) {
+            return calendar.timezone;
         }
         return manager.getDefaultId();
     }
@@ -154,7 +154,7 @@ public abstract class EventEditorBase extends DataHashFragment {
                 if (!enableTime) {
                     // This compares the raw tz, not validTz, so a zone outside the available list
                     // keeps the section visible.
-                    if (ValueUtils.isEqual(tz, TimeZoneManager.getInstance().getDefaultId()) && (calendar == null || ValueUtils.isEqual(tz, calendar.timeZone))) {
+                    if (ValueUtils.isEqual(tz, TimeZoneManager.getInstance().getDefaultId()) && (calendar == null || ValueUtils.isEqual(tz, calendar.timezone))) {
                         // 時刻の指定がなく、タイムゾーンがデフォルトおよびカレンダーのタイムゾーンと同じ場合は表示しない
                         section.setVisibility(View.GONE);
                         return;

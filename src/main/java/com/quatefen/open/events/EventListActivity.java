@@ -32,7 +32,7 @@ public class EventListActivity extends BaseActivity {
 					"com.quatefen.open.action.EVENT_CHANGED".equals(action) ||
 							"com.quatefen.open.action.EVENT_CHANGED_AND_THEME_REBUILD".equals(action) ||
 							"com.quatefen.open.action.FULL_REFRESH".equals(action))) {
-				((EventListFragment2)f).applyOptions(new ViewOptions());
+				((EventListFragment2)f).onOptionsChanged(new ViewOptions());
 			}
 		}
 	};
@@ -60,10 +60,10 @@ public class EventListActivity extends BaseActivity {
 		if (savedInstanceState == null) {
 			EventListFragment2 f = EventListFragment2.newInstance(this, type);
 
-			FragmentManager manager = f();
-			FragmentTransaction trans = manager.a();
-			trans.a(R.id.container, f);
-			trans.c();
+			FragmentManager manager = getSupportFragmentManager();
+			FragmentTransaction trans = manager.beginTransaction();
+			trans.add(R.id.container, f);
+			trans.commit();
 		}
 	}
 
@@ -86,6 +86,6 @@ public class EventListActivity extends BaseActivity {
 	}
 
 	protected Fragment getCurrentFragment() {
-		return f().a(R.id.container);
+		return getSupportFragmentManager().findFragmentById(R.id.container);
 	}
 }

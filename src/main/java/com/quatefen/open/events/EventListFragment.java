@@ -228,20 +228,20 @@ public class EventListFragment extends BaseFragment {
             }
             case WORK_TIME: {
                 // 勤務時間モード
-                WorkTimeListFragment.WorkTimeAdapter adapter = WorkTimeListFragment.newInstance(activity, EventType.WORK_TIME)
+                EventListFragment2.WorkTimeAdapter adapter = EventListFragment2.newInstance(activity, EventType.WORK_TIME)
                         .new WorkTimeAdapter(activity);
                 adapter.setHeaderView(listView);
                 adapter.attachAdapter(callbacks);
-                adapters[WorkTimeListFragment.ListType.WORK_TIME.ordinal()] = adapter;
+                adapters[EventListFragment2.ListType.WORK_TIME.ordinal()] = adapter;
                 break;
             }
             case PEC: {
                 // PECモード
-                WorkTimeListFragment.PecAdapter adapter = WorkTimeListFragment.newInstance(activity, EventType.PEC)
+                EventListFragment2.PecAdapter adapter = EventListFragment2.newInstance(activity, EventType.PEC)
                         .new PecAdapter(activity);
                 adapter.setHeaderView(listView);
                 adapter.attachAdapter(callbacks);
-                adapters[WorkTimeListFragment.ListType.PEC.ordinal()] = adapter;
+                adapters[EventListFragment2.ListType.PEC.ordinal()] = adapter;
                 break;
             }
             default: {
@@ -396,7 +396,7 @@ public class EventListFragment extends BaseFragment {
          * is non-null.
          */
         @Override
-        public void onEventClick(long eventId, String serviceType, Long beginDate, Long endDate, EventData data) {
+        public void onEventAction(long eventId, String serviceType, Long beginDate, Long endDate, EventData data) {
             Fragment listener = getFragment();
             FragmentActivity activity = null;
             if(listener != null) {
@@ -413,7 +413,7 @@ public class EventListFragment extends BaseFragment {
             }
         }
         @Override
-        public void onPasonaEventClick(QuatefenContract.PasonaEvent event) {
+        public void onPasonaEventAction(QuatefenContract.PasonaEvent event) {
             Fragment listener = getFragment();
             FragmentActivity activity = null;
             if(listener != null) {
@@ -429,7 +429,7 @@ public class EventListFragment extends BaseFragment {
          * A null URL is ignored, and a missing viewer is only logged, so the list keeps running.
          */
         @Override
-        public void onEventLinkClick(EventLink eventLink) {
+        public void onEventLinkAction(EventLink eventLink) {
             String url = eventLink.getUrl();
             if (url != null) {
                 Uri uriUrl = Uri.parse(url);
@@ -451,7 +451,7 @@ public class EventListFragment extends BaseFragment {
          * of julianDay with request code 4.
          */
         @Override
-        public void onNewEventRequest(int julianDay, EntryKind kind) {
+        public void onEventAction(int julianDay, EntryKind kind) {
             Fragment listener = getFragment();
             FragmentActivity activity = null;
             if(listener != null) {
@@ -471,7 +471,7 @@ public class EventListFragment extends BaseFragment {
             }
         }
         @Override
-        public void onMarketNotificationClick(String serviceType, ViewMarketNotification noty) {
+        public void onMarketNotification(String serviceType, ViewMarketNotification noty) {
             Fragment listener = getFragment();
             FragmentActivity activity = null;
             if(listener != null) {
@@ -633,14 +633,14 @@ public class EventListFragment extends BaseFragment {
                 EventData ev = (EventData)obj;
                 BaseAdapter adapter = getAdapter();
                 if(adapter instanceof ViewCallbacks.EventActionListener) {
-                    ((ViewCallbacks.EventActionListener)adapter).onEventClick(ev.id, ev.serviceType, ev.beginDate, ev.endDate, ev);
+                    ((ViewCallbacks.EventActionListener)adapter).onEventAction(ev.id, ev.serviceType, ev.beginDate, ev.endDate, ev);
                 }
             } else if(obj instanceof QuatefenContract.PasonaEvent) {
                 // PasonaEventプロバイド可
                 QuatefenContract.PasonaEvent ev = (QuatefenContract.PasonaEvent)obj;
                 BaseAdapter adapter = getAdapter();
                 if(adapter instanceof ViewCallbacks.EventActionListener) {
-                    ((ViewCallbacks.EventActionListener)adapter).onPasonaEventClick(ev);
+                    ((ViewCallbacks.EventActionListener)adapter).onPasonaEventAction(ev);
                 }
             } else if(obj instanceof EventLink) {
                 // eventLink
@@ -687,7 +687,7 @@ public class EventListFragment extends BaseFragment {
                 @Override
                 protected Cursor queryCursor(Context context) {
                     // タスク、時間未定
-                    EventRepository.QueryBuilder<?> query = new EventLoader(context).createQuery();
+                    EventRepository.QueryBuilder<?> query = new EventLoader(context).createQueryBuilder();
                     if(cols != null) {
                         query.orderByColumns(cols);
                     } else {
@@ -958,7 +958,7 @@ public class EventListFragment extends BaseFragment {
                     startJulianDay = LoadDirection.PREV.equals(direction) ? position - 30 : first;
                     endJulianDay = LoadDirection.PREV.equals(direction) ? last : position + 30;
                     // 時間指定なし以外
-                    EventRepository.QueryBuilder<?> query = new EventLoader(context).createQuery();
+                    EventRepository.QueryBuilder<?> query = new EventLoader(context).createQueryBuilder();
                     if(cols != null) {
                         query.orderByColumns(cols);
                     } else {
@@ -1033,7 +1033,7 @@ public class EventListFragment extends BaseFragment {
                     endDate = CalendarTime.julianDayWithOffset(cal.getTimeInMillis(), time.gmtOffset);
 
                     // 時間指定なし以外
-                    EventRepository.QueryBuilder<?> query = new EventLoader(context).createQuery();
+                    EventRepository.QueryBuilder<?> query = new EventLoader(context).createQueryBuilder();
                     if(cols != null) {
                         query.orderByColumns(cols);
                     } else {

@@ -117,7 +117,7 @@ public class EventListFragment2 extends BaseFragment implements View.OnClickList
         args.putInt(KEY_EVENT_LIST_TYPE, listType.value());
         // 初期引数をセットしたFragmentのインスタンスを取得
         EventListFragment2 instance = new EventListFragment2();
-        instance.g(args);
+        instance.setArguments(args);
         return instance;
     }
 
@@ -129,7 +129,7 @@ public class EventListFragment2 extends BaseFragment implements View.OnClickList
                              Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_event_list, container, false);
 
-        final Bundle arguments = j();
+        final Bundle arguments = getArguments();
 
         gestureContainer = (GestureDetectRelativeLayout) v.findViewById(R.id.gesture_container);
         pageSelectorList = (JStickyHeaderListView) v.findViewById(R.id.page_selector);
@@ -154,7 +154,7 @@ public class EventListFragment2 extends BaseFragment implements View.OnClickList
         }
 
         // アクティビティの取得
-        final FragmentActivity activity = o();
+        final FragmentActivity activity = getActivity();
 
         // タッチイベント設定
         gestureContainer.setOnGestureListener(this);
@@ -231,9 +231,9 @@ public class EventListFragment2 extends BaseFragment implements View.OnClickList
      * {@inheritDoc}
      */
     @Override
-    public void e(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         // Fragmentのデータ保持
-        super.e(outState);
+        super.onSaveInstanceState(outState);
         // リスト種別の保持
         if (listType != null) {
             // The type is written only when known. If the key is absent on restore, listType stays
@@ -246,7 +246,7 @@ public class EventListFragment2 extends BaseFragment implements View.OnClickList
      * {@inheritDoc}
      */
     @Override
-    public void h() {
+    public void onDestroyView() {
         if (pageSelectorList != null) {
             // ページセレクタアダプタのカーソルリソースを開放する
             StickyListHeadersAdapter pageSelectorAdapter = pageSelectorList.getAdapter();
@@ -269,7 +269,7 @@ public class EventListFragment2 extends BaseFragment implements View.OnClickList
             }
         }
         // Cursors are released before handing over to the superclass.
-        super.h();
+        super.onDestroyView();
     }
 
     /**
@@ -285,7 +285,7 @@ public class EventListFragment2 extends BaseFragment implements View.OnClickList
         switch (id) {
             case R.id.menu_back:
                 // Backボタンが押されたらActivityを閉じる
-                Activity activity = o();
+                Activity activity = getActivity();
                 if (activity != null) {
                     activity.finish();
                 }
@@ -316,7 +316,7 @@ public class EventListFragment2 extends BaseFragment implements View.OnClickList
     private StickyListHeadersAdapter createAdapter(EventType listType) {
         // Each call overwrites only the slots for the requested type. Slots for other types keep
         // whatever an earlier call stored.
-        final FragmentActivity activity = o();
+        final FragmentActivity activity = getActivity();
 
         // アダプタ共用のイベントアクションハンドラ
         EventActionHandler actionHandler = new EventActionHandler(activity);
@@ -723,11 +723,11 @@ public class EventListFragment2 extends BaseFragment implements View.OnClickList
         }
 
         @Override
-        public void onEventSelected(long id, String serviceType, Long eventTime, Long selectTime, EventData anniversary) {
+        public void onEventAction(long id, String serviceType, Long eventTime, Long selectTime, EventData anniversary) {
             // The detail screen opens only while both the fragment and its activity are available.
             // Otherwise the selection is dropped.
             android.support.v4.app.Fragment fragment = getFragment();
-            FragmentActivity activity = (fragment != null ? fragment.o() : null);
+            FragmentActivity activity = (fragment != null ? fragment.getActivity() : null);
             if (fragment!=null && activity!=null) {
                 // 詳細画面に遷移
                 Intent intent = new Intent(activity, EventDetailActivity.class);
@@ -744,9 +744,9 @@ public class EventListFragment2 extends BaseFragment implements View.OnClickList
         }
 
         @Override
-        public void onEventRowSelected(QuatefenContract.PasonaEvent event) {
+        public void onPasonaEventAction(QuatefenContract.PasonaEvent event) {
             android.support.v4.app.Fragment fragment = getFragment();
-            FragmentActivity activity = (fragment != null ? fragment.o() : null);
+            FragmentActivity activity = (fragment != null ? fragment.getActivity() : null);
             if(fragment != null && activity != null){
                 Intent intent = new Intent(activity, EventDetailActivity.class);
                 // Unlike onEventSelected, only the row id is sent, with no service_type or
@@ -758,7 +758,7 @@ public class EventListFragment2 extends BaseFragment implements View.OnClickList
         }
 
         @Override
-        public void onLinkSelected(EventLink link) {
+        public void onEventLinkAction(EventLink link) {
             final String url = link.getUrl();
             // A link without a URL is ignored. If no activity can handle the URL, the failure is
             // logged and nothing else happens.
@@ -779,9 +779,9 @@ public class EventListFragment2 extends BaseFragment implements View.OnClickList
         }
 
         @Override
-        public void onCreateEventRequested(int selectedDate, EntryKind entryKind) {
+        public void onEventAction(int selectedDate, EntryKind entryKind) {
             android.support.v4.app.Fragment fragment = getFragment();
-            FragmentActivity activity = (fragment != null ? fragment.o() : null);
+            FragmentActivity activity = (fragment != null ? fragment.getActivity() : null);
             if (fragment!=null && activity!=null) {
                 CalendarId calendarId = CalendarHelper.findEditableCalendar(activity, entryKind);
                 // Creation is refused both when no editable calendar is found and when the one
@@ -812,9 +812,9 @@ public class EventListFragment2 extends BaseFragment implements View.OnClickList
         }
 
         @Override
-        public void onMarketNotificationSelected(String serviceType, ViewMarketNotification model) {
+        public void onMarketNotification(String serviceType, ViewMarketNotification model) {
             android.support.v4.app.Fragment fragment = getFragment();
-            FragmentActivity activity = (fragment != null ? fragment.o() : null);
+            FragmentActivity activity = (fragment != null ? fragment.getActivity() : null);
             if (fragment!=null && activity!=null) {
                 // 詳細ダイアログを出す
                 ActivityUtils.showDialog(activity,NotificationDialogFragment.newInstance(fragment, serviceType, model));

@@ -127,7 +127,7 @@ public class EventListFragment3 extends BaseFragment {
 	}
 
 	@Override
-	public void h() {
+	public void onDestroyView() {
 		// カーソルの破棄
 		for(int i=0; i<adapters.length; i++) {
 			// changeCursor(null) closes the old cursor. The two checks are independent, so an
@@ -140,7 +140,7 @@ public class EventListFragment3 extends BaseFragment {
 			}
 		}
 		// Cursors are released before the base class runs its own step.
-		super.h();
+		super.onDestroyView();
 	}
 
 	/**
@@ -308,7 +308,7 @@ public class EventListFragment3 extends BaseFragment {
 		}
 
 		@Override
-		public void onEventItemClicked(long eventId, String serviceType, Long selectedDate, Long instanceTime, EventData instance) {
+		public void onEventAction(long eventId, String serviceType, Long selectedDate, Long instanceTime, EventData instance) {
 			// Returns early when there is no fragment or the fragment is detached and
 			// getActivity() is null.
 			final Fragment fragment = getFragment();
@@ -329,7 +329,7 @@ public class EventListFragment3 extends BaseFragment {
 		}
 
 		@Override
-		public void onPasonaEventClicked(QuatefenContract.PasonaEvent event) {
+		public void onPasonaEventAction(QuatefenContract.PasonaEvent event) {
 			final Fragment fragment = getFragment();
 			FragmentActivity context = fragment == null ? null : fragment.getActivity();
 			if(fragment == null || context == null) {
@@ -342,7 +342,7 @@ public class EventListFragment3 extends BaseFragment {
 		}
 
 		@Override
-		public void onUrlClicked(EventLink link) {
+		public void onEventLinkAction(EventLink link) {
 			String url = link.getUrl();
 			// A null URL is ignored. When no app handles the URI, the failure is logged and not
 			// rethrown.
@@ -364,7 +364,7 @@ public class EventListFragment3 extends BaseFragment {
 		}
 
 		@Override
-		public void onCreateEventClicked(int julianDay, EntryKind kind) {
+		public void onEventAction(int julianDay, EntryKind kind) {
 			final Fragment fragment = getFragment();
 			FragmentActivity context = fragment == null ? null : fragment.getActivity();
 			if(fragment == null || context == null) {
@@ -392,7 +392,7 @@ public class EventListFragment3 extends BaseFragment {
 		}
 
 		@Override
-		public void onMarketNotificationClicked(String pushType, ViewMarketNotification notification) {
+		public void onMarketNotification(String pushType, ViewMarketNotification notification) {
 			final Fragment fragment = getFragment();
 			FragmentActivity context = fragment == null ? null : fragment.getActivity();
 			if(fragment == null || context == null) {

@@ -26,7 +26,7 @@ import com.quatefen.open.define.CalendarId;
 import com.quatefen.open.dialog.OptionalAlertDialogFragment;
 import com.quatefen.open.google.calendar.GcalContract;
 import com.quatefen.open.google.calendar.GcalEventConverter;
-import com.quatefen.open.google.calendar.provider.CalendarLoader;
+import com.quatefen.open.google.calendar.loader.CalendarLoader;
 import com.quatefen.open.google.calendar.provider.ExtendedPropertyLoader;
 import com.quatefen.open.google.calendar.provider.GcalEventOps;
 import com.quatefen.open.google.calendar.provider.GcalReminderOps;
@@ -156,22 +156,23 @@ public class GoogleEventDetailFragment extends BaseFragment
     }
 
     @Override
-    public void A() {
-        super.A();
+    public void onResume() {
+        super.onResume();
 
         Activity activity = getActivity();
         if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.WRITE_CALENDAR) == PackageManager.PERMISSION_GRANTED &&
                 ActivityCompat.checkSelfPermission(activity, Manifest.permission.READ_CALENDAR) == PackageManager.PERMISSION_GRANTED) {
             // With both calendar permissions granted nothing more is needed. Otherwise, when
-            // r().e() is zero or less the activity is finished, else q().c() is called.
+            // getChildFragmentManager().getBackStackEntryCount() is zero or less the activity is finished,
+            // else getFragmentManager().popBackStack() is called.
             return;
         }
         // Without calendar permissions this screen cannot be shown
-        q();
-        if (r().e() <= 0) {
+        getFragmentManager();
+        if (getChildFragmentManager().getBackStackEntryCount() <= 0) {
             activity.finish();
         } else {
-            q().c();
+            getFragmentManager().popBackStack();
         }
     }
 
@@ -278,7 +279,7 @@ public class GoogleEventDetailFragment extends BaseFragment
                     // The icon and mark from the extended properties are carried into the copy. A
                     // decoration is created only when at least one of them exists.
                     if(extendedProperties != null) {
-                        Pair<EventIcon, EventMark> mark = GcalEventConverter.toIconAndMark(extendedProperties);
+                        Pair<EventIcon, EventMark> mark = GcalEventConverter.parseIconMark(extendedProperties);
                         EventIcon icon = mark == null ? null : mark.first;
                         EventMark color = mark == null ? null : mark.second;
                         if(icon != null || color != null) {
@@ -471,7 +472,7 @@ public class GoogleEventDetailFragment extends BaseFragment
         StickyListHeadersAdapter adapter = listView == null ? null : listView.getAdapter();
         // No adapter is set when calendar permissions were missing at view creation. In that case
         // the list is left untouched.
-        if(!(adapter instanceof com.commonsware.cwac.merge.a_2)) {
+        if(!(adapter instanceof com.commonsware.cwac.merge.MergeAdapter)) {
             return;
         }
 
@@ -481,7 +482,7 @@ public class GoogleEventDetailFragment extends BaseFragment
             detailView.clear();
             detailView.setGoogleEvent(calendar, instanceEvent, reminders);
         }
-        ((com.commonsware.cwac.merge.a_2)adapter).notifyDataSetChanged();
+        ((com.commonsware.cwac.merge.MergeAdapter)adapter).notifyDataSetChanged();
     }
 
     @SuppressLint("MissingPermission")
@@ -508,7 +509,7 @@ public class GoogleEventDetailFragment extends BaseFragment
                     return null;
                 }
 
-                instanceEvent = GcalEventOps.loadInstance(activity, eventId, selectedDate);
+                instanceEvent = GcalEventOps.getInstance(activity, eventId, selectedDate);
                 if(instanceEvent == null) {
                     return false;
                 }
@@ -519,13 +520,13 @@ public class GoogleEventDetailFragment extends BaseFragment
                 }
 
                 // スキンアイコン・カラー
-                properties = ExtendedPropertyLoader.loadByName(activity, eventId, "_quatefen_iconmark");
+                properties = ExtendedPropertyLoader.loadProperty(activity, eventId, "_quatefen_iconmark");
                 if(properties == null) {
-                    properties = ExtendedPropertyLoader.loadByName(activity, eventId, "com.quatefen.open/iconmark");
+                    properties = ExtendedPropertyLoader.loadProperty(activity, eventId, "com.quatefen.open/iconmark");
                 }
                 // Reminders are loaded by the instance's own eventId, while the properties above
                 // are loaded by the requested id.
-                reminders = GcalReminderOps.loadReminders(activity, instanceEvent.eventId).withDetails(true);
+                reminders = GcalReminderOps.loadReminders(activity, instanceEvent.eventId);
                 return true;
             }
 

@@ -24,7 +24,7 @@ import com.quatefen.sdk_common.CalendarTime;
 import com.quatefen.sdk_common.TimeUtils2;
 import com.quatefen.sdk_common.model.CalendarSystem;
 import com.quatefen.sdk_common.model.CalendarType;
-import com.quatefen.sdk_common.pair.NamePair;
+import com.quatefen.sdk_common.pair.StringIntegerPair;
 import com.quatefen.sdk_common.pair.PairFactory;
 import com.quatefen.sdk_common.recurrence.RecurrenceSet;
 import com.quatefen.sdk_db.event.EventData;
@@ -127,26 +127,26 @@ public class GoogleEventDetailView extends EventDetailAdapter2 implements Refres
             RecurrenceSet recursSet = !TextUtils.isEmpty(ruleString) ? new RecurrenceSet(CalendarSystem.GREGORIAN.value(), ruleString) : null;
             if(recursSet != null && recursSet.isValid()) {
                 try {
-                    com.google.d.c.l rule = (com.google.d.c.l)recursSet.getRecurrence();
-                    com.google.d.c.d ucal = rule.g();
+                    com.google.ical.values.RRule rule = (com.google.ical.values.RRule)recursSet.getRecurrence();
+                    com.google.ical.values.DateValue ucal = rule.getUntil();
                     if(ucal != null) {
                         // If the value is not a b_2, hour and minute stay 0, so it is taken as
                         // 00:00 UTC.
                         int hour = 0;
                         int min = 0;
-                        int day = ucal.f();
-                        int month = ucal.e();
-                        int year = ucal.d();
-                        if(ucal instanceof com.google.d.c.b_2) {
-                            hour = ((com.google.d.c.b_2)ucal).b();
-                            min = ((com.google.d.c.b_2)ucal).a();
+                        int day = ucal.day();
+                        int month = ucal.month();
+                        int year = ucal.year();
+                        if(ucal instanceof com.google.ical.values.DateTimeValue) {
+                            hour = ((com.google.ical.values.DateTimeValue)ucal).minute();
+                            min = ((com.google.ical.values.DateTimeValue)ucal).hour();
                         }
                         // UTC の日時を端末のタイムゾーンに変換してルールに設定する
                         CalendarTime calendarTime = new CalendarTime("UTC");
                         calendarTime.setFields(0, hour, min, day, month, year);
                         calendarTime.setTimezone(TimeUtils2.getDefaultZoneId());
                         calendarTime.toMillis(false);
-                        rule.a(new com.google.d.c.c(
+                        rule.setUntil(new com.google.ical.values.DateTimeValueImpl(
                                 calendarTime.year,
                                 calendarTime.month,
                                 calendarTime.day,
@@ -230,9 +230,9 @@ public class GoogleEventDetailView extends EventDetailAdapter2 implements Refres
         output.eventId = instanceEvent.rowId;
         output.calendarId = instanceEvent.calendarId;
         String description = instanceEvent.description;
-        output.extraInfo = GcalEventConverter.getExtraInfo(description);
-        output.extraTitle = GcalEventConverter.getExtraTitle(description);
-        output.extraNote = GcalEventConverter.getExtraNote(description);
+        output.extraInfo = GcalEventConverter.parseLabel(description);
+        output.extraTitle = GcalEventConverter.parseTitle(description);
+        output.extraNote = GcalEventConverter.parseSubtitle(description);
         output.location = instanceEvent.location;
         output.organizer = instanceEvent.organizer;
         output.color = instanceEvent.eventColor;
@@ -282,7 +282,7 @@ public class GoogleEventDetailView extends EventDetailAdapter2 implements Refres
         }
 
         // カレンダー名
-        final Set<NamePair> nameSet = EventManager.getDefault().getEventMap(context).get(PairFactory.newStringLongPair(CalendarType.GOOGLE_CALENDARS.value(), output.calendarId));
+        final Set<StringIntegerPair> nameSet = EventManager.getDefault().getEventMap(context).get(PairFactory.newStringLongPair(CalendarType.GOOGLE_CALENDARS.value(), output.calendarId));
         if (nameSet != null && nameSet.size() > 0) {
             output.calendarName = nameSet.iterator().next().second;
         }
@@ -290,8 +290,8 @@ public class GoogleEventDetailView extends EventDetailAdapter2 implements Refres
         /*
          * イベントアイコンの取得
          */
-        if(android.support.v4.app.a_2.b(context, Manifest.permission.WRITE_CALENDAR) == PackageManager.PERMISSION_GRANTED
-                && android.support.v4.app.a_2.b(context, Manifest.permission.READ_CALENDAR) == PackageManager.PERMISSION_GRANTED) {
+        if(android.support.v4.app.ActivityCompat.checkSelfPermission(context, Manifest.permission.WRITE_CALENDAR) == PackageManager.PERMISSION_GRANTED
+                && android.support.v4.app.ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_CALENDAR) == PackageManager.PERMISSION_GRANTED) {
             Pair<EventIcon, EventMark> icons = EventManager.getDefault().getIcon(context, output.eventId);
             if(icons!=null) {
                 EventIcon icon = icons.first;

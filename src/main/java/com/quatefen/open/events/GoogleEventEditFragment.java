@@ -46,9 +46,9 @@ import com.quatefen.open.dialog.TimeEditDialog;
 import com.quatefen.open.dialog.TimezoneSelectDialog;
 import com.quatefen.open.google.calendar.GcalContract;
 import com.quatefen.open.google.calendar.GcalEventConverter;
-import com.quatefen.open.google.calendar.access.CalendarLoader;
-import com.quatefen.open.google.calendar.access.ExtendedPropertyLoader;
-import com.quatefen.open.google.calendar.access.GcalEventOps;
+import com.quatefen.open.google.calendar.loader.CalendarLoader;
+import com.quatefen.open.google.calendar.provider.ExtendedPropertyLoader;
+import com.quatefen.open.google.calendar.provider.GcalEventOps;
 import com.quatefen.open.google.calendar.dao.GcalCalendarDao;
 import com.quatefen.open.google.calendar.dao.GcalEventDao;
 import com.quatefen.open.google.calendar.dao.GcalReminderDao;
@@ -95,7 +95,7 @@ public class GoogleEventEditFragment extends EventEditorBase
         implements View.OnClickListener, View.OnKeyListener,
         CalendarSelectDialogFragment.OnGoogleCalendarSelectListener, CalendarSelectDialogFragment.OnQuatefenCalendarSelectListener,
         EventDialogFragment.FlagSource, TimeEditDialog.OnTimeEditListener, TimezoneSelectDialog.OnTimezoneSelectListener,
-        DatePickerFragment.OnDatePickerDialogListener, AddEventItemFragment.OnEventItemTimezoneListener,
+        DatePickerFragment.OnDatePickerDialogListener, AddEventItemFragment.TimezoneListener,
         IconSelectFragment.IconFilter, IconSelectFragment.OnIconSelectListener,
         InputHistoryDialog.OnInputHistoryLocationListener, InputHistoryDialog.OnInputHistoryTitleListener,
         MarkEditDialog.OnMarkEditListener, ReminderEditDialogFragment.OnRemindersSelectedListener, RecurrenceListFragment.OnRecurrenceSelectedListener,
@@ -215,9 +215,9 @@ public class GoogleEventEditFragment extends EventEditorBase
     private Long selectedDate;
 
     /** 年一回 繰り返しルール */
-    private com.google.d.c.l yearlyRule;
+    private com.google.ical.values.RRule yearlyRule;
     /** 月一回 繰り返しルール */
-    private com.google.d.c.l monthlyRule;
+    private com.google.ical.values.RRule monthlyRule;
 
     /** 繰り返し適用範囲 */
     private int repeatModification;
@@ -314,7 +314,7 @@ public class GoogleEventEditFragment extends EventEditorBase
             if(savedInstanceState.containsKey("arg_calendar_name")) {
                 CharSequence calendarName = savedInstanceState.getCharSequence("arg_calendar_name");
                 calendarNameText.setText(TextUtils.isEmpty(calendarName) ? getActivity().getString(R.string.calendar) : calendarName);
-                headerTitleText.setText(c(getEditTitleRes(getEventId())) + " : " + calendarNameText.getText());
+                headerTitleText.setText(getString(getEditTitleRes(getEventId())) + " : " + calendarNameText.getText());
             }
             ArrayList<ViewReminder> r = null;
             if(savedInstanceState.containsKey("arg_reminders")) {
@@ -395,19 +395,19 @@ public class GoogleEventEditFragment extends EventEditorBase
     }
 
     @Override
-    public void A() {
-        super.A();
+    public void onResume() {
+        super.onResume();
         final Activity a = getActivity();
         if(ActivityCompat.checkSelfPermission(a, permission.WRITE_CALENDAR) == PackageManager.PERMISSION_GRANTED
                 && ActivityCompat.checkSelfPermission(a, permission.READ_CALENDAR) == PackageManager.PERMISSION_GRANTED
         ) {
             return;
         }
-        q();
-        if(r().e() <= 0) {
+        getFragmentManager();
+        if(getChildFragmentManager().getBackStackEntryCount() <= 0) {
             a.finish();
         } else {
-            q().c();
+            getFragmentManager().popBackStack();
         }
     }
 
@@ -561,23 +561,23 @@ public class GoogleEventEditFragment extends EventEditorBase
             RecurrenceSet rs = new RecurrenceSet(CalendarSystem.GREGORIAN.value(), recurrence);
             if(rs.isValidRecurrence()) {
                 try {
-                    com.google.d.c.l rule = (com.google.d.c.l)rs.parseRule();
-                    com.google.d.c.d rbd = rule.g();
+                    com.google.ical.values.RRule rule = (com.google.ical.values.RRule)rs.parseRule();
+                    com.google.ical.values.DateValue rbd = rule.getUntil();
                     if(rbd != null) {
-                        Integer day = rbd.f();
-                        Integer month = rbd.e();
-                        Integer year = rbd.d();
+                        Integer day = rbd.day();
+                        Integer month = rbd.month();
+                        Integer year = rbd.year();
                         Integer minutes = 0, hours = 0;
-                        if(rbd instanceof com.google.d.c.b_2) {
-                            minutes = ((com.google.d.c.b_2)rbd).b();
-                            hours = ((com.google.d.c.b_2)rbd).a();
+                        if(rbd instanceof com.google.ical.values.DateTimeValue) {
+                            minutes = ((com.google.ical.values.DateTimeValue)rbd).minute();
+                            hours = ((com.google.ical.values.DateTimeValue)rbd).hour();
                         }
 
                         CalendarTime time = new CalendarTime("UTC");
                         time.setFields(0, minutes, hours, day, month, year);
                         time.setTimezone(TimeUtils2.getDefaultZoneId());
                         time.toMillis(false);
-                        rule.a(new com.google.d.c.c(
+                        rule.setUntil(new com.google.ical.values.DateTimeValueImpl(
                                 time.year, time.month, time.day, time.hour, time.minute, time.second
                         ));
                         this.recurrence = RepeatRuleHelper.toDisplayTextForView(rule, beginTime);
@@ -631,7 +631,7 @@ public class GoogleEventEditFragment extends EventEditorBase
         RecurrenceSet rs = new RecurrenceSet(CalendarSystem.GREGORIAN.value(), recurrence);
         if(rs.isValidRecurrence()) {
             try {
-                com.google.d.c.l rule = (com.google.d.c.l)rs.parseRule();
+                com.google.ical.values.RRule rule = (com.google.ical.values.RRule)rs.parseRule();
                 if(RepeatRuleHelper.toDisplayText(getYearlyRule()).equals(RepeatRuleHelper.toDisplayText(rule))) {
                     repeatYearlyCheck.setChecked(true);
                 } else if(RepeatRuleHelper.toDisplayText(getMonthlyRule(beginTime)).equals(RepeatRuleHelper.toDisplayText(rule))) {
@@ -716,7 +716,7 @@ public class GoogleEventEditFragment extends EventEditorBase
      */
     protected void setCalendar(ViewCalendar calendar) {
         this.calendar = calendar;
-        this.selectedCalendarId = calendar != null && calendar.id != null ? new CalendarId(calendar.type, calendar.id) : null;
+        this.selectedCalendarId = calendar != null && calendar.id != null ? new CalendarId(calendar.sourceType, calendar.id) : null;
         updateCalendarViews(calendar);
     }
 
@@ -730,7 +730,7 @@ public class GoogleEventEditFragment extends EventEditorBase
             calendarNameText.setText(name);
         }
         if(headerTitleText != null) {
-            headerTitleText.setText(c(getEditTitleRes(getEventId())) + " : " + (isNewEvent() ? "" : name));
+            headerTitleText.setText(getString(getEditTitleRes(getEventId())) + " : " + (isNewEvent() ? "" : name));
         }
         if(calendarSelectButton != null) {
             calendarSelectButton.setText(name);
@@ -781,7 +781,7 @@ public class GoogleEventEditFragment extends EventEditorBase
                     return null;
                 }
 
-                GcalContract.InstanceEvent instance = GcalEventOps.findInstance(context, eventId, selectedDate);
+                GcalContract.InstanceEvent instance = GcalEventOps.getInstance(context, eventId, selectedDate);
                 ViewEvent event = null;
                 if(instance != null) {
                     EntityCursor<GcalContract.Reminder> reminders = null;
@@ -821,7 +821,7 @@ public class GoogleEventEditFragment extends EventEditorBase
                     }
                 }
 
-                ViewCalendar calendar = ViewCalendar.fromGoogleCalendar(
+                ViewCalendar calendar = ViewCalendar.fromCalendar(
                         instance != null ? CalendarLoader.loadCalendar(getActivity(), instance.calendarId) : null
                 );
                 return new Pair<ViewCalendar, ViewEvent>(calendar, event);
@@ -865,7 +865,7 @@ public class GoogleEventEditFragment extends EventEditorBase
 
                 GcalCalendarDao calendarDao = (GcalCalendarDao)DaoManager.getDao(GcalContract.Calendar.class);
                 GcalContract.Calendar gcalCalendar = calendarDao.findById(context, calendarId);
-                ViewCalendar calendar = gcalCalendar == null ? null : ViewCalendar.fromGoogleCalendar(gcalCalendar);
+                ViewCalendar calendar = gcalCalendar == null ? null : ViewCalendar.fromCalendar(gcalCalendar);
                 return calendar;
             }
 
@@ -1059,10 +1059,10 @@ public class GoogleEventEditFragment extends EventEditorBase
                                 eventId = Long.parseLong(uri.getLastPathSegment());
                                 dtstart = values.getAsLong("dtstart");
                             } else {
-                                GcalContract.Event event2 = GcalEventOps.findEvent(activity, event.id);
+                                GcalContract.Event event2 = GcalEventOps.getEvent(activity, event.id);
                                 GcalContract.InstanceEvent instance = event2 == null
                                         ? null
-                                        : GcalEventOps.findInstance(activity, event.id, event2.dtStart);
+                                        : GcalEventOps.getInstance(activity, event.id, event2.dtStart);
 
                                 Boolean allday = SqlUtils.toBoolean(values.getAsInteger("allDay"));
                                 Long startTime = instance == null ? null : instance.instanceBegin;
@@ -1113,27 +1113,27 @@ public class GoogleEventEditFragment extends EventEditorBase
 
                         case 3:
                         {
-                            GcalContract.Event event2 = GcalEventOps.findEvent(activity, event.id);
-                            GcalContract.InstanceEvent instance = GcalEventOps.findInstance(activity, event.id, selectedDate);
+                            GcalContract.Event event2 = GcalEventOps.getEvent(activity, event.id);
+                            GcalContract.InstanceEvent instance = GcalEventOps.getInstance(activity, event.id, selectedDate);
 
                             if (event2 != null && instance != null) {
                                 // １．元イベントを修正
                                 RecurrenceSet rs2 = new RecurrenceSet(CalendarSystem.GREGORIAN.value(), event2.rdate);
-                                com.google.d.c.l rule2 = (com.google.d.c.l) rs2.parseRule();
+                                com.google.ical.values.RRule rule2 = (com.google.ical.values.RRule) rs2.parseRule();
                                 CalendarTime c = new CalendarTime(instance.timeZone);
                                 c.setMillis(instance.instanceBegin);
                                 c.second -= 1;
                                 c.toMillis(true);
                                 c.setTimezone("UTC");
-                                rule2.a(new com.google.d.c.c(c.year, c.month + 1, c.day, c.hour, c.minute, c.second));
-                                rule2.a(0);
-                                event2.rdate = rule2.d();
+                                rule2.setUntil(new com.google.ical.values.DateTimeValueImpl(c.year, c.month + 1, c.day, c.hour, c.minute, c.second));
+                                rule2.setCount(0);
+                                event2.rdate = rule2.toIcal();
                                 if (!TextUtils.isEmpty(event2.rdate) && event2.rdate.startsWith("RRULE:")) {
                                     event2.rdate = event2.rdate.substring("RRULE:".length());
                                 }
 
                                 values = googleEventDao.toValues(event2, new ContentValues(), true);
-                                values = GcalEventConverter.toUpdateValues(values);
+                                values = GcalEventConverter.prepareValues(values);
 
                                 googleEventDao.update10(activity, values, "", SqlUtils.toSelectionArgs(new Object[]{}));
 
@@ -1256,18 +1256,18 @@ public class GoogleEventEditFragment extends EventEditorBase
         RecurrenceSet rs = new RecurrenceSet(CalendarSystem.GREGORIAN.value(), event.rrule);
         if(rs.isValidRecurrence()) {
             try {
-                com.google.d.c.l rule = (com.google.d.c.l)rs.parseRule();
-                com.google.d.c.d rbd = rule.g();
+                com.google.ical.values.RRule rule = (com.google.ical.values.RRule)rs.parseRule();
+                com.google.ical.values.DateValue rbd = rule.getUntil();
                 if(rbd != null) {
                     CalendarTime time = new CalendarTime(event.beginTz);
                     if(event.beginMin == null) {
-                        time.setDate(rbd.f(), rbd.e(), rbd.d());
+                        time.setDate(rbd.day(), rbd.month(), rbd.year());
                     } else {
-                        time.setFields(0, event.beginMin % 60, event.beginMin / 60, rbd.f(), rbd.e(), rbd.d());
+                        time.setFields(0, event.beginMin % 60, event.beginMin / 60, rbd.day(), rbd.month(), rbd.year());
                     }
                     time.setTimezone("UTC");
                     time.toMillis(false);
-                    rule.a(new com.google.d.c.c(
+                    rule.setUntil(new com.google.ical.values.DateTimeValueImpl(
                             time.year, time.month, time.day, time.hour, time.minute, 0
                     ));
                     Integer minutes = time.minute + time.hour*60;
@@ -1342,7 +1342,7 @@ public class GoogleEventEditFragment extends EventEditorBase
         if(!TextUtils.isEmpty(recurrence)) {
             RecurrenceSet rs = new RecurrenceSet(CalendarSystem.GREGORIAN.value(), recurrence);
             try {
-                com.google.d.c.l rule = (com.google.d.c.l)rs.parseRule();
+                com.google.ical.values.RRule rule = (com.google.ical.values.RRule)rs.parseRule();
                 event.rrule = RepeatRuleHelper.toDisplayTextForView(rule, this.beginTime);
             } catch(ParseException ex) {
                 if(AppBuildConfig.debugEnabled) {
@@ -1372,7 +1372,7 @@ public class GoogleEventEditFragment extends EventEditorBase
             }
         }
 
-        event.normalize();
+        event.prepareForSave();
         return event;
     }
 
@@ -1395,7 +1395,7 @@ public class GoogleEventEditFragment extends EventEditorBase
                         this,
                         null,
                         id,
-                        c(R.string.date_setting),
+                        getString(R.string.date_setting),
                         beginTime == null ? null : beginTime.year,
                         beginTime == null ? null : beginTime.month,
                         beginTime == null ? null : beginTime.day
@@ -1408,7 +1408,7 @@ public class GoogleEventEditFragment extends EventEditorBase
                 if(minutes == null) {
                     minutes = 0;
                 }
-                TimeEditDialog fragment = TimeEditDialog.newInstance(getActivity(), this, id, c(R.string.time_setting), isReadOnly(), minutes);
+                TimeEditDialog fragment = TimeEditDialog.newInstance(getActivity(), this, id, getString(R.string.time_setting), isReadOnly(), minutes);
                 ActivityUtils.showDialog(getActivity(), fragment);
                 break;
             }
@@ -1417,7 +1417,7 @@ public class GoogleEventEditFragment extends EventEditorBase
                         this,
                         null,
                         id,
-                        c(R.string.date_setting),
+                        getString(R.string.date_setting),
                         endTime == null ? null : endTime.year,
                         endTime == null ? null : endTime.month,
                         endTime == null ? null : endTime.day
@@ -1430,7 +1430,7 @@ public class GoogleEventEditFragment extends EventEditorBase
                 if(minutes == null) {
                     minutes = 0;
                 }
-                TimeEditDialog fragment = TimeEditDialog.newInstance(getActivity(), this, id, c(R.string.time_setting), isReadOnly(), minutes);
+                TimeEditDialog fragment = TimeEditDialog.newInstance(getActivity(), this, id, getString(R.string.time_setting), isReadOnly(), minutes);
                 ActivityUtils.showDialog(getActivity(), fragment);
                 break;
             }
@@ -1509,7 +1509,7 @@ public class GoogleEventEditFragment extends EventEditorBase
             }
             case R.id.create:
             case R.id.edit: {
-                if(!GcalEventConverter.isEditable(getCalendar())) {
+                if(!GcalEventConverter.canModify(getCalendar())) {
                     break;
                 }
                 String title = getTitle();
@@ -1706,11 +1706,11 @@ public class GoogleEventEditFragment extends EventEditorBase
         RecurrenceSet rs = new RecurrenceSet(CalendarSystem.GREGORIAN.value(), this.recurrence);
         if(rs.isValidRecurrence()) {
             try {
-                com.google.d.c.l rule = (com.google.d.c.l)rs.parseRule();
-                com.google.d.c.d rbd = rule.g();
+                com.google.ical.values.RRule rule = (com.google.ical.values.RRule)rs.parseRule();
+                com.google.ical.values.DateValue rbd = rule.getUntil();
                 if(rbd != null) {
-                    rule.a(new com.google.d.c.c(
-                            rbd.d(), rbd.e(), rbd.f(),
+                    rule.setUntil(new com.google.ical.values.DateTimeValueImpl(
+                            rbd.year(), rbd.month(), rbd.day(),
                             beginTime.minutes.intValue() / 60, beginTime.minutes.intValue() % 60, 0
                     ));
                     this.recurrence = RepeatRuleHelper.toDisplayTextForMinutes(rule, beginTime.minutes);
@@ -1786,7 +1786,7 @@ public class GoogleEventEditFragment extends EventEditorBase
     public boolean onKey(View v, int keyCode, KeyEvent event) {
         switch(keyCode) {
             case KeyEvent.KEYCODE_BACK: {
-                if(event.getAction() == KeyEvent.ACTION_DOWN && hasInputChanged()) {
+                if(event.getAction() == KeyEvent.ACTION_DOWN && hasDataChanged()) {
                     // 作成途中のイベントが消去されることを確認する
                     JAlertDialogFragment.Builder b = new JAlertDialogFragment.Builder()
                             .setTitleId(R.string.confirm_destruction)
@@ -1890,10 +1890,10 @@ public class GoogleEventEditFragment extends EventEditorBase
      *
      * @return ルール編集オブジェクト
      */
-    private com.google.d.c.l getYearlyRule() {
+    private com.google.ical.values.RRule getYearlyRule() {
         if(yearlyRule == null) {
-            com.google.d.c.l rule = new com.google.d.c.l();
-            rule.a(com.google.d.c.f.YEARLY);
+            com.google.ical.values.RRule rule = new com.google.ical.values.RRule();
+            rule.setFreq(com.google.ical.values.Frequency.YEARLY);
             yearlyRule = rule;
         }
         return yearlyRule;
@@ -1904,14 +1904,14 @@ public class GoogleEventEditFragment extends EventEditorBase
      *
      * @return ルール編集オブジェクト
      */
-    private com.google.d.c.l getMonthlyRule(ViewTime beginTime) {
+    private com.google.ical.values.RRule getMonthlyRule(ViewTime beginTime) {
         if(monthlyRule == null) {
-            com.google.d.c.l rule = new com.google.d.c.l();
-            rule.a(com.google.d.c.f.MONTHLY);
+            com.google.ical.values.RRule rule = new com.google.ical.values.RRule();
+            rule.setFreq(com.google.ical.values.Frequency.MONTHLY);
             monthlyRule = rule;
         }
         if(beginTime != null) {
-            monthlyRule.b(new int[]{beginTime.day});
+            monthlyRule.setByMonthDay(new int[]{beginTime.day});
         }
         return monthlyRule;
     }

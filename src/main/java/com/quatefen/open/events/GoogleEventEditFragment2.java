@@ -120,7 +120,7 @@ public class GoogleEventEditFragment2 extends EventEditorBase implements View.On
             args.putLong("begin", beginTime);
         }
         GoogleEventEditFragment2 fragment = new GoogleEventEditFragment2();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -135,7 +135,7 @@ public class GoogleEventEditFragment2 extends EventEditorBase implements View.On
         args.putParcelable("calendar_id", calendarId);
         args.putParcelable("arg_event_base", event);
         GoogleEventEditFragment2 fragment = new GoogleEventEditFragment2();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -143,7 +143,7 @@ public class GoogleEventEditFragment2 extends EventEditorBase implements View.On
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_google_event_new_edit, container, false);
-        Bundle args = j();
+        Bundle args = getArguments();
 
         CalendarTime today = new CalendarTime();
         today.setNow();
@@ -236,10 +236,10 @@ public class GoogleEventEditFragment2 extends EventEditorBase implements View.On
     }
 
     @Override
-    public void A() {
-        super.A();
+    public void onResume() {
+        super.onResume();
 
-        FragmentActivity me = o();
+        FragmentActivity me = getActivity();
         // Both calendar permissions must be granted for the screen to stay as is; if either is
         // missing, the activity is finished or the other branch runs, depending on the check
         // below.
@@ -250,17 +250,17 @@ public class GoogleEventEditFragment2 extends EventEditorBase implements View.On
         }
 
         // パーミッション無しの場合
-        q();
-        if(r().e() <= 0) {
+        getFragmentManager();
+        if(getChildFragmentManager().getBackStackEntryCount() <= 0) {
             me.finish();
         } else {
-            q().c();
+            getFragmentManager().popBackStack();
         }
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         // These keys must match the ones read back in onCreateView; null fields are simply not
         // written and keep their defaults on restore.
@@ -302,7 +302,7 @@ public class GoogleEventEditFragment2 extends EventEditorBase implements View.On
         // The cached calendar is reused only while its id matches the current calendar id. If the
         // query finds nothing, the previous value stays, and it may belong to a different id.
         if(calendar == null || !ValueUtils.isEqual(id.calendarValue, calendar.id)) {
-            FragmentActivity me = o();
+            FragmentActivity me = getActivity();
             // Without both calendar permissions no query is made and whatever is cached, possibly
             // null, is returned.
             if (ActivityCompat.checkSelfPermission(me, Manifest.permission.WRITE_CALENDAR) != PackageManager.PERMISSION_GRANTED ||
@@ -311,7 +311,7 @@ public class GoogleEventEditFragment2 extends EventEditorBase implements View.On
                 return calendar;
             }
             // 現在のカレンダーIDと異なるので再取得
-            GcalContract.Calendar gcal = CalendarLoader.queryCalendar(o(), id.calendarValue);
+            GcalContract.Calendar gcal = CalendarLoader.loadCalendar(getActivity(), id.calendarValue);
             if(gcal != null) {
                 calendar = ViewCalendar.fromCalendar(gcal);
             }
@@ -327,12 +327,12 @@ public class GoogleEventEditFragment2 extends EventEditorBase implements View.On
         // カレンダーを更新
         ViewCalendar calendar = getCalendar();
         // カレンダー名表示
-        calendarName.setText((calendar == null || TextUtils.isEmpty(calendar.name)) ? o().getString(R.string.calendar) : calendar.name);
+        calendarName.setText((calendar == null || TextUtils.isEmpty(calendar.name)) ? getActivity().getString(R.string.calendar) : calendar.name);
         // 選択ボタン表示
         calendarSelectButton.setText(calendarName.getText());
 
         // タイトル
-        headerTitle.setText(c(R.string.events__new_edit_title) + " :");
+        headerTitle.setText(getString(R.string.events__new_edit_title) + " :");
     }
 
     @Override
@@ -432,7 +432,7 @@ public class GoogleEventEditFragment2 extends EventEditorBase implements View.On
         final CalendarId calendarId = getCalendarId();
         // Weak references keep the task from holding the activity or fragment after they are gone;
         // a cleared reference makes the task skip its work or its result.
-        final WeakReference<Activity> activityRef = new WeakReference<Activity>(o());
+        final WeakReference<Activity> activityRef = new WeakReference<Activity>(getActivity());
         final WeakReference<Fragment> fragmentRef = new WeakReference<Fragment>(this);
         (new AsyncTask<Void, Void, String>() {
             @Override
@@ -452,7 +452,7 @@ public class GoogleEventEditFragment2 extends EventEditorBase implements View.On
                 }
                 try {
                     GcalEventDao dao = (GcalEventDao) DaoManager.getDao(GcalContract.Event.class);
-                    GcalContract.Calendar calendar = CalendarLoader.queryCalendar(activity, event.calendarId);
+                    GcalContract.Calendar calendar = CalendarLoader.loadCalendar(activity, event.calendarId);
                     // When the calendar cannot be found, setAccount is skipped and the insert
                     // still runs.
                     if(calendar != null) {
@@ -460,7 +460,7 @@ public class GoogleEventEditFragment2 extends EventEditorBase implements View.On
                     }
                     // The last path segment of the inserted row's URI is the result. A null or
                     // empty result means failure and leads to the error dialog.
-                    return dao.insert(activity, GcalEventConverter.toGcalEvent(activity, event)).getLastPathSegment();
+                    return dao.insert(activity, GcalEventConverter.toContentValues(activity, event)).getLastPathSegment();
                 } catch (Exception e) {
                     if(AppBuildConfig.debugEnabled) {
                         Log.e(TAG, "Failed to save.", e);
@@ -511,7 +511,7 @@ public class GoogleEventEditFragment2 extends EventEditorBase implements View.On
                             .setMessageId(R.string.confirm_destruction_explanation)
                             .setPositiveButtonId(R.string.yes)
                             .setNegativeButtonId(R.string.no));
-            ActivityUtils.showDialog(o(), fragment);
+            ActivityUtils.showDialog(getActivity(), fragment);
             return true;
         }
         return false;
@@ -523,14 +523,14 @@ public class GoogleEventEditFragment2 extends EventEditorBase implements View.On
         switch(id) {
             case R.id.calendar_select: {
                 // カレンダー 選択ダイアログ表示
-                ActivityUtils.showDialog(o(),
+                ActivityUtils.showDialog(getActivity(),
                         CalendarSelectDialogFragment.newInstance(this, id, getCalendarId()));
                 break;
             }
             case R.id.begin_date: {
                 // 開始日付の設定ダイアログ表示
-                ActivityUtils.showDialog(o(), DatePickerFragment.newInstance(
-                        this, null, id, c(R.string.date_setting),
+                ActivityUtils.showDialog(getActivity(), DatePickerFragment.newInstance(
+                        this, null, id, getString(R.string.date_setting),
                         beginTime == null ? null : beginTime.year,
                         beginTime == null ? null : beginTime.month,
                         beginTime == null ? null : beginTime.day));
@@ -542,14 +542,14 @@ public class GoogleEventEditFragment2 extends EventEditorBase implements View.On
                 if(minutes == null) {
                     minutes = Integer.valueOf(0);
                 }
-                ActivityUtils.showDialog(o(), TimeEditDialog.newInstance(o(),
-                        this, id, c(R.string.time_setting), isReadOnly(), minutes));
+                ActivityUtils.showDialog(getActivity(), TimeEditDialog.newInstance(getActivity(),
+                        this, id, getString(R.string.time_setting), isReadOnly(), minutes));
                 break;
             }
             case R.id.end_date: {
                 // 終了日付の設定ダイアログ表示
-                ActivityUtils.showDialog(o(), DatePickerFragment.newInstance(
-                        this, null, id, c(R.string.date_setting),
+                ActivityUtils.showDialog(getActivity(), DatePickerFragment.newInstance(
+                        this, null, id, getString(R.string.date_setting),
                         endTime == null ? null : endTime.year,
                         endTime == null ? null : endTime.month,
                         endTime == null ? null : endTime.day));
@@ -561,8 +561,8 @@ public class GoogleEventEditFragment2 extends EventEditorBase implements View.On
                 if(minutes == null) {
                     minutes = Integer.valueOf(0);
                 }
-                ActivityUtils.showDialog(o(), TimeEditDialog.newInstance(o(),
-                        this, id, c(R.string.time_setting), isReadOnly(), minutes));
+                ActivityUtils.showDialog(getActivity(), TimeEditDialog.newInstance(getActivity(),
+                        this, id, getString(R.string.time_setting), isReadOnly(), minutes));
                 break;
             }
             case R.id.important: {
@@ -571,7 +571,7 @@ public class GoogleEventEditFragment2 extends EventEditorBase implements View.On
                 break;
             }
             case R.id.create: {
-                FragmentActivity me = o();
+                FragmentActivity me = getActivity();
                 // Creating silently does nothing when either calendar permission is missing or the
                 // selected calendar is not writable.
                 if (ActivityCompat.checkSelfPermission(me, Manifest.permission.WRITE_CALENDAR) != PackageManager.PERMISSION_GRANTED ||
@@ -581,7 +581,7 @@ public class GoogleEventEditFragment2 extends EventEditorBase implements View.On
                 }
 
                 // アクセス権限のチェック
-                if (!GcalEventConverter.checkWritable(getCalendar())) {
+                if (!GcalEventConverter.canModify(getCalendar())) {
                     // 処理無し
                     return;
                 }
@@ -597,7 +597,7 @@ public class GoogleEventEditFragment2 extends EventEditorBase implements View.On
                                     .setTitleId(R.string.error)
                                     .setMessage(text)
                                     .setPositiveButtonId(R.string.ok));
-                    ActivityUtils.showDialog(o(), fragment);
+                    ActivityUtils.showDialog(getActivity(), fragment);
                     return;
                 }
 
@@ -606,7 +606,7 @@ public class GoogleEventEditFragment2 extends EventEditorBase implements View.On
             }
             case R.id.event: {
                 // イベント作成画面(ViewEvent情報を送信)
-                Activity activity = o();
+                Activity activity = getActivity();
                 Intent intent = new Intent(activity, EventEditActivity.class);
                 intent.putExtra("calendar_id", getCalendarId());
                 intent.putExtra("arg_event_base", buildEvent());
@@ -627,7 +627,7 @@ public class GoogleEventEditFragment2 extends EventEditorBase implements View.On
         if(callerId == 257) {
             if(which == DialogInterface.BUTTON_POSITIVE) {
                 // ダイアログでYESが選ばれたらFinish
-                o().finish();
+                getActivity().finish();
             }
         }
     }
@@ -806,7 +806,7 @@ public class GoogleEventEditFragment2 extends EventEditorBase implements View.On
     @Override
     public void onQuatefenCalendarSelected(int callerId, CalendarId calendarId) {
         // Jorte用画面を表示
-        Activity activity = o();
+        Activity activity = getActivity();
         // If the activity does not implement ViewEventListener, choosing a Quatefen calendar does
         // nothing. The current input is passed along so that it is kept.
         if (activity instanceof EventEditorBase.ViewEventListener) {

@@ -25,7 +25,7 @@ public class NewEditActivity extends BaseActivity implements EventEditorBase.Vie
 	 * Any QuatefenContract.Event posted while this screen is resumed ends editing. A sync is
 	 * scheduled with a 3000 delay and the activity closes.
 	 */
-	private DispatcherProvider.EventSubscriber listener = new DispatcherProvider.EventSubscriber() {
+	private DispatcherProvider.Callback listener = new DispatcherProvider.Callback() {
 		@Subscribe
 		public void sub(QuatefenContract.Event event) {
 			SyncScheduler.scheduleSyncAfter(NewEditActivity.this, 3000);
@@ -69,10 +69,10 @@ public class NewEditActivity extends BaseActivity implements EventEditorBase.Vie
 				f = EventEditFragment.newInstance(calendarId, eventKind, eventTime);
 			}
 
-			FragmentManager manager = f();
-			FragmentTransaction trans = manager.a();
-			trans.a(R.id.container, f);
-			trans.c();
+			FragmentManager manager = getSupportFragmentManager();
+			FragmentTransaction trans = manager.beginTransaction();
+			trans.add(R.id.container, f);
+			trans.commit();
 		}
 	}
 
@@ -91,10 +91,10 @@ public class NewEditActivity extends BaseActivity implements EventEditorBase.Vie
 	}
 
 	protected void showFragment(EventEditorBase fragment) {
-		FragmentTransaction trans = f().a();
-		trans.a(R.id.container, fragment);
-		trans.a(4099);
-		trans.c();
+		FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
+		trans.replace(R.id.container, fragment);
+		trans.setTransition(4099);
+		trans.commit();
 	}
 
 	@Override

@@ -63,6 +63,13 @@ public class PasonaViewEvent extends AbstractViewValue {
     event.kind = (byte)type.ordinal();
   }
 
+  /**
+   * The wrapped PasonaEvent, as PasonaEventUtils stores it (the same object, not a copy).
+   */
+  public QuatefenContract.PasonaEvent toEntity() {
+    return event;
+  }
+
   public void initEvent() {
     if (event == null) event = new QuatefenContract.PasonaEvent();
   }

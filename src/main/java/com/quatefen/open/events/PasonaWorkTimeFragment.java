@@ -13,7 +13,7 @@ import android.widget.TableRow;
 import com.quatefen.open.define.CalendarId;
 import com.quatefen.open.dialog.DatePickerFragment;
 import com.quatefen.open.dialog.MinuteEditDialog;
-import com.quatefen.open.dialog.PasonaTypeDialog;
+import com.quatefen.open.dialog.WorkTypeDialog;
 import com.quatefen.open.dialog.TimeEditDialog;
 import com.quatefen.sdk_common.CalendarTime;
 import com.quatefen.sdk_common.model.SourceType;
@@ -34,7 +34,7 @@ import java.util.GregorianCalendar;
  * Editor for one day's work record. The day is held as a day number, and the stored event is
  * reloaded whenever the day changes. Validation runs when the user confirms.
  */
-public class PasonaWorkTimeFragment  extends EventEditorBase implements View.OnClickListener, View.OnKeyListener, TimeEditDialog.OnTimeEditListener, DatePickerFragment.OnDatePickerDialogListener, MinuteEditDialog.OnTimeEditDialogListener, PasonaTypeDialog.TypeSelectListener, JAlertDialogFragment.ClickCallback {
+public class PasonaWorkTimeFragment  extends EventEditorBase implements View.OnClickListener, View.OnKeyListener, TimeEditDialog.OnTimeEditListener, DatePickerFragment.OnDatePickerDialogListener, MinuteEditDialog.OnTimeEditDialogListener, WorkTypeDialog.TypeSelectListener, JAlertDialogFragment.ClickCallback {
     private static final String TAG = "q";
     private enum ValidationResult {
         VALID, ERROR_NO_START_TIME, ERROR_NEED_60_MIN_BREAK, ERROR_NEED_45_MIN_BREAK,
@@ -75,7 +75,7 @@ public class PasonaWorkTimeFragment  extends EventEditorBase implements View.OnC
         Bundle bundle = new Bundle();
         bundle.putInt("pasona_day", day);
         PasonaWorkTimeFragment fragment = new PasonaWorkTimeFragment();
-        fragment.g(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -116,20 +116,20 @@ public class PasonaWorkTimeFragment  extends EventEditorBase implements View.OnC
      */
     private void setDay(int day) {
         this.day = day;
-        this.dateButton.setText(QuatefenDateUtils.formatDate(o(), new Date(getDayMillis())));
-        showEvent(PasonaViewEvent.load(m(), day));
+        this.dateButton.setText(QuatefenDateUtils.formatDate(getActivity(), new Date(getDayMillis())));
+        showEvent(PasonaViewEvent.loadById(getContext(), day));
     }
 
     private void showEvent(PasonaViewEvent viewEvent) {
         this.viewEvent = viewEvent;
-        this.viewEvent.refresh();
-        this.typeButton.setText(this.viewEvent.getTypeText());
-        this.clockInButton.setText(this.viewEvent.getClockInText());
-        this.clockOutButton.setText(this.viewEvent.getClockOutText());
-        this.breakButton.setText(this.viewEvent.getBreakText());
+        this.viewEvent.initEvent();
+        this.typeButton.setText(this.viewEvent.getEventTypeLabel());
+        this.clockInButton.setText(this.viewEvent.getStartTimeText());
+        this.clockOutButton.setText(this.viewEvent.getEndTimeText());
+        this.breakButton.setText(this.viewEvent.getReminderMinutesText());
         // Leave types carry no times, so their rows are hidden. Types outside both lists keep
         // whatever visibility the rows already had.
-        switch (this.viewEvent.getType()) {
+        switch (this.viewEvent.getEventType()) {
             case NORMAL:
             case EXTRA_WORK:
                 this.clockInRow.setVisibility(View.VISIBLE);
@@ -151,7 +151,7 @@ public class PasonaWorkTimeFragment  extends EventEditorBase implements View.OnC
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_pasona_worktime_register, container, false);
         this.dateButton = (JButton) root.findViewById(R.id.date_display);
         this.typeButton = (JButton) root.findViewById(R.id.type_display);
@@ -170,7 +170,7 @@ public class PasonaWorkTimeFragment  extends EventEditorBase implements View.OnC
         this.breakButton.setOnClickListener(this);
         this.confirmButton.setOnClickListener(this);
         this.cancelButton.setOnClickListener(this);
-        Bundle args = j();
+        Bundle args = getArguments();
         if (args != null) {
             // Falls back to today when the key is absent or no arguments were given.
             setDay(args.getInt("pasona_day", new CalendarTime(System.currentTimeMillis()).toDayNumber()));
@@ -186,29 +186,29 @@ public class PasonaWorkTimeFragment  extends EventEditorBase implements View.OnC
             int id = v.getId();
             switch (id) {
                 case R.id.date_display: {
-                    DatePickerFragment dialog = DatePickerFragment.newInstance(this, null, id, c(R.string.date_setting), Integer.valueOf(getYear()), Integer.valueOf(getMonth()), Integer.valueOf(getDayOfMonth()));
-                    ActivityUtils.showDialog(o(), dialog);
+                    DatePickerFragment dialog = DatePickerFragment.newInstance(this, null, id, getString(R.string.date_setting), Integer.valueOf(getYear()), Integer.valueOf(getMonth()), Integer.valueOf(getDayOfMonth()));
+                    ActivityUtils.showDialog(getActivity(), dialog);
                     break;
                 }
                 case R.id.type_display: {
-                    PasonaTypeDialog dialog = PasonaTypeDialog.newInstance(this, this.viewEvent.getType().ordinal());
-                    ActivityUtils.showDialog(o(), dialog);
+                    WorkTypeDialog dialog = WorkTypeDialog.newInstance(this, this.viewEvent.getEventType().ordinal());
+                    ActivityUtils.showDialog(getActivity(), dialog);
                     break;
                 }
                 case R.id.clockin_display: {
                     // Unset times are stored as -1, so the dialog starts from 0 instead.
-                    TimeEditDialog dialog = TimeEditDialog.newInstance(m(), this, id, c(R.string.time_setting), true, Integer.valueOf(Math.max(this.viewEvent.getClockIn(), 0)));
-                    ActivityUtils.showDialog(o(), dialog);
+                    TimeEditDialog dialog = TimeEditDialog.newInstance(getContext(), this, id, getString(R.string.time_setting), true, Integer.valueOf(Math.max(this.viewEvent.getStartMinutes(), 0)));
+                    ActivityUtils.showDialog(getActivity(), dialog);
                     break;
                 }
                 case R.id.clockout_display: {
-                    TimeEditDialog dialog = TimeEditDialog.newInstance(m(), this, id, c(R.string.time_setting), true, Integer.valueOf(Math.max(this.viewEvent.getClockOut(), 0)));
-                    ActivityUtils.showDialog(o(), dialog);
+                    TimeEditDialog dialog = TimeEditDialog.newInstance(getContext(), this, id, getString(R.string.time_setting), true, Integer.valueOf(Math.max(this.viewEvent.getEndMinutes(), 0)));
+                    ActivityUtils.showDialog(getActivity(), dialog);
                     break;
                 }
                 case R.id.break_display: {
-                    MinuteEditDialog dialog = MinuteEditDialog.newInstance(this, id, c(R.string.time_setting), Integer.valueOf(Math.max(this.viewEvent.getBreakTime(), 0)));
-                    ActivityUtils.showDialog(o(), dialog);
+                    MinuteEditDialog dialog = MinuteEditDialog.newInstance(this, id, getString(R.string.time_setting), Integer.valueOf(Math.max(this.viewEvent.getReminderMinutes(), 0)));
+                    ActivityUtils.showDialog(getActivity(), dialog);
                     break;
                 }
                 // Confirm validates first. It saves only when the check passes or the user
@@ -248,13 +248,13 @@ public class PasonaWorkTimeFragment  extends EventEditorBase implements View.OnC
         switch (requestCode) {
             case R.id.break_display:
                 // The break is a length in minutes, stored as a short.
-                this.viewEvent.setBreakTime((short) minuteOfDay);
+                this.viewEvent.setReminderMinutes((short) minuteOfDay);
                 break;
             case R.id.clockin_display:
-                this.viewEvent.setClockIn(minuteOfDay);
+                this.viewEvent.setStartMinutes(minuteOfDay);
                 break;
             case R.id.clockout_display:
-                this.viewEvent.setClockOut(minuteOfDay);
+                this.viewEvent.setEndMinutes(minuteOfDay);
                 break;
         }
         showEvent(this.viewEvent);
@@ -266,13 +266,13 @@ public class PasonaWorkTimeFragment  extends EventEditorBase implements View.OnC
             case R.id.break_display:
                 // -1 marks a value as unset. Validation treats a missing clock-in as an error and
                 // a missing clock-out as nothing to check.
-                this.viewEvent.setBreakTime((short) -1);
+                this.viewEvent.setReminderMinutes((short) -1);
                 break;
             case R.id.clockin_display:
-                this.viewEvent.setClockIn(-1);
+                this.viewEvent.setStartMinutes(-1);
                 break;
             case R.id.clockout_display:
-                this.viewEvent.setClockOut(-1);
+                this.viewEvent.setEndMinutes(-1);
                 break;
         }
         showEvent(this.viewEvent);
@@ -282,7 +282,7 @@ public class PasonaWorkTimeFragment  extends EventEditorBase implements View.OnC
     public void onTypeSelected(int requestCode) {
         // The dialog was opened with the current type's ordinal, and its callback value goes
         // straight to setType.
-        this.viewEvent.setType(requestCode);
+        this.viewEvent.setEventTypeFromOrdinal(requestCode);
         showEvent(this.viewEvent);
     }
 
@@ -354,7 +354,7 @@ public class PasonaWorkTimeFragment  extends EventEditorBase implements View.OnC
                 break;
         }
         JAlertDialogFragment dialog = JAlertDialogFragment.newInstance(this, 0, new JAlertDialogFragment.Builder().setTitleId(R.string.error).setMessageId(messageId).setNegativeButton(R.string.ok));
-        ActivityUtils.showDialog(o(), dialog);
+        ActivityUtils.showDialog(getActivity(), dialog);
     }
 
     /**
@@ -376,23 +376,23 @@ public class PasonaWorkTimeFragment  extends EventEditorBase implements View.OnC
      * the day, and EventDetailFragment2 reloads on either.
      */
     private void saveResult() {
-        Activity activity = o();
+        Activity activity = getActivity();
         Intent result = new Intent();
-        if (this.viewEvent.isExisting()) {
-            PasonaEventUtils.updateEvent(m(), this.viewEvent.toEntity());
-            result.putExtra("id", this.viewEvent.getId());
+        if (this.viewEvent.hasEventId()) {
+            PasonaEventUtils.updateEvent(getContext(), this.viewEvent.toEntity());
+            result.putExtra("id", this.viewEvent.getEventId());
             result.putExtra("pasona_day", this.day);
             activity.setResult(5, result);
             return;
         }
-        PasonaEventUtils.insertEvent(m(), this.viewEvent.toEntity());
-        o().setResult(4, null);
+        PasonaEventUtils.insertEvent(getContext(), this.viewEvent.toEntity());
+        getActivity().setResult(4, null);
         result.putExtra("pasona_day", this.day);
         activity.setResult(4, result);
     }
 
     private void closeScreen() {
-        Activity activity = o();
+        Activity activity = getActivity();
         if (activity != null) {
             activity.finish();
         }
@@ -401,12 +401,12 @@ public class PasonaWorkTimeFragment  extends EventEditorBase implements View.OnC
     // Checks the break length required for the net working minutes
     private ValidationResult validateWorkTime() {
         // Records without work time need no check.
-        if (!this.viewEvent.hasWorkTime()) {
+        if (!this.viewEvent.isWorkingType()) {
             return ValidationResult.VALID;
         }
-        int clockInTime = this.viewEvent.getClockIn();
-        int clockOutTime = this.viewEvent.getClockOut();
-        int breakTime = this.viewEvent.getBreakTime();
+        int clockInTime = this.viewEvent.getStartMinutes();
+        int clockOutTime = this.viewEvent.getEndMinutes();
+        int breakTime = this.viewEvent.getReminderMinutes();
         // The raw break is kept for the comparisons below, so an unset break (-1) is below any
         // required length. Net time subtracts the clamped value, never a negative one.
         int breakTime2 = Math.max(0, breakTime);

@@ -68,7 +68,7 @@ public class RecurrenceListFragment extends BaseDialogFragment implements View.O
      * @param rruleContainer 繰り返しルールコンテナ
      * @return ダイアログ
      */
-    public static final RecurrenceListFragment newInstance(final android.support.v4.app.i parentFragment, final ViewTime begin, final String rrule, final AbstractRecurrenceEditFragment.RRuleContainer rruleContainer) {
+    public static final RecurrenceListFragment newInstance(final android.support.v4.app.Fragment parentFragment, final ViewTime begin, final String rrule, final AbstractRecurrenceEditFragment.RRuleContainer rruleContainer) {
         // "arg_rrule", "arg_begin" and the container key are the same keys that the view setup
         // reads back.
         Bundle args = new Bundle();
@@ -78,18 +78,18 @@ public class RecurrenceListFragment extends BaseDialogFragment implements View.O
         args.putParcelable(AbstractRecurrenceEditFragment.ARG_RRULE_CONTAINER, rruleContainer);
 
         RecurrenceListFragment frag = new RecurrenceListFragment();
-        frag.a(parentFragment, 0);
-        frag.g(args);
+        frag.setTargetFragment(parentFragment, 0);
+        frag.setArguments(args);
         return frag;
     }
 
     @Override
-    public View a(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         // レイアウト設定
         final View rootView = inflater.inflate(R.layout.fragment_recurrence_edit, container, false);
 
         // 引数取得
-        final Bundle args = j();
+        final Bundle args = getArguments();
 
         // UI参照
         yearlyButton = (JButton) rootView.findViewById(R.id.yearly);
@@ -155,26 +155,26 @@ public class RecurrenceListFragment extends BaseDialogFragment implements View.O
                 rrule = "RRULE:" + rrule;
             }
             try {
-                com.google.d.c.l recurrence = new com.google.d.c.l(rrule);
+                com.google.ical.values.RRule recurrence = new com.google.ical.values.RRule(rrule);
                 // The parsed rule is stored in the slot for its own frequency, so the matching
                 // editor finds it in the container. Other frequencies, parse errors and an empty
                 // rule all open the yearly editor.
-                if (com.google.d.c.f.YEARLY.equals(recurrence.e())) {
+                if (com.google.ical.values.Frequency.YEARLY.equals(recurrence.getFreq())) {
                     if (rruleContainer != null) {
                         rruleContainer.yearlyRule = new ViewRecurrence(rrule);
                     }
                     showFrequencyFragment(yearlyButton);
-                } else if (com.google.d.c.f.MONTHLY.equals(recurrence.e())) {
+                } else if (com.google.ical.values.Frequency.MONTHLY.equals(recurrence.getFreq())) {
                     if (rruleContainer != null) {
                         rruleContainer.monthlyRule = new ViewRecurrence(rrule);
                     }
                     showFrequencyFragment(monthlyButton);
-                } else if (com.google.d.c.f.WEEKLY.equals(recurrence.e())) {
+                } else if (com.google.ical.values.Frequency.WEEKLY.equals(recurrence.getFreq())) {
                     if (rruleContainer != null) {
                         rruleContainer.weeklyRule = new ViewRecurrence(rrule);
                     }
                     showFrequencyFragment(weeklyButton);
-                } else if (com.google.d.c.f.DAILY.equals(recurrence.e())) {
+                } else if (com.google.ical.values.Frequency.DAILY.equals(recurrence.getFreq())) {
                     if (rruleContainer != null) {
                         rruleContainer.dailyRule = new ViewRecurrence(rrule);
                     }
@@ -196,7 +196,7 @@ public class RecurrenceListFragment extends BaseDialogFragment implements View.O
     }
 
     @Override
-    public void e(final Bundle savedInstanceState) {
+    public void onSaveInstanceState(final Bundle savedInstanceState) {
         // Only the start date, the container and the last button id are saved; the rule string is
         // not.
         if(beginTime != null) {
@@ -238,7 +238,7 @@ public class RecurrenceListFragment extends BaseDialogFragment implements View.O
 
         // Only one editor is held, under the tag "tag_recurrence". When one exists and x() is
         // false, no new editor is made, and only the button matching its type is highlighted.
-        android.support.v4.app.i fragment = r().a("tag_recurrence");
+        android.support.v4.app.Fragment fragment = getChildFragmentManager().findFragmentByTag("tag_recurrence");
         if(fragment == null) {
             // 未作成
             if(buttonView == yearlyButton) {
@@ -252,7 +252,7 @@ public class RecurrenceListFragment extends BaseDialogFragment implements View.O
             } else {
                 fragment = null;
             }
-        } else if(!fragment.x()) {
+        } else if(!fragment.isVisible()) {
             // 既存のFragmentに対応するボタンを選択する
             if (fragment instanceof YearlyRecurrenceEditFragment) {
                 buttonView = yearlyButton;
@@ -278,14 +278,14 @@ public class RecurrenceListFragment extends BaseDialogFragment implements View.O
             // unchanged.
             if(recurrence != null && recurrence.rule != null) {
                 try {
-                    com.google.d.c.f frequency = recurrence.toRecurrenceRule().e();
-                    if(com.google.d.c.f.YEARLY.equals(frequency)) {
+                    com.google.ical.values.Frequency frequency = recurrence.toRecurrenceRule().getFreq();
+                    if(com.google.ical.values.Frequency.YEARLY.equals(frequency)) {
                         rruleContainer.yearlyRule = recurrence;
-                    } else if(com.google.d.c.f.MONTHLY.equals(frequency)) {
+                    } else if(com.google.ical.values.Frequency.MONTHLY.equals(frequency)) {
                         rruleContainer.monthlyRule = recurrence;
-                    } else if(com.google.d.c.f.WEEKLY.equals(frequency)) {
+                    } else if(com.google.ical.values.Frequency.WEEKLY.equals(frequency)) {
                         rruleContainer.weeklyRule = recurrence;
-                    } else if(com.google.d.c.f.DAILY.equals(frequency)) {
+                    } else if(com.google.ical.values.Frequency.DAILY.equals(frequency)) {
                         rruleContainer.dailyRule = recurrence;
                     }
                 } catch (ParseException e) {
@@ -321,9 +321,9 @@ public class RecurrenceListFragment extends BaseDialogFragment implements View.O
         // When fragment is null, for example when the same button is pressed twice, nothing is put
         // into recurrence_container.
         if(fragment != null) {
-            r().a()
-                    .b(R.id.recurrence_container, fragment, "tag_recurrence")
-                    .c();
+            getChildFragmentManager().beginTransaction()
+                    .replace(R.id.recurrence_container, fragment, "tag_recurrence")
+                    .commit();
         }
 
         // ボタンを選択状態にする
@@ -342,22 +342,22 @@ public class RecurrenceListFragment extends BaseDialogFragment implements View.O
      */
     private void onOkClicked() {
         // 編集中の繰り返しルールを解析して繰り返しルールとして返す
-        android.support.v4.app.i fragment = r().a("tag_recurrence");
+        android.support.v4.app.Fragment fragment = getChildFragmentManager().findFragmentByTag("tag_recurrence");
         // The result is the text from the shown editor's getTimeZoneId. With no editor shown, the
         // listener gets null, the same as Clear.
         String rrule = fragment != null ? ((AbstractRecurrenceEditFragment) fragment).getTimeZoneId() : null;
 
-        ((OnRecurrenceSelectedListener) l()).onRecurrenceSelected(rrule);
-        onDismiss(c());
+        ((OnRecurrenceSelectedListener) getTargetFragment()).onRecurrenceSelected(rrule);
+        onDismiss(getDialog());
     }
 
     /**
      * クリアボタンクリック
      */
     private void onClearClicked() {
-        ((OnRecurrenceSelectedListener) l()).onRecurrenceSelected(null);
+        ((OnRecurrenceSelectedListener) getTargetFragment()).onRecurrenceSelected(null);
         // Clear reports null to the listener, which means the rule is removed.
-        onDismiss(c());
+        onDismiss(getDialog());
     }
 
     /**
@@ -365,6 +365,6 @@ public class RecurrenceListFragment extends BaseDialogFragment implements View.O
      */
     private void onCancelClicked() {
         // Cancel closes without calling the listener, so the caller keeps its current rule.
-        onDismiss(c());
+        onDismiss(getDialog());
     }
 }

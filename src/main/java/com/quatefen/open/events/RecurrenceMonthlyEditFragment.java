@@ -135,7 +135,7 @@ public class RecurrenceMonthlyEditFragment extends AbstractRecurrenceEditFragmen
 		}
 		intervalButton.setAdapter(new IntegerListAdapter(getActivity(), intervals) {
 			@Override
-			public String getItemText(int position, Integer value) {
+			public String formatItem(int position, Integer value) {
 				return getContext().getResources().getString(R.string.format_interval_month, value);
 			}
 		});
@@ -153,33 +153,33 @@ public class RecurrenceMonthlyEditFragment extends AbstractRecurrenceEditFragmen
 				endDescCheck = rruleContainer.monthlyRule.endDescCheck != null ? rruleContainer.monthlyRule.endDescCheck : -1;
 			} else if(rruleString != null) {
 				// rruleを読み取り
-				com.google.d.c.l rrule = new com.google.d.c.l(rruleString);
+				com.google.ical.values.RRule rrule = new com.google.ical.values.RRule(rruleString);
 				if(rrule != null) {
 					// UNTIL
-					if(rrule.g() != null) {
-						com.google.d.c.d date = rrule.g();
+					if(rrule.getUntil() != null) {
+						com.google.ical.values.DateValue date = rrule.getUntil();
 						untilDate = new ViewTime();
-						untilDate.year = date.d();
-						untilDate.month = date.e();
-						untilDate.day = date.f();
+						untilDate.year = date.year();
+						untilDate.month = date.month();
+						untilDate.day = date.day();
 						endDescCheck = R.id.end_until;
-					} else if(rrule.h() > 0) {
+					} else if(rrule.getCount() > 0) {
 						// COUNT
-						endCount = rrule.h();
+						endCount = rrule.getCount();
 					} else {
 						endCheck = R.id.no_end;
 
 					}
 
 					// BYxxx
-					if(rrule.j() != null && !rrule.j().isEmpty()) {
+					if(rrule.getByDay() != null && !rrule.getByDay().isEmpty()) {
 						groupByCheck = R.id.by_week;
-					} else if(rrule.l() != null && rrule.l().length <= 0) {
+					} else if(rrule.getByMonthDay() != null && rrule.getByMonthDay().length <= 0) {
 						groupByCheck = R.id.by_day;
 					}
 
 					// 間隔
-					selectedInterval = intervals.indexOf(rrule.i());
+					selectedInterval = intervals.indexOf(rrule.getInterval());
 				}
 			} else {
 				// With neither a container nor an rrule string, -1 makes restoreSelections fall
@@ -395,12 +395,12 @@ public class RecurrenceMonthlyEditFragment extends AbstractRecurrenceEditFragmen
     @Override
     public String getTimeZoneId() {
         // 入力したrule情報をもとに、RRuleを構築する
-        com.google.d.c.l rrule = new com.google.d.c.l();
-        rrule.a(com.google.d.c.f.MONTHLY);
+        com.google.ical.values.RRule rrule = new com.google.ical.values.RRule();
+        rrule.setFreq(com.google.ical.values.Frequency.MONTHLY);
 
         // interval
         if(selectedInterval != null && selectedInterval > 1) {
-            rrule.b(selectedInterval.intValue());
+            rrule.setInterval(selectedInterval.intValue());
         }
 
         // 繰り返し単位
@@ -422,27 +422,27 @@ public class RecurrenceMonthlyEditFragment extends AbstractRecurrenceEditFragmen
                     // ないものは対象外
                     byMonthDay = new int[] { date };
                 }
-                rrule.b(byMonthDay);
+                rrule.setByMonthDay(byMonthDay);
                 // A single -1 entry is added only when there is more than one candidate day; a
                 // one-day list gets none.
                 if(byMonthDay.length > 1) {
                     // 月末を表示する
                     int[] setPos = new int[1];
                     setPos[0] = -1;
-                    rrule.e(setPos);
+                    rrule.setBySetPos(setPos);
                 }
                 break;
             case R.id.by_week:
-                List<com.google.d.c.q> byDay = new ArrayList<com.google.d.c.q>();
+                List<com.google.ical.values.WeekdayNum> byDay = new ArrayList<com.google.ical.values.WeekdayNum>();
                 Calendar c = Calendar.getInstance();
                 // Calendar months are zero-based while ViewTime months run 1 to 12, hence the -1.
                 c.set(beginTime.year, beginTime.month - 1, beginTime.day);
-                final com.google.d.b.a_2 beginDate = new com.google.d.b.a_2(beginTime.year, beginTime.month, beginTime.day);
+                final com.google.ical.util.DTBuilder beginDate = new com.google.ical.util.DTBuilder(beginTime.year, beginTime.month, beginTime.day);
                 // Which occurrence of its weekday the start day is within its month, from 1 to 5:
                 // the 15th is always the 3rd, since (15 - 1) / 7 + 1 = 3.
                 final int w = c.get(Calendar.DAY_OF_WEEK_IN_MONTH);
-                byDay.add(new com.google.d.c.q(w, com.google.d.c.p.valueOf(beginDate.b())));
-                rrule.a(byDay);
+                byDay.add(new com.google.ical.values.WeekdayNum(w, com.google.ical.values.Weekday.valueOf(beginDate.toDate())));
+                rrule.setByDay(byDay);
                 break;
         }
 
@@ -450,11 +450,11 @@ public class RecurrenceMonthlyEditFragment extends AbstractRecurrenceEditFragmen
         if(endGroup.getCheckedRadioButtonId() == R.id.has_end) {
             switch(endDescGroup.getCheckedRadioButtonId()) {
                 case R.id.end_count:
-                    rrule.a(endCount.intValue());
+                    rrule.setCount(endCount.intValue());
                     break;
                 case R.id.end_until:
-                    com.google.d.b.a_2 until = new com.google.d.b.a_2(untilDate.year, untilDate.month, untilDate.day);
-                    rrule.a(until.b());
+                    com.google.ical.util.DTBuilder until = new com.google.ical.util.DTBuilder(untilDate.year, untilDate.month, untilDate.day);
+                    rrule.setUntil(until.toDate());
                     break;
             }
         }

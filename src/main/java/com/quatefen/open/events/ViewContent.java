@@ -176,7 +176,7 @@ public class ViewContent extends AbstractViewValue {
         ContentItem content = new ContentItem();
         content.id = contentId;
         content.type = type;
-        content.value = JsonUtils.fromJson(value, com.fasterxml.jackson.databind.k.class);
+        content.value = JsonUtils.fromJson(value, com.fasterxml.jackson.databind.JsonNode.class);
         return content;
     }
 

@@ -1005,9 +1005,9 @@ public class ViewEvent extends AbstractViewValue implements Cloneable {
             time.toMillis(true);
             this.endDay = time.getJulianDay();
         }
-        this.title = GcalEventConverter.extractTitle(instance.description);
+        this.title = GcalEventConverter.parseTitle(instance.description);
         this.important = GcalEventConverter.extractImportant(instance.description);
-        this.complete = GcalEventConverter.extractComplete(instance.description);
+        this.complete = GcalEventConverter.isCompleted(instance.description);
         this.colorScheme = null;
         this.rrule = instance.rdate;
         this.rrulePID = null;
@@ -1111,6 +1111,16 @@ public class ViewEvent extends AbstractViewValue implements Cloneable {
                 }
             }
         }
+    }
+
+    /**
+     * Last step before the event is written: the flags that parcel reads and copyFrom may leave
+     * null get their default, false.
+     */
+    public void prepareForSave() {
+        if(important == null) important = false;
+        if(holiday == null) holiday = false;
+        if(complete == null) complete = false;
     }
 
     /**

@@ -132,7 +132,7 @@ public class ViewRecurrence extends AbstractViewValue {
      * 繰り返しルールに変換する。
      * @return 繰り返しルール
      */
-    public com.google.d.c.l toRecurrence() throws ParseException {
+    public com.google.ical.values.RRule toRecurrence() throws ParseException {
         // This gives the same result as toRecurrenceRule.
         return this.toRecurrenceRule();
     }
@@ -141,10 +141,10 @@ public class ViewRecurrence extends AbstractViewValue {
      * 繰り返しルールに変換する。
      * @return 繰り返しルール
      */
-    public com.google.d.c.l toRecurrenceRule() throws ParseException {
+    public com.google.ical.values.RRule toRecurrenceRule() throws ParseException {
         // Only rule is used. until, count, interval and the UI flags do not affect the result, and
         // any ParseException propagates to the caller.
-        return new com.google.d.c.l(rule);
+        return new com.google.ical.values.RRule(rule);
     }
 
     public static final Parcelable.Creator<ViewRecurrence> CREATOR = new Parcelable.Creator<ViewRecurrence>() {

@@ -1,7 +1,7 @@
 package com.quatefen.open.events;
 
 import android.os.Bundle;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -23,7 +23,7 @@ import com.quatefen.open.dialog.CountPickerDialog;
 import com.quatefen.open.dialog.DatePickerFragment;
 import com.quatefen.open.util.RepeatRuleHelper;
 import com.quatefen.sdk_common.AppBuildConfig;
-import com.quatefen.sdk_common.DateParts;
+import com.quatefen.sdk_common.CalendarTime;
 import com.quatefen.sdk_ui.util.ActivityUtils;
 import com.quatefen.sdk_ui.widget.JButton;
 import com.quatefen.sdk_ui.widget.JOptionButton;
@@ -45,12 +45,12 @@ public class WeeklyRecurrenceEditFragment extends AbstractRecurrenceEditFragment
     /**
      * フラグメントの構築
      */
-    public static WeeklyRecurrenceEditFragment newInstance(final i fm, final int requestCode, final String rrule, final ViewTime begin, final RRuleContainer rruleContainer) {
+    public static WeeklyRecurrenceEditFragment newInstance(final Fragment fm, final int requestCode, final String rrule, final ViewTime begin, final RRuleContainer rruleContainer) {
         final Bundle args = AbstractRecurrenceEditFragment.createArguments(rrule, begin, rruleContainer);
         final WeeklyRecurrenceEditFragment fragment = new WeeklyRecurrenceEditFragment();
         // Kept so the count and date dialogs opened from onClick can be given it.
-        fragment.fragmentManager = fm.r();
-        fragment.g(args);
+        fragment.fragmentManager = fm.getChildFragmentManager();
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -83,7 +83,7 @@ public class WeeklyRecurrenceEditFragment extends AbstractRecurrenceEditFragment
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_recurrence_weekly_edit, container, false);
-        final Bundle args = j();
+        final Bundle args = getArguments();
         intervalButton = (JOptionButton) view.findViewById(R.id.interval);
         weekCheckBoxes[0] = (CheckBox) view.findViewById(R.id.week0);
         weekCheckBoxes[1] = (CheckBox) view.findViewById(R.id.week1);
@@ -110,10 +110,10 @@ public class WeeklyRecurrenceEditFragment extends AbstractRecurrenceEditFragment
         int endCheck = -1;
         int endDescCheck = -1;
 
-        DateParts now = new DateParts();
+        CalendarTime now = new CalendarTime();
         now.setNow();
         // Today is the begin date unless saved state or arguments provide one.
-        beginTime = new ViewTime(DateParts.julianDayWithOffset(now.getMillisResolved(false), now.gmtOffset), 0, now.timezoneId);
+        beginTime = new ViewTime(CalendarTime.julianDayWithOffset(now.getMillisResolved(false), now.gmtOffset), 0, now.timezoneId);
 
         // Saved state is read before the fragment arguments, so a recreated fragment shows the
         // user's edits rather than the initial rule.
@@ -138,9 +138,9 @@ public class WeeklyRecurrenceEditFragment extends AbstractRecurrenceEditFragment
         for(int i=0;i<QuatefenConstants.MAX_INTERVAL.intValue();) {
             intIntervals.add(++i);
         }
-        intervalButton.setAdapter(new AbstractRecurrenceEditFragment.IntegerListAdapter(o(), intIntervals) {
+        intervalButton.setAdapter(new AbstractRecurrenceEditFragment.IntegerListAdapter(getActivity(), intIntervals) {
             @Override
-            public String getItemText(final int position, final Integer value) {
+            public String formatItem(final int position, final Integer value) {
                 return getContext().getResources().getString(R.string.format_interval_week, value);
             }
         });
@@ -248,12 +248,12 @@ public class WeeklyRecurrenceEditFragment extends AbstractRecurrenceEditFragment
     public void onClick(final View v) {
         if(v == countButton) {
             // 繰り返し回数選択ダイアログを表示
-            final CountPickerDialog dialog = CountPickerDialog.newInstance(this, fragmentManager, R.id.count, c(R.string.repeat_select_number), repeatCount, getDefaultCount());
-            ActivityUtils.showDialog(o(), dialog);
+            final CountPickerDialog dialog = CountPickerDialog.newInstance(this, fragmentManager, R.id.count, getString(R.string.repeat_select_number), repeatCount, getDefaultCount());
+            ActivityUtils.showDialog(getActivity(), dialog);
         } else if(v == untilButton) {
             // 日付選択ダイアログを表示
-            final DatePickerFragment dialog = DatePickerFragment.newInstance(this, fragmentManager, R.id.until, c(R.string.date_setting), untilTime.year, untilTime.month, untilTime.day);
-            ActivityUtils.showDialog(o(), dialog);
+            final DatePickerFragment dialog = DatePickerFragment.newInstance(this, fragmentManager, R.id.until, getString(R.string.date_setting), untilTime.year, untilTime.month, untilTime.day);
+            ActivityUtils.showDialog(getActivity(), dialog);
         } else if(v instanceof CheckBox) {
             // Checkbox clicks only refresh the summary; the rule is rebuilt from the boxes'
             // current states.
@@ -374,8 +374,8 @@ public class WeeklyRecurrenceEditFragment extends AbstractRecurrenceEditFragment
     @Override
     public void onDateSelected(final int tag, final int year, final int month, final int day) {
         if(tag == R.id.until) {
-            final DateParts b = new DateParts(beginTime.timeZone);
-            final DateParts u = new DateParts(beginTime.timeZone);
+            final CalendarTime b = new CalendarTime(beginTime.timeZone);
+            final CalendarTime u = new CalendarTime(beginTime.timeZone);
 
             b.setFields(0, 0, 0, beginTime.day, beginTime.month, beginTime.year);
             u.setFields(0, 0, 0, day, month, year);

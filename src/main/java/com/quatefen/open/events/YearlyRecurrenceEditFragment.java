@@ -61,10 +61,10 @@ public class YearlyRecurrenceEditFragment extends AbstractRecurrenceEditFragment
      * The fragment manager comes from the activity, and the rule, begin time and container travel
      * in the arguments bundle.
      */
-    public static YearlyRecurrenceEditFragment newInstance(android.support.v4.app.i activity, int endYear, String rRule, ViewTime begin, RRuleContainer container) {
+    public static YearlyRecurrenceEditFragment newInstance(android.support.v4.app.Fragment activity, int endYear, String rRule, ViewTime begin, RRuleContainer container) {
         Bundle args = AbstractRecurrenceEditFragment.createArguments(rRule, begin, container);
         YearlyRecurrenceEditFragment f = new YearlyRecurrenceEditFragment();
-        f.fragmentManager = activity.r();
+        f.fragmentManager = activity.getChildFragmentManager();
         f.setArguments(args);
         return f;
     }
@@ -141,29 +141,29 @@ public class YearlyRecurrenceEditFragment extends AbstractRecurrenceEditFragment
             else {
                 if(rruleString != null) {
                     // get Recur
-                    com.google.d.c.l recur = new com.google.d.c.l(rruleString);
+                    com.google.ical.values.RRule recur = new com.google.ical.values.RRule(rruleString);
                     if(recur != null) {
                         // Count is the preselected end kind, so it is already chosen if the user
                         // switches from no end to has end.
                         descValue = R.id.end_count;
                         // get date/count
-                        if(recur.g() != null) {
-                            com.google.d.c.d until = recur.g();
+                        if(recur.getUntil() != null) {
+                            com.google.ical.values.DateValue until = recur.getUntil();
                             untilDate = new ViewTime();
-                            untilDate.year = until.d();
-                            untilDate.month = until.e();
-                            untilDate.day = until.f();
+                            untilDate.year = until.year();
+                            untilDate.month = until.month();
+                            untilDate.day = until.day();
                             checkedValue = R.id.has_end;
                             descValue = R.id.end_until;
                         }
-                        else if(recur.h() > 0) {
-                            repeatCount = recur.h();
+                        else if(recur.getCount() > 0) {
+                            repeatCount = recur.getCount();
                             checkedValue = R.id.has_end;
                         }
                         else {
                             checkedValue = R.id.no_end;
                         }
-                        selectedInterval = intervalList.indexOf(recur.i());
+                        selectedInterval = intervalList.indexOf(recur.getInterval());
                     }
                 }
             }
@@ -357,8 +357,8 @@ public class YearlyRecurrenceEditFragment extends AbstractRecurrenceEditFragment
      */
     @Override
     public String getTimeZoneId() {
-        com.google.d.c.l rrule = new com.google.d.c.l();
-        rrule.a(com.google.d.c.f.YEARLY);
+        com.google.ical.values.RRule rrule = new com.google.ical.values.RRule();
+        rrule.setFreq(com.google.ical.values.Frequency.YEARLY);
         // An interval of 1 is left unset.
         if(selectedInterval != null && selectedInterval > 1) {
             rrule.b(selectedInterval);
@@ -371,9 +371,9 @@ public class YearlyRecurrenceEditFragment extends AbstractRecurrenceEditFragment
             for(int i=0; i<days.length; i++) {
                 days[i] = 28 + i;
             }
-            rrule.b(days);
-            rrule.e(new int[]{-1});
-            rrule.a(new int[]{beginTime.month});
+            rrule.setByMonthDay(days);
+            rrule.setBySetPos(new int[]{-1});
+            rrule.setByMonth(new int[]{beginTime.month});
         }
         switch (endGroup.getCheckedRadioButtonId()) {
             case R.id.has_end:
@@ -383,8 +383,8 @@ public class YearlyRecurrenceEditFragment extends AbstractRecurrenceEditFragment
                         rrule.a(repeatCount);
                         break;
                     case R.id.end_until:
-                        com.google.d.b.a_2 until = new com.google.d.b.a_2(untilDate.year, untilDate.month, untilDate.day);
-                        rrule.a(until.b());
+                        com.google.ical.util.DTBuilder until = new com.google.ical.util.DTBuilder(untilDate.year, untilDate.month, untilDate.day);
+                        rrule.setUntil(until.toDate());
                         break;
                 }
                 break;

@@ -122,8 +122,8 @@ public class ColorSetSelectFragment extends SettingFragment implements View.OnCl
 
     // Fragment lifecycle callback with the saved state; refreshes the preview
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         refreshList();
     }
 
@@ -241,7 +241,7 @@ public class ColorSetSelectFragment extends SettingFragment implements View.OnCl
 
     private void refreshList() {
         ThemeSource s = createAdapter(getActivity());
-        applyOptions(new ViewOptions().setShowHeader(true), s);
+        onOptionsChangedWithData(new ViewOptions().setShowHeader(true), s);
     }
 
     /**

@@ -16,7 +16,7 @@ public class DisplaySettingActivity extends BaseActivity implements SettingFragm
 
         // 表示設定
         if (savedInstanceState == null) {
-            f().a().a(R.id.container, DisplaySettingFragment.newInstance()).c();
+            getSupportFragmentManager().beginTransaction().replace(R.id.container, DisplaySettingFragment.newInstance()).commit();
         }
     }
 

@@ -148,8 +148,6 @@ public class DisplaySettingFragment extends BaseFragment implements View.OnClick
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_display, container, false);
 
-        initSettings();
-
         // ボタン
         this.saveButton = (JButton) view.findViewById(R.id.setting);
         this.cancelButton = (JButton) view.findViewById(R.id.cancel);
@@ -414,7 +412,7 @@ public class DisplaySettingFragment extends BaseFragment implements View.OnClick
         final Boolean selectedCalendarOutOfMonth = getSelectedCalendarOutOfMonth();
         final Boolean selectedCompletableSchedule = getSelectedCompletableSchedule();
 
-        DialogAsyncTask task = new DialogAsyncTask(getActivity(), DisplaySettingFragment.this) {
+        DialogAsyncTask<Void, Void, ArrayList<String>> task = new DialogAsyncTask<Void, Void, ArrayList<String>>(getActivity(), DisplaySettingFragment.this) {
             @Override
             protected ArrayList<String> doInBackground(Void... params) {
                 ArrayList<String> result = new ArrayList<String>();

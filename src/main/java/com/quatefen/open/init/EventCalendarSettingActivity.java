@@ -15,7 +15,7 @@ public class EventCalendarSettingActivity extends BaseActivity implements Settin
         setContentView(R.layout.activity_common);
 
         if (savedInstanceState == null) {
-            f().a().a(R.id.container, EventCalendarSettingFragment.newInstance()).c();
+            getSupportFragmentManager().beginTransaction().replace(R.id.container, EventCalendarSettingFragment.newInstance()).commit();
         }
     }
 

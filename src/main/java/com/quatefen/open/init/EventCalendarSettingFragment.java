@@ -14,7 +14,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.fasterxml.jackson.databind.q;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.quatefen.open.AccountHttpTransport;
 import com.quatefen.open.QuatefenApplication;
 import com.quatefen.open.analytics.FlurryManager;
@@ -55,7 +55,7 @@ public class EventCalendarSettingFragment extends SettingFragment implements Vie
         args.putInt("title", R.string.calendar_reference);
 
         EventCalendarSettingFragment f = new EventCalendarSettingFragment();
-        f.g(args);
+        f.setArguments(args);
 
         return f;
     }
@@ -73,7 +73,7 @@ public class EventCalendarSettingFragment extends SettingFragment implements Vie
         cancelButton.setOnClickListener(this);
 
         // Creating the adapter starts the product load immediately.
-        listView.setAdapter(new ProductAdapter(o()));
+        listView.setAdapter(new ProductAdapter(getActivity()));
 
         return rootView;
     }
@@ -83,7 +83,7 @@ public class EventCalendarSettingFragment extends SettingFragment implements Vie
         // A null view maps to -1, which matches no button and is ignored.
         int id = (view == null ? -1 : view.getId());
         if (id == R.id.cancel) {
-            FragmentActivity activity = o();
+            FragmentActivity activity = getActivity();
             // The host must implement OnInitSettingListener; otherwise this click throws.
             if (activity instanceof SettingFragment.OnInitSettingListener) {
                 ((SettingFragment.OnInitSettingListener)activity).onSettingCancel();
@@ -91,7 +91,7 @@ public class EventCalendarSettingFragment extends SettingFragment implements Vie
                 throw new IllegalStateException("OnInitSettingListener is not implemented in activity.");
             }
         } else if (id == R.id.setting) {
-            FragmentActivity activity = o();
+            FragmentActivity activity = getActivity();
             if (activity instanceof SettingFragment.OnInitSettingListener) {
                 ((SettingFragment.OnInitSettingListener)activity).onSettingNext();
             } else {
@@ -106,14 +106,14 @@ public class EventCalendarSettingFragment extends SettingFragment implements Vie
         if (item instanceof ProductListValue) {
             // Nothing happens if the activity can't start another; rows that aren't products are
             // ignored too.
-            if (!ActivityUtils.canStartActivity(o())) {
+            if (!ActivityUtils.canStartActivity(getActivity())) {
                 return;
             }
 
             ProductListValue product = (ProductListValue)item;
             // Only products marked as item info open the detail screen and send the view log.
             if (product.isItemInfo()) {
-                Intent intent = new Intent(o(), MarketProductDetailActivity.class);
+                Intent intent = new Intent(getActivity(), MarketProductDetailActivity.class);
                 intent.putExtra("product_id", product.getProductId());
                 startActivityForResult(intent, 13);
                 ProductContentType type = product.getProductContentType();
@@ -221,8 +221,8 @@ public class EventCalendarSettingFragment extends SettingFragment implements Vie
                         AccountHttpTransport transport
                                 = new AccountHttpTransport(
                                 context,
-                                com.google.a.a.b.a.a.a_2.a(),
-                                new q());
+                                com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(),
+                                new ObjectMapper());
                         AccountContext accountContext = new AccountContext(context, transport);
                         // Only the first 50 calendar products are requested, with every other
                         // filter left null.

@@ -221,7 +221,7 @@ public class FontSelectFragment extends SettingFragment implements View.OnClickL
 
     private void refreshList() {
         ThemeSource s = createAdapter(getActivity());
-        applyOptions(new ViewOptions().setShowHeader(true), s);
+        onOptionsChangedWithData(new ViewOptions().setShowHeader(true), s);
     }
 
     /**

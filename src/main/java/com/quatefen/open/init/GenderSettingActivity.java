@@ -16,7 +16,7 @@ public class GenderSettingActivity extends BaseActivity implements SettingFragme
 
         // 性別設定
         if (savedInstanceState == null) {
-            f().a().a(R.id.container, GenderSelectFragment.newInstance()).c();
+            getSupportFragmentManager().beginTransaction().replace(R.id.container, GenderSelectFragment.newInstance()).commit();
         }
     }
 

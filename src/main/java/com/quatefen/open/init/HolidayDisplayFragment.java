@@ -82,7 +82,7 @@ public class HolidayDisplayFragment extends SettingFragment implements View.OnCl
 		View v = inflater.inflate(R.layout.fragment_init_holiday, container, false);
 		
 		// Initialize UIs.
-		j();
+		getArguments();
 		settingButton = (JButton)v.findViewById(R.id.setting);
 		cancelButton   = (JButton)v.findViewById(R.id.cancel);
 		holidayButton = (JOptionButton)v.findViewById(R.id.holiday);
@@ -265,7 +265,7 @@ public class HolidayDisplayFragment extends SettingFragment implements View.OnCl
 				try {
 					// ユーザカレンダーID
 					CalendarId quatefenId = null;
-					QuatefenContract.Calendar userCalendar = CalendarRepository.findQuatefenCalendar(context);
+					QuatefenContract.Calendar userCalendar = CalendarRepository.findMainCalendar(context);
 					if(userCalendar != null){
 						quatefenId = new CalendarId(userCalendar);
 					}
@@ -372,7 +372,7 @@ public class HolidayDisplayFragment extends SettingFragment implements View.OnCl
 	    		}
 				try{
 					CalendarId userCalendarId = null;
-					QuatefenContract.Calendar userCalendar = CalendarRepository.findQuatefenCalendar(activity);
+					QuatefenContract.Calendar userCalendar = CalendarRepository.findMainCalendar(activity);
 					Long userCalendarRowId = userCalendar == null ? null : userCalendar.rowId;
 					// With no user calendar row, every box ends up unchecked.
 					if(userCalendarRowId != null){
@@ -442,7 +442,7 @@ public class HolidayDisplayFragment extends SettingFragment implements View.OnCl
 	 * Load holidays from web.
 	 */
 	private void loadHolidays(){
-    	new DialogAsyncTask<Void, List<CalendarMeta>>(getActivity(), this){
+    	new DialogAsyncTask<Void, Void, List<CalendarMeta>>(getActivity(), this){
 	
 			@Override
 			protected List<CalendarMeta> doInBackground(Void... params) {

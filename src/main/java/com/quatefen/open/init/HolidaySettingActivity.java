@@ -16,7 +16,7 @@ public class HolidaySettingActivity extends BaseActivity implements SettingFragm
 
         // 祝日設定
         if (savedInstanceState == null) {
-            f().a().a(R.id.container, HolidayDisplayFragment.newInstance()).c();
+            getSupportFragmentManager().beginTransaction().replace(R.id.container, HolidayDisplayFragment.newInstance()).commit();
         }
     }
 

@@ -42,7 +42,7 @@ public class InitSettingActivity extends BaseLocationActivity implements Setting
             SettingType st = SettingType.values()[type];
 
             // 表示設定
-            f().a().a(R.id.container, createFragment(st)).c();
+            getSupportFragmentManager().beginTransaction().replace(R.id.container, createFragment(st)).commit();
         }
 
         // 画面外タッチでの終了を禁止
@@ -123,7 +123,7 @@ public class InitSettingActivity extends BaseLocationActivity implements Setting
 
     @Override
     protected Fragment getCurrentFragment() {
-        return f().a(R.id.container);
+        return getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
     @Override

@@ -15,7 +15,7 @@ public class RecommendSettingActivity extends BaseActivity implements SettingFra
         setContentView(R.layout.activity_common);
 
         if (savedInstanceState == null) {
-            f().a().a(R.id.container, RecommendSettingFragment.newInstance()).c();
+            getSupportFragmentManager().beginTransaction().replace(R.id.container, RecommendSettingFragment.newInstance()).commit();
         }
     }
 

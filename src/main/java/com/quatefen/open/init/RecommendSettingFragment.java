@@ -223,8 +223,6 @@ public class RecommendSettingFragment extends BaseFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_recommend, container, false);
 
-        initViews();
-
         settingButton = (JButton) v.findViewById(R.id.setting);
         cancelButton = (JButton) v.findViewById(R.id.cancel);
         displayModeSpinner = (JOptionButton) v.findViewById(R.id.recommend);

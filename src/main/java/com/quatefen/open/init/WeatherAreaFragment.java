@@ -94,7 +94,7 @@ public class WeatherAreaFragment extends BaseFragment implements AdapterView.OnI
         } else {
             // 地域リスト取得
             Location location = null;
-            FragmentActivity activity = getHostActivity();
+            FragmentActivity activity = getActivity();
             // Location is optional. If the host does not implement LocationSource, null is passed
             // and the areas are requested without a centre point.
             if (activity instanceof LocationHolder.LocationSource) {
@@ -132,12 +132,12 @@ public class WeatherAreaFragment extends BaseFragment implements AdapterView.OnI
             // as a BlankArea, a Calendar2 with a null id, instead of as an area.
             if (item instanceof NotUsedArea) {
                 // 利用しない
-                ActivityUtils.postEvent(getHostActivity(), new BlankArea());
+                ActivityUtils.postEvent(getActivity(), new BlankArea());
             }
             else {
                 // 地域選択
                 final ProductCategory area = (ProductCategory) item;
-                ActivityUtils.postEvent(getHostActivity(), area);
+                ActivityUtils.postEvent(getActivity(), area);
             }
         }
     }
@@ -203,7 +203,7 @@ public class WeatherAreaFragment extends BaseFragment implements AdapterView.OnI
     private void loadAreas(final Location location) {
         // The activity is held weakly so the task does not keep a finished activity alive. Both
         // the worker step and the result step stop if it has been collected.
-        final WeakReference<FragmentActivity> activityRef = new WeakReference<>(getHostActivity());
+        final WeakReference<FragmentActivity> activityRef = new WeakReference<>(getActivity());
         new ParallelAsyncTask<Void, Void, List<ProductCategory>>(){
             @Override
             protected List<ProductCategory> compute(Void... contents) {

@@ -91,14 +91,14 @@ public class WeatherCalendarFragment extends BaseFragment implements AdapterView
             // 都市リスト取得
             // ロケーション取得
             Location location = null;
-            FragmentActivity activity = getHostActivity();
+            FragmentActivity activity = getActivity();
             if (activity instanceof LocationHolder.LocationSource) {
                 location = ((LocationHolder.LocationSource) activity).getLocation();
             }
             loadAreaItems(selectedArea.pcid, location);
         } else {
             // エリアが選択されていない場合は戻る
-            getHostActivity().f().c();
+            getActivity().getSupportFragmentManager().popBackStack();
         }
     }
 
@@ -118,7 +118,7 @@ public class WeatherCalendarFragment extends BaseFragment implements AdapterView
         // A city is posted as the Calendar2 itself; rows of any other type are ignored.
         if (item instanceof Calendar2) {
             final Calendar2 city = (Calendar2) item;
-            ActivityUtils.postEvent(getHostActivity(), city);
+            ActivityUtils.postEvent(getActivity(), city);
         }
     }
 
@@ -158,7 +158,7 @@ public class WeatherCalendarFragment extends BaseFragment implements AdapterView
     private void loadAreaItems(final String pcid, final Location location) {
         // The activity is held weakly so the task does not keep a finished activity alive. Both
         // steps stop if it has been collected.
-        final WeakReference<FragmentActivity> activityRef = new WeakReference<>(getHostActivity());
+        final WeakReference<FragmentActivity> activityRef = new WeakReference<>(getActivity());
         new ParallelAsyncTask<Void, Void, List<Calendar2>>(){
             @Override
             protected List<Calendar2> compute(Void... contents) {

@@ -83,7 +83,7 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
 
         if (id == R.id.weather) {
             // 天気ボタンのイベントを通知
-            ActivityUtils.postEvent(getHostActivity(), Integer.valueOf(27));
+            ActivityUtils.postEvent(getActivity(), Integer.valueOf(27));
         }
     }
 
@@ -94,7 +94,7 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
      */
     private void loadWeatherCalendar() {
         // The activity is held weakly. Its application context is what the database queries use.
-        final WeakReference<FragmentActivity> activityRef = new WeakReference<>(getHostActivity());
+        final WeakReference<FragmentActivity> activityRef = new WeakReference<>(getActivity());
         new ParallelAsyncTask<Void, Void, QuatefenContract.Calendar>(){
             @Override
             protected QuatefenContract.Calendar compute(Void... contents) {
@@ -116,7 +116,7 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
                     // With no stray row, or one without a calendarId, no weather calendar is
                     // chosen and null is returned.
                     if (stray != null && stray.calendarId != null) {
-                        result = CalendarRepository.findCalendarById(context, stray.calendarId);
+                        result = CalendarRepository.getCalendar(context, stray.calendarId);
                     } else {
                         result = null;
                     }

@@ -18,7 +18,7 @@ import com.quatefen.open.define.CalendarId;
 import com.quatefen.open.sync.SyncScheduler;
 import com.quatefen.open.util.DialogAsyncTask;
 import com.quatefen.sdk_common.AppBuildConfig;
-import com.quatefen.sdk_common.http.data.calendar.Calendar;
+import com.quatefen.sdk_common.http.data.model.Calendar2;
 import com.quatefen.sdk_common.model.ServiceType;
 import com.quatefen.sdk_db.QuatefenContract;
 import com.quatefen.sdk_db.dao.base.EntityCursor;
@@ -35,8 +35,8 @@ public class WeatherSettingActivity extends BaseLocationActivity implements Sett
      */
     private boolean selectorMode = false;
 
-    private DispatcherProvider.Subscriber busListener = new DispatcherProvider.Subscriber() {
-        @com.google.b.d.f
+    private DispatcherProvider.Callback busListener = new DispatcherProvider.Callback() {
+        @com.google.common.eventbus.Subscribe
         public void sub(Object event) {
             // Locking on the class makes the screen check and the switch happen as one step across
             // handlers.
@@ -44,28 +44,28 @@ public class WeatherSettingActivity extends BaseLocationActivity implements Sett
                 // Each handler moves on only from the screen it expects, so an event arriving on
                 // any other screen changes nothing.
                 if (getCurrentFragment() instanceof WeatherFragment) {
-                    f().a()
-                            .a(R.id.container, WeatherAreaFragment.newInstance())
-                            .a((String) null)
-                            .c();
+                    getSupportFragmentManager().beginTransaction()
+                            .replace(R.id.container, WeatherAreaFragment.newInstance())
+                            .addToBackStack((String) null)
+                            .commit();
                 }
             }
         }
 
-        @com.google.b.d.f
+        @com.google.common.eventbus.Subscribe
         public void sub(ProductCategory category) {
             synchronized (WeatherSettingActivity.class) {
                 if (getCurrentFragment() instanceof WeatherAreaFragment) {
-                    f().a()
-                            .a(R.id.container, WeatherCalendarFragment.newInstance(category))
-                            .a((String) null)
-                            .c();
+                    getSupportFragmentManager().beginTransaction()
+                            .replace(R.id.container, WeatherCalendarFragment.newInstance(category))
+                            .addToBackStack((String) null)
+                            .commit();
                 }
             }
         }
 
-        @com.google.b.d.f
-        public void sub(final Calendar selected) {
+        @com.google.common.eventbus.Subscribe
+        public void sub(final Calendar2 selected) {
             // Picker mode stores nothing. A null selection means cancelled; otherwise a
             // ViewCalendar copy is returned under the "calendar" extra.
             if (selectorMode) {
@@ -73,7 +73,7 @@ public class WeatherSettingActivity extends BaseLocationActivity implements Sett
                     setResult(RESULT_CANCELED);
                 } else {
                     final ViewCalendar calendar = new ViewCalendar();
-                    calendar.copyFrom(selected);
+                    calendar.fillFromResource(selected);
                     final Intent intent = new Intent();
                     intent.putExtra("calendar", calendar);
                     setResult(RESULT_OK, intent);
@@ -96,7 +96,7 @@ public class WeatherSettingActivity extends BaseLocationActivity implements Sett
                             final Context context = activity.getApplicationContext();
                             try {
                                 // 天気予報カレンダーの登録を解除
-                                CalendarRepository.saveServiceCalendars(context, ServiceType.WEATHER, new String[0]);
+                                CalendarRepository.saveStrayCalendars(context, ServiceType.WEATHER, new String[0]);
 
                                 // 即時同期
                                 SyncScheduler.requestSync(context);
@@ -127,9 +127,9 @@ public class WeatherSettingActivity extends BaseLocationActivity implements Sett
                         }
                     }.execute();
                 } else {
-                    new DialogAsyncTask<Calendar, Void, Void>(WeatherSettingActivity.this, null) {
+                    new DialogAsyncTask<Calendar2, Void, Void>(WeatherSettingActivity.this, null) {
                         @Override
-                        protected Void doInBackground(Calendar... params) {
+                        protected Void doInBackground(Calendar2... params) {
                             final Activity activity = getActivity();
                             if (activity == null) {
                                 return null;
@@ -137,7 +137,7 @@ public class WeatherSettingActivity extends BaseLocationActivity implements Sett
 
                             // Runs only with the selected calendar passed to execute; without it,
                             // nothing is saved.
-                            final Calendar cal = (params != null && params.length > 0) ? params[0] : null;
+                            final Calendar2 cal = (params != null && params.length > 0) ? params[0] : null;
                             if (cal == null) {
                                 return null;
                             }
@@ -146,7 +146,7 @@ public class WeatherSettingActivity extends BaseLocationActivity implements Sett
                             final Context context = activity.getApplicationContext();
                             try {
                                 // 天気予報カレンダーを追加
-                                CalendarRepository.saveServiceCalendars(context, ServiceType.WEATHER, new String[]{cal.id});
+                                CalendarRepository.saveStrayCalendars(context, ServiceType.WEATHER, new String[]{cal.id});
 
                                 // 当該カレンダーの追加は即時同期
                                 final Long localId = CalendarRepository.findCalendarId(context, ServiceType.WEATHER, cal.id);
@@ -158,7 +158,7 @@ public class WeatherSettingActivity extends BaseLocationActivity implements Sett
                                 SyncScheduler.requestSync(context);
 
                                 // イベントカレンダーに天気予報を追加
-                                final QuatefenContract.Calendar mainCalendar = CalendarRepository.getMainCalendar(context);
+                                final QuatefenContract.Calendar mainCalendar = CalendarRepository.findMainCalendar(context);
                                 final CalendarId mainCalendarId = mainCalendar == null ? null : new CalendarId(mainCalendar);
                                 // Without a main calendar, the visibility step is skipped.
                                 if (mainCalendarId != null) {
@@ -232,9 +232,9 @@ public class WeatherSettingActivity extends BaseLocationActivity implements Sett
             // 表示設定
             BaseFragment fragment = selectorMode ?
                     WeatherAreaFragment.newInstance() : WeatherFragment.newInstance();
-            f().a()
-                    .a(R.id.container, fragment)
-                    .c();
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.container, fragment)
+                    .commit();
         }
     }
 
@@ -279,7 +279,7 @@ public class WeatherSettingActivity extends BaseLocationActivity implements Sett
     }
     @Override
     protected Fragment getCurrentFragment() {
-        return f().a(R.id.container);
+        return getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
     @Override

@@ -13,7 +13,7 @@ public class LockMenuActivity extends BaseActivity {
 
         if (savedInstanceState == null) {
             LockMenuFragment f = LockMenuFragment.newInstance();
-            f().a().a(R.id.container, f).c();
+            getSupportFragmentManager().beginTransaction().replace(R.id.container, f).commit();
         }
     }
 }

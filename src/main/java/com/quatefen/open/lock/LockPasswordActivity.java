@@ -31,7 +31,7 @@ public class LockPasswordActivity extends BaseActivity implements LockEvents.Loc
 
         if (savedInstanceState == null) {
             LockPasswordFragment f = LockPasswordFragment.newInstance(this, mode);
-            f().a().a(R.id.container, f).c();
+            getSupportFragmentManager().beginTransaction().replace(R.id.container, f).commit();
         }
     }
 

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.quatefen.open.base.BaseFragment;
 import com.quatefen.open.billing.PremiumBilling;
+import com.quatefen.open.lock.LockEvents.LockResultListener;
 import com.quatefen.sdk_common.AppBuildConfig;
 import com.quatefen.sdk_ui.dialog.JAlertDialogFragment;
 import com.quatefen.sdk_ui.util.ActivityUtils;

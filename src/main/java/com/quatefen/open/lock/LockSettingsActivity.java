@@ -13,7 +13,7 @@ public class LockSettingsActivity extends BaseActivity {
 
         if (savedInstanceState == null) {
             LockSettingFragment f = LockSettingFragment.newInstance();
-            f().a().a(R.id.container, f).c();
+            getSupportFragmentManager().beginTransaction().replace(R.id.container, f).commit();
         }
     }
 }

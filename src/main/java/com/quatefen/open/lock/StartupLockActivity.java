@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.ViewGroup;
 
@@ -25,12 +25,12 @@ public class StartupLockActivity extends BaseActivity implements LockEvents.Lock
         ((ViewGroup)findViewById(android.R.id.content)).getChildAt(0).setBackgroundColor(0xFF000000);
         if (savedInstanceState == null) {
             LockPasswordFragment f = LockPasswordFragment.newInstance(this, 11);
-            f().a().a(R.id.container, f).c();
+            getSupportFragmentManager().beginTransaction().replace(R.id.container, f).commit();
         }
     }
 
-    protected i getCurrentFragment() {
-        return f().a(R.id.container);
+    protected Fragment getCurrentFragment() {
+        return getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
     @Override
@@ -87,7 +87,7 @@ public class StartupLockActivity extends BaseActivity implements LockEvents.Lock
     private class RefreshReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            i current = getCurrentFragment();
+            Fragment current = getCurrentFragment();
             if (!(current instanceof ViewOptions.ViewOptionsListener)) {
                 return;
             }

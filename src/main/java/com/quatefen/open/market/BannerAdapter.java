@@ -10,9 +10,8 @@ import android.view.ViewGroup;
 import com.quatefen.sdk_common.AppBuildConfig;
 import com.quatefen.sdk_common.Dimension;
 import com.quatefen.sdk_common.http.data.market.detail.BannerValue;
-import com.quatefen.sdk_common.image.ImageManager;
-import com.quatefen.sdk_common.image.ImageSource.ImageKey;
-import com.quatefen.sdk_common.image.ImageSource.ImageSourceType;
+import com.quatefen.sdk_common.image.CacheStore.ImageKey;
+import com.quatefen.sdk_common.image.CacheStore.ImageSourceType;
 import com.quatefen.sdk_ui.util.ImageLoader;
 import com.quatefen.sdk_ui.view.FitImageView;
 import com.quatefen.sdk_ui.view.UniversalImageView;
@@ -60,7 +59,7 @@ import java.lang.ref.WeakReference;
 						}
 						int width = image.getWidth();
 						int height = image.getHeight();
-						Dimension drawableSize = ImageManager.a().f(sourceType, key);
+						Dimension drawableSize = com.quatefen.sdk_common.image.ImageLoader.getInstance().getSize(sourceType, key);
 						if (AppBuildConfig.debugEnabled) {
 							Log.d("Market", String.format("BannerAdapter : w=%d, h=%d, bmp=%s", width, height, drawableSize));
 						}

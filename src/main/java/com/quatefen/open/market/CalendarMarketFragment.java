@@ -32,7 +32,7 @@ public class CalendarMarketFragment extends MarketListFragment {
 			args.putString("arg_list_type", type.value());
 		}
 		CalendarMarketFragment fragment = new CalendarMarketFragment();
-		fragment.g(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 	
@@ -53,18 +53,16 @@ public class CalendarMarketFragment extends MarketListFragment {
 	 * {@inheritDoc}
 	 */
 	@Override
-	public void restoreState(Bundle savedState) {
-		super.restoreState(savedState);
+	public void onCreate(Bundle savedState) {
+		super.onCreate(savedState);
 	}
 
 	/**
 	 * {@inheritDoc}
 	 */
 	@Override
-	public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedState) {
-		View v = super.createView(inflater, container, savedState);
-		// Runs after super.createView so the inflated views already exist.
-		setupViews();
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedState) {
+		View v = super.onCreateView(inflater, container, savedState);
 		return v;
 	}
 	
@@ -81,7 +79,7 @@ public class CalendarMarketFragment extends MarketListFragment {
 
 		if (adapter instanceof ArrayAdapter) {
 			// タブ一覧
-			final String searchLabel = c(R.string.markets__search_text);
+			final String searchLabel = getString(R.string.markets__search_text);
 			Object[] tabItems = {searchLabel};
 			((ArrayAdapter)adapter).addAll(tabItems);
 		}
@@ -93,7 +91,7 @@ public class CalendarMarketFragment extends MarketListFragment {
 	@Override
 	protected Object[] getPageItems(int position) {
 		// Every position yields the same one search page.
-		final String searchLabel = c(R.string.markets__search_text);
+		final String searchLabel = getString(R.string.markets__search_text);
 		return new Object[]{
 				searchLabel,
 		};
@@ -110,10 +108,10 @@ public class CalendarMarketFragment extends MarketListFragment {
 		// Pages are told apart by label text. Renaming the search string resource keeps them in
 		// step, because both sides read the same resource.
 		if (!TextUtils.isEmpty(label)) {
-			if (label.equals(c(R.string.markets__search_text))) {
+			if (label.equals(getString(R.string.markets__search_text))) {
 				// SEARCH表示
 				MarketSearchFragment search = MarketSearchFragment.newInstance(this, ProductTarget.CALENDAR);
-				ActivityUtils.showDialog(o(), search);
+				ActivityUtils.showDialog(getActivity(), search);
 			}
 		}
 	}

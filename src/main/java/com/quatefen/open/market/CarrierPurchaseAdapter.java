@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.google.a.a.c.t;
+import com.google.api.client.http.HttpTransport;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.quatefen.open.AccountHttpTransport;
 import com.quatefen.open.QuatefenApplication;
@@ -49,12 +49,12 @@ public class CarrierPurchaseAdapter extends MarketSectionAdapter<ProductOrder> i
 	 */
 	public CarrierPurchaseAdapter(Context context) {
 		super(context);
-		refresh();
+		refresh2();
 	}
 	
 	@Override
 	protected String getSectionTitle() {
-		return getContext().getString(R.string.purchase_on_carrier);
+		return getContext2().getString(R.string.purchase_on_carrier);
 	}
 	
 	
@@ -203,7 +203,7 @@ public class CarrierPurchaseAdapter extends MarketSectionAdapter<ProductOrder> i
 		// A null view maps to -1 and goes to the default branch.
 		switch (view == null ? -1 : view.getId()) {
 		case R.id.cancellation:
-			android.support.v4.app.i fragment = getFragment();
+			android.support.v4.app.Fragment fragment = getFragment();
 			if (fragment instanceof MarketListeners.OnItemActionListener) {
 				((MarketListeners.OnItemActionListener)fragment).onItemAction(getMarketType(), view.getTag(R.id.vtag_item));
 			}
@@ -218,8 +218,8 @@ public class CarrierPurchaseAdapter extends MarketSectionAdapter<ProductOrder> i
 	 * {@inheritDoc}
 	 */
 	@Override
-	public void refresh() {
-		final Context context = getContext();
+	public void refresh2() {
+		final Context context = getContext2();
 		// When the feature store is not ready, only the login placeholder is shown and nothing is
 		// fetched.
 		if (!QuatefenApplication.getInstance().isFeatureStoreReady()) {
@@ -259,7 +259,7 @@ public class CarrierPurchaseAdapter extends MarketSectionAdapter<ProductOrder> i
 				AccountHttpTransport transport = null;
 				// Created outside the try block so the finally block below can release it on every
 				// path.
-				t httpTransport = com.google.a.a.b.a.a.a_2.a();
+				HttpTransport httpTransport = com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport();
 				try {
 					transport = new AccountHttpTransport(context, httpTransport, new ObjectMapper());
 					AccountContext contextProxy = new AccountContext(context, transport);
@@ -289,7 +289,7 @@ public class CarrierPurchaseAdapter extends MarketSectionAdapter<ProductOrder> i
 					}
 				} finally {
 					try {
-						httpTransport.c();
+						httpTransport.shutdown();
 					} catch (IOException e) {
 						// ignore
 					}

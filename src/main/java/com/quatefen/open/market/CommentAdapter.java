@@ -34,7 +34,7 @@ public class CommentAdapter extends ListAdapterBase<CommentAdapter.CommentItem> 
 	/** レスポンスの次ページURL */
 	public String nextPageUrl;
 	/** 親フラグメント */
-	private android.support.v4.app.i fragment;
+	private android.support.v4.app.Fragment fragment;
 
 	/**
 	 * コンストラクタ。
@@ -44,7 +44,7 @@ public class CommentAdapter extends ListAdapterBase<CommentAdapter.CommentItem> 
 		super(context);
 	}
 
-	public void setFragment(android.support.v4.app.i fragment) {
+	public void setFragment(android.support.v4.app.Fragment fragment) {
 		this.fragment = fragment;
 	}
 
@@ -94,11 +94,11 @@ public class CommentAdapter extends ListAdapterBase<CommentAdapter.CommentItem> 
 					holder.more.container = (LinearLayout)convertView.findViewById(R.id.more_container);
 					holder.more.moreButton = (JButton) convertView.findViewById(R.id.more);
 					// Held weakly so the button listener does not keep the fragment alive.
-					final WeakReference<android.support.v4.app.i> fragmentRef = new WeakReference<android.support.v4.app.i>(fragment);
+					final WeakReference<android.support.v4.app.Fragment> fragmentRef = new WeakReference<android.support.v4.app.Fragment>(fragment);
 					holder.more.moreButton.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							android.support.v4.app.i fragment = fragmentRef.get();
+							android.support.v4.app.Fragment fragment = fragmentRef.get();
 							// Only a fragment implementing OnSectionListener reacts; otherwise the
 							// tap does nothing.
 							if (fragment instanceof MarketListeners.OnSectionListener) {
@@ -228,7 +228,7 @@ public class CommentAdapter extends ListAdapterBase<CommentAdapter.CommentItem> 
 	    String v = "";
 		// The label and " : " are always present, so this line is never empty and always visible,
 		// even with no comment text.
-		v = getContext().getString(R.string.markets__comment_sentence) + " : " + (TextUtils.isEmpty(item.rating.comment) ? "" : item.rating.comment);
+		v = getContext2().getString(R.string.markets__comment_sentence) + " : " + (TextUtils.isEmpty(item.rating.comment) ? "" : item.rating.comment);
 	    return "" + v;
 
 	}

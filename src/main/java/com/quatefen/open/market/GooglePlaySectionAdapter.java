@@ -28,12 +28,12 @@ public class GooglePlaySectionAdapter extends MarketSectionAdapter<BillingObserv
 	public GooglePlaySectionAdapter(Context context) {
 		// The list is filled here, so it always holds exactly one placeholder item from the start.
 		super(context);
-		refresh();
+		refresh2();
 	}
 
 	@Override
 	protected String getSectionTitle() {
-		return getContext().getString(R.string.purchase_on_google);
+		return getContext2().getString(R.string.purchase_on_google);
 	}
 
 	@Override
@@ -56,7 +56,7 @@ public class GooglePlaySectionAdapter extends MarketSectionAdapter<BillingObserv
 	}
 	
 	@Override
-	public void refresh() {
+	public void refresh2() {
 		if (AppBuildConfig.debugEnabled) {
 			Log.d(TAG, "Unsupported In-app Billing v3.");
 		}

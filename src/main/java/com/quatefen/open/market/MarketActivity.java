@@ -60,18 +60,18 @@ public class MarketActivity extends BaseActivity implements MarketFragmentBase.O
 						break;
 				}
 			}
-			f().a().a(R.id.container, fragment).c();
+			getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commit();
 		}
 
 	}
 
 	protected void showFragment(final MarketFragmentBase fragment) {
-		final android.support.v4.app.q transaction = f().a();
-		transaction.a(R.id.container, fragment);
-		transaction.a((String) null);
+		final android.support.v4.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+		transaction.replace(R.id.container, fragment);
+		transaction.addToBackStack((String) null);
 		// フェード遷移
-		transaction.a(4099);
-		transaction.c();
+		transaction.setTransition(4099);
+		transaction.commit();
 	}
 
 	@Override

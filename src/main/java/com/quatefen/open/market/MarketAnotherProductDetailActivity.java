@@ -14,8 +14,8 @@ public class MarketAnotherProductDetailActivity extends MarketProductDetailActiv
 	public void onQuery(final String productId) {
 		final MarketProductDetailFragment fragment = MarketProductDetailFragment.newInstance(productId);
 		// フェード遷移
-		f().a().a(R.id.container, fragment)
-					.a(4099).c();
+		getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment)
+					.setTransition(4099).commit();
 	}
 
 }

@@ -271,7 +271,7 @@ public class MarketDetailFragment extends MarketFragmentBase implements AdapterV
                 }
                 PagedListApi api = null;
                 try {
-                    AccountHttpTransport transport = new AccountHttpTransport(activity_, com.google.a.a.b.a.a.a_2.a(), new com.fasterxml.jackson.databind.q());
+                    AccountHttpTransport transport = new AccountHttpTransport(activity_, com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(), new com.fasterxml.jackson.databind.ObjectMapper());
                     AccountContext context = new AccountContext(activity_, transport);
                     api = new PagedListApi(context, QuatefenApplication.getInstance().getAccountId());
                     // Words are split on runs of whitespace, so "red  shoes" gives ["red",
@@ -388,7 +388,7 @@ public class MarketDetailFragment extends MarketFragmentBase implements AdapterV
                 }
                 PagedListApi api = null;
                 try {
-                    AccountHttpTransport transport = new AccountHttpTransport(activity, com.google.a.a.b.a.a.a_2.a(), new com.fasterxml.jackson.databind.q());
+                    AccountHttpTransport transport = new AccountHttpTransport(activity, com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(), new com.fasterxml.jackson.databind.ObjectMapper());
                     AccountContext context = new AccountContext(activity, transport);
                     api = new PagedListApi(context, QuatefenApplication.getInstance().getAccountId());
 
@@ -459,7 +459,7 @@ public class MarketDetailFragment extends MarketFragmentBase implements AdapterV
                 }
                 PagedListApi api = null;
                 try {
-                    AccountHttpTransport transport = new AccountHttpTransport(activity, com.google.a.a.b.a.a.a_2.a(), new com.fasterxml.jackson.databind.q());
+                    AccountHttpTransport transport = new AccountHttpTransport(activity, com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(), new com.fasterxml.jackson.databind.ObjectMapper());
                     AccountContext context = new AccountContext(activity, transport);
                     api = new PagedListApi(context, QuatefenApplication.getInstance().getAccountId());
 
@@ -543,7 +543,7 @@ public class MarketDetailFragment extends MarketFragmentBase implements AdapterV
                     // returned, so applySearchResult redraws the cached rows without duplicating
                     // them.
                     if (searchResult == null) {
-                        AccountHttpTransport transport = new AccountHttpTransport(activity, com.google.a.a.b.a.a.a_2.a(), new com.fasterxml.jackson.databind.q());
+                        AccountHttpTransport transport = new AccountHttpTransport(activity, com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(), new com.fasterxml.jackson.databind.ObjectMapper());
                         AccountContext context = new AccountContext(activity, transport);
                         api = new PagedListApi(context, QuatefenApplication.getInstance().getAccountId());
                         List<String> words = TextUtils.isEmpty(filterText) ? null : Arrays.asList(filterText.split("[\\s]+"));
@@ -618,12 +618,12 @@ public class MarketDetailFragment extends MarketFragmentBase implements AdapterV
     protected BaseAdapter createAdapter() {
         // The banner section is added first so banners list above products. Positions given to
         // onItemClick count across both sections.
-        com.commonsware.cwac.merge.a_2 merge = new com.commonsware.cwac.merge.a_2();
+        com.commonsware.cwac.merge.MergeAdapter merge = new com.commonsware.cwac.merge.MergeAdapter();
         bannerAdapter = new BannerAdapter(getActivity());
-        merge.a(bannerAdapter);
+        merge.addAdapter(bannerAdapter);
         searchSection = new ProductAdapter(getActivity());
         searchSection.setFragment(this);
-        merge.a(searchSection);
+        merge.addAdapter(searchSection);
         return merge;
     }
 
@@ -643,7 +643,7 @@ public class MarketDetailFragment extends MarketFragmentBase implements AdapterV
         }
         // Nothing is shown until onCreateView has installed the adapter built by createAdapter.
         ListAdapter adapter = listView == null ? null : listView.getAdapter();
-        if(!(adapter instanceof com.commonsware.cwac.merge.a_2)) {
+        if(!(adapter instanceof com.commonsware.cwac.merge.MergeAdapter)) {
             return;
         }
         BannerAdapter bannerAdapter = this.bannerAdapter;
@@ -651,22 +651,22 @@ public class MarketDetailFragment extends MarketFragmentBase implements AdapterV
         if(bannerAdapter != null) {
             // Each call replaces all rows, so callers pass the whole accumulated list rather than
             // just the new page.
-            bannerAdapter.clearItems();
+            bannerAdapter.clear();
             if(banners != null) {
-                bannerAdapter.addItems(banners);
+                bannerAdapter.addAll(banners);
             }
             bannerAdapter.notifyDataSetChanged();
         }
         if(searchSection != null) {
-            searchSection.clearItems();
+            searchSection.clear();
             // Only the search paths pass a page parameter. Provider and group lists pass null.
             searchSection.nextPageParm = nextPageParm;
             if(products != null) {
-                searchSection.addItems(products);
+                searchSection.addAll(products);
             }
             searchSection.notifyDataSetChanged();
         }
-        com.commonsware.cwac.merge.a_2 merge = (com.commonsware.cwac.merge.a_2) adapter;
+        com.commonsware.cwac.merge.MergeAdapter merge = (com.commonsware.cwac.merge.MergeAdapter) adapter;
         merge.notifyDataSetChanged();
     }
 

@@ -23,9 +23,9 @@ public abstract class MarketFragmentBase extends BaseFragment {
 	 * 100ms後にテーマ関連レイアウトの再計算を行う。
 	 */
 	@Override
-	public void A() {
-		super.A();
-		View view = z();
+	public void onResume() {
+		super.onResume();
+		View view = getView();
 		if (view != null) {
 			// Held weakly so the delayed task does not keep a discarded view tree alive.
 			final WeakReference<View> ref = new WeakReference<View>(view);

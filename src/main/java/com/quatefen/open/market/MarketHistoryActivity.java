@@ -18,13 +18,13 @@ public class MarketHistoryActivity extends BaseBillActivity {
 		// one.
 		if(savedInstanceState == null){
 			final PurchaseHistoryFragment fragment = PurchaseHistoryFragment.newInstance();
-			f().a().a(R.id.container, fragment).c();
+			getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commit();
 		}
 	}
 
 	@Override
-	protected android.support.v4.app.i isShowMenu(){
-		return f().a(R.id.container);
+	protected android.support.v4.app.Fragment isShowMenu(){
+		return getSupportFragmentManager().findFragmentById(R.id.container);
 	}
 
 }

@@ -63,13 +63,13 @@ public class MarketHomeFragment extends MarketFragmentBase
 		Bundle args = new Bundle();
 		args.putInt("title", R.string.quatefen_market);
 		MarketHomeFragment fragment = new MarketHomeFragment();
-		fragment.g(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		if (savedInstanceState != null) {
 			// A previously loaded catalog is restored so loadRecommendation can reuse it instead
 			// of querying again.
@@ -78,9 +78,9 @@ public class MarketHomeFragment extends MarketFragmentBase
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_market_home, container, false);
-		j();
+		getArguments();
 
 		listView = (ListView) view.findViewById(R.id.list);
 		calendarButton = (JButton) view.findViewById(R.id.calendar);
@@ -96,16 +96,16 @@ public class MarketHomeFragment extends MarketFragmentBase
     	return view;
 	}
 	@Override
-	public void a(View view, Bundle savedInstanceState) {
-		super.a(view, savedInstanceState);
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
 		
 		//読み込み
 		loadRecommendation();
 	}
 
 	@Override
-	public void e(Bundle outState) {
-		super.e(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// Saved only when loaded. A null catalog leaves the key absent, and restore reads that as
 		// null.
 		if (recommendation != null) {
@@ -118,7 +118,7 @@ public class MarketHomeFragment extends MarketFragmentBase
 		int id = (v == null ? -1 : v.getId());
 		switch (id) {
 			case R.id.calendar: {
-            	FragmentActivity activity = o();
+            	FragmentActivity activity = getActivity();
     	        if (!(activity instanceof OnMarketRequestListener)) {
     	            // The host activity must implement OnMarketRequestListener. Otherwise the
     	            // click fails fast.
@@ -128,7 +128,7 @@ public class MarketHomeFragment extends MarketFragmentBase
     	        break;
 			}
 			case R.id.design: {
-            	FragmentActivity activity = o();
+            	FragmentActivity activity = getActivity();
     	        if (!(activity instanceof OnMarketRequestListener)) {
     	            throw new IllegalStateException("OnMarketTransitionListener is not implemented in activity.");
     	        }
@@ -136,7 +136,7 @@ public class MarketHomeFragment extends MarketFragmentBase
     	        break;
 			}
 			case R.id.purchase_histories: {
-                a(new Intent(o(), MarketHistoryActivity.class));
+                startActivity(new Intent(getActivity(), MarketHistoryActivity.class));
     	        break;
 			}
 		}
@@ -152,14 +152,14 @@ public class MarketHomeFragment extends MarketFragmentBase
 			ItemKind itemType = (product.action == null ? null : ItemKind.valueOfSelf(product.action.type));
 			String value = (product.action == null ? null : product.action.value);
 			if (ItemKind.ITEM.equals(itemType)) {
-				Intent intent = new Intent(o(), MarketProductDetailActivity.class);
+				Intent intent = new Intent(getActivity(), MarketProductDetailActivity.class);
 				intent.putExtra("product_id", value);
 				// Started from the activity, so request 13 is delivered to the activity, not this
 				// fragment.
-				o().startActivityForResult(intent, 13);
+				getActivity().startActivityForResult(intent, 13);
 
 			} else {
-				FragmentActivity activity = o();
+				FragmentActivity activity = getActivity();
 		        if (!(activity instanceof OnMarketRequestListener)) {
 		            throw new IllegalStateException("OnMarketTransitionListener is not implemented in activity.");
 		        }
@@ -169,9 +169,9 @@ public class MarketHomeFragment extends MarketFragmentBase
 		} else if (obj instanceof ProductDetail) {
 			ProductDetail product = (ProductDetail) obj;
 			if (product.isItemInfo()) {
-				Intent intent = new Intent(o(), MarketProductDetailActivity.class);
+				Intent intent = new Intent(getActivity(), MarketProductDetailActivity.class);
 				intent.putExtra("product_id", product.getProductId());
-				o().startActivityForResult(intent, 13);
+				getActivity().startActivityForResult(intent, 13);
 
 			} else {
 				ItemKind itemType = null;
@@ -184,7 +184,7 @@ public class MarketHomeFragment extends MarketFragmentBase
 					value = (item.action == null ? null : item.action.value);
 				}
 
-				FragmentActivity activity = o();
+				FragmentActivity activity = getActivity();
 		        if (!(activity instanceof OnMarketRequestListener)) {
 		            throw new IllegalStateException("OnMarketTransitionListener is not implemented in activity.");
 		        }
@@ -197,7 +197,7 @@ public class MarketHomeFragment extends MarketFragmentBase
 		final MarketCategory category = MarketCategory.MARKET_TOP;
 		// The gender comes from settings, with BOTH when nothing is stored.
 		final Gender gender = Gender.valueOfSelf(GeneralSettings.getInstance().getInt("recommend_gender", Gender.BOTH.value().intValue()));
-		new DialogAsyncTask<Void, Void, ThemeCatalog>(o(), MarketHomeFragment.this) {
+		new DialogAsyncTask<Void, Void, ThemeCatalog>(getActivity(), MarketHomeFragment.this) {
 
 			@Override
 			protected ThemeCatalog doInBackground(Void... params) {
@@ -211,7 +211,7 @@ public class MarketHomeFragment extends MarketFragmentBase
 					// 取得済みのおすすめがあれば再取得しない
 		        	if (recommendation == null) {
 	    	            api = new PagedListApi(new AccountContext(context,
-		                		new AccountHttpTransport(context, com.google.a.a.b.a.a.a_2.a(), new com.fasterxml.jackson.databind.q())),
+		                		new AccountHttpTransport(context, com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(), new com.fasterxml.jackson.databind.ObjectMapper())),
 	    	            		QuatefenApplication.getInstance().getAccountId());
 		            	return api.queryRecommendation(category, gender);
 		        	} else {
@@ -252,32 +252,32 @@ public class MarketHomeFragment extends MarketFragmentBase
     private BaseAdapter createAdapter() {
 		// Rows appear in the order added: banners, then the recommendation header view, then the
 		// recommended products.
-		com.commonsware.cwac.merge.a_2 adapter = new com.commonsware.cwac.merge.a_2();
+		com.commonsware.cwac.merge.MergeAdapter adapter = new com.commonsware.cwac.merge.MergeAdapter();
 
 		// バナー
-		bannerAdapter = new BannerAdapter(o());
-		adapter.a(bannerAdapter);
+		bannerAdapter = new BannerAdapter(getActivity());
+		adapter.addAdapter(bannerAdapter);
 
 		// おすすめ
 		{
-			View section = LayoutInflater.from(o()).inflate(R.layout.item_list_section, null, false);
+			View section = LayoutInflater.from(getActivity()).inflate(R.layout.item_list_section, null, false);
 			JTextView text = (JTextView) section.findViewById(R.id.section_title);
 			if (text != null) {
 				text.setText(R.string.recommend);
 				text.setGravity(Gravity.CENTER);
 			}
 			ToolbarBinder.bindDefault(section);
-			adapter.a(section);
+			adapter.addView(section);
 
-			recommendAdapter = new ProductAdapter(o());
-			adapter.a(recommendAdapter);
+			recommendAdapter = new ProductAdapter(getActivity());
+			adapter.addAdapter(recommendAdapter);
 		}
 	    return adapter;
     }
     
     private void updateAdapters(ThemeCatalog recommend) {
     	ListAdapter adapter = (listView == null ? null : listView.getAdapter());
-    	if (!(adapter instanceof com.commonsware.cwac.merge.a_2)) {
+    	if (!(adapter instanceof com.commonsware.cwac.merge.MergeAdapter)) {
     		return;
     	}
     	
@@ -290,21 +290,21 @@ public class MarketHomeFragment extends MarketFragmentBase
         if (bannerAdapter != null) {
         	// Each section is cleared before filling, so repeated loads never duplicate rows. A
         	// null catalog or list leaves it empty.
-        	bannerAdapter.clearItems();
+        	bannerAdapter.clear();
             if (recommend != null && recommend.banners != null) {
-            	bannerAdapter.addItems(recommend.banners);
+            	bannerAdapter.addAll(recommend.banners);
             }
         }
         
 		// おすすめ
 		if (recommendAdapter != null) {
-			recommendAdapter.clearItems();
+			recommendAdapter.clear();
 			if (recommend != null && recommend.recommendations != null) {
-				recommendAdapter.addItems(recommend.recommendations);
+				recommendAdapter.addAll(recommend.recommendations);
 			}
 		}
 
-		((com.commonsware.cwac.merge.a_2) adapter).notifyDataSetChanged();
+		((com.commonsware.cwac.merge.MergeAdapter) adapter).notifyDataSetChanged();
     }
 
     @Override

@@ -25,14 +25,14 @@ public abstract class MarketItemAdapter<E> extends ListAdapterBase<E> {
 	/**
 	 * 所属するFragment
 	 */
-	protected android.support.v4.app.i fragment;
+	protected android.support.v4.app.Fragment fragment;
 	public String title;
 
 	/**
 	 * FragmentControllerの設定
 	 * @param fragment 所属するコントローラー
 	 */
-	public void setFragment(android.support.v4.app.i fragment) {
+	public void setFragment(android.support.v4.app.Fragment fragment) {
 		this.fragment = fragment;
 	}
 	

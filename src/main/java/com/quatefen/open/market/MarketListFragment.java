@@ -67,7 +67,7 @@ import java.util.Map;
  * マーケットの一覧画面
  */
 public abstract class MarketListFragment extends MarketFragmentBase
-		implements ViewPager.OnPageChangeListener, DrawerLayout.DrawerListener, View.OnClickListener, View.OnKeyListener, AdapterView.OnItemClickListener, ProductListAdapter.OnShowMoreListener, MarketSearchFragment.OnMarketSearchListener, ToolmenuViewPager.PageCallback {
+		implements ViewPager.OnPageChangeListener, DrawerLayout.DrawerListener, View.OnClickListener, View.OnKeyListener, AdapterView.OnItemClickListener, ProductAdapter.OnShowMoreListener, MarketSearchFragment.OnMarketSearchListener, ToolmenuViewPager.PageCallback {
 
 	/** おすすめボタン・テーブル */
 	private JButton recommendButton;

@@ -28,13 +28,13 @@ public class MarketProductDetailActivity extends BaseBillActivity {
 				params.getString("product_id") : null;
 		if(savedInstanceState == null){
 			final MarketProductDetailFragment fragment = MarketProductDetailFragment.newInstance(productId);
-			f().a().a(R.id.container, fragment).c();
+			getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commit();
 		}
 	}
 
 	@Override
-	protected android.support.v4.app.i isShowMenu(){
-		return f().a(R.id.container);
+	protected android.support.v4.app.Fragment isShowMenu(){
+		return getSupportFragmentManager().findFragmentById(R.id.container);
 	}
 
 }

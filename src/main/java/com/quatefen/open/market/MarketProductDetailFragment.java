@@ -435,7 +435,7 @@ public class MarketProductDetailFragment extends BillingErrorBase implements
 
                 PagedListApi api = null;
                 try {
-                    AccountHttpTransport transport = new AccountHttpTransport(activity, com.google.a.a.b.a.a.a_2.a(), new ObjectMapper());
+                    AccountHttpTransport transport = new AccountHttpTransport(activity, com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(), new ObjectMapper());
                     AccountContext context = new AccountContext(activity, transport);
                     api = new PagedListApi(context, QuatefenApplication.getInstance().getAccountId());
 
@@ -804,7 +804,7 @@ public class MarketProductDetailFragment extends BillingErrorBase implements
                 body.setVisibility(View.GONE);
             }
 
-            ((MergeAdapter)listsAdapter).b(ratingSectionView, false);
+            ((MergeAdapter)listsAdapter).setActive(ratingSectionView, false);
         }
 
         // プロバイダー別プロダクト
@@ -931,7 +931,7 @@ public class MarketProductDetailFragment extends BillingErrorBase implements
                 }
 
                 if(this.providerSectionView != null) {
-                    ((MergeAdapter)listsAdapter).b(this.providerSectionView, container.getChildCount() > 0);
+                    ((MergeAdapter)listsAdapter).setActive(this.providerSectionView, container.getChildCount() > 0);
                 }
             }
         }
@@ -958,7 +958,7 @@ public class MarketProductDetailFragment extends BillingErrorBase implements
 
                 PagedListApi api = null;
                 try {
-                    AccountHttpTransport transport = new AccountHttpTransport(activity, com.google.a.a.b.a.a.a_2.a(), new ObjectMapper());
+                    AccountHttpTransport transport = new AccountHttpTransport(activity, com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(), new ObjectMapper());
                     AccountContext context = new AccountContext(activity, transport);
                     api = new PagedListApi(context, QuatefenApplication.getInstance().getAccountId());
 
@@ -994,7 +994,7 @@ public class MarketProductDetailFragment extends BillingErrorBase implements
                         List<CommentAdapter.CommentItem> items = CommentAdapter.CommentItem.wrapRatings(result.ratings);
                         CommentAdapter adapter = ratingsAdapter;
                         adapter.nextPageUrl = result.nextPage != null && result.nextPage ? result.nextPageParm : null;
-                        adapter.addItems(items);
+                        adapter.addAll(items);
                         adapter.notifyDataSetChanged();
                     }
                 }

@@ -24,7 +24,7 @@ public class MarketRatingActivity extends BaseActivity {
 		// Skipped on recreation so the restored fragment is not duplicated.
 		if(savedInstanceState == null){
 			final MarketRatingFragment fragment = MarketRatingFragment.newInstance(productId);
-			f().a().a(R.id.container, fragment).c();
+			getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commit();
 		}
 	}
 

@@ -258,7 +258,7 @@ public class MarketRatingFragment extends BaseFragment implements View.OnClickLi
      * activity.
      */
     @Override
-    public void onDismissed(int dialogId, Bundle dataSet, DialogInterface dialog, int which) {
+    public void onButtonClicked(int dialogId, Bundle dataSet, DialogInterface dialog, int which) {
         switch(dialogId) {
             case DIALOG_DESTRUCTION:
                 if(which == DialogInterface.BUTTON_POSITIVE) {
@@ -284,7 +284,7 @@ public class MarketRatingFragment extends BaseFragment implements View.OnClickLi
     }
 
     @Override
-    public void onButtonClicked(int dialogId, Bundle dataSet, DialogInterface dialog) {
+    public void onDismissed(int dialogId, Bundle dataSet, DialogInterface dialog) {
         // Do nothing.
     }
 
@@ -322,7 +322,7 @@ public class MarketRatingFragment extends BaseFragment implements View.OnClickLi
                 PagedListApi marketsApi = null;
                 RatingValue rating = null;
                 try {
-                    AccountHttpTransport transport = new AccountHttpTransport(activity, com.google.a.a.b.a.a.a_2.a(), new ObjectMapper());
+                    AccountHttpTransport transport = new AccountHttpTransport(activity, com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(), new ObjectMapper());
                     AccountContext httpContext = new AccountContext(activity, transport);
                     marketsApi = new PagedListApi(httpContext, accountId);
 
@@ -330,11 +330,11 @@ public class MarketRatingFragment extends BaseFragment implements View.OnClickLi
                     rating = marketsApi.getRating(productId);
                     // 200 is set only when getRating returned without throwing.
                     statusCode = 200;
-                } catch (com.google.a.a.c.q e) {
+                } catch (com.google.api.client.http.HttpResponseException e) {
                     if (AppBuildConfig.debugEnabled) {
                         Log.e(getLogTag(), "Failed to query market. (rating mine)", e);
                     }
-                    statusCode = e.b();
+                    statusCode = e.getStatusCode();
                 } catch (ServiceRuntimeException e) {
                     if (AppBuildConfig.debugEnabled) {
                         Log.e(getLogTag(), "Failed to query market. (rating mine)", e);
@@ -423,18 +423,18 @@ public class MarketRatingFragment extends BaseFragment implements View.OnClickLi
                 String accountId = QuatefenApplication.getInstance().getAccountId();
                 PagedListApi marketsApi = null;
                 try {
-                    AccountHttpTransport transport = new AccountHttpTransport(activity, com.google.a.a.b.a.a.a_2.a(), new ObjectMapper());
+                    AccountHttpTransport transport = new AccountHttpTransport(activity, com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(), new ObjectMapper());
                     AccountContext httpContext = new AccountContext(activity, transport);
                     marketsApi = new PagedListApi(httpContext, accountId);
 
                     // 通信
                     marketsApi.putRating(productId, rating.intValue(), comment);
                     statusCode = 200;
-                } catch (com.google.a.a.c.q e) {
+                } catch (com.google.api.client.http.HttpResponseException e) {
                     if (AppBuildConfig.debugEnabled) {
                         Log.e(getLogTag(), "Failed to query market. (put rating)", e);
                     }
-                    statusCode = e.b();
+                    statusCode = e.getStatusCode();
                 } catch (ServiceRuntimeException e) {
                     if (AppBuildConfig.debugEnabled) {
                         Log.e(getLogTag(), "Failed to query market. (put rating)", e);
@@ -492,18 +492,18 @@ public class MarketRatingFragment extends BaseFragment implements View.OnClickLi
                 String accountId = QuatefenApplication.getInstance().getAccountId();
                 PagedListApi marketsApi = null;
                 try {
-                    AccountHttpTransport transport = new AccountHttpTransport(activity, com.google.a.a.b.a.a.a_2.a(), new ObjectMapper());
+                    AccountHttpTransport transport = new AccountHttpTransport(activity, com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(), new ObjectMapper());
                     AccountContext httpContext = new AccountContext(activity, transport);
                     marketsApi = new PagedListApi(httpContext, accountId);
 
                     // 通信
                     marketsApi.deleteRating(productId);
                     statusCode = 200;
-                } catch (com.google.a.a.c.q e) {
+                } catch (com.google.api.client.http.HttpResponseException e) {
                     if (AppBuildConfig.debugEnabled) {
                         Log.e(getLogTag(), "Failed to query market. (delete rating)", e);
                     }
-                    statusCode = e.b();
+                    statusCode = e.getStatusCode();
                 } catch (ServiceRuntimeException e) {
                     if (AppBuildConfig.debugEnabled) {
                         Log.e(getLogTag(), "Failed to query market. (delete rating)", e);

@@ -43,8 +43,8 @@ public class MarketSearchFragment extends BaseDialogFragment implements View.OnC
         extras.putString("search_type", type.value());
 
         MarketSearchFragment fragment = new MarketSearchFragment();
-        fragment.a(targetFragment, 0);
-        fragment.g(extras);
+        fragment.setTargetFragment(targetFragment, 0);
+        fragment.setArguments(extras);
         return fragment;
     }
 
@@ -63,7 +63,7 @@ public class MarketSearchFragment extends BaseDialogFragment implements View.OnC
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View main = inflater.inflate(R.layout.fragment_market_search, container, false);
         // エクストラを解析
-        Bundle args = j();
+        Bundle args = getArguments();
         // Saved state takes priority over the arguments, so after recreation the type comes from
         // what e() wrote. A missing key falls back to ProductTarget.ALL. With neither bundle
         // present, searchType stays null.
@@ -85,8 +85,8 @@ public class MarketSearchFragment extends BaseDialogFragment implements View.OnC
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         // 種別
         if ( searchType != null ) {
@@ -101,15 +101,15 @@ public class MarketSearchFragment extends BaseDialogFragment implements View.OnC
         int id = v==null ? -1 : v.getId();
         if ( id == R.id.cancel) {
             // キャンセル
-            onDismiss(c());
+            onDismiss(getDialog());
         } else if ( id == R.id.search ) {
             // 検索実行
             String word = searchWordInput==null ? null : searchWordInput.getText().toString();
             // Null or empty input does nothing and leaves the dialog open.
             if ( !TextUtils.isEmpty(word) ) {
                 // 検索実行
-                FragmentActivity activity = o();
-                Fragment parent = l();
+                FragmentActivity activity = getActivity();
+                Fragment parent = getTargetFragment();
                 // The fragment from l() is asked before the activity. If neither implements the
                 // listener, this throws instead of dismissing silently.
                 if ( parent instanceof OnMarketSearchListener) {
@@ -120,7 +120,7 @@ public class MarketSearchFragment extends BaseDialogFragment implements View.OnC
                     throw new IllegalStateException("OnMarketSearchListener is not implemented in fragment or activity.");
                 }
                 // Dismissed only after the listener has handled the word.
-                onDismiss(c());
+                onDismiss(getDialog());
             }
         }
     }

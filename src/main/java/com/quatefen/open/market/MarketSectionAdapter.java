@@ -20,7 +20,7 @@ abstract public class MarketSectionAdapter<E> extends ListAdapterBase<E> impleme
 	/**
 	 * 所属するコントローラー
 	 */
-	private android.support.v4.app.i fragment = null;
+	private android.support.v4.app.Fragment fragment = null;
 
 	/**
 	 * コンストラクタ
@@ -34,7 +34,7 @@ abstract public class MarketSectionAdapter<E> extends ListAdapterBase<E> impleme
 	 * FragmentControllerの設定
 	 * @param controller FragmentController
 	 */
-	public void setFragment(android.support.v4.app.i controller) {
+	public void setFragment(android.support.v4.app.Fragment controller) {
 		// Until this is called the fragment is null, so both header buttons stay hidden.
 		this.fragment = controller;
 	}
@@ -43,7 +43,7 @@ abstract public class MarketSectionAdapter<E> extends ListAdapterBase<E> impleme
 	 * 所属するFragmentの取得
 	 * @return 所属するFragment
 	 */
-	public final android.support.v4.app.i getFragment() {
+	public final android.support.v4.app.Fragment getFragment() {
 		return fragment;
 	}
 
@@ -61,7 +61,7 @@ abstract public class MarketSectionAdapter<E> extends ListAdapterBase<E> impleme
 	 * {@inheritDoc}
 	 */
 	@Override
-	public View getRowView(int position, View view, ViewGroup parent) {
+	public View getHeaderView(int position, View view, ViewGroup parent) {
 		if (view == null) {
 			view = getInflater().inflate(R.layout.item_list_market_history_section, null, false);
 		}
@@ -85,7 +85,7 @@ abstract public class MarketSectionAdapter<E> extends ListAdapterBase<E> impleme
 	public void onClick(View view) {
 		switch (view == null ? -1 : view.getId()) {
 			case R.id.login:
-				android.support.v4.app.i fragment = getFragment();
+				android.support.v4.app.Fragment fragment = getFragment();
 				// The fragment may have changed since the row was bound, so its type is checked
 				// again.
 				if (fragment instanceof MarketListeners.OnLoginListener) {
@@ -108,7 +108,7 @@ abstract public class MarketSectionAdapter<E> extends ListAdapterBase<E> impleme
 	}
 
 	@Override
-	public long getRowId(int position) {
+	public long getHeaderId(int position) {
 		// Gives one row id per adapter instance, since the whole adapter is a single header row.
 		return this.hashCode();
 	}

@@ -12,7 +12,6 @@ import com.quatefen.sdk_common.AppBuildConfig;
 import com.quatefen.sdk_common.Dimension;
 import com.quatefen.sdk_common.http.data.market.detail.ProductDetail;
 import com.quatefen.sdk_common.image.CacheStore;
-import com.quatefen.sdk_common.image.ImageManager;
 import com.quatefen.sdk_ui.util.ImageLoader;
 import com.quatefen.sdk_ui.util.QuatefenDateUtils;
 import com.quatefen.sdk_ui.view.FitImageView;
@@ -28,8 +27,36 @@ import java.util.Date;
  * a product.
  */
 public class ProductAdapter extends MarketItemAdapter<ProductDetail> {
+    /**
+     * Asked for the next page when the "more" row is tapped.
+     */
+    public interface OnShowMoreListener {
+        void onShowMore();
+    }
+
+    /** Parameter of the next page; while it is set, a "more" row follows the products. */
+    public String nextPageParm;
+
     public ProductAdapter(Context context) {
         super(context);
+    }
+
+    @Override
+    public int getCount() {
+        int count = super.getCount();
+        return TextUtils.isEmpty(nextPageParm) ? count : count + 1;
+    }
+
+    @Override
+    public ProductDetail getItem(int position) {
+        // the "more" row has no product
+        return position < super.getCount() ? super.getItem(position) : null;
+    }
+
+    /**
+     * Called before the rows are refreshed while a title is set; nothing by default.
+     */
+    protected void onSearch(String query) {
     }
 
     @Override
@@ -62,7 +89,7 @@ public class ProductAdapter extends MarketItemAdapter<ProductDetail> {
                         if ( v != null ) {
                             int w = v.getWidth();
                             int h = v.getHeight();
-                            Dimension bmp = ImageManager.getInstance().getBitmapSize(source, key);
+                            Dimension bmp = com.quatefen.sdk_common.image.ImageLoader.getInstance().getSize(source, key);
                             if (AppBuildConfig.debugEnabled) {
                                 Log.d("Market", String.format("ProductAdapter : w=%d, h=%d, bmp=%s", w, h, bmp));
                             }
@@ -122,28 +149,28 @@ public class ProductAdapter extends MarketItemAdapter<ProductDetail> {
 
                 // NEW
                 if ( item != null && item.isNew() ) {
-                    detail.newBadge.setImageResource(R.drawable.ic_market_new);
-                    detail.newBadge.setVisibility(View.VISIBLE);
+                    detail.leftIcon.setImageResource(R.drawable.ic_market_new);
+                    detail.leftIcon.setVisibility(View.VISIBLE);
                 } else {
-                    detail.newBadge.clearImage();
-                    detail.newBadge.setVisibility(View.GONE);
+                    detail.leftIcon.clearImage();
+                    detail.leftIcon.setVisibility(View.GONE);
                 }
 
                 // PREMIUM
                 if ( item != null && item.isPremium() ) {
-                    detail.premiumBadge.setImageResource(R.drawable.ic_market_premium);
-                    detail.premiumBadge.setVisibility(View.VISIBLE);
+                    detail.rightIcon.setImageResource(R.drawable.ic_market_premium);
+                    detail.rightIcon.setVisibility(View.VISIBLE);
                 } else {
-                    detail.premiumBadge.clearImage();
-                    detail.premiumBadge.setVisibility(View.GONE);
+                    detail.rightIcon.clearImage();
+                    detail.rightIcon.setVisibility(View.GONE);
                 }
 
                 // タイトル
                 if ( item != null && !TextUtils.isEmpty(item.getProductName()) ) {
-                    detail.name.setText(item.getProductName());
+                    detail.title.setText(item.getProductName());
                 } else {
                     // Cleared rather than skipped, for the same reuse reason.
-                    detail.name.setText("");
+                    detail.title.setText("");
                 }
 
                 // 評価
@@ -155,21 +182,21 @@ public class ProductAdapter extends MarketItemAdapter<ProductDetail> {
                 }
 
                 if ( item == null ) {
-                    detail.countText.setText("");
-                    detail.countText.setVisibility(View.GONE);
-                    detail.providerText.setText("");
-                    detail.providerText.setVisibility(View.GONE);
+                    detail.message1.setText("");
+                    detail.message1.setVisibility(View.GONE);
+                    detail.message2.setText("");
+                    detail.message2.setVisibility(View.GONE);
                 } else {
                     // カウント＆更新日
                     String countAndDate = buildCountAndDate(context, item);
                     // サービス＆プレミアム
                     String providerLine = buildProviderLine(context, item);
 
-                    detail.countText.setText(countAndDate);
-                    detail.countText.setVisibility(TextUtils.isEmpty(countAndDate)?View.GONE:View.VISIBLE);
+                    detail.message1.setText(countAndDate);
+                    detail.message1.setVisibility(TextUtils.isEmpty(countAndDate)?View.GONE:View.VISIBLE);
 
-                    detail.providerText.setText(providerLine);
-                    detail.providerText.setVisibility(TextUtils.isEmpty(providerLine)?View.GONE:View.VISIBLE);
+                    detail.message2.setText(providerLine);
+                    detail.message2.setVisibility(TextUtils.isEmpty(providerLine)?View.GONE:View.VISIBLE);
                 }
             }
 
@@ -185,6 +212,8 @@ public class ProductAdapter extends MarketItemAdapter<ProductDetail> {
                     Fragment fragment = fragmentRef.get();
                     if ( fragment instanceof MarketListeners.OnCancelListener) {
                         ((MarketListeners.OnCancelListener) fragment).onCancel();
+                    } else if ( fragment instanceof OnShowMoreListener ) {
+                        ((OnShowMoreListener) fragment).onShowMore();
                     }
                 }
             });

@@ -67,14 +67,14 @@ public class PurchaseHistoryFragment extends AppStateHelper
 		Bundle args = new Bundle();
 		args.putInt("title", R.string.purchase_histories);
 		PurchaseHistoryFragment fragment = new PurchaseHistoryFragment();
-		fragment.g(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_market_history, container, false);
-		j();
+		getArguments();
 
 		listView = (JStickyHeaderListView) view.findViewById(R.id.list);
 		listView.setAdapter(createAdapter());
@@ -83,13 +83,13 @@ public class PurchaseHistoryFragment extends AppStateHelper
     	return view;
 	}
 	@Override
-	public void a(View view, Bundle savedInstanceState) {
-		super.a(view, savedInstanceState);
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
 		refreshAdapters();
 	}
 	@Override
-	public void e(Bundle outState) {
-		super.e(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 	}
 
 	@Override
@@ -98,7 +98,7 @@ public class PurchaseHistoryFragment extends AppStateHelper
 	}
 
 	@Override
-	public void a(int requestCode, int resultCode, Intent data) {
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Activity request codes: 11 = cloud settings, 258 = carrier OAuth, 259 = login command
 		// choice, 260 = purchase cancellation.
 		switch (requestCode) {
@@ -116,7 +116,7 @@ public class PurchaseHistoryFragment extends AppStateHelper
 	            	// Caches are cleared before the manual sync so data from before the login is
 	            	// not served again.
 	            	app.clearCaches();
-	            	SyncScheduler.startManualSync(o().getApplicationContext());
+	            	SyncScheduler.startManualSync(getActivity().getApplicationContext());
 	            	if (app.isFeatureStoreReady()) {
 	            		refreshAdapters();
 	            	}
@@ -126,7 +126,7 @@ public class PurchaseHistoryFragment extends AppStateHelper
 	            	.setTitleId(R.string.cloud_setting)
 	            	.setMessageId(R.string.auth_unknown_error_message)
 	            	.setNegativeButton(R.string.ok));
-	                ActivityUtils.showDialog(o(), dialog);
+	                ActivityUtils.showDialog(getActivity(), dialog);
 	            }
 				break;
 			}
@@ -142,14 +142,14 @@ public class PurchaseHistoryFragment extends AppStateHelper
 	            // These ids must match the ones put into "command_ids" in onLogin: 1 = account
 	            // login, 2 = anonymous.
 	            if (commandId == 1) {
-	            	Intent intent = new Intent(o(), CloudSettingActivity.class);
+	            	Intent intent = new Intent(getActivity(), CloudSettingActivity.class);
 	            	intent.putExtra("quatefen_only", true);
 	                // Its result comes back as request 11, which reloads the lists.
 	                startActivityForResult(intent, 11);
 
 	            } else if (commandId == 2) {
 	                AuthServiceSelectDialog dialog = AuthServiceSelectDialog.newInstance(PurchaseHistoryFragment.this);
-	                ActivityUtils.showDialog(o(), dialog);
+	                ActivityUtils.showDialog(getActivity(), dialog);
 	            }
 				break;
 			}
@@ -157,7 +157,7 @@ public class PurchaseHistoryFragment extends AppStateHelper
 				// The history reloads whatever the result, so the list matches the server after
 				// both success and failure.
 				if (historyAdapter != null) {
-					historyAdapter.reload();
+					historyAdapter.refresh2();
 				}
 				if (resultCode == 2) {
 					// エラーメッセージ
@@ -171,10 +171,10 @@ public class PurchaseHistoryFragment extends AppStateHelper
 					}
 					JAlertDialogFragment dialog = JAlertDialogFragment.newInstance(this, -1, new JAlertDialogFragment.Builder()
 					.setTitleId(R.string.error)
-					.setMessage(BillingMessages.getErrorMessage(o(), errorCode, serviceCode))
+					.setMessage(BillingMessages.getErrorMessage(getActivity(), errorCode, serviceCode))
 					.setPositiveButton(R.string.ok)
 					);
-					ActivityUtils.showDialog(o(), dialog);
+					ActivityUtils.showDialog(getActivity(), dialog);
 
 				} else if (resultCode == Activity.RESULT_OK) {
 					// 購入解約完了
@@ -183,31 +183,31 @@ public class PurchaseHistoryFragment extends AppStateHelper
 					.setMessageId(R.string.markets__complete_cancellation_product)
 					.setPositiveButton(R.string.ok)
 					);
-					ActivityUtils.showDialog(o(), dialog);
+					ActivityUtils.showDialog(getActivity(), dialog);
 				}
 				break;
 			}
 
 		}
 		// Every result, handled or not, is also passed to the base class.
-		super.a(requestCode, resultCode, data);
+		super.onActivityResult(requestCode, resultCode, data);
 	}
 
 	@Override
 	public void onAuSelected() {
     	// All three carriers use request 258, so the result is handled the same way whichever
     	// carrier was picked.
-    	startActivityForResult(QuatefenOAuthAccessTokenActivity.createIntent(o(), Carrier.AU.value()), 258);
+    	startActivityForResult(QuatefenOAuthAccessTokenActivity.createIntent(getActivity(), Carrier.AU.value()), 258);
 	}
 
 	@Override
 	public void onDocomoSelected() {
-    	startActivityForResult(QuatefenOAuthAccessTokenActivity.createIntent(o(), Carrier.DOCOMO.value()), 258);
+    	startActivityForResult(QuatefenOAuthAccessTokenActivity.createIntent(getActivity(), Carrier.DOCOMO.value()), 258);
 	}
 
 	@Override
 	public void onSoftbankSelected() {
-    	startActivityForResult(QuatefenOAuthAccessTokenActivity.createIntent(o(), Carrier.SOFTBANK.value()), 258);
+    	startActivityForResult(QuatefenOAuthAccessTokenActivity.createIntent(getActivity(), Carrier.SOFTBANK.value()), 258);
 	}
 
 	@Override
@@ -222,7 +222,7 @@ public class PurchaseHistoryFragment extends AppStateHelper
         // picks a login mode through CommandSelectActivity.
         if (QuatefenApplication.getInstance().isFeatureStoreReady()) {
         	AuthServiceSelectDialog dialog = AuthServiceSelectDialog.newInstance(PurchaseHistoryFragment.this);
-        	ActivityUtils.showDialog(o(), dialog);
+        	ActivityUtils.showDialog(getActivity(), dialog);
 
         } else {
         	// The three lists run in parallel. Entry i of each describes the same command, so add
@@ -232,15 +232,15 @@ public class PurchaseHistoryFragment extends AppStateHelper
         	List<String> summaries = new ArrayList<>();
         	// 未ログイン
         	commandIds.add(String.valueOf(2));
-        	commands.add(c(R.string.auth_anonymous_title));
-        	summaries.add(c(R.string.auth_anonymous_summary));
+        	commands.add(getString(R.string.auth_anonymous_title));
+        	summaries.add(getString(R.string.auth_anonymous_summary));
 
         	commandIds.add(String.valueOf(1));
-        	commands.add(c(R.string.auth_account_title));
-        	summaries.add(c(R.string.auth_account_summary));
+        	commands.add(getString(R.string.auth_account_title));
+        	summaries.add(getString(R.string.auth_account_summary));
 
-        	Intent intent = new Intent(o(), CommandSelectActivity.class);
-        	intent.putExtra("title", c(R.string.login));
+        	Intent intent = new Intent(getActivity(), CommandSelectActivity.class);
+        	intent.putExtra("title", getString(R.string.login));
         	intent.putExtra("command_ids", commandIds.toArray(new String[commandIds.size()]));
         	intent.putExtra("commands", commands.toArray(new String[commands.size()]));
         	intent.putExtra("summaries", summaries.toArray(new String[summaries.size()]));
@@ -258,7 +258,7 @@ public class PurchaseHistoryFragment extends AppStateHelper
 		.setPositiveButton(R.string.yes)
 		.setNegativeButton(R.string.no)
 		);
-		ActivityUtils.showDialog(o(), dialog);
+		ActivityUtils.showDialog(getActivity(), dialog);
 	}
 
 	@Override
@@ -274,12 +274,12 @@ public class PurchaseHistoryFragment extends AppStateHelper
 			args.putSerializable("product", product);
 			JAlertDialogFragment dialog = JAlertDialogFragment.newInstance(this, 257, new JAlertDialogFragment.Builder()
 			.setTitleId(R.string.confirm)
-			.setMessage(o().getString(R.string.markets__confirm_cancellation_product, productName))
+			.setMessage(getActivity().getString(R.string.markets__confirm_cancellation_product, productName))
 			.setPositiveButton(R.string.yes)
 			.setNegativeButton(R.string.no)
 			.setArguments(args)
 			);
-			ActivityUtils.showDialog(o(), dialog);
+			ActivityUtils.showDialog(getActivity(), dialog);
 		}	
 	}
 
@@ -307,7 +307,7 @@ public class PurchaseHistoryFragment extends AppStateHelper
 							}
 							break;
 						}
-						Intent intent = QuatefenBillingCancelActivity.createIntent(o(), provider.value(), product.orderId);
+						Intent intent = QuatefenBillingCancelActivity.createIntent(getActivity(), provider.value(), product.orderId);
 						// The outcome is handled as request 260 in the activity result handler.
 						startActivityForResult(intent, 260);
 					}
@@ -315,7 +315,7 @@ public class PurchaseHistoryFragment extends AppStateHelper
 				break;
 			case 258:
 				if (DialogInterface.BUTTON_POSITIVE == which) {
-					new RestorePurchaseTask(o(), PurchaseHistoryFragment.this).execute();
+					new RestorePurchaseTask(getActivity(), PurchaseHistoryFragment.this).execute();
 				}
 				break;
 			case 259:
@@ -328,7 +328,7 @@ public class PurchaseHistoryFragment extends AppStateHelper
 							}
 							break;
 						}
-						new RestorePurchaseTask(o(), PurchaseHistoryFragment.this).execute(product);
+						new RestorePurchaseTask(getActivity(), PurchaseHistoryFragment.this).execute(product);
 					}
 				}
 				break;
@@ -344,38 +344,38 @@ public class PurchaseHistoryFragment extends AppStateHelper
 
     private SectionAdapter createAdapter() {
 		// Sections appear in the order added: carrier purchase history first, then Google Play.
-		SectionAdapter adapter = new SectionAdapter(o());
+		SectionAdapter adapter = new SectionAdapter(getActivity());
 
 		// 購入履歴
-		historyAdapter = new CarrierPurchaseAdapter(o());
-		historyAdapter.setListener(this);
-		adapter.a(historyAdapter);
+		historyAdapter = new CarrierPurchaseAdapter(getActivity());
+		historyAdapter.setFragment(this);
+		adapter.addAdapter(historyAdapter);
 
-		productAdapter = new GooglePlaySectionAdapter(o());
-		productAdapter.setListener(this);
-		adapter.a(productAdapter);
+		productAdapter = new GooglePlaySectionAdapter(getActivity());
+		productAdapter.setFragment(this);
+		adapter.addAdapter(productAdapter);
 
 	    return adapter;
     }
     
     private void refreshAdapters() {
-    	se.emilsjolander.stickylistheaders.h adapter = (listView == null ? null : listView.getAdapter());
-    	if (!(adapter instanceof com.commonsware.cwac.merge.a_2)) {
+    	se.emilsjolander.stickylistheaders.StickyListHeadersAdapter adapter = (listView == null ? null : listView.getAdapter());
+    	if (!(adapter instanceof com.commonsware.cwac.merge.MergeAdapter)) {
     		return;
     	}
     	
 		if (historyAdapter != null) {
-			historyAdapter.reload();
+			historyAdapter.refresh2();
 		}
 		if (productAdapter != null) {
-			productAdapter.reload();
+			productAdapter.refresh2();
 		}
-		((com.commonsware.cwac.merge.a_2) adapter).notifyDataSetChanged();
+		((com.commonsware.cwac.merge.MergeAdapter) adapter).notifyDataSetChanged();
     }
     
 	private class RestorePurchaseTask extends DialogAsyncTask<ProductOrder, Void, Void> {
 
-		public RestorePurchaseTask(FragmentActivity context, android.support.v4.app.i fragment) {
+		public RestorePurchaseTask(FragmentActivity context, android.support.v4.app.Fragment fragment) {
 			super(context, fragment);
 		}
 		

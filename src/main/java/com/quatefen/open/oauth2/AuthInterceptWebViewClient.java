@@ -74,7 +74,7 @@ public class AuthInterceptWebViewClient extends WebViewClient {
                 url.startsWith(redirectPrefix) && !TextUtils.isEmpty(accountName)) {
             // Each intercepted request gets its own transport, which the outer finally block
             // releases.
-            HttpTransport transport = com.google.a.a.b.a.a.a_2.a();
+            HttpTransport transport = com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport();
             try {
                 Context context = view.getContext();
 
@@ -83,27 +83,27 @@ public class AuthInterceptWebViewClient extends WebViewClient {
                 AccountContext authContext = new AccountContext(context, tokenTransport);
                 HttpRequest request = new TokenAuthHttpRequest(authContext, accountName)
                         .createRequestFactory()
-                        .b(new GenericUrl(url));
+                        .buildGetRequest(new GenericUrl(url));
 
                 try {
                     // リクエスト実行
-                    HttpResponse response = request.k();
+                    HttpResponse response = request.execute();
                     try {
                         // 正常取得!(HTTP/200)
-                        final int status = response.e();
+                        final int status = response.getStatusCode();
                         if (status != 200) {
                             // not normal response
                             throw new HttpResponseException.Builder(
                                     status,
-                                    response.f(),
-                                    response.c()
-                            ).a();
+                                    response.getStatusMessage(),
+                                    response.getHeaders()
+                            ).build();
                         }
 
                         // redirectUrl picks the branch. If it still starts with redirectPrefix,
                         // the fetched body is handed to the WebView. Otherwise a generated page
                         // sends the WebView on to redirectUrl.
-                        String redirectUrl = request.b().toString();
+                        String redirectUrl = request.getUrl().toString();
                         if(redirectUrl.startsWith(redirectPrefix)){
                             // ------------------------------------------------------------
                             // リダイレクトURLの時
@@ -113,7 +113,7 @@ public class AuthInterceptWebViewClient extends WebViewClient {
 
                             if(AppBuildConfig.debugEnabled) {
                                 AccountInfo accountInfo = CloudAccountStore.getAccount(context, accountName);
-                                Log.i(TAG, "shouldInterceptRequest : " + url + " contentType = " + contentType + " charset = " + charset.name() + " account = " + new ObjectMapper().b(accountInfo));
+                                Log.i(TAG, "shouldInterceptRequest : " + url + " contentType = " + contentType + " charset = " + charset.name() + " account = " + new ObjectMapper().writeValueAsString(accountInfo));
                             }
                             // The body is copied into memory so the returned stream does not
                             // depend on the response after the finally block below has run.
@@ -121,7 +121,7 @@ public class AuthInterceptWebViewClient extends WebViewClient {
                             {
                                 ByteArrayOutputStream output = new ByteArrayOutputStream();
                                 try {
-                                    com.google.a.a.f.m.a(response.h(), output);
+                                    com.google.api.client.util.IOUtils.copy(response.getContent(), output);
                                     content = output.toByteArray();
                                 } finally {
                                     output.close();
@@ -155,16 +155,16 @@ public class AuthInterceptWebViewClient extends WebViewClient {
                         }
                     } finally {
                         // 接続を切断
-                        response.j();
+                        response.disconnect();
                     }
                 } catch (Exception ex) {
                     // 例外発生時はリクエストのヘッダにある遷移先へ強制的にリダイレクト
-                    HttpHeaders headers = request.g();
+                    HttpHeaders headers = request.getResponseHeaders();
                     // On any failure, the WebView is sent to the target found in the request
                     // headers. With no target, the exception is rethrown to the outer handler.
                     String url_authorize = null;
                     if (headers != null) {
-                        url_authorize = headers.g();
+                        url_authorize = headers.getLocation();
                     }
 
                     if(TextUtils.isEmpty(url_authorize)){
@@ -205,7 +205,7 @@ public class AuthInterceptWebViewClient extends WebViewClient {
                 try {
                     // Failures here are ignored so they cannot replace the response already chosen
                     // or the recorded exception.
-                    transport.c();
+                    transport.shutdown();
                 } catch (IOException e) {
                     ;
                 }
@@ -233,12 +233,12 @@ public class AuthInterceptWebViewClient extends WebViewClient {
      */
     private static Charset parseCharset(HttpResponse response) {
         Charset charset = UTF8_CHARSET;
-        HttpMediaType contentType = response.b();
+        HttpMediaType contentType = response.getMediaType();
         if(contentType != null) {
             if(AppBuildConfig.debugEnabled) {
                 Log.d(TAG, String.format("RESPONSE : %s", contentType));
             }
-            charset = contentType.d();
+            charset = contentType.getCharsetParameter();
             if(charset == null) {
                 charset = UTF8_CHARSET;
             }
@@ -254,13 +254,13 @@ public class AuthInterceptWebViewClient extends WebViewClient {
      */
     private static String parseContentType(HttpResponse response) {
         String contentType = "text/html";
-        HttpMediaType type = response.b();
+        HttpMediaType type = response.getMediaType();
         if(type != null) {
             if(AppBuildConfig.debugEnabled) {
                 Log.d(TAG, String.format("RESPONSE : %s", type));
             }
-            String contentTypePart1 = type.a();
-            String contentTypePart2 = type.b();
+            String contentTypePart1 = type.getType();
+            String contentTypePart2 = type.getSubType();
             if(contentTypePart1 != null) {
                 if(contentTypePart2 != null) {
                     contentType = contentTypePart1 + "/" + contentTypePart2;

@@ -25,7 +25,7 @@ public enum OAuth2Params {
             "quatefen_open-client_secret",
             buildAuthorizationUrl(AppBuildConfig.apiAuthScheme, AppBuildConfig.apiAuthHost, AppBuildConfig.apiAuthPort, AppBuildConfig.apiAuthPathPrefix, AppBuildConfig.apiAuthPathGrant),
             buildAuthorizationUrl(AppBuildConfig.apiAuthScheme, AppBuildConfig.apiAuthHost, AppBuildConfig.apiAuthPort, AppBuildConfig.apiAuthPathPrefix, "/v2/oauth2/auone/authorize"),
-            BearerToken.a(),
+            BearerToken.authorizationHeaderAccessMethod(),
             "quatefen",
             "jopen-au://cb-auth",
             BillingHelper.class.getName()
@@ -35,7 +35,7 @@ public enum OAuth2Params {
             "quatefen_open-client_secret",
             buildAuthorizationUrl(AppBuildConfig.apiAuthScheme, AppBuildConfig.apiAuthHost, AppBuildConfig.apiAuthPort, AppBuildConfig.apiAuthPathPrefix, AppBuildConfig.apiAuthPathGrant),
             buildAuthorizationUrl(AppBuildConfig.apiAuthScheme, AppBuildConfig.apiAuthHost, AppBuildConfig.apiAuthPort, AppBuildConfig.apiAuthPathPrefix, "/v2/oauth2/docomo/authorize"),
-            BearerToken.a(),
+            BearerToken.authorizationHeaderAccessMethod(),
             "quatefen",
             "jopen-dcm://cb-auth",
             BillingHelper.class.getName()
@@ -45,7 +45,7 @@ public enum OAuth2Params {
             "quatefen_open-client_secret",
             buildAuthorizationUrl(AppBuildConfig.apiAuthScheme, AppBuildConfig.apiAuthHost, AppBuildConfig.apiAuthPort, AppBuildConfig.apiAuthPathPrefix, AppBuildConfig.apiAuthPathGrant),
             buildAuthorizationUrl(AppBuildConfig.apiAuthScheme, AppBuildConfig.apiAuthHost, AppBuildConfig.apiAuthPort, AppBuildConfig.apiAuthPathPrefix, "/v2/oauth2/softbank/authorize"),
-            BearerToken.a(),
+            BearerToken.authorizationHeaderAccessMethod(),
             "quatefen",
             "jopen-sb://cb-auth",
             BillingHelper.class.getName()
@@ -54,16 +54,16 @@ public enum OAuth2Params {
     private static String buildAuthorizationUrl(String scheme, String host,
                                                   Integer port, String pathprefix, String path) {
         GenericUrl url = new GenericUrl();
-        url.e(scheme);
-        url.f(host);
+        url.setScheme(scheme);
+        url.setHost(host);
         // The port is applied only when given, otherwise the URL carries none. The path prefix
         // comes before the path.
         if (port != null) {
-            url.a(port);
+            url.setPort(port);
         }
-        url.h(pathprefix);
-        url.h(path);
-        return url.g();
+        url.appendRawPath(pathprefix);
+        url.appendRawPath(path);
+        return url.build();
     }
 
     private String clientId;

@@ -14,7 +14,7 @@ import android.webkit.CookieSyncManager;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
-import com.google.a.a.c.t;
+import com.google.api.client.http.HttpTransport;
 import com.quatefen.open.QuatefenApplication;
 import com.quatefen.open.base.BaseActivity;
 import com.quatefen.open.billing.quatefen.BillingProvider;
@@ -63,7 +63,7 @@ public class QuatefenOAuthAccessTokenActivity extends BaseActivity {
         	return;
         }
 
-        this.sessionStore = com.google.a.a.b.a.a.a_2.a();
+        this.sessionStore = com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport();
         this.helper = createHelper();
 
         /**
@@ -151,7 +151,7 @@ public class QuatefenOAuthAccessTokenActivity extends BaseActivity {
 		}
 	    try {
 	      if (sessionStore != null) {
-	        sessionStore.c();
+	        sessionStore.shutdown();
 	      }
 	    } catch (IOException e) {
 	      // ignore
@@ -280,7 +280,7 @@ public class QuatefenOAuthAccessTokenActivity extends BaseActivity {
 		String helperClass = service.getHelperClassName();
 		try {
 			Class<?> clazz = Class.forName(helperClass);
-			Constructor<?> constructor = clazz.getConstructor(new Class[]{Context.class, t.class, OAuth2Params.class});
+			Constructor<?> constructor = clazz.getConstructor(new Class[]{Context.class, HttpTransport.class, OAuth2Params.class});
 			return (RedirectUrlParser) constructor.newInstance(new Object[]{this, sessionStore, service.getOauth2Params()});
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -291,6 +291,6 @@ public class QuatefenOAuthAccessTokenActivity extends BaseActivity {
 	private CookieManager cookieManager;
 	private WebView webView;
 	private RedirectUrlParser helper;
-	private t sessionStore;
+	private HttpTransport sessionStore;
 
 }

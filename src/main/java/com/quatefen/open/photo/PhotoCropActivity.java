@@ -83,9 +83,9 @@ public class PhotoCropActivity extends BaseActivity implements ImageServiceProvi
             container = PhotoCropFragment.newInstance(sourceUri, resultUri, mimeType, fixedAspectRatio, aspectRatioX, aspectRatioY);
 
             // 開始画面を追加
-            f().a()
-                    .a(R.id.container, container)
-                    .c();
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.container, container)
+                    .commit();
         }
     }
 
@@ -114,7 +114,7 @@ public class PhotoCropActivity extends BaseActivity implements ImageServiceProvi
     }
 
     protected Fragment getContainerFragment() {
-        return f().a(R.id.container);
+        return getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
     @Override

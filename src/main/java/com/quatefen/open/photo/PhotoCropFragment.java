@@ -91,14 +91,14 @@ public class PhotoCropFragment extends BaseFragment implements ServiceConnection
         if(aspectRatioY != null){
             args.putInt(ARG_ASPECT_RATIO_Y, aspectRatioY);
         }
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_photo_crop, container, false);
-        Bundle args = j();
+        Bundle args = getArguments();
 
         this.settingButton = (JButton) rootView.findViewById(R.id.setting);
         this.cancelButton = (JButton) rootView.findViewById(R.id.cancel);
@@ -137,8 +137,8 @@ public class PhotoCropFragment extends BaseFragment implements ServiceConnection
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // One of two load triggers; the other is onServiceConnected. Whichever runs while the
         // service is available loads the image, and the tag check in loadImage stops the second
@@ -156,19 +156,19 @@ public class PhotoCropFragment extends BaseFragment implements ServiceConnection
     }
 
     @Override
-    public void h() {
+    public void onDestroyView() {
         // Drops the view's bitmap and background before super so the view no longer holds them.
         if(cropImageView != null){
             cropImageView.setImageBitmap(null);
             cropImageView.setBackgroundDrawable(null);
         }
 
-        super.h();
+        super.onDestroyView();
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         // Null or empty strings are not saved, so restoring treats them as absent.
         if(!TextUtils.isEmpty(sourceUri)){
@@ -199,12 +199,12 @@ public class PhotoCropFragment extends BaseFragment implements ServiceConnection
                 break;
             case R.id.cancel:
                 // 画面を閉じる
-                o().finish();
+                getActivity().finish();
                 break;
             case R.id.setting:
                 // 編集した内容を反映してIntentをセットしそのアクティビティを閉じる
 
-                final WeakReference<FragmentActivity> activityRef = new WeakReference<>(o());
+                final WeakReference<FragmentActivity> activityRef = new WeakReference<>(getActivity());
                 // Copied into finals so the background task uses the values from the time of the
                 // click.
                 final String sourceUri = this.sourceUri;
@@ -212,7 +212,7 @@ public class PhotoCropFragment extends BaseFragment implements ServiceConnection
                 final String resultUri = this.resultUri;
                 // The cropped bitmap is taken on the UI thread when execute is called and passed
                 // as the only parameter.
-                new DialogAsyncTask(o(), this) {
+                new DialogAsyncTask(getActivity(), this) {
                     @Override
                     protected Object doInBackground(Object[] params) {
                         return cropImage((Bitmap[]) params);
@@ -294,7 +294,7 @@ public class PhotoCropFragment extends BaseFragment implements ServiceConnection
 
     @Override
     public IImageService getImageService() {
-        FragmentActivity activity = o();
+        FragmentActivity activity = getActivity();
         return (activity instanceof ImageServiceProvider) ? ((ImageServiceProvider)activity).getImageService() : null;
     }
 
@@ -304,7 +304,7 @@ public class PhotoCropFragment extends BaseFragment implements ServiceConnection
         // stay equal.
         if(requestCode == 257){
             // エラー表示後のキャンセル時は即座に終了
-            o().finish();
+            getActivity().finish();
         }
     }
 
@@ -331,7 +331,7 @@ public class PhotoCropFragment extends BaseFragment implements ServiceConnection
         }
 
         final Dimension imageSize = BitmapSizer.getImageSize(path);
-        final Dimension displaySize = getDisplaySize(o());
+        final Dimension displaySize = getDisplaySize(getActivity());
         if(imageSize == null || displaySize == null){
             if(AppBuildConfig.debugEnabled){
                 Log.d(PhotoCropFragment.TAG, "Failed to image size calculator.");
@@ -353,7 +353,7 @@ public class PhotoCropFragment extends BaseFragment implements ServiceConnection
         final Integer aspectRatioY = this.aspectRatioY;
 
         final WeakReference<CropImageView> viewRef = new WeakReference<>(cropImageView);
-        new DialogAsyncTask(o(), this) {
+        new DialogAsyncTask(getActivity(), this) {
             @Override
             protected Object doInBackground(Object[] params) {
                 return resizeImage((String[]) params);
@@ -431,7 +431,7 @@ public class PhotoCropFragment extends BaseFragment implements ServiceConnection
                         // 表示できない画像なのでダイアログを出す
                         ActivityUtils.showDialog(activity,JAlertDialogFragment.newInstance(container, 257, new JAlertDialogFragment.Builder()
                                 .setTitle(R.string.error)
-                                .setMessage(PhotoCropFragment.this.c(R.string.photo_edits__error_can_not_displayed))
+                                .setMessage(PhotoCropFragment.this.getString(R.string.photo_edits__error_can_not_displayed))
                                 .setPositiveButton(R.string.ok)));
                     }
                 }finally {

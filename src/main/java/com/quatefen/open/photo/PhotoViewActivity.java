@@ -40,9 +40,9 @@ public class PhotoViewActivity extends BaseActivity {
             container = PhotoViewFragment.newInstance(photos, position);
 
             // 開始画面を追加
-            f().a()
-                    .a(R.id.container, container)
-                    .c();
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.container, container)
+                    .commit();
         }
     }
 }

@@ -40,14 +40,14 @@ public class PhotoViewFragment extends BaseFragment {
         if(position != null){
             args.putInt(ARG_PHOTO_POSITION, position);
         }
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_photo_view, container, false);
-        Bundle args = j();
+        Bundle args = getArguments();
 
         photoView = (PhotoSurfaceView) rootView.findViewById(R.id.image_view);
         // Cleared first so that when both bundles are null no list from an earlier view remains.
@@ -67,8 +67,8 @@ public class PhotoViewFragment extends BaseFragment {
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         if(photos != null){
             outState.putParcelableArrayList(ARG_PHOTO_ITEMS, photos);
@@ -82,15 +82,15 @@ public class PhotoViewFragment extends BaseFragment {
     }
 
     @Override
-    public void A() {
-        super.A();
+    public void onResume() {
+        super.onResume();
 
         // The first call only marks a pending exit; the second and later calls finish the
         // activity.
         if(!pendingExit){
             pendingExit = true;
         }else{
-            o().finish();
+            getActivity().finish();
         }
     }
 }

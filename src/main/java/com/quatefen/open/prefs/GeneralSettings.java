@@ -102,7 +102,7 @@ public class GeneralSettings extends CachedPreferences implements SettingTypes {
 	 * @param scope 保存スコープ(未使用)
 	 */
 	@Override
-	protected SharedPreferences getPreferences(BasePreferences.PrefScope scope) {
+	protected SharedPreferences getPreferences(PrefScope scope) {
 		return getPreferences();
 	}
 

@@ -7,7 +7,7 @@ import android.os.Binder;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.google.b.c.bu;
+import com.google.common.collect.Sets;
 import com.quatefen.open.util.ContentHelper;
 import com.quatefen.sdk_common.AppBuildConfig;
 import com.quatefen.sdk_common.AppUtils;
@@ -197,7 +197,7 @@ public class MainProvider extends QuatefenContentProvider {
         eventContent.location = srcPath;
         eventContent.hasAlarm = true;
         int updated = dao.updateColumns(getContext(), eventContent,
-                bu.a(
+                Sets.newHashSet(
                         new String[] {"local_value", "local_dirty"}
                 ), "event_id=? AND content_id=?", eventContentArgs);
         if (updated != 1) {

@@ -132,8 +132,8 @@ public class QuatefenHeavyService extends JobHandlerService {
                     }
                     try {
                         // 直接のダウンロードキャッシュを削除
-                        if (!TextUtils.isEmpty(cache.lastModified)) {
-                            FileUtil.deleteRecursively(new File(cache.lastModified));
+                        if (!TextUtils.isEmpty(cache.cachePath)) {
+                            FileUtil.deleteRecursively(new File(cache.cachePath));
                         }
                     } catch (Exception e) {
                         // ignore.
@@ -160,12 +160,12 @@ public class QuatefenHeavyService extends JobHandlerService {
                 while (c != null && c.moveToNext()) {
                     c.populateCurrent(cache);
                     if (AppBuildConfig.debugEnabled) {
-                        Log.v(tag, String.format("Delete cache. (%s)", cache.cacheKey));
+                        Log.v(tag, String.format("Delete cache. (%s)", cache.url));
                     }
                     try {
                         // 直接のダウンロードキャッシュを削除
-                        if (!TextUtils.isEmpty(cache.etag)) {
-                            FileUtil.deleteRecursively(new File(cache.etag));
+                        if (!TextUtils.isEmpty(cache.cachePath)) {
+                            FileUtil.deleteRecursively(new File(cache.cachePath));
                         }
                     } catch (Exception e) {
                         // ignore.

@@ -12,7 +12,7 @@ import com.quatefen.open.define.CalendarId;
 import com.quatefen.open.util.ActivityUtils;
 import com.quatefen.sdk_common.AppBuildConfig;
 import com.quatefen.sdk_common.AppUtils;
-import com.quatefen.sdk_common.DateParts;
+import com.quatefen.sdk_common.CalendarTime;
 import com.quatefen.sdk_common.PrefsUtil;
 import com.quatefen.sdk_common.image.BitmapCache;
 import com.quatefen.sdk_common.image.CacheStore;
@@ -116,7 +116,7 @@ public class QuatefenService extends IntentService {
     private void restorePremiumState() {
         long now = System.currentTimeMillis();
         int offset = TimeZone.getDefault().getOffset(now) / 1000;
-        int today = DateParts.julianDayWithOffset(now, offset);
+        int today = CalendarTime.julianDayWithOffset(now, offset);
         if (ActivityUtils.canRestorePremium(QuatefenService.this)) {
             try {
                 PremiumBilling.getInstance().checkAccountsPremium(QuatefenService.this);
@@ -152,7 +152,7 @@ public class QuatefenService extends IntentService {
         QuatefenApplication.getInstance().applyCalendar((CalendarId) null);
 
         // 全画面リフレッシュ
-        QuatefenApplication.getInstance().sendBroadcastIntent(
+        QuatefenApplication.getInstance().broadcast(
                 new Intent("com.quatefen.open.action.FULL_REFRESH"));
     }
 }

@@ -10,7 +10,7 @@ import android.os.RemoteException;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.fasterxml.jackson.databind.q;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.quatefen.open.AccountHttpTransport;
 import com.quatefen.open.service.data.storage.Metadata;
 import com.quatefen.open.service.data.storage.Result;
@@ -95,7 +95,7 @@ public class StorageService extends Service {
             FileApiClient client = null;
 
             try {
-                AccountHttpTransport transport = new AccountHttpTransport(getApplicationContext(), com.google.a.a.b.a.a.a_2.a(), new q());
+                AccountHttpTransport transport = new AccountHttpTransport(getApplicationContext(), com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(), new ObjectMapper());
                 AccountContext accountContext = new AccountContext(getApplicationContext(), transport);
                 client = new FileApiClient(accountContext, account);
                 FileApiClient.FileMetadata metadata = client.uploadFile(toFile(srcUri), mimeType, name, description, folderId, removeSource);
@@ -181,7 +181,7 @@ public class StorageService extends Service {
             FileApiClient client = null;
 
             try {
-                AccountHttpTransport transport = new AccountHttpTransport(getApplicationContext(), com.google.a.a.b.a.a.a_2.a(), new q());
+                AccountHttpTransport transport = new AccountHttpTransport(getApplicationContext(), com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(), new ObjectMapper());
                 AccountContext ctx = new AccountContext(getApplicationContext(), transport);
                 client = new FileApiClient(ctx, account);
                 FileApiClient.FileMetadata metadata = client.updateFile(toFile(srcUri), client.getFileNameFromUrl(targetUri), mimeType, name, description, folderId, removeSource);
@@ -264,7 +264,7 @@ public class StorageService extends Service {
             FileApiClient client = null;
 
             try {
-                AccountHttpTransport transport = new AccountHttpTransport(getApplicationContext(), com.google.a.a.b.a.a.a_2.a(), new q());
+                AccountHttpTransport transport = new AccountHttpTransport(getApplicationContext(), com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(), new ObjectMapper());
                 AccountContext ctx = new AccountContext(getApplicationContext(), transport);
                 client = new FileApiClient(ctx, account);
                 client.deleteFileMetadata(metadata.toRemote());
@@ -297,7 +297,7 @@ public class StorageService extends Service {
             FileApiClient client = null;
 
             try {
-                final AccountHttpTransport transport = new AccountHttpTransport(getApplicationContext(), com.google.a.a.b.a.a.a_2.a(), new q());
+                final AccountHttpTransport transport = new AccountHttpTransport(getApplicationContext(), com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(), new ObjectMapper());
                 final AccountContext ctx = new AccountContext(getApplicationContext(), transport);
                 client = new FileApiClient(ctx, account);
                 final String fileName = client.getFileNameFromUrl(uri);
@@ -331,7 +331,7 @@ public class StorageService extends Service {
             FileApiClient client = null;
 
             try {
-                final AccountHttpTransport transport = new AccountHttpTransport(getApplicationContext(), com.google.a.a.b.a.a.a_2.a(), new q());
+                final AccountHttpTransport transport = new AccountHttpTransport(getApplicationContext(), com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(), new ObjectMapper());
                 final AccountContext ctx = new AccountContext(getApplicationContext(), transport);
                 client = new FileApiClient(ctx, account);
                 final FileApiClient.FileMetadata metadata = client.getFileMetadata(client.getFileNameFromUrl(uri));
@@ -384,9 +384,9 @@ public class StorageService extends Service {
                 try {
                     // ネットワークからメタデータを復元する
                     if (AppUtils.isNetworkConnected(getApplicationContext())) {
-                        AccountHttpTransport transport = new AccountHttpTransport(getApplicationContext(), com.google.a.a.b.a.a.a_2.a(), new q());
+                        AccountHttpTransport transport = new AccountHttpTransport(getApplicationContext(), com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(), new ObjectMapper());
                         AccountContext ctx = new AccountContext(getApplicationContext(), transport);
-                        String account = transport.getAccountByUrl(uri);
+                        String account = transport.getPassword(uri);
                         client = new FileApiClient(ctx, account);
                         metadata = client.getFileMetadata(client.getFileNameFromUrl(uri));
                         StorageService.saveMetadata(getApplicationContext(), calendarId, eventId, contentId, metadata);

@@ -11,7 +11,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.fasterxml.jackson.databind.q;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.google.api.client.extensions.android.http.AndroidHttp;
 import com.quatefen.open.AccountHttpTransport;
 import com.quatefen.open.base.BaseDialogFragment;
 import com.quatefen.open.sync.SyncScheduler;
@@ -56,8 +57,8 @@ public class InvitationAcceptFragment extends BaseDialogFragment implements View
 		args.putInt("title", R.string.invitations__calendar_invitation);
 		args.putParcelable("arg_invitation", invitation);
 		InvitationAcceptFragment fragment = new InvitationAcceptFragment();
-		fragment.a(target, 0);
-		fragment.g(args);
+		fragment.setTargetFragment(target, 0);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
@@ -66,7 +67,7 @@ public class InvitationAcceptFragment extends BaseDialogFragment implements View
 		// 招待許諾フラグメント
 		final View accountRole = inflater.inflate(R.layout.fragment_invitation_accept, container, false);
 		// Arguments
-		final Bundle args = j();
+		final Bundle args = getArguments();
 		// UI
 		this.iconView = (UniversalImageView) accountRole.findViewById(R.id.invitation_icon);
 		this.invitationText = (JTextView) accountRole.findViewById(R.id.invitation_text);
@@ -116,7 +117,7 @@ public class InvitationAcceptFragment extends BaseDialogFragment implements View
 		}
 
 		// DismissListener
-		final FragmentActivity activity = o();
+		final FragmentActivity activity = getActivity();
 		if(activity instanceof DismissListener) {
 			setDismissListener((DismissListener) activity);
 		}
@@ -128,7 +129,7 @@ public class InvitationAcceptFragment extends BaseDialogFragment implements View
 		super.onViewCreated(view, savedInstanceState);
 		// 情報なし
 		if(invitation == null) {
-			onDismiss(c());
+			onDismiss(getDialog());
 		}
 	}
 
@@ -136,8 +137,8 @@ public class InvitationAcceptFragment extends BaseDialogFragment implements View
 	 * {@inheritDoc}
 	 */
 	@Override
-	public void e(final Bundle outState) {
-		super.e(outState);
+	public void onSaveInstanceState(final Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// Written under the key onCreateView checks in savedInstanceState. Nothing is written when
 		// invitation is null.
 		if(invitation != null) {
@@ -158,7 +159,7 @@ public class InvitationAcceptFragment extends BaseDialogFragment implements View
 				}
 				// リスナー
 				{
-					final FragmentActivity activity = o();
+					final FragmentActivity activity = getActivity();
 					if(activity instanceof OnAcceptDismissListener) {
 						((OnAcceptDismissListener) activity).onDismissRequested();
 					}
@@ -171,7 +172,7 @@ public class InvitationAcceptFragment extends BaseDialogFragment implements View
 				}
 				// リスナー
 				{
-					final FragmentActivity activity = o();
+					final FragmentActivity activity = getActivity();
 					if(activity instanceof OnAcceptDismissListener) {
 						((OnAcceptDismissListener) activity).onDismissRequested();
 					}
@@ -191,8 +192,8 @@ public class InvitationAcceptFragment extends BaseDialogFragment implements View
 	private void respondToInvitation(final ViewInvitation invitation, final CalendarApiClient.InvitationResponse response) {
 		// Held weakly so the background task does not keep the target fragment alive; a cleared
 		// reference simply skips the target.
-		final WeakReference<Fragment> targetRef = new WeakReference<Fragment>(l());
-		(new DialogAsyncTask<Void, Void, Boolean>(o(), this) {
+		final WeakReference<Fragment> targetRef = new WeakReference<Fragment>(getTargetFragment());
+		(new DialogAsyncTask<Void, Void, Boolean>(getActivity(), this) {
 			@Override
 			protected Boolean doInBackground(final Void... args) {
 				final FragmentActivity activity = getActivity();
@@ -207,7 +208,7 @@ public class InvitationAcceptFragment extends BaseDialogFragment implements View
 				// skips the rest and yields false; other exceptions are not caught here.
 				try {
 					// Client作成
-					AccountHttpTransport transport = new AccountHttpTransport(activity, com.google.a.a.b.a.a.a_2.a(), new q());
+					AccountHttpTransport transport = new AccountHttpTransport(activity, AndroidHttp.newCompatibleTransport(), new ObjectMapper());
 					AccountContext context = new AccountContext(activity, transport);
 					client = new CalendarApiClient(context, invitation.syncAccount);
 
@@ -292,7 +293,7 @@ public class InvitationAcceptFragment extends BaseDialogFragment implements View
 							throw new IllegalStateException("OnInvitationAcceptListener is not implemented in fragment or activity.");
 						}
 						// ダイアログを閉じる
-						InvitationAcceptFragment.this.onDismiss(InvitationAcceptFragment.this.c());
+						InvitationAcceptFragment.this.onDismiss(InvitationAcceptFragment.this.getDialog());
 					} else {
 						// On failure this dialog stays open and an error alert is shown over it.
 						final JAlertDialogFragment alertDialog = JAlertDialogFragment.newInstance(fragment,
@@ -324,7 +325,7 @@ public class InvitationAcceptFragment extends BaseDialogFragment implements View
 		Log.d(TAG, "onCancel called");
 
 		// Cancelling notifies the activity the same way the accept and refuse buttons do.
-		final FragmentActivity activity = o();
+		final FragmentActivity activity = getActivity();
 		if(activity instanceof OnAcceptDismissListener) {
 			((OnAcceptDismissListener) activity).onDismissRequested();
 		}

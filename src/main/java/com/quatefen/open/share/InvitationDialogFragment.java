@@ -27,8 +27,8 @@ public class InvitationDialogFragment extends BaseDialogFragment implements View
 		Bundle args = new Bundle();
 		args.putInt("title", R.string.invitations__title);
 		InvitationDialogFragment fragment = new InvitationDialogFragment();
-		fragment.a(target, 0);
-		fragment.g(args);
+		fragment.setTargetFragment(target, 0);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
@@ -55,8 +55,8 @@ public class InvitationDialogFragment extends BaseDialogFragment implements View
 		cancelButton.setOnClickListener(this);
 
 		// 招待方法
-		final FragmentActivity activity = o();
-		final Fragment target = l();
+		final FragmentActivity activity = getActivity();
+		final Fragment target = getTargetFragment();
 		// メール
 		if(activity instanceof ShareEventDefine.InvitationMailListener || target instanceof ShareEventDefine.InvitationMailListener) {
 			mailButton.setVisibility(View.VISIBLE);
@@ -96,8 +96,8 @@ public class InvitationDialogFragment extends BaseDialogFragment implements View
 			case R.id.mail:
 				// メール
 				{
-					final FragmentActivity activity = o();
-					final Fragment target = l();
+					final FragmentActivity activity = getActivity();
+					final Fragment target = getTargetFragment();
 					// Unlike the visibility check, the target fragment is preferred over the
 					// activity. When both implement the listener, only the target is called.
 					if(target instanceof ShareEventDefine.InvitationMailListener) {
@@ -110,14 +110,14 @@ public class InvitationDialogFragment extends BaseDialogFragment implements View
 						throw new IllegalStateException("ShareEventDefine.InvitationMailListener is not implemented in fragment or activity.");
 					}
 					// ダイアログを閉じる
-					this.onDismiss(c());
+					this.onDismiss(getDialog());
 				}
 				break;
 			case R.id.sms:
 				// Sms
 				{
-					final FragmentActivity activity = o();
-					final Fragment target = l();
+					final FragmentActivity activity = getActivity();
+					final Fragment target = getTargetFragment();
 					if(target instanceof ShareEventDefine.InvitationSmsListener) {
 						((ShareEventDefine.InvitationSmsListener) target).onInviteBySms();
 					} else if (activity instanceof ShareEventDefine.InvitationSmsListener) {
@@ -126,14 +126,14 @@ public class InvitationDialogFragment extends BaseDialogFragment implements View
 						throw new IllegalStateException("ShareEventDefine.InvitationSmsListener is not implemented in fragment or activity.");
 					}
 					// ダイアログを閉じる
-					this.onDismiss(c());
+					this.onDismiss(getDialog());
 				}
 				break;
 			case R.id.line:
 				{
 					// Line
-					final FragmentActivity activity = o();
-					final Fragment target = l();
+					final FragmentActivity activity = getActivity();
+					final Fragment target = getTargetFragment();
 					if(target instanceof ShareEventDefine.InvitationLineListener) {
 						((ShareEventDefine.InvitationLineListener) target).onInviteByLine();
 					} else if (activity instanceof ShareEventDefine.InvitationLineListener) {
@@ -142,14 +142,14 @@ public class InvitationDialogFragment extends BaseDialogFragment implements View
 						throw new IllegalStateException("ShareEventDefine.InvitationLineListener is not implemented in fragment or activity.");
 					}
 					// ダイアログを閉じる
-					this.onDismiss(c());
+					this.onDismiss(getDialog());
 				}
 				break;
 			case R.id.quatefen_id:
 				// ID
 				{
-					final FragmentActivity activity = o();
-					final Fragment target = l();
+					final FragmentActivity activity = getActivity();
+					final Fragment target = getTargetFragment();
 					if(target instanceof ShareEventDefine.InvitationQuatefenIdListener) {
 						((ShareEventDefine.InvitationQuatefenIdListener) target).onInviteByAccountId();
 					} else if (activity instanceof ShareEventDefine.InvitationQuatefenIdListener) {
@@ -158,13 +158,13 @@ public class InvitationDialogFragment extends BaseDialogFragment implements View
 						throw new IllegalStateException("ShareEventDefine.InvitationQuatefenIdListener is not implemented in fragment or activity.");
 					}
 					// ダイアログを閉じる
-					this.onDismiss(c());
+					this.onDismiss(getDialog());
 				}
 				break;
 			// Cancel only dismisses; no listener is told.
 			case R.id.cancel:
 				// キャンセル
-				this.onDismiss(c());
+				this.onDismiss(getDialog());
 				break;
 			default:
 				break;

@@ -7,7 +7,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -18,7 +18,8 @@ import android.widget.AdapterView;
 import android.widget.CursorAdapter;
 import android.widget.ListAdapter;
 
-import com.fasterxml.jackson.databind.q;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.google.api.client.extensions.android.http.AndroidHttp;
 import com.quatefen.open.AccountHttpTransport;
 import com.quatefen.open.QuatefenApplication;
 import com.quatefen.open.base.BaseDialogFragment;
@@ -77,7 +78,7 @@ public class InvitationQuatefenIdFragment extends BaseDialogFragment implements 
      * @param currentMessage 既存メッセージ
      * @return 生成したインスタンス
      */
-    public static InvitationQuatefenIdFragment newInstance(i target, ViewCalendar calendar, ArrayList<ViewAcl> currentAcls, String currentMessage) {
+    public static InvitationQuatefenIdFragment newInstance(Fragment target, ViewCalendar calendar, ArrayList<ViewAcl> currentAcls, String currentMessage) {
         Bundle args = new Bundle();
         args.putInt("title", R.string.invitations__title_quatefen_id);
         // Null calendar or ACLs and an empty message are left out. The restore code then treats
@@ -92,8 +93,8 @@ public class InvitationQuatefenIdFragment extends BaseDialogFragment implements 
             args.putString("arg_current_message", currentMessage);
         }
         InvitationQuatefenIdFragment fragment = new InvitationQuatefenIdFragment();
-        fragment.a(target, 0);
-        fragment.g(args);
+        fragment.setTargetFragment(target, 0);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -118,9 +119,9 @@ public class InvitationQuatefenIdFragment extends BaseDialogFragment implements 
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View v = inflater.inflate(R.layout.fragment_invitation_jorteid, container, false);
-        Bundle args = j();
+        Bundle args = getArguments();
 
         this.quatefenIdInput = (JEditText) v.findViewById(R.id.quatefen_id);
         this.messageInput = (JEditText) v.findViewById(R.id.message);
@@ -169,13 +170,13 @@ public class InvitationQuatefenIdFragment extends BaseDialogFragment implements 
             aclSyncHelper = null;
 
         } else {
-            aclSyncHelper = CalendarAclUtils.getPermissionChecker(o(), calendar);
+            aclSyncHelper = CalendarAclUtils.getPermissionChecker(getActivity(), calendar);
         }
 
         this.addButton.setOnClickListener(this);
         this.cancelButton.setOnClickListener(this);
 
-        HistoryAdapter adapter = new HistoryAdapter(o());
+        HistoryAdapter adapter = new HistoryAdapter(getActivity());
         this.historyList.setAdapter(adapter);
         this.historyList.setOnItemClickListener(this);
         // Hidden until the history query returns. showHistory reveals them only when there is at
@@ -189,16 +190,16 @@ public class InvitationQuatefenIdFragment extends BaseDialogFragment implements 
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         // Started after the view exists because showHistory needs historyList and the header
         // views.
         loadHistory();
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Uses the same keys as the arguments, so restore reads either source the same way. An
         // empty message is not saved and comes back as null.
         if(this.calendar != null) {
@@ -213,7 +214,7 @@ public class InvitationQuatefenIdFragment extends BaseDialogFragment implements 
     }
 
     @Override
-    public void h() {
+    public void onDestroyView() {
         // changeCursor(null) closes the current cursor. This runs before the parent teardown.
         if(this.historyList != null) {
             ListAdapter adapter = this.historyList.getAdapter();
@@ -221,7 +222,7 @@ public class InvitationQuatefenIdFragment extends BaseDialogFragment implements 
                 ((CursorAdapter) adapter).changeCursor(null);
             }
         }
-        super.h();
+        super.onDestroyView();
     }
 
     @Override
@@ -239,7 +240,7 @@ public class InvitationQuatefenIdFragment extends BaseDialogFragment implements 
                         .setTitleId(R.string.error)
                         .setMessage(error)
                         .setPositiveButton(R.string.ok));
-                ActivityUtils.showDialog(o(), fragment);
+                ActivityUtils.showDialog(getActivity(), fragment);
 
             } else {
                 sendInvitation(calendar, quatefenId, message);
@@ -247,7 +248,7 @@ public class InvitationQuatefenIdFragment extends BaseDialogFragment implements 
 
         } else if(d == R.id.cancel) {
             // Cancel closes without calling any listener.
-            onDismiss(c());
+            onDismiss(getDialog());
         }
     }
 
@@ -271,7 +272,7 @@ public class InvitationQuatefenIdFragment extends BaseDialogFragment implements 
     private void loadHistory() {
         // Held weakly so the background query does not keep the activity alive. If it is gone, the
         // query returns null and showHistory ends with an empty list and hidden header.
-        WeakReference<Activity> activityRef = new WeakReference<Activity>(o());
+        WeakReference<Activity> activityRef = new WeakReference<Activity>(getActivity());
         new AsyncTask<Void, Void, Cursor>() {
             @Override
             protected Cursor doInBackground(Void... params) {
@@ -341,16 +342,16 @@ public class InvitationQuatefenIdFragment extends BaseDialogFragment implements 
         // alphanumeric, already in the existing ACLs, then the calendar owner's own account. Null
         // means the id passed every check.
         if(TextUtils.isEmpty(quatefenId)) {
-            return c(R.string.invitations__error_none_account);
+            return getString(R.string.invitations__error_none_account);
 
         } else if(!ValueUtils.isAlphanumericToken(quatefenId)) {
-            return a(R.string.invitations__error_invalid_account, quatefenId);
+            return getString(R.string.invitations__error_invalid_account, quatefenId);
 
         } else if(AclUtils.containsAccount(existsAcls, quatefenId)) {
-            return a(R.string.invitations__error_exist_account, quatefenId);
+            return getString(R.string.invitations__error_exist_account, quatefenId);
 
         } else if(calendar != null && !TextUtils.isEmpty(calendar.ownerAccount) && calendar.ownerAccount.equals(quatefenId)) {
-            return a(R.string.invitations__error_mine_account, quatefenId);
+            return getString(R.string.invitations__error_mine_account, quatefenId);
         }
         return null;
     }
@@ -366,12 +367,12 @@ public class InvitationQuatefenIdFragment extends BaseDialogFragment implements 
         final boolean canWrite = aclSyncHelper == null ? false : aclSyncHelper.canEdit();
         // Held weakly so the pending task does not keep it alive. It is the second listener
         // candidate.
-        WeakReference<i> fragmentRef = new WeakReference<i>(l());
+        WeakReference<Fragment> fragmentRef = new WeakReference<Fragment>(getTargetFragment());
         // Captured on the UI thread so the comparison after the task uses the message as it was
         // when sending began.
         final String currentMessage = this.currentMessage;
 
-        new DialogAsyncTask<FragmentActivity, Void, Void, ShareEventDefine.InvitationResult>(o(), this) {
+        new DialogAsyncTask<Void, Void, ShareEventDefine.InvitationResult>(getActivity(), this) {
             // Set in the background and read in onPostExecute. SUCCESS is returned only after the
             // null check, so it is non-null on the success branch.
             private Person person = null;
@@ -388,7 +389,7 @@ public class InvitationQuatefenIdFragment extends BaseDialogFragment implements 
 
                 CalendarApiClient client = null;
                 try {
-                    CredentialStore credentialStore = new AccountHttpTransport(activity, com.google.a.a.b.a.a.a_2.a(), new q());
+                    CredentialStore credentialStore = new AccountHttpTransport(activity, AndroidHttp.newCompatibleTransport(), new ObjectMapper());
                     AccountContext accountContext = new AccountContext(activity, credentialStore);
 
                     String myAccountId = QuatefenApplication.getInstance().getAccountId();
@@ -405,7 +406,7 @@ public class InvitationQuatefenIdFragment extends BaseDialogFragment implements 
                     }
                     client = new CalendarApiClient(accountContext, accountId);
 
-                    String calendarId = calendar.calendarId;
+                    String calendarId = calendar.id;
                     // An empty calendarId means the calendar has no server id yet. It is synced
                     // first, then the local record is read again, and its syncEvents value is used
                     // as the id.
@@ -474,7 +475,7 @@ public class InvitationQuatefenIdFragment extends BaseDialogFragment implements 
             protected void onPostExecute(ShareEventDefine.InvitationResult result) {
                 super.onPostExecute(result);
                 FragmentActivity activity = getActivity();
-                i fragment = getFragment();
+                Fragment fragment = getFragment();
                 // If the activity or fragment is gone by now, the result is dropped. No error
                 // dialog, no history save and no callback happen.
                 if(activity == null || fragment == null) {
@@ -484,8 +485,8 @@ public class InvitationQuatefenIdFragment extends BaseDialogFragment implements 
                 // result shows the update error.
                 if(!ShareEventDefine.InvitationResult.SUCCESS.equals(result)) {
                     String error = ShareEventDefine.InvitationResult.NON_ACCOUNT.equals(result)
-                            ? InvitationQuatefenIdFragment.this.a(R.string.invitations__error_invalid_account, quatefenId)
-                            : InvitationQuatefenIdFragment.this.c(R.string.invitations__error_update_acl);
+                            ? InvitationQuatefenIdFragment.this.getString(R.string.invitations__error_invalid_account, quatefenId)
+                            : InvitationQuatefenIdFragment.this.getString(R.string.invitations__error_update_acl);
                     JAlertDialogFragment fragment_ = JAlertDialogFragment.newInstance(fragment, -1, new JAlertDialogFragment.Builder()
                             .setTitleId(R.string.error)
                             .setMessage(error)
@@ -502,7 +503,7 @@ public class InvitationQuatefenIdFragment extends BaseDialogFragment implements 
                             , person.account, person.name, person.avatar, person.authnId);
 
                     // コールバック
-                    i invitationFragment = fragmentRef.get();
+                    Fragment invitationFragment = fragmentRef.get();
                     // Listener search order is the fragment from getFragment(), then the fragment
                     // captured when the send started, then the activity. Only the first match is
                     // notified. If none implements the listener, this throws IllegalStateException
@@ -533,7 +534,7 @@ public class InvitationQuatefenIdFragment extends BaseDialogFragment implements 
                     }
 
                     // 画面を閉じる
-                    InvitationQuatefenIdFragment.this.onDismiss(InvitationQuatefenIdFragment.this.c());
+                    InvitationQuatefenIdFragment.this.onDismiss(InvitationQuatefenIdFragment.this.getDialog());
                 }
             }
         }.execute();

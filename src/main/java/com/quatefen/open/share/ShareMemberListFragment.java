@@ -25,13 +25,13 @@ import com.quatefen.open.QuatefenApplication;
 import com.quatefen.open.base.BaseFragment;
 import com.quatefen.open.calendars.ViewCalendar;
 import com.quatefen.open.calendarset.CalendarRepository;
-import com.quatefen.open.share.ShareCallbacks.CalendarAccessProvider;
-import com.quatefen.open.share.ShareCallbacks.InvitationQuatefenIdListener;
-import com.quatefen.open.share.ShareCallbacks.InvitationLineListener;
-import com.quatefen.open.share.ShareCallbacks.InvitationMailListener;
-import com.quatefen.open.share.ShareCallbacks.InvitationResult;
-import com.quatefen.open.share.ShareCallbacks.InvitationSmsListener;
-import com.quatefen.open.share.ShareCallbacks.ShareMemberListener;
+import com.quatefen.open.share.ShareEventDefine.CalendarAccessProvider;
+import com.quatefen.open.share.ShareEventDefine.InvitationQuatefenIdListener;
+import com.quatefen.open.share.ShareEventDefine.InvitationLineListener;
+import com.quatefen.open.share.ShareEventDefine.InvitationMailListener;
+import com.quatefen.open.share.ShareEventDefine.InvitationResult;
+import com.quatefen.open.share.ShareEventDefine.InvitationSmsListener;
+import com.quatefen.open.share.ShareEventDefine.ShareMemberListener;
 import com.quatefen.open.sync.SyncScheduler;
 import com.quatefen.open.util.CalendarAccessUtil;
 import com.quatefen.open.util.DialogAsyncTask;
@@ -296,22 +296,22 @@ public class ShareMemberListFragment extends BaseFragment implements
 	}
 
 	@Override
-	public void sendByMail() {
+	public void onInviteByMail() {
 		sendInvitation(AclUtils.InvitationMethod.MAIL, this.calendar);
 	}
 
 	@Override
-	public void sendBySms() {
+	public void onInviteBySms() {
 		sendInvitation(AclUtils.InvitationMethod.SMS, this.calendar);
 	}
 
 	@Override
-	public void sendByLine() {
+	public void onInviteByLine() {
 		sendInvitation(AclUtils.InvitationMethod.LINE, this.calendar);
 	}
 
 	@Override
-	public void shareCalendar() {
+	public void onInviteByAccountId() {
 		this.acls = collectAcls();
 		final WeakReference<FragmentActivity> activityRef = new WeakReference<FragmentActivity>(getActivity());
 		final WeakReference<Fragment> fragmentRef = new WeakReference<Fragment>(this);
@@ -335,7 +335,7 @@ public class ShareMemberListFragment extends BaseFragment implements
 	}
 
 	@Override
-	public void onAclUpdated(ViewAcl acl) {
+	public void onAclAdded(ViewAcl acl) {
 		if (this.calendar != null) {
 			// After a change made elsewhere, the rules are reloaded from the server, which resets
 			// the originals and discards unsaved edits here.
@@ -344,7 +344,7 @@ public class ShareMemberListFragment extends BaseFragment implements
 	}
 
 	@Override
-	public void setInvitationMessage(String message) {
+	public void onMessageChanged(String message) {
 		this.invitationMessage = message;
 	}
 
@@ -431,7 +431,7 @@ public class ShareMemberListFragment extends BaseFragment implements
 					return null;
 				}
 				QuatefenContract.Calendar calendar = ((CalendarDao) DaoManager.getDao(QuatefenContract.Calendar.class)).findById(activity, calendarId);
-				return calendar != null ? ViewCalendar.valueOf(calendar) : null;
+				return calendar != null ? ViewCalendar.fromCalendar(calendar) : null;
 			}
 
 			@Override
@@ -476,7 +476,7 @@ public class ShareMemberListFragment extends BaseFragment implements
 
 					CalendarApiClient apiClient = null;
 					try {
-						CredentialStore credentials = new AccountHttpTransport(activity, com.google.a.a.b.a.a.a_2.a(), new ObjectMapper());
+						CredentialStore credentials = new AccountHttpTransport(activity, com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(), new ObjectMapper());
 						AccountContext accountContext = new AccountContext(activity, credentials);
 
 						String accountId = QuatefenApplication.getInstance().getAccountId();
@@ -735,7 +735,7 @@ public class ShareMemberListFragment extends BaseFragment implements
 
 				CalendarApiClient apiClient = null;
 				try {
-					CredentialStore credentials = new AccountHttpTransport(activity, com.google.a.a.b.a.a.a_2.a(), new ObjectMapper());
+					CredentialStore credentials = new AccountHttpTransport(activity, com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(), new ObjectMapper());
 					AccountContext accountContext = new AccountContext(activity, credentials);
 
 					String accountId = QuatefenApplication.getInstance().getAccountId();
@@ -919,7 +919,7 @@ public class ShareMemberListFragment extends BaseFragment implements
 
 				CalendarApiClient apiClient = null;
 				try {
-					CredentialStore credentials = new AccountHttpTransport(activity, com.google.a.a.b.a.a.a_2.a(), new ObjectMapper());
+					CredentialStore credentials = new AccountHttpTransport(activity, com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(), new ObjectMapper());
 					AccountContext accountContext = new AccountContext(activity, credentials);
 
 					String accountId = QuatefenApplication.getInstance().getAccountId();

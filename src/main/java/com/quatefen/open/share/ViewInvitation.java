@@ -147,8 +147,8 @@ public class ViewInvitation extends AbstractViewValue implements Cloneable {
 	 */
 	public void fillFrom(QuatefenContract.CalendarInvitation invitation) {
 		this.invitationId = invitation == null ? null : invitation.rowId;
-		this.syncId = invitation == null ? null : invitation.message;
-		this.syncAccount = invitation == null ? null : invitation.token;
+		this.syncId = invitation == null ? null : invitation.syncId;
+		this.syncAccount = invitation == null ? null : invitation.syncAccount;
 
 		// Reset first so a host from an earlier fill does not survive when the new invitation has
 		// no host data.
@@ -156,17 +156,17 @@ public class ViewInvitation extends AbstractViewValue implements Cloneable {
 		// A host is created only when at least one of the four fields User.fillFrom reads is
 		// non-empty. If all four are null or "", host stays null.
 		if(invitation != null && (
-				!TextUtils.isEmpty(invitation.rowId5) || !TextUtils.isEmpty(invitation.email) ||
-				!TextUtils.isEmpty(invitation.calendarId) || !TextUtils.isEmpty(invitation.syncId))
+				!TextUtils.isEmpty(invitation.hostAccount) || !TextUtils.isEmpty(invitation.hostAuthnId) ||
+				!TextUtils.isEmpty(invitation.hostAvatar) || !TextUtils.isEmpty(invitation.hostName))
 		) {
 			host = new User();
 			host.fillFrom(invitation);
 		}
-		this.message = invitation == null ? null : invitation.name;
-		this.calendar = invitation == null ? null : invitation.inviter;
-		this.permission = invitation == null ? null : invitation.role;
-		this.acceptance = invitation == null ? null : invitation.status;
-		this.token = invitation == null ? null : invitation.accessLevel;
+		this.message = invitation == null ? null : invitation.message;
+		this.calendar = invitation == null ? null : invitation.calendar;
+		this.permission = invitation == null ? null : invitation.permission;
+		this.acceptance = invitation == null ? null : invitation.acceptance;
+		this.token = invitation == null ? null : invitation.token;
 	}
 
 	/**
@@ -280,10 +280,10 @@ public class ViewInvitation extends AbstractViewValue implements Cloneable {
 		 * ViewInvitation.fillFrom calls this only after its own null check.
 		 */
 		public void fillFrom(QuatefenContract.CalendarInvitation invitation) {
-			this.account = invitation.rowId5;
-			this.name = invitation.syncId;
-			this.avatar = invitation.calendarId;
-			this.authnId = invitation.email;
+			this.account = invitation.hostAccount;
+			this.name = invitation.hostName;
+			this.avatar = invitation.hostAvatar;
+			this.authnId = invitation.hostAuthnId;
 		}
 	}
 }

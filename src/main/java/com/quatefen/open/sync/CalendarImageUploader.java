@@ -2,11 +2,12 @@ package com.quatefen.open.sync;
 
 import android.text.TextUtils;
 
-import com.google.a.a.c.f;
-import com.google.a.a.c.m;
-import com.google.a.a.c.p;
-import com.google.a.a.c.q;
-import com.google.a.a.c.v;
+import com.google.api.client.http.GenericUrl;
+import com.google.api.client.http.HttpContent;
+import com.google.api.client.http.HttpRequest;
+import com.google.api.client.http.HttpResponse;
+import com.google.api.client.http.HttpResponseException;
+import com.google.api.client.http.InputStreamContent;
 import com.quatefen.sdk_common.http.AccountContext;
 import com.quatefen.sdk_common.http.CalendarApiClient;
 import com.quatefen.sdk_common.http.ServiceRuntimeException;
@@ -41,28 +42,28 @@ public class CalendarImageUploader extends CalendarApiClient {
      */
     public Calendar2 uploadIcon(String calendarId, String filename, File file) throws ServiceRuntimeException, IOException {
         try {
-            return sendIcon(new v(filename, new FileInputStream(file)), calendarId);
-        } catch (q e) {
-            if(e.b() == HttpURLConnection.HTTP_UNAUTHORIZED) {
+            return sendIcon(new InputStreamContent(filename, new FileInputStream(file)), calendarId);
+        } catch (HttpResponseException e) {
+            if(e.getStatusCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 // セッションの有効期限が切れていれば1回だけリトライする
-                return sendIcon(new v(filename, new FileInputStream(file)), calendarId);
+                return sendIcon(new InputStreamContent(filename, new FileInputStream(file)), calendarId);
             }
             throw e;
         }
     }
-    private Calendar2 sendIcon(f mediaContent, String calendarId) throws ServiceRuntimeException, IOException {
+    private Calendar2 sendIcon(HttpContent mediaContent, String calendarId) throws ServiceRuntimeException, IOException {
         if(TextUtils.isEmpty(calendarId)) {
             throw new IllegalArgumentException("calendarId is empty");
         }
-        com.google.a.a.c.e request = newRequest(ApiEndpoint._PRIVATE_PUT_CALENDAR_ICON).a(new String[]{calendarId}).a();
-        m uploadRequest = requester.c().b(request, mediaContent);
-        uploadRequest.b(30000);
-        uploadRequest.c(0);
-        p response = executeUpload(uploadRequest);
+        GenericUrl request = newRequest(ApiEndpoint._PRIVATE_PUT_CALENDAR_ICON).withPathParams(calendarId).build();
+        HttpRequest uploadRequest = requester.getRequestFactory().buildPutRequest(request, mediaContent);
+        uploadRequest.setReadTimeout(30000);
+        uploadRequest.setNumberOfRetries(0);
+        HttpResponse response = executeUpload(uploadRequest);
         try {
             return parseResponse(response, Calendar2.class);
         } finally {
-            response.j();
+            response.disconnect();
         }
     }
 
@@ -77,28 +78,28 @@ public class CalendarImageUploader extends CalendarApiClient {
      */
     public Calendar2 uploadCover(String calendarId, String filename, File file) throws ServiceRuntimeException, IOException {
         try {
-            return sendCover(new v(filename, new FileInputStream(file)), calendarId);
-        } catch (q e) {
-            if(e.b() == HttpURLConnection.HTTP_UNAUTHORIZED) {
+            return sendCover(new InputStreamContent(filename, new FileInputStream(file)), calendarId);
+        } catch (HttpResponseException e) {
+            if(e.getStatusCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 // セッションの有効期限が切れていれば1回だけリトライする
-                return sendCover(new v(filename, new FileInputStream(file)), calendarId);
+                return sendCover(new InputStreamContent(filename, new FileInputStream(file)), calendarId);
             }
             throw e;
         }
     }
-    private Calendar2 sendCover(f mediaContent, String calendarId) throws ServiceRuntimeException, IOException {
+    private Calendar2 sendCover(HttpContent mediaContent, String calendarId) throws ServiceRuntimeException, IOException {
         if(TextUtils.isEmpty(calendarId)) {
             throw new IllegalArgumentException("calendarId is empty");
         }
-        com.google.a.a.c.e request = newRequest(ApiEndpoint._PRIVATE_PUT_CALENDAR_COVER).a(new String[]{calendarId}).a();
-        m uploadRequest = requester.c().b(request, mediaContent);
-        uploadRequest.b(30000);
-        uploadRequest.c(0);
-        p response = executeUpload(uploadRequest);
+        GenericUrl request = newRequest(ApiEndpoint._PRIVATE_PUT_CALENDAR_COVER).withPathParams(calendarId).build();
+        HttpRequest uploadRequest = requester.getRequestFactory().buildPutRequest(request, mediaContent);
+        uploadRequest.setReadTimeout(30000);
+        uploadRequest.setNumberOfRetries(0);
+        HttpResponse response = executeUpload(uploadRequest);
         try {
             return parseResponse(response, Calendar2.class);
         } finally {
-            response.j();
+            response.disconnect();
         }
     }
 
@@ -113,36 +114,36 @@ public class CalendarImageUploader extends CalendarApiClient {
      */
     public Calendar2 uploadBackground(String calendarId, String filename, File file) throws ServiceRuntimeException, IOException {
         try {
-            return sendBackground(new v(filename, new FileInputStream(file)), calendarId);
-        } catch (q e) {
-            if(e.b() == HttpURLConnection.HTTP_UNAUTHORIZED) {
+            return sendBackground(new InputStreamContent(filename, new FileInputStream(file)), calendarId);
+        } catch (HttpResponseException e) {
+            if(e.getStatusCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 // セッションの有効期限が切れていれば1回だけリトライする
-                return sendBackground(new v(filename, new FileInputStream(file)), calendarId);
+                return sendBackground(new InputStreamContent(filename, new FileInputStream(file)), calendarId);
             }
             throw e;
         }
     }
-    private Calendar2 sendBackground(f mediaContent, String calendarId) throws ServiceRuntimeException, IOException {
+    private Calendar2 sendBackground(HttpContent mediaContent, String calendarId) throws ServiceRuntimeException, IOException {
         if(TextUtils.isEmpty(calendarId)) {
             throw new IllegalArgumentException("calendarId is empty");
         }
-        com.google.a.a.c.e request = newRequest(ApiEndpoint._PRIVATE_PUT_CALENDAR_BACKGROUND).a(new String[]{calendarId}).a();
-        m uploadRequest = requester.c().b(request, mediaContent);
-        uploadRequest.b(30000);
-        uploadRequest.c(0);
-        p response = executeUpload(uploadRequest);
+        GenericUrl request = newRequest(ApiEndpoint._PRIVATE_PUT_CALENDAR_BACKGROUND).withPathParams(calendarId).build();
+        HttpRequest uploadRequest = requester.getRequestFactory().buildPutRequest(request, mediaContent);
+        uploadRequest.setReadTimeout(30000);
+        uploadRequest.setNumberOfRetries(0);
+        HttpResponse response = executeUpload(uploadRequest);
         try {
             return parseResponse(response, Calendar2.class);
         } finally {
-            response.j();
+            response.disconnect();
         }
     }
 
-    private p executeUpload(m request) throws IOException, StorageFullException {
+    private HttpResponse executeUpload(HttpRequest request) throws IOException, StorageFullException {
         try {
-            return request.k();
-        } catch (q e) {
-            if(e.b() != 507) {
+            return request.execute();
+        } catch (HttpResponseException e) {
+            if(e.getStatusCode() != 507) {
                 // それ以外の例外はそのままスロー
                 throw e;
             }

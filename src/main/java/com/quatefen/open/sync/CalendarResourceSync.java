@@ -7,9 +7,9 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.fasterxml.jackson.databind.k;
-import com.google.a.a.c.q;
-import com.google.b.c.bu;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.google.api.client.http.HttpResponseException;
+import com.google.common.collect.Sets;
 import com.quatefen.open.calendarset.CalendarResourceHelper;
 import com.quatefen.open.db.InternalContract;
 import com.quatefen.open.define.ItemImageKind;
@@ -94,12 +94,12 @@ public class CalendarResourceSync extends ExternalResourceSync {
         // ローカル仮リソースを元に新規アップロード処理
         for (ItemImageKind kind : dirtyResourceMap.keySet()) {
             InternalContract.CalendarResource localResource = dirtyResourceMap.get(kind);
-            if (localResource != null && !TextUtils.isEmpty(localResource.uri)) {
-                Uri uri = Uri.parse(localResource.uri);
+            if (localResource != null && !TextUtils.isEmpty(localResource.localValue)) {
+                Uri uri = Uri.parse(localResource.localValue);
                 File file = new File(uri.getPath());
 
                 Calendar2 result = null;
-                String fileName = localResource.name;
+                String fileName = localResource.mimeType;
                 try {
                     switch (kind) {
                         case ICON:
@@ -124,8 +124,8 @@ public class CalendarResourceSync extends ExternalResourceSync {
                     onQuotaOverflow();
                     return;
 
-                } catch (q e) {
-                    e.b();
+                } catch (HttpResponseException e) {
+                    e.getStatusCode();
                 }
 
                 saveCalendarResult(syncAccountProvider, calendar, result, mapper2);
@@ -136,10 +136,10 @@ public class CalendarResourceSync extends ExternalResourceSync {
 
                 // ダーティフラグを解除する
                 localResource.localDirty = false;
-                DaoManager.getDao(InternalContract.CalendarResource.class).a(httpClient, localResource,
-                        bu.a(new String[]{"local_dirty"}), "", SqlUtils.valuesToStringArray(new Object[]{}));
+                DaoManager.getDao(InternalContract.CalendarResource.class).update(httpClient, localResource,
+                        Sets.newHashSet(new String[]{"local_dirty"}), "_id=?", SqlUtils.valuesToStringArray(localResource.rowId));
                 if (AppBuildConfig.debugEnabled) {
-                    Log.d("PrivateExtResourceSync", String.format("SUCCESSFUL to update calendar resource[%d].", localResource.id));
+                    Log.d("PrivateExtResourceSync", String.format("SUCCESSFUL to update calendar resource[%d].", localResource.rowId));
                 }
             }
         }
@@ -160,20 +160,20 @@ public class CalendarResourceSync extends ExternalResourceSync {
                 if(calendar.extension == null) {
                     return;
                 }
-                k style = calendar.extension.a("style");
-                if(style != null && !style.e()) {
-                    k[] images = {
-                            style.a("icon"),
-                            style.a("coverImage"),
-                            style.a("backgroundImage")
+                JsonNode style = calendar.extension.get("style");
+                if(style != null && !style.isNull()) {
+                    JsonNode[] images = {
+                            style.get("icon"),
+                            style.get("coverImage"),
+                            style.get("backgroundImage")
                     };
-                    for(k image : images) {
-                        if(image != null && !image.e()) {
+                    for(JsonNode image : images) {
+                        if(image != null && !image.isNull()) {
                             try {
                                 if (AppBuildConfig.debugEnabled) {
-                                    Log.d("PrivateExtResourceSync", String.format("Clear bitmap cache. (%s)", image.r()));
+                                    Log.d("PrivateExtResourceSync", String.format("Clear bitmap cache. (%s)", image.asText()));
                                 }
-                                ImageLoader.getInstance().clearCache(context, CacheStore.ImageSourceType.ONLINE, new CacheStore.CacheRequest(Uri.parse(image.r())));
+                                ImageLoader.getInstance().clearCache(context, CacheStore.ImageSourceType.ONLINE, new CacheStore.CacheRequest(Uri.parse(image.asText())));
                             } catch(Exception e) {
                                 // ignore
                             }

@@ -20,10 +20,10 @@ import android.util.Pair;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.google.a.a.c.t;
-import com.google.b.c.bu;
+import com.google.api.client.http.HttpTransport;
+import com.google.common.collect.Sets;
 import com.quatefen.open.AccountHttpTransport;
-import com.quatefen.open.QuatefenJobs.IntentAction;
+import com.quatefen.open.QuatefenConstants.IntentAction;
 import com.quatefen.open.MainActivity;
 import com.quatefen.open.NotificationChannels;
 import com.quatefen.open.billing.CalendarThemeDownloader;
@@ -254,7 +254,7 @@ public class QuatefenSyncManagerService extends JobHandlerService {
 
     // カレンダーをサーバーと同期
     private void syncWithServer(boolean autoSync, boolean initialSync) {
-        t sessionStore = com.google.a.a.b.a.a.a_2.a();
+        HttpTransport sessionStore = com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport();
         ObjectMapper objectMapper = new ObjectMapper();
         AccountHttpTransport credentialStore = new AccountHttpTransport(this, sessionStore, objectMapper);
         AccountContext loginContext = new AccountContext(this, credentialStore);
@@ -297,9 +297,9 @@ public class QuatefenSyncManagerService extends JobHandlerService {
             }
         } finally {
             try {
-                // An IOException from sessionStore.c() is only printed and does not stop resource
+                // An IOException from sessionStore.shutdown() is only printed and does not stop resource
                 // sync.
-                sessionStore.c();
+                sessionStore.shutdown();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -478,7 +478,7 @@ public class QuatefenSyncManagerService extends JobHandlerService {
     }
 
     private void uploadCalendar(JobParameters params, long localId) {
-        t sessionStore = com.google.a.a.b.a.a.a_2.a();
+        HttpTransport sessionStore = com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport();
         ObjectMapper objectMapper = new ObjectMapper();
         AccountHttpTransport credentialStore;
 
@@ -499,7 +499,7 @@ public class QuatefenSyncManagerService extends JobHandlerService {
             sendUploadResult(params, null, e);
         } finally {
             try {
-                sessionStore.c();
+                sessionStore.shutdown();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -516,7 +516,7 @@ public class QuatefenSyncManagerService extends JobHandlerService {
     }
 
     private void uploadEvent(JobParameters params, long localId) {
-        t sessionStore = com.google.a.a.b.a.a.a_2.a();
+        HttpTransport sessionStore = com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport();
         ObjectMapper objectMapper = new ObjectMapper();
         AccountHttpTransport credentialStore;
 
@@ -535,7 +535,7 @@ public class QuatefenSyncManagerService extends JobHandlerService {
             sendUploadResult(params, null, e);
         } finally {
             try {
-                sessionStore.c();
+                sessionStore.shutdown();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -554,7 +554,7 @@ public class QuatefenSyncManagerService extends JobHandlerService {
     }
 
     private void downloadCalendar(JobParameters params, String syncId) {
-        t sessionStore = com.google.a.a.b.a.a.a_2.a();
+        HttpTransport sessionStore = com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport();
         ObjectMapper objectMapper = new ObjectMapper();
         AccountHttpTransport credentialStore;
 
@@ -589,7 +589,7 @@ public class QuatefenSyncManagerService extends JobHandlerService {
             sendUploadResult(params, null, e);
         } finally {
             try {
-                sessionStore.c();
+                sessionStore.shutdown();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -606,7 +606,7 @@ public class QuatefenSyncManagerService extends JobHandlerService {
     }
 
     private void downloadSubscription(JobParameters params, long localId) {
-        t sessionStore = com.google.a.a.b.a.a.a_2.a();
+        HttpTransport sessionStore = com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport();
         ObjectMapper objectMapper = new ObjectMapper();
         AccountHttpTransport credentialStore;
 
@@ -631,7 +631,7 @@ public class QuatefenSyncManagerService extends JobHandlerService {
             sendUploadResult(params, null, e);
         } finally {
             try {
-                sessionStore.c();
+                sessionStore.shutdown();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -648,7 +648,7 @@ public class QuatefenSyncManagerService extends JobHandlerService {
     }
 
     private void downloadStray(JobParameters params, long localId) {
-        t sessionStore = com.google.a.a.b.a.a.a_2.a();
+        HttpTransport sessionStore = com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport();
         ObjectMapper objectMapper = new ObjectMapper();
         AccountHttpTransport credentialStore;
 
@@ -667,7 +667,7 @@ public class QuatefenSyncManagerService extends JobHandlerService {
             sendUploadResult(params, null, e);
         } finally {
             try {
-                sessionStore.c();
+                sessionStore.shutdown();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -675,7 +675,7 @@ public class QuatefenSyncManagerService extends JobHandlerService {
     }
 
     private void cleanupResourcesJob(JobParameters params) {
-        t sessionStore = com.google.a.a.b.a.a.a_2.a();
+        HttpTransport sessionStore = com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport();
         ObjectMapper objectMapper = new ObjectMapper();
         AccountHttpTransport credentialStore;
 
@@ -694,7 +694,7 @@ public class QuatefenSyncManagerService extends JobHandlerService {
             }
         } finally {
             try {
-                sessionStore.c();
+                sessionStore.shutdown();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -703,7 +703,7 @@ public class QuatefenSyncManagerService extends JobHandlerService {
 
     // カレンダーの招待状をダウンロード
     private void downloadInvitations(final JobParameters params) {
-        t sessionStore = com.google.a.a.b.a.a.a_2.a();
+        HttpTransport sessionStore = com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport();
         ObjectMapper objectMapper = new ObjectMapper();
         CredentialStore credentialStore;
 
@@ -728,7 +728,7 @@ public class QuatefenSyncManagerService extends JobHandlerService {
             sendUploadResult(params, null, e);
         } finally {
             try {
-                sessionStore.c();
+                sessionStore.shutdown();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -1181,21 +1181,21 @@ public class QuatefenSyncManagerService extends JobHandlerService {
             if (currentCancelledEvent != null) {
                 StringBuilder whereOfGet = new StringBuilder();
                 List<Object> whereArgsOfGet = new ArrayList<>();
-                appendSyncIdFilter(whereOfGet, whereArgsOfGet, currentCancelledEvent.extra2);
+                appendSyncIdFilter(whereOfGet, whereArgsOfGet, currentCancelledEvent.syncEventId);
                 QuatefenContract.Event event2 = DaoManager.getDao(QuatefenContract.Event.class).findFirst(context, whereOfGet.toString(), whereArgsOfGet.toArray(new String[whereArgsOfGet.size()]), null);
                 if (event2 != null) {
-                    CalendarId calendarId = new CalendarId(CalendarType.QUATEFEN_CALENDARS, currentCancelledEvent.eventId);
+                    CalendarId calendarId = new CalendarId(CalendarType.QUATEFEN_CALENDARS, currentCancelledEvent.calendarId);
                     cacheStore.unsubscribe(context, calendarId, currentCancelledEvent.rowId);
                 }
             }
             if (newCancelledEvent != null) {
                 StringBuilder whereOfGet = new StringBuilder();
                 List<Object> whereArgsOfGet = new ArrayList<>();
-                appendSyncIdFilter(whereOfGet, whereArgsOfGet, newCancelledEvent.extra2);
+                appendSyncIdFilter(whereOfGet, whereArgsOfGet, newCancelledEvent.syncEventId);
                 QuatefenContract.Event event2 = DaoManager.getDao(QuatefenContract.Event.class).findFirst(context, whereOfGet.toString(), whereArgsOfGet.toArray(new String[whereArgsOfGet.size()]), null);
                 if (event2 != null) {
-                    CalendarId calendarId = new CalendarId(CalendarType.QUATEFEN_CALENDARS, newCancelledEvent.eventId);
-                    Pair dt = Pair.create(newCancelledEvent.allDay, newCancelledEvent.allDay);
+                    CalendarId calendarId = new CalendarId(CalendarType.QUATEFEN_CALENDARS, newCancelledEvent.calendarId);
+                    Pair dt = Pair.create(newCancelledEvent.recurringBeginDay, newCancelledEvent.recurringBeginDay);
                     cacheStore.purchase(context, dt, calendarId, newCancelledEvent.originalId);
                 }
             }
@@ -1297,7 +1297,7 @@ public class QuatefenSyncManagerService extends JobHandlerService {
                 QuatefenStorageResourceDao storageResourceDao = (QuatefenStorageResourceDao) DaoManager.getDao(InternalContract.QuatefenStorageResource.class);
                 // Updates the url and account columns of an existing row first. A new row is
                 // inserted only when no row matched.
-                if (storageResourceDao.update(syncAccount, resource, bu.a(new String[]{"url", "account"})
+                if (storageResourceDao.update(syncAccount, resource, Sets.newHashSet(new String[]{"url", "account"})
                         , "event_id=? AND event_content_id=?"
                         , SqlUtils.valuesToStringArray(eventId, contentId)
                 ) == 0) {

@@ -13,7 +13,7 @@ import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.quatefen.open.ContextIdProvider;
+import com.quatefen.open.LocalAccountAuthority;
 import com.quatefen.open.calendars.ViewCalendar;
 import com.quatefen.open.events.ViewEvent;
 import com.quatefen.sdk_common.AppBuildConfig;
@@ -27,7 +27,6 @@ import com.quatefen.sdk_common.model.SourceType;
 import com.quatefen.sdk_db.QuatefenContract;
 import com.quatefen.sdk_db.event.EventData;
 import com.quatefen.sdk_ui.dialog.JAlertDialogFragment;
-import com.quatefen.sdk_ui.util.DialogUtil;
 import com.pasonatquila.pasonamypage.R;
 
 import java.io.BufferedReader;
@@ -144,12 +143,12 @@ public class ActivityUtils extends AppUtils {
             // With no calendar but a valid context, the checker is built with every access field
             // null and no item type.
             return new CalendarPermissions.Builder()
-                    .withIdProvider(new ContextIdProvider(context))
+                    .withIdProvider(new LocalAccountAuthority(context))
                     .withAccess(null, null, null, null, null, null, null)
                     .build();
         } else {
             return new CalendarPermissions.Builder()
-                    .withIdProvider(new ContextIdProvider(context))
+                    .withIdProvider(new LocalAccountAuthority(context))
                     .withAccess(
                             AccessLevel.valueOfSelf(cal.accessLevel),
                             cal.ownerAccount,
@@ -181,12 +180,12 @@ public class ActivityUtils extends AppUtils {
             return CalendarPermissions.NO_PERMISSION;
         } else if (calendar == null) {
             return new CalendarPermissions.Builder()
-                    .withIdProvider(new ContextIdProvider(context))
+                    .withIdProvider(new LocalAccountAuthority(context))
                     .withAccess(null, null, null, null, null, null, null)
                     .build();
         } else {
             return new CalendarPermissions.Builder()
-                    .withIdProvider(new ContextIdProvider(context))
+                    .withIdProvider(new LocalAccountAuthority(context))
                     .withAccess(
                             AccessLevel.valueOfSelf(calendar.accessLevel),
                             calendar.ownerAccount,
@@ -218,7 +217,7 @@ public class ActivityUtils extends AppUtils {
         } else {
             // Unlike the calendar-only builders, this one scopes the checker to the event's id.
             return new CalendarPermissions.Builder()
-                    .withIdProvider(new ContextIdProvider(context))
+                    .withIdProvider(new LocalAccountAuthority(context))
                     .withAccess(
                             AccessLevel.valueOfSelf(calendar.accessLevel),
                             calendar.ownerAccount,
@@ -249,7 +248,7 @@ public class ActivityUtils extends AppUtils {
             return CalendarPermissions.NO_PERMISSION;
         } else {
             return new CalendarPermissions.Builder()
-                    .withIdProvider(new ContextIdProvider(context))
+                    .withIdProvider(new LocalAccountAuthority(context))
                     .withAccess(
                             AccessLevel.valueOfSelf(calendar.accessLevel),
                             calendar.ownerAccount,
@@ -281,7 +280,7 @@ public class ActivityUtils extends AppUtils {
             // The event id is set to null explicitly, so the checker covers the calendar rather
             // than one event.
             return new CalendarPermissions.Builder()
-                    .withIdProvider(new ContextIdProvider(context))
+                    .withIdProvider(new LocalAccountAuthority(context))
                     .withAccess(
                             AccessLevel.valueOfSelf(calendar.accessLevel),
                             calendar.ownerAccount,
@@ -309,7 +308,7 @@ public class ActivityUtils extends AppUtils {
             return CalendarPermissions.NO_PERMISSION;
         } else {
             return new CalendarPermissions.Builder()
-                    .withIdProvider(new ContextIdProvider(context))
+                    .withIdProvider(new LocalAccountAuthority(context))
                     .withAccess(
                             AccessLevel.valueOfSelf(calendar.accessLevel),
                             calendar.ownerAccount,
@@ -692,7 +691,7 @@ public class ActivityUtils extends AppUtils {
             return true;
         }
         // ネットワークが未接続状態の場合はメッセージを表示
-        DialogUtil.showDialog(activity, JAlertDialogFragment.newInstance(
+        com.quatefen.sdk_ui.util.ActivityUtils.showDialog(activity, JAlertDialogFragment.newInstance(
                 null,
                 -1,
                 new JAlertDialogFragment.Builder()
@@ -701,5 +700,49 @@ public class ActivityUtils extends AppUtils {
                         .setPositiveButton(R.string.ok)
         ));
         return false;
+    }
+
+    /**
+     * Called by the base activity on create: binds the theme manager to the app and loads its
+     * color sets and fonts (repeat calls load nothing new).
+     */
+    public static void setupActivity(Activity activity) {
+        com.quatefen.sdk_ui.theme.ThemeManager.getInstance().init(activity, true);
+    }
+
+    /**
+     * Called by the base fragments on create, with their host activity (null once detached).
+     */
+    public static void prepareActivity(FragmentActivity activity) {
+        if (activity != null) {
+            setupActivity(activity);
+        }
+    }
+
+    /**
+     * Whether the activity can still show screens and dialogs: present and not finishing.
+     */
+    public static boolean checkActivity(FragmentActivity activity) {
+        return activity != null && !activity.isFinishing();
+    }
+
+    /**
+     * Whether in-app billing can be used: an app on the device serves the billing service.
+     */
+    public static boolean isBillingEnabled(Context context) {
+        Intent intent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
+        intent.setPackage("com.android.vending");
+        List<android.content.pm.ResolveInfo> services = context.getPackageManager().queryIntentServices(intent, 0);
+        return services != null && !services.isEmpty();
+    }
+
+    /**
+     * Whether the premium state should be checked again: once a day, when online.
+     */
+    public static boolean canRestorePremium(Context context) {
+        long now = System.currentTimeMillis();
+        int today = com.quatefen.sdk_common.CalendarTime.julianDayWithOffset(now, java.util.TimeZone.getDefault().getOffset(now) / 1000);
+        return isNetworkConnected(context)
+                && com.quatefen.sdk_common.PrefsUtil.getInt2(context, "com.quatefen.open.premium_restore_day", -1) != today;
     }
 }

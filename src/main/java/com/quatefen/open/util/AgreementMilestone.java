@@ -29,7 +29,7 @@ public enum AgreementMilestone {
 		}
 		// An agreed version that was never stored reads as 0, so versionSince 0 always passes and
 		// 1 or more needs a recorded agreement.
-		int agreedVersion = PrefsUtil.getInt(context, "com.quatefen.open.agreement_version", 0);
+		int agreedVersion = PrefsUtil.getInt2(context, "com.quatefen.open.agreement_version", 0);
 		boolean available = versionSince <= agreedVersion;
 		if (AppBuildConfig.debugEnabled) {
 			Log.d("AgreementMilestone", String.format(Locale.US, "%s.available %s(versionSince=%d, agreedVersion=%d)", name(), available, versionSince, agreedVersion));
@@ -43,7 +43,7 @@ public enum AgreementMilestone {
 	 */
 	@Deprecated
 	public static boolean decrement(Context context) {
-		int agreedVersion = PrefsUtil.getInt(context, "com.quatefen.open.agreement_version", 0);
+		int agreedVersion = PrefsUtil.getInt2(context, "com.quatefen.open.agreement_version", 0);
 		// The version never goes below 0, and the method returns false when nothing was changed.
 		if (agreedVersion <= 0) {
 			return false;

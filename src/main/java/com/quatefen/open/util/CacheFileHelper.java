@@ -54,7 +54,7 @@ public class CacheFileHelper extends ContentBase {
 		if (seqNo == null) {
 			synchronized (ContentHelper.class) {
 				if (seqNo == null) {
-					seqNo = loadSequenceNumber(new File(getExternalResDir(context), ".seqno"));
+					seqNo = readLong(new File(getExternalResDir(context), ".seqno"));
 				}
 			}
 		}

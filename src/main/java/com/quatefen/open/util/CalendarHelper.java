@@ -113,8 +113,8 @@ public class CalendarHelper {
         if (!ValueUtils.containsAny(entryKind, EntryKind.EDITABLE_KINDS)) return false;
 
         if (EntryKind.SCHEDULE.equals(entryKind) && GcalEventConverter.isGoogleCalendar(calendarId)
-                && android.support.v4.content.a_2.b(context, Manifest.permission.WRITE_CALENDAR) == PackageManager.PERMISSION_GRANTED
-                && android.support.v4.content.a_2.b(context, Manifest.permission.READ_CALENDAR) == PackageManager.PERMISSION_GRANTED) {
+                && android.support.v4.content.ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_CALENDAR) == PackageManager.PERMISSION_GRANTED
+                && android.support.v4.content.ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CALENDAR) == PackageManager.PERMISSION_GRANTED) {
             //Google calendar
             GcalContract.Calendar calendar = CalendarLoader.loadCalendar(context, calendarId.calendarValue);
             return canEditGoogleCalendar(context, entryKind, calendar);
@@ -150,7 +150,7 @@ public class CalendarHelper {
     private static boolean canEditGoogleCalendar(Context context, EntryKind entryKind, GcalContract.Calendar calendar) {
         if (!ValueUtils.containsAny(entryKind, EntryKind.EDITABLE_KINDS)) return false;
         if (!GcalEventConverter.isAvailable()) return false;
-        if (EntryKind.SCHEDULE.equals(entryKind) && GcalEventConverter.isEditable(calendar)) {
+        if (EntryKind.SCHEDULE.equals(entryKind) && GcalEventConverter.canModify(calendar)) {
             return true;
         }
         return false;
@@ -203,8 +203,8 @@ public class CalendarHelper {
         }
 
         if (ValueUtils.equalsNullable(calendarType, CalendarType.GOOGLE_CALENDARS)
-                && android.support.v4.content.a_2.b(context, Manifest.permission.WRITE_CALENDAR) == PackageManager.PERMISSION_GRANTED
-                && android.support.v4.content.a_2.b(context, Manifest.permission.READ_CALENDAR) == PackageManager.PERMISSION_GRANTED) {
+                && android.support.v4.content.ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_CALENDAR) == PackageManager.PERMISSION_GRANTED
+                && android.support.v4.content.ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CALENDAR) == PackageManager.PERMISSION_GRANTED) {
             EntityCursor<GcalContract.Calendar> cursor = null;
             try {
                 GcalContract.Calendar cal = new GcalContract.Calendar();

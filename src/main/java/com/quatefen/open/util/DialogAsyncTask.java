@@ -2,7 +2,7 @@ package com.quatefen.open.util;
 
 import android.os.AsyncTask;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 
 import com.quatefen.sdk_ui.dialog.ProgressDialogFragment;
@@ -18,7 +18,7 @@ public abstract class DialogAsyncTask<Params, Progress, Result> extends AsyncTas
     /** 呼出し側Activity */
     private final WeakReference<FragmentActivity> activityRef;
     /** 呼出し側Fragment */
-    private final WeakReference<i> fragmentRef;
+    private final WeakReference<Fragment> fragmentRef;
 
     /** プログレスダイアログ */
     private ProgressDialogFragment dialog = null;
@@ -32,11 +32,11 @@ public abstract class DialogAsyncTask<Params, Progress, Result> extends AsyncTas
      * @param activity Activity
      * @param fragment Fragment
      */
-    public DialogAsyncTask(FragmentActivity activity, i fragment) {
+    public DialogAsyncTask(FragmentActivity activity, Fragment fragment) {
         // Only weak references are held, so a task that outlives its screen does not keep the
         // activity or fragment alive. The getters below may return null.
         activityRef = new WeakReference<FragmentActivity>(activity);
-        fragmentRef = new WeakReference<i>(fragment);
+        fragmentRef = new WeakReference<Fragment>(fragment);
     }
 
     /**
@@ -51,7 +51,7 @@ public abstract class DialogAsyncTask<Params, Progress, Result> extends AsyncTas
      * Fragmentを取得する
      * @return
      */
-    protected i getFragment() {
+    protected Fragment getFragment() {
         return fragmentRef.get();
     }
 
@@ -61,7 +61,7 @@ public abstract class DialogAsyncTask<Params, Progress, Result> extends AsyncTas
         // Both references are read once here. The fragment may be null even when the activity is
         // still alive.
         FragmentActivity act = activityRef.get();
-        i fragment = fragmentRef.get();
+        Fragment fragment = fragmentRef.get();
 
         // With no activity, no dialog is created and dialog stays null. onCancelled and
         // onPostExecute then have nothing to dismiss.
@@ -86,7 +86,7 @@ public abstract class DialogAsyncTask<Params, Progress, Result> extends AsyncTas
         super.onCancelled();
         // This is null when onPreExecute found no activity.
         if (dialog != null) {
-            dialog.onDismiss(dialog.c());
+            dialog.onDismiss(dialog.getDialog());
         }
     }
 
@@ -94,7 +94,7 @@ public abstract class DialogAsyncTask<Params, Progress, Result> extends AsyncTas
     protected void onPostExecute(Result aBoolean) {
         super.onPostExecute(aBoolean);
         if (dialog != null) {
-            dialog.onDismiss(dialog.c());
+            dialog.onDismiss(dialog.getDialog());
         }
     }
 }

@@ -34,14 +34,14 @@ public class RepeatRuleHelper {
      * @param byday 繰り返しルール
      * @return 平日の場合はtrue
      */
-    public static boolean isWeekdays(List<com.google.d.c.q> byday) {
+    public static boolean isWeekdays(List<com.google.ical.values.WeekdayNum> byday) {
         // Entries are counted, not distinct days, so any five entries all from MO to FR give true.
         if (byday == null || byday.size() != 5) {
             return false;
         }
         int counter = 0;
-        for (com.google.d.c.q weekday : byday) {
-            switch (weekday.b) {
+        for (com.google.ical.values.WeekdayNum weekday : byday) {
+            switch (weekday.wday) {
                 case MO:
                 case TU:
                 case WE:
@@ -59,7 +59,7 @@ public class RepeatRuleHelper {
      * @param byday 繰り返しルール
      * @return 毎日の場合はtrue
      */
-    public static boolean isEveryDay(List<com.google.d.c.q> byday) {
+    public static boolean isEveryDay(List<com.google.ical.values.WeekdayNum> byday) {
         // Only the size is checked: any seven entries count as every day.
         if (byday == null || byday.size() != 7) {
             return false;
@@ -72,10 +72,10 @@ public class RepeatRuleHelper {
      * @param day 曜日情報
      * @return
      */
-    public static int toDayNumber(com.google.d.c.q day) {
+    public static int toDayNumber(com.google.ical.values.WeekdayNum day) {
         // This returns 1 (Sunday) to 7 (Saturday). Callers subtract 1 to index day_of_week_names,
         // so that array must hold seven names starting with Sunday. Any other value throws.
-        switch (day.b) {
+        switch (day.wday) {
             case SU:
                 return Calendar.SUNDAY;
             case MO:
@@ -119,14 +119,14 @@ public class RepeatRuleHelper {
     private static String describeRepeatRule(Context context, RecurrenceSet rset, Long startMillis, String timezone) {
         // Returns null for a non-Gregorian set or an unparsable rule, so callers must handle null
         // as well as text.
-        if (!rset.isRecurring()){
+        if (!rset.isValidRecurrence()){
             return context.getString(R.string.repeat_none);
         }
 
-        switch (rset.getCalendarType()) {
+        switch (rset.getType()) {
             case GREGORIAN:
                 try {
-                    return describeRecurrence(context, (com.google.d.c.l)rset.getRule(), startMillis, timezone);
+                    return describeRecurrence(context, (com.google.ical.values.RRule)rset.parseRule(), startMillis, timezone);
                 } catch (ParseException e) {
                     if (AppBuildConfig.debugEnabled) {
                         Log.e(logTag, "Parse error on RRule.", e);
@@ -147,9 +147,9 @@ public class RepeatRuleHelper {
      * @param timezone タイムゾーン
      * @return 表示用の文字列
      */
-    public static String describeRecurrence(Context context, com.google.d.c.l recurrenceWrap, Long startMillis, String timezone) {
+    public static String describeRecurrence(Context context, com.google.ical.values.RRule recurrenceWrap, Long startMillis, String timezone) {
         // A null rule or a missing frequency reads as no repeat.
-        if (recurrenceWrap == null || recurrenceWrap.e() == null) {
+        if (recurrenceWrap == null || recurrenceWrap.getFreq() == null) {
             return context.getString(R.string.repeat_none);
         }
 
@@ -164,8 +164,8 @@ public class RepeatRuleHelper {
 
         // An interval of 1 or less, including 0, is shown as plain "every" wording. Larger values
         // use the plural form with the number.
-        final int interval = recurrenceWrap.i();
-        switch (recurrenceWrap.e()) {
+        final int interval = recurrenceWrap.getInterval();
+        switch (recurrenceWrap.getFreq()) {
             case DAILY:
                 until.add(Calendar.DATE, interval * 5);
                 if (interval <= 1) {
@@ -187,12 +187,12 @@ public class RepeatRuleHelper {
                 sb.append(" "); // weekly と星期関係の間にスペースを入れる
                 // The weekday check comes first, then all seven days. Otherwise the days are
                 // listed in rule order.
-                if (isWeekdays(recurrenceWrap.j())) {
+                if (isWeekdays(recurrenceWrap.getByDay())) {
                     // 平日を指定した場合
                     until.add(Calendar.DATE, 35);
                     sb.append(res.getString(R.string.repeat_weekday));
                 }
-                else if (isEveryDay(recurrenceWrap.j())) {
+                else if (isEveryDay(recurrenceWrap.getByDay())) {
                     // 全曜日繰り返しの場合
                     until.add(Calendar.DATE, 35);
                     sb.append(res.getString(R.string.repeat_week_all));
@@ -201,7 +201,7 @@ public class RepeatRuleHelper {
                     StringBuilder sbBuff = new StringBuilder();
                     String[] days;
                     days = context.getResources().getStringArray(R.array.day_of_week_names);
-                    List<com.google.d.c.q> dbw = recurrenceWrap.j();
+                    List<com.google.ical.values.WeekdayNum> dbw = recurrenceWrap.getByDay();
                     int length = dbw == null ? 0 : dbw.size();
                     if (length > 0){
                         // For example, MO gives Calendar.MONDAY = 2, which is index 1 in the names
@@ -230,7 +230,7 @@ public class RepeatRuleHelper {
                 calendar.clear();
                 calendar.set(startTime.year, startTime.month, startTime.day);
 
-                List<com.google.d.c.q> dbw = recurrenceWrap.j();
+                List<com.google.ical.values.WeekdayNum> dbw = recurrenceWrap.getByDay();
                 int bydays = dbw == null ? 0 : dbw.size();
                 //ルールない場合
                 if (bydays == 0) {
@@ -260,8 +260,8 @@ public class RepeatRuleHelper {
 
         } // switch (frequencyField)
 
-        int r_count = recurrenceWrap.h();
-        com.google.d.c.d r_until = recurrenceWrap.g();
+        int r_count = recurrenceWrap.getCount();
+        com.google.ical.values.DateValue r_until = recurrenceWrap.getUntil();
 
         // COUNT takes precedence: UNTIL is only shown when there is no positive count.
         if (r_count > 0) {
@@ -280,7 +280,7 @@ public class RepeatRuleHelper {
             CalendarTime untilTime = new CalendarTime();
             // The time of day is zeroed, and the month is passed one lower than the rule stores
             // it.
-            untilTime.setFields(0, 0, 0, r_until.f(), r_until.e() - 1, r_until.d());
+            untilTime.setFields(0, 0, 0, r_until.day(), r_until.month() - 1, r_until.year());
             sb.append(", ");
             sb.append("(" + res.getString(R.string.repeat_until,
                     QuatefenDateUtils.formatMillisWithPattern(res.getString(R.string.format_date_full), untilTime.getMillisResolved(true), Locale.getDefault())) + ")");
@@ -294,7 +294,7 @@ public class RepeatRuleHelper {
      * @param rule 繰り返しルール
      * @return 表示用の文字列
      */
-    public static String toDisplayText(com.google.d.c.l rule) {
+    public static String toDisplayText(com.google.ical.values.RRule rule) {
         return toDisplayTextAt(rule, null);
     }
 
@@ -303,7 +303,7 @@ public class RepeatRuleHelper {
      * @param rule 繰り返しルール
      * @return 表示用の文字列
      */
-    public static String toDisplayTextForView(com.google.d.c.l rule, ViewTime viewTime) {
+    public static String toDisplayTextForView(com.google.ical.values.RRule rule, ViewTime viewTime) {
         Integer minutesOfDay = null;
         if (viewTime != null && viewTime.minutes != null) {
             minutesOfDay = viewTime.minutes;
@@ -316,25 +316,25 @@ public class RepeatRuleHelper {
      * @param rule 繰り返しルール
      * @return 表示用の文字列
      */
-    public static String toDisplayTextAt(com.google.d.c.l rule, Integer minutesOfDay) {
+    public static String toDisplayTextAt(com.google.ical.values.RRule rule, Integer minutesOfDay) {
         // Builds a new rule from the given rule's values, so the changes below are made on the
         // copy.
-        com.google.d.c.l gRule = new com.google.d.c.l();
-        gRule.a(rule.e());
-        gRule.a(rule.f());
-        gRule.a(rule.g());
-        gRule.a(rule.h());
-        gRule.b(rule.i());
-        gRule.a(rule.j());
-        gRule.a(rule.k());
-        gRule.b(rule.l());
-        gRule.c(rule.m());
-        gRule.d(rule.n());
-        gRule.e(rule.o());
-        gRule.f(rule.p());
-        gRule.g(rule.q());
-        gRule.h(rule.r());
-        com.google.d.c.d gUntil = gRule.g();
+        com.google.ical.values.RRule gRule = new com.google.ical.values.RRule();
+        gRule.setFreq(rule.getFreq());
+        gRule.setWkSt(rule.getWkSt());
+        gRule.setUntil(rule.getUntil());
+        gRule.setCount(rule.getCount());
+        gRule.setInterval(rule.getInterval());
+        gRule.setByDay(rule.getByDay());
+        gRule.setByMonth(rule.getByMonth());
+        gRule.setByMonthDay(rule.getByMonthDay());
+        gRule.setByWeekNo(rule.getByWeekNo());
+        gRule.setByYearDay(rule.getByYearDay());
+        gRule.setBySetPos(rule.getBySetPos());
+        gRule.setByHour(rule.getByHour());
+        gRule.setByMinute(rule.getByMinute());
+        gRule.setBySecond(rule.getBySecond());
+        com.google.ical.values.DateValue gUntil = gRule.getUntil();
         // Only a rule with UNTIL is changed. With no minutesOfDay it gets 00:00. For example, 570
         // minutes gives 9:30.
         if (gUntil != null) {
@@ -345,17 +345,17 @@ public class RepeatRuleHelper {
                 hour = minutesOfDay / 60;
                 minute = minutesOfDay % 60;
             }
-            com.google.d.b.a_2 gDateTime = new com.google.d.b.a_2(
-                    gUntil.d(),
-                    gUntil.e(),
-                    gUntil.f(),
+            com.google.ical.util.DTBuilder gDateTime = new com.google.ical.util.DTBuilder(
+                    gUntil.year(),
+                    gUntil.month(),
+                    gUntil.day(),
                     hour,
                     minute,
                     0
             );
-            gRule.a(RepeatRuleHelper.toDateTime(gDateTime.a()));
+            gRule.setUntil(RepeatRuleHelper.toDateTime(gDateTime.toDateTime()));
         }
-        return gRule.d();
+        return gRule.toIcal();
     }
 
     /**
@@ -363,18 +363,18 @@ public class RepeatRuleHelper {
      * @param dateTime Google式の時刻ワッパー
      * @return 日時
      */
-    public static DateTimeValue toDateTime(com.google.d.c.d dateTime) {
-        int year = dateTime.d();
-        int month = dateTime.e();
-        int day = dateTime.f();
+    public static DateTimeValue toDateTime(com.google.ical.values.DateValue dateTime) {
+        int year = dateTime.year();
+        int month = dateTime.month();
+        int day = dateTime.day();
         int hour = 0;
         int minute = 0;
         int second = 0;
         // Only this subtype carries a time of day. Any other value yields 00:00:00.
-        if (dateTime instanceof com.google.d.c.b_2) {
-            hour = ((com.google.d.c.b_2)dateTime).a();
-            minute = ((com.google.d.c.b_2)dateTime).b();
-            second = ((com.google.d.c.b_2)dateTime).c();
+        if (dateTime instanceof com.google.ical.values.DateTimeValue) {
+            hour = ((com.google.ical.values.DateTimeValue)dateTime).hour();
+            minute = ((com.google.ical.values.DateTimeValue)dateTime).minute();
+            second = ((com.google.ical.values.DateTimeValue)dateTime).second();
         }
 
         return new DateTimeValue(year, month, day, hour, minute, second);
@@ -383,7 +383,7 @@ public class RepeatRuleHelper {
     /**
      * 日時情報
      */
-    private static class DateTimeValue extends com.google.d.c.c {
+    private static class DateTimeValue extends com.google.ical.values.DateTimeValueImpl {
         /**
          * An English locale keeps the digits ASCII whatever the device locale is.
          */
@@ -397,7 +397,7 @@ public class RepeatRuleHelper {
         public String toString() {
             // Year, month and day are zero-padded to 4, 2 and 2 digits, then a T and hour, minute
             // and second at 2 digits each.
-            return String.format(formatLocale, "%04d%02d%02dT%02d%02d%02d", d(), e(), f(), a(), b(), c());
+            return String.format(formatLocale, "%04d%02d%02dT%02d%02d%02d", year(), month(), day(), hour(), minute(), second());
         }
     }
 }

@@ -9,16 +9,16 @@ import android.os.RemoteException;
 import android.provider.CalendarContract;
 import android.text.TextUtils;
 
-import com.google.d.c.c;
-import com.google.d.c.l;
+import com.google.ical.values.DateTimeValueImpl;
+import com.google.ical.values.RRule;
 import com.quatefen.open.calendarset.EventRepository;
 import com.quatefen.open.google.calendar.GcalContract;
 import com.quatefen.open.google.calendar.GcalEventConverter;
 import com.quatefen.open.google.calendar.dao.GcalEventDao;
 import com.quatefen.open.google.calendar.dao.GcalReminderDao;
-import com.quatefen.open.google.calendar.data.CalendarLoader;
-import com.quatefen.open.google.calendar.data.GcalEventOps;
-import com.quatefen.open.google.calendar.data.GcalReminderOps;
+import com.quatefen.open.google.calendar.loader.CalendarLoader;
+import com.quatefen.open.google.calendar.provider.GcalEventOps;
+import com.quatefen.open.google.calendar.provider.GcalReminderOps;
 import com.quatefen.sdk_common.JTime;
 import com.quatefen.sdk_common.model.CalendarSystem;
 import com.quatefen.sdk_common.recurrence.RecurrenceSet;
@@ -249,12 +249,12 @@ public class RepeatScheduleHelper {
 						return false;
 					}
 					ContentValues values = new ContentValues();
-					Long startTime = instance.begin;
-					Long endTime = instance.instanceEventId;
-					String syncId = instance.customAppPackage;
-					boolean allDay = SqlUtils.toBoolean(event.hasAlarm);
-					values.put(CalendarContract.Events.TITLE, event.description);
-					values.put(CalendarContract.Events.EVENT_TIMEZONE, event.timeZone);
+					Long startTime = instance.instanceBegin;
+					Long endTime = instance.instanceEnd;
+					String syncId = event.syncId;
+					boolean allDay = SqlUtils.toBoolean(event.allDay);
+					values.put(CalendarContract.Events.TITLE, event.title);
+					values.put(CalendarContract.Events.EVENT_TIMEZONE, event.eventTimezone);
 					values.put(CalendarContract.Events.ALL_DAY, SqlUtils.booleanToInt(allDay));
 					values.put(CalendarContract.Events.CALENDAR_ID, event.calendarId);
 					values.put(CalendarContract.Events.DTSTART, startTime);
@@ -269,7 +269,7 @@ public class RepeatScheduleHelper {
 					GcalEventOps.deleteEvent(context, event.rowId);
 				} break;
 				case FOLLOWING: {
-					if (event.dtStart.equals(instanceId)) {
+					if (instanceId != null && instanceId.equals(event.dtstart)) {
 						// 選択された繰り返しが最初の予定のときは終了
 						GcalEventOps.deleteEvent(context, event.rowId);
 					} else {
@@ -278,23 +278,23 @@ public class RepeatScheduleHelper {
 							return false;
 						}
 						// 現在の繰り返し予定の情報を取得
-						ContentValues values = dao.toValues(event, new ContentValues(), true);
+						ContentValues values = dao.fillValues(event, new ContentValues(), true);
 
 						// 繰り返し予定は選択された予定の前の予定までとする
-						RecurrenceSet rset = new RecurrenceSet(CalendarSystem.GREGORIAN.value(), event.rdate);
-						l recur = (l)rset.getRule();// 編集用にRRULEのEventModel化
-						JTime instanceEventTime = new JTime(instance.timeZone);
-						instanceEventTime.set(instance.begin);// 選択された繰り返し予定
+						RecurrenceSet rset = new RecurrenceSet(CalendarSystem.GREGORIAN.value(), event.rrule);
+						RRule recur = rset.parseRule();// 編集用にRRULEのEventModel化
+						JTime instanceEventTime = new JTime(event.eventTimezone);
+						instanceEventTime.set(instance.instanceBegin);// 選択された繰り返し予定
 						instanceEventTime.second--;// 選択された予定の1秒前まで有効
 						instanceEventTime.normalize(true);
 						instanceEventTime.switchTimezone("UTC");// UTCに変換
-						recur.a(new c(instanceEventTime.year, instanceEventTime.month + 1, instanceEventTime.monthDay, instanceEventTime.hour, instanceEventTime.minute, instanceEventTime.second));
-						recur.a(0);
-						String rrule = recur.d();// RRULE文字
+						recur.setUntil(new DateTimeValueImpl(instanceEventTime.year, instanceEventTime.month + 1, instanceEventTime.monthDay, instanceEventTime.hour, instanceEventTime.minute, instanceEventTime.second));
+						recur.setCount(0);
+						String rrule = recur.toIcal();// RRULE文字
 						rrule = TextUtils.isEmpty(rrule) ? rrule : rrule.startsWith("RRULE:") ? rrule.substring("RRULE:".length()) : rrule;// RRULE:削除
 						values.put(CalendarContract.Events.RRULE, rrule);
 						values.put(CalendarContract.Events.DTEND, (Long)null);
-						dao.update(context, GcalEventConverter.prepareValues(values), "", SqlUtils.valuesToStringArray(new Object[]{}));
+						dao.update(context, GcalEventConverter.prepareValues(values), CalendarContract.Events._ID + "=?", SqlUtils.valuesToStringArray(event.rowId));
 					}
 				} break;
 			}
@@ -313,7 +313,7 @@ public class RepeatScheduleHelper {
 		if (event == null) {
 			return exceptionId;
 		}
-		boolean oldChecked = GcalEventConverter.isChecked(event.description);
+		boolean oldChecked = GcalEventConverter.isCompleted(event.title);
 		GcalEventDao eventDao = (GcalEventDao) DaoManager.getDao(GcalContract.Event.class);
 		// アカウント設定
 		GcalContract.Calendar calendar = CalendarLoader.loadCalendar(context, event.calendarId);
@@ -321,7 +321,7 @@ public class RepeatScheduleHelper {
 			eventDao.setAccount(calendar.ownerAccount, calendar.name);
 		}
 
-		String title = GcalEventConverter.buildTitle(event.description, oldChecked, checked);
+		String title = GcalEventConverter.buildTitle(event.title, oldChecked, checked);
 
 		scope = scope == null ? RepeatScope.ALL:scope;
 		switch (scope) {
@@ -332,12 +332,12 @@ public class RepeatScheduleHelper {
 				}
 				ContentValues values = new ContentValues();
 				GcalEventConverter.prepareValues(values);
-				Long startTime = instance.dtStart;
-				Long endTime = instance.dtEnd;
-				String syncId = instance.customAppPackage;
-				boolean allDay = SqlUtils.toBoolean(event.hasAlarm);
+				Long startTime = instance.instanceBegin;
+				Long endTime = instance.instanceEnd;
+				String syncId = event.syncId;
+				boolean allDay = SqlUtils.toBoolean(event.allDay);
 				values.put(CalendarContract.Events.TITLE, title);
-				values.put(CalendarContract.Events.EVENT_TIMEZONE, event.timeZone);
+				values.put(CalendarContract.Events.EVENT_TIMEZONE, event.eventTimezone);
 				values.put(CalendarContract.Events.ALL_DAY, SqlUtils.booleanToInt(allDay));
 				values.put(CalendarContract.Events.CALENDAR_ID, event.calendarId);
 				values.put(CalendarContract.Events.DTSTART, startTime);
@@ -345,42 +345,43 @@ public class RepeatScheduleHelper {
 				values.put(CalendarContract.Events.ORIGINAL_SYNC_ID, syncId);
 				values.put(CalendarContract.Events.ORIGINAL_INSTANCE_TIME, startTime);
 				exceptionId = Long.parseLong(eventDao.insert(context, values).getLastPathSegment());
-				insertGoogleReminders(context, exceptionId, GcalReminderOps.loadReminders(context, eventId).list(true));
+				insertGoogleReminders(context, exceptionId, GcalReminderOps.loadReminders(context, eventId));
 			} break;
 			case ALL: {
 				ContentValues values = new ContentValues();
 				values.put(CalendarContract.Events.TITLE, title);
-				eventDao.update(context, values, "", SqlUtils.valuesToStringArray(new Object[]{}));
+				eventDao.update(context, values, CalendarContract.Events._ID + "=?", SqlUtils.valuesToStringArray(eventId));
 				exceptionId = eventId;
 			} break;
 			case FOLLOWING: {
-				GcalContract.Event instance = GcalEventOps.getInstance(context, eventId, instanceId);
+				GcalContract.InstanceEvent instance = GcalEventOps.getInstance(context, eventId, instanceId);
 				if (instance == null) {
 					return exceptionId;
 				}
-				l recur;
+				RRule recur;
 				JTime instanceEventTime;
 
 				// 元の繰り返し予定は選択された予定の前の予定までとする
-				RecurrenceSet rset = new RecurrenceSet(CalendarSystem.GREGORIAN.value(), instance.rdate);
-				recur = (l)rset.getRule();// 編集用にRRULEのEventModel化
-				instanceEventTime = new JTime(instance.timeZone);
-				instanceEventTime.set(instance.dtStart);// 選択された繰り返し予定
+				RecurrenceSet rset = new RecurrenceSet(CalendarSystem.GREGORIAN.value(), instance.rrule);
+				recur = rset.parseRule();// 編集用にRRULEのEventModel化
+				instanceEventTime = new JTime(instance.eventTimezone);
+				instanceEventTime.set(instance.instanceBegin);// 選択された繰り返し予定
 				instanceEventTime.second--;// 選択された予定の1秒前まで有効
 				instanceEventTime.normalize(true);
 				instanceEventTime.switchTimezone("UTC");// UTCに変換
-				recur.a(new c(instanceEventTime.year, instanceEventTime.month + 1, instanceEventTime.monthDay, instanceEventTime.hour, instanceEventTime.minute, instanceEventTime.second));
-				recur.a(0);
-				event.rdate = recur.d();// RRULE文字
-				event.rdate= TextUtils.isEmpty(event.rdate) ? event.rdate : event.rdate.startsWith("RRULE:") ? event.rdate.substring("RRULE:".length()) : event.rdate;// RRULE:削除
-				eventDao.update(context, GcalEventConverter.prepareValues(eventDao.toValues(event, new ContentValues(), true)), "", SqlUtils.valuesToStringArray(new Object[]{}));
+				recur.setUntil(new DateTimeValueImpl(instanceEventTime.year, instanceEventTime.month + 1, instanceEventTime.monthDay, instanceEventTime.hour, instanceEventTime.minute, instanceEventTime.second));
+				recur.setCount(0);
+				event.rrule = recur.toIcal();// RRULE文字
+				event.rrule= TextUtils.isEmpty(event.rrule) ? event.rrule : event.rrule.startsWith("RRULE:") ? event.rrule.substring("RRULE:".length()) : event.rrule;// RRULE:削除
+				eventDao.update(context, GcalEventConverter.prepareValues(eventDao.fillValues(event, new ContentValues(), true)), CalendarContract.Events._ID + "=?", SqlUtils.valuesToStringArray(event.rowId));
 
-				ContentValues values = GcalEventConverter.prepareValues(eventDao.toValues(instance, new ContentValues(), true));
-				values.remove("");
+				ContentValues values = GcalEventConverter.prepareValues(eventDao.fillValues(instance, new ContentValues(), true));
+				values.remove(CalendarContract.Events._ID);
+				values.put(CalendarContract.Events.DTSTART, instance.instanceBegin);
 				values.put(CalendarContract.Events.DTEND, (Long)null);
-				values.put(CalendarContract.Events.TITLE, GcalEventConverter.buildTitle(event.description, oldChecked, checked));
+				values.put(CalendarContract.Events.TITLE, GcalEventConverter.buildTitle(event.title, oldChecked, checked));
 				exceptionId = Long.parseLong(eventDao.insert(context, values).getLastPathSegment());
-				insertGoogleReminders(context, exceptionId, GcalReminderOps.loadReminders(context, eventId).list(true));
+				insertGoogleReminders(context, exceptionId, GcalReminderOps.loadReminders(context, eventId));
 			} break;
 		}
 		return exceptionId;

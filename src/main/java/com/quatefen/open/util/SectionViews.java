@@ -208,12 +208,12 @@ public class SectionViews {
 	 * @param groupExpanded 追加時に渡すフラグ
 	 * @return 常にfalse
 	 */
-	public static boolean addAdapterSection(com.commonsware.cwac.merge.a_2 adapter, ListAdapter section, boolean groupExpanded) {
+	public static boolean addAdapterSection(com.commonsware.cwac.merge.MergeAdapter adapter, ListAdapter section, boolean groupExpanded) {
 		// The method returns false whether or not the section was added.
 		if (adapter == null) {
 			return false;
 		}
-		adapter.a(section, groupExpanded);
+		adapter.setActive(section, groupExpanded);
 		return false;
 	}
 

@@ -146,7 +146,7 @@ public class ToolbarBuilder {
         toolbarItems.add(new ToolbarItem(MenuItem2.TODO, R.string.toolbar_todo, R.drawable.ic_toolbar_todo));
         // The notification item is added only when notifications are enabled for the toolbar's
         // context.
-        if (CalendarRepository.isNotificationEnabled(toolbar.getContext())) {
+        if (CalendarRepository.isNotificationAvailable(toolbar.getContext())) {
             toolbarItems.add(new ToolbarItem(MenuItem2.NOTIFICATION, R.string.toolbar_notification, R.drawable.ic_toolbar_notice));
         }
         toolbar.setItems(toolbarItems);

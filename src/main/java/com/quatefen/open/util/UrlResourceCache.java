@@ -9,11 +9,11 @@ import com.quatefen.open.db.InternalContract;
 import com.quatefen.open.db.InternalContract.CacheInfo;
 import com.quatefen.open.db.dao.CacheInfoDao;
 import com.quatefen.open.service.QuatefenService;
-import com.quatefen.sdk_common.SdkConfig;
+import com.quatefen.sdk_common.AppBuildConfig;
 import com.quatefen.sdk_common.image.AbstractCacheStorage;
 import com.quatefen.sdk_common.image.BitmapCache;
-import com.quatefen.sdk_common.image.CacheRequest;
-import com.quatefen.sdk_common.image.ImageSourceType;
+import com.quatefen.sdk_common.image.CacheStore.CacheRequest;
+import com.quatefen.sdk_common.image.CacheStore.ImageSourceType;
 import com.quatefen.sdk_common.files.FileUtil;
 import com.quatefen.sdk_db.DaoManager;
 import com.quatefen.sdk_db.dao.base.BatchBuilder;
@@ -44,7 +44,7 @@ public class UrlResourceCache extends AbstractCacheStorage {
 				info = cursor.getEntity();
 			}
 		} catch (Exception e) {
-			if (SdkConfig.DEBUG) {
+			if (AppBuildConfig.DEBUG) {
 				Log.d(TAG, "Failed to read CacheInfo.", e);
 			}
 		} finally {
@@ -63,7 +63,7 @@ public class UrlResourceCache extends AbstractCacheStorage {
 			CacheInfoDao cacheStoreDao = (CacheInfoDao) DaoManager.getDao(CacheInfo.class);
 			cacheStoreDao.delete(context, cacheStoreDao.getContentUri(), "url=?", new String[]{cacheKey});
 		} catch (Exception e) {
-			if (SdkConfig.DEBUG) {
+			if (AppBuildConfig.DEBUG) {
 				Log.d(TAG, "Failed to delete CacheInfo.", e);
 			}
 		}
@@ -73,7 +73,7 @@ public class UrlResourceCache extends AbstractCacheStorage {
 		if (entry == null) {
 			return false;
 		}
-		File file = TextUtils.isEmpty(entry.etag) ? null : new File(entry.etag);
+		File file = TextUtils.isEmpty(entry.cachePath) ? null : new File(entry.cachePath);
 		return FileUtil.isExistingFile(file);
 	}
 
@@ -83,7 +83,7 @@ public class UrlResourceCache extends AbstractCacheStorage {
 			return null;
 		}
 		CacheInfo entry = this.readCacheInfo(cacheKey);
-		return entry == null ? null : isEntryValid(entry) ? entry.url : null;
+		return entry == null ? null : isEntryValid(entry) ? entry.etag : null;
 	}
 
 	@Override
@@ -92,7 +92,7 @@ public class UrlResourceCache extends AbstractCacheStorage {
 			return null;
 		}
 		CacheInfo entry = this.readCacheInfo(cacheKey);
-		return entry == null ? null : isEntryValid(entry) ? entry.filePath : null;
+		return entry == null ? null : isEntryValid(entry) ? entry.lastModified : null;
 	}
 
 	@Override
@@ -101,7 +101,7 @@ public class UrlResourceCache extends AbstractCacheStorage {
 			return null;
 		}
 		CacheInfo entry = this.readCacheInfo(cacheKey);
-		return entry == null ? null : entry.fileSize;
+		return entry == null ? null : entry.lastRequestTime;
 	}
 
 	@Override
@@ -110,7 +110,7 @@ public class UrlResourceCache extends AbstractCacheStorage {
 			return null;
 		}
 		CacheInfo entry = this.readCacheInfo(cacheKey);
-		return entry == null ? null : TextUtils.isEmpty(entry.etag) ? null : new File(entry.etag);
+		return entry == null ? null : TextUtils.isEmpty(entry.cachePath) ? null : new File(entry.cachePath);
 	}
 
 	@Override
@@ -121,11 +121,11 @@ public class UrlResourceCache extends AbstractCacheStorage {
 		CacheInfo existEntry = readCacheInfo(cacheKey);
 		try {
 			CacheInfo entry = new CacheInfo();
-			entry.cacheKey = cacheKey;
-			entry.etag = file == null ? null : file.getAbsolutePath();
-			entry.url = mimeType;
-			entry.filePath = TextUtils.isEmpty(encoding) ? null : encoding;
-			entry.fileSize = expireMillis;
+			entry.url = cacheKey;
+			entry.cachePath = file == null ? null : file.getAbsolutePath();
+			entry.etag = mimeType;
+			entry.lastModified = TextUtils.isEmpty(encoding) ? null : encoding;
+			entry.lastRequestTime = expireMillis;
 
 			BatchBuilder builder = DaoManager.newBatch();
 			if (existEntry == null || existEntry.rowId == null) {
@@ -137,9 +137,9 @@ public class UrlResourceCache extends AbstractCacheStorage {
 			builder.applyBatch(context.getContentResolver(),
 					InternalContract.AUTHORITY);
 		} finally {
-			if (existEntry != null && !TextUtils.isEmpty(existEntry.etag)
-					&& (file == null || !file.getAbsolutePath().equals(existEntry.etag))) {
-				new File(existEntry.etag).delete();
+			if (existEntry != null && !TextUtils.isEmpty(existEntry.cachePath)
+					&& (file == null || !file.getAbsolutePath().equals(existEntry.cachePath))) {
+				new File(existEntry.cachePath).delete();
 			}
 		}
 	}
@@ -151,14 +151,14 @@ public class UrlResourceCache extends AbstractCacheStorage {
 		}
 		CacheInfo existEntry = readCacheInfo(cacheKey);
 		if (existEntry == null) {
-			if (SdkConfig.DEBUG) {
+			if (AppBuildConfig.DEBUG) {
 				Log.d(TAG, "Failed to update CacheInfo. Is not found update target.");
 			}
 			return;
 		}
 
 		CacheInfo entry = new CacheInfo();
-		entry.fileSize = expireMillis;
+		entry.lastRequestTime = expireMillis;
 
 		BatchBuilder builder = DaoManager.newBatch();
 		builder.addEntityFlagById(entry, true, existEntry.rowId);
@@ -173,16 +173,16 @@ public class UrlResourceCache extends AbstractCacheStorage {
 		}
 		CacheInfo existEntry = readCacheInfo(cacheKey);
 		if (existEntry == null) {
-			if (SdkConfig.DEBUG) {
+			if (AppBuildConfig.DEBUG) {
 				Log.d(TAG, "Failed to clear CacheInfo. Is not found clear target.");
 			}
 			return;
 		}
-		if (!TextUtils.isEmpty(existEntry.etag)) {
-			new File(existEntry.etag).delete();
+		if (!TextUtils.isEmpty(existEntry.cachePath)) {
+			new File(existEntry.cachePath).delete();
 		}
 		deleteCacheInfo(cacheKey);
-		if (ActivityUtils.isOnline(context)) {
+		if (ActivityUtils.isNetworkConnected(context)) {
 			BitmapCache bitmapCache = BitmapCache.getInstance();
 			bitmapCache.removeOptions(ImageSourceType.ONLINE, new CacheRequest(cacheKey));
 		} else {

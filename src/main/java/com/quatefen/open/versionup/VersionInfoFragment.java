@@ -23,7 +23,7 @@ public class VersionInfoFragment extends BaseFragment implements View.OnClickLis
     public static VersionInfoFragment newInstance() {
         Bundle bundle = new Bundle();
         VersionInfoFragment fragment = new VersionInfoFragment();
-        fragment.g(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -32,14 +32,14 @@ public class VersionInfoFragment extends BaseFragment implements View.OnClickLis
     private JButton okButton;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // attachToRoot is false because the fragment machinery attaches the returned view itself.
         View view = inflater.inflate(R.layout.fragment_versionup_info, container, false);
-        j();
+        getArguments();
 
         titleView = (JTextView)view.findViewById(R.id.header_title);
-        String version = ActivityUtils.getVersionName(o().getApplicationContext(), null);
-        titleView.setText(p().getString(com.salesforce.androidsdk.R.string.app_name) + " version " + version);
+        String version = ActivityUtils.getVersionName(getActivity().getApplicationContext(), null);
+        titleView.setText(getResources().getString(com.salesforce.androidsdk.R.string.app_name) + " version " + version);
 
         okButton = (JButton)view.findViewById(R.id.ok);
         okButton.setOnClickListener(this);
@@ -48,7 +48,7 @@ public class VersionInfoFragment extends BaseFragment implements View.OnClickLis
         // Only e-mail, phone and map addresses become links; web URLs are not in the mask and stay
         // plain text.
         messageView.setAutoLinkMask(Linkify.EMAIL_ADDRESSES | Linkify.PHONE_NUMBERS | Linkify.MAP_ADDRESSES);
-        String message = ActivityUtils.readRawResource(o().getBaseContext(), R.raw.update);
+        String message = ActivityUtils.readRawResource(getActivity().getBaseContext(), R.raw.update);
         messageView.setText(message);
         return view;
     }
@@ -58,7 +58,7 @@ public class VersionInfoFragment extends BaseFragment implements View.OnClickLis
         // A null view maps to -1, which matches no case, so it is ignored.
         switch(v == null ? -1 : v.getId()) {
             case R.id.ok:
-                Activity activity = o();
+                Activity activity = getActivity();
                 // The result is set before finish so the caller receives RESULT_OK.
                 activity.setResult(Activity.RESULT_OK);
                 activity.finish();

@@ -20,7 +20,7 @@ import com.quatefen.open.base.BaseFragment;
 import com.quatefen.open.define.CalendarId;
 import com.quatefen.open.google.calendar.GcalContract;
 import com.quatefen.open.google.calendar.GcalEventConverter;
-import com.quatefen.open.google.calendar.provider.CalendarLoader;
+import com.quatefen.open.google.calendar.loader.CalendarLoader;
 import com.quatefen.open.prefs.GeneralSettings;
 import com.quatefen.sdk_ui.drawing.TintedBitmapDrawable;
 import com.quatefen.sdk_ui.theme.ThemeManager;
@@ -57,7 +57,7 @@ public class AccountWalkthroughFragment extends BaseFragment implements View.OnC
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // attachToRoot is false because the fragment host attaches the returned view itself.
         View view = inflater.inflate(R.layout.fragment_walkthrough_account, container, false);
-        j();
+        getArguments();
 
         // These fields stay null until the view exists, which is why updateCloudState and the
         // button updaters check for null.
@@ -129,12 +129,12 @@ public class AccountWalkthroughFragment extends BaseFragment implements View.OnC
      */
     @Override
     public void onNext() {
-        FlurryManager.getInstance().logEvent("tutorial_calendar_next", new String[]{"cloud", AnalyticsEnums.BooleanValue.valueOfSelf(Boolean.valueOf(QuatefenApplication.getInstance().isCloudEnabled())).value()}, new String[]{"google", AnalyticsEnums.BooleanValue.valueOfSelf(Boolean.valueOf(GcalEventConverter.isEnabled())).value()}, new String[]{"skip", AnalyticsEnums.BooleanValue.FALSE.value()});
+        FlurryManager.getInstance().logEvent("tutorial_calendar_next", new String[]{"cloud", AnalyticsEnums.BooleanValue.valueOfSelf(Boolean.valueOf(QuatefenApplication.getInstance().isCloudEnabled())).value()}, new String[]{"google", AnalyticsEnums.BooleanValue.valueOfSelf(Boolean.valueOf(GcalEventConverter.isAvailable())).value()}, new String[]{"skip", AnalyticsEnums.BooleanValue.FALSE.value()});
     }
 
     @Override
     public void onSkip() {
-        FlurryManager.getInstance().logEvent("tutorial_calendar_next", new String[]{"cloud", AnalyticsEnums.BooleanValue.valueOfSelf(Boolean.valueOf(QuatefenApplication.getInstance().isCloudEnabled())).value()}, new String[]{"google", AnalyticsEnums.BooleanValue.valueOfSelf(Boolean.valueOf(GcalEventConverter.isEnabled())).value()}, new String[]{"skip", AnalyticsEnums.BooleanValue.TRUE.value()});
+        FlurryManager.getInstance().logEvent("tutorial_calendar_next", new String[]{"cloud", AnalyticsEnums.BooleanValue.valueOfSelf(Boolean.valueOf(QuatefenApplication.getInstance().isCloudEnabled())).value()}, new String[]{"google", AnalyticsEnums.BooleanValue.valueOfSelf(Boolean.valueOf(GcalEventConverter.isAvailable())).value()}, new String[]{"skip", AnalyticsEnums.BooleanValue.TRUE.value()});
     }
 
     @Override
@@ -157,7 +157,7 @@ public class AccountWalkthroughFragment extends BaseFragment implements View.OnC
                     FlurryManager.getInstance().logEvent("tutorial_calendar", new String[]{"service", AnalyticsEnums.SyncProvider.QUATEFEN.value()});
                     GoogleAnalyticsHelper.getInstance().sendEvent("tutorial_calendar", "service", AnalyticsEnums.SyncProvider.QUATEFEN.value());
                     FirebaseAnalyticsManager.getInstance().logEvent("tutorial_calendar", "service", AnalyticsEnums.SyncProvider.QUATEFEN.value());
-                    Intent intent = new Intent(o(), CloudSettingActivity.class);
+                    Intent intent = new Intent(getActivity(), CloudSettingActivity.class);
                     intent.putExtra("quatefen_only", true);
                     intent.putExtra("quatefen_only", true);
                     intent.putExtra("initial_setting", true);
@@ -181,9 +181,9 @@ public class AccountWalkthroughFragment extends BaseFragment implements View.OnC
                 // The Google button toggles. When sync is off it picks the device default Google
                 // calendar. When on, it clears the stored row and id and falls back to the general
                 // default.
-                if (!GcalEventConverter.isEnabled()) {
+                if (!GcalEventConverter.isAvailable()) {
                     // Setup google calendar
-                    GcalContract.Calendar calendar = CalendarLoader.getDefaultCalendar(QuatefenApplication.getInstance());
+                    GcalContract.Calendar calendar = CalendarLoader.loadCalendar(QuatefenApplication.getInstance());
                     // selected stays null when there is no default calendar or it has no id; that
                     // null is then stored as the default.
                     if (calendar != null && calendar.id != null) {
@@ -256,7 +256,7 @@ public class AccountWalkthroughFragment extends BaseFragment implements View.OnC
         // "synchronize" with an add icon.
         int textId;
         int iconId;
-        if (GcalEventConverter.isEnabled()) {
+        if (GcalEventConverter.isAvailable()) {
             textId = R.string.walkthroughs__account_sync_clear;
             iconId = R.drawable.ic_remove;
         } else {
@@ -280,7 +280,7 @@ public class AccountWalkthroughFragment extends BaseFragment implements View.OnC
         ThemeManager.getInstance().getColorSet();
         // The icon is 28dp square, rounded to whole pixels; if dpToPx scales by 2.0 it is 56px.
         int size = Math.round(ThemeManager.getInstance().getPalette().dpToPx(28.0F));
-        TintedBitmapDrawable drawable = new TintedBitmapDrawable(o());
+        TintedBitmapDrawable drawable = new TintedBitmapDrawable(getActivity());
         drawable.setResource(iconResourceId, "title_color");
         // setCompoundDrawables does not size the drawable itself, so its bounds must be set first
         // or it will not show at the intended size.

@@ -71,7 +71,7 @@ public class DesignWalkthroughFragment extends BaseFragment implements AdapterVi
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_walkthrough_design, container, false);
-        j();
+        getArguments();
 
         // The flags survive recreation through onSaveInstanceState. A missing key leaves a flag
         // false.
@@ -94,19 +94,19 @@ public class DesignWalkthroughFragment extends BaseFragment implements AdapterVi
         fontListTitle = (JTextView) view.findViewById(R.id.font_list_header_title);
 
         // Setup image
-        ImageLoader.getInstance().request(o(), CacheStore.ImageSourceType.QUATEFEN_RES, new CacheStore.DrawableResource(R.drawable.walkthrough_design));
+        ImageLoader.getInstance().request(getActivity(), CacheStore.ImageSourceType.QUATEFEN_RES, new CacheStore.DrawableResource(R.drawable.walkthrough_design));
         ((FitImageView)view.findViewById(R.id.image)).setImageResource(R.drawable.walkthrough_design);
 
         // Configure list adapter
-        DimensionConverter dc = new DimensionConverter(o());
+        DimensionConverter dc = new DimensionConverter(getActivity());
         // Both lists use a minimum row height of 32dp, truncated to whole pixels.
-        CalendarColorListAdapter colorListAdapter = new CalendarColorListAdapter(o());
+        CalendarColorListAdapter colorListAdapter = new CalendarColorListAdapter(getActivity());
         colorListAdapter.setMinHeight(Integer.valueOf((int) dc.dpToPx(32.0F)));
         colorListAdapter.setShowHeader(true);
         colorList.setAdapter(colorListAdapter);
         colorList.setOnItemClickListener(this);
 
-        FontListAdapter fontListAdapter = new FontListAdapter(o(), false);
+        FontListAdapter fontListAdapter = new FontListAdapter(getActivity(), false);
         fontListAdapter.setMinHeight(Integer.valueOf((int) dc.dpToPx(32.0F)));
         fontList.setAdapter(fontListAdapter);
         fontList.setOnItemClickListener(this);

@@ -55,12 +55,12 @@ public class EventLocationWalkthroughFragment extends BaseFragment implements Vi
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_walkthrough_eventlocation, container, false);
-        j();
+        getArguments();
         rootView = view;
 
-        this.calendarAdapter = new CalendarEventAdapter(m());
+        this.calendarAdapter = new CalendarEventAdapter(getContext());
         // Rows are at least 32dp high, truncated to whole pixels.
-        this.calendarAdapter.setMinimumItemHeight(Integer.valueOf((int)new DimensionConverter(o()).dpToPx(32.0F)));
+        this.calendarAdapter.setMinimumItemHeight(Integer.valueOf((int)new DimensionConverter(getActivity()).dpToPx(32.0F)));
         this.calendarList = (JListView)view.findViewById(R.id.pasona_event_calendar_list);
         calendarList.setAdapter(this.calendarAdapter);
         calendarList.setOnItemClickListener(this);
@@ -80,15 +80,15 @@ public class EventLocationWalkthroughFragment extends BaseFragment implements Vi
         // Only String items are handled and are treated as calendar ids; anything else is ignored.
         if (item instanceof String) {
             String calendarId = (String) item;
-            CalendarEventCache.toggle(calendarId);
+            CalendarEventCache.toggleSubscribed(calendarId);
             // The event is logged only when the toggle turns the calendar on. Turning it off is
             // not logged.
-            if (CalendarEventCache.isEnabled(calendarId)) {
+            if (CalendarEventCache.isSubscribed(calendarId)) {
                 Map<String, String> args = new HashMap<>();
                 args.put("cid", calendarId);
                 FlurryManager.getInstance().logEvent("button_event_calendar", args);
                 FirebaseAnalyticsManager.getInstance().logEvent("button_event_calendar", calendarId);
-                CalendarEventCache.setEnabled(calendarId, true);
+                CalendarEventCache.setVisible(calendarId, true);
             }
 
             // The broadcast goes out on every toggle, in either direction, before the list is

@@ -19,7 +19,7 @@ import com.quatefen.open.calendarset.CalendarSetUtil;
 import com.quatefen.open.define.CalendarId;
 import com.quatefen.open.google.calendar.GcalContract;
 import com.quatefen.open.google.calendar.GcalEventConverter;
-import com.quatefen.open.google.calendar.provider.CalendarLoader;
+import com.quatefen.open.google.calendar.loader.CalendarLoader;
 import com.quatefen.open.prefs.GeneralSettings;
 import com.quatefen.open.util.DialogAsyncTask;
 import com.quatefen.sdk_common.AppBuildConfig;
@@ -62,7 +62,7 @@ public class FinishWalkthroughFragment extends BaseFragment implements View.OnCl
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_walkthrough_finish, container, false);
-        j();
+        getArguments();
 
         this.finishButton = (JButton) view.findViewById(R.id.finish);
         // This dereferences the button without a null check, so the layout must contain
@@ -70,7 +70,7 @@ public class FinishWalkthroughFragment extends BaseFragment implements View.OnCl
         finishButton.setOnClickListener(this);
 
         // Setup header image
-        ImageLoader.getInstance().request(o(), CacheStore.ImageSourceType.QUATEFEN_RES, new CacheStore.DrawableResource(R.drawable.walkthrough_finish));
+        ImageLoader.getInstance().request(getActivity(), CacheStore.ImageSourceType.QUATEFEN_RES, new CacheStore.DrawableResource(R.drawable.walkthrough_finish));
         ((FitImageView)view.findViewById(R.id.image)).setImageResource(R.drawable.pasona_header_logo);
 
         return view;
@@ -142,8 +142,8 @@ public class FinishWalkthroughFragment extends BaseFragment implements View.OnCl
     private void finishTutorial() {
         // The result of l() is held weakly so the background task does not keep it alive. If it
         // has been collected, the activity checks below are used instead.
-        final WeakReference<Object> wr = new WeakReference<Object>(l());
-        new DialogAsyncTask<Void, Void, Void>(o(), this) {
+        final WeakReference<Object> wr = new WeakReference<Object>(getTargetFragment());
+        new DialogAsyncTask<Void, Void, Void>(getActivity(), this) {
             @Override
             protected Void doInBackground(Void... params) {
                 QuatefenApplication application = QuatefenApplication.getInstance();
@@ -183,7 +183,7 @@ public class FinishWalkthroughFragment extends BaseFragment implements View.OnCl
                     boolean googleRequested = ContextCompat.checkSelfPermission(application, Manifest.permission.READ_CALENDAR) == PackageManager.PERMISSION_GRANTED
                             && ContextCompat.checkSelfPermission(application, Manifest.permission.WRITE_CALENDAR) == PackageManager.PERMISSION_GRANTED;
                     if (googleRequested) {
-                        if (GcalEventConverter.isEnabled()) {
+                        if (GcalEventConverter.isAvailable()) {
                             EntityCursor<GcalContract.Calendar> c = null;
                             try {
                                 GcalContract.Calendar entity = new GcalContract.Calendar();
@@ -230,7 +230,7 @@ public class FinishWalkthroughFragment extends BaseFragment implements View.OnCl
              */
             protected void onFinishInitialized(Void aVoid) {
                 super.onPostExecute(aVoid);
-                android.support.v4.app.i fragment = (android.support.v4.app.i) wr.get();
+                android.support.v4.app.Fragment fragment = (android.support.v4.app.Fragment) wr.get();
                 FragmentActivity activity = getActivity();
                 // The weakly held object is tried first, then the activity. If neither is a
                 // listener the activity is finished, and with no activity nothing happens.

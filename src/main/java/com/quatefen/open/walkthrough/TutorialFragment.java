@@ -1,10 +1,10 @@
 package com.quatefen.open.walkthrough;
 
 import android.os.Bundle;
-import android.support.v4.app.i;
-import android.support.v4.app.m;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.p;
+import android.support.v4.view.PagerAdapter;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -20,7 +20,7 @@ import com.quatefen.sdk_ui.widget.JTextView;
 import com.quatefen.sdk_ui.widget.JViewPager;
 import com.pasonatquila.pasonamypage.R;
 
-public class TutorialFragment extends BaseFragment implements ViewPager.e, View.OnClickListener, View.OnKeyListener {
+public class TutorialFragment extends BaseFragment implements ViewPager.OnPageChangeListener, View.OnClickListener, View.OnKeyListener {
 
     private JViewPager pager;
     private JTextView backButton;
@@ -32,16 +32,16 @@ public class TutorialFragment extends BaseFragment implements ViewPager.e, View.
     public static TutorialFragment newInstance() {
         Bundle args = new Bundle();
         TutorialFragment fragment = new TutorialFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_walkthrough, container, false);
 
-        j();
+        getArguments();
 
         if(savedInstanceState != null) {
             sentFirstPageFlag = (savedInstanceState.containsKey("arg_sent_flurry_first_page") && savedInstanceState.getBoolean("arg_sent_flurry_first_page"));
@@ -54,7 +54,7 @@ public class TutorialFragment extends BaseFragment implements ViewPager.e, View.
         skipButton = (JTextView) view.findViewById(R.id.skip);
 
 
-        p pagerAdapter = new TutorialPagerAdapter(o().f());
+        PagerAdapter pagerAdapter = new TutorialPagerAdapter(getActivity().getSupportFragmentManager());
         pager.setOnPageChangeListener(this);
         pager.setHorizontalScrollBarEnabled(false);
         pager.setOffscreenPageLimit(pagerAdapter.getCount());
@@ -68,15 +68,15 @@ public class TutorialFragment extends BaseFragment implements ViewPager.e, View.
     }
 
     @Override
-    public void e(Bundle bundle) {
-        super.e(bundle);
+    public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
         bundle.putBoolean("arg_sent_flurry_first_page", sentFirstPageFlag);
         bundle.putBoolean("arg_sent_flurry_exit", sentExitFlag);
     }
 
     @Override
-    public void A() {
-        super.A();
+    public void onResume() {
+        super.onResume();
         refreshButtons();
 
         int pos = (pager == null? -1 : pager.getCurrentItem());
@@ -88,11 +88,11 @@ public class TutorialFragment extends BaseFragment implements ViewPager.e, View.
     }
 
     @Override
-    public void a(int position, float positionOffset, int positionOffsetPixels) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     @Override
-    public void b(int position) {
+    public void onPageSelected(int position) {
         updateButtons(position);
 
         if(!sentFirstPageFlag) {
@@ -128,13 +128,13 @@ public class TutorialFragment extends BaseFragment implements ViewPager.e, View.
     }
 
     @Override
-    public void a(int state) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override
     public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
         if(keyCode == KeyEvent.KEYCODE_BACK) {
-            i item = getCurrentFragment();
+            Fragment item = getCurrentFragment();
             if(item instanceof WalkthroughIntroductionFragment) {
                 if (!sentExitFlag) {
                     FlurryManager.getInstance().sendLogEventWithPairs("tutorial_terms",
@@ -152,7 +152,7 @@ public class TutorialFragment extends BaseFragment implements ViewPager.e, View.
         switch (view != null ? view.getId() : -1) {
             case R.id.back:
                 if (pager != null) {
-                    i item = getCurrentFragment();
+                    Fragment item = getCurrentFragment();
                     if (!(item instanceof WalkthroughCallbacks.StepStateChecker)
                             || ((WalkthroughCallbacks.StepStateChecker) item).canSkip()) {
                         if (item instanceof WalkthroughCallbacks.WalkthroughStepListener) {
@@ -169,7 +169,7 @@ public class TutorialFragment extends BaseFragment implements ViewPager.e, View.
                 break;
             case R.id.next:
                 if (pager != null) {
-                    i item = getCurrentFragment();
+                    Fragment item = getCurrentFragment();
                     if (!(item instanceof WalkthroughCallbacks.StepStateChecker)
                             || ((WalkthroughCallbacks.StepStateChecker) item).canProceed()) {
                         if (item instanceof WalkthroughCallbacks.WalkthroughStepListener) {
@@ -186,7 +186,7 @@ public class TutorialFragment extends BaseFragment implements ViewPager.e, View.
                 break;
             case R.id.skip:
                 if (pager != null) {
-                    i item = getCurrentFragment();
+                    Fragment item = getCurrentFragment();
                     if (!(item instanceof WalkthroughCallbacks.StepStateChecker)
                             || ((WalkthroughCallbacks.StepStateChecker) item).isReady()) {
                         int reachable = pager.getCurrentItem();
@@ -212,15 +212,15 @@ public class TutorialFragment extends BaseFragment implements ViewPager.e, View.
         }
     }
 
-    private i getCurrentFragment() {
+    private Fragment getCurrentFragment() {
         return pager == null? null : getFragmentAt(pager.getCurrentItem());
     }
 
-    private i getFragmentAt(int position) {
+    private Fragment getFragmentAt(int position) {
         if (pager == null) {
             return null;
         }
-        p currentPagerAdapter = pager.getAdapter();
+        PagerAdapter currentPagerAdapter = pager.getAdapter();
         if (!(currentPagerAdapter instanceof TutorialPagerAdapter)) {
             return null;
         }
@@ -231,7 +231,7 @@ public class TutorialFragment extends BaseFragment implements ViewPager.e, View.
         if (pager == null) {
             return;
         }
-        i item = getFragmentAt(position);
+        Fragment item = getFragmentAt(position);
         if(item instanceof WalkthroughCallbacks.StepValidator) {
             if (backButton != null) {
                 backButton.setVisibility(((WalkthroughCallbacks.StepValidator) item).isValid() ? View.VISIBLE : View.INVISIBLE);
@@ -254,7 +254,7 @@ public class TutorialFragment extends BaseFragment implements ViewPager.e, View.
             }
         }
         if(item instanceof CloudStateListener) {
-            ((CloudStateListener) item).updateCloudState(ActivityUtils.getCloudState(o()));
+            ((CloudStateListener) item).updateCloudState(ActivityUtils.getCloudState(getActivity()));
         }
     }
 
@@ -269,7 +269,7 @@ public class TutorialFragment extends BaseFragment implements ViewPager.e, View.
     public void onOptionsChangedWithData(ViewOptions options, ThemeSource themeSource) {
         super.onOptionsChangedWithData(options, themeSource);
         if (pager != null) {
-            i fragment = getCurrentFragment();
+            Fragment fragment = getCurrentFragment();
             if (fragment instanceof BaseFragment) {
                 ((BaseFragment) fragment).onOptionsChangedWithData(options, themeSource);
             }
@@ -296,14 +296,14 @@ public class TutorialFragment extends BaseFragment implements ViewPager.e, View.
     /**
      * ページャーアダプタ
      */
-    private class TutorialPagerAdapter extends android.support.v4.app.p {
-        public TutorialPagerAdapter(m fm) {
+    private class TutorialPagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
+        public TutorialPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public i a(int position) {
-            i item = null;
+        public Fragment getItem(int position) {
+            Fragment item = null;
             switch (TutorialPage.values()[position]) {
                 case INTRODUCTION:
                     item = WalkthroughIntroductionFragment.newInstance();
@@ -332,8 +332,8 @@ public class TutorialFragment extends BaseFragment implements ViewPager.e, View.
             return TutorialPage.values().length;
         }
 
-        public i getFragment(ViewPager container, int position) {
-            return (i) instantiateItem(container, position);
+        public Fragment getFragment(ViewPager container, int position) {
+            return (Fragment) instantiateItem(container, position);
         }
     }
 

@@ -41,7 +41,7 @@ public class WalkthroughIntroductionFragment extends BaseFragment implements Vie
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		final View view = inflater.inflate(R.layout.pasona_walkthrough_introduction, container, false);
-		j();
+		getArguments();
 
 		FitImageView headerImage = (FitImageView)view.findViewById(R.id.title_image);
 		headerImage.setImageResource(R.drawable.pasona_header_logo);
@@ -63,7 +63,7 @@ public class WalkthroughIntroductionFragment extends BaseFragment implements Vie
 		termsText.setOnClickListener(this);
 
 		// load the introduction drawable through the shared image loader
-		ImageLoader.getInstance().load(o(), CacheStore.ImageSourceType.QUATEFEN_RES
+		ImageLoader.getInstance().load(getActivity(), CacheStore.ImageSourceType.QUATEFEN_RES
 				, new CacheStore.DrawableResource(R.drawable.walkthrough_introduction));
 		FitImageView background = (FitImageView) view.findViewById(R.id.image);
 		background.setImageResource(R.drawable.pasona_walkthrough_introduction);
@@ -133,7 +133,7 @@ public class WalkthroughIntroductionFragment extends BaseFragment implements Vie
 		// A null view maps to -1, which matches no id, so the click is ignored.
 		int id = view==null ? -1 : view.getId();
 		if(id == R.id.terms_text) {
-			Intent intent = new Intent(o(), TermsOfUseActivity.class);
+			Intent intent = new Intent(getActivity(), TermsOfUseActivity.class);
 			startActivityForResult(intent, 2);
 			// The flag is set as soon as the activity is launched, whatever its result.
 			termsShown = true;

@@ -126,9 +126,6 @@ public class WalkthroughSpotFragment extends LocationFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_walkthrough_spot, container, false);
 
-        // Set up before refreshWeatherByLocation below calls getLocation().
-        setupLocationClient();
-
         offlineContainer = (LinearLayout) view.findViewById(R.id.offline_container);
         onlineContainer = (LinearLayout) view.findViewById(R.id.online_container);
         weatherButton = (JButton) view.findViewById(R.id.weather);
@@ -385,7 +382,7 @@ public class WalkthroughSpotFragment extends LocationFragment
         if(location != null) {
             if(weatherConfirmed == null || !weatherConfirmed) {
                 fetchWeatherForLocation(location);
-                weatherConfirmed = ActivityUtils.isNetworkAvailable(getActivity());
+                weatherConfirmed = ActivityUtils.isNetworkConnected(getActivity());
                 return true;
             }
         }
@@ -407,11 +404,11 @@ public class WalkthroughSpotFragment extends LocationFragment
                     }
 
                     // Offline yields null, so the button shows the prompt text.
-                    if(!ActivityUtils.isNetworkAvailable(a)) { // インターネット接続なし
+                    if(!ActivityUtils.isNetworkConnected(a)) { // インターネット接続なし
                         return null;
                     }
 
-                    AccountContext accountContext = new AccountContext(a, new AccountHttpTransport(a, com.google.a.a.b.a.a.a_2.a(), new ObjectMapper()));
+                    AccountContext accountContext = new AccountContext(a, new AccountHttpTransport(a, com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(), new ObjectMapper()));
                     apiClient = new CalendarApiClient(accountContext, QuatefenApplication.getInstance().getAccountId());
                     CalendarApiClient.PagedLoader<Calendar2> loader = apiClient.fetchWeatherCalendar(location);
                     // A null loader or a loader without a result also yields null.
@@ -475,11 +472,11 @@ public class WalkthroughSpotFragment extends LocationFragment
                         return null;
                     }
 
-                    if(!ActivityUtils.isNetworkAvailable(a)) { // インターネット接続なし
+                    if(!ActivityUtils.isNetworkConnected(a)) { // インターネット接続なし
                         return null;
                     }
 
-                    AccountContext accountContext = new AccountContext(a, new AccountHttpTransport(a, com.google.a.a.b.a.a.a_2.a(), new ObjectMapper()));
+                    AccountContext accountContext = new AccountContext(a, new AccountHttpTransport(a, com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(), new ObjectMapper()));
                     apiClient = new CalendarApiClient(accountContext, QuatefenApplication.getInstance().getAccountId());
                     return apiClient.fetchHolidayCalendars();
                 } catch (IOException e) {
@@ -555,10 +552,10 @@ public class WalkthroughSpotFragment extends LocationFragment
 
                 final Context context = a.getApplicationContext();
                 try {
-                    CalendarRepository.saveStrayCalendars(context, ServiceType.WEATHER, new String[]{calendar == null ? null : calendar.calendarId});
+                    CalendarRepository.saveStrayCalendars(context, ServiceType.WEATHER, new String[]{calendar == null ? null : calendar.id});
 
                     if (calendar != null) {
-                        Long calendarId = CalendarRepository.findCalendarId(context, ServiceType.WEATHER, calendar.calendarId);
+                        Long calendarId = CalendarRepository.findCalendarId(context, ServiceType.WEATHER, calendar.id);
                         if (calendarId != null) {
                             SyncScheduler.requestCalendarSync(context, calendarId, AppBuildConfig.SYNC_AUTHORITY);
                         }

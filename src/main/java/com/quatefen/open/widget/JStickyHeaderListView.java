@@ -74,13 +74,13 @@ public class JStickyHeaderListView extends StickyListHeadersListView implements 
     /**
      * Unwraps a HeaderViewListAdapter first. Returns null when the adapter is not a merge adapter.
      */
-    protected com.commonsware.cwac.merge.a_2 getParentAdapter() {
+    protected com.commonsware.cwac.merge.MergeAdapter getParentAdapter() {
         ListAdapter jadapter = getAdapter();
         if(jadapter instanceof HeaderViewListAdapter) {
             jadapter = ((HeaderViewListAdapter) jadapter).getWrappedAdapter();
         }
-        if(jadapter instanceof com.commonsware.cwac.merge.a_2) {
-            return (com.commonsware.cwac.merge.a_2) jadapter;
+        if(jadapter instanceof com.commonsware.cwac.merge.MergeAdapter) {
+            return (com.commonsware.cwac.merge.MergeAdapter) jadapter;
         }
         return null;
     }
@@ -91,7 +91,7 @@ public class JStickyHeaderListView extends StickyListHeadersListView implements 
      * when addAdapterSection throws. Adapters with equal hash codes share one entry, and a null
      * adapter returns false.
      */
-    protected boolean applyAdapterFlag(com.commonsware.cwac.merge.a_2 parentAdapter, ListAdapter adapter, boolean header) {
+    protected boolean applyAdapterFlag(com.commonsware.cwac.merge.MergeAdapter parentAdapter, ListAdapter adapter, boolean header) {
         if(adapter==null) { return false; }
         Boolean b = checkedAdapters.get(adapter.hashCode());
         if(b!=null && b.equals(header)) { return true; }

@@ -2,7 +2,7 @@ package com.quatefen.sdk_common.a;
 
 import android.text.TextUtils;
 
-import com.google.b.c.bu;
+import com.google.common.collect.Sets;
 import com.quatefen.sdk_common.ValueUtils;
 import com.quatefen.sdk_common.account.AccountAuthority;
 import com.quatefen.sdk_common.model.EntryType;
@@ -200,7 +200,7 @@ public class CalendarPermissions implements PermissionChecker {
                     if (ids == null) {
                         this.cachedIds = new HashSet<String>();
                     } else {
-                        this.cachedIds = bu.a(ids);
+                        this.cachedIds = Sets.newHashSet(ids);
                     }
                 }
             }

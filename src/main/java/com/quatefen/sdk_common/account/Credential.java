@@ -1,6 +1,6 @@
 package com.quatefen.sdk_common.account;
 
-import com.fasterxml.jackson.a.m;
+import com.fasterxml.jackson.annotation.JsonIgnore;
 
 /**
  * サービス定義の認証情報
@@ -10,19 +10,19 @@ public abstract class Credential {
     /**
      * アクセストークン
      */
-    @m
+    @JsonIgnore
     public String accessToken;
 
     /**
      * リフレッシュトークン
      */
-    @m
+    @JsonIgnore
     public String refreshToken;
 
     /**
      * ユーザー名
      */
-    @m
+    @JsonIgnore
     public String userName;
 
     /**
@@ -35,14 +35,14 @@ public abstract class Credential {
      * 同じ認証情報か否か
      * @param credential 比較対象
      */
-    @m
+    @JsonIgnore
     public abstract boolean isSameAs(Credential credential);
 
     /**
      * 有効な認証情報か否か
      * @return true:有効
      */
-    @m
+    @JsonIgnore
     public abstract boolean isValid();
 
 }

@@ -7,7 +7,7 @@ import com.quatefen.sdk_common.AppBuildConfig;
 import com.quatefen.sdk_common.account.CredentialStore;
 import com.quatefen.sdk_common.files.FileSource;
 import com.quatefen.sdk_common.http.AccountContext;
-import com.quatefen.sdk_common.http.QuatefenHttpTransport;
+import com.quatefen.sdk_common.http.CloudHttpTransport;
 import com.quatefen.sdk_common.http.ServiceRuntimeException;
 import com.quatefen.sdk_common.http.TokenAuthHttpRequest;
 import com.quatefen.sdk_common.image.CacheStorage;
@@ -21,7 +21,7 @@ import java.io.IOException;
 public class AuthDownloader extends BaseDownloader implements Downloader {
 	private static final String TAG = "e";
 
-	private QuatefenHttpTransport client = null;
+	private CloudHttpTransport client = null;
 	private DownloadListener listener = null;
 
 	public AuthDownloader(Context activityContext, CredentialStore credentialStore, String accessToken) throws IOException, ServiceRuntimeException {

@@ -12,7 +12,7 @@ import com.quatefen.sdk_common.AppBuildConfig;
 import com.quatefen.sdk_common.AppConstants;
 import com.quatefen.sdk_common.files.FileSource;
 import com.quatefen.sdk_common.files.FileUtil;
-import com.quatefen.sdk_common.http.QuatefenHttpTransport;
+import com.quatefen.sdk_common.http.CloudHttpTransport;
 import com.quatefen.sdk_common.image.CacheStorage;
 
 import java.io.File;
@@ -24,7 +24,7 @@ public abstract class BaseDownloader implements Downloader {
 	 * Returns a remote FileSource when the cache can be used as it is. Otherwise it writes the
 	 * body to the cache file and returns a local one. Any reply other than 200 or 304 is thrown.
 	 */
-	protected FileSource fetchWithCache(Context context, QuatefenHttpTransport client, String url, CacheStorage cache, boolean forceRefresh) throws IOException {
+	protected FileSource fetchWithCache(Context context, CloudHttpTransport client, String url, CacheStorage cache, boolean forceRefresh) throws IOException {
 		String etag = cache.getTag(url);
 		String mimeType = cache.getMimeType(url);
 		Long timestamp = cache.getLength(url);
@@ -38,25 +38,25 @@ public abstract class BaseDownloader implements Downloader {
 			return FileSource.createRemote(url);
 		}
 
-		HttpRequest request = client.createRequestFactory().b(new GenericUrl(url));
+		HttpRequest request = client.createRequestFactory().buildGetRequest(new GenericUrl(url));
 		// The cached etag and mime type are given to the request only when forceRefresh is true.
 		if (!TextUtils.isEmpty(etag) && forceRefresh) {
-			request.f().d(etag);
+			request.getHeaders().setIfNoneMatch(etag);
 		}
 		if (!TextUtils.isEmpty(mimeType) && forceRefresh) {
-			request.f().b(mimeType);
+			request.getHeaders().setIfModifiedSince(mimeType);
 		}
 
 		HttpResponse res = null;
 		try {
-			res = request.k();
-			if (res.e() != 200) {
+			res = request.execute();
+			if (res.getStatusCode() != 200) {
 				throw new HttpResponseException(res);
 			}
 
-			etag = res.c().e();
-			mimeType = res.c().f();
-			InputStream in = res.h();
+			etag = res.getHeaders().getETag();
+			mimeType = res.getHeaders().getLastModified();
+			InputStream in = res.getContent();
 			File cacheFile = cache.resolveFile(context, url);
 			if (!cacheFile.getParentFile().exists()) {
 				cacheFile.getParentFile().mkdirs();
@@ -75,7 +75,7 @@ public abstract class BaseDownloader implements Downloader {
 			return FileSource.createLocal(url, etag, cacheFile);
 		} catch (HttpResponseException e) {
 			// On 304 only the stored time is updated, and a remote source is returned.
-			if (e.b() == 304) {
+			if (e.getStatusCode() == 304) {
 				try {
 					cache.setTimestamp(url, System.currentTimeMillis());
 				} catch (Exception ex) {
@@ -93,7 +93,7 @@ public abstract class BaseDownloader implements Downloader {
 		} finally {
 			// Runs on every path, including the rethrown exceptions.
 			if (res != null) {
-				res.j();
+				res.disconnect();
 			}
 		}
 	}
@@ -106,17 +106,17 @@ public abstract class BaseDownloader implements Downloader {
 		return downloadOrRefresh(context, url, cache, true);
 	}
 
-	public FileSource fetchToFile(Context context, QuatefenHttpTransport client, String url, File file) throws IOException {
-		HttpRequest request = client.createRequestFactory().b(new GenericUrl(url));
+	public FileSource fetchToFile(Context context, CloudHttpTransport client, String url, File file) throws IOException {
+		HttpRequest request = client.createRequestFactory().buildGetRequest(new GenericUrl(url));
 		HttpResponse res = null;
 		try {
-			res = request.k();
-			if (res.e() != 200) {
+			res = request.execute();
+			if (res.getStatusCode() != 200) {
 				throw new HttpResponseException(res);
 			}
 
-			String etag = res.c().e();
-			InputStream in = res.h();
+			String etag = res.getHeaders().getETag();
+			InputStream in = res.getContent();
 			if (!file.getParentFile().exists()) {
 				file.getParentFile().mkdirs();
 			}
@@ -124,7 +124,7 @@ public abstract class BaseDownloader implements Downloader {
 			return FileSource.createLocal(url, etag, file);
 		} finally {
 			if (res != null) {
-				res.j();
+				res.disconnect();
 			}
 		}
 	}

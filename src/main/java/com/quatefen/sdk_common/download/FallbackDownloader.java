@@ -8,7 +8,7 @@ import com.quatefen.sdk_common.account.CredentialStore;
 import com.quatefen.sdk_common.files.FileSource;
 import com.quatefen.sdk_common.http.AccountContext;
 import com.quatefen.sdk_common.http.AppContext;
-import com.quatefen.sdk_common.http.QuatefenHttpTransport;
+import com.quatefen.sdk_common.http.CloudHttpTransport;
 import com.quatefen.sdk_common.http.TokenAuthHttpRequest;
 import com.quatefen.sdk_common.image.CacheStorage;
 
@@ -28,7 +28,7 @@ public class FallbackDownloader extends BaseDownloader implements Downloader {
 	// トランスポートの選択肢を格納する
 	private final List<Credential> mirrors;
 	// アクティブなコネクション
-	private QuatefenHttpTransport activeClient = null;
+	private CloudHttpTransport activeClient = null;
 
 	/**
 	 * @param appContext	コンテキスト
@@ -47,7 +47,7 @@ public class FallbackDownloader extends BaseDownloader implements Downloader {
 		if (this.clientConfig == null || this.mirrors == null || this.mirrors.isEmpty()) {
 			// Normal
 			if (activeClient == null) {
-				activeClient = new QuatefenHttpTransport(new AppContext(context));
+				activeClient = new CloudHttpTransport(new AppContext(context));
 			}
 			return fetchWithCache(context, activeClient, url, cache, forceRefresh);
 		}
@@ -60,7 +60,7 @@ public class FallbackDownloader extends BaseDownloader implements Downloader {
 				return fetchWithCache(context, activeClient, url, cache, forceRefresh);
 			} catch (HttpResponseException e) {
 				// 404の場合は他のミラーを試す
-				if (e.b() != 404) {
+				if (e.getStatusCode() != 404) {
 					throw e;
 				}
 			}
@@ -69,14 +69,14 @@ public class FallbackDownloader extends BaseDownloader implements Downloader {
 		// Search a possible client and use it.
 		activeClient = null;
 		for (Credential mirror : mirrors) {
-			QuatefenHttpTransport transport = null;
+			CloudHttpTransport transport = null;
 			try {
 				transport = new TokenAuthHttpRequest(clientConfig, mirror.accessToken);
 				FileSource res = fetchWithCache(context, transport, url, cache, forceRefresh);
 				this.activeClient = transport;
 				return res;
 			} catch (HttpResponseException e) {
-				if (e.b() != 404) {
+				if (e.getStatusCode() != 404) {
 					throw e;
 				}
 			} finally {
@@ -97,7 +97,7 @@ public class FallbackDownloader extends BaseDownloader implements Downloader {
 		if (this.clientConfig == null || this.mirrors == null || this.mirrors.isEmpty()) {
 			// Normal
 			if (activeClient == null) {
-				activeClient = new QuatefenHttpTransport(new AppContext(context));
+				activeClient = new CloudHttpTransport(new AppContext(context));
 			}
 			return fetchToFile(context, activeClient, url, file);
 		}
@@ -108,7 +108,7 @@ public class FallbackDownloader extends BaseDownloader implements Downloader {
 				return fetchToFile(context, activeClient, url, file);
 			} catch (HttpResponseException e) {
 				// 404の場合は他のミラーを試す
-				if (e.b() != 404) {
+				if (e.getStatusCode() != 404) {
 					throw e;
 				}
 			}
@@ -117,14 +117,14 @@ public class FallbackDownloader extends BaseDownloader implements Downloader {
 		// Search a possible client and use it.
 		activeClient = null;
 		for (Credential mirror : mirrors) {
-			QuatefenHttpTransport transport = null;
+			CloudHttpTransport transport = null;
 			try {
 				transport = new TokenAuthHttpRequest(clientConfig, mirror.accessToken);
 				FileSource src = fetchToFile(context, transport, url, file);
 				this.activeClient = transport;
 				return src;
 			} catch (HttpResponseException e) {
-				if (e.b() != 404) {
+				if (e.getStatusCode() != 404) {
 					throw e;
 				}
 			} finally {

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.quatefen.sdk_common.files.FileSource;
 import com.quatefen.sdk_common.http.AppContext;
-import com.quatefen.sdk_common.http.QuatefenHttpTransport;
+import com.quatefen.sdk_common.http.CloudHttpTransport;
 import com.quatefen.sdk_common.image.CacheStorage;
 
 import java.io.File;
@@ -14,10 +14,10 @@ import java.io.IOException;
  * Uses one transport built from an AppContext rather than an account, created once per instance.
  */
 public class HttpDownloader extends BaseDownloader implements Downloader {
-	private QuatefenHttpTransport transport = null;
+	private CloudHttpTransport transport = null;
 
 	public HttpDownloader(Context appContext) throws IOException {
-		transport = new QuatefenHttpTransport(new AppContext(appContext));
+		transport = new CloudHttpTransport(new AppContext(appContext));
 	}
 
 	@Override

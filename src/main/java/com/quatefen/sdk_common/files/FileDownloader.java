@@ -329,7 +329,7 @@ public class FileDownloader {
 		try {
 			if(cacheManager != null) {
 				long now = System.currentTimeMillis();
-				Long beforeTimestamp = cacheManager.getTimestamp(path.toString());
+				Long beforeTimestamp = cacheManager.getLength(path.toString());
 				File cacheFile = cacheManager.getFile(path.toString());
 				// The cache is fresh only if it is younger than AppConstants.ZERO_LONG ms. For
 				// example, saved=1000 and now=1500 gives an age of 500. A timestamp at or after

@@ -423,7 +423,7 @@ public class FileUtil {
         // Same null-on-failure rules as readJsonWith.
         if(mapper != null && jsonFile != null && modelClazz != null && jsonFile.exists()) {
             try {
-                T file = mapper.readValue(jsonFile, modelClazz);
+                T file = (T) mapper.readValue(jsonFile, modelClazz);
                 return file;
 
             } catch (JsonParseException e) {

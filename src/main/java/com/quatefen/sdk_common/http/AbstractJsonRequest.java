@@ -3,10 +3,10 @@ package com.quatefen.sdk_common.http;
 import android.util.Log;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.google.a.a.c.d;
-import com.google.a.a.c.f;
-import com.google.a.a.c.l;
-import com.google.a.a.c.p;
+import com.google.api.client.http.ByteArrayContent;
+import com.google.api.client.http.HttpContent;
+import com.google.api.client.http.HttpMediaType;
+import com.google.api.client.http.HttpResponse;
 import com.quatefen.sdk_common.AppBuildConfig;
 
 import java.io.Closeable;
@@ -30,8 +30,8 @@ public abstract class AbstractJsonRequest implements Closeable {
     /**
      * Both content types carry UTF-8, and createContent encodes the body with that charset.
      */
-    protected static final l jsonContentType = new l("application/json").a(utf8Charset);
-    protected static final l textContentType = new l("text/plain").a(utf8Charset);
+    protected static final HttpMediaType jsonContentType = new HttpMediaType("application/json").setCharsetParameter(utf8Charset);
+    protected static final HttpMediaType textContentType = new HttpMediaType("text/plain").setCharsetParameter(utf8Charset);
     private final AppContext context;
     private final CloudHttpTransport transport;
 
@@ -61,15 +61,15 @@ public abstract class AbstractJsonRequest implements Closeable {
         return utf8Charset;
     }
 
-    protected f serializeBody(final Object obj) throws IOException {
+    protected HttpContent serializeBody(final Object obj) throws IOException {
         return createContent(jsonContentType, jsonMapper.writeValueAsString(obj));
     }
 
     /**
      * The string is encoded with the content type's own charset, so type and bytes always agree.
      */
-    protected f createContent(final l contentType, final String obj) throws IOException {
-        return new d(contentType.c(), obj.getBytes(contentType.d().name()));
+    protected HttpContent createContent(final HttpMediaType contentType, final String obj) throws IOException {
+        return new ByteArrayContent(contentType.build(), obj.getBytes(contentType.getCharsetParameter().name()));
     }
 
     /**
@@ -77,9 +77,9 @@ public abstract class AbstractJsonRequest implements Closeable {
      * so even a failed parse logs what was read. The cast is valid only because the same flag
      * decides the wrapping.
      */
-    protected <T> T parseResponse(final p res, final Class<T> type) throws IOException {
+    protected <T> T parseResponse(final HttpResponse res, final Class<T> type) throws IOException {
         final Charset charset = detectCharset(res);
-        Reader reader = new InputStreamReader(res.h(), charset);
+        Reader reader = new InputStreamReader(res.getContent(), charset);
         if (AppBuildConfig.debugEnabled) {
             reader = new CapturingReader(reader);
         }
@@ -96,14 +96,14 @@ public abstract class AbstractJsonRequest implements Closeable {
      * Falls back to UTF-8 when the response has no content type or its content type names no
      * charset.
      */
-    protected Charset detectCharset(final p res) {
+    protected Charset detectCharset(final HttpResponse res) {
         Charset charset = getCharset();
-        l ctype = res.b();
+        HttpMediaType ctype = res.getMediaType();
         if (ctype != null) {
             if (AppBuildConfig.debugEnabled) {
                 Log.d(logTag, String.format("RESPONSE : %s", ctype));
             }
-            Charset detected = ctype.d();
+            Charset detected = ctype.getCharsetParameter();
             if (detected != null) {
                 charset = detected;
             }

@@ -1,6 +1,7 @@
 package com.quatefen.sdk_common.http;
 
-import com.google.a.a.c.q;
+import com.google.api.client.http.HttpResponseException;
+import com.google.api.client.util.Preconditions;
 
 /**
  * API連携エラー
@@ -12,8 +13,8 @@ public class ApiException extends Exception {
     /**
      * コンストラクタ
      */
-    public ApiException(q cause) {
-        super(com.google.a.a.e.a.a.a.a.c.a(cause));
+    public ApiException(HttpResponseException cause) {
+        super(Preconditions.checkNotNull(cause));
     }
 
     /**
@@ -30,7 +31,7 @@ public class ApiException extends Exception {
      *
      * @return API連携エラーの原因となったレスポンス例外
      */
-    public q getHttpResponseException() {
-        return (q) super.getCause();
+    public HttpResponseException getHttpResponseException() {
+        return (HttpResponseException) super.getCause();
     }
 }

@@ -7,7 +7,7 @@ import android.util.Log;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.JavaType;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.google.a.a.c.p;
+import com.google.api.client.http.HttpResponse;
 import com.quatefen.sdk_common.AppBuildConfig;
 import com.quatefen.sdk_common.PrefsUtil;
 import com.quatefen.sdk_common.TimeZoneManager;
@@ -189,7 +189,7 @@ public class CalendarApiClient {
         private Class<E> elementType;
         private String pageToken;
         private String nextPageToken;
-        private p response;
+        private HttpResponse response;
 
         /**
          * Despite its name, pageToken is used as the sync token of the first request only.
@@ -215,17 +215,17 @@ public class CalendarApiClient {
                 // so only one page response is held at a time. The last one stays in the field
                 // after iteration ends.
                 if (response != null) {
-                    response.j();
+                    response.disconnect();
                 }
 
-                final p newResponse = buildRequest(pageToken, syncToken).k();
+                final HttpResponse newResponse = buildRequest(pageToken, syncToken).execute();
                 response = newResponse;
-                final int statusCode = newResponse.e();
+                final int statusCode = newResponse.getStatusCode();
                 // A 204 yields no reader, and returning null ends the iteration just as a missing
                 // page token does.
                 if (statusCode != HttpURLConnection.HTTP_NO_CONTENT) {
                     final Charset charset = responseCharset(newResponse);
-                    final JsonPageReader<E> pageReader = new JsonPageReader<E>(new InputStreamReader(newResponse.h(), charset), elementType);
+                    final JsonPageReader<E> pageReader = new JsonPageReader<E>(new InputStreamReader(newResponse.getContent(), charset), elementType);
                     // getNextPageToken reports the value of getSyncToken() from the most recently
                     // opened page. It stays null until the first page with content is read.
                     nextPageToken = pageReader.getSyncToken();
@@ -235,7 +235,7 @@ public class CalendarApiClient {
             return null;
         }
 
-        protected abstract com.google.a.a.c.m buildRequest(String pageToken, String syncToken) throws IOException;
+        protected abstract com.google.api.client.http.HttpRequest buildRequest(String pageToken, String syncToken) throws IOException;
 
         public String getNextPageToken() {
             return nextPageToken;
@@ -296,23 +296,23 @@ public class CalendarApiClient {
     }
 
     private Calendar2 createCalendarWithRetry(Calendar2 calendar, boolean isMain, int trial) throws IOException, ServiceRuntimeException, ApiException {
-        final com.google.a.a.c.e request = newRequest(ApiEndpoint.POST_CALENDAR).build();
+        final com.google.api.client.http.GenericUrl request = newRequest(ApiEndpoint.POST_CALENDAR).build();
         // The flag is read once from calendar.isMain by createCalendar and passed unchanged to
         // every retry. Only main calendars get the ("main", "true") pair.
         if (isMain) {
-            request.c("main", "true");
+            request.set("main", "true");
         }
-        final com.google.a.a.c.f content = toJsonContent(calendar);
-        final com.google.a.a.c.m httpRequest = requester.getRequestFactory().a(request, content);
+        final com.google.api.client.http.HttpContent content = toJsonContent(calendar);
+        final com.google.api.client.http.HttpRequest httpRequest = requester.getRequestFactory().buildPostRequest(request, content);
         try {
-            final p response = httpRequest.k();
+            final HttpResponse response = httpRequest.execute();
             try {
                 Calendar2 created = parseResponse(response, Calendar2.class);
                 return created;
             } finally {
-                response.j();
+                response.disconnect();
             }
-        } catch (com.google.a.a.c.q e) {
+        } catch (com.google.api.client.http.HttpResponseException e) {
             // This runs before the retry check, so a 403 with "BOOK_COUNT_LIMITATION" surfaces as
             // ApiException instead of the raw exception. Only createCalendar and updateCalendar
             // declare that type.
@@ -339,25 +339,25 @@ public class CalendarApiClient {
     }
 
     private Calendar2 updateCalendarWithRetry(String calendarId, Calendar2 calendar, int trial) throws IOException, ServiceRuntimeException, ApiException {
-        final com.google.a.a.c.e request = newRequest(ApiEndpoint.PUT_CALENDAR).withPathParams(calendarId).build();
-        final com.google.a.a.c.f content = toJsonContent(calendar);
-        final com.google.a.a.c.m httpRequest = requester.getRequestFactory().b(request, content);
+        final com.google.api.client.http.GenericUrl request = newRequest(ApiEndpoint.PUT_CALENDAR).withPathParams(calendarId).build();
+        final com.google.api.client.http.HttpContent content = toJsonContent(calendar);
+        final com.google.api.client.http.HttpRequest httpRequest = requester.getRequestFactory().buildPutRequest(request, content);
         try {
-            final p response = httpRequest.k();
+            final HttpResponse response = httpRequest.execute();
             try {
                 Calendar2 updated = parseResponse(response, Calendar2.class);
                 return updated;
             } finally {
-                response.j();
+                response.disconnect();
             }
-        } catch (com.google.a.a.c.q e) {
+        } catch (com.google.api.client.http.HttpResponseException e) {
             checkBookLimit(e);
             if (shouldRetry(e, trial, 5)) {
                 return updateCalendarWithRetry(calendarId, calendar, trial + 1);
             }
             // The 404 is logged only in debug builds and is still thrown. It is checked after the
             // retry decision, so the logged trial number is the final attempt.
-            if (e.b() == 404 && AppBuildConfig.debugEnabled) {
+            if (e.getStatusCode() == 404 && AppBuildConfig.debugEnabled) {
                 Log.e(LOG_TAG, String.format("calendar not found(trial=%d): %s", trial, calendarId));
             }
             throw e;
@@ -374,19 +374,19 @@ public class CalendarApiClient {
         this.deleteCalendarWithRetry(calendarId, 1);
     }
     private void deleteCalendarWithRetry(String calendarId, int trial) throws IOException, ServiceRuntimeException {
-        final com.google.a.a.c.e request = newRequest(ApiEndpoint.DELETE_CALENDAR).withPathParams(calendarId).build();
-        final com.google.a.a.c.m httpRequest = requester.getRequestFactory().a(request);
+        final com.google.api.client.http.GenericUrl request = newRequest(ApiEndpoint.DELETE_CALENDAR).withPathParams(calendarId).build();
+        final com.google.api.client.http.HttpRequest httpRequest = requester.getRequestFactory().buildDeleteRequest(request);
         try {
-            final p response = httpRequest.k();
-            response.j();
-        } catch (com.google.a.a.c.q e) {
+            final HttpResponse response = httpRequest.execute();
+            response.disconnect();
+        } catch (com.google.api.client.http.HttpResponseException e) {
             if (shouldRetry(e, trial, 5)) {
                 deleteCalendarWithRetry(calendarId, trial + 1);
                 return;
             }
             // A delete on a missing calendar is thrown after the debug log, not treated as
             // success. Unlike create and update, no book-limit check is made here.
-            if (e.b() == 404 && AppBuildConfig.debugEnabled) {
+            if (e.getStatusCode() == 404 && AppBuildConfig.debugEnabled) {
                 Log.e(LOG_TAG, String.format("calendar not found(trial=%d): %s", trial, calendarId));
             }
             throw e;
@@ -401,20 +401,20 @@ public class CalendarApiClient {
      * @throws ServiceRuntimeException
      */
     public Calendar2 getCalendar(String calendarId) throws IOException, ServiceRuntimeException {
-        final com.google.a.a.c.e request = newRequest(ApiEndpoint.GET_CALENDAR).withPathParams(calendarId).build();
-        final com.google.a.a.c.m httpRequest = requester.getRequestFactory().b(request);
+        final com.google.api.client.http.GenericUrl request = newRequest(ApiEndpoint.GET_CALENDAR).withPathParams(calendarId).build();
+        final com.google.api.client.http.HttpRequest httpRequest = requester.getRequestFactory().buildGetRequest(request);
         try {
-            final p response = httpRequest.k();
+            final HttpResponse response = httpRequest.execute();
             try {
                 Calendar2 found = parseResponse(response, Calendar2.class);
                 return found;
             } finally {
-                response.j();
+                response.disconnect();
             }
-        } catch (com.google.a.a.c.q e) {
+        } catch (com.google.api.client.http.HttpResponseException e) {
             // A missing calendar gives null instead of an exception. There is no retry, so a 412
             // here is thrown straight away.
-            if (e.b() == 404) {
+            if (e.getStatusCode() == 404) {
                 return null;
             }
             throw e;
@@ -430,12 +430,12 @@ public class CalendarApiClient {
     public PagedLoader<Calendar2> listCalendars(final String syncToken) throws IOException, ServiceRuntimeException {
         return new PagedLoader<Calendar2>(Calendar2.class, syncToken) {
             @Override
-            protected com.google.a.a.c.m buildRequest(String pageToken, String syncToken) throws IOException {
-                final com.google.a.a.c.e request = newRequest(ApiEndpoint.GET_CALENDARS)
+            protected com.google.api.client.http.HttpRequest buildRequest(String pageToken, String syncToken) throws IOException {
+                final com.google.api.client.http.GenericUrl request = newRequest(ApiEndpoint.GET_CALENDARS)
                         .withLimit(AppBuildConfig.cloudServiceDefaultFetchLimit)
                         .withPageToken(pageToken).withSyncToken(syncToken)
                         .build();
-                final com.google.a.a.c.m httpRequest = requester.getRequestFactory().b(request);
+                final com.google.api.client.http.HttpRequest httpRequest = requester.getRequestFactory().buildGetRequest(request);
                 return httpRequest;
             }
         };
@@ -457,18 +457,18 @@ public class CalendarApiClient {
     }
 
     private AclRule updateAclWithRetry(String calendarId, AclRule acl, int trial) throws IOException, ServiceRuntimeException {
-        final com.google.a.a.c.e request = newRequest(ApiEndpoint.PUT_ACL).withPathParams(calendarId).build();
-        final com.google.a.a.c.f content = toJsonContent(acl);
-        final com.google.a.a.c.m httpRequest = requester.getRequestFactory().b(request, content);
+        final com.google.api.client.http.GenericUrl request = newRequest(ApiEndpoint.PUT_ACL).withPathParams(calendarId).build();
+        final com.google.api.client.http.HttpContent content = toJsonContent(acl);
+        final com.google.api.client.http.HttpRequest httpRequest = requester.getRequestFactory().buildPutRequest(request, content);
         try {
-            final p response = httpRequest.k();
+            final HttpResponse response = httpRequest.execute();
             try {
                 AclRule updated = parseResponse(response, AclRule.class);
                 return updated;
             } finally {
-                response.j();
+                response.disconnect();
             }
-        } catch (com.google.a.a.c.q e) {
+        } catch (com.google.api.client.http.HttpResponseException e) {
             if (shouldRetry(e, trial, 3)) {
                 return updateAclWithRetry(calendarId, acl, trial + 1);
             }
@@ -487,12 +487,12 @@ public class CalendarApiClient {
         this.deleteAclWithRetry(calendarId, aclId, 1);
     }
     private void deleteAclWithRetry(String calendarId, String aclId, int trial) throws IOException, ServiceRuntimeException {
-        final com.google.a.a.c.e request = newRequest(ApiEndpoint.DELETE_ACL).withPathParams(calendarId, aclId).build();
-        final com.google.a.a.c.m httpRequest = requester.getRequestFactory().a(request);
+        final com.google.api.client.http.GenericUrl request = newRequest(ApiEndpoint.DELETE_ACL).withPathParams(calendarId, aclId).build();
+        final com.google.api.client.http.HttpRequest httpRequest = requester.getRequestFactory().buildDeleteRequest(request);
         try {
-            final p response = httpRequest.k();
-            response.j();
-        } catch (com.google.a.a.c.q e) {
+            final HttpResponse response = httpRequest.execute();
+            response.disconnect();
+        } catch (com.google.api.client.http.HttpResponseException e) {
             // A successful retry returns normally. Only the last failure, or a status that is not
             // retried, propagates.
             if (shouldRetry(e, trial, 3)) {
@@ -515,19 +515,19 @@ public class CalendarApiClient {
     }
 
     private List<AclRule> listAclsWithRetry(String calendarId, int trial) throws IOException, ServiceRuntimeException {
-        final com.google.a.a.c.e request = newRequest(ApiEndpoint.GET_ACLS).withPathParams(calendarId).build();
-        final com.google.a.a.c.m httpRequest = requester.getRequestFactory().b(request);
+        final com.google.api.client.http.GenericUrl request = newRequest(ApiEndpoint.GET_ACLS).withPathParams(calendarId).build();
+        final com.google.api.client.http.HttpRequest httpRequest = requester.getRequestFactory().buildGetRequest(request);
         try {
-            final p response = httpRequest.k();
+            final HttpResponse response = httpRequest.execute();
             try {
                 // The body is parsed as a JSON array of rules through a TypeReference so the
                 // element type survives erasure.
                 List<AclRule> acls = parseResponseWithType(response, new TypeReference<List<AclRule>>(){});
                 return acls;
             } finally {
-                response.j();
+                response.disconnect();
             }
-        } catch (com.google.a.a.c.q e) {
+        } catch (com.google.api.client.http.HttpResponseException e) {
             if (shouldRetry(e, trial, 3)) {
                 return listAclsWithRetry(calendarId, trial + 1);
             } else {
@@ -547,19 +547,19 @@ public class CalendarApiClient {
         return this.createInvitationWithRetry(calendarId, notification, 1);
     }
     private String createInvitationWithRetry(String calendarId, Notification2 notification, int trial) throws IOException, ServiceRuntimeException {
-        final com.google.a.a.c.e request = newRequest(ApiEndpoint.POST_INVITATION).withPathParams(calendarId).build();
-        final com.google.a.a.c.f content = toJsonContent(notification);
-        final com.google.a.a.c.m httpRequest = requester.getRequestFactory().a(request, content);
+        final com.google.api.client.http.GenericUrl request = newRequest(ApiEndpoint.POST_INVITATION).withPathParams(calendarId).build();
+        final com.google.api.client.http.HttpContent content = toJsonContent(notification);
+        final com.google.api.client.http.HttpRequest httpRequest = requester.getRequestFactory().buildPostRequest(request, content);
         try {
-            final p response = httpRequest.k();
+            final HttpResponse response = httpRequest.execute();
             try {
                 // The invitation code is the response's k() value, not a parsed JSON object.
-                String code = response.k();
+                String code = response.parseAsString();
                 return code;
             } finally {
-                response.j();
+                response.disconnect();
             }
-        } catch (com.google.a.a.c.q e) {
+        } catch (com.google.api.client.http.HttpResponseException e) {
             if (shouldRetry(e, trial, 3)) {
                 return createInvitationWithRetry(calendarId, notification, trial + 1);
             } else {
@@ -577,17 +577,17 @@ public class CalendarApiClient {
         return getInvitationWithRetry(code, 1);
     }
     private Invitation getInvitationWithRetry(String code, int trial) throws IOException, ServiceRuntimeException {
-        final com.google.a.a.c.e request = newRequest(ApiEndpoint.GET_INVITATION).withPathParams(code).build();
-        final com.google.a.a.c.m httpRequest = requester.getRequestFactory().b(request);
+        final com.google.api.client.http.GenericUrl request = newRequest(ApiEndpoint.GET_INVITATION).withPathParams(code).build();
+        final com.google.api.client.http.HttpRequest httpRequest = requester.getRequestFactory().buildGetRequest(request);
         try {
-            final p response = httpRequest.k();
+            final HttpResponse response = httpRequest.execute();
             try {
                 Invitation invitation = parseResponse(response, Invitation.class);
                 return invitation;
             } finally {
-                response.j();
+                response.disconnect();
             }
-        } catch (com.google.a.a.c.q e) {
+        } catch (com.google.api.client.http.HttpResponseException e) {
             if (shouldRetry(e, trial, 3)) {
                 return getInvitationWithRetry(code, trial + 1);
             } else {
@@ -603,11 +603,11 @@ public class CalendarApiClient {
     public PagedLoader<Invitation> listInvitations(String syncToken) {
         return new PagedLoader<Invitation>(Invitation.class, syncToken) {
             @Override
-            protected com.google.a.a.c.m buildRequest(String pageToken, String syncToken) throws IOException {
-                final com.google.a.a.c.e request = newRequest(ApiEndpoint.GET_INVITATIONS)
+            protected com.google.api.client.http.HttpRequest buildRequest(String pageToken, String syncToken) throws IOException {
+                final com.google.api.client.http.GenericUrl request = newRequest(ApiEndpoint.GET_INVITATIONS)
                         .withLimit(AppBuildConfig.cloudServiceDefaultFetchLimit)
                         .withPageToken(pageToken).withSyncToken(syncToken).build();
-                final com.google.a.a.c.m httpRequest = requester.getRequestFactory().b(request);
+                final com.google.api.client.http.HttpRequest httpRequest = requester.getRequestFactory().buildGetRequest(request);
                 return httpRequest;
             }
         };
@@ -625,18 +625,18 @@ public class CalendarApiClient {
     }
 
     private void respondToInvitationWithRetry(String invitationId, InvitationResponse response, int trial) throws IOException, ServiceRuntimeException {
-        final com.google.a.a.c.e request = newRequest(ApiEndpoint.PUT_INVITATION_ACCEPTANCE).withPathParams(invitationId).build();
+        final com.google.api.client.http.GenericUrl request = newRequest(ApiEndpoint.PUT_INVITATION_ACCEPTANCE).withPathParams(invitationId).build();
         // The answer goes out as plain text, "accept" or "refuse", not as JSON.
-        final com.google.a.a.c.f content = toTextContent(response.value());
-        final com.google.a.a.c.m httpRequest = requester.getRequestFactory().b(request, content);
+        final com.google.api.client.http.HttpContent content = toTextContent(response.value());
+        final com.google.api.client.http.HttpRequest httpRequest = requester.getRequestFactory().buildPutRequest(request, content);
         try {
-            final p httpResponse = httpRequest.k();
-            httpResponse.j();
-        } catch (com.google.a.a.c.q e) {
+            final HttpResponse httpResponse = httpRequest.execute();
+            httpResponse.disconnect();
+        } catch (com.google.api.client.http.HttpResponseException e) {
             // Refusing an invitation that answers 404 counts as done and returns without error.
             // This check comes before the retry check, so a 404 on REFUSE is never retried. On
             // ACCEPT, a 404 is thrown.
-            if (e.b() == 404 && InvitationResponse.REFUSE.equals(response)) {
+            if (e.getStatusCode() == 404 && InvitationResponse.REFUSE.equals(response)) {
                 return;
             }
             if (shouldRetry(e, trial, 3)) {
@@ -703,16 +703,16 @@ public class CalendarApiClient {
             return easyShareId;
         }
         // 未取得の場合は取得
-        final com.google.a.a.c.e request = newRequest(ApiEndpoint.POST_DEVICE).build();
+        final com.google.api.client.http.GenericUrl request = newRequest(ApiEndpoint.POST_DEVICE).build();
         // The POST goes out with null content, and there is no retry on failure.
-        final com.google.a.a.c.m httpRequest = requester.getRequestFactory().a(request, null);
-        final p response = httpRequest.k();
+        final com.google.api.client.http.HttpRequest httpRequest = requester.getRequestFactory().buildPostRequest(request, null);
+        final HttpResponse response = httpRequest.execute();
         try {
-            String deviceId = response.k();
+            String deviceId = response.parseAsString();
             saveEasyShareId(deviceId);
             return deviceId;
         } finally {
-            response.j();
+            response.disconnect();
         }
     }
         
@@ -731,18 +731,18 @@ public class CalendarApiClient {
     }
 
     public Event createEventWithRetry(String calendarId, Event event, int trial) throws IOException, ServiceRuntimeException {
-        final com.google.a.a.c.e request = newRequest(ApiEndpoint.POST_EVENT).withPathParams(calendarId).build();
-        final com.google.a.a.c.f content = toJsonContent(event);
-        final com.google.a.a.c.m httpRequest = requester.getRequestFactory().a(request, content);
+        final com.google.api.client.http.GenericUrl request = newRequest(ApiEndpoint.POST_EVENT).withPathParams(calendarId).build();
+        final com.google.api.client.http.HttpContent content = toJsonContent(event);
+        final com.google.api.client.http.HttpRequest httpRequest = requester.getRequestFactory().buildPostRequest(request, content);
         try {
-            final p response = httpRequest.k();
+            final HttpResponse response = httpRequest.execute();
             try {
                 Event created = parseResponse(response, Event.class);
                 return created;
             } finally {
-                response.j();
+                response.disconnect();
             }
-        } catch (com.google.a.a.c.q e) {
+        } catch (com.google.api.client.http.HttpResponseException e) {
             if (shouldRetry(e, trial, 5)) {
                 return createEventWithRetry(calendarId, event, trial + 1);
             } else {
@@ -764,18 +764,18 @@ public class CalendarApiClient {
         return updateEventWithRetry(calendarId, eventId, event, 1);
     }
     private Event updateEventWithRetry(String calendarId,  String eventId, Event event, int trial) throws IOException, ServiceRuntimeException {
-        final com.google.a.a.c.e request = newRequest(ApiEndpoint.PUT_EVENT).withPathParams(calendarId, eventId).build();
-        final com.google.a.a.c.f content = toJsonContent(event);
-        final com.google.a.a.c.m httpRequest = requester.getRequestFactory().b(request, content);
+        final com.google.api.client.http.GenericUrl request = newRequest(ApiEndpoint.PUT_EVENT).withPathParams(calendarId, eventId).build();
+        final com.google.api.client.http.HttpContent content = toJsonContent(event);
+        final com.google.api.client.http.HttpRequest httpRequest = requester.getRequestFactory().buildPutRequest(request, content);
         try {
-            final p response = httpRequest.k();
+            final HttpResponse response = httpRequest.execute();
             try {
                 Event changed = parseResponse(response, Event.class);
                 return changed;
             } finally {
-                response.j();
+                response.disconnect();
             }
-        } catch (com.google.a.a.c.q e) {
+        } catch (com.google.api.client.http.HttpResponseException e) {
             if (shouldRetry(e, trial, 5)) {
                 return updateEventWithRetry(calendarId, eventId, event, trial + 1);
             } else {
@@ -795,12 +795,12 @@ public class CalendarApiClient {
         this.deleteEventWithRetry(calendarId, eventId, 1);
     }
     private void deleteEventWithRetry(String calendarId, String eventId, int trial) throws IOException, ServiceRuntimeException {
-        final com.google.a.a.c.e request = newRequest(ApiEndpoint.DELETE_EVENT).withPathParams(calendarId, eventId).build();
-        final com.google.a.a.c.m httpRequest = requester.getRequestFactory().a(request);
+        final com.google.api.client.http.GenericUrl request = newRequest(ApiEndpoint.DELETE_EVENT).withPathParams(calendarId, eventId).build();
+        final com.google.api.client.http.HttpRequest httpRequest = requester.getRequestFactory().buildDeleteRequest(request);
         try {
-            final p response = httpRequest.k();
-            response.j();
-        } catch (com.google.a.a.c.q e) {
+            final HttpResponse response = httpRequest.execute();
+            response.disconnect();
+        } catch (com.google.api.client.http.HttpResponseException e) {
             if (shouldRetry(e, trial, 3)) {
                 deleteEventWithRetry(calendarId, eventId, trial + 1);
             } else {
@@ -820,14 +820,14 @@ public class CalendarApiClient {
     public Event getEvent(String calendarId, String eventId) throws IOException, ServiceRuntimeException {
         // There is no catch here, so every error status, including 404, reaches the caller as
         // thrown. There is no retry.
-        final com.google.a.a.c.e request = newRequest(ApiEndpoint.GET_EVENT).withPathParams(calendarId, eventId).build();
-        final com.google.a.a.c.m httpRequest = requester.getRequestFactory().b(request);
-        final p response = httpRequest.k();
+        final com.google.api.client.http.GenericUrl request = newRequest(ApiEndpoint.GET_EVENT).withPathParams(calendarId, eventId).build();
+        final com.google.api.client.http.HttpRequest httpRequest = requester.getRequestFactory().buildGetRequest(request);
+        final HttpResponse response = httpRequest.execute();
         try {
             Event found = parseResponse(response, Event.class);
             return found;
         } finally {
-            response.j();
+            response.disconnect();
         }
     }
 
@@ -841,7 +841,7 @@ public class CalendarApiClient {
     public PagedLoader<Event> listEvents(final String calendarId, final String syncToken) throws IOException, ServiceRuntimeException {
         return new PagedLoader<Event>(Event.class, syncToken) {
             @Override
-            protected com.google.a.a.c.m buildRequest(String pageToken, String syncToken) throws IOException {
+            protected com.google.api.client.http.HttpRequest buildRequest(String pageToken, String syncToken) throws IOException {
                 final RequestBuilder builder = newRequest(ApiEndpoint.GET_EVENTS).withPathParams(calendarId);
                 // The first page sends the sync token. Later pages send only the page token,
                 // because the two are not combined. Every page sends the limit.
@@ -854,8 +854,8 @@ public class CalendarApiClient {
                     builder.withLimit(AppBuildConfig.cloudServiceDefaultFetchLimit)
                             .withPageToken(pageToken);
                 }
-                final com.google.a.a.c.e request = builder.build();
-                final com.google.a.a.c.m httpRequest = requester.getRequestFactory().b(request);
+                final com.google.api.client.http.GenericUrl request = builder.build();
+                final com.google.api.client.http.HttpRequest httpRequest = requester.getRequestFactory().buildGetRequest(request);
                 return httpRequest;
             }
         };
@@ -877,18 +877,18 @@ public class CalendarApiClient {
     }
 
     private EventOverride createCancelledEventWithRetry(String calendarId, String eventId, EventOverride override, int trial) throws IOException, ServiceRuntimeException {
-        final com.google.a.a.c.e request = newRequest(ApiEndpoint.POST_CANCELLED_EVENT).withPathParams(calendarId, eventId).build();
-        final com.google.a.a.c.f content = toJsonContent(override);
-        final com.google.a.a.c.m httpRequest = requester.getRequestFactory().a(request, content);
+        final com.google.api.client.http.GenericUrl request = newRequest(ApiEndpoint.POST_CANCELLED_EVENT).withPathParams(calendarId, eventId).build();
+        final com.google.api.client.http.HttpContent content = toJsonContent(override);
+        final com.google.api.client.http.HttpRequest httpRequest = requester.getRequestFactory().buildPostRequest(request, content);
         try {
-            final p response = httpRequest.k();
+            final HttpResponse response = httpRequest.execute();
             try {
                 EventOverride created = parseResponse(response, EventOverride.class);
                 return created;
             } finally {
-                response.j();
+                response.disconnect();
             }
-        } catch (com.google.a.a.c.q e) {
+        } catch (com.google.api.client.http.HttpResponseException e) {
             if (shouldRetry(e, trial, 5)) {
                 return createCancelledEventWithRetry(calendarId, eventId, override, trial + 1);
             } else {
@@ -909,12 +909,12 @@ public class CalendarApiClient {
         this.deleteCancelledEventWithRetry(calendarId, eventId, cancelledEventId, 1);
     }
     private void deleteCancelledEventWithRetry(String calendarId, String eventId, String cancelledEventId, int trial) throws IOException, ServiceRuntimeException {
-        final com.google.a.a.c.e request = newRequest(ApiEndpoint.DELETE_CANCELLED_EVENT).withPathParams(calendarId, eventId, cancelledEventId).build();
-        final com.google.a.a.c.m httpRequest = requester.getRequestFactory().a(request);
+        final com.google.api.client.http.GenericUrl request = newRequest(ApiEndpoint.DELETE_CANCELLED_EVENT).withPathParams(calendarId, eventId, cancelledEventId).build();
+        final com.google.api.client.http.HttpRequest httpRequest = requester.getRequestFactory().buildDeleteRequest(request);
         try {
-            final p response = httpRequest.k();
-            response.j();
-        } catch (com.google.a.a.c.q e) {
+            final HttpResponse response = httpRequest.execute();
+            response.disconnect();
+        } catch (com.google.api.client.http.HttpResponseException e) {
             if (shouldRetry(e, trial, 3)) {
                 deleteCancelledEventWithRetry(calendarId, eventId, cancelledEventId, trial + 1);
             } else {
@@ -933,7 +933,7 @@ public class CalendarApiClient {
     public PagedLoader<EventOverride> listCancelledEvents(final String calendarId, final String syncToken) throws IOException, ServiceRuntimeException {
         return new PagedLoader<EventOverride>(EventOverride.class, syncToken) {
             @Override
-            protected com.google.a.a.c.m buildRequest(String pageToken, String syncToken) throws IOException {
+            protected com.google.api.client.http.HttpRequest buildRequest(String pageToken, String syncToken) throws IOException {
                 final RequestBuilder builder = newRequest(ApiEndpoint.GET_CANCELLED_EVENTS).withPathParams(calendarId);
                 // This uses the same first-page and later-page split as listEvents. The sync token
                 // only travels with the first request.
@@ -946,8 +946,8 @@ public class CalendarApiClient {
                     builder.withLimit(AppBuildConfig.cloudServiceDefaultFetchLimit)
                             .withPageToken(pageToken);
                 }
-                final com.google.a.a.c.e request = builder.build();
-                final com.google.a.a.c.m httpRequest = requester.getRequestFactory().b(request);
+                final com.google.api.client.http.GenericUrl request = builder.build();
+                final com.google.api.client.http.HttpRequest httpRequest = requester.getRequestFactory().buildGetRequest(request);
                 return httpRequest;
             }
         };
@@ -969,18 +969,18 @@ public class CalendarApiClient {
     }
 
     private Comment createCommentWithRetry(String calendarId, String eventId, Comment comment, int trial) throws IOException, ServiceRuntimeException {
-        final com.google.a.a.c.e request = newRequest(ApiEndpoint.POST_COMMENT).withPathParams(calendarId, eventId).build();
-        final com.google.a.a.c.f content = toJsonContent(comment);
-        final com.google.a.a.c.m httpRequest = requester.getRequestFactory().a(request, content);
+        final com.google.api.client.http.GenericUrl request = newRequest(ApiEndpoint.POST_COMMENT).withPathParams(calendarId, eventId).build();
+        final com.google.api.client.http.HttpContent content = toJsonContent(comment);
+        final com.google.api.client.http.HttpRequest httpRequest = requester.getRequestFactory().buildPostRequest(request, content);
         try {
-            final p response = httpRequest.k();
+            final HttpResponse response = httpRequest.execute();
             try {
                 Comment created = parseResponse(response, Comment.class);
                 return created;
             } finally {
-                response.j();
+                response.disconnect();
             }
-        } catch (com.google.a.a.c.q e) {
+        } catch (com.google.api.client.http.HttpResponseException e) {
             if (shouldRetry(e, trial, 3)) {
                 return createCommentWithRetry(calendarId, eventId, comment, trial + 1);
             } else {
@@ -1003,18 +1003,18 @@ public class CalendarApiClient {
         return updateCommentWithRetry(calendarId, eventId, commentId, comment, 1);
     }
     private Comment updateCommentWithRetry(String calendarId,  String eventId, String commentId, Comment comment, int trial) throws IOException, ServiceRuntimeException {
-        final com.google.a.a.c.e request = newRequest(ApiEndpoint.PUT_COMMENT).withPathParams(calendarId, eventId, commentId).build();
-        final com.google.a.a.c.f content = toJsonContent(comment);
-        final com.google.a.a.c.m httpRequest = requester.getRequestFactory().b(request, content);
+        final com.google.api.client.http.GenericUrl request = newRequest(ApiEndpoint.PUT_COMMENT).withPathParams(calendarId, eventId, commentId).build();
+        final com.google.api.client.http.HttpContent content = toJsonContent(comment);
+        final com.google.api.client.http.HttpRequest httpRequest = requester.getRequestFactory().buildPutRequest(request, content);
         try {
-            final p response = httpRequest.k();
+            final HttpResponse response = httpRequest.execute();
             try {
                 Comment changed = parseResponse(response, Comment.class);
                 return changed;
             } finally {
-                response.j();
+                response.disconnect();
             }
-        } catch (com.google.a.a.c.q e) {
+        } catch (com.google.api.client.http.HttpResponseException e) {
             if (shouldRetry(e, trial, 3)) {
                 return updateCommentWithRetry(calendarId, eventId, commentId, comment, trial + 1);
             } else {
@@ -1035,12 +1035,12 @@ public class CalendarApiClient {
         this.deleteCommentWithRetry(calendarId, eventId, commentId, 1);
     }
     private void deleteCommentWithRetry(String calendarId, String eventId, String commentId, int trial) throws IOException, ServiceRuntimeException {
-        final com.google.a.a.c.e request = newRequest(ApiEndpoint.DELETE_COMMENT).withPathParams(calendarId, eventId, commentId).build();
-        final com.google.a.a.c.m httpRequest = requester.getRequestFactory().a(request);
+        final com.google.api.client.http.GenericUrl request = newRequest(ApiEndpoint.DELETE_COMMENT).withPathParams(calendarId, eventId, commentId).build();
+        final com.google.api.client.http.HttpRequest httpRequest = requester.getRequestFactory().buildDeleteRequest(request);
         try {
-            final p response = httpRequest.k();
-            response.j();
-        } catch (com.google.a.a.c.q e) {
+            final HttpResponse response = httpRequest.execute();
+            response.disconnect();
+        } catch (com.google.api.client.http.HttpResponseException e) {
             if (shouldRetry(e, trial, 3)) {
                 deleteCommentWithRetry(calendarId, eventId, commentId, trial + 1);
             } else {
@@ -1067,10 +1067,10 @@ public class CalendarApiClient {
             // second or later
             builder.withLimit(AppBuildConfig.cloudServiceDefaultFetchLimit).withPageToken(pageToken);
         }
-        final com.google.a.a.c.e request = builder.build();
-        final com.google.a.a.c.m httpRequest = requester.getRequestFactory().b(request);
-        final p response = httpRequest.k();
-        final int statusCode = response.e();
+        final com.google.api.client.http.GenericUrl request = builder.build();
+        final com.google.api.client.http.HttpRequest httpRequest = requester.getRequestFactory().buildGetRequest(request);
+        final HttpResponse response = httpRequest.execute();
+        final int statusCode = response.getStatusCode();
         // A 204 gives null instead of an empty reader, so callers must check for null.
         if (statusCode == HttpURLConnection.HTTP_NO_CONTENT) {
             return null;
@@ -1079,7 +1079,7 @@ public class CalendarApiClient {
         final Charset charset = responseCharset(response);
         // The reader is built over response.h() with the response's charset. The response is not
         // passed to j() in this method.
-        return new JsonPageReader<Comment>(new InputStreamReader(response.h(), charset), Comment.class);
+        return new JsonPageReader<Comment>(new InputStreamReader(response.getContent(), charset), Comment.class);
     }
 
     // ----------------------------------------------------------------------------------------------------
@@ -1096,14 +1096,14 @@ public class CalendarApiClient {
     }
 
     private boolean subscribeCalendarWithRetry(String calendarId, int trial) throws IOException, ServiceRuntimeException {
-        final com.google.a.a.c.e request = newRequest(ApiEndpoint.PUT_SUBSCRIPTION).withPathParams(calendarId).build();
-        final com.google.a.a.c.m httpRequest = requester.getRequestFactory().b(request, null);
+        final com.google.api.client.http.GenericUrl request = newRequest(ApiEndpoint.PUT_SUBSCRIPTION).withPathParams(calendarId).build();
+        final com.google.api.client.http.HttpRequest httpRequest = requester.getRequestFactory().buildPutRequest(request, null);
         try {
-            final p response = httpRequest.k();
-            response.j();
+            final HttpResponse response = httpRequest.execute();
+            response.disconnect();
             return true;
-        } catch (com.google.a.a.c.q e) {
-            int statusCode = e.b();
+        } catch (com.google.api.client.http.HttpResponseException e) {
+            int statusCode = e.getStatusCode();
             // A 201 that reaches this catch is treated like success. A 404 returns false and is
             // not retried. Only the 412 exclusion case is retried.
             if (statusCode == 201) {
@@ -1129,16 +1129,16 @@ public class CalendarApiClient {
     }
 
     private boolean unsubscribeCalendarWithRetry(String calendarId, int trial) throws IOException, ServiceRuntimeException {
-        final com.google.a.a.c.e request = newRequest(ApiEndpoint.DELETE_SUBSCRIPTION).withPathParams(calendarId).build();
-        final com.google.a.a.c.m httpRequest = requester.getRequestFactory().a(request);
+        final com.google.api.client.http.GenericUrl request = newRequest(ApiEndpoint.DELETE_SUBSCRIPTION).withPathParams(calendarId).build();
+        final com.google.api.client.http.HttpRequest httpRequest = requester.getRequestFactory().buildDeleteRequest(request);
         try {
-            final p response = httpRequest.k();
-            response.j();
+            final HttpResponse response = httpRequest.execute();
+            response.disconnect();
             return true;
-        } catch (com.google.a.a.c.q e) {
+        } catch (com.google.api.client.http.HttpResponseException e) {
             // A 404 means there was nothing to unsubscribe, and the caller gets false instead of
             // an exception. The retry check only sees the other statuses.
-            if (e.b() == 404) {
+            if (e.getStatusCode() == 404) {
                 return false;
             }
             if (shouldRetry(e, trial, 3)) {
@@ -1158,21 +1158,21 @@ public class CalendarApiClient {
     public List<CalendarMeta> listNationalHolidays() throws IOException, ServiceRuntimeException {
         // Only the language part of the default locale is sent. For example, ja_JP gives lang=ja.
         // The whole list arrives in one response without paging.
-        final com.google.a.a.c.e request = newRequest(ApiEndpoint.GET_NATIONAL_HOLIDAYS).withLanguage(Locale.getDefault()).build();
-        final com.google.a.a.c.m httpRequest = requester.getRequestFactory().b(request);
-        final p response = httpRequest.k();
+        final com.google.api.client.http.GenericUrl request = newRequest(ApiEndpoint.GET_NATIONAL_HOLIDAYS).withLanguage(Locale.getDefault()).build();
+        final com.google.api.client.http.HttpRequest httpRequest = requester.getRequestFactory().buildGetRequest(request);
+        final HttpResponse response = httpRequest.execute();
         try {
             List<CalendarMeta> holidays = parseList(response, CalendarMeta.class);
             return holidays;
         } finally {
-            response.j();
+            response.disconnect();
         }
     }
 
     public PagedLoader<FontInfo> listPresetFonts(final Locale locale, final int sampleWidth) throws IOException, ServiceRuntimeException {
         return new PagedLoader<FontInfo>(FontInfo.class, null) {
             @Override
-            protected com.google.a.a.c.m buildRequest(String pageToken, String syncToken) throws IOException {
+            protected com.google.api.client.http.HttpRequest buildRequest(String pageToken, String syncToken) throws IOException {
                 // The constructor receives a null sync token, so only the language, sample width,
                 // limit and page token are ever sent.
                 final RequestBuilder builder = newRequest(ApiEndpoint.GET_PRESET_FONTS).withLanguage(locale).withSampleWidth(sampleWidth);
@@ -1183,8 +1183,8 @@ public class CalendarApiClient {
                     // second or later
                     builder.withLimit(AppBuildConfig.cloudServiceDefaultFetchLimit).withPageToken(pageToken);
                 }
-                final com.google.a.a.c.e request = builder.build();
-                final com.google.a.a.c.m httpRequest = requester.getRequestFactory().b(request);
+                final com.google.api.client.http.GenericUrl request = builder.build();
+                final com.google.api.client.http.HttpRequest httpRequest = requester.getRequestFactory().buildGetRequest(request);
                 return httpRequest;
             }
         };
@@ -1197,17 +1197,17 @@ public class CalendarApiClient {
      * @throws ServiceRuntimeException
      */
     public Person getUserByQuatefenId(String quatefenId) throws IOException, ServiceRuntimeException {
-        final com.google.a.a.c.e request = newRequest(ApiEndpoint._PRIVATE_GET_USER_BY_QUATEFEN_ID).withPathParams(quatefenId).build();
-        final com.google.a.a.c.m httpRequest = requester.getRequestFactory().b(request);
-        p response = null;
+        final com.google.api.client.http.GenericUrl request = newRequest(ApiEndpoint._PRIVATE_GET_USER_BY_QUATEFEN_ID).withPathParams(quatefenId).build();
+        final com.google.api.client.http.HttpRequest httpRequest = requester.getRequestFactory().buildGetRequest(request);
+        HttpResponse response = null;
         try {
-            response = httpRequest.k();
+            response = httpRequest.execute();
             Person person = parseResponse(response, Person.class);
             return person;
-        } catch (com.google.a.a.c.q e) {
+        } catch (com.google.api.client.http.HttpResponseException e) {
             // A 404 becomes ErrorMessage carrying the looked-up id, so callers can report which
             // user was not found. Other failures are rethrown unchanged.
-            if (e.b() == 404) {
+            if (e.getStatusCode() == 404) {
                 throw new ErrorMessage(quatefenId);
             }
             throw e;
@@ -1215,7 +1215,7 @@ public class CalendarApiClient {
             // response stays null when k() throws, so j() is only applied to a response that was
             // actually obtained.
             if (response != null) {
-                response.j();
+                response.disconnect();
             }
         }
     }
@@ -1227,23 +1227,23 @@ public class CalendarApiClient {
      * @throws ServiceRuntimeException
      */
     public Person getUserByAccount(String account) throws IOException, ServiceRuntimeException {
-        final com.google.a.a.c.e request = newRequest(ApiEndpoint._PRIVATE_GET_USER_BY_ACCOUNT).withPathParams(account).build();
-        final com.google.a.a.c.m httpRequest = requester.getRequestFactory().b(request);
-        p response = null;
+        final com.google.api.client.http.GenericUrl request = newRequest(ApiEndpoint._PRIVATE_GET_USER_BY_ACCOUNT).withPathParams(account).build();
+        final com.google.api.client.http.HttpRequest httpRequest = requester.getRequestFactory().buildGetRequest(request);
+        HttpResponse response = null;
         try {
-            response = httpRequest.k();
+            response = httpRequest.execute();
             Person person = parseResponse(response, Person.class);
             return person;
-        } catch (com.google.a.a.c.q e) {
+        } catch (com.google.api.client.http.HttpResponseException e) {
             // This follows the same rule as getUserByQuatefenId: a 404 becomes ErrorMessage carrying
             // the account string.
-            if (e.b() == 404) {
+            if (e.getStatusCode() == 404) {
                 throw new ErrorMessage(account);
             }
             throw e;
         } finally {
             if (response != null) {
-                response.j();
+                response.disconnect();
             }
         }
     }
@@ -1265,18 +1265,18 @@ public class CalendarApiClient {
         final String langTag = !TextUtils.isEmpty(country) ? lang + "-" + country : lang;
         return new PagedLoader<Calendar2>(Calendar2.class, null) {
             @Override
-            protected com.google.a.a.c.m buildRequest(String pageToken, String syncToken) throws IOException {
+            protected com.google.api.client.http.HttpRequest buildRequest(String pageToken, String syncToken) throws IOException {
                 // pageToken and syncToken are not added here, so each built request carries only
                 // the limit and the coordinates.
-                final com.google.a.a.c.e request = newRequest(ApiEndpoint.GET_GEO_WEATHER_CALENDARS)
+                final com.google.api.client.http.GenericUrl request = newRequest(ApiEndpoint.GET_GEO_WEATHER_CALENDARS)
                         .withLimit(AppBuildConfig.cloudServiceDefaultFetchLimit)
                         .withLocation(location)
                         .build();
-                final com.google.a.a.c.m httpRequest = requester.getRequestFactory().b(request);
+                final com.google.api.client.http.HttpRequest httpRequest = requester.getRequestFactory().buildGetRequest(request);
                 // The header is set only when langTag is non-empty. Without it, the request goes
                 // out with no Accept-Language value from this code.
                 if (!TextUtils.isEmpty(langTag)) {
-                    httpRequest.f().a("Accept-Language", langTag);
+                    httpRequest.getHeaders().set("Accept-Language", langTag);
                 }
                 return httpRequest;
             }
@@ -1288,11 +1288,11 @@ public class CalendarApiClient {
      * Interior method
      * ===========================================================
      */
-    private static void checkBookLimit(com.google.a.a.c.q e) throws ApiException {
+    private static void checkBookLimit(com.google.api.client.http.HttpResponseException e) throws ApiException {
         // Only this 403 code becomes ApiException. Other 403s return normally and are handled by
         // the caller's remaining logic.
-        if (e.b() == 403) {
-            if ("BOOK_COUNT_LIMITATION".equals(e.d())) {
+        if (e.getStatusCode() == 403) {
+            if ("BOOK_COUNT_LIMITATION".equals(e.getContent())) {
                 throw new ApiException(e);
             }
         }
@@ -1302,7 +1302,7 @@ public class CalendarApiClient {
      * @throws IOException
      */
     public void close() throws IOException {
-        requester.close();
+        requester.shutdown();
     }
     
     /**
@@ -1318,17 +1318,17 @@ public class CalendarApiClient {
      * This single mapper is shared by every client instance and by the static parse helpers.
      */
     protected static final ObjectMapper jsonMapper = createJsonMapper();
-    protected static final com.google.a.a.c.l JSON_TYPE = new com.google.a.a.c.l("application/json").a(UTF8);
-    protected static final com.google.a.a.c.l TEXT_TYPE = new com.google.a.a.c.l("text/plain").a(UTF8);
+    protected static final com.google.api.client.http.HttpMediaType JSON_TYPE = new com.google.api.client.http.HttpMediaType("application/json").setCharsetParameter(UTF8);
+    protected static final com.google.api.client.http.HttpMediaType TEXT_TYPE = new com.google.api.client.http.HttpMediaType("text/plain").setCharsetParameter(UTF8);
 
     /**
      * The object is serialized to a JSON string first, then encoded as bytes.
      */
-    public static com.google.a.a.c.f toJsonContent(Object items) throws IOException {
+    public static com.google.api.client.http.HttpContent toJsonContent(Object items) throws IOException {
         return createContent(JSON_TYPE, jsonMapper.writeValueAsString(items));
     }
 
-    public static com.google.a.a.c.f toTextContent(String text) throws IOException {
+    public static com.google.api.client.http.HttpContent toTextContent(String text) throws IOException {
         return createContent(TEXT_TYPE, text);
     }
 
@@ -1336,13 +1336,13 @@ public class CalendarApiClient {
      * The string is encoded with the charset held by the given type. For JSON_TYPE and TEXT_TYPE,
      * that is the UTF8 passed to a().
      */
-    private static com.google.a.a.c.f createContent(com.google.a.a.c.l type, String content) throws IOException {
-        return new com.google.a.a.c.d(type.c(), content.getBytes(type.d().name()));
+    private static com.google.api.client.http.HttpContent createContent(com.google.api.client.http.HttpMediaType type, String content) throws IOException {
+        return new com.google.api.client.http.ByteArrayContent(type.build(), content.getBytes(type.getCharsetParameter().name()));
     }
 
-    public static <T> T parseResponse(p response, Class<T> type) throws IOException {
+    public static <T> T parseResponse(HttpResponse response, Class<T> type) throws IOException {
         final Charset charset = responseCharset(response);
-        Reader reader = new InputStreamReader(response.h(), charset);
+        Reader reader = new InputStreamReader(response.getContent(), charset);
         if (AppBuildConfig.debugEnabled) {
             reader = new LoggingReader(reader);
         }
@@ -1357,9 +1357,9 @@ public class CalendarApiClient {
         }
     }
 
-    public static<T> T parseResponseWithType(p response, TypeReference<T> ref) throws IOException {
+    public static<T> T parseResponseWithType(HttpResponse response, TypeReference<T> ref) throws IOException {
         final Charset charset = responseCharset(response);
-        Reader reader = new InputStreamReader(response.h(), charset);
+        Reader reader = new InputStreamReader(response.getContent(), charset);
         if (AppBuildConfig.debugEnabled) {
             reader = new LoggingReader(reader);
         }
@@ -1386,9 +1386,9 @@ public class CalendarApiClient {
         }
     }
 
-    public <T> List<T> parseList(p response, Class<T> type) throws IOException {
+    public <T> List<T> parseList(HttpResponse response, Class<T> type) throws IOException {
         final Charset charset = responseCharset(response);
-        Reader reader = new InputStreamReader(response.h(), charset);
+        Reader reader = new InputStreamReader(response.getContent(), charset);
         if (AppBuildConfig.debugEnabled) {
             reader = new LoggingReader(reader);
         }
@@ -1409,15 +1409,15 @@ public class CalendarApiClient {
      * The default is UTF-8 when response.b() is null or carries no charset in d(). Otherwise the
      * response's own charset is used for decoding.
      */
-    private static Charset responseCharset(p response) {
+    private static Charset responseCharset(HttpResponse response) {
         Charset charset = UTF8;
-        final com.google.a.a.c.l type = response.b();
+        final com.google.api.client.http.HttpMediaType type = response.getMediaType();
         if (type != null) {
             if (AppBuildConfig.debugEnabled) {
                 Log.d(LOG_TAG, String.format("RESPONSE : %s", type));
             }
-            if (type.d() != null) {
-                charset = type.d();
+            if (type.getCharsetParameter() != null) {
+                charset = type.getCharsetParameter();
             }
         }
         return charset;
@@ -1430,8 +1430,8 @@ public class CalendarApiClient {
      * and the sixth failure is thrown. Retries are immediate recursive calls with no delay between
      * them.
      */
-    private boolean shouldRetry(com.google.a.a.c.q e, int trial, int maxTrial) {
-        if (e.b() == 412 && "EXCLUSION_FAILED".equals(e.d())) {
+    private boolean shouldRetry(com.google.api.client.http.HttpResponseException e, int trial, int maxTrial) {
+        if (e.getStatusCode() == 412 && "EXCLUSION_FAILED".equals(e.getContent())) {
             // 排他エラーはリトライ可
             if (AppBuildConfig.debugEnabled) {
                 Log.e(LOG_TAG, String.format("exclusion error(trial=%d", trial), e);
@@ -1462,10 +1462,10 @@ public class CalendarApiClient {
             this.path = pathTemplate;
         }
 
-        public com.google.a.a.c.e build() {
-            com.google.a.a.c.e request = new com.google.a.a.c.e();
-            request.e(host);
-            request.f(basePath);
+        public com.google.api.client.http.GenericUrl build() {
+            com.google.api.client.http.GenericUrl request = new com.google.api.client.http.GenericUrl();
+            request.setScheme(host);
+            request.setHost(basePath);
             // 未置換のパスパラメータが残っていればエラー
             if (path.matches("^[^<]*<[^>]+>.*$")) {
                 // The message names the first leftover placeholder, e.g. "Require path parameter:
@@ -1474,7 +1474,7 @@ public class CalendarApiClient {
                 throw new IllegalStateException("Require path parameter: " + remained);
             }
             // The path, prefix included, is split on "/" and handed over as a segment list.
-            request.a(Arrays.asList(path.split("/")));
+            request.setPathParts(Arrays.asList(path.split("/")));
             // Query parameters collected by the with* methods are applied only at build time.
             // Repeating a key replaces the earlier value because queryParams is a map.
             if (queryParams.size() > 0) {

@@ -3,17 +3,17 @@ package com.quatefen.sdk_common.http;
 import android.content.Context;
 import android.util.Log;
 
-import com.google.a.a.c.f;
-import com.google.a.a.c.i;
-import com.google.a.a.c.j;
-import com.google.a.a.c.k;
-import com.google.a.a.c.l;
-import com.google.a.a.c.m;
-import com.google.a.a.c.n;
-import com.google.a.a.c.o;
-import com.google.a.a.c.p;
-import com.google.a.a.c.t;
-import com.google.a.a.c.u;
+import com.google.api.client.http.HttpContent;
+import com.google.api.client.http.HttpExecuteInterceptor;
+import com.google.api.client.http.HttpHeaders;
+import com.google.api.client.http.HttpIOExceptionHandler;
+import com.google.api.client.http.HttpMediaType;
+import com.google.api.client.http.HttpRequest;
+import com.google.api.client.http.HttpRequestFactory;
+import com.google.api.client.http.HttpRequestInitializer;
+import com.google.api.client.http.HttpResponse;
+import com.google.api.client.http.HttpTransport;
+import com.google.api.client.http.HttpUnsuccessfulResponseHandler;
 import com.quatefen.sdk_common.AppBuildConfig;
 
 import java.io.ByteArrayOutputStream;
@@ -24,10 +24,10 @@ import java.util.Map;
 /**
  * 通信オプション
  */
-public class CloudHttpTransport implements i, k, o, u {
+public class CloudHttpTransport implements HttpExecuteInterceptor, HttpIOExceptionHandler, HttpRequestInitializer, HttpUnsuccessfulResponseHandler {
     protected final String tag = getClass().getSimpleName();
 
-    protected final t httpTransport;
+    protected final HttpTransport httpTransport;
     protected final Context context;
     public int connectTimeout;
     public int readTimeout;
@@ -35,7 +35,7 @@ public class CloudHttpTransport implements i, k, o, u {
 
     public CloudHttpTransport(AppContext context) throws IOException, ServiceRuntimeException {
         // The transport is created once per instance, and shutdown releases it.
-        this.httpTransport = com.google.a.a.b.a.a.a_2.a();
+        this.httpTransport = com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport();
         if (AppBuildConfig.debugEnabled) {
             Log.d(tag, String.format("selected http transport : %s", httpTransport.getClass().getName()));
         }
@@ -46,26 +46,31 @@ public class CloudHttpTransport implements i, k, o, u {
         this.writeTimeout =  AppBuildConfig.cloudServiceDefaultRetry;
     }
 
-    public n createRequestFactory() {
-        return httpTransport.a(this);
+    public HttpRequestFactory createRequestFactory() {
+        return httpTransport.createRequestFactory(this);
+    }
+
+    /** Same as {@link #createRequestFactory()}. */
+    public HttpRequestFactory getRequestFactory() {
+        return createRequestFactory();
     }
 
     public void shutdown() throws IOException {
-        httpTransport.c();
+        httpTransport.shutdown();
     }
 
     @Override
-    public void a(final m req) throws IOException {
-        // The casts pick the matching overload of a. This class implements i, k and u, so one
-        // object serves all three roles on every request.
-        req.a((i) this);
-        req.a((u) this);
-        req.a((k) this);
+    public void initialize(final HttpRequest req) throws IOException {
+        // This class implements the interceptor and both handlers, so one object serves all
+        // three roles on every request.
+        req.setInterceptor(this);
+        req.setUnsuccessfulResponseHandler(this);
+        req.setIOExceptionHandler(this);
         // Timeouts are copied from the fields on each request, so changes to the public fields
         // affect only requests built afterward.
-        req.a(this.connectTimeout);
-        req.b(this.readTimeout);
-        req.c(this.writeTimeout);
+        req.setConnectTimeout(this.connectTimeout);
+        req.setReadTimeout(this.readTimeout);
+        req.setNumberOfRetries(this.writeTimeout);
     }
 
     /**
@@ -73,29 +78,29 @@ public class CloudHttpTransport implements i, k, o, u {
      * only for JSON and text types, using the declared charset or else UTF-8.
      */
     @Override
-    public void b(final m req) throws IOException {
+    public void intercept(final HttpRequest req) throws IOException {
         if (AppBuildConfig.debugEnabled) {
-            j headers = req.f();
-            Log.d(tag, String.format("%s %s", req.a(), req.b().g()));
+            HttpHeaders headers = req.getHeaders();
+            Log.d(tag, String.format("%s %s", req.getRequestMethod(), req.getUrl().build()));
             for (Map.Entry entry : headers.entrySet()) {
                 Log.d(tag, String.format("%s: %s", entry.getKey(), entry.getValue()));
             }
             Log.d(tag, "");
 
-            f content = req.c();
+            HttpContent content = req.getContent();
             if (content != null) {
-                Log.d(tag, String.format("Content-Type: %s", content.c()));
-                if (content.c() != null && (
-                        content.c().startsWith("application/json") ||
-                        content.c().startsWith("text/")
+                Log.d(tag, String.format("Content-Type: %s", content.getType()));
+                if (content.getType() != null && (
+                        content.getType().startsWith("application/json") ||
+                        content.getType().startsWith("text/")
                     )) {
-                    Charset charset = new l(content.c()).d();
+                    Charset charset = new HttpMediaType(content.getType()).getCharsetParameter();
                     if (charset == null) {
                         charset = Charset.forName("utf-8");
                     }
                     ByteArrayOutputStream out = new ByteArrayOutputStream();
                     // The body is written into a buffer for logging, separately from sending.
-                    content.a(out);
+                    content.writeTo(out);
                     Log.d(tag, new String(out.toByteArray(), charset.name()));
                 }
             }
@@ -103,15 +108,15 @@ public class CloudHttpTransport implements i, k, o, u {
     }
 
     @Override
-    public boolean a(final m request, final p response, boolean supportsRetry) throws IOException {
+    public boolean handleResponse(final HttpRequest request, final HttpResponse response, boolean supportsRetry) throws IOException {
         if (AppBuildConfig.debugEnabled) {
-            Log.e(tag, String.format(" > %d %s", response.e(), response.f()));
+            Log.e(tag, String.format(" > %d %s", response.getStatusCode(), response.getStatusMessage()));
         }
         return false;
     }
 
     @Override
-    public boolean a(final m request, boolean retry) throws IOException {
+    public boolean handleIOException(final HttpRequest request, boolean retry) throws IOException {
         if (AppBuildConfig.debugEnabled) {
             Log.d(tag, String.format("<<<<< I/O ERROR DETECTED. %s. >>>>>", retry ? "RETRY" : "BREAK"));
         }

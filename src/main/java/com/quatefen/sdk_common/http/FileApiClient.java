@@ -4,8 +4,8 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.google.a.a.c.p;
-import com.google.a.a.c.v;
+import com.google.api.client.http.HttpResponse;
+import com.google.api.client.http.InputStreamContent;
 import com.quatefen.sdk_common.AppBuildConfig;
 
 import java.io.Closeable;
@@ -34,15 +34,15 @@ public class FileApiClient implements Closeable {
     /**
      * JSONにシリアライズする際に利用するFactory
      */
-    protected static final com.fasterxml.jackson.databind.q jsonFactory = createJsonFactory();
+    protected static final com.fasterxml.jackson.databind.ObjectMapper jsonFactory = createJsonFactory();
     public static final Charset UTF8 = Charset.forName("utf-8");
-    protected static final com.google.a.a.c.l jsonContentType = new com.google.a.a.c.l("application/json").a(UTF8);
-    protected static final com.google.a.a.c.l textContentType = new com.google.a.a.c.l("text/plain").a(UTF8);
+    protected static final com.google.api.client.http.HttpMediaType jsonContentType = new com.google.api.client.http.HttpMediaType("application/json").setCharsetParameter(UTF8);
+    protected static final com.google.api.client.http.HttpMediaType textContentType = new com.google.api.client.http.HttpMediaType("text/plain").setCharsetParameter(UTF8);
 
     /**
      * イメージサイズ
      */
-    @com.fasterxml.jackson.a.n(b = true)
+    @com.fasterxml.jackson.annotation.JsonIgnoreProperties(ignoreUnknown = true)
     public static class ImageSize {
         public int width;
         public int height;
@@ -51,7 +51,7 @@ public class FileApiClient implements Closeable {
     /**
      * ファイルメタデータ
      */
-    @com.fasterxml.jackson.a.n(b = true)
+    @com.fasterxml.jackson.annotation.JsonIgnoreProperties(ignoreUnknown = true)
     public static class FileMetadata {
         public String id;
         public String name;
@@ -69,15 +69,15 @@ public class FileApiClient implements Closeable {
      * Reads metadata from the "FileMetadata" response header, not from the body.
      */
     private class FileMetadataReader {
-        private final p response;
+        private final HttpResponse response;
 
-        private FileMetadataReader(p response) {
+        private FileMetadataReader(HttpResponse response) {
             this.response = response;
         }
 
         public FileMetadata readMetadata() throws IOException {
             // メタデータはURIエンコードされたヘッダー値として返される
-            List<String> headers = response.c().h("FileMetadata");
+            List<String> headers = response.getHeaders().getHeaderStringValues("FileMetadata");
             // Only the first header value is used. With no such header the result is null.
             for (String v : headers) {
                 String unescaped = Uri.decode(v);
@@ -103,13 +103,13 @@ public class FileApiClient implements Closeable {
         // stream, because the first stream has already been read. Any other status, or a second
         // 401, is thrown to the caller.
         try {
-            try (com.google.b.e.b_2 cl = com.google.b.e.b_2.a()) {
-                return uploadStream(cl.a(new FileInputStream(file)), mimeType, name, calendarId, eventId, reduceImage);
+            try (com.google.common.io.Closer cl = com.google.common.io.Closer.create()) {
+                return uploadStream(cl.register(new FileInputStream(file)), mimeType, name, calendarId, eventId, reduceImage);
             }
-        } catch (com.google.a.a.c.q htpe) {
-            if (htpe.b() == 401) {
-                try (com.google.b.e.b_2 cl = com.google.b.e.b_2.a()) {
-                    return uploadStream(cl.a(new FileInputStream(file)), mimeType, name, calendarId, eventId, reduceImage);
+        } catch (com.google.api.client.http.HttpResponseException htpe) {
+            if (htpe.getStatusCode() == 401) {
+                try (com.google.common.io.Closer cl = com.google.common.io.Closer.create()) {
+                    return uploadStream(cl.register(new FileInputStream(file)), mimeType, name, calendarId, eventId, reduceImage);
                 }
             } else {
                 throw htpe;
@@ -126,13 +126,13 @@ public class FileApiClient implements Closeable {
         if (TextUtils.isEmpty(mimeType)) {
             throw new IllegalArgumentException("mimeType is empty");
         }
-        return executeUpload(new v(mimeType, stream), name, calendarId, eventId, reduceImage);
+        return executeUpload(new InputStreamContent(mimeType, stream), name, calendarId, eventId, reduceImage);
     }
 
     /**
      * ファイル作成
      */
-    private FileMetadata executeUpload(com.google.a.a.c.f content, String name, String calendarId, String eventId, Boolean reduceImage)
+    private FileMetadata executeUpload(com.google.api.client.http.HttpContent content, String name, String calendarId, String eventId, Boolean reduceImage)
             throws ServiceRuntimeException, IOException {
 
         // name is required. calendarId and eventId are sent only when non-empty. "thumbnail" is
@@ -141,28 +141,28 @@ public class FileApiClient implements Closeable {
             throw new IllegalArgumentException("fileName is empty");
         }
 
-        com.google.a.a.c.e request = newFileRequest();
-        request.c("name", name);
+        com.google.api.client.http.GenericUrl request = newFileRequest();
+        request.set("name", name);
         if (!TextUtils.isEmpty(calendarId)) {
-            request.c("calendarId", calendarId);
+            request.set("calendarId", calendarId);
         }
         if (!TextUtils.isEmpty(eventId)) {
-            request.c("eventId", eventId);
+            request.set("eventId", eventId);
         }
         if (reduceImage != null) {
-            request.c("thumbnail", reduceImage ? "true" : "false");
+            request.set("thumbnail", reduceImage ? "true" : "false");
         }
 
-        com.google.a.a.c.m httpRequest = requestFactory.getRequestFactory().a(request, content);
-        httpRequest.b(30000);
-        httpRequest.c(0);
+        com.google.api.client.http.HttpRequest httpRequest = requestFactory.getRequestFactory().buildPostRequest(request, content);
+        httpRequest.setReadTimeout(30000);
+        httpRequest.setNumberOfRetries(0);
 
         // Goes through executeRequest so that a 507 reaches the caller as StorageFullException.
-        p response = executeRequest(httpRequest);
+        HttpResponse response = executeRequest(httpRequest);
         try {
             return parseResponse(response, FileMetadata.class);
         } finally {
-            response.j();
+            response.disconnect();
         }
     }
 
@@ -173,12 +173,12 @@ public class FileApiClient implements Closeable {
             throws ServiceRuntimeException, IOException {
 
         // Same single retry on 401 as uploadFile, with a fresh stream from the same file.
-        try (com.google.b.e.b_2 cl = com.google.b.e.b_2.a()) {
-            return updateStream(cl.a(new FileInputStream(file)), fileId, mimeType, name, calendarId, eventId, reduceImage);
-        } catch (com.google.a.a.c.q htpe) {
-            if (htpe.b() == 401) {
-                try (com.google.b.e.b_2 cl = com.google.b.e.b_2.a()) {
-                    return updateStream(cl.a(new FileInputStream(file)), fileId, mimeType, name, calendarId, eventId, reduceImage);
+        try (com.google.common.io.Closer cl = com.google.common.io.Closer.create()) {
+            return updateStream(cl.register(new FileInputStream(file)), fileId, mimeType, name, calendarId, eventId, reduceImage);
+        } catch (com.google.api.client.http.HttpResponseException htpe) {
+            if (htpe.getStatusCode() == 401) {
+                try (com.google.common.io.Closer cl = com.google.common.io.Closer.create()) {
+                    return updateStream(cl.register(new FileInputStream(file)), fileId, mimeType, name, calendarId, eventId, reduceImage);
                 }
             } else {
                 throw htpe;
@@ -195,13 +195,13 @@ public class FileApiClient implements Closeable {
         if (TextUtils.isEmpty(mimeType)) {
             throw new IllegalArgumentException("mimeType is empty");
         }
-        return executeUpdate(new v(mimeType, stream), fileId, name, calendarId, eventId, reduceImage);
+        return executeUpdate(new InputStreamContent(mimeType, stream), fileId, name, calendarId, eventId, reduceImage);
     }
 
     /**
      * ファイル更新
      */
-    private FileMetadata executeUpdate(com.google.a.a.c.f content, String fileId, String name, String calendarId, String eventId, Boolean reduceImage)
+    private FileMetadata executeUpdate(com.google.api.client.http.HttpContent content, String fileId, String name, String calendarId, String eventId, Boolean reduceImage)
             throws ServiceRuntimeException, IOException {
 
         if (TextUtils.isEmpty(fileId)) {
@@ -211,27 +211,27 @@ public class FileApiClient implements Closeable {
             throw new IllegalArgumentException("fileName is empty");
         }
 
-        com.google.a.a.c.e request = newFileRequest(fileId);
-        request.c("name", name);
+        com.google.api.client.http.GenericUrl request = newFileRequest(fileId);
+        request.set("name", name);
         if (!TextUtils.isEmpty(calendarId)) {
-            request.c("calendarId", calendarId);
+            request.set("calendarId", calendarId);
         }
         if (!TextUtils.isEmpty(eventId)) {
-            request.c("eventId", eventId);
+            request.set("eventId", eventId);
         }
         if (reduceImage != null) {
-            request.c("thumbnail", reduceImage ? "true" : "false");
+            request.set("thumbnail", reduceImage ? "true" : "false");
         }
 
-        com.google.a.a.c.m httpRequest = requestFactory.getRequestFactory().b(request, content);
-        httpRequest.b(30000);
-        httpRequest.c(0);
+        com.google.api.client.http.HttpRequest httpRequest = requestFactory.getRequestFactory().buildPutRequest(request, content);
+        httpRequest.setReadTimeout(30000);
+        httpRequest.setNumberOfRetries(0);
 
-        p response = executeRequest(httpRequest);
+        HttpResponse response = executeRequest(httpRequest);
         try {
             return parseResponse(response, FileMetadata.class);
         } finally {
-            response.j();
+            response.disconnect();
         }
     }
 
@@ -261,11 +261,11 @@ public class FileApiClient implements Closeable {
             throw new IllegalArgumentException("fileId is empty");
         }
 
-        com.google.a.a.c.e request = newFileRequest(fileId);
-        com.google.a.a.c.m httpRequest = requestFactory.getRequestFactory().a(request);
+        com.google.api.client.http.GenericUrl request = newFileRequest(fileId);
+        com.google.api.client.http.HttpRequest httpRequest = requestFactory.getRequestFactory().buildDeleteRequest(request);
 
-        p response = httpRequest.k();
-        response.j();
+        HttpResponse response = httpRequest.execute();
+        response.disconnect();
     }
 
     /**
@@ -278,18 +278,18 @@ public class FileApiClient implements Closeable {
             throw new IllegalArgumentException("fileId is null");
         }
 
-        com.google.a.a.c.e request = newFileRequest(fileId);
-        com.google.a.a.c.m httpRequest = requestFactory.getRequestFactory().c(request);
+        com.google.api.client.http.GenericUrl request = newFileRequest(fileId);
+        com.google.api.client.http.HttpRequest httpRequest = requestFactory.getRequestFactory().buildHeadRequest(request);
 
         try {
-            p response = httpRequest.k();
+            HttpResponse response = httpRequest.execute();
             try {
                 FileMetadataReader ioapi = new FileMetadataReader(response);
                 return ioapi.readMetadata();
             } finally {
-                response.j();
+                response.disconnect();
             }
-        } catch (com.google.a.a.c.q htpe) {
+        } catch (com.google.api.client.http.HttpResponseException htpe) {
             throw htpe;
         }
     }
@@ -297,12 +297,12 @@ public class FileApiClient implements Closeable {
     /**
      * 要求を実行し、ストレージ容量超過(507)を例外に変換する
      */
-    private p executeRequest(com.google.a.a.c.m httpRequest) throws IOException, StorageFullException {
+    private HttpResponse executeRequest(com.google.api.client.http.HttpRequest httpRequest) throws IOException, StorageFullException {
         try {
-            return httpRequest.k();
+            return httpRequest.execute();
 
-        } catch (com.google.a.a.c.q e) {
-            if (e.b() != 507) {
+        } catch (com.google.api.client.http.HttpResponseException e) {
+            if (e.getStatusCode() != 507) {
                 throw e;
             }
             throw new StorageFullException();
@@ -319,10 +319,10 @@ public class FileApiClient implements Closeable {
     /**
      * ベースとなるRequestを取得する
      */
-    private static com.google.a.a.c.e newFileRequest(String... path) {
-        com.google.a.a.c.e request = new com.google.a.a.c.e(AppBuildConfig.storageApiUrl);
+    private static com.google.api.client.http.GenericUrl newFileRequest(String... path) {
+        com.google.api.client.http.GenericUrl request = new com.google.api.client.http.GenericUrl(AppBuildConfig.storageApiUrl);
         for (String p : path) {
-            request.e().addAll(com.google.a.a.c.e.i(p));
+            request.getPathParts().addAll(com.google.api.client.http.GenericUrl.toPathParts(p));
         }
         return request;
     }
@@ -332,23 +332,23 @@ public class FileApiClient implements Closeable {
      *
      * @return JSON形式にシリアライズするFactory
      */
-    public static com.fasterxml.jackson.databind.q createJsonFactory() {
-        return new com.fasterxml.jackson.databind.q();
+    public static com.fasterxml.jackson.databind.ObjectMapper createJsonFactory() {
+        return new com.fasterxml.jackson.databind.ObjectMapper();
     }
 
     /**
      * レスポンスをオブジェクトに変換する
      */
-    public static <T> T parseResponse(p response, Class<T> clazz) throws IOException {
+    public static <T> T parseResponse(HttpResponse response, Class<T> clazz) throws IOException {
         // The cast in finally holds because the same debugEnabled flag decided the wrapping above.
         // Only the characters the parser actually read are logged.
         Charset charset = responseCharset(response);
-        Reader reader = new InputStreamReader(response.h(), charset);
+        Reader reader = new InputStreamReader(response.getContent(), charset);
         if (AppBuildConfig.debugEnabled) {
             reader = new LoggingReader(reader);
         }
         try {
-            return jsonFactory.a(reader, clazz);
+            return jsonFactory.readValue(reader, clazz);
         } finally {
             if (AppBuildConfig.debugEnabled) {
                 Log.d(TAG, String.format("RESPONSE : %s", ((LoggingReader) reader).captured));
@@ -365,7 +365,7 @@ public class FileApiClient implements Closeable {
             reader = new LoggingReader(reader);
         }
         try {
-            return jsonFactory.a(reader, clazz);
+            return jsonFactory.readValue(reader, clazz);
         } finally {
             if (AppBuildConfig.debugEnabled) {
                 Log.d(TAG, String.format("JSON : %s", ((LoggingReader) reader).captured));
@@ -376,15 +376,15 @@ public class FileApiClient implements Closeable {
     /**
      * レスポンスヘッダから文字セットを取得する
      */
-    private static Charset responseCharset(p response) {
+    private static Charset responseCharset(HttpResponse response) {
         // Falls back to UTF-8 when there is no content type or it names no charset.
         Charset charset = UTF8;
-        com.google.a.a.c.l contentType = response.b();
+        com.google.api.client.http.HttpMediaType contentType = response.getMediaType();
         if (contentType != null) {
             if (AppBuildConfig.debugEnabled) {
                 Log.d(TAG, String.format("RESPONSE : %s", contentType));
             }
-            Charset c = contentType.d();
+            Charset c = contentType.getCharsetParameter();
             if (c != null) {
                 charset = c;
             }
@@ -397,8 +397,8 @@ public class FileApiClient implements Closeable {
      * non-null.
      */
     public String getDownloadUrl(FileMetadata metadata) {
-        com.google.a.a.c.e request = newFileRequest(metadata.id);
-        return request.g();
+        com.google.api.client.http.GenericUrl request = newFileRequest(metadata.id);
+        return request.build();
     }
 
     /**

@@ -6,7 +6,7 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.google.a.a.c.p;
+import com.google.api.client.http.HttpResponse;
 import com.quatefen.sdk_common.AppBuildConfig;
 import com.quatefen.sdk_common.AppUtils;
 import com.quatefen.sdk_common.PrefsUtil;
@@ -128,17 +128,17 @@ public class MarketClient extends AbstractJsonRequest {
         /**
          * 要求URLを構築する。
          */
-        public com.google.a.a.c.e build() {
-            com.google.a.a.c.e request = new com.google.a.a.c.e();
-            request.e(scheme);
-            request.f(host);
+        public com.google.api.client.http.GenericUrl build() {
+            com.google.api.client.http.GenericUrl request = new com.google.api.client.http.GenericUrl();
+            request.setScheme(scheme);
+            request.setHost(host);
             // Any placeholder left unfilled fails here, before anything is sent. For example
             // "v1/products/<productId>" throws "Require path parameter: <productId>".
             if (path.matches("^[^<]*<[^>]+>.*$")) {
                 String p = path.replaceAll("^[^<]*(<[^>]+>).*$", "$1");
                 throw new IllegalStateException("Require path parameter: " + p);
             }
-            request.a(Arrays.asList(path.split("/")));
+            request.setPathParts(Arrays.asList(path.split("/")));
             // A fresh map is used so that adding "searchWord" never changes the builder's own
             // params, and build can be called again.
             Map<String, Object> params = new HashMap<>();
@@ -149,7 +149,7 @@ public class MarketClient extends AbstractJsonRequest {
                 // 検索ワードはリストのまま一つのパラメータ値として渡す
                 params.put("searchWord", searchWords);
             }
-            request.a(params);
+            request.putAll(params);
             return request;
         }
 
@@ -378,17 +378,17 @@ public class MarketClient extends AbstractJsonRequest {
         if (!TextUtils.isEmpty(deviceId)) {
             return deviceId;
         }
-        com.google.a.a.c.e request = newRequest(ApiEndpoint.GET_UUID)
+        com.google.api.client.http.GenericUrl request = newRequest(ApiEndpoint.GET_UUID)
                 .build();
 
-        p response = transport().getRequestFactory().b(request).k();
+        HttpResponse response = getTransport().getRequestFactory().buildGetRequest(request).execute();
         try {
             ApiUuid uuid = parseResponse(response, ApiUuid.class);
             deviceId = (uuid != null && uuid.response != null ? uuid.response.deviceId : null);
             storeDeviceId(deviceId);
             return deviceId;
         } finally {
-            response.j();
+            response.disconnect();
         }
     }
 
@@ -398,19 +398,19 @@ public class MarketClient extends AbstractJsonRequest {
     public ThemeCatalog getRecommendations(MarketCategory category, Gender gender) throws IOException {
         // getDeviceId() is evaluated while this request is being built. On first use it sends its
         // own GET_UUID request before this one.
-        com.google.a.a.c.e request = newRequest(ApiEndpoint.GET_RECOMMEND)
+        com.google.api.client.http.GenericUrl request = newRequest(ApiEndpoint.GET_RECOMMEND)
                 .applyCommonParams(getContext())
                 .setViewType(category)
                 .setGender(gender)
                 .setDeviceId(getDeviceId())
                 .build();
 
-        p response = transport().getRequestFactory().b(request).k();
+        HttpResponse response = getTransport().getRequestFactory().buildGetRequest(request).execute();
         try {
             // j() is called in finally, so it runs whether parsing succeeds or throws.
             return parseResponse(response, ThemeCatalog.class);
         } finally {
-            response.j();
+            response.disconnect();
         }
     }
 
@@ -418,7 +418,7 @@ public class MarketClient extends AbstractJsonRequest {
      * ランキングを取得する
      */
     public RankingList getRankings(MarketCategory category, Gender gender, ProductContentType productContentType, Integer limit, String nextPage) throws IOException {
-        com.google.a.a.c.e request = newRequest(ApiEndpoint.GET_RANKINGS)
+        com.google.api.client.http.GenericUrl request = newRequest(ApiEndpoint.GET_RANKINGS)
                 .applyCommonParams(getContext())
                 .setViewType(category)
                 .setGender(gender)
@@ -428,11 +428,11 @@ public class MarketClient extends AbstractJsonRequest {
                 .setNextPage(nextPage)
                 .build();
 
-        p response = transport().getRequestFactory().b(request).k();
+        HttpResponse response = getTransport().getRequestFactory().buildGetRequest(request).execute();
         try {
             return parseResponse(response, RankingList.class);
         } finally {
-            response.j();
+            response.disconnect();
         }
     }
 
@@ -440,18 +440,18 @@ public class MarketClient extends AbstractJsonRequest {
      * グループ情報、バナー情報を取得する
      */
     public MarketHome getGroups(String groupId, Boolean bannerView) throws IOException {
-        com.google.a.a.c.e request = newRequest(ApiEndpoint.GET_GROUPS)
+        com.google.api.client.http.GenericUrl request = newRequest(ApiEndpoint.GET_GROUPS)
                 .applyCommonParams(getContext())
                 .setGroupId(groupId)
                 .setDeviceId(getDeviceId())
                 .setBannerView(bannerView)
                 .build();
 
-        p response = transport().getRequestFactory().b(request).k();
+        HttpResponse response = getTransport().getRequestFactory().buildGetRequest(request).execute();
         try {
             return parseResponse(response, MarketHome.class);
         } finally {
-            response.j();
+            response.disconnect();
         }
     }
 
@@ -477,11 +477,11 @@ public class MarketClient extends AbstractJsonRequest {
             }
         }
 
-        p response = transport().getRequestFactory().b(request.build()).k();
+        HttpResponse response = getTransport().getRequestFactory().buildGetRequest(request.build()).execute();
         try {
             return parseResponse(response, SearchResult.class);
         } finally {
-            response.j();
+            response.disconnect();
         }
     }
 
@@ -491,18 +491,18 @@ public class MarketClient extends AbstractJsonRequest {
     public ProductDetail getProduct(String productId, Boolean bannerView) throws IOException {
         // fillPath must run before build. productId fills <productId> in the path rather than
         // being sent as a query parameter.
-        com.google.a.a.c.e request = newRequest(ApiEndpoint.GET_PRODUCT)
+        com.google.api.client.http.GenericUrl request = newRequest(ApiEndpoint.GET_PRODUCT)
                 .fillPath(productId)
                 .applyCommonParams(getContext())
                 .setDeviceId(getDeviceId())
                 .setBannerView(bannerView)
                 .build();
 
-        p response = transport().getRequestFactory().b(request).k();
+        HttpResponse response = getTransport().getRequestFactory().buildGetRequest(request).execute();
         try {
             return parseResponse(response, ProductDetail.class);
         } finally {
-            response.j();
+            response.disconnect();
         }
     }
 
@@ -512,7 +512,7 @@ public class MarketClient extends AbstractJsonRequest {
     public ProviderList getProvider(String providerId, String productId, Integer limit) throws IOException {
         // providerId fills <provider_id> in the path, while productId goes as the "productId"
         // query parameter.
-        com.google.a.a.c.e request = newRequest(ApiEndpoint.GET_PROVIDER)
+        com.google.api.client.http.GenericUrl request = newRequest(ApiEndpoint.GET_PROVIDER)
                 .fillPath(providerId)
                 .applyCommonParams(getContext())
                 .setDeviceId(getDeviceId())
@@ -520,11 +520,11 @@ public class MarketClient extends AbstractJsonRequest {
                 .setProductId(productId)
                 .build();
 
-        p response = transport().getRequestFactory().b(request).k();
+        HttpResponse response = getTransport().getRequestFactory().buildGetRequest(request).execute();
         try {
             return parseResponse(response, ProviderList.class);
         } finally {
-            response.j();
+            response.disconnect();
         }
     }
 
@@ -532,7 +532,7 @@ public class MarketClient extends AbstractJsonRequest {
      * 商品のレーティング情報を取得する
      */
     public RatingList getRatings(String productId, Integer limit, String nextPageParm) throws IOException {
-        com.google.a.a.c.e request = newRequest(ApiEndpoint.GET_RATINGS)
+        com.google.api.client.http.GenericUrl request = newRequest(ApiEndpoint.GET_RATINGS)
                 .applyCommonParams(getContext())
                 .setDeviceId(getDeviceId())
                 .setProductId(productId)
@@ -540,11 +540,11 @@ public class MarketClient extends AbstractJsonRequest {
                 .setNextPage(nextPageParm)
                 .build();
 
-        p response = transport().getRequestFactory().b(request).k();
+        HttpResponse response = getTransport().getRequestFactory().buildGetRequest(request).execute();
         try {
             return parseResponse(response, RatingList.class);
         } finally {
-            response.j();
+            response.disconnect();
         }
     }
 
@@ -552,17 +552,17 @@ public class MarketClient extends AbstractJsonRequest {
      * 自分の投稿したレーティング情報を取得する
      */
     public RatingValue getMyRating(String productId) throws IOException {
-        com.google.a.a.c.e request = newRequest(ApiEndpoint.GET_RATINGS_MINE)
+        com.google.api.client.http.GenericUrl request = newRequest(ApiEndpoint.GET_RATINGS_MINE)
                 .applyCommonParams(getContext())
                 .setDeviceId(getDeviceId())
                 .setProductId(productId)
                 .build();
 
-        p response = transport().getRequestFactory().b(request).k();
+        HttpResponse response = getTransport().getRequestFactory().buildGetRequest(request).execute();
         try {
             return parseResponse(response, RatingValue.class);
         } finally {
-            response.j();
+            response.disconnect();
         }
     }
 
@@ -570,7 +570,7 @@ public class MarketClient extends AbstractJsonRequest {
      * レーティング情報を送信する
      */
     public void putRating(String productId, int rating, String comment) throws IOException {
-        com.google.a.a.c.e request = newRequest(ApiEndpoint.PUT_RATING)
+        com.google.api.client.http.GenericUrl request = newRequest(ApiEndpoint.PUT_RATING)
                 .applyCommonParams(getContext())
                 .setDeviceId(getDeviceId())
                 .setProductId(productId)
@@ -580,36 +580,36 @@ public class MarketClient extends AbstractJsonRequest {
 
         // The body holds "rating" and, only when non-empty, "comment". productId travels in the
         // query string, not in the body.
-        com.fasterxml.jackson.databind.g.o node = jsonMapper.g();
-        node.a("rating", rating);
+        com.fasterxml.jackson.databind.node.ObjectNode node = jsonMapper.createObjectNode();
+        node.put("rating", rating);
         if (!TextUtils.isEmpty(comment)) {
-            node.a("comment", comment);
+            node.put("comment", comment);
         }
 
-        com.google.a.a.c.f content = serializeBody(node);
-        p response = transport().getRequestFactory().b(request, content).k();
-        response.j();
+        com.google.api.client.http.HttpContent content = serializeBody(node);
+        HttpResponse response = getTransport().getRequestFactory().buildPutRequest(request, content).execute();
+        response.disconnect();
     }
 
     /**
      * マイレーティング情報を削除する
      */
     public void deleteRating(String productId) throws IOException {
-        com.google.a.a.c.e req = newRequest(ApiEndpoint.DELETE_RATING)
+        com.google.api.client.http.GenericUrl req = newRequest(ApiEndpoint.DELETE_RATING)
                 .applyCommonParams(getContext())
                 .setDeviceId(getDeviceId())
                 .setProductId(productId)
                 .build();
 
-        p response = transport().getRequestFactory().a(req).k();
-        response.j();
+        HttpResponse response = getTransport().getRequestFactory().buildDeleteRequest(req).execute();
+        response.disconnect();
     }
 
     /**
      * 通知設定情報を取得する
      */
     public NotificationList getNotifications(String calendarId, Integer limit, String nextPageParm) throws IOException {
-        com.google.a.a.c.e request = newRequest(ApiEndpoint.GET_NOTIFICATIONS)
+        com.google.api.client.http.GenericUrl request = newRequest(ApiEndpoint.GET_NOTIFICATIONS)
                 .applyCommonParams(getContext())
                 .setDeviceId(getDeviceId())
                 .setCalendarId(calendarId)
@@ -617,11 +617,11 @@ public class MarketClient extends AbstractJsonRequest {
                 .setNextPage(nextPageParm)
                 .build();
 
-        p response = transport().getRequestFactory().b(request).k();
+        HttpResponse response = getTransport().getRequestFactory().buildGetRequest(request).execute();
         try {
             return parseResponse(response, NotificationList.class);
         } finally {
-            response.j();
+            response.disconnect();
         }
     }
 

@@ -5,8 +5,8 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.google.a.a.c.m;
-import com.google.a.a.c.p;
+import com.google.api.client.http.HttpRequest;
+import com.google.api.client.http.HttpResponse;
 import com.quatefen.sdk_common.AppBuildConfig;
 import com.quatefen.sdk_common.PrefsUtil;
 import com.quatefen.sdk_common.ResourceIds;
@@ -70,15 +70,15 @@ public class TokenAuthHttpRequest extends CloudHttpTransport {
     
     @Override
     @SuppressLint("NewApi")
-    public void b(final m req) throws IOException {
+    public void intercept(final HttpRequest req) throws IOException {
         // accept-language
         String localeStr = getLocaleString(context, ResourceIds.StringIds.quatefen_res_locale_support);
         if (!TextUtils.isEmpty(localeStr)) {
-            req.f().e("Accept-Language", localeStr);
+            req.getHeaders().set("Accept-Language", localeStr);
         }
 
         if (initialSync) {
-            req.f().e("QuatefenInitialSync", "appstart");
+            req.getHeaders().set("QuatefenInitialSync", "appstart");
         }
 
         // With a token, the credential supplies the auth headers through the callback. Without
@@ -88,12 +88,12 @@ public class TokenAuthHttpRequest extends CloudHttpTransport {
         } else {
             String shareId = PrefsUtil.getString2(context, "com.quatefen.open.sdk_common.easy_share_id");
             if (!TextUtils.isEmpty(shareId)) {
-                req.f().a("QuatefenQuickShare", shareId);
+                req.getHeaders().set("QuatefenQuickShare", shareId);
             }
         }
 
         // Runs after all headers are set, so the debug log shows them.
-        super.b(req);
+        super.intercept(req);
     }
     
     /**
@@ -122,27 +122,27 @@ public class TokenAuthHttpRequest extends CloudHttpTransport {
         return strbuf.toString();
     }
     private class RequestHeaderCallback extends ResultCallback {
-        private final m request;
+        private final HttpRequest request;
 
-        public RequestHeaderCallback(final m request) {
+        public RequestHeaderCallback(final HttpRequest request) {
             this.request = request;
         }
 
         @Override
         public void onResult(String item) {
-            request.f().a(item);
+            request.getHeaders().setAuthorization(item);
         }
     }
 
 
     @Override
-    public boolean a(final m request, final p response, boolean supportsRetry) throws IOException {
+    public boolean handleResponse(final HttpRequest request, final HttpResponse response, boolean supportsRetry) throws IOException {
         // The base only logs and returns false.
-        super.a(request, response, supportsRetry);
+        super.handleResponse(request, response, supportsRetry);
 
         boolean retry = false;
         // Only 401 is handled here; every other status returns false.
-        if (response.e() == 401) {
+        if (response.getStatusCode() == 401) {
             if (hasValidToken()) {
                 if (AppBuildConfig.debugEnabled) {
                     Log.d(tag, "token is refreshable. try refreshing token.");
@@ -208,7 +208,7 @@ public class TokenAuthHttpRequest extends CloudHttpTransport {
             }
         } else {
             if (AppBuildConfig.debugEnabled) {
-                Log.d("CloudServiceHttp", String.format("%s %s", request.a(), request.b()));
+                Log.d("CloudServiceHttp", String.format("%s %s", request.getRequestMethod(), request.getUrl()));
             }
         }
         // True only after the token field has been replaced.

@@ -101,6 +101,10 @@ public class BitmapCache implements CacheStore {
         };
     }
 
+    public Context getContext() {
+        return context;
+    }
+
     public void setContext(Context context) {
         // Only the application context is kept, so a passed Activity is not retained.
         this.context = context.getApplicationContext();
@@ -212,6 +216,11 @@ public class BitmapCache implements CacheStore {
                 keys.removeAll(fronMap);
             }
         }
+    }
+
+    /** Drops every variant of the key so that it is loaded again on the next request. */
+    public void refresh(ImageSourceType owner, ImageKey key) {
+        removeOptions(owner, key);
     }
 
     public void clearAll() {

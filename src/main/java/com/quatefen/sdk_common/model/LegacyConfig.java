@@ -1,20 +1,20 @@
 package com.quatefen.sdk_common.model;
 
-import com.fasterxml.jackson.a.m;
-import com.fasterxml.jackson.a.n;
-import com.fasterxml.jackson.a.p;
+import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonInclude;
 
 /**
  * レガシーテーマ設定時のJSONフォーマット
  */
-@n(b=true)
-@p(a= p.a_2.NON_NULL)
+@JsonIgnoreProperties(ignoreUnknown = true)
+@JsonInclude(JsonInclude.Include.NON_NULL)
 public class LegacyConfig {
 
     /**
      * レガシー設定をJSON生データ化したもの
      */
-    @m
+    @JsonIgnore
     public static final String PROP_LEGACY = "legacy";
 
     /**

@@ -1,44 +1,44 @@
 package com.quatefen.sdk_common.model;
 
-import com.fasterxml.jackson.a.m;
-import com.fasterxml.jackson.a.n;
-import com.fasterxml.jackson.a.p;
+import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonInclude;
 
 import java.util.List;
 
 /**
  * テーマ設定
  */
-@n(b=true)
-@p(a= p.a_2.NON_NULL)
+@JsonIgnoreProperties(ignoreUnknown = true)
+@JsonInclude(JsonInclude.Include.NON_NULL)
 public class ThemeSettings {
 
     /**
      * レガシー設定をJSON生データ化したもの
      */
-    @m
+    @JsonIgnore
     public static final String PROP_LEGACY = "legacy";
 
     /**
      * スタイル
      */
-    @n(b=true)
-    @p(a= p.a_2.NON_NULL)
+    @JsonIgnoreProperties(ignoreUnknown = true)
+    @JsonInclude(JsonInclude.Include.NON_NULL)
     public static class Style {
-        @n(b=true)
-        @p(a= p.a_2.NON_NULL)
+        @JsonIgnoreProperties(ignoreUnknown = true)
+        @JsonInclude(JsonInclude.Include.NON_NULL)
         public static class ColorSet2 {
             public String id;
             public String type;
         }
-        @n(b=true)
-        @p(a= p.a_2.NON_NULL)
+        @JsonIgnoreProperties(ignoreUnknown = true)
+        @JsonInclude(JsonInclude.Include.NON_NULL)
         public static class Font {
             public String id;
             public String type;
         }
-        @n(b=true)
-        @p(a= p.a_2.NON_NULL)
+        @JsonIgnoreProperties(ignoreUnknown = true)
+        @JsonInclude(JsonInclude.Include.NON_NULL)
         public static class Theme {
             public String url;
             public List<String> iconUrls;
@@ -70,8 +70,8 @@ public class ThemeSettings {
     /**
      * 外観
      */
-    @n(b=true)
-    @p(a= p.a_2.NON_NULL)
+    @JsonIgnoreProperties(ignoreUnknown = true)
+    @JsonInclude(JsonInclude.Include.NON_NULL)
     public static class Appearance {
         public String photo;
         public String icon;
@@ -98,8 +98,8 @@ public class ThemeSettings {
     /**
      * フレームワークテーマ
      */
-    @n(b=true)
-    @p(a= p.a_2.NON_NULL)
+    @JsonIgnoreProperties(ignoreUnknown = true)
+    @JsonInclude(JsonInclude.Include.NON_NULL)
     public static class Provider {
         public String name;
     }

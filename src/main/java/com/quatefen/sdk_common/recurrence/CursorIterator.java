@@ -2,10 +2,10 @@ package com.quatefen.sdk_common.recurrence;
 
 import android.database.Cursor;
 
-import com.google.d.a.m;
-import com.google.d.c.d;
+import com.google.ical.iter.RecurrenceIterator;
+import com.google.ical.values.DateValue;
 
-public abstract class CursorIterator extends com.quatefen.sdk_common.CursorIterator implements m {
+public abstract class CursorIterator extends com.quatefen.sdk_common.CursorIterator<DateValue> implements RecurrenceIterator {
 
     public CursorIterator(Cursor cursor) {
         super(cursor);
@@ -13,13 +13,13 @@ public abstract class CursorIterator extends com.quatefen.sdk_common.CursorItera
 
 
     /**
-     * Stops at the first value that compares at or after until; a() then reads the current row
+     * Stops at the first value that compares at or after until; next() then reads the current row
      * again without moving the cursor.
      */
     @Override
-    public void a(d until) {
+    public void advanceTo(DateValue until) {
         while (this.hasNext()) {
-            d d = this.fromCursor(this.cursor);
+            DateValue d = this.fromCursor(this.cursor);
             int i = d.compareTo(until);
             if (i >= 0) {
                 break;
@@ -27,16 +27,11 @@ public abstract class CursorIterator extends com.quatefen.sdk_common.CursorItera
         }
     }
 
+    protected abstract DateValue fromCursor(Cursor cursor);
+
     @Override
-    public d a() {
+    public DateValue next() {
+        // Read from the cursor's current row.
         return this.fromCursor(this.cursor);
-    }
-
-    protected abstract d fromCursor(Cursor cursor);
-
-    @Override
-    public Object next() {
-        // Same value as a(), read from the cursor's current row.
-        return a();
     }
 }

@@ -2,11 +2,11 @@ package com.quatefen.sdk_common.recurrence;
 
 import android.util.Log;
 
-import com.google.b.a.f;
-import com.google.d.a.m;
-import com.google.d.c.b_2;
-import com.google.d.c.d;
-import com.google.d.c.l;
+import com.google.common.base.Objects;
+import com.google.ical.iter.RecurrenceIterator;
+import com.google.ical.values.DateTimeValue;
+import com.google.ical.values.DateValue;
+import com.google.ical.values.RRule;
 import com.quatefen.sdk_common.CalendarTime;
 
 import java.text.ParseException;
@@ -38,7 +38,7 @@ public class RecurrenceProcessor {
      * @throws ParseException if the recurrence rule can't be parsed
      */
     public void iterateInstances(long eventStartTime, String eventTimezone,
-                                 RecurrenceSet rset, m filter, Long instancesLimit, TimeCallback callback,
+                                 RecurrenceSet rset, RecurrenceIterator filter, Long instancesLimit, TimeCallback callback,
                                  boolean floating, String floatingTz) throws ParseException {
         // tmp is reused for every occurrence, so each pass resets its zone and all six date fields
         // before converting.
@@ -54,23 +54,23 @@ public class RecurrenceProcessor {
             tmp.day--;
             eventStartTime = tmp.toMillis(false);
         }
-        Iterator<d> iter = rset.getInstances(eventStartTime, eventTimezone, instancesLimit, filter);
+        Iterator<DateValue> iter = rset.getInstances(eventStartTime, eventTimezone, instancesLimit, filter);
         while (iter.hasNext()) {
-            d dt = iter.next();
+            DateValue dt = iter.next();
             // Occurrence fields are read as UTC wall-clock values.
             tmp.timezoneId = "UTC";
-            tmp.year = dt.d();
-            // The e() value is shifted down by one for tmp.month, the reverse of the +1 used when
+            tmp.year = dt.year();
+            // The month() value is shifted down by one for tmp.month, the reverse of the +1 used when
             // RecurrenceSet builds its start.
-            tmp.month = dt.e() - 1;
-            tmp.day = dt.f();
-            if (dt instanceof b_2) {
-                b_2 b = (b_2) dt;
-                tmp.hour = b.a();
-                tmp.minute = b.b();
-                tmp.second = b.c();
+            tmp.month = dt.month() - 1;
+            tmp.day = dt.day();
+            if (dt instanceof DateTimeValue) {
+                DateTimeValue b = (DateTimeValue) dt;
+                tmp.hour = b.hour();
+                tmp.minute = b.minute();
+                tmp.second = b.second();
             } else {
-                // Values that are not b_2 get midnight as their time of day.
+                // Values that are not DateTimeValue get midnight as their time of day.
                 tmp.hour = 0;
                 tmp.minute = 0;
                 tmp.second = 0;
@@ -82,12 +82,12 @@ public class RecurrenceProcessor {
                 tmp.day++;
                 dateInMillis = tmp.toMillis(false);
             }
-            if (!f.a(eventTimezone, floatingTz)) {
+            if (!Objects.equal(eventTimezone, floatingTz)) {
                 // for timezone based event that should use event timezone
                 tmp.setTimezone(eventTimezone);
                 dateInMillis = tmp.getMillisResolved(false);
             }
-            start.setMillis(CalendarTime.julianDayOf(dateInMillis));
+            start.setMillis(dateInMillis);
 
             // Returning false is the only way to end the loop before the iterator runs out.
             if (!callback.accept(start.getMillisResolved(false))) {
@@ -103,13 +103,13 @@ public class RecurrenceProcessor {
     }
 
     /**
-     * Returns null when the recurrence is invalid or the rule has neither a non-null g() nor a
-     * positive h(). Only those two cases produce a value, so a rule with neither is never
+     * Returns null when the recurrence is invalid or the rule has neither a non-null UNTIL nor a
+     * positive COUNT. Only those two cases produce a value, so a rule with neither is never
      * iterated.
      */
     public Long findLastOccurrenceUntil(long eventStartTime, String eventTimezone,
                                         Long limitTime, RecurrenceSet rset) throws ParseException {
-        Iterator<d> iterator = null;
+        Iterator<DateValue> iterator = null;
 
         if (rset.isValidRecurrence()) {
 
@@ -118,14 +118,14 @@ public class RecurrenceProcessor {
                 iterator = rset.getInstances(eventStartTime, eventTimezone, null, null);
             }
             else {
-                l rrule = rset.parseRule();
-                d last = rrule.g();
+                RRule rrule = rset.parseRule();
+                DateValue last = rrule.getUntil();
                 if (last != null) {
                     // use UNTIL
                     CalendarTime cal = new CalendarTime();
-                    cal.setDate(last.f(), last.e() - 1, last.d());
+                    cal.setDate(last.day(), last.month() - 1, last.year());
                     return cal.getMillisResolved(false);
-                } else if (rrule.h() > 0) {
+                } else if (rrule.getCount() > 0) {
                     // use COUNT
                     // execute iterator and last item
                     iterator = rset.getInstances(eventStartTime, eventTimezone, null, null);
@@ -133,19 +133,21 @@ public class RecurrenceProcessor {
             }
         }
 
-        d lastOccurrence = null;
+        DateValue lastOccurrence = null;
         if (iterator != null) {
             // Runs the iterator to the end and keeps only the last element, so cost grows with the
             // number of occurrences.
             while (iterator.hasNext()) {
-                d occurrence = iterator.next();
+                DateValue occurrence = iterator.next();
                 lastOccurrence = occurrence;
             }
         }
 
-        // The converted value is multiplied by 1000 to give milliseconds. With no occurrences the
-        // result is null.
-        return lastOccurrence != null ? com.google.d.b.d.a(lastOccurrence) * 1000L : null;
+        // secsSinceEpoch counts from 0001-01-01, so the count at 1970-01-01 is taken off before
+        // the value is multiplied by 1000 to give milliseconds. With no occurrences the result is
+        // null.
+        return lastOccurrence != null ? (com.google.ical.util.TimeUtils.secsSinceEpoch(lastOccurrence)
+                - com.google.ical.util.TimeUtils.secsSinceEpoch(new com.google.ical.values.DateValueImpl(1970, 1, 1))) * 1000L : null;
     }
 
 }

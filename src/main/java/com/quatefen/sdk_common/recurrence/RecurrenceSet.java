@@ -2,14 +2,14 @@ package com.quatefen.sdk_common.recurrence;
 
 import android.text.TextUtils;
 
-import com.google.b.a.e;
-import com.google.d.a.m;
-import com.google.d.a.n;
-import com.google.d.b.a_2;
-import com.google.d.c.b_2;
-import com.google.d.c.d;
-import com.google.d.c.f;
-import com.google.d.c.l;
+import com.google.common.base.MoreObjects;
+import com.google.ical.iter.RecurrenceIterator;
+import com.google.ical.iter.RecurrenceIteratorFactory;
+import com.google.ical.util.DTBuilder;
+import com.google.ical.values.DateTimeValue;
+import com.google.ical.values.DateValue;
+import com.google.ical.values.Frequency;
+import com.google.ical.values.RRule;
 import com.quatefen.sdk_common.CalendarTime;
 import com.quatefen.sdk_common.model.CalendarSystem;
 
@@ -44,15 +44,15 @@ public class RecurrenceSet {
     }
 
     /**
-     * True only for GREGORIAN rules whose h() is positive or whose g() is non-null. Parses the
+     * True only for GREGORIAN rules whose COUNT is positive or whose UNTIL is non-null. Parses the
      * rule, so it may throw ParseException.
      */
     public boolean isBounded() throws ParseException {
         boolean result = false;
         if(isGregorian()) {
-            l rrule = parseRule();
-            int limit = rrule.h();
-            d last = rrule.g();
+            RRule rrule = parseRule();
+            int limit = rrule.getCount();
+            DateValue last = rrule.getUntil();
             result = limit > 0 || last != null;
         } else {
             result = false;
@@ -66,7 +66,7 @@ public class RecurrenceSet {
 
     /**
      * Rewrites the stored rule with an "RRULE:" prefix, so later reads of rule see the prefixed
-     * form. The cast is unchecked, so callers must expect l. For GREGORIAN, rule must be non-null
+     * form. The cast is unchecked, so callers must expect RRule. For GREGORIAN, rule must be non-null
      * here; other scales return null.
      */
     public <T> T parseRule() throws ParseException {
@@ -75,14 +75,14 @@ public class RecurrenceSet {
             if(!rule.startsWith("RRULE:")) {
                 rule = "RRULE:" + rule;
             }
-            return (T) new l(rule);
+            return (T) new RRule(rule);
         }
         return null;
     }
 
-    public Iterator<d> getInstances(long eventStartTime, String eventTimezone, Long instancesLimit, m filter) throws ParseException {
+    public Iterator<DateValue> getInstances(long eventStartTime, String eventTimezone, Long instancesLimit, RecurrenceIterator filter) throws ParseException {
         if (isGregorian()) {
-            l rrule = parseRule();
+            RRule rrule = parseRule();
             if (rrule == null) {
                 return new EmptyIterator();
             }
@@ -91,14 +91,14 @@ public class RecurrenceSet {
             start.setMillis(eventStartTime);
 
             TimeZone timezone = TimeZone.getTimeZone(eventTimezone);
-            // The month is shifted up by one for a_2, the reverse of the -1 in
+            // The month is shifted up by one for DTBuilder, the reverse of the -1 in
             // RecurrenceProcessor.
-            b_2 dt = new a_2(start.year, start.month + 1, start.day, start.hour, start.minute, start.second).a();
+            DateTimeValue dt = new DTBuilder(start.year, start.month + 1, start.day, start.hour, start.minute, start.second).toDateTime();
 
             // rule carries the "RRULE:" prefix here because parseRule ran above.
-            m tmpIterator = n.a(rule, dt, timezone, true);
+            RecurrenceIterator tmpIterator = RecurrenceIteratorFactory.createRecurrenceIterator(rule, dt, timezone, true);
             if (filter != null) {
-                tmpIterator = n.a(tmpIterator, filter);
+                tmpIterator = RecurrenceIteratorFactory.except(tmpIterator, filter);
             }
 
             if (instancesLimit != null) {
@@ -108,30 +108,25 @@ public class RecurrenceSet {
                     // and no longer holds the event start.
                     start.timezoneId = "UTC";
                     start.setMillis(instancesLimit);
-                    d last = new a_2(start.year, start.month + 1, start.day, start.hour, start.minute, start.second).a();
+                    DateValue last = new DTBuilder(start.year, start.month + 1, start.day, start.hour, start.minute, start.second).toDateTime();
                     // For YEARLY rules of this shape, the iterator is advanced by hand instead of
-                    // through a(last). If no date reaches the limit, tmpIterator is left
+                    // through advanceTo(last). If no date reaches the limit, tmpIterator is left
                     // exhausted.
-                    if (rrule.e() == f.YEARLY && rrule.l() !=null && rrule.l().length > 1
-                            && rrule.o() != null && rrule.o()[0] == -1) {
+                    if (rrule.getFreq() == Frequency.YEARLY && rrule.getByMonthDay() !=null && rrule.getByMonthDay().length > 1
+                            && rrule.getBySetPos() != null && rrule.getBySetPos()[0] == -1) {
                         while (tmpIterator.hasNext()) {
-                            d date = tmpIterator.a();
+                            DateValue date = tmpIterator.next();
                             if (last.compareTo(date) <= 0) {
-                                final d extra = date;
+                                final DateValue extra = date;
                                 // re-emits the first date consumed at or after the limit
-                                m finalIterator = new m() {
-                                    // One-shot: hasNext turns false after the first a() or next(),
-                                    // and a(d) and remove() do nothing.
-                                    private d pending = extra;
+                                RecurrenceIterator finalIterator = new RecurrenceIterator() {
+                                    // One-shot: hasNext turns false after the first next(),
+                                    // and advanceTo(DateValue) and remove() do nothing.
+                                    private DateValue pending = extra;
 
                                     @Override
-                                    public Object next() {
-                                        return a();
-                                    }
-
-                                    @Override
-                                    public d a() {
-                                        d other = pending;
+                                    public DateValue next() {
+                                        DateValue other = pending;
                                         pending = null;
                                         return other;
                                     }
@@ -142,20 +137,20 @@ public class RecurrenceSet {
                                     }
 
                                     @Override
-                                    public void a(d dt) {}
+                                    public void advanceTo(DateValue dt) {}
 
                                     @Override
                                     public void remove() {}
                                 };
-                                m[] iteratorList = {finalIterator};
-                                tmpIterator = n.a(tmpIterator, iteratorList);
+                                RecurrenceIterator[] iteratorList = {finalIterator};
+                                tmpIterator = RecurrenceIteratorFactory.join(tmpIterator, iteratorList);
                                 // Stops reading tmpIterator, which now refers to the combined
                                 // iterator.
                                 break;
                             }
                         }
                     } else {
-                        tmpIterator.a(last);
+                        tmpIterator.advanceTo(last);
                     }
                 }
             }
@@ -189,9 +184,9 @@ public class RecurrenceSet {
     }
 
     public String toString() {
-        return e.a("RecurrenceSet")
-            .a("scale", type.value())
-            .a("recur", rule)
+        return MoreObjects.toStringHelper("RecurrenceSet")
+            .add("scale", type.value())
+            .add("recur", rule)
             .toString();
     }
 
@@ -214,7 +209,7 @@ public class RecurrenceSet {
             throw new UnsupportedOperationException();
         }
 
-        public d nextValue() {
+        public DateValue nextValue() {
             return null;
         }
 

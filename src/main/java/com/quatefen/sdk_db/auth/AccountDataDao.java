@@ -161,7 +161,6 @@ public class AccountDataDao extends TableDao<AccountData> {
         /**
          * @return 新しい{@link AccountData}
          */
-        @Override
         public Object newEntity() {
             return createEntity();
         }
@@ -181,7 +180,7 @@ public class AccountDataDao extends TableDao<AccountData> {
             // idx starts at -1 and is pre-incremented, so the first read is column 0.
             int idx = -1;
             // The projection has no _id, so id is always cleared.
-            entity.id = null;
+            entity.rowId = null;
             entity.name = c.isNull(++idx) ? null : c.getString(idx);
             // A NULL syncable stays null instead of becoming false.
             entity.syncable = c.isNull(++idx) ? null : SqlUtils.intToBoolean(c.getInt(idx));
@@ -195,7 +194,7 @@ public class AccountDataDao extends TableDao<AccountData> {
          * @return 本メソッドは常に{@link AccountDataDao#PROJECTION}を返す
          */
         @Override
-        public String[] getProjection() {
+        public String[] getColumns() {
             return AccountDataDao.PROJECTION;
         }
     }

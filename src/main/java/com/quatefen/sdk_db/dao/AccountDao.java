@@ -106,7 +106,6 @@ public class AccountDao extends TableDao<QuatefenContract.Account> {
         /**
          * @return 新しい{@link QuatefenContract.Account}
          */
-        @Override
         public Object newEntity() {
             return createEntity();
         }
@@ -125,7 +124,7 @@ public class AccountDao extends TableDao<QuatefenContract.Account> {
         public void bindRow(Cursor c, QuatefenContract.Account entity) {
             // id and visible are set to null for a NULL column. name and sortOrder keep their
             // previous values, so a reused entity can carry them over from an earlier row.
-            entity.id = c.isNull(0) ? null : c.getLong(0);
+            entity.rowId = c.isNull(0) ? null : c.getLong(0);
             if(!c.isNull(1)) entity.name = c.getString(1);
             // The DB column is syncable, but it maps to the entity field visible.
             entity.visible = c.isNull(2) ? null : SqlUtils.intToBoolean(c.getInt(2));
@@ -136,7 +135,7 @@ public class AccountDao extends TableDao<QuatefenContract.Account> {
          * @return 本メソッドは常に{@link AccountDao#PROJECTION}を返す
          */
         @Override
-        public String[] getProjection() {
+        public String[] getColumns() {
             return AccountDao.PROJECTION;
         }
     }
@@ -154,8 +153,8 @@ public class AccountDao extends TableDao<QuatefenContract.Account> {
 
         // id is written whenever it is non-null, regardless of onlyNonNull. A null id is never
         // written, even as NULL.
-        if (value.id != null) {
-            values.put("_id", value.id);
+        if (value.rowId != null) {
+            values.put("_id", value.rowId);
         }
         if (!onlyNonNull || value.name != null) {
             values.put("account", value.name);
@@ -185,8 +184,8 @@ public class AccountDao extends TableDao<QuatefenContract.Account> {
 
         // A null updateFields means every field. The names checked are column names, not entity
         // field names.
-        if (value.id != null  && (updateFields == null || updateFields.contains("_id"))) {
-            values.put("_id", value.id);
+        if (value.rowId != null  && (updateFields == null || updateFields.contains("_id"))) {
+            values.put("_id", value.rowId);
         }
         if ((!onlyNonNull || value.name != null) && (updateFields == null || updateFields.contains("account"))) {
             values.put("account", value.name);
@@ -211,7 +210,7 @@ public class AccountDao extends TableDao<QuatefenContract.Account> {
 
         // Only keys present in values are copied; other fields of value keep their contents.
         if (values.containsKey("_id")) {
-            value.id = values.getAsLong("_id");
+            value.rowId = values.getAsLong("_id");
         }
         if (values. containsKey("account")) {
             value.name = values.getAsString("account");

@@ -110,7 +110,7 @@ public class CalendarDao extends TableDao<Calendar> {
 
 	// When partial is set, null fields are skipped; _id is only written when present.
 	@Override
-	public ContentValues toContentValues(Calendar entity, ContentValues values, boolean partial) {
+	public ContentValues fillValues(Calendar entity, ContentValues values, boolean partial) {
 		// _id ignores the partial flag. It is added whenever rowId is set and never otherwise, so
 		// a full write of an entity with a null rowId carries no _id key at all.
 		if (entity.rowId != null) {
@@ -308,7 +308,7 @@ public class CalendarDao extends TableDao<Calendar> {
 	 * and a set of {"name"}, "cid" is still left out.
 	 */
 	@Override
-	public ContentValues toFilteredContentValues(Calendar entity, ContentValues values, boolean partial, Set<String> columns) {
+	public ContentValues fillValues(Calendar entity, ContentValues values, boolean partial, Set<String> columns) {
 		// The columns parameter hides the static columns array, so every contains() test checks
 		// the caller's set of database column names, not entity field names. A null set applies no
 		// filter. An empty set writes nothing, not even _id.
@@ -493,7 +493,7 @@ public class CalendarDao extends TableDao<Calendar> {
 	}
 
 	@Override
-	public Calendar fromContentValues(Calendar entity, ContentValues values) {
+	public Calendar applyValues(Calendar entity, ContentValues values) {
 		// Only keys present in values overwrite the entity, and an absent key leaves the field as
 		// it was. A key that is present but holds null sets the field to null, except for the flag
 		// columns below.
@@ -719,7 +719,7 @@ public class CalendarDao extends TableDao<Calendar> {
 		 * NULL rules described for readCalendar.
 		 */
 		@Override
-		public void bindRow(Cursor cursor,Calendar entity){
+		public void readFromCursor(Cursor cursor,Calendar entity){
 			readCalendar(cursor, entity);
 		}
 
@@ -814,7 +814,7 @@ public class CalendarDao extends TableDao<Calendar> {
 		 * change the projection for every query and for getColumns.
 		 */
 		@Override
-		public String[] getProjection() {
+		public String[] getColumns() {
 			return columns;
 		}
 
@@ -822,7 +822,7 @@ public class CalendarDao extends TableDao<Calendar> {
 		 * This delegates to newCalendar, so both give a new instance each time.
 		 */
 		@Override
-		public Calendar newEntity() {
+		public Calendar createEntity() {
 			return newCalendar();
 		}
 	}

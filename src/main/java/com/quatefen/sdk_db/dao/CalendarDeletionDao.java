@@ -104,7 +104,6 @@ public class CalendarDeletionDao extends TableDao<QuatefenContract.CalendarDelet
         /**
          * @return 新しい{@link QuatefenContract.CalendarDeletion}
          */
-        @Override
         public Object newEntity() {
             return createEntity();
         }
@@ -123,18 +122,18 @@ public class CalendarDeletionDao extends TableDao<QuatefenContract.CalendarDelet
         public void bindRow(Cursor c, QuatefenContract.CalendarDeletion entity) {
             // Column _sync_id maps to deletedSyncId and _sync_account maps to syncId. bindRow,
             // both fillValues overloads and applyValues must keep this pairing.
-            entity.id = c.isNull(0) ? null : c.getLong(0);
+            entity.rowId = c.isNull(0) ? null : c.getLong(0);
             // A NULL _sync_id leaves deletedSyncId as it was. id and syncId are set to null
             // instead.
-            if(!c.isNull(1)) entity.deletedSyncId = c.getString(1);
-            entity.syncId = c.isNull(2) ? null : c.getString(2);
+            if(!c.isNull(1)) entity.syncId = c.getString(1);
+            entity.syncAccount = c.isNull(2) ? null : c.getString(2);
         }
 
         /**
          * @return 本メソッドは常に{@link CalendarDeletionDao#PROJECTION}を返す
          */
         @Override
-        public String[] getProjection() {
+        public String[] getColumns() {
             return CalendarDeletionDao.PROJECTION;
         }
     }
@@ -152,15 +151,15 @@ public class CalendarDeletionDao extends TableDao<QuatefenContract.CalendarDelet
 
         // id is written whenever it is non-null, regardless of onlyNonNull. A null id is never
         // written.
-        if (value.id != null) {
-            values.put("_id", value.id);
+        if (value.rowId != null) {
+            values.put("_id", value.rowId);
         }
         // When onlyNonNull is false, null fields are written as SQL NULL.
-        if (!onlyNonNull || value.deletedSyncId != null) {
-            values.put("_sync_id", value.deletedSyncId);
-        }
         if (!onlyNonNull || value.syncId != null) {
-            values.put("_sync_account", value.syncId);
+            values.put("_sync_id", value.syncId);
+        }
+        if (!onlyNonNull || value.syncAccount != null) {
+            values.put("_sync_account", value.syncAccount);
         }
         return values;
     }
@@ -179,14 +178,14 @@ public class CalendarDeletionDao extends TableDao<QuatefenContract.CalendarDelet
 
         // A null updateFields means every field. Entries must be column names such as
         // "_sync_account", not field names.
-        if (value.id != null && (updateFields == null || updateFields.contains("_id"))) {
-            values.put("_id", value.id);
+        if (value.rowId != null && (updateFields == null || updateFields.contains("_id"))) {
+            values.put("_id", value.rowId);
         }
-        if ((!onlyNonNull || value.deletedSyncId != null) && (updateFields == null || updateFields.contains("_sync_id"))) {
-            values.put("_sync_id", value.deletedSyncId);
+        if ((!onlyNonNull || value.syncId != null) && (updateFields == null || updateFields.contains("_sync_id"))) {
+            values.put("_sync_id", value.syncId);
         }
-        if ((!onlyNonNull || value.syncId != null) && (updateFields == null || updateFields.contains("_sync_account"))) {
-            values.put("_sync_account", value.syncId);
+        if ((!onlyNonNull || value.syncAccount != null) && (updateFields == null || updateFields.contains("_sync_account"))) {
+            values.put("_sync_account", value.syncAccount);
         }
         return values;
     }
@@ -202,13 +201,13 @@ public class CalendarDeletionDao extends TableDao<QuatefenContract.CalendarDelet
 
         // Only keys present in values are copied; absent keys leave the entity's fields unchanged.
         if (values.containsKey("_id")) {
-            value.id = values.getAsLong("_id");
+            value.rowId = values.getAsLong("_id");
         }
         if (values. containsKey("_sync_id")) {
-            value.deletedSyncId = values.getAsString("_sync_id");
+            value.syncId = values.getAsString("_sync_id");
         }
         if (values. containsKey("_sync_account")) {
-            value.syncId = values.getAsString("_sync_account");
+            value.syncAccount = values.getAsString("_sync_account");
         }
         return value;
     }

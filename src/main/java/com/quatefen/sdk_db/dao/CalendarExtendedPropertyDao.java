@@ -105,7 +105,6 @@ public class CalendarExtendedPropertyDao extends TableDao<QuatefenContract.Calen
         /**
          * @return 新しい{@link QuatefenContract.CalendarExtendedProperty}
          */
-        @Override
         public Object newEntity() {
             return createEntity();
         }
@@ -124,7 +123,7 @@ public class CalendarExtendedPropertyDao extends TableDao<QuatefenContract.Calen
         public void bindRow(Cursor c, QuatefenContract.CalendarExtendedProperty entity) {
             // Only id is set to null for a NULL column. calendarId, name and value keep their
             // previous contents, so a reused entity can carry them over from an earlier row.
-            entity.id = c.isNull(0) ? null : c.getLong(0);
+            entity.rowId = c.isNull(0) ? null : c.getLong(0);
             if(!c.isNull(1)) entity.calendarId = c.getLong(1);
             // Column key maps to the entity field name.
             if(!c.isNull(2)) entity.name = c.getString(2);
@@ -135,7 +134,7 @@ public class CalendarExtendedPropertyDao extends TableDao<QuatefenContract.Calen
          * @return 本メソッドは常に{@link CalendarExtendedPropertyDao#PROJECTION}を返す
          */
         @Override
-        public String[] getProjection() {
+        public String[] getColumns() {
             return CalendarExtendedPropertyDao.PROJECTION;
         }
     }
@@ -153,8 +152,8 @@ public class CalendarExtendedPropertyDao extends TableDao<QuatefenContract.Calen
 
         // id is written whenever it is non-null, regardless of onlyNonNull. A null id is never
         // written.
-        if (value.id != null) {
-            values.put("_id", value.id);
+        if (value.rowId != null) {
+            values.put("_id", value.rowId);
         }
         // When onlyNonNull is false, a null calendarId is stored as SQL NULL.
         if (!onlyNonNull || value.calendarId != null) {
@@ -184,8 +183,8 @@ public class CalendarExtendedPropertyDao extends TableDao<QuatefenContract.Calen
 
         // A null updateFields means every field. Entries are column names, so the name field is
         // selected with "key".
-        if (value.id != null && (updateFields == null || updateFields.contains("_id"))) {
-            values.put("_id", value.id);
+        if (value.rowId != null && (updateFields == null || updateFields.contains("_id"))) {
+            values.put("_id", value.rowId);
         }
         if ((!onlyNonNull || value.calendarId != null) && (updateFields == null || updateFields.contains("calendar_id"))) {
             values.put("calendar_id", value.calendarId);
@@ -210,7 +209,7 @@ public class CalendarExtendedPropertyDao extends TableDao<QuatefenContract.Calen
 
         // Only keys present in values are copied; absent keys leave the entity's fields unchanged.
         if (values.containsKey("_id")) {
-            value.id = values.getAsLong("_id");
+            value.rowId = values.getAsLong("_id");
         }
         if (values. containsKey("calendar_id")) {
             // calendar_id is read with getAsLong, so a value that cannot be converted leaves

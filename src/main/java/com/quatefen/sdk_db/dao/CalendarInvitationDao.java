@@ -78,7 +78,7 @@ public class CalendarInvitationDao extends TableDao<QuatefenContract.CalendarInv
      * method can never clear a column to NULL on update.
      */
     @Override
-	public ContentValues putValues(QuatefenContract.CalendarInvitation value, ContentValues cv, boolean isUpdate) {
+	public ContentValues fillValues(QuatefenContract.CalendarInvitation value, ContentValues cv, boolean isUpdate) {
         // _id is put only when rowId is set, in both modes, so an entity without a rowId adds no
         // _id entry to cv.
         if(value.rowId != null) {
@@ -164,7 +164,7 @@ public class CalendarInvitationDao extends TableDao<QuatefenContract.CalendarInv
      * columns が null の場合は全カラムを対象とする
      */
     @Override
-    public ContentValues putValuesForColumns(QuatefenContract.CalendarInvitation value, ContentValues cv, boolean isUpdate, Set<String> columns) {
+    public ContentValues fillValues(QuatefenContract.CalendarInvitation value, ContentValues cv, boolean isUpdate, Set<String> columns) {
     	if (value.rowId != null && (columns == null || columns.contains("_id"))) {
 			cv.put("_id", value.rowId);
 		}
@@ -249,7 +249,7 @@ public class CalendarInvitationDao extends TableDao<QuatefenContract.CalendarInv
      * null, and absent keys leave the field as it was.
      */
     @Override
-    public QuatefenContract.CalendarInvitation readValues(QuatefenContract.CalendarInvitation value, ContentValues cv) {
+    public QuatefenContract.CalendarInvitation applyValues(QuatefenContract.CalendarInvitation value, ContentValues cv) {
 		if(cv.containsKey("_id")) {
 			value.rowId = cv.getAsLong("_id");
 		}
@@ -359,7 +359,7 @@ public class CalendarInvitationDao extends TableDao<QuatefenContract.CalendarInv
         }
 
         @Override
-		public void readRow(Cursor c, QuatefenContract.CalendarInvitation rowEntity) {
+		public void readFromCursor(Cursor c, QuatefenContract.CalendarInvitation rowEntity) {
 			readEntity(c, rowEntity);
         }
 

@@ -49,7 +49,7 @@ public class CalendarInvitationDeletionDao extends TableDao<QuatefenContract.Cal
      * field is skipped and the stored value is kept. _id is written only when rowId is set.
      */
     @Override
-	public ContentValues putValues(QuatefenContract.CalendarInvitationDeletion value, ContentValues cv, boolean isUpdate) {
+	public ContentValues fillValues(QuatefenContract.CalendarInvitationDeletion value, ContentValues cv, boolean isUpdate) {
         if(value.rowId != null) {
             cv.put("_id", value.rowId);
         }
@@ -66,7 +66,7 @@ public class CalendarInvitationDeletionDao extends TableDao<QuatefenContract.Cal
      * columns が null の場合は全カラムを対象とする
      */
     @Override
-    public ContentValues putValuesForColumns(QuatefenContract.CalendarInvitationDeletion value, ContentValues cv, boolean isUpdate, Set<String> columns) {
+    public ContentValues fillValues(QuatefenContract.CalendarInvitationDeletion value, ContentValues cv, boolean isUpdate, Set<String> columns) {
     	if (value.rowId != null && (columns == null || columns.contains("_id"))) {
 			cv.put("_id", value.rowId);
 		}
@@ -81,7 +81,7 @@ public class CalendarInvitationDeletionDao extends TableDao<QuatefenContract.Cal
     
 
     @Override
-    public QuatefenContract.CalendarInvitationDeletion readValues(QuatefenContract.CalendarInvitationDeletion value, ContentValues cv) {
+    public QuatefenContract.CalendarInvitationDeletion applyValues(QuatefenContract.CalendarInvitationDeletion value, ContentValues cv) {
 		if(cv.containsKey("_id")) {
 			value.rowId = cv.getAsLong("_id");
 		}
@@ -122,7 +122,7 @@ public class CalendarInvitationDeletionDao extends TableDao<QuatefenContract.Cal
         }
 
         @Override
-		public void readRow(Cursor c, QuatefenContract.CalendarInvitationDeletion rowEntity) {
+		public void readFromCursor(Cursor c, QuatefenContract.CalendarInvitationDeletion rowEntity) {
 			readEntity(c, rowEntity);
         }
 

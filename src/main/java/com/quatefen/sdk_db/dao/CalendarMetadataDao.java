@@ -47,7 +47,7 @@ public class CalendarMetadataDao extends TableDao<QuatefenContract.CalendarMetad
      * reset to NULL through this method.
      */
     @Override
-	public ContentValues putValues(QuatefenContract.CalendarMetadata value, ContentValues cv, boolean isUpdate) {
+	public ContentValues fillValues(QuatefenContract.CalendarMetadata value, ContentValues cv, boolean isUpdate) {
         if(value.rowId != null) {
             cv.put("_id", value.rowId);
         }
@@ -67,7 +67,7 @@ public class CalendarMetadataDao extends TableDao<QuatefenContract.CalendarMetad
      * columns が null の場合は全カラムを対象とする
      */
     @Override
-    public ContentValues putValuesForColumns(QuatefenContract.CalendarMetadata value, ContentValues cv, boolean isUpdate, Set<String> columns) {
+    public ContentValues fillValues(QuatefenContract.CalendarMetadata value, ContentValues cv, boolean isUpdate, Set<String> columns) {
     	if (value.rowId != null && (columns == null || columns.contains("_id"))) {
 			cv.put("_id", value.rowId);
 		}
@@ -85,7 +85,7 @@ public class CalendarMetadataDao extends TableDao<QuatefenContract.CalendarMetad
     
 
     @Override
-    public QuatefenContract.CalendarMetadata readValues(QuatefenContract.CalendarMetadata value, ContentValues cv) {
+    public QuatefenContract.CalendarMetadata applyValues(QuatefenContract.CalendarMetadata value, ContentValues cv) {
 		if(cv.containsKey("_id")) {
 			value.rowId = cv.getAsLong("_id");
 		}
@@ -131,7 +131,7 @@ public class CalendarMetadataDao extends TableDao<QuatefenContract.CalendarMetad
         }
 
         @Override
-		public void readRow(Cursor c, QuatefenContract.CalendarMetadata rowEntity) {
+		public void readFromCursor(Cursor c, QuatefenContract.CalendarMetadata rowEntity) {
 			readEntity(c, rowEntity);
         }
 

@@ -45,7 +45,7 @@ public class CalendarPropertyDao extends TableDao<QuatefenContract.CalendarPrope
      * skipped and the stored one is kept, so a property value cannot be cleared to NULL here.
      */
     @Override
-	public ContentValues putValues(QuatefenContract.CalendarProperty value, ContentValues cv, boolean isUpdate) {
+	public ContentValues fillValues(QuatefenContract.CalendarProperty value, ContentValues cv, boolean isUpdate) {
         if(value.rowId != null) {
             cv.put("_id", value.rowId);
         }
@@ -62,7 +62,7 @@ public class CalendarPropertyDao extends TableDao<QuatefenContract.CalendarPrope
      * columns が null の場合は全カラムを対象とする
      */
     @Override
-    public ContentValues putValuesForColumns(QuatefenContract.CalendarProperty value, ContentValues cv, boolean isUpdate, Set<String> columns) {
+    public ContentValues fillValues(QuatefenContract.CalendarProperty value, ContentValues cv, boolean isUpdate, Set<String> columns) {
     	if (value.rowId != null && (columns == null || columns.contains("_id"))) {
 			cv.put("_id", value.rowId);
 		}
@@ -77,7 +77,7 @@ public class CalendarPropertyDao extends TableDao<QuatefenContract.CalendarPrope
     
 
     @Override
-    public QuatefenContract.CalendarProperty readValues(QuatefenContract.CalendarProperty value, ContentValues cv) {
+    public QuatefenContract.CalendarProperty applyValues(QuatefenContract.CalendarProperty value, ContentValues cv) {
 		if(cv.containsKey("_id")) {
 			value.rowId = cv.getAsLong("_id");
 		}
@@ -118,7 +118,7 @@ public class CalendarPropertyDao extends TableDao<QuatefenContract.CalendarPrope
         }
 
         @Override
-		public void readRow(Cursor c, QuatefenContract.CalendarProperty rowEntity) {
+		public void readFromCursor(Cursor c, QuatefenContract.CalendarProperty rowEntity) {
 			readEntity(c, rowEntity);
         }
 

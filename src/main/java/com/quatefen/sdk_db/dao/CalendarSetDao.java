@@ -67,7 +67,7 @@ public class CalendarSetDao extends TableDao<QuatefenContract.CalendarSet> {
     }
 
     @Override
-    public ContentValues fillValuesFiltered(QuatefenContract.CalendarSet obj, ContentValues values, boolean nonNull, Set<String> columns) {
+    public ContentValues fillValues(QuatefenContract.CalendarSet obj, ContentValues values, boolean nonNull, Set<String> columns) {
         // A null columns set disables filtering. Otherwise a column must pass both the nonNull
         // rule and be listed.
         if (obj.rowId != null && (columns == null || columns.contains("_id"))) {
@@ -86,7 +86,7 @@ public class CalendarSetDao extends TableDao<QuatefenContract.CalendarSet> {
     }
 
     @Override
-    public QuatefenContract.CalendarSet fromValues(QuatefenContract.CalendarSet obj, ContentValues values) {
+    public QuatefenContract.CalendarSet applyValues(QuatefenContract.CalendarSet obj, ContentValues values) {
         // Only keys present in values are copied; absent keys leave the object's fields unchanged.
         // A visible key with a null value reads as false.
         if (values.containsKey("_id")) {
@@ -121,7 +121,7 @@ public class CalendarSetDao extends TableDao<QuatefenContract.CalendarSet> {
         }
 
         @Override
-        public void bind(Cursor cursor, QuatefenContract.CalendarSet row) {
+        public void readFromCursor(Cursor cursor, QuatefenContract.CalendarSet row) {
             readRow(cursor, row);
         }
 
@@ -142,12 +142,12 @@ public class CalendarSetDao extends TableDao<QuatefenContract.CalendarSet> {
         }
 
         @Override
-        public String[] getTableName() {
+        public String[] getColumns() {
             return projection;
         }
 
         @Override
-        public QuatefenContract.CalendarSet getColumns() {
+        public QuatefenContract.CalendarSet createEntity() {
             return createRow();
         }
     }

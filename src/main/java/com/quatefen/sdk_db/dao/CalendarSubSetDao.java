@@ -75,7 +75,7 @@ public class CalendarSubSetDao extends TableDao<QuatefenContract.CalendarSubSet>
     }
 
     @Override
-    public ContentValues fillValuesFiltered(QuatefenContract.CalendarSubSet obj, ContentValues values, boolean nonNull, Set<String> columns) {
+    public ContentValues fillValues(QuatefenContract.CalendarSubSet obj, ContentValues values, boolean nonNull, Set<String> columns) {
         // A null columns set means no filtering. A non-null set further limits which column names
         // may be written.
         if (obj.rowId != null && (columns == null || columns.contains("_id"))) {
@@ -100,7 +100,7 @@ public class CalendarSubSetDao extends TableDao<QuatefenContract.CalendarSubSet>
     }
 
     @Override
-    public QuatefenContract.CalendarSubSet fromValues(QuatefenContract.CalendarSubSet obj, ContentValues values) {
+    public QuatefenContract.CalendarSubSet applyValues(QuatefenContract.CalendarSubSet obj, ContentValues values) {
         // Keys missing from values leave fields untouched. A visible key holding null reads as
         // false, not null.
         if (values.containsKey("_id")) {
@@ -141,7 +141,7 @@ public class CalendarSubSetDao extends TableDao<QuatefenContract.CalendarSubSet>
         }
 
         @Override
-        public void bind(Cursor cursor, QuatefenContract.CalendarSubSet row) {
+        public void readFromCursor(Cursor cursor, QuatefenContract.CalendarSubSet row) {
             readRow(cursor, row);
         }
 
@@ -170,12 +170,12 @@ public class CalendarSubSetDao extends TableDao<QuatefenContract.CalendarSubSet>
         }
 
         @Override
-        public String[] getTableName() {
+        public String[] getColumns() {
             return projection;
         }
 
         @Override
-        public QuatefenContract.CalendarSubSet getColumns() {
+        public QuatefenContract.CalendarSubSet createEntity() {
             return createRow();
         }
     }

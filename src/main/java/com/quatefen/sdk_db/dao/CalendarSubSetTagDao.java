@@ -84,7 +84,7 @@ public class CalendarSubSetTagDao extends TableDao<QuatefenContract.CalendarSubS
     }
 
     @Override
-    public ContentValues fillValuesFiltered(QuatefenContract.CalendarSubSetTag obj, ContentValues values, boolean nonNull, Set<String> columns) {
+    public ContentValues fillValues(QuatefenContract.CalendarSubSetTag obj, ContentValues values, boolean nonNull, Set<String> columns) {
         // columns null lets every column through. A non-null set also requires the column name to
         // be listed, on top of the nonNull rule.
         if (obj.rowId != null && (columns == null || columns.contains("_id"))) {
@@ -115,7 +115,7 @@ public class CalendarSubSetTagDao extends TableDao<QuatefenContract.CalendarSubS
     }
 
     @Override
-    public QuatefenContract.CalendarSubSetTag fromValues(QuatefenContract.CalendarSubSetTag obj, ContentValues values) {
+    public QuatefenContract.CalendarSubSetTag applyValues(QuatefenContract.CalendarSubSetTag obj, ContentValues values) {
         // Only keys present in values are copied. A visible key with a null value gives favorite
         // false.
         if (values.containsKey("_id")) {
@@ -162,7 +162,7 @@ public class CalendarSubSetTagDao extends TableDao<QuatefenContract.CalendarSubS
         }
 
         @Override
-        public void bind(Cursor cursor, QuatefenContract.CalendarSubSetTag row) {
+        public void readFromCursor(Cursor cursor, QuatefenContract.CalendarSubSetTag row) {
             readRow(cursor, row);
         }
 
@@ -202,12 +202,12 @@ public class CalendarSubSetTagDao extends TableDao<QuatefenContract.CalendarSubS
         }
 
         @Override
-        public String[] getTableName() {
+        public String[] getColumns() {
             return projection;
         }
 
         @Override
-        public QuatefenContract.CalendarSubSetTag getColumns() {
+        public QuatefenContract.CalendarSubSetTag createEntity() {
             return createRow();
         }
     }

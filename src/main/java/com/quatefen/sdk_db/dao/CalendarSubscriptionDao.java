@@ -73,7 +73,7 @@ public class CalendarSubscriptionDao extends TableDao<QuatefenContract.CalendarS
     }
 
     @Override
-    public ContentValues fillValuesFiltered(QuatefenContract.CalendarSubscription obj, ContentValues values, boolean nonNull, Set<String> columns) {
+    public ContentValues fillValues(QuatefenContract.CalendarSubscription obj, ContentValues values, boolean nonNull, Set<String> columns) {
         // A null columns set disables filtering. Otherwise each column must also appear in the
         // set.
         if (obj.rowId != null && (columns == null || columns.contains("_id"))) {
@@ -98,7 +98,7 @@ public class CalendarSubscriptionDao extends TableDao<QuatefenContract.CalendarS
     }
 
     @Override
-    public QuatefenContract.CalendarSubscription fromValues(QuatefenContract.CalendarSubscription obj, ContentValues values) {
+    public QuatefenContract.CalendarSubscription applyValues(QuatefenContract.CalendarSubscription obj, ContentValues values) {
         // Only keys present in values are copied; missing keys leave the fields as they were.
         if (values.containsKey("_id")) {
             obj.rowId = values.getAsLong("_id");
@@ -138,7 +138,7 @@ public class CalendarSubscriptionDao extends TableDao<QuatefenContract.CalendarS
         }
 
         @Override
-        public void bind(Cursor cursor, QuatefenContract.CalendarSubscription row) {
+        public void readFromCursor(Cursor cursor, QuatefenContract.CalendarSubscription row) {
             readRow(cursor, row);
         }
 
@@ -165,12 +165,12 @@ public class CalendarSubscriptionDao extends TableDao<QuatefenContract.CalendarS
         }
 
         @Override
-        public String[] getTableName() {
+        public String[] getColumns() {
             return projection;
         }
 
         @Override
-        public QuatefenContract.CalendarSubscription getColumns() {
+        public QuatefenContract.CalendarSubscription createEntity() {
             return createRow();
         }
     }

@@ -70,7 +70,7 @@ public class CancelledEventDao
 	 * @return 値を設定した変換先
 	 */
 	@Override
-	public ContentValues toContentValues(final QuatefenContract.CancelledEvent data, final ContentValues target, boolean partial) {
+	public ContentValues fillValues(final QuatefenContract.CancelledEvent data, final ContentValues target, boolean partial) {
 		final ContentValues values = target;
 		// _id is written only when rowId is set, even when partial is false. A new entity without
 		// a row id therefore adds no _id key.
@@ -167,7 +167,7 @@ public class CancelledEventDao
 	 * @return 値を設定した変換先
 	 */
 	@Override
-	public ContentValues toContentValuesFiltered(final QuatefenContract.CancelledEvent data, final ContentValues target, boolean partial, Set<String> fields) {
+	public ContentValues fillValues(final QuatefenContract.CancelledEvent data, final ContentValues target, boolean partial, Set<String> fields) {
 		// Same rules as toContentValues plus a column filter. A null fields set allows every
 		// column, while a non-null set limits output to the names it contains; for example,
 		// {"_sync_dirty"} writes at most that one key.
@@ -285,7 +285,7 @@ public class CancelledEventDao
 	 * @return ContentValuesのデータを設定したエンティティ
 	 */
 	@Override
-	public QuatefenContract.CancelledEvent fromContentValues(final QuatefenContract.CancelledEvent data, final ContentValues values) {
+	public QuatefenContract.CancelledEvent applyValues(final QuatefenContract.CancelledEvent data, final ContentValues values) {
 		// Only keys present in values are copied, and all other fields of data keep their current
 		// values. A key that is present with a null value sets the field to null.
 		if(values.containsKey("_id")) {
@@ -402,7 +402,7 @@ public class CancelledEventDao
 	public static class CancelledEventRowHandler implements EntityHandler<QuatefenContract.CancelledEvent>
 	{
 		@Override
-		public String[] getProjection() {
+		public String[] getColumns() {
 			return CancelledEventDao.columns;
 		}
 
@@ -423,7 +423,7 @@ public class CancelledEventDao
 		 * getProjection, in the same order.
 		 */
 		@Override
-		public void bindRow(Cursor cursor, QuatefenContract.CancelledEvent data) {
+		public void readFromCursor(Cursor cursor, QuatefenContract.CancelledEvent data) {
 			{ int col = 0;
 			  data.rowId = cursor.isNull(col = 0) ? null : cursor.getLong(col);
 			  // For event_id, calendar_id, recurring_timezone, recurring_begin_offset,

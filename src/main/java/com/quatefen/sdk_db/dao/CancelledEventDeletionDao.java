@@ -45,7 +45,7 @@ public class CancelledEventDeletionDao
 	 * @return 値を設定した変換先
 	 */
 	@Override
-	public ContentValues toContentValues(final QuatefenContract.CancelledEventDeletion data, final ContentValues target, boolean partial) {
+	public ContentValues fillValues(final QuatefenContract.CancelledEventDeletion data, final ContentValues target, boolean partial) {
 		final ContentValues values = target;
 		// _id is added only when rowId is set, whatever partial is. The other columns are added
 		// even when null unless partial is true.
@@ -77,7 +77,7 @@ public class CancelledEventDeletionDao
 	 * @return 値を設定した変換先
 	 */
 	@Override
-	public ContentValues toContentValuesFiltered(final QuatefenContract.CancelledEventDeletion data, final ContentValues target, boolean partial, Set<String> fields) {
+	public ContentValues fillValues(final QuatefenContract.CancelledEventDeletion data, final ContentValues target, boolean partial, Set<String> fields) {
 		final ContentValues values = target;
 		// A null fields set means no filtering. A named _id still requires a non-null rowId.
 		if(data.rowId != null
@@ -111,7 +111,7 @@ public class CancelledEventDeletionDao
 	 * @return ContentValuesのデータを設定したエンティティ
 	 */
 	@Override
-	public QuatefenContract.CancelledEventDeletion fromContentValues(final QuatefenContract.CancelledEventDeletion data, final ContentValues values) {
+	public QuatefenContract.CancelledEventDeletion applyValues(final QuatefenContract.CancelledEventDeletion data, final ContentValues values) {
 		// Keys absent from values leave the entity's fields unchanged. A key present with a null
 		// value clears the field.
 		if(values.containsKey("_id")) {
@@ -162,7 +162,7 @@ public class CancelledEventDeletionDao
 	public static class CancelledEventDeletionRowHandler implements EntityHandler<QuatefenContract.CancelledEventDeletion>
 	{
 		@Override
-		public String[] getProjection() {
+		public String[] getColumns() {
 			return CancelledEventDeletionDao.columns;
 		}
 
@@ -176,7 +176,7 @@ public class CancelledEventDeletionDao
 		}
 
 		@Override
-		public void bindRow(Cursor cursor, QuatefenContract.CancelledEventDeletion data) {
+		public void readFromCursor(Cursor cursor, QuatefenContract.CancelledEventDeletion data) {
 			{ int col = 0;
 			  // _id and _sync_account become null on a NULL column. _sync_id, _sync_event_id and
 			  // _sync_calendar_id keep the entity's previous value instead, so a reused entity can

@@ -47,7 +47,7 @@ public class CooperationServiceDao
 	 * @return 値を設定した変換先
 	 */
 	@Override
-	public ContentValues toContentValues(final QuatefenContract.CooperationService data, final ContentValues target, boolean partial) {
+	public ContentValues fillValues(final QuatefenContract.CooperationService data, final ContentValues target, boolean partial) {
 		final ContentValues values = target;
 		// _id is added only when rowId is set, independent of partial.
 		if(data.rowId != null) {
@@ -86,7 +86,7 @@ public class CooperationServiceDao
 	 * @return 値を設定した変換先
 	 */
 	@Override
-	public ContentValues toContentValuesFiltered(final QuatefenContract.CooperationService data, final ContentValues target, boolean partial, Set<String> fields) {
+	public ContentValues fillValues(final QuatefenContract.CooperationService data, final ContentValues target, boolean partial, Set<String> fields) {
 		final ContentValues values = target;
 		// A null fields set writes every eligible column. Otherwise only the named columns are
 		// written, and each still obeys the partial rule.
@@ -129,7 +129,7 @@ public class CooperationServiceDao
 	 * @return ContentValuesのデータを設定したエンティティ
 	 */
 	@Override
-	public QuatefenContract.CooperationService fromContentValues(final QuatefenContract.CooperationService data, final ContentValues values) {
+	public QuatefenContract.CooperationService applyValues(final QuatefenContract.CooperationService data, final ContentValues values) {
 		// Only keys present in values are applied. A present key with a null value sets the field
 		// to null.
 		if(values.containsKey("_id")) {
@@ -188,7 +188,7 @@ public class CooperationServiceDao
 	public static class CooperationServiceRowHandler implements EntityHandler<QuatefenContract.CooperationService>
 	{
 		@Override
-		public String[] getProjection() {
+		public String[] getColumns() {
 			return CooperationServiceDao.columns;
 		}
 
@@ -202,7 +202,7 @@ public class CooperationServiceDao
 		}
 
 		@Override
-		public void bindRow(Cursor cursor, QuatefenContract.CooperationService data) {
+		public void readFromCursor(Cursor cursor, QuatefenContract.CooperationService data) {
 			{ int col = 0;
 			  // Only _id and scope are set to null on a NULL column. account, type, authn_id,
 			  // priority and credential keep the entity's previous values, which matters when one

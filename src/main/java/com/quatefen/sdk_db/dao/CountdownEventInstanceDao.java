@@ -52,12 +52,12 @@ public class CountdownEventInstanceDao extends TableDao<QuatefenContract.Countdo
     public static class CountdownEventInstanceRowHandler implements EntityHandler<QuatefenContract.CountdownEventInstance> {
 
         @Override
-        public String[] getProjection() {
+        public String[] getColumns() {
             return PROJECTION;
         }
 
         @Override
-        public QuatefenContract.CountdownEventInstance newEntity() {
+        public QuatefenContract.CountdownEventInstance createEntity() {
             return createInstance();
         }
 
@@ -66,7 +66,7 @@ public class CountdownEventInstanceDao extends TableDao<QuatefenContract.Countdo
         }
 
         @Override
-        public void bindRow(Cursor c, QuatefenContract.CountdownEventInstance instance) {
+        public void readFromCursor(Cursor c, QuatefenContract.CountdownEventInstance instance) {
             readRow(c, instance);
         }
 
@@ -120,7 +120,7 @@ public class CountdownEventInstanceDao extends TableDao<QuatefenContract.Countdo
      * In both modes _id is written only when rowId is set.
      */
     @Override
-    public ContentValues toContentValues(QuatefenContract.CountdownEventInstance entity, ContentValues values, boolean partial) {
+    public ContentValues fillValues(QuatefenContract.CountdownEventInstance entity, ContentValues values, boolean partial) {
         if(entity.rowId != null) {
             values.put("_id", entity.rowId);
         }
@@ -156,7 +156,7 @@ public class CountdownEventInstanceDao extends TableDao<QuatefenContract.Countdo
      * An empty set adds nothing.
      */
     @Override
-    public ContentValues toFilteredContentValues(QuatefenContract.CountdownEventInstance entity, ContentValues values, boolean partial, Set<String> columns) {
+    public ContentValues fillValues(QuatefenContract.CountdownEventInstance entity, ContentValues values, boolean partial, Set<String> columns) {
         if(entity.rowId != null && (columns == null || columns.contains("_id"))) {
             values.put("_id", entity.rowId);
         }
@@ -192,7 +192,7 @@ public class CountdownEventInstanceDao extends TableDao<QuatefenContract.Countdo
      * converted sets the field to null. Absent keys leave the entity unchanged.
      */
     @Override
-    public QuatefenContract.CountdownEventInstance fromContentValues(QuatefenContract.CountdownEventInstance entity, ContentValues values) {
+    public QuatefenContract.CountdownEventInstance applyValues(QuatefenContract.CountdownEventInstance entity, ContentValues values) {
         if(values.containsKey("_id")) {
             entity.rowId = values.getAsLong("_id");
         }

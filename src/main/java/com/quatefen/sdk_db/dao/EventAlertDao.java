@@ -54,12 +54,12 @@ public class EventAlertDao extends TableDao<QuatefenContract.EventAlert> {
     public static class EventAlertRowHandler implements EntityHandler<QuatefenContract.EventAlert> {
 
         @Override
-        public String[] getProjection() {
+        public String[] getColumns() {
             return PROJECTION;
         }
 
         @Override
-        public QuatefenContract.EventAlert newEntity() {
+        public QuatefenContract.EventAlert createEntity() {
             return createInstance();
         }
 
@@ -68,7 +68,7 @@ public class EventAlertDao extends TableDao<QuatefenContract.EventAlert> {
         }
 
         @Override
-        public void bindRow(Cursor c, QuatefenContract.EventAlert instance) {
+        public void readFromCursor(Cursor c, QuatefenContract.EventAlert instance) {
             readRow(c, instance);
         }
 
@@ -130,7 +130,7 @@ public class EventAlertDao extends TableDao<QuatefenContract.EventAlert> {
      * stay. In both modes _id is written only when rowId is set.
      */
     @Override
-    public ContentValues toContentValues(QuatefenContract.EventAlert entity, ContentValues values, boolean partial) {
+    public ContentValues fillValues(QuatefenContract.EventAlert entity, ContentValues values, boolean partial) {
         if(entity.rowId != null) {
             values.put("_id", entity.rowId);
         }
@@ -172,7 +172,7 @@ public class EventAlertDao extends TableDao<QuatefenContract.EventAlert> {
      * An empty set adds nothing.
      */
     @Override
-    public ContentValues toFilteredContentValues(QuatefenContract.EventAlert entity, ContentValues values, boolean partial, Set<String> columns) {
+    public ContentValues fillValues(QuatefenContract.EventAlert entity, ContentValues values, boolean partial, Set<String> columns) {
         if(entity.rowId != null && (columns == null || columns.contains("_id"))) {
             values.put("_id", entity.rowId);
         }
@@ -214,7 +214,7 @@ public class EventAlertDao extends TableDao<QuatefenContract.EventAlert> {
      * converted sets the field to null. Absent keys leave the entity unchanged.
      */
     @Override
-    public QuatefenContract.EventAlert fromContentValues(QuatefenContract.EventAlert entity, ContentValues values) {
+    public QuatefenContract.EventAlert applyValues(QuatefenContract.EventAlert entity, ContentValues values) {
         if(values.containsKey("_id")) {
             entity.rowId = values.getAsLong("_id");
         }

@@ -63,12 +63,12 @@ public class EventContentDao extends TableDao<QuatefenContract.EventContent> {
     public static class EventContentRowHandler implements EntityHandler<QuatefenContract.EventContent> {
 
         @Override
-        public String[] getProjection() {
+        public String[] getColumns() {
             return PROJECTION;
         }
 
         @Override
-        public QuatefenContract.EventContent newEntity() {
+        public QuatefenContract.EventContent createEntity() {
             return createInstance();
         }
 
@@ -77,7 +77,7 @@ public class EventContentDao extends TableDao<QuatefenContract.EventContent> {
         }
 
         @Override
-        public void bindRow(Cursor c, QuatefenContract.EventContent instance) {
+        public void readFromCursor(Cursor c, QuatefenContract.EventContent instance) {
             readRow(c, instance);
         }
 
@@ -94,24 +94,24 @@ public class EventContentDao extends TableDao<QuatefenContract.EventContent> {
                 instance.eventId = c.getLong(1);
             }
             if (!c.isNull(2)) {
-                instance.contentId = c.getString(2);
+                instance.syncId = c.getString(2);
             }
             if (!c.isNull(3)) {
-                instance.sequence = c.getInt(3);
+                instance.calendarId = c.getInt(3);
             }
             if (!c.isNull(4)) {
-                instance.type = c.getString(4);
+                instance.title = c.getString(4);
             }
             if (!c.isNull(5)) {
-                instance.value = c.getString(5);
+                instance.description = c.getString(5);
             }
-            instance.localValue = c.isNull(6) ? null : c.getString(6);
+            instance.location = c.isNull(6) ? null : c.getString(6);
             instance.realUpload = c.isNull(7) ? null : SqlUtils.intToBoolean(c.getInt(7));
             instance.jphotoThumb = c.isNull(8) ? null : SqlUtils.intToBoolean(c.getInt(8));
             instance.verifier = c.isNull(9) ? null : c.getString(9);
-            instance.localVerifier = c.isNull(10) ? null : c.getString(10);
-            instance.localDirty = c.isNull(11) ? null : SqlUtils.intToBoolean(c.getInt(11));
-            instance.searchText = c.isNull(12) ? null : c.getString(12);
+            instance.rdate = c.isNull(10) ? null : c.getString(10);
+            instance.hasAlarm = c.isNull(11) ? null : SqlUtils.intToBoolean(c.getInt(11));
+            instance.exdate = c.isNull(12) ? null : c.getString(12);
             instance.externalResourceSave = c.isNull(13) ? null : SqlUtils.intToBoolean(c.getInt(13));
             instance.batchId = c.isNull(14) ? null : c.getString(14);
             instance.syncAccount = c.isNull(15) ? null : c.getString(15);
@@ -144,27 +144,27 @@ public class EventContentDao extends TableDao<QuatefenContract.EventContent> {
      * rowId is set.
      */
     @Override
-    public ContentValues toContentValues(QuatefenContract.EventContent entity, ContentValues values, boolean partial) {
+    public ContentValues fillValues(QuatefenContract.EventContent entity, ContentValues values, boolean partial) {
         if(entity.rowId != null) {
             values.put("_id", entity.rowId);
         }
         if(!(partial == true && entity.eventId == null)) {
             values.put("event_id", entity.eventId);
         }
-        if(!(partial == true && entity.contentId == null)) {
-            values.put("content_id", entity.contentId);
+        if(!(partial == true && entity.syncId == null)) {
+            values.put("content_id", entity.syncId);
         }
-        if(!(partial == true && entity.sequence == null)) {
-            values.put("sequence", entity.sequence);
+        if(!(partial == true && entity.calendarId == null)) {
+            values.put("sequence", entity.calendarId);
         }
-        if(!(partial == true && entity.type == null)) {
-            values.put("type", entity.type);
+        if(!(partial == true && entity.title == null)) {
+            values.put("type", entity.title);
         }
-        if(!(partial == true && entity.value == null)) {
-            values.put("value", entity.value);
+        if(!(partial == true && entity.description == null)) {
+            values.put("value", entity.description);
         }
-        if(!(partial == true && entity.localValue == null)) {
-            values.put("local_value", entity.localValue);
+        if(!(partial == true && entity.location == null)) {
+            values.put("local_value", entity.location);
         }
         if(!(partial == true && entity.realUpload == null)) {
             // Booleans are stored as 1 for true and 0 otherwise. In a full write a null Boolean is
@@ -178,14 +178,14 @@ public class EventContentDao extends TableDao<QuatefenContract.EventContent> {
         if(!(partial == true && entity.verifier == null)) {
             values.put("verifier", entity.verifier);
         }
-        if(!(partial == true && entity.localVerifier == null)) {
-            values.put("local_verifier", entity.localVerifier);
+        if(!(partial == true && entity.rdate == null)) {
+            values.put("local_verifier", entity.rdate);
         }
-        if(!(partial == true && entity.localDirty == null)) {
-            values.put("local_dirty", entity.localDirty != null && entity.localDirty ? 1 : 0);
+        if(!(partial == true && entity.hasAlarm == null)) {
+            values.put("local_dirty", entity.hasAlarm != null && entity.hasAlarm ? 1 : 0);
         }
-        if(!(partial == true && entity.searchText == null)) {
-            values.put("search_text", entity.searchText);
+        if(!(partial == true && entity.exdate == null)) {
+            values.put("search_text", entity.exdate);
         }
         if(!(partial == true && entity.externalResourceSave == null)) {
             values.put("external_resource_save", entity.externalResourceSave != null && entity.externalResourceSave ? 1 : 0);
@@ -213,27 +213,27 @@ public class EventContentDao extends TableDao<QuatefenContract.EventContent> {
      * names in columns. A null set means no limit. An empty set adds nothing.
      */
     @Override
-    public ContentValues toFilteredContentValues(QuatefenContract.EventContent entity, ContentValues values, boolean partial, Set<String> columns) {
+    public ContentValues fillValues(QuatefenContract.EventContent entity, ContentValues values, boolean partial, Set<String> columns) {
         if(entity.rowId != null && (columns == null || columns.contains("_id"))) {
             values.put("_id", entity.rowId);
         }
         if(!(partial == true && entity.eventId == null) && (columns == null || columns.contains("event_id"))) {
             values.put("event_id", entity.eventId);
         }
-        if(!(partial == true && entity.contentId == null) && (columns == null || columns.contains("content_id"))) {
-            values.put("content_id", entity.contentId);
+        if(!(partial == true && entity.syncId == null) && (columns == null || columns.contains("content_id"))) {
+            values.put("content_id", entity.syncId);
         }
-        if(!(partial == true && entity.sequence == null) && (columns == null || columns.contains("sequence"))) {
-            values.put("sequence", entity.sequence);
+        if(!(partial == true && entity.calendarId == null) && (columns == null || columns.contains("sequence"))) {
+            values.put("sequence", entity.calendarId);
         }
-        if(!(partial == true && entity.type == null) && (columns == null || columns.contains("type"))) {
-            values.put("type", entity.type);
+        if(!(partial == true && entity.title == null) && (columns == null || columns.contains("type"))) {
+            values.put("type", entity.title);
         }
-        if(!(partial == true && entity.value == null) && (columns == null || columns.contains("value"))) {
-            values.put("value", entity.value);
+        if(!(partial == true && entity.description == null) && (columns == null || columns.contains("value"))) {
+            values.put("value", entity.description);
         }
-        if(!(partial == true && entity.localValue == null) && (columns == null || columns.contains("local_value"))) {
-            values.put("local_value", entity.localValue);
+        if(!(partial == true && entity.location == null) && (columns == null || columns.contains("local_value"))) {
+            values.put("local_value", entity.location);
         }
         if(!(partial == true && entity.realUpload == null) && (columns == null || columns.contains("real_upload"))) {
             values.put("real_upload", entity.realUpload != null && entity.realUpload ? 1 : 0);
@@ -244,14 +244,14 @@ public class EventContentDao extends TableDao<QuatefenContract.EventContent> {
         if(!(partial == true && entity.verifier == null) && (columns == null || columns.contains("verifier"))) {
             values.put("verifier", entity.verifier);
         }
-        if(!(partial == true && entity.localVerifier == null) && (columns == null || columns.contains("local_verifier"))) {
-            values.put("local_verifier", entity.localVerifier);
+        if(!(partial == true && entity.rdate == null) && (columns == null || columns.contains("local_verifier"))) {
+            values.put("local_verifier", entity.rdate);
         }
-        if(!(partial == true && entity.localDirty == null) && (columns == null || columns.contains("local_dirty"))) {
-            values.put("local_dirty", entity.localDirty != null && entity.localDirty ? 1 : 0);
+        if(!(partial == true && entity.hasAlarm == null) && (columns == null || columns.contains("local_dirty"))) {
+            values.put("local_dirty", entity.hasAlarm != null && entity.hasAlarm ? 1 : 0);
         }
-        if(!(partial == true && entity.searchText == null) && (columns == null || columns.contains("search_text"))) {
-            values.put("search_text", entity.searchText);
+        if(!(partial == true && entity.exdate == null) && (columns == null || columns.contains("search_text"))) {
+            values.put("search_text", entity.exdate);
         }
         if(!(partial == true && entity.externalResourceSave == null) && (columns == null || columns.contains("external_resource_save"))) {
             values.put("external_resource_save", entity.externalResourceSave != null && entity.externalResourceSave ? 1 : 0);
@@ -279,7 +279,7 @@ public class EventContentDao extends TableDao<QuatefenContract.EventContent> {
      * present key whose value is null or cannot be converted sets a text or number field to null.
      */
     @Override
-    public QuatefenContract.EventContent fromContentValues(QuatefenContract.EventContent entity, ContentValues values) {
+    public QuatefenContract.EventContent applyValues(QuatefenContract.EventContent entity, ContentValues values) {
         if(values.containsKey("_id")) {
             entity.rowId = values.getAsLong("_id");
         }
@@ -287,19 +287,19 @@ public class EventContentDao extends TableDao<QuatefenContract.EventContent> {
             entity.eventId = values.getAsLong("event_id");
         }
         if(values.containsKey("content_id")) {
-            entity.contentId = values.getAsString("content_id");
+            entity.syncId = values.getAsString("content_id");
         }
         if(values.containsKey("sequence")) {
-            entity.sequence = values.getAsInteger("sequence");
+            entity.calendarId = values.getAsInteger("sequence");
         }
         if(values.containsKey("type")) {
-            entity.type = values.getAsString("type");
+            entity.title = values.getAsString("type");
         }
         if(values.containsKey("value")) {
-            entity.value = values.getAsString("value");
+            entity.description = values.getAsString("value");
         }
         if(values.containsKey("local_value")) {
-            entity.localValue = values.getAsString("local_value");
+            entity.location = values.getAsString("local_value");
         }
         if(values.containsKey("real_upload")) {
             // The Boolean fields never become null here: a present key that is null, 0 or not
@@ -315,13 +315,13 @@ public class EventContentDao extends TableDao<QuatefenContract.EventContent> {
             entity.verifier = values.getAsString("verifier");
         }
         if(values.containsKey("local_verifier")) {
-            entity.localVerifier = values.getAsString("local_verifier");
+            entity.rdate = values.getAsString("local_verifier");
         }
         if(values.containsKey("local_dirty")) {
-            entity.localDirty = values.getAsInteger("local_dirty") != null && values.getAsInteger("local_dirty") != 0;
+            entity.hasAlarm = values.getAsInteger("local_dirty") != null && values.getAsInteger("local_dirty") != 0;
         }
         if(values.containsKey("search_text")) {
-            entity.searchText = values.getAsString("search_text");
+            entity.exdate = values.getAsString("search_text");
         }
         if(values.containsKey("external_resource_save")) {
             entity.externalResourceSave = values.getAsInteger("external_resource_save") != null && values.getAsInteger("external_resource_save") != 0;

@@ -136,12 +136,12 @@ public class EventContentExtendedPropertyDao extends TableDao<QuatefenContract.E
     /** Entityとカラムのマッパー */
     public static class EventContentExtendedPropertyRowHandler implements EntityHandler<QuatefenContract.EventContentExtendedProperty> {
         @Override
-        public QuatefenContract.EventContentExtendedProperty newEntity() {
+        public QuatefenContract.EventContentExtendedProperty createEntity() {
             return new QuatefenContract.EventContentExtendedProperty();
         }
 
         @Override
-        public void readRow(Cursor cursor, QuatefenContract.EventContentExtendedProperty target) {
+        public void readFromCursor(Cursor cursor, QuatefenContract.EventContentExtendedProperty target) {
             // Reads by index, so the cursor's projection must be columns in exactly this order.
             // rowId becomes null on a NULL cell. The other fields are assigned only for non-NULL
             // cells and otherwise keep whatever target already held.

@@ -87,12 +87,12 @@ public class EventDao extends TableDao<QuatefenContract.Event> {
      * target object.
      */
     @Override
-    public QuatefenContract.Event fromContentValues(QuatefenContract.Event target, ContentValues cv) {
+    public QuatefenContract.Event applyValues(QuatefenContract.Event target, ContentValues cv) {
         if (cv.containsKey("_id")) {
             target.rowId = cv.getAsLong("_id");
         }
         if (cv.containsKey("calendar_id")) {
-            target.rowId11 = cv.getAsLong("calendar_id");
+            target.calendarRowId = cv.getAsLong("calendar_id");
         }
         if (cv.containsKey("owner_account")) {
             target.syncData = cv.getAsString("owner_account");
@@ -226,7 +226,7 @@ public class EventDao extends TableDao<QuatefenContract.Event> {
             target.resourceId = cv.getAsString("counter_color_id");
         }
         if (cv.containsKey("counter_down_since_ago")) {
-            target.counterDownSinceAgo = cv.getAsLong("counter_down_since_ago");
+            target.counterAgo = cv.getAsLong("counter_down_since_ago");
         }
         if (cv.containsKey("rating")) {
             target.sortKey = cv.getAsInteger("rating");
@@ -329,7 +329,7 @@ public class EventDao extends TableDao<QuatefenContract.Event> {
      * needs.
      */
     @Override
-    public ContentValues toContentValues(QuatefenContract.Event source, ContentValues target, boolean nogenerate) {
+    public ContentValues fillValues(QuatefenContract.Event source, ContentValues target, boolean nogenerate) {
         // "_id" ignores nogenerate. It is written only when rowId is non-null, so no explicit
         // "_id" is sent for an object without one.
         if (source.rowId != null) {
@@ -337,8 +337,8 @@ public class EventDao extends TableDao<QuatefenContract.Event> {
         }
         // From here on every column uses the same test. A column is skipped only when nogenerate
         // is true and its field is null.
-        if (!nogenerate || source.rowId11 != null) {
-            target.put("calendar_id", source.rowId11);
+        if (!nogenerate || source.calendarRowId != null) {
+            target.put("calendar_id", source.calendarRowId);
         }
         if (!nogenerate || source.syncData != null) {
             target.put("owner_account", source.syncData);
@@ -472,8 +472,8 @@ public class EventDao extends TableDao<QuatefenContract.Event> {
         if (!nogenerate || source.resourceId != null) {
             target.put("counter_color_id", source.resourceId);
         }
-        if (!nogenerate || source.counterDownSinceAgo != null) {
-            target.put("counter_down_since_ago", source.counterDownSinceAgo);
+        if (!nogenerate || source.counterAgo != null) {
+            target.put("counter_down_since_ago", source.counterAgo);
         }
         if (!nogenerate || source.sortKey != null) {
             target.put("rating", source.sortKey);
@@ -575,13 +575,13 @@ public class EventDao extends TableDao<QuatefenContract.Event> {
      * "title" with a null value when its field is null.
      */
     @Override
-    public ContentValues toContentValuesFiltered(QuatefenContract.Event source, ContentValues target, boolean nogenerate, Set<String> columns) {
+    public ContentValues fillValues(QuatefenContract.Event source, ContentValues target, boolean nogenerate, Set<String> columns) {
         // "_id" here needs both a non-null rowId and a pass through the column filter.
         if (source.rowId != null && (columns == null || columns.contains("_id"))) {
             target.put("_id", source.rowId);
         }
-        if ((!nogenerate || source.rowId11 != null) && (columns == null || columns.contains("calendar_id"))) {
-            target.put("calendar_id", source.rowId11);
+        if ((!nogenerate || source.calendarRowId != null) && (columns == null || columns.contains("calendar_id"))) {
+            target.put("calendar_id", source.calendarRowId);
         }
         if ((!nogenerate || source.syncData != null) && (columns == null || columns.contains("owner_account"))) {
             target.put("owner_account", source.syncData);
@@ -711,8 +711,8 @@ public class EventDao extends TableDao<QuatefenContract.Event> {
         if ((!nogenerate || source.resourceId != null) && (columns == null || columns.contains("counter_color_id"))) {
             target.put("counter_color_id", source.resourceId);
         }
-        if ((!nogenerate || source.counterDownSinceAgo != null) && (columns == null || columns.contains("counter_down_since_ago"))) {
-            target.put("counter_down_since_ago", source.counterDownSinceAgo);
+        if ((!nogenerate || source.counterAgo != null) && (columns == null || columns.contains("counter_down_since_ago"))) {
+            target.put("counter_down_since_ago", source.counterAgo);
         }
         if ((!nogenerate || source.sortKey != null) && (columns == null || columns.contains("rating"))) {
             target.put("rating", source.sortKey);
@@ -823,7 +823,7 @@ public class EventDao extends TableDao<QuatefenContract.Event> {
         }
 
         @Override
-        public QuatefenContract.Event newEvent() {
+        public QuatefenContract.Event createEntity() {
             // Each call returns a fresh object. After readEvent, any field for "kind" or
             // "_sync_failure" whose column was NULL still holds what this constructor set.
             return new QuatefenContract.Event();
@@ -835,9 +835,9 @@ public class EventDao extends TableDao<QuatefenContract.Event> {
          * except for "kind" and "_sync_failure".
          */
         @Override
-        public void readEvent(Cursor cursor, QuatefenContract.Event tail) {
+        public void readFromCursor(Cursor cursor, QuatefenContract.Event tail) {
             tail.rowId = (cursor.isNull(0) ? null : cursor.getLong(0));
-            tail.rowId11 = (cursor.isNull(1) ? null : cursor.getLong(1));
+            tail.calendarRowId = (cursor.isNull(1) ? null : cursor.getLong(1));
             tail.syncData = (cursor.isNull(2) ? null : cursor.getString(2));
             tail.calendarId = (cursor.isNull(3) ? null : cursor.getString(3));
             tail.title = (cursor.isNull(4) ? null : cursor.getString(4));
@@ -890,7 +890,7 @@ public class EventDao extends TableDao<QuatefenContract.Event> {
             tail.creatorName = (cursor.isNull(41) ? null : cursor.getString(41));
             tail.updateKey = (cursor.isNull(42) ? null : cursor.getString(42));
             tail.resourceId = (cursor.isNull(43) ? null : cursor.getString(43));
-            tail.counterDownSinceAgo = (cursor.isNull(44) ? null : cursor.getLong(44));
+            tail.counterAgo = (cursor.isNull(44) ? null : cursor.getLong(44));
             tail.sortKey = (cursor.isNull(45) ? null : cursor.getInt(45));
             tail.isPrivate = (cursor.isNull(46) ? null : SqlUtils.intToBoolean(cursor.getInt(46)));
             tail.editable = (cursor.isNull(47) ? null : SqlUtils.intToBoolean(cursor.getInt(47)));

@@ -49,14 +49,14 @@ public class EventDeletionDao extends TableDao<QuatefenContract.EventDeletion> {
         }
         // onlyDirtyColumns true skips null fields. false puts them, writing NULL over the stored
         // value.
-        if(!onlyDirtyColumns || value.eventSyncId != null) {
-            contentValues.put(EventDeletionDao.columns[1], value.eventSyncId);
-        }
         if(!onlyDirtyColumns || value.syncId != null) {
-            contentValues.put(EventDeletionDao.columns[2], value.syncId);
+            contentValues.put(EventDeletionDao.columns[1], value.syncId);
         }
-        if(!onlyDirtyColumns || value.calendarSyncId != null) {
-            contentValues.put(EventDeletionDao.columns[3], value.calendarSyncId);
+        if(!onlyDirtyColumns || value.syncAccount != null) {
+            contentValues.put(EventDeletionDao.columns[2], value.syncAccount);
+        }
+        if(!onlyDirtyColumns || value.syncCalendarId != null) {
+            contentValues.put(EventDeletionDao.columns[3], value.syncCalendarId);
         }
         return contentValues;
     }
@@ -68,14 +68,14 @@ public class EventDeletionDao extends TableDao<QuatefenContract.EventDeletion> {
         if(value.rowId != null &&  (columnMask == null || columnMask.contains(EventDeletionDao.columns[0]))) {
             contentValues.put(EventDeletionDao.columns[0], value.rowId);
         }
-        if((!onlyDirtyColumns || value.eventSyncId != null) && (columnMask == null || columnMask.contains(EventDeletionDao.columns[1]))) {
-            contentValues.put(EventDeletionDao.columns[1], value.eventSyncId);
+        if((!onlyDirtyColumns || value.syncId != null) && (columnMask == null || columnMask.contains(EventDeletionDao.columns[1]))) {
+            contentValues.put(EventDeletionDao.columns[1], value.syncId);
         }
-        if((!onlyDirtyColumns || value.syncId != null) && (columnMask == null || columnMask.contains(EventDeletionDao.columns[2]))) {
-            contentValues.put(EventDeletionDao.columns[2], value.syncId);
+        if((!onlyDirtyColumns || value.syncAccount != null) && (columnMask == null || columnMask.contains(EventDeletionDao.columns[2]))) {
+            contentValues.put(EventDeletionDao.columns[2], value.syncAccount);
         }
-        if((!onlyDirtyColumns || value.calendarSyncId != null) && (columnMask == null || columnMask.contains(EventDeletionDao.columns[3]))) {
-            contentValues.put(EventDeletionDao.columns[3], value.calendarSyncId);
+        if((!onlyDirtyColumns || value.syncCalendarId != null) && (columnMask == null || columnMask.contains(EventDeletionDao.columns[3]))) {
+            contentValues.put(EventDeletionDao.columns[3], value.syncCalendarId);
         }
         return contentValues;
     }
@@ -88,13 +88,13 @@ public class EventDeletionDao extends TableDao<QuatefenContract.EventDeletion> {
             value.rowId = contentValues.getAsLong(EventDeletionDao.columns[0]);
         }
         if(contentValues.containsKey(EventDeletionDao.columns[1])) {
-            value.eventSyncId = contentValues.getAsString(EventDeletionDao.columns[1]);
+            value.syncId = contentValues.getAsString(EventDeletionDao.columns[1]);
         }
         if(contentValues.containsKey(EventDeletionDao.columns[2])) {
-            value.syncId = contentValues.getAsString(EventDeletionDao.columns[2]);
+            value.syncAccount = contentValues.getAsString(EventDeletionDao.columns[2]);
         }
         if(contentValues.containsKey(EventDeletionDao.columns[3])) {
-            value.calendarSyncId = contentValues.getAsString(EventDeletionDao.columns[3]);
+            value.syncCalendarId = contentValues.getAsString(EventDeletionDao.columns[3]);
         }
         return value;
     }
@@ -120,18 +120,18 @@ public class EventDeletionDao extends TableDao<QuatefenContract.EventDeletion> {
     /** Entityとカラムのマッパー */
     public static class EventDeletionRowHandler implements EntityHandler<QuatefenContract.EventDeletion> {
         @Override
-        public QuatefenContract.EventDeletion newEntity() {
+        public QuatefenContract.EventDeletion createEntity() {
             return new QuatefenContract.EventDeletion();
         }
 
         @Override
-        public void readRow(Cursor cursor, QuatefenContract.EventDeletion target) {
+        public void readFromCursor(Cursor cursor, QuatefenContract.EventDeletion target) {
             // Index order must match columns. Here rowId, syncId and calendarSyncId are reset to
             // null on a NULL cell, while eventSyncId keeps its previous value.
             target.rowId = cursor.isNull(0) ? null : cursor.getLong(0);
-            if(!cursor.isNull(1)) { target.eventSyncId = cursor.getString(1); }
-            target.syncId = cursor.isNull(2) ? null : cursor.getString(2);
-            target.calendarSyncId = cursor.isNull(3) ? null : cursor.getString(3);
+            if(!cursor.isNull(1)) { target.syncId = cursor.getString(1); }
+            target.syncAccount = cursor.isNull(2) ? null : cursor.getString(2);
+            target.syncCalendarId = cursor.isNull(3) ? null : cursor.getString(3);
         }
 
         @Override

@@ -121,12 +121,12 @@ public class EventExtendedPropertyDao extends TableDao<QuatefenContract.EventExt
     /** Entityとカラムのマッパー */
     public static class EventExtendedPropertyRowHandler implements EntityHandler<QuatefenContract.EventExtendedProperty> {
         @Override
-        public QuatefenContract.EventExtendedProperty newEntity() {
+        public QuatefenContract.EventExtendedProperty createEntity() {
             return new QuatefenContract.EventExtendedProperty();
         }
 
         @Override
-        public void readRow(Cursor cursor, QuatefenContract.EventExtendedProperty target) {
+        public void readFromCursor(Cursor cursor, QuatefenContract.EventExtendedProperty target) {
             // Cursor columns are read by position 0 to 3 and must follow columns. Only rowId is
             // cleared on NULL. eventId, name and value stay as target had them.
             target.rowId = cursor.isNull(0) ? null : cursor.getLong(0);

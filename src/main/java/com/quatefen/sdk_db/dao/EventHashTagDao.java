@@ -119,12 +119,12 @@ public class EventHashTagDao extends TableDao<QuatefenContract.EventHashTag> {
     /** Entityとカラムのマッパー */
     public static class EventHashTagRowHandler implements EntityHandler<QuatefenContract.EventHashTag> {
         @Override
-        public QuatefenContract.EventHashTag newEntity() {
+        public QuatefenContract.EventHashTag createEntity() {
             return new QuatefenContract.EventHashTag();
         }
 
         @Override
-        public void readRow(Cursor cursor, QuatefenContract.EventHashTag target) {
+        public void readFromCursor(Cursor cursor, QuatefenContract.EventHashTag target) {
             // Projection must follow columns order. rowId resets to null on NULL, while the other
             // fields are skipped on NULL and keep prior values.
             target.rowId = cursor.isNull(0) ? null : cursor.getLong(0);

@@ -54,26 +54,26 @@ public class EventInstanceDao extends TableDao<QuatefenContract.EventInstance> {
         }
         // With onlyDirtyColumns each null field is left out as unchanged. Without it every field
         // is put, and nulls clear the stored columns.
-        if(!onlyDirtyColumns || value.eventRowId != null) {
-            contentValues.put(EventInstanceDao.columns[1], value.eventRowId);
-        }
         if(!onlyDirtyColumns || value.eventId != null) {
-            contentValues.put(EventInstanceDao.columns[2], value.eventId);
+            contentValues.put(EventInstanceDao.columns[1], value.eventId);
         }
-        if(!onlyDirtyColumns || value.beginDay != null) {
-            contentValues.put(EventInstanceDao.columns[3], value.beginDay);
+        if(!onlyDirtyColumns || value.expandBegin != null) {
+            contentValues.put(EventInstanceDao.columns[2], value.expandBegin);
         }
-        if(!onlyDirtyColumns || value.beginTime != null) {
-            contentValues.put(EventInstanceDao.columns[4], value.beginTime);
+        if(!onlyDirtyColumns || value.expandBeginDay != null) {
+            contentValues.put(EventInstanceDao.columns[3], value.expandBeginDay);
         }
-        if(!onlyDirtyColumns || value.endDay != null) {
-            contentValues.put(EventInstanceDao.columns[5], value.endDay);
+        if(!onlyDirtyColumns || value.expandBeginMinute != null) {
+            contentValues.put(EventInstanceDao.columns[4], value.expandBeginMinute);
         }
-        if(!onlyDirtyColumns || value.endTime != null) {
-            contentValues.put(EventInstanceDao.columns[6], value.endTime);
+        if(!onlyDirtyColumns || value.expandEnd != null) {
+            contentValues.put(EventInstanceDao.columns[5], value.expandEnd);
         }
-        if(!onlyDirtyColumns || value.flags != null) {
-            contentValues.put(EventInstanceDao.columns[7], value.flags);
+        if(!onlyDirtyColumns || value.expandEndDay != null) {
+            contentValues.put(EventInstanceDao.columns[6], value.expandEndDay);
+        }
+        if(!onlyDirtyColumns || value.expandEndMinute != null) {
+            contentValues.put(EventInstanceDao.columns[7], value.expandEndMinute);
         }
         return contentValues;
     }
@@ -86,26 +86,26 @@ public class EventInstanceDao extends TableDao<QuatefenContract.EventInstance> {
         if(value.rowId != null &&  (columnMask == null || columnMask.contains(EventInstanceDao.columns[0]))) {
             contentValues.put(EventInstanceDao.columns[0], value.rowId);
         }
-        if((!onlyDirtyColumns || value.eventRowId != null) && (columnMask == null || columnMask.contains(EventInstanceDao.columns[1]))) {
-            contentValues.put(EventInstanceDao.columns[1], value.eventRowId);
+        if((!onlyDirtyColumns || value.eventId != null) && (columnMask == null || columnMask.contains(EventInstanceDao.columns[1]))) {
+            contentValues.put(EventInstanceDao.columns[1], value.eventId);
         }
-        if((!onlyDirtyColumns || value.eventId != null) && (columnMask == null || columnMask.contains(EventInstanceDao.columns[2]))) {
-            contentValues.put(EventInstanceDao.columns[2], value.eventId);
+        if((!onlyDirtyColumns || value.expandBegin != null) && (columnMask == null || columnMask.contains(EventInstanceDao.columns[2]))) {
+            contentValues.put(EventInstanceDao.columns[2], value.expandBegin);
         }
-        if((!onlyDirtyColumns || value.beginDay != null) && (columnMask == null || columnMask.contains(EventInstanceDao.columns[3]))) {
-            contentValues.put(EventInstanceDao.columns[3], value.beginDay);
+        if((!onlyDirtyColumns || value.expandBeginDay != null) && (columnMask == null || columnMask.contains(EventInstanceDao.columns[3]))) {
+            contentValues.put(EventInstanceDao.columns[3], value.expandBeginDay);
         }
-        if((!onlyDirtyColumns || value.beginTime != null) && (columnMask == null || columnMask.contains(EventInstanceDao.columns[4]))) {
-            contentValues.put(EventInstanceDao.columns[4], value.beginTime);
+        if((!onlyDirtyColumns || value.expandBeginMinute != null) && (columnMask == null || columnMask.contains(EventInstanceDao.columns[4]))) {
+            contentValues.put(EventInstanceDao.columns[4], value.expandBeginMinute);
         }
-        if((!onlyDirtyColumns || value.endDay != null) && (columnMask == null || columnMask.contains(EventInstanceDao.columns[5]))) {
-            contentValues.put(EventInstanceDao.columns[5], value.endDay);
+        if((!onlyDirtyColumns || value.expandEnd != null) && (columnMask == null || columnMask.contains(EventInstanceDao.columns[5]))) {
+            contentValues.put(EventInstanceDao.columns[5], value.expandEnd);
         }
-        if((!onlyDirtyColumns || value.endTime != null) && (columnMask == null || columnMask.contains(EventInstanceDao.columns[6]))) {
-            contentValues.put(EventInstanceDao.columns[6], value.endTime);
+        if((!onlyDirtyColumns || value.expandEndDay != null) && (columnMask == null || columnMask.contains(EventInstanceDao.columns[6]))) {
+            contentValues.put(EventInstanceDao.columns[6], value.expandEndDay);
         }
-        if((!onlyDirtyColumns || value.flags != null) && (columnMask == null || columnMask.contains(EventInstanceDao.columns[7]))) {
-            contentValues.put(EventInstanceDao.columns[7], value.flags);
+        if((!onlyDirtyColumns || value.expandEndMinute != null) && (columnMask == null || columnMask.contains(EventInstanceDao.columns[7]))) {
+            contentValues.put(EventInstanceDao.columns[7], value.expandEndMinute);
         }
         return contentValues;
     }
@@ -118,26 +118,26 @@ public class EventInstanceDao extends TableDao<QuatefenContract.EventInstance> {
             value.rowId = contentValues.getAsLong(EventInstanceDao.columns[0]);
         }
         if(contentValues.containsKey(EventInstanceDao.columns[1])) {
-            value.eventRowId = contentValues.getAsLong(EventInstanceDao.columns[1]);
+            value.eventId = contentValues.getAsLong(EventInstanceDao.columns[1]);
         }
         if(contentValues.containsKey(EventInstanceDao.columns[2])) {
-            value.eventId = contentValues.getAsLong(EventInstanceDao.columns[2]);
+            value.expandBegin = contentValues.getAsLong(EventInstanceDao.columns[2]);
         }
         if(contentValues.containsKey(EventInstanceDao.columns[3])) {
-            value.beginDay = contentValues.getAsInteger(EventInstanceDao.columns[3]);
+            value.expandBeginDay = contentValues.getAsInteger(EventInstanceDao.columns[3]);
         }
         if(contentValues.containsKey(EventInstanceDao.columns[4])) {
-            value.beginTime = contentValues.getAsInteger(EventInstanceDao.columns[4]);
+            value.expandBeginMinute = contentValues.getAsInteger(EventInstanceDao.columns[4]);
         }
         if(contentValues.containsKey(EventInstanceDao.columns[5])) {
             // endDay is read with getAsLong, while the other day and time fields use getAsInteger.
-            value.endDay = contentValues.getAsLong(EventInstanceDao.columns[5]);
+            value.expandEnd = contentValues.getAsLong(EventInstanceDao.columns[5]);
         }
         if(contentValues.containsKey(EventInstanceDao.columns[6])) {
-            value.endTime = contentValues.getAsInteger(EventInstanceDao.columns[6]);
+            value.expandEndDay = contentValues.getAsInteger(EventInstanceDao.columns[6]);
         }
         if(contentValues.containsKey(EventInstanceDao.columns[7])) {
-            value.flags = contentValues.getAsInteger(EventInstanceDao.columns[7]);
+            value.expandEndMinute = contentValues.getAsInteger(EventInstanceDao.columns[7]);
         }
         return value;
     }
@@ -163,23 +163,23 @@ public class EventInstanceDao extends TableDao<QuatefenContract.EventInstance> {
     /** Entityとカラムのマッパー */
     public static class EventInstanceRowHandler implements EntityHandler<QuatefenContract.EventInstance> {
         @Override
-        public QuatefenContract.EventInstance newEntity() {
+        public QuatefenContract.EventInstance createEntity() {
             return new QuatefenContract.EventInstance();
         }
 
         @Override
-        public void readRow(Cursor cursor, QuatefenContract.EventInstance target) {
+        public void readFromCursor(Cursor cursor, QuatefenContract.EventInstance target) {
             // Reads positions 0 to 7 in columns order. rowId, beginTime and flags are set to null
             // on a NULL cell. eventRowId, eventId, beginDay, endDay and endTime are only set for
             // non-NULL cells, so a reused target keeps its earlier values there.
             target.rowId = cursor.isNull(0) ? null : cursor.getLong(0);
-            if(!cursor.isNull(1)) { target.eventRowId = cursor.getLong(1); }
-            if(!cursor.isNull(2)) { target.eventId = cursor.getLong(2); }
-            if(!cursor.isNull(3)) { target.beginDay = cursor.getInt(3); }
-            target.beginTime = cursor.isNull(4) ? null : cursor.getInt(4);
-            if(!cursor.isNull(5)) { target.endDay = cursor.getLong(5); }
-            if(!cursor.isNull(6)) { target.endTime = cursor.getInt(6); }
-            target.flags = cursor.isNull(7) ? null : cursor.getInt(7);
+            if(!cursor.isNull(1)) { target.eventId = cursor.getLong(1); }
+            if(!cursor.isNull(2)) { target.expandBegin = cursor.getLong(2); }
+            if(!cursor.isNull(3)) { target.expandBeginDay = cursor.getInt(3); }
+            target.expandBeginMinute = cursor.isNull(4) ? null : cursor.getInt(4);
+            if(!cursor.isNull(5)) { target.expandEnd = cursor.getLong(5); }
+            if(!cursor.isNull(6)) { target.expandEndDay = cursor.getInt(6); }
+            target.expandEndMinute = cursor.isNull(7) ? null : cursor.getInt(7);
         }
 
         @Override

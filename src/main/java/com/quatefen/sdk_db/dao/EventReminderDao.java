@@ -119,12 +119,12 @@ public class EventReminderDao extends TableDao<QuatefenContract.EventReminder> {
     /** Entityとカラムのマッパー */
     public static class EventReminderRowHandler implements EntityHandler<QuatefenContract.EventReminder> {
         @Override
-        public QuatefenContract.EventReminder newEntity() {
+        public QuatefenContract.EventReminder createEntity() {
             return new QuatefenContract.EventReminder();
         }
 
         @Override
-        public void readRow(Cursor cursor, QuatefenContract.EventReminder target) {
+        public void readFromCursor(Cursor cursor, QuatefenContract.EventReminder target) {
             // Projection must match columns order. Only rowId is reset on NULL. The other fields
             // keep what target already held.
             target.rowId = cursor.isNull(0) ? null : cursor.getLong(0);

@@ -51,7 +51,7 @@ public class EventTagDao extends TableDao<QuatefenContract.EventTag> {
     }
 
     @Override
-    public ContentValues toContentValues(QuatefenContract.EventTag entity, ContentValues values, boolean update) {
+    public ContentValues fillValues(QuatefenContract.EventTag entity, ContentValues values, boolean update) {
         // _ID is put only when rowId is set, in insert and update mode alike, so an entity with no
         // rowId writes no _ID column.
         if(entity.rowId != null) {
@@ -72,7 +72,7 @@ public class EventTagDao extends TableDao<QuatefenContract.EventTag> {
     }
 
     @Override
-    public ContentValues toContentValuesFiltered(
+    public ContentValues fillValues(
             QuatefenContract.EventTag entity, ContentValues values, boolean update, Set<String> includes) {
         // includesがnullでなければ、含まれる項目のみ設定
         if(entity.rowId != null && (includes == null || includes.contains(BaseColumns._ID))) {
@@ -93,7 +93,7 @@ public class EventTagDao extends TableDao<QuatefenContract.EventTag> {
     }
 
     @Override
-    public QuatefenContract.EventTag fromContentValues(QuatefenContract.EventTag entity, ContentValues values) {
+    public QuatefenContract.EventTag applyValues(QuatefenContract.EventTag entity, ContentValues values) {
         // Only keys present in values change the entity; a key present with a null value sets the
         // field to null.
         if(values.containsKey(BaseColumns._ID)) {
@@ -139,7 +139,7 @@ public class EventTagDao extends TableDao<QuatefenContract.EventTag> {
          * カーソルの項目定義を取得
          */
         @Override
-        public String[] getProjection() {
+        public String[] getColumns() {
             return PROJECTION;
         }
 
@@ -147,7 +147,7 @@ public class EventTagDao extends TableDao<QuatefenContract.EventTag> {
          * エンティティを生成して返す
          */
         @Override
-        public QuatefenContract.EventTag newEntity() {
+        public QuatefenContract.EventTag createEntity() {
             return new QuatefenContract.EventTag();
         }
 
@@ -155,7 +155,7 @@ public class EventTagDao extends TableDao<QuatefenContract.EventTag> {
          * カーソルから行データをエンティティにセット
          */
         @Override
-        public void readRow(Cursor cursor, QuatefenContract.EventTag entity) {
+        public void readFromCursor(Cursor cursor, QuatefenContract.EventTag entity) {
             // Indexes follow PROJECTION order, so reordering PROJECTION without changing this
             // method misreads every column.
             int i = 0;

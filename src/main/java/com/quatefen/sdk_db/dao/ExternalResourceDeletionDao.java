@@ -51,7 +51,7 @@ public class ExternalResourceDeletionDao extends TableDao<QuatefenContract.Exter
     }
 
     @Override
-    public ContentValues toContentValues(QuatefenContract.ExternalResourceDeletion entity, ContentValues values, boolean update) {
+    public ContentValues fillValues(QuatefenContract.ExternalResourceDeletion entity, ContentValues values, boolean update) {
         // _ID is put only when rowId is set, in insert and update mode alike, so an entity with no
         // rowId writes no _ID column.
         if(entity.rowId != null) {
@@ -62,20 +62,20 @@ public class ExternalResourceDeletionDao extends TableDao<QuatefenContract.Exter
         if(!update || entity.remoteResourceType != null) {
             values.put("remote_resource_type", entity.remoteResourceType);
         }
-        if(!update || entity.syncId != null) {
-            values.put("remote_resource_uri", entity.syncId);
+        if(!update || entity.remoteResourceUri != null) {
+            values.put("remote_resource_uri", entity.remoteResourceUri);
         }
-        if(!update || entity.account != null) {
-            values.put("local_resource_uri", entity.account);
+        if(!update || entity.localResourceUri != null) {
+            values.put("local_resource_uri", entity.localResourceUri);
         }
-        if(!update || entity.deletedAt != null) {
-            values.put("_sync_account", entity.deletedAt);
+        if(!update || entity.syncAccount != null) {
+            values.put("_sync_account", entity.syncAccount);
         }
         return values;
     }
 
     @Override
-    public ContentValues toContentValuesFiltered(
+    public ContentValues fillValues(
             QuatefenContract.ExternalResourceDeletion entity, ContentValues values, boolean update, Set<String> includes) {
         // includesがnullでなければ、含まれる項目のみ設定
         if(entity.rowId != null && (includes == null || includes.contains(BaseColumns._ID))) {
@@ -86,20 +86,20 @@ public class ExternalResourceDeletionDao extends TableDao<QuatefenContract.Exter
         if((!update || entity.remoteResourceType != null) && (includes == null || includes.contains("remote_resource_type"))) {
             values.put("remote_resource_type", entity.remoteResourceType);
         }
-        if((!update || entity.syncId != null) && (includes == null || includes.contains("remote_resource_uri"))) {
-                values.put("remote_resource_uri", entity.syncId);
+        if((!update || entity.remoteResourceUri != null) && (includes == null || includes.contains("remote_resource_uri"))) {
+                values.put("remote_resource_uri", entity.remoteResourceUri);
         }
-        if((!update || entity.account != null) && (includes == null || includes.contains("local_resource_uri"))) {
-                values.put("local_resource_uri", entity.account);
+        if((!update || entity.localResourceUri != null) && (includes == null || includes.contains("local_resource_uri"))) {
+                values.put("local_resource_uri", entity.localResourceUri);
         }
-        if((!update || entity.deletedAt != null) && (includes == null || includes.contains("_sync_account"))) {
-                values.put("_sync_account", entity.deletedAt);
+        if((!update || entity.syncAccount != null) && (includes == null || includes.contains("_sync_account"))) {
+                values.put("_sync_account", entity.syncAccount);
         }
         return values;
     }
 
     @Override
-    public QuatefenContract.ExternalResourceDeletion fromContentValues(QuatefenContract.ExternalResourceDeletion entity, ContentValues values) {
+    public QuatefenContract.ExternalResourceDeletion applyValues(QuatefenContract.ExternalResourceDeletion entity, ContentValues values) {
         // Only keys present in values change the entity; a key present with a null value sets the
         // field to null.
         if(values.containsKey(BaseColumns._ID)) {
@@ -109,13 +109,13 @@ public class ExternalResourceDeletionDao extends TableDao<QuatefenContract.Exter
             entity.remoteResourceType = values.getAsString("remote_resource_type");
         }
         if(values.containsKey("remote_resource_uri")) {
-            entity.syncId = values.getAsString("remote_resource_uri");
+            entity.remoteResourceUri = values.getAsString("remote_resource_uri");
         }
         if(values.containsKey("local_resource_uri")) {
-            entity.account = values.getAsString("local_resource_uri");
+            entity.localResourceUri = values.getAsString("local_resource_uri");
         }
         if(values.containsKey("_sync_account")) {
-            entity.deletedAt = values.getAsString("_sync_account");
+            entity.syncAccount = values.getAsString("_sync_account");
         }
         return entity;
     }
@@ -148,7 +148,7 @@ public class ExternalResourceDeletionDao extends TableDao<QuatefenContract.Exter
          * カーソルの項目定義を取得
          */
         @Override
-        public String[] getProjection() {
+        public String[] getColumns() {
             return PROJECTION;
         }
 
@@ -156,7 +156,7 @@ public class ExternalResourceDeletionDao extends TableDao<QuatefenContract.Exter
          * エンティティを生成して返す
          */
         @Override
-        public QuatefenContract.ExternalResourceDeletion newEntity() {
+        public QuatefenContract.ExternalResourceDeletion createEntity() {
             return new QuatefenContract.ExternalResourceDeletion();
         }
 
@@ -164,7 +164,7 @@ public class ExternalResourceDeletionDao extends TableDao<QuatefenContract.Exter
          * カーソルから行データをエンティティにセット
          */
         @Override
-        public void readRow(Cursor cursor, QuatefenContract.ExternalResourceDeletion entity) {
+        public void readFromCursor(Cursor cursor, QuatefenContract.ExternalResourceDeletion entity) {
             // Indexes follow PROJECTION order, 0 for _ID through 4 for _sync_account; reordering
             // PROJECTION without changing this method misreads every column.
             int i = 0;
@@ -172,9 +172,9 @@ public class ExternalResourceDeletionDao extends TableDao<QuatefenContract.Exter
             // keeps nothing from an earlier row.
             entity.rowId = cursor.isNull(i) ? null : cursor.getLong(i); i++;
             entity.remoteResourceType = cursor.isNull(i) ? null : cursor.getString(i); i++;
-            entity.syncId = cursor.isNull(i) ? null : cursor.getString(i); i++;
-            entity.account = cursor.isNull(i) ? null : cursor.getString(i); i++;
-            entity.deletedAt = cursor.isNull(i) ? null : cursor.getString(i);
+            entity.remoteResourceUri = cursor.isNull(i) ? null : cursor.getString(i); i++;
+            entity.localResourceUri = cursor.isNull(i) ? null : cursor.getString(i); i++;
+            entity.syncAccount = cursor.isNull(i) ? null : cursor.getString(i);
         }
     }
 }

@@ -61,7 +61,7 @@ public class NotificationDao extends TableDao<QuatefenContract.Notification> {
     }
 
     @Override
-    public ContentValues toContentValues(QuatefenContract.Notification entity, ContentValues values, boolean update) {
+    public ContentValues fillValues(QuatefenContract.Notification entity, ContentValues values, boolean update) {
         // _ID is put only when rowId is set, in insert and update mode alike, so an entity with no
         // rowId writes no _ID column.
         if(entity.rowId != null) {
@@ -112,7 +112,7 @@ public class NotificationDao extends TableDao<QuatefenContract.Notification> {
     }
 
     @Override
-    public ContentValues toContentValuesFiltered(
+    public ContentValues fillValues(
             QuatefenContract.Notification entity, ContentValues values, boolean update, Set<String> includes) {
         // includesがnullでなければ、含まれる項目のみ設定
         if(entity.rowId != null && (includes == null || includes.contains(BaseColumns._ID))) {
@@ -163,7 +163,7 @@ public class NotificationDao extends TableDao<QuatefenContract.Notification> {
     }
 
     @Override
-    public QuatefenContract.Notification fromContentValues(QuatefenContract.Notification entity, ContentValues values) {
+    public QuatefenContract.Notification applyValues(QuatefenContract.Notification entity, ContentValues values) {
         // Only keys present in values change the entity; a key present with a null value sets the
         // field to null.
         if(values.containsKey(BaseColumns._ID)) {
@@ -239,7 +239,7 @@ public class NotificationDao extends TableDao<QuatefenContract.Notification> {
          * カーソルの項目定義を取得
          */
         @Override
-        public String[] getProjection() {
+        public String[] getColumns() {
             return PROJECTION;
         }
 
@@ -247,7 +247,7 @@ public class NotificationDao extends TableDao<QuatefenContract.Notification> {
          * エンティティを生成して返す
          */
         @Override
-        public QuatefenContract.Notification newEntity() {
+        public QuatefenContract.Notification createEntity() {
             return new QuatefenContract.Notification();
         }
 
@@ -255,7 +255,7 @@ public class NotificationDao extends TableDao<QuatefenContract.Notification> {
          * カーソルから行データをエンティティにセット
          */
         @Override
-        public void readRow(Cursor cursor, QuatefenContract.Notification entity) {
+        public void readFromCursor(Cursor cursor, QuatefenContract.Notification entity) {
             // Indexes follow PROJECTION order, 0 for _ID through 13 for _sync_version; adding or
             // moving a column in PROJECTION shifts every later index here.
             int i = 0;

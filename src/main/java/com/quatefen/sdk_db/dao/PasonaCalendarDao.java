@@ -57,7 +57,7 @@ public class PasonaCalendarDao extends TableDao<QuatefenContract.PasonaCalendar>
     }
 
     @Override
-    public ContentValues toContentValues(QuatefenContract.PasonaCalendar entity, ContentValues values, boolean update) {
+    public ContentValues fillValues(QuatefenContract.PasonaCalendar entity, ContentValues values, boolean update) {
         // On write the entity's own rowId is used when set, though readRow ignores the stored _ID
         // and reports DEFAULT_ID.
         if(entity.rowId != null) {
@@ -81,7 +81,7 @@ public class PasonaCalendarDao extends TableDao<QuatefenContract.PasonaCalendar>
     }
 
     @Override
-    public ContentValues toContentValuesFiltered(
+    public ContentValues fillValues(
             QuatefenContract.PasonaCalendar entity, ContentValues values, boolean update, Set<String> includes) {
         // includesがnullでなければ、含まれる項目のみ設定
         if(entity.rowId != null && (includes == null || includes.contains(BaseColumns._ID))) {
@@ -105,7 +105,7 @@ public class PasonaCalendarDao extends TableDao<QuatefenContract.PasonaCalendar>
     }
 
     @Override
-    public QuatefenContract.PasonaCalendar fromContentValues(QuatefenContract.PasonaCalendar entity, ContentValues values) {
+    public QuatefenContract.PasonaCalendar applyValues(QuatefenContract.PasonaCalendar entity, ContentValues values) {
         // Only keys present in values change the entity; a key present with a null value sets the
         // field to null.
         if(values.containsKey(BaseColumns._ID)) {
@@ -154,7 +154,7 @@ public class PasonaCalendarDao extends TableDao<QuatefenContract.PasonaCalendar>
          * カーソルの項目定義を取得
          */
         @Override
-        public String[] getProjection() {
+        public String[] getColumns() {
             return PROJECTION;
         }
 
@@ -162,7 +162,7 @@ public class PasonaCalendarDao extends TableDao<QuatefenContract.PasonaCalendar>
          * エンティティを生成して返す
          */
         @Override
-        public QuatefenContract.PasonaCalendar newEntity() {
+        public QuatefenContract.PasonaCalendar createEntity() {
             return new QuatefenContract.PasonaCalendar();
         }
 
@@ -170,7 +170,7 @@ public class PasonaCalendarDao extends TableDao<QuatefenContract.PasonaCalendar>
          * カーソルから行データをエンティティにセット
          */
         @Override
-        public void readRow(Cursor cursor, QuatefenContract.PasonaCalendar entity) {
+        public void readFromCursor(Cursor cursor, QuatefenContract.PasonaCalendar entity) {
             int i = 0;
             // rowIdは1で固定
             entity.rowId = DEFAULT_ID; i++;

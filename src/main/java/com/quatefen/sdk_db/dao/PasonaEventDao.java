@@ -34,7 +34,7 @@ public class PasonaEventDao extends TableDao<QuatefenContract.PasonaEvent>	 {
 	 */
 	public static class PasonaEventRowHandler implements EntityHandler {
 		@Override
-		public String[] getColumnNames() {
+		public String[] getColumns() {
 			return columns;
 		}
 
@@ -75,7 +75,6 @@ public class PasonaEventDao extends TableDao<QuatefenContract.PasonaEvent>	 {
 			this.populateFromCursor(crs, (QuatefenContract.PasonaEvent)en);
 		}
 
-		@Override
 		public Object newInstance() {
 			return this.createEntity();
 		}

@@ -27,7 +27,7 @@ public class StrayCalendarDao extends TableDao<QuatefenContract.StrayCalendar>	 
 
 	public static class StrayCalendarRowHandler implements EntityHandler {
 		@Override
-		public String[] getColumnNames() {
+		public String[] getColumns() {
 			return columns;
 		}
 
@@ -65,7 +65,6 @@ public class StrayCalendarDao extends TableDao<QuatefenContract.StrayCalendar>	 
 			this.populateFromCursor(crs, (QuatefenContract.StrayCalendar)en);
 		}
 
-		@Override
 		public Object newInstance() {
 			return this.createEntity();
 		}

@@ -34,7 +34,7 @@ public class ThirdpartyAccountDao extends TableDao<QuatefenContract.ThirdpartyAc
 
 	public static class ThirdpartyAccountRowHandler implements EntityHandler {
 		@Override
-		public String[] getColumnNames() {
+		public String[] getColumns() {
 			return columns;
 		}
 
@@ -86,7 +86,6 @@ public class ThirdpartyAccountDao extends TableDao<QuatefenContract.ThirdpartyAc
 			this.populateFromCursor(crs, (QuatefenContract.ThirdpartyAccount)en);
 		}
 
-		@Override
 		public Object newInstance() {
 			return this.createEntity();
 		}

@@ -79,22 +79,22 @@ public class AlertEventDataDao extends TableDao<AlertEventData> {
         }
 
         @Override
-        public AlertEventData newRow() {
+        public AlertEventData createEntity() {
             return new AlertEventData();
         }
 
         @Override
-        public void bindRow(Cursor cursor, AlertEventData alertEventData) {
+        public void readFromCursor(Cursor cursor, AlertEventData alertEventData) {
             // The base fields must be bound first. This call reads only positions 0 to 71, and the
             // alert fields follow at their own positions.
-            EventDataDao.rowHandler.bindRow(cursor, alertEventData);
+            EventDataDao.rowHandler.readFromCursor(cursor, alertEventData);
             alertEventData.alarmTime = cursor.isNull(alarmTimeIndex) ? null : cursor.getLong(alarmTimeIndex);
             alertEventData.reminderMinutes = cursor.isNull(reminderMinutesIndex) ? null : cursor.getInt(reminderMinutesIndex);
             alertEventData.status = cursor.isNull(statusIndex) ? null : cursor.getString(statusIndex);
         }
 
         @Override
-        public String[] getTableName() {
+        public String[] getColumns() {
             return projection;
         }
     }
@@ -105,17 +105,17 @@ public class AlertEventDataDao extends TableDao<AlertEventData> {
     }
 
     @Override
-    public ContentValues populateTo(AlertEventData alertEventData, ContentValues contentValues, boolean isUpdate) {
+    public ContentValues fillValues(AlertEventData alertEventData, ContentValues contentValues, boolean isUpdate) {
         return null;
     }
 
     @Override
-    public ContentValues populateTo(AlertEventData alertEventData, ContentValues contentValues, boolean isUpdate, Set<String> selectedColumns) {
+    public ContentValues fillValues(AlertEventData alertEventData, ContentValues contentValues, boolean isUpdate, Set<String> selectedColumns) {
         return null;
     }
 
     @Override
-    public AlertEventData populateFrom(AlertEventData alertEventData, ContentValues contentValues) {
+    public AlertEventData applyValues(AlertEventData alertEventData, ContentValues contentValues) {
         return null;
     }
 

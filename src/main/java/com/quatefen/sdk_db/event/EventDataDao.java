@@ -75,17 +75,17 @@ public class EventDataDao extends TableDao<EventData> {
      * queries.
      */
     @Override
-    public ContentValues populateTo(EventData eventData, ContentValues contentValues, boolean isUpdate) {
+    public ContentValues fillValues(EventData eventData, ContentValues contentValues, boolean isUpdate) {
         throw new UnsupportedOperationException("populateTo");
     }
 
     @Override
-    public ContentValues populateTo(EventData eventData, ContentValues contentValues, boolean isUpdate, Set<String> selectedColumns) {
+    public ContentValues fillValues(EventData eventData, ContentValues contentValues, boolean isUpdate, Set<String> selectedColumns) {
         throw new UnsupportedOperationException("populateTo");
     }
 
     @Override
-    public EventData populateFrom(EventData eventData, ContentValues contentValues) {
+    public EventData applyValues(EventData eventData, ContentValues contentValues) {
         throw new UnsupportedOperationException("populateFrom");
     }
 
@@ -197,7 +197,7 @@ public class EventDataDao extends TableDao<EventData> {
         }
 
         @Override
-        public EventData newRow() {
+        public EventData createEntity() {
             return new EventData();
         }
 
@@ -207,10 +207,12 @@ public class EventDataDao extends TableDao<EventData> {
          * noted.
          */
         @Override
-        public void bindRow(Cursor cursor, EventData eventData) {
+        public void readFromCursor(Cursor cursor, EventData eventData) {
             // Not read from the cursor; every row gets this fixed package name.
             eventData.packageName 							= "com.quatefen";
             eventData.id									= cursor.isNull(0) ? null : cursor.getLong(0);
+            // Callers read the instance _id as id or as rowId; both hold it.
+            eventData.rowId									= eventData.id;
             eventData.eventId								= cursor.isNull(1) ? null : cursor.getLong(1);
             eventData.expandBegin							= cursor.isNull(2) ? null : cursor.getLong(2);
             eventData.expandBeginDay						= cursor.isNull(3) ? null : cursor.getInt(3);
@@ -291,7 +293,7 @@ public class EventDataDao extends TableDao<EventData> {
         }
 
         @Override
-        public String[] getTableName() {
+        public String[] getColumns() {
             return projection;
         }
     }

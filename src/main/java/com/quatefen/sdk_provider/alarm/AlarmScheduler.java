@@ -47,8 +47,12 @@ public class AlarmScheduler {
         intent.setPackage(context.getPackageName());
         intent.setData(ContentUris.withAppendedId(QuatefenContract.contentUri, alarmTime));
         intent.putExtra("alarm_time", alarmTime);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
+        // From Android 12 a PendingIntent must state its mutability; this one is never filled in.
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent,
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT
+                || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !alarmManager.canScheduleExactAlarms())) {
+            // Without the exact-alarm permission (Android 12+) the alarm can only be inexact.
             alarmManager.set(AlarmManager.RTC_WAKEUP, alarmTime, pendingIntent);
         } else {
             alarmManager.setExact(AlarmManager.RTC_WAKEUP, alarmTime, pendingIntent);
@@ -63,10 +67,10 @@ public class AlarmScheduler {
      */
     public static Long getNextAlarmTime(Context context, long afterTime) {
         EventAlertDao dao = (EventAlertDao) DaoManager.getDao(QuatefenContract.EventAlert.class);
-        EntityCursor<QuatefenContract.EventAlert> c = dao.query(context, "alarm_time>=?", SqlUtils.toArgs(afterTime), "alarm_time");
+        EntityCursor<QuatefenContract.EventAlert> c = dao.query(context, "alarm_time>=?", SqlUtils.valuesToStringArray(afterTime), "alarm_time");
         try {
             if(c.moveToNext()) {
-                return c.getEntity().alertTime;
+                return c.getEntity().alarmTime;
             }
             return null;
         } finally {
@@ -85,7 +89,7 @@ public class AlarmScheduler {
     public static boolean hasAlert(Context context, long eventId, long expandBegin, long alarmTime) {
         Cursor c = DaoManager.getDao(QuatefenContract.EventAlert.class).queryCursor(context,
                 "event_id=? AND expand_begin=? AND alarm_time=?",
-                SqlUtils.toArgs(eventId, expandBegin, alarmTime), null);
+                SqlUtils.valuesToStringArray(eventId, expandBegin, alarmTime), null);
         try {
             return c.moveToFirst();
         } finally {
@@ -109,16 +113,16 @@ public class AlarmScheduler {
      */
     public static Uri insertAlert(Context context, long rowId, long eventId, Integer beginDay, Integer beginTime, long endDay, Integer endTime, Integer flags, long alarmTime, int alarmMethod) {
         QuatefenContract.EventAlert alertInfo = new QuatefenContract.EventAlert();
-        alertInfo.rowId = rowId;
-        alertInfo.eventId = eventId;
-        alertInfo.beginDay = beginDay;
-        alertInfo.beginTime = beginTime;
-        alertInfo.endDay = endDay;
-        alertInfo.endTime = endTime;
-        alertInfo.flags = flags;
-        alertInfo.alertTime = alarmTime;
-        alertInfo.alertType = alarmMethod;
-        alertInfo.state = AlertState.SCHEDULED.value();
+        alertInfo.eventId = rowId;
+        alertInfo.expandBegin = eventId;
+        alertInfo.expandBeginDay = beginDay;
+        alertInfo.expandBeginMinute = beginTime;
+        alertInfo.expandEnd = endDay;
+        alertInfo.expandEndDay = endTime;
+        alertInfo.expandEndMinute = flags;
+        alertInfo.alarmTime = alarmTime;
+        alertInfo.reminderMinutes = alarmMethod;
+        alertInfo.status = AlertState.SCHEDULED.value();
         return ((EventAlertDao) DaoManager.getDao(QuatefenContract.EventAlert.class)).insert(context, alertInfo);
     }
 
@@ -138,7 +142,7 @@ public class AlarmScheduler {
                 "AND x.expand_begin=event_alerts.expand_begin " +
                 "AND x.status=event_alerts.status" +
                 ")"
-                , SqlUtils.toArgs()
+                , SqlUtils.valuesToStringArray(AlertState.FIRED.value())
                 , "expand_begin"
         );
         return cursor;
@@ -160,7 +164,7 @@ public class AlarmScheduler {
         values.put("status", AlertState.DISMISSED.value());
         return alertDao.update(context, values,
                 "event_id=? AND status=? AND expand_begin=? AND alarm_time<=?",
-                SqlUtils.toArgs(eventId, AlertState.FIRED.value(), beginTime, alarmTime));
+                SqlUtils.valuesToStringArray(eventId, AlertState.FIRED.value(), beginTime, alarmTime));
     }
 
     /**
@@ -171,7 +175,7 @@ public class AlarmScheduler {
     public static int dismissFiredAlerts(Context context) {
         ContentValues values = new ContentValues(1);
         values.put("status", AlertState.DISMISSED.value());
-        String[] selectionArgs = SqlUtils.toArgs();
+        String[] selectionArgs = SqlUtils.valuesToStringArray(AlertState.FIRED.value());
         return DaoManager.getDao(QuatefenContract.EventAlert.class).update(context, values, "status=?", selectionArgs);
     }
 }

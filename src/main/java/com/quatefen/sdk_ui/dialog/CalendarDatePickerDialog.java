@@ -165,13 +165,13 @@ public class CalendarDatePickerDialog extends QuatefenAlertDialog
     }
 
     @Override
-    public void onHeaderClick(int type, int row) {
-        // A tap on a header closes the dialog as cancelled.
+    public void onCalendarClick(int type, int row) {
+        // A tap on the calendar that no cell or header handled closes the dialog as cancelled.
         cancel();
     }
 
     @Override
-    public boolean onDateCalendarClickUnused(int type, int row) {
+    public boolean onHeaderClick(int type, int row) {
         return false;
     }
 
@@ -367,19 +367,19 @@ public class CalendarDatePickerDialog extends QuatefenAlertDialog
         }
 
         @Override
-        public void onHeaderClick(int type, int row) {
+        public void onCalendarClick(int type, int row) {
             // Each forwarding method does nothing, or returns false or null, when no target is
             // set.
             JCalendar.CalendarSelectedListener listener = this.dateListener;
             if (listener != null) {
-                listener.onHeaderClick(type, row);
+                listener.onCalendarClick(type, row);
             }
         }
 
         @Override
-        public boolean onDateCalendarClickUnused(int type, int row) {
+        public boolean onHeaderClick(int type, int row) {
             JCalendar.CalendarSelectedListener listener = this.dateListener;
-            return listener != null ? listener.onDateCalendarClickUnused(type, row) : false;
+            return listener != null ? listener.onHeaderClick(type, row) : false;
         }
 
         @Override

@@ -10,8 +10,8 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
-import android.support.v4.app.h;
-import android.support.v4.app.i;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 
 import com.quatefen.sdk_common.AppBuildConfig;
@@ -19,10 +19,10 @@ import com.quatefen.sdk_common.ParcelUtil;
 
 /**
  * Dialog fragment built entirely from its argument Bundle, with keys set through Builder. Clicks,
- * checks, cancel and dismiss are forwarded with requestCode and data to l() if it implements the
- * matching callback, otherwise to o().
+ * checks, cancel and dismiss are forwarded with requestCode and data to getTargetFragment() if it implements the
+ * matching callback, otherwise to getActivity().
  */
-public class JAlertDialogFragment extends h
+public class JAlertDialogFragment extends DialogFragment
         implements DialogInterface.OnCancelListener, DialogInterface.OnClickListener, DialogInterface.OnDismissListener, DialogInterface.OnMultiChoiceClickListener {
     private final static String TAG = JAlertDialogFragment.class.getSimpleName();
 
@@ -36,10 +36,10 @@ public class JAlertDialogFragment extends h
         super();
     }
 
-    private static JAlertDialogFragment createInstance(i fm, int requestCode, Bundle args) {
+    private static JAlertDialogFragment createInstance(Fragment fm, int requestCode, Bundle args) {
         JAlertDialogFragment f = new JAlertDialogFragment();
-        f.a(fm, requestCode);
-        f.g(args);
+        f.setTargetFragment(fm, requestCode);
+        f.setArguments(args);
         return f;
     }
 
@@ -47,7 +47,7 @@ public class JAlertDialogFragment extends h
      * A null param gives a dialog that carries only the request code. The code is stored both in
      * the arguments and through a(fm, requestCode).
      */
-    public static JAlertDialogFragment newInstance(i fm, int requestCode, Builder param) {
+    public static JAlertDialogFragment newInstance(Fragment fm, int requestCode, Builder param) {
         Bundle args = new Bundle();
         args.putInt("request_code", requestCode);
         if(param != null) {
@@ -57,10 +57,10 @@ public class JAlertDialogFragment extends h
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        Bundle args = j();
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Bundle args = getArguments();
 
-        com.quatefen.sdk_ui.dialog.QuatefenAlertDialog.ThemedAlertDialogBuilder d = new com.quatefen.sdk_ui.dialog.QuatefenAlertDialog.ThemedAlertDialogBuilder(o());
+        com.quatefen.sdk_ui.dialog.QuatefenAlertDialog.ThemedAlertDialogBuilder d = new com.quatefen.sdk_ui.dialog.QuatefenAlertDialog.ThemedAlertDialogBuilder(getActivity());
         if(args != null) {
             if(args.containsKey("title")) {
                 // Title and message accept a CharSequence or an Integer resource id. A value of
@@ -84,7 +84,7 @@ public class JAlertDialogFragment extends h
                 Object arg = args.get("arg_icon");
                 if (arg instanceof Bitmap) {
                     Bitmap bmp = (Bitmap)arg;
-                    d.setIconDrawable(new BitmapDrawable(p(), bmp));
+                    d.setIconDrawable(new BitmapDrawable(getResources(), bmp));
                 } else if (arg instanceof Integer) {
                     d.setIconDrawable((Integer)arg);
                 }
@@ -118,7 +118,7 @@ public class JAlertDialogFragment extends h
             // The same cancelable flag is passed to the builder and to b().
             if(args.containsKey("arg_cancelable")) {
                 d.setCancelableFlag(args.getBoolean("arg_cancelable"));
-                b(args.getBoolean("arg_cancelable"));
+                setCancelable(args.getBoolean("arg_cancelable"));
             }
 
             // Only one list is shown: the first key found in this order wins. For example,
@@ -146,7 +146,7 @@ public class JAlertDialogFragment extends h
                 // and no list is set.
                 boolean[] checked = !args.containsKey("arg_multi_choice_checked_items") ? null : args.getBooleanArray("arg_multi_choice_checked_items");
                 if(checked == null) {
-                    Context ctx = o();
+                    Context ctx = getActivity();
                     if (ctx != null) {
                         try {
                             checked = new boolean[ctx.getResources().getStringArray(argItems).length];
@@ -180,10 +180,10 @@ public class JAlertDialogFragment extends h
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Only request_code and data are saved. A null data is omitted and read back as null by
-        // c().
+        // onCreateDialog().
         outState.putInt("request_code", requestCode);
         if(data != null) {
             outState.putBundle("data", data);
@@ -284,22 +284,22 @@ public class JAlertDialogFragment extends h
     @Override
     public void onClick(DialogInterface dialog, int which) {
         if(AppBuildConfig.DEBUG) Log.d(TAG, String.format("onClick(req=%d, param=%s, dialog=%s, which=%d)", requestCode, data, dialog, which));
-        // l() is checked before o(), and only one of them receives the event. If neither
+        // getTargetFragment() is checked before getActivity(), and only one receives the event. If neither
         // implements the callback, the click is dropped.
-        if(l() instanceof ClickCallback) {
-            ((ClickCallback) l()).onButtonClicked(requestCode, data, dialog, which);
-        } else if(o() instanceof ClickCallback) {
-            ((ClickCallback) o()).onButtonClicked(requestCode, data, dialog, which);
+        if(getTargetFragment() instanceof ClickCallback) {
+            ((ClickCallback) getTargetFragment()).onButtonClicked(requestCode, data, dialog, which);
+        } else if(getActivity() instanceof ClickCallback) {
+            ((ClickCallback) getActivity()).onButtonClicked(requestCode, data, dialog, which);
         }
     }
 
     @Override
     public void onClick(DialogInterface dialog, int which, boolean isChecked) {
         if(AppBuildConfig.DEBUG) Log.d(TAG, String.format("onClick(req=%d, param=%s, dialog=%s, which=%d, isChecked=%b)", requestCode, data, dialog, which, isChecked));
-        if(l() instanceof MultiChoiceCallback) {
-            ((MultiChoiceCallback) l()).onItemChecked(requestCode, data, dialog, which, isChecked);
-        } else if(o() instanceof MultiChoiceCallback) {
-            ((MultiChoiceCallback) o()).onItemChecked(requestCode, data, dialog, which, isChecked);
+        if(getTargetFragment() instanceof MultiChoiceCallback) {
+            ((MultiChoiceCallback) getTargetFragment()).onItemChecked(requestCode, data, dialog, which, isChecked);
+        } else if(getActivity() instanceof MultiChoiceCallback) {
+            ((MultiChoiceCallback) getActivity()).onItemChecked(requestCode, data, dialog, which, isChecked);
         }
     }
 
@@ -309,10 +309,10 @@ public class JAlertDialogFragment extends h
         // The superclass handles cancel before the callback runs. The same order applies in
         // onDismiss.
         super.onCancel(dialog);
-        if(l() instanceof CancelCallback) {
-            ((CancelCallback) l()).onCancelled2(requestCode, data, dialog);
-        } else if(o() instanceof CancelCallback) {
-            ((CancelCallback) o()).onCancelled2(requestCode, data, dialog);
+        if(getTargetFragment() instanceof CancelCallback) {
+            ((CancelCallback) getTargetFragment()).onCancelled2(requestCode, data, dialog);
+        } else if(getActivity() instanceof CancelCallback) {
+            ((CancelCallback) getActivity()).onCancelled2(requestCode, data, dialog);
         }
     }
 
@@ -320,10 +320,10 @@ public class JAlertDialogFragment extends h
     public void onDismiss(DialogInterface dialog) {
         if(AppBuildConfig.DEBUG) Log.d(TAG, String.format("onDismiss(code=%d, param=%s, dialog=%s)", requestCode, data, dialog));
         super.onDismiss(dialog);
-        if(l() instanceof DismissCallback) {
-            ((DismissCallback) l()).onDismissed(requestCode, data, dialog);
-        } else if(o() instanceof DismissCallback) {
-            ((DismissCallback) o()).onDismissed(requestCode, data, dialog);
+        if(getTargetFragment() instanceof DismissCallback) {
+            ((DismissCallback) getTargetFragment()).onDismissed(requestCode, data, dialog);
+        } else if(getActivity() instanceof DismissCallback) {
+            ((DismissCallback) getActivity()).onDismissed(requestCode, data, dialog);
         }
     }
 

@@ -4,8 +4,8 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.app.h;
-import android.support.v4.app.i;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -15,7 +15,7 @@ import com.quatefen.sdk_ui.ResourceIds;
 /**
  * プログレス表示ダイアログ
  */
-public class ProgressDialogFragment extends h implements DialogInterface.OnCancelListener, DialogInterface.OnDismissListener {
+public class ProgressDialogFragment extends DialogFragment implements DialogInterface.OnCancelListener, DialogInterface.OnDismissListener {
     private static final String TAG = "c";
 
     /** リクエストコード */
@@ -48,7 +48,7 @@ public class ProgressDialogFragment extends h implements DialogInterface.OnCance
     /**
      * Dialogを作成
      */
-    public static ProgressDialogFragment newInstance(i fm) {
+    public static ProgressDialogFragment newInstance(Fragment fm) {
         // A request code of -1 means none was given. It is also the value used when none is found
         // in state.
         return create(fm, -1, null, null);
@@ -56,21 +56,21 @@ public class ProgressDialogFragment extends h implements DialogInterface.OnCance
     /**
      * Dialogを作成
      */
-    public static ProgressDialogFragment newInstanceWithMessage(i fm, String message) {
+    public static ProgressDialogFragment newInstanceWithMessage(Fragment fm, String message) {
         return create(fm, -1, null, message);
     }
     /**
      * Dialogを作成。
      * メッセージはリソースから取得する。
      */
-    public static ProgressDialogFragment newInstanceWithMessageId(i fm, Integer messageId) {
+    public static ProgressDialogFragment newInstanceWithTitle(Fragment fm, Integer messageId) {
         return createWithResIds(fm, -1, null, messageId);
     }
 
     /**
      * Dialogを作成
      */
-    public static ProgressDialogFragment create(i manager, int requestCode, String title, String message) {
+    public static ProgressDialogFragment create(Fragment manager, int requestCode, String title, String message) {
         Bundle args = new Bundle();
         args.putInt("request_code", requestCode);
         // An empty title or message is not stored, so the dialog shows none.
@@ -82,8 +82,8 @@ public class ProgressDialogFragment extends h implements DialogInterface.OnCance
         }
 
         ProgressDialogFragment dialogFragment = new ProgressDialogFragment();
-        dialogFragment.a(manager, requestCode);
-        dialogFragment.g(args);
+        dialogFragment.setTargetFragment(manager, requestCode);
+        dialogFragment.setArguments(args);
         return dialogFragment;
     }
 
@@ -93,11 +93,11 @@ public class ProgressDialogFragment extends h implements DialogInterface.OnCance
      * @param titleId titleのリソースID（nullなら設定なし）
      * @param messageId messageのリソースID（nullなら設定なし）
      */
-    public static ProgressDialogFragment createWithResIds(i manager, int requestCode, Integer titleId, Integer messageId) {
+    public static ProgressDialogFragment createWithResIds(Fragment manager, int requestCode, Integer titleId, Integer messageId) {
         Bundle args = new Bundle();
         args.putInt("request_code", requestCode);
         if (titleId != null) {
-            // Resource ids are stored as ints under the same keys as text. c() tells them apart by
+            // Resource ids are stored as ints under the same keys as text. onCreateDialog() tells them apart by
             // type.
             args.putInt("title", titleId);
         }
@@ -106,8 +106,8 @@ public class ProgressDialogFragment extends h implements DialogInterface.OnCance
         }
 
         ProgressDialogFragment dialogFragment = new ProgressDialogFragment();
-        dialogFragment.a(manager, requestCode);
-        dialogFragment.g(args);
+        dialogFragment.setTargetFragment(manager, requestCode);
+        dialogFragment.setArguments(args);
         return dialogFragment;
     }
 
@@ -120,16 +120,16 @@ public class ProgressDialogFragment extends h implements DialogInterface.OnCance
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         final ProgressDialog dialog;
         // withDefaultTheme() only takes effect if it is called before the dialog is created here.
         if (this.useDefaultTheme) {
-            dialog = new ProgressDialog(o());
+            dialog = new ProgressDialog(getActivity());
         } else {
-            dialog = new ProgressDialog(o(), ResourceIds.StyleIds.JProgressDialog);
+            dialog = new ProgressDialog(getActivity(), ResourceIds.StyleIds.JProgressDialog);
         }
 
-        final Bundle args = j();
+        final Bundle args = getArguments();
         if (args != null) {
             if (args.containsKey("title")) {
                 Object o = args.get("title");
@@ -145,7 +145,7 @@ public class ProgressDialogFragment extends h implements DialogInterface.OnCance
                 if (o instanceof CharSequence) {
                     dialog.setMessage((CharSequence) o);
                 } else if (o instanceof Integer) {
-                    dialog.setMessage(o().getString((Integer) o));
+                    dialog.setMessage(getActivity().getString((Integer) o));
                 }
             }
         }
@@ -156,7 +156,7 @@ public class ProgressDialogFragment extends h implements DialogInterface.OnCance
         } else if (args != null) {
             this.requestCode = args.containsKey("request_code") ? args.getInt("request_code") : -1;
         }
-        b(false);
+        setCancelable(false);
         // The dialog itself is also made non-cancelable, so the back key does not cancel it.
         dialog.setCancelable(false);
         dialog.setOnDismissListener(this);
@@ -166,8 +166,8 @@ public class ProgressDialogFragment extends h implements DialogInterface.OnCance
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // The request code is saved so callbacks after recreation carry the same code.
         outState.putInt("request_code", this.requestCode);
     }
@@ -177,13 +177,13 @@ public class ProgressDialogFragment extends h implements DialogInterface.OnCance
         if (AppBuildConfig.debugEnabled) {
             Log.d(TAG, String.format("onCancel(req=%d, dialog=%s)", this.requestCode, dialog));
         }
-        // Only the first of l() and o() that implements OnCancelCallback is notified, never both.
+        // Only the first of getTargetFragment() and getActivity() that implements OnCancelCallback is notified, never both.
         super.onCancel(dialog);
         // OnCancelCallbackがあれば通知
-        if (this.l() instanceof OnCancelCallback) {
-            ((OnCancelCallback)this.l()).onDialogCancelled(this.requestCode, dialog);
-        } else if (this.o() instanceof OnCancelCallback) {
-            ((OnCancelCallback)this.o()).onDialogCancelled(this.requestCode, dialog);
+        if (this.getTargetFragment() instanceof OnCancelCallback) {
+            ((OnCancelCallback)this.getTargetFragment()).onDialogCancelled(this.requestCode, dialog);
+        } else if (this.getActivity() instanceof OnCancelCallback) {
+            ((OnCancelCallback)this.getActivity()).onDialogCancelled(this.requestCode, dialog);
         }
     }
 
@@ -192,13 +192,13 @@ public class ProgressDialogFragment extends h implements DialogInterface.OnCance
         if (AppBuildConfig.debugEnabled) {
             Log.d(TAG, String.format("onDismiss(code=%d, dialog=%s)", this.requestCode, dialog));
         }
-        // Only the first of l() and o() that implements OnDismissCallback is notified, never both.
+        // Only the first of getTargetFragment() and getActivity() that implements OnDismissCallback is notified, never both.
         super.onDismiss(dialog);
         // OnDismissCallbackがあれば通知
-        if (this.l() instanceof OnDismissCallback) {
-            ((OnDismissCallback)this.l()).onDialogDismissed(this.requestCode, dialog);
-        } else if (this.o() instanceof OnDismissCallback) {
-            ((OnDismissCallback)this.o()).onDialogDismissed(this.requestCode, dialog);
+        if (this.getTargetFragment() instanceof OnDismissCallback) {
+            ((OnDismissCallback)this.getTargetFragment()).onDialogDismissed(this.requestCode, dialog);
+        } else if (this.getActivity() instanceof OnDismissCallback) {
+            ((OnDismissCallback)this.getActivity()).onDialogDismissed(this.requestCode, dialog);
         }
     }
 }

@@ -23,7 +23,6 @@ import com.quatefen.sdk_common.image.CacheStore.CacheRequest;
 import com.quatefen.sdk_common.image.CacheStore.DrawableResource;
 import com.quatefen.sdk_common.image.CacheStore.ImageKey;
 import com.quatefen.sdk_common.image.CacheStore.ImageSourceType;
-import com.quatefen.sdk_common.image.ImageFileCache;
 import com.quatefen.sdk_ui.theme.CalendarColorSet;
 import com.quatefen.sdk_ui.theme.ThemeDescriptor;
 import com.quatefen.sdk_ui.theme.Theme;
@@ -266,7 +265,7 @@ public class CellDrawable extends StateDrawable implements ImageLoader.ImageList
         final float inset = displayScale.dpToPx(1f);
         final float radius = displayScale.dpToPx(3f);
 
-        final boolean pressedState = isStatePressed(), focusedState = isStateFocused(), selectedState = isStateSelected(), enabledState = isStateEnabled();
+        final boolean pressedState = isPressed(), focusedState = isFocused(), selectedState = isSelected(), enabledState = isEnabled();
         drawCellBody(canvas, p1, bounds, strokeWidth, inset, radius, pressedState, focusedState, selectedState, enabledState);
         // The theme image is drawn after the body, so it covers both the fill and the border.
         if(!skipBackground) {
@@ -557,7 +556,7 @@ public class CellDrawable extends StateDrawable implements ImageLoader.ImageList
             return bitmap;
         }
         Bitmap.Config config = Bitmap.Config.ARGB_8888;
-        if(ImageFileCache.getInstance().hasCacheFile(groupKey, itemId)) {
+        if(com.quatefen.sdk_common.image.ImageLoader.getInstance().hasCacheFile(groupKey, itemId)) {
             ImageLoader.getInstance().reloadAsync(groupKey, itemId, config, this);
         }
         return null;
@@ -568,14 +567,14 @@ public class CellDrawable extends StateDrawable implements ImageLoader.ImageList
             return;
         }
         Theme selectedTheme = getTheme().getCurrentTheme();
-        // Images are requested only for a ThemeDescriptor theme that has a descriptor. Otherwise
+        // Images are requested only for a ThemeDescriptor theme whose package properties were read. Otherwise
         // nothing loads and no background is drawn.
-        if(!(selectedTheme instanceof ThemeDescriptor) || !selectedTheme.hasDescriptor()) {
+        if(!(selectedTheme instanceof ThemeDescriptor) || ((ThemeDescriptor) selectedTheme).getColorSet() == null) {
             return;
         }
         // A cached file means loadCachedBitmap can reload it, so the network or resource load is
         // skipped.
-        if(ImageFileCache.getInstance().hasCacheFile(groupKey, itemId)) {
+        if(com.quatefen.sdk_common.image.ImageLoader.getInstance().hasCacheFile(groupKey, itemId)) {
             // キャッシュファイル有り
             if (AppBuildConfig.debugEnabled) {
                 Log.v(getClass().getSimpleName(), String.format("Skip image loading. exists image cache file. (groupKey : %s, itemId : %s)", groupKey, itemId));

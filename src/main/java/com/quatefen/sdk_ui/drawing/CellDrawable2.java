@@ -18,7 +18,6 @@ import android.util.Log;
 
 import com.quatefen.sdk_common.AppBuildConfig;
 import com.quatefen.sdk_common.image.BitmapCache;
-import com.quatefen.sdk_common.image.CacheFileStore;
 import com.quatefen.sdk_common.image.CacheStore;
 import com.quatefen.sdk_common.image.CacheStore.ImageKey;
 import com.quatefen.sdk_common.image.CacheStore.ImageSourceType;
@@ -331,7 +330,7 @@ public class CellDrawable2 extends StateDrawable implements ImageLoader.ImageLis
         if (source == null || source.isRecycled()) {
             Bitmap.Config desiredConfig = Bitmap.Config.ARGB_8888;
             //キャッシュファイルがあれば読み込み直す
-            if (CacheFileStore.getInstance().hasCacheFile(groupKey, itemId)) {
+            if (com.quatefen.sdk_common.image.ImageLoader.getInstance().hasCacheFile(groupKey, itemId)) {
                 ImageLoader.getInstance().reloadAsync(groupKey, itemId, desiredConfig, this);
             }
             return null;
@@ -349,11 +348,11 @@ public class CellDrawable2 extends StateDrawable implements ImageLoader.ImageLis
         }
 
         Theme theme = this.getSettings().getCurrentTheme();
-        if (!(theme instanceof ThemeDescriptor) || !theme.hasImages()) {
+        if (!(theme instanceof ThemeDescriptor) || ((ThemeDescriptor) theme).getColorSet() == null) {
             return;
         }
 
-        if (CacheFileStore.getInstance().hasCacheFile(groupKey, itemId)) {
+        if (com.quatefen.sdk_common.image.ImageLoader.getInstance().hasCacheFile(groupKey, itemId)) {
             // キャッシュファイルが存在していれば何もしない
             if (AppBuildConfig.debugEnabled) {
                 Log.v(this.getClass().getSimpleName(),
@@ -372,7 +371,7 @@ public class CellDrawable2 extends StateDrawable implements ImageLoader.ImageLis
         if (itemId instanceof CacheStore.DrawableResource) {
             ImageLoader.getInstance().displayResourceDefault(((CacheStore.DrawableResource)itemId).getResourceId(), desiredConfig, true, this);
         } else if (itemId instanceof CacheStore.CacheRequest) {
-            String imageUrl = ((CacheStore.CacheRequest)itemId).getUri();
+            android.net.Uri imageUrl = ((CacheStore.CacheRequest)itemId).getUri();
             ImageLoader.getInstance().displayUriScaledDefault(imageUrl, desiredCompression, desiredConfig, true, this);
         }
     }

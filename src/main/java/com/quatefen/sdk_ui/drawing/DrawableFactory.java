@@ -174,7 +174,7 @@ public class DrawableFactory {
 			fd.setColorPalette(colorSet);
 		}
 		fd.setDrawBackground(true);
-		fd.setBorderless(true);
+		fd.setInsetDisabled(true);
 		fd.setMark(eventMark);
 		fd.setIcon(eventIcon);
 		fd.setCallback(renderCallback);
@@ -196,7 +196,7 @@ public class DrawableFactory {
 			fd.setColorPalette(colorSet);
 		}
 		fd.setDrawBackground(false);
-		fd.setBorderless(true);
+		fd.setInsetDisabled(true);
 		fd.setMark(eventMark);
 		fd.setIcon(eventIcon);
 		fd.setCallback(renderCallback);

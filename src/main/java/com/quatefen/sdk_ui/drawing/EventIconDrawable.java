@@ -19,7 +19,6 @@ import com.quatefen.sdk_common.LocaleHelper;
 import com.quatefen.sdk_common.image.BitmapCache;
 import com.quatefen.sdk_common.image.CacheStore;
 import com.quatefen.sdk_common.image.CacheStore.ImageSourceType;
-import com.quatefen.sdk_common.image.ImageDiskCache;
 import com.quatefen.sdk_ui.model.EventIcon;
 import com.quatefen.sdk_ui.model.EventMark;
 import com.quatefen.sdk_ui.theme.ThemeManager;
@@ -298,7 +297,7 @@ public class EventIconDrawable extends CellDrawable implements ImageLoader.FullI
             // present.
             if (source == null && !(icon.customIcon == null)) {
                 this.sourceType = ImageSourceType.ONLINE;
-                this.source = new com.quatefen.sdk_common.image.CacheStore.CacheRequest(Uri.parse(icon.customIcon.url));
+                this.source = new com.quatefen.sdk_common.image.CacheStore.CacheRequest(Uri.parse(icon.customIcon.path));
             }
             // Loading is requested at 96x96 as soon as the source is known, before the first draw.
             requestImageSize(96, 96);
@@ -340,7 +339,7 @@ public class EventIconDrawable extends CellDrawable implements ImageLoader.FullI
             markRenderer = new EventMarkPainter();
             this.markRenderer = markRenderer;
         }
-        final CalendarColorSet palette1 = getColorScheme();
+        final CalendarColorSet palette1 = getColorPalette();
         markRenderer.drawEventMark(canvas, matrix, paint, bounds, palette, palette1, mark, textYOffset, palette1.button_back_color);
     }
 
@@ -355,7 +354,7 @@ public class EventIconDrawable extends CellDrawable implements ImageLoader.FullI
         // completion schedules a redraw. If the entry is not on disk, nothing is drawn.
         Bitmap image = BitmapCache.getInstance().getBitmap(sourceType, source);
         if(image == null || image.isRecycled()) {
-            ImageDiskCache loader = ImageDiskCache.getInstance();
+            com.quatefen.sdk_common.image.ImageLoader loader = com.quatefen.sdk_common.image.ImageLoader.getInstance();
             if(loader.isCached(sourceType, source)) {
                 // エントリがダウンロード済みならば、ローカルキャッシュからの読み込みを遅延で試行
                 ImageLoader.getInstance().reloadAsync(sourceType, source, Bitmap.Config.ARGB_8888, this);
@@ -407,7 +406,7 @@ public class EventIconDrawable extends CellDrawable implements ImageLoader.FullI
                 ((com.quatefen.sdk_common.image.CacheStore.CacheRequest)source).setSize(width, height);
             }
             // ローカルキャッシュに無い場合か、オンライン画像の場合のみDLの必要あり
-            if(ImageSourceType.ONLINE.equals(sourceType) || !ImageDiskCache.getInstance().isCached(sourceType, source)) {
+            if(ImageSourceType.ONLINE.equals(sourceType) || !com.quatefen.sdk_common.image.ImageLoader.getInstance().isCached(sourceType, source)) {
                 if (this.source instanceof com.quatefen.sdk_common.image.CacheStore.DrawableResource) {
                     int id = ((com.quatefen.sdk_common.image.CacheStore.DrawableResource) source).getId();
                     ImageLoader.getInstance().displayResourceSizedDefault(id, width, height, Bitmap.Config.ARGB_8888, true, listener);

@@ -39,7 +39,7 @@ public class StripeIconDrawable extends CellDrawable {
 		}
 
 		// Stripes take 9% and gaps 17% of the square's height, 61% in all.
-		float cornerRadius = palette.dpToPx(1.5f);
+		float cornerRadius = displayScale.dpToPx(1.5f);
 		float padding = bRect.width() * 0.08f;
 		float stripeHeight = bRect.height() * 0.09f;
 		float stripeSpace = bRect.height() * 0.17f;

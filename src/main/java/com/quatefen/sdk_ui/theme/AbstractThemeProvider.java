@@ -84,13 +84,13 @@ public abstract class AbstractThemeProvider implements ThemeSource {
 
     @Override
     public CalendarColorSet resolveColorSet(ViewMode mode, Integer monthIndex, Integer dayIndex, Integer timeIndex) {
-        return getBaseColorSet();
+        return getColorSet();
     }
 
     @Override
     public Integer resolveColorId(ViewMode mode, Integer monthIndex, Integer dayIndex, Integer timeIndex) {
         LongImages images = resolveTextColorSet(mode, monthIndex, dayIndex, timeIndex);
-        FontResource res = images == null ? null : images.getFontResource();
+        FontResource res = images == null ? null : images.getYLong();
         Float lightTransparency = res == null ? null : res.getTransparency();
         // A transparency percentage on the font resource wins over the theme's. It maps to alpha
         // 0-255, e.g. 50 -> round(127.5) = 128 and 100 -> 255. The % 256 wraps larger values, e.g.
@@ -101,7 +101,7 @@ public abstract class AbstractThemeProvider implements ThemeSource {
         // Theme calendar transparency is used only when the font resource gives none, and only for
         // a ThemeDescriptor theme.
         Theme theme = hasTheme() ? getCurrentTheme() : null;
-        CalendarStyle calStyle = theme instanceof ThemeDescriptor ? ((ThemeDescriptor) theme).getCalendarStyle() : null;
+        CalendarStyle calStyle = theme instanceof ThemeDescriptor ? ((ThemeDescriptor) theme).getColorSet() : null;
         Float calendarTransparency = calStyle == null ? null : calStyle.calendarTransparency;
         if (calendarTransparency != null) {
             return Math.round(calendarTransparency * 255f / 100f) % 256;
@@ -186,7 +186,7 @@ public abstract class AbstractThemeProvider implements ThemeSource {
                 .append(booleanToString(isHighlighted()))
                 .append(styleToString(getColorSet()))
                 .append(booleanToString(isOutlined()))
-                .append(typefaceToString(getFont()))
+                .append(objectToString(getFont()))
                 .append(typefaceToString(getTypeface()))
                 .append(typefaceToString(getBoldTypeface()))
                 .append(typefaceToString(getDefaultTypeface()))
@@ -217,11 +217,11 @@ public abstract class AbstractThemeProvider implements ThemeSource {
     }
 
     protected String styleToString(CalendarColorSet value) {
-        return value == null ? "" : integerToString(value.presetId);
+        return value == null ? "" : nullToEmpty(value.presetId);
     }
 
     protected String objectToString(FontSpec value) {
-        return value == null ? "" : integerToString(value.getKey());
+        return value == null ? "" : nullToEmpty(value.getKey());
     }
 
     protected String typefaceToString(Typeface value) {

@@ -86,8 +86,8 @@ public class CalendarBackgroundProvider extends AbstractThemeFileStore implement
 		this.backgroundImagePath = JsonUtils.getStringField(styleNode, "backgroundImage");
 		this.backgroundAlpha = JsonUtils.getIntegerField(styleNode, "backgroundAlpha");
 		this.refill = ViewMode.valueOfSelf(JsonUtils.getStringField(styleNode, "refill"));
-		final JsonNode colorSetNode = styleNode == null ? null : styleNode.a("colorSet");
-		final JsonNode fontNode = styleNode == null ? null : styleNode.a("font");
+		final JsonNode colorSetNode = styleNode == null ? null : styleNode.get("colorSet");
+		final JsonNode fontNode = styleNode == null ? null : styleNode.get("font");
 		this.colorSetType = BackgroundType.valueOfSelf(JsonUtils.getStringField(colorSetNode, "type"));
 		this.colorSetId = JsonUtils.getStringField(colorSetNode, "id");
 		this.fontType = CoverType.valueOfSelf(JsonUtils.getStringField(fontNode, "type"));
@@ -134,8 +134,8 @@ public class CalendarBackgroundProvider extends AbstractThemeFileStore implement
 		if (calendar != null && SourceType.QUATEFEN_CALENDARS.equals(SourceType.valueOfSelf(calendar.ownerTag)) && !TextUtils.isEmpty(calendar.ownerMark)) {
 			ownerNode = JsonUtils.parseTree(calendar.ownerMark);
 		}
-		JsonNode node =  ownerNode == null ? null : ownerNode.a("style");
-		return node == null || node.e() ? null : node;
+		JsonNode node =  ownerNode == null ? null : ownerNode.get("style");
+		return node == null || node.isNull() ? null : node;
 	}
 
 	public boolean loadResources() {
@@ -144,11 +144,11 @@ public class CalendarBackgroundProvider extends AbstractThemeFileStore implement
 		final WeakReference<Context> contextRef = new WeakReference<>(getContext());
 		// Only non-preset color sets are downloaded, and the id itself is the download URI.
 		if (!BackgroundType.PRESET.equals(colorSetType) && !TextUtils.isEmpty(colorSetId)) {
-			final File file = getColorSetFile(colorSetId);
+			final File file = getCacheFile(colorSetId);
 			FileDownloader.getInstance().enqueueDefault(Uri.parse(colorSetId), file, null);
 		}
 		if (!TextUtils.isEmpty(coverImagePath)) {
-			final File file = getCoverImageFile(coverImagePath);
+			final File file = getDirFile(coverImagePath);
 			// Refreshes the loader's entry for the local file so an image cached before the
 			// download finished is replaced.
 			FileDownloader.getInstance().enqueueDefault(Uri.parse(coverImagePath), file, new FileDownloader.DefaultListener(){
@@ -163,7 +163,7 @@ public class CalendarBackgroundProvider extends AbstractThemeFileStore implement
 			});
 		}
 		if (!TextUtils.isEmpty(backgroundImagePath)) {
-			final File file = getBackgroundImageFile(backgroundImagePath);
+			final File file = getFileInDir(backgroundImagePath);
 			FileDownloader.getInstance().enqueueDefault(Uri.parse(backgroundImagePath), file, new FileDownloader.DefaultListener(){
 				@Override
 				public void onComplete(Uri src, File dest) {
@@ -177,7 +177,7 @@ public class CalendarBackgroundProvider extends AbstractThemeFileStore implement
 		}
 		// Preset fonts are not downloaded. For custom fonts the id is used as the URI.
 		if (!CoverType.PRESET.equals(fontType) && !TextUtils.isEmpty(fontId)) {
-			final File file = getFontFile(fontId);
+			final File file = getCacheDirFile(fontId);
 			FileDownloader.getInstance().enqueueDefault(Uri.parse(fontId), file, null);
 		}
 		// Always true. Failures surface only through the downloader.
@@ -256,7 +256,7 @@ public class CalendarBackgroundProvider extends AbstractThemeFileStore implement
 			final ColorSetSource source = ColorSetManager.getInstance().findColorset(BackgroundType.PRESET, colorSetId);
 			colorSet = source == null ? null : source.loadColors(getContext());
 		} else if (BackgroundType.CUSTOM.equals(colorSetType)) {
-			final File file = getColorSetFile(colorSetId);
+			final File file = getCacheFile(colorSetId);
 			if (file != null) {
 				if (colorSetCache.containsKey(file.getAbsolutePath())) {
 					colorSet = colorSetCache.get(file.getAbsolutePath());
@@ -343,7 +343,7 @@ public class CalendarBackgroundProvider extends AbstractThemeFileStore implement
 			// Preset fonts are resolved on each call and are not stored in fontCache.
 			return FontManager.getInstance().findFont(CoverType.PRESET, fontId);
 		} else if (CoverType.CUSTOM.equals(fontType)) {
-			final File file = getFontFile(fontId);
+			final File file = getCacheDirFile(fontId);
 			if (file != null) {
 				if (fontCache.containsKey(file.getAbsolutePath())) {
 					return fontCache.get(file.getAbsolutePath());

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.graphics.Color;
 import android.text.TextUtils;
 
-import com.fasterxml.jackson.a.m;
-import com.fasterxml.jackson.a.n;
+import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.quatefen.sdk_common.AppBuildConfig;
 import com.quatefen.sdk_common.LocaleHelper;
 import com.quatefen.sdk_common.market.content.ColorSet;
@@ -15,26 +15,26 @@ import java.lang.reflect.Field;
 /**
  * カレンダー配色
  */
-@n(b = true)
+@JsonIgnoreProperties(ignoreUnknown = true)
 public class CalendarColorSet extends ColorSet {
 
     /**
      * ColorSetSource.loadColors sets this together with sourcePath. matchesColorSet needs both to
      * equal the source's id and path.
      */
-    @m
+    @JsonIgnore
     public String presetId;
-    @m
+    @JsonIgnore
     public String sourcePath;
 
     /**
      * The four weekday arrays always hold seven entries, read by position 0 to 6. They are
      * private, so getColorByName cannot reach them.
      */
-    @m private int[] weekHeaderBackColors;
-    @m private int[] weekHeaderTextColors;
-    @m private int[] cellBackColors;
-    @m private int[] dayNumberColors;
+    @JsonIgnore private int[] weekHeaderBackColors;
+    @JsonIgnore private int[] weekHeaderTextColors;
+    @JsonIgnore private int[] cellBackColors;
+    @JsonIgnore private int[] dayNumberColors;
 
     /**
      * Starts from the built-in palette, so every color field is non-null and the weekday arrays

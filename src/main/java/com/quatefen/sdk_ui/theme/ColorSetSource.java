@@ -4,11 +4,10 @@ import android.content.Context;
 import android.content.res.AssetManager;
 import android.text.TextUtils;
 
-import com.fasterxml.jackson.b.i;
+import com.fasterxml.jackson.core.JsonParseException;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.fasterxml.jackson.databind.j_2;
+import com.fasterxml.jackson.databind.JsonMappingException;
 import com.quatefen.sdk_common.AppBuildConfig;
-import com.quatefen.sdk_common.CalendarConstants;
 import com.quatefen.sdk_common.market.content.ColorSet;
 
 import java.io.File;
@@ -19,7 +18,7 @@ import java.io.InputStream;
  * ColorSetプリセットソース
  */
 public class ColorSetSource {
-    public final CalendarConstants.BackgroundType type;
+    public final com.quatefen.sdk_common.model.BackgroundType type;
     public final String id;
     public final String title;
     public final String category;
@@ -66,7 +65,7 @@ public class ColorSetSource {
      * preloaded.
      */
     public static ColorSetSource createPresetSource(String key, String id, String category, String title, String note, boolean custom, boolean fromAssets) {
-        return new ColorSetSource(CalendarConstants.BackgroundType.PRESET, key, id, category, title, note, fromAssets, custom, false, null);
+        return new ColorSetSource(com.quatefen.sdk_common.model.BackgroundType.PRESET, key, id, category, title, note, fromAssets, custom, false, null);
     }
 
     /**
@@ -74,10 +73,10 @@ public class ColorSetSource {
      * always returns false.
      */
     public static ColorSetSource createNoneSource(String key) {
-        return new ColorSetSource(CalendarConstants.BackgroundType.NULL, key, "", "", "", "", false, false, false, null);
+        return new ColorSetSource(com.quatefen.sdk_common.model.BackgroundType.NULL, key, "", "", "", "", false, false, false, null);
     }
 
-    private ColorSetSource(CalendarConstants.BackgroundType type, String id, String title, String category, String note, String path, boolean fromAssets, boolean isCustom, boolean hidden, CalendarColorSet loadedColors) {
+    private ColorSetSource(com.quatefen.sdk_common.model.BackgroundType type, String id, String title, String category, String note, String path, boolean fromAssets, boolean isCustom, boolean hidden, CalendarColorSet loadedColors) {
         this.type = type;
         this.id = id;
         this.title = title;
@@ -139,11 +138,11 @@ public class ColorSetSource {
     private ColorSet parseStream(InputStream stream) {
         try {
             return new ObjectMapper().readValue(stream, ColorSet.class);
-        } catch (j_2 e) {
+        } catch (JsonMappingException e) {
             if (AppBuildConfig.debugEnabled) {
                 e.printStackTrace();
             }
-        } catch (i e1) {
+        } catch (JsonParseException e1) {
             if (AppBuildConfig.debugEnabled) {
                 e1.printStackTrace();
             }
@@ -158,11 +157,11 @@ public class ColorSetSource {
     private ColorSet parseFile(File file) {
         try {
             return new ObjectMapper().readValue(file, ColorSet.class);
-        } catch (j_2 e) {
+        } catch (JsonMappingException e) {
             if (AppBuildConfig.debugEnabled) {
                 e.printStackTrace();
             }
-        } catch (i e1) {
+        } catch (JsonParseException e1) {
             if (AppBuildConfig.debugEnabled) {
                 e1.printStackTrace();
             }
@@ -202,7 +201,7 @@ public class ColorSetSource {
     }
 
     public boolean isPreset() {
-        return CalendarConstants.BackgroundType.PRESET.equals(this.type);
+        return com.quatefen.sdk_common.model.BackgroundType.PRESET.equals(this.type);
     }
 
     public boolean isCustom() {
@@ -210,14 +209,14 @@ public class ColorSetSource {
     }
 
     public boolean isNone() {
-        return CalendarConstants.BackgroundType.NULL.equals(this.type);
+        return com.quatefen.sdk_common.model.BackgroundType.NULL.equals(this.type);
     }
 
     /**
      * Returns false for a null source, a null type or an empty id. Otherwise both type and id must
      * be equal.
      */
-    public static boolean matchesSource(ColorSetSource source, CalendarConstants.BackgroundType type, String id) {
+    public static boolean matchesSource(ColorSetSource source, com.quatefen.sdk_common.model.BackgroundType type, String id) {
         if (source == null) return false;
         return type != null && type.equals(source.type)
                 && !TextUtils.isEmpty(id) && id.equals(source.id);

@@ -9,12 +9,12 @@ import com.quatefen.sdk_ui.theme2.LongImageSet;
 import com.quatefen.sdk_ui.theme2.LongImages;
 import com.quatefen.sdk_ui.theme2.ResponsiveImages;
 import com.quatefen.sdk_ui.theme2.ShortLongImageSet;
-import com.quatefen.sdk_ui.theme.image.ShortLongImages;
+import com.quatefen.sdk_ui.theme2.QuadrantImages;
 import com.quatefen.sdk_ui.theme2.StateImageMap;
 import com.quatefen.sdk_ui.theme2.StateImages;
 import com.quatefen.sdk_ui.theme2.TripleImageSet;
 import com.quatefen.sdk_ui.theme2.TripleImages;
-import com.quatefen.sdk_ui.util.PaletteHolder;
+import com.quatefen.sdk_ui.util.ThemeColors;
 
 /**
  * テーマ未設定時の画像群取得用ダミークラス.
@@ -26,7 +26,7 @@ public class FallbackThemeManager extends AbstractThemeProvider {
      */
     private CalendarColorSet colorSet;
     private FontSpec fontSpec;
-    private PaletteHolder themeColors;
+    private ThemeColors themeColors;
 
     public FallbackThemeManager(Context context, CalendarColorSet colorSet, FontSpec fontSpec) {
         setContext(context);
@@ -114,13 +114,13 @@ public class FallbackThemeManager extends AbstractThemeProvider {
     }
 
     @Override
-    public PaletteHolder getPaletteHolder() {
+    public ThemeColors getPaletteHolder() {
         CalendarColorSet colorSet = getColorSet();
         // The cached holder is reused only while its palette equals the current color set.
         // Otherwise a new holder is built and stored.
-        PaletteHolder themeColors = (this.themeColors == null || !colorSet.equals(this.themeColors.getPalette()) ? null : this.themeColors);
+        ThemeColors themeColors = (this.themeColors == null || !colorSet.equals(this.themeColors.getPalette()) ? null : this.themeColors);
         if (themeColors == null) {
-            themeColors = new PaletteHolder(this, colorSet);
+            themeColors = new ThemeColors(this, colorSet);
             if (this.themeColors == null || !colorSet.equals(this.themeColors.getPalette())) {
                 this.themeColors = themeColors;
             }
@@ -230,12 +230,12 @@ public class FallbackThemeManager extends AbstractThemeProvider {
     }
 
     @Override
-    public ShortLongImages getPaletteStyle(Integer index) {
+    public QuadrantImages getPaletteStyle(Integer index) {
         return getDefaultTextStyle(index);
     }
 
     @Override
-    public ShortLongImages getPaletteItem(Integer index) {
+    public QuadrantImages getPaletteItem(Integer index) {
         return getDefaultTextColorStyle(index);
     }
 

@@ -6,10 +6,10 @@ import android.util.Log;
 
 import com.google.common.io.PatternFilenameFilter;
 import com.quatefen.sdk_common.AppBuildConfig;
-import com.quatefen.sdk_common.LocaleUtil;
+import com.quatefen.sdk_common.LocaleHelper;
 import com.quatefen.sdk_common.model.CoverType;
-import com.quatefen.sdk_common.http.data.market.FontDescription;
-import com.quatefen.sdk_common.util.JsonUtil;
+import com.quatefen.sdk_common.http.data.model.FontInfo;
+import com.quatefen.sdk_common.files.FileUtil;
 import com.quatefen.sdk_ui.R;
 import com.quatefen.sdk_ui.SdkUiConfig;
 
@@ -295,7 +295,7 @@ public class FontManager {
 				File[] nameFiles = fontDir.listFiles(new PatternFilenameFilter(".+\\." + java.util.Locale.getDefault().getLanguage() + "\\.json"));
 				if (nameFiles != null && nameFiles.length > 0 && nameFiles[0] != null) {
 					// 説明ファイル読み出し
-					FontDescription description = JsonUtil.readFile(nameFiles[0], FontDescription.class);
+					FontInfo description = FileUtil.readJson(nameFiles[0], FontInfo.class);
 					String fontName = description.name;
 					// Only the first TTF/OTF file found is used. A directory without one adds no
 					// font.
@@ -357,7 +357,7 @@ public class FontManager {
 	 */
 	public FontSpec getDefaultFont() {
 		try {
-			if (context != null && LocaleUtil.isJapanese(context)) {
+			if (context != null && LocaleHelper.isJapanese(context)) {
 				return fonts.isEmpty() ? null : fonts.get(0);
 			}
 		} catch (Exception e) {

@@ -27,9 +27,9 @@ public class LightThemeFactory {
                 : !SourceType.QUATEFEN_CALENDARS.equals(SourceType.valueOfSelf(calendar.ownerTag)) ? null
                 : TextUtils.isEmpty(calendar.ownerMark) ? null
                 : JsonUtils.parseTree(calendar.ownerMark);
-        com.fasterxml.jackson.databind.JsonNode treeNodes = tree == null ? null : tree.a("style");
-        // A node for which e() is true is treated the same as no node.
-        treeNodes = treeNodes == null ? null : treeNodes.e() ? null : treeNodes;
+        com.fasterxml.jackson.databind.JsonNode treeNodes = tree == null ? null : tree.get("style");
+        // A JSON null node is treated the same as no node.
+        treeNodes = treeNodes == null ? null : treeNodes.isNull() ? null : treeNodes;
         return treeNodes;
     }
 

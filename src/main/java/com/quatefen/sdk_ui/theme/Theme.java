@@ -6,7 +6,7 @@ import com.quatefen.sdk_common.model.ViewMode;
 import com.quatefen.sdk_ui.theme2.LinkSource;
 import com.quatefen.sdk_ui.theme2.LongImages;
 import com.quatefen.sdk_ui.theme2.ResponsiveImages;
-import com.quatefen.sdk_ui.theme.image.ShortLongImages;
+import com.quatefen.sdk_ui.theme2.QuadrantImages;
 import com.quatefen.sdk_ui.theme2.StateImages;
 import com.quatefen.sdk_ui.theme2.TripleImages;
 
@@ -15,69 +15,69 @@ import java.util.Locale;
 /** テーマクラス */
 public interface Theme {
     /** カスタマイズ可能かを返す. */
-    boolean isCustomized();
+    boolean isPreviewMode();
 
     /** 有効かを返す. */
-    boolean isAvailable();
+    boolean isEnabled();
 
     /** タイポグラフィを返す. */
     Typeface getTypeface();
 
     /** カラーセットの変更ができない状態かを返す. */
-    boolean hasAllFixedPreferences();
+    boolean isTransparent();
 
     /** フォントの変更ができない状態かを返す. */
-    boolean hasFontPreference();
+    boolean isDarkMode();
 
     /** ローカライズされた文字列をIDから取得する. */
-    String getLocalizedNameById(Locale locale, String id);
+    String localizeName(Locale locale, String id);
 
     /**
      * In ThemeManager2 this is null when no style file matches. All four arguments may be null, as
      * hasColorSet passes them.
      */
-    CalendarColorSet loadColorSet(ViewMode type, Integer width, Integer height, Integer density);
+    CalendarColorSet getColorSetEntry(ViewMode type, Integer width, Integer height, Integer density);
 
-    LongImages resolveDividerColor(ViewMode type, Integer width, Integer height, Integer density);
+    LongImages getCoverImage(ViewMode type, Integer width, Integer height, Integer density);
 
     /**
      * In ThemeManager2, the quadrant methods take each part from the first window image set and
      * fall back to the second.
      */
-    ShortLongImages resolveColorSet(ViewMode type, Integer width, Integer height, Integer density, Integer quadrant);
+    QuadrantImages getFooterImages(ViewMode type, Integer width, Integer height, Integer density, Integer quadrant);
 
-    ResponsiveImages resolveToolbarStyle(ViewMode type, Integer width, Integer height, Integer density);
+    ResponsiveImages getResponsiveImages(ViewMode type, Integer width, Integer height, Integer density);
 
-    ShortLongImages resolveIconSet(ViewMode type, Integer width, Integer height, Integer density, Integer quadrant);
+    QuadrantImages getHeaderImages(ViewMode type, Integer width, Integer height, Integer density, Integer quadrant);
 
-    String getCalendarId();
+    String getCalendarTitle();
 
-    TripleImages resolveStyleSet(ViewMode type, Integer width, Integer height, Integer density, Integer quadrant);
+    TripleImages getTripleImageSet(ViewMode type, Integer width, Integer height, Integer density, Integer quadrant);
 
-    FontSpec findThemeFont();
+    FontSpec getFontEntry();
 
     /**
      * In ThemeManager2, reserved names map to system icons, and other names to link sources
      * matched by first name.
      */
-    FontFile findStyleByName(String name);
+    FontFile findFontFile(String name);
 
-    StateImages resolveRadioStyle(ViewMode type, Integer width, Integer height, Integer density);
+    StateImages getTabImages(ViewMode type, Integer width, Integer height, Integer density);
 
-    StateImages resolveCheckBoxStyle(ViewMode type, Integer width, Integer height, Integer density);
+    StateImages getToolbarButtonImages(ViewMode type, Integer width, Integer height, Integer density);
 
-    StateImages resolveButtonStyle(ViewMode type, Integer width, Integer height, Integer density);
+    StateImages getButtonImages(ViewMode type, Integer width, Integer height, Integer density);
 
     /**
      * In ThemeManager2 this loads the color set with all-null arguments and caches the result.
      */
     boolean hasColorSet();
 
-    LongImages resolvePrimaryColor(ViewMode type, Integer width, Integer height, Integer density);
+    LongImages getLongImages(ViewMode type, Integer width, Integer height, Integer density);
 
     boolean hasFont();
 
-    LongImages resolveSecondaryColor(ViewMode type, Integer width, Integer height, Integer density);
+    LongImages getBackgroundImage(ViewMode type, Integer width, Integer height, Integer density);
 
-    LinkSource getStyleSheet();
+    LinkSource getLinkSource();
 }

@@ -95,9 +95,9 @@ public abstract class ThemeCache extends ThemeBase implements Terminable {
                     broken = content == null;
                     if(AppBuildConfig.debugEnabled) {
                         if(broken) {
-                            Log.e(getClass().getSimpleName(), String.format("[%s] is broken.", getId()));
+                            Log.e(getClass().getSimpleName(), String.format("[%s] is broken.", getCalendarTitle()));
                         } else {
-                            Log.d(getClass().getSimpleName(), String.format("[%s] defines { %s }.", getId(), JsonUtils.toJson(content)));
+                            Log.d(getClass().getSimpleName(), String.format("[%s] defines { %s }.", getCalendarTitle(), JsonUtils.toJson(content)));
                         }
                     }
                 }

@@ -335,91 +335,91 @@ public class ThemeHolder extends AbstractThemeProvider implements ThemeBinder {
     @Override
     public LongImages getTextStyle() {
         Theme currentTheme = getCurrentTheme();
-        return currentTheme == null ? null : currentTheme.getTextStyle(colorSetType, primaryColor, secondaryColor, tertiaryColor);
+        return currentTheme == null ? null : currentTheme.getBackgroundImage(colorSetType, primaryColor, secondaryColor, tertiaryColor);
     }
 
     @Override
     public LongImages resolveTextColorSet(ViewMode colorSetTypeSource, Integer primaryColorSource, Integer secondaryColorSource, Integer tertiaryColorSource) {
         Theme currentTheme = getCurrentTheme();
         // Explicit-selection counterpart of getTextStyle.
-        return currentTheme == null ? null : currentTheme.getTextStyle(colorSetTypeSource, primaryColorSource, secondaryColorSource, tertiaryColorSource);
+        return currentTheme == null ? null : currentTheme.getBackgroundImage(colorSetTypeSource, primaryColorSource, secondaryColorSource, tertiaryColorSource);
     }
 
     @Override
     public LongImages getTitleStyle() {
         Theme currentTheme = getCurrentTheme();
-        return currentTheme == null ? null : currentTheme.getTitleStyle(colorSetType, primaryColor, secondaryColor, tertiaryColor);
+        return currentTheme == null ? null : currentTheme.getCoverImage(colorSetType, primaryColor, secondaryColor, tertiaryColor);
     }
 
     @Override
     public LongImages resolveFontStyle(ViewMode colorSetTypeSource, Integer primaryColorSource, Integer secondaryColorSource, Integer tertiaryColorSource) {
         Theme currentTheme = getCurrentTheme();
         // Explicit-selection counterpart of getTitleStyle.
-        return currentTheme == null ? null : currentTheme.getTitleStyle(colorSetTypeSource, primaryColorSource, secondaryColorSource, tertiaryColorSource);
+        return currentTheme == null ? null : currentTheme.getCoverImage(colorSetTypeSource, primaryColorSource, secondaryColorSource, tertiaryColorSource);
     }
 
     @Override
     public LongImages getHeaderStyle() {
         Theme currentTheme = getCurrentTheme();
-        return currentTheme == null ? null : currentTheme.getHeaderStyle(colorSetType, primaryColor, secondaryColor, tertiaryColor);
+        return currentTheme == null ? null : currentTheme.getLongImages(colorSetType, primaryColor, secondaryColor, tertiaryColor);
     }
 
     @Override
     public LongImages resolveBackgroundColorSet(ViewMode colorSetTypeSource, Integer primaryColorSource, Integer secondaryColorSource, Integer tertiaryColorSource) {
         Theme currentTheme = getCurrentTheme();
         // Explicit-selection counterpart of getHeaderStyle.
-        return currentTheme == null ? null : currentTheme.getHeaderStyle(colorSetTypeSource, primaryColorSource, secondaryColorSource, tertiaryColorSource);
+        return currentTheme == null ? null : currentTheme.getLongImages(colorSetTypeSource, primaryColorSource, secondaryColorSource, tertiaryColorSource);
     }
 
     @Override
     public TripleImages getIndexedStyle(Integer index) {
         Theme currentTheme = getCurrentTheme();
-        return currentTheme == null ? null : currentTheme.getIndexedStyle(colorSetType, primaryColor, secondaryColor, tertiaryColor, index);
+        return currentTheme == null ? null : currentTheme.getTripleImageSet(colorSetType, primaryColor, secondaryColor, tertiaryColor, index);
     }
 
     @Override
     public QuadrantImages getPaletteStyle(Integer index) {
         Theme currentTheme = getCurrentTheme();
-        return currentTheme == null ? null : currentTheme.getPaletteStyle(colorSetType, primaryColor, secondaryColor, tertiaryColor, index);
+        return currentTheme == null ? null : currentTheme.getHeaderImages(colorSetType, primaryColor, secondaryColor, tertiaryColor, index);
     }
 
     @Override
     public QuadrantImages getPaletteItem(Integer index) {
         Theme currentTheme = getCurrentTheme();
-        return currentTheme == null ? null : currentTheme.getPaletteItem(colorSetType, primaryColor, secondaryColor, tertiaryColor, index);
+        return currentTheme == null ? null : currentTheme.getFooterImages(colorSetType, primaryColor, secondaryColor, tertiaryColor, index);
     }
 
     @Override
     public ResponsiveImages getCellStyle() {
         Theme currentTheme = getCurrentTheme();
-        return currentTheme == null ? null : currentTheme.getCellStyle(colorSetType, primaryColor, secondaryColor, tertiaryColor);
+        return currentTheme == null ? null : currentTheme.getResponsiveImages(colorSetType, primaryColor, secondaryColor, tertiaryColor);
     }
 
     @Override
     public StateImages getWeekStyle() {
         Theme currentTheme = getCurrentTheme();
-        return currentTheme == null ? null : currentTheme.getWeekStyle(colorSetType, primaryColor, secondaryColor, tertiaryColor);
+        return currentTheme == null ? null : currentTheme.getButtonImages(colorSetType, primaryColor, secondaryColor, tertiaryColor);
     }
 
     @Override
     public StateImages getHolidayStyle() {
         Theme currentTheme = getCurrentTheme();
-        return currentTheme == null ? null : currentTheme.getHolidayStyle(colorSetType, primaryColor, secondaryColor, tertiaryColor);
+        return currentTheme == null ? null : currentTheme.getToolbarButtonImages(colorSetType, primaryColor, secondaryColor, tertiaryColor);
     }
 
     @Override
     public StateImages getSundayStyle() {
         Theme currentTheme = getCurrentTheme();
-        return currentTheme == null ? null : currentTheme.getSundayStyle(colorSetType, primaryColor, secondaryColor, tertiaryColor);
+        return currentTheme == null ? null : currentTheme.getTabImages(colorSetType, primaryColor, secondaryColor, tertiaryColor);
     }
 
     @Override
     protected StringBuilder buildStyleKey() {
         // Appends base, overlay and bound theme in that order, so the key reflects all three theme
         // slots.
-        return super.buildStyleKey().append(objectToString(baseTheme))
-                .append(objectToString(overlayTheme))
-                .append(objectToString(theme));
+        return super.buildStyleKey().append(styleHashToString(baseTheme))
+                .append(styleHashToString(overlayTheme))
+                .append(styleHashToString(theme));
     }
 
 }

@@ -31,7 +31,7 @@ import com.quatefen.sdk_ui.theme2.SingleIcon;
 import com.quatefen.sdk_ui.theme2.StateImageMap;
 import com.quatefen.sdk_ui.theme2.ThemeStyle;
 import com.quatefen.sdk_ui.theme2.TripleImageSet;
-import com.quatefen.sdk_ui.theme.image.WindowImageSet;
+import com.quatefen.sdk_ui.theme2.ImageSetBundle;
 
 import java.io.File;
 import java.util.HashMap;
@@ -43,7 +43,7 @@ import java.util.Map;
 /**
  * カレンダー定義をテーマとして機能させるクラス.
  */
-public class ThemeManager2 extends ThemeCache implements CalendarTheme {
+public class ThemeManager2 extends ThemeCache implements ThemeDescriptor {
     /** Logging tag */
     static final String TAG = "w";
 
@@ -93,7 +93,7 @@ public class ThemeManager2 extends ThemeCache implements CalendarTheme {
     }
 
     @Override
-    public boolean isCustomized() {
+    public boolean isPreviewMode() {
         return this.customized;
     }
 
@@ -114,7 +114,7 @@ public class ThemeManager2 extends ThemeCache implements CalendarTheme {
             QuatefenContract.Calendar calendar = (calendarSource == null ? null : calendarSource.getCalendar());
             cid = (calendar == null ? null : calendar.syncEvents);
             if(AppBuildConfig.debugEnabled && TextUtils.isEmpty(cid)) {
-                Log.e(TAG, String.format("[%s] is unknown calendar id.", getCalendarId()));
+                Log.e(TAG, String.format("[%s] is unknown calendar id.", getCalendarTitle()));
             }
         }
         if(!TextUtils.isEmpty(url) && !TextUtils.isEmpty(cid)) {
@@ -133,7 +133,7 @@ public class ThemeManager2 extends ThemeCache implements CalendarTheme {
      * @return カレンダーID
      */
     @Override
-    public String getCalendarId() {
+    public String getCalendarTitle() {
         return (this.calendarSource == null ? null : this.calendarSource.getThemeId());
     }
 
@@ -146,7 +146,7 @@ public class ThemeManager2 extends ThemeCache implements CalendarTheme {
      * @return カラーセット定義 (エラー時はnull)
      */
     @Override
-    public CalendarColorSet loadColorSet(ViewMode type, Integer width, Integer height, Integer density) {
+    public CalendarColorSet getColorSetEntry(ViewMode type, Integer width, Integer height, Integer density) {
         // Returns null only when no style file matches. A file that exists but cannot be parsed
         // still gives a default color set. That default is cached, so the file is not parsed again
         // while the entry stays in the cache.
@@ -213,67 +213,67 @@ public class ThemeManager2 extends ThemeCache implements CalendarTheme {
      * no style matches.
      */
     @Override
-    public LongImageSet resolveSecondaryColor(ViewMode type, Integer width, Integer height, Integer density) {
+    public LongImageSet getBackgroundImage(ViewMode type, Integer width, Integer height, Integer density) {
         ThemeStyle style = this.findImage(type, width, height, density);
         return (style == null ? null : style.getBody());
     }
 
     @Override
-    public LongImageSet resolvePrimaryColor(ViewMode type, Integer width, Integer height, Integer density) {
+    public LongImageSet getLongImages(ViewMode type, Integer width, Integer height, Integer density) {
         ThemeStyle style = this.findImage(type, width, height, density);
         return (style == null ? null : style.getHeader());
     }
 
     @Override
-    public LongImages resolveDividerColor(ViewMode type, Integer width, Integer height, Integer density) {
+    public LongImages getCoverImage(ViewMode type, Integer width, Integer height, Integer density) {
         ThemeStyle style = this.findImage(type, width, height, density);
         return (style == null ? null : style.getCover());
     }
 
     @Override
-    public TripleImageSet resolveStyleSet(ViewMode type, Integer width, Integer height, Integer density, Integer quadrant) {
+    public TripleImageSet getTripleImageSet(ViewMode type, Integer width, Integer height, Integer density, Integer quadrant) {
         // The pair is dereferenced without a null check, so findWinImages must always return a
         // Pair. Each part comes from the first window image set and falls back to the second only
         // when the first lacks that part.
         Pair images = this.findWinImages(type, width, height, density, quadrant);
-        TripleImageSet resolved = (images.first != null ? ((WindowImageSet) images.first).getStyleSet() : null);
-        resolved = (resolved == null ? (images.second != null ? ((WindowImageSet) images.second).getStyleSet() : null) : resolved);
+        TripleImageSet resolved = (images.first != null ? ((ImageSetBundle) images.first).getBody() : null);
+        resolved = (resolved == null ? (images.second != null ? ((ImageSetBundle) images.second).getBody() : null) : resolved);
         return resolved;
     }
 
     @Override
-    public ShortLongImageSet resolveIconSet(ViewMode type, Integer width, Integer height, Integer density, Integer quadrant) {
+    public ShortLongImageSet getHeaderImages(ViewMode type, Integer width, Integer height, Integer density, Integer quadrant) {
         Pair images = this.findWinImages(type, width, height, density, quadrant);
-        ShortLongImageSet resolved = (images.first != null ? ((WindowImageSet) images.first).getIconSet() : null);
-        resolved = (resolved == null ? (images.second != null ? ((WindowImageSet) images.second).getIconSet() : null) : resolved);
+        ShortLongImageSet resolved = (images.first != null ? ((ImageSetBundle) images.first).getHeader() : null);
+        resolved = (resolved == null ? (images.second != null ? ((ImageSetBundle) images.second).getHeader() : null) : resolved);
         return resolved;
     }
 
     @Override
-    public ShortLongImageSet resolveColorSet(ViewMode type, Integer width, Integer height, Integer density, Integer quadrant) {
+    public ShortLongImageSet getFooterImages(ViewMode type, Integer width, Integer height, Integer density, Integer quadrant) {
         Pair images = this.findWinImages(type, width, height, density, quadrant);
-        ShortLongImageSet resolved = (images.first != null ? ((WindowImageSet) images.first).getColorSet() : null);
-        resolved = (resolved == null ? (images.second != null ? ((WindowImageSet) images.second).getColorSet() : null) : resolved);
+        ShortLongImageSet resolved = (images.first != null ? ((ImageSetBundle) images.first).getFooter() : null);
+        resolved = (resolved == null ? (images.second != null ? ((ImageSetBundle) images.second).getFooter() : null) : resolved);
         return resolved;
     }
 
     @Override
-    public ResponsiveImages resolveToolbarStyle(ViewMode type, Integer width, Integer height, Integer density) {
+    public ResponsiveImages getResponsiveImages(ViewMode type, Integer width, Integer height, Integer density) {
         return findToolbar(ControlType.TOOLBAR, type, width, height, density);
     }
 
     @Override
-    public StateImageMap resolveButtonStyle(ViewMode type, Integer width, Integer height, Integer density) {
+    public StateImageMap getButtonImages(ViewMode type, Integer width, Integer height, Integer density) {
         return this.findWidget(ControlType.BUTTON, type, width, height, density);
     }
 
     @Override
-    public StateImageMap resolveCheckBoxStyle(ViewMode type, Integer width, Integer height, Integer density) {
+    public StateImageMap getToolbarButtonImages(ViewMode type, Integer width, Integer height, Integer density) {
         return this.findWidget(ControlType.CHECK, type, width, height, density);
     }
 
     @Override
-    public StateImageMap resolveRadioStyle(ViewMode type, Integer width, Integer height, Integer density) {
+    public StateImageMap getTabImages(ViewMode type, Integer width, Integer height, Integer density) {
         return this.findWidget(ControlType.RADIO, type, width, height, density);
     }
 
@@ -282,7 +282,7 @@ public class ThemeManager2 extends ThemeCache implements CalendarTheme {
     }
 
     @Override
-    public LinkList getStyleSheet() {
+    public LinkList getLinkSource() {
         return this.getLinks();
     }
 
@@ -293,7 +293,7 @@ public class ThemeManager2 extends ThemeCache implements CalendarTheme {
      * @return アイコン
      */
     @Override
-    public FontFile findStyleByName(String name) {
+    public FontFile findFontFile(String name) {
         // Reserved names resolve only to the system icon and never fall through to the link list,
         // even when that icon is missing. Other names return the source of the first link whose
         // first name matches exactly.
@@ -306,7 +306,7 @@ public class ThemeManager2 extends ThemeCache implements CalendarTheme {
             IconSource style = this.getStyleByType(type);
             return (style == null ? null : style.getIcon());
         } else {
-            LinkSource styles = this.getStyleSheet();
+            LinkSource styles = this.getLinkSource();
             int size = (styles == null ? 0 : styles.size());
             if(size <= 0) {
                 return null;
@@ -328,7 +328,7 @@ public class ThemeManager2 extends ThemeCache implements CalendarTheme {
      * @return 未定義の場合はnull
      */
     @Override
-    public String getLocalizedNameById(Locale locale, String id) {
+    public String localizeName(Locale locale, String id) {
         if(TextUtils.isEmpty(id)) {
             return null;
         }
@@ -340,7 +340,7 @@ public class ThemeManager2 extends ThemeCache implements CalendarTheme {
         if(type != null) {
             return null;
         } else {
-            LinkSource styles = this.getStyleSheet();
+            LinkSource styles = this.getLinkSource();
             int size = (styles == null ? 0 : styles.size());
             if(size <= 0) {
                 return null;
@@ -418,7 +418,7 @@ public class ThemeManager2 extends ThemeCache implements CalendarTheme {
      * @return フォント
      */
     @Override
-    public FontSpec findThemeFont() {
+    public FontSpec getFontEntry() {
         // Only preset fonts are considered. The first whose key equals the theme's font name wins,
         // in FontManager's order.
         String fontName = this.getFontName();
@@ -442,7 +442,7 @@ public class ThemeManager2 extends ThemeCache implements CalendarTheme {
      */
     @Override
     public Typeface getTypeface() {
-        FontSpec spec = this.findThemeFont();
+        FontSpec spec = this.getFontEntry();
         return (spec == null ? null : spec.getTypeface(this.getContext()));
     }
 
@@ -451,7 +451,7 @@ public class ThemeManager2 extends ThemeCache implements CalendarTheme {
      * @return 変更できない状態の場合はtrue、それ以外ないしテーマ定義そのものがない場合はfalseを返す
      */
     @Override
-    public boolean hasAllFixedPreferences() {
+    public boolean isTransparent() {
         MarketContent content = this.getContent();
         CalendarStyle style = (content == null ? null : content.properties);
         List<String> fixedPrefs = (style == null ? null : style.fixedPreferences);
@@ -466,7 +466,7 @@ public class ThemeManager2 extends ThemeCache implements CalendarTheme {
      * @return 変更できない状態の場合はtrue、それ以外ないしテーマ定義そのものがない場合はfalseを返す
      */
     @Override
-    public boolean hasFontPreference() {
+    public boolean isDarkMode() {
         MarketContent content = this.getContent();
         CalendarStyle style = (content == null ? null : content.properties);
         List<String> fixedPrefs = (style == null ? null : style.fixedPreferences);
@@ -483,7 +483,7 @@ public class ThemeManager2 extends ThemeCache implements CalendarTheme {
     public boolean hasColorSet() {
         // Asks for the style with no mode or size. As a side effect, the result goes into the
         // color set cache.
-        CalendarColorSet colorSet = this.loadColorSet(null, null, null, null);
+        CalendarColorSet colorSet = this.getColorSetEntry(null, null, null, null);
         return (colorSet != null);
     }
 
@@ -493,7 +493,7 @@ public class ThemeManager2 extends ThemeCache implements CalendarTheme {
      */
     @Override
     public boolean hasFont() {
-        FontSpec spec = this.findThemeFont();
+        FontSpec spec = this.getFontEntry();
         return (spec != null);
     }
 
@@ -501,7 +501,7 @@ public class ThemeManager2 extends ThemeCache implements CalendarTheme {
      * Always true, whether or not the archive has been downloaded or extracted.
      */
     @Override
-    public boolean isAvailable() {
+    public boolean isEnabled() {
         return true;
     }
 }

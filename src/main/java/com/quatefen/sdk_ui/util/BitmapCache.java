@@ -262,7 +262,7 @@ public class BitmapCache {
      */
     public Bitmap loadScaledBitmapFromGroup(ImageRequest group, float scale, Bitmap.Config config) {
         // Only the request's URI is used. Its width and height are ignored in favour of scale.
-        return loadScaledBitmap(group.getUri(), scale, config);
+        return loadScaledBitmap(group.uri, scale, config);
     }
 
     /**

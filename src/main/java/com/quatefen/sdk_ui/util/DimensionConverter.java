@@ -42,6 +42,16 @@ public class DimensionConverter {
         return ((float) Math.max(1, scale * 0.8)) * toPixels(TypedValue.COMPLEX_UNIT_DIP, value);
     }
 
+    /** dp to pixels; same as {@link #dpToPx}. */
+    public float toPixels(float value) {
+        return dpToPx(value);
+    }
+
+    /** dp to pixels with the scale factor; same as {@link #dpToPxScaled}. */
+    public float scale(float value) {
+        return dpToPxScaled(value);
+    }
+
     /**
      * 指定されたunitがdpと定義されていた場合のドットサイズを取得します。
      * @param complexUnit
@@ -61,6 +71,6 @@ public class DimensionConverter {
      * スクリーンのDPIを取得します。
      */
     public float getScreenDensity() {
-        return DensityScale.getScale(metrics);
+        return metrics.density;
     }
 }

@@ -7,14 +7,14 @@ import android.text.TextUtils;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.quatefen.sdk_common.AppBuildConfig;
 import com.quatefen.sdk_common.ValueUtils;
-import com.quatefen.sdk_common.model.AppearanceSettings;
+import com.quatefen.sdk_common.types.ThemeConfig;
 import com.quatefen.sdk_common.types.CalendarSource;
 import com.quatefen.sdk_common.types.EntryKind;
 import com.quatefen.sdk_common.model.ExtraSettings;
 import com.quatefen.sdk_common.types.GraphType;
 import com.quatefen.sdk_common.types.MarkerShape;
 import com.quatefen.sdk_common.types.TitleStyle;
-import com.quatefen.sdk_common.model.WeatherSettings;
+import com.quatefen.sdk_common.types.WeatherForecast;
 import com.quatefen.sdk_db.DaoManager;
 import com.quatefen.sdk_db.QuatefenContract;
 import com.quatefen.sdk_db.dao.EventContentDao;
@@ -44,9 +44,9 @@ public class EventAppearanceCache {
     public static final List<String> titleColorKeys = Collections.unmodifiableList(Arrays.asList(
             "title_color", "title_color_01", "title_color_02", "title_color_03", "title_color_04",
             "title_color_05", "title_color_06", "title_color_07", "title_color_08", "title_color_09", "title_color_10"));
-    private static final AppearanceSettings defaultAppearance = new AppearanceSettings();
+    private static final ThemeConfig defaultAppearance = new ThemeConfig();
     private static final ExtraSettings defaultExtras = new ExtraSettings();
-    private static final WeatherSettings defaultWeather = new WeatherSettings();
+    private static final WeatherForecast defaultWeather = new WeatherForecast();
     private static final ThreadLocal<ObjectMapper> threadLocalJsonMapper = new ThreadLocal<ObjectMapper>() {
         @Override
         protected ObjectMapper initialValue() {
@@ -58,7 +58,7 @@ public class EventAppearanceCache {
         }
     };
     static {
-        defaultAppearance.appearance = new AppearanceSettings.Appearance();
+        defaultAppearance.appearance = new ThemeConfig.Appearance();
     }
 
     public interface IconProvider {
@@ -74,8 +74,8 @@ public class EventAppearanceCache {
         public List<QuatefenContract.EventContent> contents;
         public List<QuatefenContract.EventReminder> reminders;
         public Integer cachedStartDay;
-        private AppearanceSettings appearanceSettings;
-        private WeatherSettings weatherSettings;
+        private ThemeConfig appearanceSettings;
+        private WeatherForecast weatherSettings;
     }
 
     private static final Map<EventData, EventCacheEntry> cache = Collections.synchronizedMap(new WeakHashMap<EventData, EventCacheEntry>());
@@ -213,7 +213,7 @@ public class EventAppearanceCache {
         if ("com.quatefen".equals(data.sourcePackage)
                 && CalendarSource.QUATEFEN_EVENTS == CalendarSource.valueOfSelf(data.sourceType)
                 && !TextUtils.isEmpty(data.appearanceJson)) {
-            AppearanceSettings appearance = getAppearanceSettings(data);
+            ThemeConfig appearance = getAppearanceSettings(data);
             if (appearance.appearance != null) {
                 return TitleStyle.NOTITLE.value().equals(appearance.appearance.title);
             }
@@ -225,7 +225,7 @@ public class EventAppearanceCache {
         if ("com.quatefen".equals(data.sourcePackage)
                 && CalendarSource.QUATEFEN_EVENTS == CalendarSource.valueOfSelf(data.sourceType)
                 && !TextUtils.isEmpty(data.appearanceJson)) {
-            AppearanceSettings appearance = getAppearanceSettings(data);
+            ThemeConfig appearance = getAppearanceSettings(data);
             if (appearance.appearance != null) {
                 return GraphType.LINE.value().equals(appearance.appearance.bar);
             }
@@ -237,7 +237,7 @@ public class EventAppearanceCache {
         if ("com.quatefen".equals(data.sourcePackage)
                 && CalendarSource.QUATEFEN_EVENTS == CalendarSource.valueOfSelf(data.sourceType)
                 && !TextUtils.isEmpty(data.appearanceJson)) {
-            AppearanceSettings appearance = getAppearanceSettings(data);
+            ThemeConfig appearance = getAppearanceSettings(data);
             if (appearance.appearance != null) {
                 return GraphType.BAR.value().equals(appearance.appearance.bar);
             }
@@ -248,7 +248,7 @@ public class EventAppearanceCache {
         if ("com.quatefen".equals(data.sourcePackage)
                 && CalendarSource.QUATEFEN_EVENTS == CalendarSource.valueOfSelf(data.sourceType)
                 && !TextUtils.isEmpty(data.appearanceJson)) {
-            AppearanceSettings appearance = getAppearanceSettings(data);
+            ThemeConfig appearance = getAppearanceSettings(data);
             if (appearance.appearance != null) {
                 return GraphType.FILLED_BAR.value().equals(appearance.appearance.bar);
             }
@@ -260,7 +260,7 @@ public class EventAppearanceCache {
         if ("com.quatefen".equals(data.sourcePackage)
                 && CalendarSource.QUATEFEN_EVENTS == CalendarSource.valueOfSelf(data.sourceType)
                 && !TextUtils.isEmpty(data.appearanceJson)) {
-            AppearanceSettings appearance = getAppearanceSettings(data);
+            ThemeConfig appearance = getAppearanceSettings(data);
             if (appearance.appearance != null) {
                 return TitleStyle.NOTITLE_NOICON.value().equals(appearance.appearance.title);
             }
@@ -268,9 +268,9 @@ public class EventAppearanceCache {
         return false;
     }
 
-    public static AppearanceSettings getAppearanceSettings(EventData data) {
+    public static ThemeConfig getAppearanceSettings(EventData data) {
         EventCacheEntry entry = getCacheEntry(data, true);
-        AppearanceSettings settings = entry.appearanceSettings;
+        ThemeConfig settings = entry.appearanceSettings;
         if (settings == null) {
             synchronized (entry) {
                 settings = entry.appearanceSettings;
@@ -278,7 +278,7 @@ public class EventAppearanceCache {
                     try {
                         if (!TextUtils.isEmpty(data.appearanceJson)
                                 && CalendarSource.QUATEFEN_EVENTS.value().equals(data.sourceType)) {
-                            settings = threadLocalJsonMapper.get().readValue(data.appearanceJson, AppearanceSettings.class);
+                            settings = threadLocalJsonMapper.get().readValue(data.appearanceJson, ThemeConfig.class);
                             entry.appearanceSettings = settings;
                         }
                     } catch (IOException ioe) {
@@ -296,9 +296,9 @@ public class EventAppearanceCache {
         return settings;
     }
 
-    public static WeatherSettings getWeatherSettings(EventData data) {
+    public static WeatherForecast getWeatherSettings(EventData data) {
         EventCacheEntry entry = getCacheEntry(data, true);
-        WeatherSettings settings = entry.weatherSettings;
+        WeatherForecast settings = entry.weatherSettings;
         if (settings == null) {
             synchronized (entry) {
                 settings = entry.weatherSettings;
@@ -306,7 +306,7 @@ public class EventAppearanceCache {
                     try {
                         if (!TextUtils.isEmpty(data.appearanceJson)
                                 && CalendarSource.QUATEFEN_WEATHER.value().equals(data.sourceType)) {
-                            settings = threadLocalJsonMapper.get().readValue(data.appearanceJson, WeatherSettings.class);
+                            settings = threadLocalJsonMapper.get().readValue(data.appearanceJson, WeatherForecast.class);
                             entry.weatherSettings = settings;
                         }
                     } catch (IOException ioe) {

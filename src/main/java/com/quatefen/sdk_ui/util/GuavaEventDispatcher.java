@@ -9,38 +9,38 @@ import java.util.logging.Logger;
 
 public class GuavaEventDispatcher extends ItemObserver {
 
-    private com.google.b.d.d dispatcher;
+    private com.google.common.eventbus.EventBus dispatcher;
     private String logTag = null;
 
     public static class GuavaEventDispatcherFactory implements Factory {
         @Override
-        public ItemObserver create(Context context) {
+        public ItemObserver build(Context context) {
             return new GuavaEventDispatcher();
         }
     }
 
     @Override
-    public void onAdded(Object event) {
+    public void post(Object event) {
         if (dispatcher == null) {
             return;
         }
-        dispatcher.c(event);
+        dispatcher.post(event);
     }
 
     @Override
-    public void onUpdated(Object event) {
+    public void register(Object event) {
         if (dispatcher == null) {
             ensureInitialized();
         }
-        dispatcher.a(event);
+        dispatcher.register(event);
     }
 
     @Override
-    public void onRemoved(Object event) {
+    public void unregister(Object event) {
         if (dispatcher == null) {
             return;
         }
-        dispatcher.b(event);
+        dispatcher.unregister(event);
     }
 
     public GuavaEventDispatcher() {
@@ -52,30 +52,30 @@ public class GuavaEventDispatcher extends ItemObserver {
         }
         if (AppBuildConfig.debugEnabled) {
             if (logTag == null) {
-                dispatcher = new com.google.b.d.d(new LoggingExceptionHandler("default"));
+                dispatcher = new com.google.common.eventbus.EventBus(new LoggingExceptionHandler("default"));
             } else {
-                dispatcher = new com.google.b.d.d(
+                dispatcher = new com.google.common.eventbus.EventBus(
                         new GuavaEventDispatcher.LoggingExceptionHandler(logTag));
             }
         } else {
             if (logTag == null) {
-                dispatcher = new com.google.b.d.d();
+                dispatcher = new com.google.common.eventbus.EventBus();
             } else {
-                dispatcher = new com.google.b.d.d(logTag);
+                dispatcher = new com.google.common.eventbus.EventBus(logTag);
             }
         }
     }
 
-    private static final class LoggingExceptionHandler implements com.google.b.d.h {
+    private static final class LoggingExceptionHandler implements com.google.common.eventbus.SubscriberExceptionHandler {
         private final Logger logger;
 
         public LoggingExceptionHandler(String eventBusIdentifier) {
-            this.logger = Logger.getLogger(com.google.b.d.d.class.getName() + "." + ((String) com.google.b.a.h.a(eventBusIdentifier)));
+            this.logger = Logger.getLogger(com.google.common.eventbus.EventBus.class.getName() + "." + ((String) com.google.common.base.Preconditions.checkNotNull(eventBusIdentifier)));
         }
 
         @Override
-        public void a(Throwable e, com.google.b.d.g context) {
-            this.logger.log(Level.SEVERE, "Could not dispatch event: " + context.a() + "" + context.b(), e);
+        public void handleException(Throwable e, com.google.common.eventbus.SubscriberExceptionContext context) {
+            this.logger.log(Level.SEVERE, "Could not dispatch event: " + context.getSubscriber() + "" + context.getSubscriberMethod(), e);
         }
     }
 

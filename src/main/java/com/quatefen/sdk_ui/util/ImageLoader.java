@@ -25,11 +25,10 @@ import com.quatefen.sdk_common.files.FileSource;
 import com.quatefen.sdk_common.image.BitmapCache;
 import com.quatefen.sdk_common.image.BitmapSizer;
 import com.quatefen.sdk_common.image.CacheStorage;
-import com.quatefen.sdk_common.image.CacheRequest;
-import com.quatefen.sdk_common.image.cache.CacheTarget;
-import com.quatefen.sdk_common.image.DrawableResource;
-import com.quatefen.sdk_common.image.ImageKey;
-import com.quatefen.sdk_common.image.ImageSourceType;
+import com.quatefen.sdk_common.image.CacheStore.CacheRequest;
+import com.quatefen.sdk_common.image.CacheStore.DrawableResource;
+import com.quatefen.sdk_common.image.CacheStore.ImageKey;
+import com.quatefen.sdk_common.image.CacheStore.ImageSourceType;
 import com.quatefen.sdk_common.image.ImageRequest;
 import com.quatefen.sdk_common.image.ImageSource;
 import com.quatefen.sdk_ui.ResourceIds;
@@ -1417,7 +1416,7 @@ public class ImageLoader {
             return null;
         }
         ImageSourceType sourceType = null;
-        CacheTarget target = null;
+        ImageKey target = null;
         if (ImageSource.APP_RES.equals(group.kind)) {
             sourceType = ImageSourceType.QUATEFEN_RES;
             target = new DrawableResource(group.getResourceId());

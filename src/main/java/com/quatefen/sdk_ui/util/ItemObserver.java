@@ -7,34 +7,34 @@ import android.content.Context;
  */
 public abstract class ItemObserver {
 	/**
-	 * インサート時
-	 * @param item 追加アイテム
+	 * Delivers an event to the registered subscribers.
+	 * @param item event
 	 */
-	public abstract void onAdded(Object item);
+	public abstract void post(Object item);
 
 	/**
-	 * アップデート時
-	 * @param item 更新アイテム
+	 * Registers a subscriber (its @Subscribe methods).
+	 * @param item subscriber
 	 */
-	public abstract void onUpdated(Object item);
+	public abstract void register(Object item);
 
 	/**
-	 * リムーブ時
-	 * @param item 削除アイテム
+	 * Unregisters a subscriber.
+	 * @param item subscriber
 	 */
-	public abstract void onRemoved(Object item);
+	public abstract void unregister(Object item);
 
 	/**
 	 * ファクトリ
 	 */
 	public interface Factory {
-		ItemObserver create(Context con);
+		ItemObserver build(Context con);
 	}
 
 	/**
 	 * ファクトリ作成
 	 */
-	public static Factory newFactory() {
+	public static Factory builder() {
 		// Each call creates a new factory, and observers come from its create(Context).
 		return new GuavaEventDispatcher.GuavaEventDispatcherFactory();
 	}

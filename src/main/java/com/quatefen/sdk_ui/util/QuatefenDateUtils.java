@@ -9,7 +9,7 @@ import android.text.format.Time;
 import android.text.style.AbsoluteSizeSpan;
 import android.text.style.ForegroundColorSpan;
 
-import com.quatefen.sdk_common.DateParts;
+import com.quatefen.sdk_common.CalendarTime;
 import com.quatefen.sdk_common.LocaleHelper;
 import com.quatefen.sdk_common.TimeFormatUtils;
 import com.quatefen.sdk_common.TimeZoneManager;
@@ -79,13 +79,13 @@ public class QuatefenDateUtils {
     }
 
     /**
-     * {@link DateParts}を生成して返します。
+     * {@link CalendarTime}を生成して返します。
      *
      * @param julianDay 起点となるユリウス日
-     * @return {@link DateParts}
+     * @return {@link CalendarTime}
      */
-    public static DateParts createTime(int julianDay) {
-        DateParts time = new DateParts();
+    public static CalendarTime createTime(int julianDay) {
+        CalendarTime time = new CalendarTime();
         time.setJulianDay(julianDay);
         return time;
     }
@@ -125,8 +125,8 @@ public class QuatefenDateUtils {
      * @param date 日付
      * @return フルネームの月表記
      */
-    public static String getMonthName(Context context, DateParts date) {
-        // DateParts.month is used directly as the index, so the name arrays are 0-based by month,
+    public static String getMonthName(Context context, CalendarTime date) {
+        // CalendarTime.month is used directly as the index, so the name arrays are 0-based by month,
         // as the month + 1 elsewhere in this class shows.
         return getInstance().getLocalizedNames(context).longMonths[date.month];
     }
@@ -138,7 +138,7 @@ public class QuatefenDateUtils {
      * @param date 日付
      * @return 月の表記
      */
-    public static String getMonthShortName(Context context, DateParts date) {
+    public static String getMonthShortName(Context context, CalendarTime date) {
         return getInstance().getLocalizedNames(context).monthNames[date.month];
     }
 
@@ -149,7 +149,7 @@ public class QuatefenDateUtils {
      * @param date 日付
      * @return 別名の月の表記
      */
-    public static String getMonthAltName(Context context, DateParts date) {
+    public static String getMonthAltName(Context context, CalendarTime date) {
         return getInstance().getLocalizedNames(context).shortMonths[date.month];
     }
 
@@ -160,7 +160,7 @@ public class QuatefenDateUtils {
      * @param date 日付
      * @return 曜日の表記
      */
-    public static String getWeekdayName(Context context, DateParts date) {
+    public static String getWeekdayName(Context context, CalendarTime date) {
         return getInstance().getLocalizedNames(context).shortWeekdays[date.weekday];
     }
 
@@ -223,7 +223,7 @@ public class QuatefenDateUtils {
      * @param date 予定日時
      * @return フォーマットされた文字列
      */
-    public static String formatEventDate(Context context, DateParts date) {
+    public static String formatEventDate(Context context, CalendarTime date) {
         if (LocaleHelper.isJapanese(context)) {
             String weekday = getWeekdayName(context, date);
             return formatTimeWithPattern(date, "yyyy年M月d日") + " [" + weekday + "]";
@@ -244,7 +244,7 @@ public class QuatefenDateUtils {
      * @param date 日付
      * @return 日付の文字列表現
      */
-    public static String formatDate(Context context, DateParts date) {
+    public static String formatDate(Context context, CalendarTime date) {
         // A null date gives an empty string rather than an exception.
         if (date != null) {
             return formatFullDate(context, new Date(date.getMillisResolved(false)));
@@ -328,7 +328,7 @@ public class QuatefenDateUtils {
             // Values up to 24 hours go through the localized clock on today's date. Larger ones
             // are printed as raw hours and minutes, so 1500 becomes "25:00".
             if(minutes/60 <= 24) {
-                DateParts timeOfDay = new DateParts();
+                CalendarTime timeOfDay = new CalendarTime();
                 // Anchoring to today means the time is rendered with today's offset for the
                 // default zone.
                 timeOfDay.setJulianDay(getTodayJulianDay());
@@ -537,13 +537,13 @@ public class QuatefenDateUtils {
     }
 
     /**
-     * {@link DateParts}からユリウス日を取得します。
+     * {@link CalendarTime}からユリウス日を取得します。
      *
-     * @param date {@link DateParts}
+     * @param date {@link CalendarTime}
      * @return ユリウス日
      */
-    public static int getJulianDay(DateParts date) {
-        return DateParts.julianDayWithOffset(date.getMillisResolved(false), date.gmtOffset);
+    public static int getJulianDay(CalendarTime date) {
+        return CalendarTime.julianDayWithOffset(date.getMillisResolved(false), date.gmtOffset);
     }
 
     /**
@@ -623,7 +623,7 @@ public class QuatefenDateUtils {
      * @param pattern {@link SimpleDateFormat} の記法に従い、日付表現を指定するフォーマット文字列
      * @return フォーマットされた文字列表現
      */
-    public static String formatTimeWithPattern(DateParts time, String pattern) {
+    public static String formatTimeWithPattern(CalendarTime time, String pattern) {
         Date date = new Date(time.getMillisResolved(false));
         return new SimpleDateFormat(pattern).format(date);
     }
@@ -633,7 +633,7 @@ public class QuatefenDateUtils {
      * @param time 日付事象を特定するコントラクト
      * @return 時刻表現
      */
-    public static synchronized int toMinutesOfDay(DateParts time) {
+    public static synchronized int toMinutesOfDay(CalendarTime time) {
         return time.hour * 60 + time.minute;
     }
 
@@ -953,7 +953,7 @@ public class QuatefenDateUtils {
      * @param toTimezone タイムゾーンID(ex. "Asia/Tokyo")
      * @return 時刻文字列表現
      */
-    public static String formatTimeAtZone(DateParts date, Integer time, String fromTimezone, String toTimezone) {
+    public static String formatTimeAtZone(CalendarTime date, Integer time, String fromTimezone, String toTimezone) {
         Integer newTime = convertTimeZone(date, time, fromTimezone, toTimezone);
         return newTime == null ? null : formatMinutesAsClock(newTime);
     }
@@ -966,7 +966,7 @@ public class QuatefenDateUtils {
      * @param toTimezone タイムゾーンID(ex. "Asia/Tokyo")
      * @return 時刻
      */
-    public static Integer convertTimeZone(DateParts date, Integer time, String fromTimezone, String toTimezone) {
+    public static Integer convertTimeZone(CalendarTime date, Integer time, String fromTimezone, String toTimezone) {
         // Without a time, the date's hour and minute are used; if both are null, the result is
         // null. An empty source zone or equal zones return the time unchanged. Otherwise the date
         // must be non-null, because its day, month and year anchor the conversion.
@@ -976,7 +976,7 @@ public class QuatefenDateUtils {
             return time;
         }
         if (time != null && ! fromTimezone.equals(toTimezone)) {
-            DateParts convertTime = new DateParts(fromTimezone);
+            CalendarTime convertTime = new CalendarTime(fromTimezone);
             convertTime.setFields(0, time % 60, time / 60, date.day, date.month, date.year);
             convertTime.setTimezone(toTimezone);
             // Only hour and minute are read back, so a change of date caused by the zone switch is
@@ -1028,12 +1028,12 @@ public class QuatefenDateUtils {
      */
     public static String formatEventTimeRange(Context context, Integer startJulianDay, Integer startTime, String displayZone, Integer endJulianDay, Integer endTime, String endDisplayZone, String monthLabel, String dayLabel, String eventType, Integer nowTimeOfTimezone, boolean allDay, boolean suppressNow, Long nowTime) {
         Locale locale = Locale.getDefault();
-        DateParts now = null;
+        CalendarTime now = null;
         if (nowTime != null) {
-            now = new DateParts();
+            now = new CalendarTime();
             now.setMillis(nowTime);
         }
-        DateParts today = new DateParts();
+        CalendarTime today = new CalendarTime();
         today.setNow();
 
         String result = "";
@@ -1061,10 +1061,10 @@ public class QuatefenDateUtils {
             }
         }
 
-        DateParts st = null;
+        CalendarTime st = null;
         String startTimeText = "";
         if (startJulianDay != null) {
-            st = new DateParts();
+            st = new CalendarTime();
             long startTimeInMillis = st.setJulianDay(startJulianDay);
 
             int startYear = st.year;
@@ -1097,14 +1097,14 @@ public class QuatefenDateUtils {
             if (startTime != null) {
                 // Both zones are the default, so convertTimeZone returns the time unchanged. This
                 // step only turns the minutes into "HH:mm" for formatTimeText.
-                String startTimeOfTimezone = formatTimeAtZone(st, startTime, DateParts.getDefaultZoneId(), DateParts.getDefaultZoneId());
+                String startTimeOfTimezone = formatTimeAtZone(st, startTime, CalendarTime.getDefaultZoneId(), CalendarTime.getDefaultZoneId());
                 startTimeText = TextUtils.isEmpty(startTimeOfTimezone) ? "" : formatTimeText(context, startTimeOfTimezone, hourFormat);
             }
             result += startYearString + startTimeText;
         }
         String endTimeText = null;
         if (endJulianDay != null) {
-            DateParts ed = new DateParts();
+            CalendarTime ed = new CalendarTime();
             long endTimeInMillis = ed.setJulianDay(endJulianDay);
 
             String endYear = "";
@@ -1137,7 +1137,7 @@ public class QuatefenDateUtils {
             }
             endTimeText = "";
             if (endTime != null) {
-                String endTimeOfTimezone = formatTimeAtZone(ed, endTime, DateParts.getDefaultZoneId(), DateParts.getDefaultZoneId());
+                String endTimeOfTimezone = formatTimeAtZone(ed, endTime, CalendarTime.getDefaultZoneId(), CalendarTime.getDefaultZoneId());
                 endTimeText = TextUtils.isEmpty(endTimeOfTimezone) ? "" : formatTimeText(context, endTimeOfTimezone, hourFormat);
             }
             endTimeText = endYear + endTimeText;
@@ -1198,7 +1198,7 @@ public class QuatefenDateUtils {
             Long beginTimeInMilis, Integer beginDays, Integer hasBeginAccentColor,
             Long endTimeInMilis, Integer endDays, Integer hasEndAccentColor,
             Long currentTimeInMilis,
-            Integer beginTimeColor, long toUTCMillis, DateParts timeInMillisFromJulianDay
+            Integer beginTimeColor, long toUTCMillis, CalendarTime timeInMillisFromJulianDay
     ) {
         if (beginTimeInMilis == null || beginDays == null) {
             return null;
@@ -1210,10 +1210,10 @@ public class QuatefenDateUtils {
         // currentTimeInMilis only decides whether any work is done; the time actually compared
         // against begin and end is toUTCMillis.
         if (currentTimeInMilis != null) {
-            // The caller's DateParts is reset to now and left modified. Its Julian day in its own
+            // The caller's CalendarTime is reset to now and left modified. Its Julian day in its own
             // gmtOffset becomes the current day for the countdown.
             timeInMillisFromJulianDay.setNow();
-            int currentBaseDays = DateParts.julianDayWithOffset(timeInMillisFromJulianDay.getMillisResolved(false), timeInMillisFromJulianDay.gmtOffset);
+            int currentBaseDays = CalendarTime.julianDayWithOffset(timeInMillisFromJulianDay.getMillisResolved(false), timeInMillisFromJulianDay.gmtOffset);
             countdownText = buildCountdownSpan(
                     context,
                     density,

@@ -22,7 +22,6 @@ import com.quatefen.sdk_common.image.BitmapCache;
 import com.quatefen.sdk_common.image.BitmapSizer;
 import com.quatefen.sdk_common.image.CacheStore;
 import com.quatefen.sdk_common.image.ImageLoader;
-import com.quatefen.sdk_ui.util.AsyncImageLoader;
 
 import java.lang.ref.WeakReference;
 
@@ -99,7 +98,7 @@ public class BitmapCacheView extends ImageView {
      * キャッシュDrawable
      *
      */
-    protected static class CacheDrawable extends Drawable implements Handler.Callback, AsyncImageLoader.FullImageListener {
+    protected static class CacheDrawable extends Drawable implements Handler.Callback, com.quatefen.sdk_ui.util.ImageLoader.FullImageListener {
         private static final String TAG = "BitmapCacheView$a";
 
         private final WeakReference<View> viewRef;
@@ -277,7 +276,7 @@ public class BitmapCacheView extends ImageView {
                             // 自身の読み込みを開始させる
                             startLoading();
                             // 非同期読み込みを依頼
-                            AsyncImageLoader.getInstance().reloadAsync(group, itemId, config, this);
+                            com.quatefen.sdk_ui.util.ImageLoader.getInstance().reloadAsync(group, itemId, config, this);
                         }
                     } catch (ImageLoader.LoadException e) {
                         // キャッシュのイメージ読み込み例外

@@ -16,7 +16,6 @@ import android.view.ViewGroup;
 import com.quatefen.sdk_common.AppBuildConfig;
 import com.quatefen.sdk_common.Dimension;
 import com.quatefen.sdk_common.image.BitmapCache;
-import com.quatefen.sdk_common.image.BitmapLoader;
 import com.quatefen.sdk_common.image.CacheStore.CacheRequest;
 import com.quatefen.sdk_common.image.CacheStore.ImageKey;
 import com.quatefen.sdk_common.image.CacheStore.ImageSourceType;
@@ -47,7 +46,7 @@ public class QuatefenPhotoView extends BitmapCacheView {
 
     public void setQuatefenPhoto(ImageSourceType group, ImageKey itemId, Bitmap.Config temporaryConfig, boolean border) {
         setImageDrawable(null);
-        setImageDrawable(new CacheDrawable(new WeakReference<View>(this), BitmapLoader.getInstance(), group, itemId, temporaryConfig) {
+        setImageDrawable(new CacheDrawable(new WeakReference<View>(this), com.quatefen.sdk_common.image.ImageLoader.getInstance(), group, itemId, temporaryConfig) {
             private RectF borderRect = new RectF();
             private Paint borderPaint = new Paint(Paint.FILTER_BITMAP_FLAG | Paint.ANTI_ALIAS_FLAG | Paint.DITHER_FLAG);
             private DimensionConverter converter = new DimensionConverter(getContext());
@@ -156,7 +155,7 @@ public class QuatefenPhotoView extends BitmapCacheView {
     /** {@inheritDoc} */
     @Deprecated
     @Override
-    public void setImageCacheBitmap(BitmapLoader bitmapLoader, ImageSourceType group, ImageKey itemId) {
+    public void setImageCacheBitmap(com.quatefen.sdk_common.image.ImageLoader bitmapLoader, ImageSourceType group, ImageKey itemId) {
         // These overloads throw so that drawables are installed only through setQuatefenPhoto.
         throw new UnsupportedOperationException("Please use the setQuatefenPhoto.");
     }
@@ -171,7 +170,7 @@ public class QuatefenPhotoView extends BitmapCacheView {
     /** {@inheritDoc} */
     @Deprecated
     @Override
-    public void setImageCacheBitmap(BitmapLoader bitmapLoader, ImageSourceType group, ImageKey itemId, Bitmap.Config temporaryConfig) {
+    public void setImageCacheBitmap(com.quatefen.sdk_common.image.ImageLoader bitmapLoader, ImageSourceType group, ImageKey itemId, Bitmap.Config temporaryConfig) {
         throw new UnsupportedOperationException("Please use the setQuatefenPhoto.");
     }
 

@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.quatefen.sdk_common.AppBuildConfig;
-import com.quatefen.sdk_common.DateParts;
+import com.quatefen.sdk_common.CalendarTime;
 import com.quatefen.sdk_common.ParcelUtil;
 import com.quatefen.sdk_common.ValueUtils;
 import com.quatefen.sdk_ui.theme.ThemeSource;
@@ -93,7 +93,7 @@ public class SimpleRefillView extends FrameLayout implements IViewInstanceState,
         } else if(savedState.selectionRow != null && savedState.selectionColumn != null) {
             new YearMonth(savedState.selectionRow, savedState.selectionColumn);
         } else {
-            DateParts now = new DateParts();
+            CalendarTime now = new CalendarTime();
             now.setNow();
             new YearMonth(now);
         }
@@ -197,7 +197,7 @@ public class SimpleRefillView extends FrameLayout implements IViewInstanceState,
     public void setPosition2(int yearMonth) {
         final RefillView2 aRefill = this.refill;
         if(aRefill != null) {
-            aRefill.isSelectedDate(new CalendarDate(new DateParts(yearMonth)));
+            aRefill.isSelectedDate(new CalendarDate(new CalendarTime(yearMonth)));
         }
         reloadRefill();
     }

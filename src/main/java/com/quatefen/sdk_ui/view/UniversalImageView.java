@@ -21,7 +21,6 @@ import com.quatefen.sdk_common.ValueUtils;
 import com.quatefen.sdk_common.image.BitmapCache;
 import com.quatefen.sdk_common.image.CacheStore;
 import com.quatefen.sdk_common.image.CacheStore.ImageSourceType;
-import com.quatefen.sdk_common.image.ImageCacheManager;
 import com.quatefen.sdk_ui.ResourceIds;
 import com.quatefen.sdk_ui.drawing.BorderDrawable;
 import com.quatefen.sdk_ui.theme.ThemeManager;
@@ -196,7 +195,7 @@ public class UniversalImageView extends BitmapCacheView implements IViewInstance
      */
     @Deprecated
     @Override
-    public void setImageCacheBitmap(ImageCacheManager loader, ImageSourceType groupKey, CacheStore.ImageKey itemId, Bitmap.Config bmpConfig) {
+    public void setImageCacheBitmap(com.quatefen.sdk_common.image.ImageLoader loader, ImageSourceType groupKey, CacheStore.ImageKey itemId, Bitmap.Config bmpConfig) {
         throw new UnsupportedOperationException("Please use the setImageResource or setImageURI or setImageURI.");
     }
 
@@ -207,7 +206,7 @@ public class UniversalImageView extends BitmapCacheView implements IViewInstance
      */
     @Deprecated
     @Override
-    public void setImageCacheBitmap(ImageCacheManager loader, ImageSourceType groupKey, CacheStore.ImageKey itemId) {
+    public void setImageCacheBitmap(com.quatefen.sdk_common.image.ImageLoader loader, ImageSourceType groupKey, CacheStore.ImageKey itemId) {
         throw new UnsupportedOperationException("Please use the setImageResource or setImageURI or setImageURI.");
     }
 
@@ -774,7 +773,7 @@ public class UniversalImageView extends BitmapCacheView implements IViewInstance
          * @param config     解像度
          */
         public ScalingDrawable(WeakReference<View> view, ImageSourceType group, CacheStore.ImageKey itemId, Bitmap.Config config, boolean cacheAllowed, ImageListener listener) {
-            super(view, ImageCacheManager.getInstance(), group, itemId, config);
+            super(view, com.quatefen.sdk_common.image.ImageLoader.getInstance(), group, itemId, config);
             this.viewRef2 = view;
             this.cacheAllowed = cacheAllowed;
             this.listener = listener;
@@ -958,14 +957,14 @@ public class UniversalImageView extends BitmapCacheView implements IViewInstance
                 CacheStore.ImageKey itemId = getItemId();
                 // Setting the request size can change the cache key. The cache-file shortcut is
                 // tried only when the key is unchanged, the group is not ONLINE, caching is
-                // allowed and ImageCacheManager.removeOptions returns true. In that case the
+                // allowed and the loader has a cache file. In that case the
                 // drawable is only redrawn and false is returned, so no started callback fires.
                 String beforeKey = itemId.getKey();
                 if (itemId instanceof CacheStore.CacheRequest) {
                     ((CacheStore.CacheRequest) itemId).setRequestSize(w, h);
                 }
                 String nextKey = itemId.getKey();
-                if (beforeKey.equals(nextKey) && !ImageSourceType.ONLINE.equals(getGroup()) && cacheAllowed && ImageCacheManager.getInstance().removeOptions(getGroup(), getItemId())) {
+                if (beforeKey.equals(nextKey) && !ImageSourceType.ONLINE.equals(getGroup()) && cacheAllowed && com.quatefen.sdk_common.image.ImageLoader.getInstance().hasCacheFile(getGroup(), getItemId())) {
                     if (AppBuildConfig.debugEnabled) {
                         Log.v(TAG, String.format("Skip image loading. exists image cache file. (groupKey : %s, itemId : %s)", getGroup(), getItemId()));
                     }

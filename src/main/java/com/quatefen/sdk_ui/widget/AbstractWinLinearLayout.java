@@ -26,7 +26,6 @@ import com.quatefen.sdk_common.ParcelUtil;
 import com.quatefen.sdk_common.image.BitmapCache;
 import com.quatefen.sdk_common.image.BitmapSizer;
 import com.quatefen.sdk_common.image.CacheStore;
-import com.quatefen.sdk_common.image.ImageFileCache;
 import com.quatefen.sdk_ui.ResourceIds.ViewIds;
 import com.quatefen.sdk_ui.theme.CalendarColorSet;
 import com.quatefen.sdk_ui.theme.FontResource;
@@ -682,7 +681,7 @@ abstract class AbstractWinLinearLayout extends LinearLayout implements IViewInst
 
         final CacheStore.ImageSourceType groupKey = getCacheKind(image);
         final CacheStore.ImageKey itemId = getCacheItemId(image);
-        boolean isCached = ImageFileCache.getInstance().hasCacheFile(groupKey, itemId);
+        boolean isCached = com.quatefen.sdk_common.image.ImageLoader.getInstance().hasCacheFile(groupKey, itemId);
         // Once a cache file exists, ImageDrawable.loadBitmap reloads from it. Loading here would
         // only repeat that work.
         if (isCached) {
@@ -1064,7 +1063,7 @@ abstract class AbstractWinLinearLayout extends LinearLayout implements IViewInst
             // has created the cache.
             if ((bitmap == null || bitmap.isRecycled())) {
                 // キャッシュファイルがあれば読み込み直す
-                if (ImageFileCache.getInstance().hasCacheFile(cacheKind, cacheItemId)) {
+                if (com.quatefen.sdk_common.image.ImageLoader.getInstance().hasCacheFile(cacheKind, cacheItemId)) {
                     // A weak reference lets the drawable be collected while a reload is still
                     // pending.
                     final WeakReference<Drawable> ref = new WeakReference<Drawable>(this);

@@ -247,23 +247,23 @@ public class JButton extends Button implements IViewInstanceState, EventHandler 
 		
 		TypedArray ta = null;
 		try {
-			ta = context.obtainStyledAttributes(attrs, ResourceIds.styleable.JButton);
-			this.red = ta.getBoolean(ResourceIds.styleable.JButton_red, false);
-			this.blue = ta.getBoolean(ResourceIds.styleable.JButton_blue, false);
-			this.gray = ta.getBoolean(ResourceIds.styleable.JButton_gray, false);
-			this.toggle = ta.getBoolean(ResourceIds.styleable.JButton_toggle, false);
-            this.rectBox = ta.getBoolean(ResourceIds.styleable.JButton_rectBox, false);
-			this.flat = ta.getBoolean(ResourceIds.styleable.JButton_flat, false);
-			this.ignoreTextColor = ta.getBoolean(ResourceIds.styleable.JButton_ignoreTextColor, false);
-			this.ignoreFont = ta.getBoolean(ResourceIds.styleable.JButton_ignoreFont, false);
-			this.ignoreImage = ta.getBoolean(ResourceIds.styleable.JButton_ignoreImage, false);
-			this.ignoreBackground = ta.getBoolean(ResourceIds.styleable.JButton_ignoreBackground, false);
-			this.adjustText = ta.getBoolean(ResourceIds.styleable.JButton_adjustText, true);
+			ta = context.obtainStyledAttributes(attrs, ResourceIds.StyleableIds.JButton);
+			this.red = ta.getBoolean(ResourceIds.StyleableIds.JButton_red, false);
+			this.blue = ta.getBoolean(ResourceIds.StyleableIds.JButton_blue, false);
+			this.gray = ta.getBoolean(ResourceIds.StyleableIds.JButton_gray, false);
+			this.toggle = ta.getBoolean(ResourceIds.StyleableIds.JButton_toggle, false);
+            this.rectBox = ta.getBoolean(ResourceIds.StyleableIds.JButton_rectBox, false);
+			this.flat = ta.getBoolean(ResourceIds.StyleableIds.JButton_flat, false);
+			this.ignoreTextColor = ta.getBoolean(ResourceIds.StyleableIds.JButton_ignoreTextColor, false);
+			this.ignoreFont = ta.getBoolean(ResourceIds.StyleableIds.JButton_ignoreFont, false);
+			this.ignoreImage = ta.getBoolean(ResourceIds.StyleableIds.JButton_ignoreImage, false);
+			this.ignoreBackground = ta.getBoolean(ResourceIds.StyleableIds.JButton_ignoreBackground, false);
+			this.adjustText = ta.getBoolean(ResourceIds.StyleableIds.JButton_adjustText, true);
 			// Null means the attribute is absent. The -1 and -1.0F fallbacks are never returned,
 			// because hasValue is checked first.
-			this.textAlpha = ta.hasValue(ResourceIds.styleable.JButton_textAlpha) ? Integer.valueOf(ta.getInteger(ResourceIds.styleable.JButton_textAlpha, -1)) : null;
-			this.fillAlpha = ta.hasValue(ResourceIds.styleable.JButton_fillAlpha) ? Integer.valueOf(ta.getInteger(ResourceIds.styleable.JButton_fillAlpha, -1)) : null;
-			this.borderWidthScale = ta.hasValue(ResourceIds.styleable.JButton_borderWidthScale) ? Float.valueOf(ta.getFloat(ResourceIds.styleable.JButton_borderWidthScale, -1.0F)) : null;
+			this.textAlpha = ta.hasValue(ResourceIds.StyleableIds.JButton_textAlpha) ? Integer.valueOf(ta.getInteger(ResourceIds.StyleableIds.JButton_textAlpha, -1)) : null;
+			this.fillAlpha = ta.hasValue(ResourceIds.StyleableIds.JButton_fillAlpha) ? Integer.valueOf(ta.getInteger(ResourceIds.StyleableIds.JButton_fillAlpha, -1)) : null;
+			this.borderWidthScale = ta.hasValue(ResourceIds.StyleableIds.JButton_borderWidthScale) ? Float.valueOf(ta.getFloat(ResourceIds.StyleableIds.JButton_borderWidthScale, -1.0F)) : null;
 		} finally {
 			if (ta != null) {
 				// Recycled in finally so the TypedArray is released even if a read throws.
@@ -357,10 +357,10 @@ public class JButton extends Button implements IViewInstanceState, EventHandler 
 	public void setTextSize(float size) {
 		// The first call applies the size. After a base size is tagged, later calls only replace
 		// the tag, which fitText scales from, and do not set the size directly.
-		if(!(getTag(ResourceIds.id.vtag_default_textsize) instanceof Float)) {
+		if(!(getTag(ResourceIds.ViewIds.vtag_default_textsize) instanceof Float)) {
 			super.setTextSize(size);
 		}
-		setTag(ResourceIds.id.vtag_default_textsize, Float.valueOf(size));
+		setTag(ResourceIds.ViewIds.vtag_default_textsize, Float.valueOf(size));
 		if(isAdjustText()) {
 			fitText(getWidth(), getHeight());
 		}
@@ -368,10 +368,10 @@ public class JButton extends Button implements IViewInstanceState, EventHandler 
 
 	@Override
 	public void setTextSize(int unit, float size) {
-		if(!(getTag(ResourceIds.id.vtag_default_textsize) instanceof Float)) {
+		if(!(getTag(ResourceIds.ViewIds.vtag_default_textsize) instanceof Float)) {
 			super.setTextSize(unit, size);
 		}
-		setTag(ResourceIds.id.vtag_default_textsize, Float.valueOf(size));
+		setTag(ResourceIds.ViewIds.vtag_default_textsize, Float.valueOf(size));
 		if(isAdjustText()) {
 			fitText(getWidth(), getHeight());
 		}
@@ -560,25 +560,25 @@ public class JButton extends Button implements IViewInstanceState, EventHandler 
 		}
 
 		// store min width/height
-		Object vwidth = getTag(ResourceIds.id.vtag_min_width);
-		Object vheight = getTag(ResourceIds.id.vtag_min_height);
+		Object vwidth = getTag(ResourceIds.ViewIds.vtag_min_width);
+		Object vheight = getTag(ResourceIds.ViewIds.vtag_min_height);
 		// Minimum width and height only grow. For example, after sizes 120 then 100 the minimum
 		// width stays 120.
 		if(!(vwidth instanceof Integer) || ((Integer)vwidth).intValue() < w) {
 			setMinWidth(w);
-			setTag(ResourceIds.id.vtag_min_width, Integer.valueOf(w));
+			setTag(ResourceIds.ViewIds.vtag_min_width, Integer.valueOf(w));
 		}
 		if(!(vheight instanceof Integer) || ((Integer)vheight).intValue() < h) {
 			setMinHeight(h);
-			setTag(ResourceIds.id.vtag_min_height, Integer.valueOf(h));
+			setTag(ResourceIds.ViewIds.vtag_min_height, Integer.valueOf(h));
 		}
 
 		// The base size is captured once from the current size, so each fit scales from the
 		// original size, not from the last fitted one.
-		Float defaultSizePx = (getTag(ResourceIds.id.vtag_default_textsize) instanceof Float ? (Float)getTag(ResourceIds.id.vtag_default_textsize) : null);
+		Float defaultSizePx = (getTag(ResourceIds.ViewIds.vtag_default_textsize) instanceof Float ? (Float)getTag(ResourceIds.ViewIds.vtag_default_textsize) : null);
 		if(defaultSizePx == null) {
 			defaultSizePx = Float.valueOf(super.getTextSize());
-			setTag(ResourceIds.id.vtag_default_textsize, defaultSizePx);
+			setTag(ResourceIds.ViewIds.vtag_default_textsize, defaultSizePx);
 		}
 
 		Float size = ViewScaler.fitTextSize(this, defaultSizePx.floatValue(), w, h);

@@ -25,7 +25,7 @@ import android.widget.SpinnerAdapter;
 import com.quatefen.sdk_common.AppBuildConfig;
 import com.quatefen.sdk_common.ParcelUtil;
 import com.quatefen.sdk_ui.ResourceIds;
-import com.quatefen.sdk_ui.dialog.ThemedAlertDialog;
+import com.quatefen.sdk_ui.dialog.QuatefenAlertDialog;
 import com.quatefen.sdk_ui.drawing.DrawableFactory;
 import com.quatefen.sdk_ui.theme.ThemeManager;
 import com.quatefen.sdk_ui.theme.ThemeSource;
@@ -115,10 +115,10 @@ public class JOptionButton extends AdapterView<SpinnerAdapter> implements Dialog
 		}
 		TypedArray a = null;
 		try {
-			a = context.obtainStyledAttributes(attrs, ResourceIds.styleable.JOptionButton);
+			a = context.obtainStyledAttributes(attrs, ResourceIds.StyleableIds.JOptionButton);
 			// The prompt becomes the dialog title in showDropDown. It stays null when the
 			// attribute is absent.
-			prompt = a.getString(ResourceIds.styleable.JOptionButton_prompt);
+			prompt = a.getString(ResourceIds.StyleableIds.JOptionButton_prompt);
 		}finally{
 			if(a != null)
 				a.recycle();
@@ -458,7 +458,7 @@ public class JOptionButton extends AdapterView<SpinnerAdapter> implements Dialog
 	 */
 	public void showDropDown() {
 		// 項目リストダイアログを表示します。
-		final ThemedAlertDialog.Builder builder = new ThemedAlertDialog.Builder(getContext());
+		final QuatefenAlertDialog.ThemedAlertDialogBuilder builder = new QuatefenAlertDialog.ThemedAlertDialogBuilder(getContext());
 		// The title is set only for a non-empty prompt.
 		if (!TextUtils.isEmpty(prompt)) {
 			builder.setTitleText(prompt);

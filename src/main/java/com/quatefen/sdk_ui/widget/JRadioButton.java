@@ -56,9 +56,9 @@ public class JRadioButton extends RadioButton implements IViewInstanceState, Eve
 		}
 		TypedArray a = null;
 		try {
-			a = context.obtainStyledAttributes(attrs, ResourceIds.styleable.JRadioButton);
+			a = context.obtainStyledAttributes(attrs, ResourceIds.StyleableIds.JRadioButton);
 			// Defaults to the plain button drawable when the attribute is absent.
-			largeIcon = a.getBoolean(ResourceIds.styleable.JRadioButton_largeIcon, false);
+			largeIcon = a.getBoolean(ResourceIds.StyleableIds.JRadioButton_largeIcon, false);
 		}finally{
 			if(a != null)
 				a.recycle();

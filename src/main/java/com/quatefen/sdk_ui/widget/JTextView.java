@@ -208,10 +208,10 @@ public class JTextView extends TextView implements IViewInstanceState, EventHand
     public void setTextSize(float size) {
         // In adjustText mode, once a default size is recorded, the caller's size only replaces
         // that recorded default. The size actually shown is the fitted one from fitTextToSize.
-        if(!this.isAdjustText() || !(getTag(ResourceIds.Ids.vtag_default_textsize) instanceof Float)) {
+        if(!this.isAdjustText() || !(getTag(ResourceIds.ViewIds.vtag_default_textsize) instanceof Float)) {
             super.setTextSize(size);
         }
-        setTag(ResourceIds.Ids.vtag_default_textsize, size);
+        setTag(ResourceIds.ViewIds.vtag_default_textsize, size);
 
         if(this.isAdjustText()) {
             fitTextToSize(getWidth(), getHeight());
@@ -220,10 +220,10 @@ public class JTextView extends TextView implements IViewInstanceState, EventHand
 
     @Override
     public void setTextSize(int unit, float size) {
-        if(!this.isAdjustText() || !(getTag(ResourceIds.Ids.vtag_default_textsize) instanceof Float)) {
+        if(!this.isAdjustText() || !(getTag(ResourceIds.ViewIds.vtag_default_textsize) instanceof Float)) {
             super.setTextSize(unit, size);
         }
-        setTag(ResourceIds.Ids.vtag_default_textsize, size);
+        setTag(ResourceIds.ViewIds.vtag_default_textsize, size);
 
         if(this.isAdjustText()) {
             fitTextToSize(getWidth(), getHeight());
@@ -325,26 +325,26 @@ public class JTextView extends TextView implements IViewInstanceState, EventHand
         }
         // Minimum width and height are kept in tags and only ever raised. The view therefore never
         // shrinks below the largest size it has been fitted to.
-        final Object minWidthObj = getTag(ResourceIds.Ids.vtag_min_width);
-        final Object minHeightObj = getTag(ResourceIds.Ids.vtag_min_height);
+        final Object minWidthObj = getTag(ResourceIds.ViewIds.vtag_min_width);
+        final Object minHeightObj = getTag(ResourceIds.ViewIds.vtag_min_height);
         if(!(minWidthObj instanceof Integer) || ((Integer) minWidthObj) < w) {
             setMinWidth(w);
-            setTag(ResourceIds.Ids.vtag_min_width, w);
+            setTag(ResourceIds.ViewIds.vtag_min_width, w);
         }
         if(!(minHeightObj instanceof Integer) || ((Integer) minHeightObj) < h) {
             setMinHeight(h);
-            setTag(ResourceIds.Ids.vtag_min_height, h);
+            setTag(ResourceIds.ViewIds.vtag_min_height, h);
         }
 
         Float defaultTextSize = null;
-        if (getTag(ResourceIds.Ids.vtag_default_textsize) instanceof Float) {
-            defaultTextSize = (Float) getTag(ResourceIds.Ids.vtag_default_textsize);
+        if (getTag(ResourceIds.ViewIds.vtag_default_textsize) instanceof Float) {
+            defaultTextSize = (Float) getTag(ResourceIds.ViewIds.vtag_default_textsize);
         }
         // On the first fit the current size in px becomes the base size that every later fit
         // starts from.
         if(defaultTextSize == null) {
             defaultTextSize = super.getTextSize();
-            setTag(ResourceIds.Ids.vtag_default_textsize, defaultTextSize);
+            setTag(ResourceIds.ViewIds.vtag_default_textsize, defaultTextSize);
         }
 
         Float fitTextSize = ViewScaler.fitTextSize(this, defaultTextSize, w, h);

@@ -15,10 +15,10 @@ import jp.evvetro.android.obfuscated.error.ExceptionFormatter;
 import jp.evvetro.android.obfuscated.geoarea.SessionStorage;
 import jp.evvetro.android.obfuscated.geoarea.StoredSession;
 import jp.evvetro.android.obfuscated.logging.SdkLogger;
-import jp.evvetro.android.obfuscated.model.GeoAreaData;
+import jp.evvetro.android.obfuscated.model.GeoArea;
 import jp.evvetro.android.obfuscated.notification.GeoAreaNotifier;
-import jp.evvetro.android.obfuscated.provider.GeoAreaPointProvider;
-import jp.evvetro.android.obfuscated.provider.GeoAreaProvider;
+import jp.evvetro.android.obfuscated.provider.BeaconProvider;
+import jp.evvetro.android.obfuscated.provider.LocationProvider;
 import jp.evvetro.android.obfuscated.provider.GeoAreaTagProvider;
 import jp.evvetro.android.obfuscated.util.DateUtils;
 
@@ -140,15 +140,15 @@ public final class CircleGeoAreaTask extends GeoAreaTaskBase {
             SdkLogger.logError(context, ExceptionFormatter.format(e));
             return null;
         }
-        GeoAreaData geoArea = null;
-        GeoAreaProvider findProvider = DatabaseProvider.findProvider(context);
+        GeoArea geoArea = null;
+        LocationProvider findProvider = DatabaseProvider.findProvider(context);
         if (findProvider != null) {
             geoArea = findProvider.findById(context, areaNumber);
             if (geoArea != null) {
                 GeoAreaTagProvider tagProvider = DatabaseProvider.getTagProvider(context);
                 if (tagProvider != null) {
                     geoArea.tags = tagProvider.findTags(context, areaNumber);
-                    GeoAreaPointProvider pointProvider = DatabaseProvider.getProvider(context);
+                    BeaconProvider pointProvider = DatabaseProvider.getProvider(context);
                     if (pointProvider != null) {
                         geoArea.points = pointProvider.findByGroup(context, areaNumber);
                     } else {

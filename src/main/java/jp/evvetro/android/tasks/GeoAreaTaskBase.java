@@ -11,7 +11,7 @@ import jp.evvetro.android.PPGeoArea;
 import jp.evvetro.android.PPGeoAreaResult;
 import jp.evvetro.android.PPGeoAreaTag;
 import jp.evvetro.android.obfuscated.logging.SdkLogger;
-import jp.evvetro.android.obfuscated.model.GeoAreaPointData;
+import jp.evvetro.android.obfuscated.model.BeaconSpot;
 import jp.evvetro.android.obfuscated.model.GeoAreaTagData;
 
 public class GeoAreaTaskBase {
@@ -19,10 +19,10 @@ public class GeoAreaTaskBase {
      * Never returns null; a null or empty point list yields an empty list. The given string is
      * used as each Location's provider name.
      */
-    protected static List<Location> buildLocations(String provider, List<GeoAreaPointData> list) {
+    protected static List<Location> buildLocations(String provider, List<BeaconSpot> list) {
         ArrayList<Location> locations = new ArrayList<>();
         if (list != null && list.size() > 0) {
-            for (GeoAreaPointData point : list) {
+            for (BeaconSpot point : list) {
                 Location location = new Location(provider);
                 location.setLatitude(point.latitude);
                 location.setLongitude(point.longitude);

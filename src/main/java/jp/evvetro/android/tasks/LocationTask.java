@@ -12,8 +12,8 @@ import java.util.concurrent.TimeUnit;
 import jp.evvetro.android.obfuscated.database.DatabaseProvider;
 import jp.evvetro.android.obfuscated.geoarea.GeoAreaManager;
 import jp.evvetro.android.obfuscated.geoarea.SessionStorage;
-import jp.evvetro.android.obfuscated.model.GeoAreaData;
-import jp.evvetro.android.obfuscated.provider.GeoAreaProvider;
+import jp.evvetro.android.obfuscated.model.GeoArea;
+import jp.evvetro.android.obfuscated.provider.LocationProvider;
 import jp.evvetro.android.obfuscated.cache.GeoAreaLocator;
 import jp.evvetro.android.obfuscated.util.SdkSettings;
 import jp.evvetro.android.obfuscated.util.SdkStatus;
@@ -59,7 +59,7 @@ public final class LocationTask {
             }
         }
         if (shouldUpdate) {
-            List<GeoAreaData> findAreas = GeoAreaLocator.findAreas(context, location);
+            List<GeoArea> findAreas = GeoAreaLocator.findAreas(context, location);
             // lastLocation is recorded before broadcasting, so the next call compares against this
             // refresh.
             lastLocation = location;
@@ -72,7 +72,7 @@ public final class LocationTask {
         }
     }
 
-    private static void sendAreaBroadcast(Context context, List<GeoAreaData> list, Location location) {
+    private static void sendAreaBroadcast(Context context, List<GeoArea> list, Location location) {
         // Broadcasts go only to this app's own package, and only when enabled; send failures are
         // printed and ignored.
         if (context != null && SdkSettings.isGeoAreaBroadcastEnabled(context)) {
@@ -94,7 +94,7 @@ public final class LocationTask {
      * holds no areas.
      */
     public static boolean requestLocationUpdate(Context context, Location location) {
-        GeoAreaProvider findProvider;
+        LocationProvider findProvider;
         if (!SdkStatus.isGeoAreaAvailable(context)) {
             return false;
         }
@@ -102,7 +102,7 @@ public final class LocationTask {
         if (count == 0) {
             return false;
         }
-        List<GeoAreaData> findAreas = GeoAreaLocator.findAreas(context, location);
+        List<GeoArea> findAreas = GeoAreaLocator.findAreas(context, location);
         lastLocation = location;
         sendAreaBroadcast(context, findAreas, location);
         GeoAreaManager.getInstance(context).updateGeofences(findAreas);

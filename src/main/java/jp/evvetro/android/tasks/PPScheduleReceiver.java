@@ -26,7 +26,7 @@ import jp.evvetro.android.wifi.service.PPWifiScanService;
 
 /**
  * Maps system broadcasts and this app's own alarm actions to work. Most of the work is handed to
- * ThreadDispatcher queues, and the Wi-Fi handlers run inline.
+ * TaskExecutor queues, and the Wi-Fi handlers run inline.
  */
 public final class PPScheduleReceiver extends BroadcastReceiver {
     private void bluetoothStateChanged(final Context context) {
@@ -43,7 +43,7 @@ public final class PPScheduleReceiver extends BroadcastReceiver {
     }
 
     private void executeBatchScheduler(final Context context) {
-        ThreadDispatcher.getInstance().postMain(new Runnable() {
+        TaskExecutor.getInstance().postMain(new Runnable() {
             @Override
             public void run() {
                 AlarmScheduler.getBatchScheduler(context).runBatch();
@@ -52,7 +52,7 @@ public final class PPScheduleReceiver extends BroadcastReceiver {
     }
 
     private void locationProviderChanged(final Context context) {
-        ThreadDispatcher.getInstance().postGeoArea(new Runnable() {
+        TaskExecutor.getInstance().postGeoArea(new Runnable() {
             @Override
             public void run() {
                 // The wake lock keeps the device awake while the task runs on the geo-area queue.
@@ -131,7 +131,7 @@ public final class PPScheduleReceiver extends BroadcastReceiver {
     }
 
     private void reAccessAppConfigAction(final Context context) {
-        ThreadDispatcher.getInstance().postMain(new Runnable() {
+        TaskExecutor.getInstance().postMain(new Runnable() {
             @Override
             public void run() {
                 PowerManager.WakeLock wakeLock = null;
@@ -166,7 +166,7 @@ public final class PPScheduleReceiver extends BroadcastReceiver {
     }
 
     private void rePasteGeoArea(final Context context) {
-        ThreadDispatcher.getInstance().postGeoArea(new Runnable() {
+        TaskExecutor.getInstance().postGeoArea(new Runnable() {
             @Override
             public void run() {
                 // Same wake-lock and error pattern as the provider-change handler. The only
@@ -206,7 +206,7 @@ public final class PPScheduleReceiver extends BroadcastReceiver {
     }
 
     private void resetAppConfigAlarm(final Context context) {
-        ThreadDispatcher.getInstance().postMain(new Runnable() {
+        TaskExecutor.getInstance().postMain(new Runnable() {
             @Override
             public void run() {
                 AppConfigManager.getInstance(context).scheduleAlarm();
@@ -218,7 +218,7 @@ public final class PPScheduleReceiver extends BroadcastReceiver {
      * Queued on the notification dispatcher, separate from the main, beacon and geo-area queues.
      */
     private void resetGCMRegistrationID(final Context context) {
-        ThreadDispatcher.getInstance().postNotification(new Runnable() {
+        TaskExecutor.getInstance().postNotification(new Runnable() {
             public void run() {
                 GcmRegistrar.resetRegistration(context);
             }
@@ -226,7 +226,7 @@ public final class PPScheduleReceiver extends BroadcastReceiver {
     }
 
     private void sendLogAdjustmentAlarm(final Context context, final String type) {
-        ThreadDispatcher.getInstance().postMain(new Runnable() {
+        TaskExecutor.getInstance().postMain(new Runnable() {
             @Override
             public void run() {
                 LogSender.getInstance(context).send(type);
@@ -235,7 +235,7 @@ public final class PPScheduleReceiver extends BroadcastReceiver {
     }
 
     private void setUpBeaconDetection(final Context context) {
-        ThreadDispatcher.getInstance().postBeacon(new Runnable() {
+        TaskExecutor.getInstance().postBeacon(new Runnable() {
             @Override
             public void run() {
                 PowerManager.WakeLock wakeLock = null;
@@ -243,9 +243,9 @@ public final class PPScheduleReceiver extends BroadcastReceiver {
                     wakeLock = WakeLockHelper.acquire(context, BeaconDetector.class);
 
                     if (ConnectivityChecker.isBeaconEnabled(context)) {
-                        BeaconTask.getInstance().stop(context);
-                    } else {
                         BeaconTask.getInstance().start(context);
+                    } else {
+                        BeaconTask.getInstance().stop(context);
                     }
                 } catch (NoClassDefFoundError e) {
                     e.getMessage();
@@ -261,7 +261,7 @@ public final class PPScheduleReceiver extends BroadcastReceiver {
     }
 
     private void startBeaconDetectIntervalRun(final Context context) {
-        ThreadDispatcher.getInstance().postBeacon(new Runnable() {
+        TaskExecutor.getInstance().postBeacon(new Runnable() {
             @Override
             public void run() {
                 PowerManager.WakeLock wakeLock = null;
@@ -273,7 +273,7 @@ public final class PPScheduleReceiver extends BroadcastReceiver {
                     if (!ConnectivityChecker.isWifiAllowed(context)) {
                         BeaconTask.getInstance().stop(context);
                         return;
-                    } else if (ConnectivityChecker.isBeaconEnabled(context)) {
+                    } else if (!ConnectivityChecker.isBeaconEnabled(context)) {
                         BeaconTask.getInstance().stop(context);
                         return;
                     } else if (!ConnectivityChecker.isBeaconAllowed(context)) {
@@ -305,7 +305,7 @@ public final class PPScheduleReceiver extends BroadcastReceiver {
     }
 
     private void startBeaconDetectionRun(final Context context) {
-        ThreadDispatcher.getInstance().postBeacon(new Runnable() {
+        TaskExecutor.getInstance().postBeacon(new Runnable() {
             @Override
             public void run() {
                 PowerManager.WakeLock wakeLock = null;
@@ -315,7 +315,7 @@ public final class PPScheduleReceiver extends BroadcastReceiver {
                     if (!ConnectivityChecker.isWifiAllowed(context)) {
                         BeaconTask.getInstance().stop(context);
                         return;
-                    } else if (ConnectivityChecker.isBeaconEnabled(context)) {
+                    } else if (!ConnectivityChecker.isBeaconEnabled(context)) {
                         BeaconTask.getInstance().stop(context);
                         return;
                     } else if (!ConnectivityChecker.isBeaconAllowed(context)) {
@@ -357,7 +357,7 @@ public final class PPScheduleReceiver extends BroadcastReceiver {
     }
 
     private void updateBatchAlarm(final Context context) {
-        ThreadDispatcher.getInstance().postMain(new Runnable() {
+        TaskExecutor.getInstance().postMain(new Runnable() {
             @Override
             public void run() {
                 // The alarm is recomputed from the moment the broadcast is handled.

@@ -18,11 +18,11 @@ import jp.evvetro.android.obfuscated.geoarea.GeoAreaSession;
 import jp.evvetro.android.obfuscated.geoarea.SessionStorage;
 import jp.evvetro.android.obfuscated.geoarea.StoredSession;
 import jp.evvetro.android.obfuscated.logging.SdkLogger;
-import jp.evvetro.android.obfuscated.model.GeoAreaData;
-import jp.evvetro.android.obfuscated.model.GeoAreaPointData;
+import jp.evvetro.android.obfuscated.model.GeoArea;
+import jp.evvetro.android.obfuscated.model.BeaconSpot;
 import jp.evvetro.android.obfuscated.notification.GeoAreaNotifier;
-import jp.evvetro.android.obfuscated.provider.GeoAreaPointProvider;
-import jp.evvetro.android.obfuscated.provider.GeoAreaProvider;
+import jp.evvetro.android.obfuscated.provider.BeaconProvider;
+import jp.evvetro.android.obfuscated.provider.LocationProvider;
 import jp.evvetro.android.obfuscated.provider.GeoAreaTagProvider;
 import jp.evvetro.android.obfuscated.util.DateUtils;
 
@@ -30,7 +30,7 @@ public final class PolygonGeoAreaTask extends GeoAreaTaskBase {
     /**
      * Returns null when the ID or area is missing, so callers skip notifying for such results.
      */
-    private static PPGeoAreaPolygon buildPolygon(Context context, String geoAreaId, GeoAreaData geoArea) {
+    private static PPGeoAreaPolygon buildPolygon(Context context, String geoAreaId, GeoArea geoArea) {
         if (TextUtils.isEmpty(geoAreaId) || context == null || geoArea == null) {
             return null;
         }
@@ -41,7 +41,7 @@ public final class PolygonGeoAreaTask extends GeoAreaTaskBase {
      * Builds the "left" result; a stored session keeps its ID and its elapsed time is measured
      * from its start time to now.
      */
-    private static PPGeoAreaResult buildLeftResult(Context context, String geoAreaId, GeoAreaData geoArea, StoredSession storedSession) {
+    private static PPGeoAreaResult buildLeftResult(Context context, String geoAreaId, GeoArea geoArea, StoredSession storedSession) {
         Date now = new Date();
         long elapsedMillis;
         Date startDate;
@@ -68,7 +68,7 @@ public final class PolygonGeoAreaTask extends GeoAreaTaskBase {
      * Notifies and logs the leave only when a polygon could be built, but always deletes the
      * session entry.
      */
-    private static void processLeave(Context context, GeoAreaData geoArea, StoredSession storedSession) {
+    private static void processLeave(Context context, GeoArea geoArea, StoredSession storedSession) {
         PPGeoAreaResult leftResult = buildLeftResult(context, storedSession.getAreaId(), geoArea, storedSession);
         if (leftResult.getPpGeoArea() != null) {
             GeoAreaNotifier.notifyLeave(context, leftResult);
@@ -77,18 +77,18 @@ public final class PolygonGeoAreaTask extends GeoAreaTaskBase {
         SessionStorage.deleteSessionEntry(context, storedSession.getSessionId());
     }
 
-    public static boolean checkLocationUpdate(Context context, com.google.android.gms.location.e locationEvent) {
+    public static boolean checkLocationUpdate(Context context, com.google.android.gms.location.GeofencingEvent locationEvent) {
         // Nothing is checked and false is returned while polygon areas are disabled.
         if (!AppConfigPrefs.isGeoareaPolygonEnabled(context)) {
             return false;
         }
-        Location location = locationEvent.e();
+        Location location = locationEvent.getTriggeringLocation();
         List<GeoAreaSession> findAllSessions = SessionStorage.findAllSessions(context);
         if (context != null && findAllSessions != null) {
             // First pass: each stored session whose area still contains the location is removed;
             // otherwise a leave is processed for it.
             for (GeoAreaSession geoAreaSession : findAllSessions) {
-                GeoAreaData geoArea = geoAreaSession.getGeoArea();
+                GeoArea geoArea = geoAreaSession.getGeoArea();
                 if (geoArea != null) {
                     GeoAreaSession findSession = SessionStorage.findSession(context, String.valueOf(geoArea.id));
                     if (GeoAreaChecker.contains(geoArea.points, location)) {
@@ -99,17 +99,17 @@ public final class PolygonGeoAreaTask extends GeoAreaTaskBase {
                 }
             }
         }
-        List<GeoAreaData> list = null;
-        GeoAreaProvider findProvider = DatabaseProvider.findProvider(context);
+        List<GeoArea> list = null;
+        LocationProvider findProvider = DatabaseProvider.findProvider(context);
         if (findProvider != null) {
-            List<GeoAreaData> findByLocation = findProvider.findByLocation(context, location);
+            List<GeoArea> findByLocation = findProvider.findByLocation(context, location);
             // Tags and points are only attached when both providers exist; if either is missing no
             // area from this lookup is processed.
             if (findByLocation != null && findByLocation.size() != 0) {
                 GeoAreaTagProvider tagProvider = DatabaseProvider.getTagProvider(context);
-                GeoAreaPointProvider pointProvider = DatabaseProvider.getProvider(context);
+                BeaconProvider pointProvider = DatabaseProvider.getProvider(context);
                 if (tagProvider != null && pointProvider != null) {
-                    for (GeoAreaData geoArea : findByLocation) {
+                    for (GeoArea geoArea : findByLocation) {
                         geoArea.tags = tagProvider.findTags(context, geoArea.id);
                         geoArea.points = pointProvider.findByGroup(context, geoArea.id);
                     }
@@ -118,12 +118,12 @@ public final class PolygonGeoAreaTask extends GeoAreaTaskBase {
             }
         }
         if (list != null && list.size() > 0) {
-            for (GeoAreaData geoArea : list) {
+            for (GeoArea geoArea : list) {
                 // Areas without points are skipped, since the closing step below reads the first
                 // vertex.
                 if (geoArea.points != null && geoArea.points.size() != 0) {
                     GeoAreaSession findSession = SessionStorage.findSession(context, String.valueOf(geoArea.id));
-                    List<GeoAreaPointData> points = geoArea.points;
+                    List<BeaconSpot> points = geoArea.points;
                     // Close the polygon by repeating the first vertex.
                     points.add(points.get(0));
                     if (GeoAreaChecker.contains(points, location)) {

@@ -8,14 +8,14 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.fasterxml.jackson.databind.q;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.quatefen.open.AccountHttpTransport;
 import com.quatefen.open.QuatefenApplication;
 import com.quatefen.open.ads.AdComponent;
@@ -47,7 +47,7 @@ import java.lang.ref.WeakReference;
 public class EvveTroDetailFragment extends AdComponent implements View.OnClickListener, JAlertDialogFragment.DismissCallback {
 
     private static final String LOG_TAG = "a";
-    static String getTag() {
+    static String getLogTag() {
         return LOG_TAG;
     }
 
@@ -58,7 +58,7 @@ public class EvveTroDetailFragment extends AdComponent implements View.OnClickLi
         args.putString("calendar_id", calendarId);
 
         EvveTroDetailFragment fragment = new EvveTroDetailFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -78,9 +78,9 @@ public class EvveTroDetailFragment extends AdComponent implements View.OnClickLi
     private Boolean finished;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         /* パラメタ取得 */
-        final Bundle arguments = j();
+        final Bundle arguments = getArguments();
 
         /* 画面コンポーネント設定 */
         View v = inflater.inflate(R.layout.fragment_profile_passport_calendar_detail, container, false);
@@ -121,8 +121,8 @@ public class EvveTroDetailFragment extends AdComponent implements View.OnClickLi
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         // The saved result is reused only when a calendar, its registration state and its finished
         // flag were all restored; otherwise the calendar is fetched again by its id.
@@ -134,8 +134,8 @@ public class EvveTroDetailFragment extends AdComponent implements View.OnClickLi
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         /* パラメタを保存 */
         if (calendarId != null) {
@@ -176,7 +176,7 @@ public class EvveTroDetailFragment extends AdComponent implements View.OnClickLi
 
     /** アクティビティを終了し、結果を設定する */
     private void finishWithResult() {
-        final FragmentActivity activity = o();
+        final FragmentActivity activity = getActivity();
         if (activity != null) {
             // RESULT_OK and the calendar are returned only after a registration finished;
             // otherwise the activity closes without setting a result.
@@ -195,8 +195,8 @@ public class EvveTroDetailFragment extends AdComponent implements View.OnClickLi
     private void loadCalendar(final String calendarId) {
         // Weak references keep the background task from holding the activity or fragment; if
         // either is gone when the task ends, nothing is shown.
-        final WeakReference<FragmentActivity> activityRef = new WeakReference<FragmentActivity>(o());
-        final WeakReference<i> fragmentRef = new WeakReference<i>(this);
+        final WeakReference<FragmentActivity> activityRef = new WeakReference<FragmentActivity>(getActivity());
+        final WeakReference<Fragment> fragmentRef = new WeakReference<Fragment>(this);
         new AsyncTask<Void, Void, Boolean>() {
             private ViewCalendar viewCalendar = null;
             private Boolean isRegistered = null;
@@ -231,18 +231,18 @@ public class EvveTroDetailFragment extends AdComponent implements View.OnClickLi
                 if (viewCalendar == null) {
                     WeatherApi weatherApi = null;
                     try {
-                        AccountHttpTransport transport = new AccountHttpTransport(activity, com.google.a.a.b.a.a.a_2.a(), new q());
+                        AccountHttpTransport transport = new AccountHttpTransport(activity, com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(), new ObjectMapper());
                         AccountContext accountContext = new AccountContext(activity, transport);
                         weatherApi = new WeatherApi(accountContext, QuatefenApplication.getInstance().getAccountId());
                         Calendar2 cal = weatherApi.getCalendar(calendarId);
                         if (cal != null) {
                             viewCalendar = new ViewCalendar();
-                            viewCalendar.setFrom(cal);
+                            viewCalendar.fillFromResource(cal);
                             isRegistered = false;
                         }
                     } catch (IOException e) {
                         if (AppBuildConfig.debugEnabled) {
-                            Log.e(getTag(), e.getMessage(), e);
+                            Log.e(getLogTag(), e.getMessage(), e);
                         }
                     } finally {
                         // The API is closed in finally so it is released even after an
@@ -267,7 +267,7 @@ public class EvveTroDetailFragment extends AdComponent implements View.OnClickLi
 
                 // Show Calendar/Error
                 final FragmentActivity activity = activityRef.get();
-                final i fragment = fragmentRef.get();
+                final Fragment fragment = fragmentRef.get();
                 if(activity != null && fragment != null) {
                     // A missing calendar or unknown registration state shows a non-cancelable
                     // error, so the user must press OK, which closes the screen via onDismissed.
@@ -300,7 +300,7 @@ public class EvveTroDetailFragment extends AdComponent implements View.OnClickLi
 
     /** カレンダーを表示する */
     private void showCalendar(ViewCalendar calendar, boolean registered, boolean finished) {
-        final FragmentActivity activity = o();
+        final FragmentActivity activity = getActivity();
         if(activity == null) {
             return;
         }
@@ -334,7 +334,7 @@ public class EvveTroDetailFragment extends AdComponent implements View.OnClickLi
             }
         }
         if (titleView != null) {
-            String title = calendar == null? null: calendar.title;
+            String title = calendar == null? null: calendar.name;
             // INVISIBLE keeps the title's space in the layout, unlike the description, which is
             // removed with GONE.
             titleView.setVisibility(TextUtils.isEmpty(title)? View.INVISIBLE: View.VISIBLE);
@@ -378,7 +378,7 @@ public class EvveTroDetailFragment extends AdComponent implements View.OnClickLi
 
     /** カレンダーの登録 */
     private void registerCalendar(final ViewCalendar viewCalendar) {
-        new DialogAsyncTask (o(), this) {
+        new DialogAsyncTask<Void, Void, Boolean>(getActivity(), this) {
             @Override
             protected Boolean doInBackground(Void... params) {
                 Activity activity = getActivity();
@@ -390,12 +390,12 @@ public class EvveTroDetailFragment extends AdComponent implements View.OnClickLi
                 try {
                     // Saving needs an external id; returning null here is reported as a failed
                     // save.
-                    if(viewCalendar == null || TextUtils.isEmpty(viewCalendar.externalId)) {
+                    if(viewCalendar == null || TextUtils.isEmpty(viewCalendar.syncId)) {
                         return null;
                     }
 
                     // 同期カレンダー生成(保存)
-                    Long calendarId = CalendarRepository.saveCalendar(context, ServiceType.PROFILE_PASSPORT, viewCalendar.externalId);
+                    Long calendarId = CalendarRepository.saveCalendar(context, ServiceType.PROFILE_PASSPORT, viewCalendar.syncId);
 
                     // 同期設定更新
                     if (calendarId != null) {
@@ -409,17 +409,17 @@ public class EvveTroDetailFragment extends AdComponent implements View.OnClickLi
 
                     // ルートカレンダー配下の表示状態を更新し、全体を再表示する
                     if(calendarId != null) {
-                        QuatefenContract.StrayCalendar parent = CalendarRepository.findStrayCalendar(context, ServiceType.PROFILE_PASSPORT, viewCalendar.externalId);
-                        QuatefenContract.Calendar rootCalendar = CalendarRepository.getRootCalendar(context);
+                        QuatefenContract.StrayCalendar parent = CalendarRepository.findStrayCalendar(context, ServiceType.PROFILE_PASSPORT, viewCalendar.syncId);
+                        QuatefenContract.Calendar rootCalendar = CalendarRepository.findMainCalendar(context);
                         CalendarId rootCalendarId = rootCalendar == null? null: new CalendarId(rootCalendar);
                         // Visibility is updated only when the root calendar and a stray parent
                         // with a calendar id both exist.
                         if(rootCalendarId != null && parent != null && parent.calendarId != null) {
-                            CalendarId parentCalendarId = new CalendarId(viewCalendar.type, parent.calendarId);
+                            CalendarId parentCalendarId = new CalendarId(viewCalendar.sourceType, parent.calendarId);
                             CalendarSetUtil.updateVisibility(context, rootCalendarId, parentCalendarId, null, true);
                             // A full refresh follows the visibility change so every view redraws
                             // with the new calendar.
-                            QuatefenApplication.getInstance().broadcastIntent(new Intent("com.quatefen.open.action.FULL_REFRESH"));
+                            QuatefenApplication.getInstance().broadcastToPasona(new Intent("com.quatefen.open.action.FULL_REFRESH"));
                         }
                     }
 
@@ -428,7 +428,7 @@ public class EvveTroDetailFragment extends AdComponent implements View.OnClickLi
                     return calendarId == null? false: true;
                 } catch (Exception e) {
                     if (AppBuildConfig.debugEnabled) {
-                        Log.e(getTag(), "Failed to save. (Profile Passport Calendar)", e);
+                        Log.e(getLogTag(), "Failed to save. (Profile Passport Calendar)", e);
                     }
                 }
                 return null;
@@ -440,7 +440,7 @@ public class EvveTroDetailFragment extends AdComponent implements View.OnClickLi
 
                 // 保存結果チェック
                 final FragmentActivity activity = getActivity();
-                final i fragment = getFragment();
+                final Fragment fragment = getFragment();
                 if(activity != null && fragment != null) {
                     // A null result (no activity, no external id, or an exception) and false (no
                     // id returned) both show the save-failure dialog.

@@ -141,6 +141,19 @@ public class EvveTroManager implements PPNotificationListener, PPSDKManagerListe
     }
 
     /**
+     * SDKを開始する。
+     * The start task runs on the manager's thread; calling init again only posts another
+     * start, which does nothing once the SDK has started.
+     * @param context コンテキスト
+     */
+    public void init(Context context) {
+        if (this.context == null) {
+            this.context = context.getApplicationContext();
+        }
+        handler.post(new EvveTroManager$1(this, this.context));
+    }
+
+    /**
      * 開始済みを登録する。
      */
     final void markStarted() {
@@ -349,11 +362,11 @@ public class EvveTroManager implements PPNotificationListener, PPSDKManagerListe
         if (!ensureStarted("isGeoAreaAvailable") || !geoAreaSupported)
             return false;
         // Google Play開発者サービスのバージョンが古い場合は使用不可
-        if (com.google.android.gms.common.e.a < 7000000) {
+        if (com.google.android.gms.common.GooglePlayServicesUtil.GOOGLE_PLAY_SERVICES_VERSION_CODE < 7000000) {
             return false;
         }
         // Google Playのサービスが使用可能かどうかで判定を行う
-        if (com.google.android.gms.common.k.a(context) != 0) {
+        if (com.google.android.gms.common.GooglePlayServicesUtil.isGooglePlayServicesAvailable(context) != 0) {
             return false;
         }
         return true;

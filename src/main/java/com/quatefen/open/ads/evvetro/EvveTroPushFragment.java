@@ -21,7 +21,6 @@ import com.quatefen.open.ads.AdComponent;
 import com.quatefen.open.ads.AdDetailActivity;
 import com.quatefen.open.util.ActivityUtils;
 import com.quatefen.sdk_ui.dialog.JAlertDialogFragment;
-import com.quatefen.sdk_ui.util.DialogUtils;
 import com.pasonatquila.pasonamypage.R;
 
 import java.lang.ref.WeakReference;
@@ -134,7 +133,7 @@ public class EvveTroPushFragment extends AdComponent implements View.OnKeyListen
                                 .setTitle(title)
                                 .setMessage(message)
                                 .setPositiveButton(R.string.ok));
-                DialogUtils.postEvent(activity, dialogFragment);
+                com.quatefen.sdk_ui.util.ActivityUtils.postEvent(activity, dialogFragment);
                 // Returning true tells the WebView the alert is shown here, not by its default
                 // dialog.
                 return true;
@@ -154,14 +153,14 @@ public class EvveTroPushFragment extends AdComponent implements View.OnKeyListen
         // This is read back under the same "uri" key when the view is built.
         args.putString("uri", uri);
         EvveTroPushFragment f = new EvveTroPushFragment();
-        f.g(args);
+        f.setArguments(args);
         return f;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_profile_passport_push_notification, container,false);
-        Bundle args = this.j();
+        Bundle args = this.getArguments();
 
         webView = (WebView) view.findViewById(R.id.webview);
         progressBar = (ProgressBar) view.findViewById(R.id.progress);
@@ -172,8 +171,8 @@ public class EvveTroPushFragment extends AdComponent implements View.OnKeyListen
             final String url = args == null ? null : args.getString("uri");
             webView.getSettings().setJavaScriptEnabled(true);
             webView.setVisibility(View.VISIBLE);
-            webView.setWebViewClient(new LinkWebViewClient(o(), this));
-            webView.setWebChromeClient(new AlertChromeClient(o(), this));
+            webView.setWebViewClient(new LinkWebViewClient(getActivity(), this));
+            webView.setWebChromeClient(new AlertChromeClient(getActivity(), this));
             // url is null when no arguments were stored.
             webView.loadUrl(url);
         }
@@ -182,20 +181,20 @@ public class EvveTroPushFragment extends AdComponent implements View.OnKeyListen
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // 画面全体に表示する
-        o().getWindow().setLayout(-1, -1);
+        getActivity().getWindow().setLayout(-1, -1);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
     }
 
     @Override
-    public void e(Bundle args) {
-        super.e(args);
+    public void onSaveInstanceState(Bundle args) {
+        super.onSaveInstanceState(args);
     }
 
     @Override
@@ -218,14 +217,14 @@ public class EvveTroPushFragment extends AdComponent implements View.OnKeyListen
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 0x101) {
             // Only RESULT_OK is passed on and closes this screen. Any other result keeps the page
             // open.
             if (resultCode == Activity.RESULT_OK) {
-                o().setResult(Activity.RESULT_OK);
-                o().finish();
+                getActivity().setResult(Activity.RESULT_OK);
+                getActivity().finish();
             }
         }
     }

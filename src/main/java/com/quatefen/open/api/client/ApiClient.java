@@ -1,17 +1,18 @@
 package com.quatefen.open.api.client;
 
-import com.google.a.a.a.a.c;
-import com.google.a.a.a.a.g;
-import com.google.a.a.c.e;
-import com.google.a.a.c.i;
-import com.google.a.a.c.t;
-import com.google.a.a.d.d;
+import com.google.api.client.auth.oauth2.AuthorizationCodeFlow;
+import com.google.api.client.auth.oauth2.AuthorizationCodeTokenRequest;
+import com.google.api.client.auth.oauth2.Credential;
+import com.google.api.client.http.GenericUrl;
+import com.google.api.client.http.HttpExecuteInterceptor;
+import com.google.api.client.http.HttpTransport;
+import com.google.api.client.json.JsonFactory;
 
 /**
  * {@link ApiRequest}を作成するクライアント。
  *
  */
-public class ApiClient extends com.google.a.a.a.a.a_2 {
+public class ApiClient extends AuthorizationCodeFlow {
 	/**
 	 * Settings come entirely from the Builder; this class adds only request creation.
 	 */
@@ -25,21 +26,21 @@ public class ApiClient extends com.google.a.a.a.a.a_2 {
 	 * @return リクエスト
 	 */
 	@Override
-	public c a(String path) {
+	public AuthorizationCodeTokenRequest newTokenRequest(String path) {
 		// Every request is an ApiRequest built from this client's settings and the given path; the
 		// value returned is that of the last chained call.
-		com.google.a.a.a.a.c cv = new ApiRequest(b(), c(), new e(d()), path);
+		AuthorizationCodeTokenRequest cv = new ApiRequest(getTransport(), getJsonFactory(), new GenericUrl(getTokenServerEncodedUrl()), path);
 		return cv
-		.a(e()).a(f())
-		.a(g());
+		.setClientAuthentication(getClientAuthentication()).setRequestInitializer(getRequestInitializer())
+		.setScopes(getScopes());
 	}
 
-	public static class Builder extends com.google.a.a.a.a.a_2.a_3 {
+	public static class Builder extends AuthorizationCodeFlow.Builder {
 		/**
 		 * コンストラクタ
 		 */
-		public Builder(g.a_2 transport, t h,
-				d jsonFactory, e parser, i initializer, String baseUrl,
+		public Builder(Credential.AccessMethod transport, HttpTransport h,
+				JsonFactory jsonFactory, GenericUrl parser, HttpExecuteInterceptor initializer, String baseUrl,
 				String servicePath) {
 			super(transport, h, jsonFactory, parser, initializer, baseUrl, servicePath);
 		}
@@ -49,7 +50,7 @@ public class ApiClient extends com.google.a.a.a.a.a_2 {
 		 *
 		 */
 		@Override
-		public com.google.a.a.a.a.a_2 a() {
+		public AuthorizationCodeFlow build() {
 			// Always produces an ApiClient, so requests created through it are ApiRequest
 			// instances.
 			return new ApiClient(this);

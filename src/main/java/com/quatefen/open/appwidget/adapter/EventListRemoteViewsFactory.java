@@ -14,7 +14,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.RemoteViews;
 
-import com.google.b.c.bi;
+import com.google.common.collect.Range;
 import com.quatefen.open.appwidget.BaseWidgetService;
 import com.quatefen.open.appwidget.provider.QuatefenWidgetDataProvider;
 import com.quatefen.open.appwidget.setting.ItemType;
@@ -70,8 +70,8 @@ public class EventListRemoteViewsFactory extends CollectionRemoteViewsFactory<Ev
     /** イベント項目を表示するためのオプション */
     private final Bundle labelExtras;
 
-    private bi<Integer> eventHeaderRange = null;
-    private bi<Integer> taskHeaderRange = null;
+    private Range<Integer> eventHeaderRange = null;
+    private Range<Integer> taskHeaderRange = null;
 
     public EventListRemoteViewsFactory(final Context context, final Intent intent) {
         super(context);
@@ -172,11 +172,11 @@ public class EventListRemoteViewsFactory extends CollectionRemoteViewsFactory<Ev
                             // opening one, eventStart equals i and the value stays null. Example:
                             // important header at 0, items at 1 and 2, day header at 3 gives (1,
                             // 2).
-                            eventHeaderRange = (eventStart < i ? bi.a(eventStart, i - 1) : null);
+                            eventHeaderRange = (eventStart < i ? Range.closed(eventStart, i - 1) : null);
                             eventStart = null;
                         }
                         if (taskStart != null) {
-                            taskHeaderRange = (taskStart < i ? bi.a(taskStart, i - 1) : null);
+                            taskHeaderRange = (taskStart < i ? Range.closed(taskStart, i - 1) : null);
                             taskStart = null;
                         }
                     }
@@ -187,10 +187,10 @@ public class EventListRemoteViewsFactory extends CollectionRemoteViewsFactory<Ev
             // A section still open when the cursor ends runs to the last row, i - 1, where i is
             // now the total row count.
             if (eventStart != null) {
-                eventHeaderRange = (eventStart < i ? bi.a(eventStart, i - 1) : null);
+                eventHeaderRange = (eventStart < i ? Range.closed(eventStart, i - 1) : null);
             }
             if (taskStart != null) {
-                taskHeaderRange = (taskStart < i ? bi.a(taskStart, i - 1) : null);
+                taskHeaderRange = (taskStart < i ? Range.closed(taskStart, i - 1) : null);
             }
             // The old items are replaced only after the whole cursor was read. On any exception
             // clear() is never reached, so the previous list stays shown.
@@ -489,7 +489,7 @@ public class EventListRemoteViewsFactory extends CollectionRemoteViewsFactory<Ev
         boolean digest;
         // Rows inside a stored header section pass true for both the abbreviated time and the
         // weekday flags in formatDateText.
-        if ((eventHeaderRange != null && eventHeaderRange.a(position)) || (taskHeaderRange != null && taskHeaderRange.a(position))) {
+        if ((eventHeaderRange != null && eventHeaderRange.contains(position)) || (taskHeaderRange != null && taskHeaderRange.contains(position))) {
             // ヘッダ
             digest = true;
         } else {

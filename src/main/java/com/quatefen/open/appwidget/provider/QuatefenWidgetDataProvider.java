@@ -16,7 +16,7 @@ import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.text.TextUtils;
 
-import com.fasterxml.jackson.databind.q;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.quatefen.open.EventLoader;
 import com.quatefen.open.EventManager;
 import com.quatefen.open.appwidget.provider.settings.WidgetSettingStore;
@@ -409,7 +409,7 @@ public class QuatefenWidgetDataProvider extends ContentProvider {
 				} else {
 					kinds = null;
 				}
-				q mapper = new q();
+				ObjectMapper mapper = new ObjectMapper();
 				final MatrixCursor result = new MatrixCursor(EventDataDao.projection);
 				final EventManager eventManager = EventManager.getInstance(EventManager.ManagerScope.WIDGET);
 				eventManager.reset();
@@ -493,7 +493,7 @@ public class QuatefenWidgetDataProvider extends ContentProvider {
 	 * @param showImportants 重要な予定参照を実行するならtrue
 	 * @param kinds 未使用
 	 */
-	private void addSpecialEvents(MatrixCursor result, EventListCache cache, q mapper, boolean showEvents, boolean showTasks, boolean showImportants, Set<EntryKind> kinds) {
+	private void addSpecialEvents(MatrixCursor result, EventListCache cache, ObjectMapper mapper, boolean showEvents, boolean showTasks, boolean showImportants, Set<EntryKind> kinds) {
 		if(showImportants) {
 			EventItem sum = EventItem.createAfter(0);
 			sum.data.special = true;

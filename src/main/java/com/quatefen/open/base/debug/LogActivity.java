@@ -4,8 +4,8 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.i;
-import android.support.v4.app.m;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -138,9 +138,9 @@ public abstract class LogActivity extends FragmentActivity {
 	}
 	
 	@Override
-	protected void an_() {
+	protected void onResumeFragments() {
 		this.logBegin(Log.DEBUG, this.tag);
-		super.an_();
+		super.onResumeFragments();
 		this.logEnd(Log.DEBUG, this.tag);
 	}
 
@@ -155,10 +155,10 @@ public abstract class LogActivity extends FragmentActivity {
 	}
 
 	@Override
-	protected boolean a(View view, Menu menu) {
+	protected boolean onPrepareOptionsPanel(View view, Menu menu) {
 		this.logBegin(Log.DEBUG, this.tag, view, menu);
 		try {
-			return super.a(view, menu);
+			return super.onPrepareOptionsPanel(view, menu);
 		} finally {
 			this.logEnd(Log.DEBUG, this.tag, view, menu);
 		}
@@ -193,34 +193,34 @@ public abstract class LogActivity extends FragmentActivity {
 	}
 
 	@Override
-	public Object c() {
+	public Object onRetainCustomNonConfigurationInstance() {
 		this.logBegin(Log.DEBUG, this.tag);
 		try {
-			return super.c();
+			return super.onRetainCustomNonConfigurationInstance();
 		} finally {
 			this.logEnd(Log.DEBUG, this.tag);
 		}
 	}
 
 	@Override
-	public void d() {
+	public void supportInvalidateOptionsMenu() {
 		this.logBegin(Log.DEBUG, this.tag);
-		super.d();
+		super.supportInvalidateOptionsMenu();
 		this.logEnd(Log.DEBUG, this.tag);
 	}
 
 	@Override
-	public void a(i callback) {
+	public void onAttachFragment(Fragment callback) {
 		this.logBegin(Log.DEBUG, this.tag, callback);
-		super.a(callback);
+		super.onAttachFragment(callback);
 		this.logEnd(Log.DEBUG, this.tag, callback);
 	}
 
 	@Override
-	public m f() {
+	public FragmentManager getSupportFragmentManager() {
 		this.logBegin(Log.DEBUG, this.tag);
 		try {
-			return super.f();
+			return super.getSupportFragmentManager();
 		} finally {
 			this.logEnd(Log.DEBUG, this.tag);
 		}

@@ -5,15 +5,15 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.fasterxml.jackson.b.k;
-import com.fasterxml.jackson.databind.q;
-import com.google.a.a.a.a.a_2;
-import com.google.a.a.a.a.b_2;
-import com.google.a.a.a.a.f;
-import com.google.a.a.a.a.g;
-import com.google.a.a.a.a.p;
-import com.google.a.a.c.e;
-import com.google.a.a.c.t;
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.google.api.client.auth.oauth2.AuthorizationCodeFlow;
+import com.google.api.client.auth.oauth2.AuthorizationCodeRequestUrl;
+import com.google.api.client.auth.oauth2.ClientParametersAuthentication;
+import com.google.api.client.auth.oauth2.Credential;
+import com.google.api.client.auth.oauth2.TokenResponse;
+import com.google.api.client.http.GenericUrl;
+import com.google.api.client.http.HttpTransport;
 import com.quatefen.open.OAuthClient;
 import com.quatefen.open.OAuthToken;
 import com.quatefen.open.api.client.ApiClient;
@@ -37,7 +37,7 @@ public class BillingHelper extends OAuth2Helper implements RedirectUrlParser {
     private BillingService billingService;
     private String requestParam;
 
-    public BillingHelper(Context context, t credentialStore, BillingService service, String requestParam) {
+    public BillingHelper(Context context, HttpTransport credentialStore, BillingService service, String requestParam) {
         super(context, credentialStore, service.getOauth2Params());
         this.context = context;
         this.billingService = service;
@@ -48,7 +48,7 @@ public class BillingHelper extends OAuth2Helper implements RedirectUrlParser {
      * This is the signature QuatefenBillingCancelActivity looks up by reflection; changing it makes
      * createBillingHelper return null.
      */
-    public BillingHelper(Context context, t credentialStore, BillingService service) {
+    public BillingHelper(Context context, HttpTransport credentialStore, BillingService service) {
         this(context, credentialStore, service, null);
     }
 
@@ -56,80 +56,80 @@ public class BillingHelper extends OAuth2Helper implements RedirectUrlParser {
      * Leaves billingService null: addRequestParams then sends LOGIN, and buildBillingUrl and
      * buildCancelUrl cannot be used.
      */
-    public BillingHelper(Context context, t credentialStore, OAuth2Params oauth2Params) {
+    public BillingHelper(Context context, HttpTransport credentialStore, OAuth2Params oauth2Params) {
         super(context, credentialStore, oauth2Params);
         this.context = context;
     }
 
     @Override
-    protected a_2 createTokenFlow(Context context, OAuth2Params oauth2Params) {
+    protected AuthorizationCodeFlow createTokenFlow(Context context, OAuth2Params oauth2Params) {
         return new ApiClient.Builder(oauth2Params.getAccessMethod(), httpTransport, jsonFactory,
-                new e(oauth2Params.getTokenServerUrl()),
-                new f(oauth2Params.getClientId(), oauth2Params.getClientSecret()), oauth2Params.getClientId(),
+                new GenericUrl(oauth2Params.getTokenServerUrl()),
+                new ClientParametersAuthentication(oauth2Params.getClientId(), oauth2Params.getClientSecret()), oauth2Params.getClientId(),
                 oauth2Params.getAuthorizationServerEncodedUrl())
-                .a();
+                .build();
     }
 
     @Override
-    protected b_2 addRequestParams(b_2 request) {
+    protected AuthorizationCodeRequestUrl addRequestParams(AuthorizationCodeRequestUrl request) {
        /*
          * 同じredirectUriであってもリクエストごとに可変パラメータを与えることができる
          *
          * デフォルトでは特に指定がない場合は認証を行う
          * billingHelperの場合はBillingServiceが指定されていた場合は決済を、そうでない場合はログインを想定する
          */
-        request.a("request_type", billingService != null ? LoginType.PURCHASE.value() : LoginType.LOGIN.value());
+        request.set("request_type", billingService != null ? LoginType.PURCHASE.value() : LoginType.LOGIN.value());
         // request_param is sent only when non-empty.
         if (!TextUtils.isEmpty(requestParam)) {
-            request.a("request_param", requestParam);
+            request.set("request_param", requestParam);
         }
         return request;
     }
 
     @Override
-    protected String parseTokenResponse(p response) throws IOException {
+    protected String parseTokenResponse(TokenResponse response) throws IOException {
         // Always throws; token responses for this helper are read in fetchToken.
         throw new UnsupportedOperationException("Do not use.");
     }
 
     @Override
-    protected String parseAuthResponse(String errorInfo, g errorDescription) throws IOException {
+    protected String parseAuthResponse(String errorInfo, Credential errorDescription) throws IOException {
         throw new UnsupportedOperationException("Do not use.");
     }
 
     @Override
     public String fetchToken(String code) throws IOException {
         Log.i(params.name(), "retrieveAndStoreAccessToken");
-        p tokenResponse = flow.a(code)
-                .c(params.getRederictUri())
-                .a(parseScopes(params.getScope()))
-                .b();
+        TokenResponse tokenResponse = flow.newTokenRequest(code)
+                .setRedirectUri(params.getRederictUri())
+                .setScopes(parseScopes(params.getScope()))
+                .execute();
         if (AppBuildConfig.debugEnabled) {
             Log.i(params.name(), "Found tokenResponse");
-            Log.i(params.name(), "Access Token found : " + (tokenResponse.a() != null));
-            Log.i(params.name(), "Refresh Token found : " + (tokenResponse.f() != null));
+            Log.i(params.name(), "Access Token found : " + (tokenResponse.getAccessToken() != null));
+            Log.i(params.name(), "Refresh Token found : " + (tokenResponse.getRefreshToken() != null));
         }
 
         // The credential is saved only after the profile lookup returns a user and the device is
         // registered; a null user throws ErrorMessage before anything is stored.
         OAuthToken credential = new OAuthToken();
-        credential.accessToken2 = tokenResponse.a();
-        credential.tokenType = tokenResponse.c();
-        credential.expiresIn = Long.toString(tokenResponse.e());
-        credential.refreshToken2 = tokenResponse.f();
-        credential.scope = tokenResponse.g();
+        credential.accessToken2 = tokenResponse.getAccessToken();
+        credential.tokenType = tokenResponse.getTokenType();
+        credential.expiresIn = String.valueOf(tokenResponse.getExpiresInSeconds());
+        credential.refreshToken2 = tokenResponse.getRefreshToken();
+        credential.scope = tokenResponse.getScope();
 
         OAuthClient api = new OAuthClient(httpTransport);
         UserProfile user = api.fetchAccount(credential);
         if(user == null) {
             try {
-                throw new ErrorMessage("credential : " + (new q().b(credential)));
-            } catch (k e) {
+                throw new ErrorMessage("credential : " + (new ObjectMapper().writeValueAsString(credential)));
+            } catch (JsonProcessingException e) {
                 throw new ErrorMessage("token : " + credential.accessToken2);
             }
         }
         if(AppBuildConfig.debugEnabled) {
-            Log.i(params.name(), String.format("user information : %s", new q().b(user)));
+            Log.i(params.name(), String.format("user information : %s", new ObjectMapper().writeValueAsString(user)));
         }
         api.registerDevice(context, credential);
         // accessToken and refreshToken are separate from accessToken2 and refreshToken2: the
@@ -139,24 +139,24 @@ public class BillingHelper extends OAuth2Helper implements RedirectUrlParser {
         credential.userName = user.authnId;
         CloudAccountStore.saveCredential(context, credential);
 
-        return userId;
+        return user.account;
     }
 
     @Override
     public String buildBillingUrl(String tokenId) {
-        e builder = new e(billingService.getBillingUrl());
-        builder.c("token", tokenId);
-        return builder.g();
+        GenericUrl builder = new GenericUrl(billingService.getBillingUrl());
+        builder.set("token", tokenId);
+        return builder.build();
     }
 
     @Override
     public String buildCancelUrl(String orderId) {
-        e builder = new e(billingService.getCancelUrl());
-        builder.c("orderId", orderId);
+        GenericUrl builder = new GenericUrl(billingService.getCancelUrl());
+        builder.set("orderId", orderId);
         // resultUri is the same cancel redirect URI that the cancel activity's WebView client
         // waits for.
-        builder.c("resultUri", billingService.getCancelRedirectUri());
-        return builder.g();
+        builder.set("resultUri", billingService.getCancelRedirectUri());
+        return builder.build();
     }
 
     /**

@@ -3,8 +3,9 @@ package com.quatefen.open.billing.quatefen;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.google.a.a.c.e;
+import com.google.api.client.http.GenericUrl;
 import com.quatefen.open.oauth2.OAuth2Params;
+import com.quatefen.sdk_common.AppBuildConfig;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -17,21 +18,21 @@ import java.util.List;
  */
 public enum BillingService {
     AU(BillingProvider.AU.value(), OAuth2Params.AU,
-            buildUrl("https", "billing.example", "/api", "/v1/auone/billing"),
+            buildUrl(AppBuildConfig.billingApiScheme, AppBuildConfig.billingApiHost, AppBuildConfig.billingApiPathPrefix, "/v1/auone/billing"),
             "jopen-au://cb-billing",
-            buildUrl("https", "billing.example", "/api", "/v1/auone/cancellation"),
+            buildUrl(AppBuildConfig.billingApiScheme, AppBuildConfig.billingApiHost, AppBuildConfig.billingApiPathPrefix, "/v1/auone/cancellation"),
             "jopen-au://cb-cancel",
             BillingHelper.class.getName()),
     DOCOMO(BillingProvider.DOCOMO.value(), OAuth2Params.DOCOMO,
-            buildUrl("https", "billing.example", "/api","/v1/docomo/billing"),
+            buildUrl(AppBuildConfig.billingApiScheme, AppBuildConfig.billingApiHost, AppBuildConfig.billingApiPathPrefix, "/v1/docomo/billing"),
             "jopen-dcm://cb-billing",
-            buildUrl("https", "billing.example", "/api","/v1/docomo/cancellation"),
+            buildUrl(AppBuildConfig.billingApiScheme, AppBuildConfig.billingApiHost, AppBuildConfig.billingApiPathPrefix, "/v1/docomo/cancellation"),
             "jopen-dcm://cb-cancel",
             BillingHelper.class.getName()),
     SOFTBANK(BillingProvider.SOFTBANK.value(), OAuth2Params.SOFTBANK,
-            buildUrl("https", "billing.example", "/api", "/v1/softbank/billing"),
+            buildUrl(AppBuildConfig.billingApiScheme, AppBuildConfig.billingApiHost, AppBuildConfig.billingApiPathPrefix, "/v1/softbank/billing"),
             "jopen-sb://cb-billing",
-            buildUrl("https", "billing.example", "/api", "/v1/softbank/cancellation"),
+            buildUrl(AppBuildConfig.billingApiScheme, AppBuildConfig.billingApiHost, AppBuildConfig.billingApiPathPrefix, "/v1/softbank/cancellation"),
             "jopen-sb://cb-cancel",
             BillingHelper.class.getName());
 
@@ -40,12 +41,12 @@ public enum BillingService {
      * constants are built before the other statics.
      */
     private static String buildUrl(String scheme, String host, String basePath, String path) {
-        e builder = new e();
-        builder.e(scheme);
-        builder.f(host);
-        builder.h(basePath);
-        builder.h(path);
-        return builder.g();
+        GenericUrl builder = new GenericUrl();
+        builder.setScheme(scheme);
+        builder.setHost(host);
+        builder.appendRawPath(basePath);
+        builder.appendRawPath(path);
+        return builder.build();
     }
 
     private String serviceId;

@@ -15,7 +15,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.google.a.a.c.t;
+import com.google.api.client.http.HttpTransport;
 import com.quatefen.open.base.BaseActivity;
 import com.quatefen.open.billing.PremiumBilling;
 import com.quatefen.open.billing.PurchaseChannel;
@@ -43,7 +43,7 @@ public class QuatefenBillingActivity extends BaseActivity {
 	private WebView webView;
 
 	/** セッションストア */
-	private t sessionStore;
+	private HttpTransport sessionStore;
 
 	/** サービスID */
 	private String serviceId = null;
@@ -123,7 +123,7 @@ public class QuatefenBillingActivity extends BaseActivity {
 		}
 		{
 			// Must be assigned before createHelper, which passes it to the helper constructor.
-			sessionStore = com.google.a.a.b.a.a.a_2.a();
+			sessionStore = com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport();
 			helper = createHelper();
 
 			webView = (WebView) findViewById(R.id.webview);
@@ -145,7 +145,7 @@ public class QuatefenBillingActivity extends BaseActivity {
 
     /**
      * Serializes productId, the selling type value and the billing redirect URI into JSON for the
-     * helper. The helper class named by the config must have a (Context, t, BillingService,
+     * helper. The helper class named by the config must have a (Context, HttpTransport, BillingService,
      * String) constructor. Returns null if any step throws.
      */
     private RedirectUrlParser createHelper() {
@@ -160,7 +160,7 @@ public class QuatefenBillingActivity extends BaseActivity {
 
 			Class<? extends RedirectUrlParser> helperClass = (Class<? extends RedirectUrlParser>) Class.forName(helperClassName);
 			Constructor<? extends RedirectUrlParser>  constructor =
-					helperClass.getConstructor(Context.class, t.class, BillingService.class, String.class);
+					helperClass.getConstructor(Context.class, HttpTransport.class, BillingService.class, String.class);
 			return constructor.newInstance(this, sessionStore, billingService, extraData);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -238,7 +238,7 @@ public class QuatefenBillingActivity extends BaseActivity {
 		}
         try {
 			if (sessionStore != null) {
-				sessionStore.c();
+				sessionStore.shutdown();
 			}
 		} catch (IOException e) {
 			if(AppBuildConfig.debugEnabled) e.printStackTrace();

@@ -13,7 +13,7 @@ import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.WebView;
 
-import com.google.a.a.c.t;
+import com.google.api.client.http.HttpTransport;
 import com.quatefen.open.base.BaseActivity;
 import com.quatefen.open.billing.PremiumBilling;
 import com.quatefen.open.calendarset.CloudAccountStore;
@@ -36,7 +36,7 @@ public class QuatefenBillingCancelActivity extends BaseActivity {
 
     private static final String LOG_TAG = QuatefenBillingCancelActivity.class.getSimpleName();
 
-    private t credentialStore;
+    private HttpTransport credentialStore;
 
     private RedirectUrlParser billingHelper;
     private BillingService billingService;
@@ -90,7 +90,7 @@ public class QuatefenBillingCancelActivity extends BaseActivity {
 
         // credentialStore must be set before createBillingHelper, which hands it to the helper
         // constructor.
-        credentialStore = com.google.a.a.b.a.a.a_2.a();
+        credentialStore = com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport();
         billingHelper = createBillingHelper();
 
         webView = (WebView) findViewById(R.id.webview);
@@ -198,7 +198,7 @@ public class QuatefenBillingCancelActivity extends BaseActivity {
 
         if (credentialStore != null) {
             try {
-                credentialStore.c();
+                credentialStore.shutdown();
             } catch (IOException e) {
                 if (AppBuildConfig.debugEnabled) {
                     e.printStackTrace();
@@ -213,9 +213,9 @@ public class QuatefenBillingCancelActivity extends BaseActivity {
         final String helperCls = s.getHelperClassName();
         try {
             Class cls = Class.forName(helperCls);
-            // The helper class needs a public (Context, t, BillingService) constructor; any
+            // The helper class needs a public (Context, HttpTransport, BillingService) constructor; any
             // reflection failure is printed and yields null.
-            Constructor ctor = cls.getConstructor(new Class[]{Context.class, t.class, BillingService.class});
+            Constructor ctor = cls.getConstructor(new Class[]{Context.class, HttpTransport.class, BillingService.class});
             return (RedirectUrlParser) ctor.newInstance(new Object[]{this, credentialStore, s});
         } catch (Exception e) {
             e.printStackTrace();

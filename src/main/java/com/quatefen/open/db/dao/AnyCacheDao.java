@@ -59,7 +59,7 @@ public class AnyCacheDao extends TableDao<InternalContract.AnyCache> {
 	 * cleared first.
 	 */
 	@Override
-	public ContentValues toContentValues(final InternalContract.AnyCache data, final ContentValues recycle, final boolean addingOnly) {
+	public ContentValues fillValues(final InternalContract.AnyCache data, final ContentValues recycle, final boolean addingOnly) {
 
 		// _id is put only when set, whatever addingOnly is, so an insert without it gets a new id
 		// from AUTOINCREMENT.
@@ -98,7 +98,7 @@ public class AnyCacheDao extends TableDao<InternalContract.AnyCache> {
 	 * its name; an empty set writes nothing.
 	 */
 	@Override
-	public ContentValues toFilteredContentValues(
+	public ContentValues fillValues(
 			final InternalContract.AnyCache data, final ContentValues recycle,
 			final boolean addingOnly, final Set<String> columns) {
 
@@ -137,7 +137,7 @@ public class AnyCacheDao extends TableDao<InternalContract.AnyCache> {
 	 * while a key mapped to null sets the field to null.
 	 */
 	@Override
-	public InternalContract.AnyCache fromContentValues(final InternalContract.AnyCache data, final ContentValues values) {
+	public InternalContract.AnyCache applyValues(final InternalContract.AnyCache data, final ContentValues values) {
 
 		if (values.containsKey("_id")) {
 			data.rowId = values.getAsLong("_id");
@@ -184,16 +184,16 @@ public class AnyCacheDao extends TableDao<InternalContract.AnyCache> {
 		return "any_caches";
 	}
 
-	public static class AnyCacheRowHandler implements EntityHandler {
+	public static class AnyCacheRowHandler implements EntityHandler<InternalContract.AnyCache> {
 
 		@Override
-		public void bindRow(final Cursor row, final Object rawObject) {
+		public void readFromCursor(final Cursor row, InternalContract.AnyCache rawObject) {
 			final InternalContract.AnyCache data = (InternalContract.AnyCache) rawObject;
 			bindAnyCache(row, data);
 		}
 
 		@Override
-		public Object newInstance() {
+		public InternalContract.AnyCache createEntity() {
 			return newRow();
 		}
 
@@ -232,7 +232,7 @@ public class AnyCacheDao extends TableDao<InternalContract.AnyCache> {
 		}
 
 		@Override
-		public String[] getProjection() {
+		public String[] getColumns() {
 			return PROJECTION;
 		}
 	}

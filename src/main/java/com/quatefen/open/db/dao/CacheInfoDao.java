@@ -55,7 +55,7 @@ public class CacheInfoDao extends TableDao<InternalContract.CacheInfo> {
 	 * constraint. recycle is not cleared here.
 	 */
 	@Override
-	public ContentValues toContentValues(final InternalContract.CacheInfo data, final ContentValues recycle, final boolean addingOnly) {
+	public ContentValues fillValues(final InternalContract.CacheInfo data, final ContentValues recycle, final boolean addingOnly) {
 
 		// _id is added only when known; leaving it out lets AUTOINCREMENT pick the id.
 		if (data.rowId != null) {
@@ -84,7 +84,7 @@ public class CacheInfoDao extends TableDao<InternalContract.CacheInfo> {
 	 * columns means no filter.
 	 */
 	@Override
-	public ContentValues toFilteredContentValues(
+	public ContentValues fillValues(
 			final InternalContract.CacheInfo data, final ContentValues recycle,
 			final boolean addingOnly, final Set<String> columns) {
 
@@ -113,7 +113,7 @@ public class CacheInfoDao extends TableDao<InternalContract.CacheInfo> {
 	 * Fields whose key is absent from values are left unchanged.
 	 */
 	@Override
-	public InternalContract.CacheInfo fromContentValues(final InternalContract.CacheInfo data, final ContentValues values) {
+	public InternalContract.CacheInfo applyValues(final InternalContract.CacheInfo data, final ContentValues values) {
 
 		if (values.containsKey("_id")) {
 			data.rowId = values.getAsLong("_id");
@@ -151,16 +151,16 @@ public class CacheInfoDao extends TableDao<InternalContract.CacheInfo> {
 		return "cache_infos";
 	}
 
-	public static class CacheInfoRowHandler implements EntityHandler {
+	public static class CacheInfoRowHandler implements EntityHandler<InternalContract.CacheInfo> {
 
 		@Override
-		public void bindRow(final Cursor row, final Object rawObject) {
+		public void readFromCursor(final Cursor row, InternalContract.CacheInfo rawObject) {
 			final InternalContract.CacheInfo data = (InternalContract.CacheInfo) rawObject;
 			bindCacheInfo(row, data);
 		}
 
 		@Override
-		public Object newInstance() {
+		public InternalContract.CacheInfo createEntity() {
 			return newRow();
 		}
 
@@ -191,7 +191,7 @@ public class CacheInfoDao extends TableDao<InternalContract.CacheInfo> {
 		}
 
 		@Override
-		public String[] getProjection() {
+		public String[] getColumns() {
 			return PROJECTION;
 		}
 	}

@@ -56,7 +56,7 @@ public class CalendarResourceDao extends TableDao<InternalContract.CalendarResou
 	 * addingOnly is false.
 	 */
 	@Override
-	public ContentValues toContentValues(final InternalContract.CalendarResource data, final ContentValues recycle, final boolean addingOnly) {
+	public ContentValues fillValues(final InternalContract.CalendarResource data, final ContentValues recycle, final boolean addingOnly) {
 
 		if (data.rowId != null) {
 			recycle.put("_id", data.rowId);
@@ -85,7 +85,7 @@ public class CalendarResourceDao extends TableDao<InternalContract.CalendarResou
 	 * Adds the columns filter: null allows every column, and an empty set allows none.
 	 */
 	@Override
-	public ContentValues toFilteredContentValues(
+	public ContentValues fillValues(
 			final InternalContract.CalendarResource data, final ContentValues recycle,
 			final boolean addingOnly, final Set<String> columns) {
 
@@ -111,7 +111,7 @@ public class CalendarResourceDao extends TableDao<InternalContract.CalendarResou
 	}
 
 	@Override
-	public InternalContract.CalendarResource fromContentValues(final InternalContract.CalendarResource data, final ContentValues values) {
+	public InternalContract.CalendarResource applyValues(final InternalContract.CalendarResource data, final ContentValues values) {
 
 		if (values.containsKey("_id")) {
 			data.rowId = values.getAsLong("_id");
@@ -152,16 +152,16 @@ public class CalendarResourceDao extends TableDao<InternalContract.CalendarResou
 		return "calendar_resources";
 	}
 
-	public static class CalendarResourceRowHandler implements EntityHandler {
+	public static class CalendarResourceRowHandler implements EntityHandler<InternalContract.CalendarResource> {
 
 		@Override
-		public void bindRow(final Cursor row, final Object rawObject) {
+		public void readFromCursor(final Cursor row, InternalContract.CalendarResource rawObject) {
 			final InternalContract.CalendarResource data = (InternalContract.CalendarResource) rawObject;
 			bindCalendarResource(row, data);
 		}
 
 		@Override
-		public Object newInstance() {
+		public InternalContract.CalendarResource createEntity() {
 			return newRow();
 		}
 
@@ -193,7 +193,7 @@ public class CalendarResourceDao extends TableDao<InternalContract.CalendarResou
 		}
 
 		@Override
-		public String[] getProjection() {
+		public String[] getColumns() {
 			return PROJECTION;
 		}
 	}

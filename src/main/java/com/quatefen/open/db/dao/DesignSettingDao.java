@@ -65,7 +65,7 @@ public class DesignSettingDao extends TableDao<InternalContract.DesignSetting> {
     }
 
     @Override
-    public ContentValues toContentValues(InternalContract.DesignSetting entity, ContentValues values, boolean insert) {
+    public ContentValues fillValues(InternalContract.DesignSetting entity, ContentValues values, boolean insert) {
         // _id is written whenever rowId is set, on insert and update alike. A null rowId is left
         // out of the values.
         if (entity.rowId != null) {
@@ -124,7 +124,7 @@ public class DesignSettingDao extends TableDao<InternalContract.DesignSetting> {
     }
 
     @Override
-    public InternalContract.DesignSetting fromContentValues(InternalContract.DesignSetting entity, ContentValues values) {
+    public InternalContract.DesignSetting applyValues(InternalContract.DesignSetting entity, ContentValues values) {
         // Only keys present in the values are copied. A present key holding null, or a value
         // ContentValues cannot convert, sets the field to null.
         if (values.containsKey("_id")) {
@@ -159,7 +159,7 @@ public class DesignSettingDao extends TableDao<InternalContract.DesignSetting> {
         }
 
         @Override
-        public void populate(Cursor c, InternalContract.DesignSetting entity) {
+        public void readFromCursor(Cursor c, InternalContract.DesignSetting entity) {
             // Columns 0, 3 and 6 set their field to null when NULL. The other columns are assigned
             // only when non-NULL, so a reused entity keeps its earlier values for them.
             entity.rowId = c.isNull(0) ? null : c.getLong(0);

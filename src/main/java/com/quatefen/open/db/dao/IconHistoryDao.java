@@ -59,7 +59,7 @@ public class IconHistoryDao extends TableDao<InternalContract.IconHistory> {
     }
 
     @Override
-    public ContentValues toContentValues(InternalContract.IconHistory entity, ContentValues values, boolean insert) {
+    public ContentValues fillValues(InternalContract.IconHistory entity, ContentValues values, boolean insert) {
         // rowId is written on insert and update, but only when it is set.
         if (entity.rowId != null) {
             values.put("_id", entity.rowId);
@@ -104,7 +104,7 @@ public class IconHistoryDao extends TableDao<InternalContract.IconHistory> {
     }
 
     @Override
-    public InternalContract.IconHistory fromContentValues(InternalContract.IconHistory entity, ContentValues values) {
+    public InternalContract.IconHistory applyValues(InternalContract.IconHistory entity, ContentValues values) {
         // Only present keys are copied. For reference_time, getAsLong yields null when the value
         // is null or cannot be converted.
         if (values.containsKey("_id")) {
@@ -132,7 +132,7 @@ public class IconHistoryDao extends TableDao<InternalContract.IconHistory> {
         }
 
         @Override
-        public void populate(Cursor c, InternalContract.IconHistory entity) {
+        public void readFromCursor(Cursor c, InternalContract.IconHistory entity) {
             // _id and pack_id become null when their column is NULL. The other fields are assigned
             // only when non-NULL and otherwise keep the entity's previous value.
             entity.rowId = c.isNull(0) ? null : c.getLong(0);

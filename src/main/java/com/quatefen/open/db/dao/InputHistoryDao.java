@@ -57,7 +57,7 @@ public class InputHistoryDao extends TableDao<InternalContract.InputHistory> {
     }
 
     @Override
-    public ContentValues toContentValues(InternalContract.InputHistory entity, ContentValues values, boolean insert) {
+    public ContentValues fillValues(InternalContract.InputHistory entity, ContentValues values, boolean insert) {
         // rowId is included whenever it is set, on update as well as insert.
         if (entity.rowId != null) {
             values.put("_id", entity.rowId);
@@ -95,7 +95,7 @@ public class InputHistoryDao extends TableDao<InternalContract.InputHistory> {
     }
 
     @Override
-    public InternalContract.InputHistory fromContentValues(InternalContract.InputHistory entity, ContentValues values) {
+    public InternalContract.InputHistory applyValues(InternalContract.InputHistory entity, ContentValues values) {
         if (values.containsKey("_id")) {
             entity.rowId = values.getAsLong("_id");
         }
@@ -119,7 +119,7 @@ public class InputHistoryDao extends TableDao<InternalContract.InputHistory> {
         }
 
         @Override
-        public void populate(Cursor c, InternalContract.InputHistory entity) {
+        public void readFromCursor(Cursor c, InternalContract.InputHistory entity) {
             // Only _id is reset to null on a NULL column. type, text and time are left unchanged
             // when their column is NULL.
             entity.rowId = c.isNull(0) ? null : c.getLong(0);

@@ -65,7 +65,7 @@ public class MarkHistoryDao extends TableDao<InternalContract.MarkHistory> {
     }
 
     @Override
-    public ContentValues toContentValues(InternalContract.MarkHistory entity, ContentValues values, boolean insert) {
+    public ContentValues fillValues(InternalContract.MarkHistory entity, ContentValues values, boolean insert) {
         // rowId is written whenever it is set, on insert and update alike.
         if (entity.rowId != null) {
             values.put("_id", entity.rowId);
@@ -138,7 +138,7 @@ public class MarkHistoryDao extends TableDao<InternalContract.MarkHistory> {
     }
 
     @Override
-    public InternalContract.MarkHistory fromContentValues(InternalContract.MarkHistory entity, ContentValues values) {
+    public InternalContract.MarkHistory applyValues(InternalContract.MarkHistory entity, ContentValues values) {
         if (values.containsKey("_id")) {
             entity.rowId = values.getAsLong("_id");
         }
@@ -179,7 +179,7 @@ public class MarkHistoryDao extends TableDao<InternalContract.MarkHistory> {
         }
 
         @Override
-        public void populate(Cursor c, InternalContract.MarkHistory entity) {
+        public void readFromCursor(Cursor c, InternalContract.MarkHistory entity) {
             // Every column except reference_time is reset to null when NULL. time is assigned only
             // when non-NULL and otherwise keeps its previous value.
             entity.rowId = c.isNull(0) ? null : c.getLong(0);

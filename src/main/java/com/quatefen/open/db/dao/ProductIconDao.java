@@ -43,7 +43,7 @@ public class ProductIconDao extends TableDao<ProductIcon> {
     }
 
     @Override
-    public ContentValues toContentValues(ProductIcon productIcon, ContentValues values, boolean partialUpdate) {
+    public ContentValues fillValues(ProductIcon productIcon, ContentValues values, boolean partialUpdate) {
         // The row id is written only when set, in both modes, so an insert without one leaves the
         // id to the database.
         if (productIcon.rowId != null) {
@@ -62,7 +62,7 @@ public class ProductIconDao extends TableDao<ProductIcon> {
     }
 
     @Override
-    public ContentValues toContentValuesFiltered(ProductIcon productIcon, ContentValues values, boolean partialUpdate, Set<String> fieldFilters) {
+    public ContentValues fillValues(ProductIcon productIcon, ContentValues values, boolean partialUpdate, Set<String> fieldFilters) {
         if (productIcon.rowId != null && (fieldFilters == null || fieldFilters.contains("_id"))) {
             values.put("_id", productIcon.rowId);
         }
@@ -79,7 +79,7 @@ public class ProductIconDao extends TableDao<ProductIcon> {
     }
 
     @Override
-    public ProductIcon fromContentValues(ProductIcon productIcon, ContentValues values) {
+    public ProductIcon applyValues(ProductIcon productIcon, ContentValues values) {
         if (values.containsKey("_id")) {
             productIcon.rowId = values.getAsLong("_id");
         }
@@ -112,12 +112,12 @@ public class ProductIconDao extends TableDao<ProductIcon> {
 
     public static class ProductIconRowHandler implements EntityHandler<ProductIcon> {
         @Override
-        public void readRow(Cursor cursor, ProductIcon entity) {
+        public void readFromCursor(Cursor cursor, ProductIcon entity) {
             readProductIcon(cursor, entity);
         }
 
         @Override
-        public ProductIcon createColumns() {
+        public ProductIcon createEntity() {
             return createProductIcon();
         }
 
@@ -141,7 +141,7 @@ public class ProductIconDao extends TableDao<ProductIcon> {
         }
 
         @Override
-        public String[] projection() {
+        public String[] getColumns() {
             return projection;
         }
     }

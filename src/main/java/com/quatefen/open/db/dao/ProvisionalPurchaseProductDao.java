@@ -56,7 +56,7 @@ public class ProvisionalPurchaseProductDao extends TableDao<ProvisionalPurchaseP
     }
 
     @Override
-    public ContentValues toContentValues(ProvisionalPurchaseProduct provisionalPurchaseProduct, ContentValues values, boolean partialUpdate) {
+    public ContentValues fillValues(ProvisionalPurchaseProduct provisionalPurchaseProduct, ContentValues values, boolean partialUpdate) {
         // The row id is written only when set, even on a full update, so a new row without one
         // lets the database assign it.
         if (provisionalPurchaseProduct.rowId != null) {
@@ -112,7 +112,7 @@ public class ProvisionalPurchaseProductDao extends TableDao<ProvisionalPurchaseP
     }
 
     @Override
-    public ContentValues toContentValuesFiltered(ProvisionalPurchaseProduct provisionalPurchaseProduct, ContentValues values, boolean partialUpdate, Set<String> fieldFilters) {
+    public ContentValues fillValues(ProvisionalPurchaseProduct provisionalPurchaseProduct, ContentValues values, boolean partialUpdate, Set<String> fieldFilters) {
         if (provisionalPurchaseProduct.rowId != null && (fieldFilters == null || fieldFilters.contains("_id"))) {
             values.put("_id", provisionalPurchaseProduct.rowId);
         }
@@ -162,7 +162,7 @@ public class ProvisionalPurchaseProductDao extends TableDao<ProvisionalPurchaseP
     }
 
     @Override
-    public ProvisionalPurchaseProduct fromContentValues(ProvisionalPurchaseProduct provisionalPurchaseProduct, ContentValues values) {
+    public ProvisionalPurchaseProduct applyValues(ProvisionalPurchaseProduct provisionalPurchaseProduct, ContentValues values) {
         if (values.containsKey("_id")) {
             provisionalPurchaseProduct.rowId = values.getAsLong("_id");
         }
@@ -232,12 +232,12 @@ public class ProvisionalPurchaseProductDao extends TableDao<ProvisionalPurchaseP
 
     public static class ProvisionalPurchaseProductRowHandler implements EntityHandler<ProvisionalPurchaseProduct> {
         @Override
-        public void readRow(Cursor cursor, ProvisionalPurchaseProduct entity) {
+        public void readFromCursor(Cursor cursor, ProvisionalPurchaseProduct entity) {
             readProvisionalPurchaseProduct(cursor, entity);
         }
 
         @Override
-        public ProvisionalPurchaseProduct createColumns() {
+        public ProvisionalPurchaseProduct createEntity() {
             return createProvisionalPurchaseProduct();
         }
 
@@ -275,7 +275,7 @@ public class ProvisionalPurchaseProductDao extends TableDao<ProvisionalPurchaseP
         }
 
         @Override
-        public String[] projection() {
+        public String[] getColumns() {
             return projection;
         }
     }

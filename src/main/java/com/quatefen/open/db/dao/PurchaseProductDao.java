@@ -60,7 +60,7 @@ public class PurchaseProductDao extends TableDao<PurchaseProduct> {
     }
 
     @Override
-    public ContentValues toContentValues(PurchaseProduct purchaseProduct, ContentValues values, boolean partialUpdate) {
+    public ContentValues fillValues(PurchaseProduct purchaseProduct, ContentValues values, boolean partialUpdate) {
         // The row id is written only when set, in both modes, so inserts without one leave the id
         // to the database.
         if (purchaseProduct.rowId != null) {
@@ -132,7 +132,7 @@ public class PurchaseProductDao extends TableDao<PurchaseProduct> {
     }
 
     @Override
-    public ContentValues toContentValuesFiltered(PurchaseProduct purchaseProduct, ContentValues values, boolean partialUpdate, Set<String> fieldFilters) {
+    public ContentValues fillValues(PurchaseProduct purchaseProduct, ContentValues values, boolean partialUpdate, Set<String> fieldFilters) {
         if (purchaseProduct.rowId != null && (fieldFilters == null || fieldFilters.contains("_id"))) {
             values.put("_id", purchaseProduct.rowId);
         }
@@ -197,7 +197,7 @@ public class PurchaseProductDao extends TableDao<PurchaseProduct> {
     }
 
     @Override
-    public PurchaseProduct fromContentValues(PurchaseProduct purchaseProduct, ContentValues values) {
+    public PurchaseProduct applyValues(PurchaseProduct purchaseProduct, ContentValues values) {
         if (values.containsKey("_id")) {
             purchaseProduct.rowId = values.getAsLong("_id");
         }
@@ -281,12 +281,12 @@ public class PurchaseProductDao extends TableDao<PurchaseProduct> {
 
     public static class PurchaseProductRowHandler implements EntityHandler<PurchaseProduct> {
         @Override
-        public void readRow(Cursor cursor, PurchaseProduct entity) {
+        public void readFromCursor(Cursor cursor, PurchaseProduct entity) {
             readPurchaseProduct(cursor, entity);
         }
 
         @Override
-        public PurchaseProduct createColumns() {
+        public PurchaseProduct createEntity() {
             return createPurchaseProduct();
         }
 
@@ -329,7 +329,7 @@ public class PurchaseProductDao extends TableDao<PurchaseProduct> {
         }
 
         @Override
-        public String[] projection() {
+        public String[] getColumns() {
             return projection;
         }
     }

@@ -58,7 +58,7 @@ public class QuatefenStorageResourceDao extends TableDao<InternalContract.Quatef
     }
 
     @Override
-    public ContentValues toContentValues(InternalContract.QuatefenStorageResource entity, ContentValues values, boolean insert) {
+    public ContentValues fillValues(InternalContract.QuatefenStorageResource entity, ContentValues values, boolean insert) {
         // rowId is written whenever it is set, on insert and update alike.
         if (entity.rowId != null) {
             values.put("_id", entity.rowId);
@@ -103,7 +103,7 @@ public class QuatefenStorageResourceDao extends TableDao<InternalContract.Quatef
     }
 
     @Override
-    public InternalContract.QuatefenStorageResource fromContentValues(InternalContract.QuatefenStorageResource entity, ContentValues values) {
+    public InternalContract.QuatefenStorageResource applyValues(InternalContract.QuatefenStorageResource entity, ContentValues values) {
         if (values.containsKey("_id")) {
             entity.rowId = values.getAsLong("_id");
         }
@@ -130,7 +130,7 @@ public class QuatefenStorageResourceDao extends TableDao<InternalContract.Quatef
         }
 
         @Override
-        public void populate(Cursor c, InternalContract.QuatefenStorageResource entity) {
+        public void readFromCursor(Cursor c, InternalContract.QuatefenStorageResource entity) {
             // Only _id is set to null on NULL. The other fields are assigned only for non-NULL
             // columns and otherwise keep what the entity already held.
             entity.rowId = c.isNull(0) ? null : c.getLong(0);

@@ -37,7 +37,7 @@ public class ReceiveLegacyStatusDao extends TableDao<InternalContract.ReceiveLeg
      * of the flag.
      */
     @Override
-    public ContentValues toContentValues(InternalContract.ReceiveLegacyStatus obj, ContentValues values,
+    public ContentValues fillValues(InternalContract.ReceiveLegacyStatus obj, ContentValues values,
                                          boolean ignoreNullFields) {
         if (obj.rowId != null) {
             values.put("_id", obj.rowId);
@@ -67,7 +67,7 @@ public class ReceiveLegacyStatusDao extends TableDao<InternalContract.ReceiveLeg
      * projectionMap is null, which means all columns, or when the map contains that column's name.
      */
     @Override
-    public ContentValues toContentValuesProjected(InternalContract.ReceiveLegacyStatus obj, ContentValues values,
+    public ContentValues fillValues(InternalContract.ReceiveLegacyStatus obj, ContentValues values,
                                          boolean ignoreNullFields, Set<String> projectionMap) {
         if (obj.rowId != null && (projectionMap == null || projectionMap.contains("_id"))) {
             values.put("_id", obj.rowId);
@@ -104,7 +104,7 @@ public class ReceiveLegacyStatusDao extends TableDao<InternalContract.ReceiveLeg
      * Only keys present in values are copied. Fields for absent keys keep their current values.
      */
     @Override
-    public InternalContract.ReceiveLegacyStatus fromContentValues(final InternalContract.ReceiveLegacyStatus obj,
+    public InternalContract.ReceiveLegacyStatus applyValues(final InternalContract.ReceiveLegacyStatus obj,
                                              final ContentValues values) {
         if (values.containsKey("_id")) {
             obj.rowId = values.getAsLong("_id");
@@ -131,7 +131,7 @@ public class ReceiveLegacyStatusDao extends TableDao<InternalContract.ReceiveLeg
     public static class ReceiveLegacyStatusRowHandler implements EntityHandler<InternalContract.ReceiveLegacyStatus> {
 
         @Override
-        public InternalContract.ReceiveLegacyStatus createColumns() {
+        public InternalContract.ReceiveLegacyStatus createEntity() {
             return createReceiveLegacyStatus();
         }
         public InternalContract.ReceiveLegacyStatus createReceiveLegacyStatus() {
@@ -143,7 +143,7 @@ public class ReceiveLegacyStatusDao extends TableDao<InternalContract.ReceiveLeg
          * Reordering projection without changing this method shifts every field.
          */
         @Override
-        public void readFromCursor(final Cursor cursor, final InternalContract.ReceiveLegacyStatus obj) {
+        public void readFromCursor(final Cursor cursor, InternalContract.ReceiveLegacyStatus obj) {
             int no = 0;
             obj.rowId = (cursor.isNull(no) ? null : cursor.getLong(no)); no++;
             // A NULL status leaves obj.status as it was, and the same holds for version. The three
@@ -156,7 +156,7 @@ public class ReceiveLegacyStatusDao extends TableDao<InternalContract.ReceiveLeg
         }
 
         @Override
-        public String[] getProjection() {
+        public String[] getColumns() {
             return ReceiveLegacyStatusDao.projection;
         }
 

@@ -34,7 +34,7 @@ public class ShareMemberHistoryDao extends TableDao<InternalContract.ShareMember
      * written only when rowId is set, regardless of the flag.
      */
     @Override
-    public ContentValues toContentValues(InternalContract.ShareMemberHistory obj, ContentValues values,
+    public ContentValues fillValues(InternalContract.ShareMemberHistory obj, ContentValues values,
                                          boolean ignoreNullFields) {
         if (obj.rowId != null) {
             values.put("_id", obj.rowId);
@@ -62,7 +62,7 @@ public class ShareMemberHistoryDao extends TableDao<InternalContract.ShareMember
      * is null, which means all columns, or when the map names that column.
      */
     @Override
-    public ContentValues toContentValuesProjected(InternalContract.ShareMemberHistory obj, ContentValues values,
+    public ContentValues fillValues(InternalContract.ShareMemberHistory obj, ContentValues values,
                                          boolean ignoreNullFields, Set<String> projectionMap) {
         if (obj.rowId != null && (projectionMap == null || projectionMap.contains("_id"))) {
             values.put("_id", obj.rowId);
@@ -100,7 +100,7 @@ public class ShareMemberHistoryDao extends TableDao<InternalContract.ShareMember
      * that is present with a null value sets the field to null.
      */
     @Override
-    public InternalContract.ShareMemberHistory fromContentValues(final InternalContract.ShareMemberHistory obj,
+    public InternalContract.ShareMemberHistory applyValues(final InternalContract.ShareMemberHistory obj,
                                              final ContentValues values) {
         if (values.containsKey("_id")) {
             obj.rowId = values.getAsLong("_id");
@@ -125,7 +125,7 @@ public class ShareMemberHistoryDao extends TableDao<InternalContract.ShareMember
     public static class ShareMemberHistoryRowHandler implements EntityHandler<InternalContract.ShareMemberHistory> {
 
         @Override
-        public InternalContract.ShareMemberHistory createColumns() {
+        public InternalContract.ShareMemberHistory createEntity() {
             return createShareMemberHistory();
         }
         public InternalContract.ShareMemberHistory createShareMemberHistory() {
@@ -137,7 +137,7 @@ public class ShareMemberHistoryDao extends TableDao<InternalContract.ShareMember
          * together.
          */
         @Override
-        public void readFromCursor(final Cursor cursor, final InternalContract.ShareMemberHistory obj) {
+        public void readFromCursor(final Cursor cursor, InternalContract.ShareMemberHistory obj) {
             int no = 0;
             obj.rowId = (cursor.isNull(no) ? null : cursor.getLong(no)); no++;
             // A NULL account or reference_time leaves memberId or usedTime unchanged. The other
@@ -156,7 +156,7 @@ public class ShareMemberHistoryDao extends TableDao<InternalContract.ShareMember
         }
 
         @Override
-        public String[] getProjection() {
+        public String[] getColumns() {
             return ShareMemberHistoryDao.projection;
         }
 

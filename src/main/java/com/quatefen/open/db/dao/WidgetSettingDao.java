@@ -34,7 +34,7 @@ public class WidgetSettingDao extends TableDao<InternalContract.WidgetSetting> {
      * written only when rowId is set.
      */
     @Override
-    public ContentValues toContentValues(InternalContract.WidgetSetting obj, ContentValues values,
+    public ContentValues fillValues(InternalContract.WidgetSetting obj, ContentValues values,
                                          boolean ignoreNullFields) {
         if (obj.rowId != null) {
             values.put("_id", obj.rowId);
@@ -59,7 +59,7 @@ public class WidgetSettingDao extends TableDao<InternalContract.WidgetSetting> {
      * skipped even when their field is set.
      */
     @Override
-    public ContentValues toContentValuesProjected(InternalContract.WidgetSetting obj, ContentValues values,
+    public ContentValues fillValues(InternalContract.WidgetSetting obj, ContentValues values,
                                          boolean ignoreNullFields, Set<String> projectionMap) {
         if (obj.rowId != null && (projectionMap == null || projectionMap.contains("_id"))) {
             values.put("_id", obj.rowId);
@@ -92,7 +92,7 @@ public class WidgetSettingDao extends TableDao<InternalContract.WidgetSetting> {
      * integer, and a key present with null sets the field to null.
      */
     @Override
-    public InternalContract.WidgetSetting fromContentValues(final InternalContract.WidgetSetting obj,
+    public InternalContract.WidgetSetting applyValues(final InternalContract.WidgetSetting obj,
                                              final ContentValues values) {
         if (values.containsKey("_id")) {
             obj.rowId = values.getAsLong("_id");
@@ -114,7 +114,7 @@ public class WidgetSettingDao extends TableDao<InternalContract.WidgetSetting> {
     public static class WidgetSettingRowHandler implements EntityHandler<InternalContract.WidgetSetting> {
 
         @Override
-        public InternalContract.WidgetSetting createColumns() {
+        public InternalContract.WidgetSetting createEntity() {
             return createWidgetSetting();
         }
         public InternalContract.WidgetSetting createWidgetSetting() {
@@ -125,7 +125,7 @@ public class WidgetSettingDao extends TableDao<InternalContract.WidgetSetting> {
          * Reads by position, so the cursor must return columns in projection order.
          */
         @Override
-        public void readFromCursor(final Cursor cursor, final InternalContract.WidgetSetting obj) {
+        public void readFromCursor(final Cursor cursor, InternalContract.WidgetSetting obj) {
             int no = 0;
             obj.rowId = (cursor.isNull(no) ? null : cursor.getLong(no)); no++;
             // A NULL appwidget_id, type or key leaves that field unchanged. Only a NULL value
@@ -146,7 +146,7 @@ public class WidgetSettingDao extends TableDao<InternalContract.WidgetSetting> {
         }
 
         @Override
-        public String[] getProjection() {
+        public String[] getColumns() {
             return WidgetSettingDao.projection;
         }
 

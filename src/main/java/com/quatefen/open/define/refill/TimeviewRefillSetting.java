@@ -3,17 +3,17 @@ package com.quatefen.open.define.refill;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.fasterxml.jackson.a.m;
-import com.fasterxml.jackson.a.n;
-import com.fasterxml.jackson.a.p;
+import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonInclude;
 import com.quatefen.sdk_common.JsonUtils;
 import com.quatefen.sdk_common.ParcelUtil;
 
 /**
  * 補充設定値のモデル！
  */
-@n(b = true)
-@p(a = p.a_2.NON_NULL)
+@JsonIgnoreProperties(ignoreUnknown = true)
+@JsonInclude(JsonInclude.Include.NON_NULL)
 public class TimeviewRefillSetting implements IRefillSetting, Cloneable {
 
     /** 表示モード表示非表示 */
@@ -32,13 +32,13 @@ public class TimeviewRefillSetting implements IRefillSetting, Cloneable {
     }
 
     @Override
-    @m
+    @JsonIgnore
     public String getSettingKey() {
         return "timeview";
     }
 
     @Override
-    @m
+    @JsonIgnore
     public void writeToParcel(Parcel dest, int flags) {
         // Write order must match the reads in the private Parcel constructor. The nullable helpers
         // keep an unset field as null rather than turning it into 0.
@@ -47,22 +47,22 @@ public class TimeviewRefillSetting implements IRefillSetting, Cloneable {
         ParcelUtil.writeNullableInt(dest, pageSelectMode);
     }
 
-    @m
+    @JsonIgnore
     public static final Parcelable.Creator<TimeviewRefillSetting> CREATOR = new Parcelable.Creator<TimeviewRefillSetting>() {
         @Override
-        @m
+        @JsonIgnore
         public TimeviewRefillSetting createFromParcel(Parcel source) {
             return new TimeviewRefillSetting(source);
         }
 
         @Override
-        @m
+        @JsonIgnore
         public TimeviewRefillSetting[] newArray(int size) {
             return new TimeviewRefillSetting[size];
         }
     };
 
-    @m
+    @JsonIgnore
     private TimeviewRefillSetting(Parcel in) {
         // Reads in the same order as writeToParcel. Swapping a line on either side moves values
         // between fields without any error.
@@ -72,19 +72,19 @@ public class TimeviewRefillSetting implements IRefillSetting, Cloneable {
     }
 
     @Override
-    @m
+    @JsonIgnore
     public int describeContents() {
         return 0;
     }
 
     @Override
-    @m
+    @JsonIgnore
     public String toSaveValue() {
         return JsonUtils.toJson(this);
     }
 
     @Override
-    @m
+    @JsonIgnore
     public void importSaveValue(String value) {
         // If parsing yields null, all three fields are reset to null. Earlier values are not kept.
         TimeviewRefillSetting m = JsonUtils.fromJson(value, TimeviewRefillSetting.class);

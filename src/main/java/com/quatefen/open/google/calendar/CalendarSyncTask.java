@@ -22,7 +22,7 @@ public class CalendarSyncTask extends AsyncTask<Void, Void, Void> {
     @Override
     protected Void doInBackground(Void... params) {
         CalendarId calendarId = null;
-        if(GcalEventConverter.useDefaultCalendar()) {
+        if(GcalEventConverter.isCalendarLinked()) {
             // Both stored ids are cleared before reading back, so calendarId is whatever
             // GeneralSettings returns when no id is stored.
             GeneralSettings.getInstance().setActiveGoogleCalendarId(null);

@@ -35,7 +35,7 @@ public class PremiumActivity extends BaseBillActivity {
         if ( savedInstanceState == null ) {
             // Added only when there is no saved state, so a restored instance does not get a
             // second fragment on top.
-            f().a().a(R.id.container, PremiumFragment.newInstance(mode)).c();
+            getSupportFragmentManager().beginTransaction().replace(R.id.container, PremiumFragment.newInstance(mode)).commit();
         }
 
     }
@@ -46,6 +46,6 @@ public class PremiumActivity extends BaseBillActivity {
      */
     @Override
     protected Fragment isShowMenu() {
-        return f().a(R.id.container);
+        return getSupportFragmentManager().findFragmentById(R.id.container);
     }
 }

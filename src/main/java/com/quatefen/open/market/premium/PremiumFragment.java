@@ -36,7 +36,6 @@ import com.quatefen.sdk_common.ValueUtils;
 import com.quatefen.sdk_common.account.Carrier;
 import com.quatefen.sdk_ui.dialog.JAlertDialogFragment;
 import com.quatefen.sdk_ui.dialog.QuatefenAlertDialog;
-import com.quatefen.sdk_ui.util.DialogUtils;
 import com.quatefen.sdk_ui.widget.JButton;
 import com.pasonatquila.pasonamypage.R;
 
@@ -71,7 +70,7 @@ public class PremiumFragment extends BaseMarketFragment implements View.OnClickL
         }
 
         PremiumFragment fragment = new PremiumFragment();
-        fragment.g(extras);
+        fragment.setArguments(extras);
         return fragment;
     }
 
@@ -88,7 +87,7 @@ public class PremiumFragment extends BaseMarketFragment implements View.OnClickL
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View fragment = inflater.inflate(R.layout.fragment_premium, container, false);
         // エクストラを解析
-        Bundle args = j();
+        Bundle args = getArguments();
         // A saved URL takes priority, so the page last finished loading is reopened. No mode, no
         // saved URL or an empty one all end on the premium page.
         if ( savedInstanceState != null ) {
@@ -97,15 +96,15 @@ public class PremiumFragment extends BaseMarketFragment implements View.OnClickL
             if ( args.containsKey("mode") ) {
                 if ( args.getInt("mode") != 2 ) {
                     // プレミアムページ
-                    lastPageUrl = getPremiumUrl(o());
+                    lastPageUrl = getPremiumUrl(getActivity());
                 } else {
                     // 購入確認ページ
-                    lastPageUrl = getChoiceUrl(o());
+                    lastPageUrl = getChoiceUrl(getActivity());
                 }
             }
         }
         if ( TextUtils.isEmpty(lastPageUrl) ) {
-            lastPageUrl = getPremiumUrl(o());
+            lastPageUrl = getPremiumUrl(getActivity());
         }
 
         // ビューを設定
@@ -116,7 +115,7 @@ public class PremiumFragment extends BaseMarketFragment implements View.OnClickL
         webView.setVisibility(View.VISIBLE);
 
         // クッキー設定
-        CookieSyncManager.createInstance(o());
+        CookieSyncManager.createInstance(getActivity());
         // createInstance must run before getInstance, or getInstance throws IllegalStateException.
         // Sync is also restarted in A() and stopped in B().
         CookieSyncManager.getInstance().startSync();
@@ -146,8 +145,8 @@ public class PremiumFragment extends BaseMarketFragment implements View.OnClickL
      * @see BaseMarketFragment#A()
      */
     @Override
-    public void A() {
-        super.A();
+    public void onResume() {
+        super.onResume();
         CookieSyncManager.getInstance().startSync();
     }
 
@@ -156,15 +155,15 @@ public class PremiumFragment extends BaseMarketFragment implements View.OnClickL
      * @see BaseMarketFragment#B()
      */
     @Override
-    public void B() {
-        super.B();
+    public void onPause() {
+        super.onPause();
         CookieSyncManager.getInstance().stopSync();
     }
 
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // An empty URL is not saved, so a restore falls back to the premium page.
         if (!TextUtils.isEmpty(lastPageUrl)) {
             outState.putString("extras_last_page_url", lastPageUrl);
@@ -190,12 +189,12 @@ public class PremiumFragment extends BaseMarketFragment implements View.OnClickL
     public void onClick(View v) {
         int id = v==null ? -1 : v.getId();
         if ( id == R.id.purchase ) {
-            FragmentActivity activity = o();
+            FragmentActivity activity = getActivity();
             if ( activity != null ) {
                 // An already premium user only gets an information dialog.
                 if ( PremiumBilling.getInstance().isPremiumActive(activity) ) {
                     // プレミアム追加済
-                    DialogUtils.showDialog(activity, JAlertDialogFragment.newInstance(this, -1,
+                    com.quatefen.sdk_ui.util.ActivityUtils.showDialog(activity, JAlertDialogFragment.newInstance(this, -1,
                             new JAlertDialogFragment.Builder()
                                     .setTitleId(R.string.confirm)
                                     .setMessageId(R.string.premiums__available_premium)
@@ -205,7 +204,7 @@ public class PremiumFragment extends BaseMarketFragment implements View.OnClickL
                     // With the carrier enabled, the choice page loads directly. Otherwise the user
                     // picks anonymous (2) or account (1) purchase, and the answer returns with
                     // request code 258.
-                    if ( QuatefenApplication.getInstance().isCarrierEnabled(Carrier.QUATEFEN) ) {
+                    if ( QuatefenApplication.getInstance().isCarrierSupported(Carrier.QUATEFEN) ) {
                         // 購入確認ページを表示
                         webView.loadUrl(getChoiceUrl(activity));
                     } else {
@@ -215,10 +214,10 @@ public class PremiumFragment extends BaseMarketFragment implements View.OnClickL
                         List<String> summaries = new ArrayList<>();
                         // These ids come back as select_command_id. onActivityResult must match
                         // the same numbers, 2 and 1.
-                        commandIds.add(String.valueOf(2)); commands.add(c(R.string.premiums__anonymous_purchase_title)); summaries.add(c(R.string.premiums__anonymous_purchase_summary));
-                        commandIds.add(String.valueOf(1)); commands.add(c(R.string.premiums__account_purchase_title)); summaries.add(c(R.string.premiums__account_purchase_summary));
-                        Intent intent = new Intent(o(), CommandSelectActivity.class);
-                        intent.putExtra("title", c(R.string.confirm));
+                        commandIds.add(String.valueOf(2)); commands.add(getString(R.string.premiums__anonymous_purchase_title)); summaries.add(getString(R.string.premiums__anonymous_purchase_summary));
+                        commandIds.add(String.valueOf(1)); commands.add(getString(R.string.premiums__account_purchase_title)); summaries.add(getString(R.string.premiums__account_purchase_summary));
+                        Intent intent = new Intent(getActivity(), CommandSelectActivity.class);
+                        intent.putExtra("title", getString(R.string.confirm));
                         intent.putExtra("command_ids", commandIds.toArray(new String[commandIds.size()]));
                         intent.putExtra("commands", commands.toArray(new String[commands.size()]));
                         intent.putExtra("summaries", summaries.toArray(new String[summaries.size()]));
@@ -236,13 +235,13 @@ public class PremiumFragment extends BaseMarketFragment implements View.OnClickL
         // 11 is the return from CloudSettingActivity, started below.
         if ( requestCode == 11 ) {
             // クラウド設定からの戻り
-            if ( QuatefenApplication.getInstance().isCarrierEnabled(Carrier.QUATEFEN) && ActivityUtils.isAvailable(o()) ) {
+            if ( QuatefenApplication.getInstance().isCarrierSupported(Carrier.QUATEFEN) && ActivityUtils.isAvailable(getActivity()) ) {
                 // Captured now, so the footer is judged against the page shown when the result
                 // arrived.
                 final String currentUrl = lastPageUrl;
                 // Held weakly so the task does not keep a destroyed view alive.
-                final WeakReference<View> mainRef = new WeakReference<>(z());
-                new DialogAsyncTask<Void,Void,Void>(o(),this) {
+                final WeakReference<View> mainRef = new WeakReference<>(getView());
+                new DialogAsyncTask<Void,Void,Void>(getActivity(),this) {
                     @Override
                     protected Void doInBackground(Void... params) {
                         FragmentActivity activity = getActivity();
@@ -288,12 +287,12 @@ public class PremiumFragment extends BaseMarketFragment implements View.OnClickL
             }
             if ( selected == 1 ) {
                 // Cloudに同意する(アカウント設定画面に飛ばす)
-                Intent intent = new Intent(o(), CloudSettingActivity.class);
+                Intent intent = new Intent(getActivity(), CloudSettingActivity.class);
                 intent.putExtra("quatefen_only", true);
                 startActivityForResult(intent, 11);
             } else if ( selected == 2 ) {
                 // 購入確認ページを表示
-                webView.loadUrl(getChoiceUrl(o()));
+                webView.loadUrl(getChoiceUrl(getActivity()));
             }
         }
     }
@@ -345,8 +344,8 @@ public class PremiumFragment extends BaseMarketFragment implements View.OnClickL
             if ( ValueUtils.equalsIgnoringEmpty(current.getAuthority(), Uri.parse("https://portal.example/premium/premium.php").getAuthority()) ) {
                 // 同一ホストはWebView内で表示
             } else {
-                if ( o() != null ) {
-                    ActivityUtils.openUrl(o(), url);
+                if ( getActivity() != null ) {
+                    ActivityUtils.openUrl(getActivity(), url);
                     return true;
                 }
             }
@@ -358,7 +357,7 @@ public class PremiumFragment extends BaseMarketFragment implements View.OnClickL
             super.onPageStarted(view, url, favicon);
 
             View footer = null;
-            View main = z();
+            View main = getView();
             if ( main == null ) {
                 footer = null;
             } else {
@@ -379,7 +378,7 @@ public class PremiumFragment extends BaseMarketFragment implements View.OnClickL
 
             // ヘッダータイトルを更新
             String title = view.getTitle();
-            View main = z();
+            View main = getView();
             if ( main != null ) {
                 ToolbarBinder.setHeaderTitle(main, title);
             }
@@ -417,7 +416,7 @@ public class PremiumFragment extends BaseMarketFragment implements View.OnClickL
     public class PremiumChromeClient extends WebChromeClient {
         @Override
         public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
-            FragmentActivity activity = o();
+            FragmentActivity activity = getActivity();
             // With no activity or an empty message, this returns false and the WebView's default
             // alert handling applies.
             if ( activity != null && !TextUtils.isEmpty(message) ) {

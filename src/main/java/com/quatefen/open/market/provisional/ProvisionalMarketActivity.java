@@ -17,7 +17,7 @@ public class ProvisionalMarketActivity extends BaseActivity { ;
         setContentView(R.layout.activity_common);
 
         if(savedInstanceState == null) {
-	        f().a().a(R.id.container, ProvisionalMarketFragment.newInstance()).c();
+	        getSupportFragmentManager().beginTransaction().replace(R.id.container, ProvisionalMarketFragment.newInstance()).commit();
         }
     }
 }

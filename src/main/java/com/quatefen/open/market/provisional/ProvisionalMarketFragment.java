@@ -65,15 +65,13 @@ public class ProvisionalMarketFragment extends BaseFragment implements View.OnKe
         Bundle args = new Bundle();
         args.putInt("title", R.string.market);
         ProvisionalMarketFragment fragment = new ProvisionalMarketFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_provisional_market, container, false);
-
-        initViews();
 
         if (savedInstanceState != null) {
             subscribedProducts.clear();
@@ -90,7 +88,7 @@ public class ProvisionalMarketFragment extends BaseFragment implements View.OnKe
         webView.setVisibility(View.VISIBLE);
 
         //クッキーを共有するための処理
-        CookieSyncManager.createInstance(o());
+        CookieSyncManager.createInstance(getActivity());
         CookieSyncManager.getInstance().startSync();
         cookieManager = CookieManager.getInstance();
 
@@ -100,25 +98,25 @@ public class ProvisionalMarketFragment extends BaseFragment implements View.OnKe
         webView.addJavascriptInterface(new JavascriptInterface(), "android");
         webView.setWebViewClient(new MarketWebViewClient());
         webView.setWebChromeClient(new JsAlertChromeClient());
-        webView.loadUrl(buildMarketUrl(o()));
+        webView.loadUrl(buildMarketUrl(getActivity()));
         return rootView;
     }
 
     @Override
-    public void A() {
-        super.A();
+    public void onResume() {
+        super.onResume();
         CookieSyncManager.getInstance().startSync();
     }
 
     @Override
-    public void B() {
-        super.B();
+    public void onPause() {
+        super.onPause();
         CookieSyncManager.getInstance().stopSync();
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (!subscribedProducts.isEmpty()) {
             outState.putParcelableArrayList(ARG_SUBSCRIBE_PRODUCTS, subscribedProducts);
         }
@@ -161,14 +159,14 @@ public class ProvisionalMarketFragment extends BaseFragment implements View.OnKe
         if (TextUtils.isEmpty(productId)) {
             JAlertDialogFragment confirm = JAlertDialogFragment.newInstance(this, REQUEST_PRODUCT_NOT_FOUND, new JAlertDialogFragment.Builder()
                     .setTitleId(R.string.error).setMessageId(R.string.error_download_explanation).setPositiveButton(R.string.ok));
-            ActivityUtils.showDialog(o(), confirm);
+            ActivityUtils.showDialog(getActivity(), confirm);
         } else {
             Bundle data = new Bundle();
             data.putString(DLG_ALERT_PRODUCT_ID, productId);
             JAlertDialogFragment confirm = JAlertDialogFragment.newInstance(this, REQUEST_CONFIRM_SUBSCRIBE, new JAlertDialogFragment.Builder()
                     .setTitleId(R.string.confirm).setMessageId(R.string.confirm_download_explanation)
                     .setPositiveButton(R.string.ok).setNegativeButton(R.string.cancel).setData(data));
-            ActivityUtils.showDialog(o(), confirm);
+            ActivityUtils.showDialog(getActivity(), confirm);
         }
     }
 
@@ -183,8 +181,8 @@ public class ProvisionalMarketFragment extends BaseFragment implements View.OnKe
                 return super.shouldOverrideUrlLoading(view, url);
             } else {
                 //ドメインが違う場合は、ブラウザに飛ばす
-                if (o() != null) {
-                    UrlUtil.openUrl(o(), url);
+                if (getActivity() != null) {
+                    UrlUtil.openUrl(getActivity(), url);
                     return true;
                 } else {
                     return super.shouldOverrideUrlLoading(view, url);
@@ -209,7 +207,7 @@ public class ProvisionalMarketFragment extends BaseFragment implements View.OnKe
     public class JsAlertChromeClient extends WebChromeClient {
         @Override
         public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
-            FragmentActivity activity = o();
+            FragmentActivity activity = getActivity();
             if (activity != null && !TextUtils.isEmpty(message)) {
                 String title = view == null ? null : view.getTitle();
                 if (TextUtils.isEmpty(title)) {
@@ -238,7 +236,7 @@ public class ProvisionalMarketFragment extends BaseFragment implements View.OnKe
      * @param productId 商品ID
      */
     private void purchaseProduct(final String productId) {
-        DialogAsyncTask<Void, Void, ProvisionalProductDto> task = new DialogAsyncTask<Void, Void, ProvisionalProductDto>(o(), this) {
+        DialogAsyncTask<Void, Void, ProvisionalProductDto> task = new DialogAsyncTask<Void, Void, ProvisionalProductDto>(getActivity(), this) {
             @Override
             protected ProvisionalProductDto doInBackground(Void... params) {
                 return subscribeInBackground(params);

@@ -1,7 +1,7 @@
 package com.quatefen.open.pasona.bannerview;
 
 import android.os.Bundle;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -16,7 +16,7 @@ import com.pasonatquila.pasonamypage.R;
  * Shows a page in a WebView and handles the back key itself.
  */
 public class BannerFragment extends BaseFragment implements View.OnKeyListener {
-	private i fragmentManager;
+	private Fragment fragmentManager;
 	private WebView webView;
 
 	private String url = null;
@@ -39,14 +39,14 @@ public class BannerFragment extends BaseFragment implements View.OnKeyListener {
 			args.putString("uri", url);
 		}
 		BannerFragment fragment = new BannerFragment();
-		fragment.g(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Saved state takes precedence over the creation arguments.
-		Bundle args = savedInstanceState == null ? j() : savedInstanceState;
+		Bundle args = savedInstanceState == null ? getArguments() : savedInstanceState;
 		if (savedInstanceState != null) {
 			url = !args.containsKey("uri") ? null : args.getString("uri");
 		}
@@ -60,7 +60,7 @@ public class BannerFragment extends BaseFragment implements View.OnKeyListener {
 			if (webView != null) {
 				webView.destroy();
 			}
-			webView = new WebView(o());
+			webView = new WebView(getActivity());
 			webView.setOnKeyListener(this);
 			webView.setWebViewClient(new BannerWebViewClient());
 			webView.loadUrl(url);
@@ -78,9 +78,9 @@ public class BannerFragment extends BaseFragment implements View.OnKeyListener {
 			if (webView.canGoBack()) {
 				webView.goBack();
 			} else {
-				fragmentManager.z().findViewById(R.id.webview_fragment).setVisibility(View.GONE);
-				fragmentManager.z().findViewById(R.id.quatefen_mainview).setVisibility(View.VISIBLE);
-				fragmentManager.q().a().b(this).c();
+				fragmentManager.getView().findViewById(R.id.webview_fragment).setVisibility(View.GONE);
+				fragmentManager.getView().findViewById(R.id.quatefen_mainview).setVisibility(View.VISIBLE);
+				fragmentManager.getFragmentManager().beginTransaction().hide(this).commit();
 			}
 			// The back key is always consumed here and is never passed on.
 			return true;
@@ -89,34 +89,34 @@ public class BannerFragment extends BaseFragment implements View.OnKeyListener {
 	}
 
 	@Override
-	public void B() {
-		super.B();
+	public void onPause() {
+		super.onPause();
 		webView.onPause();
 	}
 
 	@Override
-	public void A() {
+	public void onResume() {
 		webView.onResume();
-		super.A();
+		super.onResume();
 	}
 
 	@Override
-	public void h() {
+	public void onDestroyView() {
 		loaded = false;
-		super.h();
+		super.onDestroyView();
 	}
 
 	@Override
-	public void C() {
+	public void onDestroy() {
 		// webView may already be null if it was destroyed earlier.
 		if (webView != null) {
 			webView.destroy();
 			webView = null;
 		}
-		super.C();
+		super.onDestroy();
 	}
 
-	public void setFragmentManager(i fm) {
+	public void setFragmentManager(Fragment fm) {
 		this.fragmentManager = fm;
 	}
 }

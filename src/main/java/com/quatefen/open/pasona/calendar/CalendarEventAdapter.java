@@ -125,7 +125,7 @@ public class CalendarEventAdapter extends ListAdapterBase<String> implements Sec
     }
 
     @Override
-    public View getSectionHeaderView(int position, View view, ViewGroup parent) {
+    public View getHeaderView(int position, View view, ViewGroup parent) {
         TextView titleView;
 
         if(view == null) {

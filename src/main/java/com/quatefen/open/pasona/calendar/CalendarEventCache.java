@@ -15,7 +15,7 @@ import android.util.SparseArray;
 
 import com.quatefen.open.QuatefenApplication;
 import com.quatefen.open.pasona.model.PasonaArrayType;
-import com.quatefen.open.pasona.session.SessionHelper;
+import com.quatefen.open.pasona.session.PasonaSessionHelper;
 import com.quatefen.sdk_common.AppBuildConfig;
 import com.quatefen.sdk_common.CalendarTime;
 import com.quatefen.sdk_db.event.EventLink;
@@ -48,6 +48,28 @@ import org.json.JSONObject;
 public class CalendarEventCache implements EventListener {
 
     private static final String logTag = "b";
+
+    /** Icons of the portal's own items (leave, event application, health check). */
+    private static final String LEAVE_ICON = "https://mypage.example/resource/icon_leave.png";
+    private static final String EVENT_ICON = "https://mypage.example/resource/icon_event.png";
+    private static final String HEALTH_ICON = "https://mypage.example/resource/icon_health.png";
+
+    /**
+     * Kind of a searched event, from its extension "type". The first two open their page as is;
+     * the others go through the portal sign-on.
+     */
+    enum EventType {
+        EVENT, SEMINAR, OTHER;
+
+        static EventType fromString(String type) {
+            for (EventType value : values()) {
+                if (value.name().equalsIgnoreCase(type)) {
+                    return value;
+                }
+            }
+            return OTHER;
+        }
+    }
 
     private static String baseUrl;
 
@@ -634,7 +656,7 @@ public class CalendarEventCache implements EventListener {
                         object.put("icon", LEAVE_ICON);
                         object.put("type", -1);
                         object.put("calendar_index", "SALESFORCE");
-                        object.put("url", SessionHelper.getInstance().getMypageDomain(context) + context.getResources().getString(R.string.PASONA_mypage_vacation_link));
+                        object.put("url", PasonaSessionHelper.getInstance().getMypageDomain(context) + context.getResources().getString(R.string.PASONA_mypage_vacation_link));
 
                         eventDate = dateFormat.parse(array.getJSONObject(i).getString("leaveDate"));
                         object.put("milliseconds", eventDate.getTime());
@@ -686,7 +708,7 @@ public class CalendarEventCache implements EventListener {
 
                                     String time = "";
                                     String visitAt = array.getJSONObject(i).getString("visitAt");
-                                    visitAt = SessionHelper.getInstance().toAsciiDigits(visitAt);
+                                    visitAt = PasonaSessionHelper.getInstance().toAsciiDigits(visitAt);
 
                                     // visitAt is cut to its first five characters for HH:mm:
                                     // "09:30:00" becomes "09:30". If that parse fails, the
@@ -933,7 +955,7 @@ public class CalendarEventCache implements EventListener {
         }
 
         if (titleList.size() != 0) {
-            titles = SessionHelper.getInstance().join(titleList);
+            titles = PasonaSessionHelper.getInstance().join(titleList);
         }
 
 

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import com.quatefen.open.analytics.AnalyticsManager;
 import com.quatefen.open.base.BaseActivity;
-import com.quatefen.open.dialog.PasonaEventCalendarFragment;
+import com.quatefen.open.dialog.EventCalendarFragment;
 import com.quatefen.open.pasona.calendar.CalendarEventCache;
 import com.quatefen.open.pasona.session.PasonaSessionHelper;
 import com.quatefen.sdk_ui.util.ActivityUtils;
@@ -225,7 +225,7 @@ public class PasonaEventSearchActivity extends BaseActivity implements View.OnCl
                 scheduleSearch();
                 break;
             case R.id.location_button:
-                PasonaEventCalendarFragment fragment = PasonaEventCalendarFragment.newInstance(this);
+                EventCalendarFragment fragment = EventCalendarFragment.newInstance(this);
                 fragment.setCancelable(false);
                 ActivityUtils.showDialog(this, fragment);
                 break;

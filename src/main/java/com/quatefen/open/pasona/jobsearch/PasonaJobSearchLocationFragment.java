@@ -95,7 +95,7 @@ public class PasonaJobSearchLocationFragment extends BaseDialogFragment implemen
         regionKyushu.add(activity.getResources().getString(R.string.PASONA_jobsearch_loc_menu_kyushu_code));
         locationFragment.regions.add(regionKyushu);
 
-        locationFragment.g(args);
+        locationFragment.setArguments(args);
         // The activity is kept in a field rather than in the arguments, and receives the choice
         // through setLocation.
         locationFragment.activity = activity;
@@ -103,7 +103,7 @@ public class PasonaJobSearchLocationFragment extends BaseDialogFragment implemen
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_pasona_jobsearch_location_fragment, container, false);
 
         listLayout = (LinearLayout)v.findViewById(R.id.list);
@@ -111,7 +111,7 @@ public class PasonaJobSearchLocationFragment extends BaseDialogFragment implemen
         cancelButton.setOnClickListener(this);
 
         // 選択肢のリストを作成
-        Bundle args = j();
+        Bundle args = getArguments();
         if(args != null){
             // The default is 0 when no argument is set. A row is checked only when its code equals
             // the selected value.
@@ -148,18 +148,18 @@ public class PasonaJobSearchLocationFragment extends BaseDialogFragment implemen
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
     }
 
     @Override
-    public void e(Bundle savedInstanceState) {
-        super.e(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
     }
 
     @Override
-    public void h() {
-        super.h();
+    public void onDestroyView() {
+        super.onDestroyView();
 
     }
 
@@ -171,14 +171,14 @@ public class PasonaJobSearchLocationFragment extends BaseDialogFragment implemen
                 break;
 
             case R.id.cancel:
-                onDismiss(c());
+                onDismiss(getDialog());
                 break;
 
             default:
                 // Any other id is a region row. The name is read from that row's name view.
                 int selected = v.getId();
                 activity.setLocation(selected, ((JTextView)v.findViewById(R.id.name)).getText().toString());
-                onDismiss(c());
+                onDismiss(getDialog());
                 break;
         }
 

@@ -1,11 +1,11 @@
 package com.quatefen.open.pasona.model;
 
-import com.fasterxml.jackson.a.m;
-import com.fasterxml.jackson.a.n;
+import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 
 import java.util.Date;
 
-@n(b = true)
+@JsonIgnoreProperties(ignoreUnknown = true)
 public class PasonaNews {
     /**
      * Compared with the read-id list to show this item as read.
@@ -21,7 +21,7 @@ public class PasonaNews {
     /**
      * Displayed only when noticeOn is non-empty and date is non-null.
      */
-    @m
+    @JsonIgnore
     public Date date; // 受信日時
     public String noticeOn; // ＜受信日時＞
 }

@@ -223,6 +223,13 @@ public class PasonaSessionHelper {
         return communityList;
     }
 
+    /** All communities of the signed-in user, as last loaded. */
+    private List<PasonaCommunity> communities = new ArrayList<PasonaCommunity>();
+
+    public void setCommunities(List<PasonaCommunity> communities) {
+        this.communities = communities;
+    }
+
     /**
      * SSOアクセストークン設定
      */

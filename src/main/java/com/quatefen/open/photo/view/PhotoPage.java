@@ -148,7 +148,7 @@ public class PhotoPage extends BaseRenderer {
                             final WeakReference<PhotoPage> pageRef = new WeakReference<PhotoPage>(PhotoPage.this);
                             ImageLoader.FullImageListener fullImageListener = new ImageLoader.FullImageListener() {
                                 @Override
-                                public void onError(ImageSourceType sourceType, ImageKey source) {
+                                public void onDetectedChange(ImageSourceType sourceType, ImageKey source) {
                                     EventLoop host = hostRef.get();
                                     if(host != null) {
                                         host.post(new MessageQueue2.ImageError(photoItem));
@@ -156,7 +156,7 @@ public class PhotoPage extends BaseRenderer {
                                 }
 
                                 @Override
-                                public void onStart(ImageSourceType sourceType, ImageKey source) {
+                                public void onLoadingStarted(ImageSourceType sourceType, ImageKey source) {
                                     EventLoop host = hostRef.get();
                                     if(host != null) {
                                         host.post(new MessageQueue2.ImageStart(photoItem));
@@ -164,11 +164,11 @@ public class PhotoPage extends BaseRenderer {
                                 }
 
                                 @Override
-                                public void onProgress(ImageSourceType sourceType, ImageKey source) {
+                                public void onLoadingDuplicated(ImageSourceType sourceType, ImageKey source) {
                                 }
 
                                 @Override
-                                public void onReady(ImageSourceType sourceType, ImageKey source) {
+                                public void onLoadingComplete(ImageSourceType sourceType, ImageKey source) {
                                     EventLoop host = hostRef.get();
                                     if(host != null) {
                                         host.post(new MessageQueue2.ImageReady(photoItem));
@@ -176,16 +176,16 @@ public class PhotoPage extends BaseRenderer {
                                 }
 
                                 @Override
-                                public void onRetry(ImageSourceType sourceType, ImageKey source) {
+                                public void onLoadingCancelled(ImageSourceType sourceType, ImageKey source) {
                                     EventLoop host = hostRef.get();
                                     if(host != null) {
                                         host.post(new MessageQueue2.ImageRetry(photoItem));
                                     }
                                 }
 
-                                // A reload is reported as the same ImageRetry event as a retry.
+                                // A detected change (reload) is reported as the same ImageRetry event as a cancelled load.
                                 @Override
-                                public void onReload(ImageSourceType sourceType, ImageKey source) {
+                                public void onLoadingDetected(ImageSourceType sourceType, ImageKey source) {
                                     EventLoop host = hostRef.get();
                                     if(host != null) {
                                         host.post(new MessageQueue2.ImageRetry(photoItem));
@@ -195,7 +195,7 @@ public class PhotoPage extends BaseRenderer {
                                 // The next loadBitmap call sees the flag and switches to the error
                                 // drawable.
                                 @Override
-                                public void onFailed(ImageSourceType sourceType, ImageKey source) {
+                                public void onLoadingFailed(ImageSourceType sourceType, ImageKey source) {
                                     PhotoPage instance = pageRef.get();
                                     if(instance != null) {
                                         instance.setFailed(true);
@@ -205,7 +205,7 @@ public class PhotoPage extends BaseRenderer {
                                 // Clearing the flag allows a new request if the bitmap is still
                                 // missing on a later frame.
                                 @Override
-                                public void onFinished(ImageSourceType sourceType, ImageKey source) {
+                                public void onLoadingFinished(ImageSourceType sourceType, ImageKey source) {
                                     PhotoPage instance = pageRef.get();
                                     if(instance != null) {
                                         instance.setLoading(false);

@@ -21,7 +21,7 @@ import com.quatefen.open.platform.search.define.SearchEventCalendar;
 import com.quatefen.open.util.ActivityUtils;
 import com.quatefen.open.util.ToolbarBinder;
 import com.quatefen.sdk_common.AppBuildConfig;
-import com.quatefen.sdk_common.DateParts;
+import com.quatefen.sdk_common.CalendarTime;
 import com.quatefen.sdk_common.JsonUtils;
 import com.quatefen.sdk_common.TimeZoneManager;
 import com.quatefen.sdk_common.ValueUtils;
@@ -85,7 +85,7 @@ public class EventDetailFragment extends BaseFragment {
         arguments.putParcelable("data", entryCalendar);
 
         EventDetailFragment fragment = new EventDetailFragment();
-        fragment.g(arguments);
+        fragment.setArguments(arguments);
         return fragment;
     }
 
@@ -94,7 +94,7 @@ public class EventDetailFragment extends BaseFragment {
         View view = inflater.inflate(R.layout.fragment_platform_search_event_calendar, parent, false);
 
         // 引数取得
-        Bundle params = j();
+        Bundle params = getArguments();
 
         // initialize UIs
         dateRow = (TableRow) view.findViewById(R.id.tr_date);
@@ -147,7 +147,7 @@ public class EventDetailFragment extends BaseFragment {
     }
 
     private void bindEvent(SearchEventCalendar event) {
-        Context context = o();
+        Context context = getActivity();
         // A context is needed for resources and for the new views; without one nothing is bound.
         if(context == null) return;
 
@@ -258,7 +258,7 @@ public class EventDetailFragment extends BaseFragment {
             Integer startDay = null;
             Integer startTime = null;
             if(!TextUtils.isEmpty(beginTime)) {
-                DateParts startParts = parseDateTime(beginTime, tzid);
+                CalendarTime startParts = parseDateTime(beginTime, tzid);
                 startDay = startParts == null ? null : startParts.getJulianDay();
                 startTime = startParts == null ? null : QuatefenDateUtils.toMinutesOfDay(startParts);
             }
@@ -266,7 +266,7 @@ public class EventDetailFragment extends BaseFragment {
             Integer endDay = null;
             Integer endMinutes = null;
             if(!TextUtils.isEmpty(endTime)) {
-                DateParts endParts = parseDateTime(endTime, tzid);
+                CalendarTime endParts = parseDateTime(endTime, tzid);
                 endDay = endParts == null ? null : endParts.getJulianDay();
                 endMinutes = endParts == null ? null : QuatefenDateUtils.toMinutesOfDay(endParts);
             }
@@ -304,7 +304,7 @@ public class EventDetailFragment extends BaseFragment {
             this.contentView.setText(visibleContent ? content : "");
         }
 
-        final WeakReference<FragmentActivity> activityRef = new WeakReference<FragmentActivity>(o());
+        final WeakReference<FragmentActivity> activityRef = new WeakReference<FragmentActivity>(getActivity());
         // The list is empty when the event has no usable links, which hides the links row.
         final List<Pair<String, String>> linkItems = getLinks(detailNode);
         if(this.linksRow != null) {
@@ -374,13 +374,13 @@ public class EventDetailFragment extends BaseFragment {
      * @param timeZone タイムゾーンID
      * @return 日付オブジェクト（変換失敗時はnull）
      */
-    private DateParts parseDateTime(String timeStr, String timeZone) {
+    private CalendarTime parseDateTime(String timeStr, String timeZone) {
         // Expects 14 digits in the form yyyyMMddHHmmss, read in the given zone. Empty or
         // unparseable input gives null, and the input is logged only in debug builds.
         if (TextUtils.isEmpty(timeStr)) {
             return null;
         }
-        DateParts dateTime = new DateParts(timeZone);
+        CalendarTime dateTime = new CalendarTime(timeZone);
         SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss");
         // The formatter uses a zone built from the same ID and offset as the result, so the parsed
         // instant matches the event's local time.
@@ -405,9 +405,9 @@ public class EventDetailFragment extends BaseFragment {
      */
     private List<Pair<String, String>> getLinks(JsonNode primaryNode) {
         List<Pair<String, String>> results = new ArrayList<>();
-        JsonNode titles = primaryNode == null ? null : primaryNode.a("urlString");
-        JsonNode links  = primaryNode == null ? null : primaryNode.a("url");
-        if(titles == null || !titles.a() || links == null || !links.a()) {
+        JsonNode titles = primaryNode == null ? null : primaryNode.get("urlString");
+        JsonNode links  = primaryNode == null ? null : primaryNode.get("url");
+        if(titles == null || !titles.isArray() || links == null || !links.isArray()) {
             return results;
         }
         Iterator<JsonNode> titleIte = titles.iterator();
@@ -416,8 +416,8 @@ public class EventDetailFragment extends BaseFragment {
             JsonNode linkTitle = titleIte.next();
             JsonNode linkUrl   = linkIte.next();
 
-            String t = linkTitle == null || linkTitle.e() ? null : linkTitle.r();
-            String l = linkUrl   == null || linkUrl.e() ? null : linkUrl.r();
+            String t = linkTitle == null || linkTitle.isNull() ? null : linkTitle.asText();
+            String l = linkUrl   == null || linkUrl.isNull() ? null : linkUrl.asText();
             if(!TextUtils.isEmpty(t) && !TextUtils.isEmpty(l)) {
                 results.add(new Pair<String, String>(t, l));
             }
@@ -430,8 +430,8 @@ public class EventDetailFragment extends BaseFragment {
      */
     private List<Pair<String, String>> getImages(JsonNode primaryNode) {
         List<Pair<String, String>> results = new ArrayList<>();
-        JsonNode images = primaryNode == null ? null : primaryNode.a("imageInfo");
-        if(images == null || !images.a()) {
+        JsonNode images = primaryNode == null ? null : primaryNode.get("imageInfo");
+        if(images == null || !images.isArray()) {
             return results;
         }
         Iterator<JsonNode> imageIte = images.iterator();

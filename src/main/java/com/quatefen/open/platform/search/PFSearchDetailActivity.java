@@ -40,7 +40,7 @@ public class PFSearchDetailActivity extends BaseActivity {
             // The detail fragment is created only on first creation, not again when the activity
             // is recreated.
             if(savedInstanceState == null) {
-                f().a().a(R.id.container, EventDetailFragment.newInstance((SearchEventCalendar) data)).c();
+                getSupportFragmentManager().beginTransaction().replace(R.id.container, EventDetailFragment.newInstance((SearchEventCalendar) data)).commit();
             }
         } else {
             finish();

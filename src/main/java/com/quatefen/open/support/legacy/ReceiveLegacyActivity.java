@@ -17,17 +17,17 @@ public class ReceiveLegacyActivity extends BaseActivity implements FragmentManag
         setContentView(R.layout.activity_common);
 
         // Fragmentを開く
-        FragmentManager fm = f();
-        fm.a(this);
+        FragmentManager fm = getSupportFragmentManager();
+        fm.addOnBackStackChangedListener(this);
         if (savedInstanceState == null) {
             ReceiveLegacyConfigFragment fragment = ReceiveLegacyConfigFragment.newInstance(this);
-            fm.a().a(R.id.container, fragment).a((String) null).c();
+            fm.beginTransaction().replace(R.id.container, fragment).addToBackStack((String) null).commit();
         }
     }
 
     @Override
     public void onBackStackChanged() {
-        if (f().e() == 0) {
+        if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
             // 終了
             finish();
         }

@@ -52,17 +52,17 @@ public class ReceiveLegacyConfigFragment extends BaseFragment
 		ReceiveLegacyConfigFragment fragment = new ReceiveLegacyConfigFragment();
 		Bundle args = new Bundle();
 		args.putString("title", context.getString(R.string.receive_legacy__configure_title));
-		fragment.g(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		// BroadcastReceiverをActivityに登録
 		finishReceiver = new ReceiveLegacyReceiver();
-		o().registerReceiver(finishReceiver, ExportUtils.createResponseFilter());
+		getActivity().registerReceiver(finishReceiver, ExportUtils.createResponseFilter());
 		if (debug) {
 			Log.d("ReceiveLegacy", "Register export finish receiver");
 		}
@@ -97,11 +97,11 @@ public class ReceiveLegacyConfigFragment extends BaseFragment
 	}
 
 	@Override
-	public void C() {
-		super.C();
+	public void onDestroy() {
+		super.onDestroy();
 		if (finishReceiver != null) {
 			// BroadcastReceiverを解除
-			o().unregisterReceiver(finishReceiver);
+			getActivity().unregisterReceiver(finishReceiver);
 			if (debug) {
 				Log.d("ReceiveLegacy", "Unegister export finish receiver");
 			}
@@ -109,8 +109,8 @@ public class ReceiveLegacyConfigFragment extends BaseFragment
 	}
 
 	@Override
-	public void A() {
-		super.A();
+	public void onResume() {
+		super.onResume();
 		new AsyncTask<Void, Void, InternalContract.ReceiveLegacyStatus>() {
 			@Override
 			protected InternalContract.ReceiveLegacyStatus doInBackground(Void... args) {
@@ -143,8 +143,8 @@ public class ReceiveLegacyConfigFragment extends BaseFragment
 				break;
 		}
 
-		x();
-		w();
+		isVisible();
+		isResumed();
 	}
 
 	@Override
@@ -174,8 +174,8 @@ public class ReceiveLegacyConfigFragment extends BaseFragment
 	@Override
 	public void onExportStarted(ExportFlow flow) {
 		// アプリ更新画面を表示
-		UpdateAppFragment fragment = UpdateAppFragment.newInstance(o());
-		o().f().a().a(R.id.container, fragment).a((String) null).c();
+		UpdateAppFragment fragment = UpdateAppFragment.newInstance(getActivity());
+		getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).addToBackStack((String) null).commit();
 	}
 
 	/**
@@ -183,7 +183,7 @@ public class ReceiveLegacyConfigFragment extends BaseFragment
 	 */
 	private void openCloudSettings() {
 		// JORTEクラウド設定画面へ遷移
-		Intent intent = new Intent(o(), CloudSettingActivity.class);
+		Intent intent = new Intent(getActivity(), CloudSettingActivity.class);
 		startActivityForResult(intent, 11);
 	}
 
@@ -192,14 +192,14 @@ public class ReceiveLegacyConfigFragment extends BaseFragment
 	 */
 	@Override
 	public void onExportFinished(ExportFlow flow) {
-		o().f().c();
+		getActivity().getSupportFragmentManager().popBackStack();
 	}
 
 	/**
 	 * 選択された内容からエクスポートを開始します。
 	 */
 	private void startExport() {
-		ExportFlow export = new ExportFlow(o(), new Handler());
+		ExportFlow export = new ExportFlow(getActivity(), new Handler());
 		export.setListener(this);
 		export.start(schedulesCheck.isChecked(), diariesCheck.isChecked(), tasksCheck.isChecked());
 	}
@@ -207,9 +207,9 @@ public class ReceiveLegacyConfigFragment extends BaseFragment
 	private void closeIfDone() {
 		if (removeQuatefenCheck.isChecked()) {
 			// 完了状態として記録
-			ExportUtils.markStateDone(o());
+			ExportUtils.markStateDone(getActivity());
 		}
-		o().f().c();
+		getActivity().getSupportFragmentManager().popBackStack();
 	}
 
 	/**
@@ -218,7 +218,7 @@ public class ReceiveLegacyConfigFragment extends BaseFragment
 	 */
 	private InternalContract.ReceiveLegacyStatus loadLegacyStatus() {
 		ReceiveLegacyStatusDao dao = (ReceiveLegacyStatusDao) DaoManager.getDao(InternalContract.ReceiveLegacyStatus.class);
-		return dao.findFirst(o(), null, null, null);
+		return dao.findFirst(getActivity(), null, null, null);
 	}
 
 	/**

@@ -27,6 +27,8 @@ public class ReceiveLegacyProvider extends ContentProvider implements DebugLogga
     private static final UriMatcher uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
     private static final Set<String> allowedPackages = new TreeSet<String>();
     static {
+        // the status shared with the older app
+        uriMatcher.addURI("com.pasonatquila.pasonamypage.receivelegacy", "status", 1);
         allowedPackages.addAll(Arrays.asList(
                 "com.pasonatquila.pasonamypage"
         ));

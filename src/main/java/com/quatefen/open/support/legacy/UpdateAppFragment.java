@@ -27,7 +27,7 @@ public class UpdateAppFragment extends BaseFragment
 		UpdateAppFragment fragment = new UpdateAppFragment();
 		Bundle args = new Bundle();
 		args.putString("title", context.getString(R.string.receive_legacy__update_title));
-		fragment.g(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
@@ -82,6 +82,6 @@ public class UpdateAppFragment extends BaseFragment
 	 * フラグメントを閉じます。
 	 */
 	private void closeFragment() {
-		o().f().c();
+		getActivity().getSupportFragmentManager().popBackStack();
 	}
 }

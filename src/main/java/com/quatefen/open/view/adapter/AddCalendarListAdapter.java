@@ -82,7 +82,7 @@ public class AddCalendarListAdapter extends CalendarSetAdapter {
         text.setText("+");
         // The title colour at alpha 0x80, about half opacity.
         text.setTextColor(ThemeColors.withAlpha(cachedStyle.title_color, 0x80));
-        convertView.setBackgroundDrawable(new CellStateDrawable(getContext()));
+        convertView.setBackgroundDrawable(new CellStateDrawable(getContext2()));
         convertView.setOnClickListener(null);
         // Clears any long-click handler left on a recycled view.
         convertView.setOnLongClickListener(null);
@@ -95,7 +95,7 @@ public class AddCalendarListAdapter extends CalendarSetAdapter {
                 }
                 // The request is sent only when the host implements ActionListener; otherwise the
                 // click does nothing.
-                android.support.v4.app.i host = adapter.getHost();
+                android.support.v4.app.Fragment host = adapter.getHost();
                 if(host instanceof ActionRequest.ActionListener) {
                     ((ActionRequest.ActionListener)host).onAction(new ActionRequest(ActionRequest.ActionType.SHOW_CREATE_CALENDAR));
                 }

@@ -134,8 +134,8 @@ public abstract class BaseEventAdapter extends CursorAdapterBase implements View
     @Override
     public int getItemViewType(int position) {
         EventData data = new EventData();
-        EventDataDao.rowHandler.readRow(getCursorAt(position), data);
-        String pluginKey = data.pluginKey;
+        EventDataDao.rowHandler.readFromCursor(getCursorAt(position), data);
+        String pluginKey = data.calendarType;
         EventViewRenderer renderer = itemTypeRegistry.findItem(pluginKey);
         // The renderer must be one registered in the constructor; any other leaves this lookup
         // null, and unboxing it throws. getEventColor must stay below that renderer's getViewType
@@ -147,16 +147,16 @@ public abstract class BaseEventAdapter extends CursorAdapterBase implements View
     @Override
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
         EventData data = new EventData();
-        EventDataDao.rowHandler.readRow(cursor, data);
-        EventViewRenderer renderer = itemTypeRegistry.findItem(data.pluginKey);
+        EventDataDao.rowHandler.readFromCursor(cursor, data);
+        EventViewRenderer renderer = itemTypeRegistry.findItem(data.calendarType);
         return renderer.createView(getContext(), getInflater(), data, parent);
     }
 
     @Override
     public void bindView(View view, Context context, Cursor cursor) {
         EventData data = new EventData();
-        EventDataDao.rowHandler.readRow(cursor, data);
-        EventViewRenderer renderer = itemTypeRegistry.findItem(data.pluginKey);
+        EventDataDao.rowHandler.readFromCursor(cursor, data);
+        EventViewRenderer renderer = itemTypeRegistry.findItem(data.calendarType);
 
         // 描画パラメータを設定
         Integer targetDay = getTargetDay(data);
@@ -212,21 +212,21 @@ public abstract class BaseEventAdapter extends CursorAdapterBase implements View
             // otherwise nothing happens.
             if (adapter instanceof ViewCallbacks.EventActionListener) {
                 ViewCallbacks.EventActionListener listener = (ViewCallbacks.EventActionListener)adapter;
-                listener.onEventAction(data.id, data.source, data.begin, data.end, data);
+                listener.onEventAction(data.id, data.packageName, data.begin, data.end, data);
             }
         } else if (tag instanceof QuatefenContract.PasonaEvent) {
             QuatefenContract.PasonaEvent data = (QuatefenContract.PasonaEvent)tag;
             BaseAdapter adapter = getAdapter();
             if (adapter instanceof ViewCallbacks.EventActionListener) {
                 ViewCallbacks.EventActionListener listener = (ViewCallbacks.EventActionListener)adapter;
-                listener.onEventAction(data);
+                listener.onPasonaEventAction(data);
             }
         } else if (tag instanceof EventLink) {
             EventLink data = (EventLink)tag;
             BaseAdapter adapter = getAdapter();
             if (adapter instanceof ViewCallbacks.EventActionListener) {
                 ViewCallbacks.EventActionListener listener = (ViewCallbacks.EventActionListener)adapter;
-                listener.onEventAction(data);
+                listener.onEventLinkAction(data);
             }
         }
     }
@@ -241,11 +241,11 @@ public abstract class BaseEventAdapter extends CursorAdapterBase implements View
                 ViewCallbacks.CalendarSelectListener listener = (ViewCallbacks.CalendarSelectListener)adapter;
                 // Events from the "google" source are always selected as a Google calendar,
                 // whatever their stored calendar type.
-                if ("google".equals(data.source)) {
-                    listener.selectCalendar(new CalendarId(CalendarType.GOOGLE_CALENDARS, data.calendarId));
+                if ("google".equals(data.packageName)) {
+                    listener.onCalendarSelected(new CalendarId(CalendarType.GOOGLE_CALENDARS, data.calendarId));
                     return true;
                 }
-                listener.selectCalendar(new CalendarId(data.calendarType, data.calendarId));
+                listener.onCalendarSelected(new CalendarId(data.calendarType, data.calendarId));
                 return true;
             }
         } else if (tag instanceof QuatefenContract.PasonaEvent) {
@@ -253,14 +253,14 @@ public abstract class BaseEventAdapter extends CursorAdapterBase implements View
             BaseAdapter adapter = getAdapter();
             if (adapter instanceof ViewCallbacks.CalendarSelectListener) {
                 ViewCallbacks.CalendarSelectListener listener = (ViewCallbacks.CalendarSelectListener)adapter;
-                listener.selectCalendar(CalendarId.pasona);
+                listener.onCalendarSelected(CalendarId.pasona);
             }
         } else if (tag instanceof EventLink) {
             EventLink data = (EventLink)tag;
             BaseAdapter adapter = getAdapter();
             if (adapter instanceof ViewCallbacks.EventActionListener) {
                 ViewCallbacks.EventActionListener listener = (ViewCallbacks.EventActionListener)adapter;
-                listener.onEventAction(data);
+                listener.onEventLinkAction(data);
             }
         }
 

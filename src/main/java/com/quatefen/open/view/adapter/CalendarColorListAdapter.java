@@ -86,7 +86,7 @@ public class CalendarColorListAdapter extends ListAdapterBase<ColorSetSource> im
             }
             // The none entry always shows the default-mode text, replacing the label set above.
             if (value.isNone()) {
-                labelView.setText(getContext().getString(R.string.appwidgets__display_mode_default));
+                labelView.setText(getContext2().getString(R.string.appwidgets__display_mode_default));
             }
         }
 
@@ -201,7 +201,7 @@ public class CalendarColorListAdapter extends ListAdapterBase<ColorSetSource> im
     }
 
     @Override
-    public View getSectionView(int rowIndex, View convertView, ViewGroup parentView) {
+    public View getHeaderView(int rowIndex, View convertView, ViewGroup parentView) {
         if (convertView == null) {
             convertView = getInflater().inflate(SectionViews.getSectionLayoutId(), null, false);
         }
@@ -225,7 +225,7 @@ public class CalendarColorListAdapter extends ListAdapterBase<ColorSetSource> im
     }
 
     @Override
-    public long getItemIdAt(int position) {
+    public long getHeaderId(int position) {
         // Every row returns the adapter's hash code, unlike getItemId, which returns the position.
         return hashCode();
     }
@@ -242,7 +242,7 @@ public class CalendarColorListAdapter extends ListAdapterBase<ColorSetSource> im
     public void refresh2() {
         clear();
         if (singleChoice) {
-            add(ColorSetSource.createNoneSource(getContext().getString(R.string.appwidgets__display_mode_default)));
+            add(ColorSetSource.createNoneSource(getContext2().getString(R.string.appwidgets__display_mode_default)));
         }
 
         List<ColorSetSource> colorsets = ColorSetManager.getInstance().getColorsets();

@@ -20,7 +20,7 @@ import com.quatefen.open.calendarset.CalendarResourceHelper;
 import com.quatefen.open.db.InternalContract;
 import com.quatefen.open.define.CalendarId;
 import com.quatefen.open.google.calendar.GcalContract;
-import com.quatefen.open.google.calendar.provider.CalendarLoader;
+import com.quatefen.open.google.calendar.loader.CalendarLoader;
 import com.quatefen.open.prefs.GeneralSettings;
 import com.quatefen.open.util.ParallelAsyncTask;
 import com.quatefen.open.util.SectionViews;
@@ -225,7 +225,7 @@ public class CalendarListAdapter extends CursorAdapterBase implements SectionInd
 	}
 
 	@Override
-	public View getSectionView(int position, View convertView, ViewGroup parent) {
+	public View getHeaderView(int position, View convertView, ViewGroup parent) {
 		if (convertView == null) {
 			convertView = getInflater().inflate(SectionViews.getSectionLayoutId(), null, false);
 		}
@@ -238,7 +238,7 @@ public class CalendarListAdapter extends CursorAdapterBase implements SectionInd
 	}
 
 	@Override
-	public long getSectionId(int position) {
+	public long getHeaderId(int position) {
 		// The id comes from the adapter's hash code, so it stays the same for this adapter
 		// instance.
 		return this.hashCode();
@@ -278,7 +278,7 @@ public class CalendarListAdapter extends CursorAdapterBase implements SectionInd
 				// them.
 				String selection = "type<>? AND mine<>? AND main<>? AND "
 						+ SqlUtils.inClause("type", SourceType.WRITABLE_TYPE_STR, args1);
-				cursors.add(calendarDao.query8(context,
+				cursors.add(calendarDao.query(context,
 						calendarDao.getContentUri(),
 						selection, SqlUtils.toStringArray(args1), "referred"));
 
@@ -289,17 +289,17 @@ public class CalendarListAdapter extends CursorAdapterBase implements SectionInd
 				args2.add(Integer.valueOf(SqlUtils.booleanToInt(false)));
 				selection = "type<>? AND mine<>? AND main=? AND "
 						+ SqlUtils.inClause("type", SourceType.WRITABLE_TYPE_STR, args2);
-				cursors.add(calendarDao.query8(context,
+				cursors.add(calendarDao.query(context,
 						calendarDao.getContentUri(),
 						selection, SqlUtils.toStringArray(args2), "referred DESC"));
 
 				// Googleカレンダー
-				if (android.support.v4.content.a_2.b(context, Manifest.permission.WRITE_CALENDAR) == PackageManager.PERMISSION_GRANTED &&
-						android.support.v4.content.a_2.b(context, Manifest.permission.READ_CALENDAR) == PackageManager.PERMISSION_GRANTED) {
+				if (android.support.v4.content.ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_CALENDAR) == PackageManager.PERMISSION_GRANTED &&
+						android.support.v4.content.ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CALENDAR) == PackageManager.PERMISSION_GRANTED) {
 					GcalContract.Calendar googleCalendar = null;
 					CalendarId activeId = GeneralSettings.getInstance().getActiveGoogleCalendarId();
 					if (activeId != null && activeId.calendarValue != null) {
-						googleCalendar = CalendarLoader.load(context, activeId.calendarValue);
+						googleCalendar = CalendarLoader.loadCalendar(context, activeId.calendarValue);
 					}
 					if (googleCalendar != null) {
 						// The row uses CalendarDao.columns so it lines up with the DAO cursors in
@@ -319,7 +319,7 @@ public class CalendarListAdapter extends CursorAdapterBase implements SectionInd
 				selection = "type<>? AND mine=? AND invited<>? AND "
 						+ SqlUtils.inClause("type", SourceType.WRITABLE_TYPE_STR, args3);
 
-				cursors.add(calendarDao.query8(context, calendarDao.getContentUri(),
+				cursors.add(calendarDao.query(context, calendarDao.getContentUri(),
 						selection, SqlUtils.toStringArray(args3), "referred DESC"));
 
 				// その他のカレンダー
@@ -329,7 +329,7 @@ public class CalendarListAdapter extends CursorAdapterBase implements SectionInd
 				args4.add(Integer.valueOf(SqlUtils.booleanToInt(false)));
 				selection = "type<>? AND mine=? AND invited=? AND "
 						+ SqlUtils.inClause("type", SourceType.WRITABLE_TYPE_STR, args4);
-				cursors.add(calendarDao.query8(context, calendarDao.getContentUri(),
+				cursors.add(calendarDao.query(context, calendarDao.getContentUri(),
 						selection, SqlUtils.toStringArray(args4), "referred DESC"));
 
 				// The merge order is the display order: main calendars, other own calendars, the
@@ -364,7 +364,7 @@ public class CalendarListAdapter extends CursorAdapterBase implements SectionInd
 				ret[columns.indexOf("type")] = type;
 				return ret;
 			}
-		}.executeParallel();
+		}.execute();
 	}
 
 	private boolean isLoading() {

@@ -22,7 +22,7 @@ import com.quatefen.sdk_common.pair.StringLongPair;
 import com.quatefen.sdk_db.event.EventData;
 import com.quatefen.sdk_ui.drawing.MoonPhaseDrawable;
 import com.quatefen.sdk_ui.repository.EventRepository;
-import com.quatefen.sdk_ui.util.DayFormatUtils;
+import com.quatefen.sdk_ui.util.QuatefenDateUtils;
 import com.quatefen.sdk_ui.util.LunarPhaseUtils;
 import com.quatefen.sdk_ui.view.refill.decor.CalendarDateUtil;
 import com.quatefen.sdk_ui.view.refill.decor.InfoTextFormatter;
@@ -77,7 +77,7 @@ public class CalendarScheduleAdapter extends PagingListAdapter implements RowAda
     }
 
     @Override
-    protected EventManager getEventManager() {
+    protected EventManager getSettings() {
         return EventManager.getDefault();
     }
 
@@ -147,7 +147,7 @@ public class CalendarScheduleAdapter extends PagingListAdapter implements RowAda
     }
 
     @Override
-    public View getRowView(int position, View convertView, ViewGroup parent) {
+    public View getHeaderView(int position, View convertView, ViewGroup parent) {
         if(convertView == null) {
             convertView = getInflater().inflate(SectionViews.getSectionLayoutId(), null, false);
         }
@@ -163,23 +163,23 @@ public class CalendarScheduleAdapter extends PagingListAdapter implements RowAda
                 sectionTitle.setText("");
             } else {
                 List<String> captionTxts = new ArrayList<String>();
-                captionTxts.add(DayFormatUtils.formatJulianDay(getAdapterContext(), sectionPosition));
-                if (shouldShowRokuyo()) {
-                    captionTxts.add(RokuyoCalculator.getRokuyoName(getAdapterContext(), sectionPosition));
+                captionTxts.add(QuatefenDateUtils.formatJulianDay(getContext2(), sectionPosition));
+                if (isCalendarTypeA()) {
+                    captionTxts.add(RokuyoCalculator.getRokuyoName(getContext2(), sectionPosition));
                 }
-                if (shouldShowInfo()) {
-                    captionTxts.add(InfoTextFormatter.formatInfo(getAdapterContext(), sectionPosition));
+                if (isCalendarTypeB()) {
+                    captionTxts.add(InfoTextFormatter.formatInfo(getContext2(), sectionPosition));
                 }
-                if (shouldShowDateLabel()) {
+                if (isCalendarTypeC()) {
                     // With the join below, the label follows the other parts as "... / label".
-                    captionTxts.add(" / " +CalendarDateUtil.formatDateLabel(getAdapterContext(), sectionPosition));
+                    captionTxts.add(" / " +CalendarDateUtil.formatDateLabel(getContext2(), sectionPosition));
                 }
                 sectionTitle.setText(TextUtils.join(" ", captionTxts));
             }
         }
         ImageView moonView = (ImageView) convertView.findViewById(R.id.moon);
         TextView moonAgeView = (TextView) convertView.findViewById(R.id.moon_age);
-        if (shouldShowMoonAge() && sectionPosition != null) {
+        if (isCalendarTypeE() && sectionPosition != null) {
             if (moonAgeView != null) {
                 // String.format uses the default locale, so the decimal separator may be a comma.
                 moonAgeView.setText(String.format("%.1f", LunarPhaseUtils.getMoonAge(sectionPosition)));
@@ -199,7 +199,7 @@ public class CalendarScheduleAdapter extends PagingListAdapter implements RowAda
         }
         TextView sectionNote = (TextView) convertView.findViewById(R.id.section_note);
         if (sectionNote != null) {
-            sectionNote.setText(sectionPosition == null ? "" : DayFormatUtils.formatRelativeDay(getAdapterContext(), sectionPosition));
+            sectionNote.setText(sectionPosition == null ? "" : QuatefenDateUtils.formatRelativeDay(getContext2(), sectionPosition));
         }
         // Toolbar binding runs even for rows with no day, so a recycled view is reset too.
         ToolbarBinder.bindDefault(convertView);
@@ -235,7 +235,7 @@ public class CalendarScheduleAdapter extends PagingListAdapter implements RowAda
     }
 
     @Override
-    public long getRowId(int position) {
+    public long getHeaderId(int position) {
         SortableItem item = getSortableItem(position);
         // Every row in the same section shares that section item's hash as its id. A row outside
         // any section gets 0.
@@ -255,7 +255,7 @@ public class CalendarScheduleAdapter extends PagingListAdapter implements RowAda
     }
 
     @Override
-    protected Integer getSectionValue(EventData event) {
+    protected Integer getEventColor(EventData event) {
         // No per-event section value is given. Sections here are built from item days in
         // setLoadingState.
         return null;
@@ -280,7 +280,7 @@ public class CalendarScheduleAdapter extends PagingListAdapter implements RowAda
     }
 
     @Override
-    public void refresh() {
+    public void refresh2() {
         loadRange(getFirstPageNumber(), getLastPageNumber());
     }
 
@@ -296,17 +296,17 @@ public class CalendarScheduleAdapter extends PagingListAdapter implements RowAda
         // The calendar list is copied so that setCalendars during the background load cannot
         // change which calendars this task queries.
         final List<CalendarId> list = new ArrayList<CalendarId>(calendars);
-        final AdapterConsumer consumer = (getOwner() instanceof AdapterConsumer ? (AdapterConsumer)getOwner() : null);
-        new PageRangeLoadTask(getAdapterContext(), this) {
+        final AdapterConsumer consumer = (getAdapter() instanceof AdapterConsumer ? (AdapterConsumer)getAdapter() : null);
+        new PageRangeLoadTask(getContext2(), this) {
             @Override
             protected Object getLock() {
                 return LOCK;
             }
 
             @Override
-            protected Set<SortableItem> loadInBackground(Context context) {
+            protected Set<SortableItem> loadRefills(Context context) {
                 // アダプタがNULLの場合はデータを取得しない
-                final RefillListAdapter adapter = getAdapter();
+                final RefillListAdapter adapter = getOwner();
                 if(adapter == null) {
                     return null;
                 }
@@ -397,11 +397,11 @@ public class CalendarScheduleAdapter extends PagingListAdapter implements RowAda
             }
 
             @Override
-            protected void onLoaded(Set<SortableItem> result) {
+            protected void onPostExecute(Set<SortableItem> result) {
                 // The base handling of the result runs before the page boundaries are widened to
                 // the loaded range.
-                super.onLoaded(result);
-                RefillListAdapter adapter = getAdapter();
+                super.onPostExecute(result);
+                RefillListAdapter adapter = getOwner();
                 if(adapter instanceof PagingListAdapter) {
                     ((PagingListAdapter) adapter).prependPage(fromJulianDay);
                     ((PagingListAdapter) adapter).appendPage(toJulianDay);
@@ -410,7 +410,7 @@ public class CalendarScheduleAdapter extends PagingListAdapter implements RowAda
                     consumer.attachAdapter(getAdapter());
                 }
             }
-        }.executeTask();
+        }.execute();
 
     }
 
@@ -422,17 +422,17 @@ public class CalendarScheduleAdapter extends PagingListAdapter implements RowAda
         startLoading();
 
         final List<CalendarId> list = new ArrayList<CalendarId>(calendars);
-        final AdapterConsumer consumer = (getOwner() instanceof AdapterConsumer ? (AdapterConsumer)getOwner() : null);
-        new PageRangeLoadTask(getAdapterContext(), this) {
+        final AdapterConsumer consumer = (getAdapter() instanceof AdapterConsumer ? (AdapterConsumer)getAdapter() : null);
+        new PageRangeLoadTask(getContext2(), this) {
             @Override
             protected Object getLock() {
                 return LOCK;
             }
 
             @Override
-            protected Set<SortableItem> loadInBackground(Context context) {
+            protected Set<SortableItem> loadRefills(Context context) {
                 // アダプタがNULLの場合はデータを取得しない
-                final RefillListAdapter adapter = getAdapter();
+                final RefillListAdapter adapter = getOwner();
                 if(adapter == null) {
                     return null;
                 }
@@ -514,9 +514,9 @@ public class CalendarScheduleAdapter extends PagingListAdapter implements RowAda
             }
 
             @Override
-            protected void onLoaded(Set<SortableItem> result) {
-                super.onLoaded(result);
-                RefillListAdapter adapter = getAdapter();
+            protected void onPostExecute(Set<SortableItem> result) {
+                super.onPostExecute(result);
+                RefillListAdapter adapter = getOwner();
                 if(adapter instanceof PagingListAdapter) {
                     ((PagingListAdapter) adapter).prependPage(this.getFirstPage());
                     ((PagingListAdapter) adapter).appendPage(this.getLastPage());
@@ -525,7 +525,7 @@ public class CalendarScheduleAdapter extends PagingListAdapter implements RowAda
                     consumer.attachAdapter(getAdapter());
                 }
             }
-        }.executeTask();
+        }.execute();
     }
 
     @Override
@@ -544,7 +544,7 @@ public class CalendarScheduleAdapter extends PagingListAdapter implements RowAda
             // runs at a time.
             return; // まだロード中だから何もしない
         }
-        if (isPageLoading()) {
+        if (isLoading()) {
             return; // ページのロード中なので何もしない
         }
 
@@ -555,14 +555,14 @@ public class CalendarScheduleAdapter extends PagingListAdapter implements RowAda
         // 2459970 to 2460000 and NEXT reads 2460000 to 2460030.
         final int start = (Direction.PREV.equals(direction) ? julianDay - 30 : julianDay);
         final int end   = (Direction.PREV.equals(direction) ? julianDay : julianDay + 30);
-        new PageLoadTask(getAdapterContext(), this, direction, julianDay) {
+        new PageLoadTask(getContext2(), this, direction, julianDay) {
             @Override
             protected Object getLock() {
                 return LOCK;
             }
 
             @Override
-            protected List<SortableItem> loadInBackground(Context context, Map<Integer, Set<Long>> resultIdMap, Direction direction, int pageJulianDay) {
+            protected List<SortableItem> loadPage(Context context, Map<Integer, Set<Long>> resultIdMap, Direction direction, int pageJulianDay) {
                 // アダプタがNULLの場合はデータを取得しない
                 final RefillListAdapter adapter = getAdapter();
                 if(adapter == null) {
@@ -656,7 +656,7 @@ public class CalendarScheduleAdapter extends PagingListAdapter implements RowAda
                     adapter.addNextItem(rank, !empty);
                 }
             }
-        }.executeTask();
+        }.execute();
     }
 
     @Override
@@ -797,7 +797,7 @@ public class CalendarScheduleAdapter extends PagingListAdapter implements RowAda
     public boolean isSelectionEnabled() {
         // This call has a side effect: it scrolls to today, or starts loading around today when
         // today has no rows.
-        int julianDay = DayFormatUtils.getTodayJulianDay();
+        int julianDay = QuatefenDateUtils.getTodayJulianDay();
         boolean result = scrollToDayTop(julianDay);
         return result;
     }

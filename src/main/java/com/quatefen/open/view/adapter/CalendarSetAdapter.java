@@ -33,7 +33,6 @@ import com.quatefen.sdk_common.JsonUtils;
 import com.quatefen.sdk_common.LocaleHelper;
 import com.quatefen.sdk_common.ValueUtils;
 import com.quatefen.sdk_common.market.content.kind.MenuItem2;
-import com.quatefen.sdk_common.model.CalendarKind;
 import com.quatefen.sdk_common.model.CalendarType;
 import com.quatefen.sdk_common.model.EntryType;
 import com.quatefen.sdk_common.model.ServiceType;
@@ -70,7 +69,7 @@ public class CalendarSetAdapter extends ListAdapterBase<CalendarItem> implements
     /**
      * ホスト
      */
-    private android.support.v4.app.i host = null;
+    private android.support.v4.app.Fragment host = null;
     /**
      * ロード中フラグ
      */
@@ -125,14 +124,14 @@ public class CalendarSetAdapter extends ListAdapterBase<CalendarItem> implements
      * 管理ホストを設定する
      * @param host
      */
-    public void setHost(android.support.v4.app.i host) {
+    public void setHost(android.support.v4.app.Fragment host) {
         this.host = host;
     }
     /**
      * 管理ホストを取得する
      * @return 管理ホスト
      */
-    public final android.support.v4.app.i getHost() {
+    public final android.support.v4.app.Fragment getHost() {
         return host;
     }
 
@@ -166,10 +165,10 @@ public class CalendarSetAdapter extends ListAdapterBase<CalendarItem> implements
         final WeakReference<CalendarSetAdapter> adapterRef = new WeakReference<CalendarSetAdapter>(this);
 
         // チェックボックス
-        if(item.type.equals(CalendarItem.ItemType.PASONA)) {
+        if(item.type.equals(CalendarItem.CalendarType.PASONA)) {
             // 表示・非表示はパソナだけ別管理
             item.checked = pasonaVisible;
-        } else if(item.type.equals(CalendarItem.ItemType.PEC)) {
+        } else if(item.type.equals(CalendarItem.CalendarType.PEC)) {
             // 関連カレンダーの表示・非表示はCalendarEventCacheから取得
             item.checked = CalendarEventCache.isVisible(item.pecCode);
         }
@@ -188,7 +187,7 @@ public class CalendarSetAdapter extends ListAdapterBase<CalendarItem> implements
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)check.getLayoutParams();
             // Both branches set the margin because a recycled row may have been bound to the other
             // type.
-            if(CalendarItem.ItemType.TAG.equals(item.type)) {
+            if(CalendarItem.CalendarType.TAG.equals(item.type)) {
                 // タグは引き続きのカレンダーより少しだけ字下げしたい
                 params.leftMargin = (int)dc.dpToPx(20);
             } else {
@@ -200,14 +199,14 @@ public class CalendarSetAdapter extends ListAdapterBase<CalendarItem> implements
         // 詳細ボタン
         JToolbarButton detail = (JToolbarButton) row.findViewById(R.id.detail);
         if(detail!=null) {
-            if(CalendarItem.ItemType.ROKUYO.equals(item.type)
-                    || CalendarItem.ItemType.OLDCAL.equals(item.type)
-                    || CalendarItem.ItemType.ISLAMICCAL.equals(item.type)
-                    || CalendarItem.ItemType.WEEKNUM.equals(item.type)
-                    || CalendarItem.ItemType.MOONAGE.equals(item.type)) {
+            if(CalendarItem.CalendarType.ROKUYO.equals(item.type)
+                    || CalendarItem.CalendarType.OLDCAL.equals(item.type)
+                    || CalendarItem.CalendarType.ISLAMICCAL.equals(item.type)
+                    || CalendarItem.CalendarType.WEEKNUM.equals(item.type)
+                    || CalendarItem.CalendarType.MOONAGE.equals(item.type)) {
                 // 六曜、旧暦、イスラム暦、週番号、月齢はリスト表示しない
                 detail.setVisibility(View.GONE);
-            } else if(CalendarItem.ItemType.TAG.equals(item.type)) {
+            } else if(CalendarItem.CalendarType.TAG.equals(item.type)) {
                 // タグは表示しない
                 detail.setVisibility(View.GONE);
             } else {
@@ -223,12 +222,12 @@ public class CalendarSetAdapter extends ListAdapterBase<CalendarItem> implements
                         if(adapter==null) {
                             return;
                         }
-                        android.support.v4.app.i host = adapter.getHost();
+                        android.support.v4.app.Fragment host = adapter.getHost();
                         if(!(host instanceof ActionRequest.ActionListener)) {
                             return;
                         }
                         // 詳細アイコンが押された
-                        if(CalendarItem.ItemType.PEC.equals(item.type)) {
+                        if(CalendarItem.CalendarType.PEC.equals(item.type)) {
                             // 関連カレンダーはIDを変換して投げる
                             ((ActionRequest.ActionListener)host).onAction(new ActionRequest(ActionRequest.ActionType.SHOW_CALENDAR_EVENT_LIST, new CalendarId(CalendarId.pec.type.value(), CalendarEventCache.internString(item.pecCode))));
                         } else {
@@ -243,7 +242,7 @@ public class CalendarSetAdapter extends ListAdapterBase<CalendarItem> implements
         // カラーボタン
         JColorButton color = (JColorButton)row.findViewById(R.id.color);
         if(color!=null) {
-            if(item.type.equals(CalendarItem.ItemType.PASONA)) {
+            if(item.type.equals(CalendarItem.CalendarType.PASONA)) {
                 // パソナ
                 color.setVisibility(View.VISIBLE);
                 // pasonaColor is the value read at bind time, so the click passes the color
@@ -256,21 +255,21 @@ public class CalendarSetAdapter extends ListAdapterBase<CalendarItem> implements
                         if(adapter==null) {
                             return;
                         }
-                        android.support.v4.app.i host = adapter.getHost();
+                        android.support.v4.app.Fragment host = adapter.getHost();
                         if(!(host instanceof ViewCallbacks.CalendarPairIntListener)) {
                             return;
                         }
                         // カラーボタンが押された
-                        ((ViewCallbacks.CalendarPairIntListener)host).onCalendarColorClick(CalendarId.pasona, CalendarId.pasona, null, pasonaColor);
+                        ((ViewCallbacks.CalendarPairIntListener)host).onCalendarPair(CalendarId.pasona, CalendarId.pasona, null, pasonaColor);
                     }
                 });
-            } else if(CalendarItem.ItemType.ROKUYO.equals(item.type)
-                    || CalendarItem.ItemType.OLDCAL.equals(item.type)
-                    || CalendarItem.ItemType.ISLAMICCAL.equals(item.type)
-                    || CalendarItem.ItemType.WEEKNUM.equals(item.type)
-                    || CalendarItem.ItemType.HOLIDAY.equals(item.type)
-                    || CalendarItem.ItemType.MOONAGE.equals(item.type)
-                    || CalendarItem.ItemType.PEC.equals(item.type)) {
+            } else if(CalendarItem.CalendarType.ROKUYO.equals(item.type)
+                    || CalendarItem.CalendarType.OLDCAL.equals(item.type)
+                    || CalendarItem.CalendarType.ISLAMICCAL.equals(item.type)
+                    || CalendarItem.CalendarType.WEEKNUM.equals(item.type)
+                    || CalendarItem.CalendarType.HOLIDAY.equals(item.type)
+                    || CalendarItem.CalendarType.MOONAGE.equals(item.type)
+                    || CalendarItem.CalendarType.PEC.equals(item.type)) {
                 // 非表示カレンダータイプなのでカラーボタンは非表示
                 color.setVisibility(View.GONE);
             } else if(CalendarType.QUATEFEN_HOLIDAY.equals(item.linkedId.type)) {
@@ -301,7 +300,7 @@ public class CalendarSetAdapter extends ListAdapterBase<CalendarItem> implements
                         if(adapter==null) {
                             return;
                         }
-                        android.support.v4.app.i host = adapter.getHost();
+                        android.support.v4.app.Fragment host = adapter.getHost();
                         if(!(host instanceof ViewCallbacks.CalendarPairIntListener)) {
                             return;
                         }
@@ -313,23 +312,23 @@ public class CalendarSetAdapter extends ListAdapterBase<CalendarItem> implements
                         // Only the fallback branch passes item.title. ALL rows, the special types,
                         // HOLIDAY and GOOGLE rows all pass null.
                         ViewCallbacks.CalendarPairIntListener listener = (ViewCallbacks.CalendarPairIntListener) host;
-                        if(CalendarItem.ItemType.ALL.equals(item.type)) {
+                        if(CalendarItem.CalendarType.ALL.equals(item.type)) {
                             // カラー変更
-                            listener.onCalendarColorClick(item.calendarId, item.linkedId, null, item.priority);
-                        } else if(CalendarItem.ItemType.ROKUYO.equals(item.type)
-                                || CalendarItem.ItemType.OLDCAL.equals(item.type)
-                                || CalendarItem.ItemType.ISLAMICCAL.equals(item.type)
-                                || CalendarItem.ItemType.WEEKNUM.equals(item.type)
-                                || CalendarItem.ItemType.MOONAGE.equals(item.type)) {
-                            listener.onCalendarColorClick(item.calendarId, item.linkedId, null, item.priority);
-                        } else if(CalendarItem.ItemType.HOLIDAY.equals(item.type)) {
+                            listener.onCalendarPair(item.calendarId, item.linkedId, null, item.priority);
+                        } else if(CalendarItem.CalendarType.ROKUYO.equals(item.type)
+                                || CalendarItem.CalendarType.OLDCAL.equals(item.type)
+                                || CalendarItem.CalendarType.ISLAMICCAL.equals(item.type)
+                                || CalendarItem.CalendarType.WEEKNUM.equals(item.type)
+                                || CalendarItem.CalendarType.MOONAGE.equals(item.type)) {
+                            listener.onCalendarPair(item.calendarId, item.linkedId, null, item.priority);
+                        } else if(CalendarItem.CalendarType.HOLIDAY.equals(item.type)) {
                             // カラー変更
-                            listener.onCalendarColorClick(item.calendarId, item.linkedId, null, item.priority);
-                        } else if(CalendarItem.ItemType.GOOGLE.equals(item.type)) {
-                            listener.onCalendarColorClick(item.calendarId, item.linkedId, null, item.priority);
+                            listener.onCalendarPair(item.calendarId, item.linkedId, null, item.priority);
+                        } else if(CalendarItem.CalendarType.GOOGLE.equals(item.type)) {
+                            listener.onCalendarPair(item.calendarId, item.linkedId, null, item.priority);
                         } else {
                             // カラー変更
-                            listener.onCalendarColorClick(item.calendarId, item.linkedId, item.title, item.priority);
+                            listener.onCalendarPair(item.calendarId, item.linkedId, item.title, item.priority);
                         }
                     }
                 });
@@ -352,7 +351,7 @@ public class CalendarSetAdapter extends ListAdapterBase<CalendarItem> implements
                 if(adapter==null) {
                     return;
                 }
-                android.support.v4.app.i host = adapter.getHost();
+                android.support.v4.app.Fragment host = adapter.getHost();
                 if(!(host instanceof ViewCallbacks.CalendarPairBoolListener)) {
                     return;
                 }
@@ -361,29 +360,29 @@ public class CalendarSetAdapter extends ListAdapterBase<CalendarItem> implements
                     // The listener receives the negation of the current checked state. PASONA and
                     // PEC rows use fixed ids, and PEC passes pecCode in place of a title.
                     ViewCallbacks.CalendarPairBoolListener listener = (ViewCallbacks.CalendarPairBoolListener) host;
-                    if(CalendarItem.ItemType.ALL.equals(item.type)) {
+                    if(CalendarItem.CalendarType.ALL.equals(item.type)) {
                         // チェックの表示・非表示を切り替え
-                        listener.onCalendarCheckChanged(item.calendarId, item.linkedId, null, !item.checked);
-                    } else if(CalendarItem.ItemType.PASONA.equals(item.type)) {
+                        listener.onCalendarPairToggled(item.calendarId, item.linkedId, null, !item.checked);
+                    } else if(CalendarItem.CalendarType.PASONA.equals(item.type)) {
                         // パソナ
-                        listener.onCalendarCheckChanged(CalendarId.pasona, CalendarId.pasona, null, !item.checked);
-                    } else if(CalendarItem.ItemType.PEC.equals(item.type)) {
-                        listener.onCalendarCheckChanged(CalendarId.pec, CalendarId.pec, item.pecCode, !item.checked);
-                    } else if(CalendarItem.ItemType.ROKUYO.equals(item.type)
-                            || CalendarItem.ItemType.OLDCAL.equals(item.type)
-                            || CalendarItem.ItemType.ISLAMICCAL.equals(item.type)
-                            || CalendarItem.ItemType.WEEKNUM.equals(item.type)
-                            || CalendarItem.ItemType.MOONAGE.equals(item.type)) {
-                        listener.onCalendarCheckChanged(item.calendarId, item.linkedId, null, !item.checked);
-                    } else if(CalendarItem.ItemType.HOLIDAY.equals(item.type)) {
+                        listener.onCalendarPairToggled(CalendarId.pasona, CalendarId.pasona, null, !item.checked);
+                    } else if(CalendarItem.CalendarType.PEC.equals(item.type)) {
+                        listener.onCalendarPairToggled(CalendarId.pec, CalendarId.pec, item.pecCode, !item.checked);
+                    } else if(CalendarItem.CalendarType.ROKUYO.equals(item.type)
+                            || CalendarItem.CalendarType.OLDCAL.equals(item.type)
+                            || CalendarItem.CalendarType.ISLAMICCAL.equals(item.type)
+                            || CalendarItem.CalendarType.WEEKNUM.equals(item.type)
+                            || CalendarItem.CalendarType.MOONAGE.equals(item.type)) {
+                        listener.onCalendarPairToggled(item.calendarId, item.linkedId, null, !item.checked);
+                    } else if(CalendarItem.CalendarType.HOLIDAY.equals(item.type)) {
                         // 表示非表示を切り替え
-                        listener.onCalendarCheckChanged(item.calendarId, item.linkedId, null, !item.checked);
-                    } else if(CalendarItem.ItemType.GOOGLE.equals(item.type)) {
+                        listener.onCalendarPairToggled(item.calendarId, item.linkedId, null, !item.checked);
+                    } else if(CalendarItem.CalendarType.GOOGLE.equals(item.type)) {
                         // 表示非表示を切り替え
-                        listener.onCalendarCheckChanged(item.calendarId, item.linkedId, null, !item.checked);
+                        listener.onCalendarPairToggled(item.calendarId, item.linkedId, null, !item.checked);
                     } else {
                         // 表示非表示を切り替え
-                        listener.onCalendarCheckChanged(item.calendarId, item.linkedId, item.title, !item.checked);
+                        listener.onCalendarPairToggled(item.calendarId, item.linkedId, item.title, !item.checked);
                     }
                 }
                 // The checkbox and item.checked flip only when the row has a check view, and only
@@ -403,7 +402,7 @@ public class CalendarSetAdapter extends ListAdapterBase<CalendarItem> implements
                 if(adapter==null) {
                     return false;
                 }
-                android.support.v4.app.i host = adapter.getHost();
+                android.support.v4.app.Fragment host = adapter.getHost();
                 if(host instanceof ViewCallbacks.CalendarNameListener) {
                     ViewCallbacks.CalendarNameListener listener = (ViewCallbacks.CalendarNameListener)host;
                     // Excluded calendars take precedence. If the host implements
@@ -411,13 +410,13 @@ public class CalendarSetAdapter extends ListAdapterBase<CalendarItem> implements
                     // onCalendarLongClick.
                     if(adapter.isExcluded(item.linkedId)) {
                         // 除外カレンダーから指定しているか
-                        listener.onExcludedCalendarLongClick(item.linkedId, item.title);
+                        listener.onCalendarName(item.linkedId, item.title);
                         return true;
                     }
                 }
                 if(host instanceof ViewCallbacks.CalendarTitleListener) {
                     ViewCallbacks.CalendarTitleListener listener = (ViewCallbacks.CalendarTitleListener)host;
-                    listener.onCalendarLongClick(item.linkedId, item.title);
+                    listener.onCalendarTitle(item.linkedId, item.title);
                     return true;
                 }
                 // Returning false tells the view the press was not consumed.
@@ -493,7 +492,7 @@ public class CalendarSetAdapter extends ListAdapterBase<CalendarItem> implements
     }
 
     @Override
-    public View getSectionView(int position, View convertView, ViewGroup parent) {
+    public View getHeaderView(int position, View convertView, ViewGroup parent) {
         View row = convertView;
         if(row == null) {
             row = getInflater().inflate(SectionViews.getSectionLayoutId(), null, false);
@@ -519,7 +518,7 @@ public class CalendarSetAdapter extends ListAdapterBase<CalendarItem> implements
     }
 
     @Override
-    public long getSectionId(int position) {
+    public long getHeaderId(int position) {
         CalendarItem section = getItemForPosition(position);
         // The section item's hashCode serves as the id, with 0 when the position lies outside
         // every section.
@@ -676,8 +675,8 @@ public class CalendarSetAdapter extends ListAdapterBase<CalendarItem> implements
                     if(GcalEventConverter.isGoogleCalendar(target)) {
                         joinedQuatefen = false;
                         // Google連携
-                        if(android.support.v4.app.a_2.b(context, Manifest.permission.WRITE_CALENDAR) == PackageManager.PERMISSION_GRANTED &&
-                                android.support.v4.app.a_2.b(context, Manifest.permission.READ_CALENDAR) == PackageManager.PERMISSION_GRANTED) {
+                        if(android.support.v4.app.ActivityCompat.checkSelfPermission(context, Manifest.permission.WRITE_CALENDAR) == PackageManager.PERMISSION_GRANTED &&
+                                android.support.v4.app.ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_CALENDAR) == PackageManager.PERMISSION_GRANTED) {
                             addGoogleCalendars(context, target, styles, items);
                         }
                     } else {
@@ -724,10 +723,10 @@ public class CalendarSetAdapter extends ListAdapterBase<CalendarItem> implements
                         }
 
                         // 自分のメインカレンダー
-                        cursor0 = dao.query8(context, dao.getContentUri(),
+                        cursor0 = dao.query(context, dao.getContentUri(),
                                 "type<>? AND  NOT (type=? AND _id=?) AND mine<>? AND main<>? AND " +
                                         "EXISTS ( SELECT * FROM calendar_extended_properties WHERE calendars._id=calendar_extended_properties.calendar_id AND calendar_extended_properties.key=? AND calendar_extended_properties.value IN (?,?,?))",
-                                SqlUtils.valuesToStringArray(CalendarKind.NATIONAL_HOLIDAY.value(),
+                                SqlUtils.valuesToStringArray(CalendarType.NATIONAL_HOLIDAY.value(),
                                         target.type.value(), target.calendarValue,
                                         SqlUtils.booleanToInt(false), SqlUtils.booleanToInt(false), excludeExt), "referred");
                         // Only calendars whose legacy-extension property has the value CALENDAR,
@@ -748,10 +747,10 @@ public class CalendarSetAdapter extends ListAdapterBase<CalendarItem> implements
                     }
                     try {
                         // 自分のメイン以外のカレンダー
-                        cursor0 = dao.query8(context, dao.getContentUri(),
+                        cursor0 = dao.query(context, dao.getContentUri(),
                                 "type<>? AND  NOT (type=? AND _id=?) AND mine<>? AND main=? AND " +
                                         "EXISTS ( SELECT * FROM calendar_extended_properties WHERE calendars._id=calendar_extended_properties.calendar_id AND calendar_extended_properties.key=? AND calendar_extended_properties.value IN (?,?,?))",
-                                SqlUtils.valuesToStringArray(CalendarKind.NATIONAL_HOLIDAY.value(),
+                                SqlUtils.valuesToStringArray(CalendarType.NATIONAL_HOLIDAY.value(),
                                         target.type.value(), target.calendarValue,
                                         SqlUtils.booleanToInt(false), SqlUtils.booleanToInt(false), excludeExt), "referred DESC");
                         while(cursor0!=null && cursor0.moveToNext()) {
@@ -765,10 +764,10 @@ public class CalendarSetAdapter extends ListAdapterBase<CalendarItem> implements
                     }
                     try {
                         // 招待されたカレンダー
-                        cursor0 = dao.query8(context, dao.getContentUri(),
+                        cursor0 = dao.query(context, dao.getContentUri(),
                                 "type<>? AND  NOT (type=? AND _id=?) AND mine=? AND invited<>? AND " +
                                         "EXISTS ( SELECT * FROM calendar_extended_properties WHERE calendars._id=calendar_extended_properties.calendar_id AND calendar_extended_properties.key=? AND calendar_extended_properties.value IN (?,?,?))",
-                                SqlUtils.valuesToStringArray(CalendarKind.NATIONAL_HOLIDAY.value(),
+                                SqlUtils.valuesToStringArray(CalendarType.NATIONAL_HOLIDAY.value(),
                                         target.type.value(), target.calendarValue,
                                         SqlUtils.booleanToInt(false), SqlUtils.booleanToInt(false), excludeExt), "referred DESC");
                         while(cursor0!=null && cursor0.moveToNext()) {
@@ -782,10 +781,10 @@ public class CalendarSetAdapter extends ListAdapterBase<CalendarItem> implements
                     }
                     try {
                         // 招待されていない他人のカレンダー
-                        cursor0 = dao.query8(context, dao.getContentUri(),
+                        cursor0 = dao.query(context, dao.getContentUri(),
                                 "type<>? AND  NOT (type=? AND _id=?) AND mine=? AND invited=? AND " +
                                         "EXISTS ( SELECT * FROM calendar_extended_properties WHERE calendars._id=calendar_extended_properties.calendar_id AND calendar_extended_properties.key=? AND calendar_extended_properties.value IN (?,?,?))",
-                                SqlUtils.valuesToStringArray(CalendarKind.NATIONAL_HOLIDAY.value(),
+                                SqlUtils.valuesToStringArray(CalendarType.NATIONAL_HOLIDAY.value(),
                                         target.type.value(), target.calendarValue,
                                         SqlUtils.booleanToInt(false), SqlUtils.booleanToInt(false), excludeExt), "referred DESC");
                         while(cursor0!=null && cursor0.moveToNext()) {
@@ -814,10 +813,10 @@ public class CalendarSetAdapter extends ListAdapterBase<CalendarItem> implements
                     // previous one.
                     try {
                         // 自分のメインカレンダー
-                        cursor0 = dao.query8(context, dao.getContentUri(),
+                        cursor0 = dao.query(context, dao.getContentUri(),
                                 "type<>? AND  NOT (type=? AND _id=?) AND mine<>? AND main<>? AND " +
                                         "NOT EXISTS ( SELECT * FROM calendar_extended_properties WHERE calendars._id=calendar_extended_properties.calendar_id AND calendar_extended_properties.key=?)",
-                                SqlUtils.valuesToStringArray(CalendarKind.NATIONAL_HOLIDAY.value(),
+                                SqlUtils.valuesToStringArray(CalendarType.NATIONAL_HOLIDAY.value(),
                                         target.type.value(), target.calendarValue,
                                         SqlUtils.booleanToInt(false), SqlUtils.booleanToInt(false), linkExt), "referred");
                         while(cursor0!=null && cursor0.moveToNext()) {
@@ -831,10 +830,10 @@ public class CalendarSetAdapter extends ListAdapterBase<CalendarItem> implements
                     }
                     try {
                         // 自分のメイン以外のカレンダー
-                        cursor0 = dao.query8(context, dao.getContentUri(),
+                        cursor0 = dao.query(context, dao.getContentUri(),
                                 "type<>? AND  NOT (type=? AND _id=?) AND mine<>? AND main=? AND " +
                                         "NOT EXISTS ( SELECT * FROM calendar_extended_properties WHERE calendars._id=calendar_extended_properties.calendar_id AND calendar_extended_properties.key=?)",
-                                SqlUtils.valuesToStringArray(CalendarKind.NATIONAL_HOLIDAY.value(),
+                                SqlUtils.valuesToStringArray(CalendarType.NATIONAL_HOLIDAY.value(),
                                         target.type.value(), target.calendarValue,
                                         SqlUtils.booleanToInt(false), SqlUtils.booleanToInt(false), linkExt), "referred DESC");
                         while(cursor0!=null && cursor0.moveToNext()) {
@@ -848,10 +847,10 @@ public class CalendarSetAdapter extends ListAdapterBase<CalendarItem> implements
                     }
                     try {
                         // 招待されたカレンダー
-                        cursor0 = dao.query8(context, dao.getContentUri(),
+                        cursor0 = dao.query(context, dao.getContentUri(),
                                 "type<>? AND  NOT (type=? AND _id=?) AND mine=? AND invited<>? AND " +
                                         "NOT EXISTS ( SELECT * FROM calendar_extended_properties WHERE calendars._id=calendar_extended_properties.calendar_id AND calendar_extended_properties.key=?)",
-                                SqlUtils.valuesToStringArray(CalendarKind.NATIONAL_HOLIDAY.value(),
+                                SqlUtils.valuesToStringArray(CalendarType.NATIONAL_HOLIDAY.value(),
                                         target.type.value(), target.calendarValue,
                                         SqlUtils.booleanToInt(false), SqlUtils.booleanToInt(false), linkExt), "referred DESC");
                         while(cursor0!=null && cursor0.moveToNext()) {
@@ -865,10 +864,10 @@ public class CalendarSetAdapter extends ListAdapterBase<CalendarItem> implements
                     }
                     try {
                         // 招待されていない他人のカレンダー
-                        cursor0 = dao.query8(context, dao.getContentUri(),
+                        cursor0 = dao.query(context, dao.getContentUri(),
                                 "type<>? AND  NOT (type=? AND _id=?) AND mine=? AND invited=? AND " +
                                         "NOT EXISTS ( SELECT * FROM calendar_extended_properties WHERE calendars._id=calendar_extended_properties.calendar_id AND calendar_extended_properties.key=?)",
-                                SqlUtils.valuesToStringArray(CalendarKind.NATIONAL_HOLIDAY.value(),
+                                SqlUtils.valuesToStringArray(CalendarType.NATIONAL_HOLIDAY.value(),
                                         target.type.value(), target.calendarValue,
                                         SqlUtils.booleanToInt(false), SqlUtils.booleanToInt(false), linkExt), "referred DESC");
                         while(cursor0!=null && cursor0.moveToNext()) {
@@ -896,8 +895,8 @@ public class CalendarSetAdapter extends ListAdapterBase<CalendarItem> implements
 
                 // Google Calendar
                 if(!GcalEventConverter.isGoogleCalendar(target) &&
-                        android.support.v4.app.a_2.b(context, Manifest.permission.WRITE_CALENDAR) == PackageManager.PERMISSION_GRANTED &&
-                        android.support.v4.app.a_2.b(context, Manifest.permission.READ_CALENDAR) == PackageManager.PERMISSION_GRANTED) {
+                        android.support.v4.app.ActivityCompat.checkSelfPermission(context, Manifest.permission.WRITE_CALENDAR) == PackageManager.PERMISSION_GRANTED &&
+                        android.support.v4.app.ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_CALENDAR) == PackageManager.PERMISSION_GRANTED) {
                     // For a non-Google target, the Google section comes after the others section.
                     // For a Google target it was already built inside the linked section.
                     addGoogleCalendars(context, target, styles, items);
@@ -914,7 +913,7 @@ public class CalendarSetAdapter extends ListAdapterBase<CalendarItem> implements
                     EntityCursor<Calendar> cursor0 = null;
                     try {
                         Calendar rs = new Calendar();
-                        cursor0 = dao.query8(context, dao.getContentUri(), "type=?", new String[]{CalendarKind.NATIONAL_HOLIDAY.value()}, "name");
+                        cursor0 = dao.query(context, dao.getContentUri(), "type=?", new String[]{CalendarType.NATIONAL_HOLIDAY.value()}, "name");
                         while(cursor0!=null && cursor0.moveToNext()) {
                             cursor0.writeEntity(rs);
                             CalendarStyle style = styles.get(new CalendarId(rs.ownerTag, rs.rowId));
@@ -1028,12 +1027,12 @@ public class CalendarSetAdapter extends ListAdapterBase<CalendarItem> implements
             private void addGoogleCalendars(Context context, CalendarId target, Map<CalendarId, CalendarStyle> styles, List<CalendarItem> items) {
                 // This returns without adding a header unless Google integration is enabled and
                 // both calendar permission results equal PERMISSION_GRANTED.
-                if(!GcalEventConverter.isEnabled()) {
+                if(!GcalEventConverter.isAvailable()) {
                     // Google 連携が許可されていない
                     return;
                 }
-                if(android.support.v4.app.a_2.b(context, Manifest.permission.WRITE_CALENDAR) != PackageManager.PERMISSION_GRANTED ||
-                        android.support.v4.app.a_2.b(context, Manifest.permission.READ_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
+                if(android.support.v4.app.ActivityCompat.checkSelfPermission(context, Manifest.permission.WRITE_CALENDAR) != PackageManager.PERMISSION_GRANTED ||
+                        android.support.v4.app.ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
                     // 権限がない
                     return;
                 }
@@ -1195,36 +1194,36 @@ public class CalendarSetAdapter extends ListAdapterBase<CalendarItem> implements
                     CalendarStyle style = styles.get(item.linkedId);
                     Map<String, CalendarStyle> children = childStyles.get(item.linkedId);
                     // 大枠
-                    if(CalendarItem.ItemType.ALL.equals(item.type)) {
+                    if(CalendarItem.CalendarType.ALL.equals(item.type)) {
                         item.checked = isChecked(style, children);
                         item.priority = getColor(style, children);
-                    } else if(CalendarItem.ItemType.PASONA.equals(item.type)) {
+                    } else if(CalendarItem.CalendarType.PASONA.equals(item.type)) {
                         // パソナカレンダー
                         item.checked = true;
                         // These values are not what is displayed. On every bind, getView takes
                         // checked for PASONA from PASONA_VISIBLE, and the button color from
                         // PASONA_COLOR.
                         item.priority = 0;
-                    } else if(CalendarItem.ItemType.TAG.equals(item.type)) {
+                    } else if(CalendarItem.CalendarType.TAG.equals(item.type)) {
                         // A tag style is looked up by item.title, so a TAG row's title must equal
                         // the description stored in the alert records. PEC rows and any other type
                         // keep their values.
                         CalendarStyle child = (children==null ? null : children.get(item.title));
                         item.checked = isChecked(child);
                         item.priority = getColor(child);
-                    } else if(CalendarItem.ItemType.HOLIDAY.equals(item.type)) {
+                    } else if(CalendarItem.CalendarType.HOLIDAY.equals(item.type)) {
                         // 祝日・仮祝日
                         item.checked = isChecked(style);
                         item.priority = getColor(style);
-                    } else if(CalendarItem.ItemType.OLDCAL.equals(item.type)
-                            || CalendarItem.ItemType.ISLAMICCAL.equals(item.type)
-                            || CalendarItem.ItemType.ROKUYO.equals(item.type)
-                            || CalendarItem.ItemType.WEEKNUM.equals(item.type)
-                            || CalendarItem.ItemType.MOONAGE.equals(item.type)) {
+                    } else if(CalendarItem.CalendarType.OLDCAL.equals(item.type)
+                            || CalendarItem.CalendarType.ISLAMICCAL.equals(item.type)
+                            || CalendarItem.CalendarType.ROKUYO.equals(item.type)
+                            || CalendarItem.CalendarType.WEEKNUM.equals(item.type)
+                            || CalendarItem.CalendarType.MOONAGE.equals(item.type)) {
                         // 旧暦・イスラム暦・週番号・月齢
                         item.checked = isChecked(style);
                         item.priority = getColor(style);
-                    } else if(CalendarItem.ItemType.GOOGLE.equals(item.type)) {
+                    } else if(CalendarItem.CalendarType.GOOGLE.equals(item.type)) {
                         // GOOGLE
                         item.checked = isChecked(style);
                         item.priority = getColor(style);

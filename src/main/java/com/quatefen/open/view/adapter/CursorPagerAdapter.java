@@ -29,7 +29,7 @@ import java.lang.ref.WeakReference;
 /**
  * {@link android.widget.CursorAdapter}のページングタイプ拡張。
  */
-public abstract class CursorPagerAdapter extends BaseEventAdapter implements SectionIndexer, RowAdapter, PrevPageable, NextPageable, Activatable, Terminable {
+public abstract class CursorPagerAdapter extends BaseEventAdapter implements SectionIndexer, RowAdapter, PrevPageable, NextPageable, VisibilityListener, HeaderViewAware {
     /**
      * Bound to the main looper, so posted paging runs on the UI thread.
      */
@@ -81,18 +81,18 @@ public abstract class CursorPagerAdapter extends BaseEventAdapter implements Sec
     }
 
     @Override
-    public View getRowView(int position, View convertView, ViewGroup parent) {
+    public View getHeaderView(int position, View convertView, ViewGroup parent) {
         if(convertView == null) {
             // The section layout is inflated without a parent; ToolbarBinder applies the default
             // styling on every bind.
-            convertView = getLayoutInflater().inflate(SectionViews.getSectionLayoutId(), null);
+            convertView = getInflater().inflate(SectionViews.getSectionLayoutId(), null);
         }
         ToolbarBinder.bindDefault(convertView);
         return convertView;
     }
 
     @Override
-    public long getRowId(int position) {
+    public long getHeaderId(int position) {
         // Every caption row reports the same id, the adapter's hash code.
         return hashCode();
     }
@@ -117,7 +117,7 @@ public abstract class CursorPagerAdapter extends BaseEventAdapter implements Sec
         if(!TerminusCursor.isTerminus(cursor)) {
             return super.newView(context, cursor, parent);
         }
-        return getLayoutInflater().inflate(getTerminusLayoutRes(), null, false);
+        return getInflater().inflate(getTerminusLayoutRes(), null, false);
     }
 
     @Override

@@ -5,7 +5,7 @@ import android.util.Log;
 import android.util.Pair;
 
 import com.quatefen.sdk_common.AppBuildConfig;
-import com.quatefen.sdk_common.DateParts;
+import com.quatefen.sdk_common.CalendarTime;
 
 import java.util.Calendar;
 
@@ -75,7 +75,7 @@ public abstract class DateLoadingAdapter extends PagingListAdapter {
         if(anchorJulianDay == null) {
             return null;
         }
-        DateParts anchor = new DateParts();
+        CalendarTime anchor = new CalendarTime();
         anchor.setJulianDay(anchorJulianDay);
         Calendar c = Calendar.getInstance();
         // Day arithmetic goes through Calendar in the default time zone, then back to a Julian day
@@ -87,13 +87,13 @@ public abstract class DateLoadingAdapter extends PagingListAdapter {
         int end = anchorJulianDay;
         if(LoadSide.BEFORE.equals(side)) {
             c.add(Calendar.DATE, -duration);
-            start = DateParts.julianDayWithOffset(c.getTimeInMillis(), anchor.gmtOffset);
+            start = CalendarTime.julianDayWithOffset(c.getTimeInMillis(), anchor.gmtOffset);
         } else {
             c.add(Calendar.DATE, duration);
-            end = DateParts.julianDayWithOffset(c.getTimeInMillis(), anchor.gmtOffset);
+            end = CalendarTime.julianDayWithOffset(c.getTimeInMillis(), anchor.gmtOffset);
         }
         if(AppBuildConfig.debugEnabled) {
-            Log.d(logTag, "getInitLoadingPeriod : " + new DateParts(start) + " - " + new DateParts(end));
+            Log.d(logTag, "getInitLoadingPeriod : " + new CalendarTime(start) + " - " + new CalendarTime(end));
         }
         return new Pair<Integer, Integer>(start, end);
     }
@@ -133,7 +133,7 @@ public abstract class DateLoadingAdapter extends PagingListAdapter {
         }
 
         if (AppBuildConfig.debugEnabled) {
-            Log.d(logTag, "getDiffLoadingPeriod : " + new DateParts(nextStart) + " - " + new DateParts(nextStop));
+            Log.d(logTag, "getDiffLoadingPeriod : " + new CalendarTime(nextStart) + " - " + new CalendarTime(nextStop));
         }
         return new Pair<Integer, Integer>(nextStart, nextStop);
     }

@@ -94,7 +94,7 @@ public class DateSectionAdapter extends BaseEventAdapter implements RowAdapter, 
     }
 
     @Override
-    public View getSectionView(final int position, View convertView, ViewGroup parent) {
+    public View getHeaderView(final int position, View convertView, ViewGroup parent) {
         if(convertView==null) {
             convertView = getInflater().inflate(SectionViews.getSectionLayoutId(), null);
         }
@@ -108,13 +108,13 @@ public class DateSectionAdapter extends BaseEventAdapter implements RowAdapter, 
             } else {
                 List<String> titleParts = new ArrayList<>();
                 titleParts.add(QuatefenDateUtils.formatJulianDay(getContext(), section));
-                if (isRokuyoVisible()) {
+                if (isCalendarTypeA()) {
                     titleParts.add(RokuyoCalculator.getRokuyoName(getContext(), section));
                 }
-                if (isInfoVisible()) {
+                if (isCalendarTypeB()) {
                     titleParts.add(InfoTextFormatter.formatInfo(getContext(), section));
                 }
-                if (isDateLabelVisible()) {
+                if (isCalendarTypeC()) {
                     // The date label carries its own " / ", so after the space join it reads "...
                     // / label".
                     titleParts.add(" / " + CalendarDateUtil.formatDateLabel(getContext(), section));
@@ -126,7 +126,7 @@ public class DateSectionAdapter extends BaseEventAdapter implements RowAdapter, 
         // 月齢を表示
         ImageView moonIcon = (ImageView)convertView.findViewById(R.id.moon);
         TextView moonAge = (TextView)convertView.findViewById(R.id.moon_age);
-        if(isMoonAgeVisible() && section!=null) {
+        if(isCalendarTypeE() && section!=null) {
             if (moonAge!=null) {
                 // One decimal place; String.format uses the default locale for the decimal
                 // separator.
@@ -180,7 +180,7 @@ public class DateSectionAdapter extends BaseEventAdapter implements RowAdapter, 
     }
 
     @Override
-    public long getItemIdAt(int position) {
+    public long getHeaderId(int position) {
         Integer value = getSectionValue(position);
         // The row id is the section's day value, or 0 when the row has no section.
         return value==null? 0: (long)value;
@@ -239,10 +239,10 @@ public class DateSectionAdapter extends BaseEventAdapter implements RowAdapter, 
         for(int position=0;position<count;position++) {
             Cursor cursor = getCursorAt(position);
             // cursorからオブジェクトへ変換
-            EventDataDao.rowHandler.populate(cursor, data);
+            EventDataDao.rowHandler.readFromCursor(cursor, data);
 
-            if((lastKey==null || !lastKey.equals(data.julianDay)) && data.julianDay!=null) {
-                lastKey = data.julianDay;
+            if((lastKey==null || !lastKey.equals(data.expandBeginDay)) && data.expandBeginDay!=null) {
+                lastKey = data.expandBeginDay;
                 sectionIndexes.add(position);
                 sectionValues.add(lastKey);
                 data = new EventData();

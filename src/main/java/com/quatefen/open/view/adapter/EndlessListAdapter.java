@@ -21,7 +21,7 @@ import java.util.Collection;
 /**
  * 前後双方向に無限スクロール可能なリストアダプタ。
  */
-public abstract class EndlessListAdapter<E> extends ListAdapterBase<E> implements Activatable, Terminable {
+public abstract class EndlessListAdapter<E> extends ListAdapterBase<E> implements VisibilityListener, HeaderViewAware {
     /**
      * Shared by all instances and bound to the main looper, so work posted through getHandler runs
      * on the UI thread.
@@ -295,7 +295,7 @@ public abstract class EndlessListAdapter<E> extends ListAdapterBase<E> implement
      */
     @Override
     public boolean remove(Object object) {
-        int index = indexOf2(object);
+        int index = indexOf(object);
         if(index == -1) {
             return false;
         }
@@ -639,7 +639,7 @@ public abstract class EndlessListAdapter<E> extends ListAdapterBase<E> implement
     /**
      * Terminus rows never match. Returns the first match, or -1.
      */
-    public int indexOf(E item) {
+    public int indexOf(Object item) {
         Integer index = null;
         int count = getCount();
         for(int idx = 0; idx < count; idx ++) {

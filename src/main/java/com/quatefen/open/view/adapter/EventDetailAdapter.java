@@ -21,13 +21,13 @@ import com.pasonatquila.pasonamypage.R;
  * Lists work events as detail rows: title, date, event type, break text and days and hours worked.
  */
 public class EventDetailAdapter extends ListAdapterBase<QuatefenContract.PasonaEvent> {
-	private android.support.v4.app.i fragmentManager = null;
+	private android.support.v4.app.Fragment fragmentManager = null;
 
 	public EventDetailAdapter(Context context) {
 		super(context);
 	}
 	
-	public void setFragmentManager(android.support.v4.app.i fragmentManager) {
+	public void setFragmentManager(android.support.v4.app.Fragment fragmentManager) {
 		this.fragmentManager = fragmentManager;
 	}
 	
@@ -79,10 +79,10 @@ public class EventDetailAdapter extends ListAdapterBase<QuatefenContract.PasonaE
 		// 0 when nothing has been saved.
 		ThemeColors colors = new ThemeColors();
 		Integer color = colors.getPaletteColor(
-				Integer.valueOf(getContext().getSharedPreferences("PASONA_CALENDAR_SET_PREFS", Context.MODE_PRIVATE)
+				Integer.valueOf(getContext2().getSharedPreferences("PASONA_CALENDAR_SET_PREFS", Context.MODE_PRIVATE)
 						.getInt("PASONA_COLOR", 0)));
 
-		Context context = getContext();
+		Context context = getContext2();
 
 		// カレンダーデータ取得
 		QuatefenContract.PasonaEvent event = getItem(position);

@@ -40,7 +40,6 @@ import com.quatefen.sdk_ui.model.EventMark;
 import com.quatefen.sdk_ui.theme.CalendarColorSet;
 import com.quatefen.sdk_ui.theme.ThemeManager;
 import com.quatefen.sdk_ui.util.ContentViewFactory;
-import com.quatefen.sdk_ui.util.DialogUtils;
 import com.quatefen.sdk_ui.util.EventAppearanceCache;
 import com.quatefen.sdk_ui.util.QuatefenDateUtils;
 import com.quatefen.sdk_ui.view.BorderView;
@@ -249,7 +248,7 @@ public abstract class EventDetailAdapter2 extends ListAdapterBase<EventData> imp
 		if (item != null && EventAppearanceCache.hasRecurrence(item)) {
 			CalendarColorSet colorSet = ThemeManager.getInstance().getColorSet();
 			CharSequence countdown = QuatefenDateUtils.buildCountdownText(
-			 context, 30, item.startMillis, item.startJulianDay, item.startMinute, item.endMillis, item.endJulianDay, item.endMinute, item.recurrenceEndMillis, colorSet.getWeekHeaderBackColor(item.colorIndex), now, calendarTime);
+			 context, 30, item.begin, item.expandBeginDay, item.beginMinute, item.end, item.expandEndDay, item.endMinute, item.recurrenceEnd, colorSet.getWeekHeaderBackColor(item.colorIndex), now, calendarTime);
 			if (TextUtils.isEmpty(countdown)) {
 				holder.countdownView.setVisibility(View.GONE);
 			} else {
@@ -260,9 +259,9 @@ public abstract class EventDetailAdapter2 extends ListAdapterBase<EventData> imp
 			holder.countdownView.setVisibility(View.GONE);
 		}
 		// 開始日表示設定
-		final boolean isStart = (item != null && item.startMillis != null);
+		final boolean isStart = (item != null && item.begin != null);
 		// 終了日表示設定
-		final boolean isEnd = (item != null && (item.endRef != null && item.endMillis != null));
+		final boolean isEnd = (item != null && (item.endRef != null && item.end != null));
 		// 日付表示設定
 		final boolean isDate = (isStart || isEnd);
 		if(holder.dateRow != null) holder.dateRow.setVisibility(isDate ? View.VISIBLE : View.GONE);
@@ -272,31 +271,31 @@ public abstract class EventDetailAdapter2 extends ListAdapterBase<EventData> imp
 			String startZoneId = null, endZoneId = null;
 			if(isStart) {
 				start = new CalendarTime();
-				start.setMillis(item.startMillis);
-				startMinute = item.startMinute;
-				startZoneId = item.startZone;
+				start.setMillis(item.begin);
+				startMinute = item.beginMinute;
+				startZoneId = item.beginTimezone;
 			}
 			if(isEnd) {
 				end = new CalendarTime();
-				end.setMillis(item.endMillis);
+				end.setMillis(item.end);
 				endMinute = item.endMinute;
-				endZoneId = item.endZone;
+				endZoneId = item.endTimezone;
 			}
 			holder.dateView.setText(QuatefenDateUtils.formatEventTimeRange(
 					context,
-					item.startJulianDay,
+					item.expandBeginDay,
 					startMinute, startZoneId,
-					item.endJulianDay,
+					item.expandEndDay,
 					endMinute, startZoneId,
 					context.getString(R.string.month_char), context.getString(R.string.day_char), item.kind, false));
 		}
 		// 繰り返し指定表示設定
-		final boolean isRepeat = (item != null && !TextUtils.isEmpty(item.rdate) && item.repeatStartMillis != null && !TextUtils.isEmpty(item.startZone));
+		final boolean isRepeat = (item != null && !TextUtils.isEmpty(item.rdate) && item.recurringParentBegin != null && !TextUtils.isEmpty(item.beginTimezone));
 		if(holder.repeatRow != null) holder.repeatRow.setVisibility(isRepeat ? View.VISIBLE : View.GONE);
 		if(holder.repeatView != null) {
 			String repeatText = "";
 			if(isRepeat) {
-				repeatText = RepeatRuleHelper.describeRepeatStrings(context, item.rrule, item.rdate, item.repeatStartMillis, item.startZone);
+				repeatText = RepeatRuleHelper.describeRepeatStrings(context, item.recurrence, item.rdate, item.recurringParentBegin, item.beginTimezone);
 			}
 			holder.repeatView.setText(repeatText);
 		}
@@ -320,7 +319,7 @@ public abstract class EventDetailAdapter2 extends ListAdapterBase<EventData> imp
 			}
 		}
 		// 完了指定表示設定
-		final boolean isCompleted = (item != null && item.completed);
+		final boolean isCompleted = (item != null && item.complete);
 		if(holder.statusRow != null) holder.statusRow.setVisibility(isCompleted ? View.VISIBLE : View.GONE);
 		if(holder.statusView != null) holder.statusView.setText(isCompleted ? getContext2().getString(R.string.completed) : "");
 		// 場所指定表示設定
@@ -344,7 +343,7 @@ public abstract class EventDetailAdapter2 extends ListAdapterBase<EventData> imp
 		// A start-zone override takes precedence over an end-zone override. The zone shown is
 		// item.startZone or item.endZone, not the override value itself.
 		if(item != null && (item.startZoneOverride != null || item.endZoneOverride != null)) {
-			zoneIdOverride = item.startZoneOverride != null ? item.startZone : item.endZone;
+			zoneIdOverride = item.startZoneOverride != null ? item.beginTimezone : item.endTimezone;
 		}
 		// The row is shown only when the zone differs from the default zone, compared ignoring
 		// case. The text is still set for the default zone, so the view never keeps a stale value.
@@ -360,12 +359,12 @@ public abstract class EventDetailAdapter2 extends ListAdapterBase<EventData> imp
 			);
 		}
 		// 本文Body表示設定
-		final boolean isContent = (item != null && !TextUtils.isEmpty(item.description));
+		final boolean isContent = (item != null && !TextUtils.isEmpty(item.summary));
 		if(holder.contentView != null) {
 			holder.contentView.setVisibility(isContent ? View.VISIBLE : View.GONE);
 			// The mask is set before setText so that links are applied to this text.
 			holder.contentView.setAutoLinkMask(Linkify.PHONE_NUMBERS | Linkify.EMAIL_ADDRESSES | Linkify.WEB_URLS | Linkify.MAP_ADDRESSES);
-			holder.contentView.setText(isContent ? item.description : "");
+			holder.contentView.setText(isContent ? item.summary : "");
 		}
 
 		// タグ設定
@@ -528,7 +527,7 @@ public abstract class EventDetailAdapter2 extends ListAdapterBase<EventData> imp
 					// both show the same error dialog with the link's URL.
 					if(!activity.startActivityIfNeeded(intent, -1)) throw new RuntimeException();
 				} catch (Throwable th) {
-					DialogUtils.showDialog(activity, JAlertDialogFragment.newInstance(fragment, -1, 
+					com.quatefen.sdk_ui.util.ActivityUtils.showDialog(activity, JAlertDialogFragment.newInstance(fragment, -1, 
                         new JAlertDialogFragment.Builder()
                         .setTitleId(R.string.error)
                         .setMessage(context.getString(R.string.events__error_link_display_failed, ((WeblinkContentView)view).getUrl()))

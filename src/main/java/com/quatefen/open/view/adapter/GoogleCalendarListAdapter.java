@@ -98,13 +98,13 @@ public class GoogleCalendarListAdapter extends ListAdapterBase<GoogleCalendarLis
         ToolbarBinder.bindWithOptions(convertView, null, style, getCachedStyle(), null);
 
         //選択用背景
-        convertView.setBackgroundDrawable(new CellStateDrawable(getContext(), getCachedStyle()));
+        convertView.setBackgroundDrawable(new CellStateDrawable(getContext2(), getCachedStyle()));
     }
 
     private CalendarColorSet getCachedStyle() {
         if(cachedStyle==null) {
             ThemeSource style = ThemeManager.getInstance().getThemeSource();
-            cachedStyle = new CalendarColorSet(getContext(), style.getColorSet());
+            cachedStyle = new CalendarColorSet(getContext2(), style.getColorSet());
             // The row background uses the section background colour.
             cachedStyle.back_color = cachedStyle.section_back_color;
         }

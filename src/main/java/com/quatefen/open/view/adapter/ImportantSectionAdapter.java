@@ -71,13 +71,13 @@ public class ImportantSectionAdapter extends RefillListAdapter implements RowAda
     }
 
     @Override
-    public long getItemId2(int position) {
+    public long getHeaderId(int position) {
         // Every position gets the same ID, taken from this adapter.
         return hashCode();
     }
 
     @Override
-    public View getView2(int position, View convertView, ViewGroup parent) {
+    public View getHeaderView(int position, View convertView, ViewGroup parent) {
         if (convertView == null) {
             convertView = getInflater().inflate(SectionViews.getSectionLayoutId(), null);
         }

@@ -22,7 +22,7 @@ import com.quatefen.open.events.EventDetailActivity;
 import com.quatefen.open.events.NewEditActivity;
 import com.quatefen.open.google.calendar.GcalContract;
 import com.quatefen.open.google.calendar.GcalEventConverter;
-import com.quatefen.open.google.calendar.data.CalendarLoader;
+import com.quatefen.open.google.calendar.loader.CalendarLoader;
 import com.quatefen.open.market.ViewMarketNotification;
 import com.quatefen.open.prefs.GeneralSettings;
 import com.quatefen.open.util.CalendarPermissionUtil;
@@ -67,7 +67,7 @@ public class MainListAdapter extends SectionAdapter implements SectionIndexer, R
     private ListAdapter[] adapters = new ListAdapter[ViewType.values().length];
 
     private EventManager eventManager = null;
-    private android.support.v4.app.i fragment = null;
+    private android.support.v4.app.Fragment fragment = null;
     private View headerView = null;
 
     public MainListAdapter(Context context, float density) {
@@ -83,7 +83,7 @@ public class MainListAdapter extends SectionAdapter implements SectionIndexer, R
      * メインリストを保持している親Fragment
      * @param fragment 親Fragment
      */
-    public void setFragment(android.support.v4.app.i fragment) {
+    public void setFragment(android.support.v4.app.Fragment fragment) {
         this.fragment = fragment;
     }
 
@@ -91,7 +91,7 @@ public class MainListAdapter extends SectionAdapter implements SectionIndexer, R
      * メインリストを保持している親Fragmentを取得します。
      * @return 親Fragment
      */
-    public final android.support.v4.app.i getFragment() {
+    public final android.support.v4.app.Fragment getFragment() {
         return fragment;
     }
 
@@ -255,17 +255,17 @@ public class MainListAdapter extends SectionAdapter implements SectionIndexer, R
     }
 
     @Override
-    public void showMarketNotification(String channelId, ViewMarketNotification notification) {
+    public void onMarketNotification(String channelId, ViewMarketNotification notification) {
         // Does nothing when no fragment was set or the value from o() is null.
-        android.support.v4.app.i fragment = getFragment();
-        FragmentActivity activity = fragment == null ? null : fragment.o();
+        android.support.v4.app.Fragment fragment = getFragment();
+        FragmentActivity activity = fragment == null ? null : fragment.getActivity();
         if(fragment != null && activity != null) {
             ActivityUtils.showDialog(activity, NotificationDialogFragment.newInstance(fragment, channelId, notification));
         }
     }
 
     @Override
-    public void openUrl(EventLink link) {
+    public void onEventLinkAction(EventLink link) {
         // A link without a URL is ignored; a URL no app can open is logged rather than thrown.
         String urlStr = link.getUrl();
         if(urlStr != null) {
@@ -274,7 +274,7 @@ public class MainListAdapter extends SectionAdapter implements SectionIndexer, R
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(uri);
                 try {
-                    getFragment().a(intent);
+                    getFragment().startActivity(intent);
                 } catch (ActivityNotFoundException e) {
                     Log.e("ActivityNotFound", "No activity found for URL:"+urlStr);
                     e.printStackTrace();
@@ -297,10 +297,10 @@ public class MainListAdapter extends SectionAdapter implements SectionIndexer, R
     }
 
     @Override
-    public void openEventDetail(long eventId, String serviceType, Long instanceOfTime, Long dbInstanceOfTime, EventData eventData) {
+    public void onEventAction(long eventId, String serviceType, Long instanceOfTime, Long dbInstanceOfTime, EventData eventData) {
         FragmentActivity activity;
-        android.support.v4.app.i fragment = getFragment();
-        activity = fragment == null ? null : fragment.o();
+        android.support.v4.app.Fragment fragment = getFragment();
+        activity = fragment == null ? null : fragment.getActivity();
 
         // Skipped silently when the fragment or the value from o() is null. selected_date is only
         // added when instanceOfTime is given.
@@ -318,10 +318,10 @@ public class MainListAdapter extends SectionAdapter implements SectionIndexer, R
     }
 
     @Override
-    public void openPasonaEvent(QuatefenContract.PasonaEvent pasonaEvent) {
+    public void onPasonaEventAction(QuatefenContract.PasonaEvent pasonaEvent) {
         FragmentActivity activity;
-        android.support.v4.app.i fragment = getFragment();
-        activity = fragment == null ? null : fragment.o();
+        android.support.v4.app.Fragment fragment = getFragment();
+        activity = fragment == null ? null : fragment.getActivity();
 
         if(fragment != null && activity != null) {
             Intent intent = new Intent(activity, EventDetailActivity.class);
@@ -331,10 +331,10 @@ public class MainListAdapter extends SectionAdapter implements SectionIndexer, R
     }
 
     @Override
-    public void createEvent(int julianDay, EntryKind eventType) {
+    public void onEventAction(int julianDay, EntryKind eventType) {
         FragmentActivity activity;
-        android.support.v4.app.i fragment = getFragment();
-        activity = fragment == null ? null : fragment.o();
+        android.support.v4.app.Fragment fragment = getFragment();
+        activity = fragment == null ? null : fragment.getActivity();
 
         if(fragment != null && activity != null) {
 
@@ -350,13 +350,13 @@ public class MainListAdapter extends SectionAdapter implements SectionIndexer, R
             // The Google path needs both READ_CALENDAR and WRITE_CALENDAR results to equal
             // PERMISSION_GRANTED and a Google calendar id; otherwise the id is looked up in
             // CalendarRepository instead.
-            boolean isGoogle = (android.support.v4.content.a_2.b(activity, Manifest.permission.READ_CALENDAR) == PackageManager.PERMISSION_GRANTED && android.support.v4.content.a_2.b(activity, Manifest.permission.WRITE_CALENDAR) == PackageManager.PERMISSION_GRANTED) && GcalEventConverter.isGoogleCalendarId(calendarId);
+            boolean isGoogle = (android.support.v4.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_CALENDAR) == PackageManager.PERMISSION_GRANTED && android.support.v4.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_CALENDAR) == PackageManager.PERMISSION_GRANTED) && GcalEventConverter.isGoogleCalendar(calendarId);
             if(isGoogle) {
                 GcalContract.Calendar calendar = CalendarLoader.loadCalendar(activity, calendarId.calendarValue);
                 // targetName only feeds the error message; a missing calendar falls back to a
                 // generic string.
                 targetName = calendar == null ? activity.getString(R.string.google_calendar) : calendar.accountType;
-                creatable = GcalEventConverter.canCreateEvents(calendar);
+                creatable = GcalEventConverter.canModify(calendar);
             } else {
                 QuatefenContract.Calendar calendar = CalendarRepository.getCalendar(activity, calendarId.calendarValue);
                 PermissionChecker permissionChecker = CalendarPermissionUtil.getPermissionChecker(activity, calendar);

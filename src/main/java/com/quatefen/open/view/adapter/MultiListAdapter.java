@@ -19,7 +19,7 @@ import com.quatefen.open.pasona.session.PasonaSessionHelper;
 import com.quatefen.open.view.RowAdapter;
 import com.quatefen.open.view.SectionAdapter;
 import com.quatefen.open.view.sections.CompositeSectionAdapter;
-import com.quatefen.open.view.adapter.sections.TodayScheduleSectionAdapter;
+
 import com.quatefen.open.view.datalist.DataListView;
 import com.quatefen.sdk_common.AppBuildConfig;
 import com.quatefen.sdk_common.types.EntryKind;
@@ -114,7 +114,7 @@ public class MultiListAdapter extends SectionAdapter implements SectionIndexer, 
         // offsets.
         attachSection(new ImportantSectionAdapter(context), SectionType.IMPORTANT);
         attachSection(new CompositeSectionAdapter(context), SectionType.TASK);
-        attachSection(new TodayScheduleSectionAdapter(context), SectionType.TODAY_SCHEDULE);
+        attachSection(new com.quatefen.open.view.section.SectionAdapter(context), SectionType.TODAY_SCHEDULE);
 
         return true;
     }
@@ -237,7 +237,7 @@ public class MultiListAdapter extends SectionAdapter implements SectionIndexer, 
             return SectionType.IMPORTANT;
         } else if (adapter instanceof CompositeSectionAdapter) {
             return SectionType.TASK;
-        } else if (adapter instanceof TodayScheduleSectionAdapter) {
+        } else if (adapter instanceof com.quatefen.open.view.section.SectionAdapter) {
             return SectionType.TODAY_SCHEDULE;
         } else {
             throw new RuntimeException(String.format("Unknown list item. (%s)", adapter.getClass().getName()));

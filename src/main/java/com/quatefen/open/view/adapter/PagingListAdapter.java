@@ -14,7 +14,7 @@ import com.quatefen.open.util.ParallelAsyncTask;
 import com.quatefen.open.util.SectionViews;
 import com.quatefen.open.util.ToolbarBinder;
 import com.quatefen.open.view.RowAdapter;
-import com.quatefen.sdk_common.DateParts;
+import com.quatefen.sdk_common.CalendarTime;
 import com.quatefen.sdk_db.event.EventData;
 import com.quatefen.sdk_ui.drawing.CellStateDrawable;
 import com.quatefen.sdk_ui.util.QuatefenDateUtils;
@@ -48,7 +48,7 @@ import java.util.Set;
  * ・前後取得ViewIndicatorの表示切替
  * ・表示位置の調整
  */
-public abstract class PagingListAdapter extends RefillListAdapter implements SectionIndexer, RowAdapter, PrevPageable, Activatable, Terminable {
+public abstract class PagingListAdapter extends RefillListAdapter implements SectionIndexer, RowAdapter, PrevPageable, VisibilityListener, HeaderViewAware {
 
     /** このアダプタが活性な場合はtrue */
     private boolean enabled = true;
@@ -106,7 +106,7 @@ public abstract class PagingListAdapter extends RefillListAdapter implements Sec
     }
 
     @Override
-    public View getCaptionView(int position, View convertView, ViewGroup parent) {
+    public View getHeaderView(int position, View convertView, ViewGroup parent) {
         if (convertView == null) {
             convertView = getInflater().inflate(SectionViews.getSectionLayoutId(), null);
         }
@@ -115,7 +115,7 @@ public abstract class PagingListAdapter extends RefillListAdapter implements Sec
     }
 
     @Override
-    public long getRowId(int position) {
+    public long getHeaderId(int position) {
         // Every position returns the same id, this adapter's hashCode.
         return hashCode();
     }
@@ -170,7 +170,7 @@ public abstract class PagingListAdapter extends RefillListAdapter implements Sec
                 } else if(!isEnabled() || !pi.isVisible()) {
                     // A message id of 0 or less collapses the row. Otherwise the message is shown
                     // with the page number formatted as a Julian day.
-                    int msg = pi instanceof PrevItem ? loadCalendarSets() : getNextEmptyMessageId();
+                    int msg = pi instanceof PrevItem ? getPrevEmptyMessageId() : getNextEmptyMessageId();
                     if(progress != null) {
                         progress.setVisibility(View.INVISIBLE);
                     }
@@ -565,7 +565,7 @@ public abstract class PagingListAdapter extends RefillListAdapter implements Sec
      * 前方向のデータなしの文言を取得
      * @return 文言リソースID
      */
-    protected abstract int loadCalendarSets();
+    protected abstract int getPrevEmptyMessageId();
 
     /**
      * データなしの文言を取得
@@ -615,7 +615,7 @@ public abstract class PagingListAdapter extends RefillListAdapter implements Sec
         }
 
         @Override
-        protected Object loadInBackground(Object[] params) {
+        protected Object compute(Object[] params) {
             // params must actually be a Void[] array (or null), or this cast throws
             // ClassCastException.
             return loadInBackground((Void[]) params);
@@ -868,9 +868,9 @@ public abstract class PagingListAdapter extends RefillListAdapter implements Sec
         }
 
         public void setTimestamp(long timestamp) {
-            DateParts parts = new DateParts();
-            // Converts the timestamp to a Julian day using the gmtOffset of a fresh DateParts.
-            this.pageNumber = DateParts.julianDayWithOffset(timestamp, parts.gmtOffset);
+            CalendarTime parts = new CalendarTime();
+            // Converts the timestamp to a Julian day using the gmtOffset of a fresh CalendarTime.
+            this.pageNumber = CalendarTime.julianDayWithOffset(timestamp, parts.gmtOffset);
         }
 
         public void setPageNumber(int pageNumber) {

@@ -16,7 +16,7 @@ import com.quatefen.sdk_common.market.content.kind.ColorSetMode;
 import com.quatefen.sdk_common.market.content.kind.MenuItem2;
 import com.quatefen.sdk_db.QuatefenContract;
 import com.quatefen.sdk_db.dao.base.EntityCursor;
-import com.quatefen.sdk_ui.drawable.ItemBackgroundDrawable;
+import com.quatefen.sdk_ui.drawing.CellStateDrawable;
 import com.quatefen.sdk_ui.theme.FontFile;
 import com.quatefen.sdk_ui.theme.Theme;
 import com.quatefen.sdk_ui.theme.ThemeManager;
@@ -49,13 +49,13 @@ public class PasonaCalendarAdapter extends CursorAdapterBase implements RowAdapt
     }
 
     @Override
-    public long getItemId2(int position) {
+    public long getHeaderId(int position) {
         // Every position gets the same ID, taken from this adapter.
         return hashCode();
     }
 
     @Override
-    public View getView2(int position, View convertView, ViewGroup parent) {
+    public View getHeaderView(int position, View convertView, ViewGroup parent) {
         if (convertView == null) {
             convertView = getInflater().inflate(SectionViews.getSectionLayoutId(), null, false);
         }
@@ -121,8 +121,8 @@ public class PasonaCalendarAdapter extends CursorAdapterBase implements RowAdapt
         Drawable drawable = view.getBackground();
         // Borders are turned off only for this background type; other backgrounds are left as they
         // are.
-        if (drawable instanceof ItemBackgroundDrawable) {
-            ((ItemBackgroundDrawable) drawable).bordered = false;
+        if (drawable instanceof CellStateDrawable) {
+            ((CellStateDrawable) drawable).bordered = false;
         }
     }
 }

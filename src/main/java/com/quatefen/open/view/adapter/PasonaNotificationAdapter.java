@@ -8,7 +8,7 @@ import android.widget.TextView;
 import com.quatefen.open.pasona.bannerview.BannerConfig;
 import com.quatefen.open.util.SectionViews;
 import com.quatefen.open.util.ToolbarBinder;
-import com.quatefen.sdk_common.DateParts;
+import com.quatefen.sdk_common.CalendarTime;
 import com.quatefen.sdk_ui.widget.JTextView;
 import com.quatefen.sdk_ui.widget.ListAdapterBase;
 import com.pasonatquila.pasonamypage.R;
@@ -18,13 +18,13 @@ import com.pasonatquila.pasonamypage.R;
  */
 public class PasonaNotificationAdapter extends ListAdapterBase<BannerConfig.Entry> {
 	private View rootView;
-	private android.support.v4.app.i fragmentManager = null;
+	private android.support.v4.app.Fragment fragmentManager = null;
 
 	public PasonaNotificationAdapter(Context context) {
 		super(context);
 	}
 	
-	public void setFragmentManager(android.support.v4.app.i fragmentManager) {
+	public void setFragmentManager(android.support.v4.app.Fragment fragmentManager) {
 		this.fragmentManager = fragmentManager;
 	}
 
@@ -94,11 +94,11 @@ public class PasonaNotificationAdapter extends ListAdapterBase<BannerConfig.Entr
 			container.setVisibility(View.VISIBLE);
 			View layout = getInflater().inflate(R.layout.item_list_section, null, false);
 			TextView textView = (TextView)layout.findViewById(R.id.section_title);
-			textView.setText(getContext().getString(R.string.PASONA_notification));
+			textView.setText(getContext2().getString(R.string.PASONA_notification));
 			container.setTag(R.id.vtag_header_type, layout);
 			
 			ToolbarBinder.bindDefault(layout);
-			SectionViews.applySectionColor(layout, new DateParts(System.currentTimeMillis()).getJulianDay(), false);
+			SectionViews.applySectionColor(layout, new CalendarTime(System.currentTimeMillis()).getJulianDay(), false);
 			container.addView(layout);
 		}
 	}

@@ -149,7 +149,7 @@ public class ProductChoiceAdapter extends ListAdapterBase<BaseEntity> implements
     }
 
     @Override
-    public View getSectionHeaderView(int position, View convertView, ViewGroup parent) {
+    public View getHeaderView(int position, View convertView, ViewGroup parent) {
         if (convertView == null) {
             convertView = getInflater().inflate(SectionViews.getSectionLayoutId(), null, false);
         }
@@ -216,7 +216,7 @@ public class ProductChoiceAdapter extends ListAdapterBase<BaseEntity> implements
                     try {
                         // Only undeleted THEME, BG and BG_ICONSET products are loaded, ordered by
                         // product_name. Purchased rows come before provisional ones.
-                        cursor = DaoManager.getDao(InternalContract.PurchaseProduct.class).query5(context, "content_type IN (?,?,?) AND deleted=?",
+                        cursor = DaoManager.getDao(InternalContract.PurchaseProduct.class).query(context, "content_type IN (?,?,?) AND deleted=?",
                                 SqlUtils.valuesToStringArray(ProductContentType.THEME.value(), ProductContentType.BG.value(), ProductContentType.BG_ICONSET.value(), 0), "product_name");
                         list.addAll(cursor.getEntities());
                     } finally {
@@ -227,7 +227,7 @@ public class ProductChoiceAdapter extends ListAdapterBase<BaseEntity> implements
                     }
                     EntityCursor<InternalContract.ProvisionalPurchaseProduct> cursor2 = null;
                     try {
-                        cursor2 = DaoManager.getDao(InternalContract.ProvisionalPurchaseProduct.class).query5(context, "content_type IN (?,?,?) AND deleted=?",
+                        cursor2 = DaoManager.getDao(InternalContract.ProvisionalPurchaseProduct.class).query(context, "content_type IN (?,?,?) AND deleted=?",
                                 SqlUtils.valuesToStringArray(ProductContentType.THEME.value(), ProductContentType.BG.value(), ProductContentType.BG_ICONSET.value(), 0), "product_name");
                         list.addAll(cursor2.getEntities());
                     } finally {

@@ -160,33 +160,33 @@ public abstract class RefillAdapter extends RefillListAdapter {
     }
 
     @Override
-    public Object h(int position) {
+    public SortableItem getItem(int position) {
         return getItemAt(position);
     }
 
     @Override
-    public void a(int position, Object item) {
-        insertItem(position, (SortableItem) item);
+    public void insert(int position, SortableItem item) {
+        insertItem(position, item);
     }
 
     protected void a(final int position, final SortableItem item) {
-        super.a(position, item);
+        super.insert(position, item);
     }
 
     protected boolean a(final SortableItem item) {
-        return super.b(item);
+        return super.add(item);
     }
 
     protected boolean a(int position, Collection<? extends SortableItem> list) {
-        return super.b(position, list);
+        return super.addAll(position, list);
     }
 
     protected void clearItems() {
-        super.a();
+        super.clear();
     }
 
     protected SortableItem getItemUnlocked(final int position) {
-        return (SortableItem) super.h(position);
+        return (SortableItem) super.getItem(position);
     }
 
     protected boolean hasMoreItem() {
@@ -225,14 +225,14 @@ public abstract class RefillAdapter extends RefillListAdapter {
     }
 
     @Override
-    public boolean b(final SortableItem item) {
+    public boolean add(final SortableItem item) {
         // Appending goes through insertItem so the more row stays last. It always reports success.
         insertItem(getCount(), item);
         return true;
     }
 
     @Override
-    public boolean b(int position, Collection<? extends SortableItem> list) {
+    public boolean addAll(int position, Collection<? extends SortableItem> list) {
         try {
             int count = getCount();
             // This applies the same rule as insertItem to a whole collection: appending at the end
@@ -248,13 +248,13 @@ public abstract class RefillAdapter extends RefillListAdapter {
     }
 
     @Override
-    public boolean a(final Collection<? extends SortableItem> list) {
+    public boolean addAll(final Collection<? extends SortableItem> list) {
         // Appending routes through the positional form so a trailing more row stays last.
-        return b(getCount(), list);
+        return addAll(getCount(), list);
     }
 
     @Override
-    public void a() {
+    public void clear() {
         clearItems();
     }
 
@@ -267,10 +267,9 @@ public abstract class RefillAdapter extends RefillListAdapter {
         }
     }
 
-    @Override
-    public boolean a(Object item) {
+    public boolean contains(Object item) {
         // This returns false when the item is not found or the item at that position is null.
-        int position = h(item);
+        int position = indexOf(item);
         if (position == -1) {
             return false;
         }
@@ -371,17 +370,17 @@ public abstract class RefillAdapter extends RefillListAdapter {
          * @param items 読み込んだアイテム
          */
         @Override
-        protected void a(Set<SortableItem> items) {
+        protected void onPostExecute(Set<SortableItem> items) {
             RefillListAdapter adapter = getOwner();
             if (adapter instanceof RefillAdapter) {
                 RefillAdapter target = (RefillAdapter) adapter;
 
                 // リストをクリア
-                adapter.a();
+                adapter.clear();
 
                 if (items != null) {
                     // リスト更新
-                    adapter.a(items);
+                    adapter.addAll(items);
                 }
 
                 // Both kinds of more row need hasExtraItems. scrollToEnd takes precedence and adds
@@ -417,7 +416,7 @@ public abstract class RefillAdapter extends RefillListAdapter {
             } else {
                 // An owner that is not a RefillAdapter gets the parent's handling, with no more
                 // row or header.
-                super.a(items);
+                super.onPostExecute(items);
             }
         }
 

@@ -22,7 +22,7 @@ import com.quatefen.sdk_common.types.EntryKind;
 import com.quatefen.sdk_common.model.CalendarType;
 import com.quatefen.sdk_common.pair.StringIntegerPair;
 import com.quatefen.sdk_common.pair.StringLongPair;
-import com.quatefen.sdk_db.ProviderEventUtils;
+import com.quatefen.sdk_db.PasonaEventUtils;
 import com.quatefen.sdk_db.event.EventData;
 import com.quatefen.sdk_ui.EventGroup;
 import com.quatefen.sdk_ui.EventViewRenderer;
@@ -125,7 +125,7 @@ public abstract class RefillListAdapter extends ListAdapterBase<SortableItem> im
     public int getItemViewType(int position) {
         SortableItem ev = getItem(position);
         if (ev instanceof EventItem) {
-            String sourceKey = ((EventItem) ev).event.sourceKey;
+            String sourceKey = ((EventItem) ev).event.calendarType;
             EventViewRenderer item = viewTypes.findItem(sourceKey);
             // The renderer found for the source key must be one registered in the constructor.
             // Otherwise the lookup yields null and unboxing it throws.
@@ -135,7 +135,7 @@ public abstract class RefillListAdapter extends ListAdapterBase<SortableItem> im
         if (ev instanceof ProviderEventItem) {
             // This uses the work-time key, as getView does for ProviderEventItem. The two lookups
             // must stay in step so that a recycled view always comes from the same renderer.
-            String sourceKey = ProviderEventUtils.getWorkTimeValue();
+            String sourceKey = PasonaEventUtils.getWorkTimeValue();
             EventViewRenderer item = viewTypes.findItem(sourceKey);
             int offset = typeOffsets.get(item);
             return offset + item.getProviderEventColor(((ProviderEventItem) ev).event);
@@ -158,7 +158,7 @@ public abstract class RefillListAdapter extends ListAdapterBase<SortableItem> im
         View view;
         SortableItem ev = getItem(position);
         if (ev instanceof EventItem) {
-            EventViewRenderer item = viewTypes.findItem(((EventItem) ev).event.sourceKey);
+            EventViewRenderer item = viewTypes.findItem(((EventItem) ev).event.calendarType);
             // The value used as TARGET_DAY is the event's cached start day from
             // EventAppearanceCache.
             Integer day = getEventColor(((EventItem) ev).event);
@@ -209,7 +209,7 @@ public abstract class RefillListAdapter extends ListAdapterBase<SortableItem> im
             view.setOnLongClickListener(this);
             view.setTag(R.id.vtag_item, ev);
         } else if (ev instanceof ProviderEventItem) {
-            EventViewRenderer item = viewTypes.findItem(ProviderEventUtils.getWorkTimeValue());
+            EventViewRenderer item = viewTypes.findItem(PasonaEventUtils.getWorkTimeValue());
             Integer day;
             day = ((ProviderEventItem) ev).getDayKey();
             if (day == null) {
@@ -261,12 +261,12 @@ public abstract class RefillListAdapter extends ListAdapterBase<SortableItem> im
                 // account.
                 if (i.synthetic) {
                     if (i.isTask()) {
-                        ((ViewCallbacks.EventActionListener) parent).onEventKindClick(i.event.eventId.intValue(), EntryKind.TASK);
+                        ((ViewCallbacks.EventActionListener) parent).onEventAction(i.event.eventId.intValue(), EntryKind.TASK);
                     } else {
-                        ((ViewCallbacks.EventActionListener) parent).onEventKindClick(i.event.eventId.intValue(), EntryKind.SCHEDULE);
+                        ((ViewCallbacks.EventActionListener) parent).onEventAction(i.event.eventId.intValue(), EntryKind.SCHEDULE);
                     }
                 } else {
-                    ((ViewCallbacks.EventActionListener) parent).onEventClick(i.event.calendarId.longValue(), i.event.accountType, i.event.accountName, i.event.extraKey, i.event);
+                    ((ViewCallbacks.EventActionListener) parent).onEventAction(i.event.calendarId.longValue(), i.event.packageName, i.event.begin, i.event.end, i.event);
                 }
             }
         } else if (item instanceof ProviderEventItem) {
@@ -293,12 +293,12 @@ public abstract class RefillListAdapter extends ListAdapterBase<SortableItem> im
             if (parent instanceof ViewCallbacks.CalendarSelectListener && !i.synthetic) {
                 // An account type of "google" always maps to GOOGLE_CALENDARS, whatever
                 // calendarType the event itself stores.
-                if ("google".equals(i.event.accountType)) {
+                if ("google".equals(i.event.packageName)) {
                     ((ViewCallbacks.CalendarSelectListener) parent).onCalendarSelected(
-                            new CalendarId(CalendarType.GOOGLE_CALENDARS, i.event.calendarKey));
+                            new CalendarId(CalendarType.GOOGLE_CALENDARS, i.event.calendarId));
                 } else {
                     ((ViewCallbacks.CalendarSelectListener) parent).onCalendarSelected(
-                            new CalendarId(i.event.calendarType, i.event.calendarKey));
+                            new CalendarId(i.event.calendarType, i.event.calendarId));
                 }
                 // A long press is consumed only when a calendar listener handled it. Synthetic
                 // EventItems fall through and return false.

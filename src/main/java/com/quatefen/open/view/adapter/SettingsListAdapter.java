@@ -194,7 +194,7 @@ public class SettingsListAdapter extends ListAdapterBase<SelectableItem> impleme
     }
 
     @Override
-    public View getSectionView(int position, View caption, ViewGroup captionContainer) {
+    public View getHeaderView(int position, View caption, ViewGroup captionContainer) {
         // キャプション表示
         if(caption == null) {
             caption = getInflater().inflate(SectionViews.getSectionLayoutId(), null, false);
@@ -208,7 +208,7 @@ public class SettingsListAdapter extends ListAdapterBase<SelectableItem> impleme
     }
 
     @Override
-    public long getSectionItemId(int position) {
+    public long getHeaderId(int position) {
         // The section id is the adapter's hash code, so it stays the same for as long as this
         // adapter instance lives.
         return hashCode();

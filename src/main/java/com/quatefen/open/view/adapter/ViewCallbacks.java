@@ -14,12 +14,12 @@ import com.quatefen.sdk_db.event.EventLink;
 public interface ViewCallbacks {
 
     /**
-     * Two notifications: one when a refresh is asked for and one when it has finished.
+     * Two requests from a list's footer row: show the whole list, and open the display settings.
      */
     public static interface RefreshListener {
-        void onRefreshRequested();
+        void showTasks();
 
-        void onRefreshCompleted();
+        void openDisplaySettings();
     }
 
     public static interface MarketNotificationListener {
@@ -31,9 +31,9 @@ public interface ViewCallbacks {
     }
 
     public static interface DualActionListener {
-        void onPrimaryAction();
+        void showImportantEvents();
 
-        void onSecondaryAction();
+        void showTasks();
     }
 
     public static interface CalendarSelectListener {

@@ -6,7 +6,7 @@ import android.util.Pair;
 
 import com.quatefen.open.EventManager;
 import com.quatefen.sdk_common.CalendarTime;
-import com.quatefen.sdk_db.ContractEventAccess;
+import com.quatefen.sdk_db.PasonaEventAccess;
 import com.quatefen.sdk_db.QuatefenContract;
 import com.quatefen.sdk_db.event.EventData;
 import com.quatefen.sdk_ui.util.QuatefenDateUtils;
@@ -91,7 +91,7 @@ public class DataListBuilder {
         if (selectedDay != null && selectedDay.equals(todayJulianDay)) {
             sectionTitle = context.getString(R.string.todays_topics_and_date, QuatefenDateUtils.formatEventDate(context, calendarTime));
             if(isVisibleInPrefs) {
-                QuatefenContract.PasonaEvent contractEvent = ContractEventAccess.findEventByJulianDay(context, todayJulianDay);
+                QuatefenContract.PasonaEvent contractEvent = PasonaEventAccess.findEventByJulianDay(context, todayJulianDay);
                 contractEventItem = new ContractEventItem(context, contractEvent);
                 headerTitle = context.getString(R.string.PASONA_data_list_header_today, QuatefenDateUtils.formatEventDate(context, calendarTime));
             }else{
@@ -101,7 +101,7 @@ public class DataListBuilder {
         } else {
             sectionTitle = context.getString(R.string.topics_and_date, QuatefenDateUtils.formatDateWithWeekday(context, todayDate));
             headerTitle = context.getString(R.string.PASONA_data_list_header_other, QuatefenDateUtils.formatEventDate(context, calendarTime));
-            QuatefenContract.PasonaEvent contractEvent = ContractEventAccess.findEventByJulianDay(context, selectedDay);
+            QuatefenContract.PasonaEvent contractEvent = PasonaEventAccess.findEventByJulianDay(context, selectedDay);
             contractEventItem = new ContractEventItem(context, contractEvent);
         }
 

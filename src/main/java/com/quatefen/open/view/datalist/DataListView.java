@@ -851,7 +851,7 @@ public class DataListView extends JStickyHeaderListView implements View.OnTouchL
                     }
                     dataItems.add(item);
                     continue;
-                } else if(item instanceof PasonaEventItem) {
+                } else if(item instanceof ContractEventItem) {
                     if(sectionItem != null) {
                         // After a SectionHeaderItem, PasonaEventItems are dropped (not added as
                         // rows) and the header stays pending. Only a DateHeaderItem opens a
@@ -926,8 +926,8 @@ public class DataListView extends JStickyHeaderListView implements View.OnTouchL
                 // offset 2 and colour 1 give 4. Every calendarType must resolve to a registered
                 // renderer, because a missing offset fails on unboxing.
                 return sourceCount + renderer.getEventTextColor(eventItem.event.event) + 1;
-            } else if(item instanceof PasonaEventItem) {
-                PasonaEventItem eventItem = (PasonaEventItem)item;
+            } else if(item instanceof ContractEventItem) {
+                ContractEventItem eventItem = (ContractEventItem)item;
                 String sourceType = CalendarSource.WORK_TIME.value();
                 EventViewRenderer renderer = viewTypeProvider.findItem(sourceType);
                 int sourceCount = viewTypeOffsets.get(renderer);
@@ -1005,8 +1005,8 @@ public class DataListView extends JStickyHeaderListView implements View.OnTouchL
                 }
                 view.setTag(R.id.vtag_item, event);
 
-            } else if (item instanceof PasonaEventItem) {
-                QuatefenContract.PasonaEvent event = ((PasonaEventItem)item).event;
+            } else if (item instanceof ContractEventItem) {
+                QuatefenContract.PasonaEvent event = ((ContractEventItem)item).event;
                 EventViewRenderer renderer = viewTypeProvider.findItem(PasonaEventUtils.getWorkTimeValue());
                 if(convertView == null) {
                     view = renderer.createView(getContext(), getInflater(), event, parent);
@@ -1092,7 +1092,7 @@ public class DataListView extends JStickyHeaderListView implements View.OnTouchL
         }
 
         @Override
-        public View getSectionView(int position, View convertView, ViewGroup parent) {
+        public View getHeaderView(int position, View convertView, ViewGroup parent) {
             View view = convertView;
             if(view == null) {
                 view = getInflater().inflate(R.layout.item_list_section, null, false);
@@ -1142,7 +1142,7 @@ public class DataListView extends JStickyHeaderListView implements View.OnTouchL
         }
 
         @Override
-        public long getSectionItemId(int section) {
+        public long getHeaderId(int section) {
             DataListItem item = getItemAt(section);
             // This is the hash of the section's first item, or 0 for an empty section.
             return item == null ? 0 : item.hashCode();

@@ -5,7 +5,7 @@ import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.MessageQueue;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -64,7 +64,7 @@ import java.security.MessageDigest;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 
-import se.emilsjolander.stickylistheaders.h;
+import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 
 /**
  * リフィル済の新UIによるタイムビューパネル。
@@ -292,7 +292,7 @@ public class RefillTimeviewFragment extends TimeviewPanel
 						case AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL:
 							// The selector's adapter is set elsewhere, so its type is checked
 							// before the cast.
-							h adapter = pageSelector.getAdapter();
+							StickyListHeadersAdapter adapter = pageSelector.getAdapter();
 							if (adapter instanceof SelectorAdapter) {
 								((SelectorAdapter) adapter).getScrollListener().setScrolling(true);
 							}
@@ -305,7 +305,7 @@ public class RefillTimeviewFragment extends TimeviewPanel
 				}
 				@Override
 				public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-					h adapter = pageSelector.getAdapter();
+					StickyListHeadersAdapter adapter = pageSelector.getAdapter();
 					if (adapter instanceof SelectorAdapter) {
 						((SelectorAdapter) adapter).getScrollListener().onScrolled();
 					}
@@ -433,21 +433,21 @@ public class RefillTimeviewFragment extends TimeviewPanel
 		switch (v == null ? -1 : v.getId()) {
 			case R.id.menu_calendar: {
 				// カレンダー押下で表示モード切替
-				FlurryManager.getInstance().sendLogEvent5("button_calendar");
+				FlurryManager.getInstance().sendLogEvent("button_calendar");
 				showCalendar();
 				break;
 			}
 			case R.id.menu_fill_event: {
 				// イベント詳細表示モード変更
-				FlurryManager.getInstance().sendLogEvent5("button_fill_event");
+				FlurryManager.getInstance().sendLogEvent("button_fill_event");
 				receive();
 				break;
 			}
 			case R.id.menu_add_new1:
 			case R.id.menu_add_new2: {
 				// 予定・TODO追加押下
-				FlurryManager.getInstance().sendLogEvent5("button_add");
-				i host = getHost2();
+				FlurryManager.getInstance().sendLogEvent("button_add");
+				Fragment host = getHost2();
 				if (host instanceof ActionRequest.ActionListener) {
 					((ActionRequest.ActionListener) host).onAction(new ActionRequest(ActionRequest.ActionType.CHOICE_NEW_EVENT));
 				}
@@ -455,7 +455,7 @@ public class RefillTimeviewFragment extends TimeviewPanel
 			}
 			case R.id.menu_today: {
 				// 今日押下
-				FlurryManager.getInstance().sendLogEvent5("button_today");
+				FlurryManager.getInstance().sendLogEvent("button_today");
 				// 2分割モードの場合は1固定
 				ShowMode showMode = getShowMode();
 				if (ShowMode.BOTH_EQUIVALENT.equals(showMode)) {
@@ -466,7 +466,7 @@ public class RefillTimeviewFragment extends TimeviewPanel
 			}
 			case R.id.menu_tomorrow: {
 				// 明日押下
-				FlurryManager.getInstance().sendLogEvent5("button_tomorrow");
+				FlurryManager.getInstance().sendLogEvent("button_tomorrow");
 				// 2分割モードの場合は1固定
 				ShowMode showMode = getShowMode();
 				if (ShowMode.BOTH_EQUIVALENT.equals(showMode)) {
@@ -479,7 +479,7 @@ public class RefillTimeviewFragment extends TimeviewPanel
 			}
 			case R.id.menu_todo: {
 				// TODO押下
-				FlurryManager.getInstance().sendLogEvent5("button_todo");
+				FlurryManager.getInstance().sendLogEvent("button_todo");
 				// 2分割モードの場合は1固定
 				ShowMode showMode = getShowMode();
 				if (ShowMode.BOTH_EQUIVALENT.equals(showMode)) {
@@ -504,12 +504,12 @@ public class RefillTimeviewFragment extends TimeviewPanel
 			case R.id.menu_setting: {
 				// 右サイドメニュー
 				if (v != null) {
-					FlurryManager.getInstance().sendLogEvent5("button_header_sidemenu");
+					FlurryManager.getInstance().sendLogEvent("button_header_sidemenu");
 					if (v.getId() == R.id.menu_setting) {
-						FlurryManager.getInstance().sendLogEvent5("button_setting");
+						FlurryManager.getInstance().sendLogEvent("button_setting");
 					}
 				}
-				i host = getHost2();
+				Fragment host = getHost2();
 				if (host instanceof ActionRequest.ActionListener) {
 					((ActionRequest.ActionListener) host).onAction(new ActionRequest(ActionRequest.ActionType.SHOW_SIDEMENU));
 				}
@@ -517,7 +517,7 @@ public class RefillTimeviewFragment extends TimeviewPanel
 			}
 			case R.id.menu_pasona_notifications: {
 				// お知らせ押下
-				FlurryManager.getInstance().sendLogEvent5("button_notifications");
+				FlurryManager.getInstance().sendLogEvent("button_notifications");
 				FirebaseAnalyticsManager.getInstance().sendCategoryEvent("button_notifications");
 				((MainFragment) getHost2()).updateSidemenuType(SideMenuPosition.DATA_LIST);
 				((MainFragment)getHost2()).closeDrawer(5);
@@ -525,13 +525,13 @@ public class RefillTimeviewFragment extends TimeviewPanel
 			}
 			case R.id.menu_selector: {
 				// 左サイドメニュー
-				FlurryManager.getInstance().sendLogEvent5("button_date_selector");
-				i host = getHost2();
+				FlurryManager.getInstance().sendLogEvent("button_date_selector");
+				Fragment host = getHost2();
 				if (host != null) {
 					// The dialog is only shown when there is a host.
 					SideListSettingDialog dialog = SideListSettingDialog.newInstance(host, R.id.menu_selector);
-					ActivityUtils.showDialog(host.o(), dialog);
-					FlurryManager.getInstance().sendLogEvent5("button_leftsidelist");
+					ActivityUtils.showDialog(host.getActivity(), dialog);
+					FlurryManager.getInstance().sendLogEvent("button_leftsidelist");
 				}
 				break;
 			}
@@ -545,8 +545,8 @@ public class RefillTimeviewFragment extends TimeviewPanel
 		switch (v == null ? -1 : v.getId()) {
 			case R.id.menu_selector: {
 				// セレクタボタン長押下
-				FlurryManager.getInstance().sendLogEvent5("button_date_selector_long");
-				i host = getHost2();
+				FlurryManager.getInstance().sendLogEvent("button_date_selector_long");
+				Fragment host = getHost2();
 				if (host instanceof ActionRequest.ActionListener) {
 					((ActionRequest.ActionListener) host).onAction(new ActionRequest(ActionRequest.ActionType.SHOW_SIDEMENU));
 				}
@@ -554,8 +554,8 @@ public class RefillTimeviewFragment extends TimeviewPanel
 			}
 			case R.id.menu_today: {
 				// 今日ボタン長押下
-				FlurryManager.getInstance().sendLogEvent5("button_today_long");
-				i host = getHost2();
+				FlurryManager.getInstance().sendLogEvent("button_today_long");
+				Fragment host = getHost2();
 				if (host instanceof ActionRequest.ActionListener) {
 					((ActionRequest.ActionListener) host).onAction(new ActionRequest(ActionRequest.ActionType.CHOICE_NEW_EVENT));
 				}
@@ -565,7 +565,7 @@ public class RefillTimeviewFragment extends TimeviewPanel
 				// カレンダー長押下でイベント表示モード変更
 				boolean isShowEventDetail = !isShowEventDetail();
 				if (calendarList != null) {
-					h adapter = calendarList.getAdapter();
+					StickyListHeadersAdapter adapter = calendarList.getAdapter();
 					if (adapter instanceof CalendarAdapter) {
 						((CalendarAdapter) adapter).notifyDataSetChanged();
 					}
@@ -637,7 +637,7 @@ public class RefillTimeviewFragment extends TimeviewPanel
 		// 年月選択
 		if (pageSelector != null) {
 			// 日付を更新
-			h adapter = pageSelector.getAdapter();
+			StickyListHeadersAdapter adapter = pageSelector.getAdapter();
 			if (adapter instanceof SelectedDateAware) {
 				((SelectedDateAware) adapter).setSelectedDate(rank);
 			}
@@ -681,7 +681,7 @@ public class RefillTimeviewFragment extends TimeviewPanel
 			// animation, it scrolls to the day.
 			if (anim) {
 				// 日付を更新
-				h adapter = calendarList.getAdapter();
+				StickyListHeadersAdapter adapter = calendarList.getAdapter();
 				if (adapter instanceof SelectedDateAware) {
 					((SelectedDateAware) adapter).setSelectedDate(rank);
 				}
@@ -690,7 +690,7 @@ public class RefillTimeviewFragment extends TimeviewPanel
 				}
 			} else {
 				// スクロール
-				h adapter = calendarList.getAdapter();
+				StickyListHeadersAdapter adapter = calendarList.getAdapter();
 				if (adapter instanceof CalendarAdapter) {
 					((CalendarAdapter) adapter).moveToDay(rank, true);
 				}
@@ -709,7 +709,7 @@ public class RefillTimeviewFragment extends TimeviewPanel
 		}
 
 		if (calendarList != null) {
-			h adapter = calendarList.getAdapter();
+			StickyListHeadersAdapter adapter = calendarList.getAdapter();
 			if (adapter instanceof SelectedDateAware) {
 				((SelectedDateAware) adapter).setSelectedDate(rank);
 			}
@@ -718,7 +718,7 @@ public class RefillTimeviewFragment extends TimeviewPanel
 			}
 		}
 		if (pageSelector != null) {
-			h adapter = pageSelector.getAdapter();
+			StickyListHeadersAdapter adapter = pageSelector.getAdapter();
 			if (adapter instanceof SelectedDateAware) {
 				((SelectedDateAware) adapter).setSelectedDate(rank);
 			}
@@ -729,7 +729,7 @@ public class RefillTimeviewFragment extends TimeviewPanel
 		// Only visible lists reload. A ListLifecycle adapter gets reload and then onResume; any
 		// other adapter gets only refresh2.
 		if (timeviewList != null && timeviewList.getVisibility() == View.VISIBLE) {
-			h adapter = timeviewList.getAdapter();
+			StickyListHeadersAdapter adapter = timeviewList.getAdapter();
 			if (adapter instanceof SelectedDateAware) {
 				((SelectedDateAware) adapter).setSelectedDate(rank);
 			}
@@ -741,7 +741,7 @@ public class RefillTimeviewFragment extends TimeviewPanel
 			}
 		}
 		if (secondaryList != null && secondaryList.getVisibility() == View.VISIBLE) {
-			h adapter = secondaryList.getAdapter();
+			StickyListHeadersAdapter adapter = secondaryList.getAdapter();
 			if (adapter instanceof SelectedDateAware) {
 				((SelectedDateAware) adapter).setSelectedDate(rank);
 			}
@@ -753,7 +753,7 @@ public class RefillTimeviewFragment extends TimeviewPanel
 			}
 		}
 		if (subList != null && subList.getVisibility() == View.VISIBLE) {
-			h adapter = subList.getAdapter();
+			StickyListHeadersAdapter adapter = subList.getAdapter();
 			if (adapter instanceof Refreshable) {
 				((Refreshable) adapter).refresh2();
 			}
@@ -767,7 +767,7 @@ public class RefillTimeviewFragment extends TimeviewPanel
 		// Each adapter gets exactly one callback, chosen in this order: ListLifecycle, then
 		// ActionCompletable, then Refreshable. Hidden lists are skipped.
 		if (calendarList != null) {
-			h adapter = calendarList.getAdapter();
+			StickyListHeadersAdapter adapter = calendarList.getAdapter();
 			if (adapter instanceof ActionCompletable) {
 				((ActionCompletable) adapter).onActionComplete();
 			} else if (adapter instanceof Refreshable) {
@@ -775,7 +775,7 @@ public class RefillTimeviewFragment extends TimeviewPanel
 			}
 		}
 		if (pageSelector != null) {
-			h adapter = pageSelector.getAdapter();
+			StickyListHeadersAdapter adapter = pageSelector.getAdapter();
 			if (adapter instanceof ActionCompletable) {
 				((ActionCompletable) adapter).onActionComplete();
 			} else if (adapter instanceof Refreshable) {
@@ -783,7 +783,7 @@ public class RefillTimeviewFragment extends TimeviewPanel
 			}
 		}
 		if (timeviewList != null && timeviewList.getVisibility() == View.VISIBLE) {
-			h adapter = timeviewList.getAdapter();
+			StickyListHeadersAdapter adapter = timeviewList.getAdapter();
 			if (adapter instanceof ListLifecycle) {
 				((ListLifecycle) adapter).onPause();
 			} else if (adapter instanceof ActionCompletable) {
@@ -793,7 +793,7 @@ public class RefillTimeviewFragment extends TimeviewPanel
 			}
 		}
 		if (secondaryList != null && secondaryList.getVisibility() == View.VISIBLE) {
-			h adapter = secondaryList.getAdapter();
+			StickyListHeadersAdapter adapter = secondaryList.getAdapter();
 			if (adapter instanceof ListLifecycle) {
 				((ListLifecycle) adapter).onPause();
 			} else if (adapter instanceof ActionCompletable) {
@@ -803,7 +803,7 @@ public class RefillTimeviewFragment extends TimeviewPanel
 			}
 		}
 		if (subList != null && subList.getVisibility() == View.VISIBLE) {
-			h adapter = subList.getAdapter();
+			StickyListHeadersAdapter adapter = subList.getAdapter();
 			if (adapter instanceof Refreshable) {
 				((Refreshable) adapter).refresh2();
 			}
@@ -815,7 +815,7 @@ public class RefillTimeviewFragment extends TimeviewPanel
 	@Override
 	public void scheduleIdleWork() {
 		if (timeviewList != null) {
-			h adapter = timeviewList.getAdapter();
+			StickyListHeadersAdapter adapter = timeviewList.getAdapter();
 			if (adapter instanceof SectionListAdapter) {
 				final WeakReference<SectionListAdapter> weakRef = new WeakReference<SectionListAdapter>((SectionListAdapter) adapter);
 				// Runs on every idle pass until moveToTop succeeds. Only then does it resume the
@@ -840,7 +840,7 @@ public class RefillTimeviewFragment extends TimeviewPanel
 			}
 		}
 		if (pageSelector != null) {
-			h adapter = pageSelector.getAdapter();
+			StickyListHeadersAdapter adapter = pageSelector.getAdapter();
 			if (adapter instanceof Selectable) {
 				final WeakReference<Selectable> weakRef = new WeakReference<Selectable>((Selectable) adapter);
 				// One-shot prefetch of the selector state. Returning false removes the handler
@@ -864,25 +864,25 @@ public class RefillTimeviewFragment extends TimeviewPanel
 	public void invalidateCells() {
 		// Cursors are released on these four adapters whether or not their lists are visible.
 		if (calendarList != null) {
-			h adapter = calendarList.getAdapter();
+			StickyListHeadersAdapter adapter = calendarList.getAdapter();
 			if (adapter instanceof CursorReleasable) {
 				((CursorReleasable) adapter).releaseCursor();
 			}
 		}
 		if (pageSelector != null) {
-			h adapter = pageSelector.getAdapter();
+			StickyListHeadersAdapter adapter = pageSelector.getAdapter();
 			if (adapter instanceof CursorReleasable) {
 				((CursorReleasable) adapter).releaseCursor();
 			}
 		}
 		if (timeviewList != null) {
-			h adapter = timeviewList.getAdapter();
+			StickyListHeadersAdapter adapter = timeviewList.getAdapter();
 			if (adapter instanceof CursorReleasable) {
 				((CursorReleasable) adapter).releaseCursor();
 			}
 		}
 		if (secondaryList != null) {
-			h adapter = secondaryList.getAdapter();
+			StickyListHeadersAdapter adapter = secondaryList.getAdapter();
 			if (adapter instanceof CursorReleasable) {
 				((CursorReleasable) adapter).releaseCursor();
 			}
@@ -961,7 +961,7 @@ public class RefillTimeviewFragment extends TimeviewPanel
 		// イベント表示モードの切り替え
 		boolean isShowEventDetail = !isShowEventDetail();
 		if (calendarList != null) {
-			h adapter = calendarList.getAdapter();
+			StickyListHeadersAdapter adapter = calendarList.getAdapter();
 			if (adapter instanceof CalendarAdapter) {
 				((CalendarAdapter) adapter).notifyDataSetChanged();
 			}

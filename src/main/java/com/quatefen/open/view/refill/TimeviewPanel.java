@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.MessageQueue;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,7 +24,7 @@ import com.quatefen.open.define.refill.TimeviewRefillSetting;
 import com.quatefen.open.prefs.GeneralSettings;
 import com.quatefen.open.view.adapter.CursorReleasable;
 import com.quatefen.open.view.section.CalendarSelectorAdapter;
-import com.quatefen.open.view.adapter.section.DateSelector.DateUnit;
+import com.quatefen.open.view.section.DateListAdapter.DateUnit;
 import com.quatefen.open.view.adapter.section.FilterSelectorAdapter;
 import com.quatefen.open.view.section.SelectorAdapter;
 import com.quatefen.open.widget.JStickyHeaderListView;
@@ -56,7 +56,7 @@ public abstract class TimeviewPanel extends RefillPanel implements JCalendar.Cal
 	private final ExecutorService executor;
 
 	/** アクティビティホスト */
-	private i host2;
+	private Fragment host2;
 
 	/** 表示モードとサブモード */
 	private ShowMode showMode;
@@ -199,14 +199,14 @@ public abstract class TimeviewPanel extends RefillPanel implements JCalendar.Cal
 	/**
 	 * アクティビティホストを設定
 	 */
-	public void setHost(i host) {
+	public void setHost(Fragment host) {
 		this.host2 = host;
 	}
 
 	/**
 	 * アクティビティホストを取得
 	 */
-	public final i getHost2() {
+	public final Fragment getHost2() {
 		return host2;
 	}
 
@@ -494,7 +494,7 @@ public abstract class TimeviewPanel extends RefillPanel implements JCalendar.Cal
 		if (AppBuildConfig.debugEnabled) {
 			Log.d(getLogTag(), "onCalendarCellClick : " + year + " / " + (month+1) + " / " + day);
 		}
-		FlurryManager.getInstance().sendLogEvent5("click_calendar");
+		FlurryManager.getInstance().sendLogEvent("click_calendar");
 		ShowMode mode = this.getShowMode();
 		Integer minimumWeek = this.getMinimumWeek();
 		// In list emphasis with at least two calendar rows visible, the page changes and scrolls
@@ -540,8 +540,8 @@ public abstract class TimeviewPanel extends RefillPanel implements JCalendar.Cal
 
 			// The host must have been set through setHost beforehand, since it is used without a
 			// null check.
-			i host = this.getHost2();
-			Context context = host.o();
+			Fragment host = this.getHost2();
+			Context context = host.getActivity();
 			View containerView = this.getContainerView();
 			JStickyHeaderListView stickyHeaderLayout = this.getStickyHeaderListView();
 			if (containerView != null) {
@@ -563,14 +563,14 @@ public abstract class TimeviewPanel extends RefillPanel implements JCalendar.Cal
 			if (stickyHeaderLayout != null) {
 				// アダプタの差し替えを行う
 				CalendarDate2 currentDate = this.getSelectedDate();
-				se.emilsjolander.stickylistheaders.h adapter = stickyHeaderLayout.getAdapter();
+				se.emilsjolander.stickylistheaders.StickyListHeadersAdapter adapter = stickyHeaderLayout.getAdapter();
 				if (PageSelectMode.CALENDAR.equals(pageSelectMode)) {
 					if (!(adapter instanceof CalendarSelectorAdapter)) {
 						// Releases the old adapter's cursor before it is replaced.
 						if (adapter != null && adapter instanceof CursorReleasable) {
 							((CursorReleasable) adapter).releaseCursor();
 						}
-						adapter = new CalendarSelectorAdapter(this.getHost2().o());
+						adapter = new CalendarSelectorAdapter(this.getHost2().getActivity());
 						((CalendarSelectorAdapter) adapter).setFragment(this.getHost2());
 						stickyHeaderLayout.setAdapter(adapter);
 					}
@@ -580,7 +580,7 @@ public abstract class TimeviewPanel extends RefillPanel implements JCalendar.Cal
 						if (adapter != null && adapter instanceof CursorReleasable) {
 							((CursorReleasable) adapter).releaseCursor();
 						}
-						adapter = new FilterSelectorAdapter(this.getHost2().o());
+						adapter = new FilterSelectorAdapter(this.getHost2().getActivity());
 						((FilterSelectorAdapter) adapter).setFragment(this.getHost2());
 						stickyHeaderLayout.setAdapter(adapter);
 					}
@@ -592,7 +592,7 @@ public abstract class TimeviewPanel extends RefillPanel implements JCalendar.Cal
 						if (adapter != null && adapter instanceof CursorReleasable) {
 							((CursorReleasable) adapter).releaseCursor();
 						}
-						adapter = new SelectorAdapter(this.getHost2().o());
+						adapter = new SelectorAdapter(this.getHost2().getActivity());
 						((SelectorAdapter) adapter).setHeaderView(stickyHeaderLayout);
 						((SelectorAdapter) adapter).setUnit(PageSelectMode.DAY.equals(pageSelectMode) ? DateUnit.DAY : DateUnit.MONTH, false);
 						stickyHeaderLayout.setAdapter(adapter);

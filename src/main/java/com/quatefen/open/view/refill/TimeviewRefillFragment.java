@@ -57,7 +57,7 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 /**
  * カレンダーを指定したタイムビュー View
  */
-public class TimeviewRefillFragment extends TimeviewPanel implements View.OnClickListener, View.OnLongClickListener, AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, ActionHandler, ActionReceiver, EventHandler {
+public class TimeviewRefillFragment extends TimeviewPanel implements View.OnClickListener, View.OnLongClickListener, AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, ArgumentHandler, ArgumentReceiver, EventHandler {
     private static final String TAG = "f";
 
     private GestureDetectRelativeLayout gestureContainer;
@@ -460,7 +460,7 @@ public class TimeviewRefillFragment extends TimeviewPanel implements View.OnClic
         if(this.customHeaderTitle != null) {
             // The title uses only the first calendar id, or null when there is none.
             final CalendarId calendarId = calendarIds.isEmpty() ? null : calendarIds.get(0);
-            customHeaderTitle.setText(ViewCalendar.b(customHeaderTitle.getContext(), calendarId));
+            customHeaderTitle.setText(ViewCalendar.getDisplayName(customHeaderTitle.getContext(), calendarId));
         }
         if (this.header != null) {
             this.header.setVisibility(View.GONE);
@@ -654,7 +654,7 @@ public class TimeviewRefillFragment extends TimeviewPanel implements View.OnClic
 
         if(customHeaderTitle != null) {
             final CalendarId calendarId = calendarIds.isEmpty() ? null : calendarIds.get(0);
-            customHeaderTitle.setText(ViewCalendar.b(customHeaderTitle.getContext(), calendarId));
+            customHeaderTitle.setText(ViewCalendar.getDisplayName(customHeaderTitle.getContext(), calendarId));
         }
         if (header != null) {
             header.setVisibility(View.GONE);

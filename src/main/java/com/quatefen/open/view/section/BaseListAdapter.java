@@ -27,7 +27,7 @@ import com.quatefen.open.view.SectionAdapter;
 import com.quatefen.open.view.adapter.HeaderViewAware;
 import com.quatefen.open.view.adapter.ViewCallbacks;
 import com.quatefen.sdk_common.CalendarTime;
-import com.quatefen.sdk_common.CalendarSystem;
+import com.quatefen.sdk_common.model.CalendarSystem;
 import com.quatefen.sdk_common.types.CalendarSource;
 import com.quatefen.sdk_common.types.EntryKind;
 import com.quatefen.sdk_db.QuatefenContract;
@@ -82,7 +82,7 @@ public abstract class BaseListAdapter extends SectionAdapter implements SectionI
 	}
 
 	@Override
-	public void openEventDetail(long id, String serviceType, Long selectedDate, Long endMillis, EventData eventData)
+	public void onEventAction(long id, String serviceType, Long selectedDate, Long endMillis, EventData eventData)
 	{
 		Fragment fragment = getFragment();
 		FragmentActivity activity = fragment == null ? null : fragment.getActivity();
@@ -106,7 +106,7 @@ public abstract class BaseListAdapter extends SectionAdapter implements SectionI
 	}
 	
 	@Override
-	public void openPasonaEvent(QuatefenContract.PasonaEvent event)
+	public void onPasonaEventAction(QuatefenContract.PasonaEvent event)
 	{
 		Fragment fragment = getFragment();
 		FragmentActivity activity = fragment == null ? null : fragment.getActivity();
@@ -124,7 +124,7 @@ public abstract class BaseListAdapter extends SectionAdapter implements SectionI
 	}
 
 	@Override
-	public void openEventUrl(EventLink eventUrl) {
+	public void onEventLinkAction(EventLink eventUrl) {
         String uriString = eventUrl.getUrl();
         if (!TextUtils.isEmpty(uriString)) {
             // The URL goes through the SSO builder with its link type before it is opened.
@@ -162,7 +162,7 @@ public abstract class BaseListAdapter extends SectionAdapter implements SectionI
 	}
 
 	@Override
-	public void createEvent(int julianDay, EntryKind kind) {
+	public void onEventAction(int julianDay, EntryKind kind) {
 		Fragment fragment = getFragment();
 		FragmentActivity activity = fragment == null ? null : fragment.getActivity();
 		
@@ -205,7 +205,7 @@ public abstract class BaseListAdapter extends SectionAdapter implements SectionI
 	}
 	
 	@Override
-	public void showCalendarEvents(CalendarId calendarId) {
+	public void onCalendarSelected(CalendarId calendarId) {
 		Fragment fragment = getFragment();
 		FragmentActivity activity = fragment == null ? null : fragment.getActivity();
 		if (fragment == null || activity == null) {

@@ -25,7 +25,7 @@ import com.quatefen.open.view.RowAdapter;
 import com.quatefen.open.view.adapter.OffsetAdapter;
 import com.quatefen.open.view.adapter.RefreshableAdapter;
 import com.quatefen.open.view.adapter.SectionedAdapter;
-import com.quatefen.sdk_common.model.CalendarContentType;
+import com.quatefen.sdk_common.model.EntryType;
 import com.quatefen.sdk_common.model.SourceType;
 import com.quatefen.sdk_common.pair.StringIntegerPair;
 import com.quatefen.sdk_common.pair.StringLongPair;
@@ -54,11 +54,11 @@ import java.util.Set;
  * カレンダー選択肢を表すListAdapter
  */
 public class CalendarSelectorAdapter extends ListAdapterBase<ViewCalendar> implements RowAdapter, RefreshableAdapter, SectionedAdapter, OffsetAdapter {
-    private android.support.v4.app.i fragment = null;
-    public void setFragment(android.support.v4.app.i fragment) {
+    private android.support.v4.app.Fragment fragment = null;
+    public void setFragment(android.support.v4.app.Fragment fragment) {
         this.fragment = fragment;
     }
-    public final android.support.v4.app.i getFragment() {
+    public final android.support.v4.app.Fragment getFragment() {
         return this.fragment;
     }
     public CalendarSelectorAdapter(Context context) {
@@ -79,7 +79,7 @@ public class CalendarSelectorAdapter extends ListAdapterBase<ViewCalendar> imple
 
         // カレンダー名を設定する
         TextView label = (TextView)v.findViewById(android.R.id.text1);
-        CalendarId id = new CalendarId(item.calendarType, item.calendarValue);
+        CalendarId id = new CalendarId(item.sourceType, item.id);
         if (label != null) {
             // Names come from the map filled by the last load. A calendar missing from it gets no
             // name.
@@ -110,7 +110,7 @@ public class CalendarSelectorAdapter extends ListAdapterBase<ViewCalendar> imple
         // The active calendar is read when the row is bound, and a later click updates visibility
         // inside that calendar's set even if the active calendar has changed since.
         final CalendarId activeCalendarId = GeneralSettings.getInstance().getActiveCalendarId();
-        final CalendarId calendarId = new CalendarId(item.calendarType, item.calendarValue);
+        final CalendarId calendarId = new CalendarId(item.sourceType, item.id);
         final boolean selected = this.selectedIds.contains(calendarId);
         v.setOnClickListener(null);
         // The listener captures the selection state at bind time, so a click always writes the
@@ -132,7 +132,7 @@ public class CalendarSelectorAdapter extends ListAdapterBase<ViewCalendar> imple
                     @Override
                     protected Void compute(Void... params) {
                         CalendarSetUtil.updateVisibility(QuatefenApplication.getInstance(), activeCalendarId, calendarId, null, !selected);
-                        QuatefenApplication.getInstance().sendAppBroadcast(new Intent("com.quatefen.open.action.CALENDAR_CHANGED"));
+                        QuatefenApplication.getInstance().broadcastToPasona(new Intent("com.quatefen.open.action.CALENDAR_CHANGED"));
                         return null;
                     }
 
@@ -158,7 +158,7 @@ public class CalendarSelectorAdapter extends ListAdapterBase<ViewCalendar> imple
             @Override
             public boolean onLongClick(View view) {
                 CalendarSelectorAdapter adapter = ref.get();
-                android.support.v4.app.i f = adapter == null ? null : adapter.getFragment();
+                android.support.v4.app.Fragment f = adapter == null ? null : adapter.getFragment();
                 // Only a fragment implementing ActionRequest.ActionListener handles the long
                 // press. Otherwise false leaves the event unconsumed.
                 if (f instanceof ActionRequest.ActionListener) {
@@ -268,7 +268,7 @@ public class CalendarSelectorAdapter extends ListAdapterBase<ViewCalendar> imple
     }
 
     @Override
-    public View getSectionView(int position, View convertView, ViewGroup parent) {
+    public View getHeaderView(int position, View convertView, ViewGroup parent) {
         View v = convertView;
         if(v == null) {
             LayoutInflater inflater = this.getInflater();
@@ -300,7 +300,7 @@ public class CalendarSelectorAdapter extends ListAdapterBase<ViewCalendar> imple
     }
 
     @Override
-    public long getSectionId(int position) {
+    public long getHeaderId(int position) {
         CalendarSelectorAdapter.SectionHeader section = getSection(position);
         // SectionHeader does not override hashCode, so the id follows the header instance and
         // changes whenever a reload rebuilds the headers. A position outside every section gives
@@ -393,9 +393,9 @@ public class CalendarSelectorAdapter extends ListAdapterBase<ViewCalendar> imple
                 extendedProperties.add("info:quatefen/calendars#extension/legacy");
 
                 extendedPropertiesWithType.add("info:quatefen/calendars#extension/legacy");
-                extendedPropertiesWithType.add(CalendarContentType.CALENDAR.value());
-                extendedPropertiesWithType.add(CalendarContentType.TASK.value());
-                extendedPropertiesWithType.add(CalendarContentType.DIARY.value());
+                extendedPropertiesWithType.add(EntryType.CALENDAR.value());
+                extendedPropertiesWithType.add(EntryType.TASK.value());
+                extendedPropertiesWithType.add(EntryType.DIARY.value());
 
                 List<ViewCalendar> calendars = new ArrayList<>();
 
@@ -410,8 +410,8 @@ public class CalendarSelectorAdapter extends ListAdapterBase<ViewCalendar> imple
                     calendarSize = calendars.size();
 
                     // カレンダーの読み書き権限を確認
-                    boolean permRead = android.support.v4.content.a_2.b(context, android.Manifest.permission.READ_CALENDAR) == android.content.pm.PackageManager.PERMISSION_GRANTED
-                            && android.support.v4.content.a_2.b(context, android.Manifest.permission.WRITE_CALENDAR) == android.content.pm.PackageManager.PERMISSION_GRANTED;
+                    boolean permRead = android.support.v4.content.ContextCompat.checkSelfPermission(context, android.Manifest.permission.READ_CALENDAR) == android.content.pm.PackageManager.PERMISSION_GRANTED
+                            && android.support.v4.content.ContextCompat.checkSelfPermission(context, android.Manifest.permission.WRITE_CALENDAR) == android.content.pm.PackageManager.PERMISSION_GRANTED;
 
                     // Step 0 decides what leads the list. If both calendar permission checks pass
                     // and Google events are available for the active calendar, the Google
@@ -475,7 +475,7 @@ public class CalendarSelectorAdapter extends ListAdapterBase<ViewCalendar> imple
                         // placeholders take the five single values, then the four list entries in
                         // order: the key, then the three IN values. Changing the list size needs a
                         // matching change to the IN clause.
-                        calendarIt = calendarDao.query8(
+                        calendarIt = calendarDao.query(
                                 context
                                 , calendarDao.getContentUri()
                                 // TODO 定数化
@@ -514,7 +514,7 @@ public class CalendarSelectorAdapter extends ListAdapterBase<ViewCalendar> imple
                     try {
                         // Own calendars that are not main. Steps 3 to 5 sort by referred
                         // descending, step 2 ascending.
-                        calendarIt = calendarDao.query8(
+                        calendarIt = calendarDao.query(
                                 context
                                 , calendarDao.getContentUri()
                                 , "type<>? AND " +
@@ -547,7 +547,7 @@ public class CalendarSelectorAdapter extends ListAdapterBase<ViewCalendar> imple
                 {
                     try {
                         // Calendars that are not owned but invited. main is not filtered here.
-                        calendarIt = calendarDao.query8(
+                        calendarIt = calendarDao.query(
                                 context
                                 , calendarDao.getContentUri()
                                 , "type<>? AND " +
@@ -579,7 +579,7 @@ public class CalendarSelectorAdapter extends ListAdapterBase<ViewCalendar> imple
                 {
                     try {
                         // Calendars neither owned nor invited.
-                        calendarIt = calendarDao.query8(
+                        calendarIt = calendarDao.query(
                                 context
                                 , calendarDao.getContentUri()
                                 , "type<>? AND " +
@@ -625,7 +625,7 @@ public class CalendarSelectorAdapter extends ListAdapterBase<ViewCalendar> imple
                     try {
                         // Same split as steps 2 to 5, for calendars with no row for the legacy
                         // key. Here six placeholders take the five single values plus the one key.
-                        calendarIt = calendarDao.query8(
+                        calendarIt = calendarDao.query(
                                 context
                                 , calendarDao.getContentUri()
                                 , "type<>? AND " +
@@ -657,7 +657,7 @@ public class CalendarSelectorAdapter extends ListAdapterBase<ViewCalendar> imple
                 // 8. 自分のメイン以外のカレンダー（拡張プロパティなし）
                 {
                     try {
-                        calendarIt = calendarDao.query8(
+                        calendarIt = calendarDao.query(
                                 context
                                 , calendarDao.getContentUri()
                                 , "type<>? AND " +
@@ -689,7 +689,7 @@ public class CalendarSelectorAdapter extends ListAdapterBase<ViewCalendar> imple
                 // 9. 招待されたカレンダー（拡張プロパティなし）
                 {
                     try {
-                        calendarIt = calendarDao.query8(
+                        calendarIt = calendarDao.query(
                                 context
                                 , calendarDao.getContentUri()
                                 , "type<>? AND " +
@@ -720,7 +720,7 @@ public class CalendarSelectorAdapter extends ListAdapterBase<ViewCalendar> imple
                 // 10. 自分のものでも招待されたものでもないカレンダー（拡張プロパティなし）
                 {
                     try {
-                        calendarIt = calendarDao.query8(
+                        calendarIt = calendarDao.query(
                                 context
                                 , calendarDao.getContentUri()
                                 , "type<>? AND " +
@@ -756,8 +756,8 @@ public class CalendarSelectorAdapter extends ListAdapterBase<ViewCalendar> imple
                 // 11. Google同期カレンダーを確保
                 {
                     // カレンダーの読み書き権限を確認
-                    boolean permRead = android.support.v4.content.a_2.b(context, android.Manifest.permission.READ_CALENDAR) == android.content.pm.PackageManager.PERMISSION_GRANTED
-                            && android.support.v4.content.a_2.b(context, android.Manifest.permission.WRITE_CALENDAR) == android.content.pm.PackageManager.PERMISSION_GRANTED;
+                    boolean permRead = android.support.v4.content.ContextCompat.checkSelfPermission(context, android.Manifest.permission.READ_CALENDAR) == android.content.pm.PackageManager.PERMISSION_GRANTED
+                            && android.support.v4.content.ContextCompat.checkSelfPermission(context, android.Manifest.permission.WRITE_CALENDAR) == android.content.pm.PackageManager.PERMISSION_GRANTED;
 
                     // Google calendars go last only when permission is granted and step 0 did not
                     // already list them. The two conditions cannot both hold.
@@ -781,7 +781,7 @@ public class CalendarSelectorAdapter extends ListAdapterBase<ViewCalendar> imple
                 {
                     for (ViewCalendar cal : calendars) {
                         // Names use the same CalendarId key that getView looks up.
-                        names.put(new CalendarId(cal.calendarType, cal.calendarValue), cal.getDisplayName(context, true));
+                        names.put(new CalendarId(cal.sourceType, cal.id), cal.getDisplayName(context, true));
                     }
                 }
 
@@ -789,7 +789,7 @@ public class CalendarSelectorAdapter extends ListAdapterBase<ViewCalendar> imple
             }
 
             private void addQuatefenCalendar(Context context, List<ViewCalendar> calendars, QuatefenContract.Calendar calendar) {
-                calendars.add(ViewCalendar.fromQuatefenCalendar(calendar));
+                calendars.add(ViewCalendar.fromCalendar(calendar));
             }
 
             @SuppressLint("MissingPermission")
@@ -808,10 +808,10 @@ public class CalendarSelectorAdapter extends ListAdapterBase<ViewCalendar> imple
                 EntityCursor<GcalContract.Calendar> calendarIt = null;
                 try {
                     GcalContract.Calendar calendar = new GcalContract.Calendar();
-                    calendarIt = CalendarLoader.query(context);
+                    calendarIt = CalendarLoader.queryCalendars(context);
                     while(calendarIt != null && calendarIt.moveToNext()) {
                         calendarIt.writeEntity(calendar);
-                        ViewCalendar viewCalendar = ViewCalendar.fromGoogleCalendar(calendar);
+                        ViewCalendar viewCalendar = ViewCalendar.fromCalendar(calendar);
                         // The active Google calendar is inserted at the group's start. With at = 5
                         // and rows A, active, B, the group reads active, A, B.
                         if (calendarId.calendarValue.equals(calendar.rowId)) {

@@ -82,18 +82,18 @@ public class DateListAdapter extends EndlessListAdapter<CalendarDate2> implement
 	}
 
 	@Override
-	protected void onPrevious(CalendarDate2 item) {
+	protected void loadPrevious(CalendarDate2 item) {
 		loadAround(PageDirection.PREV, item.toDayNumber());
 	}
 
 	@Override
-	protected void onNext(CalendarDate2 item) {
+	protected void loadNext(CalendarDate2 item) {
 		loadAround(PageDirection.NEXT, item.toDayNumber());
 	}
 
 	@Override
 	protected View newView(Context context, int position, CalendarDate2 item, ViewGroup parent) {
-		View result = getLayoutInflater().inflate(R.layout.item_timeview_date, null, false);
+		View result = getInflater().inflate(R.layout.item_timeview_date, null, false);
 		return result;
 	}
 
@@ -195,7 +195,7 @@ public class DateListAdapter extends EndlessListAdapter<CalendarDate2> implement
 		ToolbarBinder.bindDefault(view);
 
 		// Cell style
-		view.setBackgroundDrawable(new CellStateDrawable(getContext()));
+		view.setBackgroundDrawable(new CellStateDrawable(getContext2()));
 
 		switch (u) {
 			case DAY:
@@ -272,10 +272,10 @@ public class DateListAdapter extends EndlessListAdapter<CalendarDate2> implement
 	}
 
 	@Override
-	public View getView3(int position, View convertView, ViewGroup parent) {
+	public View getHeaderView(int position, View convertView, ViewGroup parent) {
 		View result = convertView;
 		if (result == null) {
-			result = getLayoutInflater().inflate(R.layout.item_timeview_date_section, null, false);
+			result = getInflater().inflate(R.layout.item_timeview_date_section, null, false);
 		}
 
 		// 項目取得
@@ -290,7 +290,7 @@ public class DateListAdapter extends EndlessListAdapter<CalendarDate2> implement
 			} else if (DateUnit.MONTH.equals(u)) {
 				titleView.setText(Integer.toString(section));
 			} else if (DateUnit.DAY.equals(u)) {
-				Context context = getContext();
+				Context context = getContext2();
 				CalendarTime time = new CalendarTime();
 				// Inverse of the DAY label built in onLoadState: 24293 % 12 = 5 and 24293 / 12 =
 				// 2024.
@@ -307,7 +307,7 @@ public class DateListAdapter extends EndlessListAdapter<CalendarDate2> implement
 	}
 
 	@Override
-	public long getItemId3(int position) {
+	public long getHeaderId(int position) {
 		// 項目取得
 		Integer section = getSectionLabel(position);
 		// The section label doubles as the item id, 0 when the position has no section.
@@ -556,8 +556,8 @@ public class DateListAdapter extends EndlessListAdapter<CalendarDate2> implement
 				if (!adapter.ensureDate(julianDay, false)) {
 					return;
 				}
-				adapter.onPrevious(leadingItem);
-				adapter.onNext(trailingItem);
+				adapter.loadPrevious(leadingItem);
+				adapter.loadNext(trailingItem);
 				adapter.getHandler().post(new Runnable() {
 					@Override
 					public void run() {
@@ -726,11 +726,11 @@ public class DateListAdapter extends EndlessListAdapter<CalendarDate2> implement
 			if (PageDirection.PREV.equals(direction)) {
 				CalendarDate2 lastItem = getItem(getCount() - 2);
 				// update trailing
-				onNext(new TrailingItem(u, lastItem.toDayNumber()));
+				loadNext(new TrailingItem(u, lastItem.toDayNumber()));
 			} else {
 				CalendarDate2 firstItem = getItem(1);
 				// update leading
-				onPrevious(new LeadingItem(u, firstItem.toDayNumber()));
+				loadPrevious(new LeadingItem(u, firstItem.toDayNumber()));
 			}
 
 			onLoadState(PageDirection.PREV.equals(direction), !PageDirection.PREV.equals(direction));
@@ -762,10 +762,10 @@ public class DateListAdapter extends EndlessListAdapter<CalendarDate2> implement
 
 		if (PageDirection.PREV.equals(direction)) {
 			// update leading
-			onPrevious(leadingItem);
+			loadPrevious(leadingItem);
 		} else if (PageDirection.NEXT.equals(direction)) {
 			// update trailing
-			onNext(trailingItem);
+			loadNext(trailingItem);
 		}
 
 		notifyDataSetChanged();

@@ -12,7 +12,7 @@ import android.widget.SectionIndexer;
 import com.quatefen.open.define.CalendarId;
 import com.quatefen.open.view.RowAdapter;
 import com.quatefen.open.view.adapter.AdapterAttachable;
-import com.quatefen.open.view.adapter.AdapterListeners;
+import com.quatefen.open.view.adapter.ViewCallbacks;
 import com.quatefen.open.view.adapter.CalendarFilterListener;
 import com.quatefen.open.view.adapter.CalendarScheduleAdapter;
 import com.quatefen.open.view.adapter.CursorReleasable;
@@ -35,7 +35,7 @@ import java.util.List;
  * children implement the matching interface.
  */
 public class ScheduleListAdapter extends BaseListAdapter
-        implements SectionIndexer, RowAdapter, AdapterListeners.EventActionListener, AdapterListeners.DualActionListener, AdapterListeners.RefreshListener, CursorReleasable, HeaderViewAware, ListLifecycle, CalendarFilterListener, SelectedDateAware {
+        implements SectionIndexer, RowAdapter, ViewCallbacks.EventActionListener, ViewCallbacks.DualActionListener, ViewCallbacks.RefreshListener, CursorReleasable, HeaderViewAware, ListLifecycle, CalendarFilterListener, SelectedDateAware {
     private static final String TAG = "m";
 
     private static final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -195,7 +195,7 @@ public class ScheduleListAdapter extends BaseListAdapter
                 ((ListLifecycle) adapter).onResume();
 
             } else if (adapter instanceof Refreshable) {
-                ((Refreshable) adapter).refresh();
+                ((Refreshable) adapter).refresh2();
             }
         }
         return;
@@ -241,7 +241,7 @@ public class ScheduleListAdapter extends BaseListAdapter
                 ((ActionCompletable) adapter).onActionComplete();
 
             } else if (adapter instanceof Refreshable) {
-                ((Refreshable) adapter).refresh();
+                ((Refreshable) adapter).refresh2();
             }
         }
         return;

@@ -18,7 +18,7 @@ import com.quatefen.open.view.adapter.RefillListAdapter;
 import com.quatefen.open.view.adapter.Refreshable;
 import com.quatefen.open.view.adapter.SectionIndexAdapter;
 import com.quatefen.sdk_db.event.EventData;
-import com.quatefen.sdk_ui.drawing.MoonDrawable;
+import com.quatefen.sdk_ui.drawing.MoonPhaseDrawable;
 import com.quatefen.sdk_ui.util.QuatefenDateUtils;
 import com.quatefen.sdk_ui.util.LunarPhaseUtils;
 import com.quatefen.sdk_ui.view.refill.decor.CalendarDateUtil;
@@ -74,13 +74,13 @@ public class SectionAdapter extends RefillListAdapter implements RowAdapter, Sec
     }
 
     @Override
-    public long getRowId(int position) {
+    public long getHeaderId(int position) {
         // Every row gets the same id, this adapter's hash code.
         return hashCode();
     }
 
     @Override
-    public View getRowView(int position, View view, ViewGroup parent) {
+    public View getHeaderView(int position, View view, ViewGroup parent) {
         if(view == null) {
             view = getInflater().inflate(SectionViews.getSectionLayoutId(), null);
         }
@@ -91,16 +91,16 @@ public class SectionAdapter extends RefillListAdapter implements RowAdapter, Sec
         TextView label = (TextView)view.findViewById(R.id.section_title);
         if(label != null) {
             List<String> labels = new ArrayList<String>();
-            labels.add(QuatefenDateUtils.formatJulianDay(getContext(), julianDay));
+            labels.add(QuatefenDateUtils.formatJulianDay(getContext2(), julianDay));
             if (isCalendarTypeA()) {
-                labels.add(RokuyoCalculator.getRokuyoName(getContext(), julianDay));
+                labels.add(RokuyoCalculator.getRokuyoName(getContext2(), julianDay));
             }
             if (isCalendarTypeB()) {
-                labels.add(InfoTextFormatter.formatInfo(getContext(), julianDay));
+                labels.add(InfoTextFormatter.formatInfo(getContext2(), julianDay));
             }
             if (isCalendarTypeC()) {
                 // Labels are joined with single spaces, so this part shows as "… / label".
-                labels.add(" / " + CalendarDateUtil.formatDateLabel(getContext(), julianDay));
+                labels.add(" / " + CalendarDateUtil.formatDateLabel(getContext2(), julianDay));
             }
             label.setText(TextUtils.join(" ", labels));
         }
@@ -116,7 +116,7 @@ public class SectionAdapter extends RefillListAdapter implements RowAdapter, Sec
                 moonAgeView.setVisibility(View.VISIBLE);
             }
             if (moonView != null) {
-                moonView.setImageDrawable(new MoonDrawable(julianDay));
+                moonView.setImageDrawable(new MoonPhaseDrawable(julianDay));
                 moonView.setVisibility(View.VISIBLE);
             }
         } else {
@@ -131,7 +131,7 @@ public class SectionAdapter extends RefillListAdapter implements RowAdapter, Sec
         // 詳細
         TextView label2 = (TextView)view.findViewById(R.id.section_note);
         if(label2 != null) {
-            label2.setText(QuatefenDateUtils.formatRelativeDay(getContext(), julianDay));
+            label2.setText(QuatefenDateUtils.formatRelativeDay(getContext2(), julianDay));
         }
         
         ToolbarBinder.bindDefault(view);
@@ -173,7 +173,7 @@ public class SectionAdapter extends RefillListAdapter implements RowAdapter, Sec
         // The consumer is resolved now, at refresh time, and receives the owner only after the
         // task completes.
         final AdapterConsumer consumer = (getAdapter() instanceof AdapterConsumer ? (AdapterConsumer)getAdapter() : null);
-        new LoadRefillTask(getContext(), this) {
+        new LoadRefillTask(getContext2(), this) {
             @Override
             protected Object getLock() {
                 return lock;
@@ -206,7 +206,7 @@ public class SectionAdapter extends RefillListAdapter implements RowAdapter, Sec
                             // These flags are written onto the cached event itself before it is
                             // added.
                             event.event.showCalendarName = showCalendarName;
-                            event.event.showEditor = owner.shouldShowAttachment(event, editorSetting);
+                            event.event.showAttachment = owner.shouldShowAttachment(event, editorSetting);
                             refills.add(event);
 
                         }else if(item instanceof PasonaEventItem){

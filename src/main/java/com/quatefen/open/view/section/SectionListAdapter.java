@@ -14,7 +14,7 @@ import com.quatefen.open.view.RowAdapter;
 import com.quatefen.open.view.adapter.ActionCompletable;
 import com.quatefen.open.view.adapter.AdapterAttachable;
 import com.quatefen.open.view.adapter.AdapterConsumer;
-import com.quatefen.open.view.adapter.AdapterEvents;
+import com.quatefen.open.view.adapter.ViewCallbacks;
 import com.quatefen.open.view.adapter.AdapterReadyLatch;
 import com.quatefen.open.view.adapter.CursorReleasable;
 import com.quatefen.open.view.adapter.DateLoadingAdapter;
@@ -39,8 +39,8 @@ import java.util.Map;
  * スケジュール＋リマインダーリスト
  */
 public class SectionListAdapter extends BaseListAdapter
-        implements SectionIndexer, RowAdapter, AdapterEvents.EventActionListener, AdapterEvents.DualActionListener,
-            AdapterEvents.RefreshListener, CursorReleasable, HeaderViewAware, ListLifecycle, SelectedDateAware,
+        implements SectionIndexer, RowAdapter, ViewCallbacks.EventActionListener, ViewCallbacks.DualActionListener,
+            ViewCallbacks.RefreshListener, CursorReleasable, HeaderViewAware, ListLifecycle, SelectedDateAware,
             AdapterConsumer {
 
     private static final String TAG = "c";
@@ -134,7 +134,7 @@ public class SectionListAdapter extends BaseListAdapter
     }
 
     @Override
-    public void bindFragment(android.support.v4.app.i fragment) {
+    public void bindFragment(android.support.v4.app.Fragment fragment) {
         super.bindFragment(fragment);
     }
 
@@ -274,7 +274,7 @@ public class SectionListAdapter extends BaseListAdapter
             if (adapter instanceof ListLifecycle) {
                 ((ListLifecycle) adapter).onResume();
             } else if (adapter instanceof Refreshable) {
-                ((Refreshable) adapter).refresh();
+                ((Refreshable) adapter).refresh2();
             }
         }
     }
@@ -348,7 +348,7 @@ public class SectionListAdapter extends BaseListAdapter
             } else if (adapter instanceof ActionCompletable) {
                 ((ActionCompletable) adapter).onActionComplete();
             } else if (adapter instanceof Refreshable) {
-                ((Refreshable) adapter).refresh();
+                ((Refreshable) adapter).refresh2();
             }
         }
     }
@@ -649,7 +649,7 @@ public class SectionListAdapter extends BaseListAdapter
                     if (sectionedDayListView instanceof ListLifecycle) {
                         ((ListLifecycle) sectionedDayListView).onResume();
                     } else if (sectionedDayListView instanceof Refreshable) {
-                        sectionedDayListView.refresh();
+                        sectionedDayListView.refresh2();
                     }
                 }
                 final WeakReference<SectionListAdapter> ref = new WeakReference<>(this);
@@ -689,7 +689,7 @@ public class SectionListAdapter extends BaseListAdapter
                         if(view instanceof ListLifecycle) {
                             ((ListLifecycle)view).onResume();
                         } else if(view instanceof Refreshable) {
-                            ((Refreshable)view).refresh();
+                            ((Refreshable)view).refresh2();
                         }
                     }
                 }
@@ -769,7 +769,7 @@ public class SectionListAdapter extends BaseListAdapter
                 if (sectionedDayListView instanceof ListLifecycle) {
                     ((ListLifecycle)sectionedDayListView).onResume();
                 } else if (sectionedDayListView instanceof Refreshable) {
-                    sectionedDayListView.refresh();
+                    sectionedDayListView.refresh2();
                 }
             }
             final WeakReference<SectionListAdapter> ref = new WeakReference<>(this);

@@ -28,8 +28,8 @@ import com.quatefen.sdk_common.CalendarTime;
 import com.quatefen.sdk_common.TimeZoneManager;
 import com.quatefen.sdk_common.ValueUtils;
 import com.quatefen.sdk_db.event.EventData;
-import com.quatefen.sdk_ui.drawing.MoonDrawable;
-import com.quatefen.sdk_ui.util.DateFormatUtils;
+import com.quatefen.sdk_ui.drawing.MoonPhaseDrawable;
+import com.quatefen.sdk_ui.util.QuatefenDateUtils;
 import com.quatefen.sdk_ui.util.LunarPhaseUtils;
 import com.quatefen.sdk_ui.view.refill.decor.CalendarDateUtil;
 import com.quatefen.sdk_ui.view.refill.decor.InfoTextFormatter;
@@ -187,17 +187,17 @@ public abstract class SectionedDayListView extends DateLoadingAdapter implements
                 }
                 else {
                     List<String> parts = new ArrayList<String>();
-                    parts.add(DateFormatUtils.formatJulianDay(getContext(), day));
-                    if (isRokuyoVisible()) {
-                        parts.add(RokuyoCalculator.getRokuyoName(getContext(), day));
+                    parts.add(QuatefenDateUtils.formatJulianDay(getContext2(), day));
+                    if (isCalendarTypeA()) {
+                        parts.add(RokuyoCalculator.getRokuyoName(getContext2(), day));
                     }
-                    if (isInfoVisible()) {
-                        parts.add(InfoTextFormatter.formatInfo(getContext(), day));
+                    if (isCalendarTypeB()) {
+                        parts.add(InfoTextFormatter.formatInfo(getContext2(), day));
                     }
-                    if (isDateLabelVisible()) {
+                    if (isCalendarTypeC()) {
                         // Parts are joined with single spaces, so this part already carries its
                         // own separator before the label.
-                        parts.add(" / " + CalendarDateUtil.formatDateLabel(getContext(), day));
+                        parts.add(" / " + CalendarDateUtil.formatDateLabel(getContext2(), day));
                     }
                     wTitle.setText(TextUtils.join(" ", parts));
                 }
@@ -208,14 +208,14 @@ public abstract class SectionedDayListView extends DateLoadingAdapter implements
         {
             ImageView wMoon = (ImageView) view.findViewById(R.id.moon);
             TextView wMoonAge = (TextView) view.findViewById(R.id.moon_age);
-            if (isMoonVisible() && day != null) {
+            if (isCalendarTypeE() && day != null) {
                 if (wMoonAge != null) {
                     // The moon age is shown with one decimal place, e.g. 12.3.
                     wMoonAge.setText(String.format("%.1f", LunarPhaseUtils.getMoonAge(day)));
                     wMoonAge.setVisibility(View.VISIBLE);
                 }
                 if (wMoon != null) {
-                    wMoon.setImageDrawable(new MoonDrawable(day));
+                    wMoon.setImageDrawable(new MoonPhaseDrawable(day));
                     wMoon.setVisibility(View.VISIBLE);
                 }
             }
@@ -233,7 +233,7 @@ public abstract class SectionedDayListView extends DateLoadingAdapter implements
         {
             TextView wNote = (TextView) view.findViewById(R.id.section_note);
             if (wNote != null) {
-                wNote.setText(day == null ? "" : DateFormatUtils.formatRelativeDay(getContext(), day));
+                wNote.setText(day == null ? "" : QuatefenDateUtils.formatRelativeDay(getContext2(), day));
             }
         }
 
@@ -337,15 +337,15 @@ public abstract class SectionedDayListView extends DateLoadingAdapter implements
         refreshState();
         final AdapterConsumer consumer = getAdapter() instanceof AdapterConsumer ? (AdapterConsumer) getAdapter() : null;
         final Object loadKey = getLoadKey();
-        PageRangeLoadTask task = new PageRangeLoadTask(getContext(), this) {
+        PageRangeLoadTask task = new PageRangeLoadTask(getContext2(), this) {
             @Override
-            protected Object getLoadKey() {
+            protected Object getLock() {
                 return loadKey;
             }
 
             @Override
-            protected Set<SortableItem> loadItems(Context context) {
-                final RefillListAdapter adapter = getAdapter();
+            protected Set<SortableItem> loadRefills(Context context) {
+                final RefillListAdapter adapter = getOwner();
                 if (adapter == null) {
                     return null;
                 }
@@ -439,12 +439,12 @@ public abstract class SectionedDayListView extends DateLoadingAdapter implements
             }
 
             @Override
-            protected void onItemsLoaded(Set<SortableItem> sortableItems) {
+            protected void onPostExecute(Set<SortableItem> sortableItems) {
                 // The page bounds move to the requested range only after the items are stored. The
                 // adapter is then attached again and the callback runs last, so a scroll sees the
                 // new rows.
-                super.onItemsLoaded(sortableItems);
-                final RefillListAdapter adapter = getAdapter();
+                super.onPostExecute(sortableItems);
+                final RefillListAdapter adapter = getOwner();
                 if (adapter instanceof PagingListAdapter) {
                     PagingListAdapter pageAdapter = (PagingListAdapter) adapter;
                     pageAdapter.prependPage(from);
@@ -458,7 +458,7 @@ public abstract class SectionedDayListView extends DateLoadingAdapter implements
                 }
             }
         };
-        task.start();
+        task.execute();
     }
 
     @Override
@@ -473,15 +473,15 @@ public abstract class SectionedDayListView extends DateLoadingAdapter implements
         // 設定/ロード状態キャッシュ更新
         refreshState();
         final Object loadKey = getLoadKey();
-        PageRangeLoadTask task = new PageRangeLoadTask(getContext(), this) {
+        PageRangeLoadTask task = new PageRangeLoadTask(getContext2(), this) {
             @Override
-            protected Object getLoadKey() {
+            protected Object getLock() {
                 return loadKey;
             }
 
             @Override
-            protected Set<SortableItem> loadItems(Context context) {
-                final RefillListAdapter adapter = getAdapter();
+            protected Set<SortableItem> loadRefills(Context context) {
+                final RefillListAdapter adapter = getOwner();
                 if (adapter == null) {
                     return null;
                 }
@@ -563,9 +563,9 @@ public abstract class SectionedDayListView extends DateLoadingAdapter implements
             }
 
             @Override
-            protected void onItemsLoaded(Set<SortableItem> sortableItems) {
-                super.onItemsLoaded(sortableItems);
-                final RefillListAdapter adapter = getAdapter();
+            protected void onPostExecute(Set<SortableItem> sortableItems) {
+                super.onPostExecute(sortableItems);
+                final RefillListAdapter adapter = getOwner();
                 if (adapter instanceof PagingListAdapter) {
                     PagingListAdapter pageAdapter = (PagingListAdapter) adapter;
                     pageAdapter.prependPage(getFirstPage());
@@ -573,7 +573,7 @@ public abstract class SectionedDayListView extends DateLoadingAdapter implements
                 }
             }
         };
-        task.start();
+        task.execute();
     }
 
     @Override
@@ -601,14 +601,14 @@ public abstract class SectionedDayListView extends DateLoadingAdapter implements
         }
         markLoadingDirection(direction);
         final Object loadKey = getLoadKey();
-        PageLoadTask task = new PageLoadTask(getContext(), this, direction, anchor) {
+        PageLoadTask task = new PageLoadTask(getContext2(), this, direction, anchor) {
             @Override
             protected Object getLock() {
                 return loadKey;
             }
 
             @Override
-            protected List<SortableItem> loadItems(Context context, Map<Integer, Set<Long>> rawItems, Direction direction, int offset) {
+            protected List<SortableItem> loadPage(Context context, Map<Integer, Set<Long>> rawItems, Direction direction, int offset) {
                 final RefillListAdapter adapter = getAdapter();
                 if (adapter == null) {
                     return null;
@@ -701,7 +701,7 @@ public abstract class SectionedDayListView extends DateLoadingAdapter implements
                 }
             }
         };
-        task.start();
+        task.execute();
     }
 
     @Override
@@ -865,14 +865,14 @@ public abstract class SectionedDayListView extends DateLoadingAdapter implements
     }
     @Override
     public boolean isSelectionEnabled() {
-        return jumpToDay(DateFormatUtils.getTodayJulianDay());
+        return jumpToDay(QuatefenDateUtils.getTodayJulianDay());
     }
 
     protected abstract Object getLoadKey();
     protected abstract void refreshState();
 
     @Override
-    protected Integer getTargetDay(EventData e) {
+    protected Integer getEventColor(EventData e) {
         return null;
     }
 

@@ -17,7 +17,7 @@ import com.quatefen.open.util.SectionViews;
 import com.quatefen.open.view.RowAdapter;
 import com.quatefen.open.view.adapter.AdapterAttachable;
 import com.quatefen.open.view.adapter.AdapterConsumer;
-import com.quatefen.open.view.adapter.AdapterListeners;
+import com.quatefen.open.view.adapter.ViewCallbacks;
 import com.quatefen.open.view.adapter.MoreCursorAdapter;
 import com.quatefen.open.view.adapter.Refreshable;
 import com.quatefen.open.view.adapter.SectionIndexAdapter;
@@ -61,12 +61,12 @@ public class TaskCursorAdapter extends MoreCursorAdapter
 	}
 
 	@Override
-	public long getRowId(int at) {
+	public long getHeaderId(int at) {
 		return hashCode();
 	}
 
 	@Override
-	public View getRowView(int position, View rowView, ViewGroup parent) {
+	public View getHeaderView(int position, View rowView, ViewGroup parent) {
 		// 初回はレイアウトを生成する.
 		if (rowView == null) {
 			rowView = getInflater().inflate(SectionViews.getSectionLayoutId(), null);
@@ -80,7 +80,7 @@ public class TaskCursorAdapter extends MoreCursorAdapter
 	}
 
 	@Override
-	public void refresh() {
+	public void refresh2() {
 		// While a load is running, only a pending reload is recorded; no second task starts.
 		if(this.isLoading()) {
 			markReloadPending();
@@ -100,7 +100,7 @@ public class TaskCursorAdapter extends MoreCursorAdapter
 			@Override
 			protected Cursor queryCursor(Context context) {
 				EventLoader loader = new EventLoader(context);
-				EventRepository.Builder<?> builder = loader.createQueryBuilder();
+				EventRepository.QueryBuilder<?> builder = loader.createQueryBuilder();
 				builder.setKind(EntryKind.TASK.value());
 				builder.setRecurring(true);
 				EventRepository.Selection selection = builder.buildSelection(context);
@@ -177,21 +177,21 @@ public class TaskCursorAdapter extends MoreCursorAdapter
 			return;
 		}
 		BaseAdapter adapter = getAdapter();
-		if(adapter instanceof AdapterListeners.RefreshListener) {
-			((AdapterListeners.RefreshListener)adapter).startAutoRefresh();
+		if(adapter instanceof ViewCallbacks.RefreshListener) {
+			((ViewCallbacks.RefreshListener)adapter).showTasks();
 		}
 	}
 
 	@Override
 	protected void onSettingsClick() {
 		BaseAdapter adapter = getAdapter();
-		if(adapter instanceof AdapterListeners.RefreshListener) {
-			((AdapterListeners.RefreshListener)adapter).stopAutoRefresh();
+		if(adapter instanceof ViewCallbacks.RefreshListener) {
+			((ViewCallbacks.RefreshListener)adapter).openDisplaySettings();
 		}
 	}
 
 	@Override
-	protected Integer toDay(EventData event) {
+	protected Integer getTargetDay(EventData event) {
 		return null;
 	}
 

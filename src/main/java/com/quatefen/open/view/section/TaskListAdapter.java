@@ -17,7 +17,7 @@ import com.quatefen.open.util.SectionViews;
 import com.quatefen.open.view.RowAdapter;
 import com.quatefen.open.view.adapter.AdapterAttachable;
 import com.quatefen.open.view.adapter.AdapterConsumer;
-import com.quatefen.open.view.adapter.AdapterListeners;
+import com.quatefen.open.view.adapter.ViewCallbacks;
 import com.quatefen.open.view.adapter.RefillAdapter;
 import com.quatefen.open.view.adapter.Refreshable;
 import com.quatefen.open.view.adapter.SectionIndexAdapter;
@@ -75,13 +75,13 @@ public class TaskListAdapter extends RefillAdapter
 	}
 
 	@Override
-	public long getRowId(int at) {
+	public long getHeaderId(int at) {
 		// Every row reports the same id, this adapter's hash code.
 		return hashCode();
 	}
 
 	@Override
-	public View getRowView(int position, View rowView, ViewGroup parent) {
+	public View getHeaderView(int position, View rowView, ViewGroup parent) {
 		// 初回はレイアウトを生成する.
 		if (rowView == null) {
 			rowView = getInflater().inflate(SectionViews.getSectionLayoutId(), null);
@@ -95,7 +95,7 @@ public class TaskListAdapter extends RefillAdapter
 	}
 
 	@Override
-	public void refresh() {
+	public void refresh2() {
 		// While a load is running, only a pending reload is recorded; no second task starts.
 		if(this.isLoading()) {
 			markPendingReload();
@@ -104,7 +104,7 @@ public class TaskListAdapter extends RefillAdapter
 		startLoading();
 
 		final AdapterConsumer consumer = (getAdapter() instanceof AdapterConsumer ? (AdapterConsumer)getAdapter() : null);
-		new ReplaceTask(getContext(), this, isAutoRefresh(), true) {
+		new ReplaceTask(getContext2(), this, isAutoRefresh(), true) {
 			private boolean more = false;
 			private int size = 0, hidden = 0;
 
@@ -123,7 +123,7 @@ public class TaskListAdapter extends RefillAdapter
 					return items;
 				}
 				EventLoader loader = new EventLoader(context);
-				EventRepository.Builder<?> builder = loader.createQueryBuilder();
+				EventRepository.QueryBuilder<?> builder = loader.createQueryBuilder();
 				builder.setKind(EntryKind.TASK.value());
 				builder.setRecurring(true);
 				EventRepository.Selection selection = builder.buildSelection(context);
@@ -210,8 +210,8 @@ public class TaskListAdapter extends RefillAdapter
 			}
 
 			@Override
-			protected void onTasksLoaded(Set<SortableItem> items) {
-				super.onTasksLoaded(items);
+			protected void onPostExecute(Set<SortableItem> items) {
+				super.onPostExecute(items);
 				// The consumer was captured when refresh started and is notified only after super
 				// has handled the items.
 				if(consumer != null) consumer.onAdapterLoaded(getOwner());
@@ -240,21 +240,21 @@ public class TaskListAdapter extends RefillAdapter
 			return;
 		}
 		BaseAdapter adapter = getAdapter();
-		if(adapter instanceof AdapterListeners.RefreshListener) {
-			((AdapterListeners.RefreshListener)adapter).startAutoRefresh();
+		if(adapter instanceof ViewCallbacks.RefreshListener) {
+			((ViewCallbacks.RefreshListener)adapter).showTasks();
 		}
 	}
 
 	@Override
 	protected void onSettingClick() {
 		BaseAdapter adapter = getAdapter();
-		if(adapter instanceof AdapterListeners.RefreshListener) {
-			((AdapterListeners.RefreshListener)adapter).stopAutoRefresh();
+		if(adapter instanceof ViewCallbacks.RefreshListener) {
+			((ViewCallbacks.RefreshListener)adapter).openDisplaySettings();
 		}
 	}
 
 	@Override
-	protected Integer toDay(EventData event) {
+	protected Integer getEventColor(EventData event) {
 		return null;
 	}
 

@@ -74,12 +74,12 @@ public class TimeViewCalendarAdapter extends EndlessListAdapter
 	}
 
 	@Override
-	protected void prependItem(Object firstItem) {
+	protected void loadPrevious(Object firstItem) {
 		loadPreviousMonths((YearMonth)firstItem);
 	}
 
 	@Override
-	protected void appendItem(Object lastItem) {
+	protected void loadNext(Object lastItem) {
 		loadNextMonths((YearMonth)lastItem);
 	}
 
@@ -115,7 +115,7 @@ public class TimeViewCalendarAdapter extends EndlessListAdapter
 	}
 
 	@Override
-	public View getView4(int position, View row, ViewGroup parent) {
+	public View getHeaderView(int position, View row, ViewGroup parent) {
 		if(row == null) {
 			row = getInflater().inflate(R.layout.item_timeview_calendar_header, null, false);
 		}
@@ -139,7 +139,7 @@ public class TimeViewCalendarAdapter extends EndlessListAdapter
 	}
 
 	@Override
-	public long getItemId4(int position) {
+	public long getHeaderId(int position) {
 		YearMonth item = getItemAt(position);
 		// Null maps to id 0, and otherwise the id is the month's hash code.
 		return item == null ? 0L : item.hashCode();

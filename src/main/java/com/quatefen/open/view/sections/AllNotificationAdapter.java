@@ -91,7 +91,7 @@ public class AllNotificationAdapter extends MarketNotificationAdapter implements
                     // お知らせを読み込み
                     long now = System.currentTimeMillis();
                     NotificationDao dao = (NotificationDao) DaoManager.getDao(QuatefenContract.Notification.class);
-                    return dao.query5(
+                    return dao.query(
                             context,
                             "release_date < ? AND end_date>= ?",
                             SqlUtils.valuesToStringArray(

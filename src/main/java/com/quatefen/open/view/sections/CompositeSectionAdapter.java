@@ -40,7 +40,7 @@ public class CompositeSectionAdapter extends SectionAdapter implements SectionIn
 		/** ToDo/時間指定 */
 		TIMELINE
 	}
-	private android.support.v4.app.i fragment = null;
+	private android.support.v4.app.Fragment fragment = null;
 	/** 親アダプター */
 	private BaseAdapter parentAdapter;
 	/** セクションアダプター */
@@ -228,14 +228,14 @@ public class CompositeSectionAdapter extends SectionAdapter implements SectionIn
 	}
 
 	@Override
-	public long getSectionId(int position) {
+	public long getHeaderId(int position) {
 		// The identity hash stays the same for the life of this object, so the id is stable across
 		// rebinds.
 		return hashCode();
 	}
 
 	@Override
-	public View getSectionView(int position, View convertView, ViewGroup parent) {
+	public View getHeaderView(int position, View convertView, ViewGroup parent) {
 		if (convertView == null) {
 			LayoutInflater inflater = getInflater();
             convertView = inflater.inflate(SectionViews.getSectionLayoutId(), null);

@@ -193,7 +193,7 @@ public class DataListAdapter extends PagingListAdapter implements SectionIndexer
                 }
 
                 @Override
-                protected Set<SortableItem> queryRange(Context context) {
+                protected Set<SortableItem> loadRefills(Context context) {
                     // カレンダーから日付とイベントを読み込み
                     EventManager manager = getSettings();
                     CalendarTime currentTime = new CalendarTime();
@@ -278,7 +278,7 @@ public class DataListAdapter extends PagingListAdapter implements SectionIndexer
                 }
 
                 @Override
-                protected Set<SortableItem> queryRange(Context context) {
+                protected Set<SortableItem> loadRefills(Context context) {
                     // カレンダーから日付とイベントを読み込み
                     EventManager manager = getSettings();
 
@@ -396,7 +396,7 @@ public class DataListAdapter extends PagingListAdapter implements SectionIndexer
             }
 
             @Override
-            protected List<SortableItem> queryPage(Context context, Map<Integer, Set<Long>> loadedIds, PagingListAdapter.Direction direction, int index) {
+            protected List<SortableItem> loadPage(Context context, Map<Integer, Set<Long>> loadedIds, PagingListAdapter.Direction direction, int index) {
                 // カレンダーから日付を読み込み
                 EventManager settings = getSettings();
 

@@ -17,7 +17,7 @@ import com.quatefen.open.view.adapter.Refreshable;
 import com.quatefen.open.view.adapter.Selectable;
 import com.quatefen.open.view.adapter.SelectedDateAware;
 import com.quatefen.sdk_common.CalendarTime;
-import com.quatefen.sdk_ui.util.JulianDayUtils;
+import com.quatefen.sdk_ui.util.QuatefenDateUtils;
 import com.quatefen.sdk_ui.view.refill.eventlist.EventItem;
 import com.quatefen.sdk_ui.view.refill.eventlist.ExternalEventItem;
 import com.quatefen.sdk_ui.view.refill.eventlist.SortableItem;
@@ -109,7 +109,7 @@ public class DataListSectionView extends PagingListAdapter implements SectionInd
     }
 
     @Override
-    public View getSectionView(int position, View convertView, ViewGroup parent) {
+    public View getHeaderView(int position, View convertView, ViewGroup parent) {
         if (convertView == null) {
             convertView = getInflater().inflate(SectionViews.getSectionLayoutId(), null, false);
         }
@@ -120,12 +120,12 @@ public class DataListSectionView extends PagingListAdapter implements SectionInd
         TextView title = (TextView) convertView.findViewById(R.id.section_title);
         if (title != null) {
             title.setText(sectionRank == null ? ""
-                    : JulianDayUtils.formatJulianDay(convertView.getContext(), sectionRank));
+                    : QuatefenDateUtils.formatJulianDay(convertView.getContext(), sectionRank));
         }
         TextView note = (TextView) convertView.findViewById(R.id.section_note);
         if (note != null) {
             note.setText(sectionRank == null ? ""
-                    : JulianDayUtils.formatRelativeDay(getContext(), sectionRank));
+                    : QuatefenDateUtils.formatRelativeDay(getContext2(), sectionRank));
         }
         ToolbarBinder.bindDefault(convertView);
 
@@ -184,7 +184,7 @@ public class DataListSectionView extends PagingListAdapter implements SectionInd
     }
 
     @Override
-    public void refresh() {
+    public void refresh2() {
         // A refresh requested while loading is recorded and not dropped.
         if (isLoading()) {
             markPendingReload();
@@ -194,9 +194,9 @@ public class DataListSectionView extends PagingListAdapter implements SectionInd
 
         // Read once before the task starts, so a later setSelectedDate does not affect this load.
         // The same value is scrolled to when loading finishes.
-        final int julianDay = (selectedDay == null) ? JulianDayUtils.getTodayJulianDay() : selectedDay.intValue();
+        final int julianDay = (selectedDay == null) ? QuatefenDateUtils.getTodayJulianDay() : selectedDay.intValue();
 
-        new PageRangeLoadTask(getContext(), this) {
+        new PageRangeLoadTask(getContext2(), this) {
 
             private int startDay;
             private int endDay;
@@ -207,7 +207,7 @@ public class DataListSectionView extends PagingListAdapter implements SectionInd
             }
 
             @Override
-            protected Set<SortableItem> loadItems(Context context) {
+            protected Set<SortableItem> loadRefills(Context context) {
                 EventManager settings = getSettings();
                 CalendarTime ct = new CalendarTime();
                 ct.setJulianDay(julianDay);
@@ -303,9 +303,9 @@ public class DataListSectionView extends PagingListAdapter implements SectionInd
             }
 
             @Override
-            protected void onItemsLoaded(Set<SortableItem> itemSets) {
-                super.onItemsLoaded(itemSets);
-                RefillListAdapter adapter = getAdapter();
+            protected void onPostExecute(Set<SortableItem> itemSets) {
+                super.onPostExecute(itemSets);
+                RefillListAdapter adapter = getOwner();
                 // Scrolls to the requested day with the bottom offset once the rows are in place.
                 if (adapter instanceof DataListSectionView) {
                     ((DataListSectionView) adapter).selectDate(julianDay, false);
@@ -316,7 +316,7 @@ public class DataListSectionView extends PagingListAdapter implements SectionInd
                 }
             }
 
-        }.start(new Void[0]);
+        }.execute(new Void[0]);
     }
 
     @Override
@@ -327,7 +327,7 @@ public class DataListSectionView extends PagingListAdapter implements SectionInd
         }
         startLoading();
 
-        new PageRangeLoadTask(getContext(), this) {
+        new PageRangeLoadTask(getContext2(), this) {
 
             @Override
             protected Object getLock() {
@@ -335,7 +335,7 @@ public class DataListSectionView extends PagingListAdapter implements SectionInd
             }
 
             @Override
-            protected Set<SortableItem> loadItems(Context context) {
+            protected Set<SortableItem> loadRefills(Context context) {
                 EventManager settings = getSettings();
                 // Reloads the page range that is already loaded and does not recompute it from the
                 // selected day.
@@ -408,16 +408,16 @@ public class DataListSectionView extends PagingListAdapter implements SectionInd
             }
 
             @Override
-            protected void onItemsLoaded(Set<SortableItem> itemSets) {
-                super.onItemsLoaded(itemSets);
-                RefillListAdapter adapter = getAdapter();
+            protected void onPostExecute(Set<SortableItem> itemSets) {
+                super.onPostExecute(itemSets);
+                RefillListAdapter adapter = getOwner();
                 // Reapplies the current page bounds after the rows are replaced.
                 if (adapter instanceof PagingListAdapter) {
                     ((PagingListAdapter) adapter).prependPage(getFirstPage());
                     ((PagingListAdapter) adapter).appendPage(getLastPage());
                 }
             }
-        }.start(new Void[0]);
+        }.execute(new Void[0]);
     }
 
     @Override
@@ -469,7 +469,7 @@ public class DataListSectionView extends PagingListAdapter implements SectionInd
         }
         startPaging(direction);
 
-        new PageLoadTask(getContext(), this, direction, triggerPage) {
+        new PageLoadTask(getContext2(), this, direction, triggerPage) {
 
             private int startPage;
             private int endPage;
@@ -480,7 +480,7 @@ public class DataListSectionView extends PagingListAdapter implements SectionInd
             }
 
             @Override
-            protected List<SortableItem> loadItems(
+            protected List<SortableItem> loadPage(
                     Context context, Map<Integer, Set<Long>> currentIds,
                     Direction direction, int baseDay) {
 
@@ -551,7 +551,7 @@ public class DataListSectionView extends PagingListAdapter implements SectionInd
             }
 
             @Override
-            protected void onPrevItemsLoaded(List<SortableItem> addedItems) {
+            protected void insertPrevItems(List<SortableItem> addedItems) {
                 PagingListAdapter adapter = getAdapter();
                 if (adapter != null) {
                     // With no items, the page boundary still advances to the requested range end
@@ -563,7 +563,7 @@ public class DataListSectionView extends PagingListAdapter implements SectionInd
             }
 
             @Override
-            protected void onNextItemsLoaded(List<SortableItem> addedItems) {
+            protected void insertNextItems(List<SortableItem> addedItems) {
                 PagingListAdapter adapter = getAdapter();
                 if (adapter != null) {
                     // Same rule toward the end: the last item's rank becomes the new last page.
@@ -572,7 +572,7 @@ public class DataListSectionView extends PagingListAdapter implements SectionInd
                 }
             }
 
-        }.start(new Void[0]);
+        }.execute(new Void[0]);
     }
 
     private void storeSections(List<Integer> indexes, List<SortableItem> subjects) {
@@ -637,7 +637,7 @@ public class DataListSectionView extends PagingListAdapter implements SectionInd
     public boolean goToDate(int day) {
         if (!selectDate(day, true)) {
             setSelectedDate(day);
-            this.refresh();
+            this.refresh2();
         }
         return true;
     }
@@ -645,7 +645,7 @@ public class DataListSectionView extends PagingListAdapter implements SectionInd
     @Override
     public boolean isSelectionEnabled() {
         // Calling this jumps the list to today as a side effect.
-        return goToDate(JulianDayUtils.getTodayJulianDay());
+        return goToDate(QuatefenDateUtils.getTodayJulianDay());
     }
 
     @Override

@@ -123,22 +123,22 @@ public class DataListView2 extends CursorPagerAdapter implements View.OnClickLis
         TextView title = cv.findViewById(R.id.section_title);
         if(title != null) {
             if(section != null && section.begin != null) {
-                title.setText(QuatefenDateUtils.formatJulianDay(cv.getContext(), section.beginDay));
+                title.setText(QuatefenDateUtils.formatJulianDay(cv.getContext(), section.expandBeginDay));
             } else {
                 title.setText(R.string.specified_time);
             }
         }
         TextView note = cv.findViewById(R.id.section_note);
-        if(section == null || section.beginDay == null) {
+        if(section == null || section.expandBeginDay == null) {
             note.setText("");
         } else {
-            note.setText(QuatefenDateUtils.formatRelativeDay(getContext(), section.beginDay));
+            note.setText(QuatefenDateUtils.formatRelativeDay(getContext(), section.expandBeginDay));
         }
         ToolbarBinder.bindDefault(cv);
 
         // カラー設定
-        if(section != null && section.beginDay != null) {
-            final int julianDay = section.beginDay;
+        if(section != null && section.expandBeginDay != null) {
+            final int julianDay = section.expandBeginDay;
             // Header views are recycled and a day may load later. The weak reference lets a
             // discarded view be collected, and the tag records which day the view was bound to.
             final WeakReference<View> sectionRef = new WeakReference<View>(cv);
@@ -216,20 +216,20 @@ public class DataListView2 extends CursorPagerAdapter implements View.OnClickLis
             EventData data = (EventData) tag;
             BaseAdapter adapter = getAdapter();
             if(adapter instanceof ViewCallbacks.EventActionListener) {
-                ((ViewCallbacks.EventActionListener) adapter).onEventClick(data.id, data.calendarId, data.begin, data.end, data);
+                ((ViewCallbacks.EventActionListener) adapter).onEventAction(data.id, data.calendarId, data.begin, data.end, data);
             }
         } else if(tag instanceof QuatefenContract.PasonaEvent) {
             // パソナ予定イベントリスト
             QuatefenContract.PasonaEvent data = (QuatefenContract.PasonaEvent) tag;
             BaseAdapter adapter = getAdapter();
             if(adapter instanceof ViewCallbacks.EventActionListener) {
-                ((ViewCallbacks.EventActionListener) adapter).onEventClick(data);
+                ((ViewCallbacks.EventActionListener) adapter).onPasonaEventAction(data);
             }
         } else if(tag instanceof EventLink) {
             EventLink data = (EventLink) tag;
             BaseAdapter adapter = getAdapter();
             if(adapter instanceof ViewCallbacks.EventActionListener) {
-                ((ViewCallbacks.EventActionListener) adapter).onEventClick(data);
+                ((ViewCallbacks.EventActionListener) adapter).onEventLinkAction(data);
             }
         }
     }
@@ -243,7 +243,7 @@ public class DataListView2 extends CursorPagerAdapter implements View.OnClickLis
     }
 
     @Override
-    public void refresh() {
+    public void refresh2() {
         // ロード中の場合はリロード待機状態にする
         if(isLoading()) {
             markReloadPending();
@@ -333,14 +333,14 @@ public class DataListView2 extends CursorPagerAdapter implements View.OnClickLis
                 // iは終端位置に達している
                 continue;
             }
-            EventDataDao.rowHandler.fromCursor(cursor, tmp);
+            EventDataDao.rowHandler.readFromCursor(cursor, tmp);
 
             // A row with null beginDay starts nothing and leaves s unchanged, so a later row with
             // the same day still joins the earlier section.
-            if(s == null || !s.equals(tmp.beginDay)) {
+            if(s == null || !s.equals(tmp.expandBeginDay)) {
                 // セクション初項
-                if(tmp.beginDay != null) {
-                    s = tmp.beginDay;
+                if(tmp.expandBeginDay != null) {
+                    s = tmp.expandBeginDay;
                     spos.add(i + position);
                     ss.add(tmp);
                     // The stored row becomes a section object, so later rows must read into a

@@ -122,7 +122,7 @@ public class MarketNotificationAdapter extends CursorAdapterBase implements View
         if(vn != null) {
             BaseAdapter adapter = getAdapter();
             if(adapter instanceof ViewCallbacks.MarketNotificationListener) {
-                ((ViewCallbacks.MarketNotificationListener)adapter).onNotificationClick(getContext().getString(R.string.markets__from_provider_notification, vn.providerName), vn);
+                ((ViewCallbacks.MarketNotificationListener)adapter).onMarketNotification(getContext().getString(R.string.markets__from_provider_notification, vn.providerName), vn);
             }
         }
     }
@@ -195,7 +195,7 @@ public class MarketNotificationAdapter extends CursorAdapterBase implements View
                     // お知らせを読み込み
                     long now = System.currentTimeMillis();
                     NotificationDao dao = (NotificationDao) DaoManager.getDao(QuatefenContract.Notification.class);
-                    return dao.query5(
+                    return dao.query(
                             context,
                             "release_date < ? AND end_date>= ? AND status = ?",
                             SqlUtils.valuesToStringArray(

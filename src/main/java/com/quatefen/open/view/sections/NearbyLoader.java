@@ -38,7 +38,7 @@ class NearbyLoader extends PagingListAdapter.PageRangeLoadTask {
     }
 
     @Override
-    protected Set<SortableItem> loadRange(Context c) {
+    protected Set<SortableItem> loadRefills(Context c) {
         // 最新の予定
         QuatefenContract.Event lastEvent = EventRepository.findLatestEvent(c);
 
@@ -89,8 +89,8 @@ class NearbyLoader extends PagingListAdapter.PageRangeLoadTask {
     }
 
     @Override
-    protected void onLoaded(Set<SortableItem> result) {
-        super.onLoaded(result);
+    protected void onPostExecute(Set<SortableItem> result) {
+        super.onPostExecute(result);
 
         RefillListAdapter owner = getOwner();
         if (owner instanceof PagingListAdapter) {

@@ -41,7 +41,7 @@ class PageLoader extends PagingListAdapter.PageLoadTask {
     }
 
     @Override
-    protected List<SortableItem> queryPage(final Context context, final Map<Integer, Set<Long>> excludeAnyIds, final Direction direction, final int page) {
+    protected List<SortableItem> loadPage(final Context context, final Map<Integer, Set<Long>> excludeAnyIds, final Direction direction, final int page) {
         EventManager eventManager = adapter.getSettings();
         // PREV loads [page, page + 30) and NEXT loads [page - 30, page). For example, page 500
         // with PREV covers 500 to 530.

@@ -32,7 +32,7 @@ class RangeLoader extends PagingListAdapter.PageRangeLoadTask {
     }
 
     @Override
-    protected Set<SortableItem> loadRange(Context c) {
+    protected Set<SortableItem> loadRefills(Context c) {
         EventManager eventManager = adapter.getSettings();
         // The first page is the later day and the last page is the earlier one. For example, first
         // 100 and last 40 gives getRange(40, 60).
@@ -60,8 +60,8 @@ class RangeLoader extends PagingListAdapter.PageRangeLoadTask {
     }
 
     @Override
-    protected void onLoaded(Set<SortableItem> result) {
-        super.onLoaded(result);
+    protected void onPostExecute(Set<SortableItem> result) {
+        super.onPostExecute(result);
 
         RefillListAdapter owner = getOwner();
         if (owner instanceof PagingListAdapter) {

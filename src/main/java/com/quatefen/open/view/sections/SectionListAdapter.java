@@ -73,7 +73,7 @@ public class SectionListAdapter extends RefillListAdapter implements RowAdapter,
     }
 
     @Override
-    public long getSectionId(int position)
+    public long getHeaderId(int position)
     {
         // Every position returns the adapter's own hash, so all rows share one section id.
         return hashCode();
@@ -86,7 +86,7 @@ public class SectionListAdapter extends RefillListAdapter implements RowAdapter,
     }
 
     @Override
-    public View bindSectionView(int position, View view, ViewGroup parent)
+    public View getHeaderView(int position, View view, ViewGroup parent)
     {
         if (view == null) {
             view = getInflater().inflate(SectionViews.getSectionLayoutId(), null);
@@ -99,23 +99,23 @@ public class SectionListAdapter extends RefillListAdapter implements RowAdapter,
         TextView text = (TextView)view.findViewById(R.id.section_title);
         if (text != null) {
             List<String> titles = new ArrayList<String>();
-            titles.add(QuatefenDateUtils.formatJulianDay(getAdapterContext(), julianDay));
-            if (isShowRokuyo()) {
-                titles.add(RokuyoCalculator.getRokuyoName(getAdapterContext(), julianDay));
+            titles.add(QuatefenDateUtils.formatJulianDay(getContext2(), julianDay));
+            if (isCalendarTypeA()) {
+                titles.add(RokuyoCalculator.getRokuyoName(getContext2(), julianDay));
             }
-            if (isShowInfo()) {
-                titles.add(InfoTextFormatter.formatInfo(getAdapterContext(), julianDay));
+            if (isCalendarTypeB()) {
+                titles.add(InfoTextFormatter.formatInfo(getContext2(), julianDay));
             }
-            if (isShowDateLabel()) {
+            if (isCalendarTypeC()) {
                 // The parts are joined with a space, so ["A", "B", " / C"] gives "A B  / C".
-                titles.add(" / " + CalendarDateUtil.formatDateLabel(getAdapterContext(), julianDay));
+                titles.add(" / " + CalendarDateUtil.formatDateLabel(getContext2(), julianDay));
             }
             text.setText(TextUtils.join(" ", titles));
         }
 
         ImageView moon = (ImageView)view.findViewById(R.id.moon);
         TextView moonAge = (TextView)view.findViewById(R.id.moon_age);
-        if (isShowMoonAge()) {
+        if (isCalendarTypeE()) {
             if (moonAge != null) {
                 // Default-locale formatting to one decimal, so 12.34 shows as "12.3".
                 moonAge.setText(String.format("%.1f", LunarPhaseUtils.getMoonAge(julianDay)));
@@ -136,7 +136,7 @@ public class SectionListAdapter extends RefillListAdapter implements RowAdapter,
 
         text = (TextView)view.findViewById(R.id.section_note);
         if (text != null) {
-            text.setText(QuatefenDateUtils.formatRelativeDay(getAdapterContext(), julianDay));
+            text.setText(QuatefenDateUtils.formatRelativeDay(getContext2(), julianDay));
         }
 
         ToolbarBinder.bindDefault(view);
@@ -181,7 +181,7 @@ public class SectionListAdapter extends RefillListAdapter implements RowAdapter,
             // The consumer is null unless the wrapped adapter implements AdapterConsumer. With
             // null, nothing is attached after loading.
             AdapterConsumer consumer = getAdapter() instanceof AdapterConsumer ? (AdapterConsumer)getAdapter() : null;
-            new SectionLoadTask(this, getAdapterContext(), this, consumer).executeTask(new Void[0]);
+            new SectionLoadTask(this, getContext2(), this, consumer).execute(new Void[0]);
         }
     }
 

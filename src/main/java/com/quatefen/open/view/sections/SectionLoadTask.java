@@ -6,12 +6,12 @@ import com.quatefen.open.define.VisibilityMode;
 import com.quatefen.open.view.adapter.AdapterConsumer;
 import com.quatefen.open.view.adapter.RefillListAdapter;
 import com.quatefen.sdk_ui.util.QuatefenDateUtils;
-import com.quatefen.sdk_ui.view.refill.DayBucket;
-import com.quatefen.sdk_ui.view.refill.EventItem;
-import com.quatefen.sdk_ui.view.refill.EventListCache;
-import com.quatefen.sdk_ui.view.refill.PasonaEventItem;
-import com.quatefen.sdk_ui.view.refill.SortableItem;
-import com.quatefen.sdk_ui.view.refill.WorkTimeEvent;
+import com.quatefen.sdk_ui.view.refill.eventlist.DayBucket;
+import com.quatefen.sdk_ui.view.refill.eventlist.EventItem;
+import com.quatefen.sdk_ui.view.refill.eventlist.EventListCache;
+import com.quatefen.sdk_ui.view.refill.eventlist.PasonaEventItem;
+import com.quatefen.sdk_ui.view.refill.eventlist.SortableItem;
+import com.quatefen.sdk_ui.view.refill.eventlist.WorkTimeEvent;
 
 import java.util.Set;
 import java.util.TreeSet;
@@ -64,8 +64,8 @@ class SectionLoadTask extends RefillListAdapter.LoadRefillTask
                 if (item instanceof EventItem) {
                     EventItem eventItem = (EventItem)item;
                     // This sets flags on the cached event object itself.
-                    eventItem.event.attachCalendarName = showAttachments;
-                    eventItem.event.attachEditor = adapter.shouldShowAttachment(eventItem, visibilityMode);
+                    eventItem.event.showCalendarName = showAttachments;
+                    eventItem.event.showAttachment = adapter.shouldShowAttachment(eventItem, visibilityMode);
                     items.add(eventItem);
                 } else if (item instanceof PasonaEventItem) {
                     items.add((PasonaEventItem) item);
@@ -79,9 +79,9 @@ class SectionLoadTask extends RefillListAdapter.LoadRefillTask
     }
 
     @Override
-    protected void onResult(Set<SortableItem> items) {
+    protected void onPostExecute(Set<SortableItem> items) {
         // データセットの設定
-        super.onResult(items);
+        super.onPostExecute(items);
         if(this.consumer!=null)
         {
             // リストアダプタに設定

@@ -112,7 +112,7 @@ public class SectionedListAdapter extends PagingListAdapter implements SectionIn
 
         TextView note = (TextView)view.findViewById(R.id.section_note);
         if (note != null) {
-            note.setText(sectionDay == null ? "" : QuatefenDateUtils.formatRelativeDay(getAppContext(), sectionDay.intValue()));
+            note.setText(sectionDay == null ? "" : QuatefenDateUtils.formatRelativeDay(getContext2(), sectionDay.intValue()));
         }
 
         ToolbarBinder.bindDefault(view);
@@ -159,7 +159,7 @@ public class SectionedListAdapter extends PagingListAdapter implements SectionIn
     }
 
     @Override
-    public void refresh() {
+    public void refresh2() {
         // A refresh requested during a load is deferred rather than lost. onActionComplete drops
         // the request instead.
         if (isLoading()) {
@@ -169,7 +169,7 @@ public class SectionedListAdapter extends PagingListAdapter implements SectionIn
 
         startLoading();
 
-        new NearbyLoader(this, getAppContext(), this).execute(new Void[0]);
+        new NearbyLoader(this, getContext2(), this).execute(new Void[0]);
     }
 
     @Override
@@ -180,7 +180,7 @@ public class SectionedListAdapter extends PagingListAdapter implements SectionIn
 
         startLoading();
 
-        new RangeLoader(this, getAppContext(), this).execute(new Void[0]);
+        new RangeLoader(this, getContext2(), this).execute(new Void[0]);
     }
 
     @Override
@@ -228,13 +228,13 @@ public class SectionedListAdapter extends PagingListAdapter implements SectionIn
         if (isLoading()) {
             return;
         }
-        if (isPageLoading()) {
+        if (isLoading()) {
             return;
         }
 
         beginLoad(direction);
 
-        new PageLoader(this, getAppContext(), this, direction, key).execute(new Void[0]);
+        new PageLoader(this, getContext2(), this, direction, key).execute(new Void[0]);
     }
 
     private void setSections(List<Integer> sectionStarts, List<SortableItem> sections) {

@@ -53,7 +53,7 @@ public class TaskListView extends RefillAdapter
     }
 
     @Override
-    protected Integer getTargetDay(EventData instance) {
+    protected Integer getEventColor(EventData instance) {
         // No target day is given for any task.
         return null;
     }
@@ -111,12 +111,12 @@ public class TaskListView extends RefillAdapter
     protected void onSettingClick() {
         BaseAdapter adapter = getAdapter();
         if(adapter instanceof ViewCallbacks.RefreshListener) {
-            ((ViewCallbacks.RefreshListener) adapter).onSettingsChanged();
+            ((ViewCallbacks.RefreshListener) adapter).openDisplaySettings();
         }
     }
 
     @Override
-    public void refresh() {
+    public void refresh2() {
         // ロード中の場合はリロード待機状態にする
         if(isLoading()) {
             markReloadPending();
@@ -129,7 +129,7 @@ public class TaskListView extends RefillAdapter
         // attaches the adapter to it after loading.
         AdapterConsumer consumer = getAdapter() instanceof AdapterConsumer ? (AdapterConsumer)getAdapter() : null;
         // The header flag is passed as the loader's append argument, and scrollEnd is false.
-        new TaskLoader(this, getViewContext(), this,
+        new TaskLoader(this, getContext2(), this,
                 isShowHeader(), false, consumer
         ).execute();
     }
@@ -143,7 +143,7 @@ public class TaskListView extends RefillAdapter
 
         BaseAdapter adapter = getAdapter();
         if(adapter instanceof ViewCallbacks.RefreshListener) {
-            ((ViewCallbacks.RefreshListener) adapter).onReloadRequested();
+            ((ViewCallbacks.RefreshListener) adapter).showTasks();
         }
     }
 

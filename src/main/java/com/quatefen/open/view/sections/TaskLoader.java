@@ -171,9 +171,9 @@ class TaskLoader extends ReplaceTask {
     }
 
     @Override
-    protected void onLoaded(Set<SortableItem> result) {
+    protected void onPostExecute(Set<SortableItem> result) {
         // The consumer gets the adapter only after the base class has applied the result.
-        super.onLoaded(result);
+        super.onPostExecute(result);
         if(consumer != null) {
             consumer.attachAdapter(getAdapter());
         }

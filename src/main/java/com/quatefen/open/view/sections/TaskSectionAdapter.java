@@ -70,12 +70,12 @@ public class TaskSectionAdapter extends BaseEventAdapter implements View.OnClick
 	}
 
     @Override
-    public long getSectionId(int position) {
+    public long getHeaderId(int position) {
         return this.hashCode();
     }
 
     @Override
-    public View getSectionView(int position, View convertView, ViewGroup parent) {
+    public View getHeaderView(int position, View convertView, ViewGroup parent) {
         if (convertView == null) {
             LayoutInflater inflater = getInflater();
             convertView = inflater.inflate(SectionViews.getSectionLayoutId(), null, false);
@@ -129,7 +129,7 @@ public class TaskSectionAdapter extends BaseEventAdapter implements View.OnClick
             EventData eventData = (EventData) item;
             final BaseAdapter adapter = getAdapter();
             if (adapter instanceof ViewCallbacks.EventActionListener) {
-                ((ViewCallbacks.EventActionListener) adapter).onEventSelected(
+                ((ViewCallbacks.EventActionListener) adapter).onEventAction(
                         eventData.eventId, eventData.calendarId, eventData.begin, eventData.end, eventData);
             }
 
@@ -137,14 +137,14 @@ public class TaskSectionAdapter extends BaseEventAdapter implements View.OnClick
             QuatefenContract.PasonaEvent event = (QuatefenContract.PasonaEvent) item;
             final BaseAdapter adapter = getAdapter();
             if (adapter instanceof ViewCallbacks.EventActionListener) {
-                ((ViewCallbacks.EventActionListener) adapter).onEventSelected(event);
+                ((ViewCallbacks.EventActionListener) adapter).onPasonaEventAction(event);
             }
 
         } else if (item instanceof EventLink) {
             EventLink event = (EventLink) item;
             final BaseAdapter adapter = getAdapter();
             if (adapter instanceof ViewCallbacks.EventActionListener) {
-                ((ViewCallbacks.EventActionListener) adapter).onEventSelected(event);
+                ((ViewCallbacks.EventActionListener) adapter).onEventLinkAction(event);
             }
 
         }

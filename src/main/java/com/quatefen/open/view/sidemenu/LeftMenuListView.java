@@ -29,7 +29,7 @@ import com.quatefen.open.view.adapter.CalendarColorListAdapter;
 import com.quatefen.open.view.adapter.CalendarListAdapter;
 import com.quatefen.open.view.adapter.CalendarSetAdapter;
 import com.quatefen.open.view.adapter.GoogleCalendarListAdapter;
-import com.quatefen.open.view.adapter.EventCalendarAdapter;
+import com.quatefen.open.view.adapter.PasonaCalendarAdapter;
 import com.quatefen.open.view.adapter.ProductChoiceAdapter;
 import com.quatefen.open.view.adapter.AddCalendarListAdapter;
 import com.quatefen.open.view.adapter.SectionIndexAdapter;
@@ -49,7 +49,6 @@ import com.quatefen.sdk_db.QuatefenContract;
 import com.quatefen.sdk_db.dao.base.EntityCursor;
 import com.quatefen.sdk_ui.theme.ColorSetSource;
 import com.quatefen.sdk_ui.theme.FontSpec;
-import com.quatefen.sdk_ui.theme.StyleSource;
 import com.quatefen.sdk_ui.theme.ThemeManager;
 import com.quatefen.sdk_ui.util.ActivityUtils;
 import com.quatefen.sdk_ui.util.IViewInstanceState;
@@ -221,7 +220,7 @@ public class LeftMenuListView extends SideListView implements AdapterView.OnItem
         adapters[MenuType.CALENDAR.ordinal()] = new CalendarListAdapter(context);
         newAdapter.addAdapter(adapters[MenuType.CALENDAR.ordinal()]);
 
-        adapters[MenuType.PASONA.ordinal()] = new EventCalendarAdapter(context);
+        adapters[MenuType.PASONA.ordinal()] = new PasonaCalendarAdapter(context);
         newAdapter.addAdapter(adapters[MenuType.PASONA.ordinal()]);
 
         adapters[MenuType.CALENDAR_SET.ordinal()] = new AddCalendarListAdapter(context);
@@ -262,7 +261,7 @@ public class LeftMenuListView extends SideListView implements AdapterView.OnItem
      * @param source 新しいスタイルソース
      */
     @Override
-    public void onEventChanged(StyleSource source) {
+    public void onEventChanged(com.quatefen.sdk_ui.theme.ThemeSource source) {
         super.onEventChanged(source);
     }
 
@@ -442,7 +441,7 @@ public class LeftMenuListView extends SideListView implements AdapterView.OnItem
     private MenuType typeOf(ListAdapter adapter) {
         if (adapter instanceof CalendarListAdapter) {
             return MenuType.CALENDAR;
-        } else if (adapter instanceof EventCalendarAdapter) {
+        } else if (adapter instanceof PasonaCalendarAdapter) {
             return MenuType.PASONA;
         } else if (adapter instanceof CalendarSetAdapter) {
             return MenuType.CALENDAR_SET;
@@ -543,19 +542,19 @@ public class LeftMenuListView extends SideListView implements AdapterView.OnItem
                 }
             } else if (MenuItem2.PREF_PASONA_EVENT_CALENDAR.equals(action)) {
                 // イベントカレンダー
-                FlurryManager.getInstance().sendLogEvent5("settingbutton_event_search");
+                FlurryManager.getInstance().sendLogEvent("settingbutton_event_search");
                 if (host instanceof MainFragment) {
                     // サイドメニューを閉じる
                     ((MainFragment) host).closeSidemenuIfOpen();
                 }
-                Intent intent = new Intent(host.o(), PasonaEventSearchActivity.class);
-                host.o().startActivity(intent);
+                Intent intent = new Intent(host.getActivity(), PasonaEventSearchActivity.class);
+                host.getActivity().startActivity(intent);
             } else if (MenuItem2.PREF_THEME_COLOR.equals(action)) {
                 ThemeColorFragment fragment = ThemeColorFragment.newInstance();
-                ActivityUtils.showDialog(host.o(), fragment);
+                ActivityUtils.showDialog(host.getActivity(), fragment);
             } else if (MenuItem2.PREF_FONT.equals(action)) {
                 FontSelectFragment fragment = FontSelectFragment.newInstance();
-                ActivityUtils.showDialog(host.o(), fragment);
+                ActivityUtils.showDialog(host.getActivity(), fragment);
             } else if (host instanceof SelectableItem.MenuEventListener) {
                 ((SelectableItem.MenuEventListener)host).onSelected(sitem);
             }
@@ -578,7 +577,7 @@ public class LeftMenuListView extends SideListView implements AdapterView.OnItem
                 }
             }
             // カラーセット変更を通知
-            QuatefenApplication.getInstance().broadcastAction(new Intent("com.quatefen.open.action.COLORSET_CHANGED"));
+            QuatefenApplication.getInstance().broadcastToPasona(new Intent("com.quatefen.open.action.COLORSET_CHANGED"));
         } else if (item instanceof FontSpec) {
             FontSpec font = (FontSpec)item;
             // The download marker only forwards an action to the host. No font is applied and no
@@ -594,12 +593,12 @@ public class LeftMenuListView extends SideListView implements AdapterView.OnItem
                     // カレンダー設定を使用するを適用
                     QuatefenApplication.getInstance().applyTextFont((FontSpec)null);
                     // 変更を通知
-                    QuatefenApplication.getInstance().broadcastAction(new Intent("com.quatefen.open.action.FONT_CHANGED"));
+                    QuatefenApplication.getInstance().broadcastToPasona(new Intent("com.quatefen.open.action.FONT_CHANGED"));
                 } else {
                     // フォントを適用
                     QuatefenApplication.getInstance().applyTextFont(font);
                     // 変更を通知
-                    QuatefenApplication.getInstance().broadcastAction(new Intent("com.quatefen.open.action.FONT_CHANGED"));
+                    QuatefenApplication.getInstance().broadcastToPasona(new Intent("com.quatefen.open.action.FONT_CHANGED"));
                 }
             }
         } else if (item instanceof RecommendValue) {
@@ -639,7 +638,7 @@ public class LeftMenuListView extends SideListView implements AdapterView.OnItem
                 QuatefenApplication.getInstance().applyPurchaseProduct(product);
             }
             Intent intent = new Intent("com.quatefen.open.action.THEME_REBUILD");
-            QuatefenApplication.getInstance().broadcastAction(intent);
+            QuatefenApplication.getInstance().broadcastToPasona(intent);
         } else if (item instanceof InternalContract.ProvisionalPurchaseProduct) {
             // テーマ変更(試用)
             InternalContract.ProvisionalPurchaseProduct product = (InternalContract.ProvisionalPurchaseProduct) item;
@@ -653,7 +652,7 @@ public class LeftMenuListView extends SideListView implements AdapterView.OnItem
                 QuatefenApplication.getInstance().applyProvisionalPurchaseProduct(product);
             }
             Intent intent = new Intent("com.quatefen.open.action.THEME_REBUILD");
-            QuatefenApplication.getInstance().broadcastAction(intent);
+            QuatefenApplication.getInstance().broadcastToPasona(intent);
         } else if (item instanceof EntityCursor) {
             // カレンダー変更
             Object entity = ((EntityCursor) item).getEntity();
@@ -664,7 +663,7 @@ public class LeftMenuListView extends SideListView implements AdapterView.OnItem
                 // 通常カレンダーはIDを通知
                 QuatefenApplication.getInstance().applyCalendar(new CalendarId(calendar));
                 Intent intent = new Intent("com.quatefen.open.action.FULL_REFRESH");
-                QuatefenApplication.getInstance().broadcastAction(intent);
+                QuatefenApplication.getInstance().broadcastToPasona(intent);
             }
         } else if (item instanceof GoogleCalendarListAdapter.Item) {
             if (host instanceof GoogleCalendarListAdapter.ItemSelectListener) {

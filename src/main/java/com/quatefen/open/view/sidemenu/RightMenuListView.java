@@ -18,13 +18,13 @@ import com.quatefen.open.command.ActionRequest;
 import com.quatefen.open.db.InternalContract;
 import com.quatefen.open.pasona.bannerview.BannerConfig;
 import com.quatefen.open.pasona.bannerview.BannerFragment;
-import com.quatefen.open.view.MergeListAdapter;
+import com.quatefen.open.view.SectionAdapter;
 import com.quatefen.open.view.adapter.SectionIndexAdapter;
 import com.quatefen.open.view.adapter.Refreshable;
 import com.quatefen.open.view.adapter.CursorReleasable;
 import com.quatefen.open.view.adapter.ActionCompletable;
 import com.quatefen.open.view.adapter.ShareListAdapter;
-import com.quatefen.open.view.adapter.NotificationListAdapter;
+import com.quatefen.open.view.adapter.PasonaNotificationAdapter;
 import com.quatefen.open.view.adapter.SettingsListAdapter;
 import com.quatefen.open.view.adapter.ProductChoiceAdapter;
 import com.quatefen.open.view.adapter.CalendarSetAdapter;
@@ -183,8 +183,8 @@ public class RightMenuListView extends SideListView
         }
         // 通知
         dataAdapter = adapters[AdapterSlot.PASONA_NOTIFICATION.ordinal()];
-        if (dataAdapter instanceof NotificationListAdapter) {
-            ((NotificationListAdapter) dataAdapter).setFragmentManager(getTargetFragment());
+        if (dataAdapter instanceof PasonaNotificationAdapter) {
+            ((PasonaNotificationAdapter) dataAdapter).setFragmentManager(getTargetFragment());
         }
     }
 
@@ -209,7 +209,7 @@ public class RightMenuListView extends SideListView
 
         // 各アダプタをまとめるアダプタ
         final WeakReference<ListAdapter[]> adaptersRef = new WeakReference<ListAdapter[]>(this.adapters);
-        MergeListAdapter adapter = new MergeListAdapter(context) {
+        SectionAdapter adapter = new SectionAdapter(context) {
             @Override
             public void notifyDataSetChanged() {
                 final ListAdapter[] adapters = adaptersRef.get();
@@ -236,11 +236,11 @@ public class RightMenuListView extends SideListView
             // Adapters are added in AdapterSlot order. notifyDataSetChanged computes offsets from
             // the slot array, so the merge order must stay the same as the enum order.
             AdapterSlot slot = AdapterSlot.PASONA_NOTIFICATION;
-            adapters[slot.ordinal()] = new NotificationListAdapter(context);
+            adapters[slot.ordinal()] = new PasonaNotificationAdapter(context);
 
             adapter.addAdapter(adapters[slot.ordinal()]);
-            ((NotificationListAdapter) adapters[slot.ordinal()]).setFragmentManager(getTargetFragment());
-            ((NotificationListAdapter) adapters[slot.ordinal()]).setRootView(this);
+            ((PasonaNotificationAdapter) adapters[slot.ordinal()]).setFragmentManager(getTargetFragment());
+            ((PasonaNotificationAdapter) adapters[slot.ordinal()]).setRootView(this);
         }
 
         // 招待ボタン
@@ -334,7 +334,7 @@ public class RightMenuListView extends SideListView
     @Override
     public void reload() {
         // Nothing to update before createContents has set the merged adapter.
-        com.commonsware.cwac.merge.a_2 adapter = getParentAdapter();
+        com.commonsware.cwac.merge.MergeAdapter adapter = getParentAdapter();
         if (adapter == null) {
             return;
         }
@@ -381,7 +381,7 @@ public class RightMenuListView extends SideListView
             // adapterKind throws for an adapter class it does not list, so every adapter placed in
             // a slot needs a branch there.
             if (base != null && isAdapterVisible(mode, adapterKind(base))) {
-                boolean notificationAdapter = base instanceof NotificationListAdapter;
+                boolean notificationAdapter = base instanceof PasonaNotificationAdapter;
 
                 // カレンダー編集
                 if (base instanceof CalendarSetAdapter) {
@@ -424,7 +424,7 @@ public class RightMenuListView extends SideListView
         for (ListAdapter base : adapters) {
             if (base != null && isAdapterVisible(mode, adapterKind(base))) {
                 // 通知アダプタは対象外
-                if (base instanceof NotificationListAdapter) {
+                if (base instanceof PasonaNotificationAdapter) {
                     continue;
                 }
 
@@ -472,11 +472,11 @@ public class RightMenuListView extends SideListView
             if (!entry.visible) {
                 BannerFragment bannerFragment = BannerFragment.newInstance(entry.title);
                 bannerFragment.setFragmentManager(fragment);
-                fragment.z().findViewById(R.id.webview_fragment).setVisibility(View.VISIBLE);
-                fragment.z().findViewById(R.id.quatefen_mainview).setVisibility(View.GONE);
-                fragment.q().a()
-                        .a(R.id.webview_fragment, bannerFragment)
-                        .c();
+                fragment.getView().findViewById(R.id.webview_fragment).setVisibility(View.VISIBLE);
+                fragment.getView().findViewById(R.id.quatefen_mainview).setVisibility(View.GONE);
+                fragment.getFragmentManager().beginTransaction()
+                        .add(R.id.webview_fragment, bannerFragment)
+                        .commit();
                 ((MainViewFragment) fragment).closeSidemenuIfOpen();
             } else {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(BannerConfig.getUrl()));
@@ -532,7 +532,7 @@ public class RightMenuListView extends SideListView
                 }
             }
             // Sent on every color set click, including the path that only opens the settings.
-            QuatefenApplication.getInstance().sendAppBroadcast(new Intent("com.quatefen.open.action.COLORSET_CHANGED"));
+            QuatefenApplication.getInstance().broadcastToPasona(new Intent("com.quatefen.open.action.COLORSET_CHANGED"));
 
         } else if(item instanceof FontSpec) {
             FontSpec fontSpec = (FontSpec) item;
@@ -545,11 +545,11 @@ public class RightMenuListView extends SideListView
             } else if (fontSpec.isPreset() && "@@@@@font_id_theme@@@@@".equals(fontSpec.key)) {
                 // 選択したフォントを破棄してデフォルトに戻す
                 QuatefenApplication.getInstance().applyTextFont(null);
-                QuatefenApplication.getInstance().sendAppBroadcast(new Intent("com.quatefen.open.action.FONT_CHANGED"));
+                QuatefenApplication.getInstance().broadcastToPasona(new Intent("com.quatefen.open.action.FONT_CHANGED"));
             } else {
                 // その他フォント適用
                 QuatefenApplication.getInstance().applyTextFont(fontSpec);
-                QuatefenApplication.getInstance().sendAppBroadcast(new Intent("com.quatefen.open.action.FONT_CHANGED"));
+                QuatefenApplication.getInstance().broadcastToPasona(new Intent("com.quatefen.open.action.FONT_CHANGED"));
             }
 
         } else if(item instanceof CalendarItem) {
@@ -569,7 +569,7 @@ public class RightMenuListView extends SideListView
                 } else {
                     QuatefenApplication.getInstance().applyCalendarTheme();
                 }
-                QuatefenApplication.getInstance().sendAppBroadcast(new Intent("com.quatefen.open.action.THEME_REBUILD"));
+                QuatefenApplication.getInstance().broadcastToPasona(new Intent("com.quatefen.open.action.THEME_REBUILD"));
             }
         }
     }
@@ -752,7 +752,7 @@ public class RightMenuListView extends SideListView
     private AdapterSlot adapterKind(ListAdapter adapter) {
         // Maps an adapter back to its slot by class. No adapter maps to INFORMATION, and an
         // unknown class throws, which also aborts onResume and onPause.
-        if (adapter instanceof NotificationListAdapter) {
+        if (adapter instanceof PasonaNotificationAdapter) {
             return AdapterSlot.PASONA_NOTIFICATION;
         } else if (adapter instanceof ShareListAdapter) {
             return AdapterSlot.INVITATION;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Rect;
 import android.os.Parcel;
 import android.os.Parcelable;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.util.TypedValue;
@@ -88,7 +88,7 @@ implements View.OnClickListener, IViewInstanceState, EventHandler {
     /** 選択中日付 */
     private Integer selectedDate = null;
     /** コントロールを呼び出しているFragment */
-    private i targetFragment = null;
+    private Fragment targetFragment = null;
 
     /** 招待情報エリアの表示状態 */
     private boolean invitationVisible = false;
@@ -195,7 +195,7 @@ implements View.OnClickListener, IViewInstanceState, EventHandler {
         // A null view maps to -1 and falls through to default.
         switch (view == null? -1: view.getId()) {
             case R.id.right_menu_add_new: {
-                i fragment = getTargetFragment();
+                Fragment fragment = getTargetFragment();
                 if (fragment instanceof ActionRequest.ActionListener) {
                     ((ActionRequest.ActionListener) fragment).onAction(new ActionRequest(ActionRequest.ActionType.ADD_NEW_EVENT));
                 }
@@ -210,28 +210,28 @@ implements View.OnClickListener, IViewInstanceState, EventHandler {
             }
             break;
             case R.id.right_menu_check: {
-                i fragment = getTargetFragment();
+                Fragment fragment = getTargetFragment();
                 if (fragment instanceof ActionRequest.ActionListener) {
                     ((ActionRequest.ActionListener) fragment).onAction(new ActionRequest(ActionRequest.ActionType.SHOW_CALENDAR_SETTING));
                 }
             }
             break;
             case R.id.right_menu_setting: {
-                i fragment = getTargetFragment();
+                Fragment fragment = getTargetFragment();
                 if (fragment instanceof ActionRequest.ActionListener) {
                     ((ActionRequest.ActionListener) fragment).onAction(new ActionRequest(ActionRequest.ActionType.SHOW_SETTING));
                 }
             }
             break;
             case R.id.left_menu_check: {
-                i fragment = getTargetFragment();
+                Fragment fragment = getTargetFragment();
                 if (fragment instanceof ActionRequest.ActionListener) {
                     ((ActionRequest.ActionListener) fragment).onAction(new ActionRequest(ActionRequest.ActionType.SHOW_CALENDAR_SETTING));
                 }
             }
             break;
             case R.id.left_menu_calendar: {
-                i fragment = getTargetFragment();
+                Fragment fragment = getTargetFragment();
                 if (fragment instanceof ActionRequest.ActionListener) {
                     ((ActionRequest.ActionListener) fragment).onAction(new ActionRequest(ActionRequest.ActionType.SHOW_CALENDAR));
                 }
@@ -246,7 +246,7 @@ implements View.OnClickListener, IViewInstanceState, EventHandler {
     /**
      * Forwarded only to lists already looked up; null clears it on them.
      */
-    public void setTargetFragment(i target) {
+    public void setTargetFragment(Fragment target) {
         targetFragment = target;
         if (leftMenuList != null) {
             leftMenuList.setTargetFragment(target);
@@ -256,7 +256,7 @@ implements View.OnClickListener, IViewInstanceState, EventHandler {
         }
     }
 
-    public final i getTargetFragment() {
+    public final Fragment getTargetFragment() {
         return targetFragment;
     }
 

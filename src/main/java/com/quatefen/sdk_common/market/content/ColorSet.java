@@ -309,7 +309,7 @@ public class ColorSet {
 
 		@Override
 		public Integer deserialize(JsonParser jp, DeserializationContext ctxt) throws IOException, JsonProcessingException {
-			String hexText = jp.l();
+			String hexText = jp.getText();
 			// Null and empty text both give null. Because the class is NON_NULL, such a field is
 			// then left out when the object is written again.
 			if (TextUtils.isEmpty(hexText)) {
@@ -343,7 +343,7 @@ public class ColorSet {
 			if (value != null) {
 				// Integer.toHexString prints all 32 bits as unsigned hex, so opaque red 0xFFFF0000
 				// is written as "ffff0000", eight digits that ColorDeserializer accepts.
-				jgen.b(Integer.toHexString(value));
+				jgen.writeString(Integer.toHexString(value));
 			}
 		}
 	}

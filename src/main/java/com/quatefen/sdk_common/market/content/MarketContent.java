@@ -1,6 +1,6 @@
 package com.quatefen.sdk_common.market.content;
 
-import com.fasterxml.jackson.a.m;
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.quatefen.sdk_common.market.content.item.Appearance;
@@ -23,7 +23,7 @@ public class MarketContent {
 	/**
 	 * デフォルトの値の入るキー
 	 */
-	@m
+	@JsonIgnore
 	public static final String DEFAULT_ITEM_KEY = "free";
 
 	/**

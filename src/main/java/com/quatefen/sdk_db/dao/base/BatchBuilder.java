@@ -20,7 +20,7 @@ public abstract class BatchBuilder {
 
     abstract public <T extends BaseEntity<?>> BatchBuilder addEntity(T entity);
 
-    abstract public <T extends BaseEntity<?>> BatchBuilder addEntityById(T entity, long id);
+    abstract public <T extends BaseEntity<?>> BatchBuilder addById(T entity, long id);
 
     abstract public <T extends BaseEntity<?>> BatchBuilder addEntityValues(T entity, ContentValues values);
 
@@ -58,7 +58,7 @@ public abstract class BatchBuilder {
 
     abstract public <T extends TableDao<E>, E extends BaseEntity<?>> BatchBuilder addRelatedFlag(T dao, E owner, boolean plain);
 
-    abstract public <T extends TableDao<?>> BatchBuilder addWhere(T dao
+    abstract public <T extends TableDao<?>> BatchBuilder addEntityWhere(T dao
             , String whereClause, String[] whereArgs);
 
     /**

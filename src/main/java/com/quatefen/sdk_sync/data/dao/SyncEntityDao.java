@@ -17,7 +17,7 @@ import java.util.Set;
 /**
  * <p>{@link TableDao}のラッパ実装クラス</p>
  */
-public abstract class SyncEntityDao<TYPE extends ENTITY, ENTITY extends BaseEntity<ENTITY>> extends TableDao<TYPE> {
+public abstract class SyncEntityDao<ENTITY extends BaseEntity<ENTITY>, TYPE extends ENTITY> extends TableDao<TYPE> {
 
 	public static final String AUTHORITY = AppBuildConfig.providerAuthority;
 	public static final Uri CONTENT_URI = Uri.parse("content://" + AUTHORITY);
@@ -57,9 +57,6 @@ public abstract class SyncEntityDao<TYPE extends ENTITY, ENTITY extends BaseEnti
 			final EntityHandler<ENTITY> handler = this.delegateDao.getHandler();
 			this.entityMapper = new EntityHandler<TYPE>() {
 				@Override
-				public Object getColumns() {
-					return this.createEntity();
-				}
 				public TYPE createEntity() {
 					return SyncEntityDao.this.newEntity();
 				}
@@ -68,8 +65,8 @@ public abstract class SyncEntityDao<TYPE extends ENTITY, ENTITY extends BaseEnti
 					handler.readFromCursor(cursor, entity);
 				}
 				@Override
-				public String[] getTableName() {
-					return handler.getTableName();
+				public String[] getColumns() {
+					return handler.getColumns();
 				}
 			};
 		} else {

@@ -15,7 +15,6 @@ import com.quatefen.sdk_common.content.ContentItems;
 import com.quatefen.sdk_common.image.CacheStore.CacheRequest;
 import com.quatefen.sdk_common.image.CacheStore.ImageKey;
 import com.quatefen.sdk_common.image.CacheStore.ImageSourceType;
-import com.quatefen.sdk_common.image.ImageCacheManager;
 import com.quatefen.sdk_ui.ResourceIds;
 import com.quatefen.sdk_ui.theme.ThemeManager;
 import com.quatefen.sdk_ui.util.IViewInstanceState;
@@ -189,7 +188,7 @@ public class PhotoContentView extends BaseContentView implements IViewInstanceSt
 			final Bitmap.Config bitmapConfig = Bitmap.Config.RGB_565;
 			// Cached local sources are shown at once, and online ones always go through the
 			// loader. The frame flag is always true here.
-			if (!ImageSourceType.ONLINE.equals(sourceType) && ImageCacheManager.getInstance().isLocallyAvailable(sourceType, cacheRequest)) {
+			if (!ImageSourceType.ONLINE.equals(sourceType) && com.quatefen.sdk_common.image.ImageLoader.getInstance().hasCacheFile(sourceType, cacheRequest)) {
 				((QuatefenPhotoView) imageView).setQuatefenPhoto(sourceType, cacheRequest, bitmapConfig, true);
 			} else {
 				// Weak references keep a pending load from holding the views in memory.

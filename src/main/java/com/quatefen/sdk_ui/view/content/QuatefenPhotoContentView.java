@@ -21,7 +21,6 @@ import com.quatefen.sdk_common.files.FileUtil;
 import com.quatefen.sdk_common.image.CacheStore.CacheRequest;
 import com.quatefen.sdk_common.image.CacheStore.ImageKey;
 import com.quatefen.sdk_common.image.CacheStore.ImageSourceType;
-import com.quatefen.sdk_common.image.ImageCacheManager;
 import com.quatefen.sdk_ui.ResourceIds;
 import com.quatefen.sdk_ui.theme.ThemeManager;
 import com.quatefen.sdk_ui.util.IViewInstanceState;
@@ -283,7 +282,7 @@ public class QuatefenPhotoContentView extends BaseContentView implements IViewIn
 
             // A local source already in the cache is set at once. Online sources always go through
             // the loader.
-            if (!ImageSourceType.ONLINE.equals(sourceType) && ImageCacheManager.getInstance().isLocallyAvailable(sourceType, cacheRequest)) {
+            if (!ImageSourceType.ONLINE.equals(sourceType) && com.quatefen.sdk_common.image.ImageLoader.getInstance().hasCacheFile(sourceType, cacheRequest)) {
                 ((QuatefenPhotoView) imageView).setQuatefenPhoto(sourceType, cacheRequest, bitmapConfig, isFrame);
             } else {
                 // Weak references keep a pending load from holding the views in memory, so each

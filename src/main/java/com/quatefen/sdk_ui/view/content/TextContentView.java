@@ -121,7 +121,7 @@ public class TextContentView extends BaseContentView implements TextWatcher, IVi
     protected void onDetachedFromWindow() {
         // The watcher added in createContentView() is removed here. Failures during removal are
         // ignored so detaching still completes.
-        EditText editText = (EditText)findViewWithTag(ResourceIds.ContentView.content_edit_text);
+        EditText editText = (EditText)findViewWithTag(ResourceIds.ViewIds.content_edit_text);
         if(editText != null) {
             try {
                 editText.removeTextChangedListener(this);
@@ -172,11 +172,11 @@ public class TextContentView extends BaseContentView implements TextWatcher, IVi
         LinearLayout.LayoutParams ll = new LinearLayout.LayoutParams(
                 LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 
-        TextView text = createTextView(this.getContext(), ResourceIds.ContentView.content_text_view, ll);
+        TextView text = createTextView(this.getContext(), ResourceIds.ViewIds.content_text_view, ll);
         // A null hint is passed as "".
         text.setHint(TextUtils.isEmpty(this.focusHint)? "": this.focusHint);
         text.setVisibility(this.isReadOnly()? View.VISIBLE: View.GONE);
-        EditText edit = createEditText(this.getContext(), ResourceIds.ContentView.content_edit_text, ll);
+        EditText edit = createEditText(this.getContext(), ResourceIds.ViewIds.content_edit_text, ll);
         edit.addTextChangedListener(this);
         edit.setOnFocusChangeListener(new OnFocusChangeListener() {
             @Override
@@ -222,8 +222,8 @@ public class TextContentView extends BaseContentView implements TextWatcher, IVi
     protected void onBind() {
         // Both views are looked up by tag. Only the one for the current read-only mode gets the
         // value.
-        TextView text = (TextView)findViewWithTag(ResourceIds.ContentView.content_text_view);
-        EditText edit = (EditText)findViewWithTag(ResourceIds.ContentView.content_edit_text);
+        TextView text = (TextView)findViewWithTag(ResourceIds.ViewIds.content_text_view);
+        EditText edit = (EditText)findViewWithTag(ResourceIds.ViewIds.content_edit_text);
         if(this.isReadOnly()) {
             text.setText(TextUtils.isEmpty(this.text)? "": this.text);
             text.setVisibility(View.VISIBLE);
@@ -317,7 +317,7 @@ public class TextContentView extends BaseContentView implements TextWatcher, IVi
      * プログラム的にフォーカスイベントを発生させます。
      */
     public boolean requestEditFocus(boolean showKeyboard) {
-        EditText edit = (EditText)this.findViewWithTag(ResourceIds.ContentView.content_edit_text);
+        EditText edit = (EditText)this.findViewWithTag(ResourceIds.ViewIds.content_edit_text);
         if(edit != null) {
             boolean result = edit.requestFocus();
             if(result) {

@@ -148,11 +148,11 @@ public class WeblinkContentView extends BaseContentView implements IViewInstance
         switch(style) {
         case BUTTON:
             // The button style gets 4dp padding, converted to pixels for this display.
-            text = createPaddedTextView(this.getContext(), ResourceIds.ContentView.content_text_view, fl, Float.valueOf(dc.dpToPx(4.0F)));
+            text = createPaddedTextView(this.getContext(), ResourceIds.ViewIds.content_text_view, fl, Float.valueOf(dc.dpToPx(4.0F)));
             break;
         case LINKTEXT:
         default:
-            text = createLinkTextView(this.getContext(), ResourceIds.ContentView.content_text_view, fl);
+            text = createLinkTextView(this.getContext(), ResourceIds.ViewIds.content_text_view, fl);
             break;
         }
         return text;
@@ -160,7 +160,7 @@ public class WeblinkContentView extends BaseContentView implements IViewInstance
 
     @Override
     protected void onBind() {
-        TextView text = (TextView) this.findViewWithTag(ResourceIds.ContentView.content_text_view);
+        TextView text = (TextView) this.findViewWithTag(ResourceIds.ViewIds.content_text_view);
         // Label order: appearanceText, then url, then "" when both are empty.
         text.setText(!TextUtils.isEmpty(this.appearanceText)?
                 this.appearanceText: (!TextUtils.isEmpty(this.url)? this.url: ""));

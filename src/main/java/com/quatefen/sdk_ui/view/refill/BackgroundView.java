@@ -278,7 +278,7 @@ public class BackgroundView extends SurfaceView implements Handler.Callback, Sur
                         // exists is a reload from that file queued. Either path posts a redraw
                         // through onLoadingComplete.
                         if (!loadOrQueueImage(sourceType, cacheRequest, config, this)) {
-                            if (com.quatefen.sdk_common.image.ImageFileCache.getInstance().hasCacheFile(sourceType, cacheRequest)) {
+                            if (com.quatefen.sdk_common.image.ImageLoader.getInstance().hasCacheFile(sourceType, cacheRequest)) {
                                 ImageLoader.getInstance().reloadAsync(sourceType, cacheRequest, config, this);
                             }
                         }
@@ -305,7 +305,7 @@ public class BackgroundView extends SurfaceView implements Handler.Callback, Sur
                         backgroundDrawed = true;
                     } else {
                         if (!loadOrQueueImage(sourceType, cacheRequest, config, this)) {
-                            if (com.quatefen.sdk_common.image.ImageFileCache.getInstance().hasCacheFile(sourceType, cacheRequest)) {
+                            if (com.quatefen.sdk_common.image.ImageLoader.getInstance().hasCacheFile(sourceType, cacheRequest)) {
                                 ImageLoader.getInstance().reloadAsync(sourceType, cacheRequest, config, this);
                             }
                         }
@@ -349,7 +349,7 @@ public class BackgroundView extends SurfaceView implements Handler.Callback, Sur
                         }
                     } else {
                         if (!loadOrQueueImage(sourceType, cacheRequest, config, this)) {
-                            if (com.quatefen.sdk_common.image.ImageFileCache.getInstance().hasCacheFile(sourceType, cacheRequest)) {
+                            if (com.quatefen.sdk_common.image.ImageLoader.getInstance().hasCacheFile(sourceType, cacheRequest)) {
                                 ImageLoader.getInstance().reloadAsync(sourceType, cacheRequest, config, this);
                             }
                         }
@@ -393,7 +393,7 @@ public class BackgroundView extends SurfaceView implements Handler.Callback, Sur
     private boolean loadOrQueueImage(final CacheStore.ImageSourceType sourceType, final CacheStore.ImageKey imageRequest, Bitmap.Config config, ImageLoader.ImageListener listener) {
         // Returns false both when a cache file exists and when the key is neither a drawable
         // resource nor a cache request. The caller reloads only in the first case.
-        if(com.quatefen.sdk_common.image.ImageFileCache.getInstance().hasCacheFile(sourceType, imageRequest)) {
+        if(com.quatefen.sdk_common.image.ImageLoader.getInstance().hasCacheFile(sourceType, imageRequest)) {
             if(AppBuildConfig.debugEnabled) Log.v(logTag, String.format("Skip image loading. exists image cache file. (groupKey : %s, itemId : %s)", sourceType, imageRequest));
         } else {
             if(imageRequest instanceof CacheStore.DrawableResource) {

@@ -16,11 +16,10 @@ import android.view.View;
 import com.quatefen.sdk_common.AppBuildConfig;
 import com.quatefen.sdk_common.AppUtils;
 import com.quatefen.sdk_common.image.BitmapCache;
-import com.quatefen.sdk_common.image.ImageFileCache;
-import com.quatefen.sdk_common.image.CacheRequest;
-import com.quatefen.sdk_common.image.DrawableResource;
-import com.quatefen.sdk_common.image.ImageKey;
-import com.quatefen.sdk_common.image.ImageSourceType;
+import com.quatefen.sdk_common.image.CacheStore.CacheRequest;
+import com.quatefen.sdk_common.image.CacheStore.DrawableResource;
+import com.quatefen.sdk_common.image.CacheStore.ImageKey;
+import com.quatefen.sdk_common.image.CacheStore.ImageSourceType;
 import com.quatefen.sdk_common.market.content.item.CalendarStyle;
 import com.quatefen.sdk_common.model.ViewMode;
 import com.quatefen.sdk_ui.theme.CalendarColorSet;
@@ -420,7 +419,7 @@ public class BackgroundView2 extends View implements Handler.Callback, EventHand
                 // On a cache miss a load is started. If the file is already cached, it is reloaded
                 // instead. Completion queues a refresh, so the image appears on a later frame.
                 if(!loadImageIfNeeded(srcType, key, option, this)) {
-                    if (ImageFileCache.getInstance().hasCacheFile(srcType, key)) {
+                    if (com.quatefen.sdk_common.image.ImageLoader.getInstance().hasCacheFile(srcType, key)) {
                         ImageLoader.getInstance().reloadAsync(srcType, key, option, this);
                     }
                 }
@@ -449,7 +448,7 @@ public class BackgroundView2 extends View implements Handler.Callback, EventHand
                 canvas.drawBitmap(bmp, m, p);
             } else {
                 if(!loadImageIfNeeded(srcType, key, option, this)) {
-                    if (ImageFileCache.getInstance().hasCacheFile(srcType, key)) {
+                    if (com.quatefen.sdk_common.image.ImageLoader.getInstance().hasCacheFile(srcType, key)) {
                         ImageLoader.getInstance().reloadAsync(srcType, key, option, this);
                     }
                 }
@@ -497,7 +496,7 @@ public class BackgroundView2 extends View implements Handler.Callback, EventHand
                 }
             } else {
                 if(!loadImageIfNeeded(srcType, key, option, this)) {
-                    if (ImageFileCache.getInstance().hasCacheFile(srcType, key)) {
+                    if (com.quatefen.sdk_common.image.ImageLoader.getInstance().hasCacheFile(srcType, key)) {
                         ImageLoader.getInstance().reloadAsync(srcType, key, option, this);
                     }
                 }
@@ -537,7 +536,7 @@ public class BackgroundView2 extends View implements Handler.Callback, EventHand
                                       ImageLoader.ImageListener listener) {
         // Returns false when the file is already cached or the key type is not handled. The keys
         // built in updateRefillImages are CacheRequest, so they take the second branch.
-        if (ImageFileCache.getInstance().hasCacheFile(groupKey, itemId)) {
+        if (com.quatefen.sdk_common.image.ImageLoader.getInstance().hasCacheFile(groupKey, itemId)) {
             if (AppBuildConfig.debugEnabled) {
                 Log.v(logTag, String.format("Skip image loading. exists image cache file. (groupKey : %s, itemId : %s)", groupKey, itemId));
             }

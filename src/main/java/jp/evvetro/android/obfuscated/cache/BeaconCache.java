@@ -9,15 +9,13 @@ import java.util.List;
 import jp.evvetro.android.obfuscated.common.Logger2;
 import jp.evvetro.android.obfuscated.database.BeaconDao;
 import jp.evvetro.android.obfuscated.database.BeaconTagDataDao;
-import jp.evvetro.android.obfuscated.database.BeaconDatabaseHelper;
-import jp.evvetro.android.obfuscated.database.DatabaseHelperBase;
-import jp.evvetro.android.obfuscated.database.FallbackDatabaseProvider;
+import jp.evvetro.android.obfuscated.database.PassportDatabaseHelper;
 import jp.evvetro.android.obfuscated.model.BeaconData;
 import jp.evvetro.android.obfuscated.retry.RetryOperation;
 
 /**
- * Static helpers that store and read beacons in the BeaconDatabaseHelper database and their tag
- * data in the FallbackDatabaseProvider database. Each call runs inside a RetryOperation, opens its
+ * Static helpers that store and read beacons and their tag data in the PassportDatabaseHelper
+ * database. Each call runs inside a RetryOperation, opens its
  * own database handles and closes them before it returns.
  */
 public final class BeaconCache {
@@ -40,7 +38,7 @@ public final class BeaconCache {
                 SQLiteDatabase dbWriteTag = null;
 
                 try {
-                    BeaconDatabaseHelper beaconDatabaseHelper = BeaconDatabaseHelper.getInstance(context);
+                    PassportDatabaseHelper beaconDatabaseHelper = PassportDatabaseHelper.getInstance(context);
                     if (beaconDatabaseHelper == null) {
                         return false;
                     }
@@ -53,7 +51,7 @@ public final class BeaconCache {
                     dao.insertAll(listBeaconData);
 
                     // タグデータ 保存
-                    DatabaseHelperBase fallbackDatabaseHelper = FallbackDatabaseProvider.getInstance(context);
+                    PassportDatabaseHelper fallbackDatabaseHelper = PassportDatabaseHelper.getInstance(context);
                     if (fallbackDatabaseHelper == null) {
                         // Returning here leaves the transaction unmarked, so the endTransaction
                         // call in finally rolls back the beacon rows already inserted, and the
@@ -62,9 +60,8 @@ public final class BeaconCache {
                     }
                     dbWriteTag = fallbackDatabaseHelper.getWritableDatabase();
 
-                    // Tag rows go to a second database from FallbackDatabaseProvider and are not
-                    // covered by the transaction on dbWrite, so they stay written even if the
-                    // beacon rows are later rolled back.
+                    // Tag rows go to the same database (the helper hands back the same
+                    // connection), so they are inside the transaction on dbWrite.
                     for (BeaconData beaconData : listBeaconData) {
                         // Beacons with a null tag list are skipped, but an empty non-null list is
                         // still passed to insertAll.
@@ -119,7 +116,7 @@ public final class BeaconCache {
             public final Object run() {
                 SQLiteDatabase db = null;
                 try {
-                    BeaconDatabaseHelper beaconDatabaseHelper = BeaconDatabaseHelper.getInstance(context);
+                    PassportDatabaseHelper beaconDatabaseHelper = PassportDatabaseHelper.getInstance(context);
                     if (beaconDatabaseHelper == null) {
                         return false;
                     }
@@ -158,7 +155,7 @@ public final class BeaconCache {
                 BeaconDao dao;
                 SQLiteDatabase db = null;
                 try {
-                    BeaconDatabaseHelper beaconDatabaseHelper = BeaconDatabaseHelper.getInstance(context);
+                    PassportDatabaseHelper beaconDatabaseHelper = PassportDatabaseHelper.getInstance(context);
                     if (beaconDatabaseHelper == null) {
                         return false;
                     }
@@ -197,7 +194,7 @@ public final class BeaconCache {
                 BeaconDao dao;
                 SQLiteDatabase db = null;
                 try {
-                    BeaconDatabaseHelper beaconDatabaseHelper = BeaconDatabaseHelper.getInstance(context);
+                    PassportDatabaseHelper beaconDatabaseHelper = PassportDatabaseHelper.getInstance(context);
                     if (beaconDatabaseHelper == null) {
                         return false;
                     }
@@ -233,7 +230,7 @@ public final class BeaconCache {
                 SQLiteDatabase db = null;
 
                 try {
-                    BeaconDatabaseHelper beaconDatabaseHelper = BeaconDatabaseHelper.getInstance(context);
+                    PassportDatabaseHelper beaconDatabaseHelper = PassportDatabaseHelper.getInstance(context);
                     if (beaconDatabaseHelper == null) {
                         return null;
                     }
@@ -247,7 +244,7 @@ public final class BeaconCache {
                     }
 
                     // タグデータ 読込
-                    DatabaseHelperBase fallbackDatabaseHelper = FallbackDatabaseProvider.getInstance(context);
+                    PassportDatabaseHelper fallbackDatabaseHelper = PassportDatabaseHelper.getInstance(context);
                     if (fallbackDatabaseHelper == null) {
                         return null;
                     }
@@ -290,7 +287,7 @@ public final class BeaconCache {
                 SQLiteDatabase db = null;
 
                 try {
-                    BeaconDatabaseHelper beaconDatabaseHelper = BeaconDatabaseHelper.getInstance(context);
+                    PassportDatabaseHelper beaconDatabaseHelper = PassportDatabaseHelper.getInstance(context);
                     if (beaconDatabaseHelper == null) {
                         return null;
                     }
@@ -304,7 +301,7 @@ public final class BeaconCache {
                     }
 
                     // タグデータ 読込
-                    DatabaseHelperBase fallbackDatabaseHelper = FallbackDatabaseProvider.getInstance(context);
+                    PassportDatabaseHelper fallbackDatabaseHelper = PassportDatabaseHelper.getInstance(context);
                     if (fallbackDatabaseHelper == null) {
                         return null;
                     }

@@ -11,7 +11,7 @@ import java.util.List;
 import jp.evvetro.android.obfuscated.common.Logger2;
 import jp.evvetro.android.obfuscated.database.WifiDataDao;
 import jp.evvetro.android.obfuscated.database.WifiTagDao;
-import jp.evvetro.android.obfuscated.dbhelper.DatabaseHelper;
+import jp.evvetro.android.obfuscated.database.PassportDatabaseHelper;
 import jp.evvetro.android.obfuscated.model.WifiData;
 import jp.evvetro.android.obfuscated.retry.RetryOperation;
 
@@ -28,7 +28,7 @@ public final class LocalStore {
             public Object run() {
                 SQLiteDatabase db = null;
                 try {
-                    DatabaseHelper dbHelper = DatabaseHelper.getInstance(context);
+                    PassportDatabaseHelper dbHelper = PassportDatabaseHelper.getInstance(context);
                     if (dbHelper == null) {
                         return Long.valueOf(0L);
                     }
@@ -61,7 +61,7 @@ public final class LocalStore {
             public Object run() {
                 SQLiteDatabase db = null;
                 try {
-                    DatabaseHelper dbHelper = DatabaseHelper.getInstance(context);
+                    PassportDatabaseHelper dbHelper = PassportDatabaseHelper.getInstance(context);
                     if (dbHelper == null) {
                         return Boolean.valueOf(false);
                     }
@@ -94,7 +94,7 @@ public final class LocalStore {
             public Object run() {
                 SQLiteDatabase db = null;
                 try {
-                    DatabaseHelper dbHelper = DatabaseHelper.getInstance(context);
+                    PassportDatabaseHelper dbHelper = PassportDatabaseHelper.getInstance(context);
                     if (dbHelper == null) {
                         return Boolean.valueOf(false);
                     }
@@ -137,7 +137,7 @@ public final class LocalStore {
                 SQLiteDatabase db = null;
                 HashMap<String, WifiData> result = new HashMap();
                 try {
-                    DatabaseHelper dbHelper = DatabaseHelper.getInstance(context);
+                    PassportDatabaseHelper dbHelper = PassportDatabaseHelper.getInstance(context);
                     if (dbHelper == null) {
                         // Returns null rather than an empty map, so callers can tell a missing
                         // helper apart from no matches.
@@ -172,7 +172,7 @@ public final class LocalStore {
                 SQLiteDatabase db = null;
                 HashMap<String, WifiData> result = new HashMap();
                 try {
-                    DatabaseHelper dbHelper = DatabaseHelper.getInstance(context);
+                    PassportDatabaseHelper dbHelper = PassportDatabaseHelper.getInstance(context);
                     if (dbHelper == null) {
                         return null;
                     }
@@ -258,7 +258,7 @@ public final class LocalStore {
             public Object run() {
                 SQLiteDatabase db = null;
                 try {
-                    DatabaseHelper dbHelper = DatabaseHelper.getInstance(context);
+                    PassportDatabaseHelper dbHelper = PassportDatabaseHelper.getInstance(context);
                     if (dbHelper == null) {
                         return Long.valueOf(0L);
                     }
@@ -289,7 +289,7 @@ public final class LocalStore {
             public Object run() {
                 SQLiteDatabase db = null;
                 try {
-                    DatabaseHelper dbHelper = DatabaseHelper.getInstance(context);
+                    PassportDatabaseHelper dbHelper = PassportDatabaseHelper.getInstance(context);
                     if (dbHelper == null) {
                         return Boolean.valueOf(false);
                     }
@@ -322,7 +322,7 @@ public final class LocalStore {
             public Object run() {
                 SQLiteDatabase db = null;
                 try {
-                    DatabaseHelper dbHelper = DatabaseHelper.getInstance(context);
+                    PassportDatabaseHelper dbHelper = PassportDatabaseHelper.getInstance(context);
                     if (dbHelper == null) {
                         return null;
                     }
@@ -353,7 +353,7 @@ public final class LocalStore {
             public Object run() {
                 SQLiteDatabase db = null;
                 try {
-                    DatabaseHelper dbHelper = DatabaseHelper.getInstance(context);
+                    PassportDatabaseHelper dbHelper = PassportDatabaseHelper.getInstance(context);
                     if (dbHelper == null) {
                         return Boolean.valueOf(false);
                     }

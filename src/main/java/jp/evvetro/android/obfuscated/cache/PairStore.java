@@ -8,7 +8,7 @@ import java.util.List;
 
 import jp.evvetro.android.obfuscated.common.Logger2;
 import jp.evvetro.android.obfuscated.model.SessionRecord;
-import jp.evvetro.android.obfuscated.database.ProfileDatabaseHelper;
+import jp.evvetro.android.obfuscated.database.PassportDatabaseHelper;
 import jp.evvetro.android.obfuscated.database.SessionDao;
 import jp.evvetro.android.obfuscated.retry.RetryOperation;
 
@@ -27,7 +27,7 @@ public final class PairStore {
                 SQLiteDatabase db = null;
                 List<SessionRecord> list = null;
                 try {
-                    ProfileDatabaseHelper helper = ProfileDatabaseHelper.getInstance(ctx);
+                    PassportDatabaseHelper helper = PassportDatabaseHelper.getInstance(ctx);
                     if (helper == null) { return null; }
                     db = helper.getReadableDatabase();
                     list = new SessionDao(db).selectAll();
@@ -54,7 +54,7 @@ public final class PairStore {
             public final Object run() throws Exception {
                 SQLiteDatabase db = null;
                 try {
-                    ProfileDatabaseHelper helper = ProfileDatabaseHelper.getInstance(ctx);
+                    PassportDatabaseHelper helper = PassportDatabaseHelper.getInstance(ctx);
                     if (helper == null) { return Boolean.valueOf(false); }
                     db = helper.getWritableDatabase();
                     // The whole list goes to the DAO in one call on a single open database.

@@ -70,7 +70,7 @@ public final class DeviceInfo
     try
     {
       // Looked up by reflection so the app does not need Google Play services at compile time
-      Class<?> clientClass = Class.forName("com.google.android.gms.ads.a.a");
+      Class<?> clientClass = Class.forName("com.google.android.gms.ads.identifier.AdvertisingIdClient");
       if (clientClass == null)
         return "";
       Object info = clientClass.getMethod("getAdvertisingIdInfo", Context.class).invoke(null, context.getApplicationContext());
@@ -183,7 +183,7 @@ public final class DeviceInfo
       boolean locationPermitted;
       try
       {
-        locationPermitted = android.support.v4.content.a_2.b(context, "android.permission.ACCESS_FINE_LOCATION") == 0;
+        locationPermitted = android.support.v4.content.ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") == 0;
       }
       catch (Exception e)
       {

@@ -99,8 +99,8 @@ public final class BeaconDataDao extends AbstractDao {
                 beaconEntity.major = cursor.getInt(cursor.getColumnIndex("_major"));
                 beaconEntity.minor = cursor.getInt(cursor.getColumnIndex("_minor"));
                 beaconEntity.beaconName = cursor.getString(cursor.getColumnIndex("_beacon_name"));
-                beaconEntity.latitude = cursor.getLong(cursor.getColumnIndex("_latitude"));
-                beaconEntity.longitude = cursor.getLong(cursor.getColumnIndex("_longitude"));
+                beaconEntity.latitude = cursor.getDouble(cursor.getColumnIndex("_latitude"));
+                beaconEntity.longitude = cursor.getDouble(cursor.getColumnIndex("_longitude"));
                 beaconEntity.beaconProperty = cursor.getString(cursor.getColumnIndex("_beacon_property"));
                 beaconEntity.id = cursor.getInt(cursor.getColumnIndex("_id"));
                 beaconEntity.created = cursor.getString(cursor.getColumnIndex("_created"));

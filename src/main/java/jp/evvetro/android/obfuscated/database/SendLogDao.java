@@ -157,7 +157,7 @@ public final class SendLogDao extends AbstractDao {
 
         try {
             // DBからレコードを取得
-            cursor = rawQuery(query);
+            cursor = query(query);
             // No matching rows gives null rather than an empty list, unlike selectAll, so callers
             // must check for null.
             if (!cursor.moveToFirst()) {
@@ -234,7 +234,7 @@ public final class SendLogDao extends AbstractDao {
         int rowCount = 0;
 
         try {
-            cursor = rawQuery(query);
+            cursor = query(query);
 
             if (!cursor.moveToFirst()) {
                 return 0;
@@ -298,7 +298,7 @@ public final class SendLogDao extends AbstractDao {
         // which returns null.
         ArrayList<Record> dataList = new ArrayList<>();
         try {
-            cursor = rawQuery(query.toString());
+            cursor = query(query.toString());
 
             if (cursor.moveToFirst()) {
                 int rowCount = cursor.getCount();

@@ -22,16 +22,17 @@ import jp.evvetro.android.geoarea.service.PPGeoAreaService;
 import jp.evvetro.android.logger.PPLogger;
 import jp.evvetro.android.obfuscated.common.FeatureGuard;
 import jp.evvetro.android.obfuscated.common.Logger2;
-import jp.evvetro.android.obfuscated.errors.ExceptionFormatter;
+import jp.evvetro.android.obfuscated.error.ExceptionFormatter;
 import jp.evvetro.android.obfuscated.model.BeaconSpot;
 import jp.evvetro.android.obfuscated.model.GeoArea;
-import jp.evvetro.android.obfuscated.reporting.ErrorReporter;
+import jp.evvetro.android.obfuscated.report.ErrorReporter;
 import jp.evvetro.android.obfuscated.settings.AppConfigPrefs;
 import jp.evvetro.android.obfuscated.settings.ConnectivityChecker;
 import jp.evvetro.android.obfuscated.settings.GeofenceStore;
-import jp.evvetro.android.obfuscated.settings.PrefsHelper;
+import jp.evvetro.android.obfuscated.settings.PrefsUtil;
 import jp.evvetro.android.obfuscated.settings.PreferenceStore;
 import jp.evvetro.android.obfuscated.settings.UserIdProvider;
+import jp.evvetro.android.tasks.AlarmScheduler;
 import jp.evvetro.android.tasks.LocationTask;
 import jp.evvetro.android.tasks.TaskExecutor;
 
@@ -79,7 +80,7 @@ public final class GeoAreaManager implements GoogleApiClient.ConnectionCallbacks
 	private static Geofence toGeofence(
 			Location location, float radius) throws IllegalArgumentException {
 		return new Geofence.Builder().setRequestId(
-				location.getProvider()).a(3).setCircularRegion(location.getLatitude(),
+				location.getProvider()).setTransitionTypes(3).setCircularRegion(location.getLatitude(),
 				location.getLongitude(), radius)
 				.setExpirationDuration(-1L).build();
 	}
@@ -266,9 +267,9 @@ public final class GeoAreaManager implements GoogleApiClient.ConnectionCallbacks
 	private LocationRequest getSharedLocationRequest() {
 		if (locationRequest == null) {
 			locationRequest = LocationRequest.create();
-			locationRequest.a(102);
-			locationRequest.a(300000L);
-			locationRequest.b(300000L);
+			locationRequest.setPriority(102);
+			locationRequest.setInterval(300000L);
+			locationRequest.setFastestInterval(300000L);
 		}
 		return locationRequest;
 	}
@@ -293,7 +294,7 @@ public final class GeoAreaManager implements GoogleApiClient.ConnectionCallbacks
 				if (area == null) {
 					continue;
 				}
-				if (keyString.equals(String.valueOf(area.areaId))) {
+				if (keyString.equals(String.valueOf(area.id))) {
 					nonContains = false;
 					break;
 				}
@@ -307,13 +308,13 @@ public final class GeoAreaManager implements GoogleApiClient.ConnectionCallbacks
 		List<String> addKeys = new ArrayList<String>();
 		for (GeoArea area : geoList) {
 			if (area == null) continue;
-			if (area.spots == null) continue;
-			if (area.spots.size() == 0) continue;
+			if (area.points == null) continue;
+			if (area.points.size() == 0) continue;
 			// Checked before adding, so the list never exceeds 90. Areas after the cap are not
 			// saved as keys either.
 			if (90 == geofences.size()) break;
-			BeaconSpot spot = area.spots.get(0);
-			String key = String.valueOf(area.areaId);
+			BeaconSpot spot = area.points.get(0);
+			String key = String.valueOf(area.id);
 			Location loc = new Location(key);
 			loc.setLatitude(spot.latitude);
 			loc.setLongitude(spot.longitude);
@@ -337,7 +338,7 @@ public final class GeoAreaManager implements GoogleApiClient.ConnectionCallbacks
 		// Registration happens only in this branch. Otherwise onConnected registers the list built
 		// here.
 		if (apiClient != null) {
-			if (apiClient.d()) {
+			if (apiClient.isConnected()) {
 				addGeofences(geofences);
 			}
 		}
@@ -352,7 +353,7 @@ public final class GeoAreaManager implements GoogleApiClient.ConnectionCallbacks
 	 */
 	public final void refresh(boolean updateGeofence) {
 		if (getApiClient() == null) return;
-		if (apiClient.d()) {
+		if (apiClient.isConnected()) {
 			if (updateGeofence) {
 				Location loc = FeatureGuard.getLastLocation(context);
 				if (loc != null) {
@@ -366,14 +367,14 @@ public final class GeoAreaManager implements GoogleApiClient.ConnectionCallbacks
 
 	public final void resume() {
 		if (getApiClient() == null) return;
-		if (apiClient.d()) {
+		if (apiClient.isConnected()) {
 			// This clears locationUpdating, without which startLocationUpdates would return early
 			// and not re-register.
 			stopLocationUpdates();
 			startLocationUpdates();
 		} else {
 			stopRequested = false;
-			apiClient.b();
+			apiClient.connect();
 		}
 	}
 
@@ -383,7 +384,7 @@ public final class GeoAreaManager implements GoogleApiClient.ConnectionCallbacks
 	 */
 	public final void stop() {
 		if (getApiClient() == null) return;
-		if (apiClient.d()) {
+		if (apiClient.isConnected()) {
 			stopLocationUpdates();
 			try {
 				LocationServices.GeofencingApi.removeGeofences(apiClient, getPendingIntent());
@@ -400,25 +401,25 @@ public final class GeoAreaManager implements GoogleApiClient.ConnectionCallbacks
 				ErrorReporter.report(context, ExceptionFormatter.format(e));
 			}
 			clearGeofences();
-			PrefsHelper.remove(context, "pp_geo_data", "pp_circle_geo_list");
-			apiClient.a((GoogleApiClient.ConnectionCallbacks)GeoAreaManager.this);
-			apiClient.b(GeoAreaManager.this);
-			apiClient.c();
+			PrefsUtil.remove(context, "pp_geo_data", "pp_circle_geo_list");
+			apiClient.unregisterConnectionCallbacks((GoogleApiClient.ConnectionCallbacks)GeoAreaManager.this);
+			apiClient.unregisterConnectionFailedListener(GeoAreaManager.this);
+			apiClient.disconnect();
 		} else {
 			// Connect first; the stop is finished once the client is connected.
 			stopRequested = true;
-			apiClient.b();
+			apiClient.connect();
 		}
 	}
 
 	public final void restart() {
 		if (getApiClient() == null) return;
-		if (apiClient.d()) {
+		if (apiClient.isConnected()) {
 			stopLocationUpdates();
 			startLocationUpdates();
 		} else {
 			stopRequested = false;
-			apiClient.b();
+			apiClient.connect();
 		}
 	}
 
@@ -469,7 +470,7 @@ public final class GeoAreaManager implements GoogleApiClient.ConnectionCallbacks
 				if (context == null) return;
 				setLocationHistory(context, location);
 				if (getApiClient() == null) return;
-				if (! apiClient.d()) return;
+				if (! apiClient.isConnected()) return;
 				if (! ConnectivityChecker.isNetworkAvailable(GeoAreaManager.this.context)) return;
 				try {
 					// The old seven fences are removed before new ones are added, so the same ids
@@ -499,7 +500,7 @@ public final class GeoAreaManager implements GoogleApiClient.ConnectionCallbacks
 				Logger2.logDebug();
 
 				long time = location.getTime();
-				PrefsHelper.putLong(context, "pp_logs_data",
+				PrefsUtil.putLong(context, "pp_logs_data",
 						"latest_timestamp", time);
 
 				double lat = location.getLatitude();
@@ -587,7 +588,7 @@ public final class GeoAreaManager implements GoogleApiClient.ConnectionCallbacks
 				} else {
 					timeRegion.append(uid).append("_").append(time / 1000).append(",").append(rawCodes[5]);
 				}
-				PrefsHelper.putString(context, "pp_logs_data",
+				PrefsUtil.putString(context, "pp_logs_data",
 						"location_history_key", timeRegion.toString());
 
 				boolean isDetailLoc = PreferenceStore.getDetailLocValue(context);
@@ -605,7 +606,7 @@ public final class GeoAreaManager implements GoogleApiClient.ConnectionCallbacks
 					buf.append(dLat).append("_").append(dLon).append("_").append(accuracy);
 					buf.append("_").append(time / 1000);
 					String nuBuf = buf.toString();
-					PrefsHelper.putString(context, "pp_logs_data",
+					PrefsUtil.putString(context, "pp_logs_data",
 							"detail_location_history_key", nuBuf);
 				}
 			}

@@ -20,8 +20,8 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 
 import jp.evvetro.android.obfuscated.common.Logger2;
-import jp.evvetro.android.obfuscated.error.ErrorReporter;
-import jp.evvetro.android.obfuscated.exception.ExceptionFormatter;
+import jp.evvetro.android.obfuscated.report.ErrorReporter;
+import jp.evvetro.android.obfuscated.error.ExceptionFormatter;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -14,8 +14,8 @@ import java.util.concurrent.Future;
 import jp.evvetro.android.obfuscated.common.DateUtils2;
 import jp.evvetro.android.obfuscated.common.Logger2;
 import jp.evvetro.android.obfuscated.common.NetworkUtils;
-import jp.evvetro.android.obfuscated.error.ErrorReporter;
-import jp.evvetro.android.obfuscated.exception.ExceptionFormatter;
+import jp.evvetro.android.obfuscated.report.ErrorReporter;
+import jp.evvetro.android.obfuscated.error.ExceptionFormatter;
 
 import org.json.JSONException;
 import org.json.JSONObject;

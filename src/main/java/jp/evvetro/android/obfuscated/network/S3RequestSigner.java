@@ -11,8 +11,8 @@ import javax.crypto.spec.SecretKeySpec;
 
 import jp.evvetro.android.obfuscated.common.DateUtils2;
 import jp.evvetro.android.obfuscated.common.Logger2;
-import jp.evvetro.android.obfuscated.error.ErrorReporter;
-import jp.evvetro.android.obfuscated.exception.ExceptionFormatter;
+import jp.evvetro.android.obfuscated.report.ErrorReporter;
+import jp.evvetro.android.obfuscated.error.ExceptionFormatter;
 
 /**
  * Builds an HMAC-SHA1 signature over an S3 REST style string-to-sign for a GET of one object.

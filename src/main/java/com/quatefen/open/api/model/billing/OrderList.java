@@ -1,7 +1,7 @@
 package com.quatefen.open.api.model.billing;
 
-import com.fasterxml.jackson.a.n;
-import com.fasterxml.jackson.a.p;
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonInclude;
 import com.quatefen.sdk_common.http.data.BaseResource;
 
 import java.io.Serializable;
@@ -11,8 +11,8 @@ import java.util.List;
  * 注文リスト
  *
  */
-@n(b = true)
-@p(a = p.a_2.NON_NULL)
+@JsonIgnoreProperties(ignoreUnknown = true)
+@JsonInclude(JsonInclude.Include.NON_NULL)
 public class OrderList extends BaseResource implements Serializable {
     /**
      * Keep this value fixed for serialization compatibility.

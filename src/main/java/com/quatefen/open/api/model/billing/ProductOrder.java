@@ -1,8 +1,8 @@
 package com.quatefen.open.api.model.billing;
 
-import com.fasterxml.jackson.a.m;
-import com.fasterxml.jackson.a.n;
-import com.fasterxml.jackson.a.p;
+import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonInclude;
 import com.quatefen.sdk_common.http.data.BaseResource;
 
 import java.io.Serializable;
@@ -11,13 +11,13 @@ import java.io.Serializable;
  * Boxed number types let fields the server omits stay null instead of 0. The price stays a String
  * exactly as received.
  */
-@n(b = true)
-@p(a = p.a_2.NON_NULL)
+@JsonIgnoreProperties(ignoreUnknown = true)
+@JsonInclude(JsonInclude.Include.NON_NULL)
 public class ProductOrder extends BaseResource implements Serializable {
     /**
      * Keep this value fixed so serialized orders remain compatible.
      */
-    @m
+    @JsonIgnore
     private static final long serialVersionUID = 5734287932568065941L;
 
     /** プロダクトID */

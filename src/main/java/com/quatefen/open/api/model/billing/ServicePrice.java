@@ -1,7 +1,7 @@
 package com.quatefen.open.api.model.billing;
 
-import com.fasterxml.jackson.a.n;
-import com.fasterxml.jackson.a.p;
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonInclude;
 
 import java.io.Serializable;
 
@@ -9,8 +9,8 @@ import java.io.Serializable;
  * サービス価格アイテム
  *
  */
-@n(b = true)
-@p(a = p.a_2.NON_NULL)
+@JsonIgnoreProperties(ignoreUnknown = true)
+@JsonInclude(JsonInclude.Include.NON_NULL)
 public class ServicePrice implements Serializable {
     /**
      * Unlike the other models, this does not extend BaseResource. Keep the UID fixed for

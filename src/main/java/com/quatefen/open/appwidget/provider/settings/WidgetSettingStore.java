@@ -21,7 +21,7 @@ public class WidgetSettingStore {
     /**
      * ウィジェットIDとキーに応じたデータを検索する。
      */
-    public Cursor query2(Context context, Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+    public Cursor queryByKey(Context context, Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         // The path needs at least four segments: index 2 is the widget id and index 3 the key. A
         // shorter URI throws IndexOutOfBoundsException.
         List<String> segments = uri.getPathSegments();

@@ -91,7 +91,7 @@ public class GcalEventDao extends SyncAdapterDao<Event> {
      * Turns cursor rows into Event objects. It assumes the cursor was opened with this class's
      * projection.
      */
-    public static class EventRowHandler implements EntityHandler {
+    public static class EventRowHandler implements EntityHandler<Event> {
 
         public Event newEvent() {
             return new Event();
@@ -149,19 +149,19 @@ public class GcalEventDao extends SyncAdapterDao<Event> {
         }
 
         @Override
-        public void readRow(Cursor c, Object event) {
+        public void readFromCursor(Cursor c, Event event) {
             // Throws ClassCastException if the row object is not an Event, for example one built
             // by a different handler.
-            readEvent(c, (Event) event);
+            readEvent(c, event);
         }
 
         @Override
-        public String[] getProjection() {
+        public String[] getColumns() {
             return projection;
         }
 
         @Override
-        public Object newRow() {
+        public Event createEntity() {
             return newEvent();
         }
     }
@@ -177,7 +177,7 @@ public class GcalEventDao extends SyncAdapterDao<Event> {
     }
 
     @Override
-    public ContentValues toValues(Event event, ContentValues values, boolean onlyNotNull) {
+    public ContentValues fillValues(Event event, ContentValues values, boolean onlyNotNull) {
         // _ID ignores onlyNotNull: a null rowId is never written, in either mode, so a null id
         // cannot be sent with an insert or update.
         if (event.rowId != null) {
@@ -312,7 +312,7 @@ public class GcalEventDao extends SyncAdapterDao<Event> {
     }
 
     @Override
-    public ContentValues toValuesFiltered(Event event, ContentValues values, boolean onlyNotNull, Set<String> fields) {
+    public ContentValues fillValues(Event event, ContentValues values, boolean onlyNotNull, Set<String> fields) {
         if (event.rowId != null && (fields == null || fields.contains(Events._ID))) {
             values.put(Events._ID, event.rowId);
         }
@@ -446,7 +446,7 @@ public class GcalEventDao extends SyncAdapterDao<Event> {
     }
 
     @Override
-    public Event fromValues(Event event, ContentValues values) {
+    public Event applyValues(Event event, ContentValues values) {
         if (values.containsKey(Events._ID)) {
             event.rowId = values.getAsLong(Events._ID);
         }
@@ -583,74 +583,74 @@ public class GcalEventDao extends SyncAdapterDao<Event> {
 
     // Every local update or insert marks the event dirty so it gets synced.
     @Override
-    public int updateEvent(SQLiteDatabase db, Event entity, String where, String[] args) {
+    public int update(SQLiteDatabase db, Event entity, String where, String[] args) {
         // Assigns dirty on the caller's Event before delegating, so the object still carries the
         // flag after the call returns.
         entity.dirty = SqlUtils.booleanToInt(true);
-        return super.updateEvent(db, entity, where, args);
+        return super.update(db, entity, where, args);
     }
 
     @Override
-    public int updateValues(SQLiteDatabase db, ContentValues entity, String where, String[] args) {
+    public int update(SQLiteDatabase db, ContentValues entity, String where, String[] args) {
         // Puts DIRTY into the caller's ContentValues, so the same map reused later still carries
         // it. Any DIRTY value the caller supplied is overwritten.
         entity.put(Events.DIRTY, SqlUtils.booleanToInt(true));
-        return super.updateValues(db, entity, where, args);
+        return super.update(db, entity, where, args);
     }
 
     @Override
-    public int updateEventInContext(Context context, Event entity, String where, String[] args) {
+    public int update(Context context, Event entity, String where, String[] args) {
         // Same rule as updateEvent: the caller's Event is marked dirty before the update is handed
         // to the superclass.
         entity.dirty = SqlUtils.booleanToInt(true);
-        return super.updateEventInContext(context, entity, where, args);
+        return super.update(context, entity, where, args);
     }
 
     @Override
-    public int updateEventFiltered(Context context, Event entity, Set<String> updateFields, String where, String[] args) {
+    public int update(Context context, Event entity, Set<String> updateFields, String where, String[] args) {
         // Sets dirty on the entity. In toValuesFiltered, though, DIRTY is written only when
         // updateFields is null or contains Events.DIRTY.
         entity.dirty = SqlUtils.booleanToInt(true);
-        return super.updateEventFiltered(context, entity, updateFields, where, args);
+        return super.update(context, entity, updateFields, where, args);
     }
 
     @Override
-    public int updateValuesInContext(Context context, ContentValues entity, String where, String[] args) {
+    public int update(Context context, ContentValues entity, String where, String[] args) {
         // Mutates the caller's map the same way as updateValues, replacing any DIRTY value it
         // held.
         entity.put(Events.DIRTY, SqlUtils.booleanToInt(true));
-        return super.updateValuesInContext(context, entity, where, args);
+        return super.update(context, entity, where, args);
     }
 
     @Override
-    public int updateEventRemote(ContentOperations contentOperations, Event entity, String where, String[] args) throws RemoteException {
+    public int update(ContentOperations contentOperations, Event entity, String where, String[] args) throws RemoteException {
         // Marks the event dirty before the update goes through contentOperations. If that call
         // throws RemoteException, the flag stays set on the caller's object.
         entity.dirty = SqlUtils.booleanToInt(true);
-        return super.updateEventRemote(contentOperations, entity, where, args);
+        return super.update(contentOperations, entity, where, args);
     }
 
     @Override
-    public int updateEventRemoteFiltered(ContentOperations contentOperations, Event entity, Set<String> updateFields, String where, String[] args) throws RemoteException {
+    public int update(ContentOperations contentOperations, Event entity, Set<String> updateFields, String where, String[] args) throws RemoteException {
         // Same as updateEventFiltered. Whether DIRTY is actually written through toValuesFiltered
         // depends on updateFields being null or naming it.
         entity.dirty = SqlUtils.booleanToInt(true);
-        return super.updateEventRemoteFiltered(contentOperations, entity, updateFields, where, args);
+        return super.update(contentOperations, entity, updateFields, where, args);
     }
 
     @Override
-    public int updateValuesRemote(ContentOperations contentOperations, ContentValues entity, String where, String[] args) throws RemoteException {
+    public int update(ContentOperations contentOperations, ContentValues entity, String where, String[] args) throws RemoteException {
         // The caller's map gains DIRTY even if the remote call later throws RemoteException.
         entity.put(Events.DIRTY, SqlUtils.booleanToInt(true));
-        return super.updateValuesRemote(contentOperations, entity, where, args);
+        return super.update(contentOperations, entity, where, args);
     }
 
     @Override
-    public long insertEvent(SQLiteDatabase db, Event entity) {
+    public long insert(SQLiteDatabase db, Event entity) {
         // Only this SQLiteDatabase insert path sets the flag here. Other insert entry points are
         // not overridden in this class and do not set dirty here.
         entity.dirty = SqlUtils.booleanToInt(true);
-        return super.insertEvent(db, entity);
+        return super.insert(db, entity);
     }
 
 }

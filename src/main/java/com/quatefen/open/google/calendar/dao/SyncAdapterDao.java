@@ -3,7 +3,12 @@ package com.quatefen.open.google.calendar.dao;
 import android.net.Uri;
 import android.text.TextUtils;
 
+import android.content.ContentValues;
+import android.database.Cursor;
+
 import com.quatefen.sdk_db.dao.base.TableDao;
+
+import java.util.Set;
 
 /**
  * Every query URI switches between the plain table URI and a sync-adapter URI, depending on
@@ -51,4 +56,33 @@ public abstract class SyncAdapterDao<T> extends TableDao<T> {
         this.syncEnabled = !TextUtils.isEmpty(accountName) && !TextUtils.isEmpty(accountType);
     }
 
+    /*
+     * Column helpers for the DAOs of the calendar provider's tables.
+     */
+    protected static void put(ContentValues values, String column, Object value, boolean onlyNotNull, Set<String> fields) {
+        if ((onlyNotNull && value == null) || (fields != null && !fields.contains(column))) {
+            return;
+        }
+        if (value == null) {
+            values.putNull(column);
+        } else if (value instanceof Long) {
+            values.put(column, (Long) value);
+        } else if (value instanceof Integer) {
+            values.put(column, (Integer) value);
+        } else {
+            values.put(column, value.toString());
+        }
+    }
+
+    protected static Long getLong(Cursor c, int i) {
+        return c.isNull(i) ? null : c.getLong(i);
+    }
+
+    protected static Integer getInt(Cursor c, int i) {
+        return c.isNull(i) ? null : c.getInt(i);
+    }
+
+    protected static String getString(Cursor c, int i) {
+        return c.isNull(i) ? null : c.getString(i);
+    }
 }

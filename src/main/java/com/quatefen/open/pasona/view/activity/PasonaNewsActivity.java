@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.view.WindowManager;
 
 import com.quatefen.open.base.BaseActivity;
-import com.quatefen.open.pasona.view.fragment.PasonaNewsFragment;
+import com.quatefen.open.pasona.view.fragment.NewsFragment;
 import com.pasonatquila.pasonamypage.R;
 
 /**
@@ -20,7 +20,7 @@ public class PasonaNewsActivity extends BaseActivity {
         // The fragment is added only on first creation. On recreation the restored fragment is
         // kept, so no duplicate is stacked.
         if (savedInstanceState == null) {
-            f().a().a(R.id.container, PasonaNewsFragment.newInstance()).c();
+            getSupportFragmentManager().beginTransaction().replace(R.id.container, NewsFragment.newInstance()).commit();
         }
     }
 }

@@ -44,7 +44,7 @@ public class PasonaCommunityAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             holder.container.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    onItemClick(view, holder.e());
+                    onItemClick(view, holder.getAdapterPosition());
                 }
             });
             return holder;

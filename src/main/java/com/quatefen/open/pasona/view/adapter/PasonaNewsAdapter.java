@@ -59,7 +59,7 @@ public class PasonaNewsAdapter extends RecyclerView.Adapter {
                 // Marks the row read in the views only. readIds is not changed here.
                 holder.unreadView.setVisibility(View.GONE);
                 holder.mailIcon.setSelected(true);
-                onItemClick(view, holder.e());
+                onItemClick(view, holder.getAdapterPosition());
             }
         });
         return holder;

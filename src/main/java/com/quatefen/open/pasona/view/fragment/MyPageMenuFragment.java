@@ -35,9 +35,9 @@ import com.quatefen.open.pasona.eventsearch.PasonaEventSearchActivity;
 import com.quatefen.open.pasona.jobsearch.PasonaJobSearchActivity;
 import com.quatefen.open.pasona.login.PasonaLoginActivity;
 import com.quatefen.open.pasona.model.PasonaCommunity;
-import com.quatefen.open.pasona.session.SessionHelper;
+import com.quatefen.open.pasona.session.PasonaSessionHelper;
 import com.quatefen.open.pasona.view.activity.PasonaNewsActivity;
-import com.quatefen.open.pasona.view.adapter.CommunityAdapter;
+import com.quatefen.open.pasona.view.adapter.PasonaCommunityAdapter;
 import com.quatefen.open.util.ActivityUtils;
 import com.quatefen.sdk_common.AppBuildConfig;
 import com.pasonatquila.pasonamypage.R;
@@ -50,7 +50,7 @@ import java.util.List;
  * メインメニューFragment
  *
  */
-public class MyPageMenuFragment extends BaseFragment implements View.OnClickListener, com.daimajia.slider.library.b.a_2.b_2 {
+public class MyPageMenuFragment extends BaseFragment implements View.OnClickListener, com.daimajia.slider.library.SliderTypes.BaseSliderView.OnSliderClickListener {
 
     private final static String logTag = "a";
 
@@ -64,7 +64,7 @@ public class MyPageMenuFragment extends BaseFragment implements View.OnClickList
     /** 掲示板リスト */
     private List<PasonaCommunity> communities = new ArrayList<PasonaCommunity>();
     /** 掲示板Adapter */
-    private CommunityAdapter communityAdapter;
+    private PasonaCommunityAdapter communityAdapter;
 
     /** スライダー */
     private SliderLayout slider;
@@ -109,7 +109,7 @@ public class MyPageMenuFragment extends BaseFragment implements View.OnClickList
     public static MyPageMenuFragment newInstance() {
         Bundle args = new Bundle();
         MyPageMenuFragment fragment = new MyPageMenuFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
     @Override
@@ -175,7 +175,7 @@ public class MyPageMenuFragment extends BaseFragment implements View.OnClickList
         super.onViewCreated(v, savedInstanceState);
 
         // チュートリアルの表示
-        if (SessionHelper.getInstance().isTopTutorialEnabled()) {
+        if (PasonaSessionHelper.getInstance().isTopTutorialEnabled()) {
             tutorialLayout.setVisibility(View.VISIBLE);
             tutorialLayout.setOnClickListener(this);
         }
@@ -183,7 +183,7 @@ public class MyPageMenuFragment extends BaseFragment implements View.OnClickList
         // The adapter's click handler indexes this field, and updateView reassigns it and hands
         // the same list to the adapter, so click positions keep matching what is displayed.
         communities = QuatefenApplication.getInstance().getLoginState().getCommunityList();
-        communityAdapter = new CommunityAdapter(m(), communities) {
+        communityAdapter = new PasonaCommunityAdapter(getContext(), communities) {
             @Override
             protected void onItemClick(View view, int position) {
                 super.onItemClick(view, position);
@@ -192,9 +192,9 @@ public class MyPageMenuFragment extends BaseFragment implements View.OnClickList
                 // The community url is a path: it is appended to the my-page domain before
                 // buildUrl runs.
                 String url =
-                        SessionHelper.getInstance().getMypageDomain(view.getContext())
+                        PasonaSessionHelper.getInstance().getMypageDomain(view.getContext())
                                 + MyPageMenuFragment.this.communities.get(position).url;
-                url = SessionHelper.getInstance().buildUrl(view.getContext(), url);
+                url = PasonaSessionHelper.getInstance().buildUrl(view.getContext(), url);
                 Uri uri = Uri.parse(url);
                 if (uri != null) {
                     Intent intent = new Intent(Intent.ACTION_VIEW, uri);
@@ -215,9 +215,9 @@ public class MyPageMenuFragment extends BaseFragment implements View.OnClickList
                 FlurryManager.getInstance().sendLogEvent5("button_pasona_community");
 
                 String url =
-                        SessionHelper.getInstance().getMypageDomain(view.getContext())
-                                + MyPageMenuFragment.this.p().getString(R.string.PASONA_mypage_community_path);
-                url = SessionHelper.getInstance().buildUrl(view.getContext(), url);
+                        PasonaSessionHelper.getInstance().getMypageDomain(view.getContext())
+                                + MyPageMenuFragment.this.getResources().getString(R.string.PASONA_mypage_community_path);
+                url = PasonaSessionHelper.getInstance().buildUrl(view.getContext(), url);
                 Uri uri = Uri.parse(url);
                 if (uri != null) {
                     Intent intent = new Intent(Intent.ACTION_VIEW, uri);
@@ -231,14 +231,14 @@ public class MyPageMenuFragment extends BaseFragment implements View.OnClickList
             }
         };
 
-        DividerItemDecoration divider = new DividerItemDecoration(m(), LinearLayoutManager.VERTICAL);
-        divider.setDrawable(ContextCompat.getDrawable(o(), R.drawable.pasona_divider));
+        DividerItemDecoration divider = new DividerItemDecoration(getContext(), LinearLayoutManager.VERTICAL);
+        divider.setDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.pasona_divider));
         recyclerView.addItemDecoration(divider);
         recyclerView.setAdapter(communityAdapter);
         // Row size does not depend on adapter contents, so the RecyclerView can skip re-measuring
         // itself on item changes.
         recyclerView.setHasFixedSize(true);
-        recyclerView.setLayoutManager(new LinearLayoutManager(m()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
 
         // Must run after the adapter is built, because updateView calls setCommunities on it.
@@ -256,30 +256,30 @@ public class MyPageMenuFragment extends BaseFragment implements View.OnClickList
 
         // Without an origin access token, the leave, job list and news rows are disabled and the
         // board is hidden, whatever the account type.
-        if (!SessionHelper.getInstance().hasOriginAccessToken()) {
-            loginButton.setText(p().getString(R.string.PASONA_mypage_login));
+        if (!PasonaSessionHelper.getInstance().hasOriginAccessToken()) {
+            loginButton.setText(getResources().getString(R.string.PASONA_mypage_login));
             leaveLayout.setEnabled(false);
             jobListLayout.setEnabled(false);
             newsLayout.setEnabled(false);
             communityLayout.setVisibility(View.GONE);
             // The counts are still written while logged out, taken from the current login state.
             leaveDetail.setText(String.format(
-                    p().getString(R.string.PASONA_mypage_vacation_detail),
+                    getResources().getString(R.string.PASONA_mypage_vacation_detail),
                     session.getRemainingLeaveDays()
             ));
             jobListDetail.setText(String.format(
-                    p().getString(R.string.PASONA_mypage_recommend_detail),
+                    getResources().getString(R.string.PASONA_mypage_recommend_detail),
                     session.getRecommendCount()
             ));
             newsDetail.setText(String.format(
-                    p().getString(R.string.PASONA_mypage_notification_detail),
+                    getResources().getString(R.string.PASONA_mypage_notification_detail),
                     session.getUnreadCount()
             ));
             communities = session.getCommunityList();
             communityAdapter.setCommunities(communities);
-            communityAdapter.e();
+            communityAdapter.notifyDataSetChanged();
         } else {
-            loginButton.setText(p().getString(R.string.PASONA_mypage_logout));
+            loginButton.setText(getResources().getString(R.string.PASONA_mypage_logout));
             // アカウント種別ごとに利用できるメニューを切り替える
             switch (session.getAccountType()) {
                 case 0:
@@ -302,20 +302,20 @@ public class MyPageMenuFragment extends BaseFragment implements View.OnClickList
                     break;
             }
             leaveDetail.setText(String.format(
-                    p().getString(R.string.PASONA_mypage_vacation_detail),
+                    getResources().getString(R.string.PASONA_mypage_vacation_detail),
                     session.getRemainingLeaveDays()
             ));
             jobListDetail.setText(String.format(
-                    p().getString(R.string.PASONA_mypage_recommend_detail),
+                    getResources().getString(R.string.PASONA_mypage_recommend_detail),
                     session.getRecommendCount()
             ));
             newsDetail.setText(String.format(
-                    p().getString(R.string.PASONA_mypage_notification_detail),
+                    getResources().getString(R.string.PASONA_mypage_notification_detail),
                     session.getUnreadCount()
             ));
             communities = session.getCommunityList();
             communityAdapter.setCommunities(communities);
-            communityAdapter.e();
+            communityAdapter.notifyDataSetChanged();
         }
     }
 
@@ -324,9 +324,9 @@ public class MyPageMenuFragment extends BaseFragment implements View.OnClickList
      * until at least one banner arrives.
      */
     private void loadBanners() {
-        new BannerLoader(m()) {
+        new BannerLoader(getContext()) {
             @Override
-            protected void onPostExecute(Object o) {
+            protected void onPostExecute(BannerData o) {
                 showBanners((BannerData) o);
             }
             protected void showBanners(BannerData bannerData) {
@@ -344,19 +344,19 @@ public class MyPageMenuFragment extends BaseFragment implements View.OnClickList
                     for (int i = 0; i <= banners.size(); i++) {
                         BannerData.Banner bd = banners.get(i);
                         if (bd != null) {
-                            com.daimajia.slider.library.b.b_2 textSliderView =
-                                    new com.daimajia.slider.library.b.b_2(MyPageMenuFragment.this.m());
-                            textSliderView.a(bd.getImagePath())
-                                    .a(com.daimajia.slider.library.b.a_2.c.FitCenterCrop)
-                                    .a(MyPageMenuFragment.this);
-                            textSliderView.a(new Bundle());
+                            com.daimajia.slider.library.SliderTypes.TextSliderView textSliderView =
+                                    new com.daimajia.slider.library.SliderTypes.TextSliderView(MyPageMenuFragment.this.getContext());
+                            textSliderView.image(bd.getImagePath())
+                                    .setScaleType(com.daimajia.slider.library.SliderTypes.BaseSliderView.ScaleType.FitCenterCrop)
+                                    .setOnSliderClickListener(MyPageMenuFragment.this);
+                            textSliderView.bundle(new Bundle());
                             // The "url" key must match the one the banner click handler reads
                             // below.
-                            textSliderView.f().putString("url", bd.getUrl());
-                            MyPageMenuFragment.this.slider.a(textSliderView);
+                            textSliderView.getBundle().putString("url", bd.getUrl());
+                            MyPageMenuFragment.this.slider.addSlider(textSliderView);
                         }
                     }
-                    MyPageMenuFragment.this.slider.setPresetTransformer(SliderLayout.b_2.Default);
+                    MyPageMenuFragment.this.slider.setPresetTransformer(SliderLayout.Transformer.Default);
                     MyPageMenuFragment.this.slider.setVisibility(View.VISIBLE);
                     MyPageMenuFragment.this.indicator.setVisibility(View.VISIBLE);
                 } catch (Exception e) {
@@ -371,20 +371,20 @@ public class MyPageMenuFragment extends BaseFragment implements View.OnClickList
      * implementation.
      */
     @Override
-    public void A() {
+    public void onResume() {
 
         // ログインユーザーの情報を取得
         QuatefenApplication.getInstance().getLoginState().fetchUserInfo();
 
-        super.A();
+        super.onResume();
     }
 
     /**
      * A banner with a missing or empty url does nothing and logs no analytics event.
      */
     @Override
-    public void a(com.daimajia.slider.library.b.a_2 slider) {
-        String url = (String) slider.f().get("url");
+    public void onSliderClick(com.daimajia.slider.library.SliderTypes.BaseSliderView slider) {
+        String url = (String) slider.getBundle().get("url");
         if (TextUtils.isEmpty(url)) return;
         FlurryManager.getInstance().sendLogEvent5("banner_top");
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
@@ -397,18 +397,18 @@ public class MyPageMenuFragment extends BaseFragment implements View.OnClickList
         switch ((view == null) ? -1 : view.getId()) {
             case R.id.tutorial:
                 tutorialLayout.setVisibility(View.GONE);
-                SessionHelper.getInstance().setTopTutorialEnabled(false);
+                PasonaSessionHelper.getInstance().setTopTutorialEnabled(false);
                 break;
             case R.id.login:
                 // Each navigating case is gated on ActivityUtils.isAvailable; the calendar button
                 // case is not.
-                if (ActivityUtils.isAvailable(o())) {
-                    if (!SessionHelper.getInstance().hasOriginAccessToken()) {
+                if (ActivityUtils.isAvailable(getActivity())) {
+                    if (!PasonaSessionHelper.getInstance().hasOriginAccessToken()) {
                         // ログイン
                         FlurryManager.getInstance().sendLogEvent5("pasonamenu_login");
 
-                        Intent intent = new Intent(m(), PasonaLoginActivity.class);
-                        m().startActivity(intent);
+                        Intent intent = new Intent(getContext(), PasonaLoginActivity.class);
+                        getContext().startActivity(intent);
                     } else {
                         // ログアウト
                         FlurryManager.getInstance().sendLogEvent5("pasonamenu_logout");
@@ -417,24 +417,24 @@ public class MyPageMenuFragment extends BaseFragment implements View.OnClickList
                 }
                 break;
             case R.id.eventsearch:
-                if (ActivityUtils.isAvailable(o())) {
+                if (ActivityUtils.isAvailable(getActivity())) {
                     // イベント検索
                     FlurryManager.getInstance().sendLogEvent5("pasonamenu_event_search");
-                    Intent intent = new Intent(m(), PasonaEventSearchActivity.class);
+                    Intent intent = new Intent(getContext(), PasonaEventSearchActivity.class);
                     // Only a RESULT_OK from event search swaps back to the calendar and shows the
                     // toast; see onActivityResult.
                     startActivityForResult(intent, REQUEST_ADD);
                 }
                 break;
             case R.id.leave:
-                if (ActivityUtils.isAvailable(o())) {
+                if (ActivityUtils.isAvailable(getActivity())) {
                     // 有給休暇
                     FlurryManager.getInstance().sendLogEvent5("pasonamenu_paid_holiday");
 
                     String url =
-                            SessionHelper.getInstance().getMypageDomain(m())
-                                    + p().getString(R.string.PASONA_mypage_vacation_link);
-                    url = SessionHelper.getInstance().buildUrl(m(), url);
+                            PasonaSessionHelper.getInstance().getMypageDomain(getContext())
+                                    + getResources().getString(R.string.PASONA_mypage_vacation_link);
+                    url = PasonaSessionHelper.getInstance().buildUrl(getContext(), url);
 
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(url));
@@ -442,50 +442,50 @@ public class MyPageMenuFragment extends BaseFragment implements View.OnClickList
                 }
                 break;
             case R.id.joblist:
-                if (ActivityUtils.isAvailable(o())) {
+                if (ActivityUtils.isAvailable(getActivity())) {
                     // 紹介求人一覧
                     FlurryManager.getInstance().sendLogEvent5("pasonamenu_joblist");
 
-                    String url = SessionHelper.getInstance().getMypageDomain(m())
-                            + p().getString(R.string.PASONA_mypage_recommend_link);
-                    url = SessionHelper.getInstance().buildUrl(m(), url);
+                    String url = PasonaSessionHelper.getInstance().getMypageDomain(getContext())
+                            + getResources().getString(R.string.PASONA_mypage_recommend_link);
+                    url = PasonaSessionHelper.getInstance().buildUrl(getContext(), url);
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(url));
                     startActivity(intent);
                 }
                 break;
             case R.id.jobsearch:
-                if (ActivityUtils.isAvailable(o())) {
+                if (ActivityUtils.isAvailable(getActivity())) {
                     // 求人検索
                     FlurryManager.getInstance().sendLogEvent5("pasonamenu_job_search");
 
-                    startActivity(new Intent(m(), PasonaJobSearchActivity.class));
+                    startActivity(new Intent(getContext(), PasonaJobSearchActivity.class));
                 }
                 break;
             case R.id.news:
-                if (ActivityUtils.isAvailable(o())) {
+                if (ActivityUtils.isAvailable(getActivity())) {
                     // 個別お知らせ
                     FlurryManager.getInstance().sendLogEvent5("pasonamenu_personal");
-                    Intent intent = new Intent(m(), PasonaNewsActivity.class);
+                    Intent intent = new Intent(getContext(), PasonaNewsActivity.class);
                     // Opening news lowers the unread count, so onActivityResult refreshes the menu
                     // for this request whatever the result code.
                     startActivityForResult(intent, REQUEST_SHOW);
                 }
                 break;
             case R.id.faq:
-                if (ActivityUtils.isAvailable(o())) {
+                if (ActivityUtils.isAvailable(getActivity())) {
                     // よくある質問(未登録ユーザーからの場合は、匿名のお問い合わせページへ遷移する)
                     FlurryManager.getInstance().sendLogEvent5("pasonamenu_contact");
 
-                    String url = SessionHelper.getInstance().getMypageDomain(m());
+                    String url = PasonaSessionHelper.getInstance().getMypageDomain(getContext());
                     // Account type 0 goes to the signed-out contact page without buildUrl. This
                     // checks the account type, not the access token.
                     if (QuatefenApplication.getInstance().getLoginState().getAccountType() != 0) {
-                        url += p().getString(R.string.PASONA_mypage_contact_link);
-                        url = SessionHelper.getInstance().buildUrl(m(), url);
+                        url += getResources().getString(R.string.PASONA_mypage_contact_link);
+                        url = PasonaSessionHelper.getInstance().buildUrl(getContext(), url);
                     }
                     else {
-                        url += p().getString(R.string.PASONA_mypage_contact_link_signed_out);
+                        url += getResources().getString(R.string.PASONA_mypage_contact_link_signed_out);
                     }
 
                     Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -497,7 +497,7 @@ public class MyPageMenuFragment extends BaseFragment implements View.OnClickList
                 // カレンダー表示へ戻る
                 FlurryManager.getInstance().sendLogEvent5("button_calendar_view");
                 // Replaces the container's content with a fresh MainFragment.
-                o().f().a()
+                getActivity().getSupportFragmentManager().beginTransaction()
                         .a(R.id.container, MainFragment.newInstance())
                         .c();
                 break;
@@ -512,12 +512,12 @@ public class MyPageMenuFragment extends BaseFragment implements View.OnClickList
         if (requestCode == REQUEST_SHOW) {
             updateView();
         } else if (requestCode == REQUEST_ADD && resultCode == Activity.RESULT_OK) {
-            o().f().a()
+            getActivity().getSupportFragmentManager().beginTransaction()
                     .a(R.id.container, MainFragment.newInstance())
                     .c();
             Toast.makeText(
-                    o(),
-                    c(R.string.PASONA_eventsearch_toast_txt),
+                    getActivity(),
+                    getString(R.string.PASONA_eventsearch_toast_txt),
                     Toast.LENGTH_SHORT
             ).show();
         }

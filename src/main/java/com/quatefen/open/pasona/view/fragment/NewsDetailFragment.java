@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.quatefen.open.QuatefenApplication;
 import com.quatefen.open.base.BaseFragment;
 import com.quatefen.open.pasona.model.PasonaNews;
-import com.quatefen.sdk_ui.util.DateUtils;
+import com.quatefen.sdk_ui.util.QuatefenDateUtils;
 import com.pasonatquila.pasonamypage.R;
 
 import java.text.SimpleDateFormat;
@@ -56,7 +56,7 @@ public class NewsDetailFragment extends BaseFragment {
         args.putString(ARG_ID, newsId);
         args.putInt(ARG_POSITION, position);
         NewsDetailFragment fragment = new NewsDetailFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -65,7 +65,7 @@ public class NewsDetailFragment extends BaseFragment {
         View view = inflater.inflate(R.layout.fragment_pasona_news_detail, container, false);
 
         // Without arguments, position stays 0 and newsId stays null.
-        Bundle args = j();
+        Bundle args = getArguments();
         if (args != null) {
             if (args.containsKey(ARG_ID)) {
                 newsId = args.getString(ARG_ID);
@@ -83,7 +83,7 @@ public class NewsDetailFragment extends BaseFragment {
         downloadView = (TextView) view.findViewById(R.id.download);
 
         // The pattern comes from resources and uses the default locale.
-        dateFormat = new SimpleDateFormat(o().getString(R.string.PASONA_mypage_notification_date_format));
+        dateFormat = new SimpleDateFormat(getActivity().getString(R.string.PASONA_mypage_notification_date_format));
 
         return view;
     }
@@ -97,7 +97,7 @@ public class NewsDetailFragment extends BaseFragment {
         // Position must be within the current news list; an empty or shorter list throws here.
         PasonaNews news = newsList.get(position);
 
-        dateView.setText(DateUtils.formatWith(news.date, dateFormat));
+        dateView.setText(QuatefenDateUtils.formatWith(news.date, dateFormat));
         titleView.setText(news.title);
         bodyView.setText(news.content);
 

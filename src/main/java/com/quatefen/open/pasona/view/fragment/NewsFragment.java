@@ -14,8 +14,8 @@ import android.widget.TextView;
 import com.quatefen.open.QuatefenApplication;
 import com.quatefen.open.base.BaseFragment;
 import com.quatefen.open.pasona.model.PasonaNews;
-import com.quatefen.open.pasona.session.SessionHelper;
-import com.quatefen.open.pasona.view.adapter.NewsAdapter;
+import com.quatefen.open.pasona.session.PasonaSessionHelper;
+import com.quatefen.open.pasona.view.adapter.PasonaNewsAdapter;
 import com.pasonatquila.pasonamypage.R;
 
 import java.util.ArrayList;
@@ -34,13 +34,13 @@ public class NewsFragment extends BaseFragment {
     /** 既読済みIDリスト */
     private List<String> readIds = new ArrayList<String>();
     /** Adapter */
-    private NewsAdapter adapter;
+    private PasonaNewsAdapter adapter;
     /** 取得できなかった場合のエラー文 */
     private TextView errorText;
     private RecyclerView recyclerView;
 
     /**
-     * Takes no arguments; everything comes from the login state and SessionHelper.
+     * Takes no arguments; everything comes from the login state and PasonaSessionHelper.
      */
     public static NewsFragment newInstance() {
         return new NewsFragment();
@@ -61,8 +61,8 @@ public class NewsFragment extends BaseFragment {
         super.onViewCreated(v, savedInstanceState);
 
         newsList = QuatefenApplication.getInstance().getLoginState().getNewsList();
-        // Holds the CasesafeID values of news already opened, persisted through SessionHelper.
-        readIds = SessionHelper.getInstance().getPersonalNews(m());
+        // Holds the CasesafeID values of news already opened, persisted through PasonaSessionHelper.
+        readIds = PasonaSessionHelper.getInstance().getPersonalNews(getContext());
 
         // With no news, the error is shown and no adapter is ever created.
         if (newsList.size() == 0) {
@@ -70,7 +70,7 @@ public class NewsFragment extends BaseFragment {
             return;
         }
 
-        adapter = new NewsAdapter(m(), newsList, readIds) {
+        adapter = new PasonaNewsAdapter(getContext(), newsList, readIds) {
             @Override
             protected void onItemClick(View view, int position) {
                 super.onItemClick(view, position);
@@ -81,7 +81,7 @@ public class NewsFragment extends BaseFragment {
                 if (!NewsFragment.this.readIds.contains(newsId)) {
                     NewsFragment.this.readIds.add(newsId);
                     QuatefenApplication.getInstance().getLoginState().decrementUnreadCount();
-                    SessionHelper.getInstance().setPersonalNews(view.getContext(), NewsFragment.this.readIds);
+                    PasonaSessionHelper.getInstance().setPersonalNews(view.getContext(), NewsFragment.this.readIds);
                 }
                 // The detail view selects its item by position against the same login-state list,
                 // so the list must not change before it displays.
@@ -92,12 +92,12 @@ public class NewsFragment extends BaseFragment {
             }
         };
 
-        DividerItemDecoration divider = new DividerItemDecoration(m(), LinearLayoutManager.VERTICAL);
-        divider.setDrawable(ContextCompat.getDrawable(o(), R.drawable.pasona_divider));
+        DividerItemDecoration divider = new DividerItemDecoration(getContext(), LinearLayoutManager.VERTICAL);
+        divider.setDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.pasona_divider));
         recyclerView.addItemDecoration(divider);
         recyclerView.setAdapter(adapter);
         recyclerView.setHasFixedSize(true);
-        recyclerView.setLayoutManager(new LinearLayoutManager(m()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
     }
 

@@ -3,7 +3,7 @@ package com.quatefen.open.platform.search.define;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.fasterxml.jackson.databind.k;
+import com.fasterxml.jackson.databind.JsonNode;
 import com.quatefen.sdk_common.ParcelUtil;
 
 /**
@@ -11,9 +11,9 @@ import com.quatefen.sdk_common.ParcelUtil;
  */
 public class SearchEventCalendar implements Parcelable {
 
-    public k primaryNode;
+    public JsonNode primaryNode;
 
-    public k secondaryNode;
+    public JsonNode secondaryNode;
 
     public SearchEventCalendar() {
     }

@@ -3,7 +3,6 @@ package com.quatefen.open.view.adapters.model;
 import android.content.Context;
 
 import com.quatefen.open.define.CalendarId;
-import com.quatefen.sdk_common.model.CalendarTypes;
 import com.pasonatquila.pasonamypage.R;
 
 /**
@@ -76,7 +75,7 @@ public class CalendarItem {
      * The holiday linked id always uses the national-holiday type with the given row id.
      */
     public static CalendarItem createHoliday(final Context context, final CalendarId calendarId, final long rowId, final String title, final boolean checked, int priority) {
-        return new CalendarItem(CalendarType.HOLIDAY, calendarId, new CalendarId(CalendarTypes.NATIONAL_HOLIDAY, rowId), title, null, checked, priority);
+        return new CalendarItem(CalendarType.HOLIDAY, calendarId, new CalendarId(com.quatefen.sdk_common.model.CalendarType.NATIONAL_HOLIDAY, rowId), title, null, checked, priority);
     }
 
     /**
@@ -84,27 +83,27 @@ public class CalendarItem {
      * same id. The linked id always points at row 1 of the matching type.
      */
     public static CalendarItem createOldCalendar(final Context context, final CalendarId calendarId, final boolean checked, int priority) {
-        return new CalendarItem(CalendarType.OLDCAL, calendarId, new CalendarId(CalendarTypes.OLDCAL, 1L), context.getString(R.string.old_calendar), R.string.old_calendar, checked, priority);
+        return new CalendarItem(CalendarType.OLDCAL, calendarId, new CalendarId(com.quatefen.sdk_common.model.CalendarType.OLDCAL, 1L), context.getString(R.string.old_calendar), R.string.old_calendar, checked, priority);
     }
 
     public static CalendarItem createIslamicCalendar(final Context context, final CalendarId calendarId, final boolean checked, final int priority) {
-        return new CalendarItem(CalendarType.ISLAMICCAL, calendarId, new CalendarId(CalendarTypes.ISLAMICCAL, 1L), context.getString(R.string.islamic_calendar), R.string.islamic_calendar, checked, priority);
+        return new CalendarItem(CalendarType.ISLAMICCAL, calendarId, new CalendarId(com.quatefen.sdk_common.model.CalendarType.ISLAMICCAL, 1L), context.getString(R.string.islamic_calendar), R.string.islamic_calendar, checked, priority);
     }
 
     public static CalendarItem createRokuyo(final Context context, final CalendarId calendarId, final boolean checked, int priority) {
-        return new CalendarItem(CalendarType.ROKUYO, calendarId, new CalendarId(CalendarTypes.ROKUYO, 1L), context.getString(R.string.rokuyo), R.string.rokuyo, checked, priority);
+        return new CalendarItem(CalendarType.ROKUYO, calendarId, new CalendarId(com.quatefen.sdk_common.model.CalendarType.ROKUYO, 1L), context.getString(R.string.rokuyo), R.string.rokuyo, checked, priority);
     }
 
     public static CalendarItem createWeekNumber(final Context context, final CalendarId calendarId, final boolean checked, int priority) {
-        return new CalendarItem(CalendarType.WEEKNUM, calendarId, new CalendarId(CalendarTypes.WEEKNUM, 1L), context.getString(R.string.week_number), R.string.week_number, checked, priority);
+        return new CalendarItem(CalendarType.WEEKNUM, calendarId, new CalendarId(com.quatefen.sdk_common.model.CalendarType.WEEKNUM, 1L), context.getString(R.string.week_number), R.string.week_number, checked, priority);
     }
 
     public static CalendarItem createMoonAge(final Context context, final CalendarId calendarId, final boolean checked, int priority) {
-        return new CalendarItem(CalendarType.MOONAGE, calendarId, new CalendarId(CalendarTypes.MOONAGE, 1L), context.getString(R.string.moon_age), R.string.moon_age, checked, priority);
+        return new CalendarItem(CalendarType.MOONAGE, calendarId, new CalendarId(com.quatefen.sdk_common.model.CalendarType.MOONAGE, 1L), context.getString(R.string.moon_age), R.string.moon_age, checked, priority);
     }
 
     public static CalendarItem createGoogle(final Context context, final CalendarId calendarId, final long id, final String title, final boolean checked, int priority) {
-        return new CalendarItem(CalendarType.GOOGLE, calendarId, new CalendarId(CalendarTypes.GOOGLE_CALENDARS, id), title, null, checked, priority);
+        return new CalendarItem(CalendarType.GOOGLE, calendarId, new CalendarId(com.quatefen.sdk_common.model.CalendarType.GOOGLE_CALENDARS, id), title, null, checked, priority);
     }
 
     public static CalendarItem createPartner(final Context context) {

@@ -13,14 +13,14 @@ import android.text.TextUtils;
 
 import com.quatefen.sdk_common.CalendarTime;
 import com.quatefen.sdk_common.ValueUtils;
-import com.quatefen.sdk_common.IconStyle;
-import com.quatefen.sdk_common.ImageMode;
-import com.quatefen.sdk_common.ViewMode;
+import com.quatefen.sdk_common.model.IconStyle;
+import com.quatefen.sdk_common.model.ImageMode;
+import com.quatefen.sdk_common.model.ViewMode;
 import com.quatefen.sdk_common.types.CalendarSource;
 import com.quatefen.sdk_ui.ResourceIds;
 import com.quatefen.sdk_ui.date.LocaleDateNames;
 import com.quatefen.sdk_ui.util.BitmapCache;
-import com.quatefen.sdk_ui.util.CalendarDateUtils;
+import com.quatefen.sdk_ui.util.QuatefenDateUtils;
 import com.quatefen.sdk_ui.util.CanvasTextWriter;
 import com.quatefen.sdk_ui.util.ThemeColors;
 import com.quatefen.sdk_ui.view.refill.CalendarDate2;
@@ -180,7 +180,7 @@ public class MonthPainter extends CellPainter {
             time.setDate(1, month, year);
             // The short month name is used only with localized labels and shortMonthName.
             // Unlocalized labels use the full name.
-            String monthName = (layout.isLocalizedLabels() && layout.shortMonthName) ? CalendarDateUtils.getMonthShortName(context, time) : CalendarDateUtils.getMonthName(context, time);
+            String monthName = (layout.isLocalizedLabels() && layout.shortMonthName) ? QuatefenDateUtils.getMonthShortName(context, time) : QuatefenDateUtils.getMonthName(context, time);
             // Mirrored layouts draw the year before the month name.
             if(layout.mirrored) {
                 String yearText = String.valueOf(year);
@@ -312,7 +312,7 @@ public class MonthPainter extends CellPainter {
         Paint paint = new Paint();
         RectF target = new RectF();
 
-    	LocaleDateNames dateNames = CalendarDateUtils.getInstance().getLocalizedNames(context);
+    	LocaleDateNames dateNames = QuatefenDateUtils.getInstance().getLocalizedNames(context);
         // Weekday backgrounds are drawn only when the theme has no unified header.
         boolean flat = !layout.theme.hasUnifiedHeader();
         for(int i=0; i<layout.columns + layout.extraColumns; i++) {
@@ -636,7 +636,7 @@ public class MonthPainter extends CellPainter {
         bounds.inset(layout.metrics.dpToPx(1), layout.metrics.dpToPx(1));
         canvas.drawRoundRect(bounds, layout.metrics.dpToPx(2), layout.metrics.dpToPx(2), paint);
         // Today also gets a border at 0.75 of the fill alpha, e.g. 192 → 144 or 128 → 96.
-        if(julianDay == CalendarDateUtils.getTodayJulianDay()) {
+        if(julianDay == QuatefenDateUtils.getTodayJulianDay()) {
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth((float)cellRect.width() / 30);
             paint.setAntiAlias(true);
@@ -1010,7 +1010,7 @@ public class MonthPainter extends CellPainter {
 
         } else {
             // 今日日付を囲む四角形を描画
-            if (julianDay == CalendarDateUtils.getTodayJulianDay()) {
+            if (julianDay == QuatefenDateUtils.getTodayJulianDay()) {
                 drawOutline(canvas, layout, target, label);
             }
         }

@@ -10,7 +10,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.text.TextUtils;
 
-import com.quatefen.sdk_common.CalendarConstants;
 import com.quatefen.sdk_common.LocaleHelper;
 import com.quatefen.sdk_ui.drawing.EventIconDrawable;
 import com.quatefen.sdk_ui.model.EventIcon;
@@ -66,14 +65,14 @@ public class EventIconDrawer implements CellDrawer {
 
         // A null day gives an empty list, so only the diary or photo entries below can fill it.
         List<EventLabel> labels = day == null ? new ArrayList<EventLabel>() : EventLabel.removeDuplicates(day.cells);
-        if (layout.iconStyle.equals(CalendarConstants.IconStyle.ICON)) {
+        if (layout.iconStyle.equals(com.quatefen.sdk_common.model.IconStyle.ICON)) {
             if (day!= null && day.hasDiary) {
                 labels.add(new EventLabel(new EventIcon("diary", layout.diaryIconColor)));
             }
         }
 
         // This check comes after the list is built and returns 0 whatever it holds.
-        if (layout.titlePosition.equals(CalendarConstants.TitlePosition.DISAPPEAR)) {
+        if (layout.titlePosition.equals(com.quatefen.sdk_common.model.TitlePosition.DISAPPEAR)) {
             //イベントタイトルタイプが非表示の場合、イベントアイコンを表示しない
             return 0;
         }
@@ -81,7 +80,7 @@ public class EventIconDrawer implements CellDrawer {
         int imageCellSize = 0;
         // The thumbnail goes to the front, and imageCellSize records it so the draw loop takes the
         // bitmap path for index 0.
-        if (layout.imageMode.equals(CalendarConstants.ImageMode.THUMBNAIL) && day != null && !TextUtils.isEmpty(day.label)) {
+        if (layout.imageMode.equals(com.quatefen.sdk_common.model.ImageMode.THUMBNAIL) && day != null && !TextUtils.isEmpty(day.label)) {
             // イベントアイコン描画（写真）写真イコンをリスト先頭に挿入する
             EventIcon photoIcon = new EventIcon(day.label);
             labels.add(0, new EventLabel(photoIcon));
@@ -147,8 +146,8 @@ public class EventIconDrawer implements CellDrawer {
             }
         }
 
-        boolean hasName = layout.titlePosition.equals(CalendarConstants.TitlePosition.CENTER);
-        boolean hasBadge = layout.titlePosition.equals(CalendarConstants.TitlePosition.CENTER_ONE);
+        boolean hasName = layout.titlePosition.equals(com.quatefen.sdk_common.model.TitlePosition.CENTER);
+        boolean hasBadge = layout.titlePosition.equals(com.quatefen.sdk_common.model.TitlePosition.CENTER_ONE);
 
         // 各アイコンの描画
         int drawCount = 0;

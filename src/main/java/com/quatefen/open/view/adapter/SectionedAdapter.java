@@ -1,0 +1,9 @@
+package com.quatefen.open.view.adapter;
+
+import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
+
+/**
+ * An adapter whose rows fall into sections, each shown under its own sticky header view.
+ */
+public interface SectionedAdapter extends StickyListHeadersAdapter {
+}
