@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ListAdapter;
+import android.widget.SectionIndexer;
 
 import com.commonsware.cwac.sacklist.SackOfViewsAdapter;
 
@@ -17,7 +18,7 @@ import java.util.List;
  * One adapter made of several pieces shown one after the other. Each piece can be switched off
  * (setActive) without removing it; an inactive piece contributes no rows.
  */
-public class MergeAdapter extends BaseAdapter {
+public class MergeAdapter extends BaseAdapter implements SectionIndexer {
 
     private static final class Piece {
         final ListAdapter adapter;
@@ -230,5 +231,63 @@ public class MergeAdapter extends BaseAdapter {
             position -= size;
         }
         return null;
+    }
+
+    /** The sections of the active pieces that index their rows, in order. */
+    @Override
+    public Object[] getSections() {
+        List<Object> sections = new ArrayList<Object>();
+        for (Piece piece : pieces) {
+            if (piece.active && piece.adapter instanceof SectionIndexer) {
+                Object[] own = ((SectionIndexer) piece.adapter).getSections();
+                if (own != null) {
+                    Collections.addAll(sections, own);
+                }
+            }
+        }
+        return sections.toArray();
+    }
+
+    @Override
+    public int getPositionForSection(int section) {
+        int rowOffset = 0;
+        for (Piece piece : pieces) {
+            if (!piece.active) {
+                continue;
+            }
+            if (piece.adapter instanceof SectionIndexer) {
+                Object[] own = ((SectionIndexer) piece.adapter).getSections();
+                int count = own == null ? 0 : own.length;
+                if (section < count) {
+                    return rowOffset + ((SectionIndexer) piece.adapter).getPositionForSection(section);
+                }
+                section -= count;
+            }
+            rowOffset += piece.adapter.getCount();
+        }
+        return 0;
+    }
+
+    @Override
+    public int getSectionForPosition(int position) {
+        int sectionOffset = 0;
+        for (Piece piece : pieces) {
+            if (!piece.active) {
+                continue;
+            }
+            int size = piece.adapter.getCount();
+            if (position < size) {
+                if (piece.adapter instanceof SectionIndexer) {
+                    return sectionOffset + ((SectionIndexer) piece.adapter).getSectionForPosition(position);
+                }
+                return sectionOffset;
+            }
+            position -= size;
+            if (piece.adapter instanceof SectionIndexer) {
+                Object[] own = ((SectionIndexer) piece.adapter).getSections();
+                sectionOffset += own == null ? 0 : own.length;
+            }
+        }
+        return 0;
     }
 }

@@ -165,7 +165,7 @@ public class AgendaFragment extends CalendarEventFragment implements Handler.Cal
                         break;
 
                     case NEW_EVENT:
-                        FlurryManager.getInstance().sendLogEvent5("button_add");
+                        FlurryManager.getInstance().sendLogEvent("button_add");
                         self.onAction(new ActionRequest(ActionRequest.ActionType.CHOICE_NEW_EVENT));
                         break;
 
@@ -181,7 +181,7 @@ public class AgendaFragment extends CalendarEventFragment implements Handler.Cal
                         if(ActivityUtils.isNetworkConnected(self.getActivity())) {
                             if (PremiumBilling.getInstance().isPremiumActive(self.getActivity())) {
                                 self.startActivityForResult(new Intent(self.getActivity(), ProvisionalMarketActivity.class), 3);
-                                FlurryManager.getInstance().sendLogEvent5("content_site");
+                                FlurryManager.getInstance().sendLogEvent("content_site");
                             } else {
                                 // Dialog id 513 is handled in onButtonClicked, where the positive
                                 // button opens PremiumActivity.
@@ -217,29 +217,29 @@ public class AgendaFragment extends CalendarEventFragment implements Handler.Cal
                 // 項目の順序値で分岐
                 switch(menuItem2.ordinal()) {
                     case 0:
-                        FlurryManager.getInstance().sendLogEvent5("button_calendar");
-                        FlurryManager.getInstance().sendLogEvent5("button_view");
+                        FlurryManager.getInstance().sendLogEvent("button_calendar");
+                        FlurryManager.getInstance().sendLogEvent("button_view");
                         self.requestCalendarReload();
                         break;
 
                     case 34:
-                        FlurryManager.getInstance().sendLogEvent5("button_fill_event");
+                        FlurryManager.getInstance().sendLogEvent("button_fill_event");
                         self.fillEvents();
                         break;
 
                     case 7:
-                        FlurryManager.getInstance().sendLogEvent5("button_add");
+                        FlurryManager.getInstance().sendLogEvent("button_add");
                         self.onAction(new ActionRequest(ActionRequest.ActionType.CHOICE_NEW_EVENT));
                         break;
 
                     case 41:
-                        FlurryManager.getInstance().sendLogEvent5("button_market");
+                        FlurryManager.getInstance().sendLogEvent("button_market");
                         self.onAction(new ActionRequest(ActionRequest.ActionType.SHOW_PROVISIONAL_MARKET));
                         break;
 
                     case 9:
-                        FlurryManager.getInstance().sendLogEvent5("button_header_sidemenu");
-                        FlurryManager.getInstance().sendLogEvent5("button_setting");
+                        FlurryManager.getInstance().sendLogEvent("button_header_sidemenu");
+                        FlurryManager.getInstance().sendLogEvent("button_setting");
                         if(self.isSidemenuOpen()) {
                             self.applySidemenuType(SideMenuPosition.SETTING);
                         } else {
@@ -248,7 +248,7 @@ public class AgendaFragment extends CalendarEventFragment implements Handler.Cal
                         break;
 
                     case 3:
-                        FlurryManager.getInstance().sendLogEvent5("button_header_sidemenu");
+                        FlurryManager.getInstance().sendLogEvent("button_header_sidemenu");
                         if(self.isSidemenuOpen()) {
                             self.applySidemenuType(SideMenuPosition.CALENDAR);
                         } else {
@@ -261,18 +261,18 @@ public class AgendaFragment extends CalendarEventFragment implements Handler.Cal
                         break;
 
                     case 4:
-                        FlurryManager.getInstance().sendLogEvent5("button_sync");
+                        FlurryManager.getInstance().sendLogEvent("button_sync");
                         self.startManualSync();
                         break;
 
                     case 2:
-                        FlurryManager.getInstance().sendLogEvent5("button_worktime");
+                        FlurryManager.getInstance().sendLogEvent("button_worktime");
                         FirebaseAnalyticsManager.getInstance().sendCategoryEvent("button_worktime");
                         self.startEventEditor(EntryKind.WORK_TIME, false);
                         break;
 
                     case 1:
-                        FlurryManager.getInstance().sendLogEvent5("button_pasonamenu");
+                        FlurryManager.getInstance().sendLogEvent("button_pasonamenu");
                         FirebaseAnalyticsManager.getInstance().sendCategoryEvent("button_pasonamenu");
                         self.showPartnerMenu();
                         break;
@@ -1075,7 +1075,7 @@ public class AgendaFragment extends CalendarEventFragment implements Handler.Cal
             if(closeSidemenuIfOpen()) {
                 //NO OP
             } else {
-                ActivityUtils.openUrl(getActivity(), item.key);
+                ActivityUtils.launchUri(getActivity(), item.key);
                 FlurryManager.getInstance().sendLogEventWithPairs("toolbar_link_button", new String[][]{{"url", item.key}});
             }
             return;
@@ -1475,7 +1475,7 @@ public class AgendaFragment extends CalendarEventFragment implements Handler.Cal
                     if(ActivityUtils.isNetworkConnected(getActivity())) {
                         if (PremiumBilling.getInstance().isPremiumActive(getActivity())) {
                             startActivityForResult(new Intent(getActivity(), ProvisionalMarketActivity.class), 3);
-                            FlurryManager.getInstance().sendLogEvent5("content_site");
+                            FlurryManager.getInstance().sendLogEvent("content_site");
                         } else {
                             JAlertDialogFragment dialog = JAlertDialogFragment.newInstance(this, 513
                                     , new JAlertDialogFragment.Builder()

@@ -10,7 +10,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.quatefen.open.analytics.AnalyticsEnums;
-import com.quatefen.open.analytics.AnalyticsTracker;
+import com.quatefen.open.analytics.FlurryManager;
 import com.quatefen.open.base.AbstractRefillFragment;
 import com.quatefen.open.calendars.CalendarEditActivity;
 import com.quatefen.open.command.ActionRequest;
@@ -27,6 +27,7 @@ import com.quatefen.open.service.QuatefenService;
 import com.quatefen.open.sync.SyncScheduler;
 import com.quatefen.open.util.CalendarHelper;
 import com.quatefen.sdk_common.AppBuildConfig;
+import com.quatefen.sdk_common.CalendarTime;
 import com.quatefen.sdk_common.JTime;
 import com.quatefen.sdk_common.types.CalendarSource;
 import com.quatefen.sdk_common.types.EntryKind;
@@ -54,30 +55,30 @@ public abstract class CalendarEventFragment extends AbstractRefillFragment imple
             case 4: {
                 // イベント編集画面から
                 if (resultCode == 4) {
-                    setViewOptions(new ViewOptions().setRefreshEvents(true));
+                    onOptionsChanged(new ViewOptions().setShowAction(true));
                 }
                 break;
             }
             case 7: {
                 // カレンダー編集画面から
                 if (resultCode == 4) {
-                    setViewOptions(new ViewOptions().setRefreshCalendars(true));
+                    onOptionsChanged(new ViewOptions().setShowTitle(true));
                 }
                 break;
             }
             case 17: {
-                setViewOptions(new ViewOptions().setRefreshViews(true).setRefreshEvents(true));
+                onOptionsChanged(new ViewOptions().setShowHeader(true).setShowAction(true));
                 break;
             }
             case 19: {
                 if (resultCode == 5 || resultCode == 6 || resultCode == 4) {
-                    setViewOptions(new ViewOptions().setRefreshEvents(true));
+                    onOptionsChanged(new ViewOptions().setShowAction(true));
                 }
                 break;
             }
             case 37: {
                 if (resultCode == 6) {
-                    setViewOptions(new ViewOptions().setRefreshCalendars(true).setRefreshEvents(true));
+                    onOptionsChanged(new ViewOptions().setShowTitle(true).setShowAction(true));
                 }
                 break;
             }
@@ -103,7 +104,7 @@ public abstract class CalendarEventFragment extends AbstractRefillFragment imple
     public void onAction(ActionRequest action) {
         switch (action.getType()) {
             case SHOW_FONTDOWNLOAD:
-                if(com.quatefen.open.util.ActivityUtils.isConnected(getActivity())) {
+                if(com.quatefen.open.util.ActivityUtils.isNetworkConnected(getActivity())) {
                     final FontDownloadDialog fd = FontDownloadDialog.newInstance(this);
                     ActivityUtils.showDialog(getActivity(), fd);
                 }
@@ -218,11 +219,11 @@ public abstract class CalendarEventFragment extends AbstractRefillFragment imple
             base.calendarId = calendarId.calendarValue;
             base.kind = eventKind.value();
             if(!EntryKind.TASK.equals(eventKind)) {
-                base.beginDay = JTime.julianDayWithOffset(startTime.getMillisResolved(false), startTime.gmtOffset);
+                base.beginDay = JTime.getJulianDay(startTime.getMillisResolved(false), startTime.gmtoff);
             }
             base.colorScheme = CalendarSystem.GREGORIAN.value();
             base.type = CalendarSource.QUATEFEN_EVENTS.value();
-            base.beginTz = JTime.getDefaultZoneId();
+            base.beginTz = CalendarTime.getDefaultZoneId();
 
             intent.putExtra("calendar_id", calendarId);
             intent.putExtra("arg_event_base", base);
@@ -260,15 +261,15 @@ public abstract class CalendarEventFragment extends AbstractRefillFragment imple
         switch(which) {
             case 0:
                 eventKind = EntryKind.SCHEDULE;
-                AnalyticsTracker.getInstance().sendLogEvent4("click_new_event", new String[][] {{"kind", AnalyticsEnums.EntryKind.SCHEDULE.value()}});
+                FlurryManager.getInstance().sendLogEventWithPairs("click_new_event", new String[][] {{"kind", AnalyticsEnums.EntryKind.SCHEDULE.value()}});
                 break;
             case 1:
                 eventKind = EntryKind.TASK;
-                AnalyticsTracker.getInstance().sendLogEvent4("click_new_event", new String[][] {{"kind", AnalyticsEnums.EntryKind.TASK.value()}});
+                FlurryManager.getInstance().sendLogEventWithPairs("click_new_event", new String[][] {{"kind", AnalyticsEnums.EntryKind.TASK.value()}});
                 break;
             case 2:
                 eventKind = EntryKind.DIARY;
-                AnalyticsTracker.getInstance().sendLogEvent4("click_new_event", new String[][] {{"kind", AnalyticsEnums.EntryKind.DIARY.value()}});
+                FlurryManager.getInstance().sendLogEventWithPairs("click_new_event", new String[][] {{"kind", AnalyticsEnums.EntryKind.DIARY.value()}});
                 break;
             default:
                 eventKind = null;
@@ -303,7 +304,7 @@ public abstract class CalendarEventFragment extends AbstractRefillFragment imple
         }
 
         // ネットワークに接続されていない場合は同期しない
-        if(!com.quatefen.open.util.ActivityUtils.isConnected(activity)){
+        if(!com.quatefen.open.util.ActivityUtils.isNetworkConnected(activity)){
             return;
         }
 

@@ -120,7 +120,7 @@ public class CloudLoginFragment extends BaseFragment implements TextWatcher, Vie
         AccountDataDao dao = (AccountDataDao) DaoManager.getDao(AccountData.class);
         AccountData account = dao.findFirst(getActivity(), "type=?", SqlUtils.valuesToStringArray(new Object[]{}), null);
         if(account != null) {
-            userIdField.setText(account.accountName);
+            userIdField.setText(account.name);
             createAccountButton.setVisibility(View.GONE);
         }
         userIdField     .setEnabled(account == null);

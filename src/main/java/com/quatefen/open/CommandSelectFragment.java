@@ -1,5 +1,6 @@
 package com.quatefen.open;
 
+import com.quatefen.open.util.ToolbarBinder;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -10,7 +11,6 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import com.quatefen.open.base.BaseFragment;
-import com.quatefen.open.util.ViewUtil;
 import com.quatefen.sdk_ui.widget.JButton;
 import com.quatefen.sdk_ui.widget.JTextView;
 import com.pasonatquila.pasonamypage.R;
@@ -171,7 +171,7 @@ public class CommandSelectFragment extends BaseFragment implements View.OnClickL
 			((LinearLayout)this.container.getChildAt(this.container.getChildCount() - 1)).findViewById(R.id.dummy).setVisibility(View.GONE);
 		}
 
-		ViewUtil.setupView(view);
+		ToolbarBinder.bindDefault(view);
 	}
 
 	@Override

@@ -65,7 +65,7 @@ public class EventLoader extends EventQueryBase {
 
         Uri uri = this.eventDao.getCountdownWhenUri(fromDate);
         // Sorted by expansion start, then end.
-        List<BaseEntity> dst = this.eventDao.query(context, uri, selection.selection, selection.selectionArgs, "expand_begin, expand_end").toList(true);
+        List<? extends BaseEntity> dst = this.eventDao.query(context, uri, selection.selection, selection.selectionArgs, "expand_begin, expand_end").getEntities(true);
 
         // The caller gets a fresh ArrayList, separate from the list the DAO returned.
         ArrayList<BaseEntity> result = new ArrayList<BaseEntity>(dst);
@@ -81,7 +81,7 @@ public class EventLoader extends EventQueryBase {
         EventRepository.Selection selection = getQueryBuilder().buildSelection(context);
 
         Uri uri = this.eventDao.getWhenByDayUri(start, end);
-        List<BaseEntity> dst = this.eventDao.query(context, uri, selection.selection, selection.selectionArgs, "expand_begin, expand_end").toList(true);
+        List<? extends BaseEntity> dst = this.eventDao.query(context, uri, selection.selection, selection.selectionArgs, "expand_begin, expand_end").getEntities(true);
 
         ArrayList<BaseEntity> result = new ArrayList<BaseEntity>(dst);
         notifyListeners(start, end, true, result);
@@ -101,7 +101,7 @@ public class EventLoader extends EventQueryBase {
         });
         Uri uri = this.eventDao.getNotTimelineUri();
         // Newest row id first.
-        List<BaseEntity> dst = this.eventDao.query(context, uri, where, args, "events._id DESC").toList(true);
+        List<? extends BaseEntity> dst = this.eventDao.query(context, uri, where, args, "events._id DESC").getEntities(true);
 
         ArrayList<BaseEntity> result = new ArrayList<BaseEntity>(dst);
         // Reported as the whole range, Long.MIN_VALUE to Long.MAX_VALUE.
@@ -130,7 +130,7 @@ public class EventLoader extends EventQueryBase {
                 EntryKind.TOPIC.value()
         });
         Uri uri = this.tagEventDao.getWhenByDayUri(start, end);
-        List<BaseEntity> dst = this.tagEventDao.query(context, uri, where, args, order).toList(true);
+        List<? extends BaseEntity> dst = this.tagEventDao.query(context, uri, where, args, order).getEntities(true);
 
         ArrayList<BaseEntity> result = new ArrayList<BaseEntity>(dst);
         notifyListeners(start, end, true, result);

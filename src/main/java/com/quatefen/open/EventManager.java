@@ -195,7 +195,7 @@ public final class EventManager implements IEventManager {
      */
     public void setEventsEnabled(final boolean enable) {
         this.checkConfigured();
-        this.source.getQueryBuilder().setEventsEnabled(enable);
+        this.source.getQueryBuilder().setExpand(enable);
     }
 
     /**
@@ -219,7 +219,7 @@ public final class EventManager implements IEventManager {
                 this.refillManager.clear();
             }
             this.visibilityCache.clear();
-            this.source.getQueryBuilder().clearCache();
+            this.source.getQueryBuilder().reset();
         }
     }
 

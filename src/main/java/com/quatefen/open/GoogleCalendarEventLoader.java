@@ -81,7 +81,7 @@ public class GoogleCalendarEventLoader extends EventQueryBase {
 
         @Override
         public BaseEntity createEntity() {
-            return new EventData(0, 0, 0L);
+            return new EventData();
         }
 
         public void bindEvent(Cursor cursor, BaseEntity row) {
@@ -98,36 +98,36 @@ public class GoogleCalendarEventLoader extends EventQueryBase {
                 String title;
                 title = cursor.isNull(3) ? null : cursor.getString(3);
                 event.title = GcalEventConverter.parseTitle(title);
-                event.subtitle = GcalEventConverter.parseSubtitle(title);
-                event.label = GcalEventConverter.parseLabel(title);
+                event.altTitle = GcalEventConverter.parseSubtitle(title);
+                event.decoMarkText = GcalEventConverter.parseLabel(title);
                 event.location = cursor.isNull(4) ? null : cursor.getString(4);
-                event.description = cursor.isNull(5) ? null : cursor.getString(5);
-                event.color = cursor.isNull(6) ? null : cursor.getInt(6);
-                event.timezone = cursor.isNull(7) ? null : cursor.getString(7);
+                event.summary = cursor.isNull(5) ? null : cursor.getString(5);
+                event.settingColor = cursor.isNull(6) ? null : cursor.getInt(6);
+                event.beginTimezone = cursor.isNull(7) ? null : cursor.getString(7);
                 event.endTimezone = cursor.isNull(8) ? null : cursor.getString(8);
                 event.allDay = cursor.isNull(9) ? false : (cursor.getInt(9) != 0);
-                event.dtStart = cursor.isNull(10) ? null : cursor.getLong(10);
-                event.dtEnd = cursor.isNull(11) ? null : cursor.getLong(11);
+                event.expandBegin = cursor.isNull(10) ? null : cursor.getLong(10);
+                event.expandEnd = cursor.isNull(11) ? null : cursor.getLong(11);
                 event.begin = cursor.isNull(12) ? null : cursor.getLong(12);
                 event.end = cursor.isNull(13) ? null : cursor.getLong(13);
-                event.startDay = cursor.isNull(14) ? null : cursor.getInt(14);
-                event.endDay = cursor.isNull(15) ? null : cursor.getInt(15);
-                event.startMinute = cursor.isNull(16) ? null : cursor.getInt(16);
+                event.expandBeginDay = cursor.isNull(14) ? null : cursor.getInt(14);
+                event.expandEndDay = cursor.isNull(15) ? null : cursor.getInt(15);
+                event.beginMinute = cursor.isNull(16) ? null : cursor.getInt(16);
                 event.endMinute = cursor.isNull(17) ? null : cursor.getInt(17);
-                event.dtEnd = event.end;
-                event.displayStartMinute = event.startMinute;
-                event.displayEndMinute = event.endMinute;
-                event.sourceType = "google";
+                event.expandEnd = event.end;
+                event.expandBeginMinute = event.beginMinute;
+                event.expandEndMinute = event.endMinute;
+                event.packageName = "google";
 
                 if(TextUtils.isEmpty(event.endTimezone)) {
-                    event.endTimezone = event.timezone;
+                    event.endTimezone = event.beginTimezone;
                 }
                 if(event.allDay) {
-                    event.displayStartMinute = null;
-                    event.startMinute = null;
-                    event.displayEndMinute = null;
+                    event.expandBeginMinute = null;
+                    event.beginMinute = null;
+                    event.expandEndMinute = null;
                     event.endMinute = null;
-                    event.dtEnd -= 24L * 60 * 60 * 1000;
+                    event.expandEnd -= 24L * 60 * 60 * 1000;
                     event.end -= 24L * 60 * 60 * 1000;
                 }
                 // Googleカレンダーの色を使う設定の場合
@@ -136,7 +136,7 @@ public class GoogleCalendarEventLoader extends EventQueryBase {
                     ViewCalendar calendar = ViewCalendar.find(getContext(),
                             CalendarType.GOOGLE_CALENDARS.value(), event.calendarId);
                     if(calendar != null && calendar.color != null) {
-                        event.color = calendar.color;
+                        event.settingColor = calendar.color;
                     }
                 }
                 // カレンダーの色参照
@@ -144,7 +144,7 @@ public class GoogleCalendarEventLoader extends EventQueryBase {
                         .getEventMap(getContext())
                         .get(PairFactory.newStringLongPair(CalendarType.GOOGLE_CALENDARS.value(), event.calendarId));
                 if(colors != null && colors.size() > 0) {
-                    event.calendarColor = colors.iterator().next().second;
+                    event.settingColor = colors.iterator().next().second;
                 }
                 // GCALイベントのアイコンとマーク情報
                 Pair<EventIcon, EventMark> map = hasCalendarPermission ? EventManager.getInstance(callback).getIcon(getContext(), event.eventId) : null;
@@ -156,8 +156,8 @@ public class GoogleCalendarEventLoader extends EventQueryBase {
                 if(debug) {
                     CalendarTime st = new CalendarTime();
                     CalendarTime en = new CalendarTime();
-                    st.setJulianDay(event.startDay);
-                    en.setJulianDay(event.endDay);
+                    st.setJulianDay(event.expandBeginDay);
+                    en.setJulianDay(event.expandEndDay);
 
                     Log.v("", String.format("",
                             event.rowId,
@@ -182,23 +182,22 @@ public class GoogleCalendarEventLoader extends EventQueryBase {
             // アイコンの設定
             if(icon != null) {
                 if(icon.presetIcon != null) {
-                    event.iconId = icon.presetIcon.id;
+                    event.decoIconUrl = icon.presetIcon.name;
                 } else if(icon.customIcon != null) {
-                    event.iconId = icon.customIcon.id;
+                    event.decoIconUrl = icon.customIcon.path;
                 }
             }
             // マークの設定
             if(mark != null) {
-                event.markName = mark.name;
-                event.markType = mark.type.value();
+                event.decoMarkText = mark.name;
+                event.decoMarkShape = mark.type.value();
                 if(mark.colorCode != null) {
-                    event.markColorCode = mark.colorCode.code;
-                    event.markColorCodeAlt = mark.colorCode.altCode;
+                    event.decoMarkColorId = mark.colorCode.code;
                 }
                 if(mark.colorArgb != null) {
-                    event.markArgbA = mark.colorArgb.first == null ? null : mark.colorArgb.first.toString();
-                    event.markArgbB = mark.colorArgb.second == null ? null : mark.colorArgb.second.toString();
-                    event.markArgbC = mark.colorArgb.third == null ? null : mark.colorArgb.third.toString();
+                    event.decoMarkColorArgbFrame = mark.colorArgb.alpha == null ? null : mark.colorArgb.alpha.toString();
+                    event.decoMarkColorArgbBackground = mark.colorArgb.red == null ? null : mark.colorArgb.red.toString();
+                    event.decoMarkColorArgbForeground = mark.colorArgb.green == null ? null : mark.colorArgb.green.toString();
                 }
             }
         }
@@ -278,7 +277,7 @@ public class GoogleCalendarEventLoader extends EventQueryBase {
             try {
                 int valid = 0;
                 for (StringLongPair catValue : values) {
-                    if (!ValueUtils.equalsIgnoringEmpty(catValue.first, CalendarType.DISPLAYABLE_TYPE_STR) || !CalendarType.GOOGLE_CALENDARS.value().equals(catValue.first)) {
+                    if (!ValueUtils.containsAny(catValue.first, (Object[]) CalendarType.DISPLAYABLE_TYPE_STR) || !CalendarType.GOOGLE_CALENDARS.value().equals(catValue.first)) {
                         continue;
                     }
                     if (valid > 0) {
@@ -330,7 +329,7 @@ public class GoogleCalendarEventLoader extends EventQueryBase {
                 Map<StringLongPair, Set<StringIntegerPair>> eventMap = EventManager.getInstance(callback).getEventMap(context);
                 String cond = "";
                 for(StringLongPair catKey : eventMap.keySet()) {
-                    if (ValueUtils.equalsIgnoringEmpty(catKey.first, CalendarType.DISPLAYABLE_TYPE_STR) && CalendarType.GOOGLE_CALENDARS.value().equals(catKey.first)) {
+                    if (ValueUtils.containsAny(catKey.first, (Object[]) CalendarType.DISPLAYABLE_TYPE_STR) && CalendarType.GOOGLE_CALENDARS.value().equals(catKey.first)) {
                         if (cond.length() > 0) {
                             cond += "";
                         }

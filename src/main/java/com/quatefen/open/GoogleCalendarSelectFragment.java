@@ -186,9 +186,9 @@ public class GoogleCalendarSelectFragment extends BaseFragment implements View.O
                 try {
                     if(calendar.rowId <= 0) {
                         BatchBuilder b = DaoManager.newBatch();
-                        b.addClassWhere(DaoManager.getDao(QuatefenContract.CalendarSubSetTag.class), "service_id=?", SqlUtils.valuesToStringArray(new Object[]{}));
-                        b.addClassWhere(DaoManager.getDao(QuatefenContract.CalendarSubSet.class), "service_id=?", SqlUtils.valuesToStringArray(new Object[]{}));
-                        b.addClassWhere(DaoManager.getDao(QuatefenContract.CalendarSet.class), "service_id=?", SqlUtils.valuesToStringArray(new Object[]{}));
+                        b.addClassWhere(QuatefenContract.CalendarSubSetTag.class, "service_id=?", SqlUtils.valuesToStringArray(new Object[]{}));
+                        b.addClassWhere(QuatefenContract.CalendarSubSet.class, "service_id=?", SqlUtils.valuesToStringArray(new Object[]{}));
+                        b.addClassWhere(QuatefenContract.CalendarSet.class, "service_id=?", SqlUtils.valuesToStringArray(new Object[]{}));
                         b.applyBatch(activity.getContentResolver(), QuatefenContract.authority);
                     } else {
                         CalendarId cid = new CalendarId(calendar);
@@ -239,7 +239,7 @@ public class GoogleCalendarSelectFragment extends BaseFragment implements View.O
                     if(result.rowId <= 0) {
                         GeneralSettings.getInstance().setActiveGoogleCalendarId(null);
                         GeneralSettings.getInstance().setActiveCalendarId(null);
-                        id = GeneralSettings.getInstance().loadActiveCalendarId();
+                        id = GeneralSettings.getInstance().getActiveCalendarId();
                     } else {
                         id = new CalendarId(result);
                     }

@@ -1,5 +1,6 @@
 package com.quatefen.open;
 
+import com.quatefen.open.util.AgreementMilestone;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -84,7 +85,6 @@ import com.quatefen.open.share.InvitationListActivity;
 import com.quatefen.open.share.ShareMemberListActivity;
 import com.quatefen.open.share.ViewInvitation;
 import com.quatefen.open.util.ActivityUtils;
-import com.quatefen.open.util.AgreementVersion;
 import com.quatefen.open.util.DatabaseBackup;
 import com.quatefen.open.util.ToolbarBinder;
 import com.quatefen.open.util.ToolbarBuilder;
@@ -594,7 +594,7 @@ public class MainFragment extends CalendarEventFragment implements Handler.Callb
 			todayButton.setOnClickListener(this);
 			todayButton.setButtonBackground(true);
 			todayButton.setToolbarInfo(new ToolbarItem(MenuItem2.TODAY, Integer.valueOf(R.string.toolbar_current_month), Integer.valueOf(R.drawable.ic_goto_today)));
-			todayButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, binder.scale(11.5f));
+			todayButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, binder.scaleValue(11.5f));
 		}
 		listButton = (JToolbarButton)view.findViewById(R.id.list);
 		if (listButton != null) {
@@ -905,7 +905,7 @@ public class MainFragment extends CalendarEventFragment implements Handler.Callb
 	 * @param type Toolbar Type
 	 */
 	public void applyToolbarType(ToolbarBuilder.ToolbarType type) {
-		ToolbarPosition settingPosition = ToolbarPosition.valueOfSelf(GeneralSettings.getInstance().getSetting("display_setting_toolbar_position"));
+		ToolbarPosition settingPosition = ToolbarPosition.valueOfSelf(GeneralSettings.getInstance().getStringSetting("display_setting_toolbar_position"));
 		// Outside TIMEVIEW the toolbar is always at the bottom. In TIMEVIEW, a TOP setting clears
 		// the toolbar and leaves toolbarType null.
 		ToolbarPosition position = !ViewMode.TIMEVIEW.equals(getViewMode()) ? ToolbarPosition.BOTTOM : settingPosition;
@@ -948,7 +948,7 @@ public class MainFragment extends CalendarEventFragment implements Handler.Callb
 	private void clearToolbar() {
 		JToolbar toolbar = this.toolbar;
 		if (toolbar != null) {
-			ToolbarBuilder.clear(toolbar);
+			ToolbarBuilder.clearToolbar(toolbar);
 		}
 		toolbarType = null;
 	}
@@ -1635,7 +1635,7 @@ public class MainFragment extends CalendarEventFragment implements Handler.Callb
 		// In TIMEVIEW the refill is enabled only when the toolbar setting is TOP. Every other mode
 		// is always enabled.
 		if (ViewMode.TIMEVIEW.equals(getViewMode())) {
-			ToolbarPosition toolbarPosition = ToolbarPosition.valueOfSelf(GeneralSettings.getInstance().getSetting("display_setting_toolbar_position"));
+			ToolbarPosition toolbarPosition = ToolbarPosition.valueOfSelf(GeneralSettings.getInstance().getStringSetting("display_setting_toolbar_position"));
 			return ToolbarPosition.TOP.equals(toolbarPosition);
 		}
 		return true;
@@ -2433,7 +2433,7 @@ public class MainFragment extends CalendarEventFragment implements Handler.Callb
 				FlurryManager.getInstance().sendLogEventWithPairs("sidemenu_setting", new String[][] {{"operation", AnalyticsEnums.SettingsCategory.PREMIUM.value()}});
 			}
 			else if ("@@private/decrement_agreement_version".equals(item.value)) {
-				boolean success = AgreementVersion.decrement(o());
+				boolean success = AgreementMilestone.decrement(o());
 				Toast t = success ? Toast.makeText(o(), "下げました", Toast.LENGTH_SHORT) : Toast.makeText(o(), "下げることが出来ません", Toast.LENGTH_SHORT);
 				t.show();
 			}

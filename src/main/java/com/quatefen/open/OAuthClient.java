@@ -125,7 +125,7 @@ public class OAuthClient {
         } finally {
             // Disposed on every path, including a failed request, since it was created for this
             // call alone.
-            if(credential!=null) credential.dispose();
+            if(credential!=null) credential.shutdown();
         }
 
         // Runs before fetchAccount. Both rely on accessToken2 from the grant response, and
@@ -240,7 +240,7 @@ public class OAuthClient {
      * @throws IOException 通信エラー
      */
     public void registerDevice(Context context, final Credential token) throws IOException {
-        final String deviceId = PrefsUtil.getString(context, "com.quatefen.open.sdk_common.easy_share_id");
+        final String deviceId = PrefsUtil.getString2(context, "com.quatefen.open.sdk_common.easy_share_id");
         if(TextUtils.isEmpty(deviceId)) {
             // デバイスIDがない場合はサーバ登録しない
             return;

@@ -105,7 +105,7 @@ class SyncBroadcastReceiver extends BroadcastReceiver {
                     CalendarId calendarId = GeneralSettings.getInstance().getActiveCalendarId();
                     // The bitmap cache is cleared before the broadcast, so anything reacting to
                     // the rebuild cannot reuse old theme bitmaps.
-                    if(calendarId != null && calendarId.isThemed()) {
+                    if(calendarId != null && calendarId.isCloudType()) {
                         BitmapCache.getInstance().clearAll();
                         QuatefenApplication.getInstance().broadcast(new Intent("com.quatefen.open.action.EVENT_CHANGED_AND_THEME_REBUILD"));
                     } else {
@@ -139,7 +139,7 @@ class SyncBroadcastReceiver extends BroadcastReceiver {
         GeneralSettings settings = GeneralSettings.getInstance();
         CalendarId calendarId = settings.getActiveCalendarId();
 
-        if (calendarId != null && calendarId.isThemed()) {
+        if (calendarId != null && calendarId.isCloudType()) {
             // Long.equals matches only when calendarValue is a Long of the same value; an Integer
             // holding the same number does not match.
             if (themeId == null || themeId.equals(calendarId.calendarValue)) {

@@ -54,9 +54,9 @@ public class UserRequestFragment extends BaseFragment implements View.OnClickLis
 	public void onClick(View v) {
 		int id = (v == null)? -1 : v.getId();
 		if(id == R.id.review){
-			ActivityUtils.openUrl(getActivity(), "market://details?id=com.example.app");
+			ActivityUtils.launchUri(getActivity(), "market://details?id=com.example.app");
 		}else if(id == R.id.email){
-			ActivityUtils.openUrl(getActivity(), EMPTY);
+			ActivityUtils.launchUri(getActivity(), EMPTY);
 		}else if(id == R.id.form){
 			if(ActivityUtils.isNetworkConnected(getActivity())) {
 				Intent intent = new Intent(getActivity(), UserRequestFormActivity.class);

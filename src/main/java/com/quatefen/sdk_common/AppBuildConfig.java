@@ -47,6 +47,9 @@ public final class AppBuildConfig {
     public static String calendarApiScheme;
     public static String calendarApiHost;
     public static String calendarApiPathPrefix;
+    public static String searchApiScheme;
+    public static String searchApiHost;
+    public static String searchApiPathPrefix;
     public static String quatefenStorageApiHost;
     public static String quatefenContentApiHost;
     public static String quatefenContentApiScheme;
@@ -76,6 +79,16 @@ public final class AppBuildConfig {
     public static String pasonaGcmSenderId;
     public static String pasonaBanner;
     public static String pasonaEventCalendarUrl;
+
+    static {
+        // Until the app calls init, the values come from the app's BuildConfig when it is present,
+        // so that classes which copy them into constants never see nulls.
+        try {
+            init(Class.forName("com.quatefen.open.BuildConfig"));
+        } catch (ClassNotFoundException e) {
+            // no app build config: the fields keep their defaults until init is called
+        }
+    }
 
     private AppBuildConfig() {
     }
@@ -113,6 +126,9 @@ public final class AppBuildConfig {
         quatefenCalendarApiScheme = str(buildConfig, "QUATEFEN_CALENDAR_API_SCHEME");
         quatefenCalendarApiHost = str(buildConfig, "QUATEFEN_CALENDAR_API_HOST");
         quatefenCalendarApiPathPrefix = str(buildConfig, "QUATEFEN_CALENDAR_API_PATHPREFIX");
+        searchApiScheme = str(buildConfig, "QUATEFEN_SEARCH_API_SCHEME");
+        searchApiHost = str(buildConfig, "QUATEFEN_SEARCH_API_HOST");
+        searchApiPathPrefix = str(buildConfig, "QUATEFEN_SEARCH_API_PATHPREFIX");
         calendarApiScheme = quatefenCalendarApiScheme;
         calendarApiHost = quatefenCalendarApiHost;
         calendarApiPathPrefix = quatefenCalendarApiPathPrefix;
@@ -156,6 +172,8 @@ public final class AppBuildConfig {
             marketApiHost = authority;
             quatefenCalendarApiScheme = scheme;
             quatefenCalendarApiHost = authority;
+            searchApiScheme = scheme;
+            searchApiHost = authority;
             calendarApiScheme = scheme;
             calendarApiHost = authority;
             storageScheme = scheme;

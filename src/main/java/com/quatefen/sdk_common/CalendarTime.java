@@ -174,6 +174,26 @@ public class CalendarTime {
         setMillis(System.currentTimeMillis());
     }
 
+    /** Same as {@link #setNow()}. */
+    public void setToNow() {
+        setNow();
+    }
+
+    /** Same as {@link #toMillis(boolean)}: carries out-of-range fields over and returns the time. */
+    public long normalize(boolean ignoreDst) {
+        return toMillis(ignoreDst);
+    }
+
+    /** Same as {@link #getMillisResolved(boolean)}. */
+    public long getMillis(boolean ignoreDst) {
+        return getMillisResolved(ignoreDst);
+    }
+
+    /** Same as {@link #getJulianDay()}. */
+    public int toDayNumber() {
+        return getJulianDay();
+    }
+
     /**
      * Set time and calendar by millis
      * @param millis

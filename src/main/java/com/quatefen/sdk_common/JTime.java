@@ -46,6 +46,11 @@ public class JTime {
         return TimeZoneManager.getInstance().createTimeZone(timezone, null);
     }
 
+    /** Sets the fields to now. */
+    public void setNow() {
+        set(System.currentTimeMillis());
+    }
+
     /** Sets the fields to the instant millis in this zone. */
     public void set(long millis) {
         Calendar c = Calendar.getInstance(zone());

@@ -305,7 +305,10 @@ public class CalendarDatabaseHelper2 extends CalendarDatabaseHelper {
 
 		CalendarPropertyDao dao = (CalendarPropertyDao)DaoManager.getDao(QuatefenContract.CalendarProperty.class);
         for (String key : keys) {
-		    dao.delete(db, "key=? AND _id<>?", SqlUtils.valuesToStringArray(key, (long) key.hashCode()));
+		    // keep the newest row of each key; the unique index below allows one
+		    long keep = android.database.DatabaseUtils.longForQuery(db,
+		            "SELECT ifnull(max(_id), -1) FROM calendar_properties WHERE key=?", new String[]{key});
+		    dao.delete(db, "key=? AND _id<>?", SqlUtils.valuesToStringArray(key, keep));
         }
 
 		// unique 追加

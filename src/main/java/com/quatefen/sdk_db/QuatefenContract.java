@@ -159,9 +159,9 @@ public class QuatefenContract {
     @DaoBinding(entityClass = EventReminderDao.class)
     public static class EventReminder extends BaseEntity<EventReminder> implements EventReminderColumns, Cloneable {
 
-        public Long eventId; // event_id
-        public String method; // method
-        public Integer minutes; // minutes
+        public Long eventId;
+        public String method;
+        public Integer minutes;
 
         /**
          * Returns a fresh object from copyFields instead of Object.clone(), so
@@ -218,15 +218,15 @@ public class QuatefenContract {
     @DaoBinding(entityClass = CancelledEventDao.class)
     public static class CancelledEvent extends BaseEntity<CancelledEvent> implements CancelledEventColumns, Cloneable {
 
-        public Long eventId; // event_id
-        public Long calendarId; // calendar_id
+        public Long eventId;
+        public Long calendarId;
         public String recurringTimezone; // recurring_timezone
         public Integer recurringBeginOffset; // recurring_begin_offset
         public Long recurringBegin; // recurring_begin
         public Integer recurringBeginDay; // recurring_begin_day
         public Integer recurringBeginMinute; // recurring_begin_minute
-        public String syncAccount; // _sync_account
-        public String syncId; // _sync_id
+        public String syncAccount;
+        public String syncId;
         public Long syncCreated; // _sync_created
         public String syncCreatorAccount; // _sync_creator_account
         public String syncCreatorName; // _sync_creator_name
@@ -304,9 +304,9 @@ public class QuatefenContract {
     @DaoBinding(entityClass = EventHashTagDao.class)
     public static class EventHashTag extends BaseEntity<EventHashTag> implements EventHashTagColumns, Cloneable {
 
-        public Long eventId; // event_id
-        public Integer tagType; // sequence
-        public String name; // tag
+        public Long eventId;
+        public Integer tagType;
+        public String name;
 
         @Override
         public Object clone() throws CloneNotSupportedException {
@@ -342,9 +342,9 @@ public class QuatefenContract {
     @DaoBinding(entityClass = EventTagDao.class)
     public static class EventTag extends BaseEntity<EventTag> implements EventTagColumns, Cloneable {
 
-        public Long eventId; // event_id
-        public Integer tagType; // sequence
-        public String name; // tag
+        public Long eventId;
+        public Integer tagType;
+        public String name;
 
         @Override
         public Object clone() throws CloneNotSupportedException {
@@ -380,91 +380,91 @@ public class QuatefenContract {
     public static class Event extends BaseEntity<Event> implements EventColumns, Cloneable {
 
         public Long calendarRowId; // calendar_id
-        public String syncData; // owner_account
+        public String syncData;
         /**
          * calendarId is a String here; EventContent holds it as an Integer and
          * several other entities as a Long.
          */
-        public String calendarId; // owner_name
-        public String title; // owner_avatar
-        public String timeZone; // owner_authn_id
-        public String kind; // kind
-        public String location; // begin_timezone
-        public Integer startDay; // begin_offset
+        public String calendarId;
+        public String title;
+        public String timeZone;
+        public String kind;
+        public String location;
+        public Integer startDay;
         /**
          * startTime is a Long but endTime is an Integer, so the two cannot be swapped or compared
          * without converting one of them.
          */
-        public Long startTime; // begin
-        public Integer endDay; // begin_day
-        public Integer endTime; // begin_minute
-        public String rrule; // end_timezone
-        public Integer repeatCount; // end_offset
-        public Long parentId; // end
-        public Integer allDayFlag; // end_day
-        public Integer visibility; // end_minute
-        public String calendarKind; // calendar_scale
-        public String timeZoneId; // recurrence
-        public Long dtStart; // recurrence_end
-        public Long dtEnd; // recurring_parent_id
-        public String originalId; // _sync_recurring_parent_id
-        public String originalTimeZone; // recurring_parent_begin_timezone
-        public Integer status; // recurring_parent_begin_offset
-        public Long lastModified; // recurring_parent_begin
-        public Integer reminderMinutes; // recurring_parent_begin_day
-        public Integer priority; // recurring_parent_begin_minute
-        public String accessLevel; // title
-        public String organizer; // alt_title
-        public String attendee; // location
-        public String category; // summary
-        public Boolean allDay; // has_contents
-        public String url; // deco_color_id
-        public String color; // deco_color_argb
-        public String geo; // deco_icon_url
-        public String extra1; // deco_mark_text
-        public String extra2; // deco_mark_shape
-        public String extra3; // deco_mark_color_id
-        public Boolean deleted; // deco_mark_color_fill
-        public String mailto; // deco_mark_color_argb_frame
+        public Long startTime;
+        public Integer endDay;
+        public Integer endTime;
+        public String rrule;
+        public Integer repeatCount;
+        public Long parentId;
+        public Integer allDayFlag;
+        public Integer visibility;
+        public String calendarKind;
+        public String timeZoneId;
+        public Long dtStart;
+        public Long dtEnd;
+        public String originalId;
+        public String originalTimeZone;
+        public Integer status;
+        public Long lastModified;
+        public Integer reminderMinutes;
+        public Integer priority;
+        public String accessLevel;
+        public String organizer;
+        public String attendee;
+        public String category;
+        public Boolean allDay;
+        public String url;
+        public String color;
+        public String geo;
+        public String extra1;
+        public String extra2;
+        public String extra3;
+        public Boolean deleted;
+        public String mailto;
         /**
          * sequence is a String here, while CancelledEvent and CalendarInvitation keep sequence as
          * an Integer.
          */
-        public String sequence; // deco_mark_color_argb_background
-        public String creatorName; // deco_mark_color_argb_foreground
-        public String updateKey; // deco_photo_uri
-        public String resourceId; // counter_color_id
+        public String sequence;
+        public String creatorName;
+        public String updateKey;
+        public String resourceId;
         public Long counterAgo; // counter_down_since_ago
-        public Integer sortKey; // rating
-        public Boolean isPrivate; // holiday
-        public Boolean editable; // important
-        public Boolean tentative; // complete
-        public Boolean original; // has_reminders
-        public String recurrenceId; // type
-        public String exdate; // geol_lon
-        public String rdate; // geol_lat
-        public String extraText; // extension
-        public String memo; // alternative_uri
-        public String tagList; // _sync_account
-        public String ownerId; // _sync_id
-        public Long groupId; // _sync_created
-        public String linkUrl; // _sync_creator_account
-        public String meetingUrl; // _sync_creator_name
-        public String hashValue; // _sync_creator_avatar
-        public String mark; // _sync_creator_authn_id
-        public Long createdAt; // _sync_last_modified
-        public String iconName; // _sync_last_modifier_account
-        public String seriesId; // _sync_last_modifier_name
-        public String placeholder; // _sync_last_modifier_avatar
-        public String remark; // _sync_last_modifier_authn_id
-        public Boolean finished; // _sync_dirty
-        public Integer progress; // _sync_failure
-        public String attachment; // _sync_last_status
-        public String trashFlag; // _sync_calendar_id
-        public String sharedWith; // thirdparty_service_id
-        public String sharedFrom; // thirdparty_user_id
-        public String externalId; // _thirdparty_sync_id
-        public String externalTag; // _thirdparty_raw_data
+        public Integer sortKey;
+        public Boolean isPrivate;
+        public Boolean editable;
+        public Boolean tentative;
+        public Boolean original;
+        public String recurrenceId;
+        public String exdate;
+        public String rdate;
+        public String extraText;
+        public String memo;
+        public String tagList;
+        public String ownerId;
+        public Long groupId;
+        public String linkUrl;
+        public String meetingUrl;
+        public String hashValue;
+        public String mark;
+        public Long createdAt;
+        public String iconName;
+        public String seriesId;
+        public String placeholder;
+        public String remark;
+        public Boolean finished;
+        public Integer progress;
+        public String attachment;
+        public String trashFlag;
+        public String sharedWith;
+        public String sharedFrom;
+        public String externalId;
+        public String externalTag;
 
         @Override
         public Object clone() throws CloneNotSupportedException {
@@ -590,67 +590,67 @@ public class QuatefenContract {
     public static class Calendar extends BaseEntity<Calendar> implements CalendarColumns {
 
         public String rowId2; // cid
-        public String syncId; // product_id
-        public Boolean visibleFlag; // main
-        public Boolean syncFlag; // open
-        public Boolean readOnlyFlag; // mine
-        public Boolean deletedFlag; // shared
-        public Boolean primaryFlag; // invited
-        public Boolean hiddenFlag; // subscribing
-        public Boolean canEditFlag; // can_modify
-        public Boolean canShareFlag; // can_delete
-        public Boolean canInviteFlag; // can_manage_acl
-        public Boolean canRemindFlag; // can_create_events
-        public Boolean canModifyFlag; // protect_style
-        public String sharedWith; // owner_account
-        public String sharedFrom; // owner_name
-        public String accountKind; // owner_avatar
-        public String accountName; // owner_authn_id
-        public String accountType; // name
-        public String ownerName; // summary
-        public String ownerEmail; // permission
-        public String ownerId; // events_timezone
-        public String ownerKind; // events_calendar_scale
-        public String ownerRole; // event_tags
-        public Long ownerSize; // referred
-        public String ownerTag; // type
-        public String ownerMark; // extension
-        public String ownerAccount; // _sync_account
-        public String syncEvents; // _sync_id
-        public Long lastSynced; // _sync_created
-        public String url; // _sync_creator_account
-        public String etag; // _sync_creator_name
-        public String ctag; // _sync_creator_avatar
-        public String color; // _sync_creator_authn_id
-        public Long updatedAt; // _sync_last_modified
-        public String timeZone; // _sync_last_modifier_account
-        public String description; // _sync_last_modifier_name
-        public String location; // _sync_last_modifier_avatar
-        public String summary; // _sync_last_modifier_authn_id
-        public Boolean visible; // _sync_dirty
-        public Integer sortOrder; // _sync_failure
-        public String accessLevel; // _sync_last_status
-        public String owner; // _calendar_invitation_next_sync_token
-        public String provider; // _event_next_sync_token
+        public String syncId;
+        public Boolean visibleFlag;
+        public Boolean syncFlag;
+        public Boolean readOnlyFlag;
+        public Boolean deletedFlag;
+        public Boolean primaryFlag;
+        public Boolean hiddenFlag;
+        public Boolean canEditFlag;
+        public Boolean canShareFlag;
+        public Boolean canInviteFlag;
+        public Boolean canRemindFlag;
+        public Boolean canModifyFlag;
+        public String sharedWith;
+        public String sharedFrom;
+        public String accountKind;
+        public String accountName;
+        public String accountType;
+        public String ownerName;
+        public String ownerEmail;
+        public String ownerId;
+        public String ownerKind;
+        public String ownerRole;
+        public Long ownerSize;
+        public String ownerTag;
+        public String ownerMark;
+        public String ownerAccount;
+        public String syncEvents;
+        public Long lastSynced;
+        public String url;
+        public String etag;
+        public String ctag;
+        public String color;
+        public Long updatedAt;
+        public String timeZone;
+        public String description;
+        public String location;
+        public String summary;
+        public Boolean visible;
+        public Integer sortOrder;
+        public String accessLevel;
+        public String owner;
+        public String provider;
         public String cancelledEventNextSyncToken; // _cancelled_event_next_sync_token
 
         /**
          * Fourteen spare string fields, all copied by copyFields.
          */
-        public String extra1; // thirdparty_service_id
-        public String extra2; // thirdparty_user_id
-        public String extra3; // _thirdparty_sync_etag
-        public String extra4; // _thirdparty_sync_last_modified
-        public String extra5; // _thirdparty_sync_data1
-        public String extra6; // _thirdparty_sync_data2
-        public String extra7; // _thirdparty_sync_data3
-        public String extra8; // _thirdparty_sync_data4
-        public String extra9; // _thirdparty_sync_data5
-        public String extra10; // _thirdparty_sync_data6
-        public String extra11; // _thirdparty_sync_data7
-        public String extra12; // _thirdparty_sync_data8
-        public String extra13; // _thirdparty_sync_data9
-        public String extra14; // _thirdparty_sync_data10
+        public String extra1;
+        public String extra2;
+        public String extra3;
+        public String extra4;
+        public String extra5;
+        public String extra6;
+        public String extra7;
+        public String extra8;
+        public String extra9;
+        public String extra10;
+        public String extra11;
+        public String extra12;
+        public String extra13;
+        public String extra14;
 
         /**
          * Calendar does not implement Cloneable, but this override never calls Object.clone(), so
@@ -761,10 +761,10 @@ public class QuatefenContract {
     @DaoBinding(entityClass = PasonaCalendarDao.class)
     public static class PasonaCalendar extends BaseEntity<PasonaCalendar> implements CalendarColumns {
 
-        public String syncId; // cid
-        public String name; // name
-        public String color; // summary
-        public String timeZone; // type
+        public String syncId;
+        public String name;
+        public String color;
+        public String timeZone;
     }
 
 
@@ -872,9 +872,9 @@ public class QuatefenContract {
     @DaoBinding(entityClass = AccountDao.class)
     public static class Account extends BaseEntity<Account> implements AccountColumns, Cloneable {
 
-        public String name; // account
-        public Boolean visible; // syncable
-        public Integer sortOrder; // priority
+        public String name;
+        public Boolean visible;
+        public Integer sortOrder;
 
         @Override
         public Object clone() throws CloneNotSupportedException {
@@ -910,10 +910,10 @@ public class QuatefenContract {
     @DaoBinding(entityClass = CooperationServiceDao.class)
     public static class CooperationService extends BaseEntity<CooperationService> implements CooperationServiceColumns, Cloneable {
 
-        public String account; // account
+        public String account;
         public String type; // type
         public String authnId; // authn_id
-        public Integer priority; // priority
+        public Integer priority;
         public String credential; // credential
         public String scope; // scope
 
@@ -958,13 +958,13 @@ public class QuatefenContract {
     @DaoBinding(entityClass = ThirdpartyAccountDao.class)
     public static class ThirdpartyAccount extends BaseEntity<ThirdpartyAccount> implements ThirdpartyAccountColumns, Cloneable {
 
-        public String accountName; // service_id
-        public String accountType; // user_id
-        public String displayName; // credential
-        public String token; // scope
-        public Boolean enabled; // syncable
-        public Integer syncInterval; // priority
-        public String extra; // user_attribute
+        public String accountName;
+        public String accountType;
+        public String displayName;
+        public String token;
+        public Boolean enabled;
+        public Integer syncInterval;
+        public String extra;
 
         @Override
         public Object clone() throws CloneNotSupportedException {
@@ -1045,8 +1045,8 @@ public class QuatefenContract {
     @DaoBinding(entityClass = CalendarPropertyDao.class)
     public static class CalendarProperty extends BaseEntity<CalendarProperty> implements CalendarPropertyColumns, Cloneable {
 
-        public String name; // key
-        public String value; // value
+        public String name;
+        public String value;
 
         @Override
         public Object clone() throws CloneNotSupportedException {
@@ -1081,9 +1081,9 @@ public class QuatefenContract {
     @DaoBinding(entityClass = CalendarExtendedPropertyDao.class)
     public static class CalendarExtendedProperty extends BaseEntity<CalendarExtendedProperty> implements CalendarExtendedPropertyColumns, Cloneable {
 
-        public Long calendarId; // calendar_id
-        public String name; // key
-        public String value; // value
+        public Long calendarId;
+        public String name;
+        public String value;
 
         @Override
         public Object clone() throws CloneNotSupportedException {
@@ -1118,9 +1118,9 @@ public class QuatefenContract {
     @DaoBinding(entityClass = EventExtendedPropertyDao.class)
     public static class EventExtendedProperty extends BaseEntity<EventExtendedProperty> implements EventExtendedPropertyColumns, Cloneable {
 
-        public Long eventId; // event_id
-        public String name; // key
-        public String value; // value
+        public Long eventId;
+        public String name;
+        public String value;
 
         @Override
         public Object clone() throws CloneNotSupportedException {
@@ -1155,7 +1155,7 @@ public class QuatefenContract {
     @DaoBinding(entityClass = EventInstanceDao.class)
     public static class EventInstance extends BaseEntity<EventInstance> implements EventInstanceColumns, Cloneable {
 
-        public Long eventId; // event_id
+        public Long eventId;
         public Long expandBegin; // expand_begin
         public Integer expandBeginDay; // expand_begin_day
         public Integer expandBeginMinute; // expand_begin_minute
@@ -1205,7 +1205,7 @@ public class QuatefenContract {
     @DaoBinding(entityClass = CountdownEventInstanceDao.class)
     public static class CountdownEventInstance extends BaseEntity<CountdownEventInstance> implements CountdownEventInstanceColumns, Cloneable {
 
-        public Long eventId; // event_id
+        public Long eventId;
         public Long expandBegin; // expand_begin
         public Integer expandBeginDay; // expand_begin_day
         public Integer expandBeginMinute; // expand_begin_minute
@@ -1253,7 +1253,7 @@ public class QuatefenContract {
     @DaoBinding(entityClass = EventAlertDao.class)
     public static class EventAlert extends BaseEntity<EventAlert> implements EventAlertColumns, Cloneable {
 
-        public Long eventId; // event_id
+        public Long eventId;
         public Long expandBegin; // expand_begin
         public Integer expandBeginDay; // expand_begin_day
         public Integer expandBeginMinute; // expand_begin_minute
@@ -1261,8 +1261,8 @@ public class QuatefenContract {
         public Integer expandEndDay; // expand_end_day
         public Integer expandEndMinute; // expand_end_minute
         public Long alarmTime; // alarm_time
-        public Integer reminderMinutes; // reminder_minutes
-        public String status; // status
+        public Integer reminderMinutes;
+        public String status;
 
         @Override
         public Object clone() throws CloneNotSupportedException {
@@ -1305,10 +1305,10 @@ public class QuatefenContract {
     @DaoBinding(entityClass = EventContentExtendedPropertyDao.class)
     public static class EventContentExtendedProperty extends BaseEntity<EventContentExtendedProperty> implements EventContentExtendedPropertyColumns, Cloneable {
 
-        public Long eventId; // event_id
-        public String name; // content_id
-        public String value; // key
-        public String syncId; // value
+        public Long eventId;
+        public String name;
+        public String value;
+        public String syncId;
 
         @Override
         public Object clone() throws CloneNotSupportedException {
@@ -1344,21 +1344,21 @@ public class QuatefenContract {
     @DaoBinding(entityClass = EventContentDao.class)
     public static class EventContent extends BaseEntity<EventContent> implements EventContentColumns, Cloneable {
 
-        public Long eventId; // event_id
-        public String syncId; // content_id
-        public Integer calendarId; // sequence
-        public String title; // type
-        public String description; // value
-        public String location; // local_value
+        public Long eventId;
+        public String syncId;
+        public Integer calendarId;
+        public String title;
+        public String description;
+        public String location;
         public Boolean realUpload; // real_upload
         public Boolean jphotoThumb; // jphoto_thumb
         public String verifier; // verifier
-        public String rdate; // local_verifier
-        public Boolean hasAlarm; // local_dirty
-        public String exdate; // search_text
+        public String rdate;
+        public Boolean hasAlarm;
+        public String exdate;
         public Boolean externalResourceSave; // external_resource_save
         public String batchId; // batch_id
-        public String syncAccount; // _sync_account
+        public String syncAccount;
         public Integer syncFailure; // _sync_failure
         public String syncLastStatus; // _sync_last_status
         public String syncEventId; // _sync_event_id
@@ -1421,19 +1421,19 @@ public class QuatefenContract {
     @DaoBinding(entityClass = NotificationDao.class)
     public static class Notification extends BaseEntity<Notification> implements NotificationColumns, Cloneable {
 
-        public Long calendarId; // calendar_id
-        public String syncId; // value
-        public String title; // status
+        public Long calendarId;
+        public String syncId;
+        public String title;
         public String body; // release_date_timezone
-        public Integer kind; // release_date_offset
-        public Long eventId; // release_date
+        public Integer kind;
+        public Long eventId;
         public String target; // end_date_timezone
         public Integer state; // end_date_offset
-        public Long createdAt; // end_date
-        public Long updatedAt; // _updated
+        public Long createdAt;
+        public Long updatedAt;
         public String sender; // _sync_id
-        public String extra; // _sync_calendar_id
-        public Long expiresAt; // _sync_version
+        public String extra;
+        public Long expiresAt;
 
         @Override
         public Object clone() throws CloneNotSupportedException {
@@ -1483,13 +1483,13 @@ public class QuatefenContract {
         public String hostName; // host_name
         public String hostAvatar; // host_avatar
         public String hostAuthnId; // host_authn_id
-        public String message; // message
+        public String message;
         public String calendar; // calendar
-        public String permission; // permission
+        public String permission;
         public String acceptance; // acceptance
-        public String token; // token
-        public String syncAccount; // _sync_account
-        public String syncId; // _sync_id
+        public String token;
+        public String syncAccount;
+        public String syncId;
         public Long syncCreated; // _sync_created
         public String syncCreatorAccount; // _sync_creator_account
         public String syncCreatorName; // _sync_creator_name
@@ -1567,12 +1567,12 @@ public class QuatefenContract {
     public static class CalendarSubSetTag extends BaseEntity<CalendarSubSetTag> implements CalendarSubSetTagColumns, Cloneable {
 
         public Boolean favorite; // visible
-        public Long subSetId; // calendar_set_id
+        public Long subSetId;
         public Long tagId; // calendar_sub_set_id
-        public String name; // service_id
-        public Long calendarId; // calendar_id
-        public String syncId; // tag
-        public Integer sortOrder; // color
+        public String name;
+        public Long calendarId;
+        public String syncId;
+        public Integer sortOrder;
 
         @Override
         public Object clone() throws CloneNotSupportedException {
@@ -1612,11 +1612,11 @@ public class QuatefenContract {
     @DaoBinding(entityClass = CalendarSubSetDao.class)
     public static class CalendarSubSet extends BaseEntity<CalendarSubSet> implements CalendarSubSetColumns, Cloneable {
 
-        public Boolean visible; // visible
+        public Boolean visible;
         public Long setId; // calendar_set_id
-        public String name; // service_id
-        public Long calendarId; // calendar_id
-        public Integer sortOrder; // color
+        public String name;
+        public Long calendarId;
+        public Integer sortOrder;
 
         @Override
         public Object clone() throws CloneNotSupportedException {
@@ -1653,9 +1653,9 @@ public class QuatefenContract {
     @DaoBinding(entityClass = CalendarSetDao.class)
     public static class CalendarSet extends BaseEntity<CalendarSet> implements CalendarSetColumns, Cloneable {
 
-        public Boolean visible; // visible
-        public String name; // service_id
-        public Long calendarId; // calendar_id
+        public Boolean visible;
+        public String name;
+        public Long calendarId;
 
         @Override
         public Object clone() throws CloneNotSupportedException {
@@ -1690,10 +1690,10 @@ public class QuatefenContract {
     @DaoBinding(entityClass = StrayCalendarDao.class)
     public static class StrayCalendar extends BaseEntity<StrayCalendar> implements StrayCalendarColumns, Cloneable {
 
-        public String name; // stray_kind
-        public Long calendarId; // calendar_id
-        public String syncId; // sync_calendar_id
-        public String state; // status
+        public String name;
+        public Long calendarId;
+        public String syncId;
+        public String state;
 
         @Override
         public Object clone() throws CloneNotSupportedException {
@@ -1733,11 +1733,11 @@ public class QuatefenContract {
     @DaoBinding(entityClass = CalendarSubscriptionDao.class)
     public static class CalendarSubscription extends BaseEntity<CalendarSubscription> implements CalendarSubscriptionColumns, Cloneable {
 
-        public Long calendarId; // calendar_id
-        public String url; // sync_calendar_id
-        public String name; // product_id
-        public String state; // status
-        public String syncId; // _sync_account
+        public Long calendarId;
+        public String url;
+        public String name;
+        public String state;
+        public String syncId;
 
         @Override
         public Object clone() throws CloneNotSupportedException {
@@ -1778,8 +1778,8 @@ public class QuatefenContract {
     @DaoBinding(entityClass = CalendarDeletionDao.class)
     public static class CalendarDeletion extends BaseEntity<CalendarDeletion> implements CalendarDeletionColumns, Cloneable {
 
-        public String syncId; // _sync_id
-        public String syncAccount; // _sync_account
+        public String syncId;
+        public String syncAccount;
 
         @Override
         public Object clone() throws CloneNotSupportedException {
@@ -1813,8 +1813,8 @@ public class QuatefenContract {
     @DaoBinding(entityClass = CalendarInvitationDeletionDao.class)
     public static class CalendarInvitationDeletion extends BaseEntity<CalendarInvitationDeletion> implements CalendarInvitationDeletionColumns, Cloneable {
 
-        public String syncId; // _sync_id
-        public String syncAccount; // _sync_account
+        public String syncId;
+        public String syncAccount;
 
         @Override
         public Object clone() throws CloneNotSupportedException {
@@ -1848,8 +1848,8 @@ public class QuatefenContract {
     @DaoBinding(entityClass = EventDeletionDao.class)
     public static class EventDeletion extends BaseEntity<EventDeletion> implements EventDeletionColumns, Cloneable {
 
-        public String syncId; // _sync_id
-        public String syncAccount; // _sync_account
+        public String syncId;
+        public String syncAccount;
         public String syncCalendarId; // _sync_calendar_id
 
         @Override
@@ -1885,8 +1885,8 @@ public class QuatefenContract {
     @DaoBinding(entityClass = CancelledEventDeletionDao.class)
     public static class CancelledEventDeletion extends BaseEntity<CancelledEventDeletion> implements CancelledEventDeletionColumns, Cloneable {
 
-        public String syncAccount; // _sync_account
-        public String syncId; // _sync_id
+        public String syncAccount;
+        public String syncId;
         public String syncEventId; // _sync_event_id
         public String syncCalendarId; // _sync_calendar_id
 
@@ -1930,7 +1930,7 @@ public class QuatefenContract {
         public String remoteResourceType; // remote_resource_type
         public String remoteResourceUri; // remote_resource_uri
         public String localResourceUri; // local_resource_uri
-        public String syncAccount; // _sync_account
+        public String syncAccount;
 
         @Override
         public Object clone() throws CloneNotSupportedException {

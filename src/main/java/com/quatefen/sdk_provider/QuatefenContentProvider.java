@@ -34,6 +34,7 @@ import com.quatefen.sdk_common.a.AccessLevel;
 import com.quatefen.sdk_common.content.ContentItems;
 import com.quatefen.sdk_common.content.ContentType;
 import com.quatefen.sdk_common.content.LinkStyle;
+import com.quatefen.sdk_common.types.CalendarSource;
 import com.quatefen.sdk_common.types.EntryKind;
 import com.quatefen.sdk_common.model.EntryType;
 import com.quatefen.sdk_common.model.LegacyConfig;
@@ -2065,7 +2066,7 @@ public class QuatefenContentProvider extends AbstractContentProvider implements 
     }
 
     private void refreshCalendarIndex(final long calendarId, final String calendarType) {
-        CalendarDatabaseHelper2.deleteCalendarSets(database, calendarId, calendarType);
+        CalendarDatabaseHelper2.deleteCalendarSubData(database, calendarId, calendarType);
     }
 
     private int deleteEvent(QuatefenContract.Event event, boolean fromSyncAdapter, boolean changed) {
@@ -3515,15 +3516,15 @@ public class QuatefenContentProvider extends AbstractContentProvider implements 
     private void updateEventOffsets(final EventDao eventDao, final QuatefenContract.Event event, final CalendarTime calendarTime) {
         final ContentValues values = new ContentValues();
         if (event.endDay != null) {
-            calendarTime.timezoneId = event.location;
-            final long begin = calendarTime.setJulianDay(event.endDay.intValue());
+            // begin_day and begin_minute in begin_timezone, as validateEventValues computes them
+            final long begin = TimeUtils2.toMillis(event.location, event.endDay, event.endTime, false);
             final long offset = TimeZone.getTimeZone(event.location).getOffset(begin);
             values.put("begin", Long.valueOf(begin));
             values.put("begin_offset", Long.valueOf(offset));
         }
         if (event.allDayFlag != null) {
-            calendarTime.timezoneId = event.rrule;
-            final long end = calendarTime.setJulianDay(event.allDayFlag.intValue());
+            // end_day and end_minute in end_timezone; a day without minute ends at 23:59:59
+            final long end = TimeUtils2.toMillis(event.rrule, event.allDayFlag, event.visibility, true);
             final long offset = TimeZone.getTimeZone(event.rrule).getOffset(end);
             values.put("end", Long.valueOf(end));
             values.put("end_offset", Long.valueOf(offset));

@@ -308,7 +308,7 @@ public class CalendarSync {
                 if(AppBuildConfig.debugEnabled) {
                     Log.d(TAG, "main calendar already exists at cloud.");
                 }
-                remote = client.parseResponse(e.getContent(), Calendar2.class);
+                remote = mapper.readValue(e.getContent(), Calendar2.class);
                 if(synced.visible) {
                     // ローカルをアップロードする
                     if(AppBuildConfig.debugEnabled) {
@@ -358,13 +358,13 @@ public class CalendarSync {
                     Calendar2 remoteCalendar = client.getCalendar(local.syncEvents);
                     if (remoteCalendar == null) {
                         if (AppBuildConfig.debugEnabled) {
-                            Log.d(TAG, String.format("calendar already deleted at cloud - (%s) [Lv.%s] %s", local.rowId, local.accessLevel, local.accountType));
+                            Log.d(TAG, String.format("calendar already deleted at cloud - (%s) [Lv.%s] %s", local.rowId, local.ownerEmail, local.accountType));
                         }
                         deleteLocalCalendar(provider, client, local.syncEvents, local);
                     }
                 } catch (IOException e) {
                     if (AppBuildConfig.debugEnabled) {
-                        Log.e(TAG, String.format("failed to download calendar - (%s) [Lv.%s] %s", local.rowId, local.accessLevel, local.accountType), e);
+                        Log.e(TAG, String.format("failed to download calendar - (%s) [Lv.%s] %s", local.rowId, local.ownerEmail, local.accountType), e);
                     }
                 }
             }
@@ -902,7 +902,7 @@ public class CalendarSync {
                 // calendarSyncId, while the delete above uses the target calendar's remoteId.
                 case 403:
                     if(AppBuildConfig.debugEnabled) { Log.w(TAG, "uploaded local deletion, but access forbidden. try recovery event"); }
-                    Event remote = client.getEvent(local.calendarSyncId, local.syncId);
+                    Event remote = client.getEvent(local.syncCalendarId, local.syncId);
                     applyRemoteEvent(provider, client, remote, uploadTargetCalendar);
                     break;
                 default:
@@ -979,7 +979,7 @@ public class CalendarSync {
         }
 
         try {
-            client.deleteCancelledEvent(uploadTargetCalendar.syncEvents, local.calendarSyncId, local.syncId);
+            client.deleteCancelledEvent(uploadTargetCalendar.syncEvents, local.syncEventId, local.syncId);
         } catch(com.google.api.client.http.HttpResponseException e) {
             switch(e.getStatusCode()) {
                 case 404:
@@ -1478,7 +1478,7 @@ public class CalendarSync {
                 // The access level is checked again after merging the remote fields, because it
                 // can drop to NONE on an existing calendar.
                 current.fromDto(remote, mapper).updateReferred(remote);
-                if(AccessLevel.valueOfSelf(current.accessLevel) == AccessLevel.NONE) {
+                if(AccessLevel.valueOfSelf(current.ownerEmail) == AccessLevel.NONE) {
                     CalendarSyncDao.deleteCalendarBySyncId(provider, client.getSessionId(), remote.id);
                 } else {
                     // A calendar written from the cloud is stored as not dirty, so it is not sent
@@ -1528,13 +1528,13 @@ public class CalendarSync {
             SyncCalendar local = new SyncCalendar();
             while(calendars.moveToNext()) {
                 calendars.writeEntity(local);
-                if(AppBuildConfig.debugEnabled) { Log.d(TAG, String.format(">>>>> DOWNLOADING events of calendar - (%s) [Lv.%s] %s", local.rowId, local.accessLevel, local.accountType)); }
+                if(AppBuildConfig.debugEnabled) { Log.d(TAG, String.format(">>>>> DOWNLOADING events of calendar - (%s) [Lv.%s] %s", local.rowId, local.ownerEmail, local.accountType)); }
                 try {
                     // An IOException for one calendar is logged and the next calendar is still
                     // processed. A ServiceRuntimeException stops the whole download.
                     downloadEventsOfCalendar(provider, client, local);
                 } catch(IOException e) {
-                    if(AppBuildConfig.debugEnabled) { Log.e(TAG, String.format("failed to download events of calendar - (%s) [Lv.%s] %s", local.rowId, local.accessLevel, local.accountType), e); }
+                    if(AppBuildConfig.debugEnabled) { Log.e(TAG, String.format("failed to download events of calendar - (%s) [Lv.%s] %s", local.rowId, local.ownerEmail, local.accountType), e); }
                 }
             }
         } finally {
@@ -1610,8 +1610,8 @@ public class CalendarSync {
                     current = new SyncEvent2().fromHttpEvent(remote, mapper);
                     // A recurrence exception that arrives without a local parent id gets it from
                     // the parent's sync id within the same calendar.
-                    if (!TextUtils.isEmpty(current.originalSyncId) && current.originalEventId == null) {
-                        current.originalEventId = SyncEventAccessor.getEventIdBySyncId(provider, current.originalSyncId, local.rowId);
+                    if (!TextUtils.isEmpty(current.originalId) && current.dtEnd == null) {
+                        current.dtEnd = SyncEventAccessor.getEventIdBySyncId(provider, current.originalId, local.rowId);
                     }
                 } catch(ParseException e) {
                     // A parse failure becomes an IOException, which the per-calendar loop logs
@@ -1619,7 +1619,7 @@ public class CalendarSync {
                     throw new IOException("Failed to import from remote event", e);
                 }
                 current.calendarRowId = local.rowId;
-                current.calendarSyncId = local.syncEvents;
+                current.trashFlag = local.syncEvents;
                 relieveLocalResources(local, current);
                 SyncEventAccessor.insertEvent(provider, current);
                 if(listener != null) {
@@ -1637,7 +1637,7 @@ public class CalendarSync {
                     throw new IOException("Failed to import from remote event", e);
                 }
                 current.calendarRowId = local.rowId;
-                current.calendarSyncId = local.syncEvents;
+                current.trashFlag = local.syncEvents;
                 SyncEventAccessor.updateEvent(provider, current);
                 if(listener != null) {
                     listener.onEventUpdated(accountContext, provider, original, current);
@@ -1673,11 +1673,11 @@ public class CalendarSync {
             SyncCalendar local = new SyncCalendar();
             while(calendars.moveToNext()) {
                 calendars.writeEntity(local);
-                if(AppBuildConfig.debugEnabled) { Log.d(TAG, String.format(">>>>> DOWNLOADING events of calendar - (%s) [Lv.%s] %s", local.rowId, local.accessLevel, local.accountType)); }
+                if(AppBuildConfig.debugEnabled) { Log.d(TAG, String.format(">>>>> DOWNLOADING events of calendar - (%s) [Lv.%s] %s", local.rowId, local.ownerEmail, local.accountType)); }
                 try {
                     downloadCancelledEventsOfCalendar(provider, client, local);
                 } catch(IOException e) {
-                    if(AppBuildConfig.debugEnabled) { Log.e(TAG, String.format("failed to download events of calendar - (%s) [Lv.%s] %s", local.rowId, local.accessLevel, local.accountType), e); }
+                    if(AppBuildConfig.debugEnabled) { Log.e(TAG, String.format("failed to download events of calendar - (%s) [Lv.%s] %s", local.rowId, local.ownerEmail, local.accountType), e); }
                 }
             }
         } finally {
@@ -1847,8 +1847,8 @@ public class CalendarSync {
                             Log.v(TAG, "REMOTE DELETED");
                         }
                         SyncInvitation current = InvitationSync.findInvitation(provider, remote.id);
-                        if (current != null && !TextUtils.isEmpty(current.calendarJson)) {
-                            Calendar2 calendar = mapper.readValue(current.calendarJson, Calendar2.class);
+                        if (current != null && !TextUtils.isEmpty(current.calendar)) {
+                            Calendar2 calendar = mapper.readValue(current.calendar, Calendar2.class);
                             SyncCalendar local = CalendarSyncDao.getCalendarBySyncId(provider, calendar.id);
                             if (local != null) {
                                 deleteLocalCalendar(provider, client, calendar.id, local);
@@ -1964,11 +1964,11 @@ public class CalendarSync {
                         }
                         local = new NotificationBuilder().fromValue(n, mapper);
                         local.calendarId = product.rowId;
-                        local.calendarSyncId = product.syncEvents;
+                        local.extra = product.syncEvents;
                         // New notifications start in AlertState.NONE. Updates below keep the
                         // stored state.
-                        local.state = AlertState.NONE.value();
-                        local.syncedAt = syncTime;
+                        local.title = AlertState.NONE.value();
+                        local.updatedAt = syncTime;
                         CalendarSyncDao.insertNotification(provider, local);
                     } else {
                         if(AppBuildConfig.debugEnabled) {
@@ -1976,18 +1976,18 @@ public class CalendarSync {
                         }
                         // Equal versions are only logged. The notification is still overwritten
                         // and its syncedAt refreshed.
-                        if(local.version.longValue() == n.version.longValue()) {
+                        if(local.expiresAt != null && local.expiresAt.longValue() == n.version.longValue()) {
                             Log.d(TAG, String.format("Already imported: %s[%s]", product.accountType, n.notificationId));
                         }
                         local.fromValue(n, mapper);
                         local.calendarId = product.rowId;
-                        local.calendarSyncId = product.syncEvents;
-                        local.syncedAt = syncTime;
+                        local.extra = product.syncEvents;
+                        local.updatedAt = syncTime;
                         CalendarSyncDao.updateNotification(provider, local, n.notificationId);
                     }
                     if(notifications != null) {
                         // 未承諾のものを追加する
-                        if(AlertState.NONE.equals(AlertState.valueOfSelf(local.state))) {
+                        if(AlertState.NONE.equals(AlertState.valueOfSelf(local.title))) {
                             notifications.add(n);
                         }
                     }
@@ -2091,7 +2091,7 @@ public class CalendarSync {
                             if (imageNode != null && !imageNode.isNull()) {
                                 try {
                                     if (AppBuildConfig.debugEnabled) {
-                                        Log.v(TAG, String.format("Clear bitmap cache. (%s)", imageNode.r()));
+                                        Log.v(TAG, String.format("Clear bitmap cache. (%s)", imageNode.asText()));
                                     }
                                     // A failure for one image is ignored so the other image keys
                                     // are still cleared.

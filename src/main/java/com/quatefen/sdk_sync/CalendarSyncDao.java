@@ -195,7 +195,7 @@ class CalendarSyncDao {
         final SyncCalendarDao dao = new SyncCalendarDao(provider.getAccountName());
         try {
             // The row is chosen by calendar.rowId, so the entity must already be stored.
-            dao.updateEntity(provider, calendar, BaseColumns._ID + "=?", SqlUtils.valuesToStringArray(calendar.rowId));
+            dao.update(provider, calendar, BaseColumns._ID + "=?", SqlUtils.valuesToStringArray(calendar.rowId));
         } catch (RemoteException e) {
             throw new QuatefenDbException(e);
         }
@@ -213,7 +213,7 @@ class CalendarSyncDao {
             // Dropping _sync_dirty from the values means the update leaves the stored flag as it
             // is, rather than overwriting it with the entity's copy.
             values.remove("_sync_dirty");
-            dao.updateValues(provider, values, BaseColumns._ID + "=?", SqlUtils.valuesToStringArray(calendar.rowId));
+            dao.update(provider, values, BaseColumns._ID + "=?", SqlUtils.valuesToStringArray(calendar.rowId));
         } catch (RemoteException e) {
             throw new QuatefenDbException(e);
         }
@@ -345,7 +345,7 @@ class CalendarSyncDao {
     public static Long insertCalendar(final SyncAccountProvider provider, SyncCalendar calendar) {
         final SyncCalendarDao dao = new SyncCalendarDao(provider.getAccountName());
         try {
-            final Uri uri = dao.insertEntity(provider, calendar);
+            final Uri uri = dao.insert(provider, calendar);
             // A null URI from the insert yields a null id instead of an exception.
             return uri == null ? null : ContentUris.parseId(uri);
         } catch (RemoteException e) {
@@ -420,7 +420,7 @@ class CalendarSyncDao {
             // flag are written; other local columns on row oldId stay as they are. calendar.owner,
             // calendar.creator and calendar.lastModifier must all be non-null, or a
             // NullPointerException is thrown before any update.
-            dao.updateValues(provider, cv, BaseColumns._ID + "=?", SqlUtils.valuesToStringArray(oldId));
+            dao.update(provider, cv, BaseColumns._ID + "=?", SqlUtils.valuesToStringArray(oldId));
         } catch (RemoteException e) {
             throw new QuatefenDbException(e);
         }
@@ -435,7 +435,7 @@ class CalendarSyncDao {
     public static String getNextSyncToken(final SyncAccountProvider provider) {
         String accountName = provider.getAccountName();
         String key;
-        TableDao<QuatefenContract.CalendarProperty, QuatefenContract.CalendarProperty> dao;
+        TableDao<QuatefenContract.CalendarProperty> dao;
         if (TextUtils.isEmpty(accountName)) {
             dao = new CalendarPropertyDao();
             // A fixed key and the account-independent CalendarPropertyDao are used when there is
@@ -469,7 +469,7 @@ class CalendarSyncDao {
         ContentValues values = new ContentValues();
         values.put("value", token);
         String key;
-        TableDao<QuatefenContract.CalendarProperty, QuatefenContract.CalendarProperty> dao;
+        TableDao<QuatefenContract.CalendarProperty> dao;
         if (TextUtils.isEmpty(accountName)) {
             dao = new CalendarPropertyDao();
             key = "nextSyncToken_@@@@@unmanaged_account@@@@@";
@@ -481,10 +481,10 @@ class CalendarSyncDao {
             // The update runs first and the insert only when no row matched, so each key ends up
             // with at most one row written by this method. "key" is added only for the insert,
             // because the update already matches on it.
-            int updated = dao.updateValues(provider, values, "key=?", SqlUtils.valuesToStringArray(key));
+            int updated = dao.update(provider, values, "key=?", SqlUtils.valuesToStringArray(key));
             if (updated == 0) {
                 values.put("key", key);
-                dao.insertValues(provider, values);
+                dao.insert(provider, values);
             }
         } catch (RemoteException e) {
             throw new QuatefenDbException(e);
@@ -582,7 +582,7 @@ class CalendarSyncDao {
     public static void updateSubscription(final SyncAccountProvider provider, QuatefenContract.CalendarSubscription subscription) {
         final SyncSubscriptionDao dao = new SyncSubscriptionDao(provider.getAccountName());
         try {
-            dao.updateEntity(provider, subscription, BaseColumns._ID + "=?", SqlUtils.valuesToStringArray(subscription.rowId));
+            dao.update(provider, subscription, BaseColumns._ID + "=?", SqlUtils.valuesToStringArray(subscription.rowId));
         } catch (RemoteException e) {
             throw new QuatefenDbException(e);
         }
@@ -697,7 +697,7 @@ class CalendarSyncDao {
     public static int updateStrayCalendar(SyncAccountProvider provider, QuatefenContract.StrayCalendar strayCalendar) {
         final SyncStrayCalendarDao dao = new SyncStrayCalendarDao(provider.getAccountName());
         try {
-            return dao.updateEntity(provider, strayCalendar, "_id=?", SqlUtils.valuesToStringArray(strayCalendar.rowId));
+            return dao.update(provider, strayCalendar, "_id=?", SqlUtils.valuesToStringArray(strayCalendar.rowId));
         } catch (RemoteException e) {
             throw new QuatefenDbException(e);
         }
@@ -726,7 +726,7 @@ class CalendarSyncDao {
     public static void insertNotification(SyncAccountProvider provider, NotificationBuilder notification) {
         final SyncNotificationDao dao = new SyncNotificationDao(provider.getAccountName());
         try {
-            Uri uri = dao.insertEntity(provider, notification);
+            Uri uri = dao.insert(provider, notification);
             if (uri != null) {
                 // The new row id is written back into the entity; when the insert returns no URI,
                 // rowId is left as it was.
@@ -746,7 +746,7 @@ class CalendarSyncDao {
         final SyncNotificationDao dao = new SyncNotificationDao(provider.getAccountName());
         try {
             // Rows are matched by the syncId argument, not by any id stored in the notification.
-            dao.updateEntity(provider, notification, "_sync_id=?", SqlUtils.valuesToStringArray(syncId));
+            dao.update(provider, notification, "_sync_id=?", SqlUtils.valuesToStringArray(syncId));
         } catch (RemoteException e) {
             throw new QuatefenDbException(e);
         }

@@ -26,7 +26,7 @@ class EventSyncRepository {
 		// Detect existing event
 		CancelledEventDao2 eventDao = new CancelledEventDao2(account.getAccountName());
 		try {
-			SyncEvent existing = eventDao.findFirst(account, "_sync_id=?", SqlUtils.valuesToStringArray(), null);
+			SyncEvent existing = eventDao.findFirst(account, "_sync_id=?", SqlUtils.valuesToStringArray(syncId), null);
 			return existing;
 		} catch (RemoteException e) {
 			throw new QuatefenDbException(e);
@@ -73,7 +73,7 @@ class EventSyncRepository {
 	public static void updateEvent(SyncAccountProvider account, SyncEvent uploaded) {
 		CancelledEventDao2 eventDao = new CancelledEventDao2(account.getAccountName());
 		try {
-			eventDao.update(account, uploaded, "_sync_id=?", SqlUtils.valuesToStringArray());
+			eventDao.update(account, uploaded, "_sync_id=?", SqlUtils.valuesToStringArray(uploaded.syncId));
 
 		} catch (RemoteException e) {
 			throw new QuatefenDbException(e);
@@ -90,7 +90,7 @@ class EventSyncRepository {
 		CancelledEventDao2 eventDao = new CancelledEventDao2(account.getAccountName());
 		try {
 			eventDao.delete(account, "_sync_account=? AND _sync_id=?",
-					SqlUtils.valuesToStringArray());
+					SqlUtils.valuesToStringArray(accountName, syncId));
 		} catch (RemoteException e) {
 			throw new QuatefenDbException(e);
 		}
@@ -105,7 +105,7 @@ class EventSyncRepository {
 		// Detect existing deletions
 		CancelledEventDeletionDao2 deletionDao = new CancelledEventDeletionDao2(account.getAccountName());
 		try {
-			return deletionDao.findAll(account, "_sync_calendar_id=?", SqlUtils.valuesToStringArray(), null);
+			return deletionDao.query(account, "_sync_calendar_id=?", SqlUtils.valuesToStringArray(calendarId), null);
 		} catch (RemoteException e) {
 			throw new QuatefenDbException(e);
 		}
@@ -119,7 +119,7 @@ class EventSyncRepository {
 	public static void deleteDeletion(SyncAccountProvider account, String syncId) {
 		CancelledEventDeletionDao2 deletionDao = new CancelledEventDeletionDao2(account.getAccountName());
 		try {
-			deletionDao.delete(account, "_sync_id=?", SqlUtils.valuesToStringArray());
+			deletionDao.delete(account, "_sync_id=?", SqlUtils.valuesToStringArray(syncId));
 		} catch (RemoteException e) {
 			throw new QuatefenDbException(e);
 		}
@@ -169,7 +169,7 @@ class EventSyncRepository {
 			metadata.put("_sync_last_modifier_avatar", uploaded.lastModifier.avatar);
 			metadata.put("_sync_last_modifier_authn_id", uploaded.lastModifier.authnId);
 
-			eventDao.updateValues(account, metadata, "", SqlUtils.valuesToStringArray());
+			eventDao.update(account, metadata, "_id=?", SqlUtils.valuesToStringArray(localId));
 
 		} catch (RemoteException e) {
 			throw new QuatefenDbException(e);

@@ -48,7 +48,7 @@ class ExternalResourceDeletionHelper {
 		ExternalResourceDeletionDao eventDeletionDao
 				= (ExternalResourceDeletionDao)DaoManager.getDao(QuatefenContract.ExternalResourceDeletion.class);
 		try {
-			int updated = eventDeletionDao.delete(provider, "", SqlUtils.valuesToStringArray());
+			int updated = eventDeletionDao.delete(provider, "_id=?", SqlUtils.valuesToStringArray(id));
 			if (AppBuildConfig.debugEnabled) {
 				Log.d("SyncEventContentA", String.format("DELETE ExternalResourceDeletion[%d]: %d row(s)", id, updated));
 			}
@@ -64,7 +64,7 @@ class ExternalResourceDeletionHelper {
 		ExternalResourceDeletionDao eventDeletionDao
 				= (ExternalResourceDeletionDao)DaoManager.getDao(QuatefenContract.ExternalResourceDeletion.class);
 		try {
-			int updated = eventDeletionDao.update(provider, deletion, "", SqlUtils.valuesToStringArray());
+			int updated = eventDeletionDao.update(provider, deletion, "_id=?", SqlUtils.valuesToStringArray(id));
 			if (AppBuildConfig.debugEnabled) {
 				Log.d("SyncEventContentA", String.format("UPDATE ExternalResourceDeletion[%d]: %d row(s)", id, updated));
 			}

@@ -597,7 +597,7 @@ public class ExternalResourceSync {
       CalendarDao dao = (CalendarDao) DaoManager.getDao(QuatefenContract.Calendar.class);
       ContentValues values = new ContentValues();
       dao.fillValues(from, values);
-      dao.fromContentValues(syncCalendar, values);
+      dao.applyValues(syncCalendar, values);
     }
 
     syncCalendar.fromDto(newCal, mapper);

@@ -25,17 +25,16 @@ class InvitationSync {
 		InvitationDao invitationDao = new InvitationDao(account.getAccountName());
 		SyncInvitation existing;
 		try {
-			existing = invitationDao.findFirst(account, "_sync_id=?", SqlUtils.valuesToStringArray(), null);
+			existing = invitationDao.findFirst(account, "_sync_id=?", SqlUtils.valuesToStringArray(syncId), null);
 		} catch (RemoteException e) {
 			throw new QuatefenDbException(e);
 		}
 		if (existing == null) {
 			return;
 		}
-		DaoManager.getInstance().prepare(account);
 		invitationDao = new InvitationDao(account.getAccountName());
 		try {
-			invitationDao.deleteFrom(account, invitationDao.getContentUri(), "_sync_id=?", SqlUtils.valuesToStringArray());
+			invitationDao.delete(account, invitationDao.getContentUri(), "_sync_id=?", SqlUtils.valuesToStringArray(syncId));
 		} catch (RemoteException e) {
 			throw new QuatefenDbException(e);
 		}
@@ -51,7 +50,7 @@ class InvitationSync {
 		// Detect existing invitation
 		InvitationDao invitationDao = new InvitationDao(account.getAccountName());
 		try {
-			SyncInvitation existing = invitationDao.findFirst(account, "_sync_id=?", SqlUtils.valuesToStringArray(), null);
+			SyncInvitation existing = invitationDao.findFirst(account, "_sync_id=?", SqlUtils.valuesToStringArray(syncId), null);
 			return existing;
 		} catch (RemoteException e) {
 			throw new QuatefenDbException(e);
@@ -81,7 +80,7 @@ class InvitationSync {
 	public static void updateInvitation(SyncAccountProvider account, SyncInvitation uploaded) {
 		InvitationDao invitationDao = new InvitationDao(account.getAccountName());
 		try {
-			invitationDao.update(account, uploaded, "", SqlUtils.valuesToStringArray());
+			invitationDao.update(account, uploaded, "_sync_id=?", SqlUtils.valuesToStringArray(uploaded.syncId));
 
 		} catch (RemoteException e) {
 			throw new QuatefenDbException(e);
@@ -102,7 +101,7 @@ class InvitationSync {
 		CalendarSyncDao.SyncPropertyDao propertyDao = new CalendarSyncDao.SyncPropertyDao(accountName);
 		try {
 			QuatefenContract.CalendarProperty property = propertyDao.findFirst(
-					account, "key=?", SqlUtils.valuesToStringArray(), null);
+					account, "key=?", SqlUtils.valuesToStringArray("nextInvitationSyncToken_" + accountName), null);
 			return (property!=null && !TextUtils.isEmpty(property.value)) ? property.value : null;
 		} catch (Exception e) {
 			throw new QuatefenDbException(e);
@@ -124,10 +123,10 @@ class InvitationSync {
 		values.put("value", syncToken);
 		CalendarSyncDao.SyncPropertyDao propertyDao = new CalendarSyncDao.SyncPropertyDao(accountName);
 		try {
-			int ret = propertyDao.updateValues(account, values, "key=?", SqlUtils.valuesToStringArray());
+			int ret = propertyDao.update(account, values, "key=?", SqlUtils.valuesToStringArray("nextInvitationSyncToken_" + accountName));
 			if(ret==0) {
 				values.put("key", "nextInvitationSyncToken_"+accountName);
-				propertyDao.insertValues(account, values);
+				propertyDao.insert(account, values);
 			}
 		} catch (RemoteException e) {
 			throw new QuatefenDbException(e);

@@ -16,7 +16,7 @@ class NotificationBuilder extends QuatefenContract.Notification {
 
 	public NotificationBuilder fromValue(NotificationValue value, com.fasterxml.jackson.databind.ObjectMapper objectMapper) throws IOException, ParseException {
 		// データベースIDはnull
-		this.id = null;
+		this.rowId = null;
 		this.syncId = objectMapper.writeValueAsString(value);
 
 		// release_time

@@ -26,7 +26,7 @@ class SyncCalendar extends QuatefenContract.Calendar {
         dest.productId                          = this.syncId;
         dest.owner                              = buildOwner();
         dest.name                               = this.accountType;
-        dest.summary                            = this.summary;
+        dest.summary                            = this.ownerName;
         dest.events                             = buildEvents();
         // resolveEventTags reads dest.id and dest.eventTags, so dest must still hold the server's
         // values when this is called.
@@ -57,7 +57,7 @@ class SyncCalendar extends QuatefenContract.Calendar {
         this.accountKind           = src.owner.avatar;
         this.accountName           = src.owner.authnId;
         this.accountType           = src.name;
-        this.summary               = src.summary;
+        this.ownerName             = src.summary;
         this.ownerEmail            = src.permission;
         this.ownerId               = src.events.timezone;
         this.ownerKind             = src.events.calendarScale;
@@ -89,7 +89,7 @@ class SyncCalendar extends QuatefenContract.Calendar {
         this.timeZone              = src.lastModifier.account;
         this.description           = src.lastModifier.name;
         this.location              = src.lastModifier.avatar;
-        this.lastModifierAuthnId   = src.lastModifier.authnId;
+        this.summary               = src.lastModifier.authnId;
         return this;
     }
 

@@ -501,7 +501,7 @@ class SyncEvent2 extends QuatefenContract.Event {
             int sortOrder = 1;
             for (String tag : tagList) {
                 EventTagBuilder tagBo = new EventTagBuilder().setTagName(tag);
-                tagBo.sortOrder = sortOrder++;
+                tagBo.tagType = sortOrder++;
                 this.tags.add(tagBo);
             }
         }
@@ -519,7 +519,7 @@ class SyncEvent2 extends QuatefenContract.Event {
             int sortOrder = 1;
             for (String hashTag : hashTags) {
                 EventHashTagBuilder hashTagBo = new EventHashTagBuilder().setTagName(hashTag);
-                hashTagBo.sortOrder = sortOrder++;
+                hashTagBo.tagType = sortOrder++;
                 this.hashTags.add(hashTagBo);
             }
         }
@@ -699,7 +699,7 @@ class SyncEvent2 extends QuatefenContract.Event {
         if (this.tags != null && this.tags.size() != 0) {
             tagNames = new ArrayList<String>();
             for (EventTagBuilder tag : this.tags) {
-                tagNames.add(tag.tagName);
+                tagNames.add(tag.name);
             }
         }
         return tagNames;
@@ -715,7 +715,7 @@ class SyncEvent2 extends QuatefenContract.Event {
         if (this.hashTags != null && this.hashTags.size() != 0) {
             hashTagNames = new ArrayList<String>();
             for (EventHashTagBuilder tag : this.hashTags) {
-                hashTagNames.add(tag.tagName);
+                hashTagNames.add(tag.name);
             }
         }
         return hashTagNames;

@@ -47,20 +47,20 @@ class SyncEventAccessor {
         }
 
         @Override
-        public String[] getTableName() {
-            return EventDao.ROW_HANDLER.getTableName();
+        public String[] getColumns() {
+            return EventDao.ROW_HANDLER.getColumns();
         }
 
         @Override
-        public SyncEvent2 createEvent() {
+        public SyncEvent2 createEntity() {
             return new SyncEvent2();
         }
 
         @Override
-        public void bindRelations(Cursor cursor, SyncEvent2 event) {
+        public void readFromCursor(Cursor cursor, SyncEvent2 event) {
             // The event columns are bound first so that event.rowId is set before the child
             // queries below filter on it.
-            EventDao.ROW_HANDLER.bindRelations(cursor, event);
+            EventDao.ROW_HANDLER.readFromCursor(cursor, event);
             event.contents.clear();
             event.tags.clear();
             event.reminders.clear();
@@ -512,7 +512,7 @@ class SyncEventAccessor {
         try {
             // This matches on sync id alone, so deletion rows with that id are removed for every
             // calendar and account.
-            eventDeletionDao2.deleteWhere(provider, "_sync_id=?", SqlUtils.valuesToStringArray(syncId));
+            eventDeletionDao2.delete(provider, "_sync_id=?", SqlUtils.valuesToStringArray(syncId));
         } catch (RemoteException e) {
             throw new QuatefenDbException(e);
         }
@@ -619,7 +619,7 @@ class SyncEventAccessor {
         try {
             Cursor c = operations.query(
                     EventDao.CONTENT_URI,
-                    EventDao.PROJECTION,
+                    EventDao.COLUMNS,
                     "_id=" + eventId, null, null);
             try {
                 int keyIdx = c.getColumnIndex("_sync_account");

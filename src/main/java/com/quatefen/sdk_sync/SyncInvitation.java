@@ -31,13 +31,13 @@ class SyncInvitation extends QuatefenContract.CalendarInvitation {
         permission = invitation.permission;
         acceptance = invitation.acceptance;
         token = invitation.token;
-        invitationId = invitation.id;
+        syncId = invitation.id;
         // These fields have no source in the invitation and are always cleared, so a reused
         // instance carries none of them over.
-        expiresAt = null;
-        extra1 = null;
-        extra2 = null;
-        extra3 = null;
+        syncCreated = null;
+        syncCreatorAccount = null;
+        syncCreatorName = null;
+        syncCreatorAvatar = null;
         return this;
     }
 }

@@ -183,7 +183,12 @@ final class LocationFeed {
         }
         boolean needed = !listeners.isEmpty() || !fences.isEmpty();
         if (needed && !registered) {
-            for (String provider : lm.getAllProviders()) {
+            // Each real provider once; the passive one would hand the same fixes over again.
+            List<String> providers = new ArrayList<>(lm.getAllProviders());
+            if (providers.size() > 1) {
+                providers.remove(LocationManager.PASSIVE_PROVIDER);
+            }
+            for (String provider : providers) {
                 lm.requestLocationUpdates(provider, 0L, 0f, systemListener, Looper.getMainLooper());
             }
             registered = true;

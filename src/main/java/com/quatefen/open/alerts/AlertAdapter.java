@@ -20,6 +20,11 @@ public class AlertAdapter extends ListAdapterBase<SortableItem> {
     }
 
     @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         TextView view = convertView instanceof TextView ? (TextView) convertView
                 : (TextView) getInflater().inflate(android.R.layout.simple_list_item_1, parent, false);
@@ -34,7 +39,7 @@ public class AlertAdapter extends ListAdapterBase<SortableItem> {
         }
         EventItem eventItem = (EventItem) item;
         String title = eventItem.event.title == null ? "" : eventItem.event.title;
-        Long begin = eventItem.event.begin;
+        Long begin = eventItem.event.expandBegin != null ? eventItem.event.expandBegin : eventItem.event.begin;
         if (begin == null) {
             return title;
         }

@@ -100,7 +100,7 @@ public class AlertReminderFragment extends BaseFragment implements View.OnClickL
         if (item instanceof EventItem) {
             EventItem eventItem = (EventItem) item;
             long eventId = eventItem.event.eventId;
-            long beginTime = eventItem.event.beginTime;
+            long beginTime = eventItem.event.expandBegin;
             // Dismisses this occurrence's alerts as of the moment of the click, then opens its
             // detail.
             dismissAlerts(eventId, beginTime, System.currentTimeMillis());

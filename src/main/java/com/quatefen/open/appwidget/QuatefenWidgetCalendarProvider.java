@@ -74,8 +74,8 @@ public class QuatefenWidgetCalendarProvider extends QuatefenWidgetProvider
             FlurryManager.getInstance().sendLogEventWithPairs("widget_add", new String[][]{
                     {"widgetType", AnalyticsEnums.ViewStyle.CALENDAR.value()},
             });
-            GoogleAnalyticsHelper.getInstance().sendLogEvent2(QuatefenWidgetCalendarProvider.class.getName(), "widget", "widget_add", null, null);
-            FirebaseAnalyticsManager.getInstance().sendLogEvent3(QuatefenWidgetCalendarProvider.class.getName(), "widget", "widget_add", null, null);
+            GoogleAnalyticsHelper.getInstance().sendLogEvent(QuatefenWidgetCalendarProvider.class.getName(), "widget", "widget_add", null, null);
+            FirebaseAnalyticsManager.getInstance().sendLogEvent(QuatefenWidgetCalendarProvider.class.getName(), "widget", "widget_add", null, null);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -124,7 +124,7 @@ public class QuatefenWidgetCalendarProvider extends QuatefenWidgetProvider
         @Override
         protected boolean onHandleJob(JobParameters params, JobHandlerService.JobToken token) {
             try {
-                GoogleAnalyticsHelper.getInstance().sendLogEvent2(QuatefenWidgetCalendarProvider.class.getName(), "widget", "widget_refresh", null, null);
+                GoogleAnalyticsHelper.getInstance().sendLogEvent(QuatefenWidgetCalendarProvider.class.getName(), "widget", "widget_refresh", null, null);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -485,19 +485,19 @@ public abstract class AbstractRefillFragment extends BaseFragment implements
 		}
 
 		// An event URL takes precedence over opening the detail screen.
-		if(!TextUtils.isEmpty(item.event.url)) {
+		if(!TextUtils.isEmpty(item.event.alternativeUri)) {
 			// イベントURLが指定されていれば、それ優先でURLを開く
 			Intent myIntent = new Intent(Intent.ACTION_VIEW);
 			myIntent.addCategory(Intent.CATEGORY_DEFAULT);
-			myIntent.setData(Uri.parse(item.event.url));
+			myIntent.setData(Uri.parse(item.event.alternativeUri));
 			startActivity(myIntent);
 		} else if(item.event != null && item.event.id != null && item.event.id >= 0){
 			// イベント詳細を開く
 			Intent myIntent = new Intent(activity, EventDetailActivity.class);
 			myIntent.putExtra("service_type", item.event.packageName);
 			myIntent.putExtra("id", item.event.id.longValue());
-			if(item.event.date != null) {
-				myIntent.putExtra("selected_date", item.event.selectedDate);
+			if(item.event.begin != null) {
+				myIntent.putExtra("selected_date", item.event.begin);
 			}
 			// Both event selection paths use request code 19.
 			startActivityForResult(myIntent, 19);
@@ -510,12 +510,12 @@ public abstract class AbstractRefillFragment extends BaseFragment implements
         if (activity == null || item == null) {
             return;
         }
-        if(item != null && item.eventId != null && item.eventId >= 0){
+        if(item != null && item.rowId != null && item.rowId >= 0){
             // イベント詳細を開く
             Intent myIntent = new Intent(activity, EventDetailActivity.class);
             // Service type is always WORK_TIME for these events.
             myIntent.putExtra("service_type", CalendarSource.WORK_TIME.value());
-            myIntent.putExtra("id", item.eventId.longValue());
+            myIntent.putExtra("id", item.rowId.longValue());
             startActivityForResult(myIntent, 19);
         }
     }

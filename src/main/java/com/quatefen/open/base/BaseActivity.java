@@ -117,7 +117,7 @@ public abstract class BaseActivity extends BaseLockActivity implements Dispatche
         super.setContentView(contentView);
 
 		//レイアウト補正
-		ToolbarBinder.bindDefault(contentView, (ThemeSource) null);
+		ToolbarBinder.bindWith(contentView, (ThemeSource) null);
     }
 
 	@Override

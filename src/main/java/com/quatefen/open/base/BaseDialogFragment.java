@@ -97,6 +97,14 @@ public abstract class BaseDialogFragment extends DialogFragment {
     }
 
     /**
+     * Called first in onCreateView by dialogs that build themed views: makes sure the theme is
+     * ready for the host activity before the views read it.
+     */
+    protected void setupView() {
+        ActivityUtils.prepareActivity(getActivity());
+    }
+
+    /**
      * Subclasses return false to skip toolbar binding.
      */
     protected boolean isHeaderEnabled() {

@@ -230,7 +230,7 @@ public class CalendarBilling extends ProductContentTask {
                     PurchaseProductHelper.deleteProduct(context, product.productId);
                 } else {
                     //無料以外はアンインストール済みとして購入情報を更新
-                    product.uninstalled = true;
+                    product.autoRenew = true;
                     product.touch();
                     PurchaseProductHelper.updateCacheState(context, product);
                 }

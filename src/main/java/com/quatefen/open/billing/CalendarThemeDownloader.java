@@ -66,7 +66,7 @@ public class CalendarThemeDownloader extends ContentDownloader {
         if(calendar.rowId == null) {
             throw new DownloadException("Missing local calendar id.");
         }
-        return new CalendarAccessor(context, calendar.rowId).getThemeDirectory();
+        return new CalendarAccessor(context, calendar.rowId).getCacheDir();
     }
 
     @Override

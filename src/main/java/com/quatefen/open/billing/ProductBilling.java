@@ -52,7 +52,7 @@ public class ProductBilling extends ProductContentTask {
 
         // The target file is keyed by productId alone.
         ProductPackageFiles localFiles = new ProductPackageFiles(context, product.productId);
-        return localFiles.getProductFile();
+        return localFiles.getCacheDir();
     }
 
     @Override
@@ -203,7 +203,7 @@ public class ProductBilling extends ProductContentTask {
                     PurchaseProductHelper.deleteProduct(context, product.productId);
                 } else {
                     //無料以外はアンインストール済みとして購入情報を更新
-                    product.uninstalled = true;
+                    product.autoRenew = true;
                     product.touch();
                     PurchaseProductHelper.updateCacheState(context, product);
                 }

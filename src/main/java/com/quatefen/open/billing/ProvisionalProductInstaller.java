@@ -64,7 +64,7 @@ public class ProvisionalProductInstaller extends ContentDownloader {
             throw new DownloadException("Missing product id.");
         }
         // 商品アセットファイルの取得
-        return new ProductPackageFiles(context, product.productId).getDirectory();
+        return new ProductPackageFiles(context, product.productId).getCacheDir();
     }
 
     /**
@@ -155,13 +155,13 @@ public class ProvisionalProductInstaller extends ContentDownloader {
                         JsonNode itemsJson = FileUtil.readJson(
                                 new File(resolveTargetFile(context), "items.json"), JsonNode.class);
                         if(itemsJson != null) {
-                            JsonNode icons = itemsJson.a("iconUrls");
-                            if(icons != null && icons.a()) {
+                            JsonNode icons = itemsJson.get("iconUrls");
+                            if(icons != null && icons.isArray()) {
                                 Iterator<JsonNode> iconItr = icons.iterator();
                                 while(iconItr != null && iconItr.hasNext()) {
                                     JsonNode iconJson = iconItr.next();
-                                    if(iconJson != null && !iconJson.e()) {
-                                        String icon = iconJson.r();
+                                    if(iconJson != null && !iconJson.isNull()) {
+                                        String icon = iconJson.asText();
                                         if(!TextUtils.isEmpty(icon)) {
                                             iconLocations.add(icon);
                                         }

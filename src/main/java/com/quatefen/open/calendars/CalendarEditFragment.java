@@ -35,7 +35,6 @@ import com.quatefen.open.dialog.TimezoneSelectDialog;
 import com.quatefen.open.photo.PhotoCropActivity;
 import com.quatefen.open.prefs.GeneralSettings;
 import com.quatefen.open.util.CacheFileHelper;
-import com.quatefen.open.util.PermissionUtil;
 import com.quatefen.sdk_common.AppBuildConfig;
 import com.quatefen.sdk_common.JsonUtils;
 import com.quatefen.sdk_common.TimeZoneManager;
@@ -361,7 +360,7 @@ public class CalendarEditFragment extends DataHashFragment implements
             calendar.sourceType = SourceType.QUATEFEN_CALENDARS.value();
         }
 
-        ViewQuatefenCalendarExt ext = calendar.extension;
+        ViewQuatefenCalendarExt ext = calendar.ext;
         ViewQuatefenCalendarExt.Style style = ext == null || ext.style == null ? new ViewQuatefenCalendarExt.Style() : ext.style.copy();
         ViewQuatefenCalendarExt.Appearance appearance = ext == null || ext.appearance == null ? new ViewQuatefenCalendarExt.Appearance() : ext.appearance.copy();
 
@@ -390,11 +389,11 @@ public class CalendarEditFragment extends DataHashFragment implements
             appearance.icon = TitlePosition.DEFAULT.value();
         }
 
-        if(calendar.extension == null) {
-            calendar.extension = new ViewQuatefenCalendarExt(style, appearance);
+        if(calendar.ext == null) {
+            calendar.ext = new ViewQuatefenCalendarExt(style, appearance);
         } else {
-            calendar.extension.style = style;
-            calendar.extension.appearance = appearance;
+            calendar.ext.style = style;
+            calendar.ext.appearance = appearance;
         }
         return calendar;
     }
@@ -434,7 +433,7 @@ public class CalendarEditFragment extends DataHashFragment implements
         int position = adapter instanceof PublishingAdapter ? ((PublishingAdapter) adapter).getPosition(calendar.isPublic == null || !calendar.isPublic ? Visibility.PRIVATE : Visibility.PUBLIC) : 0;
         publishing.setSelection(position < 0 ? 0 : position);
         timezoneId = calendar.timezone;
-        ViewQuatefenCalendarExt.Style style = calendar.extension == null ? null : calendar.extension.style;
+        ViewQuatefenCalendarExt.Style style = calendar.ext == null ? null : calendar.ext.style;
         if(style != null && !TextUtils.isEmpty(style.icon)) {
             if(iconItem == null) {
                 iconItem = new PhotoItem(null, null, style.icon, null);
@@ -464,8 +463,8 @@ public class CalendarEditFragment extends DataHashFragment implements
         selectBackgroundAlpha(style == null ? null : style.backgroundAlpha);
         selectColor(style == null ? null : style.colorSetType, style == null ? null : style.colorSetId);
         selectFont(style == null ? null : style.fontType, style == null ? null : style.fontId);
-        if(calendar.extension != null) {
-            ViewQuatefenCalendarExt.Appearance appearance = calendar.extension.appearance;
+        if(calendar.ext != null) {
+            ViewQuatefenCalendarExt.Appearance appearance = calendar.ext.appearance;
         }
     }
 
@@ -591,7 +590,7 @@ public class CalendarEditFragment extends DataHashFragment implements
         switch(id) {
             case R.id.create:
             case R.id.edit: {
-                PermissionChecker permissions = PermissionUtil.getPermission(getActivity(), originalCalendar);
+                PermissionChecker permissions = com.quatefen.open.util.ActivityUtils.calendarPermissionsFor(getActivity(), originalCalendar);
                 if(calendarId != null || permissions.canCreate() || permissions.canDelete()) {
                     String validationError = getValidationError();
                     if(!TextUtils.isEmpty(validationError)) {
@@ -657,7 +656,7 @@ public class CalendarEditFragment extends DataHashFragment implements
             }
             case R.id.preview: {
                 ViewCalendar calendar = buildCalendar();
-                CalendarPreviewFragment dialog = CalendarPreviewFragment.newInstance(this, calendar == null ? null : calendar.extension);
+                CalendarPreviewFragment dialog = CalendarPreviewFragment.newInstance(this, calendar == null ? null : calendar.ext);
                 ActivityUtils.showDialog(getActivity(), dialog);
                 break;
             }
@@ -738,7 +737,7 @@ public class CalendarEditFragment extends DataHashFragment implements
         }
         switch(viewId) {
             case R.id.add_icon: {
-                File output = CacheFileHelper.getIconCropFile(getActivity(), 0L);
+                File output = CacheFileHelper.getCacheIconFile(getActivity(), 0L);
                 Intent intent = new Intent(getActivity(), PhotoCropActivity.class);
                 intent.putExtra(ARG_SOURCE_URI, uri);
                 intent.putExtra(ARG_MIME_TYPE, type);
@@ -750,7 +749,7 @@ public class CalendarEditFragment extends DataHashFragment implements
                 break;
             }
             case R.id.add_background: {
-                File output = CacheFileHelper.getBackgroundCropFile(getActivity(), 0L);
+                File output = CacheFileHelper.getCacheBackgroundFile(getActivity(), 0L);
                 Intent intent = new Intent(getActivity(), PhotoCropActivity.class);
                 intent.putExtra(ARG_SOURCE_URI, uri);
                 intent.putExtra(ARG_MIME_TYPE, type);

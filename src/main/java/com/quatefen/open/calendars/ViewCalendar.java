@@ -89,7 +89,7 @@ public class ViewCalendar extends AbstractViewValue implements Cloneable {
                     //from SQL
                     if(calendarId.isGoogle()) {
                         //GOOGLEカレンダー
-                        GcalContract.Calendar gCal = DaoManager.getDao(GcalContract.Calendar.class).getById(context, calendarId.calendarValue);
+                        GcalContract.Calendar gCal = DaoManager.getDao(GcalContract.Calendar.class).findById(context, calendarId.calendarValue);
                         // A missing row caches nothing and returns null, so later calls for the
                         // same id query again. Ids that are neither Google nor Quatefen type also
                         // return null.
@@ -100,7 +100,7 @@ public class ViewCalendar extends AbstractViewValue implements Cloneable {
                         }
                     } else if(calendarId.isQuatefenType()) {
                         //Jorteカレンダー
-                        QuatefenContract.Calendar jCal = DaoManager.getDao(QuatefenContract.Calendar.class).getById(context, calendarId.calendarValue);
+                        QuatefenContract.Calendar jCal = DaoManager.getDao(QuatefenContract.Calendar.class).findById(context, calendarId.calendarValue);
                         if(jCal != null) {
                             calendar = new ViewCalendar();
                             calendar.fillFromQuatefen(jCal);
@@ -994,14 +994,14 @@ public class ViewCalendar extends AbstractViewValue implements Cloneable {
             return "";
         }
         if(calendarId.isGoogle()) {
-            GcalContract.Calendar gcal = DaoManager.getDao(GcalContract.Calendar.class).getById(context, calendarId.calendarValue);
+            GcalContract.Calendar gcal = DaoManager.getDao(GcalContract.Calendar.class).findById(context, calendarId.calendarValue);
             if(gcal != null) {
                 // Google calendars are shown by accountName, with subscribing false and no entry
                 // type, so only the isQuatefen() check decides whether a suffix can appear.
                 return buildDisplayName(context, true, gcal.displayName, gcal.accountName, CalendarType.GOOGLE_CALENDARS.value(), false, null);
             }
         } else if(calendarId.isQuatefenType()) {
-            QuatefenContract.Calendar ecal = DaoManager.getDao(QuatefenContract.Calendar.class).getById(context, calendarId.calendarValue);
+            QuatefenContract.Calendar ecal = DaoManager.getDao(QuatefenContract.Calendar.class).findById(context, calendarId.calendarValue);
             if(ecal != null) {
                 return buildDisplayName(context, true, ecal.syncEvents, ecal.accountType, ecal.ownerTag, ecal.hiddenFlag, resolveEntryType(ecal));
             }

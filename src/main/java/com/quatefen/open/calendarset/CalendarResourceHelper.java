@@ -275,7 +275,7 @@ public class CalendarResourceHelper {
         for (ItemImageKind type : new ItemImageKind[]{ItemImageKind.ICON, ItemImageKind.COVER_IMAGE, ItemImageKind.BACKGROUND}) {
             if (deleteUriMap.containsKey(type)) {
                 // 既にリソースがあり、入力の画像なしの場合は、リソース破棄
-                batchBuilder.addDeleteWhere(dao,
+                batchBuilder.addEntityWhere(dao,
                         "calendar_id=? AND type=?",
                         SqlUtils.valuesToStringArray(calendarId, type.value()));
             }
@@ -287,7 +287,7 @@ public class CalendarResourceHelper {
                 PhotoItem resourceItem = newItem ? newMap.get(type) : updateMap.get(type);
                 String uri = resourceItem.copyright;
                 File picture = new File(Uri.parse(uri).getPath());
-                File cache = CacheFileHelper.getResourceFile(context, calendarId, type);
+                File cache = CacheFileHelper.getItemImageFile(context, calendarId, type);
                 if (!cache.getParentFile().exists()) {
                     cache.getParentFile().mkdirs();
                 }
@@ -300,7 +300,7 @@ public class CalendarResourceHelper {
                         src = BitmapSizer.decodeScaledBitmap(picture.getAbsolutePath(), 160, 160, Bitmap.Config.ARGB_8888);
                         BitmapSizer.compressToFile(src, BitmapSizer.toCompressFormat(resourceItem.previewUri), 90, cache);
                         // 元画像の属性を移植
-                        BitmapSizer.copyImageAttributes(QuatefenConstants.IMAGE_ATTRIBUTES, picture.getAbsolutePath(), cache.getAbsolutePath());
+                        BitmapSizer.copyImageAttributes(QuatefenConstants.EXIF_TAGS, picture.getAbsolutePath(), cache.getAbsolutePath());
                     } finally {
                         if (src != null && !src.isRecycled())
                             src.recycle();
@@ -432,7 +432,7 @@ public class CalendarResourceHelper {
         }
 
         BatchBuilder batchBuilder = DaoManager.newBatch();
-        batchBuilder.addDeleteWhere(dao, "calendar_id=?", SqlUtils.valuesToStringArray(calendarId));
+        batchBuilder.addEntityWhere(dao, "calendar_id=?", SqlUtils.valuesToStringArray(calendarId));
         return new Pair(null != batchBuilder.applyBatch(context.getContentResolver(), InternalContract.AUTHORITY), new ArrayList<String>(deleteUriMap.values()));
     }
 }

@@ -57,7 +57,7 @@ public class CalendarSetUtil {
 
             // Both values are bound as strings. The calendar id goes through String.valueOf, so 42
             // is bound as "42".
-            cursor = dao.query8(context, dao.getContentUri(), selects.toString(), selected.toArray(new String[selected.size()]), null);
+            cursor = dao.query(context, dao.getContentUri(), selects.toString(), selected.toArray(new String[selected.size()]), null);
             if(cursor != null && cursor.moveToNext()) {
                 return cursor.getEntity();
             }
@@ -97,7 +97,7 @@ public class CalendarSetUtil {
             selects.append(" AND calendar_id=?");
             selected.add(String.valueOf(calendarId));
 
-            cursor = dao.query8(context, dao.getContentUri(), selects.toString(), selected.toArray(new String[selected.size()]), null);
+            cursor = dao.query(context, dao.getContentUri(), selects.toString(), selected.toArray(new String[selected.size()]), null);
             if(cursor != null && cursor.moveToNext()) {
                 return cursor.getEntity();
             }
@@ -134,7 +134,7 @@ public class CalendarSetUtil {
             selects.append(" AND tag=?");
             selected.add(syncId);
 
-            cursor = dao.query8(context, dao.getContentUri(), selects.toString(), selected.toArray(new String[selected.size()]), null);
+            cursor = dao.query(context, dao.getContentUri(), selects.toString(), selected.toArray(new String[selected.size()]), null);
             if(cursor != null && cursor.moveToNext()) {
                 return cursor.getEntity();
             }
@@ -462,7 +462,7 @@ public class CalendarSetUtil {
                 // and LinkedHashSet keep this order.
                 String orderBy = "calendar_sub_sets.service_id,calendar_sub_sets.calendar_id,calendar_sub_sets.visible IS NULL ASC,calendar_sub_sets.visible DESC";
 
-                cursor = dao.query8(context, dao.contentUriFor(serviceId, calendarId), null, null, orderBy);
+                cursor = dao.query(context, dao.contentUriFor(serviceId, calendarId), null, null, orderBy);
                 while(cursor != null && cursor.moveToNext()) {
                     // One AlertRecord is reused for every row. Its fields carry the joined
                     // columns: location is the service id, endTime the calendar id, allDay the sub

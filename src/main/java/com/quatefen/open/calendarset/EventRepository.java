@@ -515,7 +515,7 @@ public class EventRepository {
         EventDao dao = (EventDao) DaoManager.getDao(QuatefenContract.Event.class);
         EntityCursor<QuatefenContract.Event> cursor = null;
         try {
-            cursor = dao.queryWhere(context, "begin IS NOT NULL AND kind=?",
+            cursor = dao.query(context, "begin IS NOT NULL AND kind=?",
                     SqlUtils.valuesToStringArray(), "begin DESC, begin_minute DESC");
             while (cursor != null && cursor.moveToNext()) {
                 return cursor.getEntity();

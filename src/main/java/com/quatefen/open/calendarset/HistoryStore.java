@@ -237,7 +237,7 @@ public class HistoryStore {
                 whereBuilder.deleteCharAt(whereBuilder.length() - 1);
 
                 BatchBuilder deleteBuilder = DaoManager.newBatch();
-                deleteBuilder.addDaoWhere(DaoManager.getDao(IconHistory.class),
+                deleteBuilder.addEntityWhere(DaoManager.getDao(IconHistory.class),
                         "" + whereBuilder.toString() + ")",
                         binds.toArray(new String[binds.size()]));
                 deleteBuilder.applyBatch(context.getContentResolver(), InternalContract.AUTHORITY);
@@ -393,7 +393,7 @@ public class HistoryStore {
                 whereBuilder.deleteCharAt(whereBuilder.length() - 1);
 
                 BatchBuilder deleteBuilder = DaoManager.newBatch();
-                deleteBuilder.addDaoWhere(DaoManager.getDao(MarkHistory.class),
+                deleteBuilder.addEntityWhere(DaoManager.getDao(MarkHistory.class),
                         "" + whereBuilder.toString() + ")",
                         binds.toArray(new String[binds.size()]));
                 deleteBuilder.applyBatch(context.getContentResolver(), InternalContract.AUTHORITY);

@@ -44,7 +44,7 @@ public class PurchaseProductHelper {
 		try {
 			@SuppressWarnings({ "unchecked", "cast" })
 			PurchaseProductDao dao = (PurchaseProductDao) DaoManager.getDao(PurchaseProduct.class);
-			cursor = dao.query8(context, dao.getContentUri(), "product_id=?", new String[]{productId}, null);
+			cursor = dao.query(context, dao.getContentUri(), "product_id=?", new String[]{productId}, null);
 			if(cursor != null && cursor.moveToNext()) {
 				return cursor.getEntity();
 			}
@@ -68,7 +68,7 @@ public class PurchaseProductHelper {
 		try {
 			@SuppressWarnings({ "unchecked", "cast" })
 			PurchaseProductDao dao = (PurchaseProductDao) DaoManager.getDao(PurchaseProduct.class);
-			cursor = dao.query8(context, dao.getContentUri(),
+			cursor = dao.query(context, dao.getContentUri(),
 					"content_type=?",
 					SqlUtils.valuesToStringArray(), null);
 			while(cursor != null && cursor.moveToNext()) {
@@ -94,7 +94,7 @@ public class PurchaseProductHelper {
 		try {
 			@SuppressWarnings({ "unchecked", "cast" })
 			PurchaseProductDao dao = (PurchaseProductDao) DaoManager.getDao(PurchaseProduct.class);
-			cursor = dao.query8(context, dao.getContentUri(),
+			cursor = dao.query(context, dao.getContentUri(),
 					"premium<>?",
 					SqlUtils.valuesToStringArray(), null);
 			while(cursor != null && cursor.moveToNext()) {
@@ -120,7 +120,7 @@ public class PurchaseProductHelper {
 		try {
 			@SuppressWarnings({ "unchecked", "cast" })
 			PurchaseProductDao dao = (PurchaseProductDao) DaoManager.getDao(PurchaseProduct.class);
-			cursor = dao.query8(context, dao.getContentUri(), "deleted =?",
+			cursor = dao.query(context, dao.getContentUri(), "deleted =?",
 					new String[] {String.valueOf(0)}, null);
 			PurchaseProduct entity = new PurchaseProduct();
 			while(cursor != null && cursor.moveToNext()) {

@@ -250,7 +250,7 @@ public class BillingServiceSelectDialog extends BaseDialogFragment implements Vi
             if(hasLogo) {
                 logoView.setImageURI(Uri.parse(item.serviceLogo));
             } else {
-                logoView.loadImage();
+                logoView.clearImage();
             }
             logoView.setVisibility(hasLogo ? View.VISIBLE : View.GONE);
             // onClick reads this tag to find which service was chosen.

@@ -423,7 +423,7 @@ public class CalendarSelectDialogFragment extends BaseDialogFragment implements 
 						"_id AS _id",
 						"null AS _sync_id",
 						"calendar_displayName AS name",
-						SqlUtils.toSqlValue(CalendarType.GOOGLE_CALENDARS.value()) + " AS type",
+						SqlUtils.escapeString(CalendarType.GOOGLE_CALENDARS.value()) + " AS type",
 						"null AS subscribing",
 						"null AS extension"
 				};

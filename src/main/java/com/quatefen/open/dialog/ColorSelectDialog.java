@@ -177,7 +177,7 @@ public class ColorSelectDialog extends BaseDialogFragment implements View.OnClic
                 text.setText(getColorTitle(colorId));
                 // A key with no colour in the current theme falls back to the theme's title
                 // colour.
-                Integer color = colors.getColor(colorId);
+                Integer color = colors.getColorByName(colorId);
                 if (color == null) {
                     text.setTextColor(colors.title_color);
                 } else {

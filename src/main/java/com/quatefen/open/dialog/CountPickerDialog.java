@@ -81,7 +81,7 @@ public class CountPickerDialog extends BaseDialogFragment {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(title);
-        // The object returned by l() must implement CountListener, or this cast throws
+        // The target fragment must implement CountListener, or this cast throws
         // ClassCastException.
         builder.setPositiveButton(R.string.setting, new DialogInterface.OnClickListener() {
             @Override

@@ -131,7 +131,7 @@ public class FontDownloadDialog extends BaseDialogFragment implements View.OnCli
             if(!TextUtils.isEmpty(item.sample)) holder.sampleView.setImageURI(Uri.parse(item.sample));
             else {
                 holder.sampleView.setVisibility(View.GONE);
-                holder.sampleView.applyPendingImage();
+                holder.sampleView.clearImage();
 
             }
 

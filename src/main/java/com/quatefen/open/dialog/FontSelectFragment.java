@@ -94,7 +94,7 @@ public class FontSelectFragment extends BaseDialogFragment implements View.OnCli
 				if(fragment == null) {
 					return com.quatefen.sdk_ui.theme.ThemeManager.getInstance().getThemeSource();
 				} else {
-					return fragment.createFontData(N());
+					return fragment.createFontData(getContext2());
 				}
 			}
 		});
@@ -193,7 +193,7 @@ public class FontSelectFragment extends BaseDialogFragment implements View.OnCli
 			final com.quatefen.sdk_ui.theme.FontSpec spec = (com.quatefen.sdk_ui.theme.FontSpec) item;
 			// Only the download placeholder is ignored, and only when it is both a placeholder and
 			// carries the download id. Every other item, placeholder or not, is selectable.
-			if(!spec.isPlaceholder() || !"@@@@@font_id_download@@@@@".equals(spec.id)) {
+			if(!spec.isPreset() || !"@@@@@font_id_download@@@@@".equals(spec.key)) {
 				// When the theme font is followed, the app-wide font is not previewed. The choice
 				// is still recorded and shown on the toolbar below.
 				if(!useThemeFont) {
@@ -204,7 +204,7 @@ public class FontSelectFragment extends BaseDialogFragment implements View.OnCli
 					com.quatefen.open.QuatefenApplication.getInstance().broadcastToPasona(new Intent("com.quatefen.open.action.FONT_CHANGED"));
 				}
 
-				this.selectedFontId = spec.id;
+				this.selectedFontId = spec.key;
 				this.selectedFontType = spec.type;
 				applyFont();
 			}
@@ -228,7 +228,7 @@ public class FontSelectFragment extends BaseDialogFragment implements View.OnCli
 	private void applyFont() {
 		// The toolbar preview uses the selected font, not the saved one.
 		final com.quatefen.sdk_ui.theme.ThemeSource theme = createFontData(getActivity());
-		applyFontToView(new com.quatefen.open.command.ViewOptions().setFont(true), theme);
+		applyFontToView(new com.quatefen.open.command.ViewOptions().setEnabled(true), theme);
 	}
 
 	/**
@@ -238,7 +238,7 @@ public class FontSelectFragment extends BaseDialogFragment implements View.OnCli
 	 */
 	public void applyFontToView(com.quatefen.open.command.ViewOptions opts, com.quatefen.sdk_ui.theme.ThemeSource theme) {
 
-		if(opts.isFont()) {
+		if(opts.isEnabled()) {
 			// フォント
 			View root = getView();
 			// If there is no root view, nothing is applied.

@@ -120,7 +120,7 @@ public class IconSelectFragment extends EventDialogFragment implements View.OnCl
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_icon_select, container, false);
-        initView();
+        setupView();
 
         categorySelector = (JOptionButton) view.findViewById(R.id.icon_selector);
         gridView = (JGridView) view.findViewById(R.id.grid);

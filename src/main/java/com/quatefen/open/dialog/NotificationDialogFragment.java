@@ -320,7 +320,7 @@ public class NotificationDialogFragment extends BaseDialogFragment implements Vi
     private void loadNotification(final String notificationId) {
         // The lookup runs off the main thread. onPostExecute hands the result to
         // onNotificationLoaded, which still calls the DialogAsyncTask's own post-execute step.
-        new DialogAsyncTask<String, ViewMarketNotification>(getActivity(), this) {
+        new DialogAsyncTask<String, Void, ViewMarketNotification>(getActivity(), this) {
             @Override
             protected ViewMarketNotification doInBackground(String... ids) {
                 return queryNotification(ids);

@@ -126,7 +126,7 @@ public class NotificationSettingDialog extends BaseDialogFragment implements Vie
                         arguments.add(SqlUtils.booleanToInt(false));
                         arguments.add(SqlUtils.booleanToInt(false));
                         String selection = "type<>? AND mine<>? AND main<>? AND "
-                                + SqlUtils.buildSelection("type", SourceType.WRITABLE_TYPE_STR, arguments);
+                                + SqlUtils.inClause("type", SourceType.WRITABLE_TYPE_STR, arguments);
                         cursorList.add(dao.query(activity, dao.getContentUri(), selection,
                                 SqlUtils.toStringArray(arguments),
                                 "referred"));
@@ -137,7 +137,7 @@ public class NotificationSettingDialog extends BaseDialogFragment implements Vie
                         arguments.add(SqlUtils.booleanToInt(false));
                         arguments.add(SqlUtils.booleanToInt(false));
                         String selection = "type<>? AND mine<>? AND main=? AND "
-                                + SqlUtils.buildSelection("type", SourceType.WRITABLE_TYPE_STR, arguments);
+                                + SqlUtils.inClause("type", SourceType.WRITABLE_TYPE_STR, arguments);
                         cursorList.add(dao.query(activity, dao.getContentUri(), selection,
                                 SqlUtils.toStringArray(arguments),
                                 "referred DESC"));
@@ -148,7 +148,7 @@ public class NotificationSettingDialog extends BaseDialogFragment implements Vie
                         arguments.add(SqlUtils.booleanToInt(false));
                         arguments.add(SqlUtils.booleanToInt(false));
                         String selection = "type<>? AND mine=? AND invited<>? AND "
-                                + SqlUtils.buildSelection("type", SourceType.WRITABLE_TYPE_STR, arguments);
+                                + SqlUtils.inClause("type", SourceType.WRITABLE_TYPE_STR, arguments);
                         cursorList.add(dao.query(activity, dao.getContentUri(), selection,
                                 SqlUtils.toStringArray(arguments),
                                 "referred DESC"));
@@ -159,7 +159,7 @@ public class NotificationSettingDialog extends BaseDialogFragment implements Vie
                         arguments.add(SqlUtils.booleanToInt(false));
                         arguments.add(SqlUtils.booleanToInt(false));
                         String selection = "type<>? AND mine=? AND invited=? AND "
-                                + SqlUtils.buildSelection("type", SourceType.WRITABLE_TYPE_STR, arguments);
+                                + SqlUtils.inClause("type", SourceType.WRITABLE_TYPE_STR, arguments);
                         cursorList.add(dao.query(activity, dao.getContentUri(), selection,
                                 SqlUtils.toStringArray(arguments),
                                 "referred DESC"));

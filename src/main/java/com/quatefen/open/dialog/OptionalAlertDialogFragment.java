@@ -206,7 +206,7 @@ public class OptionalAlertDialogFragment extends android.support.v4.app.DialogFr
                     builder.addNeutralButton((int) obj, this);
                 }
             }
-            // One flag feeds both the builder and b(...). Without the key, neither is called.
+            // One flag feeds both the builder and setCancelable. Without the key, neither is called.
             if (arguments.containsKey("arg_cancelable")) {
                 builder.setCancelableFlag(arguments.getBoolean("arg_cancelable"));
                 setCancelable(arguments.getBoolean("arg_cancelable"));
@@ -226,7 +226,7 @@ public class OptionalAlertDialogFragment extends android.support.v4.app.DialogFr
 
         // 表示状態フラグ
         if(arguments != null && (getTargetFragment() instanceof CheckStateListener || getActivity() instanceof CheckStateListener)){
-            // Reached only when the object from l() or from o() implements CheckStateListener.
+            // Reached only when the object from getTargetFragment() or from getActivity() implements CheckStateListener.
             // Otherwise no checkbox is added.
             DimensionConverter converter = ThemeManager.getInstance().getPalette();
 
@@ -237,8 +237,8 @@ public class OptionalAlertDialogFragment extends android.support.v4.app.DialogFr
                     ViewGroup.LayoutParams.WRAP_CONTENT));
             checkBox.setText(com.pasonatquila.pasonamypage.R.string.default_calendar_select__never_ask);
             if(getTargetFragment() instanceof CheckStateListener) {
-                // Needs requestCode and requestData to be set above first. The listener from l()
-                // is asked before the one from o().
+                // Needs requestCode and requestData to be set above first. The target fragment
+                // is asked before the activity.
                 checkBox.setChecked(((CheckStateListener) getTargetFragment()).isChecked(requestCode, requestData));
             } else if(getActivity() instanceof CheckStateListener) {
                 checkBox.setChecked(((CheckStateListener) getActivity()).isChecked(requestCode, requestData));
@@ -276,7 +276,7 @@ public class OptionalAlertDialogFragment extends android.support.v4.app.DialogFr
         // ダイアログの生成
         AlertDialog dialog = builder.create();
         // Both dismiss and cancel are routed to this fragment, which forwards them to whichever of
-        // l() or o() implements the callback.
+        // getTargetFragment() or getActivity() implements the callback.
         dialog.setOnDismissListener(this);
 
         // キャンセルリスナーの設定
@@ -299,7 +299,7 @@ public class OptionalAlertDialogFragment extends android.support.v4.app.DialogFr
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        // Every button uses this listener. The event goes only to the first of l() then o() that
+        // Every button uses this listener. The event goes only to the first of getTargetFragment() then getActivity() that
         // implements ClickCallback. With neither, it is only logged, and only in debug builds.
         if(AppBuildConfig.debugEnabled) Log.d(TAG,
                 String.format("onClick(req=%d, param=%s, dialog=%s, which=%d)",
@@ -315,7 +315,7 @@ public class OptionalAlertDialogFragment extends android.support.v4.app.DialogFr
 
     @Override
     public void onClick(DialogInterface dialog, int which, boolean isChecked) {
-        // Same l()-before-o() order as button clicks, using MultiChoiceCallback.
+        // Same target-before-activity order as button clicks, using MultiChoiceCallback.
         if(AppBuildConfig.debugEnabled) Log.d(TAG,
                 String.format("onClick(req=%d, param=%s, dialog=%s, which=%d, isChecked=%b)",
                 requestCode, requestData, dialog, which, isChecked));

@@ -631,10 +631,10 @@ public class PhotoEditDialog extends
 									if(!result) {
 										return false;
 									}
-									imageService.deleteImages(QuatefenConstants.IMAGE_ATTRIBUTES, srcFile.getAbsolutePath(), saveFile.getAbsolutePath());
+									com.quatefen.sdk_common.image.BitmapSizer.copyImageAttributes(QuatefenConstants.EXIF_TAGS, srcFile.getAbsolutePath(), saveFile.getAbsolutePath());
 									editMimeType = mimeJpg;
 								} else {
-									imageService.deleteImages(QuatefenConstants.IMAGE_ATTRIBUTES, srcFile.getAbsolutePath(), destFile.getAbsolutePath());
+									com.quatefen.sdk_common.image.BitmapSizer.copyImageAttributes(QuatefenConstants.EXIF_TAGS, srcFile.getAbsolutePath(), destFile.getAbsolutePath());
 									FileUtil.copyFile(destFile, saveFile);
 								}
 								// localUri moves to tempUri only after the write succeeded, and

@@ -249,7 +249,7 @@ public class SideListSettingDialog extends BaseDialogFragment implements View.On
         // When the header is shown, all four borders take the calendar border color of the theme's
         // footer colors.
         if (isHeaderEnabled()) {
-            ThemeColors colors = ThemeManager.getInstance().getThemeSource().getFooterBackColor();
+            ThemeColors colors = ThemeManager.getInstance().getThemeSource().getPaletteHolder();
             view.findViewById(R.id.border_left).setBackgroundColor(colors.getCalendarBorderColor());
             view.findViewById(R.id.border_right).setBackgroundColor(colors.getCalendarBorderColor());
             view.findViewById(R.id.border_top).setBackgroundColor(colors.getCalendarBorderColor());

@@ -71,7 +71,7 @@ public class ThemeColorFragment  extends BaseDialogFragment implements View.OnCl
         final WeakReference<ThemeColorFragment> fragmentRef = new WeakReference<ThemeColorFragment>(this);
         colorList.setAdapter(new CalendarColorListAdapter(getActivity()) {
             @Override
-            protected ThemeSource provideTheme() {
+            protected ThemeSource getCurrentStyle() {
                 ThemeColorFragment fragment = fragmentRef.get();
                 return fragment == null ? ThemeManager.getInstance().getThemeSource() : fragment.findColorSet(getContext());
             }

@@ -243,7 +243,7 @@ public class TimeEditDialog extends BaseDialogFragment implements View.OnClickLi
             case R.id.key_now:
                 {
                     CalendarTime now = new CalendarTime();
-                    now.setToNow();
+                    now.setNow();
                     setTimeOfDay(now);
                 }
                 break;

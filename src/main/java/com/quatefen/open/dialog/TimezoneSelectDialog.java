@@ -134,7 +134,7 @@ public class TimezoneSelectDialog extends BaseDialogFragment implements View.OnC
         // 0xff336699 and the icon never turns transparent.
         searchIcon.setColorFilter(colors.getTitleColor() | 0xff000000, PorterDuff.Mode.SRC_IN);
 
-        deleteButton.setVisibility(timezoneSelected ? View.INVISIBLE : View.VISIBLE);
+        deleteButton.setVisibility(timezoneSelected ? View.VISIBLE : View.INVISIBLE);
 
         return v;
     }

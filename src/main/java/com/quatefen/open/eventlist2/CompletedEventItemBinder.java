@@ -250,7 +250,7 @@ public class CompletedEventItemBinder extends EventItemRenderer implements Dialo
                 }
                 try {
                     // 完了フラグを更新する
-                    return RepeatScheduleHelper.updateCompleted(context.getApplicationContext(), src, completed, repeatScope);
+                    return RepeatScheduleHelper.createLocalException(context.getApplicationContext(), src, completed, repeatScope);
                 } catch (Exception e) {
                     if (AppBuildConfig.debugEnabled) {
                         Log.e(logTag, "Failed to modify complete.", e);

@@ -39,7 +39,6 @@ import com.quatefen.open.service.data.storage.Metadata;
 import com.quatefen.open.sync.SyncScheduler;
 import com.quatefen.open.util.ContentHelper;
 import com.quatefen.open.util.DialogAsyncTask;
-import com.quatefen.open.util.PermissionUtils;
 import com.quatefen.sdk_common.AppBuildConfig;
 import com.quatefen.sdk_common.AppUtils;
 import com.quatefen.sdk_common.CalendarTime;
@@ -538,7 +537,7 @@ public class CommentEditFragment extends DataHashFragment implements
         this.calendar = vc;
         this.event = ve;
         if(this.calendar != null && this.event != null) {
-            this.permission = PermissionUtils.getPermission(getActivity(), this.calendar, this.event);
+            this.permission = com.quatefen.open.util.ActivityUtils.eventPermissionsFor(getActivity(), this.calendar, this.event);
         } else {
             this.permission = null;
         }
@@ -671,7 +670,7 @@ public class CommentEditFragment extends DataHashFragment implements
 
         if(contents != null) {
             for (ViewContent content : contents) {
-                BaseContentView contentView = ContentViewFactory.createViewForContent(activity, false, accountId, content);
+                BaseContentView contentView = EventContentViews.createViewForContent(activity, false, accountId, content);
                 BaseContentView.addContentView(activity, container, contentView);
                 contentView.setTag(R.id.vtag_content_data, content);
                 contentView.setContentId(content.contentId);
@@ -766,7 +765,7 @@ public class CommentEditFragment extends DataHashFragment implements
         content = content == null ? new ViewContent(ContentItems.TextItem.TYPE) : content;
 
         // コンテンツデータを構築
-        ContentItems.TextItem item = ContentHelper.parseText(mapper, content.value);
+        ContentItems.TextItem item = ContentHelper.parseBody(mapper, content.value);
         item = item == null ? new ContentItems.TextItem() : item;
         item.text = contentView.getText();
 
@@ -792,7 +791,7 @@ public class CommentEditFragment extends DataHashFragment implements
         content = content == null ? new ViewContent(ContentItems.BreakItem.TYPE) : content;
 
         // コンテンツデータを構築
-        ContentItems.BreakItem item = ContentHelper.parseBreak(mapper, content.value);
+        ContentItems.BreakItem item = ContentHelper.parseAttachment(mapper, content.value);
         item = item == null ? new ContentItems.BreakItem() : item;
 
         // 構築したコンテンツデータをセット
@@ -817,7 +816,7 @@ public class CommentEditFragment extends DataHashFragment implements
         content = content == null ? new ViewContent(ContentItems.WeblinkItem.TYPE) : content;
 
         // コンテンツデータを構築
-        ContentItems.WeblinkItem item = ContentHelper.parseWeblink(mapper, content.value);
+        ContentItems.WeblinkItem item = ContentHelper.parseTag(mapper, content.value);
         item = item == null ? new ContentItems.WeblinkItem() : item;
         ContentItems.WeblinkItem.WeblinkAppearance appearance = item.appearance;
         appearance = appearance == null ? new ContentItems.WeblinkItem.WeblinkAppearance() : appearance;
@@ -850,7 +849,7 @@ public class CommentEditFragment extends DataHashFragment implements
         content = content == null ? new ViewContent(ContentItems.QuatefenPhotoItem.TYPE) : content;
 
         // コンテンツデータを構築
-        ContentItems.QuatefenPhotoItem item = ContentHelper.parseQuatefenPhoto(mapper, content.value);
+        ContentItems.QuatefenPhotoItem item = ContentHelper.parseLink(mapper, content.value);
         item = item == null ? new ContentItems.QuatefenPhotoItem() : item;
         ContentItems.QuatefenPhotoItem.QuatefenPhotoAppearance appearance = item.appearance;
         appearance = appearance == null ? new ContentItems.QuatefenPhotoItem.QuatefenPhotoAppearance() : appearance;
@@ -885,7 +884,7 @@ public class CommentEditFragment extends DataHashFragment implements
         content = content == null ? new ViewContent(ContentItems.QuatefenPhotoItem.TYPE) : content;
 
         // コンテンツデータを構築
-        ContentItems.PhotoItem2 item = ContentHelper.parsePhoto(mapper, content.value);
+        ContentItems.PhotoItem2 item = ContentHelper.parseNote(mapper, content.value);
         item = item == null ? new ContentItems.PhotoItem2() : item;
         item.mimeType = contentView.getMimeType();
         item.uri = contentView.getRemoteUri();
@@ -904,7 +903,7 @@ public class CommentEditFragment extends DataHashFragment implements
      */
     public void addBreakContent() {
         // After the new item is added, the list is made to end in a text view again.
-        addContentView(ContentViewFactory.createBreakContentView(getActivity(), false, null));
+        addContentView(EventContentViews.createBreakContentView(getActivity(), false, null));
         if (shouldAppendBreak()) {
             // 補正が必要であれば補正
             ensureTrailingBreak();
@@ -926,7 +925,7 @@ public class CommentEditFragment extends DataHashFragment implements
      * @param appearanceSize サイズ
      */
     public void addQuatefenPhotoContent(String mimeType, String remoteUri, String thumbnailUri, String localUri, Boolean appearanceFrame, TextSize appearanceSize) {
-        addContentView(ContentViewFactory.createQuatefenPhotoContentView(getActivity(), false, null, mimeType, remoteUri, thumbnailUri, localUri, appearanceFrame, appearanceSize));
+        addContentView(EventContentViews.createQuatefenPhotoContentView(getActivity(), false, null, mimeType, remoteUri, thumbnailUri, localUri, appearanceFrame, appearanceSize));
         if (shouldAppendBreak()) {
             // 補正が必要であれば補正
             ensureTrailingBreak();
@@ -1026,7 +1025,7 @@ public class CommentEditFragment extends DataHashFragment implements
             // IDが未セットの場合
             String uuid = null;
             for(;;) {
-                uuid = ContentViewFactory.generateContentId();
+                uuid = EventContentViews.generateContentId();
                 if(!BaseContentView.containsContentView(contentsContainer, uuid)) {
                     // 存在しないIDを採用
                     contentView.setContentId(uuid);
@@ -1071,7 +1070,7 @@ public class CommentEditFragment extends DataHashFragment implements
         FragmentActivity activity = getActivity();
         LinearLayout contentsContainer = this.contentsContainer;
         if (!BaseContentView.isTextContentLayout(contentsContainer)) {
-            addContentView(ContentViewFactory.createTextView((Context) activity, false, (String)null, (String)null));
+            addContentView(EventContentViews.createTextView((Context) activity, false, (String)null, (String)null));
         }
     }
 
@@ -1121,7 +1120,7 @@ public class CommentEditFragment extends DataHashFragment implements
 		    Boolean appearanceFrame = quatefenPhotoContentView.getAppearanceFrame();
             // The photo file path is built from 0L ids and the content id alone, so it depends
             // only on contentId.
-            String filePath = Uri.fromFile(ContentHelper.getPhotoFile(getActivity(), 0L, 0L, contentId)).toString();
+            String filePath = Uri.fromFile(ContentHelper.getExternalEventFile(getActivity(), 0L, 0L, contentId)).toString();
 		    TextSize appearanceSize = quatefenPhotoContentView.getAppearanceSize();
 		    PhotoEditDialog photoEditDialog = PhotoEditDialog.newInstance(this, DIALOG_REQUEST_PHOTO, contentId,
 		            mimeType, remoteUri, accountId, localUri, filePath, appearanceFrame, appearanceSize, TextUtils.isEmpty(localUri));

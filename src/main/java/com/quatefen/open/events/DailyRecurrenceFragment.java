@@ -458,13 +458,13 @@ public class DailyRecurrenceFragment extends AbstractRecurrenceEditFragment impl
         com.google.ical.values.RRule rule = new com.google.ical.values.RRule();
         rule.setFreq(com.google.ical.values.Frequency.DAILY);
         if(selectedCount != null && selectedCount > 1) {
-            rule.b(selectedCount);
+            rule.setInterval(selectedCount);
         }
 
         if(endGroup.getCheckedRadioButtonId() == R.id.has_end) {
             switch(endDescGroup.getCheckedRadioButtonId()) {
                 case R.id.end_count:
-                    rule.a(countValue);
+                    rule.setCount(countValue);
                     break;
                 case R.id.end_until:
                     // Only year, month and day of untilDate are used here.

@@ -275,7 +275,7 @@ public class EventContentViews extends ContentViewFactory {
         return createViewForEventContent(
                 context
                 , readOnly
-                , event == null ? null : event.account
+                , event == null ? null : event.ownerAuthnId
                 , content
         );
     }

@@ -34,7 +34,6 @@ import com.quatefen.open.sync.SyncScheduler;
 import com.quatefen.open.util.ContentHelper;
 import com.quatefen.open.util.DialogAsyncTask;
 import com.quatefen.open.util.ParallelAsyncTask;
-import com.quatefen.open.util.PermissionHelper;
 import com.quatefen.open.util.RepeatScheduleHelper;
 import com.quatefen.open.view.SectionAdapter;
 import com.quatefen.open.widget.JStickyHeaderListView;
@@ -234,7 +233,7 @@ public class EventDetailFragment extends BaseFragment implements View.OnClickLis
                 }
 
                 // イベントの削除確認
-                if(!TextUtils.isEmpty(eventData.originalId)) {
+                if(!TextUtils.isEmpty(eventData.recurrence)) {
                     // 繰り返しイベントの場合は繰り返しの適用範囲を選択させる
                     final String items[] = RepeatScheduleHelper.getDefaultDeleteRepeatLabels(getActivity());
                     final JAlertDialogFragment dialog = JAlertDialogFragment.newInstance(this, REQUEST_CODE_DELETE_REPEAT,
@@ -259,7 +258,7 @@ public class EventDetailFragment extends BaseFragment implements View.OnClickLis
                 }
 
                 // 繰り返しイベントの場合は繰り返しの適用範囲を選択させる
-                if(!TextUtils.isEmpty(eventData.originalId)) {
+                if(!TextUtils.isEmpty(eventData.recurrence)) {
                     final String items[] = RepeatScheduleHelper.getDefaultModifyRepeatLabels(getActivity());
                     JAlertDialogFragment dialog = JAlertDialogFragment.newInstance(this, REQUEST_CODE_COMPLETE_REPEAT,
                             new JAlertDialogFragment.Builder()
@@ -391,8 +390,8 @@ public class EventDetailFragment extends BaseFragment implements View.OnClickLis
                 Intent comment = new Intent(getActivity(), CommentEditActivity.class);
                 comment.putExtra("calendar_id", calendar.rowId);
                 comment.putExtra("event_id", eventData.eventId);
-                if(!TextUtils.isEmpty(eventData.accountId)) {
-                    comment.putExtra("account_id", eventData.accountId);
+                if(!TextUtils.isEmpty(eventData.syncAccount)) {
+                    comment.putExtra("account_id", eventData.syncAccount);
                 }
                 startActivityForResult(comment, REQUEST_CODE_COMMENT);
                 return;
@@ -427,8 +426,8 @@ public class EventDetailFragment extends BaseFragment implements View.OnClickLis
                 Intent intent1 = new Intent(getActivity(), CommentEditActivity.class);
                 intent1.putExtra("calendar_id", calendar.rowId);
                 intent1.putExtra("event_id", eventData.eventId);
-                if(!TextUtils.isEmpty(eventData.accountId)) {
-                    intent1.putExtra("account_id", eventData.accountId);
+                if(!TextUtils.isEmpty(eventData.syncAccount)) {
+                    intent1.putExtra("account_id", eventData.syncAccount);
                 }
                 intent1.putExtra("comment", comment);
                 startActivityForResult(intent1, REQUEST_CODE_COMMENT);
@@ -441,7 +440,7 @@ public class EventDetailFragment extends BaseFragment implements View.OnClickLis
                 CalendarTime dt = new CalendarTime();
                 dt.setMillis(millis);
                 String time = QuatefenDateUtils.formatTimeAtZone(dt,
-                        Integer.valueOf(dt.hour * 60 + dt.minute), dt.timezone, CalendarTime.getDefaultZoneId());
+                        Integer.valueOf(dt.hour * 60 + dt.minute), dt.timezoneId, CalendarTime.getDefaultZoneId());
                 HourFormat format = DateFormat.is24HourFormat(getActivity()) ? HourFormat.HOUR_36 : HourFormat.HOUR_12;
                 time = QuatefenDateUtils.formatTimeText(getActivity(), time, format);
                 message.append(QuatefenDateUtils.formatShortDate(getActivity(), millis) + " " + time + "\n");
@@ -605,7 +604,7 @@ public class EventDetailFragment extends BaseFragment implements View.OnClickLis
     private se.emilsjolander.stickylistheaders.StickyListHeadersAdapter createAdapter() {
         SectionAdapter mergeAdapter = new SectionAdapter(getActivity());
         eventView = new EventListItemView(getActivity());
-        eventView.setHost(this);
+        eventView.setFragment(this);
         mergeAdapter.addAdapter(eventView);
         commentAdapter = new EventCommentAdapter(getActivity());
         commentAdapter.setHost(this);
@@ -628,7 +627,7 @@ public class EventDetailFragment extends BaseFragment implements View.OnClickLis
         // イベント
         if(eventView != null) {
             eventView.clear();
-            eventView.setEvent(eventData);
+            eventView.add(eventData);
         }
 
         // コメント
@@ -713,7 +712,7 @@ public class EventDetailFragment extends BaseFragment implements View.OnClickLis
                     while(cursor != null && cursor.moveToNext()) {
                         eventData = cursor.getEntity();
 
-                        if(eventData.instanceBegin == null || eventData.instanceBegin.equals(selectedDate)) {
+                        if(eventData.expandBegin == null || eventData.expandBegin.equals(selectedDate)) {
                             // 同じキーのイベントが複数返ってくることがあるので、一番先頭のイベントを採用する
                             EventAppearanceCache.prefetchEventData(activity, eventData);
                             break;
@@ -770,7 +769,7 @@ public class EventDetailFragment extends BaseFragment implements View.OnClickLis
 
         // 権限取得
         if(this.calendar != null && this.eventData != null) {
-            this.permissionChecker = PermissionHelper.getPermissionChecker(getActivity(), this.calendar, this.eventData);
+            this.permissionChecker = com.quatefen.open.util.ActivityUtils.eventPermissionsFor(getActivity(), this.calendar, this.eventData);
         } else {
             this.permissionChecker = null;
         }
@@ -856,8 +855,8 @@ public class EventDetailFragment extends BaseFragment implements View.OnClickLis
     public void deleteEvent(final RepeatScheduleHelper.RepeatScope repeatScope) {
         final EventData data = eventData;
         final Long eventId = this.eventId;
-        final String originalId = data == null ? null : data.originalId;
-        final Long originalTime = data == null ? null : data.originalTime;
+        final String originalId = data == null ? null : data.recurrence;
+        final Long originalTime = data == null ? null : data.recurringParentBegin;
         final Long selectedDate = this.selectedDate;
         final WeakReference<Activity> activityRef = new WeakReference<Activity>(getActivity());
         final WeakReference<Fragment> fragmentRef = new WeakReference<Fragment>(this);
@@ -871,7 +870,7 @@ public class EventDetailFragment extends BaseFragment implements View.OnClickLis
                     return false;
                 }
                 try {
-                    boolean result = RepeatScheduleHelper.deleteEvent(activity.getApplicationContext(), eventId, originalId, originalTime, selectedDate, repeatScope);
+                    boolean result = RepeatScheduleHelper.deleteLocalRepeat(activity.getApplicationContext(), eventId, originalId, originalTime, selectedDate, repeatScope);
 
                     BillingManager manager = BillingHolder.getManager(activity);
                     BillingHolder.setManager(manager, false, true);
@@ -952,7 +951,7 @@ public class EventDetailFragment extends BaseFragment implements View.OnClickLis
                 }
 
                 try {
-                    return RepeatScheduleHelper.modifyComplete(activity.getApplicationContext(), target, isComplete, repeatScope);
+                    return RepeatScheduleHelper.createLocalException(activity.getApplicationContext(), target, isComplete, repeatScope);
                 } catch (Exception e) {
                     if(AppBuildConfig.debugEnabled) {
                         Log.e(TAG, "Failed to modify complete.", e);
@@ -1041,7 +1040,7 @@ public class EventDetailFragment extends BaseFragment implements View.OnClickLis
                     String ownerId = event.ownerId;
                     if(TextUtils.isEmpty(ownerId)) {
                         // イベントのownerIdが設定されていないので、同期を試みる
-                        SyncScheduler.syncEvent(ctx, event.rowId.longValue(), AppBuildConfig.cloudServiceDefaultReadTimeout);
+                        SyncScheduler.uploadEvent(ctx, event.rowId.longValue(), AppBuildConfig.cloudServiceDefaultReadTimeout);
                         // 同期を試みた結果のイベントデータ
                         QuatefenContract.Event resyncedEvent = DaoManager.getDao(QuatefenContract.Event.class)
                                 .findById(activity, event.rowId.longValue());

@@ -32,7 +32,6 @@ import com.quatefen.open.dialog.DatePickerFragment;
 import com.quatefen.open.dialog.PhotoGridDialog;
 import com.quatefen.open.dialog.TagListDialog;
 import com.quatefen.open.dialog.TimeEditDialog;
-import com.quatefen.open.permission.PermissionUtils;
 import com.quatefen.sdk_common.AppBuildConfig;
 import com.quatefen.sdk_common.CalendarTime;
 import com.quatefen.sdk_common.JsonUtils;
@@ -349,10 +348,10 @@ AddEventItemFragment.BreakListener, AddEventItemFragment.TimezoneListener, AddEv
                     }
 
                     if (!TextUtils.isEmpty(event.accessLevel)) {
-                        HistoryStore.addHistory(activity.getApplicationContext(), FieldKind.TITLE, event.accessLevel);
+                        HistoryStore.saveInputHistory(activity.getApplicationContext(), FieldKind.TITLE, event.accessLevel);
                     }
                     if (!TextUtils.isEmpty(event.attendee)) {
-                        HistoryStore.addHistory(activity.getApplicationContext(), FieldKind.LOCATION, event.attendee);
+                        HistoryStore.saveInputHistory(activity.getApplicationContext(), FieldKind.LOCATION, event.attendee);
                     }
 
                     return event;
@@ -721,8 +720,8 @@ AddEventItemFragment.BreakListener, AddEventItemFragment.TimezoneListener, AddEv
             case R.id.create:
             case R.id.edit: {
                 PermissionChecker permissionChecker = isNewEvent() ?
-                        PermissionUtils.getCreatePermission(getActivity(), getCalendar())
-                        : PermissionUtils.getEditPermission(getActivity(), getCalendar(), getEvent());
+                        com.quatefen.open.util.ActivityUtils.permissionsFor(getActivity(), getCalendar())
+                        : com.quatefen.open.util.ActivityUtils.eventPermissionsFor(getActivity(), getCalendar(), getEvent());
                 if (!isNewEvent() || permissionChecker.canCreate() || permissionChecker.canDelete()) {
                     // バリデーションチェック
                     final String invalidReason = getTitle();

@@ -92,7 +92,7 @@ public class EventEditFragment extends EventEditorBase implements View.OnClickLi
             if (TextUtils.isEmpty(tz)) {
                 tz = CalendarTime.getDefaultZoneId();
             }
-            calTime.timezone = tz;
+            calTime.timezoneId = tz;
         }
         calTime.toMillis(false);
         // ViewTime keeps months 1-based and this call takes a 0-based month, hence the minus one:
@@ -506,7 +506,7 @@ public class EventEditFragment extends EventEditorBase implements View.OnClickLi
             }
             case R.id.create: {
                 // The editability check comes first; when it fails, nothing is validated or saved.
-                if (!com.quatefen.open.util.CalendarPermissionChecker.checkEditable(getActivity(), getCalendar()).isAllowed()) {
+                if (!com.quatefen.open.util.ActivityUtils.permissionsFor(getActivity(), getCalendar()).canEdit()) {
                     break;
                 }
                 // getTitle returns a validation message, or null when the event is valid. A

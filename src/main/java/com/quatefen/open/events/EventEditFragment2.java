@@ -47,7 +47,6 @@ import com.quatefen.open.dialog.TimeEditDialog;
 import com.quatefen.open.dialog.TimezoneSelectDialog;
 import com.quatefen.open.util.CalendarHelper;
 import com.quatefen.open.util.LegacyIconRegistry;
-import com.quatefen.open.util.PermissionHelper;
 import com.quatefen.open.util.RepeatRuleHelper;
 import com.quatefen.sdk_common.AppBuildConfig;
 import com.quatefen.sdk_common.JsonUtils;
@@ -569,7 +568,8 @@ public class EventEditFragment2 extends EventEditBaseFragment implements View.On
      * 24時間を超える時刻指定が可能か
      * @return タスク以外のカレンダーの場合true
      */
-    protected boolean isRepeatAvailable() {
+    @Override
+    protected boolean isReadOnly() {
         // Non-task calendars may use times past 24:00 (1440 minutes or more). Also false when no
         // calendar is chosen.
         ViewCalendar calendar = getCalendar();
@@ -676,7 +676,7 @@ public class EventEditFragment2 extends EventEditBaseFragment implements View.On
         // fails to parse leaves the rrule copied from the base event unchanged.
         if (!TextUtils.isEmpty(recurrence) && (!EntryKind.TASK.equals(eventKind) || useTerm)) {
             try {
-                viewEvent.rrule = RepeatRuleHelper.toRuleString(new com.google.ical.values.RRule(recurrence), beginTime);
+                viewEvent.rrule = RepeatRuleHelper.toDisplayTextForView(new com.google.ical.values.RRule(recurrence), beginTime);
             } catch (ParseException e) {
                 if (AppBuildConfig.debugEnabled) {
                     Log.e(LOG_TAG, "Parse error on event recurrence.", e);
@@ -802,7 +802,7 @@ public class EventEditFragment2 extends EventEditBaseFragment implements View.On
                                 rule = null;
                             }
                             if (rule != null) {
-                                recurrence = RepeatRuleHelper.toRuleString(rule, beginTime);
+                                recurrence = RepeatRuleHelper.toDisplayTextForView(rule, beginTime);
                                 updateRecurrenceUi(recurrence);
                             }
                             break;
@@ -969,7 +969,7 @@ public class EventEditFragment2 extends EventEditBaseFragment implements View.On
             this.calendarSelectButton.setVisibility(isNewEvent() ? View.VISIBLE: View.GONE);
         }
         updateCalendarInfo(calendar);
-        if (!isRepeatAvailable()) {
+        if (!isReadOnly()) {
             for (ViewTime viewTime: new ViewTime[]{beginTime, endTime}) {
                 if (viewTime == null || !viewTime.hasMinutes()) {
                     continue;
@@ -1048,7 +1048,7 @@ public class EventEditFragment2 extends EventEditBaseFragment implements View.On
             ViewEvent baseEvent = getEvent();
             CalendarTime dateParts = new CalendarTime(baseEvent.beginTz);
             dateParts.setMillis(selectedDate);
-            int selectedJulianDay = CalendarTime.julianDayWithOffset(selectedDate, dateParts.gmtoff);
+            int selectedJulianDay = CalendarTime.julianDayWithOffset(selectedDate, dateParts.gmtOffset);
             // Same rule as in adjustDatesForRepeat: an occurrence whose begin minutes are 1440 or
             // more is keyed to the day before the displayed date. For example, beginMin 1500
             // (25:00) viewed on day 2460001 gives rrulePBDay 2460000.
@@ -1114,7 +1114,7 @@ public class EventEditFragment2 extends EventEditBaseFragment implements View.On
                     String message = listener ? activity.getString(R.string.events__error_create_event, argument) :
                             activity.getString(R.string.events__error_update_event, argument);
                     // エラーダイアログ
-                    JAlertDialogFragment.Builder onlineLock = new JAlertDialogFragment.Builder().setTitle(R.string.error).setMessageText(message).setPositiveButton(R.string.ok);
+                    JAlertDialogFragment.Builder onlineLock = new JAlertDialogFragment.Builder().setTitleId(R.string.error).setMessage(message).setPositiveButton(R.string.ok);
                     // Dialog id 262 is used for create errors and 263 for update errors, the same
                     // ids the validation path in onClick uses.
                     ActivityUtils.showDialog(activity, JAlertDialogFragment.newInstance(fragment, listener ? 262 : 263, onlineLock));
@@ -1183,7 +1183,7 @@ public class EventEditFragment2 extends EventEditBaseFragment implements View.On
             private int toDayNumber(long dateTime) {
                 final CalendarTime dateParts = new CalendarTime();
                 dateParts.setMillis(dateTime);
-                return CalendarTime.julianDayWithOffset(dateTime, dateParts.gmtoff);
+                return CalendarTime.julianDayWithOffset(dateTime, dateParts.gmtOffset);
             }
         }.execute();
     }
@@ -1233,8 +1233,8 @@ public class EventEditFragment2 extends EventEditBaseFragment implements View.On
             long beginMillis = beginParts.normalize(false);
             long endMillis = endParts.normalize(false);
             if (endMillis < beginMillis) {
-                int beginJulianDay = CalendarTime.julianDayWithOffset(beginMillis, beginParts.gmtoff);
-                int endJulianDay = CalendarTime.julianDayWithOffset(endMillis, endParts.gmtoff);
+                int beginJulianDay = CalendarTime.julianDayWithOffset(beginMillis, beginParts.gmtOffset);
+                int endJulianDay = CalendarTime.julianDayWithOffset(endMillis, endParts.gmtOffset);
                 // Begin minutes of 1440 or more roll into the next day, so the day is taken back
                 // by one before comparing. For example, a begin of day D at 25:00 with an untimed
                 // end on day D makes the end earlier on the clock, but both days are D, so the
@@ -1282,7 +1282,7 @@ public class EventEditFragment2 extends EventEditBaseFragment implements View.On
         // Back with unsaved changes asks for confirmation (dialog 257) and consumes the key.
         // Otherwise the key is passed on.
         if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_BACK && hasDataChanged()) {
-            JAlertDialogFragment.Builder onlineLock = new JAlertDialogFragment.Builder().setTitle(R.string.confirm_destruction).setMessage(R.string.confirm_destruction_explanation)
+            JAlertDialogFragment.Builder onlineLock = new JAlertDialogFragment.Builder().setTitleId(R.string.confirm_destruction).setMessageId(R.string.confirm_destruction_explanation)
                     .setPositiveButton(R.string.yes).setNegativeButton(R.string.no);
             ActivityUtils.showDialog(getActivity(), JAlertDialogFragment.newInstance(EventEditFragment2.this, 257, onlineLock));
             return true;
@@ -1297,8 +1297,8 @@ public class EventEditFragment2 extends EventEditBaseFragment implements View.On
             case R.id.create:
             case R.id.edit: {
                 PermissionChecker permissionChecker = isNewEvent()
-                        ? PermissionHelper.checkForCreate(getActivity(), getCalendar())
-                        : PermissionHelper.checkForEdit(getActivity(), getCalendar(), getEvent());
+                        ? com.quatefen.open.util.ActivityUtils.permissionsFor(getActivity(), getCalendar())
+                        : com.quatefen.open.util.ActivityUtils.eventPermissionsFor(getActivity(), getCalendar(), getEvent());
                 // For a new event without write or manage permission on the calendar, nothing
                 // happens: no dialog and no save.
                 if (isNewEvent()) {
@@ -1309,7 +1309,7 @@ public class EventEditFragment2 extends EventEditBaseFragment implements View.On
                 // A non-empty result is a validation message, not a title.
                 String title = getTitle();
                 if (!TextUtils.isEmpty(title)) {
-                    JAlertDialogFragment.Builder onlineLock = new JAlertDialogFragment.Builder().setTitle(R.string.error).setMessageText(title).setPositiveButton(R.string.ok);
+                    JAlertDialogFragment.Builder onlineLock = new JAlertDialogFragment.Builder().setTitleId(R.string.error).setMessage(title).setPositiveButton(R.string.ok);
                     ActivityUtils.showDialog(getActivity(), JAlertDialogFragment.newInstance(EventEditFragment2.this, isNewEvent() ? 262 : 263, onlineLock));
                 } else {
                     reloadContent();
@@ -1347,7 +1347,7 @@ public class EventEditFragment2 extends EventEditBaseFragment implements View.On
             case R.id.repeat_yearly:
                 if (repeatYearlyCheckBox.isChecked()) {
                     repeatMonthlyCheckBox.setChecked(false);
-                    this.recurrence = RepeatRuleHelper.toRuleString(getYearlyRule());
+                    this.recurrence = RepeatRuleHelper.toDisplayText(getYearlyRule());
                 } else {
                     this.recurrence = null;
                 }
@@ -1355,7 +1355,7 @@ public class EventEditFragment2 extends EventEditBaseFragment implements View.On
             case R.id.repeat_monthly:
                 if (repeatMonthlyCheckBox.isChecked()) {
                     repeatYearlyCheckBox.setChecked(false);
-                    this.recurrence = RepeatRuleHelper.toRuleString(getMonthlyRule(beginTime), beginTime);
+                    this.recurrence = RepeatRuleHelper.toDisplayTextForView(getMonthlyRule(beginTime), beginTime);
                 } else {
                     this.recurrence = null;
                 }
@@ -1442,7 +1442,7 @@ public class EventEditFragment2 extends EventEditBaseFragment implements View.On
             }
             case R.id.begin_time: {
                 Integer minutes = beginTime == null ? null : beginTime.minutes;
-                TimeEditDialog fragment2 = TimeEditDialog.newInstance(getActivity(), this, id, getString(R.string.time_setting), isRepeatAvailable(), minutes);
+                TimeEditDialog fragment2 = TimeEditDialog.newInstance(getActivity(), this, id, getString(R.string.time_setting), isReadOnly(), minutes);
                 ActivityUtils.showDialog(getActivity(), fragment2);
                 break;
             }
@@ -1454,7 +1454,7 @@ public class EventEditFragment2 extends EventEditBaseFragment implements View.On
             }
             case R.id.end_time: {
                 Integer minutes = endTime == null ? null : endTime.minutes;
-                TimeEditDialog fragment2 = TimeEditDialog.newInstance(getActivity(), this, id, getString(R.string.time_setting), isRepeatAvailable(), minutes);
+                TimeEditDialog fragment2 = TimeEditDialog.newInstance(getActivity(), this, id, getString(R.string.time_setting), isReadOnly(), minutes);
                 ActivityUtils.showDialog(getActivity(), fragment2);
                 break;
             }
@@ -1466,7 +1466,7 @@ public class EventEditFragment2 extends EventEditBaseFragment implements View.On
             }
             case R.id.term_time: {
                 Integer minutes = beginTime == null ? null : beginTime.minutes;
-                TimeEditDialog fragment2 = TimeEditDialog.newInstance(getActivity(), this, id, getString(R.string.time_setting), isRepeatAvailable(), minutes);
+                TimeEditDialog fragment2 = TimeEditDialog.newInstance(getActivity(), this, id, getString(R.string.time_setting), isReadOnly(), minutes);
                 ActivityUtils.showDialog(getActivity(), fragment2);
                 break;
             }
@@ -1512,7 +1512,7 @@ public class EventEditFragment2 extends EventEditBaseFragment implements View.On
                 // The monthly preset repeats on the begin's day of month, so the rule is rebuilt
                 // when that day changes.
                 if (repeatMonthlyCheckBox.isChecked() && repeatMonthlyCheckBox.isEnabled()) {
-                    this.recurrence = RepeatRuleHelper.toRuleString(getMonthlyRule(beginTime));
+                    this.recurrence = RepeatRuleHelper.toDisplayText(getMonthlyRule(beginTime));
                 }
                 applyMode(getStyleSettings(), getCalendar());
                 break;
@@ -1551,7 +1551,7 @@ public class EventEditFragment2 extends EventEditBaseFragment implements View.On
                     updateTimeButtons(beginDateButton, beginTimeButton, beginTime);
                     if (repeatMonthlyCheckBox.isChecked()) {
                         if (repeatMonthlyCheckBox.isEnabled()) {
-                            recurrence = RepeatRuleHelper.toRuleString(getMonthlyRule(this.beginTime), beginTime);
+                            recurrence = RepeatRuleHelper.toDisplayTextForView(getMonthlyRule(this.beginTime), beginTime);
                         }
                     }
                 }
@@ -1560,7 +1560,7 @@ public class EventEditFragment2 extends EventEditBaseFragment implements View.On
                     try {
                         final com.google.ical.values.RRule rule = new com.google.ical.values.RRule(recurrence);
                         if (rule.getUntil() != null) {
-                            recurrence = RepeatRuleHelper.toRuleString(rule, beginTime);
+                            recurrence = RepeatRuleHelper.toDisplayTextForView(rule, beginTime);
                             updateRecurrenceUi(recurrence);
                         }
                     } catch (ParseException e) {
@@ -1589,7 +1589,7 @@ public class EventEditFragment2 extends EventEditBaseFragment implements View.On
                 updateTimeButtons(termDateButton, termTimeButton, beginTime);
                 if (repeatMonthlyCheckBox.isChecked()) {
                     if (repeatMonthlyCheckBox.isEnabled()) {
-                        recurrence = RepeatRuleHelper.toRuleString(getMonthlyRule(this.beginTime), beginTime);
+                        recurrence = RepeatRuleHelper.toDisplayTextForView(getMonthlyRule(this.beginTime), beginTime);
                     }
                 }
                 applyMode(getStyleSettings(), getCalendar());
@@ -1650,7 +1650,7 @@ public class EventEditFragment2 extends EventEditBaseFragment implements View.On
                     try {
                         final com.google.ical.values.RRule rule = new com.google.ical.values.RRule(recurrence);
                         if (rule.getUntil() != null) {
-                            recurrence = RepeatRuleHelper.toRuleString(rule, beginTime);
+                            recurrence = RepeatRuleHelper.toDisplayTextForView(rule, beginTime);
                             updateRecurrenceUi(recurrence);
                         }
                     } catch (ParseException e) {
@@ -1786,7 +1786,7 @@ public class EventEditFragment2 extends EventEditBaseFragment implements View.On
         if (beginTime == null) {
             final CalendarTime dt = new CalendarTime();
             dt.setNow();
-            beginTime = new ViewTime(CalendarTime.julianDayWithOffset(dt.toMillis(false), dt.gmtoff), null, pickValidOption(calendar));
+            beginTime = new ViewTime(CalendarTime.julianDayWithOffset(dt.toMillis(false), dt.gmtOffset), null, pickValidOption(calendar));
         }
         beginTime.timeZone = zoneName;
         if (endTime != null && endTime.isDateSet()) {
@@ -1910,7 +1910,7 @@ public class EventEditFragment2 extends EventEditBaseFragment implements View.On
             } else {
                 CalendarTime dp = new CalendarTime();
                 dp.setNow();
-                endTime = new ViewTime(CalendarTime.julianDayWithOffset(dp.toMillis(false), dp.gmtoff), null, pickValidOption(calendar));
+                endTime = new ViewTime(CalendarTime.julianDayWithOffset(dp.toMillis(false), dp.gmtOffset), null, pickValidOption(calendar));
             }
         }
         updateTimeButtons(endDateButton, endTimeButton, endTime);
@@ -1947,7 +1947,7 @@ public class EventEditFragment2 extends EventEditBaseFragment implements View.On
             if (beginTime == null) {
                 CalendarTime dp = new CalendarTime();
                 dp.setNow();
-                beginTime = new ViewTime(CalendarTime.julianDayWithOffset(dp.toMillis(false), dp.gmtoff), null, pickValidOption(calendar));
+                beginTime = new ViewTime(CalendarTime.julianDayWithOffset(dp.toMillis(false), dp.gmtOffset), null, pickValidOption(calendar));
             }
             updateTimeButtons(termDateButton, termTimeButton, beginTime);
             updateTimeSection(timezoneContainer, timezoneSelectButton, calendar, beginTime);
@@ -1955,7 +1955,7 @@ public class EventEditFragment2 extends EventEditBaseFragment implements View.On
             if (beginTime == null) {
                 CalendarTime dp = new CalendarTime();
                 dp.setNow();
-                beginTime = new ViewTime(CalendarTime.julianDayWithOffset(dp.toMillis(false), dp.gmtoff), null, pickValidOption(calendar));
+                beginTime = new ViewTime(CalendarTime.julianDayWithOffset(dp.toMillis(false), dp.gmtOffset), null, pickValidOption(calendar));
             }
             updateTimeButtons(termDateButton, termTimeButton, beginTime);
             updateTimeSection(timezoneContainer, timezoneSelectButton, calendar);
@@ -2022,9 +2022,9 @@ public class EventEditFragment2 extends EventEditBaseFragment implements View.On
         if (!TextUtils.isEmpty(rrule)) {
             try {
                 com.google.ical.values.RRule rule = new com.google.ical.values.RRule(recurrence);
-                if (RepeatRuleHelper.toRuleString(getYearlyRule()).equals(RepeatRuleHelper.toRuleString(rule))) {
+                if (RepeatRuleHelper.toDisplayText(getYearlyRule()).equals(RepeatRuleHelper.toDisplayText(rule))) {
                     repeatYearlyCheckBox.setChecked(true);
-                } else if (RepeatRuleHelper.toRuleString(getMonthlyRule(beginTime)).equals(RepeatRuleHelper.toRuleString(rule))) {
+                } else if (RepeatRuleHelper.toDisplayText(getMonthlyRule(beginTime)).equals(RepeatRuleHelper.toDisplayText(rule))) {
                     repeatMonthlyCheckBox.setChecked(true);
                 } else {
                     // The display text is computed from the begin in its own zone. An untimed
@@ -2146,7 +2146,7 @@ public class EventEditFragment2 extends EventEditBaseFragment implements View.On
             InputMethodManager manager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             manager.hideSoftInputFromWindow(focus.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         }
-        JAlertDialogFragment.Builder builder = new JAlertDialogFragment.Builder().setTitle(R.string.events__modify_repeat_schedule_title).setItems(items);
+        JAlertDialogFragment.Builder builder = new JAlertDialogFragment.Builder().setTitleId(R.string.events__modify_repeat_schedule_title).setItems(items);
         ActivityUtils.showDialog(getActivity(), JAlertDialogFragment.newInstance(this, 264, builder));
     }
 
@@ -2205,7 +2205,7 @@ public class EventEditFragment2 extends EventEditBaseFragment implements View.On
         // 表示開始日
         CalendarTime selected = new CalendarTime(beginTime.timeZone);
         selected.setMillis(selectedDate);
-        int selectedDay = CalendarTime.julianDayWithOffset(selectedDate, selected.gmtoff);
+        int selectedDay = CalendarTime.julianDayWithOffset(selectedDate, selected.gmtOffset);
         // Minutes of 1440 or more mean a time past midnight counted from the previous day. For
         // example, 1530 is 25:30, which is 01:30 on the next day. The selected date falls on that
         // next day, so the stored day is moved back by one.

@@ -461,7 +461,7 @@ public class EventListFragment extends BaseFragment {
                 CalendarId calendarId = CalendarHelper.findEditableCalendar(activity, kind);
                 Long calendarValue = calendarId != null ? calendarId.calendarValue : null;
                 if(calendarValue == null) {
-                    ActivityUtils.showDialog(activity, JAlertDialogFragment.newInstance(listener, -1, new JAlertDialogFragment.Builder().setTitle(R.string.permissions__error_title).setMessage(activity.getString(R.string.permissions__error_event_creatable, activity.getString(R.string.calendar))).setPositiveButton(R.string.ok)));
+                    ActivityUtils.showDialog(activity, JAlertDialogFragment.newInstance(listener, -1, new JAlertDialogFragment.Builder().setTitleId(R.string.permissions__error_title).setMessage(activity.getString(R.string.permissions__error_event_creatable, activity.getString(R.string.calendar))).setPositiveButton(R.string.ok)));
                 } else {
                     Intent intent = new Intent(activity, NewEditActivity.class);
                     intent.putExtra("begin", QuatefenDateUtils.createTime(julianDay).getMillisResolved(false));
@@ -527,7 +527,7 @@ public class EventListFragment extends BaseFragment {
             TextView title = view == null ? null : (TextView)view.findViewById(R.id.section_title);
             if(title != null) {
                 // 特定日付でない場合は時間指定タイムラインアダプターなので以下のように変更する
-                if(event == null || event.beginDate == null) {
+                if(event == null || event.expandBegin == null) {
                     title.setText(R.string.specified_time);
                 }
             }
@@ -633,7 +633,7 @@ public class EventListFragment extends BaseFragment {
                 EventData ev = (EventData)obj;
                 BaseAdapter adapter = getAdapter();
                 if(adapter instanceof ViewCallbacks.EventActionListener) {
-                    ((ViewCallbacks.EventActionListener)adapter).onEventAction(ev.id, ev.serviceType, ev.beginDate, ev.endDate, ev);
+                    ((ViewCallbacks.EventActionListener)adapter).onEventAction(ev.id, ev.type, ev.expandBegin, ev.expandEnd, ev);
                 }
             } else if(obj instanceof QuatefenContract.PasonaEvent) {
                 // PasonaEventプロバイド可
@@ -852,8 +852,8 @@ public class EventListFragment extends BaseFragment {
             EventData target = getEventAt(position);
             TextView title = (TextView) view.findViewById(R.id.section_title);
             if (title != null) {
-                if (target != null && target.beginDate != null) {
-                    title.setText(QuatefenDateUtils.formatJulianDay(view.getContext(), target.julianDay));
+                if (target != null && target.expandBegin != null) {
+                    title.setText(QuatefenDateUtils.formatJulianDay(view.getContext(), target.expandBeginDay));
                 } else {
                     title.setText("");
                 }
@@ -862,8 +862,8 @@ public class EventListFragment extends BaseFragment {
             // The section layout must contain section_note, because it is used without a null
             // check.
             TextView note = (TextView) view.findViewById(R.id.section_note);
-            if (target != null && target.julianDay != null) {
-                note.setText(QuatefenDateUtils.formatRelativeDay(getContext(), target.julianDay.intValue()));
+            if (target != null && target.expandBeginDay != null) {
+                note.setText(QuatefenDateUtils.formatRelativeDay(getContext(), target.expandBeginDay.intValue()));
             } else {
                 note.setText("");
             }
@@ -872,9 +872,9 @@ public class EventListFragment extends BaseFragment {
             // The view is tagged with its day so that the deferred callback recolours it only if
             // the view still shows that day. Recycling may have rebound it to another day by then,
             // and the weak reference does not keep a detached view alive.
-            if (target != null && target.julianDay != null) {
+            if (target != null && target.expandBeginDay != null) {
                 // 日付色の反映
-                final Integer day = target.julianDay;
+                final Integer day = target.expandBeginDay;
                 final WeakReference<View> weak = new WeakReference<>(view);
                 view.setTag(R.id.vtag_item, day);
                 SectionViews.applySectionColor(view, day, getSettings().isLoaded(day, new Runnable() {
@@ -1099,9 +1099,9 @@ public class EventListFragment extends BaseFragment {
                     continue;
                 }
                 EventDataDao.rowHandler.populate(cursor, event);
-                if(julianDay == null || !julianDay.equals(event.julianDay)) {
-                    if(event.julianDay != null) {
-                        julianDay = event.julianDay;
+                if(julianDay == null || !julianDay.equals(event.expandBeginDay)) {
+                    if(event.expandBeginDay != null) {
+                        julianDay = event.expandBeginDay;
                         positions.add(i + position);
                         items.add(event);
                         event = new EventData();

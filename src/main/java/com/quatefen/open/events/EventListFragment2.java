@@ -187,7 +187,7 @@ public class EventListFragment2 extends BaseFragment implements View.OnClickList
                 buttons[i].setOnClickListener(this);
                 buttons[i].setButtonBackground(true);
                 buttons[i].setToolbarInfo(items[i]);
-                buttons[i].setTextSize(TypedValue.COMPLEX_UNIT_DIP, binder.scale(11.5f));
+                buttons[i].setTextSize(TypedValue.COMPLEX_UNIT_DIP, binder.scaleValue(11.5f));
                 ViewScaler.applyDefaults(buttons[i]);
             }
         }

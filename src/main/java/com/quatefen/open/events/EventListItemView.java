@@ -27,7 +27,7 @@ public class EventListItemView extends EventDetailAdapter2 implements Refreshabl
         super.bindExtra(position, convertView, holder, data);
 
         final EventAppearanceCache.EventAppearance appearance = data == null ? null : EventAppearanceCache.getAppearance(data);
-        final boolean hasAlternateTitle = data != null && !TextUtils.isEmpty(data.alternateTitle);
+        final boolean hasAlternateTitle = data != null && !TextUtils.isEmpty(data.altTitle);
         final boolean hasIconMark = appearance != null && (appearance.icon != null || appearance.mark != null);
         final boolean hasColorName = appearance != null && !TextUtils.isEmpty(appearance.colorName);
 

@@ -462,7 +462,7 @@ public class GoogleEventDetailFragment extends BaseFragment
         SectionAdapter adapter = new SectionAdapter(getActivity());
         // detailView is the only section, and it is kept so later loads can refill it.
         detailView = new GoogleEventDetailView(getActivity());
-        detailView.setListener(this);
+        detailView.setFragment(this);
         adapter.addAdapter(detailView);
         return adapter;
     }
@@ -635,7 +635,7 @@ public class GoogleEventDetailFragment extends BaseFragment
                 }
 
                 try {
-                    boolean succeeded = RepeatScheduleHelper.deleteInstance(
+                    boolean succeeded = RepeatScheduleHelper.deleteGoogleEvent(
                             activity.getApplicationContext(), eventId, selectedDate, scope);
 
                     BillingManager billingManager = BillingHolder.getManager(activity);
@@ -730,7 +730,7 @@ public class GoogleEventDetailFragment extends BaseFragment
                 }
 
                 try {
-                    return RepeatScheduleHelper.updateCompleteFlag(activity.getApplicationContext(),
+                    return RepeatScheduleHelper.updateGoogleEvent(activity.getApplicationContext(),
                             eventId, prevTime, modify, scope);
                 } catch (Exception e) {
                     if(AppBuildConfig.debugEnabled) {

@@ -154,7 +154,7 @@ public class GoogleEventDetailView extends EventDetailAdapter2 implements Refres
                                 calendarTime.minute,
                                 calendarTime.second));
                         // The minute of day is minute + hour * 60, so 09:30 gives 570.
-                        ruleString = RepeatRuleHelper.toRuleString(rule, calendarTime.minute + calendarTime.hour * 60);
+                        ruleString = RepeatRuleHelper.toDisplayTextAt(rule, calendarTime.minute + calendarTime.hour * 60);
                     }
                 } catch(ParseException ex) {
                     // On a parse error ruleString keeps the raw rrule, and the description below
@@ -220,7 +220,7 @@ public class GoogleEventDetailView extends EventDetailAdapter2 implements Refres
         // Without a context or an event, the fields are stored but no EventData is set.
         if(context != null && calendarEvent != null) {
             final EventData quatefenEvent = toQuatefenEvent(context, calendarEvent);
-            setEvent(quatefenEvent);
+            add(quatefenEvent);
         }
     }
 

@@ -1271,7 +1271,7 @@ public class GoogleEventEditFragment extends EventEditorBase
                             time.year, time.month, time.day, time.hour, time.minute, 0
                     ));
                     Integer minutes = time.minute + time.hour*60;
-                    event.rrule = RepeatRuleHelper.toDisplayTextForMinutes(rule, minutes);
+                    event.rrule = RepeatRuleHelper.toDisplayTextAt(rule, minutes);
                 }
             } catch(ParseException ex) {
                 if(AppBuildConfig.debugEnabled) {
@@ -1713,7 +1713,7 @@ public class GoogleEventEditFragment extends EventEditorBase
                             rbd.year(), rbd.month(), rbd.day(),
                             beginTime.minutes.intValue() / 60, beginTime.minutes.intValue() % 60, 0
                     ));
-                    this.recurrence = RepeatRuleHelper.toDisplayTextForMinutes(rule, beginTime.minutes);
+                    this.recurrence = RepeatRuleHelper.toDisplayTextAt(rule, beginTime.minutes);
                     applyRecurrence(this.recurrence);
                 }
             } catch(ParseException ex) {

@@ -172,8 +172,8 @@ public class GoogleEventEditFragment2 extends EventEditorBase implements View.On
         eventButton.setOnClickListener(this);
 
         // 初期値は今日
-        beginTime = new ViewTime(today.year, today.month + 1, today.monthDay);
-        endTime = new ViewTime(today.year, today.month + 1, today.monthDay);
+        beginTime = new ViewTime(today.year, today.month + 1, today.day);
+        endTime = new ViewTime(today.year, today.month + 1, today.day);
 
         // Saved state wins over the arguments, so the arguments are applied only on first creation
         // and a rotated screen keeps what the user had entered.

@@ -107,7 +107,7 @@ public class PasonaWorkTimeFragment  extends EventEditorBase implements View.OnC
     }
 
     private int getDayOfMonth() {
-        return getDayValue().monthDay;
+        return getDayValue().day;
     }
 
     /**

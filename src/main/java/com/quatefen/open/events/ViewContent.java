@@ -109,7 +109,7 @@ public class ViewContent extends AbstractViewValue {
     @Override
     protected StringBuilder buildString() {
         StringBuilder builder = new StringBuilder();
-        builder.append(nonNullString(rowId));
+        builder.append(longToString(rowId));
         builder.append(nonNullString(type));
         builder.append(nonNullString(value));
         builder.append(nonNullString(localValue));

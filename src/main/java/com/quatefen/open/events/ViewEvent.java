@@ -876,32 +876,32 @@ public class ViewEvent extends AbstractViewValue implements Cloneable {
         this.ownerName = data.ownerName;
         this.ownerAvatar = data.ownerAvatar;
         this.ownerAuthnId = data.ownerAuthnId;
-        this.creatorAccount = data.creatorAccount;
-        this.creatorName = data.creatorName;
-        this.creatorAvatar = data.creatorAvatar;
-        this.creatorAuthnId = data.creatorAuthnId;
+        this.creatorAccount = data.syncCreatorAccount;
+        this.creatorName = data.syncCreatorName;
+        this.creatorAvatar = data.syncCreatorAvatar;
+        this.creatorAuthnId = data.syncCreatorAuthnId;
 
         this.kind = data.kind;
-        this.beginTz = data.beginTz;
-        this.beginDay = data.beginDay;
-        this.beginMin = data.beginMin;
+        this.beginTz = data.beginTimezone;
+        this.beginDay = data.expandBeginDay;
+        this.beginMin = data.beginMinute;
         this.title = data.title;
         this.important = data.important;
-        this.endTz = data.endTz;
-        this.endDay = data.endDay;
-        this.endMin = data.endMin;
-        this.colorScheme = data.colorScheme;
-        this.rrule = data.rrule;
-        this.rruleEnd = data.rruleEnd;
-        this.rrulePID = data.rrulePID;
-        this.rrulePBId = data.rrulePBId;
-        this.rrulePBTz = data.rrulePBTz;
-        this.rrulePBDay = data.rrulePBDay;
-        this.rrulePBMin = data.rrulePBMin;
+        this.endTz = data.endTimezone;
+        this.endDay = data.expandEndDay;
+        this.endMin = data.endMinute;
+        this.colorScheme = data.calendarScale;
+        this.rrule = data.recurrence;
+        this.rruleEnd = data.recurrenceEnd;
+        this.rrulePID = data.recurringParentId;
+        this.rrulePBId = data.syncRecurringParentId;
+        this.rrulePBTz = data.recurringParentBeginTimezone;
+        this.rrulePBDay = data.recurringParentBeginDay;
+        this.rrulePBMin = data.recurringParentBeginMinute;
         this.location = data.location;
         this.summary = data.summary;
-        this.counterColor = data.counterColor;
-        this.counterAgo = data.counterAgo;
+        this.counterColor = data.counterColorId;
+        this.counterAgo = data.counterDownSinceAgo;
         this.holiday = data.holiday;
         this.complete = data.complete;
         this.rating = data.rating;
@@ -915,47 +915,47 @@ public class ViewEvent extends AbstractViewValue implements Cloneable {
         this.decoration = null;
         if(hasDecoration(data)) {
             this.decoration = new ViewEvent.Decoration();
-            this.decoration.cid = data.decorationCid;
-            this.decoration.argb = data.decorationArgb == null ? null : Color.parseColor("#" + data.decorationArgb);
-            this.decoration.photo = data.decorationPhoto;
+            this.decoration.cid = data.decoColorId;
+            this.decoration.argb = data.decoColorArgb == null ? null : Color.parseColor("#" + data.decoColorArgb);
+            this.decoration.photo = data.decoPhotoUri;
             if(hasIcon(data)) {
                 this.decoration.icon = new EventIcon();
-                if(!TextUtils.isEmpty(data.decorationIcon)) {
-                    PresetIcon preset = PresetIconRegistry.getInstance().findIcon(data.decorationIcon);
+                if(!TextUtils.isEmpty(data.decoIconUrl)) {
+                    PresetIcon preset = PresetIconRegistry.getInstance().findIcon(data.decoIconUrl);
                     if(preset != null) {
                         this.decoration.icon.presetIcon = preset;
                     } else {
-                        this.decoration.icon.customIcon = new CustomIcon(data.decorationIcon);
+                        this.decoration.icon.customIcon = new CustomIcon(data.decoIconUrl);
                     }
                 }
             }
             if(hasMark(data)) {
                 this.decoration.mark = new EventMark();
-                this.decoration.mark.name = data.markName;
-                this.decoration.mark.type = MarkerShape.valueOfSelf(data.markType);
-                if(!TextUtils.isEmpty(data.markCode)) {
+                this.decoration.mark.name = data.decoMarkText;
+                this.decoration.mark.type = MarkerShape.valueOfSelf(data.decoMarkShape);
+                if(!TextUtils.isEmpty(data.decoMarkColorId)) {
                     this.decoration.mark.colorCode = new EventMark.ColorCode();
-                    this.decoration.mark.colorCode.code = data.markCode;
-                    this.decoration.mark.colorCode.enabled = data.markEnabled;
+                    this.decoration.mark.colorCode.code = data.decoMarkColorId;
+                    this.decoration.mark.colorCode.enabled = data.decoMarkColorFill;
                 }
-                if(!TextUtils.isEmpty(data.markAlpha) || !TextUtils.isEmpty(data.markRed) || !TextUtils.isEmpty(data.markGreen)) {
+                if(!TextUtils.isEmpty(data.decoMarkColorArgbFrame) || !TextUtils.isEmpty(data.decoMarkColorArgbBackground) || !TextUtils.isEmpty(data.decoMarkColorArgbForeground)) {
                     this.decoration.mark.colorArgb = new EventMark.ColorArgb();
-                    this.decoration.mark.colorArgb.alpha = data.markAlpha == null ? null : Color.parseColor("#" + data.markAlpha);
-                    this.decoration.mark.colorArgb.red = data.markRed == null ? null : Color.parseColor("#" + data.markRed);
-                    this.decoration.mark.colorArgb.green = data.markGreen == null ? null : Color.parseColor("#" + data.markGreen);
+                    this.decoration.mark.colorArgb.alpha = data.decoMarkColorArgbFrame == null ? null : Color.parseColor("#" + data.decoMarkColorArgbFrame);
+                    this.decoration.mark.colorArgb.red = data.decoMarkColorArgbBackground == null ? null : Color.parseColor("#" + data.decoMarkColorArgbBackground);
+                    this.decoration.mark.colorArgb.green = data.decoMarkColorArgbForeground == null ? null : Color.parseColor("#" + data.decoMarkColorArgbForeground);
                 }
             }
         }
     }
 
     private boolean hasDecoration(EventData data) {
-        return (!TextUtils.isEmpty(data.decorationCid) || !TextUtils.isEmpty(data.decorationArgb) || !TextUtils.isEmpty(data.decorationPhoto) || hasIcon(data) || hasMark(data));
+        return (!TextUtils.isEmpty(data.decoColorId) || !TextUtils.isEmpty(data.decoColorArgb) || !TextUtils.isEmpty(data.decoPhotoUri) || hasIcon(data) || hasMark(data));
     }
     private boolean hasIcon(EventData data) {
-        return (!TextUtils.isEmpty(data.decorationIcon));
+        return (!TextUtils.isEmpty(data.decoIconUrl));
     }
     private boolean hasMark(EventData data) {
-        return (!TextUtils.isEmpty(data.markName) || !TextUtils.isEmpty(data.markType) || !TextUtils.isEmpty(data.markCode) || !TextUtils.isEmpty(data.markAlpha) || !TextUtils.isEmpty(data.markRed) || !TextUtils.isEmpty(data.markGreen));
+        return (!TextUtils.isEmpty(data.decoMarkText) || !TextUtils.isEmpty(data.decoMarkShape) || !TextUtils.isEmpty(data.decoMarkColorId) || !TextUtils.isEmpty(data.decoMarkColorArgbFrame) || !TextUtils.isEmpty(data.decoMarkColorArgbBackground) || !TextUtils.isEmpty(data.decoMarkColorArgbForeground));
     }
 
     /**

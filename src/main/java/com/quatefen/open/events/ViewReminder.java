@@ -113,7 +113,7 @@ public class ViewReminder extends AbstractViewValue implements Cloneable {
     @Override
     protected StringBuilder buildString() {
         StringBuilder builder = new StringBuilder();
-        builder.append(nonNullString(rowId));
+        builder.append(longToString(rowId));
         builder.append(nonNullString(method));
         builder.append(integerToString(minutes));
         return builder;

@@ -74,7 +74,7 @@ public class ViewTag extends AbstractViewValue {
     @Override
     protected StringBuilder buildString() {
         StringBuilder builder = new StringBuilder();
-        builder.append(nonNullString(rowId));
+        builder.append(longToString(rowId));
         builder.append(nonNullString(tag));
         builder.append(nonNullString(contentId));
         return builder;

@@ -361,7 +361,7 @@ public class YearlyRecurrenceEditFragment extends AbstractRecurrenceEditFragment
         rrule.setFreq(com.google.ical.values.Frequency.YEARLY);
         // An interval of 1 is left unset.
         if(selectedInterval != null && selectedInterval > 1) {
-            rrule.b(selectedInterval);
+            rrule.setInterval(selectedInterval);
         }
         // A begin day after 28 lists the days from 28 up to that day, e.g. day 30 gives
         // {28,29,30}. This list is set together with {-1} and the begin month.
@@ -380,7 +380,7 @@ public class YearlyRecurrenceEditFragment extends AbstractRecurrenceEditFragment
                 // If no end kind is checked, the rule gets no end even under has end.
                 switch (endDescGroup.getCheckedRadioButtonId()) {
                     case R.id.end_count:
-                        rrule.a(repeatCount);
+                        rrule.setCount(repeatCount);
                         break;
                     case R.id.end_until:
                         com.google.ical.util.DTBuilder until = new com.google.ical.util.DTBuilder(untilDate.year, untilDate.month, untilDate.day);

@@ -643,15 +643,15 @@ public class DisplaySettingFragment extends BaseFragment implements View.OnClick
             @Override
             protected Void doInBackground(Void... params) {
                 // Runs off the UI thread; the fragment is touched only in onPostExecute.
-                this.textSize = LayoutSize.valueOfSelf(GeneralSettings.getInstance().getInt("display_setting_text_size"));
-                this.toolbarPosition = ToolbarPosition.valueOfSelf(GeneralSettings.getInstance().getInt("display_setting_toolbar_position"));
+                this.textSize = LayoutSize.valueOfSelf(GeneralSettings.getInstance().getIntegerSetting("display_setting_text_size"));
+                this.toolbarPosition = ToolbarPosition.valueOfSelf(GeneralSettings.getInstance().getIntegerSetting("display_setting_toolbar_position"));
                 // Stored as a boolean with default false, so a missing key loads as HIDE. The
                 // loaded value is never AUTO or null.
                 this.calendarAttachEvent = GeneralSettings.getInstance().getBoolean("show_event_detail_on_calendar", false) ? VisibilityMode.SHOW : VisibilityMode.HIDE;
-                this.eventlistAttachCalendarName = VisibilityMode.valueOfSelf(GeneralSettings.getInstance().getInt("display_setting_eventlist_attach_calendar_name"));
-                this.eventlistAttachEditor = VisibilityMode.valueOfSelf(GeneralSettings.getInstance().getInt("display_setting_eventlist_attach_editor"));
-                this.todoCount = DisplayCountLimit.valueOfSelf(GeneralSettings.getInstance().getInt("display_setting_todo_count"));
-                this.importantCount = DisplayCountLimit.valueOfSelf(GeneralSettings.getInstance().getInt("display_setting_important_count"));
+                this.eventlistAttachCalendarName = VisibilityMode.valueOfSelf(GeneralSettings.getInstance().getIntegerSetting("display_setting_eventlist_attach_calendar_name"));
+                this.eventlistAttachEditor = VisibilityMode.valueOfSelf(GeneralSettings.getInstance().getIntegerSetting("display_setting_eventlist_attach_editor"));
+                this.todoCount = DisplayCountLimit.valueOfSelf(GeneralSettings.getInstance().getIntegerSetting("display_setting_todo_count"));
+                this.importantCount = DisplayCountLimit.valueOfSelf(GeneralSettings.getInstance().getIntegerSetting("display_setting_important_count"));
                 // Defaults for missing boolean keys: Google color false, completed tasks true,
                 // Arabic calendar true, out-of-month true, completable schedule false. These
                 // become the baseline, and the buttons are set to them. Saving without touching
@@ -659,15 +659,15 @@ public class DisplaySettingFragment extends BaseFragment implements View.OnClick
                 this.googleCalendarColor = GeneralSettings.getInstance().getBoolean("display_setting_google_calendar_color", false);
                 this.completedTask = GeneralSettings.getInstance().getBoolean("display_setting_completed_task", true);
                 this.arabicCalendar = GeneralSettings.getInstance().getBoolean("display_setting_arabic_calendar", true);
-                this.calendarOvercount = VisibilityMode.valueOfSelf(GeneralSettings.getInstance().getInt("display_setting_event_count_view_mode"));
-                this.calendarOvercountViewtype = DecorationType.valueOfSelf(GeneralSettings.getInstance().getInt("display_setting_event_count_view_type"));
-                this.calendarHeight = FontSize.valueOfSelf(GeneralSettings.getInstance().getInt("display_setting_calendar_cell_height"));
-                this.calendarEventColor = ColorTarget.valueOfSelf(GeneralSettings.getInstance().getInt("display_setting_event_color_type"));
+                this.calendarOvercount = VisibilityMode.valueOfSelf(GeneralSettings.getInstance().getIntegerSetting("display_setting_event_count_view_mode"));
+                this.calendarOvercountViewtype = DecorationType.valueOfSelf(GeneralSettings.getInstance().getIntegerSetting("display_setting_event_count_view_type"));
+                this.calendarHeight = FontSize.valueOfSelf(GeneralSettings.getInstance().getIntegerSetting("display_setting_calendar_cell_height"));
+                this.calendarEventColor = ColorTarget.valueOfSelf(GeneralSettings.getInstance().getIntegerSetting("display_setting_event_color_type"));
                 // Null when the key is absent. setCalendarMinimumWeek then falls back to the first
                 // entry, 1. Saving without touching the button compares null with 1, writes 1 and
                 // lists the key as changed.
-                this.calendarMinimumWeek = GeneralSettings.getInstance().contains("display_setting_calendar_minimum_week") ? GeneralSettings.getInstance().getInt("display_setting_calendar_minimum_week") : null;
-                this.calendarAttachIcon = VisibilityMode.valueOfSelf(GeneralSettings.getInstance().getInt("display_setting_calendar_attach_icon"));
+                this.calendarMinimumWeek = GeneralSettings.getInstance().contains("display_setting_calendar_minimum_week") ? GeneralSettings.getInstance().getIntegerSetting("display_setting_calendar_minimum_week") : null;
+                this.calendarAttachIcon = VisibilityMode.valueOfSelf(GeneralSettings.getInstance().getIntegerSetting("display_setting_calendar_attach_icon"));
                 this.calendarOutOfMonth = GeneralSettings.getInstance().getBoolean("display_setting_calendar_out_of_month", true);
                 this.completableSchedule = GeneralSettings.getInstance().getBoolean("display_setting_completable_schedule", false);
                 GeneralSettings.getInstance().loadRefillSetting(this.refillSetting);

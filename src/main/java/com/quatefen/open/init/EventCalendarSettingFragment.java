@@ -106,7 +106,7 @@ public class EventCalendarSettingFragment extends SettingFragment implements Vie
         if (item instanceof ProductListValue) {
             // Nothing happens if the activity can't start another; rows that aren't products are
             // ignored too.
-            if (!ActivityUtils.canStartActivity(getActivity())) {
+            if (!ActivityUtils.checkActivity(getActivity())) {
                 return;
             }
 
@@ -229,7 +229,7 @@ public class EventCalendarSettingFragment extends SettingFragment implements Vie
                         api = new PagedListApi(accountContext, QuatefenApplication.getInstance().getAccountId());
 
                         // 商品一覧取得API呼び出し
-                        SearchResult result = api.searchProducts(
+                        SearchResult result = api.getProducts(
                                 ProductTarget.CALENDAR,
                                 null,
                                 null,

@@ -321,7 +321,7 @@ public class HolidayDisplayFragment extends SettingFragment implements View.OnCl
 							// Every stored national holiday calendar is made visible, not only the
 							// selected one. The single holiday object is refilled on each row.
 							while(cursor != null && cursor.moveToNext()){
-								cursor.populateCurrent(holiday);
+								cursor.writeEntity(holiday);
 								if(holiday.calendarId != null) {
 									CalendarId holidayId = new CalendarId(CalendarType.NATIONAL_HOLIDAY, holiday.calendarId);
 									CalendarSetUtil.updateVisibility(context, quatefenId, holidayId, null, true);
@@ -498,7 +498,7 @@ public class HolidayDisplayFragment extends SettingFragment implements View.OnCl
 						cursor = CalendarRepository.queryStrayCalendars(activity, ServiceType.NATIONAL_HOLIDAY);
 						// Only the first stored national holiday calendar is used to preselect an
 						// item.
-						linked = cursor == null || !cursor.moveToNext() ? null : cursor.getCurrent();
+						linked = cursor == null || !cursor.moveToNext() ? null : cursor.getEntity();
 					} finally {
 						if(cursor != null && !cursor.isClosed()){
 							cursor.close();

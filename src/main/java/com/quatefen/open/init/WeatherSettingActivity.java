@@ -99,7 +99,7 @@ public class WeatherSettingActivity extends BaseLocationActivity implements Sett
                                 CalendarRepository.saveStrayCalendars(context, ServiceType.WEATHER, new String[0]);
 
                                 // 即時同期
-                                SyncScheduler.requestSync(context);
+                                SyncScheduler.scheduleSyncSoon(context);
 
                                 // カレンダーの強制リフレッシュを要求
                                 QuatefenApplication.getInstance().broadcast(
@@ -153,9 +153,9 @@ public class WeatherSettingActivity extends BaseLocationActivity implements Sett
                                 // The local id may not be found yet; in that case only the general
                                 // sync below is requested.
                                 if (localId != null) {
-                                    SyncScheduler.requestCalendarSync(context, localId.longValue(), AppBuildConfig.cloudServiceDefaultReadTimeout);
+                                    SyncScheduler.syncCalendar(context, localId.longValue(), AppBuildConfig.cloudServiceDefaultReadTimeout);
                                 }
-                                SyncScheduler.requestSync(context);
+                                SyncScheduler.scheduleSyncSoon(context);
 
                                 // イベントカレンダーに天気予報を追加
                                 final QuatefenContract.Calendar mainCalendar = CalendarRepository.findMainCalendar(context);
@@ -170,7 +170,7 @@ public class WeatherSettingActivity extends BaseLocationActivity implements Sett
                                         // Each weather entry with a calendar id gets its
                                         // visibility updated under the main calendar.
                                         while (strayCals != null && strayCals.moveToNext()) {
-                                            strayCals.populate(strayCal);
+                                            strayCals.writeEntity(strayCal);
                                             if (strayCal.calendarId != null) {
                                                 CalendarSetUtil.updateVisibility(context, mainCalendarId,
                                                         new CalendarId(cal.type, strayCal.calendarId), null, true);

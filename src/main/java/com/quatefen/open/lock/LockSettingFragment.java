@@ -83,7 +83,7 @@ public class LockSettingFragment extends BaseFragment implements View.OnClickLis
     @Override
     public void onViewCreated(final View view, final Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        warnText.setTextColor(ThemeManager.getInstance().getStyle().holiday_title_color);
+        warnText.setTextColor(ThemeManager.getInstance().getColorSet().holiday_title_color);
     }
 
     @Override

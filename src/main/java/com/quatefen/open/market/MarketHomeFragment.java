@@ -213,7 +213,7 @@ public class MarketHomeFragment extends MarketFragmentBase
 	    	            api = new PagedListApi(new AccountContext(context,
 		                		new AccountHttpTransport(context, com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(), new com.fasterxml.jackson.databind.ObjectMapper())),
 	    	            		QuatefenApplication.getInstance().getAccountId());
-		            	return api.queryRecommendation(category, gender);
+		            	return api.getRecommendations(category, gender);
 		        	} else {
 		        		return recommendation;
 		        	}

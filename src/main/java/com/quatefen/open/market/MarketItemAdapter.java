@@ -63,7 +63,7 @@ public abstract class MarketItemAdapter<E> extends ListAdapterBase<E> {
 			// Views may be absent from the layout, so every access is guarded against null.
 			if (banner.image != null) {
 				banner.image.setTag(R.id.vtag_listener, null);
-				banner.image.loadImage();
+				banner.image.clearImage();
 			}
 		}
 

@@ -348,7 +348,7 @@ public abstract class MarketListFragment extends MarketFragmentBase
 					// Assumes a ranking page has already been loaded; a null rankingData here is
 					// not caught by the IOException handler. The header category is used instead
 					// of a passed-in market.
-					return api.fetchRanking(getMarketHeader(), gender, null, null, rankingData.nextPageParm);
+					return api.getRankings(getMarketHeader(), gender, null, null, rankingData.nextPageParm);
 
 				} catch (IOException e) {
 					if (AppBuildConfig.debugEnabled) {
@@ -540,7 +540,7 @@ public abstract class MarketListFragment extends MarketFragmentBase
 					api = new PagedListApi(
 							new AccountContext(activity, new AccountHttpTransport(activity, AndroidHttp.newCompatibleTransport(), new ObjectMapper())),
 							QuatefenApplication.getInstance().getAccountId());
-					return api.fetchRecommendations(market, gender);
+					return api.getRecommendations(market, gender);
 
 				} catch (IOException e) {
 					if (AppBuildConfig.debugEnabled) {
@@ -624,7 +624,7 @@ public abstract class MarketListFragment extends MarketFragmentBase
 					api = new PagedListApi(
 							new AccountContext(activity, new AccountHttpTransport(activity, AndroidHttp.newCompatibleTransport(), new ObjectMapper())),
 							QuatefenApplication.getInstance().getAccountId());
-					return api.fetchRanking(market, gender, null, null, null);
+					return api.getRankings(market, gender, null, null, null);
 
 				} catch (IOException e) {
 					if (AppBuildConfig.debugEnabled) {

@@ -440,7 +440,7 @@ public class MarketProductDetailFragment extends BillingErrorBase implements
                     api = new PagedListApi(context, QuatefenApplication.getInstance().getAccountId());
 
                     // プロダクト詳細のロード
-                    detail = api.getProductDetail(targetId, false);
+                    detail = api.getProduct(targetId, false);
 
                     // プロバイダー一覧のロード
                     try {
@@ -449,7 +449,7 @@ public class MarketProductDetailFragment extends BillingErrorBase implements
                         // no provider id.
                         String providerId = detail != null && detail.productDetail != null ? detail.productDetail.providerId : null;
                         if(!TextUtils.isEmpty(providerId)) {
-                            providers = api.getProviderProducts(providerId, targetId, null);
+                            providers = api.getProvider(providerId, targetId, null);
                         }
                     } catch (IOException e) {
                         // ignore
@@ -676,12 +676,12 @@ public class MarketProductDetailFragment extends BillingErrorBase implements
             if(message1 != null) {
                 // The formatter builds these lines. An empty result hides the line rather than
                 // leaving a blank row.
-                String text = ProductSummaryFormatter.buildCountAndDate(context, productValue);
+                String text = ProductAdapter.buildCountAndDate(context, productValue);
                 message1.setText(text);
                 message1.setVisibility(TextUtils.isEmpty(text) ? View.GONE : View.VISIBLE);
             }
             if(message2 != null) {
-                String text = ProductSummaryFormatter.buildProviderLine(context, productValue);
+                String text = ProductAdapter.buildProviderLine(context, productValue);
                 message2.setText(text);
                 message2.setVisibility(TextUtils.isEmpty(text) ? View.GONE : View.VISIBLE);
             }
@@ -717,7 +717,7 @@ public class MarketProductDetailFragment extends BillingErrorBase implements
 
                 // Products with an account entry need no button while premium is active, so the
                 // price button is hidden rather than relabelled.
-                if(PremiumBilling.getInstance().hasAccountEntry(context, productValue) && PremiumBilling.getInstance().isPremiumActive(context)) {
+                if(PremiumBilling.getInstance().isPremiumDetail(context, productValue) && PremiumBilling.getInstance().isPremiumActive(context)) {
                     price.setVisibility(View.GONE);
                 } else {
                     price.setVisibility(View.VISIBLE);
@@ -1130,7 +1130,7 @@ public class MarketProductDetailFragment extends BillingErrorBase implements
                 if(result != null && result) {
                     // Theme products ask whether to activate unless the theme is locked. The
                     // answer arrives in onButtonClicked under DIALOG_THEME_ACTIVATION.
-                    if(ContentBilling.getInstance().isThemeProduct(activity, product) && !ThemeManager.getInstance().getThemeSource().isThemeLocked()) {
+                    if(ContentBilling.getInstance().isThemeProduct(activity, product) && !ThemeManager.getInstance().getThemeSource().isUserSet()) {
                         Bundle data = new Bundle();
                         data.putString("alert_params_product_id", productId);
                         data.putParcelable("alert_params_product_detail", product);

@@ -327,7 +327,7 @@ public class MarketRatingFragment extends BaseFragment implements View.OnClickLi
                     marketsApi = new PagedListApi(httpContext, accountId);
 
                     // 通信
-                    rating = marketsApi.getRating(productId);
+                    rating = marketsApi.getMyRating(productId);
                     // 200 is set only when getRating returned without throwing.
                     statusCode = 200;
                 } catch (com.google.api.client.http.HttpResponseException e) {

@@ -277,7 +277,7 @@ public class PurchaseHistoryFragment extends AppStateHelper
 			.setMessage(getActivity().getString(R.string.markets__confirm_cancellation_product, productName))
 			.setPositiveButton(R.string.yes)
 			.setNegativeButton(R.string.no)
-			.setArguments(args)
+			.setData(args)
 			);
 			ActivityUtils.showDialog(getActivity(), dialog);
 		}	

@@ -250,10 +250,10 @@ public class PhotoCropFragment extends BaseFragment implements ServiceConnection
 
                         try{
                             // Saved at quality 90 in the format chosen from the MIME type, passed
-                            // as its ordinal. The attributes in QuatefenConstants.IMAGE_ATTRIBUTES
+                            // as its ordinal. The attributes in QuatefenConstants.EXIF_TAGS
                             // are then copied from the source file to the result file.
-                            imageService.saveBitmap(originBitmap, BitmapSizer.getCompressFormat(mimeType).ordinal(), 90, dest.getAbsolutePath());
-                            imageService.copyImageAttributes(QuatefenConstants.IMAGE_ATTRIBUTES, src.getAbsolutePath(), dest.getAbsolutePath());
+                            imageService.encodeBitmap(originBitmap, BitmapSizer.getCompressFormat(mimeType).ordinal(), 90, dest.getAbsolutePath());
+                            BitmapSizer.copyImageAttributes(QuatefenConstants.EXIF_TAGS, src.getAbsolutePath(), dest.getAbsolutePath());
                             // True only after both remote calls complete without RemoteException.
                             return true;
 
@@ -382,7 +382,7 @@ public class PhotoCropFragment extends BaseFragment implements ServiceConnection
 
                 try {
                     // Decoded to fit the display size. The bitmap config is passed as its ordinal.
-                    return imageService.decodeBitmap(params[0], displaySize.width(), displaySize.height(), Bitmap.Config.ARGB_8888.ordinal()).bitmap;
+                    return imageService.processImage(params[0], 0, Math.max(displaySize.width(), displaySize.height()), 0).bitmap;
                 } catch(RemoteException ex) {
                     if(AppBuildConfig.debugEnabled){
                         Log.e(PhotoCropFragment.getLogTag(),"Failed to image resizing.", ex);
@@ -430,7 +430,7 @@ public class PhotoCropFragment extends BaseFragment implements ServiceConnection
                     }else{
                         // 表示できない画像なのでダイアログを出す
                         ActivityUtils.showDialog(activity,JAlertDialogFragment.newInstance(container, 257, new JAlertDialogFragment.Builder()
-                                .setTitle(R.string.error)
+                                .setTitleId(R.string.error)
                                 .setMessage(PhotoCropFragment.this.getString(R.string.photo_edits__error_can_not_displayed))
                                 .setPositiveButton(R.string.ok)));
                     }

@@ -176,11 +176,11 @@ public class GeneralSettings extends CachedPreferences implements SettingTypes {
 	public void setActiveCalendarId(CalendarId calendarId) {
 		if (calendarId == null) {
 			// Both keys are removed together so that the next get falls back to the main calendar.
-			removeSetting(ACTIVE_CALENDAR_SERVICE_ID);
-			removeSetting(ACTIVE_CALENDAR_ID);
+			remove(ACTIVE_CALENDAR_SERVICE_ID);
+			remove(ACTIVE_CALENDAR_ID);
 		} else {
-			putStringSetting(ACTIVE_CALENDAR_SERVICE_ID, calendarId.type.value());
-			putLongSetting(ACTIVE_CALENDAR_ID, calendarId.calendarValue);
+			putString(ACTIVE_CALENDAR_SERVICE_ID, calendarId.type.value());
+			putLong(ACTIVE_CALENDAR_ID, calendarId.calendarValue);
 		}
 	}
 
@@ -200,9 +200,9 @@ public class GeneralSettings extends CachedPreferences implements SettingTypes {
 	 */
 	public void setActiveGoogleCalendarId(Long calendarId) {
 		if (calendarId == null) {
-			removeSetting(ACTIVE_GOOGLE_CALENDAR_ID);
+			remove(ACTIVE_GOOGLE_CALENDAR_ID);
 		} else {
-			putLongSetting(ACTIVE_GOOGLE_CALENDAR_ID, calendarId);
+			putLong(ACTIVE_GOOGLE_CALENDAR_ID, calendarId);
 		}
 	}
 
@@ -242,11 +242,11 @@ public class GeneralSettings extends CachedPreferences implements SettingTypes {
 	 */
 	public void setPrimaryCalendarId(CalendarId calendarId) {
 		if (calendarId == null) {
-			removeSetting(PRIMARY_CALENDAR_SERVICE_ID);
-			removeSetting(PRIMARY_CALENDAR_ID);
+			remove(PRIMARY_CALENDAR_SERVICE_ID);
+			remove(PRIMARY_CALENDAR_ID);
 		} else {
-			putStringSetting(PRIMARY_CALENDAR_SERVICE_ID, calendarId.type.value());
-			putLongSetting(PRIMARY_CALENDAR_ID, calendarId.calendarValue);
+			putString(PRIMARY_CALENDAR_SERVICE_ID, calendarId.type.value());
+			putLong(PRIMARY_CALENDAR_ID, calendarId.calendarValue);
 		}
 	}
 
@@ -258,7 +258,7 @@ public class GeneralSettings extends CachedPreferences implements SettingTypes {
 	public boolean isCalendarNotificationEnabled(long calendarId) {
 		// An absent key means enabled. The key is the prefix plus the decimal ID, for example
 		// calendar 42 gives "calendar_notification_42".
-		return getSetting(CALENDAR_NOTIFICATION_PREFIX + Long.toString(calendarId), true);
+		return getBoolean(CALENDAR_NOTIFICATION_PREFIX + Long.toString(calendarId), true);
 	}
 	/**
 	 * カレンダーでの通知を許可しているかの設定値を保存する。
@@ -266,7 +266,7 @@ public class GeneralSettings extends CachedPreferences implements SettingTypes {
 	 * @param enable {@code true}の場合、通知許可
 	 */
 	public void setCalendarNotificationEnabled(long calendarId, boolean enable) {
-		putBooleanSetting(CALENDAR_NOTIFICATION_PREFIX + Long.toString(calendarId), enable);
+		putBoolean(CALENDAR_NOTIFICATION_PREFIX + Long.toString(calendarId), enable);
 	}
 
 	/**
@@ -280,6 +280,6 @@ public class GeneralSettings extends CachedPreferences implements SettingTypes {
 	}
 
 	public void saveRefillSetting(IRefillSetting refillSetting) {
-		putStringSetting("refill_setting_" + refillSetting.getSettingKey(), refillSetting.toSaveValue());
+		putString("refill_setting_" + refillSetting.getSettingKey(), refillSetting.toSaveValue());
 	}
 }

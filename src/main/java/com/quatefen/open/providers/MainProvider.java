@@ -81,7 +81,7 @@ public class MainProvider extends QuatefenContentProvider {
             return super.updateRows(uri, values, selection, selectionArgs, synchronize);
         }
 
-        EntityCursor<EventContent> cursor = DaoManager.getDao(EventContent.class).queryCursor(getContext(), selection, selectionArgs, null);
+        EntityCursor<EventContent> cursor = DaoManager.getDao(EventContent.class).query(getContext(), selection, selectionArgs, null);
         try {
             return copyPhotoFiles(uri, cursor, values, selection, selectionArgs);
         } finally {
@@ -196,7 +196,7 @@ public class MainProvider extends QuatefenContentProvider {
         EventContent eventContent = dao.findFirst(getContext(), "event_id=? AND content_id=?", eventContentArgs, null);
         eventContent.location = srcPath;
         eventContent.hasAlarm = true;
-        int updated = dao.updateColumns(getContext(), eventContent,
+        int updated = dao.update(getContext(), eventContent,
                 Sets.newHashSet(
                         new String[] {"local_value", "local_dirty"}
                 ), "event_id=? AND content_id=?", eventContentArgs);
@@ -213,8 +213,8 @@ public class MainProvider extends QuatefenContentProvider {
             return 0;
         }
 
-        dao.fromContentValues(event, values);
-        int result = dao.update(getContext(), event, "", SqlUtils.valuesToStringArray());
+        dao.applyValues(event, values);
+        int result = dao.update(getContext(), event, "_id=?", SqlUtils.valuesToStringArray(eventId));
         return result;
     }
 

@@ -53,14 +53,14 @@ public class QuatefenHeavyService extends JobHandlerService {
         JobCompat.JobBuilder builder = JobCompat.newJobBuilder(
                 context, QuatefenHeavyService.class,
                 QuatefenConstants.IntentAction.HEAVY_CLEANUP_DIRTY_CACHE.id);
-        builder.schedule(context);
+        builder.scheduleImmediately(context);
     }
 
     public static void scheduleExpiredCacheCleanup(Context context) {
         JobCompat.JobBuilder builder = JobCompat.newJobBuilder(
                 context, QuatefenHeavyService.class,
                 QuatefenConstants.IntentAction.HEAVY_CLEANUP_EXPIRED_CACHE.id);
-        builder.schedule(context);
+        builder.scheduleImmediately(context);
     }
 
     /**
@@ -126,7 +126,7 @@ public class QuatefenHeavyService extends JobHandlerService {
                 AnyCacheDao dao = DaoManager.getDao(InternalContract.AnyCache.class);
                 c = dao.query(QuatefenHeavyService.this, dao.getContentUri(), "last_request_time<?", SqlUtils.valuesToStringArray(timeLimit), null);
                 while (c != null && c.moveToNext()) {
-                    c.populateCurrent(cache);
+                    c.writeEntity(cache);
                     if (AppBuildConfig.debugEnabled) {
                         Log.v(tag, String.format("Delete cache. (%s)", cache.url));
                     }
@@ -158,7 +158,7 @@ public class QuatefenHeavyService extends JobHandlerService {
                 CacheInfoDao dao = DaoManager.getDao(InternalContract.CacheInfo.class);
                 c = dao.query(QuatefenHeavyService.this, dao.getContentUri(), "last_request_time<?", SqlUtils.valuesToStringArray(timeLimit), null);
                 while (c != null && c.moveToNext()) {
-                    c.populateCurrent(cache);
+                    c.writeEntity(cache);
                     if (AppBuildConfig.debugEnabled) {
                         Log.v(tag, String.format("Delete cache. (%s)", cache.url));
                     }

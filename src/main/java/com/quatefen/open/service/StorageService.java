@@ -267,7 +267,7 @@ public class StorageService extends Service {
                 AccountHttpTransport transport = new AccountHttpTransport(getApplicationContext(), com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(), new ObjectMapper());
                 AccountContext ctx = new AccountContext(getApplicationContext(), transport);
                 client = new FileApiClient(ctx, account);
-                client.deleteFileMetadata(metadata.toRemote());
+                client.updateMetadata(metadata.toRemote());
                 return new Result(metadata);
 
             } catch (Exception e) {

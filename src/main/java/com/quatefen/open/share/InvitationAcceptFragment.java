@@ -223,7 +223,7 @@ public class InvitationAcceptFragment extends BaseDialogFragment implements View
 						// Reached only for ACCEPT. The invitation's calendar JSON supplies the id
 						// of the calendar to sync.
 						Calendar2 calendar = JsonUtils.fromJson(invitation.calendar, Calendar2.class);
-						SyncScheduler.syncCalendar(getActivity(), calendar.id, AppBuildConfig.cloudServiceDefaultReadTimeout);
+						SyncScheduler.downloadCalendar(getActivity(), calendar.id, AppBuildConfig.cloudServiceDefaultReadTimeout);
 					}
 
 					// 同期起動

@@ -156,6 +156,11 @@ public class InvitationListFragment extends BaseFragment implements AdapterView.
         }
 
         @Override
+        public long getItemId(int position) {
+            return position;
+        }
+
+        @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             TextView view = convertView instanceof TextView ? (TextView) convertView
                     : (TextView) getInflater().inflate(android.R.layout.simple_list_item_1, parent, false);

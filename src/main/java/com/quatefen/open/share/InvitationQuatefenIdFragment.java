@@ -29,7 +29,6 @@ import com.quatefen.open.calendarset.HistoryStore;
 import com.quatefen.open.db.InternalContract;
 import com.quatefen.open.db.dao.ShareMemberHistoryDao;
 import com.quatefen.open.sync.SyncScheduler;
-import com.quatefen.open.util.CalendarAclUtils;
 import com.quatefen.open.util.DialogAsyncTask;
 import com.quatefen.open.util.ToolbarBinder;
 import com.quatefen.sdk_common.AppBuildConfig;
@@ -170,7 +169,7 @@ public class InvitationQuatefenIdFragment extends BaseDialogFragment implements 
             aclSyncHelper = null;
 
         } else {
-            aclSyncHelper = CalendarAclUtils.getPermissionChecker(getActivity(), calendar);
+            aclSyncHelper = com.quatefen.open.util.ActivityUtils.permissionsFor(getActivity(), calendar);
         }
 
         this.addButton.setOnClickListener(this);
@@ -406,7 +405,7 @@ public class InvitationQuatefenIdFragment extends BaseDialogFragment implements 
                     }
                     client = new CalendarApiClient(accountContext, accountId);
 
-                    String calendarId = calendar.id;
+                    String calendarId = calendar.syncId;
                     // An empty calendarId means the calendar has no server id yet. It is synced
                     // first, then the local record is read again, and its syncEvents value is used
                     // as the id.
@@ -445,7 +444,7 @@ public class InvitationQuatefenIdFragment extends BaseDialogFragment implements 
                     acl.setFromAccount(person);
                     acl.message = message;
 
-                    client.createInvitation(calendarId, acl.toRemote());
+                    client.updateAcl(calendarId, acl.toRemote());
                     return ShareEventDefine.InvitationResult.SUCCESS;
                 } catch (TimeoutException ex) {
                     if(AppBuildConfig.debugEnabled) {

@@ -33,7 +33,6 @@ import com.quatefen.open.share.ShareEventDefine.InvitationResult;
 import com.quatefen.open.share.ShareEventDefine.InvitationSmsListener;
 import com.quatefen.open.share.ShareEventDefine.ShareMemberListener;
 import com.quatefen.open.sync.SyncScheduler;
-import com.quatefen.open.util.CalendarAccessUtil;
 import com.quatefen.open.util.DialogAsyncTask;
 import com.quatefen.open.util.ToolbarBinder;
 import com.quatefen.sdk_common.AppBuildConfig;
@@ -579,7 +578,7 @@ public class ShareMemberListFragment extends BaseFragment implements
 			this.calendarAccess = null;
 
 		} else {
-			this.calendarAccess = CalendarAccessUtil.getCalendarAccess(getActivity(), calendar);
+			this.calendarAccess = com.quatefen.open.util.ActivityUtils.permissionsFor(getActivity(), calendar);
 		}
 	}
 
@@ -832,7 +831,7 @@ public class ShareMemberListFragment extends BaseFragment implements
 						if (ShareScope.QUICKSHARE.equals(type)) {
 							continue;
 						}
-						apiClient.saveAcl(calendarId, rule);
+						apiClient.updateAcl(calendarId, rule);
 					}
 
 					//REMOVE

@@ -90,7 +90,7 @@ public class CalendarResourceSync extends ExternalResourceSync {
      */
     private void uploadCalendarResources(final SyncAccountProvider syncAccountProvider, final CalendarImageUploader fileApiClient, final QuatefenContract.Calendar calendar) throws ServiceRuntimeException, IOException {
         // ローカル仮リソースマップを取得
-        final Map<ItemImageKind, InternalContract.CalendarResource> dirtyResourceMap = CalendarResourceHelper.getDirtyResourceMap(httpClient, calendar.id.longValue());
+        final Map<ItemImageKind, InternalContract.CalendarResource> dirtyResourceMap = CalendarResourceHelper.getDirtyResourceMap(httpClient, calendar.rowId.longValue());
         // ローカル仮リソースを元に新規アップロード処理
         for (ItemImageKind kind : dirtyResourceMap.keySet()) {
             InternalContract.CalendarResource localResource = dirtyResourceMap.get(kind);
@@ -103,13 +103,13 @@ public class CalendarResourceSync extends ExternalResourceSync {
                 try {
                     switch (kind) {
                         case ICON:
-                            result = fileApiClient.uploadIcon(calendar.syncId, fileName, file);
+                            result = fileApiClient.uploadIcon(calendar.syncEvents, fileName, file);
                             break;
                         case COVER_IMAGE:
-                            result = fileApiClient.uploadCover(calendar.syncId, fileName, file);
+                            result = fileApiClient.uploadCover(calendar.syncEvents, fileName, file);
                             break;
                         case BACKGROUND:
-                            result = fileApiClient.uploadBackground(calendar.syncId, fileName, file);
+                            result = fileApiClient.uploadBackground(calendar.syncEvents, fileName, file);
                             break;
                         default:
                             if(AppBuildConfig.debugEnabled) {

@@ -17,7 +17,7 @@ public class CloudSelectActivity extends BaseActivity {
 
 		if (savedInstanceState == null) {
 			CloudSelectFragment fragment = CloudSelectFragment.newInstance();
-			f().a().a(R.id.container, fragment).c();
+			getSupportFragmentManager().beginTransaction().add(R.id.container, fragment).commit();
 		}
 	}
 

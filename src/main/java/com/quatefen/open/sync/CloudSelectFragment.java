@@ -29,7 +29,7 @@ public class CloudSelectFragment extends DataHashFragment implements View.OnClic
         Bundle args = new Bundle();
         args.putInt("title", R.string.calendar_selection);
         CloudSelectFragment f = new CloudSelectFragment();
-        f.g(args);
+        f.setArguments(args);
         return f;
     }
 
@@ -51,7 +51,7 @@ public class CloudSelectFragment extends DataHashFragment implements View.OnClic
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.fragment_cloud_select, container, false);
 		
-		j();
+		getArguments();
 
 		quatefenButton = v.findViewById(R.id.quatefen);
 		agendaButton = v.findViewById(R.id.agenda);
@@ -74,7 +74,7 @@ public class CloudSelectFragment extends DataHashFragment implements View.OnClic
 			case R.id.quatefen: {
 				// ジョルテ Open カレンダー一覧画面に移動
 				Log.v(TAG, "Quatefen");
-				Activity activity = o();
+				Activity activity = getActivity();
 				Intent intent = new Intent(activity, CalendarSelectActivity.class);
 
 				intent.putExtra("calendar_id", getCalendarId());
@@ -87,7 +87,7 @@ public class CloudSelectFragment extends DataHashFragment implements View.OnClic
 			case R.id.agenda: {
 				// アジェンダ画面に移動
 				Log.v(TAG, "Agenda");
-				o().finish();
+				getActivity().finish();
 				break;
 			}
 		}

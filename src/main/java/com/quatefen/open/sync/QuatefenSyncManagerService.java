@@ -55,6 +55,7 @@ import com.quatefen.sdk_common.http.CalendarApiClient;
 import com.quatefen.sdk_common.http.FileApiClient;
 import com.quatefen.sdk_common.http.ServiceRuntimeException;
 import com.quatefen.sdk_common.http.StorageFullException;
+import com.quatefen.sdk_common.http.data.model.Calendar2;
 import com.quatefen.sdk_common.http.data.model.Invitation;
 import com.quatefen.sdk_common.http.data.market.detail.NotificationValue;
 import com.quatefen.sdk_common.image.CacheStore;
@@ -312,8 +313,8 @@ public class QuatefenSyncManagerService extends JobHandlerService {
         syncConfig.premium = PremiumBilling.getInstance().hasStoredPurchases(this);
         CalendarResourceSync resourceSync = new CalendarResourceSync(loginContext, syncListener, syncConfig);
         try {
-            resourceSync.run(autoSync, initialSync);
-            List<Class<?>> quotaErrors = resourceSync.collectQuotaErrors();
+            resourceSync.syncAll(autoSync, initialSync);
+            List<Class<?>> quotaErrors = resourceSync.getSkippedTypes();
             if (quotaErrors != null && quotaErrors.size() > 0) {
                 notifyQuotaOverflow(quotaErrors);
             }
@@ -346,13 +347,13 @@ public class QuatefenSyncManagerService extends JobHandlerService {
         }
         String channelId = NotificationChannels.createSyncChannel(this);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId);
-        builder.a((CharSequence) getString(R.string.app_name));
-        builder.b(getString(com.pasonatquila.pasonamypage.R.string.sync_message_synchronizing));
-        builder.a(com.pasonatquila.pasonamypage.R.drawable.ic_notification);
-        builder.a(false);
+        builder.setContentTitle((CharSequence) getString(R.string.app_name));
+        builder.setContentText(getString(com.pasonatquila.pasonamypage.R.string.sync_message_synchronizing));
+        builder.setSmallIcon(com.pasonatquila.pasonamypage.R.drawable.ic_notification);
+        builder.setOngoing(false);
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
         // Id 6 must match the one cancelSyncNotification removes.
-        notificationManager.notify(6, builder.a());
+        notificationManager.notify(6, builder.build());
     }
     private void cancelSyncNotification() {
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
@@ -438,7 +439,7 @@ public class QuatefenSyncManagerService extends JobHandlerService {
         CalendarResourceDao dao = (CalendarResourceDao)DaoManager.getDao(InternalContract.CalendarResource.class);
         EntityCursor<InternalContract.CalendarResource> cursor = null;
         try {
-            cursor = dao.queryWithUri(this, dao.getContentUri(),
+            cursor = dao.query(this, dao.getContentUri(),
                     "local_dirty=?",
                     SqlUtils.valuesToStringArray(SqlUtils.booleanToInt(false)), null);
             InternalContract.CalendarResource item = new InternalContract.CalendarResource();
@@ -563,7 +564,7 @@ public class QuatefenSyncManagerService extends JobHandlerService {
             AccountContext loginContext = new AccountContext(this, credentialStore);
             SyncCallbackHandler callbackHandler = new SyncCallbackHandler(this, cacheStore);
             CalendarSync calendarSync = new CalendarSync(loginContext, callbackHandler);
-            com.quatefen.sdk_common.http.data.cloud.Calendar remoteData = null;
+            Calendar2 remoteData = null;
             try {
                 remoteData = calendarSync.fetchRemoteCalendar(syncId, true);
                 // A null return without an HTTP error counts as a failure.
@@ -851,7 +852,7 @@ public class QuatefenSyncManagerService extends JobHandlerService {
             return;
         }
         // Built with ongoing set to true.
-        Notification notification = buildQuotaNotification(this, channelId, quotaErrors, true).a();
+        Notification notification = buildQuotaNotification(this, channelId, quotaErrors, true).build();
         if (notification != null) {
             notificationManager.notify(2, notification);
         }
@@ -865,7 +866,7 @@ public class QuatefenSyncManagerService extends JobHandlerService {
         if (notificationManager == null) {
             return;
         }
-        Notification notification = buildAuthNotification(this, channelId, true).a();
+        Notification notification = buildAuthNotification(this, channelId, true).build();
         if (notification != null) {
             notificationManager.notify(3, notification);
         }
@@ -880,7 +881,7 @@ public class QuatefenSyncManagerService extends JobHandlerService {
         if (notificationManager == null) {
             return;
         }
-        Notification notification = buildInvitationNotification(this, channelId, invitations).a();
+        Notification notification = buildInvitationNotification(this, channelId, invitations).build();
         if (notification != null) {
             notificationManager.notify(4, notification);
         }
@@ -897,7 +898,7 @@ public class QuatefenSyncManagerService extends JobHandlerService {
         }
         for (NotificationValue notification : notifications) {
             // Posts at most one notification, built from the whole list, then leaves the loop.
-            Notification statusBarNotification = buildMarketNotification(this, channelId, notifications).a();
+            Notification statusBarNotification = buildMarketNotification(this, channelId, notifications).build();
             if (statusBarNotification != null) {
                 notificationManager.notify(5, statusBarNotification);
             }
@@ -910,15 +911,15 @@ public class QuatefenSyncManagerService extends JobHandlerService {
         Resources resources = context.getResources();
         PendingIntent pendingIntent = createActionPendingIntent(context, "QUOTA_ERROR_CLICK");
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
-        builder.a((CharSequence) resources.getString(R.string.app_name));
-        builder.b(resources.getString(com.pasonatquila.pasonamypage.R.string.user_quota_overflow_error_message));
-        builder.a(com.pasonatquila.pasonamypage.R.drawable.ic_notification);
-        builder.a(pendingIntent);
-        builder.a(System.currentTimeMillis());
+        builder.setContentTitle((CharSequence) resources.getString(R.string.app_name));
+        builder.setContentText(resources.getString(com.pasonatquila.pasonamypage.R.string.user_quota_overflow_error_message));
+        builder.setSmallIcon(com.pasonatquila.pasonamypage.R.drawable.ic_notification);
+        builder.setContentIntent(pendingIntent);
+        builder.setWhen(System.currentTimeMillis());
         if (ongoing) {
-            builder.d(1);
+            builder.setPriority(1);
         } else {
-            builder.d(0);
+            builder.setPriority(0);
         }
         return builder;
     }
@@ -928,15 +929,15 @@ public class QuatefenSyncManagerService extends JobHandlerService {
         Resources resources = context.getResources();
         PendingIntent pendingIntent = createActionPendingIntent(context, "AUTH_ERROR_CLICK");
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
-        builder.a((CharSequence) resources.getString(R.string.app_name));
-        builder.b(resources.getString(com.pasonatquila.pasonamypage.R.string.auth_token_error_message));
-        builder.a(com.pasonatquila.pasonamypage.R.drawable.ic_notification);
-        builder.a(pendingIntent);
-        builder.a(System.currentTimeMillis());
+        builder.setContentTitle((CharSequence) resources.getString(R.string.app_name));
+        builder.setContentText(resources.getString(com.pasonatquila.pasonamypage.R.string.auth_token_error_message));
+        builder.setSmallIcon(com.pasonatquila.pasonamypage.R.drawable.ic_notification);
+        builder.setContentIntent(pendingIntent);
+        builder.setWhen(System.currentTimeMillis());
         if (ongoing) {
-            builder.d(1);
+            builder.setPriority(1);
         } else {
-            builder.d(0);
+            builder.setPriority(0);
         }
         return builder;
     }
@@ -956,12 +957,12 @@ public class QuatefenSyncManagerService extends JobHandlerService {
         Resources resources = context.getResources();
         PendingIntent pendingIntent = createServicePendingIntent(context, "CALENDAR_INVITATION");
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
-        builder.a((CharSequence) resources.getString(R.string.app_name));
-        builder.b(resources.getString(com.pasonatquila.pasonamypage.R.string.invitations__message_solicitation));
-        builder.a(com.pasonatquila.pasonamypage.R.drawable.ic_notification);
-        builder.a(pendingIntent);
-        builder.a(System.currentTimeMillis());
-        builder.d(-1);
+        builder.setContentTitle((CharSequence) resources.getString(R.string.app_name));
+        builder.setContentText(resources.getString(com.pasonatquila.pasonamypage.R.string.invitations__message_solicitation));
+        builder.setSmallIcon(com.pasonatquila.pasonamypage.R.drawable.ic_notification);
+        builder.setContentIntent(pendingIntent);
+        builder.setWhen(System.currentTimeMillis());
+        builder.setPriority(-1);
         return builder;
     }
 
@@ -991,13 +992,13 @@ public class QuatefenSyncManagerService extends JobHandlerService {
         // its id and title with the newest values.
         PendingIntent pendingIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
-        builder.a((CharSequence) resources.getString(R.string.app_name));
-        builder.b(resources.getString(com.pasonatquila.pasonamypage.R.string.markets__message_new_notification));
-        builder.a(com.pasonatquila.pasonamypage.R.drawable.ic_notification);
-        builder.a(pendingIntent);
-        builder.b(notifications.size());
-        builder.a(System.currentTimeMillis());
-        builder.d(-1);
+        builder.setContentTitle((CharSequence) resources.getString(R.string.app_name));
+        builder.setContentText(resources.getString(com.pasonatquila.pasonamypage.R.string.markets__message_new_notification));
+        builder.setSmallIcon(com.pasonatquila.pasonamypage.R.drawable.ic_notification);
+        builder.setContentIntent(pendingIntent);
+        builder.setNumber(notifications.size());
+        builder.setWhen(System.currentTimeMillis());
+        builder.setPriority(-1);
         return builder;
     }
     private static PendingIntent createServicePendingIntent(Context context, String action) {
@@ -1138,7 +1139,7 @@ public class QuatefenSyncManagerService extends JobHandlerService {
             if (event == null) {
                 return;
             }
-            CalendarId calendarId = new CalendarId(CalendarType.QUATEFEN_CALENDARS, event.calendarId);
+            CalendarId calendarId = new CalendarId(CalendarType.QUATEFEN_CALENDARS, event.calendarRowId);
             cacheStore.unsubscribe(context, calendarId, event.rowId);
         }
 
@@ -1156,7 +1157,7 @@ public class QuatefenSyncManagerService extends JobHandlerService {
                 appendSyncIdFilter(whereOfGet, whereArgsOfGet, currentEvent.ownerId);
                 QuatefenContract.Event event = DaoManager.getDao(QuatefenContract.Event.class).findFirst(context, whereOfGet.toString(), whereArgsOfGet.toArray(new String[whereArgsOfGet.size()]), null);
                 if (event != null) {
-                    CalendarId calendarId = new CalendarId(CalendarType.QUATEFEN_CALENDARS, currentEvent.calendarId);
+                    CalendarId calendarId = new CalendarId(CalendarType.QUATEFEN_CALENDARS, currentEvent.calendarRowId);
                     cacheStore.unsubscribe(context, calendarId, currentEvent.rowId);
                 }
             }
@@ -1166,7 +1167,7 @@ public class QuatefenSyncManagerService extends JobHandlerService {
                 appendSyncIdFilter(whereOfGet, whereArgsOfGet, newEvent.ownerId);
                 QuatefenContract.Event event = DaoManager.getDao(QuatefenContract.Event.class).findFirst(context, whereOfGet.toString(), whereArgsOfGet.toArray(new String[whereArgsOfGet.size()]), null);
                 if (event != null) {
-                    CalendarId calendarId = new CalendarId(CalendarType.QUATEFEN_CALENDARS, newEvent.calendarId);
+                    CalendarId calendarId = new CalendarId(CalendarType.QUATEFEN_CALENDARS, newEvent.calendarRowId);
                     cacheStore.subscribe(context, calendarId, newEvent.rowId);
                 }
             }
@@ -1196,7 +1197,7 @@ public class QuatefenSyncManagerService extends JobHandlerService {
                 if (event2 != null) {
                     CalendarId calendarId = new CalendarId(CalendarType.QUATEFEN_CALENDARS, newCancelledEvent.calendarId);
                     Pair dt = Pair.create(newCancelledEvent.recurringBeginDay, newCancelledEvent.recurringBeginDay);
-                    cacheStore.purchase(context, dt, calendarId, newCancelledEvent.originalId);
+                    cacheStore.purchase(context, dt, calendarId, newCancelledEvent.recurringBegin);
                 }
             }
         }

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.quatefen.sdk_ui.theme.CacheDirProvider;
 import com.quatefen.sdk_ui.theme.LightThemeFactory;
-import com.quatefen.sdk_ui.theme.Terminable;
+import com.quatefen.sdk_ui.theme.ThemeDescriptor;
 import com.quatefen.sdk_ui.theme.ThemeSource2;
 
 /**
@@ -21,7 +21,7 @@ public class ThemeProviderFactory extends LightThemeFactory {
      * @return テーマプロバイダ
      */
     @Override
-    public Terminable createStyle(Context context, ThemeSource2 source, CacheDirProvider cache) {
+    public ThemeDescriptor createStyle(Context context, ThemeSource2 source, CacheDirProvider cache) {
         // Only the app's ThemeSource gets an installer; every other source is built by the parent
         // factory.
         if (source instanceof ThemeSource) {

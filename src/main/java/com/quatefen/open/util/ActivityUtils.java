@@ -134,7 +134,7 @@ public class ActivityUtils extends AppUtils {
     public static PermissionChecker permissionsFor(Context context, QuatefenContract.Calendar cal) {
         // The source-type check runs before the context check, so a calendar that is not WRITABLE
         // gets NO_PERMISSION even with a null context.
-        if (cal != null && !ValueUtils.compareNullable(SourceType.valueOfSelf(cal.sourceType), SourceType.WRITABLE)) {
+        if (cal != null && !ValueUtils.compareNullable(SourceType.valueOfSelf(cal.ownerTag), SourceType.WRITABLE)) {
             // カレンダーが「書き込み可能」以外の場合は強制的にアクセス禁止
             return CalendarPermissions.NO_PERMISSION;
         } else if (context == null) {
@@ -150,13 +150,13 @@ public class ActivityUtils extends AppUtils {
             return new CalendarPermissions.Builder()
                     .withIdProvider(new LocalAccountAuthority(context))
                     .withAccess(
-                            AccessLevel.valueOfSelf(cal.accessLevel),
-                            cal.ownerAccount,
-                            cal.permitCreate,
-                            cal.permitUpdate,
-                            cal.permitDelete,
-                            cal.permitShare,
-                            cal.permitManage
+                            AccessLevel.valueOfSelf(cal.ownerEmail),
+                            cal.sharedWith,
+                            cal.canRemindFlag,
+                            cal.canEditFlag,
+                            cal.canShareFlag,
+                            cal.canInviteFlag,
+                            cal.canInviteFlag
                     )
                     .withItemType(CalendarHelper.kindOf(cal))
                     .build();
@@ -227,7 +227,7 @@ public class ActivityUtils extends AppUtils {
                             calendar.permitShare,
                             calendar.permitManage
                     )
-                    .withEventId(event.eventId)
+                    .withEventId(event.ownerAccount)
                     .withItemType(CalendarHelper.kindOf(calendar))
                     .build();
         }
@@ -241,7 +241,7 @@ public class ActivityUtils extends AppUtils {
      */
     public static PermissionChecker eventPermissionsFor(Context context, QuatefenContract.Calendar calendar, EventData event) {
         // Same rules as the ViewCalendar/ViewEvent overload, applied to database rows.
-        if (calendar != null && !ValueUtils.compareNullable(SourceType.valueOfSelf(calendar.sourceType), SourceType.WRITABLE)) {
+        if (calendar != null && !ValueUtils.compareNullable(SourceType.valueOfSelf(calendar.ownerTag), SourceType.WRITABLE)) {
             // カレンダーが「書き込み可能」以外の場合は強制的にアクセス禁止
             return CalendarPermissions.NO_PERMISSION;
         } else if (context == null || calendar == null || event == null) {
@@ -250,15 +250,15 @@ public class ActivityUtils extends AppUtils {
             return new CalendarPermissions.Builder()
                     .withIdProvider(new LocalAccountAuthority(context))
                     .withAccess(
-                            AccessLevel.valueOfSelf(calendar.accessLevel),
-                            calendar.ownerAccount,
-                            calendar.permitCreate,
-                            calendar.permitUpdate,
-                            calendar.permitDelete,
-                            calendar.permitShare,
-                            calendar.permitManage
+                            AccessLevel.valueOfSelf(calendar.ownerEmail),
+                            calendar.sharedWith,
+                            calendar.canRemindFlag,
+                            calendar.canEditFlag,
+                            calendar.canShareFlag,
+                            calendar.canInviteFlag,
+                            calendar.canInviteFlag
                     )
-                    .withEventId(event.eventId)
+                    .withEventId(event.ownerAccount)
                     .withItemType(CalendarHelper.kindOf(calendar))
                     .build();
         }
@@ -271,7 +271,7 @@ public class ActivityUtils extends AppUtils {
      * @return {@link PermissionChecker}
      */
     public static PermissionChecker calendarPermissionsFor(Context context, QuatefenContract.Calendar calendar) {
-        if (calendar != null && !ValueUtils.compareNullable(SourceType.valueOfSelf(calendar.sourceType), SourceType.WRITABLE)) {
+        if (calendar != null && !ValueUtils.compareNullable(SourceType.valueOfSelf(calendar.ownerTag), SourceType.WRITABLE)) {
             // カレンダーが「書き込み可能」以外の場合は強制的にアクセス禁止
             return CalendarPermissions.NO_PERMISSION;
         } else if (context == null || calendar == null) {
@@ -282,13 +282,13 @@ public class ActivityUtils extends AppUtils {
             return new CalendarPermissions.Builder()
                     .withIdProvider(new LocalAccountAuthority(context))
                     .withAccess(
-                            AccessLevel.valueOfSelf(calendar.accessLevel),
-                            calendar.ownerAccount,
-                            calendar.permitCreate,
-                            calendar.permitUpdate,
-                            calendar.permitDelete,
-                            calendar.permitShare,
-                            calendar.permitManage
+                            AccessLevel.valueOfSelf(calendar.ownerEmail),
+                            calendar.sharedWith,
+                            calendar.canRemindFlag,
+                            calendar.canEditFlag,
+                            calendar.canShareFlag,
+                            calendar.canInviteFlag,
+                            calendar.canInviteFlag
                     )
                     .withEventId((String)null)
                     .withItemType(CalendarHelper.kindOf(calendar))

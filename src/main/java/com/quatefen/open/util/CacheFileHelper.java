@@ -3,7 +3,7 @@ package com.quatefen.open.util;
 import android.content.Context;
 
 import com.quatefen.open.define.ItemImageKind;
-import com.quatefen.sdk_ui.EventDisplayExtension;
+import com.quatefen.sdk_ui.SdkUiConfig;
 
 import java.io.File;
 
@@ -17,7 +17,7 @@ public class CacheFileHelper extends ContentBase {
 			synchronized (ContentHelper.class) {
 				if (externalResDir == null) {
 					File base;
-					if (EventDisplayExtension.useExternalStorage) {
+					if (SdkUiConfig.useExternalStorage) {
 						base = context.getExternalFilesDir(null);
 					} else {
 						base = context.getFilesDir();

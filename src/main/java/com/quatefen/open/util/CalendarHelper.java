@@ -144,7 +144,7 @@ public class CalendarHelper {
             }
         }
 
-        return CalendarAccess.getAccess(context, calendar).isEditable();
+        return ActivityUtils.permissionsFor(context, calendar).canEdit();
     }
 
     private static boolean canEditGoogleCalendar(Context context, EntryKind entryKind, GcalContract.Calendar calendar) {
@@ -194,7 +194,7 @@ public class CalendarHelper {
             excludes.add(cal);
         }
 
-        CalendarId defaultCalendar = GeneralSettings.getInstance().getSecondaryCalendarId();
+        CalendarId defaultCalendar = GeneralSettings.getInstance().getPrimaryCalendarId();
         if (defaultCalendar != null) {
             if (canEdit(context, entryKind, defaultCalendar)) {
                 return defaultCalendar;
@@ -210,7 +210,7 @@ public class CalendarHelper {
                 GcalContract.Calendar cal = new GcalContract.Calendar();
                 cursor = CalendarLoader.queryCalendars(context);
                 while (cursor != null && cursor.moveToNext()) {
-                    cursor.populate(cal);
+                    cursor.writeEntity(cal);
                     CalendarId calId = new CalendarId(cal);
                     if (excludes.contains(calId)) continue;
                     if (canEditGoogleCalendar(context, entryKind, cal)) {
@@ -230,12 +230,12 @@ public class CalendarHelper {
             List<String> wheres = new ArrayList<>();
             String where = "type<>?";
             wheres.add(SourceType.NATIONAL_HOLIDAY.value());
-            where += " AND " + SqlUtils.buildInClause("type", SourceType.WRITABLE_TYPE_STR, wheres);
+            where += " AND " + SqlUtils.inClause("type", SourceType.WRITABLE_TYPE_STR, wheres);
 
             QuatefenContract.Calendar cal = new QuatefenContract.Calendar();
-            cursor = DaoManager.getDao(QuatefenContract.Calendar.class).query(context, where, SqlUtils.toArgs(wheres), "referred DESC");
+            cursor = DaoManager.getDao(QuatefenContract.Calendar.class).query(context, where, SqlUtils.toStringArray(wheres), "referred DESC");
             while (cursor != null && cursor.moveToNext()) {
-                cursor.populate(cal);
+                cursor.writeEntity(cal);
                 CalendarId calId = new CalendarId(cal);
                 if (excludes.contains(calId)) continue;
                 if (canEditCalendar(context, entryKind, cal)) {

@@ -3,7 +3,7 @@ package com.quatefen.open.util;
 import android.content.Context;
 import android.net.Uri;
 
-import com.quatefen.sdk_ui.EventDisplayExtension;
+import com.quatefen.sdk_ui.SdkUiConfig;
 import com.quatefen.sdk_ui.theme.CacheDirProvider;
 
 import java.io.File;
@@ -47,7 +47,7 @@ public class PresetPackageFiles implements CacheDirProvider {
                 if (presetResourceDir == null) {
                     Context context = getContext();
                     File filesDir = null;
-                    if (EventDisplayExtension.useExternalFiles) {
+                    if (SdkUiConfig.useExternalStorage) {
                         filesDir = context.getExternalFilesDir(null);
                     } else {
                         filesDir = context.getFilesDir();

@@ -2,7 +2,7 @@ package com.quatefen.open.util;
 
 import android.content.Context;
 
-import com.quatefen.sdk_ui.EventDisplayExtension;
+import com.quatefen.sdk_ui.SdkUiConfig;
 import com.quatefen.sdk_ui.theme.CacheDirProvider;
 
 import java.io.File;
@@ -46,7 +46,7 @@ public class ProductPackageFiles implements CacheDirProvider {
                 if (productResourceDir == null) {
                     Context context = getContext();
                     File filesDir = null;
-                    if (EventDisplayExtension.useExternalFiles) {
+                    if (SdkUiConfig.useExternalStorage) {
                         filesDir = context.getExternalFilesDir(null);
                     } else {
                         filesDir = context.getFilesDir();

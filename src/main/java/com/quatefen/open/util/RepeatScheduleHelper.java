@@ -173,15 +173,15 @@ public class RepeatScheduleHelper {
 			case SELECTED:
 				// 選択された予定のみ
 				JTime start = new JTime(eventData.beginTimezone);
-				start.set(eventData.beginMillis);
-				int startDay  = JTime.getJulianDay(eventData.beginMillis, start.gmtoff);
+				start.set(eventData.begin);
+				int startDay  = JTime.getJulianDay(eventData.begin, start.gmtoff);
 				if (eventData.beginMinute != null && eventData.beginMinute >= 1440) {
 					startDay --; // 終日予定は日数を1減らす
 				}
 
 				start.timezone = eventData.beginTimezone;
-				start.set(eventData.endMillis);
-				int endDay  = JTime.getJulianDay(eventData.endMillis, start.gmtoff);
+				start.set(eventData.end);
+				int endDay  = JTime.getJulianDay(eventData.end, start.gmtoff);
 				if (eventData.endMinute != null && eventData.endMinute >= 1440) {
 					endDay --; // 終日予定は日数を1減らす
 				}

@@ -99,7 +99,7 @@ public class ToolbarBuilder {
      */
     private static void buildMainItems(JToolbar toolbar, ThemeSource themeSource) {
         // A missing theme source, theme or link source just means no shortcut items.
-        Theme theme = themeSource == null ? null : themeSource.getTheme();
+        Theme theme = themeSource == null ? null : themeSource.getCurrentTheme();
         LinkSource shortcuts = theme == null ? null : theme.getLinkSource();
         List<ToolbarItem> toolbarItems = new ArrayList<ToolbarItem>();
         toolbarItems.add(new ToolbarItem(MenuItem2.MY_PAGE, R.string.toolbar_mypage, R.drawable.ic_toolbar_mypage));
@@ -159,7 +159,7 @@ public class ToolbarBuilder {
      */
     private static void buildTimeViewItems(JToolbar toolbar, ThemeSource themeSource) {
         // This is the same layout as the main toolbar except that MONTHLY replaces LIST.
-        Theme theme = themeSource == null ? null : themeSource.getTheme();
+        Theme theme = themeSource == null ? null : themeSource.getCurrentTheme();
         LinkSource shortcuts = theme == null ? null : theme.getLinkSource();
         List<ToolbarItem> toolbarItems = new ArrayList<ToolbarItem>();
         toolbarItems.add(new ToolbarItem(MenuItem2.MY_PAGE, R.string.toolbar_mypage, R.drawable.ic_toolbar_mypage));

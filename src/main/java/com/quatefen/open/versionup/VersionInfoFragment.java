@@ -48,7 +48,7 @@ public class VersionInfoFragment extends BaseFragment implements View.OnClickLis
         // Only e-mail, phone and map addresses become links; web URLs are not in the mask and stay
         // plain text.
         messageView.setAutoLinkMask(Linkify.EMAIL_ADDRESSES | Linkify.PHONE_NUMBERS | Linkify.MAP_ADDRESSES);
-        String message = ActivityUtils.readRawResource(getActivity().getBaseContext(), R.raw.update);
+        String message = ActivityUtils.readRawText(getActivity().getBaseContext(), R.raw.update);
         messageView.setText(message);
         return view;
     }

@@ -129,12 +129,12 @@ public class AccountWalkthroughFragment extends BaseFragment implements View.OnC
      */
     @Override
     public void onNext() {
-        FlurryManager.getInstance().logEvent("tutorial_calendar_next", new String[]{"cloud", AnalyticsEnums.BooleanValue.valueOfSelf(Boolean.valueOf(QuatefenApplication.getInstance().isCloudEnabled())).value()}, new String[]{"google", AnalyticsEnums.BooleanValue.valueOfSelf(Boolean.valueOf(GcalEventConverter.isAvailable())).value()}, new String[]{"skip", AnalyticsEnums.BooleanValue.FALSE.value()});
+        FlurryManager.getInstance().sendLogEventWithPairs("tutorial_calendar_next", new String[]{"cloud", AnalyticsEnums.BooleanValue.valueOfSelf(Boolean.valueOf(QuatefenApplication.getInstance().isCloudEnabled())).value()}, new String[]{"google", AnalyticsEnums.BooleanValue.valueOfSelf(Boolean.valueOf(GcalEventConverter.isAvailable())).value()}, new String[]{"skip", AnalyticsEnums.BooleanValue.FALSE.value()});
     }
 
     @Override
     public void onSkip() {
-        FlurryManager.getInstance().logEvent("tutorial_calendar_next", new String[]{"cloud", AnalyticsEnums.BooleanValue.valueOfSelf(Boolean.valueOf(QuatefenApplication.getInstance().isCloudEnabled())).value()}, new String[]{"google", AnalyticsEnums.BooleanValue.valueOfSelf(Boolean.valueOf(GcalEventConverter.isAvailable())).value()}, new String[]{"skip", AnalyticsEnums.BooleanValue.TRUE.value()});
+        FlurryManager.getInstance().sendLogEventWithPairs("tutorial_calendar_next", new String[]{"cloud", AnalyticsEnums.BooleanValue.valueOfSelf(Boolean.valueOf(QuatefenApplication.getInstance().isCloudEnabled())).value()}, new String[]{"google", AnalyticsEnums.BooleanValue.valueOfSelf(Boolean.valueOf(GcalEventConverter.isAvailable())).value()}, new String[]{"skip", AnalyticsEnums.BooleanValue.TRUE.value()});
     }
 
     @Override
@@ -154,9 +154,9 @@ public class AccountWalkthroughFragment extends BaseFragment implements View.OnC
             case R.id.quatefen: {
                 // ジョルテとの同期機能を有効化します。
                 if (!QuatefenApplication.getInstance().isCloudEnabled()) {
-                    FlurryManager.getInstance().logEvent("tutorial_calendar", new String[]{"service", AnalyticsEnums.SyncProvider.QUATEFEN.value()});
-                    GoogleAnalyticsHelper.getInstance().sendEvent("tutorial_calendar", "service", AnalyticsEnums.SyncProvider.QUATEFEN.value());
-                    FirebaseAnalyticsManager.getInstance().logEvent("tutorial_calendar", "service", AnalyticsEnums.SyncProvider.QUATEFEN.value());
+                    FlurryManager.getInstance().sendLogEventWithPairs("tutorial_calendar", new String[]{"service", AnalyticsEnums.SyncProvider.QUATEFEN.value()});
+                    GoogleAnalyticsHelper.getInstance().sendLogEventWithLabel("tutorial_calendar", "service", AnalyticsEnums.SyncProvider.QUATEFEN.value());
+                    FirebaseAnalyticsManager.getInstance().sendLogEventWithLabel("tutorial_calendar", "service", AnalyticsEnums.SyncProvider.QUATEFEN.value());
                     Intent intent = new Intent(getActivity(), CloudSettingActivity.class);
                     intent.putExtra("quatefen_only", true);
                     intent.putExtra("quatefen_only", true);
@@ -186,18 +186,18 @@ public class AccountWalkthroughFragment extends BaseFragment implements View.OnC
                     GcalContract.Calendar calendar = CalendarLoader.loadCalendar(QuatefenApplication.getInstance());
                     // selected stays null when there is no default calendar or it has no id; that
                     // null is then stored as the default.
-                    if (calendar != null && calendar.id != null) {
+                    if (calendar != null && calendar.rowId != null) {
                         selected = new CalendarId(calendar);
                     }
-                    FlurryManager.getInstance().logEvent("tutorial_calendar", new String[]{"service", AnalyticsEnums.SyncProvider.GOOGLE.value()});
-                    GoogleAnalyticsHelper.getInstance().sendEvent("tutorial_calendar", "service", AnalyticsEnums.SyncProvider.GOOGLE.value());
-                    FirebaseAnalyticsManager.getInstance().logEvent("tutorial_calendar", "service", AnalyticsEnums.SyncProvider.GOOGLE.value());
+                    FlurryManager.getInstance().sendLogEventWithPairs("tutorial_calendar", new String[]{"service", AnalyticsEnums.SyncProvider.GOOGLE.value()});
+                    GoogleAnalyticsHelper.getInstance().sendLogEventWithLabel("tutorial_calendar", "service", AnalyticsEnums.SyncProvider.GOOGLE.value());
+                    FirebaseAnalyticsManager.getInstance().sendLogEventWithLabel("tutorial_calendar", "service", AnalyticsEnums.SyncProvider.GOOGLE.value());
                 } else {
                     // The casts select the Long and CalendarId overloads so the null literal is
                     // not ambiguous.
-                    GeneralSettings.getInstance().setCalendarRowId((Long) null);
-                    GeneralSettings.getInstance().setCalendarId((CalendarId) null);
-                    selected = GeneralSettings.getInstance().getDefaultCalendarId();
+                    GeneralSettings.getInstance().setActiveGoogleCalendarId((Long) null);
+                    GeneralSettings.getInstance().setActiveCalendarId((CalendarId) null);
+                    selected = GeneralSettings.getInstance().getActiveCalendarId();
                 }
 
                 QuatefenApplication.getInstance().setDefaultCalendarId(
@@ -281,7 +281,7 @@ public class AccountWalkthroughFragment extends BaseFragment implements View.OnC
         // The icon is 28dp square, rounded to whole pixels; if dpToPx scales by 2.0 it is 56px.
         int size = Math.round(ThemeManager.getInstance().getPalette().dpToPx(28.0F));
         TintedBitmapDrawable drawable = new TintedBitmapDrawable(getActivity());
-        drawable.setResource(iconResourceId, "title_color");
+        drawable.setResourceWithColorName(iconResourceId, "title_color");
         // setCompoundDrawables does not size the drawable itself, so its bounds must be set first
         // or it will not show at the intended size.
         drawable.setBounds(0, 0, size, size);

@@ -167,13 +167,13 @@ public class DesignWalkthroughFragment extends BaseFragment implements AdapterVi
             QuatefenApplication.getInstance().setColorSet(colorsource);
             QuatefenApplication.getInstance().broadcast(new Intent("com.quatefen.open.action.COLORSET_CHANGED"));
             colorChanged = true;
-            FlurryManager.getInstance().logEvent("tutorial_design_color", new String[]{"color", colorsource.id});
+            FlurryManager.getInstance().sendLogEventWithPairs("tutorial_design_color", new String[]{"color", colorsource.id});
         } else if (item instanceof FontSpec) {
             FontSpec fontspec = (FontSpec) item;
             QuatefenApplication.getInstance().setFont(fontspec);
             QuatefenApplication.getInstance().broadcast(new Intent("com.quatefen.open.action.FONT_CHANGED"));
             fontChanged = true;
-            FlurryManager.getInstance().logEvent("tutorial_design_font", new String[]{"font", fontspec.id});
+            FlurryManager.getInstance().sendLogEventWithPairs("tutorial_design_font", new String[]{"font", fontspec.key});
         }
     }
 
@@ -209,26 +209,26 @@ public class DesignWalkthroughFragment extends BaseFragment implements AdapterVi
     public void onNext() {
         // The ids are read back from ThemePreferences, so they report the saved choice even if
         // nothing was tapped here. A missing color set or font is sent as null.
-        ColorSetSource themeSource = ThemePreferences.getInstance().getColorSet();
-        FontSpec fontSource = ThemePreferences.getInstance().getFont();
+        ColorSetSource themeSource = ThemePreferences.getInstance().getActiveColorSet();
+        FontSpec fontSource = ThemePreferences.getInstance().getActiveTextFont();
         // onNext and onSkip send the same values; only "skip" differs.
-        FlurryManager.getInstance().logEvent("tutorial_design_next", new String[]{"color", themeSource == null ? null : themeSource.id}, new String[]{"color_changed", AnalyticsEnums.BooleanValue.valueOfSelf(Boolean.valueOf(colorChanged)).value()}, new String[]{"font", fontSource == null ? null : fontSource.id}, new String[]{"font_changed", AnalyticsEnums.BooleanValue.valueOfSelf(Boolean.valueOf(fontChanged)).value()}, new String[]{"skip", AnalyticsEnums.BooleanValue.FALSE.value()});
+        FlurryManager.getInstance().sendLogEventWithPairs("tutorial_design_next", new String[]{"color", themeSource == null ? null : themeSource.id}, new String[]{"color_changed", AnalyticsEnums.BooleanValue.valueOfSelf(Boolean.valueOf(colorChanged)).value()}, new String[]{"font", fontSource == null ? null : fontSource.key}, new String[]{"font_changed", AnalyticsEnums.BooleanValue.valueOfSelf(Boolean.valueOf(fontChanged)).value()}, new String[]{"skip", AnalyticsEnums.BooleanValue.FALSE.value()});
         // Google Analytics and Firebase receive color and font as two separate events.
-        GoogleAnalyticsHelper.getInstance().sendEvent("tutorial_design_next", "color", themeSource == null ? null : themeSource.id);
-        GoogleAnalyticsHelper.getInstance().sendEvent("tutorial_design_next", "font", fontSource == null ? null : fontSource.id);
-        FirebaseAnalyticsManager.getInstance().logEvent("tutorial_design_next", "color", themeSource == null ? null : themeSource.id);
-        FirebaseAnalyticsManager.getInstance().logEvent("tutorial_design_next", "font", fontSource == null ? null : fontSource.id);
+        GoogleAnalyticsHelper.getInstance().sendLogEventWithLabel("tutorial_design_next", "color", themeSource == null ? null : themeSource.id);
+        GoogleAnalyticsHelper.getInstance().sendLogEventWithLabel("tutorial_design_next", "font", fontSource == null ? null : fontSource.key);
+        FirebaseAnalyticsManager.getInstance().sendLogEventWithLabel("tutorial_design_next", "color", themeSource == null ? null : themeSource.id);
+        FirebaseAnalyticsManager.getInstance().sendLogEventWithLabel("tutorial_design_next", "font", fontSource == null ? null : fontSource.key);
     }
 
     @Override
     public void onSkip() {
-        ColorSetSource themeSource = ThemePreferences.getInstance().getColorSet();
-        FontSpec fontSource = ThemePreferences.getInstance().getFont();
-        FlurryManager.getInstance().logEvent("tutorial_design_next", new String[]{"color", themeSource == null ? null : themeSource.id}, new String[]{"color_changed", AnalyticsEnums.BooleanValue.valueOfSelf(Boolean.valueOf(colorChanged)).value()}, new String[]{"font", fontSource == null ? null : fontSource.id}, new String[]{"font_changed", AnalyticsEnums.BooleanValue.valueOfSelf(Boolean.valueOf(fontChanged)).value()}, new String[]{"skip", AnalyticsEnums.BooleanValue.TRUE.value()});
-        GoogleAnalyticsHelper.getInstance().sendEvent("tutorial_design_next", "color", themeSource == null ? null : themeSource.id);
-        GoogleAnalyticsHelper.getInstance().sendEvent("tutorial_design_next", "font", fontSource == null ? null : fontSource.id);
-        FirebaseAnalyticsManager.getInstance().logEvent("tutorial_design_next", "color", themeSource == null ? null : themeSource.id);
-        FirebaseAnalyticsManager.getInstance().logEvent("tutorial_design_next", "font", fontSource == null ? null : fontSource.id);
+        ColorSetSource themeSource = ThemePreferences.getInstance().getActiveColorSet();
+        FontSpec fontSource = ThemePreferences.getInstance().getActiveTextFont();
+        FlurryManager.getInstance().sendLogEventWithPairs("tutorial_design_next", new String[]{"color", themeSource == null ? null : themeSource.id}, new String[]{"color_changed", AnalyticsEnums.BooleanValue.valueOfSelf(Boolean.valueOf(colorChanged)).value()}, new String[]{"font", fontSource == null ? null : fontSource.key}, new String[]{"font_changed", AnalyticsEnums.BooleanValue.valueOfSelf(Boolean.valueOf(fontChanged)).value()}, new String[]{"skip", AnalyticsEnums.BooleanValue.TRUE.value()});
+        GoogleAnalyticsHelper.getInstance().sendLogEventWithLabel("tutorial_design_next", "color", themeSource == null ? null : themeSource.id);
+        GoogleAnalyticsHelper.getInstance().sendLogEventWithLabel("tutorial_design_next", "font", fontSource == null ? null : fontSource.key);
+        FirebaseAnalyticsManager.getInstance().sendLogEventWithLabel("tutorial_design_next", "color", themeSource == null ? null : themeSource.id);
+        FirebaseAnalyticsManager.getInstance().sendLogEventWithLabel("tutorial_design_next", "font", fontSource == null ? null : fontSource.key);
     }
 
     @Override

@@ -86,8 +86,8 @@ public class EventLocationWalkthroughFragment extends BaseFragment implements Vi
             if (CalendarEventCache.isSubscribed(calendarId)) {
                 Map<String, String> args = new HashMap<>();
                 args.put("cid", calendarId);
-                FlurryManager.getInstance().logEvent("button_event_calendar", args);
-                FirebaseAnalyticsManager.getInstance().logEvent("button_event_calendar", calendarId);
+                FlurryManager.getInstance().sendLogEvent("button_event_calendar", args);
+                FirebaseAnalyticsManager.getInstance().sendLogEventWithAction("button_event_calendar", calendarId);
                 CalendarEventCache.setVisible(calendarId, true);
             }
 

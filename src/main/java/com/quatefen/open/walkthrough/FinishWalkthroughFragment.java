@@ -115,9 +115,9 @@ public class FinishWalkthroughFragment extends BaseFragment implements View.OnCl
                     finished = true;
                 }
                 // Send event
-                FlurryManager.getInstance().logEvent("tutorial_complete");
-                GoogleAnalyticsHelper.getInstance().sendEvent("tutorial_complete");
-                FirebaseAnalyticsManager.getInstance().logEvent("tutorial_complete");
+                FlurryManager.getInstance().sendLogEvent("tutorial_complete");
+                GoogleAnalyticsHelper.getInstance().sendCategoryEvent("tutorial_complete");
+                FirebaseAnalyticsManager.getInstance().sendCategoryEvent("tutorial_complete");
 
                 // Finish
                 finishTutorial();
@@ -150,7 +150,7 @@ public class FinishWalkthroughFragment extends BaseFragment implements View.OnCl
                 try {
                     // The default calendar is read once, used for every visibility update and
                     // stored again at the end.
-                    CalendarId defaultCalendarId = GeneralSettings.getInstance().getDefaultCalendarId();
+                    CalendarId defaultCalendarId = GeneralSettings.getInstance().getActiveCalendarId();
 
                     {
                         // Update visibility of every Quatefen calendar

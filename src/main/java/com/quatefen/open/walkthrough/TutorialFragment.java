@@ -254,7 +254,7 @@ public class TutorialFragment extends BaseFragment implements ViewPager.OnPageCh
             }
         }
         if(item instanceof CloudStateListener) {
-            ((CloudStateListener) item).updateCloudState(ActivityUtils.getCloudState(getActivity()));
+            ((CloudStateListener) item).updateCloudState(ActivityUtils.isNetworkConnected(getActivity()));
         }
     }
 

@@ -284,7 +284,7 @@ public class WalkthroughSpotFragment extends LocationFragment
             holidayChanged = true;
             holidayFlurryParam = calendarMeta.country;
             // ログ収集
-            FlurryManager.getInstance().logEvent("tutorial_area_holiday",
+            FlurryManager.getInstance().sendLogEventWithPairs("tutorial_area_holiday",
                     new String[] {"holiday", calendarMeta.country});
         }
     }
@@ -313,7 +313,7 @@ public class WalkthroughSpotFragment extends LocationFragment
                         weatherChanged = true;
                         weatherFlurryParam = (choice.name);
                         // ログ収集
-                        FlurryManager.getInstance().logEvent("tutorial_area_weather",
+                        FlurryManager.getInstance().sendLogEventWithPairs("tutorial_area_weather",
                                 new String[] {"weather", choice.name});
                     }
                 }
@@ -350,7 +350,7 @@ public class WalkthroughSpotFragment extends LocationFragment
                 EntityCursor<QuatefenContract.StrayCalendar> cursor = null;
                 try {
                     cursor = CalendarRepository.queryStrayCalendars(context, ServiceType.WEATHER);
-                    QuatefenContract.StrayCalendar entry = (cursor != null && cursor.moveToNext()) ? cursor.getCurrent() : null;
+                    QuatefenContract.StrayCalendar entry = (cursor != null && cursor.moveToNext()) ? cursor.getEntity() : null;
                     return entry == null || entry.calendarId == null ? null
                             : CalendarRepository.getCalendar(context, entry.calendarId);
                 } finally {
@@ -361,15 +361,15 @@ public class WalkthroughSpotFragment extends LocationFragment
             }
 
             @Override
-            protected void onResult(QuatefenContract.Calendar calendar) {
-                super.onResult(calendar);
+            protected void onPostExecute(QuatefenContract.Calendar calendar) {
+                super.onPostExecute(calendar);
                 if(calendar == null) {
                     weatherButton.setText(R.string.walkthroughs__spot_content_weather_choice);
                 } else {
                     weatherButton.setText(TextUtils.isEmpty(calendar.accountType) ? "" : calendar.accountType);
                 }
             }
-        }.executeParallel(new Void[0]);
+        }.execute(new Void[0]);
     }
 
     /**
@@ -410,13 +410,13 @@ public class WalkthroughSpotFragment extends LocationFragment
 
                     AccountContext accountContext = new AccountContext(a, new AccountHttpTransport(a, com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(), new ObjectMapper()));
                     apiClient = new CalendarApiClient(accountContext, QuatefenApplication.getInstance().getAccountId());
-                    CalendarApiClient.PagedLoader<Calendar2> loader = apiClient.fetchWeatherCalendar(location);
+                    CalendarApiClient.PagedLoader<Calendar2> loader = apiClient.listWeatherCalendars(location);
                     // A null loader or a loader without a result also yields null.
-                    if(loader == null || !loader.hasResult()) {
+                    if(loader == null || !loader.hasNext()) {
                         return null;
                     }
                     ViewCalendar calendar = new ViewCalendar();
-                    calendar.populate(loader.getResult());
+                    calendar.fillFromResource(loader.next());
                     return calendar;
                 } catch (IOException e) {
                     if(AppBuildConfig.DEBUG) {
@@ -433,8 +433,8 @@ public class WalkthroughSpotFragment extends LocationFragment
             }
 
             @Override
-            protected void onResult(ViewCalendar calendar) {
-                super.onResult(calendar);
+            protected void onPostExecute(ViewCalendar calendar) {
+                super.onPostExecute(calendar);
                 final FragmentActivity a = activityRef.get();
                 if(a == null) {
                     return;
@@ -452,7 +452,7 @@ public class WalkthroughSpotFragment extends LocationFragment
                     saveWeatherCalendar(calendar);
                 }
             }
-        }.executeParallel(new Void[0]);
+        }.execute(new Void[0]);
     }
 
     /**
@@ -478,7 +478,7 @@ public class WalkthroughSpotFragment extends LocationFragment
 
                     AccountContext accountContext = new AccountContext(a, new AccountHttpTransport(a, com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(), new ObjectMapper()));
                     apiClient = new CalendarApiClient(accountContext, QuatefenApplication.getInstance().getAccountId());
-                    return apiClient.fetchHolidayCalendars();
+                    return apiClient.listNationalHolidays();
                 } catch (IOException e) {
                     if(AppBuildConfig.DEBUG) {
                         Log.e(TAG, e.getMessage(), e);
@@ -494,8 +494,8 @@ public class WalkthroughSpotFragment extends LocationFragment
             }
 
             @Override
-            protected void onResult(List<CalendarMeta> holidays) {
-                super.onResult(holidays);
+            protected void onPostExecute(List<CalendarMeta> holidays) {
+                super.onPostExecute(holidays);
                 final FragmentActivity a = activityRef.get();
                 if(a == null) {
                     return;
@@ -532,7 +532,7 @@ public class WalkthroughSpotFragment extends LocationFragment
                     }
                 }
             }
-        }.executeParallel(new Void[0]);
+        }.execute(new Void[0]);
     }
 
     /**
@@ -552,14 +552,14 @@ public class WalkthroughSpotFragment extends LocationFragment
 
                 final Context context = a.getApplicationContext();
                 try {
-                    CalendarRepository.saveStrayCalendars(context, ServiceType.WEATHER, new String[]{calendar == null ? null : calendar.id});
+                    CalendarRepository.saveStrayCalendars(context, ServiceType.WEATHER, new String[]{calendar == null ? null : calendar.syncId});
 
                     if (calendar != null) {
-                        Long calendarId = CalendarRepository.findCalendarId(context, ServiceType.WEATHER, calendar.id);
+                        Long calendarId = CalendarRepository.findCalendarId(context, ServiceType.WEATHER, calendar.syncId);
                         if (calendarId != null) {
-                            SyncScheduler.requestCalendarSync(context, calendarId, AppBuildConfig.SYNC_AUTHORITY);
+                            SyncScheduler.syncCalendar(context, calendarId, AppBuildConfig.cloudServiceDefaultReadTimeout);
                         }
-                        SyncScheduler.requestSync(context);
+                        SyncScheduler.scheduleSyncSoon(context);
                     }
                 } catch(Exception e) {
                     if (AppBuildConfig.DEBUG) {
@@ -597,9 +597,9 @@ public class WalkthroughSpotFragment extends LocationFragment
                     if(calendarMeta != null) {
                         Long calendarId = CalendarRepository.findCalendarId(context, ServiceType.NATIONAL_HOLIDAY, calendarMeta.calendarId);
                         if (calendarId != null) {
-                            SyncScheduler.requestCalendarSync(context, calendarId, AppBuildConfig.SYNC_AUTHORITY);
+                            SyncScheduler.syncCalendar(context, calendarId, AppBuildConfig.cloudServiceDefaultReadTimeout);
                         }
-                        SyncScheduler.requestSync(context);
+                        SyncScheduler.scheduleSyncSoon(context);
                     }
                 } catch(Exception e) {
                     if (AppBuildConfig.DEBUG) {
@@ -624,22 +624,22 @@ public class WalkthroughSpotFragment extends LocationFragment
     @Override
     public void onNext() {
         // ログ収集
-        FlurryManager.getInstance().logEvent("tutorial_area_next",
+        FlurryManager.getInstance().sendLogEventWithPairs("tutorial_area_next",
                 new String[] {"weather", !weatherChanged ? AnalyticsEnums.BooleanValue.FALSE.value() : weatherFlurryParam},
                 new String[] {"holiday", !holidayChanged ? AnalyticsEnums.BooleanValue.FALSE.value() : holidayFlurryParam},
                 new String[] {"skip", AnalyticsEnums.BooleanValue.FALSE.value()});
         // ログ収集 Google Analytics
-        GoogleAnalyticsHelper.getInstance().sendEvent("tutorial_area_next",
+        GoogleAnalyticsHelper.getInstance().sendLogEventWithLabel("tutorial_area_next",
                 "weather",
                 !weatherChanged ? AnalyticsEnums.BooleanValue.FALSE.value() : weatherFlurryParam);
-        GoogleAnalyticsHelper.getInstance().sendEvent("tutorial_area_next",
+        GoogleAnalyticsHelper.getInstance().sendLogEventWithLabel("tutorial_area_next",
                 "holiday",
                 !holidayChanged ? AnalyticsEnums.BooleanValue.FALSE.value() : holidayFlurryParam);
         // ログ収集 Firebase Analytics
-        FirebaseAnalyticsManager.getInstance().sendEvent("tutorial_area_next",
+        FirebaseAnalyticsManager.getInstance().sendLogEventWithLabel("tutorial_area_next",
                 "weather",
                 !weatherChanged ? AnalyticsEnums.BooleanValue.FALSE.value() : weatherFlurryParam);
-        FirebaseAnalyticsManager.getInstance().sendEvent("tutorial_area_next",
+        FirebaseAnalyticsManager.getInstance().sendLogEventWithLabel("tutorial_area_next",
                 "holiday",
                 !holidayChanged ? AnalyticsEnums.BooleanValue.FALSE.value() : holidayFlurryParam);
     }
@@ -651,22 +651,22 @@ public class WalkthroughSpotFragment extends LocationFragment
     @Override
     public void onSkip() {
         // ログ収集
-        FlurryManager.getInstance().logEvent("tutorial_area_next",
+        FlurryManager.getInstance().sendLogEventWithPairs("tutorial_area_next",
                 new String[] {"weather", !weatherChanged ? AnalyticsEnums.BooleanValue.FALSE.value() : weatherFlurryParam},
                 new String[] {"holiday", !holidayChanged ? AnalyticsEnums.BooleanValue.FALSE.value() : holidayFlurryParam},
                 new String[] {"skip", AnalyticsEnums.BooleanValue.TRUE.value()});
         // ログ収集 Google Analytics
-        GoogleAnalyticsHelper.getInstance().sendEvent("tutorial_area_next",
+        GoogleAnalyticsHelper.getInstance().sendLogEventWithLabel("tutorial_area_next",
                 "weather",
                 !weatherChanged ? AnalyticsEnums.BooleanValue.FALSE.value() : weatherFlurryParam);
-        GoogleAnalyticsHelper.getInstance().sendEvent("tutorial_area_next",
+        GoogleAnalyticsHelper.getInstance().sendLogEventWithLabel("tutorial_area_next",
                 "holiday",
                 !holidayChanged ? AnalyticsEnums.BooleanValue.FALSE.value() : holidayFlurryParam);
         // ログ収集 Firebase Analytics
-        FirebaseAnalyticsManager.getInstance().sendEvent("tutorial_area_next",
+        FirebaseAnalyticsManager.getInstance().sendLogEventWithLabel("tutorial_area_next",
                 "weather",
                 !weatherChanged ? AnalyticsEnums.BooleanValue.FALSE.value() : weatherFlurryParam);
-        FirebaseAnalyticsManager.getInstance().sendEvent("tutorial_area_next",
+        FirebaseAnalyticsManager.getInstance().sendLogEventWithLabel("tutorial_area_next",
                 "holiday",
                 !holidayChanged ? AnalyticsEnums.BooleanValue.FALSE.value() : holidayFlurryParam);
     }

@@ -37,8 +37,8 @@ public class JDateButton extends JButton {
      * The button then shows the current date.
      */
     @Override
-    protected void init(Context context, AttributeSet attrs, int defStyle) {
-        readAttributes(context, attrs);
+    protected void readAttributes(Context context, AttributeSet attrs, int defStyle) {
+        init(context, attrs);
         this.setBackgroundDrawable(DrawableFactory.createCheckedDrawable(context));
         setDate(new Date());
     }
@@ -70,7 +70,7 @@ public class JDateButton extends JButton {
 
         // The 120dp minimum width goes through scaleSize and is reapplied on every theme change.
         ToolbarBinder b = new ToolbarBinder();
-        setMinWidth(Math.round(b.scaleSize(b.dpToPx(120F))));
+        setMinWidth(Math.round(b.scaleDimension(b.toPixels(120F))));
     }
 
 }

@@ -34,8 +34,8 @@ public class JTimeButton extends JButton {
     }
 
     @Override
-    protected void init(Context context, AttributeSet attrs, int defStyle) {
-        readAttributes(context, attrs);
+    protected void readAttributes(Context context, AttributeSet attrs, int defStyle) {
+        init(context, attrs);
         this.setBackgroundDrawable(DrawableFactory.createCheckedDrawable(context));
         // Starts with no time. The label is whatever formatMinutesOfDay produces for null.
         setMinutes(null);
@@ -61,7 +61,7 @@ public class JTimeButton extends JButton {
 
         ToolbarBinder b = new ToolbarBinder();
         // Unlike the date button, this 70dp minimum width is not passed through scaleSize.
-        setMinWidth(Math.round(b.dpToPx(70F)));
+        setMinWidth(Math.round(b.toPixels(70F)));
     }
 
 }

@@ -424,14 +424,14 @@ public class JToolbarButton extends JButton implements IViewInstanceState {
      * Returns null when there is no theme.
      */
     private FontFile findIconInfo(Theme theme, String definitionKey) {
-        return theme==null ? null : theme.getFontFile(definitionKey);
+        return theme==null ? null : theme.findFontFile(definitionKey);
     }
 
     /**
      * Returns null when there is no theme, so drawLabel falls back to the item's resource string.
      */
     private String getLabelText(Theme theme, String definitionKey) {
-        return theme==null ? null : theme.getLabel(Locale.getDefault(), definitionKey);
+        return theme==null ? null : theme.localizeName(Locale.getDefault(), definitionKey);
     }
 
     protected static class SavedState extends IViewInstanceState.ViewSavedState {

@@ -1,5 +1,7 @@
 package com.quatefen.sdk_db.event;
 
+import java.util.Comparator;
+
 /**
  * One event instance as the provider returns it for the event lists: the instance range, the event
  * it belongs to and a few columns of its calendar (see EventDataDao, which reads every field by its
@@ -7,6 +9,30 @@ package com.quatefen.sdk_db.event;
  * come from EventKey; rowId holds the same _id as id.
  */
 public class EventData extends EventKey {
+    /**
+     * The order of instances in a list: by begin, all-day instances first, then display order,
+     * end, calendar, title and id, as the event caches key them; missing values sort last.
+     */
+    public static final Comparator<EventData> COMPARATOR = new Comparator<EventData>() {
+        @Override
+        public int compare(EventData l, EventData r) {
+            int c = compareNullable(l.begin, r.begin);
+            if (c == 0) c = compareNullable(!Boolean.TRUE.equals(l.allDay), !Boolean.TRUE.equals(r.allDay));
+            if (c == 0) c = compareNullable(l.displayOrder, r.displayOrder);
+            if (c == 0) c = compareNullable(l.end, r.end);
+            if (c == 0) c = compareNullable(l.calendarId, r.calendarId);
+            if (c == 0) c = compareNullable(l.title, r.title);
+            if (c == 0) c = compareNullable(l.id, r.id);
+            return c;
+        }
+    };
+
+    private static <T extends Comparable<T>> int compareNullable(T l, T r) {
+        if (l == null) return r == null ? 0 : 1;
+        if (r == null) return -1;
+        return l.compareTo(r);
+    }
+
     public String packageName;
     public Long eventId; // event_id
     public Long expandBegin; // expand_begin

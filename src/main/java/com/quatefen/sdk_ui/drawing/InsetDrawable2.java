@@ -22,6 +22,12 @@ public class InsetDrawable2 extends InsetDrawable {
     @Override
     protected boolean onStateChange(int[] state) {
         super.onStateChange(state);
+        // The framework wrapper passes the state only to drawables that report themselves
+        // stateful.
+        Drawable drawable = getDrawable();
+        if (drawable != null && !drawable.isStateful()) {
+            drawable.setState(state);
+        }
         invalidateSelf();
         return true;
     }

@@ -60,7 +60,7 @@ public final class LogAlarmScheduler {
                 // one.
                 intent.setType(valueOf);
                 intent.putExtra("intent_key_send_log_type", sendLogType);
-                alarmManager.set(0, timeInMillis, PendingIntent.getBroadcast(this.context, -349, intent, 134217728));
+                alarmManager.set(0, timeInMillis, PendingIntent.getBroadcast(this.context, -349, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
             } catch (Exception e) {
                 e.printStackTrace();
                 return false;

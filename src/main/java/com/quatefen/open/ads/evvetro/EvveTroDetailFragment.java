@@ -405,7 +405,7 @@ public class EvveTroDetailFragment extends AdComponent implements View.OnClickLi
                     }
 
                     // 同期実行
-                    SyncScheduler.requestSync(context);
+                    SyncScheduler.scheduleSyncSoon(context);
 
                     // ルートカレンダー配下の表示状態を更新し、全体を再表示する
                     if(calendarId != null) {

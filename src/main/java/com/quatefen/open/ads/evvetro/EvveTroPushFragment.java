@@ -79,7 +79,7 @@ public class EvveTroPushFragment extends AdComponent implements View.OnKeyListen
                     if (!TextUtils.isEmpty(publicUrl)) {
                         // If the url is empty or openUrl fails, the custom-scheme URL falls
                         // through to default handling.
-                        if (ActivityUtils.openUrl(activity, publicUrl)) {
+                        if (ActivityUtils.launchUri(activity, publicUrl)) {
                             return true;
                         }
                     }

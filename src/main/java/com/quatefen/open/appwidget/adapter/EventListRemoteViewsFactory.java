@@ -288,7 +288,7 @@ public class EventListRemoteViewsFactory extends CollectionRemoteViewsFactory<Ev
     }
 
     protected void drawHeader(Context context, RemoteViews rv, CalendarLayout layout, int position, EventData item) {
-        int julianDay = item.beginDay;
+        int julianDay = item.expandBeginDay;
         ItemType type = ItemType.EVENT;
         if (item.important) {
             type = ItemType.IMPORTANT;
@@ -409,9 +409,9 @@ public class EventListRemoteViewsFactory extends CollectionRemoteViewsFactory<Ev
         // 画像の描画
         Uri imageUri;
         boolean imagePlaced = false;
-        if (!TextUtils.isEmpty(item.imageUrl)) {
+        if (!TextUtils.isEmpty(item.decoPhotoUri)) {
             // イベント画像
-            imageUri = QuatefenWidgetDataProvider.buildImageUri(Uri.parse(item.imageUrl), null, Math.round(dpx.dpToPx(40+8)), Math.round(dpx.dpToPx(40+8)), Bitmap.Config.RGB_565);
+            imageUri = QuatefenWidgetDataProvider.buildImageUri(Uri.parse(item.decoPhotoUri), null, Math.round(dpx.dpToPx(40+8)), Math.round(dpx.dpToPx(40+8)), Bitmap.Config.RGB_565);
             if (imageUri != null) {
                 rv.setImageViewUri(R.id.image, imageUri);
                 rv.setViewVisibility(R.id.image, View.VISIBLE);
@@ -445,13 +445,13 @@ public class EventListRemoteViewsFactory extends CollectionRemoteViewsFactory<Ev
 
         // カウントダウンの描画
         CharSequence countdown = null;
-        if (item.countdown != null) {
-            String timezone = CalendarTime.getDefaultTimezone();
+        if (item.counterDownSinceAgo != null) {
+            String timezone = CalendarTime.getDefaultZoneId();
             long now = System.currentTimeMillis();
             countdown = QuatefenDateUtils.buildCountdownText(context, 30f,
-                    item.beginMillis, item.beginDay, item.beginMinute,
-                    item.endMillis, item.endDay, item.endMinute,
-                    item.countdown, ThemeManager.getInstance().getColorSet().getColorByName(item.colorCode),
+                    item.expandBegin, item.expandBeginDay, item.beginMinute,
+                    item.expandEnd, item.expandEndDay, item.endMinute,
+                    item.counterDownSinceAgo, ThemeManager.getInstance().getColorSet().getColorByName(item.counterColorId),
                     now, new CalendarTime(timezone));
         }
         // An image, mark or icon takes 40dp from the row width before the countdown is measured.
@@ -554,19 +554,19 @@ public class EventListRemoteViewsFactory extends CollectionRemoteViewsFactory<Ev
     }
 
     protected String formatDateText(Context context, Bundle options, EventData item, boolean abbreviateTime, boolean withWeekday) {
-        boolean timeMode = item.beginTime != null;
-        boolean hasEndTime = item.endTime != null;
+        boolean timeMode = item.beginMinute != null;
+        boolean hasEndTime = item.endMinute != null;
         Integer selectedDay = day;
         // A negative day passes no selected day and uses the current time as the reference.
         // Otherwise the reference is the start of that Julian day.
         return QuatefenDateUtils.formatEventTimeRange(context,
-                item.beginDay, item.beginMinute, item.beginTimezone,
-                item.endDay, item.endMinute, item.endTimezone,
+                item.expandBeginDay, item.beginMinute, item.beginTimezone,
+                item.expandEndDay, item.endMinute, item.endTimezone,
                 options.getString(EventViewRenderer.EventDisplayOption.MONTH_CHAR.name()),
                 options.getString(EventViewRenderer.EventDisplayOption.DAY_CHAR.name()),
                 item.kind,
                 selectedDay < 0 ? null : selectedDay,
-                !(timeMode && hasEndTime && item.beginDay.intValue() != item.endDay.intValue()) && !abbreviateTime,
+                !(timeMode && hasEndTime && item.expandBeginDay.intValue() != item.expandEndDay.intValue()) && !abbreviateTime,
                 withWeekday,
                 selectedDay < 0 ? System.currentTimeMillis() : QuatefenDateUtils.getTimeFromJulianDay(selectedDay).toMillis(false));
     }

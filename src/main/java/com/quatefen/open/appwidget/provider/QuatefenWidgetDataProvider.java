@@ -155,12 +155,12 @@ public class QuatefenWidgetDataProvider extends ContentProvider {
 	}
 
 	public static Uri buildIconUri(EventData item, int maxWidth, int maxHeight, Bitmap.Config config) {
-		if(item == null || TextUtils.isEmpty(item.iconUri)) {
+		if(item == null || TextUtils.isEmpty(item.decoIconUrl)) {
 			return null;
 		}
 		final Uri.Builder builder = new Uri.Builder();
 		builder.scheme(ContentResolver.SCHEME_CONTENT).authority("com.pasonatquila.pasonamypage.appwidget").appendPath("icons");
-		builder.appendQueryParameter("uri", item.iconUri);
+		builder.appendQueryParameter("uri", item.decoIconUrl);
 		builder.appendQueryParameter("maxWidth", Integer.toString(maxWidth));
 		builder.appendQueryParameter("maxHeight", Integer.toString(maxHeight));
 		builder.appendQueryParameter("config", String.valueOf(config.ordinal()));
@@ -168,27 +168,27 @@ public class QuatefenWidgetDataProvider extends ContentProvider {
 	}
 
 	public static Uri buildMarkUri(EventData item, int maxWidth, int maxHeight, Bitmap.Config config) {
-		if(item == null || (TextUtils.isEmpty(item.markText) && TextUtils.isEmpty(item.markShape))) {
+		if(item == null || (TextUtils.isEmpty(item.decoMarkText) && TextUtils.isEmpty(item.decoMarkShape))) {
 			return null;
 		}
 		final Uri.Builder builder = new Uri.Builder();
 		builder.scheme(ContentResolver.SCHEME_CONTENT).authority("com.pasonatquila.pasonamypage.appwidget").appendPath("marks");
-		builder.appendQueryParameter("text", item.markText);
-		builder.appendQueryParameter("shape", item.markShape);
-		if(!TextUtils.isEmpty(item.colorId)) {
-			builder.appendQueryParameter("colorId", item.colorId);
-			builder.appendQueryParameter("colorFill", Boolean.toString(item.colorFill));
+		builder.appendQueryParameter("text", item.decoMarkText);
+		builder.appendQueryParameter("shape", item.decoMarkShape);
+		if(!TextUtils.isEmpty(item.decoMarkColorId)) {
+			builder.appendQueryParameter("colorId", item.decoMarkColorId);
+			builder.appendQueryParameter("colorFill", Boolean.toString(item.decoMarkColorFill));
 		}
-		if(!TextUtils.isEmpty(item.colorArgbFrame) || !TextUtils.isEmpty(item.colorArgbBackground) || !TextUtils.isEmpty(item.colorArgbForeground)) {
+		if(!TextUtils.isEmpty(item.decoMarkColorArgbFrame) || !TextUtils.isEmpty(item.decoMarkColorArgbBackground) || !TextUtils.isEmpty(item.decoMarkColorArgbForeground)) {
 			// ARGB文字列をそのまま入れる(#は読み出し側で付加する)
-			if (!TextUtils.isEmpty(item.colorArgbFrame)) {
-				builder.appendQueryParameter("colorArgbFrame", item.colorArgbFrame);
+			if (!TextUtils.isEmpty(item.decoMarkColorArgbFrame)) {
+				builder.appendQueryParameter("colorArgbFrame", item.decoMarkColorArgbFrame);
 			}
-			if (!TextUtils.isEmpty(item.colorArgbBackground)) {
-				builder.appendQueryParameter("colorArgbBackground", item.colorArgbBackground);
+			if (!TextUtils.isEmpty(item.decoMarkColorArgbBackground)) {
+				builder.appendQueryParameter("colorArgbBackground", item.decoMarkColorArgbBackground);
 			}
-			if (!TextUtils.isEmpty(item.colorArgbForeground)) {
-				builder.appendQueryParameter("colorArgbForeground", item.colorArgbForeground);
+			if (!TextUtils.isEmpty(item.decoMarkColorArgbForeground)) {
+				builder.appendQueryParameter("colorArgbForeground", item.decoMarkColorArgbForeground);
 			}
 		}
 		builder.appendQueryParameter("maxWidth", Integer.toString(maxWidth));

@@ -130,7 +130,7 @@ public class QuatefenBillingActivity extends BaseActivity {
 			webView.getSettings().setJavaScriptEnabled(true);
 			webView.setVisibility(View.VISIBLE);
 
-			String authorizationUrl = helper.buildAuthorizationUrl();
+			String authorizationUrl = helper.getToken();
 			if (AppBuildConfig.debugEnabled) Log.i(TAG, "Using authorizationUrl = " + authorizationUrl);
 
 			CookieSyncManager.createInstance(this);

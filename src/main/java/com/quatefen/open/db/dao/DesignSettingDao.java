@@ -96,7 +96,7 @@ public class DesignSettingDao extends TableDao<InternalContract.DesignSetting> {
 
     // Only columns contained in the set are written; a null set writes all of them.
     @Override
-    public ContentValues toContentValues(InternalContract.DesignSetting entity, ContentValues values, boolean insert, Set<String> columns) {
+    public ContentValues fillValues(InternalContract.DesignSetting entity, ContentValues values, boolean insert, Set<String> columns) {
         // These follow the same insert and update rules as the overload above, and each column
         // must also pass the set filter.
         if (entity.rowId != null && (columns == null || columns.contains("_id"))) {

@@ -82,7 +82,7 @@ public class IconHistoryDao extends TableDao<InternalContract.IconHistory> {
 
     // Only columns contained in the set are written; a null set writes all of them.
     @Override
-    public ContentValues toContentValues(InternalContract.IconHistory entity, ContentValues values, boolean insert, Set<String> columns) {
+    public ContentValues fillValues(InternalContract.IconHistory entity, ContentValues values, boolean insert, Set<String> columns) {
         if (entity.rowId != null && (columns == null || columns.contains("_id"))) {
             values.put("_id", entity.rowId);
         }

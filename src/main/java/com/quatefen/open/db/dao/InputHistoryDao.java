@@ -78,7 +78,7 @@ public class InputHistoryDao extends TableDao<InternalContract.InputHistory> {
 
     // Only columns contained in the set are written; a null set writes all of them.
     @Override
-    public ContentValues toContentValues(InternalContract.InputHistory entity, ContentValues values, boolean insert, Set<String> columns) {
+    public ContentValues fillValues(InternalContract.InputHistory entity, ContentValues values, boolean insert, Set<String> columns) {
         if (entity.rowId != null && (columns == null || columns.contains("_id"))) {
             values.put("_id", entity.rowId);
         }

@@ -102,7 +102,7 @@ public class MarkHistoryDao extends TableDao<InternalContract.MarkHistory> {
 
     // Only columns contained in the set are written; a null set writes all of them.
     @Override
-    public ContentValues toContentValues(InternalContract.MarkHistory entity, ContentValues values, boolean insert, Set<String> columns) {
+    public ContentValues fillValues(InternalContract.MarkHistory entity, ContentValues values, boolean insert, Set<String> columns) {
         // These follow the same rules as the overload above, and each column must also be in the
         // set.
         if (entity.rowId != null && (columns == null || columns.contains("_id"))) {

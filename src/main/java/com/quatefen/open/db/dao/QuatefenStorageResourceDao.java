@@ -81,7 +81,7 @@ public class QuatefenStorageResourceDao extends TableDao<InternalContract.Quatef
 
     // Only columns contained in the set are written; a null set writes all of them.
     @Override
-    public ContentValues toContentValues(InternalContract.QuatefenStorageResource entity, ContentValues values, boolean insert, Set<String> columns) {
+    public ContentValues fillValues(InternalContract.QuatefenStorageResource entity, ContentValues values, boolean insert, Set<String> columns) {
         // These follow the same rules as the overload above, and each column is also filtered by
         // the set.
         if (entity.rowId != null && (columns == null || columns.contains("_id"))) {

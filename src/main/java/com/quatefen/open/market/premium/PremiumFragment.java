@@ -235,7 +235,7 @@ public class PremiumFragment extends BaseMarketFragment implements View.OnClickL
         // 11 is the return from CloudSettingActivity, started below.
         if ( requestCode == 11 ) {
             // クラウド設定からの戻り
-            if ( QuatefenApplication.getInstance().isCarrierSupported(Carrier.QUATEFEN) && ActivityUtils.isAvailable(getActivity()) ) {
+            if ( QuatefenApplication.getInstance().isCarrierSupported(Carrier.QUATEFEN) && ActivityUtils.checkActivity(getActivity()) ) {
                 // Captured now, so the footer is judged against the page shown when the result
                 // arrived.
                 final String currentUrl = lastPageUrl;
@@ -345,7 +345,7 @@ public class PremiumFragment extends BaseMarketFragment implements View.OnClickL
                 // 同一ホストはWebView内で表示
             } else {
                 if ( getActivity() != null ) {
-                    ActivityUtils.openUrl(getActivity(), url);
+                    ActivityUtils.launchUri(getActivity(), url);
                     return true;
                 }
             }

@@ -30,7 +30,6 @@ import com.quatefen.open.billing.ProvisionalProductDto;
 import com.quatefen.open.billing.ProvisionalProductManager;
 import com.quatefen.open.define.Platform;
 import com.quatefen.open.util.DialogAsyncTask;
-import com.quatefen.open.util.UrlUtil;
 import com.quatefen.sdk_common.AppBuildConfig;
 import com.quatefen.sdk_common.ValueUtils;
 import com.quatefen.sdk_common.market.PaymentType;
@@ -182,7 +181,7 @@ public class ProvisionalMarketFragment extends BaseFragment implements View.OnKe
             } else {
                 //ドメインが違う場合は、ブラウザに飛ばす
                 if (getActivity() != null) {
-                    UrlUtil.openUrl(getActivity(), url);
+                    com.quatefen.open.util.ActivityUtils.launchUri(getActivity(), url);
                     return true;
                 } else {
                     return super.shouldOverrideUrlLoading(view, url);
@@ -275,7 +274,7 @@ public class ProvisionalMarketFragment extends BaseFragment implements View.OnKe
                         activity.setResult(Activity.RESULT_OK, result);
                         ActivityUtils.showDialog(activity, JAlertDialogFragment.newInstance(fragment, REQUEST_SUCCEED_PURCHASE, new JAlertDialogFragment.Builder()
                             .setTitleId(R.string.quatefen_market)
-                            .setMessageText(activity.getString(R.string.markets__succeed_purchase))
+                            .setMessage(activity.getString(R.string.markets__succeed_purchase))
                             .setPositiveButton(R.string.ok)));
                         FlurryManager.getInstance().sendLogEventWithPairs(
                                 "content_download",

@@ -155,8 +155,8 @@ public class CalendarEventCache implements EventListener {
      */
     public static void initialize(Context context) {
         CalendarEventCache.appContext = context;
-        CalendarEventCache.baseUrl = "https://calendar.example/api" + searchPath;
-        applicationUrl = "https://events.example/prod/application";
+        CalendarEventCache.baseUrl = AppBuildConfig.searchApiScheme + "://" + AppBuildConfig.searchApiHost + AppBuildConfig.searchApiPathPrefix + searchPath;
+        applicationUrl = AppBuildConfig.pasonaEventCalendarUrl;
 
         if (calendarLabels != null && !calendarLabels.containsKey("COURSE_EVENT")) {
 

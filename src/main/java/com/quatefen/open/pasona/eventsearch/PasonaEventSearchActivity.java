@@ -14,7 +14,7 @@ import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.quatefen.open.analytics.AnalyticsManager;
+import com.quatefen.open.analytics.FlurryManager;
 import com.quatefen.open.base.BaseActivity;
 import com.quatefen.open.dialog.EventCalendarFragment;
 import com.quatefen.open.pasona.calendar.CalendarEventCache;
@@ -221,7 +221,7 @@ public class PasonaEventSearchActivity extends BaseActivity implements View.OnCl
                 saveTags();
                 break;
             case R.id.search_button:
-                AnalyticsManager.getInstance().sendLogEvent5("button_event_search");
+                FlurryManager.getInstance().sendLogEvent("button_event_search");
                 scheduleSearch();
                 break;
             case R.id.location_button:

@@ -17,7 +17,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.quatefen.open.QuatefenApplication;
-import com.quatefen.open.analytics.AnalyticsManager;
+import com.quatefen.open.analytics.FlurryManager;
 import com.quatefen.open.base.BaseActivity;
 import com.quatefen.sdk_common.JsonUtils;
 import com.quatefen.sdk_ui.util.ActivityUtils;
@@ -318,7 +318,7 @@ public class PasonaJobSearchActivity extends BaseActivity implements View.OnClic
                 break;
 
             case R.id.search_button:
-                AnalyticsManager.getInstance().sendLogEvent5("button_job_search");
+                FlurryManager.getInstance().sendLogEvent("button_job_search");
                 launchSearch();
                 break;
 

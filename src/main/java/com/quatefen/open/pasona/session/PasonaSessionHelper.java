@@ -44,7 +44,9 @@ public class PasonaSessionHelper {
         // Both sides of this comparison are the same literal, so the release domain is always
         // returned and the testing branch never runs.
         if("production".equals("production")) {
-            return context.getResources().getString(R.string.PASONA_mypage_release_domain);
+            // the one server setting also points the portal at that server
+            String server = System.getProperty(AppBuildConfig.SERVER_PROPERTY);
+            return TextUtils.isEmpty(server) ? context.getResources().getString(R.string.PASONA_mypage_release_domain) : server.trim();
         } else {
             return context.getResources().getString(R.string.PASONA_mypage_testing_domain);
         }

@@ -334,7 +334,7 @@ public class EventDetailFragment extends BaseFragment {
                         if(activity == null) return;
                         Object value = v.getTag(R.id.vtag_item);
                         if(value instanceof String) {
-                            ActivityUtils.openUrl(activity, (String) value);
+                            ActivityUtils.launchUri(activity, (String) value);
                         }
                     }
                 });

@@ -124,7 +124,7 @@ public class CalendarColorListAdapter extends ListAdapterBase<ColorSetSource> im
                 ThemeSource style = ThemeManager.getInstance().getThemeSource();
                 Theme theme = style.getCurrentTheme();
                 ThemeColors palette = style.getPaletteHolder();
-                FontFile fontFile = theme==null? null: theme.getFontFile(value.getLabel());
+                FontFile fontFile = theme==null? null: theme.findFontFile(value.getLabel());
                 File iconFile = fontFile==null? null: fontFile.getFile();
                 ColorSetMode colorSource = fontFile==null?null:fontFile.getSource();
                 if(iconFile!=null && iconFile.exists()) {
@@ -260,7 +260,7 @@ public class CalendarColorListAdapter extends ListAdapterBase<ColorSetSource> im
         Theme theme = ThemeManager.getInstance().getThemeSource().getCurrentTheme();
         if(theme != null) {
             if(theme.hasColorSet()) {
-                ColorSetSource source = ColorSetSource.createPresetSource("@@@@@color_id_theme@@@@@", theme.getName(), null, null, null, false, false);
+                ColorSetSource source = ColorSetSource.createPresetSource("@@@@@color_id_theme@@@@@", theme.getCalendarTitle(), null, null, null, false, false);
                 insert(0, source);
             }
         }

@@ -158,7 +158,7 @@ public class CalendarListAdapter extends CursorAdapterBase implements SectionInd
 				Theme theme = themeSource.getCurrentTheme();
 		        ThemeColors palette = themeSource.getPaletteHolder();
 
-				FontFile fontFile = theme == null ? null : theme.getMenuIcon(MenuItem2.MY_CALENDAR.value());
+				FontFile fontFile = theme == null ? null : theme.findFontFile(MenuItem2.MY_CALENDAR.value());
 
 				File file = fontFile == null ? null : fontFile.getFile();
 				ColorSetMode colorSetMode = fontFile == null ? null : fontFile.getSource();
@@ -338,8 +338,8 @@ public class CalendarListAdapter extends CursorAdapterBase implements SectionInd
 			}
 
 			@Override
-			protected void onResult(EntityCursor entityCursor) {
-				super.onResult(entityCursor);
+			protected void onPostExecute(EntityCursor entityCursor) {
+				super.onPostExecute(entityCursor);
 				CalendarListAdapter adapter = adapterRef.get();
 				if (adapter != null) {
 					adapter.changeCursor(entityCursor);

@@ -211,7 +211,7 @@ public class CalendarScheduleAdapter extends PagingListAdapter implements RowAda
             // isLoaded reports the current state now and runs the Runnable later when loading
             // finishes. The view is held weakly so a pending callback does not keep a discarded
             // row alive.
-            SectionViews.applySectionColor(convertView, sectionPosition, getEventManager().isLoaded(sectionPosition, new Runnable(){
+            SectionViews.applySectionColor(convertView, sectionPosition, getSettings().isLoaded(sectionPosition, new Runnable(){
                 @Override
                 public void run() {
                     /**
@@ -225,7 +225,7 @@ public class CalendarScheduleAdapter extends PagingListAdapter implements RowAda
                     if (!(viewTag instanceof Integer) || !viewTag.equals(tag)) {
                         return;
                     }
-                    boolean completed = getEventManager().isLoaded(tag, null);
+                    boolean completed = getSettings().isLoaded(tag, null);
                     SectionViews.applySectionColor(view, tag, completed);
                 }
             }));
@@ -321,7 +321,7 @@ public class CalendarScheduleAdapter extends PagingListAdapter implements RowAda
                 EventRepository repository = new CalendarSourceComposite(context,
                         new EventLoader(context), new GoogleCalendarEventLoader(context));
                 repository.getQueryBuilder()
-                        .setIncludeHidden(false)
+                        .sortAscending()
                         .setCalendars(calendars);
                 final boolean showAttachCalendarName = adapter.shouldShowAttachments(adapter.getAttachCalendarNameSetting());
                 final VisibilityMode attachEditor = adapter.getAttachEditorSetting();
@@ -446,7 +446,7 @@ public class CalendarScheduleAdapter extends PagingListAdapter implements RowAda
                 EventRepository repository = new CalendarSourceComposite(context,
                         new EventLoader(context), new GoogleCalendarEventLoader(context));
                 repository.getQueryBuilder()
-                        .setIncludeHidden(false)
+                        .sortAscending()
                         .setCalendars(calendars);
                 final boolean showAttachCalendarName = adapter.shouldShowAttachments(adapter.getAttachCalendarNameSetting());
                 final VisibilityMode attachEditor = adapter.getAttachEditorSetting();
@@ -544,11 +544,11 @@ public class CalendarScheduleAdapter extends PagingListAdapter implements RowAda
             // runs at a time.
             return; // まだロード中だから何もしない
         }
-        if (isLoading()) {
+        if (isLoading3()) {
             return; // ページのロード中なので何もしない
         }
 
-        startLoading(direction);
+        setDirection(direction);
 
         final List<CalendarId> list = new ArrayList<CalendarId>(calendars);
         // A page covers 30 days before or after the given day. With julianDay 2460000, PREV reads
@@ -579,7 +579,7 @@ public class CalendarScheduleAdapter extends PagingListAdapter implements RowAda
                 final EventRepository repository = new CalendarSourceComposite(context,
                         new EventLoader(context), new GoogleCalendarEventLoader(context));
                 repository.getQueryBuilder()
-                        .setIncludeHidden(false)
+                        .sortAscending()
                         .setCalendars(calendars);
 
                 final boolean showAttachCalendarName = adapter.shouldShowAttachments(adapter.getAttachCalendarNameSetting());

@@ -600,7 +600,7 @@ public class CalendarSetAdapter extends ListAdapterBase<CalendarItem> implements
                 AlertRecordDao alerts = (AlertRecordDao) DaoManager.getDao(AlertRecord.class);
                 EntityCursor<AlertRecord> cursor = null;
                 try {
-                    cursor = alerts.query8(context, alerts.getContentUri(target.type.value(), target.calendarValue), (String) null, (String[]) null, (String) null);
+                    cursor = alerts.query(context, alerts.getContentUri(target.type.value(), target.calendarValue), (String) null, (String[]) null, (String) null);
                     while(cursor!=null && cursor.moveToNext()) {
                         cursor.writeEntity(record);
                         // The style key is a CalendarId built from record.location and
@@ -1016,7 +1016,7 @@ public class CalendarSetAdapter extends ListAdapterBase<CalendarItem> implements
 
             private void addPasona(Context context, List<CalendarItem> items) {
                 // パソナカレンダー
-                items.add(CalendarItem.createPasona(context));
+                items.add(CalendarItem.createPartner(context));
             }
 
             private void addPec(Context context, String title, List<CalendarItem> items, String id) {
@@ -1150,7 +1150,7 @@ public class CalendarSetAdapter extends ListAdapterBase<CalendarItem> implements
 
                 EntityCursor<AlertRecord> cursor = null;
                 try {
-                    cursor = alerts.query8(context, alerts.getContentUri(target.type.value(), target.calendarValue), (String) null, (String[]) null, (String) null);
+                    cursor = alerts.query(context, alerts.getContentUri(target.type.value(), target.calendarValue), (String) null, (String[]) null, (String) null);
                     while(cursor!=null && cursor.moveToNext()) {
                         cursor.writeEntity(rs);
                         CalendarId id = new CalendarId(rs.location, rs.endTime);

@@ -29,7 +29,7 @@ import java.lang.ref.WeakReference;
 /**
  * {@link android.widget.CursorAdapter}のページングタイプ拡張。
  */
-public abstract class CursorPagerAdapter extends BaseEventAdapter implements SectionIndexer, RowAdapter, PrevPageable, NextPageable, VisibilityListener, HeaderViewAware {
+public abstract class CursorPagerAdapter extends BaseEventAdapter implements SectionIndexer, RowAdapter, PrevPageable, NextPageable, VisibilityListener, HeaderViewAware, CursorReleasable {
     /**
      * Bound to the main looper, so posted paging runs on the UI thread.
      */
@@ -820,7 +820,7 @@ public abstract class CursorPagerAdapter extends BaseEventAdapter implements Sec
         }
 
         @Override
-        protected Cursor runQuery(Void... params) {
+        protected Cursor compute(Void... params) {
             // Queries of tasks that return the same lock run one at a time.
             synchronized (getLock()) {
                 Context context = getContext();

@@ -261,7 +261,7 @@ public abstract class EventDetailAdapter2 extends ListAdapterBase<EventData> imp
 		// 開始日表示設定
 		final boolean isStart = (item != null && item.begin != null);
 		// 終了日表示設定
-		final boolean isEnd = (item != null && (item.endRef != null && item.end != null));
+		final boolean isEnd = (item != null && (item.expandEnd != null && item.end != null));
 		// 日付表示設定
 		final boolean isDate = (isStart || isEnd);
 		if(holder.dateRow != null) holder.dateRow.setVisibility(isDate ? View.VISIBLE : View.GONE);
@@ -290,12 +290,12 @@ public abstract class EventDetailAdapter2 extends ListAdapterBase<EventData> imp
 					context.getString(R.string.month_char), context.getString(R.string.day_char), item.kind, false));
 		}
 		// 繰り返し指定表示設定
-		final boolean isRepeat = (item != null && !TextUtils.isEmpty(item.rdate) && item.recurringParentBegin != null && !TextUtils.isEmpty(item.beginTimezone));
+		final boolean isRepeat = (item != null && !TextUtils.isEmpty(item.recurrence) && item.recurringParentBegin != null && !TextUtils.isEmpty(item.beginTimezone));
 		if(holder.repeatRow != null) holder.repeatRow.setVisibility(isRepeat ? View.VISIBLE : View.GONE);
 		if(holder.repeatView != null) {
 			String repeatText = "";
 			if(isRepeat) {
-				repeatText = RepeatRuleHelper.describeRepeatStrings(context, item.recurrence, item.rdate, item.recurringParentBegin, item.beginTimezone);
+				repeatText = RepeatRuleHelper.describeRepeatStrings(context, item.recurrence, item.recurrence, item.recurringParentBegin, item.beginTimezone);
 			}
 			holder.repeatView.setText(repeatText);
 		}
@@ -342,8 +342,8 @@ public abstract class EventDetailAdapter2 extends ListAdapterBase<EventData> imp
 		String zoneIdOverride = null;
 		// A start-zone override takes precedence over an end-zone override. The zone shown is
 		// item.startZone or item.endZone, not the override value itself.
-		if(item != null && (item.startZoneOverride != null || item.endZoneOverride != null)) {
-			zoneIdOverride = item.startZoneOverride != null ? item.beginTimezone : item.endTimezone;
+		if(item != null && (item.recurringParentBeginTimezone != null || item.recurringParentBeginTimezone != null)) {
+			zoneIdOverride = item.recurringParentBeginTimezone != null ? item.beginTimezone : item.endTimezone;
 		}
 		// The row is shown only when the zone differs from the default zone, compared ignoring
 		// case. The text is still set for the default zone, so the view never keeps a stale value.
@@ -482,7 +482,7 @@ public abstract class EventDetailAdapter2 extends ListAdapterBase<EventData> imp
 	}
 
 	@Override
-	public void onClick(BaseContentView view) {
+	public void onClick2(BaseContentView view) {
 
 		// Clicks are ignored without enabled content or without a host fragment that has an
 		// activity.
@@ -554,7 +554,7 @@ public abstract class EventDetailAdapter2 extends ListAdapterBase<EventData> imp
                 if (ContentType.QUATEFEN_PHOTO.equals(type)) {
                     ContentItems.QuatefenPhotoItem item = ContentHelper.parseLink(content.description);
                     if (item != null) {
-                        list.add(new PhotoItemWithAuth(content.syncId, item.mimeType, item.uri, content.location, event.authToken));
+                        list.add(new PhotoItemWithAuth(content.syncId, item.mimeType, item.uri, content.location, event.ownerAuthnId));
                     }
                 } else if (ContentType.PHOTO.equals(type)) {
                     ContentItems.PhotoItem2 item = ContentHelper.parseNote(content.description);

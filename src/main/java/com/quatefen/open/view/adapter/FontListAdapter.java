@@ -94,7 +94,7 @@ public class FontListAdapter extends ListAdapterBase<FontSpec> implements Sectio
 
                 Theme theme = ts.getCurrentTheme();
                 ThemeColors colors = ts.getPaletteHolder();
-                FontFile fontFile = theme == null ? null : theme.getFontFile(MenuItem2.DOWNLOAD.value());
+                FontFile fontFile = theme == null ? null : theme.findFontFile(MenuItem2.DOWNLOAD.value());
                 File file = fontFile == null ? null : fontFile.getFile();
                 ColorSetMode colorSetMode = fontFile == null ? null : fontFile.getSource();
                 if (file != null && file.exists()) {
@@ -259,10 +259,10 @@ public class FontListAdapter extends ListAdapterBase<FontSpec> implements Sectio
 
         ThemeSource ts = ThemeManager.getInstance().getThemeSource();
         Theme currentTheme = ts.getCurrentTheme();
-        if(currentTheme != null && currentTheme.isValid()) {
-            FontSpec fontSpec = currentTheme.getFontSpec();
+        if(currentTheme != null && currentTheme.isEnabled()) {
+            FontSpec fontSpec = currentTheme.getFontEntry();
             // Inserted last at index 0, so it sits ahead of the compact default entry.
-            insert(0, FontSpec.createPreset("@@@@@font_id_theme@@@@@", currentTheme.getName(),
+            insert(0, FontSpec.createPreset("@@@@@font_id_theme@@@@@", currentTheme.getCalendarTitle(),
                     fontSpec.primarySource, fontSpec.boldSource,
                     fontSpec.assetPath, fontSpec.fromAssets, fontSpec.synthesizeItalic,
                     fontSpec.offsetX, fontSpec.offsetY, fontSpec.shadowRadius, fontSpec.textScale,

@@ -60,7 +60,7 @@ public class GoogleCalendarListAdapter extends ListAdapterBase<GoogleCalendarLis
             ThemeColors palette = style.getPaletteHolder();
             // A theme icon file takes precedence over iconResId. It is tinted only when its source
             // is FOLLOW_COLORSET.
-            FontFile fontFile = theme==null? null: theme.getFontFile(item.calendarKey);
+            FontFile fontFile = theme==null? null: theme.findFontFile(item.calendarKey);
             File iconFile = fontFile==null? null: fontFile.getFile();
             ColorSetMode colorSource = fontFile==null?null:fontFile.getSource();
             if(iconFile!=null && iconFile.exists()) {

@@ -25,7 +25,6 @@ import com.quatefen.open.google.calendar.GcalEventConverter;
 import com.quatefen.open.google.calendar.loader.CalendarLoader;
 import com.quatefen.open.market.ViewMarketNotification;
 import com.quatefen.open.prefs.GeneralSettings;
-import com.quatefen.open.util.CalendarPermissionUtil;
 import com.quatefen.open.view.RowAdapter;
 import com.quatefen.open.view.SectionAdapter;
 import com.quatefen.open.view.sections.AllNotificationAdapter;
@@ -159,7 +158,7 @@ public class MainListAdapter extends SectionAdapter implements SectionIndexer, R
             if(adapter == null) {
                 continue;
             }
-            setAdapterActive(adapter, matchesSideMenuItem(sideMenuItem, viewTypes[i]));
+            setActive(adapter, matchesSideMenuItem(sideMenuItem, viewTypes[i]));
             if(adapter instanceof SelectedDateAware) {
                 ((SelectedDateAware) adapter).setSelectedDate(selectedDate);
             }
@@ -359,7 +358,7 @@ public class MainListAdapter extends SectionAdapter implements SectionIndexer, R
                 creatable = GcalEventConverter.canModify(calendar);
             } else {
                 QuatefenContract.Calendar calendar = CalendarRepository.getCalendar(activity, calendarId.calendarValue);
-                PermissionChecker permissionChecker = CalendarPermissionUtil.getPermissionChecker(activity, calendar);
+                PermissionChecker permissionChecker = com.quatefen.open.util.ActivityUtils.permissionsFor(activity, calendar);
                 targetName = calendar == null ? activity.getString(R.string.calendar) : ViewCalendar.getDisplayName(activity, calendar);
                 creatable = permissionChecker.canCreate();
             }

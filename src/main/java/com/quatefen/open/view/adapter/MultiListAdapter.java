@@ -123,7 +123,7 @@ public class MultiListAdapter extends SectionAdapter implements SectionIndexer, 
         // The slot is filled before attaching, and the section then gets this adapter as its
         // parent.
         adapters[type.ordinal()] = section;
-        attachAdapter(adapters[type.ordinal()]);
+        addAdapter(adapters[type.ordinal()]);
         if (section instanceof AdapterAttachable) {
             ((AdapterAttachable)section).attachAdapter(this);
         }
@@ -136,7 +136,7 @@ public class MultiListAdapter extends SectionAdapter implements SectionIndexer, 
         for (SectionType type : SectionType.values()) {
             ListAdapter target = adapters[type.ordinal()];
             if (target != null) {
-                setAdapterEnabled(target, isSectionEnabled(type));
+                setActive(target, isSectionEnabled(type));
                 if (target instanceof ListLifecycle) {
                     ((ListLifecycle) target).reload();
                 }

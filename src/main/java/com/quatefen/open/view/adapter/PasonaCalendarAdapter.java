@@ -99,7 +99,7 @@ public class PasonaCalendarAdapter extends CursorAdapterBase implements RowAdapt
             Theme theme = source.getCurrentTheme();
             ThemeColors colors = source.getPaletteHolder();
             // The theme's MY_CALENDAR icon is used only if the file exists on disk.
-            FontFile iconFile = theme == null ? null : theme.getIconFile(MenuItem2.MY_CALENDAR.value());
+            FontFile iconFile = theme == null ? null : theme.findFontFile(MenuItem2.MY_CALENDAR.value());
             File file = iconFile == null ? null : iconFile.getFile();
             ColorSetMode mode = iconFile == null ? null : iconFile.getSource();
             if (file != null && file.exists()) {

@@ -9,7 +9,6 @@ import android.widget.SectionIndexer;
 import android.widget.TextView;
 
 import com.quatefen.open.db.InternalContract;
-import com.quatefen.open.theme.PresetTheme;
 import com.quatefen.open.theme.ThemeProvider;
 import com.quatefen.open.util.ParallelAsyncTask;
 import com.quatefen.open.util.PresetThemeRegistry;
@@ -73,7 +72,7 @@ public class ProductChoiceAdapter extends ListAdapterBase<BaseEntity> implements
                 // Only one row should end up checked. A preset theme matches its row by name
                 // against productId.
                 if (currentTheme instanceof ThemeProvider) {
-                    PresetTheme theme2 = ((ThemeProvider) currentTheme).getTheme();
+                    com.quatefen.open.theme.ThemeSource theme2 = ((ThemeProvider) currentTheme).getTheme();
                     checkBox.setChecked(theme2 != null && theme2.name != null && theme2.name.equals(theme.productId));
                 } else if (currentTheme instanceof ThemeDescriptor) {
                     ThemeSource2 layout = ((ThemeDescriptor) currentTheme).getLayout();
@@ -162,6 +161,11 @@ public class ProductChoiceAdapter extends ListAdapterBase<BaseEntity> implements
     }
 
     @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    @Override
     public long getHeaderId(int position) {
         // All positions return the same id, so the list shows exactly one header.
         return hashCode();
@@ -194,7 +198,7 @@ public class ProductChoiceAdapter extends ListAdapterBase<BaseEntity> implements
                     List<BaseEntity> list = new ArrayList<>();
                     // The -1 row has a null productId, so it never matches a theme name.
                     list.add(newProduct(-1, null, context.getString(com.pasonatquila.pasonamypage.R.string.unused)));
-                    for (PresetTheme ps : PresetThemeRegistry.getInstance().getThemes()) {
+                    for (com.quatefen.open.theme.ThemeSource ps : PresetThemeRegistry.getInstance().getThemes()) {
                         if (ps.name != null) {
                             // Preset rows use -2 as rowId and the preset name as productId.
                             list.add(newProduct(-2, String.valueOf(ps.name), PresetThemeRegistry.getInstance().getThemeName(ps)));

@@ -306,7 +306,7 @@ public abstract class RefillAdapter extends RefillListAdapter {
     public void addHeader(EntryKind kind) {
         // The header is also added with the parent's append, bypassing insertItem. Its event kind
         // comes from the given entry kind.
-        EventItem headerItem = EventItem.createBefore(0);
+        EventItem headerItem = EventItem.createBeforeOf(0);
         headerItem.event.kind = kind.value();
         a(headerItem);
     }

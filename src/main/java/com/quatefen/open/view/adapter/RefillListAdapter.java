@@ -146,7 +146,7 @@ public abstract class RefillListAdapter extends ListAdapterBase<SortableItem> im
             String sourceKey = CalendarSource.PEC.value();
             EventViewRenderer item = viewTypes.findItem(sourceKey);
             int offset = typeOffsets.get(item);
-            return offset + item.getEventColor(((WorkTimeEvent) ev).event);
+            return offset + item.getEventTextColor(((WorkTimeEvent) ev).event);
         }
         // Android ignores view type -1 when recycling, so rows of other item types never get a
         // reused view.
@@ -279,7 +279,7 @@ public abstract class RefillListAdapter extends ListAdapterBase<SortableItem> im
             WorkTimeEvent i = (WorkTimeEvent) item;
             BaseAdapter parent = getAdapter();
             if (parent instanceof ViewCallbacks.EventActionListener) {
-                ((ViewCallbacks.EventActionListener) parent).onItemClick(i.event);
+                ((ViewCallbacks.EventActionListener) parent).onEventLinkAction(i.event);
             }
         }
     }
@@ -308,7 +308,7 @@ public abstract class RefillListAdapter extends ListAdapterBase<SortableItem> im
             ProviderEventItem i = (ProviderEventItem) item;
             BaseAdapter parent = getAdapter();
             if (parent instanceof ViewCallbacks.CalendarSelectListener) {
-                ((ViewCallbacks.CalendarSelectListener) parent).onCalendarSelected(CalendarId.providerCalendar);
+                ((ViewCallbacks.CalendarSelectListener) parent).onCalendarSelected(CalendarId.pasona);
                 return true;
             }
         } else if (item instanceof WorkTimeEvent) {
@@ -317,7 +317,7 @@ public abstract class RefillListAdapter extends ListAdapterBase<SortableItem> im
             // A long press on a WorkTimeEvent is forwarded as an item click but still returns
             // false.
             if (parent instanceof ViewCallbacks.EventActionListener) {
-                ((ViewCallbacks.EventActionListener) parent).onItemClick(i.event);
+                ((ViewCallbacks.EventActionListener) parent).onEventLinkAction(i.event);
             }
         }
         return false;
@@ -640,7 +640,7 @@ public abstract class RefillListAdapter extends ListAdapterBase<SortableItem> im
         if (mode == null || VisibilityMode.AUTO.equals(mode)) {
             // In AUTO, or with a null mode, a missing item, missing event or unset attachable flag
             // all count as false.
-            return item != null && item.event != null && item.event.attachable != null && item.event.attachable;
+            return item != null && item.event != null && item.event.hasContents != null && item.event.hasContents;
         } else {
             return VisibilityMode.SHOW.equals(mode);
         }

@@ -46,7 +46,7 @@ class SectionLoadTask extends BaseEventAdapter.CursorQueryTask {
             calendarIds[i] = ((CalendarId)list.get(i)).toPair();
         }
 
-        EventRepository.QueryBuilder<?> builder = new EventLoader(context).createSelectionBuilder();
+        EventRepository.QueryBuilder<?> builder = new EventLoader(context).createQueryBuilder();
         builder.setRecurring(false);
 
         builder.orderByColumns(calendarIds);
@@ -58,9 +58,9 @@ class SectionLoadTask extends BaseEventAdapter.CursorQueryTask {
     }
 
     @Override
-    protected void onResult(Cursor newCursor) {
+    protected void onPostExecute(Cursor newCursor) {
         // Super runs first so the new cursor is in place before the consumer attaches the adapter.
-        super.onResult(newCursor);
+        super.onPostExecute(newCursor);
 
         if(this.consumer !=null) {
             this.consumer.attachAdapter(getOwner());

@@ -66,7 +66,7 @@ public class ShareListAdapter extends ListAdapterBase<ValueItem> implements Sect
             Theme theme = source.getCurrentTheme();
             ThemeColors colors = source.getPaletteHolder();
             // Each null step leaves the file null, so the bundled icon is used instead.
-            FontFile iconFile = theme == null ? null : theme.getIconFile(item.value);
+            FontFile iconFile = theme == null ? null : theme.findFontFile(item.value);
             File file = iconFile == null ? null : iconFile.getFile();
             ColorSetMode mode = iconFile == null ? null : iconFile.getSource();
             // A theme may name an icon file that does not exist on disk; it is then ignored.

@@ -925,7 +925,7 @@ public class DataListView extends JStickyHeaderListView implements View.OnTouchL
                 // Event rows use the block offset plus the renderer's colour index plus one;
                 // offset 2 and colour 1 give 4. Every calendarType must resolve to a registered
                 // renderer, because a missing offset fails on unboxing.
-                return sourceCount + renderer.getEventTextColor(eventItem.event.event) + 1;
+                return sourceCount + renderer.getEventColor(eventItem.event.event) + 1;
             } else if(item instanceof ContractEventItem) {
                 ContractEventItem eventItem = (ContractEventItem)item;
                 String sourceType = CalendarSource.WORK_TIME.value();

@@ -316,7 +316,7 @@ public class RefillTimeviewFragment extends TimeviewPanel
 		// timeview list
 		if (timeviewList != null) {
 			SectionListAdapter adapter = new SectionListAdapter(context);
-			adapter.bindFragment(getHost2());
+			adapter.setFragment(getHost2());
 			adapter.setHeaderView(timeviewList);
 			adapter.setDataListener(this);
 			// Pauses the adapter under the "TimeviewRefill" tag. Only the idle handler in
@@ -362,7 +362,7 @@ public class RefillTimeviewFragment extends TimeviewPanel
 		// schedule list
 		if (secondaryList != null) {
 			ScheduleListAdapter adapter = new ScheduleListAdapter(context);
-			adapter.bindFragment(getHost2());
+			adapter.setFragment(getHost2());
 			adapter.setHeaderView(secondaryList);
 			secondaryList.setAdapter(adapter);
 			// Same drag rule as the timeview list, so either list can restore the list mode.

@@ -282,11 +282,11 @@ public class TimeviewRefillFragment extends TimeviewPanel implements View.OnClic
                         button.setButtonBackground(true);
                     }
                     button.setToolbarInfo(items[i]);
-                    button.setTextSize(TypedValue.COMPLEX_UNIT_DIP, binder.scaleTextSize(11.5f));
+                    button.setTextSize(TypedValue.COMPLEX_UNIT_DIP, binder.scaleDimension(11.5f));
                     // Buttons that are hidden but selected get 4dp padding and the header text
                     // color; onEventChanged recolors exactly these buttons.
                     if (!button.getToolbarInfo().visible && button.getToolbarInfo().selected) {
-                        button.setPadding(Integer.valueOf((int)ThemeManager.getInstance().getPalette().toPixel(4.0f)));
+                        button.setPadding(Integer.valueOf((int)ThemeManager.getInstance().getPalette().toPixels(4.0f)));
                         button.setIconColor(ThemeManager.getInstance().getColorSetHolder().getHeaderTextColor());
                     }
                 }
@@ -391,7 +391,7 @@ public class TimeviewRefillFragment extends TimeviewPanel implements View.OnClic
 
         if(this.secondaryList != null) {
             final ScheduleListAdapter adapter = new ScheduleListAdapter(context);
-            adapter.setHost(getHost2());
+            adapter.setFragment(getHost2());
             adapter.setHeaderView(this.secondaryList);
             adapter.setCalendars(this.calendarIds);
             this.secondaryList.setAdapter(adapter);
@@ -618,7 +618,7 @@ public class TimeviewRefillFragment extends TimeviewPanel implements View.OnClic
                 // EventItem, which makes the gap large. Example: rank 2460000 and target 2460005
                 // differ by 5, under 10, so true is passed; a gap of 10 or more passes false.
                 int fromDate = topItem instanceof EventItem ? ((EventItem)topItem).getRank() : -1;
-                ((ScheduleListAdapter)adapter).moveToDate(launchDay, Math.abs(fromDate - launchDay) < 10);
+                ((ScheduleListAdapter)adapter).setScheduleFlag(launchDay, Math.abs(fromDate - launchDay) < 10);
             }
         }
 

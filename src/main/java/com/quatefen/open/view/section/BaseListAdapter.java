@@ -117,7 +117,7 @@ public abstract class BaseListAdapter extends SectionAdapter implements SectionI
 		}
 		
 		Intent intent = new Intent(activity, EventDetailActivity.class);
-		intent.putExtra("id", event.eventId);
+		intent.putExtra("id", event.rowId);
 		intent.putExtra("service_type", PasonaEventUtils.getWorkTimeValue());
 		
 		fragment.startActivityForResult(intent, 19);

@@ -335,7 +335,7 @@ public class DateListAdapter extends EndlessListAdapter<CalendarDate2> implement
 	}
 
 	private static void styleTitle(View weekdayView, TextView dateView, View focusView, int julianday, boolean holiday, boolean focused) {
-		ThemeColors theme = ThemeManager.getInstance().getThemeSource().getThemeColors();
+		ThemeColors theme = ThemeManager.getInstance().getThemeSource().getPaletteHolder();
 		CalendarColorSet colors = theme.getPalette();
 
 		if (holiday) {

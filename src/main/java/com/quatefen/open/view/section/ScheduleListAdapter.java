@@ -143,7 +143,7 @@ public class ScheduleListAdapter extends BaseListAdapter
         for (ListItemType type : ListItemType.values()) {
             ListAdapter adapter = adapters[type.ordinal()];
             if (adapter != null) {
-                setAdapterVisible(adapter, isVisibleType(type));
+                setActive(adapter, isVisibleType(type));
                 if (adapter instanceof SelectedDateAware) {
                     ((SelectedDateAware)adapter).setSelectedDate(selectedId);
                 }
@@ -323,7 +323,7 @@ public class ScheduleListAdapter extends BaseListAdapter
     public boolean setScheduleFlag(int at, boolean flag) {
         ListAdapter adapter = adapters[ListItemType.CALENDAR_SCHEDULE.ordinal()];
         if (adapter instanceof CalendarScheduleAdapter) {
-            return ((CalendarScheduleAdapter)adapter).setFlag(at, flag);
+            return ((CalendarScheduleAdapter)adapter).scrollToDay(at, flag);
 
         } else {
             return false;

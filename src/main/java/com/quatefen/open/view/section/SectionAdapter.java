@@ -219,7 +219,7 @@ public class SectionAdapter extends RefillListAdapter implements RowAdapter, Sec
                 }
                 // Added even when no day entry exists, so a returned set always holds at least
                 // this item.
-                refills.add(EventItem.createBefore(QuatefenDateUtils.getTodayJulianDay()));
+                refills.add(EventItem.createBeforeOf(QuatefenDateUtils.getTodayJulianDay()));
 
                 return refills;
             }

@@ -134,8 +134,8 @@ public class SectionListAdapter extends BaseListAdapter
     }
 
     @Override
-    public void bindFragment(android.support.v4.app.Fragment fragment) {
-        super.bindFragment(fragment);
+    public void setFragment(android.support.v4.app.Fragment fragment) {
+        super.setFragment(fragment);
     }
 
     public void setDataListener(DataListener dataListener) {
@@ -175,7 +175,7 @@ public class SectionListAdapter extends BaseListAdapter
         addAdapter(adapters[slot.ordinal()]);
         // リスト更新イベントをこのSectionListAdapterに委譲
         if(adapter instanceof AdapterAttachable) {
-            ((AdapterAttachable) adapter).attachTo(this);
+            ((AdapterAttachable) adapter).attachAdapter(this);
         }
     }
 
@@ -193,7 +193,7 @@ public class SectionListAdapter extends BaseListAdapter
             // here.
             ListAdapter adapter = adapters[slot.ordinal()];
             if(adapter != null) {
-                setAdapterVisible(adapter, isSlotVisible(slot));
+                setActive(adapter, isSlotVisible(slot));
                 // The date goes in before reload so the child reloads for the current day.
                 if(adapter instanceof SelectedDateAware) {
                     ((SelectedDateAware) adapter).setSelectedDate(dayIndex);
@@ -596,7 +596,7 @@ public class SectionListAdapter extends BaseListAdapter
             Integer sectionCount = null;
             ListAdapter section = adapters[AdapterSlot.TODAY_SCHEDULE.ordinal()];
             if (section instanceof SectionAdapter) {
-                sectionCount = ((SectionAdapter) section).loadCalendarSets();
+                sectionCount = ((SectionAdapter) section).getPosition();
             }
             // Without a section count nothing is paused and no retry is scheduled.
             if(sectionCount == null) {
@@ -623,9 +623,9 @@ public class SectionListAdapter extends BaseListAdapter
             }
             if(deferred.isEmpty()) {
                 if (smooth) {
-                    smoothScrollTo(sectionCount);
+                    enableFlag(sectionCount);
                 } else {
-                    scrollTo(sectionCount);
+                    disableFlag(sectionCount);
                 }
                 // Posted rather than called directly, so resumeAll runs on a later turn of the
                 // main loop.
@@ -746,9 +746,9 @@ public class SectionListAdapter extends BaseListAdapter
         }
         if(deferred.isEmpty()) {
             if (smooth) {
-                smoothScrollTo(sectionCount);
+                enableFlag(sectionCount);
             } else {
-                scrollTo(sectionCount);
+                disableFlag(sectionCount);
             }
             final WeakReference<SectionListAdapter> ref = new WeakReference<>(this);
             MAIN_HANDLER.post(new Runnable() {

@@ -358,7 +358,7 @@ public abstract class SectionedDayListView extends DateLoadingAdapter implements
                 Map<Integer, Set<Long>> existingItems = new HashMap<Integer, Set<Long>>();
                 // The second argument is a length, not an end day. For example, from=100 and
                 // to=110 pass 10.
-                Collection<SortableItem> all = settings.getRefillManager().getItemsInRange(from, to - from);
+                Collection<SortableItem> all = settings.getRefillManager().getEventsInRange(from, to - from);
                 if (all != null) {
                     for (SortableItem s : all) {
                         if (s instanceof EventItem) {
@@ -386,7 +386,7 @@ public abstract class SectionedDayListView extends DateLoadingAdapter implements
                                 Set<Long> placeholder = existingItems.get(rank);
                                 // A day whose id set already holds -2L gets no placeholder row.
                                 if (placeholder == null || !placeholder.contains(-2L)) {
-                                    result.add(EventItem.createBefore(rank));
+                                    result.add(EventItem.createBeforeOf(rank));
                                 }
                                 rank++;
                             }
@@ -433,7 +433,7 @@ public abstract class SectionedDayListView extends DateLoadingAdapter implements
                 // cursor through 110 gets a placeholder, even though getItemsInRange was passed a
                 // length of 10.
                 while (to >= rank) {
-                    result.add(EventItem.createBefore(rank++));
+                    result.add(EventItem.createBeforeOf(rank++));
                 }
                 return result;
             }
@@ -496,7 +496,7 @@ public abstract class SectionedDayListView extends DateLoadingAdapter implements
                 int rank = from;
                 Set<SortableItem> result = new TreeSet<SortableItem>(SortableItem.DEFAULT_ORDER);
                 Map<Integer, Set<Long>> existingItems = new HashMap<Integer, Set<Long>>();
-                Collection<SortableItem> all = settings.getRefillManager().getItemsInRange(from, to - from);
+                Collection<SortableItem> all = settings.getRefillManager().getEventsInRange(from, to - from);
                 if (all != null) {
                     for (SortableItem s : all) {
                         if (s instanceof EventItem) {
@@ -517,7 +517,7 @@ public abstract class SectionedDayListView extends DateLoadingAdapter implements
                             while (day != null && day > rank) {
                                 Set<Long> placeholder = existingItems.get(rank);
                                 if (placeholder == null || !placeholder.contains(-2L)) {
-                                    result.add(EventItem.createBefore(rank));
+                                    result.add(EventItem.createBeforeOf(rank));
                                 }
                                 rank++;
                             }
@@ -557,7 +557,7 @@ public abstract class SectionedDayListView extends DateLoadingAdapter implements
                     }
                 }
                 while (to >= rank) {
-                    result.add(EventItem.createBefore(rank++));
+                    result.add(EventItem.createBeforeOf(rank++));
                 }
                 return result;
             }
@@ -599,7 +599,7 @@ public abstract class SectionedDayListView extends DateLoadingAdapter implements
         if (isLoading3()) {
             return;
         }
-        markLoadingDirection(direction);
+        setDirection(direction);
         final Object loadKey = getLoadKey();
         PageLoadTask task = new PageLoadTask(getContext2(), this, direction, anchor) {
             @Override
@@ -620,7 +620,7 @@ public abstract class SectionedDayListView extends DateLoadingAdapter implements
                 int from = pair.first;
                 int to = pair.second;
                 int rank = from;
-                Collection<SortableItem> all = settings.getRefillManager().getItemsInRange(from, to - from);
+                Collection<SortableItem> all = settings.getRefillManager().getEventsInRange(from, to - from);
                 Set<SortableItem> result = new TreeSet<SortableItem>(SortableItem.DEFAULT_ORDER);
                 if (all != null) {
                     for (SortableItem s : all) {
@@ -640,7 +640,7 @@ public abstract class SectionedDayListView extends DateLoadingAdapter implements
                             while (day != null && day > rank) {
                                 Set<Long> placeholder = rawItems.get(rank);
                                 if (placeholder == null || !placeholder.contains(-2L)) {
-                                    result.add(EventItem.createBefore(rank));
+                                    result.add(EventItem.createBeforeOf(rank));
                                 }
                                 rank++;
                             }
@@ -672,7 +672,7 @@ public abstract class SectionedDayListView extends DateLoadingAdapter implements
                 while (to >= rank) {
                     Set<Long> placeholder = rawItems.get(rank);
                     if (placeholder == null || !placeholder.contains(-2L)) {
-                        result.add(EventItem.createBefore(rank));
+                        result.add(EventItem.createBeforeOf(rank));
                     }
                     rank++;
                 }
@@ -878,6 +878,11 @@ public abstract class SectionedDayListView extends DateLoadingAdapter implements
 
     @Override
     protected int getBaseOffset() {
+        return 0;
+    }
+
+    @Override
+    protected int getPrevEmptyMessageId() {
         return 0;
     }
 

@@ -1,5 +1,6 @@
 package com.quatefen.open.view.section;
 
+import com.quatefen.open.util.ToolbarBinder;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
@@ -12,7 +13,6 @@ import com.quatefen.open.EventLoader;
 import com.quatefen.open.EventManager;
 import com.quatefen.open.define.DisplayCountLimit;
 import com.quatefen.open.prefs.GeneralSettings;
-import com.quatefen.open.util.SectionDecorator;
 import com.quatefen.open.util.SectionViews;
 import com.quatefen.open.view.RowAdapter;
 import com.quatefen.open.view.adapter.AdapterAttachable;
@@ -75,7 +75,7 @@ public class TaskCursorAdapter extends MoreCursorAdapter
 		// セクションのタイトルを設定する.
 		TextView title = (TextView) rowView.findViewById(R.id.section_title);
 		if (title != null) title.setText(R.string.task);
-		SectionDecorator.bindDefault(rowView);
+		ToolbarBinder.bindDefault(rowView);
 		return rowView;
 	}
 
@@ -148,11 +148,11 @@ public class TaskCursorAdapter extends MoreCursorAdapter
 			}
 
 			@Override
-			protected void onCursorLoaded(Cursor cursor) {
-				super.onCursorLoaded(cursor);
+			protected void onPostExecute(Cursor cursor) {
+				super.onPostExecute(cursor);
 				// The consumer captured at refresh time is notified after super has handled the
 				// cursor.
-				if(consumer != null) consumer.onAdapterLoaded(getOwner());
+				if(consumer != null) consumer.attachAdapter(getOwner());
 			}
 		}.execute();
 	}

@@ -1,5 +1,6 @@
 package com.quatefen.open.view.section;
 
+import com.quatefen.open.util.ToolbarBinder;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
@@ -12,7 +13,6 @@ import com.quatefen.open.EventLoader;
 import com.quatefen.open.EventManager;
 import com.quatefen.open.define.DisplayCountLimit;
 import com.quatefen.open.prefs.GeneralSettings;
-import com.quatefen.open.util.SectionDecorator;
 import com.quatefen.open.util.SectionViews;
 import com.quatefen.open.view.RowAdapter;
 import com.quatefen.open.view.adapter.AdapterAttachable;
@@ -90,7 +90,7 @@ public class TaskListAdapter extends RefillAdapter
 		// セクションのタイトルを設定する.
 		TextView title = (TextView) rowView.findViewById(R.id.section_title);
 		if (title != null) title.setText(R.string.task);
-		SectionDecorator.bindDefault(rowView);
+		ToolbarBinder.bindDefault(rowView);
 		return rowView;
 	}
 
@@ -214,7 +214,7 @@ public class TaskListAdapter extends RefillAdapter
 				super.onPostExecute(items);
 				// The consumer was captured when refresh started and is notified only after super
 				// has handled the items.
-				if(consumer != null) consumer.onAdapterLoaded(getOwner());
+				if(consumer != null) consumer.attachAdapter(getOwner());
 			}
 		}.execute();
 	}

@@ -144,7 +144,7 @@ public class CompositeSectionAdapter extends SectionAdapter implements SectionIn
 			}
 			// The section is activated before its reload, so the reload runs against an active
 			// adapter.
-			setAdapterActive(adapter, true);
+			setActive(adapter, true);
 			if (adapter instanceof TaskSectionAdapter) {
 				((TaskSectionAdapter)adapter).setCompletedFilter(expanded);
 			} else if (adapter instanceof DataListView2) {

@@ -208,7 +208,7 @@ public class DataListAdapter extends PagingListAdapter implements SectionIndexer
                     cal.add(Calendar.DAY_OF_MONTH, 30);
                     rangeEnd = CalendarTime.julianDayWithOffset(cal.getTimeInMillis(), currentTime.gmtOffset);
 
-                    Collection<SortableItem> items = manager.getRefillManager().loadItems(rangeStart, rangeEnd - rangeStart);
+                    Collection<SortableItem> items = manager.getRefillManager().getEventsInRange(rangeStart, rangeEnd - rangeStart);
                     if(items != null) {
                         Set<SortableItem> sort = new TreeSet<SortableItem>(SortableItem.DEFAULT_ORDER);
                         Map<Integer, Set<Long>> keys = new HashMap<Integer, Set<Long>>();
@@ -284,7 +284,7 @@ public class DataListAdapter extends PagingListAdapter implements SectionIndexer
 
                     int firstPage = getFirstPage();
                     int lastPage = getLastPage();
-                    Collection<SortableItem> items = manager.getRefillManager().loadItems(firstPage, lastPage - firstPage);
+                    Collection<SortableItem> items = manager.getRefillManager().getEventsInRange(firstPage, lastPage - firstPage);
                     if(items != null) {
                         Set<SortableItem> sort = new TreeSet<SortableItem>(SortableItem.DEFAULT_ORDER);
                         Map<Integer, Set<Long>> keys = new HashMap<Integer, Set<Long>>();
@@ -387,7 +387,7 @@ public class DataListAdapter extends PagingListAdapter implements SectionIndexer
             return;
         }
         // ロード開始
-        startPaging(direction);
+        setDirection(direction);
 
         new PageLoadTask(getContext2(), this, direction, i) {
             @Override
@@ -404,7 +404,7 @@ public class DataListAdapter extends PagingListAdapter implements SectionIndexer
                 fromDay = PagingListAdapter.Direction.PREV.equals(direction) ? index - 30 : index;
                 toDay = !PagingListAdapter.Direction.PREV.equals(direction) ? index + 30 : index;
 
-                Collection<SortableItem> items = settings.getRefillManager().loadItems(fromDay, toDay - fromDay);
+                Collection<SortableItem> items = settings.getRefillManager().getEventsInRange(fromDay, toDay - fromDay);
                 if(items != null) {
                     // 重複イベントを除外し、ソートを整理
                     Set<SortableItem> sort = new TreeSet<SortableItem>(SortableItem.DEFAULT_ORDER);

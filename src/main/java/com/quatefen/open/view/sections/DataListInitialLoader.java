@@ -84,8 +84,8 @@ class DataListInitialLoader extends RangeLoadTask {
     }
 
     @Override
-    protected void onLoaded(Cursor cursor) {
-        super.onLoaded(cursor);
+    protected void onPostExecute(Cursor cursor) {
+        super.onPostExecute(cursor);
         BaseEventAdapter adapter = getOwner();
         if(adapter instanceof CursorPagerAdapter) {
             CursorPagerAdapter cpv = (CursorPagerAdapter) adapter;

@@ -65,8 +65,8 @@ class DataListRefreshLoader extends RangeLoadTask {
     }
 
     @Override
-    protected void onLoaded(Cursor cursor) {
-        super.onLoaded(cursor);
+    protected void onPostExecute(Cursor cursor) {
+        super.onPostExecute(cursor);
         BaseEventAdapter adapter = getOwner();
         if(adapter instanceof CursorPagerAdapter) {
             CursorPagerAdapter cpv = (CursorPagerAdapter) adapter;

@@ -229,7 +229,7 @@ public class DataListSectionView extends PagingListAdapter implements SectionInd
                 // 取得したイベントから必要なデータのみをフィルタリング
                 Set<SortableItem> items = new TreeSet<SortableItem>(SortableItem.DEFAULT_ORDER);
                 Map<Integer, Set<Long>> filter = new HashMap<Integer, Set<Long>>();
-                Collection<SortableItem> filtered = settings.getRefillManager().getItems(this.startDay, endDay - this.startDay);
+                Collection<SortableItem> filtered = settings.getRefillManager().getEventsInRange(this.startDay, endDay - this.startDay);
 
                 if (filtered != null) {
                     for (SortableItem filteredItem : filtered) {
@@ -252,7 +252,7 @@ public class DataListSectionView extends PagingListAdapter implements SectionInd
                                 // pass. A day whose set already holds the placeholder's id gets
                                 // none.
                                 for (; day != null && day > startDay; startDay++) {
-                                    EventItem insertItem = EventItem.createBefore(startDay);
+                                    EventItem insertItem = EventItem.createBeforeOf(startDay);
                                     filterIds = filter.get(startDay);
                                     if (filterIds == null || !filterIds.contains(insertItem.event.id)) {
                                         items.add(insertItem);
@@ -297,7 +297,7 @@ public class DataListSectionView extends PagingListAdapter implements SectionInd
 
                 // 残りの日付の項目を追加する
                 for (; endDay >= startDay; startDay++) {
-                    items.add(EventItem.createBefore(startDay));
+                    items.add(EventItem.createBeforeOf(startDay));
                 }
                 return items;
             }
@@ -345,7 +345,7 @@ public class DataListSectionView extends PagingListAdapter implements SectionInd
                 // 取得したイベントから必要なデータのみをフィルタリング
                 Set<SortableItem> items = new TreeSet<SortableItem>(SortableItem.DEFAULT_ORDER);
                 Map<Integer, Set<Long>> filter = new HashMap<Integer, Set<Long>>();
-                Collection<SortableItem> filtered = settings.getRefillManager().getItems(startDay, endDay - startDay);
+                Collection<SortableItem> filtered = settings.getRefillManager().getEventsInRange(startDay, endDay - startDay);
                 for (SortableItem filteredItem : filtered) {
                     if (filteredItem instanceof EventItem) {
                         EventItem item = (EventItem)filteredItem;
@@ -361,7 +361,7 @@ public class DataListSectionView extends PagingListAdapter implements SectionInd
                             filterIds.add(item.event.id);
                             filter.put(day, filterIds);
                             for (; day != null && day > startDay; startDay++) {
-                                EventItem insertItem = EventItem.createBefore(startDay);
+                                EventItem insertItem = EventItem.createBeforeOf(startDay);
                                 filterIds = filter.get(startDay);
                                 if (filterIds == null || !filterIds.contains(insertItem.event.id)) {
                                     items.add(insertItem);
@@ -402,7 +402,7 @@ public class DataListSectionView extends PagingListAdapter implements SectionInd
 
                 // 残りの日付の項目を追加する
                 for (; endDay >= startDay; startDay++) {
-                    items.add(EventItem.createBefore(startDay));
+                    items.add(EventItem.createBeforeOf(startDay));
                 }
                 return items;
             }
@@ -464,10 +464,10 @@ public class DataListSectionView extends PagingListAdapter implements SectionInd
         if (isLoading()) {
             return;
         }
-        if (isPaging()) {
+        if (isLoading3()) {
             return;
         }
-        startPaging(direction);
+        setDirection(direction);
 
         new PageLoadTask(getContext2(), this, direction, triggerPage) {
 
@@ -493,7 +493,7 @@ public class DataListSectionView extends PagingListAdapter implements SectionInd
                 endPage = !Direction.PREV.equals(direction) ? baseDay + 30 : baseDay;
 
                 // 取得したイベントから必要なデータのみをフィルタリング
-                Collection<SortableItem> collection = settings.getRefillManager().getItems(startPage, endPage - startPage);
+                Collection<SortableItem> collection = settings.getRefillManager().getEventsInRange(startPage, endPage - startPage);
                 int startDay = startPage;
                 Set<SortableItem> items = new TreeSet<SortableItem>(SortableItem.DEFAULT_ORDER);
                 if (collection != null) {
@@ -509,7 +509,7 @@ public class DataListSectionView extends PagingListAdapter implements SectionInd
                                     continue;
                                 }
                                 for (; day != null && day > startDay; startDay++) {
-                                    EventItem insertItem = EventItem.createBefore(startDay);
+                                    EventItem insertItem = EventItem.createBeforeOf(startDay);
                                     filterIds = currentIds.get(startDay);
                                     if (filterIds == null || !filterIds.contains(insertItem.event.id)) {
                                         items.add(insertItem);
@@ -541,7 +541,7 @@ public class DataListSectionView extends PagingListAdapter implements SectionInd
 
                 // 残りの日付の項目を追加する
                 for (; endPage >= startDay; startDay++) {
-                    EventItem inserttItem = EventItem.createBefore(startDay);
+                    EventItem inserttItem = EventItem.createBeforeOf(startDay);
                     Set<Long> filterIds = currentIds.get(startDay);
                     if (filterIds == null || !filterIds.contains(inserttItem.event.id)) {
                         items.add(inserttItem);
@@ -649,7 +649,7 @@ public class DataListSectionView extends PagingListAdapter implements SectionInd
     }
 
     @Override
-    protected int loadCalendarSets() {
+    protected int getPrevEmptyMessageId() {
         return R.string.datalists__view_before_schedules;
     }
 

@@ -188,7 +188,7 @@ public class DataListView2 extends CursorPagerAdapter implements View.OnClickLis
     }
 
     @Override
-    protected int getPrevLabelRes() {
+    protected int createItemBackground() {
         return R.string.datalists__view_before_tasks;
     }
 
@@ -297,7 +297,7 @@ public class DataListView2 extends CursorPagerAdapter implements View.OnClickLis
             return;
         }
         // ページ取得中の場合は何もしない
-        if(isPaging()) {
+        if(isLoading()) {
             return;
         }
 

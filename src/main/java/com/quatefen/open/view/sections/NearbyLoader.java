@@ -64,7 +64,7 @@ class NearbyLoader extends PagingListAdapter.PageRangeLoadTask {
         // A 30-day window ends at the base day. For example, base 2460000 gives start 2459970 and
         // a requested length of 30.
         rangeStart = rangeEnd - 30;
-        Collection<SortableItem> events = eventManager.getRefillManager().getRange(rangeStart, rangeEnd - rangeStart);
+        Collection<SortableItem> events = eventManager.getRefillManager().getEventsInRange(rangeStart, rangeEnd - rangeStart);
         if (events != null) {
             // The TreeSet sorts by DEFAULT_ORDER and keeps only one of any items that compare
             // equal.

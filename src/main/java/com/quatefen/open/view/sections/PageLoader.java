@@ -47,7 +47,7 @@ class PageLoader extends PagingListAdapter.PageLoadTask {
         // with PREV covers 500 to 530.
         end = Direction.PREV.equals(direction) ? page + 30 : page;
         start = Direction.PREV.equals(direction) ? page : page - 30;
-        Collection<SortableItem> events = eventManager.getRefillManager().getRange(start, end - start);
+        Collection<SortableItem> events = eventManager.getRefillManager().getEventsInRange(start, end - start);
         if (events != null) {
             Set<SortableItem> results = new TreeSet<SortableItem>(SortableItem.DEFAULT_ORDER);
             for (SortableItem event : events) {

@@ -38,7 +38,7 @@ class RangeLoader extends PagingListAdapter.PageRangeLoadTask {
         // 100 and last 40 gives getRange(40, 60).
         int after = getFirstPage();
         int before = getLastPage();
-        Collection<SortableItem> events = eventManager.getRefillManager().getRange(before, after - before);
+        Collection<SortableItem> events = eventManager.getRefillManager().getEventsInRange(before, after - before);
         if (events != null) {
             // The filter matches NearbyLoader: diary events only, sorted and deduplicated by
             // DEFAULT_ORDER.

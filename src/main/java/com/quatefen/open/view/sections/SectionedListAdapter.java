@@ -228,11 +228,11 @@ public class SectionedListAdapter extends PagingListAdapter implements SectionIn
         if (isLoading()) {
             return;
         }
-        if (isLoading()) {
+        if (isLoading3()) {
             return;
         }
 
-        beginLoad(direction);
+        setDirection(direction);
 
         new PageLoader(this, getContext2(), this, direction, key).execute(new Void[0]);
     }
@@ -256,7 +256,7 @@ public class SectionedListAdapter extends PagingListAdapter implements SectionIn
 
     // PagingListAdapter abstract
     @Override
-    protected int loadCalendarSets() {
+    protected int getPrevEmptyMessageId() {
         return R.string.datalists__view_after_diaries;
     }
 

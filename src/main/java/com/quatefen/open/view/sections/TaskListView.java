@@ -119,7 +119,7 @@ public class TaskListView extends RefillAdapter
     public void refresh2() {
         // ロード中の場合はリロード待機状態にする
         if(isLoading()) {
-            markReloadPending();
+            markPendingReload();
             return;
         }
 

@@ -175,7 +175,7 @@ class TaskLoader extends ReplaceTask {
         // The consumer gets the adapter only after the base class has applied the result.
         super.onPostExecute(result);
         if(consumer != null) {
-            consumer.attachAdapter(getAdapter());
+            consumer.attachAdapter(getOwner());
         }
     }
 }

@@ -130,7 +130,7 @@ public class TaskSectionAdapter extends BaseEventAdapter implements View.OnClick
             final BaseAdapter adapter = getAdapter();
             if (adapter instanceof ViewCallbacks.EventActionListener) {
                 ((ViewCallbacks.EventActionListener) adapter).onEventAction(
-                        eventData.eventId, eventData.calendarId, eventData.begin, eventData.end, eventData);
+                        eventData.eventId, eventData.packageName, eventData.begin, eventData.end, eventData);
             }
 
         } else if (item instanceof QuatefenContract.PasonaEvent) {

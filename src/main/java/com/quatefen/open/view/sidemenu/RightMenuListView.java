@@ -294,7 +294,7 @@ public class RightMenuListView extends SideListView
             // menu on a 1080 px display gives about 0.28; on a display narrower than the menu the
             // rate is 1.
             float rate = context.getResources().getDimension(R.dimen.right_sidemenu_list_width)
-                    / ThemeManager.getInstance().getDisplayWidth();
+                    / context.getResources().getDisplayMetrics().widthPixels;
             adapters[slot.ordinal()] = new MainListAdapter(context, Math.min(1f, rate));
 
             adapter.addAdapter(adapters[slot.ordinal()]);
@@ -659,7 +659,7 @@ public class RightMenuListView extends SideListView
             }
         }
         if (mainListAdapter != null) {
-            mainListAdapter.refreshDataList();
+            mainListAdapter.reload();
         }
     }
 
@@ -699,7 +699,7 @@ public class RightMenuListView extends SideListView
             // カラー設定
             case COLOR_SET:
                 // テーマで色が固定されている場合は色設定ボタンを表示しない
-                if (ThemeManager.getInstance().getCurrentTheme().isColorFixed()) {
+                if (ThemeManager.getInstance().getThemeSource().isColorSetFromTheme()) {
                     adapter = false;
                 } else
                 if (ViewMode.SETTING.equals(mode)) {
@@ -709,7 +709,7 @@ public class RightMenuListView extends SideListView
             // テキストフォント
             case FONT:
                 // テーマでフォントが固定されている場合はフォント変更ボタンを表示しない
-                if (ThemeManager.getInstance().getCurrentTheme().isFontFixed()) {
+                if (ThemeManager.getInstance().getThemeSource().isFontFromTheme()) {
                     adapter = false;
                 } else
                 if (ViewMode.SETTING.equals(mode)) {

@@ -44,7 +44,7 @@ public abstract class SideListView extends JStickyHeaderListView implements List
         // theme is applied.
         reload();
         onResume();
-        onEventChanged(ThemeManager.getInstance().getCurrentTheme());
+        onEventChanged(ThemeManager.getInstance().getThemeSource());
     }
 
     public void setTargetFragment(Fragment targetFragment) {
@@ -131,7 +131,7 @@ public abstract class SideListView extends JStickyHeaderListView implements List
     public void onEventChanged(ThemeSource theme) {
         super.onEventChanged(theme);
         // The background follows the theme on every theme event.
-        setBackgroundColor(theme.getStyle().getBackgroundColor());
+        setBackgroundColor(theme.getPaletteHolder().getBackColor());
     }
 
     /**

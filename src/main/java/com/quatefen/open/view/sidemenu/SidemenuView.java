@@ -317,7 +317,7 @@ implements View.OnClickListener, IViewInstanceState, EventHandler {
                 button.setButtonBackground(true);
                 button.setToolbarInfo(items[i]);
                 // Base size of 11.5 dip, scaled by the binder.
-                button.setTextSize(TypedValue.COMPLEX_UNIT_DIP, binder.scaleTextSize(11.5f));
+                button.setTextSize(TypedValue.COMPLEX_UNIT_DIP, binder.scaleDimension(11.5f));
                 ViewScaler.applyDefaults(button);
             }
         }
@@ -624,7 +624,7 @@ implements View.OnClickListener, IViewInstanceState, EventHandler {
             // The click listener holds the fragment weakly, so the toolbar does not keep it
             // reachable. Once it is collected, clicks still send the analytics events but reach no
             // fragment.
-            final WeakReference<i> targetRef = new WeakReference<i>(getTargetFragment());
+            final WeakReference<Fragment> targetRef = new WeakReference<Fragment>(getTargetFragment());
             DimensionConverter converter = ThemeManager.getInstance().getPalette();
             JToolbar filterBar = new JToolbar(getContext());
             filterBar.setLayoutParams(new FrameLayout.LayoutParams(
@@ -632,7 +632,7 @@ implements View.OnClickListener, IViewInstanceState, EventHandler {
             filterBar.setOnItemClickListener(new JToolbar.OnItemClickListener() {
                 @Override
                 public void onItemClick2(final JToolbar toolbar, ToolbarItem toolbarItem) {
-                    i fragment = targetRef.get();
+                    Fragment fragment = targetRef.get();
                     if (fragment instanceof JToolbar.OnItemClickListener) {
                         ((JToolbar.OnItemClickListener) fragment).onItemClick2(toolbar, toolbarItem);
                     }

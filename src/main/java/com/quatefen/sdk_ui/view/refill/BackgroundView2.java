@@ -170,7 +170,7 @@ public class BackgroundView2 extends View implements Handler.Callback, EventHand
             synchronized (this) {
                 if(handler == null) {
                     HandlerThread t = new HandlerThread("BackgroundView2:message");
-                    AppUtils.configureThread(getContext(), t);
+                    AppUtils.attachCrashHandler(getContext(), t);
                     t.start();
                     handler = new Handler(t.getLooper(), this);
                 }

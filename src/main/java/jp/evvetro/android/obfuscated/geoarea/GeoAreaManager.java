@@ -224,8 +224,9 @@ public final class GeoAreaManager implements GoogleApiClient.ConnectionCallbacks
 		if (context == null) return null;
 		Intent intent = new Intent(context, PPGeoAreaService.class);
 		// Request code 0 with FLAG_UPDATE_CURRENT yields the same PendingIntent on each call. This
-		// lets stop() remove, by intent, every geofence added here.
-		return PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		// lets stop() remove, by intent, every geofence added here. It is mutable because the
+		// location service fills in the transition.
+		return PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 	}
 
 	private void startLocationUpdates() {

@@ -187,7 +187,7 @@ public class MyPageMenuFragment extends BaseFragment implements View.OnClickList
             @Override
             protected void onItemClick(View view, int position) {
                 super.onItemClick(view, position);
-                FlurryManager.getInstance().sendLogEvent5("button_pasona_community");
+                FlurryManager.getInstance().sendLogEvent("button_pasona_community");
 
                 // The community url is a path: it is appended to the my-page domain before
                 // buildUrl runs.
@@ -212,7 +212,7 @@ public class MyPageMenuFragment extends BaseFragment implements View.OnClickList
             @Override
             protected void onViewMoreClick(View view) {
                 super.onViewMoreClick(view);
-                FlurryManager.getInstance().sendLogEvent5("button_pasona_community");
+                FlurryManager.getInstance().sendLogEvent("button_pasona_community");
 
                 String url =
                         PasonaSessionHelper.getInstance().getMypageDomain(view.getContext())
@@ -386,7 +386,7 @@ public class MyPageMenuFragment extends BaseFragment implements View.OnClickList
     public void onSliderClick(com.daimajia.slider.library.SliderTypes.BaseSliderView slider) {
         String url = (String) slider.getBundle().get("url");
         if (TextUtils.isEmpty(url)) return;
-        FlurryManager.getInstance().sendLogEvent5("banner_top");
+        FlurryManager.getInstance().sendLogEvent("banner_top");
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         startActivity(intent);
     }
@@ -402,24 +402,24 @@ public class MyPageMenuFragment extends BaseFragment implements View.OnClickList
             case R.id.login:
                 // Each navigating case is gated on ActivityUtils.isAvailable; the calendar button
                 // case is not.
-                if (ActivityUtils.isAvailable(getActivity())) {
+                if (ActivityUtils.checkActivity(getActivity())) {
                     if (!PasonaSessionHelper.getInstance().hasOriginAccessToken()) {
                         // ログイン
-                        FlurryManager.getInstance().sendLogEvent5("pasonamenu_login");
+                        FlurryManager.getInstance().sendLogEvent("pasonamenu_login");
 
                         Intent intent = new Intent(getContext(), PasonaLoginActivity.class);
                         getContext().startActivity(intent);
                     } else {
                         // ログアウト
-                        FlurryManager.getInstance().sendLogEvent5("pasonamenu_logout");
+                        FlurryManager.getInstance().sendLogEvent("pasonamenu_logout");
                         QuatefenApplication.getInstance().getLoginState().clearLogin(true);
                     }
                 }
                 break;
             case R.id.eventsearch:
-                if (ActivityUtils.isAvailable(getActivity())) {
+                if (ActivityUtils.checkActivity(getActivity())) {
                     // イベント検索
-                    FlurryManager.getInstance().sendLogEvent5("pasonamenu_event_search");
+                    FlurryManager.getInstance().sendLogEvent("pasonamenu_event_search");
                     Intent intent = new Intent(getContext(), PasonaEventSearchActivity.class);
                     // Only a RESULT_OK from event search swaps back to the calendar and shows the
                     // toast; see onActivityResult.
@@ -427,9 +427,9 @@ public class MyPageMenuFragment extends BaseFragment implements View.OnClickList
                 }
                 break;
             case R.id.leave:
-                if (ActivityUtils.isAvailable(getActivity())) {
+                if (ActivityUtils.checkActivity(getActivity())) {
                     // 有給休暇
-                    FlurryManager.getInstance().sendLogEvent5("pasonamenu_paid_holiday");
+                    FlurryManager.getInstance().sendLogEvent("pasonamenu_paid_holiday");
 
                     String url =
                             PasonaSessionHelper.getInstance().getMypageDomain(getContext())
@@ -442,9 +442,9 @@ public class MyPageMenuFragment extends BaseFragment implements View.OnClickList
                 }
                 break;
             case R.id.joblist:
-                if (ActivityUtils.isAvailable(getActivity())) {
+                if (ActivityUtils.checkActivity(getActivity())) {
                     // 紹介求人一覧
-                    FlurryManager.getInstance().sendLogEvent5("pasonamenu_joblist");
+                    FlurryManager.getInstance().sendLogEvent("pasonamenu_joblist");
 
                     String url = PasonaSessionHelper.getInstance().getMypageDomain(getContext())
                             + getResources().getString(R.string.PASONA_mypage_recommend_link);
@@ -455,17 +455,17 @@ public class MyPageMenuFragment extends BaseFragment implements View.OnClickList
                 }
                 break;
             case R.id.jobsearch:
-                if (ActivityUtils.isAvailable(getActivity())) {
+                if (ActivityUtils.checkActivity(getActivity())) {
                     // 求人検索
-                    FlurryManager.getInstance().sendLogEvent5("pasonamenu_job_search");
+                    FlurryManager.getInstance().sendLogEvent("pasonamenu_job_search");
 
                     startActivity(new Intent(getContext(), PasonaJobSearchActivity.class));
                 }
                 break;
             case R.id.news:
-                if (ActivityUtils.isAvailable(getActivity())) {
+                if (ActivityUtils.checkActivity(getActivity())) {
                     // 個別お知らせ
-                    FlurryManager.getInstance().sendLogEvent5("pasonamenu_personal");
+                    FlurryManager.getInstance().sendLogEvent("pasonamenu_personal");
                     Intent intent = new Intent(getContext(), PasonaNewsActivity.class);
                     // Opening news lowers the unread count, so onActivityResult refreshes the menu
                     // for this request whatever the result code.
@@ -473,9 +473,9 @@ public class MyPageMenuFragment extends BaseFragment implements View.OnClickList
                 }
                 break;
             case R.id.faq:
-                if (ActivityUtils.isAvailable(getActivity())) {
+                if (ActivityUtils.checkActivity(getActivity())) {
                     // よくある質問(未登録ユーザーからの場合は、匿名のお問い合わせページへ遷移する)
-                    FlurryManager.getInstance().sendLogEvent5("pasonamenu_contact");
+                    FlurryManager.getInstance().sendLogEvent("pasonamenu_contact");
 
                     String url = PasonaSessionHelper.getInstance().getMypageDomain(getContext());
                     // Account type 0 goes to the signed-out contact page without buildUrl. This
@@ -495,11 +495,11 @@ public class MyPageMenuFragment extends BaseFragment implements View.OnClickList
                 break;
             case R.id.top_bottom:
                 // カレンダー表示へ戻る
-                FlurryManager.getInstance().sendLogEvent5("button_calendar_view");
+                FlurryManager.getInstance().sendLogEvent("button_calendar_view");
                 // Replaces the container's content with a fresh MainFragment.
                 getActivity().getSupportFragmentManager().beginTransaction()
-                        .a(R.id.container, MainFragment.newInstance())
-                        .c();
+                        .replace(R.id.container, MainFragment.newInstance())
+                        .commit();
                 break;
             default:
         }
@@ -513,8 +513,8 @@ public class MyPageMenuFragment extends BaseFragment implements View.OnClickList
             updateView();
         } else if (requestCode == REQUEST_ADD && resultCode == Activity.RESULT_OK) {
             getActivity().getSupportFragmentManager().beginTransaction()
-                    .a(R.id.container, MainFragment.newInstance())
-                    .c();
+                    .replace(R.id.container, MainFragment.newInstance())
+                    .commit();
             Toast.makeText(
                     getActivity(),
                     getString(R.string.PASONA_eventsearch_toast_txt),

@@ -85,10 +85,10 @@ public class NewsFragment extends BaseFragment {
                 }
                 // The detail view selects its item by position against the same login-state list,
                 // so the list must not change before it displays.
-                NewsFragment.this.o().f().a()
-                        .a(R.id.container, NewsDetailFragment.newInstance(newsId, position))
-                        .a((String) null)
-                        .c();
+                NewsFragment.this.getActivity().getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.container, NewsDetailFragment.newInstance(newsId, position))
+                        .addToBackStack((String) null)
+                        .commit();
             }
         };
 

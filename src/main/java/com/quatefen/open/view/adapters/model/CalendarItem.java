@@ -109,7 +109,7 @@ public class CalendarItem {
     public static CalendarItem createPartner(final Context context) {
         // calendarId and linkedId are the same partner id. The item always starts checked with
         // priority 0, and titleRes stays null even though the title comes from a resource.
-        return new CalendarItem(CalendarType.PASONA, CalendarId.partner, CalendarId.partner, context.getString(R.string.PASONA_calendar_name), null, true, 0);
+        return new CalendarItem(CalendarType.PASONA, CalendarId.pasona, CalendarId.pasona, context.getString(R.string.PASONA_calendar_name), null, true, 0);
     }
 
     /**

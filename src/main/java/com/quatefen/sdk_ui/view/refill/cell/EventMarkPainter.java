@@ -25,16 +25,16 @@ public class EventMarkPainter {
         final ThemeManager tm = ThemeManager.getInstance();
 
         Integer colorCode = null;
-        if (eventMark.colorCode != null && eventMark.colorCode.name != null) {
-            colorCode = colorSet.getColorByName(eventMark.colorCode.name);
+        if (eventMark.colorCode != null && eventMark.colorCode.code != null) {
+            colorCode = colorSet.getColorByName(eventMark.colorCode.code);
         }
 
         paint.setColor((colorCode == null ? colorSet.line_color : colorCode).intValue());
         Integer borderColor = colorCode == null ? colorSet.title_color : colorCode;
 
         boolean filled = false;
-        if (eventMark.colorCode != null && eventMark.colorCode.filled != null) {
-            filled = eventMark.colorCode.filled.booleanValue();
+        if (eventMark.colorCode != null && eventMark.colorCode.enabled != null) {
+            filled = eventMark.colorCode.enabled.booleanValue();
         }
         paint.setShader(null);
         paint.setStyle(filled ? Paint.Style.FILL_AND_STROKE : Paint.Style.STROKE);

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.quatefen.sdk_db.event.EventData;
 import com.quatefen.sdk_ui.theme.CalendarColorSet;
+import com.quatefen.sdk_ui.theme.ThemeManager;
 import com.quatefen.sdk_ui.theme.ThemeSource;
 import com.quatefen.sdk_ui.util.EventAppearanceCache;
 import com.quatefen.sdk_ui.util.QuatefenDateUtils;
@@ -24,7 +25,7 @@ public class CellColorizer extends ThemeColors {
     }
 
     public CellColorizer(ThemeSource mThemeSource) {
-        super(mThemeSource);
+        super(mThemeSource, ThemeManager.getInstance().getColorSet());
     }
 
     public CellColorizer(ThemeSource themeSource, CalendarColorSet palette) {
@@ -91,6 +92,25 @@ public class CellColorizer extends ThemeColors {
         lay.dayNumberPaint.setColor(number);
     }
 
+    /** A colour with its alpha replaced; a missing colour gives transparent black. */
+    protected int applyAlpha(Integer color, int alpha) {
+        return withAlpha(color == null ? 0 : color, alpha);
+    }
+
+    /** The event's own colour: its appearance colour, else its colour name in the palette, else the title colour. */
+    public int getColorForEvent(EventData event) {
+        EventAppearanceCache.EventAppearance ea = event == null ? null : EventAppearanceCache.getAppearance(event);
+        Integer color = ea == null ? null : ea.colorValue;
+        if (color == null && ea != null) {
+            color = getPalette().getColorByName(ea.colorName);
+        }
+        return color != null ? color : getTitleColor();
+    }
+
+    public int getColorForItem(EventItem item) {
+        return getColorForEvent(item.event);
+    }
+
     public int colorOfItem(EventItem item, boolean contrastAdjusted) {
         int color = getColorForItem(item);
         return colorOfItemWith(item, color, contrastAdjusted);
@@ -113,16 +133,16 @@ public class CellColorizer extends ThemeColors {
     public int resolveTitleColor(EventData ev, int default_color, boolean adjustContrast) {
         CalendarColorSet palette = getPalette();
         Integer color = default_color;
-        if (!TextUtils.isEmpty(ev.titleColorCode) || !TextUtils.isEmpty(ev.titleColorName)){
+        if (!TextUtils.isEmpty(ev.decoColorArgb) || !TextUtils.isEmpty(ev.decoColorId)){
 
             // 予定ごとの文字色を可能にする
-            if (!TextUtils.isEmpty(ev.titleColorCode)) {
+            if (!TextUtils.isEmpty(ev.decoColorArgb)) {
                 // Color.parseColor throws IllegalArgumentException unless the code is a valid hex
                 // color, such as RRGGBB or AARRGGBB.
-                color = Color.parseColor("#" + ev.titleColorCode);
+                color = Color.parseColor("#" + ev.decoColorArgb);
             } else
-                if (!TextUtils.isEmpty(ev.titleColorName) && !"title_color".equals(ev.titleColorName) ) {
-                    color = palette.getColorByName(ev.titleColorName);
+                if (!TextUtils.isEmpty(ev.decoColorId) && !"title_color".equals(ev.decoColorId) ) {
+                    color = palette.getColorByName(ev.decoColorId);
             }
         }
 
@@ -130,7 +150,7 @@ public class CellColorizer extends ThemeColors {
             color = palette.important_text_color;
         }
 
-        if (ev.completed != null && ev.completed) {
+        if (ev.complete != null && ev.complete) {
             color = palette.complete_text_color;
         }
 

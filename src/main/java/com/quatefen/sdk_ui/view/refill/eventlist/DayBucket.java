@@ -48,9 +48,15 @@ public class DayBucket extends TimedCache<Integer,SortableItem> {
     public Integer lastEndHour;
 
     public boolean hasRepeats;
+    /** Set on buckets a load created for days outside the range it queried (partial items). */
+    public boolean outOfRange;
     public boolean hasDiary;
 
     public List<EventLabel> cells = new ArrayList<EventLabel>();
+
+    public boolean isOutOfRange() {
+        return outOfRange;
+    }
 
     public DayBucket(int key) {
         super(key);
@@ -95,8 +101,8 @@ public class DayBucket extends TimedCache<Integer,SortableItem> {
             }
             return;
         }
-        if (item instanceof ExternalEventItem) {
-            ExternalEventItem pei = (ExternalEventItem) item;
+        if (item instanceof PasonaEventItem) {
+            PasonaEventItem pei = (PasonaEventItem) item;
 
             // Checked first so that an item already present adds no second cell.
             if (getItems().contains(pei)) {
@@ -108,7 +114,7 @@ public class DayBucket extends TimedCache<Integer,SortableItem> {
             if (!getItems().add(pei)) {
                 Log.v("EL",
                         String.format("failed to add event: %d %d[%x]",
-                                pei.event.day, pei.event.eventId,
+                                pei.getDay(), pei.event.id,
                                 System.identityHashCode(pei.event)));
             }
             return;
@@ -175,7 +181,7 @@ public class DayBucket extends TimedCache<Integer,SortableItem> {
                     EventLabel cell = ei.toCell();
                     if (cell != null) {
 
-                        if (CalendarSource.QUATEFEN_WEATHER.equals(CalendarSource.valueOfSelf(ei.event.calendarSource))) {
+                        if (CalendarSource.QUATEFEN_WEATHER.equals(CalendarSource.valueOfSelf(ei.event.calendarType))) {
                             cell.selected = true;
                         }
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.text.format.Time;
 
-import com.google.b.c.bf;
+import com.google.common.collect.Ordering;
 import com.google.common.collect.ComparisonChain;
 import com.quatefen.sdk_common.CalendarTime;
 import com.quatefen.sdk_common.LibApplication;
@@ -66,11 +66,11 @@ public class EventItem extends SortableItem {
     @Override
     public Integer getDay() {
         // dayIndex wins; otherwise event.startDay; null when neither is known.
-        return dayIndex != null ? dayIndex : (event != null && event.startDay != null ? event.startDay : null);
+        return dayIndex != null ? dayIndex : (event != null && event.expandBeginDay != null ? event.expandBeginDay : null);
     }
 
     public boolean isRepeated() {
-        return event.repeated != null && event.repeated;
+        return event.holiday != null && event.holiday;
     }
 
     public boolean isImportant() {
@@ -78,25 +78,25 @@ public class EventItem extends SortableItem {
     }
 
     public boolean isComplete() {
-        return event.completed != null && event.completed;
+        return event.complete != null && event.complete;
     }
 
     public boolean isHoliday() {
         return EventAppearanceCache.isAllDay(event);
     }
 
-    public boolean hasStartTime() { return event.startMinutes != null; }
+    public boolean hasStartTime() { return event.beginMinute != null; }
 
     public boolean hasEndTime() {
-        return event.endMinutes != null;
+        return event.endMinute != null;
     }
 
     public Integer getStartTime() {
-        return event.startMinutes != null ? event.startMinutes : null;
+        return event.beginMinute != null ? event.beginMinute : null;
     }
 
     public Integer getEndTime() {
-        return event.endMinutes != null ? event.endMinutes : null;
+        return event.endMinute != null ? event.endMinute : null;
     }
 
     public boolean isDiary() {
@@ -175,7 +175,7 @@ public class EventItem extends SortableItem {
     }
 
     public boolean isPinned() {
-        return EventAppearanceCache.isLineBar(event);
+        return EventAppearanceCache.hasLineBar(event);
     }
 
     public boolean isArchived() {
@@ -218,7 +218,7 @@ public class EventItem extends SortableItem {
 
         // This runs inside the constructor. Items whose calendarSource is set afterwards, such as
         // synthetic ones, keep the default priority.
-        if (CalendarSource.QUATEFEN_WEATHER.value().equals(event.calendarSource)) {
+        if (CalendarSource.QUATEFEN_WEATHER.value().equals(event.calendarType)) {
             priority = 1;
         }
     }
@@ -236,14 +236,14 @@ public class EventItem extends SortableItem {
 
         EventItem item = createSynthetic(index);
         item.event.eventId = -2L;
-        item.event.instanceId = -2L;
+        item.event.id = -2L;
         return item;
     }
 
     public static EventItem createAfter(int index) {
         EventItem item = createSynthetic(index);
         item.event.eventId = -3L;
-        item.event.instanceId = -3L;
+        item.event.id = -3L;
         return item;
     }
 
@@ -258,20 +258,20 @@ public class EventItem extends SortableItem {
         item.dayIndex = index;
         item.synthetic = true;
 
-        ev.startDay = index;
-        ev.endDay = index;
+        ev.expandBeginDay = index;
+        ev.expandEndDay = index;
 
         CalendarTime t = new CalendarTime();
         t.setJulianDay(index);
 
-        ev.instanceStart = t.getMillisResolved(false);
-        ev.instanceEnd = t.getMillisResolved(false);
+        ev.begin = t.getMillisResolved(false);
+        ev.end = t.getMillisResolved(false);
 
-        ev.instanceKey = "";
+        ev.title = "";
         ev.eventId = -1L;
-        ev.instanceId = -1L;
+        ev.id = -1L;
         item.title = "";
-        ev.calendarSource = CalendarSource.EVENTS.value();
+        ev.calendarType = CalendarSource.EVENTS.value();
         ev.kind = "";
         return item;
     }
@@ -293,17 +293,17 @@ public class EventItem extends SortableItem {
             int d0a = (a.event == null || a.dayIndex == null) ? -1 : a.dayIndex;
             int d0b = (b.event == null || b.dayIndex == null) ? -1 : b.dayIndex;
 
-            int daya = (a.event == null || a.event.startDay == null) ? -1 : a.event.startDay;
-            int dayb = (b.event == null || b.event.startDay == null) ? -1 : b.event.startDay;
+            int daya = (a.event == null || a.event.expandBeginDay == null) ? -1 : a.event.expandBeginDay;
+            int dayb = (b.event == null || b.event.expandBeginDay == null) ? -1 : b.event.expandBeginDay;
 
-            int ka = (a.event == null || a.event.sortOrder == null) ? -1 : a.event.sortOrder;
-            int kb = (b.event == null || b.event.sortOrder == null) ? -1 : b.event.sortOrder;
+            int ka = (a.event == null || a.event.beginMinute == null) ? -1 : a.event.beginMinute;
+            int kb = (b.event == null || b.event.beginMinute == null) ? -1 : b.event.beginMinute;
 
-            int ka2 = (a.event == null || a.event.endDay == null) ? -1 : a.event.endDay;
-            int kb2 = (b.event == null || b.event.endDay == null) ? -1 : b.event.endDay;
+            int ka2 = (a.event == null || a.event.expandEndDay == null) ? -1 : a.event.expandEndDay;
+            int kb2 = (b.event == null || b.event.expandEndDay == null) ? -1 : b.event.expandEndDay;
 
-            int oa = (a.event == null || a.event.subOrder == null) ? -1 : a.event.subOrder;
-            int ob = (b.event == null || b.event.subOrder == null) ? -1 : b.event.subOrder;
+            int oa = (a.event == null || a.event.endMinute == null) ? -1 : a.event.endMinute;
+            int ob = (b.event == null || b.event.endMinute == null) ? -1 : b.event.endMinute;
 
             int c0 = ComparisonChain.start().compare(d0a, d0b)
                     .compare(a.priority, b.priority)
@@ -337,7 +337,7 @@ public class EventItem extends SortableItem {
     public static final Comparator<EventItem>
     TIME_ORDER = new Comparator<EventItem>() {
 
-        private final bf<Long> nullableLongOrder = bf.d().a().c();
+        private final Ordering<Long> nullableLongOrder = Ordering.<Long>natural().nullsLast();
 
         @Override
         public int compare(EventItem a, EventItem b) {
@@ -345,13 +345,13 @@ public class EventItem extends SortableItem {
         }
 
         public int compareTimes(EventItem ta, EventItem tb) {
-            // Keys: sortTime, sortGroup, sortRank, instanceStart, sortKey. Full ties fall back to
+            // Keys: expandBegin, displayOrder, allDay, begin, id. Full ties fall back to
             // DEFAULT_ORDER2.
-            int c0 = ComparisonChain.start().compare(ta.event.sortTime, tb.event.sortTime, nullableLongOrder)
-                    .compare(ta.event.sortGroup, tb.event.sortGroup)
-                    .compare(ta.event.sortRank, tb.event.sortRank)
-                    .compare(ta.event.instanceStart, tb.event.instanceStart, nullableLongOrder)
-                    .compare(ta.event.sortKey, tb.event.sortKey)
+            int c0 = ComparisonChain.start().compare(ta.event.expandBegin, tb.event.expandBegin, nullableLongOrder)
+                    .compare(ta.event.displayOrder, tb.event.displayOrder)
+                    .compare(ta.event.allDay, tb.event.allDay)
+                    .compare(ta.event.begin, tb.event.begin, nullableLongOrder)
+                    .compare(ta.event.id, tb.event.id)
                     .result();
 
             if (c0 == 0) {
@@ -393,26 +393,26 @@ public class EventItem extends SortableItem {
     }
 
     /**
-     * Returns minutes, not milliseconds. The first call fills event.startMinutes from startAt,
+     * Returns minutes, not milliseconds. The first call fills event.beginMinute from startAt,
      * which changes the shared EventData. tz must be non-null when the event has its own
      * startTimezone and a start.
      */
     public Integer startMillis(String tz) {
 
-        if(this.event.startMinutes == null) {
-            if(this.event.startAt != null) {
-                this.event.startMinutes = TimeFormatUtils.toMinutes(this.event.startAt);
+        if(this.event.beginMinute == null) {
+            if(this.event.begin != null) {
+                this.event.beginMinute = TimeFormatUtils.toMinutes(this.event.begin);
             }
         }
-        if(TextUtils.isEmpty(this.event.startTimezone)) {
-            return this.event.startMinutes;
+        if(TextUtils.isEmpty(this.event.beginTimezone)) {
+            return this.event.beginMinute;
         } else {
-            Integer ms = this.event.startMinutes;
+            Integer ms = this.event.beginMinute;
             // Only when tz differs from the event's zone is the minute value recomputed from
             // startAt in tz.
-            if(ms != null && !tz.equals(this.event.startTimezone)) {
+            if(ms != null && !tz.equals(this.event.beginTimezone)) {
                 Time t = new Time(tz);
-                t.set(this.event.startAt);
+                t.set(this.event.begin);
                 ms = TimeFormatUtils.toMinutes(t);
             }
             return ms;
@@ -421,7 +421,7 @@ public class EventItem extends SortableItem {
 
     public String getStartText() {
         // Passes the event's own zone, so no conversion takes place.
-        return formatStart(this.event.startTimezone);
+        return formatStart(this.event.beginTimezone);
     }
 
     public String getEndText() {
@@ -433,26 +433,26 @@ public class EventItem extends SortableItem {
     }
 
     /**
-     * Mirrors startMillis for the end: it fills event.endMinutes from endAt and converts only when
+     * Mirrors startMillis for the end: it fills event.endMinute from endAt and converts only when
      * timezone differs from endTimezone.
      */
     public Integer endMillisFor(String timezone) {
 
-        if(this.event.endMinutes == null) {
-            if(this.event.endAt != null) {
-                this.event.endMinutes = TimeFormatUtils.toMinutes(this.event.endAt);
+        if(this.event.endMinute == null) {
+            if(this.event.end != null) {
+                this.event.endMinute = TimeFormatUtils.toMinutes(this.event.end);
             }
         }
 
         Integer finalMs ;
         if(TextUtils.isEmpty(this.event.endTimezone)) {
-            finalMs = this.event.endMinutes;
+            finalMs = this.event.endMinute;
         } else {
 
-            Integer ms = this.event.endMinutes;
+            Integer ms = this.event.endMinute;
             if (ms != null && !timezone.equals(this.event.endTimezone)) {
                 Time t = new Time(timezone);
-                t.set(this.event.endAt);
+                t.set(this.event.end);
                 ms = TimeFormatUtils.toMinutes(t);
             }
             finalMs = ms;

@@ -61,9 +61,9 @@ public class EventLabel implements Comparable {
     public String getKey() {
         if (icon != null) {
             if (icon.customIcon != null) {
-                return icon.customIcon.key;
+                return icon.customIcon.name;
             } else if (icon.presetIcon != null) {
-                return icon.presetIcon.key;
+                return icon.presetIcon.name;
             }
         }
 

@@ -84,7 +84,7 @@ public class EventListCache {
             return getEntry(position);
         } else {
             DayBucket entry = entries.get(position);
-            if (entry != null && (allowOutOfRange || entry.isLoaded()) && !entry.isOutOfRange()) {
+            if (entry != null && (allowOutOfRange || entry.isValid()) && !entry.isOutOfRange()) {
                 return entry;
             }
             return null;
@@ -106,7 +106,7 @@ public class EventListCache {
     public boolean prefetchMarked(final int position, final int range, boolean allowOutOfRange) {
         synchronized (lock) {
             final DayBucket entry = requestEntry(position, 1, false, allowOutOfRange);
-            if (entry != null) entry.marked = true;
+            if (entry != null) entry.pinned = true;
             return prefetch(position, range, false, allowOutOfRange);
         }
     }
@@ -129,7 +129,7 @@ public class EventListCache {
     private boolean isRangeReady(final int position, final int offset, final int range) {
         for (int i = position - offset, to = position + range; i <= to; ++i) {
             DayBucket day = entries.get(i);
-            if (day == null || !day.isLoaded() || day.isOutOfRange()) {
+            if (day == null || !day.isValid() || day.isOutOfRange()) {
                 return false;
             }
         }
@@ -139,7 +139,7 @@ public class EventListCache {
     public DayBucket requestEntryRange(final int position, final int offset, final int range, boolean async, boolean allowOutOfRange) {
         DayBucket entry = entries.get(position);
         // Fast path without the lock when the day and its whole window are already ready.
-        if (entry != null && entry.isLoaded() && !entry.isOutOfRange() && isRangeReady(position, offset, range)) {
+        if (entry != null && entry.isValid() && !entry.isOutOfRange() && isRangeReady(position, offset, range)) {
             return entry;
         }
 
@@ -173,7 +173,7 @@ public class EventListCache {
             // Blocks on the repository query for the whole pending range.
             loadRange();
             entry = entries.get(position);
-            if (entry != null && entry.isLoaded() && !entry.isOutOfRange()) {
+            if (entry != null && entry.isValid() && !entry.isOutOfRange()) {
                 return entry;
             }
         } else {
@@ -321,7 +321,7 @@ public class EventListCache {
             if (entity instanceof EventData) {
                 EventData e = (EventData)entity;
                 EventItem addItem = new EventItem(e);
-                for (int i = e.startDay, c = e.endDay; i <= c; ++i) {
+                for (int i = e.expandBeginDay, c = e.expandEndDay; i <= c; ++i) {
                     DayBucket dayData = map.get(i);
                     if (dayData == null) {
                         dayData = new DayBucket(i);
@@ -392,8 +392,8 @@ public class EventListCache {
             if (entity instanceof EventData) {
                 EventData e = (EventData)entity;
 
-                int edEnd = e.endDay;
-                int edStart = e.startDay;
+                int edEnd = e.expandEndDay;
+                int edStart = e.expandBeginDay;
 
                 // Multi-day events are clipped to the window, with one EventItem per covered day.
                 int st = Math.max(from, edStart);
@@ -518,7 +518,7 @@ public class EventListCache {
         if (startDay > endDay) throw new IllegalArgumentException("startDay > endDay");
 
         // Items that TIME_ORDER ranks equal collapse into one; a null page yields an empty list.
-        Set<SortableItem> sorted = new TreeSet<SortableItem>(EventItem.TIME_ORDER);
+        Set<EventItem> sorted = new TreeSet<EventItem>(EventItem.TIME_ORDER);
 
         Collection<BaseEntity> es = eventProvider.getEventsPage(startDay, endDay);
         if (es != null) {

@@ -57,17 +57,17 @@ abstract public class SortableItem {
                     int d0a = (ta.event == null || ta.dayIndex == null) ? -1 : ta.dayIndex;
                     int d0b = (tb.event == null || tb.dayIndex == null) ? -1 : tb.dayIndex;
 
-                    int daya = (ta.event == null || ta.event.startDay == null) ? -1 : ta.event.startDay;
-                    int dayb = (tb.event == null || tb.event.startDay == null) ? -1 : tb.event.startDay;
+                    int daya = (ta.event == null || ta.event.expandBeginDay == null) ? -1 : ta.event.expandBeginDay;
+                    int dayb = (tb.event == null || tb.event.expandBeginDay == null) ? -1 : tb.event.expandBeginDay;
 
-                    int ka = (ta.event == null || ta.event.sortOrder == null) ? -1 : ta.event.sortOrder;
-                    int kb = (tb.event == null || tb.event.sortOrder == null) ? -1 : tb.event.sortOrder;
+                    int ka = (ta.event == null || ta.event.beginMinute == null) ? -1 : ta.event.beginMinute;
+                    int kb = (tb.event == null || tb.event.beginMinute == null) ? -1 : tb.event.beginMinute;
 
-                    int ka2 = (ta.event == null || ta.event.endDay == null) ? -1 : ta.event.endDay;
-                    int kb2 = (tb.event == null || tb.event.endDay == null) ? -1 : tb.event.endDay;
+                    int ka2 = (ta.event == null || ta.event.expandEndDay == null) ? -1 : ta.event.expandEndDay;
+                    int kb2 = (tb.event == null || tb.event.expandEndDay == null) ? -1 : tb.event.expandEndDay;
 
-                    int oa = (ta.event == null || ta.event.subOrder == null) ? -1 : ta.event.subOrder;
-                    int ob = (tb.event == null || tb.event.subOrder == null) ? -1 : tb.event.subOrder;
+                    int oa = (ta.event == null || ta.event.endMinute == null) ? -1 : ta.event.endMinute;
+                    int ob = (tb.event == null || tb.event.endMinute == null) ? -1 : tb.event.endMinute;
 
                     // Key order: dayIndex, priority, startDay, synthetic (false before true),
                     // sortOrder, endDay, subOrder. EventItem.ItemOrder uses the same sequence, so
@@ -88,17 +88,17 @@ abstract public class SortableItem {
                     return c0;
                 }
             }
-            if (a instanceof ExternalEventItem) {
-                if (b instanceof ExternalEventItem) {
-                    ExternalEventItem ta = (ExternalEventItem) a;
-                    ExternalEventItem tb = (ExternalEventItem) b;
-                    int ofDayIndexa = (ta.event == null ? -1 : ta.event.day);
-                    int ofDayIndexb = (tb.event == null ? -1 : tb.event.day);
+            if (a instanceof PasonaEventItem) {
+                if (b instanceof PasonaEventItem) {
+                    PasonaEventItem ta = (PasonaEventItem) a;
+                    PasonaEventItem tb = (PasonaEventItem) b;
+                    int ofDayIndexa = (ta.event == null ? -1 : ta.getDay());
+                    int ofDayIndexb = (tb.event == null ? -1 : tb.getDay());
                     // When day and eventId tie, the trailing compare(0, 1) makes the result -1, so
                     // this chain never returns 0.
                     return ComparisonChain.start()
                             .compare(ofDayIndexa, ofDayIndexb)
-                            .compare(ta.event.eventId, tb.event.eventId)
+                            .compare(ta.event.rowId, tb.event.rowId)
                             .compare(0, 1)
                             .result();
                 }
@@ -127,9 +127,9 @@ abstract public class SortableItem {
             int kindOfb = Integer.MAX_VALUE;
             int ka = 0;
             int kb = 0;
-            if (a instanceof ExternalEventItem) {
+            if (a instanceof PasonaEventItem) {
                 kindOfa = 0;
-                ka = ((ExternalEventItem) a).event.day;
+                ka = ((PasonaEventItem) a).getDay();
             } else
             if (a instanceof WorkTimeEvent) {
                 kindOfa = 2;
@@ -141,9 +141,9 @@ abstract public class SortableItem {
                 ka = ((EventItem) a).getDay();
             }
 
-            if (b instanceof ExternalEventItem) {
+            if (b instanceof PasonaEventItem) {
                 kindOfb = 0;
-                kb = ((ExternalEventItem) b).event.day;
+                kb = ((PasonaEventItem) b).getDay();
             } else
             if (b instanceof WorkTimeEvent) {
                 kindOfb = 2;
