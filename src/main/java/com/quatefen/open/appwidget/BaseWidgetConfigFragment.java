@@ -76,7 +76,7 @@ public class BaseWidgetConfigFragment extends BaseFragment {
             InternalContract.WidgetSetting setting = new InternalContract.WidgetSetting();
             cursor = context.getContentResolver().query(read, dao.getColumns(), null, null, null);
             while (cursor != null && cursor.moveToNext()) {
-                WidgetSettingDao.ROW_HANDLER.populate(cursor, setting);
+                WidgetSettingDao.rowHandler.readFromCursor(cursor, setting);
                 values.put(setting.key, setting.value);
             }
         } finally {

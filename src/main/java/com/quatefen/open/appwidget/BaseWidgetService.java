@@ -71,7 +71,7 @@ public abstract class BaseWidgetService extends JobHandlerService {
                 InternalContract.WidgetSetting setting = new InternalContract.WidgetSetting();
                 for (cursor = context.getContentResolver().query(uri, dao.getColumns(), null, null, null);
                      cursor != null && cursor.moveToNext();) {
-                    WidgetSettingDao.rowHandler.fromCursor(cursor, setting);
+                    WidgetSettingDao.rowHandler.readFromCursor(cursor, setting);
                     settings.put(setting.key, setting.value);
                 }
             } finally {

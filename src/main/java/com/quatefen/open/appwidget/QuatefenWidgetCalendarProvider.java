@@ -67,7 +67,7 @@ public class QuatefenWidgetCalendarProvider extends QuatefenWidgetProvider
         // the receiver.
         JobCompat.newJobBuilder(context, MyService.class, QuatefenConstants.IntentAction.WIDGET_CALENDAR_UPDATE.id)
                 .putIntArray("appWidgetIds", appWidgetIds)
-                .schedule(context);
+                .scheduleImmediately(context);
 
         // Analytics failures are caught so they cannot stop the update already scheduled above.
         try {
@@ -99,7 +99,7 @@ public class QuatefenWidgetCalendarProvider extends QuatefenWidgetProvider
         // Only the widget whose size options changed is redrawn.
         JobCompat.newJobBuilder(context, MyService.class, QuatefenConstants.IntentAction.WIDGET_CALENDAR_UPDATE.id)
                 .putIntArray("appWidgetIds", new int[]{appWidgetId})
-                .schedule(context);
+                .scheduleImmediately(context);
     }
 
     /**

@@ -76,8 +76,8 @@ public class QuatefenWidgetListProvider extends QuatefenWidgetProvider {
         // whose id is WIDGET_LIST_UPDATE, with all updated ids passed under "appWidgetIds".
         super.onUpdate(context, appWidgetManager, appWidgetIds);
         JobCompat.newJobBuilder(context, MyService.class, QuatefenConstants.IntentAction.WIDGET_LIST_UPDATE.id)
-                .putExtra("appWidgetIds", appWidgetIds)
-                .schedule(context);
+                .putIntArray("appWidgetIds", appWidgetIds)
+                .scheduleImmediately(context);
 
         // アナリティクス
         try {
@@ -119,8 +119,8 @@ public class QuatefenWidgetListProvider extends QuatefenWidgetProvider {
         // Only the resized widget is redrawn, passed as a one-element id array in the same shape
         // onUpdate uses.
         JobCompat.newJobBuilder(context, MyService.class, QuatefenConstants.IntentAction.WIDGET_LIST_UPDATE.id)
-                .putExtra("appWidgetIds", new int[]{appWidgetId})
-                .schedule(context);
+                .putIntArray("appWidgetIds", new int[]{appWidgetId})
+                .scheduleImmediately(context);
     }
 
     /**

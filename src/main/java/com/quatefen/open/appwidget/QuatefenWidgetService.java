@@ -37,7 +37,7 @@ public class QuatefenWidgetService extends JobHandlerService {
      */
 	public static void refreshAll(Context context) {
 	    // The job id doubles as the action that onHandleJob switches on.
-	    JobCompat.newJobBuilder(context, QuatefenWidgetService.class, QuatefenConstants.IntentAction.WIDGET_REFRESH_ALL.id).schedule(context);
+	    JobCompat.newJobBuilder(context, QuatefenWidgetService.class, QuatefenConstants.IntentAction.WIDGET_REFRESH_ALL.id).scheduleImmediately(context);
 	}
 
     /**
@@ -114,7 +114,7 @@ public class QuatefenWidgetService extends JobHandlerService {
                 continue;
             }
             // Widget更新をリクエストする
-            JobCompat.newJobBuilder(this, service, action.id).putExtra("appWidgetIds", appWidgetIds).schedule(this);
+            JobCompat.newJobBuilder(this, service, action.id).putIntArray("appWidgetIds", appWidgetIds).scheduleImmediatelyImmediately(this);
         }
     }
 }

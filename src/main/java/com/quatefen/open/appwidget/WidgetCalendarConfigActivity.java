@@ -46,6 +46,6 @@ public class WidgetCalendarConfigActivity extends BaseWidgetConfigActivity {
 
         // ウィジェットに設定を適用する。
         JobCompat.newJobBuilder(this, QuatefenWidgetCalendarProvider.MyService.class, QuatefenConstants.IntentAction.WIDGET_CALENDAR_UPDATE.id)
-                .putExtra("appWidgetIds", new int[]{ appWidgetId }).schedule(this);
+                .putIntArray("appWidgetIds", new int[]{ appWidgetId }).scheduleImmediatelyImmediately(this);
     }
 }

@@ -45,6 +45,6 @@ public class WidgetListConfigActivity extends BaseWidgetConfigActivity {
 
         // ウィジェットに設定を適用する。
         JobCompat.newJobBuilder(this, QuatefenWidgetListProvider.MyService.class, QuatefenConstants.IntentAction.WIDGET_LIST_UPDATE.id)
-                .putExtra("appWidgetIds", new int[]{ appWidgetId }).schedule(this);
+                .putIntArray("appWidgetIds", new int[]{ appWidgetId }).scheduleImmediatelyImmediately(this);
     }
 }

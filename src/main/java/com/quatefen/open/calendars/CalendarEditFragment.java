@@ -414,17 +414,17 @@ public class CalendarEditFragment extends DataHashFragment implements
         } else {
             if(resources.containsKey(ItemImageKind.ICON)) {
                 InternalContract.CalendarResource resource = resources.get(ItemImageKind.ICON);
-                iconItem = new PhotoItem(String.valueOf(resource.rowId), resource.name, null, resource.accountName);
+                iconItem = new PhotoItem(String.valueOf(resource.rowId), resource.mimeType, null, resource.localValue);
             }
 
             if(resources.containsKey(ItemImageKind.COVER_IMAGE)) {
                 InternalContract.CalendarResource resource = resources.get(ItemImageKind.COVER_IMAGE);
-                coverImageItem = new PhotoItem(String.valueOf(resource.rowId), resource.name, null, resource.accountName);
+                coverImageItem = new PhotoItem(String.valueOf(resource.rowId), resource.mimeType, null, resource.localValue);
             }
 
             if(resources.containsKey(ItemImageKind.BACKGROUND)) {
                 InternalContract.CalendarResource resource = resources.get(ItemImageKind.BACKGROUND);
-                backgroundItem = new PhotoItem(String.valueOf(resource.rowId), resource.name, null, resource.accountName);
+                backgroundItem = new PhotoItem(String.valueOf(resource.rowId), resource.mimeType, null, resource.localValue);
             }
         }
         calendarName.setText(TextUtils.isEmpty(calendar.name) ? "" : calendar.name);

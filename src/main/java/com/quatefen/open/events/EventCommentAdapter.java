@@ -168,7 +168,7 @@ public class EventCommentAdapter extends ListAdapterBase<ViewComment> implements
                 calendarTime.setMillis(time);
                 // Minutes from midnight, for example 13:05 gives 13 * 60 + 5 = 785.
                 Integer viewMinutes = calendarTime.hour * 60 + calendarTime.minute;
-                CalendarTime localTime = QuatefenDateUtils.formatTimeAtZone(
+                String localTime = QuatefenDateUtils.formatTimeAtZone(
                         calendarTime, viewMinutes, calendarTime.timezoneId, CalendarTime.getDefaultZoneId());
                 String formattedTime = QuatefenDateUtils.formatTimeText(
                         context, localTime, DateFormat.is24HourFormat(context) ? HourFormat.HOUR_36 : HourFormat.HOUR_12);
@@ -283,8 +283,8 @@ public class EventCommentAdapter extends ListAdapterBase<ViewComment> implements
 
                 event = eventId == null ?
                         null : DaoManager.getDao(QuatefenContract.Event.class).findById(context, eventId);
-                calendar = event == null || event.calendarId == null ?
-                        null : DaoManager.getDao(QuatefenContract.Calendar.class).findById(context, event.calendarId);
+                calendar = event == null || event.calendarRowId == null ?
+                        null : DaoManager.getDao(QuatefenContract.Calendar.class).findById(context, event.calendarRowId);
 
                 // This String shadows the Long parameter. It holds the calendar's syncEvents value
                 // sent to the API as the event ID.

@@ -436,7 +436,7 @@ public class EventDetailFragment extends BaseFragment implements View.OnClickLis
                 // 削除を確認する
 
                 StringBuilder message = new StringBuilder();
-                Long millis = comment.date == null ? null : comment.date.getMillis();
+                Long millis = comment.date == null ? null : comment.date.toTimestamp();
                 CalendarTime dt = new CalendarTime();
                 dt.setMillis(millis);
                 String time = QuatefenDateUtils.formatTimeAtZone(dt,
@@ -708,7 +708,7 @@ public class EventDetailFragment extends BaseFragment implements View.OnClickLis
                         sortKey = "expand_begin, expand_end";
                     }
 
-                    cursor = dao.query8(activity, uri, whereKey, whereValues, sortKey);
+                    cursor = dao.query(activity, uri, whereKey, whereValues, sortKey);
                     while(cursor != null && cursor.moveToNext()) {
                         eventData = cursor.getEntity();
 

@@ -340,11 +340,11 @@ AddEventItemFragment.BreakListener, AddEventItemFragment.TimezoneListener, AddEv
 
                 try {
                     // 更新処理を行う
-                    EventRepository.save(activity.getApplicationContext(), event.calendarId, event, tags, contents, reminders);
+                    EventRepository.save(activity.getApplicationContext(), event.rowId, event, tags, contents, reminders);
 
                     if (calendarTagsModified) {
                         // Tags are written only when they differ from the original list.
-                        CalendarRepository.updateTags(activity.getApplicationContext(), event.id, calendarTags);
+                        CalendarRepository.updateTags(activity.getApplicationContext(), event.rowId, calendarTags);
                     }
 
                     if (!TextUtils.isEmpty(event.accessLevel)) {

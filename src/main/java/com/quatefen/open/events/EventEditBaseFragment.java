@@ -1160,11 +1160,11 @@ public abstract class EventEditBaseFragment extends EventEditorBase implements V
                     EntityCursor<QuatefenContract.EventReminder> reminders = null;
                     try {
                         EventTagDao tagDao = (EventTagDao) DaoManager.getDao(QuatefenContract.EventTag.class);
-                        tags = tagDao.query8(context, tagDao.getContentUri(), "event_id=?", new String[]{String.valueOf(eventId)}, "sequence");
+                        tags = tagDao.query(context, tagDao.getContentUri(), "event_id=?", new String[]{String.valueOf(eventId)}, "sequence");
                         EventContentDao contentDao = (EventContentDao) DaoManager.getDao(QuatefenContract.EventContent.class);
-                        contents = contentDao.query8(context, contentDao.getContentUri(), "event_id=?", new String[]{String.valueOf(eventId)}, "sequence");
+                        contents = contentDao.query(context, contentDao.getContentUri(), "event_id=?", new String[]{String.valueOf(eventId)}, "sequence");
                         EventReminderDao reminderDao = (EventReminderDao) DaoManager.getDao(QuatefenContract.EventReminder.class);
-                        reminders = reminderDao.query8(context, reminderDao.getContentUri(), "event_id=?", new String[]{String.valueOf(eventId)}, "method,minutes");
+                        reminders = reminderDao.query(context, reminderDao.getContentUri(), "event_id=?", new String[]{String.valueOf(eventId)}, "method,minutes");
                         trgEvent = ViewEvent.fromEvent(event, tags, contents, reminders);
                     } finally {
                         if (tags != null) {
@@ -1355,7 +1355,7 @@ public abstract class EventEditBaseFragment extends EventEditorBase implements V
 
                 // Calendarクエリ
                 return ((CalendarDao) DaoManager.getDao(QuatefenContract.Calendar.class))
-                        .query5(context, whereCalendar, SqlUtils.toStringArray(whereArgs), "referred");
+                        .query(context, whereCalendar, SqlUtils.toStringArray(whereArgs), "referred");
             }
 
             @Override

@@ -661,9 +661,9 @@ public class EventEditFragment2 extends EventEditBaseFragment implements View.On
         }
         // The cached resolvedColor is discarded whenever the chosen color name differs from the
         // stored one or is null, so it is recomputed from the new name.
-        if (viewEvent.decoration != null && (viewEvent.decoration.resolvedColor == null || color == null || !color.equals(viewEvent.decoration.color))) {
-            viewEvent.decoration.color = color;
-            viewEvent.decoration.resolvedColor = null;
+        if (viewEvent.decoration != null && (viewEvent.decoration.argb == null || color == null || !color.equals(viewEvent.decoration.cid))) {
+            viewEvent.decoration.cid = color;
+            viewEvent.decoration.argb = null;
         }
         if (viewEvent.decoration != null) {
             viewEvent.decoration.mark = mark;
@@ -769,7 +769,7 @@ public class EventEditFragment2 extends EventEditBaseFragment implements View.On
             holidayCheckBox.setChecked(event.holiday == null ? false : event.holiday);
             countdownCheckBox.setChecked(event.counterAgo != null && event.counterAgo.longValue() == 0L);
 
-            color = event.decoration == null ? null : event.decoration.color;
+            color = event.decoration == null ? null : event.decoration.cid;
             locationEdit.setText(TextUtils.isEmpty(event.location) ? "" : event.location);
             contentEdit.setText(TextUtils.isEmpty(event.summary) ? "" : event.summary);
             if (event.decoration != null) {
@@ -1022,7 +1022,7 @@ public class EventEditFragment2 extends EventEditBaseFragment implements View.On
         icon = event != null && event.decoration != null ? event.decoration.icon : null;
         mark = event != null && event.decoration != null ? event.decoration.mark : null;
         decoration = event != null && event.decoration != null ? event.decoration.copy() : null;
-        color = event != null && event.decoration != null ? event.decoration.color : null;
+        color = event != null && event.decoration != null ? event.decoration.cid : null;
         reminders.clear();
         if (event != null && event.reminders != null) {
             reminders.addAll(event.reminders);

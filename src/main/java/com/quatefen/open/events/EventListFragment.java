@@ -321,7 +321,7 @@ public class EventListFragment extends BaseFragment {
                 if(loadable) {
                     ((ListLifecycle)adapter).onResume();
                 } else if(adapter instanceof Refreshable) {
-                    ((Refreshable)adapter).refresh();
+                    ((Refreshable)adapter).refresh2();
                 }
             }
         }
@@ -348,7 +348,7 @@ public class EventListFragment extends BaseFragment {
                 } else if(adapter instanceof ActionCompletable) {
                     ((ActionCompletable)adapter).onActionComplete();
                 } else if(adapter instanceof Refreshable) {
-                    ((Refreshable)adapter).refresh();
+                    ((Refreshable)adapter).refresh2();
                 }
             }
         }
@@ -668,7 +668,7 @@ public class EventListFragment extends BaseFragment {
          * read in one query, ordered by title and then _id.
          */
         @Override
-        public void refresh() {
+        public void refresh2() {
             if(isLoading()) {
                 markReloadPending();
                 return;
@@ -714,7 +714,7 @@ public class EventListFragment extends BaseFragment {
                 // ロード中に発生したリフレッシュリクエストは流す
                 return;
             }
-            refresh();
+            refresh2();
         }
 
         @Override
@@ -999,7 +999,7 @@ public class EventListFragment extends BaseFragment {
          * paging extends from there.
          */
         @Override
-        public void refresh() {
+        public void refresh2() {
             if(isLoading()) {
                 markReloadPending();
                 return;
@@ -1098,7 +1098,7 @@ public class EventListFragment extends BaseFragment {
                 if(TerminusCursor.isTerminus(cursor)) {
                     continue;
                 }
-                EventDataDao.rowHandler.populate(cursor, event);
+                EventDataDao.rowHandler.readFromCursor(cursor, event);
                 if(julianDay == null || !julianDay.equals(event.expandBeginDay)) {
                     if(event.expandBeginDay != null) {
                         julianDay = event.expandBeginDay;

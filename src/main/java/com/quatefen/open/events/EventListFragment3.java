@@ -234,7 +234,7 @@ public class EventListFragment3 extends BaseFragment {
 			if(section instanceof ListLifecycle) {
 				((ListLifecycle) section).onResume();
 			} else if(section instanceof Refreshable) {
-				((Refreshable) section).refresh();
+				((Refreshable) section).refresh2();
 			}
 		}
 		((SectionAdapter) adapter).notifyDataSetChanged();
@@ -259,7 +259,7 @@ public class EventListFragment3 extends BaseFragment {
 				} else if(section instanceof ActionCompletable) {
 					((ActionCompletable) section).onActionComplete();
 				} else if(section instanceof Refreshable) {
-					((Refreshable) section).refresh();
+					((Refreshable) section).refresh2();
 				}
 			}
 		}

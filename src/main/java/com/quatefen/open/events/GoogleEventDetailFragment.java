@@ -210,7 +210,7 @@ public class GoogleEventDetailFragment extends BaseFragment
                         // The synced flag changes which scope labels are listed. It travels in the
                         // dialog data so the chosen index can be mapped back with the same flag in
                         // onButtonClicked.
-                        boolean synced = !TextUtils.isEmpty(instanceEvent.customAppPackage);
+                        boolean synced = !TextUtils.isEmpty(instanceEvent.syncId);
                         String[] repeatLabels = RepeatScheduleHelper.getDeleteRepeatLabelsAlt(getActivity(), synced);
                         Bundle data = new Bundle();
                         data.putBoolean("synchronized", synced);
@@ -238,12 +238,12 @@ public class GoogleEventDetailFragment extends BaseFragment
                                 if (GcalEventConverter.canModify(getCalendar(instanceEvent.calendarId))) {
                                     // The new flag is always the opposite of the current status,
                                     // so each tap toggles completion.
-                                    modifyComplete(!GcalEventConverter.isCompleted(instanceEvent.status), null);
+                                    modifyComplete(!GcalEventConverter.isCompleted(instanceEvent.title), null);
                                 }
                             } else {
                                 // The message names the state the event will change to, not its
                                 // current state.
-                                String status = getString(!GcalEventConverter.isCompleted(instanceEvent.status) ?
+                                String status = getString(!GcalEventConverter.isCompleted(instanceEvent.title) ?
                                         R.string.completed : R.string.uncompleted);
                                 OptionalAlertDialogFragment optionalDialog = OptionalAlertDialogFragment.show(this, D_COMPLETE_EVENT,
                                         new OptionalAlertDialogFragment.Builder()
@@ -255,7 +255,7 @@ public class GoogleEventDetailFragment extends BaseFragment
                                 ActivityUtils.showDialog(getActivity(), optionalDialog);
                             }
                         } else {
-                            boolean synced = !TextUtils.isEmpty(instanceEvent.customAppPackage);
+                            boolean synced = !TextUtils.isEmpty(instanceEvent.syncId);
                             String[] repeatLabels = RepeatScheduleHelper.getModifyRepeatLabelsAlt(getActivity(), synced);
                             Bundle data = new Bundle();
                             data.putBoolean("synchronized", synced);
@@ -307,7 +307,7 @@ public class GoogleEventDetailFragment extends BaseFragment
                     Intent intent = new Intent(activity, EventEditActivity.class);
                     intent.putExtra("service_type", "google");
                     // selected_date may be null, and it is passed as it stands.
-                    intent.putExtra("id", event.eventId.longValue());
+                    intent.putExtra("id", event.instanceEventId.longValue());
                     intent.putExtra("selected_date", selectedDate);
                     startActivityForResult(intent, REQUEST_EVENT_UPDATE_DETAIL);
                 }
@@ -413,7 +413,7 @@ public class GoogleEventDetailFragment extends BaseFragment
                     switch (which) {
                         case DialogInterface.BUTTON_POSITIVE: {
                             if (GcalEventConverter.canModify(getCalendar(instanceEvent.calendarId))) {
-                                modifyComplete(!GcalEventConverter.isCompleted(instanceEvent.status), null);
+                                modifyComplete(!GcalEventConverter.isCompleted(instanceEvent.title), null);
                             }
                         } break;
                     }
@@ -428,7 +428,7 @@ public class GoogleEventDetailFragment extends BaseFragment
                         boolean synced = data == null || !data.containsKey("synchronized") ? false : data.getBoolean("synchronized", false);
                         RepeatScheduleHelper.RepeatScope scope = RepeatScheduleHelper.toModifyRepeatScope(which, synced);
                         if (scope != null) {
-                            this.modifyComplete(!GcalEventConverter.isCompleted(instanceEvent.status), scope);
+                            this.modifyComplete(!GcalEventConverter.isCompleted(instanceEvent.title), scope);
                         }
                     }
                 }
@@ -526,7 +526,7 @@ public class GoogleEventDetailFragment extends BaseFragment
                 }
                 // Reminders are loaded by the instance's own eventId, while the properties above
                 // are loaded by the requested id.
-                reminders = GcalReminderOps.loadReminders(activity, instanceEvent.eventId);
+                reminders = GcalReminderOps.loadReminders(activity, instanceEvent.instanceEventId);
                 return true;
             }
 
@@ -583,7 +583,7 @@ public class GoogleEventDetailFragment extends BaseFragment
         if(this.completeButton != null) {
             // The label shows the action a tap performs, which is the opposite of the current
             // status.
-            this.completeButton.setText(getString(GcalEventConverter.isCompleted(instanceEvent.status) ? R.string.uncompleted : R.string.completed));
+            this.completeButton.setText(getString(GcalEventConverter.isCompleted(instanceEvent.title) ? R.string.uncompleted : R.string.completed));
             this.completeButton.setVisibility(canEdit ? View.VISIBLE : View.INVISIBLE);
             GeneralSettings settings = GeneralSettings.getInstance();
             // The complete button stays hidden unless "display_setting_completable_schedule" is
@@ -708,7 +708,7 @@ public class GoogleEventDetailFragment extends BaseFragment
         final WeakReference<Fragment> fragmentRef = new WeakReference<Fragment>(this);
         // instanceEvent must already be loaded, because its eventId is read here without a null
         // check.
-        final Long eventId = this.instanceEvent.eventId;
+        final Long eventId = this.instanceEvent.instanceEventId;
         final Long prevTime = this.selectedDate;
         new AsyncTask<Void, Void, Long>() {
             @Override

@@ -71,7 +71,7 @@ public class GoogleEventDetailView extends EventDetailAdapter2 implements Refres
     protected void bindExtra(int pos, View view, ViewHolder holder, EventData item) {
         super.bindExtra(pos, view, holder, item);
         EventAppearanceCache.EventAppearance appearance = item == null ? null : EventAppearanceCache.getEventAppearance(item);
-        boolean hasDetail = item != null && !TextUtils.isEmpty(item.extraInfo);
+        boolean hasDetail = item != null && !TextUtils.isEmpty(item.altTitle);
         boolean hasMiniIcon = appearance != null && (appearance.icon != null || appearance.mark != null);
         boolean hasColor = appearance != null && !TextUtils.isEmpty(appearance.colorName);
         if (holder.titleView != null) {
@@ -117,7 +117,7 @@ public class GoogleEventDetailView extends EventDetailAdapter2 implements Refres
 
         // Repeat text is shown only when the rule, the start and the time zone are all present,
         // because describeRepeatStrings needs all three.
-        boolean hasRepeat = event != null && !TextUtils.isEmpty(event.rrule) && event.dtStart != null && !TextUtils.isEmpty(event.timeZone);
+        boolean hasRepeat = event != null && !TextUtils.isEmpty(event.rrule) && event.dtstart != null && !TextUtils.isEmpty(event.eventTimezone);
 
         if(holder.repeatRow != null) {
             holder.repeatRow.setVisibility(hasRepeat ? View.VISIBLE : View.GONE);
@@ -125,9 +125,9 @@ public class GoogleEventDetailView extends EventDetailAdapter2 implements Refres
         if(holder.repeatView != null) {
             String ruleString = event == null ? null : event.rrule;
             RecurrenceSet recursSet = !TextUtils.isEmpty(ruleString) ? new RecurrenceSet(CalendarSystem.GREGORIAN.value(), ruleString) : null;
-            if(recursSet != null && recursSet.isValid()) {
+            if(recursSet != null && recursSet.isValidRecurrence()) {
                 try {
-                    com.google.ical.values.RRule rule = (com.google.ical.values.RRule)recursSet.getRecurrence();
+                    com.google.ical.values.RRule rule = (com.google.ical.values.RRule)recursSet.parseRule();
                     com.google.ical.values.DateValue ucal = rule.getUntil();
                     if(ucal != null) {
                         // If the value is not a b_2, hour and minute stay 0, so it is taken as
@@ -164,7 +164,7 @@ public class GoogleEventDetailView extends EventDetailAdapter2 implements Refres
                     }
                 }
             }
-            String recurs = !hasRepeat ? "" : RepeatRuleHelper.describeRepeatStrings(context, CalendarSystem.GREGORIAN.value(), ruleString, event.dtStart, event.timeZone);
+            String recurs = !hasRepeat ? "" : RepeatRuleHelper.describeRepeatStrings(context, CalendarSystem.GREGORIAN.value(), ruleString, event.dtstart, event.eventTimezone);
             holder.repeatView.setText(recurs);
         }
 
@@ -230,61 +230,61 @@ public class GoogleEventDetailView extends EventDetailAdapter2 implements Refres
         output.eventId = instanceEvent.rowId;
         output.calendarId = instanceEvent.calendarId;
         String description = instanceEvent.description;
-        output.extraInfo = GcalEventConverter.parseLabel(description);
-        output.extraTitle = GcalEventConverter.parseTitle(description);
-        output.extraNote = GcalEventConverter.parseSubtitle(description);
-        output.location = instanceEvent.location;
-        output.organizer = instanceEvent.organizer;
-        output.color = instanceEvent.eventColor;
-        output.timeZone = instanceEvent.timeZone;
-        output.endTimeZone = instanceEvent.endTimeZone;
+        output.altTitle = GcalEventConverter.parseLabel(description);
+        output.title = GcalEventConverter.parseTitle(description);
+        output.summary = GcalEventConverter.parseSubtitle(description);
+        output.location = instanceEvent.eventLocation;
+        output.ownerName = instanceEvent.organizer;
+        output.settingColor = instanceEvent.eventColor;
+        output.beginTimezone = instanceEvent.eventTimezone;
+        output.endTimezone = instanceEvent.eventEndTimezone;
         // A null allDay counts as not all-day.
         output.allDay = instanceEvent.allDay != null && instanceEvent.allDay.intValue() != 0;
-        output.startMillis = instanceEvent.dtStart;
-        output.endMillis = instanceEvent.dtEnd;
-        output.instanceBegin = instanceEvent.instanceBegin;
-        output.instanceEnd = instanceEvent.instanceEnd;
-        output.instanceStartDay = instanceEvent.instanceStartDay;
-        output.instanceStartMinute = instanceEvent.instanceStartMinute;
-        output.endDay = instanceEvent.instanceEndDay;
+        output.begin = instanceEvent.dtstart;
+        output.end = instanceEvent.dtend;
+        output.expandBegin = instanceEvent.instanceBegin;
+        output.expandEnd = instanceEvent.instanceEnd;
+        output.expandBeginDay = instanceEvent.instanceStartDay;
+        output.expandBeginMinute = instanceEvent.instanceStartMinute;
+        output.expandEndDay = instanceEvent.instanceEndDay;
         output.endMinute = instanceEvent.instanceEndMinute;
         // This overwrites the dtEnd value set above, so the instance end is what is shown.
-        output.endMillis = output.instanceEnd;
+        output.end = output.expandEnd;
         // copy end range to viewEnd
-        output.viewEndDay = output.endDay;
-        output.viewEndMinute = output.endMinute;
-        output.source = "google";
+        output.expandEndDay = output.expandEndDay;
+        output.expandEndMinute = output.endMinute;
+        output.type = "google";
 
         // An empty end time zone falls back to the start time zone.
-        if(TextUtils.isEmpty(output.endTimeZone)) {
-            output.endTimeZone = output.timeZone;
+        if(TextUtils.isEmpty(output.endTimezone)) {
+            output.endTimezone = output.beginTimezone;
         }
 
         // 終日
         if(output.allDay) {
             // 終了日・終了分は全てnullにする
-            output.viewEndDay = null;
+            output.expandEndDay = null;
             // viewEnd was copied from the end range just above, so both are cleared together.
-            output.endDay = null;
-            output.viewEndMinute = null;
+            output.expandEndDay = null;
+            output.expandEndMinute = null;
             output.endMinute = null;
             // 終了時刻を一日前に戻す
-            output.endMillis -= DateUtils.DAY_IN_MILLIS;
-            output.instanceEnd -= DateUtils.DAY_IN_MILLIS;
+            output.end -= DateUtils.DAY_IN_MILLIS;
+            output.expandEnd -= DateUtils.DAY_IN_MILLIS;
         }
 
         // 色をGoogleカレンダーの設定と合わせる
         if (GeneralSettings.getInstance().getBoolean("display_setting_google_calendar_color", false) == true) {
             final ViewCalendar viewCalendar = ViewCalendar.find(context, CalendarType.GOOGLE_CALENDARS.value(), output.calendarId);
             if (viewCalendar != null && viewCalendar.color != null) {
-                output.color = viewCalendar.color;
+                output.settingColor = viewCalendar.color;
             }
         }
 
         // カレンダー名
         final Set<StringIntegerPair> nameSet = EventManager.getDefault().getEventMap(context).get(PairFactory.newStringLongPair(CalendarType.GOOGLE_CALENDARS.value(), output.calendarId));
         if (nameSet != null && nameSet.size() > 0) {
-            output.calendarName = nameSet.iterator().next().second;
+            output.name = nameSet.iterator().next().first;
         }
 
         /*
@@ -299,23 +299,23 @@ public class GoogleEventDetailView extends EventDetailAdapter2 implements Refres
                 if (icon != null) {
                     // A preset icon takes precedence over a custom one.
                     if (icon.presetIcon != null) {
-                        output.iconId = icon.presetIcon.id;
+                        output.decoIconUrl = icon.presetIcon.id;
                     } else if (icon.customIcon != null) {
-                        output.iconId = icon.customIcon.id;
+                        output.decoIconUrl = icon.customIcon.id;
                     }
                 }
                 if (mark != null) {
-                    output.markName = mark.name;
-                    output.markType = mark.type.value();
+                    output.decoMarkText = mark.name;
+                    output.decoMarkShape = mark.type.value();
                     if (mark.colorCode!=null) {
-                        output.markColorKey = mark.colorCode.key;
-                        output.markColorLabel = mark.colorCode.label;
+                        output.decoMarkColorId = mark.colorCode.code;
+                        // EventData keeps only the colour key of a mark; its label is not stored.
                     }
                     if (mark.colorArgb!=null) {
                         // Null ARGB parts stay null rather than becoming text.
-                        output.markArgbFirst = mark.colorArgb.first==null? null : mark.colorArgb.first.toString();
-                        output.markArgbSecond = mark.colorArgb.second==null? null : mark.colorArgb.second.toString();
-                        output.markArgbThird = mark.colorArgb.third==null? null : mark.colorArgb.third.toString();
+                        output.decoMarkColorArgbFrame = mark.colorArgb.alpha==null? null : mark.colorArgb.alpha.toString();
+                        output.decoMarkColorArgbBackground = mark.colorArgb.red==null? null : mark.colorArgb.red.toString();
+                        output.decoMarkColorArgbForeground = mark.colorArgb.green==null? null : mark.colorArgb.green.toString();
                     }
                 }
             }

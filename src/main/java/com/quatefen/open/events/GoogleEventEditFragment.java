@@ -13,6 +13,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
@@ -788,7 +789,7 @@ public class GoogleEventEditFragment extends EventEditorBase
                     try {
                         if (SqlUtils.toBoolean(instance.dirty)) {
                             GcalReminderDao gcalReminderDao = (GcalReminderDao)DaoManager.getDao(GcalContract.Reminder.class);
-                            reminders = gcalReminderDao.query8(
+                            reminders = gcalReminderDao.query(
                                     context
                                     , gcalReminderDao.getContentUri()
                                     , "event_id=?"
@@ -926,7 +927,7 @@ public class GoogleEventEditFragment extends EventEditorBase
                     ActivityUtils.showDialog(a, JAlertDialogFragment.newInstance(f, isNew ? 258 : 259, b));
                 } else {
                     final Activity activity = a;
-                    CalendarHelper.promptDefaultCalendar(activity, calendarId);
+                    CalendarHelper.promptDefaultCalendar((FragmentActivity) activity, calendarId);
                     Intent intent = new Intent();
                     intent.putExtra("", eventId);
                     intent.putExtra("selected_date", dtstart);
@@ -1001,7 +1002,7 @@ public class GoogleEventEditFragment extends EventEditorBase
                             ContentValues values = GcalEventConverter.toContentValues(activity, event);
                             if (event.id == null) {
                                 // 新規イベントを保存する
-                                Uri uri = googleEventDao.insert8(activity, values);
+                                Uri uri = googleEventDao.insert(activity, values);
                                 eventId = Long.parseLong(uri.getLastPathSegment());
                             } else {
                                 // イベントを更新する
@@ -1035,7 +1036,7 @@ public class GoogleEventEditFragment extends EventEditorBase
 
                             // 別イベントとして保存する
                             values.put("originalInstanceTime", values.getAsLong("dtstart"));
-                            Uri uri = googleEventDao.insert8(activity, values);
+                            Uri uri = googleEventDao.insert(activity, values);
                             eventId = Long.parseLong(uri.getLastPathSegment());
                             dtstart = values.getAsLong("dtstart");
 
@@ -1055,14 +1056,14 @@ public class GoogleEventEditFragment extends EventEditorBase
                                 values.putNull("duration");
                                 googleEventDao.delete7(activity, "", SqlUtils.toSelectionArgs(new Object[]{}));
 
-                                Uri uri = googleEventDao.insert8(activity, values);
+                                Uri uri = googleEventDao.insert(activity, values);
                                 eventId = Long.parseLong(uri.getLastPathSegment());
                                 dtstart = values.getAsLong("dtstart");
                             } else {
                                 GcalContract.Event event2 = GcalEventOps.getEvent(activity, event.id);
                                 GcalContract.InstanceEvent instance = event2 == null
                                         ? null
-                                        : GcalEventOps.getInstance(activity, event.id, event2.dtStart);
+                                        : GcalEventOps.getInstance(activity, event.id, event2.dtstart);
 
                                 Boolean allday = SqlUtils.toBoolean(values.getAsInteger("allDay"));
                                 Long startTime = instance == null ? null : instance.instanceBegin;
@@ -1120,7 +1121,7 @@ public class GoogleEventEditFragment extends EventEditorBase
                                 // １．元イベントを修正
                                 RecurrenceSet rs2 = new RecurrenceSet(CalendarSystem.GREGORIAN.value(), event2.rdate);
                                 com.google.ical.values.RRule rule2 = (com.google.ical.values.RRule) rs2.parseRule();
-                                CalendarTime c = new CalendarTime(instance.timeZone);
+                                CalendarTime c = new CalendarTime(instance.eventTimezone);
                                 c.setMillis(instance.instanceBegin);
                                 c.second -= 1;
                                 c.toMillis(true);
@@ -1142,7 +1143,7 @@ public class GoogleEventEditFragment extends EventEditorBase
                                 values.remove("");
 
                                 // 別イベントとして保存する
-                                Uri uri = googleEventDao.insert8(activity, values);
+                                Uri uri = googleEventDao.insert(activity, values);
                                 eventId = Long.parseLong(uri.getLastPathSegment());
                                 dtstart = values.getAsLong("dtstart");
 
@@ -1233,7 +1234,7 @@ public class GoogleEventEditFragment extends EventEditorBase
                 });
                 for (ViewReminder reminder : r) {
                     ContentValues values = GcalEventConverter.toReminderValues(eventId, reminder);
-                    reminderDao.insert8(context, values);
+                    reminderDao.insert(context, values);
                 }
             }
 

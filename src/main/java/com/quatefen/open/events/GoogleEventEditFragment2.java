@@ -485,7 +485,7 @@ public class GoogleEventEditFragment2 extends EventEditorBase implements View.On
                             fragment, -1, new JAlertDialogFragment.Builder()
                                     .setTitleId(R.string.error)
                                     .setMessage(text)
-                                    .setPositiveButtonId(R.string.ok)));
+                                    .setPositiveButton(R.string.ok)));
                 } else {
                     CalendarHelper.promptDefaultCalendar(activity, calendarId);
 
@@ -509,8 +509,8 @@ public class GoogleEventEditFragment2 extends EventEditorBase implements View.On
                     257, new JAlertDialogFragment.Builder()
                             .setTitleId(R.string.confirm_destruction)
                             .setMessageId(R.string.confirm_destruction_explanation)
-                            .setPositiveButtonId(R.string.yes)
-                            .setNegativeButtonId(R.string.no));
+                            .setPositiveButton(R.string.yes)
+                            .setNegativeButton(R.string.no));
             ActivityUtils.showDialog(getActivity(), fragment);
             return true;
         }
@@ -596,7 +596,7 @@ public class GoogleEventEditFragment2 extends EventEditorBase implements View.On
                             this, -1, new JAlertDialogFragment.Builder()
                                     .setTitleId(R.string.error)
                                     .setMessage(text)
-                                    .setPositiveButtonId(R.string.ok));
+                                    .setPositiveButton(R.string.ok));
                     ActivityUtils.showDialog(getActivity(), fragment);
                     return;
                 }

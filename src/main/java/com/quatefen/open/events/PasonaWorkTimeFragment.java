@@ -116,7 +116,7 @@ public class PasonaWorkTimeFragment  extends EventEditorBase implements View.OnC
      */
     private void setDay(int day) {
         this.day = day;
-        this.dateButton.setText(QuatefenDateUtils.formatDate(getActivity(), new Date(getDayMillis())));
+        this.dateButton.setText(QuatefenDateUtils.formatDate(getActivity(), getDayValue()));
         showEvent(PasonaViewEvent.loadById(getContext(), day));
     }
 

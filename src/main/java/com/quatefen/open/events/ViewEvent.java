@@ -966,7 +966,7 @@ public class ViewEvent extends AbstractViewValue implements Cloneable {
     public void copyFrom(GcalContract.InstanceEvent instance) {
         this.id = instance.rowId;
         this.calendarId = instance.calendarId;
-        this.syncId = instance.customAppPackage;
+        this.syncId = instance.syncId;
         this.syncAccount = null;
         this.ownerAccount = null;
         this.ownerName = null;
@@ -978,10 +978,10 @@ public class ViewEvent extends AbstractViewValue implements Cloneable {
         this.creatorAuthnId = null;
 
         this.kind = null;
-        CalendarTime time = new CalendarTime(instance.timeZone);
-        time.setMillis(instance.instanceStart);
+        CalendarTime time = new CalendarTime(instance.eventTimezone);
+        time.setMillis(instance.instanceBegin);
         time.toMillis(true);
-        this.beginTz = instance.timeZone;
+        this.beginTz = instance.eventTimezone;
         this.beginDay = time.getJulianDay();
         // beginMin counts minutes from midnight in instance.timeZone; for example, 14:30 gives
         // 870. When hasAlarm is true, beginMin is left unchanged rather than cleared.
@@ -993,8 +993,8 @@ public class ViewEvent extends AbstractViewValue implements Cloneable {
         }
         time.setMillis(instance.instanceEventId);
         time.toMillis(true);
-        String endTz = instance.timeZone;
-        time.setTimezone(!TextUtils.isEmpty(instance.duration) ? instance.timeZone : endTz);
+        String endTz = instance.eventTimezone;
+        time.setTimezone(!TextUtils.isEmpty(instance.duration) ? instance.eventTimezone : endTz);
         this.endDay = time.getJulianDay();
         // When hasAlarm is false, endMin is set from the end time. Otherwise the day is stepped
         // back by one before the Julian day is read, and endMin is left unchanged.
@@ -1015,14 +1015,14 @@ public class ViewEvent extends AbstractViewValue implements Cloneable {
         this.rrulePBTz = null;
         // When lastModified is null, rrulePBDay and rrulePBMin keep their earlier values. When
         // accessLevel is 1, only the day is kept and rrulePBMin is null.
-        if(instance.lastModified != null) {
-            CalendarTime rule = new CalendarTime(instance.timeZone);
-            rule.setMillis(instance.lastModified);
+        if(instance.originalInstanceTime != null) {
+            CalendarTime rule = new CalendarTime(instance.eventTimezone);
+            rule.setMillis(instance.originalInstanceTime);
             rule.toMillis(true);
             this.rrulePBDay = rule.getJulianDay();
             this.rrulePBMin = instance.accessLevel == 1 ? null : rule.hour * 60 + rule.minute;
         }
-        this.location = instance.location;
+        this.location = instance.eventLocation;
         this.summary = instance.organizer;
         this.counterColor = null;
         this.counterAgo = null;

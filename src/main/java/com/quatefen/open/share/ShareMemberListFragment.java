@@ -648,7 +648,7 @@ public class ShareMemberListFragment extends BaseFragment implements
 				// Quick-share rows without a name get a numbered placeholder. The counter advances
 				// on every quick-share row, named or not, so the third one is numbered 3 even if
 				// the first two had names. The copy keeps the placeholder out of this.acls.
-				ShareScope type = acl.scope == null ? null : ShareScope.valueOfSelf(acl.scope.label);
+				ShareScope type = acl.scope == null ? null : ShareScope.valueOfSelf(acl.scope.type);
 				if (ShareScope.QUICKSHARE.equals(type)) {
 					ViewAcl copy = acl.copy();
 					if (copy.person == null || TextUtils.isEmpty(copy.person.name)) {
@@ -1092,7 +1092,7 @@ public class ShareMemberListFragment extends BaseFragment implements
 			final ViewAcl item = getItem(position);
 
 			final ViewAcl.User user = item == null ? null : item.person;
-			final ShareScope type = (item == null || item.scope == null) ? null : ShareScope.valueOfSelf(item.scope.label);
+			final ShareScope type = (item == null || item.scope == null) ? null : ShareScope.valueOfSelf(item.scope.type);
 			final AccessLevel level = AccessLevel.valueOfSelf(item == null ? null : item.permission);
 
 			// Rows are editable in three tiers. Managers get a reader/writer/manager spinner.

@@ -50,7 +50,7 @@ import java.lang.ref.WeakReference;
  * </p>
  */
 public class CalendarView extends SurfaceView
-        implements Handler.Callback, SurfaceHolder.Callback, IViewInstanceState, EventHandler, CalendarHostView, SelectableRefillView, RefillView.DrawCallback {
+        implements Handler.Callback, SurfaceHolder.Callback, IViewInstanceState, EventHandler, CalendarHostView, SelectableRefillView, RefillView.RefillAnimator {
 
     /** フリックとみなす最小速度 */
     private static final float MAX_FLICK_VELOCITY = 300f;
@@ -185,9 +185,9 @@ public class CalendarView extends SurfaceView
 
         // リフレッシュ要求された場合はキャッシュを破棄して再構築
         TimingLog.logMessageWithCaller("refresh: cache=" + invalidateFull + " , image=" + invalidateImage);
-        // reset runs only on a full invalidation, while recycle runs on either flag.
+        // clearCache runs only on a full invalidation, while recycle runs on either flag.
         if(invalidateFull && refill instanceof RefillView) {
-            ((RefillView)refill).reset();
+            ((RefillView)refill).clearCache();
         }
         if((invalidateFull || invalidateImage) && refill instanceof RefillView) {
             ((RefillView)refill).recycle();
@@ -521,16 +521,16 @@ public class CalendarView extends SurfaceView
                         // block.
                         if(position % 1f == 0f) {
                             // 月の境界に達したら表示月を更新する
-                            ThemeManager.getInstance().setDisplayDate(refill.getRefillId(),
-                                    current.getYear(), current.getMonth(), current.getDayValue());
-                            if(refill.updateDate(current) && positionListener != null) {
+                            ThemeManager.getInstance().setStyleSelection(refill.getEventStore(),
+                                    current.getYear(), current.getMonth(), current.getOffset());
+                            if(refill.setSelectedDate(current) && positionListener != null) {
                                 // The listener runs on the main thread and is checked again inside
                                 // run, because it may be cleared before the post executes.
                                 mainHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
                                         if(positionListener != null) {
-                                            positionListener.onChangeCurrentPosition(current);
+                                            positionListener.onRefill(current);
                                         }
                                     }
                                 });
@@ -549,7 +549,7 @@ public class CalendarView extends SurfaceView
                                 // new one.
                                 canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 
-                                ((RefillView) refill).setPhase(selectedPoint);
+                                ((RefillView) refill).setOffset(selectedPoint);
                                 ((RefillView) refill).draw(getContext(), canvas, position, YearMonth.ofFloat(position), this);
                             } catch (Exception e) {
                                 if(AppBuildConfig.debugEnabled) {
@@ -632,7 +632,7 @@ public class CalendarView extends SurfaceView
      * @see com.quatefen.sdk_ui.view.refill.RefillView.DrawCallback#onDrawFinished(com.quatefen.sdk_ui.view.refill.RefillView2, float)
      */
     @Override
-    public void onDrawFinished(RefillView2 refill, float position) {
+    public void redraw(RefillView2 refill, float position) {
         // カレンダーのビューの再描画処理
         if (AppBuildConfig.debugEnabled) {
             Log.d("CalendarView", "onDrawFinished send MESSAGE_START_DRAW[1]");
@@ -657,23 +657,23 @@ public class CalendarView extends SurfaceView
      * @see com.quatefen.sdk_ui.view.refill.RefillView.DrawCallback#onDrawScheduled(com.quatefen.sdk_ui.view.refill.RefillView2, float)
      */
     @Override
-    public void onDrawScheduled(RefillView2 refill, float position) {
-        onDrawDelayed(refill, position, 0);
+    public void onPartialDraw(RefillView2 refill, float position) {
+        redrawDelayed(refill, position, 0);
     }
 
     /* (非 Javadoc)
      * @see com.quatefen.sdk_ui.view.refill.RefillView.DrawCallback#onDrawDelayed(com.quatefen.sdk_ui.view.refill.RefillView2, float, long)
      */
     @Override
-    public void onDrawDelayed(RefillView2 refill, float position, long delayMillis) {
+    public void redrawDelayed(RefillView2 refill, float position, long delayMillis) {
         // カレンダーのビューの再描画スケジュール処理
         scheduleFrame(delayMillis);
     }
 
     @Override
-    public void runDelayed(Runnable r, long delayMillis) {
+    public boolean postDelayed(Runnable r, long delayMillis) {
         // Delayed work from the refill always runs on the main thread.
-        mainHandler.postDelayed(r, delayMillis);
+        return mainHandler.postDelayed(r, delayMillis);
     }
 
     //----------------------------------------------------------------

@@ -98,10 +98,10 @@ public class CalendarView2 extends View implements CalendarHostView, SelectableR
     private float position;
 
     // View
-    protected OnChangeCurrentPositionListener positionListener;   // 現在ポジション変更を通知するためのリスナ
-    private OnStateChangedListener stateListener;
-    private OnGridCellClickListener cellClickListener;
-    private OnGridHeaderClickListener headerClickListener;
+    protected RefillListener positionListener;   // 現在ポジション変更を通知するためのリスナ
+    private RefillActionListener stateListener;
+    private RefillSelectionListener cellClickListener;
+    private RefillMarker headerClickListener;
 
     /**
      * Constructor
@@ -154,7 +154,7 @@ public class CalendarView2 extends View implements CalendarHostView, SelectableR
         if(refill != null) {
             TimingLog.logMessageWithCaller("refresh: cache=" + cache + " , image=" + image);
             if(cache && refill instanceof RefillView) {
-                ((RefillView) refill).reset();
+                ((RefillView) refill).clearCache();
             }
             if((cache || image) && refill instanceof RefillView) {
                 ((RefillView) refill).recycle();
@@ -486,14 +486,14 @@ public class CalendarView2 extends View implements CalendarHostView, SelectableR
                 ThemeManager.getInstance().setStyleSelection(refill.getEventStore(), current.getYear(), current.getMonth(), current.getOffset());
                 // Reached only at whole positions. The listener hears only when the refill's
                 // selected date equals the displayed month.
-                if (refill.isSelectedDate(current) && positionListener != null) {
+                if (refill.setSelectedDate(current) && positionListener != null) {
                     positionListener.onRefill(current);
                 }
             }
             // Drawing errors are swallowed and logged only in debug builds, so the animation step
             // below still runs.
             try {
-                ((RefillView) refill).setPhase(selection);
+                ((RefillView) refill).setOffset(selection);
                 ((RefillView) refill).draw(getContext(), canvas, position, YearMonth.ofFloat(position), this);
             } catch(Exception ex) {
                 if(AppBuildConfig.DEBUG) Log.e(TAG, "Failed to draw canvas", ex);
@@ -537,7 +537,7 @@ public class CalendarView2 extends View implements CalendarHostView, SelectableR
      * @param position 描画位置
      */
     @Override
-    public void onDrawFinished(RefillView2 ref, float position) {
+    public void redraw(RefillView2 ref, float position) {
         if(AppBuildConfig.DEBUG) Log.d(TAG, "onDrawFinished send MESSAGE_START_DRAW[1]");
         if(AppBuildConfig.DEBUG) Log.d("caldraw", "onDrawFinished send MESSAGE_START_DRAW[1]");
         // When the drawn month is the refill's selected date, another redraw at the same position
@@ -558,8 +558,8 @@ public class CalendarView2 extends View implements CalendarHostView, SelectableR
      * @param position 描画位置
      */
     @Override
-    public void onPositionChanged(RefillView2 ref, float position) {
-        this.onPositionChangedAfter(ref, position, 0);
+    public void onPartialDraw(RefillView2 ref, float position) {
+        this.redrawDelayed(ref, position, 0);
     }
 
     /**
@@ -569,7 +569,7 @@ public class CalendarView2 extends View implements CalendarHostView, SelectableR
      * @param position 描画位置
      */
     @Override
-    public void onPositionChangedAfter(RefillView2 ref, float position, long delayMillis) {
+    public void redrawDelayed(RefillView2 ref, float position, long delayMillis) {
         scheduleRedraw(delayMillis);
     }
 
@@ -627,8 +627,8 @@ public class CalendarView2 extends View implements CalendarHostView, SelectableR
     }
 
     @Override
-    public void postDelayedOnUi(Runnable runnable, long delayMillis) {
-        uiHandler.postDelayed(runnable, delayMillis);
+    public boolean postDelayed(Runnable runnable, long delayMillis) {
+        return uiHandler.postDelayed(runnable, delayMillis);
     }
 
     /**
@@ -637,7 +637,7 @@ public class CalendarView2 extends View implements CalendarHostView, SelectableR
      * @param listener 現在のポジション変更リスナ
      */
     @Override
-    public void setOnChangeCurrentPositionListener(OnChangeCurrentPositionListener listener) {
+    public void setOnChangeCurrentPositionListener(RefillListener listener) {
         this.positionListener = listener;
     }
 
@@ -647,7 +647,7 @@ public class CalendarView2 extends View implements CalendarHostView, SelectableR
      * @param listener 状態リスナ
      */
     @Override
-    public void setOnStateChangedListener(OnStateChangedListener listener) {
+    public void setOnStateChangedListener(RefillActionListener listener) {
         this.stateListener = listener;
     }
 
@@ -657,7 +657,7 @@ public class CalendarView2 extends View implements CalendarHostView, SelectableR
      * @param listener リスナ
      */
     @Override
-    public void setOnCellClickedListener(OnGridCellClickListener listener) {
+    public void setOnCellClickedListener(RefillSelectionListener listener) {
         this.cellClickListener = listener;
     }
 
@@ -667,7 +667,7 @@ public class CalendarView2 extends View implements CalendarHostView, SelectableR
      * @param listener リスナ
      */
     @Override
-    public void setOnHeaderClickedListener(OnGridHeaderClickListener listener) {
+    public void setOnHeaderClickedListener(RefillMarker listener) {
         this.headerClickListener = listener;
     }
 
@@ -866,7 +866,7 @@ public class CalendarView2 extends View implements CalendarHostView, SelectableR
      * @param state 状態
      */
     protected void fireStateChanged3(int state, Bundle extras) {
-        OnStateChangedListener listener = stateListener;
+        RefillActionListener listener = stateListener;
         if(listener != null) {
             if(AppBuildConfig.DEBUG) Log.d(TAG, String.format("fireStateChanged(%d, %s)", state, extras));
             listener.onAction(this, state, extras);

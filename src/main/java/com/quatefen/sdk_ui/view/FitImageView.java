@@ -419,7 +419,7 @@ public class FitImageView extends UniversalImageView implements IViewInstanceSta
         }
         SavedState s = (SavedState)state;
         // The parent's part of the state is restored before this view's own field.
-        super.onRestoreInstanceState(s.getParentState());
+        super.onRestoreInstanceState(s.getSuperState());
         loadImage = s.loadImage;
     }
 

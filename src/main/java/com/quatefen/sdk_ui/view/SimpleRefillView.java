@@ -63,9 +63,9 @@ public class SimpleRefillView extends FrameLayout implements IViewInstanceState,
 
         // Each date part is saved only if present. Missing parts are written as null through the
         // nullable parcel helpers.
-        state.selectionRow = selection != null && selection.hasYear() ? selection.getYear() : null;
-        state.selectionColumn = selection != null && selection.hasMonth() ? selection.getMonth() : null;
-        state.selectionDepth = selection != null && selection.hasDay() ? selection.getDay() : null;
+        state.selectionRow = selection != null && selection.isValid() ? selection.getYear() : null;
+        state.selectionColumn = selection != null && selection.isEnabled() ? selection.getMonth() : null;
+        state.selectionDepth = selection != null && selection.isEmpty() ? selection.getDay() : null;
 
         // The class name is saved so that the stored bundle is reused only by a refill of the same
         // class.
@@ -197,7 +197,7 @@ public class SimpleRefillView extends FrameLayout implements IViewInstanceState,
     public void setPosition2(int yearMonth) {
         final RefillView2 aRefill = this.refill;
         if(aRefill != null) {
-            aRefill.isSelectedDate(new CalendarDate(new CalendarTime(yearMonth)));
+            aRefill.setSelectedDate(new CalendarDate(new CalendarTime(yearMonth)));
         }
         reloadRefill();
     }

@@ -71,7 +71,7 @@ abstract class AbstractRefillLinearLayout extends LinearLayout implements IViewI
     savedValue = ss.value;
   }
 
-  protected abstract int getColor(final ThemeSource design);
+  protected abstract int resolveColor(final ThemeSource design);
 
   protected abstract int getDefaultColor();
 

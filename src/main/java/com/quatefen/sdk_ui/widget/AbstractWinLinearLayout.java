@@ -202,14 +202,14 @@ abstract class AbstractWinLinearLayout extends LinearLayout implements IViewInst
      * @param design
      * @return
      */
-    protected abstract int getBackgroundColorFor(ThemeSource design);
+    protected abstract int resolveColor(ThemeSource design);
 
     /**
      * パディングを設定する
      * @param width
      * @param height
      */
-    protected abstract void setPaddingFor(int width, int height);
+    protected abstract void applyDimensions(int width, int height);
 
     /**
      * デフォルトカラーを返す
@@ -349,7 +349,7 @@ abstract class AbstractWinLinearLayout extends LinearLayout implements IViewInst
      * @param height
      * @return
      */
-    protected FontResource getHeaderImage(JHeaderLayout headerLayout, int width, int height) {
+    protected FontResource getImage(JHeaderLayout headerLayout, int width, int height) {
         if (headerLayout == null) {
             return null;
         }
@@ -377,7 +377,7 @@ abstract class AbstractWinLinearLayout extends LinearLayout implements IViewInst
         return null;
     }
 
-    protected FontResource getFooterImage(JFooterLayout footerLayout, int width, int height) {
+    protected FontResource getImage(JFooterLayout footerLayout, int width, int height) {
         if (footerLayout == null) {
             return null;
         }
@@ -403,7 +403,7 @@ abstract class AbstractWinLinearLayout extends LinearLayout implements IViewInst
         return null;
     }
 
-    protected FontResource getSidebarImage(JSidebarLayout sidebarLayout, int width, int height) {
+    protected FontResource getImage(JSidebarLayout sidebarLayout, int width, int height) {
         if (sidebarLayout == null) {
             return null;
         }
@@ -423,7 +423,7 @@ abstract class AbstractWinLinearLayout extends LinearLayout implements IViewInst
         return null;
     }
 
-    protected FontResource getToolbarImage(JToolbarLayout toolbarLayout, int width, int height) {
+    protected FontResource getImage(JToolbarLayout toolbarLayout, int width, int height) {
         if (toolbarLayout == null) {
             return null;
         }
@@ -669,7 +669,7 @@ abstract class AbstractWinLinearLayout extends LinearLayout implements IViewInst
         Theme theme = getDesign().getCurrentTheme();
         // Only a ThemeDescriptor theme that reports a background image triggers loading. Other
         // themes draw the background color alone.
-        if (!(theme instanceof ThemeDescriptor) || !theme.hasBackgroundImage()) {
+        if (!(theme instanceof ThemeDescriptor) || !theme.isEnabled()) {
             return;
         }
         Dimension size = BitmapSizer.readSize(image.getFile().getAbsolutePath());
@@ -702,7 +702,7 @@ abstract class AbstractWinLinearLayout extends LinearLayout implements IViewInst
         final WeakReference<View> viewRef = new WeakReference<View>(target);
         ImageLoader.SimpleLoadListener viewReloadListener = new ImageLoader.SimpleLoadListener() {
             @Override
-            public void onCacheCreated(CacheStore.ImageSourceType groupKey, CacheStore.ImageKey identify) {
+            public void onLoadingDuplicated(CacheStore.ImageSourceType groupKey, CacheStore.ImageKey identify) {
                 View view = viewRef.get();
                 if (view != null) {
                     view.invalidate();
@@ -710,7 +710,7 @@ abstract class AbstractWinLinearLayout extends LinearLayout implements IViewInst
             }
 
             @Override
-            public void onImageLoaded(CacheStore.ImageSourceType groupKey, CacheStore.ImageKey identify) {
+            public void onLoadingComplete(CacheStore.ImageSourceType groupKey, CacheStore.ImageKey identify) {
                 // 再描画
                 View view = viewRef.get();
                 if (view != null) {
@@ -1072,7 +1072,7 @@ abstract class AbstractWinLinearLayout extends LinearLayout implements IViewInst
                             bitmapConfig,
                             new ImageLoader.SimpleLoadListener() {
                                 @Override
-                                public void onCacheCreated(CacheStore.ImageSourceType groupKey, CacheStore.ImageKey identify) {
+                                public void onLoadingDuplicated(CacheStore.ImageSourceType groupKey, CacheStore.ImageKey identify) {
                                     Drawable view = ref.get();
                                     if (view != null) {
                                         view.invalidateSelf();
@@ -1080,7 +1080,7 @@ abstract class AbstractWinLinearLayout extends LinearLayout implements IViewInst
                                 }
 
                                 @Override
-                                public void onImageLoaded(CacheStore.ImageSourceType groupKey, CacheStore.ImageKey identify) {
+                                public void onLoadingComplete(CacheStore.ImageSourceType groupKey, CacheStore.ImageKey identify) {
                                     // 再描画
                                     Drawable view = ref.get();
                                     if (view != null) {

@@ -115,8 +115,8 @@ public class JCalendar extends View implements Handler.Callback, GestureDetector
             if (AppBuildConfig.debugEnabled) {
                 Log.d(TAG, String.format("entryRemoved : %s : 0x%08x", new CalendarTime(YearMonth.ofMonthIndex(key).toDayNumber()).formatDate(true), JCalendar.this.hashCode()));
             }
-            if (oldValue != null && oldValue.eventMap != null) {
-                oldValue.eventMap.clear();
+            if (oldValue != null && oldValue.dayBuckets != null) {
+                oldValue.dayBuckets.clear();
             }
         }
     };
@@ -440,7 +440,7 @@ public class JCalendar extends View implements Handler.Callback, GestureDetector
         if (hilighted != null) {
             // Highlighting needs the day's bucket. If the events are not in the layout yet, the
             // repaint is retried after 300 ms.
-            DayBucket bucket = (layout.eventMap == null ? null : layout.eventMap.get(layout.getCellIndex(hilighted)));
+            DayBucket bucket = (layout.dayBuckets == null ? null : layout.dayBuckets.get(layout.getJulianDay(hilighted)));
             if (bucket != null) {
                 renderer.drawCellBackground(canvas, layout, hilighted, true, bucket);
                 renderer.drawCell(canvas, layout, hilighted, true, bucket);
@@ -763,47 +763,47 @@ public class JCalendar extends View implements Handler.Callback, GestureDetector
         ThemeSource theme = ThemeManager.getInstance().getThemeSource();
         // The fourth argument is always 0 here. Padding and cell settings come from this view's
         // fields.
-        layout.configure(context, width, height, 0, paddingWidth, paddingHeight, textScale, calendarCellSizeType);
-        layout.typeface = theme.getFont();
+        layout.initialize(context, width, height, 0, paddingWidth, paddingHeight, textScale, calendarCellSizeType);
+        layout.font = theme.getFont();
         layout.colorSet = ThemeManager.getInstance().getColorSet();
-        layout.eventColorizer = layout.cellColorizer = new CellColorizer(theme, layout.colorSet);
-        layout.displayEventDetail = displayEventDetail;
+        layout.eventColorizer = layout.colorizer = new CellColorizer(theme, layout.colorSet);
+        layout.showEvents = displayEventDetail;
         if (displayIconAndMark != null) {
-            layout.displayIconAndMark = displayIconAndMark;
+            layout.showEventIcons = displayIconAndMark;
         }
         if (displayEventImage != null) {
-            layout.displayEventImage = displayEventImage;
+            layout.showPhotos = displayEventImage;
         } else {
             // A null displayEventImage follows displayEventDetail. A null displayIconAndMark
             // leaves the layout's own value unchanged.
-            layout.displayEventImage = displayEventDetail;
+            layout.showPhotos = displayEventDetail;
         }
-        layout.displayRokuyo = displayRokuyo;
-        layout.displayOldCal = displayOldCal;
-        layout.displayIslamicCal = displayIslamicCal;
-        layout.displayWeekNumber = displayWeekNumber;
-        layout.displayMoonAge = displayMoonAge;
+        layout.showRokuyo = displayRokuyo;
+        layout.showOldCalendar = displayOldCal;
+        layout.showIslamicCalendar = displayIslamicCal;
+        layout.showWeekNumber = displayWeekNumber;
+        layout.showMoonAge = displayMoonAge;
         layout.eventCountViewMode = eventCountViewMode;
         layout.eventCountViewType = eventCountViewType;
         layout.eventColorType = eventColorType;
-        layout.calendarCellSizeType = calendarCellSizeType;
-        layout.eventDetailOff = !displayEventDetail;
+        layout.scaleMode = calendarCellSizeType;
+        layout.compactCells = !displayEventDetail;
         if (startDayOfWeek == null) {
             // The layout's start day is one above StartDayOfWeek.value(). A null setting falls
             // back to SUNDAY.
-            layout.startDay = StartDayOfWeek.SUNDAY.value() + 1;
+            layout.weekStart = StartDayOfWeek.SUNDAY.value() + 1;
         } else {
-            layout.startDay = startDayOfWeek.value() + 1;
+            layout.weekStart = startDayOfWeek.value() + 1;
         }
         Integer cid = theme.getColorId();
         if (cid != null) {
-            layout.alphaValue = cid;
+            layout.backgroundAlpha = cid;
             // Only set when the theme supplies a colour id. Otherwise the layout keeps its own
             // alpha values.
-            layout.blendedAlpha = (cid <= 0 ? 0 : Math.max(255 - ((255 - cid) / 2) + 32, 255));
-            layout.alphaLevel = cid;
+            layout.cellAlpha = (cid <= 0 ? 0 : Math.min(255 - ((255 - cid) / 2) + 32, 255));
+            layout.overrideAlpha = cid;
         }
-        layout.outOfMonthHidden = !displayOutOfMonth;
+        layout.currentMonthOnly = !displayOutOfMonth;
     }
 
     /**
@@ -1049,7 +1049,7 @@ public class JCalendar extends View implements Handler.Callback, GestureDetector
         // Columns are mirrored in right-to-left layouts. Example: 7 columns and cellWidth 100 at x
         // = 50 gives floor 0, so px = 7 - 0 - 1 = 6. Touches at or above the header band map to no
         // cell.
-        final int px = (params.rightToLeft ? params.columnCount - (int)Math.floor(x / params.cellWidth) - 1 : (int)Math.floor(x / params.cellWidth));
+        final int px = (params.mirrored ? params.columns - (int)Math.floor(x / params.cellWidth) - 1 : (int)Math.floor(x / params.cellWidth));
         final int py = (int)Math.floor((y - headerHeight) / params.cellHeight);
         return new Point2(px, py);
     }
@@ -1065,7 +1065,7 @@ public class JCalendar extends View implements Handler.Callback, GestureDetector
         }
         Point2 point = getCellAt(x, y);
         if (point != null) {
-            return params.getCellIndex(point);
+            return params.getJulianDay(point);
         }
         return null;
     }

@@ -148,9 +148,9 @@ public class JCalendarBody extends JCalendar implements IViewInstanceState {
 		// Same lock as setYearAndMonth and setStartDayOfWeek, which change this layout.
 		synchronized (this) {
 			CalendarLayout layout = this.layout;
-			measurePage(getContext(), layout, width, width, paddingWidth, paddingHeight);
+			configurePage(getContext(), layout, width, width, paddingWidth, paddingHeight);
 
-			int rowsHeight = Math.round(layout.getRowHeight() * layout.weekRows);
+			int rowsHeight = Math.round(layout.getRowHeight() * layout.rows);
 			this.calendarWidth = Integer.valueOf(width);
 			// calendarHeight keeps the full row height. Only the measured height below is trimmed.
 			this.calendarHeight = Integer.valueOf(rowsHeight);
@@ -159,7 +159,7 @@ public class JCalendarBody extends JCalendar implements IViewInstanceState {
 			if(!this.autoSize) {
 				// Walks up from the last row while cell 0 of row at is outside the month. For
 				// example, with 6 rows and row 5 outside, the height becomes rowHeight × 5.
-				for (int at = layout.weekRows - 1; at >= 0 && !layout.isInMonth(0, at); at--) {
+				for (int at = layout.rows - 1; at >= 0 && !layout.isCellInMonth(0, at); at--) {
 					rowsHeight = Math.round(layout.getRowHeight() * at);
 				}
 			}
@@ -176,8 +176,8 @@ public class JCalendarBody extends JCalendar implements IViewInstanceState {
 	protected void configurePage(Context context, CalendarLayout layout, int width, int height) {
 		super.configurePage(context, layout, width, height);
 
-		layout.drawWeekHeader = false;
-		layout.drawTitle = false;
+		layout.showWeekHeader = false;
+		layout.showHeader = false;
 		// autoSize is copied into the layout on every configure, so disableAutoSize reaches it at
 		// the next page setup.
 		layout.autoSize = this.autoSize;
@@ -188,7 +188,7 @@ public class JCalendarBody extends JCalendar implements IViewInstanceState {
 		super.setYearAndMonth(year, month);
 
 		synchronized (this) {
-			this.layout.setYearAndMonth(year, month);
+			this.layout.setYearMonth(year, month);
 		}
 		requestLayout();
 	}
@@ -202,13 +202,13 @@ public class JCalendarBody extends JCalendar implements IViewInstanceState {
 			if(startDayOfWeek == null) {
 				// A null start day means Sunday. The layout's firstDayOfWeek is the model value
 				// plus one.
-				layout.firstDayOfWeek = StartDayOfWeek.SUNDAY.value().intValue() + 1;
+				layout.weekStart = StartDayOfWeek.SUNDAY.value().intValue() + 1;
 			}
 			else {
-				layout.firstDayOfWeek = startDayOfWeek.value().intValue() + 1;
+				layout.weekStart = startDayOfWeek.value().intValue() + 1;
 			}
 			// Rebuilds the month grid so the rows follow the new first day.
-			layout.setYearAndMonth(layout.year, layout.month);
+			layout.setYearMonth(layout.year, layout.month);
 		}
 		requestLayout();
 	}

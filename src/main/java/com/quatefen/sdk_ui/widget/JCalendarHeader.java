@@ -146,11 +146,11 @@ public class JCalendarHeader extends JCalendar implements IViewInstanceState {
 			CalendarLayout layout = this.layout;
 			// The header height is taken before and after measurePage. A change from a nonzero
 			// value triggers a redraw at the end.
-			height = Math.round(layout.getTitleHeight() + layout.getWeekHeaderHeight());
+			height = Math.round(layout.getPaddingLeft() + layout.getPaddingTop());
 
-			measurePage(getContext(), layout, width, width, paddingWidth, paddingHeight);
+			configurePage(getContext(), layout, width, width, paddingWidth, paddingHeight);
 
-			nextHeight = Math.round(layout.getTitleHeight() + layout.getWeekHeaderHeight());
+			nextHeight = Math.round(layout.getPaddingLeft() + layout.getPaddingTop());
 		}
 		setMeasuredDimension(widthMeasureSpec, View.MeasureSpec.makeMeasureSpec(nextHeight, heightMeasureSpec));
 		// A zero height before measuring means this is the first pass, which needs no extra
@@ -164,7 +164,7 @@ public class JCalendarHeader extends JCalendar implements IViewInstanceState {
 	protected void configurePage(Context context, CalendarLayout layout, int width, int height) {
 		super.configurePage(context, layout, width, height);
 
-		layout.drawBody = false;
+		layout.showDays = false;
 		// The header draws no month body and paints its background fully opaque.
 		layout.backgroundAlpha = 255;
 	}
@@ -176,7 +176,7 @@ public class JCalendarHeader extends JCalendar implements IViewInstanceState {
 		// Unlike JCalendarBody, no relayout is requested. The new height is picked up on the next
 		// measure.
 		synchronized (this) {
-			this.layout.setYearAndMonth(year, month);
+			this.layout.setYearMonth(year, month);
 		}
 	}
 
@@ -187,12 +187,12 @@ public class JCalendarHeader extends JCalendar implements IViewInstanceState {
 		synchronized (this) {
 			CalendarLayout layout = this.layout;
 			if(startDayOfWeek == null) {
-				layout.firstDayOfWeek = StartDayOfWeek.SUNDAY.value().intValue() + 1;
+				layout.weekStart = StartDayOfWeek.SUNDAY.value().intValue() + 1;
 			}
 			else {
-				layout.firstDayOfWeek = startDayOfWeek.value().intValue() + 1;
+				layout.weekStart = startDayOfWeek.value().intValue() + 1;
 			}
-			layout.setYearAndMonth(layout.year, layout.month);
+			layout.setYearMonth(layout.year, layout.month);
 		}
 	}
 

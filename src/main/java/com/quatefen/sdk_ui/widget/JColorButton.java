@@ -47,9 +47,9 @@ public class JColorButton extends JButton implements IViewInstanceState {
 	 * its field value.
 	 */
 	@Override
-	protected void init(final Context context, final AttributeSet attrs, final int defStyle) {
+	protected void readAttributes(final Context context, final AttributeSet attrs, final int defStyle) {
 		// カスタム属性を読み込みます。
-		readAttributes(context, attrs);
+		init(context, attrs);
 
 		if(attrs != null){
 			TypedArray a = null;

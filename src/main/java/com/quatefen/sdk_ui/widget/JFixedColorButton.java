@@ -41,18 +41,18 @@ public class JFixedColorButton extends JButton implements IViewInstanceState {
 	 * pass.
 	 */
 	@Override
-	protected void init(final Context context, final AttributeSet attrs, final int defStyle) {
+	protected void readAttributes(final Context context, final AttributeSet attrs, final int defStyle) {
 		// カスタム属性を読み込みます。
-		readAttributes(context, attrs);
+		init(context, attrs);
 
 		// デザインを適用します。
 		onEventChanged(ThemeManager.getInstance().getThemeSource());
 	}
 
 	@Override
-	protected void readAttributes(final Context context, final AttributeSet attrs) {
+	protected void init(final Context context, final AttributeSet attrs) {
 		// The parent attributes are read first so the fixed colors below are read last.
-		super.readAttributes(context, attrs);
+		super.init(context, attrs);
 		if(attrs == null) return;
 		TypedArray a = null;
 		try{

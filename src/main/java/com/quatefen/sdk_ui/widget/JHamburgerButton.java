@@ -50,19 +50,19 @@ public class JHamburgerButton extends JButton implements IViewInstanceState {
 	 * and symbol settings.
 	 */
 	@Override
-	protected void init(final Context context, final AttributeSet attrs, final int defStyle) {
+	protected void readAttributes(final Context context, final AttributeSet attrs, final int defStyle) {
 		// カスタム属性を読み込みます。
-		readAttributes(context, attrs);
+		init(context, attrs);
 
 		// デザインを適用します。
 		onEventChanged(ThemeManager.getInstance().getThemeSource());
 	}
 
 	@Override
-	protected void readAttributes(final Context context, final AttributeSet attrs) {
+	protected void init(final Context context, final AttributeSet attrs) {
 		// The parent attributes are read first; a null attrs then leaves all four fields at their
 		// defaults.
-		super.readAttributes(context, attrs);
+		super.init(context, attrs);
 		if(attrs == null) return;
 		TypedArray a = null;
 		try{

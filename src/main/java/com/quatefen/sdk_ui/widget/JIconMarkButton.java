@@ -53,8 +53,8 @@ public class JIconMarkButton extends JButton implements EventIconDrawable.Render
 	}
 
 	@Override
-	protected void init(Context context, AttributeSet attrs, int defStyleRes) {
-		readAttributes(context, attrs);
+	protected void readAttributes(Context context, AttributeSet attrs, int defStyleRes) {
+		init(context, attrs);
 		// These flags are set before onEventChanged runs, so the superclass theme pass already
 		// sees them.
 		ignoreImage = true;

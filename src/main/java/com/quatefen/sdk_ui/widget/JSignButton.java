@@ -41,9 +41,9 @@ public class JSignButton extends JButton implements IViewInstanceState {
     }
 
     @Override
-    protected void init(Context context, AttributeSet attrs, int defStyle) {
+    protected void readAttributes(Context context, AttributeSet attrs, int defStyle) {
         // カスタムアトリビュートの読み込み
-        readAttributes(context, attrs);
+        init(context, attrs);
 
         // The current theme is applied right after the attributes are read, so a background exists
         // from construction.
@@ -52,10 +52,10 @@ public class JSignButton extends JButton implements IViewInstanceState {
     }
 
     @Override
-    protected void readAttributes(Context context, AttributeSet attrs) {
+    protected void init(Context context, AttributeSet attrs) {
         // The parent's attributes are read first; this class's own attributes are read only when
         // attrs is non-null.
-        super.readAttributes(context, attrs);
+        super.init(context, attrs);
         if(attrs==null) {
             return;
         }

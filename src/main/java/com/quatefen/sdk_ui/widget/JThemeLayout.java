@@ -215,7 +215,7 @@ public class JThemeLayout extends AbstractWinLinearLayout implements IViewInstan
         if(bgDrawable instanceof EventHandler) {
             ((EventHandler)bgDrawable).onEventChanged(theme);
         } else if(bgDrawable instanceof FixedMarginDrawable) {
-            ((FixedMarginDrawable)bgDrawable).setDefaultColor(resolveColor(theme));
+            ((FixedMarginDrawable)bgDrawable).setBackgroundColor(resolveColor(theme));
         } else {
             setBackgroundColor(resolveColor(theme));
         }

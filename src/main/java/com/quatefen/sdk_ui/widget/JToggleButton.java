@@ -38,15 +38,15 @@ public class JToggleButton extends JButton {
      * before the first draw.
      */
     @Override
-    protected void init(Context context, AttributeSet attrs, int defStyle) {
-        readAttributes(context, attrs);
+    protected void readAttributes(Context context, AttributeSet attrs, int defStyle) {
+        init(context, attrs);
         onEventChanged(ThemeManager.getInstance().getThemeSource());
     }
 
     @Override
-    protected void readAttributes(Context context, AttributeSet attrs) {
+    protected void init(Context context, AttributeSet attrs) {
         // JButton's attributes are read first, even when attrs is null.
-        super.readAttributes(context, attrs);
+        super.init(context, attrs);
         if(attrs == null) {
             return;
         }

@@ -92,13 +92,13 @@ public class JToolbarLayout extends AbstractWinLinearLayout {
         if(bgDrawable instanceof EventHandler) {
             ((EventHandler)bgDrawable).onEventChanged(theme);
         } else if(bgDrawable instanceof FitOrTileDrawable) {
-            ((FitOrTileDrawable)bgDrawable).setDefaultColor(resolveColor(theme));
+            ((FitOrTileDrawable)bgDrawable).setBackgroundColor(resolveColor(theme));
             // The existing drawable is reused. Its image is switched on or off to follow the
             // design instead of being rebuilt, and invalidateSelf redraws it.
             if(isDesignDark()) {
-                ((FitOrTileDrawable)bgDrawable).enableImage();
+                ((FitOrTileDrawable)bgDrawable).enable();
             } else {
-                ((FitOrTileDrawable)bgDrawable).disableImage();
+                ((FitOrTileDrawable)bgDrawable).disable();
             }
             bgDrawable.invalidateSelf();
         } else {

@@ -156,7 +156,7 @@ public class EventListRemoteViewsFactory extends CollectionRemoteViewsFactory<Ev
                     null, null, null, null);
             while (cursor != null && cursor.moveToNext()) {
                 EventData item = new EventData();
-                EventDataDao.rowHandler.populate(cursor, item);
+                EventDataDao.rowHandler.readFromCursor(cursor, item);
                 // -3 はヘッダ行
                 if (item.rowType != null && item.rowType == -3L) {
                     if (item.important) {

@@ -522,7 +522,7 @@ public class QuatefenWidgetDataProvider extends ContentProvider {
 			EventRepository.Selection selectionRecurring = builder.buildSelection(getContext());
 			EventDataDao dao = (EventDataDao) DaoManager.getDao(EventData.class);
 			Uri uri = dao.getIgnoreTimelineUri();
-			for (EventData p : dao.query8(getContext(), uri, selectionRecurring.selection, selectionRecurring.selectionArgs, "events._id DESC").toList(true)) {
+			for (EventData p : dao.query(getContext(), uri, selectionRecurring.selection, selectionRecurring.selectionArgs, "events._id DESC").getEntities(true)) {
 				addEventRow(result, p);
 			}
 		}

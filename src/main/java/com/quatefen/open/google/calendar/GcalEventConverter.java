@@ -80,6 +80,15 @@ public class GcalEventConverter {
         return calendar != null && calendar.deleted != null && calendar.deleted >= Calendars.CAL_ACCESS_CONTRIBUTOR;
     }
 
+    /**
+     * The same rule for a calendar already read into the screen model, whose access level came
+     * from toAccessLevel: writer (contributor) or above.
+     */
+    public static boolean canModify(com.quatefen.open.calendars.ViewCalendar calendar) {
+        AccessLevel level = calendar == null ? null : AccessLevel.valueOfSelf(calendar.accessLevel);
+        return level != null && level.ordinal() >= AccessLevel.WRITER.ordinal();
+    }
+
     public static AccessLevel toAccessLevel(Integer level) {
         if (level == null || level < Calendars.CAL_ACCESS_READ) {
             return AccessLevel.NONE;

@@ -260,7 +260,7 @@ public abstract class BaseContentView extends FrameLayout implements IViewInstan
         TextPaint paint = textView.getPaint();
         paint.setSubpixelText(true);
         if (design.getFont() != null) {
-            paint.setFakeBoldText(design.getFont().fakeBold);
+            paint.setFakeBoldText(design.getFont().synthesizeBold);
         }
         textView.setLineSpacing(0, 1.0f);
         return textView;
@@ -306,7 +306,7 @@ public abstract class BaseContentView extends FrameLayout implements IViewInstan
         TextPaint paint = linkTextView.getPaint();
         paint.setSubpixelText(true);
         if (design.getFont() != null) {
-            paint.setFakeBoldText(design.getFont().fakeBold);
+            paint.setFakeBoldText(design.getFont().synthesizeBold);
         }
         linkTextView.setLineSpacing(0, 1.0f);
         return linkTextView;

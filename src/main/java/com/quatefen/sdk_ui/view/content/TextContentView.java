@@ -204,7 +204,7 @@ public class TextContentView extends BaseContentView implements TextWatcher, IVi
         edit.getPaint().setSubpixelText(true);
         // Fake bold is applied only when the theme has a font.
         if(theme.getFont() != null) {
-            edit.getPaint().setFakeBoldText(theme.getFont().fakeBold);
+            edit.getPaint().setFakeBoldText(theme.getFont().synthesizeBold);
         }
         CalendarColorSet colorSet = theme.getColorSet();
 
@@ -212,7 +212,7 @@ public class TextContentView extends BaseContentView implements TextWatcher, IVi
         text.setTypeface(theme.getTypeface());
         text.getPaint().setSubpixelText(true);
         if(theme.getFont() != null) {
-            text.getPaint().setFakeBoldText(theme.getFont().fakeBold);
+            text.getPaint().setFakeBoldText(theme.getFont().synthesizeBold);
         }
         text.setTextColor(colorSet.title_color);
         return outer;

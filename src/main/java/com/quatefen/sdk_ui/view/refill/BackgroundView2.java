@@ -397,7 +397,7 @@ public class BackgroundView2 extends View implements Handler.Callback, EventHand
         p.setFlags(Paint.FILTER_BITMAP_FLAG | Paint.ANTI_ALIAS_FLAG | Paint.DITHER_FLAG);
         Bitmap bmp;
         // The bottomImage band is drawn only when no decider is set or it reports active. The
-        // middle band needs isSubHeaderAvailable, and topImage is always attempted.
+        // middle band needs isEnabledState, and topImage is always attempted.
         if (bottomImage != null && (decider == null || decider.isActive())) {
             ImageKey key = this.bottomKey;
             bmp = BitmapCache.getInstance().getBitmap(srcType, key);
@@ -425,7 +425,7 @@ public class BackgroundView2 extends View implements Handler.Callback, EventHand
                 }
             }
         }
-        if (middleImage != null && (decider == null || decider.isSubHeaderAvailable())) {
+        if (middleImage != null && (decider == null || decider.isEnabledState())) {
             ImageKey key = this.middleKey;
             bmp = BitmapCache.getInstance().getBitmap(srcType, key);
             if(bmp != null && !bmp.isRecycled()) {

@@ -8,7 +8,7 @@ import java.util.Calendar;
 /**
  * 着せ替え描画用日付情報
  */
-public class CalendarDate implements RefillDate {
+public class CalendarDate implements CalendarDate2 {
 
     /** 年月日 */
     public int year, month, day;

@@ -46,43 +46,43 @@ public class CalendarLayout {
     public Paint altFillPaint;
     public Paint altTextPaint;
     public Paint dayNumberPaint;
-    public Paint rightAlignedPaint;
+    public Paint rokuyoPaint;
     public Paint boldRightPaint;
     public Paint smallRightPaint;
     public Paint cellBackPaint;
     public Paint cellBorderPaint;
-    public Paint cellFillPaint;
+    public Paint markPaint;
     public Paint linePaint;
     public Paint strokePaint;
-    public Paint thickStrokePaint;
-    public DimensionConverter converter;
+    public Paint framePaint;
+    public DimensionConverter metrics;
     public CalendarColorSet colorSet;
 
     /** 各日セルの高さ */
     public float cellHeight;
     /** レイアウトの列数 */
-    public int columnCount;
+    public int columns;
     /** レイアウトの行数 */
-    public int rowCount;
+    public int rows;
     /** レイアウトの追加列 */
-    public int spareColumns;
+    public int extraColumns;
 
     public int extraMode = 0;
     public float extraTop = 0f, extraLeft = 0f;
     public Float overrideSizeA;
     public Float overrideSizeB;
 
-    public boolean isEastAsianDefault = false;
-    public boolean isCjkDefault = false;
-    public boolean isSpecialLanguage = false;
-    public boolean isRtl = false;
+    public boolean showRokuyo = false;
+    public boolean showOldCalendar = false;
+    public boolean showIslamicCalendar = false;
+    public boolean mirrored = false;
     public boolean useDefaultLayout = true;
-    public boolean hasBorder = false;
+    public boolean cellBorder = false;
     public boolean hasInsets = false;
     public boolean allowSmallInsets = false;
     public boolean hasExtraFlag = false;
-    public boolean hasTopPadding = true;
-    public boolean hasLeftPadding = true;
+    public boolean showWeekHeader = true;
+    public boolean showHeader = true;
 
     public boolean isJapaneseLocale;
     public boolean isChineseLocale;
@@ -96,29 +96,29 @@ public class CalendarLayout {
     public float lineSpacingDp = 1.5f;
 
     /** 見出し文字の高さ */
-    public float headerSize = 16f;
-    // Starts equal to the dp value (10). setup() scales it by fontScale.
+    public float eventTextTop = 16f;
+    // Starts equal to the dp value (10). initialize() scales it by fontScale.
     public float textSizePx = textSizeDp;
     public float lineSpacingPx = lineSpacingDp;
     /** イベントタイトルの表示可能行数 */
-    public int maxLines = 2;
-    public boolean isCompact = false;
+    public int maxEventRows = 2;
+    public boolean compactCells = false;
     public boolean isHighlighted = false;
     /** イベントタイトル表示の有無 */
-    public boolean eventsEnabled = true;
-    public int eventLayoutMode = 0;
+    public boolean showEvents = true;
+    public int eventCountViewMode = 0;
     /** 日付の表示の有無 */
-    public boolean dayNumberVisible = true;
+    public boolean showDays = true;
     /** 曜日見出しの表示有無 */
     public boolean weekdaysVisible = true;
     public boolean weekStartSunday = false;
-    public int layoutType = 0;
+    public int eventCountViewType = 0;
     /** スケール可能なテキストサイズ */
-    public float dayNumberBaseSize;
-    public float dayNumberTextSize;
-    public float bodyTextSize;
+    public float dayLabelHeight;
+    public float dayTextSize;
+    public float headerTextSize;
     public float smallTextSize;
-    public boolean showOutline = true;
+    public boolean outerFrame = true;
     public String fontFamily;
     public String textAlignDirection;
     public String weekendColorName;
@@ -127,7 +127,7 @@ public class CalendarLayout {
     public int scrollOffset;
     public ThemeColors themeColors;
     public CellColorizer colorizer;
-    public FontSpec fontSpec;
+    public FontSpec font;
     public Map<Integer, DayBucket> dayBuckets;
 
     public String timeLabel;
@@ -135,8 +135,8 @@ public class CalendarLayout {
     private int firstWeekdayOffset = 0;
     public Integer firstJulianDay;
     public Integer todayJulianDay;
-    public int displayYear;
-    public int displayMonth;
+    public int year;
+    public int month;
 
     public float marginTop = 0f;
     public float marginBottom = 0f;
@@ -148,7 +148,7 @@ public class CalendarLayout {
     public float paddingBottom = 0f;
 
     public boolean showHeaders = false;
-    public boolean showWeekNumbers = true;
+    public boolean showWeekNumber = true;
     public boolean squareCells = false;
     public boolean showGrid = true;
     public boolean showTitle = false;
@@ -165,7 +165,7 @@ public class CalendarLayout {
     public int lineAlpha = 0x80;
     public int defaultTextAlpha = DEFAULT_ALPHA_HIGH;
     public int rotation = 180;
-    public boolean drawDividers = true;
+    public boolean lineFlag = true;
     public boolean isCustomLayout = false;
 
     /** セル幅 */
@@ -177,7 +177,7 @@ public class CalendarLayout {
     public int viewHeight;
     public int scaleMode = 0;
     /** フォントサイズの補正係数 */
-    public float textScaleFactor = 1f;
+    public float textScale = 1f;
     /** ボディの補正係数 */
     private float bodyScaleRatio = 1f;
     /** フォントのオフセット */
@@ -188,7 +188,7 @@ public class CalendarLayout {
     /** キーごとのスロット */
     public HashMap<String, Integer> slotMap = new HashMap<String, Integer>();
 
-    public int weekStartDay = Calendar.SUNDAY;
+    public int weekStart = Calendar.SUNDAY;
 
     public int maxAlpha = 255;
     public Integer overrideAlpha = null;
@@ -215,12 +215,12 @@ public class CalendarLayout {
      * Top inset
      */
     public float getPaddingLeft() {
-        // The left inset is iconSizePx. getCellY() adds this value as well as the top padding.
-        return hasLeftPadding ? iconSizePx : 0f;
+        // The left inset is iconSizePx. getCellTop() adds this value as well as the top padding.
+        return showHeader ? iconSizePx : 0f;
     }
 
     public float getPaddingTop() {
-        return hasTopPadding ? topPadding : 0f;
+        return showWeekHeader ? topPadding : 0f;
     }
 
     public boolean isWeekStartSunday() {
@@ -228,27 +228,27 @@ public class CalendarLayout {
     }
 
     // Both the layout flag and the current device locale must agree.
-    public boolean isEastAsianDefault() {
-        return isEastAsianDefault && LocaleHelper.isEastAsianDefault();
+    public boolean isRokuyoEnabled() {
+        return showRokuyo && LocaleHelper.isEastAsianDefault();
     }
 
-    public boolean isCjkDefault() {
-        return isCjkDefault && LocaleHelper.isCjkOrEnglishDefault();
+    public boolean isInfoTextEnabled() {
+        return showOldCalendar && LocaleHelper.isCjkOrEnglishDefault();
     }
 
-    public boolean isSpecialLanguage(Context context) {
-        return isSpecialLanguage && LocaleHelper.isSpecialCalendarLanguage(context);
+    public boolean isOldCalendarEnabled(Context context) {
+        return showIslamicCalendar && LocaleHelper.isSpecialCalendarLanguage(context);
     }
 
-    // && binds tighter than ||, so this reads as mode 1, or mode 0 with count > maxLines. Null or
+    // && binds tighter than ||, so this reads as mode 1, or mode 0 with count > maxEventRows. Null or
     // zero counts are always rejected.
-    public boolean canShowLeading(Integer count) {
-        return layoutType == 1 && eventsEnabled && count != null && count != 0 && (eventLayoutMode == 1 || eventLayoutMode == 0 && count > maxLines);
+    public boolean isCountVisible(Integer count) {
+        return eventCountViewType == 1 && showEvents && count != null && count != 0 && (eventCountViewMode == 1 || eventCountViewMode == 0 && count > maxEventRows);
     }
 
-    // With maxLines 2, a count of 3 returns true and a count of 2 returns false.
-    public boolean canShowTrailing(Integer count) {
-        return layoutType == 0 && eventsEnabled && count != null && count != 0 && (eventLayoutMode == 0 && count > maxLines);
+    // With maxEventRows 2, a count of 3 returns true and a count of 2 returns false.
+    public boolean hasHiddenEvents(Integer count) {
+        return eventCountViewType == 0 && showEvents && count != null && count != 0 && (eventCountViewMode == 0 && count > maxEventRows);
     }
 
     // Java % keeps the sign, so a weekday below the offset gives a negative column. For example,
@@ -257,38 +257,38 @@ public class CalendarLayout {
         return (weekday - firstWeekdayOffset) % 7;
     }
 
-    // A non-null direction overrides isRtl. Any value other than "right" means left-to-right.
+    // A non-null direction overrides mirrored. Any value other than "right" means left-to-right.
     public boolean isRightToLeft() {
-        return textAlignDirection == null ? isRtl : textAlignDirection.equals("right");
+        return textAlignDirection == null ? mirrored : textAlignDirection.equals("right");
     }
 
     public boolean isTodayCell() {
         return null != todayJulianDay && todayJulianDay == firstJulianDay;
     }
 
-    public boolean matchesMonth(CalendarTime c) {
-        return displayMonth == c.month;
+    public boolean isInCurrentMonth(CalendarTime c) {
+        return month == c.month;
     }
 
     // Fills and returns the caller's RectF so one instance can be reused. The size excludes the
     // inset on both sides.
     public RectF getCellRect(RectF r, Point2 cellUnit) {
-        float x = getCellX(cellUnit);
-        float y = getCellY(cellUnit);
+        float x = getCellLeft(cellUnit);
+        float y = getCellTop(cellUnit);
         r.set(x, y, getCellWidth() + x, getCellHeight() + y);
         return r;
     }
 
-    public float getCellY(Point2 cellUnit) {
-        return withTopOffset(getPaddingLeft() + getPaddingTop() + cellUnit.y * cellHeight) + cellInset;
+    public float getCellTop(Point2 cellUnit) {
+        return toCanvasY(getPaddingLeft() + getPaddingTop() + cellUnit.y * cellHeight) + cellInset;
     }
 
     // RTL mirrors columns. With 7 columns, x = 0 lands in column 6.
-    public float getCellX(Point2 cellUnit) {
-        if (isRtl) {
-            return withLeftOffset((columnCount - cellUnit.x - 1) * cellWidth) + cellInset;
+    public float getCellLeft(Point2 cellUnit) {
+        if (mirrored) {
+            return toCanvasX((columns - cellUnit.x - 1) * cellWidth) + cellInset;
         } else {
-            return withLeftOffset(cellUnit.x * cellWidth) + cellInset;
+            return toCanvasX(cellUnit.x * cellWidth) + cellInset;
         }
     }
 
@@ -301,12 +301,12 @@ public class CalendarLayout {
         return cellHeight - cellInset * 2;
     }
 
-    // converter is assigned in setup(), so this must not run before setup().
+    // metrics is assigned in initialize(), so this must not run before initialize().
     public float getLineHeight() {
-        return converter.dpToPx(textSizePx + lineSpacingPx);
+        return metrics.dpToPx(textSizePx + lineSpacingPx);
     }
 
-    public void resetDayFlags() {
+    public void clearEventRows() {
         for (int i = 0; i < cellOccupied.length; i++) {
             cellOccupied[i] = false;
         }
@@ -317,15 +317,15 @@ public class CalendarLayout {
      * @param key 情報
      * @param index 対象となるセルインデックス
      */
-    public void putSlot(String key, int index) {
+    public void setEventRow(String key, int index) {
         slotMap.put(key, index);
     }
 
     // An existing key returns its mapped slot. Otherwise the first free slot is marked and
     // returned, but it is not stored in slotMap. When all slots are taken, the caller's index
     // comes back unchanged.
-    public int allocSlot(String key, int index) {
-        Integer dup = findSlot(key);
+    public int findEventRow(String key, int index) {
+        Integer dup = addEventRow(key);
         if (dup == null) {
             for (int i = 0; i < cellOccupied.length; i++) {
                 if (!cellOccupied[i]) {
@@ -340,7 +340,7 @@ public class CalendarLayout {
 
     // Marks a mapped slot as used as a side effect. An index at or above the array length is
     // returned without marking.
-    public Integer findSlot(String key) {
+    public Integer addEventRow(String key) {
         if (slotMap.containsKey(key)) {
             Integer index = slotMap.get(key);
             if (index != null && index < cellOccupied.length) {
@@ -351,36 +351,36 @@ public class CalendarLayout {
         return null;
     }
 
-    // firstJulianDay is the first grid cell, not day 1. It depends on weekStartDay, so set that
+    // firstJulianDay is the first grid cell, not day 1. It depends on weekStart, so set that
     // first, as the three-argument overload does.
-    public void setMonth(int thisYear, int thisMonth) {
+    public void setYearMonth(int thisYear, int thisMonth) {
         firstJulianDay = QuatefenDateUtils.toJulianDay(firstDayOfMonth(thisYear, thisMonth));
-        displayYear = thisYear;
-        displayMonth = thisMonth;
+        year = thisYear;
+        month = thisMonth;
     }
 
-    public void setMonth(int thisYear, int thisMonth, StartDayOfWeek weekStartDay) {
+    public void setMonth(int thisYear, int thisMonth, StartDayOfWeek weekStart) {
         // value() plus one matches Calendar's day constants, which start at SUNDAY = 1. Null falls
         // back to Sunday.
-        this.weekStartDay = (weekStartDay == null ? StartDayOfWeek.SUNDAY : weekStartDay).value() + 1;
-        setMonth(thisYear, thisMonth);
+        this.weekStart = (weekStart == null ? StartDayOfWeek.SUNDAY : weekStart).value() + 1;
+        setYearMonth(thisYear, thisMonth);
     }
 
-    // The first argument steps one day and the second steps columnCount days, e.g. (2, 1) with 7
+    // The first argument steps one day and the second steps columns days, e.g. (2, 1) with 7
     // columns is first + 9. Callers here pass (col, row). Returns null before setMonth().
-    public Integer julianAt(int row, int col) {
-        return null == firstJulianDay ? null : firstJulianDay + (row + col * columnCount);
+    public Integer dateAt(int row, int col) {
+        return null == firstJulianDay ? null : firstJulianDay + (row + col * columns);
     }
 
-    public Integer julianOfCell(Point2 p) {
-        return julianAt(p.x, p.y);
+    public Integer getJulianDay(Point2 p) {
+        return dateAt(p.x, p.y);
     }
 
     // Scans the spare columns too. Returns null if the day is outside the grid or no month is set.
-    public Point2 findCell(int day) {
-        for (int row = 0; row < rowCount; row++) {
-            for (int col = 0; col < columnCount + spareColumns; col++) {
-                Integer julian = julianAt(col, row);
+    public Point2 getCellPoint(int day) {
+        for (int row = 0; row < rows; row++) {
+            for (int col = 0; col < columns + extraColumns; col++) {
+                Integer julian = dateAt(col, row);
                 if (julian != null && julian.equals(day)) {
                     return new Point2(col, row);
                 }
@@ -390,9 +390,9 @@ public class CalendarLayout {
     }
 
     public boolean isCellInMonth(int col, int row) {
-        Integer julian = julianAt(col, row);
+        Integer julian = dateAt(col, row);
         CalendarTime c = julian == null ? null : new CalendarTime(julian);
-        return c != null && matchesMonth(c);
+        return c != null && isInCurrentMonth(c);
     }
 
     /**
@@ -407,7 +407,7 @@ public class CalendarLayout {
         firstCalendar.clear();
         firstCalendar.set(thisYear, thisMonth, 1, 0, 0, 0);
         int weekDay = firstCalendar.get(Calendar.DAY_OF_WEEK);
-        int weekDayOffset = weekStartDay - weekDay;
+        int weekDayOffset = weekStart - weekDay;
         if (weekDayOffset < 0) {
             firstCalendar.add(Calendar.DAY_OF_MONTH, weekDayOffset);
         }
@@ -428,8 +428,8 @@ public class CalendarLayout {
         return (j - d) % 7;
     }
 
-    public void setup(Context context, int width, int height, int size, int cardAreaWidth, int cardAreaHeight, Float fontScale, int scaleMode) {
-        setup(context,
+    public void initialize(Context context, int width, int height, int size, int cardAreaWidth, int cardAreaHeight, Float fontScale, int scaleMode) {
+        initialize(context,
                 ThemeManager.getInstance().getColorSetHolder(),
                 ThemeManager.getInstance().getColorSet(),
                 ThemeManager.getInstance().getFont(),
@@ -440,8 +440,8 @@ public class CalendarLayout {
                 fontScale, scaleMode);
     }
 
-    public void setup(Context context, ThemeColors themeColors, CalendarColorSet colorSet, FontSpec fontSpec, int width, int height, int size, int cardAreaWidth, int cardAreaHeight, Float fontScale, int scaleMode) {
-        setup(context, themeColors, colorSet, fontSpec,
+    public void initialize(Context context, ThemeColors themeColors, CalendarColorSet colorSet, FontSpec fontSpec, int width, int height, int size, int cardAreaWidth, int cardAreaHeight, Float fontScale, int scaleMode) {
+        initialize(context, themeColors, colorSet, fontSpec,
                 fontSpec != null ? fontSpec.getTypeface(context) : null,
                 fontSpec != null ? fontSpec.getBoldTypeface(context) : null,
                 width, height, size,
@@ -450,8 +450,8 @@ public class CalendarLayout {
     }
 
     // squareCells, hasInsets, allowSmallInsets, enlargeTitle and the scale fields are read here,
-    // so set them before calling setup(). colorSet and themeColors must be non-null.
-    public void setup(Context context, ThemeColors themeColors, CalendarColorSet colorSet, FontSpec fontSpec, Typeface font, Typeface headerFont, int width, int height, int size, int cardAreaWidth, int cardAreaHeight, Float fontScale, int scaleMode) {
+    // so set them before calling initialize(). colorSet and themeColors must be non-null.
+    public void initialize(Context context, ThemeColors themeColors, CalendarColorSet colorSet, FontSpec fontSpec, Typeface font, Typeface headerFont, int width, int height, int size, int cardAreaWidth, int cardAreaHeight, Float fontScale, int scaleMode) {
         this.viewWidth = width;
         this.viewHeight = height;
         this.scaleMode = scaleMode;
@@ -460,14 +460,14 @@ public class CalendarLayout {
         if (fontSpec == null) {
             fontSpec = FontSpec.createDefault();
         }
-        this.isRtl = LocaleHelper.isArabic(context);
+        this.mirrored = LocaleHelper.isArabic(context);
 
         colorSet.buildDayColorArrays(context);
         this.themeColors = themeColors;
         this.colorSet = colorSet;
-        this.fontSpec = fontSpec;
+        this.font = fontSpec;
 
-        this.converter = ThemeManager.getInstance().getPalette();
+        this.metrics = ThemeManager.getInstance().getPalette();
 
 
         // A card area of 0 or less means none. For example, width 700 with a card area of 140
@@ -492,8 +492,8 @@ public class CalendarLayout {
         final float cellSizeBase = Math.min(this.cellWidth, this.cellSizeBase);
         this.layoutWidth = width;
         this.layoutHeight = height;
-        this.columnCount = 7;
-        this.rowCount = 6;
+        this.columns = 7;
+        this.rows = 6;
         // A positive size overrides the icon size. Otherwise it is 70% of the smaller cell side.
         this.iconSizePx = (size > 0 ? size : cellSizeBase * 0.7f);
         this.labelSize = cellSizeBase * 0.63f;
@@ -509,28 +509,28 @@ public class CalendarLayout {
         // replaces the earlier square height with 6 rows below the paddings.
         if (squareCells) {
             this.cellHeight = cardAreaHeight <= 0
-                    ? (height - getPaddingLeft() - getPaddingTop()) / this.rowCount
-                    : (height - getPaddingLeft() - getPaddingTop() - cardAreaHeight) / rowCount;
+                    ? (height - getPaddingLeft() - getPaddingTop()) / this.rows
+                    : (height - getPaddingLeft() - getPaddingTop() - cardAreaHeight) / rows;
         }
         this.isJapaneseLocale = LocaleHelper.isJapanese(context);
         this.isChineseLocale = LocaleHelper.isChinese(context);
         this.isKoreanLocale = LocaleHelper.isKorean(context);
 
         firstWeekdayOffset = getFirstDayOffset();
-        DimensionConverter dp = this.converter;
+        DimensionConverter dp = this.metrics;
         this.titlePaint = PaintFactory.createTextPaint(dp.dpToPx(24), fontSpec, headerFont);
         this.monthLabelPaint = PaintFactory.createSizedPaint(dp.dpToPx(16), fontSpec, font);
         this.weekdayPaint = PaintFactory.createSizedPaint(dp.dpToPx(8), fontSpec, font);
-        if (this.isRtl) {
+        if (this.mirrored) {
             weekdayPaint.setTextAlign(Paint.Align.RIGHT);
         }
 
         this.cellBackPaint = new Paint();
         this.cellBorderPaint = new Paint();
-        this.cellFillPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG | Paint.DITHER_FLAG);
+        this.markPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG | Paint.DITHER_FLAG);
 
         this.dayNumberPaint = PaintFactory.createAlignedTextPaint(dp.dpToPx(9), Paint.Align.CENTER, fontSpec, headerFont);
-        this.rightAlignedPaint = PaintFactory.createAlignedPaint(dp.dpToPx(9), Paint.Align.RIGHT, fontSpec, font);
+        this.rokuyoPaint = PaintFactory.createAlignedPaint(dp.dpToPx(9), Paint.Align.RIGHT, fontSpec, font);
         this.boldRightPaint = PaintFactory.createAlignedTextPaint(dp.dpToPx(9), Paint.Align.RIGHT, fontSpec, headerFont);
         this.smallRightPaint = PaintFactory.createAlignedPaint(dp.dpToPx(9), Paint.Align.RIGHT, fontSpec, font);
 
@@ -545,14 +545,14 @@ public class CalendarLayout {
         this.altTextPaint = PaintFactory.createStrokePaint(dp.dpToPx(1), true);
         this.altTextPaint.setSubpixelText(true);
         this.strokePaint = PaintFactory.createStrokePaint(1, false);
-        this.thickStrokePaint = PaintFactory.createDefaultStrokePaint(2);
+        this.framePaint = PaintFactory.createDefaultStrokePaint(2);
 
         // The day number is capped at 14dp or half the cell width, then the text is set to 78.6%
         // of that.
-        this.dayNumberBaseSize = Math.min(converter.dpToPx(14), cellWidth / 2);
-        this.dayNumberTextSize = this.dayNumberBaseSize * 0.786f;
+        this.dayLabelHeight = Math.min(metrics.dpToPx(14), cellWidth / 2);
+        this.dayTextSize = this.dayLabelHeight * 0.786f;
 
-        this.dayNumberPaint = PaintFactory.createTextPaint(dayNumberTextSize * 0.91f, fontSpec, headerFont);
+        this.dayNumberPaint = PaintFactory.createTextPaint(dayTextSize * 0.91f, fontSpec, headerFont);
         this.dayNumberPaint.setTextAlign(Paint.Align.CENTER);
 
         this.linePaint = PaintFactory.createDefaultStrokePaint(1);
@@ -572,28 +572,28 @@ public class CalendarLayout {
         // These bands switch at cellSizeBase 48dp (2.4 × 20) and 64dp (3.2 × 20). At 2 px per dp,
         // a 90px cell gives 37.5px, and a 150px cell gives 46.9px with adjusted set.
         if (this.cellSizeBase / 2.4f < baseSize) {
-            this.bodyTextSize = this.cellSizeBase / 2.4f;
+            this.headerTextSize = this.cellSizeBase / 2.4f;
         } else if (this.cellSizeBase / 3.2f > baseSize) {
             // セルに余裕のある場合
-            this.bodyTextSize = this.cellSizeBase / 3.2f;
+            this.headerTextSize = this.cellSizeBase / 3.2f;
             adjusted = true;
         } else {
-            this.bodyTextSize = baseSize;
+            this.headerTextSize = baseSize;
         }
         // セル幅以下
-        this.bodyTextSize = Math.min(this.bodyTextSize, this.cellWidth);
+        this.headerTextSize = Math.min(this.headerTextSize, this.cellWidth);
         // cellInset here is the value held before this call. It is assigned further down.
-        this.bodyTextSize *= hasInsets ? (this.cellSizeBase - cellInset) / this.cellSizeBase : 1;
-        this.bodyTextSize *= 0.9f;
-        // bodyScaleRatio is taken before the 1.3 title enlargement, and textScaleFactor after it.
-        this.bodyScaleRatio = bodyTextSize / baseSize;
+        this.headerTextSize *= hasInsets ? (this.cellSizeBase - cellInset) / this.cellSizeBase : 1;
+        this.headerTextSize *= 0.9f;
+        // bodyScaleRatio is taken before the 1.3 title enlargement, and textScale after it.
+        this.bodyScaleRatio = headerTextSize / baseSize;
         if (enlargeTitle) {
-            this.bodyTextSize *= 1.3f;
+            this.headerTextSize *= 1.3f;
         }
-        this.textScaleFactor = bodyTextSize / baseSize;
-        this.fitText(titlePaint, bodyTextSize);
-        // headerSize is later passed through dpToPx, so it is in dp units.
-        this.headerSize = this.textScaleFactor * 16;
+        this.textScale = headerTextSize / baseSize;
+        this.fitText(titlePaint, headerTextSize);
+        // eventTextTop is later passed through dpToPx, so it is in dp units.
+        this.eventTextTop = this.textScale * 16;
 
         if (adjusted) {
             // In this branch fontScale is applied here and again below. For example, 1.2 gives 10
@@ -603,16 +603,16 @@ public class CalendarLayout {
         }
         this.textSizePx *= this.fontScale;
         this.lineSpacingPx *= this.fontScale;
-        // If the free height fits more than 0.4 of an extra line, maxLines is rounded up and text
+        // If the free height fits more than 0.4 of an extra line, maxEventRows is rounded up and text
         // and spacing shrink to fit. For example, 3.5 lines gives 4 lines with a scale of 0.875 ×
         // 0.92. Otherwise the count is floored, e.g. 3.3 gives 3.
-        if ((cellHeight - (dp.dpToPx(headerSize))) / dp.dpToPx(textSizePx + lineSpacingPx) % 1.0f > 0.4) {
-            this.maxLines = (int)((cellHeight - (dp.dpToPx(headerSize))) / dp.dpToPx(textSizePx + lineSpacingPx)) + 1;
-            final float scaleRate = (cellHeight - (dp.dpToPx(headerSize))) / (dp.dpToPx(textSizePx + lineSpacingPx)) / maxLines;
+        if ((cellHeight - (dp.dpToPx(eventTextTop))) / dp.dpToPx(textSizePx + lineSpacingPx) % 1.0f > 0.4) {
+            this.maxEventRows = (int)((cellHeight - (dp.dpToPx(eventTextTop))) / dp.dpToPx(textSizePx + lineSpacingPx)) + 1;
+            final float scaleRate = (cellHeight - (dp.dpToPx(eventTextTop))) / (dp.dpToPx(textSizePx + lineSpacingPx)) / maxEventRows;
             this.textSizePx *= (0.92f * scaleRate);
             this.lineSpacingPx *= (0.92f * scaleRate);
         } else {
-            this.maxLines = (int)((cellHeight - (dp.dpToPx(headerSize))) / dp.dpToPx(textSizePx + lineSpacingPx));
+            this.maxEventRows = (int)((cellHeight - (dp.dpToPx(eventTextTop))) / dp.dpToPx(textSizePx + lineSpacingPx));
         }
         this.weekdayPaint.setTextSize(dp.dpToPx(textSizePx));
         if (hasInsets) {
@@ -630,24 +630,34 @@ public class CalendarLayout {
             // Without insets every inset-related value is zeroed and the flags are reset, whatever
             // was set before.
             this.allowSmallInsets = false;
-            this.hasBorder = false;
+            this.cellBorder = false;
             this.cellInset = 0;
             this.labelGap = 0;
             this.borderWidth = 0;
             this.useDefaultLayout = true;
         }
+        // Paints and sizes of the event titles and cell decorations, from the sizes worked out above.
+        this.weekTextSize = weekdayPaint.getTextSize();
+        this.eventTextPaint = PaintFactory.createSizedPaint(dp.dpToPx(textSizePx), fontSpec, font);
+        this.badgePaint = PaintFactory.createAlignedPaint(dp.dpToPx(9), Paint.Align.CENTER, fontSpec, font);
+        this.spanPaint = PaintFactory.createFillPaint(true);
+        this.bitmapPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
+        this.cellBorderPaint.setStyle(Paint.Style.STROKE);
+        this.badgeWidth = Math.min(cellWidth / 3f, dp.dpToPx(18));
+        this.badgeHeight = Math.min(cellHeight / 3f, dp.dpToPx(12));
+        this.cornerRadius = dp.dpToPx(3);
     }
 
-    public void setup(Context context, int width, int height, int size, int cardAreaWidth, int cardAreaHeight) {
-        setup(context, width, height, size, cardAreaWidth, cardAreaHeight, null, 0);
+    public void initialize(Context context, int width, int height, int size, int cardAreaWidth, int cardAreaHeight) {
+        initialize(context, width, height, size, cardAreaWidth, cardAreaHeight, null, 0);
     }
 
-    public void setup(Context context, int width, int height, int size) {
-        setup(context, width, height, size, -1, -1, null, 0);
+    public void initialize(Context context, int width, int height, int size) {
+        initialize(context, width, height, size, -1, -1, null, 0);
     }
 
-    // Needs setup() first, because linePaint and titlePaint are created there.
-    public void applyPaint() {
+    // Needs initialize() first, because linePaint and titlePaint are created there.
+    public void updatePaints() {
         Paint p = this.linePaint;
         p.setColor(this.titlePaint.getColor());
         p.setAlpha(lineAlpha);
@@ -665,7 +675,7 @@ public class CalendarLayout {
 
         float fontSize = height * scale;
         float requireHeight = 0.8f * height;
-        if (fontSpec != null && fontSpec.isDefaultFont()) {
+        if (font != null && font.isSystemDefault()) {
             requireHeight = 0.85f * height;
         }
         while (true) {
@@ -682,25 +692,25 @@ public class CalendarLayout {
         return isJapaneseLocale || isChineseLocale || isKoreanLocale;
     }
 
-    // This includes extraLeft, while withLeftPadding() does not. Pick the one matching the content
+    // This includes extraLeft, while toHeaderX() does not. Pick the one matching the content
     // being placed.
-    public float withLeftOffset(float x) {
+    public float toCanvasX(float x) {
         return x + marginLeft + paddingLeft + extraLeft;
     }
 
-    public float withTopOffset(float y) {
+    public float toCanvasY(float y) {
         return y + marginTop + paddingTop + extraTop;
     }
 
-    public float withLeftPadding(float x) {
+    public float toHeaderX(float x) {
         return x + marginLeft + paddingLeft;
     }
 
-    public float withTopPadding(float y) {
+    public float toHeaderY(float y) {
         return y + marginTop + paddingTop;
     }
 
-    public int withMinAlpha(int color) {
+    public int adjustColor(int color) {
         return Color.argb(
                 minAlpha,
                 Color.red(color),
@@ -720,7 +730,7 @@ public class CalendarLayout {
 
     // A null overrideAlpha falls back to minAlpha, keeping the RGB.
     public int withOverrideAlpha(int color) {
-        return overrideAlpha == null ? withMinAlpha(color)
+        return overrideAlpha == null ? adjustColor(color)
                 : Color.argb(
                 overrideAlpha,
                 Color.red(color),
@@ -735,7 +745,7 @@ public class CalendarLayout {
         this.marginBottom = bottom;
     }
 
-    public void setMarginsPx(int hMargin, int vMargin) {
+    public void setMargin(int hMargin, int vMargin) {
         this.setMargins(hMargin, vMargin, hMargin, vMargin);
     }
 
@@ -746,6 +756,122 @@ public class CalendarLayout {
     public float getStrokeScale() {
         // The stroke is never below 1px. For example, at 2 px per dp 0.8 becomes 1, and at 3 px
         // per dp it is 1.2.
-        return Math.max(converter.dpToPx(0.4f), 1f);
+        return Math.max(metrics.dpToPx(0.4f), 1f);
+    }
+
+    /** Alpha of the header and cell backgrounds (0-255). */
+    public int backgroundAlpha = DEFAULT_ALPHA_HIGH;
+    /** Alpha of the cell colours (0-255). */
+    public int cellAlpha = DEFAULT_ALPHA_HIGH;
+    public int weekTitleAlpha = DEFAULT_ALPHA_HIGH;
+
+    /** 月の見出しを描かない小型カレンダー */
+    public boolean miniCalendar = false;
+    public boolean antiAlias = false;
+    /** 角丸のセル */
+    public boolean cellRound = false;
+    public float cornerRadius;
+    /** 予定のないセルは描画しない */
+    public boolean cellNoEventTrans = false;
+    /** 表示月以外の日付を描画しない */
+    public boolean currentMonthOnly = false;
+    public boolean showBlankRows = false;
+    public boolean invertEventColors = false;
+    /** アイコン・マークを表示 */
+    public boolean showEventIcons = false;
+    /** 写真を背景に表示 */
+    public boolean showPhotos = false;
+    public boolean showScale = false;
+    /** 月齢を表示 */
+    public boolean showMoonAge = false;
+    /** 曜日を英語表記にする */
+    public boolean altWeekdayNames = false;
+    /** 年月を英語表記にする */
+    public boolean shortMonthName = false;
+    /** 描画中のセルにチェック項目がある */
+    public boolean checkMarked = false;
+    public boolean hideMarks = false;
+    /** キャッシュ範囲外の日も読み込む */
+    public boolean eventFilter = false;
+    public boolean widgetMode = false;
+    /** 月末の余り行を含めて高さを決める */
+    public boolean autoSize = false;
+    /** 1 のとき表示月以外の日も同じ配色にする */
+    public int viewMode;
+    /** バー表示する項目の種別 */
+    public int barItem;
+    public Boolean barReverse;
+    public int eventColorType;
+    public Boolean calendarBorderLine;
+    public Boolean cellSplit;
+    public Boolean cellSplitBorderLine;
+    public Integer calendarMargin;
+    public Float titleTextSizeRatio;
+    public Integer iconSizeLevel;
+    public Integer sectionTransparency;
+    public Integer buttonTransparency;
+    public String accountType;
+    public String headerIcon;
+    public String coverImage;
+    public String backgroundImage;
+    public String monthHeaderPosition;
+    public String refill;
+    public int diaryMarkResId;
+    public Integer diaryIconColor;
+
+    /** 予定の文字色 */
+    public CellColorizer eventColorizer;
+
+    public Paint eventTextPaint;
+    public Paint badgePaint;
+    public Paint spanPaint;
+    public Paint bitmapPaint;
+    public float weekTextSize;
+    public float badgeWidth;
+    public float badgeHeight;
+
+    public int getColumnCount() {
+        return columns;
+    }
+
+    public int getRowCount() {
+        return rows;
+    }
+
+    public float getRowHeight() {
+        return cellHeight;
+    }
+
+    /** Canvas X of a grid position, with the cell inset as for a cell. */
+    public float getCellLeft(float x) {
+        return toCanvasX(x) + cellInset;
+    }
+
+    /** The header height the layout was set up with. */
+    public int getMode() {
+        return Math.round(iconSizePx);
+    }
+
+    /** Index into the weekday tables (0 = Sunday) of a Calendar day constant, which may run past SATURDAY. */
+    public int toWeekday(int calendarDay) {
+        return ((calendarDay - 1) % 7 + 7) % 7;
+    }
+
+    /** 1 for a day in the first column of the grid (where its week begins), else 0. */
+    public int getDayFlag(int julianDay) {
+        return firstJulianDay != null && ((julianDay - firstJulianDay) % 7 + 7) % 7 == 0 ? 1 : 0;
+    }
+
+    public boolean isWeekNumberEnabled() {
+        return showWeekNumber;
+    }
+
+    /** The colour with the given alpha; a missing colour is transparent. */
+    public int applyAlpha(Integer color, int alpha) {
+        return color == null ? Color.TRANSPARENT : Color.argb(alpha, Color.red(color), Color.green(color), Color.blue(color));
+    }
+
+    public int applyAlpha(Integer color) {
+        return color == null ? Color.TRANSPARENT : withOverrideAlpha(color);
     }
 }

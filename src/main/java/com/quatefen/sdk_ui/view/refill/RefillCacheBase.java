@@ -136,7 +136,7 @@ public abstract class RefillCacheBase extends RefillItemBase implements RefillVi
         final ThemeSource ts = ThemeManager.getInstance().getThemeSource();
         // The layout takes the current column count, row count and mode. The colour set comes from
         // the theme when enabled, otherwise the default.
-        layout.setup(context, getColumnCount(), getRowCount(), getMode());
+        layout.initialize(context, getColumnCount(), getRowCount(), getMode());
         // 書体定義を設定
         layout.font = ts.getFont();
         // 色定義を設定
@@ -150,8 +150,8 @@ public abstract class RefillCacheBase extends RefillItemBase implements RefillVi
             layout.colorSet = ThemeManager.getInstance().getColorSet();
         }
         // セル描画効果の設定
-        layout.baseColorizer = new CellColorizer(ts, layout.colorSet);
-        layout.colorizer = layout.baseColorizer;
+        layout.eventColorizer = new CellColorizer(ts, layout.colorSet);
+        layout.colorizer = layout.eventColorizer;
     }
 
     public RefillView.DrawState acquireSlot(int monthIndex) {
@@ -214,14 +214,14 @@ public abstract class RefillCacheBase extends RefillItemBase implements RefillVi
     public void invalidateCells() {
         // The lock is re-entrant, so taking it again in releaseAll is fine.
         synchronized(lock) {
-            releaseAll();
+            release();
         }
     }
 
     /**
      * 自ビューのすべてのキャッシュを無効化する。
      */
-    public void releaseAll() {
+    public void release() {
         // The outer lock is always taken before a slot's own lock, in every method here.
         synchronized(lock) {
             lruCache.evictAll();
@@ -256,7 +256,7 @@ public abstract class RefillCacheBase extends RefillItemBase implements RefillVi
      * 情報キャッシュを破棄する
      */
     @Override
-    public void reset() {
+    public void clearCache() {
         // Drops only layouts; slot bitmaps stay.
         synchronized(lock) {
             lruCache.evictAll();

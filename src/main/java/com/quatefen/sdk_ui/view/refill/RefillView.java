@@ -27,28 +27,28 @@ public interface RefillView extends RefillView2 {
          * @param start 開始アルファ値
          * @param duration アニメーション時間ミリ秒
          */
-        public void start(RefillView2 source, float start, long duration);
+        public void redrawDelayed(RefillView2 source, float start, long duration);
 
         /**
          * アニメーション開始
          * @param source 発行元となるビュー
          * @param start 開始アルファ値
          */
-        public void start(RefillView2 source, float start);
+        public void onPartialDraw(RefillView2 source, float start);
 
         /**
          * アニメーション停止
          * @param source 発行元となるビュー
          * @param alpha 停止時のアルファ値
          */
-        public void stop(RefillView2 source, float alpha);
+        public void redraw(RefillView2 source, float alpha);
 
         /**
          * 指定ミリ秒遅延後に次を実行
          * @param r 遅延後に実行するアクション
          * @param delayMillis 遅延ミリ秒単位
          */
-        public void postDelayed(Runnable r, long delayMillis);
+        public boolean postDelayed(Runnable r, long delayMillis);
 
     }
 
@@ -56,47 +56,47 @@ public interface RefillView extends RefillView2 {
      * イベント情報
      */
     class EventData {
-        /** 内部ID */
-        public String id;
+        /** アカウント種別 */
+        public String accountType;
 
-        /** タイトル */
-        public String title;
+        /** ヘッダアイコン */
+        public String icon;
 
-        /** 説明 */
-        public String description;
+        /** カバー画像 */
+        public String coverImage;
 
-        /** 場所 */
-        public String location;
+        /** 背景画像 */
+        public String backgroundImage;
 
-        /** 関連リンク */
-        public String url;
+        /** 年月ヘッダ位置 */
+        public String monthHeaderPosition;
 
-        /** 背景の色を設定値で指定 */
-        public String color;
+        /** 配色セットの種別 */
+        public String colorSetType;
 
-        /** colors.xmlの対応するインデックスを指定 */
-        public Integer colorIndex;
+        /** 背景透明度(%) */
+        public Integer backgroundAlpha;
 
-        /** アイコンの種類  */
-        public IconStyle iconStyle = IconStyle.DEFAULT;
+        /** 日記アイコンスタイル */
+        public IconStyle diaryIconStyle = IconStyle.DEFAULT;
 
-        /** イメージの表示状態 */
-        public ImageMode imageMode = ImageMode.DEFAULT;
+        /** 写真モード */
+        public ImageMode photoMode = ImageMode.DEFAULT;
 
-        /** タイトルの表示状態 */
-        public TitlePosition titlePosition = TitlePosition.DEFAULT;
+        /** アイコン表示位置 */
+        public TitlePosition iconPosition = TitlePosition.DEFAULT;
 
-        /** source.timezone */
-        public String timezone;
+        /** 配色セットのID */
+        public String colorSetId;
 
-        /** ISO8601の開始時間表記 */
-        public String startTime;
+        /** 書体の種別 */
+        public String fontType;
 
-        /** ISO8601の終了時間表記 */
-        public String endTime;
+        /** 書体のID */
+        public String fontId;
 
-        /** カテゴリラベル文字列 */
-        public String label;
+        /** リフィルスタイル */
+        public String refill;
     }
 
     /**
@@ -290,24 +290,26 @@ public interface RefillView extends RefillView2 {
     /**
      * 月ビューのレイアウトを新規ビルドする
      */
-    CalendarLayout layoutFor(RefillDate targetDate);
+    CalendarLayout layoutFor(CalendarDate2 targetDate);
 
     /**
      * 既存Bitmapを指定の透明度で描画する
      * @param canvas 描画キャンバス
      */
-    void draw(Context context, Canvas canvas, float alpha, RefillDate imageDate, RefillAnimator animator);
+    void draw(Context context, Canvas canvas, float alpha, CalendarDate2 imageDate, RefillAnimator animator);
 
     /**
      * 表示状態をリセットする
      */
-    void reset();
+    void clearCache();
 
-    void update(int value);
+    void setAlpha(int value);
 
     void release();
 
-    void setPhase(Point2 mousePoint);
+    void recycle();
+
+    void setOffset(Point2 mousePoint);
 
     boolean isFinished();
 

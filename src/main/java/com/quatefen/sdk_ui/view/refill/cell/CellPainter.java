@@ -128,7 +128,7 @@ public abstract class CellPainter implements EventIconDrawable.RenderCallback, I
     }
 
     protected int resolveColor(CalendarLayout layout, EventItem item) {
-        return layout.colorResolver.colorFor(item, false);
+        return layout.eventColorizer.colorOfItem(item, false);
     }
 
     /**
@@ -151,7 +151,7 @@ public abstract class CellPainter implements EventIconDrawable.RenderCallback, I
         // Repeated or important events always take resolveColor. Other events use the resolver
         // color when it is non-null, otherwise the theme bar colors.
         if (!event.isRepeated() && !event.isImportant()) {
-            Integer c = layout.colorResolver.colorFor(event, false);
+            Integer c = layout.eventColorizer.colorOfItem(event, false);
             if (c != null) {
                 fillColor = c.intValue();
                 strokeColor = fillColor;

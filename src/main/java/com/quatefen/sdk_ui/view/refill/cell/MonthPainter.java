@@ -34,13 +34,13 @@ import com.quatefen.sdk_ui.view.refill.decor.InfoTextDrawer;
 import com.quatefen.sdk_ui.view.refill.decor.OldCalendarTextDrawer;
 import com.quatefen.sdk_ui.view.refill.decor.RokuyoTextDrawer;
 import com.quatefen.sdk_ui.view.refill.decor.WeekNumberDrawer;
-import com.quatefen.sdk_ui.view.refill.eventlist.CheckEventItem;
-import com.quatefen.sdk_ui.view.refill.DayBucket;
-import com.quatefen.sdk_ui.view.refill.EventItem;
-import com.quatefen.sdk_ui.view.refill.EventListCache;
-import com.quatefen.sdk_ui.view.refill.EventListMap;
-import com.quatefen.sdk_ui.view.refill.SortableItem;
-import com.quatefen.sdk_ui.view.refill.WorkTimeEvent;
+import com.quatefen.sdk_ui.view.refill.eventlist.DayBucket;
+import com.quatefen.sdk_ui.view.refill.eventlist.EventItem;
+import com.quatefen.sdk_ui.view.refill.eventlist.EventListCache;
+import com.quatefen.sdk_ui.view.refill.eventlist.EventListMap;
+import com.quatefen.sdk_ui.view.refill.eventlist.PasonaEventItem;
+import com.quatefen.sdk_ui.view.refill.eventlist.SortableItem;
+import com.quatefen.sdk_ui.view.refill.eventlist.WorkTimeEvent;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -85,7 +85,7 @@ public class MonthPainter extends CellPainter {
         paint.setAlpha(layout.backgroundAlpha);
         // getPaddingLeft() is the title band height and getPaddingTop() the weekday row height,
         // both in canvas Y, as in drawIcon.
-        float v = layout.theme.hasUnifiedHeader() ? layout.getPaddingLeft() + layout.getPaddingTop() : layout.getPaddingLeft();
+        float v = layout.themeColors.hasCalendarBorderColor() ? layout.getPaddingLeft() + layout.getPaddingTop() : layout.getPaddingLeft();
         canvas.drawRect(new RectF(
                 layout.toCanvasX(0) + layout.cellInset,
                 layout.toCanvasY(v) - layout.cellInset,
@@ -95,7 +95,7 @@ public class MonthPainter extends CellPainter {
 
     /**
      * Paints the title band at the top and the month and year labels over it. Nothing is drawn
-     * when showHeader is false. With no date, the theme gets nulls and the labels are skipped.
+     * when showHeader is false. With no date, the labels are skipped.
      */
     @Override
     public void drawFooter(Canvas canvas, CalendarLayout layout) throws InterruptedException {
@@ -107,10 +107,9 @@ public class MonthPainter extends CellPainter {
         }
 
         Paint paint = new Paint();
-        paint.setColor(layout.theme.getHeaderColor(
-                ViewMode.MONTHLY, date==null?null:date.getYear(), date==null?null:date.getMonth(), date==null?null:date.getOffset()));
+        paint.setColor(layout.themeColors.getHeaderBackColor());
         paint.setAlpha(layout.backgroundAlpha);
-        float v = layout.theme.hasUnifiedHeader() ? layout.getPaddingLeft() + layout.getPaddingTop() : layout.getPaddingLeft();
+        float v = layout.themeColors.hasCalendarBorderColor() ? layout.getPaddingLeft() + layout.getPaddingTop() : layout.getPaddingLeft();
         canvas.drawRect(new RectF(
                 layout.toCanvasX(0) + layout.cellInset,
                 layout.toCanvasY(0),
@@ -143,14 +142,14 @@ public class MonthPainter extends CellPainter {
         CanvasTextWriter writer;
 
         // 月・年ラベル
-        if(layout.headerFont == null) {
+        if(layout.font == null) {
             writer = new CanvasTextWriter(canvas);
         } else {
-            writer = new CanvasTextWriter(canvas, layout.headerFont, layout.headerFont.load(context));
+            writer = new CanvasTextWriter(canvas, layout.font, layout.font.getTypeface(context));
         }
 
         if(draw) {
-            writer.setColor(layout.theme.getTitleColor());
+            writer.setColor(layout.themeColors.getTitleColor());
         }
         writer.setDrawing(draw);
         // Labels start 3dp in, with the baseline 4dp above the bottom of the title band.
@@ -158,7 +157,7 @@ public class MonthPainter extends CellPainter {
         writer.setPosition(layout.toHeaderX(
                 layout.metrics.dpToPx(3)) + offsetX,
                 layout.toHeaderY(layout.getPaddingLeft() - layout.metrics.dpToPx(4) * 1f + 0));
-        if(layout.isLocalizedLabels() && !layout.shortMonthName) {
+        if(layout.isLocaleSet() && !layout.shortMonthName) {
             // 月・年を数字と単位で描画
         	float textSize = layout.headerTextSize;
             writer.moveY(-layout.getPaddingLeft() * 0.05f);
@@ -180,7 +179,7 @@ public class MonthPainter extends CellPainter {
             time.setDate(1, month, year);
             // The short month name is used only with localized labels and shortMonthName.
             // Unlocalized labels use the full name.
-            String monthName = (layout.isLocalizedLabels() && layout.shortMonthName) ? QuatefenDateUtils.getMonthShortName(context, time) : QuatefenDateUtils.getMonthName(context, time);
+            String monthName = (layout.isLocaleSet() && layout.shortMonthName) ? QuatefenDateUtils.getMonthShortName(context, time) : QuatefenDateUtils.getMonthName(context, time);
             // Mirrored layouts draw the year before the month name.
             if(layout.mirrored) {
                 String yearText = String.valueOf(year);
@@ -314,7 +313,7 @@ public class MonthPainter extends CellPainter {
 
     	LocaleDateNames dateNames = QuatefenDateUtils.getInstance().getLocalizedNames(context);
         // Weekday backgrounds are drawn only when the theme has no unified header.
-        boolean flat = !layout.theme.hasUnifiedHeader();
+        boolean flat = !layout.themeColors.hasCalendarBorderColor();
         for(int i=0; i<layout.columns + layout.extraColumns; i++) {
             // Mirrored layouts place the i-th weekday from the right. With 7 columns, i = 0 goes
             // to column 6.
@@ -325,20 +324,20 @@ public class MonthPainter extends CellPainter {
 
             // 曜日ヘッダーの背景
             int cell = layout.toWeekday(layout.weekStart + i);
-            float h = layout.columnWidth * column;
-            paint.setColor(layout.adjustColor(layout.colorSet.getSectionWeekTextColor(cell)));
+            float h = layout.cellWidth * column;
+            paint.setColor(layout.adjustColor(layout.themeColors.getSectionWeekTextColor(cell)));
             paint.setAlpha(layout.backgroundAlpha);
             String weekdayName = !layout.altWeekdayNames ? dateNames.shortWeekdays[cell] : dateNames.altWeekdays[cell];
             target.set(
                     layout.toCanvasX(h)+ layout.cellInset,
                     layout.toCanvasY(layout.getPaddingLeft()),
-                    layout.toCanvasX((float)Math.round(h + layout.columnWidth + 1))- layout.cellInset,
+                    layout.toCanvasX((float)Math.round(h + layout.cellWidth + 1))- layout.cellInset,
                     layout.toCanvasY(layout.getPaddingLeft() + layout.getPaddingTop()) - layout.cellInset);
             // layout.linePaint is shared. The style and color set here stay on it for later users
             // such as drawGridLines.
             Paint strokePaint = layout.linePaint;
             strokePaint.setStyle(Paint.Style.STROKE);
-            strokePaint.setColor(layout.colorSet.getWeekColor(cell));
+            strokePaint.setColor(layout.colorSet.getWeekHeaderTextColor(cell));
 
             if (layout.antiAlias) {
                 paint.setAntiAlias(true);
@@ -347,7 +346,7 @@ public class MonthPainter extends CellPainter {
             }
 
             if(flat) {
-                if (layout.roundedCells) {
+                if (layout.cellRound) {
                     canvas.drawRoundRect(target, layout.cornerRadius, layout.cornerRadius, paint);
                     if(layout.cellBorder) {
                         canvas.drawRoundRect(target, layout.cornerRadius, layout.cornerRadius, strokePaint);
@@ -361,19 +360,19 @@ public class MonthPainter extends CellPainter {
             }
 
             // 曜日名
-            Paint textPaint = layout.weekTextPaint;
+            Paint textPaint = layout.weekdayPaint;
             textPaint.setTextSize(layout.weekTextSize);
             Paint.FontMetrics metrics = textPaint.getFontMetrics();
             float textHeight = metrics.ascent + metrics.descent;
             // Centers the text vertically; ascent is negative. With ascent −20, descent 5 and a
             // 40px row, y = 20 + 7.5 = 27.5 below the row top. Unified headers raise it a further
             // 2dp.
-            float y = layout.getPaddingTop()/2 - textHeight/2 + DensityUtil.getTextOffset(context, textPaint, layout.isLocalizedLabels())/2;
-            if(layout.theme.hasUnifiedHeader()) {
+            float y = layout.getPaddingTop()/2 - textHeight/2 + DensityUtil.getTextOffset(context, textPaint, layout.isLocaleSet())/2;
+            if(layout.themeColors.hasCalendarBorderColor()) {
                 y -= layout.metrics.dpToPx(2);
             }
-            textPaint.setColor(layout.colorSet.getWeekTextColor(cell));
-            float x = h + layout.columnWidth / 2 - textPaint.measureText(weekdayName) / 2;
+            textPaint.setColor(layout.colorSet.getWeekHeaderTextColor(cell));
+            float x = h + layout.cellWidth / 2 - textPaint.measureText(weekdayName) / 2;
             // WeekDays
             canvas.drawText(weekdayName, layout.toCanvasX(x), layout.toCanvasY(layout.getPaddingLeft()) + y, textPaint);
         }
@@ -389,8 +388,8 @@ public class MonthPainter extends CellPainter {
             // 外枠を線で描画
             Paint paint = layout.framePaint;
             paint.setAntiAlias(true);
-            paint.setColor(layout.theme.getFrameColor());
-            if(layout.theme.hasUnifiedHeader()) {
+            paint.setColor(layout.themeColors.getCalendarBorderColor());
+            if(layout.themeColors.hasCalendarBorderColor()) {
                 paint.setStrokeWidth(layout.metrics.dpToPx(0.7f));
             } else {
                 paint.setStrokeWidth(layout.metrics.dpToPx(0.6f));
@@ -403,20 +402,20 @@ public class MonthPainter extends CellPainter {
                 // setAlpha follows setColor because setColor replaces the alpha.
                 paint.setAlpha(96);
                 // ミニカレンダー
-                float linesOffset = layout.theme.hasUnifiedHeader() ? layout.getPaddingTop() : 0;
+                float linesOffset = layout.themeColors.hasCalendarBorderColor() ? layout.getPaddingTop() : 0;
                 canvas.drawRoundRect(new RectF(
                         layout.toCanvasX(0),
                         layout.toCanvasY(layout.getPaddingLeft() + linesOffset - paint.getStrokeWidth()),
-                        layout.toCanvasX(layout.columnWidth * (layout.columns + layout.extraColumns)),
+                        layout.toCanvasX(layout.cellWidth * (layout.columns + layout.extraColumns)),
                         layout.toCanvasY(layout.layoutHeight - paint.getStrokeWidth())), layout.metrics.dpToPx(1), layout.metrics.dpToPx(1), paint);
 
             } else {
                 // 曜日ヘッダーの下に線を描画
-                if(layout.theme.hasUnifiedHeader()) {
+                if(layout.themeColors.hasCalendarBorderColor()) {
                     canvas.drawLine(
                             layout.toCanvasX(0),
                             layout.toCanvasY(layout.getPaddingLeft() + layout.getPaddingTop() - paint.getStrokeWidth()),
-                            layout.toCanvasX(layout.columnWidth * (layout.columns + layout.extraColumns)),
+                            layout.toCanvasX(layout.cellWidth * (layout.columns + layout.extraColumns)),
                             layout.toCanvasY(layout.getPaddingLeft() + layout.getPaddingTop() - paint.getStrokeWidth()), paint);
                 }
             }
@@ -430,7 +429,7 @@ public class MonthPainter extends CellPainter {
         if(Thread.interrupted()) {
             throw new InterruptedException("isExpandEventCacheToMemory 1");
         }
-        return layout.eventCache != null;
+        return layout.dayBuckets != null;
     }
 
     @Override
@@ -453,7 +452,7 @@ public class MonthPainter extends CellPainter {
 
         // 6週分
         if(style.prefetch(julianDay, 7 * 6, forView, layout.eventFilter)) {
-            layout.eventCache = new EventListMap(style);
+            layout.dayBuckets = new EventListMap(style);
             return true;
         } else {
             if(Thread.interrupted()) {
@@ -463,7 +462,7 @@ public class MonthPainter extends CellPainter {
                 return false;
             }
             if(style.prefetchMarked(julianDay, 7 * 6, layout.eventFilter)) {
-                layout.eventCache = new EventListMap(style);
+                layout.dayBuckets = new EventListMap(style);
                 return true;
             }
             return false;
@@ -481,7 +480,7 @@ public class MonthPainter extends CellPainter {
             throw new InterruptedException("drawMonthlyDays 1");
         }
         // Without the event cache, the painter is marked dirty and no cell is drawn.
-        // expandEventCacheToMemory is what sets layout.eventCache.
+        // expandEventCacheToMemory is what sets layout.dayBuckets.
         if(!hasEventCache(layout)) {
             markDirty();
             return;
@@ -491,7 +490,7 @@ public class MonthPainter extends CellPainter {
         RectF target = new RectF();
         RectF label = new RectF();
         int julianDay = layout.getJulianDay(position);
-        Map<Integer, DayBucket> cache = layout.eventCache;
+        Map<Integer, DayBucket> cache = layout.dayBuckets;
         // セルの背景色を描画
         for (int row = 0; row < layout.rows; row++) {
             for (int column = 0; column < layout.columns + layout.extraColumns; column++) {
@@ -502,7 +501,7 @@ public class MonthPainter extends CellPainter {
                     position.setCoordinates(column, row);
                     // The cache key assumes seven days per row, counted from the top-left day. Row
                     // 2, column 3 reads julianDay + 17.
-                    this.drawCellBackgroundInRect(canvas, layout, position, target, label, layout.isForView(), cache.get(row * 7 + column + julianDay));
+                    this.drawCellBackgroundInRect(canvas, layout, position, target, label, layout.isHighlighted, cache.get(row * 7 + column + julianDay));
                 }
             }
         }
@@ -619,8 +618,8 @@ public class MonthPainter extends CellPainter {
                 && events.hasRepeats) {
             // RED
             paint.setColor(ThemeColors.withAlpha(layout.colorSet.week_header_text_color_red, 192));
-        } else if(layout.colorSet.isHolidayWeekday(week - 1)) {
-            paint.setColor(ThemeColors.withAlpha(layout.colorSet.getWeekColor(time.weekday), 192));
+        } else if(layout.colorSet.isCellColorDifferent(week - 1)) {
+            paint.setColor(ThemeColors.withAlpha(layout.colorSet.getWeekHeaderTextColor(time.weekday), 192));
         } else {
             if(layout.colorSet.button_back_color_action != null) {
                 paint.setColor(ThemeColors.withAlpha(layout.colorSet.button_back_color_action, 128));
@@ -673,15 +672,15 @@ public class MonthPainter extends CellPainter {
         // dayOfWeek receives the day of the month (time.day) from drawDay. That is the number
         // drawn.
         final String day = String.valueOf(dayOfWeek);
-        float x = paddedTarget.left + layout.metrics.dpToPx(2.5F) * layout.dayTextScale;
+        float x = paddedTarget.left + layout.metrics.dpToPx(2.5F) * layout.textScale;
         float y = paddedTarget.top + layout.dayLabelHeight * 0.8F + (layout.compactCells ? layout.metrics.dpToPx(2) : 0);
 
-        Paint labelPaint = layout.dayTextPaint;
+        Paint labelPaint = layout.dayNumberPaint;
         Paint paint = layout.markPaint;
         if(layout.compactCells) {
             float labelSize = layout.dayTextSize * 0.4F;
             labelPaint.setTextSize(labelSize);
-            // This alignment stays on the shared layout.dayTextPaint after this call.
+            // This alignment stays on the shared layout.dayNumberPaint after this call.
             labelPaint.setTextAlign(Paint.Align.CENTER);
 
             // In compact mode the number is centered, with its baseline one text size plus a
@@ -717,11 +716,11 @@ public class MonthPainter extends CellPainter {
         }
 
         // 日付番号を描画
-        canvas.drawText(day, x, y + layout.dayTextOffset, labelPaint);
+        canvas.drawText(day, x, y + layout.fontOffsetY, labelPaint);
     }
 
     private void drawEventBar(Canvas canvas, CalendarLayout layout, Point2 position, RectF target, RectF bounds, EventItem event, int julianDay, boolean forView, float offsetY, float lineHeight) {
-        float w = layout.columnWidth - layout.cellInset * 2;
+        float w = layout.cellWidth - layout.cellInset * 2;
         String title = event.title;
         int days;
         if(layout.currentMonthOnly) {
@@ -753,9 +752,9 @@ public class MonthPainter extends CellPainter {
         applyColors(event, layout, false, inverse);
 
         {
-            canvas.drawRoundRect(bounds, 3, 3, layout.eventFillPaint);
+            canvas.drawRoundRect(bounds, 3, 3, layout.fillPaint);
             if(!inverse) {
-                canvas.drawRoundRect(bounds, 3, 3, layout.eventStrokePaint);
+                canvas.drawRoundRect(bounds, 3, 3, layout.strokePaint);
             }
 
             // テキストを矩形で切り取る
@@ -765,9 +764,9 @@ public class MonthPainter extends CellPainter {
             // Title text is clipped to the bar width, over the full canvas height.
             canvas.save(Canvas.CLIP_SAVE_FLAG);
             if(layout.mirrored) {
-                canvas.clipRect(left - width, layout.toCanvasY(0), left, layout.toCanvasY(layout.canvasHeight));
+                canvas.clipRect(left - width, layout.toCanvasY(0), left, layout.toCanvasY(layout.viewHeight));
             } else {
-                canvas.clipRect(left, layout.toCanvasY(0), left + width, layout.toCanvasY(layout.canvasHeight));
+                canvas.clipRect(left, layout.toCanvasY(0), left + width, layout.toCanvasY(layout.viewHeight));
             }
 
             if(inverse) {
@@ -782,19 +781,19 @@ public class MonthPainter extends CellPainter {
     }
 
     public void drawEventSpan(Canvas canvas, CalendarLayout layout, Point2 position, RectF target, RectF bounds, EventItem event, int julianDay, boolean forView, float offsetY, float lineHeight) {
-        float w = layout.columnWidth - layout.cellInset * 2;
+        float w = layout.cellWidth - layout.cellInset * 2;
         int days = Math.min(layout.currentMonthOnly ? event.getLimitFor(julianDay) : event.getValueFor(julianDay), layout.columns + layout.extraColumns - position.x);
         if(forView) {
             days = 1;
         }
         float h = layout.metrics.dpToPx(2.5F);
-        applySpanColors(event, layout);
+        applyColors(event, layout);
 
         {
             // カラーバーを角丸枠に描画
             Paint mask = layout.spanPaint;
             mask.setAntiAlias(true);
-            mask.setColor(layout.eventFillPaint.getColor());
+            mask.setColor(layout.fillPaint.getColor());
             mask.setAlpha(192);
             if(layout.mirrored) {
                 bounds.set(target.left + layout.metrics.dpToPx(2) - w * (days - 1), target.top, target.left + layout.metrics.dpToPx(2) + w - layout.metrics.dpToPx(4), target.top + h);
@@ -825,8 +824,8 @@ public class MonthPainter extends CellPainter {
             bounds.right -= paddingRight;
 
             // テキストと高さを合わせる
-            bounds.top += layout.rowHeight - h - layout.metrics.dpToPx(2);
-            bounds.bottom += layout.rowHeight - h - layout.metrics.dpToPx(2);
+            bounds.top += layout.cellHeight - h - layout.metrics.dpToPx(2);
+            bounds.bottom += layout.cellHeight - h - layout.metrics.dpToPx(2);
             canvas.drawRoundRect(bounds, layout.metrics.dpToPx(2), layout.metrics.dpToPx(2), mask);
         }
     }
@@ -885,7 +884,7 @@ public class MonthPainter extends CellPainter {
             events = findEvent(julianDay, layout);
         }
 
-        if(layout.skipEmptyCells && !forView && (events == null || events.getEventCount() == 0)) {
+        if(layout.cellNoEventTrans && !forView && (events == null || events.getItemCount() == 0)) {
             // イベントの存在しないセルは描画をスキップ(forView時は選択表示のためスキップしない)
             return;
         }
@@ -938,14 +937,14 @@ public class MonthPainter extends CellPainter {
         }
 
         // セルの配色を決定
-        layout.dayStyler.apply(layout, events, julianDay, forView, false);
+        layout.colorizer.applyColors(layout, events, julianDay, forView, false);
         layout.updatePaints();
 
         // 背景色の描画
         if (layout.antiAlias) {
-            layout.cellPaint.setAntiAlias(true);
+            layout.cellBackPaint.setAntiAlias(true);
         } else {
-            layout.cellPaint.setAntiAlias(false);
+            layout.cellBackPaint.setAntiAlias(false);
         }
         if(forView) {
             layout.cellBorderPaint.setStrokeWidth(layout.metrics.dpToPx(2));
@@ -955,10 +954,10 @@ public class MonthPainter extends CellPainter {
 
         // 背景を描画
         if(!bgDrawn) {
-            if (layout.roundedCells) {
-                canvas.drawRoundRect(target, layout.cornerRadius, layout.cornerRadius, layout.cellPaint);
+            if (layout.cellRound) {
+                canvas.drawRoundRect(target, layout.cornerRadius, layout.cornerRadius, layout.cellBackPaint);
             } else {
-                canvas.drawRect(target, layout.cellPaint);
+                canvas.drawRect(target, layout.cellBackPaint);
             }
         }
 
@@ -971,7 +970,7 @@ public class MonthPainter extends CellPainter {
                 empty.inset(-1, -1);
             }
             if(!layout.compactCells) {
-                if (layout.roundedCells) {
+                if (layout.cellRound) {
                     if (layout.cellBorder) {
                         canvas.drawRoundRect(empty, layout.cornerRadius, layout.cornerRadius, layout.cellBorderPaint);
                     }
@@ -1003,7 +1002,7 @@ public class MonthPainter extends CellPainter {
         }
 
         // セルの配色を決定
-        layout.dayStyler.apply(layout, events, julianDay, forView, selected);
+        layout.colorizer.applyColors(layout, events, julianDay, forView, selected);
 
         if(selected) {
             drawDayCellBackground(canvas, layout, target, label, julianDay, events);
@@ -1036,7 +1035,7 @@ public class MonthPainter extends CellPainter {
             for(int index = 0; index < items2.size(); index++) {
                 try {
                     SortableItem item2 = items2.get(index);
-                    if(item2 instanceof CheckEventItem) {
+                    if(item2 instanceof PasonaEventItem) {
                         continue;
                     } else if(item2 instanceof WorkTimeEvent) {
                         // 業務時間は描画しない
@@ -1087,7 +1086,7 @@ public class MonthPainter extends CellPainter {
                         if(spans && visible) {
                             drawEventSpan(canvas, layout, position, target, label, event, julianDay, forView, offset, lineHeight);
                         }
-                    } else if(event.isBarStyle(layout.barStyle)) {
+                    } else if(event.isSetFor(layout.barItem)) {
                         // 週の先頭、開始日、月初のみ描画する
                         if(position.x == 0 || forView || event.hasFlagFor(julianDay) || (layout.currentMonthOnly && time.day == 1)) {
                             // The row is recorded on the layout only outside forView.
@@ -1105,9 +1104,9 @@ public class MonthPainter extends CellPainter {
                         float width = target.width() - layout.metrics.dpToPx(5);
                         canvas.save(Canvas.CLIP_SAVE_FLAG);
                         if(layout.mirrored) {
-                            canvas.clipRect(left + width, layout.toCanvasY(0), left, layout.toCanvasY(layout.canvasHeight));
+                            canvas.clipRect(left + width, layout.toCanvasY(0), left, layout.toCanvasY(layout.viewHeight));
                         } else {
-                            canvas.clipRect(left, layout.toCanvasY(0), left + width, layout.toCanvasY(layout.canvasHeight));
+                            canvas.clipRect(left, layout.toCanvasY(0), left + width, layout.toCanvasY(layout.viewHeight));
                         }
                         if(layout.mirrored) {
                             left += width;
@@ -1139,8 +1138,8 @@ public class MonthPainter extends CellPainter {
         layout.checkMarked = false;
         if(events != null) {
         	for(SortableItem item : events.getItems2()) {
-		        if(item instanceof CheckEventItem
-				        && ((CheckEventItem) item).getDayKey() == julianDay) {
+		        if(item instanceof PasonaEventItem
+				        && ((PasonaEventItem) item).getDayKey() == julianDay) {
 		            layout.checkMarked = true;
 		        	break;
 		        }
@@ -1162,11 +1161,11 @@ public class MonthPainter extends CellPainter {
             int count = 0;
             if(items != null) {
                 for (SortableItem item : items) {
-                    if (item instanceof CheckEventItem
+                    if (item instanceof PasonaEventItem
                             || item instanceof WorkTimeEvent) {
                         continue;
                     }
-                    // Every item other than CheckEventItem and WorkTimeEvent is cast to EventItem.
+                    // Every item other than PasonaEventItem and WorkTimeEvent is cast to EventItem.
                     // Any other SortableItem type here throws ClassCastException.
                     EventItem event = (EventItem) item;
                     if (CalendarSource.QUATEFEN_WEATHER.equals(CalendarSource.valueOfSelf(event.event.calendarType))) {
@@ -1181,12 +1180,12 @@ public class MonthPainter extends CellPainter {
                     count++;
                 }
             }
-	        layout.eventFillPaint.setAntiAlias(true);
+	        layout.fillPaint.setAntiAlias(true);
 	        if(count > 0) {
-		        float left = target.left + layout.columnWidth * 0.2F;
-		        float y = target.top + layout.rowHeight * 0.8F;
-		        float ow = layout.columnWidth / 13.5F;
-                float width = layout.columnWidth * 0.6F;
+		        float left = target.left + layout.cellWidth * 0.2F;
+		        float y = target.top + layout.cellHeight * 0.8F;
+		        float ow = layout.cellWidth / 13.5F;
+                float width = layout.cellWidth * 0.6F;
 		        // Dots share 60% of the column width, starting at 20%. For example, a 100px column
 		        // with 4 dots gives w = 15 and centers at 27.5, 42.5, 57.5 and 72.5. The diameter
 		        // stays at columnWidth / 13.5 (about 7.4px here), so from 9 dots on (w ≈ 6.7) they
@@ -1197,10 +1196,10 @@ public class MonthPainter extends CellPainter {
 		        // them by 3% of the row height.
 		        if(priority == 1) {
 		        	// アイコンが出ている場合はドットを縮小する
-		        	y -= layout.rowHeight * 0.03F;
-		        	ow = layout.columnWidth / 17.5F;
+		        	y -= layout.cellHeight * 0.03F;
+		        	ow = layout.cellWidth / 17.5F;
 		        }
-		        if(layout.checkMarked || layout.showWeekNumber || layout.showRokuyo || layout.showOldCalendar || layout.showInfoText || layout.showScale || layout.showEventIcons) {
+		        if(layout.checkMarked || layout.showWeekNumber || layout.showRokuyo || layout.showOldCalendar || layout.showIslamicCalendar || layout.showScale || layout.showEventIcons) {
                     // ラベル表示時はドットを上へ移動
                     y -= 0.8F * ow;
                 }
@@ -1211,11 +1210,11 @@ public class MonthPainter extends CellPainter {
                 // Fewer dots get a narrower band so they stay centered. Two dots use 40% starting
                 // at 30%, giving centers at 40% and 60%. Three dots use 50% starting at 25%.
                 if(count == 2) {
-                	left = target.left + layout.columnWidth * 0.3F;
-                    w = layout.columnWidth * 0.4F / count;
+                	left = target.left + layout.cellWidth * 0.3F;
+                    w = layout.cellWidth * 0.4F / count;
                 } else if(count == 3) {
-                    left = target.left + layout.columnWidth * 0.25F;
-                    w = layout.columnWidth * 0.5F / count;
+                    left = target.left + layout.cellWidth * 0.25F;
+                    w = layout.cellWidth * 0.5F / count;
                 }
 
                 final int alpha;
@@ -1232,7 +1231,7 @@ public class MonthPainter extends CellPainter {
 
                     int i = 0;
                     for (SortableItem item : items) {
-                        if (item instanceof CheckEventItem
+                        if (item instanceof PasonaEventItem
                                 || item instanceof WorkTimeEvent) {
                             continue;
                         }
@@ -1251,8 +1250,8 @@ public class MonthPainter extends CellPainter {
                         }
 
                         int dotColor = resolveColor(layout, event);
-                        layout.eventFillPaint.setColor(ThemeColors.withAlpha(dotColor, alpha));
-                        canvas.drawCircle(left + w / 2 + w * i, y, ow / 2, layout.eventFillPaint);
+                        layout.fillPaint.setColor(ThemeColors.withAlpha(dotColor, alpha));
+                        canvas.drawCircle(left + w / 2 + w * i, y, ow / 2, layout.fillPaint);
                         i++;
                     }
 
@@ -1279,8 +1278,8 @@ public class MonthPainter extends CellPainter {
 	    if(Thread.interrupted()) {
             throw new InterruptedException("drawGridLines 1");
         }
-        lineWidth = layout.getLineWidth();
-        float betLineWidth = layout.theme.getFrameWidth();
+        lineWidth = layout.getStrokeScale();
+        float betLineWidth = layout.themeColors.getScaledLineWidth();
         Paint linePaint = layout.linePaint;
         linePaint.setAntiAlias(true);
         // Here flat follows showWeekHeader. Vertical lines start below the weekday row when it is
@@ -1305,13 +1304,13 @@ public class MonthPainter extends CellPainter {
 
                 // Clamped to canvasWidth − 1 so the last line stays on the canvas: 7 × 100 on a
                 // 700 canvas puts it at 699.
-                float x = Math.round(Math.min(layout.columnWidth * i, layout.canvasWidth - 1));
+                float x = Math.round(Math.min(layout.cellWidth * i, layout.viewWidth - 1));
                 float y = flat ? layout.getPaddingLeft() + layout.getPaddingTop(): layout.getPaddingLeft();
 
                 // 縦線
                 canvas.drawLine(
                         layout.toCanvasX(x), layout.toCanvasY(y),
-                        layout.toCanvasX(x), layout.toCanvasY(layout.getPaddingLeft() + layout.getPaddingTop() + layout.rowHeight * layout.rows),
+                        layout.toCanvasX(x), layout.toCanvasY(layout.getPaddingLeft() + layout.getPaddingTop() + layout.cellHeight * layout.rows),
                         linePaint);
             }
 
@@ -1323,7 +1322,7 @@ public class MonthPainter extends CellPainter {
                 // 最上段の線
                 canvas.drawLine(
                         layout.toCanvasX(0), layout.toCanvasY(layout.getPaddingLeft()),
-                        layout.toCanvasX(layout.columnWidth * (layout.columns + layout.extraColumns)), layout.toCanvasY(layout.getPaddingLeft()),
+                        layout.toCanvasX(layout.cellWidth * (layout.columns + layout.extraColumns)), layout.toCanvasY(layout.getPaddingLeft()),
                         linePaint
                 );
             }
@@ -1360,12 +1359,12 @@ public class MonthPainter extends CellPainter {
                 } else {
                     // The top line is drawn only with a unified header, and never in mini
                     // calendars.
-                    if((i == 0 && (!layout.theme.hasUnifiedHeader() || layout.miniCalendar))) {
+                    if((i == 0 && (!layout.themeColors.hasCalendarBorderColor() || layout.miniCalendar))) {
                         continue;
                     }
                     // 最上段・最下段は枠線の色と幅で描画
                     linePaint.setAntiAlias(true);
-                    linePaint.setColor(layout.theme.getFrameColor());
+                    linePaint.setColor(layout.themeColors.getCalendarBorderColor());
 
                     if(i == blankRows) {
                         // The bottom line uses half the frame width.
@@ -1375,7 +1374,7 @@ public class MonthPainter extends CellPainter {
                     }
                 }
                 // 境界線の位置Yを補正
-                float y = layout.getPaddingLeft() + layout.getPaddingTop() + layout.rowHeight * i;
+                float y = layout.getPaddingLeft() + layout.getPaddingTop() + layout.cellHeight * i;
                 if(i == 0 || i == blankRows) {
                     y -= betLineWidth / 2;
                 }
@@ -1386,7 +1385,7 @@ public class MonthPainter extends CellPainter {
                 if (!layout.compactCells && !layout.miniCalendar || i != blankRows) {
                     canvas.drawLine(
                             layout.toCanvasX(0), layout.toCanvasY(y),
-                            layout.toCanvasX(layout.columnWidth * (layout.columns + layout.extraColumns)), layout.toCanvasY(y),
+                            layout.toCanvasX(layout.cellWidth * (layout.columns + layout.extraColumns)), layout.toCanvasY(y),
                             linePaint
                     );
                 }
@@ -1402,8 +1401,8 @@ public class MonthPainter extends CellPainter {
             if (layout.outerFrame && !layout.antiAlias) {
                 RectF target = new RectF(
                         layout.toCanvasX(0), layout.toCanvasY(layout.getPaddingLeft()),
-                        layout.toCanvasX(layout.columnWidth * (layout.columns + layout.extraColumns)),
-                        layout.toCanvasY(layout.getPaddingLeft() + layout.getPaddingTop() + layout.rowHeight * layout.rows));
+                        layout.toCanvasX(layout.cellWidth * (layout.columns + layout.extraColumns)),
+                        layout.toCanvasY(layout.getPaddingLeft() + layout.getPaddingTop() + layout.cellHeight * layout.rows));
                 canvas.drawRoundRect(target, 3, 3, layout.framePaint);
             }
         }
@@ -1415,8 +1414,8 @@ public class MonthPainter extends CellPainter {
      */
     private DayBucket findEvent(int julianDay, CalendarLayout layout) {
         DayBucket events = null;
-        if(layout.eventCache != null) {
-            events = layout.eventCache.get(julianDay);
+        if(layout.dayBuckets != null) {
+            events = layout.dayBuckets.get(julianDay);
         }
         if(events == null) {
             if(style == null) {

@@ -54,7 +54,7 @@ public class PaintFactory {
         paint.setAntiAlias(true);
         paint.setSubpixelText(true);
         if (font != null) {
-            paint.setFakeBoldText(font.synthesizeItalic);
+            paint.setFakeBoldText(font.synthesizeBold);
         }
         return paint;
     }

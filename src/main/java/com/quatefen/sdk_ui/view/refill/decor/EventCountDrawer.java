@@ -55,7 +55,7 @@ public class EventCountDrawer implements CellDrawer {
         badgePaint.setColor(layout.colorSet.count_text_color);
         // The x is the badge's horizontal middle, so badgePaint's current alignment decides where
         // the number sits on it.
-        canvas.drawText(String.valueOf(day.lastMinute), rect.right - layout.badgeWidth / 2f, rect.top + layout.dimensions.dpToPx(9), badgePaint);
+        canvas.drawText(String.valueOf(day.lastMinute), rect.right - layout.badgeWidth / 2f, rect.top + layout.metrics.dpToPx(9), badgePaint);
         return true;
     }
 }

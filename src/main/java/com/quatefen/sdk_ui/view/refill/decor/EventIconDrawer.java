@@ -59,7 +59,7 @@ public class EventIconDrawer implements CellDrawer {
      */
     public int drawIcons(Context context, Canvas canvas, DayBucket day, CalendarLayout layout, RectF rect, int julianDay, boolean excludeSelected) {
 
-        final float iconSize = layout.dimensions.dpToPx(12);
+        final float iconSize = layout.metrics.dpToPx(12);
         final float cellWidth = layout.getCellWidth();
         final float cellHeight = layout.getCellHeight();
 
@@ -121,14 +121,14 @@ public class EventIconDrawer implements CellDrawer {
         if (iconCount <= 0) return 0;
 
         // アイコンサイズの算出
-        float iconSizePx = layout.dimensions.dpToPx(2);
+        float iconSizePx = layout.metrics.dpToPx(2);
         float iconWidth = cellWidth - iconSizePx;
         float iconHeight = cellHeight - iconSizePx;
         // The divisor is never below 1.8 (2.2 when compact), so even one icon never fills the
         // cell. Example: a 60x50 px cell with 2dp = 2 px leaves 58x48. Three icons give 48 / 3 =
         // 16 px, and one icon gives 48 / 1.8 ≈ 26.7 px.
         float newIconSize = Math.min(iconWidth, iconHeight) / Math.max(1.8f, (float) iconCount);
-        if (layout.compact) {
+        if (layout.compactCells) {
             newIconSize = Math.min(iconWidth, iconHeight) / Math.max(2.2f, (float) iconCount);
         }
         int maxIcons = iconCount;
@@ -170,7 +170,7 @@ public class EventIconDrawer implements CellDrawer {
                 // isLeft is true here, so the helpers treat x as the icon's right side.
                 float iconX = rect.left + cellWidth - offset - iconSizePx;
                 float iconY = rect.top + cellHeight - iconSize2;
-                if (layout.compact) {
+                if (layout.compactCells) {
                     // compactはアイコンを中央に配置する
                     iconX = rect.left + (cellWidth - (iconSize3 * (float) maxIcons + iconSizePx * (float) (maxIcons - 1))) / 2 + offset;
 
@@ -203,14 +203,14 @@ public class EventIconDrawer implements CellDrawer {
                             , iconY
                             , (int) iconSize3
                             , iconUnitSize
-                            , (!hasName && !hasBadge && !layout.compact));
+                            , (!hasName && !hasBadge && !layout.compactCells));
                 } else {
                     // メインスレッド以外の場合、アイコン画像を先読み
                     if (eventLabel.hasContent() && !Thread.currentThread().equals(Looper.getMainLooper().getThread())) {
                         if (eventLabel.icon.presetIcon != null) {
                             BitmapCache.getInstance().loadBitmapFromResourceDefault(eventLabel.icon.presetIcon.resourceId, 96, 96, Bitmap.Config.ARGB_8888, true, null);
                         } else if (eventLabel.icon.customIcon != null) {
-                            BitmapCache.getInstance().loadBitmapFromUriDefault(Uri.parse(eventLabel.icon.customIcon.uri), 96, 96, Bitmap.Config.ARGB_8888, true, null);
+                            BitmapCache.getInstance().loadBitmapFromUriDefault(Uri.parse(eventLabel.icon.customIcon.path), 96, 96, Bitmap.Config.ARGB_8888, true, null);
                         }
                     }
                     tmpOffset = drawDrawableIcon(context, canvas, layout
@@ -219,7 +219,7 @@ public class EventIconDrawer implements CellDrawer {
                             , iconY
                             , (int) iconSize3
                             , iconUnitSize
-                            , (!hasName && !hasBadge && !layout.compact));
+                            , (!hasName && !hasBadge && !layout.compactCells));
                 }
 
                 // 描画数+1
@@ -282,7 +282,7 @@ public class EventIconDrawer implements CellDrawer {
 
         final EventIconDrawable icon = new EventIconDrawable(context, ThemeManager.getInstance().getThemeSource(), layout.colorSet);
         icon.setBounds((int) iconX, (int) iconY2, (int) (iconX + iconSize2), (int) (iconY2 + iconSize2));
-        icon.setImageListener(imageCache);
+        icon.setListener(imageCache);
         icon.setCallback(iconStyle);
 
         if (eventLabel.hasMark()) {

@@ -22,22 +22,22 @@ public class OldCalendarTextDrawer implements CellDrawer {
         // This is the shared textPaint. The color and the compact CENTER alignment stay on it
         // after return. The size is raised 1.35x only for this text and then restored, e.g. 10 px
         // becomes 13.5 px.
-        final Paint textPaint = layout.textPaint;
+        final Paint textPaint = layout.smallRightPaint;
         textPaint.setColor(layout.colorSet.oldcal_text_color);
         String text = CalendarDateUtil.formatDateLabel(context, julianDay);
         // An empty label returns before the size is changed.
         if (TextUtils.isEmpty(text)) return false;
         float textSize = textPaint.getTextSize();
         textPaint.setTextSize(textSize * 1.35f);
-        if (layout.compact) {
+        if (layout.compactCells) {
             textPaint.setTextAlign(Paint.Align.CENTER);
             canvas.drawText(text, rect.left + rect.width() / 2f
-                    , rect.bottom - layout.dimensions.dpToPx(2), textPaint);
+                    , rect.bottom - layout.metrics.dpToPx(2), textPaint);
         } else {
             // The baseline is one enlarged text height plus 1dp below the top, and x is 2dp in
             // from the right.
-            canvas.drawText(text, rect.right - layout.dimensions.dpToPx(2)
-                    , rect.top + textPaint.getTextSize() + layout.dimensions.dpToPx(1)
+            canvas.drawText(text, rect.right - layout.metrics.dpToPx(2)
+                    , rect.top + textPaint.getTextSize() + layout.metrics.dpToPx(1)
                     , textPaint);
         }
         textPaint.setTextSize(textSize);

@@ -27,14 +27,14 @@ public class RokuyoTextDrawer implements CellDrawer {
         // An empty or null name, for an out-of-range day or value, draws nothing.
         if (TextUtils.isEmpty(text)) return false;
 
-        if (layout.compact) {
+        if (layout.compactCells) {
             rokuyoTextPaint.setTextAlign(Paint.Align.CENTER);
             canvas.drawText(text, rect.left + rect.width() / 2f
-                    , rect.bottom - layout.dimensions.dpToPx(2), rokuyoTextPaint);
+                    , rect.bottom - layout.metrics.dpToPx(2), rokuyoTextPaint);
         } else {
             // The baseline is one text height plus 1dp below the top, 2dp in from the right.
-            canvas.drawText(text, rect.right - layout.dimensions.dpToPx(2)
-                    , rect.top + rokuyoTextPaint.getTextSize() + layout.dimensions.dpToPx(1)
+            canvas.drawText(text, rect.right - layout.metrics.dpToPx(2)
+                    , rect.top + rokuyoTextPaint.getTextSize() + layout.metrics.dpToPx(1)
                     , rokuyoTextPaint);
         }
         return true;

@@ -30,15 +30,15 @@ public class WeekNumberDrawer implements CellDrawer {
         badgePaint.setTextSize(badgePaint.getTextSize());
         // The week number comes from the CalendarTime set to julianDay.
         String text = String.valueOf(cal.getWeekOfYear());
-        if (layout.compact) {
+        if (layout.compactCells) {
             // CENTER alignment stays on the shared badgePaint after this call.
             badgePaint.setTextAlign(Paint.Align.CENTER);
             canvas.drawText(text, rect.left + rect.width() / 2f
-                    , rect.bottom - (float) layout.dimensions.dpToPx(2), badgePaint);
+                    , rect.bottom - (float) layout.metrics.dpToPx(2), badgePaint);
         } else {
             // Centered on the badge column, with the baseline 10dp below the cell top.
             canvas.drawText(text, rect.right - (layout.badgeWidth / 2f)
-                    , rect.top + layout.dimensions.dpToPx(10), badgePaint);
+                    , rect.top + layout.metrics.dpToPx(10), badgePaint);
         }
 
         badgePaint.setTextSize(badgePaint.getTextSize());

@@ -36,7 +36,7 @@ public class CellColorizer extends ThemeColors {
      */
     public void applyColors(CalendarLayout lay, DayBucket bkt, Integer day, boolean isSelected, boolean isToday) {
 
-        Integer month = lay.currentMonth;
+        Integer month = lay.month;
         int mode = lay.viewMode;
         int farAlpha = lay.cellAlpha;
         CalendarColorSet palette = getPalette();
