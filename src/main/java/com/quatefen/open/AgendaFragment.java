@@ -88,6 +88,7 @@ import com.quatefen.sdk_db.QuatefenContract;
 import com.quatefen.sdk_ui.dialog.JAlertDialogFragment;
 import com.quatefen.sdk_ui.theme.FontLoadListener;
 import com.quatefen.sdk_ui.theme.Theme;
+import com.quatefen.sdk_ui.theme.ThemeSource2;
 import com.quatefen.sdk_ui.theme.ThemeManager;
 import com.quatefen.sdk_ui.view.refill.BackgroundView2;
 import com.quatefen.sdk_ui.view.refill.CalendarDate2;
@@ -497,7 +498,26 @@ public class AgendaFragment extends CalendarEventFragment implements Handler.Cal
                     }
                     JsonNode style = root == null ? null : root.get("style");
                     if(style != null && !style.isNull()) {
-                        return new ThemeProviderFactory().createStyle(context, calendar, new CalendarAccessor(context, calendar.rowId));
+                        final QuatefenContract.Calendar styled = calendar;
+                        // the calendar's own style: no theme name, so the calendar names the archive
+                        return new ThemeProviderFactory().createStyle(context, new ThemeSource2() {
+                            @Override
+                            public String getThemeId() {
+                                return styled.syncId;
+                            }
+                            @Override
+                            public String getThemeName() {
+                                return null;
+                            }
+                            @Override
+                            public String getThemeUrl() {
+                                return null;
+                            }
+                            @Override
+                            public QuatefenContract.Calendar getCalendar() {
+                                return styled;
+                            }
+                        }, new CalendarAccessor(context, calendar.rowId));
                     }
                 }
                 return null;
@@ -515,7 +535,7 @@ public class AgendaFragment extends CalendarEventFragment implements Handler.Cal
                 }
                 View view = viewCache.get();
                 if(view != null) {
-                    ToolbarBinder.bindWith(view, (FontLoadListener)null);
+                    ToolbarBinder.bindWith(view, (com.quatefen.sdk_ui.theme.ThemeSource)null);
                 }
             }
         }.execute();
@@ -560,7 +580,7 @@ public class AgendaFragment extends CalendarEventFragment implements Handler.Cal
         // timeZoneId is null on the first resume, so no redraw happens then. Later, a changed
         // default zone resets all EventManagers through the action flag, after a 300 ms delay.
         if(timeZoneId != null && !timeZoneId.equals(currentTimeZoneId)) {
-            ViewCalendar.onTimeZoneChanged();
+            ViewCalendar.clearCache();
             final WeakReference<AgendaFragment> selfCache = new WeakReference<AgendaFragment>(this);
             uiHandler.postDelayed(new Runnable() {
                 @Override
@@ -944,7 +964,7 @@ public class AgendaFragment extends CalendarEventFragment implements Handler.Cal
             } else {
                 refill = new TimeviewRefillFragment(getDrawExecutor(), EventManager.getDefault());
             }
-            ((TimeviewRefillFragment) refill).setOwner(this);
+            ((TimeviewRefillFragment) refill).setHost(this);
             setRefill2(refill);
         }
         return refill;
@@ -966,8 +986,8 @@ public class AgendaFragment extends CalendarEventFragment implements Handler.Cal
 
         SidemenuView sidemenu = this.sidemenu;
         if (sidemenu != null) {
-            sidemenu.setLeftEnabledEdgeDrag(false);
-            sidemenu.setRightEnabledEdgeDrag(false);
+            sidemenu.setDrawerLockMode(android.support.v4.widget.DrawerLayout.LOCK_MODE_LOCKED_CLOSED, Gravity.LEFT);
+            sidemenu.setDrawerLockMode(android.support.v4.widget.DrawerLayout.LOCK_MODE_LOCKED_CLOSED, Gravity.RIGHT);
         }
     }
 
@@ -1042,7 +1062,7 @@ public class AgendaFragment extends CalendarEventFragment implements Handler.Cal
             setLeftMenuType(type);
         }
         if(sidemenu != null) {
-            sidemenu.switchSidemenu(type);
+            sidemenu.setSidemenu2(type);
             sidemenu.refresh(type.gravity());
         }
     }
@@ -1145,12 +1165,12 @@ public class AgendaFragment extends CalendarEventFragment implements Handler.Cal
         SidemenuView sidemenu = this.sidemenu;
         if(id == R.id.left_drawer) {
             if(sidemenu != null) {
-                sidemenu.switchSidemenu(getLeftMenuType());
+                sidemenu.setSidemenu2(getLeftMenuType());
             }
 
         } else if(id == R.id.right_drawer) {
             if(sidemenu != null) {
-                sidemenu.switchSidemenu(getRightMenuType());
+                sidemenu.setSidemenu2(getRightMenuType());
             }
 
         }
@@ -1290,19 +1310,19 @@ public class AgendaFragment extends CalendarEventFragment implements Handler.Cal
             if(opened) {
                 final WeakReference<SidemenuView> sidemenuCache = new WeakReference<SidemenuView>(sidemenu);
                 final WeakReference<AgendaFragment> selfCache = new WeakReference<AgendaFragment>(this);
-                sidemenu.switchSidemenu(type);
+                sidemenu.setSidemenu2(type);
                 uiHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         SidemenuView sidemenu = sidemenuCache.get();
                         AgendaFragment fragment = selfCache.get();
                         if(sidemenu != null && fragment != null) {
-                            sidemenu.openSidemenu(type);
+                            sidemenu.open(type.gravity());
                         }
                     }
                 }, 200L);
             } else {
-                sidemenu.openSidemenu(type);
+                sidemenu.open(type.gravity());
             }
         }
     }

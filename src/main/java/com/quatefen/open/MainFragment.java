@@ -41,6 +41,7 @@ import com.quatefen.open.billing.ProvisionalProductDto;
 import com.quatefen.open.billing.callback.BillingCallbacks;
 import com.quatefen.open.calendarset.CalendarRepository;
 import com.quatefen.open.calendarset.CalendarSetUtil;
+import com.quatefen.open.calendarset.PurchaseProductHelper;
 import com.quatefen.open.calendars.CalendarDetailActivity;
 import com.quatefen.open.calendars.CalendarEditActivity;
 import com.quatefen.open.calendars.ViewCalendar;
@@ -84,6 +85,7 @@ import com.quatefen.open.share.InvitationAcceptFragment;
 import com.quatefen.open.share.InvitationListActivity;
 import com.quatefen.open.share.ShareMemberListActivity;
 import com.quatefen.open.share.ViewInvitation;
+import com.quatefen.open.pasona.view.fragment.MyPageMenuFragment;
 import com.quatefen.open.util.ActivityUtils;
 import com.quatefen.open.util.DatabaseBackup;
 import com.quatefen.open.util.ToolbarBinder;
@@ -216,18 +218,18 @@ public class MainFragment extends CalendarEventFragment implements Handler.Callb
 					t.onAction(new ActionRequest(ActionRequest.ActionType.CHOICE_NEW_EVENT));
 					break;
 				case MARKET:
-					if (ActivityUtils.canOpenMarket(t.o())) {
-						t.startActivityForResult(new Intent(t.o(), MarketActivity.class), 3);
+					if (ActivityUtils.checkNetworkOrPrompt(t.getActivity())) {
+						t.startActivityForResult(new Intent(t.getActivity(), MarketActivity.class), 3);
 					}
 					break;
 				case PROVISIONAL_MARKET:
-					if (ActivityUtils.canOpenMarket(t.o())) {
-						if (PremiumBilling.getInstance().isPremiumActive(t.o())) {
-							t.startActivityForResult(new Intent(t.o(), ProvisionalMarketActivity.class), 3);
+					if (ActivityUtils.checkNetworkOrPrompt(t.getActivity())) {
+						if (PremiumBilling.getInstance().isPremiumActive(t.getActivity())) {
+							t.startActivityForResult(new Intent(t.getActivity(), ProvisionalMarketActivity.class), 3);
 							FlurryManager.getInstance().sendLogEvent("content_site");
 						} else {
 							JAlertDialogFragment dialog = JAlertDialogFragment.newInstance(t, 516, new JAlertDialogFragment.Builder().setTitleId(R.string.premium_function).setMessageId(R.string.error_not_available_premium_market).setPositiveButton(R.string.purchase_quatefen_premium).setNegativeButton(R.string.cancel));
-							com.quatefen.sdk_ui.util.ActivityUtils.showDialog(t.o(), dialog);
+							com.quatefen.sdk_ui.util.ActivityUtils.showDialog(t.getActivity(), dialog);
 						}
 					}
 					break;
@@ -248,11 +250,11 @@ public class MainFragment extends CalendarEventFragment implements Handler.Callb
 				case WORK_TIME:
 					FlurryManager.getInstance().sendLogEvent("button_worktime");
 					FirebaseAnalyticsManager.getInstance().sendCategoryEvent("button_worktime");
-					t.openEntry(EntryKind.WORK_TIME, false);
+					t.startEventEditor(EntryKind.WORK_TIME, false);
 					break;
 				case SYNC:
 					FlurryManager.getInstance().sendLogEvent("button_sync");
-					t.showSyncState();
+					t.startManualSync();
 					break;
 				case MY_PAGE:
 					FlurryManager.getInstance().sendLogEvent("button_pasonamenu");
@@ -301,7 +303,7 @@ public class MainFragment extends CalendarEventFragment implements Handler.Callb
 					break;
 				case SYNC:
 					FlurryManager.getInstance().sendLogEvent("button_sync");
-					t.showSyncState();
+					t.startManualSync();
 					break;
 				case EVENT:
 					FlurryManager.getInstance().sendLogEvent("button_fill_event");
@@ -310,7 +312,7 @@ public class MainFragment extends CalendarEventFragment implements Handler.Callb
 				case WORK_TIME:
 					FlurryManager.getInstance().sendLogEvent("button_worktime");
 					FirebaseAnalyticsManager.getInstance().sendCategoryEvent("button_worktime");
-					t.openEntry(EntryKind.WORK_TIME, false);
+					t.startEventEditor(EntryKind.WORK_TIME, false);
 					break;
 				case PROVISIONAL_MARKET:
 					FlurryManager.getInstance().sendLogEvent("button_market");
@@ -344,8 +346,8 @@ public class MainFragment extends CalendarEventFragment implements Handler.Callb
 					// Until the feature store is ready, this opens cloud settings, and sharing
 					// does not start.
 					if (!QuatefenApplication.getInstance().isFeatureStoreReady()) {
-						Intent intent = new Intent(t.o(), CloudSettingActivity.class);
-						t.o().startActivityForResult(intent, 11);
+						Intent intent = new Intent(t.getActivity(), CloudSettingActivity.class);
+						t.getActivity().startActivityForResult(intent, 11);
 						return;
 					}
 					CalendarId calendarId = GeneralSettings.getInstance().getActiveCalendarId();
@@ -357,11 +359,11 @@ public class MainFragment extends CalendarEventFragment implements Handler.Callb
 					// instead.
 					if (GcalEventConverter.isGoogleCalendar(calendarId)) {
 						JAlertDialogFragment dialog = JAlertDialogFragment.newInstance(t, -1, new JAlertDialogFragment.Builder().setTitleId(R.string.invitations__title).setMessageId(R.string.google_calendar__info_share).setPositiveButton(R.string.ok));
-						com.quatefen.sdk_ui.util.ActivityUtils.showDialog(t.o(), dialog);
+						com.quatefen.sdk_ui.util.ActivityUtils.showDialog(t.getActivity(), dialog);
 					} else {
-						Intent intent = new Intent(t.o(), ShareMemberListActivity.class);
+						Intent intent = new Intent(t.getActivity(), ShareMemberListActivity.class);
 						intent.putExtra("id", selectedId.longValue());
-						t.a(intent);
+						t.startActivity(intent);
 					}
 				}
 				break;
@@ -372,17 +374,17 @@ public class MainFragment extends CalendarEventFragment implements Handler.Callb
 						// 対象のカレンダーがない
 					} else if (GcalEventConverter.isGoogleCalendar(calendarId)) {
 						JAlertDialogFragment dialog = JAlertDialogFragment.newInstance(t, -1, new JAlertDialogFragment.Builder().setTitleId(R.string.calendar_information).setMessageId(R.string.google_calendar__info_view_detail).setPositiveButton(R.string.ok));
-						com.quatefen.sdk_ui.util.ActivityUtils.showDialog(t.o(), dialog);
+						com.quatefen.sdk_ui.util.ActivityUtils.showDialog(t.getActivity(), dialog);
 					} else if (calendarId.isQuatefenType()) {
-						QuatefenContract.Calendar calendar = CalendarRepository.getCalendar(t.o(), calendarId.calendarValue.longValue());
-						if (!ActivityUtils.findCalendarProduct(t.o(), calendar).isPurchased() && !TextUtils.isEmpty(calendar.syncId)) {
+						QuatefenContract.Calendar calendar = CalendarRepository.getCalendar(t.getActivity(), calendarId.calendarValue.longValue());
+						if (!TextUtils.isEmpty(calendar.syncId) && PurchaseProductHelper.findPurchaseProduct(t.getActivity(), calendar.syncId) == null) {
 							//検索・配信向け(配信情報画面を出すことで課金を誘導します）
-							Intent intent = new Intent(t.o(), MarketProductDetailActivity.class);
+							Intent intent = new Intent(t.getActivity(), MarketProductDetailActivity.class);
 							intent.putExtra("product_id", calendar.syncId);
 							t.startActivityForResult(intent, 13);
 						} else {
 							//詳細・共有可（共有・購入の案内画面を出すことで課金を案内します）
-							Intent intent = new Intent(t.o(), CalendarDetailActivity.class);
+							Intent intent = new Intent(t.getActivity(), CalendarDetailActivity.class);
 							intent.putExtra("id", selectedId.longValue());
 							t.startActivityForResult(intent, 37);
 						}
@@ -390,7 +392,7 @@ public class MainFragment extends CalendarEventFragment implements Handler.Callb
 				}
 				break;
 				case NEW_CALENDAR:
-					t.startActivityForResult(new Intent(t.o(), CalendarEditActivity.class), 7);
+					t.startActivityForResult(new Intent(t.getActivity(), CalendarEditActivity.class), 7);
 					break;
 				default:
 					break;
@@ -440,15 +442,15 @@ public class MainFragment extends CalendarEventFragment implements Handler.Callb
 					t.updateSidemenuType(SideMenuPosition.CALENDAR);
 					break;
 				case 35: {
-					Intent intent = new Intent(t.o(), EventListActivity.class);
+					Intent intent = new Intent(t.getActivity(), EventListActivity.class);
 					intent.putExtra("arg_event_list_type", EventType.DIARY.value());
-					t.a(intent);
+					t.startActivity(intent);
 				}
 				break;
 				case 36: {
-					Intent intent = new Intent(t.o(), EventListActivity.class);
+					Intent intent = new Intent(t.getActivity(), EventListActivity.class);
 					intent.putExtra("arg_event_list_type", EventType.TASK.value());
-					t.a(intent);
+					t.startActivity(intent);
 				}
 				break;
 				case 37:
@@ -463,10 +465,10 @@ public class MainFragment extends CalendarEventFragment implements Handler.Callb
 				case 2:
 					FlurryManager.getInstance().sendLogEvent("button_worktime");
 					FirebaseAnalyticsManager.getInstance().sendCategoryEvent("button_worktime");
-					t.openEntry(EntryKind.WORK_TIME, false);
+					t.startEventEditor(EntryKind.WORK_TIME, false);
 					break;
 				case 4:
-					t.showSyncState();
+					t.startManualSync();
 					break;
 				case 1:
 					FlurryManager.getInstance().sendLogEvent("button_pasonamenu");
@@ -485,19 +487,19 @@ public class MainFragment extends CalendarEventFragment implements Handler.Callb
 	 * インスタンスを生成します。
 	 * @return フラグメント
 	 */
-	public static MainFragment isSyncing() {
+	public static MainFragment newInstance() {
 		// Always returns a new fragment with an empty argument bundle.
 		Bundle args = new Bundle();
 		MainFragment fragment = new MainFragment();
-		fragment.g(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
 	@Override
-	public View a(final LayoutInflater inflater, final ViewGroup group, final Bundle bundle) {
+	public View onCreateView(final LayoutInflater inflater, final ViewGroup group, final Bundle bundle) {
 		Log.d("SIDE MENU INIT", "try to init view (0)b...");
 		View view = inflater.inflate(R.layout.fragment_main, group, false);
-		TimingLog.mark();
+		TimingLog.markInterval();
 		// インスタンス変数初期化
 		toolbarType = null;
 		leftMenuType = null;
@@ -578,11 +580,11 @@ public class MainFragment extends CalendarEventFragment implements Handler.Callb
 				SidemenuView sidemenu = sidemenuViewRef.get();
 				if (context != null && sidemenu != null) {
 					Log.d("SIDE MENU INIT", "try to init view (1)a...");
-					sidemenu.initialize();
+					sidemenu.createContents();
 					Log.d("SIDE MENU INIT", "try to init view (1)b...");
 					sidemenu.setTargetFragment(context);
 					sidemenu.setDrawerListener(context);
-					sidemenu.updateLayout();
+					sidemenu.updatePadding();
 				}
 			}
 		});
@@ -601,27 +603,27 @@ public class MainFragment extends CalendarEventFragment implements Handler.Callb
 			listButton.setVisibility(View.GONE);
 		}
 		// 初期選択のリフィル表示
-		applyRefillKind(getViewMode());
-		TimingLog.mark();
+		applyRefillKind(resolveRefillKind());
+		TimingLog.markInterval();
 		return view;
 	}
 
 	@Override
-	public void A() {
+	public void onResume() {
 		Log.d("SIDE MENU INIT", "try to init view (0)c...");
-		super.A();
+		super.onResume();
 
 		refreshToolbar();
 
-		final Integer orientation = o().getResources().getConfiguration().orientation;
+		final Integer orientation = getActivity().getResources().getConfiguration().orientation;
 		// Rebinding is needed only when a menu is open and the orientation changed. The menu, kind
 		// and target are captured now, so the deferred task binds what was open at this point.
-		if (sidemenu.isOpened() && !orientation.equals(lastOrientation)) {
+		if (sidemenu.isOpen() && !orientation.equals(lastOrientation)) {
 			// 画面の向きが前回と変わっていたときは再構築する。
 			final WeakReference<SidemenuView> sidemenuRef = new WeakReference<SidemenuView>(sidemenu);
 			final SideMenuPosition leftMenu = getLeftMenuOrCurrent();
 			final SideMenuKey dataListKind = getDataListKind();
-			final Integer sidemenuTarget = getSidemenuTarget();
+			final Integer sidemenuTarget = getSelectedDate2();
 			runWhenIdle(new Runnable() {
 				@Override
 				public void run() {
@@ -629,15 +631,15 @@ public class MainFragment extends CalendarEventFragment implements Handler.Callb
 					SidemenuView sidemenu = sidemenuRef.get();
 					if (sidemenu != null) {
 						Log.d("SIDE MENU INIT", "try to init view (2)a...");
-						if (sidemenu.isUninitialized()) {
+						if (!sidemenu.isCreated()) {
 							Log.d("SIDE MENU INIT", "try to init view (2)b...");
 							if (AppBuildConfig.debugEnabled) {
 								Log.w(TAG, "Uninitialized side menu.");
 							}
-							sidemenu.initialize();
+							sidemenu.createContents();
 							Log.d("SIDE MENU INIT", "try to init view (2)c...");
 						}
-						sidemenu.bindMenu(leftMenu, dataListKind, sidemenuTarget, true);
+						sidemenu.applySidemenu(leftMenu, dataListKind, sidemenuTarget, true);
 					}
 				}
 			});
@@ -688,8 +690,8 @@ public class MainFragment extends CalendarEventFragment implements Handler.Callb
 	}
 
 	@Override
-	public void e(Bundle bundle) {
-		super.e(bundle);
+	public void onSaveInstanceState(Bundle bundle) {
+		super.onSaveInstanceState(bundle);
 		if (toolbarType != null) {
 			bundle.putString(ARG_TOOLBAR_TYPE, toolbarType.name());
 		}
@@ -728,7 +730,7 @@ public class MainFragment extends CalendarEventFragment implements Handler.Callb
 	@Override
 	public void onClick(View view) {
 		// Clicks are ignored unless w() is true.
-		if (!w()) {
+		if (!isResumed()) {
 			if (AppBuildConfig.debugEnabled) {
 				Log.d(getClass().getSimpleName(), "Failed to onClick. MainFragment is resumed.");
 			}
@@ -737,7 +739,7 @@ public class MainFragment extends CalendarEventFragment implements Handler.Callb
 		// A null view maps to -1 and falls to default.
 		switch (view == null ? -1 : view.getId()) {
 			case R.id.today:
-				moveToJulianDay(QuatefenDateUtils.getTodayJulianDay());
+				setRefillPosition(QuatefenDateUtils.getTodayJulianDay());
 				break;
 			case R.id.list:
 				FlurryManager.getInstance().sendLogEvent("button_notifications");
@@ -749,7 +751,7 @@ public class MainFragment extends CalendarEventFragment implements Handler.Callb
 				// 共有通知の自動消去
 				dismissNotification();
 				InvitationAcceptFragment fragment = InvitationAcceptFragment.newInstance(this, latestInvitation);
-				com.quatefen.sdk_ui.util.ActivityUtils.showDialog(o(), fragment);
+				com.quatefen.sdk_ui.util.ActivityUtils.showDialog(getActivity(), fragment);
 			}
 			break;
 			case R.id.invitation_close:
@@ -761,7 +763,7 @@ public class MainFragment extends CalendarEventFragment implements Handler.Callb
 				FirebaseAnalyticsManager.getInstance().sendLogEventWithAction("review", "banner_click");
 				Object obj = view.getTag(R.id.vtag_item);
 				if (obj instanceof String) {
-					ActivityUtils.openLink(o(), (String)obj);
+					ActivityUtils.launchUri(getActivity(), (String)obj);
 				}
 			}
 			break;
@@ -802,7 +804,7 @@ public class MainFragment extends CalendarEventFragment implements Handler.Callb
 
 	// 招待の通知を消す
 	private void dismissNotification() {
-		android.support.v4.app.ab.a(m()).a(4);
+		android.support.v4.app.NotificationManagerCompat.from(getContext()).cancel(4);
 	}
 
 	/** リフィルView */
@@ -883,20 +885,20 @@ public class MainFragment extends CalendarEventFragment implements Handler.Callb
 	}
 
 	@Override
-	public void a(int permissionsRequestCode,
+	public void onRequestPermissionsResult(int permissionsRequestCode,
 										   String[] permissions, int[] grantResults) {
 		// Only request code 42 is handled here; it is issued from the database dump item in
 		// onSelected. The backup runs only if both storage permissions are now granted. A denial
 		// does nothing, and the item must be chosen again.
 		if (permissionsRequestCode != 42) {
-			super.a(permissionsRequestCode, permissions, grantResults);
+			super.onRequestPermissionsResult(permissionsRequestCode, permissions, grantResults);
 			return;
 		}
 		// アクセスの許可が得られたか否かで分岐
-		FragmentActivity context = o();
-		if (android.support.v4.app.a_2.b(context, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED &&
-				android.support.v4.app.a_2.b(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
-			DatabaseBackup.backupDatabases(o());
+		FragmentActivity context = getActivity();
+		if (android.support.v4.app.ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED &&
+				android.support.v4.app.ActivityCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+			DatabaseBackup.backupDatabases(getActivity());
 		}
 	}
 
@@ -908,10 +910,10 @@ public class MainFragment extends CalendarEventFragment implements Handler.Callb
 		ToolbarPosition settingPosition = ToolbarPosition.valueOfSelf(GeneralSettings.getInstance().getStringSetting("display_setting_toolbar_position"));
 		// Outside TIMEVIEW the toolbar is always at the bottom. In TIMEVIEW, a TOP setting clears
 		// the toolbar and leaves toolbarType null.
-		ToolbarPosition position = !ViewMode.TIMEVIEW.equals(getViewMode()) ? ToolbarPosition.BOTTOM : settingPosition;
+		ToolbarPosition position = !ViewMode.TIMEVIEW.equals(resolveRefillKind()) ? ToolbarPosition.BOTTOM : settingPosition;
 		JToolbar toolbar = this.toolbar;
 		if (toolbar != null && ToolbarPosition.BOTTOM.equals(position)) {
-			ToolbarBuilder.build(toolbar, ThemeManager.getInstance().getTheme(), type);
+			ToolbarBuilder.showToolbar(toolbar, ThemeManager.getInstance().getThemeSource(), type);
 			if (ToolbarBuilder.ToolbarType.DATA_LIST.equals(type)) {
 				updateToolbarSelection();
 			}
@@ -929,7 +931,7 @@ public class MainFragment extends CalendarEventFragment implements Handler.Callb
 	private void refreshToolbar() {
 		ToolbarBuilder.ToolbarType type = getToolbarType();
 		if (type == null) {
-			if (ViewMode.TIMEVIEW.equals(getViewMode())) {
+			if (ViewMode.TIMEVIEW.equals(resolveRefillKind())) {
 				type = ToolbarBuilder.ToolbarType.TIMEVIEW;
 			} else {
 				type = ToolbarBuilder.ToolbarType.QUATEFEN_MAIN;
@@ -962,14 +964,14 @@ public class MainFragment extends CalendarEventFragment implements Handler.Callb
 		// サイドメニューは常に閉じる
 		closeSidemenuIfOpen();
 		// セッティングを更新する
-		if (!viewMode.equals(getViewMode())) {
+		if (!viewMode.equals(resolveRefillKind())) {
 			// The setting is written only when the mode actually changes.
-			GeneralSettings.getInstance().putInt("last_used_refill_kind", viewMode.value());
+			GeneralSettings.getInstance().putString("last_used_refill_kind", viewMode.value());
 		}
 
 		super.applyRefillKind(viewMode);
 
-		RefillView2 refill = getRefillView();
+		RefillView2 refill = getRefill();
 		// toolbarType is cleared so refreshToolbar derives the type from the view mode, not from a
 		// DATA_LIST or other earlier type.
 		toolbarType = null;
@@ -983,8 +985,8 @@ public class MainFragment extends CalendarEventFragment implements Handler.Callb
 		SidemenuView sidemenuView = sidemenu;
 		if (sidemenuView != null) {
 			// With no refill, edge dragging stays enabled on both sides.
-			sidemenuView.setLeftEnabledEdgeDrag(refill == null || refill.isLeftEdgeDragEnabled());
-			sidemenuView.setRightEnabledEdgeDrag(refill == null || refill.isRightEdgeDragEnabled());
+			sidemenuView.setDrawerLockMode(refill == null || refill.isEditable() ? DrawerLayout.LOCK_MODE_UNLOCKED : DrawerLayout.LOCK_MODE_LOCKED_CLOSED, Gravity.LEFT);
+			sidemenuView.setDrawerLockMode(refill == null || refill.isMultiSelect() ? DrawerLayout.LOCK_MODE_UNLOCKED : DrawerLayout.LOCK_MODE_LOCKED_CLOSED, Gravity.RIGHT);
 		}
 	}
 
@@ -999,7 +1001,7 @@ public class MainFragment extends CalendarEventFragment implements Handler.Callb
 	 * カレンダーのパラメータを適用します。
 	 */
 	public void handleCalendarArgs() {
-		RefillView2 refill = getActiveRefill();
+		RefillView2 refill = getRefill();
 		if (refill instanceof ArgumentHandler) {
 			((ArgumentHandler) refill).handle();
 		}
@@ -1009,7 +1011,7 @@ public class MainFragment extends CalendarEventFragment implements Handler.Callb
 	 * 各イベントを表示します。
 	 */
 	public void fillEvents() {
-		RefillView2 refill = getActiveRefill();
+		RefillView2 refill = getRefill();
 		if (refill instanceof ArgumentReceiver) {
 			((ArgumentReceiver)refill).receive();
 		}
@@ -1024,9 +1026,9 @@ public class MainFragment extends CalendarEventFragment implements Handler.Callb
 		// open.
 		if (sidemenu == null) {
 			return null;
-		} else if (sidemenu.isOpened(Gravity.LEFT)) {
+		} else if (sidemenu.isOpen(Gravity.LEFT)) {
 			return getLeftMenuOrDefault();
-		} else if (sidemenu.isOpened(Gravity.RIGHT)) {
+		} else if (sidemenu.isOpen(Gravity.RIGHT)) {
 			return getRightMenuOrDefault();
 		}
 		return null;
@@ -1078,7 +1080,7 @@ public class MainFragment extends CalendarEventFragment implements Handler.Callb
 	 * サイドメニュー選択しKINDを設定
 	 * @param kind サイドメニューKIND
 	 */
-	private void updateSidemenuType(SideMenuPosition kind) {
+	public void updateSidemenuType(SideMenuPosition kind) {
 		// A position can count as both left and right, in which case both fields are set. The
 		// drawer is then locked at the position's own gravity.
 		if (kind.isRightMenu()) {
@@ -1088,8 +1090,8 @@ public class MainFragment extends CalendarEventFragment implements Handler.Callb
 			setLeftMenuType(kind);
 		}
 		if (sidemenu != null) {
-			sidemenu.prepareMenu(kind, getDataListKind(), getSidemenuTarget());
-			sidemenu.lockDrawer(kind.gravity());
+			sidemenu.setSidemenu2(kind, getDataListKind(), getSelectedDate2());
+			sidemenu.refresh(kind.gravity());
 		}
 	}
 
@@ -1101,7 +1103,7 @@ public class MainFragment extends CalendarEventFragment implements Handler.Callb
 		SideMenuKey menuKey = dataListKind == null ? SideMenuKey.TODAY : dataListKind;
 		// When notifications are not available, a stored NOTIFICATION kind falls back to TODAY.
 		// The field is overwritten, so the fallback persists.
-		if (SideMenuKey.NOTIFICATION.equals(menuKey) && !CalendarRepository.isNotificationAvailable(o())) {
+		if (SideMenuKey.NOTIFICATION.equals(menuKey) && !CalendarRepository.isNotificationAvailable(getActivity())) {
 			dataListKind = menuKey = SideMenuKey.TODAY;
 		}
 		return menuKey;
@@ -1114,8 +1116,8 @@ public class MainFragment extends CalendarEventFragment implements Handler.Callb
 	private void setDataListKind(SideMenuKey dataListKind) {
 		this.dataListKind = dataListKind;
 		if (sidemenu != null) {
-			sidemenu.prepareMenu(SideMenuPosition.DATA_LIST, getDataListKind(), getSidemenuTarget());
-			sidemenu.lockDrawer(SideMenuPosition.DATA_LIST.gravity());
+			sidemenu.setSidemenu2(SideMenuPosition.DATA_LIST, getDataListKind(), getSelectedDate2());
+			sidemenu.refresh(SideMenuPosition.DATA_LIST.gravity());
 		}
 		updateToolbarSelection();
 	}
@@ -1153,7 +1155,7 @@ public class MainFragment extends CalendarEventFragment implements Handler.Callb
 	 * Load invitation
 	 */
 	private void loadInvitation() {
-		final WeakReference<FragmentActivity> activityRef = new WeakReference<>(o());
+		final WeakReference<FragmentActivity> activityRef = new WeakReference<>(getActivity());
 		final WeakReference<MainFragment> fragmentRef = new WeakReference<>(this);
 		final WeakReference<SidemenuView> sidemenuRef = new WeakReference<>(sidemenu);
 		// latestInvitation and hideInvitation are captured now. onPostExecute therefore compares
@@ -1216,7 +1218,7 @@ public class MainFragment extends CalendarEventFragment implements Handler.Callb
 				fragment.setLatestInvitation(invitation);
 				SidemenuView sidemenu = sidemenuRef.get();
 				if (sidemenu != null) {
-					sidemenu.updateLayout();
+					sidemenu.updatePadding();
 				}
 			}
 		};
@@ -1251,7 +1253,7 @@ public class MainFragment extends CalendarEventFragment implements Handler.Callb
 
 		// メッセージの更新
 		if (invitationText != null) {
-			String message = invitation == null ? null : invitation.buildInvitationMessage(o());
+			String message = invitation == null ? null : invitation.buildInvitationMessage(getActivity());
 			if (!TextUtils.isEmpty(message)) {
 				invitationText.setText(message);
 			} else {
@@ -1265,7 +1267,7 @@ public class MainFragment extends CalendarEventFragment implements Handler.Callb
 		hideInvitation = false;
 		SidemenuView sidemenu = this.sidemenu;
 		if (sidemenu != null) {
-			sidemenu.updateLayout();
+			sidemenu.updatePadding();
 		}
 	}
 
@@ -1279,7 +1281,7 @@ public class MainFragment extends CalendarEventFragment implements Handler.Callb
 		}
 		SidemenuView sidemenu = this.sidemenu;
 		if (sidemenu != null) {
-			sidemenu.updateLayout();
+			sidemenu.updatePadding();
 		}
 	}
 
@@ -1287,7 +1289,7 @@ public class MainFragment extends CalendarEventFragment implements Handler.Callb
 	 * お知らせ広告
 	 */
 	private void loadBottomBanner() {
-		final WeakReference<FragmentActivity> activityRef = new WeakReference<>(o());
+		final WeakReference<FragmentActivity> activityRef = new WeakReference<>(getActivity());
 		final WeakReference<MainFragment> fragmentRef = new WeakReference<>(this);
 		final WeakReference<SidemenuView> sidemenuRef = new WeakReference<>(sidemenu);
 
@@ -1348,7 +1350,7 @@ public class MainFragment extends CalendarEventFragment implements Handler.Callb
 				}
 				SidemenuView sidemenuView = sidemenuRef.get();
 				if (sidemenuView != null) {
-					sidemenuView.updateLayout();
+					sidemenuView.updatePadding();
 				}
 			}
 		};
@@ -1375,10 +1377,10 @@ public class MainFragment extends CalendarEventFragment implements Handler.Callb
 			// leaves no icon.
 			bottomBannerIcon.clearImage();
 			bottomBannerIcon.setVisibility(View.GONE);
-			com.google.firebase.f.d iconRef = TextUtils.isEmpty(iconPath) ? null : FirebaseStorageHelper.getInstance().getReference(iconPath);
+			com.google.firebase.storage.StorageReference iconRef = TextUtils.isEmpty(iconPath) ? null : FirebaseStorageHelper.getInstance().getReference(iconPath);
 			if (iconRef != null && !TextUtils.isEmpty(iconPath)) {
 				final WeakReference<UniversalImageView> ivRef = new WeakReference<>(bottomBannerIcon);
-				iconRef.c().addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<Uri>() {
+				iconRef.getDownloadUrl().addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<Uri>() {
 					@Override
 					public void onSuccess(Uri uri) {
 						UniversalImageView iv = ivRef.get();
@@ -1404,7 +1406,7 @@ public class MainFragment extends CalendarEventFragment implements Handler.Callb
 		}
 		SidemenuView sidemenu = this.sidemenu;
 		if (sidemenu != null) {
-			sidemenu.updateLayout();
+			sidemenu.updatePadding();
 		}
 	}
 
@@ -1414,14 +1416,14 @@ public class MainFragment extends CalendarEventFragment implements Handler.Callb
 		}
 		SidemenuView sidemenu = this.sidemenu;
 		if (sidemenu != null) {
-			sidemenu.updateLayout();
+			sidemenu.updatePadding();
 		}
 		// This is posted to run later on the main thread, after the visibility change above, so a
 		// TimeviewPanel refreshes with the banner gone.
 		mainHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				RefillView2 refill = MainFragment.this.getRefillView();
+				RefillView2 refill = MainFragment.this.getRefill();
 				if (refill instanceof TimeviewPanel) {
 					((TimeviewPanel)refill).refresh();
 				}
@@ -1433,7 +1435,7 @@ public class MainFragment extends CalendarEventFragment implements Handler.Callb
 	 * Load market notifications
 	 */
 	private void loadMarketNotifications() {
-		final WeakReference<FragmentActivity> activityRef = new WeakReference<>(o());
+		final WeakReference<FragmentActivity> activityRef = new WeakReference<>(getActivity());
 		final WeakReference<MainFragment> fragmentRef = new WeakReference<>(this);
 		final WeakReference<SidemenuView> sidemenuRef = new WeakReference<>(sidemenu);
 
@@ -1487,7 +1489,7 @@ public class MainFragment extends CalendarEventFragment implements Handler.Callb
 				fragment.showMarketNotifications(result);
 				SidemenuView sidemenuView = sidemenuRef.get();
 				if (sidemenuView != null) {
-					sidemenuView.updateLayout();
+					sidemenuView.updatePadding();
 				}
 			}
 		};
@@ -1495,7 +1497,7 @@ public class MainFragment extends CalendarEventFragment implements Handler.Callb
 	}
 
 	private boolean showErrorReport() {
-		File f = ActivityUtils.getErrorFile(o());
+		File f = ActivityUtils.getStackTraceFile(getActivity());
 		if (!f.exists()) {
 			return false;
 		}
@@ -1513,13 +1515,13 @@ public class MainFragment extends CalendarEventFragment implements Handler.Callb
 						.setNegativeButton(R.string.no)
 						.setData(data)
 						.setCancelable(false));
-		com.quatefen.sdk_ui.util.ActivityUtils.showDialog(o(), dialog);
+		com.quatefen.sdk_ui.util.ActivityUtils.showDialog(getActivity(), dialog);
 		return true;
 	}
 
 	private void showMarketNotifications(List<ViewMarketNotification> notifications) {
-		FragmentActivity context = o();
-		if (u() || context == null) return;
+		FragmentActivity context = getActivity();
+		if (isDetached() || context == null) return;
 		if (marketNotificationContainer == null) return;
 
 		if (notifications == null || notifications.isEmpty()) {
@@ -1549,7 +1551,7 @@ public class MainFragment extends CalendarEventFragment implements Handler.Callb
 					icon.setVisibility(View.GONE);
 				}
 				if (!TextUtils.isEmpty(notification.providerName)) {
-					title.setText(a(R.string.markets__from_provider_notification, new Object[] {notification.providerName}));
+					title.setText(getString(R.string.markets__from_provider_notification, new Object[] {notification.providerName}));
 				} else {
 					title.setText("");
 				}
@@ -1571,7 +1573,7 @@ public class MainFragment extends CalendarEventFragment implements Handler.Callb
 							ViewMarketNotification notification = (ViewMarketNotification)v.getTag(R.id.vtag_content_data);
 							JTextView title = (JTextView)v.findViewById(R.id.notification_title);
 							NotificationDialogFragment dialog = NotificationDialogFragment.newInstance(fragment, (String)title.getText(), notification);
-							com.quatefen.sdk_ui.util.ActivityUtils.showDialog(fragment.o(), dialog);
+							com.quatefen.sdk_ui.util.ActivityUtils.showDialog(fragment.getActivity(), dialog);
 						}
 					}
 				});
@@ -1620,9 +1622,9 @@ public class MainFragment extends CalendarEventFragment implements Handler.Callb
 		}
 
 		// notify size refill
-		RefillView2 refill = getRefillView();
+		RefillView2 refill = getRefill();
 		if (refill != null) {
-			refill.setHeaderHeight(headerHeight);
+			refill.isDayVisible(headerHeight);
 		}
 	}
 
@@ -1634,7 +1636,7 @@ public class MainFragment extends CalendarEventFragment implements Handler.Callb
 	public boolean isEnabledState() {
 		// In TIMEVIEW the refill is enabled only when the toolbar setting is TOP. Every other mode
 		// is always enabled.
-		if (ViewMode.TIMEVIEW.equals(getViewMode())) {
+		if (ViewMode.TIMEVIEW.equals(resolveRefillKind())) {
 			ToolbarPosition toolbarPosition = ToolbarPosition.valueOfSelf(GeneralSettings.getInstance().getStringSetting("display_setting_toolbar_position"));
 			return ToolbarPosition.TOP.equals(toolbarPosition);
 		}
@@ -1648,7 +1650,7 @@ public class MainFragment extends CalendarEventFragment implements Handler.Callb
 		// passes nulls to the background.
 		if (date != null) {
 			updateToolbarButtons(date);
-			background.setData(getViewMode(), Integer.valueOf(date.getYear()), Integer.valueOf(date.getMonth()), Integer.valueOf(date.getOffset()));
+			background.setData(resolveRefillKind(), Integer.valueOf(date.getYear()), Integer.valueOf(date.getMonth()), Integer.valueOf(date.getOffset()));
 		}
 	}
 
@@ -1686,7 +1688,7 @@ public class MainFragment extends CalendarEventFragment implements Handler.Callb
 
 	private void handleAction(final ViewOptions options) {
 		// メインスレッド以外からの呼び出しはメインスレッドで実行し直す
-		if (!ActivityUtils.isAppReady()) {
+		if (!ActivityUtils.isMainThread()) {
 			final WeakReference<MainFragment> mref = new WeakReference<MainFragment>(this);
 			mainHandler.post(new Runnable() {
 				@Override
@@ -1719,7 +1721,7 @@ public class MainFragment extends CalendarEventFragment implements Handler.Callb
 			unlockDrawer(Gravity.LEFT);
 			unlockDrawer(Gravity.RIGHT);
 		}
-		if (options.isShowNews()) {
+		if (options.isShowFooter()) {
 			loadMarketNotifications();
 		}
 		if (options.isEnabled()) {
@@ -1741,9 +1743,9 @@ public class MainFragment extends CalendarEventFragment implements Handler.Callb
 	}
 
 	public void refreshBanner() {
-		RefillView2 refill = getRefillView();
+		RefillView2 refill = getRefill();
 		CalendarDate2 date = refill == null ? null : refill.getSelectedDate();
-		background.setData(getViewMode(),
+		background.setData(resolveRefillKind(),
 				date == null    ? null : Integer.valueOf(date.getYear()),
 				date == null    ? null : Integer.valueOf(date.getMonth()),
 				date == null    ? null : Integer.valueOf(date.getOffset()));
@@ -1758,12 +1760,12 @@ public class MainFragment extends CalendarEventFragment implements Handler.Callb
 			// gravity is a bit mask. LEFT is 3 and RIGHT is 5, so LEFT|RIGHT is 7 and passes both
 			// tests. RIGHT alone gives (5 & 3) = 1, not 3, so only the right menu is bound.
 			if ((gravity & Gravity.LEFT) == Gravity.LEFT) {
-				sidemenu.bindMenu(getLeftMenuOrDefault(), getDataListKind(), getSidemenuTarget(), true);
+				sidemenu.applySidemenu(getLeftMenuOrDefault(), getDataListKind(), getSelectedDate2(), true);
 			}
 			if ((gravity & Gravity.RIGHT) == Gravity.RIGHT) {
-				sidemenu.bindMenu(getRightMenuOrDefault(), getDataListKind(), getSidemenuTarget(), true);
+				sidemenu.applySidemenu(getRightMenuOrDefault(), getDataListKind(), getSelectedDate2(), true);
 			}
-			sidemenu.lockDrawer(gravity);
+			sidemenu.refresh(gravity);
 		}
 	}
 
@@ -1773,7 +1775,7 @@ public class MainFragment extends CalendarEventFragment implements Handler.Callb
 	 */
 	public void lockDrawer(int gravity) {
 		if (sidemenu != null) {
-			sidemenu.lockDrawer(gravity);
+			sidemenu.refresh(gravity);
 		}
 	}
 
@@ -1783,7 +1785,7 @@ public class MainFragment extends CalendarEventFragment implements Handler.Callb
 	 */
 	public void unlockDrawer(int gravity) {
 		if (sidemenu != null) {
-			sidemenu.unlockDrawer(gravity);
+			sidemenu.resumeMenu(gravity);
 		}
 	}
 
@@ -1814,7 +1816,7 @@ public class MainFragment extends CalendarEventFragment implements Handler.Callb
 			}
 		}
 		if (sidemenuView != null) {
-			sidemenuView.updateLayout();
+			sidemenuView.updatePadding();
 		}
 	}
 
@@ -1824,16 +1826,16 @@ public class MainFragment extends CalendarEventFragment implements Handler.Callb
 		SidemenuView sidemenuView = sidemenu;
 		if (viewId == R.id.left_drawer) {
 			if (sidemenuView != null) {
-				sidemenuView.prepareMenu(getLeftMenuOrDefault(), getDataListKind(), getSidemenuTarget());
+				sidemenuView.setSidemenu2(getLeftMenuOrDefault(), getDataListKind(), getSelectedDate2());
 			}
 		} else if (viewId == R.id.right_drawer) {
 			if (sidemenuView != null) {
-				sidemenuView.prepareMenu(getRightMenuOrDefault(), getDataListKind(), getSidemenuTarget());
+				sidemenuView.setSidemenu2(getRightMenuOrDefault(), getDataListKind(), getSelectedDate2());
 			}
 		}
 		// Opening the left drawer resets the toolbar to the main type for the current view mode.
 		if (viewId == R.id.left_drawer) {
-			ViewMode viewMode = getViewMode();
+			ViewMode viewMode = resolveRefillKind();
 			if (ViewMode.TIMEVIEW.equals(viewMode)) {
 				applyToolbarType(ToolbarBuilder.ToolbarType.TIMEVIEW);
 			} else {
@@ -1848,18 +1850,18 @@ public class MainFragment extends CalendarEventFragment implements Handler.Callb
 		SidemenuView sidemenuView = sidemenu;
 		if (viewId == R.id.left_drawer) {
 			if (sidemenuView != null) {
-				sidemenuView.resetMenu();
+				sidemenuView.pauseListViews();
 			}
 		} else if (viewId == R.id.right_drawer) {
 			if (sidemenuView != null) {
-				sidemenuView.resetMenu();
+				sidemenuView.pauseListViews();
 			}
 			// clear args of right sidemenu
 			setRightMenuType((SideMenuPosition)null);
 
 			// Unified under the toolbar to the closed state sidemenu
 			if (ToolbarBuilder.ToolbarType.DATA_LIST.equals(toolbarType)) {
-				ViewMode viewMode = getViewMode();
+				ViewMode viewMode = resolveRefillKind();
 				if (ViewMode.TIMEVIEW.equals(viewMode)) {
 					toolbarType = ToolbarBuilder.ToolbarType.TIMEVIEW;
 				} else {
@@ -1878,7 +1880,7 @@ public class MainFragment extends CalendarEventFragment implements Handler.Callb
 				public void run() {
 					MainFragment fragment = wrFragment.get();
 					SidemenuView sidemenu = wrSidemenu.get();
-					if ((sidemenu == null || !sidemenu.isOpened())
+					if ((sidemenu == null || !sidemenu.isOpen())
 							&& fragment != null) {
 						fragment.refreshToolbar();
 					}
@@ -1888,14 +1890,14 @@ public class MainFragment extends CalendarEventFragment implements Handler.Callb
 	}
 
 	@Override
-	public void onSidemenuStateChanged(int state) {
+	public void onDrawerStateChanged(int state) {
 		switch (state) {
 			// In state 0 the toolbar buttons are restored only if the menu is closed. Every other
 			// handled state hides them.
 			case 0: {
 				SidemenuView sidemenuView = sidemenu;
-				if (sidemenuView != null && !sidemenuView.isOpened()) {
-					updateToolbarButtons(getCurrentDate());
+				if (sidemenuView != null && !sidemenuView.isOpen()) {
+					updateToolbarButtons(getRefillData());
 				} else {
 					JToolbarButton todayButton = this.todayButton;
 					if (todayButton != null) {
@@ -1911,7 +1913,7 @@ public class MainFragment extends CalendarEventFragment implements Handler.Callb
 					}
 				}
 				if (sidemenuView != null) {
-					sidemenuView.updateLayout();
+					sidemenuView.updatePadding();
 				}
 				break;
 			}
@@ -1930,7 +1932,7 @@ public class MainFragment extends CalendarEventFragment implements Handler.Callb
 				}
 				SidemenuView sidemenuView = sidemenu;
 				if (sidemenuView != null) {
-					sidemenuView.updateLayout();
+					sidemenuView.updatePadding();
 				}
 				break;
 			}
@@ -1949,7 +1951,7 @@ public class MainFragment extends CalendarEventFragment implements Handler.Callb
 				}
 				SidemenuView sidemenuView = sidemenu;
 				if (sidemenuView != null) {
-					sidemenuView.updateLayout();
+					sidemenuView.updatePadding();
 				}
 				break;
 			}
@@ -1963,8 +1965,8 @@ public class MainFragment extends CalendarEventFragment implements Handler.Callb
 	 * @return true - 戻るボタンをリフィルが処理したとき。false - その他。
 	 */
 	public boolean hasBackHandler() {
-		RefillView2 refill = getRefillView();
-		return (refill != null && refill.handleBack());
+		RefillView2 refill = getRefill();
+		return (refill != null && refill.hasSelection());
 	}
 
 	/**
@@ -1973,8 +1975,8 @@ public class MainFragment extends CalendarEventFragment implements Handler.Callb
 	 * @return true - サイドメニューを閉じたとき。false - その他。
 	 */
 	public boolean closeSidemenuIfOpen() {
-		if (sidemenu != null && sidemenu.isOpened()) {
-			sidemenu.closeMenu();
+		if (sidemenu != null && sidemenu.isOpen()) {
+			sidemenu.closeOpenMenus();
 			return true;
 		}
 		return false;
@@ -1986,7 +1988,7 @@ public class MainFragment extends CalendarEventFragment implements Handler.Callb
 	 */
 	public boolean isSidemenuOpen() {
 		if (sidemenu != null) {
-			return sidemenu.isOpened();
+			return sidemenu.isOpen();
 		}
 		return false;
 	}
@@ -2006,9 +2008,9 @@ public class MainFragment extends CalendarEventFragment implements Handler.Callb
 	public void showSidemenu(final SideMenuPosition position, boolean force, SideMenuKey kind) {
 		if (sidemenu == null) return;
 		// check state
-		boolean opened = sidemenu.isOpened();
+		boolean opened = sidemenu.isOpen();
 		if (opened) {
-			sidemenu.closeMenu();
+			sidemenu.closeOpenMenus();
 		}
 		// already opened and not forced
 		if (opened && !force) {
@@ -2034,7 +2036,7 @@ public class MainFragment extends CalendarEventFragment implements Handler.Callb
 			final WeakReference<SidemenuView> sidemenuRef = new WeakReference<SidemenuView>(sidemenu);
 			final WeakReference<MainFragment> fragmentRef = new WeakReference<MainFragment>(this);
 			// sidemenu setting
-			sidemenu.prepareMenu(position, getDataListKind(), getSidemenuTarget());
+			sidemenu.setSidemenu2(position, getDataListKind(), getSelectedDate2());
 			// A menu that was open is prepared now and shown after 200 ms. The kind and target are
 			// read again when the runnable runs, so changes made in between are used.
 			mainHandler.postDelayed(new Runnable() {
@@ -2043,12 +2045,12 @@ public class MainFragment extends CalendarEventFragment implements Handler.Callb
 					SidemenuView sidemenu = sidemenuRef.get();
 					MainFragment fragment = fragmentRef.get();
 					if (sidemenu != null && fragment != null) {
-						sidemenu.showMenu(position, fragment.getDataListKind(), fragment.getSidemenuTarget());
+						sidemenu.setSidemenu(position, fragment.getDataListKind(), fragment.getSelectedDate2());
 					}
 				}
 			}, 200L);
 		} else {
-			sidemenu.showMenu(position, getDataListKind(), getSidemenuTarget());
+			sidemenu.setSidemenu(position, getDataListKind(), getSelectedDate2());
 		}
 	}
 
@@ -2063,9 +2065,9 @@ public class MainFragment extends CalendarEventFragment implements Handler.Callb
 			todayButton.setVisibility(View.GONE);
 			// The today button shows only on a monthly refill, with the side menu closed, and when
 			// the shown range does not contain today.
-			if (date != null && getRefillView() instanceof MonthlyRefill) {
+			if (date != null && getRefill() instanceof MonthlyRefill) {
 				SidemenuView sidemenuView = sidemenu;
-				if (sidemenuView != null && !sidemenuView.isOpened() && !date.contains(new CalendarTime(QuatefenDateUtils.getTodayJulianDay()))) {
+				if (sidemenuView != null && !sidemenuView.isOpen() && !date.matches(new CalendarTime(QuatefenDateUtils.getTodayJulianDay()))) {
 					// 今日を含まないとき
 					todayButton.setVisibility(View.VISIBLE);
 				} else {
@@ -2077,9 +2079,9 @@ public class MainFragment extends CalendarEventFragment implements Handler.Callb
 		JButton listButton = this.listButton;
 		if (listButton != null) {
 			listButton.setVisibility(View.GONE);
-			if (date != null && getRefillView() instanceof MonthlyRefill) {
+			if (date != null && getRefill() instanceof MonthlyRefill) {
 				SidemenuView sidemenuView = sidemenu;
-				if (sidemenuView != null && !sidemenuView.isOpened()) {
+				if (sidemenuView != null && !sidemenuView.isOpen()) {
 					listButton.setVisibility(View.GONE);
 				} else {
 					listButton.setVisibility(View.GONE);
@@ -2089,8 +2091,8 @@ public class MainFragment extends CalendarEventFragment implements Handler.Callb
 	}
 
 	@Override
-	public void f() {
-		super.f();
+	public void onStart() {
+		super.onStart();
 		// The thread is created under the fragment lock with a double check, giving one
 		// HandlerThread per f()/g() pair. The crash handler is attached before start(), so it
 		// covers the thread from its first message.
@@ -2098,7 +2100,7 @@ public class MainFragment extends CalendarEventFragment implements Handler.Callb
 			synchronized (this) {
 				if (messageHandler == null) {
 					HandlerThread thread = new HandlerThread("MainFragment:message");
-					AppUtils.attachCrashHandler(o(), thread);
+					AppUtils.attachCrashHandler(getActivity(), thread);
 					thread.start();
 					final WeakReference<MainFragment> wrFragment = new WeakReference<MainFragment>(this);
 					messageHandler = new Handler(thread.getLooper(), new Handler.Callback() {
@@ -2142,8 +2144,8 @@ public class MainFragment extends CalendarEventFragment implements Handler.Callb
 	}
 
 	@Override
-	public void g() {
-		super.g();
+	public void onStop() {
+		super.onStop();
 		if (messageHandler != null) {
 			synchronized (this) {
 				Thread handlerThread = messageHandler.getLooper().getThread();
@@ -2165,14 +2167,14 @@ public class MainFragment extends CalendarEventFragment implements Handler.Callb
 	}
 
 	@Override
-	public void C() {
-		super.C();
+	public void onDestroy() {
+		super.onDestroy();
 		if (AppBuildConfig.debugEnabled) {
-			Log.d(TAG, "onDestroy : " + (o().isFinishing() ? "isFinish" : "notFinish"));
+			Log.d(TAG, "onDestroy : " + (getActivity().isFinishing() ? "isFinish" : "notFinish"));
 		}
 		// foreground is cleared only when o().isFinishing() is true, so the next check in A()
 		// forces a refresh.
-		if (o().isFinishing()) {
+		if (getActivity().isFinishing()) {
 			foreground = false;
 		}
 	}
@@ -2194,7 +2196,7 @@ public class MainFragment extends CalendarEventFragment implements Handler.Callb
 				return ;
 			}
 
-			ActivityUtils.openLink(o(), item.key);
+			ActivityUtils.launchUri(getActivity(), item.key);
 
 			FlurryManager.getInstance().sendLogEventWithPairs("toolbar_link_button", new String[][] {{"url", item.key}});
 		} else {
@@ -2223,20 +2225,20 @@ public class MainFragment extends CalendarEventFragment implements Handler.Callb
 		switch (action.getType()) {
 			case SHOW_PROVISIONAL_MARKET:
 			{
-				if (ActivityUtils.canOpenMarket(o())) {
-					if (PremiumBilling.getInstance().isPremiumActive(o())) {
-						startActivityForResult(new Intent(o(), ProvisionalMarketActivity.class), 3);
+				if (ActivityUtils.checkNetworkOrPrompt(getActivity())) {
+					if (PremiumBilling.getInstance().isPremiumActive(getActivity())) {
+						startActivityForResult(new Intent(getActivity(), ProvisionalMarketActivity.class), 3);
 						FlurryManager.getInstance().sendLogEvent("content_site");
 					} else {
 						JAlertDialogFragment dialog = JAlertDialogFragment.newInstance(this, 516, new JAlertDialogFragment.Builder().setTitleId(R.string.premium_function).setMessageId(R.string.error_not_available_premium_market).setPositiveButton(R.string.purchase_quatefen_premium).setNegativeButton(R.string.cancel));
-						com.quatefen.sdk_ui.util.ActivityUtils.showDialog(o(), dialog);
+						com.quatefen.sdk_ui.util.ActivityUtils.showDialog(getActivity(), dialog);
 					}
 				}
 				return;
 			}
 			case SHOW_MARKET_CALENDAR: {
-				if (ActivityUtils.canOpenMarket(o())) {
-					Intent intent = new Intent(o(), MarketActivity.class);
+				if (ActivityUtils.checkNetworkOrPrompt(getActivity())) {
+					Intent intent = new Intent(getActivity(), MarketActivity.class);
 					intent.putExtra("arg_view_type", MarketCategory.CALENDAR.value());
 					startActivityForResult(intent, 3);
 				}
@@ -2257,8 +2259,8 @@ public class MainFragment extends CalendarEventFragment implements Handler.Callb
 				ProductDetail detail = (ProductDetail)options;
 				if (detail.isItemInfo()) {
 					// ProductIDがある場合はProductIDからマーケットの詳細を表示
-					if (ActivityUtils.canOpenMarket(o())) {
-						Intent intent = new Intent(o(), MarketProductDetailActivity.class);
+					if (ActivityUtils.checkNetworkOrPrompt(getActivity())) {
+						Intent intent = new Intent(getActivity(), MarketProductDetailActivity.class);
 						intent.putExtra("product_id", detail.getProductId());
 						startActivityForResult(intent, 13);
 					}
@@ -2276,8 +2278,8 @@ public class MainFragment extends CalendarEventFragment implements Handler.Callb
 					// Only CP and GROUP kinds get their own list category. A RankingValue (kind
 					// ITEM), a missing action or any other kind opens the DEFAULT list.
 					ListCategory category = ItemKind.CP.equals(kind) ? ListCategory.CP : (ItemKind.GROUP.equals(kind) ? ListCategory.GROUP : ListCategory.DEFAULT);
-					if (ActivityUtils.canOpenMarket(o())) {
-						Intent intent = new Intent(o(), MarketActivity.class);
+					if (ActivityUtils.checkNetworkOrPrompt(getActivity())) {
+						Intent intent = new Intent(getActivity(), MarketActivity.class);
 						intent.putExtra("arg_list_type", category.value());
 						intent.putExtra("arg_item_id", itemId);
 						startActivityForResult(intent, 12);
@@ -2319,7 +2321,7 @@ public class MainFragment extends CalendarEventFragment implements Handler.Callb
 				// other mode goes to TIMEVIEW.
 				if (args == null || args.length < 1 || !(args[0] instanceof ViewMode)) {
 					ViewMode view;
-					switch (getViewMode()) {
+					switch (resolveRefillKind()) {
 						case TIMEVIEW: view = ViewMode.MONTHLY; break;
 						default      : view = ViewMode.TIMEVIEW; break;
 					}
@@ -2340,7 +2342,7 @@ public class MainFragment extends CalendarEventFragment implements Handler.Callb
 							ids.add((CalendarId)arg);
 						}
 					}
-					((Callbacks.Listener)o()).onFragment(AgendaFragment.newInstance(ids.toArray(new CalendarId[ids.size()])));
+					((Callbacks.Listener)getActivity()).onFragment(AgendaFragment.newInstance(ids.toArray(new CalendarId[ids.size()])));
 				}
 				return;
 			}
@@ -2366,25 +2368,25 @@ public class MainFragment extends CalendarEventFragment implements Handler.Callb
 			// Values that are not MenuItem2 names are matched against these keys. An unmatched
 			// value is ignored and the method returns.
 			if ("@@private/debug/dbdump@@".equals(item.value)) {
-				FragmentActivity context = o();
-				if (android.support.v4.app.a_2.b(context, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED ||
-						android.support.v4.app.a_2.b(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+				FragmentActivity context = getActivity();
+				if (android.support.v4.app.ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED ||
+						android.support.v4.app.ActivityCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 					// Without both storage permissions, the dump waits for the permission result
 					// with code 42 and does not run now.
-					a(QuatefenConstants.STORAGE_PERMISSIONS, 42);
+					requestPermissions(QuatefenConstants.STORAGE_PERMISSIONS, 42);
 					return;
 				}
-				DatabaseBackup.backupDatabases(o());
+				DatabaseBackup.backupDatabases(getActivity());
 			}
 			else if ("@@private/debug/purchase_test_product@@".equals(item.value)) {
-				FragmentActivity context = o();
+				FragmentActivity context = getActivity();
 				BillingCallback billing = BillingCallbackProvider.getBillingCallback(context);
 				if (billing != null && context instanceof BillingCallbacks.Listener) {
 					billing.showSubscriptionError(context, (BillingCallbacks.Listener) context);
 				}
 			}
 			else if ("@@private/debug/cancel_test_product@@".equals(item.value)) {
-				FragmentActivity context = o();
+				FragmentActivity context = getActivity();
 				BillingCallback billing = BillingCallbackProvider.getBillingCallback(context);
 				if (billing != null && context instanceof BillingCallbacks.Listener) {
 					billing.showSubscriptionFailure(context, (BillingCallbacks.Listener) context);
@@ -2394,54 +2396,54 @@ public class MainFragment extends CalendarEventFragment implements Handler.Callb
 				onAction(new ActionRequest(ActionRequest.ActionType.SWITCH_REFILL));
 			}
 			else if ("@@private/sync@@".equals(item.value)) {
-				showSyncState();
+				startManualSync();
 			}
 			else if ("@@private/premium_ad@@".equals(item.value)) {
-				if (PremiumBilling.getInstance().isPremiumActive(o())) {
+				if (PremiumBilling.getInstance().isPremiumActive(getActivity())) {
 					// プレミアム会員の場合、広告オン・オフを切り替え
 					GeneralSettings.getInstance().putBoolean("hide_premium_ad", !GeneralSettings.getInstance().getBoolean("hide_premium_ad", false));
 					unlockDrawer(Gravity.LEFT);
 					unlockDrawer(Gravity.RIGHT);
 					closeDrawer(Gravity.LEFT);
 					closeDrawer(Gravity.RIGHT);
-					redrawRefill();
+					refresh();
 				} else {
 					// 非プレミアム会員のダイアログ表示
 					JAlertDialogFragment dialog = JAlertDialogFragment.newInstance(this, 516, new JAlertDialogFragment.Builder().setTitleId(R.string.premium_function).setMessageId(R.string.error_not_available_premium_ad).setPositiveButton(R.string.purchase_quatefen_premium).setNegativeButton(R.string.cancel));
-					com.quatefen.sdk_ui.util.ActivityUtils.showDialog(o(), dialog);
+					com.quatefen.sdk_ui.util.ActivityUtils.showDialog(getActivity(), dialog);
 				}
 				FlurryManager.getInstance().sendLogEventWithPairs("sidemenu_setting", new String[][] {{"operation", AnalyticsEnums.SettingsCategory.AD.value()}});
 			}
 			else if ("@@private/password_lock@@".equals(item.value)) {
-				if (PremiumBilling.getInstance().isPremiumActive(o())) {
+				if (PremiumBilling.getInstance().isPremiumActive(getActivity())) {
 					// 既に有効にしている場合はパスワード設定画面に
-					Intent intent = LockManager.getInstance().isLockEnabled() ? new Intent(o(), LockSettingsActivity.class) : new Intent(o(), LockMenuActivity.class);
+					Intent intent = LockManager.getInstance().isLockEnabled() ? new Intent(getActivity(), LockSettingsActivity.class) : new Intent(getActivity(), LockMenuActivity.class);
 					startActivityForResult(intent, 22);
 				} else {
 					// プレミアムだけ可能、と表示
 					JAlertDialogFragment dialog = JAlertDialogFragment.newInstance(this, 516, new JAlertDialogFragment.Builder().setTitleId(R.string.premium_function).setMessageId(R.string.error_not_available_premium_lock).setPositiveButton(R.string.purchase_quatefen_premium).setNegativeButton(R.string.cancel));
-					com.quatefen.sdk_ui.util.ActivityUtils.showDialog(o(), dialog);
+					com.quatefen.sdk_ui.util.ActivityUtils.showDialog(getActivity(), dialog);
 				}
 				FlurryManager.getInstance().sendLogEventWithPairs("sidemenu_setting", new String[][] {{"operation", AnalyticsEnums.SettingsCategory.PASSWORD_LOCK.value()}});
 			}
 			else if ("@@private/user_request@@".equals(item.value)) {
-				a(new Intent(o(), UserRequestActivity.class));
+				startActivity(new Intent(getActivity(), UserRequestActivity.class));
 				FlurryManager.getInstance().sendLogEventWithPairs("sidemenu_setting", new String[][] {{"operation", AnalyticsEnums.SettingsCategory.REQUEST.value()}});
 			}
 			else if ("@@private/premium_purchase@@".equals(item.value)) {
-				a(new Intent(o(), PremiumActivity.class));
+				startActivity(new Intent(getActivity(), PremiumActivity.class));
 				FlurryManager.getInstance().sendLogEventWithPairs("sidemenu_setting", new String[][] {{"operation", AnalyticsEnums.SettingsCategory.PREMIUM.value()}});
 			}
 			else if ("@@private/decrement_agreement_version".equals(item.value)) {
-				boolean success = AgreementMilestone.decrement(o());
-				Toast t = success ? Toast.makeText(o(), "下げました", Toast.LENGTH_SHORT) : Toast.makeText(o(), "下げることが出来ません", Toast.LENGTH_SHORT);
+				boolean success = AgreementMilestone.decrement(getActivity());
+				Toast t = success ? Toast.makeText(getActivity(), "下げました", Toast.LENGTH_SHORT) : Toast.makeText(getActivity(), "下げることが出来ません", Toast.LENGTH_SHORT);
 				t.show();
 			}
 			else if ("@@private/set_app_version".equals(item.value)) {
 				String appVersion = GeneralSettings.getInstance().getString("app_version", "");
-				final EditText input = new EditText(o());
+				final EditText input = new EditText(getActivity());
 				input.setText(appVersion);
-				AlertDialog dialog = new AlertDialog.Builder(o())
+				AlertDialog dialog = new AlertDialog.Builder(getActivity())
 						.setTitle("バージョンを入力して下さい")
 						.setView(input)
 						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -2477,13 +2479,13 @@ public class MainFragment extends CalendarEventFragment implements Handler.Callb
 			case 41:
 			{
 				// The analytics event below is sent even when the market cannot be opened.
-				if (ActivityUtils.canOpenMarket(o())) {
-					if (PremiumBilling.getInstance().isPremiumActive(o())) {
-						startActivityForResult(new Intent(o(), ProvisionalMarketActivity.class), 3);
+				if (ActivityUtils.checkNetworkOrPrompt(getActivity())) {
+					if (PremiumBilling.getInstance().isPremiumActive(getActivity())) {
+						startActivityForResult(new Intent(getActivity(), ProvisionalMarketActivity.class), 3);
 						FlurryManager.getInstance().sendLogEvent("content_site");
 					} else {
 						JAlertDialogFragment dialog = JAlertDialogFragment.newInstance(this, 516, new JAlertDialogFragment.Builder().setTitleId(R.string.premium_function).setMessageId(R.string.error_not_available_premium_market).setPositiveButton(R.string.purchase_quatefen_premium).setNegativeButton(R.string.cancel));
-						com.quatefen.sdk_ui.util.ActivityUtils.showDialog(o(), dialog);
+						com.quatefen.sdk_ui.util.ActivityUtils.showDialog(getActivity(), dialog);
 					}
 				}
 				FlurryManager.getInstance().sendLogEventWithPairs("sidemenu_setting", new String[] [] {{"operation", AnalyticsEnums.SettingsCategory.MARKET.value()}});
@@ -2492,19 +2494,19 @@ public class MainFragment extends CalendarEventFragment implements Handler.Callb
 			case 18:
 			{
 				ListSettingDialog dialog = ListSettingDialog.newInstance(this);
-				com.quatefen.sdk_ui.util.ActivityUtils.showDialog(o(), dialog);
+				com.quatefen.sdk_ui.util.ActivityUtils.showDialog(getActivity(), dialog);
 				break;
 			}
 			case 19:
 			{
-				startActivityForResult(new Intent(o(), CloudSettingActivity.class), 11);
+				startActivityForResult(new Intent(getActivity(), CloudSettingActivity.class), 11);
 				FlurryManager.getInstance().sendLogEventWithPairs("sidemenu_setting", new String[][] {{"operation", AnalyticsEnums.SettingsCategory.CLOUD.value()}});
 				break;
 			}
 			case 20:
 			{
 				NotificationSettingDialog dialog = NotificationSettingDialog.newInstance(this);
-				com.quatefen.sdk_ui.util.ActivityUtils.showDialog(o(), dialog);
+				com.quatefen.sdk_ui.util.ActivityUtils.showDialog(getActivity(), dialog);
 				FlurryManager.getInstance().sendLogEventWithPairs("sidemenu_setting", new String[][] {{"operation", AnalyticsEnums.SettingsCategory.NOTIFICATION.value()}});
 				break;
 			}
@@ -2512,48 +2514,48 @@ public class MainFragment extends CalendarEventFragment implements Handler.Callb
 			{
 				CalendarId primaryId = GeneralSettings.getInstance().getPrimaryCalendarId();
 				CalendarSelectDialogFragment dialog = CalendarSelectDialogFragment.newInstance(this, -1, CalendarSelectDialogFragment.Filter.ALL, primaryId, Boolean.valueOf(true));
-				com.quatefen.sdk_ui.util.ActivityUtils.showDialog(o(), dialog);
+				com.quatefen.sdk_ui.util.ActivityUtils.showDialog(getActivity(), dialog);
 				FlurryManager.getInstance().sendLogEventWithPairs("sidemenu_setting", new String[][] {{"operation", AnalyticsEnums.SettingsCategory.DEFAULT_CALENDAR.value()}});
 				break;
 			}
 			case 21:
 			{
 				StartWeekDialog dialog = StartWeekDialog.newInstance(this);
-				com.quatefen.sdk_ui.util.ActivityUtils.showDialog(o(), dialog);
+				com.quatefen.sdk_ui.util.ActivityUtils.showDialog(getActivity(), dialog);
 				FlurryManager.getInstance().sendLogEventWithPairs("sidemenu_setting", new String[][] {{"operation", AnalyticsEnums.SettingsCategory.WEEKDAY_START.value()}});
 				break;
 			}
 			case 26:
 			{
-				startActivityForResult(new Intent(o(), HolidaySettingActivity.class), 21);
+				startActivityForResult(new Intent(getActivity(), HolidaySettingActivity.class), 21);
 				FlurryManager.getInstance().sendLogEventWithPairs("sidemenu_setting", new String[][] {{"operation", AnalyticsEnums.SettingsCategory.HOLIDAY.value()}});
 				break;
 			}
 			case 28:
 			{
-				startActivityForResult(new Intent(o(), GenderSettingActivity.class), 25);
+				startActivityForResult(new Intent(getActivity(), GenderSettingActivity.class), 25);
 				break;
 			}
 			case 29:
 			{
-				startActivityForResult(new Intent(o(), WeatherSettingActivity.class), 27);
+				startActivityForResult(new Intent(getActivity(), WeatherSettingActivity.class), 27);
 				FlurryManager.getInstance().sendLogEventWithPairs("sidemenu_setting", new String[][] {{"operation", AnalyticsEnums.SettingsCategory.WEATHER.value()}});
 				break;
 			}
 			case 30:
 			{
-				startActivityForResult(new Intent(o(), DisplaySettingActivity.class), 30);
+				startActivityForResult(new Intent(getActivity(), DisplaySettingActivity.class), 30);
 				FlurryManager.getInstance().sendLogEventWithPairs("sidemenu_setting", new String[][] {{"operation", AnalyticsEnums.SettingsCategory.DISPLAY.value()}});
 				break;
 			}
 			case 11:
 			{
-				startActivityForResult(new Intent(o(), EventCalendarSettingActivity.class), 33);
+				startActivityForResult(new Intent(getActivity(), EventCalendarSettingActivity.class), 33);
 				break;
 			}
 			case 27:
 			{
-				Intent intent = new Intent(o(), TermsOfUseActivity.class);
+				Intent intent = new Intent(getActivity(), TermsOfUseActivity.class);
 				intent.putExtra("extra_startup", false);
 				startActivityForResult(intent, 2);
 				FlurryManager.getInstance().sendLogEventWithPairs("sidemenu_setting", new String[][] {{"operation", AnalyticsEnums.SettingsCategory.ABOUT.value()}});
@@ -2568,7 +2570,7 @@ public class MainFragment extends CalendarEventFragment implements Handler.Callb
 				if (ValueUtils.equalsAny("oem", new String[] {"std"})) {
 					// 標準版のときのみ
 					LocationSettingDialog dialog = LocationSettingDialog.newInstance(this);
-					com.quatefen.sdk_ui.util.ActivityUtils.showDialog(o(), dialog);
+					com.quatefen.sdk_ui.util.ActivityUtils.showDialog(getActivity(), dialog);
 				}
 			}
 			break;
@@ -2584,18 +2586,18 @@ public class MainFragment extends CalendarEventFragment implements Handler.Callb
 	@Override
 	public void onSync(ValueItem item) {
 		if (ShareListAdapter.SHARE_ITEM.equals(item)) {
-			startActivityForResult(new Intent(o(), InvitationListActivity.class), 16);
+			startActivityForResult(new Intent(getActivity(), InvitationListActivity.class), 16);
 		}
 	}
 
 	@Override
 	public void onAction(GoogleCalendarListAdapter.Item item) {
 		if (GoogleCalendarListAdapter.Item.ItemType.GOOGLE_CALENDAR_SELECT.equals(item.type)) {
-			final FragmentActivity context = o();
+			final FragmentActivity context = getActivity();
 			// When isGoogleCalendarReady() is false and the calendar permission check does not
 			// return granted, the activity is told if it listens, and no sync starts.
 			if (!GcalEventConverter.isCalendarLinked()
-					&& android.support.v4.content.a_2.b(m(), Manifest.permission.WRITE_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
+					&& android.support.v4.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
 				if (context instanceof CalendarSyncListener) {
 					((CalendarSyncListener)context).onSyncProgress(40);
 				}
@@ -2603,7 +2605,7 @@ public class MainFragment extends CalendarEventFragment implements Handler.Callb
 			}
 			new CalendarSyncTask().execute(new Void[0]);
 		} else if (GoogleCalendarListAdapter.Item.ItemType.CALENDAR_SEARCH.equals(item.type)) {
-			startActivityForResult(new Intent(o(), EventCalendarSettingActivity.class), 33);
+			startActivityForResult(new Intent(getActivity(), EventCalendarSettingActivity.class), 33);
 			FlurryManager.getInstance().sendLogEventWithPairs("sidemenu_setting", new String[][] {{"operation", AnalyticsEnums.SettingsCategory.SEARCH.value()}});
 		}
 	}
@@ -2625,8 +2627,8 @@ public class MainFragment extends CalendarEventFragment implements Handler.Callb
 						intent.setAction(Intent.ACTION_SENDTO);
 						intent.setData(Uri.parse("mailto:feedback@mail.example"));
 						intent.putExtra(Intent.EXTRA_SUBJECT, "[Calendar] Fatal error!");
-						intent.putExtra(Intent.EXTRA_TEXT, ActivityUtils.buildErrorMessage(o(), Arrays.asList(new File[] {f})));
-						a(intent);
+						intent.putExtra(Intent.EXTRA_TEXT, ActivityUtils.buildErrorReport(getActivity(), Arrays.asList(new File[] {f})));
+						startActivity(intent);
 					} else {
 						// clear error
 						f.delete();
@@ -2637,7 +2639,7 @@ public class MainFragment extends CalendarEventFragment implements Handler.Callb
 			// button opens the premium screen.
 			case 516: {
 				if (which == AlertDialog.BUTTON_POSITIVE) {
-					a(new Intent(o(), PremiumActivity.class));
+					startActivity(new Intent(getActivity(), PremiumActivity.class));
 				}
 			}
 			break;
@@ -2671,12 +2673,12 @@ public class MainFragment extends CalendarEventFragment implements Handler.Callb
 	 * @param currentColorIndex 現在の色
 	 */
 	@Override
-	public void onCalendarSetSelected(CalendarId targetParent, CalendarId targetCurrent, String targetKey, Integer currentColorIndex) {
+	public void onCalendarPair(CalendarId targetParent, CalendarId targetCurrent, String targetKey, Integer currentColorIndex) {
 		// The target is kept while the dialog is open and saved in e(), so a result after
 		// recreation still finds it.
 		colorSelectTarget = new CalendarSetId(targetParent, targetCurrent, targetKey);
 		// 色選択時
-		com.quatefen.sdk_ui.util.ActivityUtils.showDialog(o(), ColorSelectDialog.newInstance(this, 513, currentColorIndex));
+		com.quatefen.sdk_ui.util.ActivityUtils.showDialog(getActivity(), ColorSelectDialog.newInstance(this, 513, currentColorIndex));
 	}
 
 	/**
@@ -2692,14 +2694,14 @@ public class MainFragment extends CalendarEventFragment implements Handler.Callb
 			final CalendarSetId target = colorSelectTarget;
 			if (target != null) {
 
-				final WeakReference<Activity> cref = new WeakReference<Activity>(o());
+				final WeakReference<Activity> cref = new WeakReference<Activity>(getActivity());
 				// 色の設定を変更します。
 				AsyncTask<Void, Void, Void> updateTask = new AsyncTask<Void, Void, Void>() {
 					@Override
 					protected Void doInBackground(Void... params) {
 						Activity ctx = cref.get();
 						if (ctx == null) return null;
-						CalendarSetUtil.updateColor(MainFragment.this.o(), target.first, target.second, target.label, index.intValue());
+						CalendarSetUtil.updateColor(MainFragment.this.getActivity(), target.first, target.second, target.label, index.intValue());
 						// Broadcast changed calendar set.
 						QuatefenApplication.getInstance().broadcast(new Intent("com.quatefen.open.action.CALENDAR_CHANGED"));
 						return null;
@@ -2719,9 +2721,9 @@ public class MainFragment extends CalendarEventFragment implements Handler.Callb
 	 * @param isVisible 反映フラグ
 	 */
 	@Override
-	public void updateCalendarSet(final CalendarId targetParent, final CalendarId targetCurrent, final String targetKey, final boolean isVisible) {
+	public void onCalendarPairToggled(final CalendarId targetParent, final CalendarId targetCurrent, final String targetKey, final boolean isVisible) {
 
-		final WeakReference<Activity> cref = new WeakReference<Activity>(o());
+		final WeakReference<Activity> cref = new WeakReference<Activity>(getActivity());
 		// カレンダーセットの表示反映状態を更新します。
 		AsyncTask<Void, Void, Void> updateTask = new AsyncTask<Void, Void, Void>() {
 			@Override
@@ -2738,39 +2740,39 @@ public class MainFragment extends CalendarEventFragment implements Handler.Callb
 	}
 
 	@Override
-	public void confirmCalendarDelete(CalendarId id, String name) {
+	public void onCalendarName(CalendarId id, String name) {
 		Bundle args = new Bundle();
 		args.putParcelable(CalendarId.class.getSimpleName(), id);
 		// 515 is not matched in onButtonClicked here, so it reaches super.onButtonClicked.
 		JAlertDialogFragment dialog = JAlertDialogFragment.newInstance(this, 515,
 				new JAlertDialogFragment.Builder()
 						.setTitleId(R.string.confirm)
-						.setMessage(a(R.string.pp__confirm_calendar_deleted, new Object[] {name}))
+						.setMessage(getString(R.string.pp__confirm_calendar_deleted, new Object[] {name}))
 						.setPositiveButton(R.string.delete)
 						.setNegativeButton(R.string.close)
 						.setData(args)
 						.setCancelable(false));
-		com.quatefen.sdk_ui.util.ActivityUtils.showDialog(o(), dialog);
+		com.quatefen.sdk_ui.util.ActivityUtils.showDialog(getActivity(), dialog);
 	}
 
 	@Override
-	public void openCalendar(CalendarId parent, String calendarMasterId) {
+	public void onCalendarTitle(CalendarId parent, String calendarMasterId) {
 		Long selectedId = parent == null ? null : parent.calendarValue;
 		if (selectedId == null) return;
 
 		if (GcalEventConverter.isGoogleCalendar(parent)) {
 			JAlertDialogFragment dialog = JAlertDialogFragment.newInstance(this, -1, new JAlertDialogFragment.Builder().setTitleId(R.string.calendar_information).setMessageId(R.string.google_calendar__info_view_detail).setPositiveButton(R.string.ok));
-			com.quatefen.sdk_ui.util.ActivityUtils.showDialog(o(), dialog);
+			com.quatefen.sdk_ui.util.ActivityUtils.showDialog(getActivity(), dialog);
 		} else {
-			QuatefenContract.Calendar calendar = CalendarRepository.getCalendar(o(), parent.calendarValue.longValue());
-			if (!ActivityUtils.findCalendarProduct(o(), calendar).isPurchased() && !TextUtils.isEmpty(calendar.syncId)) {
+			QuatefenContract.Calendar calendar = CalendarRepository.getCalendar(getActivity(), parent.calendarValue.longValue());
+			if (!TextUtils.isEmpty(calendar.syncId) && PurchaseProductHelper.findPurchaseProduct(getActivity(), calendar.syncId) == null) {
 				//検索・配信向け(配信情報画面を出すことで課金を誘導します）
-				Intent intent = new Intent(o(), MarketProductDetailActivity.class);
+				Intent intent = new Intent(getActivity(), MarketProductDetailActivity.class);
 				intent.putExtra("product_id", calendar.syncId);
 				startActivityForResult(intent, 13);
 			} else {
 				//詳細・共有可（共有・購入の案内画面を出すことで課金を案内します）
-				Intent intent = new Intent(o(), CalendarDetailActivity.class);
+				Intent intent = new Intent(getActivity(), CalendarDetailActivity.class);
 				intent.putExtra("id", selectedId.longValue());
 				startActivityForResult(intent, 37);
 			}
@@ -2790,11 +2792,11 @@ public class MainFragment extends CalendarEventFragment implements Handler.Callb
 	}
 
 	@Override
-	public void a(int requestCode, int resultCode, Intent data) {
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (AppBuildConfig.debugEnabled) {
 			Log.d(TAG, "onActivityResult req:" + requestCode + " res:" + resultCode);
 		}
-		super.a(requestCode, resultCode, data);
+		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
 			case 3:
 			case 12:
@@ -2814,11 +2816,11 @@ public class MainFragment extends CalendarEventFragment implements Handler.Callb
 								JAlertDialogFragment dialog = JAlertDialogFragment.newInstance(this, 517,
 										new JAlertDialogFragment.Builder()
 												.setTitleId(R.string.markets__confirm_change_theme_title)
-												.setMessage(o().getString(R.string.markets__confirm_change_theme_message, (product.display != null && product.display.name != null ? product.display.name : "")))
+												.setMessage(getActivity().getString(R.string.markets__confirm_change_theme_message, (product.display != null && product.display.title != null ? product.display.title : "")))
 												.setPositiveButton(R.string.yes)
 												.setNegativeButton(R.string.no)
 												.setData(args));
-								com.quatefen.sdk_ui.util.ActivityUtils.showDialog(o(), dialog);
+								com.quatefen.sdk_ui.util.ActivityUtils.showDialog(getActivity(), dialog);
 								break;
 							}
 						}
@@ -2858,7 +2860,7 @@ public class MainFragment extends CalendarEventFragment implements Handler.Callb
 							|| changed.contains("display_setting_calendar_attach_icon")
 							|| changed.contains("display_setting_calendar_out_of_month")
 							|| changed.contains("display_setting_important_count")) {
-						redrawRefill();
+						refresh();
 					}
 					// A toolbar position change affects the toolbar and both drawers, and also
 					// rebuilds the refill below.
@@ -2872,7 +2874,7 @@ public class MainFragment extends CalendarEventFragment implements Handler.Callb
 							|| changed.contains("show_event_detail_on_calendar")
 							|| changed.contains("display_setting_selector_mode")
 							) {
-						rebuildRefill();
+						applyRefillKind(resolveRefillKind());
 					}
 					final WeakReference<MainFragment> fragmentRef = new WeakReference<>(this);
 					// Closing is deferred until idle, after the rebuild calls above.
@@ -2901,32 +2903,32 @@ public class MainFragment extends CalendarEventFragment implements Handler.Callb
 		refreshToolbar();
 		openSidemenus(Gravity.LEFT);
 		openSidemenus(Gravity.RIGHT);
-		rebuildRefill();
+		applyRefillKind(resolveRefillKind());
 	}
 
 	@Override
 	public void setShowToday(Boolean value) {
-		rebuildRefill();
+		applyRefillKind(resolveRefillKind());
 	}
 
 	@Override
 	public void setShowTomorrow(Boolean value) {
-		rebuildRefill();
+		applyRefillKind(resolveRefillKind());
 	}
 
 	@Override
 	public void setShowAnew(Boolean value) {
-		rebuildRefill();
+		applyRefillKind(resolveRefillKind());
 	}
 
 	@Override
 	public void setShowTodo(Boolean value) {
-		rebuildRefill();
+		applyRefillKind(resolveRefillKind());
 	}
 
 	@Override
 	public void setRefillSetting(TimeviewRefillSetting setting) {
-		rebuildRefill();
+		applyRefillKind(resolveRefillKind());
 	}
 
 	@Override
@@ -2941,5 +2943,14 @@ public class MainFragment extends CalendarEventFragment implements Handler.Callb
 	@Override
 	public boolean isActive() {
 		return true;
+	}
+
+	/**
+	 * Shows the portal's my-page menu in place of the calendar.
+	 */
+	private void openMyPage() {
+		getActivity().getSupportFragmentManager().beginTransaction()
+				.replace(R.id.container, MyPageMenuFragment.newInstance())
+				.commit();
 	}
 }

@@ -14,11 +14,13 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.fasterxml.jackson.core.type.TypeReference;
+import com.google.api.client.extensions.android.http.AndroidHttp;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.quatefen.open.analytics.FirebaseAnalyticsManager;
 import com.quatefen.open.analytics.FlurryManager;
 import com.quatefen.open.analytics.GoogleAnalyticsHelper;
+import com.quatefen.open.ads.evvetro.EvveTroManager;
 import com.quatefen.open.appwidget.QuatefenWidgetService;
 import com.quatefen.open.base.BaseDcpApplication;
 import com.quatefen.open.billing.ContentBilling;
@@ -201,7 +203,7 @@ public class QuatefenApplication extends BaseDcpApplication implements Marketing
             if(service != null) {
                 try {
                     // The bitmap config crosses the service boundary as its enum ordinal.
-                    return service.processImage(key, maxWidth, maxHeight, config.ordinal()).b;
+                    return service.processImage(key, maxWidth, maxHeight, config.ordinal()).bitmap;
                 } catch (RemoteException e) {
                     if(AppBuildConfig.debugEnabled) {
                         Log.d(tag, "Failed to reduction image.", e);
@@ -252,6 +254,12 @@ public class QuatefenApplication extends BaseDcpApplication implements Marketing
         sharedPrefsCache = Collections.synchronizedMap(new HashMap<String, ProviderPreferences.ProviderAccessor>());
     }
 
+    @Override
+    protected void attachBaseContext(Context base) {
+        com.quatefen.sdk_common.AppBuildConfig.init(com.quatefen.open.BuildConfig.class);
+        super.attachBaseContext(base);
+    }
+
     private void initDefaultSettings() {
         // The defaults are written only once. The finish flag is written last, so if the process
         // stops before it, the defaults are written again on the next start.
@@ -279,7 +287,7 @@ public class QuatefenApplication extends BaseDcpApplication implements Marketing
 
         TimingLog.logMessage("start");
 
-        ActivityUtils.initialize(this);
+        ActivityUtils.installCrashHandler(this);
 
         // AccountAuthorityを設定
         featureStore = new LocalAccountAuthority(this);
@@ -297,15 +305,20 @@ public class QuatefenApplication extends BaseDcpApplication implements Marketing
         GoogleAnalyticsHelper.getInstance().init(this);
         FirebaseAnalyticsManager.getInstance().init(this);
 
-        if (ActivityUtils.isFullMode(this)) {
+        if (ActivityUtils.isMainProcess(this)) {
+            // Normally done by FirebaseInitProvider; a no-op once it has run.
+            com.google.firebase.FirebaseApp.initializeApp(this);
             FirebaseConfigHelper.getInstance().init(this);
             FirebaseStorageHelper.getInstance().init(this);
         }
 
-        if (ActivityUtils.isFullMode(this)) {
+        if (ActivityUtils.isMainProcess(this)) {
             // Flurry初期化
             FlurryManager.getInstance().init(this);
         }
+
+        // Geo-area ads SDK
+        EvveTroManager.getInstance().init(this);
 
         // 設定系のマネージャ初期化
         ThemePreferences.getInstance().init(this);
@@ -355,7 +368,7 @@ public class QuatefenApplication extends BaseDcpApplication implements Marketing
             }
         });
 
-        if (ActivityUtils.isFullMode(this)) {
+        if (ActivityUtils.isMainProcess(this)) {
             final QuatefenApplication app = this;
             // Consent is read once at startup. The tasks below use this captured value.
             final boolean consentNotGiven = !GeneralSettings.getInstance().getBoolean("consent_of_user", false);
@@ -366,14 +379,14 @@ public class QuatefenApplication extends BaseDcpApplication implements Marketing
                 public void run() {
                     TimingLog.logMessage("app init 1");
                     ImageLoader.getInstance().init(app, new UrlResourceCache().setContext(app));
-                    ImageLoader.getInstance().setDownloader(new AccountHttpTransport(app, com.google.a.a.b.a.a.a_2.a(), new ObjectMapper()));
-                    ImageLoader.getInstance().setSourceProvider(new DefaultSourceProvider());
+                    ImageLoader.getInstance().setSourceProvider(new AccountHttpTransport(app, AndroidHttp.newCompatibleTransport(), new ObjectMapper()));
+                    ImageLoader.getInstance().setDownloader(new DefaultSourceProvider());
                     ImageLoader.getInstance().setCacheImpl(imageLoader);
                     TimingLog.logMessage("app init 1.5");
                     BitmapCache.getInstance().init(app);
                     TimingLog.logMessage("app init 2");
                     FileDownloader.getInstance().init(app, new UrlResourceCache().setContext(app));
-                    FileDownloader.getInstance().setConfig(new AccountHttpTransport(app, com.google.a.a.b.a.a.a_2.a(), new ObjectMapper()));
+                    FileDownloader.getInstance().setConfig(new AccountHttpTransport(app, AndroidHttp.newCompatibleTransport(), new ObjectMapper()));
                 }
             };
             // タイムゾーンの初期化
@@ -417,10 +430,10 @@ public class QuatefenApplication extends BaseDcpApplication implements Marketing
                     LegacyIconRegistry.getInstance().initialize(app);
 
                     TimingLog.logMessage("app init 7");
-                    EventAppearanceCache.setIconProvider(new EventAppearanceCache.CompositeIconProvider(
+                    EventAppearanceCache.setIconProvider(new EventAppearanceCache.CompositeIconProvider(new EventAppearanceCache.IconProvider[] {
                             PresetIconRegistry.getInstance(),
                             LegacyIconRegistry.getInstance()
-                    ));
+                    }));
                     TimingLog.logMessage("app init 8");
                     ProductManager.getInstance().toggleHandler(ContentBilling.getInstance());
                     ProductManager.getInstance().toggleHandler(PremiumBilling.getInstance());
@@ -453,13 +466,13 @@ public class QuatefenApplication extends BaseDcpApplication implements Marketing
             };
             // The five init tasks are passed to AppUtils.runParallel together. Each one sets up
             // its own group of managers.
-            AppUtils.runParallel(TAG, TAG + "#onCreate:standard",
+            AppUtils.runParallel(TAG, TAG + "#onCreate:standard", new Runnable[] {
                     initImageLoaders,
                     initTimeZones,
                     initThemes,
                     initIcons,
                     initEventManagers
-            );
+            });
 
             // The active calendar is applied in a background task, followed by a full refresh
             // broadcast to the app package.
@@ -481,18 +494,18 @@ public class QuatefenApplication extends BaseDcpApplication implements Marketing
             registerReceiver(SyncBroadcastReceiver.getInstance(), SyncBroadcastReceiver.createIntentFilter());
 
             QuatefenHeavyService.scheduleExpiredCacheCleanup(this);
-        } else if (ActivityUtils.isWidgetOnlyMode(this)) {
+        } else if (ActivityUtils.isWidgetProcess(this)) {
             // ウィジットのみ
             ServiceImageLoader imageLoader = QuatefenApplication.this.new ServiceImageLoader();
 
             // Bitmapのキャッシュを管理
             ImageLoader.getInstance().init(this, new UrlResourceCache().setContext(this));
-            ImageLoader.getInstance().setDownloader(new AccountHttpTransport(this, com.google.a.a.b.a.a.a_2.a(), new ObjectMapper()));
-            ImageLoader.getInstance().setSourceProvider(new DefaultSourceProvider());
+            ImageLoader.getInstance().setSourceProvider(new AccountHttpTransport(this, AndroidHttp.newCompatibleTransport(), new ObjectMapper()));
+            ImageLoader.getInstance().setDownloader(new DefaultSourceProvider());
             ImageLoader.getInstance().setCacheImpl(imageLoader);
             BitmapCache.getInstance().init(this);
             FileDownloader.getInstance().init(this, new UrlResourceCache().setContext(this));
-            FileDownloader.getInstance().setConfig(new AccountHttpTransport(this, com.google.a.a.b.a.a.a_2.a(), new ObjectMapper()));
+            FileDownloader.getInstance().setConfig(new AccountHttpTransport(this, AndroidHttp.newCompatibleTransport(), new ObjectMapper()));
 
             TimeZoneManager.getInstance().init(this);
 
@@ -503,10 +516,10 @@ public class QuatefenApplication extends BaseDcpApplication implements Marketing
             // アイコンプロバイダを登録
             PresetIconRegistry.getInstance().initialize(this);
             LegacyIconRegistry.getInstance().initialize(this);
-            EventAppearanceCache.setIconProvider(new EventAppearanceCache.CompositeIconProvider(
+            EventAppearanceCache.setIconProvider(new EventAppearanceCache.CompositeIconProvider(new EventAppearanceCache.IconProvider[] {
                     PresetIconRegistry.getInstance(),
                     LegacyIconRegistry.getInstance()
-            ));
+            }));
 
             // Event plugins
             final EventManager manager = EventManager.getInstance(EventManager.ManagerScope.WIDGET);
@@ -806,7 +819,7 @@ public class QuatefenApplication extends BaseDcpApplication implements Marketing
         // After a product theme is loaded, color and font fall back separately. If the theme lacks
         // its own color set, the chained color-set preference is used. If no theme was loaded, the
         // active color set is used.
-        if(!loaded || !ThemeManager.getInstance().getThemeSource().hasColorSet()) {
+        if(!loaded || !ThemeManager.getInstance().getThemeSource().isColorSetFromTheme()) {
             if(loaded) {
                 final String type = ThemePreferences.getInstance().getChainString("active_color_set_type", null);
                 final String id2 = ThemePreferences.getInstance().getChainString("active_color_set_id", null);
@@ -824,7 +837,7 @@ public class QuatefenApplication extends BaseDcpApplication implements Marketing
             }
         }
 
-        if(!loaded || !ThemeManager.getInstance().getThemeSource().hasFont()) {
+        if(!loaded || !ThemeManager.getInstance().getThemeSource().isFontFromTheme()) {
             if(loaded) {
                 final String type = ThemePreferences.getInstance().getChainString("active_text_font_type", null);
                 final String id2 = ThemePreferences.getInstance().getChainString("active_text_font_id", null);
@@ -846,7 +859,7 @@ public class QuatefenApplication extends BaseDcpApplication implements Marketing
     public void applyProductDto(final ProductDto productDto) {
         applyProduct(
                 productDto == null ? null : productDto.productId,
-                productDto == null || productDto.display == null ? null : productDto.display.name,
+                productDto == null || productDto.display == null ? null : productDto.display.title,
                 productDto == null ? null : productDto.saveInfo
         );
     }
@@ -854,7 +867,7 @@ public class QuatefenApplication extends BaseDcpApplication implements Marketing
     public void applyProvisionalProductDto(final ProvisionalProductDto productDto) {
         applyProduct(
                 productDto == null ? null : productDto.productId,
-                productDto == null || productDto.display == null ? null : productDto.display.name,
+                productDto == null || productDto.display == null ? null : productDto.display.title,
                 productDto == null ? null : productDto.saveInfo
         );
     }
@@ -896,7 +909,7 @@ public class QuatefenApplication extends BaseDcpApplication implements Marketing
             loaded = true;
         }
 
-        if(!loaded || !ThemeManager.getInstance().getThemeSource().hasColorSet()) {
+        if(!loaded || !ThemeManager.getInstance().getThemeSource().isColorSetFromTheme()) {
             if(loaded) {
                 final String type = ThemePreferences.getInstance().getChainString("active_color_set_type", null);
                 final String id2 = ThemePreferences.getInstance().getChainString("active_color_set_id", null);
@@ -914,7 +927,7 @@ public class QuatefenApplication extends BaseDcpApplication implements Marketing
             }
         }
 
-        if(!loaded || !ThemeManager.getInstance().getThemeSource().hasFont()) {
+        if(!loaded || !ThemeManager.getInstance().getThemeSource().isFontFromTheme()) {
             if(loaded) {
                 final String type = ThemePreferences.getInstance().getChainString("active_text_font_type", null);
                 final String id2 = ThemePreferences.getInstance().getChainString("active_text_font_id", null);
@@ -963,13 +976,13 @@ public class QuatefenApplication extends BaseDcpApplication implements Marketing
                         rootNode = null;
                     }
                 }
-                styleNode = rootNode == null ? null : rootNode.a("style");
+                styleNode = rootNode == null ? null : rootNode.get("style");
             }
 
             // loaded is true only when the Quatefen calendar's ownerMark parses and has a non-empty
             // "style" node. That in turn needs targetCalendar to be non-null, which is why
             // targetCalendar.rowId below can be read without a check.
-            loaded = loadedColor = loadedFont = (styleNode != null && !styleNode.e());
+            loaded = loadedColor = loadedFont = (styleNode != null && !styleNode.isNull());
             if(loaded) {
                 // スタイルが存在する場合は下記の優先度で設定
                 // #1 theme
@@ -977,13 +990,13 @@ public class QuatefenApplication extends BaseDcpApplication implements Marketing
                 final JsonNode themeNode;
                 final JsonNode themeUrlNode;
                 {
-                    themeNode = styleNode.a("theme");
-                    themeUrlNode = themeNode == null ? null : themeNode.a("url");
+                    themeNode = styleNode.get("theme");
+                    themeUrlNode = themeNode == null ? null : themeNode.get("url");
                 }
                 // When the style names a theme with a non-empty url, loadedColor and loadedFont
                 // stay true from the line above. Color and font then come from the calendar theme,
                 // or from the chained preferences if that theme lacks them.
-                final boolean themeFound = (themeUrlNode != null && !themeUrlNode.e() && !TextUtils.isEmpty(themeUrlNode.r()));
+                final boolean themeFound = (themeUrlNode != null && !themeUrlNode.isNull() && !TextUtils.isEmpty(themeUrlNode.asText()));
                 // Without a theme url, color and font count as loaded only if the style has its
                 // own "colorSet" or "font" node.
                 if(!themeFound) {
@@ -991,11 +1004,11 @@ public class QuatefenApplication extends BaseDcpApplication implements Marketing
                     final JsonNode colorSetNode;
                     final JsonNode fontNode;
                     {
-                        colorSetNode = styleNode.a("colorSet");
-                        fontNode = styleNode.a("font");
+                        colorSetNode = styleNode.get("colorSet");
+                        fontNode = styleNode.get("font");
                     }
-                    loadedColor = (colorSetNode != null && !colorSetNode.e());
-                    loadedFont = (fontNode != null && !fontNode.e());
+                    loadedColor = (colorSetNode != null && !colorSetNode.isNull());
+                    loadedFont = (fontNode != null && !fontNode.isNull());
                 }
                 // カレンダーのテーマを適用する
                 ThemeManager.getInstance().setThemeFromCalendar(targetCalendar, new ThemeProviderFactory(), new CalendarAccessor(this, targetCalendar.rowId));
@@ -1008,7 +1021,7 @@ public class QuatefenApplication extends BaseDcpApplication implements Marketing
         // source has none, the chained "active_color_set_type/id" preference is looked up. If the
         // style supplied none, the globally active color set is used. If neither is found, the
         // color set stays cleared.
-        if(!loadedColor || !ThemeManager.getInstance().getThemeSource().hasColorSet()) {
+        if(!loadedColor || !ThemeManager.getInstance().getThemeSource().isColorSetFromTheme()) {
             if(loadedColor) {
                 final String type = ThemePreferences.getInstance().getChainString("active_color_set_type", null);
                 final String id = ThemePreferences.getInstance().getChainString("active_color_set_id", null);
@@ -1028,7 +1041,7 @@ public class QuatefenApplication extends BaseDcpApplication implements Marketing
 
         // Font fallback follows the same rule as color, using "active_text_font_type/id" and
         // FontManager.
-        if(!loadedFont || !ThemeManager.getInstance().getThemeSource().hasFont()) {
+        if(!loadedFont || !ThemeManager.getInstance().getThemeSource().isFontFromTheme()) {
             if(loadedFont) {
                 final String type = ThemePreferences.getInstance().getChainString("active_text_font_type", null);
                 final String id = ThemePreferences.getInstance().getChainString("active_text_font_id", null);
@@ -1053,7 +1066,7 @@ public class QuatefenApplication extends BaseDcpApplication implements Marketing
         super.onTerminate();
         // The receiver is unregistered and the service unbound only in full mode, because only
         // full mode registers and binds them in onCreate.
-        if (ActivityUtils.isFullMode(this)) {
+        if (ActivityUtils.isMainProcess(this)) {
             unregisterReceiver(SyncBroadcastReceiver.getInstance());
             unbindService(imageServiceConnection);
         }
@@ -1085,6 +1098,10 @@ public class QuatefenApplication extends BaseDcpApplication implements Marketing
         // Limits delivery to receivers in this one package.
         intent.setPackage("com.pasonatquila.pasonamypage");
         sendBroadcast(intent);
+    }
+
+    public void broadcast(Intent intent) {
+        broadcastToPasona(intent);
     }
 
     public class LoginState {
@@ -1258,36 +1275,36 @@ public class QuatefenApplication extends BaseDcpApplication implements Marketing
                 String accessToken = PasonaSessionHelper.getInstance().getOriginAccessToken();
                 String domain = (PasonaSessionHelper.getInstance().getMypageDomain(getApplicationContext()));
 
-                final a.aa.a_2 builder = new a.aa.a_2()
-                        .a(domain + getString(R.string.PASONA_mypage_quatefen_path))
-                        .a();
+                final okhttp3.Request.Builder builder = new okhttp3.Request.Builder()
+                        .url(domain + getString(R.string.PASONA_mypage_quatefen_path))
+                        .get();
 
-                builder.a("Authorization", "Bearer " + accessToken);
-                a.aa request = builder.b();
+                builder.header("Authorization", "Bearer " + accessToken);
+                okhttp3.Request request = builder.build();
 
                 // The request is asynchronous. onResponse runs on a callback thread after
                 // fetchUserInfo has returned, so the synchronized modifier does not cover the
                 // field updates below.
-                HttpAccess.DEFAULT.getOkHttpClient().a(request).a(new a.f() {
+                HttpAccess.DEFAULT.getOkHttpClient().newCall(request).enqueue(new okhttp3.Callback() {
 
                     @Override
-                    public void onFailure(a.e call, IOException e) {
+                    public void onFailure(okhttp3.Call call, IOException e) {
                         e.printStackTrace();
                     }
 
                     @Override
-                    public void onResponse(a.e call, a.ac response) throws IOException {
+                    public void onResponse(okhttp3.Call call, okhttp3.Response response) throws IOException {
                         try {
-                            String responseMsg = response.g().f();
+                            String responseMsg = response.body().string();
                             if(AppBuildConfig.debugEnabled) {
-                                Log.e("###***RESPONSEMSG***###", response.d());
+                                Log.e("###***RESPONSEMSG***###", response.message());
                                 Log.e("###***RESPONSEBDY***###", responseMsg);
                             }
 
                             // A 401 from response.b() hands off to refreshAccessToken and skips
                             // parsing. On success that method calls fetchUserInfo again; on
                             // failure it logs out.
-                            if(response.b() == 401){
+                            if(response.code() == 401){
                                 refreshAccessToken();
                                 return;
                             }
@@ -1408,7 +1425,7 @@ public class QuatefenApplication extends BaseDcpApplication implements Marketing
 
                         // The refresh broadcast and the analytics report run even if parsing threw
                         // partway through.
-                        if(ActivityUtils.isFullMode(getApplicationContext())) {
+                        if(ActivityUtils.isMainProcess(getApplicationContext())) {
                             QuatefenApplication.getInstance().broadcastToPasona(new Intent("com.quatefen.open.action.PASONA_MAIN_REFRESH"));
                         }
                         reportLoginToAnalytics();
@@ -1434,7 +1451,7 @@ public class QuatefenApplication extends BaseDcpApplication implements Marketing
             PasonaSessionHelper.getInstance().setOriginAccessToken("");
             PasonaSessionHelper.getInstance().setSsoAccessToken("");
 
-            if(ActivityUtils.isFullMode(getApplicationContext())) {
+            if(ActivityUtils.isMainProcess(getApplicationContext())) {
                 QuatefenApplication.getInstance().broadcastToPasona(new Intent("com.quatefen.open.action.PASONA_MAIN_REFRESH"));
             }
             reportLoginToAnalytics();
@@ -1443,23 +1460,23 @@ public class QuatefenApplication extends BaseDcpApplication implements Marketing
         public void refreshAccessToken(){
 
             try {
-                a.q form = new a.q.a_2()
-                        .a("grant_type", "refresh_token")
-                        .a("client_id", PasonaSessionHelper.getInstance().getConsumerKey())
-                        .a("refresh_token", PasonaSessionHelper.getInstance().getRefreshToken())
-                        .a("format", "json")
-                        .a();
+                okhttp3.FormBody form = new okhttp3.FormBody.Builder()
+                        .add("grant_type", "refresh_token")
+                        .add("client_id", PasonaSessionHelper.getInstance().getConsumerKey())
+                        .add("refresh_token", PasonaSessionHelper.getInstance().getRefreshToken())
+                        .add("format", "json")
+                        .build();
 
-                final a.aa builder = new a.aa.a_2()
-                        .a(PasonaSessionHelper.getInstance().getMypageDomain(getApplicationContext()) + "/services/oauth2/token")
-                        .a(form)
-                        .b();
+                final okhttp3.Request builder = new okhttp3.Request.Builder()
+                        .url(PasonaSessionHelper.getInstance().getMypageDomain(getApplicationContext()) + "/services/oauth2/token")
+                        .post(form)
+                        .build();
 
                 // The token refresh call is synchronous. It runs on the thread that delivered the
                 // 401 response.
-                a.ac response = HttpAccess.DEFAULT.getOkHttpClient().a(builder).a();
-                if(response.c()){
-                    String responseBody = response.g().f();
+                okhttp3.Response response = HttpAccess.DEFAULT.getOkHttpClient().newCall(builder).execute();
+                if(response.isSuccessful()){
+                    String responseBody = response.body().string();
                     if(AppBuildConfig.debugEnabled) {
                         Log.e("RESPONSE BODY", "ORIGIN ACCESSTOKEN UPDATE");
                     }
@@ -1486,7 +1503,7 @@ public class QuatefenApplication extends BaseDcpApplication implements Marketing
             for(PasonaNews n:news){
                 // Dates are formatted before deleted items are filtered out, so every item gets a
                 // date string.
-                n.date = QuatefenDateUtils.formatWith(n.noticeOn, sim);
+                n.date = QuatefenDateUtils.parseDate(n.noticeOn, sim);
                 if(n.isDeleted) remove.add(n);
             }
 
@@ -1495,7 +1512,7 @@ public class QuatefenApplication extends BaseDcpApplication implements Marketing
             }
 
             // The session helper receives the list after deleted items are removed.
-            PasonaSessionHelper.getInstance().setPersonalNews(news);
+            PasonaSessionHelper.getInstance().sortNewsByDate(news);
 
             // Read IDs whose news item is no longer in the list are dropped, so the stored set
             // only holds IDs of items still delivered. Without this the count below could go
@@ -1524,14 +1541,14 @@ public class QuatefenApplication extends BaseDcpApplication implements Marketing
             // from news at this point, so their IDs are pruned too.
             unreadCount = news.size() - readIds.size();
 
-            PasonaSessionHelper.getInstance().setPersonalNewsIds(getApplicationContext(), readIds);
+            PasonaSessionHelper.getInstance().setPersonalNews(getApplicationContext(), readIds);
 
         }
 
         private void processCommunities(List<PasonaCommunity> com){
             SimpleDateFormat sim = new SimpleDateFormat("yyyy/MM/dd");
             for(PasonaCommunity n:com){
-                n.date = QuatefenDateUtils.formatWith(n.openOn, sim);
+                n.date = QuatefenDateUtils.parseDate(n.openOn, sim);
             }
 
             PasonaSessionHelper.getInstance().setCommunities(com);

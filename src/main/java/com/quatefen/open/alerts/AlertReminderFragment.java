@@ -20,7 +20,7 @@ import com.quatefen.sdk_db.dao.base.EntityCursor;
 import com.quatefen.sdk_db.event.AlertEventData;
 import com.quatefen.sdk_provider.alarm.AlarmScheduler;
 import com.quatefen.sdk_ui.view.refill.eventlist.EventItem;
-import com.quatefen.sdk_ui.view.refill.eventlist.ServiceEventItem;
+import com.quatefen.sdk_ui.view.refill.eventlist.PasonaEventItem;
 import com.quatefen.sdk_ui.view.refill.eventlist.SortableItem;
 import com.quatefen.sdk_ui.view.refill.eventlist.WorkTimeEvent;
 import com.quatefen.sdk_ui.widget.JButton;
@@ -108,7 +108,7 @@ public class AlertReminderFragment extends BaseFragment implements View.OnClickL
             // Started from the activity, not the fragment, so the result with request code 19 goes
             // to the activity.
             getActivity().startActivityForResult(intent, 19);
-        } else if (item instanceof ServiceEventItem) {
+        } else if (item instanceof PasonaEventItem) {
         } else if (item instanceof WorkTimeEvent) {
         }
     }

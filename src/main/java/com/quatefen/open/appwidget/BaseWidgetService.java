@@ -104,14 +104,14 @@ public abstract class BaseWidgetService extends JobHandlerService {
                 fontSpec = spec;
             }
         }
-        calendarLayout.setup(context,
+        calendarLayout.initialize(context,
                 new CellColorizer(settings, colorSet),
                 colorSet,
                 fontSpec,
                 baseWidth, baseHeight, 0, -1, -1, null, 0);
         // Rebuilt from the layout's colorSet as it stands after setup. Title and cells share this
         // one colorizer.
-        calendarLayout.titleColorizer = calendarLayout.cellColorizer = new CellColorizer(settings, calendarLayout.colorSet);
+        calendarLayout.eventColorizer = calendarLayout.colorizer = new CellColorizer(settings, calendarLayout.colorSet);
 
         Map<StringLongPair, Set<StringIntegerPair>> eventMap = EventManager.getInstance(EventManager.ManagerScope.WIDGET).getEventMap(context);
         if (eventMap == null) {
@@ -136,49 +136,49 @@ public abstract class BaseWidgetService extends JobHandlerService {
             events = eventMap.get(CalendarId.moonAge.toPair());
             calendarLayout.showMoonAge = events != null && events.size() > 0;
         }
-        calendarLayout.showEventDetailOnCalendar = GeneralSettings.getInstance().getBoolean("show_event_detail_on_calendar", false);
+        calendarLayout.showEvents = GeneralSettings.getInstance().getBoolean("show_event_detail_on_calendar", false);
         // The locale's week start is used when nothing is stored. A stored value unknown to
         // valueOfSelf falls back to SUNDAY.
         StartDayOfWeek startDayOfWeek = StartDayOfWeek.valueOfSelf(
                 ThemePreferences.getInstance().getInt(
                         "start_day_of_week",
                         LocaleHelper.getWeekStart(context).value()));
-        calendarLayout.startDayOfWeek = (startDayOfWeek != null
+        calendarLayout.weekStart = (startDayOfWeek != null
                 ? startDayOfWeek
                 : StartDayOfWeek.SUNDAY).value() + 1;
         calendarLayout.eventCountViewMode = GeneralSettings.getInstance().getInt("display_setting_event_count_view_mode", 0);
         calendarLayout.eventCountViewType = GeneralSettings.getInstance().getInt("display_setting_event_count_view_type", 0);
         calendarLayout.eventColorType = GeneralSettings.getInstance().getInt("display_setting_event_color_type", 0);
-        calendarLayout.calendarCellHeight = GeneralSettings.getInstance().getInt("display_setting_calendar_cell_height", 0);
+        calendarLayout.scaleMode = GeneralSettings.getInstance().getInt("display_setting_calendar_cell_height", 0);
         // Left at the layout's existing value when never set. The stored flag is inverted before
         // use.
         if (GeneralSettings.getInstance().contains("display_setting_calendar_out_of_month")) {
-            calendarLayout.showOutOfMonth = !GeneralSettings.getInstance().getBoolean("display_setting_calendar_out_of_month", true);
+            calendarLayout.currentMonthOnly = !GeneralSettings.getInstance().getBoolean("display_setting_calendar_out_of_month", true);
         }
 
         // スタイル値によるウィジット表示のデフォルト設定
-        calendarLayout.hideEventDetail = !calendarLayout.showEventDetailOnCalendar;
+        calendarLayout.compactCells = !calendarLayout.showEvents;
         VisibilityMode attachIconMode = VisibilityMode.valueOfSelf(GeneralSettings.getInstance().getInt("display_setting_calendar_attach_icon", -1));
         // A missing (-1) or unknown mode counts as AUTO, which follows the event detail setting.
         switch (attachIconMode == null ? VisibilityMode.AUTO : attachIconMode) {
             case AUTO:
-                calendarLayout.showAttachIcon = calendarLayout.showEventDetailOnCalendar;
+                calendarLayout.showEventIcons = calendarLayout.showEvents;
                 break;
             case HIDE:
-                calendarLayout.showAttachIcon = false;
+                calendarLayout.showEventIcons = false;
                 break;
             case SHOW:
-                calendarLayout.showAttachIcon = true;
+                calendarLayout.showEventIcons = true;
                 break;
         }
-        calendarLayout.showDetailCell = calendarLayout.showEventDetailOnCalendar;
+        calendarLayout.showPhotos = calendarLayout.showEvents;
         Integer colorBack = settings.getColorId();
         // With no colour id, header and body keep their current values. A colour id of 0 or less
         // gives a body alpha of 0.
         if (colorBack != null) {
-            calendarLayout.headerColorId = colorBack;
-            calendarLayout.bodyAlpha = colorBack > 0 ? Math.max(255 - (255-colorBack) / 2 + 32, 255) : 0;
-            calendarLayout.bodyColorId = colorBack;
+            calendarLayout.backgroundAlpha = colorBack;
+            calendarLayout.cellAlpha = colorBack > 0 ? Math.min(255 - (255-colorBack) / 2 + 32, 255) : 0;
+            calendarLayout.overrideAlpha = colorBack;
         }
     }
 

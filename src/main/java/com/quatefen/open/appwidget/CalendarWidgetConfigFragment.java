@@ -94,11 +94,11 @@ public class CalendarWidgetConfigFragment extends BaseWidgetConfigFragment imple
 
         // If the theme has been applied, some parts are hide.
         if (ThemeManager.getInstance().hasTheme()) {
-            final Theme theme = ThemeManager.getInstance().getThemeSource().getTheme();
+            final Theme theme = ThemeManager.getInstance().getThemeSource().getCurrentTheme();
             // Hiding only happens for ThemeDescriptor themes. A hidden button makes its getter
             // return null, so saving writes a null value for that key.
             if (theme instanceof ThemeDescriptor) {
-                if (theme.isColorSetHidden()) {
+                if (theme.hasColorSet()) {
                     for (int id : new int[] {
                             R.id.label_display_colorset,
                             R.id.display_colorset,
@@ -110,7 +110,7 @@ public class CalendarWidgetConfigFragment extends BaseWidgetConfigFragment imple
                         }
                     }
                 }
-                if (theme.isFontHidden()) {
+                if (theme.hasFont()) {
                     for (int id : new int[] {
                             R.id.label_display_font,
                             R.id.display_font,

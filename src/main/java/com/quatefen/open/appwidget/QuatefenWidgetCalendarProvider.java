@@ -251,15 +251,15 @@ public class QuatefenWidgetCalendarProvider extends QuatefenWidgetProvider
                     switch(mode) {
                         case INCLUDE_SCHEDULE:
                             layout.showSchedules = true;
-                            layout.showScheduleTitles = true;
-                            layout.showScheduleIcons = true;
+                            layout.showEvents = true;
+                            layout.showEventIcons = true;
                             layout.dateOnly = false;
                             break;
 
                         case EXCLUDE_SCHEDULE:
                             layout.showSchedules = false;
-                            layout.showScheduleTitles = false;
-                            layout.showScheduleIcons = false;
+                            layout.showEvents = false;
+                            layout.showEventIcons = false;
                             layout.dateOnly = true;
                             break;
                     }
@@ -273,7 +273,7 @@ public class QuatefenWidgetCalendarProvider extends QuatefenWidgetProvider
                         // Foreground stays more opaque than the background. For example,
                         // display_alpha 50 gives background round(127.5) = 128 and foreground 255
                         // - 127/2 + 32 = 224; 100 gives 255 for both, and 0 gives 0 for both.
-                        layout.foregroundAlpha = layout.backgroundAlpha <= 0 ? 0 : Math.min(255 - (255 - layout.backgroundAlpha) / 2 + 32, 255);
+                        layout.cellAlpha = layout.backgroundAlpha <= 0 ? 0 : Math.min(255 - (255 - layout.backgroundAlpha) / 2 + 32, 255);
                     } catch(NumberFormatException e) {
                     }
                 }
@@ -377,19 +377,19 @@ public class QuatefenWidgetCalendarProvider extends QuatefenWidgetProvider
                         // Without a base setting the image is anchored at the grid's top-left
                         // cell. Otherwise the left/right/center and top/bottom/center flags move
                         // it.
-                        if (!image.isBase()) {
-                            if (image.isLeft()) {
+                        if (!image.isAlignUnset()) {
+                            if (image.isAlignLeft()) {
                                 gridLeft = Math.round(tmpLayout.getCellLeft(0.0f));
-                            } else if (image.isRight()) {
+                            } else if (image.isAlignRight()) {
                                 gridLeft = Math.round(realWidth - cropWidth);
-                            } else if (image.isCenter()) {
+                            } else if (image.isAlignCenter()) {
                                 gridLeft = Math.round((realWidth - cropWidth) / 2);
                             }
-                            if (image.isTop()) {
+                            if (image.isAlignTop()) {
                                 gridTop = Math.round(tmpLayout.getCellTop(new Point2((int) 0, (int) 0)));
-                            } else if (image.isBottom()) {
+                            } else if (image.isAlignBottom()) {
                                 gridTop = Math.round(realHeight - cropHeight);
-                            } else if (image.isCenter()) {
+                            } else if (image.isAlignCenter()) {
                                 gridTop = Math.round(tmpLayout.getCellTop(new Point2((int) 0, (int) 0)) + (realHeight - cropHeight) / 2);
                             }
                         }

@@ -301,7 +301,7 @@ public class QuatefenWidgetListProvider extends QuatefenWidgetProvider {
                     days = WeekDay.valueOfSelf(settings.get("display_day_count")).value();
                 }
                 CalendarLayout calendarLayout = new CalendarLayout();
-                calendarLayout.isWidget = true;
+                calendarLayout.widgetMode = true;
                 bindWidgetSettings(this, calendarLayout, width, height, colorSet, font);
                 // display_alpha is a percentage. Example: 50 gives background 128 and content
                 // min(255 - 127/2 + 32, 255) = 224. 0 gives 0 for both, and 100 gives 255 for
@@ -313,7 +313,7 @@ public class QuatefenWidgetListProvider extends QuatefenWidgetProvider {
                         alpha = Integer.valueOf(settings.get("display_alpha"));
                         float v = (alpha * 255.0f) / 100.0f;
                         calendarLayout.backgroundAlpha = Math.round(v);
-                        calendarLayout.contentAlpha = calendarLayout.backgroundAlpha <= 0 ? 0 : Math.min(((255 - (255 - calendarLayout.backgroundAlpha) / 2)) + 32, 255);
+                        calendarLayout.cellAlpha = calendarLayout.backgroundAlpha <= 0 ? 0 : Math.min(((255 - (255 - calendarLayout.backgroundAlpha) / 2)) + 32, 255);
                     } catch (NumberFormatException e) {
                     }
                 }
@@ -328,7 +328,7 @@ public class QuatefenWidgetListProvider extends QuatefenWidgetProvider {
                     days = 0;
                 }
 
-                drawBackground(views, width, height, calendarLayout.colors, calendarLayout.backgroundAlpha);
+                drawBackground(views, width, height, calendarLayout.themeColors, calendarLayout.backgroundAlpha);
 
                 // Here we setup the intent which points to the MyAdapterService that will
                 // provide the views for this collection.
@@ -384,7 +384,7 @@ public class QuatefenWidgetListProvider extends QuatefenWidgetProvider {
                 views.setOnClickPendingIntent(R.id.header, launchPendingIntentTemplate);
                 views.setOnClickPendingIntent(R.id.container, launchPendingIntentTemplate);
 
-                applyWidgetStyle(views, appWidgetId, calendarLayout.style);
+                applyWidgetStyle(views, appWidgetId, calendarLayout.colorSet);
 
                 // 設定
                 views.setOnClickPendingIntent(R.id.setting, getConfigPendingIntent(this, appWidgetId));

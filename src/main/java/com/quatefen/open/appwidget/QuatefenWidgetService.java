@@ -114,7 +114,7 @@ public class QuatefenWidgetService extends JobHandlerService {
                 continue;
             }
             // Widget更新をリクエストする
-            JobCompat.newJobBuilder(this, service, action.id).putIntArray("appWidgetIds", appWidgetIds).scheduleImmediatelyImmediately(this);
+            JobCompat.newJobBuilder(this, service, action.id).putIntArray("appWidgetIds", appWidgetIds).scheduleImmediately(this);
         }
     }
 }

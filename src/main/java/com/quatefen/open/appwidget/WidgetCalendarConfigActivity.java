@@ -46,6 +46,6 @@ public class WidgetCalendarConfigActivity extends BaseWidgetConfigActivity {
 
         // ウィジェットに設定を適用する。
         JobCompat.newJobBuilder(this, QuatefenWidgetCalendarProvider.MyService.class, QuatefenConstants.IntentAction.WIDGET_CALENDAR_UPDATE.id)
-                .putIntArray("appWidgetIds", new int[]{ appWidgetId }).scheduleImmediatelyImmediately(this);
+                .putIntArray("appWidgetIds", new int[]{ appWidgetId }).scheduleImmediately(this);
     }
 }

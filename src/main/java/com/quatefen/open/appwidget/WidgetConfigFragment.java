@@ -141,11 +141,11 @@ public class WidgetConfigFragment extends BaseWidgetConfigFragment implements Vi
 
         // テーマを取得する
         if (ThemeManager.getInstance().hasTheme()) {
-            Theme theme = ThemeManager.getInstance().getThemeSource().getTheme();
+            Theme theme = ThemeManager.getInstance().getThemeSource().getCurrentTheme();
             // Only ThemeDescriptor themes can hide settings. The label and the control are hidden
             // together, and the null check tolerates layouts that lack either id.
             if (theme instanceof ThemeDescriptor) {
-                if (theme.isColorSetSettingHidden()) {
+                if (theme.hasColorSet()) {
                     // 使用カラー設定を非表示
                     int[] hideColorset = new int[] { R.id.label_display_colorset, R.id.display_colorset };
                     for (int layoutId : hideColorset) {
@@ -155,7 +155,7 @@ public class WidgetConfigFragment extends BaseWidgetConfigFragment implements Vi
                         }
                     }
                 }
-                if (theme.isFontSettingHidden()) {
+                if (theme.hasFont()) {
                     // 使用フォント設定を非表示
                     int[] hideFont = new int[] { R.id.label_display_font, R.id.display_font };
                     for (int layoutId : hideFont) {

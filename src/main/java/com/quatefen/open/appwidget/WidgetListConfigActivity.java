@@ -45,6 +45,6 @@ public class WidgetListConfigActivity extends BaseWidgetConfigActivity {
 
         // ウィジェットに設定を適用する。
         JobCompat.newJobBuilder(this, QuatefenWidgetListProvider.MyService.class, QuatefenConstants.IntentAction.WIDGET_LIST_UPDATE.id)
-                .putIntArray("appWidgetIds", new int[]{ appWidgetId }).scheduleImmediatelyImmediately(this);
+                .putIntArray("appWidgetIds", new int[]{ appWidgetId }).scheduleImmediately(this);
     }
 }

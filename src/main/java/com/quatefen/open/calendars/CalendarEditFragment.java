@@ -544,7 +544,7 @@ public class CalendarEditFragment extends DataHashFragment implements
                 } else {
                     activity.setResult(creating ? Activity.RESULT_FIRST_USER + 3 : Activity.RESULT_FIRST_USER + 4);
                     ActivityUtils.finishWithResult(activity, result);
-                    QuatefenApplication.getInstance().postBroadcast(new Intent("com.quatefen.open.action.FULL_REFRESH"));
+                    QuatefenApplication.getInstance().broadcast(new Intent("com.quatefen.open.action.FULL_REFRESH"));
                 }
             }
         }.execute();

@@ -131,6 +131,20 @@ public class ViewCalendar extends AbstractViewValue implements Cloneable {
     }
 
     /**
+     * The legacy entry type (calendar, task, diary) that a Quatefen calendar is linked to: the
+     * value of its calendar_extended_properties row under the legacy key, or null without one.
+     */
+    public static String getLinkedSource(QuatefenContract.Calendar calendar) {
+        if (calendar == null || calendar.rowId == null) {
+            return null;
+        }
+        QuatefenContract.CalendarExtendedProperty property = DaoManager.getDao(QuatefenContract.CalendarExtendedProperty.class).findFirst(
+                com.quatefen.sdk_common.LibApplication.getInstance(), "calendar_id=? AND key=?",
+                com.quatefen.sdk_db.sql.SqlUtils.valuesToStringArray(calendar.rowId, com.quatefen.sdk_db.CalendarDatabaseHelper2.LEGACY_EXTENSION_KEY), null);
+        return property == null ? null : property.value;
+    }
+
+    /**
      * Jorteカレンダーからカレンダー情報に変換する
      * @param ecal Jorteカレンダー
      * @return カレンダー

@@ -582,7 +582,7 @@ public class CalendarSelectDialogFragment extends BaseDialogFragment implements 
 					// Each configured account adds "(NOT LIKE …) AND " with '$' as the escape
 					// character, so the trailing AND joins onto the account_type test. With no
 					// accounts the selection starts at account_type.
-					for(String account : GcalEventConverter.ACCOUNTS) {
+					for(String account : GcalEventConverter.accounts) {
 						sb.append("(");
 						sb.append(SqlUtils.notLike("ownerAccount", account, '$', selectionArgs));
 						sb.append(") AND ");
@@ -792,7 +792,7 @@ public class CalendarSelectDialogFragment extends BaseDialogFragment implements 
 				// A calendar without a count entry shows 0, e.g. the formatted name followed by "
 				// [0]".
 				Integer count = calendarCounts.get(new CalendarId(type == null ? null : type.value(), calendarId));
-				String viewName = ViewCalendar.formatName(context, true,
+				String viewName = ViewCalendar.buildDisplayName(context, true,
 						calendarSyncId, name, type == null ? null : type.value(), calendarSubscribing, ViewCalendar.resolveEntryType(type == null ? null : type.value(), calendarId, calendarExtension)
 				) + " [" + String.valueOf(count == null ? 0 : count) + "]";
 				name_tv.setVisibility(View.VISIBLE);

@@ -28,7 +28,7 @@ import com.quatefen.sdk_common.files.FileUtil;
 import com.quatefen.sdk_common.http.AccountContext;
 import com.quatefen.sdk_common.http.CalendarApiClient;
 import com.quatefen.sdk_common.http.data.model.FontInfo;
-import com.quatefen.sdk_ui.EventDisplayExtension;
+import com.quatefen.sdk_ui.SdkUiConfig;
 import com.quatefen.sdk_ui.dialog.JAlertDialogFragment;
 import com.quatefen.sdk_ui.theme.FontManager;
 import com.quatefen.sdk_ui.util.ActivityUtils;
@@ -345,7 +345,7 @@ public class FontDownloadDialog extends BaseDialogFragment implements View.OnCli
                         // previous files back. A file that does not exist yet counts as backed up.
                         // A path resolving outside the font directory, or a failed copy, returns
                         // false, and then nothing is downloaded.
-                        File baseDir = EventDisplayExtension.useExternalFiles ? getActivity().getExternalFilesDir(null) : getActivity().getFilesDir();
+                        File baseDir = SdkUiConfig.useExternalStorage ? getActivity().getExternalFilesDir(null) : getActivity().getFilesDir();
 
                         File dir = new File(baseDir, "quatefen/font/res/" + target.id + "/");
                         if (!isInside(new File(baseDir, "quatefen/font/res/"), dir)) return false;
@@ -386,7 +386,7 @@ public class FontDownloadDialog extends BaseDialogFragment implements View.OnCli
                     // exist before, so any newly written file is deleted. Rename and delete
                     // results are ignored.
                     private void markOldFiles(FontInfo target) {
-                        File baseDir = EventDisplayExtension.useExternalFiles ? getActivity().getExternalFilesDir(null) : getActivity().getFilesDir();
+                        File baseDir = SdkUiConfig.useExternalStorage ? getActivity().getExternalFilesDir(null) : getActivity().getFilesDir();
 
                         File dir = new File(baseDir, "quatefen/font/res/" + target.id + "/");
                         if (!isInside(new File(baseDir, "quatefen/font/res/"), dir)) return;
@@ -420,7 +420,7 @@ public class FontDownloadDialog extends BaseDialogFragment implements View.OnCli
                     // This removes the three ".old" backups after the new files are written.
                     // Delete failures are ignored, and paths outside dir are skipped.
                     private void deleteOldFiles(FontInfo target) {
-                        File baseDir = EventDisplayExtension.useExternalFiles ? getActivity().getExternalFilesDir(null) : getActivity().getFilesDir();
+                        File baseDir = SdkUiConfig.useExternalStorage ? getActivity().getExternalFilesDir(null) : getActivity().getFilesDir();
 
                         File dir = new File(baseDir, "quatefen/font/res/" + target.id + "/");
                         if (!isInside(new File(baseDir, "quatefen/font/res/"), dir)) return;
@@ -478,7 +478,7 @@ public class FontDownloadDialog extends BaseDialogFragment implements View.OnCli
                     // The number file goes into the "number" subfolder. It is copied only after
                     // the main font file succeeded. A missing fontSource gives false.
                     private boolean saveFontFiles(FileSource fontSource, FileSource numberSource) {
-                        File baseDir = EventDisplayExtension.useExternalFiles ? getActivity().getExternalFilesDir(null) : getActivity().getFilesDir();
+                        File baseDir = SdkUiConfig.useExternalStorage ? getActivity().getExternalFilesDir(null) : getActivity().getFilesDir();
 
                         File dir = new File(baseDir, "quatefen/font/res/" + itemAtPosition.id + "/");
                         if (!isInside(new File(baseDir, "quatefen/font/res/"), dir)) {
@@ -519,7 +519,7 @@ public class FontDownloadDialog extends BaseDialogFragment implements View.OnCli
 
                         Locale systemLocale = Locale.getDefault();
 
-                        File baseDir = EventDisplayExtension.useExternalFiles ? getActivity().getExternalFilesDir(null) : getActivity().getFilesDir();
+                        File baseDir = SdkUiConfig.useExternalStorage ? getActivity().getExternalFilesDir(null) : getActivity().getFilesDir();
                         File dir = new File(baseDir, "quatefen/font/res/" + target.id + "/");
 
                         String path = dir + "/" + target.id + "." + systemLocale.getLanguage() + ".json";

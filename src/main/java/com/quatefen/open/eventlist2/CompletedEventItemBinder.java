@@ -130,7 +130,7 @@ public class CompletedEventItemBinder extends EventItemRenderer implements Dialo
                         if(context == null) return;
                         // Calendar loading and the permission check run on the executor thread.
                         // Only the final setEnabled is posted back to the main thread.
-                        ViewCalendar cal = ViewCalendar.load(context, event.calendarId, event.calendarType);
+                        ViewCalendar cal = ViewCalendar.find(context, event.calendarType, event.calendarId);
                         ViewEvent viewEvent = new ViewEvent();
                         viewEvent.copyFrom(event);
                         final boolean enabled = ActivityUtils.eventPermissionsFor(context, cal, viewEvent).canEdit();

@@ -22,7 +22,7 @@ public class DayEventItemBinder extends EventItemRenderer {
         // Both trailing flags are false and no extra argument is given. Only the date and time
         // range is formatted, with the target day for context.
         return QuatefenDateUtils.formatEventTimeRange(
-                context, src.expandBeginDay, src.begin, src.beginMinute, src.expandEndDay, src.end, src.endMinute, monthChar, dayChar, src.beginTimezone, day, false, false, null);
+                context, src.expandBeginDay, src.beginMinute, src.beginTimezone, src.expandEndDay, src.endMinute, src.endTimezone, monthChar, dayChar, src.kind, day, false, false, null);
     }
 
 }

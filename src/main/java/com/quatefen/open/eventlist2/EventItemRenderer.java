@@ -19,6 +19,7 @@ import com.quatefen.open.calendars.ViewCalendar;
 import com.quatefen.open.define.ColorTarget;
 import com.quatefen.open.define.LayoutSize;
 import com.quatefen.open.prefs.GeneralSettings;
+import com.quatefen.sdk_common.types.EntryKind;
 import com.quatefen.sdk_common.CalendarTime;
 import com.quatefen.sdk_common.LocaleHelper;
 import com.quatefen.sdk_common.ValueUtils;
@@ -291,7 +292,7 @@ public class EventItemRenderer implements ViewRendererCallback {
             holder.colorBar.setVisibility(View.VISIBLE);
             holder.colorBox.setVisibility(View.GONE);
             // 色チェンジ対応
-            if(event.colorFixed == false && event.colorOverridden == false && EventAppearanceCache.hasWeatherFlag(event) == false) {
+            if(TextUtils.isEmpty(event.decoColorArgb) && TextUtils.isEmpty(event.decoColorId) && !Boolean.TRUE.equals(event.important) && !Boolean.TRUE.equals(event.complete) && EventAppearanceCache.hasWeatherFlag(event) == false) {
                 // The bar has already taken the unblended color above. Only the text colors that
                 // follow use this 7-to-3 blend with the title color, and events with a fixed or
                 // overridden color or a weather flag are not blended.
@@ -303,7 +304,7 @@ public class EventItemRenderer implements ViewRendererCallback {
             holder.colorBar.setVisibility(View.GONE);
             holder.colorBox.setVisibility(View.VISIBLE);
             // 色チェンジ対応
-            if(event.colorFixed == false && event.colorOverridden == false && EventAppearanceCache.hasWeatherFlag(event) == false) {
+            if(TextUtils.isEmpty(event.decoColorArgb) && TextUtils.isEmpty(event.decoColorId) && !Boolean.TRUE.equals(event.important) && !Boolean.TRUE.equals(event.complete) && EventAppearanceCache.hasWeatherFlag(event) == false) {
                 eventColor = ThemeColors.blend(eventColor, colorSet.title_color, 7, 3);
             }
         } else{
@@ -316,7 +317,7 @@ public class EventItemRenderer implements ViewRendererCallback {
         if(hasRecurrence) {
             ThemeManager themeManager = ThemeManager.getInstance();
             CalendarColorSet colorSet2 = themeManager.getColorSet();
-            CharSequence countdown = QuatefenDateUtils.buildCountdownText(context, 30f, event.begin, event.expandBeginDay, event.beginMinute, event.end, event.expandEndDay, event.endMinute, event.countdownType, colorSet2.getColorByName(event.colorName), now, time);
+            CharSequence countdown = QuatefenDateUtils.buildCountdownText(context, 30f, event.begin, event.expandBeginDay, event.beginMinute, event.end, event.expandEndDay, event.endMinute, event.counterDownSinceAgo, colorSet2.getColorByName(event.counterColorId), now, time);
             if(TextUtils.isEmpty(countdown)) {
                 holder.countdown.setVisibility(View.GONE);
             } else {
@@ -346,7 +347,7 @@ public class EventItemRenderer implements ViewRendererCallback {
         if(calendar != null) {
             // When showCalendarName is false, "" is passed as the name. The subtitle type still
             // decides the final text.
-            calendarName = EventAppearanceCache.getDisplaySubtitle(event, (event.showCalendarName==true ? calendar.getDisplayName(context, false) : ""), event.subtitleType);
+            calendarName = EventAppearanceCache.getDisplaySubtitle(event, (event.showCalendarName==true ? calendar.getDisplayName(context, false) : ""), EntryKind.DIARY.equals(EntryKind.valueOfSelf(event.kind)));
         }
 
         if(TextUtils.isEmpty(dateLabel) && TextUtils.isEmpty(secondaryText) && TextUtils.isEmpty(calendarName)) {
@@ -441,7 +442,7 @@ public class EventItemRenderer implements ViewRendererCallback {
                 event.expandBeginDay, event.beginMinute, event.beginTimezone, event.expandEndDay, event.endMinute, event.endTimezone,
                 params.getString(EventDisplayOption.MONTH_CHAR.name()),
                 params.getString(EventDisplayOption.DAY_CHAR.name()),
-                event.allDay, (targetDay < 0 ? null : targetDay),
+                event.kind, (targetDay < 0 ? null : targetDay),
                 onlyDate, withMonth,
                 (targetDay < 0 ? System.currentTimeMillis() : QuatefenDateUtils.getTimeFromJulianDay(targetDay).toMillis(false)));
     }

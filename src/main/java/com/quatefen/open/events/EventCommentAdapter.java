@@ -450,7 +450,7 @@ public class EventCommentAdapter extends ListAdapterBase<ViewComment> implements
                 // extra is sent.
                 if(!TextUtils.isEmpty(photoId)) {
                     for(int i=0; i<photos.size(); i++) {
-                        if(photoId.equals(photos.get(i).id)) {
+                        if(photoId.equals(photos.get(i).uri)) {
                             position = i;
                             break;
                         }

@@ -689,7 +689,7 @@ public class EventDetailFragment extends BaseFragment implements View.OnClickLis
                     if(selectedDate == null || selectedDate < 0) {
                         // 通常（非選択）のイベント
                         uri = dao.getNotTimelineUri();
-                        whereValues = SqlUtils.valuesToStringArray();
+                        whereValues = SqlUtils.valuesToStringArray(eventId);
                         whereKey = "events._id=?";
                         sortKey = null;
                     } else {
@@ -702,8 +702,8 @@ public class EventDetailFragment extends BaseFragment implements View.OnClickLis
                         ct.day += 2;
                         ct.second--;
                         long end = ct.toMillis(true);
-                        uri = dao.getInstanceUri(start, end);
-                        whereValues = SqlUtils.valuesToStringArray();
+                        uri = dao.getWhenUri(start, end);
+                        whereValues = SqlUtils.valuesToStringArray(eventId);
                         whereKey = "event_id=?";
                         sortKey = "expand_begin, expand_end";
                     }
@@ -714,7 +714,7 @@ public class EventDetailFragment extends BaseFragment implements View.OnClickLis
 
                         if(eventData.expandBegin == null || eventData.expandBegin.equals(selectedDate)) {
                             // 同じキーのイベントが複数返ってくることがあるので、一番先頭のイベントを採用する
-                            EventAppearanceCache.prefetchEventData(activity, eventData);
+                            EventAppearanceCache.preload(activity, eventData);
                             break;
                         }
 

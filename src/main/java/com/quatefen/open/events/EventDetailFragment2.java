@@ -115,7 +115,7 @@ public class EventDetailFragment2 extends BaseFragment implements View.OnClickLi
         SectionAdapter sectionAdapter = new SectionAdapter(getActivity());
         adapter = new EventDetailAdapter(getActivity());
         adapter.setFragmentManager(this);
-        sectionAdapter.add(adapter);
+        sectionAdapter.addAdapter(adapter);
         return sectionAdapter;
     }
 
@@ -211,7 +211,7 @@ public class EventDetailFragment2 extends BaseFragment implements View.OnClickLi
 
         if(this.adapter != null) {
             this.adapter.clear();
-            this.adapter.setEvent(event);
+            this.adapter.add(event);
         }
 
         ((MergeAdapter) adapter).notifyDataSetChanged();

@@ -989,7 +989,7 @@ public class EventEditFragment2 extends EventEditBaseFragment implements View.On
         if (isNewEvent()) {
             EntryType calendarType = calendar == null ? null : calendar.getEntryType();
             if (calendarType != null) {
-                if (icon != null && (icon.imageUri != null || !LegacyIconRegistry.getInstance().hasIcon(icon.iconId))) {
+                if (icon != null && (icon.customIcon != null || !LegacyIconRegistry.getInstance().hasIcon(icon.presetIcon))) {
                     icon = null;
                     iconButton.setIcon(null);
                 }
@@ -997,7 +997,7 @@ public class EventEditFragment2 extends EventEditBaseFragment implements View.On
                 // for a legacy calendar.
                 captureDataHash();
             } else {
-                if (icon != null && LegacyIconRegistry.getInstance().hasIcon(icon.iconId)) {
+                if (icon != null && LegacyIconRegistry.getInstance().hasIcon(icon.presetIcon)) {
                     icon = null;
                     iconButton.setIcon(null);
                 }
@@ -1302,7 +1302,7 @@ public class EventEditFragment2 extends EventEditBaseFragment implements View.On
                 // For a new event without write or manage permission on the calendar, nothing
                 // happens: no dialog and no save.
                 if (isNewEvent()) {
-                    if (!permissionChecker.canWrite() && !permissionChecker.canManage()) {
+                    if (!permissionChecker.canCreate() && !permissionChecker.canEdit()) {
                         break;
                     }
                 }
@@ -2036,7 +2036,7 @@ public class EventEditFragment2 extends EventEditBaseFragment implements View.On
                         dp.setFields(0, 0, 0, beginTime.day, beginTime.month - 1, beginTime.year);
                     }
                     repeatRuleText.setVisibility(View.VISIBLE);
-                    repeatRuleText.setText(RepeatRuleHelper.toDisplayText(getActivity(), rule, Long.valueOf(dp.toMillis(false)), beginTime.timeZone));
+                    repeatRuleText.setText(RepeatRuleHelper.describeRecurrence(getActivity(), rule, Long.valueOf(dp.toMillis(false)), beginTime.timeZone));
                     repeatYearlyCheckBox.setVisibility(View.GONE);
                     repeatMonthlyCheckBox.setVisibility(View.GONE);
                 }

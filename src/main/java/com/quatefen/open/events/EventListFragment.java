@@ -310,7 +310,7 @@ public class EventListFragment extends BaseFragment {
             ListAdapter adapter = adapters[i];
             if(adapter != null) {
                 boolean active = isAdapterActive(listType, adapterTypes[i]);
-                ((SectionAdapter)listAdapter).setAdapterActive(adapter, active);
+                ((SectionAdapter)listAdapter).setActive(adapter, active);
                 if(adapter instanceof SelectedDateAware) {
                     ((SelectedDateAware)adapter).setSelectedDate(QuatefenDateUtils.getTodayJulianDay());
                 }
@@ -698,11 +698,11 @@ public class EventListFragment extends BaseFragment {
                     EventRepository.Selection select = query.buildSelection(context);
                     // クエリ
                     EventDataDao dao = (EventDataDao) DaoManager.getDao(EventData.class);
-                    Cursor result = dao.queryEvents(context, dao.getNotTimelineUri(), select.selection, select.selectionArgs, "events.title,events._id");
+                    Cursor result = dao.query(context, dao.getNotTimelineUri(), select.selection, select.selectionArgs, "events.title,events._id");
                     return result;
                 }
             };
-            load.start(new Void[0]);
+            load.execute(new Void[0]);
         }
 
         /**
@@ -737,7 +737,7 @@ public class EventListFragment extends BaseFragment {
      * the first row of section k, and sectionItems[k] is that row's event. Both arrays are built
      * together by setPosition and are null until then.
      */
-    private class EventSectionAdapter extends CursorPagerAdapter implements SectionIndexAdapter {
+    private class EventSectionAdapter extends CursorPagerAdapter implements SectionIndexAdapter, Refreshable {
         private final StringLongPair[] calendarFilters;
         private int[] sectionPositions = null;
         private EventData[] sectionItems = null;
@@ -933,7 +933,7 @@ public class EventListFragment extends BaseFragment {
             if(isLoading()) {
                 return;
             }
-            if(isPageLoading()) {
+            if(isLoading2()) {
                 return;
             }
             setLoadDirection(direction);
@@ -969,13 +969,13 @@ public class EventListFragment extends BaseFragment {
                     EventRepository.Selection select = query.buildSelection(context);
                     // タイムラインクエリ
                     EventDataDao dao = (EventDataDao) DaoManager.getDao(EventData.class);
-                    Cursor result = dao.queryEvents(context, dao.getWhenByDayUri(startJulianDay, endJulianDay), select.selection, select.selectionArgs, "expand_begin,begin,events.title,events._id");
+                    Cursor result = dao.query(context, dao.getWhenByDayUri(startJulianDay, endJulianDay), select.selection, select.selectionArgs, "expand_begin,begin,events.title,events._id");
                     return result;
                 }
 
                 @Override
                 protected void applyPrev(Cursor cursor) {
-                    CursorPagerAdapter adapter = getPagerAdapter();
+                    CursorPagerAdapter adapter = getAdapter();
                     if(adapter != null) {
                         adapter.updatePrevCursor(startJulianDay, false);
                     }
@@ -983,13 +983,13 @@ public class EventListFragment extends BaseFragment {
 
                 @Override
                 protected void applyNext(Cursor cursor) {
-                    CursorPagerAdapter adapter = getPagerAdapter();
+                    CursorPagerAdapter adapter = getAdapter();
                     if(adapter != null) {
                         adapter.updateNextCursor(endJulianDay, false);
                     }
                 }
             };
-            load.start(new Void[0]);
+            load.execute(new Void[0]);
         }
 
         /**
@@ -1044,21 +1044,21 @@ public class EventListFragment extends BaseFragment {
                     EventRepository.Selection select = query.buildSelection(context);
                     // タイムラインクエリ
                     EventDataDao dao = (EventDataDao) DaoManager.getDao(EventData.class);
-                    Cursor result = dao.queryEvents(context, dao.getWhenByDayUri(beginDate, endDate), select.selection, select.selectionArgs, "expand_begin,begin,events.title,events._id");
+                    Cursor result = dao.query(context, dao.getWhenByDayUri(beginDate, endDate), select.selection, select.selectionArgs, "expand_begin,begin,events.title,events._id");
                     return result;
                 }
 
                 @Override
-                protected void onLoaded(Cursor cursor) {
-                    super.onLoaded(cursor);
-                    BaseEventAdapter adapter = getTargetAdapter();
+                protected void onPostExecute(Cursor cursor) {
+                    super.onPostExecute(cursor);
+                    BaseEventAdapter adapter = getOwner();
                     if(adapter instanceof CursorPagerAdapter) {
                         ((CursorPagerAdapter)adapter).updatePrevCursor(beginDate, false);
                         ((CursorPagerAdapter)adapter).updateNextCursor(endDate, false);
                     }
                 }
             };
-            load.start(new Void[0]);
+            load.execute(new Void[0]);
         }
 
         @Override

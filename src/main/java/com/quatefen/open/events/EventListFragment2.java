@@ -329,33 +329,33 @@ public class EventListFragment2 extends BaseFragment implements View.OnClickList
             // The diary adapter and both task adapters are registered with the shared handler.
             // WORK_TIME and PEC only receive it as their action listener.
             adapter.setHeaderView(eventList);
-            adapter.setActionListener(actionHandler);
+            adapter.attachAdapter(actionHandler);
             actionHandler.addAdapter(adapter);
             adapters[ListType.DIARY.ordinal()] = adapter;
         } else if (EventType.WORK_TIME.equals(listType)) {
             // WorkTimeアダプタ
             WorkTimeAdapter adapter = new WorkTimeAdapter(activity);
             adapter.setHeaderView(eventList);
-            adapter.setActionListener(actionHandler);
+            adapter.attachAdapter(actionHandler);
             adapters[ListType.WORK_TIME.ordinal()] = adapter;
         } else if (EventType.PEC.equals(listType)) {
             // PECアダプタ
             PecAdapter adapter = new PecAdapter(activity);
             adapter.setHeaderView(eventList);
-            adapter.setActionListener(actionHandler);
+            adapter.attachAdapter(actionHandler);
             adapters[ListType.PEC.ordinal()] = adapter;
         } else {
             // NoTimelineアダプタ: 時間なしのタスク用アダプタ
             TaskNoTimelineAdapter noTimeLineAdapter = new TaskNoTimelineAdapter(activity);
             // The no-timeline adapter gets no header view. Only the timeline adapter is attached
             // to eventList's headers.
-            noTimeLineAdapter.setActionListener(actionHandler);
+            noTimeLineAdapter.attachAdapter(actionHandler);
             actionHandler.addAdapter(noTimeLineAdapter);
             adapters[ListType.TASK_NO_TIMELINE.ordinal()] = noTimeLineAdapter;
             // Timelineアダプタ: 時間ありのタスク用アダプタ
             TaskTimelineAdapter timeLineAdapter = new TaskTimelineAdapter(activity);
             timeLineAdapter.setHeaderView(eventList);
-            timeLineAdapter.setActionListener(actionHandler);
+            timeLineAdapter.attachAdapter(actionHandler);
             actionHandler.addAdapter(timeLineAdapter);
             adapters[ListType.TASK_TIMELINE.ordinal()] = timeLineAdapter;
         }
@@ -439,7 +439,7 @@ public class EventListFragment2 extends BaseFragment implements View.OnClickList
             // Inactive sub-adapters still pass through setAdapterActive with false and are
             // reloaded below as well.
             boolean active = isTypeActive(listType, types[i]);
-            ((SectionAdapter) adapter).setAdapterActive(a, active);
+            ((SectionAdapter) adapter).setActive(a, active);
             if (a instanceof SelectedDateAware) {
                 // アダプタが選択中日付属性を持っていれば本日の日付を設定
                 ((SelectedDateAware) a).setSelectedDate(QuatefenDateUtils.getTodayJulianDay());
@@ -588,24 +588,20 @@ public class EventListFragment2 extends BaseFragment implements View.OnClickList
             return EventManager.getDefault();
         }
 
-        @Override
         protected Integer getSelectedDay(EventData event) {
             // Diary rows, like both task adapters, use today's Julian day as the selected day
             // whatever the event.
             return QuatefenDateUtils.getTodayJulianDay();
         }
 
-        @Override
         protected boolean isViewOnly() {
             return false;
         }
 
-        @Override
         protected int createItemBackground() {
             return -1;
         }
 
-        @Override
         protected int getNextLabelRes() {
             return -1;
         }
@@ -626,7 +622,6 @@ public class EventListFragment2 extends BaseFragment implements View.OnClickList
             return EventManager.getDefault();
         }
 
-        @Override
         protected Integer getSelectedDay(EventData event) {
             return QuatefenDateUtils.getTodayJulianDay();
         }
@@ -640,7 +635,6 @@ public class EventListFragment2 extends BaseFragment implements View.OnClickList
         /**
          * {@inheritDoc}
          */
-        @Override
         protected boolean isSingleMode() {
             return true;
         }
@@ -661,7 +655,6 @@ public class EventListFragment2 extends BaseFragment implements View.OnClickList
             return EventManager.getDefault();
         }
 
-        @Override
         protected Integer getSelectedDay(EventData event) {
             return QuatefenDateUtils.getTodayJulianDay();
         }
@@ -675,7 +668,6 @@ public class EventListFragment2 extends BaseFragment implements View.OnClickList
         /**
          * {@inheritDoc}
          */
-        @Override
         protected boolean isSingleMode() {
             return true;
         }
@@ -834,23 +826,19 @@ public class EventListFragment2 extends BaseFragment implements View.OnClickList
             return EventManager.getDefault();
         }
 
-        @Override
         protected Integer getSelectedDay(EventData event) {
             // PEC rows get no selected day, unlike the diary and task adapters.
             return null;
         }
 
-        @Override
         protected boolean isViewOnly() {
             return true;
         }
 
-        @Override
         protected int createItemBackground() {
             return -1;
         }
 
-        @Override
         protected int getNextLabelRes() {
             return -1;
         }
@@ -868,23 +856,19 @@ public class EventListFragment2 extends BaseFragment implements View.OnClickList
             return EventManager.getDefault();
         }
 
-        @Override
         protected Integer getSelectedDay(EventData event) {
             // Work-time rows get no selected day and are view-only, the same as PEC.
             return null;
         }
 
-        @Override
         protected boolean isViewOnly() {
             return true;
         }
 
-        @Override
         protected int createItemBackground() {
             return -1;
         }
 
-        @Override
         protected int getNextLabelRes() {
             return -1;
         }

@@ -189,15 +189,15 @@ public class EventListFragment3 extends BaseFragment {
 				TaskListAdapter taskAdapter = new TaskListAdapter(context);
 				// The section reports its clicks to the outer adapter, which starts activities
 				// through this fragment.
-				taskAdapter.setListener(eventsAdapter);
-				eventsAdapter.addSection(taskAdapter);
+				taskAdapter.attachAdapter(eventsAdapter);
+				eventsAdapter.addAdapter(taskAdapter);
 				this.adapters[AdapterType.TASK.ordinal()] = taskAdapter;
 				break;
 			}
 			case IMPORTANT: {
 				ImportantListAdapter importantAdapter = new ImportantListAdapter(context);
-				importantAdapter.setListener(eventsAdapter);
-				eventsAdapter.addSection(importantAdapter);
+				importantAdapter.attachAdapter(eventsAdapter);
+				eventsAdapter.addAdapter(importantAdapter);
 				this.adapters[AdapterType.IMPORTANT.ordinal()] = importantAdapter;
 				break;
 			}
@@ -221,7 +221,7 @@ public class EventListFragment3 extends BaseFragment {
 			if(section == null) {
 				continue;
 			}
-			((SectionAdapter) adapter).setSectionEnabled(section, isSectionSelected(eventListType, types[i]));
+			((SectionAdapter) adapter).setActive(section, isSectionSelected(eventListType, types[i]));
 			// The selected date is reset to today on every update.
 			if(section instanceof SelectedDateAware) {
 				((SelectedDateAware) section).setSelectedDate(QuatefenDateUtils.getTodayJulianDay());

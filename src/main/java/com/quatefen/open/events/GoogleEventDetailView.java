@@ -70,7 +70,7 @@ public class GoogleEventDetailView extends EventDetailAdapter2 implements Refres
     @Override
     protected void bindExtra(int pos, View view, ViewHolder holder, EventData item) {
         super.bindExtra(pos, view, holder, item);
-        EventAppearanceCache.EventAppearance appearance = item == null ? null : EventAppearanceCache.getEventAppearance(item);
+        EventAppearanceCache.EventAppearance appearance = item == null ? null : EventAppearanceCache.getAppearance(item);
         boolean hasDetail = item != null && !TextUtils.isEmpty(item.altTitle);
         boolean hasMiniIcon = appearance != null && (appearance.icon != null || appearance.mark != null);
         boolean hasColor = appearance != null && !TextUtils.isEmpty(appearance.colorName);
@@ -299,9 +299,9 @@ public class GoogleEventDetailView extends EventDetailAdapter2 implements Refres
                 if (icon != null) {
                     // A preset icon takes precedence over a custom one.
                     if (icon.presetIcon != null) {
-                        output.decoIconUrl = icon.presetIcon.id;
+                        output.decoIconUrl = icon.presetIcon.name;
                     } else if (icon.customIcon != null) {
-                        output.decoIconUrl = icon.customIcon.id;
+                        output.decoIconUrl = icon.customIcon.path;
                     }
                 }
                 if (mark != null) {

@@ -386,7 +386,7 @@ public class GoogleEventEditFragment extends EventEditorBase
             loadEventFromGoogle(getEventId());
         } else {
             final CalendarId calendarId = getCalendarId();
-            Long googleCalendarId = (calendarId != null && calendarId.isGoogle()) ? calendarId.id : null;
+            Long googleCalendarId = (calendarId != null && calendarId.isGoogle()) ? calendarId.calendarValue : null;
             if(googleCalendarId != null) {
                 loadCalendarFromGoogle(googleCalendarId);
             }
@@ -490,7 +490,7 @@ public class GoogleEventEditFragment extends EventEditorBase
     @Override
     protected void applyCalendar(CalendarId calendarId) {
         if (calendarId.isGoogle()) {
-            loadCalendarFromGoogle(calendarId.id);
+            loadCalendarFromGoogle(calendarId.calendarValue);
         }
     }
 
@@ -1006,7 +1006,7 @@ public class GoogleEventEditFragment extends EventEditorBase
                                 eventId = Long.parseLong(uri.getLastPathSegment());
                             } else {
                                 // イベントを更新する
-                                googleEventDao.update10(activity, values, "", SqlUtils.toSelectionArgs(new Object[]{}));
+                                googleEventDao.update(activity, values, "", SqlUtils.valuesToStringArray(new Object[]{}));
                                 eventId = event.id;
                             }
                             dtstart = values.getAsLong("dtstart");
@@ -1054,7 +1054,7 @@ public class GoogleEventEditFragment extends EventEditorBase
                                 // 繰り返し不要な場合は2種類のデータをクリアして保存
                                 values.putNull("");
                                 values.putNull("duration");
-                                googleEventDao.delete7(activity, "", SqlUtils.toSelectionArgs(new Object[]{}));
+                                googleEventDao.delete(activity, "", SqlUtils.valuesToStringArray(new Object[]{}));
 
                                 Uri uri = googleEventDao.insert(activity, values);
                                 eventId = Long.parseLong(uri.getLastPathSegment());
@@ -1101,7 +1101,7 @@ public class GoogleEventEditFragment extends EventEditorBase
 
                                 String duration = GcalEventConverter.computeDuration(startTime, endTime, allday);
                                 values.put("duration", duration);
-                                googleEventDao.update10(activity, values, "", SqlUtils.toSelectionArgs(new Object[]{}));
+                                googleEventDao.update(activity, values, "", SqlUtils.valuesToStringArray(new Object[]{}));
 
                                 eventId = event.id;
                                 dtstart = startTime;
@@ -1133,10 +1133,10 @@ public class GoogleEventEditFragment extends EventEditorBase
                                     event2.rdate = event2.rdate.substring("RRULE:".length());
                                 }
 
-                                values = googleEventDao.toValues(event2, new ContentValues(), true);
+                                values = googleEventDao.fillValues(event2, new ContentValues(), true);
                                 values = GcalEventConverter.prepareValues(values);
 
-                                googleEventDao.update10(activity, values, "", SqlUtils.toSelectionArgs(new Object[]{}));
+                                googleEventDao.update(activity, values, "", SqlUtils.valuesToStringArray(new Object[]{}));
 
                                 // ２．新しい繰り返しイベントを作成する
                                 values = GcalEventConverter.toContentValues(activity, event);
@@ -1216,7 +1216,7 @@ public class GoogleEventEditFragment extends EventEditorBase
                 }
 
                 // リマインダを一度破棄する
-                reminderDao.delete7(context, "event_id=?", SqlUtils.toSelectionArgs(new Object[]{}));
+                reminderDao.delete(context, "event_id=?", SqlUtils.valuesToStringArray(new Object[]{}));
                 if (event.reminders == null || event.reminders.isEmpty()) {
                     return;
                 }
@@ -1317,7 +1317,7 @@ public class GoogleEventEditFragment extends EventEditorBase
 
         final CalendarId calendarId = getCalendarId();
         event.id = getEventId();
-        event.calendarId = calendarId != null && calendarId.isGoogle() ? calendarId.id : null;
+        event.calendarId = calendarId != null && calendarId.isGoogle() ? calendarId.calendarValue : null;
         event.beginDay = beginDay;
         event.beginMin = begin == null || this.beginTime == null ? null : this.beginTime.minutes;
         event.beginTz = begin == null || this.beginTime == null ? null : beginTz;
@@ -1871,7 +1871,7 @@ public class GoogleEventEditFragment extends EventEditorBase
             return ;
         }
         ViewEvent event = buildEvent();
-        event.calendarId = id.id;
+        event.calendarId = id.calendarValue;
         ((EventEditorBase.ViewEventListener)a).onEventSelected(id, event);
     }
 

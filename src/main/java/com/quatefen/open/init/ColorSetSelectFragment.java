@@ -220,7 +220,7 @@ public class ColorSetSelectFragment extends SettingFragment implements View.OnCl
                     return;
                 } else {
                     QuatefenApplication.getInstance().applyColorSet(source);
-                    QuatefenApplication.getInstance().sendAppBroadcast(new Intent("com.quatefen.open.action.COLORSET_CHANGED"));
+                    QuatefenApplication.getInstance().broadcast(new Intent("com.quatefen.open.action.COLORSET_CHANGED"));
                 }
             }
             selectedColorSetId = source.id;
@@ -263,7 +263,7 @@ public class ColorSetSelectFragment extends SettingFragment implements View.OnCl
             ColorSetSource user = ThemePreferences.getInstance().getActiveColorSet();
             ThemeManager.getInstance().setColorSet(user == null ? null : user.loadColors(QuatefenApplication.getInstance()));
         }
-        QuatefenApplication.getInstance().sendAppBroadcast(new Intent("com.quatefen.open.action.COLORSET_CHANGED"));
+        QuatefenApplication.getInstance().broadcast(new Intent("com.quatefen.open.action.COLORSET_CHANGED"));
     }
 
     /**
@@ -277,6 +277,6 @@ public class ColorSetSelectFragment extends SettingFragment implements View.OnCl
             ColorSetSource cs = ColorSetManager.getInstance().findColorset(colorSetType, colorSetId);
             QuatefenApplication.getInstance().applyColorSet(cs);
         }
-        QuatefenApplication.getInstance().sendAppBroadcast(new Intent("com.quatefen.open.action.COLORSET_CHANGED"));
+        QuatefenApplication.getInstance().broadcast(new Intent("com.quatefen.open.action.COLORSET_CHANGED"));
     }
 }

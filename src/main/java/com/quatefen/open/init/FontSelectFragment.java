@@ -202,7 +202,7 @@ public class FontSelectFragment extends SettingFragment implements View.OnClickL
             }
             if (!useThemeFont) {
                 QuatefenApplication.getInstance().applyTextFont(font);
-                QuatefenApplication.getInstance().sendAppBroadcast(new Intent("com.quatefen.open.action.FONT_CHANGED"));
+                QuatefenApplication.getInstance().broadcast(new Intent("com.quatefen.open.action.FONT_CHANGED"));
             }
             selectedFontId = font.key;
             selectedFontType = font.type;
@@ -243,7 +243,7 @@ public class FontSelectFragment extends SettingFragment implements View.OnClickL
             FontSpec user = ThemePreferences.getInstance().getActiveTextFont();
             ThemeManager.getInstance().setFont(user);
         }
-        QuatefenApplication.getInstance().sendAppBroadcast(new Intent("com.quatefen.open.action.FONT_CHANGED"));
+        QuatefenApplication.getInstance().broadcast(new Intent("com.quatefen.open.action.FONT_CHANGED"));
     }
 
     /**
@@ -256,6 +256,6 @@ public class FontSelectFragment extends SettingFragment implements View.OnClickL
             FontSpec font = FontManager.getInstance().findFont(fontType, fontId);
             QuatefenApplication.getInstance().applyTextFont(font);
         }
-        QuatefenApplication.getInstance().sendAppBroadcast(new Intent("com.quatefen.open.action.FONT_CHANGED"));
+        QuatefenApplication.getInstance().broadcast(new Intent("com.quatefen.open.action.FONT_CHANGED"));
     }
 }

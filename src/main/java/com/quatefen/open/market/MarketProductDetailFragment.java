@@ -353,7 +353,7 @@ public class MarketProductDetailFragment extends BillingErrorBase implements
                         if(ContentBilling.getInstance().isThemeProduct(QuatefenApplication.getInstance(), productDto)) {
                             QuatefenApplication.getInstance().applyProductDto(productDto);
                             // プロダクトの取得・有効化を通知
-                            QuatefenApplication.getInstance().sendAppBroadcast(new Intent("com.quatefen.open.action.THEME_REBUILD"));
+                            QuatefenApplication.getInstance().broadcast(new Intent("com.quatefen.open.action.THEME_REBUILD"));
                         }
                     }
                 }

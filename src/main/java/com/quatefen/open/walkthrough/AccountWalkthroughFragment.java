@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 
 import com.quatefen.open.CloudSettingActivity;
 import com.quatefen.open.QuatefenApplication;
+import com.quatefen.sdk_common.account.Carrier;
 import com.quatefen.open.analytics.AnalyticsEnums;
 import com.quatefen.open.analytics.FirebaseAnalyticsManager;
 import com.quatefen.open.analytics.FlurryManager;
@@ -82,8 +83,8 @@ public class AccountWalkthroughFragment extends BaseFragment implements View.OnC
     @Override
     public void updateCloudState(boolean hasCloudAccount) {
         // Cloud counts as enabled if either the caller reports an account or the application
-        // already has cloud on. The non-short-circuit | always calls isCloudEnabled().
-        boolean isCloudEnabled = hasCloudAccount | QuatefenApplication.getInstance().isCloudEnabled();
+        // already has cloud on. The non-short-circuit | always checks the cloud sign-in.
+        boolean isCloudEnabled = hasCloudAccount | QuatefenApplication.getInstance().isCarrierSupported(Carrier.QUATEFEN);
         // Before onCreateView the containers are null and this call changes nothing.
         if (offlineContainer != null) {
             // Exactly one of the offline and online containers is visible at a time.
@@ -129,12 +130,12 @@ public class AccountWalkthroughFragment extends BaseFragment implements View.OnC
      */
     @Override
     public void onNext() {
-        FlurryManager.getInstance().sendLogEventWithPairs("tutorial_calendar_next", new String[]{"cloud", AnalyticsEnums.BooleanValue.valueOfSelf(Boolean.valueOf(QuatefenApplication.getInstance().isCloudEnabled())).value()}, new String[]{"google", AnalyticsEnums.BooleanValue.valueOfSelf(Boolean.valueOf(GcalEventConverter.isAvailable())).value()}, new String[]{"skip", AnalyticsEnums.BooleanValue.FALSE.value()});
+        FlurryManager.getInstance().sendLogEventWithPairs("tutorial_calendar_next", new String[]{"cloud", AnalyticsEnums.BooleanValue.valueOfSelf(Boolean.valueOf(QuatefenApplication.getInstance().isCarrierSupported(Carrier.QUATEFEN))).value()}, new String[]{"google", AnalyticsEnums.BooleanValue.valueOfSelf(Boolean.valueOf(GcalEventConverter.isAvailable())).value()}, new String[]{"skip", AnalyticsEnums.BooleanValue.FALSE.value()});
     }
 
     @Override
     public void onSkip() {
-        FlurryManager.getInstance().sendLogEventWithPairs("tutorial_calendar_next", new String[]{"cloud", AnalyticsEnums.BooleanValue.valueOfSelf(Boolean.valueOf(QuatefenApplication.getInstance().isCloudEnabled())).value()}, new String[]{"google", AnalyticsEnums.BooleanValue.valueOfSelf(Boolean.valueOf(GcalEventConverter.isAvailable())).value()}, new String[]{"skip", AnalyticsEnums.BooleanValue.TRUE.value()});
+        FlurryManager.getInstance().sendLogEventWithPairs("tutorial_calendar_next", new String[]{"cloud", AnalyticsEnums.BooleanValue.valueOfSelf(Boolean.valueOf(QuatefenApplication.getInstance().isCarrierSupported(Carrier.QUATEFEN))).value()}, new String[]{"google", AnalyticsEnums.BooleanValue.valueOfSelf(Boolean.valueOf(GcalEventConverter.isAvailable())).value()}, new String[]{"skip", AnalyticsEnums.BooleanValue.TRUE.value()});
     }
 
     @Override
@@ -153,7 +154,7 @@ public class AccountWalkthroughFragment extends BaseFragment implements View.OnC
         switch (v == null ? -1 : v.getId()) {
             case R.id.quatefen: {
                 // ジョルテとの同期機能を有効化します。
-                if (!QuatefenApplication.getInstance().isCloudEnabled()) {
+                if (!QuatefenApplication.getInstance().isCarrierSupported(Carrier.QUATEFEN)) {
                     FlurryManager.getInstance().sendLogEventWithPairs("tutorial_calendar", new String[]{"service", AnalyticsEnums.SyncProvider.QUATEFEN.value()});
                     GoogleAnalyticsHelper.getInstance().sendLogEventWithLabel("tutorial_calendar", "service", AnalyticsEnums.SyncProvider.QUATEFEN.value());
                     FirebaseAnalyticsManager.getInstance().sendLogEventWithLabel("tutorial_calendar", "service", AnalyticsEnums.SyncProvider.QUATEFEN.value());
@@ -200,7 +201,7 @@ public class AccountWalkthroughFragment extends BaseFragment implements View.OnC
                     selected = GeneralSettings.getInstance().getActiveCalendarId();
                 }
 
-                QuatefenApplication.getInstance().setDefaultCalendarId(
+                QuatefenApplication.getInstance().applyCalendar(
                         selected
                 );
                 // This path returns no activity result, so the button is refreshed right away.
@@ -233,7 +234,7 @@ public class AccountWalkthroughFragment extends BaseFragment implements View.OnC
         // "synchronize" with an add icon.
         int textId;
         int iconId;
-        if (QuatefenApplication.getInstance().isCloudEnabled()) {
+        if (QuatefenApplication.getInstance().isCarrierSupported(Carrier.QUATEFEN)) {
             textId = R.string.walkthroughs__account_synchronized;
             iconId = R.drawable.ic_check;
         } else {

@@ -164,13 +164,13 @@ public class DesignWalkthroughFragment extends BaseFragment implements AdapterVi
             ColorSetSource colorsource = (ColorSetSource) item;
             // The choice is applied and broadcast at once, before the step is left. The changed
             // flags only feed analytics.
-            QuatefenApplication.getInstance().setColorSet(colorsource);
+            QuatefenApplication.getInstance().applyColorSet(colorsource);
             QuatefenApplication.getInstance().broadcast(new Intent("com.quatefen.open.action.COLORSET_CHANGED"));
             colorChanged = true;
             FlurryManager.getInstance().sendLogEventWithPairs("tutorial_design_color", new String[]{"color", colorsource.id});
         } else if (item instanceof FontSpec) {
             FontSpec fontspec = (FontSpec) item;
-            QuatefenApplication.getInstance().setFont(fontspec);
+            QuatefenApplication.getInstance().applyTextFont(fontspec);
             QuatefenApplication.getInstance().broadcast(new Intent("com.quatefen.open.action.FONT_CHANGED"));
             fontChanged = true;
             FlurryManager.getInstance().sendLogEventWithPairs("tutorial_design_font", new String[]{"font", fontspec.key});

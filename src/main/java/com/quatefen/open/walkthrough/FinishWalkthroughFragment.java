@@ -206,7 +206,7 @@ public class FinishWalkthroughFragment extends BaseFragment implements View.OnCl
                         }
                     }
 
-                    QuatefenApplication.getInstance().setDefaultCalendarId(defaultCalendarId);
+                    QuatefenApplication.getInstance().applyCalendar(defaultCalendarId);
                 } catch (Throwable t) {
                     // Any failure is swallowed and logged only in debug builds. The task still
                     // completes and the tutorial still finishes.

@@ -97,7 +97,7 @@ public class EventAppearanceCache {
     public static CharSequence getDisplayTitle(EventData data, String displayTitleFallback) {
         String result = data.title;
         if (TextUtils.isEmpty(result)) {
-            result = data.subtitle;
+            result = data.altTitle;
         }
         if (TextUtils.isEmpty(result) && !EntryKind.DIARY.equals(EntryKind.valueOfSelf(data.kind))) {
             result = displayTitleFallback;
@@ -119,10 +119,10 @@ public class EventAppearanceCache {
     public static CharSequence getDisplaySubtitle(EventData data, String subtitleFallback, boolean diaryAvailable) {
         String result = "";
         if (diaryAvailable) {
-            if (!TextUtils.isEmpty(data.secondaryTitle)) {
-                result = data.secondaryTitle;
-            } else if (!TextUtils.isEmpty(data.secondaryTitleFallback)) {
-                result = data.secondaryTitleFallback;
+            if (!TextUtils.isEmpty(data.location)) {
+                result = data.location;
+            } else if (!TextUtils.isEmpty(data.summary)) {
+                result = data.summary;
             }
         }
         if (!TextUtils.isEmpty(subtitleFallback)) {
@@ -198,7 +198,7 @@ public class EventAppearanceCache {
     }
 
     public static boolean hasWeatherFlag(EventData data) {
-        return data.weatherFlag != null && data.weatherFlag;
+        return CalendarSource.QUATEFEN_WEATHER == CalendarSource.valueOfSelf(data.type);
     }
 
     public static boolean isAllDay(EventData data) {
@@ -206,13 +206,13 @@ public class EventAppearanceCache {
     }
 
     public static boolean hasRecurrence(EventData data) {
-        return data.rrule != null;
+        return data.recurrence != null;
     }
 
     public static boolean hasNoTitle(EventData data) {
-        if ("com.quatefen".equals(data.sourcePackage)
-                && CalendarSource.QUATEFEN_EVENTS == CalendarSource.valueOfSelf(data.sourceType)
-                && !TextUtils.isEmpty(data.appearanceJson)) {
+        if ("com.quatefen".equals(data.packageName)
+                && CalendarSource.QUATEFEN_EVENTS == CalendarSource.valueOfSelf(data.type)
+                && !TextUtils.isEmpty(data.extension)) {
             ThemeConfig appearance = getAppearanceSettings(data);
             if (appearance.appearance != null) {
                 return TitleStyle.NOTITLE.value().equals(appearance.appearance.title);
@@ -222,9 +222,9 @@ public class EventAppearanceCache {
     }
 
     public static boolean hasLineBar(EventData data) {
-        if ("com.quatefen".equals(data.sourcePackage)
-                && CalendarSource.QUATEFEN_EVENTS == CalendarSource.valueOfSelf(data.sourceType)
-                && !TextUtils.isEmpty(data.appearanceJson)) {
+        if ("com.quatefen".equals(data.packageName)
+                && CalendarSource.QUATEFEN_EVENTS == CalendarSource.valueOfSelf(data.type)
+                && !TextUtils.isEmpty(data.extension)) {
             ThemeConfig appearance = getAppearanceSettings(data);
             if (appearance.appearance != null) {
                 return GraphType.LINE.value().equals(appearance.appearance.bar);
@@ -234,9 +234,9 @@ public class EventAppearanceCache {
     }
 
     public static boolean isBar(EventData data) {
-        if ("com.quatefen".equals(data.sourcePackage)
-                && CalendarSource.QUATEFEN_EVENTS == CalendarSource.valueOfSelf(data.sourceType)
-                && !TextUtils.isEmpty(data.appearanceJson)) {
+        if ("com.quatefen".equals(data.packageName)
+                && CalendarSource.QUATEFEN_EVENTS == CalendarSource.valueOfSelf(data.type)
+                && !TextUtils.isEmpty(data.extension)) {
             ThemeConfig appearance = getAppearanceSettings(data);
             if (appearance.appearance != null) {
                 return GraphType.BAR.value().equals(appearance.appearance.bar);
@@ -245,9 +245,9 @@ public class EventAppearanceCache {
         return false;
     }
     public static boolean isFilledBar(EventData data) {
-        if ("com.quatefen".equals(data.sourcePackage)
-                && CalendarSource.QUATEFEN_EVENTS == CalendarSource.valueOfSelf(data.sourceType)
-                && !TextUtils.isEmpty(data.appearanceJson)) {
+        if ("com.quatefen".equals(data.packageName)
+                && CalendarSource.QUATEFEN_EVENTS == CalendarSource.valueOfSelf(data.type)
+                && !TextUtils.isEmpty(data.extension)) {
             ThemeConfig appearance = getAppearanceSettings(data);
             if (appearance.appearance != null) {
                 return GraphType.FILLED_BAR.value().equals(appearance.appearance.bar);
@@ -257,9 +257,9 @@ public class EventAppearanceCache {
     }
 
     public static boolean hasNoTitleNoIcon(EventData data) {
-        if ("com.quatefen".equals(data.sourcePackage)
-                && CalendarSource.QUATEFEN_EVENTS == CalendarSource.valueOfSelf(data.sourceType)
-                && !TextUtils.isEmpty(data.appearanceJson)) {
+        if ("com.quatefen".equals(data.packageName)
+                && CalendarSource.QUATEFEN_EVENTS == CalendarSource.valueOfSelf(data.type)
+                && !TextUtils.isEmpty(data.extension)) {
             ThemeConfig appearance = getAppearanceSettings(data);
             if (appearance.appearance != null) {
                 return TitleStyle.NOTITLE_NOICON.value().equals(appearance.appearance.title);
@@ -276,9 +276,9 @@ public class EventAppearanceCache {
                 settings = entry.appearanceSettings;
                 if ((settings == null)) {
                     try {
-                        if (!TextUtils.isEmpty(data.appearanceJson)
-                                && CalendarSource.QUATEFEN_EVENTS.value().equals(data.sourceType)) {
-                            settings = threadLocalJsonMapper.get().readValue(data.appearanceJson, ThemeConfig.class);
+                        if (!TextUtils.isEmpty(data.extension)
+                                && CalendarSource.QUATEFEN_EVENTS.value().equals(data.type)) {
+                            settings = threadLocalJsonMapper.get().readValue(data.extension, ThemeConfig.class);
                             entry.appearanceSettings = settings;
                         }
                     } catch (IOException ioe) {
@@ -304,9 +304,9 @@ public class EventAppearanceCache {
                 settings = entry.weatherSettings;
                 if (settings == null) {
                     try {
-                        if (!TextUtils.isEmpty(data.appearanceJson)
-                                && CalendarSource.QUATEFEN_WEATHER.value().equals(data.sourceType)) {
-                            settings = threadLocalJsonMapper.get().readValue(data.appearanceJson, WeatherForecast.class);
+                        if (!TextUtils.isEmpty(data.extension)
+                                && CalendarSource.QUATEFEN_WEATHER.value().equals(data.type)) {
+                            settings = threadLocalJsonMapper.get().readValue(data.extension, WeatherForecast.class);
                             entry.weatherSettings = settings;
                         }
                     } catch (IOException ioe) {
@@ -326,34 +326,34 @@ public class EventAppearanceCache {
 
     private static EventAppearance buildAppearance(EventData data) {
         EventAppearance result = new EventAppearance();
-        result.title = data.appearanceTitle;
-        result.colorValue = data.colorHex == null ? null : Color.parseColor("#" + data.colorHex);
-        result.colorName = data.colorName;
+        result.title = data.altTitle;
+        result.colorValue = data.decoColorArgb == null ? null : Color.parseColor("#" + data.decoColorArgb);
+        result.colorName = data.decoColorId;
         if (hasIcon(data)) {
             result.icon = new EventIcon();
-            if (!TextUtils.isEmpty(data.iconName)) {
-                PresetIcon presetIcon = iconProvider == null ? null : iconProvider.findPresetIcon(data.iconName);
+            if (!TextUtils.isEmpty(data.decoIconUrl)) {
+                PresetIcon presetIcon = iconProvider == null ? null : iconProvider.findPresetIcon(data.decoIconUrl);
                 if (presetIcon != null) {
                     result.icon.presetIcon = presetIcon;
                 } else {
-                    result.icon.customIcon = new CustomIcon(data.iconName);
+                    result.icon.customIcon = new CustomIcon(data.decoIconUrl);
                 }
             }
         }
         if (hasMark(data)) {
             result.mark = new EventMark();
-            result.mark.name = data.markName;
-            result.mark.type = MarkerShape.valueOfSelf(data.markType);
-            if (!TextUtils.isEmpty(data.colorCode)){
+            result.mark.name = data.decoMarkText;
+            result.mark.type = MarkerShape.valueOfSelf(data.decoMarkShape);
+            if (!TextUtils.isEmpty(data.decoMarkColorId)){
                 result.mark.colorCode = new EventMark.ColorCode();
-                result.mark.colorCode.code = data.colorCode;
-                result.mark.colorCode.enabled = data.colorCodeEnabled;
+                result.mark.colorCode.code = data.decoMarkColorId;
+                result.mark.colorCode.enabled = data.decoMarkColorFill;
             }
-            if (!TextUtils.isEmpty(data.alphaHex) || !TextUtils.isEmpty(data.redHex) || !TextUtils.isEmpty(data.greenHex)) {
+            if (!TextUtils.isEmpty(data.decoMarkColorArgbFrame) || !TextUtils.isEmpty(data.decoMarkColorArgbBackground) || !TextUtils.isEmpty(data.decoMarkColorArgbForeground)) {
                 result.mark.colorArgb = new EventMark.ColorArgb();
-                result.mark.colorArgb.alpha = data.alphaHex == null ? null : Color.parseColor("#" + data.alphaHex);
-                result.mark.colorArgb.red = data.redHex == null ? null : Color.parseColor("#" + data.redHex);
-                result.mark.colorArgb.green = data.greenHex == null ? null : Color.parseColor("#" + data.greenHex);
+                result.mark.colorArgb.alpha = data.decoMarkColorArgbFrame == null ? null : Color.parseColor("#" + data.decoMarkColorArgbFrame);
+                result.mark.colorArgb.red = data.decoMarkColorArgbBackground == null ? null : Color.parseColor("#" + data.decoMarkColorArgbBackground);
+                result.mark.colorArgb.green = data.decoMarkColorArgbForeground == null ? null : Color.parseColor("#" + data.decoMarkColorArgbForeground);
             }
         }
         return result;
@@ -405,16 +405,16 @@ public class EventAppearanceCache {
     }
 
     public static boolean hasMark(EventData data) {
-        return !TextUtils.isEmpty(data.markName) || !TextUtils.isEmpty(data.markType) || !TextUtils.isEmpty(data.colorCode) || !TextUtils.isEmpty(data.alphaHex) || !TextUtils.isEmpty(data.redHex) || !TextUtils.isEmpty(data.greenHex);
+        return !TextUtils.isEmpty(data.decoMarkText) || !TextUtils.isEmpty(data.decoMarkShape) || !TextUtils.isEmpty(data.decoMarkColorId) || !TextUtils.isEmpty(data.decoMarkColorArgbFrame) || !TextUtils.isEmpty(data.decoMarkColorArgbBackground) || !TextUtils.isEmpty(data.decoMarkColorArgbForeground);
     }
     public static boolean hasIcon(EventData data) {
-        return !TextUtils.isEmpty(data.iconName);
+        return !TextUtils.isEmpty(data.decoIconUrl);
     }
     public static boolean hasColor(EventData data) {
-        return !TextUtils.isEmpty(data.colorName);
+        return !TextUtils.isEmpty(data.decoColorId);
     }
     public static boolean hasAppearance(EventData data) {
-        return !TextUtils.isEmpty(data.appearanceTitle) || !TextUtils.isEmpty(data.colorHex) || hasColor(data) || hasIcon(data) || hasMark(data);
+        return !TextUtils.isEmpty(data.altTitle) || !TextUtils.isEmpty(data.decoColorArgb) || hasColor(data) || hasIcon(data) || hasMark(data);
     }
     public static boolean hasIconOrMark(EventData data) {
         return hasIcon(data) || hasMark(data);
@@ -451,12 +451,12 @@ public class EventAppearanceCache {
     static final DateFormat legacyDateFormat = new SimpleDateFormat("");
 
     public static int getRemainingDays(EventData data, int baseJulianDay) {
-        return data.endDay - baseJulianDay + 1;
+        return data.expandEndDay - baseJulianDay + 1;
     }
 
     public static int getRemainingDaysInMonth(EventData data, int baseJulianDay) {
         Date base = QuatefenDateUtils.julianDayToDate(baseJulianDay);
-        Date date = QuatefenDateUtils.julianDayToDate(data.endDay);
+        Date date = QuatefenDateUtils.julianDayToDate(data.expandEndDay);
         if (base.getMonth() == date.getMonth()) {
             return getRemainingDays(data, baseJulianDay);
         }
@@ -468,33 +468,33 @@ public class EventAppearanceCache {
         return QuatefenDateUtils.toJulianDay(cal) - baseJulianDay + 1;
     }
     public static boolean isStartDay(EventData data, int baseJulianDay) {
-        return data.startDay == baseJulianDay;
+        return data.expandBeginDay == baseJulianDay;
     }
 
     public static boolean isEndDay(EventData data, int baseJulianDay) {
-        return data.endDay == baseJulianDay;
+        return data.expandEndDay == baseJulianDay;
     }
 
     public static boolean isStartDayOf(EventData data, int baseJulianDay) {
-        return data.startDay == baseJulianDay;
+        return data.expandBeginDay == baseJulianDay;
     }
 
     public static int getCachedStartDay(EventData data) {
         EventCacheEntry entry = getCacheEntry(data, true);
         if (entry.cachedStartDay == null) {
-            return data.startDay == null ? -1 : data.startDay;
+            return data.expandBeginDay == null ? -1 : data.expandBeginDay;
         }
         return entry.cachedStartDay;
     }
 
     public static boolean needsSpanBar(EventData data, int baseJulianDay) {
-        return isBar(data) || isFilledBar(data) || data.startDay.intValue() != data.endDay.intValue() && isEnabled(data);
+        return isBar(data) || isFilledBar(data) || data.expandBeginDay.intValue() != data.expandEndDay.intValue() && isEnabled(data);
     }
     public static boolean isTask(EventData data) {
         return EntryKind.TASK == EntryKind.valueOfSelf(data.kind);
     }
     public static boolean isAllDayOrSingleDay(EventData data) {
-        return data.allDay || ValueUtils.equalsNullable(data.startDay, data.endDay);
+        return data.allDay || ValueUtils.equalsNullable(data.expandBeginDay, data.expandEndDay);
     }
 
     public static boolean isEnabled(EventData data) {
@@ -506,7 +506,7 @@ public class EventAppearanceCache {
     }
 
     private static String buildEventKey(EventData data) {
-        return "//" + data.sourcePackage + "/" + data.accountName + "/" + data.eventId + "#" + data.sequence;
+        return "//" + data.packageName + "/" + data.syncAccount + "/" + data.eventId + "#" + data.id;
     }
 
     public static class EventAppearance {

@@ -523,7 +523,7 @@ public class CalendarView extends SurfaceView
                             // 月の境界に達したら表示月を更新する
                             ThemeManager.getInstance().setStyleSelection(refill.getEventStore(),
                                     current.getYear(), current.getMonth(), current.getOffset());
-                            if(refill.setSelectedDate(current) && positionListener != null) {
+                            if(refill.isSelectedDate(current) && positionListener != null) {
                                 // The listener runs on the main thread and is checked again inside
                                 // run, because it may be cleared before the post executes.
                                 mainHandler.post(new Runnable() {

@@ -486,7 +486,7 @@ public class CalendarView2 extends View implements CalendarHostView, SelectableR
                 ThemeManager.getInstance().setStyleSelection(refill.getEventStore(), current.getYear(), current.getMonth(), current.getOffset());
                 // Reached only at whole positions. The listener hears only when the refill's
                 // selected date equals the displayed month.
-                if (refill.setSelectedDate(current) && positionListener != null) {
+                if (refill.isSelectedDate(current) && positionListener != null) {
                     positionListener.onRefill(current);
                 }
             }

@@ -97,7 +97,7 @@ public class FitImageView extends UniversalImageView implements IViewInstanceSta
         // The pending image is set again only when the size really changes, so loading it again at
         // the new size cannot keep retriggering itself with an unchanged size.
         if (width != oldWidth || height != oldHeight) {
-            applyPendingImage();
+            loadImage();
         }
     }
 
@@ -379,7 +379,7 @@ public class FitImageView extends UniversalImageView implements IViewInstanceSta
     }
 
     /** 未設定の画像データを実際に設定 */
-    private void applyPendingImage() {
+    public void loadImage() {
         // A local copy is read because the setters called below replace this.loadImage.
         final LoadImage loadImage = this.loadImage;
         if (loadImage == null) {
@@ -433,11 +433,11 @@ public class FitImageView extends UniversalImageView implements IViewInstanceSta
         public File file;
 
         /**
-         * With all fields null, applyPendingImage sets nothing.
+         * With all fields null, loadImage sets nothing.
          */
         public LoadImage() {}
         /**
-         * Each constructor sets exactly one source. applyPendingImage checks them in the order
+         * Each constructor sets exactly one source. loadImage checks them in the order
          * resource ID, URI, file.
          */
         public LoadImage(int resId) {

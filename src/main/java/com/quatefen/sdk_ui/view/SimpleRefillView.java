@@ -167,7 +167,7 @@ public class SimpleRefillView extends FrameLayout implements IViewInstanceState,
                     SimpleRefillView view = viewRef.get();
                     RefillFragment refillFragment = refillRef.get();
                     if (view != null && refillFragment != null && refillFragment.equals(view.getRefill())) {
-                        refillFragment.setSelectedDate((CalendarDate2) null);
+                        refillFragment.isSelectedDate((CalendarDate2) null);
                     }
                     return false;
                 }
@@ -197,7 +197,7 @@ public class SimpleRefillView extends FrameLayout implements IViewInstanceState,
     public void setPosition2(int yearMonth) {
         final RefillView2 aRefill = this.refill;
         if(aRefill != null) {
-            aRefill.setSelectedDate(new CalendarDate(new CalendarTime(yearMonth)));
+            aRefill.isSelectedDate(new CalendarDate(new CalendarTime(yearMonth)));
         }
         reloadRefill();
     }

@@ -424,6 +424,12 @@ public class JCalendar extends View implements Handler.Callback, GestureDetector
         if (executor == null) {
             // 非同期レンダリングを行わず描画
             renderer.clearDirty();
+            try {
+                // Starts loading the month's events; until they are in, the page draws without them and is redrawn.
+                renderer.isVisible(layout);
+            } catch (InterruptedException e) {
+                // この処理では発生しない
+            }
             drawCalendar(canvas, renderer, layout);
             if (!renderer.isClean()) {
                 sendUpdateDelayed(300);

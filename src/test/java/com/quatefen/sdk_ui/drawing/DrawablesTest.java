@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.text.format.Time;
@@ -19,13 +17,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The drawables draw their states: a button cell follows press, the moon follows its phase.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DrawablesTest {
     private Application app;
 
@@ -73,16 +69,16 @@ public class DrawablesTest {
 
     private static int centerOf(Drawable d, int[] state) {
         d.setState(state);
-        Bitmap bmp = draw(d, 100, 60);
-        return bmp.getPixel(50, 30);
+        RasterCanvas canvas = draw(d, 100, 60);
+        return canvas.pixel(50, 30);
     }
 
     private static int litPixels(Drawable d) {
-        Bitmap bmp = draw(d, 64, 64);
+        RasterCanvas canvas = draw(d, 64, 64);
         int n = 0;
         for (int y = 0; y < 64; y++) {
             for (int x = 0; x < 64; x++) {
-                int c = bmp.getPixel(x, y);
+                int c = canvas.pixel(x, y);
                 if (Color.alpha(c) > 200 && Color.red(c) > 230 && Color.green(c) > 230 && Color.blue(c) > 230) {
                     n++;
                 }
@@ -91,10 +87,10 @@ public class DrawablesTest {
         return n;
     }
 
-    private static Bitmap draw(Drawable d, int w, int h) {
-        Bitmap bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+    private static RasterCanvas draw(Drawable d, int w, int h) {
+        RasterCanvas canvas = new RasterCanvas(w, h);
         d.setBounds(0, 0, w, h);
-        d.draw(new Canvas(bmp));
-        return bmp;
+        d.draw(canvas);
+        return canvas;
     }
 }

@@ -322,7 +322,7 @@ public class EvveTroDetailFragment extends AdComponent implements View.OnClickLi
             if(TextUtils.isEmpty(icon)) {
                 InternalContract.CalendarResource iconOrNull = CalendarResourceHelper.getIconResource(activity, calendar.id);
                 if (iconOrNull != null) {
-                    icon = iconOrNull.accountName;
+                    icon = iconOrNull.localValue;
                 }
             }
             if(!TextUtils.isEmpty(icon)) {

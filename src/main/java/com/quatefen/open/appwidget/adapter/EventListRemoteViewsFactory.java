@@ -158,7 +158,7 @@ public class EventListRemoteViewsFactory extends CollectionRemoteViewsFactory<Ev
                 EventData item = new EventData();
                 EventDataDao.rowHandler.readFromCursor(cursor, item);
                 // -3 はヘッダ行
-                if (item.rowType != null && item.rowType == -3L) {
+                if (item.id != null && item.id == -3L) {
                     if (item.important) {
                         // important
                         eventStart = i + 1;
@@ -234,8 +234,8 @@ public class EventListRemoteViewsFactory extends CollectionRemoteViewsFactory<Ev
         RemoteViews rv = null;
         try {
             CalendarLayout calendarLayout = createConfig(context, width, height);
-            if (item.rowType == null || item.rowType != -3L) {
-                if (item.rowType == null || item.rowType != -1L) {
+            if (item.id == null || item.id != -3L) {
+                if (item.id == null || item.id != -1L) {
                     rv = new RemoteViews(getContext().getPackageName(), R.layout.appwidget_item_list_item);
                     drawEventItem(context, rv, calendarLayout, position, item);
                 } else {
@@ -251,7 +251,7 @@ public class EventListRemoteViewsFactory extends CollectionRemoteViewsFactory<Ev
             // divider or click intent.
             Bitmap line = Bitmap.createBitmap(width, 1, Bitmap.Config.ARGB_8888);
             Canvas c = new Canvas(line);
-            c.drawColor(ThemeColors.withAlpha(calendarLayout.colors.list_line_color, calendarLayout.lineAlpha));
+            c.drawColor(ThemeColors.withAlpha(calendarLayout.colorSet.list_line_color, calendarLayout.lineAlpha));
             rv.setImageViewBitmap(R.id.divider, line);
 
             // リスト項目タップで実行されるインテントの宣言
@@ -301,19 +301,19 @@ public class EventListRemoteViewsFactory extends CollectionRemoteViewsFactory<Ev
         // Header text is 12dp times both size factors, and the header band is 1.35 times that. For
         // example, with factors of 1, the text is 12dp and the band is 16.2dp high.
         float textSize = 12f * WidgetSize.getScale(this.textSize) * this.scale;
-        float sizeAsDp = layout.dimension.dpToPx(textSize * 1.35f);
+        float sizeAsDp = layout.metrics.dpToPx(textSize * 1.35f);
         Bitmap bitmap = Bitmap.createBitmap(1, Math.round(sizeAsDp), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
-        canvas.drawColor(ThemeColors.withAlpha(layout.colors.header_back_color, layout.backgroundAlpha));
+        canvas.drawColor(ThemeColors.withAlpha(layout.colorSet.header_back_color, layout.backgroundAlpha));
         rv.setImageViewBitmap(R.id.header_background, bitmap);
         if (type.isEvent()) {
             String date = QuatefenDateUtils.formatJulianDay(context, julianDay);
             CharSequence relative = QuatefenDateUtils.formatRelativeDay(context, julianDay);
             if (!TextUtils.isEmpty(date)) {
                 // タイトル日付描画
-                float sizeAsDp2 = layout.dimension.dpToPx(textSize);
+                float sizeAsDp2 = layout.metrics.dpToPx(textSize);
                 Paint paint = PaintFactory.createTextPaintForContext(context, sizeAsDp2, layout.font);
-                paint.setColor(layout.colors.header_text_color);
+                paint.setColor(layout.colorSet.header_text_color);
                 // The first call measures only, because the canvas is null. The width is floored
                 // at 1 because createBitmap rejects 0. The bitmap height uses the taller band size
                 // so descenders below the baseline at sizeAsDp2 are not cut.
@@ -329,9 +329,9 @@ public class EventListRemoteViewsFactory extends CollectionRemoteViewsFactory<Ev
 
             if (!TextUtils.isEmpty(relative.toString())) {
                 // タイトル相対日付描画
-                float sizeAsDp2 = layout.dimension.dpToPx(textSize);
+                float sizeAsDp2 = layout.metrics.dpToPx(textSize);
                 Paint paint = PaintFactory.createTextPaintForContext(context, sizeAsDp2, layout.font);
-                paint.setColor(layout.colors.header_text_color);
+                paint.setColor(layout.colorSet.header_text_color);
                 float repWidth = Math.max(drawTextLine(null, paint, 0, sizeAsDp2, width, relative.toString()), 1f);
                 Bitmap repBitmap = Bitmap.createBitmap((int) repWidth, (int) sizeAsDp, Bitmap.Config.ARGB_8888);
                 drawTextLine(new Canvas(repBitmap), paint, 0, sizeAsDp2, width, relative.toString());
@@ -344,9 +344,9 @@ public class EventListRemoteViewsFactory extends CollectionRemoteViewsFactory<Ev
         } else if (type.isTask()) {
             String task = context.getString(R.string.task);
 
-            float sizeAsDp2 = layout.dimension.dpToPx(textSize);
+            float sizeAsDp2 = layout.metrics.dpToPx(textSize);
             Paint paint = PaintFactory.createTextPaintForContext(context, sizeAsDp2, layout.font);
-            paint.setColor(layout.colors.header_text_color);
+            paint.setColor(layout.colorSet.header_text_color);
             float taskWidth = Math.max(drawTextLine(null, paint, 0, sizeAsDp2, width, task), 1f);
             Bitmap taskBitmap = Bitmap.createBitmap((int) taskWidth, (int) sizeAsDp, Bitmap.Config.ARGB_8888);
             drawTextLine(new Canvas(taskBitmap), paint, 0, sizeAsDp2, width, task);
@@ -357,9 +357,9 @@ public class EventListRemoteViewsFactory extends CollectionRemoteViewsFactory<Ev
         } else if (type.isImportantList()) {
             String task = context.getString(R.string.important);
 
-            float sizeAsDp2 = layout.dimension.dpToPx(textSize);
+            float sizeAsDp2 = layout.metrics.dpToPx(textSize);
             Paint paint = PaintFactory.createTextPaintForContext(context, sizeAsDp2, layout.font);
-            paint.setColor(layout.colors.header_text_color);
+            paint.setColor(layout.colorSet.header_text_color);
             float taskWidth = Math.max(drawTextLine(null, paint, 0, sizeAsDp2, width, task), 1f);
             Bitmap taskBitmap = Bitmap.createBitmap((int) taskWidth, (int) sizeAsDp, Bitmap.Config.ARGB_8888);
             drawTextLine(new Canvas(taskBitmap), paint, 0, sizeAsDp2, width, task);
@@ -458,7 +458,7 @@ public class EventListRemoteViewsFactory extends CollectionRemoteViewsFactory<Ev
         int iconWidth = ((unionPlaced || imagePlaced) ? (int)dpx.dpToPx(40) : 0);
         float cMaxWidth = width - iconWidth;
         float cMaxHeight = sizeAsDp;
-        int color = layout.eventColors.getTextColor(item, false);
+        int color = layout.eventColorizer.colorOfEvent(item, false);
         float cWidth = 0;
         if (!TextUtils.isEmpty(countdown)) {
             // カウントダウン描画

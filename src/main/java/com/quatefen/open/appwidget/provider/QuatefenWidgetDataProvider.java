@@ -37,7 +37,7 @@ import com.quatefen.sdk_ui.util.QuatefenDateUtils;
 import com.quatefen.sdk_ui.view.refill.eventlist.DayBucket;
 import com.quatefen.sdk_ui.view.refill.eventlist.EventItem;
 import com.quatefen.sdk_ui.view.refill.eventlist.EventListCache;
-import com.quatefen.sdk_ui.view.refill.eventlist.ExternalEventItem;
+import com.quatefen.sdk_ui.view.refill.eventlist.PasonaEventItem;
 import com.quatefen.sdk_ui.view.refill.eventlist.SortableItem;
 
 import java.io.File;
@@ -284,7 +284,7 @@ public class QuatefenWidgetDataProvider extends ContentProvider {
 							}
 						}
 					};
-					ActivityUtils.runAndWait(logTag, logTag + "/images", new Runnable[] {loader});
+					ActivityUtils.runParallel(logTag, logTag + "/images", new Runnable[] {loader});
 				}
 
 				MatrixCursor result = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
@@ -316,7 +316,7 @@ public class QuatefenWidgetDataProvider extends ContentProvider {
 							}
 						}
 					};
-					ActivityUtils.runAndWait(logTag, logTag + "/icons", new Runnable[] {loader});
+					ActivityUtils.runParallel(logTag, logTag + "/icons", new Runnable[] {loader});
 				}
 
 				MatrixCursor result = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
@@ -418,17 +418,17 @@ public class QuatefenWidgetDataProvider extends ContentProvider {
 					for (int i = 0; i < days; i++) {
 						int pday = day + i;
 						// 対象日の行を追加
-						addEventRow(result, EventItem.createAfter(pday).data);
+						addEventRow(result, EventItem.createAfter(pday).event);
 						DayBucket bucket = cache.requestEntry(pday, Math.max(days - 1, 0), false, false);
 						if(bucket != null) {
 							// 指定種別のイベントが1件以上あるかを調べる
 							boolean emptyDay = true;
 							for (SortableItem item : bucket.getItems2()) {
-								if(item instanceof ExternalEventItem) {
+								if(item instanceof PasonaEventItem) {
 									continue;
 								}
 								EventItem event = (EventItem)item;
-								if(kinds == null || kinds.contains(EntryKind.valueOfSelf(event.data.kind))) {
+								if(kinds == null || kinds.contains(EntryKind.valueOfSelf(event.event.kind))) {
 									// 実イベントが1件以上ある場合はinvisible-eventを追加しない
 									emptyDay = false;
 									break;
@@ -439,20 +439,20 @@ public class QuatefenWidgetDataProvider extends ContentProvider {
 								if(days > 1 || showImportants || showTasks) {
 									// 複数日表示か、重要イベント/タスクが有効な場合に限り、
 									// イベントが無くてもサマリ表示用のinvisible-eventを追加
-									addEventRow(result, EventItem.createSynthetic(0).data);
+									addEventRow(result, EventItem.createSynthetic(0).event);
 								}
 							}
 							for (SortableItem item : bucket.getItems2()) {
 								// ExternalEventItemは飛ばす
-								if(item instanceof ExternalEventItem) {
+								if(item instanceof PasonaEventItem) {
 									continue;
 								}
 								EventItem event = (EventItem)item;
 								// 指定種別外はスキップ
-								if(kinds != null && !kinds.contains(EntryKind.valueOfSelf(event.data.kind))) {
+								if(kinds != null && !kinds.contains(EntryKind.valueOfSelf(event.event.kind))) {
 									continue;
 								}
-								addEventRow(result, event.data);
+								addEventRow(result, event.event);
 								if(--count <= 0) {
 									// 取得上限値に達したら終了
 									break;
@@ -496,24 +496,24 @@ public class QuatefenWidgetDataProvider extends ContentProvider {
 	private void addSpecialEvents(MatrixCursor result, EventListCache cache, ObjectMapper mapper, boolean showEvents, boolean showTasks, boolean showImportants, Set<EntryKind> kinds) {
 		if(showImportants) {
 			EventItem sum = EventItem.createAfter(0);
-			sum.data.special = true;
-			addEventRow(result, sum.data);
+			sum.event.important = true;
+			addEventRow(result, sum.event);
 			Calendar c = Calendar.getInstance();
 			c.add(Calendar.MONTH, 1);
 			Collection<SortableItem> items = cache.getSortedEvents(QuatefenDateUtils.getTodayJulianDay(), QuatefenDateUtils.toJulianDay(c));
 			if(items != null) {
 				for (SortableItem p : items) {
 					if(p instanceof EventItem) {
-						addEventRow(result, ((EventItem) p).data);
-					} else if(p instanceof ExternalEventItem) {
+						addEventRow(result, ((EventItem) p).event);
+					} else if(p instanceof PasonaEventItem) {
 					}
 				}
 			}
 		}
 		if(showTasks) {
 			EventItem sum = EventItem.createAfter(0);
-			sum.data.kind = EntryKind.TASK.value();
-			addEventRow(result, sum.data);
+			sum.event.kind = EntryKind.TASK.value();
+			addEventRow(result, sum.event);
 			// タスクを抽出して追加する
 			EventLoader loader = new EventLoader(getContext(), EventManager.ManagerScope.WIDGET);
 			EventRepository.QueryBuilder<?> builder = loader.createQueryBuilder();

@@ -38,6 +38,16 @@ public class GcalEventConverter {
     public static final String COMPLETED_MARK = "\u2714";
     public static final String IMPORTANT_MARK = "\u2605";
 
+    /**
+     * Owner accounts (LIKE patterns) of the calendars Google makes by itself: holidays, contacts'
+     * birthdays and weather. They are not offered as calendars to write to.
+     */
+    public static final String[] accounts = {
+            "%#holiday@group.v.calendar.google.com",
+            "%#contacts@group.v.calendar.google.com",
+            "%#weather@group.v.calendar.google.com",
+    };
+
     private static final ObjectMapper MAPPER = new ObjectMapper()
             .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 

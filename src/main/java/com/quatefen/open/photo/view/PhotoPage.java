@@ -217,7 +217,7 @@ public class PhotoPage extends BaseRenderer {
                                 // Online images always go through a sized display request. A local
                                 // source that is cached but missing or recycled is reloaded from
                                 // cache instead.
-                                if(ImageSourceType.ONLINE.equals(this.sourceType) || !com.quatefen.sdk_common.image.ImageLoader.getInstance().isCached(this.sourceType, this.source)) {
+                                if(ImageSourceType.ONLINE.equals(this.sourceType) || !com.quatefen.sdk_common.image.ImageLoader.getInstance().shouldLoad(this.sourceType, this.source)) {
                                     if(this.source instanceof DrawableResource) {
                                         ImageLoader.getInstance().displayResourceSizedDefault(((DrawableResource) this.source).getResId(), width, height, Bitmap.Config.ARGB_8888, true, fullImageListener);
 

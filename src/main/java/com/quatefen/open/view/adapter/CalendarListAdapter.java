@@ -137,7 +137,7 @@ public class CalendarListAdapter extends CursorAdapterBase implements SectionInd
 				if (resource != null) {
 					// A cached resource whose file no longer exists is discarded, so the icon is
 					// looked up again.
-					File file = TextUtils.isEmpty(resource.accountName) ? null : new File(Uri.parse(resource.accountName).getPath());
+					File file = TextUtils.isEmpty(resource.localValue) ? null : new File(Uri.parse(resource.localValue).getPath());
 					if (file == null || !file.exists()) {
 						resource = null;
 					}
@@ -149,7 +149,7 @@ public class CalendarListAdapter extends CursorAdapterBase implements SectionInd
 					resourceCache.put(calendar.rowId, resource);
 				}
 	            if (resource != null) {
-	                imagePath = resource.accountName;
+	                imagePath = resource.localValue;
 	            }
             }
 

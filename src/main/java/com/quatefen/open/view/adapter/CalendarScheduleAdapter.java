@@ -29,7 +29,7 @@ import com.quatefen.sdk_ui.view.refill.decor.InfoTextFormatter;
 import com.quatefen.sdk_ui.view.refill.decor.RokuyoCalculator;
 import com.quatefen.sdk_ui.view.refill.eventlist.EventItem;
 import com.quatefen.sdk_ui.view.refill.eventlist.EventListCache;
-import com.quatefen.sdk_ui.view.refill.eventlist.ExternalEventItem;
+import com.quatefen.sdk_ui.view.refill.eventlist.PasonaEventItem;
 import com.quatefen.sdk_ui.view.refill.eventlist.SortableItem;
 import com.quatefen.sdk_ui.view.refill.eventlist.WorkTimeEvent;
 import com.pasonatquila.pasonamypage.R;
@@ -322,7 +322,7 @@ public class CalendarScheduleAdapter extends PagingListAdapter implements RowAda
                         new EventLoader(context), new GoogleCalendarEventLoader(context));
                 repository.getQueryBuilder()
                         .sortAscending()
-                        .setCalendars(calendars);
+                        .orderByColumns(calendars);
                 final boolean showAttachCalendarName = adapter.shouldShowAttachments(adapter.getAttachCalendarNameSetting());
                 final VisibilityMode attachEditor = adapter.getAttachEditorSetting();
 
@@ -357,8 +357,8 @@ public class CalendarScheduleAdapter extends PagingListAdapter implements RowAda
                                 event.event.showAttachment = adapter.shouldShowAttachment(event, attachEditor);
                                 items.add(item);
                             }
-                        } else if(item instanceof ExternalEventItem) {
-                            ExternalEventItem event = (ExternalEventItem)item;
+                        } else if(item instanceof PasonaEventItem) {
+                            PasonaEventItem event = (PasonaEventItem)item;
                             Integer day = event.getDay(); // current day
                             // Local and external events share one per-day id set, so external ids
                             // are flipped to the top of the long range to keep them apart from
@@ -447,7 +447,7 @@ public class CalendarScheduleAdapter extends PagingListAdapter implements RowAda
                         new EventLoader(context), new GoogleCalendarEventLoader(context));
                 repository.getQueryBuilder()
                         .sortAscending()
-                        .setCalendars(calendars);
+                        .orderByColumns(calendars);
                 final boolean showAttachCalendarName = adapter.shouldShowAttachments(adapter.getAttachCalendarNameSetting());
                 final VisibilityMode attachEditor = adapter.getAttachEditorSetting();
 
@@ -481,8 +481,8 @@ public class CalendarScheduleAdapter extends PagingListAdapter implements RowAda
                                 event.event.showAttachment = adapter.shouldShowAttachment(event, attachEditor);
                                 items.add(item);
                             }
-                        } else if(item instanceof ExternalEventItem) {
-                            ExternalEventItem event = (ExternalEventItem)item;
+                        } else if(item instanceof PasonaEventItem) {
+                            PasonaEventItem event = (PasonaEventItem)item;
                             Integer day = event.getDay(); // current day
                             long id = Long.MAX_VALUE - event.event.id; // reducing possibility of conflict of id
                             Set<Long> resultIds = resultIdMap.get(day);
@@ -580,7 +580,7 @@ public class CalendarScheduleAdapter extends PagingListAdapter implements RowAda
                         new EventLoader(context), new GoogleCalendarEventLoader(context));
                 repository.getQueryBuilder()
                         .sortAscending()
-                        .setCalendars(calendars);
+                        .orderByColumns(calendars);
 
                 final boolean showAttachCalendarName = adapter.shouldShowAttachments(adapter.getAttachCalendarNameSetting());
                 final VisibilityMode attachEditor = adapter.getAttachEditorSetting();
@@ -606,8 +606,8 @@ public class CalendarScheduleAdapter extends PagingListAdapter implements RowAda
                             event.event.showCalendarName = showAttachCalendarName;
                             event.event.showAttachment = adapter.shouldShowAttachment(event, attachEditor);
                             result.add(item);
-                        } else if(item instanceof ExternalEventItem) {
-                            ExternalEventItem event = (ExternalEventItem)item;
+                        } else if(item instanceof PasonaEventItem) {
+                            PasonaEventItem event = (PasonaEventItem)item;
                             Integer day = event.getDay(); // current day
                             long id = Long.MAX_VALUE - event.event.id; // reducing possibility of conflict of id
                             Set<Long> resultIds = resultIdMap.get(day);

@@ -1002,7 +1002,7 @@ public class CalendarSetAdapter extends ListAdapterBase<CalendarItem> implements
                 CalendarStyle style = styles.get(linkedId);
                 Map<String, CalendarStyle> children = childrenStyles.get(linkedId);
                 // 大枠
-                items.add(CalendarItem.createAll(context, target, rs.rowId, rs.ownerTag, ViewCalendar.from(context, rs), isChecked(style, children), getColor(style, children)));
+                items.add(CalendarItem.createAll(context, target, rs.rowId, rs.ownerTag, ViewCalendar.getDisplayName(context, rs), isChecked(style, children), getColor(style, children)));
                 // タグ
                 List<String> tags = JsonUtils.fromJson(mapper, rs.ownerRole, new TypeReference<ArrayList<String>>(){});
                 if(tags!=null) {

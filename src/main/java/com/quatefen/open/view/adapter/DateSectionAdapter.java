@@ -149,7 +149,7 @@ public class DateSectionAdapter extends BaseEventAdapter implements RowAdapter, 
 
         TextView note = (TextView)convertView.findViewById(R.id.section_note);
         if(note!=null) {
-            note.setText(QuatefenDateUtils.formatSectionNote(getContext(), section));
+            note.setText(section == null ? "" : QuatefenDateUtils.formatRelativeDay(getContext(), section));
         }
 
         ToolbarBinder.bindDefault(convertView);
@@ -201,6 +201,26 @@ public class DateSectionAdapter extends BaseEventAdapter implements RowAdapter, 
         if(calendarIds!=null) {
             this.calendarIds.addAll(calendarIds);
         }
+    }
+
+    /** 六曜カレンダーが選択されている */
+    private boolean isCalendarTypeA() {
+        return calendarIds.contains(CalendarId.rokuyo);
+    }
+
+    /** 旧暦カレンダーが選択されている */
+    private boolean isCalendarTypeB() {
+        return calendarIds.contains(CalendarId.oldCalendar);
+    }
+
+    /** イスラム暦カレンダーが選択されている */
+    private boolean isCalendarTypeC() {
+        return calendarIds.contains(CalendarId.islamicCalendar);
+    }
+
+    /** 月齢カレンダーが選択されている */
+    private boolean isCalendarTypeE() {
+        return calendarIds.contains(CalendarId.moonAge);
     }
 
     @Override

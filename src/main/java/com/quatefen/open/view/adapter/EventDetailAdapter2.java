@@ -248,7 +248,7 @@ public abstract class EventDetailAdapter2 extends ListAdapterBase<EventData> imp
 		if (item != null && EventAppearanceCache.hasRecurrence(item)) {
 			CalendarColorSet colorSet = ThemeManager.getInstance().getColorSet();
 			CharSequence countdown = QuatefenDateUtils.buildCountdownText(
-			 context, 30, item.begin, item.expandBeginDay, item.beginMinute, item.end, item.expandEndDay, item.endMinute, item.recurrenceEnd, colorSet.getWeekHeaderBackColor(item.colorIndex), now, calendarTime);
+			 context, 30, item.begin, item.expandBeginDay, item.beginMinute, item.end, item.expandEndDay, item.endMinute, item.recurrenceEnd, colorSet.getColorByName(item.counterColorId), now, calendarTime);
 			if (TextUtils.isEmpty(countdown)) {
 				holder.countdownView.setVisibility(View.GONE);
 			} else {

@@ -19,7 +19,7 @@ import com.quatefen.sdk_db.event.EventData;
 import com.quatefen.sdk_ui.drawing.CellStateDrawable;
 import com.quatefen.sdk_ui.util.QuatefenDateUtils;
 import com.quatefen.sdk_ui.view.refill.eventlist.EventItem;
-import com.quatefen.sdk_ui.view.refill.eventlist.ExternalEventItem;
+import com.quatefen.sdk_ui.view.refill.eventlist.PasonaEventItem;
 import com.quatefen.sdk_ui.view.refill.eventlist.SortableItem;
 import com.quatefen.sdk_ui.view.refill.eventlist.WorkTimeEvent;
 import com.quatefen.sdk_ui.widget.JTextView;
@@ -292,7 +292,7 @@ public abstract class PagingListAdapter extends RefillListAdapter implements Sec
             } else {
                 return super.getView(position, convertView, parent);
             }
-        } else if(item instanceof ExternalEventItem) {
+        } else if(item instanceof PasonaEventItem) {
             return super.getView(position, convertView, parent);
         } else if(item instanceof WorkTimeEvent) {
             return super.getView(position, convertView, parent);
@@ -681,10 +681,10 @@ public abstract class PagingListAdapter extends RefillListAdapter implements Sec
                         }
                         eventIds.add(eventItem.event.id);
                         calendarEventDayMap.put(dayKey, eventIds);
-                    } else if (sortableItem instanceof ExternalEventItem) {
-                        ExternalEventItem externalEventItem = (ExternalEventItem) sortableItem;
+                    } else if (sortableItem instanceof PasonaEventItem) {
+                        PasonaEventItem externalEventItem = (PasonaEventItem) sortableItem;
                         // External items with a negative status are not counted.
-                        if (externalEventItem == null || externalEventItem.event == null || externalEventItem.event.status < 0) {
+                        if (externalEventItem == null || externalEventItem.event == null || externalEventItem.event.kind < 0) {
                             continue;
                         }
                         Integer dayKey = externalEventItem.getDayKey();

@@ -15,7 +15,6 @@ import com.quatefen.sdk_ui.drawing.CellStateDrawable;
 import com.quatefen.sdk_ui.theme.ThemeManager;
 import com.quatefen.sdk_ui.util.ThemeColors;
 import com.quatefen.sdk_ui.view.refill.eventlist.EventItem;
-import com.quatefen.sdk_ui.view.refill.eventlist.PlainItem;
 import com.quatefen.sdk_ui.view.refill.eventlist.SortableItem;
 import com.quatefen.sdk_ui.widget.JTextView;
 import com.pasonatquila.pasonamypage.R;
@@ -151,7 +150,7 @@ public abstract class RefillAdapter extends RefillListAdapter {
 
             // 通常表示
             return super.getView(position, convertView, parent);
-        } else  if (super_item instanceof PlainItem) {
+        } else  if (super_item instanceof SortableItem) {
 
             // 通常表示
             return super.getView(position, convertView, parent);

@@ -30,7 +30,7 @@ import com.quatefen.sdk_ui.drawing.CellStateDrawable;
 import com.quatefen.sdk_ui.theme.ThemeManager;
 import com.quatefen.sdk_ui.util.EventAppearanceCache;
 import com.quatefen.sdk_ui.view.refill.eventlist.EventItem;
-import com.quatefen.sdk_ui.view.refill.eventlist.ProviderEventItem;
+import com.quatefen.sdk_ui.view.refill.eventlist.PasonaEventItem;
 import com.quatefen.sdk_ui.view.refill.eventlist.SortableItem;
 import com.quatefen.sdk_ui.view.refill.eventlist.WorkTimeEvent;
 import com.quatefen.sdk_ui.widget.ListAdapterBase;
@@ -132,13 +132,13 @@ public abstract class RefillListAdapter extends ListAdapterBase<SortableItem> im
             int offset = typeOffsets.get(item);
             return offset + item.getEventColor(((EventItem) ev).event);
         }
-        if (ev instanceof ProviderEventItem) {
-            // This uses the work-time key, as getView does for ProviderEventItem. The two lookups
+        if (ev instanceof PasonaEventItem) {
+            // This uses the work-time key, as getView does for PasonaEventItem. The two lookups
             // must stay in step so that a recycled view always comes from the same renderer.
             String sourceKey = PasonaEventUtils.getWorkTimeValue();
             EventViewRenderer item = viewTypes.findItem(sourceKey);
             int offset = typeOffsets.get(item);
-            return offset + item.getProviderEventColor(((ProviderEventItem) ev).event);
+            return offset + item.getPasonaEventColor(((PasonaEventItem) ev).event);
         }
         if (ev instanceof WorkTimeEvent) {
             // This uses the PEC key, as getView does for WorkTimeEvent. Keep the two lookups in
@@ -208,10 +208,10 @@ public abstract class RefillListAdapter extends ListAdapterBase<SortableItem> im
             view.setOnClickListener(this);
             view.setOnLongClickListener(this);
             view.setTag(R.id.vtag_item, ev);
-        } else if (ev instanceof ProviderEventItem) {
+        } else if (ev instanceof PasonaEventItem) {
             EventViewRenderer item = viewTypes.findItem(PasonaEventUtils.getWorkTimeValue());
             Integer day;
-            day = ((ProviderEventItem) ev).getDayKey();
+            day = ((PasonaEventItem) ev).getDayKey();
             if (day == null) {
                 displayParams.remove(EventViewRenderer.EventDisplayOption.TARGET_DAY.name());
             } else {
@@ -219,9 +219,9 @@ public abstract class RefillListAdapter extends ListAdapterBase<SortableItem> im
                     displayParams.putInt(EventViewRenderer.EventDisplayOption.TARGET_DAY.name(), day);
                 }
             }
-            view = (convertView == null) ? item.createView(getContext2(), getInflater(), ((ProviderEventItem) ev).event, parent) : convertView;
+            view = (convertView == null) ? item.createView(getContext2(), getInflater(), ((PasonaEventItem) ev).event, parent) : convertView;
             ToolbarBinder.bindDefault(view);
-            item.bindView(getContext2(), getInflater(), displayParams, ((ProviderEventItem) ev).event, view, ThemeManager.getInstance().getColorSet(), null);
+            item.bindView(getContext2(), getInflater(), displayParams, ((PasonaEventItem) ev).event, view, ThemeManager.getInstance().getColorSet(), null);
 
             //### イベントリスナ
             view.setOnClickListener(null);
@@ -269,11 +269,11 @@ public abstract class RefillListAdapter extends ListAdapterBase<SortableItem> im
                     ((ViewCallbacks.EventActionListener) parent).onEventAction(i.event.calendarId.longValue(), i.event.packageName, i.event.begin, i.event.end, i.event);
                 }
             }
-        } else if (item instanceof ProviderEventItem) {
-            ProviderEventItem i = (ProviderEventItem) item;
+        } else if (item instanceof PasonaEventItem) {
+            PasonaEventItem i = (PasonaEventItem) item;
             BaseAdapter parent = getAdapter();
             if (parent instanceof ViewCallbacks.EventActionListener) {
-                ((ViewCallbacks.EventActionListener) parent).onItemClick(i.event);
+                ((ViewCallbacks.EventActionListener) parent).onPasonaEventAction(i.event);
             }
         } else if (item instanceof WorkTimeEvent) {
             WorkTimeEvent i = (WorkTimeEvent) item;
@@ -304,8 +304,8 @@ public abstract class RefillListAdapter extends ListAdapterBase<SortableItem> im
                 // EventItems fall through and return false.
                 return true;
             }
-        } else if (item instanceof ProviderEventItem) {
-            ProviderEventItem i = (ProviderEventItem) item;
+        } else if (item instanceof PasonaEventItem) {
+            PasonaEventItem i = (PasonaEventItem) item;
             BaseAdapter parent = getAdapter();
             if (parent instanceof ViewCallbacks.CalendarSelectListener) {
                 ((ViewCallbacks.CalendarSelectListener) parent).onCalendarSelected(CalendarId.pasona);

@@ -138,8 +138,8 @@ public class DataListBuilder {
                         continue;
                     }
                     items.add(new com.quatefen.open.view.datalist.EventItem(src));
-                }else if(sortableItem instanceof com.quatefen.sdk_ui.view.refill.eventlist.ContractEventItem){
-                    com.quatefen.sdk_ui.view.refill.eventlist.ContractEventItem src = (com.quatefen.sdk_ui.view.refill.eventlist.ContractEventItem) sortableItem;
+                }else if(sortableItem instanceof com.quatefen.sdk_ui.view.refill.eventlist.PasonaEventItem){
+                    com.quatefen.sdk_ui.view.refill.eventlist.PasonaEventItem src = (com.quatefen.sdk_ui.view.refill.eventlist.PasonaEventItem) sortableItem;
                     // Contract entries from the bucket are rewrapped with this builder's Context.
                     items.add(new com.quatefen.open.view.datalist.ContractEventItem(context, src.event));
                 } else if(sortableItem instanceof WorkTimeEvent){
@@ -150,7 +150,7 @@ public class DataListBuilder {
         } else {
             if (items.isEmpty()) {
                 // リストが空の場合は空のアイテムを追加
-                EventData event = new EventData(topItem.julianDay.intValue(), topItem.julianDay.intValue(), 0L);
+                EventData event = com.quatefen.sdk_ui.view.refill.eventlist.EventItem.createSynthetic(topItem.julianDay.intValue()).event;
                 event.title = "";
                 event.rowId = -1L;
                 // The placeholder uses rowId -1 and an empty title, so its sort key is -1.
@@ -208,7 +208,7 @@ public class DataListBuilder {
                 src.kind = SortableItem.Priority.Important;
                 headerItem.items.add(src.event);
                 items.add(new com.quatefen.open.view.datalist.EventItem(src));
-            }else if(event instanceof com.quatefen.sdk_ui.view.refill.eventlist.ContractEventItem){
+            }else if(event instanceof com.quatefen.sdk_ui.view.refill.eventlist.PasonaEventItem){
                 // 表示しない
             }
         }
@@ -273,15 +273,15 @@ public class DataListBuilder {
             if (sortableItem instanceof com.quatefen.sdk_ui.view.refill.eventlist.EventItem) {
                 com.quatefen.sdk_ui.view.refill.eventlist.EventItem src = (com.quatefen.sdk_ui.view.refill.eventlist.EventItem) sortableItem;
                 Long calendarId = src.event.calendarId;
-                String groupName = src.event.groupName;
-                String originalEventId = src.event.originalEventId;
+                String groupName = src.event.name;
+                String originalEventId = src.event.syncRecurringParentId;
 
                 // matchesGroup is true when any key differs, so a new header starts on the first
                 // item and on every group change.
                 if (lastKey == null || lastKey.matchesGroup(calendarId, groupName, originalEventId)) {
                     lastKey = new TopicGroupHeaderItem(calendarId, groupName, originalEventId);
                     lastKey.title = originalEventId;
-                    lastKey.subtitle = src.event.subtitle;
+                    lastKey.subtitle = src.event.alternativeUri;
                     // Post-increment, unlike the other sections. With index 3 and two groups, the
                     // headers get 3 and 4, and 5 is returned.
                     lastKey.index = index++;
@@ -289,7 +289,7 @@ public class DataListBuilder {
                 }
 
                 items.add(new com.quatefen.open.view.datalist.EventItem(src));
-            }else if(sortableItem instanceof com.quatefen.sdk_ui.view.refill.eventlist.ContractEventItem){
+            }else if(sortableItem instanceof com.quatefen.sdk_ui.view.refill.eventlist.PasonaEventItem){
                 // 表示しない
             }
         }

@@ -54,7 +54,6 @@ import com.quatefen.sdk_ui.util.EventHandler;
 import com.quatefen.sdk_ui.util.IViewInstanceState;
 import com.quatefen.sdk_ui.util.QuatefenDateUtils;
 import com.quatefen.sdk_ui.util.ThemeColors;
-import com.quatefen.sdk_ui.view.refill.eventlist.EventListItem;
 import com.quatefen.sdk_ui.view.refill.eventlist.SortableItem;
 import com.quatefen.sdk_ui.view.refill.eventlist.WorkTimeEvent;
 import com.quatefen.sdk_ui.widget.ListAdapterBase;
@@ -125,7 +124,7 @@ public class DataListView extends JStickyHeaderListView implements View.OnTouchL
     public interface ItemSelectionListener {
         void onItemSelected(EventLink eventLink);
         void onItemSelected(QuatefenContract.PasonaEvent event);
-        void onSelected(EventListItem item);
+        void onSelected(com.quatefen.sdk_ui.view.refill.eventlist.EventItem item);
     }
 
     /**
@@ -229,7 +228,7 @@ public class DataListView extends JStickyHeaderListView implements View.OnTouchL
         }
         SavedState savedState = (SavedState)state;
         // The superclass must receive its own wrapped state, not the SavedState.
-        super.onRestoreInstanceState(savedState.getViewSuperState());
+        super.onRestoreInstanceState(savedState.getSuperInstanceState());
         this.selectedDate = savedState.selectedDate;
         this.importantRange = savedState.importantRange;
         this.taskRange = savedState.taskRange;
@@ -271,8 +270,8 @@ public class DataListView extends JStickyHeaderListView implements View.OnTouchL
         if(item == null) {
             return;
         }
-        if(item instanceof EventListItem) {
-            EventListItem dataItem = (EventListItem)item;
+        if(item instanceof com.quatefen.sdk_ui.view.refill.eventlist.EventItem) {
+            com.quatefen.sdk_ui.view.refill.eventlist.EventItem dataItem = (com.quatefen.sdk_ui.view.refill.eventlist.EventItem)item;
             Fragment target = getTargetFragment();
             if(target instanceof ItemSelectionListener) {
                 ((ItemSelectionListener)target).onSelected(dataItem);
@@ -971,7 +970,7 @@ public class DataListView extends JStickyHeaderListView implements View.OnTouchL
                 // Rows with a rowId of 0 or below are created but not bound; only their tag is
                 // set.
                 if(eventItem.event.event.rowId == null || eventItem.event.event.rowId > 0) {
-                    Bundle args = (eventItem.event.priority == SortableItem.Priority.Important || eventItem.event.priority == SortableItem.Priority.ToDo) ? withDateArgs : null;
+                    Bundle args = (eventItem.event.kind == SortableItem.Priority.Important || eventItem.event.kind == SortableItem.Priority.ToDo) ? withDateArgs : null;
                     if(getSectionForPosition(position) == stickySectionIndices[0] || getSectionForPosition(position) == stickySectionIndices[1]) {
                         args = targetDayArgs;
                     }

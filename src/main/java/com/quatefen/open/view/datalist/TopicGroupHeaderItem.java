@@ -1,6 +1,7 @@
 package com.quatefen.open.view.datalist;
 
 import com.google.common.collect.ComparisonChain;
+import com.google.common.collect.Ordering;
 
 /**
  * トピックのヘッダアイテム
@@ -43,8 +44,8 @@ public class TopicGroupHeaderItem extends SectionHeaderItem {
     public boolean matchesGroup(Long anotherCalendarId, String anotherGroupName, String anotherGroupKey) {
         return ComparisonChain.start()
                 .compare(calendarId, anotherCalendarId)
-                .compare(groupName, anotherGroupName)
-                .compare(groupKey, anotherGroupKey)
+                .compare(groupName, anotherGroupName, Ordering.natural().nullsFirst())
+                .compare(groupKey, anotherGroupKey, Ordering.natural().nullsFirst())
                 .result() != 0;
     }
 }

@@ -147,7 +147,7 @@ public class MonthlyRefill extends RefillCacheBase {
     }
 
     @Override
-    public ViewMode getViewMode() {
+    public ViewMode getEventStore() {
         return ViewMode.MONTHLY;
     }
 
@@ -164,7 +164,7 @@ public class MonthlyRefill extends RefillCacheBase {
     @Override
     public void setSelection(int selection, int base) {
         boolean collapsed = selection < base;
-        int headerHeight = getHeaderHeight();
+        int headerHeight = getMode();
         int width = Math.min(selection, base);
         if (headerHeight > 0 && !collapsed) {
             width -= headerHeight;
@@ -309,21 +309,21 @@ public class MonthlyRefill extends RefillCacheBase {
         Map<StringLongPair, Set<StringIntegerPair>> map = calendarSource.getEventMap(context);
         Set<StringIntegerPair> set;
         set = map.get(CalendarId.rokuyo.toPair());
-        layout.hasRokuyo = set != null && set.size() > 0;
+        layout.showRokuyo = set != null && set.size() > 0;
         set = map.get(CalendarId.oldCalendar.toPair());
-        layout.hasOldCalendar = set != null && set.size() > 0;
+        layout.showOldCalendar = set != null && set.size() > 0;
         set = map.get(CalendarId.islamicCalendar.toPair());
-        layout.hasIslamicCalendar = set != null && set.size() > 0;
+        layout.showIslamicCalendar = set != null && set.size() > 0;
         set = map.get(CalendarId.weekNumber.toPair());
-        layout.hasWeekNumber = set != null && set.size() > 0;
+        layout.showWeekNumber = set != null && set.size() > 0;
 
         // ActiveTheme
         ThemeSource themeSource = ThemeManager.getInstance().getThemeSource();
         // The resolved value becomes the alpha of both the calendar and the week title. The color
         // set transparencies below override it.
-        Integer alpha = themeSource.resolveColorId(getViewMode(), year, month, date);
+        Integer alpha = themeSource.resolveColorId(getEventStore(), year, month, date);
         if (alpha != null) {
-            layout.calendarAlpha = alpha;
+            layout.backgroundAlpha = alpha;
             layout.weekTitleAlpha = alpha;
         }
 
@@ -352,7 +352,7 @@ public class MonthlyRefill extends RefillCacheBase {
             }
             if (colorSet.startWeek != null) {
                 // 週始まり
-                layout.startWeek = colorSet.startWeek;
+                layout.weekStart = colorSet.startWeek;
             }
             if (colorSet.barItem != null) {
                 layout.barItem = colorSet.barItem;
@@ -373,16 +373,16 @@ public class MonthlyRefill extends RefillCacheBase {
             if (colorSet.calendarTransparency != null) {
                 // カレンダーの透明度
                 int aT = Math.round(colorSet.calendarTransparency * 255f / 100f) % 256;
-                layout.calendarAlpha = aT;
+                layout.backgroundAlpha = aT;
             }
             if (colorSet.dispEngInKanjiYM != null) {
-                layout.dispEngInKanjiYM = colorSet.dispEngInKanjiYM;
+                layout.shortMonthName = colorSet.dispEngInKanjiYM;
             }
             if (colorSet.dispEngInKanjiW != null) {
-                layout.dispEngInKanjiW = colorSet.dispEngInKanjiW;
+                layout.altWeekdayNames = colorSet.dispEngInKanjiW;
             }
             if (colorSet.calendarMargin != null) {
-                layout.calendarMargin = colorSet.calendarMargin;
+                layout.calendarMargin = colorSet.calendarMargin ? 1 : 0;
             }
             if (colorSet.titleTextSizeRatio != null) {
                 // ヘッダ文字サイズ比
@@ -393,24 +393,24 @@ public class MonthlyRefill extends RefillCacheBase {
             }
             if (colorSet.displayPresentMonthOnly != null) {
                 // 当月のみ表示
-                layout.displayPresentMonthOnly = colorSet.displayPresentMonthOnly;
+                layout.currentMonthOnly = colorSet.displayPresentMonthOnly;
             }
             if (colorSet.sectionTransparency != null) {
                 // 領域透明度
-                layout.sectionTransparency = colorSet.sectionTransparency;
+                layout.sectionTransparency = Math.round(colorSet.sectionTransparency);
             }
             if (colorSet.buttonTransparency != null) {
                 // ボタン領域透明度
-                layout.buttonTransparency = colorSet.buttonTransparency;
+                layout.buttonTransparency = Math.round(colorSet.buttonTransparency);
             }
         }
 
         // 週始まり設定
         final StartDayOfWeek startDayOfWeek = StartDayOfWeek.valueOfSelf(ThemePreferences.getInstance().getInt("start_day_of_week", LocaleHelper.getWeekStart(context).value()));
-        layout.startWeek = (startDayOfWeek != null ? startDayOfWeek : StartDayOfWeek.SUNDAY).value() + 1;
+        layout.weekStart = (startDayOfWeek != null ? startDayOfWeek : StartDayOfWeek.SUNDAY).value() + 1;
         // 外の月の日付表示
         if (GeneralSettings.getInstance().contains("display_setting_calendar_out_of_month")) {
-            layout.hideOutOfMonth = !GeneralSettings.getInstance().getBoolean("display_setting_calendar_out_of_month", true);
+            layout.currentMonthOnly = !GeneralSettings.getInstance().getBoolean("display_setting_calendar_out_of_month", true);
         }
         // カレンダースタイル
         RefillView.EventData style = loadCalendarStyle(context, GeneralSettings.getInstance().getActiveCalendarId());
@@ -426,16 +426,16 @@ public class MonthlyRefill extends RefillCacheBase {
             layout.monthHeaderPosition = style.monthHeaderPosition;
             // 背景透明度
             if ((!TextUtils.isEmpty(layout.backgroundImage) || !TextUtils.isEmpty(layout.coverImage)) && style.backgroundAlpha != null) {
-                layout.calendarAlpha = Math.round((style.backgroundAlpha * 255f) / 100f);
+                layout.backgroundAlpha = Math.round((style.backgroundAlpha * 255f) / 100f);
             }
             // リフィルスタイル
             layout.refill = style.refill;
             // 日記アイコンスタイル
-            layout.diaryIconStyle = style.diaryIconStyle;
+            layout.iconStyle = style.diaryIconStyle;
             // 写真モード
-            layout.photoMode = style.photoMode;
+            layout.imageMode = style.photoMode;
             // アイコン表示位置
-            layout.iconPosition = style.iconPosition;
+            layout.titlePosition = style.iconPosition;
         }
         layout.diaryMarkResId = R.drawable.ic_diary_mark;
     }
@@ -497,13 +497,13 @@ public class MonthlyRefill extends RefillCacheBase {
             if (TextUtils.isEmpty(data.icon) || TextUtils.isEmpty(data.coverImage) || TextUtils.isEmpty(data.backgroundImage)) {
                 final Map<ItemImageKind, InternalContract.CalendarResource> resources = CalendarResourceHelper.getResourceMap(context, calendarId.calendarValue.longValue());
                 if (data.icon == null && resources.containsKey(ItemImageKind.ICON)) {
-                    data.icon = resources.get(ItemImageKind.ICON).accountName;
+                    data.icon = resources.get(ItemImageKind.ICON).localValue;
                 }
                 if (data.coverImage == null && resources.containsKey(ItemImageKind.COVER_IMAGE)) {
-                    data.coverImage = resources.get(ItemImageKind.COVER_IMAGE).accountName;
+                    data.coverImage = resources.get(ItemImageKind.COVER_IMAGE).localValue;
                 }
                 if (data.backgroundImage == null && resources.containsKey(ItemImageKind.BACKGROUND)) {
-                    data.backgroundImage = resources.get(ItemImageKind.BACKGROUND).accountName;
+                    data.backgroundImage = resources.get(ItemImageKind.BACKGROUND).localValue;
                 }
             }
             data.monthHeaderPosition = style == null ? null : style.monthHeaderPosition;
@@ -531,12 +531,12 @@ public class MonthlyRefill extends RefillCacheBase {
     }
 
     @Override
-    public void reload() {
+    public void reloadData() {
         synchronized (cacheLock) {
             styleCache.evictAll();
             drawCache.evictAll();
         }
-        super.reload();
+        super.reloadData();
     }
 
     @Override
@@ -1011,7 +1011,7 @@ public class MonthlyRefill extends RefillCacheBase {
      * @return  ミリ秒(開始日時,終了日時)
      */
     @Override
-    public LongLongPair getDateRange(Context context) {
+    public LongLongPair createStyle(Context context) {
         CalendarTime time = new CalendarTime();
         time.setNow();
         // getStartDateCode must not return null here, because its result is unboxed to int.

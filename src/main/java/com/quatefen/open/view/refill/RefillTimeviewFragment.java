@@ -320,7 +320,7 @@ public class RefillTimeviewFragment extends TimeviewPanel
 			adapter.setHeaderView(timeviewList);
 			adapter.setDataListener(this);
 			// Pauses the adapter under the "TimeviewRefill" tag. Only the idle handler in
-			// scheduleIdleWork resumes it, with the same tag, so both strings must stay identical.
+			// onLoadFinished resumes it, with the same tag, so both strings must stay identical.
 			adapter.pauseAll("TimeviewRefill");
 			timeviewList.setAdapter(adapter);
 			// A drag on this list, in any mode except TIMELIST and BOTH_LIST_EMPHASIS, restores
@@ -813,7 +813,7 @@ public class RefillTimeviewFragment extends TimeviewPanel
 	}
 
 	@Override
-	public void scheduleIdleWork() {
+	public void onLoadFinished() {
 		if (timeviewList != null) {
 			StickyListHeadersAdapter adapter = timeviewList.getAdapter();
 			if (adapter instanceof SectionListAdapter) {
@@ -1046,7 +1046,7 @@ public class RefillTimeviewFragment extends TimeviewPanel
 	}
 
 	@Override
-	public void onAdaptersUpdated(Map<ListAdapter, Boolean> state) {
+	public void onLoaded(Map<ListAdapter, Boolean> state) {
 		// nop.
 	}
 

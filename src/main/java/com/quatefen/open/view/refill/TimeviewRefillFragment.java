@@ -318,7 +318,7 @@ public class TimeviewRefillFragment extends TimeviewPanel implements View.OnClic
                 @Override
                 public void onScrollStateChanged(AbsListView view, int scrollState) {
                     switch (scrollState) {
-                        case OnScrollListener.SCROLL_STATE_TOUCH_SCROLL: {
+                        case AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL: {
                             ((CalendarAdapter) calendarList.getAdapter()).getScrollHelper().setUserScrolling(true);
                             break;
                         }
@@ -366,7 +366,7 @@ public class TimeviewRefillFragment extends TimeviewPanel implements View.OnClic
                 @Override
                 public void onScrollStateChanged(AbsListView view, int scrollState) {
                     switch (scrollState) {
-                        case OnScrollListener.SCROLL_STATE_TOUCH_SCROLL: {
+                        case AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL: {
                             final StickyListHeadersAdapter adapter = pageSelector.getAdapter();
                             if(adapter instanceof SelectorAdapter) {
                                 ((SelectorAdapter) adapter).getScrollHelper().setUserScrolling(true);
@@ -473,7 +473,7 @@ public class TimeviewRefillFragment extends TimeviewPanel implements View.OnClic
         final int id = v == null ? -1 : v.getId();
         switch (id) {
             case R.id.menu_back: {
-                getHost2().getController().getNavigator().back();
+                getHost2().getActivity().onBackPressed();
                 break;
             }
             case R.id.menu_calendar: {
@@ -580,7 +580,7 @@ public class TimeviewRefillFragment extends TimeviewPanel implements View.OnClic
     @Override
     protected void applyPage(final CalendarDate2 date, boolean force) {
         // A null date means today's Julian day.
-        int launchDay = date == null ? QuatefenDateUtils.getTodayJulianDay() : date.getJulianDay();
+        int launchDay = date == null ? QuatefenDateUtils.getTodayJulianDay() : date.toDayNumber();
         if(headerTitle != null) {
             // The header always shows today's date, not the applied date.
             headerTitle.setText(QuatefenDateUtils.formatJulianDay(headerTitle.getContext(), Integer.valueOf(QuatefenDateUtils.getTodayJulianDay())));
@@ -650,7 +650,7 @@ public class TimeviewRefillFragment extends TimeviewPanel implements View.OnClic
     public void onAttach(Context context) {
         // Re-applies the selected date, or today when none, to every list and refreshes them.
         final CalendarDate2 page = getSelectedDate();
-        int launchDay = page == null ? QuatefenDateUtils.getTodayJulianDay() : page.getJulianDay();
+        int launchDay = page == null ? QuatefenDateUtils.getTodayJulianDay() : page.toDayNumber();
 
         if(customHeaderTitle != null) {
             final CalendarId calendarId = calendarIds.isEmpty() ? null : calendarIds.get(0);
@@ -758,7 +758,7 @@ public class TimeviewRefillFragment extends TimeviewPanel implements View.OnClic
 
     @Override
     public void onEventChanged(ThemeSource source) {
-        final View rootView = getInflatedView();
+        final View rootView = getView();
         if(rootView != null) {
             // デザイン変更検知
             {
@@ -789,7 +789,7 @@ public class TimeviewRefillFragment extends TimeviewPanel implements View.OnClic
             for (final JToolbarButton button : buttons) {
                 if (button != null && !button.getToolbarInfo().visible && button.getToolbarInfo().selected) {
                     button.setIconColor(paletteHolder.getHeaderTextColor());
-                    button.applyTheme(source);
+                    button.onEventChanged(source);
                 }
             }
         }

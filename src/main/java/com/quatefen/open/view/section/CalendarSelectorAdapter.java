@@ -424,7 +424,7 @@ public class CalendarSelectorAdapter extends ListAdapterBase<ViewCalendar> imple
                         calendar = calendarDao.findById(context, calendarId.calendarValue);
                         Object associated = calendar == null
                                 ? null
-                                : ViewCalendar.getAssociatedCalendar(calendar);
+                                : ViewCalendar.getLinkedSource(calendar);
 
                         // 関連付くカレンダーを持たない場合はこのセクションに追加する
                         if (associated == null) {

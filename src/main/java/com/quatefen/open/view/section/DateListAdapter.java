@@ -670,7 +670,7 @@ public class DateListAdapter extends EndlessListAdapter<CalendarDate2> implement
 			current.addAll(currentItems);
 		}
 
-		ListView listView = ListViewHelper.asListView(getAdapterView());
+		ListView listView = ListViewHelper.asListView(getCurrentView());
 		CalendarDate2 lastVisibleItem = null;
 		if (listView != null) {
 			// Records the first non-terminal row on screen; the loop stops at the first match.

@@ -35,7 +35,7 @@ import com.quatefen.sdk_ui.view.refill.decor.CalendarDateUtil;
 import com.quatefen.sdk_ui.view.refill.decor.InfoTextFormatter;
 import com.quatefen.sdk_ui.view.refill.decor.RokuyoCalculator;
 import com.quatefen.sdk_ui.view.refill.eventlist.EventItem;
-import com.quatefen.sdk_ui.view.refill.eventlist.ExternalEventItem;
+import com.quatefen.sdk_ui.view.refill.eventlist.PasonaEventItem;
 import com.quatefen.sdk_ui.view.refill.eventlist.SortableItem;
 import com.quatefen.sdk_ui.view.refill.eventlist.WorkTimeEvent;
 import com.pasonatquila.pasonamypage.R;
@@ -393,8 +393,8 @@ public abstract class SectionedDayListView extends DateLoadingAdapter implements
                             e.event.showCalendarName = showCalendarName;
                             e.event.showAttachment = adapter.shouldShowAttachment(e, showCompany);
                             result.add(e);
-                        } else if (s instanceof ExternalEventItem) {
-                            ExternalEventItem e = (ExternalEventItem) s;
+                        } else if (s instanceof PasonaEventItem) {
+                            PasonaEventItem e = (PasonaEventItem) s;
                             Integer day = e.getDay();
                             // Stores the external id as Long.MAX_VALUE minus the id, e.g. id 5
                             // becomes Long.MAX_VALUE - 5. It can then share the per-day set with
@@ -524,8 +524,8 @@ public abstract class SectionedDayListView extends DateLoadingAdapter implements
                             e.event.showCalendarName = showCalendarName;
                             e.event.showAttachment = adapter.shouldShowAttachment(e, showCompany);
                             result.add(e);
-                        } else if (s instanceof ExternalEventItem) {
-                            ExternalEventItem e = (ExternalEventItem) s;
+                        } else if (s instanceof PasonaEventItem) {
+                            PasonaEventItem e = (PasonaEventItem) s;
                             Integer day = e.getDay();
                             long longId = Long.MAX_VALUE - e.event.id;
                             Set<Long> existing = existingItems.get(day);
@@ -647,8 +647,8 @@ public abstract class SectionedDayListView extends DateLoadingAdapter implements
                             e.event.showCalendarName = showCalendarName;
                             e.event.showAttachment = adapter.shouldShowAttachment(e, showCompany);
                             result.add(e);
-                        } else if (s instanceof ExternalEventItem) {
-                            ExternalEventItem e = (ExternalEventItem) s;
+                        } else if (s instanceof PasonaEventItem) {
+                            PasonaEventItem e = (PasonaEventItem) s;
                             Integer day = e.getDay();
                             long longId = Long.MAX_VALUE - e.event.id;
                             Set<Long> existing = rawItems.get(day);
@@ -876,7 +876,6 @@ public abstract class SectionedDayListView extends DateLoadingAdapter implements
         return null;
     }
 
-    @Override
     protected int getBaseOffset() {
         return 0;
     }

@@ -725,7 +725,7 @@ public class TimeViewCalendarAdapter extends EndlessListAdapter
 			int viewHeight = viewWidth;
 			int maxHeight = viewHeight - getMaxHeight(getContext2());
 			calendarView.initialize(getContext2(), viewWidth, viewHeight, 0, -1, maxHeight);
-			calendarView.setYearAndMonth(yearMonth.getYear(), yearMonth.getMonth(), StartDayOfWeek.valueOfSelf(ThemePreferences.getInstance().getInt("start_day_of_week", LocaleHelper.getWeekStart(getContext2()).value())));
+			calendarView.setMonth(yearMonth.getYear(), yearMonth.getMonth(), StartDayOfWeek.valueOfSelf(ThemePreferences.getInstance().getInt("start_day_of_week", LocaleHelper.getWeekStart(getContext2()).value())));
 			Point2 point = calendarView.getCellPoint(julianDay);
 			if(point != null) {
 				y = Math.round(calendarView.getRowHeight() * point.y);

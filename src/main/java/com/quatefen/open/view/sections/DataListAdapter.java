@@ -16,7 +16,7 @@ import com.quatefen.open.view.adapter.Refreshable;
 import com.quatefen.sdk_common.CalendarTime;
 import com.quatefen.sdk_ui.util.QuatefenDateUtils;
 import com.quatefen.sdk_ui.view.refill.eventlist.EventItem;
-import com.quatefen.sdk_ui.view.refill.eventlist.ExternalEventItem;
+import com.quatefen.sdk_ui.view.refill.eventlist.PasonaEventItem;
 import com.quatefen.sdk_ui.view.refill.eventlist.SortableItem;
 import com.pasonatquila.pasonamypage.R;
 
@@ -231,7 +231,7 @@ public class DataListAdapter extends PagingListAdapter implements SectionIndexer
                                         sort.add(item);
                                     }
                                 }
-                            } else if(item instanceof ExternalEventItem) {
+                            } else if(item instanceof PasonaEventItem) {
                                 // 表示対象外
                             }
                         }
@@ -304,7 +304,7 @@ public class DataListAdapter extends PagingListAdapter implements SectionIndexer
                                         sort.add(item);
                                     }
                                 }
-                            } else if(item instanceof ExternalEventItem) {
+                            } else if(item instanceof PasonaEventItem) {
                                 // 表示対象外
                             }
                         }
@@ -359,11 +359,11 @@ public class DataListAdapter extends PagingListAdapter implements SectionIndexer
     }
 
     @Override
-    protected void prevPage(int index) {
+    protected void loadPrevPage(int index) {
         loadPage(PagingListAdapter.Direction.PREV, index);
     }
     @Override
-    protected void nextPage(int index) {
+    protected void loadNextPage(int index) {
         loadPage(PagingListAdapter.Direction.NEXT, index);
     }
     @Override
@@ -421,7 +421,7 @@ public class DataListAdapter extends PagingListAdapter implements SectionIndexer
                                     sort.add(item);
                                 }
                             }
-                        } else if(item instanceof ExternalEventItem) {
+                        } else if(item instanceof PasonaEventItem) {
                             // 表示対象外
                         }
                     }

@@ -19,7 +19,7 @@ import com.quatefen.open.view.adapter.SelectedDateAware;
 import com.quatefen.sdk_common.CalendarTime;
 import com.quatefen.sdk_ui.util.QuatefenDateUtils;
 import com.quatefen.sdk_ui.view.refill.eventlist.EventItem;
-import com.quatefen.sdk_ui.view.refill.eventlist.ExternalEventItem;
+import com.quatefen.sdk_ui.view.refill.eventlist.PasonaEventItem;
 import com.quatefen.sdk_ui.view.refill.eventlist.SortableItem;
 import com.quatefen.sdk_ui.view.refill.eventlist.WorkTimeEvent;
 import com.pasonatquila.pasonamypage.R;
@@ -260,8 +260,8 @@ public class DataListSectionView extends PagingListAdapter implements SectionInd
                                 }
                                 items.add(item);
                             }
-                        } else if (filteredItem instanceof ExternalEventItem) {
-                            ExternalEventItem item = (ExternalEventItem)filteredItem;
+                        } else if (filteredItem instanceof PasonaEventItem) {
+                            PasonaEventItem item = (PasonaEventItem)filteredItem;
                             Integer day = item.getDay();
                             // External ids are stored as Long.MAX_VALUE minus the id, so they sit
                             // apart from plain event ids that share the same per-day set; id 5
@@ -369,8 +369,8 @@ public class DataListSectionView extends PagingListAdapter implements SectionInd
                             }
                             items.add(item);
                         }
-                    } else if (filteredItem instanceof ExternalEventItem) {
-                        ExternalEventItem item = (ExternalEventItem)filteredItem;
+                    } else if (filteredItem instanceof PasonaEventItem) {
+                        PasonaEventItem item = (PasonaEventItem)filteredItem;
                         Integer day = item.getDay();
                         long idMapper = Long.MAX_VALUE - item.event.id;
                         Set<Long> filterIds = filter.get(day);
@@ -517,8 +517,8 @@ public class DataListSectionView extends PagingListAdapter implements SectionInd
                                 }
                                 items.add(item);
                             }
-                        } else if (filteredItem instanceof ExternalEventItem) {
-                            ExternalEventItem item = (ExternalEventItem) filteredItem;
+                        } else if (filteredItem instanceof PasonaEventItem) {
+                            PasonaEventItem item = (PasonaEventItem) filteredItem;
                             Integer day = item.getDay();
                             long idMapper = Long.MAX_VALUE - item.event.id;
                             Set<Long> filterIds = currentIds.get(day);

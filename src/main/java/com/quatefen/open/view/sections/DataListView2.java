@@ -216,7 +216,7 @@ public class DataListView2 extends CursorPagerAdapter implements View.OnClickLis
             EventData data = (EventData) tag;
             BaseAdapter adapter = getAdapter();
             if(adapter instanceof ViewCallbacks.EventActionListener) {
-                ((ViewCallbacks.EventActionListener) adapter).onEventAction(data.id, data.calendarId, data.begin, data.end, data);
+                ((ViewCallbacks.EventActionListener) adapter).onEventAction(data.calendarId, data.packageName, data.begin, data.end, data);
             }
         } else if(tag instanceof QuatefenContract.PasonaEvent) {
             // パソナ予定イベントリスト

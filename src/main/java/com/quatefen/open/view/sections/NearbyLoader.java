@@ -10,7 +10,7 @@ import com.quatefen.sdk_common.CalendarTime;
 import com.quatefen.sdk_db.QuatefenContract;
 import com.quatefen.sdk_ui.util.QuatefenDateUtils;
 import com.quatefen.sdk_ui.view.refill.eventlist.EventItem;
-import com.quatefen.sdk_ui.view.refill.eventlist.PartnerEventItem;
+import com.quatefen.sdk_ui.view.refill.eventlist.PasonaEventItem;
 import com.quatefen.sdk_ui.view.refill.eventlist.SortableItem;
 import com.quatefen.sdk_ui.view.refill.eventlist.WorkTimeEvent;
 
@@ -76,7 +76,7 @@ class NearbyLoader extends PagingListAdapter.PageRangeLoadTask {
                     if (((EventItem) event).isDiary()) {
                         results.add(event);
                     }
-                } else if (event instanceof PartnerEventItem) {
+                } else if (event instanceof PasonaEventItem) {
                     // skip
                 } else if (event instanceof WorkTimeEvent) {
                     // skip

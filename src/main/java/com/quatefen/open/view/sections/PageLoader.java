@@ -6,7 +6,7 @@ import com.quatefen.open.EventManager;
 import com.quatefen.open.view.adapter.PagingListAdapter;
 import com.quatefen.open.view.adapter.PagingListAdapter.Direction;
 import com.quatefen.sdk_ui.view.refill.eventlist.EventItem;
-import com.quatefen.sdk_ui.view.refill.eventlist.PartnerEventItem;
+import com.quatefen.sdk_ui.view.refill.eventlist.PasonaEventItem;
 import com.quatefen.sdk_ui.view.refill.eventlist.SortableItem;
 import com.quatefen.sdk_ui.view.refill.eventlist.WorkTimeEvent;
 
@@ -60,7 +60,7 @@ class PageLoader extends PagingListAdapter.PageLoadTask {
                     if (excludeIds == null || !excludeIds.contains(((EventItem) event).event.id)) {
                         results.add(event);
                     }
-                } else if (event instanceof PartnerEventItem) {
+                } else if (event instanceof PasonaEventItem) {
                     // skip
                 } else if (event instanceof WorkTimeEvent) {
                     // skip

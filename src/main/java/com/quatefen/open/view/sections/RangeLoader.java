@@ -6,7 +6,7 @@ import com.quatefen.open.EventManager;
 import com.quatefen.open.view.adapter.PagingListAdapter;
 import com.quatefen.open.view.adapter.RefillListAdapter;
 import com.quatefen.sdk_ui.view.refill.eventlist.EventItem;
-import com.quatefen.sdk_ui.view.refill.eventlist.PartnerEventItem;
+import com.quatefen.sdk_ui.view.refill.eventlist.PasonaEventItem;
 import com.quatefen.sdk_ui.view.refill.eventlist.SortableItem;
 import com.quatefen.sdk_ui.view.refill.eventlist.WorkTimeEvent;
 
@@ -48,7 +48,7 @@ class RangeLoader extends PagingListAdapter.PageRangeLoadTask {
                     if (((EventItem) event).isDiary()) {
                         results.add(event);
                     }
-                } else if (event instanceof PartnerEventItem) {
+                } else if (event instanceof PasonaEventItem) {
                     // skip
                 } else if (event instanceof WorkTimeEvent) {
                     // skip

@@ -13,7 +13,7 @@ import android.widget.CursorAdapter;
 import android.widget.ListAdapter;
 
 import com.quatefen.open.QuatefenApplication;
-import com.quatefen.open.MainViewFragment;
+import com.quatefen.open.MainFragment;
 import com.quatefen.open.command.ActionRequest;
 import com.quatefen.open.db.InternalContract;
 import com.quatefen.open.pasona.bannerview.BannerConfig;
@@ -477,7 +477,7 @@ public class RightMenuListView extends SideListView
                 fragment.getFragmentManager().beginTransaction()
                         .add(R.id.webview_fragment, bannerFragment)
                         .commit();
-                ((MainViewFragment) fragment).closeSidemenuIfOpen();
+                ((MainFragment) fragment).closeSidemenuIfOpen();
             } else {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(BannerConfig.getUrl()));
                 getContext().startActivity(intent);

@@ -794,6 +794,10 @@ public class CalendarLayout {
     /** キャッシュ範囲外の日も読み込む */
     public boolean eventFilter = false;
     public boolean widgetMode = false;
+    /** ウィジェットの表示モード：予定を含める */
+    public boolean showSchedules = true;
+    /** ウィジェットの表示モード：日付のみ */
+    public boolean dateOnly = false;
     /** 月末の余り行を含めて高さを決める */
     public boolean autoSize = false;
     /** 1 のとき表示月以外の日も同じ配色にする */

@@ -84,7 +84,7 @@ public abstract class RefillItemBase implements RefillView2 {
     }
 
     @Override
-    public boolean setSelectedDate(CalendarDate2 day) {
+    public boolean isSelectedDate(CalendarDate2 day) {
         // A null-aware compare. The date is stored and true returned only when it differs.
         if(ValueUtils.equalsNullable(model, day)) {
             return false;

@@ -30,7 +30,7 @@ public interface RefillView2 {
     boolean hasSelection();
 
     boolean isDayVisible(int index);
-    boolean setSelectedDate(CalendarDate2 date);
+    boolean isSelectedDate(CalendarDate2 date);
 
     ViewMode getEventStore();
 
