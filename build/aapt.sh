@@ -27,7 +27,7 @@ for aar in "$t"/aar/*.aar; do
   fi
 done
 aapt package -f -m --auto-add-overlay --no-version-vectors -J "$t/generated-sources/r" \
-  -M AndroidManifest.xml "${res[@]}" -I "$framework" -F "$t/resources.ap_" \
+  -M AndroidManifest.xml "${res[@]}" -A assets -I "$framework" -F "$t/resources.ap_" \
   --extra-packages "$packages"
 cat > "$t/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_resource_apk=$(realpath "$t/resources.ap_")

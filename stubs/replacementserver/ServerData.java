@@ -51,7 +51,7 @@ public final class ServerData {
 
     private static final int SEARCH_PAGE = 100;
     private static final Set<String> CALENDAR_SERVER_FIELDS = fields("id", "owner", "creator", "created",
-            "lastModified", "lastModifier", "deleted", "permission", "isMine", "isShared", "subscribing", "invited",
+            "lastModified", "lastModifier", "deleted", "permission", "isMine", "isShared", "subscribing", "invited", "referred",
             "canModify", "canDelete", "canCreateEvents", "canManageAcl", "isMain");
     private static final Set<String> EVENT_SERVER_FIELDS = fields("id", "created", "creator", "owner",
             "lastModified", "lastModifier", "deleted", "canModify", "canDelete", "canCreateComments");
@@ -83,7 +83,8 @@ public final class ServerData {
         final Map<String, ObjectNode> rules = new LinkedHashMap<>();
         /** account-scope rule id -> the invitation that rule sent */
         final Map<String, String> ruleInvites = new HashMap<>();
-        final Set<String> subscribers = new LinkedHashSet<>();
+        /** subscriber -> when subscribed */
+        final Map<String, Long> subscribers = new LinkedHashMap<>();
         /** accounts that were sent this calendar in a list: they hear of its loss */
         final Set<String> seenBy = new HashSet<>();
         String holidayLanguage;
@@ -116,6 +117,7 @@ public final class ServerData {
         String host;
         String permission;
         String acceptance = "none";
+        long answered;
         String message;
         String label;
         boolean deleted;
@@ -502,7 +504,7 @@ public final class ServerData {
     /** Listed for the account: its own, shared with it (accepted) or subscribed. */
     private boolean listedFor(Cal cal, String account) {
         return !cal.deleted && (account.equals(cal.owner) || acceptedRule(cal, account) != null
-                || cal.subscribers.contains(account));
+                || cal.subscribers.containsKey(account));
     }
 
     private Cal readable(Call c) {
@@ -557,7 +559,13 @@ public final class ServerData {
         v.put("permission", perm == null ? "none" : perm);
         v.put("isMine", "owner".equals(perm));
         v.put("isShared", shared);
-        v.put("subscribing", account != null && cal.subscribers.contains(account));
+        v.put("subscribing", account != null && cal.subscribers.containsKey(account));
+        // when the calendar came to the user: made, accepted or subscribed
+        ObjectNode rule = acceptedRule(cal, account);
+        Invite invite = rule == null ? null : invitations.get(cal.ruleInvites.get(rule.get("id").asText()));
+        v.put("invited", invite != null);
+        v.put("referred", invite != null ? invite.answered
+                : account != null && cal.subscribers.containsKey(account) ? cal.subscribers.get(account) : cal.created);
         v.put("canModify", canManage(perm));
         v.put("canDelete", "owner".equals(perm));
         v.put("canCreateEvents", canWrite(perm));
@@ -598,6 +606,11 @@ public final class ServerData {
         }
         cal.deleted = true;
         touch(cal, c.user);
+        for (Invite inv : invitations.values()) {
+            if (inv.calendarId.equals(cal.id)) {
+                inv.rev = ++rev;
+            }
+        }
         return Reply.empty(204);
     }
 
@@ -817,11 +830,13 @@ public final class ServerData {
                 }
                 Invite member = invitations.get(cal.ruleInvites.get(ruleId));
                 member.acceptance = "sharing";
+                member.answered = now();
                 member.rev = ++rev;
                 touch(cal, null);
             }
         } else if (user.equals(inv.invitee)) {
             inv.acceptance = "accept".equals(answer) ? "sharing" : "refused";
+            inv.answered = now();
             inv.rev = ++rev;
             touch(cal, null);
         } else {
@@ -850,9 +865,10 @@ public final class ServerData {
         if (!isPublic(cal)) {
             throw new Fail(403, "FORBIDDEN");
         }
-        if (!cal.subscribers.add(user)) {
+        if (cal.subscribers.containsKey(user)) {
             return Reply.empty(200);
         }
+        cal.subscribers.put(user, now());
         touch(cal, null);
         return Reply.empty(201);
     }
@@ -860,7 +876,7 @@ public final class ServerData {
     Reply unsubscribe(Call c) {
         String user = c.requireUser();
         Cal cal = calendar(c.p(0));
-        if (!cal.subscribers.remove(user)) {
+        if (cal.subscribers.remove(user) == null) {
             throw new Fail(404, "NOT_SUBSCRIBED");
         }
         touch(cal, null);

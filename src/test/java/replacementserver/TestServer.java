@@ -35,7 +35,6 @@ public final class TestServer {
         if (server == null) {
             server = ReplacementServer.start(0);
         }
-        System.err.println("TESTSERVER " + server.baseUrl() + " " + System.identityHashCode(TestServer.class));
         System.setProperty(AppBuildConfig.SERVER_PROPERTY, server.baseUrl());
         AppBuildConfig.init(BuildConfig.class);
         server.data().reset();

@@ -62,7 +62,7 @@ public class AccountHttpTransport implements CredentialStore {
             return null;
         }
         try {
-            return c.moveToFirst() ? c.getString(0) : null;
+            return c.moveToFirst() ? c.getString(c.getColumnIndexOrThrow("account")) : null;
         } finally {
             c.close();
         }

@@ -170,7 +170,7 @@ public class CalendarRepository {
         Cursor c = resolver.query(uri, new String[]{"_id"}, "sync_calendar_id=?", new String[]{syncId}, "_id");
         try {
             if (c != null && c.moveToFirst()) {
-                rowId = c.getLong(0);
+                rowId = c.getLong(c.getColumnIndexOrThrow("_id"));
             }
         } finally {
             if (c != null) {
@@ -194,6 +194,11 @@ public class CalendarRepository {
         Uri inserted = resolver.insert(uri, values);
         return inserted == null ? null : Long.valueOf(inserted.getLastPathSegment());
     }
+
+    /*
+     * The provider answers with all the columns of a table, whatever the projection asks, so
+     * columns are found by name.
+     */
 
     /*
      * Stray calendars: the calendars of a service, each kept by its cloud calendar id.
@@ -240,7 +245,8 @@ public class CalendarRepository {
             return null;
         }
         try {
-            return c.moveToFirst() && !c.isNull(0) ? c.getLong(0) : null;
+            int i = c.getColumnIndexOrThrow(column);
+            return c.moveToFirst() && !c.isNull(i) ? c.getLong(i) : null;
         } finally {
             c.close();
         }
@@ -267,16 +273,17 @@ public class CalendarRepository {
         Cursor c = resolver.query(uri, new String[]{"_id", "sync_calendar_id", "status"}, "stray_kind=?", new String[]{type.value()}, "_id");
         try {
             while (c != null && c.moveToNext()) {
-                String id = c.getString(1);
-                SubscriptionState state = SubscriptionState.valueOfSelf(c.getString(2));
+                String id = c.getString(c.getColumnIndexOrThrow("sync_calendar_id"));
+                SubscriptionState state = SubscriptionState.valueOfSelf(c.getString(c.getColumnIndexOrThrow("status")));
                 boolean active = state == SubscriptionState.PREPARATION || state == SubscriptionState.SUBSCRIBING;
+                long rowId = c.getLong(c.getColumnIndexOrThrow("_id"));
                 if (wanted.contains(id)) {
                     present.add(id);
                     if (!active) {
-                        revived.add(c.getLong(0));
+                        revived.add(rowId);
                     }
                 } else if (active) {
-                    dropped.add(c.getLong(0));
+                    dropped.add(rowId);
                 }
             }
         } finally {
@@ -319,7 +326,7 @@ public class CalendarRepository {
                 new String[]{type.value(), SubscriptionState.PREPARATION.value(), SubscriptionState.SUBSCRIBING.value()}, "_id");
         try {
             while (raw != null && raw.moveToNext()) {
-                ids.add(raw.getString(0));
+                ids.add(raw.getString(raw.getColumnIndexOrThrow("sync_calendar_id")));
             }
         } finally {
             if (raw != null) {

@@ -62,15 +62,21 @@ public class CloudAccountStore {
             return list;
         }
         try {
+            int account = c.getColumnIndexOrThrow("account");
+            int syncable = c.getColumnIndexOrThrow("syncable");
+            int type = c.getColumnIndexOrThrow("type");
+            int authnId = c.getColumnIndexOrThrow("authn_id");
+            int credential = c.getColumnIndexOrThrow("credential");
+            int scope = c.getColumnIndexOrThrow("scope");
             while (c.moveToNext()) {
                 Entry e = new Entry();
-                e.account = c.getString(0);
-                e.syncable = !c.isNull(1) && c.getInt(1) != 0;
-                e.type = c.getString(2);
+                e.account = c.getString(account);
+                e.syncable = !c.isNull(syncable) && c.getInt(syncable) != 0;
+                e.type = c.getString(type);
                 e.carrier = e.type == null ? null : Carrier.valueOfSelf(e.type);
-                e.authnId = c.getString(3);
-                e.credential = c.getString(4);
-                e.scope = c.getString(5);
+                e.authnId = c.getString(authnId);
+                e.credential = c.getString(credential);
+                e.scope = c.getString(scope);
                 list.add(e);
             }
         } finally {
@@ -214,9 +220,10 @@ public class CloudAccountStore {
         try {
             exists = c != null && c.moveToFirst();
             if (exists) {
-                // an account keeps the strongest of its services' settings
-                accountValues.put("syncable", c.getInt(1) != 0 || carrier.syncable() ? 1 : 0);
-                accountValues.put("priority", Math.min(c.getInt(2), carrier.accountPriority()));
+                // an account keeps the strongest of its services' settings (the provider answers
+                // with all columns, so they are found by name)
+                accountValues.put("syncable", c.getInt(c.getColumnIndexOrThrow("syncable")) != 0 || carrier.syncable() ? 1 : 0);
+                accountValues.put("priority", Math.min(c.getInt(c.getColumnIndexOrThrow("priority")), carrier.accountPriority()));
             }
         } finally {
             if (c != null) {

@@ -1,0 +1,105 @@
+package com.quatefen.sdk_ui.view.refill.decor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.graphics.RectF;
+
+import com.quatefen.sdk_common.model.StartDayOfWeek;
+import com.quatefen.sdk_ui.theme.ThemeManager;
+import com.quatefen.sdk_ui.view.refill.CalendarDate;
+import com.quatefen.sdk_ui.view.refill.CalendarLayout;
+import com.quatefen.sdk_ui.view.refill.YearMonth;
+import com.quatefen.sdk_ui.view.refill.eventlist.EventListCache;
+import com.quatefen.sdk_ui.widget.JCalendar;
+import com.quatefen.sdk_ui.widget.MonthViewDriver;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowCanvas;
+
+import java.util.TimeZone;
+
+/** The values the cell decorations show: rokuyo, old-calendar dates, week numbers, event counts. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.LEGACY)
+public class DecorationsTest {
+    private Context context;
+
+    @Before
+    public void setUp() {
+        context = RuntimeEnvironment.getApplication();
+        ThemeManager.getInstance().init(context, false);
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+    }
+
+    private static int day(int year, int month, int dayOfMonth) {
+        return new CalendarDate(year, month, dayOfMonth).toDayNumber();
+    }
+
+    @Test
+    public void rokuyoAndOldCalendarFollowTheLunarDate() {
+        // 1 Jan 2024 is lunar 11/20 (赤口), 2 Jan lunar 11/21 (先勝); 10 Feb 2024 is lunar New Year
+        assertEquals("赤口", RokuyoCalculator.getRokuyoName(context, day(2024, 0, 1)));
+        assertEquals("先勝", RokuyoCalculator.getRokuyoName(context, day(2024, 0, 2)));
+        assertEquals("大安", RokuyoCalculator.getRokuyoName(context, day(2024, 0, 6)));
+        assertEquals("11.20", InfoTextFormatter.formatInfo(context, day(2024, 0, 1)));
+        assertEquals("1.1", InfoTextFormatter.formatInfo(context, day(2024, 1, 10)));
+    }
+
+    @Test
+    public void eventCountBadgeOrOverflowMarkFollowTheCountSettings() {
+        CalendarLayout layout = new CalendarLayout();
+        layout.maxEventRows = 2;
+        // type 1: a count badge, always (mode 1) or only when the events overflow the cell (mode 0)
+        layout.eventCountViewType = 1;
+        layout.eventCountViewMode = 1;
+        assertTrue(layout.isCountVisible(1));
+        assertFalse(layout.isCountVisible(0));
+        assertFalse(layout.hasHiddenEvents(5));
+        layout.eventCountViewMode = 0;
+        assertFalse(layout.isCountVisible(2));
+        assertTrue(layout.isCountVisible(3));
+        // type 0: no badge, an overflow mark once the events do not fit
+        layout.eventCountViewType = 0;
+        assertFalse(layout.isCountVisible(3));
+        assertFalse(layout.hasHiddenEvents(2));
+        assertTrue(layout.hasHiddenEvents(3));
+    }
+
+    @Test
+    public void weekNumbersAreDrawnOnceAWeekInTheFirstColumn() throws Exception {
+        JCalendar view = new JCalendar(context);
+        view.setStartDayOfWeek(StartDayOfWeek.MONDAY);
+        view.setDisplayWeekNumber(true);
+        view.setYearAndMonth(2024, 4);
+        EventListCache noEvents = MonthViewDriver.monthEvents();
+        view.setEventListLoader(noEvents);
+        ShadowCanvas canvas = MonthViewDriver.drawMonth(view, noEvents, day(2024, 4, 31));
+        CalendarLayout layout = view.getCache(new YearMonth(2024, 4));
+
+        // Monday 6 May 2024 is in week 19, Monday 20 May in week 21; Tuesday 7 May gets none
+        assertTrue(drawnIn(canvas, layout, day(2024, 4, 6), "19"));
+        assertTrue(drawnIn(canvas, layout, day(2024, 4, 20), "21"));
+        assertFalse(drawnIn(canvas, layout, day(2024, 4, 7), "19"));
+        assertEquals(1, layout.getDayFlag(day(2024, 4, 27)));
+        assertEquals(0, layout.getDayFlag(day(2024, 4, 28)));
+    }
+
+    private static boolean drawnIn(ShadowCanvas shadow, CalendarLayout layout, int julianDay, String text) {
+        RectF cell = layout.getCellRect(new RectF(), layout.getCellPoint(julianDay));
+        for (int i = 0; i < shadow.getTextHistoryCount(); i++) {
+            ShadowCanvas.TextHistoryEvent ev = shadow.getDrawnTextEvent(i);
+            if (text.equals(ev.text) && cell.contains(ev.x, ev.y)) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
