@@ -429,7 +429,7 @@ public abstract class AbstractRefillFragment extends BaseFragment implements
 				}
 				case TIMEVIEW: {
 					refill = new RefillTimeviewFragment(drawExecutor, EventManager.getDefault());
-					((RefillTimeviewFragment)refill).handle(this);
+					((RefillTimeviewFragment)refill).setHost(this);
 					break;
 				}
 				default: {

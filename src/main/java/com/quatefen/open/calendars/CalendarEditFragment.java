@@ -591,7 +591,11 @@ public class CalendarEditFragment extends DataHashFragment implements
             case R.id.create:
             case R.id.edit: {
                 PermissionChecker permissions = com.quatefen.open.util.ActivityUtils.calendarPermissionsFor(getActivity(), originalCalendar);
-                if(calendarId != null || permissions.canCreate() || permissions.canDelete()) {
+                // A new calendar (no id yet) can always be saved; an existing one needs a right
+                // on it. (The decompiled test read "calendarId != null", which let any stored
+                // calendar be saved and never a new one: the checker of a null calendar grants
+                // nothing.)
+                if(calendarId == null || permissions.canEdit() || permissions.canCreate() || permissions.canDelete()) {
                     String validationError = getValidationError();
                     if(!TextUtils.isEmpty(validationError)) {
                         JAlertDialogFragment dialog = JAlertDialogFragment.newInstance(this, -1, new JAlertDialogFragment.Builder()

@@ -93,9 +93,9 @@ public class EventViewRouter implements EventViewRenderer {
         EntryKind entryKind = EntryKind.valueOfSelf(event.kind);
         entryKind = entryKind != null ? entryKind : EntryKind.EVENT;
 
-        // This is checked before the kind switch, so a row with rowId -2 is BLANK whatever its
+        // This is checked before the kind switch, so a row with id -2 is BLANK whatever its
         // kind or type.
-        if (event.rowId != null && event.rowId == -2L) {
+        if (event.id != null && event.id == -2L) {
             return MainViewType.BLANK;
         }
 

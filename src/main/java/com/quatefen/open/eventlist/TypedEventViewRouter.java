@@ -93,9 +93,9 @@ public class TypedEventViewRouter implements EventViewRenderer {
         EntryKind entryKind = EntryKind.valueOfSelf(event.kind);
         entryKind = entryKind != null ? entryKind : EntryKind.EVENT;
 
-        // This is tested before the kind, so rowId -2 makes the row BLANK regardless of kind or
+        // This is tested before the kind, so id -2 makes the row BLANK regardless of kind or
         // calendar type.
-        if (event.rowId != null && event.rowId == -2L) {
+        if (event.id != null && event.id == -2L) {
             return TypedViewType.BLANK;
         }
 

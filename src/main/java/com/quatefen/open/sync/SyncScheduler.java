@@ -1,6 +1,7 @@
 package com.quatefen.open.sync;
 
 import android.content.BroadcastReceiver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -11,6 +12,7 @@ import android.util.Log;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.quatefen.open.QuatefenConstants;
+import com.quatefen.sdk_db.dao.CalendarDao;
 import com.quatefen.sdk_common.http.data.model.Calendar2;
 import com.quatefen.sdk_common.http.data.model.Event;
 import com.quatefen.sdk_common.JobCompat;
@@ -178,6 +180,21 @@ public class SyncScheduler {
         i.setAction("UPLOAD_EVENT");
         i.putExtra("local_id", localId);
         return new JsonSyncRequest<Event>(context, i, timeout, Event.class).execute();
+    }
+
+    /**
+     * Turns syncing of one local calendar on or off (the calendar's "subscribing" flag: a
+     * subscribed service calendar is kept in step by the next sync run).
+     * @param context コンテキスト
+     * @param calendarId local calendar row id
+     * @param enabled whether the calendar is synced
+     * @return whether a calendar row was updated
+     */
+    public static boolean updateSyncSetting(Context context, long calendarId, boolean enabled) {
+        ContentValues values = new ContentValues();
+        values.put("subscribing", enabled ? 1 : 0);
+        return context.getContentResolver().update(CalendarDao.contentUri, values, "_id=?",
+                new String[]{String.valueOf(calendarId)}) > 0;
     }
 
     /**

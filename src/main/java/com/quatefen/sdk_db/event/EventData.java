@@ -1,5 +1,7 @@
 package com.quatefen.sdk_db.event;
 
+import com.quatefen.sdk_db.dao.annotation.DaoBinding;
+
 import java.util.Comparator;
 
 /**
@@ -8,6 +10,7 @@ import java.util.Comparator;
  * position in EventDataDao.projection). The key fields (id, begin, end, allDay, calendarId, title)
  * come from EventKey; rowId holds the same _id as id.
  */
+@DaoBinding(entityClass = EventDataDao.class)
 public class EventData extends EventKey {
     /**
      * The order of instances in a list: by begin, all-day instances first, then display order,

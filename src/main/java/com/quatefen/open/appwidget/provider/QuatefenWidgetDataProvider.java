@@ -478,6 +478,12 @@ public class QuatefenWidgetDataProvider extends ContentProvider {
 	}
 	
 	private void addEventRow(MatrixCursor result, EventData item) {
+		// The placeholder rows (day headers, invisible events) leave "important" unset, and
+		// EventDataDao.toValueArray writes that column without a null check: unset means false,
+		// as a NULL column reads back.
+		if(item.important == null) {
+			item.important = false;
+		}
 		Object[] values = new Object[result.getColumnCount()];
 		((EventDataDao)DaoManager.getDao(EventData.class)).toValueArray(item, values);
 		result.addRow(values);

@@ -75,9 +75,9 @@ public abstract class RefillAdapter extends RefillListAdapter {
         final SortableItem super_item = getItem(position);
         if (super_item instanceof EventItem) {
             final EventItem item = (EventItem) super_item;
-            // An event item whose rowId is -2 is drawn as a blank "+" row instead of a normal
+            // An event item whose id is -2 is drawn as a blank "+" row instead of a normal
             // event row.
-            if (item.event != null && item.event.rowId != null && item.event.rowId.longValue() == -2) {
+            if (item.event != null && item.event.id != null && item.event.id.longValue() == -2) {
                 if (convertView == null) {
                     convertView = getInflater().inflate(R.layout.item_list_blank, null, false);
                 }

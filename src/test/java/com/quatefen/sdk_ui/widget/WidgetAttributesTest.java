@@ -1,0 +1,83 @@
+package com.quatefen.sdk_ui.widget;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.view.View;
+
+import com.pasonatquila.pasonamypage.R;
+import com.quatefen.sdk_ui.theme.ThemeManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The widgets inflate from the app's layouts, read their XML attributes and keep them across a saved state. */
+@RunWith(RobolectricTestRunner.class)
+public class WidgetAttributesTest {
+    private Context context;
+
+    @Before
+    public void setUp() {
+        context = RuntimeEnvironment.getApplication();
+        ThemeManager.getInstance().init(context, false);
+    }
+
+    @Test
+    public void appLayoutsInflateTheCalendarWidgets() {
+        LayoutInflater inflater = LayoutInflater.from(context);
+        assertTrue(inflater.inflate(R.layout.quatefen_item_calendar, null).findViewById(R.id.calendar) instanceof JCalendar);
+        assertTrue(inflater.inflate(R.layout.item_timeview_calendar_body, null).findViewById(R.id.calendar) instanceof JCalendarBody);
+        assertTrue(inflater.inflate(R.layout.item_timeview_calendar_header, null).findViewById(R.id.calendar) instanceof JCalendarHeader);
+    }
+
+    @Test
+    public void buttonsReadTheirAttributesAndRestoreThemFromASavedState() {
+        AttributeSet attrs = Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.red, "true")
+                .addAttribute(R.attr.flat, "true")
+                .addAttribute(R.attr.textAlpha, "128")
+                .addAttribute(R.attr.symbolType, "2")
+                .addAttribute(R.attr.shapeType, "3")
+                .build();
+        JSignButton button = new JSignButton(context, attrs);
+        assertTrue(button.red);
+        assertTrue(button.flat);
+        assertFalse(button.blue);
+        assertEquals(Integer.valueOf(128), button.textAlpha);
+        assertEquals(2, button.symbolType);
+        assertEquals(3, button.shapeType);
+
+        // a plain button from code: only adjustText is on
+        JButton plain = new JButton(context);
+        assertTrue(plain.adjustText);
+        assertFalse(plain.red);
+
+        JSignButton restored = new JSignButton(context);
+        restored.onRestoreInstanceState(throughParcel(button.onSaveInstanceState()));
+        assertTrue(restored.red);
+        assertTrue(restored.flat);
+        assertEquals(2, restored.symbolType);
+        assertEquals(3, restored.shapeType);
+    }
+
+    private static Parcelable throughParcel(Parcelable state) {
+        Parcel parcel = Parcel.obtain();
+        try {
+            parcel.writeParcelable(state, 0);
+            parcel.setDataPosition(0);
+            return parcel.readParcelable(WidgetAttributesTest.class.getClassLoader());
+        } finally {
+            parcel.recycle();
+        }
+    }
+}
