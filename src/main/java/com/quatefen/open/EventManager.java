@@ -195,7 +195,10 @@ public final class EventManager implements IEventManager {
      */
     public void setEventsEnabled(final boolean enable) {
         this.checkConfigured();
-        this.source.getQueryBuilder().setExpand(enable);
+        // Limits the events to the calendars shown in the active calendar set (appendOrder).
+        // setExpand would bind "events.complete=?", leaving only completed entries; it is the
+        // task lists' completed filter.
+        this.source.getQueryBuilder().setRecurring(enable);
     }
 
     /**

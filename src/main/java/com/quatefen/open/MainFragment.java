@@ -907,7 +907,7 @@ public class MainFragment extends CalendarEventFragment implements Handler.Callb
 	 * @param type Toolbar Type
 	 */
 	public void applyToolbarType(ToolbarBuilder.ToolbarType type) {
-		ToolbarPosition settingPosition = ToolbarPosition.valueOfSelf(GeneralSettings.getInstance().getStringSetting("display_setting_toolbar_position"));
+		ToolbarPosition settingPosition = ToolbarPosition.valueOfSelf(GeneralSettings.getInstance().getIntegerSetting("display_setting_toolbar_position"));
 		// Outside TIMEVIEW the toolbar is always at the bottom. In TIMEVIEW, a TOP setting clears
 		// the toolbar and leaves toolbarType null.
 		ToolbarPosition position = !ViewMode.TIMEVIEW.equals(resolveRefillKind()) ? ToolbarPosition.BOTTOM : settingPosition;
@@ -1637,7 +1637,7 @@ public class MainFragment extends CalendarEventFragment implements Handler.Callb
 		// In TIMEVIEW the refill is enabled only when the toolbar setting is TOP. Every other mode
 		// is always enabled.
 		if (ViewMode.TIMEVIEW.equals(resolveRefillKind())) {
-			ToolbarPosition toolbarPosition = ToolbarPosition.valueOfSelf(GeneralSettings.getInstance().getStringSetting("display_setting_toolbar_position"));
+			ToolbarPosition toolbarPosition = ToolbarPosition.valueOfSelf(GeneralSettings.getInstance().getIntegerSetting("display_setting_toolbar_position"));
 			return ToolbarPosition.TOP.equals(toolbarPosition);
 		}
 		return true;

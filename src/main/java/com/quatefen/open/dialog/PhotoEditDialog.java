@@ -922,7 +922,7 @@ public class PhotoEditDialog extends
 			try {
 				// Any failure is treated as no metadata. No fetch follows, and editing stays
 				// disabled.
-				result = storageService.queryRange(this.calendarRowId, this.eventRowId, this.contentId);
+				result = storageService.getContentMetadata(this.calendarRowId, this.eventRowId, this.contentId);
 			} catch (Exception e) {
 				//ignore
 				result = null;

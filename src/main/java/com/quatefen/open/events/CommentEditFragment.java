@@ -1409,13 +1409,13 @@ public class CommentEditFragment extends DataHashFragment implements
                                     // through moveFileWithOptions instead.
                                     if(TextUtils.isEmpty(item.uri)) {
                                         // ローカル画像の参照からストレージにアップロード
-                                        result = storageService.moveFile(accountId, content.localValue, item.mimeType, photoName, ownerCalendarId, ownerEventId);
+                                        result = storageService.uploadThumbnail(accountId, content.localValue, item.mimeType, photoName, ownerCalendarId, ownerEventId);
                                         if(result.metadata != null) {
                                             operatedPhotos.add(result.metadata);
                                         }
                                     } else {
                                         // ファイルがストレージに存在している場合は更新
-                                        result = storageService.moveFileWithOptions(accountId, content.localValue, item.uri, item.mimeType, photoName, ownerCalendarId, ownerEventId);
+                                        result = storageService.updateThumbnail(accountId, content.localValue, item.uri, item.mimeType, photoName, ownerCalendarId, ownerEventId);
                                     }
                                     // A storage exception or missing metadata aborts here, before
                                     // createComment or updateComment runs. The catch below then
@@ -1438,11 +1438,11 @@ public class CommentEditFragment extends DataHashFragment implements
                             }
                         }
                     }
-                    // Each orphaned uri is passed to openFile. A failure is only logged and never
+                    // Each orphaned uri is passed to deleteFile. A failure is only logged and never
                     // stops the save.
                     for(String uri : orphanedFileUris) {
                         try {
-                            storageService.openFile(accountId, uri);
+                            storageService.deleteFile(accountId, uri);
                         } catch (Exception e) {
                             if(AppBuildConfig.debugEnabled) {
                                 Log.d(TAG, "Failed to delete comment photos.", e);
@@ -1460,7 +1460,7 @@ public class CommentEditFragment extends DataHashFragment implements
                     // 失敗時はアップロード済みの写真を処理
                     for(Metadata metadata : operatedPhotos) {
                         try {
-                            storageService.saveMetadata(accountId, metadata);
+                            storageService.deleteByMetadata(accountId, metadata);
                         } catch (Throwable ignored) {}
                     }
                     throw t;
@@ -1602,7 +1602,7 @@ public class CommentEditFragment extends DataHashFragment implements
                                 ContentItems.QuatefenPhotoItem item = ContentHelper.parseLink(content.value);
                                 try {
                                     if(!TextUtils.isEmpty(item.uri)) {
-                                        storageService.openFile(accountId, item.uri);
+                                        storageService.deleteFile(accountId, item.uri);
                                     }
                                 } catch (Exception e) {
                                     if(AppBuildConfig.debugEnabled) {

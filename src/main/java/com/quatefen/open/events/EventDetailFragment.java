@@ -1090,7 +1090,7 @@ public class EventDetailFragment extends BaseFragment implements View.OnClickLis
                         ContentItems.QuatefenPhotoItem photoItem = ContentHelper.parseLink(content.value);
                         try {
                             if(!TextUtils.isEmpty(photoItem.uri)) {
-                                storage.openFile(accountId, photoItem.uri);
+                                storage.deleteFile(accountId, photoItem.uri);
                             }
                         } catch (Exception e) {
                             // 添付ファイルの削除に失敗したことは無視してコメント削除をつづける

@@ -46,16 +46,16 @@ public interface IStorageService extends android.os.IInterface {
                     reply.writeString(DESCRIPTOR);
                     return true;
                 }
-                case TRANSACTION_getCount: {
+                case TRANSACTION_getPid: {
                     data.enforceInterface(DESCRIPTOR);
-                    int _result = this.getCount();
+                    int _result = this.getPid();
                     reply.writeNoException();
                     reply.writeInt(_result);
                     return true;
                 }
-                case TRANSACTION_copyFile: {
+                case TRANSACTION_uploadFile: {
                     data.enforceInterface(DESCRIPTOR);
-                    Result _result = this.copyFile(data.readString(), data.readString(), data.readString(), data.readString(), data.readString(), data.readString());
+                    Result _result = this.uploadFile(data.readString(), data.readString(), data.readString(), data.readString(), data.readString(), data.readString());
                     reply.writeNoException();
                     if (_result != null) {
                         reply.writeInt(1);
@@ -65,9 +65,9 @@ public interface IStorageService extends android.os.IInterface {
                     }
                     return true;
                 }
-                case TRANSACTION_moveFile: {
+                case TRANSACTION_uploadThumbnail: {
                     data.enforceInterface(DESCRIPTOR);
-                    Result _result = this.moveFile(data.readString(), data.readString(), data.readString(), data.readString(), data.readString(), data.readString());
+                    Result _result = this.uploadThumbnail(data.readString(), data.readString(), data.readString(), data.readString(), data.readString(), data.readString());
                     reply.writeNoException();
                     if (_result != null) {
                         reply.writeInt(1);
@@ -77,9 +77,9 @@ public interface IStorageService extends android.os.IInterface {
                     }
                     return true;
                 }
-                case TRANSACTION_copyFileWithOptions: {
+                case TRANSACTION_updateFile: {
                     data.enforceInterface(DESCRIPTOR);
-                    Result _result = this.copyFileWithOptions(data.readString(), data.readString(), data.readString(), data.readString(), data.readString(), data.readString(), data.readString());
+                    Result _result = this.updateFile(data.readString(), data.readString(), data.readString(), data.readString(), data.readString(), data.readString(), data.readString());
                     reply.writeNoException();
                     if (_result != null) {
                         reply.writeInt(1);
@@ -89,9 +89,9 @@ public interface IStorageService extends android.os.IInterface {
                     }
                     return true;
                 }
-                case TRANSACTION_moveFileWithOptions: {
+                case TRANSACTION_updateThumbnail: {
                     data.enforceInterface(DESCRIPTOR);
-                    Result _result = this.moveFileWithOptions(data.readString(), data.readString(), data.readString(), data.readString(), data.readString(), data.readString(), data.readString());
+                    Result _result = this.updateThumbnail(data.readString(), data.readString(), data.readString(), data.readString(), data.readString(), data.readString(), data.readString());
                     reply.writeNoException();
                     if (_result != null) {
                         reply.writeInt(1);
@@ -101,21 +101,9 @@ public interface IStorageService extends android.os.IInterface {
                     }
                     return true;
                 }
-                case TRANSACTION_saveMetadata: {
+                case TRANSACTION_deleteByMetadata: {
                     data.enforceInterface(DESCRIPTOR);
-                    Result _result = this.saveMetadata(data.readString(), (0 != data.readInt() ? Metadata.CREATOR.createFromParcel(data) : null));
-                    reply.writeNoException();
-                    if (_result != null) {
-                        reply.writeInt(1);
-                        _result.writeToParcel(reply, 1);
-                    } else {
-                        reply.writeInt(0);
-                    }
-                    return true;
-                }
-                case TRANSACTION_openFile: {
-                    data.enforceInterface(DESCRIPTOR);
-                    Result _result = this.openFile(data.readString(), data.readString());
+                    Result _result = this.deleteByMetadata(data.readString(), (0 != data.readInt() ? Metadata.CREATOR.createFromParcel(data) : null));
                     reply.writeNoException();
                     if (_result != null) {
                         reply.writeInt(1);
@@ -137,9 +125,21 @@ public interface IStorageService extends android.os.IInterface {
                     }
                     return true;
                 }
-                case TRANSACTION_queryRange: {
+                case TRANSACTION_getFileMetadata: {
                     data.enforceInterface(DESCRIPTOR);
-                    Result _result = this.queryRange(data.readLong(), data.readLong(), data.readString());
+                    Result _result = this.getFileMetadata(data.readString(), data.readString());
+                    reply.writeNoException();
+                    if (_result != null) {
+                        reply.writeInt(1);
+                        _result.writeToParcel(reply, 1);
+                    } else {
+                        reply.writeInt(0);
+                    }
+                    return true;
+                }
+                case TRANSACTION_getContentMetadata: {
+                    data.enforceInterface(DESCRIPTOR);
+                    Result _result = this.getContentMetadata(data.readLong(), data.readLong(), data.readString());
                     reply.writeNoException();
                     if (_result != null) {
                         reply.writeInt(1);
@@ -169,12 +169,12 @@ public interface IStorageService extends android.os.IInterface {
             }
 
             @Override
-            public int getCount() throws RemoteException {
+            public int getPid() throws RemoteException {
                 android.os.Parcel _data = android.os.Parcel.obtain();
                 android.os.Parcel _reply = android.os.Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
-                    remote.transact(TRANSACTION_getCount, _data, _reply, 0);
+                    remote.transact(TRANSACTION_getPid, _data, _reply, 0);
                     _reply.readException();
                     return _reply.readInt();
                 } finally {
@@ -184,7 +184,7 @@ public interface IStorageService extends android.os.IInterface {
             }
 
             @Override
-            public Result copyFile(String account, String srcUri, String mimeType, String name, String description, String folderId) throws RemoteException {
+            public Result uploadFile(String account, String srcUri, String mimeType, String name, String description, String folderId) throws RemoteException {
                 android.os.Parcel _data = android.os.Parcel.obtain();
                 android.os.Parcel _reply = android.os.Parcel.obtain();
                 try {
@@ -195,7 +195,7 @@ public interface IStorageService extends android.os.IInterface {
                     _data.writeString(name);
                     _data.writeString(description);
                     _data.writeString(folderId);
-                    remote.transact(TRANSACTION_copyFile, _data, _reply, 0);
+                    remote.transact(TRANSACTION_uploadFile, _data, _reply, 0);
                     _reply.readException();
                     return 0 != _reply.readInt() ? Result.CREATOR.createFromParcel(_reply) : null;
                 } finally {
@@ -205,7 +205,7 @@ public interface IStorageService extends android.os.IInterface {
             }
 
             @Override
-            public Result moveFile(String account, String srcUri, String mimeType, String name, String description, String folderId) throws RemoteException {
+            public Result uploadThumbnail(String account, String srcUri, String mimeType, String name, String description, String folderId) throws RemoteException {
                 android.os.Parcel _data = android.os.Parcel.obtain();
                 android.os.Parcel _reply = android.os.Parcel.obtain();
                 try {
@@ -216,7 +216,7 @@ public interface IStorageService extends android.os.IInterface {
                     _data.writeString(name);
                     _data.writeString(description);
                     _data.writeString(folderId);
-                    remote.transact(TRANSACTION_moveFile, _data, _reply, 0);
+                    remote.transact(TRANSACTION_uploadThumbnail, _data, _reply, 0);
                     _reply.readException();
                     return 0 != _reply.readInt() ? Result.CREATOR.createFromParcel(_reply) : null;
                 } finally {
@@ -226,29 +226,7 @@ public interface IStorageService extends android.os.IInterface {
             }
 
             @Override
-            public Result copyFileWithOptions(String account, String srcUri, String targetUri, String mimeType, String name, String description, String folderId) throws RemoteException {
-                android.os.Parcel _data = android.os.Parcel.obtain();
-                android.os.Parcel _reply = android.os.Parcel.obtain();
-                try {
-                    _data.writeInterfaceToken(DESCRIPTOR);
-                    _data.writeString(account);
-                    _data.writeString(srcUri);
-                    _data.writeString(targetUri);
-                    _data.writeString(mimeType);
-                    _data.writeString(name);
-                    _data.writeString(description);
-                    _data.writeString(folderId);
-                    remote.transact(TRANSACTION_copyFileWithOptions, _data, _reply, 0);
-                    _reply.readException();
-                    return 0 != _reply.readInt() ? Result.CREATOR.createFromParcel(_reply) : null;
-                } finally {
-                    _reply.recycle();
-                    _data.recycle();
-                }
-            }
-
-            @Override
-            public Result moveFileWithOptions(String account, String srcUri, String targetUri, String mimeType, String name, String description, String folderId) throws RemoteException {
+            public Result updateFile(String account, String srcUri, String targetUri, String mimeType, String name, String description, String folderId) throws RemoteException {
                 android.os.Parcel _data = android.os.Parcel.obtain();
                 android.os.Parcel _reply = android.os.Parcel.obtain();
                 try {
@@ -260,7 +238,7 @@ public interface IStorageService extends android.os.IInterface {
                     _data.writeString(name);
                     _data.writeString(description);
                     _data.writeString(folderId);
-                    remote.transact(TRANSACTION_moveFileWithOptions, _data, _reply, 0);
+                    remote.transact(TRANSACTION_updateFile, _data, _reply, 0);
                     _reply.readException();
                     return 0 != _reply.readInt() ? Result.CREATOR.createFromParcel(_reply) : null;
                 } finally {
@@ -270,7 +248,29 @@ public interface IStorageService extends android.os.IInterface {
             }
 
             @Override
-            public Result saveMetadata(String account, Metadata metadata) throws RemoteException {
+            public Result updateThumbnail(String account, String srcUri, String targetUri, String mimeType, String name, String description, String folderId) throws RemoteException {
+                android.os.Parcel _data = android.os.Parcel.obtain();
+                android.os.Parcel _reply = android.os.Parcel.obtain();
+                try {
+                    _data.writeInterfaceToken(DESCRIPTOR);
+                    _data.writeString(account);
+                    _data.writeString(srcUri);
+                    _data.writeString(targetUri);
+                    _data.writeString(mimeType);
+                    _data.writeString(name);
+                    _data.writeString(description);
+                    _data.writeString(folderId);
+                    remote.transact(TRANSACTION_updateThumbnail, _data, _reply, 0);
+                    _reply.readException();
+                    return 0 != _reply.readInt() ? Result.CREATOR.createFromParcel(_reply) : null;
+                } finally {
+                    _reply.recycle();
+                    _data.recycle();
+                }
+            }
+
+            @Override
+            public Result deleteByMetadata(String account, Metadata metadata) throws RemoteException {
                 android.os.Parcel _data = android.os.Parcel.obtain();
                 android.os.Parcel _reply = android.os.Parcel.obtain();
                 try {
@@ -282,24 +282,7 @@ public interface IStorageService extends android.os.IInterface {
                     } else {
                         _data.writeInt(0);
                     }
-                    remote.transact(TRANSACTION_saveMetadata, _data, _reply, 0);
-                    _reply.readException();
-                    return 0 != _reply.readInt() ? Result.CREATOR.createFromParcel(_reply) : null;
-                } finally {
-                    _reply.recycle();
-                    _data.recycle();
-                }
-            }
-
-            @Override
-            public Result openFile(String account, String uri) throws RemoteException {
-                android.os.Parcel _data = android.os.Parcel.obtain();
-                android.os.Parcel _reply = android.os.Parcel.obtain();
-                try {
-                    _data.writeInterfaceToken(DESCRIPTOR);
-                    _data.writeString(account);
-                    _data.writeString(uri);
-                    remote.transact(TRANSACTION_openFile, _data, _reply, 0);
+                    remote.transact(TRANSACTION_deleteByMetadata, _data, _reply, 0);
                     _reply.readException();
                     return 0 != _reply.readInt() ? Result.CREATOR.createFromParcel(_reply) : null;
                 } finally {
@@ -326,7 +309,24 @@ public interface IStorageService extends android.os.IInterface {
             }
 
             @Override
-            public Result queryRange(long calendarId, long eventId, String contentId) throws RemoteException {
+            public Result getFileMetadata(String account, String uri) throws RemoteException {
+                android.os.Parcel _data = android.os.Parcel.obtain();
+                android.os.Parcel _reply = android.os.Parcel.obtain();
+                try {
+                    _data.writeInterfaceToken(DESCRIPTOR);
+                    _data.writeString(account);
+                    _data.writeString(uri);
+                    remote.transact(TRANSACTION_getFileMetadata, _data, _reply, 0);
+                    _reply.readException();
+                    return 0 != _reply.readInt() ? Result.CREATOR.createFromParcel(_reply) : null;
+                } finally {
+                    _reply.recycle();
+                    _data.recycle();
+                }
+            }
+
+            @Override
+            public Result getContentMetadata(long calendarId, long eventId, String contentId) throws RemoteException {
                 android.os.Parcel _data = android.os.Parcel.obtain();
                 android.os.Parcel _reply = android.os.Parcel.obtain();
                 try {
@@ -334,7 +334,7 @@ public interface IStorageService extends android.os.IInterface {
                     _data.writeLong(calendarId);
                     _data.writeLong(eventId);
                     _data.writeString(contentId);
-                    remote.transact(TRANSACTION_queryRange, _data, _reply, 0);
+                    remote.transact(TRANSACTION_getContentMetadata, _data, _reply, 0);
                     _reply.readException();
                     return 0 != _reply.readInt() ? Result.CREATOR.createFromParcel(_reply) : null;
                 } finally {
@@ -344,59 +344,59 @@ public interface IStorageService extends android.os.IInterface {
             }
         }
 
-        static final int TRANSACTION_getCount = FIRST_CALL_TRANSACTION + 0;
-        static final int TRANSACTION_copyFile = FIRST_CALL_TRANSACTION + 1;
-        static final int TRANSACTION_moveFile = FIRST_CALL_TRANSACTION + 2;
-        static final int TRANSACTION_copyFileWithOptions = FIRST_CALL_TRANSACTION + 3;
-        static final int TRANSACTION_moveFileWithOptions = FIRST_CALL_TRANSACTION + 4;
-        static final int TRANSACTION_saveMetadata = FIRST_CALL_TRANSACTION + 5;
-        static final int TRANSACTION_openFile = FIRST_CALL_TRANSACTION + 6;
-        static final int TRANSACTION_deleteFile = FIRST_CALL_TRANSACTION + 7;
-        static final int TRANSACTION_queryRange = FIRST_CALL_TRANSACTION + 8;
+        static final int TRANSACTION_getPid = FIRST_CALL_TRANSACTION + 0;
+        static final int TRANSACTION_uploadFile = FIRST_CALL_TRANSACTION + 1;
+        static final int TRANSACTION_uploadThumbnail = FIRST_CALL_TRANSACTION + 2;
+        static final int TRANSACTION_updateFile = FIRST_CALL_TRANSACTION + 3;
+        static final int TRANSACTION_updateThumbnail = FIRST_CALL_TRANSACTION + 4;
+        static final int TRANSACTION_deleteByMetadata = FIRST_CALL_TRANSACTION + 5;
+        static final int TRANSACTION_deleteFile = FIRST_CALL_TRANSACTION + 6;
+        static final int TRANSACTION_getFileMetadata = FIRST_CALL_TRANSACTION + 7;
+        static final int TRANSACTION_getContentMetadata = FIRST_CALL_TRANSACTION + 8;
     }
 
     /**
-     * 処理中の要求の数を返します。
+     * サービスのプロセスIDを返します。
      */
-    public int getCount() throws RemoteException;
+    public int getPid() throws RemoteException;
 
     /**
-     * ファイルをストレージへコピーします。
+     * ファイルをストレージへアップロードします。
      */
-    public Result copyFile(String account, String srcUri, String mimeType, String name, String description, String folderId) throws RemoteException;
+    public Result uploadFile(String account, String srcUri, String mimeType, String name, String description, String folderId) throws RemoteException;
 
     /**
-     * ファイルをストレージへ移動します（元ファイルは削除）。
+     * ファイルを縮小した JPEG をストレージへアップロードします（元ファイルはそのまま）。
      */
-    public Result moveFile(String account, String srcUri, String mimeType, String name, String description, String folderId) throws RemoteException;
+    public Result uploadThumbnail(String account, String srcUri, String mimeType, String name, String description, String folderId) throws RemoteException;
 
     /**
-     * ファイルを指定のURIへコピーします。
+     * ファイルで targetUri のストレージファイルを上書きします。
      */
-    public Result copyFileWithOptions(String account, String srcUri, String targetUri, String mimeType, String name, String description, String folderId) throws RemoteException;
+    public Result updateFile(String account, String srcUri, String targetUri, String mimeType, String name, String description, String folderId) throws RemoteException;
 
     /**
-     * ファイルを指定のURIへ移動します。
+     * ファイルを縮小した JPEG で targetUri のストレージファイルを上書きします。
      */
-    public Result moveFileWithOptions(String account, String srcUri, String targetUri, String mimeType, String name, String description, String folderId) throws RemoteException;
+    public Result updateThumbnail(String account, String srcUri, String targetUri, String mimeType, String name, String description, String folderId) throws RemoteException;
 
     /**
-     * ファイルのメタデータを保存します。
+     * メタデータの ID が指すストレージファイルを削除します。
      */
-    public Result saveMetadata(String account, Metadata metadata) throws RemoteException;
+    public Result deleteByMetadata(String account, Metadata metadata) throws RemoteException;
 
     /**
-     * ファイルを取得します。
-     */
-    public Result openFile(String account, String uri) throws RemoteException;
-
-    /**
-     * ファイルを削除します。
+     * URL のストレージファイルを削除します。
      */
     public Result deleteFile(String account, String uri) throws RemoteException;
 
     /**
-     * 予定のコンテンツのメタデータを取得します。
+     * URL のストレージファイルのメタデータを取得します。
      */
-    public Result queryRange(long calendarId, long eventId, String contentId) throws RemoteException;
+    public Result getFileMetadata(String account, String uri) throws RemoteException;
+
+    /**
+     * 予定のコンテンツ（写真）のメタデータを取得します。取得できないときは保存済みのものを返します。
+     */
+    public Result getContentMetadata(long calendarId, long eventId, String contentId) throws RemoteException;
 }

@@ -75,7 +75,7 @@ public class StorageService extends Service {
         }
 
         @Override
-        public int getCount() {
+        public int getPid() {
             return android.os.Process.myPid();
         }
 
@@ -128,7 +128,7 @@ public class StorageService extends Service {
          * @throws RemoteException システム例外発生
          */
         @Override
-        public Result copyFile(String account, String srcUri, String mimeType, String name, String description, String folderId) throws RemoteException {
+        public Result uploadFile(String account, String srcUri, String mimeType, String name, String description, String folderId) throws RemoteException {
             return doUpload(account, srcUri, mimeType, name, description, folderId, null);
         }
 
@@ -144,7 +144,7 @@ public class StorageService extends Service {
          * @throws RemoteException システム例外発生
          */
         @Override
-        public Result moveFile(String account, String srcUri, String mimeType, String name, String description, String folderId) throws RemoteException {
+        public Result uploadThumbnail(String account, String srcUri, String mimeType, String name, String description, String folderId) throws RemoteException {
             try {
                 File thumbnail = null;
                 File src = toFile(srcUri);
@@ -215,7 +215,7 @@ public class StorageService extends Service {
          * @throws RemoteException システム例外発生
          */
         @Override
-        public Result copyFileWithOptions(String account, String srcUri, String targetUri, String mimeType, String name, String description, String folderId) throws RemoteException {
+        public Result updateFile(String account, String srcUri, String targetUri, String mimeType, String name, String description, String folderId) throws RemoteException {
             return doUpdate(account, srcUri, targetUri, mimeType, name, description, folderId, null);
         }
 
@@ -232,7 +232,7 @@ public class StorageService extends Service {
          * @throws RemoteException システム例外発生
          */
         @Override
-        public Result moveFileWithOptions(String account, String srcUri, String targetUri, String mimeType, String name, String description, String folderId) throws RemoteException {
+        public Result updateThumbnail(String account, String srcUri, String targetUri, String mimeType, String name, String description, String folderId) throws RemoteException {
             try {
                 File thumbnail = null;
                 File src = toFile(srcUri);
@@ -260,7 +260,7 @@ public class StorageService extends Service {
          * @throws RemoteException システム例外発生
          */
         @Override
-        public Result saveMetadata(String account, Metadata metadata) throws RemoteException {
+        public Result deleteByMetadata(String account, Metadata metadata) throws RemoteException {
             FileApiClient client = null;
 
             try {
@@ -293,7 +293,7 @@ public class StorageService extends Service {
          * @throws RemoteException システム例外発生
          */
         @Override
-        public Result openFile(String account, String uri) throws RemoteException {
+        public Result deleteFile(String account, String uri) throws RemoteException {
             FileApiClient client = null;
 
             try {
@@ -327,7 +327,7 @@ public class StorageService extends Service {
          * @throws RemoteException システム例外発生
          */
         @Override
-        public Result deleteFile(String account, String uri) throws RemoteException {
+        public Result getFileMetadata(String account, String uri) throws RemoteException {
             FileApiClient client = null;
 
             try {
@@ -363,7 +363,7 @@ public class StorageService extends Service {
          * @throws RemoteException システム例外発生
          */
         @Override
-        public Result queryRange(long calendarId, long eventId, String contentId) throws RemoteException {
+        public Result getContentMetadata(long calendarId, long eventId, String contentId) throws RemoteException {
             try {
                 // コンテント型を取得
                 QuatefenContract.EventContent content = (QuatefenContract.EventContent) DaoManager.getDao(QuatefenContract.EventContent.class).findFirst(getApplicationContext(), "event_id=? AND content_id=?", SqlUtils.valuesToStringArray(eventId, contentId), null);

@@ -33,17 +33,12 @@ import static org.junit.Assert.fail;
  */
 @RunWith(RobolectricTestRunner.class)
 public class BillingApiTest {
-    // one server for the class: the endpoints take their host when first used
-    private static RecordingServer server;
+    private RecordingServer server;
     private BillingApi api;
 
     @Before
     public void setUp() throws Exception {
-        if (server == null) {
-            server = new RecordingServer();
-        }
-        server.requests.clear();
-        server.status = 200;
+        server = RecordingServer.shared();
         System.setProperty(AppBuildConfig.SERVER_PROPERTY, server.url());
         AppBuildConfig.init(BuildConfig.class);
         Context context = RuntimeEnvironment.getApplication();

@@ -19,6 +19,21 @@ public class RecordingServer {
     public volatile int status = 200;
     public volatile String body = "";
     private final HttpServer server;
+    private static RecordingServer shared;
+
+    /**
+     * One server for all client tests of a run: the API endpoints take their host from the server
+     * setting when first used, so every test must keep pointing at the same server.
+     */
+    public static synchronized RecordingServer shared() throws IOException {
+        if (shared == null) {
+            shared = new RecordingServer();
+        }
+        shared.requests.clear();
+        shared.status = 200;
+        shared.body = "";
+        return shared;
+    }
 
     public RecordingServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);

@@ -1,7 +1,10 @@
 package com.quatefen.open.providers;
 
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.net.Uri;
 
 import com.quatefen.open.BuildConfig;
 import com.quatefen.open.calendarset.HistoryStore;
@@ -22,7 +25,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 /**
- * J20: the internal provider keeps the app's own tables and answers through a ContentResolver.
+ * J20: the app's providers answer through a ContentResolver: the internal provider keeps the app's
+ * own tables; the main and sync providers share the calendar store.
  */
 @RunWith(RobolectricTestRunner.class)
 public class InternalProviderTest {
@@ -33,6 +37,47 @@ public class InternalProviderTest {
         AppBuildConfig.init(BuildConfig.class);
         context = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(InternalProvider.class, AppBuildConfig.providerAuthorityInternal);
+    }
+
+    @Test
+    public void theSyncProviderWritesWhatTheMainProviderReads() {
+        Robolectric.setupContentProvider(MainProvider.class, AppBuildConfig.providerAuthorityQuatefen);
+        Robolectric.setupContentProvider(SyncProvider.class, AppBuildConfig.providerAuthority);
+        // the sync engine writes as the sync adapter: it may set the sync columns
+        Uri syncCalendars = Uri.parse("content://" + AppBuildConfig.providerAuthority
+                + "/calendar?caller_is_syncadapter=true&_sync_account=acc-1");
+        Uri mainCalendars = Uri.parse("content://" + AppBuildConfig.providerAuthorityQuatefen + "/calendar");
+
+        ContentValues v = new ContentValues();
+        v.put("name", "Team");
+        v.put("_sync_id", "cal-1");
+        v.put("type", "calendars");
+        v.put("events_timezone", "Asia/Tokyo");
+        v.put("events_calendar_scale", "GREGORIAN");
+        v.put("referred", 0);
+        long id = ContentUris.parseId(context.getContentResolver().insert(syncCalendars, v));
+
+        Cursor c = context.getContentResolver().query(mainCalendars, null, "_sync_id=?", new String[]{"cal-1"}, null);
+        try {
+            assertEquals(1, c.getCount());
+            c.moveToFirst();
+            assertEquals(id, c.getLong(c.getColumnIndexOrThrow("_id")));
+            assertEquals("Team", c.getString(c.getColumnIndexOrThrow("name")));
+            assertEquals(0, c.getInt(c.getColumnIndexOrThrow("_sync_dirty")));
+        } finally {
+            c.close();
+        }
+        ContentValues rename = new ContentValues();
+        rename.put("name", "Team B");
+        assertEquals(1, context.getContentResolver().update(ContentUris.withAppendedId(mainCalendars, id), rename, null, null));
+        // an app change marks the calendar for upload
+        Cursor dirty = context.getContentResolver().query(mainCalendars, null, "_id=? AND _sync_dirty<>0",
+                new String[]{String.valueOf(id)}, null);
+        try {
+            assertEquals(1, dirty.getCount());
+        } finally {
+            dirty.close();
+        }
     }
 
     @Test
