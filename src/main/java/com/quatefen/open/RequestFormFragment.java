@@ -188,7 +188,7 @@ public class RequestFormFragment extends BaseFragment implements View.OnClickLis
                             return;
                         }
 
-                        if(result == null || !("".equalsIgnoreCase(result.status))) {
+                        if(result == null || !("success".equalsIgnoreCase(result.status))) {
                             // Failed.
                             JAlertDialogFragment dialog = JAlertDialogFragment.newInstance(fragment, -1,
                                     new JAlertDialogFragment.Builder()

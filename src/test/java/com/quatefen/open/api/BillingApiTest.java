@@ -62,7 +62,7 @@ public class BillingApiTest {
     @Test
     public void premiumIsOnlyWhatTheServerVerifies() throws Exception {
         boolean[] premium = {true};
-        server.body = "NOT_VERIFIED";
+        // the replacement server never verifies anyone
         assertTrue(api.isPremium(premium));
         assertFalse(premium[0]);
         assertEquals("GET /api/v1/premium/available", server.requests.get(0));

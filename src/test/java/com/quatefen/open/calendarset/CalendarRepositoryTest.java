@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.net.Uri;
 
 import com.quatefen.open.BuildConfig;
+import com.quatefen.open.providers.TestProviders;
 import com.quatefen.open.providers.MainProvider;
 import com.quatefen.sdk_common.AppBuildConfig;
 import com.quatefen.sdk_common.model.ServiceType;
@@ -39,7 +40,7 @@ public class CalendarRepositoryTest {
     public void setUp() {
         AppBuildConfig.init(BuildConfig.class);
         context = RuntimeEnvironment.getApplication();
-        Robolectric.setupContentProvider(MainProvider.class, AppBuildConfig.providerAuthorityQuatefen);
+        TestProviders.install(context);
     }
 
     private Map<String, String> strayStates(ServiceType type) {

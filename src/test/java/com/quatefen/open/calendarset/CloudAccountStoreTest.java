@@ -3,6 +3,7 @@ package com.quatefen.open.calendarset;
 import android.content.Context;
 
 import com.quatefen.open.BuildConfig;
+import com.quatefen.open.providers.TestProviders;
 import com.quatefen.open.OAuthToken;
 import com.quatefen.open.providers.MainProvider;
 import com.quatefen.sdk_common.AppBuildConfig;
@@ -34,7 +35,7 @@ public class CloudAccountStoreTest {
     public void setUp() {
         AppBuildConfig.init(BuildConfig.class);
         context = RuntimeEnvironment.getApplication();
-        Robolectric.setupContentProvider(MainProvider.class, AppBuildConfig.providerAuthorityQuatefen);
+        TestProviders.install(context);
     }
 
     private static OAuthToken token(String account, Carrier carrier, String access) {

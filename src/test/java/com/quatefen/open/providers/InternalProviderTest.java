@@ -36,13 +36,11 @@ public class InternalProviderTest {
     public void setUp() {
         AppBuildConfig.init(BuildConfig.class);
         context = RuntimeEnvironment.getApplication();
-        Robolectric.setupContentProvider(InternalProvider.class, AppBuildConfig.providerAuthorityInternal);
+        TestProviders.install(context);
     }
 
     @Test
     public void theSyncProviderWritesWhatTheMainProviderReads() {
-        Robolectric.setupContentProvider(MainProvider.class, AppBuildConfig.providerAuthorityQuatefen);
-        Robolectric.setupContentProvider(SyncProvider.class, AppBuildConfig.providerAuthority);
         // the sync engine writes as the sync adapter: it may set the sync columns
         Uri syncCalendars = Uri.parse("content://" + AppBuildConfig.providerAuthority
                 + "/calendar?caller_is_syncadapter=true&_sync_account=acc-1");

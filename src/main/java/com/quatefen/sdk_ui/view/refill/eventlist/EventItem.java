@@ -65,7 +65,7 @@ public class EventItem extends SortableItem {
 
     @Override
     public Integer getDay() {
-        // dayIndex wins; otherwise event.startDay; null when neither is known.
+        // dayIndex wins; otherwise event.expandBeginDay; null when neither is known.
         return dayIndex != null ? dayIndex : (event != null && event.expandBeginDay != null ? event.expandBeginDay : null);
     }
 
@@ -393,9 +393,9 @@ public class EventItem extends SortableItem {
     }
 
     /**
-     * Returns minutes, not milliseconds. The first call fills event.beginMinute from startAt,
+     * Returns minutes, not milliseconds. The first call fills event.beginMinute from begin,
      * which changes the shared EventData. tz must be non-null when the event has its own
-     * startTimezone and a start.
+     * beginTimezone and a start.
      */
     public Integer startMillis(String tz) {
 
@@ -409,7 +409,7 @@ public class EventItem extends SortableItem {
         } else {
             Integer ms = this.event.beginMinute;
             // Only when tz differs from the event's zone is the minute value recomputed from
-            // startAt in tz.
+            // begin in tz.
             if(ms != null && !tz.equals(this.event.beginTimezone)) {
                 Time t = new Time(tz);
                 t.set(this.event.begin);
@@ -433,7 +433,7 @@ public class EventItem extends SortableItem {
     }
 
     /**
-     * Mirrors startMillis for the end: it fills event.endMinute from endAt and converts only when
+     * Mirrors startMillis for the end: it fills event.endMinute from end and converts only when
      * timezone differs from endTimezone.
      */
     public Integer endMillisFor(String timezone) {

@@ -69,8 +69,8 @@ abstract public class SortableItem {
                     int oa = (ta.event == null || ta.event.endMinute == null) ? -1 : ta.event.endMinute;
                     int ob = (tb.event == null || tb.event.endMinute == null) ? -1 : tb.event.endMinute;
 
-                    // Key order: dayIndex, priority, startDay, synthetic (false before true),
-                    // sortOrder, endDay, subOrder. EventItem.ItemOrder uses the same sequence, so
+                    // Key order: dayIndex, priority, expandBeginDay, synthetic (false before true),
+                    // beginMinute, expandEndDay, endMinute. EventItem.ItemOrder uses the same sequence, so
                     // change both together.
                     int c0 = ComparisonChain.start().compare(d0a, d0b)
                             .compare(ta.priority, tb.priority)

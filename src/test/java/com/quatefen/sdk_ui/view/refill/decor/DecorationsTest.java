@@ -16,6 +16,7 @@ import com.quatefen.sdk_ui.view.refill.eventlist.EventListCache;
 import com.quatefen.sdk_ui.widget.JCalendar;
 import com.quatefen.sdk_ui.widget.MonthViewDriver;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,12 +32,19 @@ import java.util.TimeZone;
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
 public class DecorationsTest {
     private Context context;
+    private TimeZone zone;
 
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
         ThemeManager.getInstance().init(context, false);
+        zone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+    }
+
+    @After
+    public void tearDown() {
+        TimeZone.setDefault(zone);
     }
 
     private static int day(int year, int month, int dayOfMonth) {

@@ -1,0 +1,35 @@
+package com.quatefen.open.providers;
+
+import android.content.Context;
+
+import com.quatefen.open.db.AppDatabaseHelper;
+import com.quatefen.sdk_common.AppBuildConfig;
+import com.quatefen.sdk_db.DbTestSupport;
+
+import org.robolectric.Robolectric;
+
+import java.lang.reflect.Field;
+
+/**
+ * The app's providers on fresh databases: the database helpers are process-wide singletons, so
+ * without a reset a test would see the rows an earlier test left.
+ */
+public final class TestProviders {
+    private TestProviders() {
+    }
+
+    /** Main, sync and internal providers, each test starting from empty databases. */
+    public static void install(Context context) {
+        DbTestSupport.setUp(context);
+        try {
+            Field f = AppDatabaseHelper.class.getDeclaredField("instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        Robolectric.setupContentProvider(MainProvider.class, AppBuildConfig.providerAuthorityQuatefen);
+        Robolectric.setupContentProvider(SyncProvider.class, AppBuildConfig.providerAuthority);
+        Robolectric.setupContentProvider(InternalProvider.class, AppBuildConfig.providerAuthorityInternal);
+    }
+}
