@@ -1006,7 +1006,7 @@ public class GoogleEventEditFragment extends EventEditorBase
                                 eventId = Long.parseLong(uri.getLastPathSegment());
                             } else {
                                 // イベントを更新する
-                                googleEventDao.update(activity, values, "", SqlUtils.valuesToStringArray(new Object[]{}));
+                                googleEventDao.update(activity, values, "_id=?", SqlUtils.valuesToStringArray(event.id));
                                 eventId = event.id;
                             }
                             dtstart = values.getAsLong("dtstart");
@@ -1052,9 +1052,9 @@ public class GoogleEventEditFragment extends EventEditorBase
                             eventId = event.id;
                             if (TextUtils.isEmpty(event.rrule)) {
                                 // 繰り返し不要な場合は2種類のデータをクリアして保存
-                                values.putNull("");
+                                values.putNull("rrule");
                                 values.putNull("duration");
-                                googleEventDao.delete(activity, "", SqlUtils.valuesToStringArray(new Object[]{}));
+                                googleEventDao.delete(activity, "_id=?", SqlUtils.valuesToStringArray(event.id));
 
                                 Uri uri = googleEventDao.insert(activity, values);
                                 eventId = Long.parseLong(uri.getLastPathSegment());
@@ -1101,7 +1101,7 @@ public class GoogleEventEditFragment extends EventEditorBase
 
                                 String duration = GcalEventConverter.computeDuration(startTime, endTime, allday);
                                 values.put("duration", duration);
-                                googleEventDao.update(activity, values, "", SqlUtils.valuesToStringArray(new Object[]{}));
+                                googleEventDao.update(activity, values, "_id=?", SqlUtils.valuesToStringArray(event.id));
 
                                 eventId = event.id;
                                 dtstart = startTime;
@@ -1136,7 +1136,7 @@ public class GoogleEventEditFragment extends EventEditorBase
                                 values = googleEventDao.fillValues(event2, new ContentValues(), true);
                                 values = GcalEventConverter.prepareValues(values);
 
-                                googleEventDao.update(activity, values, "", SqlUtils.valuesToStringArray(new Object[]{}));
+                                googleEventDao.update(activity, values, "_id=?", SqlUtils.valuesToStringArray(event2.rowId));
 
                                 // ２．新しい繰り返しイベントを作成する
                                 values = GcalEventConverter.toContentValues(activity, event);
@@ -1216,7 +1216,7 @@ public class GoogleEventEditFragment extends EventEditorBase
                 }
 
                 // リマインダを一度破棄する
-                reminderDao.delete(context, "event_id=?", SqlUtils.valuesToStringArray(new Object[]{}));
+                reminderDao.delete(context, "event_id=?", SqlUtils.valuesToStringArray(eventId));
                 if (event.reminders == null || event.reminders.isEmpty()) {
                     return;
                 }

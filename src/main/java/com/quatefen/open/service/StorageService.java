@@ -437,16 +437,19 @@ public class StorageService extends Service {
         throw new UnsupportedOperationException("Not yet implemented");
     }
 
+    /** Key of the event-content property that keeps a photo's last known storage metadata. */
+    static final String METADATA_KEY = "storage_metadata";
+
     private static void saveMetadata(Context context,  Long calendarId, Long eventId, String contentId, FileApiClient.FileMetadata data) {
         // 保存済みのメタデータは削除
         EventContentExtendedPropertyDao dao = (EventContentExtendedPropertyDao) DaoManager.getDao(QuatefenContract.EventContentExtendedProperty.class);
-        dao.delete(context, "event_id=? AND content_id=? AND key=?", SqlUtils.valuesToStringArray(eventId, contentId, ""));
+        dao.delete(context, "event_id=? AND content_id=? AND key=?", SqlUtils.valuesToStringArray(eventId, contentId, METADATA_KEY));
 
         // 新規登録
         QuatefenContract.EventContentExtendedProperty ext = new QuatefenContract.EventContentExtendedProperty();
         ext.eventId = eventId;
         ext.name = contentId;
-        ext.value = "";
+        ext.value = METADATA_KEY;
         ext.syncId = JsonUtils.toJson(data); // ペイロードを入れる
 
         dao.insert(context, ext);
@@ -454,7 +457,7 @@ public class StorageService extends Service {
 
     private static FileApiClient.FileMetadata loadMetadata(Context context,  Long calendarId, Long eventId, String contentId) {
         EventContentExtendedPropertyDao dao = (EventContentExtendedPropertyDao) DaoManager.getDao(QuatefenContract.EventContentExtendedProperty.class);
-        QuatefenContract.EventContentExtendedProperty ext = dao.findFirst(context, "event_id=? AND content_id=? AND key=?", SqlUtils.valuesToStringArray(eventId, contentId, ""), null);
+        QuatefenContract.EventContentExtendedProperty ext = dao.findFirst(context, "event_id=? AND content_id=? AND key=?", SqlUtils.valuesToStringArray(eventId, contentId, METADATA_KEY), null);
 
         return ext == null ? null : JsonUtils.fromJson(ext.syncId, FileApiClient.FileMetadata.class);
     }

@@ -101,11 +101,9 @@ public class TaskCursorAdapter extends MoreCursorAdapter
 			protected Cursor queryCursor(Context context) {
 				EventLoader loader = new EventLoader(context);
 				EventRepository.QueryBuilder<?> builder = loader.createQueryBuilder();
+				builder.orderByNames(EntryKind.TASK.value());
 				builder.setRecurring(true);
 				EventRepository.Selection selection = builder.buildSelection(context);
-				// tasks only: the query builder has no entry kind filter of its own
-				selection = new EventRepository.Selection(android.database.DatabaseUtils.concatenateWhere(selection.selection, "events.kind=?"),
-						android.database.DatabaseUtils.appendSelectionArgs(selection.selectionArgs, new String[] { EntryKind.TASK.value() }));
 				EventDataDao dao = (EventDataDao) DaoManager.getDao(EventData.class);
 
 				DisplayCountLimit limit = DisplayCountLimit.valueOfSelf(GeneralSettings.getInstance().getIntegerSetting("display_setting_todo_count"));
