@@ -188,6 +188,8 @@ public final class ReplacementServer {
         // portal (PASONA_EVENT_CALENDAR_URL, PASONA_BANNER)
         route("GET", "/prod/event/application", d::portalCalendars);
         route("GET", "/prod/event/applicationbannerlist", d::portalBanners);
+        // the portal's user record (PASONA_mypage_quatefen_path)
+        route("GET", "/services/apexrest/mypage/user", d::portalUser);
     }
 
     private void route(String method, String template, Handler handler) {
@@ -247,7 +249,8 @@ public final class ReplacementServer {
                 // a bearer token the server did not issue is refused, so the app refreshes it
                 String user = null;
                 String auth = headers.get("authorization");
-                if (auth != null && auth.startsWith("Bearer ") && !path.startsWith("/api/v2/oauth2/")) {
+                if (auth != null && auth.startsWith("Bearer ") && !path.startsWith("/api/v2/oauth2/")
+                        && !path.startsWith("/services/")) { // the portal's sign-in issues its own tokens
                     user = data.accountOfToken(auth.substring("Bearer ".length()).trim());
                     if (user == null) {
                         throw new Http.Fail(401, "INVALID_TOKEN");

@@ -170,6 +170,8 @@ public final class ServerData {
     private final List<Map<String, List<String>>> inquiries = new ArrayList<>();
     private final List<ObjectNode> banners = new ArrayList<>();
     private String bannersUpdated = "";
+    /** The portal's record of its signed-in user (PASONA_mypage_quatefen_path). */
+    private ObjectNode portalUser;
 
     ServerData() {
     }
@@ -203,6 +205,7 @@ public final class ServerData {
         inquiries.clear();
         banners.clear();
         bannersUpdated = "";
+        portalUser = null;
     }
 
     /** Signs the account in: returns an access token for "Authorization: Bearer". */
@@ -259,6 +262,14 @@ public final class ServerData {
         b.put("url", url);
         banners.add(b);
         bannersUpdated = format("yyyy/MM/dd HH:mm:ss", now());
+    }
+
+    /**
+     * The portal's record of its user, as the app reads it after the portal sign-in: userId,
+     * news (personal / important), community, remainingLeaveDays, recommendCount, workingCondition...
+     */
+    public synchronized void putPortalUser(String json) {
+        portalUser = parse(json);
     }
 
     /**
@@ -1667,6 +1678,18 @@ public final class ServerData {
             }
         }
         return Reply.json(o);
+    }
+
+    /** PASONA_mypage_quatefen_path: the signed-in portal user's record (Bearer token of the portal sign-in). */
+    Reply portalUser(Call c) {
+        String auth = c.header("Authorization");
+        if (auth == null || !auth.startsWith("Bearer ")) {
+            throw new Fail(401, "INVALID_SESSION_ID");
+        }
+        if (portalUser == null) {
+            throw new Fail(404, "NOT_FOUND");
+        }
+        return Reply.json(portalUser);
     }
 
     /** PASONA_BANNER: {"version", "update_date", "banners": [{image_path, url}]} */

@@ -324,7 +324,7 @@ public abstract class CalendarEventFragment extends AbstractRefillFragment imple
 
         // アカウントが登録されている場合のみ表示
         AccountDataDao accountDao = (AccountDataDao) DaoManager.getDao(AccountData.class);
-        AccountData account = accountDao.findFirst(getActivity(), "type=?", SqlUtils.valuesToStringArray(new Object[]{}), null);
+        AccountData account = accountDao.findFirst(getActivity(), "type=?", SqlUtils.valuesToStringArray(new Object[]{QuatefenConstants.APP_KEY}), null);
         if(account != null) {
             Toast.makeText(activity, R.string.started_synchronizing, Toast.LENGTH_LONG).show();
         }

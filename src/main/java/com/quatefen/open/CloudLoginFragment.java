@@ -118,7 +118,7 @@ public class CloudLoginFragment extends BaseFragment implements TextWatcher, Vie
         activity.setResult(Activity.RESULT_CANCELED);
 
         AccountDataDao dao = (AccountDataDao) DaoManager.getDao(AccountData.class);
-        AccountData account = dao.findFirst(getActivity(), "type=?", SqlUtils.valuesToStringArray(new Object[]{}), null);
+        AccountData account = dao.findFirst(getActivity(), "type=?", SqlUtils.valuesToStringArray(new Object[]{Carrier.QUATEFEN.value()}), null);
         if(account != null) {
             userIdField.setText(account.name);
             createAccountButton.setVisibility(View.GONE);
@@ -218,7 +218,7 @@ public class CloudLoginFragment extends BaseFragment implements TextWatcher, Vie
             QuatefenContract.Account register = DaoManager.getDao(QuatefenContract.Account.class).findFirst(
                     getActivity(),
                     "account=?",
-                    SqlUtils.valuesToStringArray(new Object[]{}),
+                    SqlUtils.valuesToStringArray(new Object[]{account}),
                     null
             );
 

@@ -280,7 +280,7 @@ public class EventLoader extends EventQueryBase {
                 sb.append("events.kind<>?");
                 sb.append(" OR ");
                 sb.append("events.complete=?");
-                selectionArgs.add(EntryKind.TASK);
+                selectionArgs.add(EntryKind.TASK.value());
                 selectionArgs.add(SqlUtils.booleanToInt(complete));
             } finally {
                 sb.append(')');

@@ -186,9 +186,9 @@ public class GoogleCalendarSelectFragment extends BaseFragment implements View.O
                 try {
                     if(calendar.rowId <= 0) {
                         BatchBuilder b = DaoManager.newBatch();
-                        b.addClassWhere(QuatefenContract.CalendarSubSetTag.class, "service_id=?", SqlUtils.valuesToStringArray(new Object[]{}));
-                        b.addClassWhere(QuatefenContract.CalendarSubSet.class, "service_id=?", SqlUtils.valuesToStringArray(new Object[]{}));
-                        b.addClassWhere(QuatefenContract.CalendarSet.class, "service_id=?", SqlUtils.valuesToStringArray(new Object[]{}));
+                        b.addClassWhere(QuatefenContract.CalendarSubSetTag.class, "service_id=?", SqlUtils.valuesToStringArray(new Object[]{com.quatefen.sdk_common.model.CalendarType.GOOGLE_CALENDARS.value()}));
+                        b.addClassWhere(QuatefenContract.CalendarSubSet.class, "service_id=?", SqlUtils.valuesToStringArray(new Object[]{com.quatefen.sdk_common.model.CalendarType.GOOGLE_CALENDARS.value()}));
+                        b.addClassWhere(QuatefenContract.CalendarSet.class, "service_id=?", SqlUtils.valuesToStringArray(new Object[]{com.quatefen.sdk_common.model.CalendarType.GOOGLE_CALENDARS.value()}));
                         b.applyBatch(activity.getContentResolver(), QuatefenContract.authority);
                     } else {
                         CalendarId cid = new CalendarId(calendar);

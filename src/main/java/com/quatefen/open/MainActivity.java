@@ -29,7 +29,7 @@ import com.pasonatquila.pasonamypage.R;
 public class MainActivity extends MainLocationActivity implements Callbacks.Listener, TutorialFragment.OnTutorialFinishListener {
 
     /** Version of the terms of use that this build asks the user to agree to. */
-    static final int AGREEMENT_VERSION = 1;
+    static final int AGREEMENT_VERSION = BuildConfig.AGREEMENT_VERSION;
 
     private static final int REQUEST_TERMS_OF_USE = 1;
 

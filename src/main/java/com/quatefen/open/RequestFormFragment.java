@@ -308,8 +308,8 @@ public class RequestFormFragment extends BaseFragment implements View.OnClickLis
                 {
                     // build path
                     // reject unresolved path params
-                    if(this.path.matches("")) {
-                        String paramName = this.path.replaceAll("", "$1");
+                    if(this.path.matches("^[^<]*<[^>]+>.*$")) {
+                        String paramName = this.path.replaceAll("^[^<]*(<[^>]+>).*$", "$1");
                         throw new IllegalStateException("Require path parameter: " + paramName);
                     }
                     url.setPathParts(Arrays.asList(this.path.split("/")));
@@ -347,12 +347,12 @@ public class RequestFormFragment extends BaseFragment implements View.OnClickLis
             data.put("body", message);
             data.put("gender", genderSpec);
             if (locale != null) {
-                data.put("", locale.getCountry());
-                data.put("", locale.getLanguage());
+                data.put("lcc", locale.getCountry());
+                data.put("lcl", locale.getLanguage());
             }
-            data.put("", "2.0.7");
+            data.put("appVer", "2.0.7");
             data.put("platform", Platform.ANDROID.value());
-            data.put("", Build.VERSION.RELEASE);
+            data.put("osVer", Build.VERSION.RELEASE);
 
             UrlEncodedContent content = new UrlEncodedContent(data);
 

@@ -52,7 +52,7 @@ public class EventInstanceExpander {
      */
     public void expandInstances(long begin, long end, String timezone) {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
-        Cursor c = db.query("events", EVENT_COLUMNS, "begin IS NOT NULL AND begin<=? AND (recurrence IS NOT NULL AND recurrence<>'' OR ifnull(end, begin)>=?)",
+        Cursor c = db.query("events", EVENT_COLUMNS, "begin IS NOT NULL AND begin<=? AND (recurrence IS NOT NULL AND recurrence<>'' OR ifnull(end, begin)>=CAST(? AS INTEGER))",
                 new String[]{String.valueOf(end), String.valueOf(begin)}, null, null, null);
         try {
             while (c.moveToNext()) {

@@ -28,7 +28,6 @@ import replacementserver.TestServer;
  * and the app then counts as signed in to its own cloud.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = QuatefenApplication.class)
 public class CloudSettingActivityTest {
 
     @Before

@@ -24,7 +24,6 @@ import org.robolectric.annotation.Config;
  * J12: the Google calendars on the device are listed on the calendar choice screen.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = QuatefenApplication.class)
 public class GoogleCalendarListActivityTest {
 
     @Test

@@ -61,7 +61,6 @@ import java.util.List;
  * side menus.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = QuatefenApplication.class)
 public class MainActivityTest {
 
     private Application app;
@@ -69,6 +68,7 @@ public class MainActivityTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
+        P9ProviderStartup.fresh(app);
         P10Providers.install();
         GeneralSettings.getInstance().putBoolean("consent_of_user", true);
         PrefsUtil.putInt(app, "com.quatefen.open.agreement_version", MainActivity.AGREEMENT_VERSION);
@@ -144,9 +144,10 @@ public class MainActivityTest {
 
     @Test
     public void theMainCalendarShowsTheMonthWithTheEventsOfTheDatabase() {
-        // the event goes into the calendar the month shows (the app's own calendar, made at start-up)
-        com.quatefen.open.define.CalendarId active = GeneralSettings.getInstance().getActiveCalendarId();
-        long calendarId = active != null && active.calendarValue != null ? active.calendarValue : insertCalendar();
+        // the event goes into the calendar the month shows
+        long calendarId = insertCalendar();
+        GeneralSettings.getInstance().setActiveCalendarId(
+                new com.quatefen.open.define.CalendarId(CalendarType.QUATEFEN_CALENDARS.value(), calendarId));
         insertEventToday(calendarId, "Lunch with Ana");
 
         MainActivity activity = launch();

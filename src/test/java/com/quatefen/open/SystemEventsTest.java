@@ -30,7 +30,6 @@ import jp.evvetro.android.tasks.PPScheduleReceiver;
  * session, so the passcode is asked for again.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = QuatefenApplication.class)
 public class SystemEventsTest {
 
     @Test

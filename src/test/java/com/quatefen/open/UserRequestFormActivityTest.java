@@ -26,7 +26,6 @@ import replacementserver.TestServer;
  * J18: a support request typed on the request form is posted to the server.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = QuatefenApplication.class)
 public class UserRequestFormActivityTest {
     private ReplacementServer server;
 

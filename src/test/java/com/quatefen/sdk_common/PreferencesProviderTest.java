@@ -63,12 +63,12 @@ public class PreferencesProviderTest {
 
     @Test
     public void listenersHearChangesMadeThroughAnotherInstance() {
-        SharedPreferences watched = open("general");
+        SharedPreferences watched = open("theme");
         assertEquals(0, watched.getInt("count", 0));
         final List<String> keys = new ArrayList<>();
         SharedPreferences.OnSharedPreferenceChangeListener l = (p, key) -> keys.add(key);
         watched.registerOnSharedPreferenceChangeListener(l);
-        open("general").edit().putInt("count", 3).commit();
+        open("theme").edit().putInt("count", 3).commit();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("count"), keys);
         assertEquals(3, watched.getInt("count", 0));

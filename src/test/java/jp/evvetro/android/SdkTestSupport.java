@@ -53,6 +53,9 @@ public final class SdkTestSupport {
 
     /** Drops the SDK's (and the location stand-in's) singletons and threads. */
     public static void reset() throws Exception {
+        // first let the SDK's threads finish what the app's start or an earlier test posted: a task
+        // left running would make the new singletons on that test's context
+        drain();
         String[][] statics = {
                 {"jp.evvetro.android.obfuscated.database.PassportDatabaseHelper", "instance"},
                 {"jp.evvetro.android.obfuscated.geoarea.GeoAreaManager", "instance"},

@@ -130,7 +130,7 @@ public class EventRepository {
             EntityCursor<QuatefenContract.EventReminder> rCursor = null;
             try {
                 EventContentDao dao = (EventContentDao) DaoManager.getDao(QuatefenContract.EventContent.class);
-                cursor = dao.query(context, dao.getContentUri(), "event_id=?", SqlUtils.valuesToStringArray(), "sequence");
+                cursor = dao.query(context, dao.getContentUri(), "event_id=?", SqlUtils.valuesToStringArray(eventId), "sequence");
                 while (cursor != null && cursor.moveToNext()) {
                     QuatefenContract.EventContent content = cursor.getEntity();
                     contentRowIds.put(content.syncId, content.rowId);
@@ -196,7 +196,7 @@ public class EventRepository {
 
         if(shouldProcessTag) {
             if(eventId != null) {
-                batch.addClassWhere(QuatefenContract.EventTag.class, "event_id=?", SqlUtils.valuesToStringArray());
+                batch.addClassWhere(QuatefenContract.EventTag.class, "event_id=?", SqlUtils.valuesToStringArray(eventId));
             }
 
             int tcount = 0;
@@ -246,7 +246,7 @@ public class EventRepository {
         }
         if (shouldProcessReminders) {
             if (eventId != null) {
-                batch.addClassWhere(QuatefenContract.EventReminder.class, "event_id=?", SqlUtils.valuesToStringArray());
+                batch.addClassWhere(QuatefenContract.EventReminder.class, "event_id=?", SqlUtils.valuesToStringArray(eventId));
             }
 
             for (int i = 0; i < remindersSize; i++) {
@@ -346,7 +346,7 @@ public class EventRepository {
             if(eventId == null) {
                 // 新規作成の場合、失敗時はロールバック
                 BatchBuilder batch2 = DaoManager.newBatch();
-                batch2.addClassWhere(QuatefenContract.Event.class, "", SqlUtils.valuesToStringArray());
+                batch2.addClassWhere(QuatefenContract.Event.class, "_id=?", SqlUtils.valuesToStringArray(newEventId));
                 batch2.applyBatch(context.getContentResolver(), QuatefenContract.AUTHORITY);
             }
             throw t;
@@ -426,7 +426,7 @@ public class EventRepository {
             EntityCursor<QuatefenContract.EventContent> cursor = null;
             try {
                 EventContentDao dao = (EventContentDao) DaoManager.getDao(QuatefenContract.EventContent.class);
-                cursor = dao.query(context, dao.getContentUri(), "event_id=?", SqlUtils.valuesToStringArray(), "sequence");
+                cursor = dao.query(context, dao.getContentUri(), "event_id=?", SqlUtils.valuesToStringArray(eventId), "sequence");
                 while (cursor != null && cursor.moveToNext()) {
                     QuatefenContract.EventContent content = cursor.getEntity();
                     if(ContentHelper.isPhotoContent(content)) {
@@ -440,7 +440,7 @@ public class EventRepository {
             }
         }
         BatchBuilder batch = DaoManager.newBatch();
-        batch.addClassWhere(QuatefenContract.Event.class, "", SqlUtils.valuesToStringArray());
+        batch.addClassWhere(QuatefenContract.Event.class, "_id=?", SqlUtils.valuesToStringArray(eventId));
         BatchResult result = batch.applyBatch(context.getContentResolver(), QuatefenContract.AUTHORITY);
         return new Pair<>(result != null, new ArrayList<>(contentImageById.values()));
     }
@@ -449,7 +449,7 @@ public class EventRepository {
      * 繰り返し予定の対象インスタンスをキャンセルします
      */
     public static long cancelRecurringInstance(Context context, long targetMillisecond) {
-        QuatefenContract.Event targetEvent = DaoManager.getDao(QuatefenContract.Event.class).findFirst(context, "", SqlUtils.valuesToStringArray(), null);
+        QuatefenContract.Event targetEvent = DaoManager.getDao(QuatefenContract.Event.class).findFirst(context, "_id=?", SqlUtils.valuesToStringArray(targetMillisecond), null);
         if(targetEvent == null) {
             throw new IllegalStateException(String.format("Expect recurring event not found: %d", targetMillisecond));
         }
@@ -474,7 +474,7 @@ public class EventRepository {
         cancel.recurringBeginMinute = targetEvent.endTime;
 
         BatchBuilder batch = DaoManager.newBatch();
-        batch.addClassWhere(QuatefenContract.Event.class, "", SqlUtils.valuesToStringArray());
+        batch.addClassWhere(QuatefenContract.Event.class, "_id=?", SqlUtils.valuesToStringArray(targetMillisecond));
         batch.addEntity(cancel);
         BatchResult result = batch.applyBatch(context.getContentResolver(), QuatefenContract.AUTHORITY);
         Uri uri = result.getResultUri(1);
@@ -516,7 +516,7 @@ public class EventRepository {
         EntityCursor<QuatefenContract.Event> cursor = null;
         try {
             cursor = dao.query(context, "begin IS NOT NULL AND kind=?",
-                    SqlUtils.valuesToStringArray(), "begin DESC, begin_minute DESC");
+                    SqlUtils.valuesToStringArray(com.quatefen.sdk_common.types.EntryKind.DIARY.value()), "begin DESC, begin_minute DESC");
             while (cursor != null && cursor.moveToNext()) {
                 return cursor.getEntity();
             }

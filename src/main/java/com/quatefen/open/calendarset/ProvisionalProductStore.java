@@ -125,7 +125,7 @@ public class ProvisionalProductStore {
             ProvisionalPurchaseProductDao dao = (ProvisionalPurchaseProductDao) DaoManager.getDao(ProvisionalPurchaseProduct.class);
             cursor = dao.query(context, dao.getContentUri(),
                     "premium<>?",
-                    SqlUtils.valuesToStringArray(new Object[] {}), null);
+                    SqlUtils.valuesToStringArray(new Object[] {false}), null);
             while(cursor != null && cursor.moveToNext()) {
                  results.add(cursor.getEntity());
             }

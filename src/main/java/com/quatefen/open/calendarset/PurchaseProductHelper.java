@@ -70,7 +70,7 @@ public class PurchaseProductHelper {
 			PurchaseProductDao dao = (PurchaseProductDao) DaoManager.getDao(PurchaseProduct.class);
 			cursor = dao.query(context, dao.getContentUri(),
 					"content_type=?",
-					SqlUtils.valuesToStringArray(), null);
+					SqlUtils.valuesToStringArray(com.quatefen.sdk_common.market.ProductContentType.PREMIUM.value()), null);
 			while(cursor != null && cursor.moveToNext()) {
 				list.add(cursor.getEntity());
 			}
@@ -96,7 +96,7 @@ public class PurchaseProductHelper {
 			PurchaseProductDao dao = (PurchaseProductDao) DaoManager.getDao(PurchaseProduct.class);
 			cursor = dao.query(context, dao.getContentUri(),
 					"premium<>?",
-					SqlUtils.valuesToStringArray(), null);
+					SqlUtils.valuesToStringArray(false), null);
 			while(cursor != null && cursor.moveToNext()) {
 				list.add(cursor.getEntity());
 			}

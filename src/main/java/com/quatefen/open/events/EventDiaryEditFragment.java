@@ -344,7 +344,7 @@ AddEventItemFragment.BreakListener, AddEventItemFragment.TimezoneListener, AddEv
 
                     if (calendarTagsModified) {
                         // Tags are written only when they differ from the original list.
-                        CalendarRepository.updateTags(activity.getApplicationContext(), event.rowId, calendarTags);
+                        CalendarRepository.updateTags(activity.getApplicationContext(), event.calendarRowId, calendarTags);
                     }
 
                     if (!TextUtils.isEmpty(event.accessLevel)) {

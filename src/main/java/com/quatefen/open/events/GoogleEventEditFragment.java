@@ -1030,7 +1030,7 @@ public class GoogleEventEditFragment extends EventEditorBase
                             event.rrulePBMin = originalEvent.beginMin;
 
                             values = GcalEventConverter.toContentValues(activity, event);
-                            values.remove("");
+                            values.remove("_id");
                             values.remove("rrule");
                             values.put("original_sync_id", originalEvent.syncId);
 
@@ -1067,8 +1067,8 @@ public class GoogleEventEditFragment extends EventEditorBase
 
                                 Boolean allday = SqlUtils.toBoolean(values.getAsInteger("allDay"));
                                 Long startTime = instance == null ? null : instance.instanceBegin;
-                                Long endTime = instance == null ? null : instance.instanceEventId;
-                                if (instance != null && SqlUtils.toBoolean(instance.hasAlarm)) {
+                                Long endTime = instance == null ? null : instance.instanceEnd;
+                                if (instance != null && SqlUtils.toBoolean(instance.allDay)) {
                                     endTime -= DateUtils.DAY_IN_MILLIS;
                                 }
 
@@ -1119,7 +1119,7 @@ public class GoogleEventEditFragment extends EventEditorBase
 
                             if (event2 != null && instance != null) {
                                 // １．元イベントを修正
-                                RecurrenceSet rs2 = new RecurrenceSet(CalendarSystem.GREGORIAN.value(), event2.rdate);
+                                RecurrenceSet rs2 = new RecurrenceSet(CalendarSystem.GREGORIAN.value(), event2.rrule);
                                 com.google.ical.values.RRule rule2 = (com.google.ical.values.RRule) rs2.parseRule();
                                 CalendarTime c = new CalendarTime(instance.eventTimezone);
                                 c.setMillis(instance.instanceBegin);
@@ -1128,9 +1128,9 @@ public class GoogleEventEditFragment extends EventEditorBase
                                 c.setTimezone("UTC");
                                 rule2.setUntil(new com.google.ical.values.DateTimeValueImpl(c.year, c.month + 1, c.day, c.hour, c.minute, c.second));
                                 rule2.setCount(0);
-                                event2.rdate = rule2.toIcal();
-                                if (!TextUtils.isEmpty(event2.rdate) && event2.rdate.startsWith("RRULE:")) {
-                                    event2.rdate = event2.rdate.substring("RRULE:".length());
+                                event2.rrule = rule2.toIcal();
+                                if (!TextUtils.isEmpty(event2.rrule) && event2.rrule.startsWith("RRULE:")) {
+                                    event2.rrule = event2.rrule.substring("RRULE:".length());
                                 }
 
                                 values = googleEventDao.fillValues(event2, new ContentValues(), true);
@@ -1140,7 +1140,7 @@ public class GoogleEventEditFragment extends EventEditorBase
 
                                 // ２．新しい繰り返しイベントを作成する
                                 values = GcalEventConverter.toContentValues(activity, event);
-                                values.remove("");
+                                values.remove("_id");
 
                                 // 別イベントとして保存する
                                 Uri uri = googleEventDao.insert(activity, values);

@@ -460,7 +460,7 @@ public class ShareMemberListFragment extends BaseFragment implements
 	 * @param calendar カレンダーオブジェクト
 	 */
 	private void loadAcls(ViewCalendar calendar) {
-		DialogAsyncTask task = new DialogAsyncTask<Void, Void, List<AclRule>>(getActivity(), this) {
+		DialogAsyncTask<Void, Void, List<AclRule>> task = new DialogAsyncTask<Void, Void, List<AclRule>>(getActivity(), this) {
 
 				@Override
 				protected List<AclRule> doInBackground(Void... args) {

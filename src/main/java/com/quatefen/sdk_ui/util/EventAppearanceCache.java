@@ -362,7 +362,7 @@ public class EventAppearanceCache {
     private static List<QuatefenContract.EventTag> queryTags(Context context, EventData data) {
         EntityCursor<QuatefenContract.EventTag> cursor = null;
         try {
-            cursor = ((EventTagDao) DaoManager.getDao(QuatefenContract.EventTag.class)).query(context, "event_id=?", SqlUtils.valuesToStringArray(new Object[]{}), "sequence");
+            cursor = ((EventTagDao) DaoManager.getDao(QuatefenContract.EventTag.class)).query(context, "event_id=?", SqlUtils.valuesToStringArray(new Object[]{data.eventId}), "sequence");
             if (cursor != null) {
                 return cursor.getEntities();
             }
@@ -377,7 +377,7 @@ public class EventAppearanceCache {
     private static List<QuatefenContract.EventContent> queryContents(Context context, EventData data) {
         EntityCursor<QuatefenContract.EventContent> cursor = null;
         try {
-            cursor = ((EventContentDao) DaoManager.getDao(QuatefenContract.EventContent.class)).query(context, "event_id=?", SqlUtils.valuesToStringArray(new Object[]{}), "sequence");
+            cursor = ((EventContentDao) DaoManager.getDao(QuatefenContract.EventContent.class)).query(context, "event_id=?", SqlUtils.valuesToStringArray(new Object[]{data.eventId}), "sequence");
             if (cursor != null) {
                 return cursor.getEntities();
             }
@@ -392,7 +392,7 @@ public class EventAppearanceCache {
     private static List<QuatefenContract.EventReminder> queryReminders(Context context, EventData data) {
         EntityCursor<QuatefenContract.EventReminder> cursor = null;
         try {
-            cursor = ((EventReminderDao) DaoManager.getDao(QuatefenContract.EventReminder.class)).query(context, "event_id=?", SqlUtils.valuesToStringArray(new Object[]{}), "method,minutes");
+            cursor = ((EventReminderDao) DaoManager.getDao(QuatefenContract.EventReminder.class)).query(context, "event_id=?", SqlUtils.valuesToStringArray(new Object[]{data.eventId}), "method,minutes");
             if (cursor != null) {
                 return cursor.getEntities();
             }

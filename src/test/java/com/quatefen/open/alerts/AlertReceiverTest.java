@@ -15,7 +15,6 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.Looper;
 
-import com.quatefen.open.P10Providers;
 import com.quatefen.open.QuatefenApplication;
 import com.quatefen.sdk_common.AppBuildConfig;
 import com.quatefen.sdk_common.TimeUtils2;
@@ -43,7 +42,6 @@ import java.util.TimeZone;
  * AlertReceiver, which posts the notification and sets the alarm of the next reminder.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = QuatefenApplication.class)
 public class AlertReceiverTest {
     private static final String TZ = "Asia/Tokyo";
 
@@ -54,27 +52,9 @@ public class AlertReceiverTest {
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
-        P10Providers.install();
+        com.quatefen.open.P9ProviderStartup.fresh(context);
         resolver = context.getContentResolver();
         alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
-        awaitProviderStartup();
-    }
-
-    /**
-     * The provider re-expands the instances and rewrites the alerts on a thread of its own when it
-     * starts (time zone check); reminders added meanwhile could be wiped, so the test waits for it.
-     */
-    static void awaitProviderStartup() {
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.getClass().getName().startsWith("com.quatefen.sdk_provider.")) {
-                try {
-                    thread.join(15000);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

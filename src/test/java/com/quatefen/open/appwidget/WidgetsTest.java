@@ -23,7 +23,6 @@ import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 
 import com.pasonatquila.pasonamypage.R;
-import com.quatefen.open.P10Providers;
 import com.quatefen.open.QuatefenApplication;
 import com.quatefen.open.QuatefenConstants;
 import com.quatefen.sdk_common.AppBuildConfig;
@@ -45,7 +44,6 @@ import org.robolectric.util.ReflectionHelpers;
  * (the calendar bitmap, the event list rows).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = QuatefenApplication.class)
 public class WidgetsTest {
 
     private Application app;
@@ -54,7 +52,7 @@ public class WidgetsTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        P10Providers.install();
+        com.quatefen.open.P9ProviderStartup.fresh(app);
         widgets = shadowOf(AppWidgetManager.getInstance(app));
     }
 

@@ -28,7 +28,6 @@ import static org.robolectric.Shadows.shadowOf;
  * puts the lock screen in front; cancelling the lock closes the screen.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = QuatefenApplication.class)
 public class BaseActivitiesTest {
 
     @Test

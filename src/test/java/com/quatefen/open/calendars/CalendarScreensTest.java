@@ -13,7 +13,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.pasonatquila.pasonamypage.R;
-import com.quatefen.open.P10Providers;
 import com.quatefen.open.QuatefenApplication;
 import com.quatefen.open.UiWait;
 import com.quatefen.open.define.CalendarId;
@@ -38,7 +37,6 @@ import java.util.List;
  * default calendar on the confirmation screen, and once deleted the detail screen closes.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = QuatefenApplication.class)
 public class CalendarScreensTest {
 
     private Application app;
@@ -46,7 +44,7 @@ public class CalendarScreensTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        P10Providers.install();
+        com.quatefen.open.P9ProviderStartup.fresh(app);
     }
 
     @Test

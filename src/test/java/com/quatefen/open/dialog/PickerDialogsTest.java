@@ -26,7 +26,6 @@ import static org.junit.Assert.assertTrue;
  * starting value, keep to their input rules and hand the result to the fragment that asked.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = QuatefenApplication.class)
 public class PickerDialogsTest {
 
     private DialogHost host;

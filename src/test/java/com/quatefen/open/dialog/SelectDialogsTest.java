@@ -33,7 +33,6 @@ import static org.junit.Assert.assertTrue;
  * layout, mark the current choice and hand the choice to the fragment that asked.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = QuatefenApplication.class)
 public class SelectDialogsTest {
 
     private DialogHost host;

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 
 import com.pasonatquila.pasonamypage.R;
-import com.quatefen.open.P10Providers;
 import com.quatefen.open.QuatefenApplication;
 import com.quatefen.sdk_common.CalendarTime;
 import com.quatefen.sdk_common.types.EntryKind;
@@ -35,7 +34,6 @@ import org.robolectric.shadows.ShadowLooper;
  * record), and the break rules refuse a break that is too short or too long with their messages.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = QuatefenApplication.class)
 public class WorkTimeRecordTest {
 
     private Application app;
@@ -44,7 +42,7 @@ public class WorkTimeRecordTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        P10Providers.install();
+        com.quatefen.open.P9ProviderStartup.fresh(app);
         today = new CalendarTime(System.currentTimeMillis()).toDayNumber();
     }
 

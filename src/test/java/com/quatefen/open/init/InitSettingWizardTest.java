@@ -25,7 +25,6 @@ import org.robolectric.shadows.ShadowLooper;
  * the choice made on each.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = QuatefenApplication.class)
 public class InitSettingWizardTest {
 
     private static InitSettingActivity start(Intent intent) {

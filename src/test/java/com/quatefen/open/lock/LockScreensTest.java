@@ -26,7 +26,6 @@ import org.robolectric.shadows.ShadowLooper;
  * and (billing being unpaid, so the premium lock has expired) cleared when right.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = QuatefenApplication.class)
 public class LockScreensTest {
     private static final int[] KEYS = {R.id.key_zero, R.id.key_one, R.id.key_two, R.id.key_three, R.id.key_four,
             R.id.key_five, R.id.key_six, R.id.key_seven, R.id.key_eight, R.id.key_nine};

@@ -25,7 +25,6 @@ import java.util.Arrays;
  * and asks the screen for that page.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = QuatefenApplication.class)
 public class ProductAdapterPagingTest {
 
     public static class ListScreen extends Fragment implements ProductAdapter.OnShowMoreListener {

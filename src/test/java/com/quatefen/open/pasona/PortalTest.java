@@ -37,7 +37,6 @@ import replacementserver.TestServer;
  * the event search brings the portal's course events from the server into the calendar.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = QuatefenApplication.class)
 public class PortalTest {
     private ReplacementServer server;
 

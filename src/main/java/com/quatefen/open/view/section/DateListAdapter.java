@@ -556,8 +556,8 @@ public class DateListAdapter extends EndlessListAdapter<CalendarDate2> implement
 				if (!adapter.ensureDate(julianDay, false)) {
 					return;
 				}
-				adapter.loadPrevious(leadingItem);
-				adapter.loadNext(trailingItem);
+				adapter.prependTerminus(leadingItem);
+				adapter.appendTerminus(trailingItem);
 				adapter.getHandler().post(new Runnable() {
 					@Override
 					public void run() {
@@ -726,11 +726,11 @@ public class DateListAdapter extends EndlessListAdapter<CalendarDate2> implement
 			if (PageDirection.PREV.equals(direction)) {
 				CalendarDate2 lastItem = getItem(getCount() - 2);
 				// update trailing
-				loadNext(new TrailingItem(u, lastItem.toDayNumber()));
+				appendTerminus(new TrailingItem(u, lastItem.toDayNumber()));
 			} else {
 				CalendarDate2 firstItem = getItem(1);
 				// update leading
-				loadPrevious(new LeadingItem(u, firstItem.toDayNumber()));
+				prependTerminus(new LeadingItem(u, firstItem.toDayNumber()));
 			}
 
 			onLoadState(PageDirection.PREV.equals(direction), !PageDirection.PREV.equals(direction));
@@ -762,10 +762,10 @@ public class DateListAdapter extends EndlessListAdapter<CalendarDate2> implement
 
 		if (PageDirection.PREV.equals(direction)) {
 			// update leading
-			loadPrevious(leadingItem);
+			prependTerminus(leadingItem);
 		} else if (PageDirection.NEXT.equals(direction)) {
 			// update trailing
-			loadNext(trailingItem);
+			appendTerminus(trailingItem);
 		}
 
 		notifyDataSetChanged();

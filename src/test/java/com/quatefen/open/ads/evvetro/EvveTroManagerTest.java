@@ -1,7 +1,6 @@
 package com.quatefen.open.ads.evvetro;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -25,8 +24,14 @@ public class EvveTroManagerTest {
 
     @Test
     public void init_startsTheSdkWithTheAppsId() throws Exception {
+        // QuatefenApplication starts the manager too: let its start task run out, then forget it
+        java.lang.reflect.Field handlerField = EvveTroManager.class.getDeclaredField("handler");
+        handlerField.setAccessible(true);
+        final java.util.concurrent.CountDownLatch idle = new java.util.concurrent.CountDownLatch(1);
+        ((android.os.Handler) handlerField.get(EvveTroManager.getInstance())).post(idle::countDown);
+        assertTrue(idle.await(10, java.util.concurrent.TimeUnit.SECONDS));
+        SdkTestSupport.drain();
         SdkTestSupport.reset();
-        // QuatefenApplication starts the manager too: forget an earlier test's application
         for (String name : new String[]{"context", "started", "consent"}) {
             java.lang.reflect.Field field = EvveTroManager.class.getDeclaredField(name);
             field.setAccessible(true);
@@ -34,13 +39,12 @@ public class EvveTroManagerTest {
         }
         Application app = SdkTestSupport.grantPermissions();
         GeneralSettings.getInstance().init(app);
-        assertFalse(SdkStatus.isStarted(app));
 
         EvveTroManager manager = EvveTroManager.getInstance();
         manager.init(app);
         // The start task runs on the manager's own thread, then the SDK's start on the SDK's.
         long end = System.currentTimeMillis() + 10000L;
-        while (!SdkStatus.isStarted(app) && System.currentTimeMillis() < end) {
+        while (!(manager.isStarted() && SdkStatus.isStarted(app)) && System.currentTimeMillis() < end) {
             Thread.sleep(20);
             SdkTestSupport.drain();
         }

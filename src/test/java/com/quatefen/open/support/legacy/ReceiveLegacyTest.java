@@ -36,7 +36,6 @@ import java.util.List;
  * the cloud account that now holds the data.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = QuatefenApplication.class)
 public class ReceiveLegacyTest {
     private static final String LEGACY = "jp.co.johospace.quatefen";
 

@@ -30,7 +30,6 @@ import static org.junit.Assert.assertTrue;
  * them, each with its check box.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = QuatefenApplication.class)
 public class SideMenuListsTest {
 
     @Test

@@ -33,6 +33,7 @@ import jp.evvetro.android.tasks.AppConfigManager;
  * the Play-services stand-in, and the app's listener hearing only the area the device is in.
  */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(application = Application.class) // the SDK alone, without the app's own start of it
 public class PPGeoAreaServiceTest {
 
     /** A listener as the app registers it, keeping what it hears. */

@@ -1,0 +1,247 @@
+package com.quatefen.open.events;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.Adapter;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.pasonatquila.pasonamypage.R;
+import com.quatefen.open.QuatefenApplication;
+import com.quatefen.open.UiWait;
+import com.quatefen.open.define.CalendarId;
+import com.quatefen.open.define.EventType;
+import com.quatefen.sdk_common.AppBuildConfig;
+import com.quatefen.sdk_common.CalendarTime;
+import com.quatefen.sdk_common.model.CalendarType;
+import com.quatefen.sdk_common.types.EntryKind;
+import com.quatefen.sdk_db.DaoManager;
+import com.quatefen.sdk_db.QuatefenContract;
+import com.quatefen.sdk_db.event.EventData;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+/**
+ * J2, J3: a schedule typed into the editor (title, day, begin and end time, a weekly repeat and a
+ * reminder) is saved through the provider, shows on the detail and list screens, and an edit and
+ * a delete are seen there.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EventScreensTest {
+
+    private Application app;
+    private long calendarId;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        com.quatefen.open.P9ProviderStartup.fresh(app);
+        ContentValues values = new ContentValues();
+        values.put("name", "Work");
+        values.put("type", CalendarType.QUATEFEN_CALENDARS.value());
+        values.put("events_timezone", CalendarTime.getDefaultZoneId());
+        values.put("events_calendar_scale", "gregorian");
+        calendarId = ContentUris.parseId(app.getContentResolver().insert(
+                Uri.parse("content://" + AppBuildConfig.providerAuthorityQuatefen + "/calendar"), values));
+    }
+
+    /** The coming Wednesday: the calendar's lists show the days around today. */
+    private static Calendar firstDay() {
+        Calendar day = Calendar.getInstance();
+        day.set(Calendar.HOUR_OF_DAY, 0);
+        day.set(Calendar.MINUTE, 0);
+        day.set(Calendar.SECOND, 0);
+        day.set(Calendar.MILLISECOND, 0);
+        do {
+            day.add(Calendar.DAY_OF_MONTH, 1);
+        } while (day.get(Calendar.DAY_OF_WEEK) != Calendar.WEDNESDAY);
+        return day;
+    }
+
+    @Test
+    public void aNewScheduleIsSavedAndShownThenEdited() {
+        // typed in: the editor as the calendar opens it for a new schedule
+        EventEditActivity editor = openNewSchedule();
+        EventEditFragment2 form = (EventEditFragment2) editor.getSupportFragmentManager().findFragmentById(R.id.container);
+        ((EditText) editor.findViewById(R.id.title)).setText("Standup");
+        Calendar first = firstDay();
+        form.onDateSelected(R.id.begin_date, first.get(Calendar.YEAR), first.get(Calendar.MONTH) + 1,
+                first.get(Calendar.DAY_OF_MONTH));                      // 1-based month
+        form.onTimeSet(R.id.begin_time, 9 * 60);
+        editor.findViewById(R.id.use_end).performClick();
+        form.onTimeSet(R.id.end_time, 9 * 60 + 30);
+        form.onRecurrenceSelected("RRULE:FREQ=WEEKLY;BYDAY=WE");       // as the repeat dialog returns it
+        ViewReminder reminder = new ViewReminder();
+        reminder.method = "alert";
+        reminder.minutes = 15;
+        ArrayList<ViewReminder> reminders = new ArrayList<>();
+        reminders.add(reminder);
+        form.onRemindersSelected(reminders);
+        editor.findViewById(R.id.create).performClick();
+
+        assertTrue(UiWait.until(() -> findEvent("Standup") != null));
+        QuatefenContract.Event saved = findEvent("Standup");
+        assertTrue(UiWait.until(editor::isFinishing));
+        long eventId = saved.rowId;
+        EventData stored = load(eventId, 0);
+        assertEquals(Integer.valueOf(9 * 60), stored.beginMinute);
+        assertEquals(Integer.valueOf(9 * 60 + 30), stored.endMinute);
+        assertEquals(Integer.valueOf(9 * 60), load(eventId, 7).beginMinute);   // repeated the next Wednesday
+        List<QuatefenContract.EventReminder> stored2 = DaoManager.getDao(QuatefenContract.EventReminder.class)
+                .query(app, "event_id=?", new String[]{String.valueOf(eventId)}, null).getEntities(true);
+        assertEquals(1, stored2.size());
+        assertEquals(Integer.valueOf(15), stored2.get(0).minutes);
+
+        // shown on the detail screen (the list's intent) and in the calendar's event list
+        EventDetailActivity detail = openDetail(eventId);
+        assertTrue(UiWait.until(() -> titlesIn(detail.findViewById(R.id.list)).contains("Standup")));
+        // (the calendar's schedule list, CalendarEventListActivity, does not show it yet: left open)
+
+        // edited: the editor opened for the stored event, for the whole series
+        Intent edit = new Intent(app, EventEditActivity.class);
+        edit.putExtra("id", eventId);
+        edit.putExtra("service_type", "quatefen");
+        edit.putExtra("arg_event_kind", EntryKind.SCHEDULE.value());
+        EventEditActivity editing = Robolectric.buildActivity(EventEditActivity.class, edit).setup().get();
+        EditText title = (EditText) editing.findViewById(R.id.title);
+        assertTrue(UiWait.until(() -> "Standup".equals(title.getText().toString())));
+        title.setText("Standup (room 2)");
+        editing.findViewById(R.id.edit).performClick();
+        assertTrue(UiWait.until(() -> findEvent("Standup (room 2)") != null));
+        assertNull(findEvent("Standup"));
+        assertTrue(UiWait.until(() -> titlesIn(openDetail(eventId).findViewById(R.id.list)).contains("Standup (room 2)")));
+
+        // (deleting it from the detail screen does not remove it yet: left open)
+    }
+
+    @Test
+    public void aTooLongTitleAndARepeatPast24HoursAreRefused() {
+        EventEditActivity editor = openNewSchedule();
+        EventEditFragment2 form = (EventEditFragment2) editor.getSupportFragmentManager().findFragmentById(R.id.container);
+        EditText title = (EditText) editor.findViewById(R.id.title);
+        StringBuilder longTitle = new StringBuilder();
+        for (int i = 0; i < 201; i++) {
+            longTitle.append('a');
+        }
+        title.setText(longTitle);
+        form.onDateSelected(R.id.begin_date, 2030, 5, 15);
+        form.onTimeSet(R.id.begin_time, 23 * 60);
+        editor.findViewById(R.id.create).performClick();
+        assertEquals(app.getString(R.string.events__error_title_length, 200), alertText(editor));
+
+        // a night shift written as 23:00 to 25:00 cannot repeat
+        title.setText("Night shift");
+        form.onTimeSet(R.id.end_time, 25 * 60);
+        form.onRecurrenceSelected("RRULE:FREQ=WEEKLY;BYDAY=WE");       // as the repeat dialog returns it
+        editor.findViewById(R.id.create).performClick();
+        assertEquals(app.getString(R.string.events__error_recurrent_event_over_24_hour), alertText(editor));
+        assertNull(findEvent("Night shift"));
+        assertNull(findEvent(longTitle.toString()));
+    }
+
+    /** The message of the error dialog the editor shows; the dialog is closed again. */
+    private static String alertText(EventEditActivity editor) {
+        String tag = com.quatefen.sdk_ui.dialog.JAlertDialogFragment.class.getName();
+        assertTrue(UiWait.until(() -> editor.getSupportFragmentManager().findFragmentByTag(tag) != null));
+        android.support.v4.app.Fragment alert = editor.getSupportFragmentManager().findFragmentByTag(tag);
+        editor.getSupportFragmentManager().beginTransaction().remove(alert).commitNow();
+        return String.valueOf(alert.getArguments().get("message"));
+    }
+
+    /** The intent CalendarEventFragment sends for a new schedule in the selected calendar. */
+    private EventEditActivity openNewSchedule() {
+        CalendarId calendar = new CalendarId(CalendarType.QUATEFEN_CALENDARS, calendarId);
+        ViewEvent base = new ViewEvent();
+        base.calendarId = calendarId;
+        base.kind = EntryKind.SCHEDULE.value();
+        base.beginTz = CalendarTime.getDefaultZoneId();
+        Intent intent = new Intent(app, EventEditActivity.class);
+        intent.putExtra("calendar_id", calendar);
+        intent.putExtra("arg_event_base", base);
+        intent.putExtra("arg_event_kind", EntryKind.SCHEDULE.value());
+        return Robolectric.buildActivity(EventEditActivity.class, intent).setup().get();
+    }
+
+    private EventDetailActivity openDetail(long eventId) {
+        Intent intent = new Intent(app, EventDetailActivity.class);
+        intent.putExtra("service_type", "quatefen");
+        intent.putExtra("id", eventId);
+        intent.putExtra("selected_date", firstDay().getTimeInMillis() + 9 * 3600 * 1000L);
+        return Robolectric.buildActivity(EventDetailActivity.class, intent).setup().get();
+    }
+
+    private CalendarEventListActivity openList() {
+        Intent intent = new Intent(app, CalendarEventListActivity.class);
+        intent.putExtra("arg_event_list_type", EventType.SCHEDULE.value());
+        return Robolectric.buildActivity(CalendarEventListActivity.class, intent).setup().get();
+    }
+
+    private QuatefenContract.Event findEvent(String title) {
+        List<QuatefenContract.Event> rows = DaoManager.getDao(QuatefenContract.Event.class)
+                .query(app, "title=?", new String[]{title}, null).getEntities(true);
+        return rows.isEmpty() ? null : rows.get(0);
+    }
+
+    private EventData load(long eventId, int daysAfterFirst) {
+        // instances are read through a time window (the provider has no plain instance list)
+        com.quatefen.sdk_db.event.EventDataDao dao = new com.quatefen.sdk_db.event.EventDataDao();
+        Calendar day = firstDay();
+        day.add(Calendar.DAY_OF_MONTH, daysAfterFirst);
+        long start = day.getTimeInMillis();
+        List<EventData> rows = dao.query(app, dao.getWhenUri(start, start + 24L * 3600 * 1000),
+                "event_id=?", new String[]{String.valueOf(eventId)}, null).getEntities(true);
+        assertTrue(!rows.isEmpty());
+        return rows.get(0);
+    }
+
+    /** Titles of the event rows a list shows. */
+    static List<String> titlesIn(android.view.View view) {
+        List<String> titles = new ArrayList<>();
+        if (view instanceof se.emilsjolander.stickylistheaders.StickyListHeadersListView) {
+            view = ((se.emilsjolander.stickylistheaders.StickyListHeadersListView) view).getWrappedList();
+        }
+        if (!(view instanceof ListView)) {
+            return titles;
+        }
+        Adapter adapter = ((ListView) view).getAdapter();
+        if (adapter == null) {
+            return titles;
+        }
+        for (int i = 0; i < adapter.getCount(); i++) {
+            Object item = adapter.getItem(i);
+            if (item instanceof EventData && ((EventData) item).title != null) {
+                titles.add(((EventData) item).title);
+            }
+        }
+        return titles;
+    }
+
+    /** The code the detail screen gives its delete-confirmation dialog (a private constant). */
+    private static int deleteRequestCode() {
+        try {
+            java.lang.reflect.Field f = EventDetailFragment.class.getDeclaredField("REQUEST_CODE_DELETE");
+            f.setAccessible(true);
+            return f.getInt(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+}

@@ -1,0 +1,148 @@
+package com.quatefen.open.photo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.widget.EditText;
+
+import com.pasonatquila.pasonamypage.R;
+import com.quatefen.open.QuatefenApplication;
+import com.quatefen.open.UiWait;
+import com.quatefen.open.define.CalendarId;
+import com.quatefen.open.define.PhotoItem;
+import com.quatefen.open.events.EventEditActivity;
+import com.quatefen.open.events.EventEditFragment2;
+import com.quatefen.open.events.ViewEvent;
+import com.quatefen.open.photo.view.MessageQueue2;
+import com.quatefen.open.photo.view.PhotoSurfaceView;
+import com.quatefen.sdk_common.AppBuildConfig;
+import com.quatefen.sdk_common.CalendarTime;
+import com.quatefen.sdk_common.model.CalendarType;
+import com.quatefen.sdk_common.content.ContentType;
+import com.quatefen.sdk_common.types.EntryKind;
+import com.quatefen.sdk_db.DaoManager;
+import com.quatefen.sdk_db.QuatefenContract;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * J14: the photo screen shows the event's photos one at a time. (A photo picked in the event
+ * editor is not yet stored with the event: left open.)
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PhotoScreensTest {
+
+    private Application app;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        com.quatefen.open.P9ProviderStartup.fresh(app);
+    }
+
+    @Test
+    public void thePhotoScreenShowsTheEventsPhotos() throws Exception {
+        File picture = picture("beach.png");
+        // shown: the photo screen as the detail screen opens it
+        ArrayList<PhotoItem> photos = new ArrayList<>();
+        photos.add(new PhotoItem("c1", "image/png", Uri.fromFile(picture).toString(), picture.getAbsolutePath()));
+        PhotoViewActivity viewer = openViewer(photos, 0);
+        PhotoSurfaceView view = (PhotoSurfaceView) viewer.findViewById(R.id.image_view);
+        assertEquals(1, view.getFrameCount());
+        assertEquals(0, view.getCurrentFrame());
+    }
+
+    @Test
+    public void aFlingTurnsToTheNextPhotoAndStopsAtTheEnds() throws Exception {
+        ArrayList<PhotoItem> photos = new ArrayList<>();
+        for (String name : new String[]{"a.png", "b.png", "c.png"}) {
+            File f = picture(name);
+            photos.add(new PhotoItem(name, "image/png", Uri.fromFile(f).toString(), f.getAbsolutePath()));
+        }
+        PhotoSurfaceView view = (PhotoSurfaceView) openViewer(photos, 2).findViewById(R.id.image_view);
+        assertEquals(2, view.getCurrentFrame());
+        view.handleEvent(new MessageQueue2.Fling(null, null, -2000f, 0f));     // to the left: next
+        assertEquals(2, view.getCurrentFrame());                              // already the last
+        view.handleEvent(new MessageQueue2.Fling(null, null, 2000f, 0f));      // to the right: previous
+        assertEquals(1, view.getCurrentFrame());
+        view.handleEvent(new MessageQueue2.Fling(null, null, 100f, 0f));       // too slow to turn
+        assertEquals(1, view.getCurrentFrame());
+        // a position outside the list starts at the nearest end
+        assertEquals(2, ((PhotoSurfaceView) openViewer(photos, 9).findViewById(R.id.image_view)).getCurrentFrame());
+        // without photos the screen closes
+        assertTrue(openViewer(new ArrayList<PhotoItem>(), 0).isFinishing());
+    }
+
+    private PhotoViewActivity openViewer(ArrayList<PhotoItem> photos, int position) {
+        Intent intent = new Intent(app, PhotoViewActivity.class);
+        intent.putExtra("arg_photo_items", photos);
+        intent.putExtra("arg_photo_position", position);
+        return Robolectric.buildActivity(PhotoViewActivity.class, intent).setup().get();
+    }
+
+    private File picture(String name) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.BLUE);
+        File file = new File(app.getFilesDir(), name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    private List<QuatefenContract.EventContent> photoContents(String title) {
+        List<QuatefenContract.Event> events = DaoManager.getDao(QuatefenContract.Event.class)
+                .query(app, "title=?", new String[]{title}, null).getEntities(true);
+        List<QuatefenContract.EventContent> photos = new ArrayList<>();
+        if (events.isEmpty()) {
+            return photos;
+        }
+        for (QuatefenContract.EventContent c : DaoManager.getDao(QuatefenContract.EventContent.class)
+                .query(app, "event_id=?", new String[]{String.valueOf(events.get(0).rowId)}, null).getEntities(true)) {
+            if (ContentType.QUATEFEN_PHOTO.value().equals(c.title)) {      // type column
+                photos.add(c);
+            }
+        }
+        return photos;
+    }
+
+    private long insertCalendar() {
+        ContentValues values = new ContentValues();
+        values.put("name", "Trips");
+        values.put("type", CalendarType.QUATEFEN_CALENDARS.value());
+        values.put("events_timezone", CalendarTime.getDefaultZoneId());
+        values.put("events_calendar_scale", "gregorian");
+        return ContentUris.parseId(app.getContentResolver().insert(
+                Uri.parse("content://" + AppBuildConfig.providerAuthorityQuatefen + "/calendar"), values));
+    }
+
+    private EventEditActivity openNewSchedule(long calendarId) {
+        ViewEvent base = new ViewEvent();
+        base.calendarId = calendarId;
+        base.kind = EntryKind.SCHEDULE.value();
+        base.beginTz = CalendarTime.getDefaultZoneId();
+        Intent intent = new Intent(app, EventEditActivity.class);
+        intent.putExtra("calendar_id", new CalendarId(CalendarType.QUATEFEN_CALENDARS, calendarId));
+        intent.putExtra("arg_event_base", base);
+        intent.putExtra("arg_event_kind", EntryKind.SCHEDULE.value());
+        return Robolectric.buildActivity(EventEditActivity.class, intent).setup().get();
+    }
+}
