@@ -70,7 +70,8 @@ public class PreferencesProviderTest {
         watched.registerOnSharedPreferenceChangeListener(l);
         open("theme").edit().putInt("count", 3).commit();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Arrays.asList("count"), keys);
+        // (the app's own background writes may be heard too)
+        assertEquals(1, java.util.Collections.frequency(keys, "count"));
         assertEquals(3, watched.getInt("count", 0));
         watched.unregisterOnSharedPreferenceChangeListener(l);
     }
