@@ -190,6 +190,8 @@ public final class ReplacementServer {
         route("GET", "/prod/event/applicationbannerlist", d::portalBanners);
         // the portal's user record (PASONA_mypage_quatefen_path)
         route("GET", "/services/apexrest/mypage/user", d::portalUser);
+        // the portal's token refresh after a 401 (its sign-in's OAuth endpoint on the portal host)
+        route("POST", "/services/oauth2/token", d::portalToken);
     }
 
     private void route(String method, String template, Handler handler) {

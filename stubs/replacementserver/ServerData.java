@@ -172,6 +172,8 @@ public final class ServerData {
     private String bannersUpdated = "";
     /** The portal's record of its signed-in user (PASONA_mypage_quatefen_path). */
     private ObjectNode portalUser;
+    /** Portal access tokens whose session has ended: the portal answers 401 to them. */
+    private final Set<String> expiredPortalTokens = new HashSet<>();
 
     ServerData() {
     }
@@ -206,6 +208,7 @@ public final class ServerData {
         banners.clear();
         bannersUpdated = "";
         portalUser = null;
+        expiredPortalTokens.clear();
     }
 
     /** Signs the account in: returns an access token for "Authorization: Bearer". */
@@ -270,6 +273,11 @@ public final class ServerData {
      */
     public synchronized void putPortalUser(String json) {
         portalUser = parse(json);
+    }
+
+    /** Ends the portal session of an access token (as the portal's session timeout does). */
+    public synchronized void expirePortalToken(String accessToken) {
+        expiredPortalTokens.add(accessToken);
     }
 
     /**
@@ -1683,13 +1691,35 @@ public final class ServerData {
     /** PASONA_mypage_quatefen_path: the signed-in portal user's record (Bearer token of the portal sign-in). */
     Reply portalUser(Call c) {
         String auth = c.header("Authorization");
-        if (auth == null || !auth.startsWith("Bearer ")) {
+        if (auth == null || !auth.startsWith("Bearer ")
+                || expiredPortalTokens.contains(auth.substring("Bearer ".length()).trim())) {
             throw new Fail(401, "INVALID_SESSION_ID");
         }
         if (portalUser == null) {
             throw new Fail(404, "NOT_FOUND");
         }
         return Reply.json(portalUser);
+    }
+
+    /**
+     * POST /services/oauth2/token: the portal's refresh_token grant. The portal's sign-in is a
+     * stand-in that issues its own tokens, so any refresh token of it is good (and stays good);
+     * the answer is a new session id as long as the portal's.
+     */
+    Reply portalToken(Call c) {
+        Map<String, List<String>> form = c.form();
+        if (!"refresh_token".equals(first(form, "grant_type"))) {
+            throw new Fail(400, "unsupported_grant_type");
+        }
+        if (isEmpty(first(form, "client_id"))) {
+            throw new Fail(400, "invalid_client_id");
+        }
+        if (isEmpty(first(form, "refresh_token"))) {
+            throw new Fail(400, "invalid_grant");
+        }
+        ObjectNode o = Http.obj();
+        o.put("access_token", "sid-" + UUID.randomUUID() + UUID.randomUUID() + UUID.randomUUID());
+        return Reply.json(o);
     }
 
     /** PASONA_BANNER: {"version", "update_date", "banners": [{image_path, url}]} */

@@ -64,6 +64,11 @@ public class StartApp {
         }
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
         for (int i = 0; i < 20; i++) {
+            // Robolectric draws no frames: draw the window as a frame would, so views that render
+            // their pages on their own threads (the month calendar) start them and show them later
+            View frame = activity.getWindow().getDecorView();
+            frame.draw(new Canvas(Bitmap.createBitmap(Math.max(1, frame.getWidth()), Math.max(1, frame.getHeight()), Bitmap.Config.ARGB_8888)));
+            Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
 

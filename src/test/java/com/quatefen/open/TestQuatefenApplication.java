@@ -3,18 +3,21 @@ package com.quatefen.open;
 import android.os.Handler;
 
 import com.quatefen.open.ads.evvetro.EvveTroManager;
+import com.quatefen.open.util.ParallelAsyncTask;
 
 import org.robolectric.TestLifecycleApplication;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 /**
  * The application in every test (robolectric.properties): QuatefenApplication. Before and after
- * each test it waits for the work its start posted to the SDK manager's thread, which outlives the
- * test and would otherwise reach the next test's providers.
+ * each test it waits for the work its start left running in the background (the SDK manager's
+ * thread, the start's parallel tasks, the provider's start-up thread): those threads outlive the
+ * test and would otherwise change the test's data or reach the next test's providers.
  */
 public class TestQuatefenApplication extends QuatefenApplication implements TestLifecycleApplication {
 
@@ -38,6 +41,18 @@ public class TestQuatefenApplication extends QuatefenApplication implements Test
                 CountDownLatch idle = new CountDownLatch(1);
                 handler.post(idle::countDown);
                 idle.await(10, TimeUnit.SECONDS);
+            }
+            Field pool = ParallelAsyncTask.class.getDeclaredField("executor");
+            pool.setAccessible(true);
+            ThreadPoolExecutor executor = (ThreadPoolExecutor) pool.get(null);
+            long until = System.currentTimeMillis() + 10000L;
+            while ((executor.getActiveCount() > 0 || !executor.getQueue().isEmpty()) && System.currentTimeMillis() < until) {
+                Thread.sleep(10);
+            }
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (thread.getClass().getName().startsWith("com.quatefen.sdk_provider.")) {
+                    thread.join(15000);
+                }
             }
         } catch (ReflectiveOperationException | InterruptedException e) {
             throw new AssertionError(e);

@@ -1,6 +1,8 @@
 package com.quatefen.open.pasona;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -64,6 +66,26 @@ public class PortalTest {
         // portal pages open through the single sign-on with the last 96 characters of the token
         String page = session.buildUrl(login, session.getMypageDomain(login) + "/s/news");
         assertTrue(page, page.endsWith("/secur/frontdoor.jsp?sid=" + token.substring(24) + "&retURL=/s/news"));
+    }
+
+    @Test
+    public void anEndedPortalSessionIsRenewedWithTheRefreshToken() {
+        server.data().putPortalUser("{\"userId\":\"u-1\"}");
+        StringBuilder token = new StringBuilder();
+        while (token.length() < 120) {
+            token.append("0123456789");
+        }
+        server.data().expirePortalToken(token.toString());
+        SalesforceSDKManager.getInstance().getUserAccountManager().switchToUser(new UserAccount(token.toString(), "refresh-1"));
+
+        Robolectric.buildActivity(PasonaLoginActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), PasonaLoginActivity.class)).setup();
+
+        // the portal answers 401; the app gets a new token with the refresh token and stays signed in
+        final QuatefenApplication.LoginState state = QuatefenApplication.getInstance().getLoginState();
+        assertTrue(UiWait.until(() -> "u-1".equals(state.getUserId())));
+        assertNotEquals(token.toString(), PasonaSessionHelper.getInstance().getOriginAccessToken());
+        assertNotNull(SalesforceSDKManager.getInstance().getUserAccountManager().getCurrentUser());
     }
 
     @Test

@@ -32,6 +32,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -110,9 +111,14 @@ public class QuatefenSyncManagerServiceTest {
         PersistableBundle extras = new PersistableBundle();
         extras.putString("partial_sync_token", "tok-1");
         service.onHandleJob(params(IntentAction.QUATEFEN_CLOUD_DOWNLOAD_INVITATIONS, extras), null);
-        List<Intent> sent = shadowOf(app).getBroadcastIntents();
-        Intent result = sent.get(sent.size() - 1);
-        assertEquals("com.quatefen.open.action.SUCCESSFUL_UPLOAD", result.getAction());
+        // the last result broadcast (the app's preference broadcasts may come between)
+        Intent result = null;
+        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+            if ("com.quatefen.open.action.SUCCESSFUL_UPLOAD".equals(sent.getAction())) {
+                result = sent;
+            }
+        }
+        assertNotNull(result);
         assertEquals("tok-1", result.getStringExtra("partial_sync_token"));
         assertEquals("null", result.getStringExtra("partial_sync_result"));
 

@@ -553,7 +553,7 @@ public class CalendarLayout {
         this.dayTextSize = this.dayLabelHeight * 0.786f;
 
         this.dayNumberPaint = PaintFactory.createTextPaint(dayTextSize * 0.91f, fontSpec, headerFont);
-        this.dayNumberPaint.setTextAlign(Paint.Align.CENTER);
+        this.dayNumberPaint.setTextAlign(Paint.Align.LEFT);
 
         this.linePaint = PaintFactory.createDefaultStrokePaint(1);
 
