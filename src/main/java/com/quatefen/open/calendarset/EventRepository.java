@@ -110,7 +110,7 @@ public class EventRepository {
             List<QuatefenContract.EventTag> tags,
             List<QuatefenContract.EventContent> eventContents,
             List<QuatefenContract.EventReminder> reminders) throws RemoteException, IOException {
-        final Long srcRowId = event.rowId;
+        final Long srcRowId = event.calendarRowId;
 
         // Fix event resource directory name
         final String dir_scheme = Uri.fromFile(ContentHelper.getExternalResDir(context)).toString();

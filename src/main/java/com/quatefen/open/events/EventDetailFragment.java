@@ -233,7 +233,7 @@ public class EventDetailFragment extends BaseFragment implements View.OnClickLis
                 }
 
                 // イベントの削除確認
-                if(!TextUtils.isEmpty(eventData.recurrence)) {
+                if(!TextUtils.isEmpty(eventData.syncRecurringParentId)) {
                     // 繰り返しイベントの場合は繰り返しの適用範囲を選択させる
                     final String items[] = RepeatScheduleHelper.getDefaultDeleteRepeatLabels(getActivity());
                     final JAlertDialogFragment dialog = JAlertDialogFragment.newInstance(this, REQUEST_CODE_DELETE_REPEAT,
@@ -258,7 +258,7 @@ public class EventDetailFragment extends BaseFragment implements View.OnClickLis
                 }
 
                 // 繰り返しイベントの場合は繰り返しの適用範囲を選択させる
-                if(!TextUtils.isEmpty(eventData.recurrence)) {
+                if(!TextUtils.isEmpty(eventData.syncRecurringParentId)) {
                     final String items[] = RepeatScheduleHelper.getDefaultModifyRepeatLabels(getActivity());
                     JAlertDialogFragment dialog = JAlertDialogFragment.newInstance(this, REQUEST_CODE_COMPLETE_REPEAT,
                             new JAlertDialogFragment.Builder()
@@ -855,7 +855,7 @@ public class EventDetailFragment extends BaseFragment implements View.OnClickLis
     public void deleteEvent(final RepeatScheduleHelper.RepeatScope repeatScope) {
         final EventData data = eventData;
         final Long eventId = this.eventId;
-        final String originalId = data == null ? null : data.recurrence;
+        final String originalId = data == null ? null : data.syncRecurringParentId;
         final Long originalTime = data == null ? null : data.recurringParentBegin;
         final Long selectedDate = this.selectedDate;
         final WeakReference<Activity> activityRef = new WeakReference<Activity>(getActivity());

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.Adapter;
@@ -113,7 +114,8 @@ public class EventScreensTest {
         // shown on the detail screen (the list's intent) and in the calendar's event list
         EventDetailActivity detail = openDetail(eventId);
         assertTrue(UiWait.until(() -> titlesIn(detail.findViewById(R.id.list)).contains("Standup")));
-        // (the calendar's schedule list, CalendarEventListActivity, does not show it yet: left open)
+        CalendarEventListActivity list = openList();
+        assertTrue(UiWait.until(() -> titlesIn(list.findViewById(R.id.list)).contains("Standup")));
 
         // edited: the editor opened for the stored event, for the whole series
         Intent edit = new Intent(app, EventEditActivity.class);
@@ -129,7 +131,17 @@ public class EventScreensTest {
         assertNull(findEvent("Standup"));
         assertTrue(UiWait.until(() -> titlesIn(openDetail(eventId).findViewById(R.id.list)).contains("Standup (room 2)")));
 
-        // (deleting it from the detail screen does not remove it yet: left open)
+        // deleted from the detail screen: the delete button asks, the positive button deletes the series
+        EventDetailActivity shown = openDetail(eventId);
+        assertTrue(UiWait.until(() -> titlesIn(shown.findViewById(R.id.list)).contains("Standup (room 2)")));
+        shown.findViewById(R.id.delete).performClick();
+        String tag = com.quatefen.sdk_ui.dialog.JAlertDialogFragment.class.getName();
+        assertTrue(UiWait.until(() -> shown.getSupportFragmentManager().findFragmentByTag(tag) != null));
+        assertEquals(deleteRequestCode(), shown.getSupportFragmentManager().findFragmentByTag(tag).getArguments().getInt("request_code"));
+        ((EventDetailFragment) shown.getSupportFragmentManager().findFragmentById(R.id.container))
+                .onButtonClicked(deleteRequestCode(), null, null, DialogInterface.BUTTON_POSITIVE);
+        assertTrue(UiWait.until(() -> findEvent("Standup (room 2)") == null));
+        assertTrue(UiWait.until(shown::isFinishing));
     }
 
     @Test
@@ -212,7 +224,7 @@ public class EventScreensTest {
         return rows.get(0);
     }
 
-    /** Titles of the event rows a list shows. */
+    /** Titles of the event rows a list shows (rows held as EventData or as a cursor row). */
     static List<String> titlesIn(android.view.View view) {
         List<String> titles = new ArrayList<>();
         if (view instanceof se.emilsjolander.stickylistheaders.StickyListHeadersListView) {
@@ -229,6 +241,8 @@ public class EventScreensTest {
             Object item = adapter.getItem(i);
             if (item instanceof EventData && ((EventData) item).title != null) {
                 titles.add(((EventData) item).title);
+            } else if (item instanceof android.database.Cursor && ((android.database.Cursor) item).getColumnIndex("title") >= 0) {
+                titles.add(((android.database.Cursor) item).getString(((android.database.Cursor) item).getColumnIndex("title")));
             }
         }
         return titles;

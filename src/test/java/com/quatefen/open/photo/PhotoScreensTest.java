@@ -44,8 +44,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * J14: the photo screen shows the event's photos one at a time. (A photo picked in the event
- * editor is not yet stored with the event: left open.)
+ * J14: a photo picked in the event editor is stored with the event; the photo screen shows the
+ * event's photos one at a time.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoScreensTest {
@@ -89,6 +89,20 @@ public class PhotoScreensTest {
         assertEquals(2, ((PhotoSurfaceView) openViewer(photos, 9).findViewById(R.id.image_view)).getCurrentFrame());
         // without photos the screen closes
         assertTrue(openViewer(new ArrayList<PhotoItem>(), 0).isFinishing());
+    }
+
+    @Test
+    public void aPickedPhotoIsStoredWithTheEvent() throws Exception {
+        File picture = picture("picked.png");
+        EventEditActivity editor = openNewSchedule(insertCalendar());
+        EventEditFragment2 form = (EventEditFragment2) editor.getSupportFragmentManager().findFragmentById(R.id.container);
+        ((EditText) editor.findViewById(R.id.title)).setText("Beach day");
+        form.onPhotoSelected(0, "image/png", Uri.fromFile(picture).toString());      // as the picker returns it
+        editor.findViewById(R.id.create).performClick();
+        assertTrue(UiWait.until(editor::isFinishing));                             // saved
+        assertEquals(1, photoContents("Beach day").size());
+        String stored = photoContents("Beach day").get(0).location;              // local_value: the app's own copy
+        assertTrue(!stored.equals(Uri.fromFile(picture).toString()) && new File(Uri.parse(stored).getPath()).exists());
     }
 
     private PhotoViewActivity openViewer(ArrayList<PhotoItem> photos, int position) {
