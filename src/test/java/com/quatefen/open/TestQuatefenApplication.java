@@ -15,8 +15,8 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * The application in every test (robolectric.properties): QuatefenApplication. Before and after
- * each test it waits for the work its start left running in the background (the SDK manager's
- * thread, the start's parallel tasks, the provider's start-up thread): those threads outlive the
+ * each test it waits for the work left running in the background (the SDK manager's thread, the
+ * start's parallel tasks, the provider's start-up thread, HTTP calls): those threads outlive the
  * test and would otherwise change the test's data or reach the next test's providers.
  */
 public class TestQuatefenApplication extends QuatefenApplication implements TestLifecycleApplication {
@@ -54,8 +54,22 @@ public class TestQuatefenApplication extends QuatefenApplication implements Test
                     thread.join(15000);
                 }
             }
+            // HTTP calls still answering (their threads idle between calls)
+            until = System.currentTimeMillis() + 10000L;
+            while (httpRunning() && System.currentTimeMillis() < until) {
+                Thread.sleep(10);
+            }
         } catch (ReflectiveOperationException | InterruptedException e) {
             throw new AssertionError(e);
         }
+    }
+
+    private static boolean httpRunning() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("OkHttp") && thread.getState() == Thread.State.RUNNABLE) {
+                return true;
+            }
+        }
+        return false;
     }
 }
