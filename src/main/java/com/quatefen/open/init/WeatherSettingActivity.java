@@ -249,7 +249,7 @@ public class WeatherSettingActivity extends BaseLocationActivity implements Sett
     protected void onPause() {
         super.onPause();
 
-        registerEventListener(busListener);
+        unregisterEventListener(busListener);
     }
 
     @Override
