@@ -33,7 +33,7 @@ public class CloudSettingActivityTest {
     @Before
     public void setUp() throws Exception {
         TestServer.start();
-        P10Providers.install();
+        AppProviders.install();
     }
 
     @Test

@@ -68,8 +68,8 @@ public class MainActivityTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        P9ProviderStartup.fresh(app);
-        P10Providers.install();
+        ProviderStartup.fresh(app);
+        AppProviders.install();
         GeneralSettings.getInstance().putBoolean("consent_of_user", true);
         PrefsUtil.putInt(app, "com.quatefen.open.agreement_version", MainActivity.AGREEMENT_VERSION);
         LockManager.getInstance().disableStartupLock();
@@ -218,13 +218,7 @@ public class MainActivityTest {
     }
 
     private long insertCalendar() {
-        ContentValues values = new ContentValues();
-        values.put("name", "Home");
-        values.put("type", CalendarType.QUATEFEN_CALENDARS.value());
-        values.put("events_timezone", CalendarTime.getDefaultZoneId());
-        values.put("events_calendar_scale", "gregorian");
-        return ContentUris.parseId(app.getContentResolver().insert(
-                Uri.parse("content://" + AppBuildConfig.providerAuthorityQuatefen + "/calendar"), values));
+        return com.quatefen.open.providers.TestProviders.insertCalendar(app, "Home");
     }
 
     private void insertEventToday(long calendarId, String title) {

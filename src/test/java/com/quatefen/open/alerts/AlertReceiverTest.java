@@ -52,7 +52,7 @@ public class AlertReceiverTest {
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
-        com.quatefen.open.P9ProviderStartup.fresh(context);
+        com.quatefen.open.ProviderStartup.fresh(context);
         resolver = context.getContentResolver();
         alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
     }

@@ -52,7 +52,7 @@ public class WidgetsTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        com.quatefen.open.P9ProviderStartup.fresh(app);
+        com.quatefen.open.ProviderStartup.fresh(app);
         widgets = shadowOf(AppWidgetManager.getInstance(app));
     }
 
@@ -179,13 +179,7 @@ public class WidgetsTest {
     }
 
     private long insertCalendar() {
-        ContentValues values = new ContentValues();
-        values.put("name", "Home");
-        values.put("type", CalendarType.QUATEFEN_CALENDARS.value());
-        values.put("events_timezone", CalendarTime.getDefaultZoneId());
-        values.put("events_calendar_scale", "gregorian");
-        return ContentUris.parseId(app.getContentResolver().insert(
-                Uri.parse("content://" + AppBuildConfig.providerAuthorityQuatefen + "/calendar"), values));
+        return com.quatefen.open.providers.TestProviders.insertCalendar(app, "Home");
     }
 
     private void insertEventToday(long calendarId, String title) {

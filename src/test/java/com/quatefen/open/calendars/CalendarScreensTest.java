@@ -44,7 +44,7 @@ public class CalendarScreensTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        com.quatefen.open.P9ProviderStartup.fresh(app);
+        com.quatefen.open.ProviderStartup.fresh(app);
     }
 
     @Test

@@ -54,7 +54,7 @@ public class EventScreensTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        com.quatefen.open.P9ProviderStartup.fresh(app);
+        com.quatefen.open.ProviderStartup.fresh(app);
         ContentValues values = new ContentValues();
         values.put("name", "Work");
         values.put("type", CalendarType.QUATEFEN_CALENDARS.value());

@@ -42,7 +42,7 @@ public class WorkTimeRecordTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        com.quatefen.open.P9ProviderStartup.fresh(app);
+        com.quatefen.open.ProviderStartup.fresh(app);
         today = new CalendarTime(System.currentTimeMillis()).toDayNumber();
     }
 

@@ -55,7 +55,7 @@ public class PhotoScreensTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        com.quatefen.open.P9ProviderStartup.fresh(app);
+        com.quatefen.open.ProviderStartup.fresh(app);
     }
 
     @Test
@@ -139,13 +139,7 @@ public class PhotoScreensTest {
     }
 
     private long insertCalendar() {
-        ContentValues values = new ContentValues();
-        values.put("name", "Trips");
-        values.put("type", CalendarType.QUATEFEN_CALENDARS.value());
-        values.put("events_timezone", CalendarTime.getDefaultZoneId());
-        values.put("events_calendar_scale", "gregorian");
-        return ContentUris.parseId(app.getContentResolver().insert(
-                Uri.parse("content://" + AppBuildConfig.providerAuthorityQuatefen + "/calendar"), values));
+        return com.quatefen.open.providers.TestProviders.insertCalendar(app, "Trips");
     }
 
     private EventEditActivity openNewSchedule(long calendarId) {

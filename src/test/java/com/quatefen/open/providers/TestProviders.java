@@ -32,4 +32,15 @@ public final class TestProviders {
         Robolectric.setupContentProvider(SyncProvider.class, AppBuildConfig.providerAuthority);
         Robolectric.setupContentProvider(InternalProvider.class, AppBuildConfig.providerAuthorityInternal);
     }
+
+    /** A calendar of the user's own, added through the main provider as the calendar editor does. */
+    public static long insertCalendar(Context context, String name) {
+        android.content.ContentValues values = new android.content.ContentValues();
+        values.put("name", name);
+        values.put("type", com.quatefen.sdk_common.model.CalendarType.QUATEFEN_CALENDARS.value());
+        values.put("events_timezone", com.quatefen.sdk_common.CalendarTime.getDefaultZoneId());
+        values.put("events_calendar_scale", "gregorian");
+        return android.content.ContentUris.parseId(context.getContentResolver().insert(
+                android.net.Uri.parse("content://" + AppBuildConfig.providerAuthorityQuatefen + "/calendar"), values));
+    }
 }

@@ -54,29 +54,7 @@ public class AppServicesTest {
     }
 
     private static JobParameters params(IntentAction action) throws Exception {
-        Constructor<?> widest = null;
-        for (Constructor<?> c : JobParameters.class.getDeclaredConstructors()) {
-            if (widest == null || c.getParameterCount() > widest.getParameterCount()) {
-                widest = c;
-            }
-        }
-        Class<?>[] types = widest.getParameterTypes();
-        Object[] args = new Object[types.length];
-        boolean idSet = false;
-        for (int i = 0; i < types.length; i++) {
-            if (types[i] == int.class) {
-                args[i] = idSet ? 0 : action.id;
-                idSet = true;
-            } else if (types[i] == boolean.class) {
-                args[i] = false;
-            } else if (types[i] == long.class) {
-                args[i] = 0L;
-            } else if (types[i] == PersistableBundle.class) {
-                args[i] = new PersistableBundle();
-            }
-        }
-        widest.setAccessible(true);
-        return (JobParameters) widest.newInstance(args);
+        return com.quatefen.open.sync.JobParams.of(action.id, new PersistableBundle());
     }
 
     private File cache(String url, long lastRequest) throws Exception {

@@ -19,7 +19,7 @@ import android.widget.ListView;
 
 import com.pasonatquila.pasonamypage.R;
 import com.quatefen.open.OAuthToken;
-import com.quatefen.open.P9ProviderStartup;
+import com.quatefen.open.ProviderStartup;
 import com.quatefen.open.QuatefenApplication;
 import com.quatefen.open.UiWait;
 import com.quatefen.open.calendarset.CloudAccountStore;
@@ -65,7 +65,7 @@ public class ShareScreensTest {
     public void setUp() throws Exception {
         server = TestServer.start();
         app = RuntimeEnvironment.getApplication();
-        P9ProviderStartup.fresh(app);
+        ProviderStartup.fresh(app);
         // signed in: the account as the app's own store keeps it after a sign-in
         OAuthToken token = new OAuthToken();
         token.accessToken2 = server.data().issueToken(ME);
@@ -185,30 +185,7 @@ public class ShareScreensTest {
         });
     }
 
-    /** JobParameters has no public constructor: fill the platform one by parameter type. */
     private static JobParameters params(int jobId, PersistableBundle extras) throws Exception {
-        Constructor<?> widest = null;
-        for (Constructor<?> c : JobParameters.class.getDeclaredConstructors()) {
-            if (widest == null || c.getParameterCount() > widest.getParameterCount()) {
-                widest = c;
-            }
-        }
-        Class<?>[] types = widest.getParameterTypes();
-        Object[] args = new Object[types.length];
-        boolean idSet = false;
-        for (int i = 0; i < types.length; i++) {
-            if (types[i] == int.class) {
-                args[i] = idSet ? 0 : jobId;
-                idSet = true;
-            } else if (types[i] == boolean.class) {
-                args[i] = false;
-            } else if (types[i] == long.class) {
-                args[i] = 0L;
-            } else if (types[i] == PersistableBundle.class) {
-                args[i] = extras;
-            }
-        }
-        widest.setAccessible(true);
-        return (JobParameters) widest.newInstance(args);
+        return com.quatefen.open.sync.JobParams.of(jobId, extras);
     }
 }

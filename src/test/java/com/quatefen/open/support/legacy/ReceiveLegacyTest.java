@@ -16,7 +16,7 @@ import android.widget.CheckBox;
 
 import com.pasonatquila.pasonamypage.R;
 import com.quatefen.open.MainActivity;
-import com.quatefen.open.P10Providers;
+import com.quatefen.open.AppProviders;
 import com.quatefen.open.QuatefenApplication;
 import com.quatefen.open.UiWait;
 import com.quatefen.open.db.dao.ReceiveLegacyStatusDao;
@@ -41,7 +41,7 @@ public class ReceiveLegacyTest {
 
     @Test
     public void importAsksTheOlderAppToExportAndComesBackWithItsAccount() {
-        P10Providers.install();
+        AppProviders.install();
         Robolectric.setupContentProvider(ReceiveLegacyProvider.class, "com.pasonatquila.pasonamypage.receivelegacy");
         // the older app is installed and listens for the export request
         ActivityInfo receiver = new ActivityInfo();

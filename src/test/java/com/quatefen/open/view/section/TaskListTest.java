@@ -22,7 +22,7 @@ import com.quatefen.sdk_ui.view.refill.eventlist.EventItem;
 import org.junit.Before;
 import org.junit.Test;
 
-import com.quatefen.open.P9ProviderStartup;
+import com.quatefen.open.ProviderStartup;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -46,7 +46,7 @@ public class TaskListTest {
 
     @Before
     public void setUp() {
-        P9ProviderStartup.fresh(app);
+        ProviderStartup.fresh(app);
         // an earlier test's active calendar: fall back to this database's main calendar, and drop
         // the calendar map the event managers cached for it (as the app does on a calendar switch)
         GeneralSettings.getInstance().setActiveCalendarId(null);

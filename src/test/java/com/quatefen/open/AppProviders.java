@@ -15,8 +15,8 @@ import org.robolectric.RuntimeEnvironment;
  * Makes sure the app's own providers answer in a test, whether or not the test manifest
  * already registers them.
  */
-public final class P10Providers {
-    private P10Providers() {
+public final class AppProviders {
+    private AppProviders() {
     }
 
     public static void install() {

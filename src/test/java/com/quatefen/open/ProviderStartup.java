@@ -12,8 +12,8 @@ import com.quatefen.open.providers.TestProviders;
  * its own when it starts (time zone check). Rows added meanwhile can be wiped from the instances,
  * so tests that write events wait for that thread first.
  */
-public final class P9ProviderStartup {
-    private P9ProviderStartup() {
+public final class ProviderStartup {
+    private ProviderStartup() {
     }
 
     /**
