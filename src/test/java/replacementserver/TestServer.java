@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.quatefen.open.BuildConfig;
 import com.quatefen.open.OAuthToken;
+import com.quatefen.open.api.RecordingServer;
 import com.quatefen.sdk_common.AppBuildConfig;
 import com.quatefen.sdk_common.account.AccountInfo;
 import com.quatefen.sdk_common.account.Carrier;
@@ -18,8 +19,9 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * For tests: the replacement server, started once and kept running (the app's enum-held hosts are
- * read once), with the app pointed at it through the one setting.
+ * For tests: the replacement server of the run, the one behind {@link RecordingServer#shared()}
+ * (the app's enum-held hosts are read once, so every test points at the same address), with the
+ * app pointed at it through the one setting.
  */
 public final class TestServer {
     private static ReplacementServer server;
@@ -28,14 +30,13 @@ public final class TestServer {
     }
 
     /**
-     * Starts the server (once), sets {@code pasonamypage.server} to it, re-reads the app's build
-     * config through {@link AppBuildConfig#init(Class)} and empties the server's store.
+     * Sets {@code pasonamypage.server} to the shared server, re-reads the app's build config
+     * through {@link AppBuildConfig#init(Class)} and empties the server's store.
      */
     public static synchronized ReplacementServer start() throws IOException {
-        if (server == null) {
-            server = ReplacementServer.start(0);
-        }
-        System.setProperty(AppBuildConfig.SERVER_PROPERTY, server.baseUrl());
+        RecordingServer front = RecordingServer.shared();
+        server = front.backend();
+        System.setProperty(AppBuildConfig.SERVER_PROPERTY, front.url());
         AppBuildConfig.init(BuildConfig.class);
         server.data().reset();
         return server;

@@ -9,11 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.Gravity;
@@ -26,16 +24,17 @@ import com.quatefen.open.init.InitSettingActivity;
 import com.quatefen.open.lock.LockManager;
 import com.quatefen.open.lock.StartupLockActivity;
 import com.quatefen.open.prefs.GeneralSettings;
+import com.quatefen.open.providers.TestProviders;
 import com.quatefen.open.share.InvitationListActivity;
 import com.quatefen.open.view.JToolbar;
 import com.quatefen.open.view.sidemenu.SidemenuView;
 import com.quatefen.open.walkthrough.TutorialFragment;
-import com.quatefen.sdk_common.AppBuildConfig;
 import com.quatefen.sdk_common.CalendarTime;
 import com.quatefen.sdk_common.PrefsUtil;
 import com.quatefen.sdk_common.market.content.kind.MenuItem2;
 import com.quatefen.sdk_common.model.ViewMode;
 import com.quatefen.sdk_common.model.CalendarType;
+import com.quatefen.sdk_common.types.EntryKind;
 import com.quatefen.sdk_ui.view.CalendarView2;
 import com.quatefen.sdk_ui.view.SimpleRefillView;
 import com.quatefen.sdk_ui.view.refill.eventlist.EventItem;
@@ -145,10 +144,10 @@ public class MainActivityTest {
     @Test
     public void theMainCalendarShowsTheMonthWithTheEventsOfTheDatabase() {
         // the event goes into the calendar the month shows
-        long calendarId = insertCalendar();
+        long calendarId = TestProviders.insertCalendar(app, "Home");
         GeneralSettings.getInstance().setActiveCalendarId(
                 new com.quatefen.open.define.CalendarId(CalendarType.QUATEFEN_CALENDARS.value(), calendarId));
-        insertEventToday(calendarId, "Lunch with Ana");
+        TestProviders.insertEventToday(app, calendarId, "Lunch with Ana", EntryKind.SCHEDULE);
 
         MainActivity activity = launch();
         assertTrue(shown(activity) instanceof MainFragment);
@@ -215,26 +214,6 @@ public class MainActivityTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             decor.draw(new Canvas(bitmap));
         }
-    }
-
-    private long insertCalendar() {
-        return com.quatefen.open.providers.TestProviders.insertCalendar(app, "Home");
-    }
-
-    private void insertEventToday(long calendarId, String title) {
-        CalendarTime now = new CalendarTime();
-        now.setNow();
-        int day = now.toDayNumber();
-        ContentValues values = new ContentValues();
-        values.put("calendar_id", calendarId);
-        values.put("title", title);
-        values.put("begin_timezone", CalendarTime.getDefaultZoneId());
-        values.put("begin_day", day);
-        values.put("begin_minute", 12 * 60);
-        values.put("end_timezone", CalendarTime.getDefaultZoneId());
-        values.put("end_day", day);
-        values.put("end_minute", 13 * 60);
-        app.getContentResolver().insert(Uri.parse("content://" + AppBuildConfig.providerAuthorityQuatefen + "/event"), values);
     }
 
     private static List<String> titles(Iterable<SortableItem> items) {

@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.quatefen.sdk_common.AppBuildConfig;
 import com.quatefen.sdk_common.PrefsUtil;
 import com.quatefen.open.prefs.GeneralSettings;
 
@@ -24,7 +25,6 @@ import java.io.FileOutputStream;
 import java.io.PrintWriter;
 import java.time.Duration;
 
-import replacementserver.ReplacementServer;
 import replacementserver.TestServer;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -44,7 +44,7 @@ public class StartApp {
     public void start() throws Exception {
         String[] size = System.getProperty("start.size", "411x891").split("x");
         RuntimeEnvironment.setQualifiers("w" + size[0] + "dp-h" + size[1] + "dp");
-        ReplacementServer server = TestServer.start();
+        TestServer.start();
         if (Boolean.getBoolean("start.returning")) {
             GeneralSettings.getInstance().putBoolean("consent_of_user", true);
             PrefsUtil.putInt(RuntimeEnvironment.getApplication(), "com.quatefen.open.agreement_version", MainActivity.AGREEMENT_VERSION);
@@ -81,7 +81,7 @@ public class StartApp {
         }
         try (PrintWriter out = new PrintWriter("target/screen.txt", "UTF-8")) {
             out.println(activity.getClass().getName() + " (" + root.getWidth() + "x" + root.getHeight() + " px), server "
-                    + server.baseUrl());
+                    + System.getProperty(AppBuildConfig.SERVER_PROPERTY));
             printTexts(root, out);
         }
     }

@@ -12,7 +12,6 @@ import android.app.job.JobScheduler;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
 import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
@@ -25,9 +24,9 @@ import android.widget.RemoteViewsService;
 import com.pasonatquila.pasonamypage.R;
 import com.quatefen.open.QuatefenApplication;
 import com.quatefen.open.QuatefenConstants;
-import com.quatefen.sdk_common.AppBuildConfig;
-import com.quatefen.sdk_common.CalendarTime;
+import com.quatefen.open.providers.TestProviders;
 import com.quatefen.sdk_common.model.CalendarType;
+import com.quatefen.sdk_common.types.EntryKind;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -71,7 +70,7 @@ public class WidgetsTest {
 
     @Test
     public void theListWidgetListsTheEventsOfTheCalendars() {
-        long calendarId = insertCalendar();
+        long calendarId = TestProviders.insertCalendar(app, "Home");
         // the widget shows the calendar the app has open
         com.quatefen.open.define.CalendarId shown = new com.quatefen.open.define.CalendarId(CalendarType.QUATEFEN_CALENDARS, calendarId);
         com.quatefen.open.prefs.GeneralSettings.getInstance().setActiveCalendarId(shown);
@@ -79,7 +78,7 @@ public class WidgetsTest {
         for (com.quatefen.open.EventManager manager : com.quatefen.open.EventManager.getAll()) {
             manager.reset();       // as after switching calendars: the cached calendar map is dropped
         }
-        insertEventToday(calendarId, "Lunch with Ana");
+        TestProviders.insertEventToday(app, calendarId, "Lunch with Ana", EntryKind.SCHEDULE);
 
         int widgetId = widgets.createWidget(QuatefenWidgetListProvider.class, R.layout.appwidget_list);
         widgets.putWidgetInfo(widgetId, info(QuatefenWidgetListProvider.class));
@@ -176,27 +175,5 @@ public class WidgetsTest {
                 ReflectionHelpers.ClassParameter.from(Uri[].class, null),
                 ReflectionHelpers.ClassParameter.from(String[].class, null),
                 ReflectionHelpers.ClassParameter.from(android.net.Network.class, null));
-    }
-
-    private long insertCalendar() {
-        return com.quatefen.open.providers.TestProviders.insertCalendar(app, "Home");
-    }
-
-    private void insertEventToday(long calendarId, String title) {
-        CalendarTime now = new CalendarTime();
-        now.setNow();
-        int day = now.toDayNumber();
-        ContentValues values = new ContentValues();
-        values.put("calendar_id", calendarId);
-        values.put("title", title);
-        values.put("kind", com.quatefen.sdk_common.types.EntryKind.SCHEDULE.value());
-        values.put("type", com.quatefen.sdk_common.types.CalendarSource.QUATEFEN_EVENTS.value());
-        values.put("begin_timezone", CalendarTime.getDefaultZoneId());
-        values.put("begin_day", day);
-        values.put("begin_minute", 23 * 60);
-        values.put("end_timezone", CalendarTime.getDefaultZoneId());
-        values.put("end_day", day);
-        values.put("end_minute", 23 * 60 + 30);
-        app.getContentResolver().insert(Uri.parse("content://" + AppBuildConfig.providerAuthorityQuatefen + "/event"), values);
     }
 }

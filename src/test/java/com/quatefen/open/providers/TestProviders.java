@@ -43,4 +43,24 @@ public final class TestProviders {
         return android.content.ContentUris.parseId(context.getContentResolver().insert(
                 android.net.Uri.parse("content://" + AppBuildConfig.providerAuthorityQuatefen + "/calendar"), values));
     }
+
+    /** An entry of the kind today from 23:00 to 23:30, added through the main provider as the editor does. */
+    public static void insertEventToday(Context context, long calendarId, String title, com.quatefen.sdk_common.types.EntryKind kind) {
+        com.quatefen.sdk_common.CalendarTime now = new com.quatefen.sdk_common.CalendarTime();
+        now.setNow();
+        int day = now.toDayNumber();
+        android.content.ContentValues values = new android.content.ContentValues();
+        values.put("calendar_id", calendarId);
+        values.put("title", title);
+        values.put("kind", kind.value());
+        values.put("type", com.quatefen.sdk_common.types.CalendarSource.QUATEFEN_EVENTS.value());
+        values.put("begin_timezone", com.quatefen.sdk_common.CalendarTime.getDefaultZoneId());
+        values.put("begin_day", day);
+        values.put("begin_minute", 23 * 60);
+        values.put("end_timezone", com.quatefen.sdk_common.CalendarTime.getDefaultZoneId());
+        values.put("end_day", day);
+        values.put("end_minute", 23 * 60 + 30);
+        context.getContentResolver().insert(
+                android.net.Uri.parse("content://" + AppBuildConfig.providerAuthorityQuatefen + "/event"), values);
+    }
 }

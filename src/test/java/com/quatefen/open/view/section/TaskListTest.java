@@ -1,8 +1,6 @@
 package com.quatefen.open.view.section;
 
 import android.app.Application;
-import android.content.ContentValues;
-import android.net.Uri;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -14,8 +12,6 @@ import com.quatefen.open.QuatefenApplication;
 import com.quatefen.open.UiWait;
 import com.quatefen.open.define.DisplayCountLimit;
 import com.quatefen.open.prefs.GeneralSettings;
-import com.quatefen.sdk_common.AppBuildConfig;
-import com.quatefen.sdk_common.CalendarTime;
 import com.quatefen.sdk_common.types.EntryKind;
 import com.quatefen.sdk_ui.view.refill.eventlist.EventItem;
 
@@ -23,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import com.quatefen.open.ProviderStartup;
+import com.quatefen.open.providers.TestProviders;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -60,11 +57,11 @@ public class TaskListTest {
         GeneralSettings.getInstance().putInt("display_setting_todo_count", DisplayCountLimit.LITTLE.value());
         // Entries of the active calendar, the one the lists show.
         long calendarId = GeneralSettings.getInstance().getActiveCalendarId().calendarValue;
-        insertEvent(calendarId, "Buy milk", EntryKind.TASK);
-        insertEvent(calendarId, "Dentist", EntryKind.SCHEDULE);
-        insertEvent(calendarId, "Call Ana", EntryKind.TASK);
-        insertEvent(calendarId, "Pay rent", EntryKind.TASK);
-        insertEvent(calendarId, "File taxes", EntryKind.TASK);
+        TestProviders.insertEventToday(app, calendarId, "Buy milk", EntryKind.TASK);
+        TestProviders.insertEventToday(app, calendarId, "Dentist", EntryKind.SCHEDULE);
+        TestProviders.insertEventToday(app, calendarId, "Call Ana", EntryKind.TASK);
+        TestProviders.insertEventToday(app, calendarId, "Pay rent", EntryKind.TASK);
+        TestProviders.insertEventToday(app, calendarId, "File taxes", EntryKind.TASK);
 
         // As the day lists build it (SectionListAdapter).
         final TaskListAdapter adapter = new TaskListAdapter(app);
@@ -106,20 +103,5 @@ public class TaskListTest {
             }
         }
         return titles;
-    }
-
-    private void insertEvent(long calendarId, String title, EntryKind kind) {
-        CalendarTime now = new CalendarTime();
-        now.setNow();
-        int day = now.toDayNumber();
-        ContentValues values = new ContentValues();
-        values.put("calendar_id", calendarId);
-        values.put("title", title);
-        values.put("kind", kind.value());
-        values.put("begin_timezone", CalendarTime.getDefaultZoneId());
-        values.put("begin_day", day);
-        values.put("end_timezone", CalendarTime.getDefaultZoneId());
-        values.put("end_day", day);
-        app.getContentResolver().insert(Uri.parse("content://" + AppBuildConfig.providerAuthorityQuatefen + "/event"), values);
     }
 }
