@@ -320,7 +320,7 @@ public class EvveTroDetailFragment extends AdComponent implements View.OnClickLi
             // icon resource is used as the image URI.
             String icon = calendar == null? null: calendar.ext == null? null: calendar.ext.style == null? null: calendar.ext.style.icon;
             if(TextUtils.isEmpty(icon)) {
-                InternalContract.CalendarResource iconOrNull = CalendarResourceHelper.getIconResource(activity, calendar.id);
+                InternalContract.CalendarResource iconOrNull = calendar.id == null? null: CalendarResourceHelper.getIconResource(activity, calendar.id);
                 if (iconOrNull != null) {
                     icon = iconOrNull.localValue;
                 }
