@@ -201,7 +201,7 @@ public class RequestFormFragment extends BaseFragment implements View.OnClickLis
                             JAlertDialogFragment dialog = JAlertDialogFragment.newInstance(fragment, 1,
                                     new JAlertDialogFragment.Builder()
                                             .setTitleId(R.string.completed)
-                                            .setMessageId(RequestMode.RECOMMEND.equals(RequestFormFragment.this.mode) ? R.string.feature_request_completed : R.string.recommend_request_completed)
+                                            .setMessageId(RequestMode.RECOMMEND.equals(RequestFormFragment.this.mode) ? R.string.recommend_request_completed : R.string.feature_request_completed)
                                             .setPositiveButton(R.string.ok));
                             ActivityUtils.showDialog(activity, dialog);
                         }

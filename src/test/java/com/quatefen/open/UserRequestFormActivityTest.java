@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.support.v4.app.DialogFragment;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.pasonatquila.pasonamypage.R;
+import com.quatefen.sdk_ui.dialog.JAlertDialogFragment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -48,6 +51,14 @@ public class UserRequestFormActivityTest {
         List<Map<String, List<String>>> posted = server.data().inquiries();
         assertEquals("request", posted.get(0).get("type").get(0));
         assertEquals("Please add a weekly view.", posted.get(0).get("body").get(0));
+
+        // the form ends with the request's completion message
+        String tag = JAlertDialogFragment.class.getName();
+        assertTrue(UiWait.until(() -> form.getSupportFragmentManager().findFragmentByTag(tag) != null));
+        DialogFragment done = (DialogFragment) form.getSupportFragmentManager().findFragmentByTag(tag);
+        // the app's dialog layout sits in the framework's custom frame, beside the framework's own message
+        TextView message = (TextView) done.getDialog().findViewById(android.R.id.custom).findViewById(android.R.id.message);
+        assertEquals(form.getString(R.string.feature_request_completed), message.getText().toString());
     }
 
     @Test

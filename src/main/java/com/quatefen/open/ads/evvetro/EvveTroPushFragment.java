@@ -19,6 +19,7 @@ import android.widget.ProgressBar;
 
 import com.quatefen.open.ads.AdComponent;
 import com.quatefen.open.ads.AdDetailActivity;
+import com.quatefen.open.ads.AdService;
 import com.quatefen.open.util.ActivityUtils;
 import com.quatefen.sdk_ui.dialog.JAlertDialogFragment;
 import com.pasonatquila.pasonamypage.R;
@@ -89,7 +90,7 @@ public class EvveTroPushFragment extends AdComponent implements View.OnKeyListen
                     if (!TextUtils.isEmpty(calendarId)) {
                         Intent intent = new Intent(activity, AdDetailActivity.class);
                         // パラメータを追加
-                        intent.putExtra("ad_service", "ad_service");
+                        intent.putExtra("ad_service", AdService.PROFILE_PASSPORT.value());
                         EvveTroManager.PageArgs args = new EvveTroManager.PageArgs();
                         args.calendarId = calendarId;
                         // This uses the shared PageArgs keys so the detail screen can read the id

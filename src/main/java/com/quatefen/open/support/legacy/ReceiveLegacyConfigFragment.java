@@ -201,7 +201,7 @@ public class ReceiveLegacyConfigFragment extends BaseFragment
 	private void startExport() {
 		ExportFlow export = new ExportFlow(getActivity(), new Handler());
 		export.setListener(this);
-		export.start(schedulesCheck.isChecked(), diariesCheck.isChecked(), tasksCheck.isChecked());
+		export.start(schedulesCheck.isChecked(), tasksCheck.isChecked(), diariesCheck.isChecked());
 	}
 
 	private void closeIfDone() {

@@ -1,23 +1,38 @@
 package com.quatefen.open.ads.evvetro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
+import android.webkit.WebView;
+import android.widget.TextView;
 
+import com.pasonatquila.pasonamypage.R;
+import com.quatefen.open.UiWait;
+import com.quatefen.open.ads.AdContainerActivity;
+import com.quatefen.open.ads.AdDetailActivity;
+import com.quatefen.open.ads.AdService;
 import com.quatefen.open.prefs.GeneralSettings;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import jp.evvetro.android.PPSDKManager;
 import jp.evvetro.android.SdkTestSupport;
 import jp.evvetro.android.obfuscated.util.SdkStatus;
+import replacementserver.ReplacementServer;
+import replacementserver.TestServer;
 
 /**
- * The app starts the SDK through EvveTroManager, with the app id written in the code.
+ * The app starts the SDK through EvveTroManager, with the app id written in the code; an ad's page
+ * links to the detail screen of its calendar.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EvveTroManagerTest {
@@ -53,5 +68,29 @@ public class EvveTroManagerTest {
         assertTrue(SdkStatus.isStarted(app));
         assertEquals("YOUR_PROFILE_PASSPORT_APP_ID", SdkStatus.getAppId(app));
         assertNotNull(PPSDKManager.getPPUUID(app));
+    }
+
+    @Test
+    public void anAdsLinkOpensTheDetailOfItsCalendar() throws Exception {
+        ReplacementServer server = TestServer.start();
+        String calendarId = server.data().addPortalCalendar("{\"name\":\"Career fair\"}");
+        Intent push = new Intent(RuntimeEnvironment.getApplication(), AdContainerActivity.class);
+        push.putExtra("ad_service", AdService.PROFILE_PASSPORT.value());
+        EvveTroManager.PageArgs page = new EvveTroManager.PageArgs();
+        page.url = "http://127.0.0.1/ad";
+        EvveTroManager.writePageArgs(push, page);
+        // the ad's page, as the push screen shows it
+        AdContainerActivity ad = Robolectric.buildActivity(AdContainerActivity.class, push).setup().get();
+
+        // the user follows the page's link to the calendar's detail
+        WebView web = (WebView) ad.findViewById(R.id.webview);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,
+                "com.example.portalapp://deliverEventDetail?id=" + calendarId));
+        Intent detail = shadowOf(ad).getNextStartedActivity();
+        AdDetailActivity shown = Robolectric.buildActivity(AdDetailActivity.class, detail).setup().get();
+
+        assertFalse(shown.isFinishing());
+        TextView title = (TextView) shown.findViewById(R.id.title);
+        assertTrue(UiWait.until(() -> "Career fair".equals(title.getText().toString())));
     }
 }

@@ -55,8 +55,8 @@ public class ReceiveLegacyTest {
         final CheckBox schedules = (CheckBox) activity.findViewById(R.id.check1);
         assertTrue(UiWait.until(schedules::isEnabled));
 
-        // hand over schedules only
-        ((CheckBox) activity.findViewById(R.id.check2)).setChecked(false);
+        // hand over schedules and tasks, not diaries
+        ((CheckBox) activity.findViewById(R.id.check2)).setChecked(true);
         ((CheckBox) activity.findViewById(R.id.check3)).setChecked(false);
         activity.findViewById(R.id.exec).performClick();
 
@@ -66,7 +66,7 @@ public class ReceiveLegacyTest {
             assertTrue(c.moveToFirst());
             assertEquals(1, c.getInt(c.getColumnIndexOrThrow("status")));
             assertEquals(1, c.getInt(c.getColumnIndexOrThrow("request_schedules")));
-            assertEquals(0, c.getInt(c.getColumnIndexOrThrow("request_tasks")));
+            assertEquals(1, c.getInt(c.getColumnIndexOrThrow("request_tasks")));
             assertEquals(0, c.getInt(c.getColumnIndexOrThrow("request_diaries")));
         }
 
