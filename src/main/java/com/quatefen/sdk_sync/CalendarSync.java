@@ -284,7 +284,8 @@ public class CalendarSync {
         }
         Calendar2 remote = synced.toDto(new Calendar2(), mapper);
         try {
-            client.createCalendar(remote);
+            remote = client.createCalendar(remote);
+            synced.fromDto(remote, mapper).updateReferred(remote);
             if(AppBuildConfig.debugEnabled) {
                 Log.d(TAG, "main calendar created at cloud for the first time.");
             }

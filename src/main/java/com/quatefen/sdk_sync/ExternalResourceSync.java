@@ -546,7 +546,7 @@ public class ExternalResourceSync {
   }
 
   protected String resolvePhotoId(QuatefenContract.Calendar calendar, SyncEvent2 event, SyncEventContent content){
-    return firstNonNull(new String[]{});
+    return firstNonNull(content.syncId, new File(Uri.parse(content.location).getPath()).getName());
   }
 
   protected <T> T firstNonNull(T... args){

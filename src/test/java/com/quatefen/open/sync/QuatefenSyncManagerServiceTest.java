@@ -1,5 +1,6 @@
 package com.quatefen.open.sync;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.job.JobInfo;
 import android.app.job.JobParameters;
@@ -7,9 +8,21 @@ import android.app.job.JobScheduler;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.PersistableBundle;
+import android.widget.EditText;
+
+import com.pasonatquila.pasonamypage.R;
 
 import com.quatefen.open.BuildConfig;
+import com.quatefen.open.CloudSettingActivity;
+import com.quatefen.open.UiWait;
+import com.quatefen.open.define.CalendarId;
+import com.quatefen.open.events.EventEditActivity;
+import com.quatefen.open.events.EventEditFragment2;
+import com.quatefen.open.events.ViewEvent;
+import com.quatefen.open.util.ContentHelper;
 import com.quatefen.open.providers.TestProviders;
 import com.quatefen.open.MainActivity;
 import com.quatefen.open.api.RecordingServer;
@@ -17,6 +30,12 @@ import com.quatefen.open.QuatefenConstants.IntentAction;
 import com.quatefen.open.providers.InternalProvider;
 import com.quatefen.open.providers.MainProvider;
 import com.quatefen.sdk_common.AppBuildConfig;
+import com.quatefen.sdk_common.CalendarTime;
+import com.quatefen.sdk_common.content.ContentType;
+import com.quatefen.sdk_common.model.CalendarType;
+import com.quatefen.sdk_common.types.EntryKind;
+import com.quatefen.sdk_db.DaoManager;
+import com.quatefen.sdk_db.QuatefenContract;
 import com.quatefen.sdk_db.dao.CalendarDao;
 
 import org.junit.After;
@@ -27,8 +46,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.lang.reflect.Constructor;
+import java.net.URL;
 import java.util.List;
+
+import replacementserver.TestServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -39,7 +64,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * J10/J22: the sync manager service handles its jobs: notification taps open the main screen with
  * the matching action, partial jobs answer with a result broadcast carrying the request token, and
- * sync jobs are scheduled by SyncScheduler and after an app update only when calendars sync.
+ * sync jobs are scheduled by SyncScheduler and after an app update only when calendars sync; a
+ * manual sync round (J10, J14) uploads an event's photo and keeps one main calendar.
  */
 @RunWith(RobolectricTestRunner.class)
 public class QuatefenSyncManagerServiceTest {
@@ -139,5 +165,49 @@ public class QuatefenSyncManagerServiceTest {
         // the per-calendar sync setting is the calendar's subscribing flag
         assertTrue(SyncScheduler.updateSyncSetting(app, id, true));
         assertFalse(SyncScheduler.updateSyncSetting(app, id + 100, true));
+    }
+
+    @Test
+    public void aSyncRoundUploadsTheEventPhotoAndResolvesTheMainCalendar() throws Exception {
+        TestServer.start();
+        Activity login = Robolectric.buildActivity(CloudSettingActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.id)).setText("hanako@example.com");
+        ((EditText) login.findViewById(R.id.pass)).setText("secret");
+        login.findViewById(R.id.ok).performClick();
+        assertTrue(UiWait.until(login::isFinishing));
+        long calendarId = TestProviders.insertCalendar(app, "Trips");
+        ViewEvent base = new ViewEvent();
+        base.calendarId = calendarId;
+        base.kind = EntryKind.SCHEDULE.value();
+        base.beginTz = CalendarTime.getDefaultZoneId();
+        Intent edit = new Intent(app, EventEditActivity.class)
+                .putExtra("calendar_id", new CalendarId(CalendarType.QUATEFEN_CALENDARS, calendarId))
+                .putExtra("arg_event_base", base).putExtra("arg_event_kind", EntryKind.SCHEDULE.value());
+        EventEditActivity editor = Robolectric.buildActivity(EventEditActivity.class, edit).setup().get();
+        ((EditText) editor.findViewById(R.id.title)).setText("Beach day");
+        File picture = new File(app.getFilesDir(), "beach.png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ((EventEditFragment2) editor.getSupportFragmentManager().findFragmentById(R.id.container))
+                .onPhotoSelected(0, "image/png", Uri.fromFile(picture).toString());
+        editor.findViewById(R.id.create).performClick();
+        assertTrue(UiWait.until(editor::isFinishing));
+
+        service.onHandleJob(params(IntentAction.QUATEFEN_CLOUD_SYNC_ALL_MANUAL, new PersistableBundle()), null);
+
+        // the server's file store holds the photo, and the content points at it
+        QuatefenContract.EventContent photo = DaoManager.getDao(QuatefenContract.EventContent.class)
+                .findFirst(app, "type=?", new String[]{ContentType.QUATEFEN_PHOTO.value()}, null);
+        String uri = ContentHelper.parseLink(photo.description).uri;
+        assertNotNull("the content points at the uploaded file", uri);
+        try (InputStream in = new URL(uri).openStream()) {
+            assertTrue(in.read() >= 0);
+        }
+        // one main calendar, the server's
+        List<QuatefenContract.Calendar> mains = DaoManager.getDao(QuatefenContract.Calendar.class)
+                .query(app, "main=?", new String[]{"1"}, null).getEntities(true);
+        assertEquals(1, mains.size());
+        assertNotNull(mains.get(0).syncEvents);     // _sync_id
     }
 }
