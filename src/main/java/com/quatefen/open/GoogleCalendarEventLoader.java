@@ -39,8 +39,7 @@ public class GoogleCalendarEventLoader extends EventQueryBase {
 
     /** イベント情報の取得カラム群 */
     public static final String[] PROJECTION = new String[] {
-            "",
-
+            Instances._ID, // 0
             Instances.EVENT_ID, // 1
             Instances.CALENDAR_ID, // 2
             Instances.TITLE, // 3
@@ -100,6 +99,7 @@ public class GoogleCalendarEventLoader extends EventQueryBase {
                 event.title = GcalEventConverter.parseTitle(title);
                 event.altTitle = GcalEventConverter.parseSubtitle(title);
                 event.decoMarkText = GcalEventConverter.parseLabel(title);
+                event.important = GcalEventConverter.extractImportant(title);
                 event.location = cursor.isNull(4) ? null : cursor.getString(4);
                 event.summary = cursor.isNull(5) ? null : cursor.getString(5);
                 event.settingColor = cursor.isNull(6) ? null : cursor.getInt(6);

@@ -5,13 +5,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.provider.CalendarContract;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pasonatquila.pasonamypage.R;
+import com.quatefen.open.prefs.GeneralSettings;
+import com.quatefen.sdk_common.CalendarTime;
+import com.quatefen.sdk_common.PrefsUtil;
+import com.quatefen.sdk_ui.view.refill.eventlist.EventItem;
+import com.quatefen.sdk_ui.view.refill.eventlist.SortableItem;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,8 +28,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
- * J12: the Google calendars on the device are listed on the calendar choice screen.
+ * J12: the Google calendars on the device are listed on the calendar choice screen, and the
+ * chosen one's events show in the main month.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GoogleCalendarListActivityTest {
@@ -43,6 +55,53 @@ public class GoogleCalendarListActivityTest {
         // each row shows the calendar's name
         assertEquals("Work", rowName(list, 0));
         assertEquals("Family", rowName(list, 1));
+    }
+
+    @Test
+    public void aChosenCalendarShowsItsEventsInTheMainMonth() {
+        Application app = RuntimeEnvironment.getApplication();
+        ProviderStartup.fresh(app);
+        AppProviders.install();
+        GeneralSettings.getInstance().putBoolean("consent_of_user", true);
+        PrefsUtil.putInt(app, "com.quatefen.open.agreement_version", MainActivity.AGREEMENT_VERSION);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
+        FakeDeviceCalendars.CALENDARS.clear();
+        FakeDeviceCalendars.INSTANCES.clear();
+        FakeDeviceCalendars.add(3, "Work", "me@example.com");
+        FakeDeviceCalendars.addEventToday(40, 3, "Dentist");
+        Robolectric.setupContentProvider(FakeDeviceCalendars.class, CalendarContract.AUTHORITY);
+
+        GoogleCalendarListActivity choice = Robolectric.buildActivity(GoogleCalendarListActivity.class,
+                new Intent(app, GoogleCalendarListActivity.class)).setup().get();
+        final ListView list = (ListView) choice.findViewById(R.id.list);
+        assertTrue(UiWait.until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1));
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        // the choice closes the screen
+        assertTrue(UiWait.until(choice::isFinishing));
+
+        // the month shows the chosen calendar
+        GeneralSettings.getInstance().setActiveCalendarId(GeneralSettings.getInstance().getActiveGoogleCalendarId());
+        Intent launcher = new Intent(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+        CalendarTime now = new CalendarTime();
+        now.setNow();
+        int today = now.toDayNumber();
+        assertTrue(UiWait.until(() -> titles(EventManager.getDefault().getRefillManager().getEventsInRange(today, 0))
+                .contains("Dentist")));
+        // the month draws with the event in it
+        View decor = main.getWindow().getDecorView();
+        decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
+    }
+
+    private static List<String> titles(Iterable<SortableItem> items) {
+        List<String> titles = new ArrayList<>();
+        for (SortableItem item : items) {
+            if (item instanceof EventItem && ((EventItem) item).event != null) {
+                titles.add(((EventItem) item).event.title);
+            }
+        }
+        return titles;
     }
 
     private static String rowName(ListView list, int position) {
