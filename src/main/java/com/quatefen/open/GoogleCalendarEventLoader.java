@@ -281,7 +281,7 @@ public class GoogleCalendarEventLoader extends EventQueryBase {
                         continue;
                     }
                     if (valid > 0) {
-                        where.append("");
+                        where.append(" OR ");
                     }
                     where.append(CalendarContract.EventsEntity.CALENDAR_ID);
                     where.append("=?");
@@ -331,7 +331,7 @@ public class GoogleCalendarEventLoader extends EventQueryBase {
                 for(StringLongPair catKey : eventMap.keySet()) {
                     if (ValueUtils.containsAny(catKey.first, (Object[]) CalendarType.DISPLAYABLE_TYPE_STR) && CalendarType.GOOGLE_CALENDARS.value().equals(catKey.first)) {
                         if (cond.length() > 0) {
-                            cond += "";
+                            cond += " OR ";
                         }
                         cond += CalendarContract.EventsEntity.CALENDAR_ID + "=?";
                         params.add(catKey.second);
