@@ -1,20 +1,34 @@
 package com.quatefen.open.pasona;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.widget.Button;
+import android.widget.TextView;
 
+import com.daimajia.slider.library.SliderLayout;
 import com.pasonatquila.pasonamypage.R;
+import com.quatefen.open.BuildConfig;
+import com.quatefen.open.MainActivity;
 import com.quatefen.open.QuatefenApplication;
 import com.quatefen.open.UiWait;
 import com.quatefen.open.pasona.calendar.CalendarEventCache;
 import com.quatefen.open.pasona.eventsearch.PasonaEventSearchActivity;
+import com.quatefen.open.pasona.jobsearch.PasonaJobSearchActivity;
 import com.quatefen.open.pasona.login.PasonaLoginActivity;
 import com.quatefen.open.pasona.session.PasonaSessionHelper;
+import com.quatefen.open.pasona.view.activity.PasonaNewsActivity;
+import com.quatefen.open.pasona.view.fragment.MyPageMenuFragment;
+import com.quatefen.open.prefs.GeneralSettings;
+import com.quatefen.open.view.JToolbar;
 import com.quatefen.sdk_common.CalendarTime;
+import com.quatefen.sdk_common.PrefsUtil;
+import com.quatefen.sdk_common.market.content.kind.MenuItem2;
 import com.quatefen.sdk_db.event.EventLink;
 import com.salesforce.androidsdk.accounts.UserAccount;
 import com.salesforce.androidsdk.app.SalesforceSDKManager;
@@ -35,7 +49,8 @@ import replacementserver.ReplacementServer;
 import replacementserver.TestServer;
 
 /**
- * J16: the portal. Signing in goes through the sign-in stand-in and keeps the portal's tokens;
+ * J16: the portal. "My page" opens from the calendar's toolbar and starts the portal's screens.
+ * Signing in goes through the sign-in stand-in and keeps the portal's tokens;
  * the event search brings the portal's course events from the server into the calendar.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +60,44 @@ public class PortalTest {
     @Before
     public void setUp() throws Exception {
         server = TestServer.start();
+    }
+
+    @Test
+    public void myPageOpensFromTheCalendarsToolbarAndRunsThePortal() {
+        server.data().addBanner(server.baseUrl() + "/banner.png", "https://example.com/campaign");
+        GeneralSettings.getInstance().putBoolean("consent_of_user", true);
+        PrefsUtil.putInt(RuntimeEnvironment.getApplication(), "com.quatefen.open.agreement_version", BuildConfig.AGREEMENT_VERSION);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+
+        ((JToolbar) main.findViewById(R.id.toolbar)).findButton(MenuItem2.MY_PAGE).performClick();
+        main.getSupportFragmentManager().executePendingTransactions();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof MyPageMenuFragment);
+        Button login = (Button) main.findViewById(R.id.login);
+        assertTrue(login.isShown());
+        assertEquals(main.getString(R.string.PASONA_mypage_login), login.getText().toString());
+        assertTrue(((TextView) main.findViewById(R.id.news_detail)).isShown());
+        SliderLayout slider = (SliderLayout) main.findViewById(R.id.slider);
+        assertTrue(UiWait.until(() -> slider.getCurrentSlider() != null));
+        assertEquals("https://example.com/campaign", slider.getCurrentSlider().getBundle().getString("url"));
+
+        // news, job search and event search open their screens
+        int[] rows = {R.id.news, R.id.jobsearch, R.id.eventsearch};
+        Class<?>[] screens = {PasonaNewsActivity.class, PasonaJobSearchActivity.class, PasonaEventSearchActivity.class};
+        for (int i = 0; i < rows.length; i++) {
+            main.findViewById(rows[i]).performClick();
+            assertEquals(screens[i].getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        }
+
+        // the login button signs in through the sign-in screen, then logs out
+        login.performClick();
+        Intent signIn = shadowOf(main).getNextStartedActivity();
+        assertEquals(PasonaLoginActivity.class.getName(), signIn.getComponent().getClassName());
+        SalesforceSDKManager.getInstance().getUserAccountManager().switchToUser(new UserAccount("0123456789".repeat(12), "refresh-1"));
+        Robolectric.buildActivity(PasonaLoginActivity.class, signIn).setup();
+        assertTrue(PasonaSessionHelper.getInstance().hasOriginAccessToken());
+        login.performClick();
+        assertFalse(PasonaSessionHelper.getInstance().hasOriginAccessToken());
     }
 
     @Test
