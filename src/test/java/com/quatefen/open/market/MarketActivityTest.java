@@ -7,15 +7,23 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.pasonatquila.pasonamypage.R;
 import com.quatefen.open.CommandSelectActivity;
+import com.quatefen.open.ProviderStartup;
 import com.quatefen.open.QuatefenApplication;
 import com.quatefen.open.UiWait;
 import com.quatefen.open.billing.PremiumBilling;
+import com.quatefen.open.billing.ProductManager;
+import com.quatefen.open.billing.quatefen.QuatefenBillingActivity;
+import com.quatefen.open.dialog.BillingServiceSelectDialog;
 import com.quatefen.open.market.premium.PremiumActivity;
 import com.quatefen.sdk_common.http.data.market.detail.ProductDetail;
 
@@ -28,6 +36,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -44,6 +55,8 @@ public class MarketActivityTest {
     @Before
     public void setUp() throws Exception {
         server = TestServer.start();
+        // the purchase signs in with the carrier: each test starts on fresh databases
+        ProviderStartup.fresh(RuntimeEnvironment.getApplication());
     }
 
     private static List<String> productNames(ListView list) {
@@ -109,5 +122,50 @@ public class MarketActivityTest {
         assertNotNull(choice);
         assertEquals(CommandSelectActivity.class.getName(), choice.intent.getComponent().getClassName());
         assertFalse(PremiumBilling.getInstance().isPremiumActive(premium));
+    }
+
+    @Test
+    public void aPaidProductsPurchaseReachesTheBillingScreenAndEndsUnpaid() throws Exception {
+        server.data().addProduct("{\"productId\":\"c1\",\"productTitle\":\"Moon calendar\",\"productContentType\":70,\"billinginfo\":1,\"price\":\"300 yen\","
+                + "\"servicePrices\":[{\"serviceId\":\"com.kddi.au\",\"serviceName\":\"au\"}]}");
+        MarketProductDetailActivity detail = Robolectric.buildActivity(MarketProductDetailActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MarketProductDetailActivity.class).putExtra("product_id", "c1")).setup().get();
+        assertTrue(UiWait.until(() -> detail.findViewById(R.id.price) != null
+                && "300 yen".equals(((TextView) detail.findViewById(R.id.price)).getText().toString())));
+        detail.findViewById(R.id.price).performClick();
+        // the service choice lists the server's services
+        assertTrue(UiWait.until(() -> serviceRow(detail) != null));
+        serviceRow(detail).performClick();
+
+        Intent purchase = shadowOf(detail).getNextStartedActivityForResult().intent;
+        assertEquals(QuatefenBillingActivity.class.getName(), purchase.getComponent().getClassName());
+        QuatefenBillingActivity billing = Robolectric.buildActivity(QuatefenBillingActivity.class, purchase).setup().get();
+        assertFalse(billing.isFinishing());
+
+        // the stand-in's sign-in page and billing page send the web view back to the app: unpaid
+        WebView web = (WebView) billing.findViewById(R.id.webview);
+        followRedirect(web);
+        assertTrue(UiWait.until(() -> shadowOf(web).getLastLoadedUrl().contains("/billing")));
+        followRedirect(web);
+        assertTrue(UiWait.until(billing::isFinishing));
+        assertEquals(3, shadowOf(billing).getResultCode());
+        assertTrue(ProductManager.getInstance().getPurchasedProducts(billing).isEmpty());
+        assertFalse(PremiumBilling.getInstance().isPremiumActive(billing));
+    }
+
+    private static View serviceRow(MarketProductDetailActivity detail) {
+        for (Fragment f : detail.getSupportFragmentManager().getFragments()) {
+            if (f instanceof BillingServiceSelectDialog && f.getView() != null) {
+                return ((ViewGroup) f.getView().findViewById(R.id.container)).getChildAt(0);
+            }
+        }
+        return null;
+    }
+
+    /** Plays the web view: asks the server for its page and hands the page's redirect back to it. */
+    private static void followRedirect(WebView web) throws IOException {
+        HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
+        page.setInstanceFollowRedirects(false);
+        shadowOf(web).getWebViewClient().onPageFinished(web, page.getHeaderField("Location"));
     }
 }
