@@ -36,7 +36,7 @@ public class CalendarDetailFragment extends BaseFragment implements View.OnClick
 
     public static CalendarDetailFragment newInstance(long calendarId) {
         Bundle args = new Bundle();
-        args.putInt("title", R.string.p9_calendar_detail_title);
+        args.putInt("title", R.string.calendar_detail_title);
         args.putLong(ARG_CALENDAR_ID, calendarId);
         CalendarDetailFragment fragment = new CalendarDetailFragment();
         fragment.setArguments(args);
@@ -48,7 +48,7 @@ public class CalendarDetailFragment extends BaseFragment implements View.OnClick
         View view = inflater.inflate(R.layout.fragment_calendar_detail, container, false);
         calendarId = getArguments().getLong(ARG_CALENDAR_ID);
         nameView = (JTextView) view.findViewById(R.id.calendar_name);
-        ownerView = (JTextView) view.findViewById(R.id.p9_calendar_owner);
+        ownerView = (JTextView) view.findViewById(R.id.calendar_owner);
         descriptionView = (JTextView) view.findViewById(R.id.description);
         editButton = (JButton) view.findViewById(R.id.edit);
         shareButton = (JButton) view.findViewById(R.id.add_member);
@@ -82,7 +82,7 @@ public class CalendarDetailFragment extends BaseFragment implements View.OnClick
             ownerView.setVisibility(View.GONE);
         } else {
             ownerView.setVisibility(View.VISIBLE);
-            ownerView.setText(getString(R.string.p9_calendar_detail_owner,
+            ownerView.setText(getString(R.string.calendar_detail_owner,
                     TextUtils.isEmpty(calendar.ownerName) ? calendar.ownerAccount : calendar.ownerName));
         }
         descriptionView.setText(calendar.description == null ? "" : calendar.description);

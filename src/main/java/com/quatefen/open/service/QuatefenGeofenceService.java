@@ -43,9 +43,9 @@ public class QuatefenGeofenceService extends IntentService {
         int transition = event.getGeofenceTransition();
         int messageId;
         if (transition == Geofence.GEOFENCE_TRANSITION_ENTER) {
-            messageId = R.string.p7_geofence_entered;
+            messageId = R.string.geofence_entered;
         } else if (transition == Geofence.GEOFENCE_TRANSITION_EXIT) {
-            messageId = R.string.p7_geofence_exited;
+            messageId = R.string.geofence_exited;
         } else {
             return;
         }
@@ -60,7 +60,7 @@ public class QuatefenGeofenceService extends IntentService {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
-                    context.getString(R.string.p7_geofence_channel), NotificationManager.IMPORTANCE_DEFAULT));
+                    context.getString(R.string.geofence_channel), NotificationManager.IMPORTANCE_DEFAULT));
         }
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_notification)
