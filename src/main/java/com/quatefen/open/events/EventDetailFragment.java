@@ -355,7 +355,7 @@ public class EventDetailFragment extends BaseFragment implements View.OnClickLis
                         // スケジュール・タスクの更新画面へ移動
                         intent2 = new Intent(getActivity(), EventEditActivity.class);
                         intent2.putExtra("service_type", "quatefen");
-                        intent2.putExtra("", eventData.eventId.longValue());
+                        intent2.putExtra("id", eventData.eventId.longValue());
                         intent2.putExtra("arg_event_kind", entryKind.value());
                         intent2.putExtra("selected_date", selectedDate);
                         startActivityForResult(intent2, REQUEST_CODE_EVENT_UPDATE);
@@ -364,7 +364,7 @@ public class EventDetailFragment extends BaseFragment implements View.OnClickLis
                         // 日記の更新画面へ移動
                         intent2 = new Intent(getActivity(), EventEditActivity.class);
                         intent2.putExtra("service_type", "quatefen");
-                        intent2.putExtra("", eventData.eventId.longValue());
+                        intent2.putExtra("id", eventData.eventId.longValue());
                         intent2.putExtra("arg_event_kind", entryKind.value());
                         startActivityForResult(intent2, REQUEST_CODE_DIARY_UPDATE);
                         return;
@@ -482,9 +482,9 @@ public class EventDetailFragment extends BaseFragment implements View.OnClickLis
                     // 変更されたイベントの情報を取り込む
                     Bundle extras = data == null ? null : data.getExtras();
                     if(extras != null) {
-                        if(extras.get("") instanceof Long
+                        if(extras.get("id") instanceof Long
                                 && extras.get("selected_date") instanceof Long) {
-                            changedEventId = (Long) extras.get("");
+                            changedEventId = (Long) extras.get("id");
                             changedSelectedDate = (Long) extras.get("selected_date");
                         }
                     }

@@ -929,7 +929,7 @@ public class GoogleEventEditFragment extends EventEditorBase
                     final Activity activity = a;
                     CalendarHelper.promptDefaultCalendar((FragmentActivity) activity, calendarId);
                     Intent intent = new Intent();
-                    intent.putExtra("", eventId);
+                    intent.putExtra("id", eventId);
                     intent.putExtra("selected_date", dtstart);
                     activity.setResult(isNew ? 4 : 5, intent);
 

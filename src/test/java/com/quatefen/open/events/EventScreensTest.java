@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ContentUris;
@@ -90,6 +91,13 @@ public class EventScreensTest {
         editor.findViewById(R.id.use_end).performClick();
         form.onTimeSet(R.id.end_time, 9 * 60 + 30);
         form.onRecurrenceSelected("RRULE:FREQ=WEEKLY;BYDAY=WE");       // as the repeat dialog returns it
+        // the repeat's detail opens on its weekly editor; OK gives the rule back
+        editor.findViewById(R.id.repeat_detail).performClick();
+        String repeatTag = RecurrenceListFragment.class.getName();
+        assertTrue(UiWait.until(() -> editor.getSupportFragmentManager().findFragmentByTag(repeatTag) != null));
+        RecurrenceListFragment repeat = (RecurrenceListFragment) editor.getSupportFragmentManager().findFragmentByTag(repeatTag);
+        assertTrue(UiWait.until(() -> repeat.getChildFragmentManager().findFragmentById(R.id.recurrence_container) instanceof WeeklyRecurrenceEditFragment));
+        repeat.getView().findViewById(R.id.ok).performClick();
         ViewReminder reminder = new ViewReminder();
         reminder.method = "alert";
         reminder.minutes = 15;
@@ -111,17 +119,17 @@ public class EventScreensTest {
         assertEquals(1, stored2.size());
         assertEquals(Integer.valueOf(15), stored2.get(0).minutes);
 
-        // shown on the detail screen (the list's intent) and in the calendar's event list
+        // shown on the detail screen (the list's intent), its list laid out with the event's texts,
+        // and in the calendar's event list
         EventDetailActivity detail = openDetail(eventId);
-        assertTrue(UiWait.until(() -> titlesIn(detail.findViewById(R.id.list)).contains("Standup")));
+        android.view.View shownList = detail.findViewById(R.id.list);
+        assertTrue(UiWait.until(() -> shownList.getHeight() > 0 && textsOn(shownList).contains("Standup")));
         CalendarEventListActivity list = openList();
         assertTrue(UiWait.until(() -> titlesIn(list.findViewById(R.id.list)).contains("Standup")));
 
-        // edited: the editor opened for the stored event, for the whole series
-        Intent edit = new Intent(app, EventEditActivity.class);
-        edit.putExtra("id", eventId);
-        edit.putExtra("service_type", "quatefen");
-        edit.putExtra("arg_event_kind", EntryKind.SCHEDULE.value());
+        // edited: Edit on the detail opens the editor for the stored event
+        detail.findViewById(R.id.edit).performClick();
+        Intent edit = shadowOf(detail).getNextStartedActivityForResult().intent;
         EventEditActivity editing = Robolectric.buildActivity(EventEditActivity.class, edit).setup().get();
         EditText title = (EditText) editing.findViewById(R.id.title);
         assertTrue(UiWait.until(() -> "Standup".equals(title.getText().toString())));
@@ -246,6 +254,19 @@ public class EventScreensTest {
             }
         }
         return titles;
+    }
+
+    /** The texts a view shows, its children's included. */
+    static List<String> textsOn(android.view.View view) {
+        List<String> texts = new ArrayList<>();
+        if (view instanceof android.widget.TextView) {
+            texts.add(((android.widget.TextView) view).getText().toString());
+        } else if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(textsOn(((android.view.ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts;
     }
 
     /** The code the detail screen gives its delete-confirmation dialog (a private constant). */
