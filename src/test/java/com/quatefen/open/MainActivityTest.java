@@ -142,12 +142,14 @@ public class MainActivityTest {
     }
 
     @Test
-    public void theMainCalendarShowsTheMonthWithTheEventsOfTheDatabase() {
+    @Config(qualifiers = "w411dp-h891dp")
+    public void theMainCalendarShowsTheEventsOfTheDatabaseInTheMonthAndTheList() {
         // the event goes into the calendar the month shows
         long calendarId = TestProviders.insertCalendar(app, "Home");
         GeneralSettings.getInstance().setActiveCalendarId(
                 new com.quatefen.open.define.CalendarId(CalendarType.QUATEFEN_CALENDARS.value(), calendarId));
         TestProviders.insertEventToday(app, calendarId, "Lunch with Ana", EntryKind.SCHEDULE);
+        TestProviders.insertEventToday(app, calendarId, "Buy milk", EntryKind.TASK);
 
         MainActivity activity = launch();
         assertTrue(shown(activity) instanceof MainFragment);
@@ -159,6 +161,18 @@ public class MainActivityTest {
         int today = now.toDayNumber();
         assertTrue(UiWait.until(() -> titles(EventManager.getDefault().getRefillManager().getEventsInRange(today, 0))
                 .contains("Lunch with Ana")));
+
+        // the list draws its days, a blank "+" row on those without events; TODO goes to the
+        // tasks, and a task added meanwhile is drawn on the app's refresh, the rows around it
+        // (a phone's screen, so today's and the task rows show together) moving by one
+        ((JToolbar) activity.findViewById(R.id.toolbar)).findButton(MenuItem2.LIST).performClick();
+        View list = activity.findViewById(R.id.list_timeview);
+        assertTrue(drawnUntil(activity, () -> texts(list).contains("+")));
+        activity.findViewById(R.id.menu_todo).performClick();
+        assertTrue(drawnUntil(activity, () -> texts(list).contains("Buy milk")));
+        TestProviders.insertEventToday(app, calendarId, "Call Bo", EntryKind.TASK);
+        QuatefenApplication.getInstance().broadcast(new Intent("com.quatefen.open.action.REFRESH"));
+        assertTrue(drawnUntil(activity, () -> texts(list).containsAll(java.util.Arrays.asList("Call Bo", "Task", "+"))));
     }
 
     @Test
@@ -214,6 +228,27 @@ public class MainActivityTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             decor.draw(new Canvas(bitmap));
         }
+    }
+
+    /** Draws the screen until the condition holds (the list's loads run in the background). */
+    private static boolean drawnUntil(Activity activity, java.util.concurrent.Callable<Boolean> condition) {
+        return UiWait.until(() -> {
+            settle(activity);
+            return condition.call();
+        });
+    }
+
+    /** The texts a view shows, its children's included. */
+    private static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view instanceof TextView) {
+            texts.add(((TextView) view).getText().toString());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts;
     }
 
     private static List<String> titles(Iterable<SortableItem> items) {

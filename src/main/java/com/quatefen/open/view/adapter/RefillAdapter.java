@@ -45,9 +45,9 @@ public abstract class RefillAdapter extends RefillListAdapter {
      */
     @Override
     public int getViewTypeCount() {
-        // One view type beyond the parent's is reserved for the more row, so recycled more-row
-        // views are kept apart from the parent's row types.
-        return super.getViewTypeCount() + 1;
+        // Two view types beyond the parent's are reserved for the more row and the blank "+" row,
+        // so their recycled views are kept apart from the parent's row types.
+        return super.getViewTypeCount() + 2;
     }
 
     @Override
@@ -56,6 +56,9 @@ public abstract class RefillAdapter extends RefillListAdapter {
         if (item instanceof MoreItem) {
             // さらに表示
             return getViewTypeCount() - 1;
+        } else if (item instanceof EventItem && ((EventItem) item).event != null && ((EventItem) item).event.id != null && ((EventItem) item).event.id.longValue() == -2) {
+            // 空白行
+            return getViewTypeCount() - 2;
         } else {
             // 通常表示
             return super.getItemViewType(position);
