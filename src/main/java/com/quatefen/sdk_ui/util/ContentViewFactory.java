@@ -19,17 +19,14 @@ import java.util.UUID;
  */
 public class ContentViewFactory {
 
-    /** Id of this installation's content while the process runs. */
-    private static final String deviceId = UUID.randomUUID().toString();
-
     /** A new id for a content item. */
     public static String generateContentId() {
         return UUID.randomUUID().toString();
     }
 
-    /** Content id used for items that are not stored content (e.g. tags shown among contents). */
+    /** A new content id for items that are not stored content (e.g. tags shown among contents). */
     public static String getDeviceId() {
-        return deviceId;
+        return UUID.randomUUID().toString();
     }
 
     public static TextContentView createTextContentView(Context context, boolean readOnly, String value, String text, String focusHint, String blurHint) {

@@ -92,15 +92,16 @@ public class PhotoScreensTest {
     }
 
     @Test
-    public void aPickedPhotoIsStoredWithTheEvent() throws Exception {
+    public void twoPickedPhotosAreStoredWithTheEvent() throws Exception {
         File picture = picture("picked.png");
         EventEditActivity editor = openNewSchedule(insertCalendar());
         EventEditFragment2 form = (EventEditFragment2) editor.getSupportFragmentManager().findFragmentById(R.id.container);
         ((EditText) editor.findViewById(R.id.title)).setText("Beach day");
         form.onPhotoSelected(0, "image/png", Uri.fromFile(picture).toString());      // as the picker returns it
+        form.onPhotoSelected(0, "image/png", Uri.fromFile(picture("second.png")).toString());
         editor.findViewById(R.id.create).performClick();
         assertTrue(UiWait.until(editor::isFinishing));                             // saved
-        assertEquals(1, photoContents("Beach day").size());
+        assertEquals(2, photoContents("Beach day").size());
         String stored = photoContents("Beach day").get(0).location;              // local_value: the app's own copy
         assertTrue(!stored.equals(Uri.fromFile(picture).toString()) && new File(Uri.parse(stored).getPath()).exists());
     }
