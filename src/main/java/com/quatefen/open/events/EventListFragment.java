@@ -45,6 +45,7 @@ import com.quatefen.sdk_common.CalendarTime;
 import com.quatefen.sdk_common.types.EntryKind;
 import com.quatefen.sdk_common.pair.StringLongPair;
 import com.quatefen.sdk_db.DaoManager;
+import com.quatefen.sdk_db.PasonaEventUtils;
 import com.quatefen.sdk_db.QuatefenContract;
 import com.quatefen.sdk_db.dao.base.EntityCursor;
 import com.quatefen.sdk_db.event.EventData;
@@ -421,7 +422,8 @@ public class EventListFragment extends BaseFragment {
             }
             if(listener != null && activity != null) {
                 Intent intent = new Intent(activity, EventDetailActivity.class);
-                intent.putExtra("id", event.id);
+                intent.putExtra("id", event.rowId);
+                intent.putExtra("service_type", PasonaEventUtils.getWorkTimeValue());
                 listener.startActivityForResult(intent, 19);
             }
         }

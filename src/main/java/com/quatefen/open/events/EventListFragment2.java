@@ -44,6 +44,7 @@ import com.quatefen.open.widget.JToolbarButton;
 import com.quatefen.sdk_common.CalendarTime;
 import com.quatefen.sdk_common.types.EntryKind;
 import com.quatefen.sdk_common.market.content.kind.MenuItem2;
+import com.quatefen.sdk_db.PasonaEventUtils;
 import com.quatefen.sdk_db.QuatefenContract;
 import com.quatefen.sdk_db.event.EventData;
 import com.quatefen.sdk_db.event.EventLink;
@@ -741,9 +742,9 @@ public class EventListFragment2 extends BaseFragment implements View.OnClickList
             FragmentActivity activity = (fragment != null ? fragment.getActivity() : null);
             if(fragment != null && activity != null){
                 Intent intent = new Intent(activity, EventDetailActivity.class);
-                // Unlike onEventSelected, only the row id is sent, with no service_type or
-                // selected_date.
+                // Unlike onEventSelected, no selected_date is sent.
                 intent.putExtra("id", event.rowId);
+                intent.putExtra("service_type", PasonaEventUtils.getWorkTimeValue());
 
                 fragment.startActivityForResult(intent, 19);
             }

@@ -33,6 +33,7 @@ import com.quatefen.open.view.section.ImportantAdapter;
 import com.quatefen.open.view.section.TaskCursorAdapter;
 import com.quatefen.open.widget.JStickyHeaderListView;
 import com.quatefen.sdk_common.types.EntryKind;
+import com.quatefen.sdk_db.PasonaEventUtils;
 import com.quatefen.sdk_db.QuatefenContract;
 import com.quatefen.sdk_db.event.EventData;
 import com.quatefen.sdk_db.event.EventLink;
@@ -336,8 +337,8 @@ public class EventListFragment3 extends BaseFragment {
 				return;
 			}
 			Intent intent = new Intent(context, EventDetailActivity.class);
-			// Only the row id is passed; no service_type extra is sent.
 			intent.putExtra("id", event.rowId);
+			intent.putExtra("service_type", PasonaEventUtils.getWorkTimeValue());
 			fragment.startActivityForResult(intent, 19);
 		}
 

@@ -13,6 +13,9 @@ import android.support.v4.app.Fragment;
 
 import com.pasonatquila.pasonamypage.R;
 import com.quatefen.open.QuatefenApplication;
+import com.quatefen.open.UiWait;
+import com.quatefen.open.define.EventType;
+import com.quatefen.open.view.adapter.ViewCallbacks;
 import com.quatefen.sdk_common.CalendarTime;
 import com.quatefen.sdk_common.types.EntryKind;
 import com.quatefen.sdk_db.PasonaEventAccess;
@@ -29,9 +32,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
+
 /**
  * J5: a work day is recorded on the work-time screen (the intent the calendar sends for a work
- * record), and the break rules refuse a break that is too short or too long with their messages.
+ * record), and the break rules refuse a break that is too short or too long with their messages;
+ * the event lists open a work record on its detail.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WorkTimeRecordTest {
@@ -98,6 +104,25 @@ public class WorkTimeRecordTest {
         activity.findViewById(R.id.confirm_button).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(Integer.valueOf(R.string.PASONA_error_no_start_time), alertMessage(activity));
+    }
+
+    @Test
+    public void aWorkDayOpensFromTheEventListsOnItsDetail() {
+        assertTrue(confirm(9 * 60, 18 * 60, 60).isFinishing());
+        QuatefenContract.PasonaEvent saved = PasonaEventAccess.findEventByJulianDay(app, today);
+        // each event list's work-record action (what a work-record row calls when clicked) opens
+        // the record's own detail
+        for (Class<? extends android.app.Activity> screen : java.util.Arrays.asList(
+                CalendarEventListActivity.class, EventListActivity.class, TimeviewEventListActivity.class)) {
+            Intent intent = new Intent(app, screen);
+            intent.putExtra("arg_event_list_type", (screen == TimeviewEventListActivity.class ? EventType.TASK : EventType.SCHEDULE).value());
+            android.app.Activity list = Robolectric.buildActivity(screen, intent).setup().get();
+            ((ViewCallbacks.EventActionListener) ((StickyListHeadersListView) list.findViewById(R.id.list)).getAdapter())
+                    .onPasonaEventAction(saved);
+            EventDetailActivity detail = Robolectric.buildActivity(EventDetailActivity.class,
+                    shadowOf(list).getNextStartedActivityForResult().intent).setup().get();
+            assertTrue(UiWait.until(() -> EventScreensTest.textsOn(detail.findViewById(R.id.list)).contains("09:00/18:00")));
+        }
     }
 
     private void assertSavedWithoutAlert(int in, int out, int rest) {
