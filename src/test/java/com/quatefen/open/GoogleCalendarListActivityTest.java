@@ -18,8 +18,6 @@ import com.pasonatquila.pasonamypage.R;
 import com.quatefen.open.prefs.GeneralSettings;
 import com.quatefen.sdk_common.CalendarTime;
 import com.quatefen.sdk_common.PrefsUtil;
-import com.quatefen.sdk_ui.view.refill.eventlist.EventItem;
-import com.quatefen.sdk_ui.view.refill.eventlist.SortableItem;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,9 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * J12: the Google calendars on the device are listed on the calendar choice screen, and the
@@ -87,21 +82,11 @@ public class GoogleCalendarListActivityTest {
         CalendarTime now = new CalendarTime();
         now.setNow();
         int today = now.toDayNumber();
-        assertTrue(UiWait.until(() -> titles(EventManager.getDefault().getRefillManager().getEventsInRange(today, 0))
+        assertTrue(UiWait.until(() -> MainActivityTest.titles(EventManager.getDefault().getRefillManager().getEventsInRange(today, 0))
                 .contains("Dentist")));
         // the month draws with the event in it
         View decor = main.getWindow().getDecorView();
         decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
-    }
-
-    private static List<String> titles(Iterable<SortableItem> items) {
-        List<String> titles = new ArrayList<>();
-        for (SortableItem item : items) {
-            if (item instanceof EventItem && ((EventItem) item).event != null) {
-                titles.add(((EventItem) item).event.title);
-            }
-        }
-        return titles;
     }
 
     private static String rowName(ListView list, int position) {

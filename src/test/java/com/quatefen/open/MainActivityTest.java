@@ -251,7 +251,8 @@ public class MainActivityTest {
         return texts;
     }
 
-    private static List<String> titles(Iterable<SortableItem> items) {
+    /** The titles of the events among the items. */
+    static List<String> titles(Iterable<SortableItem> items) {
         List<String> titles = new ArrayList<>();
         for (SortableItem item : items) {
             if (item instanceof EventItem && ((EventItem) item).event != null) {
