@@ -245,8 +245,8 @@ public class ReceiveLegacyConfigFragment extends BaseFragment
 
 		// 設定値を反映
 		schedulesCheck.setChecked(status.received);
-		tasksCheck.setChecked(status.notified);
-		diariesCheck.setChecked(status.migrated);
+		tasksCheck.setChecked(status.migrated);
+		diariesCheck.setChecked(status.notified);
 	}
 
 	@Override

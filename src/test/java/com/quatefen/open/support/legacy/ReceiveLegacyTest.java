@@ -70,6 +70,12 @@ public class ReceiveLegacyTest {
             assertEquals(0, c.getInt(c.getColumnIndexOrThrow("request_diaries")));
         }
 
+        // reopening the screen shows the choices that were sent
+        FragmentActivity reopened = Robolectric.buildActivity(ReceiveLegacyActivity.class, new Intent()).setup().get();
+        assertTrue(UiWait.until(((CheckBox) reopened.findViewById(R.id.check1))::isChecked));
+        assertTrue(((CheckBox) reopened.findViewById(R.id.check2)).isChecked());
+        assertFalse(((CheckBox) reopened.findViewById(R.id.check3)).isChecked());
+
         // the older app has exported to the cloud account and says so
         Intent finished = new Intent("jp.co.johospace.quatefen.action.response.finish");
         finished.putExtra("extra_quatefen_id", "legacy@example.com");
