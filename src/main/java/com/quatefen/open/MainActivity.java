@@ -217,6 +217,7 @@ public class MainActivity extends MainLocationActivity implements Callbacks.List
             filter.addAction("com.quatefen.open.action.COLORSET_CHANGED");
             filter.addAction("com.quatefen.open.action.THEME_CHANGED");
             filter.addAction("com.quatefen.open.action.THEME_REBUILD");
+            filter.addAction("com.quatefen.open.action.PASONA_MAIN_REFRESH");
             return filter;
         }
     }

@@ -89,15 +89,32 @@ public class PortalTest {
             assertEquals(screens[i].getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         }
 
-        // the login button signs in through the sign-in screen, then logs out
+        // the login button signs in through the sign-in screen, then logs out; My page redraws itself each time
+        server.data().putPortalUser("{\"userId\":\"u-1\",\"userStatus\":\"本登録\",\"remainingLeaveDays\":12,\"recommendCount\":3,"
+                + "\"PersonalNotification\":[{\"CasesafeID\":\"n-1\",\"title\":\"Payslip ready\",\"noticeOn\":\"2030-05-01\"},"
+                + "{\"CasesafeID\":\"n-2\",\"title\":\"Shift change\",\"noticeOn\":\"2030-05-02\"}]}");
         login.performClick();
         Intent signIn = shadowOf(main).getNextStartedActivity();
         assertEquals(PasonaLoginActivity.class.getName(), signIn.getComponent().getClassName());
         SalesforceSDKManager.getInstance().getUserAccountManager().switchToUser(new UserAccount("0123456789".repeat(12), "refresh-1"));
         Robolectric.buildActivity(PasonaLoginActivity.class, signIn).setup();
         assertTrue(PasonaSessionHelper.getInstance().hasOriginAccessToken());
+        TextView leave = (TextView) main.findViewById(R.id.leave_detail);
+        assertTrue(UiWait.until(() -> main.getString(R.string.PASONA_mypage_vacation_detail, 12).equals(leave.getText().toString())));
+        assertEquals(main.getString(R.string.PASONA_mypage_logout), login.getText().toString());
+        assertEquals(main.getString(R.string.PASONA_mypage_notification_detail, 2), ((TextView) main.findViewById(R.id.news_detail)).getText().toString());
+        assertEquals(main.getString(R.string.PASONA_mypage_recommend_detail, 3), ((TextView) main.findViewById(R.id.joblist_detail)).getText().toString());
+        int[] signedInRows = {R.id.leave, R.id.joblist, R.id.news};
+        for (int row : signedInRows) {
+            assertTrue(main.findViewById(row).isEnabled());
+        }
         login.performClick();
         assertFalse(PasonaSessionHelper.getInstance().hasOriginAccessToken());
+        assertTrue(UiWait.until(() -> main.getString(R.string.PASONA_mypage_login).equals(login.getText().toString())));
+        assertEquals(main.getString(R.string.PASONA_mypage_vacation_detail, 0), leave.getText().toString());
+        for (int row : signedInRows) {
+            assertFalse(main.findViewById(row).isEnabled());
+        }
     }
 
     @Test
