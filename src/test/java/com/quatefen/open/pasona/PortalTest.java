@@ -78,7 +78,8 @@ public class PortalTest {
         assertEquals(main.getString(R.string.PASONA_mypage_login), login.getText().toString());
         assertTrue(((TextView) main.findViewById(R.id.news_detail)).isShown());
         SliderLayout slider = (SliderLayout) main.findViewById(R.id.slider);
-        assertTrue(UiWait.until(() -> slider.getCurrentSlider() != null));
+        // the slider divides by its slide count, so it is asked only once a banner has come
+        assertTrue(UiWait.until(() -> slider.getPagerIndicator().getChildCount() > 0));
         assertEquals("https://example.com/campaign", slider.getCurrentSlider().getBundle().getString("url"));
 
         // news, job search and event search open their screens
