@@ -307,18 +307,38 @@ public class CalendarPermissions implements PermissionChecker {
 
     @Override
     public boolean canViewItem(String calendarId) {
-        // These three always return false and never consult the policy or the checker.
-        return false;
+        switch (this.targetType) {
+            case CALENDAR:
+                return this.accessPolicy.canViewItem(calendarId);
+            case EVENT:
+                return this.checker.canViewItem(calendarId);
+            default:
+                throw new RuntimeException("Unknown type.");
+        }
     }
 
     @Override
     public boolean canEditItem(String calendarId) {
-        return false;
+        switch (this.targetType) {
+            case CALENDAR:
+                return this.accessPolicy.canEditItem(calendarId);
+            case EVENT:
+                return this.checker.canEditItem(calendarId);
+            default:
+                throw new RuntimeException("Unknown type.");
+        }
     }
 
     @Override
     public boolean canExport() {
-        return false;
+        switch (this.targetType) {
+            case CALENDAR:
+                return this.accessPolicy.canExport();
+            case EVENT:
+                return this.checker.canExport();
+            default:
+                throw new RuntimeException("Unknown type.");
+        }
     }
 
     /**

@@ -7,8 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -17,12 +20,18 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.pasonatquila.pasonamypage.R;
+import com.quatefen.open.CloudSettingActivity;
 import com.quatefen.open.QuatefenApplication;
 import com.quatefen.open.UiWait;
 import com.quatefen.open.define.CalendarId;
 import com.quatefen.open.define.EventType;
+import com.quatefen.open.sync.JobParams;
+import com.quatefen.open.sync.QuatefenSyncManagerService;
 import com.quatefen.sdk_common.AppBuildConfig;
 import com.quatefen.sdk_common.CalendarTime;
+import com.quatefen.sdk_common.http.CalendarApiClient;
+import com.quatefen.sdk_common.http.data.model.AclRule;
+import com.quatefen.sdk_common.http.data.model.AclScope;
 import com.quatefen.sdk_common.model.CalendarType;
 import com.quatefen.sdk_common.types.EntryKind;
 import com.quatefen.sdk_db.DaoManager;
@@ -41,13 +50,18 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
+import replacementserver.ReplacementServer;
+import replacementserver.TestServer;
+
 /**
  * J2, J3: a schedule typed into the editor (title, day, begin and end time, a weekly repeat and a
  * reminder) is saved through the provider, shows on the detail and list screens, and an edit and
- * a delete are seen there.
+ * a delete are seen there; after a sign-in and a sync, a comment is written on a cloud event.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EventScreensTest {
+
+    private static final String ME = "hanako@example.com";
 
     private Application app;
     private long calendarId;
@@ -175,6 +189,116 @@ public class EventScreensTest {
         assertEquals(app.getString(R.string.events__error_recurrent_event_over_24_hour), alertText(editor));
         assertNull(findEvent("Night shift"));
         assertNull(findEvent(longTitle.toString()));
+    }
+
+    @Test
+    public void aCommentIsWrittenOnAnEventOfACalendarWithWriteRights() throws Exception {
+        // at the server: my calendar with an event, and a friend's calendar shared with me to read
+        ReplacementServer server = TestServer.start();
+        String team = server.data().addCalendar(ME, calendarJson("Team"));
+        String retro = server.data().addEvent(team, eventJson("Retro"));
+        String club = server.data().addCalendar("bob", calendarJson("Club"));
+        server.data().addEvent(club, eventJson("Match"));
+        AclRule rule = new AclRule();
+        rule.scope = new AclScope();
+        rule.scope.type = "account";
+        rule.scope.value = ME;
+        rule.permission = "reader";
+        new CalendarApiClient(TestServer.signedIn(app, "bob"), "bob").updateAcl(club, rule);
+        CalendarApiClient mine = new CalendarApiClient(TestServer.signedIn(app, ME), ME);
+        mine.respondToInvitation(mine.listInvitations(null).next().id, CalendarApiClient.InvitationResponse.ACCEPT);
+        signInAndSync();
+
+        // Comment on the detail opens the comment editor; the saved comment reaches the server
+        EventDetailActivity detail = openDetail(findEvent("Retro").rowId);
+        assertTrue(UiWait.until(() -> titlesIn(detail.findViewById(R.id.list)).contains("Retro")));
+        android.view.View comment = detail.findViewById(R.id.comment);
+        assertEquals(android.view.View.VISIBLE, comment.getVisibility());
+        comment.performClick();
+        Intent write = shadowOf(detail).getNextStartedActivityForResult().intent;
+        CommentEditActivity editor = Robolectric.buildActivity(CommentEditActivity.class, write).setup().get();
+        android.view.View create = editor.findViewById(R.id.create);
+        // loaded: a new comment is offered Create, not Edit
+        assertTrue(UiWait.until(() -> editor.findViewById(R.id.edit).getVisibility() == android.view.View.GONE));
+        assertEquals(android.view.View.VISIBLE, create.getVisibility());
+        firstEditText(editor.findViewById(R.id.contents_container)).setText("Bring the slides");
+        create.performClick();
+        assertTrue(UiWait.until(editor::isFinishing));
+        assertEquals("Bring the slides", mine.listComments(team, retro, null).next().contents.get(0).value.path("text").asText());
+
+        // and shows in the detail's list; tapping my own comment opens it for editing
+        shadowOf(detail).receiveResult(write, android.app.Activity.RESULT_OK, null);
+        ListView list = (ListView) ((se.emilsjolander.stickylistheaders.StickyListHeadersListView)
+                detail.findViewById(R.id.list)).getWrappedList();
+        assertTrue(UiWait.until(() -> commentAt(list) >= 0));
+        assertTrue(textsOn(list.getAdapter().getView(commentAt(list), null, list)).contains("Bring the slides"));
+        list.performItemClick(null, commentAt(list), 0);
+        Intent open = shadowOf(detail).getNextStartedActivityForResult().intent;
+        CommentEditActivity editing = Robolectric.buildActivity(CommentEditActivity.class, open).setup().get();
+        assertTrue(UiWait.until(() -> editing.findViewById(R.id.create).getVisibility() == android.view.View.GONE));
+        assertEquals(android.view.View.VISIBLE, editing.findViewById(R.id.edit).getVisibility());
+
+        // an event of the calendar I may only read offers no Comment
+        EventDetailActivity other = openDetail(findEvent("Match").rowId);
+        assertTrue(UiWait.until(() -> titlesIn(other.findViewById(R.id.list)).contains("Match")));
+        assertEquals(android.view.View.GONE, other.findViewById(R.id.comment).getVisibility());
+    }
+
+    /** Signs in on the cloud setting screen; the sync jobs it schedules run on the sync service. */
+    private void signInAndSync() throws Exception {
+        android.app.Activity login = Robolectric.buildActivity(CloudSettingActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.id)).setText(ME);
+        ((EditText) login.findViewById(R.id.pass)).setText("secret");
+        login.findViewById(R.id.ok).performClick();
+        assertTrue(UiWait.until(login::isFinishing));
+        JobScheduler scheduler = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        QuatefenSyncManagerService sync = Robolectric.buildService(QuatefenSyncManagerService.class).create().get();
+        for (JobInfo job : scheduler.getAllPendingJobs()) {
+            if (QuatefenSyncManagerService.class.getName().equals(job.getService().getClassName())
+                    && job.getIntervalMillis() == 0) {
+                scheduler.cancel(job.getId());
+                sync.onStartJob(JobParams.of(job.getId(), job.getExtras()));
+            }
+        }
+        assertTrue(UiWait.until(() -> shadowOf(app).getBroadcastIntents().stream()
+                .anyMatch(sent -> "com.quatefen.open.action.NOTICE_FINISH_SYNC".equals(sent.getAction()))));
+    }
+
+    /** A calendar as the app posts it to the server. */
+    private static String calendarJson(String name) {
+        return "{\"name\":\"" + name + "\",\"type\":\"quatefen/calendars\",\"events\":{\"calendarScale\":\"gregorian\","
+                + "\"timezone\":\"" + CalendarTime.getDefaultZoneId() + "\"}}";
+    }
+
+    /** An event at 9:00 on the first day, as the server's JSON has it. */
+    private static String eventJson(String title) {
+        String begin = java.time.ZonedDateTime.ofInstant(firstDay().toInstant(), java.time.ZoneId.systemDefault())
+                .plusHours(9).format(java.time.format.DateTimeFormatter.ofPattern("uuuu-MM-dd'T'HH:mm:ssxxx"));
+        return "{\"title\":\"" + title + "\",\"begin\":{\"datetime\":\"" + begin
+                + "\",\"timezone\":\"" + CalendarTime.getDefaultZoneId() + "\"}}";
+    }
+
+    /** The position of the first comment in the detail's list, or -1. */
+    private static int commentAt(ListView list) {
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i) instanceof ViewComment) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static EditText firstEditText(android.view.View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            EditText found = firstEditText(((android.view.ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** The message of the error dialog the editor shows; the dialog is closed again. */
