@@ -561,7 +561,7 @@ public class AgendaFragment extends CalendarEventFragment implements Handler.Cal
                     if(sidemenu != null) {
                         // Contents are rebuilt at idle before the menu is restored, so setSidemenu
                         // works on a populated view.
-                        if(sidemenu.isCreated()) {
+                        if(!sidemenu.isCreated()) {
                             if(AppBuildConfig.debugEnabled) {
                                 Log.w(TAG, "Uninitialized side menu.");
                             }
@@ -1069,7 +1069,7 @@ public class AgendaFragment extends CalendarEventFragment implements Handler.Cal
 
     public void applyToolbarType(ToolbarBuilder.ToolbarType type) {
         clearToolbar();
-        toolbarType = null;
+        toolbarType = type;
     }
     private void resetToolbar() {
         clearToolbar();
