@@ -40,13 +40,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.NavigableMap;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * 予定データ利用のあれこれを管理
  */
 public final class EventManager implements IEventManager {
     /** インスタンスのキャッシュ */
-    private static final Map<ManagerScope, EventManager> instances = new HashMap<ManagerScope, EventManager>();
+    private static final Map<ManagerScope, EventManager> instances = new ConcurrentHashMap<ManagerScope, EventManager>();
 
     /** 個々のキャッシュアクセスに利用される同期オブジェクト */
     private final Object cacheLock = new Object();
@@ -401,9 +402,13 @@ public final class EventManager implements IEventManager {
             // 全件実行
             for(Runnable runnable : list) {
                 runnable.run();
-                if(this.completed.remove(runnable)) {
-                    // 一度だけ実行するタスクならペンディングから外す
-                    this.pending.remove(runnable);
+                synchronized (this.pending) {
+                    synchronized (this.completed) {
+                        if(this.completed.remove(runnable)) {
+                            // 一度だけ実行するタスクならペンディングから外す
+                            this.pending.remove(runnable);
+                        }
+                    }
                 }
             }
         }
@@ -500,7 +505,7 @@ public final class EventManager implements IEventManager {
          * イベント描画のルートグループとして返却します
          * @return ルートグループ
          */
-        public EventGroup snapshot() {
+        public synchronized EventGroup snapshot() {
             // Taking a snapshot copies the map, so later registrations do not change snapshots
             // already handed out.
             return new PluginSnapshot(this.plugins);
