@@ -17,6 +17,9 @@ public class FontIntroductionActivity extends BaseActivity {
     setContentView(R.layout.activity_common);
     Intent intent = getIntent();
     Bundle bundle = (intent != null ? intent.getExtras() : null);
+    if (bundle == null) {
+      bundle = new Bundle();
+    }
 
     FontIntroFragment fragment = null;
     // Literal text takes precedence. With "extra_txt" the fragment gets the text itself plus the
