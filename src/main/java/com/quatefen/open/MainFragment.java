@@ -2701,7 +2701,7 @@ public class MainFragment extends CalendarEventFragment implements Handler.Callb
 					protected Void doInBackground(Void... params) {
 						Activity ctx = cref.get();
 						if (ctx == null) return null;
-						CalendarSetUtil.updateColor(MainFragment.this.getActivity(), target.first, target.second, target.label, index.intValue());
+						CalendarSetUtil.updateColor(ctx, target.first, target.second, target.label, index.intValue());
 						// Broadcast changed calendar set.
 						QuatefenApplication.getInstance().broadcast(new Intent("com.quatefen.open.action.CALENDAR_CHANGED"));
 						return null;
