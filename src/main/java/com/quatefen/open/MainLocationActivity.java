@@ -49,7 +49,7 @@ public abstract class MainLocationActivity extends MainBillActivity implements G
 
   @Override
   protected void onStop() {
-    if (googleApiClient != null && googleApiClient.isConnected()) {
+    if (googleApiClient != null) {
       googleApiClient.disconnect();
     }
     super.onStop();
@@ -96,8 +96,10 @@ public abstract class MainLocationActivity extends MainBillActivity implements G
       }
 
       Location location = LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
-      // The last known location may be null. It is still stored and forwarded as is.
-      onLocationChanged(location);
+      // The last known location may be null. It is then neither stored nor forwarded.
+      if (location != null) {
+        onLocationChanged(location);
+      }
     }
 
     if (isShowBadge()) {
