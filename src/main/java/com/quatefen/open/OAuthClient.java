@@ -37,8 +37,8 @@ import java.util.logging.Logger;
  */
 public class OAuthClient {
     static {
-        // Log transport details
-        Logger.getLogger(HttpTransport.class.getName()).setLevel(Level.CONFIG);
+        // Log transport messages at INFO and above only; request and response bodies are not logged
+        Logger.getLogger(HttpTransport.class.getName()).setLevel(Level.INFO);
     }
 
     /**
