@@ -50,6 +50,16 @@ public class OAuthToken extends Credential {
         return super.equals(credential);
     }
 
+    @Override
+    public int hashCode() {
+        return java.util.Arrays.hashCode(new Object[] {emptyToNull(accessToken2), emptyToNull(tokenType),
+                emptyToNull(expiresIn), emptyToNull(refreshToken2), emptyToNull(scope)});
+    }
+
+    private static String emptyToNull(String value) {
+        return (value == null || value.isEmpty()) ? null : value;
+    }
+
     /**
      * Calls back at once. A null accessToken2 is formatted as "Bearer null".
      */
