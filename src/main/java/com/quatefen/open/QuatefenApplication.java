@@ -1220,7 +1220,7 @@ public class QuatefenApplication extends BaseDcpApplication implements Marketing
          * analytics.
          */
         private String getUserStatusForAnalytics() {
-            switch(userStatus) {
+            switch(userStatus == null ? "" : userStatus) {
                 case "本登録":
                     return "FullAccount";
                 case "限定本登録":
@@ -1475,6 +1475,7 @@ public class QuatefenApplication extends BaseDcpApplication implements Marketing
                 // The token refresh call is synchronous. It runs on the thread that delivered the
                 // 401 response.
                 okhttp3.Response response = HttpAccess.DEFAULT.getOkHttpClient().newCall(builder).execute();
+                try {
                 if(response.isSuccessful()){
                     String responseBody = response.body().string();
                     if(AppBuildConfig.debugEnabled) {
@@ -1491,6 +1492,9 @@ public class QuatefenApplication extends BaseDcpApplication implements Marketing
 
                 }else{
                     clearLogin(true);
+                }
+                } finally {
+                    response.close();
                 }
             }catch (Exception e){e.printStackTrace();clearLogin(true);}
 
