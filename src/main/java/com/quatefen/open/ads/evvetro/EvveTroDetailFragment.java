@@ -126,7 +126,7 @@ public class EvveTroDetailFragment extends AdComponent implements View.OnClickLi
 
         // The saved result is reused only when a calendar, its registration state and its finished
         // flag were all restored; otherwise the calendar is fetched again by its id.
-        if(calendar != null && registered != null && finished) {
+        if(calendar != null && registered != null && finished != null) {
             showCalendar(calendar, registered, finished);
         } else {
             loadCalendar(calendarId);
