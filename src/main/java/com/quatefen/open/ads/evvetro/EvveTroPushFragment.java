@@ -135,6 +135,7 @@ public class EvveTroPushFragment extends AdComponent implements View.OnKeyListen
                                 .setMessage(message)
                                 .setPositiveButton(R.string.ok));
                 com.quatefen.sdk_ui.util.ActivityUtils.postEvent(activity, dialogFragment);
+                result.confirm();
                 // Returning true tells the WebView the alert is shown here, not by its default
                 // dialog.
                 return true;
@@ -166,17 +167,15 @@ public class EvveTroPushFragment extends AdComponent implements View.OnKeyListen
         webView = (WebView) view.findViewById(R.id.webview);
         progressBar = (ProgressBar) view.findViewById(R.id.progress);
 
-        // The WebView is set up and loaded only on first creation, and a recreated view does not
-        // reload the page here.
-        if(savedInstanceState==null) {
-            final String url = args == null ? null : args.getString("uri");
-            webView.getSettings().setJavaScriptEnabled(true);
-            webView.setVisibility(View.VISIBLE);
-            webView.setWebViewClient(new LinkWebViewClient(getActivity(), this));
-            webView.setWebChromeClient(new AlertChromeClient(getActivity(), this));
-            // url is null when no arguments were stored.
-            webView.loadUrl(url);
-        }
+        // The WebView is set up and loaded each time the view is created, including a recreated
+        // view.
+        final String url = args == null ? null : args.getString("uri");
+        webView.getSettings().setJavaScriptEnabled(true);
+        webView.setVisibility(View.VISIBLE);
+        webView.setWebViewClient(new LinkWebViewClient(getActivity(), this));
+        webView.setWebChromeClient(new AlertChromeClient(getActivity(), this));
+        // url is null when no arguments were stored.
+        webView.loadUrl(url);
 
         return view;
     }

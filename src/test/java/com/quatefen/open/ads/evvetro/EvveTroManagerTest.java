@@ -93,4 +93,21 @@ public class EvveTroManagerTest {
         TextView title = (TextView) shown.findViewById(R.id.title);
         assertTrue(UiWait.until(() -> "Career fair".equals(title.getText().toString())));
     }
+
+    @Test
+    public void theAdsPageIsShownAgainAfterTheScreenTurns() {
+        Intent push = new Intent(RuntimeEnvironment.getApplication(), AdContainerActivity.class);
+        push.putExtra("ad_service", AdService.PROFILE_PASSPORT.value());
+        EvveTroManager.PageArgs page = new EvveTroManager.PageArgs();
+        page.url = "http://127.0.0.1/ad";
+        EvveTroManager.writePageArgs(push, page);
+        org.robolectric.android.controller.ActivityController<AdContainerActivity> ad =
+                Robolectric.buildActivity(AdContainerActivity.class, push).setup();
+
+        ad.recreate();      // as on a rotation
+
+        WebView web = (WebView) ad.get().findViewById(R.id.webview);
+        assertEquals("http://127.0.0.1/ad", shadowOf(web).getLastLoadedUrl());
+        assertNotNull(shadowOf(web).getWebViewClient());
+    }
 }
