@@ -131,7 +131,7 @@ public class AlertReminderFragment extends BaseFragment implements View.OnClickL
             @Override protected List<SortableItem> doInBackground(Context... params) {
                 // The cursor is closed in finally even if reading or converting the entities
                 // throws.
-                EntityCursor<AlertEventData> events = AlarmScheduler.queryPendingAlerts(getActivity());
+                EntityCursor<AlertEventData> events = AlarmScheduler.queryPendingAlerts(params[0]);
 
                 try {
                     List<AlertEventData> eventData = events.getEntities();
