@@ -104,7 +104,7 @@ public class AlertUtils {
         // Show the event's timezone if different from default timezone
         if (!forTitle) {
             final String defaultTimezone = CalendarTime.getDefaultZoneId();
-            if (eventTimeZone != defaultTimezone) {
+            if (!TextUtils.equals(eventTimeZone, defaultTimezone)) {
                 calT.setMillis(alarmTimeMillis);
                 final boolean inDst = calT.inDst != 0;
                 sb.append(" ");
