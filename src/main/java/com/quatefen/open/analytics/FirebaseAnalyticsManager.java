@@ -127,7 +127,7 @@ public class FirebaseAnalyticsManager {
             }
             return;
         }
-        if (TextUtils.isEmpty(category) || TextUtils.isEmpty(action)) {
+        if (TextUtils.isEmpty(category) || action == null) {
             if(AppBuildConfig.debugEnabled) {
                 Log.e(TAG, "Category and action can not be omitted.");
             }
