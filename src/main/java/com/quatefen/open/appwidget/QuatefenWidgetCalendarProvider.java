@@ -381,14 +381,14 @@ public class QuatefenWidgetCalendarProvider extends QuatefenWidgetProvider
                             if (image.isAlignLeft()) {
                                 gridLeft = Math.round(tmpLayout.getCellLeft(0.0f));
                             } else if (image.isAlignRight()) {
-                                gridLeft = Math.round(realWidth - cropWidth);
+                                gridLeft = Math.round(tmpLayout.getCellLeft(0.0f) + realWidth - cropWidth);
                             } else if (image.isAlignCenter()) {
-                                gridLeft = Math.round((realWidth - cropWidth) / 2);
+                                gridLeft = Math.round(tmpLayout.getCellLeft(0.0f) + (realWidth - cropWidth) / 2);
                             }
                             if (image.isAlignTop()) {
                                 gridTop = Math.round(tmpLayout.getCellTop(new Point2((int) 0, (int) 0)));
                             } else if (image.isAlignBottom()) {
-                                gridTop = Math.round(realHeight - cropHeight);
+                                gridTop = Math.round(tmpLayout.getCellTop(new Point2((int) 0, (int) 0)) + realHeight - cropHeight);
                             } else if (image.isAlignCenter()) {
                                 gridTop = Math.round(tmpLayout.getCellTop(new Point2((int) 0, (int) 0)) + (realHeight - cropHeight) / 2);
                             }
