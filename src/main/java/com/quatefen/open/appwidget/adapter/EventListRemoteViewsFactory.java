@@ -51,7 +51,7 @@ public class EventListRemoteViewsFactory extends CollectionRemoteViewsFactory<Ev
     /** ウィジェットID */
     private final int appWidgetId;
     /** 開始日 */
-    private final int day;
+    private int day;
     /** 表示幅 */
     private final int width;
     /** 表示高さ */
@@ -82,7 +82,7 @@ public class EventListRemoteViewsFactory extends CollectionRemoteViewsFactory<Ev
         Set<String> params = this.dataUri != null ? this.dataUri.getQueryParameterNames() : null;
         // Integer.valueOf throws NumberFormatException on a non-numeric value, and nothing here
         // catches it. The same holds for the other numeric parameters. Without a "day" parameter,
-        // this field is fixed to today at construction, while each refresh reads today again.
+        // this field starts as today and each successful refresh sets it to the day it read.
         this.day = params != null && params.contains("day") ? Integer.valueOf(this.dataUri.getQueryParameter("day")) : QuatefenDateUtils.getTodayJulianDay();
         this.width = params != null && params.contains("width") ? Integer.valueOf(this.dataUri.getQueryParameter("width")) : 0;
         this.height = params != null && params.contains("height") ? Integer.valueOf(this.dataUri.getQueryParameter("height")) : 0;
@@ -120,8 +120,8 @@ public class EventListRemoteViewsFactory extends CollectionRemoteViewsFactory<Ev
         taskHeaderRange = null;
         try {
             Set<String> params = this.dataUri != null ? this.dataUri.getQueryParameterNames() : null;
-            // This local shadows the field. The query uses the day read at refresh time, but
-            // formatDateText uses the field.
+            // This local shadows the field. The query uses the day read at refresh time, and the
+            // field is set to it once the new items are in place, for formatDateText.
             int day = params != null && params.contains("day") ? Integer
                     .valueOf(this.dataUri.getQueryParameter("day")) : QuatefenDateUtils
                     .getTodayJulianDay();
@@ -196,6 +196,7 @@ public class EventListRemoteViewsFactory extends CollectionRemoteViewsFactory<Ev
             // clear() is never reached, so the previous list stays shown.
             clear();
             addItems(items);
+            this.day = day;
         } catch (Exception e) {
             if (AppBuildConfig.debugEnabled) {
                 Log.w(TAG, "Failed to load events.", e);
@@ -580,7 +581,7 @@ public class EventListRemoteViewsFactory extends CollectionRemoteViewsFactory<Ev
         float result = 0;
         int count = paint.breakText(message, true, maxWidth, null);
         if (count != 0) {
-            String text = JsonUtils.substringByCodePoints(message, 0, count);
+            String text = message.substring(0, count);
             result = paint.measureText(text);
             if (canvas != null) {
                 canvas.drawText(text, x, y, paint);
