@@ -173,7 +173,7 @@ public class QuatefenWidgetDataProvider extends ContentProvider {
 		}
 		final Uri.Builder builder = new Uri.Builder();
 		builder.scheme(ContentResolver.SCHEME_CONTENT).authority("com.pasonatquila.pasonamypage.appwidget").appendPath("marks");
-		builder.appendQueryParameter("text", item.decoMarkText);
+		builder.appendQueryParameter("text", item.decoMarkText != null ? item.decoMarkText : "");
 		builder.appendQueryParameter("shape", item.decoMarkShape);
 		if(!TextUtils.isEmpty(item.decoMarkColorId)) {
 			builder.appendQueryParameter("colorId", item.decoMarkColorId);
@@ -462,6 +462,10 @@ public class QuatefenWidgetDataProvider extends ContentProvider {
 						if(i == 0) {
 							// 重要イベント(1ヶ月先まで)とタスクを追加する
 							addSpecialEvents(result, cache, mapper, showEvents, showTasks, showImportants, kinds);
+						}
+						if(count <= 0) {
+							// 取得上限値に達したら以降の日は処理しない
+							break;
 						}
 					}
 				} else {
