@@ -93,7 +93,7 @@ public class WidgetSettingStore {
         if (!values.containsKey("key")) {
             values2.put("key", key);
         }
-        if (!values.containsKey("key")) {
+        if (!values2.containsKey("key")) {
             throw new IllegalArgumentException("require key value");
         }
         // A row without "type" is rejected before anything is written.
