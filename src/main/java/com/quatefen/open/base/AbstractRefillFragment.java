@@ -485,12 +485,16 @@ public abstract class AbstractRefillFragment extends BaseFragment implements
 		}
 
 		// An event URL takes precedence over opening the detail screen.
-		if(!TextUtils.isEmpty(item.event.alternativeUri)) {
+		if(item.event != null && !TextUtils.isEmpty(item.event.alternativeUri)) {
 			// イベントURLが指定されていれば、それ優先でURLを開く
 			Intent myIntent = new Intent(Intent.ACTION_VIEW);
 			myIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			myIntent.setData(Uri.parse(item.event.alternativeUri));
-			startActivity(myIntent);
+			try {
+				startActivity(myIntent);
+			} catch (ActivityNotFoundException ex) {
+				Log.e("ActivityNotFound", "No activity found for URI:" + item.event.alternativeUri);
+			}
 		} else if(item.event != null && item.event.id != null && item.event.id >= 0){
 			// イベント詳細を開く
 			Intent myIntent = new Intent(activity, EventDetailActivity.class);
@@ -540,7 +544,7 @@ public abstract class AbstractRefillFragment extends BaseFragment implements
             }
         } else if (e.getLinkType() == -3 && !TextUtils.isEmpty(e.getLocation())) {
             // 場所のリンクは地図アプリで開く
-            final Uri uri = Uri.parse("geo:0,0?q=" + e.getLocation());
+            final Uri uri = Uri.parse("geo:0,0?q=" + Uri.encode(e.getLocation()));
             // Link type -3 with a location opens a geo query at 0,0 that searches by the location
             // text. The intent is pinned to the Google Maps package, so without that app it ends
             // in the catch below.
