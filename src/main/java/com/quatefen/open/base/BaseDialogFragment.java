@@ -62,7 +62,7 @@ public abstract class BaseDialogFragment extends DialogFragment {
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         if (dialog != null) {
             Bundle args = getArguments();
-            if (args.containsKey("title")) {
+            if (args != null && args.containsKey("title")) {
                 Object title = args.get("title");
                 if (title instanceof CharSequence) {
                     dialog.setTitle((CharSequence) title);
@@ -82,7 +82,7 @@ public abstract class BaseDialogFragment extends DialogFragment {
         View headerTitle = view == null ? null : view.findViewById(R.id.header_title);
         if(headerTitle instanceof TextView) {
             Bundle args = getArguments();
-            if(args.containsKey("title")) {
+            if(args != null && args.containsKey("title")) {
                 Object title = args.get("title");
                 if(title instanceof CharSequence) {
                     ((TextView)headerTitle).setText((CharSequence)title);
