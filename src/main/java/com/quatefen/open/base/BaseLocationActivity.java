@@ -55,8 +55,8 @@ public abstract class BaseLocationActivity extends BaseActivity implements
       }
     }
     @Override protected void onStop() {
-	    // Skips the disconnect when the client is not connected.
-	    if(apiClient != null && apiClient.isConnected()) {
+	    // Skips the disconnect when the client is neither connected nor connecting.
+	    if(apiClient != null && (apiClient.isConnected() || apiClient.isConnecting())) {
         	apiClient.disconnect();
         }
         super.onStop();
@@ -99,9 +99,10 @@ public abstract class BaseLocationActivity extends BaseActivity implements
                 return;
             }
             final Location location = LocationServices.FusedLocationApi.getLastLocation(apiClient);
-            // The last known location can be null, and it is passed on as is, overwriting the
-            // stored location.
-            onLocationChanged(location);
+            // The last known location can be null, and then the stored location is kept.
+            if (location != null) {
+                onLocationChanged(location);
+            }
         }
         if (isLocationRequired()) {
             startLocationUpdates();
