@@ -82,10 +82,10 @@ public abstract class BaseLockActivity extends FragmentActivity {
             ActivityManager am = (ActivityManager)this.getSystemService(Context.ACTIVITY_SERVICE);
             List<ActivityManager.RunningAppProcessInfo> rl = am.getRunningAppProcesses();
             // Otherwise the app also counts as leaving when its own process, found by package
-            // name, reports background importance bits.
+            // name, reports background importance or less.
             for(ActivityManager.RunningAppProcessInfo rap : rl) {
                 if(pn.equals(rap.processName)) {
-                    if((rap.importance & ActivityManager.RunningAppProcessInfo.IMPORTANCE_BACKGROUND) != 0) {
+                    if(rap.importance >= ActivityManager.RunningAppProcessInfo.IMPORTANCE_BACKGROUND) {
                         restart = true;
                         break;
                     }
