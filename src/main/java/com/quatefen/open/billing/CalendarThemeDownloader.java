@@ -81,7 +81,14 @@ public class CalendarThemeDownloader extends ContentDownloader {
         // The temporary file is created in the cache directory before the download, and force is
         // passed straight to downloadSync.
         File target = File.createTempFile("calendar_contents_download_", null, context.getCacheDir());
-        FileDownloader.DownloadResult result = FileDownloader.getInstance().downloadSync(Uri.parse(themeUrl), target, force);
+        FileDownloader.DownloadResult result = null;
+        try {
+            result = FileDownloader.getInstance().downloadSync(Uri.parse(themeUrl), target, force);
+        } finally {
+            if (result == null || !result.cached) {
+                target.delete();
+            }
+        }
         // Only a result marked cached yields a local source with a file. Anything else returns a
         // remote source, which performDownload treats as nothing to install.
         if (result != null && result.cached) {
