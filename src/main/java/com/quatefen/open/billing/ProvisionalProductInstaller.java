@@ -84,8 +84,11 @@ public class ProvisionalProductInstaller extends ContentDownloader {
             }
             // メタデータの取得
             JsonNode metaJson = fetchMetadata(context);
-            // fetchMetadata returns null when the request throws IOException. Setup does not stop
-            // there and still reaches the download below.
+            // fetchMetadata returns null when the request throws IOException. Setup stops there,
+            // before the product is changed or the download runs.
+            if(metaJson == null) {
+                throw new DownloadException("Failed to get content metadata.");
+            }
             product.extra = JsonUtils.toJson(metaJson);
             if(product.display == null) {
                 product.display = new ProvisionalProductDto.Display();
@@ -345,18 +348,24 @@ public class ProvisionalProductInstaller extends ContentDownloader {
         String productId = ProvisionalProductStore.stripProvisionalPrefix(productDto.productId);
         // ダウンロードを実施
         ContentClient client = null;
+        File targetFile = null;
+        FileSource result = null;
         try {
             client = new ContentClient(context);
             // A new file is created in the cache directory on every call, with a null suffix,
             // which gives ".tmp". performDownload deletes it.
-            File targetFile = File.createTempFile("provisional_product_contents_download_", null, context.getCacheDir());
-            return client.getPresentContent(
+            targetFile = File.createTempFile("provisional_product_contents_download_", null, context.getCacheDir());
+            result = client.getPresentContent(
                     productId,
                     ThemeManager.getInstance().getColorSetCount(),
                     ThemeManager.getInstance().getFontCount(),
                     targetFile
             );
+            return result;
         } finally {
+            if(result == null && targetFile != null && targetFile.exists()) {
+                targetFile.delete();
+            }
             if(client != null) {
                 try{
                     client.close();
