@@ -123,9 +123,9 @@ public class BillingHelper extends OAuth2Helper implements RedirectUrlParser {
         UserProfile user = api.fetchAccount(credential);
         if(user == null) {
             try {
-                throw new ErrorMessage("credential : " + (new ObjectMapper().writeValueAsString(credential)));
+                throw new ErrorMessage("user not found, scope : " + (new ObjectMapper().writeValueAsString(credential.scope)));
             } catch (JsonProcessingException e) {
-                throw new ErrorMessage("token : " + credential.accessToken2);
+                throw new ErrorMessage("user not found");
             }
         }
         if(AppBuildConfig.debugEnabled) {
