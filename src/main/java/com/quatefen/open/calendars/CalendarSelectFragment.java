@@ -371,7 +371,7 @@ public class CalendarSelectFragment extends DataHashFragment implements View.OnC
                 String where = null;
                 List<String> whereArgs = new ArrayList<String>();
                 // Each selected kind adds one clause with three placeholders, and the clauses are
-                // joined with AND. A calendar with no legacy extension key passes every clause.
+                // joined with OR. A calendar with no legacy extension key passes every clause.
                 if (!filter.isAll()) {
 
                     List<String> list = new ArrayList<String>();
@@ -394,7 +394,7 @@ public class CalendarSelectFragment extends DataHashFragment implements View.OnC
                         whereArgs.add(EntryType.DIARY.value());
                     }
                     if (!list.isEmpty()) {
-                        where = "(" + TextUtils.join(" AND ", list) + ")";
+                        where = "(" + TextUtils.join(" OR ", list) + ")";
                     }
                 }
 
@@ -551,8 +551,21 @@ public class CalendarSelectFragment extends DataHashFragment implements View.OnC
     private void showCursor(Cursor cursor) {
         final ListAdapter adapter = listView == null ? null : listView.getAdapter();
         if (!(adapter instanceof CalendarCursorAdapter)) {
+            if (cursor != null) {
+                cursor.close();
+            }
             return;
         }
         ((CalendarCursorAdapter)adapter).changeCursor(cursor);
+    }
+
+    @Override
+    public void onDestroyView() {
+        final ListAdapter adapter = listView == null ? null : listView.getAdapter();
+        if (adapter instanceof CalendarCursorAdapter) {
+            ((CalendarCursorAdapter) adapter).changeCursor(null);
+        }
+        listView = null;
+        super.onDestroyView();
     }
 }

@@ -439,8 +439,8 @@ public class CalendarSelectDialogFragment extends BaseDialogFragment implements 
 				// No SQL filter is built when all three kinds are on. Each enabled kind adds one
 				// clause with three args in placeholder order: the legacy key twice, then the
 				// entry type. A calendar passes a clause when it has no legacy property or its
-				// legacy value equals that type. Clauses are joined with AND, so every enabled
-				// clause must hold. A filter with no kind enabled leaves selectionFilter null and
+				// legacy value equals that type. Clauses are joined with OR, so any enabled
+				// clause may hold. A filter with no kind enabled leaves selectionFilter null and
 				// filters nothing.
 				if(!filter.isAll()) {
 					List<String> criteria = new ArrayList<String>();
@@ -468,7 +468,7 @@ public class CalendarSelectDialogFragment extends BaseDialogFragment implements 
 					}
 					//フィルタ合成
 					if(!criteria.isEmpty()) {
-						selectionFilter = "(" + TextUtils.join(" AND ", criteria) + ")";
+						selectionFilter = "(" + TextUtils.join(" OR ", criteria) + ")";
 					}
 				}
 
