@@ -67,6 +67,7 @@ public class PasonaViewCalendar extends AbstractViewValue {
     }
 
     public PasonaViewCalendar(Parcel source) {
+        ParcelUtil.readNullableLong(source);
         this.name = ParcelUtil.readNullableString(source);
         this.summary = ParcelUtil.readNullableString(source);
         this.type = ParcelUtil.readNullableString(source);
