@@ -337,6 +337,6 @@ public class CalendarRepository {
             ids.add(syncId);
         }
         saveStrayCalendars(context, type, ids.toArray(new String[ids.size()]));
-        return findStrayCalendarRowId(context, type, syncId);
+        return findCalendarId(context, type, syncId);
     }
 }

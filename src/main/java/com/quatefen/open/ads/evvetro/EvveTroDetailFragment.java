@@ -399,8 +399,8 @@ public class EvveTroDetailFragment extends AdComponent implements View.OnClickLi
 
                     // 同期設定更新
                     if (calendarId != null) {
-                        // When the save returns no id, the sync setting and visibility updates are
-                        // skipped, but a sync is still requested and the result is false.
+                        // Until the sync has fetched the calendar the save returns no id; the sync
+                        // setting and visibility updates are then skipped, and a sync is requested.
                         SyncScheduler.updateSyncSetting(context, calendarId, AppBuildConfig.DEFAULT_SYNC_SETTING);
                     }
 
@@ -424,8 +424,8 @@ public class EvveTroDetailFragment extends AdComponent implements View.OnClickLi
                     }
 
                     // Null and false are both reported as failure in onPostExecute, so any
-                    // exception below has the same outcome as a missing id.
-                    return calendarId == null? false: true;
+                    // exception below has the same outcome as a calendar that was not queued.
+                    return CalendarRepository.findStrayCalendarRowId(context, ServiceType.PROFILE_PASSPORT, viewCalendar.syncId) != null;
                 } catch (Exception e) {
                     if (AppBuildConfig.debugEnabled) {
                         Log.e(getLogTag(), "Failed to save. (Profile Passport Calendar)", e);
@@ -442,8 +442,8 @@ public class EvveTroDetailFragment extends AdComponent implements View.OnClickLi
                 final FragmentActivity activity = getActivity();
                 final Fragment fragment = getFragment();
                 if(activity != null && fragment != null) {
-                    // A null result (no activity, no external id, or an exception) and false (no
-                    // id returned) both show the save-failure dialog.
+                    // A null result (no activity, no external id, or an exception) and false (not
+                    // queued) both show the save-failure dialog.
                     if (result == null || !result) {
                         // 保存失敗メッセージ
                         ActivityUtils.postEvent(activity, JAlertDialogFragment.newInstance(fragment, 2, new JAlertDialogFragment.Builder()

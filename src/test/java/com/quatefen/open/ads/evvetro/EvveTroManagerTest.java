@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -16,7 +17,13 @@ import com.quatefen.open.UiWait;
 import com.quatefen.open.ads.AdContainerActivity;
 import com.quatefen.open.ads.AdDetailActivity;
 import com.quatefen.open.ads.AdService;
+import com.quatefen.open.calendarset.CalendarRepository;
 import com.quatefen.open.prefs.GeneralSettings;
+import com.quatefen.sdk_db.DaoManager;
+import com.quatefen.sdk_common.model.ServiceType;
+import com.quatefen.sdk_db.QuatefenContract;
+import com.quatefen.sdk_ui.dialog.JAlertDialogFragment;
+import com.quatefen.sdk_ui.dialog.ProgressDialogFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -92,6 +99,30 @@ public class EvveTroManagerTest {
         assertFalse(shown.isFinishing());
         TextView title = (TextView) shown.findViewById(R.id.title);
         assertTrue(UiWait.until(() -> "Career fair".equals(title.getText().toString())));
+
+        // the user adds it: it waits for the sync, and no calendar of the user's is set to sync
+        Application app = RuntimeEnvironment.getApplication();
+        final int syncingBefore = syncing(app);
+        shown.findViewById(R.id.append).performClick();
+        assertTrue(UiWait.until(() -> syncing(app) != syncingBefore || (CalendarRepository.findStrayCalendarRowId(
+                app, ServiceType.PROFILE_PASSPORT, calendarId) != null && !shows(shown, ProgressDialogFragment.class))));
+        assertEquals(syncingBefore, syncing(app));
+        // and the screen does not report a failure
+        assertFalse(shows(shown, JAlertDialogFragment.class));
+    }
+
+    private static int syncing(Application app) {
+        return DaoManager.getDao(QuatefenContract.Calendar.class)
+                .query(app, "subscribing=?", new String[]{"1"}, null).getEntities(true).size();
+    }
+
+    private static boolean shows(AdDetailActivity activity, Class<?> kind) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (kind.isInstance(f)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Test
