@@ -13,7 +13,7 @@ public class AppDatabaseHelper extends InternalDbHelper {
      * it introduces.
      */
     public static int DATABASE_VERSION = 3;
-    private static AppDatabaseHelper instance;
+    private static volatile AppDatabaseHelper instance;
 
     /**
      * Lazily creates one helper per process; the Context from the first call is the one kept for
