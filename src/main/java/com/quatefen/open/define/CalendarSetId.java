@@ -31,14 +31,16 @@ public class CalendarSetId implements Parcelable {
     @Override
     public String toString() {
         // Format is first@@second@@label, e.g. "GOOGLE_CALENDARS@3@@null@@Work" when second is
-        // null. hashCode depends on this text.
+        // null. hashCode uses the same text, with a null label written as empty.
         return (first == null ? "null" : first.toString()) + "@@" +
                 (second == null ? "null" : second.toString()) + "@@" +
                 (label == null ? "null" : label);
     }
     @Override
     public int hashCode() {
-        return toString().hashCode();
+        return ((first == null ? "null" : first.toString()) + "@@" +
+                (second == null ? "null" : second.toString()) + "@@" +
+                (label == null ? "" : label)).hashCode();
     }
 
     /**
