@@ -262,6 +262,7 @@ public class CalendarSelectDialogFragment extends BaseDialogFragment implements 
 				((CursorAdapter) adapter).changeCursor(null);
 			}
 		}
+		this.listView = null;
 
 		super.onDestroyView();
 	}
@@ -720,6 +721,7 @@ public class CalendarSelectDialogFragment extends BaseDialogFragment implements 
 				super.onPostExecute(result);
 				if(showAll && result != null && result.getCount() <= 0) {
 					//絞り込みで結果が得られなかった場合は全カレンダーを表示する
+					result.close();
 					setShowAll(false);
 					return;
 				}
@@ -747,8 +749,13 @@ public class CalendarSelectDialogFragment extends BaseDialogFragment implements 
 	private void updateCursor(final Cursor cursor) {
 		ListView listView = this.listView;
 		ListAdapter adapter = (listView == null) ? null : listView.getAdapter();
-		// Nothing happens once the view is gone or the adapter has been replaced.
-		if(!(adapter instanceof CalendarAdapter)) return;
+		// Once the view is gone or the adapter has been replaced, the cursor is only closed.
+		if(!(adapter instanceof CalendarAdapter)) {
+			if(cursor != null) {
+				cursor.close();
+			}
+			return;
+		}
 		((CalendarAdapter)adapter).changeCursor(cursor);
 
 	}
