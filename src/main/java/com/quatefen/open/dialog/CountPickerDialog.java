@@ -30,7 +30,9 @@ public class CountPickerDialog extends BaseDialogFragment {
         Bundle args = new Bundle();
         args.putInt("request_code", requestCode);
         args.putString("title", title);
-        args.putInt("arg_count", count);
+        if (count != null) {
+            args.putInt("arg_count", count);
+        }
         args.putInt("arg_initial_count", initialCount);
         CountPickerDialog dialog = new CountPickerDialog();
         if (manager != null) {
@@ -104,7 +106,9 @@ public class CountPickerDialog extends BaseDialogFragment {
 
         //設定値を保存する
         outState.putInt("request_code", requestCode);
-        if(count != null) {
+        if(picker != null) {
+            outState.putInt("arg_count", picker.getValue());
+        } else if(count != null) {
             outState.putInt("arg_count", count);
         }
         if(title != null) {

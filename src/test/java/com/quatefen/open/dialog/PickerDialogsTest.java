@@ -2,6 +2,8 @@ package com.quatefen.open.dialog;
 
 import android.content.DialogInterface;
 import android.provider.Settings;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.NumberPicker;
 
@@ -14,8 +16,10 @@ import com.quatefen.sdk_ui.util.QuatefenDateUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
@@ -120,6 +124,26 @@ public class PickerDialogsTest {
         alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         DialogHost.idle();
         assertTrue(host.calls.contains("count:12"));
+    }
+
+    @Test
+    public void countPickerKeepsThePickedValueWhenTheScreenTurns() {
+        ActivityController<FragmentActivity> screen = Robolectric.buildActivity(FragmentActivity.class).setup();
+        DialogHost turning = new DialogHost();
+        screen.get().getSupportFragmentManager().beginTransaction().add(turning, "host").commitNow();
+        CountPickerDialog dialog = CountPickerDialog.newInstance(turning, turning.getFragmentManager(), 3, "count", 4, 1);
+        DialogHost.idle();
+        findPicker(dialog.getDialog().getWindow().getDecorView()).setValue(12);
+
+        screen.recreate();
+        DialogHost.idle();
+        CountPickerDialog shown = null;
+        for (Fragment f : screen.get().getSupportFragmentManager().getFragments()) {
+            if (f instanceof CountPickerDialog) {
+                shown = (CountPickerDialog) f;
+            }
+        }
+        assertEquals(12, findPicker(shown.getDialog().getWindow().getDecorView()).getValue());
     }
 
     private static NumberPicker findPicker(View v) {
