@@ -113,9 +113,10 @@ public class DatePickerFragment extends BaseDialogFragment implements DatePicker
         // 初期表示日付
         final CalendarTime calendarTime = new CalendarTime();
         calendarTime.setNow();
-        if (args != null && args.containsKey("arg_year") && args.containsKey("arg_month") && args.containsKey("arg_day")) {
+        final Bundle dateSource = savedInstanceState != null && savedInstanceState.containsKey("arg_year") ? savedInstanceState : args;
+        if (dateSource != null && dateSource.containsKey("arg_year") && dateSource.containsKey("arg_month") && dateSource.containsKey("arg_day")) {
             // The month argument is 1-based and is converted to 0-based here, so 3 becomes 2.
-            calendarTime.setFields(0, 0, 0, args.getInt("arg_day"), args.getInt("arg_month") - 1, args.getInt("arg_year"));
+            calendarTime.setFields(0, 0, 0, dateSource.getInt("arg_day"), dateSource.getInt("arg_month") - 1, dateSource.getInt("arg_year"));
             calendarTime.toMillis(false);
         }
         final CalendarDatePickerDialog dialog = new CalendarDatePickerDialog(
