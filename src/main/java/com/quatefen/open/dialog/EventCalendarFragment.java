@@ -87,7 +87,13 @@ public class EventCalendarFragment extends BaseDialogFragment implements View.On
         int id = v == null ? -1 : v.getId();
         if (id == R.id.setting) {
             // The location text is refreshed before b().
-            searchActivity.refreshLocationText();
+            PasonaEventSearchActivity activity = searchActivity;
+            if (activity == null && getActivity() instanceof PasonaEventSearchActivity) {
+                activity = (PasonaEventSearchActivity) getActivity();
+            }
+            if (activity != null) {
+                activity.refreshLocationText();
+            }
             dismiss();
         }
     }
