@@ -128,7 +128,10 @@ public class FontDownloadDialog extends BaseDialogFragment implements View.OnCli
             final FontInfo item = getFont(position);
             holder.nameView.setText(item.name);
             // The sample image is set only for a non-empty URI. Otherwise the view is hidden.
-            if(!TextUtils.isEmpty(item.sample)) holder.sampleView.setImageURI(Uri.parse(item.sample));
+            if(!TextUtils.isEmpty(item.sample)) {
+                holder.sampleView.setVisibility(View.VISIBLE);
+                holder.sampleView.setImageURI(Uri.parse(item.sample));
+            }
             else {
                 holder.sampleView.setVisibility(View.GONE);
                 holder.sampleView.clearImage();
@@ -446,32 +449,41 @@ public class FontDownloadDialog extends BaseDialogFragment implements View.OnCli
                     // files as they were, apart from the ".old" copies.
                     private boolean fetchFontFiles(FallbackDownloader downloader, FontInfo target) throws IOException {
                         File tmpDest = File.createTempFile("fontdownload_", "_download", getActivity().getCacheDir());
+                        File numberTmpDest = null;
+                        try {
+                            String fontUri = getFontUri(target);
+                            String numberUri = getFontUri(target.number);
 
-                        String fontUri = getFontUri(target);
-                        String numberUri = getFontUri(target.number);
-
-                        FileSource fontSource = downloader.downloadToFile(getActivity(), fontUri, tmpDest);
-                        if (fontSource == null || fontSource.file == null) {
-                            return false;
-                        }
-
-                        FileSource numberSource = null;
-                        if (!TextUtils.isEmpty(numberUri) || !fontUri.equals(numberUri)) {
-                            tmpDest = File.createTempFile("fontdownload_", "_download", getActivity().getCacheDir());
-                            numberSource = downloader.downloadToFile(getActivity(), numberUri, tmpDest);
-                            if (numberSource == null || numberSource.file == null) {
+                            FileSource fontSource = downloader.downloadToFile(getActivity(), fontUri, tmpDest);
+                            if (fontSource == null || fontSource.file == null) {
                                 return false;
                             }
-                        }
 
-                        // Metadata is written before any font file. If it fails, no font file is
-                        // copied, and handleResult restores from the backups.
-                        if (!saveMetaData(target)) {
-                            return false;
-                        } else {
-                            final boolean result = saveFontFiles(fontSource, numberSource);
-                            deleteOldFiles(target);
-                            return result;
+                            FileSource numberSource = null;
+                            if (!TextUtils.isEmpty(numberUri) && !fontUri.equals(numberUri)) {
+                                numberTmpDest = File.createTempFile("fontdownload_", "_download", getActivity().getCacheDir());
+                                numberSource = downloader.downloadToFile(getActivity(), numberUri, numberTmpDest);
+                                if (numberSource == null || numberSource.file == null) {
+                                    return false;
+                                }
+                            }
+
+                            // Metadata is written before any font file. If it fails, no font file is
+                            // copied, and handleResult restores from the backups.
+                            if (!saveMetaData(target)) {
+                                return false;
+                            } else {
+                                final boolean result = saveFontFiles(fontSource, numberSource);
+                                if (result) {
+                                    deleteOldFiles(target);
+                                }
+                                return result;
+                            }
+                        } finally {
+                            tmpDest.delete();
+                            if (numberTmpDest != null) {
+                                numberTmpDest.delete();
+                            }
                         }
                     }
 
@@ -657,6 +669,10 @@ public class FontDownloadDialog extends BaseDialogFragment implements View.OnCli
                 if (fonts != null) {
                     // The result is kept in the field so it can be set on the adapter again.
                     FontDownloadDialog.this.fonts = fonts;
+                    FontDownloadDialog.this.savedFontJsons = new ArrayList<>();
+                    for (FontInfo font : fonts) {
+                        FontDownloadDialog.this.savedFontJsons.add(JsonUtils.toJson(font));
+                    }
                     adapter.setFonts(fonts);
                 } else {
                     JAlertDialogFragment.Builder builder = new JAlertDialogFragment.Builder()
