@@ -109,8 +109,8 @@ public class FontSelectFragment extends BaseDialogFragment implements View.OnCli
 			selectedFontId = savedInstanceState.containsKey("arg_selected_font_id") ? savedInstanceState.getString("arg_selected_font_id") : null;
 		} else {
 			com.quatefen.sdk_ui.theme.ThemeSource theme = com.quatefen.sdk_ui.theme.ThemeManager.getInstance().getThemeSource();
-			// The theme font is followed when a theme exists or the theme supplies the font.
-			if(theme.hasTheme() || theme.isFontFromTheme()) {
+			// The theme font is followed when a theme exists and the theme supplies the font.
+			if(theme.hasTheme() && theme.isFontFromTheme()) {
 				useThemeFont = true;
 			} else {
 				useThemeFont = false;
