@@ -171,7 +171,10 @@ public class InputHistoryDialog extends BaseDialogFragment implements AdapterVie
 
                 protected void applyCursor(EntityCursor<InternalContract.InputHistory> cursor) {
                     CursorAdapter adapter = cursorAdapterRef.get();
-                    if (adapter == null) {
+                    if (adapter == null || getView() == null || listView.getAdapter() != adapter) {
+                        if (cursor != null) {
+                            cursor.close();
+                        }
                         return;
                     }
                     // changeCursor closes the previous cursor, so repeated reloads do not leave
