@@ -374,10 +374,10 @@ public class MarkEditDialog extends EventDialogFragment implements View.OnClickL
      * マークを履歴に保存
      */
     private void saveMark(EventMark mark) {
-        // Both references are weak. If the activity is gone by the time the background thread
+        // The activity reference is weak. If the activity is gone by the time the background thread
         // runs, nothing is saved.
         final WeakReference<Activity> activityRef = new WeakReference<Activity>(getActivity());
-        final WeakReference<EventMark> markRef = new WeakReference<EventMark>(mark);
+        final EventMark markRef = mark;
         AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
@@ -386,7 +386,7 @@ public class MarkEditDialog extends EventDialogFragment implements View.OnClickL
                     return null;
                 }
 
-                EventMark mark = markRef.get();
+                EventMark mark = markRef;
                 HistoryStore.saveMarkHistory(activity, mark.name, mark.type, mark.colorCode, mark.colorArgb);
                 return null;
             }
