@@ -632,13 +632,15 @@ public class PhotoEditDialog extends
 										return false;
 									}
 									com.quatefen.sdk_common.image.BitmapSizer.copyImageAttributes(QuatefenConstants.EXIF_TAGS, srcFile.getAbsolutePath(), saveFile.getAbsolutePath());
-									editMimeType = mimeJpg;
 								} else {
 									com.quatefen.sdk_common.image.BitmapSizer.copyImageAttributes(QuatefenConstants.EXIF_TAGS, srcFile.getAbsolutePath(), destFile.getAbsolutePath());
-									FileUtil.copyFile(destFile, saveFile);
+									if(!FileUtil.copyFile(destFile, saveFile)) {
+										return false;
+									}
 								}
-								// localUri moves to tempUri only after the write succeeded, and
-								// onSaveFinished reports this value.
+								// localUri moves to tempUri and mimeType to the saved type only
+								// after the write succeeded, and onSaveFinished reports these values.
+								mimeType = editMimeType;
 								localUri = tempUri;
 								return true;
 							} catch (RemoteException e) {
