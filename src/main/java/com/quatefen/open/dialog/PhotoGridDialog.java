@@ -188,6 +188,7 @@ public class PhotoGridDialog extends AbstractGridFragment implements View.OnClic
             Adapter adapter = gridView.getAdapter();
             if (adapter instanceof PhotoCursorAdapter) {
                 ((PhotoCursorAdapter)adapter).swapCursor(null);
+                ((PhotoCursorAdapter)adapter).released = true;
             }
         }
         super.onDestroyView();
@@ -220,8 +221,12 @@ public class PhotoGridDialog extends AbstractGridFragment implements View.OnClic
                 }
             }catch (Exception e) {
                 // Failures such as a failed insert, or ActivityNotFoundException when no camera
-                // app exists, are only logged, and only in debug builds.
+                // app exists, are logged only in debug builds, and the placeholder row is removed.
                 if(AppBuildConfig.DEBUG) Log.d(TAG, "Failed to capture photo.", e);
+                if (cameraImageUri != null) {
+                    getActivity().getContentResolver().delete(cameraImageUri, null, null);
+                    cameraImageUri = null;
+                }
             }
             break;
         }
@@ -353,6 +358,8 @@ public class PhotoGridDialog extends AbstractGridFragment implements View.OnClic
         private Cursor cursor = null;
         private Handler handler = null;
         private boolean reloadPending = false;
+        private boolean loading = false;
+        private boolean released = false;
 
         public PhotoCursorAdapter() {
             // The Handler binds to the thread that constructs the adapter, which is the UI thread
@@ -468,7 +475,7 @@ public class PhotoGridDialog extends AbstractGridFragment implements View.OnClic
             final WeakReference<Handler> handlerRef = new WeakReference<Handler>(handler);
             final WeakReference<Context> contextRef = new WeakReference<Context>(getActivity());
             final WeakReference<PhotoCursorAdapter> adapterRef = new WeakReference<PhotoCursorAdapter>(this);
-            if (forcePendingLoad || !reloadPending) {
+            if (forcePendingLoad || !loading) {
                 Thread thread = new Thread(new Runnable() {
                     private Cursor loadedCursor = null;
                     @Override
@@ -484,9 +491,9 @@ public class PhotoGridDialog extends AbstractGridFragment implements View.OnClic
                             @Override
                             public void run() {
                                 PhotoCursorAdapter adapter = adapterRef.get();
-                                // If the adapter is gone, nothing owns the freshly loaded cursor,
-                                // so it is closed here.
-                                if (adapter == null) {
+                                // If the adapter is gone or released, nothing owns the freshly
+                                // loaded cursor, so it is closed here.
+                                if (adapter == null || adapter.released) {
                                     if (loadedCursor != null) loadedCursor.close();
                                     return;
                                 }
@@ -496,6 +503,8 @@ public class PhotoGridDialog extends AbstractGridFragment implements View.OnClic
                                     // Passing true starts another load regardless of the flag, and
                                     // clears the flag once that thread starts.
                                     adapter.loadCursor(true);
+                                } else {
+                                    adapter.loading = false;
                                 }
                             }
                         });
@@ -503,7 +512,8 @@ public class PhotoGridDialog extends AbstractGridFragment implements View.OnClic
                 });
                 com.quatefen.sdk_common.AppUtils.attachCrashHandler(getActivity(), thread);
                 thread.start();
-                if (forcePendingLoad) reloadPending = false;
+                loading = true;
+                reloadPending = false;
             } else {
                 reloadPending = true;
             }
