@@ -168,16 +168,16 @@ public class TimeEditDialog extends BaseDialogFragment implements View.OnClickLi
         if(savedInstanceState!=null) {
             this.requestCode = savedInstanceState.containsKey("request_code") ? savedInstanceState.getInt("request_code") : -1;
             this.inputType = savedInstanceState.containsKey("arg_input_type") ? HourFormat.valueOf(savedInstanceState.getString("arg_input_type")) : HourFormat.HOUR_24;
-            this.selectButton(savedInstanceState.containsKey("arg_input_pos") ? savedInstanceState.getInt("arg_input_pos") : 0);
+            this.selectButton(allButtons[savedInstanceState.containsKey("arg_input_pos") ? savedInstanceState.getInt("arg_input_pos") : 0].getId());
             this.setDisplayedTime(savedInstanceState.containsKey("arg_minutes") ? savedInstanceState.getInt("arg_minutes") : null);
         } else if(args!=null) {
             this.requestCode = args.containsKey("request_code") ? args.getInt("request_code") : -1;
             this.inputType = args.containsKey("arg_input_type") ? HourFormat.valueOf(args.getString("arg_input_type")) : HourFormat.HOUR_24;
-            this.selectButton(0);
+            this.selectButton(allButtons[0].getId());
             this.setDisplayedTime(args.containsKey("arg_minutes") ? args.getInt("arg_minutes") : null);
         } else {
             this.inputType = HourFormat.HOUR_24;
-            this.selectButton(0);
+            this.selectButton(allButtons[0].getId());
             this.setDisplayedTime((Integer)null);
         }
         // Runs after setDisplayedTime, because that call sets amPm for HOUR_12.
@@ -245,6 +245,7 @@ public class TimeEditDialog extends BaseDialogFragment implements View.OnClickLi
                     CalendarTime now = new CalendarTime();
                     now.setNow();
                     setTimeOfDay(now);
+                    this.updateAmPmViews();
                 }
                 break;
             case R.id.hour_ten:
@@ -342,14 +343,14 @@ public class TimeEditDialog extends BaseDialogFragment implements View.OnClickLi
                     }
                 }
                 return false;
-            // Minute digits are not limited here. getValueMinutes caps the minute at 59, so a tens
+            // Minute digits are only limited to 0-9 here. getValueMinutes caps the minute at 59, so a tens
             // digit of 7 ends up as 59.
             case 2:
                 // 3桁目
-                return true;
+                return digit >= 0 && digit <= 9;
             case 3:
                 // 4桁目
-                return true;
+                return digit >= 0 && digit <= 9;
         }
         return false;
     }

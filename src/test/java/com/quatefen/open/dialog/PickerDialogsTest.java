@@ -89,6 +89,19 @@ public class PickerDialogsTest {
     }
 
     @Test
+    public void timeDialogIgnoresATapOnTheTimeShownWhileOnAMinuteDigit() {
+        TimeEditDialog dialog = host.show(TimeEditDialog.newInstance(host.getActivity(), host, 7, "time", false, 600));
+        DialogFragmentView v = new DialogFragmentView(dialog);
+        click(v, R.id.key_one);
+        click(v, R.id.key_two);        // 12, the cursor is on the minute tens
+        click(v, R.id.time_label);     // not a digit
+        click(v, R.id.key_three);
+        click(v, R.id.key_zero);
+        click(v, R.id.ok);
+        assertEquals("time:7:" + (12 * 60 + 30), host.calls.get(host.calls.size() - 1));
+    }
+
+    @Test
     public void timeDialogCapsTheStartAtTheDayAndClearReportsNoTime() {
         // A start past 23:59 on a 24-hour clock opens as 23:59.
         TimeEditDialog dialog = host.show(TimeEditDialog.newInstance(host.getActivity(), host, 6, "time", false, 30 * 60));
