@@ -189,7 +189,9 @@ public class CalendarItemRenderer implements ViewRendererCallback {
         // The handler posts onto the main looper, so view changes made from the worker thread run
         // on the UI thread.
         final Handler handler = new Handler(context.getMainLooper());
+        icon.setTag(url);
         if(url != null){
+            icon.setImageDrawable(null);
 
             // The bitmap is fetched off the main thread, with one new thread for each bind that
             // has a URL.
@@ -202,6 +204,9 @@ public class CalendarItemRenderer implements ViewRendererCallback {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
+                                if(!url.equals(icon.getTag())) {
+                                    return;
+                                }
                                 hideImage(icon);
                             }
                         });
@@ -209,6 +214,9 @@ public class CalendarItemRenderer implements ViewRendererCallback {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
+                                if(!url.equals(icon.getTag())) {
+                                    return;
+                                }
                                 showImage(icon, bitmap);
                             }
                         });
@@ -252,6 +260,7 @@ public class CalendarItemRenderer implements ViewRendererCallback {
         holder.colorBox.setVisibility(View.GONE);
 
         //topline
+        holder.topLine.setVisibility(View.GONE);
         if(TextUtils.isEmpty(topline)) {
             holder.topLineText.setText("");
         } else {
