@@ -138,7 +138,7 @@ public class CompletedEventItemBinder extends EventItemRenderer implements Dialo
                             @Override
                             public void run() {
                                 JCheckBox checkBox = checkBoxRef.get();
-                                if(checkBox != null) {
+                                if(checkBox != null && checkBox.getTag(R.id.vtag_item) == event) {
                                     checkBox.setEnabled(enabled);
                                 }
                             }
