@@ -146,6 +146,7 @@ public class EventItemBinder implements EventViewRenderer.ViewRendererCallback {
         // Only a non-empty label sets the text color and makes topLine visible.
         if(TextUtils.isEmpty(topLineText)) {
             holder.topLineText.setText("");
+            holder.topLine.setVisibility(View.GONE);
         }else{
             holder.topLineText.setText(topLineText);
             holder.topLineText.setTextColor(textColor);
