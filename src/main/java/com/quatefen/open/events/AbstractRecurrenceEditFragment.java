@@ -56,8 +56,8 @@ public abstract class AbstractRecurrenceEditFragment extends BaseFragment {
 			final StringBuilder builder = new StringBuilder();
 			builder.append("rRuleYearly=[").append(yearlyRule.describe()).append("],");
 			builder.append("rRuleMonthly=[").append(monthlyRule.describe()).append("],");
-			builder.append("rRuleWeekly=[").append(weeklyRule.describe()).append(",]");
-			builder.append("rRuleDaily=[").append(dailyRule.describe()).append(",]");
+			builder.append("rRuleWeekly=[").append(weeklyRule.describe()).append("],");
+			builder.append("rRuleDaily=[").append(dailyRule.describe()).append("],");
 			builder.append("begin=").append(beginTime.describe());
 			return builder.toString();
 		}
