@@ -25,6 +25,7 @@ public class CommentEditActivity extends BaseActivity implements StorageServiceP
 	 * may return null.
 	 */
 	private IStorageService storageService = null;
+	private boolean serviceBound = false;
 	private ServiceConnection serviceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
@@ -49,6 +50,7 @@ public class CommentEditActivity extends BaseActivity implements StorageServiceP
             return;
         }
         bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+        serviceBound = true;
 
 		setContentView(R.layout.activity_common);
         getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -99,7 +101,10 @@ public class CommentEditActivity extends BaseActivity implements StorageServiceP
 	@Override
 	protected void onDestroy() {
 		// Releases the binding made in onCreate before the activity is torn down.
-		unbindService(serviceConnection);
+		if (serviceBound) {
+			unbindService(serviceConnection);
+			serviceBound = false;
+		}
 		super.onDestroy();
 	}
 
