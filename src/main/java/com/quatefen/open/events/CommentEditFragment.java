@@ -413,6 +413,7 @@ public class CommentEditFragment extends DataHashFragment implements
                     activity.finish();
                 }
                 break;
+            case DIALOG_REQUEST_CONFIRM_TAG_DELETE:
             case DIALOG_REQUEST_CONFIRM_CONTENT_DELETE:
                 if(which == DialogInterface.BUTTON_POSITIVE) {
                     String uuid = null;
@@ -572,10 +573,10 @@ public class CommentEditFragment extends DataHashFragment implements
         } else {
             // 編集時
             this.createButton.setVisibility(View.GONE);
-            this.editButton.setVisibility(accountViewable ? View.VISIBLE : View.GONE);
+            this.editButton.setVisibility(accountEditable ? View.VISIBLE : View.GONE);
             this.deleteButton.setVisibility(accountEditable ? View.VISIBLE : View.INVISIBLE);
-            this.photoButton.setVisibility(accountViewable ? View.VISIBLE : View.INVISIBLE);
-            this.addButton.setVisibility(accountViewable ? View.VISIBLE : View.INVISIBLE);
+            this.photoButton.setVisibility(accountEditable ? View.VISIBLE : View.INVISIBLE);
+            this.addButton.setVisibility(accountEditable ? View.VISIBLE : View.INVISIBLE);
         }
 	}
 
@@ -633,7 +634,7 @@ public class CommentEditFragment extends DataHashFragment implements
         // handling while the delete confirmation is shown.
         int id = view == null ? -1 : view.getId();
         switch(id) {
-            case R.id.main_container:
+            case R.id.contents_container:
                 if(event.getAction() == MotionEvent.ACTION_DOWN) {
                     BaseContentView.applyTextFlag(this.contentsContainer);
                 }
