@@ -123,7 +123,9 @@ public class EventCommentAdapter extends ListAdapterBase<ViewComment> implements
         View v = convertView == null ? getInflater().inflate(R.layout.item_pager, null, false) : convertView;
 
         // 続きの返信を読み込む
-        loadComments(eventId, token);
+        if(!isLoading()) {
+            loadComments(eventId, token);
+        }
 
         ToolbarBinder.bindDefault(v);
         return v;
