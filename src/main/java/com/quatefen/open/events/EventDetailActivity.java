@@ -24,6 +24,8 @@ import com.pasonatquila.pasonamypage.R;
 public class EventDetailActivity extends BaseActivity implements StorageServiceProvider {
 	/** ストレージサービス */
     private IStorageService storageService = null;
+    /** Whether bindService was called for serviceConnection */
+    private boolean serviceBound = false;
     /**
      * storageService is null until connected and after a disconnect; callers of getStorageService
      * must allow for null.
@@ -50,6 +52,7 @@ public class EventDetailActivity extends BaseActivity implements StorageServiceP
             return;
         }
         bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+        serviceBound = true;
 
         setContentView(R.layout.activity_common);
         getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -105,7 +108,10 @@ public class EventDetailActivity extends BaseActivity implements StorageServiceP
     @Override
 	protected void onDestroy() {
     	// Releases the binding made in onCreate.
-    	unbindService(serviceConnection);
+    	if (serviceBound) {
+    		unbindService(serviceConnection);
+    		serviceBound = false;
+    	}
     	super.onDestroy();
 	}
 

@@ -30,6 +30,9 @@ import com.pasonatquila.pasonamypage.R;
 public class EventEditActivity extends BaseActivity implements EventEditorBase.ViewEventListener, ImageServiceProvider, StorageServiceProvider {
 	/** ストレージサービス */
     private IStorageService storageService = null;
+    /** Whether bindService was called for each connection */
+    private boolean storageServiceBound = false;
+    private boolean imageServiceBound = false;
     /**
      * Unlike the other activities, a missing storage or image service does not close this one.
      * Both getters can return null, even after creation.
@@ -79,10 +82,12 @@ public class EventEditActivity extends BaseActivity implements EventEditorBase.V
         Intent serviceIntent = createStorageServiceIntent();
         if (serviceIntent != null) {
         	bindService(serviceIntent, storageServiceConnection, Context.BIND_AUTO_CREATE);
+        	storageServiceBound = true;
         }
         serviceIntent = createImageServiceIntent();
         if (serviceIntent != null) {
         	bindService(serviceIntent, imageServiceConnection, Context.BIND_AUTO_CREATE);
+        	imageServiceBound = true;
         }
         
         setContentView(R.layout.activity_common);
@@ -216,8 +221,12 @@ public class EventEditActivity extends BaseActivity implements EventEditorBase.V
 
     @Override
     protected void onDestroy() {
-    	unbindService(storageServiceConnection);
-    	unbindService(imageServiceConnection);
+    	if (storageServiceBound) {
+    		unbindService(storageServiceConnection);
+    	}
+    	if (imageServiceBound) {
+    		unbindService(imageServiceConnection);
+    	}
     	super.onDestroy();
     }
 
