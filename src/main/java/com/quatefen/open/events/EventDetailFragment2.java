@@ -111,6 +111,17 @@ public class EventDetailFragment2 extends BaseFragment implements View.OnClickLi
         return view;
     }
 
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if(eventId != null) {
+            outState.putLong("id", eventId);
+        }
+        if(selectedDate != null) {
+            outState.putLong("selected_date", selectedDate);
+        }
+    }
+
     private StickyListHeadersAdapter createAdapter() {
         SectionAdapter sectionAdapter = new SectionAdapter(getActivity());
         adapter = new EventDetailAdapter(getActivity());
@@ -218,6 +229,9 @@ public class EventDetailFragment2 extends BaseFragment implements View.OnClickLi
     }
     @Override
     public void onClick(View view) {
+        if (event == null) {
+            return;
+        }
         switch (view.getId()) {
             // Result 6 tells the caller the event was deleted.
             case R.id.delete:

@@ -125,6 +125,22 @@ public class WorkTimeRecordTest {
         }
     }
 
+    @Test
+    public void aWorkDaysDetailStillShowsItAfterTheScreenTurns() {
+        assertTrue(confirm(9 * 60, 18 * 60, 60).isFinishing());
+        QuatefenContract.PasonaEvent saved = PasonaEventAccess.findEventByJulianDay(app, today);
+        Intent intent = new Intent(app, EventListActivity.class);
+        intent.putExtra("arg_event_list_type", EventType.SCHEDULE.value());
+        android.app.Activity list = Robolectric.buildActivity(EventListActivity.class, intent).setup().get();
+        ((ViewCallbacks.EventActionListener) ((StickyListHeadersListView) list.findViewById(R.id.list)).getAdapter())
+                .onPasonaEventAction(saved);
+        org.robolectric.android.controller.ActivityController<EventDetailActivity> detail = Robolectric.buildActivity(
+                EventDetailActivity.class, shadowOf(list).getNextStartedActivityForResult().intent).setup();
+        assertTrue(UiWait.until(() -> EventScreensTest.textsOn(detail.get().findViewById(R.id.list)).contains("09:00/18:00")));
+        detail.recreate();                                                        // the device turns
+        assertTrue(UiWait.until(() -> EventScreensTest.textsOn(detail.get().findViewById(R.id.list)).contains("09:00/18:00")));
+    }
+
     private void assertSavedWithoutAlert(int in, int out, int rest) {
         EventEditActivity activity = confirm(in, out, rest);
         assertNull(alertMessage(activity));
