@@ -722,7 +722,7 @@ AddEventItemFragment.BreakListener, AddEventItemFragment.TimezoneListener, AddEv
                 PermissionChecker permissionChecker = isNewEvent() ?
                         com.quatefen.open.util.ActivityUtils.permissionsFor(getActivity(), getCalendar())
                         : com.quatefen.open.util.ActivityUtils.eventPermissionsFor(getActivity(), getCalendar(), getEvent());
-                if (!isNewEvent() || permissionChecker.canCreate() || permissionChecker.canDelete()) {
+                if (permissionChecker.canCreate() || permissionChecker.canDelete()) {
                     // バリデーションチェック
                     final String invalidReason = getTitle();
                     if (!TextUtils.isEmpty(invalidReason)) {
