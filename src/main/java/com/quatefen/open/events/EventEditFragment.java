@@ -97,7 +97,7 @@ public class EventEditFragment extends EventEditorBase implements View.OnClickLi
         calTime.toMillis(false);
         // ViewTime keeps months 1-based and this call takes a 0-based month, hence the minus one:
         // March is stored as 3 and passed as 2.
-        final Integer beginDay = TimeUtils2.computeDayNumber(
+        final Integer beginDay = this.time == null ? null : TimeUtils2.computeDayNumber(
                 this.time.year, this.time.month - 1, this.time.day, this.time.minutes, tz, calTime);
 
         final CalendarId calendarId = getCalendarId();
