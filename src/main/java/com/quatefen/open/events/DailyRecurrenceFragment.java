@@ -414,8 +414,8 @@ public class DailyRecurrenceFragment extends AbstractRecurrenceEditFragment impl
             // 最終日の編集
             CalendarTime begin = new CalendarTime(beginTime.timeZone);
             CalendarTime selected = new CalendarTime(beginTime.timeZone);
-            begin.setFields(0, 0, 0, beginTime.day, beginTime.month, beginTime.year);
-            selected.setFields(0, 0, 0, day, month, year);
+            begin.setFields(0, 0, 0, beginTime.day, beginTime.month - 1, beginTime.year);
+            selected.setFields(0, 0, 0, day, month - 1, year);
             // Both dates are compared at midnight in the start date's time zone. A date equal to
             // the start is accepted, while an earlier one is ignored and leaves the button
             // unchanged.

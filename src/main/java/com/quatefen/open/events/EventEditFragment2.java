@@ -1035,7 +1035,7 @@ public class EventEditFragment2 extends EventEditBaseFragment implements View.On
         // only these finals, not live fields that later clicks could change.
         final boolean listener = isNewEvent();
         final boolean calendarTagsChanged = !ValueUtils.listsEqual(originalCalendarTags, calendarTags);
-        final List<String> calendarTagsList = calendarTags;
+        final List<String> calendarTagsList = new ArrayList<>(calendarTags);
 
         final ViewEvent viewEvent = buildEvent();
         final CalendarId calendarId = getCalendarId();
@@ -1215,9 +1215,9 @@ public class EventEditFragment2 extends EventEditBaseFragment implements View.On
         // its day, so an all-day end on the begin date is never treated as earlier than the begin.
         if ((begin != null && end != null) && begin.isDateSet() && end.isDateSet()) {
             CalendarTime beginParts = new CalendarTime(begin.timeZone);
-            beginParts.setFields(0, 0, 0, begin.day, begin.month, begin.year);
+            beginParts.setFields(0, 0, 0, begin.day, begin.month - 1, begin.year);
             CalendarTime endParts = new CalendarTime(end.timeZone);
-            endParts.setFields(0, 0, 0, end.day, end.month, end.year);
+            endParts.setFields(0, 0, 0, end.day, end.month - 1, end.year);
             if (begin.hasMinutes()) {
                 beginParts.hour = begin.minutes / 60;
                 beginParts.minute = begin.minutes % 60;
@@ -1534,9 +1534,9 @@ public class EventEditFragment2 extends EventEditBaseFragment implements View.On
                 updateTimeButtons(endDateButton, endTimeButton, endTime);
 
                 CalendarTime dp = new CalendarTime();
-                dp.setFields(0, 0, 0, beginTime.day, beginTime.month, beginTime.year);
+                dp.setFields(0, 0, 0, beginTime.day, beginTime.month - 1, beginTime.year);
                 CalendarTime ep = new CalendarTime();
-                ep.setFields(0, 0, 0, dayOfMonth, monthOfYear, year);
+                ep.setFields(0, 0, 0, dayOfMonth, monthOfYear - 1, year);
                 // If the new end is before the begin, the begin is pulled back to the end date,
                 // and the begin time is lowered to the end time when it is later.
                 if (ep.toMillis(false) < dp.toMillis(false)) {

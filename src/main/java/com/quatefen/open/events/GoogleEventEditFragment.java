@@ -1593,9 +1593,9 @@ public class GoogleEventEditFragment extends EventEditorBase
 
                 if(beginTime != null) {
                     CalendarTime b = new CalendarTime();
-                    b.setFields(0, 0, 0, beginTime.day, beginTime.month, beginTime.year);
+                    b.setFields(0, 0, 0, beginTime.day, beginTime.month-1, beginTime.year);
                     CalendarTime e = new CalendarTime();
-                    e.setFields(0, 0, 0, day, month, year);
+                    e.setFields(0, 0, 0, day, month-1, year);
                     if(e.getMillisResolved(false) < b.getMillisResolved(false)) {
                         beginTime.year = year;
                         beginTime.month = month;

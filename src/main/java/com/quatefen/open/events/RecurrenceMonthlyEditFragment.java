@@ -354,8 +354,8 @@ public class RecurrenceMonthlyEditFragment extends AbstractRecurrenceEditFragmen
 			case R.id.until:
 				CalendarTime begin = new CalendarTime(beginTime.timeZone);
 				CalendarTime until = new CalendarTime(beginTime.timeZone);
-				begin.setFields(0, 0, 0, beginTime.day, beginTime.month, beginTime.year);
-				until.setFields(0, 0, 0, day, month, year);
+				begin.setFields(0, 0, 0, beginTime.day, beginTime.month - 1, beginTime.year);
+				until.setFields(0, 0, 0, day, month - 1, year);
 				// Both dates are compared at midnight in the start's zone. The same day is
 				// accepted; an earlier day is ignored, leaving the previous end date and button
 				// text as they were.

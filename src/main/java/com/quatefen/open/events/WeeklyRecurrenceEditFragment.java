@@ -377,8 +377,8 @@ public class WeeklyRecurrenceEditFragment extends AbstractRecurrenceEditFragment
             final CalendarTime b = new CalendarTime(beginTime.timeZone);
             final CalendarTime u = new CalendarTime(beginTime.timeZone);
 
-            b.setFields(0, 0, 0, beginTime.day, beginTime.month, beginTime.year);
-            u.setFields(0, 0, 0, day, month, year);
+            b.setFields(0, 0, 0, beginTime.day, beginTime.month - 1, beginTime.year);
+            u.setFields(0, 0, 0, day, month - 1, year);
 
             // Both dates are compared at midnight in the begin time zone. An end date equal to the
             // begin date is accepted. An earlier one is ignored without feedback, and the previous

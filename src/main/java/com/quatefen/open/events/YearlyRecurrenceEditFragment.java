@@ -317,8 +317,8 @@ public class YearlyRecurrenceEditFragment extends AbstractRecurrenceEditFragment
                 // accepted.
                 CalendarTime beginLimit = new CalendarTime(beginTime.timeZone);
                 CalendarTime selected = new CalendarTime(beginTime.timeZone);
-                beginLimit.setFields(0, 0, 0, beginTime.day, beginTime.month, beginTime.year);
-                selected.setFields(0, 0, 0, dayOfMonth, monthOfYear, year);
+                beginLimit.setFields(0, 0, 0, beginTime.day, beginTime.month - 1, beginTime.year);
+                selected.setFields(0, 0, 0, dayOfMonth, monthOfYear - 1, year);
                 if(beginLimit.getMillisResolved(false) <= selected.getMillisResolved(false)) {
                     if(untilDate == null) {
                         untilDate = new ViewTime();

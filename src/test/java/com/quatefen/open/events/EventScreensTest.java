@@ -192,6 +192,26 @@ public class EventScreensTest {
     }
 
     @Test
+    public void aScheduleFromAMonthsLastDayIntoTheNextMonthIsSaved() {
+        EventEditActivity editor = openNewSchedule();
+        EventEditFragment2 form = (EventEditFragment2) editor.getSupportFragmentManager().findFragmentById(R.id.container);
+        ((EditText) editor.findViewById(R.id.title)).setText("Year-end trip");
+        form.onDateSelected(R.id.begin_date, 2030, 1, 31);                 // 1-based month
+        form.onTimeSet(R.id.begin_time, 22 * 60);
+        editor.findViewById(R.id.use_end).performClick();
+        form.onDateSelected(R.id.end_date, 2030, 2, 1);
+        form.onTimeSet(R.id.end_time, 2 * 60);
+        editor.findViewById(R.id.create).performClick();
+
+        assertTrue(UiWait.until(() -> findEvent("Year-end trip") != null));
+        assertTrue(UiWait.until(editor::isFinishing));
+        ViewEvent saved = new ViewEvent();
+        saved.copyFrom(findEvent("Year-end trip"));
+        assertEquals(Integer.valueOf(1), saved.getBeginTime().month);     // the begin is not moved to the end date
+        assertEquals(Integer.valueOf(31), saved.getBeginTime().day);
+    }
+
+    @Test
     public void aCommentIsWrittenOnAnEventOfACalendarWithWriteRights() throws Exception {
         // at the server: my calendar with an event, and a friend's calendar shared with me to read
         ReplacementServer server = TestServer.start();
