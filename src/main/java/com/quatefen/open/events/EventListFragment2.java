@@ -482,10 +482,10 @@ public class EventListFragment2 extends BaseFragment implements View.OnClickList
                 ((SelectedDateAware) a).setSelectedDate(QuatefenDateUtils.getTodayJulianDay());
             }
             // The order is ListLifecycle, then ActionCompletable, then Refreshable, and only the
-            // first match is called. A ListLifecycle adapter is paused here rather than refreshed.
+            // first match is called. A ListLifecycle adapter is reloaded here.
             if (a instanceof ListLifecycle) {
                 ListLifecycle l = (ListLifecycle) a;
-                l.onPause();
+                l.reload();
             } else if (a instanceof ActionCompletable) {
                 // アダプタが処理完了通知を持っていれば通知
                 ((ActionCompletable)a).onActionComplete();
