@@ -331,7 +331,7 @@ public class EventListFragment extends BaseFragment {
 
     /**
      * Only adapters active for the list type are touched. The instanceof order matters:
-     * ListLifecycle adapters only pause, and TaskNoTimelineAdapter takes the ActionCompletable
+     * ListLifecycle adapters only reload, and TaskNoTimelineAdapter takes the ActionCompletable
      * branch, so it ignores the change while loading. Every non-null slot must hold one of the
      * three classes known to getAdapterType, or that method throws.
      */
@@ -345,7 +345,7 @@ public class EventListFragment extends BaseFragment {
                 }
                 boolean loadable = adapter instanceof ListLifecycle;
                 if(loadable) {
-                    ((ListLifecycle)adapter).onPause();
+                    ((ListLifecycle)adapter).reload();
                 } else if(adapter instanceof ActionCompletable) {
                     ((ActionCompletable)adapter).onActionComplete();
                 } else if(adapter instanceof Refreshable) {

@@ -244,7 +244,7 @@ public class EventListFragment3 extends BaseFragment {
 	@Override
 	public void onOptionsChangedWithData(ViewOptions options, ThemeSource themeSource) {
 		super.onOptionsChangedWithData(options, themeSource);
-		// Only the selected section reacts. Exactly one of onPause, onActionComplete or refresh
+		// Only the selected section reacts. Exactly one of reload, onActionComplete or refresh
 		// runs, and the first interface that matches wins.
 		for(ListAdapter section : adapters) {
 			if (section == null) {
@@ -256,7 +256,7 @@ public class EventListFragment3 extends BaseFragment {
 					((SelectedDateAware) section).setSelectedDate(QuatefenDateUtils.getTodayJulianDay());
 				}
 				if(section instanceof ListLifecycle) {
-					((ListLifecycle) section).onPause();
+					((ListLifecycle) section).reload();
 				} else if(section instanceof ActionCompletable) {
 					((ActionCompletable) section).onActionComplete();
 				} else if(section instanceof Refreshable) {
