@@ -163,13 +163,13 @@ public class GoogleEventDetailFragment extends BaseFragment
         if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.WRITE_CALENDAR) == PackageManager.PERMISSION_GRANTED &&
                 ActivityCompat.checkSelfPermission(activity, Manifest.permission.READ_CALENDAR) == PackageManager.PERMISSION_GRANTED) {
             // With both calendar permissions granted nothing more is needed. Otherwise, when
-            // getChildFragmentManager().getBackStackEntryCount() is zero or less the activity is finished,
+            // getFragmentManager().getBackStackEntryCount() is zero or less the activity is finished,
             // else getFragmentManager().popBackStack() is called.
             return;
         }
         // Without calendar permissions this screen cannot be shown
         getFragmentManager();
-        if (getChildFragmentManager().getBackStackEntryCount() <= 0) {
+        if (getFragmentManager().getBackStackEntryCount() <= 0) {
             activity.finish();
         } else {
             getFragmentManager().popBackStack();
@@ -680,8 +680,8 @@ public class GoogleEventDetailFragment extends BaseFragment
                 // is shown only when both the activity and the fragment still exist.
                 if (result != null && result) {
                     if(activity != null) {
-                        getActivity().setResult(6);
-                        getActivity().finish();
+                        activity.setResult(6);
+                        activity.finish();
                     }
                     return;
                 }
