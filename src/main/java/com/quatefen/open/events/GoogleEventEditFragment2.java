@@ -251,7 +251,7 @@ public class GoogleEventEditFragment2 extends EventEditorBase implements View.On
 
         // パーミッション無しの場合
         getFragmentManager();
-        if(getChildFragmentManager().getBackStackEntryCount() <= 0) {
+        if(getFragmentManager().getBackStackEntryCount() <= 0) {
             me.finish();
         } else {
             getFragmentManager().popBackStack();
@@ -300,7 +300,7 @@ public class GoogleEventEditFragment2 extends EventEditorBase implements View.On
             return null;
         }
         // The cached calendar is reused only while its id matches the current calendar id. If the
-        // query finds nothing, the previous value stays, and it may belong to a different id.
+        // query finds nothing, the cached value is cleared.
         if(calendar == null || !ValueUtils.isEqual(id.calendarValue, calendar.id)) {
             FragmentActivity me = getActivity();
             // Without both calendar permissions no query is made and whatever is cached, possibly
@@ -312,9 +312,7 @@ public class GoogleEventEditFragment2 extends EventEditorBase implements View.On
             }
             // 現在のカレンダーIDと異なるので再取得
             GcalContract.Calendar gcal = CalendarLoader.loadCalendar(getActivity(), id.calendarValue);
-            if(gcal != null) {
-                calendar = ViewCalendar.fromCalendar(gcal);
-            }
+            calendar = gcal == null ? null : ViewCalendar.fromCalendar(gcal);
         }
         return calendar;
     }
@@ -682,10 +680,10 @@ public class GoogleEventEditFragment2 extends EventEditorBase implements View.On
                 setDayText(endTimeButton, endTime.minutes);
 
                 CalendarTime btCal = new CalendarTime();
-                btCal.setFields(0, 0, 0, beginTime.day, beginTime.month, beginTime.year);
+                btCal.setFields(0, 0, 0, beginTime.day, beginTime.month - 1, beginTime.year);
 
                 CalendarTime etCal = new CalendarTime();
-                etCal.setFields(0, 0, 0, day, month, year);
+                etCal.setFields(0, 0, 0, day, month - 1, year);
 
                 // 終了日が開始日付よりも過去の場合は開始日を自動的に更新
                 if (etCal.getMillisResolved(false) < btCal.getMillisResolved(false)) {
