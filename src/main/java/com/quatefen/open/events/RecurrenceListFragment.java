@@ -197,6 +197,7 @@ public class RecurrenceListFragment extends BaseDialogFragment implements View.O
 
     @Override
     public void onSaveInstanceState(final Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
         // Only the start date, the container and the last button id are saved; the rule string is
         // not.
         if(beginTime != null) {
