@@ -208,6 +208,7 @@ public class RecurrenceMonthlyEditFragment extends AbstractRecurrenceEditFragmen
 		} else {
 			intervalButton.setSelection(0);
 		}
+		selectedInterval = (Integer) intervalButton.getSelectedItem();
 		beginText.setText(formatDate(beginTime.year, beginTime.month, beginTime.day));
 		// Listeners are attached before restoreSelections, so restoring the radio buttons runs the
 		// same change handlers as a tap.
@@ -331,7 +332,7 @@ public class RecurrenceMonthlyEditFragment extends AbstractRecurrenceEditFragmen
 			endUntilRadio.setChecked(true);
 			break;
 		default:
-			noEndRadio.setChecked(true);
+			endCountRadio.setChecked(true);
 		}
 
 		// The end group is set last, so its case decides between having and not having an end.

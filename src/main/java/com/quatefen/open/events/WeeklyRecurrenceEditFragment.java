@@ -220,6 +220,7 @@ public class WeeklyRecurrenceEditFragment extends AbstractRecurrenceEditFragment
         } else {
             intervalButton.setSelection(selectedInterval);
         }
+        selectedInterval = (Integer) intervalButton.getSelectedItem();
 
         beginText.setText(formatDate(beginTime.year, beginTime.month, beginTime.day));
         endGroup.setOnCheckedChangeListener(this);

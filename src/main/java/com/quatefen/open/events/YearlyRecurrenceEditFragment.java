@@ -189,6 +189,7 @@ public class YearlyRecurrenceEditFragment extends AbstractRecurrenceEditFragment
         else {
             intervalButton.setSelection(0);
         }
+        selectedInterval = (Integer) intervalButton.getSelectedItem();
 
         beginText.setText(formatDate(beginTime.year, beginTime.month, beginTime.day));
         // These listeners are attached before checkEndOption runs, so its setChecked calls already
