@@ -519,7 +519,7 @@ public class ViewComment extends AbstractViewValue implements Cloneable {
         public Long toTimestamp() {
             try {
                 // TimeZone.getTimeZone falls back to GMT for an ID it does not recognise.
-                TimeZone tz = TimeZone.getTimeZone(timezone);
+                TimeZone tz = (timezone == null ? TimeZone.getTimeZone("GMT") : TimeZone.getTimeZone(timezone));
                 // The all-day date takes precedence. datetime is only parsed when date is null or
                 // empty.
                 if (!TextUtils.isEmpty(date)) {
