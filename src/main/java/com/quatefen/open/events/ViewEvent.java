@@ -122,6 +122,7 @@ public class ViewEvent extends AbstractViewValue implements Cloneable {
         this.rrule = ParcelUtil.readNullableString(in);
         this.rruleEnd = ParcelUtil.readNullableLong(in);
         this.rrulePID = ParcelUtil.readNullableLong(in);
+        this.rrulePBId = ParcelUtil.readNullableString(in);
         this.rrulePBTz = ParcelUtil.readNullableString(in);
         this.rrulePBDay = ParcelUtil.readNullableInt(in);
         this.rrulePBMin = ParcelUtil.readNullableInt(in);
@@ -188,6 +189,7 @@ public class ViewEvent extends AbstractViewValue implements Cloneable {
         ParcelUtil.writeNullableString(dest, this.rrule);
         ParcelUtil.writeNullableLong(dest, this.rruleEnd);
         ParcelUtil.writeNullableLong(dest, this.rrulePID);
+        ParcelUtil.writeNullableString(dest, this.rrulePBId);
         ParcelUtil.writeNullableString(dest, this.rrulePBTz);
         ParcelUtil.writeNullableInt(dest, this.rrulePBDay);
         ParcelUtil.writeNullableInt(dest, this.rrulePBMin);
@@ -494,7 +496,7 @@ public class ViewEvent extends AbstractViewValue implements Cloneable {
             entity.url = decoration.cid;
             // The color is stored as lowercase hex without "#". For example, 0xFF3366CC becomes
             // "ff3366cc", and copyFrom reads it back with Color.parseColor("#ff3366cc").
-            entity.color = decoration.argb == null ? null : Integer.toHexString(decoration.argb);
+            entity.color = decoration.argb == null ? null : String.format("%08x", decoration.argb);
             entity.updateKey = decoration.photo;
             if(decoration.icon != null) {
                 EventIcon icon = decoration.icon;
@@ -714,8 +716,8 @@ public class ViewEvent extends AbstractViewValue implements Cloneable {
     }
 
     /**
-     * Rebuilds the plain fields and the decoration from one entity row, but leaves tags, contents,
-     * reminders and syncLastModified untouched. The decoration is null unless at least one
+     * Rebuilds the plain fields and the decoration from one entity row, but leaves tags, contents
+     * and reminders untouched. The decoration is null unless at least one
      * decoration, icon or mark column is non-empty.
      */
     public void copyFrom(QuatefenContract.Event entity) {
@@ -724,6 +726,7 @@ public class ViewEvent extends AbstractViewValue implements Cloneable {
 
         this.syncId = entity.ownerId;
         this.syncAccount = entity.tagList;
+        this.syncLastModified = entity.createdAt;
         this.ownerAccount = entity.syncData;
         this.ownerName = entity.calendarId;
         this.ownerAvatar = entity.title;
