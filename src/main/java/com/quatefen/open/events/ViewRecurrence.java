@@ -102,9 +102,9 @@ public class ViewRecurrence extends AbstractViewValue {
     protected String describe() {
         String describe = "";
         describe += "rRule=" + rule;
-        describe += "Until=" + until.describe();
-        describe += "Count=" + count.toString();
-        describe += "Interval" + interval.toString();
+        describe += "Until=" + (until == null ? null : until.describe());
+        describe += "Count=" + count;
+        describe += "Interval" + interval;
         describe += "ByCheckbtn=" + byCheck;
         describe += "EndCheckBtn=" + endCheck;
         describe += "EndDescCheckBtn=" + endDescCheck;
@@ -119,7 +119,9 @@ public class ViewRecurrence extends AbstractViewValue {
     protected StringBuilder buildString() {
         StringBuilder builder = new StringBuilder();
         builder.append(nonNullString(rule));
-        builder.append(until.buildString());
+        if (until != null) {
+            builder.append(until.buildString());
+        }
         builder.append(integerToString(count));
         builder.append(integerToString(interval));
         builder.append(integerToString(byCheck));
