@@ -130,7 +130,9 @@ public class ViewReminder extends AbstractViewValue implements Cloneable {
 
     @Override
     public int hashCode() {
-        return toString().hashCode();
+        // rowId is left out and an empty method hashes like null, matching equals.
+        int result = method == null || method.isEmpty() ? 0 : method.hashCode();
+        return 31 * result + (minutes == null ? 0 : minutes.hashCode());
     }
 
     @Override
