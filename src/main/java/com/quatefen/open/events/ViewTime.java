@@ -49,7 +49,11 @@ public class ViewTime extends AbstractViewValue {
     }
 
     public ViewTime(ViewTime src) {
-        this(src.year, src.month, src.day, src.minutes, src.timeZone);
+        this.year = src.year;
+        this.month = src.month;
+        this.day = src.day;
+        this.minutes = src.minutes;
+        this.timeZone = src.timeZone;
     }
 
     /**
