@@ -147,4 +147,20 @@ public class GoogleEventConversionTest {
         assertEquals("Lunch", column(lunch, Events.TITLE));
         assertFalse(RepeatScheduleHelper.deleteGoogleEvent(context, dentist, null, RepeatScope.ALL));
     }
+
+    @Test
+    public void completingThisAndFollowingKeepsTheEventConfirmed() throws Exception {
+        long standup = addEvent("Standup", MARCH_1_UTC);
+        ContentValues v = new ContentValues();
+        v.put(Events.RRULE, "FREQ=DAILY");
+        v.put(Events.STATUS, Events.STATUS_CONFIRMED);
+        resolver.update(ContentUris.withAppendedId(Events.CONTENT_URI, standup), v, null, null);
+
+        // the split-off series is a confirmed event of its own, not an exception of another one
+        Long following = RepeatScheduleHelper.updateGoogleEvent(context, standup, MARCH_1_UTC, true, RepeatScope.FOLLOWING);
+        assertEquals("\u2714 Standup", column(following, Events.TITLE));
+        assertEquals(String.valueOf(Events.STATUS_CONFIRMED), column(following, Events.STATUS));
+        assertNull(column(following, Events.ORIGINAL_ID));
+        assertNull(column(standup, Events.ORIGINAL_ID));
+    }
 }

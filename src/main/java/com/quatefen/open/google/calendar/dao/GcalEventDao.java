@@ -121,8 +121,8 @@ public class GcalEventDao extends SyncAdapterDao<Event> {
             event.rdate = c.isNull(14) ? null : c.getString(14);
             event.exrule = c.isNull(15) ? null : c.getString(15);
             event.exdate = c.isNull(16) ? null : c.getString(16);
-            event.eventStatus = c.isNull(17) ? null : c.getInt(17);
-            event.originalId = c.isNull(18) ? null : c.getString(18);
+            event.originalId = c.isNull(17) ? null : c.getString(17);
+            event.eventStatus = c.isNull(18) ? null : c.getInt(18);
             event.originalSyncId = c.isNull(19) ? null : c.getString(19);
             event.originalInstanceTime = c.isNull(20) ? null : c.getLong(20);
             event.originalAllDay = c.isNull(21) ? null : c.getInt(21);
