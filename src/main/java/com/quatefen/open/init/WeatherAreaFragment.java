@@ -69,7 +69,8 @@ public class WeatherAreaFragment extends BaseFragment implements AdapterView.OnI
         listView.setAdapter(new AreaAdapter(v.getContext()));
         listView.setOnItemClickListener(this);
 
-        // Areas are saved as one JSON string per item. Restoring them skips the network fetch.
+        // Areas are saved as one JSON string per item, except the "not used" entry, which is
+        // appended again after restoring. Restoring them skips the network fetch.
         // Entries that come back null are skipped, and a null list leaves the adapter empty.
         if (savedInstanceState != null && savedInstanceState.containsKey("arg_areas")) {
             // 前回選択状態維持
@@ -89,6 +90,7 @@ public class WeatherAreaFragment extends BaseFragment implements AdapterView.OnI
                 AreaAdapter areaAdapter = (AreaAdapter) adapter;
                 areaAdapter.clear();
                 areaAdapter.addAll(saves);
+                areaAdapter.add(new NotUsedArea(v.getContext()));
             }
 
         } else {
@@ -115,6 +117,9 @@ public class WeatherAreaFragment extends BaseFragment implements AdapterView.OnI
             ObjectMapper objectMapper = new ObjectMapper();
             ArrayList<String> j = new ArrayList<>();
             for (int i=0; i<adapter.getCount(); i++) {
+                if (adapter.getItem(i) instanceof NotUsedArea) {
+                    continue;
+                }
                 String item = JsonUtils.toJson(objectMapper, adapter.getItem(i));
                 j.add(item);
             }

@@ -115,6 +115,23 @@ public class WeatherAndSearchTest {
     }
 
     @Test
+    public void notUsedChosenAfterARotationClearsTheWeatherCalendar() {
+        server.data().addWeatherArea("p-kanto", "Kanto");
+        org.robolectric.android.controller.ActivityController<WeatherSettingActivity> controller =
+                Robolectric.buildActivity(WeatherSettingActivity.class, new Intent(context, WeatherSettingActivity.class)).setup();
+        assertTrue(UiWait.until(() -> current(controller.get()) instanceof WeatherFragment));
+        controller.get().findViewById(R.id.weather).performClick();
+        assertTrue(UiWait.until(() -> rows(list(controller.get())).size() == 2));
+
+        // the screen is turned, then "not used" is chosen from the restored list
+        controller.recreate();
+        WeatherSettingActivity activity = controller.get();
+        assertTrue(UiWait.until(() -> rows(list(activity)).contains(context.getString(R.string.notuse))));
+        click(list(activity), context.getString(R.string.notuse));
+        assertTrue(UiWait.until(activity::isFinishing));
+    }
+
+    @Test
     public void theSearchDetailShowsTheEventItIsHanded() throws Exception {
         ObjectMapper mapper = new ObjectMapper();
         SearchEventCalendar event = new SearchEventCalendar();
