@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.quatefen.open.QuatefenApplication;
 import com.quatefen.open.api.model.weather.ProductCategory;
@@ -84,6 +85,8 @@ public class WeatherSettingActivity extends BaseLocationActivity implements Sett
                 // by saving an empty id list.
                 if (selected == null || selected.id == null) {
                     new DialogAsyncTask<Void, Void, Void>(WeatherSettingActivity.this, null) {
+                        private boolean failed;
+
                         @Override
                         protected Void doInBackground(Void... params) {
                             // The task can outlive the activity; if none is left, nothing is
@@ -106,8 +109,9 @@ public class WeatherSettingActivity extends BaseLocationActivity implements Sett
                                         new Intent("com.quatefen.open.action.FULL_REFRESH"));
 
                             } catch (Exception e) {
-                                // Failures are logged only in debug builds, and the screen still
-                                // closes in onPostExecute.
+                                failed = true;
+                                // Failures are logged only in debug builds; onPostExecute shows a
+                                // message and keeps the screen open.
                                 if (AppBuildConfig.debugEnabled) {
                                     Log.e(WeatherSettingActivity.class.getSimpleName(), "Failed to save. (Weather Calendar)", e);
                                 }
@@ -122,12 +126,18 @@ public class WeatherSettingActivity extends BaseLocationActivity implements Sett
                             super.onPostExecute(aVoid);
                             final Activity activity = getActivity();
                             if (activity != null) {
-                                activity.finish();
+                                if (failed) {
+                                    Toast.makeText(activity, "保存に失敗しました", Toast.LENGTH_LONG).show();
+                                } else {
+                                    activity.finish();
+                                }
                             }
                         }
                     }.execute();
                 } else {
                     new DialogAsyncTask<Calendar2, Void, Void>(WeatherSettingActivity.this, null) {
+                        private boolean failed;
+
                         @Override
                         protected Void doInBackground(Calendar2... params) {
                             final Activity activity = getActivity();
@@ -189,6 +199,7 @@ public class WeatherSettingActivity extends BaseLocationActivity implements Sett
                                         new Intent("com.quatefen.open.action.FULL_REFRESH"));
 
                             } catch (Exception e) {
+                                failed = true;
                                 if (AppBuildConfig.debugEnabled) {
                                     Log.e(WeatherSettingActivity.class.getSimpleName(), "Failed to save. (Weather Calendar)", e);
                                 }
@@ -203,7 +214,11 @@ public class WeatherSettingActivity extends BaseLocationActivity implements Sett
                             super.onPostExecute(aVoid);
                             final Activity activity = getActivity();
                             if (activity != null) {
-                                activity.finish();
+                                if (failed) {
+                                    Toast.makeText(activity, "保存に失敗しました", Toast.LENGTH_LONG).show();
+                                } else {
+                                    activity.finish();
+                                }
                             }
                         }
                     }.execute(selected);
