@@ -390,7 +390,7 @@ public class LockPasswordFragment extends BaseFragment implements View.OnClickLi
 
             @Override
             public CharSequence subSequence(final int start, final int end) {
-                return (text == null ? null : text.subSequence(start, end));
+                return (text == null ? null : new MaskedText(text.subSequence(start, end)));
             }
 
             @Override
