@@ -50,14 +50,14 @@ public class CommentAdapter extends ListAdapterBase<CommentAdapter.CommentItem> 
 
 	@Override
 	public int getViewTypeCount() {
-		// Two row kinds: comments (1) and the trailing more button (2).
+		// Two row kinds: comments (0) and the trailing more button (1).
 		return 2;
 	}
 
 	@Override
 	public int getItemViewType(int position) {
 		// The type depends only on whether the item has a rating.
-		return getItem(position).getViewType();
+		return getItem(position).getViewType() - 1;
 	}
 
 	@Override
@@ -210,7 +210,7 @@ public class CommentAdapter extends ListAdapterBase<CommentAdapter.CommentItem> 
 	}
 	private String formatDate(CommentItem item) {
 
-		String text = null;
+		String text = "";
 	    if (!TextUtils.isEmpty(item.rating.updateDate)) {
 	    	// updateDate must hold epoch milliseconds as digits; any other text makes Long.valueOf
 	    	// throw NumberFormatException. It is formatted as yyyy.MM.dd in the default time zone.
