@@ -185,6 +185,9 @@ public class MarketDetailFragment extends MarketFragmentBase implements AdapterV
         if(!TextUtils.isEmpty(filterText)) {
             outState.putString("arg_filter_text", filterText);
         }
+        if(searchType != null) {
+            outState.putString("arg_search_type", searchType.value());
+        }
 
         // Only the cache that loadByListType reads for the current listType is saved. These
         // branches mirror that method, so the other two caches stay null on restore.
@@ -261,6 +264,9 @@ public class MarketDetailFragment extends MarketFragmentBase implements AdapterV
     public void onCancel() {
         // Held weakly so the background work does not keep a finished activity alive. If the
         // activity is gone, the task returns null and nothing new is appended.
+        if(searchResult == null) {
+            return;
+        }
         final WeakReference<Activity> activity = new WeakReference<Activity>(getActivity());
         new AsyncTask<Void, Void, SearchResult>() {
             @Override
