@@ -193,7 +193,9 @@ public abstract class MarketListFragment extends MarketFragmentBase
 		toolmenuPager.setOnPageChangeListener(this);
 
 		// メニューの選択状態をクリア
-		this.toolmenuSelections.clear();
+		if (savedInstanceState == null) {
+			this.toolmenuSelections.clear();
+		}
 
 		// マーケットの表示
 		if (savedInstanceState == null && args != null && this.listType == null) {
