@@ -510,14 +510,14 @@ public class MarketProductDetailFragment extends BillingErrorBase implements
                 super.onPostExecute(result);
 
                 // On failure the screen closes. When the activity is already gone there is nothing
-                // to finish, so execution continues and stores and binds whatever was loaded.
+                // to finish, and nothing is stored or bound either.
                 if(result == null || !result) {
                     // エラー時は画面を閉じる
                     Activity activity = getActivity();
                     if(activity != null) {
                         activity.finish();
-                        return;
                     }
+                    return;
                 }
 
                 // The fields are stored first, for onSaveInstanceState and the click flows, and
@@ -922,7 +922,9 @@ public class MarketProductDetailFragment extends BillingErrorBase implements
                         // The view tag holds the listener with a strong reference for as long as
                         // the view exists.
                         image.setTag(R.id.vtag_listener, imageLoadListener);
-                        image.setImageURI(Uri.parse(provider.productIcon), imageLoadListener);
+                        if(!TextUtils.isEmpty(provider.productIcon)) {
+                            image.setImageURI(Uri.parse(provider.productIcon), imageLoadListener);
+                        }
                         view.setTag(R.id.vtag_content_id, provider.getProductId());
                         view.setOnClickListener(onClickListener);
                         ToolbarBinder.bindDefault(view);
