@@ -78,8 +78,8 @@ public class MarketRatingFragment extends BaseFragment implements View.OnClickLi
     private static final int DIALOG_RATING_VALIDATE = -1;
     /** 変更破棄確認 */
     private static final int DIALOG_DESTRUCTION = 1;
-    /** 送信・削除エラーメッセージ（変更破棄確認と同じID） */
-    private static final int DIALOG_SIMPLE = 1;
+    /** 送信・削除エラーメッセージ */
+    private static final int DIALOG_SIMPLE = 3;
     /** 削除確認 */
     private static final int DIALOG_CONFIRM_DELETE = 2;
     /** 情報取得エラーメッセージ */
@@ -164,13 +164,13 @@ public class MarketRatingFragment extends BaseFragment implements View.OnClickLi
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        if(!JsonUtils.isNotEmpty(productId)) {
+        if(JsonUtils.isNotEmpty(productId)) {
             outState.putString(KEY_PRODUCT_ID, productId);
         }
         if(rating != null) {
             outState.putInt(KEY_RATING, rating);
         }
-        if(!JsonUtils.isNotEmpty(comment)) {
+        if(JsonUtils.isNotEmpty(comment)) {
             outState.putString(KEY_COMMENT, comment);
         }
         // isNew and the hash baseline are kept so that a recreated screen neither reloads from the
@@ -253,9 +253,9 @@ public class MarketRatingFragment extends BaseFragment implements View.OnClickLi
     }
 
     /**
-     * DIALOG_SIMPLE has the same ID as DIALOG_DESTRUCTION. Closing the send or delete error dialog
-     * with its positive button therefore lands in the DIALOG_DESTRUCTION case and finishes the
-     * activity.
+     * DIALOG_SIMPLE has its own ID, separate from DIALOG_DESTRUCTION. Closing the send or delete
+     * error dialog with its positive button therefore falls to the default case and leaves the
+     * activity open.
      */
     @Override
     public void onButtonClicked(int dialogId, Bundle dataSet, DialogInterface dialog, int which) {
@@ -266,7 +266,9 @@ public class MarketRatingFragment extends BaseFragment implements View.OnClickLi
                 }
                 break;
             case DIALOG_CONFIRM_DELETE:
-                deleteRating();
+                if(which == DialogInterface.BUTTON_POSITIVE) {
+                    deleteRating();
+                }
                 break;
             case DIALOG_RATING_RETRIEVEL:
                 if(which == DialogInterface.BUTTON_POSITIVE) {
