@@ -45,6 +45,28 @@ public class ViewMarketNotification extends AbstractViewValue implements Cloneab
 		public LinkType type;
 		public String value;
 
+		public ViewAction() {
+		}
+
+		private ViewAction(Parcel in) {
+			type = LinkType.valueOfSelf(ParcelUtil.readNullableString(in));
+			value = ParcelUtil.readNullableString(in);
+		}
+
+		public static final Parcelable.Creator<ViewAction> CREATOR = new Parcelable.Creator<ViewAction>() {
+
+			@Override
+			public ViewAction[] newArray(int size) {
+				return new ViewAction[size];
+			}
+
+			@Override
+			public ViewAction createFromParcel(Parcel in) {
+				return new ViewAction(in);
+			}
+
+		};
+
 		/**
 		 * パーセルに書き込みます。
 		 *
@@ -60,7 +82,7 @@ public class ViewMarketNotification extends AbstractViewValue implements Cloneab
 		@Override
 		protected String describe() {
 			String v = "";
-			v += "type=" + type.toString();
+			v += "type=" + type;
 			v += "value=" + value;
 			return v;
 		}
@@ -68,7 +90,7 @@ public class ViewMarketNotification extends AbstractViewValue implements Cloneab
 		@Override
 		protected StringBuilder buildString() {
 			StringBuilder sb = new StringBuilder();
-			sb.append(nonNullString(type.toString()));
+			sb.append(nonNullString(type == null ? null : type.toString()));
 			sb.append(nonNullString(value));
 			return sb;
 		}
@@ -217,11 +239,11 @@ public class ViewMarketNotification extends AbstractViewValue implements Cloneab
 		v += "id=" + id;
 		v += "calendarId=" + calendarId;
 		v += "cid=" + cid;
-		v += "status=" + status.toString();
+		v += "status=" + status;
 
 		v += "releaseDate=" + releaseDate;
 		v += "endDate=" + endDate;
-		v += "action=" + action.describe();
+		v += "action=" + (action == null ? null : action.describe());
 
 		v += "caption=" + caption;
 		v += "message=" + message;
@@ -245,10 +267,10 @@ public class ViewMarketNotification extends AbstractViewValue implements Cloneab
 		sb.append(longToString(id));
 		sb.append(longToString(calendarId));
 		sb.append(nonNullString(cid));
-		sb.append(nonNullString(status.toString()));
+		sb.append(nonNullString(status == null ? null : status.toString()));
 		sb.append(longToString(releaseDate));
 		sb.append(longToString(endDate));
-		sb.append(nonNullString(action.buildString().toString()));
+		sb.append(nonNullString(action == null ? null : action.buildString().toString()));
 
 		sb.append(nonNullString(caption));
 		sb.append(nonNullString(syncId));
