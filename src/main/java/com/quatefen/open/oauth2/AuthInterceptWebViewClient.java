@@ -46,7 +46,7 @@ public class AuthInterceptWebViewClient extends WebViewClient {
      * Holds the failure from an intercepted load. It is cleared at every page start, so hasError
      * reports only the current page.
      */
-    private Exception exception;
+    private volatile Exception exception;
 
     public AuthInterceptWebViewClient(String redirectPrefix, String accountName) {
         super();
