@@ -44,27 +44,28 @@ public class BannerLoader extends AsyncTask<Void, Void, BannerData> {
                 Request request = new Request.Builder().url(AppBuildConfig.pasonaBanner).get().build();
                 // This is a blocking call, which is only acceptable because it runs inside
                 // doInBackground.
-                Response response = HttpAccess.DEFAULT.getOkHttpClient().newCall(request).execute();
+                try (Response response = HttpAccess.DEFAULT.getOkHttpClient().newCall(request).execute()) {
 
-                // レスポンス取得
-                if (response.isSuccessful()) {
-                    // JSON取得
-                    String jsonStr = response.body().string();
+                    // レスポンス取得
+                    if (response.isSuccessful()) {
+                        // JSON取得
+                        String jsonStr = response.body().string();
 
-                    // SharedPreferencesに保存
-                    context.getSharedPreferences(
-                            "PASONA_CALENDAR_SET_PREFS",
-                            Context.MODE_PRIVATE)
-                            .edit()
-                            .putString("PASONA_BANNER_OLD_DATA_PREF", jsonStr)
-                            .apply();
+                        // SharedPreferencesに保存
+                        context.getSharedPreferences(
+                                "PASONA_CALENDAR_SET_PREFS",
+                                Context.MODE_PRIVATE)
+                                .edit()
+                                .putString("PASONA_BANNER_OLD_DATA_PREF", jsonStr)
+                                .apply();
 
-                    // JSONデータ解析（成功）
-                    data = parseBanners(jsonStr);
-                }
-                else {
-                    // 取得失敗
-                    data.setError(true);
+                        // JSONデータ解析（成功）
+                        data = parseBanners(jsonStr);
+                    }
+                    else {
+                        // 取得失敗
+                        data.setError(true);
+                    }
                 }
             }
             else {
