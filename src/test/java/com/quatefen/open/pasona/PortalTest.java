@@ -165,6 +165,8 @@ public class PortalTest {
         server.data().addEvent(calendarId, "{\"title\":\"Career seminar\",\"location\":\"Tokyo\","
                 + "\"begin\":{\"datetime\":\"2030-05-01T10:00:00\"},\"end\":{\"datetime\":\"2030-05-01T12:00:00\"},"
                 + "\"extension\":{\"status\":\"open\",\"type\":\"seminar\"},\"decoration\":{\"iconUrl\":\"\"}}");
+        // an event with no status, type or icon is listed as well
+        server.data().addEvent(calendarId, "{\"title\":\"Open campus\",\"begin\":{\"datetime\":\"2030-05-02T10:00:00\"},\"end\":{\"datetime\":\"2030-05-02T11:00:00\"}}");
 
         // the first search loads the portal's calendars
         PasonaEventSearchActivity search = Robolectric.buildActivity(PasonaEventSearchActivity.class,
@@ -181,6 +183,8 @@ public class PortalTest {
         final int day = new CalendarTime(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").parse("2030-05-01T10:00:00").getTime()).getJulianDay();
         assertTrue(UiWait.until(() -> titles(day).contains("Career seminar")));
         assertEquals(1, titles(day).size());
+        final int nextDay = new CalendarTime(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").parse("2030-05-02T10:00:00").getTime()).getJulianDay();
+        assertTrue(titles(nextDay).contains("Open campus"));
     }
 
     private static List<String> titles(int day) {

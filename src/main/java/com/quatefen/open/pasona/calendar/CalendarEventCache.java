@@ -196,6 +196,7 @@ public class CalendarEventCache implements EventListener {
             public void onResponse(Call call, Response response) throws IOException {
 
                 if (!response.isSuccessful()) {
+                    response.close();
                     fallbackToCachedCalendars();
 
                 } else {
@@ -237,11 +238,16 @@ public class CalendarEventCache implements EventListener {
         }
 
         calendarCount = items.length();
+        if (calendarCount == 0) {
+            loaded = true;
+            refreshPendingListeners();
+        }
         for (int i = 0; i < calendarCount; i++) {
             try {
                 object = items.getJSONObject(i);
 
             } catch (JSONException e) {
+                onCalendarLoaded();
                 continue;
             }
 
@@ -339,6 +345,9 @@ public class CalendarEventCache implements EventListener {
     private static void loadCachedCourseEvents() {
         String eventList = getCalendarPrefs("PEC_CACHE").getString("PEC_CALENDAR_EVENT_LIST_CACHE_COURSE_EVENT", null);
 
+        pendingItems = null;
+        eventsByDay = new SparseArray<>();
+
         if (eventList != null) {
             parseEventPage(eventList, "COURSE_EVENT");
         }
@@ -417,7 +426,7 @@ public class CalendarEventCache implements EventListener {
                 try {
                     eventObject.put("datetime", item.optJSONObject("begin").optString("datetime"));
 
-                } catch (JSONException jsonException) {
+                } catch (JSONException | NullPointerException jsonException) {
                 }
 
                 try {
@@ -429,13 +438,13 @@ public class CalendarEventCache implements EventListener {
                 try {
                     eventObject.put("status", item.optJSONObject("extension").optString("status"));
 
-                } catch (JSONException jsonException) {
+                } catch (JSONException | NullPointerException jsonException) {
                 }
 
                 try {
                     eventObject.put("icon", item.optJSONObject("decoration").optString("iconUrl"));
 
-                } catch (JSONException jsonException) {
+                } catch (JSONException | NullPointerException jsonException) {
                 }
 
                 try {
@@ -613,6 +622,7 @@ public class CalendarEventCache implements EventListener {
             public void onResponse(Call call, Response response) throws IOException {
 
                 if (!response.isSuccessful()) {
+                    response.close();
                     loadCachedCourseEvents();
 
                 } else {
