@@ -138,12 +138,13 @@ public class PasonaEventSearchActivity extends BaseActivity implements View.OnCl
     }
 
     private void scheduleSearch() {
-        ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
-        // Runs at once and then every 12 hours for as long as the executor lives. Each run
+        final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
+        // Runs at once; the first run shuts the executor down, so no later run follows. The run
         // initialises the cache, sets RESULT_OK and finishes the activity.
         scheduler.scheduleAtFixedRate(new Runnable() {
             @Override
             public void run() {
+                scheduler.shutdown();
                 CalendarEventCache.initialize(getApplicationContext());
                 setResult(Activity.RESULT_OK);
                 finish();
