@@ -187,6 +187,18 @@ public class PortalTest {
         assertTrue(titles(nextDay).contains("Open campus"));
     }
 
+    @Test
+    public void aJobSearchSendsEachTagAsTyped() {
+        PasonaJobSearchActivity jobs = Robolectric.buildActivity(PasonaJobSearchActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), PasonaJobSearchActivity.class)).setup().get();
+        ((TextView) jobs.findViewById(R.id.tag_name_input)).setText("R&D");
+        jobs.findViewById(R.id.add_button).performClick();
+        jobs.findViewById(R.id.search_button).performClick();
+
+        Intent browser = shadowOf(jobs).getNextStartedActivity();
+        assertEquals("R&D", browser.getData().getQueryParameter("keywords"));
+    }
+
     private static List<String> titles(int day) {
         List<String> titles = new ArrayList<>();
         for (EventLink link : CalendarEventCache.getEventsForDay(day)) {

@@ -193,7 +193,11 @@ public class PasonaJobSearchActivity extends BaseActivity implements View.OnClic
     private String buildSearchUrl() {
         // For code 13 and active tags [a, b], the URL ends in "/13/list?keywords=a+b". With no
         // active tags, keywords is empty.
-        String url = "https://www.jobsite.example/jobsearch/" + locationCode + "/list?keywords=" + TextUtils.join("+", activeTags);
+        List<String> encodedTags = new ArrayList<>();
+        for (String t : activeTags) {
+            encodedTags.add(Uri.encode(t));
+        }
+        String url = "https://www.jobsite.example/jobsearch/" + locationCode + "/list?keywords=" + TextUtils.join("+", encodedTags);
 
         return url;
     }
@@ -456,6 +460,11 @@ public class PasonaJobSearchActivity extends BaseActivity implements View.OnClic
 
             if (active) {
                 selectTag(findTagItem(tagName).view);
+
+                // 保存リストにも追加
+                if (!savedTags.contains(tagName)) {
+                    savedTags.add(tagName);
+                }
             } else {
                 deselectTag(findTagItem(tagName).view);
             }
