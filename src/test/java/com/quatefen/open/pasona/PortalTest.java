@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v4.app.DialogFragment;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -20,6 +22,7 @@ import com.quatefen.open.UiWait;
 import com.quatefen.open.pasona.calendar.CalendarEventCache;
 import com.quatefen.open.pasona.eventsearch.PasonaEventSearchActivity;
 import com.quatefen.open.pasona.jobsearch.PasonaJobSearchActivity;
+import com.quatefen.open.pasona.jobsearch.PasonaJobSearchLocationFragment;
 import com.quatefen.open.pasona.login.PasonaLoginActivity;
 import com.quatefen.open.pasona.session.PasonaSessionHelper;
 import com.quatefen.open.pasona.view.activity.PasonaNewsActivity;
@@ -39,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.text.SimpleDateFormat;
@@ -197,6 +201,20 @@ public class PortalTest {
 
         Intent browser = shadowOf(jobs).getNextStartedActivity();
         assertEquals("R&D", browser.getData().getQueryParameter("keywords"));
+    }
+
+    @Test
+    public void theRegionChoiceStillWorksAfterTheScreenTurns() {
+        ActivityController<PasonaJobSearchActivity> controller = Robolectric.buildActivity(PasonaJobSearchActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), PasonaJobSearchActivity.class)).setup();
+        controller.get().findViewById(R.id.location_button).performClick();
+        controller.get().getSupportFragmentManager().executePendingTransactions();
+        controller.recreate();
+
+        PasonaJobSearchActivity jobs = controller.get();
+        DialogFragment regions = (DialogFragment) jobs.getSupportFragmentManager().findFragmentByTag(PasonaJobSearchLocationFragment.class.getName());
+        ((ViewGroup) regions.getView().findViewById(R.id.list)).getChildAt(1).performClick();
+        assertEquals(jobs.getString(R.string.PASONA_jobsearch_loc_menu_hokkaido), ((TextView) jobs.findViewById(R.id.location_button)).getText().toString());
     }
 
     private static List<String> titles(int day) {

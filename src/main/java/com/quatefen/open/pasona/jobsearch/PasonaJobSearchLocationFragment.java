@@ -117,6 +117,12 @@ public class PasonaJobSearchLocationFragment extends BaseDialogFragment implemen
             // the selected value.
             selectedLocation = args.getInt("pasona_jobsearch_location", 0);
         }
+        if(activity == null){
+            activity = (PasonaJobSearchActivity)getActivity();
+        }
+        if(regions == null){
+            regions = newInstance(activity, selectedLocation).regions;
+        }
         for(ArrayList<String> region : regions) {
 
 
