@@ -104,12 +104,12 @@ public class PasonaSessionHelper {
                 // The token is put into the URL only when one is stored and the URL's host and
                 // scheme match the mypage domain. Any other URL is returned unchanged.
                 if(!TextUtils.isEmpty(ssoAccessToken) && isMypageUri(context, uri)) {
-                    retUrl = uri.getScheme() + "://"
-                            + uri.getHost() + "/secur/frontdoor.jsp?sid=" + ssoAccessToken + "&retURL=" + uri.getPath();
-
-                    if(!TextUtils.isEmpty(uri.getQuery())) {
-                        retUrl += "?" + uri.getQuery();
+                    String retPath = uri.getEncodedPath();
+                    if(!TextUtils.isEmpty(uri.getEncodedQuery())) {
+                        retPath += "?" + uri.getEncodedQuery();
                     }
+                    retUrl = uri.getScheme() + "://"
+                            + uri.getHost() + "/secur/frontdoor.jsp?sid=" + ssoAccessToken + "&retURL=" + Uri.encode(retPath, "/");
                 } else {
                     retUrl = url;
                 }
@@ -190,6 +190,10 @@ public class PasonaSessionHelper {
                     } else {
                         ret = o1.date.compareTo(o2.date);
                     }
+                } else if (o1.date != null) {
+                    ret = -1;
+                } else if (o2.date != null) {
+                    ret = 1;
                 }
                 return ret;
 
@@ -218,6 +222,10 @@ public class PasonaSessionHelper {
                     } else {
                         ret = o1.date.compareTo(o2.date);
                     }
+                } else if (o1.date != null) {
+                    ret = -1;
+                } else if (o2.date != null) {
+                    ret = 1;
                 }
                 return ret;
             }
