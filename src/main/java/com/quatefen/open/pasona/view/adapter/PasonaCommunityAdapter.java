@@ -72,6 +72,8 @@ public class PasonaCommunityAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             // The date is written only when openOn is non-empty and date is non-null.
             if(!TextUtils.isEmpty(communities.get(position).openOn) && communities.get(position).date != null) {
                 uHolder.dateView.setText(QuatefenDateUtils.formatWith(communities.get(position).date, dateFormat));
+            } else {
+                uHolder.dateView.setText("");
             }
         }
     }
