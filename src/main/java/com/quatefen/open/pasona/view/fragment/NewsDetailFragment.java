@@ -94,7 +94,10 @@ public class NewsDetailFragment extends BaseFragment {
 
         newsList = QuatefenApplication.getInstance().getLoginState().getNewsList();
 
-        // Position must be within the current news list; an empty or shorter list throws here.
+        // Position must be within the current news list; otherwise nothing is shown.
+        if (newsList == null || position < 0 || position >= newsList.size()) {
+            return;
+        }
         PasonaNews news = newsList.get(position);
 
         dateView.setText(QuatefenDateUtils.formatWith(news.date, dateFormat));
