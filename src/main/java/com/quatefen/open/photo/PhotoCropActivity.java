@@ -25,6 +25,7 @@ public class PhotoCropActivity extends BaseActivity implements ImageServiceProvi
      * getImageService must handle null.
      */
     private IImageService imageService = null;
+    private boolean serviceBound = false;
     private final ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
@@ -51,6 +52,7 @@ public class PhotoCropActivity extends BaseActivity implements ImageServiceProvi
         // When no service resolves, nothing is bound and getImageService stays null.
         if(serviceIntent != null){
             bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+            serviceBound = true;
         }
 
         // コンテンツを表示
@@ -108,7 +110,10 @@ public class PhotoCropActivity extends BaseActivity implements ImageServiceProvi
 
     @Override
     protected void onDestroy() {
-        unbindService(serviceConnection);
+        if (serviceBound) {
+            unbindService(serviceConnection);
+            serviceBound = false;
+        }
 
         super.onDestroy();
     }
