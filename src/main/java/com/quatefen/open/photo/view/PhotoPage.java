@@ -37,8 +37,8 @@ public class PhotoPage extends BaseRenderer {
     private PhotoZoom zoomer;
     private Paint paint;
     private float ratio;
-    private ImageKey source = null;
-    private ImageSourceType sourceType = null;
+    private volatile ImageKey source = null;
+    private volatile ImageSourceType sourceType = null;
     private boolean loading = false;
     private boolean failed = false;
 
