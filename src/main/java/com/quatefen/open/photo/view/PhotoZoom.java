@@ -197,6 +197,7 @@ public class PhotoZoom extends BaseRenderer implements EventLoop.MessageListener
   private void applyScale(float f) {
     Matrix copy1 = new Matrix();
     targetMatrix.set(savedMatrix);
+    currentMatrix.set(savedMatrix);
     float cx = zoom.getScale() / 2.0f, cy = zoom.getOffset() / 2.0f;
     // Amplifies the pinch: an amount of 1.2 becomes a factor of 1.5.
     float df = 2.5f;
@@ -352,7 +353,7 @@ public class PhotoZoom extends BaseRenderer implements EventLoop.MessageListener
           if (overscroll > 0) {
             overscroll += e.dx;
             if (overscroll < 0) {
-              e.dx -= overscroll - e.dx;
+              e.dx += overscroll - e.dx;
               overscroll = 0;
               overscrolling = false;
             }
@@ -370,10 +371,11 @@ public class PhotoZoom extends BaseRenderer implements EventLoop.MessageListener
     }
 
     public boolean applyTo(Matrix t) {
-      // While either velocity is at least 5, it keeps panning by velocity/30 and decays it by 15%
+      // While either velocity is at least 5 in magnitude, it keeps panning by velocity/30 and
+      // decays it by 15%
       // each frame (100 becomes 85, a move of about 2.83). Otherwise it applies the pending offset
       // once and clears.
-      if ((velocityX >= 5.0f || velocityY >= 5.0f) && !overscrolling) {
+      if ((Math.abs(velocityX) >= 5.0f || Math.abs(velocityY) >= 5.0f) && !overscrolling) {
         float ease = 0.15f;
         velocityX -= velocityX * ease;
         velocityY -= velocityY * ease;
