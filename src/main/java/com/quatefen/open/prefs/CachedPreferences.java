@@ -3,8 +3,8 @@ package com.quatefen.open.prefs;
 import android.content.SharedPreferences;
 import android.util.LruCache;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * 設定値をキャッシュする
@@ -40,7 +40,7 @@ public abstract class CachedPreferences extends PreferenceAccess {
             synchronized (this) {
                 cached = valueCache.get(code);
                 if (cached == null) {
-                    cached = new HashMap<>();
+                    cached = new ConcurrentHashMap<>();
                     valueCache.put(code, cached);
                 }
             }
@@ -65,7 +65,7 @@ public abstract class CachedPreferences extends PreferenceAccess {
             synchronized (this) {
                 cached = flagCache.get(code);
                 if (cached == null) {
-                    cached = new HashMap<>();
+                    cached = new ConcurrentHashMap<>();
                     flagCache.put(code, cached);
                 }
             }
