@@ -189,7 +189,10 @@ public class ThemePreferences extends CachedPreferences {
             return null;
         }
         String cacheKey = makeKey(scope, name);
-        SharedPreferences preferences = scopeCache.get(cacheKey);
+        SharedPreferences preferences;
+        synchronized (ProviderPreferences.class) {
+            preferences = scopeCache.get(cacheKey);
+        }
         if(preferences == null) {
             // The lock is on the ProviderPreferences class object, which is shared with any other
             // code locking that class. The second get under it keeps one store per scope pair
