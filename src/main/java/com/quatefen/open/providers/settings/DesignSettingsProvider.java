@@ -122,7 +122,7 @@ public class DesignSettingsProvider {
 		if (!values.containsKey("key")) {
 			insertValues.put("key", key);
 		}
-		if (!values.containsKey("key")) {
+		if (!insertValues.containsKey("key")) {
 			throw new IllegalArgumentException("require key value");
 		}
 		// type has no default taken from the URI, so an insert without it is rejected before the
