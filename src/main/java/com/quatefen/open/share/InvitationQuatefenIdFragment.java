@@ -301,6 +301,12 @@ public class InvitationQuatefenIdFragment extends BaseDialogFragment implements 
 
             protected void onHistoryLoaded(Cursor result) {
                 super.onPostExecute(result);
+                if(getView() == null) {
+                    if(result != null) {
+                        result.close();
+                    }
+                    return;
+                }
                 showHistory(result);
             }
         }.execute();
