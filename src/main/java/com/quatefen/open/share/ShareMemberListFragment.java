@@ -909,11 +909,9 @@ public class ShareMemberListFragment extends BaseFragment implements
 					return null;
 				}
 
-				// With no calendar or no server id, this reports success without creating an
-				// invitation. The invitation id, inviter name and calendar name then stay null
-				// when the invitation is sent.
+				// With no calendar or no server id, no invitation is created and nothing is sent.
 				if (calendar == null || TextUtils.isEmpty(calendar.syncId)) {
-					return true;
+					return null;
 				}
 
 				CalendarApiClient apiClient = null;
