@@ -150,6 +150,7 @@ public class ViewAcl extends AbstractViewValue implements Cloneable {
         this.permission = remote.permission;
         this.label = remote.label;
         this.message = remote.message;
+        this.person = null;
         if(remote.person != null) {
             this.person = new User();
             this.person.fromRemote(remote.person);
@@ -168,8 +169,11 @@ public class ViewAcl extends AbstractViewValue implements Cloneable {
         this.scope.type = ShareScope.ACCOUNT.value();
         this.scope.value = remote != null ? remote.account : null;
         this.permission = AccessLevel.READER.value();
-        this.person = new User();
-        this.person.fromRemote(remote);
+        this.person = null;
+        if(remote != null) {
+            this.person = new User();
+            this.person.fromRemote(remote);
+        }
     }
 
     /**
