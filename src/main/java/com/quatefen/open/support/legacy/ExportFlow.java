@@ -208,7 +208,7 @@ public class ExportFlow implements DebugLoggable {
 	private int updateStatusAndBroadcast() {
 		ReceiveLegacyStatusDao dao = (ReceiveLegacyStatusDao) DaoManager.getDao(InternalContract.ReceiveLegacyStatus.class);
 		InternalContract.ReceiveLegacyStatus status = dao.findFirst(context, null, null, null);
-		if (status.status.intValue() == 0) {
+		if (status != null && status.status != null && status.status.intValue() == 0) {
 			// ステータスを開始済みにし、選択内容を反映
 			ContentValues values = new ContentValues();
 			values.put("status", Integer.valueOf(1));
