@@ -174,6 +174,9 @@ public class ReceiveLegacyConfigFragment extends BaseFragment
 	@Override
 	public void onExportStarted(ExportFlow flow) {
 		// アプリ更新画面を表示
+		if (getActivity() == null) {
+			return;
+		}
 		UpdateAppFragment fragment = UpdateAppFragment.newInstance(getActivity());
 		getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).addToBackStack((String) null).commit();
 	}
@@ -192,6 +195,9 @@ public class ReceiveLegacyConfigFragment extends BaseFragment
 	 */
 	@Override
 	public void onExportFinished(ExportFlow flow) {
+		if (getActivity() == null) {
+			return;
+		}
 		getActivity().getSupportFragmentManager().popBackStack();
 	}
 
