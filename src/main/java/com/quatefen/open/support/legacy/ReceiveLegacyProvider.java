@@ -139,15 +139,20 @@ public class ReceiveLegacyProvider extends ContentProvider implements DebugLogga
     }
 
     /**
-     * 呼び出し元のPIDから許可されたパッケージかを確認します。
+     * 呼び出し元のUIDから許可されたパッケージかを確認します。
      * @param pid 呼び出し元PID
      * @throws SecurityException 許可されたパッケージでなければ例外
      */
     private void checkCaller(int pid) {
-        String packageName = findProcessName(pid);
-        if (!allowedPackages.contains(packageName)) {
-            throw new SecurityException();
+        String[] packageNames = getContext().getPackageManager().getPackagesForUid(Binder.getCallingUid());
+        if (packageNames != null) {
+            for (String packageName : packageNames) {
+                if (allowedPackages.contains(packageName)) {
+                    return;
+                }
+            }
         }
+        throw new SecurityException();
     }
 
     /**
