@@ -15,6 +15,7 @@ import com.quatefen.sdk_ui.theme.ThemeManager2;
 import com.quatefen.sdk_ui.theme.ThemeSource2;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -28,7 +29,7 @@ public class ThemeInstaller extends ThemeManager2 implements ThemeProvider {
      * Static, so it is shared by every installer in the process; it holds the names extracted
      * since the process started.
      */
-    private static final Set<String> installedThemes = new HashSet<String>();
+    private static final Set<String> installedThemes = Collections.synchronizedSet(new HashSet<String>());
 
     private final ThemeSource theme;
 
