@@ -652,7 +652,8 @@ public class ActivityUtils extends AppUtils {
      */
     public static final boolean launchUri(final Activity activity, final String uri) {
         try {
-            final Intent intent = Intent.parseUri(uri, Intent.FLAG_ACTIVITY_NEW_TASK);
+            final Intent intent = Intent.parseUri(uri, Intent.URI_INTENT_SCHEME);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             // Any explicit component and selector carried by the URI are cleared, so the intent
             // resolves only through intent filters. setSelector exists from API 15.
             intent.addCategory(Intent.CATEGORY_DEFAULT);
