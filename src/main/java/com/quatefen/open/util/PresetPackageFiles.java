@@ -41,7 +41,7 @@ public class PresetPackageFiles implements CacheDirProvider {
      */
     public File getResourceDir() {
         // Computed once per process and shared by every instance. The external or internal choice
-        // made on the first call is kept from then on.
+        // made on the first call with external storage available is kept from then on.
         if (presetResourceDir == null) {
             synchronized(ContentHelper.class) {
                 if (presetResourceDir == null) {
@@ -49,6 +49,9 @@ public class PresetPackageFiles implements CacheDirProvider {
                     File filesDir = null;
                     if (SdkUiConfig.useExternalStorage) {
                         filesDir = context.getExternalFilesDir(null);
+                        if (filesDir == null) {
+                            return new File(context.getFilesDir(), "quatefen/preset/res");
+                        }
                     } else {
                         filesDir = context.getFilesDir();
                     }
