@@ -48,7 +48,8 @@ public class ProductPackageFiles implements CacheDirProvider {
                     File filesDir = null;
                     if (SdkUiConfig.useExternalStorage) {
                         filesDir = context.getExternalFilesDir(null);
-                    } else {
+                    }
+                    if (filesDir == null) {
                         filesDir = context.getFilesDir();
                     }
                     productResourceDir = new File(filesDir, "quatefen/product/res");
