@@ -51,7 +51,7 @@ public class SliderView extends View {
         // Top of the first bar so three bars and two gaps sit centred; on a 60x60 canvas bars are
         // 5.4 and gaps 10.2, giving (60 - 16.2 - 20.4) / 2 = 11.7.
         float offset = (rect.height() - (barHeight * barCount) - (barMarginV * (barCount - 1f))) / 2f;
-        rect.top = offset;
+        rect.top += offset;
         rect.left += barMarginH;
         rect.right -= barMarginH;
         rect.bottom = rect.top + barHeight;
