@@ -86,6 +86,10 @@ public class SquareView extends FrameLayout implements IViewInstanceState {
             // In HEIGHT mode the side length comes from the height spec.
             if(AdjustMode.HEIGHT.equals(getAdjust())) {
                 width = height;
+            } else if(AdjustMode.SHORT_SIDE.equals(getAdjust())) {
+                width = Math.min(width, height);
+            } else if(AdjustMode.LONG_SIDE.equals(getAdjust())) {
+                width = Math.max(width, height);
             }
 
             // EXACTLY makes the children measure inside the square.
