@@ -128,7 +128,11 @@ public abstract class BaseEventAdapter extends CursorAdapterBase implements View
     @Override
     public int getViewTypeCount() {
         // Android requires every value from getItemViewType to be below this count.
-        return itemTypeRegistry.size();
+        int count = 0;
+        for (EventViewRenderer renderer : itemTypeRegistry.getItems()) {
+            count += renderer.getViewType();
+        }
+        return count;
     }
 
     @Override
