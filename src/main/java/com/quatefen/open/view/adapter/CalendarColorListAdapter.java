@@ -71,6 +71,10 @@ public class CalendarColorListAdapter extends ListAdapterBase<ColorSetSource> im
             if (minHeight != null) {
                 convertView.setMinimumHeight(minHeight);
             }
+            TextView inflatedLabel = (TextView)convertView.findViewById(R.id.name);
+            if (inflatedLabel != null) {
+                inflatedLabel.setTag(new int[]{inflatedLabel.getPaddingLeft(), inflatedLabel.getPaddingTop(), inflatedLabel.getPaddingRight(), inflatedLabel.getPaddingBottom()});
+            }
         }
         ColorSetSource value = getItem(position);
         ThemeSource currentStyle = getCurrentStyle();
@@ -159,7 +163,7 @@ public class CalendarColorListAdapter extends ListAdapterBase<ColorSetSource> im
         ToolbarBinder.bindWith(convertView, currentStyle);
 
         // This runs after the earlier visibility settings and overrides them: every row except the
-        // none row shows the checkbox. In single-choice mode every check is cleared, whatever was
+        // none row and resolved rows shows the checkbox. In single-choice mode every check is cleared, whatever was
         // set above.
         if(checkView!=null) {
             if (singleChoice) {
@@ -170,7 +174,13 @@ public class CalendarColorListAdapter extends ListAdapterBase<ColorSetSource> im
                 labelView.setPadding((int) ThemeManager.getInstance().getPalette().toPixels(8.0F), 0, 0, 0);
                 checkView.setVisibility(View.GONE);
             } else {
-                checkView.setVisibility(View.VISIBLE);
+                if (labelView != null && labelView.getTag() instanceof int[]) {
+                    int[] padding = (int[]) labelView.getTag();
+                    labelView.setPadding(padding[0], padding[1], padding[2], padding[3]);
+                }
+                if (!value.isResolved()) {
+                    checkView.setVisibility(View.VISIBLE);
+                }
             }
         }
 
