@@ -351,6 +351,8 @@ public class CalendarListAdapter extends CursorAdapterBase implements SectionInd
 						adapter.clearReloadPending();
 						adapter.refresh2();
 					}
+				} else if (entityCursor != null) {
+					entityCursor.close();
 				}
 			}
 
