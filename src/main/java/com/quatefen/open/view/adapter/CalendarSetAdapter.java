@@ -287,6 +287,9 @@ public class CalendarSetAdapter extends ListAdapterBase<CalendarItem> implements
                     color.setVisibility(View.VISIBLE);
                     color.setColor(vc.color);
                     color.setOnClickListener(null);
+                } else {
+                    color.setVisibility(View.GONE);
+                    color.setOnClickListener(null);
                 }
             } else {
                 // 通常のカレンダーなのでカラーボタンを表示する
@@ -1052,7 +1055,7 @@ public class CalendarSetAdapter extends ListAdapterBase<CalendarItem> implements
                         // The target's own Google calendar is moved to the first row of this
                         // section. target.calendarValue cannot be null here, because compute
                         // returned earlier in that case.
-                        if(target.calendarValue.equals(rs.rowId)) {
+                        if(GcalEventConverter.isGoogleCalendar(target) && target.calendarValue.equals(rs.rowId)) {
                             // 先頭に追加
                             items.add(start, item);
                         } else {
@@ -1113,6 +1116,8 @@ public class CalendarSetAdapter extends ListAdapterBase<CalendarItem> implements
 
         new ParallelAsyncTask<Void, Void, List<CalendarItem>>() {
             private final List<CalendarItem> items = new ArrayList<CalendarItem>();
+            private final Map<CalendarId, CalendarStyle> styles = new HashMap<CalendarId, CalendarStyle>();
+            private final Map<CalendarId, Map<String, CalendarStyle>> childStyles = new HashMap<CalendarId, Map<String, CalendarStyle>>();
 
             @Override
             protected void onPreExecute() {
@@ -1143,8 +1148,6 @@ public class CalendarSetAdapter extends ListAdapterBase<CalendarItem> implements
                     return null;
                 }
 
-                Map<CalendarId, CalendarStyle> styles = new HashMap<CalendarId, CalendarStyle>();
-                Map<CalendarId, Map<String, CalendarStyle>> childStyles = new HashMap<CalendarId, Map<String, CalendarStyle>>();
                 AlertRecord rs = new AlertRecord();
                 AlertRecordDao alerts = (AlertRecordDao) DaoManager.getDao(AlertRecord.class);
 
@@ -1186,6 +1189,10 @@ public class CalendarSetAdapter extends ListAdapterBase<CalendarItem> implements
                         cursor.close();
                     }
                 }
+                return items;
+            }
+
+            private void applyStyles() {
                 // Each row is updated in place. Checked and priority are written onto the objects
                 // collected in onPreExecute, and onPostExecute hands no list back to the adapter.
                 // The new values reach the screen only because these are the objects the adapter
@@ -1229,8 +1236,6 @@ public class CalendarSetAdapter extends ListAdapterBase<CalendarItem> implements
                         item.priority = getColor(style);
                     }
                 }
-
-                return items;
             }
 
             @Override
@@ -1238,6 +1243,9 @@ public class CalendarSetAdapter extends ListAdapterBase<CalendarItem> implements
                 super.onPostExecute(results);
                 CalendarSetAdapter adapter = adapterRef.get();
                 if(adapter!=null) {
+                    if(results!=null) {
+                        applyStyles();
+                    }
                     // Sections, hidden ids and excluded ids stay as the last refresh2 left them.
                     // This pass changes only checked and color.
                     adapter.notifyDataSetChanged();
