@@ -267,14 +267,17 @@ public abstract class CursorPagerAdapter extends BaseEventAdapter implements Sec
     }
 
     /**
-     * 親クラスのchangeCursorを直接呼び出す
+     * 親クラスのswapCursorを直接呼び出す
      *
      * @param cursor cursor
      */
     protected void replaceCursor(Cursor cursor) {
         // Bypasses the marker wrapping in swapCursor; releaseCursor relies on this so the adapter
         // ends with no cursor at all rather than two marker rows.
-        super.changeCursor(cursor);
+        Cursor former = super.swapCursor(cursor);
+        if(former != null) {
+            former.close();
+        }
     }
 
     @Override
