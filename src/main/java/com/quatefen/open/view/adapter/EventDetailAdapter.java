@@ -128,6 +128,9 @@ public class EventDetailAdapter extends ListAdapterBase<QuatefenContract.PasonaE
 
 				holder.typeView.setText(info.getEventTypeLabel());
 				holder.breakView.setText(info.getReminderMinutesText());
+			} else {
+				holder.typeRow.setVisibility(View.GONE);
+				holder.breakRow.setVisibility(View.GONE);
 			}
 
 			// 勤務日数・時間
