@@ -286,7 +286,7 @@ public abstract class EventDetailAdapter2 extends ListAdapterBase<EventData> imp
 					item.expandBeginDay,
 					startMinute, startZoneId,
 					item.expandEndDay,
-					endMinute, startZoneId,
+					endMinute, endZoneId,
 					context.getString(R.string.month_char), context.getString(R.string.day_char), item.kind, false));
 		}
 		// 繰り返し指定表示設定
