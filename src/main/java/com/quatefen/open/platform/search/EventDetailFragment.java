@@ -46,6 +46,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
@@ -287,11 +288,16 @@ public class EventDetailFragment extends BaseFragment {
             location = JsonUtils.replaceSpecialChars(visibleLoc ? location : "");
             this.locationView.setText(location);
             // Only when that maps app is installed does the location become one link. The pattern
-            // matches the whole text, and Linkify prefixes it with "geo:0,0?q=". Auto-link is
-            // cleared first so it does not compete with this link.
+            // matches the whole text, which is encoded and prefixed with "geo:0,0?q=". Auto-link
+            // is cleared first so it does not compete with this link.
             if(ActivityUtils.isPackageInstalled(context, "com.google.android.apps.maps")) {
                 this.locationView.setAutoLinkMask(0);
-                Linkify.addLinks(this.locationView, Pattern.compile("^.*$"), "geo:0,0?q=");
+                Linkify.addLinks(this.locationView, Pattern.compile("^.*$"), "geo:0,0?q=", null, new Linkify.TransformFilter() {
+                    @Override
+                    public String transformUrl(Matcher match, String url) {
+                        return Uri.encode(url);
+                    }
+                });
             }
         }
 

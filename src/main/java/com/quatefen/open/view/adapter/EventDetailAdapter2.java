@@ -2,6 +2,7 @@ package com.quatefen.open.view.adapter;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
@@ -58,6 +59,7 @@ import com.pasonatquila.pasonamypage.R;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
@@ -329,12 +331,18 @@ public abstract class EventDetailAdapter2 extends ListAdapterBase<EventData> imp
 			String location = isLocation ? item.location : "";
 			location = JsonUtils.replaceSpecialChars(location);
 			holder.locationView.setText(location);
-			// When the Maps app is installed, the whole location string becomes one link with the
-			// prefix "geo:0,0?q=". For example, "Tokyo Station" links to "geo:0,0?q=Tokyo
-			// Station". Auto-linking is turned off first, so the view carries only this link.
+			// When the Maps app is installed, the whole location string becomes one link, encoded
+			// and prefixed with "geo:0,0?q=". For example, "Tokyo Station" links to
+			// "geo:0,0?q=Tokyo%20Station". Auto-linking is turned off first, so the view carries
+			// only this link.
 			if(ActivityUtils.isPackageInstalled(getContext2(), "com.google.android.apps.maps")) {
 				holder.locationView.setAutoLinkMask(0);
-				Linkify.addLinks(holder.locationView, Pattern.compile("^.*$"), "geo:0,0?q=");
+				Linkify.addLinks(holder.locationView, Pattern.compile("^.*$"), "geo:0,0?q=", null, new Linkify.TransformFilter() {
+					@Override
+					public String transformUrl(Matcher match, String url) {
+						return Uri.encode(url);
+					}
+				});
 			}
 		}
 

@@ -309,6 +309,9 @@ public class MultiListAdapter extends SectionAdapter implements SectionIndexer, 
     public void onEventLinkAction(EventLink link) {
         // A URL is opened through an SSO URL built from it and the link kind. Without one, only
         // kind -3 with a location does anything.
+        if (getHost() == null) {
+            return;
+        }
         final String url = link.getUrl();
         if (!TextUtils.isEmpty(url)) {
             Uri uri = Uri.parse(PasonaSessionHelper.getInstance().buildSsoUrl(getContext(), url, link.getKind()));
@@ -327,7 +330,7 @@ public class MultiListAdapter extends SectionAdapter implements SectionIndexer, 
             if (link.getKind() == -3 && !TextUtils.isEmpty(link.getLocation())) {
                 // 0,0 with q= makes the map app search for the location text instead of showing a
                 // coordinate.
-                Uri uri = Uri.parse("geo:0,0?q=" + link.getLocation());
+                Uri uri = Uri.parse("geo:0,0?q=" + Uri.encode(link.getLocation()));
                 if (uri != null) {
                     Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                     // Limited to one package, so without that app installed the
