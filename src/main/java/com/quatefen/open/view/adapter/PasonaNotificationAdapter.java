@@ -63,10 +63,14 @@ public class PasonaNotificationAdapter extends ListAdapterBase<BannerConfig.Entr
 			sectionBody.setVisibility(View.VISIBLE);
 
 			// Only position 0 gets the header. addSectionHeader skips a container it has already
-			// filled, so a recycled row gets no second header.
+			// filled, and other rows hide the container since a recycled view may still hold it.
+			ViewGroup sectionTitle = (ViewGroup)convertView.findViewById(R.id.section_title_view);
 			if (position == 0) {
 				// ヘッダ要素の追加
-				addSectionHeader((ViewGroup)convertView.findViewById(R.id.section_title_view));
+				addSectionHeader(sectionTitle);
+				sectionTitle.setVisibility(View.VISIBLE);
+			} else {
+				sectionTitle.setVisibility(View.GONE);
 			}
 			// The labels are set only on body rows. Footer rows leave them as they were.
 			holder.dateLabel.setText(notification.linkUrl);
