@@ -118,7 +118,11 @@ public abstract class RefillListAdapter extends ListAdapterBase<SortableItem> im
 
     @Override
     public int getViewTypeCount() {
-        return viewTypes.size();
+        int count = 0;
+        for (EventViewRenderer v : typeOffsets.keySet()) {
+            count += v.getViewType();
+        }
+        return count;
     }
 
     @Override
