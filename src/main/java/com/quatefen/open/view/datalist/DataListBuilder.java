@@ -100,9 +100,14 @@ public class DataListBuilder {
             }
         } else {
             sectionTitle = context.getString(R.string.topics_and_date, QuatefenDateUtils.formatDateWithWeekday(context, todayDate));
-            headerTitle = context.getString(R.string.PASONA_data_list_header_other, QuatefenDateUtils.formatEventDate(context, calendarTime));
-            QuatefenContract.PasonaEvent contractEvent = PasonaEventAccess.findEventByJulianDay(context, selectedDay);
-            contractEventItem = new ContractEventItem(context, contractEvent);
+            if(isVisibleInPrefs) {
+                headerTitle = context.getString(R.string.PASONA_data_list_header_other, QuatefenDateUtils.formatEventDate(context, calendarTime));
+                QuatefenContract.PasonaEvent contractEvent = PasonaEventAccess.findEventByJulianDay(context, selectedDay);
+                contractEventItem = new ContractEventItem(context, contractEvent);
+            }else{
+                headerTitle = null;
+                contractEventItem = null;
+            }
         }
 
         topItem.title = sectionTitle;
@@ -160,7 +165,7 @@ public class DataListBuilder {
         }
 
         // 最近のトピックを追加
-        index = addTopicItems(context, dataListManager.getRefillManager(), items, index);
+        index = addTopicItems(context, dataListManager.getRefillManager(), items, index + 1);
 
         if (items.isEmpty()) {
             // アイテムが空の場合は空のヘッダを追加
