@@ -314,7 +314,8 @@ public class DataListView extends JStickyHeaderListView implements View.OnTouchL
             touchDownY = ev.getRawY();
             startTopMargin = params.topMargin;
             sliding = false;
-            animating = false;
+            Animation running = getAnimation();
+            animating = running != null && !running.hasEnded();
         } else if(ev.getAction() == MotionEvent.ACTION_UP || ev.getAction() == MotionEvent.ACTION_CANCEL) {
             if(sliding) {
                 sliding = false;
@@ -491,6 +492,7 @@ public class DataListView extends JStickyHeaderListView implements View.OnTouchL
                 animating = false;
             }
         });
+        animating = true;
         startAnimation(slide);
     }
 
