@@ -59,7 +59,7 @@ abstract public class DrawView extends View {
             result = specSize;
         } else if (specMode == MeasureSpec.AT_MOST) {
             // 親ビューでのサイズ指定あり（最大幅指定）
-            result = Math.min(0, specSize);
+            result = specSize;
         } else {
             // 親ビューでのサイズ指定なし
         }
