@@ -189,13 +189,13 @@ public class MonthlyRefill extends RefillCacheBase {
                     break;
                 }
                 candidate = (int) (candidateWidth + diff);
-                // Height changes only on passes that do not stop. It holds the rows height of the
-                // pass before the final candidate, plus the header (693 + header in the example).
-                // If the first pass already stops, which happens for widths under 10, height stays
-                // equal to the width with no header added.
+                // Height is recomputed after the loop from the rows height of the final candidate,
+                // plus the header (699.3 rounded + header in the example).
                 height = Math.round(rowsHeight) + headerHeight;
             }
             width = candidate;
+            float finalCellSize = candidate / 7f;
+            height = Math.round(finalCellSize * 6f + finalCellSize * 0.3f) + headerHeight;
         } else {
             // When collapsed the width is kept and the height is derived from it: width 700 gives
             // cells of 100 and a height of 630 plus the header.
@@ -278,11 +278,11 @@ public class MonthlyRefill extends RefillCacheBase {
             RefillView.DrawState slot = acquireSlot(selPos);
             pendingStart = slot != null && !slot.isComplete();
             RefillView.DrawState currentState = drawPage(context, canvas, paint, matrix, selPos, selection, current, animator);
-            pendingCurrent = !currentState.isFinished();
+            pendingCurrent = currentState != null && !currentState.isFinished();
             // The month overlay is drawn directly only when the page is at rest, an offset has
             // been set, and the page's slot is not being rendered.
             if (!scrolling) {
-                if (offset != null && !currentState.isExiting()) {
+                if (offset != null && (currentState == null || !currentState.isExiting())) {
                     drawMonth(context, canvas, selPos, current, offset);
                 }
             }
@@ -294,7 +294,7 @@ public class MonthlyRefill extends RefillCacheBase {
             matrix.postTranslate(clmCount - rate, 0);
             CalendarDate2 next = YearMonth.ofMonthIndex(selNext);
             RefillView.DrawState nextState = drawPage(context, canvas, paint, matrix, selNext, selection, next, animator);
-            pendingNext = !nextState.isFinished();
+            pendingNext = nextState != null && !nextState.isFinished();
         }
         // Redraws keep being requested while any shown slot is unfinished: after 150 ms if only
         // the start slot is pending, otherwise after 300 ms.
@@ -467,13 +467,13 @@ public class MonthlyRefill extends RefillCacheBase {
                 return data;
             }
             data = new RefillView.EventData();
-            // The entry is cached before it is filled. A calendar with no row therefore still
-            // yields an empty, cached style and is not looked up again until the cache is cleared.
-            styleCache.put(calendarId, data);
+            // The entry is cached once it is filled. A calendar with no row still yields an
+            // empty, cached style and is not looked up again until the cache is cleared.
 
             // カレンダー情報と対応するスタイルを読み込みます。
             final QuatefenContract.Calendar calendar = CalendarRepository.getCalendar(context, calendarId.calendarValue.longValue());
             if (calendar == null) {
+                styleCache.put(calendarId, data);
                 return data;
             }
             final SourceType type = SourceType.valueOfSelf(calendar.ownerTag);
@@ -516,6 +516,7 @@ public class MonthlyRefill extends RefillCacheBase {
             data.diaryIconStyle = IconStyle.valueOfSelf(appearance == null ? null : appearance.diary);
             data.photoMode = ImageMode.valueOfSelf(appearance == null ? null : appearance.photo);
             data.iconPosition = TitlePosition.valueOfSelf(appearance == null ? null : appearance.icon);
+            styleCache.put(calendarId, data);
             return data;
         }
     }
@@ -584,6 +585,9 @@ public class MonthlyRefill extends RefillCacheBase {
      */
     private RefillView.DrawState drawPage(Context context, Canvas canvas, Paint paint, Matrix matrix, int pageIndex, float selection, CalendarDate2 cachedAnchor, RefillView.RefillAnimator anim) {
         RefillView.DrawState state = acquireSlot(pageIndex);
+        if (state == null) {
+            return null;
+        }
         boolean asic = false;
         if (state.isVisible()) {
             // The visible flag is read again and cleared under the slot lock, so of several
