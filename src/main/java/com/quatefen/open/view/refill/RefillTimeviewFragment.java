@@ -980,13 +980,14 @@ public class RefillTimeviewFragment extends TimeviewPanel
 		PageSelectMode[] compares = getPageSelectModes();
 		PageSelectMode pageSelectMode = getPageSelectMode();
 		// Moves to the page-select mode whose ordinal is one past the current one; with no current
-		// mode, it looks for ordinal 0. The result is read as compares[selected], so each allowed
-		// mode's position in the array must equal its ordinal. For example, from ordinal 1 the
+		// mode, it looks for ordinal 0. The matching mode is then read from compares by its
+		// position in the array. For example, from ordinal 1 the
 		// code looks for ordinal 2, and if it is absent it falls back to compares[0].
 		int selected = pageSelectMode == null ? 0 : pageSelectMode.ordinal() + 1;
 		boolean contains = false;
-		for (PageSelectMode compare : compares) {
-			if (compare.ordinal() == selected) {
+		for (int i = 0; i < compares.length; i++) {
+			if (compares[i].ordinal() == selected) {
+				selected = i;
 				contains = true;
 				break;
 			}

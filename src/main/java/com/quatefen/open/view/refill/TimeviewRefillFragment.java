@@ -877,6 +877,7 @@ public class TimeviewRefillFragment extends TimeviewPanel implements View.OnClic
         boolean isValid = false;
         for(int i=0; i<count; i++) {
             if(availaves[i].ordinal() == sel) {
+                sel = i;
                 isValid = true;
                 break;
             }
