@@ -125,6 +125,11 @@ public abstract class BaseListAdapter extends SectionAdapter implements SectionI
 
 	@Override
 	public void onEventLinkAction(EventLink eventUrl) {
+		Fragment fragment = getFragment();
+		if (fragment == null || fragment.getActivity() == null) {
+			// fragment is deactivated.
+			return;
+		}
         String uriString = eventUrl.getUrl();
         if (!TextUtils.isEmpty(uriString)) {
             // The URL goes through the SSO builder with its link type before it is opened.
@@ -144,7 +149,7 @@ public abstract class BaseListAdapter extends SectionAdapter implements SectionI
         } else if (eventUrl.getLinkType() == -3 && !TextUtils.isEmpty(eventUrl.getAddress())) {
             // マップの場合はGoogleMapsアプリを起動
             // URI:geo:0,0?q=<address>
-            Uri uri = Uri.parse("geo:0,0?q=" + eventUrl.getAddress());
+            Uri uri = Uri.parse("geo:0,0?q=" + Uri.encode(eventUrl.getAddress()));
             if (uri != null) {
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 // The intent is limited to this package. If that app is missing, the
