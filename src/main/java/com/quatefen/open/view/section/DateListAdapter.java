@@ -894,7 +894,7 @@ public class DateListAdapter extends EndlessListAdapter<CalendarDate2> implement
 				{
 					Calendar cal = Calendar.getInstance();
 					cal.setTimeInMillis(new CalendarTime(julianday).getMillisResolved(false));
-					cal.set(Calendar.MONTH, 1);
+					cal.set(Calendar.MONTH, Calendar.JANUARY);
 					cal.set(Calendar.DATE, 1);
 					selectedTime = QuatefenDateUtils.toJulianDay(cal);
 					break;
