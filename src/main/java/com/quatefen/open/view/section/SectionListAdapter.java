@@ -660,18 +660,17 @@ public class SectionListAdapter extends BaseListAdapter
                         if (adapter != null) {
                             synchronized (SectionListAdapter.class) {
                                 Integer delayed = adapter.getTargetDay();
-                                // Stops if another moveToDay with a different day, or moveToTodo
-                                // or moveToTop, has since replaced the target.
+                                // Stops, lifting its own pause, if another moveToDay with a
+                                // different day, or moveToTodo or moveToTop, has since replaced
+                                // the target.
                                 if (delayed == null || !delayed.equals(day)) {
+                                    adapter.resumeAll("moveToDay");
                                     return;
                                 }
                             }
                             boolean complete = adapter.moveToDay(day, smooth);
-                            if (!complete) {
-                                // Retries every 200 ms until moveToDay succeeds or the target
-                                // changes.
-                                MAIN_HANDLER.postDelayed(this, 200L);
-                            }
+                            // When not complete, moveToDay has already posted the next 200 ms
+                            // retry, so retries continue until it succeeds or the target changes.
                         }
                     }
                 }, 200L);
@@ -780,15 +779,14 @@ public class SectionListAdapter extends BaseListAdapter
                     if(adapter != null) {
                         synchronized(SectionListAdapter.class) {
                             // A moveToDay made after this call sets a day, which ends these
-                            // retries.
+                            // retries; the retry lifts its own pause as it stops.
                             if(adapter.getTargetDay() != null) {
+                                adapter.resumeAll("moveToTodo");
                                 return;
                             }
                         }
                         boolean complete = adapter.moveToTodo(smooth);
-                        if(!complete) {
-                            MAIN_HANDLER.postDelayed(this, 200L);
-                        }
+                        // When not complete, moveToTodo has already posted the next retry.
                     }
                 }
             }, 200L);
