@@ -828,12 +828,12 @@ public abstract class SectionedDayListView extends DateLoadingAdapter implements
         // pushes from to J-15, so J falls outside the window and is not scrolled to.
         if (LoadSide.BEFORE.equals(getSide())) {
             to = to > anchor ? anchor : to;
-            if (Math.abs(to - from) < 10) {
+            if (to - from < 10) {
                 from = to - 10;
             }
         } else {
             from = from < anchor ? anchor : from;
-            if (Math.abs(to - from) < 10) {
+            if (to - from < 10) {
                 to = from + 10;
             }
         }
