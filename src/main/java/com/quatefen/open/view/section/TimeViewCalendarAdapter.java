@@ -179,6 +179,7 @@ public class TimeViewCalendarAdapter extends EndlessListAdapter
 		// Set on every bind because setExecutorService2 can replace the executor after the holder
 		// was created.
 		holder.calendarBody.setExecutorService(executorService);
+		holder.boundItem = item;
 		// Weak references keep the task from holding the context or row after they are released.
 		final WeakReference<Context> contextRef = new WeakReference<Context>(context);
 		final WeakReference<View> viewRef = new WeakReference<View>(view);
@@ -257,7 +258,7 @@ public class TimeViewCalendarAdapter extends EndlessListAdapter
 				// The row may have been dropped or re-tagged since the task started. Without a
 				// holder there is nothing to update.
 				ViewHolder holder = (view != null && view.getTag(R.id.vtag_view_holder) instanceof ViewHolder ? (ViewHolder)view.getTag(R.id.vtag_view_holder) : null);
-				if(holder == null) {
+				if(holder == null || holder.boundItem != item) {
 					return;
 				}
 				// Rebinding is skipped unless a setting or the month differs from what this holder
@@ -785,6 +786,7 @@ public class TimeViewCalendarAdapter extends EndlessListAdapter
 	 */
 	private static class ViewHolder {
 		public JCalendarBody calendarBody;
+		public YearMonth boundItem;
 		public YearMonth item;
 		public boolean rokuyo;
 		public boolean oldCalendar;
