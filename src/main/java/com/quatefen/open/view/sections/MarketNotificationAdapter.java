@@ -86,6 +86,7 @@ public class MarketNotificationAdapter extends CursorAdapterBase implements View
         // 閉じるボタンを非表示
         close.setVisibility(View.GONE);
         if(!TextUtils.isEmpty(vn.iconUrl)) {
+            image.setVisibility(View.VISIBLE);
             image.setImageURI(Uri.parse(vn.iconUrl));
         } else {
             image.setVisibility(View.GONE);
