@@ -198,9 +198,10 @@ public class TaskSectionAdapter extends BaseEventAdapter implements View.OnClick
 
     @Override
     public void onActionComplete() {
-        // Unlike refresh2, this marks no pending reload when a load is running, so the call is
-        // dropped.
+        // Like refresh2, this marks a pending reload when a load is running, so the call is
+        // not dropped.
         if (isLoading()) {
+            markReloadPending();
             return;
         }
         refresh2();
