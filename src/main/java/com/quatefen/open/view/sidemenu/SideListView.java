@@ -64,6 +64,7 @@ public abstract class SideListView extends JStickyHeaderListView implements List
     protected void onDetachedFromWindow() {
         // 一覧などを解放する
         releaseContents();
+        this.contentsCreated = false;
         super.onDetachedFromWindow();
     }
 
