@@ -27,6 +27,7 @@ import com.quatefen.open.prefs.GeneralSettings;
 import com.quatefen.open.providers.TestProviders;
 import com.quatefen.open.share.InvitationListActivity;
 import com.quatefen.open.view.JToolbar;
+import com.quatefen.open.view.sidemenu.SideMenuPosition;
 import com.quatefen.open.view.sidemenu.SidemenuView;
 import com.quatefen.open.walkthrough.TutorialFragment;
 import com.quatefen.sdk_common.CalendarTime;
@@ -189,6 +190,16 @@ public class MainActivityTest {
         settle(activity);
         assertTrue(main.isSidemenuOpen());
         assertTrue(sidemenu.isDrawerOpen(Gravity.LEFT));
+
+        // its buttons below switch it to the calendars, then back to the main menu
+        activity.findViewById(R.id.left_menu_check).performClick();
+        settle(activity);
+        assertTrue(sidemenu.isDrawerOpen(Gravity.LEFT));
+        assertEquals(SideMenuPosition.CALENDAR.value(), GeneralSettings.getInstance().getIntegerSetting("last_used_sidemenu_type"));
+        activity.findViewById(R.id.left_menu_calendar).performClick();
+        settle(activity);
+        assertTrue(sidemenu.isDrawerOpen(Gravity.LEFT));
+        assertEquals(SideMenuPosition.MAIN.value(), GeneralSettings.getInstance().getIntegerSetting("last_used_sidemenu_type"));
 
         // back closes it
         assertTrue(main.closeSidemenuIfOpen());

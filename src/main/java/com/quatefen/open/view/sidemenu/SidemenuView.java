@@ -321,6 +321,12 @@ implements View.OnClickListener, IViewInstanceState, EventHandler {
                 ViewScaler.applyDefaults(button);
             }
         }
+        if (leftCheckButton != null) {
+            leftCheckButton.setOnClickListener(this);
+        }
+        if (leftCalendarButton != null) {
+            leftCalendarButton.setOnClickListener(this);
+        }
         return true;
     }
 
@@ -415,12 +421,12 @@ implements View.OnClickListener, IViewInstanceState, EventHandler {
         if (!isGravityVisible(gravity)) return;
         if ((gravity & Gravity.LEFT) == Gravity.LEFT) {
             if (leftMenuList != null) {
-                leftMenuList.onPause();
+                leftMenuList.onContentsChanged();
             }
         }
         if ((gravity & Gravity.RIGHT) == Gravity.RIGHT) {
             if (rightMenuList != null) {
-                rightMenuList.onPause();
+                rightMenuList.onContentsChanged();
             }
         }
         TimingLog.logInterval(start);
@@ -429,7 +435,7 @@ implements View.OnClickListener, IViewInstanceState, EventHandler {
     public void pauseListViews() {
         if (listViews != null) {
             for (SideListView listView : listViews) {
-                listView.onContentsChanged();
+                listView.onPause();
             }
         }
     }
