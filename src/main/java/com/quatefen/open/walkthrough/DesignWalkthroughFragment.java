@@ -145,7 +145,7 @@ public class DesignWalkthroughFragment extends BaseFragment implements AdapterVi
         colorListTitle.setTextColor(theme.getHeaderTextColor());
         fontListHeader.setBackgroundColor(theme.getHeaderBackColor());
         fontListBorder.setBackgroundColor(theme.getSectionBorderColor());
-        fontListTitle.setTextColor(theme.getSectionTextColor());
+        fontListTitle.setTextColor(theme.getHeaderTextColor());
     }
 
     @Override
