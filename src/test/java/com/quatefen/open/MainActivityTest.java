@@ -100,6 +100,8 @@ public class MainActivityTest {
         activity.getSupportFragmentManager().executePendingTransactions();
 
         assertTrue(shown(activity) instanceof MainFragment);
+        // the walkthrough's pages went with it
+        assertEquals(1, activity.getSupportFragmentManager().getFragments().size());
         assertTrue(GeneralSettings.getInstance().getBoolean("consent_of_user", false));
         assertEquals(MainActivity.AGREEMENT_VERSION, PrefsUtil.getInt2(app, "com.quatefen.open.agreement_version", 0));
         Intent next = shadowOf(activity).getNextStartedActivity();

@@ -54,7 +54,7 @@ public class TutorialFragment extends BaseFragment implements ViewPager.OnPageCh
         skipButton = (JTextView) view.findViewById(R.id.skip);
 
 
-        PagerAdapter pagerAdapter = new TutorialPagerAdapter(getActivity().getSupportFragmentManager());
+        PagerAdapter pagerAdapter = new TutorialPagerAdapter(getChildFragmentManager());
         pager.setOnPageChangeListener(this);
         pager.setHorizontalScrollBarEnabled(false);
         pager.setOffscreenPageLimit(pagerAdapter.getCount());
