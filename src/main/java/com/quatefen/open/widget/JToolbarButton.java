@@ -353,6 +353,7 @@ public class JToolbarButton extends JButton implements IViewInstanceState {
     public void onEventChanged(ThemeSource themeSource) {
         // Without a toolbar item the button behaves like a plain JButton.
         if(toolbarItem==null) {
+            this.iconDrawable = null;
             super.onEventChanged(themeSource);
             return;
         }
