@@ -122,14 +122,21 @@ public class AppUtils {
                 }
             });
         for (final Runnable runnable : runnables) {
-            // Each runnable must return normally, since countDown runs only after it. submit keeps
-            // any exception inside the unused Future, so it never reaches the thread's
-            // uncaught-exception handler.
+            // countDown runs in finally, so a runnable that throws still counts down, and its
+            // runtime exception is logged here. submit keeps any other throwable inside the unused
+            // Future, so it never reaches the thread's uncaught-exception handler.
             pool.submit(new Runnable() {
                 @Override
                 public void run() {
-                    runnable.run();
-                    latch.countDown();
+                    try {
+                        runnable.run();
+                    } catch (RuntimeException e) {
+                        if(AppBuildConfig.debugEnabled) {
+                            Log.e(tag, "Failed in parallel execution.", e);
+                        }
+                    } finally {
+                        latch.countDown();
+                    }
                 }
             });
         }
