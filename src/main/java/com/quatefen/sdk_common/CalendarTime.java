@@ -444,7 +444,8 @@ public class CalendarTime {
         // full offset so the result is local midnight. For example, day 2440588 in UTC gives 0.
         synchronized (this) {
             Calendar calendar = this.calendar;
-            TimeZone timezone = calendar.getTimeZone();
+            TimeZone timezone = TimeZoneManager.getInstance().createTimeZone(timezoneId, maxOffsetSec * 1000);
+            calendar.setTimeZone(timezone);
             int rawOffset = timezone.getRawOffset();
 
             this.millis = TimeUtils2.julianDayToMillis(julianDay, rawOffset);
@@ -483,9 +484,9 @@ public class CalendarTime {
         Date d = new Date(this.millis);
         DateFormat dateFormat = null;
         if (isDateOnly) {
-            dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+            dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         } else {
-            dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
+            dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.US);
         }
 
         TimeZoneManager tzMgr = TimeZoneManager.getInstance();
@@ -511,8 +512,10 @@ public class CalendarTime {
      * @return テンプレートで整形された日付文字列
      */
     public String formatWithTemplate(String tpl) {
-        applyTimeZone(this.calendar, false);
-        return new TemplateFormatter(tpl, Locale.getDefault())
-                .format(new Date(getMillisResolved(false)));
+        synchronized (this) {
+            applyTimeZone(this.calendar, false);
+            return new TemplateFormatter(tpl, Locale.getDefault())
+                    .format(new Date(getMillisResolved(false)));
+        }
     }
 }

@@ -8,6 +8,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
@@ -159,17 +160,17 @@ public class TimeUtils2 {
     }
 
     /**
-     * Uses the default locale. ISO8601_DT prints the offset as "+0900", e.g.
+     * Uses Locale.US, so the digits stay ASCII. ISO8601_DT prints the offset as "+0900", e.g.
      * "2015-03-01T09:30:00+0900".
      */
     public static DateFormat createDateFormat(DateFormatType format) {
         switch(format) {
             case ISO8601_DT:
-                return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
+                return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US);
             case ISO8601_DT_NOFF:
-                return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+                return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
             case ISO8601_D:
-                return new SimpleDateFormat("yyyy-MM-dd");
+                return new SimpleDateFormat("yyyy-MM-dd", Locale.US);
             default:
                 throw new IllegalArgumentException("Unknown date format: " + format.toString());
         }

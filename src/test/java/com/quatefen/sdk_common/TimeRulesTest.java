@@ -42,6 +42,16 @@ public class TimeRulesTest {
     }
 
     @Test
+    public void aDayInDaylightTimeStartsAtLocalMidnightAfterATimeReadWithoutDst() {
+        CalendarTime ny = new CalendarTime("America/New_York");
+        ny.setMillis(MARCH_10_UTC);
+        ny.toMillis(true);
+        // 2024-03-11 is in daylight time: its midnight is 04:00 UTC
+        assertEquals(MARCH_10_UTC + (24 + 4) * 3600 * 1000L, ny.setJulianDay(MARCH_10_JULIAN + 1));
+        assertEquals(0, ny.hour);
+    }
+
+    @Test
     public void jTimeNormalizesAndSwitchesZonesKeepingTheInstant() {
         JTime t = new JTime("America/New_York");
         // New York moved to daylight time at 2024-03-10 02:00 local
