@@ -171,7 +171,7 @@ public class JobCompat {
         }
 
         public JobBuilder setPersisted(boolean persist) {
-            builder.setPersisted(true);
+            builder.setPersisted(persist);
             return this;
         }
 
