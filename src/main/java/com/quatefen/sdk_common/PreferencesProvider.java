@@ -115,8 +115,9 @@ public class PreferencesProvider extends ContentProvider {
                 }
                 SQLiteDatabase db = dbHelper.getWritableDatabase();
                 cursor = db.query("pref", projection, _s, _params.toArray(new String[_params.size()]), null, null, sortOrder);
-                // Registers the cursor for change notifications on the URI it was queried with.
-                cursor.setNotificationUri(getContext().getContentResolver(), uri);
+                // Registers the cursor for change notifications under this provider's authority, so
+                // changes made through put and del URIs reach it.
+                cursor.setNotificationUri(getContext().getContentResolver(), new Uri.Builder().scheme("content").authority(getAuthority()).build());
                 return cursor;
             }
 
@@ -134,7 +135,7 @@ public class PreferencesProvider extends ContentProvider {
                 }
                 SQLiteDatabase db = dbHelper.getWritableDatabase();
                 cursor = db.query("pref", projection, _s, _params.toArray(new String[_params.size()]), null, null, sortOrder);
-                cursor.setNotificationUri(getContext().getContentResolver(), uri);
+                cursor.setNotificationUri(getContext().getContentResolver(), new Uri.Builder().scheme("content").authority(getAuthority()).build());
                 return cursor;
             }
             default : {
@@ -182,6 +183,8 @@ public class PreferencesProvider extends ContentProvider {
                 if(rowId < 0) {
                     return null;
                 }
+                getContext().getContentResolver().notifyChange(uri, null);
+                sendChangeBroadcast(_values.getAsString("name"), _values.getAsString("key"));
                 Uri.Builder builder = new Uri.Builder().scheme("content").authority(getAuthority());
                 builder.appendPath(String.valueOf(rowId));
                 return builder.build();
@@ -282,7 +285,7 @@ public class PreferencesProvider extends ContentProvider {
                     // insert fills name and key from the rebuilt URI path when they are missing
                     // from values.
                     if(insert(b.build(), values) != null) {
-                        rs = 1;
+                        return 1;
                     }
                 }
                 if(rs > 0) {
