@@ -7,10 +7,10 @@ import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Conversions between epoch milliseconds, local Julian day numbers and ISO-8601 style strings.
@@ -132,7 +132,7 @@ public class TimeUtils2 {
      * One ThreadLocal per format type gives each thread its own SimpleDateFormat, since instances
      * keep mutable parse state.
      */
-    private static final Map<DateFormatType, ThreadLocal<DateFormat>> formatCache = new HashMap<DateFormatType, ThreadLocal<DateFormat>>();
+    private static final Map<DateFormatType, ThreadLocal<DateFormat>> formatCache = new ConcurrentHashMap<DateFormatType, ThreadLocal<DateFormat>>();
     private static final Object zoneLock = new Object();
     private static final Object formatLock = new Object();
     public static DateFormat getDateFormat(DateFormatType format) {
