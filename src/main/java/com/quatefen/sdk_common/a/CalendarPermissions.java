@@ -76,7 +76,7 @@ public class CalendarPermissions implements PermissionChecker {
     /**
      * Filled lazily by loadIds; null means the scopes have not been read yet.
      */
-    private Set<String> cachedIds = null;
+    private volatile Set<String> cachedIds = null;
 
     /**
      * targetType defaults to CALENDAR and becomes EVENT only through withEventId.
