@@ -118,10 +118,11 @@ public abstract class JobHandlerService extends JobService {
 			boolean needRetry = false;
 			try {
 				// A true result makes the finally block call jobFinished without rescheduling. A
-				// false result or a thrown exception skips that call.
+				// false result skips that call. A thrown exception is logged and also ends the job.
 				needRetry = onHandleJob(params, token);
 			} catch (Exception e) {
-				Log.d(logTag, "failed to onHandleJob: "+params.getJobId());
+				Log.d(logTag, "failed to onHandleJob: "+params.getJobId(), e);
+				needRetry = true;
 			} finally {
 				if (needRetry) {
 					jobFinished(params, false);
@@ -149,6 +150,14 @@ public abstract class JobHandlerService extends JobService {
 
 		JobToken(Thread thread) {
 			this.thread = thread;
+		}
+
+		/**
+		 * キャンセル済みかどうか
+		 * @return true:キャンセル済み
+		 */
+		public synchronized boolean isCancelled() {
+			return this.cancelled;
 		}
 
 		/**
