@@ -67,6 +67,9 @@ public class FallbackDownloader extends BaseDownloader implements Downloader {
 		}
 
 		// Search a possible client and use it.
+		if (activeClient != null) {
+			activeClient.shutdown();
+		}
 		activeClient = null;
 		for (Credential mirror : mirrors) {
 			CloudHttpTransport transport = null;
@@ -115,6 +118,9 @@ public class FallbackDownloader extends BaseDownloader implements Downloader {
 		}
 
 		// Search a possible client and use it.
+		if (activeClient != null) {
+			activeClient.shutdown();
+		}
 		activeClient = null;
 		for (Credential mirror : mirrors) {
 			CloudHttpTransport transport = null;
