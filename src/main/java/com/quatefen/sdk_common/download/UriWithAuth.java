@@ -71,6 +71,11 @@ public class UriWithAuth implements Parcelable, Comparable<UriWithAuth> {
 		return super.equals(o);
 	}
 
+	@Override
+	public int hashCode() {
+		return uri != null ? uri.hashCode() : 0;
+	}
+
 	/**
 	 * The credential plays no part, so two values that differ only in credential compare as 0.
 	 */
