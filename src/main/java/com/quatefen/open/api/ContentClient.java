@@ -184,7 +184,9 @@ public class ContentClient extends AbstractJsonRequest {
                     file.getParentFile().mkdirs();
                 }
                 // The first number works out to 180000 (3 × 60 × 1000).
-                FileUtil.copyStreamLocked(stream, file, 3 * 60 * 1000L, 100L);
+                if(!FileUtil.copyStreamLocked(stream, file, 3 * 60 * 1000L, 100L)) {
+                    throw new IOException("Failed to lock file: " + file);
+                }
                 return FileSource.createLocal(requestData.toString(), contentType, file);
             } catch(HttpResponseException e) {
                 throw e;

@@ -133,7 +133,10 @@ public abstract class BaseDownloader implements Downloader {
 	 * ファイルを保存する
 	 */
 	private boolean writeToFile(InputStream in, File file) throws IOException {
-		return FileUtil.copyStreamLocked(in, file, getMaxAge(), getRetryDelay());
+		if (!FileUtil.copyStreamLocked(in, file, getMaxAge(), getRetryDelay())) {
+			throw new IOException("Failed to lock file: " + file);
+		}
+		return true;
 	}
 
 	/**

@@ -87,9 +87,9 @@ public class FileUtil {
         OutputStream os = null;
         FileLock lock = null;
         try {
-            // The stream is opened, and so truncated, before any lock is held, because the lock is
-            // taken on this stream's channel.
-            os = new FileOutputStream(out);
+            // The stream is opened in append mode before any lock is held, because the lock is
+            // taken on this stream's channel. It is truncated only once the lock is held.
+            os = new FileOutputStream(out, true);
             FileChannel channel = ((FileOutputStream) os).getChannel();
             try {
                 // Number of lock attempts. For example, timeout 3000 and interval 100 give 30
@@ -109,10 +109,12 @@ public class FileUtil {
                     Thread.sleep(interval);
                 }
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
             // When all attempts fail or the wait is interrupted, nothing is copied and false is
             // returned.
             if (lock == null) return false;
+            channel.truncate(0);
 
             // The caller's input stream is left open. Only the output stream and lock are released
             // below.
@@ -142,8 +144,9 @@ public class FileUtil {
 
         try {
             InputStream in = new FileInputStream(input);
-            OutputStream out = new FileOutputStream(output);
+            OutputStream out = null;
             try {
+                out = new FileOutputStream(output);
                 byte[] buf = new byte[1024];
                 int len;
                 while (-1!=(len=in.read(buf))) {
@@ -486,7 +489,9 @@ public class FileUtil {
                     }
                     // An existing file is overwritten, under a file lock, with the entry's
                     // contents.
-                    copyStreamLocked(is, out, fileLockTimeout, fileLockInterval);
+                    if (!copyStreamLocked(is, out, fileLockTimeout, fileLockInterval)) {
+                        throw new IOException("Failed to lock file: " + entryName);
+                    }
 
                 } finally {
                     if (is != null) {

@@ -7,6 +7,7 @@ import com.google.api.client.http.HttpResponseException;
 import com.quatefen.open.BuildConfig;
 import com.quatefen.sdk_common.AppBuildConfig;
 import com.quatefen.sdk_common.files.FileSource;
+import com.quatefen.sdk_common.files.FileUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -15,11 +16,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.RandomAccessFile;
+import java.nio.channels.FileLock;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -65,5 +70,16 @@ public class ContentClientTest {
         } catch (HttpResponseException e) {
             assertEquals(404, e.getStatusCode());
         }
+    }
+
+    @Test
+    public void aFileLockedByAnotherWriterKeepsItsContents() throws Exception {
+        File target = new File(context.getCacheDir(), "contents/locked.zip");
+        target.getParentFile().mkdirs();
+        Files.write(target.toPath(), "old".getBytes(StandardCharsets.UTF_8));
+        try (RandomAccessFile other = new RandomAccessFile(target, "rw"); FileLock lock = other.getChannel().lock()) {
+            assertFalse(FileUtil.copyStreamLocked(new ByteArrayInputStream("new".getBytes(StandardCharsets.UTF_8)), target, 200, 100));
+        }
+        assertEquals("old", new String(Files.readAllBytes(target.toPath()), StandardCharsets.UTF_8));
     }
 }
