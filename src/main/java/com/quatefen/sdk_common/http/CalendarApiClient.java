@@ -1073,6 +1073,7 @@ public class CalendarApiClient {
         final int statusCode = response.getStatusCode();
         // A 204 gives null instead of an empty reader, so callers must check for null.
         if (statusCode == HttpURLConnection.HTTP_NO_CONTENT) {
+            response.disconnect();
             return null;
         }
 
@@ -1266,10 +1267,11 @@ public class CalendarApiClient {
         return new PagedLoader<Calendar2>(Calendar2.class, null) {
             @Override
             protected com.google.api.client.http.HttpRequest buildRequest(String pageToken, String syncToken) throws IOException {
-                // pageToken and syncToken are not added here, so each built request carries only
-                // the limit and the coordinates.
+                // syncToken is not added here, so each built request carries only the limit, the
+                // coordinates and, on later pages, the page token.
                 final com.google.api.client.http.GenericUrl request = newRequest(ApiEndpoint.GET_GEO_WEATHER_CALENDARS)
                         .withLimit(AppBuildConfig.cloudServiceDefaultFetchLimit)
+                        .withPageToken(pageToken)
                         .withLocation(location)
                         .build();
                 final com.google.api.client.http.HttpRequest httpRequest = requester.getRequestFactory().buildGetRequest(request);
