@@ -20,7 +20,7 @@ public class ApiUuid extends BaseResource implements Serializable {
     /**
      * deviceId stays null when the server omits it, as does response itself.
      */
-    public static class Value {
+    public static class Value implements Serializable {
         /** ID */
         public String deviceId;
     }
