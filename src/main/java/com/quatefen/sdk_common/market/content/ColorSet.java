@@ -341,9 +341,9 @@ public class ColorSet {
 			// A null color writes nothing. NON_NULL on the class already keeps null fields from
 			// reaching this method.
 			if (value != null) {
-				// Integer.toHexString prints all 32 bits as unsigned hex, so opaque red 0xFFFF0000
-				// is written as "ffff0000", eight digits that ColorDeserializer accepts.
-				jgen.writeString(Integer.toHexString(value));
+				// "%08x" prints all 32 bits as unsigned hex padded to eight digits, so opaque red
+				// 0xFFFF0000 is written as "ffff0000", eight digits that ColorDeserializer accepts.
+				jgen.writeString(String.format("%08x", value));
 			}
 		}
 	}
