@@ -54,9 +54,12 @@ public class DaoManager {
 	 */
 	public static <D extends TableDao<T>, T extends BaseEntity<?>> D getDao(Class<T> entityClass) {
 		@SuppressWarnings("unchecked")
-		D dao = (D) daoCache.get(entityClass);
-		// Fast path without the lock. On a miss the lookup is repeated under the lock so two
-		// threads never both create and cache a DAO for the same class.
+		D dao;
+		synchronized (daoCache) {
+			dao = (D) daoCache.get(entityClass);
+		}
+		// The read is locked because get() reorders the access-ordered map. On a miss the lookup is
+		// repeated under the lock so two threads never both create and cache a DAO for the same class.
 		if (dao == null) {
 			synchronized (daoCache) {
 				@SuppressWarnings("unchecked")
