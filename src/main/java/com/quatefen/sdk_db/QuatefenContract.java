@@ -848,9 +848,9 @@ public class QuatefenContract {
         // Compares the row id and every event field
         @Override
         public boolean equals(Object aVal) {
-            // Casting null succeeds, so a null argument falls through to the target != null test
-            // and the method returns false.
-            PasonaEvent target = (PasonaEvent)aVal;
+            // A null argument or one of another type leaves target null, so the target != null
+            // test makes the method return false.
+            PasonaEvent target = aVal instanceof PasonaEvent ? (PasonaEvent)aVal : null;
             // A rowId present on only one side makes the two objects unequal; two null rowIds pass
             // this part and leave the decision to the event fields.
             return target != null
