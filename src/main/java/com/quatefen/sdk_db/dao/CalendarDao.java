@@ -340,16 +340,16 @@ public class CalendarDao extends TableDao<Calendar> {
 			values.put("subscribing", (entity.hiddenFlag != null && (entity.hiddenFlag) == true) ? 1 : 0);
 		}
 		if ((!partial || entity.canEditFlag != null) && (columns == null || columns.contains("can_modify"))) {
-			values.put("can_modify", entity.canEditFlag);
+			values.put("can_modify", entity.canEditFlag == null ? null : SqlUtils.booleanToInt(entity.canEditFlag));
 		}
 		if ((!partial || entity.canShareFlag != null) && (columns == null || columns.contains("can_delete"))) {
-			values.put("can_delete", entity.canShareFlag);
+			values.put("can_delete", entity.canShareFlag == null ? null : SqlUtils.booleanToInt(entity.canShareFlag));
 		}
 		if ((!partial || entity.canInviteFlag != null) && (columns == null || columns.contains("can_manage_acl"))) {
-			values.put("can_manage_acl", entity.canInviteFlag);
+			values.put("can_manage_acl", entity.canInviteFlag == null ? null : SqlUtils.booleanToInt(entity.canInviteFlag));
 		}
 		if ((!partial || entity.canRemindFlag != null) && (columns == null || columns.contains("can_create_events"))) {
-			values.put("can_create_events", entity.canRemindFlag);
+			values.put("can_create_events", entity.canRemindFlag == null ? null : SqlUtils.booleanToInt(entity.canRemindFlag));
 		}
 		if ((!partial || entity.canModifyFlag != null) && (columns == null || columns.contains("protect_style"))) {
 			values.put("protect_style", (entity.canModifyFlag != null && (entity.canModifyFlag) == true) ? 1 : 0);
@@ -724,18 +724,17 @@ public class CalendarDao extends TableDao<Calendar> {
 		}
 
 		/**
-		 * Each call returns a new, empty Calendar. Fields that readCalendar leaves alone on NULL
-		 * therefore start from the Calendar defaults.
+		 * Each call returns a new, empty Calendar. readCalendar then sets every field from the row.
 		 */
 		public Calendar newCalendar() {
 			return new Calendar();
 		}
 
-		// Columns 21, 22, 24 and 40 keep the field's current value when NULL.
+		// Every column clears its field to null when NULL.
 		public void readCalendar(Cursor cursor, Calendar calendar) {
 			// This assumes the cursor was opened with the columns array as its projection and is
-			// already on a row. Apart from the four columns named above, a NULL clears the field
-			// to null, so a reused entity carries no stale values in those fields.
+			// already on a row. A NULL clears the field to null, so a reused entity carries no
+			// stale values.
 			calendar.rowId = cursor.isNull(0) ? null : cursor.getLong(0);
 			calendar.rowId2 = cursor.isNull(1) ? null : cursor.getString(1);
 			calendar.syncId = cursor.isNull(2) ? null : cursor.getString(2);
@@ -757,19 +756,11 @@ public class CalendarDao extends TableDao<Calendar> {
 			calendar.accountType = cursor.isNull(18) ? null : cursor.getString(18);
 			calendar.ownerName = cursor.isNull(19) ? null : cursor.getString(19);
 			calendar.ownerEmail = cursor.isNull(20) ? null : cursor.getString(20);
-			// If one Calendar is reused across rows, a NULL here leaves the previous row's value
-			// in place. The same applies at columns 22, 24 and 40. Callers that reuse an entity
-			// must reset these fields themselves.
-			if (!cursor.isNull(21)) {
-				calendar.ownerId = cursor.getString(21);
-			}
-			if (!cursor.isNull(22)) {
-				calendar.ownerKind = cursor.getString(22);
-			}
+			// Columns 21, 22, 24 and 40 clear the field to null when NULL, like every other column.
+			calendar.ownerId = cursor.isNull(21) ? null : cursor.getString(21);
+			calendar.ownerKind = cursor.isNull(22) ? null : cursor.getString(22);
 			calendar.ownerRole = cursor.isNull(23) ? null : cursor.getString(23);
-			if (!cursor.isNull(24)) {
-				calendar.ownerSize = cursor.getLong(24);
-			}
+			calendar.ownerSize = cursor.isNull(24) ? null : cursor.getLong(24);
 			calendar.ownerTag = cursor.isNull(25) ? null : cursor.getString(25);
 			calendar.ownerMark = cursor.isNull(26) ? null : cursor.getString(26);
 			calendar.ownerAccount = cursor.isNull(27) ? null : cursor.getString(27);
@@ -785,9 +776,7 @@ public class CalendarDao extends TableDao<Calendar> {
 			calendar.location = cursor.isNull(37) ? null : cursor.getString(37);
 			calendar.summary = cursor.isNull(38) ? null : cursor.getString(38);
 			calendar.visible = cursor.isNull(39) ? null : SqlUtils.intToBoolean(cursor.getInt(39));
-			if (!cursor.isNull(40)) {
-				calendar.sortOrder = cursor.getInt(40);
-			}
+			calendar.sortOrder = cursor.isNull(40) ? null : cursor.getInt(40);
 			calendar.accessLevel = cursor.isNull(41) ? null : cursor.getString(41);
 			calendar.owner = cursor.isNull(42) ? null : cursor.getString(42);
 			calendar.provider = cursor.isNull(43) ? null : cursor.getString(43);
