@@ -378,14 +378,9 @@ public class CalendarInvitationDao extends TableDao<QuatefenContract.CalendarInv
 			rowEntity.hostAuthnId = c.isNull(4) ? null : c.getString(4);
 			rowEntity.message = c.isNull(5) ? null : c.getString(5);
 			rowEntity.calendar = c.isNull(6) ? null : c.getString(6);
-			// Unlike most columns, a NULL permission or acceptance leaves the field holding
-			// whatever the entity already had, instead of setting it to null.
-			if (!c.isNull(7)) {
-				rowEntity.permission = c.getString(7);
-			}
-			if (!c.isNull(8)) {
-				rowEntity.acceptance = c.getString(8);
-			}
+			// Like the other columns, a NULL permission or acceptance sets the field to null.
+			rowEntity.permission = c.isNull(7) ? null : c.getString(7);
+			rowEntity.acceptance = c.isNull(8) ? null : c.getString(8);
 			rowEntity.token = c.isNull(9) ? null : c.getString(9);
 			rowEntity.syncAccount = c.isNull(10) ? null : c.getString(10);
 			rowEntity.syncId = c.isNull(11) ? null : c.getString(11);
@@ -401,10 +396,8 @@ public class CalendarInvitationDao extends TableDao<QuatefenContract.CalendarInv
 			rowEntity.syncLastModifierAuthnId = c.isNull(21) ? null : c.getString(21);
 			// NULL stays null; otherwise the stored int goes through SqlUtils.intToBoolean.
 			rowEntity.syncDirty = c.isNull(22) ? null : SqlUtils.intToBoolean(c.getInt(22));
-			// A NULL _sync_failure leaves syncFailure unchanged rather than setting it to null.
-			if (!c.isNull(23)) {
-				rowEntity.syncFailure = c.getInt(23);
-			}
+			// A NULL _sync_failure sets syncFailure to null.
+			rowEntity.syncFailure = c.isNull(23) ? null : c.getInt(23);
 			rowEntity.syncLastStatus = c.isNull(24) ? null : c.getString(24);
         }
 	}
