@@ -694,7 +694,7 @@ public class EventDao extends TableDao<QuatefenContract.Event> {
             target.put("deco_mark_color_id", source.extra3);
         }
         if ((!nogenerate || source.deleted != null) && (columns == null || columns.contains("deco_mark_color_fill"))) {
-            target.put("deco_mark_color_fill", source.deleted);
+            target.put("deco_mark_color_fill", source.deleted == null ? null : SqlUtils.booleanToInt(source.deleted));
         }
         if ((!nogenerate || source.mailto != null) && (columns == null || columns.contains("deco_mark_color_argb_frame"))) {
             target.put("deco_mark_color_argb_frame", source.mailto);
