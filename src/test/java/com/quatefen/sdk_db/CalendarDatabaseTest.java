@@ -13,6 +13,7 @@ import android.database.sqlite.SQLiteDatabase;
 import com.quatefen.sdk_db.dao.CalendarDao;
 import com.quatefen.sdk_db.dao.EventDao;
 import com.quatefen.sdk_db.dao.base.TableDao;
+import com.quatefen.sdk_db.sql.SqlUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -128,6 +130,20 @@ public class CalendarDatabaseTest {
 
         assertEquals(1, eventDao.delete(db, "_id=?", new String[]{String.valueOf(eventId)}));
         assertNull(eventDao.findById(db, eventId));
+    }
+
+    @Test
+    public void aLikeSearchMatchesUnderscoreAndPercentLiterally() {
+        SQLiteDatabase db = DbTestSupport.database(context);
+        for (String title : new String[]{"a_b", "axb", "50% off", "50 off"}) {
+            db.execSQL("INSERT INTO events (calendar_id, title, begin_timezone, begin, begin_day) VALUES (1, ?, 'UTC', 0, 2440588)",
+                    new Object[]{title});
+        }
+        for (String name : new String[]{"a_b", "50%"}) {
+            List<Object> args = new ArrayList<Object>();
+            String where = SqlUtils.like("title", "%" + SqlUtils.escapeLikeChar(name, '$') + "%", '$', args);
+            assertEquals(name, 1, DatabaseUtils.queryNumEntries(db, "events", where, new String[]{(String) args.get(0)}));
+        }
     }
 
     private static boolean hasTable(SQLiteDatabase db, String name) {

@@ -161,10 +161,13 @@ public class SqlUtils {
      * @return エスケープ後の出力
      */
     public static String escapeLikeChar(String src, char escapeChar) {
-        // Only '%' is prefixed with the escape character. For example, "50%" with '!' becomes
-        // "50!%".
+        // The escape character itself, '%' and '_' are prefixed with the escape character. For
+        // example, "50%" with '!' becomes "50!%".
+        String esc = String.valueOf(escapeChar);
         return src
-                .replaceAll("%", String.valueOf(escapeChar) + "%")
+                .replace(esc, esc + esc)
+                .replace("%", esc + "%")
+                .replace("_", esc + "_")
                 ;
     }
 
