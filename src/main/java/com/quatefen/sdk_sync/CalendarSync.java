@@ -452,6 +452,7 @@ public class CalendarSync {
         SyncAccountProvider provider = new SyncAccountProvider(accountName, resolver);
         SyncCalendar calendar = CalendarSyncDao.getCalendarById(provider, rowId);
         if(calendar == null) {
+            provider.close();
             return null;
         }
 
@@ -469,6 +470,7 @@ public class CalendarSync {
             e.printStackTrace();
         } finally {
             client.close();
+            provider.close();
         }
         return null;
     }
@@ -779,10 +781,12 @@ public class CalendarSync {
         SyncAccountProvider provider = new SyncAccountProvider(accountName, resolver);
         SyncEvent2 event = SyncEventAccessor.getEventById(provider, rowId);
         if(event == null) {
+            provider.close();
             return null;
         }
         SyncCalendar calendar = CalendarSyncDao.getCalendarById(provider, event.calendarRowId);
         if(calendar == null) {
+            provider.close();
             return null;
         }
 
@@ -804,6 +808,7 @@ public class CalendarSync {
             fillSyncIds(provider);
         } finally {
             client.close();
+            provider.close();
         }
         return remoteEvent;
     }
@@ -1053,7 +1058,10 @@ public class CalendarSync {
         }
         SyncAccountProvider provider = new SyncAccountProvider(accountName, resolver);
         QuatefenContract.CalendarSubscription sub = CalendarSyncDao.getSubscriptionById(provider, rowId);
-        if (sub == null) return null;
+        if (sub == null) {
+            provider.close();
+            return null;
+        }
 
         CalendarApiClient client = new CalendarApiClient(
                 accountContext,
@@ -1066,6 +1074,7 @@ public class CalendarSync {
             return sendSubscription(provider, client, sub);
         } finally {
             client.close();
+            provider.close();
         }
     }
 
@@ -1179,6 +1188,7 @@ public class CalendarSync {
             return downloadSubscription(provider, client, local);
         } finally {
             client.close();
+            provider.close();
         }
     }
 
@@ -1314,6 +1324,7 @@ public class CalendarSync {
             applyRemoteCalendar(provider, client, remote);
         } finally {
             client.close();
+            provider.close();
         }
         return remote;
     }
@@ -1371,6 +1382,7 @@ public class CalendarSync {
             return syncStrayCalendar(provider, client, stray);
         } finally {
             client.close();
+            provider.close();
         }
     }
 
@@ -1422,8 +1434,10 @@ public class CalendarSync {
             // inserted that calendar.
             if(stray.calendarId == null) {
                 SyncCalendar cal = CalendarSyncDao.getCalendarBySyncId(provider, remote.id);
-                stray.calendarId = cal.rowId;
-                CalendarSyncDao.updateStrayCalendar(provider, stray);
+                if(cal != null) {
+                    stray.calendarId = cal.rowId;
+                    CalendarSyncDao.updateStrayCalendar(provider, stray);
+                }
             }
         }
         return remote;
@@ -1756,7 +1770,7 @@ public class CalendarSync {
                 try {
                     current = new SyncEvent().readFrom(remote);
                 } catch(ParseException e) {
-                    // IGNORE
+                    throw new IOException("Failed to import from remote cancelled event", e);
                 }
                 current.calendarId = local.rowId;
                 current.eventId = parent.rowId;
@@ -1771,7 +1785,7 @@ public class CalendarSync {
                 try {
                     current.readFrom(remote);
                 } catch(ParseException e) {
-                    // IGNORE
+                    throw new IOException("Failed to import from remote cancelled event", e);
                 }
                 current.calendarId = local.rowId;
                 current.syncCalendarId = local.syncEvents;
@@ -1801,6 +1815,7 @@ public class CalendarSync {
             downloadInvitations(provider, client, notifInvitations);
         } finally {
             client.close();
+            provider.close();
         }
     }
 
