@@ -298,6 +298,7 @@ class SyncEvent2 extends QuatefenContract.Event {
             this.rrule = null;
             this.repeatCount = null;
             this.parentId = null;
+            this.allDayFlag = null;
             this.visibility = null;
         } else {
             CalendarTime endCal = parseTime(end);
@@ -899,6 +900,10 @@ class SyncEvent2 extends QuatefenContract.Event {
 
         // pick text body from contents
         for(SyncEventContent ec : this.contents) {
+            // Contents left stale by applyContents are ignored.
+            if (ec.stale) {
+                continue;
+            }
             ContentType contentType = ContentType.valueOfSelf(ec.title);
 
             // note

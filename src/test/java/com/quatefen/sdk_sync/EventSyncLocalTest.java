@@ -2,6 +2,7 @@ package com.quatefen.sdk_sync;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -14,6 +15,8 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.quatefen.open.providers.SyncProvider;
 import com.quatefen.sdk_common.AppBuildConfig;
 import com.quatefen.sdk_common.TimeUtils2;
+import com.quatefen.sdk_common.http.data.model.ContentItem;
+import com.quatefen.sdk_common.http.data.model.DateTime;
 import com.quatefen.sdk_common.http.data.model.Event;
 import com.quatefen.sdk_common.http.data.model.Person;
 import com.quatefen.sdk_db.ContentResolverOperations;
@@ -30,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.TimeZone;
 
@@ -123,6 +127,35 @@ public class EventSyncLocalTest {
         assertEquals(1, deletions.size());
         assertEquals("ev-1", deletions.get(0).syncId);
         assertTrue(SyncEventAccessor.getDirtyEvents(account, ACCOUNT, calendarId).getEntities(true).isEmpty());
+    }
+
+    @Test
+    public void aServerCopyWithoutEndOrNoteClearsThem() throws Exception {
+        ObjectMapper mapper = new ObjectMapper();
+        Event body = new Event();
+        body.kind = "diary";
+        body.begin = new DateTime();
+        body.begin.datetime = "2024-05-06T10:00:00+09:00";
+        body.begin.timezone = TZ;
+        body.end = new DateTime();
+        body.end.datetime = "2024-05-08T10:00:00+09:00";
+        body.end.timezone = TZ;
+        ContentItem note = new ContentItem();
+        note.id = "c-1";
+        note.type = "text";
+        note.value = mapper.readTree("{\"text\":\"Old note\"}");
+        body.contents = new ArrayList<ContentItem>();
+        body.contents.add(note);
+        SyncEvent2 event = new SyncEvent2().fromHttpEvent(body, mapper);
+        assertNotNull(event.allDayFlag);                  // end_day
+        assertEquals("Old note", event.organizer);        // diary text
+
+        // the server copy loses its end and its note
+        body.end = null;
+        body.contents = new ArrayList<ContentItem>();
+        event.fromHttpEvent(body, mapper);
+        assertNull(event.allDayFlag);
+        assertNull(event.organizer);
     }
 
     private static Person person() {
