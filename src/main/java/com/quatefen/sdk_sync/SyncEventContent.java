@@ -63,6 +63,7 @@ class SyncEventContent extends QuatefenContract.EventContent {
      */
     private JsonNode buildValue(ObjectMapper mapper) throws IOException {
         // this.value is expected to hold a JSON string; the stored value is parsed on every call.
+        if (this.description == null) return null;
         JsonNode node = mapper.readTree(this.description);
         if (QuatefenPhotoItem.TYPE.equals(this.title)) {
             // Applies only to photo items that are verifiable and have a fallback URI. All other
