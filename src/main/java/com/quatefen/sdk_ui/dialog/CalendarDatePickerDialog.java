@@ -177,8 +177,20 @@ public class CalendarDatePickerDialog extends QuatefenAlertDialog
 
     @Override
     public boolean onCellClick(int y, int m, int d) {
-        // A tapped cell is reported at once, with a null view, and currentDay is not changed.
+        // A tapped cell becomes currentDay and is reported at once, with a null view.
         // Returns true only when a listener took the date.
+        CalendarTime tapped = new CalendarTime();
+        tapped.setFields(0, 0, 0, d, m, y);
+        tapped.toMillis(false);
+        this.currentDay = QuatefenDateUtils.getJulianDay(tapped);
+        if (pager != null) {
+            for (int i = 0; i < pager.getChildCount(); i++) {
+                View calendarView = pager.getChildAt(i).findViewById(ResourceIds.ViewIds.calendar);
+                if (calendarView != null) {
+                    calendarView.invalidate();
+                }
+            }
+        }
         DatePickerDialog.OnDateSetListener listener = this.dateSetListener;
         if (listener != null) {
             listener.onDateSet(null, y, m, d);
