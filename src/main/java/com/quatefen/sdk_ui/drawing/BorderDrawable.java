@@ -4,6 +4,7 @@ import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Matrix;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 
@@ -91,7 +92,7 @@ public class BorderDrawable extends Drawable {
 	 */
 	@Override
 	public int getOpacity() {
-		return 100 & 0xff;
+		return PixelFormat.TRANSLUCENT;
 	}
 
 	/* (non-Javadoc)
