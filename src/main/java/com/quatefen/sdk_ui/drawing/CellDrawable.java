@@ -257,8 +257,8 @@ public class CellDrawable extends StateDrawable implements ImageLoader.ImageList
 
     @Override
     public void draw(Canvas canvas) {
-        // The Paint is created once and reused for every draw, so settings left by one draw carry
-        // into the next.
+        // The Paint is created once and reused for every draw; drawCellBody sets its shader anew
+        // each time.
         final Paint p1 = (this.cellPaint != null ? this.cellPaint : (this.cellPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG  | Paint.DITHER_FLAG)));
         final Rect bounds = getBounds();
         final float strokeWidth = displayScale.dpToPx(1f);
@@ -322,7 +322,7 @@ public class CellDrawable extends StateDrawable implements ImageLoader.ImageList
             if (!this.highlight && !this.pressed) {
                 cellHead = this.header ? colorMap.cell_back_color : cellBack;
             } else {
-                cellHead = backColor;
+                cellHead = cellBack;
             }
         } else if(!this.header) {
             // Normal
@@ -349,9 +349,7 @@ public class CellDrawable extends StateDrawable implements ImageLoader.ImageList
         }
         // The gradient applies only while enabled. A disabled normal cell falls through to a flat
         // fill with cellHead.
-        if(enabledState && shader != null) {
-            p1.setShader(shader);
-        }
+        p1.setShader(enabledState ? shader : null);
 
         // Draw cell
         float lineWidth;
@@ -382,7 +380,7 @@ public class CellDrawable extends StateDrawable implements ImageLoader.ImageList
             } else if (!this.highlight && !this.pressed) {
                 p1.setColor(cellBack);
             } else {
-                p1.setColor(backColor);
+                p1.setColor(cellBack);
             }
         } else if (pressedState) {
             p1.setColor(cellPress);

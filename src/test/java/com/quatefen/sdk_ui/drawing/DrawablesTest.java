@@ -51,6 +51,18 @@ public class DrawablesTest {
     }
 
     @Test
+    public void flatButtonWithoutItsBackColorDrawsWhenSelected() {
+        // A theme colour set may leave the cancel button's back colour out.
+        CalendarColorSet colors = new CalendarColorSet(app);
+        colors.button_back_color_cancel = null;
+        colors.button_border_color_cancel = 0xFF0000FF;
+        Drawable button = DrawableFactory.createCheckableDrawable(app, ThemeManager.getInstance().getThemeSource(),
+                colors, null, null, null, false, false, false, true, false, false, true, false);
+        // The flat look fills with the border colour at alpha 24.
+        assertEquals(0x180000FF, centerOf(button, new int[]{android.R.attr.state_enabled, android.R.attr.state_selected}));
+    }
+
+    @Test
     public void moonIsLitAtFullMoonAndDarkAtNewMoon() {
         int newMoon = litPixels(new MoonPhaseDrawable(julianDay(2024, 0, 11)));
         int firstQuarter = litPixels(new MoonPhaseDrawable(julianDay(2024, 0, 18)));
