@@ -270,11 +270,11 @@ public class CellDrawable2 extends StateDrawable implements ImageLoader.ImageLis
         StateImages stateImages = settings.getHolidayStyle();
         File file = null;
         if (!enabled && pressed) {
-            resource = stateImages != null ? stateImages.getChecked() : null;
+            resource = stateImages != null ? stateImages.getDisabled() : null;
         } else if (!enabled) {
             resource = stateImages != null ? stateImages.getFocused() : null;
         } else if (checked && pressed) {
-            resource = stateImages != null ? stateImages.getDisabled() : null;
+            resource = stateImages != null ? stateImages.getChecked() : null;
         } else if (checked) {
             resource = stateImages != null ? stateImages.getSelected() : null;
         } else if (pressed) {
