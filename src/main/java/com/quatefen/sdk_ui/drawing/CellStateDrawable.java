@@ -58,9 +58,13 @@ public class CellStateDrawable extends StateListDrawable {
         }, selection);
 
         this.addState(new int[]{
-                android.R.attr.selectable
+                android.R.attr.state_selected
         }, selection);
 
+
+        this.addState(new int[]{
+                android.R.attr.state_focused
+        }, selection2);
 
         this.addState(new int[]{
                 android.R.attr.state_selected
@@ -68,10 +72,6 @@ public class CellStateDrawable extends StateListDrawable {
         this.addState(new int[]{
                 -android.R.attr.state_selected
         }, magicPixel);
-
-        this.addState(new int[]{
-                android.R.attr.state_focused
-        }, selection2);
 
     }
 
