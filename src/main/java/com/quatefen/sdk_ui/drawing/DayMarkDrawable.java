@@ -219,6 +219,7 @@ public class DayMarkDrawable extends CellDrawable {
             paint.setColor(Color.argb(backColorAlpha, Color.red(baseColor), Color.green(baseColor), Color.blue(baseColor)));
         }
         paint.setShader(null);
+        drawShape(canvas, paint, shapeRect);
 
         // 立体の枠線色を決定
         baseColor = colors.title_color;
@@ -263,7 +264,7 @@ public class DayMarkDrawable extends CellDrawable {
      * @param bounds 背景立体のおさまるべき境界矩形
      */
     private void drawShape(Canvas canvas, Paint paint, RectF bounds) {
-        // Only the outline is drawn here; SHAPE_NONE leaves the cell without a shape.
+        // The shape is drawn with the given paint; SHAPE_NONE leaves the cell without a shape.
         switch (shape) {
             case SHAPE_NONE:
                 break;
@@ -386,8 +387,10 @@ public class DayMarkDrawable extends CellDrawable {
 
             case MARK_DIAGONAL_CROSS:
                 // 十字を45度回転させて描く
+                canvas.save();
                 canvas.rotate(45.0f, bounds.centerX(), bounds.centerY());
                 drawCross(canvas, paint, bounds, ThemeColors.withAlpha(colors.day_number_color_red, 180));
+                canvas.restore();
                 break;
 
             default :

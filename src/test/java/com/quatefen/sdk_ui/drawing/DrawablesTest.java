@@ -63,6 +63,16 @@ public class DrawablesTest {
     }
 
     @Test
+    public void squareMarkIsFilledWithTheCellColor() {
+        CalendarColorSet colors = new CalendarColorSet(app);
+        colors.cell_back_color = 0xFF00FF00;
+        Drawable mark = DrawableFactory.createRoundDrawable(app, ThemeManager.getInstance().getThemeSource(),
+                colors, DayMarkDrawable.SHAPE_SQUARE, DayMarkDrawable.MARK_NONE, false, true);
+        // An unchecked enabled shape is filled at alpha 160.
+        assertEquals(Color.argb(160, 0, 255, 0), centerOf(mark, new int[]{android.R.attr.state_enabled}));
+    }
+
+    @Test
     public void moonIsLitAtFullMoonAndDarkAtNewMoon() {
         int newMoon = litPixels(new MoonPhaseDrawable(julianDay(2024, 0, 11)));
         int firstQuarter = litPixels(new MoonPhaseDrawable(julianDay(2024, 0, 18)));
