@@ -6,6 +6,7 @@ import android.graphics.ColorFilter;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.util.DisplayMetrics;
 
@@ -161,7 +162,7 @@ public class FrameDrawable extends StateDrawable {
 	 */
 	@Override
 	public int getOpacity() {
-		return 100 & 0xff;
+		return PixelFormat.TRANSLUCENT;
 	}
 
 	/* (non-Javadoc)
