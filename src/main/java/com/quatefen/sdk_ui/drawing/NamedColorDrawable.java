@@ -29,6 +29,7 @@ public class NamedColorDrawable extends ColorDrawable {
 
     private int color;
     private int alphaColor;
+    private int drawAlpha = 255;
 
     private Rect bounds = null;
 
@@ -62,12 +63,13 @@ public class NamedColorDrawable extends ColorDrawable {
             return;
         }
         if (resolveColor()) {
-            paint.setColor(this.color);
+            paint.setColor(this.alphaColor);
             canvas.drawRect(this.bounds, paint);
         }
     }
 
     public void setAlpha(int alpha) {
+        this.drawAlpha = alpha;
         // Scales the stored alpha by the requested alpha. Adding alpha>>7 maps 255 to 256 so full
         // alpha keeps the base unchanged: base 128 with alpha 255 stays 128, and with alpha 128 it
         // becomes 128*129>>8 = 64.
@@ -115,6 +117,8 @@ public class NamedColorDrawable extends ColorDrawable {
                 // gives 0x80rrggbb.
                 this.color = this.alphaColor = color & 0x00ffffff | (this.alpha == null ? 0 : (int)((this.alpha << 24) & 0xff000000));
             }
+            int drawingAlpha = this.drawAlpha + (this.drawAlpha >> 7);
+            this.alphaColor = ((this.color >>> 24) * drawingAlpha >> 8) << 24 | (this.color << 8) >>> 8;
         } catch (Exception e) {
             // An unknown name leaves the previous color in place.
             if (AppBuildConfig.debugEnabled) {
