@@ -45,7 +45,7 @@ public class StripeIconDrawable extends CellDrawable {
 		float stripeSpace = bRect.height() * 0.17f;
 
 		// 3本の線を縦方向中央に配置
-		bRect.top = (bRect.height() - 3 * stripeHeight - stripeSpace * 2) / 2f;
+		bRect.top += (bRect.height() - 3 * stripeHeight - stripeSpace * 2) / 2f;
 		bRect.left += padding;
 		bRect.right -= padding;
 		bRect.bottom = bRect.top + stripeHeight;
