@@ -55,9 +55,13 @@ public class TintedBitmapDrawable extends StateDrawable implements EventHandler 
      */
     private final DimensionConverter dpScaler;
     /**
-     * 描画に用いるPaint。初回の描画に実体化する
+     * 描画に用いるPaint。初回の描画または設定時に実体化する
      */
     private Paint paint = null;
+    /**
+     * 外部から設定されたColorFilter
+     */
+    private ColorFilter colorFilter = null;
     /**
      * 描画に用いるMatrix。初回の描画に実体化する
      */
@@ -222,13 +226,14 @@ public class TintedBitmapDrawable extends StateDrawable implements EventHandler 
      */
     @Override
     public void setColorFilter(ColorFilter colorFilter) {
-        // The Paint is created lazily in drawTinted, so a filter set before the first draw is
-        // dropped. When the source is masked, drawTinted also replaces the filter with its own
-        // tint.
-        if(paint != null) {
-            paint.setColorFilter(colorFilter);
-            invalidateSelf();
+        // The Paint is created here if the first draw has not yet done so, so the filter is kept.
+        // When the source is masked, drawTinted replaces the filter with its own tint.
+        this.colorFilter = colorFilter;
+        if(paint == null) {
+            paint = new Paint(Paint.FILTER_BITMAP_FLAG | Paint.ANTI_ALIAS_FLAG | Paint.DITHER_FLAG);
         }
+        paint.setColorFilter(colorFilter);
+        invalidateSelf();
     }
 
     /**
@@ -237,13 +242,14 @@ public class TintedBitmapDrawable extends StateDrawable implements EventHandler 
      */
     @Override
     public void setAlpha(int alpha) {
-        // Like setColorFilter, this has no effect before the first draw creates the Paint. Setting
-        // the current alpha again skips the invalidate.
-        if(paint != null) {
-            if(alpha != paint.getAlpha()) {
-                paint.setAlpha(alpha);
-                invalidateSelf();
-            }
+        // Like setColorFilter, this creates the Paint if the first draw has not yet done so.
+        // Setting the current alpha again skips the invalidate.
+        if(paint == null) {
+            paint = new Paint(Paint.FILTER_BITMAP_FLAG | Paint.ANTI_ALIAS_FLAG | Paint.DITHER_FLAG);
+        }
+        if(alpha != paint.getAlpha()) {
+            paint.setAlpha(alpha);
+            invalidateSelf();
         }
     }
 
@@ -474,6 +480,8 @@ public class TintedBitmapDrawable extends StateDrawable implements EventHandler 
             // MULTIPLY scales each channel by the tint, so white pixels take the tint color and
             // transparent pixels stay transparent.
             paint.setColorFilter(new PorterDuffColorFilter(tint, PorterDuff.Mode.MULTIPLY));
+        } else {
+            paint.setColorFilter(this.colorFilter);
         }
 
         // Canvasに描画
