@@ -27,6 +27,9 @@ public class BorderDrawable extends Drawable {
 	/** 描画領域 */
 	private Rect clipRect = null;
 
+	/** 描画アルファ値 */
+	private int alpha = 255;
+
 	/**
 	 * 描画属性を取得します。
 	 * @return {@link android.graphics.Paint Paint}
@@ -71,9 +74,8 @@ public class BorderDrawable extends Drawable {
 	 */
 	@Override
 	public void setAlpha(int alpha) {
-		Paint p = getPaint();
-		if(alpha != p.getAlpha()) {
-			p.setAlpha(alpha);
+		if(alpha != this.alpha) {
+			this.alpha = alpha;
 			invalidateSelf();
 		}
 	}
@@ -114,12 +116,14 @@ public class BorderDrawable extends Drawable {
 		// The paint's default fill style is used here. The whole area is filled with the line
 		// colour, then an inner rect covers all but a 1dp edge, which is left as the border.
 		p.setColor(colors.line_color);
+		p.setAlpha(p.getAlpha() * alpha / 255);
 		canvas.drawRect(r, p);
 		// Shrinks the cached rect in place; getClipBounds refills it at the start of each draw.
 		// E.g. at density 2, a 100x40 area leaves a 96x36 inner rect.
 		r.inset(Math.round(palette.dpToPx(1)), Math.round(palette.dpToPx(1)));
 		// The title and back colours are blended with weights 1 and 9.
 		p.setColor(ThemeColors.blend(colors.title_color, colors.back_color, 1, 9));
+		p.setAlpha(p.getAlpha() * alpha / 255);
 		canvas.drawRect(r, p);
 	}
 }

@@ -34,6 +34,9 @@ public class FrameDrawable extends StateDrawable {
 
 	private Rect stateRect = null;
 
+	/** 描画アルファ値 */
+	private int alpha = 255;
+
 	private ThemeSource theme;
 	private CalendarColorSet colorScheme;
 	private final DimensionConverter scaler;
@@ -140,10 +143,9 @@ public class FrameDrawable extends StateDrawable {
 	 */
 	@Override
 	public void setAlpha(int alpha) {
-		Paint p = getPaint();
 		// Invalidates only when the alpha actually changes, which avoids redundant redraws.
-		if(alpha != p.getAlpha()) {
-			p.setAlpha(alpha);
+		if(alpha != this.alpha) {
+			this.alpha = alpha;
 			invalidateSelf();
 		}
 	}
@@ -217,6 +219,7 @@ public class FrameDrawable extends StateDrawable {
 		// 指定枠線の描画
 		paint.setStyle(Paint.Style.STROKE);
 		paint.setColor(colors.title_color);
+		paint.setAlpha(paint.getAlpha() * alpha / 255);
 
 		int start, end;
 		float y;

@@ -4,6 +4,7 @@ import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Matrix;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
@@ -27,6 +28,9 @@ public class TodayMarkDrawable extends Drawable {
 	private Rect clipRect = null;
 
 	private Integer color = null;
+
+	/** 描画アルファ値 */
+	private int alpha = 255;
 
 	/**
 	 * Drawableの初期化を行います。
@@ -88,8 +92,8 @@ public class TodayMarkDrawable extends Drawable {
 	@Override
 	public void setAlpha(int alpha) {
 		Paint p = getPaint();
-		if(alpha != p.getAlpha()) {
-			p.setAlpha(alpha);
+		if(alpha != this.alpha) {
+			this.alpha = alpha;
 			invalidateSelf();
 		}
 	}
@@ -108,7 +112,7 @@ public class TodayMarkDrawable extends Drawable {
 	 */
 	@Override
 	public int getOpacity() {
-		return 100 & 0xff;
+		return PixelFormat.TRANSLUCENT;
 	}
 
 	/* (non-Javadoc)
@@ -138,6 +142,7 @@ public class TodayMarkDrawable extends Drawable {
 				p.setColor(ThemeColors.withAlpha(colors.today_mark_color, 128));
 			}
 		}
+		p.setAlpha(p.getAlpha() * alpha / 255);
 		// The corners use a 2dp radius on both axes.
 		canvas.drawRoundRect(new RectF(r), palette.dpToPx(2), palette.dpToPx(2), p);
 	}
