@@ -103,6 +103,12 @@ public class EventIcon implements Parcelable, Cloneable, Comparable {
     return this.compareWith((EventIcon)o) == 0;
   }
   
+  @Override
+  public int hashCode() {
+    // Depends only on which kind of icon is set, so icons that compare equal share a hash.
+    return this.presetIcon != null ? 1 : (this.customIcon != null ? 2 : 0);
+  }
+  
   /**
    * 他のアイコンと比較
    * @param other 比較対象
