@@ -70,7 +70,7 @@ public class EventMark implements Parcelable, Cloneable, Comparable {
   
   @Override
   public int hashCode() {
-    return Objects.hashCode(this.name, this.type, this.colorCode, this.colorArgb);
+    return TextUtils.isEmpty(this.name) ? 0 : this.name.hashCode();
   }
   
   @Override
