@@ -59,8 +59,8 @@ public class CalendarBackgroundProvider extends AbstractThemeFileStore implement
 		}
 	};
 	/**
-	 * Same 10-entry bound as colorSetCache. Null values are stored for font files that were
-	 * absent, so a path that was looked up too early keeps returning null until it is evicted.
+	 * Same 10-entry bound as colorSetCache. Nothing is stored for font files that are absent,
+	 * so a path that was looked up too early is checked again on the next call.
 	 */
 	private final LinkedHashMap<String, FontSpec> fontCache = new LinkedHashMap<String, FontSpec>(){
 		private static final long serialVersionUID = 1L;
@@ -261,14 +261,14 @@ public class CalendarBackgroundProvider extends AbstractThemeFileStore implement
 				if (colorSetCache.containsKey(file.getAbsolutePath())) {
 					colorSet = colorSetCache.get(file.getAbsolutePath());
 				} else {
-					// A missing or unreadable file still yields a default color set. It is cached,
-					// so a later download is not read until this entry is evicted.
+					// A missing or unreadable file still yields a default color set. It is not cached,
+					// so a later download is read on the next call.
 					colorSet = new CalendarColorSet(getContext());
 					final ColorSet set = FileUtil.readJson(file, ColorSet.class);
 					if (set != null) {
 						colorSet.applyColorSet(getContext(), set);
+						colorSetCache.put(file.getAbsolutePath(), colorSet);
 					}
-					colorSetCache.put(file.getAbsolutePath(), colorSet);
 				}
 			}
 		}
@@ -354,7 +354,9 @@ public class CalendarBackgroundProvider extends AbstractThemeFileStore implement
 						// serves as its name.
 						font = FontSpec.createCustom(file.getAbsolutePath(), getCalendarTitle(), new FontSpec.FontSource(file), new FontSpec.FontSource(file), true, false);
 					}
-					fontCache.put(file.getAbsolutePath(), font);
+					if (font != null) {
+						fontCache.put(file.getAbsolutePath(), font);
+					}
 					return font;
 				}
 			}

@@ -127,6 +127,21 @@ public class ThemeManagerTest {
         assertEquals(null, new LightThemeFactory().createLightStyle(app, calendar, dirOf("calendar")));
     }
 
+    @Test
+    public void calendarStyleThemeReadsItsCustomColorSetOnceDownloaded() throws IOException {
+        QuatefenContract.Calendar calendar = new QuatefenContract.Calendar();
+        calendar.ownerTag = com.quatefen.sdk_common.model.SourceType.QUATEFEN_CALENDARS.value();
+        calendar.ownerMark = "{\"style\":{\"colorSet\":{\"type\":\"" + BackgroundType.CUSTOM.value() + "\",\"id\":\"http://127.0.0.1:1/colors.json\"}}}";
+        CalendarBackgroundProvider theme = (CalendarBackgroundProvider) new LightThemeFactory().createLightStyle(app, calendar, dirOf("custom"));
+        File file = theme.getCacheFile("http://127.0.0.1:1/colors.json");
+        file.delete();
+        // Before the download ends the defaults are shown ...
+        assertEquals(new CalendarColorSet(app).back_color, theme.getColorSetEntry(null, null, null, null).back_color);
+        // ... and the downloaded colours once the file is there.
+        write(file, "{\"back_color\":\"102030\"}");
+        assertEquals(0xFF102030, (int) theme.getColorSetEntry(null, null, null, null).back_color);
+    }
+
     /** A theme package as the download leaves it: package.json, a colour set file and an image. */
     private ThemeSource2 themePackage(final String name) throws IOException {
         File root = dirOf(name).getCacheDir();
