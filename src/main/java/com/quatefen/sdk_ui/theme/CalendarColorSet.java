@@ -205,6 +205,7 @@ public class CalendarColorSet extends ColorSet {
         this.oldcal_text_color = Color.parseColor("#ff404040");
         this.count_text_color = Color.parseColor("#ff1e1e1e");
         this.section_text_color = Color.parseColor("#ff585858");
+        this.section_week_text_color = this.section_text_color;
         this.section_back_color = Color.parseColor("#ffeeece8");
         this.section_border_color = Color.parseColor("#ff585858");
         this.toolbar_back_color = Color.parseColor("#ffeeece8");
