@@ -33,7 +33,7 @@ public class ColorSetManager {
 
     private Context context = null;
     private File file = null;
-    private boolean initialized = false;
+    private volatile boolean initialized = false;
 
     private final List<ColorSetSource> colorsets = new ArrayList<ColorSetSource>();
 
