@@ -412,7 +412,7 @@ public class FontManager {
 	 * @param fileName  フォントのファイルパス名
 	 * @return フォント
 	 */
-	public FontSpec findFont(CoverType coverType, String fileName) {
+	public synchronized FontSpec findFont(CoverType coverType, String fileName) {
 		// Returns the first match in list order, so presets come before user fonts.
 		for (FontSpec font : fonts) {
 			if (FontSpec.isSameFont(font, coverType, fileName)) {
