@@ -41,24 +41,24 @@ public abstract class ThemeCache extends ThemeBase implements Terminable {
      * Each lazily built field below is filled once per instance under the instance lock and then
      * reused; nothing here resets it.
      */
-    private File packageJson = null;
+    private volatile File packageJson = null;
     private File resDir = null;
     /**
      * Null until package.json has been read once; after that it records whether the read failed.
      */
-    private Boolean broken = null;
-    private MarketContent content = null;
+    private volatile Boolean broken = null;
+    private volatile MarketContent content = null;
     private ContentInfo contentInfo = null;
-    private Map<String, File> colorsetFiles = null;
-    private Map<String, File> stringFiles = null;
-    private List<ThemeStyle> freeImages = null;
-    private Map<ImageMonth, List<ThemeStyle>> monthImages = null;
-    private List<ImageSetBundle> freeWinImages = null;
-    private Map<String, List<ImageSetBundle>> winImages = null;
-    private Map<ControlType, FontCallback> uiSets = null;
-    private Map<String, Map<ControlType, FontCallback>> uiSetsBySet = null;
-    private Map<MenuItem2, SingleIcon> systemIcons = null;
-    private LinkList links = null;
+    private volatile Map<String, File> colorsetFiles = null;
+    private volatile Map<String, File> stringFiles = null;
+    private volatile List<ThemeStyle> freeImages = null;
+    private volatile Map<ImageMonth, List<ThemeStyle>> monthImages = null;
+    private volatile List<ImageSetBundle> freeWinImages = null;
+    private volatile Map<String, List<ImageSetBundle>> winImages = null;
+    private volatile Map<ControlType, FontCallback> uiSets = null;
+    private volatile Map<String, Map<ControlType, FontCallback>> uiSetsBySet = null;
+    private volatile Map<MenuItem2, SingleIcon> systemIcons = null;
+    private volatile LinkList links = null;
 
     public ThemeCache(Context context, CacheDirProvider provider) {
         super(context, provider);
