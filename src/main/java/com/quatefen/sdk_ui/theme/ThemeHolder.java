@@ -158,6 +158,9 @@ public class ThemeHolder extends AbstractThemeProvider implements ThemeBinder {
             @Override
             public void run() {
                 ThemeHolder holder = holderRef.get();
+                if (holder == null) {
+                    return;
+                }
                 // If the context has been collected, the factory receives null.
                 holder.baseTheme = factory.createLightStyle(contextRef.get(), calendar, cacheDirProvider);
             }
@@ -166,6 +169,9 @@ public class ThemeHolder extends AbstractThemeProvider implements ThemeBinder {
             @Override
             public void run() {
                 ThemeHolder holder = holderRef.get();
+                if (holder == null) {
+                    return;
+                }
                 // With the overlay cleared, the calendar's base theme is what getCurrentTheme
                 // returns unless a theme is bound.
                 holder.overlayTheme = null;
