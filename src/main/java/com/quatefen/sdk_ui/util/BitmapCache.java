@@ -117,9 +117,8 @@ public class BitmapCache {
                 // A recycled cached bitmap counts as a miss.
                 if (quick == null || quick.isRecycled()) {
                     // On the main thread the load is started through displayGroup and not waited
-                    // for. The caller gets back whatever the cache lookup returned. The listener
-                    // hears only onLoadingDetected, and only if it also implements
-                    // OnCompletedListener.
+                    // for. The caller gets back null. The listener hears only onLoadingDetected,
+                    // and only if it also implements OnCompletedListener.
                     if(Thread.currentThread() == Looper.getMainLooper().getThread()) {
                         loader.displayGroup(group, config, useCache, useDisk, new BitmapCacheListenerAdapter() {
                             @Override
@@ -133,7 +132,7 @@ public class BitmapCache {
                             public void onLoadingDuplicated(CacheStore.ImageSourceType sourceType, CacheStore.ImageKey imageKey) {
                             }
                         });
-                        bitmap = quick;
+                        bitmap = null;
                     } else {
                         // Off the main thread the image is loaded synchronously. The caller's
                         // listener is not passed on, so it receives no callbacks on this path.
