@@ -325,9 +325,9 @@ public class QuatefenDateUtils {
         if (minutes == null) {
             text = "--:--";
         } else {
-            // Values up to 24 hours go through the localized clock on today's date. Larger ones
+            // Values below 24 hours go through the localized clock on today's date. Larger ones
             // are printed as raw hours and minutes, so 1500 becomes "25:00".
-            if(minutes/60 <= 24) {
+            if(minutes/60 < 24) {
                 CalendarTime timeOfDay = new CalendarTime();
                 // Anchoring to today means the time is rendered with today's offset for the
                 // default zone.
@@ -1108,9 +1108,9 @@ public class QuatefenDateUtils {
             long endTimeInMillis = ed.setJulianDay(endJulianDay);
 
             String endYear = "";
-            // The end date part is built when there is no start, when the day of month differs, or
-            // when an end time is given. Only the day of month is compared.
-            if (st == null || st.day != ed.day || (st.day == ed.day && endTime != null)) {
+            // The end date part is built when there is no start, when the day differs, or
+            // when an end time is given. The Julian days are compared.
+            if (st == null || !startJulianDay.equals(endJulianDay) || endTime != null) {
                 String dayString = String.valueOf(ed.day);
                 int endDay = ed.day;
                 if (!endisOneday) {

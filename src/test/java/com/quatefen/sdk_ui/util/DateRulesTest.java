@@ -88,6 +88,16 @@ public class DateRulesTest {
         assertTrue(LunarPhaseUtils.dayToAngle(atFullMoon) > 160 && LunarPhaseUtils.dayToAngle(atFullMoon) < 180);
     }
 
+    @Test
+    public void eventTimesShowTheEndDayAndLateHours() {
+        // From 5 January to 5 February: the end day has the same day of month but still shows.
+        String range = QuatefenDateUtils.formatEventTimeRange(app, julianDay(2024, 0, 5), null, null,
+                julianDay(2024, 1, 5), null, null, "", "", null, null, false, false, 1704844800000L);
+        assertTrue(range, range.endsWith("Feb 5 "));
+        // 24:30 keeps its hour like 25:00 does.
+        assertEquals("24:30", QuatefenDateUtils.formatMinutesOfDay(app, 24 * 60 + 30));
+    }
+
     private static int julianDay(int year, int month, int day) {
         Time t = new Time("UTC");
         t.set(day, month, year);
