@@ -6,6 +6,7 @@ import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Matrix;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
@@ -196,7 +197,7 @@ public class BitmapCacheView extends ImageView {
 
         @Override
         public int getOpacity() {
-            return 100;
+            return PixelFormat.TRANSLUCENT;
         }
 
         @Override
