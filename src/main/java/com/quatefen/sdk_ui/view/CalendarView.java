@@ -220,6 +220,12 @@ public class CalendarView extends SurfaceView
         refreshAll();
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        getHolder().addCallback(this);
+    }
+
     /* (非 Javadoc)
      * @see android.view.SurfaceView#onDetachedFromWindow()
      */
@@ -613,7 +619,12 @@ public class CalendarView extends SurfaceView
                     startPosition = animation.valueAt(System.currentTimeMillis()+1);
                 }
                 // アニメーション開始時は選択セルを消す
-                setSelection(null);
+                mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        setSelection(null);
+                    }
+                });
                 // アニメーションの最初の位置からすぐ再描画
                 scheduleDrawAt(startPosition);
                 break;
@@ -1034,6 +1045,7 @@ public class CalendarView extends SurfaceView
                 msg = handler.obtainMessage(MESSAGE_START_ANIMATE,
                         new ValueAnimation(position, to, speed));
             } else {
+                position = to;
                 msg = handler.obtainMessage(MESSAGE_START_DRAW, to);
             }
 
@@ -1107,6 +1119,8 @@ public class CalendarView extends SurfaceView
         // 横幅から7列分を取得、セル位置を返す。7列6行の範囲をはみ出す場合は無視
         int width = getWidth();
         int height = getHeight();
+        // getPaddingLeft() is the title band height and getPaddingTop() the weekday row height, so
+        // both come off y, as in CalendarLayout.getCellTop.
         y = layout == null ? y : y - (int)(layout.getPaddingLeft() + layout.getPaddingTop());
 
         // Integer division: a 1080 px width gives cells 154 px wide. The same size is used for
@@ -1137,12 +1151,14 @@ public class CalendarView extends SurfaceView
         // Frame requests are coalesced. While a frame is pending, later requests only set queued.
         // After the pending frame has run, one follow-up frame is scheduled with no delay, so any
         // number of requests in between yield at most one extra refreshAll.
-        if(isBusy()) {
-            // 既に実行中
-            markQueued();
-            return;
+        synchronized (this) {
+            if(isBusy()) {
+                // 既に実行中
+                markQueued();
+                return;
+            }
+            markBusy();
         }
-        markBusy();
 
         WeakReference<CalendarView> ref = new WeakReference<CalendarView>(this);
         mainHandler.postDelayed(new Runnable() {
@@ -1156,10 +1172,12 @@ public class CalendarView extends SurfaceView
 
                 // busy is cleared only after refreshAll returns, so a request made during
                 // refreshAll is queued rather than posted a second time.
-                view.clearBusy();
-                if (view.isQueued()) {
-                    view.clearQueued();
-                    view.scheduleFrame(0);
+                synchronized (view) {
+                    view.clearBusy();
+                    if (view.isQueued()) {
+                        view.clearQueued();
+                        view.scheduleFrame(0);
+                    }
                 }
             }
         }, delayMillis);

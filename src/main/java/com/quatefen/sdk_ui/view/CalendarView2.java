@@ -459,7 +459,12 @@ public class CalendarView2 extends View implements CalendarHostView, SelectableR
                     pendingAnimation = (CalendarHostView.ValueAnimation) msg.obj;
                     newPosition = pendingAnimation.valueAt(System.currentTimeMillis() + 1);
                 }
-                this.setSelection(null);
+                uiHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        setSelection(null);
+                    }
+                });
                 this.animateTo(newPosition);
                 break;
         }
