@@ -963,6 +963,7 @@ public class CalendarView2 extends View implements CalendarHostView, SelectableR
             // position is posted 1 ms later. Queued SET_POSITION messages are not removed here.
             if(unitOfSpeed == 0) {
                 // アニメーション未使用
+                this.position = goal;
                 msg = handler.obtainMessage(MESSAGE_SET_POSITION, goal);
                 delayMillis = 0;
             } else {
@@ -1038,7 +1039,8 @@ public class CalendarView2 extends View implements CalendarHostView, SelectableR
 
         final int width = this.getWidth();
         final int height = this.getHeight();
-        // The sum of left and top padding is taken off y only; x is not shifted.
+        // getPaddingLeft() is the title band height and getPaddingTop() the weekday row height, so
+        // both come off y and x is not shifted, as in CalendarLayout.getCellTop and getCellLeft.
         if(layout != null) {
             // レイアウトが存在するときはパディング分を下げる
             y -= (int)(layout.getPaddingLeft() + layout.getPaddingTop());
