@@ -112,6 +112,7 @@ public class QuatefenPhotoView extends BitmapCacheView {
                     // This fills the placeholder with a faint color (alpha 24) first, then draws a
                     // darker outline (alpha 64).
                     borderPaint.setColor(ThemeColors.withAlpha(colorSet.title_color, 24));
+                    borderPaint.setStyle(Paint.Style.FILL);
                     canvas.drawRect(borderRect, borderPaint);
                     borderPaint.setStrokeWidth(converter.dpToPx(1.0f));
                     // The rectangle is inset by half the stroke width so the stroke stays inside
