@@ -130,7 +130,7 @@ public class ScrollableListView extends JListView implements AbsListView.OnScrol
                         return;
                     }
                     try {
-                        scrollSemaphore.release(scrollSemaphore.availablePermits());
+                        scrollSemaphore.drainPermits();
                     } catch (IllegalArgumentException e) {
                         // scrolling goes on anyway
                     }
@@ -149,7 +149,7 @@ public class ScrollableListView extends JListView implements AbsListView.OnScrol
                                 // the summed height is used only when a child is missing
                                 int sum = 0;
                                 for (int i=listView.getFirstVisiblePosition(); i>position; i--) {
-                                    View view = listView.getChildAt(i);
+                                    View view = listView.getChildAt(i - listView.getFirstVisiblePosition());
                                     if(view==null) {
                                         delta = sum;
                                         break;
@@ -168,7 +168,7 @@ public class ScrollableListView extends JListView implements AbsListView.OnScrol
                                 // the summed height is used only when a child is missing
                                 int sum = 0;
                                 for (int i=listView.getFirstVisiblePosition(); i<position; i++) {
-                                    View view = listView.getChildAt(i);
+                                    View view = listView.getChildAt(i - listView.getFirstVisiblePosition());
                                     if(view==null) {
                                         delta = sum;
                                         break;
@@ -177,7 +177,7 @@ public class ScrollableListView extends JListView implements AbsListView.OnScrol
                                     }
                                 }
                             }
-                            if(listView.getLastVisiblePosition()>=listView.getCount()) {
+                            if(listView.getLastVisiblePosition()>=listView.getCount()-1) {
                                 delta = 0;
                             }
                         }
@@ -185,7 +185,7 @@ public class ScrollableListView extends JListView implements AbsListView.OnScrol
                             final int d = delta;
                             // smoothScrollBy must run on the UI thread, so it is posted through
                             // the view's handler.
-                            listView.getHandler().post(new Runnable() {
+                            listView.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     ListView listView = listRef == null ? null : listRef.get();
@@ -204,7 +204,7 @@ public class ScrollableListView extends JListView implements AbsListView.OnScrol
                         }
                     }
                     // 移動完了
-                    listView.getHandler().post(new Runnable() {
+                    listView.post(new Runnable() {
                         @Override
                         public void run() {
                             ListView listView = listRef == null ? null : listRef.get();
