@@ -88,14 +88,15 @@ public class SimpleRefillView extends FrameLayout implements IViewInstanceState,
         SavedState savedState = (SavedState) state;
         super.onRestoreInstanceState(savedState.getSuperState());
 
+        final RefillView2 aRefill = this.refill;
         if(savedState.selectionRow != null && savedState.selectionColumn != null && savedState.selectionDepth != null) {
-            new CalendarDate(savedState.selectionRow, savedState.selectionColumn, savedState.selectionDepth);
+            if(aRefill != null) aRefill.isSelectedDate(new CalendarDate(savedState.selectionRow, savedState.selectionColumn, savedState.selectionDepth));
         } else if(savedState.selectionRow != null && savedState.selectionColumn != null) {
-            new YearMonth(savedState.selectionRow, savedState.selectionColumn);
+            if(aRefill != null) aRefill.isSelectedDate(new YearMonth(savedState.selectionRow, savedState.selectionColumn));
         } else {
             CalendarTime now = new CalendarTime();
             now.setNow();
-            new YearMonth(now);
+            if(aRefill != null) aRefill.isSelectedDate(new YearMonth(now));
         }
 
         // Kept for the next setRefill, which hands the bundle to the fragment only if the class
