@@ -8,9 +8,12 @@ import android.app.Application;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.text.format.Time;
+import android.widget.ImageView;
 
+import com.quatefen.sdk_ui.ResourceIds;
 import com.quatefen.sdk_ui.theme.CalendarColorSet;
 import com.quatefen.sdk_ui.theme.ThemeManager;
+import com.quatefen.sdk_ui.view.content.PhotoContentView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -81,6 +84,16 @@ public class DrawablesTest {
         assertTrue("quarter " + firstQuarter + " < full " + fullMoon, firstQuarter < fullMoon);
         // Roughly half of the disc is lit at the first quarter.
         assertTrue(firstQuarter > fullMoon / 4 && firstQuarter < fullMoon * 3 / 4);
+    }
+
+    @Test
+    public void photoPlaceholderIsFilledAgainWhenRedrawn() {
+        PhotoContentView photo = PhotoContentView.create(app, true, null, "image/jpeg", null);
+        photo.updateContent();
+        Drawable placeholder = ((ImageView) photo.findViewWithTag(ResourceIds.ViewIds.content_image_view)).getDrawable();
+        int filled = draw(placeholder, 40, 20).pixel(20, 10);
+        assertNotEquals(0, filled);
+        assertEquals(filled, draw(placeholder, 40, 20).pixel(20, 10));
     }
 
     private static int julianDay(int year, int month, int day) {

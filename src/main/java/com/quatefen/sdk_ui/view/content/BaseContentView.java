@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
@@ -692,12 +693,12 @@ public abstract class BaseContentView extends FrameLayout implements IViewInstan
         }
         @Override
         public int getIntrinsicWidth() {
-            return width;
+            return width == null ? -1 : width;
         }
 
         @Override
         public int getIntrinsicHeight() {
-            return height;
+            return height == null ? -1 : height;
         }
 
         @Override
@@ -719,6 +720,7 @@ public abstract class BaseContentView extends FrameLayout implements IViewInstan
 
             CalendarColorSet colorSet = design.getPaletteHolder().getPalette();
 
+            paint.setStyle(Paint.Style.FILL);
             paint.setColor(ThemeColors.withAlpha(colorSet.title_color, 24));
             canvas.drawRect(bounds, paint);
 
@@ -748,7 +750,7 @@ public abstract class BaseContentView extends FrameLayout implements IViewInstan
 
         @Override
         public int getOpacity() {
-            return 100;
+            return PixelFormat.TRANSLUCENT;
         }
     }
 
@@ -846,7 +848,7 @@ public abstract class BaseContentView extends FrameLayout implements IViewInstan
 
         @Override
         public int getOpacity() {
-            return 100;
+            return PixelFormat.TRANSLUCENT;
         }
     }
 
