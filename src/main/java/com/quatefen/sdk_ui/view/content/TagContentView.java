@@ -163,7 +163,7 @@ public class TagContentView extends BaseContentView implements IViewInstanceStat
         TextView tagTxt = (TextView) child.findViewWithTag(ResourceIds.ViewIds.content_text_view);
         int left = tagContainer.getTag(ResourceIds.ViewIds.vtag_relative_position) instanceof Integer ? (Integer) tagContainer
                 .getTag(ResourceIds.ViewIds.vtag_relative_position) : 0;
-        int width = Math.round(tagTxt.getPaint().measureText(child.getTagText()) + padding * 2 + leading * 2);
+        int width = Math.round(tagTxt.getPaint().measureText(TextUtils.isEmpty(child.getTagText()) ? "" : child.getTagText()) + padding * 2 + leading * 2);
         // getChildCount() is the id of the previous tag, because of the id scheme set below.
         if (tagContainer.getChildCount() > 0) {
             // Wrap when the tag would end past maxWidth: it goes below the previous tag and the
