@@ -201,7 +201,8 @@ public class WeblinkContentView extends BaseContentView implements IViewInstance
      * Throws URISyntaxException when url cannot be parsed as an intent URI.
      */
     public Intent createBrowseIntent() throws URISyntaxException {
-        Intent intent = Intent.parseUri(this.url, Intent.FLAG_ACTIVITY_NEW_TASK);
+        Intent intent = Intent.parseUri(this.url, Intent.URI_INTENT_SCHEME);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.addCategory(Intent.CATEGORY_BROWSABLE);
         // Clearing the component and selector means the intent is resolved by its action, data and
         // category. It is not sent to a target named inside the URI.
