@@ -337,7 +337,7 @@ public class BackgroundView extends SurfaceView implements Handler.Callback, Sur
                             } else if (fontDesc.isAlignTop()) {
                                 mtx.postTranslate(0, h - scaledHeight);
                             } else if (fontDesc.isAlignCenter()) {
-                                mtx.postTranslate(0, Math.round((upperHeight+lowerHeight)+(cachedImage.getHeight() - scaledHeight) / 2f));
+                                mtx.postTranslate(0, Math.round((upperHeight+lowerHeight)+(h - (upperHeight+lowerHeight) - scaledHeight) / 2f));
                             } else {
                                 mtx.postTranslate(0, upperHeight+lowerHeight);
                             }
