@@ -250,7 +250,11 @@ public class BackgroundView2 extends View implements Handler.Callback, EventHand
                 // The weak reference keeps the posted runnable from holding the view alive. The
                 // resolve and invalidate run on the view's UI-thread handler.
                 final WeakReference<BackgroundView2> self = new WeakReference<BackgroundView2>(this);
-                getHandler().post(new Runnable() {
+                Handler uiHandler = getHandler();
+                if(uiHandler == null) {
+                    break;
+                }
+                uiHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         View v = self.get();
@@ -483,9 +487,9 @@ public class BackgroundView2 extends View implements Handler.Callback, EventHand
                     } else if(topImage.isAlignTop()) {
                         ty = height - h;
                     } else if(topImage.isAlignCenter()) {
-                        // For example, bands totalling 300, a bitmap 400 high and a scaled height
-                        // of 200 give ty = 300 + 100 = 400.
-                        ty = Math.round((y3 + y2) + (bmp.getHeight() - h) / 2f);
+                        // For example, a view 900 high, bands totalling 300 and a scaled height
+                        // of 200 give ty = 300 + 200 = 500.
+                        ty = Math.round((y3 + y2) + (height - (y3 + y2) - h) / 2f);
                     } else {
                         ty = y2 + y3;
                     }
