@@ -145,6 +145,20 @@ public class JCalendarMonthTest {
         assertEquals(day(3, 28), (int) layout.getJulianDay(new Point2(0, 0)));
     }
 
+    @Test
+    public void theTextScaleEnlargesTheEventTitlesOnce() throws Exception {
+        JCalendar view = new JCalendar(RuntimeEnvironment.getApplication());
+        view.setYearAndMonth(2024, 4);
+        view.setTextScale(1.2f);
+        EventListCache noEvents = MonthViewDriver.monthEvents();
+        view.setEventListLoader(noEvents);
+        MonthViewDriver.drawMonth(view, noEvents, day(4, 31));
+        CalendarLayout layout = view.getCache(new YearMonth(2024, 4));
+
+        // cells of 100 px start the titles at 10 × 4/3, scaled by 1.2 once: 16
+        assertEquals(16f, layout.textSizePx, 0.01f);
+    }
+
     private static List<String> titles(DayBucket bucket) {
         List<String> titles = new ArrayList<>();
         for (SortableItem item : bucket.getItems2()) {

@@ -263,7 +263,7 @@ public class CalendarLayout {
     }
 
     public boolean isTodayCell() {
-        return null != todayJulianDay && todayJulianDay == firstJulianDay;
+        return null != todayJulianDay && todayJulianDay.equals(firstJulianDay);
     }
 
     public boolean isInCurrentMonth(CalendarTime c) {
@@ -596,10 +596,10 @@ public class CalendarLayout {
         this.eventTextTop = this.textScale * 16;
 
         if (adjusted) {
-            // In this branch fontScale is applied here and again below. For example, 1.2 gives 10
-            // × 4/3 × 1.2 × 1.2 = 19.2.
-            this.textSizePx = this.textSizeDp * 1.3333333f * this.fontScale;
-            this.lineSpacingPx = this.lineSpacingDp * 1.3333333f * this.fontScale;
+            // In this branch the sizes start at 4/3 of the dp values, and fontScale is applied below.
+            // For example, 1.2 gives 10 × 4/3 × 1.2 = 16.
+            this.textSizePx = this.textSizeDp * 1.3333333f;
+            this.lineSpacingPx = this.lineSpacingDp * 1.3333333f;
         }
         this.textSizePx *= this.fontScale;
         this.lineSpacingPx *= this.fontScale;
