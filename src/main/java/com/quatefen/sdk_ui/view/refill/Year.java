@@ -6,7 +6,8 @@ import com.quatefen.sdk_ui.util.QuatefenDateUtils;
 import java.util.Calendar;
 
 /**
- * One calendar year; getMonth and getDay always return 1, and isEnabled is always false.
+ * One calendar year; getMonth always returns 0 (January, zero-based), getDay always returns 1,
+ * and isEnabled is always false.
  */
 public class Year implements CalendarDate2 {
     public int year;
@@ -39,7 +40,7 @@ public class Year implements CalendarDate2 {
 
     @Override
     public int getMonth() {
-        return 1;
+        return 0;
     }
 
     @Override
