@@ -764,7 +764,7 @@ public class MonthPainter extends CellPainter {
             // Title text is clipped to the bar width, over the full canvas height.
             canvas.save(Canvas.CLIP_SAVE_FLAG);
             if(layout.mirrored) {
-                canvas.clipRect(left - width, layout.toCanvasY(0), left, layout.toCanvasY(layout.viewHeight));
+                canvas.clipRect(left + w - layout.metrics.dpToPx(5) - width, layout.toCanvasY(0), left + w - layout.metrics.dpToPx(5), layout.toCanvasY(layout.viewHeight));
             } else {
                 canvas.clipRect(left, layout.toCanvasY(0), left + width, layout.toCanvasY(layout.viewHeight));
             }
@@ -775,7 +775,7 @@ public class MonthPainter extends CellPainter {
                 int textColor = resolveColor(layout, event);
                 layout.eventTextPaint.setColor(textColor);
             }
-            canvas.drawText(title, layout.mirrored ? left + width : left, top + offsetY, layout.eventTextPaint);
+            canvas.drawText(title, layout.mirrored ? left + w - layout.metrics.dpToPx(5) : left, top + offsetY, layout.eventTextPaint);
             canvas.restore();
         }
     }
