@@ -79,7 +79,7 @@ public class EventIconDrawer implements CellDrawer {
 
         int imageCellSize = 0;
         // The thumbnail goes to the front, and imageCellSize records it so the draw loop takes the
-        // bitmap path for index 0.
+        // bitmap path for its index (1 when a flagged label is put before it, else 0).
         if (layout.imageMode.equals(com.quatefen.sdk_common.model.ImageMode.THUMBNAIL) && day != null && !TextUtils.isEmpty(day.label)) {
             // イベントアイコン描画（写真）写真イコンをリスト先頭に挿入する
             EventIcon photoIcon = new EventIcon(day.label);
@@ -194,7 +194,7 @@ public class EventIconDrawer implements CellDrawer {
                 }
                 Float tmpOffset = 0f;
 
-                if (0 < imageCellSize && i == 0) {
+                if (0 < imageCellSize && i == (removedLabel != null ? 1 : 0)) {
 
                     // サムネイルはBitmapで描画
                     tmpOffset = drawBitmapIcon(context, canvas, layout
