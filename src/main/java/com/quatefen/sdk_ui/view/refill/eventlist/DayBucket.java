@@ -68,6 +68,11 @@ public class DayBucket extends TimedCache<Integer,SortableItem> {
 
             EventItem ei = (EventItem) item;
 
+            // Checked first so that an item already present adds no second cell.
+            if (getItems().contains(ei)) {
+                return;
+            }
+
             collectCell(ei);
 
             // 36 * 60 = 2160 minutes is the "no start" value, so a start of 36:00 or later counts
@@ -91,8 +96,7 @@ public class DayBucket extends TimedCache<Integer,SortableItem> {
 
             this.computeHours(sm, em, sm2, em2);
 
-            // collectCell has already run, so an item rejected here as equal to an existing one
-            // still adds its cell, hours and flags.
+            // An item already present returned above, before collectCell ran.
             if (!getItems().add(ei)) {
                 Log.v("EL",
                         String.format("failed to add event: %s %d[%x]",
