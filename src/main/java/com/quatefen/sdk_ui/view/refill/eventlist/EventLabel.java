@@ -87,6 +87,13 @@ public class EventLabel implements Comparable {
     }
 
     @Override
+    public int hashCode() {
+        // Equal labels always share a category: icon, mark-only, or neither.
+        if (icon != null) return 1;
+        return mark != null ? 2 : 3;
+    }
+
+    @Override
     public int compareTo(Object o) {
         final EventLabel another = (EventLabel)o;
         return compareItems(another);
