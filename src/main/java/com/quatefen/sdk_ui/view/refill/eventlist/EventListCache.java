@@ -189,7 +189,14 @@ public class EventListCache {
                             e.printStackTrace();
                         }
                         // Background loads may reschedule themselves up to 10 more times.
-                        loadPending(true, 10);
+                        try {
+                            loadPending(true, 10);
+                        } catch (RuntimeException e) {
+                            Log.e("ELL", "background event load failed", e);
+                            synchronized (lock) {
+                                loading2 = false;
+                            }
+                        }
                     }
                 });
             }
