@@ -25,17 +25,17 @@ public class TimedCache<K, T> {
         return items;
     }
 
+    private final Comparator<T> comparator =  new Comparator<T>() {
+        @Override
+        public int compare(T o, T o1) {
+            return Integer.compare(o.hashCode(), o1.hashCode());
+        }
+    };
     /**
      * Subclasses choose the order by overriding getComparator(). Items it reports as equal are
      * stored only once.
      */
     private final Set<T> items = Collections.synchronizedSortedSet(new TreeSet<T>(getComparator()));
-    private final Comparator<T> comparator =  new Comparator<T>() {
-        @Override
-        public int compare(T o, T o1) {
-            return o.hashCode() - o1.hashCode();
-        }
-    };
 
     protected Comparator<T> getComparator() {
         return comparator;
