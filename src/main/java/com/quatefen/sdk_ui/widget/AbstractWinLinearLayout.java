@@ -776,11 +776,11 @@ abstract class AbstractWinLinearLayout extends LinearLayout implements IViewInst
                     if (!image.isAlignUnset()) {
                         // 指定の配置に合わせる
                         if (image.isAlignRight()) {
-                            offsetX = 0;
+                            offsetX = this.left;
                         } else if (image.isAlignBottom()) {
-                            offsetX = windowWidth - drawWidth;
+                            offsetX = windowWidth - this.right - drawWidth;
                         } else if (image.isAlignCenter()) {
-                            offsetX = Math.round((drawAreaWidth - drawWidth) / 2f);
+                            offsetX = Math.round(this.left + (drawAreaWidth - drawWidth) / 2f);
                         }
                         if (image.isAlignLeft()) {
                             offsetY = this.top;
