@@ -707,13 +707,13 @@ public class JCalendar extends View implements Handler.Callback, GestureDetector
                             }
                         }
 
-                        view.setLastDrawPageInfo(page);
                     }
                 } finally {
                     synchronized (pageBitmap.drawLock) {
                         pageBitmap.setRendered();
                     }
                 }
+                view.setLastDrawPageInfo(page);
 
                 final Handler handler = handlerRef.get();
                 if (handler == null) {
@@ -1164,10 +1164,14 @@ public class JCalendar extends View implements Handler.Callback, GestureDetector
         }
 
         public void recycleBitmap() {
-            if (bitmap != null && !bitmap.isRecycled()) {
-                bitmap.recycle();
+            synchronized (renderLock) {
+                synchronized (drawLock) {
+                    if (bitmap != null && !bitmap.isRecycled()) {
+                        bitmap.recycle();
+                    }
+                    bitmap = null;
+                }
             }
-            bitmap = null;
         }
     }
 
