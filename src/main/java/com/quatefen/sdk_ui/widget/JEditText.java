@@ -64,7 +64,10 @@ public class JEditText extends EditText implements EventHandler {
 		setIncludeFontPadding(false);
 
 		// パスワード入力の場合はシステムのタイプフェイスを使用する。
-		if ( ( inputType & ( InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD ) ) == ( InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD ) ){
+		int variation = inputType & ( InputType.TYPE_MASK_CLASS | InputType.TYPE_MASK_VARIATION );
+		if ( variation == ( InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD )
+				|| variation == ( InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD )
+				|| variation == ( InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD ) ){
 			setTypeface(FontSpec.getSystemTypeface());
 		}
 		else{

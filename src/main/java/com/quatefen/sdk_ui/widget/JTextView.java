@@ -241,11 +241,12 @@ public class JTextView extends TextView implements IViewInstanceState, EventHand
         int inputType = getInputType();
         setIncludeFontPadding(false);
         // パスワード入力欄
-        if ((inputType & (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD)) ==
-                (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD)) {
-            // This matches only when both the TYPE_CLASS_TEXT (0x1) and the 0x80 password bits are
-            // set. Visible (0x91) and web (0xE1) password text also match, but a numeric password
-            // (0x12) does not.
+        int variation = inputType & (InputType.TYPE_MASK_CLASS | InputType.TYPE_MASK_VARIATION);
+        if (variation == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD)
+                || variation == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD)
+                || variation == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD)) {
+            // Text, visible (0x91) and web (0xE1) password text match; a numeric password (0x12)
+            // does not.
             setTypeface(FontSpec.getSystemTypeface());
         } else {
             setTypeface(typeface);
