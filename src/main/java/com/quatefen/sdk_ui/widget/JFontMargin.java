@@ -102,8 +102,8 @@ public class JFontMargin extends View implements EventHandler{
 	 */
 	private float getMarginRatio(){
 		FontSpec fs = getDesign().getFont();
-		// Without a font or text scale the ratio is 0, so the scaled size becomes 0.
-		return fs != null && fs.textScale != null ? fs.textScale : 0.0f;
+		// Without a font or text scale the ratio is 1, so the size stays at its base.
+		return fs != null && fs.textScale != null ? fs.textScale : 1.0f;
 	}
 
 	/**
