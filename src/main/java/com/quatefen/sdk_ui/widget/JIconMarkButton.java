@@ -121,10 +121,11 @@ public class JIconMarkButton extends JButton implements EventIconDrawable.Render
 		}
 		SavedState savedState = (SavedState)state;
 		super.onRestoreInstanceState(savedState.getSuperState());
-		// Restoring does not rebuild the background; the drawable reflects these values after the
-		// next onEventChanged.
+		// Restoring rebuilds the background so the drawable reflects these values.
 		icon = savedState.icon;
 		mark = savedState.mark;
+		onEventChanged(ThemeManager.getInstance().getThemeSource());
+		invalidate();
 	}
 
 	@Override
