@@ -360,7 +360,7 @@ public class JButton extends Button implements IViewInstanceState, EventHandler 
 		if(!(getTag(ResourceIds.ViewIds.vtag_default_textsize) instanceof Float)) {
 			super.setTextSize(size);
 		}
-		setTag(ResourceIds.ViewIds.vtag_default_textsize, Float.valueOf(size));
+		setTag(ResourceIds.ViewIds.vtag_default_textsize, Float.valueOf(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, size, getResources().getDisplayMetrics())));
 		if(isAdjustText()) {
 			fitText(getWidth(), getHeight());
 		}
@@ -371,7 +371,7 @@ public class JButton extends Button implements IViewInstanceState, EventHandler 
 		if(!(getTag(ResourceIds.ViewIds.vtag_default_textsize) instanceof Float)) {
 			super.setTextSize(unit, size);
 		}
-		setTag(ResourceIds.ViewIds.vtag_default_textsize, Float.valueOf(size));
+		setTag(ResourceIds.ViewIds.vtag_default_textsize, Float.valueOf(TypedValue.applyDimension(unit, size, getResources().getDisplayMetrics())));
 		if(isAdjustText()) {
 			fitText(getWidth(), getHeight());
 		}

@@ -211,7 +211,8 @@ public class JTextView extends TextView implements IViewInstanceState, EventHand
         if(!this.isAdjustText() || !(getTag(ResourceIds.ViewIds.vtag_default_textsize) instanceof Float)) {
             super.setTextSize(size);
         }
-        setTag(ResourceIds.ViewIds.vtag_default_textsize, size);
+        setTag(ResourceIds.ViewIds.vtag_default_textsize,
+                TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, size, getResources().getDisplayMetrics()));
 
         if(this.isAdjustText()) {
             fitTextToSize(getWidth(), getHeight());
@@ -223,7 +224,8 @@ public class JTextView extends TextView implements IViewInstanceState, EventHand
         if(!this.isAdjustText() || !(getTag(ResourceIds.ViewIds.vtag_default_textsize) instanceof Float)) {
             super.setTextSize(unit, size);
         }
-        setTag(ResourceIds.ViewIds.vtag_default_textsize, size);
+        setTag(ResourceIds.ViewIds.vtag_default_textsize,
+                TypedValue.applyDimension(unit, size, getResources().getDisplayMetrics()));
 
         if(this.isAdjustText()) {
             fitTextToSize(getWidth(), getHeight());

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /** The widgets inflate from the app's layouts, read their XML attributes and keep them across a saved state. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,6 +70,18 @@ public class WidgetAttributesTest {
         assertTrue(restored.flat);
         assertEquals(2, restored.symbolType);
         assertEquals(3, restored.shapeType);
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void fittedTextStartsFromTheSizeSetInDp() {
+        JTextView text = new JTextView(context);
+        text.setAdjustText(true);
+        text.setText("A");
+        text.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 10);
+        text.layout(0, 0, 1000, 500);
+        // 10dp is 20px on xhdpi, and it fits the wide view as it is
+        assertEquals(20f, text.getTextSize(), 0.01f);
     }
 
     private static Parcelable throughParcel(Parcelable state) {
