@@ -173,7 +173,7 @@ public class JThemeLayout extends AbstractWinLinearLayout implements IViewInstan
             // The sidebar contributes its width, not its height.
             this.sidebarSize = imageSize == null?0:imageSize.width();
         }
-        FontResource workImage = getWindowImage(w-this.headerSize-this.footerSize, h-this.bottomSize-this.sidebarSize, 0);
+        FontResource workImage = getWindowImage(w-this.sidebarSize, h-this.headerSize-this.footerSize-this.bottomSize, 0);
         setViewImage(this, workImage);
         loadBackgroundImage(this, workImage, Bitmap.Config.RGB_565);
 
