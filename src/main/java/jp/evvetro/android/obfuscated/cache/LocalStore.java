@@ -214,13 +214,13 @@ public final class LocalStore {
                     Double.valueOf(mCurLat)));
         }
 
-        // The northern half splits only when mCurLat itself is above 90. Otherwise it is (mCurLat,
+        // The northern half splits when mCurLat + latShift passes 90. Otherwise it is (mCurLat,
         // mCurLat + latShift).
-        if (mCurLat > 90.0D) {
+        if (mCurLat + latShift > 90.0D) {
             latRanges.add(new Pair(Double.valueOf(mCurLat),
                     Double.valueOf(90.0D)));
 
-            latRanges.add(new Pair(Double.valueOf(180.0D - mCurLat),
+            latRanges.add(new Pair(Double.valueOf(180.0D - (mCurLat + latShift)),
                     Double.valueOf(90.0D)));
         } else {
             latRanges.add(new Pair(Double.valueOf(mCurLat),
