@@ -123,7 +123,7 @@ public class RecordStore {
         return ret != null && ret.booleanValue();
     }
 
-    // The DAO is always called with 10, whatever limit is passed in.
+    // The DAO is called with the limit passed in.
     public static boolean saveWithLimit(final Context ctx, final String dataType, final int limit) {
         Boolean ret = (Boolean) new RetryOperation() {
             @Override
@@ -133,7 +133,7 @@ public class RecordStore {
                     PassportDatabaseHelper helper = PassportDatabaseHelper.getInstance(ctx);
                     if (helper == null) { return Boolean.valueOf(false); }
                     db = helper.getWritableDatabase();
-                    new SendLogDao(db).deleteStale(dataType, 10);
+                    new SendLogDao(db).deleteStale(dataType, limit);
                     return Boolean.valueOf(true);
                 } catch (Exception e) {
                     RecordStore.class.getSimpleName();
