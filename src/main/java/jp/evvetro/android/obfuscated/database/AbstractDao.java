@@ -112,7 +112,7 @@ public abstract class AbstractDao {
         }
     }
 
-    /** Failures are logged and swallowed; the transaction is then not committed. */
+    /** Failures are logged and rethrown; the transaction is then not committed. */
     protected final void updateBatch(String sql, List<List<String>> rows, Object updater, List<List<String>> whereArgs) {
         this.database.beginTransaction();
         SQLiteStatement statement = null;
@@ -137,6 +137,7 @@ public abstract class AbstractDao {
             this.database.setTransactionSuccessful();
         } catch (Exception e) {
             Logger2.logError();
+            throw e;
         } finally {
             if (statement != null) {
                 statement.close();
