@@ -183,7 +183,7 @@ public final class WifiDataDao extends AbstractDao {
                         wifi = new WifiData();
                         wifi.wifiId = wifiId; // wifi_id
                         wifi.bssid = cursor.getString(cursor.getColumnIndex("bssid")); // bssid
-                        wifi.wifiUuid = cursor.getString(cursor.getColumnIndex("bssid")); // bssid
+                        wifi.wifiUuid = cursor.getString(cursor.getColumnIndex("ssid")); // ssid
                         wifi.wifiName = cursor.getString(cursor.getColumnIndex("wifi_name")); // wifi_name
                         wifi.latitude = cursor.getString(cursor.getColumnIndex("latitude")); // latitude
                         wifi.longitude = cursor.getString(cursor.getColumnIndex("longitude")); // longitude
@@ -276,7 +276,7 @@ public final class WifiDataDao extends AbstractDao {
                         wifi = new WifiData();
                         wifi.wifiId = perssodId; // wifi_id
                         wifi.bssid = cursor.getString(cursor.getColumnIndex("bssid")); // bssid
-                        wifi.wifiUuid = cursor.getString(cursor.getColumnIndex("bssid")); // bssid
+                        wifi.wifiUuid = cursor.getString(cursor.getColumnIndex("ssid")); // ssid
                         wifi.wifiName = cursor.getString(cursor.getColumnIndex("wifi_name")); // wifi_name
                         wifi.latitude = cursor.getString(cursor.getColumnIndex("latitude")); // latitude
                         wifi.longitude = cursor.getString(cursor.getColumnIndex("longitude")); // longitude
@@ -287,11 +287,14 @@ public final class WifiDataDao extends AbstractDao {
                     if (wifi.tags == null) {
                         wifi.tags = new ArrayList<WifiTag>();
                     }
-                    WifiTag tags = new WifiTag();
-                    tags.wifiId = perssodId; // wifi_id
-                    tags.wifiTagId = cursor.getString(cursor.getColumnIndex("wifi_tag_id")); // wifi_tag_id
-                    tags.wifiTagName = cursor.getString(cursor.getColumnIndex("wifi_tag_name")); // wifi_tag_name
-                    wifi.tags.add(tags);
+                    String tagId = cursor.getString(cursor.getColumnIndex("wifi_tag_id")); // wifi_tag_id
+                    if (tagId != null) {
+                        WifiTag tags = new WifiTag();
+                        tags.wifiId = perssodId; // wifi_id
+                        tags.wifiTagId = tagId; // wifi_tag_id
+                        tags.wifiTagName = cursor.getString(cursor.getColumnIndex("wifi_tag_name")); // wifi_tag_name
+                        wifi.tags.add(tags);
+                    }
                 } while (cursor.moveToNext());
             }
 
