@@ -334,6 +334,9 @@ public final class GeoAreaManager implements GoogleApiClient.ConnectionCallbacks
 				ErrorReporter.report(context, ExceptionFormatter.format(e));
 			}
 		}
+		if ((apiClient == null) || (! apiClient.isConnected())) {
+			addKeys.addAll(removeKeys);
+		}
 		GeofenceStore.saveKeys(context, addKeys);
 		addKeys.clear();
 		// Registration happens only in this branch. Otherwise onConnected registers the list built
