@@ -180,11 +180,14 @@ public final class HttpRequestExecutor {
                 // with body "Not Found" gives {"status_code":404,"message":"Not Found"}. Here
                 // status_code is a number, while the offline response uses a string.
                 JSONObject statusJson = new JSONObject();
-                reader = new BufferedReader(new InputStreamReader(connection.getErrorStream(), "utf-8"));
-                String line;
+                final InputStream errorStream = connection.getErrorStream();
                 StringBuffer stringBuffer = new StringBuffer();
-                while (null != (line = reader.readLine())) {
-                    stringBuffer.append(line);
+                if (errorStream != null) {
+                    reader = new BufferedReader(new InputStreamReader(errorStream, "utf-8"));
+                    String line;
+                    while (null != (line = reader.readLine())) {
+                        stringBuffer.append(line);
+                    }
                 }
                 // レスポンスコードが200ではないときは
                 // 実際の応答値をmessageにセットして返却する
