@@ -118,12 +118,16 @@ public final class NetworkManager {
             final ArrayList<String> params,
             final String urlString)
                                     throws IOException {
-    	if (executor == null || executor.isShutdown()) {
-    		executor = Executors.newFixedThreadPool(1);
+    	final ExecutorService service;
+    	synchronized (lock) {
+    		if (executor == null || executor.isShutdown()) {
+    			executor = Executors.newFixedThreadPool(1);
+    		}
+    		service = executor;
     	}
     	// The task is awaited right away with no timeout, so the calling thread blocks for up to
     	// the connect and read timeouts.
-    	Future<String> future = executor.submit(new Callable<String>() {
+    	Future<String> future = service.submit(new Callable<String>() {
 
             /**
              * {@inheritDoc}
