@@ -90,8 +90,8 @@ public final class TaskExecutor {
         }
         final Handler handler = new Handler(looper);
 
-        // The delay argument is not used; the task always runs after one minute.
-        return handler.postDelayed(r, 60000L);
+        // The task runs after the requested delay.
+        return handler.postDelayed(r, delayMillis);
     }
 
     public final void postBeacon(Runnable r) {
