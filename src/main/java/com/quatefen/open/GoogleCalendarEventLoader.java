@@ -184,7 +184,7 @@ public class GoogleCalendarEventLoader extends EventQueryBase {
                 if(icon.presetIcon != null) {
                     event.decoIconUrl = icon.presetIcon.name;
                 } else if(icon.customIcon != null) {
-                    event.decoIconUrl = icon.customIcon.path;
+                    event.decoIconUrl = icon.customIcon.name;
                 }
             }
             // マークの設定

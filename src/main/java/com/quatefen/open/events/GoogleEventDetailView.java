@@ -301,7 +301,7 @@ public class GoogleEventDetailView extends EventDetailAdapter2 implements Refres
                     if (icon.presetIcon != null) {
                         output.decoIconUrl = icon.presetIcon.name;
                     } else if (icon.customIcon != null) {
-                        output.decoIconUrl = icon.customIcon.path;
+                        output.decoIconUrl = icon.customIcon.name;
                     }
                 }
                 if (mark != null) {

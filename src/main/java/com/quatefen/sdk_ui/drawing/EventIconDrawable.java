@@ -297,7 +297,7 @@ public class EventIconDrawable extends CellDrawable implements ImageLoader.FullI
             // present.
             if (source == null && !(icon.customIcon == null)) {
                 this.sourceType = ImageSourceType.ONLINE;
-                this.source = new com.quatefen.sdk_common.image.CacheStore.CacheRequest(Uri.parse(icon.customIcon.path));
+                this.source = new com.quatefen.sdk_common.image.CacheStore.CacheRequest(Uri.parse(icon.customIcon.name));
             }
             // Loading is requested at 96x96 as soon as the source is known, before the first draw.
             requestImageSize(96, 96);

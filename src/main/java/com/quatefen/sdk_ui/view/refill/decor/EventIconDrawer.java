@@ -210,7 +210,7 @@ public class EventIconDrawer implements CellDrawer {
                         if (eventLabel.icon.presetIcon != null) {
                             BitmapCache.getInstance().loadBitmapFromResourceDefault(eventLabel.icon.presetIcon.resourceId, 96, 96, Bitmap.Config.ARGB_8888, true, null);
                         } else if (eventLabel.icon.customIcon != null) {
-                            BitmapCache.getInstance().loadBitmapFromUriDefault(Uri.parse(eventLabel.icon.customIcon.path), 96, 96, Bitmap.Config.ARGB_8888, true, null);
+                            BitmapCache.getInstance().loadBitmapFromUriDefault(Uri.parse(eventLabel.icon.customIcon.name), 96, 96, Bitmap.Config.ARGB_8888, true, null);
                         }
                     }
                     tmpOffset = drawDrawableIcon(context, canvas, layout

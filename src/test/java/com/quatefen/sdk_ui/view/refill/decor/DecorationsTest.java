@@ -2,16 +2,26 @@ package com.quatefen.sdk_ui.view.refill.decor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Matrix;
+import android.graphics.Paint;
 import android.graphics.RectF;
+import android.net.Uri;
 
+import com.quatefen.sdk_common.image.BitmapCache;
+import com.quatefen.sdk_common.image.CacheStore;
 import com.quatefen.sdk_common.model.StartDayOfWeek;
+import com.quatefen.sdk_ui.model.EventIcon;
 import com.quatefen.sdk_ui.theme.ThemeManager;
 import com.quatefen.sdk_ui.view.refill.CalendarDate;
 import com.quatefen.sdk_ui.view.refill.CalendarLayout;
 import com.quatefen.sdk_ui.view.refill.YearMonth;
+import com.quatefen.sdk_ui.view.refill.eventlist.EventLabel;
 import com.quatefen.sdk_ui.view.refill.eventlist.EventListCache;
 import com.quatefen.sdk_ui.widget.JCalendar;
 import com.quatefen.sdk_ui.widget.MonthViewDriver;
@@ -25,6 +35,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCanvas;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.TimeZone;
 
 /** The values the cell decorations show: rokuyo, old-calendar dates, week numbers, event counts. */
@@ -98,6 +110,28 @@ public class DecorationsTest {
         assertFalse(drawnIn(canvas, layout, day(2024, 4, 7), "19"));
         assertEquals(1, layout.getDayFlag(day(2024, 4, 27)));
         assertEquals(0, layout.getDayFlag(day(2024, 4, 28)));
+    }
+
+    @Test
+    public void aCustomIconIsDrawnFromItsUrl() {
+        // a label whose icon is a URL (as an event's decoration icon gives), its image already loaded
+        String url = "http://127.0.0.1:1/icons/star.png";
+        Bitmap star = Bitmap.createBitmap(96, 96, Bitmap.Config.ARGB_8888);
+        BitmapCache.getInstance().putBitmap(CacheStore.ImageSourceType.ONLINE, new CacheStore.CacheRequest(Uri.parse(url), 96, 96), star);
+        final List<Bitmap> drawn = new ArrayList<>();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawBitmap(Bitmap bitmap, Matrix matrix, Paint paint) {
+                drawn.add(bitmap);
+            }
+        };
+
+        Float size = new EventIconDrawer(null, null).drawDrawableIcon(context, canvas, new CalendarLayout(),
+                new EventLabel(new EventIcon(url)), 10, 10, 40, 40, false);
+
+        assertEquals(40f, size, 0f);
+        assertEquals(1, drawn.size());
+        assertSame(star, drawn.get(0));
     }
 
     private static boolean drawnIn(ShadowCanvas shadow, CalendarLayout layout, int julianDay, String text) {
