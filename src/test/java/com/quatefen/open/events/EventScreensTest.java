@@ -280,7 +280,7 @@ public class EventScreensTest {
                 sync.onStartJob(JobParams.of(job.getId(), job.getExtras()));
             }
         }
-        assertTrue(UiWait.until(() -> shadowOf(app).getBroadcastIntents().stream()
+        assertTrue(UiWait.until(() -> new java.util.ArrayList<>(shadowOf(app).getBroadcastIntents()).stream()
                 .anyMatch(sent -> "com.quatefen.open.action.NOTICE_FINISH_SYNC".equals(sent.getAction()))));
     }
 
