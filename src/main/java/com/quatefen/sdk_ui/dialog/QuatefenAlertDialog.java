@@ -480,6 +480,9 @@ public abstract class QuatefenAlertDialog extends AlertDialog {
 
         private WeakReference<View> contentViewRef = null;
 
+        /** Holds the inflated layout until create() attaches it. */
+        private View pendingContentView = null;
+
         private int layoutResId = ResourceIds.LayoutIds.quatefen_alert_dialog;
 
         private boolean cancelable = true;
@@ -702,12 +705,12 @@ public abstract class QuatefenAlertDialog extends AlertDialog {
 
         private void ensureContentView() {
             if(this.contentViewRef == null) {
-                // The layout is inflated once, on the first setter that needs it, and is held only
-                // weakly until create() attaches it. A cleared reference is not re-inflated, and
-                // later setters skip their work.
+                // The layout is inflated once, on the first setter that needs it, and is held
+                // until create() attaches it.
                 View contentView = LayoutInflater.from(getContext()).inflate(layoutResId, null, false);
                 applyTheme(contentView, ThemeManager.getInstance().getThemeSource());
                 this.contentViewRef = new WeakReference<View>(contentView);
+                this.pendingContentView = contentView;
             }
         }
 
