@@ -20,7 +20,7 @@ import java.io.Reader;
  * 一覧系リクエスト
  *
  */
-class BillingApi$1 extends BillingApi.PagedRequest<BaseResource> {
+class BillingProductsRequest extends BillingApi.PagedRequest<BaseResource> {
     boolean availableOnly;
     String serviceId;
     String productId;
@@ -30,7 +30,7 @@ class BillingApi$1 extends BillingApi.PagedRequest<BaseResource> {
      * Both elementType and the starting page token are null here, so the first page is requested
      * without a page token.
      */
-    protected BillingApi$1(BillingApi billingApi) {
+    protected BillingProductsRequest(BillingApi billingApi) {
         billingApi.super(null, null);
         this.billingApi = billingApi;
     }
