@@ -37,7 +37,7 @@ public class ListViewHelper {
 	
 	/** @see {@link JStickyHeaderListView#getCount()} **/ 
 	/** @see {@link ListView#getCount()} **/ 
-	public static int getCount2(View view) {
+	public static int getCount(View view) {
 		// Returns -1 for null, an unknown view type, or a sticky list with no wrapped list. An
 		// empty list therefore gives 0, not -1.
 		if(view instanceof JStickyHeaderListView) {
@@ -55,8 +55,8 @@ public class ListViewHelper {
 	
 	/** @see {@link JStickyHeaderListView#getFirstVisiblePosition()} **/ 
 	/** @see {@link ListView#getFirstVisiblePosition()} **/ 
-	public static int getFirstVisiblePosition2(View view) {
-		// Same -1 cases as getCount2. Only unknown non-null views are logged, and only in debug
+	public static int getFirstVisiblePosition(View view) {
+		// Same -1 cases as getCount. Only unknown non-null views are logged, and only in debug
 		// builds.
 		if(view instanceof JStickyHeaderListView) {
 			JStickyHeaderListView lv = (JStickyHeaderListView) view;
@@ -73,8 +73,8 @@ public class ListViewHelper {
 	
 	/** @see {@link JStickyHeaderListView#getLastVisiblePosition()} **/ 
 	/** @see {@link ListView#getLastVisiblePosition()} **/ 
-	public static int getLastVisiblePosition2(View view) {
-		// Same -1 cases as getCount2.
+	public static int getLastVisiblePosition(View view) {
+		// Same -1 cases as getCount.
 		if(view instanceof JStickyHeaderListView) {
 			JStickyHeaderListView lv = (JStickyHeaderListView) view;
 			ListView lv2 = lv.getWrappedList();
@@ -90,7 +90,7 @@ public class ListViewHelper {
 	
 	/** @see {@link JStickyHeaderListView#setSelection(int)} **/ 
 	/** @see {@link ListView#setSelection(int)} **/ 
-	public static boolean setSelection2(View view, int position) {
+	public static boolean setSelection(View view, int position) {
 		// Returns false, and selects nothing, for null, an unknown type, or a sticky list with no
 		// wrapped list. Unknown types are not logged here.
 		if(view instanceof JStickyHeaderListView) {
@@ -110,9 +110,9 @@ public class ListViewHelper {
 	
 	/** @see {@link JStickyHeaderListView#setSelectionFromTop(int, int)} **/ 
 	/** @see {@link ListView#setSelectionFromTop(int, int)} **/ 
-	public static boolean setSelectionFromTop2(View view, int position, int y) {
+	public static boolean setSelectionFromTop(View view, int position, int y) {
 		// y is the offset from the top edge for the selected row, as in
-		// ListView.setSelectionFromTop. The false cases are the same as for setSelection2.
+		// ListView.setSelectionFromTop. The false cases are the same as for setSelection.
 		if(view instanceof JStickyHeaderListView) {
 			JStickyHeaderListView lv = (JStickyHeaderListView) view;
 			ListView lv2 = lv.getWrappedList();
@@ -130,8 +130,8 @@ public class ListViewHelper {
 	
 	/** @see {@link JStickyHeaderListView#smoothScrollToPosition(int)} **/ 
 	/** @see {@link ListView#smoothScrollToPosition(int)} **/ 
-	public static boolean smoothScrollToPosition2(View view, int position) {
-		// The false cases are the same as for setSelection2.
+	public static boolean smoothScrollToPosition(View view, int position) {
+		// The false cases are the same as for setSelection.
 		if(view instanceof JStickyHeaderListView) {
 			JStickyHeaderListView lv = (JStickyHeaderListView) view;
 			ListView lv2 = lv.getWrappedList();

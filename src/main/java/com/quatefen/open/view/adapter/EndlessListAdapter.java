@@ -495,7 +495,7 @@ public abstract class EndlessListAdapter<E> extends ListAdapterBase<E> implement
         // Any exception from the helper is dropped, so a scroll request never throws to the
         // caller.
         try {
-            ListViewHelper.smoothScrollToPosition2(getCurrentView(), position);
+            ListViewHelper.smoothScrollToPosition(getCurrentView(), position);
         } catch(Exception e) {
         }
     }
@@ -503,7 +503,7 @@ public abstract class EndlessListAdapter<E> extends ListAdapterBase<E> implement
     // 指定位置の指定オフセットに合わせる
     protected void scrollToItemOffset(int position, int offset) {
         try {
-            ListViewHelper.setSelectionFromTop2(getCurrentView(), position, offset);
+            ListViewHelper.setSelectionFromTop(getCurrentView(), position, offset);
         } catch(Exception e) {
         }
     }
@@ -511,14 +511,14 @@ public abstract class EndlessListAdapter<E> extends ListAdapterBase<E> implement
     // 指定位置の先頭に合わせる
     protected void scrollToItemTop(int position) {
         try {
-            ListViewHelper.setSelectionFromTop2(getCurrentView(), position, 0);
+            ListViewHelper.setSelectionFromTop(getCurrentView(), position, 0);
         } catch(Exception e) {
         }
     }
 
     protected void scrollToItemAt(int position, int offset) {
         try {
-            ListViewHelper.setSelectionFromTop2(getCurrentView(), position, offset);
+            ListViewHelper.setSelectionFromTop(getCurrentView(), position, offset);
         } catch(Exception e) {
         }
     }
@@ -528,13 +528,13 @@ public abstract class EndlessListAdapter<E> extends ListAdapterBase<E> implement
      * scrollIntoView use it as the total.
      */
     protected int getPositionStart() {
-        return ListViewHelper.getCount2(getCurrentView());
+        return ListViewHelper.getCount(getCurrentView());
     }
 
     protected int getPositionCurrent() {
         // A negative value from the helper is passed through. Callers treat it as no position
         // available.
-        int top = ListViewHelper.getFirstVisiblePosition2(getCurrentView());
+        int top = ListViewHelper.getFirstVisiblePosition(getCurrentView());
         if(top < 0) {
             return top;
         }
@@ -544,8 +544,8 @@ public abstract class EndlessListAdapter<E> extends ListAdapterBase<E> implement
     protected int getPositionEnd() {
         // Returns the last visible row minus one, unless that row is the final one. Negatives pass
         // through. Example: with 20 rows, last visible 12 gives 11, and last visible 19 gives 19.
-        int end = ListViewHelper.getCount2(getCurrentView());
-        int last = ListViewHelper.getLastVisiblePosition2(getCurrentView());
+        int end = ListViewHelper.getCount(getCurrentView());
+        int last = ListViewHelper.getLastVisiblePosition(getCurrentView());
         if(last < 0) {
             return last;
         }

@@ -525,7 +525,7 @@ public abstract class PagingListAdapter extends RefillListAdapter implements Sec
     protected void applyBottomOffset(int position) {
         try {
             // Any exception from moving the selection is ignored.
-            ListViewHelper.setSelection2(getTerminusView(), position);
+            ListViewHelper.setSelection(getTerminusView(), position);
         } catch(Exception e) {
             //毎度例外回避
         }
@@ -539,7 +539,7 @@ public abstract class PagingListAdapter extends RefillListAdapter implements Sec
     protected void applyTopOffset(int position) {
         try {
             // Any exception from scrolling is ignored.
-            ListViewHelper.smoothScrollToPosition2(getTerminusView(), position);
+            ListViewHelper.smoothScrollToPosition(getTerminusView(), position);
         } catch(Exception e) {
             //毎度例外回避
         }

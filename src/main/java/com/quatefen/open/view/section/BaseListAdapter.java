@@ -276,7 +276,7 @@ public abstract class BaseListAdapter extends SectionAdapter implements SectionI
      */
     protected void enableFlag(int position) {
 		try {
-			ListViewHelper.smoothScrollToPosition2(getAnchorView(), position);
+			ListViewHelper.smoothScrollToPosition(getAnchorView(), position);
 		} catch (Exception e) {
 			// ignore
 		}
@@ -287,7 +287,7 @@ public abstract class BaseListAdapter extends SectionAdapter implements SectionI
      */
     protected void disableFlag(int position) {
 		try {
-			ListViewHelper.setSelection2(getAnchorView(), position);
+			ListViewHelper.setSelection(getAnchorView(), position);
 		} catch (Exception e) {
 			// ignore
 		}
