@@ -42,8 +42,8 @@ public class ListViewHelper {
 		// empty list therefore gives 0, not -1.
 		if(view instanceof JStickyHeaderListView) {
 			JStickyHeaderListView lv = (JStickyHeaderListView) view;
-			ListView lv2 = lv.getWrappedList();
-			return lv2 != null ? lv.getCount() : -1;
+			ListView wrappedList = lv.getWrappedList();
+			return wrappedList != null ? lv.getCount() : -1;
 		} else if(view instanceof ListView) {
 			ListView lv = (ListView) view;
 			return lv.getCount();
@@ -60,8 +60,8 @@ public class ListViewHelper {
 		// builds.
 		if(view instanceof JStickyHeaderListView) {
 			JStickyHeaderListView lv = (JStickyHeaderListView) view;
-			ListView lv2 = lv.getWrappedList();
-			return lv2 != null ? lv.getFirstVisiblePosition() : -1;
+			ListView wrappedList = lv.getWrappedList();
+			return wrappedList != null ? lv.getFirstVisiblePosition() : -1;
 		} else if(view instanceof ListView) {
 			ListView lv = (ListView) view;
 			return lv.getFirstVisiblePosition();
@@ -77,8 +77,8 @@ public class ListViewHelper {
 		// Same -1 cases as getCount.
 		if(view instanceof JStickyHeaderListView) {
 			JStickyHeaderListView lv = (JStickyHeaderListView) view;
-			ListView lv2 = lv.getWrappedList();
-			return lv2 != null ? lv.getLastVisiblePosition() : -1;
+			ListView wrappedList = lv.getWrappedList();
+			return wrappedList != null ? lv.getLastVisiblePosition() : -1;
 		} else if(view instanceof ListView) {
 			ListView lv = (ListView) view;
 			return lv.getLastVisiblePosition();
@@ -95,8 +95,8 @@ public class ListViewHelper {
 		// wrapped list. Unknown types are not logged here.
 		if(view instanceof JStickyHeaderListView) {
 			JStickyHeaderListView lv = (JStickyHeaderListView) view;
-			ListView lv2 = lv.getWrappedList();
-			if(lv2 != null) {
+			ListView wrappedList = lv.getWrappedList();
+			if(wrappedList != null) {
 				lv.setSelection(position);
 				return true;
 			}
@@ -115,8 +115,8 @@ public class ListViewHelper {
 		// ListView.setSelectionFromTop. The false cases are the same as for setSelection.
 		if(view instanceof JStickyHeaderListView) {
 			JStickyHeaderListView lv = (JStickyHeaderListView) view;
-			ListView lv2 = lv.getWrappedList();
-			if(lv2 != null) {
+			ListView wrappedList = lv.getWrappedList();
+			if(wrappedList != null) {
 				lv.setSelectionFromTop(position, y);
 				return true;
 			}
@@ -134,8 +134,8 @@ public class ListViewHelper {
 		// The false cases are the same as for setSelection.
 		if(view instanceof JStickyHeaderListView) {
 			JStickyHeaderListView lv = (JStickyHeaderListView) view;
-			ListView lv2 = lv.getWrappedList();
-			if(lv2 != null) {
+			ListView wrappedList = lv.getWrappedList();
+			if(wrappedList != null) {
 				lv.smoothScrollToPosition(position);
 				return true;
 			}
