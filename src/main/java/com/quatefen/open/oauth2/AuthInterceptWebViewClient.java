@@ -248,9 +248,9 @@ public class AuthInterceptWebViewClient extends WebViewClient {
     }
 
     /**
-     * Joins contentTypePart1 and contentTypePart2 with a slash, or uses contentTypePart1 alone
-     * when contentTypePart2 is null. Falls back to text/html when the media type or
-     * contentTypePart1 is missing.
+     * Joins mainType and subType with a slash, or uses mainType alone
+     * when subType is null. Falls back to text/html when the media type or
+     * mainType is missing.
      */
     private static String parseContentType(HttpResponse response) {
         String contentType = "text/html";
@@ -259,13 +259,13 @@ public class AuthInterceptWebViewClient extends WebViewClient {
             if(AppBuildConfig.debugEnabled) {
                 Log.d(TAG, String.format("RESPONSE : %s", type));
             }
-            String contentTypePart1 = type.getType();
-            String contentTypePart2 = type.getSubType();
-            if(contentTypePart1 != null) {
-                if(contentTypePart2 != null) {
-                    contentType = contentTypePart1 + "/" + contentTypePart2;
+            String mainType = type.getType();
+            String subType = type.getSubType();
+            if(mainType != null) {
+                if(subType != null) {
+                    contentType = mainType + "/" + subType;
                 } else {
-                    contentType = contentTypePart1;
+                    contentType = mainType;
                 }
             } else {
                 contentType = "text/html";
