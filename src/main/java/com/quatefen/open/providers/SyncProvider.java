@@ -11,39 +11,39 @@ import com.quatefen.sdk_provider.QuatefenContentProvider;
  */
 public class SyncProvider extends QuatefenContentProvider {
 
-    protected static final String authority2 = AppBuildConfig.providerAuthority;
+    protected static final String authority = AppBuildConfig.providerAuthority;
 
     /** Uriマッチャー */
-    private static final UriMatcher uriMatcher2 = new UriMatcher(-1);
+    private static final UriMatcher uriMatcher = new UriMatcher(-1);
 
     /**
      * 同期プロバイダが初期化済みかどうか。
      */
-    private static boolean initialized2;
+    private static boolean initialized;
 
     @Override
     protected String getAuthority() {
-        return authority2;
+        return authority;
     }
 
     @Override
     protected boolean isSchemaReady() {
-        return initialized2;
+        return initialized;
     }
 
     @Override
     protected void onSetup() {
-        if (!initialized2) {
+        if (!initialized) {
             synchronized (this) {
                 // initialized
-                initialized2 = true;
+                initialized = true;
             }
         }
     }
 
     @Override
     protected UriMatcher getUriMatcher() {
-        return uriMatcher2;
+        return uriMatcher;
     }
 
     @Override
