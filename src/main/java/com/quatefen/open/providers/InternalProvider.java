@@ -13,7 +13,7 @@ import com.quatefen.sdk_db.dao.base.TableDao;
 
 public class InternalProvider extends AbstractInternalProvider {
 
-    private static final UriMatcher uriMatcher = new UriMatcher(-1);
+    private static final UriMatcher uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 
     private static boolean initialized;
 

@@ -14,7 +14,7 @@ public class SyncProvider extends QuatefenContentProvider {
     protected static final String authority = AppBuildConfig.providerAuthority;
 
     /** Uriマッチャー */
-    private static final UriMatcher uriMatcher = new UriMatcher(-1);
+    private static final UriMatcher uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 
     /**
      * 同期プロバイダが初期化済みかどうか。
