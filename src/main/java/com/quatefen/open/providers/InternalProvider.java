@@ -17,7 +17,7 @@ public class InternalProvider extends AbstractInternalProvider {
 
     private static boolean initialized;
 
-    private DesignSettingsProvider searchHandler = null;
+    private DesignSettingsProvider designSettingsProvider = null;
 
     //-----------------------------------------------------------------------
     // implements ContentProvider
@@ -26,7 +26,7 @@ public class InternalProvider extends AbstractInternalProvider {
     public boolean onCreate() {
         super.onCreate();
         try {
-            boolean result = initSearch();
+            boolean result = initDesignSettings();
             return result;
         } catch (Exception e) {
             return false;
@@ -36,8 +36,8 @@ public class InternalProvider extends AbstractInternalProvider {
     /**
      * デザイン設定用のハンドラを生成します。
      */
-    private boolean initSearch() {
-        this.searchHandler = new DesignSettingsProvider();
+    private boolean initDesignSettings() {
+        this.designSettingsProvider = new DesignSettingsProvider();
         return true;
     }
 
@@ -115,11 +115,11 @@ public class InternalProvider extends AbstractInternalProvider {
         final int match = uriMatcher.match(uri);
         switch (match) {
             case 101:
-                Cursor cursor = searchHandler.querySetting(dbHelper, uri, projection, selection, selectionArgs, sortOrder);
+                Cursor cursor = designSettingsProvider.querySetting(dbHelper, uri, projection, selection, selectionArgs, sortOrder);
                 cursor.setNotificationUri(getContext().getContentResolver(), uri);
                 return cursor;
             case 102:
-                Cursor cursor2 = searchHandler.queryGroup(dbHelper, uri, projection, selection, selectionArgs, sortOrder);
+                Cursor cursor2 = designSettingsProvider.queryGroup(dbHelper, uri, projection, selection, selectionArgs, sortOrder);
                 cursor2.setNotificationUri(getContext().getContentResolver(), uri);
                 return cursor2;
             default:
@@ -132,7 +132,7 @@ public class InternalProvider extends AbstractInternalProvider {
         final int match = uriMatcher.match(uri);
         switch (match) {
             case 103: {
-                long id = searchHandler.insertSetting(dbHelper, uri, values);
+                long id = designSettingsProvider.insertSetting(dbHelper, uri, values);
                 if (id < 0) {
                     return null;
                 }
@@ -150,7 +150,7 @@ public class InternalProvider extends AbstractInternalProvider {
         final int match = uriMatcher.match(uri);
         switch (match) {
             case 103: {
-                int cnt = searchHandler.updateSetting(dbHelper, uri, values, selection, selectionArgs);
+                int cnt = designSettingsProvider.updateSetting(dbHelper, uri, values, selection, selectionArgs);
                 if(cnt>0){
                     getContext().getContentResolver().notifyChange(uri, null);
                 }
@@ -166,14 +166,14 @@ public class InternalProvider extends AbstractInternalProvider {
         final int match = uriMatcher.match(uri);
         switch (match) {
             case 104: {
-                int cnt = searchHandler.deleteSetting(dbHelper, uri, selection, selectionArgs);
+                int cnt = designSettingsProvider.deleteSetting(dbHelper, uri, selection, selectionArgs);
                 if(cnt>0){
                     getContext().getContentResolver().notifyChange(uri, null);
                 }
                 return cnt;
             }
             case 105: {
-                int cnt = searchHandler.deleteGroup(dbHelper, uri, selection, selectionArgs);
+                int cnt = designSettingsProvider.deleteGroup(dbHelper, uri, selection, selectionArgs);
                 if(cnt>0){
                     getContext().getContentResolver().notifyChange(uri, null);
                 }
