@@ -119,9 +119,9 @@ public class InternalProvider extends AbstractInternalProvider {
                 cursor.setNotificationUri(getContext().getContentResolver(), uri);
                 return cursor;
             case 102:
-                Cursor cursor2 = designSettingsProvider.queryGroup(dbHelper, uri, projection, selection, selectionArgs, sortOrder);
-                cursor2.setNotificationUri(getContext().getContentResolver(), uri);
-                return cursor2;
+                Cursor groupCursor = designSettingsProvider.queryGroup(dbHelper, uri, projection, selection, selectionArgs, sortOrder);
+                groupCursor.setNotificationUri(getContext().getContentResolver(), uri);
+                return groupCursor;
             default:
                 return super.queryInternal(uri, projection, selection, selectionArgs, sortOrder);
         }
