@@ -26,8 +26,7 @@ public class InternalProvider extends AbstractInternalProvider {
     public boolean onCreate() {
         super.onCreate();
         try {
-            boolean result = initDesignSettings();
-            return result;
+            return initDesignSettings();
         } catch (Exception e) {
             return false;
         }
