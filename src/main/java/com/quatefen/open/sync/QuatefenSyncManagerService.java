@@ -1178,13 +1178,13 @@ public class QuatefenSyncManagerService extends JobHandlerService {
             if (BillingManager.debug) {
                 Log.d("DCP", "SYNC onAfterCancelledEventUpsert. do nothing");
             }
-            // Each side acts only when an own event matching its extra2 value is found.
+            // Each side acts only when an own event matching its syncEventId is found.
             if (currentCancelledEvent != null) {
                 StringBuilder whereOfGet = new StringBuilder();
                 List<Object> whereArgsOfGet = new ArrayList<>();
                 appendSyncIdFilter(whereOfGet, whereArgsOfGet, currentCancelledEvent.syncEventId);
-                QuatefenContract.Event event2 = DaoManager.getDao(QuatefenContract.Event.class).findFirst(context, whereOfGet.toString(), whereArgsOfGet.toArray(new String[whereArgsOfGet.size()]), null);
-                if (event2 != null) {
+                QuatefenContract.Event ownEvent = DaoManager.getDao(QuatefenContract.Event.class).findFirst(context, whereOfGet.toString(), whereArgsOfGet.toArray(new String[whereArgsOfGet.size()]), null);
+                if (ownEvent != null) {
                     CalendarId calendarId = new CalendarId(CalendarType.QUATEFEN_CALENDARS, currentCancelledEvent.calendarId);
                     cacheStore.unsubscribe(context, calendarId, currentCancelledEvent.rowId);
                 }
@@ -1193,8 +1193,8 @@ public class QuatefenSyncManagerService extends JobHandlerService {
                 StringBuilder whereOfGet = new StringBuilder();
                 List<Object> whereArgsOfGet = new ArrayList<>();
                 appendSyncIdFilter(whereOfGet, whereArgsOfGet, newCancelledEvent.syncEventId);
-                QuatefenContract.Event event2 = DaoManager.getDao(QuatefenContract.Event.class).findFirst(context, whereOfGet.toString(), whereArgsOfGet.toArray(new String[whereArgsOfGet.size()]), null);
-                if (event2 != null) {
+                QuatefenContract.Event ownEvent = DaoManager.getDao(QuatefenContract.Event.class).findFirst(context, whereOfGet.toString(), whereArgsOfGet.toArray(new String[whereArgsOfGet.size()]), null);
+                if (ownEvent != null) {
                     CalendarId calendarId = new CalendarId(CalendarType.QUATEFEN_CALENDARS, newCancelledEvent.calendarId);
                     Pair dt = Pair.create(newCancelledEvent.recurringBeginDay, newCancelledEvent.recurringBeginDay);
                     cacheStore.purchase(context, dt, calendarId, newCancelledEvent.recurringBegin);
