@@ -39,7 +39,7 @@ import java.util.Map;
  */
 public class CalendarResourceSync extends ExternalResourceSync {
     private final AccountContext httpClient;
-    private final ObjectMapper mapper2;
+    private final ObjectMapper mapper;
     /**
      * コンストラクタ
      * @param httpClient HTTPクライアント
@@ -49,7 +49,7 @@ public class CalendarResourceSync extends ExternalResourceSync {
     public CalendarResourceSync(AccountContext httpClient, SyncListener listener, ExternalResourceSync.SyncConfig config) {
         super(httpClient, listener, config);
         this.httpClient = httpClient;
-        mapper2 = new ObjectMapper();
+        mapper = new ObjectMapper();
     }
 
     /**
@@ -128,7 +128,7 @@ public class CalendarResourceSync extends ExternalResourceSync {
                     e.getStatusCode();
                 }
 
-                saveCalendarResult(syncAccountProvider, calendar, result, mapper2);
+                saveCalendarResult(syncAccountProvider, calendar, result, mapper);
                 if (AppBuildConfig.debugEnabled) {
                     Log.d("PrivateExtResourceSync", "SUCCESSFUL to update calendar");
                 }
