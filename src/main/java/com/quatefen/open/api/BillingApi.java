@@ -387,14 +387,14 @@ public class BillingApi extends AbstractJsonRequest {
                 pageToken = null;
             }
             // lastResponse is kept after this method returns because the returned reader is built
-            // on its h() stream. It is passed to j() only when the next page is fetched.
+            // on its getContent() stream. It is passed to disconnect() only when the next page is fetched.
             if (this.lastResponse != null) {
                 lastResponse.disconnect();
             }
             HttpRequest request = buildRequest(nextToken, pageToken);
             this.lastResponse = request.execute();
 
-            // When e() returns 204, iteration ends with null and no body is read.
+            // When getStatusCode() returns 204, iteration ends with null and no body is read.
             if (lastResponse.getStatusCode() == 204) {
                 // データなし
                 return null;
@@ -528,7 +528,7 @@ public class BillingApi extends AbstractJsonRequest {
         try {
             return parseResponse(response, OrderList.class);
         } finally {
-            // The response is passed to j() after parsing, also when parsing throws.
+            // The response is passed to disconnect() after parsing, also when parsing throws.
             response.disconnect();
         }
     }
