@@ -345,25 +345,25 @@ public class EventRepository {
         } catch (Throwable t) {
             if(eventId == null) {
                 // 新規作成の場合、失敗時はロールバック
-                BatchBuilder batch2 = DaoManager.newBatch();
-                batch2.addClassWhere(QuatefenContract.Event.class, "_id=?", SqlUtils.valuesToStringArray(newEventId));
-                batch2.applyBatch(context.getContentResolver(), QuatefenContract.AUTHORITY);
+                BatchBuilder rollbackBatch = DaoManager.newBatch();
+                rollbackBatch.addClassWhere(QuatefenContract.Event.class, "_id=?", SqlUtils.valuesToStringArray(newEventId));
+                rollbackBatch.applyBatch(context.getContentResolver(), QuatefenContract.AUTHORITY);
             }
             throw t;
         }
 
         // 該当ファイルを指すようにメタ情報を更新
         if(movedContentUris.size() > 0) {
-            BatchBuilder b2 = DaoManager.newBatch();
+            BatchBuilder locationBatch = DaoManager.newBatch();
             for (Map.Entry<String, String> uri : movedContentUris.entrySet()) {
                 QuatefenContract.EventContent content = new QuatefenContract.EventContent();
                 content.location = uri.getValue();
                 content.hasAlarm = true;
                 content.rdate = AppUtils.randomString();
-                b2.addEntityColumnsWhere(content, Sets.newHashSet(new String[]{"local_value", "local_dirty", "local_verifier"}),
+                locationBatch.addEntityColumnsWhere(content, Sets.newHashSet(new String[]{"local_value", "local_dirty", "local_verifier"}),
                         "event_id=? AND content_id=?", SqlUtils.valuesToStringArray(newEventId, uri.getKey()));
             }
-            b2.applyBatch(context.getContentResolver(), QuatefenContract.AUTHORITY);
+            locationBatch.applyBatch(context.getContentResolver(), QuatefenContract.AUTHORITY);
         }
 
         return new Pair<>(newEventId, new ArrayList<>(sourceContents.values()));
