@@ -116,9 +116,9 @@ public class LegacyIconRegistry implements EventAppearanceCache.IconProvider {
                         String[] grouped = TextUtils.split(groups, ",");
                         if(grouped != null) {
                             for(String g : grouped) {
-                                Gender g2 = Gender.valueOfSelf(g);
-                                if(g2 != null && !genders.contains(g2)) {
-                                    genders.add(g2);
+                                Gender gender = Gender.valueOfSelf(g);
+                                if(gender != null && !genders.contains(gender)) {
+                                    genders.add(gender);
                                 }
                             }
                         }

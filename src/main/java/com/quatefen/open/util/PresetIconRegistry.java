@@ -114,9 +114,9 @@ public class PresetIconRegistry implements EventAppearanceCache.IconProvider {
                         String[] groupsToken = TextUtils.split(groups, ",");
                         if(groupsToken != null) {
                             for(String g : groupsToken) {
-                                Gender g2 = Gender.valueOfSelf(g);
-                                if(g2 != null && !genders.contains(g2)) {
-                                    genders.add(g2);
+                                Gender gender = Gender.valueOfSelf(g);
+                                if(gender != null && !genders.contains(gender)) {
+                                    genders.add(gender);
                                 }
                             }
                         }
