@@ -1239,7 +1239,7 @@ public class QuatefenSyncManagerService extends JobHandlerService {
 
         private void upsertStorageResource(SyncAccountProvider syncAccount, long eventId, long contentId) {
             // コンテンツを抽出
-            QuatefenContract.EventContent content = DaoManager.getDao(QuatefenContract.EventContent.class).findFirst(context, "_id=" + contentId, (String[]) null, (String) null);
+            QuatefenContract.EventContent content = DaoManager.getDao(QuatefenContract.EventContent.class).findFirst(context, "_id=" + contentId, null, null);
             // A missing content row or an empty description deletes any storage resource rows for
             // this event and content pair and stops there.
             if (content == null || TextUtils.isEmpty(content.description)) {
