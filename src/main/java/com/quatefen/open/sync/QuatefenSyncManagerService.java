@@ -100,7 +100,7 @@ public class QuatefenSyncManagerService extends JobHandlerService {
      */
     private static final Object syncLock = new Object();
     private BillingSession syncManager;
-    private BillingManager cacheStore;
+    private BillingManager billingManager;
     public QuatefenSyncManagerService() {
         super("QuatefenSyncManagerService", 10);
     }
@@ -154,8 +154,8 @@ public class QuatefenSyncManagerService extends JobHandlerService {
         }
         // Fetched after the wait so it comes from a settled session. The field is overwritten by
         // each job, and every SyncCallbackHandler created afterwards receives it.
-        cacheStore = BillingHolder.getManager(this, syncManager);
-        BillingHolder.setManager(cacheStore, true, false);
+        billingManager = BillingHolder.getManager(this, syncManager);
+        BillingHolder.setManager(billingManager, true, false);
 
         // Unknown job ids reach default and do nothing.
         switch (IntentAction.fromId(params.getJobId())) {
@@ -261,7 +261,7 @@ public class QuatefenSyncManagerService extends JobHandlerService {
         AccountContext loginContext = new AccountContext(this, credentialStore);
         // カレンダー同期を実行
         CalendarSync calendarSync;
-        SyncCallbackHandler syncListener = new SyncCallbackHandler(this, cacheStore);
+        SyncCallbackHandler syncListener = new SyncCallbackHandler(this, billingManager);
         try {
             // カレンダーと予定を同期
             Map<String, List<Invitation>> invitations = new HashMap<String, List<Invitation>>();
@@ -486,7 +486,7 @@ public class QuatefenSyncManagerService extends JobHandlerService {
         try {
             credentialStore = new AccountHttpTransport(this, sessionStore, objectMapper);
             AccountContext loginContext = new AccountContext(this, credentialStore);
-            SyncCallbackHandler callbackHandler = new SyncCallbackHandler(this, cacheStore);
+            SyncCallbackHandler callbackHandler = new SyncCallbackHandler(this, billingManager);
             CalendarSync calendarSync = new CalendarSync(loginContext, callbackHandler);
             sendUploadResult(params, calendarSync.fetchCalendar(localId), null);
         } catch (ServiceRuntimeException e) {
@@ -524,7 +524,7 @@ public class QuatefenSyncManagerService extends JobHandlerService {
         try {
             credentialStore = new AccountHttpTransport(this, sessionStore, objectMapper);
             AccountContext loginContext = new AccountContext(this, credentialStore);
-            SyncCallbackHandler callbackHandler = new SyncCallbackHandler(this, cacheStore);
+            SyncCallbackHandler callbackHandler = new SyncCallbackHandler(this, billingManager);
             CalendarSync calendarSync = new CalendarSync(loginContext, callbackHandler);
             sendUploadResult(params, calendarSync.fetchEvent(localId), null);
         } catch (ServiceRuntimeException e) {
@@ -562,7 +562,7 @@ public class QuatefenSyncManagerService extends JobHandlerService {
         try {
             credentialStore = new AccountHttpTransport(this, sessionStore, objectMapper);
             AccountContext loginContext = new AccountContext(this, credentialStore);
-            SyncCallbackHandler callbackHandler = new SyncCallbackHandler(this, cacheStore);
+            SyncCallbackHandler callbackHandler = new SyncCallbackHandler(this, billingManager);
             CalendarSync calendarSync = new CalendarSync(loginContext, callbackHandler);
             Calendar2 remoteData = null;
             try {
@@ -614,7 +614,7 @@ public class QuatefenSyncManagerService extends JobHandlerService {
         try {
             credentialStore = new AccountHttpTransport(this, sessionStore, objectMapper);
             AccountContext loginContext = new AccountContext(this, credentialStore);
-            SyncCallbackHandler callbackHandler = new SyncCallbackHandler(this, cacheStore);
+            SyncCallbackHandler callbackHandler = new SyncCallbackHandler(this, billingManager);
             CalendarSync calendarSync = new CalendarSync(loginContext, callbackHandler);
             QuatefenContract.CalendarSubscription subscription = calendarSync.fetchSubscription(localId);
             // A local id with no subscription row is a failure, not an empty success.
@@ -656,7 +656,7 @@ public class QuatefenSyncManagerService extends JobHandlerService {
         try {
             credentialStore = new AccountHttpTransport(this, sessionStore, objectMapper);
             AccountContext loginContext = new AccountContext(this, credentialStore);
-            SyncCallbackHandler callbackHandler = new SyncCallbackHandler(this, cacheStore);
+            SyncCallbackHandler callbackHandler = new SyncCallbackHandler(this, billingManager);
             CalendarSync calendarSync = new CalendarSync(loginContext, callbackHandler);
             sendUploadResult(params, calendarSync.fetchStrayCalendar(localId), null);
         } catch (ServiceRuntimeException e) {
@@ -683,7 +683,7 @@ public class QuatefenSyncManagerService extends JobHandlerService {
         try {
             credentialStore = new AccountHttpTransport(this, sessionStore, objectMapper);
             AccountContext loginContext = new AccountContext(this, credentialStore);
-            SyncCallbackHandler callbackHandler = new SyncCallbackHandler(this, cacheStore);
+            SyncCallbackHandler callbackHandler = new SyncCallbackHandler(this, billingManager);
             // Cleanup sends no result broadcast. Failures are either logged or turned into the
             // auth notification.
             new ExternalResourceSync(loginContext, callbackHandler, new ExternalResourceSync.SyncConfig()).syncResources(false);
@@ -711,7 +711,7 @@ public class QuatefenSyncManagerService extends JobHandlerService {
         try {
             credentialStore = new AccountHttpTransport(this, sessionStore, objectMapper);
             AccountContext loginContext = new AccountContext(this, credentialStore);
-            SyncCallbackHandler callbackHandler = new SyncCallbackHandler(this, cacheStore);
+            SyncCallbackHandler callbackHandler = new SyncCallbackHandler(this, billingManager);
             CalendarSync calendarSync = new CalendarSync(loginContext, callbackHandler);
             // Invitations are fetched for every stored credential. One failing account aborts the
             // remaining accounts and the whole job reports a failure.
@@ -1093,11 +1093,11 @@ public class QuatefenSyncManagerService extends JobHandlerService {
 
         private final Context context;
 
-        private final BillingManager cacheStore;
+        private final BillingManager billingManager;
 
-        private SyncCallbackHandler(final Context context, final BillingManager cacheStore) {
+        private SyncCallbackHandler(final Context context, final BillingManager billingManager) {
             this.context = context;
-            this.cacheStore = cacheStore;
+            this.billingManager = billingManager;
         }
 
         @Override
@@ -1140,7 +1140,7 @@ public class QuatefenSyncManagerService extends JobHandlerService {
                 return;
             }
             CalendarId calendarId = new CalendarId(CalendarType.QUATEFEN_CALENDARS, event.calendarRowId);
-            cacheStore.unsubscribe(context, calendarId, event.rowId);
+            billingManager.unsubscribe(context, calendarId, event.rowId);
         }
 
         @Override
@@ -1158,7 +1158,7 @@ public class QuatefenSyncManagerService extends JobHandlerService {
                 QuatefenContract.Event event = DaoManager.getDao(QuatefenContract.Event.class).findFirst(context, whereOfGet.toString(), whereArgsOfGet.toArray(new String[whereArgsOfGet.size()]), null);
                 if (event != null) {
                     CalendarId calendarId = new CalendarId(CalendarType.QUATEFEN_CALENDARS, currentEvent.calendarRowId);
-                    cacheStore.unsubscribe(context, calendarId, currentEvent.rowId);
+                    billingManager.unsubscribe(context, calendarId, currentEvent.rowId);
                 }
             }
             if (TextUtils.isEmpty(newEvent.timeZoneId)) {
@@ -1168,7 +1168,7 @@ public class QuatefenSyncManagerService extends JobHandlerService {
                 QuatefenContract.Event event = DaoManager.getDao(QuatefenContract.Event.class).findFirst(context, whereOfGet.toString(), whereArgsOfGet.toArray(new String[whereArgsOfGet.size()]), null);
                 if (event != null) {
                     CalendarId calendarId = new CalendarId(CalendarType.QUATEFEN_CALENDARS, newEvent.calendarRowId);
-                    cacheStore.subscribe(context, calendarId, newEvent.rowId);
+                    billingManager.subscribe(context, calendarId, newEvent.rowId);
                 }
             }
         }
@@ -1186,7 +1186,7 @@ public class QuatefenSyncManagerService extends JobHandlerService {
                 QuatefenContract.Event ownEvent = DaoManager.getDao(QuatefenContract.Event.class).findFirst(context, whereOfGet.toString(), whereArgsOfGet.toArray(new String[whereArgsOfGet.size()]), null);
                 if (ownEvent != null) {
                     CalendarId calendarId = new CalendarId(CalendarType.QUATEFEN_CALENDARS, currentCancelledEvent.calendarId);
-                    cacheStore.unsubscribe(context, calendarId, currentCancelledEvent.rowId);
+                    billingManager.unsubscribe(context, calendarId, currentCancelledEvent.rowId);
                 }
             }
             if (newCancelledEvent != null) {
@@ -1197,7 +1197,7 @@ public class QuatefenSyncManagerService extends JobHandlerService {
                 if (ownEvent != null) {
                     CalendarId calendarId = new CalendarId(CalendarType.QUATEFEN_CALENDARS, newCancelledEvent.calendarId);
                     Pair dt = Pair.create(newCancelledEvent.recurringBeginDay, newCancelledEvent.recurringBeginDay);
-                    cacheStore.purchase(context, dt, calendarId, newCancelledEvent.recurringBegin);
+                    billingManager.purchase(context, dt, calendarId, newCancelledEvent.recurringBegin);
                 }
             }
         }
