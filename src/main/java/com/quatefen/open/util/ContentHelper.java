@@ -86,8 +86,7 @@ public class ContentHelper extends ContentBase {
     }
 
     private static File buildResFile(Context context, File base, long eventId, long contentId, String filename) {
-        File file = new File(base, "/"+String.valueOf(loadSeqNo(context))+"/"+String.valueOf(eventId)+"/evt/"+String.valueOf(contentId)+"/"+filename);
-        return file;
+        return new File(base, "/"+String.valueOf(loadSeqNo(context))+"/"+String.valueOf(eventId)+"/evt/"+String.valueOf(contentId)+"/"+filename);
     }
 
     public static File getExternalEventFile(Context context, long eventId, long contentId, String filename) {
