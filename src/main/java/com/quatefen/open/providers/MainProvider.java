@@ -214,8 +214,7 @@ public class MainProvider extends QuatefenContentProvider {
         }
 
         dao.applyValues(event, values);
-        int result = dao.update(getContext(), event, "_id=?", SqlUtils.valuesToStringArray(eventId));
-        return result;
+        return dao.update(getContext(), event, "_id=?", SqlUtils.valuesToStringArray(eventId));
     }
 
     @Override
