@@ -132,8 +132,7 @@ public class DesignSettingsProvider {
 		}
     	
         // SQLiteDatabase.insert returns the new row id, or -1 when the insert fails.
-        long ret = helper.getWritableDatabase().insert("design_settings", null, insertValues);
-        return ret;
+        return helper.getWritableDatabase().insert("design_settings", null, insertValues);
     }
     
     /**
@@ -209,8 +208,7 @@ public class DesignSettingsProvider {
     		}
     	}
     	// Returns the number of deleted rows, 0 when nothing matches.
-    	int result = helper.getWritableDatabase().delete("design_settings", where, whereArgs.toArray(new String[whereArgs.size()]));
-    	return result;
+    	return helper.getWritableDatabase().delete("design_settings", where, whereArgs.toArray(new String[whereArgs.size()]));
     }
     
     /**
@@ -235,8 +233,7 @@ public class DesignSettingsProvider {
     			whereArgs.addAll(Arrays.asList(selectionArgs));
     		}
     	}
-    	int result = helper.getWritableDatabase().delete("design_settings", where, whereArgs.toArray(new String[whereArgs.size()]));
-    	return result;
+    	return helper.getWritableDatabase().delete("design_settings", where, whereArgs.toArray(new String[whereArgs.size()]));
     }
 
 }
