@@ -347,7 +347,7 @@ public class QuatefenSyncManagerService extends JobHandlerService {
         }
         String channelId = NotificationChannels.createSyncChannel(this);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId);
-        builder.setContentTitle((CharSequence) getString(R.string.app_name));
+        builder.setContentTitle(getString(R.string.app_name));
         builder.setContentText(getString(com.pasonatquila.pasonamypage.R.string.sync_message_synchronizing));
         builder.setSmallIcon(com.pasonatquila.pasonamypage.R.drawable.ic_notification);
         builder.setOngoing(false);
@@ -911,7 +911,7 @@ public class QuatefenSyncManagerService extends JobHandlerService {
         Resources resources = context.getResources();
         PendingIntent pendingIntent = createActionPendingIntent(context, "QUOTA_ERROR_CLICK");
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
-        builder.setContentTitle((CharSequence) resources.getString(R.string.app_name));
+        builder.setContentTitle(resources.getString(R.string.app_name));
         builder.setContentText(resources.getString(com.pasonatquila.pasonamypage.R.string.user_quota_overflow_error_message));
         builder.setSmallIcon(com.pasonatquila.pasonamypage.R.drawable.ic_notification);
         builder.setContentIntent(pendingIntent);
@@ -929,7 +929,7 @@ public class QuatefenSyncManagerService extends JobHandlerService {
         Resources resources = context.getResources();
         PendingIntent pendingIntent = createActionPendingIntent(context, "AUTH_ERROR_CLICK");
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
-        builder.setContentTitle((CharSequence) resources.getString(R.string.app_name));
+        builder.setContentTitle(resources.getString(R.string.app_name));
         builder.setContentText(resources.getString(com.pasonatquila.pasonamypage.R.string.auth_token_error_message));
         builder.setSmallIcon(com.pasonatquila.pasonamypage.R.drawable.ic_notification);
         builder.setContentIntent(pendingIntent);
@@ -957,7 +957,7 @@ public class QuatefenSyncManagerService extends JobHandlerService {
         Resources resources = context.getResources();
         PendingIntent pendingIntent = createServicePendingIntent(context, "CALENDAR_INVITATION");
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
-        builder.setContentTitle((CharSequence) resources.getString(R.string.app_name));
+        builder.setContentTitle(resources.getString(R.string.app_name));
         builder.setContentText(resources.getString(com.pasonatquila.pasonamypage.R.string.invitations__message_solicitation));
         builder.setSmallIcon(com.pasonatquila.pasonamypage.R.drawable.ic_notification);
         builder.setContentIntent(pendingIntent);
@@ -992,7 +992,7 @@ public class QuatefenSyncManagerService extends JobHandlerService {
         // its id and title with the newest values.
         PendingIntent pendingIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
-        builder.setContentTitle((CharSequence) resources.getString(R.string.app_name));
+        builder.setContentTitle(resources.getString(R.string.app_name));
         builder.setContentText(resources.getString(com.pasonatquila.pasonamypage.R.string.markets__message_new_notification));
         builder.setSmallIcon(com.pasonatquila.pasonamypage.R.drawable.ic_notification);
         builder.setContentIntent(pendingIntent);
