@@ -962,7 +962,7 @@ public class QuatefenSyncManagerService extends JobHandlerService {
         builder.setSmallIcon(com.pasonatquila.pasonamypage.R.drawable.ic_notification);
         builder.setContentIntent(pendingIntent);
         builder.setWhen(System.currentTimeMillis());
-        builder.setPriority(-1);
+        builder.setPriority(NotificationCompat.PRIORITY_LOW);
         return builder;
     }
 
@@ -998,7 +998,7 @@ public class QuatefenSyncManagerService extends JobHandlerService {
         builder.setContentIntent(pendingIntent);
         builder.setNumber(notifications.size());
         builder.setWhen(System.currentTimeMillis());
-        builder.setPriority(-1);
+        builder.setPriority(NotificationCompat.PRIORITY_LOW);
         return builder;
     }
     private static PendingIntent createServicePendingIntent(Context context, String action) {
