@@ -201,14 +201,14 @@ public class RepeatRuleHelper {
                     StringBuilder sbBuff = new StringBuilder();
                     String[] days;
                     days = context.getResources().getStringArray(R.array.day_of_week_names);
-                    List<com.google.ical.values.WeekdayNum> dbw = recurrenceWrap.getByDay();
-                    int length = dbw == null ? 0 : dbw.size();
+                    List<com.google.ical.values.WeekdayNum> weekdays = recurrenceWrap.getByDay();
+                    int length = weekdays == null ? 0 : weekdays.size();
                     if (length > 0){
                         // For example, MO gives Calendar.MONDAY = 2, which is index 1 in the names
                         // array.
-                        sbBuff.append(days[toDayNumber(dbw.get(0)) - 1]);
+                        sbBuff.append(days[toDayNumber(weekdays.get(0)) - 1]);
                         for (int xn = 1; xn < length; xn++) {
-                            sbBuff.append(", ").append(days[toDayNumber(dbw.get(xn)) - 1]);
+                            sbBuff.append(", ").append(days[toDayNumber(weekdays.get(xn)) - 1]);
                         }
                     }
                     sb.append(sbBuff.toString());
@@ -230,8 +230,8 @@ public class RepeatRuleHelper {
                 calendar.clear();
                 calendar.set(startTime.year, startTime.month, startTime.day);
 
-                List<com.google.ical.values.WeekdayNum> dbw = recurrenceWrap.getByDay();
-                int bydays = dbw == null ? 0 : dbw.size();
+                List<com.google.ical.values.WeekdayNum> weekdays = recurrenceWrap.getByDay();
+                int bydays = weekdays == null ? 0 : weekdays.size();
                 //ルールない場合
                 if (bydays == 0) {
                     sb.append(" " + calendar.get(Calendar.DAY_OF_MONTH) + res.getString(R.string.repeat_daily));
