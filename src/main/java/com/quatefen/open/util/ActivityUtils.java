@@ -399,18 +399,18 @@ public class ActivityUtils extends AppUtils {
                 if (!f.exists()) {
                     continue;
                 }
-                final String tpnm;
+                final String sectionHeader;
                 final String name = f.getName();
-                // Only "stacktrace.txt" gets a section header. Any other name leaves tpnm null,
+                // Only "stacktrace.txt" gets a section header. Any other name leaves sectionHeader null,
                 // and that file is deleted without being written.
                 if (TRACE_FILE_NAME_UI.equals(name)) {
-                    tpnm = "-- UI ----------";
+                    sectionHeader = "-- UI ----------";
                 } else {
-                    tpnm = null;
+                    sectionHeader = null;
                     if(AppBuildConfig.debugEnabled) Log.d("Util", "Unknown error file name: " + name);
                 }
 
-                if (TextUtils.isEmpty(tpnm)) {
+                if (TextUtils.isEmpty(sectionHeader)) {
                     // 出力対象外のファイルが含まれた場合は削除
                     if(f.delete()) {
                         if(AppBuildConfig.debugEnabled) Log.d("Util", "deleted the trace file which skipped the output: " + f.getAbsolutePath());
@@ -426,7 +426,7 @@ public class ActivityUtils extends AppUtils {
                     if (cnt > 0) {
                         printer.append('\n');
                     }
-                    printer.append(tpnm);
+                    printer.append(sectionHeader);
                     printer.append('\n');
                     // If the file cannot be opened, the header has already been written, and the
                     // file is not deleted because the finally below is never reached.
