@@ -348,10 +348,10 @@ public class ActivityUtils extends AppUtils {
      * @param resId resource id.
      */
     public static String readRawText(Context context, int resId) {
-        String rtn = "";
+        String text = "";
         if(context==null) {
             // A null context gives an empty string, never null.
-            return rtn;
+            return text;
         }
 
         InputStream is = null;
@@ -365,7 +365,7 @@ public class ActivityUtils extends AppUtils {
             // Each line gets "\n" appended, so line endings become "\n" and non-empty text always
             // ends with one. If reading fails part way, the text read so far is returned.
             while ((line = reader.readLine()) != null) {
-                rtn += line + "\n";
+                text += line + "\n";
             }
         } catch (Exception e) {
             if(AppBuildConfig.debugEnabled) { Log.d(TAG, "Failed to read raw text."); }
@@ -376,7 +376,7 @@ public class ActivityUtils extends AppUtils {
             if(isr!=null) try { isr.close(); } catch (IOException ignored) { }
             if(is!=null) try { is.close(); } catch (IOException ignored) { }
         }
-        return rtn;
+        return text;
     }
 
     private static final String TRACE_FILE_NAME_UI = "stacktrace.txt";
