@@ -239,9 +239,9 @@ public class CalendarResourceHelper {
 
             for (int i=0; i<types.length; i++) {
                 ItemImageKind type = types[i];
-                PhotoItem iconResourceNew = resources[i];
+                PhotoItem newResource = resources[i];
                 String old = uris[i];
-                String uri = (iconResourceNew == null) ? null : iconResourceNew.copyright;
+                String uri = (newResource == null) ? null : newResource.copyright;
                 if (TextUtils.isEmpty(uri)) {
                     // 画像なし
                     if (!TextUtils.isEmpty(old)) {
@@ -253,10 +253,10 @@ public class CalendarResourceHelper {
                     if (!uri.equals(old)) {
                         if (TextUtils.isEmpty(old)) {
                             // 旧リソースなし
-                            newMap.put(type, iconResourceNew);
+                            newMap.put(type, newResource);
                         } else {
                             // 旧リソースアリ
-                            updateMap.put(type, iconResourceNew);
+                            updateMap.put(type, newResource);
                         }
                     }
                 }
