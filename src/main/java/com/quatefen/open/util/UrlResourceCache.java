@@ -38,8 +38,8 @@ public class UrlResourceCache extends AbstractCacheStorage {
 		CacheInfo info = null;
 		EntityCursor<CacheInfo> cursor = null;
 		try {
-			CacheInfoDao cacheStoreDao = (CacheInfoDao) DaoManager.getDao(CacheInfo.class);
-			cursor = cacheStoreDao.query(context, cacheStoreDao.getContentUri(), "url=?", new String[]{cacheKey}, null);
+			CacheInfoDao cacheInfoDao = (CacheInfoDao) DaoManager.getDao(CacheInfo.class);
+			cursor = cacheInfoDao.query(context, cacheInfoDao.getContentUri(), "url=?", new String[]{cacheKey}, null);
 			if (cursor != null && cursor.moveToNext()) {
 				info = cursor.getEntity();
 			}
@@ -60,8 +60,8 @@ public class UrlResourceCache extends AbstractCacheStorage {
 			return;
 		}
 		try {
-			CacheInfoDao cacheStoreDao = (CacheInfoDao) DaoManager.getDao(CacheInfo.class);
-			cacheStoreDao.delete(context, cacheStoreDao.getContentUri(), "url=?", new String[]{cacheKey});
+			CacheInfoDao cacheInfoDao = (CacheInfoDao) DaoManager.getDao(CacheInfo.class);
+			cacheInfoDao.delete(context, cacheInfoDao.getContentUri(), "url=?", new String[]{cacheKey});
 		} catch (Exception e) {
 			if (AppBuildConfig.DEBUG) {
 				Log.d(TAG, "Failed to delete CacheInfo.", e);
