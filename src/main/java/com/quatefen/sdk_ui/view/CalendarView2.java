@@ -384,7 +384,7 @@ public class CalendarView2 extends View implements CalendarHostView, SelectableR
                 // 次の月か前の月のどこかにスクロールしていたら月単位に戻す
                 final float to = Math.round(current);
                 final float dir = (current <= to? +1 : -1);
-                moveTo3(to, dir * 0.002f);
+                moveTo(to, dir * 0.002f);
             }
             // An ACTION_UP the detector did not use is still reported as handled.
             result = true;
@@ -949,7 +949,7 @@ public class CalendarView2 extends View implements CalendarHostView, SelectableR
      * @param goal 移動先の描画位置
      * @param unitOfSpeed 移動速度
      */
-    public void moveTo3(float goal, float unitOfSpeed) {
+    public void moveTo(float goal, float unitOfSpeed) {
         if(AppBuildConfig.DEBUG) Log.d(TAG, String.format("moveTo(%f, %f)", goal, unitOfSpeed));
         if(AppBuildConfig.DEBUG) Log.d("caldraw", String.format("moveTo(%f, %f)", goal, unitOfSpeed));
         // When a selection was set, clearing it also requests a redraw at the old position through
@@ -1105,7 +1105,7 @@ public class CalendarView2 extends View implements CalendarHostView, SelectableR
                     final float nextPosition = (velocityX > 0 ? (float)Math.floor(position0) : (float)Math.ceil(position0));
                 	// 現在位置から隣の月の位置に移動
                     final float dir = (position0 <= nextPosition? +1 : -1);
-                    moveTo3(nextPosition, dir * 0.002f);
+                    moveTo(nextPosition, dir * 0.002f);
                     return true;
                 }
             }
