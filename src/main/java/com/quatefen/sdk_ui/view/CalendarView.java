@@ -390,7 +390,7 @@ public class CalendarView extends SurfaceView
             // 24000.6 animates up to 24001 at +0.002.
             if(pos % 1f > 0f) {
                 float target = Math.round(pos);
-                moveTo2(target, (pos <= target ? 1 : -1) * FRAME_ADVANCE_SPEED);
+                moveTo(target, (pos <= target ? 1 : -1) * FRAME_ADVANCE_SPEED);
                 return true;
             }
         }
@@ -1024,7 +1024,7 @@ public class CalendarView extends SurfaceView
      * @param to 移動先の月カレンダー値
      * @param speed 移動速度（月数/ミリ秒）
      */
-    public void moveTo2(float to, float speed) {
+    public void moveTo(float to, float speed) {
         if(AppBuildConfig.debugEnabled) {
             Log.d("CalendarView", String.format("moveTo(%f, %f)", to, speed));
             Log.d("caldraw", String.format("moveTo(%f, %f)", to, speed));
@@ -1292,7 +1292,7 @@ public class CalendarView extends SurfaceView
                     // ceiling month. For example, pos 24000.4 goes to 24000 on a positive fling
                     // and to 24001 on a negative one.
                     float target = velocityX > 0 ? (float)Math.floor(pos) : (float)Math.ceil(pos);
-                    moveTo2(target, (pos <= target ? 1 : -1) * FRAME_ADVANCE_SPEED);
+                    moveTo(target, (pos <= target ? 1 : -1) * FRAME_ADVANCE_SPEED);
                     return true;
                 }
             } else {
