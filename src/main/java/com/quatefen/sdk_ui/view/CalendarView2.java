@@ -407,7 +407,7 @@ public class CalendarView2 extends View implements CalendarHostView, SelectableR
             final Bundle info = new Bundle();
             info.putInt("width", w);
             info.putInt("height", h);
-            this.postFireStateChanged3(2, info);
+            this.postFireStateChanged(2, info);
         } else {
             if(AppBuildConfig.DEBUG) Log.d(TAG, "view not Changed");
         }
@@ -695,7 +695,7 @@ public class CalendarView2 extends View implements CalendarHostView, SelectableR
                 this.refill = ref;
                 if(AppBuildConfig.DEBUG) Log.d(TAG, "Changed to new refill");
                 // コントロール自身のプロパティが変更された場合は再レイアウト
-                this.fireStateChanged3(3, null);
+                this.fireStateChanged(3, null);
                 if(AppBuildConfig.DEBUG) Log.d(TAG, "call forceLayout()");
                 forceLayout();
                 requestLayout();
@@ -778,7 +778,7 @@ public class CalendarView2 extends View implements CalendarHostView, SelectableR
                 }
             }
         }
-        this.fireStateChanged3(5, info);
+        this.fireStateChanged(5, info);
         if(refresh) {
             this.applyPosition();
         }
@@ -845,7 +845,7 @@ public class CalendarView2 extends View implements CalendarHostView, SelectableR
      * @param state 状態
      */
     protected void postStateChanged(int state) {
-        this.postFireStateChanged3(state, null);
+        this.postFireStateChanged(state, null);
     }
 
     /**
@@ -853,14 +853,14 @@ public class CalendarView2 extends View implements CalendarHostView, SelectableR
      *
      * @param state 状態
      */
-    protected void postFireStateChanged3(final int state, final Bundle extras) {
+    protected void postFireStateChanged(final int state, final Bundle extras) {
         if(AppBuildConfig.DEBUG) Log.d(TAG, String.format("postFireStateChanged(%d, %s)", state, extras));
         if(AppBuildConfig.DEBUG) Log.d("caldraw", String.format("postFireStateChanged(%d, %s)", state, extras));
         uiHandler.post(new Runnable() {
             @Override
             public void run() {
                 if(AppBuildConfig.DEBUG) Log.d(TAG, String.format("run postFireStateChanged(%d, %s)", state, extras));
-                fireStateChanged3(state, extras);
+                fireStateChanged(state, extras);
             }
         });
     }
@@ -870,7 +870,7 @@ public class CalendarView2 extends View implements CalendarHostView, SelectableR
      *
      * @param state 状態
      */
-    protected void fireStateChanged3(int state, Bundle extras) {
+    protected void fireStateChanged(int state, Bundle extras) {
         RefillActionListener listener = stateListener;
         if(listener != null) {
             if(AppBuildConfig.DEBUG) Log.d(TAG, String.format("fireStateChanged(%d, %s)", state, extras));
