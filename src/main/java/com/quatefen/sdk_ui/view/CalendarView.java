@@ -441,7 +441,7 @@ public class CalendarView extends SurfaceView
             Bundle extras = new Bundle();
             extras.putInt("width", width);
             extras.putInt("height", height);
-            postFireStateChanged2(STATE_CHANGED_ACTION_RESIZE_VIEW, extras);
+            postFireStateChanged(STATE_CHANGED_ACTION_RESIZE_VIEW, extras);
         } else {
             if(AppBuildConfig.debugEnabled) {
                 Log.d("CalendarView", String.format("surface not Changed"));
@@ -751,7 +751,7 @@ public class CalendarView extends SurfaceView
             }
 
             // リフィル変更を通知
-            fireStateChanged2(STATE_CHANGED_ACTION_CHANGE_REFILL, null);
+            fireStateChanged(STATE_CHANGED_ACTION_CHANGE_REFILL, null);
 
             // リフィルが変更になったら全体サイズが変わった可能性がある
             if(AppBuildConfig.debugEnabled) {
@@ -830,7 +830,7 @@ public class CalendarView extends SurfaceView
                     }
                 }
             }
-            fireStateChanged2(STATE_CHANGED_ACTION_SELECTION_CHANGE, extras);
+            fireStateChanged(STATE_CHANGED_ACTION_SELECTION_CHANGE, extras);
 
             if (refresh) {
                 // 選択状態を変更したのでリフレッシュする
@@ -895,7 +895,7 @@ public class CalendarView extends SurfaceView
      * @param state
      */
     protected void postStateChange(final int state) {
-        postFireStateChanged2(state, null);
+        postFireStateChanged(state, null);
     }
 
     /**
@@ -903,7 +903,7 @@ public class CalendarView extends SurfaceView
      * @param state
      * @param extras
      */
-    protected void postFireStateChanged2(final int state, final Bundle extras) {
+    protected void postFireStateChanged(final int state, final Bundle extras) {
         if(AppBuildConfig.debugEnabled) {
             Log.d("CalendarView", String.format("postFireStateChanged(%d, %s)", state, extras));
             Log.d("caldraw", String.format("postFireStateChanged(%d, %s)", state, extras));
@@ -916,7 +916,7 @@ public class CalendarView extends SurfaceView
                 if(AppBuildConfig.debugEnabled) {
                     Log.d("CalendarView", String.format("run postFireStateChanged(%d, %s)", state, extras));
                 }
-                fireStateChanged2(state, extras);
+                fireStateChanged(state, extras);
             }
         });
     }
@@ -926,7 +926,7 @@ public class CalendarView extends SurfaceView
      * @param state
      * @param extras
      */
-    protected void fireStateChanged2(final int state, Bundle extras) {
+    protected void fireStateChanged(final int state, Bundle extras) {
         if(stateListener != null) {
             if(AppBuildConfig.debugEnabled) {
                 Log.d("CalendarView", String.format("fireStateChanged(%d, %s)", state, extras));
