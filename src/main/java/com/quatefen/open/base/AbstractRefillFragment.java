@@ -717,7 +717,7 @@ public abstract class AbstractRefillFragment extends BaseFragment implements
 	 */
 	protected void setRefillPosition(int position) {
 		if(refillView != null) {
-			refillView.setPosition2(position);
+			refillView.setPositionToDay(position);
 		}
 	}
 

@@ -1002,7 +1002,7 @@ public class CalendarView extends SurfaceView
      * @param julianDay 日付
      */
     @Override
-    public void setPosition2(int julianDay) {
+    public void setPositionToDay(int julianDay) {
         // The date is converted to its month index, so the day within the month is dropped.
         int position = toPosition(julianDay);
 

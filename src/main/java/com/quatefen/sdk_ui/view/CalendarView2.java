@@ -930,7 +930,7 @@ public class CalendarView2 extends View implements CalendarHostView, SelectableR
      * {@inheritDoc}
      */
     @Override
-    public void setPosition2(int position) {
+    public void setPositionToDay(int position) {
         // The argument is a Julian day, converted to a whole month index.
         int pos = positionOfDate(position);
         this.setPosition(pos);

@@ -26,7 +26,7 @@ public interface SelectableRefillView {
         void onRefill(CalendarDate2 date);
     }
 
-    void setPosition2(int position);
+    void setPositionToDay(int position);
     void setStates(boolean mode, boolean selected);
 
     void setSelection(Point2 selection);

@@ -195,7 +195,7 @@ public class SimpleRefillView extends FrameLayout implements IViewInstanceState,
      * 位置を設定してRefillを再読込.
      */
     @Override
-    public void setPosition2(int yearMonth) {
+    public void setPositionToDay(int yearMonth) {
         final RefillView2 aRefill = this.refill;
         if(aRefill != null) {
             aRefill.isSelectedDate(new CalendarDate(new CalendarTime(yearMonth)));
