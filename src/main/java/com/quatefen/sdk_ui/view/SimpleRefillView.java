@@ -195,10 +195,10 @@ public class SimpleRefillView extends FrameLayout implements IViewInstanceState,
      * 位置を設定してRefillを再読込.
      */
     @Override
-    public void setPositionToDay(int yearMonth) {
+    public void setPositionToDay(int julianDay) {
         final RefillView2 aRefill = this.refill;
         if(aRefill != null) {
-            aRefill.isSelectedDate(new CalendarDate(new CalendarTime(yearMonth)));
+            aRefill.isSelectedDate(new CalendarDate(new CalendarTime(julianDay)));
         }
         reloadRefill();
     }
