@@ -930,9 +930,9 @@ public class CalendarView2 extends View implements CalendarHostView, SelectableR
      * {@inheritDoc}
      */
     @Override
-    public void setPositionToDay(int position) {
+    public void setPositionToDay(int julianDay) {
         // The argument is a Julian day, converted to a whole month index.
-        int pos = positionOfDate(position);
+        int pos = positionOfDate(julianDay);
         this.setPosition(pos);
         final RefillView2 refill = getRefill();
         if(refill instanceof RefillView) {

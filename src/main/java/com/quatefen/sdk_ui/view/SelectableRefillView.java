@@ -26,7 +26,7 @@ public interface SelectableRefillView {
         void onRefill(CalendarDate2 date);
     }
 
-    void setPositionToDay(int position);
+    void setPositionToDay(int julianDay);
     void setStates(boolean mode, boolean selected);
 
     void setSelection(Point2 selection);
