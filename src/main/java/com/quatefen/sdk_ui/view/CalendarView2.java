@@ -818,9 +818,9 @@ public class CalendarView2 extends View implements CalendarHostView, SelectableR
      * 指定する描画位置に移動して描画する
      *
      * @param position 移動先の描画位置
-     * @param arg1 描画までの待ち時間[ミリ秒] (0以下は即時)
+     * @param delayMillis 描画までの待ち時間[ミリ秒] (0以下は即時)
      */
-    public void postPosition(float position,int arg1) {
+    public void postPosition(float position,int delayMillis) {
     	this.position = position;
         final Handler handler = this.workerHandler;
         // The field is updated even when no worker exists; only the redraw request is skipped.
@@ -829,9 +829,9 @@ public class CalendarView2 extends View implements CalendarHostView, SelectableR
             // Removing queued SET_POSITION messages keeps only the latest request, so rapid
             // scrolling does not pile up redraws.
             handler.removeMessages(MESSAGE_SET_POSITION);
-            if(arg1 > 0) {
+            if(delayMillis > 0) {
                 // 指定時間後に通知する
-                handler.sendMessageDelayed(msg, arg1);
+                handler.sendMessageDelayed(msg, delayMillis);
             } else {
                 // 現在ポジションを設定する
                 handler.sendMessage(msg);
