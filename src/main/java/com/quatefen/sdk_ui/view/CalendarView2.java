@@ -1048,14 +1048,14 @@ public class CalendarView2 extends View implements CalendarHostView, SelectableR
         final int horisontal = 7;
         final int vertical = 5;
         // width / 7 is an integer division done before widening to float, so a width of 703 gives
-        // 100 px cells. Rows use the same cell width, so cells are treated as square, and y2 may
+        // 100 px cells. Rows use the same cell width, so cells are treated as square, and the row may
         // be 0 to 5, six rows. Example: width 700, x 250, y 130 with a padding sum of 30 gives (2,
         // 1).
         final float cellWidth = width / horisontal;
-        int x2 = (int)(x / cellWidth);
-        int y2 = (int)(y / cellWidth);
-        if(x2 >= 0 && y2 >= 0 && x2 <= horisontal - 1 && y2 <= vertical) {
-            return new Point2(x2, y2);
+        int column = (int)(x / cellWidth);
+        int row = (int)(y / cellWidth);
+        if(column >= 0 && row >= 0 && column <= horisontal - 1 && row <= vertical) {
+            return new Point2(column, row);
         }
         return null;
     }
