@@ -1097,14 +1097,14 @@ public class CalendarView2 extends View implements CalendarHostView, SelectableR
             if ((int) Math.abs(velocityX) > thresh)
             {
                 if (getRefill() != null) {
-                    final float position0 = getPosition();
+                    final float currentPosition = getPosition();
                     // A positive velocityX (finger moving right) targets the floor, the earlier
                     // month, and a negative one targets the ceiling. For example, 12.4 gives 12 or
                     // 13. At a whole position floor and ceil are equal, so the fling targets the
                     // month already shown.
-                    final float nextPosition = (velocityX > 0 ? (float)Math.floor(position0) : (float)Math.ceil(position0));
+                    final float nextPosition = (velocityX > 0 ? (float)Math.floor(currentPosition) : (float)Math.ceil(currentPosition));
                 	// 現在位置から隣の月の位置に移動
-                    final float dir = (position0 <= nextPosition? +1 : -1);
+                    final float dir = (currentPosition <= nextPosition? +1 : -1);
                     moveTo(nextPosition, dir * 0.002f);
                     return true;
                 }
