@@ -159,37 +159,37 @@ public class EventIconDrawer implements CellDrawer {
                 EventLabel eventLabel = labels.get(i);
 
                 // 描画位置及び、フラグ用マークを含めた描画アイコン調整
-                float iconSize2 = newIconSize;
+                float cellIconSize = newIconSize;
                 if (eventLabel.hasMark()) {
                     // A marked icon is capped at 45% of the usable width.
-                    iconSize2 = Math.min(iconSize2, iconWidth * 0.45f);
+                    cellIconSize = Math.min(cellIconSize, iconWidth * 0.45f);
                 }
-                float iconSize3 = iconSize2 - iconSizePx;
+                float drawnIconSize = cellIconSize - iconSizePx;
                 float iconUnitSize = cellWidth / maxIcons - iconSizePx;
                 // By default icons are bottom-aligned and pack leftward from the right edge.
                 // isLeft is true here, so the helpers treat x as the icon's right side.
                 float iconX = rect.left + cellWidth - offset - iconSizePx;
-                float iconY = rect.top + cellHeight - iconSize2;
+                float iconY = rect.top + cellHeight - cellIconSize;
                 if (layout.compactCells) {
                     // compactはアイコンを中央に配置する
-                    iconX = rect.left + (cellWidth - (iconSize3 * (float) maxIcons + iconSizePx * (float) (maxIcons - 1))) / 2 + offset;
+                    iconX = rect.left + (cellWidth - (drawnIconSize * (float) maxIcons + iconSizePx * (float) (maxIcons - 1))) / 2 + offset;
 
                     // Only one or two icons get a vertical adjustment here. Other counts keep the
                     // bottom-aligned y.
                     if (iconCount == 1) {
-                        iconY = rect.top + cellHeight - iconSize2 - iconSizePx;
+                        iconY = rect.top + cellHeight - cellIconSize - iconSizePx;
                     } else if (iconCount == 2) {
                         // 2個の時は少し下にずらす
-                        iconY = rect.top + cellHeight - iconSize2 + 0.2f * iconSize2 * (float) (iconCount - 1) - iconSizePx;
+                        iconY = rect.top + cellHeight - cellIconSize + 0.2f * cellIconSize * (float) (iconCount - 1) - iconSizePx;
                     }
                 } else if (hasName || hasBadge) {
                     // アイテム名・丸付き表示は中央に配置する
-                    iconX = rect.left + (cellWidth - (iconSize3 * (float) maxIcons + iconSizePx * (float) (maxIcons - 1))) / 2 + offset;
+                    iconX = rect.left + (cellWidth - (drawnIconSize * (float) maxIcons + iconSizePx * (float) (maxIcons - 1))) / 2 + offset;
                     // The vertical center sits at 1/1.6, which is 62.5% of the cell height.
-                    iconY = rect.top + cellHeight / 1.6f - iconSize3 / 2;
+                    iconY = rect.top + cellHeight / 1.6f - drawnIconSize / 2;
                     if (hasBadge) {
                         // Badge mode centers a single icon, and the loop stops after it.
-                        iconX = rect.left + cellWidth / 2 - iconSize3 / 2;
+                        iconX = rect.left + cellWidth / 2 - drawnIconSize / 2;
                     }
                 }
                 Float tmpOffset = 0f;
@@ -201,7 +201,7 @@ public class EventIconDrawer implements CellDrawer {
                             , eventLabel
                             , iconX
                             , iconY
-                            , (int) iconSize3
+                            , (int) drawnIconSize
                             , iconUnitSize
                             , (!hasName && !hasBadge && !layout.compactCells));
                 } else {
@@ -217,7 +217,7 @@ public class EventIconDrawer implements CellDrawer {
                             , eventLabel
                             , iconX
                             , iconY
-                            , (int) iconSize3
+                            , (int) drawnIconSize
                             , iconUnitSize
                             , (!hasName && !hasBadge && !layout.compactCells));
                 }
@@ -273,15 +273,15 @@ public class EventIconDrawer implements CellDrawer {
         // per dp, a 20 px icon becomes 14 px, drawn 6 px lower.
         final float iconOffset = eventLabel.hasMark() ? converter.dpToPx(1.5f) : 0f;
         final float iconPadding = iconOffset * 2;
-        final float iconSize2 = iconSize - iconPadding;
-        final float iconY2 = iconY + iconPadding;
+        final float drawnSize = iconSize - iconPadding;
+        final float drawnY = iconY + iconPadding;
         // When isLeft is set, x is the right edge and the icon extends leftward.
         if (isLeft) {
-            iconX -= iconSize2;
+            iconX -= drawnSize;
         }
 
         final EventIconDrawable icon = new EventIconDrawable(context, ThemeManager.getInstance().getThemeSource(), layout.colorSet);
-        icon.setBounds((int) iconX, (int) iconY2, (int) (iconX + iconSize2), (int) (iconY2 + iconSize2));
+        icon.setBounds((int) iconX, (int) drawnY, (int) (iconX + drawnSize), (int) (drawnY + drawnSize));
         icon.setListener(imageCache);
         icon.setCallback(iconStyle);
 
@@ -293,14 +293,14 @@ public class EventIconDrawer implements CellDrawer {
             icon.setMark(eventLabel.mark);
 
             icon.draw(canvas);
-            return iconSize2;
+            return drawnSize;
         } else if (eventLabel.hasContent()) {
             // ドローワブル描画
             icon.setInsetDisabled(true);
             icon.setDrawBackground(false);
             icon.setIcon(eventLabel.icon);
             icon.draw(canvas);
-            return iconSize2;
+            return drawnSize;
         }
 
         return null;
@@ -334,18 +334,18 @@ public class EventIconDrawer implements CellDrawer {
             return null;
         }
         // 画像の調整
-        float iconSize2 = iconSize;
+        float drawnSize = iconSize;
         // With a zero offset, size and y stay as passed.
         float iconOffset = 0f;
-        iconSize2 -= iconOffset;
-        float y2 = y + iconOffset;
+        drawnSize -= iconOffset;
+        float drawnY = y + iconOffset;
         if (isLeft) {
-            x -= iconSize2;
+            x -= drawnSize;
         }
         int iconLeft = (int) x;
-        int iconTop = (int) y2;
-        int iconRight = (int) (x + iconSize2);
-        int iconBottom = (int) (y2 + iconSize2);
+        int iconTop = (int) drawnY;
+        int iconRight = (int) (x + drawnSize);
+        int iconBottom = (int) (drawnY + drawnSize);
         int iconWidth = iconRight - iconLeft;
         int iconHeight = iconBottom - iconTop;
 
@@ -385,7 +385,7 @@ public class EventIconDrawer implements CellDrawer {
                 // キャンバスバックアップから戻す
                 canvas.restore();
             }
-            return iconSize2;
+            return drawnSize;
         }
         return null;
     }
