@@ -121,9 +121,9 @@ public class EventIconDrawer implements CellDrawer {
         if (iconCount <= 0) return 0;
 
         // アイコンサイズの算出
-        float iconSizePx = layout.metrics.dpToPx(2);
-        float iconWidth = cellWidth - iconSizePx;
-        float iconHeight = cellHeight - iconSizePx;
+        float iconGap = layout.metrics.dpToPx(2);
+        float iconWidth = cellWidth - iconGap;
+        float iconHeight = cellHeight - iconGap;
         // The divisor is never below 1.8 (2.2 when compact), so even one icon never fills the
         // cell. Example: a 60x50 px cell with 2dp = 2 px leaves 58x48. Three icons give 48 / 3 =
         // 16 px, and one icon gives 48 / 1.8 ≈ 26.7 px.
@@ -164,27 +164,27 @@ public class EventIconDrawer implements CellDrawer {
                     // A marked icon is capped at 45% of the usable width.
                     cellIconSize = Math.min(cellIconSize, iconWidth * 0.45f);
                 }
-                float drawnIconSize = cellIconSize - iconSizePx;
-                float iconUnitSize = cellWidth / maxIcons - iconSizePx;
+                float drawnIconSize = cellIconSize - iconGap;
+                float iconUnitSize = cellWidth / maxIcons - iconGap;
                 // By default icons are bottom-aligned and pack leftward from the right edge.
                 // isLeft is true here, so the helpers treat x as the icon's right side.
-                float iconX = rect.left + cellWidth - offset - iconSizePx;
+                float iconX = rect.left + cellWidth - offset - iconGap;
                 float iconY = rect.top + cellHeight - cellIconSize;
                 if (layout.compactCells) {
                     // compactはアイコンを中央に配置する
-                    iconX = rect.left + (cellWidth - (drawnIconSize * (float) maxIcons + iconSizePx * (float) (maxIcons - 1))) / 2 + offset;
+                    iconX = rect.left + (cellWidth - (drawnIconSize * (float) maxIcons + iconGap * (float) (maxIcons - 1))) / 2 + offset;
 
                     // Only one or two icons get a vertical adjustment here. Other counts keep the
                     // bottom-aligned y.
                     if (iconCount == 1) {
-                        iconY = rect.top + cellHeight - cellIconSize - iconSizePx;
+                        iconY = rect.top + cellHeight - cellIconSize - iconGap;
                     } else if (iconCount == 2) {
                         // 2個の時は少し下にずらす
-                        iconY = rect.top + cellHeight - cellIconSize + 0.2f * cellIconSize * (float) (iconCount - 1) - iconSizePx;
+                        iconY = rect.top + cellHeight - cellIconSize + 0.2f * cellIconSize * (float) (iconCount - 1) - iconGap;
                     }
                 } else if (hasName || hasBadge) {
                     // アイテム名・丸付き表示は中央に配置する
-                    iconX = rect.left + (cellWidth - (drawnIconSize * (float) maxIcons + iconSizePx * (float) (maxIcons - 1))) / 2 + offset;
+                    iconX = rect.left + (cellWidth - (drawnIconSize * (float) maxIcons + iconGap * (float) (maxIcons - 1))) / 2 + offset;
                     // The vertical center sits at 1/1.6, which is 62.5% of the cell height.
                     iconY = rect.top + cellHeight / 1.6f - drawnIconSize / 2;
                     if (hasBadge) {
@@ -226,7 +226,7 @@ public class EventIconDrawer implements CellDrawer {
                 drawCount++;
                 // 次のオフセット調整
                 if (tmpOffset != null) {
-                    offset += tmpOffset + iconSizePx;
+                    offset += tmpOffset + iconGap;
                 }
                 // 丸付き表示は1個のみ描画
                 if (hasBadge) {
