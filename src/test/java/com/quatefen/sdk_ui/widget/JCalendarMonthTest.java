@@ -161,7 +161,7 @@ public class JCalendarMonthTest {
 
     private static List<String> titles(DayBucket bucket) {
         List<String> titles = new ArrayList<>();
-        for (SortableItem item : bucket.getItems2()) {
+        for (SortableItem item : bucket.getItemList()) {
             titles.add(((EventItem) item).title);
         }
         return titles;

@@ -423,7 +423,7 @@ public class QuatefenWidgetDataProvider extends ContentProvider {
 						if(bucket != null) {
 							// 指定種別のイベントが1件以上あるかを調べる
 							boolean emptyDay = true;
-							for (SortableItem item : bucket.getItems2()) {
+							for (SortableItem item : bucket.getItemList()) {
 								if(item instanceof PasonaEventItem) {
 									continue;
 								}
@@ -442,7 +442,7 @@ public class QuatefenWidgetDataProvider extends ContentProvider {
 									addEventRow(result, EventItem.createSynthetic(0).event);
 								}
 							}
-							for (SortableItem item : bucket.getItems2()) {
+							for (SortableItem item : bucket.getItemList()) {
 								// ExternalEventItemは飛ばす
 								if(item instanceof PasonaEventItem) {
 									continue;

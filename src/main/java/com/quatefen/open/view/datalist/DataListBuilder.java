@@ -136,7 +136,7 @@ public class DataListBuilder {
         DayBucket dayBucket = dataListManager.getRefillManager().getEntryOrLoad(julianDay, updated);
         if (dayBucket != null && dayBucket.getItemCount() > 0) {
             // その日の項目を追加（終了済みの予定は除く）
-            for (SortableItem sortableItem : dayBucket.getItems2()) {
+            for (SortableItem sortableItem : dayBucket.getItemList()) {
                 if (sortableItem instanceof com.quatefen.sdk_ui.view.refill.eventlist.EventItem) {
                     com.quatefen.sdk_ui.view.refill.eventlist.EventItem src = (com.quatefen.sdk_ui.view.refill.eventlist.EventItem) sortableItem;
                     if (src.isFinished()) {

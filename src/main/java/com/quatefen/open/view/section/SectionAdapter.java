@@ -200,7 +200,7 @@ public class SectionAdapter extends RefillListAdapter implements RowAdapter, Sec
 
                 if(day != null){
                     // Items of any other type are dropped.
-                    for(SortableItem item : day.getItems2()){
+                    for(SortableItem item : day.getItemList()){
                         if(item instanceof EventItem){
                             EventItem event = (EventItem)item;
                             // These flags are written onto the cached event itself before it is

@@ -60,7 +60,7 @@ class SectionLoadTask extends RefillListAdapter.LoadRefillTask
         DayBucket bucket = eventCache.getEntryOrLoad(julianDay, true);
         if(bucket!=null) {
             // Items that are not one of these three types are dropped.
-            for (SortableItem item : bucket.getItems2()) {
+            for (SortableItem item : bucket.getItemList()) {
                 if (item instanceof EventItem) {
                     EventItem eventItem = (EventItem)item;
                     // This sets flags on the cached event object itself.

@@ -1018,7 +1018,7 @@ public class MonthPainter extends CellPainter {
         drawContent(canvas, layout, target, label, julianDay, time.day, events);
 
         int minutes = 0;	// 行を使った予定の数
-        List<SortableItem> items2 = events != null ? events.getItems2() : null;
+        List<SortableItem> items2 = events != null ? events.getItemList() : null;
 
         /** 予定を描画 */
         if(layout.showEvents && items2 != null){
@@ -1137,7 +1137,7 @@ public class MonthPainter extends CellPainter {
         // this cell's drawLabel call.
         layout.checkMarked = false;
         if(events != null) {
-        	for(SortableItem item : events.getItems2()) {
+        	for(SortableItem item : events.getItemList()) {
 		        if(item instanceof PasonaEventItem
 				        && ((PasonaEventItem) item).getDayKey() == julianDay) {
 		            layout.checkMarked = true;
@@ -1156,7 +1156,7 @@ public class MonthPainter extends CellPainter {
 
         if(layout.compactCells && events != null) {
 	        // イベント数に応じてドットを描く
-	        List<SortableItem> items = events != null ? events.getItems2() : null;
+	        List<SortableItem> items = events != null ? events.getItemList() : null;
 
             int count = 0;
             if(items != null) {

@@ -19,7 +19,7 @@ public class DayBucket extends TimedCache<Integer,SortableItem> {
 
 
     public int getItemCount() {
-        List<SortableItem> items = this.getItems2();
+        List<SortableItem> items = this.getItemList();
         return items == null ? 0 : items.size();
     }
 
@@ -31,7 +31,7 @@ public class DayBucket extends TimedCache<Integer,SortableItem> {
      * new ArrayList reads through the synchronized set's toArray, so callers get a snapshot they
      * can iterate without holding the lock.
      */
-    public List<SortableItem> getItems2() {
+    public List<SortableItem> getItemList() {
         return Collections.unmodifiableList(new ArrayList<SortableItem>(getItems()));
     }
 

@@ -448,7 +448,7 @@ public class EventListCache {
         for (int i = startDay; i <= endDay; i++) {
             DayBucket day = findEntry(i, false, true);
             if (day == null) continue;
-            for (SortableItem item : day.getItems2()) {
+            for (SortableItem item : day.getItemList()) {
                 if (!(item instanceof EventItem)) continue;
                 EventItem event = (EventItem) item;
                 if (event.isImportant() && !event.hasLocation() && !sorted.contains(event)) {
@@ -499,7 +499,7 @@ public class EventListCache {
         for (int i = startDay; i <= endDay; i++) {
             DayBucket day = findEntry(i, false, true);
             if (day == null) continue;
-            for (SortableItem item : day.getItems2()) {
+            for (SortableItem item : day.getItemList()) {
                 if (!(item instanceof EventItem)) continue;
                 EventItem event = (EventItem) item;
                 if (event.isTask() && !sorted.contains(event)) {

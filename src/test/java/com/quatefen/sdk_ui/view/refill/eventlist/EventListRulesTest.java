@@ -56,7 +56,7 @@ public class EventListRulesTest {
         EventItem same = new EventItem(event(2, "early", DAY, DAY, 9 * 60 + 30));
         bucket.addItem(same);
 
-        assertEquals(Arrays.asList("all day", "early", "late"), titles(bucket.getItems2()));
+        assertEquals(Arrays.asList("all day", "early", "late"), titles(bucket.getItemList()));
         // hours of the last timed event added: 9:30 - 10:00
         assertEquals(Integer.valueOf(9), bucket.startHour);
         assertEquals(Integer.valueOf(10), bucket.endHour);
@@ -92,8 +92,8 @@ public class EventListRulesTest {
                 event(2, "spanning", DAY + 2, DAY + 5, null));
 
         assertTrue(cache.prefetch(DAY, 3, false, false));
-        assertEquals(Arrays.asList("inside"), titles(cache.findEntry(DAY + 1, false, false).getItems2()));
-        assertEquals(Arrays.asList("spanning"), titles(cache.findEntry(DAY + 3, false, false).getItems2()));
+        assertEquals(Arrays.asList("inside"), titles(cache.findEntry(DAY + 1, false, false).getItemList()));
+        assertEquals(Arrays.asList("spanning"), titles(cache.findEntry(DAY + 3, false, false).getItemList()));
         assertNotNull(cache.findEntry(DAY, false, false));
         // day DAY+4 came only with the spanning event: it is out of the loaded range
         assertNull(cache.findEntry(DAY + 4, false, false));
