@@ -76,25 +76,25 @@ public class DayBucket extends TimedCache<Integer,SortableItem> {
             collectCell(ei);
 
             // 36 * 60 = 2160 minutes is the "no start" value, so a start of 36:00 or later counts
-            // as none. -1 means no end. em uses the zone-converted endMillis(), while em2 uses the
+            // as none. -1 means no end. em uses the zone-converted endMillis(), while nonDiaryEnd uses the
             // raw end minutes.
             int sm = ei.hasStartTime() && ei.getStartTime() < 36 * 60 ? ei.getStartTime() : 36 * 60;
             int em = ei.hasEndTime() && ei.getEndTime() > -1 ? ei.endMillis() : -1;
 
             // 日記以外の予定だけ拾う
-            int sm2 = 36 * 60;
-            int em2 = -1;
+            int nonDiaryStart = 36 * 60;
+            int nonDiaryEnd = -1;
             if(!ei.isDiary()) {
 
                 if (ei.hasStartTime() && ei.getStartTime() < 36 * 60) {
-                    sm2 = ei.getStartTime();
+                    nonDiaryStart = ei.getStartTime();
                 }
                 if (ei.hasEndTime() && ei.getEndTime() > -1) {
-                    em2 = ei.getEndTime();
+                    nonDiaryEnd = ei.getEndTime();
                 }
             }
 
-            this.computeHours(sm, em, sm2, em2);
+            this.computeHours(sm, em, nonDiaryStart, nonDiaryEnd);
 
             // An item already present returned above, before collectCell ran.
             if (!getItems().add(ei)) {
