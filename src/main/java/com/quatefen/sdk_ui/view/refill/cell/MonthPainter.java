@@ -1018,33 +1018,33 @@ public class MonthPainter extends CellPainter {
         drawContent(canvas, layout, target, label, julianDay, time.day, events);
 
         int minutes = 0;	// 行を使った予定の数
-        List<SortableItem> items2 = events != null ? events.getItemList() : null;
+        List<SortableItem> dayItems = events != null ? events.getItemList() : null;
 
         /** 予定を描画 */
-        if(layout.showEvents && items2 != null){
+        if(layout.showEvents && dayItems != null){
 
             // The row table is rebuilt for each cell from the labels of its EventItem and
             // WorkTimeEvent entries, before any row is looked up.
             layout.clearEventRows();
-            for(SortableItem item : items2) {
+            for(SortableItem item : dayItems) {
                 if(item instanceof EventItem || item instanceof WorkTimeEvent) {
                     layout.addEventRow(item.getLabel());
                 }
             }
 
-            for(int index = 0; index < items2.size(); index++) {
+            for(int index = 0; index < dayItems.size(); index++) {
                 try {
-                    SortableItem item2 = items2.get(index);
-                    if(item2 instanceof PasonaEventItem) {
+                    SortableItem item = dayItems.get(index);
+                    if(item instanceof PasonaEventItem) {
                         continue;
-                    } else if(item2 instanceof WorkTimeEvent) {
+                    } else if(item instanceof WorkTimeEvent) {
                         // 業務時間は描画しない
                         continue;
                     }
-                    if(!(item2 instanceof EventItem)) {
+                    if(!(item instanceof EventItem)) {
                         continue;
                     }
-                    EventItem event = (EventItem) item2;
+                    EventItem event = (EventItem) item;
                     if(event.isFinished()) {
                         continue;
                     }
@@ -1066,19 +1066,19 @@ public class MonthPainter extends CellPainter {
                     }
                     layout.eventTextPaint.setColor(textColor);
 
-                    int position2;
+                    int row;
                     // A pinned event takes the row given by the count so far. Other events ask the
                     // layout for their row, passing their detail and that count.
                     if(event.isPinned()) {
-                        position2 = minutes;
+                        row = minutes;
                     } else {
                         // 何行目の予定か
-                        position2 = layout.findEventRow(event.getDetail(), minutes);
+                        row = layout.findEventRow(event.getDetail(), minutes);
                     }
                     // Events at or past maxEventRows are not drawn but are still counted below, so
                     // hasHiddenEvents can see them. Row 0 draws one lineHeight below the text top.
-                    boolean visible = position2 < layout.maxEventRows;
-                    float offset = lineHeight * (position2 + 1);
+                    boolean visible = row < layout.maxEventRows;
+                    float offset = lineHeight * (row + 1);
 
                     if(event.isPinned()) {
                         // 週の先頭、開始日、月初のみ描画する
@@ -1091,7 +1091,7 @@ public class MonthPainter extends CellPainter {
                         if(position.x == 0 || forView || event.hasFlagFor(julianDay) || (layout.currentMonthOnly && time.day == 1)) {
                             // The row is recorded on the layout only outside forView.
                             if(!forView) {
-                                layout.setEventRow(event.getDetail(), position2);
+                                layout.setEventRow(event.getDetail(), row);
                             }
                             if(visible) {
                                 drawEventBar(canvas, layout, position, target, label, event, julianDay, forView, offset, lineHeight);
