@@ -1017,7 +1017,7 @@ public class MonthPainter extends CellPainter {
         /** 日付番号の描画 */
         drawContent(canvas, layout, target, label, julianDay, time.day, events);
 
-        int minutes = 0;	// 行を使った予定の数
+        int rowCount = 0;	// 行を使った予定の数
         List<SortableItem> dayItems = events != null ? events.getItemList() : null;
 
         /** 予定を描画 */
@@ -1070,10 +1070,10 @@ public class MonthPainter extends CellPainter {
                     // A pinned event takes the row given by the count so far. Other events ask the
                     // layout for their row, passing their detail and that count.
                     if(event.isPinned()) {
-                        row = minutes;
+                        row = rowCount;
                     } else {
                         // 何行目の予定か
-                        row = layout.findEventRow(event.getDetail(), minutes);
+                        row = layout.findEventRow(event.getDetail(), rowCount);
                     }
                     // Events at or past maxEventRows are not drawn but are still counted below, so
                     // hasHiddenEvents can see them. Row 0 draws one lineHeight below the text top.
@@ -1117,7 +1117,7 @@ public class MonthPainter extends CellPainter {
 
                     // Pinned events do not advance the count, so they take no row of their own.
                     if(!event.isPinned()) {
-                        minutes ++;
+                        rowCount ++;
                     }
                 } catch (IndexOutOfBoundsException e) {
                     e.printStackTrace();
@@ -1127,7 +1127,7 @@ public class MonthPainter extends CellPainter {
 
         if(events != null) {
             // The number of row-using events is kept on the bucket as lastMinute.
-            events.lastMinute = minutes;
+            events.lastMinute = rowCount;
         }
 
         /** データ付きアイコンを描画 */
@@ -1150,7 +1150,7 @@ public class MonthPainter extends CellPainter {
 
         layout.checkMarked = false;
         // Cells whose row count hasHiddenEvents reports on get a corner triangle.
-        if(layout.hasHiddenEvents(Integer.valueOf(minutes))) {
+        if(layout.hasHiddenEvents(Integer.valueOf(rowCount))) {
             drawSimpleCell(canvas, layout, position);
         }
 
