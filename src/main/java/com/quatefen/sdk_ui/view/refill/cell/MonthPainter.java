@@ -1126,8 +1126,8 @@ public class MonthPainter extends CellPainter {
         }
 
         if(events != null) {
-            // The number of row-using events is kept on the bucket as lastMinute.
-            events.lastMinute = rowCount;
+            // The number of row-using events is kept on the bucket as eventRowCount.
+            events.eventRowCount = rowCount;
         }
 
         /** データ付きアイコンを描画 */

@@ -16,8 +16,8 @@ public class EventCountDrawer implements CellDrawer {
     @Override
     public boolean draw(Context context, Canvas canvas, DayBucket day, CalendarLayout layout, RectF rect, int julianDay) {
         // Draws nothing and returns false when there is no bucket for the day or the layout hides
-        // a count of day.lastMinute.
-        if (day == null || !layout.isCountVisible(day.lastMinute)) return false;
+        // a count of day.eventRowCount.
+        if (day == null || !layout.isCountVisible(day.eventRowCount)) return false;
 
         // This is the layout's shared line paint, so the stroke, color and alpha set here stay on
         // it for whoever uses layout.linePaint next.
@@ -55,7 +55,7 @@ public class EventCountDrawer implements CellDrawer {
         badgePaint.setColor(layout.colorSet.count_text_color);
         // The x is the badge's horizontal middle, so badgePaint's current alignment decides where
         // the number sits on it.
-        canvas.drawText(String.valueOf(day.lastMinute), rect.right - layout.badgeWidth / 2f, rect.top + layout.metrics.dpToPx(9), badgePaint);
+        canvas.drawText(String.valueOf(day.eventRowCount), rect.right - layout.badgeWidth / 2f, rect.top + layout.metrics.dpToPx(9), badgePaint);
         return true;
     }
 }

@@ -40,7 +40,7 @@ public class DayBucket extends TimedCache<Integer,SortableItem> {
     public Float scale;
 
     public Integer firstMinute;
-    public Integer lastMinute;
+    public Integer eventRowCount;
 
     public Integer startHour;
     public Integer endHour;
