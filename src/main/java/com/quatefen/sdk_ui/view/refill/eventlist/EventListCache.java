@@ -35,7 +35,7 @@ import java.util.concurrent.ThreadFactory;
 public class EventListCache {
 
     private final boolean loading = false;
-    private boolean loading2 = false;
+    private boolean loadRunning = false;
     private final Object lock = new Object();
 
     private int rangeStart = 0;
@@ -159,14 +159,14 @@ public class EventListCache {
             // While a load is running: return the existing entry if allowOutOfRange is set.
             // Otherwise an async caller gets null and leaves the widened range to the running
             // load; a sync caller loads it itself.
-            if (loading2) {
+            if (loadRunning) {
                 if (allowOutOfRange && entry != null) {
                     return entry;
                 } else if (async) {
                     return null;
                 }
             } else {
-                loading2 = true;
+                loadRunning = true;
             }
         }
         if (!async) {
@@ -194,7 +194,7 @@ public class EventListCache {
                         } catch (RuntimeException e) {
                             Log.e("ELL", "background event load failed", e);
                             synchronized (lock) {
-                                loading2 = false;
+                                loadRunning = false;
                             }
                         }
                     }
@@ -307,7 +307,7 @@ public class EventListCache {
             }
             // Cleared even when a follow-up is queued, so new requests may start their own load
             // meanwhile.
-            loading2 = false;
+            loadRunning = false;
             // Only background loads notify, and the listener runs on the worker thread while lock
             // is held.
             if (retry) notifyListener();
