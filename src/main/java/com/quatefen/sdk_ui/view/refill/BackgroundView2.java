@@ -379,10 +379,10 @@ public class BackgroundView2 extends View implements Handler.Callback, EventHand
         FontResource topImage = this.topImage;
 
         boolean hasImage = false;
-        // y3 is the height of the first band drawn at the top. y2 is the height of the band below
-        // it. Both stay 0 when their image is not drawn.
-        int y2 = 0;
-        int y3 = 0;
+        // firstBandHeight is the height of the first band drawn at the top. secondBandHeight is the
+        // height of the band below it. Both stay 0 when their image is not drawn.
+        int secondBandHeight = 0;
+        int firstBandHeight = 0;
 
         // 背景色の描画
         canvas.drawColor(background.back_color);
@@ -416,7 +416,7 @@ public class BackgroundView2 extends View implements Handler.Callback, EventHand
                 // ratio 2, so the band is 200 px high.
                 float ratio = width / (float)bmp.getWidth();
                 int h = Math.round(ratio * bmp.getHeight());
-                y3 = h;
+                firstBandHeight = h;
                 m.postScale(ratio, ratio);
                 canvas.drawBitmap(bmp, m, p);
             } else {
@@ -445,8 +445,8 @@ public class BackgroundView2 extends View implements Handler.Callback, EventHand
                 tx = 0;
                 // Placed directly under the first band, or at the top when that band was not
                 // drawn.
-                ty = y3;
-                y2 = h;
+                ty = firstBandHeight;
+                secondBandHeight = h;
                 m.postScale(ratio, ratio);
                 m.postTranslate(tx, ty);
                 canvas.drawBitmap(bmp, m, p);
@@ -481,17 +481,17 @@ public class BackgroundView2 extends View implements Handler.Callback, EventHand
                 canvas.save();
                 try {
                     // The clip keeps this image out of the bands above.
-                    canvas.clipRect(0, y2 + y3, width, height);
+                    canvas.clipRect(0, secondBandHeight + firstBandHeight, width, height);
                     if(topImage.isAlignLeft()) {
-                        ty = y2 + y3;
+                        ty = secondBandHeight + firstBandHeight;
                     } else if(topImage.isAlignTop()) {
                         ty = height - h;
                     } else if(topImage.isAlignCenter()) {
                         // For example, a view 900 high, bands totalling 300 and a scaled height
                         // of 200 give ty = 300 + 200 = 500.
-                        ty = Math.round((y3 + y2) + (height - (y3 + y2) - h) / 2f);
+                        ty = Math.round((firstBandHeight + secondBandHeight) + (height - (firstBandHeight + secondBandHeight) - h) / 2f);
                     } else {
-                        ty = y2 + y3;
+                        ty = secondBandHeight + firstBandHeight;
                     }
                     m.postTranslate(tx, ty);
                     canvas.drawBitmap(bmp, m, p);
@@ -513,7 +513,7 @@ public class BackgroundView2 extends View implements Handler.Callback, EventHand
                 // transparency is a percentage mapped to 0..255. For example, 40 gives
                 // round(102.0) = 102 and 100 gives 255. Only the area below the bands is covered.
                 p.setColor(ThemeColors.withAlpha(background.back_color, Math.round((transparency * 255f) / 100f) % 256));
-                canvas.drawRect(0, y2 + y3, width, height, p);
+                canvas.drawRect(0, secondBandHeight + firstBandHeight, width, height, p);
             } finally {
                 canvas.restore();
             }
@@ -523,12 +523,12 @@ public class BackgroundView2 extends View implements Handler.Callback, EventHand
             Log.d("caldraw", "drawn:" + hasImage + ", refill:" + refill + ", y:" + year+",m:"+month+",of:"+offset);
         }
         // The band heights are reported on every draw, as 0 for a band that was not drawn.
-        this.topOffset = y3;
-        this.bottomOffset = y2;
+        this.topOffset = firstBandHeight;
+        this.bottomOffset = secondBandHeight;
         // 描画位置返却
         if(listener != null) {
             // ヘッダ高さを更新
-            listener.onSizeChanged(y3, y2);
+            listener.onSizeChanged(firstBandHeight, secondBandHeight);
         }
     }
 
