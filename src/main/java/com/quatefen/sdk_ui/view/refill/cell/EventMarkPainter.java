@@ -71,12 +71,12 @@ public class EventMarkPainter {
                 break;
 
             case DOWN_TRIANGLE:
-                Path path2 = new Path();
-                path2.moveTo(rect.centerX(), rect.bottom - rect.height() * 0.08f);
-                path2.lineTo(rect.left, rect.top + rect.height() * 0.08f);
-                path2.lineTo(rect.right,rect.top + rect.height() * 0.08f);
-                path2.close();
-                canvas.drawPath(path2, paint);
+                Path downPath = new Path();
+                downPath.moveTo(rect.centerX(), rect.bottom - rect.height() * 0.08f);
+                downPath.lineTo(rect.left, rect.top + rect.height() * 0.08f);
+                downPath.lineTo(rect.right,rect.top + rect.height() * 0.08f);
+                downPath.close();
+                canvas.drawPath(downPath, paint);
                 break;
 
             case NONE:
