@@ -756,7 +756,7 @@ public class UniversalImageView extends BitmapCacheView implements IViewInstance
      */
     protected class ScalingDrawable extends CacheDrawable {
 
-        private final WeakReference<View> viewRef2;
+        private final WeakReference<View> viewRef;
         private ScaleMode scaleMode;
         /**
          * Counts redraw retries scheduled while no bitmap or bounds are available. It is never
@@ -774,7 +774,7 @@ public class UniversalImageView extends BitmapCacheView implements IViewInstance
          */
         public ScalingDrawable(WeakReference<View> view, ImageSourceType group, CacheStore.ImageKey itemId, Bitmap.Config config, boolean cacheAllowed, ImageListener listener) {
             super(view, com.quatefen.sdk_common.image.ImageLoader.getInstance(), group, itemId, config);
-            this.viewRef2 = view;
+            this.viewRef = view;
             this.cacheAllowed = cacheAllowed;
             this.listener = listener;
         }
@@ -973,11 +973,11 @@ public class UniversalImageView extends BitmapCacheView implements IViewInstance
 
                 } else {
                     if (itemId instanceof CacheStore.DrawableResource) {
-                        ImageLoader.getInstance().displayResourceInViewDefault(viewRef2, ((CacheStore.DrawableResource) itemId).getResId(), w, h, getConfig(), cacheAllowed, listener);
+                        ImageLoader.getInstance().displayResourceInViewDefault(viewRef, ((CacheStore.DrawableResource) itemId).getResId(), w, h, getConfig(), cacheAllowed, listener);
                         result = true;
 
                     } else if (itemId instanceof CacheStore.CacheRequest) {
-                        ImageLoader.getInstance().displayUriInViewDefault(viewRef2, ((CacheStore.CacheRequest) itemId).getUri(), w, h, getConfig(), cacheAllowed, listener);
+                        ImageLoader.getInstance().displayUriInViewDefault(viewRef, ((CacheStore.CacheRequest) itemId).getUri(), w, h, getConfig(), cacheAllowed, listener);
                         result = true;
 
                     } else {
