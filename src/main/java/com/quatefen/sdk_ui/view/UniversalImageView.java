@@ -762,7 +762,7 @@ public class UniversalImageView extends BitmapCacheView implements IViewInstance
          * Counts redraw retries scheduled while no bitmap or bounds are available. It is never
          * reset, so one drawable retries at most 5 times.
          */
-        private int retryCount2 = 0;
+        private int retryCount = 0;
         private final boolean cacheAllowed;
         private final ImageListener listener;
 
@@ -827,9 +827,9 @@ public class UniversalImageView extends BitmapCacheView implements IViewInstance
                         canvas.drawBitmap(bitmap, matrix, paint);
                     } else {
                         // A retry counts only when scheduleRetry reports it was scheduled.
-                        if (retryCount2 < 5) {
+                        if (retryCount < 5) {
                             if (scheduleRetry()) {
-                                retryCount2++;
+                                retryCount++;
                             }
                         }
                     }
