@@ -129,7 +129,7 @@ public class RefillTimeviewFragment extends TimeviewPanel
 	}
 
 	@Override
-	public View createView2(final Context context, Bundle savedInstanceState) {
+	public View newView(final Context context, Bundle savedInstanceState) {
 		final LayoutInflater inflater = LayoutInflater.from(context);
 		// Inflated without a parent; the caller attaches the returned view.
 		View view = inflater.inflate(R.layout.refill_timeview, null, false);
@@ -919,7 +919,7 @@ public class RefillTimeviewFragment extends TimeviewPanel
 		}
 		if (toolbarButtons != null) {
 			for (JToolbarButton toolbarButton : toolbarButtons) {
-				// Only the icon-only buttons set up in createView2 are recolored here; the other
+				// Only the icon-only buttons set up in newView are recolored here; the other
 				// buttons are left to bindDefault.
 				if (toolbarButton != null && !toolbarButton.getToolbarInfo().visible && toolbarButton.getToolbarInfo().selected) {
 					toolbarButton.setIconColor(palette.getHeaderTextColor());

@@ -207,7 +207,7 @@ public class TimeviewRefillFragment extends TimeviewPanel implements View.OnClic
     }
 
     @Override
-    public View createView2(Context context, Bundle savedInstanceState) {
+    public View newView(Context context, Bundle savedInstanceState) {
         LayoutInflater inflater = LayoutInflater.from(context);
 
         final View rootView = inflater.inflate(R.layout.refill_specify_timeview, null, false);
@@ -444,7 +444,7 @@ public class TimeviewRefillFragment extends TimeviewPanel implements View.OnClic
     @Override
     public void restoreState(Bundle savedData) {
         super.restoreState(savedData);
-        // Writes the calendar ids and, once known, the detail flag under the keys createView2
+        // Writes the calendar ids and, once known, the detail flag under the keys newView
         // reads back.
         if(this.calendarIds != null) {
             savedData.putParcelableArrayList("extras_specify_calendar_ids", this.calendarIds);

@@ -24,7 +24,7 @@ public abstract class RefillPanel extends RefillItemBase implements RefillFragme
      * ビューのベースを返す。
      * @param context 環境情報
      */
-    public abstract View createView2(Context context, Bundle bundle);
+    public abstract View newView(Context context, Bundle bundle);
     /**
      * ビューの設定を行う。
      * @param context 環境情報
@@ -40,7 +40,7 @@ public abstract class RefillPanel extends RefillItemBase implements RefillFragme
         // Built and bound only once. Later calls return the same view and ignore their context and
         // bundle.
         if(view == null) {
-            view = createView2(context, bundle);
+            view = newView(context, bundle);
             bindView(context, view, bundle);
         }
         return view;
