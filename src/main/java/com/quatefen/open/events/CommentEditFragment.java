@@ -1081,7 +1081,7 @@ public class CommentEditFragment extends DataHashFragment implements
 	 * @param contentView コンテンツ
 	 */
 	@Override
-	public void onClick2(BaseContentView contentView) {
+	public void onContentClick(BaseContentView contentView) {
 	    // A null content view, or one whose schema is not supported, only offers deletion. A tag
 	    // view uses the tag request code. A null view sends no uuid, so a confirmed delete is only
 	    // logged.

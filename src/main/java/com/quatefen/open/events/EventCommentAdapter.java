@@ -217,7 +217,7 @@ public class EventCommentAdapter extends ListAdapterBase<ViewComment> implements
                     BaseContentView.addContentView(context, holder.contentsContainer, view);
 
                     view.setOnContentClickListener(this);
-                    // The row position is stored so onClick2 can find the comment again with
+                    // The row position is stored so onContentClick can find the comment again with
                     // getItem.
                     view.setTag(R.id.vtag_item, position);
                     view.setTag(R.id.vtag_content_data, content);
@@ -422,7 +422,7 @@ public class EventCommentAdapter extends ListAdapterBase<ViewComment> implements
     }
 
     @Override
-    public void onClick2(final BaseContentView v) {
+    public void onContentClick(final BaseContentView v) {
         if(v == null || !v.isContentEnabled()) {
             return;
         }

@@ -943,7 +943,7 @@ public abstract class EventEditBaseFragment extends EventEditorBase implements V
     }
 
     @Override
-    public void onClick2(BaseContentView view) {
+    public void onContentClick(BaseContentView view) {
         // Null or unsupported content gets the unsupported-content delete prompt. A null view maps
         // to 259 and carries no UUID, so confirming removes nothing.
         if (view == null || !view.isContentEnabled()) {

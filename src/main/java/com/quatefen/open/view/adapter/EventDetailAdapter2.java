@@ -490,7 +490,7 @@ public abstract class EventDetailAdapter2 extends ListAdapterBase<EventData> imp
 	}
 
 	@Override
-	public void onClick2(BaseContentView view) {
+	public void onContentClick(BaseContentView view) {
 
 		// Clicks are ignored without enabled content or without a host fragment that has an
 		// activity.

@@ -330,7 +330,7 @@ public abstract class BaseContentView extends FrameLayout implements IViewInstan
 
     /**
      * Replaces any earlier listener. The handler reads the field at click time, so
-     * clearClickListener stops delivery. onClick2 receives this content view, not the clicked
+     * clearClickListener stops delivery. onContentClick receives this content view, not the clicked
      * view.
      */
     public void setOnContentClickListener(OnContentClickListener listener) {
@@ -342,7 +342,7 @@ public abstract class BaseContentView extends FrameLayout implements IViewInstan
                 final int id = view == null ? -1 : view.getId();
                 OnContentClickListener listener = clickListener;
                 if (listener != null) {
-                    listener.onClick2(BaseContentView.this);
+                    listener.onContentClick(BaseContentView.this);
                 }
             }
         });
@@ -662,7 +662,7 @@ public abstract class BaseContentView extends FrameLayout implements IViewInstan
     }
 
     public static interface OnContentClickListener {
-        void onClick2(BaseContentView content);
+        void onContentClick(BaseContentView content);
     }
 
     /**
