@@ -615,10 +615,10 @@ public class JCalendar extends View implements Handler.Callback, GestureDetector
         if (!completed) {
             // Without a finished bitmap, the page is drawn directly by a painter given no event
             // list loader. Events appear once the asynchronous render completes.
-            MonthPainter renderer2 = new MonthPainter(getContext(), page, null);
+            MonthPainter directPainter = new MonthPainter(getContext(), page, null);
             try {
-                renderer2.drawFooter(canvas, layout);
-                renderer2.drawBody(canvas, layout);
+                directPainter.drawFooter(canvas, layout);
+                directPainter.drawBody(canvas, layout);
             } catch (InterruptedException e) {
                 // この処理では発生しない
             }
