@@ -61,12 +61,12 @@ public class QuatefenPhotoView extends BitmapCacheView {
                 if (!(view instanceof QuatefenPhotoView)) {
                     return;
                 }
-                final Bitmap temp = loadBitmap();
-                if (temp != null && !temp.isRecycled()) {
+                final Bitmap bitmap = loadBitmap();
+                if (bitmap != null && !bitmap.isRecycled()) {
                     final QuatefenPhotoView QuatefenPhotoView = (QuatefenPhotoView) view;
                     // The layout size is set to the bitmap's pixel size. setViewSize applies it
                     // only when it differs, so an unchanged size does not trigger another layout.
-                    QuatefenPhotoView.setViewSize(temp.getWidth(), temp.getHeight());
+                    QuatefenPhotoView.setViewSize(bitmap.getWidth(), bitmap.getHeight());
                     final Rect targetBounds = getBounds();
                     int finalWidth = targetBounds.width();
                     int finalHeight = targetBounds.height();
@@ -80,12 +80,12 @@ public class QuatefenPhotoView extends BitmapCacheView {
                         // The smaller factor fits the whole bitmap inside both limits. For
                         // example, a 1000x500 bitmap with width 400 and height 400 gives min(0.4,
                         // 0.8) = 0.4, so it is drawn at 400x200, and the border uses that size.
-                        float scale = Math.min((float) finalWidth / (float) temp.getWidth(), (float) finalHeight / (float) temp.getHeight());
+                        float scale = Math.min((float) finalWidth / (float) bitmap.getWidth(), (float) finalHeight / (float) bitmap.getHeight());
                         matrix.reset();
                         matrix.postScale(scale, scale);
-                        canvas.drawBitmap(temp, matrix, paint);
-                        finalWidth = Math.round((float) temp.getWidth() * scale);
-                        finalHeight = Math.round((float) temp.getHeight() * scale);
+                        canvas.drawBitmap(bitmap, matrix, paint);
+                        finalWidth = Math.round((float) bitmap.getWidth() * scale);
+                        finalHeight = Math.round((float) bitmap.getHeight() * scale);
 
                     } catch (Throwable t) {
                         if (AppBuildConfig.debugEnabled) {
