@@ -63,10 +63,10 @@ public class QuatefenPhotoView extends BitmapCacheView {
                 }
                 final Bitmap bitmap = loadBitmap();
                 if (bitmap != null && !bitmap.isRecycled()) {
-                    final QuatefenPhotoView QuatefenPhotoView = (QuatefenPhotoView) view;
+                    final QuatefenPhotoView photoView = (QuatefenPhotoView) view;
                     // The layout size is set to the bitmap's pixel size. setViewSize applies it
                     // only when it differs, so an unchanged size does not trigger another layout.
-                    QuatefenPhotoView.setViewSize(bitmap.getWidth(), bitmap.getHeight());
+                    photoView.setViewSize(bitmap.getWidth(), bitmap.getHeight());
                     final Rect targetBounds = getBounds();
                     int finalWidth = targetBounds.width();
                     int finalHeight = targetBounds.height();
@@ -94,7 +94,7 @@ public class QuatefenPhotoView extends BitmapCacheView {
                     }
                     if (border) {
                         borderRect.set(0, 0, finalWidth, finalHeight);
-                        QuatefenPhotoView.drawBorder(canvas, borderPaint, borderRect, converter);
+                        photoView.drawBorder(canvas, borderPaint, borderRect, converter);
                     }
                     return;
                 }
