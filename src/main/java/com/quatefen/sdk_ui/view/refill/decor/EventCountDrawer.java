@@ -21,13 +21,13 @@ public class EventCountDrawer implements CellDrawer {
 
         // This is the layout's shared line paint, so the stroke, color and alpha set here stay on
         // it for whoever uses layout.linePaint next.
-        final Paint tmpPaint = layout.linePaint;
-        tmpPaint.setAntiAlias(true);
-        tmpPaint.setStrokeWidth(layout.getStrokeScale());
-        tmpPaint.setColor(layout.colorSet.line_color);
-        tmpPaint.setAlpha(layout.lineAlpha);
+        final Paint linePaint = layout.linePaint;
+        linePaint.setAntiAlias(true);
+        linePaint.setStrokeWidth(layout.getStrokeScale());
+        linePaint.setColor(layout.colorSet.line_color);
+        linePaint.setAlpha(layout.lineAlpha);
 
-        int currentDayNumberColor = tmpPaint.getColor();
+        int currentDayNumberColor = linePaint.getColor();
         boolean lineFlag = layout.lineFlag;
 
 
@@ -41,7 +41,7 @@ public class EventCountDrawer implements CellDrawer {
         stopY = rect.top + layout.badgeHeight;
 
         canvas.drawLine(startX, startY, stopX, stopY,
-                tmpPaint);
+                linePaint);
 
         startX = rect.right - layout.badgeWidth;
         startY = rect.top + layout.badgeHeight;
@@ -49,7 +49,7 @@ public class EventCountDrawer implements CellDrawer {
         stopY = rect.top + layout.badgeHeight;
 
         canvas.drawLine(startX, startY, stopX, stopY,
-                tmpPaint);
+                linePaint);
 
         final Paint badgePaint = layout.badgePaint;
         badgePaint.setColor(layout.colorSet.count_text_color);
