@@ -192,12 +192,12 @@ public class EventIconDrawer implements CellDrawer {
                         iconX = rect.left + cellWidth / 2 - drawnIconSize / 2;
                     }
                 }
-                Float tmpOffset = 0f;
+                Float drawnSize = 0f;
 
                 if (0 < imageCellSize && i == (removedLabel != null ? 1 : 0)) {
 
                     // サムネイルはBitmapで描画
-                    tmpOffset = drawBitmapIcon(context, canvas, layout
+                    drawnSize = drawBitmapIcon(context, canvas, layout
                             , eventLabel
                             , iconX
                             , iconY
@@ -213,7 +213,7 @@ public class EventIconDrawer implements CellDrawer {
                             BitmapCache.getInstance().loadBitmapFromUriDefault(Uri.parse(eventLabel.icon.customIcon.name), 96, 96, Bitmap.Config.ARGB_8888, true, null);
                         }
                     }
-                    tmpOffset = drawDrawableIcon(context, canvas, layout
+                    drawnSize = drawDrawableIcon(context, canvas, layout
                             , eventLabel
                             , iconX
                             , iconY
@@ -225,8 +225,8 @@ public class EventIconDrawer implements CellDrawer {
                 // 描画数+1
                 drawCount++;
                 // 次のオフセット調整
-                if (tmpOffset != null) {
-                    offset += tmpOffset + iconGap;
+                if (drawnSize != null) {
+                    offset += drawnSize + iconGap;
                 }
                 // 丸付き表示は1個のみ描画
                 if (hasBadge) {
