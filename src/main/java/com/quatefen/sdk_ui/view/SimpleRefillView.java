@@ -168,7 +168,7 @@ public class SimpleRefillView extends FrameLayout implements IViewInstanceState,
                     SimpleRefillView view = viewRef.get();
                     RefillFragment refillFragment = refillRef.get();
                     if (view != null && refillFragment != null && refillFragment.equals(view.getRefill())) {
-                        refillFragment.isSelectedDate((CalendarDate2) null);
+                        refillFragment.isSelectedDate(null);
                     }
                     return false;
                 }
