@@ -764,7 +764,7 @@ abstract class AbstractWinLinearLayout extends LinearLayout implements IViewInst
                     final int drawAreaWidth = windowWidth - this.left - this.right;
                     final int drawAreaHeight = windowHeight - this.top - this.bottom;
                     // 拡大率を計算
-                    float ratio = (float)Math.max((float)drawAreaWidth / bitmap.getWidth(),
+                    float ratio = Math.max((float)drawAreaWidth / bitmap.getWidth(),
                             (float)drawAreaHeight / bitmap.getHeight());
                     int drawWidth = Math.round(bitmap.getWidth() * ratio);
                     int drawHeight = Math.round(bitmap.getHeight() * ratio);
