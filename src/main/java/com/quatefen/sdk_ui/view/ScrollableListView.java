@@ -114,8 +114,7 @@ public class ScrollableListView extends JListView implements AbsListView.OnScrol
         // Each step moves one full view height, negative when the target is above the first
         // visible row. For example, with a height of 800, position 3 and first visible row 10,
         // each step is -800.
-        int _direction = position >= getFirstVisiblePosition() ? getHeight() : -getHeight();
-        final int direction = _direction;
+        final int direction = position >= getFirstVisiblePosition() ? getHeight() : -getHeight();
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
