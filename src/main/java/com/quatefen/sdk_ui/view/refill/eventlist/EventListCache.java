@@ -289,7 +289,7 @@ public class EventListCache {
                     rangeEnd = orgRangeStart - 1;
                 // Only retrying calls queue a follow-up, each with one fewer retry left.
                 if (retry && increment > 0) {
-                    final int _increment = increment - 1;
+                    final int retriesLeft = increment - 1;
                     if (!executor.isShutdown()) {
                         executor.submit(new Runnable() {
                             @Override
@@ -299,7 +299,7 @@ public class EventListCache {
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
                                 }
-                                loadPending(true, _increment);
+                                loadPending(true, retriesLeft);
                             }
                         });
                     }
