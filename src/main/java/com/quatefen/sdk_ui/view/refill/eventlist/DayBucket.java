@@ -168,10 +168,10 @@ public class DayBucket extends TimedCache<Integer,SortableItem> {
 
         // Work-time cells are always flagged and keep the event's order.
         if(item instanceof WorkTimeEvent) {
-            WorkTimeEvent _item = (WorkTimeEvent)item;
-            EventLabel cell = IconCache.getIcon(_item.event.getIconKey());
+            WorkTimeEvent workTime = (WorkTimeEvent)item;
+            EventLabel cell = IconCache.getIcon(workTime.event.getIconKey());
             cell.flagged = true;
-            cell.order = _item.event.getOrder();
+            cell.order = workTime.event.getOrder();
             cells.add(cell);
         } else
         {
