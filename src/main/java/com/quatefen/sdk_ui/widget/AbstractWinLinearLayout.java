@@ -175,9 +175,9 @@ abstract class AbstractWinLinearLayout extends LinearLayout implements IViewInst
             return this.colorSet;
         }
         if (this.design != null) {
-            CalendarColorSet _colorSet = this.design.getColorSet();
-            if (_colorSet != null) {
-                return _colorSet;
+            CalendarColorSet designColorSet = this.design.getColorSet();
+            if (designColorSet != null) {
+                return designColorSet;
             }
         }
         return getDesign().getColorSet();
