@@ -115,7 +115,7 @@ public class AlertUtils {
         }
 
         // Only tomorrow gets a trailing word.
-        if (1 == (int)(eventStartJulianDay - nowJulianDay)) {
+        if (1 == eventStartJulianDay - nowJulianDay) {
             sb.append(", ").append("明日");
         }
 
