@@ -373,7 +373,7 @@ public class QuatefenWidgetCalendarProvider extends QuatefenWidgetProvider
 
                         // 基準位置を指定する
                         gridLeft = Math.round(tmpLayout.getCellLeft(0.0f));
-                        gridTop = Math.round(tmpLayout.getCellTop(new Point2((int) 0, (int) 0)));
+                        gridTop = Math.round(tmpLayout.getCellTop(new Point2(0, 0)));
                         // Without a base setting the image is anchored at the grid's top-left
                         // cell. Otherwise the left/right/center and top/bottom/center flags move
                         // it.
@@ -386,18 +386,18 @@ public class QuatefenWidgetCalendarProvider extends QuatefenWidgetProvider
                                 gridLeft = Math.round(tmpLayout.getCellLeft(0.0f) + (realWidth - cropWidth) / 2);
                             }
                             if (image.isAlignTop()) {
-                                gridTop = Math.round(tmpLayout.getCellTop(new Point2((int) 0, (int) 0)));
+                                gridTop = Math.round(tmpLayout.getCellTop(new Point2(0, 0)));
                             } else if (image.isAlignBottom()) {
-                                gridTop = Math.round(tmpLayout.getCellTop(new Point2((int) 0, (int) 0)) + realHeight - cropHeight);
+                                gridTop = Math.round(tmpLayout.getCellTop(new Point2(0, 0)) + realHeight - cropHeight);
                             } else if (image.isAlignCenter()) {
-                                gridTop = Math.round(tmpLayout.getCellTop(new Point2((int) 0, (int) 0)) + (realHeight - cropHeight) / 2);
+                                gridTop = Math.round(tmpLayout.getCellTop(new Point2(0, 0)) + (realHeight - cropHeight) / 2);
                             }
                         }
 
                         canvas.save();
                         try {
-                            canvas.clipRect(tmpLayout.getCellLeft(0.0f), tmpLayout.getCellTop(new Point2((int)0, (int)0)),
-                                    tmpLayout.getCellLeft(0.0f) + Math.round(tmpLayout.getColumnCount() * tmpLayout.cellWidth), tmpLayout.getCellTop(new Point2((int)0, (int)0)) + Math.round(tmpLayout.getRowCount() * tmpLayout.cellHeight));
+                            canvas.clipRect(tmpLayout.getCellLeft(0.0f), tmpLayout.getCellTop(new Point2(0, 0)),
+                                    tmpLayout.getCellLeft(0.0f) + Math.round(tmpLayout.getColumnCount() * tmpLayout.cellWidth), tmpLayout.getCellTop(new Point2(0, 0)) + Math.round(tmpLayout.getRowCount() * tmpLayout.cellHeight));
                             matrix.postTranslate(gridLeft, gridTop);
                             canvas.drawBitmap(bmp, matrix, paint);
                         } finally {
