@@ -698,8 +698,8 @@ public abstract class MarketListFragment extends MarketFragmentBase
 		if (!(adapter instanceof MergeAdapter)) {
 			return;
 		}
-		BannerAdapter bannerAdapter = (BannerAdapter)this.bannerAdapter;
-		ProductAdapter rankAdapter = (ProductAdapter)this.rankAdapter;
+		BannerAdapter bannerAdapter = this.bannerAdapter;
+		ProductAdapter rankAdapter = this.rankAdapter;
 		if (bannerAdapter != null) {
 			bannerAdapter.clear();
 			if (banners != null) {
@@ -890,7 +890,7 @@ public abstract class MarketListFragment extends MarketFragmentBase
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
 			if (object instanceof View) {
-				((ViewGroup)container).removeView((View)object);
+				container.removeView((View)object);
 			}
 		}
 
