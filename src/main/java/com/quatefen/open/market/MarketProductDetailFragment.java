@@ -845,7 +845,7 @@ public class MarketProductDetailFragment extends BillingErrorBase implements
                         JTextView providerTitle = (JTextView) view.findViewById(com.salesforce.androidsdk.R.id.title);
                         final RatingBar providerRating = (RatingBar) view.findViewById(R.id.rating);
                         final UniversalImageView image = (UniversalImageView) view.findViewById(R.id.image);
-                        final View dummyView = (View) view.findViewById(R.id.dummy);
+                        final View dummyView = view.findViewById(R.id.dummy);
 
                         providerTitle.setText(TextUtils.isEmpty(provider.productTitle) ? "" : provider.productTitle);
                         providerRating.setRating(provider.rating == null ? 0 : provider.rating.floatValue());
