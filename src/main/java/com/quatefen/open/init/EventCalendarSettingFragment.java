@@ -152,7 +152,7 @@ public class EventCalendarSettingFragment extends SettingFragment implements Vie
             // A recycled row is reused; only new rows are inflated.
             View v = convertView == null ? getInflater().inflate(R.layout.item_list_multi_choice, null, false) : convertView;
 
-            ProductListValue item = (ProductListValue) getItem(position);
+            ProductListValue item = getItem(position);
 
             TextView text = (TextView)v.findViewById(R.id.name);
             UniversalImageView icon = (UniversalImageView)v.findViewById(com.salesforce.androidsdk.R.id.icon);
