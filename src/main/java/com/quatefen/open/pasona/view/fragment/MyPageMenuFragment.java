@@ -327,7 +327,7 @@ public class MyPageMenuFragment extends BaseFragment implements View.OnClickList
         new BannerLoader(getContext()) {
             @Override
             protected void onPostExecute(BannerData o) {
-                showBanners((BannerData) o);
+                showBanners(o);
             }
             protected void showBanners(BannerData bannerData) {
                 try {
