@@ -148,8 +148,7 @@ public class CommentEditFragment extends DataHashFragment implements
 
     @Override
     protected AbstractViewValue getViewValue() {
-        ViewComment comment = buildComment();
-        return comment;
+        return buildComment();
     }
 
     /**
