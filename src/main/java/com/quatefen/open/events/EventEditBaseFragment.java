@@ -834,8 +834,7 @@ public abstract class EventEditBaseFragment extends EventEditorBase implements V
     private BaseContentView onTitleSelected(String contentId) {
         LinearLayout contentView = getContentLayout();
 
-        BaseContentView view = BaseContentView.getContentView(contentView, contentId);
-        return view;
+        return BaseContentView.getContentView(contentView, contentId);
     }
 
     /**
