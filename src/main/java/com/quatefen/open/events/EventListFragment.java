@@ -700,8 +700,7 @@ public class EventListFragment extends BaseFragment {
                     EventRepository.Selection select = query.buildSelection(context);
                     // クエリ
                     EventDataDao dao = (EventDataDao) DaoManager.getDao(EventData.class);
-                    Cursor result = dao.query(context, dao.getNotTimelineUri(), select.selection, select.selectionArgs, "events.title,events._id");
-                    return result;
+                    return dao.query(context, dao.getNotTimelineUri(), select.selection, select.selectionArgs, "events.title,events._id");
                 }
             };
             load.execute(new Void[0]);
@@ -971,8 +970,7 @@ public class EventListFragment extends BaseFragment {
                     EventRepository.Selection select = query.buildSelection(context);
                     // タイムラインクエリ
                     EventDataDao dao = (EventDataDao) DaoManager.getDao(EventData.class);
-                    Cursor result = dao.query(context, dao.getWhenByDayUri(startJulianDay, endJulianDay), select.selection, select.selectionArgs, "expand_begin,begin,events.title,events._id");
-                    return result;
+                    return dao.query(context, dao.getWhenByDayUri(startJulianDay, endJulianDay), select.selection, select.selectionArgs, "expand_begin,begin,events.title,events._id");
                 }
 
                 @Override
@@ -1046,8 +1044,7 @@ public class EventListFragment extends BaseFragment {
                     EventRepository.Selection select = query.buildSelection(context);
                     // タイムラインクエリ
                     EventDataDao dao = (EventDataDao) DaoManager.getDao(EventData.class);
-                    Cursor result = dao.query(context, dao.getWhenByDayUri(beginDate, endDate), select.selection, select.selectionArgs, "expand_begin,begin,events.title,events._id");
-                    return result;
+                    return dao.query(context, dao.getWhenByDayUri(beginDate, endDate), select.selection, select.selectionArgs, "expand_begin,begin,events.title,events._id");
                 }
 
                 @Override
