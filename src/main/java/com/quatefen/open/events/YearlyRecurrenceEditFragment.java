@@ -395,8 +395,7 @@ public class YearlyRecurrenceEditFragment extends AbstractRecurrenceEditFragment
                 break;
         }
 
-        String tzid = RepeatRuleHelper.toDisplayText(rrule);
-        return tzid;
+        return RepeatRuleHelper.toDisplayText(rrule);
     }
 
     @Override
@@ -425,7 +424,6 @@ public class YearlyRecurrenceEditFragment extends AbstractRecurrenceEditFragment
         Calendar cal = Calendar.getInstance();
         cal.set(beginTime.year, beginTime.month-1, beginTime.day);
         cal.add(Calendar.YEAR, 1 * count);
-        ViewTime until = new ViewTime(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH)+1, cal.get(Calendar.DATE));
-        return until;
+        return new ViewTime(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH)+1, cal.get(Calendar.DATE));
     }
 }
