@@ -62,8 +62,7 @@ public class DesignMarketFragment extends MarketListFragment {
 	 */
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedState) {
-		View v = super.onCreateView(inflater, container, savedState);
-		return v;
+		return super.onCreateView(inflater, container, savedState);
 	}
 	
 	/**
