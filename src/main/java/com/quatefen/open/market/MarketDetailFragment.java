@@ -286,8 +286,7 @@ public class MarketDetailFragment extends MarketFragmentBase implements AdapterV
                     boolean includeBanner = false;
                     // Requests the page after the rows already held, without banners, so appended
                     // results do not repeat the banners from the first search.
-                    SearchResult data = api.getProducts(searchType, filterKind, words, null, includeBanner, null, searchResult.nextPageParm);
-                    return data;
+                    return api.getProducts(searchType, filterKind, words, null, includeBanner, null, searchResult.nextPageParm);
                 } catch (IOException e) {
                     if(AppBuildConfig.debugEnabled) {
                         Log.e(TAG, "Failed to query market. (Word Search onShwoMore)", e);
@@ -554,8 +553,7 @@ public class MarketDetailFragment extends MarketFragmentBase implements AdapterV
                         api = new PagedListApi(context, QuatefenApplication.getInstance().getAccountId());
                         List<String> words = TextUtils.isEmpty(filterText) ? null : Arrays.asList(filterText.split("[\\s]+"));
                         boolean includeBanner = true;
-                        SearchResult data = api.getProducts(getMarketCategory(), filterKind, words, null, includeBanner, null, null);
-                        return data;
+                        return api.getProducts(getMarketCategory(), filterKind, words, null, includeBanner, null, null);
                     }
                     return null;
                 } catch (IOException e) {
