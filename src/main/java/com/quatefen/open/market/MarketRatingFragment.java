@@ -611,7 +611,6 @@ public class MarketRatingFragment extends BaseFragment implements View.OnClickLi
         // toward the change check.
         buf.append((int)ratingBar.getRating());
         buf.append(commentField.getText().toString());
-        byte[] hash = AppUtils.md5(buf.toString().getBytes());
-        return hash;
+        return AppUtils.md5(buf.toString().getBytes());
     }
 }
