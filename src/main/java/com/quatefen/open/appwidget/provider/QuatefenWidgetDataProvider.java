@@ -543,7 +543,7 @@ public class QuatefenWidgetDataProvider extends ContentProvider {
 		long id;
 		switch (uriMatcher.match(uri)) {
 		case 103:
-			id = dataSource.insert2(getContext(), uri, values);
+			id = dataSource.insertByKey(getContext(), uri, values);
 			if (id < 0) {
 				return null;
 			}
@@ -561,7 +561,7 @@ public class QuatefenWidgetDataProvider extends ContentProvider {
 		int rows;
 		switch (uriMatcher.match(uri)) {
 		case 103:
-			rows = dataSource.update2(getContext(), uri, values, selection, selectionArgs);
+			rows = dataSource.updateByKey(getContext(), uri, values, selection, selectionArgs);
 			if (rows > 0) {
 				// Use the Android framework to notify possible listeners
 				getContext().getContentResolver().notifyChange(uri, null);
@@ -578,7 +578,7 @@ public class QuatefenWidgetDataProvider extends ContentProvider {
 		int rows = 0;
 		switch (uriMatcher.match(uri)) {
 		case 104: // by Widget Id + Key
-			rows = dataSource.delete2(getContext(), uri, selection, selectionArgs);
+			rows = dataSource.deleteByKey(getContext(), uri, selection, selectionArgs);
 			if (rows > 0) {
 				// Use the Android framework to notify possible listeners
 				getContext().getContentResolver().notifyChange(uri, null);

@@ -79,7 +79,7 @@ public class WidgetSettingStore {
     /**
      * データを書き込みする。
      */
-    public long insert2(Context context, Uri uri, ContentValues values) {
+    public long insertByKey(Context context, Uri uri, ContentValues values) {
         List<String> segments = uri.getPathSegments();
         String widgetId = segments.get(2);
         String key = segments.get(3);
@@ -110,7 +110,7 @@ public class WidgetSettingStore {
     /**
      * データを変更する。該当データが無い場合は書き込みする。
      */
-    public int update2(Context context, Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+    public int updateByKey(Context context, Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         List<String> segments = uri.getPathSegments();
         String widgetId = segments.get(2);
         String key = segments.get(3);
@@ -161,7 +161,7 @@ public class WidgetSettingStore {
     /**
      * ウィジェットIDとキーに応じたデータを削除する。
      */
-    public int delete2(Context context, Uri uri, String selection, String[] selectionArgs) {
+    public int deleteByKey(Context context, Uri uri, String selection, String[] selectionArgs) {
         List<String> segments = uri.getPathSegments();
         String widgetId = segments.get(2);
         String key = segments.get(3);
