@@ -86,14 +86,14 @@ public class WidgetSettingStore {
 
         // Works on a copy so the caller's values stay untouched. Values the caller already set win
         // over the URI segments.
-        ContentValues values2 = new ContentValues(values);
+        ContentValues rowValues = new ContentValues(values);
         if (!values.containsKey("appwidget_id")) {
-            values2.put("appwidget_id", widgetId);
+            rowValues.put("appwidget_id", widgetId);
         }
         if (!values.containsKey("key")) {
-            values2.put("key", key);
+            rowValues.put("key", key);
         }
-        if (!values2.containsKey("key")) {
+        if (!rowValues.containsKey("key")) {
             throw new IllegalArgumentException("require key value");
         }
         // A row without "type" is rejected before anything is written.
@@ -102,7 +102,7 @@ public class WidgetSettingStore {
         }
 
         WidgetSettingDao dao = (WidgetSettingDao) DaoManager.getDao(InternalContract.WidgetSetting.class);
-        Uri insertUri = context.getContentResolver().insert(dao.getContentUri(), values2);
+        Uri insertUri = context.getContentResolver().insert(dao.getContentUri(), rowValues);
         // The returned id is read from the last segment of the URI that the insert returns.
         return ContentUris.parseId(insertUri);
     }
@@ -121,23 +121,23 @@ public class WidgetSettingStore {
             throw new IllegalArgumentException("require type value");
         }
 
-        String selection3;
-        String[] selectionArgs2;
+        String widgetSelection;
+        String[] widgetSelectionArgs;
         List<String> list = new ArrayList<String>(Arrays.asList(widgetId, key));
         if (TextUtils.isEmpty(selection)) {
-            selection3 = "appwidget_id=? AND key=?";
+            widgetSelection = "appwidget_id=? AND key=?";
         } else {
-            selection3 = "(appwidget_id=? AND key=?) AND " + selection;
+            widgetSelection = "(appwidget_id=? AND key=?) AND " + selection;
             if (selectionArgs != null && selectionArgs.length > 0) {
                 list.addAll(Arrays.asList(selectionArgs));
             }
         }
-        selectionArgs2 = list.toArray(new String[list.size()]);
+        widgetSelectionArgs = list.toArray(new String[list.size()]);
 
         WidgetSettingDao dao = (WidgetSettingDao) DaoManager.getDao(InternalContract.WidgetSetting.class);
         Uri updateUri = dao.getContentUri();
         ContentResolver cr = context.getContentResolver();
-        int result = cr.update(updateUri, values, selection3, selectionArgs2);
+        int result = cr.update(updateUri, values, widgetSelection, widgetSelectionArgs);
         // No row matched the widget id and key, so the row is inserted instead. The caller's
         // selection does not apply to this insert.
         if (result == 0) {
@@ -148,12 +148,12 @@ public class WidgetSettingStore {
                     .appendPath(widgetId)
                     .appendPath(key)
                     .build();
-            ContentValues values2 = new ContentValues(values);
+            ContentValues rowValues = new ContentValues(values);
             // Here the URI's widget id and key overwrite any that are already in the values.
-            values2.put("appwidget_id", widgetId);
-            values2.put("key", key);
+            rowValues.put("appwidget_id", widgetId);
+            rowValues.put("key", key);
             // Reports 1 for a successful insert, the same count an update of one row gives.
-            result = ContentUris.parseId(cr.insert(dao.getContentUri(), values2)) > 0 ? 1 : 0;
+            result = ContentUris.parseId(cr.insert(dao.getContentUri(), rowValues)) > 0 ? 1 : 0;
         }
         return result;
     }
@@ -166,24 +166,24 @@ public class WidgetSettingStore {
         String widgetId = segments.get(2);
         String key = segments.get(3);
 
-        String selection3;
-        String[] selectionArgs2;
+        String widgetSelection;
+        String[] widgetSelectionArgs;
         List<String> list = new ArrayList<String>(Arrays.asList(widgetId, key));
         if (TextUtils.isEmpty(selection)) {
-            selection3 = "appwidget_id=? AND key=?";
+            widgetSelection = "appwidget_id=? AND key=?";
         } else {
-            selection3 = "(appwidget_id=? AND key=?) AND " + selection;
+            widgetSelection = "(appwidget_id=? AND key=?) AND " + selection;
             if (selectionArgs != null && selectionArgs.length > 0) {
                 list.addAll(Arrays.asList(selectionArgs));
             }
         }
-        selectionArgs2 = list.toArray(new String[list.size()]);
+        widgetSelectionArgs = list.toArray(new String[list.size()]);
 
         WidgetSettingDao dao = (WidgetSettingDao) DaoManager.getDao(InternalContract.WidgetSetting.class);
         ContentResolver cr = context.getContentResolver();
         // Deletes only rows matching both the widget id and the key, plus the caller's selection
         // if one is given.
-        return cr.delete(dao.getContentUri(), selection3, selectionArgs2);
+        return cr.delete(dao.getContentUri(), widgetSelection, widgetSelectionArgs);
     }
 
     /**
@@ -193,23 +193,23 @@ public class WidgetSettingStore {
         List<String> segments = uri.getPathSegments();
         String widgetId = segments.get(2);
 
-        String selection3;
-        String[] selectionArgs2;
+        String widgetSelection;
+        String[] widgetSelectionArgs;
         List<String> list = new ArrayList<String>(Arrays.asList(widgetId));
         if (TextUtils.isEmpty(selection)) {
-            selection3 = "appwidget_id=?";
+            widgetSelection = "appwidget_id=?";
         } else {
-            selection3 = "(appwidget_id=?) AND " + selection;
+            widgetSelection = "(appwidget_id=?) AND " + selection;
             if (selectionArgs != null && selectionArgs.length > 0) {
                 list.addAll(Arrays.asList(selectionArgs));
             }
         }
-        selectionArgs2 = list.toArray(new String[list.size()]);
+        widgetSelectionArgs = list.toArray(new String[list.size()]);
 
         WidgetSettingDao dao = (WidgetSettingDao) DaoManager.getDao(InternalContract.WidgetSetting.class);
         ContentResolver cr = context.getContentResolver();
         // Removes every key stored for the widget.
-        return cr.delete(dao.getContentUri(), selection3, selectionArgs2);
+        return cr.delete(dao.getContentUri(), widgetSelection, widgetSelectionArgs);
     }
 
 }
