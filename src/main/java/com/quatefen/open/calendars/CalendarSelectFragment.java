@@ -408,19 +408,19 @@ public class CalendarSelectFragment extends DataHashFragment implements View.OnC
                     args.add(SourceType.NATIONAL_HOLIDAY.value());
                     args.add(Integer.valueOf(SqlUtils.booleanToInt(false)));
                     args.add(Integer.valueOf(SqlUtils.booleanToInt(false)));
-                    String where1 = "type<>? AND mine<>? AND main<>? AND "
+                    String typeWhere = "type<>? AND mine<>? AND main<>? AND "
                             + SqlUtils.inClause("type", SourceType.WRITABLE_TYPE_STR, args);
-                    String where2 = SqlUtils.inClause("permission", authProjection, args);
-                    String where3 = where1 + " AND " + where2;
+                    String permissionWhere = SqlUtils.inClause("permission", authProjection, args);
+                    String calendarWhere = typeWhere + " AND " + permissionWhere;
                     if (!TextUtils.isEmpty(where)) {
-                        where3 += " AND " + where;
+                        calendarWhere += " AND " + where;
                         args.addAll(whereArgs);
                     }
 
                     Cursor c = contentResolver.query(
                             DaoManager.getDao(QuatefenContract.Calendar.class).getContentUri(),
                             calendarProjection,
-                            where3,
+                            calendarWhere,
                             SqlUtils.toStringArray(args),
                             "referred");
                     // The order in which cursors are added sets the list order: main own
@@ -436,19 +436,19 @@ public class CalendarSelectFragment extends DataHashFragment implements View.OnC
                     args.add(SourceType.NATIONAL_HOLIDAY.value());
                     args.add(Integer.valueOf(SqlUtils.booleanToInt(false)));
                     args.add(Integer.valueOf(SqlUtils.booleanToInt(false)));
-                    String where1 = "type<>? AND mine<>? AND main=? AND "
+                    String typeWhere = "type<>? AND mine<>? AND main=? AND "
                             + SqlUtils.inClause("type", SourceType.WRITABLE_TYPE_STR, args);
-                    String where2 = SqlUtils.inClause("permission", authProjection, args);
-                    String where3 = where1 + " AND " + where2;
+                    String permissionWhere = SqlUtils.inClause("permission", authProjection, args);
+                    String calendarWhere = typeWhere + " AND " + permissionWhere;
                     if (!TextUtils.isEmpty(where)) {
-                        where3 += " AND " + where;
+                        calendarWhere += " AND " + where;
                         args.addAll(whereArgs);
                     }
 
                     Cursor c = contentResolver.query(
                             DaoManager.getDao(QuatefenContract.Calendar.class).getContentUri(),
                             calendarProjection,
-                            where3,
+                            calendarWhere,
                             SqlUtils.toStringArray(args),
                             "referred DESC");
                     cursors.add(c);
@@ -491,19 +491,19 @@ public class CalendarSelectFragment extends DataHashFragment implements View.OnC
                     args.add(SourceType.NATIONAL_HOLIDAY.value());
                     args.add(Integer.valueOf(SqlUtils.booleanToInt(false)));
                     args.add(Integer.valueOf(SqlUtils.booleanToInt(false)));
-                    String where1 = "type<>? AND mine=? AND invited<>? AND "
+                    String typeWhere = "type<>? AND mine=? AND invited<>? AND "
                             + SqlUtils.inClause("type", SourceType.WRITABLE_TYPE_STR, args);
-                    String where2 = SqlUtils.inClause("permission", authProjection, args);
-                    String where3 = where1 + " AND " + where2;
+                    String permissionWhere = SqlUtils.inClause("permission", authProjection, args);
+                    String calendarWhere = typeWhere + " AND " + permissionWhere;
                     if (!TextUtils.isEmpty(where)) {
-                        where3 += " AND " + where;
+                        calendarWhere += " AND " + where;
                         args.addAll(whereArgs);
                     }
 
                     Cursor c = contentResolver.query(
                             DaoManager.getDao(QuatefenContract.Calendar.class).getContentUri(),
                             calendarProjection,
-                            where3,
+                            calendarWhere,
                             SqlUtils.toStringArray(args),
                             "referred DESC");
                     cursors.add(c);
@@ -515,19 +515,19 @@ public class CalendarSelectFragment extends DataHashFragment implements View.OnC
                     args.add(SourceType.NATIONAL_HOLIDAY.value());
                     args.add(Integer.valueOf(SqlUtils.booleanToInt(false)));
                     args.add(Integer.valueOf(SqlUtils.booleanToInt(false)));
-                    String where1 = "type<>? AND mine=? AND invited=? AND "
+                    String typeWhere = "type<>? AND mine=? AND invited=? AND "
                             + SqlUtils.inClause("type", SourceType.WRITABLE_TYPE_STR, args);
-                    String where2 = SqlUtils.inClause("permission", authProjection, args);
-                    String where3 = where1 + " AND " + where2;
+                    String permissionWhere = SqlUtils.inClause("permission", authProjection, args);
+                    String calendarWhere = typeWhere + " AND " + permissionWhere;
                     if (!TextUtils.isEmpty(where)) {
-                        where3 += " AND " + where;
+                        calendarWhere += " AND " + where;
                         args.addAll(whereArgs);
                     }
 
                     Cursor c = contentResolver.query(
                             DaoManager.getDao(QuatefenContract.Calendar.class).getContentUri(),
                             calendarProjection,
-                            where3,
+                            calendarWhere,
                             SqlUtils.toStringArray(args),
                             "referred DESC");
                     cursors.add(c);
