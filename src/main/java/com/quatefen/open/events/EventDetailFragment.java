@@ -348,25 +348,25 @@ public class EventDetailFragment extends BaseFragment implements View.OnClickLis
                     return;
                 }
 
-                Intent intent2;
+                Intent editIntent;
                 switch(entryKind) {
                     case SCHEDULE:
                     case TASK:
                         // スケジュール・タスクの更新画面へ移動
-                        intent2 = new Intent(getActivity(), EventEditActivity.class);
-                        intent2.putExtra("service_type", "quatefen");
-                        intent2.putExtra("id", eventData.eventId.longValue());
-                        intent2.putExtra("arg_event_kind", entryKind.value());
-                        intent2.putExtra("selected_date", selectedDate);
-                        startActivityForResult(intent2, REQUEST_CODE_EVENT_UPDATE);
+                        editIntent = new Intent(getActivity(), EventEditActivity.class);
+                        editIntent.putExtra("service_type", "quatefen");
+                        editIntent.putExtra("id", eventData.eventId.longValue());
+                        editIntent.putExtra("arg_event_kind", entryKind.value());
+                        editIntent.putExtra("selected_date", selectedDate);
+                        startActivityForResult(editIntent, REQUEST_CODE_EVENT_UPDATE);
                         return;
                     case DIARY:
                         // 日記の更新画面へ移動
-                        intent2 = new Intent(getActivity(), EventEditActivity.class);
-                        intent2.putExtra("service_type", "quatefen");
-                        intent2.putExtra("id", eventData.eventId.longValue());
-                        intent2.putExtra("arg_event_kind", entryKind.value());
-                        startActivityForResult(intent2, REQUEST_CODE_DIARY_UPDATE);
+                        editIntent = new Intent(getActivity(), EventEditActivity.class);
+                        editIntent.putExtra("service_type", "quatefen");
+                        editIntent.putExtra("id", eventData.eventId.longValue());
+                        editIntent.putExtra("arg_event_kind", entryKind.value());
+                        startActivityForResult(editIntent, REQUEST_CODE_DIARY_UPDATE);
                         return;
                     default:
                         return;
@@ -423,14 +423,14 @@ public class EventDetailFragment extends BaseFragment implements View.OnClickLis
 
             if(permissionChecker.canViewItem(user.account)) {
                 // コメント編集画面へ遷移する
-                Intent intent1 = new Intent(getActivity(), CommentEditActivity.class);
-                intent1.putExtra("calendar_id", calendar.rowId);
-                intent1.putExtra("event_id", eventData.eventId);
+                Intent intent = new Intent(getActivity(), CommentEditActivity.class);
+                intent.putExtra("calendar_id", calendar.rowId);
+                intent.putExtra("event_id", eventData.eventId);
                 if(!TextUtils.isEmpty(eventData.syncAccount)) {
-                    intent1.putExtra("account_id", eventData.syncAccount);
+                    intent.putExtra("account_id", eventData.syncAccount);
                 }
-                intent1.putExtra("comment", comment);
-                startActivityForResult(intent1, REQUEST_CODE_COMMENT);
+                intent.putExtra("comment", comment);
+                startActivityForResult(intent, REQUEST_CODE_COMMENT);
                 return;
             } else if(permissionChecker.canEditItem(user.account)) {
                 // 削除を確認する
