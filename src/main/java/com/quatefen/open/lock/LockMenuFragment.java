@@ -149,9 +149,9 @@ public class LockMenuFragment extends BaseFragment implements View.OnClickListen
             // 0x101.
             case 1: {
                 if(which == DialogInterface.BUTTON_POSITIVE) {
-                    final Intent intent2 = new Intent(getActivity(), LockPasswordActivity.class);
-                    intent2.putExtra("arg_mode", 1);
-                    startActivityForResult(intent2, 0x101);
+                    final Intent intent = new Intent(getActivity(), LockPasswordActivity.class);
+                    intent.putExtra("arg_mode", 1);
+                    startActivityForResult(intent, 0x101);
                 }
                 break;
             }
@@ -176,10 +176,10 @@ public class LockMenuFragment extends BaseFragment implements View.OnClickListen
                     // recreation while the confirmation screen is open.
                     this.lastPassword = (args != null && args.containsKey("arg_encrypt_password") ? args.getString("arg_encrypt_password") : null);
 
-                    final Intent intent2 = new Intent(getActivity(), LockPasswordActivity.class);
-                    intent2.putExtra("arg_mode", 2);
+                    final Intent intent = new Intent(getActivity(), LockPasswordActivity.class);
+                    intent.putExtra("arg_mode", 2);
                     // The confirmation pass (mode 2) returns under 0x102.
-                    startActivityForResult(intent2, 0x102);
+                    startActivityForResult(intent, 0x102);
                 }
                 break;
             }

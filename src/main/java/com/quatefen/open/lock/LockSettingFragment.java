@@ -138,9 +138,9 @@ public class LockSettingFragment extends BaseFragment implements View.OnClickLis
                 if(resultCode == Activity.RESULT_OK) {
                     // Verification passed, so the first entry of the new password starts (mode 1,
                     // under 0x102).
-                    final Intent intent2 = new Intent(getActivity(), LockPasswordActivity.class);
-                    intent2.putExtra("arg_mode", 1);
-                    startActivityForResult(intent2, 0x102);
+                    final Intent intent = new Intent(getActivity(), LockPasswordActivity.class);
+                    intent.putExtra("arg_mode", 1);
+                    startActivityForResult(intent, 0x102);
                 }
                 break;
             }
@@ -151,9 +151,9 @@ public class LockSettingFragment extends BaseFragment implements View.OnClickLis
                     // returns.
                     this.lastPassword = (args != null && args.containsKey("arg_encrypt_password") ? args.getString("arg_encrypt_password") : null);
 
-                    final Intent intent2 = new Intent(getActivity(), LockPasswordActivity.class);
-                    intent2.putExtra("arg_mode", 2);
-                    startActivityForResult(intent2, 0x103);
+                    final Intent intent = new Intent(getActivity(), LockPasswordActivity.class);
+                    intent.putExtra("arg_mode", 2);
+                    startActivityForResult(intent, 0x103);
                 }
                 break;
             }
