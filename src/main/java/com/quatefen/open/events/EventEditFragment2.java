@@ -108,7 +108,7 @@ public class EventEditFragment2 extends EventEditBaseFragment implements View.On
     /**
      * イベント情報
      */
-    private ViewEvent event2;
+    private ViewEvent initialEvent;
     /**
      * 開始時刻
      */
@@ -432,7 +432,7 @@ public class EventEditFragment2 extends EventEditBaseFragment implements View.On
                 this.eventKind = EntryKind.valueOfSelf(savedInstanceState.getString("arg_event_kind"));
             }
             if (savedInstanceState.containsKey("arg_event_base")) {
-                this.event2 = savedInstanceState.getParcelable("arg_event_base");
+                this.initialEvent = savedInstanceState.getParcelable("arg_event_base");
             }
             if (savedInstanceState.containsKey("arg_begin")) {
                 this.beginTime = savedInstanceState.getParcelable("arg_begin");
@@ -483,15 +483,15 @@ public class EventEditFragment2 extends EventEditBaseFragment implements View.On
             }
         } else if (arguments != null) {
             this.eventKind = !arguments.containsKey("arg_event_kind") ? null : EntryKind.valueOfSelf(arguments.getString("arg_event_kind"));
-            this.event2 = !arguments.containsKey("arg_event_base") ? null : (ViewEvent) arguments.getParcelable("arg_event_base");
+            this.initialEvent = !arguments.containsKey("arg_event_base") ? null : (ViewEvent) arguments.getParcelable("arg_event_base");
             this.selectedDate = !arguments.containsKey("selected_date") ? null : Long.valueOf(arguments.getLong("selected_date"));
 
             // setEvent2 sets the checkboxes from the event. The flags below are then pushed back
             // into those checkboxes after this branch.
-            setEvent2(event2);
+            setEvent2(initialEvent);
 
-            this.useEnd = event2 != null && event2.endDay != null;
-            this.useTerm = event2 != null && event2.beginDay != null && EntryKind.TASK.equals(eventKind);
+            this.useEnd = initialEvent != null && initialEvent.endDay != null;
+            this.useTerm = initialEvent != null && initialEvent.beginDay != null && EntryKind.TASK.equals(eventKind);
 
             // A missing end starts as a copy of the begin, so turning the end on starts from the
             // begin date.
@@ -538,7 +538,7 @@ public class EventEditFragment2 extends EventEditBaseFragment implements View.On
         outState.putBoolean("arg_use_end", useEnd);
         outState.putBoolean("arg_use_term", useTerm);
         if (eventKind != null)                  outState.putString("arg_event_kind", eventKind.value());
-        if (event2 != null)                     outState.putParcelable("arg_event_base", event2);
+        if (initialEvent != null)                     outState.putParcelable("arg_event_base", initialEvent);
         if (beginTime != null)                  outState.putParcelable("arg_begin", beginTime);
         if (endTime != null)                    outState.putParcelable("arg_end", endTime);
         if (mark != null)                       outState.putParcelable("arg_mark", mark);
