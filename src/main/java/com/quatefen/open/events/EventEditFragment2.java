@@ -486,9 +486,9 @@ public class EventEditFragment2 extends EventEditBaseFragment implements View.On
             this.initialEvent = !arguments.containsKey("arg_event_base") ? null : (ViewEvent) arguments.getParcelable("arg_event_base");
             this.selectedDate = !arguments.containsKey("selected_date") ? null : Long.valueOf(arguments.getLong("selected_date"));
 
-            // setEvent2 sets the checkboxes from the event. The flags below are then pushed back
+            // showEvent sets the checkboxes from the event. The flags below are then pushed back
             // into those checkboxes after this branch.
-            setEvent2(initialEvent);
+            showEvent(initialEvent);
 
             this.useEnd = initialEvent != null && initialEvent.endDay != null;
             this.useTerm = initialEvent != null && initialEvent.beginDay != null && EntryKind.TASK.equals(eventKind);
@@ -735,14 +735,14 @@ public class EventEditFragment2 extends EventEditBaseFragment implements View.On
 
     @Override
     protected void applyViewValue(AbstractViewValue viewValue) {
-        setEvent2((ViewEvent) viewValue);
+        showEvent((ViewEvent) viewValue);
     }
 
     /**
      * Loads an event into both the fields and the widgets. It needs the views from onCreateView,
      * since it writes to them without null checks.
      */
-    protected void setEvent2(ViewEvent event) {
+    protected void showEvent(ViewEvent event) {
         if (event != null) {
             eventKind = EntryKind.valueOfSelf(event.kind);
             // Only SCHEDULE and TASK are edited here. Any other kind is edited as a schedule.
