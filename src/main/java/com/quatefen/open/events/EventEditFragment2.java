@@ -1430,44 +1430,44 @@ public class EventEditFragment2 extends EventEditBaseFragment implements View.On
                 ActivityUtils.showDialog(getActivity(), timezoneSelectDialog);
                 break;
             case R.id.add: {
-                AddEventItemFragment fragment2 = AddEventItemFragment.newInstance(this, beginTime != null ? beginTime.timeZone : null);
-                ActivityUtils.showDialog(getActivity(), fragment2);
+                AddEventItemFragment dialogFragment = AddEventItemFragment.newInstance(this, beginTime != null ? beginTime.timeZone : null);
+                ActivityUtils.showDialog(getActivity(), dialogFragment);
                 break;
             }
             case R.id.begin_date: {
-                DatePickerFragment fragment2 = DatePickerFragment.newInstance(this, null, id, getString(R.string.date_setting),
+                DatePickerFragment dialogFragment = DatePickerFragment.newInstance(this, null, id, getString(R.string.date_setting),
                         beginTime == null ? null : beginTime.year, beginTime == null ? null : beginTime.month, beginTime == null ? null : beginTime.day);
-                ActivityUtils.showDialog(getActivity(), fragment2);
+                ActivityUtils.showDialog(getActivity(), dialogFragment);
                 break;
             }
             case R.id.begin_time: {
                 Integer minutes = beginTime == null ? null : beginTime.minutes;
-                TimeEditDialog fragment2 = TimeEditDialog.newInstance(getActivity(), this, id, getString(R.string.time_setting), isReadOnly(), minutes);
-                ActivityUtils.showDialog(getActivity(), fragment2);
+                TimeEditDialog dialogFragment = TimeEditDialog.newInstance(getActivity(), this, id, getString(R.string.time_setting), isReadOnly(), minutes);
+                ActivityUtils.showDialog(getActivity(), dialogFragment);
                 break;
             }
             case R.id.end_date: {
-                DatePickerFragment fragment2 = DatePickerFragment.newInstance(this, null, id, getString(R.string.date_setting),
+                DatePickerFragment dialogFragment = DatePickerFragment.newInstance(this, null, id, getString(R.string.date_setting),
                         endTime == null ? null : endTime.year, endTime == null ? null : endTime.month, endTime == null ? null : endTime.day);
-                ActivityUtils.showDialog(getActivity(), fragment2);
+                ActivityUtils.showDialog(getActivity(), dialogFragment);
                 break;
             }
             case R.id.end_time: {
                 Integer minutes = endTime == null ? null : endTime.minutes;
-                TimeEditDialog fragment2 = TimeEditDialog.newInstance(getActivity(), this, id, getString(R.string.time_setting), isReadOnly(), minutes);
-                ActivityUtils.showDialog(getActivity(), fragment2);
+                TimeEditDialog dialogFragment = TimeEditDialog.newInstance(getActivity(), this, id, getString(R.string.time_setting), isReadOnly(), minutes);
+                ActivityUtils.showDialog(getActivity(), dialogFragment);
                 break;
             }
             case R.id.term_date: {
-                DatePickerFragment fragment2 = DatePickerFragment.newInstance(this, null, id, getString(R.string.date_setting),
+                DatePickerFragment dialogFragment = DatePickerFragment.newInstance(this, null, id, getString(R.string.date_setting),
                         beginTime == null ? null : beginTime.year, beginTime == null ? null : beginTime.month, beginTime == null ? null : beginTime.day);
-                ActivityUtils.showDialog(getActivity(), fragment2);
+                ActivityUtils.showDialog(getActivity(), dialogFragment);
                 break;
             }
             case R.id.term_time: {
                 Integer minutes = beginTime == null ? null : beginTime.minutes;
-                TimeEditDialog fragment2 = TimeEditDialog.newInstance(getActivity(), this, id, getString(R.string.time_setting), isReadOnly(), minutes);
-                ActivityUtils.showDialog(getActivity(), fragment2);
+                TimeEditDialog dialogFragment = TimeEditDialog.newInstance(getActivity(), this, id, getString(R.string.time_setting), isReadOnly(), minutes);
+                ActivityUtils.showDialog(getActivity(), dialogFragment);
                 break;
             }
             case R.id.calendar_select: {
