@@ -1060,10 +1060,10 @@ public class GoogleEventEditFragment extends EventEditorBase
                                 eventId = Long.parseLong(uri.getLastPathSegment());
                                 dtstart = values.getAsLong("dtstart");
                             } else {
-                                GcalContract.Event event2 = GcalEventOps.getEvent(activity, event.id);
-                                GcalContract.InstanceEvent instance = event2 == null
+                                GcalContract.Event storedEvent = GcalEventOps.getEvent(activity, event.id);
+                                GcalContract.InstanceEvent instance = storedEvent == null
                                         ? null
-                                        : GcalEventOps.getInstance(activity, event.id, event2.dtstart);
+                                        : GcalEventOps.getInstance(activity, event.id, storedEvent.dtstart);
 
                                 Boolean allday = SqlUtils.toBoolean(values.getAsInteger("allDay"));
                                 Long startTime = instance == null ? null : instance.instanceBegin;
@@ -1114,29 +1114,29 @@ public class GoogleEventEditFragment extends EventEditorBase
 
                         case 3:
                         {
-                            GcalContract.Event event2 = GcalEventOps.getEvent(activity, event.id);
+                            GcalContract.Event storedEvent = GcalEventOps.getEvent(activity, event.id);
                             GcalContract.InstanceEvent instance = GcalEventOps.getInstance(activity, event.id, selectedDate);
 
-                            if (event2 != null && instance != null) {
+                            if (storedEvent != null && instance != null) {
                                 // １．元イベントを修正
-                                RecurrenceSet rs2 = new RecurrenceSet(CalendarSystem.GREGORIAN.value(), event2.rrule);
-                                com.google.ical.values.RRule rule2 = (com.google.ical.values.RRule) rs2.parseRule();
+                                RecurrenceSet storedRecurrence = new RecurrenceSet(CalendarSystem.GREGORIAN.value(), storedEvent.rrule);
+                                com.google.ical.values.RRule storedRule = (com.google.ical.values.RRule) storedRecurrence.parseRule();
                                 CalendarTime c = new CalendarTime(instance.eventTimezone);
                                 c.setMillis(instance.instanceBegin);
                                 c.second -= 1;
                                 c.toMillis(true);
                                 c.setTimezone("UTC");
-                                rule2.setUntil(new com.google.ical.values.DateTimeValueImpl(c.year, c.month + 1, c.day, c.hour, c.minute, c.second));
-                                rule2.setCount(0);
-                                event2.rrule = rule2.toIcal();
-                                if (!TextUtils.isEmpty(event2.rrule) && event2.rrule.startsWith("RRULE:")) {
-                                    event2.rrule = event2.rrule.substring("RRULE:".length());
+                                storedRule.setUntil(new com.google.ical.values.DateTimeValueImpl(c.year, c.month + 1, c.day, c.hour, c.minute, c.second));
+                                storedRule.setCount(0);
+                                storedEvent.rrule = storedRule.toIcal();
+                                if (!TextUtils.isEmpty(storedEvent.rrule) && storedEvent.rrule.startsWith("RRULE:")) {
+                                    storedEvent.rrule = storedEvent.rrule.substring("RRULE:".length());
                                 }
 
-                                values = googleEventDao.fillValues(event2, new ContentValues(), true);
+                                values = googleEventDao.fillValues(storedEvent, new ContentValues(), true);
                                 values = GcalEventConverter.prepareValues(values);
 
-                                googleEventDao.update(activity, values, "_id=?", SqlUtils.valuesToStringArray(event2.rowId));
+                                googleEventDao.update(activity, values, "_id=?", SqlUtils.valuesToStringArray(storedEvent.rowId));
 
                                 // ２．新しい繰り返しイベントを作成する
                                 values = GcalEventConverter.toContentValues(activity, event);
