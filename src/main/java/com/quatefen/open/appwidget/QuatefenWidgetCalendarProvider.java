@@ -147,13 +147,13 @@ public class QuatefenWidgetCalendarProvider extends QuatefenWidgetProvider
             }
 
             // イベントマネージャの初期化
-            final EventManager manager1 = EventManager.getInstance(EventManager.ManagerScope.WIDGET);
-            if (manager1 == null) {
+            final EventManager eventManager = EventManager.getInstance(EventManager.ManagerScope.WIDGET);
+            if (eventManager == null) {
                 return true;
             }
             // Reset once per job, before the loop, so every widget in this batch reads the same
             // freshly loaded event cache.
-            manager1.reset();
+            eventManager.reset();
 
             // フォント設定を更新する
             FontManager.getInstance().reload();
@@ -279,7 +279,7 @@ public class QuatefenWidgetCalendarProvider extends QuatefenWidgetProvider
                 }
 
                 // 描画
-                MonthPainter painter = new MonthPainter(this, yearMonth, manager1.getRefillManager());
+                MonthPainter painter = new MonthPainter(this, yearMonth, eventManager.getRefillManager());
                 // Events are loaded into memory before any painting. The background image goes
                 // after the header and footer but before the body, so the cells draw over it. If
                 // drawing is interrupted, the partly drawn bitmap is still applied below.
