@@ -1329,28 +1329,28 @@ public abstract class EventEditBaseFragment extends EventEditorBase implements V
 
                 // 各種条件の設定
                 // 祝日カレンダーの絞込
-                List<String> whereArgs2 = new ArrayList<String>();
-                whereArgs2.add(SourceType.NATIONAL_HOLIDAY.value());
-                // whereArgs2 must receive values in the same order as the ? placeholders they
+                List<String> writableWhereArgs = new ArrayList<String>();
+                writableWhereArgs.add(SourceType.NATIONAL_HOLIDAY.value());
+                // writableWhereArgs must receive values in the same order as the ? placeholders they
                 // fill. The holiday type comes first, then the writable types, then the permission
                 // levels, and the category arguments come last because their clause is appended
                 // last. Reordering either the clause fragments or the argument additions binds
                 // values to the wrong placeholders.
-                String whereCalendar2 = "type" + "<>?";
+                String writableWhere = "type" + "<>?";
                 // 登録カレンダーの取得
-                whereCalendar2 += " AND " + SqlUtils.inClause("type", SourceType.WRITABLE_TYPE_STR, whereArgs2);
+                writableWhere += " AND " + SqlUtils.inClause("type", SourceType.WRITABLE_TYPE_STR, writableWhereArgs);
                 // 書き込み権限の絞込み
                 String[] visibility = new String[]{AccessLevel.WRITER.value(), AccessLevel.MANAGER.value(), AccessLevel.OWNER.value()};
                 // Only calendars whose permission is writer, manager or owner are returned, on top
                 // of the holiday exclusion and the writable-type list.
-                whereCalendar2 += " AND " + SqlUtils.inClause("permission", visibility, whereArgs2);
+                writableWhere += " AND " + SqlUtils.inClause("permission", visibility, writableWhereArgs);
 
                 if(!TextUtils.isEmpty(whereCalendar)) {
-                    whereCalendar2 += " AND " + whereCalendar;
-                    whereArgs2.addAll(whereArgs);
+                    writableWhere += " AND " + whereCalendar;
+                    writableWhereArgs.addAll(whereArgs);
                 }
-                whereCalendar = whereCalendar2;
-                whereArgs = whereArgs2;
+                whereCalendar = writableWhere;
+                whereArgs = writableWhereArgs;
 
                 // Calendarクエリ
                 return ((CalendarDao) DaoManager.getDao(QuatefenContract.Calendar.class))
