@@ -195,14 +195,14 @@ public class PhotoZoom extends BaseRenderer implements EventLoop.MessageListener
   }
 
   private void applyScale(float f) {
-    Matrix copy1 = new Matrix();
+    Matrix scaledMatrix = new Matrix();
     targetMatrix.set(savedMatrix);
     currentMatrix.set(savedMatrix);
     float cx = zoom.getScale() / 2.0f, cy = zoom.getOffset() / 2.0f;
     // Amplifies the pinch: an amount of 1.2 becomes a factor of 1.5.
     float df = 2.5f;
-    copy1.set(scaleAround(cx, cy, ((f - 1.0f) * df + 1.0f)));
-    targetMatrix.set(copy1);
+    scaledMatrix.set(scaleAround(cx, cy, ((f - 1.0f) * df + 1.0f)));
+    targetMatrix.set(scaledMatrix);
   }
 
   private void saveState() {
@@ -244,10 +244,10 @@ public class PhotoZoom extends BaseRenderer implements EventLoop.MessageListener
    */
   private Matrix scaleAround(float cx, float cy, float ss) {
     Matrix current = getCurrentCopy();
-    Matrix cur2 = new Matrix();
-    current.invert(cur2);
+    Matrix inverse = new Matrix();
+    current.invert(inverse);
     float vec[] = { cx, cy };
-    cur2.mapPoints(vec);
+    inverse.mapPoints(vec);
     Matrix dscale = new Matrix();
     dscale.postTranslate(-vec[0], -vec[1]);
     dscale.postScale(ss, ss);
