@@ -409,7 +409,7 @@ public class PasonaWorkTimeFragment  extends EventEditorBase implements View.OnC
         int breakTime = this.viewEvent.getReminderMinutes();
         // The raw break is kept for the comparisons below, so an unset break (-1) is below any
         // required length. Net time subtracts the clamped value, never a negative one.
-        int breakTime2 = Math.max(0, breakTime);
+        int clampedBreakTime = Math.max(0, breakTime);
         if (clockInTime < 0) {
             return ValidationResult.ERROR_NO_START_TIME;
         }
@@ -419,7 +419,7 @@ public class PasonaWorkTimeFragment  extends EventEditorBase implements View.OnC
         // All values are minutes of the day. Clock-in 540 (9:00) and clock-out 1080 (18:00) with a
         // 45 minute break give workTime 540 and net 495, which requires 60 minutes of break.
         int workTime = clockOutTime - clockInTime;
-        int netWorkTime = workTime - breakTime2;
+        int netWorkTime = workTime - clampedBreakTime;
         // This runs before the break rules. If clock-out is earlier than clock-in, workTime is
         // negative, so any break of zero or more ends here.
         if (breakTime > workTime) {
