@@ -78,7 +78,7 @@ public class CommentAdapter extends ListAdapterBase<CommentAdapter.CommentItem> 
 			holder = new CommentViewHolder();
 
 			switch(item.getViewType()){
-				case 1:
+				case ITEM_VIEW_TYPE_COMMENT:
 					convertView = getInflater().inflate(R.layout.item_market_detail_comment, parent, false);
 
 					holder.comment.container = (LinearLayout)convertView.findViewById(R.id.detail_container);
@@ -88,7 +88,7 @@ public class CommentAdapter extends ListAdapterBase<CommentAdapter.CommentItem> 
 					holder.comment.messageView1 = (JTextView) convertView.findViewById(R.id.message_1);
 					holder.comment.messageView2 = (JTextView) convertView.findViewById(R.id.message_2);
 					break;
-				case 2:
+				case ITEM_VIEW_TYPE_MORE_BUTTON:
 					convertView = getInflater().inflate(R.layout.item_market_detail_comment_more, parent, false);
 
 					holder.more.container = (LinearLayout)convertView.findViewById(R.id.more_container);
