@@ -808,7 +808,7 @@ public abstract class EventEditBaseFragment extends EventEditorBase implements V
      * タグを削除する
      * @param contentId タグのコンテンツID
      */
-    private void onTimezoneSelected2(String contentId) {
+    private void removeTag(String contentId) {
         FragmentActivity activity = getActivity();
         LinearLayout contentView = getTagLayout();
         BaseContentView.removeContentView(activity, contentView, contentId);
@@ -818,7 +818,7 @@ public abstract class EventEditBaseFragment extends EventEditorBase implements V
      * コンテンツを削除する
      * @param contentId コンテンツID
      */
-    private void onLocationSelected(String contentId) {
+    private void removeContent(String contentId) {
         FragmentActivity activity = getActivity();
         LinearLayout contentView = getContentLayout();
         BaseContentView.removeContentView(activity, contentView, contentId);
@@ -882,9 +882,9 @@ public abstract class EventEditBaseFragment extends EventEditorBase implements V
                     break;
                 }
                 if (requestCode == 258) {
-                    onTimezoneSelected2(contentUuid);
+                    removeTag(contentUuid);
                 } else {
-                    onLocationSelected(contentUuid);
+                    removeContent(contentUuid);
                 }
                 break;
             }
@@ -1056,7 +1056,7 @@ public abstract class EventEditBaseFragment extends EventEditorBase implements V
 
     @Override
     public void onPhotoDeleted(String contentId) {
-        onLocationSelected(contentId);
+        removeContent(contentId);
     }
 
     @Override
