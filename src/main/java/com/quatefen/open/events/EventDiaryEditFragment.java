@@ -218,7 +218,7 @@ AddEventItemFragment.BreakListener, AddEventItemFragment.TimezoneListener, AddEv
         this.viewTime = event.getBeginTime();
         updateTimeButtons(this.dateButton, this.timeButton, this.viewTime);
         // Sets the title text and hides the title row when the title is empty.
-        onTimezoneSelected2(event.title);
+        setTitleText(event.title);
         populateTags(event.tags);
         populateContents(event, event.contents);
     }
@@ -484,12 +484,12 @@ AddEventItemFragment.BreakListener, AddEventItemFragment.TimezoneListener, AddEv
         return null;
     }
 
-    private void onTimezoneSelected2(String timezone) {
+    private void setTitleText(String title) {
         if (this.titleEdit != null) {
-            this.titleEdit.setText(timezone);
+            this.titleEdit.setText(title);
         }
         if (this.titleContainer != null) {
-            final int visibility = TextUtils.isEmpty(timezone) ? View.GONE : View.VISIBLE;
+            final int visibility = TextUtils.isEmpty(title) ? View.GONE : View.VISIBLE;
             // Focus is requested only when the row changes from hidden to shown (View.VISIBLE is
             // 0), not on every call.
             if (this.titleContainer.getVisibility() != visibility) {
