@@ -490,11 +490,11 @@ AddEventItemFragment.BreakListener, AddEventItemFragment.TimezoneListener, AddEv
         }
         if (this.titleContainer != null) {
             final int visibility = TextUtils.isEmpty(title) ? View.GONE : View.VISIBLE;
-            // Focus is requested only when the row changes from hidden to shown (View.VISIBLE is
-            // 0), not on every call.
+            // Focus is requested only when the row changes from hidden to shown, not on every
+            // call.
             if (this.titleContainer.getVisibility() != visibility) {
                 this.titleContainer.setVisibility(visibility);
-                if (visibility == 0) {
+                if (visibility == View.VISIBLE) {
                     this.titleContainer.requestFocus();
                 }
             }
