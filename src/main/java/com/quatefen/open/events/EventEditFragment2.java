@@ -1774,8 +1774,8 @@ public class EventEditFragment2 extends EventEditBaseFragment implements View.On
     }
 
     @Override
-    public void onTimezoneSelected2(String color) {
-        onTimezoneSelected(color);
+    public void onTimezoneSelected2(String zoneName) {
+        onTimezoneSelected(zoneName);
     }
 
     @Override
