@@ -1160,16 +1160,16 @@ public class ShareMemberListFragment extends BaseFragment implements
 			if (item != null && level != null) {
 				Adapter adapter = vholder.permissionSpinner.getAdapter();
 				if (adapter instanceof PermissionAdapter) {
-					int position1 = ((PermissionAdapter)adapter).getPosition(level);
-					vholder.permissionSpinner.setSelection(position1);
+					int levelPosition = ((PermissionAdapter)adapter).getPosition(level);
+					vholder.permissionSpinner.setSelection(levelPosition);
 				}
 				vholder.permissionLabel.setText(ShareMemberListFragment.getPermissionLabel(getContext2(), level));
 
 			} else {
 				Adapter adapter = vholder.permissionSpinner.getAdapter();
 				if (adapter instanceof PermissionAdapter) {
-					int position1 = ((PermissionAdapter)adapter).getPosition(AccessLevel.READER);
-					vholder.permissionSpinner.setSelection(position1);
+					int levelPosition = ((PermissionAdapter)adapter).getPosition(AccessLevel.READER);
+					vholder.permissionSpinner.setSelection(levelPosition);
 				}
 				vholder.permissionLabel.setText(ShareMemberListFragment.getPermissionLabel(getContext2(), level));
 			}
