@@ -38,7 +38,7 @@ public enum Rokuyo {
         return null;
     }
     public static Rokuyo compute(int julianDay, String timeZone) {
-        SimpleChineseDate d = CalendarConverter.fromMillis(julianDay, timeZone);
+        SimpleChineseDate d = CalendarConverter.fromJulianDay(julianDay, timeZone);
         return compute(d.month, d.day);
     }
     /**

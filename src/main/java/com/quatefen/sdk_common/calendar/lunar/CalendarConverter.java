@@ -83,8 +83,7 @@ public class CalendarConverter {
 	 * @param timeZoneId タイムゾーンID
 	 * @return SimpleChineseDate
 	 */
-	public static SimpleChineseDate fromMillis(int julianDay, String timeZoneId) {
-		// Despite the method name, the argument is a Julian day number and not milliseconds.
+	public static SimpleChineseDate fromJulianDay(int julianDay, String timeZoneId) {
 		CalendarTime calendarTime = new CalendarTime();
 		calendarTime.setTimezone(timeZoneId);
 		calendarTime.setJulianDay(julianDay);
@@ -99,9 +98,9 @@ public class CalendarConverter {
 	 * @param julianDay ユリウス日
 	 * @return SimpleChineseDate
 	 */
-	public static SimpleChineseDate fromMillis(int julianDay) {
+	public static SimpleChineseDate fromJulianDay(int julianDay) {
 		// The result depends on the device's default time zone.
-		return CalendarConverter.fromMillis(julianDay, TimeZone.getDefault().getID());
+		return CalendarConverter.fromJulianDay(julianDay, TimeZone.getDefault().getID());
 	}
 
 }

@@ -37,11 +37,11 @@ public class LunarCalendarTest {
     @Test
     public void converterTakesTheDateInTheGivenZone() {
         // 2024-02-10 in Tokyo; Julian day 2460351
-        SimpleChineseDate d = CalendarConverter.fromMillis(2460351, "Asia/Tokyo");
+        SimpleChineseDate d = CalendarConverter.fromJulianDay(2460351, "Asia/Tokyo");
         assertEquals(1, d.month);
         assertEquals(1, d.day);
         assertFalse(d.leap);
-        assertTrue(CalendarConverter.fromMillis(2460351 - 1, "Asia/Tokyo").compareTo(d) < 0);
+        assertTrue(CalendarConverter.fromJulianDay(2460351 - 1, "Asia/Tokyo").compareTo(d) < 0);
     }
 
     @Test

@@ -21,7 +21,7 @@ public class InfoTextFormatter {
     public static String formatInfo(final Context context, int julianDay) {
         // Yields "month.day" with a "*" prefix for a leap month, e.g. "3.15" or "*3.15". It is
         // null when no date results.
-        SimpleChineseDate model = CalendarConverter.fromMillis(julianDay);
+        SimpleChineseDate model = CalendarConverter.fromJulianDay(julianDay);
         String info = null;
         if (model != null) {
             info = model.month + "." + model.day;
