@@ -240,7 +240,7 @@ public class OAuthClient {
      * @throws IOException 通信エラー
      */
     public void registerDevice(Context context, final Credential token) throws IOException {
-        final String deviceId = PrefsUtil.getString2(context, "com.quatefen.open.sdk_common.easy_share_id");
+        final String deviceId = PrefsUtil.getString(context, "com.quatefen.open.sdk_common.easy_share_id");
         if(TextUtils.isEmpty(deviceId)) {
             // デバイスIDがない場合はサーバ登録しない
             return;

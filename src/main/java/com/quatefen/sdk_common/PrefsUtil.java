@@ -14,7 +14,7 @@ public class PrefsUtil {
 		return PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
 	}
 	
-	public static String getString2(Context context, String key) {
+	public static String getString(Context context, String key) {
 		// A missing key reads as the empty string, not null.
 		return getStringOrDefault(context, key, "");
 	}
@@ -62,7 +62,7 @@ public class PrefsUtil {
 	}
 	
 	public static <T> T getObject(Context context, String key, Class<T> valueType) {
-		String json = getString2(context, key);
+		String json = getString(context, key);
 		// A missing or empty value gives null instead of parsing.
 		return TextUtils.isEmpty(json) ? null : JsonUtils.fromJson(json, valueType);
 	}

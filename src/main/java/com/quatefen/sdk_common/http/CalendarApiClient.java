@@ -677,7 +677,7 @@ public class CalendarApiClient {
     private static final String KEY_EASY_SHARE_ID = "com.quatefen.open.sdk_common.easy_share_id";
 
     private String loadEasyShareId() {
-        return PrefsUtil.getString2(transport, KEY_EASY_SHARE_ID);
+        return PrefsUtil.getString(transport, KEY_EASY_SHARE_ID);
     }
 
     private void saveEasyShareId(String easyShareId) {

@@ -356,7 +356,7 @@ public class MarketClient extends AbstractJsonRequest {
     }
 
     private String getStoredDeviceId() {
-        return PrefsUtil.getString2(getContext(), "com.quatefen.open.sdk_common.market_device_id");
+        return PrefsUtil.getString(getContext(), "com.quatefen.open.sdk_common.market_device_id");
     }
 
     /**

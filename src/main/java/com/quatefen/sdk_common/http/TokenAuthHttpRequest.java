@@ -86,7 +86,7 @@ public class TokenAuthHttpRequest extends CloudHttpTransport {
         if (token != null) {
             token.attach(new RequestHeaderCallback(req));
         } else {
-            String shareId = PrefsUtil.getString2(context, "com.quatefen.open.sdk_common.easy_share_id");
+            String shareId = PrefsUtil.getString(context, "com.quatefen.open.sdk_common.easy_share_id");
             if (!TextUtils.isEmpty(shareId)) {
                 req.getHeaders().set("QuatefenQuickShare", shareId);
             }
