@@ -28,20 +28,20 @@ public class TimeUtils2 {
 
     /**
      * 指定したオフセット済み儒略日と設定をもとに日付文字列を取得します。
-     * @param offsetDay0
-     * @param offsetMinutes0
+     * @param offsetDay
+     * @param offsetMinutes
      * @param isEndDay
      * @param tz
      * @param offsetBuf
      * @return
      */
-    public static String formatWithOffset(final int offsetDay0, final Integer offsetMinutes0, final boolean isEndDay,
+    public static String formatWithOffset(final int offsetDay, final Integer offsetMinutes, final boolean isEndDay,
                                           final TimeZone tz, final CalendarTime offsetBuf) {
         offsetBuf.timezoneId = tz.getID();
-        offsetBuf.setJulianDay(offsetDay0);
+        offsetBuf.setJulianDay(offsetDay);
 
         String dateStr = null;
-        if (offsetMinutes0 == null) {
+        if (offsetMinutes == null) {
             offsetBuf.second = 0;
             offsetBuf.minute = 0;
             offsetBuf.hour = 0;
@@ -49,8 +49,8 @@ public class TimeUtils2 {
         } else {
             // 570 minutes gives 09:30. Values of 1440 and above give hour 24+, which the lenient
             // Calendar rolls into the next day.
-            offsetBuf.hour = offsetMinutes0 / 60;
-            offsetBuf.minute = offsetMinutes0 % 60;
+            offsetBuf.hour = offsetMinutes / 60;
+            offsetBuf.minute = offsetMinutes % 60;
             offsetBuf.second = 0;
             dateStr = formatDate(offsetBuf.toMillis(false), true, isEndDay, tz);
         }
@@ -181,28 +181,28 @@ public class TimeUtils2 {
      * @param year
      * @param month
      * @param day
-     * @param offsetMinutes0
-     * @param timezone0
+     * @param offsetMinutes
+     * @param dateTimezone
      * @param offsetBuf
      * @return
      */
-    public static int computeDayNumber(int year, int month, int day, Integer offsetMinutes0, String timezone0, CalendarTime offsetBuf) {
+    public static int computeDayNumber(int year, int month, int day, Integer offsetMinutes, String dateTimezone, CalendarTime offsetBuf) {
         final String timezone = offsetBuf.timezoneId;
-        offsetBuf.timezoneId = timezone0;
+        offsetBuf.timezoneId = dateTimezone;
         offsetBuf.year = year;
         offsetBuf.month = month;
         offsetBuf.day = day;
-        if (offsetMinutes0 == null) {
+        if (offsetMinutes == null) {
             offsetBuf.second = 0;
             offsetBuf.minute = 0;
             offsetBuf.hour = 0;
         } else {
-            offsetBuf.hour = offsetMinutes0 / 60;
-            offsetBuf.minute = offsetMinutes0 % 60;
+            offsetBuf.hour = offsetMinutes / 60;
+            offsetBuf.minute = offsetMinutes % 60;
             offsetBuf.second = 0;
         }
         boolean plus1 = false;
-        if (timezone0.equals(timezone)) {
+        if (dateTimezone.equals(timezone)) {
             // In the same zone, hour 24 or more has already rolled into the next day, so one day
             // is taken back. For example, 1440 minutes stays on the given day.
             if (offsetBuf.hour >= 24) {
