@@ -30,12 +30,12 @@ public class TimeUtils2 {
      * 指定したオフセット済み儒略日と設定をもとに日付文字列を取得します。
      * @param offsetDay
      * @param offsetMinutes
-     * @param isEndDay
+     * @param hasOffset
      * @param tz
      * @param offsetBuf
      * @return
      */
-    public static String formatWithOffset(final int offsetDay, final Integer offsetMinutes, final boolean isEndDay,
+    public static String formatWithOffset(final int offsetDay, final Integer offsetMinutes, final boolean hasOffset,
                                           final TimeZone tz, final CalendarTime offsetBuf) {
         offsetBuf.timezoneId = tz.getID();
         offsetBuf.setJulianDay(offsetDay);
@@ -45,14 +45,14 @@ public class TimeUtils2 {
             offsetBuf.second = 0;
             offsetBuf.minute = 0;
             offsetBuf.hour = 0;
-            dateStr = formatDate(offsetBuf.toMillis(false), false, isEndDay, tz);
+            dateStr = formatDate(offsetBuf.toMillis(false), false, hasOffset, tz);
         } else {
             // 570 minutes gives 09:30. Values of 1440 and above give hour 24+, which the lenient
             // Calendar rolls into the next day.
             offsetBuf.hour = offsetMinutes / 60;
             offsetBuf.minute = offsetMinutes % 60;
             offsetBuf.second = 0;
-            dateStr = formatDate(offsetBuf.toMillis(false), true, isEndDay, tz);
+            dateStr = formatDate(offsetBuf.toMillis(false), true, hasOffset, tz);
         }
         return dateStr;
     }
