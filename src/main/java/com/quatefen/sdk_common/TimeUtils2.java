@@ -201,23 +201,23 @@ public class TimeUtils2 {
             offsetBuf.minute = offsetMinutes % 60;
             offsetBuf.second = 0;
         }
-        boolean plus1 = false;
+        boolean rolledToNextDay = false;
         if (dateTimezone.equals(timezone)) {
             // In the same zone, hour 24 or more has already rolled into the next day, so one day
             // is taken back. For example, 1440 minutes stays on the given day.
             if (offsetBuf.hour >= 24) {
-                plus1 = true;
+                rolledToNextDay = true;
             }
         }
         final long mills = offsetBuf.toMillis(false);
         offsetBuf.setTimezone(timezone);
         // gmtOffset is in seconds after setTimezone, and julianDayWithOffset scales it to
         // milliseconds.
-        final int offset = CalendarTime.julianDayWithOffset(mills, offsetBuf.gmtOffset);
-        if (plus1) {
-            return offset - 1;
+        final int julianDay = CalendarTime.julianDayWithOffset(mills, offsetBuf.gmtOffset);
+        if (rolledToNextDay) {
+            return julianDay - 1;
         }
-        return offset;
+        return julianDay;
     }
 
     /**
