@@ -68,9 +68,8 @@ public class TimeUtils2 {
      * = 2440588.
      */
     public static final int julianDayNumber(long epochMills, long deviceOffset) {
-        long epochDays = epochMills + deviceOffset;
-        int julianDays = (int) (toJulianDay(epochDays) + 0.5);
-        return julianDays;
+        long localMillis = epochMills + deviceOffset;
+        return (int) (toJulianDay(localMillis) + 0.5);
     }
 
     /**
