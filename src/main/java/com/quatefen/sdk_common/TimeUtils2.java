@@ -132,12 +132,12 @@ public class TimeUtils2 {
      * keep mutable parse state.
      */
     private static final Map<DateFormatType, ThreadLocal<DateFormat>> formatCache = new ConcurrentHashMap<DateFormatType, ThreadLocal<DateFormat>>();
-    private static final Object zoneLock = new Object();
+    private static final Object cacheLock = new Object();
     private static final Object formatLock = new Object();
     public static DateFormat getDateFormat(DateFormatType format) {
         ThreadLocal<DateFormat> cache = formatCache.get(format);
         if (cache == null) {
-            synchronized(zoneLock) {
+            synchronized(cacheLock) {
                 cache = formatCache.get(format);
                 if (cache == null) {
                     cache = new ThreadLocal<DateFormat>();
