@@ -307,8 +307,7 @@ public class CalendarApiClient {
         try {
             final HttpResponse response = httpRequest.execute();
             try {
-                Calendar2 created = parseResponse(response, Calendar2.class);
-                return created;
+                return parseResponse(response, Calendar2.class);
             } finally {
                 response.disconnect();
             }
@@ -345,8 +344,7 @@ public class CalendarApiClient {
         try {
             final HttpResponse response = httpRequest.execute();
             try {
-                Calendar2 updated = parseResponse(response, Calendar2.class);
-                return updated;
+                return parseResponse(response, Calendar2.class);
             } finally {
                 response.disconnect();
             }
@@ -406,8 +404,7 @@ public class CalendarApiClient {
         try {
             final HttpResponse response = httpRequest.execute();
             try {
-                Calendar2 found = parseResponse(response, Calendar2.class);
-                return found;
+                return parseResponse(response, Calendar2.class);
             } finally {
                 response.disconnect();
             }
@@ -463,8 +460,7 @@ public class CalendarApiClient {
         try {
             final HttpResponse response = httpRequest.execute();
             try {
-                AclRule updated = parseResponse(response, AclRule.class);
-                return updated;
+                return parseResponse(response, AclRule.class);
             } finally {
                 response.disconnect();
             }
@@ -522,8 +518,7 @@ public class CalendarApiClient {
             try {
                 // The body is parsed as a JSON array of rules through a TypeReference so the
                 // element type survives erasure.
-                List<AclRule> acls = parseResponseWithType(response, new TypeReference<List<AclRule>>(){});
-                return acls;
+                return parseResponseWithType(response, new TypeReference<List<AclRule>>(){});
             } finally {
                 response.disconnect();
             }
@@ -554,8 +549,7 @@ public class CalendarApiClient {
             final HttpResponse response = httpRequest.execute();
             try {
                 // The invitation code is the response's k() value, not a parsed JSON object.
-                String code = response.parseAsString();
-                return code;
+                return response.parseAsString();
             } finally {
                 response.disconnect();
             }
@@ -582,8 +576,7 @@ public class CalendarApiClient {
         try {
             final HttpResponse response = httpRequest.execute();
             try {
-                Invitation invitation = parseResponse(response, Invitation.class);
-                return invitation;
+                return parseResponse(response, Invitation.class);
             } finally {
                 response.disconnect();
             }
@@ -737,8 +730,7 @@ public class CalendarApiClient {
         try {
             final HttpResponse response = httpRequest.execute();
             try {
-                Event created = parseResponse(response, Event.class);
-                return created;
+                return parseResponse(response, Event.class);
             } finally {
                 response.disconnect();
             }
@@ -770,8 +762,7 @@ public class CalendarApiClient {
         try {
             final HttpResponse response = httpRequest.execute();
             try {
-                Event changed = parseResponse(response, Event.class);
-                return changed;
+                return parseResponse(response, Event.class);
             } finally {
                 response.disconnect();
             }
@@ -824,8 +815,7 @@ public class CalendarApiClient {
         final com.google.api.client.http.HttpRequest httpRequest = requester.getRequestFactory().buildGetRequest(request);
         final HttpResponse response = httpRequest.execute();
         try {
-            Event found = parseResponse(response, Event.class);
-            return found;
+            return parseResponse(response, Event.class);
         } finally {
             response.disconnect();
         }
@@ -883,8 +873,7 @@ public class CalendarApiClient {
         try {
             final HttpResponse response = httpRequest.execute();
             try {
-                EventOverride created = parseResponse(response, EventOverride.class);
-                return created;
+                return parseResponse(response, EventOverride.class);
             } finally {
                 response.disconnect();
             }
@@ -975,8 +964,7 @@ public class CalendarApiClient {
         try {
             final HttpResponse response = httpRequest.execute();
             try {
-                Comment created = parseResponse(response, Comment.class);
-                return created;
+                return parseResponse(response, Comment.class);
             } finally {
                 response.disconnect();
             }
@@ -1009,8 +997,7 @@ public class CalendarApiClient {
         try {
             final HttpResponse response = httpRequest.execute();
             try {
-                Comment changed = parseResponse(response, Comment.class);
-                return changed;
+                return parseResponse(response, Comment.class);
             } finally {
                 response.disconnect();
             }
@@ -1163,8 +1150,7 @@ public class CalendarApiClient {
         final com.google.api.client.http.HttpRequest httpRequest = requester.getRequestFactory().buildGetRequest(request);
         final HttpResponse response = httpRequest.execute();
         try {
-            List<CalendarMeta> holidays = parseList(response, CalendarMeta.class);
-            return holidays;
+            return parseList(response, CalendarMeta.class);
         } finally {
             response.disconnect();
         }
@@ -1203,8 +1189,7 @@ public class CalendarApiClient {
         HttpResponse response = null;
         try {
             response = httpRequest.execute();
-            Person person = parseResponse(response, Person.class);
-            return person;
+            return parseResponse(response, Person.class);
         } catch (com.google.api.client.http.HttpResponseException e) {
             // A 404 becomes ErrorMessage carrying the looked-up id, so callers can report which
             // user was not found. Other failures are rethrown unchanged.
@@ -1233,8 +1218,7 @@ public class CalendarApiClient {
         HttpResponse response = null;
         try {
             response = httpRequest.execute();
-            Person person = parseResponse(response, Person.class);
-            return person;
+            return parseResponse(response, Person.class);
         } catch (com.google.api.client.http.HttpResponseException e) {
             // This follows the same rule as getUserByQuatefenId: a 404 becomes ErrorMessage carrying
             // the account string.
@@ -1398,8 +1382,7 @@ public class CalendarApiClient {
             // A List<type> collection type is built so the elements are materialised as the given
             // class, not as maps.
             JavaType collectionType = jsonMapper.getTypeFactory().constructCollectionType(List.class, type);
-            List<T> list = jsonMapper.readValue(reader, collectionType);
-            return list;
+            return jsonMapper.readValue(reader, collectionType);
         } finally {
             if (AppBuildConfig.debugEnabled) {
                 Log.d(LOG_TAG, String.format("RESPONSE : %s", ((LoggingReader)reader).captured));
