@@ -548,7 +548,7 @@ public class CalendarApiClient {
         try {
             final HttpResponse response = httpRequest.execute();
             try {
-                // The invitation code is the response's k() value, not a parsed JSON object.
+                // The invitation code is the response's parseAsString() text, not a parsed JSON object.
                 return response.parseAsString();
             } finally {
                 response.disconnect();
@@ -1198,7 +1198,7 @@ public class CalendarApiClient {
             }
             throw e;
         } finally {
-            // response stays null when k() throws, so j() is only applied to a response that was
+            // response stays null when execute() throws, so disconnect() is only applied to a response that was
             // actually obtained.
             if (response != null) {
                 response.disconnect();
