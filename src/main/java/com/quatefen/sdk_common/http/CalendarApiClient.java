@@ -211,7 +211,7 @@ public class CalendarApiClient {
                 final String pageToken = (prev == null) ? null : prev.getPageToken();
                 final String syncToken = (prev == null) ? this.pageToken : null;
 
-                // The response behind the previous page gets j() before the next request is sent,
+                // The response behind the previous page gets disconnect() before the next request is sent,
                 // so only one page response is held at a time. The last one stays in the field
                 // after iteration ends.
                 if (response != null) {
@@ -1065,8 +1065,8 @@ public class CalendarApiClient {
         }
 
         final Charset charset = responseCharset(response);
-        // The reader is built over response.h() with the response's charset. The response is not
-        // passed to j() in this method.
+        // The reader is built over response.getContent() with the response's charset. The response is not
+        // passed to disconnect() in this method.
         return new JsonPageReader<Comment>(new InputStreamReader(response.getContent(), charset), Comment.class);
     }
 
@@ -1320,7 +1320,7 @@ public class CalendarApiClient {
 
     /**
      * The string is encoded with the charset held by the given type. For JSON_TYPE and TEXT_TYPE,
-     * that is the UTF8 passed to a().
+     * that is the UTF8 passed to setCharsetParameter().
      */
     private static com.google.api.client.http.HttpContent createContent(com.google.api.client.http.HttpMediaType type, String content) throws IOException {
         return new com.google.api.client.http.ByteArrayContent(type.build(), content.getBytes(type.getCharsetParameter().name()));
@@ -1391,7 +1391,7 @@ public class CalendarApiClient {
     }
 
     /**
-     * The default is UTF-8 when response.b() is null or carries no charset in d(). Otherwise the
+     * The default is UTF-8 when response.getMediaType() is null or carries no charset in getCharsetParameter(). Otherwise the
      * response's own charset is used for decoding.
      */
     private static Charset responseCharset(HttpResponse response) {
@@ -1409,7 +1409,7 @@ public class CalendarApiClient {
     }
 
     /**
-     * Only a 412 whose d() equals "EXCLUSION_FAILED" is retried. Every other status returns false,
+     * Only a 412 whose getContent() equals "EXCLUSION_FAILED" is retried. Every other status returns false,
      * so the caller rethrows it. Since trial starts at 1 and a retry is allowed while trial <=
      * maxTrial, up to maxTrial + 1 requests go out. For example, maxTrial 5 gives six attempts,
      * and the sixth failure is thrown. Retries are immediate recursive calls with no delay between

@@ -407,7 +407,7 @@ public class MarketClient extends AbstractJsonRequest {
 
         HttpResponse response = getTransport().getRequestFactory().buildGetRequest(request).execute();
         try {
-            // j() is called in finally, so it runs whether parsing succeeds or throws.
+            // disconnect() is called in finally, so it runs whether parsing succeeds or throws.
             return parseResponse(response, ThemeCatalog.class);
         } finally {
             response.disconnect();
