@@ -383,8 +383,7 @@ public class FileUtil {
         // cannot tell them apart.
         if(mapper != null && jsonFile != null && modelClazz != null && jsonFile.exists()) {
             try {
-                T file = mapper.readValue(jsonFile, modelClazz);
-                return file;
+                return mapper.readValue(jsonFile, modelClazz);
 
             } catch (JsonParseException e) {
                 if(AppBuildConfig.debugEnabled) {
@@ -426,8 +425,7 @@ public class FileUtil {
         // Same null-on-failure rules as readJsonWith.
         if(mapper != null && jsonFile != null && modelClazz != null && jsonFile.exists()) {
             try {
-                T file = (T) mapper.readValue(jsonFile, modelClazz);
-                return file;
+                return (T) mapper.readValue(jsonFile, modelClazz);
 
             } catch (JsonParseException e) {
                 if(AppBuildConfig.debugEnabled) {
