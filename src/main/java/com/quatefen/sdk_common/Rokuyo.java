@@ -54,7 +54,6 @@ public enum Rokuyo {
     public static Rokuyo compute(int month, int day) {
         if (AppBuildConfig.debugEnabled) Log.v("Rokuyo", String.format("Old month:%02d / day:%02d", month, day));
         int value = ((month + day) % 6);
-        Rokuyo self = valueOfSelf(value);
-        return self;
+        return valueOfSelf(value);
     }
 }
