@@ -81,8 +81,7 @@ public class FileApiClient implements Closeable {
             // Only the first header value is used. With no such header the result is null.
             for (String v : headers) {
                 String unescaped = Uri.decode(v);
-                FileMetadata metadata = parseString(unescaped, FileMetadata.class);
-                return metadata;
+                return parseString(unescaped, FileMetadata.class);
             }
             return null;
         }
