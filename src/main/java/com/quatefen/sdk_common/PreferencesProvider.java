@@ -102,19 +102,19 @@ public class PreferencesProvider extends ContentProvider {
                 List<String> paths = uri.getPathSegments();
                 String name = paths.get(1);
                 String key = paths.get(2);
-                String _s = "name=? AND key=?";
-                List<String> _params = new ArrayList<String>(Arrays.asList(new String[]{name, key}));
+                String where = "name=? AND key=?";
+                List<String> whereArgs = new ArrayList<String>(Arrays.asList(new String[]{name, key}));
                 if(!TextUtils.isEmpty(selection)) {
                     // The name and key condition comes first, so its two placeholders bind to the
                     // first two params and the caller's selectionArgs follow. selectionArgs are
                     // used only when selection is non-empty.
-                    _s = "(name=? AND key=?) AND " + selection;
+                    where = "(name=? AND key=?) AND " + selection;
                     if(selectionArgs != null && selectionArgs.length > 0) {
-                        _params.addAll(Arrays.asList(selectionArgs));
+                        whereArgs.addAll(Arrays.asList(selectionArgs));
                     }
                 }
                 SQLiteDatabase db = dbHelper.getWritableDatabase();
-                cursor = db.query("pref", projection, _s, _params.toArray(new String[_params.size()]), null, null, sortOrder);
+                cursor = db.query("pref", projection, where, whereArgs.toArray(new String[whereArgs.size()]), null, null, sortOrder);
                 // Registers the cursor for change notifications under this provider's authority, so
                 // changes made through put and del URIs reach it.
                 cursor.setNotificationUri(getContext().getContentResolver(), new Uri.Builder().scheme("content").authority(getAuthority()).build());
@@ -125,16 +125,16 @@ public class PreferencesProvider extends ContentProvider {
                 // get/*
                 List<String> paths = uri.getPathSegments();
                 String name = paths.get(1);
-                String _s = "name=?";
-                List<String> _params = new ArrayList<String>(Arrays.asList(new String[]{name}));
+                String where = "name=?";
+                List<String> whereArgs = new ArrayList<String>(Arrays.asList(new String[]{name}));
                 if(!TextUtils.isEmpty(selection)) {
-                    _s = "(name=?) AND " + selection;
+                    where = "(name=?) AND " + selection;
                     if(selectionArgs != null && selectionArgs.length > 0) {
-                        _params.addAll(Arrays.asList(selectionArgs));
+                        whereArgs.addAll(Arrays.asList(selectionArgs));
                     }
                 }
                 SQLiteDatabase db = dbHelper.getWritableDatabase();
-                cursor = db.query("pref", projection, _s, _params.toArray(new String[_params.size()]), null, null, sortOrder);
+                cursor = db.query("pref", projection, where, whereArgs.toArray(new String[whereArgs.size()]), null, null, sortOrder);
                 cursor.setNotificationUri(getContext().getContentResolver(), new Uri.Builder().scheme("content").authority(getAuthority()).build());
                 return cursor;
             }
@@ -205,16 +205,16 @@ public class PreferencesProvider extends ContentProvider {
                 List<String> paths = uri.getPathSegments();
                 String name = paths.get(1);
                 String key = paths.get(2);
-                String _s = "name=? AND key=?";
-                List<String> _params = new ArrayList<String>(Arrays.asList(new String[]{name, key}));
+                String where = "name=? AND key=?";
+                List<String> whereArgs = new ArrayList<String>(Arrays.asList(new String[]{name, key}));
                 if(!TextUtils.isEmpty(selection)) {
-                    _s = "(name=? AND key=?) AND " + selection;
+                    where = "(name=? AND key=?) AND " + selection;
                     if(selectionArgs != null && selectionArgs.length > 0) {
-                        _params.addAll(Arrays.asList(selectionArgs));
+                        whereArgs.addAll(Arrays.asList(selectionArgs));
                     }
                 }
                 SQLiteDatabase db = dbHelper.getWritableDatabase();
-                int rs = db.delete("pref", _s, _params.toArray(new String[_params.size()]));
+                int rs = db.delete("pref", where, whereArgs.toArray(new String[whereArgs.size()]));
                 // Notification and broadcast go out only when at least one row was removed.
                 if(rs > 0) {
                     getContext().getContentResolver().notifyChange(uri, null);
@@ -227,16 +227,16 @@ public class PreferencesProvider extends ContentProvider {
                 // del/*
                 List<String> paths = uri.getPathSegments();
                 String name = paths.get(1);
-                String _s = "name=?";
-                List<String> _params = new ArrayList<String>(Arrays.asList(new String[]{name}));
+                String where = "name=?";
+                List<String> whereArgs = new ArrayList<String>(Arrays.asList(new String[]{name}));
                 if(!TextUtils.isEmpty(selection)) {
-                    _s = "(name=?) AND " + selection;
+                    where = "(name=?) AND " + selection;
                     if(selectionArgs != null && selectionArgs.length > 0) {
-                        _params.addAll(Arrays.asList(selectionArgs));
+                        whereArgs.addAll(Arrays.asList(selectionArgs));
                     }
                 }
                 SQLiteDatabase db = dbHelper.getWritableDatabase();
-                int rs = db.delete("pref", _s, _params.toArray(new String[_params.size()]));
+                int rs = db.delete("pref", where, whereArgs.toArray(new String[whereArgs.size()]));
                 if(rs > 0) {
                     getContext().getContentResolver().notifyChange(uri, null);
                     // A whole-name delete broadcasts with a null key.
@@ -265,16 +265,16 @@ public class PreferencesProvider extends ContentProvider {
                 if(!values.containsKey("type")) {
                     throw new IllegalArgumentException("require type value");
                 }
-                String _s = "name=? AND key=?";
-                List<String> _params = new ArrayList<String>(Arrays.asList(new String[]{name, key}));
+                String where = "name=? AND key=?";
+                List<String> whereArgs = new ArrayList<String>(Arrays.asList(new String[]{name, key}));
                 if(!TextUtils.isEmpty(selection)) {
-                    _s = "(name=? AND key=?) AND " + selection;
+                    where = "(name=? AND key=?) AND " + selection;
                     if(selectionArgs != null && selectionArgs.length > 0) {
-                        _params.addAll(Arrays.asList(selectionArgs));
+                        whereArgs.addAll(Arrays.asList(selectionArgs));
                     }
                 }
                 SQLiteDatabase db = dbHelper.getWritableDatabase();
-                int rs = db.update("pref", values, _s, _params.toArray(new String[_params.size()]));
+                int rs = db.update("pref", values, where, whereArgs.toArray(new String[whereArgs.size()]));
                 // When no row matched, the value is inserted through the put URI, so update works
                 // as an upsert. A successful insert is reported as one row.
                 if(rs == 0) {
