@@ -161,14 +161,14 @@ public class PreferencesProvider extends ContentProvider {
                 String key = paths.get(2);
                 // Copied so the caller's values stay unchanged. Name and key from the URI only
                 // fill in what the caller did not supply.
-                ContentValues _values = new ContentValues(values);
+                ContentValues row = new ContentValues(values);
                 if(!values.containsKey("name")) {
-                    _values.put("name", name);
+                    row.put("name", name);
                 }
                 if(!values.containsKey("key")) {
-                    _values.put("key", key);
+                    row.put("key", key);
                 }
-                if(!_values.containsKey("key")) {
+                if(!row.containsKey("key")) {
                     throw new IllegalArgumentException("require key value");
                 }
                 // type is required because the column is not null and has no default. value may be
@@ -177,14 +177,14 @@ public class PreferencesProvider extends ContentProvider {
                     throw new IllegalArgumentException("require type value");
                 }
                 SQLiteDatabase db = dbHelper.getWritableDatabase();
-                long rowId = db.insert("pref", null, _values);
+                long rowId = db.insert("pref", null, row);
                 // SQLiteDatabase.insert returns -1 on failure, and this method reports that as a
                 // null URI.
                 if(rowId < 0) {
                     return null;
                 }
                 getContext().getContentResolver().notifyChange(uri, null);
-                sendChangeBroadcast(_values.getAsString("name"), _values.getAsString("key"));
+                sendChangeBroadcast(row.getAsString("name"), row.getAsString("key"));
                 Uri.Builder builder = new Uri.Builder().scheme("content").authority(getAuthority());
                 builder.appendPath(String.valueOf(rowId));
                 return builder.build();
