@@ -206,14 +206,14 @@ public class BitmapCache implements CacheStore {
             Set<String> keys = this.keysByOwner.get(owner);
             if (keys != null) {
                 String prefix = buildPrefix(owner, key);
-                Set<String> fronMap = new HashSet<>();
+                Set<String> removedKeys = new HashSet<>();
                 for (String k : keys) {
                     if (k.startsWith(prefix)) {
                         this.lruCache.remove(k);
-                        fronMap.add(k);
+                        removedKeys.add(k);
                     }
                 }
-                keys.removeAll(fronMap);
+                keys.removeAll(removedKeys);
             }
         }
     }
