@@ -283,8 +283,8 @@ public class FileApiClient implements Closeable {
         try {
             HttpResponse response = httpRequest.execute();
             try {
-                FileMetadataReader ioapi = new FileMetadataReader(response);
-                return ioapi.readMetadata();
+                FileMetadataReader metadataReader = new FileMetadataReader(response);
+                return metadataReader.readMetadata();
             } finally {
                 response.disconnect();
             }
