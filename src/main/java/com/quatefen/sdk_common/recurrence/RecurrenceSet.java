@@ -96,9 +96,9 @@ public class RecurrenceSet {
             DateTimeValue dt = new DTBuilder(start.year, start.month + 1, start.day, start.hour, start.minute, start.second).toDateTime();
 
             // rule carries the "RRULE:" prefix here because parseRule ran above.
-            RecurrenceIterator tmpIterator = RecurrenceIteratorFactory.createRecurrenceIterator(rule, dt, timezone, true);
+            RecurrenceIterator instances = RecurrenceIteratorFactory.createRecurrenceIterator(rule, dt, timezone, true);
             if (filter != null) {
-                tmpIterator = RecurrenceIteratorFactory.except(tmpIterator, filter);
+                instances = RecurrenceIteratorFactory.except(instances, filter);
             }
 
             if (instancesLimit != null) {
@@ -110,12 +110,12 @@ public class RecurrenceSet {
                     start.setMillis(instancesLimit);
                     DateValue last = new DTBuilder(start.year, start.month + 1, start.day, start.hour, start.minute, start.second).toDateTime();
                     // For YEARLY rules of this shape, the iterator is advanced by hand instead of
-                    // through advanceTo(last). If no date reaches the limit, tmpIterator is left
+                    // through advanceTo(last). If no date reaches the limit, instances is left
                     // exhausted.
                     if (rrule.getFreq() == Frequency.YEARLY && rrule.getByMonthDay() !=null && rrule.getByMonthDay().length > 1
                             && rrule.getBySetPos() != null && rrule.getBySetPos()[0] == -1) {
-                        while (tmpIterator.hasNext()) {
-                            DateValue date = tmpIterator.next();
+                        while (instances.hasNext()) {
+                            DateValue date = instances.next();
                             if (last.compareTo(date) <= 0) {
                                 final DateValue extra = date;
                                 // re-emits the first date consumed at or after the limit
@@ -143,18 +143,18 @@ public class RecurrenceSet {
                                     public void remove() {}
                                 };
                                 RecurrenceIterator[] iteratorList = {finalIterator};
-                                tmpIterator = RecurrenceIteratorFactory.join(tmpIterator, iteratorList);
-                                // Stops reading tmpIterator, which now refers to the combined
+                                instances = RecurrenceIteratorFactory.join(instances, iteratorList);
+                                // Stops reading instances, which now refers to the combined
                                 // iterator.
                                 break;
                             }
                         }
                     } else {
-                        tmpIterator.advanceTo(last);
+                        instances.advanceTo(last);
                     }
                 }
             }
-            return tmpIterator;
+            return instances;
         }
         // Non-Gregorian sets get an empty iterator, never null.
         return new EmptyIterator();
