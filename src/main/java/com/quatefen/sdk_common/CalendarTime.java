@@ -24,9 +24,9 @@ public class CalendarTime {
     public String timezoneId;
 
     /**
-     * <p>Maximum offset seconds of timezone.</p>
+     * <p>Offset seconds of the fixed zone used when timezoneId is not a known zone.</p>
      */
-    public int maxOffsetSec;
+    public int fallbackOffsetSec;
 
     /**
      * <p>Year.</p>
@@ -137,8 +137,8 @@ public class CalendarTime {
         synchronized (this) {
             TimeZoneManager tzMgr = TimeZoneManager.getInstance();
             this.timezoneId = timezoneId;
-            // maxOffsetSec is still 0 here, because nothing has assigned it during construction.
-            TimeZone timezone = tzMgr.createTimeZone(timezoneId, maxOffsetSec * 1000);
+            // fallbackOffsetSec is still 0 here, because nothing has assigned it during construction.
+            TimeZone timezone = tzMgr.createTimeZone(timezoneId, fallbackOffsetSec * 1000);
             this.timezoneId = timezoneId;
             this.calendar = Calendar.getInstance(timezone);
             // Week 1 is the first week with at least four days in the new year. The first weekday
@@ -202,7 +202,7 @@ public class CalendarTime {
         synchronized (this) {
             TimeZoneManager tzMgr = TimeZoneManager.getInstance();
             Calendar calendar = this.calendar;
-            TimeZone timezone = tzMgr.createTimeZone(timezoneId, maxOffsetSec * 1000);
+            TimeZone timezone = tzMgr.createTimeZone(timezoneId, fallbackOffsetSec * 1000);
             // Rebuilds the zone from timezoneId, so a changed timezoneId field takes effect here.
             this.calendar.setTimeZone(timezone);
             this.millis = millis;
@@ -291,7 +291,7 @@ public class CalendarTime {
     // apply instance calendar from instance fields
     private void applyTimeZone(Calendar calendar, boolean ignoreDst) {
         TimeZoneManager tzMgr = TimeZoneManager.getInstance();
-        TimeZone timezone = tzMgr.createTimeZone(timezoneId, maxOffsetSec * 1000);
+        TimeZone timezone = tzMgr.createTimeZone(timezoneId, fallbackOffsetSec * 1000);
         calendar.setTimeZone(timezone);
 
         timezone = calendar.getTimeZone();
@@ -369,7 +369,7 @@ public class CalendarTime {
             Calendar calendar = this.calendar;
             applyTimeZone(calendar, false);
             this.millis = calendar.getTimeInMillis();
-            calendar.setTimeZone(TimeZoneManager.getInstance().createTimeZone(timezone, this.maxOffsetSec * 1000));
+            calendar.setTimeZone(TimeZoneManager.getInstance().createTimeZone(timezone, this.fallbackOffsetSec * 1000));
             calendar.setTimeInMillis(this.millis);
             this.timezoneId = timezone;
             // recalcurate fields
@@ -444,7 +444,7 @@ public class CalendarTime {
         // full offset so the result is local midnight. For example, day 2440588 in UTC gives 0.
         synchronized (this) {
             Calendar calendar = this.calendar;
-            TimeZone timezone = TimeZoneManager.getInstance().createTimeZone(timezoneId, maxOffsetSec * 1000);
+            TimeZone timezone = TimeZoneManager.getInstance().createTimeZone(timezoneId, fallbackOffsetSec * 1000);
             calendar.setTimeZone(timezone);
             int rawOffset = timezone.getRawOffset();
 
@@ -490,7 +490,7 @@ public class CalendarTime {
         }
 
         TimeZoneManager tzMgr = TimeZoneManager.getInstance();
-        TimeZone timeZone = tzMgr.createTimeZone(timezoneId, maxOffsetSec * 1000);
+        TimeZone timeZone = tzMgr.createTimeZone(timezoneId, fallbackOffsetSec * 1000);
         dateFormat.setTimeZone(timeZone);
         return dateFormat.format(d);
     }
