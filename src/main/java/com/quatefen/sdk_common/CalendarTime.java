@@ -301,8 +301,6 @@ public class CalendarTime {
         final int dstOffset = (ignoreDst) ? -1 : 0; // -1: ignore DST, 0: use default offset
         if (ignoreDst) {
             final TimeZone base = timezone;
-            //noinspection UnnecessaryLocalVariable
-            final int fDstOffset = dstOffset;
             // The wrapper only reports zero DST savings and delegates everything else to the base
             // zone.
             timezone = new TimeZone() {
@@ -323,7 +321,7 @@ public class CalendarTime {
 
                 @Override
                 public int getDSTSavings() {
-                    return fDstOffset == -1 ? 0 : base.getDSTSavings();
+                    return dstOffset == -1 ? 0 : base.getDSTSavings();
                 }
 
                 @Override
