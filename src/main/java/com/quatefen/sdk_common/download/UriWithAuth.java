@@ -54,7 +54,7 @@ public class UriWithAuth implements Parcelable, Comparable<UriWithAuth> {
 	 * Reads uri, then credential, the same order writeToParcel writes them.
 	 */
 	private UriWithAuth(Parcel in) {
-		this.uri = (Uri) com.quatefen.sdk_common.ParcelUtil.readNullableParcelable(in, Uri.class.getClassLoader());
+		this.uri = com.quatefen.sdk_common.ParcelUtil.readNullableParcelable(in, Uri.class.getClassLoader());
 		this.credential = com.quatefen.sdk_common.ParcelUtil.readNullableString(in);
 	}
 
