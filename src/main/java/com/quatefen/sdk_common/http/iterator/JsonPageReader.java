@@ -61,9 +61,9 @@ public class JsonPageReader<E> implements com.quatefen.sdk_common.http.iterator.
         this.pageToken = pagedResponse.getPageToken();
         this.syncToken = pagedResponse.getSyncToken();
         List<E> items = new ArrayList<E>();
-        Iterator<JsonNode> elementResult = pagedResponse.getItems().iterator();
-        while (elementResult.hasNext()) {
-            JsonNode node = elementResult.next();
+        Iterator<JsonNode> nodes = pagedResponse.getItems().iterator();
+        while (nodes.hasNext()) {
+            JsonNode node = nodes.next();
             // Each node is bound to the element type by the same mapper, so the element class's
             // Jackson annotations apply.
             E item = m.treeToValue(node, this.elementType);
