@@ -325,8 +325,8 @@ public class MarketClient extends AbstractJsonRequest {
         }
     }
 
-    public MarketClient(AccountContext apiClient) throws IOException {
-        this(apiClient, new TokenAuthHttpRequest(apiClient, null));
+    public MarketClient(AccountContext context) throws IOException {
+        this(context, new TokenAuthHttpRequest(context, null));
     }
 
     /**
