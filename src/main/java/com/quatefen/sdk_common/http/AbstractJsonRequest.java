@@ -68,8 +68,8 @@ public abstract class AbstractJsonRequest implements Closeable {
     /**
      * The string is encoded with the content type's own charset, so type and bytes always agree.
      */
-    protected HttpContent createContent(final HttpMediaType contentType, final String obj) throws IOException {
-        return new ByteArrayContent(contentType.build(), obj.getBytes(contentType.getCharsetParameter().name()));
+    protected HttpContent createContent(final HttpMediaType contentType, final String content) throws IOException {
+        return new ByteArrayContent(contentType.build(), content.getBytes(contentType.getCharsetParameter().name()));
     }
 
     /**
