@@ -5,7 +5,8 @@ package com.quatefen.sdk_common.account;
  */
 public abstract class ResultCallback {
     /**
-     * Subclasses must implement this. It receives the account name the result concerns.
+     * Subclasses must implement this. It receives the Authorization header value the credential
+     * supplies, e.g. "Bearer " plus the access token.
      */
-    public abstract void onResult(String accountName);
+    public abstract void onResult(String authorization);
 }

@@ -129,8 +129,8 @@ public class TokenAuthHttpRequest extends CloudHttpTransport {
         }
 
         @Override
-        public void onResult(String item) {
-            request.getHeaders().setAuthorization(item);
+        public void onResult(String authorization) {
+            request.getHeaders().setAuthorization(authorization);
         }
     }
 
