@@ -584,7 +584,7 @@ public class QuatefenContract {
     }
 
     /**
-     * Entity stored through CalendarDao, holding the flag, owner, sync and spare extra fields.
+     * Entity stored through CalendarDao, holding the flag, owner, sync and third-party sync fields.
      */
     @DaoBinding(entityClass = CalendarDao.class)
     public static class Calendar extends BaseEntity<Calendar> implements CalendarColumns {
@@ -635,22 +635,22 @@ public class QuatefenContract {
         public String cancelledEventNextSyncToken; // _cancelled_event_next_sync_token
 
         /**
-         * Fourteen spare string fields, all copied by copyFields.
+         * The fourteen thirdparty_* columns, all copied by copyFields.
          */
-        public String extra1;
-        public String extra2;
-        public String extra3;
-        public String extra4;
-        public String extra5;
-        public String extra6;
-        public String extra7;
-        public String extra8;
-        public String extra9;
-        public String extra10;
-        public String extra11;
-        public String extra12;
-        public String extra13;
-        public String extra14;
+        public String thirdpartyServiceId;
+        public String thirdpartyUserId;
+        public String thirdpartySyncEtag;
+        public String thirdpartySyncLastModified;
+        public String thirdpartySyncData1;
+        public String thirdpartySyncData2;
+        public String thirdpartySyncData3;
+        public String thirdpartySyncData4;
+        public String thirdpartySyncData5;
+        public String thirdpartySyncData6;
+        public String thirdpartySyncData7;
+        public String thirdpartySyncData8;
+        public String thirdpartySyncData9;
+        public String thirdpartySyncData10;
 
         /**
          * Calendar does not implement Cloneable, but this override never calls Object.clone(), so
@@ -736,20 +736,20 @@ public class QuatefenContract {
             to.owner = this.owner;
             to.provider = this.provider;
             to.cancelledEventNextSyncToken = this.cancelledEventNextSyncToken;
-            to.extra1 = this.extra1;
-            to.extra2 = this.extra2;
-            to.extra3 = this.extra3;
-            to.extra4 = this.extra4;
-            to.extra5 = this.extra5;
-            to.extra6 = this.extra6;
-            to.extra7 = this.extra7;
-            to.extra8 = this.extra8;
-            to.extra9 = this.extra9;
-            to.extra10 = this.extra10;
-            to.extra11 = this.extra11;
-            to.extra12 = this.extra12;
-            to.extra13 = this.extra13;
-            to.extra14 = this.extra14;
+            to.thirdpartyServiceId = this.thirdpartyServiceId;
+            to.thirdpartyUserId = this.thirdpartyUserId;
+            to.thirdpartySyncEtag = this.thirdpartySyncEtag;
+            to.thirdpartySyncLastModified = this.thirdpartySyncLastModified;
+            to.thirdpartySyncData1 = this.thirdpartySyncData1;
+            to.thirdpartySyncData2 = this.thirdpartySyncData2;
+            to.thirdpartySyncData3 = this.thirdpartySyncData3;
+            to.thirdpartySyncData4 = this.thirdpartySyncData4;
+            to.thirdpartySyncData5 = this.thirdpartySyncData5;
+            to.thirdpartySyncData6 = this.thirdpartySyncData6;
+            to.thirdpartySyncData7 = this.thirdpartySyncData7;
+            to.thirdpartySyncData8 = this.thirdpartySyncData8;
+            to.thirdpartySyncData9 = this.thirdpartySyncData9;
+            to.thirdpartySyncData10 = this.thirdpartySyncData10;
             return to;
         }
     }

@@ -254,47 +254,47 @@ public class CalendarDao extends TableDao<Calendar> {
 		if (!partial || entity.cancelledEventNextSyncToken != null) {
 			values.put("_cancelled_event_next_sync_token", entity.cancelledEventNextSyncToken);
 		}
-		if (!partial || entity.extra1 != null) {
-			values.put("thirdparty_service_id", entity.extra1);
+		if (!partial || entity.thirdpartyServiceId != null) {
+			values.put("thirdparty_service_id", entity.thirdpartyServiceId);
 		}
-		if (!partial || entity.extra2 != null) {
-			values.put("thirdparty_user_id", entity.extra2);
+		if (!partial || entity.thirdpartyUserId != null) {
+			values.put("thirdparty_user_id", entity.thirdpartyUserId);
 		}
-		if (!partial || entity.extra3 != null) {
-			values.put("_thirdparty_sync_etag", entity.extra3);
+		if (!partial || entity.thirdpartySyncEtag != null) {
+			values.put("_thirdparty_sync_etag", entity.thirdpartySyncEtag);
 		}
-		if (!partial || entity.extra4 != null) {
-			values.put("_thirdparty_sync_last_modified", entity.extra4);
+		if (!partial || entity.thirdpartySyncLastModified != null) {
+			values.put("_thirdparty_sync_last_modified", entity.thirdpartySyncLastModified);
 		}
-		if (!partial || entity.extra5 != null) {
-			values.put("_thirdparty_sync_data1", entity.extra5);
+		if (!partial || entity.thirdpartySyncData1 != null) {
+			values.put("_thirdparty_sync_data1", entity.thirdpartySyncData1);
 		}
-		if (!partial || entity.extra6 != null) {
-			values.put("_thirdparty_sync_data2", entity.extra6);
+		if (!partial || entity.thirdpartySyncData2 != null) {
+			values.put("_thirdparty_sync_data2", entity.thirdpartySyncData2);
 		}
-		if (!partial || entity.extra7 != null) {
-			values.put("_thirdparty_sync_data3", entity.extra7);
+		if (!partial || entity.thirdpartySyncData3 != null) {
+			values.put("_thirdparty_sync_data3", entity.thirdpartySyncData3);
 		}
-		if (!partial || entity.extra8 != null) {
-			values.put("_thirdparty_sync_data4", entity.extra8);
+		if (!partial || entity.thirdpartySyncData4 != null) {
+			values.put("_thirdparty_sync_data4", entity.thirdpartySyncData4);
 		}
-		if (!partial || entity.extra9 != null) {
-			values.put("_thirdparty_sync_data5", entity.extra9);
+		if (!partial || entity.thirdpartySyncData5 != null) {
+			values.put("_thirdparty_sync_data5", entity.thirdpartySyncData5);
 		}
-		if (!partial || entity.extra10 != null) {
-			values.put("_thirdparty_sync_data6", entity.extra10);
+		if (!partial || entity.thirdpartySyncData6 != null) {
+			values.put("_thirdparty_sync_data6", entity.thirdpartySyncData6);
 		}
-		if (!partial || entity.extra11 != null) {
-			values.put("_thirdparty_sync_data7", entity.extra11);
+		if (!partial || entity.thirdpartySyncData7 != null) {
+			values.put("_thirdparty_sync_data7", entity.thirdpartySyncData7);
 		}
-		if (!partial || entity.extra12 != null) {
-			values.put("_thirdparty_sync_data8", entity.extra12);
+		if (!partial || entity.thirdpartySyncData8 != null) {
+			values.put("_thirdparty_sync_data8", entity.thirdpartySyncData8);
 		}
-		if (!partial || entity.extra13 != null) {
-			values.put("_thirdparty_sync_data9", entity.extra13);
+		if (!partial || entity.thirdpartySyncData9 != null) {
+			values.put("_thirdparty_sync_data9", entity.thirdpartySyncData9);
 		}
-		if (!partial || entity.extra14 != null) {
-			values.put("_thirdparty_sync_data10", entity.extra14);
+		if (!partial || entity.thirdpartySyncData10 != null) {
+			values.put("_thirdparty_sync_data10", entity.thirdpartySyncData10);
 		}
 		// The same ContentValues object that was passed in is filled and returned. Keys already in
 		// it that this method does not write stay there, so a caller that reuses one instance
@@ -447,47 +447,47 @@ public class CalendarDao extends TableDao<Calendar> {
 		if ((!partial || entity.cancelledEventNextSyncToken != null) && (columns == null || columns.contains("_cancelled_event_next_sync_token"))) {
 			values.put("_cancelled_event_next_sync_token", entity.cancelledEventNextSyncToken);
 		}
-		if ((!partial || entity.extra1 != null) && (columns == null || columns.contains("thirdparty_service_id"))) {
-			values.put("thirdparty_service_id", entity.extra1);
+		if ((!partial || entity.thirdpartyServiceId != null) && (columns == null || columns.contains("thirdparty_service_id"))) {
+			values.put("thirdparty_service_id", entity.thirdpartyServiceId);
 		}
-		if ((!partial || entity.extra2 != null) && (columns == null || columns.contains("thirdparty_user_id"))) {
-			values.put("thirdparty_user_id", entity.extra2);
+		if ((!partial || entity.thirdpartyUserId != null) && (columns == null || columns.contains("thirdparty_user_id"))) {
+			values.put("thirdparty_user_id", entity.thirdpartyUserId);
 		}
-		if ((!partial || entity.extra3 != null) && (columns == null || columns.contains("_thirdparty_sync_etag"))) {
-			values.put("_thirdparty_sync_etag", entity.extra3);
+		if ((!partial || entity.thirdpartySyncEtag != null) && (columns == null || columns.contains("_thirdparty_sync_etag"))) {
+			values.put("_thirdparty_sync_etag", entity.thirdpartySyncEtag);
 		}
-		if ((!partial || entity.extra4 != null) && (columns == null || columns.contains("_thirdparty_sync_last_modified"))) {
-			values.put("_thirdparty_sync_last_modified", entity.extra4);
+		if ((!partial || entity.thirdpartySyncLastModified != null) && (columns == null || columns.contains("_thirdparty_sync_last_modified"))) {
+			values.put("_thirdparty_sync_last_modified", entity.thirdpartySyncLastModified);
 		}
-		if ((!partial || entity.extra5 != null) && (columns == null || columns.contains("_thirdparty_sync_data1"))) {
-			values.put("_thirdparty_sync_data1", entity.extra5);
+		if ((!partial || entity.thirdpartySyncData1 != null) && (columns == null || columns.contains("_thirdparty_sync_data1"))) {
+			values.put("_thirdparty_sync_data1", entity.thirdpartySyncData1);
 		}
-		if ((!partial || entity.extra6 != null) && (columns == null || columns.contains("_thirdparty_sync_data2"))) {
-			values.put("_thirdparty_sync_data2", entity.extra6);
+		if ((!partial || entity.thirdpartySyncData2 != null) && (columns == null || columns.contains("_thirdparty_sync_data2"))) {
+			values.put("_thirdparty_sync_data2", entity.thirdpartySyncData2);
 		}
-		if ((!partial || entity.extra7 != null) && (columns == null || columns.contains("_thirdparty_sync_data3"))) {
-			values.put("_thirdparty_sync_data3", entity.extra7);
+		if ((!partial || entity.thirdpartySyncData3 != null) && (columns == null || columns.contains("_thirdparty_sync_data3"))) {
+			values.put("_thirdparty_sync_data3", entity.thirdpartySyncData3);
 		}
-		if ((!partial || entity.extra8 != null) && (columns == null || columns.contains("_thirdparty_sync_data4"))) {
-			values.put("_thirdparty_sync_data4", entity.extra8);
+		if ((!partial || entity.thirdpartySyncData4 != null) && (columns == null || columns.contains("_thirdparty_sync_data4"))) {
+			values.put("_thirdparty_sync_data4", entity.thirdpartySyncData4);
 		}
-		if ((!partial || entity.extra9 != null) && (columns == null || columns.contains("_thirdparty_sync_data5"))) {
-			values.put("_thirdparty_sync_data5", entity.extra9);
+		if ((!partial || entity.thirdpartySyncData5 != null) && (columns == null || columns.contains("_thirdparty_sync_data5"))) {
+			values.put("_thirdparty_sync_data5", entity.thirdpartySyncData5);
 		}
-		if ((!partial || entity.extra10 != null) && (columns == null || columns.contains("_thirdparty_sync_data6"))) {
-			values.put("_thirdparty_sync_data6", entity.extra10);
+		if ((!partial || entity.thirdpartySyncData6 != null) && (columns == null || columns.contains("_thirdparty_sync_data6"))) {
+			values.put("_thirdparty_sync_data6", entity.thirdpartySyncData6);
 		}
-		if ((!partial || entity.extra11 != null) && (columns == null || columns.contains("_thirdparty_sync_data7"))) {
-			values.put("_thirdparty_sync_data7", entity.extra11);
+		if ((!partial || entity.thirdpartySyncData7 != null) && (columns == null || columns.contains("_thirdparty_sync_data7"))) {
+			values.put("_thirdparty_sync_data7", entity.thirdpartySyncData7);
 		}
-		if ((!partial || entity.extra12 != null) && (columns == null || columns.contains("_thirdparty_sync_data8"))) {
-			values.put("_thirdparty_sync_data8", entity.extra12);
+		if ((!partial || entity.thirdpartySyncData8 != null) && (columns == null || columns.contains("_thirdparty_sync_data8"))) {
+			values.put("_thirdparty_sync_data8", entity.thirdpartySyncData8);
 		}
-		if ((!partial || entity.extra13 != null) && (columns == null || columns.contains("_thirdparty_sync_data9"))) {
-			values.put("_thirdparty_sync_data9", entity.extra13);
+		if ((!partial || entity.thirdpartySyncData9 != null) && (columns == null || columns.contains("_thirdparty_sync_data9"))) {
+			values.put("_thirdparty_sync_data9", entity.thirdpartySyncData9);
 		}
-		if ((!partial || entity.extra14 != null) && (columns == null || columns.contains("_thirdparty_sync_data10"))) {
-			values.put("_thirdparty_sync_data10", entity.extra14);
+		if ((!partial || entity.thirdpartySyncData10 != null) && (columns == null || columns.contains("_thirdparty_sync_data10"))) {
+			values.put("_thirdparty_sync_data10", entity.thirdpartySyncData10);
 		}
 		return values;
 	}
@@ -640,46 +640,46 @@ public class CalendarDao extends TableDao<Calendar> {
 			entity.cancelledEventNextSyncToken = values.getAsString("_cancelled_event_next_sync_token");
 		}
 		if (values.containsKey("thirdparty_service_id")) {
-			entity.extra1 = values.getAsString("thirdparty_service_id");
+			entity.thirdpartyServiceId = values.getAsString("thirdparty_service_id");
 		}
 		if (values.containsKey("thirdparty_user_id")) {
-			entity.extra2 = values.getAsString("thirdparty_user_id");
+			entity.thirdpartyUserId = values.getAsString("thirdparty_user_id");
 		}
 		if (values.containsKey("_thirdparty_sync_etag")) {
-			entity.extra3 = values.getAsString("_thirdparty_sync_etag");
+			entity.thirdpartySyncEtag = values.getAsString("_thirdparty_sync_etag");
 		}
 		if (values.containsKey("_thirdparty_sync_last_modified")) {
-			entity.extra4 = values.getAsString("_thirdparty_sync_last_modified");
+			entity.thirdpartySyncLastModified = values.getAsString("_thirdparty_sync_last_modified");
 		}
 		if (values.containsKey("_thirdparty_sync_data1")) {
-			entity.extra5 = values.getAsString("_thirdparty_sync_data1");
+			entity.thirdpartySyncData1 = values.getAsString("_thirdparty_sync_data1");
 		}
 		if (values.containsKey("_thirdparty_sync_data2")) {
-			entity.extra6 = values.getAsString("_thirdparty_sync_data2");
+			entity.thirdpartySyncData2 = values.getAsString("_thirdparty_sync_data2");
 		}
 		if (values.containsKey("_thirdparty_sync_data3")) {
-			entity.extra7 = values.getAsString("_thirdparty_sync_data3");
+			entity.thirdpartySyncData3 = values.getAsString("_thirdparty_sync_data3");
 		}
 		if (values.containsKey("_thirdparty_sync_data4")) {
-			entity.extra8 = values.getAsString("_thirdparty_sync_data4");
+			entity.thirdpartySyncData4 = values.getAsString("_thirdparty_sync_data4");
 		}
 		if (values.containsKey("_thirdparty_sync_data5")) {
-			entity.extra9 = values.getAsString("_thirdparty_sync_data5");
+			entity.thirdpartySyncData5 = values.getAsString("_thirdparty_sync_data5");
 		}
 		if (values.containsKey("_thirdparty_sync_data6")) {
-			entity.extra10 = values.getAsString("_thirdparty_sync_data6");
+			entity.thirdpartySyncData6 = values.getAsString("_thirdparty_sync_data6");
 		}
 		if (values.containsKey("_thirdparty_sync_data7")) {
-			entity.extra11 = values.getAsString("_thirdparty_sync_data7");
+			entity.thirdpartySyncData7 = values.getAsString("_thirdparty_sync_data7");
 		}
 		if (values.containsKey("_thirdparty_sync_data8")) {
-			entity.extra12 = values.getAsString("_thirdparty_sync_data8");
+			entity.thirdpartySyncData8 = values.getAsString("_thirdparty_sync_data8");
 		}
 		if (values.containsKey("_thirdparty_sync_data9")) {
-			entity.extra13 = values.getAsString("_thirdparty_sync_data9");
+			entity.thirdpartySyncData9 = values.getAsString("_thirdparty_sync_data9");
 		}
 		if (values.containsKey("_thirdparty_sync_data10")) {
-			entity.extra14 = values.getAsString("_thirdparty_sync_data10");
+			entity.thirdpartySyncData10 = values.getAsString("_thirdparty_sync_data10");
 		}
 		return entity;
 	}
@@ -781,20 +781,20 @@ public class CalendarDao extends TableDao<Calendar> {
 			calendar.owner = cursor.isNull(42) ? null : cursor.getString(42);
 			calendar.provider = cursor.isNull(43) ? null : cursor.getString(43);
 			calendar.cancelledEventNextSyncToken = cursor.isNull(44) ? null : cursor.getString(44);
-			calendar.extra1 = cursor.isNull(45) ? null : cursor.getString(45);
-			calendar.extra2 = cursor.isNull(46) ? null : cursor.getString(46);
-			calendar.extra3 = cursor.isNull(47) ? null : cursor.getString(47);
-			calendar.extra4 = cursor.isNull(48) ? null : cursor.getString(48);
-			calendar.extra5 = cursor.isNull(49) ? null : cursor.getString(49);
-			calendar.extra6 = cursor.isNull(50) ? null : cursor.getString(50);
-			calendar.extra7 = cursor.isNull(51) ? null : cursor.getString(51);
-			calendar.extra8 = cursor.isNull(52) ? null : cursor.getString(52);
-			calendar.extra9 = cursor.isNull(53) ? null : cursor.getString(53);
-			calendar.extra10 = cursor.isNull(54) ? null : cursor.getString(54);
-			calendar.extra11 = cursor.isNull(55) ? null : cursor.getString(55);
-			calendar.extra12 = cursor.isNull(56) ? null : cursor.getString(56);
-			calendar.extra13 = cursor.isNull(57) ? null : cursor.getString(57);
-			calendar.extra14 = cursor.isNull(58) ? null : cursor.getString(58);
+			calendar.thirdpartyServiceId = cursor.isNull(45) ? null : cursor.getString(45);
+			calendar.thirdpartyUserId = cursor.isNull(46) ? null : cursor.getString(46);
+			calendar.thirdpartySyncEtag = cursor.isNull(47) ? null : cursor.getString(47);
+			calendar.thirdpartySyncLastModified = cursor.isNull(48) ? null : cursor.getString(48);
+			calendar.thirdpartySyncData1 = cursor.isNull(49) ? null : cursor.getString(49);
+			calendar.thirdpartySyncData2 = cursor.isNull(50) ? null : cursor.getString(50);
+			calendar.thirdpartySyncData3 = cursor.isNull(51) ? null : cursor.getString(51);
+			calendar.thirdpartySyncData4 = cursor.isNull(52) ? null : cursor.getString(52);
+			calendar.thirdpartySyncData5 = cursor.isNull(53) ? null : cursor.getString(53);
+			calendar.thirdpartySyncData6 = cursor.isNull(54) ? null : cursor.getString(54);
+			calendar.thirdpartySyncData7 = cursor.isNull(55) ? null : cursor.getString(55);
+			calendar.thirdpartySyncData8 = cursor.isNull(56) ? null : cursor.getString(56);
+			calendar.thirdpartySyncData9 = cursor.isNull(57) ? null : cursor.getString(57);
+			calendar.thirdpartySyncData10 = cursor.isNull(58) ? null : cursor.getString(58);
 		}
 
 
