@@ -418,21 +418,17 @@ public class QuatefenContract {
         public String attendee;
         public String category;
         public Boolean allDay;
-        public String url;
-        public String color;
-        public String geo;
-        public String extra1;
-        public String extra2;
-        public String extra3;
-        public Boolean deleted;
-        public String mailto;
-        /**
-         * sequence is a String here, while CancelledEvent and CalendarInvitation keep sequence as
-         * an Integer.
-         */
-        public String sequence;
-        public String creatorName;
-        public String updateKey;
+        public String decoColorId;
+        public String decoColorArgb;
+        public String decoIconUrl;
+        public String decoMarkText;
+        public String decoMarkShape;
+        public String decoMarkColorId;
+        public Boolean decoMarkColorFill;
+        public String decoMarkColorArgbFrame;
+        public String decoMarkColorArgbBackground;
+        public String decoMarkColorArgbForeground;
+        public String decoPhotoUri;
         public String resourceId;
         public Long counterAgo; // counter_down_since_ago
         public Integer sortKey;
@@ -473,7 +469,7 @@ public class QuatefenContract {
 
         /**
          * A new event starts as kind "event" on calendar kind "gregorian", with allDay, isPrivate,
-         * editable, tentative, original and finished false and progress 0; deleted gets no default
+         * editable, tentative, original and finished false and progress 0; decoMarkColorFill gets no default
          * and stays null.
          */
         public void setDefaults() {
@@ -536,17 +532,17 @@ public class QuatefenContract {
             to.attendee = attendee;
             to.category = category;
             to.allDay = allDay;
-            to.url = url;
-            to.color = color;
-            to.geo = geo;
-            to.extra1 = extra1;
-            to.extra2 = extra2;
-            to.extra3 = extra3;
-            to.deleted = deleted;
-            to.mailto = mailto;
-            to.sequence = sequence;
-            to.creatorName = creatorName;
-            to.updateKey = updateKey;
+            to.decoColorId = decoColorId;
+            to.decoColorArgb = decoColorArgb;
+            to.decoIconUrl = decoIconUrl;
+            to.decoMarkText = decoMarkText;
+            to.decoMarkShape = decoMarkShape;
+            to.decoMarkColorId = decoMarkColorId;
+            to.decoMarkColorFill = decoMarkColorFill;
+            to.decoMarkColorArgbFrame = decoMarkColorArgbFrame;
+            to.decoMarkColorArgbBackground = decoMarkColorArgbBackground;
+            to.decoMarkColorArgbForeground = decoMarkColorArgbForeground;
+            to.decoPhotoUri = decoPhotoUri;
             to.resourceId = resourceId;
             to.counterAgo = counterAgo;
             to.sortKey = sortKey;

@@ -154,54 +154,54 @@ class SyncEvent2 extends QuatefenContract.Event {
      * @return イベントデコレーションデータ
      */
     private EventDecoration buildDecoration(ObjectMapper mapper) {
-        // Returns null instead of an empty object when no decoration field is set. A markFill of
-        // false alone still counts as set.
-        if (TextUtils.isEmpty(url) && TextUtils.isEmpty(color)
-                && TextUtils.isEmpty(geo)
-                && TextUtils.isEmpty(extra1) && TextUtils.isEmpty(extra2) && TextUtils.isEmpty(extra3) && deleted == null
-                && TextUtils.isEmpty(mailto) && TextUtils.isEmpty(sequence) && TextUtils.isEmpty(creatorName)
-                && TextUtils.isEmpty(updateKey)) {
+        // Returns null instead of an empty object when no decoration field is set. A
+        // decoMarkColorFill of false alone still counts as set.
+        if (TextUtils.isEmpty(decoColorId) && TextUtils.isEmpty(decoColorArgb)
+                && TextUtils.isEmpty(decoIconUrl)
+                && TextUtils.isEmpty(decoMarkText) && TextUtils.isEmpty(decoMarkShape) && TextUtils.isEmpty(decoMarkColorId) && decoMarkColorFill == null
+                && TextUtils.isEmpty(decoMarkColorArgbFrame) && TextUtils.isEmpty(decoMarkColorArgbBackground) && TextUtils.isEmpty(decoMarkColorArgbForeground)
+                && TextUtils.isEmpty(decoPhotoUri)) {
             return null;
         }
         EventDecoration decoration = new EventDecoration();
         // Either the ID or the ARGB value is enough to send a color; the other side is then sent
         // as null.
-        if (!TextUtils.isEmpty(url) || !TextUtils.isEmpty(color)) {
+        if (!TextUtils.isEmpty(decoColorId) || !TextUtils.isEmpty(decoColorArgb)) {
             decoration.color = new com.quatefen.sdk_common.http.data.model.Color2();
-            decoration.color.id = url;
-            decoration.color.argb = color;
+            decoration.color.id = decoColorId;
+            decoration.color.argb = decoColorArgb;
         }
-        if (!TextUtils.isEmpty(geo)) {
-            decoration.iconUrl = geo;
+        if (!TextUtils.isEmpty(decoIconUrl)) {
+            decoration.iconUrl = decoIconUrl;
         }
-        if (!TextUtils.isEmpty(extra1) || !TextUtils.isEmpty(extra2) || !TextUtils.isEmpty(extra3) || deleted != null
-                || !TextUtils.isEmpty(mailto) || !TextUtils.isEmpty(sequence) || !TextUtils.isEmpty(creatorName)) {
+        if (!TextUtils.isEmpty(decoMarkText) || !TextUtils.isEmpty(decoMarkShape) || !TextUtils.isEmpty(decoMarkColorId) || decoMarkColorFill != null
+                || !TextUtils.isEmpty(decoMarkColorArgbFrame) || !TextUtils.isEmpty(decoMarkColorArgbBackground) || !TextUtils.isEmpty(decoMarkColorArgbForeground)) {
             decoration.mark = new Mark();
-            decoration.mark.text = extra1;
-            decoration.mark.shape = extra2;
+            decoration.mark.text = decoMarkText;
+            decoration.mark.shape = decoMarkShape;
             // A mark color object is built only when the color ID, fill flag or one of the three
             // scheme colors is present. Text or shape alone gives a mark without color.
-            if (!TextUtils.isEmpty(extra3) || deleted != null
-                    || !TextUtils.isEmpty(mailto) || !TextUtils.isEmpty(sequence) || !TextUtils.isEmpty(creatorName)) {
+            if (!TextUtils.isEmpty(decoMarkColorId) || decoMarkColorFill != null
+                    || !TextUtils.isEmpty(decoMarkColorArgbFrame) || !TextUtils.isEmpty(decoMarkColorArgbBackground) || !TextUtils.isEmpty(decoMarkColorArgbForeground)) {
                 decoration.mark.color = new MarkColor();
-                decoration.mark.color.id = extra3;
+                decoration.mark.color.id = decoMarkColorId;
                 // Fill is written only alongside a color ID and defaults to false. For example,
-                // colorId "x" with markFill null sends fill=false, while a null colorId leaves
-                // fill unset even if markFill is true.
-                if (!TextUtils.isEmpty(extra3)) {
-                    decoration.mark.color.fill = deleted == null ? false : deleted;
+                // decoMarkColorId "x" with decoMarkColorFill null sends fill=false, while a null
+                // decoMarkColorId leaves fill unset even if decoMarkColorFill is true.
+                if (!TextUtils.isEmpty(decoMarkColorId)) {
+                    decoration.mark.color.fill = decoMarkColorFill == null ? false : decoMarkColorFill;
                 }
-                if (!TextUtils.isEmpty(mailto) || !TextUtils.isEmpty(sequence) || !TextUtils.isEmpty(creatorName)) {
+                if (!TextUtils.isEmpty(decoMarkColorArgbFrame) || !TextUtils.isEmpty(decoMarkColorArgbBackground) || !TextUtils.isEmpty(decoMarkColorArgbForeground)) {
                     decoration.mark.color.argb = new ColorScheme();
-                    decoration.mark.color.argb.frame = mailto;
-                    decoration.mark.color.argb.background = sequence;
-                    decoration.mark.color.argb.foreground = creatorName;
+                    decoration.mark.color.argb.frame = decoMarkColorArgbFrame;
+                    decoration.mark.color.argb.background = decoMarkColorArgbBackground;
+                    decoration.mark.color.argb.foreground = decoMarkColorArgbForeground;
                 }
             }
         }
-        if (!TextUtils.isEmpty(updateKey)) {
+        if (!TextUtils.isEmpty(decoPhotoUri)) {
             decoration.photo = new Photo();
-            decoration.photo.uri = updateKey;
+            decoration.photo.uri = decoPhotoUri;
         }
         return decoration;
     }
@@ -428,48 +428,48 @@ class SyncEvent2 extends QuatefenContract.Event {
      */
     private void applyDecoration(EventDecoration decoration) {
         if (decoration == null) {
-            this.url = null;
-            this.color = null;
-            this.geo = null;
-            this.extra1 = null;
-            this.extra2 = null;
-            this.extra3 = null;
-            this.deleted = null;
-            this.mailto = null;
-            this.sequence = null;
-            this.creatorName = null;
-            this.updateKey = null;
+            this.decoColorId = null;
+            this.decoColorArgb = null;
+            this.decoIconUrl = null;
+            this.decoMarkText = null;
+            this.decoMarkShape = null;
+            this.decoMarkColorId = null;
+            this.decoMarkColorFill = null;
+            this.decoMarkColorArgbFrame = null;
+            this.decoMarkColorArgbBackground = null;
+            this.decoMarkColorArgbForeground = null;
+            this.decoPhotoUri = null;
         } else {
-            // A present decoration without a color leaves colorId and colorArgb as they were. The
-            // same applies to photoUri when photo is null.
+            // A present decoration without a color leaves decoColorId and decoColorArgb as they
+            // were. The same applies to decoPhotoUri when photo is null.
             if (decoration.color != null) {
-                this.url = decoration.color.id;
-                this.color = decoration.color.argb;
+                this.decoColorId = decoration.color.id;
+                this.decoColorArgb = decoration.color.argb;
             }
-            this.geo = decoration.iconUrl;
+            this.decoIconUrl = decoration.iconUrl;
             if (decoration.mark != null) {
-                this.extra1 = decoration.mark.text;
-                this.extra2 = decoration.mark.shape;
+                this.decoMarkText = decoration.mark.text;
+                this.decoMarkShape = decoration.mark.shape;
                 if (decoration.mark.color != null) {
-                    this.extra3 = decoration.mark.color.id;
-                    this.deleted = decoration.mark.color.fill;
+                    this.decoMarkColorId = decoration.mark.color.id;
+                    this.decoMarkColorFill = decoration.mark.color.fill;
                     if (decoration.mark.color.argb != null) {
-                        this.mailto = decoration.mark.color.argb.frame;
-                        this.sequence = decoration.mark.color.argb.background;
-                        this.creatorName = decoration.mark.color.argb.foreground;
+                        this.decoMarkColorArgbFrame = decoration.mark.color.argb.frame;
+                        this.decoMarkColorArgbBackground = decoration.mark.color.argb.background;
+                        this.decoMarkColorArgbForeground = decoration.mark.color.argb.foreground;
                     }
                 }
             } else {
-                this.extra1 = null;
-                this.extra2 = null;
-                this.extra3 = null;
-                this.deleted = null;
-                this.mailto = null;
-                this.sequence = null;
-                this.creatorName = null;
+                this.decoMarkText = null;
+                this.decoMarkShape = null;
+                this.decoMarkColorId = null;
+                this.decoMarkColorFill = null;
+                this.decoMarkColorArgbFrame = null;
+                this.decoMarkColorArgbBackground = null;
+                this.decoMarkColorArgbForeground = null;
             }
             if (decoration.photo != null) {
-                this.updateKey = decoration.photo.uri;
+                this.decoPhotoUri = decoration.photo.uri;
             }
         }
     }
@@ -850,8 +850,8 @@ class SyncEvent2 extends QuatefenContract.Event {
      * @param useFallback true:フォールバックで適用 false:フォールバックでは適用しない
      */
     public void applyPhoto(boolean useFallback) {
-        // Cleared first, so an event with no usable photo content ends with a null photoUri.
-        this.updateKey = null;
+        // Cleared first, so an event with no usable photo content ends with a null decoPhotoUri.
+        this.decoPhotoUri = null;
         if (contents == null) {
             return;
         }
@@ -868,10 +868,10 @@ class SyncEvent2 extends QuatefenContract.Event {
             QuatefenPhotoItem photo = JsonUtils.fromJson(ec.description, QuatefenPhotoItem.class);
             // The photo item's own URI wins. The fallback URI is used only when useFallback is
             // true.
-            this.updateKey = photo != null && !TextUtils.isEmpty(photo.uri) ? photo.uri : useFallback ? ec.location : null;
+            this.decoPhotoUri = photo != null && !TextUtils.isEmpty(photo.uri) ? photo.uri : useFallback ? ec.location : null;
             // The loop keeps searching only while no URI was found, so a photo content that yields
             // nothing does not stop it.
-            if(!TextUtils.isEmpty(this.updateKey)) {
+            if(!TextUtils.isEmpty(this.decoPhotoUri)) {
                 break;
             }
         }
@@ -975,17 +975,17 @@ class SyncEvent2 extends QuatefenContract.Event {
         copy.attendee = this.attendee;
         copy.category = this.category;
         copy.allDay = this.allDay;
-        copy.url = this.url;
-        copy.color = this.color;
-        copy.geo = this.geo;
-        copy.extra1 = this.extra1;
-        copy.extra2 = this.extra2;
-        copy.extra3 = this.extra3;
-        copy.deleted = this.deleted;
-        copy.mailto = this.mailto;
-        copy.sequence = this.sequence;
-        copy.creatorName = this.creatorName;
-        copy.updateKey = this.updateKey;
+        copy.decoColorId = this.decoColorId;
+        copy.decoColorArgb = this.decoColorArgb;
+        copy.decoIconUrl = this.decoIconUrl;
+        copy.decoMarkText = this.decoMarkText;
+        copy.decoMarkShape = this.decoMarkShape;
+        copy.decoMarkColorId = this.decoMarkColorId;
+        copy.decoMarkColorFill = this.decoMarkColorFill;
+        copy.decoMarkColorArgbFrame = this.decoMarkColorArgbFrame;
+        copy.decoMarkColorArgbBackground = this.decoMarkColorArgbBackground;
+        copy.decoMarkColorArgbForeground = this.decoMarkColorArgbForeground;
+        copy.decoPhotoUri = this.decoPhotoUri;
         copy.resourceId = this.resourceId;
         copy.counterAgo = this.counterAgo;
         copy.sortKey = this.sortKey;

@@ -484,47 +484,47 @@ public class ViewEvent extends AbstractViewValue implements Cloneable {
 
         // The mark columns start as null. They are only filled below when the decoration has a
         // mark, and its color code or ARGB part is set.
-        entity.extra1 = null;
-        entity.extra2 = null;
-        entity.extra3 = null;
-        entity.deleted = null;
-        entity.mailto = null;
-        entity.sequence = null;
-        entity.creatorName = null;
+        entity.decoMarkText = null;
+        entity.decoMarkShape = null;
+        entity.decoMarkColorId = null;
+        entity.decoMarkColorFill = null;
+        entity.decoMarkColorArgbFrame = null;
+        entity.decoMarkColorArgbBackground = null;
+        entity.decoMarkColorArgbForeground = null;
 
         if(decoration != null) {
-            entity.url = decoration.cid;
+            entity.decoColorId = decoration.cid;
             // The color is stored as lowercase hex without "#". For example, 0xFF3366CC becomes
             // "ff3366cc", and copyFrom reads it back with Color.parseColor("#ff3366cc").
-            entity.color = decoration.argb == null ? null : String.format("%08x", decoration.argb);
-            entity.updateKey = decoration.photo;
+            entity.decoColorArgb = decoration.argb == null ? null : String.format("%08x", decoration.argb);
+            entity.decoPhotoUri = decoration.photo;
             if(decoration.icon != null) {
                 EventIcon icon = decoration.icon;
-                // A preset icon takes priority over a custom icon; geo holds only the icon name.
+                // A preset icon takes priority over a custom icon; decoIconUrl holds only the icon name.
                 // On reading, a name found in PresetIconRegistry becomes a preset icon and any
                 // other name becomes a custom icon.
                 if(icon.presetIcon != null) {
-                    entity.geo = icon.presetIcon.name;
+                    entity.decoIconUrl = icon.presetIcon.name;
                 } else if(icon.customIcon != null) {
-                    entity.geo = icon.customIcon.name;
+                    entity.decoIconUrl = icon.customIcon.name;
                 } else {
-                    entity.geo = null;
+                    entity.decoIconUrl = null;
                 }
             }
             if(decoration.mark != null) {
                 EventMark mark = decoration.mark;
-                entity.extra1 = mark.name;
-                entity.extra2 = mark.type == null ? null : mark.type.value();
+                entity.decoMarkText = mark.name;
+                entity.decoMarkShape = mark.type == null ? null : mark.type.value();
                 if(mark.colorCode != null) {
                     EventMark.ColorCode cc = mark.colorCode;
-                    entity.extra3 = cc.code;
-                    entity.deleted = cc.enabled;
+                    entity.decoMarkColorId = cc.code;
+                    entity.decoMarkColorFill = cc.enabled;
                 }
                 if(mark.colorArgb != null) {
                     EventMark.ColorArgb ca = mark.colorArgb;
-                    entity.mailto = ca.alpha == null ? null : Integer.toHexString(ca.alpha);
-                    entity.sequence = ca.red == null ? null : Integer.toHexString(ca.red);
-                    entity.creatorName = ca.green == null ? null : Integer.toHexString(ca.green);
+                    entity.decoMarkColorArgbFrame = ca.alpha == null ? null : Integer.toHexString(ca.alpha);
+                    entity.decoMarkColorArgbBackground = ca.red == null ? null : Integer.toHexString(ca.red);
+                    entity.decoMarkColorArgbForeground = ca.green == null ? null : Integer.toHexString(ca.green);
                 }
             }
         }
@@ -770,40 +770,40 @@ public class ViewEvent extends AbstractViewValue implements Cloneable {
         this.decoration = null;
         if(hasDecoration(entity)) {
             this.decoration = new ViewEvent.Decoration();
-            this.decoration.cid = entity.url;
+            this.decoration.cid = entity.decoColorId;
             // The stored hex has no "#". Color.parseColor accepts six or eight hex digits and
             // throws IllegalArgumentException for anything else.
-            this.decoration.argb = entity.color == null ? null : Color.parseColor("#" + entity.color);
-            this.decoration.photo = entity.updateKey;
+            this.decoration.argb = entity.decoColorArgb == null ? null : Color.parseColor("#" + entity.decoColorArgb);
+            this.decoration.photo = entity.decoPhotoUri;
             if(hasIcon(entity)) {
                 this.decoration.icon = new EventIcon();
-                if(!TextUtils.isEmpty(entity.geo)) {
-                    PresetIcon preset = PresetIconRegistry.getInstance().findIcon(entity.geo);
+                if(!TextUtils.isEmpty(entity.decoIconUrl)) {
+                    PresetIcon preset = PresetIconRegistry.getInstance().findIcon(entity.decoIconUrl);
                     if(preset != null) {
                         this.decoration.icon.presetIcon = preset;
                     } else {
-                        this.decoration.icon.customIcon = new CustomIcon(entity.geo);
+                        this.decoration.icon.customIcon = new CustomIcon(entity.decoIconUrl);
                     }
                 }
             }
             if(hasMark(entity)) {
                 this.decoration.mark = new EventMark();
-                this.decoration.mark.name = entity.extra1;
-                this.decoration.mark.type = MarkerShape.valueOfSelf(entity.extra2);
+                this.decoration.mark.name = entity.decoMarkText;
+                this.decoration.mark.type = MarkerShape.valueOfSelf(entity.decoMarkShape);
                 // A color code is built only when its code column is non-empty. Its enabled flag
-                // comes from the deleted column.
-                if(!TextUtils.isEmpty(entity.extra3)) {
+                // comes from decoMarkColorFill.
+                if(!TextUtils.isEmpty(entity.decoMarkColorId)) {
                     this.decoration.mark.colorCode = new EventMark.ColorCode();
-                    this.decoration.mark.colorCode.code = entity.extra3;
-                    this.decoration.mark.colorCode.enabled = entity.deleted;
+                    this.decoration.mark.colorCode.code = entity.decoMarkColorId;
+                    this.decoration.mark.colorCode.enabled = entity.decoMarkColorFill;
                 }
                 // The ARGB part is built when any one of the three component columns is non-empty.
                 // Each null column leaves its component null.
-                if(!TextUtils.isEmpty(entity.mailto) || !TextUtils.isEmpty(entity.sequence) || !TextUtils.isEmpty(entity.creatorName)) {
+                if(!TextUtils.isEmpty(entity.decoMarkColorArgbFrame) || !TextUtils.isEmpty(entity.decoMarkColorArgbBackground) || !TextUtils.isEmpty(entity.decoMarkColorArgbForeground)) {
                     this.decoration.mark.colorArgb = new EventMark.ColorArgb();
-                    this.decoration.mark.colorArgb.alpha = entity.mailto == null ? null : Color.parseColor("#" + entity.mailto);
-                    this.decoration.mark.colorArgb.red = entity.sequence == null ? null : Color.parseColor("#" + entity.sequence);
-                    this.decoration.mark.colorArgb.green = entity.creatorName == null ? null : Color.parseColor("#" + entity.creatorName);
+                    this.decoration.mark.colorArgb.alpha = entity.decoMarkColorArgbFrame == null ? null : Color.parseColor("#" + entity.decoMarkColorArgbFrame);
+                    this.decoration.mark.colorArgb.red = entity.decoMarkColorArgbBackground == null ? null : Color.parseColor("#" + entity.decoMarkColorArgbBackground);
+                    this.decoration.mark.colorArgb.green = entity.decoMarkColorArgbForeground == null ? null : Color.parseColor("#" + entity.decoMarkColorArgbForeground);
                 }
             }
         }
@@ -857,13 +857,13 @@ public class ViewEvent extends AbstractViewValue implements Cloneable {
     }
 
     private boolean hasDecoration(QuatefenContract.Event entity) {
-        return (!TextUtils.isEmpty(entity.url) || !TextUtils.isEmpty(entity.color) || !TextUtils.isEmpty(entity.updateKey) || hasIcon(entity) || hasMark(entity));
+        return (!TextUtils.isEmpty(entity.decoColorId) || !TextUtils.isEmpty(entity.decoColorArgb) || !TextUtils.isEmpty(entity.decoPhotoUri) || hasIcon(entity) || hasMark(entity));
     }
     private boolean hasIcon(QuatefenContract.Event entity) {
-        return (!TextUtils.isEmpty(entity.geo));
+        return (!TextUtils.isEmpty(entity.decoIconUrl));
     }
     private boolean hasMark(QuatefenContract.Event entity) {
-        return (!TextUtils.isEmpty(entity.extra1) || !TextUtils.isEmpty(entity.extra2) || !TextUtils.isEmpty(entity.extra3) || !TextUtils.isEmpty(entity.mailto) || !TextUtils.isEmpty(entity.sequence) || !TextUtils.isEmpty(entity.creatorName));
+        return (!TextUtils.isEmpty(entity.decoMarkText) || !TextUtils.isEmpty(entity.decoMarkShape) || !TextUtils.isEmpty(entity.decoMarkColorId) || !TextUtils.isEmpty(entity.decoMarkColorArgbFrame) || !TextUtils.isEmpty(entity.decoMarkColorArgbBackground) || !TextUtils.isEmpty(entity.decoMarkColorArgbForeground));
     }
 
     /**

@@ -188,39 +188,39 @@ public class EventDao extends TableDao<QuatefenContract.Event> {
             target.allDay = cv.getAsInteger("has_contents") != null && cv.getAsInteger("has_contents") != 0;
         }
         if (cv.containsKey("deco_color_id")) {
-            target.url = cv.getAsString("deco_color_id");
+            target.decoColorId = cv.getAsString("deco_color_id");
         }
         if (cv.containsKey("deco_color_argb")) {
-            target.color = cv.getAsString("deco_color_argb");
+            target.decoColorArgb = cv.getAsString("deco_color_argb");
         }
         if (cv.containsKey("deco_icon_url")) {
-            target.geo = cv.getAsString("deco_icon_url");
+            target.decoIconUrl = cv.getAsString("deco_icon_url");
         }
         if (cv.containsKey("deco_mark_text")) {
-            target.extra1 = cv.getAsString("deco_mark_text");
+            target.decoMarkText = cv.getAsString("deco_mark_text");
         }
         if (cv.containsKey("deco_mark_shape")) {
-            target.extra2 = cv.getAsString("deco_mark_shape");
+            target.decoMarkShape = cv.getAsString("deco_mark_shape");
         }
         if (cv.containsKey("deco_mark_color_id")) {
-            target.extra3 = cv.getAsString("deco_mark_color_id");
+            target.decoMarkColorId = cv.getAsString("deco_mark_color_id");
         }
         if (cv.containsKey("deco_mark_color_fill")) {
             // This flag alone keeps null: a present key with a null value sets the field to null
             // rather than false.
-            target.deleted = (cv.getAsInteger("deco_mark_color_fill") == null ? null : (cv.getAsInteger("deco_mark_color_fill") != 0));
+            target.decoMarkColorFill = (cv.getAsInteger("deco_mark_color_fill") == null ? null : (cv.getAsInteger("deco_mark_color_fill") != 0));
         }
         if (cv.containsKey("deco_mark_color_argb_frame")) {
-            target.mailto = cv.getAsString("deco_mark_color_argb_frame");
+            target.decoMarkColorArgbFrame = cv.getAsString("deco_mark_color_argb_frame");
         }
         if (cv.containsKey("deco_mark_color_argb_background")) {
-            target.sequence = cv.getAsString("deco_mark_color_argb_background");
+            target.decoMarkColorArgbBackground = cv.getAsString("deco_mark_color_argb_background");
         }
         if (cv.containsKey("deco_mark_color_argb_foreground")) {
-            target.creatorName = cv.getAsString("deco_mark_color_argb_foreground");
+            target.decoMarkColorArgbForeground = cv.getAsString("deco_mark_color_argb_foreground");
         }
         if (cv.containsKey("deco_photo_uri")) {
-            target.updateKey = cv.getAsString("deco_photo_uri");
+            target.decoPhotoUri = cv.getAsString("deco_photo_uri");
         }
         if (cv.containsKey("counter_color_id")) {
             target.resourceId = cv.getAsString("counter_color_id");
@@ -433,41 +433,41 @@ public class EventDao extends TableDao<QuatefenContract.Event> {
             // this method. A later read returns false (via intToBoolean), not null.
             target.put("has_contents", source.allDay != null && source.allDay ? 1 : 0);
         }
-        if (!nogenerate || source.url != null) {
-            target.put("deco_color_id", source.url);
+        if (!nogenerate || source.decoColorId != null) {
+            target.put("deco_color_id", source.decoColorId);
         }
-        if (!nogenerate || source.color != null) {
-            target.put("deco_color_argb", source.color);
+        if (!nogenerate || source.decoColorArgb != null) {
+            target.put("deco_color_argb", source.decoColorArgb);
         }
-        if (!nogenerate || source.geo != null) {
-            target.put("deco_icon_url", source.geo);
+        if (!nogenerate || source.decoIconUrl != null) {
+            target.put("deco_icon_url", source.decoIconUrl);
         }
-        if (!nogenerate || source.extra1 != null) {
-            target.put("deco_mark_text", source.extra1);
+        if (!nogenerate || source.decoMarkText != null) {
+            target.put("deco_mark_text", source.decoMarkText);
         }
-        if (!nogenerate || source.extra2 != null) {
-            target.put("deco_mark_shape", source.extra2);
+        if (!nogenerate || source.decoMarkShape != null) {
+            target.put("deco_mark_shape", source.decoMarkShape);
         }
-        if (!nogenerate || source.extra3 != null) {
-            target.put("deco_mark_color_id", source.extra3);
+        if (!nogenerate || source.decoMarkColorId != null) {
+            target.put("deco_mark_color_id", source.decoMarkColorId);
         }
-        if (!nogenerate || source.deleted != null) {
+        if (!nogenerate || source.decoMarkColorFill != null) {
             // Unlike the other flags, this column keeps three states. A null field writes SQL
             // NULL, and a non-null one goes through SqlUtils.booleanToInt. fromContentValues and
             // readEvent also keep null for this column.
-            target.put("deco_mark_color_fill", source.deleted == null ? null : SqlUtils.booleanToInt(source.deleted));
+            target.put("deco_mark_color_fill", source.decoMarkColorFill == null ? null : SqlUtils.booleanToInt(source.decoMarkColorFill));
         }
-        if (!nogenerate || source.mailto != null) {
-            target.put("deco_mark_color_argb_frame", source.mailto);
+        if (!nogenerate || source.decoMarkColorArgbFrame != null) {
+            target.put("deco_mark_color_argb_frame", source.decoMarkColorArgbFrame);
         }
-        if (!nogenerate || source.sequence != null) {
-            target.put("deco_mark_color_argb_background", source.sequence);
+        if (!nogenerate || source.decoMarkColorArgbBackground != null) {
+            target.put("deco_mark_color_argb_background", source.decoMarkColorArgbBackground);
         }
-        if (!nogenerate || source.creatorName != null) {
-            target.put("deco_mark_color_argb_foreground", source.creatorName);
+        if (!nogenerate || source.decoMarkColorArgbForeground != null) {
+            target.put("deco_mark_color_argb_foreground", source.decoMarkColorArgbForeground);
         }
-        if (!nogenerate || source.updateKey != null) {
-            target.put("deco_photo_uri", source.updateKey);
+        if (!nogenerate || source.decoPhotoUri != null) {
+            target.put("deco_photo_uri", source.decoPhotoUri);
         }
         if (!nogenerate || source.resourceId != null) {
             target.put("counter_color_id", source.resourceId);
@@ -675,38 +675,38 @@ public class EventDao extends TableDao<QuatefenContract.Event> {
             // when nogenerate is false.
             target.put("has_contents", source.allDay != null && source.allDay ? 1 : 0);
         }
-        if ((!nogenerate || source.url != null) && (columns == null || columns.contains("deco_color_id"))) {
-            target.put("deco_color_id", source.url);
+        if ((!nogenerate || source.decoColorId != null) && (columns == null || columns.contains("deco_color_id"))) {
+            target.put("deco_color_id", source.decoColorId);
         }
-        if ((!nogenerate || source.color != null) && (columns == null || columns.contains("deco_color_argb"))) {
-            target.put("deco_color_argb", source.color);
+        if ((!nogenerate || source.decoColorArgb != null) && (columns == null || columns.contains("deco_color_argb"))) {
+            target.put("deco_color_argb", source.decoColorArgb);
         }
-        if ((!nogenerate || source.geo != null) && (columns == null || columns.contains("deco_icon_url"))) {
-            target.put("deco_icon_url", source.geo);
+        if ((!nogenerate || source.decoIconUrl != null) && (columns == null || columns.contains("deco_icon_url"))) {
+            target.put("deco_icon_url", source.decoIconUrl);
         }
-        if ((!nogenerate || source.extra1 != null) && (columns == null || columns.contains("deco_mark_text"))) {
-            target.put("deco_mark_text", source.extra1);
+        if ((!nogenerate || source.decoMarkText != null) && (columns == null || columns.contains("deco_mark_text"))) {
+            target.put("deco_mark_text", source.decoMarkText);
         }
-        if ((!nogenerate || source.extra2 != null) && (columns == null || columns.contains("deco_mark_shape"))) {
-            target.put("deco_mark_shape", source.extra2);
+        if ((!nogenerate || source.decoMarkShape != null) && (columns == null || columns.contains("deco_mark_shape"))) {
+            target.put("deco_mark_shape", source.decoMarkShape);
         }
-        if ((!nogenerate || source.extra3 != null) && (columns == null || columns.contains("deco_mark_color_id"))) {
-            target.put("deco_mark_color_id", source.extra3);
+        if ((!nogenerate || source.decoMarkColorId != null) && (columns == null || columns.contains("deco_mark_color_id"))) {
+            target.put("deco_mark_color_id", source.decoMarkColorId);
         }
-        if ((!nogenerate || source.deleted != null) && (columns == null || columns.contains("deco_mark_color_fill"))) {
-            target.put("deco_mark_color_fill", source.deleted == null ? null : SqlUtils.booleanToInt(source.deleted));
+        if ((!nogenerate || source.decoMarkColorFill != null) && (columns == null || columns.contains("deco_mark_color_fill"))) {
+            target.put("deco_mark_color_fill", source.decoMarkColorFill == null ? null : SqlUtils.booleanToInt(source.decoMarkColorFill));
         }
-        if ((!nogenerate || source.mailto != null) && (columns == null || columns.contains("deco_mark_color_argb_frame"))) {
-            target.put("deco_mark_color_argb_frame", source.mailto);
+        if ((!nogenerate || source.decoMarkColorArgbFrame != null) && (columns == null || columns.contains("deco_mark_color_argb_frame"))) {
+            target.put("deco_mark_color_argb_frame", source.decoMarkColorArgbFrame);
         }
-        if ((!nogenerate || source.sequence != null) && (columns == null || columns.contains("deco_mark_color_argb_background"))) {
-            target.put("deco_mark_color_argb_background", source.sequence);
+        if ((!nogenerate || source.decoMarkColorArgbBackground != null) && (columns == null || columns.contains("deco_mark_color_argb_background"))) {
+            target.put("deco_mark_color_argb_background", source.decoMarkColorArgbBackground);
         }
-        if ((!nogenerate || source.creatorName != null) && (columns == null || columns.contains("deco_mark_color_argb_foreground"))) {
-            target.put("deco_mark_color_argb_foreground", source.creatorName);
+        if ((!nogenerate || source.decoMarkColorArgbForeground != null) && (columns == null || columns.contains("deco_mark_color_argb_foreground"))) {
+            target.put("deco_mark_color_argb_foreground", source.decoMarkColorArgbForeground);
         }
-        if ((!nogenerate || source.updateKey != null) && (columns == null || columns.contains("deco_photo_uri"))) {
-            target.put("deco_photo_uri", source.updateKey);
+        if ((!nogenerate || source.decoPhotoUri != null) && (columns == null || columns.contains("deco_photo_uri"))) {
+            target.put("deco_photo_uri", source.decoPhotoUri);
         }
         if ((!nogenerate || source.resourceId != null) && (columns == null || columns.contains("counter_color_id"))) {
             target.put("counter_color_id", source.resourceId);
@@ -876,19 +876,19 @@ public class EventDao extends TableDao<QuatefenContract.Event> {
             // NULL stays null here rather than becoming false. Writing the object back with
             // nogenerate false then stores 0 for this column, not NULL.
             tail.allDay = (cursor.isNull(31) ? null : SqlUtils.intToBoolean(cursor.getInt(31)));
-            tail.url = (cursor.isNull(32) ? null : cursor.getString(32));
-            tail.color = (cursor.isNull(33) ? null : cursor.getString(33));
-            tail.geo = (cursor.isNull(34) ? null : cursor.getString(34));
-            tail.extra1 = (cursor.isNull(35) ? null : cursor.getString(35));
-            tail.extra2 = (cursor.isNull(36) ? null : cursor.getString(36));
-            tail.extra3 = (cursor.isNull(37) ? null : cursor.getString(37));
+            tail.decoColorId = (cursor.isNull(32) ? null : cursor.getString(32));
+            tail.decoColorArgb = (cursor.isNull(33) ? null : cursor.getString(33));
+            tail.decoIconUrl = (cursor.isNull(34) ? null : cursor.getString(34));
+            tail.decoMarkText = (cursor.isNull(35) ? null : cursor.getString(35));
+            tail.decoMarkShape = (cursor.isNull(36) ? null : cursor.getString(36));
+            tail.decoMarkColorId = (cursor.isNull(37) ? null : cursor.getString(37));
             // A NULL in "deco_mark_color_fill" reads back as null, matching how toContentValues
             // writes a null field for this column.
-            tail.deleted = (cursor.isNull(38) ? null : SqlUtils.intToBoolean(cursor.getInt(38)));
-            tail.mailto = (cursor.isNull(39) ? null : cursor.getString(39));
-            tail.sequence = (cursor.isNull(40) ? null : cursor.getString(40));
-            tail.creatorName = (cursor.isNull(41) ? null : cursor.getString(41));
-            tail.updateKey = (cursor.isNull(42) ? null : cursor.getString(42));
+            tail.decoMarkColorFill = (cursor.isNull(38) ? null : SqlUtils.intToBoolean(cursor.getInt(38)));
+            tail.decoMarkColorArgbFrame = (cursor.isNull(39) ? null : cursor.getString(39));
+            tail.decoMarkColorArgbBackground = (cursor.isNull(40) ? null : cursor.getString(40));
+            tail.decoMarkColorArgbForeground = (cursor.isNull(41) ? null : cursor.getString(41));
+            tail.decoPhotoUri = (cursor.isNull(42) ? null : cursor.getString(42));
             tail.resourceId = (cursor.isNull(43) ? null : cursor.getString(43));
             tail.counterAgo = (cursor.isNull(44) ? null : cursor.getLong(44));
             tail.sortKey = (cursor.isNull(45) ? null : cursor.getInt(45));
