@@ -583,14 +583,14 @@ class SyncEvent2 extends QuatefenContract.Event {
      */
     private void applyLastModifier(Person lastModifier) {
         if (lastModifier == null) {
-            this.iconName = null;
-            this.seriesId = null;
-            this.placeholder = null;
+            this.syncLastModifierAccount = null;
+            this.syncLastModifierName = null;
+            this.syncLastModifierAvatar = null;
         } else {
-            this.iconName = lastModifier.account;
-            this.seriesId = lastModifier.name;
-            this.placeholder = lastModifier.avatar;
-            this.remark = lastModifier.authnId;
+            this.syncLastModifierAccount = lastModifier.account;
+            this.syncLastModifierName = lastModifier.name;
+            this.syncLastModifierAvatar = lastModifier.avatar;
+            this.syncLastModifierAuthnId = lastModifier.authnId;
         }
     }
 
@@ -1006,10 +1006,10 @@ class SyncEvent2 extends QuatefenContract.Event {
         copy.hashValue = this.hashValue;
         copy.mark = this.mark;
         copy.createdAt = this.createdAt;
-        copy.iconName = this.iconName;
-        copy.seriesId = this.seriesId;
-        copy.placeholder = this.placeholder;
-        copy.remark = this.remark;
+        copy.syncLastModifierAccount = this.syncLastModifierAccount;
+        copy.syncLastModifierName = this.syncLastModifierName;
+        copy.syncLastModifierAvatar = this.syncLastModifierAvatar;
+        copy.syncLastModifierAuthnId = this.syncLastModifierAuthnId;
         copy.finished = this.finished;
         copy.progress = this.progress;
         copy.attachment = this.attachment;

@@ -283,16 +283,16 @@ public class EventDao extends TableDao<QuatefenContract.Event> {
             target.createdAt = cv.getAsLong("_sync_last_modified");
         }
         if (cv.containsKey("_sync_last_modifier_account")) {
-            target.iconName = cv.getAsString("_sync_last_modifier_account");
+            target.syncLastModifierAccount = cv.getAsString("_sync_last_modifier_account");
         }
         if (cv.containsKey("_sync_last_modifier_name")) {
-            target.seriesId = cv.getAsString("_sync_last_modifier_name");
+            target.syncLastModifierName = cv.getAsString("_sync_last_modifier_name");
         }
         if (cv.containsKey("_sync_last_modifier_avatar")) {
-            target.placeholder = cv.getAsString("_sync_last_modifier_avatar");
+            target.syncLastModifierAvatar = cv.getAsString("_sync_last_modifier_avatar");
         }
         if (cv.containsKey("_sync_last_modifier_authn_id")) {
-            target.remark = cv.getAsString("_sync_last_modifier_authn_id");
+            target.syncLastModifierAuthnId = cv.getAsString("_sync_last_modifier_authn_id");
         }
         if (cv.containsKey("_sync_dirty")) {
             target.finished = cv.getAsInteger("_sync_dirty") != null && cv.getAsInteger("_sync_dirty") != 0;
@@ -529,17 +529,17 @@ public class EventDao extends TableDao<QuatefenContract.Event> {
         if (!nogenerate || source.createdAt != null) {
             target.put("_sync_last_modified", source.createdAt);
         }
-        if (!nogenerate || source.iconName != null) {
-            target.put("_sync_last_modifier_account", source.iconName);
+        if (!nogenerate || source.syncLastModifierAccount != null) {
+            target.put("_sync_last_modifier_account", source.syncLastModifierAccount);
         }
-        if (!nogenerate || source.seriesId != null) {
-            target.put("_sync_last_modifier_name", source.seriesId);
+        if (!nogenerate || source.syncLastModifierName != null) {
+            target.put("_sync_last_modifier_name", source.syncLastModifierName);
         }
-        if (!nogenerate || source.placeholder != null) {
-            target.put("_sync_last_modifier_avatar", source.placeholder);
+        if (!nogenerate || source.syncLastModifierAvatar != null) {
+            target.put("_sync_last_modifier_avatar", source.syncLastModifierAvatar);
         }
-        if (!nogenerate || source.remark != null) {
-            target.put("_sync_last_modifier_authn_id", source.remark);
+        if (!nogenerate || source.syncLastModifierAuthnId != null) {
+            target.put("_sync_last_modifier_authn_id", source.syncLastModifierAuthnId);
         }
         if (!nogenerate || source.finished != null) {
             target.put("_sync_dirty", source.finished != null && source.finished ? 1 : 0);
@@ -768,17 +768,17 @@ public class EventDao extends TableDao<QuatefenContract.Event> {
         if ((!nogenerate || source.createdAt != null) && (columns == null || columns.contains("_sync_last_modified"))) {
             target.put("_sync_last_modified", source.createdAt);
         }
-        if ((!nogenerate || source.iconName != null) && (columns == null || columns.contains("_sync_last_modifier_account"))) {
-            target.put("_sync_last_modifier_account", source.iconName);
+        if ((!nogenerate || source.syncLastModifierAccount != null) && (columns == null || columns.contains("_sync_last_modifier_account"))) {
+            target.put("_sync_last_modifier_account", source.syncLastModifierAccount);
         }
-        if ((!nogenerate || source.seriesId != null) && (columns == null || columns.contains("_sync_last_modifier_name"))) {
-            target.put("_sync_last_modifier_name", source.seriesId);
+        if ((!nogenerate || source.syncLastModifierName != null) && (columns == null || columns.contains("_sync_last_modifier_name"))) {
+            target.put("_sync_last_modifier_name", source.syncLastModifierName);
         }
-        if ((!nogenerate || source.placeholder != null) && (columns == null || columns.contains("_sync_last_modifier_avatar"))) {
-            target.put("_sync_last_modifier_avatar", source.placeholder);
+        if ((!nogenerate || source.syncLastModifierAvatar != null) && (columns == null || columns.contains("_sync_last_modifier_avatar"))) {
+            target.put("_sync_last_modifier_avatar", source.syncLastModifierAvatar);
         }
-        if ((!nogenerate || source.remark != null) && (columns == null || columns.contains("_sync_last_modifier_authn_id"))) {
-            target.put("_sync_last_modifier_authn_id", source.remark);
+        if ((!nogenerate || source.syncLastModifierAuthnId != null) && (columns == null || columns.contains("_sync_last_modifier_authn_id"))) {
+            target.put("_sync_last_modifier_authn_id", source.syncLastModifierAuthnId);
         }
         if ((!nogenerate || source.finished != null) && (columns == null || columns.contains("_sync_dirty"))) {
             target.put("_sync_dirty", source.finished != null && source.finished ? 1 : 0);
@@ -909,10 +909,10 @@ public class EventDao extends TableDao<QuatefenContract.Event> {
             tail.hashValue = (cursor.isNull(60) ? null : cursor.getString(60));
             tail.mark = (cursor.isNull(61) ? null : cursor.getString(61));
             tail.createdAt = (cursor.isNull(62) ? null : cursor.getLong(62));
-            tail.iconName = (cursor.isNull(63) ? null : cursor.getString(63));
-            tail.seriesId = (cursor.isNull(64) ? null : cursor.getString(64));
-            tail.placeholder = (cursor.isNull(65) ? null : cursor.getString(65));
-            tail.remark = (cursor.isNull(66) ? null : cursor.getString(66));
+            tail.syncLastModifierAccount = (cursor.isNull(63) ? null : cursor.getString(63));
+            tail.syncLastModifierName = (cursor.isNull(64) ? null : cursor.getString(64));
+            tail.syncLastModifierAvatar = (cursor.isNull(65) ? null : cursor.getString(65));
+            tail.syncLastModifierAuthnId = (cursor.isNull(66) ? null : cursor.getString(66));
             tail.finished = (cursor.isNull(67) ? null : SqlUtils.intToBoolean(cursor.getInt(67)));
             // Like "kind", a NULL "_sync_failure" keeps the field's prior value instead of
             // clearing it. A reused object can therefore carry this value over from a previous
