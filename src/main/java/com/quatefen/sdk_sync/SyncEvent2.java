@@ -565,14 +565,14 @@ class SyncEvent2 extends QuatefenContract.Event {
      */
     private void applyCreator(Person creator) {
         if (creator == null) {
-            this.linkUrl = null;
-            this.meetingUrl = null;
-            this.hashValue = null;
+            this.syncCreatorAccount = null;
+            this.syncCreatorName = null;
+            this.syncCreatorAvatar = null;
         } else {
-            this.linkUrl = creator.account;
-            this.meetingUrl = creator.name;
-            this.hashValue = creator.avatar;
-            this.mark = creator.authnId;
+            this.syncCreatorAccount = creator.account;
+            this.syncCreatorName = creator.name;
+            this.syncCreatorAvatar = creator.avatar;
+            this.syncCreatorAuthnId = creator.authnId;
         }
     }
 
@@ -1001,10 +1001,10 @@ class SyncEvent2 extends QuatefenContract.Event {
         copy.tagList = this.tagList;
         copy.ownerId = this.ownerId;
         copy.groupId = this.groupId;
-        copy.linkUrl = this.linkUrl;
-        copy.meetingUrl = this.meetingUrl;
-        copy.hashValue = this.hashValue;
-        copy.mark = this.mark;
+        copy.syncCreatorAccount = this.syncCreatorAccount;
+        copy.syncCreatorName = this.syncCreatorName;
+        copy.syncCreatorAvatar = this.syncCreatorAvatar;
+        copy.syncCreatorAuthnId = this.syncCreatorAuthnId;
         copy.createdAt = this.createdAt;
         copy.syncLastModifierAccount = this.syncLastModifierAccount;
         copy.syncLastModifierName = this.syncLastModifierName;

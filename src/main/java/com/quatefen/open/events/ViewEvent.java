@@ -731,10 +731,10 @@ public class ViewEvent extends AbstractViewValue implements Cloneable {
         this.ownerName = entity.calendarId;
         this.ownerAvatar = entity.title;
         this.ownerAuthnId = entity.timeZone;
-        this.creatorAccount = entity.linkUrl;
-        this.creatorName = entity.meetingUrl;
-        this.creatorAvatar = entity.hashValue;
-        this.creatorAuthnId = entity.mark;
+        this.creatorAccount = entity.syncCreatorAccount;
+        this.creatorName = entity.syncCreatorName;
+        this.creatorAvatar = entity.syncCreatorAvatar;
+        this.creatorAuthnId = entity.syncCreatorAuthnId;
 
         this.kind = entity.kind;
         this.beginTz = entity.location;

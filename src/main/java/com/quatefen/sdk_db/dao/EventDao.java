@@ -268,16 +268,16 @@ public class EventDao extends TableDao<QuatefenContract.Event> {
             target.groupId = cv.getAsLong("_sync_created");
         }
         if (cv.containsKey("_sync_creator_account")) {
-            target.linkUrl = cv.getAsString("_sync_creator_account");
+            target.syncCreatorAccount = cv.getAsString("_sync_creator_account");
         }
         if (cv.containsKey("_sync_creator_name")) {
-            target.meetingUrl = cv.getAsString("_sync_creator_name");
+            target.syncCreatorName = cv.getAsString("_sync_creator_name");
         }
         if (cv.containsKey("_sync_creator_avatar")) {
-            target.hashValue = cv.getAsString("_sync_creator_avatar");
+            target.syncCreatorAvatar = cv.getAsString("_sync_creator_avatar");
         }
         if (cv.containsKey("_sync_creator_authn_id")) {
-            target.mark = cv.getAsString("_sync_creator_authn_id");
+            target.syncCreatorAuthnId = cv.getAsString("_sync_creator_authn_id");
         }
         if (cv.containsKey("_sync_last_modified")) {
             target.createdAt = cv.getAsLong("_sync_last_modified");
@@ -514,17 +514,17 @@ public class EventDao extends TableDao<QuatefenContract.Event> {
         if (!nogenerate || source.groupId != null) {
             target.put("_sync_created", source.groupId);
         }
-        if (!nogenerate || source.linkUrl != null) {
-            target.put("_sync_creator_account", source.linkUrl);
+        if (!nogenerate || source.syncCreatorAccount != null) {
+            target.put("_sync_creator_account", source.syncCreatorAccount);
         }
-        if (!nogenerate || source.meetingUrl != null) {
-            target.put("_sync_creator_name", source.meetingUrl);
+        if (!nogenerate || source.syncCreatorName != null) {
+            target.put("_sync_creator_name", source.syncCreatorName);
         }
-        if (!nogenerate || source.hashValue != null) {
-            target.put("_sync_creator_avatar", source.hashValue);
+        if (!nogenerate || source.syncCreatorAvatar != null) {
+            target.put("_sync_creator_avatar", source.syncCreatorAvatar);
         }
-        if (!nogenerate || source.mark != null) {
-            target.put("_sync_creator_authn_id", source.mark);
+        if (!nogenerate || source.syncCreatorAuthnId != null) {
+            target.put("_sync_creator_authn_id", source.syncCreatorAuthnId);
         }
         if (!nogenerate || source.createdAt != null) {
             target.put("_sync_last_modified", source.createdAt);
@@ -753,17 +753,17 @@ public class EventDao extends TableDao<QuatefenContract.Event> {
         if ((!nogenerate || source.groupId != null) && (columns == null || columns.contains("_sync_created"))) {
             target.put("_sync_created", source.groupId);
         }
-        if ((!nogenerate || source.linkUrl != null) && (columns == null || columns.contains("_sync_creator_account"))) {
-            target.put("_sync_creator_account", source.linkUrl);
+        if ((!nogenerate || source.syncCreatorAccount != null) && (columns == null || columns.contains("_sync_creator_account"))) {
+            target.put("_sync_creator_account", source.syncCreatorAccount);
         }
-        if ((!nogenerate || source.meetingUrl != null) && (columns == null || columns.contains("_sync_creator_name"))) {
-            target.put("_sync_creator_name", source.meetingUrl);
+        if ((!nogenerate || source.syncCreatorName != null) && (columns == null || columns.contains("_sync_creator_name"))) {
+            target.put("_sync_creator_name", source.syncCreatorName);
         }
-        if ((!nogenerate || source.hashValue != null) && (columns == null || columns.contains("_sync_creator_avatar"))) {
-            target.put("_sync_creator_avatar", source.hashValue);
+        if ((!nogenerate || source.syncCreatorAvatar != null) && (columns == null || columns.contains("_sync_creator_avatar"))) {
+            target.put("_sync_creator_avatar", source.syncCreatorAvatar);
         }
-        if ((!nogenerate || source.mark != null) && (columns == null || columns.contains("_sync_creator_authn_id"))) {
-            target.put("_sync_creator_authn_id", source.mark);
+        if ((!nogenerate || source.syncCreatorAuthnId != null) && (columns == null || columns.contains("_sync_creator_authn_id"))) {
+            target.put("_sync_creator_authn_id", source.syncCreatorAuthnId);
         }
         if ((!nogenerate || source.createdAt != null) && (columns == null || columns.contains("_sync_last_modified"))) {
             target.put("_sync_last_modified", source.createdAt);
@@ -904,10 +904,10 @@ public class EventDao extends TableDao<QuatefenContract.Event> {
             tail.tagList = (cursor.isNull(55) ? null : cursor.getString(55));
             tail.ownerId = (cursor.isNull(56) ? null : cursor.getString(56));
             tail.groupId = (cursor.isNull(57) ? null : cursor.getLong(57));
-            tail.linkUrl = (cursor.isNull(58) ? null : cursor.getString(58));
-            tail.meetingUrl = (cursor.isNull(59) ? null : cursor.getString(59));
-            tail.hashValue = (cursor.isNull(60) ? null : cursor.getString(60));
-            tail.mark = (cursor.isNull(61) ? null : cursor.getString(61));
+            tail.syncCreatorAccount = (cursor.isNull(58) ? null : cursor.getString(58));
+            tail.syncCreatorName = (cursor.isNull(59) ? null : cursor.getString(59));
+            tail.syncCreatorAvatar = (cursor.isNull(60) ? null : cursor.getString(60));
+            tail.syncCreatorAuthnId = (cursor.isNull(61) ? null : cursor.getString(61));
             tail.createdAt = (cursor.isNull(62) ? null : cursor.getLong(62));
             tail.syncLastModifierAccount = (cursor.isNull(63) ? null : cursor.getString(63));
             tail.syncLastModifierName = (cursor.isNull(64) ? null : cursor.getString(64));
