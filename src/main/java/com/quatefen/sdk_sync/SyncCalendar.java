@@ -81,15 +81,15 @@ class SyncCalendar extends QuatefenContract.Calendar {
 
         this.syncEvents            = src.id;
         this.lastSynced            = src.created;
-        this.url                   = src.creator.account;
-        this.etag                  = src.creator.name;
-        this.ctag                  = src.creator.avatar;
-        this.color                 = src.creator.authnId;
+        this.syncCreatorAccount                   = src.creator.account;
+        this.syncCreatorName                  = src.creator.name;
+        this.syncCreatorAvatar                  = src.creator.avatar;
+        this.syncCreatorAuthnId                 = src.creator.authnId;
         this.updatedAt             = src.lastModified;
-        this.timeZone              = src.lastModifier.account;
-        this.description           = src.lastModifier.name;
-        this.location              = src.lastModifier.avatar;
-        this.summary               = src.lastModifier.authnId;
+        this.syncLastModifierAccount              = src.lastModifier.account;
+        this.syncLastModifierName           = src.lastModifier.name;
+        this.syncLastModifierAvatar              = src.lastModifier.avatar;
+        this.syncLastModifierAuthnId               = src.lastModifier.authnId;
         return this;
     }
 

@@ -618,15 +618,15 @@ public class ViewCalendar extends AbstractViewValue implements Cloneable {
             }
         }
         this.created        = jcal.lastSynced;
-        this.creatorAccount = jcal.url;
-        this.creatorName    = jcal.etag;
-        this.creatorAvatar  = jcal.ctag;
-        this.creatorAuthnId = jcal.color;
+        this.creatorAccount = jcal.syncCreatorAccount;
+        this.creatorName    = jcal.syncCreatorName;
+        this.creatorAvatar  = jcal.syncCreatorAvatar;
+        this.creatorAuthnId = jcal.syncCreatorAuthnId;
         this.lastModified   = jcal.updatedAt;
-        this.lastModifierAccount = jcal.timeZone;
-        this.lastModifierName    = jcal.description;
-        this.lastModifierAvatar  = jcal.location;
-        this.lastModifierAuthnId = jcal.summary;
+        this.lastModifierAccount = jcal.syncLastModifierAccount;
+        this.lastModifierName    = jcal.syncLastModifierName;
+        this.lastModifierAvatar  = jcal.syncLastModifierAvatar;
+        this.lastModifierAuthnId = jcal.syncLastModifierAuthnId;
         this.referred       = jcal.ownerSize;
     }
 

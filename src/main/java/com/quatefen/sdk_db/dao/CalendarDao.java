@@ -209,32 +209,32 @@ public class CalendarDao extends TableDao<Calendar> {
 		if (!partial || entity.lastSynced != null) {
 			values.put("_sync_created", entity.lastSynced);
 		}
-		if (!partial || entity.url != null) {
-			values.put("_sync_creator_account", entity.url);
+		if (!partial || entity.syncCreatorAccount != null) {
+			values.put("_sync_creator_account", entity.syncCreatorAccount);
 		}
-		if (!partial || entity.etag != null) {
-			values.put("_sync_creator_name", entity.etag);
+		if (!partial || entity.syncCreatorName != null) {
+			values.put("_sync_creator_name", entity.syncCreatorName);
 		}
-		if (!partial || entity.ctag != null) {
-			values.put("_sync_creator_avatar", entity.ctag);
+		if (!partial || entity.syncCreatorAvatar != null) {
+			values.put("_sync_creator_avatar", entity.syncCreatorAvatar);
 		}
-		if (!partial || entity.color != null) {
-			values.put("_sync_creator_authn_id", entity.color);
+		if (!partial || entity.syncCreatorAuthnId != null) {
+			values.put("_sync_creator_authn_id", entity.syncCreatorAuthnId);
 		}
 		if (!partial || entity.updatedAt != null) {
 			values.put("_sync_last_modified", entity.updatedAt);
 		}
-		if (!partial || entity.timeZone != null) {
-			values.put("_sync_last_modifier_account", entity.timeZone);
+		if (!partial || entity.syncLastModifierAccount != null) {
+			values.put("_sync_last_modifier_account", entity.syncLastModifierAccount);
 		}
-		if (!partial || entity.description != null) {
-			values.put("_sync_last_modifier_name", entity.description);
+		if (!partial || entity.syncLastModifierName != null) {
+			values.put("_sync_last_modifier_name", entity.syncLastModifierName);
 		}
-		if (!partial || entity.location != null) {
-			values.put("_sync_last_modifier_avatar", entity.location);
+		if (!partial || entity.syncLastModifierAvatar != null) {
+			values.put("_sync_last_modifier_avatar", entity.syncLastModifierAvatar);
 		}
-		if (!partial || entity.summary != null) {
-			values.put("_sync_last_modifier_authn_id", entity.summary);
+		if (!partial || entity.syncLastModifierAuthnId != null) {
+			values.put("_sync_last_modifier_authn_id", entity.syncLastModifierAuthnId);
 		}
 		if (!partial || entity.visible != null) {
 			values.put("_sync_dirty", (entity.visible != null && (entity.visible) == true) ? 1 : 0);
@@ -402,32 +402,32 @@ public class CalendarDao extends TableDao<Calendar> {
 		if ((!partial || entity.lastSynced != null) && (columns == null || columns.contains("_sync_created"))) {
 			values.put("_sync_created", entity.lastSynced);
 		}
-		if ((!partial || entity.url != null) && (columns == null || columns.contains("_sync_creator_account"))) {
-			values.put("_sync_creator_account", entity.url);
+		if ((!partial || entity.syncCreatorAccount != null) && (columns == null || columns.contains("_sync_creator_account"))) {
+			values.put("_sync_creator_account", entity.syncCreatorAccount);
 		}
-		if ((!partial || entity.etag != null) && (columns == null || columns.contains("_sync_creator_name"))) {
-			values.put("_sync_creator_name", entity.etag);
+		if ((!partial || entity.syncCreatorName != null) && (columns == null || columns.contains("_sync_creator_name"))) {
+			values.put("_sync_creator_name", entity.syncCreatorName);
 		}
-		if ((!partial || entity.ctag != null) && (columns == null || columns.contains("_sync_creator_avatar"))) {
-			values.put("_sync_creator_avatar", entity.ctag);
+		if ((!partial || entity.syncCreatorAvatar != null) && (columns == null || columns.contains("_sync_creator_avatar"))) {
+			values.put("_sync_creator_avatar", entity.syncCreatorAvatar);
 		}
-		if ((!partial || entity.color != null) && (columns == null || columns.contains("_sync_creator_authn_id"))) {
-			values.put("_sync_creator_authn_id", entity.color);
+		if ((!partial || entity.syncCreatorAuthnId != null) && (columns == null || columns.contains("_sync_creator_authn_id"))) {
+			values.put("_sync_creator_authn_id", entity.syncCreatorAuthnId);
 		}
 		if ((!partial || entity.updatedAt != null) && (columns == null || columns.contains("_sync_last_modified"))) {
 			values.put("_sync_last_modified", entity.updatedAt);
 		}
-		if ((!partial || entity.timeZone != null) && (columns == null || columns.contains("_sync_last_modifier_account"))) {
-			values.put("_sync_last_modifier_account", entity.timeZone);
+		if ((!partial || entity.syncLastModifierAccount != null) && (columns == null || columns.contains("_sync_last_modifier_account"))) {
+			values.put("_sync_last_modifier_account", entity.syncLastModifierAccount);
 		}
-		if ((!partial || entity.description != null) && (columns == null || columns.contains("_sync_last_modifier_name"))) {
-			values.put("_sync_last_modifier_name", entity.description);
+		if ((!partial || entity.syncLastModifierName != null) && (columns == null || columns.contains("_sync_last_modifier_name"))) {
+			values.put("_sync_last_modifier_name", entity.syncLastModifierName);
 		}
-		if ((!partial || entity.location != null) && (columns == null || columns.contains("_sync_last_modifier_avatar"))) {
-			values.put("_sync_last_modifier_avatar", entity.location);
+		if ((!partial || entity.syncLastModifierAvatar != null) && (columns == null || columns.contains("_sync_last_modifier_avatar"))) {
+			values.put("_sync_last_modifier_avatar", entity.syncLastModifierAvatar);
 		}
-		if ((!partial || entity.summary != null) && (columns == null || columns.contains("_sync_last_modifier_authn_id"))) {
-			values.put("_sync_last_modifier_authn_id", entity.summary);
+		if ((!partial || entity.syncLastModifierAuthnId != null) && (columns == null || columns.contains("_sync_last_modifier_authn_id"))) {
+			values.put("_sync_last_modifier_authn_id", entity.syncLastModifierAuthnId);
 		}
 		if ((!partial || entity.visible != null) && (columns == null || columns.contains("_sync_dirty"))) {
 			values.put("_sync_dirty", (entity.visible != null && (entity.visible) == true) ? 1 : 0);
@@ -595,31 +595,31 @@ public class CalendarDao extends TableDao<Calendar> {
 			entity.lastSynced = values.getAsLong("_sync_created");
 		}
 		if (values.containsKey("_sync_creator_account")) {
-			entity.url = values.getAsString("_sync_creator_account");
+			entity.syncCreatorAccount = values.getAsString("_sync_creator_account");
 		}
 		if (values.containsKey("_sync_creator_name")) {
-			entity.etag = values.getAsString("_sync_creator_name");
+			entity.syncCreatorName = values.getAsString("_sync_creator_name");
 		}
 		if (values.containsKey("_sync_creator_avatar")) {
-			entity.ctag = values.getAsString("_sync_creator_avatar");
+			entity.syncCreatorAvatar = values.getAsString("_sync_creator_avatar");
 		}
 		if (values.containsKey("_sync_creator_authn_id")) {
-			entity.color = values.getAsString("_sync_creator_authn_id");
+			entity.syncCreatorAuthnId = values.getAsString("_sync_creator_authn_id");
 		}
 		if (values.containsKey("_sync_last_modified")) {
 			entity.updatedAt = values.getAsLong("_sync_last_modified");
 		}
 		if (values.containsKey("_sync_last_modifier_account")) {
-			entity.timeZone = values.getAsString("_sync_last_modifier_account");
+			entity.syncLastModifierAccount = values.getAsString("_sync_last_modifier_account");
 		}
 		if (values.containsKey("_sync_last_modifier_name")) {
-			entity.description = values.getAsString("_sync_last_modifier_name");
+			entity.syncLastModifierName = values.getAsString("_sync_last_modifier_name");
 		}
 		if (values.containsKey("_sync_last_modifier_avatar")) {
-			entity.location = values.getAsString("_sync_last_modifier_avatar");
+			entity.syncLastModifierAvatar = values.getAsString("_sync_last_modifier_avatar");
 		}
 		if (values.containsKey("_sync_last_modifier_authn_id")) {
-			entity.summary = values.getAsString("_sync_last_modifier_authn_id");
+			entity.syncLastModifierAuthnId = values.getAsString("_sync_last_modifier_authn_id");
 		}
 		if (values.containsKey("_sync_dirty")) {
 			entity.visible = (values.getAsInteger("_sync_dirty") != null && values.getAsInteger("_sync_dirty") != 0) ? true : false;
@@ -766,15 +766,15 @@ public class CalendarDao extends TableDao<Calendar> {
 			calendar.ownerAccount = cursor.isNull(27) ? null : cursor.getString(27);
 			calendar.syncEvents = cursor.isNull(28) ? null : cursor.getString(28);
 			calendar.lastSynced = cursor.isNull(29) ? null : cursor.getLong(29);
-			calendar.url = cursor.isNull(30) ? null : cursor.getString(30);
-			calendar.etag = cursor.isNull(31) ? null : cursor.getString(31);
-			calendar.ctag = cursor.isNull(32) ? null : cursor.getString(32);
-			calendar.color = cursor.isNull(33) ? null : cursor.getString(33);
+			calendar.syncCreatorAccount = cursor.isNull(30) ? null : cursor.getString(30);
+			calendar.syncCreatorName = cursor.isNull(31) ? null : cursor.getString(31);
+			calendar.syncCreatorAvatar = cursor.isNull(32) ? null : cursor.getString(32);
+			calendar.syncCreatorAuthnId = cursor.isNull(33) ? null : cursor.getString(33);
 			calendar.updatedAt = cursor.isNull(34) ? null : cursor.getLong(34);
-			calendar.timeZone = cursor.isNull(35) ? null : cursor.getString(35);
-			calendar.description = cursor.isNull(36) ? null : cursor.getString(36);
-			calendar.location = cursor.isNull(37) ? null : cursor.getString(37);
-			calendar.summary = cursor.isNull(38) ? null : cursor.getString(38);
+			calendar.syncLastModifierAccount = cursor.isNull(35) ? null : cursor.getString(35);
+			calendar.syncLastModifierName = cursor.isNull(36) ? null : cursor.getString(36);
+			calendar.syncLastModifierAvatar = cursor.isNull(37) ? null : cursor.getString(37);
+			calendar.syncLastModifierAuthnId = cursor.isNull(38) ? null : cursor.getString(38);
 			calendar.visible = cursor.isNull(39) ? null : SqlUtils.intToBoolean(cursor.getInt(39));
 			calendar.sortOrder = cursor.isNull(40) ? null : cursor.getInt(40);
 			calendar.accessLevel = cursor.isNull(41) ? null : cursor.getString(41);
