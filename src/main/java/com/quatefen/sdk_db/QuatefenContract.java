@@ -623,11 +623,11 @@ public class QuatefenContract {
         public String syncLastModifierName;
         public String syncLastModifierAvatar;
         public String syncLastModifierAuthnId;
-        public Boolean visible;
-        public Integer sortOrder;
-        public String accessLevel;
+        public Boolean syncDirty;
+        public Integer syncFailure;
+        public String syncLastStatus;
         public String owner;
-        public String provider;
+        public String eventNextSyncToken;
         public String cancelledEventNextSyncToken; // _cancelled_event_next_sync_token
 
         /**
@@ -669,8 +669,8 @@ public class QuatefenContract {
             this.primaryFlag = false;
             this.hiddenFlag = false;
             this.canModifyFlag = false;
-            this.visible = false;
-            this.sortOrder = 0;
+            this.syncDirty = false;
+            this.syncFailure = 0;
         }
 
         public Calendar() {
@@ -726,11 +726,11 @@ public class QuatefenContract {
             to.syncLastModifierName = this.syncLastModifierName;
             to.syncLastModifierAvatar = this.syncLastModifierAvatar;
             to.syncLastModifierAuthnId = this.syncLastModifierAuthnId;
-            to.visible = this.visible;
-            to.sortOrder = this.sortOrder;
-            to.accessLevel = this.accessLevel;
+            to.syncDirty = this.syncDirty;
+            to.syncFailure = this.syncFailure;
+            to.syncLastStatus = this.syncLastStatus;
             to.owner = this.owner;
-            to.provider = this.provider;
+            to.eventNextSyncToken = this.eventNextSyncToken;
             to.cancelledEventNextSyncToken = this.cancelledEventNextSyncToken;
             to.thirdpartyServiceId = this.thirdpartyServiceId;
             to.thirdpartyUserId = this.thirdpartyUserId;

@@ -310,7 +310,7 @@ public class CalendarSync {
                     Log.d(TAG, "main calendar already exists at cloud.");
                 }
                 remote = mapper.readValue(e.getContent(), Calendar2.class);
-                if(synced.visible) {
+                if(synced.syncDirty) {
                     // ローカルをアップロードする
                     if(AppBuildConfig.debugEnabled) {
                         Log.d(TAG, "main calendar has been modified at local. upload.");
@@ -1484,7 +1484,7 @@ public class CalendarSync {
                     Log.v(TAG, "REMOTE CREATED");
                 }
                 SyncCalendar local = new SyncCalendar().fromDto(remote, mapper).updateReferred(remote);
-                local.visible = false;
+                local.syncDirty = false;
                 local.rowId = CalendarSyncDao.insertCalendar(provider, local);
             } else {
                 if(AppBuildConfig.debugEnabled) {
@@ -1498,7 +1498,7 @@ public class CalendarSync {
                 } else {
                     // A calendar written from the cloud is stored as not dirty, so it is not sent
                     // back on the next upload.
-                    current.visible   = false;
+                    current.syncDirty   = false;
                     CalendarSyncDao.updateCalendar(provider, current);
                 }
             }
@@ -1573,7 +1573,7 @@ public class CalendarSync {
             resolveMainCalendar(provider, client, local);
         }
         // 個々のカレンダー毎の同期であること
-        PagedLoader<Event> events = client.listEvents(local.syncEvents, local.provider);
+        PagedLoader<Event> events = client.listEvents(local.syncEvents, local.eventNextSyncToken);
         try {
             while(events.hasNext()) {
                 Event remote = events.next();
@@ -1586,7 +1586,7 @@ public class CalendarSync {
             events.close();
         }
         // 同期済情報を更新する
-        local.provider = events.getNextPageToken();
+        local.eventNextSyncToken = events.getNextPageToken();
         CalendarSyncDao.updateCalendar(provider, local);
     }
 

@@ -70,7 +70,7 @@ public class QuatefenContentProviderTest {
         QuatefenContract.Calendar calendar = DaoManager.getDao(QuatefenContract.Calendar.class).findById(context, calendarId);
         assertEquals("Work", calendar.accountType);
         assertTrue(calendar.readOnlyFlag);                  // mine: the user created it
-        assertTrue(calendar.visible);                       // _sync_dirty
+        assertTrue(calendar.syncDirty);                     // _sync_dirty
 
         long begin = millis(2024, 3, 15, 9, 30);
         long eventId = insertEvent(calendarId, "Meeting", begin, 60, null);

@@ -236,20 +236,20 @@ public class CalendarDao extends TableDao<Calendar> {
 		if (!partial || entity.syncLastModifierAuthnId != null) {
 			values.put("_sync_last_modifier_authn_id", entity.syncLastModifierAuthnId);
 		}
-		if (!partial || entity.visible != null) {
-			values.put("_sync_dirty", (entity.visible != null && (entity.visible) == true) ? 1 : 0);
+		if (!partial || entity.syncDirty != null) {
+			values.put("_sync_dirty", (entity.syncDirty != null && (entity.syncDirty) == true) ? 1 : 0);
 		}
-		if (!partial || entity.sortOrder != null) {
-			values.put("_sync_failure", entity.sortOrder);
+		if (!partial || entity.syncFailure != null) {
+			values.put("_sync_failure", entity.syncFailure);
 		}
-		if (!partial || entity.accessLevel != null) {
-			values.put("_sync_last_status", entity.accessLevel);
+		if (!partial || entity.syncLastStatus != null) {
+			values.put("_sync_last_status", entity.syncLastStatus);
 		}
 		if (!partial || entity.owner != null) {
 			values.put("_calendar_invitation_next_sync_token", entity.owner);
 		}
-		if (!partial || entity.provider != null) {
-			values.put("_event_next_sync_token", entity.provider);
+		if (!partial || entity.eventNextSyncToken != null) {
+			values.put("_event_next_sync_token", entity.eventNextSyncToken);
 		}
 		if (!partial || entity.cancelledEventNextSyncToken != null) {
 			values.put("_cancelled_event_next_sync_token", entity.cancelledEventNextSyncToken);
@@ -429,20 +429,20 @@ public class CalendarDao extends TableDao<Calendar> {
 		if ((!partial || entity.syncLastModifierAuthnId != null) && (columns == null || columns.contains("_sync_last_modifier_authn_id"))) {
 			values.put("_sync_last_modifier_authn_id", entity.syncLastModifierAuthnId);
 		}
-		if ((!partial || entity.visible != null) && (columns == null || columns.contains("_sync_dirty"))) {
-			values.put("_sync_dirty", (entity.visible != null && (entity.visible) == true) ? 1 : 0);
+		if ((!partial || entity.syncDirty != null) && (columns == null || columns.contains("_sync_dirty"))) {
+			values.put("_sync_dirty", (entity.syncDirty != null && (entity.syncDirty) == true) ? 1 : 0);
 		}
-		if ((!partial || entity.sortOrder != null) && (columns == null || columns.contains("_sync_failure"))) {
-			values.put("_sync_failure", entity.sortOrder);
+		if ((!partial || entity.syncFailure != null) && (columns == null || columns.contains("_sync_failure"))) {
+			values.put("_sync_failure", entity.syncFailure);
 		}
-		if ((!partial || entity.accessLevel != null) && (columns == null || columns.contains("_sync_last_status"))) {
-			values.put("_sync_last_status", entity.accessLevel);
+		if ((!partial || entity.syncLastStatus != null) && (columns == null || columns.contains("_sync_last_status"))) {
+			values.put("_sync_last_status", entity.syncLastStatus);
 		}
 		if ((!partial || entity.owner != null) && (columns == null || columns.contains("_calendar_invitation_next_sync_token"))) {
 			values.put("_calendar_invitation_next_sync_token", entity.owner);
 		}
-		if ((!partial || entity.provider != null) && (columns == null || columns.contains("_event_next_sync_token"))) {
-			values.put("_event_next_sync_token", entity.provider);
+		if ((!partial || entity.eventNextSyncToken != null) && (columns == null || columns.contains("_event_next_sync_token"))) {
+			values.put("_event_next_sync_token", entity.eventNextSyncToken);
 		}
 		if ((!partial || entity.cancelledEventNextSyncToken != null) && (columns == null || columns.contains("_cancelled_event_next_sync_token"))) {
 			values.put("_cancelled_event_next_sync_token", entity.cancelledEventNextSyncToken);
@@ -622,19 +622,19 @@ public class CalendarDao extends TableDao<Calendar> {
 			entity.syncLastModifierAuthnId = values.getAsString("_sync_last_modifier_authn_id");
 		}
 		if (values.containsKey("_sync_dirty")) {
-			entity.visible = (values.getAsInteger("_sync_dirty") != null && values.getAsInteger("_sync_dirty") != 0) ? true : false;
+			entity.syncDirty = (values.getAsInteger("_sync_dirty") != null && values.getAsInteger("_sync_dirty") != 0) ? true : false;
 		}
 		if (values.containsKey("_sync_failure")) {
-			entity.sortOrder = values.getAsInteger("_sync_failure");
+			entity.syncFailure = values.getAsInteger("_sync_failure");
 		}
 		if (values.containsKey("_sync_last_status")) {
-			entity.accessLevel = values.getAsString("_sync_last_status");
+			entity.syncLastStatus = values.getAsString("_sync_last_status");
 		}
 		if (values.containsKey("_calendar_invitation_next_sync_token")) {
 			entity.owner = values.getAsString("_calendar_invitation_next_sync_token");
 		}
 		if (values.containsKey("_event_next_sync_token")) {
-			entity.provider = values.getAsString("_event_next_sync_token");
+			entity.eventNextSyncToken = values.getAsString("_event_next_sync_token");
 		}
 		if (values.containsKey("_cancelled_event_next_sync_token")) {
 			entity.cancelledEventNextSyncToken = values.getAsString("_cancelled_event_next_sync_token");
@@ -775,11 +775,11 @@ public class CalendarDao extends TableDao<Calendar> {
 			calendar.syncLastModifierName = cursor.isNull(36) ? null : cursor.getString(36);
 			calendar.syncLastModifierAvatar = cursor.isNull(37) ? null : cursor.getString(37);
 			calendar.syncLastModifierAuthnId = cursor.isNull(38) ? null : cursor.getString(38);
-			calendar.visible = cursor.isNull(39) ? null : SqlUtils.intToBoolean(cursor.getInt(39));
-			calendar.sortOrder = cursor.isNull(40) ? null : cursor.getInt(40);
-			calendar.accessLevel = cursor.isNull(41) ? null : cursor.getString(41);
+			calendar.syncDirty = cursor.isNull(39) ? null : SqlUtils.intToBoolean(cursor.getInt(39));
+			calendar.syncFailure = cursor.isNull(40) ? null : cursor.getInt(40);
+			calendar.syncLastStatus = cursor.isNull(41) ? null : cursor.getString(41);
 			calendar.owner = cursor.isNull(42) ? null : cursor.getString(42);
-			calendar.provider = cursor.isNull(43) ? null : cursor.getString(43);
+			calendar.eventNextSyncToken = cursor.isNull(43) ? null : cursor.getString(43);
 			calendar.cancelledEventNextSyncToken = cursor.isNull(44) ? null : cursor.getString(44);
 			calendar.thirdpartyServiceId = cursor.isNull(45) ? null : cursor.getString(45);
 			calendar.thirdpartyUserId = cursor.isNull(46) ? null : cursor.getString(46);
