@@ -270,7 +270,7 @@ public class JToolbarButton extends JButton implements IViewInstanceState {
         paint.setSubpixelText(true);
         paint.setStyle(Paint.Style.STROKE);
         if (font != null) {
-            paint.setFakeBoldText(font.synthesizeItalic);
+            paint.setFakeBoldText(font.bold);
         }
         // Text color: derived from the palette in button mode, the toolbar back color when
         // selected or pressed, and the toolbar text color otherwise.

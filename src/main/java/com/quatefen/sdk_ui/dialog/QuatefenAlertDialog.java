@@ -436,7 +436,7 @@ public abstract class QuatefenAlertDialog extends AlertDialog {
                 text.setTypeface(typeface);
                 text.getPaint().setSubpixelText(true);
                 if(fontSpec != null) {
-                    text.getPaint().setFakeBoldText(fontSpec.synthesizeItalic);
+                    text.getPaint().setFakeBoldText(fontSpec.bold);
                 }
                 text.setTextColor(colorSet.title_color);
             }

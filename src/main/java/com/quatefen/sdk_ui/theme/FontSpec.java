@@ -41,31 +41,31 @@ public class FontSpec {
     public final Float textScale;
     /** ボールド調整 */
     public final boolean synthesizeBold;
-    /** イタリック調整 */
-    public final boolean synthesizeItalic;
+    /** ボールド指定 (プリセットの bold 属性) */
+    public final boolean bold;
 
     /**
      * プリセットフォント情報
      */
-    public static FontSpec createPreset(String key, String displayName, FontSource primarySource, FontSource boldSource, String assetPath, boolean fromAssets, boolean synthesizeItalic, Float offsetX, Float offsetY, Float shadowRadius, Float textScale, Integer color) {
+    public static FontSpec createPreset(String key, String displayName, FontSource primarySource, FontSource boldSource, String assetPath, boolean fromAssets, boolean bold, Float offsetX, Float offsetY, Float shadowRadius, Float textScale, Integer color) {
         // A preset never synthesizes bold. createBoldPreset differs only in that flag.
-        return new FontSpec(CoverType.PRESET, key, displayName, primarySource, boldSource, assetPath, fromAssets, false, synthesizeItalic, offsetX, offsetY, shadowRadius, textScale, color);
+        return new FontSpec(CoverType.PRESET, key, displayName, primarySource, boldSource, assetPath, fromAssets, false, bold, offsetX, offsetY, shadowRadius, textScale, color);
     }
 
     /**
      * ボールドプリセットフォント情報
      */
-    public static FontSpec createBoldPreset(String key, String displayName, FontSource primarySource, FontSource boldSource, String assetPath, boolean fromAssets, boolean synthesizeItalic, Float offsetX, Float offsetY, Float shadowRadius, Float textScale, Integer color) {
-        return new FontSpec(CoverType.PRESET, key, displayName, primarySource, boldSource, assetPath, fromAssets, true, synthesizeItalic, offsetX, offsetY, shadowRadius, textScale, color);
+    public static FontSpec createBoldPreset(String key, String displayName, FontSource primarySource, FontSource boldSource, String assetPath, boolean fromAssets, boolean bold, Float offsetX, Float offsetY, Float shadowRadius, Float textScale, Integer color) {
+        return new FontSpec(CoverType.PRESET, key, displayName, primarySource, boldSource, assetPath, fromAssets, true, bold, offsetX, offsetY, shadowRadius, textScale, color);
     }
 
     /**
      * カスタムフォント情報
      */
     @Deprecated
-    public static FontSpec createCustom(String key, String displayName, FontSource primarySource, FontSource boldSource, boolean synthesizeBold, boolean synthesizeItalic) {
+    public static FontSpec createCustom(String key, String displayName, FontSource primarySource, FontSource boldSource, boolean synthesizeBold, boolean bold) {
         // Custom fonts never load from assets and carry no offsets, shadow or color.
-        return new FontSpec(CoverType.CUSTOM, key, displayName, primarySource, boldSource, null, false, synthesizeBold, synthesizeItalic, null, null, null, null, null);
+        return new FontSpec(CoverType.CUSTOM, key, displayName, primarySource, boldSource, null, false, synthesizeBold, bold, null, null, null, null, null);
     }
 
     /**
@@ -89,7 +89,7 @@ public class FontSpec {
         this(CoverType.NULL, null, "", null, null, null, false, false, false, 0.0f, 0.0f, null, null, null);
     }
 
-    private FontSpec(CoverType type, String key, String displayName, FontSource primarySource, FontSource boldSource, String assetPath, boolean fromAssets, boolean synthesizeBold, boolean synthesizeItalic, Float offsetX, Float offsetY, Float shadowRadius, Float textScale, Integer color) {
+    private FontSpec(CoverType type, String key, String displayName, FontSource primarySource, FontSource boldSource, String assetPath, boolean fromAssets, boolean synthesizeBold, boolean bold, Float offsetX, Float offsetY, Float shadowRadius, Float textScale, Integer color) {
         this.type = type;
         this.key = key;
         this.displayName = displayName;
@@ -100,7 +100,7 @@ public class FontSpec {
         this.assetPath = assetPath;
         this.fromAssets = fromAssets;
         this.synthesizeBold = synthesizeBold;
-        this.synthesizeItalic = synthesizeItalic;
+        this.bold = bold;
         this.offsetX = offsetX;
         this.offsetY = offsetY;
         this.shadowRadius = shadowRadius;

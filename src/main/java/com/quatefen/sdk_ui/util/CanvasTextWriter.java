@@ -94,7 +94,7 @@ public class CanvasTextWriter {
 
     public void useNormalTypeface() {
         paint.setTypeface(typeface);
-        // A font that asks for bold strokes keeps them (FontSpec.synthesizeItalic is its fake-bold flag).
-        paint.setFakeBoldText(font != null && font.synthesizeItalic);
+        // A font that asks for bold strokes keeps them (FontSpec.bold is its fake-bold flag).
+        paint.setFakeBoldText(font != null && font.bold);
     }
 }

@@ -398,7 +398,7 @@ public class JButton extends Button implements IViewInstanceState, EventHandler 
 			setTypeface(t);
             FontSpec font = theme.getFont();
             if (font != null) {
-                getPaint().setFakeBoldText(font.synthesizeItalic);
+                getPaint().setFakeBoldText(font.bold);
             }
 		}
 		

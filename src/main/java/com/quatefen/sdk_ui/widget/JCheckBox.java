@@ -165,7 +165,7 @@ public class JCheckBox extends CheckBox implements IViewInstanceState, EventHand
 		// 文字スタイルの更新(太字)
 		FontSpec fs = design.getFont();
 		if(fs != null){
-			getPaint().setFakeBoldText(fs.synthesizeItalic);
+			getPaint().setFakeBoldText(fs.bold);
 		}
 
 		setTextColor(colors.title_color);

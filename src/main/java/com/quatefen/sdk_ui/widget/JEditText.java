@@ -81,7 +81,7 @@ public class JEditText extends EditText implements EventHandler {
 		// 文字スタイルの更新(太字)
 		FontSpec fs = design.getFont();
 		if(fs != null){
-			getPaint().setFakeBoldText(fs.synthesizeItalic);
+			getPaint().setFakeBoldText(fs.bold);
 		}
 
 		// 前景色の更新

@@ -98,7 +98,7 @@ public class JRadioButton extends RadioButton implements IViewInstanceState, Eve
 		getPaint().setSubpixelText(true);
 		FontSpec font = data.getFont();
 		if(font != null)
-			getPaint().setFakeBoldText(font.synthesizeItalic);
+			getPaint().setFakeBoldText(font.bold);
 		setTextColor(color.title_color);
 		if (largeIcon) {
 			// Large icons use an inset button drawable built with the values 4, 4, 4 and 0.

@@ -255,7 +255,7 @@ public class JTextView extends TextView implements IViewInstanceState, EventHand
         }
         getPaint().setSubpixelText(true);
         if(font != null) {
-            getPaint().setFakeBoldText(font.synthesizeItalic);
+            getPaint().setFakeBoldText(font.bold);
         }
 
         // Precedence is explicit color, then colorType, then type.

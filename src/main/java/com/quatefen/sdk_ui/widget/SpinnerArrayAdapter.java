@@ -115,7 +115,7 @@ public abstract class SpinnerArrayAdapter<T> extends ArrayAdapter<T> {
             // With no font in the theme, the paint's fake-bold setting is left as it was,
             // including on recycled views.
             if (font != null) {
-                text.getPaint().setFakeBoldText(font.synthesizeItalic);
+                text.getPaint().setFakeBoldText(font.bold);
             }
 
             // 色調整(前景)

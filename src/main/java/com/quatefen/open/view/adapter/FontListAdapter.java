@@ -154,7 +154,7 @@ public class FontListAdapter extends ListAdapterBase<FontSpec> implements Sectio
         ToolbarBinder.bindDefault(convertView);
 
         if (textView != null) {
-            textView.getPaint().setFakeBoldText(item.synthesizeItalic);
+            textView.getPaint().setFakeBoldText(item.bold);
             if(item.isSystemDefault()) {
                 textView.setTypeface(FontSpec.getSystemTypeface());
                 // Clearing the tag keeps a pending load started for a recycled row from replacing
@@ -264,7 +264,7 @@ public class FontListAdapter extends ListAdapterBase<FontSpec> implements Sectio
             // Inserted last at index 0, so it sits ahead of the compact default entry.
             insert(0, FontSpec.createPreset("@@@@@font_id_theme@@@@@", currentTheme.getCalendarTitle(),
                     fontSpec.primarySource, fontSpec.boldSource,
-                    fontSpec.assetPath, fontSpec.fromAssets, fontSpec.synthesizeItalic,
+                    fontSpec.assetPath, fontSpec.fromAssets, fontSpec.bold,
                     fontSpec.offsetX, fontSpec.offsetY, fontSpec.shadowRadius, fontSpec.textScale,
                     fontSpec.color));
         }
