@@ -346,7 +346,7 @@ public class QuatefenWidgetCalendarProvider extends QuatefenWidgetProvider
                 }
             }
             ImageRequest request = image == null ? null : ImageRequest.fromFile(
-                    image.getFile(), theme.getFontCount(), theme.getFontCount());
+                    image.getFile(), theme.getScreenLongSide(), theme.getScreenLongSide());
             if (request != null) {
                 Bitmap bmp = null;
                 try {

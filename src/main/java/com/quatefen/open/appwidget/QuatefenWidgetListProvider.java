@@ -421,8 +421,8 @@ public class QuatefenWidgetListProvider extends QuatefenWidgetProvider {
             }
             ImageRequest request = font == null ? null : ImageRequest.fromFile(
                     font.getFile(),
-                    settings.getFontCount(),
-                    settings.getFontCount());
+                    settings.getScreenLongSide(),
+                    settings.getScreenLongSide());
             if (request != null) {
                 Bitmap src = null;
                 try {

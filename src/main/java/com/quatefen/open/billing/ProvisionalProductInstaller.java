@@ -322,8 +322,8 @@ public class ProvisionalProductInstaller extends ContentDownloader {
         ContentClient client = null;
         try {
             client = new ContentClient(context);
-            // The theme manager's colour-set and font counts are sent with the request.
-            return client.fetchMetadata(productId, ThemeManager.getInstance().getColorSetCount(), ThemeManager.getInstance().getFontCount());
+            // The screen's short and long sides are sent with the request.
+            return client.fetchMetadata(productId, ThemeManager.getInstance().getScreenShortSide(), ThemeManager.getInstance().getScreenLongSide());
         } catch (IOException e) {
             // Only IOException becomes a null result, and it is logged only in debug builds. Other
             // exceptions propagate.
@@ -357,8 +357,8 @@ public class ProvisionalProductInstaller extends ContentDownloader {
             targetFile = File.createTempFile("provisional_product_contents_download_", null, context.getCacheDir());
             result = client.getPresentContent(
                     productId,
-                    ThemeManager.getInstance().getColorSetCount(),
-                    ThemeManager.getInstance().getFontCount(),
+                    ThemeManager.getInstance().getScreenShortSide(),
+                    ThemeManager.getInstance().getScreenLongSide(),
                     targetFile
             );
             return result;

@@ -579,10 +579,10 @@ public class CellDrawable extends StateDrawable implements ImageLoader.ImageList
             }
             return;
         }
-        int fontId = ThemeManager.getInstance().getFontCount();
-        ThemeManager.getInstance().getColorSetCount();
+        int longSide = ThemeManager.getInstance().getScreenLongSide();
+        ThemeManager.getInstance().getScreenShortSide();
         ((ThemeDescriptor)selectedTheme).getColorCount();
-        float skinAlpha = ((ThemeDescriptor)selectedTheme).getColorAlpha(fontId);
+        float skinAlpha = ((ThemeDescriptor)selectedTheme).getColorAlpha(longSide);
         if(itemId instanceof DrawableResource) {
             // リソースからイメージをロードする
             ImageLoader.getInstance().displayResourceDefault(((DrawableResource) itemId).getResourceId(), config, true, this);

@@ -361,11 +361,11 @@ public class CellDrawable2 extends StateDrawable implements ImageLoader.ImageLis
             }
             return;
         }
-        int fontCount = ThemeManager.getInstance().getFontCount();
-        ThemeManager.getInstance().getColorSetCount();
+        int longSide = ThemeManager.getInstance().getScreenLongSide();
+        ThemeManager.getInstance().getScreenShortSide();
         ThemeDescriptor descriptor = (ThemeDescriptor)theme;
         descriptor.getColorCount();
-        float desiredCompression = descriptor.getColorAlpha(fontCount);
+        float desiredCompression = descriptor.getColorAlpha(longSide);
         // Drawable resources load by resource id; CacheRequest items load by URI with the derived
         // scale value.
         if (itemId instanceof CacheStore.DrawableResource) {

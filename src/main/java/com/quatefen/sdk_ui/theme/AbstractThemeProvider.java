@@ -47,7 +47,7 @@ public abstract class AbstractThemeProvider implements ThemeSource {
     }
 
     @Override
-    public int getColorSetCount() {
+    public int getScreenShortSide() {
         // Fills the size lazily when setContext has not run or measuring failed. The lock is on
         // FallbackThemeManager.class, so every instance waits on the same monitor.
         if (shortSide == null) {
@@ -62,7 +62,7 @@ public abstract class AbstractThemeProvider implements ThemeSource {
     }
 
     @Override
-    public int getFontCount() {
+    public int getScreenLongSide() {
         if (longSide == null) {
             synchronized (FallbackThemeManager.class) {
                 if (longSide == null) {

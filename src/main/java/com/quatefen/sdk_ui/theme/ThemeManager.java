@@ -80,19 +80,19 @@ public class ThemeManager {
     }
 
     /**
-     * カスタムカラーセットの数を取得する。
-     * @return カスタムカラーセットの数
+     * 画面の短辺の長さを取得する。
+     * @return 画面の短辺の長さ (px)
      */
-    public int getColorSetCount() {
-        return theme.getColorSetCount();
+    public int getScreenShortSide() {
+        return theme.getScreenShortSide();
     }
 
     /**
-     * フォントの数を取得する。
-     * @return フォントの数
+     * 画面の長辺の長さを取得する。
+     * @return 画面の長辺の長さ (px)
      */
-    public int getFontCount() {
-        return theme.getFontCount();
+    public int getScreenLongSide() {
+        return theme.getScreenLongSide();
     }
 
     /**

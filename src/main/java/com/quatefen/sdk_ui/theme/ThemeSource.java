@@ -288,9 +288,9 @@ public interface ThemeSource {
     LongImages resolveBackgroundColorSet(ViewMode colorSetTypeSource, Integer primaryColorSource, Integer secondaryColorSource, Integer tertiaryColorSource);
 
     /**
-     * Backs ThemeManager.getColorSetCount.
+     * Backs ThemeManager.getScreenShortSide.
      */
-    int getColorSetCount();
+    int getScreenShortSide();
 
     /**
      * In ThemeHolder this rebuilds the base theme from the calendar and clears the overlay, both
@@ -305,7 +305,7 @@ public interface ThemeSource {
     void setThemeFromSource(ThemeSource2 calendar, LightThemeFactory lightThemeFactory, CacheDirProvider cacheDirProvider);
 
     /**
-     * Backs ThemeManager.getFontCount.
+     * Backs ThemeManager.getScreenLongSide.
      */
-    int getFontCount();
+    int getScreenLongSide();
 }

@@ -916,23 +916,23 @@ public class UniversalImageView extends BitmapCacheView implements IViewInstance
             } else if (ScaleMode.HEIGHT.equals(scaleMode)) {
                 w = 0;
             } else if (ScaleMode.LONG_SIDE.equals(scaleMode) || ScaleMode.LONG_SIDE_CENTER.equals(scaleMode)) {
-                w = ThemeManager.getInstance().getFontCount();
+                w = ThemeManager.getInstance().getScreenLongSide();
                 h = w;
             } else if (ScaleMode.SHORT_SIDE.equals(scaleMode)) {
-                w = ThemeManager.getInstance().getColorSetCount();
+                w = ThemeManager.getInstance().getScreenShortSide();
                 h = w;
             }
 
             if (!ScaleMode.LONG_SIDE.equals(scaleMode) && !ScaleMode.LONG_SIDE_CENTER.equals(scaleMode) && !ScaleMode.SHORT_SIDE.equals(scaleMode)) {
                 // 予約サイズへ変換
                 int l = Math.max(w, h);
-                // Sizes below getColorSetCount() are raised to the next of 8 even steps. Example:
+                // Sizes below getScreenShortSide() are raised to the next of 8 even steps. Example:
                 // with a count of 800, the step is 100, and a long side of 250 matches the first
                 // step of 200 or less (i=5). The ratio is 300/250=1.2, so 250x100 becomes 300x120.
-                // Larger sizes are scaled so the long side equals getFontCount().
-                if (l < ThemeManager.getInstance().getColorSetCount()) {
+                // Larger sizes are scaled so the long side equals getScreenLongSide().
+                if (l < ThemeManager.getInstance().getScreenShortSide()) {
                     final int count = 8;
-                    int step = Math.round(ThemeManager.getInstance().getColorSetCount() / (float) count);
+                    int step = Math.round(ThemeManager.getInstance().getScreenShortSide() / (float) count);
                     for (int i=0; i < count; i++) {
                         if (l >= step * (count - (i + 1)) || i == count - 1) {
                             // Math.max(l, 1) avoids dividing by zero; a 0x0 size stays 0x0 because
@@ -944,7 +944,7 @@ public class UniversalImageView extends BitmapCacheView implements IViewInstance
                         }
                     }
                 } else {
-                    float ratio = (float) ThemeManager.getInstance().getFontCount() / (float) l;
+                    float ratio = (float) ThemeManager.getInstance().getScreenLongSide() / (float) l;
                     w = Math.round(w * ratio);
                     h = Math.round(h * ratio);
                 }

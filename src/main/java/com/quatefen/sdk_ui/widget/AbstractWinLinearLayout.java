@@ -228,9 +228,9 @@ abstract class AbstractWinLinearLayout extends LinearLayout implements IViewInst
         // when it is at least 49 here. The comparison is strict, so a width equal to the threshold
         // is not wider.
         if (Build.VERSION.SDK_INT >= 13) {
-            return ((ThemeManager.getInstance().getColorSetCount() < width));
+            return ((ThemeManager.getInstance().getScreenShortSide() < width));
         } else if (Build.VERSION.SDK_INT < 11) {
-            return ((ThemeManager.getInstance().getColorSetCount() < width));
+            return ((ThemeManager.getInstance().getScreenShortSide() < width));
         } else {
             // APIレベル11,12では25dp分の補正値を加える
             if (extraBgOffset == null) {
@@ -244,7 +244,7 @@ abstract class AbstractWinLinearLayout extends LinearLayout implements IViewInst
                     extraBgOffset = (int)Math.ceil(converter.dpToPx(heightPad));
                 }
             }
-            return ((ThemeManager.getInstance().getColorSetCount() + (extraBgOffset == null ? 0 : extraBgOffset.intValue()) < width));
+            return ((ThemeManager.getInstance().getScreenShortSide() + (extraBgOffset == null ? 0 : extraBgOffset.intValue()) < width));
         }
     }
 
@@ -642,13 +642,13 @@ abstract class AbstractWinLinearLayout extends LinearLayout implements IViewInst
     }
 
     /**
-     * This key and the load size in loadBackgroundImage both come from getFontCount, used as width
+     * This key and the load size in loadBackgroundImage both come from getScreenLongSide, used as width
      * and height alike. ImageDrawable looks its bitmap up under this same key, so changing how
      * either side is sized stops the drawable from finding the cached image.
      */
     private CacheStore.ImageKey getCacheItemId(FontResource file) {
         ThemeManager tm = ThemeManager.getInstance();
-        int windowWidth = tm.getFontCount();
+        int windowWidth = tm.getScreenLongSide();
         return (file == null
                 ? null
                 : new CacheStore.CacheRequest(file.getFile(),
@@ -691,10 +691,10 @@ abstract class AbstractWinLinearLayout extends LinearLayout implements IViewInst
             }
             return;
         }
-        int windowWidth = tm.getFontCount();
+        int windowWidth = tm.getScreenLongSide();
         int windowHeight = windowWidth;
 
-        tm.getColorSetCount();
+        tm.getScreenShortSide();
         ((ThemeDescriptor) theme).getColorCount();
         ((ThemeDescriptor) theme).getColorAlpha(windowHeight);
         // The listener holds the view weakly so it does not keep the view alive. It is stored in

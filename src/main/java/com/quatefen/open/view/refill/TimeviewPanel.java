@@ -653,8 +653,8 @@ public abstract class TimeviewPanel extends RefillPanel implements JCalendar.Cal
 			int calendarArea;
 			// A header that has not been measured yet reports height 0, so a fallback is used in
 			// that case.
-			int total = headerView.getHeight() > 0 ? headerView.getHeight() : ThemeManager.getInstance().getFontCount();
-			final int width = calendarView.getWidth() > 0 ? calendarView.getWidth() : ThemeManager.getInstance().getColorSetCount();
+			int total = headerView.getHeight() > 0 ? headerView.getHeight() : ThemeManager.getInstance().getScreenLongSide();
+			final int width = calendarView.getWidth() > 0 ? calendarView.getWidth() : ThemeManager.getInstance().getScreenShortSide();
 
 			if (subListView == null) {
 				// This assigns the parameter, not the field, so only this call lays out as
@@ -668,7 +668,7 @@ public abstract class TimeviewPanel extends RefillPanel implements JCalendar.Cal
 			CalendarLayout calendarLayout = new DisplayCalendarView();
 			// The date column is counted twice for CALENDAR and FILTER, matching the container
 			// width set in setPageSelectMode.
-			calendarLayout.initialize(context, width, width, 0, ViewGroup.LayoutParams.MATCH_PARENT, width - Math.round(ThemeManager.getInstance().getColorSetCount() - context.getResources().getDimension(R.dimen.timeview_date_width) * (PageSelectMode.CALENDAR.equals(pageSelectMode) || PageSelectMode.FILTER.equals(pageSelectMode) ? 2.0f : 1.0f)));
+			calendarLayout.initialize(context, width, width, 0, ViewGroup.LayoutParams.MATCH_PARENT, width - Math.round(ThemeManager.getInstance().getScreenShortSide() - context.getResources().getDimension(R.dimen.timeview_date_width) * (PageSelectMode.CALENDAR.equals(pageSelectMode) || PageSelectMode.FILTER.equals(pageSelectMode) ? 2.0f : 1.0f)));
 			caption  = Math.round(calendarLayout.getPaddingLeft() + calendarLayout.getPaddingTop());
 			dayLabel = Math.round(calendarLayout.getCellHeight());
 			// The calendar area in equal view is the caption plus the cell height scaled by the

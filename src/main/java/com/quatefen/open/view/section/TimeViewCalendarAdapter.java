@@ -776,7 +776,7 @@ public class TimeViewCalendarAdapter extends EndlessListAdapter
 		final ThemeManager themeManager = ThemeManager.getInstance();
 
 		return Math.round(
-				themeManager.getColorSetCount() - context.getResources().getDimension(R.dimen.timeview_date_width)
+				themeManager.getScreenShortSide() - context.getResources().getDimension(R.dimen.timeview_date_width)
 		);
 	}
 

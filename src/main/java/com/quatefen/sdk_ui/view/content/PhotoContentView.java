@@ -162,8 +162,8 @@ public class PhotoContentView extends BaseContentView implements IViewInstanceSt
 			return;
 		}
 
-		final int desirableWidth = ThemeManager.getInstance().getColorSetCount();
-		final int desirableHeight = ThemeManager.getInstance().getFontCount();
+		final int desirableWidth = ThemeManager.getInstance().getScreenShortSide();
+		final int desirableHeight = ThemeManager.getInstance().getScreenLongSide();
 		// Width is the whole desirable width and height half the desirable height, e.g. 800 gives
 		// 400. A scale below 1 then shrinks both sides.
 		int width = Math.round(desirableWidth * (float)getImageRatio() / 100f);

@@ -223,8 +223,8 @@ public class QuatefenPhotoContentView extends BaseContentView implements IViewIn
             return;
         }
 
-        final int desirableWidth = ThemeManager.getInstance().getColorSetCount();
-        final int desirableHeight = ThemeManager.getInstance().getFontCount();
+        final int desirableWidth = ThemeManager.getInstance().getScreenShortSide();
+        final int desirableHeight = ThemeManager.getInstance().getScreenLongSide();
         // Width follows getImageRatio, but height is always half the desirable height. For
         // example, a desirable width of 600 at MEDIUM gives 300.
         int width = Math.round(desirableWidth * (float)getImageRatio() / 100f);
