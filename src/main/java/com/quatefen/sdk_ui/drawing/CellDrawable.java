@@ -581,8 +581,8 @@ public class CellDrawable extends StateDrawable implements ImageLoader.ImageList
         }
         int longSide = ThemeManager.getInstance().getScreenLongSide();
         ThemeManager.getInstance().getScreenShortSide();
-        ((ThemeDescriptor)selectedTheme).getColorCount();
-        float skinAlpha = ((ThemeDescriptor)selectedTheme).getColorAlpha(longSide);
+        ((ThemeDescriptor)selectedTheme).getBaseImageSize();
+        float skinAlpha = ((ThemeDescriptor)selectedTheme).getBaseImageRatio(longSide);
         if(itemId instanceof DrawableResource) {
             // リソースからイメージをロードする
             ImageLoader.getInstance().displayResourceDefault(((DrawableResource) itemId).getResourceId(), config, true, this);

@@ -364,8 +364,8 @@ public class CellDrawable2 extends StateDrawable implements ImageLoader.ImageLis
         int longSide = ThemeManager.getInstance().getScreenLongSide();
         ThemeManager.getInstance().getScreenShortSide();
         ThemeDescriptor descriptor = (ThemeDescriptor)theme;
-        descriptor.getColorCount();
-        float desiredCompression = descriptor.getColorAlpha(longSide);
+        descriptor.getBaseImageSize();
+        float desiredCompression = descriptor.getBaseImageRatio(longSide);
         // Drawable resources load by resource id; CacheRequest items load by URI with the derived
         // scale value.
         if (itemId instanceof CacheStore.DrawableResource) {

@@ -12,18 +12,18 @@ public interface ThemeDescriptor extends Theme {
 	 */
 	ThemeSource2 getLayout();
 	/**
-	 * カラーセット内の色数を取得
-	 * @return カラーセット内の色数
+	 * 画像の基準サイズを取得
+	 * @return 画像の基準サイズ (px)
 	 */
-	int getColorCount();
+	int getBaseImageSize();
 	/**
 	 * カラーセット情報を取得
 	 * @return カラーセット
 	 */
 	CalendarStyle getColorSet();
 	/**
-	 * 指定した色の透過指定を取得
-	 * @return 透過指定
+	 * 画像の基準サイズに対する比率を取得
+	 * @return 比率
 	 */
-	float getColorAlpha(int index);
+	float getBaseImageRatio(int size);
 }

@@ -369,7 +369,7 @@ public class ThemeManager2 extends ThemeCache implements ThemeDescriptor {
      * @return 画像の基準サイズ (px)
      */
     @Override
-    public int getColorCount() {
+    public int getBaseImageSize() {
         // Falls back to 1920 when there is no content, no properties or no targetPixels.
         MarketContent content = this.getContent();
         Integer pixel = null;
@@ -381,15 +381,15 @@ public class ThemeManager2 extends ThemeCache implements ThemeDescriptor {
 
     /**
      * 画像の基準サイズに対する比率を取得する.<br/>
-     * @param index サイズ
+     * @param size サイズ
      * @return 比率
      */
     @Override
-    public float getColorAlpha(int index) {
-        // The cast keeps this float division: with the default base of 1920, an index of 960 gives
-        // 0.5 rather than 0. A targetPixels of 0 gives Infinity, or NaN for index 0, instead of
+    public float getBaseImageRatio(int size) {
+        // The cast keeps this float division: with the default base of 1920, a size of 960 gives
+        // 0.5 rather than 0. A targetPixels of 0 gives Infinity, or NaN for size 0, instead of
         // throwing.
-        return (float)index / this.getColorCount();
+        return (float)size / this.getBaseImageSize();
     }
 
     /**

@@ -695,8 +695,8 @@ abstract class AbstractWinLinearLayout extends LinearLayout implements IViewInst
         int windowHeight = windowWidth;
 
         tm.getScreenShortSide();
-        ((ThemeDescriptor) theme).getColorCount();
-        ((ThemeDescriptor) theme).getColorAlpha(windowHeight);
+        ((ThemeDescriptor) theme).getBaseImageSize();
+        ((ThemeDescriptor) theme).getBaseImageRatio(windowHeight);
         // The listener holds the view weakly so it does not keep the view alive. It is stored in
         // the view's tag so it stays reachable for as long as the view is.
         final WeakReference<View> viewRef = new WeakReference<View>(target);
