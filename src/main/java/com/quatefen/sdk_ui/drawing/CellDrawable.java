@@ -582,13 +582,13 @@ public class CellDrawable extends StateDrawable implements ImageLoader.ImageList
         int longSide = ThemeManager.getInstance().getScreenLongSide();
         ThemeManager.getInstance().getScreenShortSide();
         ((ThemeDescriptor)selectedTheme).getBaseImageSize();
-        float skinAlpha = ((ThemeDescriptor)selectedTheme).getBaseImageRatio(longSide);
+        float scale = ((ThemeDescriptor)selectedTheme).getBaseImageRatio(longSide);
         if(itemId instanceof DrawableResource) {
             // リソースからイメージをロードする
             ImageLoader.getInstance().displayResourceDefault(((DrawableResource) itemId).getResourceId(), config, true, this);
         } else if(itemId instanceof CacheRequest) {
             // イメージをリクエストからロードする
-            ImageLoader.getInstance().displayUriScaledDefault(((CacheRequest) itemId).getUri(), skinAlpha, config, true, this);
+            ImageLoader.getInstance().displayUriScaledDefault(((CacheRequest) itemId).getUri(), scale, config, true, this);
         }
     }
 

@@ -365,14 +365,14 @@ public class CellDrawable2 extends StateDrawable implements ImageLoader.ImageLis
         ThemeManager.getInstance().getScreenShortSide();
         ThemeDescriptor descriptor = (ThemeDescriptor)theme;
         descriptor.getBaseImageSize();
-        float desiredCompression = descriptor.getBaseImageRatio(longSide);
+        float scale = descriptor.getBaseImageRatio(longSide);
         // Drawable resources load by resource id; CacheRequest items load by URI with the derived
         // scale value.
         if (itemId instanceof CacheStore.DrawableResource) {
             ImageLoader.getInstance().displayResourceDefault(((CacheStore.DrawableResource)itemId).getResourceId(), desiredConfig, true, this);
         } else if (itemId instanceof CacheStore.CacheRequest) {
             android.net.Uri imageUrl = ((CacheStore.CacheRequest)itemId).getUri();
-            ImageLoader.getInstance().displayUriScaledDefault(imageUrl, desiredCompression, desiredConfig, true, this);
+            ImageLoader.getInstance().displayUriScaledDefault(imageUrl, scale, desiredConfig, true, this);
         }
     }
 
