@@ -96,22 +96,22 @@ public class LunarPhaseUtils {
 		/**
 		 * 輪郭の円 Rect[left,top,right,bottom]
 		 */
-		int rt0 = (int) (center - final_radius);
-		int rt1 = (int) ((center - final_radius) + padding);
-		int rt2 = (int) (center + final_radius);
-		int rt3 = (int) ((center + final_radius) + padding);
+		int f_left = (int) (center - final_radius);
+		int f_top = (int) ((center - final_radius) + padding);
+		int f_right = (int) (center + final_radius);
+		int f_bottom = (int) ((center + final_radius) + padding);
 
 		// f_bounds spans ±r, which is half of radius. The int casts truncate, so a fractional
 		// radius loses up to a pixel.
-		RectF f_bounds = new RectF(rt0, rt1, rt2, rt3);
+		RectF f_bounds = new RectF(f_left, f_top, f_right, f_bottom);
 
 		double sp_center = center + 0;
-		int cf_1 = (int) (sp_center - final_radius);
-		int cf_7 = (int) (sp_center + final_radius);
+		int sp_left = (int) (sp_center - final_radius);
+		int sp_right = (int) (sp_center + final_radius);
 
-		RectF sp_bounds = new RectF(cf_1, rt1, cf_7, rt3);
-		RectF g_bounds = new RectF(cf_1, rt1, cf_7, rt3);
-		RectF all_bounds = new RectF(cf_1, rt1, cf_7, rt3);
+		RectF sp_bounds = new RectF(sp_left, f_top, sp_right, f_bottom);
+		RectF g_bounds = new RectF(sp_left, f_top, sp_right, f_bottom);
+		RectF all_bounds = new RectF(sp_left, f_top, sp_right, f_bottom);
 
 		/**
 		 * 中心の半円を含む中心円の境界 Rect[left,top,right,bottom]
@@ -119,12 +119,12 @@ public class LunarPhaseUtils {
 		double double_radius = final_radius * 2;
 		// cf_bounds spans ±2r, which is ±radius, the same circle the outline is stroked on. The ±r
 		// shapes lie inside it.
-		int cf_5_1 = (int) (sp_center - double_radius);
-		int cf_5_2 = (int) ((center - double_radius) + y2);
-		int cf_5_3 = (int) (sp_center + double_radius);
-		int cf_5_4 = (int) ((center + double_radius) + y2);
+		int cf_left = (int) (sp_center - double_radius);
+		int cf_top = (int) ((center - double_radius) + y2);
+		int cf_right = (int) (sp_center + double_radius);
+		int cf_bottom = (int) ((center + double_radius) + y2);
 
-		RectF cf_bounds = new RectF(cf_5_1, cf_5_2, cf_5_3, cf_5_4);
+		RectF cf_bounds = new RectF(cf_left, cf_top, cf_right, cf_bottom);
 
 		// 円全体を塗った後に左半分を塗り替え、欠け際の楕円を重ねて月相を描く
 
@@ -145,21 +145,21 @@ public class LunarPhaseUtils {
 			int lincolor_1 = (int) (center - (Math.abs(lin_color) * 0.5));
 			int lincolor_2 = (int) (center + (Math.abs(lin_color) * 0.5));
 
-			RectF circle_rect = new RectF(lincolor_1, rt1, lincolor_2, rt3);// 中心の楕円
+			RectF circle_rect = new RectF(lincolor_1, f_top, lincolor_2, f_bottom);// 中心の楕円
 			canvas.drawArc(circle_rect, 0, 360, true, paint);
 
 			double lin_color2 = fc_4 - fc_3;
 			int lincolor_3 = (int) (sp_center - (Math.abs(lin_color2) * 0.5));
 			int lincolor_4 = (int) (sp_center + (Math.abs(lin_color2) * 0.5));
 
-			RectF faccolor_rect = new RectF(lincolor_3, rt1, lincolor_4, rt3);
+			RectF faccolor_rect = new RectF(lincolor_3, f_top, lincolor_4, f_bottom);
 			canvas.drawArc(faccolor_rect, 0, 360, true, paint);
 
 			int b_size1 = (int) (sp_center - ((Math.abs(lin_color2) * 0.5) * 2.0));
 			int b_size2 = (int) (sp_center + ((Math.abs(lin_color2) * 0.5) * 2.0));
 
 			// The terminator ellipse is scaled to the full radius so that it matches cf_bounds.
-			RectF sp2_bounds = new RectF(b_size1, cf_5_2, b_size2, cf_5_4);
+			RectF sp2_bounds = new RectF(b_size1, cf_top, b_size2, cf_bottom);
 			canvas.drawArc(sp2_bounds, 0, 360, true, paint);
 
 		}
@@ -183,16 +183,16 @@ public class LunarPhaseUtils {
 			int lincolor_3 = (int) (sp_center - (Math.abs(lin_color) * 0.5));
 			int lincolor_4 = (int) (sp_center + (Math.abs(lin_color) * 0.5));
 
-			RectF center_r = new RectF(lincolor_1, rt1, lincolor_2, rt3);
+			RectF center_r = new RectF(lincolor_1, f_top, lincolor_2, f_bottom);
 			canvas.drawArc(center_r, 0, 360, true, paint);
 
-			RectF center_r2 = new RectF(lincolor_3, rt1, lincolor_4, rt3);
+			RectF center_r2 = new RectF(lincolor_3, f_top, lincolor_4, f_bottom);
 			canvas.drawArc(center_r2, 0, 360, true, paint);
 
 			int b_size1 = (int) (sp_center - ((Math.abs(lin_color) * 0.5) * 2.0));
 			int b_size2 = (int) (sp_center + ((Math.abs(lin_color) * 0.5) * 2.0));
 
-			RectF sp2_bounds = new RectF(b_size1, cf_5_2, b_size2, cf_5_4);
+			RectF sp2_bounds = new RectF(b_size1, cf_top, b_size2, cf_bottom);
 			canvas.drawArc(sp2_bounds, 0, 360, true, paint);
 
 		}
@@ -217,16 +217,16 @@ public class LunarPhaseUtils {
 			int lincolor_6 = (int) (sp_center - (Math.abs(lin_color) * 0.5));
 			int lincolor_7 = (int) (sp_center + (Math.abs(lin_color) * 0.5));
 
-			RectF center_r = new RectF(lincolor_3, rt1, lincolor_4, rt3);
+			RectF center_r = new RectF(lincolor_3, f_top, lincolor_4, f_bottom);
 			canvas.drawArc(center_r, 0, 360, true, paint);
 
-			RectF center_r2 = new RectF(lincolor_6, rt1, lincolor_7, rt3);
+			RectF center_r2 = new RectF(lincolor_6, f_top, lincolor_7, f_bottom);
 			canvas.drawArc(center_r2, 0, 360, true, paint);
 
 			int b_size1 = (int) (sp_center - ((Math.abs(lin_color) * 0.5) * 2.0));
 			int b_size2 = (int) (sp_center + ((Math.abs(lin_color) * 0.5) * 2.0));
 
-			RectF sp2_bounds = new RectF(b_size1, cf_5_2, b_size2, cf_5_4);
+			RectF sp2_bounds = new RectF(b_size1, cf_top, b_size2, cf_bottom);
 			canvas.drawArc(sp2_bounds, 0, 360, true, paint);
 
 		}
@@ -247,20 +247,20 @@ public class LunarPhaseUtils {
 			int center_1 = (int) (center - (Math.abs(center_mc2) * 0.5));
 			int center_2 = (int) (center + (Math.abs(center_mc2) * 0.5));
 
-			RectF center_rect = new RectF(center_1, rt1, center_2, rt3);
+			RectF center_rect = new RectF(center_1, f_top, center_2, f_bottom);
 			canvas.drawArc(center_rect, 0, 360, true, paint);
 
 			double center_mc1 = fc_4 - fc_3;
 			int center_3 = (int) (sp_center - (Math.abs(center_mc1) * 0.5));
 			int center_4 = (int) (sp_center + (Math.abs(center_mc1) * 0.5));
 
-			RectF center_rect2 = new RectF(center_3, rt1, center_4, rt3);
+			RectF center_rect2 = new RectF(center_3, f_top, center_4, f_bottom);
 			canvas.drawArc(center_rect2, 0, 360, true, paint);
 
 			int b_size1 = (int) (sp_center - ((Math.abs(center_mc1) * 0.5) * 2.0));
 			int b_size2 = (int) (sp_center + ((Math.abs(center_mc1) * 0.5) * 2.0));
 
-			RectF sp2_bounds = new RectF(b_size1, cf_5_2, b_size2, cf_5_4);
+			RectF sp2_bounds = new RectF(b_size1, cf_top, b_size2, cf_bottom);
 			canvas.drawArc(sp2_bounds, 0, 360, true, paint);
 
 		}
