@@ -778,7 +778,7 @@ public class CalendarEditFragment extends DataHashFragment implements
     }
 
     @Override
-    public void onCancelled2(int requestCode, Bundle requestData, DialogInterface dialog) {
+    public void onCancelled(int requestCode, Bundle requestData, DialogInterface dialog) {
         switch(requestCode) {
         }
     }

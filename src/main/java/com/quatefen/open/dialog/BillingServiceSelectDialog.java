@@ -139,7 +139,7 @@ public class BillingServiceSelectDialog extends BaseDialogFragment implements Vi
     }
 
     @Override
-    public void onCancelled2(int requestCode, Bundle extras, DialogInterface dialog) {
+    public void onCancelled(int requestCode, Bundle extras, DialogInterface dialog) {
     }
 
     @Override

@@ -339,9 +339,9 @@ public class OptionalAlertDialogFragment extends android.support.v4.app.DialogFr
 
         // 呼び出し元Fragmentへのコールバック
         if(getTargetFragment() instanceof JAlertDialogFragment.CancelCallback) {
-            ((JAlertDialogFragment.CancelCallback) getTargetFragment()).onCancelled2(requestCode, requestData, dialog);
+            ((JAlertDialogFragment.CancelCallback) getTargetFragment()).onCancelled(requestCode, requestData, dialog);
         } else if(getActivity() instanceof JAlertDialogFragment.CancelCallback){
-            ((JAlertDialogFragment.CancelCallback) getActivity()).onCancelled2(requestCode, requestData, dialog);
+            ((JAlertDialogFragment.CancelCallback) getActivity()).onCancelled(requestCode, requestData, dialog);
         }
     }
 

@@ -1656,7 +1656,7 @@ public class CommentEditFragment extends DataHashFragment implements
         }
     }
     @Override
-    public void onCancelled2(int requestCode, Bundle params, DialogInterface dialog) {
+    public void onCancelled(int requestCode, Bundle params, DialogInterface dialog) {
         switch(requestCode) {
             case DIALOG_REQUEST_CONFIRM_CLOSE:
                 break;

@@ -564,7 +564,7 @@ public class EventDetailFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void onCancelled2(int requestCode, Bundle appendData, DialogInterface dialog) {
+    public void onCancelled(int requestCode, Bundle appendData, DialogInterface dialog) {
     }
 
     @Override

@@ -934,7 +934,7 @@ public abstract class EventEditBaseFragment extends EventEditorBase implements V
     }
 
     @Override
-    public void onCancelled2(int requestCode, Bundle args, DialogInterface dialog) {
+    public void onCancelled(int requestCode, Bundle args, DialogInterface dialog) {
         switch (requestCode) {
             default: {
             }

@@ -572,10 +572,10 @@ public class EventEditFragment extends EventEditorBase implements View.OnClickLi
     }
 
     /* (非 Javadoc)
-     * @see com.quatefen.sdk_ui.dialog.JAlertDialogFragment.CancelCallback#onCancelled2(int, android.os.Bundle, android.content.DialogInterface)
+     * @see com.quatefen.sdk_ui.dialog.JAlertDialogFragment.CancelCallback#onCancelled(int, android.os.Bundle, android.content.DialogInterface)
      */
     @Override
-    public void onCancelled2(int requestCode, Bundle args, DialogInterface dialog) {
+    public void onCancelled(int requestCode, Bundle args, DialogInterface dialog) {
     }
 
     /* (非 Javadoc)

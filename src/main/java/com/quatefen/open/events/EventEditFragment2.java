@@ -1838,8 +1838,8 @@ public class EventEditFragment2 extends EventEditBaseFragment implements View.On
     }
 
     @Override
-    public void onCancelled2(int id, Bundle extra, DialogInterface dialog) {
-        super.onCancelled2(id, extra, dialog);
+    public void onCancelled(int id, Bundle extra, DialogInterface dialog) {
+        super.onCancelled(id, extra, dialog);
         // Cancelling the repeat-scope dialog closes the screen, because no edit mode was chosen.
         if (id == 264) {
             Activity activity = getActivity();

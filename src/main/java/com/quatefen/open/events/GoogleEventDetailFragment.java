@@ -366,7 +366,7 @@ public class GoogleEventDetailFragment extends BaseFragment
     }
 
     @Override
-    public void onCancelled2(int requestCode, Bundle data, DialogInterface dialog) {
+    public void onCancelled(int requestCode, Bundle data, DialogInterface dialog) {
 
     }
 

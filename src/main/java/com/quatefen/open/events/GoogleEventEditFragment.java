@@ -1975,7 +1975,7 @@ public class GoogleEventEditFragment extends EventEditorBase
     }
 
     @Override
-    public void onCancelled2(int requestCode, Bundle data, DialogInterface dialog) {
+    public void onCancelled(int requestCode, Bundle data, DialogInterface dialog) {
         switch (requestCode) {
             case 260: {
                 Activity a = getActivity();

@@ -839,7 +839,7 @@ public class GoogleEventEditFragment2 extends EventEditorBase implements View.On
         }
     }
     @Override
-    public void onCancelled2(int callerId, Bundle arguments, DialogInterface dialog) {
+    public void onCancelled(int callerId, Bundle arguments, DialogInterface dialog) {
 
     }
 

@@ -363,7 +363,7 @@ public class MarketProductDetailFragment extends BillingErrorBase implements
     }
 
     @Override
-    public void onCancelled2(int requestCode, Bundle data, DialogInterface dialog) {
+    public void onCancelled(int requestCode, Bundle data, DialogInterface dialog) {
         switch (requestCode) {
             case DIALOG_BUY: {
                 break;

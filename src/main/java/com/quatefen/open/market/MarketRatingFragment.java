@@ -281,7 +281,7 @@ public class MarketRatingFragment extends BaseFragment implements View.OnClickLi
     }
 
     @Override
-    public void onCancelled2(int dialogId, Bundle dataSet, DialogInterface dialog) {
+    public void onCancelled(int dialogId, Bundle dataSet, DialogInterface dialog) {
         // Do nothing.
     }
 

@@ -335,7 +335,7 @@ public class PurchaseHistoryFragment extends AppStateHelper
 		}
 	}
 	@Override
-	public void onCancelled2(int requestCode, Bundle arguments, DialogInterface dialog) {
+	public void onCancelled(int requestCode, Bundle arguments, DialogInterface dialog) {
 	}
 
 	@Override

@@ -299,7 +299,7 @@ public class PhotoCropFragment extends BaseFragment implements ServiceConnection
     }
 
     @Override
-    public void onCancelled2(int requestCode, Bundle extraData, DialogInterface dialog) {
+    public void onCancelled(int requestCode, Bundle extraData, DialogInterface dialog) {
         // 257 is the request code of the error dialog shown in onImageResized, and the two must
         // stay equal.
         if(requestCode == 257){

@@ -282,7 +282,7 @@ public class ShareMemberListFragment extends BaseFragment implements
 	}
 
 	@Override
-	public void onCancelled2(int requestCode, Bundle arguments, DialogInterface dialog) {
+	public void onCancelled(int requestCode, Bundle arguments, DialogInterface dialog) {
 	}
 
 	@Override

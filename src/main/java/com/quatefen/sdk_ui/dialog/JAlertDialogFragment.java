@@ -310,9 +310,9 @@ public class JAlertDialogFragment extends DialogFragment
         // onDismiss.
         super.onCancel(dialog);
         if(getTargetFragment() instanceof CancelCallback) {
-            ((CancelCallback) getTargetFragment()).onCancelled2(requestCode, data, dialog);
+            ((CancelCallback) getTargetFragment()).onCancelled(requestCode, data, dialog);
         } else if(getActivity() instanceof CancelCallback) {
-            ((CancelCallback) getActivity()).onCancelled2(requestCode, data, dialog);
+            ((CancelCallback) getActivity()).onCancelled(requestCode, data, dialog);
         }
     }
 
@@ -339,7 +339,7 @@ public class JAlertDialogFragment extends DialogFragment
         void onItemChecked(int requestCode, Bundle data, DialogInterface dialog, int which, boolean isChecked);
     }
     public interface CancelCallback {
-        void onCancelled2(int requestCode, Bundle data, DialogInterface dialog);
+        void onCancelled(int requestCode, Bundle data, DialogInterface dialog);
     }
     public interface DismissCallback {
         void onDismissed(int requestCode, Bundle data, DialogInterface dialog);
