@@ -239,7 +239,7 @@ public class DrawableFactory {
 	/**
 	 * size is the inset in dp on every side; null means 12dp.
 	 */
-	public static Drawable createBadgeDrawable(Context context, ThemeSource theme, CalendarColorSet colorSet, boolean dropdownTriangle, int blend1, int blend2, Integer size) {
+	public static Drawable createBadgeDrawable(Context context, ThemeSource theme, CalendarColorSet colorSet, boolean dropdownTriangle, int backColor, int borderColor, Integer size) {
 		final DimensionConverter d = new DimensionConverter(context);
 		final CellDrawable fd = new SimpleCellDrawable(context);
 		final float dp = (size != null ? size : 12);
@@ -251,14 +251,14 @@ public class DrawableFactory {
 			fd.setColorPalette(colorSet);
 		}
 		fd.setShowArrow(dropdownTriangle);
-		fd.setBackColor(blend1);
-		fd.setBorderColor(blend2);
+		fd.setBackColor(backColor);
+		fd.setBorderColor(borderColor);
 		fd.setCompact(true);
 		fd.setSkipBackground(true);
 		return createStateDrawable(id);
 	}
 
-	public static Drawable createNumberDrawable(Context context, ThemeSource theme, CalendarColorSet colorSet, int blend1) {
+	public static Drawable createNumberDrawable(Context context, ThemeSource theme, CalendarColorSet colorSet, int backColor) {
 		final DimensionConverter d = new DimensionConverter(context);
 		final CellDrawable fd = new CellDrawable(context);
 		final Drawable id = createInsetDrawable(fd, (int)d.dpToPx(5), (int)d.dpToPx(5), (int)d.dpToPx(5), (int)d.dpToPx(5));
@@ -268,7 +268,7 @@ public class DrawableFactory {
 		if(colorSet != null) {
 			fd.setColorPalette(colorSet);
 		}
-		fd.setBackColor(blend1);
+		fd.setBackColor(backColor);
 		fd.setSkipBackground(true);
 		return createStateDrawable(id);
 	}
