@@ -163,7 +163,7 @@ public class QuatefenWidgetCalendarProvider extends QuatefenWidgetProvider
                 AppWidgetProviderInfo info = manager.getAppWidgetInfo(widgetId);
                 // 向き対応
                 Bundle optNew = manager.getAppWidgetOptions(widgetId);
-                DimensionConverter dimen = ThemeManager.getInstance().getPalette();
+                DimensionConverter dimen = ThemeManager.getInstance().getDimensionConverter();
                 int maxWidth = optNew == null ? -1 : optNew.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH, -1);
                 int maxHeight = optNew == null ? -1 : optNew.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, -1);
                 int minWidth = optNew == null ? -1 : optNew.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, -1);

@@ -227,7 +227,7 @@ public class QuatefenWidgetListProvider extends QuatefenWidgetProvider {
 
                 AppWidgetProviderInfo info = appWidgetManager.getAppWidgetInfo(appWidgetId);
                 Bundle appWidgetOptions = appWidgetManager.getAppWidgetOptions(appWidgetId);
-                DimensionConverter converter = ThemeManager.getInstance().getPalette();
+                DimensionConverter converter = ThemeManager.getInstance().getDimensionConverter();
 
                 // サイズを取得する
                 int minWidth = appWidgetOptions == null ? -1 : appWidgetOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH, -1);

@@ -228,7 +228,7 @@ public class OptionalAlertDialogFragment extends android.support.v4.app.DialogFr
         if(arguments != null && (getTargetFragment() instanceof CheckStateListener || getActivity() instanceof CheckStateListener)){
             // Reached only when the object from getTargetFragment() or from getActivity() implements CheckStateListener.
             // Otherwise no checkbox is added.
-            DimensionConverter converter = ThemeManager.getInstance().getPalette();
+            DimensionConverter converter = ThemeManager.getInstance().getDimensionConverter();
 
             // [チェックボックス]表示状態を示す
             JCheckBox checkBox = new JCheckBox(getActivity());

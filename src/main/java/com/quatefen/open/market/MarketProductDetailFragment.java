@@ -635,7 +635,7 @@ public class MarketProductDetailFragment extends BillingErrorBase implements
      */
     private void bindViews(ProductDetail productDetail, RatingList productRatings, ProviderList productProviders, ProductDto product, boolean subscribing) {
         Context context = getActivity();
-        DimensionConverter dc = ThemeManager.getInstance().getPalette();
+        DimensionConverter dc = ThemeManager.getInstance().getDimensionConverter();
 
         final ListAdapter listsAdapter = listView == null ? null : listView.getAdapter();
         // Before onCreateView sets the adapter there is nothing to bind into, so the call does

@@ -280,7 +280,7 @@ public class AccountWalkthroughFragment extends BaseFragment implements View.OnC
     private void setButtonIcon(JButton button, int iconResourceId) {
         ThemeManager.getInstance().getColorSet();
         // The icon is 28dp square, rounded to whole pixels; if dpToPx scales by 2.0 it is 56px.
-        int size = Math.round(ThemeManager.getInstance().getPalette().dpToPx(28.0F));
+        int size = Math.round(ThemeManager.getInstance().getDimensionConverter().dpToPx(28.0F));
         TintedBitmapDrawable drawable = new TintedBitmapDrawable(getActivity());
         drawable.setResourceWithColorName(iconResourceId, "title_color");
         // setCompoundDrawables does not size the drawable itself, so its bounds must be set first

@@ -146,7 +146,7 @@ public class JToolbarButton extends JButton implements IViewInstanceState {
     @Override
     protected void onDraw(Canvas canvas) {
         ThemeSource themeSource = ThemeManager.getInstance().getThemeSource();
-        DimensionConverter converter = ThemeManager.getInstance().getPalette();
+        DimensionConverter converter = ThemeManager.getInstance().getDimensionConverter();
         ThemeColors palette = themeSource.getPaletteHolder();
 
         Paint paint = this.paint;

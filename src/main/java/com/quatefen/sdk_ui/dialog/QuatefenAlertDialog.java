@@ -393,7 +393,7 @@ public abstract class QuatefenAlertDialog extends AlertDialog {
                 convertView = inflater.inflate(resId, parent, false);
                 // The minimum height is applied only when a row is freshly inflated. Recycled rows
                 // keep the height they were given at inflation.
-                convertView.setMinimumHeight(Math.round(ThemeManager.getInstance().getPalette().toPixels(64.0F)));
+                convertView.setMinimumHeight(Math.round(ThemeManager.getInstance().getDimensionConverter().toPixels(64.0F)));
             }
 
             try {

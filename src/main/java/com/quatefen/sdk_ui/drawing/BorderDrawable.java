@@ -110,7 +110,7 @@ public class BorderDrawable extends Drawable {
 		canvas.getClipBounds(r);
 
 		// Theme values are read from ThemeManager on every draw.
-		DimensionConverter palette = ThemeManager.getInstance().getPalette();
+		DimensionConverter palette = ThemeManager.getInstance().getDimensionConverter();
 		CalendarColorSet colors = ThemeManager.getInstance().getColorSetHolder().getColorSet();
 
 		// The paint's default fill style is used here. The whole area is filled with the line

@@ -84,7 +84,7 @@ public class CellStateDrawable extends StateListDrawable {
         }
         CalendarColorSet cs;
         cs = this.colorScheme != null ? this.colorScheme : ThemeManager.getInstance().getColorSet();
-        DimensionConverter palette = ThemeManager.getInstance().getPalette();
+        DimensionConverter palette = ThemeManager.getInstance().getDimensionConverter();
         Rect bounds = getBounds();
         float adjustX = palette.dpToPx(2.0f);
         float adjustY = palette.dpToPx(2.0f);

@@ -203,7 +203,7 @@ public class EventIconDrawable extends CellDrawable implements ImageLoader.FullI
         boolean hasIcon = !hasMark && !(icon == null);
 
         // パレット取得
-        final DimensionConverter palette = ThemeManager.getInstance().getPalette();
+        final DimensionConverter palette = ThemeManager.getInstance().getDimensionConverter();
         // pad is 1dp in pixels. It is the margin around the icon area and the extra shrink applied
         // while pressed.
         float pad = palette.dpToPx(1);

@@ -129,7 +129,7 @@ public class TodayMarkDrawable extends Drawable {
 
 		// Palette and colours are read from ThemeManager on each draw, so theme changes show
 		// without recreating the drawable.
-		DimensionConverter palette = ThemeManager.getInstance().getPalette();
+		DimensionConverter palette = ThemeManager.getInstance().getDimensionConverter();
 		CalendarColorSet colors = ThemeManager.getInstance().getColorSetHolder().getColorSet();
 
 		// 四角形を描画

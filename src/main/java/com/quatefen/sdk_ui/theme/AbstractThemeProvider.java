@@ -75,7 +75,7 @@ public abstract class AbstractThemeProvider implements ThemeSource {
     }
 
     @Override
-    public DimensionConverter getPalette() {
+    public DimensionConverter getDimensionConverter() {
         if (displayHelper == null) {
             displayHelper = new DimensionConverter(appContext);
         }

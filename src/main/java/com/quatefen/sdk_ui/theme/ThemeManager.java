@@ -231,11 +231,11 @@ public class ThemeManager {
     }
 
     /**
-     * パレットを取得する。
-     * @return パレット
+     * 寸法変換を取得する。
+     * @return 寸法変換
      */
-    public DimensionConverter getPalette() {
-        return theme.getPalette();
+    public DimensionConverter getDimensionConverter() {
+        return theme.getDimensionConverter();
     }
 
     /**

@@ -118,10 +118,10 @@ public interface ThemeSource {
     ThemeColors getPaletteHolder();
 
     /**
-     * デフォルトのパレットを取得する。
-     * @return パレット
+     * 寸法変換を取得する。
+     * @return 寸法変換
      */
-    DimensionConverter getPalette();
+    DimensionConverter getDimensionConverter();
 
     /**
      * Text style for the stored selection. ThemeHolder returns null when no theme is current.

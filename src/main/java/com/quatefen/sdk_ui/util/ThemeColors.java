@@ -183,7 +183,7 @@ public class ThemeColors {
     }
 
     private float dp(float value) {
-        DimensionConverter converter = theme == null ? null : theme.getPalette();
+        DimensionConverter converter = theme == null ? null : theme.getDimensionConverter();
         return converter == null ? value : converter.dpToPx(value);
     }
 

@@ -21,7 +21,7 @@ import com.quatefen.sdk_ui.theme.ThemeSource;
 public class ViewScaler {
 
     /** dpとピクセルの変換. */
-    public final DimensionConverter dimensions = ThemeManager.getInstance().getPalette();
+    public final DimensionConverter dimensions = ThemeManager.getInstance().getDimensionConverter();
     /** Draw scale ratio. */
     public final float scale = computeScale(dimensions);
 

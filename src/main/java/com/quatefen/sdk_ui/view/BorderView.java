@@ -89,7 +89,7 @@ public class BorderView extends View implements EventHandler {
                 // section and palette background colours.
                 setBackgroundColor(ThemeColors.blend(colorUtil.getSectionBackColor(), colorUtil.getPalette().back_color, 4, 6));
             }
-            thick = (int)design.getPalette().scale(1.0F);
+            thick = (int)design.getDimensionConverter().scale(1.0F);
         } else if(colorUtil.hasSectionBorderColor()){
             setBackgroundColor(colorUtil.getSectionBorderColor());
             thick = getBorderThick();
@@ -129,7 +129,7 @@ public class BorderView extends View implements EventHandler {
         ThemeColors colorUtil = getDesign().getPaletteHolder();
         return Math.round(
                 (borderType != null && borderType == 1) ? colorUtil.getScaledSmallSize() :
-                (borderType != null && borderType == 4) ? getDesign().getPalette().scale(1.0F) :
+                (borderType != null && borderType == 4) ? getDesign().getDimensionConverter().scale(1.0F) :
                     colorUtil.getScaledLineWidth());
     }
 

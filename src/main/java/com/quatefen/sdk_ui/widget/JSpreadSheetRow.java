@@ -21,7 +21,7 @@ public class JSpreadSheetRow extends TableRow implements EventHandler {
         setOrientation(LinearLayout.HORIZONTAL);
         // One unit is converted by the palette and truncated by the cast; for example, 1.5 pixels
         // gives 1.
-        lineWidth = (int) ThemeManager.getInstance().getPalette().toPixels(1.0F);
+        lineWidth = (int) ThemeManager.getInstance().getDimensionConverter().toPixels(1.0F);
         readCustomAttributes(context, attrs);
     }
 

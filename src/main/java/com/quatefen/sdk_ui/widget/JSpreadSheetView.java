@@ -28,7 +28,7 @@ public class JSpreadSheetView extends TableLayout implements EventHandler {
 
     protected void applyAttributes(Context context, AttributeSet attrs) {
         // lineWidth is set by both constructors, whether or not attrs is present.
-        lineWidth = (int) ThemeManager.getInstance().getPalette().toPixels(1.0F);
+        lineWidth = (int) ThemeManager.getInstance().getDimensionConverter().toPixels(1.0F);
         applyPadding(context, attrs);
     }
 
@@ -37,7 +37,7 @@ public class JSpreadSheetView extends TableLayout implements EventHandler {
         if(attrs==null) {
             return;
         }
-        int lineWidth = (int)ThemeManager.getInstance().getPalette().toPixels(1.0F);
+        int lineWidth = (int)ThemeManager.getInstance().getDimensionConverter().toPixels(1.0F);
         // One line width on every side, so the border-colored background can show around the rows.
         setPadding(lineWidth, lineWidth, lineWidth, lineWidth);
     }

@@ -326,7 +326,7 @@ public class EventDetailFragment extends BaseFragment {
                 // palette.
                 LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.WRAP_CONTENT,
-                        Math.round(ThemeManager.getInstance().getPalette().toPixels(44f))
+                        Math.round(ThemeManager.getInstance().getDimensionConverter().toPixels(44f))
                 );
                 btnLink.setLayoutParams(layout);
                 btnLink.setText(linkItem.first);

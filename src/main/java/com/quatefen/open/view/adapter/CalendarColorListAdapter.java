@@ -171,7 +171,7 @@ public class CalendarColorListAdapter extends ListAdapterBase<ColorSetSource> im
             }
             if (value.isNone()) {
                 // 8.0F is converted to pixels for the current display.
-                labelView.setPadding((int) ThemeManager.getInstance().getPalette().toPixels(8.0F), 0, 0, 0);
+                labelView.setPadding((int) ThemeManager.getInstance().getDimensionConverter().toPixels(8.0F), 0, 0, 0);
                 checkView.setVisibility(View.GONE);
             } else {
                 if (labelView != null && labelView.getTag() instanceof int[]) {

@@ -141,13 +141,13 @@ public class FontListAdapter extends ListAdapterBase<FontSpec> implements Sectio
         }
         if (textView != null) {
             if (compact) {
-                textView.setPadding((int)ThemeManager.getInstance().getPalette().toPixels(8), 0, 0, 0);
+                textView.setPadding((int)ThemeManager.getInstance().getDimensionConverter().toPixels(8), 0, 0, 0);
             } else {
                 textView.setPadding(
-                        (int)ThemeManager.getInstance().getPalette().toPixels(4),
-                        (int)ThemeManager.getInstance().getPalette().toPixels(4),
-                        (int)ThemeManager.getInstance().getPalette().toPixels(4),
-                        (int)ThemeManager.getInstance().getPalette().toPixels(4));
+                        (int)ThemeManager.getInstance().getDimensionConverter().toPixels(4),
+                        (int)ThemeManager.getInstance().getDimensionConverter().toPixels(4),
+                        (int)ThemeManager.getInstance().getDimensionConverter().toPixels(4),
+                        (int)ThemeManager.getInstance().getDimensionConverter().toPixels(4));
             }
         }
 

@@ -83,7 +83,7 @@ abstract public class MoreCursorAdapter extends BaseEventAdapter {
         if(ctlSetting != null) {
             ctlSetting.setToolbarInfo(new ToolbarItem(MenuItem2.PREFERENCES, R.string.toolbar_select, R.drawable.ic_toolbar_settings).withVisible(false).withSelected(true));
             // Padding is 4.0 converted to pixels by the theme palette.
-            ctlSetting.setPadding(Integer.valueOf((int) ThemeManager.getInstance().getPalette().toPixels(4.0F)));
+            ctlSetting.setPadding(Integer.valueOf((int) ThemeManager.getInstance().getDimensionConverter().toPixels(4.0F)));
             ctlSetting.setIconColor(ThemeManager.getInstance().getColorSetHolder().getIconColor());
             ctlSetting.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -131,7 +131,7 @@ public abstract class RefillAdapter extends RefillListAdapter {
                     ToolbarItem item_setting = new ToolbarItem(MenuItem2.PREFERENCES,
                             R.string.toolbar_select, R.drawable.ic_toolbar_settings).withVisible(false).withSelected(true);
                     settingButton.setToolbarInfo(item_setting);
-                    int padding = (int) ThemeManager.getInstance().getPalette().toPixels(4.0f);
+                    int padding = (int) ThemeManager.getInstance().getDimensionConverter().toPixels(4.0f);
                     settingButton.setPadding(padding);
                     settingButton.setIconColor(color);
 

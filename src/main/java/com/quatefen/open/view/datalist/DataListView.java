@@ -304,7 +304,7 @@ public class DataListView extends JStickyHeaderListView implements View.OnTouchL
             return false;
         }
 
-        DimensionConverter converter = ThemeManager.getInstance().getPalette();
+        DimensionConverter converter = ThemeManager.getInstance().getDimensionConverter();
 
         if(ev.getAction() == MotionEvent.ACTION_DOWN) {
             // This requires MarginLayoutParams. DOWN records the anchor: the raw screen Y, which

@@ -202,7 +202,7 @@ public class RefillTimeviewFragment extends TimeviewPanel
 				// 8 (hamburgerButton1). onEventChanged recolors exactly these buttons when the
 				// theme changes.
 				if (!toolbarButtons[i].getToolbarInfo().visible && toolbarButtons[i].getToolbarInfo().selected) {
-					toolbarButtons[i].setPadding(Integer.valueOf((int)ThemeManager.getInstance().getPalette().toPixels(4.0f)));
+					toolbarButtons[i].setPadding(Integer.valueOf((int)ThemeManager.getInstance().getDimensionConverter().toPixels(4.0f)));
 					toolbarButtons[i].setIconColor(ThemeManager.getInstance().getColorSetHolder().getColor());
 				}
 			}

@@ -286,7 +286,7 @@ public class TimeviewRefillFragment extends TimeviewPanel implements View.OnClic
                     // Buttons that are hidden but selected get 4dp padding and the header text
                     // color; onEventChanged recolors exactly these buttons.
                     if (!button.getToolbarInfo().visible && button.getToolbarInfo().selected) {
-                        button.setPadding(Integer.valueOf((int)ThemeManager.getInstance().getPalette().toPixels(4.0f)));
+                        button.setPadding(Integer.valueOf((int)ThemeManager.getInstance().getDimensionConverter().toPixels(4.0f)));
                         button.setIconColor(ThemeManager.getInstance().getColorSetHolder().getHeaderTextColor());
                     }
                 }

@@ -631,7 +631,7 @@ implements View.OnClickListener, IViewInstanceState, EventHandler {
             // reachable. Once it is collected, clicks still send the analytics events but reach no
             // fragment.
             final WeakReference<Fragment> targetRef = new WeakReference<Fragment>(getTargetFragment());
-            DimensionConverter converter = ThemeManager.getInstance().getPalette();
+            DimensionConverter converter = ThemeManager.getInstance().getDimensionConverter();
             JToolbar filterBar = new JToolbar(getContext());
             filterBar.setLayoutParams(new FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, Math.round(converter.dpToPx(50))));

@@ -467,7 +467,7 @@ public class CalendarLayout {
         this.colorSet = colorSet;
         this.font = fontSpec;
 
-        this.metrics = ThemeManager.getInstance().getPalette();
+        this.metrics = ThemeManager.getInstance().getDimensionConverter();
 
 
         // A card area of 0 or less means none. For example, width 700 with a card area of 140
