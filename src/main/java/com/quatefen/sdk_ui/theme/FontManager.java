@@ -214,7 +214,7 @@ public class FontManager {
 							String value = attr_titleAlpha.getNodeValue();
 							// Only the upper bound is clamped, so "300" becomes 255 and "-5" stays
 							// -5.
-							titleAlpha = value == null ? null : (int) Math.min(Integer.parseInt(value), 255);
+							titleAlpha = value == null ? null : Math.min(Integer.parseInt(value), 255);
 						} catch (NumberFormatException e) {
 						}
 					}
