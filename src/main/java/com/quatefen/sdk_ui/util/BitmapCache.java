@@ -237,8 +237,7 @@ public class BitmapCache {
         }
         // The caller gets its own mutable copy in the requested config, so drawing on it leaves
         // the loaded bitmap untouched. Bitmap.copy can return null when the copy cannot be made.
-        Bitmap copied = origin.copy(config, true);
-        return copied;
+        return origin.copy(config, true);
     }
 
     /**
