@@ -481,8 +481,7 @@ public abstract class ThemeCache extends ThemeBase implements Terminable {
                 // For example, year 2024 with position 1 gives 2025, and with 3 free images that
                 // picks index 0.
                 int yearPosition = (year == null ? 0 : year) + (position == null ? 0 : position);
-                ThemeStyle yearImage = freeImages == null || freeImages.size() <= 0 ? null : freeImages.get(yearPosition % freeImages.size());
-                return yearImage;
+                return freeImages == null || freeImages.size() <= 0 ? null : freeImages.get(yearPosition % freeImages.size());
             default :
                 throw new IllegalArgumentException(String.format("Unknown refill. [%s]", mode.name()));
         }
