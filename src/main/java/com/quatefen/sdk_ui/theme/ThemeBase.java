@@ -81,7 +81,6 @@ public abstract class ThemeBase implements Theme {
         byte[] encoded = AppUtils.md5(source.getBytes());
         // The digest is read as a signed two's-complement number and made non-negative, so the
         // result never starts with '-'. Its length varies because leading zeros are not padded.
-        String baseEncoded = new BigInteger(encoded).abs().toString(36);
-        return baseEncoded;
+        return new BigInteger(encoded).abs().toString(36);
     }
 }
