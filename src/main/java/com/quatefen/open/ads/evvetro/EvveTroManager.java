@@ -150,7 +150,7 @@ public class EvveTroManager implements PPNotificationListener, PPSDKManagerListe
         if (this.context == null) {
             this.context = context.getApplicationContext();
         }
-        handler.post(new EvveTroManager$1(this, this.context));
+        handler.post(new SdkStartTask(this, this.context));
     }
 
     /**

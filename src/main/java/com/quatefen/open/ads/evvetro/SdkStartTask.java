@@ -12,11 +12,11 @@ import jp.evvetro.android.PPSDKManager;
  * This is the startup task. Weak references keep a pending task from holding the manager or
  * context alive.
  */
-class EvveTroManager$1 implements Runnable {
+class SdkStartTask implements Runnable {
     WeakReference<EvveTroManager> managerRef;
     WeakReference<Context> contextRef;
 
-    EvveTroManager$1(EvveTroManager manager, Context context) {
+    SdkStartTask(EvveTroManager manager, Context context) {
         this.managerRef = new WeakReference<EvveTroManager>(manager);
         this.contextRef = new WeakReference<Context>(context);
     }
