@@ -578,7 +578,7 @@ public final class EventManager implements IEventManager {
         {
             // Entries are ordered by begin first. At the same begin, all-day entries come before
             // timed ones, because !allDay is false for them and false sorts first. Then display
-            // order, end, calendar, title and id. findCaches2's key ranges and trimCache's
+            // order, end, calendar, title and id. findCaches's key ranges and trimCache's
             // first/last removal both depend on begin being the leading field. Entries equal on
             // every field replace each other.
             this.cache = Maps.newTreeMap(new Comparator<EventKey>() {
@@ -634,17 +634,17 @@ public final class EventManager implements IEventManager {
                 // キャッシュあり → 範囲で比較
                 if(this.range.encloses(Range.of(_from, _to))) {
                     // キャッシュ内に指定範囲がすべて入っていたら、キャッシュ利用
-                    collection.addAll(this.findCaches2(fromJulian, toJulian, true, base));
+                    collection.addAll(this.findCaches(fromJulian, toJulian, true, base));
                     direction = 0; // 取得指定範囲・キャッシュ範囲メンテナンス時のために全範囲保持を宣言
                 } else if(this.range.contains(_from)) {
                     // 指定範囲の一部がキャッシュ範囲にハマった場合（開始日が対象）
-                    collection.addAll(this.findCaches2(fromJulian, TimeUtils2.julianDayNumber(this.range.getUpper(), base), true, base));
+                    collection.addAll(this.findCaches(fromJulian, TimeUtils2.julianDayNumber(this.range.getUpper(), base), true, base));
                     now = super.getEventsInRange(TimeUtils2.julianDayNumber(this.range.getUpper() + 1L, base), toJulian);
                     collection.addAll(now);
                     direction = 1; // 未取得範囲がキャッシュ範囲の後方であることを宣言
                 } else if(this.range.contains(_to)) {
                     // 指定範囲の一部がキャッシュ範囲にハマった場合（終了日が対象）
-                    final Collection<BaseEntity> cachedPart = this.findCaches2(TimeUtils2.julianDayNumber(this.range.getLower(), base), toJulian, true, base);
+                    final Collection<BaseEntity> cachedPart = this.findCaches(TimeUtils2.julianDayNumber(this.range.getLower(), base), toJulian, true, base);
                     now = super.getEventsInRange(fromJulian, TimeUtils2.julianDayNumber(this.range.getLower() - 1L, base));
                     collection.addAll(now);
                     collection.addAll(cachedPart);
@@ -723,7 +723,7 @@ public final class EventManager implements IEventManager {
          * @param base タイムオフセット
          * @return 対象のイベント情報リスト
          */
-        private Collection<BaseEntity> findCaches2(final long fromJulian, final long toJulian, final boolean isFromJulianDay, final long base) {
+        private Collection<BaseEntity> findCaches(final long fromJulian, final long toJulian, final boolean isFromJulianDay, final long base) {
             if (AppBuildConfig.debugEnabled) {
                 Log.d("CacheEventLoader", String.format("findCaches(%d, %d, %s, %d)", fromJulian, toJulian,
                         isFromJulianDay, base));
