@@ -822,9 +822,9 @@ public class QuatefenApplication extends BaseDcpApplication implements Marketing
         if(!loaded || !ThemeManager.getInstance().getThemeSource().isColorSetFromTheme()) {
             if(loaded) {
                 final String type = ThemePreferences.getInstance().getChainString("active_color_set_type", null);
-                final String id2 = ThemePreferences.getInstance().getChainString("active_color_set_id", null);
+                final String colorSetId = ThemePreferences.getInstance().getChainString("active_color_set_id", null);
                 final ColorSetSource colorSetSource = ColorSetManager.getInstance().findColorset(
-                        BackgroundType.valueOfSelf(type), id2
+                        BackgroundType.valueOfSelf(type), colorSetId
                 );
                 if (colorSetSource != null) {
                     ThemeManager.getInstance().setColorSet(colorSetSource.loadColors(this));
@@ -840,9 +840,9 @@ public class QuatefenApplication extends BaseDcpApplication implements Marketing
         if(!loaded || !ThemeManager.getInstance().getThemeSource().isFontFromTheme()) {
             if(loaded) {
                 final String type = ThemePreferences.getInstance().getChainString("active_text_font_type", null);
-                final String id2 = ThemePreferences.getInstance().getChainString("active_text_font_id", null);
+                final String fontId = ThemePreferences.getInstance().getChainString("active_text_font_id", null);
                 final FontSpec fontSpec = FontManager.getInstance().findFont(
-                        CoverType.valueOfSelf(type), id2
+                        CoverType.valueOfSelf(type), fontId
                 );
                 if(fontSpec != null) {
                     ThemeManager.getInstance().setFont(fontSpec);
@@ -912,9 +912,9 @@ public class QuatefenApplication extends BaseDcpApplication implements Marketing
         if(!loaded || !ThemeManager.getInstance().getThemeSource().isColorSetFromTheme()) {
             if(loaded) {
                 final String type = ThemePreferences.getInstance().getChainString("active_color_set_type", null);
-                final String id2 = ThemePreferences.getInstance().getChainString("active_color_set_id", null);
+                final String colorSetId = ThemePreferences.getInstance().getChainString("active_color_set_id", null);
                 final ColorSetSource colorSetSource = ColorSetManager.getInstance().findColorset(
-                        BackgroundType.valueOfSelf(type), id2
+                        BackgroundType.valueOfSelf(type), colorSetId
                 );
                 if (colorSetSource != null) {
                     ThemeManager.getInstance().setColorSet(colorSetSource.loadColors(this));
@@ -930,9 +930,9 @@ public class QuatefenApplication extends BaseDcpApplication implements Marketing
         if(!loaded || !ThemeManager.getInstance().getThemeSource().isFontFromTheme()) {
             if(loaded) {
                 final String type = ThemePreferences.getInstance().getChainString("active_text_font_type", null);
-                final String id2 = ThemePreferences.getInstance().getChainString("active_text_font_id", null);
+                final String fontId = ThemePreferences.getInstance().getChainString("active_text_font_id", null);
                 final FontSpec fontSpec = FontManager.getInstance().findFont(
-                        CoverType.valueOfSelf(type), id2
+                        CoverType.valueOfSelf(type), fontId
                 );
                 if(fontSpec != null) {
                     ThemeManager.getInstance().setFont(fontSpec);
