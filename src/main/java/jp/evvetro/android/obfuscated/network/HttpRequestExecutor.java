@@ -109,13 +109,13 @@ public final class HttpRequestExecutor {
 
         try {
             // HTTPSで接続する際のSSL設定を行う（標準の証明書検証を使用する）
-            final SSLContext context2 = SSLContext.getInstance("SSL");
+            final SSLContext sslContext = SSLContext.getInstance("SSL");
             // Null key managers, trust managers and random source select the platform defaults.
-            context2.init(null, null, null);
+            sslContext.init(null, null, null);
 
             // This sets the process-wide default factory for every later HttpsURLConnection, not
             // only this one.
-            HttpsURLConnection.setDefaultSSLSocketFactory(context2.getSocketFactory());
+            HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());
             
             // 接続処理
             URL url = new URL(urlString);
