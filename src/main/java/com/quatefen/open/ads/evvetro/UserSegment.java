@@ -50,11 +50,11 @@ public enum UserSegment {
             } catch (UnsupportedEncodingException e) {
                 pps = ppuuid.getBytes();
             }
-            Adler32 cs1 = new Adler32();
-            cs1.update(pps);
+            Adler32 checksum = new Adler32();
+            checksum.update(pps);
             // Adler32 values are non-negative, so the result is 0 to 9. For example, 1234567 % 10
             // = 7 gives "R07", and the same id always gives the same group.
-            long result = cs1.getValue() % modulus;
+            long result = checksum.getValue() % modulus;
             return String.format(Locale.US, "R%1$02d", (int) (result));
         }
     }),
