@@ -1524,8 +1524,8 @@ public class AgendaFragment extends CalendarEventFragment implements Handler.Cal
                     break;
 
                 case 21:
-                    StartWeekDialog dialog2 = StartWeekDialog.newInstance(this);
-                    com.quatefen.sdk_ui.util.ActivityUtils.showDialog(getActivity(), dialog2);
+                    StartWeekDialog startWeekDialog = StartWeekDialog.newInstance(this);
+                    com.quatefen.sdk_ui.util.ActivityUtils.showDialog(getActivity(), startWeekDialog);
                     break;
 
                 case 26:
