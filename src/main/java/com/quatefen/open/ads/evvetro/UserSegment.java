@@ -232,10 +232,10 @@ public enum UserSegment {
 
     /**
      * バリューを提供する。
-     * @param <P1> コンテキストタイプ
-     * @param <P2> 戻り値タイプ
+     * @param <C> コンテキストタイプ
+     * @param <V> 戻り値タイプ
      */
-    interface ValueProvider<P1, P2> {
-        P2 provide(P1 p1);
+    interface ValueProvider<C, V> {
+        V provide(C context);
     }
 }
