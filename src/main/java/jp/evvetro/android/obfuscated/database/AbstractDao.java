@@ -46,7 +46,7 @@ public abstract class AbstractDao {
     protected final long insert(ContentValues contentValues, Object updater) {
         putMetadata(contentValues, updater, true);
         // Returns the new row id, or -1 if the insert fails.
-        return this.database.insert(this.tableName, (String) null, contentValues);
+        return this.database.insert(this.tableName, null, contentValues);
     }
 
     /**
@@ -57,19 +57,19 @@ public abstract class AbstractDao {
         putMetadata(contentValues, updater, false);
         new StringBuilder("update tableName:").append(this.tableName).append(" values:").append(contentValues).append(" whereClause:").append(whereClause).append(" args_no:").append(whereArgs.length);
         Logger2.logDebug();
-        return (long) this.database.update(getTableName(), contentValues, whereClause, whereArgs);
+        return this.database.update(getTableName(), contentValues, whereClause, whereArgs);
     }
 
     /** Deletes every row of the table; the arguments are not used. */
     protected final long delete(String whereClause, String[] whereArgs) {
-        return this.database.delete(getTableName(), (String) null, (String[]) null);
+        return this.database.delete(getTableName(), null, null);
     }
 
     /**
      * No bind arguments are passed, so sql must already hold every value.
      */
     protected final Cursor query(String sql) {
-        return this.database.rawQuery(sql, (String[]) null);
+        return this.database.rawQuery(sql, null);
     }
 
     protected final SQLiteDatabase getDatabase() {
