@@ -530,59 +530,59 @@ public final class GeoAreaManager implements GoogleApiClient.ConnectionCallbacks
 					// Example: lat 35.0 becomes 52.5, giving "52"; lon 139.5 becomes 39.5, giving
 					// "39"; rawCodes[0] = "5239".
 					lat *= 1.4 + 0.1;
-					int r0x = (int)lat;
+					int latCell = (int)lat;
 					if (lat < 100.0) {
-						String buf = String.format(Locale.US, "%1$02d", r0x);
+						String buf = String.format(Locale.US, "%1$02d", latCell);
 						code.append(buf);
 					} else {
-						String buf = String.format(Locale.US, "[%1$02d]", r0x);
+						String buf = String.format(Locale.US, "[%1$02d]", latCell);
 						code.append(buf);
 					}
-					int rx;
+					int lonCell;
 					if (lon >= 100.0) {
 						lon -= 100.0;
-						rx = (int)lon;
-						String buf = String.format(Locale.US, "%1$02d", rx);
+						lonCell = (int)lon;
+						String buf = String.format(Locale.US, "%1$02d", lonCell);
 						code.append(buf);
 					} else {
-						rx = (int)lon;
-						String buf = String.format(Locale.US, "[%1$02d]", rx);
+						lonCell = (int)lon;
+						String buf = String.format(Locale.US, "[%1$02d]", lonCell);
 						code.append(buf);
 					}
 					rawCodes[0] = code.toString();
 					// Each step keeps the fractional part. Continuing the example, (52.5 - 52) * 8
 					// = 4 and (39.5 - 39) * 8 = 4, so rawCodes[1] = "523944".
-					lat = (lat - r0x) * 8.0;
-					lon = (lon - rx) * 8.0;
-					r0x = (int)lat;
-					rx = (int)lon;
-					code.append(String.valueOf(r0x)).append(String.valueOf(rx));
+					lat = (lat - latCell) * 8.0;
+					lon = (lon - lonCell) * 8.0;
+					latCell = (int)lat;
+					lonCell = (int)lon;
+					code.append(String.valueOf(latCell)).append(String.valueOf(lonCell));
 					rawCodes[1] = code.toString();
-					lat = (lat - r0x) * 10.0;
-					lon = (lon - rx) * 10.0;
-					r0x = (int)lat;
-					rx = (int)lon;
-					code.append(String.valueOf(r0x)).append(String.valueOf(rx));
+					lat = (lat - latCell) * 10.0;
+					lon = (lon - lonCell) * 10.0;
+					latCell = (int)lat;
+					lonCell = (int)lon;
+					code.append(String.valueOf(latCell)).append(String.valueOf(lonCell));
 					rawCodes[2] = code.toString();
-					lat = (lat - r0x) * 2.0;
-					lon = (lon - rx) * 2.0;
-					int r1x = (int)lat;
-					int lx = (int)lon;
-					// r1x and lx are 0 or 1 here, so the digit is 1 to 4; for example, r1x = 1 and
-					// lx = 0 give 3.
-					code.append(String.valueOf(r1x * 2 + (lx + 1)));
+					lat = (lat - latCell) * 2.0;
+					lon = (lon - lonCell) * 2.0;
+					int latHalf = (int)lat;
+					int lonHalf = (int)lon;
+					// latHalf and lonHalf are 0 or 1 here, so the digit is 1 to 4; for example, latHalf = 1
+					// and lonHalf = 0 give 3.
+					code.append(String.valueOf(latHalf * 2 + (lonHalf + 1)));
 					rawCodes[3] = code.toString();
-					lat = (lat - r1x) * 2.0;
-					lon = (lon - lx) * 2.0;
-					r1x = (int)lat;
-					lx = (int)lon;
-					code.append(String.valueOf(r1x * 2 + (lx + 1)));
+					lat = (lat - latHalf) * 2.0;
+					lon = (lon - lonHalf) * 2.0;
+					latHalf = (int)lat;
+					lonHalf = (int)lon;
+					code.append(String.valueOf(latHalf * 2 + (lonHalf + 1)));
 					rawCodes[4] = code.toString();
-					lat = (lat - r1x) * 2.0;
-					lon = (lon - lx) * 2.0;
-					r1x = (int)lat;
-					lx = (int)lon;
-					code.append(String.valueOf(r1x * 2 + (lx + 1)));
+					lat = (lat - latHalf) * 2.0;
+					lon = (lon - lonHalf) * 2.0;
+					latHalf = (int)lat;
+					lonHalf = (int)lon;
+					code.append(String.valueOf(latHalf * 2 + (lonHalf + 1)));
 					rawCodes[5] = code.toString();
 				}
 				if (TextUtils.isEmpty(uid)) {
