@@ -25,14 +25,12 @@ public final class TaskExecutor {
      * it.
      */
     public static synchronized TaskExecutor getInstance() {
-        TaskExecutor taskExecutor;
         synchronized (TaskExecutor.class) {
             if (instance == null) {
                 instance = new TaskExecutor();
             }
-            taskExecutor = instance;
+            return instance;
         }
-        return taskExecutor;
     }
 
     /**
