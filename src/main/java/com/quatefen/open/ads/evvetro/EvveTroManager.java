@@ -366,7 +366,7 @@ public class EvveTroManager implements PPNotificationListener, PPSDKManagerListe
             return false;
         }
         // Google Playのサービスが使用可能かどうかで判定を行う
-        if (com.google.android.gms.common.GooglePlayServicesUtil.isGooglePlayServicesAvailable(context) != 0) {
+        if (com.google.android.gms.common.GooglePlayServicesUtil.isGooglePlayServicesAvailable(context) != com.google.android.gms.common.ConnectionResult.SUCCESS) {
             return false;
         }
         return true;
