@@ -126,10 +126,10 @@ public final class WifiDataDao extends AbstractDao {
     /**
      * BSSIDで実績情報を検索します。
      *
-     * @param perssodIds BSSID
+     * @param bssids BSSID
      * @return　WIFI実績
      */
-    public HashMap<String, WifiData> findByBssids(final List<String> perssodIds) {
+    public HashMap<String, WifiData> findByBssids(final List<String> bssids) {
         Cursor cursor = null;
 
         try {
@@ -158,8 +158,8 @@ public final class WifiDataDao extends AbstractDao {
             // Each BSSID is escaped into a quoted SQL literal before being joined into the IN
             // list. For example, [a, b] becomes "IN ('a','b' )". A null list throws here on
             // size().
-            List<String> buf = new ArrayList<String>(perssodIds.size());
-            for (String bssid : perssodIds) {
+            List<String> buf = new ArrayList<String>(bssids.size());
+            for (String bssid : bssids) {
                 buf.add(DatabaseUtils.sqlEscapeString(bssid));
             }
 
@@ -224,10 +224,10 @@ public final class WifiDataDao extends AbstractDao {
     /**
      * WifiIDで実績情報を検索します。
      *
-     * @param perssodIds Wifi ID
+     * @param wifiIds Wifi ID
      * @return Wi-Fi実績
      */
-    public HashMap<String, WifiData> findByWifiIds(final List<String> perssodIds) {
+    public HashMap<String, WifiData> findByWifiIds(final List<String> wifiIds) {
         Cursor cursor = null;
 
         try {
@@ -255,8 +255,8 @@ public final class WifiDataDao extends AbstractDao {
 
             // Each wifi id is escaped into a quoted SQL literal, the same way as in the BSSID
             // lookup.
-            List<String> buf = new ArrayList<String>(perssodIds.size());
-            for (String wifiid : perssodIds) {
+            List<String> buf = new ArrayList<String>(wifiIds.size());
+            for (String wifiid : wifiIds) {
                 buf.add(DatabaseUtils.sqlEscapeString(wifiid));
             }
 
@@ -268,20 +268,20 @@ public final class WifiDataDao extends AbstractDao {
 
             if (cursor.moveToFirst()) {
                 do {
-                    String perssodId = cursor.getString(cursor.getColumnIndex("wifi_id")); // wifi_id
+                    String wifiId = cursor.getString(cursor.getColumnIndex("wifi_id")); // wifi_id
                     // Rows are grouped by wifi id, as in the BSSID lookup. The first row builds
                     // the record, and later rows only add tags.
-                    WifiData wifi = dataList.get(perssodId);
+                    WifiData wifi = dataList.get(wifiId);
                     if (wifi == null) {
                         wifi = new WifiData();
-                        wifi.wifiId = perssodId; // wifi_id
+                        wifi.wifiId = wifiId; // wifi_id
                         wifi.bssid = cursor.getString(cursor.getColumnIndex("bssid")); // bssid
                         wifi.wifiUuid = cursor.getString(cursor.getColumnIndex("ssid")); // ssid
                         wifi.wifiName = cursor.getString(cursor.getColumnIndex("wifi_name")); // wifi_name
                         wifi.latitude = cursor.getString(cursor.getColumnIndex("latitude")); // latitude
                         wifi.longitude = cursor.getString(cursor.getColumnIndex("longitude")); // longitude
                         wifi.actionType = 1;
-                        dataList.put(perssodId, wifi);
+                        dataList.put(wifiId, wifi);
                     }
 
                     if (wifi.tags == null) {
@@ -290,7 +290,7 @@ public final class WifiDataDao extends AbstractDao {
                     String tagId = cursor.getString(cursor.getColumnIndex("wifi_tag_id")); // wifi_tag_id
                     if (tagId != null) {
                         WifiTag tags = new WifiTag();
-                        tags.wifiId = perssodId; // wifi_id
+                        tags.wifiId = wifiId; // wifi_id
                         tags.wifiTagId = tagId; // wifi_tag_id
                         tags.wifiTagName = cursor.getString(cursor.getColumnIndex("wifi_tag_name")); // wifi_tag_name
                         wifi.tags.add(tags);
