@@ -31,8 +31,8 @@ public class GeoAreaListener extends PPGeoAreaListener {
             return;
         }
 
-        PPGeoArea gtag = (areaResult == null ? null : areaResult.getPpGeoArea());
-        List<PPGeoAreaTag> tags = (gtag == null ? null : gtag.getTags());
+        PPGeoArea geoArea = (areaResult == null ? null : areaResult.getPpGeoArea());
+        List<PPGeoAreaTag> tags = (geoArea == null ? null : geoArea.getTags());
         if (tags == null) {
         } else {
             for(PPGeoAreaTag item : tags) {
