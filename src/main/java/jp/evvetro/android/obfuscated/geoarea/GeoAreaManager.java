@@ -609,9 +609,8 @@ public final class GeoAreaManager implements GoogleApiClient.ConnectionCallbacks
 					}
 					buf.append(dLat).append("_").append(dLon).append("_").append(accuracy);
 					buf.append("_").append(time / 1000);
-					String nuBuf = buf.toString();
 					PrefsUtil.putString(context, "pp_logs_data",
-							"detail_location_history_key", nuBuf);
+							"detail_location_history_key", buf.toString());
 				}
 			}
 
