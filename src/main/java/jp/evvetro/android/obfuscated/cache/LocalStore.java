@@ -135,7 +135,6 @@ public final class LocalStore {
             @Override
             public Object run() {
                 SQLiteDatabase db = null;
-                HashMap<String, WifiData> result = new HashMap();
                 try {
                     PassportDatabaseHelper dbHelper = PassportDatabaseHelper.getInstance(context);
                     if (dbHelper == null) {
@@ -145,8 +144,7 @@ public final class LocalStore {
                     }
                     db = dbHelper.getReadableDatabase();
                     WifiDataDao dao = new WifiDataDao(db);
-                    result = dao.findByBssids(bssidList);
-                    return result;
+                    return dao.findByBssids(bssidList);
 
                 } catch (Exception e) {
                     Logger2.e();
@@ -170,7 +168,6 @@ public final class LocalStore {
             @Override
             public Object run() {
                 SQLiteDatabase db = null;
-                HashMap<String, WifiData> result = new HashMap();
                 try {
                     PassportDatabaseHelper dbHelper = PassportDatabaseHelper.getInstance(context);
                     if (dbHelper == null) {
@@ -178,8 +175,7 @@ public final class LocalStore {
                     }
                     db = dbHelper.getReadableDatabase();
                     WifiDataDao dao = new WifiDataDao(db);
-                    result = dao.findByWifiIds(keyList);
-                    return result;
+                    return dao.findByWifiIds(keyList);
 
                 } catch (Exception e) {
                     Logger2.e();
