@@ -12,8 +12,7 @@ import com.pasonatquila.pasonamypage.R;
 public class SplashFragment extends Fragment {
 
     public static SplashFragment newInstance() {
-        SplashFragment fragment = new SplashFragment();
-        return fragment;
+        return new SplashFragment();
     }
 
     public SplashFragment() {
