@@ -6,7 +6,7 @@ import jp.evvetro.android.logger.PPLogger;
 
 public final class PreferenceStore {
     /**
-     * Every setting lives in this one file, opened in mode 0 (private). Each write uses commit(),
+     * Every setting lives in this one file, opened in private mode. Each write uses commit(),
      * which writes synchronously on the calling thread, and its boolean result is never checked.
      */
     private static final String PREF_NAME = "pp_settings_data";
@@ -18,7 +18,7 @@ public final class PreferenceStore {
         if (context == null) {
             return true;
         }
-        return context.getSharedPreferences(PREF_NAME, 0)
+        return context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
                 .getBoolean(NotificationKey.PP_ACTIVE_NOTIFICATION.name(), true);
     }
 
@@ -29,7 +29,7 @@ public final class PreferenceStore {
         if (context == null) {
             return;
         }
-        context.getSharedPreferences(PREF_NAME, 0)
+        context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
                 .edit()
                 .putBoolean(NotificationKey.PP_ACTIVE_NOTIFICATION.name(), value)
                 .commit();
@@ -39,7 +39,7 @@ public final class PreferenceStore {
         if (context == null) {
             return;
         }
-        context.getSharedPreferences(PREF_NAME, 0)
+        context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
                 .edit()
                 .putInt(NotificationKey.PP_NOTIFICATION_SMALL_ICON.name(), value)
                 .commit();
@@ -50,7 +50,7 @@ public final class PreferenceStore {
      * stored.
      */
     public static int getNotificationSmallIcon(Context context) {
-        return context.getSharedPreferences(PREF_NAME, 0)
+        return context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
                 .getInt(NotificationKey.PP_NOTIFICATION_SMALL_ICON.name(), 0);
     }
 
@@ -58,7 +58,7 @@ public final class PreferenceStore {
         if (context == null) {
             return;
         }
-        context.getSharedPreferences(PREF_NAME, 0)
+        context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
                 .edit()
                 .putInt(NotificationKey.PP_NOTIFICATION_LARGE_ICON.name(), value)
                 .commit();
@@ -68,7 +68,7 @@ public final class PreferenceStore {
      * The context must not be null; 0 is returned when no icon was stored.
      */
     public static int getNotificationLargeIcon(Context context) {
-        return context.getSharedPreferences(PREF_NAME, 0)
+        return context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
                 .getInt(NotificationKey.PP_NOTIFICATION_LARGE_ICON.name(), 0);
     }
 
@@ -81,14 +81,14 @@ public final class PreferenceStore {
     public static void setCustomId(Context context, String value) {
         String oldValue = getCustomId(context);
         if(value == null && oldValue != null) {
-            context.getSharedPreferences(PREF_NAME, 0)
+            context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
                     .edit()
                     .remove(NotificationKey.PP_CUSTOM_ID.name())
                     .commit();
             PPLogger.getLogger(context).setUserData("exid", null);
         }else if(value != null && !value.equals(oldValue)) {
 
-            context.getSharedPreferences(PREF_NAME, 0)
+            context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
                     .edit()
                     .putString(NotificationKey.PP_CUSTOM_ID.name(), value)
                     .commit();
@@ -100,7 +100,7 @@ public final class PreferenceStore {
      * The context must not be null; null is returned when no ID was stored.
      */
     public static String getCustomId(Context context) {
-        return context.getSharedPreferences(PREF_NAME, 0)
+        return context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
                 .getString(NotificationKey.PP_CUSTOM_ID.name(), null);
     }
 
@@ -108,14 +108,14 @@ public final class PreferenceStore {
      * Neither the context nor the value is checked before writing.
      */
     public static void setAppValue(Context context, String value) {
-        context.getSharedPreferences(PREF_NAME, 0)
+        context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
                .edit()
                 .putString(NotificationKey.PP_APP_VALUE.name(), value)
                 .commit();
     }
 
     public static String getAppValue(Context context) {
-        return context.getSharedPreferences(PREF_NAME, 0)
+        return context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
                 .getString(NotificationKey.PP_APP_VALUE.name(), null);
     }
 
@@ -123,7 +123,7 @@ public final class PreferenceStore {
         if (context == null) {
             return;
         }
-        context.getSharedPreferences(PREF_NAME, 0)
+        context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
                 .edit()
                 .putBoolean(NotificationKey.PP_DETAIL_LOC_VALUE.name(), value)
                 .commit();
@@ -133,7 +133,7 @@ public final class PreferenceStore {
      * The context must not be null; true is returned when nothing was stored.
      */
     public static boolean getDetailLocValue(Context context) {
-        return context.getSharedPreferences(PREF_NAME, 0)
+        return context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
                 .getBoolean(NotificationKey.PP_DETAIL_LOC_VALUE.name(), true);
     }
 
@@ -148,7 +148,7 @@ public final class PreferenceStore {
         if (context == null) {
             return 86400;
         }
-        return context.getSharedPreferences(PREF_NAME, 0)
+        return context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
                 .getInt(SendKey.PP_SEND_WIFISTART.name(), 86400);
     }
 
@@ -160,7 +160,7 @@ public final class PreferenceStore {
         if (context == null) {
             return 86400;
         }
-        return context.getSharedPreferences(PREF_NAME, 0)
+        return context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
                 .getInt(SendKey.PP_SEND_WIFI_ARRIVE.name(), 86400);
     }
 
@@ -172,7 +172,7 @@ public final class PreferenceStore {
         if (context == null) {
             return 86400;
         }
-        return context.getSharedPreferences(PREF_NAME, 0)
+        return context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
                 .getInt(SendKey.PP_SEND_WIFI_DEPART.name(), 86400);
     }
 
@@ -184,7 +184,7 @@ public final class PreferenceStore {
         if (context == null) {
             return 86400;
         }
-        return context.getSharedPreferences(PREF_NAME, 0)
+        return context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
                 .getInt(SendKey.PP_SEND_WIFI_VISIT.name(), 86400);
     }
 
@@ -198,7 +198,7 @@ public final class PreferenceStore {
         if (context == null) {
             return 86400;
         }
-        return context.getSharedPreferences(PREF_NAME, 0)
+        return context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
                 .getInt(SendKey.PP_SEND_BEACONSTART.name(), 86400);
     }
 
@@ -210,7 +210,7 @@ public final class PreferenceStore {
         if (context == null) {
             return 86400;
         }
-        return context.getSharedPreferences(PREF_NAME, 0)
+        return context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
                 .getInt(SendKey.PP_SEND_ARRIVE.name(), 86400);
     }
 
@@ -222,7 +222,7 @@ public final class PreferenceStore {
         if (context == null) {
             return 86400;
         }
-        return context.getSharedPreferences(PREF_NAME, 0)
+        return context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
                 .getInt(SendKey.PP_SEND_VISIT.name(), 86400);
     }
 
@@ -234,7 +234,7 @@ public final class PreferenceStore {
         if (context == null) {
             return 86400;
         }
-        return context.getSharedPreferences(PREF_NAME, 0)
+        return context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
                 .getInt(SendKey.PP_SEND_DEPART.name(), 86400);
     }
 
@@ -249,7 +249,7 @@ public final class PreferenceStore {
         if (context == null) {
             return 0;
         }
-        return context.getSharedPreferences(PREF_NAME, 0)
+        return context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
                 .getInt(SendKey.PP_SEND_IMP.name(), 0);
     }
 
@@ -264,7 +264,7 @@ public final class PreferenceStore {
         if (context == null) {
             return 0;
         }
-        return context.getSharedPreferences(PREF_NAME, 0)
+        return context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
                 .getInt(SendKey.PP_SEND_CLICK.name(), 0);
     }
 
@@ -276,7 +276,7 @@ public final class PreferenceStore {
         if (context == null) {
             return 86400;
         }
-        return context.getSharedPreferences(PREF_NAME, 0)
+        return context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
                 .getInt(SendKey.PP_SEND_GEOAREASTART.name(), 86400);
     }
 
@@ -288,7 +288,7 @@ public final class PreferenceStore {
         if (context == null) {
             return 86400;
         }
-        return context.getSharedPreferences(PREF_NAME, 0)
+        return context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
                 .getInt(SendKey.PP_SEND_GEO_AT.name(), 86400);
     }
 
@@ -300,7 +300,7 @@ public final class PreferenceStore {
         if (context == null) {
             return 86400;
         }
-        return context.getSharedPreferences(PREF_NAME, 0)
+        return context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
                 .getInt(SendKey.PP_SEND_GEO_LEFT.name(), 86400);
     }
 
@@ -316,7 +316,7 @@ public final class PreferenceStore {
         if (2592000 < value) {
             return;
         }
-        context.getSharedPreferences(PREF_NAME, 0)
+        context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
                 .edit()
                 .putInt(SendKey.PP_SEND_ERROR.name(), value)
                 .commit();
@@ -326,7 +326,7 @@ public final class PreferenceStore {
         if (context == null) {
             return 86400;
         }
-        return context.getSharedPreferences(PREF_NAME, 0)
+        return context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
                 .getInt(SendKey.PP_SEND_ERROR.name(), 86400);
     }
 
@@ -335,7 +335,7 @@ public final class PreferenceStore {
      * There is no null or range check, so any int value is stored.
      */
     public static void setWifiLowScanInterval(Context context, int value) {
-        context.getSharedPreferences(PREF_NAME, 0)
+        context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
                 .edit()
                 .putInt(WifiScanKey.PP_WIFI_LOW_SCAN_INTERVAL.name(), value)
                 .commit();
@@ -348,7 +348,7 @@ public final class PreferenceStore {
         if (context == null) {
             return 600;
         }
-        return context.getSharedPreferences(PREF_NAME, 0)
+        return context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
                 .getInt(WifiScanKey.PP_WIFI_LOW_SCAN_INTERVAL.name(), 600);
     }
 
@@ -356,7 +356,7 @@ public final class PreferenceStore {
      * There is no null or range check, so any int value is stored.
      */
     public static void setWifiHighScanInterval(Context context, int value) {
-        context.getSharedPreferences(PREF_NAME, 0)
+        context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
                 .edit()
                 .putInt(WifiScanKey.PP_WIFI_HIGH_SCAN_INTERVAL.name(), value)
                 .commit();
@@ -369,12 +369,12 @@ public final class PreferenceStore {
         if (context == null) {
             return 60;
         }
-        return context.getSharedPreferences(PREF_NAME, 0)
+        return context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
                 .getInt(WifiScanKey.PP_WIFI_HIGH_SCAN_INTERVAL.name(), 60);
     }
 
     public static void setWifiNoCreateVisitLog(Context context, boolean value) {
-        context.getSharedPreferences(PREF_NAME, 0)
+        context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
                 .edit()
                 .putBoolean(WifiScanKey.PP_WIFI_NO_CREATE_VISIT_LOG.name(), value)
                 .commit();
@@ -384,12 +384,12 @@ public final class PreferenceStore {
         if (context == null) {
             return false;
         }
-        return context.getSharedPreferences(PREF_NAME, 0)
+        return context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
                 .getBoolean(WifiScanKey.PP_WIFI_NO_CREATE_VISIT_LOG.name(), false);
     }
 
     public static void setWifiCreateSendDetectLog(Context context, boolean value) {
-        context.getSharedPreferences(PREF_NAME, 0)
+        context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
                 .edit()
                 .putBoolean(WifiScanKey.PP_WIFI_CREATE_SEND_DETECT_LOG.name(), value)
                 .commit();
@@ -399,7 +399,7 @@ public final class PreferenceStore {
      * The context must not be null; false is returned when nothing was stored.
      */
     public static boolean getWifiCreateSendDetectLog(Context context) {
-        return context.getSharedPreferences(PREF_NAME, 0)
+        return context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
                 .getBoolean(WifiScanKey.PP_WIFI_CREATE_SEND_DETECT_LOG.name(), false);
     }
 
@@ -416,7 +416,7 @@ public final class PreferenceStore {
         if (86400 < value) {
             return;
         }
-        context.getSharedPreferences(PREF_NAME, 0)
+        context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
                 .edit()
                 .putInt(SendKey.PP_CREATE_WIFI_VISIT.name(), value)
                 .commit();
@@ -429,7 +429,7 @@ public final class PreferenceStore {
         if (context == null) {
             return 10;
         }
-        return context.getSharedPreferences(PREF_NAME, 0)
+        return context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
                 .getInt(SendKey.PP_CREATE_WIFI_VISIT.name(), 10);
     }
     /**
@@ -445,7 +445,7 @@ public final class PreferenceStore {
         if (86400 < value) {
             return;
         }
-        context.getSharedPreferences(PREF_NAME, 0)
+        context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
                 .edit()
                 .putInt(SendKey.PP_CREATE_VISIT.name(), value)
                 .commit();
@@ -455,7 +455,7 @@ public final class PreferenceStore {
         if (context == null) {
             return 10;
         }
-        return context.getSharedPreferences(PREF_NAME, 0)
+        return context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
                 .getInt(SendKey.PP_CREATE_VISIT.name(), 10);
     }
 
@@ -471,7 +471,7 @@ public final class PreferenceStore {
         if (600 < value) {
             return;
         }
-        context.getSharedPreferences(PREF_NAME, 0)
+        context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
                 .edit()
                 .putInt(RssiTimingKey.PP_EXECUTION_TIME.name(), value)
                 .commit();
@@ -481,7 +481,7 @@ public final class PreferenceStore {
         if (context == null) {
             return 5;
         }
-        return context.getSharedPreferences(PREF_NAME, 0)
+        return context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
                 .getInt(RssiTimingKey.PP_EXECUTION_TIME.name(), 5);
     }
 
@@ -498,7 +498,7 @@ public final class PreferenceStore {
         if (86400 < value) {
             return;
         }
-        context.getSharedPreferences(PREF_NAME, 0)
+        context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
                 .edit()
                 .putInt(RssiTimingKey.PP_INTERVAL_TIME.name(), value)
                 .commit();
@@ -508,7 +508,7 @@ public final class PreferenceStore {
         if (context == null) {
             return 5;
         }
-        return context.getSharedPreferences(PREF_NAME, 0)
+        return context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
                 .getInt(RssiTimingKey.PP_INTERVAL_TIME.name(), 5);
     }
 
@@ -524,7 +524,7 @@ public final class PreferenceStore {
         if (1800 < value) {
             return;
         }
-        context.getSharedPreferences(PREF_NAME, 0)
+        context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
                 .edit()
                 .putInt(RssiTimingKey.PP_DECISION_TIME.name(), value)
                 .commit();
@@ -536,7 +536,7 @@ public final class PreferenceStore {
         }
         // Only the lower bound is enforced on read; a stored value above 1800 is returned
         // unchanged.
-        int decision_time = context.getSharedPreferences(PREF_NAME, 0)
+        int decision_time = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
                 .getInt(RssiTimingKey.PP_DECISION_TIME.name(), 60);
         // A stored value below the lower limit is reset to the limit.
         if (60 > decision_time) {
@@ -560,7 +560,7 @@ public final class PreferenceStore {
         if (0 < value) {
             return;
         }
-        context.getSharedPreferences(PREF_NAME, 0)
+        context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
                 .edit()
                 .putInt(RssiTimingKey.PP_ARRIVE_RSSI.name(), value)
                 .commit();
@@ -574,7 +574,7 @@ public final class PreferenceStore {
         if (context == null) {
             return 1;
         }
-        return context.getSharedPreferences(PREF_NAME, 0)
+        return context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
                 .getInt(RssiTimingKey.PP_ARRIVE_RSSI.name(), 1);
     }
 
@@ -588,7 +588,7 @@ public final class PreferenceStore {
         if (0 < value) {
             return;
         }
-        context.getSharedPreferences(PREF_NAME, 0)
+        context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
                 .edit()
                 .putInt(RssiTimingKey.PP_DEPART_RSSI.name(), value)
                 .commit();
@@ -602,7 +602,7 @@ public final class PreferenceStore {
         if (context == null) {
             return 1;
         }
-        return context.getSharedPreferences(PREF_NAME, 0)
+        return context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
                 .getInt(RssiTimingKey.PP_DEPART_RSSI.name(), 1);
     }
 
@@ -616,7 +616,7 @@ public final class PreferenceStore {
         if (0 > value) {
             return;
         }
-        context.getSharedPreferences(PREF_NAME, 0)
+        context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
                 .edit()
                 .putInt(ErrorKey.PP_ERROR_LIMIT_COUNT.name(), value)
                 .commit();
@@ -635,7 +635,7 @@ public final class PreferenceStore {
         if (86400 < value) {
             return;
         }
-        context.getSharedPreferences(PREF_NAME, 0)
+        context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
                 .edit()
                 .putInt(ErrorKey.PP_ERROR_INTERVAL_TIME.name(), value)
                 .commit();
@@ -656,7 +656,7 @@ public final class PreferenceStore {
         if (86400 < value) {
             return;
         }
-        context.getSharedPreferences(PREF_NAME, 0)
+        context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
                 .edit()
                 .putInt(key, value)
                 .commit();
