@@ -15,10 +15,10 @@ public final class SdkSettings {
     /** Whether each geo-area refresh is broadcast to the app; off unless the app turns it on. */
     public static boolean isGeoAreaBroadcastEnabled(Context context) {
         return context != null
-                && context.getSharedPreferences(PREF_NAME, 0).getBoolean(KEY_GEO_AREA_BROADCAST, false);
+                && context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).getBoolean(KEY_GEO_AREA_BROADCAST, false);
     }
 
     public static void setGeoAreaBroadcastEnabled(Context context, boolean enabled) {
-        context.getSharedPreferences(PREF_NAME, 0).edit().putBoolean(KEY_GEO_AREA_BROADCAST, enabled).commit();
+        context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).edit().putBoolean(KEY_GEO_AREA_BROADCAST, enabled).commit();
     }
 }
