@@ -17,7 +17,7 @@ public final class AppConfigPrefs
       return true;
     if (TextUtils.isEmpty("pp_geoarea_polygon_enable"))
       return true;
-    return context.getSharedPreferences("pp_app_config", 0).getBoolean("pp_geoarea_polygon_enable", true);
+    return context.getSharedPreferences("pp_app_config", Context.MODE_PRIVATE).getBoolean("pp_geoarea_polygon_enable", true);
   }
 
   public static boolean isDetectLimitEnabled(Context context)
