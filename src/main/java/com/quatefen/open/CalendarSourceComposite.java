@@ -99,8 +99,8 @@ public class CalendarSourceComposite extends EventQueryBase {
             list.addAll(repository.getEventsInRange(startDay, endDay));
         }
 
-        // The visibility preference counts as true until it is stored. Mode 0 is the private mode.
-        boolean visible = context.getSharedPreferences("PASONA_CALENDAR_SET_PREFS", 0).getBoolean("PASONA_VISIBLE", true);
+        // The visibility preference counts as true until it is stored.
+        boolean visible = context.getSharedPreferences("PASONA_CALENDAR_SET_PREFS", Context.MODE_PRIVATE).getBoolean("PASONA_VISIBLE", true);
 
         //カレンダーID指定
         if(pecId != null) {
