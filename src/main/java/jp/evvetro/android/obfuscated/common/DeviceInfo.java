@@ -178,7 +178,7 @@ public final class DeviceInfo
       wifiEnabled = false;
     }
     boolean wifiState;
-    if (Build.VERSION.SDK_INT >= 23)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
     {
       boolean locationPermitted;
       try
@@ -224,7 +224,7 @@ public final class DeviceInfo
   {
     // Before API 19 the allowed-providers list is read instead of the location mode. Either gps or
     // network counts as enabled.
-    if (Build.VERSION.SDK_INT < 19)
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
     {
       String providers = Settings.Secure.getString(context.getContentResolver(), "location_providers_allowed");
       if (TextUtils.isEmpty(providers))
