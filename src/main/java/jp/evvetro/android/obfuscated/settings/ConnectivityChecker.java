@@ -28,7 +28,7 @@ public final class ConnectivityChecker {
         if (lm == null) {
             return false;
         }
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             return lm.isLocationEnabled();
         }
         return lm.isProviderEnabled(LocationManager.GPS_PROVIDER)
@@ -37,7 +37,7 @@ public final class ConnectivityChecker {
 
     /** Bluetooth LE is there and switched on. */
     public static boolean isBeaconEnabled(Context context) {
-        if (context == null || Build.VERSION.SDK_INT < 21
+        if (context == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP
                 || !context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
             return false;
         }
