@@ -707,7 +707,7 @@ public class AgendaFragment extends CalendarEventFragment implements Handler.Cal
                 if(thread instanceof HandlerThread) {
                     // quitSafely (API 18 and up) still runs messages already due; quit drops
                     // everything still queued, including a pending refresh.
-                    if(Build.VERSION.SDK_INT >= 18) {
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                         ((HandlerThread) thread).quitSafely();
                     } else {
                         ((HandlerThread) thread).quit();
