@@ -80,7 +80,7 @@ public class MainActivity extends MainLocationActivity implements Callbacks.List
     protected void onResume() {
         super.onResume();
         IntentFilter filter = refreshReceiver.createIntentFilter();
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(refreshReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(refreshReceiver, filter);
