@@ -2154,7 +2154,7 @@ public class MainFragment extends CalendarEventFragment implements Handler.Callb
 				// below API 18, drops everything still queued.
 				messageHandler = null;
 				if (handlerThread instanceof HandlerThread) {
-					if (Build.VERSION.SDK_INT >= 18) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 						((HandlerThread)handlerThread).quitSafely();
 					} else {
 						((HandlerThread)handlerThread).quit();
