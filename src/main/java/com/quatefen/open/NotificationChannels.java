@@ -24,7 +24,7 @@ public class NotificationChannels {
         // The id is returned on every API level so callers can always pass it to a builder. The
         // channel itself is registered only on API 26 and later, where NotificationChannel exists.
         String channelId = "calendar.reminders";
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String channelName = context.getString(R.string.notification_channel_calendar_reminder_name);
             NotificationChannel channel = new NotificationChannel(channelId,
                     channelName, NotificationManager.IMPORTANCE_DEFAULT);
@@ -44,7 +44,7 @@ public class NotificationChannels {
      */
     public static String createSyncChannel(Context context) {
         String channelId = "calendar.sync";
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String channelName = context.getString(R.string.notification_channel_calendar_sync_name);
             // Low importance posts without sound.
             NotificationChannel channel = new NotificationChannel(
@@ -59,7 +59,7 @@ public class NotificationChannels {
      */
     public static String createOtherChannel(Context context) {
         String channelId = "other";
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String channelName = context.getString(R.string.notification_channel_other_name);
             NotificationChannel channel = new NotificationChannel(
                     channelId, channelName, NotificationManager.IMPORTANCE_LOW);
@@ -77,7 +77,7 @@ public class NotificationChannels {
      */
     public static String createMarketingChannel(Context context) {
         String channelId = "marketingcloud";
-        if(Build.VERSION.SDK_INT >= 26) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String channelName = context.getString(R.string.notification_channel_marketing_cloud_name);
             NotificationChannel channel = new NotificationChannel(
                     channelId, channelName, NotificationManager.IMPORTANCE_DEFAULT);
