@@ -1387,15 +1387,15 @@ public class QuatefenApplication extends BaseDcpApplication implements Marketing
                             }
 
                             if(mainJson.has("workingCondition")){
-                                JSONObject wdata = mainJson.optJSONObject("workingCondition");
+                                JSONObject workingCondition = mainJson.optJSONObject("workingCondition");
                                 // Working conditions are the ";"-separated terms followed by the
                                 // ";"-separated styles. For example, "a;b" and "c" give [a, b, c].
                                 // An empty field still adds one empty entry, because splitting an
                                 // empty string yields one empty element.
-                                List<String> conditionsWL = new ArrayList<>(Arrays.asList(wdata.optString("expectedWorkingTerm", "").split(";")));
-                                String wlArray[] = wdata.optString("expectedWorkingStyle", "").split(";");
-                                for(String I:wlArray){ conditionsWL.add(I); };
-                                workingConditions = conditionsWL.toArray(new String[0]);
+                                List<String> conditions = new ArrayList<>(Arrays.asList(workingCondition.optString("expectedWorkingTerm", "").split(";")));
+                                String styles[] = workingCondition.optString("expectedWorkingStyle", "").split(";");
+                                for(String style:styles){ conditions.add(style); };
+                                workingConditions = conditions.toArray(new String[0]);
 
                                 // currentWorkStatus is only read when "workingCondition" is
                                 // present as well.
