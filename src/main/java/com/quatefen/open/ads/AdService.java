@@ -18,9 +18,9 @@ public enum AdService {
      * @return 該当サービス
      */
     public static AdService valueOfSelf(String value) {
-        for(AdService crpt : values()){
-            if(crpt.serviceName.equalsIgnoreCase(value)) {
-                return crpt;
+        for(AdService service : values()){
+            if(service.serviceName.equalsIgnoreCase(value)) {
+                return service;
             }
         }
         return null;
