@@ -1549,19 +1549,19 @@ public class QuatefenApplication extends BaseDcpApplication implements Marketing
 
         }
 
-        private void processCommunities(List<PasonaCommunity> com){
+        private void processCommunities(List<PasonaCommunity> communities){
             SimpleDateFormat sim = new SimpleDateFormat("yyyy/MM/dd");
-            for(PasonaCommunity n:com){
-                n.date = QuatefenDateUtils.parseDate(n.openOn, sim);
+            for(PasonaCommunity community:communities){
+                community.date = QuatefenDateUtils.parseDate(community.openOn, sim);
             }
 
-            PasonaSessionHelper.getInstance().setCommunities(com);
+            PasonaSessionHelper.getInstance().setCommunities(communities);
 
             // The session helper gets the full list. communityList keeps only the first 10, so 15
             // communities leave 10 in communityList.
-            if(com.size()>10){
+            if(communities.size()>10){
                 List<PasonaCommunity> less = new ArrayList<>();
-                for(int i =0;i<10;i++){ less.add(com.get(i)); }
+                for(int i =0;i<10;i++){ less.add(communities.get(i)); }
                 communityList = less;
             }
 
