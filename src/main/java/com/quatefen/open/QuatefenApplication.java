@@ -1501,13 +1501,13 @@ public class QuatefenApplication extends BaseDcpApplication implements Marketing
         }
 
         private void processNews(List<PasonaNews> news){
-            SimpleDateFormat sim = new SimpleDateFormat("yyyy-MM-dd");
+            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
             List<PasonaNews> remove = new ArrayList<>();
 
             for(PasonaNews n:news){
                 // Dates are formatted before deleted items are filtered out, so every item gets a
                 // date string.
-                n.date = QuatefenDateUtils.parseDate(n.noticeOn, sim);
+                n.date = QuatefenDateUtils.parseDate(n.noticeOn, dateFormat);
                 if(n.isDeleted) remove.add(n);
             }
 
@@ -1550,9 +1550,9 @@ public class QuatefenApplication extends BaseDcpApplication implements Marketing
         }
 
         private void processCommunities(List<PasonaCommunity> communities){
-            SimpleDateFormat sim = new SimpleDateFormat("yyyy/MM/dd");
+            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd");
             for(PasonaCommunity community:communities){
-                community.date = QuatefenDateUtils.parseDate(community.openOn, sim);
+                community.date = QuatefenDateUtils.parseDate(community.openOn, dateFormat);
             }
 
             PasonaSessionHelper.getInstance().setCommunities(communities);
