@@ -2,6 +2,7 @@ package jp.evvetro.android.obfuscated.common;
 
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.provider.Settings;
@@ -51,8 +52,8 @@ public final class DeviceInfo
   {
     if (context == null)
       return false;
-    // 0 is PackageManager.PERMISSION_GRANTED. Returns false for a null context.
-    return context.getPackageManager().checkPermission(permission, context.getPackageName()) == 0;
+    // Returns false for a null context.
+    return context.getPackageManager().checkPermission(permission, context.getPackageName()) == PackageManager.PERMISSION_GRANTED;
   }
 
   public static final String getOsVersion()
