@@ -75,14 +75,14 @@ public final class GeoAreaManager implements GoogleApiClient.ConnectionCallbacks
 
 	/**
 	 * The geofence request id is taken from the location's provider string, so callers put the id
-	 * there. An expiration of -1 is Geofence.NEVER_EXPIRE.
+	 * there.
 	 */
 	private static Geofence toGeofence(
 			Location location, float radius) throws IllegalArgumentException {
 		return new Geofence.Builder().setRequestId(
-				location.getProvider()).setTransitionTypes(3).setCircularRegion(location.getLatitude(),
+				location.getProvider()).setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_EXIT).setCircularRegion(location.getLatitude(),
 				location.getLongitude(), radius)
-				.setExpirationDuration(-1L).build();
+				.setExpirationDuration(Geofence.NEVER_EXPIRE).build();
 	}
 
 	/**
