@@ -268,7 +268,7 @@ public final class GeoAreaManager implements GoogleApiClient.ConnectionCallbacks
 	private LocationRequest getSharedLocationRequest() {
 		if (locationRequest == null) {
 			locationRequest = LocationRequest.create();
-			locationRequest.setPriority(102);
+			locationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
 			locationRequest.setInterval(300000L);
 			locationRequest.setFastestInterval(300000L);
 		}
