@@ -49,7 +49,7 @@ public final class LogAlarmScheduler {
                 // Spread the alarm over a random delay of up to one hour.
                 int nextInt = new Random().nextInt(3601);
                 Calendar calendar = Calendar.getInstance(TimeZone.getDefault());
-                calendar.add(13, nextInt);
+                calendar.add(Calendar.SECOND, nextInt);
                 long timeInMillis = calendar.getTimeInMillis();
                 String valueOf = String.valueOf(timeInMillis);
                 Intent intent = new Intent(this.context, PPScheduleReceiver.class);
@@ -60,7 +60,7 @@ public final class LogAlarmScheduler {
                 // one.
                 intent.setType(valueOf);
                 intent.putExtra("intent_key_send_log_type", sendLogType);
-                alarmManager.set(0, timeInMillis, PendingIntent.getBroadcast(this.context, -349, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+                alarmManager.set(AlarmManager.RTC_WAKEUP, timeInMillis, PendingIntent.getBroadcast(this.context, -349, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
             } catch (Exception e) {
                 e.printStackTrace();
                 return false;
