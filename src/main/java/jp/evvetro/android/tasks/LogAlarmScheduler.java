@@ -47,18 +47,18 @@ public final class LogAlarmScheduler {
             try {
                 AlarmManager alarmManager = (AlarmManager) this.context.getSystemService("alarm");
                 // Spread the alarm over a random delay of up to one hour.
-                int nextInt = new Random().nextInt(3601);
+                int delaySeconds = new Random().nextInt(3601);
                 Calendar calendar = Calendar.getInstance(TimeZone.getDefault());
-                calendar.add(Calendar.SECOND, nextInt);
+                calendar.add(Calendar.SECOND, delaySeconds);
                 long timeInMillis = calendar.getTimeInMillis();
-                String valueOf = String.valueOf(timeInMillis);
+                String triggerTime = String.valueOf(timeInMillis);
                 Intent intent = new Intent(this.context, PPScheduleReceiver.class);
                 intent.setAction("send_log_alarm");
                 intent.setPackage(this.context.getPackageName());
                 // Using the trigger time as the intent type makes intents with different times
                 // compare as different, so separate pending intents are kept instead of reusing
                 // one.
-                intent.setType(valueOf);
+                intent.setType(triggerTime);
                 intent.putExtra("intent_key_send_log_type", sendLogType);
                 alarmManager.set(AlarmManager.RTC_WAKEUP, timeInMillis, PendingIntent.getBroadcast(this.context, -349, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
             } catch (Exception e) {
