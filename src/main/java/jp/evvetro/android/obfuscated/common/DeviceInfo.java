@@ -184,7 +184,7 @@ public final class DeviceInfo
       boolean locationPermitted;
       try
       {
-        locationPermitted = android.support.v4.content.ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") == 0;
+        locationPermitted = android.support.v4.content.ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED;
       }
       catch (Exception e)
       {
