@@ -330,10 +330,10 @@ public class QuatefenApplication extends BaseDcpApplication implements Marketing
 
         NotificationChannels.createMarketingChannel(this);
 
-        // Debug builds use level 2 and other builds level 6; onRegistrationReceived checks the
-        // same scale.
+        // Debug builds use Log.VERBOSE and other builds Log.ERROR; onRegistrationReceived checks
+        // the same scale.
         MarketingCloudSdk.setLogLevel(
-                AppBuildConfig.debugEnabled ? 2 : 6);
+                AppBuildConfig.debugEnabled ? Log.VERBOSE : Log.ERROR);
         MarketingCloudSdk.setLogListener(new MCLogListener.AndroidLogListener());
 
         MarketingCloudConfig config = MarketingCloudConfig.builder()
@@ -570,9 +570,10 @@ public class QuatefenApplication extends BaseDcpApplication implements Marketing
 
     @Override
     public void onRegistrationReceived(Registration registration) {
-        // Registration details are logged only when the SDK log level is 3 or below. With the
-        // levels set in onCreate (2 in debug builds, 6 otherwise), that means debug builds only.
-        if (MarketingCloudSdk.getLogLevel() <= 3) {
+        // Registration details are logged only when the SDK log level is Log.DEBUG or below. With
+        // the levels set in onCreate (Log.VERBOSE in debug builds, Log.ERROR otherwise), that
+        // means debug builds only.
+        if (MarketingCloudSdk.getLogLevel() <= Log.DEBUG) {
 
             Log.d(TAG, "Marketing Cloud update occurred.");
             Log.d(TAG, "Device ID:" + registration.deviceId());
