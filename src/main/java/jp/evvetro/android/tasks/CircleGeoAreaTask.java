@@ -59,8 +59,8 @@ public final class CircleGeoAreaTask extends GeoAreaTaskBase {
         if (AppConfigManager.getInstance(context).isSuspended()) {
             return false;
         }
-        StoredSession findStoredSession = SessionStorage.findStoredSession(context, geoAreaId);
-        PPGeoAreaResult enterResult = buildEnterResult(context, geoAreaId, findStoredSession);
+        StoredSession storedSession = SessionStorage.findStoredSession(context, geoAreaId);
+        PPGeoAreaResult enterResult = buildEnterResult(context, geoAreaId, storedSession);
         // buildCircle returns null for an empty or non-numeric ID or for an area missing from the
         // database, so no enter is reported for such areas.
         if (enterResult == null || enterResult.getPpGeoArea() == null) {
@@ -68,8 +68,8 @@ public final class CircleGeoAreaTask extends GeoAreaTaskBase {
         }
         // An existing session means the device is already inside: the stored session is removed
         // and no second enter is notified.
-        if (findStoredSession != null) {
-            SessionStorage.removeSession(context, findStoredSession);
+        if (storedSession != null) {
+            SessionStorage.removeSession(context, storedSession);
             return false;
         }
         GeoAreaNotifier.notifyEnter(context, enterResult);
@@ -112,14 +112,14 @@ public final class CircleGeoAreaTask extends GeoAreaTaskBase {
      * elapsed time; the stored session, if any, is deleted afterwards.
      */
     public static void leaveArea(Context context, String geoAreaId) {
-        StoredSession findStoredSession = SessionStorage.findStoredSession(context, geoAreaId);
-        PPGeoAreaResult leftResult = buildLeftResult(context, geoAreaId, findStoredSession);
+        StoredSession storedSession = SessionStorage.findStoredSession(context, geoAreaId);
+        PPGeoAreaResult leftResult = buildLeftResult(context, geoAreaId, storedSession);
         if (leftResult.getPpGeoArea() != null) {
             GeoAreaNotifier.notifyLeave(context, leftResult);
             logLeave(context, geoAreaId, leftResult);
         }
-        if (findStoredSession != null) {
-            SessionStorage.deleteSession(context, findStoredSession.getSessionId());
+        if (storedSession != null) {
+            SessionStorage.deleteSession(context, storedSession.getSessionId());
         }
     }
 
@@ -141,9 +141,9 @@ public final class CircleGeoAreaTask extends GeoAreaTaskBase {
             return null;
         }
         GeoArea geoArea = null;
-        LocationProvider findProvider = DatabaseProvider.findProvider(context);
-        if (findProvider != null) {
-            geoArea = findProvider.findById(context, areaNumber);
+        LocationProvider areaProvider = DatabaseProvider.findProvider(context);
+        if (areaProvider != null) {
+            geoArea = areaProvider.findById(context, areaNumber);
             if (geoArea != null) {
                 GeoAreaTagProvider tagProvider = DatabaseProvider.getTagProvider(context);
                 if (tagProvider != null) {
@@ -165,13 +165,13 @@ public final class CircleGeoAreaTask extends GeoAreaTaskBase {
             return null;
         }
         String geoAreaName = geoArea.name;
-        List<Location> buildLocations = buildLocations(geoAreaId, geoArea.points);
+        List<Location> locations = buildLocations(geoAreaId, geoArea.points);
         Location location = null;
         int radius = 0;
-        if (buildLocations != null && buildLocations.size() > 0) {
+        if (locations != null && locations.size() > 0) {
             // The circle's centre and radius both come from the first stored point; with no points
             // the centre is null and the radius is 0.
-            location = buildLocations.get(0);
+            location = locations.get(0);
             radius = geoArea.points.get(0).radius;
         }
         return new PPGeoAreaCircle(geoAreaId, geoAreaName, buildTags(geoArea.tags), location, radius);
