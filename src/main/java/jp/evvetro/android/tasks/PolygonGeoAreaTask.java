@@ -83,37 +83,37 @@ public final class PolygonGeoAreaTask extends GeoAreaTaskBase {
             return false;
         }
         Location location = locationEvent.getTriggeringLocation();
-        List<GeoAreaSession> findAllSessions = SessionStorage.findAllSessions(context);
-        if (context != null && findAllSessions != null) {
+        List<GeoAreaSession> sessions = SessionStorage.findAllSessions(context);
+        if (context != null && sessions != null) {
             // First pass: each stored session whose area still contains the location is removed;
             // otherwise a leave is processed for it.
-            for (GeoAreaSession geoAreaSession : findAllSessions) {
+            for (GeoAreaSession geoAreaSession : sessions) {
                 GeoArea geoArea = geoAreaSession.getGeoArea();
                 if (geoArea != null) {
-                    GeoAreaSession findSession = SessionStorage.findSession(context, String.valueOf(geoArea.id));
+                    GeoAreaSession session = SessionStorage.findSession(context, String.valueOf(geoArea.id));
                     if (GeoAreaChecker.contains(geoArea.points, location)) {
-                        SessionStorage.removeSession(context, findSession);
+                        SessionStorage.removeSession(context, session);
                     } else {
-                        processLeave(context, geoArea, findSession);
+                        processLeave(context, geoArea, session);
                     }
                 }
             }
         }
         List<GeoArea> list = null;
-        LocationProvider findProvider = DatabaseProvider.findProvider(context);
-        if (findProvider != null) {
-            List<GeoArea> findByLocation = findProvider.findByLocation(context, location);
+        LocationProvider areaProvider = DatabaseProvider.findProvider(context);
+        if (areaProvider != null) {
+            List<GeoArea> nearbyAreas = areaProvider.findByLocation(context, location);
             // Tags and points are only attached when both providers exist; if either is missing no
             // area from this lookup is processed.
-            if (findByLocation != null && findByLocation.size() != 0) {
+            if (nearbyAreas != null && nearbyAreas.size() != 0) {
                 GeoAreaTagProvider tagProvider = DatabaseProvider.getTagProvider(context);
                 BeaconProvider pointProvider = DatabaseProvider.getProvider(context);
                 if (tagProvider != null && pointProvider != null) {
-                    for (GeoArea geoArea : findByLocation) {
+                    for (GeoArea geoArea : nearbyAreas) {
                         geoArea.tags = tagProvider.findTags(context, geoArea.id);
                         geoArea.points = pointProvider.findByGroup(context, geoArea.id);
                     }
-                    list = findByLocation;
+                    list = nearbyAreas;
                 }
             }
         }
@@ -122,15 +122,15 @@ public final class PolygonGeoAreaTask extends GeoAreaTaskBase {
                 // Areas without points are skipped, since the closing step below reads the first
                 // vertex.
                 if (geoArea.points != null && geoArea.points.size() != 0) {
-                    GeoAreaSession findSession = SessionStorage.findSession(context, String.valueOf(geoArea.id));
+                    GeoAreaSession session = SessionStorage.findSession(context, String.valueOf(geoArea.id));
                     List<BeaconSpot> points = geoArea.points;
                     // Close the polygon by repeating the first vertex.
                     points.add(points.get(0));
                     if (GeoAreaChecker.contains(points, location)) {
                         // Already inside with a session: the session is removed and no new enter
                         // is reported.
-                        if (findSession != null) {
-                            SessionStorage.removeSession(context, findSession);
+                        if (session != null) {
+                            SessionStorage.removeSession(context, session);
                         } else {
                             // While suspended no enter is notified or saved, yet true is still
                             // returned below.
@@ -149,8 +149,8 @@ public final class PolygonGeoAreaTask extends GeoAreaTaskBase {
                             // areas in the list are not checked on this update.
                             return true;
                         }
-                    } else if (findSession != null) {
-                        processLeave(context, geoArea, findSession);
+                    } else if (session != null) {
+                        processLeave(context, geoArea, session);
                     }
                 }
             }
