@@ -59,12 +59,12 @@ public final class LocationTask {
             }
         }
         if (shouldUpdate) {
-            List<GeoArea> findAreas = GeoAreaLocator.findAreas(context, location);
+            List<GeoArea> areas = GeoAreaLocator.findAreas(context, location);
             // lastLocation is recorded before broadcasting, so the next call compares against this
             // refresh.
             lastLocation = location;
-            sendAreaBroadcast(context, findAreas, location);
-            GeoAreaManager.getInstance(context).updateGeofences(findAreas);
+            sendAreaBroadcast(context, areas, location);
+            GeoAreaManager.getInstance(context).updateGeofences(areas);
         }
         // The restart runs whether or not the geofences were refreshed.
         if (restartManager) {
@@ -94,18 +94,18 @@ public final class LocationTask {
      * holds no areas.
      */
     public static boolean requestLocationUpdate(Context context, Location location) {
-        LocationProvider findProvider;
+        LocationProvider areaProvider;
         if (!SdkStatus.isGeoAreaAvailable(context)) {
             return false;
         }
-        int count = (context == null || (findProvider = DatabaseProvider.findProvider(context)) == null) ? 0 : findProvider.count(context);
+        int count = (context == null || (areaProvider = DatabaseProvider.findProvider(context)) == null) ? 0 : areaProvider.count(context);
         if (count == 0) {
             return false;
         }
-        List<GeoArea> findAreas = GeoAreaLocator.findAreas(context, location);
+        List<GeoArea> areas = GeoAreaLocator.findAreas(context, location);
         lastLocation = location;
-        sendAreaBroadcast(context, findAreas, location);
-        GeoAreaManager.getInstance(context).updateGeofences(findAreas);
+        sendAreaBroadcast(context, areas, location);
+        GeoAreaManager.getInstance(context).updateGeofences(areas);
         GeoAreaManager.getInstance(context).resume();
         return true;
     }
