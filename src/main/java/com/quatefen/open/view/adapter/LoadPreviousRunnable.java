@@ -2,11 +2,11 @@ package com.quatefen.open.view.adapter;
 
 import java.lang.ref.WeakReference;
 
-class EndlessListAdapter$1 implements Runnable {
+class LoadPreviousRunnable implements Runnable {
    final EndlessListAdapter adapter;
    final WeakReference reference;
 
-   EndlessListAdapter$1(EndlessListAdapter adapter, WeakReference reference) {
+   LoadPreviousRunnable(EndlessListAdapter adapter, WeakReference reference) {
       this.adapter = adapter;
       this.reference = reference;
    }
