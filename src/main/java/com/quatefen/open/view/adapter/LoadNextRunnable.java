@@ -2,11 +2,11 @@ package com.quatefen.open.view.adapter;
 
 import java.lang.ref.WeakReference;
 
-class EndlessListAdapter$2 implements Runnable {
+class LoadNextRunnable implements Runnable {
    final EndlessListAdapter adapter;
    final WeakReference reference;
 
-   EndlessListAdapter$2(EndlessListAdapter adapter, WeakReference reference) {
+   LoadNextRunnable(EndlessListAdapter adapter, WeakReference reference) {
       this.adapter = adapter;
       this.reference = reference;
    }
