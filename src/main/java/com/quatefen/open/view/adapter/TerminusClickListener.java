@@ -6,11 +6,11 @@ import com.pasonatquila.pasonamypage.R;
 
 import java.lang.ref.WeakReference;
 
-class EndlessListAdapter$3 implements View.OnClickListener {
+class TerminusClickListener implements View.OnClickListener {
    final EndlessListAdapter adapter;
    final WeakReference reference;
 
-   EndlessListAdapter$3(EndlessListAdapter adapter, WeakReference reference) {
+   TerminusClickListener(EndlessListAdapter adapter, WeakReference reference) {
       this.adapter = adapter;
       this.reference = reference;
    }
