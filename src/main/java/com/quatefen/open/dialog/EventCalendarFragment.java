@@ -78,7 +78,7 @@ public class EventCalendarFragment extends BaseDialogFragment implements View.On
                 CalendarEventCache.setVisible(calendarId, true);
             }
             // Refreshes on both subscribe and unsubscribe so the rows show the new state.
-            calendarAdapter.refresh2();
+            calendarAdapter.refresh();
         }
     }
 

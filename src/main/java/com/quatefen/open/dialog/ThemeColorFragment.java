@@ -166,7 +166,7 @@ public class ThemeColorFragment  extends BaseDialogFragment implements View.OnCl
                     if (adapter instanceof CalendarColorListAdapter) {
                         CalendarColorListAdapter listAdapter = (CalendarColorListAdapter)adapter;
                         listAdapter.setShowDefaultItem(true);
-                        listAdapter.refresh2();
+                        listAdapter.refresh();
                     }
                     return;
                 }

@@ -82,7 +82,7 @@ public class EventCommentAdapter extends ListAdapterBase<ViewComment> implements
      */
     public EventCommentAdapter(Context context) {
         super(context);
-        refresh2();
+        refresh();
     }
 
     public void setHost(Fragment host) {
@@ -234,7 +234,7 @@ public class EventCommentAdapter extends ListAdapterBase<ViewComment> implements
     }
 
     @Override
-    public void refresh2() {
+    public void refresh() {
         loadComments(eventId, null);
     }
 
@@ -247,7 +247,7 @@ public class EventCommentAdapter extends ListAdapterBase<ViewComment> implements
         // Both fields are updated even when the load is deferred, so the "more" row later reuses
         // this token.
         this.token = token;
-        // While a load is running, the pending flag makes onPostExecute call refresh2(). That
+        // While a load is running, the pending flag makes onPostExecute call refresh(). That
         // reloads from the first page with a null token, not the next page.
         if(isLoading()){
             setRefreshPending();
@@ -364,11 +364,11 @@ public class EventCommentAdapter extends ListAdapterBase<ViewComment> implements
                     }
                     adapter.notifyDataSetChanged();
                     adapter.stopLoading();
-                    // The stop must come before this check, or refresh2() would only set the
+                    // The stop must come before this check, or refresh() would only set the
                     // pending flag again.
                     if (adapter.isRefreshPending()) {
                         adapter.clearRefreshPending();
-                        adapter.refresh2();
+                        adapter.refresh();
                     }
                 }
             }

@@ -322,7 +322,7 @@ public class EventListFragment extends BaseFragment {
                 if(loadable) {
                     ((ListLifecycle)adapter).onResume();
                 } else if(adapter instanceof Refreshable) {
-                    ((Refreshable)adapter).refresh2();
+                    ((Refreshable)adapter).refresh();
                 }
             }
         }
@@ -349,7 +349,7 @@ public class EventListFragment extends BaseFragment {
                 } else if(adapter instanceof ActionCompletable) {
                     ((ActionCompletable)adapter).onActionComplete();
                 } else if(adapter instanceof Refreshable) {
-                    ((Refreshable)adapter).refresh2();
+                    ((Refreshable)adapter).refresh();
                 }
             }
         }
@@ -670,7 +670,7 @@ public class EventListFragment extends BaseFragment {
          * read in one query, ordered by title and then _id.
          */
         @Override
-        public void refresh2() {
+        public void refresh() {
             if(isLoading()) {
                 markReloadPending();
                 return;
@@ -715,7 +715,7 @@ public class EventListFragment extends BaseFragment {
                 // ロード中に発生したリフレッシュリクエストは流す
                 return;
             }
-            refresh2();
+            refresh();
         }
 
         @Override
@@ -999,7 +999,7 @@ public class EventListFragment extends BaseFragment {
          * paging extends from there.
          */
         @Override
-        public void refresh2() {
+        public void refresh() {
             if(isLoading()) {
                 markReloadPending();
                 return;

@@ -220,7 +220,7 @@ public class EventListFragment2 extends BaseFragment implements View.OnClickList
                 ((ActionCompletable) pageSelectorAdapter).onActionComplete();
             } else if (pageSelectorAdapter instanceof Refreshable) {
                 // アダプタが画面更新を持っていれば更新
-                ((Refreshable) pageSelectorAdapter).refresh2();
+                ((Refreshable) pageSelectorAdapter).refresh();
 
             }
         }
@@ -445,7 +445,7 @@ public class EventListFragment2 extends BaseFragment implements View.OnClickList
                 // アダプタが選択中日付属性を持っていれば本日の日付を設定
                 ((SelectedDateAware) a).setSelectedDate(QuatefenDateUtils.getTodayJulianDay());
             }
-            // A ListLifecycle adapter is reloaded and then resumed. refresh2 is used only for
+            // A ListLifecycle adapter is reloaded and then resumed. refresh is used only for
             // adapters without that lifecycle.
             final boolean isLifecycle = a instanceof ListLifecycle;
             if (isLifecycle) {
@@ -454,7 +454,7 @@ public class EventListFragment2 extends BaseFragment implements View.OnClickList
             if (isLifecycle) {
                 ((ListLifecycle) a).onResume();
             } else if (a instanceof Refreshable) {
-                ((Refreshable) a).refresh2();
+                ((Refreshable) a).refresh();
             }
         }
         ((SectionAdapter) adapter).notifyDataSetChanged();
@@ -490,7 +490,7 @@ public class EventListFragment2 extends BaseFragment implements View.OnClickList
                 // アダプタが処理完了通知を持っていれば通知
                 ((ActionCompletable)a).onActionComplete();
             } else if (a instanceof Refreshable) {
-                ((Refreshable)a).refresh2();
+                ((Refreshable)a).refresh();
             }
         }
     }

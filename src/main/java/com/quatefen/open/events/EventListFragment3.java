@@ -235,7 +235,7 @@ public class EventListFragment3 extends BaseFragment {
 			if(section instanceof ListLifecycle) {
 				((ListLifecycle) section).onResume();
 			} else if(section instanceof Refreshable) {
-				((Refreshable) section).refresh2();
+				((Refreshable) section).refresh();
 			}
 		}
 		((SectionAdapter) adapter).notifyDataSetChanged();
@@ -260,7 +260,7 @@ public class EventListFragment3 extends BaseFragment {
 				} else if(section instanceof ActionCompletable) {
 					((ActionCompletable) section).onActionComplete();
 				} else if(section instanceof Refreshable) {
-					((Refreshable) section).refresh2();
+					((Refreshable) section).refresh();
 				}
 			}
 		}

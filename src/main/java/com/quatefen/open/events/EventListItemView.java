@@ -13,11 +13,11 @@ public class EventListItemView extends EventDetailAdapter2 implements Refreshabl
 
     public EventListItemView(Context context) {
         super(context);
-        refresh2();
+        refresh();
     }
 
     @Override
-    public void refresh2() {
+    public void refresh() {
     }
 
     @Override

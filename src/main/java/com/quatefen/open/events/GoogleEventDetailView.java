@@ -64,7 +64,7 @@ public class GoogleEventDetailView extends EventDetailAdapter2 implements Refres
 
     public GoogleEventDetailView(Context context) {
         super(context);
-        refresh2();
+        refresh();
     }
 
     @Override
@@ -198,7 +198,7 @@ public class GoogleEventDetailView extends EventDetailAdapter2 implements Refres
     }
 
     @Override
-    public void refresh2() {
+    public void refresh() {
     }
 
     /**

@@ -215,7 +215,7 @@ public class ColorSetSelectFragment extends SettingFragment implements View.OnCl
                     if (adapter instanceof CalendarColorListAdapter) {
                         CalendarColorListAdapter calendarAdapter = (CalendarColorListAdapter) adapter;
                         calendarAdapter.setShowDefaultItem(true);
-                        calendarAdapter.refresh2();
+                        calendarAdapter.refresh();
                     }
                     return;
                 } else {

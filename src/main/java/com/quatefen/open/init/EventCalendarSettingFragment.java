@@ -144,7 +144,7 @@ public class EventCalendarSettingFragment extends SettingFragment implements Vie
         public ProductAdapter(Context context) {
             super(context);
 
-            refresh2();
+            refresh();
         }
 
         @Override
@@ -188,7 +188,7 @@ public class EventCalendarSettingFragment extends SettingFragment implements Vie
         }
 
         @Override
-        public void refresh2() {
+        public void refresh() {
             // A refresh during a load only marks a reload. It runs once the current load ends, so
             // any number of calls yields a single extra load.
             if (isLoading()) {
@@ -276,12 +276,12 @@ public class EventCalendarSettingFragment extends SettingFragment implements Vie
                         adapter.notifyDataSetChanged();
 
                         // Loading is marked finished before the pending check, so the follow-up
-                        // refresh2 runs instead of being deferred again.
+                        // refresh runs instead of being deferred again.
                         adapter.stopLoading();
 
                         if (adapter.isReloadPending()) {
                             adapter.clearReloadPending();
-                            adapter.refresh2();
+                            adapter.refresh();
                         }
                     }
                 }

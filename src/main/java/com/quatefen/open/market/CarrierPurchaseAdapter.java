@@ -49,7 +49,7 @@ public class CarrierPurchaseAdapter extends MarketSectionAdapter<ProductOrder> i
 	 */
 	public CarrierPurchaseAdapter(Context context) {
 		super(context);
-		refresh2();
+		refresh();
 	}
 	
 	@Override
@@ -218,7 +218,7 @@ public class CarrierPurchaseAdapter extends MarketSectionAdapter<ProductOrder> i
 	 * {@inheritDoc}
 	 */
 	@Override
-	public void refresh2() {
+	public void refresh() {
 		final Context context = getContext2();
 		// When the feature store is not ready, only the login placeholder is shown and nothing is
 		// fetched.

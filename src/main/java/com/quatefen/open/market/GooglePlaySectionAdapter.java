@@ -28,7 +28,7 @@ public class GooglePlaySectionAdapter extends MarketSectionAdapter<BillingObserv
 	public GooglePlaySectionAdapter(Context context) {
 		// The list is filled here, so it always holds exactly one placeholder item from the start.
 		super(context);
-		refresh2();
+		refresh();
 	}
 
 	@Override
@@ -56,7 +56,7 @@ public class GooglePlaySectionAdapter extends MarketSectionAdapter<BillingObserv
 	}
 	
 	@Override
-	public void refresh2() {
+	public void refresh() {
 		if (AppBuildConfig.debugEnabled) {
 			Log.d(TAG, "Unsupported In-app Billing v3.");
 		}

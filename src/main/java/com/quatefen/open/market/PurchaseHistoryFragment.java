@@ -157,7 +157,7 @@ public class PurchaseHistoryFragment extends AppStateHelper
 				// The history reloads whatever the result, so the list matches the server after
 				// both success and failure.
 				if (historyAdapter != null) {
-					historyAdapter.refresh2();
+					historyAdapter.refresh();
 				}
 				if (resultCode == 2) {
 					// エラーメッセージ
@@ -365,10 +365,10 @@ public class PurchaseHistoryFragment extends AppStateHelper
     	}
     	
 		if (historyAdapter != null) {
-			historyAdapter.refresh2();
+			historyAdapter.refresh();
 		}
 		if (productAdapter != null) {
-			productAdapter.refresh2();
+			productAdapter.refresh();
 		}
 		((com.commonsware.cwac.merge.MergeAdapter) adapter).notifyDataSetChanged();
     }

@@ -83,7 +83,7 @@ public class TimeviewCalendarListView extends JStickyHeaderListView implements C
         if(adapter instanceof ListLifecycle) {
             ((ListLifecycle)adapter).reload();
         } else if(adapter instanceof Refreshable) {
-            ((Refreshable)adapter).refresh2();
+            ((Refreshable)adapter).refresh();
         }
     }
 
@@ -93,7 +93,7 @@ public class TimeviewCalendarListView extends JStickyHeaderListView implements C
         if(adapter instanceof ListLifecycle) {
             ((ListLifecycle)adapter).onResume();
         } else if(adapter instanceof Refreshable) {
-            ((Refreshable)adapter).refresh2();
+            ((Refreshable)adapter).refresh();
         }
     }
 
@@ -107,7 +107,7 @@ public class TimeviewCalendarListView extends JStickyHeaderListView implements C
         } else if(adapter instanceof ActionCompletable) {
             ((ActionCompletable)adapter).onActionComplete();
         } else if(adapter instanceof Refreshable) {
-            ((Refreshable)adapter).refresh2();
+            ((Refreshable)adapter).refresh();
         }
     }
 

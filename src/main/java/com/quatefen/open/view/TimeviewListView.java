@@ -52,7 +52,7 @@ public class TimeviewListView extends JStickyHeaderListView implements CursorRel
         if(adapter instanceof ListLifecycle) {
             ((ListLifecycle)adapter).reload();
         } else if(adapter instanceof Refreshable) {
-            ((Refreshable)adapter).refresh2();
+            ((Refreshable)adapter).refresh();
         }
     }
 
@@ -62,7 +62,7 @@ public class TimeviewListView extends JStickyHeaderListView implements CursorRel
         if(adapter instanceof ListLifecycle) {
             ((ListLifecycle)adapter).onResume();
         } else if(adapter instanceof Refreshable) {
-            ((Refreshable)adapter).refresh2();
+            ((Refreshable)adapter).refresh();
         }
     }
 
@@ -75,7 +75,7 @@ public class TimeviewListView extends JStickyHeaderListView implements CursorRel
         } else if(adapter instanceof ActionCompletable) {
             ((ActionCompletable)adapter).onActionComplete();
         } else if(adapter instanceof Refreshable) {
-            ((Refreshable)adapter).refresh2();
+            ((Refreshable)adapter).refresh();
         }
     }
 

@@ -95,7 +95,7 @@ public class EventLocationWalkthroughFragment extends BaseFragment implements Vi
             // refreshed.
             QuatefenApplication.getInstance().broadcast(new Intent("com.quatefen.open.action.CALENDAR_CHANGED"));
 
-            this.calendarAdapter.refresh2();
+            this.calendarAdapter.refresh();
         }
     }
 

@@ -52,7 +52,7 @@ public class CalendarEventAdapter extends ListAdapterBase<String> implements Sec
                 ((Activity) getContext2()).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        refresh2();
+                        refresh();
                     }
                 });
             }
@@ -65,7 +65,7 @@ public class CalendarEventAdapter extends ListAdapterBase<String> implements Sec
         minimumItemHeight = value;
     }
     /**
-     * labels is null until refresh2 runs. Items are added only in refresh2, right after labels is
+     * labels is null until refresh runs. Items are added only in refresh, right after labels is
      * set.
      */
     @Override
@@ -155,7 +155,7 @@ public class CalendarEventAdapter extends ListAdapterBase<String> implements Sec
      * call.
      */
     @Override
-    public void refresh2() {
+    public void refresh() {
         clear();
 
         labels = CalendarEventCache.getCalendarNames();

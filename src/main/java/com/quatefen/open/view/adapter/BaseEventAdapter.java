@@ -503,11 +503,11 @@ public abstract class BaseEventAdapter extends CursorAdapterBase implements View
             adapter.stopLoading();
             // 読み込みリクエスト有りの場合は再読み込み
             if (adapter.isReloadPending()) {
-                // The flag is cleared before refresh2 so a request made during that reload is kept
+                // The flag is cleared before refresh so a request made during that reload is kept
                 // for the next round; adapters that are not Refreshable drop the request.
                 adapter.clearReloadPending();
                 if (adapter instanceof Refreshable) {
-                    ((Refreshable)adapter).refresh2();
+                    ((Refreshable)adapter).refresh();
                 }
             }
         }

@@ -43,7 +43,7 @@ public class CalendarColorListAdapter extends ListAdapterBase<ColorSetSource> im
         this(context, false);
     }
     /**
-     * compactCheck is always true here, so the check size is 10. refresh2 runs inside the
+     * compactCheck is always true here, so the check size is 10. refresh runs inside the
      * constructor, so an override in a subclass runs before that subclass's fields are
      * initialised.
      */
@@ -51,7 +51,7 @@ public class CalendarColorListAdapter extends ListAdapterBase<ColorSetSource> im
         super(context);
         this.singleChoice = singleChoice;
         this.compactCheck = true;
-        refresh2();
+        refresh();
     }
 
     public void setMinHeight(Integer minHeight) {
@@ -81,7 +81,7 @@ public class CalendarColorListAdapter extends ListAdapterBase<ColorSetSource> im
         TextView labelView = (TextView)convertView.findViewById(R.id.name);
         if(labelView!=null) {
             labelView.setVisibility(View.VISIBLE);
-            // This marker id is the theme entry added in refresh2. It shows the theme name instead
+            // This marker id is the theme entry added in refresh. It shows the theme name instead
             // of a localized set name.
             if (value.isPreset() && "@@@@@color_id_theme@@@@@".equals(value.id)) {
                 labelView.setText(value.title);
@@ -249,7 +249,7 @@ public class CalendarColorListAdapter extends ListAdapterBase<ColorSetSource> im
      * entry inserted at 0. The theme entry therefore ends up above the none entry.
      */
     @Override
-    public void refresh2() {
+    public void refresh() {
         clear();
         if (singleChoice) {
             add(ColorSetSource.createNoneSource(getContext2().getString(R.string.appwidgets__display_mode_default)));

@@ -245,7 +245,7 @@ public class CalendarListAdapter extends CursorAdapterBase implements SectionInd
 	}
 
 	@Override
-	public void refresh2() {
+	public void refresh() {
 		// A refresh requested during a load only sets the pending flag. Any number of such
 		// requests collapse into a single extra reload after the current one finishes.
 		if (isLoading()) {
@@ -345,11 +345,11 @@ public class CalendarListAdapter extends CursorAdapterBase implements SectionInd
 					adapter.changeCursor(entityCursor);
 					adapter.notifyDataSetChanged();
 					adapter.endLoading();
-					// This runs after endLoading so the follow-up refresh2 starts a real load
+					// This runs after endLoading so the follow-up refresh starts a real load
 					// instead of being deferred again.
 					if (adapter.isReloadPending()) {
 						adapter.clearReloadPending();
-						adapter.refresh2();
+						adapter.refresh();
 					}
 				} else if (entityCursor != null) {
 					entityCursor.close();

@@ -280,7 +280,7 @@ public class CalendarScheduleAdapter extends PagingListAdapter implements RowAda
     }
 
     @Override
-    public void refresh2() {
+    public void refresh() {
         loadRange(getFirstPageNumber(), getLastPageNumber());
     }
 

@@ -561,9 +561,9 @@ public class CalendarSetAdapter extends ListAdapterBase<CalendarItem> implements
      * 再描画
      */
     @Override
-    public void refresh2() {
+    public void refresh() {
         // Only one load runs at a time. A call during a load sets reloadPending, and the finishing
-        // task then runs refresh2 once more. Several calls during one load therefore collapse into
+        // task then runs refresh once more. Several calls during one load therefore collapse into
         // a single extra reload.
         if(isLoading()) {
             markReloadPending();
@@ -1089,12 +1089,12 @@ public class CalendarSetAdapter extends ListAdapterBase<CalendarItem> implements
                     // 除外設定
                     adapter.setExcludedCalendars(excludedIds);
                     adapter.notifyDataSetChanged();
-                    // stopLoading must come before the pending refresh2. Otherwise refresh2 would
+                    // stopLoading must come before the pending refresh. Otherwise refresh would
                     // still see the loading flag, mark itself pending again and never start.
                     adapter.stopLoading();
                     if(adapter.isReloadPending()) {
                         adapter.clearReloadPending();
-                        adapter.refresh2();
+                        adapter.refresh();
                     }
                 }
             }
@@ -1103,7 +1103,7 @@ public class CalendarSetAdapter extends ListAdapterBase<CalendarItem> implements
 
     @Override
     public void onActionComplete() {
-        // A call that arrives while a load is running is dropped, not deferred. Unlike refresh2,
+        // A call that arrives while a load is running is dropped, not deferred. Unlike refresh,
         // it does not set reloadPending.
         if(isLoading()) {
             return;
@@ -1124,7 +1124,7 @@ public class CalendarSetAdapter extends ListAdapterBase<CalendarItem> implements
                 super.onPreExecute();
                 CalendarSetAdapter adapter = adapterRef.get();
                 if(adapter!=null) {
-                    // This copies the current rows before compute starts. A refresh2 that later
+                    // This copies the current rows before compute starts. A refresh that later
                     // replaces the adapter contents does not change this list.
                     items.addAll(adapter.getItems());
                 }
@@ -1246,13 +1246,13 @@ public class CalendarSetAdapter extends ListAdapterBase<CalendarItem> implements
                     if(results!=null) {
                         applyStyles();
                     }
-                    // Sections, hidden ids and excluded ids stay as the last refresh2 left them.
+                    // Sections, hidden ids and excluded ids stay as the last refresh left them.
                     // This pass changes only checked and color.
                     adapter.notifyDataSetChanged();
                     adapter.stopLoading();
                     if(adapter.isReloadPending()) {
                         adapter.clearReloadPending();
-                        adapter.refresh2();
+                        adapter.refresh();
                     }
                 }
             }
@@ -1296,7 +1296,7 @@ public class CalendarSetAdapter extends ListAdapterBase<CalendarItem> implements
      * @return
      */
     private boolean isExcluded(CalendarId calendarId) {
-        // This is an exact CalendarId match against the ids set by the last refresh2.
+        // This is an exact CalendarId match against the ids set by the last refresh.
         return excludedCalendars.contains(calendarId);
     }
 

@@ -224,7 +224,7 @@ public class DateSectionAdapter extends BaseEventAdapter implements RowAdapter, 
     }
 
     @Override
-    public void refresh2() {
+    public void refresh() {
         // While a load runs, no second task is started; the reload is only marked as pending.
         if(isLoading()) {
             markReloadPending();

@@ -38,8 +38,8 @@ public class FontListAdapter extends ListAdapterBase<FontSpec> implements Sectio
         this.showDownload = showDownload;
         this.compact = compact;
 
-        // Must run after compact and showDownload are assigned, since refresh2 reads both.
-        refresh2();
+        // Must run after compact and showDownload are assigned, since refresh reads both.
+        refresh();
     }
 
     /** 高さの最小値 */
@@ -246,7 +246,7 @@ public class FontListAdapter extends ListAdapterBase<FontSpec> implements Sectio
      * default entry, installed fonts, download entry.
      */
     @Override
-    public void refresh2() {
+    public void refresh() {
         clear();
 
         if (compact) {

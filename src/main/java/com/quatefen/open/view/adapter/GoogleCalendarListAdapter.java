@@ -115,7 +115,7 @@ public class GoogleCalendarListAdapter extends ListAdapterBase<GoogleCalendarLis
      * Always leaves exactly one item: remove when a calendar is linked, otherwise add.
      */
     @Override
-    public void refresh2() {
+    public void refresh() {
         clear();
         Item item;
         if(GcalEventConverter.isCalendarLinked()) {

@@ -90,7 +90,7 @@ public class ImportantSectionAdapter extends RefillListAdapter implements RowAda
     }
 
     @Override
-    public void refresh2() {
+    public void refresh() {
         // A refresh asked for during a running load is marked for later instead of starting a
         // second load.
         if (isLoading()) {

@@ -184,7 +184,7 @@ public class MainListAdapter extends SectionAdapter implements SectionIndexer, R
             if(adapter instanceof ListLifecycle) {
                 ((ListLifecycle) adapter).onResume();
             } else if(adapter instanceof Refreshable){
-                ((Refreshable) adapter).refresh2();
+                ((Refreshable) adapter).refresh();
             }
         }
     }
@@ -204,7 +204,7 @@ public class MainListAdapter extends SectionAdapter implements SectionIndexer, R
             } else if(adapter instanceof ActionCompletable) {
                 ((ActionCompletable) adapter).onActionComplete();
             } else if(adapter instanceof Refreshable){
-                ((Refreshable) adapter).refresh2();
+                ((Refreshable) adapter).refresh();
             }
         }
     }

@@ -370,7 +370,7 @@ abstract public class MoreCursorAdapter extends BaseEventAdapter {
                 if(owner.isReloadPending()) {
                     owner.clearReloadPending();
                     if(owner instanceof Refreshable) {
-                        ((Refreshable)owner).refresh2();
+                        ((Refreshable)owner).refresh();
                     }
                 }
 

@@ -169,11 +169,11 @@ public class MultiListAdapter extends SectionAdapter implements SectionIndexer, 
 
         for (ListAdapter adapter : targets) {
             // ListLifecycle takes precedence: a section implementing both gets onResume only,
-            // never refresh2.
+            // never refresh.
             if (adapter instanceof ListLifecycle) {
                 ((ListLifecycle) adapter).onResume();
             } else if (adapter instanceof Refreshable) {
-                ((Refreshable)adapter).refresh2();
+                ((Refreshable)adapter).refresh();
             }
         }
     }
@@ -208,7 +208,7 @@ public class MultiListAdapter extends SectionAdapter implements SectionIndexer, 
             } else if (adapter instanceof ActionCompletable) {
                 ((ActionCompletable) adapter).onActionComplete();
             } else if (adapter instanceof Refreshable) {
-                ((Refreshable)adapter).refresh2();
+                ((Refreshable)adapter).refresh();
             }
         }
     }

@@ -177,7 +177,7 @@ public class ProductChoiceAdapter extends ListAdapterBase<BaseEntity> implements
      * extra reload.
      */
     @Override
-    public void refresh2() {
+    public void refresh() {
         if (isLoading()) {
             markLoaded();
         } else {
@@ -259,12 +259,12 @@ public class ProductChoiceAdapter extends ListAdapterBase<BaseEntity> implements
                             adapter.addAll(entities);
                         }
                         adapter.notifyDataSetChanged();
-                        // Loading must be cleared before the rerun. Otherwise refresh2 would only
+                        // Loading must be cleared before the rerun. Otherwise refresh would only
                         // set the loaded flag again and never start a task.
                         adapter.clearLoading();
                         if (adapter.isLoaded()) {
                             adapter.clearLoaded();
-                            adapter.refresh2();
+                            adapter.refresh();
                         }
                     }
                 }

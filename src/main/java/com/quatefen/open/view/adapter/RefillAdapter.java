@@ -407,12 +407,12 @@ public abstract class RefillAdapter extends RefillListAdapter {
                 // announced.
                 adapter.stopLoading();
 
-                // A reload requested during the load is cleared before refresh2 runs, so it runs
+                // A reload requested during the load is cleared before refresh runs, so it runs
                 // once now rather than being left pending.
                 if (adapter.isPendingReload()) {
                     adapter.clearPendingReload();
                     if (adapter instanceof Refreshable) {
-                        ((Refreshable) adapter).refresh2();
+                        ((Refreshable) adapter).refresh();
                     }
                 }
             } else {

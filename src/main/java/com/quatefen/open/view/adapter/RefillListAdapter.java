@@ -396,7 +396,7 @@ public abstract class RefillListAdapter extends ListAdapterBase<SortableItem> im
                     activity.addAll(items);
                 }
                 activity.notifyDataSetChanged();
-                // Loading is cleared before the pending-reload check, so that refresh2() can start
+                // Loading is cleared before the pending-reload check, so that refresh() can start
                 // a new load. The pending flag is cleared first, so one mark causes only one extra
                 // refresh.
                 activity.stopLoading();
@@ -404,7 +404,7 @@ public abstract class RefillListAdapter extends ListAdapterBase<SortableItem> im
                 if (activity.isPendingReload()) {
                     activity.clearPendingReload();
                     if (activity instanceof Refreshable) {
-                        ((Refreshable) activity).refresh2();
+                        ((Refreshable) activity).refresh();
                     }
                 }
             }
@@ -589,7 +589,7 @@ public abstract class RefillListAdapter extends ListAdapterBase<SortableItem> im
      * リロード待ちをマークします。
      */
     protected void markPendingReload() {
-        // Mark this while a load is running. onPostExecute then calls refresh2() once when that
+        // Mark this while a load is running. onPostExecute then calls refresh() once when that
         // load finishes, if the adapter is Refreshable.
         this.pendingReload = true;
     }

@@ -4,5 +4,5 @@ public interface Refreshable {
     /**
      * Called from MultiListAdapter onResume and onPause for sections without ListLifecycle.
      */
-    void refresh2();
+    void refresh();
 }

@@ -219,10 +219,10 @@ public class SettingsListAdapter extends ListAdapterBase<SelectableItem> impleme
     }
 
     /* (non-Javadoc)
-     * @see com.quatefen.open.view.adapter.Refreshable#refresh2()
+     * @see com.quatefen.open.view.adapter.Refreshable#refresh()
      */
     @Override
-    public void refresh2() {
+    public void refresh() {
         // Rebuilds the whole list so that a changed hide_premium_ad setting shows. Observers are
         // notified only after the new items are added.
         clear();

@@ -123,7 +123,7 @@ public class ShareListAdapter extends ListAdapterBase<ValueItem> implements Sect
     }
 
     @Override
-    public void refresh2() {
+    public void refresh() {
         notifyDataSetChanged();
     }
 }

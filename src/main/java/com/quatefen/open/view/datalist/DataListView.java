@@ -644,13 +644,13 @@ public class DataListView extends JStickyHeaderListView implements View.OnTouchL
         }
 
         StickyListHeadersAdapter refreshAdapter = getAdapter();
-        // ListLifecycle adapters reload and then resume; Refreshable ones only call refresh2.
+        // ListLifecycle adapters reload and then resume; Refreshable ones only call refresh.
         if(refreshAdapter instanceof ListLifecycle) {
             ListLifecycle lifecycle = (ListLifecycle)refreshAdapter;
             lifecycle.reload();
             lifecycle.onResume();
         } else if(refreshAdapter instanceof Refreshable) {
-            ((Refreshable)refreshAdapter).refresh2();
+            ((Refreshable)refreshAdapter).refresh();
         }
     }
 

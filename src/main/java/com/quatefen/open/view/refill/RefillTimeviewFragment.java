@@ -714,7 +714,7 @@ public class RefillTimeviewFragment extends TimeviewPanel
 				((SelectedDateAware) adapter).setSelectedDate(rank);
 			}
 			if (adapter instanceof Refreshable) {
-				((Refreshable) adapter).refresh2();
+				((Refreshable) adapter).refresh();
 			}
 		}
 		if (pageSelector != null) {
@@ -723,11 +723,11 @@ public class RefillTimeviewFragment extends TimeviewPanel
 				((SelectedDateAware) adapter).setSelectedDate(rank);
 			}
 			if (adapter instanceof Refreshable) {
-				((Refreshable) adapter).refresh2();
+				((Refreshable) adapter).refresh();
 			}
 		}
 		// Only visible lists reload. A ListLifecycle adapter gets reload and then onResume; any
-		// other adapter gets only refresh2.
+		// other adapter gets only refresh.
 		if (timeviewList != null && timeviewList.getVisibility() == View.VISIBLE) {
 			StickyListHeadersAdapter adapter = timeviewList.getAdapter();
 			if (adapter instanceof SelectedDateAware) {
@@ -737,7 +737,7 @@ public class RefillTimeviewFragment extends TimeviewPanel
 				((ListLifecycle) adapter).reload();
 				((ListLifecycle) adapter).onResume();
 			} else if (adapter instanceof Refreshable) {
-				((Refreshable) adapter).refresh2();
+				((Refreshable) adapter).refresh();
 			}
 		}
 		if (secondaryList != null && secondaryList.getVisibility() == View.VISIBLE) {
@@ -749,13 +749,13 @@ public class RefillTimeviewFragment extends TimeviewPanel
 				((ListLifecycle) adapter).reload();
 				((ListLifecycle) adapter).onResume();
 			} else if (adapter instanceof Refreshable) {
-				((Refreshable) adapter).refresh2();
+				((Refreshable) adapter).refresh();
 			}
 		}
 		if (subList != null && subList.getVisibility() == View.VISIBLE) {
 			StickyListHeadersAdapter adapter = subList.getAdapter();
 			if (adapter instanceof Refreshable) {
-				((Refreshable) adapter).refresh2();
+				((Refreshable) adapter).refresh();
 			}
 		}
 
@@ -771,7 +771,7 @@ public class RefillTimeviewFragment extends TimeviewPanel
 			if (adapter instanceof ActionCompletable) {
 				((ActionCompletable) adapter).onActionComplete();
 			} else if (adapter instanceof Refreshable) {
-				((Refreshable) adapter).refresh2();
+				((Refreshable) adapter).refresh();
 			}
 		}
 		if (pageSelector != null) {
@@ -779,7 +779,7 @@ public class RefillTimeviewFragment extends TimeviewPanel
 			if (adapter instanceof ActionCompletable) {
 				((ActionCompletable) adapter).onActionComplete();
 			} else if (adapter instanceof Refreshable) {
-				((Refreshable) adapter).refresh2();
+				((Refreshable) adapter).refresh();
 			}
 		}
 		if (timeviewList != null && timeviewList.getVisibility() == View.VISIBLE) {
@@ -789,7 +789,7 @@ public class RefillTimeviewFragment extends TimeviewPanel
 			} else if (adapter instanceof ActionCompletable) {
 				((ActionCompletable) adapter).onActionComplete();
 			} else if (adapter instanceof Refreshable) {
-				((Refreshable) adapter).refresh2();
+				((Refreshable) adapter).refresh();
 			}
 		}
 		if (secondaryList != null && secondaryList.getVisibility() == View.VISIBLE) {
@@ -799,13 +799,13 @@ public class RefillTimeviewFragment extends TimeviewPanel
 			} else if (adapter instanceof ActionCompletable) {
 				((ActionCompletable) adapter).onActionComplete();
 			} else if (adapter instanceof Refreshable) {
-				((Refreshable) adapter).refresh2();
+				((Refreshable) adapter).refresh();
 			}
 		}
 		if (subList != null && subList.getVisibility() == View.VISIBLE) {
 			StickyListHeadersAdapter adapter = subList.getAdapter();
 			if (adapter instanceof Refreshable) {
-				((Refreshable) adapter).refresh2();
+				((Refreshable) adapter).refresh();
 			}
 		}
 

@@ -574,7 +574,7 @@ public abstract class TimeviewPanel extends RefillPanel implements JCalendar.Cal
 						((CalendarSelectorAdapter) adapter).setFragment(this.getHost2());
 						stickyHeaderLayout.setAdapter(adapter);
 					}
-					((CalendarSelectorAdapter) adapter).refresh2();
+					((CalendarSelectorAdapter) adapter).refresh();
 				} else if (PageSelectMode.FILTER.equals(pageSelectMode)) {
 					if (!(adapter instanceof FilterSelectorAdapter)) {
 						if (adapter != null && adapter instanceof CursorReleasable) {
@@ -584,7 +584,7 @@ public abstract class TimeviewPanel extends RefillPanel implements JCalendar.Cal
 						((FilterSelectorAdapter) adapter).setFragment(this.getHost2());
 						stickyHeaderLayout.setAdapter(adapter);
 					}
-					((FilterSelectorAdapter) adapter).refresh2();
+					((FilterSelectorAdapter) adapter).refresh();
 				} else {
 					// NONE also ends up here, getting a month-unit SelectorAdapter with no
 					// selection applied.

@@ -667,7 +667,7 @@ public class TimeviewRefillFragment extends TimeviewPanel implements View.OnClic
                 ((SelectedDateAware)calendarAdapter).setSelectedDate(launchDay);
             }
             if(calendarAdapter instanceof Refreshable) {
-                ((Refreshable)calendarAdapter).refresh2();
+                ((Refreshable)calendarAdapter).refresh();
             }
         }
 
@@ -678,7 +678,7 @@ public class TimeviewRefillFragment extends TimeviewPanel implements View.OnClic
                 ((SelectedDateAware)adapter).setSelectedDate(launchDay);
             }
             if(adapter instanceof Refreshable) {
-                ((Refreshable)adapter).refresh2();
+                ((Refreshable)adapter).refresh();
             }
         }
 
@@ -693,7 +693,7 @@ public class TimeviewRefillFragment extends TimeviewPanel implements View.OnClic
                 ((ListLifecycle) adapter).reload();
                 ((ListLifecycle) adapter).onResume();
             } else if(adapter instanceof Refreshable) {
-                ((Refreshable) adapter).refresh2();
+                ((Refreshable) adapter).refresh();
             }
         }
 
@@ -709,7 +709,7 @@ public class TimeviewRefillFragment extends TimeviewPanel implements View.OnClic
             if(adapter instanceof ActionCompletable) {
                 ((ActionCompletable)adapter).onActionComplete();
             } else if(adapter instanceof Refreshable){
-                ((Refreshable)adapter).refresh2();
+                ((Refreshable)adapter).refresh();
             }
         }
         if(this.pageSelector != null) {
@@ -717,7 +717,7 @@ public class TimeviewRefillFragment extends TimeviewPanel implements View.OnClic
             if(adapter instanceof ActionCompletable) {
                 ((ActionCompletable)adapter).onActionComplete();
             } else if(adapter instanceof Refreshable){
-                ((Refreshable)adapter).refresh2();
+                ((Refreshable)adapter).refresh();
             }
         }
         if(this.secondaryList != null && this.secondaryList.getVisibility() == View.VISIBLE) {
@@ -728,7 +728,7 @@ public class TimeviewRefillFragment extends TimeviewPanel implements View.OnClic
             } else if(adapter instanceof ActionCompletable){
                 ((ActionCompletable)adapter).onActionComplete();
             } else if(adapter instanceof Refreshable) {
-                ((Refreshable)adapter).refresh2();
+                ((Refreshable)adapter).refresh();
             }
         }
         onEventChanged(ThemeManager.getInstance().getThemeSource());

@@ -144,7 +144,7 @@ public class CalendarSelectorAdapter extends ListAdapterBase<ViewCalendar> imple
                             return;
                         }
                         // Setting the same value again has no further effect. Marking the adapter
-                        // stale makes the next refresh2 reload even within the 5 second window.
+                        // stale makes the next refresh reload even within the 5 second window.
                         adapter.setSelected(calendarId, !selected);
                         adapter.stale = true;
                     }
@@ -342,7 +342,7 @@ public class CalendarSelectorAdapter extends ListAdapterBase<ViewCalendar> imple
     }
 
     @Override
-    public void refresh2() {
+    public void refresh() {
         if (!shouldRefresh()) return;
         // The timestamp and stale flag are reset before the loading check, so a request that only
         // gets queued still counts as a refresh for the 5 second window.
@@ -846,14 +846,14 @@ public class CalendarSelectorAdapter extends ListAdapterBase<ViewCalendar> imple
                     adapter.snapshotState();
                     adapter.setSelectedIds(ids);
                     adapter.notifyDataSetChanged();
-                    // Loading is cleared before the pending check so the replayed refresh2 can
+                    // Loading is cleared before the pending check so the replayed refresh can
                     // start a new load.
                     adapter.finishLoading();
 
                     if(adapter.isReloadPending()) {
                         adapter.clearReloadPending();
-                        // The replayed request goes back through refresh2 and its 5 second check.
-                        adapter.refresh2();
+                        // The replayed request goes back through refresh and its 5 second check.
+                        adapter.refresh();
                     }
                 }
             }
@@ -871,9 +871,9 @@ public class CalendarSelectorAdapter extends ListAdapterBase<ViewCalendar> imple
         // A change in Google availability or calendar count needs a full reload. Otherwise only
         // the selection is reloaded and the list stays as it is.
         if (hasStateChanged()) {
-            refresh2();
+            refresh();
         } else {
-            // Unlike refresh2, a request made during a running load is dropped, not queued.
+            // Unlike refresh, a request made during a running load is dropped, not queued.
             if(this.isLoading()) {
                 // すでに読み込み中の場合は何もしない
                 return;
@@ -921,7 +921,7 @@ public class CalendarSelectorAdapter extends ListAdapterBase<ViewCalendar> imple
 
                         if(adapter.isReloadPending()) {
                             adapter.clearReloadPending();
-                            adapter.refresh2();
+                            adapter.refresh();
                         }
                     }
                 }

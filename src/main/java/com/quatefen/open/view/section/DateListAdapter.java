@@ -465,7 +465,7 @@ public class DateListAdapter extends EndlessListAdapter<CalendarDate2> implement
 		this.unit = unit;
 		if (changed && refresh) {
 			setSelectedDate(selectedItem == null ? null : selectedItem.toDayNumber());
-			refresh2();
+			refresh();
 		}
 	}
 
@@ -517,7 +517,7 @@ public class DateListAdapter extends EndlessListAdapter<CalendarDate2> implement
 	}
 
 	@Override
-	public void refresh2() {
+	public void refresh() {
 		final int julianDay = (selectedItem == null ? createItem2(QuatefenDateUtils.getTodayJulianDay()) : selectedItem).toDayNumber();
 
 		DateUnit u = unit;
@@ -587,7 +587,7 @@ public class DateListAdapter extends EndlessListAdapter<CalendarDate2> implement
 		} else if (scrollIntoView(item, true)) {
 			notifyDataSetChanged();
 		} else {
-			refresh2();
+			refresh();
 		}
 	}
 
@@ -826,7 +826,7 @@ public class DateListAdapter extends EndlessListAdapter<CalendarDate2> implement
 			return true;
 		}
 		setSelectedDate(julianday);
-		refresh2();
+		refresh();
 		return false;
 	}
 
@@ -838,7 +838,7 @@ public class DateListAdapter extends EndlessListAdapter<CalendarDate2> implement
 		if (!ensureDate(QuatefenDateUtils.getTodayJulianDay(), true)) {
 			// 選択日付変更
 			setSelectedDate(QuatefenDateUtils.getTodayJulianDay());
-			refresh2();
+			refresh();
 		}
 		return true;
 	}

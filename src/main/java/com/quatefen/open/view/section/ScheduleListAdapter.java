@@ -195,7 +195,7 @@ public class ScheduleListAdapter extends BaseListAdapter
                 ((ListLifecycle) adapter).onResume();
 
             } else if (adapter instanceof Refreshable) {
-                ((Refreshable) adapter).refresh2();
+                ((Refreshable) adapter).refresh();
             }
         }
         return;
@@ -241,7 +241,7 @@ public class ScheduleListAdapter extends BaseListAdapter
                 ((ActionCompletable) adapter).onActionComplete();
 
             } else if (adapter instanceof Refreshable) {
-                ((Refreshable) adapter).refresh2();
+                ((Refreshable) adapter).refresh();
             }
         }
         return;

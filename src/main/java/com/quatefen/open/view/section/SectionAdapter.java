@@ -160,7 +160,7 @@ public class SectionAdapter extends RefillListAdapter implements RowAdapter, Sec
     }
 
     @Override
-    public void refresh2() {
+    public void refresh() {
         // Only one load runs at a time; a refresh arriving during a load is recorded and not
         // started here.
         if(isLoading()){

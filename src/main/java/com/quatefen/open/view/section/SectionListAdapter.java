@@ -274,7 +274,7 @@ public class SectionListAdapter extends BaseListAdapter
             if (adapter instanceof ListLifecycle) {
                 ((ListLifecycle) adapter).onResume();
             } else if (adapter instanceof Refreshable) {
-                ((Refreshable) adapter).refresh2();
+                ((Refreshable) adapter).refresh();
             }
         }
     }
@@ -348,7 +348,7 @@ public class SectionListAdapter extends BaseListAdapter
             } else if (adapter instanceof ActionCompletable) {
                 ((ActionCompletable) adapter).onActionComplete();
             } else if (adapter instanceof Refreshable) {
-                ((Refreshable) adapter).refresh2();
+                ((Refreshable) adapter).refresh();
             }
         }
     }
@@ -649,7 +649,7 @@ public class SectionListAdapter extends BaseListAdapter
                     if (sectionedDayListView instanceof ListLifecycle) {
                         ((ListLifecycle) sectionedDayListView).onResume();
                     } else if (sectionedDayListView instanceof Refreshable) {
-                        sectionedDayListView.refresh2();
+                        sectionedDayListView.refresh();
                     }
                 }
                 final WeakReference<SectionListAdapter> ref = new WeakReference<>(this);
@@ -688,7 +688,7 @@ public class SectionListAdapter extends BaseListAdapter
                         if(view instanceof ListLifecycle) {
                             ((ListLifecycle)view).onResume();
                         } else if(view instanceof Refreshable) {
-                            ((Refreshable)view).refresh2();
+                            ((Refreshable)view).refresh();
                         }
                     }
                 }
@@ -768,7 +768,7 @@ public class SectionListAdapter extends BaseListAdapter
                 if (sectionedDayListView instanceof ListLifecycle) {
                     ((ListLifecycle)sectionedDayListView).onResume();
                 } else if (sectionedDayListView instanceof Refreshable) {
-                    sectionedDayListView.refresh2();
+                    sectionedDayListView.refresh();
                 }
             }
             final WeakReference<SectionListAdapter> ref = new WeakReference<>(this);

@@ -308,7 +308,7 @@ public abstract class SectionedDayListView extends DateLoadingAdapter implements
     }
 
     @Override
-    public void refresh2() {
+    public void refresh() {
         checkKeyChanged();
         // 設定/ロード状態キャッシュ更新
         refreshState();

@@ -80,7 +80,7 @@ public class TaskCursorAdapter extends MoreCursorAdapter
 	}
 
 	@Override
-	public void refresh2() {
+	public void refresh() {
 		// While a load is running, only a pending reload is recorded; no second task starts.
 		if(this.isLoading()) {
 			markReloadPending();

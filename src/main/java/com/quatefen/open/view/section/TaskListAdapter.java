@@ -95,7 +95,7 @@ public class TaskListAdapter extends RefillAdapter
 	}
 
 	@Override
-	public void refresh2() {
+	public void refresh() {
 		// While a load is running, only a pending reload is recorded; no second task starts.
 		if(this.isLoading()) {
 			markPendingReload();

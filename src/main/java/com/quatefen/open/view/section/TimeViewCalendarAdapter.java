@@ -90,7 +90,7 @@ public class TimeViewCalendarAdapter extends EndlessListAdapter
 	@Override
 	protected ExpandableItem createPrevTerminus() {
 		// NextItem is used as the head terminus and PreviousItem as the tail one, matching
-		// refresh2 and loadAdjacentMonths.
+		// refresh and loadAdjacentMonths.
 		return new NextItem();
 	}
 
@@ -441,7 +441,7 @@ public class TimeViewCalendarAdapter extends EndlessListAdapter
 	}
 
 	@Override
-	public void refresh2() {
+	public void refresh() {
 		YearMonth selectedItem = this.selectedItem;
 		if(selectedItem == null) {
 			selectedItem = new YearMonth(new CalendarTime(QuatefenDateUtils.getTodayJulianDay()));
@@ -494,7 +494,7 @@ public class TimeViewCalendarAdapter extends EndlessListAdapter
 				TimeViewCalendarAdapter adapter = adapterRef.get();
 				if(adapter != null) {
 					// Termini are attached and onShown is called only when the selection scroll
-					// succeeded. Otherwise selectDate has already stored the date and run refresh2
+					// succeeded. Otherwise selectDate has already stored the date and run refresh
 					// again.
 					boolean success = adapter.selectDate(adapter.getEmphasizedDay(), false);
 					if(!success) {
@@ -751,7 +751,7 @@ public class TimeViewCalendarAdapter extends EndlessListAdapter
 			}
 		}
 		setSelectedDate(julianDay);
-		refresh2();
+		refresh();
 		return false;
 	}
 

@@ -76,7 +76,7 @@ public class AllNotificationAdapter extends MarketNotificationAdapter implements
      * coalesced into one reload, and the query shares the parent's class-level lock.
      */
     @Override
-    public void refresh2() {
+    public void refresh() {
         if(isLoading()) {
             // ロード中は再読み込みを予約
             markReloadPending();

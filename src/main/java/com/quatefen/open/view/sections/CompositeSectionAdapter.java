@@ -169,11 +169,11 @@ public class CompositeSectionAdapter extends SectionAdapter implements SectionIn
 				((DataListView2)adapter).setCompletedFilter(expanded);
 			}
 			// A section that implements ListLifecycle gets only onResume here. Other sections
-			// re-run their query through refresh2 if they can.
+			// re-run their query through refresh if they can.
 			if(adapter instanceof ListLifecycle) {
 				((ListLifecycle)adapter).onResume();
 			} else if(adapter instanceof Refreshable) {
-				((Refreshable)adapter).refresh2();
+				((Refreshable)adapter).refresh();
 			}
 		}
 	}
@@ -197,7 +197,7 @@ public class CompositeSectionAdapter extends SectionAdapter implements SectionIn
 			} else if (adapter instanceof ActionCompletable) {
 				((ActionCompletable) adapter).onActionComplete();
 			} else if(adapter instanceof Refreshable) {
-				((Refreshable)adapter).refresh2();
+				((Refreshable)adapter).refresh();
 			}
 		}
 	}

@@ -171,7 +171,7 @@ public class DataListAdapter extends PagingListAdapter implements SectionIndexer
     }
 
     @Override
-    public void refresh2() {
+    public void refresh() {
         // Reloads from 15 days before today to 15 days after. A call during a load is deferred as
         // a pending reload.
         if(isLoading()) {
@@ -260,7 +260,7 @@ public class DataListAdapter extends PagingListAdapter implements SectionIndexer
     }
 
     /**
-     * Unlike refresh2, a call during a load is dropped rather than queued. The reload covers the
+     * Unlike refresh, a call during a load is dropped rather than queued. The reload covers the
      * current first to last page span.
      */
     @Override

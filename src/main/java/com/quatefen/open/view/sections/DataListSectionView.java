@@ -184,7 +184,7 @@ public class DataListSectionView extends PagingListAdapter implements SectionInd
     }
 
     @Override
-    public void refresh2() {
+    public void refresh() {
         // A refresh requested while loading is recorded and not dropped.
         if (isLoading()) {
             markPendingReload();
@@ -637,7 +637,7 @@ public class DataListSectionView extends PagingListAdapter implements SectionInd
     public boolean goToDate(int day) {
         if (!selectDate(day, true)) {
             setSelectedDate(day);
-            this.refresh2();
+            this.refresh();
         }
         return true;
     }

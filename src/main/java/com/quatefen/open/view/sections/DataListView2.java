@@ -243,7 +243,7 @@ public class DataListView2 extends CursorPagerAdapter implements View.OnClickLis
     }
 
     @Override
-    public void refresh2() {
+    public void refresh() {
         // ロード中の場合はリロード待機状態にする
         if(isLoading()) {
             markReloadPending();

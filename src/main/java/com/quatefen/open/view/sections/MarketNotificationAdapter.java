@@ -178,7 +178,7 @@ public class MarketNotificationAdapter extends CursorAdapterBase implements View
      * pending reload, which starts after the current load finishes.
      */
     @Override
-    public void refresh2() {
+    public void refresh() {
         if(isLoading()) {
             // ロード中は再読み込みを予約
             markReloadPending();
@@ -287,7 +287,7 @@ public class MarketNotificationAdapter extends CursorAdapterBase implements View
                     // The pending flag is cleared first, so the reload it starts does not trigger
                     // itself again.
                     adapter.clearReloadPending();
-                    adapter.refresh2();
+                    adapter.refresh();
                 }
             }
         }

@@ -168,7 +168,7 @@ public class SectionListAdapter extends RefillListAdapter implements RowAdapter,
     }
 
     @Override
-    public void refresh2()
+    public void refresh()
     {
         // While a load runs, no second task starts; the reload is only marked as pending.
         if (isLoading()) {

@@ -159,7 +159,7 @@ public class SectionedListAdapter extends PagingListAdapter implements SectionIn
     }
 
     @Override
-    public void refresh2() {
+    public void refresh() {
         // A refresh requested during a load is deferred rather than lost. onActionComplete drops
         // the request instead.
         if (isLoading()) {

@@ -116,7 +116,7 @@ public class TaskListView extends RefillAdapter
     }
 
     @Override
-    public void refresh2() {
+    public void refresh() {
         // ロード中の場合はリロード待機状態にする
         if(isLoading()) {
             markPendingReload();

@@ -161,7 +161,7 @@ public class TaskSectionAdapter extends BaseEventAdapter implements View.OnClick
     }
 
     @Override
-    public void refresh2() {
+    public void refresh() {
         // While a query is running, the call only marks a pending reload instead of starting a
         // second query.
         if (isLoading()) {
@@ -170,7 +170,7 @@ public class TaskSectionAdapter extends BaseEventAdapter implements View.OnClick
         }
         startLoading();
 
-        // The filter is copied so the background query uses the value from the moment refresh2 is
+        // The filter is copied so the background query uses the value from the moment refresh is
         // called.
         final Boolean filter = this.completedFilter;
         new CursorQueryTask(getContext(), this) {
@@ -198,13 +198,13 @@ public class TaskSectionAdapter extends BaseEventAdapter implements View.OnClick
 
     @Override
     public void onActionComplete() {
-        // Like refresh2, this marks a pending reload when a load is running, so the call is
+        // Like refresh, this marks a pending reload when a load is running, so the call is
         // not dropped.
         if (isLoading()) {
             markReloadPending();
             return;
         }
-        refresh2();
+        refresh();
     }
 
     /**

@@ -344,7 +344,7 @@ public class LeftMenuListView extends SideListView implements AdapterView.OnItem
                 ((ListLifecycle)anAdapter).onResume();
             } else if (anAdapter instanceof Refreshable) {
                 // リフレッシュ通知
-                ((Refreshable)anAdapter).refresh2();
+                ((Refreshable)anAdapter).refresh();
             }
         }
     }
@@ -373,7 +373,7 @@ public class LeftMenuListView extends SideListView implements AdapterView.OnItem
                 ((ActionCompletable) anAdapter).onActionComplete();
             } else if (anAdapter instanceof Refreshable) {
                 // リフレッシュ通知
-                ((Refreshable)anAdapter).refresh2();
+                ((Refreshable)anAdapter).refresh();
             }
         }
     }
@@ -531,7 +531,7 @@ public class LeftMenuListView extends SideListView implements AdapterView.OnItem
             if (MenuItem2.PREF_ETC.equals(action)) {
                 // 詳細設定
                 ((SettingsListAdapter)adapters[MenuType.SETTING.ordinal()]).setExtended(true);
-                ((SettingsListAdapter)adapters[MenuType.SETTING.ordinal()]).refresh2();
+                ((SettingsListAdapter)adapters[MenuType.SETTING.ordinal()]).refresh();
                 FlurryManager.getInstance().sendLogEventWithPairs("sidemenu_setting", new String[][] {
                         { "operation", AnalyticsEnums.SettingsCategory.OTHER.value() }
                 });

@@ -408,7 +408,7 @@ public class RightMenuListView extends SideListView
                     ((ListLifecycle) base).onResume();
                     TimingLog.logMessage("extendedRefresh:" + base.getClass().getName());
                 } else if (base instanceof Refreshable) {
-                    ((Refreshable) base).refresh2();
+                    ((Refreshable) base).refresh();
                     TimingLog.logMessage("refresh:" + base.getClass().getName());
                 }
             }
@@ -436,7 +436,7 @@ public class RightMenuListView extends SideListView
                     ((ActionCompletable) base).onActionComplete();
                     TimingLog.logMessage("reload:" + base.getClass().getName());
                 } else if (base instanceof Refreshable) {
-                    ((Refreshable) base).refresh2();
+                    ((Refreshable) base).refresh();
                     TimingLog.logMessage("refresh:" + base.getClass().getName());
                 }
             }

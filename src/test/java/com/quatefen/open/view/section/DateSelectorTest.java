@@ -37,7 +37,7 @@ public class DateSelectorTest {
         adapter.setHeaderView(list);
         final int day = QuatefenDateUtils.getTodayJulianDay();
         adapter.setSelectedDate(day);
-        adapter.refresh2();
+        adapter.refresh();
 
         // the termini are set around the new days once the list has settled (200 ms later)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));

@@ -65,7 +65,7 @@ public class TaskListTest {
 
         // As the day lists build it (SectionListAdapter).
         final TaskListAdapter adapter = new TaskListAdapter(app);
-        adapter.refresh2();
+        adapter.refresh();
         assertTrue("the tasks are loaded", UiWait.until(new Callable<Boolean>() {
             @Override
             public Boolean call() {
