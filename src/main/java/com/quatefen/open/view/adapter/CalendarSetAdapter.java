@@ -711,7 +711,7 @@ public class CalendarSetAdapter extends ListAdapterBase<CalendarItem> implements
                 {
                     int start = items.size();
                     Calendar rs = new Calendar();
-                    EntityCursor<Calendar> cursor0 = null;
+                    EntityCursor<Calendar> calendarCursor = null;
                     // Each of the four queries below skips national holiday calendars and the
                     // target itself. They split the remaining calendars by ownership: mine and
                     // main, mine and not main, not mine and invited, not mine and not invited. The
@@ -726,7 +726,7 @@ public class CalendarSetAdapter extends ListAdapterBase<CalendarItem> implements
                         }
 
                         // 自分のメインカレンダー
-                        cursor0 = dao.query(context, dao.getContentUri(),
+                        calendarCursor = dao.query(context, dao.getContentUri(),
                                 "type<>? AND  NOT (type=? AND _id=?) AND mine<>? AND main<>? AND " +
                                         "EXISTS ( SELECT * FROM calendar_extended_properties WHERE calendars._id=calendar_extended_properties.calendar_id AND calendar_extended_properties.key=? AND calendar_extended_properties.value IN (?,?,?))",
                                 SqlUtils.valuesToStringArray(CalendarType.NATIONAL_HOLIDAY.value(),
@@ -737,66 +737,66 @@ public class CalendarSetAdapter extends ListAdapterBase<CalendarItem> implements
                         // the three IN values, in list order. With the five leading values that
                         // gives nine arguments for nine placeholders, so adding or reordering
                         // entries shifts the binding.
-                        while(cursor0!=null && cursor0.moveToNext()) {
+                        while(calendarCursor!=null && calendarCursor.moveToNext()) {
                             // rs is refilled for every row, and addCalendarItems reads it straight
                             // away.
-                            cursor0.writeEntity(rs);
+                            calendarCursor.writeEntity(rs);
                             addCalendarItems(context, target, styles, childStyles, mapper, items, rs);
                         }
                     } finally {
-                        if(cursor0!=null) {
-                            cursor0.close();
+                        if(calendarCursor!=null) {
+                            calendarCursor.close();
                         }
                     }
                     try {
                         // 自分のメイン以外のカレンダー
-                        cursor0 = dao.query(context, dao.getContentUri(),
+                        calendarCursor = dao.query(context, dao.getContentUri(),
                                 "type<>? AND  NOT (type=? AND _id=?) AND mine<>? AND main=? AND " +
                                         "EXISTS ( SELECT * FROM calendar_extended_properties WHERE calendars._id=calendar_extended_properties.calendar_id AND calendar_extended_properties.key=? AND calendar_extended_properties.value IN (?,?,?))",
                                 SqlUtils.valuesToStringArray(CalendarType.NATIONAL_HOLIDAY.value(),
                                         target.type.value(), target.calendarValue,
                                         SqlUtils.booleanToInt(false), SqlUtils.booleanToInt(false), excludeExt), "referred DESC");
-                        while(cursor0!=null && cursor0.moveToNext()) {
-                            cursor0.writeEntity(rs);
+                        while(calendarCursor!=null && calendarCursor.moveToNext()) {
+                            calendarCursor.writeEntity(rs);
                             addCalendarItems(context, target, styles, childStyles, mapper, items, rs);
                         }
                     } finally {
-                        if(cursor0!=null) {
-                            cursor0.close();
+                        if(calendarCursor!=null) {
+                            calendarCursor.close();
                         }
                     }
                     try {
                         // 招待されたカレンダー
-                        cursor0 = dao.query(context, dao.getContentUri(),
+                        calendarCursor = dao.query(context, dao.getContentUri(),
                                 "type<>? AND  NOT (type=? AND _id=?) AND mine=? AND invited<>? AND " +
                                         "EXISTS ( SELECT * FROM calendar_extended_properties WHERE calendars._id=calendar_extended_properties.calendar_id AND calendar_extended_properties.key=? AND calendar_extended_properties.value IN (?,?,?))",
                                 SqlUtils.valuesToStringArray(CalendarType.NATIONAL_HOLIDAY.value(),
                                         target.type.value(), target.calendarValue,
                                         SqlUtils.booleanToInt(false), SqlUtils.booleanToInt(false), excludeExt), "referred DESC");
-                        while(cursor0!=null && cursor0.moveToNext()) {
-                            cursor0.writeEntity(rs);
+                        while(calendarCursor!=null && calendarCursor.moveToNext()) {
+                            calendarCursor.writeEntity(rs);
                             addCalendarItems(context, target, styles, childStyles, mapper, items, rs);
                         }
                     } finally {
-                        if(cursor0!=null) {
-                            cursor0.close();
+                        if(calendarCursor!=null) {
+                            calendarCursor.close();
                         }
                     }
                     try {
                         // 招待されていない他人のカレンダー
-                        cursor0 = dao.query(context, dao.getContentUri(),
+                        calendarCursor = dao.query(context, dao.getContentUri(),
                                 "type<>? AND  NOT (type=? AND _id=?) AND mine=? AND invited=? AND " +
                                         "EXISTS ( SELECT * FROM calendar_extended_properties WHERE calendars._id=calendar_extended_properties.calendar_id AND calendar_extended_properties.key=? AND calendar_extended_properties.value IN (?,?,?))",
                                 SqlUtils.valuesToStringArray(CalendarType.NATIONAL_HOLIDAY.value(),
                                         target.type.value(), target.calendarValue,
                                         SqlUtils.booleanToInt(false), SqlUtils.booleanToInt(false), excludeExt), "referred DESC");
-                        while(cursor0!=null && cursor0.moveToNext()) {
-                            cursor0.writeEntity(rs);
+                        while(calendarCursor!=null && calendarCursor.moveToNext()) {
+                            calendarCursor.writeEntity(rs);
                             addCalendarItems(context, target, styles, childStyles, mapper, items, rs);
                         }
                     } finally {
-                        if(cursor0!=null) {
-                            cursor0.close();
+                        if(calendarCursor!=null) {
+                            calendarCursor.close();
                         }
                     }
                     if(start<items.size()) {
@@ -809,77 +809,77 @@ public class CalendarSetAdapter extends ListAdapterBase<CalendarItem> implements
                 {
                     int start = items.size();
                     Calendar rs = new Calendar();
-                    EntityCursor<Calendar> cursor0 = null;
+                    EntityCursor<Calendar> calendarCursor = null;
                     // These are the same four ownership splits, limited to calendars with no
                     // property under the legacy key; linkExt supplies that single key. A calendar
                     // that has the key with any other value matches neither this section nor the
                     // previous one.
                     try {
                         // 自分のメインカレンダー
-                        cursor0 = dao.query(context, dao.getContentUri(),
+                        calendarCursor = dao.query(context, dao.getContentUri(),
                                 "type<>? AND  NOT (type=? AND _id=?) AND mine<>? AND main<>? AND " +
                                         "NOT EXISTS ( SELECT * FROM calendar_extended_properties WHERE calendars._id=calendar_extended_properties.calendar_id AND calendar_extended_properties.key=?)",
                                 SqlUtils.valuesToStringArray(CalendarType.NATIONAL_HOLIDAY.value(),
                                         target.type.value(), target.calendarValue,
                                         SqlUtils.booleanToInt(false), SqlUtils.booleanToInt(false), linkExt), "referred");
-                        while(cursor0!=null && cursor0.moveToNext()) {
-                            cursor0.writeEntity(rs);
+                        while(calendarCursor!=null && calendarCursor.moveToNext()) {
+                            calendarCursor.writeEntity(rs);
                             addCalendarItems(context, target, styles, childStyles, mapper, items, rs);
                         }
                     } finally {
-                        if(cursor0!=null) {
-                            cursor0.close();
+                        if(calendarCursor!=null) {
+                            calendarCursor.close();
                         }
                     }
                     try {
                         // 自分のメイン以外のカレンダー
-                        cursor0 = dao.query(context, dao.getContentUri(),
+                        calendarCursor = dao.query(context, dao.getContentUri(),
                                 "type<>? AND  NOT (type=? AND _id=?) AND mine<>? AND main=? AND " +
                                         "NOT EXISTS ( SELECT * FROM calendar_extended_properties WHERE calendars._id=calendar_extended_properties.calendar_id AND calendar_extended_properties.key=?)",
                                 SqlUtils.valuesToStringArray(CalendarType.NATIONAL_HOLIDAY.value(),
                                         target.type.value(), target.calendarValue,
                                         SqlUtils.booleanToInt(false), SqlUtils.booleanToInt(false), linkExt), "referred DESC");
-                        while(cursor0!=null && cursor0.moveToNext()) {
-                            cursor0.writeEntity(rs);
+                        while(calendarCursor!=null && calendarCursor.moveToNext()) {
+                            calendarCursor.writeEntity(rs);
                             addCalendarItems(context, target, styles, childStyles, mapper, items, rs);
                         }
                     } finally {
-                        if(cursor0!=null) {
-                            cursor0.close();
+                        if(calendarCursor!=null) {
+                            calendarCursor.close();
                         }
                     }
                     try {
                         // 招待されたカレンダー
-                        cursor0 = dao.query(context, dao.getContentUri(),
+                        calendarCursor = dao.query(context, dao.getContentUri(),
                                 "type<>? AND  NOT (type=? AND _id=?) AND mine=? AND invited<>? AND " +
                                         "NOT EXISTS ( SELECT * FROM calendar_extended_properties WHERE calendars._id=calendar_extended_properties.calendar_id AND calendar_extended_properties.key=?)",
                                 SqlUtils.valuesToStringArray(CalendarType.NATIONAL_HOLIDAY.value(),
                                         target.type.value(), target.calendarValue,
                                         SqlUtils.booleanToInt(false), SqlUtils.booleanToInt(false), linkExt), "referred DESC");
-                        while(cursor0!=null && cursor0.moveToNext()) {
-                            cursor0.writeEntity(rs);
+                        while(calendarCursor!=null && calendarCursor.moveToNext()) {
+                            calendarCursor.writeEntity(rs);
                             addCalendarItems(context, target, styles, childStyles, mapper, items, rs);
                         }
                     } finally {
-                        if(cursor0!=null) {
-                            cursor0.close();
+                        if(calendarCursor!=null) {
+                            calendarCursor.close();
                         }
                     }
                     try {
                         // 招待されていない他人のカレンダー
-                        cursor0 = dao.query(context, dao.getContentUri(),
+                        calendarCursor = dao.query(context, dao.getContentUri(),
                                 "type<>? AND  NOT (type=? AND _id=?) AND mine=? AND invited=? AND " +
                                         "NOT EXISTS ( SELECT * FROM calendar_extended_properties WHERE calendars._id=calendar_extended_properties.calendar_id AND calendar_extended_properties.key=?)",
                                 SqlUtils.valuesToStringArray(CalendarType.NATIONAL_HOLIDAY.value(),
                                         target.type.value(), target.calendarValue,
                                         SqlUtils.booleanToInt(false), SqlUtils.booleanToInt(false), linkExt), "referred DESC");
-                        while(cursor0!=null && cursor0.moveToNext()) {
-                            cursor0.writeEntity(rs);
+                        while(calendarCursor!=null && calendarCursor.moveToNext()) {
+                            calendarCursor.writeEntity(rs);
                             addCalendarItems(context, target, styles, childStyles, mapper, items, rs);
                         }
                     } finally {
-                        if(cursor0!=null) {
-                            cursor0.close();
+                        if(calendarCursor!=null) {
+                            calendarCursor.close();
                         }
                     }
                     // Subscribed CalendarEventCache entries are appended to this section as PEC
@@ -913,18 +913,18 @@ public class CalendarSetAdapter extends ListAdapterBase<CalendarItem> implements
                     sectionTitles.add(SectionItem.createSection(context, target, R.string.calendar_etc));
 
                     // 祝日カレンダー
-                    EntityCursor<Calendar> cursor0 = null;
+                    EntityCursor<Calendar> calendarCursor = null;
                     try {
                         Calendar rs = new Calendar();
-                        cursor0 = dao.query(context, dao.getContentUri(), "type=?", new String[]{CalendarType.NATIONAL_HOLIDAY.value()}, "name");
-                        while(cursor0!=null && cursor0.moveToNext()) {
-                            cursor0.writeEntity(rs);
+                        calendarCursor = dao.query(context, dao.getContentUri(), "type=?", new String[]{CalendarType.NATIONAL_HOLIDAY.value()}, "name");
+                        while(calendarCursor!=null && calendarCursor.moveToNext()) {
+                            calendarCursor.writeEntity(rs);
                             CalendarStyle style = styles.get(new CalendarId(rs.ownerTag, rs.rowId));
                             items.add(CalendarItem.createHoliday(context, target, rs.rowId, rs.accountType, isChecked(style), getColor(style)));
                         }
                     } finally {
-                        if(cursor0!=null) {
-                            cursor0.close();
+                        if(calendarCursor!=null) {
+                            calendarCursor.close();
                         }
                     }
 
@@ -1044,12 +1044,12 @@ public class CalendarSetAdapter extends ListAdapterBase<CalendarItem> implements
                 sectionStarts.add(items.size());
                 sectionTitles.add(SectionItem.createSection(context, target, R.string.google_calendar));
                 int start = items.size();
-                EntityCursor<GcalContract.Calendar> cursor0 = null;
+                EntityCursor<GcalContract.Calendar> calendarCursor = null;
                 try {
                     GcalContract.Calendar rs = new GcalContract.Calendar();
-                    cursor0 = CalendarLoader.queryCalendars(context);
-                    while(cursor0!=null && cursor0.moveToNext()) {
-                        cursor0.writeEntity(rs);
+                    calendarCursor = CalendarLoader.queryCalendars(context);
+                    while(calendarCursor!=null && calendarCursor.moveToNext()) {
+                        calendarCursor.writeEntity(rs);
                         CalendarStyle style = styles.get(new CalendarId(rs));
                         CalendarItem item = CalendarItem.createGoogle(context, target, rs.rowId, rs.accountType, isChecked(style), getColor(style));
                         // The target's own Google calendar is moved to the first row of this
@@ -1064,8 +1064,8 @@ public class CalendarSetAdapter extends ListAdapterBase<CalendarItem> implements
                         }
                     }
                 } finally {
-                    if(cursor0!=null) {
-                        cursor0.close();
+                    if(calendarCursor!=null) {
+                        calendarCursor.close();
                     }
                 }
             }
