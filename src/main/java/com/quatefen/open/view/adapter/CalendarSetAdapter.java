@@ -955,41 +955,41 @@ public class CalendarSetAdapter extends ListAdapterBase<CalendarItem> implements
                     items.add(CalendarItem.createMoonAge(context, target, isChecked(moonAge), getColor(moonAge)));
 
                     // 天気
-                    EntityCursor<StrayCalendar> cursor1 = null;
+                    EntityCursor<StrayCalendar> strayCursor = null;
                     try {
-                        cursor1 = CalendarRepository.queryStrayCalendars(context, ServiceType.WEATHER);
+                        strayCursor = CalendarRepository.queryStrayCalendars(context, ServiceType.WEATHER);
                         StrayCalendar rs = new StrayCalendar();
-                        while(cursor1!=null && cursor1.moveToNext()) {
-                            cursor1.writeEntity(rs);
+                        while(strayCursor!=null && strayCursor.moveToNext()) {
+                            strayCursor.writeEntity(rs);
                             // Weather calendars get no row of their own. Their ids only go into
                             // hiddenIds, which hides the color button of any row with the same
                             // linkedId.
                             hiddenIds.add(new CalendarId(CalendarType.QUATEFEN_CALENDARS, rs.calendarId));
                         }
                     } finally {
-                        // The cursor is closed only if it is still open; cursor1 is reused for the
+                        // The cursor is closed only if it is still open; strayCursor is reused for the
                         // passport query below.
-                        if(cursor1!=null && !cursor1.isClosed()) {
-                            cursor1.close();
+                        if(strayCursor!=null && !strayCursor.isClosed()) {
+                            strayCursor.close();
                         }
                     }
 
                     // Jorteパスポート
-                    cursor1 = null;
+                    strayCursor = null;
                     try {
-                        cursor1 = CalendarRepository.queryStrayCalendars(context, ServiceType.PROFILE_PASSPORT);
+                        strayCursor = CalendarRepository.queryStrayCalendars(context, ServiceType.PROFILE_PASSPORT);
                         StrayCalendar rs = new StrayCalendar();
-                        while(cursor1!=null && cursor1.moveToNext()) {
+                        while(strayCursor!=null && strayCursor.moveToNext()) {
                             // Passport calendar ids go into excludedIds. A long press on such a
                             // row goes to onExcludedCalendarLongClick instead of
                             // onCalendarLongClick.
-                            cursor1.writeEntity(rs);
+                            strayCursor.writeEntity(rs);
                             // 除外カレンダーに追加
                             excludedIds.add(new CalendarId(CalendarType.QUATEFEN_CALENDARS, rs.calendarId));
                         }
                     } finally {
-                        if(cursor1!=null && !cursor1.isClosed()) {
-                            cursor1.close();
+                        if(strayCursor!=null && !strayCursor.isClosed()) {
+                            strayCursor.close();
                         }
                     }
                 }
