@@ -544,7 +544,7 @@ public class CalendarScheduleAdapter extends PagingListAdapter implements RowAda
             // runs at a time.
             return; // まだロード中だから何もしない
         }
-        if (isLoading3()) {
+        if (isPageLoading()) {
             return; // ページのロード中なので何もしない
         }
 

@@ -245,7 +245,7 @@ public abstract class PagingListAdapter extends RefillListAdapter implements Sec
                     convertView.setOnClickListener(null);
                     // A new load is only posted while direction is NONE. applyPage resets it to
                     // NONE at the end, so the next bind of an indicator can start the next load.
-                    if(!isLoading3()) {
+                    if(!isPageLoading()) {
                         if(pi instanceof PrevItem) {
                             final WeakReference<PagingListAdapter> adapterRef = new WeakReference<>(this);
                             // The load is posted rather than run here, so it starts after the
@@ -507,7 +507,7 @@ public abstract class PagingListAdapter extends RefillListAdapter implements Sec
         addNextItem(day, true);
     }
 
-    protected boolean isLoading3() {
+    protected boolean isPageLoading() {
         return !Direction.NONE.equals(direction);
     }
 

@@ -591,12 +591,12 @@ public abstract class SectionedDayListView extends DateLoadingAdapter implements
         if (pair == null) {
             return;
         }
-        // Nothing starts if the full-range load or the side flag checked by isLoading3 is active,
+        // Nothing starts if the full-range load or the side flag checked by isPageLoading is active,
         // so only one load runs at a time.
         if (isLoading()) {
             return;
         }
-        if (isLoading3()) {
+        if (isPageLoading()) {
             return;
         }
         setDirection(direction);

@@ -382,7 +382,7 @@ public class DataListAdapter extends PagingListAdapter implements SectionIndexer
             // コンテンツリロード中は処理を行わない
             return;
         }
-        if(isLoading3()) {
+        if(isPageLoading()) {
             // ページング読み込み中は処理を行わない
             return;
         }

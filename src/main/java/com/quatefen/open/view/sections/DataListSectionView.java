@@ -464,7 +464,7 @@ public class DataListSectionView extends PagingListAdapter implements SectionInd
         if (isLoading()) {
             return;
         }
-        if (isLoading3()) {
+        if (isPageLoading()) {
             return;
         }
         setDirection(direction);

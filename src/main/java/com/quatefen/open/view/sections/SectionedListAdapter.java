@@ -228,7 +228,7 @@ public class SectionedListAdapter extends PagingListAdapter implements SectionIn
         if (isLoading()) {
             return;
         }
-        if (isLoading3()) {
+        if (isPageLoading()) {
             return;
         }
 
