@@ -934,7 +934,7 @@ public class EventListFragment extends BaseFragment {
             if(isLoading()) {
                 return;
             }
-            if(isLoading2()) {
+            if(isPageLoading()) {
                 return;
             }
             setLoadDirection(direction);

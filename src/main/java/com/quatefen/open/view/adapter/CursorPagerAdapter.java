@@ -151,7 +151,7 @@ public abstract class CursorPagerAdapter extends BaseEventAdapter implements Sec
             // While a load direction is set, binding the marker again posts nothing. The direction
             // goes back to NONE only in CursorLoadTask.onPostExecute, after the new cursor is in
             // place.
-            if(!isLoading2()) {
+            if(!isPageLoading()) {
                 // カーソルが[前方カーソル]の場合
                 if(PrevCursor.isPrevCursor(cursor)) {
                     // 再帰オートページャーの処理
@@ -367,7 +367,7 @@ public abstract class CursorPagerAdapter extends BaseEventAdapter implements Sec
         }
     }
 
-    protected boolean isLoading2() {
+    protected boolean isPageLoading() {
         return !LoadDirection.NONE.equals(loadDirection);
     }
 
