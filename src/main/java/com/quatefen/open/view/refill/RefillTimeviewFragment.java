@@ -316,7 +316,7 @@ public class RefillTimeviewFragment extends TimeviewPanel
 		// timeview list
 		if (timeviewList != null) {
 			SectionListAdapter adapter = new SectionListAdapter(context);
-			adapter.setFragment(getHost2());
+			adapter.setFragment(getHostFragment());
 			adapter.setHeaderView(timeviewList);
 			adapter.setDataListener(this);
 			// Pauses the adapter under the "TimeviewRefill" tag. Only the idle handler in
@@ -362,7 +362,7 @@ public class RefillTimeviewFragment extends TimeviewPanel
 		// schedule list
 		if (secondaryList != null) {
 			ScheduleListAdapter adapter = new ScheduleListAdapter(context);
-			adapter.setFragment(getHost2());
+			adapter.setFragment(getHostFragment());
 			adapter.setHeaderView(secondaryList);
 			secondaryList.setAdapter(adapter);
 			// Same drag rule as the timeview list, so either list can restore the list mode.
@@ -447,7 +447,7 @@ public class RefillTimeviewFragment extends TimeviewPanel
 			case R.id.menu_add_new2: {
 				// 予定・TODO追加押下
 				FlurryManager.getInstance().sendLogEvent("button_add");
-				Fragment host = getHost2();
+				Fragment host = getHostFragment();
 				if (host instanceof ActionRequest.ActionListener) {
 					((ActionRequest.ActionListener) host).onAction(new ActionRequest(ActionRequest.ActionType.CHOICE_NEW_EVENT));
 				}
@@ -509,7 +509,7 @@ public class RefillTimeviewFragment extends TimeviewPanel
 						FlurryManager.getInstance().sendLogEvent("button_setting");
 					}
 				}
-				Fragment host = getHost2();
+				Fragment host = getHostFragment();
 				if (host instanceof ActionRequest.ActionListener) {
 					((ActionRequest.ActionListener) host).onAction(new ActionRequest(ActionRequest.ActionType.SHOW_SIDEMENU));
 				}
@@ -519,14 +519,14 @@ public class RefillTimeviewFragment extends TimeviewPanel
 				// お知らせ押下
 				FlurryManager.getInstance().sendLogEvent("button_notifications");
 				FirebaseAnalyticsManager.getInstance().sendCategoryEvent("button_notifications");
-				((MainFragment) getHost2()).updateSidemenuType(SideMenuPosition.DATA_LIST);
-				((MainFragment)getHost2()).closeDrawer(5);
+				((MainFragment) getHostFragment()).updateSidemenuType(SideMenuPosition.DATA_LIST);
+				((MainFragment)getHostFragment()).closeDrawer(5);
 				break;
 			}
 			case R.id.menu_selector: {
 				// 左サイドメニュー
 				FlurryManager.getInstance().sendLogEvent("button_date_selector");
-				Fragment host = getHost2();
+				Fragment host = getHostFragment();
 				if (host != null) {
 					// The dialog is only shown when there is a host.
 					SideListSettingDialog dialog = SideListSettingDialog.newInstance(host, R.id.menu_selector);
@@ -546,7 +546,7 @@ public class RefillTimeviewFragment extends TimeviewPanel
 			case R.id.menu_selector: {
 				// セレクタボタン長押下
 				FlurryManager.getInstance().sendLogEvent("button_date_selector_long");
-				Fragment host = getHost2();
+				Fragment host = getHostFragment();
 				if (host instanceof ActionRequest.ActionListener) {
 					((ActionRequest.ActionListener) host).onAction(new ActionRequest(ActionRequest.ActionType.SHOW_SIDEMENU));
 				}
@@ -555,7 +555,7 @@ public class RefillTimeviewFragment extends TimeviewPanel
 			case R.id.menu_today: {
 				// 今日ボタン長押下
 				FlurryManager.getInstance().sendLogEvent("button_today_long");
-				Fragment host = getHost2();
+				Fragment host = getHostFragment();
 				if (host instanceof ActionRequest.ActionListener) {
 					((ActionRequest.ActionListener) host).onAction(new ActionRequest(ActionRequest.ActionType.CHOICE_NEW_EVENT));
 				}

@@ -56,7 +56,7 @@ public abstract class TimeviewPanel extends RefillPanel implements JCalendar.Cal
 	private final ExecutorService executor;
 
 	/** アクティビティホスト */
-	private Fragment host2;
+	private Fragment hostFragment;
 
 	/** 表示モードとサブモード */
 	private ShowMode showMode;
@@ -91,7 +91,7 @@ public abstract class TimeviewPanel extends RefillPanel implements JCalendar.Cal
 
 	public TimeviewPanel(ExecutorService executor, EventManager environment) {
 		super(environment.getRefillManager());
-		this.host2 = null;
+		this.hostFragment = null;
 		this.executor = executor;
 		this.showMode = null;
 		this.lastShowMode = null;
@@ -200,14 +200,14 @@ public abstract class TimeviewPanel extends RefillPanel implements JCalendar.Cal
 	 * アクティビティホストを設定
 	 */
 	public void setHost(Fragment host) {
-		this.host2 = host;
+		this.hostFragment = host;
 	}
 
 	/**
 	 * アクティビティホストを取得
 	 */
-	public final Fragment getHost2() {
-		return host2;
+	public final Fragment getHostFragment() {
+		return hostFragment;
 	}
 
 	/**
@@ -540,7 +540,7 @@ public abstract class TimeviewPanel extends RefillPanel implements JCalendar.Cal
 
 			// The host must have been set through setHost beforehand, since it is used without a
 			// null check.
-			Fragment host = this.getHost2();
+			Fragment host = this.getHostFragment();
 			Context context = host.getActivity();
 			View containerView = this.getContainerView();
 			JStickyHeaderListView stickyHeaderLayout = this.getStickyHeaderListView();
@@ -570,8 +570,8 @@ public abstract class TimeviewPanel extends RefillPanel implements JCalendar.Cal
 						if (adapter != null && adapter instanceof CursorReleasable) {
 							((CursorReleasable) adapter).releaseCursor();
 						}
-						adapter = new CalendarSelectorAdapter(this.getHost2().getActivity());
-						((CalendarSelectorAdapter) adapter).setFragment(this.getHost2());
+						adapter = new CalendarSelectorAdapter(this.getHostFragment().getActivity());
+						((CalendarSelectorAdapter) adapter).setFragment(this.getHostFragment());
 						stickyHeaderLayout.setAdapter(adapter);
 					}
 					((CalendarSelectorAdapter) adapter).refresh();
@@ -580,8 +580,8 @@ public abstract class TimeviewPanel extends RefillPanel implements JCalendar.Cal
 						if (adapter != null && adapter instanceof CursorReleasable) {
 							((CursorReleasable) adapter).releaseCursor();
 						}
-						adapter = new FilterSelectorAdapter(this.getHost2().getActivity());
-						((FilterSelectorAdapter) adapter).setFragment(this.getHost2());
+						adapter = new FilterSelectorAdapter(this.getHostFragment().getActivity());
+						((FilterSelectorAdapter) adapter).setFragment(this.getHostFragment());
 						stickyHeaderLayout.setAdapter(adapter);
 					}
 					((FilterSelectorAdapter) adapter).refresh();
@@ -592,7 +592,7 @@ public abstract class TimeviewPanel extends RefillPanel implements JCalendar.Cal
 						if (adapter != null && adapter instanceof CursorReleasable) {
 							((CursorReleasable) adapter).releaseCursor();
 						}
-						adapter = new SelectorAdapter(this.getHost2().getActivity());
+						adapter = new SelectorAdapter(this.getHostFragment().getActivity());
 						((SelectorAdapter) adapter).setHeaderView(stickyHeaderLayout);
 						((SelectorAdapter) adapter).setUnit(PageSelectMode.DAY.equals(pageSelectMode) ? DateUnit.DAY : DateUnit.MONTH, false);
 						stickyHeaderLayout.setAdapter(adapter);

@@ -391,7 +391,7 @@ public class TimeviewRefillFragment extends TimeviewPanel implements View.OnClic
 
         if(this.secondaryList != null) {
             final ScheduleListAdapter adapter = new ScheduleListAdapter(context);
-            adapter.setFragment(getHost2());
+            adapter.setFragment(getHostFragment());
             adapter.setHeaderView(this.secondaryList);
             adapter.setCalendars(this.calendarIds);
             this.secondaryList.setAdapter(adapter);
@@ -473,7 +473,7 @@ public class TimeviewRefillFragment extends TimeviewPanel implements View.OnClic
         final int id = v == null ? -1 : v.getId();
         switch (id) {
             case R.id.menu_back: {
-                getHost2().getActivity().onBackPressed();
+                getHostFragment().getActivity().onBackPressed();
                 break;
             }
             case R.id.menu_calendar: {
