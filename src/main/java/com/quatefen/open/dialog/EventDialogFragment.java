@@ -80,7 +80,7 @@ public abstract class EventDialogFragment extends BaseDialogFragment {
      * 所定のマークの複製を取得する。
      * @return 所定のマーク
      */
-    protected EventMark getMark2() {
+    protected EventMark getMark() {
         // Returns a copy, so callers can change it without touching the held mark. Null passes
         // through. getIcon, by contrast, returns the held instance itself.
         return mark != null ? mark.copy() : mark;
@@ -91,7 +91,7 @@ public abstract class EventDialogFragment extends BaseDialogFragment {
      * @param mark 所定のマーク
      */
     protected void setMark(EventMark mark) {
-        // The reference is kept as given. Only getMark2 makes a copy.
+        // The reference is kept as given. Only getMark makes a copy.
         this.mark = mark;
     }
 

@@ -205,7 +205,7 @@ public class IconSelectFragment extends EventDialogFragment implements View.OnCl
                 final WeakReference<Fragment> targetRef = new WeakReference<Fragment>(getTargetFragment());
                 final int requestCode = getRequestCode();
                 final EventIcon icon = getIcon();
-                final EventMark mark2 = getMark2();
+                final EventMark mark2 = getMark();
 
                 // Posted so the switch to MarkEditDialog happens after this click has been
                 // handled. This dialog is dismissed before the new one is shown.

@@ -232,7 +232,7 @@ public class MarkEditDialog extends EventDialogFragment implements View.OnClickL
             }
             @Override
             public void afterTextChanged(Editable s) {
-                EventMark mark = getMark2();
+                EventMark mark = getMark();
                 String before = mark == null ? null : mark.name;
                 String after = s == null ? null : s.toString();
                 // Null and empty count as equal, so filling the field from the mark is not treated
@@ -297,7 +297,7 @@ public class MarkEditDialog extends EventDialogFragment implements View.OnClickL
                 break;
             case R.id.text_color:
                 // テキスト色
-                EventMark mark = getMark2();
+                EventMark mark = getMark();
                 String code = mark == null || mark.colorCode == null ? null : mark.colorCode.code;
                 // R.id.text_color doubles as the dialog id, and onColorSelected only reacts to
                 // that id.
@@ -313,7 +313,7 @@ public class MarkEditDialog extends EventDialogFragment implements View.OnClickL
                 final WeakReference<Fragment> fragmentRef = new WeakReference<Fragment>(getTargetFragment());
                 final int requestCode = getRequestCode();
                 final EventIcon icon = getIcon();
-                final EventMark mark1 = getMark2();
+                final EventMark mark1 = getMark();
                 // Posting defers the switch until the click has been handled. This dialog is
                 // dismissed first, and the icon selector opens only if the target fragment still
                 // exists.
@@ -332,7 +332,7 @@ public class MarkEditDialog extends EventDialogFragment implements View.OnClickL
                 break;
             case R.id.setting:
                 // 設定
-                EventMark mark2 = getMark2();
+                EventMark mark2 = getMark();
                 FragmentActivity activity2 = getActivity();
                 Fragment fragment2 = getTargetFragment();
                 // The listener is notified before the mark is saved to history and before
@@ -410,7 +410,7 @@ public class MarkEditDialog extends EventDialogFragment implements View.OnClickL
     }
 
     private void updateViewsFromMark() {
-        EventMark mark = getMark2();
+        EventMark mark = getMark();
 
         // Setting the text triggers the watcher, but the values compare equal, so the mark name is
         // not replaced.
@@ -435,7 +435,7 @@ public class MarkEditDialog extends EventDialogFragment implements View.OnClickL
     private void setMarkShape(MarkerShape type) {
         // Each setter follows the same steps: take the current mark or a new one, change one
         // field, store it with setMark, then refresh the preview.
-        EventMark mark = getMark2();
+        EventMark mark = getMark();
         if (mark == null) {
             mark = new EventMark();
         }
@@ -478,7 +478,7 @@ public class MarkEditDialog extends EventDialogFragment implements View.OnClickL
      * マーク文字列設定
      */
     private void setMarkText(String text) {
-        EventMark mark = getMark2();
+        EventMark mark = getMark();
         if (mark == null) {
             mark = new EventMark();
         }
@@ -493,7 +493,7 @@ public class MarkEditDialog extends EventDialogFragment implements View.OnClickL
      * @param colorCode 色コード
      */
     private void setTextColor(String colorCode) {
-        EventMark mark = getMark2();
+        EventMark mark = getMark();
         if (mark == null) {
             mark = new EventMark();
         }
@@ -519,7 +519,7 @@ public class MarkEditDialog extends EventDialogFragment implements View.OnClickL
      * @param enabled 背景塗りつぶし状態
      */
     private void setFillBackground(Boolean enabled) {
-        EventMark mark = getMark2();
+        EventMark mark = getMark();
         if (mark == null) {
             mark = new EventMark();
         }
