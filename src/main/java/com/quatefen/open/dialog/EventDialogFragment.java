@@ -100,6 +100,6 @@ public abstract class EventDialogFragment extends BaseDialogFragment {
          * 所定の状態フラグを取得する。
          * @return 状態フラグ
          */
-        boolean isEnabled2();
+        boolean isEnabled();
     }
 }

@@ -186,9 +186,9 @@ public class IconSelectFragment extends EventDialogFragment implements View.OnCl
         // The target fragment is asked before the activity. If neither implements FlagSource, the
         // button keeps its layout visibility. INVISIBLE keeps the button's space in the layout.
         if (getTargetFragment() instanceof FlagSource) {
-            markButton.setVisibility(((FlagSource) getTargetFragment()).isEnabled2() ? View.VISIBLE : View.INVISIBLE);
+            markButton.setVisibility(((FlagSource) getTargetFragment()).isEnabled() ? View.VISIBLE : View.INVISIBLE);
         } else if (getActivity() instanceof FlagSource) {
-            markButton.setVisibility(((FlagSource) getActivity()).isEnabled2() ? View.VISIBLE : View.INVISIBLE);
+            markButton.setVisibility(((FlagSource) getActivity()).isEnabled() ? View.VISIBLE : View.INVISIBLE);
         }
 
         return view;

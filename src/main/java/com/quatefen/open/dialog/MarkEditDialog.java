@@ -255,9 +255,9 @@ public class MarkEditDialog extends EventDialogFragment implements View.OnClickL
         if (getTargetFragment() instanceof FlagSource) {
             // INVISIBLE keeps the button's space in the layout. The fragment is checked before the
             // activity, and if neither is a FlagSource the layout's own visibility stays.
-            iconButton.setVisibility((((FlagSource) getTargetFragment()).isEnabled2() ? View.VISIBLE : View.INVISIBLE));
+            iconButton.setVisibility((((FlagSource) getTargetFragment()).isEnabled() ? View.VISIBLE : View.INVISIBLE));
         } else if (getActivity() instanceof FlagSource) {
-            iconButton.setVisibility((((FlagSource) getActivity()).isEnabled2() ? View.VISIBLE : View.INVISIBLE));
+            iconButton.setVisibility((((FlagSource) getActivity()).isEnabled() ? View.VISIBLE : View.INVISIBLE));
         }
 
         return rootView;

@@ -2266,7 +2266,7 @@ public class EventEditFragment2 extends EventEditBaseFragment implements View.On
     }
 
     @Override
-    public boolean isEnabled2() {
+    public boolean isEnabled() {
         return true;
     }
 }

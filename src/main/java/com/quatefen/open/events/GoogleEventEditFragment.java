@@ -1997,7 +1997,7 @@ public class GoogleEventEditFragment extends EventEditorBase
     }
     
 	@Override
-	public boolean isEnabled2() {
+	public boolean isEnabled() {
 		return true;
 	}
 
