@@ -1062,7 +1062,7 @@ public class AgendaFragment extends CalendarEventFragment implements Handler.Cal
             setLeftMenuType(type);
         }
         if(sidemenu != null) {
-            sidemenu.setSidemenu2(type);
+            sidemenu.applySidemenu(type);
             sidemenu.refresh(type.gravity());
         }
     }
@@ -1165,12 +1165,12 @@ public class AgendaFragment extends CalendarEventFragment implements Handler.Cal
         SidemenuView sidemenu = this.sidemenu;
         if(id == R.id.left_drawer) {
             if(sidemenu != null) {
-                sidemenu.setSidemenu2(getLeftMenuType());
+                sidemenu.applySidemenu(getLeftMenuType());
             }
 
         } else if(id == R.id.right_drawer) {
             if(sidemenu != null) {
-                sidemenu.setSidemenu2(getRightMenuType());
+                sidemenu.applySidemenu(getRightMenuType());
             }
 
         }
@@ -1310,7 +1310,7 @@ public class AgendaFragment extends CalendarEventFragment implements Handler.Cal
             if(opened) {
                 final WeakReference<SidemenuView> sidemenuCache = new WeakReference<SidemenuView>(sidemenu);
                 final WeakReference<AgendaFragment> selfCache = new WeakReference<AgendaFragment>(this);
-                sidemenu.setSidemenu2(type);
+                sidemenu.applySidemenu(type);
                 uiHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {

@@ -1090,7 +1090,7 @@ public class MainFragment extends CalendarEventFragment implements Handler.Callb
 			setLeftMenuType(kind);
 		}
 		if (sidemenu != null) {
-			sidemenu.setSidemenu2(kind, getDataListKind(), getSelectedDate2());
+			sidemenu.applySidemenu(kind, getDataListKind(), getSelectedDate2());
 			sidemenu.refresh(kind.gravity());
 		}
 	}
@@ -1116,7 +1116,7 @@ public class MainFragment extends CalendarEventFragment implements Handler.Callb
 	private void setDataListKind(SideMenuKey dataListKind) {
 		this.dataListKind = dataListKind;
 		if (sidemenu != null) {
-			sidemenu.setSidemenu2(SideMenuPosition.DATA_LIST, getDataListKind(), getSelectedDate2());
+			sidemenu.applySidemenu(SideMenuPosition.DATA_LIST, getDataListKind(), getSelectedDate2());
 			sidemenu.refresh(SideMenuPosition.DATA_LIST.gravity());
 		}
 		updateToolbarSelection();
@@ -1826,11 +1826,11 @@ public class MainFragment extends CalendarEventFragment implements Handler.Callb
 		SidemenuView sidemenuView = sidemenu;
 		if (viewId == R.id.left_drawer) {
 			if (sidemenuView != null) {
-				sidemenuView.setSidemenu2(getLeftMenuOrDefault(), getDataListKind(), getSelectedDate2());
+				sidemenuView.applySidemenu(getLeftMenuOrDefault(), getDataListKind(), getSelectedDate2());
 			}
 		} else if (viewId == R.id.right_drawer) {
 			if (sidemenuView != null) {
-				sidemenuView.setSidemenu2(getRightMenuOrDefault(), getDataListKind(), getSelectedDate2());
+				sidemenuView.applySidemenu(getRightMenuOrDefault(), getDataListKind(), getSelectedDate2());
 			}
 		}
 		// Opening the left drawer resets the toolbar to the main type for the current view mode.
@@ -2036,7 +2036,7 @@ public class MainFragment extends CalendarEventFragment implements Handler.Callb
 			final WeakReference<SidemenuView> sidemenuRef = new WeakReference<SidemenuView>(sidemenu);
 			final WeakReference<MainFragment> fragmentRef = new WeakReference<MainFragment>(this);
 			// sidemenu setting
-			sidemenu.setSidemenu2(position, getDataListKind(), getSelectedDate2());
+			sidemenu.applySidemenu(position, getDataListKind(), getSelectedDate2());
 			// A menu that was open is prepared now and shown after 200 ms. The kind and target are
 			// read again when the runnable runs, so changes made in between are used.
 			mainHandler.postDelayed(new Runnable() {

@@ -461,7 +461,7 @@ implements View.OnClickListener, IViewInstanceState, EventHandler {
      * 指定のサイドメニューを表示します。
      */
     public void setSidemenu(SideMenuPosition position, SideMenuKey key, Integer date) {
-        if (!setSidemenu2(position, key, date)) {
+        if (!applySidemenu(position, key, date)) {
             if (AppBuildConfig.debugEnabled) {
                 Log.d(TAG, "Failed to set sidemenu types");
             }
@@ -544,12 +544,12 @@ implements View.OnClickListener, IViewInstanceState, EventHandler {
      * 指定サイドメニューを適用します
      * @return 設定成功の場合true
      */
-    public boolean setSidemenu2(SideMenuPosition position, SideMenuKey key, Integer date) {
+    public boolean applySidemenu(SideMenuPosition position, SideMenuKey key, Integer date) {
         return applySidemenu(position, key, date, false);
     }
 
-    public boolean setSidemenu2(SideMenuPosition position) {
-        return setSidemenu2(position, null, null);
+    public boolean applySidemenu(SideMenuPosition position) {
+        return applySidemenu(position, null, null);
     }
 
     /**
