@@ -1085,7 +1085,7 @@ public class AgendaFragment extends CalendarEventFragment implements Handler.Cal
      * The handler is picked by the current toolbar type; a null type uses DEFAULT_ACTIONS.
      */
     @Override
-    public void onItemClick2(JToolbar toolbar, ToolbarItem item) {
+    public void onItemClick(JToolbar toolbar, ToolbarItem item) {
         final ToolbarBuilder.ToolbarType toolbarType = getToolbarType();
         MenuItem2 menuItem = MenuItem2.valueOfSelf(item.key);
         // A key that matches no MenuItem2 is opened as a URL. When the side menu is open, the tap

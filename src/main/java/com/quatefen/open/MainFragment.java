@@ -2185,7 +2185,7 @@ public class MainFragment extends CalendarEventFragment implements Handler.Callb
 	 * @param item Toolbarアイテム
 	 */
 	@Override
-	public void onItemClick2(JToolbar toolbar, ToolbarItem item) {
+	public void onItemClick(JToolbar toolbar, ToolbarItem item) {
 		final ToolbarBuilder.ToolbarType toolbarType = getToolbarType();
 		final MenuItem2 menuItem = MenuItem2.valueOfSelf(item.key);
 		// A key that is not a MenuItem2 is treated as a link. If a side menu is open, the tap only

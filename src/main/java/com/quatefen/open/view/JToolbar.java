@@ -43,7 +43,7 @@ public class JToolbar extends JToolbarLayout implements EventHandler {
             if(clickListener != null && view instanceof JToolbarButton) {
                 ToolbarItem item = ((JToolbarButton)view).getToolbarInfo();
                 if(item != null) {
-                    clickListener.onItemClick2(JToolbar.this, item);
+                    clickListener.onItemClick(JToolbar.this, item);
                 }
             }
         }
@@ -183,6 +183,6 @@ public class JToolbar extends JToolbarLayout implements EventHandler {
 
     public interface OnItemClickListener {
 
-        public void onItemClick2(JToolbar view, ToolbarItem item);
+        public void onItemClick(JToolbar view, ToolbarItem item);
     }
 }

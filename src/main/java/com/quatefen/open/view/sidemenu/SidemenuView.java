@@ -637,10 +637,10 @@ implements View.OnClickListener, IViewInstanceState, EventHandler {
                     ViewGroup.LayoutParams.MATCH_PARENT, Math.round(converter.dpToPx(50))));
             filterBar.setOnItemClickListener(new JToolbar.OnItemClickListener() {
                 @Override
-                public void onItemClick2(final JToolbar toolbar, ToolbarItem toolbarItem) {
+                public void onItemClick(final JToolbar toolbar, ToolbarItem toolbarItem) {
                     Fragment fragment = targetRef.get();
                     if (fragment instanceof JToolbar.OnItemClickListener) {
-                        ((JToolbar.OnItemClickListener) fragment).onItemClick2(toolbar, toolbarItem);
+                        ((JToolbar.OnItemClickListener) fragment).onItemClick(toolbar, toolbarItem);
                     }
                     // The fragment callback runs first for every item; analytics are sent only for
                     // the HAMBURGER and PREFERENCES keys.
