@@ -28,7 +28,7 @@ public class CalendarAdapter extends TimeViewCalendarAdapter {
     }
 
     public void setExecutor(ExecutorService executor) {
-        setExecutorService2(executor);
+        setExecutorService(executor);
     }
 
     /** The listener told of clicks on a calendar, its header and its cells. */

@@ -176,7 +176,7 @@ public class TimeViewCalendarAdapter extends EndlessListAdapter
 			holder.selectedDate = selectedDate;
 			view.setTag(R.id.vtag_view_holder, holder);
 		}
-		// Set on every bind because setExecutorService2 can replace the executor after the holder
+		// Set on every bind because setExecutorService can replace the executor after the holder
 		// was created.
 		holder.calendarBody.setExecutorService(executorService);
 		holder.boundItem = item;
@@ -432,7 +432,7 @@ public class TimeViewCalendarAdapter extends EndlessListAdapter
 		itemCache.evictAll();
 	}
 
-	public void setExecutorService2(ExecutorService executorService) {
+	public void setExecutorService(ExecutorService executorService) {
 		this.executorService = executorService;
 	}
 
