@@ -965,7 +965,7 @@ public class AgendaFragment extends CalendarEventFragment implements Handler.Cal
                 refill = new TimeviewRefillFragment(getDrawExecutor(), EventManager.getDefault());
             }
             ((TimeviewRefillFragment) refill).setHost(this);
-            setRefill2(refill);
+            setRefill(refill);
         }
         return refill;
     }

@@ -441,7 +441,7 @@ public abstract class AbstractRefillFragment extends BaseFragment implements
 		return refill;
 	}
 
-	protected synchronized void setRefill2(RefillView2 refill) {
+	protected synchronized void setRefill(RefillView2 refill) {
 		// The previous model is invalidated first. Passing the instance already held invalidates
 		// it too.
 		if (this.refill != null) {
