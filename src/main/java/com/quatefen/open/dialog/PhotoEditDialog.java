@@ -347,7 +347,7 @@ public class PhotoEditDialog extends
 					) {
 				// Any file left over from an earlier fetch is deleted first, so setEditedFile only
 				// runs once this fetch has copied a new one to this path.
-				File outputFile = getEditTempFile2(getActivity());
+				File outputFile = getOriginalTempFile(getActivity());
 				if(!outputFile.getParentFile().exists()) {
 					outputFile.getParentFile().mkdirs();
 				}
@@ -764,7 +764,7 @@ public class PhotoEditDialog extends
 		return new File(context.getCacheDir(), "quatefen/edit/temp/photo_edit_temp");
 	}
 	/** 元画像取得用の一時保存ファイル */
-	private File getEditTempFile2(Context context) {
+	private File getOriginalTempFile(Context context) {
 		return new File(context.getCacheDir(), "quatefen/edit/temp/photo_edit_temp_2");
 	}
 
