@@ -160,7 +160,7 @@ public abstract class CalendarEventFragment extends AbstractRefillFragment imple
         if(GcalEventConverter.isGoogleCalendar(calendarId)){
             // Googleカレンダー
             Intent intent = new Intent(activity, NewEditActivity.class);
-            Integer date = getSelectedDate2();
+            Integer date = getSelectedDayNumber();
             if(date != null) {
                 JTime startTime = new JTime();
                 startTime.setJulianDay(date);
@@ -171,7 +171,7 @@ public abstract class CalendarEventFragment extends AbstractRefillFragment imple
         }else if(eventKind == null){
             // 種別を問わない
             Intent intent = new Intent(activity, NewEditActivity.class);
-            Integer date = getSelectedDate2();
+            Integer date = getSelectedDayNumber();
             if(date != null) {
                 JTime startTime = new JTime();
                 startTime.setJulianDay(date);
@@ -182,7 +182,7 @@ public abstract class CalendarEventFragment extends AbstractRefillFragment imple
         } else if (largeEdit && !EntryKind.DIARY.equals(eventKind)) {
             // 詳細編集画面
             Intent intent = new Intent(activity, NewEditActivity.class);
-            Integer date = getSelectedDate2();
+            Integer date = getSelectedDayNumber();
             if(date != null) {
                 JTime startTime = new JTime();
                 startTime.setJulianDay(date);
@@ -198,7 +198,7 @@ public abstract class CalendarEventFragment extends AbstractRefillFragment imple
             // 勤務記録画面
             Intent intent = new Intent(activity, EventEditActivity.class);
             intent.putExtra("arg_event_kind", eventKind.value());
-            Integer date = getSelectedDate2();
+            Integer date = getSelectedDayNumber();
             if(date != null) {
                 intent.putExtra("pasona_day", date);
             }
@@ -207,7 +207,7 @@ public abstract class CalendarEventFragment extends AbstractRefillFragment imple
             // 基本イベント画面
             Intent intent = new Intent(activity, EventEditActivity.class);
 
-            Integer date = getSelectedDate2();
+            Integer date = getSelectedDayNumber();
             JTime startTime = new JTime();
             if(date != null) {
                 startTime.setJulianDay(date);

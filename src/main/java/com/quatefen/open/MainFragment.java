@@ -623,7 +623,7 @@ public class MainFragment extends CalendarEventFragment implements Handler.Callb
 			final WeakReference<SidemenuView> sidemenuRef = new WeakReference<SidemenuView>(sidemenu);
 			final SideMenuPosition leftMenu = getLeftMenuOrCurrent();
 			final SideMenuKey dataListKind = getDataListKind();
-			final Integer sidemenuTarget = getSelectedDate2();
+			final Integer sidemenuTarget = getSelectedDayNumber();
 			runWhenIdle(new Runnable() {
 				@Override
 				public void run() {
@@ -1090,7 +1090,7 @@ public class MainFragment extends CalendarEventFragment implements Handler.Callb
 			setLeftMenuType(kind);
 		}
 		if (sidemenu != null) {
-			sidemenu.applySidemenu(kind, getDataListKind(), getSelectedDate2());
+			sidemenu.applySidemenu(kind, getDataListKind(), getSelectedDayNumber());
 			sidemenu.refresh(kind.gravity());
 		}
 	}
@@ -1116,7 +1116,7 @@ public class MainFragment extends CalendarEventFragment implements Handler.Callb
 	private void setDataListKind(SideMenuKey dataListKind) {
 		this.dataListKind = dataListKind;
 		if (sidemenu != null) {
-			sidemenu.applySidemenu(SideMenuPosition.DATA_LIST, getDataListKind(), getSelectedDate2());
+			sidemenu.applySidemenu(SideMenuPosition.DATA_LIST, getDataListKind(), getSelectedDayNumber());
 			sidemenu.refresh(SideMenuPosition.DATA_LIST.gravity());
 		}
 		updateToolbarSelection();
@@ -1760,10 +1760,10 @@ public class MainFragment extends CalendarEventFragment implements Handler.Callb
 			// gravity is a bit mask. LEFT is 3 and RIGHT is 5, so LEFT|RIGHT is 7 and passes both
 			// tests. RIGHT alone gives (5 & 3) = 1, not 3, so only the right menu is bound.
 			if ((gravity & Gravity.LEFT) == Gravity.LEFT) {
-				sidemenu.applySidemenu(getLeftMenuOrDefault(), getDataListKind(), getSelectedDate2(), true);
+				sidemenu.applySidemenu(getLeftMenuOrDefault(), getDataListKind(), getSelectedDayNumber(), true);
 			}
 			if ((gravity & Gravity.RIGHT) == Gravity.RIGHT) {
-				sidemenu.applySidemenu(getRightMenuOrDefault(), getDataListKind(), getSelectedDate2(), true);
+				sidemenu.applySidemenu(getRightMenuOrDefault(), getDataListKind(), getSelectedDayNumber(), true);
 			}
 			sidemenu.refresh(gravity);
 		}
@@ -1826,11 +1826,11 @@ public class MainFragment extends CalendarEventFragment implements Handler.Callb
 		SidemenuView sidemenuView = sidemenu;
 		if (viewId == R.id.left_drawer) {
 			if (sidemenuView != null) {
-				sidemenuView.applySidemenu(getLeftMenuOrDefault(), getDataListKind(), getSelectedDate2());
+				sidemenuView.applySidemenu(getLeftMenuOrDefault(), getDataListKind(), getSelectedDayNumber());
 			}
 		} else if (viewId == R.id.right_drawer) {
 			if (sidemenuView != null) {
-				sidemenuView.applySidemenu(getRightMenuOrDefault(), getDataListKind(), getSelectedDate2());
+				sidemenuView.applySidemenu(getRightMenuOrDefault(), getDataListKind(), getSelectedDayNumber());
 			}
 		}
 		// Opening the left drawer resets the toolbar to the main type for the current view mode.
@@ -2036,7 +2036,7 @@ public class MainFragment extends CalendarEventFragment implements Handler.Callb
 			final WeakReference<SidemenuView> sidemenuRef = new WeakReference<SidemenuView>(sidemenu);
 			final WeakReference<MainFragment> fragmentRef = new WeakReference<MainFragment>(this);
 			// sidemenu setting
-			sidemenu.applySidemenu(position, getDataListKind(), getSelectedDate2());
+			sidemenu.applySidemenu(position, getDataListKind(), getSelectedDayNumber());
 			// A menu that was open is prepared now and shown after 200 ms. The kind and target are
 			// read again when the runnable runs, so changes made in between are used.
 			mainHandler.postDelayed(new Runnable() {
@@ -2045,12 +2045,12 @@ public class MainFragment extends CalendarEventFragment implements Handler.Callb
 					SidemenuView sidemenu = sidemenuRef.get();
 					MainFragment fragment = fragmentRef.get();
 					if (sidemenu != null && fragment != null) {
-						sidemenu.setSidemenu(position, fragment.getDataListKind(), fragment.getSelectedDate2());
+						sidemenu.setSidemenu(position, fragment.getDataListKind(), fragment.getSelectedDayNumber());
 					}
 				}
 			}, 200L);
 		} else {
-			sidemenu.setSidemenu(position, getDataListKind(), getSelectedDate2());
+			sidemenu.setSidemenu(position, getDataListKind(), getSelectedDayNumber());
 		}
 	}
 

@@ -677,7 +677,7 @@ public abstract class AbstractRefillFragment extends BaseFragment implements
 	 * 選択されている日付を出力。再配置ごとの形式からYYYYDDDに変更する
 	 * @return YYYYDDDの選択日付、取得できない場合null
 	 */
-	protected Integer getSelectedDate2() {
+	protected Integer getSelectedDayNumber() {
 		RefillView2 refill = this.refill;
 		Integer selectedDate = null;
 		if(refill == null) {
