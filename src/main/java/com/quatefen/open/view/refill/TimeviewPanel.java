@@ -625,7 +625,7 @@ public abstract class TimeviewPanel extends RefillPanel implements JCalendar.Cal
 				public void run() {
 					TimeviewPanel self = ref.get();
 					if (self != null) {
-						self.refreshLayout2();
+						self.applyCurrentShowMode();
 					}
 				}
 			});
@@ -992,12 +992,12 @@ public abstract class TimeviewPanel extends RefillPanel implements JCalendar.Cal
 		return false;
 	}
 
-	protected boolean refreshLayout2() {
+	protected boolean applyCurrentShowMode() {
 		return applyLayout(showMode == null ? this.getShowModes()[0] : showMode);
 	}
 
 	public boolean refresh() {
-		return this.refreshLayout2();
+		return this.applyCurrentShowMode();
 	}
 
 	public static enum ShowMode {
