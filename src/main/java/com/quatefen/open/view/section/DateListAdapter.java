@@ -120,7 +120,7 @@ public class DateListAdapter extends EndlessListAdapter<CalendarDate2> implement
 		if (selected == null) {
 			// Today is built in the current unit so that the equals check below compares like
 			// items, e.g. a YearMonth with a YearMonth.
-			selected = createItem2(QuatefenDateUtils.getTodayJulianDay());
+			selected = createItem(QuatefenDateUtils.getTodayJulianDay());
 		}
 		DateUnit u = unit;
 
@@ -413,7 +413,7 @@ public class DateListAdapter extends EndlessListAdapter<CalendarDate2> implement
 
 	@Override
 	public void setSelectedDate(Integer julianDay) {
-		selectedItem = julianDay == null ? null : createItem2(julianDay);
+		selectedItem = julianDay == null ? null : createItem(julianDay);
 	}
 
 	@Override
@@ -469,7 +469,7 @@ public class DateListAdapter extends EndlessListAdapter<CalendarDate2> implement
 		}
 	}
 
-	private CalendarDate2 createItem2(int julianDay) {
+	private CalendarDate2 createItem(int julianDay) {
 		switch (unit) {
 			case DAY:
 				return new CalendarDate(new CalendarTime(julianDay));
@@ -483,7 +483,7 @@ public class DateListAdapter extends EndlessListAdapter<CalendarDate2> implement
 		}
 	}
 
-	private CalendarDate2 createItem2(Calendar cal) {
+	private CalendarDate2 createItem(Calendar cal) {
 		switch (unit) {
 			case DAY:
 				return new CalendarDate(cal);
@@ -518,7 +518,7 @@ public class DateListAdapter extends EndlessListAdapter<CalendarDate2> implement
 
 	@Override
 	public void refresh() {
-		final int julianDay = (selectedItem == null ? createItem2(QuatefenDateUtils.getTodayJulianDay()) : selectedItem).toDayNumber();
+		final int julianDay = (selectedItem == null ? createItem(QuatefenDateUtils.getTodayJulianDay()) : selectedItem).toDayNumber();
 
 		DateUnit u = unit;
 
@@ -536,10 +536,10 @@ public class DateListAdapter extends EndlessListAdapter<CalendarDate2> implement
 		// 20 units before and after the selected date
 		List<CalendarDate2> items = new ArrayList<CalendarDate2>();
 		for (int i=0; i<40; i++) {
-			items.add(createItem2(cal));
+			items.add(createItem(cal));
 			cal.add(step, 1);
 		}
-		items.add(createItem2(cal));
+		items.add(createItem(cal));
 		final TermItem trailingItem = new TrailingItem(u, CalendarTime.julianDayWithOffset(cal.getTimeInMillis(), current.gmtOffset));
 		clear();
 		addAll(items);
@@ -579,7 +579,7 @@ public class DateListAdapter extends EndlessListAdapter<CalendarDate2> implement
 
 	@Override
 	public void onActionComplete() {
-		CalendarDate2 item = selectedItem == null ? createItem2(QuatefenDateUtils.getTodayJulianDay()) : selectedItem;
+		CalendarDate2 item = selectedItem == null ? createItem(QuatefenDateUtils.getTodayJulianDay()) : selectedItem;
 		// Escalates in three steps: repaint if the item is visible, otherwise scroll to it and
 		// repaint, otherwise rebuild around the selection.
 		if (isVisible(item)) {
@@ -700,7 +700,7 @@ public class DateListAdapter extends EndlessListAdapter<CalendarDate2> implement
 		final TermItem leadingItem = new LeadingItem(u, CalendarTime.julianDayWithOffset(cal.getTimeInMillis(), c.gmtOffset));
 		List<CalendarDate2> items = new ArrayList<CalendarDate2>();
 		for (int i=0; i<20; i++) {
-			CalendarDate2 item = createItem2(cal);
+			CalendarDate2 item = createItem(cal);
 			if (!current.contains(item)) {
 				items.add(item);
 			}
@@ -822,7 +822,7 @@ public class DateListAdapter extends EndlessListAdapter<CalendarDate2> implement
 	 * happened.
 	 */
 	public boolean ensureDate(int julianday, boolean animate) {
-		if (scrollToElement(createItem2(julianday), animate)) {
+		if (scrollToElement(createItem(julianday), animate)) {
 			return true;
 		}
 		setSelectedDate(julianday);
@@ -850,7 +850,7 @@ public class DateListAdapter extends EndlessListAdapter<CalendarDate2> implement
 	 * @return 日付が見つかればtrue
 	 */
 	public boolean ensureDateAt(int julianday, boolean animate) {
-		return scrollIntoView(createItem2(julianday), animate);
+		return scrollIntoView(createItem(julianday), animate);
 	}
 
 	/**
