@@ -607,7 +607,7 @@ public class DateListAdapter extends EndlessListAdapter<CalendarDate2> implement
 					// Terminal items never open a section, so section starts are adapter indices
 					// of date rows.
 					if (!(item instanceof TermItem)) {
-						// The section label is year * 12 + month, and getView3 decodes it with %
+						// The section label is year * 12 + month, and getHeaderView decodes it with %
 						// 12 and / 12. For example, year 2024 and month 5 give 24293. This
 						// round-trips only while getMonth stays within 0 to 11.
 						if (last == null || !last.equals(item.getYear() * 12 + item.getMonth())) {
