@@ -68,8 +68,7 @@ class PageLoader extends PagingListAdapter.PageLoadTask {
             }
             // The list keeps the TreeSet's DEFAULT_ORDER order, so get(0) and the last element are
             // the window ends used below.
-            List<SortableItem> ret = new ArrayList<SortableItem>(results);
-            return ret;
+            return new ArrayList<SortableItem>(results);
         }
         return null;
     }
