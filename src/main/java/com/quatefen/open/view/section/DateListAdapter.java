@@ -93,8 +93,7 @@ public class DateListAdapter extends EndlessListAdapter<CalendarDate2> implement
 
 	@Override
 	protected View newView(Context context, int position, CalendarDate2 item, ViewGroup parent) {
-		View result = getInflater().inflate(R.layout.item_timeview_date, null, false);
-		return result;
+		return getInflater().inflate(R.layout.item_timeview_date, null, false);
 	}
 
 	@Override
