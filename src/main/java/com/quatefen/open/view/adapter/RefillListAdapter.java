@@ -362,8 +362,7 @@ public abstract class RefillListAdapter extends ListAdapterBase<SortableItem> im
                 if (context == null) {
                     return null;
                 }
-                Set<SortableItem> list = loadRefills(context);
-                return list;
+                return loadRefills(context);
             }
         }
 
