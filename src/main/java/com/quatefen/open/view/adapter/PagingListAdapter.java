@@ -425,15 +425,12 @@ public abstract class PagingListAdapter extends RefillListAdapter implements Sec
             // flags postLoading. The indicators themselves can be removed here too.
             if(location == 0 || location == 1) {
                 preLoading = true;
-                SortableItem object = removeItem(location);
-                return object;
+                return removeItem(location);
             } else if(location == myCount -1 || location == myCount - 2) {
                 postLoading = true;
-                SortableItem object = removeItem(location);
-                return object;
+                return removeItem(location);
             } else {
-                SortableItem object = removeItem(location);
-                return object;
+                return removeItem(location);
             }
 
         } finally {
