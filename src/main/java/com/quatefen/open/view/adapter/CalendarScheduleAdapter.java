@@ -250,8 +250,7 @@ public class CalendarScheduleAdapter extends PagingListAdapter implements RowAda
         if (sectionPosition < 0 || sectionPosition >= sections.length) {
             return null;
         }
-        SortableItem section = sections[sectionPosition];
-        return section;
+        return sections[sectionPosition];
     }
 
     @Override
@@ -798,7 +797,6 @@ public class CalendarScheduleAdapter extends PagingListAdapter implements RowAda
         // This call has a side effect: it scrolls to today, or starts loading around today when
         // today has no rows.
         int julianDay = QuatefenDateUtils.getTodayJulianDay();
-        boolean result = scrollToDayTop(julianDay);
-        return result;
+        return scrollToDayTop(julianDay);
     }
 }
