@@ -218,8 +218,7 @@ public class FontSelectFragment extends BaseDialogFragment implements View.OnCli
 	 */
 	private com.quatefen.sdk_ui.theme.ThemeSource createFontData(Context context) {
 		final com.quatefen.sdk_ui.theme.FontSpec font = com.quatefen.sdk_ui.theme.FontManager.getInstance().findFont(selectedFontType, selectedFontId);
-		final com.quatefen.sdk_ui.theme.ThemeSource theme = new com.quatefen.sdk_ui.theme.FallbackThemeManager(context, font);
-		return theme;
+		return new com.quatefen.sdk_ui.theme.FallbackThemeManager(context, font);
 	}
 
 	/**
