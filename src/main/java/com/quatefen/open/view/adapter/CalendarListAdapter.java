@@ -269,29 +269,29 @@ public class CalendarListAdapter extends CursorAdapterBase implements SectionInd
 				CalendarDao calendarDao = DaoManager.getDao(QuatefenContract.Calendar.class);
 
 				// 自分のメインカレンダー
-				List<Object> args1 = new ArrayList<Object>();
-				args1.add(SourceType.NATIONAL_HOLIDAY.value());
-				args1.add(Integer.valueOf(SqlUtils.booleanToInt(false)));
-				args1.add(Integer.valueOf(SqlUtils.booleanToInt(false)));
+				List<Object> mainArgs = new ArrayList<Object>();
+				mainArgs.add(SourceType.NATIONAL_HOLIDAY.value());
+				mainArgs.add(Integer.valueOf(SqlUtils.booleanToInt(false)));
+				mainArgs.add(Integer.valueOf(SqlUtils.booleanToInt(false)));
 				// Placeholder order must match the argument list. The three values added above
 				// bind to type, mine and main, and inClause then appends the IN-list values after
 				// them.
 				String selection = "type<>? AND mine<>? AND main<>? AND "
-						+ SqlUtils.inClause("type", SourceType.WRITABLE_TYPE_STR, args1);
+						+ SqlUtils.inClause("type", SourceType.WRITABLE_TYPE_STR, mainArgs);
 				cursors.add(calendarDao.query(context,
 						calendarDao.getContentUri(),
-						selection, SqlUtils.toStringArray(args1), "referred"));
+						selection, SqlUtils.toStringArray(mainArgs), "referred"));
 
 				// 自分のその他のカレンダー
-				List<Object> args2 = new ArrayList<Object>();
-				args2.add(SourceType.NATIONAL_HOLIDAY.value());
-				args2.add(Integer.valueOf(SqlUtils.booleanToInt(false)));
-				args2.add(Integer.valueOf(SqlUtils.booleanToInt(false)));
+				List<Object> ownArgs = new ArrayList<Object>();
+				ownArgs.add(SourceType.NATIONAL_HOLIDAY.value());
+				ownArgs.add(Integer.valueOf(SqlUtils.booleanToInt(false)));
+				ownArgs.add(Integer.valueOf(SqlUtils.booleanToInt(false)));
 				selection = "type<>? AND mine<>? AND main=? AND "
-						+ SqlUtils.inClause("type", SourceType.WRITABLE_TYPE_STR, args2);
+						+ SqlUtils.inClause("type", SourceType.WRITABLE_TYPE_STR, ownArgs);
 				cursors.add(calendarDao.query(context,
 						calendarDao.getContentUri(),
-						selection, SqlUtils.toStringArray(args2), "referred DESC"));
+						selection, SqlUtils.toStringArray(ownArgs), "referred DESC"));
 
 				// Googleカレンダー
 				if (android.support.v4.content.ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_CALENDAR) == PackageManager.PERMISSION_GRANTED &&
@@ -312,25 +312,25 @@ public class CalendarListAdapter extends CursorAdapterBase implements SectionInd
 				}
 
 				// 招待カレンダー
-				List<Object> args3 = new ArrayList<Object>();
-				args3.add(SourceType.NATIONAL_HOLIDAY.value());
-				args3.add(Integer.valueOf(SqlUtils.booleanToInt(false)));
-				args3.add(Integer.valueOf(SqlUtils.booleanToInt(false)));
+				List<Object> invitedArgs = new ArrayList<Object>();
+				invitedArgs.add(SourceType.NATIONAL_HOLIDAY.value());
+				invitedArgs.add(Integer.valueOf(SqlUtils.booleanToInt(false)));
+				invitedArgs.add(Integer.valueOf(SqlUtils.booleanToInt(false)));
 				selection = "type<>? AND mine=? AND invited<>? AND "
-						+ SqlUtils.inClause("type", SourceType.WRITABLE_TYPE_STR, args3);
+						+ SqlUtils.inClause("type", SourceType.WRITABLE_TYPE_STR, invitedArgs);
 
 				cursors.add(calendarDao.query(context, calendarDao.getContentUri(),
-						selection, SqlUtils.toStringArray(args3), "referred DESC"));
+						selection, SqlUtils.toStringArray(invitedArgs), "referred DESC"));
 
 				// その他のカレンダー
-				List<Object> args4 = new ArrayList<Object>();
-				args4.add(SourceType.NATIONAL_HOLIDAY.value());
-				args4.add(Integer.valueOf(SqlUtils.booleanToInt(false)));
-				args4.add(Integer.valueOf(SqlUtils.booleanToInt(false)));
+				List<Object> otherArgs = new ArrayList<Object>();
+				otherArgs.add(SourceType.NATIONAL_HOLIDAY.value());
+				otherArgs.add(Integer.valueOf(SqlUtils.booleanToInt(false)));
+				otherArgs.add(Integer.valueOf(SqlUtils.booleanToInt(false)));
 				selection = "type<>? AND mine=? AND invited=? AND "
-						+ SqlUtils.inClause("type", SourceType.WRITABLE_TYPE_STR, args4);
+						+ SqlUtils.inClause("type", SourceType.WRITABLE_TYPE_STR, otherArgs);
 				cursors.add(calendarDao.query(context, calendarDao.getContentUri(),
-						selection, SqlUtils.toStringArray(args4), "referred DESC"));
+						selection, SqlUtils.toStringArray(otherArgs), "referred DESC"));
 
 				// The merge order is the display order: main calendars, other own calendars, the
 				// active Google calendar, invited calendars, then the rest.
