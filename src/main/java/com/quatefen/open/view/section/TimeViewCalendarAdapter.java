@@ -837,7 +837,7 @@ public class TimeViewCalendarAdapter extends EndlessListAdapter
 	 * returns the stored Julian day, not the month start.
 	 */
 	protected abstract class TermItem extends MonthItem implements ExpandableItem {
-		private int offset2 = 0;
+		private int julianDay = 0;
 		private boolean updatable = true;
 
 		public TermItem() {
@@ -845,9 +845,9 @@ public class TimeViewCalendarAdapter extends EndlessListAdapter
 		}
 
 		public void setOffsetFromTime(long timeMillis) {
-			this.offset2 = CalendarTime.julianDayWithOffset(timeMillis, new CalendarTime().gmtOffset);
+			this.julianDay = CalendarTime.julianDayWithOffset(timeMillis, new CalendarTime().gmtOffset);
 			CalendarTime time = new CalendarTime();
-			time.setJulianDay(offset2);
+			time.setJulianDay(julianDay);
 			this.year = time.year;
 			this.month = time.month;
 		}
@@ -857,16 +857,16 @@ public class TimeViewCalendarAdapter extends EndlessListAdapter
 		 * month.
 		 */
 		public void setOffset(int offset) {
-			this.offset2 = offset;
+			this.julianDay = offset;
 			CalendarTime time = new CalendarTime();
-			time.setJulianDay(offset2);
+			time.setJulianDay(julianDay);
 			this.year = time.year;
 			this.month = time.month;
 		}
 
 		@Override
 		public int toDayNumber() {
-			return offset2;
+			return julianDay;
 		}
 
 		/**
