@@ -607,14 +607,14 @@ public class DataListSectionView extends PagingListAdapter implements SectionInd
             if (item instanceof LoadingItem) {
                 continue;
             }
-            Integer day2 = item.getDay();
-            if (startDay != null && startDay.equals(day2)) {
+            Integer itemDay = item.getDay();
+            if (startDay != null && startDay.equals(itemDay)) {
                 continue;
             }
-            if (day2 != null) {
-                startDay = day2;
+            if (itemDay != null) {
+                startDay = itemDay;
             }
-            if (day2 != null && day2.equals(day)) {
+            if (itemDay != null && itemDay.equals(day)) {
                 targetDay = i;
                 break;
             }
