@@ -52,9 +52,9 @@ public class ReminderEditDialogFragment extends BaseDialogFragment implements Vi
      */
     private static class ReminderAdapter extends ListAdapterBase<ReminderItem> {
         // アイテムリスト
-        private List<ReminderItem> items2;
+        private List<ReminderItem> choices;
         /**
-         * items2 and labels are the spinner choices, parallel by index. They are not the rows; the
+         * choices and labels are the spinner choices, parallel by index. They are not the rows; the
          * rows are held by ListAdapterBase and filled through clear, addAll and add.
          */
         private List<String> labels;
@@ -62,7 +62,7 @@ public class ReminderEditDialogFragment extends BaseDialogFragment implements Vi
 
         public ReminderAdapter(Context context, List<ReminderItem> objects, List<String> labels) {
             super(context);
-            items2 = objects;
+            choices = objects;
             this.labels = labels;
         }
 
@@ -86,7 +86,7 @@ public class ReminderEditDialogFragment extends BaseDialogFragment implements Vi
             // only once.
             if(!(holder.optionButton.getAdapter() instanceof ReminderLabelAdapter)) {
                 // 初回のみアダプタを作成する
-                final ReminderLabelAdapter itemAdapter = new ReminderLabelAdapter(getContext2(), this.items2, this.labels);
+                final ReminderLabelAdapter itemAdapter = new ReminderLabelAdapter(getContext2(), this.choices, this.labels);
                 holder.optionButton.setAdapter(itemAdapter);
             }
             // Listeners hold the row item and this adapter weakly. If either has been collected,
@@ -99,7 +99,7 @@ public class ReminderEditDialogFragment extends BaseDialogFragment implements Vi
                 final ReminderLabelAdapter itemAdapter = (ReminderLabelAdapter) itemAdapterBase;
                 // The spinner position follows the row's minutes value. ReminderItem equality
                 // compares minutes only.
-                int selected = this.items2.indexOf(QuatefenConstants.DEFAULT_REMINDER_MINUTES);
+                int selected = this.choices.indexOf(QuatefenConstants.DEFAULT_REMINDER_MINUTES);
                 if(item != null) {
                     selected = itemAdapter.getPosition(item);
                 }
