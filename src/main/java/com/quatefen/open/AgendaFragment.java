@@ -503,7 +503,7 @@ public class AgendaFragment extends CalendarEventFragment implements Handler.Cal
                         return new ThemeProviderFactory().createStyle(context, new ThemeSource2() {
                             @Override
                             public String getThemeId() {
-                                return styled.syncId;
+                                return styled.productId;
                             }
                             @Override
                             public String getThemeName() {

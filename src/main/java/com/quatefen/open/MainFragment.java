@@ -377,10 +377,10 @@ public class MainFragment extends CalendarEventFragment implements Handler.Callb
 						com.quatefen.sdk_ui.util.ActivityUtils.showDialog(t.getActivity(), dialog);
 					} else if (calendarId.isQuatefenType()) {
 						QuatefenContract.Calendar calendar = CalendarRepository.getCalendar(t.getActivity(), calendarId.calendarValue.longValue());
-						if (!TextUtils.isEmpty(calendar.syncId) && PurchaseProductHelper.findPurchaseProduct(t.getActivity(), calendar.syncId) == null) {
+						if (!TextUtils.isEmpty(calendar.productId) && PurchaseProductHelper.findPurchaseProduct(t.getActivity(), calendar.productId) == null) {
 							//検索・配信向け(配信情報画面を出すことで課金を誘導します）
 							Intent intent = new Intent(t.getActivity(), MarketProductDetailActivity.class);
-							intent.putExtra("product_id", calendar.syncId);
+							intent.putExtra("product_id", calendar.productId);
 							t.startActivityForResult(intent, 13);
 						} else {
 							//詳細・共有可（共有・購入の案内画面を出すことで課金を案内します）
@@ -2765,10 +2765,10 @@ public class MainFragment extends CalendarEventFragment implements Handler.Callb
 			com.quatefen.sdk_ui.util.ActivityUtils.showDialog(getActivity(), dialog);
 		} else {
 			QuatefenContract.Calendar calendar = CalendarRepository.getCalendar(getActivity(), parent.calendarValue.longValue());
-			if (!TextUtils.isEmpty(calendar.syncId) && PurchaseProductHelper.findPurchaseProduct(getActivity(), calendar.syncId) == null) {
+			if (!TextUtils.isEmpty(calendar.productId) && PurchaseProductHelper.findPurchaseProduct(getActivity(), calendar.productId) == null) {
 				//検索・配信向け(配信情報画面を出すことで課金を誘導します）
 				Intent intent = new Intent(getActivity(), MarketProductDetailActivity.class);
-				intent.putExtra("product_id", calendar.syncId);
+				intent.putExtra("product_id", calendar.productId);
 				startActivityForResult(intent, 13);
 			} else {
 				//詳細・共有可（共有・購入の案内画面を出すことで課金を案内します）

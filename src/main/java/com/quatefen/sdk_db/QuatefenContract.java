@@ -585,8 +585,8 @@ public class QuatefenContract {
     @DaoBinding(entityClass = CalendarDao.class)
     public static class Calendar extends BaseEntity<Calendar> implements CalendarColumns {
 
-        public String rowId2; // cid
-        public String syncId;
+        public String cid; // cid
+        public String productId;
         public Boolean visibleFlag;
         public Boolean syncFlag;
         public Boolean readOnlyFlag;
@@ -611,14 +611,14 @@ public class QuatefenContract {
         public Long ownerSize;
         public String ownerTag;
         public String ownerMark;
-        public String ownerAccount;
-        public String syncEvents;
-        public Long lastSynced;
+        public String syncAccount;
+        public String syncId;
+        public Long syncCreated;
         public String syncCreatorAccount;
         public String syncCreatorName;
         public String syncCreatorAvatar;
         public String syncCreatorAuthnId;
-        public Long updatedAt;
+        public Long syncLastModified;
         public String syncLastModifierAccount;
         public String syncLastModifierName;
         public String syncLastModifierAvatar;
@@ -688,8 +688,8 @@ public class QuatefenContract {
          */
         public Calendar copyFields() {
             Calendar to = new Calendar();
-            to.rowId2 = this.rowId2;
-            to.syncId = this.syncId;
+            to.cid = this.cid;
+            to.productId = this.productId;
             to.visibleFlag = this.visibleFlag;
             to.syncFlag = this.syncFlag;
             to.readOnlyFlag = this.readOnlyFlag;
@@ -714,14 +714,14 @@ public class QuatefenContract {
             to.ownerSize = this.ownerSize;
             to.ownerTag = this.ownerTag;
             to.ownerMark = this.ownerMark;
-            to.ownerAccount = this.ownerAccount;
-            to.syncEvents = this.syncEvents;
-            to.lastSynced = this.lastSynced;
+            to.syncAccount = this.syncAccount;
+            to.syncId = this.syncId;
+            to.syncCreated = this.syncCreated;
             to.syncCreatorAccount = this.syncCreatorAccount;
             to.syncCreatorName = this.syncCreatorName;
             to.syncCreatorAvatar = this.syncCreatorAvatar;
             to.syncCreatorAuthnId = this.syncCreatorAuthnId;
-            to.updatedAt = this.updatedAt;
+            to.syncLastModified = this.syncLastModified;
             to.syncLastModifierAccount = this.syncLastModifierAccount;
             to.syncLastModifierName = this.syncLastModifierName;
             to.syncLastModifierAvatar = this.syncLastModifierAvatar;

@@ -2030,10 +2030,10 @@ public class QuatefenContentProvider extends AbstractContentProvider implements 
             // 拡張情報を削除
             getDao(QuatefenContract.CalendarExtendedProperty.class).delete(database, "calendar_id=?", SqlUtils.valuesToStringArray(id));
             refreshCalendarIndex(id, cal.ownerTag);
-            if (!fromSyncAdapter && !TextUtils.isEmpty(cal.syncEvents) && !TextUtils.isEmpty(cal.ownerAccount)) {
+            if (!fromSyncAdapter && !TextUtils.isEmpty(cal.syncId) && !TextUtils.isEmpty(cal.syncAccount)) {
                 QuatefenContract.CalendarDeletion deletion = new QuatefenContract.CalendarDeletion();
-                deletion.syncId = cal.syncEvents;
-                deletion.syncAccount = cal.ownerAccount;
+                deletion.syncId = cal.syncId;
+                deletion.syncAccount = cal.syncAccount;
                 getDao(QuatefenContract.CalendarDeletion.class).insert(database, deletion);
             }
 

@@ -270,7 +270,7 @@ public class CalendarSync {
             return ResolveResult.OTHERS;
         }
 
-        if(!TextUtils.isEmpty(synced.syncEvents)) {
+        if(!TextUtils.isEmpty(synced.syncId)) {
             // すでに同期済なので何もしない
             if(AppBuildConfig.debugEnabled) {
                 Log.d(TAG, "main calendar has already been resolved.");
@@ -356,12 +356,12 @@ public class CalendarSync {
                 try {
                     // A null result means the calendar no longer exists in the cloud, so it is
                     // deleted locally. A transfer error skips only this calendar.
-                    Calendar2 remoteCalendar = client.getCalendar(local.syncEvents);
+                    Calendar2 remoteCalendar = client.getCalendar(local.syncId);
                     if (remoteCalendar == null) {
                         if (AppBuildConfig.debugEnabled) {
                             Log.d(TAG, String.format("calendar already deleted at cloud - (%s) [Lv.%s] %s", local.rowId, local.ownerEmail, local.accountType));
                         }
-                        deleteLocalCalendar(provider, client, local.syncEvents, local);
+                        deleteLocalCalendar(provider, client, local.syncId, local);
                     }
                 } catch (IOException e) {
                     if (AppBuildConfig.debugEnabled) {
@@ -507,7 +507,7 @@ public class CalendarSync {
         clearBitmapCache(accountContext, remote);
 
         // アップロード
-        if(TextUtils.isEmpty(local.syncEvents)) {
+        if(TextUtils.isEmpty(local.syncId)) {
             // 新規
             try {
                 remote = client.createCalendar(remote);
@@ -533,7 +533,7 @@ public class CalendarSync {
             CalendarSyncDao.updateCalendarFromRemote(provider, local.rowId, remote, String.valueOf(200));
         } else {
             // 更新
-            remote.id = local.syncEvents;
+            remote.id = local.syncId;
             try {
                 remote = client.updateCalendar(remote.id, remote);
             } catch(ApiException e) {
@@ -708,7 +708,7 @@ public class CalendarSync {
         }
 
         // 変更された削除オブジェクトをすべてアップロードする
-        EntityCursor<QuatefenContract.EventDeletion> dirtyDeletions = SyncEventAccessor.getEventDeletions(provider, client.getSessionId(), uploadTargetCalendar.syncEvents);
+        EntityCursor<QuatefenContract.EventDeletion> dirtyDeletions = SyncEventAccessor.getEventDeletions(provider, client.getSessionId(), uploadTargetCalendar.syncId);
         try {
             QuatefenContract.EventDeletion local = new QuatefenContract.EventDeletion();
             while(dirtyDeletions.moveToNext()) {
@@ -734,7 +734,7 @@ public class CalendarSync {
         }
 
         // 変更された例外削除オブジェクトをすべてアップロードする
-        EntityCursor<QuatefenContract.CancelledEventDeletion> dirtyOverridesDeletions = EventSyncRepository.findDeletions(provider, uploadTargetCalendar.syncEvents);
+        EntityCursor<QuatefenContract.CancelledEventDeletion> dirtyOverridesDeletions = EventSyncRepository.findDeletions(provider, uploadTargetCalendar.syncId);
         try {
             QuatefenContract.CancelledEventDeletion local = new QuatefenContract.CancelledEventDeletion();
             while(dirtyOverridesDeletions.moveToNext()) {
@@ -833,7 +833,7 @@ public class CalendarSync {
         }
 
         // カレンダーが同期済であることが、イベントアップロードの条件
-        if(TextUtils.isEmpty(uploadTargetCalendar.syncEvents)) {
+        if(TextUtils.isEmpty(uploadTargetCalendar.syncId)) {
             // リモートカレンダーが存在しない
             if(AppBuildConfig.debugEnabled) {
                 Log.d(TAG, "parent calendar has not been synced yet. ignored.");
@@ -851,7 +851,7 @@ public class CalendarSync {
         if(TextUtils.isEmpty(local.ownerId)) {
             // 新規
             try {
-                uploaded = client.createEvent(uploadTargetCalendar.syncEvents, remoteEvent);
+                uploaded = client.createEvent(uploadTargetCalendar.syncId, remoteEvent);
             } catch(com.google.api.client.http.HttpResponseException e) {
                 try {
                     // 同期失敗の詳細情報を記録する
@@ -865,7 +865,7 @@ public class CalendarSync {
         } else {
             // 更新
             try {
-                uploaded = client.updateEvent(uploadTargetCalendar.syncEvents, local.ownerId, remoteEvent);
+                uploaded = client.updateEvent(uploadTargetCalendar.syncId, local.ownerId, remoteEvent);
             } catch(com.google.api.client.http.HttpResponseException e) {
                 if(e.getStatusCode() == 404) {
                     if(AppBuildConfig.debugEnabled) { Log.d(TAG, "already deleted at cloud."); }
@@ -898,7 +898,7 @@ public class CalendarSync {
         }
 
         try {
-            client.deleteEvent(uploadTargetCalendar.syncEvents, local.syncId);
+            client.deleteEvent(uploadTargetCalendar.syncId, local.syncId);
         } catch(com.google.api.client.http.HttpResponseException e) {
             switch(e.getStatusCode()) {
                 case 404:
@@ -940,7 +940,7 @@ public class CalendarSync {
         }
 
         // カレンダーが同期済であること
-        if(TextUtils.isEmpty(uploadTargetCalendar.syncEvents)) {
+        if(TextUtils.isEmpty(uploadTargetCalendar.syncId)) {
             // リモートカレンダーが存在しない
             if(AppBuildConfig.debugEnabled) {
                 Log.d(TAG, "parent calendar has not been synced yet. ignored.");
@@ -955,7 +955,7 @@ public class CalendarSync {
         if(TextUtils.isEmpty(local.syncId)) {
             // 新規
             try {
-                remoteEvent = client.createCancelledEvent(uploadTargetCalendar.syncEvents, local.syncEventId, remoteEvent);
+                remoteEvent = client.createCancelledEvent(uploadTargetCalendar.syncId, local.syncEventId, remoteEvent);
             } catch(com.google.api.client.http.HttpResponseException e) {
                 try {
                     // 同期失敗の詳細情報を記録する
@@ -985,7 +985,7 @@ public class CalendarSync {
         }
 
         try {
-            client.deleteCancelledEvent(uploadTargetCalendar.syncEvents, local.syncEventId, local.syncId);
+            client.deleteCancelledEvent(uploadTargetCalendar.syncId, local.syncEventId, local.syncId);
         } catch(com.google.api.client.http.HttpResponseException e) {
             switch(e.getStatusCode()) {
                 case 404:
@@ -1573,7 +1573,7 @@ public class CalendarSync {
             resolveMainCalendar(provider, client, local);
         }
         // 個々のカレンダー毎の同期であること
-        PagedLoader<Event> events = client.listEvents(local.syncEvents, local.eventNextSyncToken);
+        PagedLoader<Event> events = client.listEvents(local.syncId, local.eventNextSyncToken);
         try {
             while(events.hasNext()) {
                 Event remote = events.next();
@@ -1634,7 +1634,7 @@ public class CalendarSync {
                     throw new IOException("Failed to import from remote event", e);
                 }
                 current.calendarRowId = local.rowId;
-                current.trashFlag = local.syncEvents;
+                current.trashFlag = local.syncId;
                 relieveLocalResources(local, current);
                 SyncEventAccessor.insertEvent(provider, current);
                 if(listener != null) {
@@ -1652,7 +1652,7 @@ public class CalendarSync {
                     throw new IOException("Failed to import from remote event", e);
                 }
                 current.calendarRowId = local.rowId;
-                current.trashFlag = local.syncEvents;
+                current.trashFlag = local.syncId;
                 SyncEventAccessor.updateEvent(provider, current);
                 if(listener != null) {
                     listener.onEventUpdated(accountContext, provider, original, current);
@@ -1716,7 +1716,7 @@ public class CalendarSync {
             resolveMainCalendar(provider, client, local);
         }
         // 個々のカレンダー毎の同期であること
-        PagedLoader<EventOverride> overrides = client.listCancelledEvents(local.syncEvents, local.cancelledEventNextSyncToken);
+        PagedLoader<EventOverride> overrides = client.listCancelledEvents(local.syncId, local.cancelledEventNextSyncToken);
         try {
             while(overrides.hasNext()) {
                 EventOverride remote = overrides.next();
@@ -1775,7 +1775,7 @@ public class CalendarSync {
                 current.calendarId = local.rowId;
                 current.eventId = parent.rowId;
                 current.syncEventId = parent.ownerId;
-                current.syncCalendarId = local.syncEvents;
+                current.syncCalendarId = local.syncId;
                 EventSyncRepository.saveEvent(provider, current);
             } else {
                 if(AppBuildConfig.debugEnabled) {
@@ -1788,7 +1788,7 @@ public class CalendarSync {
                     throw new IOException("Failed to import from remote cancelled event", e);
                 }
                 current.calendarId = local.rowId;
-                current.syncCalendarId = local.syncEvents;
+                current.syncCalendarId = local.syncId;
                 current.eventId = parent.rowId;
                 current.syncEventId = parent.ownerId;
                 EventSyncRepository.updateEvent(provider, current);
@@ -1958,18 +1958,18 @@ public class CalendarSync {
      */
     private void downloadNotificationsOfCalendar(SyncAccountProvider provider, MarketClient client, SyncCalendar product, long syncTime, List<NotificationValue> notifications) throws IOException, ServiceRuntimeException {
         if(AppBuildConfig.debugEnabled) {
-            Log.d(TAG, String.format(">>>>>>>>>> DOWNLOADING remote Notifications: %s[%s]", product.accountType, product.syncEvents));
+            Log.d(TAG, String.format(">>>>>>>>>> DOWNLOADING remote Notifications: %s[%s]", product.accountType, product.syncId));
         }
         // Notifications are read in pages of 20 until the page no longer sets nextPage.
-        NotificationList page = client.getNotifications(product.syncEvents, 20, null);
+        NotificationList page = client.getNotifications(product.syncId, 20, null);
         while(true) {
 
             for(NotificationValue n : page.notification) {
                 // A notification whose calendar id differs from the product's is only logged. It
                 // is still stored under this product.
-                if(!com.google.common.base.Objects.equal(product.syncEvents, n.calendarId)) {
+                if(!com.google.common.base.Objects.equal(product.syncId, n.calendarId)) {
                     if(AppBuildConfig.debugEnabled) {
-                        Log.w(TAG, String.format("CAUTION!! Broken relation for calendarID: requestID:%s, resultID:%s", product.syncEvents, n.calendarId));
+                        Log.w(TAG, String.format("CAUTION!! Broken relation for calendarID: requestID:%s, resultID:%s", product.syncId, n.calendarId));
                     }
                 }
                 NotificationBuilder local = CalendarSyncDao.getNotificationBySyncId(provider, n.notificationId);
@@ -1980,7 +1980,7 @@ public class CalendarSync {
                         }
                         local = new NotificationBuilder().fromValue(n, mapper);
                         local.calendarId = product.rowId;
-                        local.extra = product.syncEvents;
+                        local.extra = product.syncId;
                         // New notifications start in AlertState.NONE. Updates below keep the
                         // stored state.
                         local.title = AlertState.NONE.value();
@@ -1997,7 +1997,7 @@ public class CalendarSync {
                         }
                         local.fromValue(n, mapper);
                         local.calendarId = product.rowId;
-                        local.extra = product.syncEvents;
+                        local.extra = product.syncId;
                         local.updatedAt = syncTime;
                         CalendarSyncDao.updateNotification(provider, local, n.notificationId);
                     }
@@ -2014,14 +2014,14 @@ public class CalendarSync {
                 }
             }
             if(page.nextPage != null && page.nextPage) {
-                page = client.getNotifications(product.syncEvents, 20, page.nextPageParm);
+                page = client.getNotifications(product.syncId, 20, page.nextPageParm);
             } else {
                 break;
             }
         }
         // Every notification seen in this pass now has syncedAt equal to syncTime, and that same
         // value is passed here. An exception while paging skips this step.
-        int deleted = CalendarSyncDao.deleteStaleNotifications(provider, product.syncEvents, syncTime);
+        int deleted = CalendarSyncDao.deleteStaleNotifications(provider, product.syncId, syncTime);
         if(AppBuildConfig.debugEnabled) {
             Log.v(TAG, "Old notification removed: " + deleted);
         }
@@ -2053,7 +2053,7 @@ public class CalendarSync {
                 }
             }
             // A failure here is only logged, so the event insert that follows still runs.
-            listener.onSyncError(accountContext, local.syncEvents, event.ownerId, new SyncListener.SyncToken() {});
+            listener.onSyncError(accountContext, local.syncId, event.ownerId, new SyncListener.SyncToken() {});
         } catch(Exception e) {
             if(AppBuildConfig.debugEnabled) {
                 Log.e(TAG, "failed to relieve local resources.", e);

@@ -99,7 +99,7 @@ public class ExternalResourceSync {
           SyncCalendar calendar = new SyncCalendar();
           while(calendars.moveToNext()){
             calendars.writeEntity(calendar);
-            if (AppBuildConfig.debugEnabled) Log.d(LTAG, String.format(">>>>>>>> SYNC CALENDAR - (%s) %s", calendar.rowId, calendar.syncId));
+            if (AppBuildConfig.debugEnabled) Log.d(LTAG, String.format(">>>>>>>> SYNC CALENDAR - (%s) %s", calendar.rowId, calendar.productId));
             uploadCalendarContent(session, client, wifiConnected, calendar);
           }
           // total check
@@ -317,9 +317,9 @@ public class ExternalResourceSync {
       } else {
         // uriがあれば更新、なければ新規アップロード
         if (!TextUtils.isEmpty(item.uri)) {
-          metadata = client.updateFile(orignFile, client.getFileNameFromUrl(item.uri), item.mimeType, fileId, calendar.syncEvents, event.ownerId, compressed);
+          metadata = client.updateFile(orignFile, client.getFileNameFromUrl(item.uri), item.mimeType, fileId, calendar.syncId, event.ownerId, compressed);
         } else {
-          metadata = client.uploadFile(orignFile, item.mimeType, fileId, calendar.syncEvents, event.ownerId, compressed);
+          metadata = client.uploadFile(orignFile, item.mimeType, fileId, calendar.syncId, event.ownerId, compressed);
         }
         originUploaded = true;
         original = true;
@@ -344,9 +344,9 @@ public class ExternalResourceSync {
       String mimeType = FileUtil.getMimeTypeFromName("jpg");
       try {
         if (!TextUtils.isEmpty(item.uri)) {
-          metadata = client.updateFile(compressedOrigFile, client.getFileNameFromUrl(item.uri), mimeType, fileId, calendar.syncEvents, event.ownerId, true);
+          metadata = client.updateFile(compressedOrigFile, client.getFileNameFromUrl(item.uri), mimeType, fileId, calendar.syncId, event.ownerId, true);
         } else {
-          metadata = client.uploadFile(compressedOrigFile, mimeType, fileId, calendar.syncEvents, event.ownerId, true);
+          metadata = client.uploadFile(compressedOrigFile, mimeType, fileId, calendar.syncId, event.ownerId, true);
         }
         compressed = true;
      } finally {

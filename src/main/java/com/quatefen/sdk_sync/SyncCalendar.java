@@ -22,8 +22,8 @@ class SyncCalendar extends QuatefenContract.Calendar {
      * here.
      */
     public Calendar2 toDto(final Calendar2 dest, final ObjectMapper mapper) throws IOException {
-        dest.cid                                = this.rowId2;
-        dest.productId                          = this.syncId;
+        dest.cid                                = this.cid;
+        dest.productId                          = this.productId;
         dest.owner                              = buildOwner();
         dest.name                               = this.accountType;
         dest.summary                            = this.ownerName;
@@ -48,8 +48,8 @@ class SyncCalendar extends QuatefenContract.Calendar {
     }
 
     public SyncCalendar fromDto(final Calendar2 src, final ObjectMapper mapper) throws IOException {
-        this.rowId2                = src.cid;
-        this.syncId                = src.productId;
+        this.cid                = src.cid;
+        this.productId                = src.productId;
         // src.owner, src.events, src.creator and src.lastModifier are dereferenced without checks,
         // so each must be non-null or this throws NullPointerException.
         this.sharedWith            = src.owner.account;
@@ -61,7 +61,7 @@ class SyncCalendar extends QuatefenContract.Calendar {
         this.ownerEmail            = src.permission;
         this.ownerId               = src.events.timezone;
         this.ownerKind             = src.events.calendarScale;
-        // This runs before syncEvents is overwritten with src.id further down, so
+        // This runs before syncId is overwritten with src.id further down, so
         // serializeEventTags still sees the previous local server ID when choosing how to merge.
         this.ownerRole             = serializeEventTags(src.eventTags, mapper);
 
@@ -79,13 +79,13 @@ class SyncCalendar extends QuatefenContract.Calendar {
         this.ownerTag              = src.type;
         this.ownerMark             = mapper.writeValueAsString(src.extension);
 
-        this.syncEvents            = src.id;
-        this.lastSynced            = src.created;
+        this.syncId            = src.id;
+        this.syncCreated            = src.created;
         this.syncCreatorAccount                   = src.creator.account;
         this.syncCreatorName                  = src.creator.name;
         this.syncCreatorAvatar                  = src.creator.avatar;
         this.syncCreatorAuthnId                 = src.creator.authnId;
-        this.updatedAt             = src.lastModified;
+        this.syncLastModified             = src.lastModified;
         this.syncLastModifierAccount              = src.lastModifier.account;
         this.syncLastModifierName           = src.lastModifier.name;
         this.syncLastModifierAvatar              = src.lastModifier.avatar;
@@ -162,7 +162,7 @@ class SyncCalendar extends QuatefenContract.Calendar {
         String ret = this.ownerRole;
         // True for a row not yet saved locally, or one already linked to a server ID. Only a saved
         // row with no server ID keeps its local tags.
-        boolean exists = this.rowId == null || !TextUtils.isEmpty(this.syncEvents);
+        boolean exists = this.rowId == null || !TextUtils.isEmpty(this.syncId);
         if(exists) {
             // ローカル未保存、またはサーバーIDがある場合、サーバーの値が正
             if(eventTags != null) {

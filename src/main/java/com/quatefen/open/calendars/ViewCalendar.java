@@ -157,9 +157,9 @@ public class ViewCalendar extends AbstractViewValue implements Cloneable {
         String key = new CalendarId(ecal).toKey();
         ViewCalendar calendar = calendarCache.get(key);
         // The cached entry is rebuilt when it is missing, has no lastModified, or its lastModified
-        // differs from the row's updatedAt. Otherwise the cached object itself is returned, so
+        // differs from the row's syncLastModified. Otherwise the cached object itself is returned, so
         // callers share it and should copy() before mutating.
-        if (calendar == null || calendar.lastModified == null || !calendar.lastModified.equals(ecal.updatedAt)) {
+        if (calendar == null || calendar.lastModified == null || !calendar.lastModified.equals(ecal.syncLastModified)) {
             synchronized (calendarCache) {
                 // There is no re-check inside the lock, so each caller that saw a stale entry
                 // builds its own object. The lock only serialises the put, and the last put wins.
@@ -541,8 +541,8 @@ public class ViewCalendar extends AbstractViewValue implements Cloneable {
     public QuatefenContract.Calendar toQuatefen() {
         QuatefenContract.Calendar jcal = new QuatefenContract.Calendar();
         jcal.rowId           = this.id;
-        jcal.rowId2          = this.externalId;
-        jcal.syncId          = this.productId;
+        jcal.cid          = this.externalId;
+        jcal.productId          = this.productId;
         jcal.visibleFlag     = this.isMain;
         jcal.syncFlag        = this.isPublic;
         jcal.readOnlyFlag    = this.isMine;
@@ -581,9 +581,9 @@ public class ViewCalendar extends AbstractViewValue implements Cloneable {
      */
     private void fillFromQuatefen(QuatefenContract.Calendar jcal) {
         this.id     = jcal.rowId;
-        this.syncId         = jcal.syncEvents;
-        this.externalId            = jcal.rowId2;
-        this.productId      = jcal.syncId;
+        this.syncId         = jcal.syncId;
+        this.externalId            = jcal.cid;
+        this.productId      = jcal.productId;
         // Null flags from the row become false. The can* permission flags below are copied as is
         // and may stay null, so they remain three-valued.
         this.isMain         = jcal.visibleFlag  == null ? false : jcal.visibleFlag.booleanValue();
@@ -617,12 +617,12 @@ public class ViewCalendar extends AbstractViewValue implements Cloneable {
                 this.ext.setFromJson(jcal.ownerMark);
             }
         }
-        this.created        = jcal.lastSynced;
+        this.created        = jcal.syncCreated;
         this.creatorAccount = jcal.syncCreatorAccount;
         this.creatorName    = jcal.syncCreatorName;
         this.creatorAvatar  = jcal.syncCreatorAvatar;
         this.creatorAuthnId = jcal.syncCreatorAuthnId;
-        this.lastModified   = jcal.updatedAt;
+        this.lastModified   = jcal.syncLastModified;
         this.lastModifierAccount = jcal.syncLastModifierAccount;
         this.lastModifierName    = jcal.syncLastModifierName;
         this.lastModifierAvatar  = jcal.syncLastModifierAvatar;
@@ -994,7 +994,7 @@ public class ViewCalendar extends AbstractViewValue implements Cloneable {
         }
         // forceRenderType is always true here. The name comes from accountType, and hiddenFlag is
         // passed in the subscribing position, matching the field mapping used in fillFromQuatefen.
-        return buildDisplayName(context, true, calendar.syncEvents, calendar.accountType, calendar.ownerTag, calendar.hiddenFlag, resolveEntryType(calendar));
+        return buildDisplayName(context, true, calendar.syncId, calendar.accountType, calendar.ownerTag, calendar.hiddenFlag, resolveEntryType(calendar));
     }
 
     /**
@@ -1017,7 +1017,7 @@ public class ViewCalendar extends AbstractViewValue implements Cloneable {
         } else if(calendarId.isQuatefenType()) {
             QuatefenContract.Calendar ecal = DaoManager.getDao(QuatefenContract.Calendar.class).findById(context, calendarId.calendarValue);
             if(ecal != null) {
-                return buildDisplayName(context, true, ecal.syncEvents, ecal.accountType, ecal.ownerTag, ecal.hiddenFlag, resolveEntryType(ecal));
+                return buildDisplayName(context, true, ecal.syncId, ecal.accountType, ecal.ownerTag, ecal.hiddenFlag, resolveEntryType(ecal));
             }
         }
         return "";

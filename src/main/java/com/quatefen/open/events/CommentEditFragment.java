@@ -1287,13 +1287,13 @@ public class CommentEditFragment extends DataHashFragment implements
                     }
                     client = new CalendarApiClient(accountContext, accountId);
 
-                    // syncEvents holds the server-side calendar id. When it is empty, the calendar
+                    // syncId holds the server-side calendar id. When it is empty, the calendar
                     // is synced once and the row is read again to pick up the new value.
-                    String ownerCalendarId = calendar.syncEvents;
+                    String ownerCalendarId = calendar.syncId;
                     if(TextUtils.isEmpty(ownerCalendarId)) {
                         SyncScheduler.syncCalendar(accountContext, calendar.rowId, AppBuildConfig.cloudServiceDefaultReadTimeout);
                         QuatefenContract.Calendar refreshedCalendar = DaoManager.getDao(QuatefenContract.Calendar.class).findById(activity, calendar.rowId);
-                        ownerCalendarId = refreshedCalendar == null ? null : refreshedCalendar.syncEvents;
+                        ownerCalendarId = refreshedCalendar == null ? null : refreshedCalendar.syncId;
                     }
                     // An empty ownerId means the event has no server-side id yet. When dtEnd is
                     // set and originalId is empty, the event row found by dtEnd must exist and end
@@ -1543,11 +1543,11 @@ public class CommentEditFragment extends DataHashFragment implements
                     }
                     client = new CalendarApiClient(accountContext, accountId);
 
-                    String ownerCalendarId = calendar.syncEvents;
+                    String ownerCalendarId = calendar.syncId;
                     if(TextUtils.isEmpty(ownerCalendarId)) {
                         SyncScheduler.syncCalendar(accountContext, calendar.rowId, AppBuildConfig.cloudServiceDefaultReadTimeout);
                         QuatefenContract.Calendar refreshedCalendar = DaoManager.getDao(QuatefenContract.Calendar.class).findById(activity, calendar.rowId);
-                        ownerCalendarId = refreshedCalendar == null ? null : refreshedCalendar.syncEvents;
+                        ownerCalendarId = refreshedCalendar == null ? null : refreshedCalendar.syncId;
                     }
                     String ownerEventId = event.ownerId;
                     if(TextUtils.isEmpty(ownerEventId)) {

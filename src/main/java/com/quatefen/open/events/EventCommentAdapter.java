@@ -288,9 +288,9 @@ public class EventCommentAdapter extends ListAdapterBase<ViewComment> implements
                 calendar = event == null || event.calendarRowId == null ?
                         null : DaoManager.getDao(QuatefenContract.Calendar.class).findById(context, event.calendarRowId);
 
-                // This String shadows the Long parameter. It holds the calendar's syncEvents value
+                // This String shadows the Long parameter. It holds the calendar's syncId value
                 // sent to the API as the event ID.
-                String eventId = calendar == null ? null : calendar.syncEvents;
+                String eventId = calendar == null ? null : calendar.syncId;
                 String ownerId = event == null ? null : event.ownerId;
                 if(!TextUtils.isEmpty(eventId) && !TextUtils.isEmpty(ownerId)) {
                     CalendarApiClient client = null;

@@ -830,8 +830,8 @@ public class EventDetailFragment extends BaseFragment implements View.OnClickLis
             Context context = copyButton.getContext();
             if(calendar != null
                     && ((calendar.hiddenFlag != null && calendar.hiddenFlag)
-                    || ViewCalendar.isSubscribed(context, calendar.ownerTag, calendar.syncEvents)
-                    || ViewCalendar.isStrayCalendar(context, calendar.ownerTag, calendar.syncEvents))) {
+                    || ViewCalendar.isSubscribed(context, calendar.ownerTag, calendar.syncId)
+                    || ViewCalendar.isStrayCalendar(context, calendar.ownerTag, calendar.syncId))) {
                 copyButton.setVisibility(View.GONE);
             } else {
                 // スケジュールとタスクのみ複写可能
@@ -1024,7 +1024,7 @@ public class EventDetailFragment extends BaseFragment implements View.OnClickLis
                     client = new CalendarApiClient(ctx, accountId);
 
                     // カレンダーのsyncidが必須なのでセットする
-                    String calendarId = calendar.syncEvents;
+                    String calendarId = calendar.syncId;
                     if(TextUtils.isEmpty(calendarId)) {
                         // カレンダーのsyncidが設定されていないので、同期を試みる
                         SyncScheduler.syncCalendar(ctx, calendar.rowId.longValue(), AppBuildConfig.cloudServiceDefaultReadTimeout);
@@ -1032,7 +1032,7 @@ public class EventDetailFragment extends BaseFragment implements View.OnClickLis
                         QuatefenContract.Calendar resyncedCalendar = DaoManager.getDao(QuatefenContract.Calendar.class)
                                 .findById(activity, calendar.rowId.longValue());
                         if(resyncedCalendar != null) {
-                            calendarId = resyncedCalendar.syncEvents;
+                            calendarId = resyncedCalendar.syncId;
                         }
                     }
 

@@ -413,13 +413,13 @@ public class InvitationQuatefenIdFragment extends BaseDialogFragment implements 
 
                     String calendarId = calendar.syncId;
                     // An empty calendarId means the calendar has no server id yet. It is synced
-                    // first, then the local record is read again, and its syncEvents value is used
+                    // first, then the local record is read again, and its syncId value is used
                     // as the id.
                     if(TextUtils.isEmpty(calendarId)) {
                         SyncScheduler.syncCalendar(accountContext, calendar.id, AppBuildConfig.cloudServiceDefaultReadTimeout);
                         QuatefenContract.Calendar quatefenCalendar = CalendarRepository.findCalendar(accountContext, calendar.id);
                         if(quatefenCalendar != null) {
-                            calendarId = quatefenCalendar.syncEvents;
+                            calendarId = quatefenCalendar.syncId;
                         }
                     }
                     // If the id is still empty after the sync, no user lookup or invitation is

@@ -491,13 +491,13 @@ public class ShareMemberListFragment extends BaseFragment implements
 
 						String calendarId = calendar.syncId;
 						// A calendar never synced has no server id. One sync is attempted, and the
-						// id is then read from the stored calendar's syncEvents field.
+						// id is then read from the stored calendar's syncId field.
 						if (TextUtils.isEmpty(calendarId)) {
 							//カレンダーがサーバーに同期されていない場合、同期してみる
 							SyncScheduler.syncCalendar(accountContext, calendar.id, AppBuildConfig.cloudServiceDefaultReadTimeout);
 							//取得し直す
 							QuatefenContract.Calendar storeCalendar = CalendarRepository.findCalendar(accountContext, calendar.id);
-							calendarId = storeCalendar != null ? storeCalendar.syncEvents : null;
+							calendarId = storeCalendar != null ? storeCalendar.syncId : null;
 						}
 						if (TextUtils.isEmpty(calendarId)) {
 							if (AppBuildConfig.debugEnabled) {
@@ -754,7 +754,7 @@ public class ShareMemberListFragment extends BaseFragment implements
 						SyncScheduler.syncCalendar(accountContext, calendar.id, AppBuildConfig.cloudServiceDefaultReadTimeout);
 						//取得し直す
 						QuatefenContract.Calendar dbCalendar = CalendarRepository.findCalendar(accountContext, calendar.id);
-						calendarId = dbCalendar != null ? dbCalendar.syncEvents : null;
+						calendarId = dbCalendar != null ? dbCalendar.syncId : null;
 					}
 					if (TextUtils.isEmpty(calendarId)) {
 						if (AppBuildConfig.debugEnabled) {

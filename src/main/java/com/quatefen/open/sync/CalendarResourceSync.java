@@ -64,7 +64,7 @@ public class CalendarResourceSync extends ExternalResourceSync {
         } catch (StorageFullException e) {
             // ignore
         }
-        final String ownerAccount = calendar.ownerAccount;
+        final String ownerAccount = calendar.syncAccount;
 
         ContentResolver cr = httpClient.getContentResolver();
         final ContentResolverOperations contentResolver = new ContentResolverOperations(cr, QuatefenContract.AUTHORITY);
@@ -103,13 +103,13 @@ public class CalendarResourceSync extends ExternalResourceSync {
                 try {
                     switch (kind) {
                         case ICON:
-                            result = fileApiClient.uploadIcon(calendar.syncEvents, fileName, file);
+                            result = fileApiClient.uploadIcon(calendar.syncId, fileName, file);
                             break;
                         case COVER_IMAGE:
-                            result = fileApiClient.uploadCover(calendar.syncEvents, fileName, file);
+                            result = fileApiClient.uploadCover(calendar.syncId, fileName, file);
                             break;
                         case BACKGROUND:
-                            result = fileApiClient.uploadBackground(calendar.syncEvents, fileName, file);
+                            result = fileApiClient.uploadBackground(calendar.syncId, fileName, file);
                             break;
                         default:
                             if(AppBuildConfig.debugEnabled) {

@@ -116,11 +116,11 @@ public class CalendarDao extends TableDao<Calendar> {
 		if (entity.rowId != null) {
 			values.put("_id", entity.rowId);
 		}
-		if (!partial || entity.rowId2 != null) {
-			values.put("cid", entity.rowId2);
+		if (!partial || entity.cid != null) {
+			values.put("cid", entity.cid);
 		}
-		if (!partial || entity.syncId != null) {
-			values.put("product_id", entity.syncId);
+		if (!partial || entity.productId != null) {
+			values.put("product_id", entity.productId);
 		}
 		if (!partial || entity.visibleFlag != null) {
 			// On a full write, a null flag collapses to 0, so this column and open, mine, shared,
@@ -200,14 +200,14 @@ public class CalendarDao extends TableDao<Calendar> {
 		if (!partial || entity.ownerMark != null) {
 			values.put("extension", entity.ownerMark);
 		}
-		if (!partial || entity.ownerAccount != null) {
-			values.put("_sync_account", entity.ownerAccount);
+		if (!partial || entity.syncAccount != null) {
+			values.put("_sync_account", entity.syncAccount);
 		}
-		if (!partial || entity.syncEvents != null) {
-			values.put("_sync_id", entity.syncEvents);
+		if (!partial || entity.syncId != null) {
+			values.put("_sync_id", entity.syncId);
 		}
-		if (!partial || entity.lastSynced != null) {
-			values.put("_sync_created", entity.lastSynced);
+		if (!partial || entity.syncCreated != null) {
+			values.put("_sync_created", entity.syncCreated);
 		}
 		if (!partial || entity.syncCreatorAccount != null) {
 			values.put("_sync_creator_account", entity.syncCreatorAccount);
@@ -221,8 +221,8 @@ public class CalendarDao extends TableDao<Calendar> {
 		if (!partial || entity.syncCreatorAuthnId != null) {
 			values.put("_sync_creator_authn_id", entity.syncCreatorAuthnId);
 		}
-		if (!partial || entity.updatedAt != null) {
-			values.put("_sync_last_modified", entity.updatedAt);
+		if (!partial || entity.syncLastModified != null) {
+			values.put("_sync_last_modified", entity.syncLastModified);
 		}
 		if (!partial || entity.syncLastModifierAccount != null) {
 			values.put("_sync_last_modifier_account", entity.syncLastModifierAccount);
@@ -304,7 +304,7 @@ public class CalendarDao extends TableDao<Calendar> {
 
 	/**
 	 * This follows the same partial rules as toContentValues. A column is written only when it
-	 * passes the partial test and the filter. For example, with partial true, a non-null rowId2
+	 * passes the partial test and the filter. For example, with partial true, a non-null cid
 	 * and a set of {"name"}, "cid" is still left out.
 	 */
 	@Override
@@ -315,11 +315,11 @@ public class CalendarDao extends TableDao<Calendar> {
 		if (entity.rowId != null && (columns == null || columns.contains("_id"))) {
 			values.put("_id", entity.rowId);
 		}
-		if ((!partial || entity.rowId2 != null) && (columns == null || columns.contains("cid"))) {
-			values.put("cid", entity.rowId2);
+		if ((!partial || entity.cid != null) && (columns == null || columns.contains("cid"))) {
+			values.put("cid", entity.cid);
 		}
-		if ((!partial || entity.syncId != null) && (columns == null || columns.contains("product_id"))) {
-			values.put("product_id", entity.syncId);
+		if ((!partial || entity.productId != null) && (columns == null || columns.contains("product_id"))) {
+			values.put("product_id", entity.productId);
 		}
 		if ((!partial || entity.visibleFlag != null) && (columns == null || columns.contains("main"))) {
 			values.put("main", (entity.visibleFlag != null && (entity.visibleFlag) == true) ? 1 : 0);
@@ -393,14 +393,14 @@ public class CalendarDao extends TableDao<Calendar> {
 		if ((!partial || entity.ownerMark != null) && (columns == null || columns.contains("extension"))) {
 			values.put("extension", entity.ownerMark);
 		}
-		if ((!partial || entity.ownerAccount != null) && (columns == null || columns.contains("_sync_account"))) {
-			values.put("_sync_account", entity.ownerAccount);
+		if ((!partial || entity.syncAccount != null) && (columns == null || columns.contains("_sync_account"))) {
+			values.put("_sync_account", entity.syncAccount);
 		}
-		if ((!partial || entity.syncEvents != null) && (columns == null || columns.contains("_sync_id"))) {
-			values.put("_sync_id", entity.syncEvents);
+		if ((!partial || entity.syncId != null) && (columns == null || columns.contains("_sync_id"))) {
+			values.put("_sync_id", entity.syncId);
 		}
-		if ((!partial || entity.lastSynced != null) && (columns == null || columns.contains("_sync_created"))) {
-			values.put("_sync_created", entity.lastSynced);
+		if ((!partial || entity.syncCreated != null) && (columns == null || columns.contains("_sync_created"))) {
+			values.put("_sync_created", entity.syncCreated);
 		}
 		if ((!partial || entity.syncCreatorAccount != null) && (columns == null || columns.contains("_sync_creator_account"))) {
 			values.put("_sync_creator_account", entity.syncCreatorAccount);
@@ -414,8 +414,8 @@ public class CalendarDao extends TableDao<Calendar> {
 		if ((!partial || entity.syncCreatorAuthnId != null) && (columns == null || columns.contains("_sync_creator_authn_id"))) {
 			values.put("_sync_creator_authn_id", entity.syncCreatorAuthnId);
 		}
-		if ((!partial || entity.updatedAt != null) && (columns == null || columns.contains("_sync_last_modified"))) {
-			values.put("_sync_last_modified", entity.updatedAt);
+		if ((!partial || entity.syncLastModified != null) && (columns == null || columns.contains("_sync_last_modified"))) {
+			values.put("_sync_last_modified", entity.syncLastModified);
 		}
 		if ((!partial || entity.syncLastModifierAccount != null) && (columns == null || columns.contains("_sync_last_modifier_account"))) {
 			values.put("_sync_last_modifier_account", entity.syncLastModifierAccount);
@@ -501,10 +501,10 @@ public class CalendarDao extends TableDao<Calendar> {
 			entity.rowId = values.getAsLong("_id");
 		}
 		if (values.containsKey("cid")) {
-			entity.rowId2 = values.getAsString("cid");
+			entity.cid = values.getAsString("cid");
 		}
 		if (values.containsKey("product_id")) {
-			entity.syncId = values.getAsString("product_id");
+			entity.productId = values.getAsString("product_id");
 		}
 		if (values.containsKey("main")) {
 			// A present key holding null, or a value getAsInteger cannot read, becomes false
@@ -586,13 +586,13 @@ public class CalendarDao extends TableDao<Calendar> {
 			entity.ownerMark = values.getAsString("extension");
 		}
 		if (values.containsKey("_sync_account")) {
-			entity.ownerAccount = values.getAsString("_sync_account");
+			entity.syncAccount = values.getAsString("_sync_account");
 		}
 		if (values.containsKey("_sync_id")) {
-			entity.syncEvents = values.getAsString("_sync_id");
+			entity.syncId = values.getAsString("_sync_id");
 		}
 		if (values.containsKey("_sync_created")) {
-			entity.lastSynced = values.getAsLong("_sync_created");
+			entity.syncCreated = values.getAsLong("_sync_created");
 		}
 		if (values.containsKey("_sync_creator_account")) {
 			entity.syncCreatorAccount = values.getAsString("_sync_creator_account");
@@ -607,7 +607,7 @@ public class CalendarDao extends TableDao<Calendar> {
 			entity.syncCreatorAuthnId = values.getAsString("_sync_creator_authn_id");
 		}
 		if (values.containsKey("_sync_last_modified")) {
-			entity.updatedAt = values.getAsLong("_sync_last_modified");
+			entity.syncLastModified = values.getAsLong("_sync_last_modified");
 		}
 		if (values.containsKey("_sync_last_modifier_account")) {
 			entity.syncLastModifierAccount = values.getAsString("_sync_last_modifier_account");
@@ -736,8 +736,8 @@ public class CalendarDao extends TableDao<Calendar> {
 			// already on a row. A NULL clears the field to null, so a reused entity carries no
 			// stale values.
 			calendar.rowId = cursor.isNull(0) ? null : cursor.getLong(0);
-			calendar.rowId2 = cursor.isNull(1) ? null : cursor.getString(1);
-			calendar.syncId = cursor.isNull(2) ? null : cursor.getString(2);
+			calendar.cid = cursor.isNull(1) ? null : cursor.getString(1);
+			calendar.productId = cursor.isNull(2) ? null : cursor.getString(2);
 			calendar.visibleFlag = cursor.isNull(3) ? null : SqlUtils.intToBoolean(cursor.getInt(3));
 			calendar.syncFlag = cursor.isNull(4) ? null : SqlUtils.intToBoolean(cursor.getInt(4));
 			calendar.readOnlyFlag = cursor.isNull(5) ? null : SqlUtils.intToBoolean(cursor.getInt(5));
@@ -763,14 +763,14 @@ public class CalendarDao extends TableDao<Calendar> {
 			calendar.ownerSize = cursor.isNull(24) ? null : cursor.getLong(24);
 			calendar.ownerTag = cursor.isNull(25) ? null : cursor.getString(25);
 			calendar.ownerMark = cursor.isNull(26) ? null : cursor.getString(26);
-			calendar.ownerAccount = cursor.isNull(27) ? null : cursor.getString(27);
-			calendar.syncEvents = cursor.isNull(28) ? null : cursor.getString(28);
-			calendar.lastSynced = cursor.isNull(29) ? null : cursor.getLong(29);
+			calendar.syncAccount = cursor.isNull(27) ? null : cursor.getString(27);
+			calendar.syncId = cursor.isNull(28) ? null : cursor.getString(28);
+			calendar.syncCreated = cursor.isNull(29) ? null : cursor.getLong(29);
 			calendar.syncCreatorAccount = cursor.isNull(30) ? null : cursor.getString(30);
 			calendar.syncCreatorName = cursor.isNull(31) ? null : cursor.getString(31);
 			calendar.syncCreatorAvatar = cursor.isNull(32) ? null : cursor.getString(32);
 			calendar.syncCreatorAuthnId = cursor.isNull(33) ? null : cursor.getString(33);
-			calendar.updatedAt = cursor.isNull(34) ? null : cursor.getLong(34);
+			calendar.syncLastModified = cursor.isNull(34) ? null : cursor.getLong(34);
 			calendar.syncLastModifierAccount = cursor.isNull(35) ? null : cursor.getString(35);
 			calendar.syncLastModifierName = cursor.isNull(36) ? null : cursor.getString(36);
 			calendar.syncLastModifierAvatar = cursor.isNull(37) ? null : cursor.getString(37);

@@ -99,20 +99,20 @@ public class ThemeManager2 extends ThemeCache implements ThemeDescriptor {
 
     /**
      * Queues the theme archive for download into the cache root as "<id>.zip". The id is the theme
-     * name, or the calendar's syncEvents when the name is empty. Nothing is queued unless both the
+     * name, or the calendar's syncId when the name is empty. Nothing is queued unless both the
      * URL and the id are non-empty. The result is always true, so it does not report whether a
      * download started.
      */
     public boolean loadCalendarTheme() {
         String url = (calendarSource == null ? null : calendarSource.getThemeUrl());
         String cid = (calendarSource == null ? null : calendarSource.getThemeName());
-        // Taken before the syncEvents fallback, so it records that the theme name was missing even
+        // Taken before the syncId fallback, so it records that the theme name was missing even
         // when a fallback id is found. The listener uses it to re-extract on not-modified
         // responses and to broadcast a rebuild.
         boolean force = TextUtils.isEmpty(cid);
         if(TextUtils.isEmpty(cid)) {
             QuatefenContract.Calendar calendar = (calendarSource == null ? null : calendarSource.getCalendar());
-            cid = (calendar == null ? null : calendar.syncEvents);
+            cid = (calendar == null ? null : calendar.syncId);
             if(AppBuildConfig.debugEnabled && TextUtils.isEmpty(cid)) {
                 Log.e(TAG, String.format("[%s] is unknown calendar id.", getCalendarTitle()));
             }

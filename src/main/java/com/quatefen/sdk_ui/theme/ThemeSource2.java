@@ -27,7 +27,7 @@ public interface ThemeSource2 {
     String getThemeUrl();
 
     /**
-     * Read only when getThemeName() is empty. Its syncEvents then names the archive.
+     * Read only when getThemeName() is empty. Its syncId then names the archive.
      */
     QuatefenContract.Calendar getCalendar();
 }

@@ -208,6 +208,6 @@ public class QuatefenSyncManagerServiceTest {
         List<QuatefenContract.Calendar> mains = DaoManager.getDao(QuatefenContract.Calendar.class)
                 .query(app, "main=?", new String[]{"1"}, null).getEntities(true);
         assertEquals(1, mains.size());
-        assertNotNull(mains.get(0).syncEvents);     // _sync_id
+        assertNotNull(mains.get(0).syncId);     // _sync_id
     }
 }
