@@ -224,9 +224,9 @@ public class CalendarDatabaseHelper2 extends CalendarDatabaseHelper {
 		calendar.accountType = context.getString(ResourceIds.StringIds.quatefen_res_my_calendar);
 		calendar.ownerId  = tzId;
 		calendar.ownerKind = CalendarSystem.GREGORIAN.value();
-		calendar.visibleFlag = true;
-		calendar.readOnlyFlag = true;
-		calendar.deletedFlag = false;
+		calendar.main = true;
+		calendar.mine = true;
+		calendar.shared = false;
 		calendar.ownerTag = SourceType.QUATEFEN_CALENDARS.value();
 		calendar.ownerSize = System.currentTimeMillis();
 		calendar.ownerEmail = AccessLevel.OWNER.value();

@@ -587,17 +587,17 @@ public class QuatefenContract {
 
         public String cid; // cid
         public String productId;
-        public Boolean visibleFlag;
-        public Boolean syncFlag;
-        public Boolean readOnlyFlag;
-        public Boolean deletedFlag;
-        public Boolean primaryFlag;
-        public Boolean hiddenFlag;
-        public Boolean canEditFlag;
-        public Boolean canShareFlag;
-        public Boolean canInviteFlag;
-        public Boolean canRemindFlag;
-        public Boolean canModifyFlag;
+        public Boolean main;
+        public Boolean open;
+        public Boolean mine;
+        public Boolean shared;
+        public Boolean invited;
+        public Boolean subscribing;
+        public Boolean canModify;
+        public Boolean canDelete;
+        public Boolean canManageAcl;
+        public Boolean canCreateEvents;
+        public Boolean protectStyle;
         public String sharedWith;
         public String sharedFrom;
         public String accountKind;
@@ -658,17 +658,17 @@ public class QuatefenContract {
         }
 
         /**
-         * canEditFlag, canShareFlag, canInviteFlag and canRemindFlag get no default and stay null;
-         * among the can-flags only canModifyFlag starts false.
+         * canModify, canDelete, canManageAcl and canCreateEvents get no default and stay null;
+         * protectStyle starts false.
          */
         public void setDefaults() {
-            this.visibleFlag = false;
-            this.syncFlag = false;
-            this.readOnlyFlag = false;
-            this.deletedFlag = false;
-            this.primaryFlag = false;
-            this.hiddenFlag = false;
-            this.canModifyFlag = false;
+            this.main = false;
+            this.open = false;
+            this.mine = false;
+            this.shared = false;
+            this.invited = false;
+            this.subscribing = false;
+            this.protectStyle = false;
             this.syncDirty = false;
             this.syncFailure = 0;
         }
@@ -690,17 +690,17 @@ public class QuatefenContract {
             Calendar to = new Calendar();
             to.cid = this.cid;
             to.productId = this.productId;
-            to.visibleFlag = this.visibleFlag;
-            to.syncFlag = this.syncFlag;
-            to.readOnlyFlag = this.readOnlyFlag;
-            to.deletedFlag = this.deletedFlag;
-            to.primaryFlag = this.primaryFlag;
-            to.hiddenFlag = this.hiddenFlag;
-            to.canEditFlag = this.canEditFlag;
-            to.canShareFlag = this.canShareFlag;
-            to.canInviteFlag = this.canInviteFlag;
-            to.canRemindFlag = this.canRemindFlag;
-            to.canModifyFlag = this.canModifyFlag;
+            to.main = this.main;
+            to.open = this.open;
+            to.mine = this.mine;
+            to.shared = this.shared;
+            to.invited = this.invited;
+            to.subscribing = this.subscribing;
+            to.canModify = this.canModify;
+            to.canDelete = this.canDelete;
+            to.canManageAcl = this.canManageAcl;
+            to.canCreateEvents = this.canCreateEvents;
+            to.protectStyle = this.protectStyle;
             to.sharedWith = this.sharedWith;
             to.sharedFrom = this.sharedFrom;
             to.accountKind = this.accountKind;

@@ -2549,7 +2549,7 @@ public class QuatefenContentProvider extends AbstractContentProvider implements 
             }
         }
         if (values.containsKey("main") && calendar.rowId != null
-                && calendar.visibleFlag.booleanValue() != SqlUtils.toBoolean(values.getAsInteger("main"))) {
+                && calendar.main.booleanValue() != SqlUtils.toBoolean(values.getAsInteger("main"))) {
             throw new IllegalArgumentException("Unmodifiable value: main");
         }
         if (values.containsKey("type")) {

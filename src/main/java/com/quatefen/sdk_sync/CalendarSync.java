@@ -253,12 +253,12 @@ public class CalendarSync {
             return ResolveResult.UNNECESSARY;
         }
 
-        if(!synced.visibleFlag) {
+        if(!synced.main) {
             // メインカレンダーでなければエラー
             throw new IllegalArgumentException("this is not a main calendar.");
         }
 
-        if(!synced.readOnlyFlag) {
+        if(!synced.mine) {
             // マイカレンダーでなければエラー
             throw new IllegalArgumentException("this is not a mine calendar.");
         }
@@ -493,7 +493,7 @@ public class CalendarSync {
         // This re-reads the main calendar from the database and does not use the passed row. When
         // that call creates or merges it, the stored copy is returned and the normal upload below
         // is skipped.
-        if(local.visibleFlag && resolveMainCalendar(provider, client) == ResolveResult.RESOLVED) {
+        if(local.main && resolveMainCalendar(provider, client) == ResolveResult.RESOLVED) {
             // The row is read again because the resolve wrote new remote fields that the passed
             // copy does not have.
             local = CalendarSyncDao.getCalendarById(provider, local.rowId);
@@ -828,7 +828,7 @@ public class CalendarSync {
         }
 
         // メインカレンダーの場合は重複しないよう前もって解決を試みる
-        if(!TextUtils.isEmpty(provider.getAccountName()) && uploadTargetCalendar.visibleFlag && uploadTargetCalendar.readOnlyFlag) {
+        if(!TextUtils.isEmpty(provider.getAccountName()) && uploadTargetCalendar.main && uploadTargetCalendar.mine) {
             resolveMainCalendar(provider, client, uploadTargetCalendar);
         }
 
@@ -935,7 +935,7 @@ public class CalendarSync {
         }
 
         // メインカレンダーの場合は重複しないよう前もって解決を試みる
-        if(!TextUtils.isEmpty(provider.getAccountName()) && uploadTargetCalendar.visibleFlag && uploadTargetCalendar.readOnlyFlag) {
+        if(!TextUtils.isEmpty(provider.getAccountName()) && uploadTargetCalendar.main && uploadTargetCalendar.mine) {
             resolveMainCalendar(provider, client, uploadTargetCalendar);
         }
 
@@ -1569,7 +1569,7 @@ public class CalendarSync {
             Log.d(TAG, ">>>>>>>>>> DOWNLOADING remote Events");
         }
         // メインカレンダーの場合は重複しないよう前もって解決を試みる
-        if(local.visibleFlag && local.readOnlyFlag) {
+        if(local.main && local.mine) {
             resolveMainCalendar(provider, client, local);
         }
         // 個々のカレンダー毎の同期であること
@@ -1712,7 +1712,7 @@ public class CalendarSync {
             Log.d(TAG, ">>>>>>>>>> DOWNLOADING remote Cancelled events");
         }
         // メインカレンダーの場合は重複しないよう前もって解決を試みる
-        if(local.visibleFlag && local.readOnlyFlag) {
+        if(local.main && local.mine) {
             resolveMainCalendar(provider, client, local);
         }
         // 個々のカレンダー毎の同期であること

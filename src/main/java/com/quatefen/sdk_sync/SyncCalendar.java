@@ -31,15 +31,15 @@ class SyncCalendar extends QuatefenContract.Calendar {
         // resolveEventTags reads dest.id and dest.eventTags, so dest must still hold the server's
         // values when this is called.
         dest.eventTags                          = resolveEventTags(dest, mapper);
-        dest.isMain                             = this.visibleFlag;
-        dest.isOpen                             = this.syncFlag;
-        dest.isShared                           = this.deletedFlag;
-        dest.invited                            = this.primaryFlag;
-        dest.subscribing                        = this.hiddenFlag;
-        dest.canModify                          = this.canEditFlag;
-        dest.canDelete                          = this.canShareFlag;
-        dest.canManageAcl                       = this.canInviteFlag;
-        dest.canCreateEvents                    = this.canRemindFlag;
+        dest.isMain                             = this.main;
+        dest.isOpen                             = this.open;
+        dest.isShared                           = this.shared;
+        dest.invited                            = this.invited;
+        dest.subscribing                        = this.subscribing;
+        dest.canModify                          = this.canModify;
+        dest.canDelete                          = this.canDelete;
+        dest.canManageAcl                       = this.canManageAcl;
+        dest.canCreateEvents                    = this.canCreateEvents;
         dest.protectStyle                       = null;
         dest.type                               = this.ownerTag;
         dest.extension                          = parseExtension(mapper);
@@ -65,17 +65,17 @@ class SyncCalendar extends QuatefenContract.Calendar {
         // serializeEventTags still sees the previous local server ID when choosing how to merge.
         this.ownerRole             = serializeEventTags(src.eventTags, mapper);
 
-        this.visibleFlag           = src.isMain;
-        this.syncFlag              = src.isOpen;
-        this.readOnlyFlag          = src.isMine;
-        this.deletedFlag           = src.isShared;
-        this.primaryFlag           = src.invited;
-        this.hiddenFlag            = src.subscribing;
-        this.canEditFlag           = src.canModify;
-        this.canShareFlag          = src.canDelete;
-        this.canInviteFlag         = src.canManageAcl;
-        this.canRemindFlag         = src.canCreateEvents;
-        this.canModifyFlag         = src.protectStyle;
+        this.main           = src.isMain;
+        this.open              = src.isOpen;
+        this.mine          = src.isMine;
+        this.shared           = src.isShared;
+        this.invited           = src.invited;
+        this.subscribing            = src.subscribing;
+        this.canModify           = src.canModify;
+        this.canDelete          = src.canDelete;
+        this.canManageAcl         = src.canManageAcl;
+        this.canCreateEvents         = src.canCreateEvents;
+        this.protectStyle         = src.protectStyle;
         this.ownerTag              = src.type;
         this.ownerMark             = mapper.writeValueAsString(src.extension);
 

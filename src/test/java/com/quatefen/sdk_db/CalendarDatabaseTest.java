@@ -43,8 +43,8 @@ public class CalendarDatabaseTest {
         QuatefenContract.Calendar mine = calendars.get(0);
         assertEquals(context.getString(ResourceIds.StringIds.quatefen_res_my_calendar), mine.accountType);
         assertEquals("quatefen/calendars", mine.ownerTag);
-        assertTrue(mine.readOnlyFlag);     // mine
-        assertTrue(mine.visibleFlag);      // main
+        assertTrue(mine.mine);     // mine
+        assertTrue(mine.main);      // main
         assertEquals(1, DatabaseUtils.queryNumEntries(db, "pasona_calendar"));
         // the calendar is shown: one visible set and sub set
         assertEquals(1, DatabaseUtils.queryNumEntries(db, "calendar_sub_sets", "visible=1 AND calendar_id=?",

@@ -69,7 +69,7 @@ public class QuatefenContentProviderTest {
         long calendarId = insertCalendar("Work");
         QuatefenContract.Calendar calendar = DaoManager.getDao(QuatefenContract.Calendar.class).findById(context, calendarId);
         assertEquals("Work", calendar.accountType);
-        assertTrue(calendar.readOnlyFlag);                  // mine: the user created it
+        assertTrue(calendar.mine);                  // mine: the user created it
         assertTrue(calendar.syncDirty);                     // _sync_dirty
 
         long begin = millis(2024, 3, 15, 9, 30);

@@ -543,16 +543,16 @@ public class ViewCalendar extends AbstractViewValue implements Cloneable {
         jcal.rowId           = this.id;
         jcal.cid          = this.externalId;
         jcal.productId          = this.productId;
-        jcal.visibleFlag     = this.isMain;
-        jcal.syncFlag        = this.isPublic;
-        jcal.readOnlyFlag    = this.isMine;
-        jcal.deletedFlag     = this.isShared;
-        jcal.primaryFlag     = this.invited;
-        jcal.hiddenFlag      = this.subscribing;
-        jcal.canEditFlag     = this.permitUpdate;
-        jcal.canShareFlag    = this.permitDelete;
-        jcal.canInviteFlag   = this.permitManage;
-        jcal.canRemindFlag   = this.permitCreate;
+        jcal.main     = this.isMain;
+        jcal.open        = this.isPublic;
+        jcal.mine    = this.isMine;
+        jcal.shared     = this.isShared;
+        jcal.invited     = this.invited;
+        jcal.subscribing      = this.subscribing;
+        jcal.canModify     = this.permitUpdate;
+        jcal.canDelete    = this.permitDelete;
+        jcal.canManageAcl   = this.permitManage;
+        jcal.canCreateEvents   = this.permitCreate;
         jcal.sharedWith      = this.ownerAccount;
         jcal.sharedFrom      = this.ownerName;
         jcal.accountKind     = this.ownerAvatar;
@@ -586,16 +586,16 @@ public class ViewCalendar extends AbstractViewValue implements Cloneable {
         this.productId      = jcal.productId;
         // Null flags from the row become false. The can* permission flags below are copied as is
         // and may stay null, so they remain three-valued.
-        this.isMain         = jcal.visibleFlag  == null ? false : jcal.visibleFlag.booleanValue();
-        this.isPublic         = jcal.syncFlag     == null ? false : jcal.syncFlag.booleanValue();
-        this.isMine         = jcal.readOnlyFlag == null ? false : jcal.readOnlyFlag.booleanValue();
-        this.isShared       = jcal.deletedFlag  == null ? false : jcal.deletedFlag.booleanValue();
-        this.invited        = jcal.primaryFlag  == null ? false : jcal.primaryFlag.booleanValue();
-        this.subscribing    = jcal.hiddenFlag   == null ? false : jcal.hiddenFlag.booleanValue();
-        this.permitUpdate      = jcal.canEditFlag;
-        this.permitDelete      = jcal.canShareFlag;
-        this.permitManage   = jcal.canInviteFlag;
-        this.permitCreate = jcal.canRemindFlag;
+        this.isMain         = jcal.main  == null ? false : jcal.main.booleanValue();
+        this.isPublic         = jcal.open     == null ? false : jcal.open.booleanValue();
+        this.isMine         = jcal.mine == null ? false : jcal.mine.booleanValue();
+        this.isShared       = jcal.shared  == null ? false : jcal.shared.booleanValue();
+        this.invited        = jcal.invited  == null ? false : jcal.invited.booleanValue();
+        this.subscribing    = jcal.subscribing   == null ? false : jcal.subscribing.booleanValue();
+        this.permitUpdate      = jcal.canModify;
+        this.permitDelete      = jcal.canDelete;
+        this.permitManage   = jcal.canManageAcl;
+        this.permitCreate = jcal.canCreateEvents;
         this.ownerAccount   = jcal.sharedWith;
         this.ownerName      = jcal.sharedFrom;
         this.ownerAvatar    = jcal.accountKind;
@@ -992,9 +992,9 @@ public class ViewCalendar extends AbstractViewValue implements Cloneable {
         if(calendar == null) {
             return "";
         }
-        // forceRenderType is always true here. The name comes from accountType, and hiddenFlag is
+        // forceRenderType is always true here. The name comes from accountType, and subscribing is
         // passed in the subscribing position, matching the field mapping used in fillFromQuatefen.
-        return buildDisplayName(context, true, calendar.syncId, calendar.accountType, calendar.ownerTag, calendar.hiddenFlag, resolveEntryType(calendar));
+        return buildDisplayName(context, true, calendar.syncId, calendar.accountType, calendar.ownerTag, calendar.subscribing, resolveEntryType(calendar));
     }
 
     /**
@@ -1017,7 +1017,7 @@ public class ViewCalendar extends AbstractViewValue implements Cloneable {
         } else if(calendarId.isQuatefenType()) {
             QuatefenContract.Calendar ecal = DaoManager.getDao(QuatefenContract.Calendar.class).findById(context, calendarId.calendarValue);
             if(ecal != null) {
-                return buildDisplayName(context, true, ecal.syncId, ecal.accountType, ecal.ownerTag, ecal.hiddenFlag, resolveEntryType(ecal));
+                return buildDisplayName(context, true, ecal.syncId, ecal.accountType, ecal.ownerTag, ecal.subscribing, resolveEntryType(ecal));
             }
         }
         return "";

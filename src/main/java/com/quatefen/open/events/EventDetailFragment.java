@@ -829,7 +829,7 @@ public class EventDetailFragment extends BaseFragment implements View.OnClickLis
         if(copyButton != null) {
             Context context = copyButton.getContext();
             if(calendar != null
-                    && ((calendar.hiddenFlag != null && calendar.hiddenFlag)
+                    && ((calendar.subscribing != null && calendar.subscribing)
                     || ViewCalendar.isSubscribed(context, calendar.ownerTag, calendar.syncId)
                     || ViewCalendar.isStrayCalendar(context, calendar.ownerTag, calendar.syncId))) {
                 copyButton.setVisibility(View.GONE);

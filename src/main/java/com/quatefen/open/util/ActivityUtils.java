@@ -152,11 +152,11 @@ public class ActivityUtils extends AppUtils {
                     .withAccess(
                             AccessLevel.valueOfSelf(cal.ownerEmail),
                             cal.sharedWith,
-                            cal.canRemindFlag,
-                            cal.canEditFlag,
-                            cal.canShareFlag,
-                            cal.canInviteFlag,
-                            cal.canInviteFlag
+                            cal.canCreateEvents,
+                            cal.canModify,
+                            cal.canDelete,
+                            cal.canManageAcl,
+                            cal.canManageAcl
                     )
                     .withItemType(CalendarHelper.kindOf(cal))
                     .build();
@@ -252,11 +252,11 @@ public class ActivityUtils extends AppUtils {
                     .withAccess(
                             AccessLevel.valueOfSelf(calendar.ownerEmail),
                             calendar.sharedWith,
-                            calendar.canRemindFlag,
-                            calendar.canEditFlag,
-                            calendar.canShareFlag,
-                            calendar.canInviteFlag,
-                            calendar.canInviteFlag
+                            calendar.canCreateEvents,
+                            calendar.canModify,
+                            calendar.canDelete,
+                            calendar.canManageAcl,
+                            calendar.canManageAcl
                     )
                     .withEventId(event.ownerAccount)
                     .withItemType(CalendarHelper.kindOf(calendar))
@@ -284,11 +284,11 @@ public class ActivityUtils extends AppUtils {
                     .withAccess(
                             AccessLevel.valueOfSelf(calendar.ownerEmail),
                             calendar.sharedWith,
-                            calendar.canRemindFlag,
-                            calendar.canEditFlag,
-                            calendar.canShareFlag,
-                            calendar.canInviteFlag,
-                            calendar.canInviteFlag
+                            calendar.canCreateEvents,
+                            calendar.canModify,
+                            calendar.canDelete,
+                            calendar.canManageAcl,
+                            calendar.canManageAcl
                     )
                     .withEventId((String)null)
                     .withItemType(CalendarHelper.kindOf(calendar))

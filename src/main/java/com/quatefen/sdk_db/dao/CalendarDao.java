@@ -122,44 +122,44 @@ public class CalendarDao extends TableDao<Calendar> {
 		if (!partial || entity.productId != null) {
 			values.put("product_id", entity.productId);
 		}
-		if (!partial || entity.visibleFlag != null) {
+		if (!partial || entity.main != null) {
 			// On a full write, a null flag collapses to 0, so this column and open, mine, shared,
 			// invited, subscribing, protect_style and _sync_dirty can never be stored as NULL from
 			// here. A round trip turns a null flag into false.
-			values.put("main", (entity.visibleFlag != null && (entity.visibleFlag) == true) ? 1 : 0);
+			values.put("main", (entity.main != null && (entity.main) == true) ? 1 : 0);
 		}
-		if (!partial || entity.syncFlag != null) {
-			values.put("open", (entity.syncFlag != null && (entity.syncFlag) == true) ? 1 : 0);
+		if (!partial || entity.open != null) {
+			values.put("open", (entity.open != null && (entity.open) == true) ? 1 : 0);
 		}
-		if (!partial || entity.readOnlyFlag != null) {
-			values.put("mine", (entity.readOnlyFlag != null && (entity.readOnlyFlag) == true) ? 1 : 0);
+		if (!partial || entity.mine != null) {
+			values.put("mine", (entity.mine != null && (entity.mine) == true) ? 1 : 0);
 		}
-		if (!partial || entity.deletedFlag != null) {
-			values.put("shared", (entity.deletedFlag != null && (entity.deletedFlag) == true) ? 1 : 0);
+		if (!partial || entity.shared != null) {
+			values.put("shared", (entity.shared != null && (entity.shared) == true) ? 1 : 0);
 		}
-		if (!partial || entity.primaryFlag != null) {
-			values.put("invited", (entity.primaryFlag != null && (entity.primaryFlag) == true) ? 1 : 0);
+		if (!partial || entity.invited != null) {
+			values.put("invited", (entity.invited != null && (entity.invited) == true) ? 1 : 0);
 		}
-		if (!partial || entity.hiddenFlag != null) {
-			values.put("subscribing", (entity.hiddenFlag != null && (entity.hiddenFlag) == true) ? 1 : 0);
+		if (!partial || entity.subscribing != null) {
+			values.put("subscribing", (entity.subscribing != null && (entity.subscribing) == true) ? 1 : 0);
 		}
-		if (!partial || entity.canEditFlag != null) {
+		if (!partial || entity.canModify != null) {
 			// This column and the other three can_* columns keep their three states. A null field
 			// is stored as NULL, not 0, so readCalendar and fromContentValues can return null
 			// again.
-			values.put("can_modify", entity.canEditFlag == null ? null : SqlUtils.booleanToInt(entity.canEditFlag));
+			values.put("can_modify", entity.canModify == null ? null : SqlUtils.booleanToInt(entity.canModify));
 		}
-		if (!partial || entity.canShareFlag != null) {
-			values.put("can_delete", entity.canShareFlag == null ? null : SqlUtils.booleanToInt(entity.canShareFlag));
+		if (!partial || entity.canDelete != null) {
+			values.put("can_delete", entity.canDelete == null ? null : SqlUtils.booleanToInt(entity.canDelete));
 		}
-		if (!partial || entity.canInviteFlag != null) {
-			values.put("can_manage_acl", entity.canInviteFlag == null ? null : SqlUtils.booleanToInt(entity.canInviteFlag));
+		if (!partial || entity.canManageAcl != null) {
+			values.put("can_manage_acl", entity.canManageAcl == null ? null : SqlUtils.booleanToInt(entity.canManageAcl));
 		}
-		if (!partial || entity.canRemindFlag != null) {
-			values.put("can_create_events", entity.canRemindFlag == null ? null : SqlUtils.booleanToInt(entity.canRemindFlag));
+		if (!partial || entity.canCreateEvents != null) {
+			values.put("can_create_events", entity.canCreateEvents == null ? null : SqlUtils.booleanToInt(entity.canCreateEvents));
 		}
-		if (!partial || entity.canModifyFlag != null) {
-			values.put("protect_style", (entity.canModifyFlag != null && (entity.canModifyFlag) == true) ? 1 : 0);
+		if (!partial || entity.protectStyle != null) {
+			values.put("protect_style", (entity.protectStyle != null && (entity.protectStyle) == true) ? 1 : 0);
 		}
 		if (!partial || entity.sharedWith != null) {
 			values.put("owner_account", entity.sharedWith);
@@ -321,38 +321,38 @@ public class CalendarDao extends TableDao<Calendar> {
 		if ((!partial || entity.productId != null) && (columns == null || columns.contains("product_id"))) {
 			values.put("product_id", entity.productId);
 		}
-		if ((!partial || entity.visibleFlag != null) && (columns == null || columns.contains("main"))) {
-			values.put("main", (entity.visibleFlag != null && (entity.visibleFlag) == true) ? 1 : 0);
+		if ((!partial || entity.main != null) && (columns == null || columns.contains("main"))) {
+			values.put("main", (entity.main != null && (entity.main) == true) ? 1 : 0);
 		}
-		if ((!partial || entity.syncFlag != null) && (columns == null || columns.contains("open"))) {
-			values.put("open", (entity.syncFlag != null && (entity.syncFlag) == true) ? 1 : 0);
+		if ((!partial || entity.open != null) && (columns == null || columns.contains("open"))) {
+			values.put("open", (entity.open != null && (entity.open) == true) ? 1 : 0);
 		}
-		if ((!partial || entity.readOnlyFlag != null) && (columns == null || columns.contains("mine"))) {
-			values.put("mine", (entity.readOnlyFlag != null && (entity.readOnlyFlag) == true) ? 1 : 0);
+		if ((!partial || entity.mine != null) && (columns == null || columns.contains("mine"))) {
+			values.put("mine", (entity.mine != null && (entity.mine) == true) ? 1 : 0);
 		}
-		if ((!partial || entity.deletedFlag != null) && (columns == null || columns.contains("shared"))) {
-			values.put("shared", (entity.deletedFlag != null && (entity.deletedFlag) == true) ? 1 : 0);
+		if ((!partial || entity.shared != null) && (columns == null || columns.contains("shared"))) {
+			values.put("shared", (entity.shared != null && (entity.shared) == true) ? 1 : 0);
 		}
-		if ((!partial || entity.primaryFlag != null) && (columns == null || columns.contains("invited"))) {
-			values.put("invited", (entity.primaryFlag != null && (entity.primaryFlag) == true) ? 1 : 0);
+		if ((!partial || entity.invited != null) && (columns == null || columns.contains("invited"))) {
+			values.put("invited", (entity.invited != null && (entity.invited) == true) ? 1 : 0);
 		}
-		if ((!partial || entity.hiddenFlag != null) && (columns == null || columns.contains("subscribing"))) {
-			values.put("subscribing", (entity.hiddenFlag != null && (entity.hiddenFlag) == true) ? 1 : 0);
+		if ((!partial || entity.subscribing != null) && (columns == null || columns.contains("subscribing"))) {
+			values.put("subscribing", (entity.subscribing != null && (entity.subscribing) == true) ? 1 : 0);
 		}
-		if ((!partial || entity.canEditFlag != null) && (columns == null || columns.contains("can_modify"))) {
-			values.put("can_modify", entity.canEditFlag == null ? null : SqlUtils.booleanToInt(entity.canEditFlag));
+		if ((!partial || entity.canModify != null) && (columns == null || columns.contains("can_modify"))) {
+			values.put("can_modify", entity.canModify == null ? null : SqlUtils.booleanToInt(entity.canModify));
 		}
-		if ((!partial || entity.canShareFlag != null) && (columns == null || columns.contains("can_delete"))) {
-			values.put("can_delete", entity.canShareFlag == null ? null : SqlUtils.booleanToInt(entity.canShareFlag));
+		if ((!partial || entity.canDelete != null) && (columns == null || columns.contains("can_delete"))) {
+			values.put("can_delete", entity.canDelete == null ? null : SqlUtils.booleanToInt(entity.canDelete));
 		}
-		if ((!partial || entity.canInviteFlag != null) && (columns == null || columns.contains("can_manage_acl"))) {
-			values.put("can_manage_acl", entity.canInviteFlag == null ? null : SqlUtils.booleanToInt(entity.canInviteFlag));
+		if ((!partial || entity.canManageAcl != null) && (columns == null || columns.contains("can_manage_acl"))) {
+			values.put("can_manage_acl", entity.canManageAcl == null ? null : SqlUtils.booleanToInt(entity.canManageAcl));
 		}
-		if ((!partial || entity.canRemindFlag != null) && (columns == null || columns.contains("can_create_events"))) {
-			values.put("can_create_events", entity.canRemindFlag == null ? null : SqlUtils.booleanToInt(entity.canRemindFlag));
+		if ((!partial || entity.canCreateEvents != null) && (columns == null || columns.contains("can_create_events"))) {
+			values.put("can_create_events", entity.canCreateEvents == null ? null : SqlUtils.booleanToInt(entity.canCreateEvents));
 		}
-		if ((!partial || entity.canModifyFlag != null) && (columns == null || columns.contains("protect_style"))) {
-			values.put("protect_style", (entity.canModifyFlag != null && (entity.canModifyFlag) == true) ? 1 : 0);
+		if ((!partial || entity.protectStyle != null) && (columns == null || columns.contains("protect_style"))) {
+			values.put("protect_style", (entity.protectStyle != null && (entity.protectStyle) == true) ? 1 : 0);
 		}
 		if ((!partial || entity.sharedWith != null) && (columns == null || columns.contains("owner_account"))) {
 			values.put("owner_account", entity.sharedWith);
@@ -509,40 +509,40 @@ public class CalendarDao extends TableDao<Calendar> {
 		if (values.containsKey("main")) {
 			// A present key holding null, or a value getAsInteger cannot read, becomes false
 			// rather than null. The same applies to open, mine, shared, invited, subscribing,
-			// protect_style and _sync_dirty. For example, main=null gives visibleFlag=false.
-			entity.visibleFlag = (values.getAsInteger("main") != null && values.getAsInteger("main") != 0) ? true : false;
+			// protect_style and _sync_dirty. For example, main=null gives main=false.
+			entity.main = (values.getAsInteger("main") != null && values.getAsInteger("main") != 0) ? true : false;
 		}
 		if (values.containsKey("open")) {
-			entity.syncFlag = (values.getAsInteger("open") != null && values.getAsInteger("open") != 0) ? true : false;
+			entity.open = (values.getAsInteger("open") != null && values.getAsInteger("open") != 0) ? true : false;
 		}
 		if (values.containsKey("mine")) {
-			entity.readOnlyFlag = (values.getAsInteger("mine") != null && values.getAsInteger("mine") != 0) ? true : false;
+			entity.mine = (values.getAsInteger("mine") != null && values.getAsInteger("mine") != 0) ? true : false;
 		}
 		if (values.containsKey("shared")) {
-			entity.deletedFlag = (values.getAsInteger("shared") != null && values.getAsInteger("shared") != 0) ? true : false;
+			entity.shared = (values.getAsInteger("shared") != null && values.getAsInteger("shared") != 0) ? true : false;
 		}
 		if (values.containsKey("invited")) {
-			entity.primaryFlag = (values.getAsInteger("invited") != null && values.getAsInteger("invited") != 0) ? true : false;
+			entity.invited = (values.getAsInteger("invited") != null && values.getAsInteger("invited") != 0) ? true : false;
 		}
 		if (values.containsKey("subscribing")) {
-			entity.hiddenFlag = (values.getAsInteger("subscribing") != null && values.getAsInteger("subscribing") != 0) ? true : false;
+			entity.subscribing = (values.getAsInteger("subscribing") != null && values.getAsInteger("subscribing") != 0) ? true : false;
 		}
 		if (values.containsKey("can_modify")) {
 			// Unlike the plain flags, a null here stays null, so this and the other can_* columns
 			// keep the three states written by toContentValues.
-			entity.canEditFlag = values.getAsInteger("can_modify") == null ? null : (values.getAsInteger("can_modify") != 0);
+			entity.canModify = values.getAsInteger("can_modify") == null ? null : (values.getAsInteger("can_modify") != 0);
 		}
 		if (values.containsKey("can_delete")) {
-			entity.canShareFlag = values.getAsInteger("can_delete") == null ? null : (values.getAsInteger("can_delete") != 0);
+			entity.canDelete = values.getAsInteger("can_delete") == null ? null : (values.getAsInteger("can_delete") != 0);
 		}
 		if (values.containsKey("can_manage_acl")) {
-			entity.canInviteFlag = values.getAsInteger("can_manage_acl") == null ? null : (values.getAsInteger("can_manage_acl") != 0);
+			entity.canManageAcl = values.getAsInteger("can_manage_acl") == null ? null : (values.getAsInteger("can_manage_acl") != 0);
 		}
 		if (values.containsKey("can_create_events")) {
-			entity.canRemindFlag = values.getAsInteger("can_create_events") == null ? null : (values.getAsInteger("can_create_events") != 0);
+			entity.canCreateEvents = values.getAsInteger("can_create_events") == null ? null : (values.getAsInteger("can_create_events") != 0);
 		}
 		if (values.containsKey("protect_style")) {
-			entity.canModifyFlag = (values.getAsInteger("protect_style") != null && values.getAsInteger("protect_style") != 0) ? true : false;
+			entity.protectStyle = (values.getAsInteger("protect_style") != null && values.getAsInteger("protect_style") != 0) ? true : false;
 		}
 		if (values.containsKey("owner_account")) {
 			entity.sharedWith = values.getAsString("owner_account");
@@ -738,17 +738,17 @@ public class CalendarDao extends TableDao<Calendar> {
 			calendar.rowId = cursor.isNull(0) ? null : cursor.getLong(0);
 			calendar.cid = cursor.isNull(1) ? null : cursor.getString(1);
 			calendar.productId = cursor.isNull(2) ? null : cursor.getString(2);
-			calendar.visibleFlag = cursor.isNull(3) ? null : SqlUtils.intToBoolean(cursor.getInt(3));
-			calendar.syncFlag = cursor.isNull(4) ? null : SqlUtils.intToBoolean(cursor.getInt(4));
-			calendar.readOnlyFlag = cursor.isNull(5) ? null : SqlUtils.intToBoolean(cursor.getInt(5));
-			calendar.deletedFlag = cursor.isNull(6) ? null : SqlUtils.intToBoolean(cursor.getInt(6));
-			calendar.primaryFlag = cursor.isNull(7) ? null : SqlUtils.intToBoolean(cursor.getInt(7));
-			calendar.hiddenFlag = cursor.isNull(8) ? null : SqlUtils.intToBoolean(cursor.getInt(8));
-			calendar.canEditFlag = cursor.isNull(9) ? null : SqlUtils.intToBoolean(cursor.getInt(9));
-			calendar.canShareFlag = cursor.isNull(10) ? null : SqlUtils.intToBoolean(cursor.getInt(10));
-			calendar.canInviteFlag = cursor.isNull(11) ? null : SqlUtils.intToBoolean(cursor.getInt(11));
-			calendar.canRemindFlag = cursor.isNull(12) ? null : SqlUtils.intToBoolean(cursor.getInt(12));
-			calendar.canModifyFlag = cursor.isNull(13) ? null : SqlUtils.intToBoolean(cursor.getInt(13));
+			calendar.main = cursor.isNull(3) ? null : SqlUtils.intToBoolean(cursor.getInt(3));
+			calendar.open = cursor.isNull(4) ? null : SqlUtils.intToBoolean(cursor.getInt(4));
+			calendar.mine = cursor.isNull(5) ? null : SqlUtils.intToBoolean(cursor.getInt(5));
+			calendar.shared = cursor.isNull(6) ? null : SqlUtils.intToBoolean(cursor.getInt(6));
+			calendar.invited = cursor.isNull(7) ? null : SqlUtils.intToBoolean(cursor.getInt(7));
+			calendar.subscribing = cursor.isNull(8) ? null : SqlUtils.intToBoolean(cursor.getInt(8));
+			calendar.canModify = cursor.isNull(9) ? null : SqlUtils.intToBoolean(cursor.getInt(9));
+			calendar.canDelete = cursor.isNull(10) ? null : SqlUtils.intToBoolean(cursor.getInt(10));
+			calendar.canManageAcl = cursor.isNull(11) ? null : SqlUtils.intToBoolean(cursor.getInt(11));
+			calendar.canCreateEvents = cursor.isNull(12) ? null : SqlUtils.intToBoolean(cursor.getInt(12));
+			calendar.protectStyle = cursor.isNull(13) ? null : SqlUtils.intToBoolean(cursor.getInt(13));
 			calendar.sharedWith = cursor.isNull(14) ? null : cursor.getString(14);
 			calendar.sharedFrom = cursor.isNull(15) ? null : cursor.getString(15);
 			calendar.accountKind = cursor.isNull(16) ? null : cursor.getString(16);
