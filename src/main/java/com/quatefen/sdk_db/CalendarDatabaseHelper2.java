@@ -221,7 +221,7 @@ public class CalendarDatabaseHelper2 extends CalendarDatabaseHelper {
 		String tzId = TimeZoneManager.getInstance().getDefaultZoneId();
 		// マイカレンダーの初期登録
 		QuatefenContract.Calendar calendar = new QuatefenContract.Calendar();
-		calendar.accountType = context.getString(ResourceIds.StringIds.quatefen_res_my_calendar);
+		calendar.name = context.getString(ResourceIds.StringIds.quatefen_res_my_calendar);
 		calendar.ownerId  = tzId;
 		calendar.ownerKind = CalendarSystem.GREGORIAN.value();
 		calendar.main = true;

@@ -2535,7 +2535,7 @@ public class QuatefenContentProvider extends AbstractContentProvider implements 
             if (TextUtils.isEmpty(values.getAsString("name"))) {
                 throw new IllegalArgumentException("Require value: name");
             }
-        } else if (TextUtils.isEmpty(calendar.accountType)) {
+        } else if (TextUtils.isEmpty(calendar.name)) {
             throw new IllegalArgumentException("Require value: name");
         }
         TimeZoneManager timeZoneManager = TimeZoneManager.getInstance();

@@ -245,7 +245,7 @@ public class CalendarSync {
 
     private ResolveResult resolveMainCalendar(SyncAccountProvider provider, CalendarApiClient client, SyncCalendar synced) throws IOException {
         if(AppBuildConfig.debugEnabled) {
-            Log.d(TAG, String.format("<<< RESOLVING MAIN CALENDAR[%d]: %s", synced.rowId, synced.accountType));
+            Log.d(TAG, String.format("<<< RESOLVING MAIN CALENDAR[%d]: %s", synced.rowId, synced.name));
         }
 
         // アカウント名が無い場合は何もしない
@@ -359,13 +359,13 @@ public class CalendarSync {
                     Calendar2 remoteCalendar = client.getCalendar(local.syncId);
                     if (remoteCalendar == null) {
                         if (AppBuildConfig.debugEnabled) {
-                            Log.d(TAG, String.format("calendar already deleted at cloud - (%s) [Lv.%s] %s", local.rowId, local.ownerEmail, local.accountType));
+                            Log.d(TAG, String.format("calendar already deleted at cloud - (%s) [Lv.%s] %s", local.rowId, local.ownerEmail, local.name));
                         }
                         deleteLocalCalendar(provider, client, local.syncId, local);
                     }
                 } catch (IOException e) {
                     if (AppBuildConfig.debugEnabled) {
-                        Log.e(TAG, String.format("failed to download calendar - (%s) [Lv.%s] %s", local.rowId, local.ownerEmail, local.accountType), e);
+                        Log.e(TAG, String.format("failed to download calendar - (%s) [Lv.%s] %s", local.rowId, local.ownerEmail, local.name), e);
                     }
                 }
             }
@@ -485,7 +485,7 @@ public class CalendarSync {
      */
     private Calendar2 uploadCalendar(SyncAccountProvider provider, CalendarApiClient client, SyncCalendar local) throws IOException, ApiException {
         if(AppBuildConfig.debugEnabled) {
-            Log.d(TAG, String.format(">>>>>>>>>> UPLOADING local Calendar - (%s) %s", local.rowId, local.accountType));
+            Log.d(TAG, String.format(">>>>>>>>>> UPLOADING local Calendar - (%s) %s", local.rowId, local.name));
         }
 
         // メインカレンダーの場合は重複しないよう前もって解決を試みる
@@ -620,13 +620,13 @@ public class CalendarSync {
             calendarCursor.close();
         }
         for(SyncCalendar local : allCalendars) {
-            if(AppBuildConfig.debugEnabled) { Log.d(TAG, String.format(">>>>> UPLOADING events of calendar - (%s) %s", local.rowId, local.accountType)); }
+            if(AppBuildConfig.debugEnabled) { Log.d(TAG, String.format(">>>>> UPLOADING events of calendar - (%s) %s", local.rowId, local.name)); }
             try {
                 // An IOException for one calendar is logged and the next calendar is still
                 // processed. A ServiceRuntimeException propagates and ends the whole pass.
                 uploadEventsOfCalendar(provider, client, local);
             } catch(IOException e) {
-                if(AppBuildConfig.debugEnabled) { Log.e(TAG, String.format("failed to upload events of calendar - (%s) %s", local.rowId, local.accountType), e); }
+                if(AppBuildConfig.debugEnabled) { Log.e(TAG, String.format("failed to upload events of calendar - (%s) %s", local.rowId, local.name), e); }
             }
         }
     }
@@ -1543,13 +1543,13 @@ public class CalendarSync {
             SyncCalendar local = new SyncCalendar();
             while(calendars.moveToNext()) {
                 calendars.writeEntity(local);
-                if(AppBuildConfig.debugEnabled) { Log.d(TAG, String.format(">>>>> DOWNLOADING events of calendar - (%s) [Lv.%s] %s", local.rowId, local.ownerEmail, local.accountType)); }
+                if(AppBuildConfig.debugEnabled) { Log.d(TAG, String.format(">>>>> DOWNLOADING events of calendar - (%s) [Lv.%s] %s", local.rowId, local.ownerEmail, local.name)); }
                 try {
                     // An IOException for one calendar is logged and the next calendar is still
                     // processed. A ServiceRuntimeException stops the whole download.
                     downloadEventsOfCalendar(provider, client, local);
                 } catch(IOException e) {
-                    if(AppBuildConfig.debugEnabled) { Log.e(TAG, String.format("failed to download events of calendar - (%s) [Lv.%s] %s", local.rowId, local.ownerEmail, local.accountType), e); }
+                    if(AppBuildConfig.debugEnabled) { Log.e(TAG, String.format("failed to download events of calendar - (%s) [Lv.%s] %s", local.rowId, local.ownerEmail, local.name), e); }
                 }
             }
         } finally {
@@ -1688,11 +1688,11 @@ public class CalendarSync {
             SyncCalendar local = new SyncCalendar();
             while(calendars.moveToNext()) {
                 calendars.writeEntity(local);
-                if(AppBuildConfig.debugEnabled) { Log.d(TAG, String.format(">>>>> DOWNLOADING events of calendar - (%s) [Lv.%s] %s", local.rowId, local.ownerEmail, local.accountType)); }
+                if(AppBuildConfig.debugEnabled) { Log.d(TAG, String.format(">>>>> DOWNLOADING events of calendar - (%s) [Lv.%s] %s", local.rowId, local.ownerEmail, local.name)); }
                 try {
                     downloadCancelledEventsOfCalendar(provider, client, local);
                 } catch(IOException e) {
-                    if(AppBuildConfig.debugEnabled) { Log.e(TAG, String.format("failed to download events of calendar - (%s) [Lv.%s] %s", local.rowId, local.ownerEmail, local.accountType), e); }
+                    if(AppBuildConfig.debugEnabled) { Log.e(TAG, String.format("failed to download events of calendar - (%s) [Lv.%s] %s", local.rowId, local.ownerEmail, local.name), e); }
                 }
             }
         } finally {
@@ -1958,7 +1958,7 @@ public class CalendarSync {
      */
     private void downloadNotificationsOfCalendar(SyncAccountProvider provider, MarketClient client, SyncCalendar product, long syncTime, List<NotificationValue> notifications) throws IOException, ServiceRuntimeException {
         if(AppBuildConfig.debugEnabled) {
-            Log.d(TAG, String.format(">>>>>>>>>> DOWNLOADING remote Notifications: %s[%s]", product.accountType, product.syncId));
+            Log.d(TAG, String.format(">>>>>>>>>> DOWNLOADING remote Notifications: %s[%s]", product.name, product.syncId));
         }
         // Notifications are read in pages of 20 until the page no longer sets nextPage.
         NotificationList page = client.getNotifications(product.syncId, 20, null);
@@ -1993,7 +1993,7 @@ public class CalendarSync {
                         // Equal versions are only logged. The notification is still overwritten
                         // and its syncedAt refreshed.
                         if(local.expiresAt != null && local.expiresAt.longValue() == n.version.longValue()) {
-                            Log.d(TAG, String.format("Already imported: %s[%s]", product.accountType, n.notificationId));
+                            Log.d(TAG, String.format("Already imported: %s[%s]", product.name, n.notificationId));
                         }
                         local.fromValue(n, mapper);
                         local.calendarId = product.rowId;

@@ -25,8 +25,8 @@ class SyncCalendar extends QuatefenContract.Calendar {
         dest.cid                                = this.cid;
         dest.productId                          = this.productId;
         dest.owner                              = buildOwner();
-        dest.name                               = this.accountType;
-        dest.summary                            = this.ownerName;
+        dest.name                               = this.name;
+        dest.summary                            = this.summary;
         dest.events                             = buildEvents();
         // resolveEventTags reads dest.id and dest.eventTags, so dest must still hold the server's
         // values when this is called.
@@ -52,12 +52,12 @@ class SyncCalendar extends QuatefenContract.Calendar {
         this.productId                = src.productId;
         // src.owner, src.events, src.creator and src.lastModifier are dereferenced without checks,
         // so each must be non-null or this throws NullPointerException.
-        this.sharedWith            = src.owner.account;
-        this.sharedFrom            = src.owner.name;
-        this.accountKind           = src.owner.avatar;
-        this.accountName           = src.owner.authnId;
-        this.accountType           = src.name;
-        this.ownerName             = src.summary;
+        this.ownerAccount            = src.owner.account;
+        this.ownerName            = src.owner.name;
+        this.ownerAvatar           = src.owner.avatar;
+        this.ownerAuthnId           = src.owner.authnId;
+        this.name           = src.name;
+        this.summary             = src.summary;
         this.ownerEmail            = src.permission;
         this.ownerId               = src.events.timezone;
         this.ownerKind             = src.events.calendarScale;
@@ -97,16 +97,16 @@ class SyncCalendar extends QuatefenContract.Calendar {
      * Returns null when both account and name are empty, or when avatar is empty.
      */
     private Person buildOwner() {
-        if(TextUtils.isEmpty(this.sharedWith) && TextUtils.isEmpty(this.sharedFrom)) {
+        if(TextUtils.isEmpty(this.ownerAccount) && TextUtils.isEmpty(this.ownerName)) {
             return null;
         }
-        if(TextUtils.isEmpty(this.accountKind)) {
+        if(TextUtils.isEmpty(this.ownerAvatar)) {
             return null;
         }
         Person ret = new Person();
-        ret.account          = this.sharedWith;
-        ret.name             = this.sharedFrom;
-        ret.avatar           = this.accountKind;
+        ret.account          = this.ownerAccount;
+        ret.name             = this.ownerName;
+        ret.avatar           = this.ownerAvatar;
         return ret;
     }
 

@@ -41,7 +41,7 @@ public class CalendarDatabaseTest {
         List<QuatefenContract.Calendar> calendars = calendarDao.query(db, null, null, null, null, null).getEntities(true);
         assertEquals(1, calendars.size());
         QuatefenContract.Calendar mine = calendars.get(0);
-        assertEquals(context.getString(ResourceIds.StringIds.quatefen_res_my_calendar), mine.accountType);
+        assertEquals(context.getString(ResourceIds.StringIds.quatefen_res_my_calendar), mine.name);
         assertEquals("quatefen/calendars", mine.ownerTag);
         assertTrue(mine.mine);     // mine
         assertTrue(mine.main);      // main

@@ -53,7 +53,7 @@ public final class DbTestSupport {
     /** A calendar row with the columns the schema requires. */
     public static QuatefenContract.Calendar calendar(String name) {
         QuatefenContract.Calendar c = new QuatefenContract.Calendar();
-        c.accountType = name;                 // name
+        c.name = name;                 // name
         c.ownerTag = "quatefen/calendars";    // type
         c.ownerId = "Asia/Tokyo";             // events_timezone
         c.ownerKind = "gregorian";            // events_calendar_scale

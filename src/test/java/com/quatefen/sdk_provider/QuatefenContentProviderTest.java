@@ -68,7 +68,7 @@ public class QuatefenContentProviderTest {
     public void calendarsAndEventsAreInsertedQueriedUpdatedAndDeleted() {
         long calendarId = insertCalendar("Work");
         QuatefenContract.Calendar calendar = DaoManager.getDao(QuatefenContract.Calendar.class).findById(context, calendarId);
-        assertEquals("Work", calendar.accountType);
+        assertEquals("Work", calendar.name);
         assertTrue(calendar.mine);                  // mine: the user created it
         assertTrue(calendar.syncDirty);                     // _sync_dirty
 

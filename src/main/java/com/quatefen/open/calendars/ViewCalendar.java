@@ -553,12 +553,12 @@ public class ViewCalendar extends AbstractViewValue implements Cloneable {
         jcal.canDelete    = this.permitDelete;
         jcal.canManageAcl   = this.permitManage;
         jcal.canCreateEvents   = this.permitCreate;
-        jcal.sharedWith      = this.ownerAccount;
-        jcal.sharedFrom      = this.ownerName;
-        jcal.accountKind     = this.ownerAvatar;
-        jcal.accountName     = this.ownerAuthnId;
-        jcal.accountType     = this.name;
-        jcal.ownerName       = this.description;
+        jcal.ownerAccount      = this.ownerAccount;
+        jcal.ownerName      = this.ownerName;
+        jcal.ownerAvatar     = this.ownerAvatar;
+        jcal.ownerAuthnId     = this.ownerAuthnId;
+        jcal.name     = this.name;
+        jcal.summary       = this.description;
         jcal.ownerEmail      = this.accessLevel;
         jcal.ownerId         = this.timezone;
         jcal.ownerKind       = this.calendarSystem;
@@ -596,12 +596,12 @@ public class ViewCalendar extends AbstractViewValue implements Cloneable {
         this.permitDelete      = jcal.canDelete;
         this.permitManage   = jcal.canManageAcl;
         this.permitCreate = jcal.canCreateEvents;
-        this.ownerAccount   = jcal.sharedWith;
-        this.ownerName      = jcal.sharedFrom;
-        this.ownerAvatar    = jcal.accountKind;
-        this.ownerAuthnId   = jcal.accountName;
-        this.name           = jcal.accountType;
-        this.description        = jcal.ownerName;
+        this.ownerAccount   = jcal.ownerAccount;
+        this.ownerName      = jcal.ownerName;
+        this.ownerAvatar    = jcal.ownerAvatar;
+        this.ownerAuthnId   = jcal.ownerAuthnId;
+        this.name           = jcal.name;
+        this.description        = jcal.summary;
         this.accessLevel     = jcal.ownerEmail;
         this.timezone  = jcal.ownerId;
         this.calendarSystem  = jcal.ownerKind;
@@ -992,9 +992,9 @@ public class ViewCalendar extends AbstractViewValue implements Cloneable {
         if(calendar == null) {
             return "";
         }
-        // forceRenderType is always true here. The name comes from accountType, and subscribing is
+        // forceRenderType is always true here. The name comes from name, and subscribing is
         // passed in the subscribing position, matching the field mapping used in fillFromQuatefen.
-        return buildDisplayName(context, true, calendar.syncId, calendar.accountType, calendar.ownerTag, calendar.subscribing, resolveEntryType(calendar));
+        return buildDisplayName(context, true, calendar.syncId, calendar.name, calendar.ownerTag, calendar.subscribing, resolveEntryType(calendar));
     }
 
     /**
@@ -1017,7 +1017,7 @@ public class ViewCalendar extends AbstractViewValue implements Cloneable {
         } else if(calendarId.isQuatefenType()) {
             QuatefenContract.Calendar ecal = DaoManager.getDao(QuatefenContract.Calendar.class).findById(context, calendarId.calendarValue);
             if(ecal != null) {
-                return buildDisplayName(context, true, ecal.syncId, ecal.accountType, ecal.ownerTag, ecal.subscribing, resolveEntryType(ecal));
+                return buildDisplayName(context, true, ecal.syncId, ecal.name, ecal.ownerTag, ecal.subscribing, resolveEntryType(ecal));
             }
         }
         return "";

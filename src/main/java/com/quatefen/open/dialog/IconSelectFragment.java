@@ -508,11 +508,11 @@ public class IconSelectFragment extends EventDialogFragment implements View.OnCl
                                 // ownerMark is parsed as ThemeSettings JSON. A calendar is listed
                                 // only if style.theme holds at least one icon URL, and a null
                                 // anywhere along that path skips it. It is labelled by
-                                // accountType.
+                                // name.
                                 ThemeSettings settings = JsonUtils.fromJson(entity.ownerMark, ThemeSettings.class);
                                 ThemeSettings.Style.Theme theme = settings == null ? null : settings.style == null ? null : settings.style.theme;
                                 if(theme != null && theme.iconUrls != null && theme.iconUrls.size() > 0) {
-                                    categories.add(new ResourceRef(ContentSource.CALENDAR, entity.rowId, entity.accountType));
+                                    categories.add(new ResourceRef(ContentSource.CALENDAR, entity.rowId, entity.name));
                                 }
                             }
                         } finally {

@@ -267,7 +267,7 @@ public class NotificationSettingDialog extends BaseDialogFragment implements Vie
             if(cursor instanceof EntityCursor) {
                 QuatefenContract.Calendar entity = ((EntityCursor<QuatefenContract.Calendar>)cursor).getEntity();
                 Long calendarId = entity.rowId;
-                String calendarName = entity.accountType;
+                String calendarName = entity.name;
 
                 TextView textTitle = (TextView) view.findViewById(com.salesforce.androidsdk.R.id.title);
                 if (textTitle != null) {

@@ -1279,11 +1279,11 @@ public class CommentEditFragment extends DataHashFragment implements
                     CredentialStore credentialStore = new AccountHttpTransport(activity, com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(), new ObjectMapper());
                     AccountContext accountContext = new AccountContext(activity, credentialStore);
                     String accountId = QuatefenApplication.getInstance().getAccountId();
-                    // For a shared calendar, the sharedWith account is used only when a credential
+                    // For a shared calendar, the ownerAccount is used only when a credential
                     // is stored for it. Otherwise the app's current account talks to the comment
                     // service.
-                    if(!TextUtils.isEmpty(calendar.sharedWith) && credentialStore.getCredential(calendar.sharedWith) != null) {
-                        accountId = calendar.sharedWith;
+                    if(!TextUtils.isEmpty(calendar.ownerAccount) && credentialStore.getCredential(calendar.ownerAccount) != null) {
+                        accountId = calendar.ownerAccount;
                     }
                     client = new CalendarApiClient(accountContext, accountId);
 
@@ -1538,8 +1538,8 @@ public class CommentEditFragment extends DataHashFragment implements
                     CredentialStore credentialStore = new AccountHttpTransport(activity, com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(), new ObjectMapper());
                     AccountContext accountContext = new AccountContext(activity, credentialStore);
                     String accountId = QuatefenApplication.getInstance().getAccountId();
-                    if(!TextUtils.isEmpty(calendar.sharedWith) && credentialStore.getCredential(calendar.sharedWith) != null) {
-                        accountId = calendar.sharedWith;
+                    if(!TextUtils.isEmpty(calendar.ownerAccount) && credentialStore.getCredential(calendar.ownerAccount) != null) {
+                        accountId = calendar.ownerAccount;
                     }
                     client = new CalendarApiClient(accountContext, accountId);
 

@@ -299,11 +299,11 @@ public class EventCommentAdapter extends ListAdapterBase<ViewComment> implements
                                 context, com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(), new com.fasterxml.jackson.databind.ObjectMapper());
                         AccountContext apiContext = new AccountContext(context, googleTransport);
                         final String activeAccountId = QuatefenApplication.getInstance().getAccountId();
-                        // The calendar's sharedWith account is used only when the transport holds
+                        // The calendar's ownerAccount is used only when the transport holds
                         // a credential for it; otherwise the active account is used.
-                        final String sharedAccountId = !TextUtils.isEmpty(calendar.sharedWith) &&
-                                googleTransport.getCredential(calendar.sharedWith) != null ?
-                                calendar.sharedWith : activeAccountId;
+                        final String sharedAccountId = !TextUtils.isEmpty(calendar.ownerAccount) &&
+                                googleTransport.getCredential(calendar.ownerAccount) != null ?
+                                calendar.ownerAccount : activeAccountId;
 
                         client = new CalendarApiClient(apiContext, sharedAccountId);
                         JsonPageReader<Comment> reader = client.listComments(eventId, ownerId, token);

@@ -800,7 +800,7 @@ public class EventDetailFragment extends BaseFragment implements View.OnClickLis
             String title = "";
 
             // アカウント種別
-            if(calendar != null && calendar.accountType != null) {
+            if(calendar != null && calendar.name != null) {
                 title += ViewCalendar.getDisplayName(context, calendar);
             }
 
@@ -1016,10 +1016,10 @@ public class EventDetailFragment extends BaseFragment implements View.OnClickLis
                     AccountContext ctx = new AccountContext(activity, transport);
 
                     String accountId = QuatefenApplication.getInstance().getAccountId();
-                    if(!TextUtils.isEmpty(calendar.sharedWith)
-                            && transport.getAccount(calendar.sharedWith) != null) {
+                    if(!TextUtils.isEmpty(calendar.ownerAccount)
+                            && transport.getAccount(calendar.ownerAccount) != null) {
                         // sharedWithのアカウント情報があるなら、現在のアカウント設定ではなくsharedWithのアカウントを使用する
-                        accountId = calendar.sharedWith;
+                        accountId = calendar.ownerAccount;
                     }
                     client = new CalendarApiClient(ctx, accountId);
 

@@ -134,7 +134,7 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
             protected void onPostExecute(QuatefenContract.Calendar calendar) {
                 super.onPostExecute(calendar);
                 // Null means no weather calendar is selected, so the prompt text is shown.
-                // Otherwise the calendar's accountType is shown, or blank when it is empty.
+                // Otherwise the calendar's name is shown, or blank when it is empty.
                 if (calendar == null) {
                     //口座が未使用(未選択)
 
@@ -144,7 +144,7 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
                     //口座は使用中(選択済み)
 
                     // タイトル
-                    weatherButton.setText(TextUtils.isEmpty(calendar.accountType) ? "" : calendar.accountType);
+                    weatherButton.setText(TextUtils.isEmpty(calendar.name) ? "" : calendar.name);
                 }
             }
         }.execute();

@@ -151,7 +151,7 @@ public class ActivityUtils extends AppUtils {
                     .withIdProvider(new LocalAccountAuthority(context))
                     .withAccess(
                             AccessLevel.valueOfSelf(cal.ownerEmail),
-                            cal.sharedWith,
+                            cal.ownerAccount,
                             cal.canCreateEvents,
                             cal.canModify,
                             cal.canDelete,
@@ -251,7 +251,7 @@ public class ActivityUtils extends AppUtils {
                     .withIdProvider(new LocalAccountAuthority(context))
                     .withAccess(
                             AccessLevel.valueOfSelf(calendar.ownerEmail),
-                            calendar.sharedWith,
+                            calendar.ownerAccount,
                             calendar.canCreateEvents,
                             calendar.canModify,
                             calendar.canDelete,
@@ -283,7 +283,7 @@ public class ActivityUtils extends AppUtils {
                     .withIdProvider(new LocalAccountAuthority(context))
                     .withAccess(
                             AccessLevel.valueOfSelf(calendar.ownerEmail),
-                            calendar.sharedWith,
+                            calendar.ownerAccount,
                             calendar.canCreateEvents,
                             calendar.canModify,
                             calendar.canDelete,

@@ -366,7 +366,7 @@ public class WalkthroughSpotFragment extends LocationFragment
                 if(calendar == null) {
                     weatherButton.setText(R.string.walkthroughs__spot_content_weather_choice);
                 } else {
-                    weatherButton.setText(TextUtils.isEmpty(calendar.accountType) ? "" : calendar.accountType);
+                    weatherButton.setText(TextUtils.isEmpty(calendar.name) ? "" : calendar.name);
                 }
             }
         }.execute(new Void[0]);

@@ -161,23 +161,23 @@ public class CalendarDao extends TableDao<Calendar> {
 		if (!partial || entity.protectStyle != null) {
 			values.put("protect_style", (entity.protectStyle != null && (entity.protectStyle) == true) ? 1 : 0);
 		}
-		if (!partial || entity.sharedWith != null) {
-			values.put("owner_account", entity.sharedWith);
-		}
-		if (!partial || entity.sharedFrom != null) {
-			values.put("owner_name", entity.sharedFrom);
-		}
-		if (!partial || entity.accountKind != null) {
-			values.put("owner_avatar", entity.accountKind);
-		}
-		if (!partial || entity.accountName != null) {
-			values.put("owner_authn_id", entity.accountName);
-		}
-		if (!partial || entity.accountType != null) {
-			values.put("name", entity.accountType);
+		if (!partial || entity.ownerAccount != null) {
+			values.put("owner_account", entity.ownerAccount);
 		}
 		if (!partial || entity.ownerName != null) {
-			values.put("summary", entity.ownerName);
+			values.put("owner_name", entity.ownerName);
+		}
+		if (!partial || entity.ownerAvatar != null) {
+			values.put("owner_avatar", entity.ownerAvatar);
+		}
+		if (!partial || entity.ownerAuthnId != null) {
+			values.put("owner_authn_id", entity.ownerAuthnId);
+		}
+		if (!partial || entity.name != null) {
+			values.put("name", entity.name);
+		}
+		if (!partial || entity.summary != null) {
+			values.put("summary", entity.summary);
 		}
 		if (!partial || entity.ownerEmail != null) {
 			values.put("permission", entity.ownerEmail);
@@ -354,23 +354,23 @@ public class CalendarDao extends TableDao<Calendar> {
 		if ((!partial || entity.protectStyle != null) && (columns == null || columns.contains("protect_style"))) {
 			values.put("protect_style", (entity.protectStyle != null && (entity.protectStyle) == true) ? 1 : 0);
 		}
-		if ((!partial || entity.sharedWith != null) && (columns == null || columns.contains("owner_account"))) {
-			values.put("owner_account", entity.sharedWith);
+		if ((!partial || entity.ownerAccount != null) && (columns == null || columns.contains("owner_account"))) {
+			values.put("owner_account", entity.ownerAccount);
 		}
-		if ((!partial || entity.sharedFrom != null) && (columns == null || columns.contains("owner_name"))) {
-			values.put("owner_name", entity.sharedFrom);
+		if ((!partial || entity.ownerName != null) && (columns == null || columns.contains("owner_name"))) {
+			values.put("owner_name", entity.ownerName);
 		}
-		if ((!partial || entity.accountKind != null) && (columns == null || columns.contains("owner_avatar"))) {
-			values.put("owner_avatar", entity.accountKind);
+		if ((!partial || entity.ownerAvatar != null) && (columns == null || columns.contains("owner_avatar"))) {
+			values.put("owner_avatar", entity.ownerAvatar);
 		}
-		if ((!partial || entity.accountName != null) && (columns == null || columns.contains("owner_authn_id"))) {
-			values.put("owner_authn_id", entity.accountName);
+		if ((!partial || entity.ownerAuthnId != null) && (columns == null || columns.contains("owner_authn_id"))) {
+			values.put("owner_authn_id", entity.ownerAuthnId);
 		}
-		if ((!partial || entity.accountType != null) && (columns == null || columns.contains("name"))) {
-			values.put("name", entity.accountType);
+		if ((!partial || entity.name != null) && (columns == null || columns.contains("name"))) {
+			values.put("name", entity.name);
 		}
-		if ((!partial || entity.ownerName != null) && (columns == null || columns.contains("summary"))) {
-			values.put("summary", entity.ownerName);
+		if ((!partial || entity.summary != null) && (columns == null || columns.contains("summary"))) {
+			values.put("summary", entity.summary);
 		}
 		if ((!partial || entity.ownerEmail != null) && (columns == null || columns.contains("permission"))) {
 			values.put("permission", entity.ownerEmail);
@@ -545,22 +545,22 @@ public class CalendarDao extends TableDao<Calendar> {
 			entity.protectStyle = (values.getAsInteger("protect_style") != null && values.getAsInteger("protect_style") != 0) ? true : false;
 		}
 		if (values.containsKey("owner_account")) {
-			entity.sharedWith = values.getAsString("owner_account");
+			entity.ownerAccount = values.getAsString("owner_account");
 		}
 		if (values.containsKey("owner_name")) {
-			entity.sharedFrom = values.getAsString("owner_name");
+			entity.ownerName = values.getAsString("owner_name");
 		}
 		if (values.containsKey("owner_avatar")) {
-			entity.accountKind = values.getAsString("owner_avatar");
+			entity.ownerAvatar = values.getAsString("owner_avatar");
 		}
 		if (values.containsKey("owner_authn_id")) {
-			entity.accountName = values.getAsString("owner_authn_id");
+			entity.ownerAuthnId = values.getAsString("owner_authn_id");
 		}
 		if (values.containsKey("name")) {
-			entity.accountType = values.getAsString("name");
+			entity.name = values.getAsString("name");
 		}
 		if (values.containsKey("summary")) {
-			entity.ownerName = values.getAsString("summary");
+			entity.summary = values.getAsString("summary");
 		}
 		if (values.containsKey("permission")) {
 			entity.ownerEmail = values.getAsString("permission");
@@ -749,12 +749,12 @@ public class CalendarDao extends TableDao<Calendar> {
 			calendar.canManageAcl = cursor.isNull(11) ? null : SqlUtils.intToBoolean(cursor.getInt(11));
 			calendar.canCreateEvents = cursor.isNull(12) ? null : SqlUtils.intToBoolean(cursor.getInt(12));
 			calendar.protectStyle = cursor.isNull(13) ? null : SqlUtils.intToBoolean(cursor.getInt(13));
-			calendar.sharedWith = cursor.isNull(14) ? null : cursor.getString(14);
-			calendar.sharedFrom = cursor.isNull(15) ? null : cursor.getString(15);
-			calendar.accountKind = cursor.isNull(16) ? null : cursor.getString(16);
-			calendar.accountName = cursor.isNull(17) ? null : cursor.getString(17);
-			calendar.accountType = cursor.isNull(18) ? null : cursor.getString(18);
-			calendar.ownerName = cursor.isNull(19) ? null : cursor.getString(19);
+			calendar.ownerAccount = cursor.isNull(14) ? null : cursor.getString(14);
+			calendar.ownerName = cursor.isNull(15) ? null : cursor.getString(15);
+			calendar.ownerAvatar = cursor.isNull(16) ? null : cursor.getString(16);
+			calendar.ownerAuthnId = cursor.isNull(17) ? null : cursor.getString(17);
+			calendar.name = cursor.isNull(18) ? null : cursor.getString(18);
+			calendar.summary = cursor.isNull(19) ? null : cursor.getString(19);
 			calendar.ownerEmail = cursor.isNull(20) ? null : cursor.getString(20);
 			// Columns 21, 22, 24 and 40 clear the field to null when NULL, like every other column.
 			calendar.ownerId = cursor.isNull(21) ? null : cursor.getString(21);

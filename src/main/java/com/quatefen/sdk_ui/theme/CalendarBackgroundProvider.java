@@ -186,8 +186,8 @@ public class CalendarBackgroundProvider extends AbstractThemeFileStore implement
 
 	@Override
 	public String getCalendarTitle() {
-		// The title is the calendar's accountType, or null without a calendar.
-		return calendar == null ? null : calendar.accountType;
+		// The title is the calendar's name, or null without a calendar.
+		return calendar == null ? null : calendar.name;
 	}
 
 	@Override

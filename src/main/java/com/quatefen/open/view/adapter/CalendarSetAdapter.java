@@ -920,7 +920,7 @@ public class CalendarSetAdapter extends ListAdapterBase<CalendarItem> implements
                         while(calendarCursor!=null && calendarCursor.moveToNext()) {
                             calendarCursor.writeEntity(rs);
                             CalendarStyle style = styles.get(new CalendarId(rs.ownerTag, rs.rowId));
-                            items.add(CalendarItem.createHoliday(context, target, rs.rowId, rs.accountType, isChecked(style), getColor(style)));
+                            items.add(CalendarItem.createHoliday(context, target, rs.rowId, rs.name, isChecked(style), getColor(style)));
                         }
                     } finally {
                         if(calendarCursor!=null) {

@@ -213,7 +213,7 @@ public class ProductChoiceAdapter extends ListAdapterBase<BaseEntity> implements
                         if (calendar != null && calendar.rowId != null) {
                             // The -3 row carries the calendar rowId as text and shows the account
                             // type as its title.
-                            list.add(newProduct(-3, String.valueOf(calendar.rowId), calendar.accountType));
+                            list.add(newProduct(-3, String.valueOf(calendar.rowId), calendar.name));
                         }
                     }
                     EntityCursor<InternalContract.PurchaseProduct> cursor = null;

@@ -488,7 +488,7 @@ public class MonthlyRefill extends RefillCacheBase {
 
             final ThemeSettings.Style style = settings == null ? null : settings.style;
             final ThemeSettings.Appearance appearance = settings == null ? null : settings.appearance;
-            data.accountType = calendar.accountType;
+            data.accountType = calendar.name;
             data.icon = style == null ? null : style.icon;
             data.coverImage = style == null ? null : style.coverImage;
             data.backgroundImage = style == null ? null : style.backgroundImage;
