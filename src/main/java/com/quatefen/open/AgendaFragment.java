@@ -493,8 +493,8 @@ public class AgendaFragment extends CalendarEventFragment implements Handler.Cal
                     JsonNode root = null;
                     // A style theme is considered only for QUATEFEN_CALENDARS owners with a non-empty
                     // owner mark.
-                    if(calendar != null && SourceType.QUATEFEN_CALENDARS.equals(SourceType.valueOfSelf(calendar.ownerTag)) && !TextUtils.isEmpty(calendar.ownerMark)) {
-                        root = JsonUtils.parseTree(calendar.ownerMark);
+                    if(calendar != null && SourceType.QUATEFEN_CALENDARS.equals(SourceType.valueOfSelf(calendar.type)) && !TextUtils.isEmpty(calendar.extension)) {
+                        root = JsonUtils.parseTree(calendar.extension);
                     }
                     JsonNode style = root == null ? null : root.get("style");
                     if(style != null && !style.isNull()) {

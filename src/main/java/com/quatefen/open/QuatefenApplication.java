@@ -971,8 +971,8 @@ public class QuatefenApplication extends BaseDcpApplication implements Marketing
             {
                 final JsonNode rootNode;
                 {
-                    if(targetCalendar != null && SourceType.QUATEFEN_CALENDARS.equals(SourceType.valueOfSelf(targetCalendar.ownerTag)) && !TextUtils.isEmpty(targetCalendar.ownerMark)) {
-                        rootNode = JsonUtils.parseTree(targetCalendar.ownerMark);
+                    if(targetCalendar != null && SourceType.QUATEFEN_CALENDARS.equals(SourceType.valueOfSelf(targetCalendar.type)) && !TextUtils.isEmpty(targetCalendar.extension)) {
+                        rootNode = JsonUtils.parseTree(targetCalendar.extension);
                     } else {
                         rootNode = null;
                     }
@@ -980,7 +980,7 @@ public class QuatefenApplication extends BaseDcpApplication implements Marketing
                 styleNode = rootNode == null ? null : rootNode.get("style");
             }
 
-            // loaded is true only when the Quatefen calendar's ownerMark parses and has a non-empty
+            // loaded is true only when the Quatefen calendar's extension parses and has a non-empty
             // "style" node. That in turn needs targetCalendar to be non-null, which is why
             // targetCalendar.rowId below can be read without a check.
             loaded = loadedColor = loadedFont = (styleNode != null && !styleNode.isNull());

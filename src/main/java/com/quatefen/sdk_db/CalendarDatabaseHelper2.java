@@ -53,14 +53,14 @@ public class CalendarDatabaseHelper2 extends CalendarDatabaseHelper {
 		// set
 		QuatefenContract.CalendarSet set = new QuatefenContract.CalendarSet();
 		set.visible = setVisible;
-		set.name = calendar.ownerTag;
+		set.name = calendar.type;
 		set.calendarId = calendar.rowId;
 		set.rowId = DaoManager.getDao(QuatefenContract.CalendarSet.class).replace(db, set);
 		// sub
 		QuatefenContract.CalendarSubSet subSet = new QuatefenContract.CalendarSubSet();
 		subSet.visible = subVisible;
 		subSet.setId = set.rowId;
-		subSet.name = calendar.ownerTag;
+		subSet.name = calendar.type;
 		subSet.calendarId = calendar.rowId;
 		subSet.sortOrder = 0;
 		subSet.rowId = DaoManager.getDao(QuatefenContract.CalendarSubSet.class).replace(db, subSet);
@@ -82,10 +82,10 @@ public class CalendarDatabaseHelper2 extends CalendarDatabaseHelper {
 	}
 
 	public static void insertCalendarExtendedProperty(SQLiteDatabase db, QuatefenContract.Calendar entity) {
-		SourceType sourceType = SourceType.valueOfSelf(entity.ownerTag);
-		if (!TextUtils.isEmpty(entity.ownerMark)) {
+		SourceType sourceType = SourceType.valueOfSelf(entity.type);
+		if (!TextUtils.isEmpty(entity.extension)) {
 			if (SourceType.QUATEFEN_CALENDARS.equals(sourceType)) {
-				ThemeSettings themeSettings = JsonUtils.fromJson(entity.ownerMark, ThemeSettings.class);
+				ThemeSettings themeSettings = JsonUtils.fromJson(entity.extension, ThemeSettings.class);
 				EntryType entryType = (themeSettings != null)? EntryType.valueOfSelf(themeSettings.legacy): null;
 				if (entryType != null) {
 					QuatefenContract.CalendarExtendedProperty property = new QuatefenContract.CalendarExtendedProperty();
@@ -95,7 +95,7 @@ public class CalendarDatabaseHelper2 extends CalendarDatabaseHelper {
 					property.rowId = DaoManager.getDao(QuatefenContract.CalendarExtendedProperty.class).insert(db, property);
 				}
 			} else if (SourceType.QUATEFEN_HOLIDAY.equals(sourceType)) {
-				LegacyConfig legacyConfig = JsonUtils.fromJson(entity.ownerMark, LegacyConfig.class);
+				LegacyConfig legacyConfig = JsonUtils.fromJson(entity.extension, LegacyConfig.class);
 				EntryType entryType = (legacyConfig != null)? EntryType.valueOfSelf(legacyConfig.legacy): null;
 				if (entryType != null) {
 					QuatefenContract.CalendarExtendedProperty property = new QuatefenContract.CalendarExtendedProperty();
@@ -109,7 +109,7 @@ public class CalendarDatabaseHelper2 extends CalendarDatabaseHelper {
 	}
 
 	public static void updateCalendarExtendedProperty(SQLiteDatabase db, QuatefenContract.Calendar entity, ContentValues values) {
-		SourceType sourceType = SourceType.valueOfSelf(entity.ownerTag);
+		SourceType sourceType = SourceType.valueOfSelf(entity.type);
 		if (values.containsKey("extension")) {
 			if (SourceType.QUATEFEN_CALENDARS.equals(sourceType) || SourceType.QUATEFEN_HOLIDAY.equals(sourceType)) {
 				DaoManager.getDao(QuatefenContract.CalendarExtendedProperty.class).delete(db, "calendar_id=? AND key=?", SqlUtils.valuesToStringArray(entity.rowId, LEGACY_EXTENSION_KEY));
@@ -222,14 +222,14 @@ public class CalendarDatabaseHelper2 extends CalendarDatabaseHelper {
 		// マイカレンダーの初期登録
 		QuatefenContract.Calendar calendar = new QuatefenContract.Calendar();
 		calendar.name = context.getString(ResourceIds.StringIds.quatefen_res_my_calendar);
-		calendar.ownerId  = tzId;
-		calendar.ownerKind = CalendarSystem.GREGORIAN.value();
+		calendar.eventsTimezone  = tzId;
+		calendar.eventsCalendarScale = CalendarSystem.GREGORIAN.value();
 		calendar.main = true;
 		calendar.mine = true;
 		calendar.shared = false;
-		calendar.ownerTag = SourceType.QUATEFEN_CALENDARS.value();
-		calendar.ownerSize = System.currentTimeMillis();
-		calendar.ownerEmail = AccessLevel.OWNER.value();
+		calendar.type = SourceType.QUATEFEN_CALENDARS.value();
+		calendar.referred = System.currentTimeMillis();
+		calendar.permission = AccessLevel.OWNER.value();
 		calendar.rowId = DaoManager.getDao(QuatefenContract.Calendar.class).insert(db, calendar);
 		// 初期カレンダーのデフォルト表示制御
 		insertCalendarSets(db, calendar, true, true);

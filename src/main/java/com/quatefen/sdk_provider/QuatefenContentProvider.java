@@ -2029,7 +2029,7 @@ public class QuatefenContentProvider extends AbstractContentProvider implements 
             getDao(QuatefenContract.Notification.class).delete(database, "calendar_id=?", SqlUtils.valuesToStringArray(id));
             // 拡張情報を削除
             getDao(QuatefenContract.CalendarExtendedProperty.class).delete(database, "calendar_id=?", SqlUtils.valuesToStringArray(id));
-            refreshCalendarIndex(id, cal.ownerTag);
+            refreshCalendarIndex(id, cal.type);
             if (!fromSyncAdapter && !TextUtils.isEmpty(cal.syncId) && !TextUtils.isEmpty(cal.syncAccount)) {
                 QuatefenContract.CalendarDeletion deletion = new QuatefenContract.CalendarDeletion();
                 deletion.syncId = cal.syncId;
@@ -2557,10 +2557,10 @@ public class QuatefenContentProvider extends AbstractContentProvider implements 
             if (TextUtils.isEmpty(type)) {
                 throw new IllegalArgumentException("Require value: type");
             }
-            if (calendar.rowId != null && !calendar.ownerTag.equals(type)) {
+            if (calendar.rowId != null && !calendar.type.equals(type)) {
                 throw new IllegalArgumentException("Unmodifiable value: type");
             }
-        } else if (TextUtils.isEmpty(calendar.ownerTag)) {
+        } else if (TextUtils.isEmpty(calendar.type)) {
             throw new IllegalArgumentException("Require value: type");
         }
         if (values.containsKey("referred")) {
@@ -2574,7 +2574,7 @@ public class QuatefenContentProvider extends AbstractContentProvider implements 
             } catch (NumberFormatException e) {
                 throw new IllegalArgumentException("Invalid value: referred");
             }
-            if (!isNew && referred.longValue() != calendar.ownerSize.longValue()) {
+            if (!isNew && referred.longValue() != calendar.referred.longValue()) {
                 throw new IllegalArgumentException("Unmodifiable value: referred");
             }
             if (AppBuildConfig.debugEnabled && isNew) {
@@ -2599,7 +2599,7 @@ public class QuatefenContentProvider extends AbstractContentProvider implements 
                 }
             }
         }
-        CalendarType calendarType = CalendarType.valueOfSelf(calendar.ownerTag);
+        CalendarType calendarType = CalendarType.valueOfSelf(calendar.type);
         EntityCursor cursor = null;
         if (!isNew && values.containsKey("extension")) {
             String legacy = null;
@@ -2607,8 +2607,8 @@ public class QuatefenContentProvider extends AbstractContentProvider implements 
             try {
                 if (CalendarType.QUATEFEN_CALENDARS.equals(calendarType)) {
                     ThemeSettings current;
-                    if (!TextUtils.isEmpty(calendar.ownerMark)
-                            && (current = jsonMapper.get().readValue(calendar.ownerMark, ThemeSettings.class)) != null) {
+                    if (!TextUtils.isEmpty(calendar.extension)
+                            && (current = jsonMapper.get().readValue(calendar.extension, ThemeSettings.class)) != null) {
                         legacy = current.legacy;
                     }
                     String extension = (String) values.get("extension");
@@ -2620,8 +2620,8 @@ public class QuatefenContentProvider extends AbstractContentProvider implements 
                     }
                 } else if (CalendarType.QUATEFEN_HOLIDAY.equals(calendarType)) {
                     LegacyConfig current;
-                    if (!TextUtils.isEmpty(calendar.ownerMark)
-                            && (current = jsonMapper.get().readValue(calendar.ownerMark, LegacyConfig.class)) != null) {
+                    if (!TextUtils.isEmpty(calendar.extension)
+                            && (current = jsonMapper.get().readValue(calendar.extension, LegacyConfig.class)) != null) {
                         legacy = current.legacy;
                     }
                     String extension = (String) values.get("extension");
@@ -2732,7 +2732,7 @@ public class QuatefenContentProvider extends AbstractContentProvider implements 
         if (calendar == null) {
             throw new IllegalArgumentException("Require value: calendar_id");
         }
-        CalendarType calendarType = CalendarType.valueOfSelf(calendar.ownerTag);
+        CalendarType calendarType = CalendarType.valueOfSelf(calendar.type);
         EntryType legacyBridge;
         if (!CalendarType.QUATEFEN_CALENDARS.equals(calendarType) && !CalendarType.QUATEFEN_HOLIDAY.equals(calendarType)
                 || !isNew && !values.containsKey("extension")) {
@@ -2743,8 +2743,8 @@ public class QuatefenContentProvider extends AbstractContentProvider implements 
             if (CalendarType.QUATEFEN_CALENDARS.equals(calendarType)) {
                 try {
                     ThemeSettings calendarExtension;
-                    if (!TextUtils.isEmpty(calendar.ownerMark)
-                            && (calendarExtension = jsonMapper.get().readValue(calendar.ownerMark, ThemeSettings.class)) != null) {
+                    if (!TextUtils.isEmpty(calendar.extension)
+                            && (calendarExtension = jsonMapper.get().readValue(calendar.extension, ThemeSettings.class)) != null) {
                         legacy = calendarExtension.legacy;
                     } else {
                         legacy = null;
@@ -2763,8 +2763,8 @@ public class QuatefenContentProvider extends AbstractContentProvider implements 
             } else if (CalendarType.QUATEFEN_HOLIDAY.equals(calendarType)) {
                 try {
                     LegacyConfig calendarExtension;
-                    if (!TextUtils.isEmpty(calendar.ownerMark)
-                            && (calendarExtension = jsonMapper.get().readValue(calendar.ownerMark, LegacyConfig.class)) != null) {
+                    if (!TextUtils.isEmpty(calendar.extension)
+                            && (calendarExtension = jsonMapper.get().readValue(calendar.extension, LegacyConfig.class)) != null) {
                         legacy = calendarExtension.legacy;
                     } else {
                         legacy = null;

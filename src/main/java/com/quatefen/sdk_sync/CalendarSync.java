@@ -359,13 +359,13 @@ public class CalendarSync {
                     Calendar2 remoteCalendar = client.getCalendar(local.syncId);
                     if (remoteCalendar == null) {
                         if (AppBuildConfig.debugEnabled) {
-                            Log.d(TAG, String.format("calendar already deleted at cloud - (%s) [Lv.%s] %s", local.rowId, local.ownerEmail, local.name));
+                            Log.d(TAG, String.format("calendar already deleted at cloud - (%s) [Lv.%s] %s", local.rowId, local.permission, local.name));
                         }
                         deleteLocalCalendar(provider, client, local.syncId, local);
                     }
                 } catch (IOException e) {
                     if (AppBuildConfig.debugEnabled) {
-                        Log.e(TAG, String.format("failed to download calendar - (%s) [Lv.%s] %s", local.rowId, local.ownerEmail, local.name), e);
+                        Log.e(TAG, String.format("failed to download calendar - (%s) [Lv.%s] %s", local.rowId, local.permission, local.name), e);
                     }
                 }
             }
@@ -1493,7 +1493,7 @@ public class CalendarSync {
                 // The access level is checked again after merging the remote fields, because it
                 // can drop to NONE on an existing calendar.
                 current.fromDto(remote, mapper).updateReferred(remote);
-                if(AccessLevel.valueOfSelf(current.ownerEmail) == AccessLevel.NONE) {
+                if(AccessLevel.valueOfSelf(current.permission) == AccessLevel.NONE) {
                     CalendarSyncDao.deleteCalendarBySyncId(provider, client.getSessionId(), remote.id);
                 } else {
                     // A calendar written from the cloud is stored as not dirty, so it is not sent
@@ -1543,13 +1543,13 @@ public class CalendarSync {
             SyncCalendar local = new SyncCalendar();
             while(calendars.moveToNext()) {
                 calendars.writeEntity(local);
-                if(AppBuildConfig.debugEnabled) { Log.d(TAG, String.format(">>>>> DOWNLOADING events of calendar - (%s) [Lv.%s] %s", local.rowId, local.ownerEmail, local.name)); }
+                if(AppBuildConfig.debugEnabled) { Log.d(TAG, String.format(">>>>> DOWNLOADING events of calendar - (%s) [Lv.%s] %s", local.rowId, local.permission, local.name)); }
                 try {
                     // An IOException for one calendar is logged and the next calendar is still
                     // processed. A ServiceRuntimeException stops the whole download.
                     downloadEventsOfCalendar(provider, client, local);
                 } catch(IOException e) {
-                    if(AppBuildConfig.debugEnabled) { Log.e(TAG, String.format("failed to download events of calendar - (%s) [Lv.%s] %s", local.rowId, local.ownerEmail, local.name), e); }
+                    if(AppBuildConfig.debugEnabled) { Log.e(TAG, String.format("failed to download events of calendar - (%s) [Lv.%s] %s", local.rowId, local.permission, local.name), e); }
                 }
             }
         } finally {
@@ -1688,11 +1688,11 @@ public class CalendarSync {
             SyncCalendar local = new SyncCalendar();
             while(calendars.moveToNext()) {
                 calendars.writeEntity(local);
-                if(AppBuildConfig.debugEnabled) { Log.d(TAG, String.format(">>>>> DOWNLOADING events of calendar - (%s) [Lv.%s] %s", local.rowId, local.ownerEmail, local.name)); }
+                if(AppBuildConfig.debugEnabled) { Log.d(TAG, String.format(">>>>> DOWNLOADING events of calendar - (%s) [Lv.%s] %s", local.rowId, local.permission, local.name)); }
                 try {
                     downloadCancelledEventsOfCalendar(provider, client, local);
                 } catch(IOException e) {
-                    if(AppBuildConfig.debugEnabled) { Log.e(TAG, String.format("failed to download events of calendar - (%s) [Lv.%s] %s", local.rowId, local.ownerEmail, local.name), e); }
+                    if(AppBuildConfig.debugEnabled) { Log.e(TAG, String.format("failed to download events of calendar - (%s) [Lv.%s] %s", local.rowId, local.permission, local.name), e); }
                 }
             }
         } finally {

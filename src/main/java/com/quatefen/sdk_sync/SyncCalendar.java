@@ -41,7 +41,7 @@ class SyncCalendar extends QuatefenContract.Calendar {
         dest.canManageAcl                       = this.canManageAcl;
         dest.canCreateEvents                    = this.canCreateEvents;
         dest.protectStyle                       = null;
-        dest.type                               = this.ownerTag;
+        dest.type                               = this.type;
         dest.extension                          = parseExtension(mapper);
 
         return dest;
@@ -58,12 +58,12 @@ class SyncCalendar extends QuatefenContract.Calendar {
         this.ownerAuthnId           = src.owner.authnId;
         this.name           = src.name;
         this.summary             = src.summary;
-        this.ownerEmail            = src.permission;
-        this.ownerId               = src.events.timezone;
-        this.ownerKind             = src.events.calendarScale;
+        this.permission            = src.permission;
+        this.eventsTimezone               = src.events.timezone;
+        this.eventsCalendarScale             = src.events.calendarScale;
         // This runs before syncId is overwritten with src.id further down, so
         // serializeEventTags still sees the previous local server ID when choosing how to merge.
-        this.ownerRole             = serializeEventTags(src.eventTags, mapper);
+        this.eventTags             = serializeEventTags(src.eventTags, mapper);
 
         this.main           = src.isMain;
         this.open              = src.isOpen;
@@ -76,8 +76,8 @@ class SyncCalendar extends QuatefenContract.Calendar {
         this.canManageAcl         = src.canManageAcl;
         this.canCreateEvents         = src.canCreateEvents;
         this.protectStyle         = src.protectStyle;
-        this.ownerTag              = src.type;
-        this.ownerMark             = mapper.writeValueAsString(src.extension);
+        this.type              = src.type;
+        this.extension             = mapper.writeValueAsString(src.extension);
 
         this.syncId            = src.id;
         this.syncCreated            = src.created;
@@ -112,22 +112,22 @@ class SyncCalendar extends QuatefenContract.Calendar {
 
     private TimeSettings buildEvents() {
         TimeSettings ret = new TimeSettings();
-        ret.timezone         = this.ownerId;
-        ret.calendarScale    = this.ownerKind;
+        ret.timezone         = this.eventsTimezone;
+        ret.calendarScale    = this.eventsCalendarScale;
         return ret;
     }
 
     private List<String> parseEventTags(final ObjectMapper mapper) throws IOException {
-        return TextUtils.isEmpty(this.ownerRole) ? null : mapper.readValue(this.ownerRole, new TypeReference<List<String>>() {});
+        return TextUtils.isEmpty(this.eventTags) ? null : mapper.readValue(this.eventTags, new TypeReference<List<String>>() {});
     }
 
     private JsonNode parseExtension(final ObjectMapper mapper) throws IOException {
         // Only null skips parsing; any other string, including an empty one, goes to readTree.
-        return (this.ownerMark == null ? null : mapper.readTree(this.ownerMark));
+        return (this.extension == null ? null : mapper.readTree(this.extension));
     }
 
     /**
-     * Returns null when local tags are chosen and ownerRole is empty.
+     * Returns null when local tags are chosen and eventTags is empty.
      */
     private List<String> resolveEventTags(final Calendar2 dest, final ObjectMapper mapper) throws IOException {
         List<String> eventTags = dest.eventTags == null ? new ArrayList<String>() : dest.eventTags;
@@ -159,7 +159,7 @@ class SyncCalendar extends QuatefenContract.Calendar {
     }
 
     private String serializeEventTags(final List<String> eventTags, final ObjectMapper mapper) throws IOException {
-        String ret = this.ownerRole;
+        String ret = this.eventTags;
         // True for a row not yet saved locally, or one already linked to a server ID. Only a saved
         // row with no server ID keeps its local tags.
         boolean exists = this.rowId == null || !TextUtils.isEmpty(this.syncId);
@@ -193,14 +193,14 @@ class SyncCalendar extends QuatefenContract.Calendar {
 
     public SyncCalendar updateReferred(final Calendar2 src) {
         // Owned or non-open calendars, and invited or subscribed ones, take the server's referred
-        // value. Other saved calendars keep their current ownerSize.
+        // value. Other saved calendars keep their current referred.
         if (src.isMine || !src.isOpen) {
-            this.ownerSize = src.referred;
+            this.referred = src.referred;
         } else if (src.invited || src.subscribing) {
-            this.ownerSize = src.referred;
+            this.referred = src.referred;
         } else if(this.rowId == null) {
             // ローカルに未保存の公開カレンダーは現在時刻を設定する
-            this.ownerSize = System.currentTimeMillis();
+            this.referred = System.currentTimeMillis();
         }
         return this;
     }

@@ -42,7 +42,7 @@ public class CalendarDatabaseTest {
         assertEquals(1, calendars.size());
         QuatefenContract.Calendar mine = calendars.get(0);
         assertEquals(context.getString(ResourceIds.StringIds.quatefen_res_my_calendar), mine.name);
-        assertEquals("quatefen/calendars", mine.ownerTag);
+        assertEquals("quatefen/calendars", mine.type);
         assertTrue(mine.mine);     // mine
         assertTrue(mine.main);      // main
         assertEquals(1, DatabaseUtils.queryNumEntries(db, "pasona_calendar"));

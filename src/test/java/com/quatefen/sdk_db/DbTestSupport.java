@@ -54,11 +54,11 @@ public final class DbTestSupport {
     public static QuatefenContract.Calendar calendar(String name) {
         QuatefenContract.Calendar c = new QuatefenContract.Calendar();
         c.name = name;                 // name
-        c.ownerTag = "quatefen/calendars";    // type
-        c.ownerId = "Asia/Tokyo";             // events_timezone
-        c.ownerKind = "gregorian";            // events_calendar_scale
-        c.ownerSize = 1L;                     // referred
-        c.ownerEmail = "owner";               // permission
+        c.type = "quatefen/calendars";    // type
+        c.eventsTimezone = "Asia/Tokyo";             // events_timezone
+        c.eventsCalendarScale = "gregorian";            // events_calendar_scale
+        c.referred = 1L;                     // referred
+        c.permission = "owner";               // permission
         return c;
     }
 }

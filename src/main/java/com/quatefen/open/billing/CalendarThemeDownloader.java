@@ -42,13 +42,13 @@ public class CalendarThemeDownloader extends ContentDownloader {
     }
 
     /**
-     * The calendar's ownerMark holds ThemeSettings JSON. A null calendar, an empty ownerMark, or a
+     * The calendar's extension holds ThemeSettings JSON. A null calendar, an empty extension, or a
      * missing style or theme gives null.
      */
     protected String getThemeUrl() {
         ThemeSettings themeSettings = null;
-        if(getCalendar() != null && !TextUtils.isEmpty(getCalendar().ownerMark)) {
-            themeSettings = JsonUtils.fromJson(getCalendar().ownerMark, ThemeSettings.class);
+        if(getCalendar() != null && !TextUtils.isEmpty(getCalendar().extension)) {
+            themeSettings = JsonUtils.fromJson(getCalendar().extension, ThemeSettings.class);
         }
         ThemeSettings.Style style = themeSettings == null ? null : themeSettings.style;
         ThemeSettings.Style.Theme theme = style == null ? null : style.theme;

@@ -559,11 +559,11 @@ public class ViewCalendar extends AbstractViewValue implements Cloneable {
         jcal.ownerAuthnId     = this.ownerAuthnId;
         jcal.name     = this.name;
         jcal.summary       = this.description;
-        jcal.ownerEmail      = this.accessLevel;
-        jcal.ownerId         = this.timezone;
-        jcal.ownerKind       = this.calendarSystem;
-        jcal.ownerRole       = JsonUtils.toJson(this.tags);
-        jcal.ownerTag        = this.sourceType;
+        jcal.permission      = this.accessLevel;
+        jcal.eventsTimezone         = this.timezone;
+        jcal.eventsCalendarScale       = this.calendarSystem;
+        jcal.eventTags       = JsonUtils.toJson(this.tags);
+        jcal.type        = this.sourceType;
         List<String> jsonList = new ArrayList<String>();
         jsonList.add(this.extension);
         // extension is always merged. The quatefenExtension JSON is added only for QUATEFEN_CALENDARS,
@@ -571,7 +571,7 @@ public class ViewCalendar extends AbstractViewValue implements Cloneable {
         if (SourceType.QUATEFEN_CALENDARS.equals(SourceType.valueOfSelf(this.sourceType))) {
             jsonList.add(this.ext == null ? null : this.ext.toJson());
         }
-        jcal.ownerMark       = JsonUtils.mergeJson(jsonList.toArray(new String[jsonList.size()]));
+        jcal.extension       = JsonUtils.mergeJson(jsonList.toArray(new String[jsonList.size()]));
         return jcal;
     }
 
@@ -602,19 +602,19 @@ public class ViewCalendar extends AbstractViewValue implements Cloneable {
         this.ownerAuthnId   = jcal.ownerAuthnId;
         this.name           = jcal.name;
         this.description        = jcal.summary;
-        this.accessLevel     = jcal.ownerEmail;
-        this.timezone  = jcal.ownerId;
-        this.calendarSystem  = jcal.ownerKind;
-        this.tags      = JsonUtils.fromJson(jcal.ownerRole, new TypeReference<ArrayList<String>>() {});
-        this.sourceType           = jcal.ownerTag;
-        this.extension      = jcal.ownerMark;
+        this.accessLevel     = jcal.permission;
+        this.timezone  = jcal.eventsTimezone;
+        this.calendarSystem  = jcal.eventsCalendarScale;
+        this.tags      = JsonUtils.fromJson(jcal.eventTags, new TypeReference<ArrayList<String>>() {});
+        this.sourceType           = jcal.type;
+        this.extension      = jcal.extension;
         this.ext = null;
-        // quatefenExtension is rebuilt only for QUATEFEN_CALENDARS with a non-empty ownerMark. Otherwise
+        // quatefenExtension is rebuilt only for QUATEFEN_CALENDARS with a non-empty extension. Otherwise
         // it stays null from the line above, so a previous value never survives a refill.
         if (SourceType.QUATEFEN_CALENDARS.equals(SourceType.valueOfSelf(this.sourceType))) {
-            if (!TextUtils.isEmpty(jcal.ownerMark)) {
+            if (!TextUtils.isEmpty(jcal.extension)) {
                 this.ext = new ViewQuatefenCalendarExt();
-                this.ext.setFromJson(jcal.ownerMark);
+                this.ext.setFromJson(jcal.extension);
             }
         }
         this.created        = jcal.syncCreated;
@@ -627,7 +627,7 @@ public class ViewCalendar extends AbstractViewValue implements Cloneable {
         this.lastModifierName    = jcal.syncLastModifierName;
         this.lastModifierAvatar  = jcal.syncLastModifierAvatar;
         this.lastModifierAuthnId = jcal.syncLastModifierAuthnId;
-        this.referred       = jcal.ownerSize;
+        this.referred       = jcal.referred;
     }
 
     /**
@@ -852,19 +852,19 @@ public class ViewCalendar extends AbstractViewValue implements Cloneable {
      * @return 情報プロバイダー
      */
     public static ThemeSettings.Provider getProvider(final QuatefenContract.Calendar calendar) {
-        // A null row gives null, using the same ownerTag/ownerMark mapping as resolveEntryType.
-        return calendar == null ? null : getProvider(calendar.ownerTag, calendar.ownerMark);
+        // A null row gives null, using the same type/extension mapping as resolveEntryType.
+        return calendar == null ? null : getProvider(calendar.type, calendar.extension);
     }
 
     /**
-     * エントリータイプ'ownerTag', 'ownerMark'/'extension'から取得した値をキャッシュ
+     * エントリータイプ'type', 'extension'から取得した値をキャッシュ
      */
     private EntryType entryType = null;
 
     /**
      * エントリータイプを取得する
      *
-     * ownerTag, ownerMark/extensionの値がないと不明
+     * type, extensionの値がないと不明
      *
      * @return エントリータイプ
      */
@@ -887,7 +887,7 @@ public class ViewCalendar extends AbstractViewValue implements Cloneable {
     /**
      * エントリータイプを取得する
      *
-     * ownerTag, ownerMark/extensionの値から取得する
+     * type, extensionの値から取得する
      *
      * @return エントリータイプ
      */
@@ -898,7 +898,7 @@ public class ViewCalendar extends AbstractViewValue implements Cloneable {
     /**
      * エントリータイプを取得する
      *
-     * ownerTag, ownerMark/extensionの値から取得する
+     * type, extensionの値から取得する
      *
      * @return エントリータイプ
      */
@@ -910,14 +910,14 @@ public class ViewCalendar extends AbstractViewValue implements Cloneable {
     /**
      * エントリータイプを取得する
      *
-     * ownerTag, ownerMark/extensionの値から取得する
+     * type, extensionの値から取得する
      *
      * @return エントリータイプ
      */
     public static EntryType resolveEntryType(final QuatefenContract.Calendar calendar) {
-        // A null row gives null. Otherwise ownerTag and ownerMark play the roles of type and
+        // A null row gives null. Otherwise its type and extension fields are passed on as type and
         // extension.
-        return calendar == null ? null : resolveEntryType(calendar.ownerTag, calendar.ownerMark);
+        return calendar == null ? null : resolveEntryType(calendar.type, calendar.extension);
     }
 
     /**
@@ -994,7 +994,7 @@ public class ViewCalendar extends AbstractViewValue implements Cloneable {
         }
         // forceRenderType is always true here. The name comes from name, and subscribing is
         // passed in the subscribing position, matching the field mapping used in fillFromQuatefen.
-        return buildDisplayName(context, true, calendar.syncId, calendar.name, calendar.ownerTag, calendar.subscribing, resolveEntryType(calendar));
+        return buildDisplayName(context, true, calendar.syncId, calendar.name, calendar.type, calendar.subscribing, resolveEntryType(calendar));
     }
 
     /**
@@ -1017,7 +1017,7 @@ public class ViewCalendar extends AbstractViewValue implements Cloneable {
         } else if(calendarId.isQuatefenType()) {
             QuatefenContract.Calendar ecal = DaoManager.getDao(QuatefenContract.Calendar.class).findById(context, calendarId.calendarValue);
             if(ecal != null) {
-                return buildDisplayName(context, true, ecal.syncId, ecal.name, ecal.ownerTag, ecal.subscribing, resolveEntryType(ecal));
+                return buildDisplayName(context, true, ecal.syncId, ecal.name, ecal.type, ecal.subscribing, resolveEntryType(ecal));
             }
         }
         return "";

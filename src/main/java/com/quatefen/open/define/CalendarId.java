@@ -82,8 +82,8 @@ public class CalendarId implements Parcelable {
      * @param calendar カレンダー
      */
     public CalendarId(QuatefenContract.Calendar calendar) {
-        // The calendar's ownerTag serves as the type string and its rowId as the value.
-        this(calendar.ownerTag, calendar.rowId);
+        // The calendar's type serves as the type string and its rowId as the value.
+        this(calendar.type, calendar.rowId);
     }
 
     /**

@@ -505,11 +505,11 @@ public class IconSelectFragment extends EventDialogFragment implements View.OnCl
                                         , "name");
                             while (cursor != null && cursor.moveToNext()) {
                                 cursor.writeEntity(entity);
-                                // ownerMark is parsed as ThemeSettings JSON. A calendar is listed
+                                // extension is parsed as ThemeSettings JSON. A calendar is listed
                                 // only if style.theme holds at least one icon URL, and a null
                                 // anywhere along that path skips it. It is labelled by
                                 // name.
-                                ThemeSettings settings = JsonUtils.fromJson(entity.ownerMark, ThemeSettings.class);
+                                ThemeSettings settings = JsonUtils.fromJson(entity.extension, ThemeSettings.class);
                                 ThemeSettings.Style.Theme theme = settings == null ? null : settings.style == null ? null : settings.style.theme;
                                 if(theme != null && theme.iconUrls != null && theme.iconUrls.size() > 0) {
                                     categories.add(new ResourceRef(ContentSource.CALENDAR, entity.rowId, entity.name));
@@ -770,7 +770,7 @@ public class IconSelectFragment extends EventDialogFragment implements View.OnCl
                                         , "name");
                             while (cursor != null && cursor.moveToNext()) {
                                 cursor.writeEntity(entity);
-                                ThemeSettings settings = JsonUtils.fromJson(entity.ownerMark, ThemeSettings.class);
+                                ThemeSettings settings = JsonUtils.fromJson(entity.extension, ThemeSettings.class);
                                 ThemeSettings.Style.Theme theme = settings == null ? null : settings.style == null ? null : settings.style.theme;
                                 if(theme != null && theme.iconUrls != null && theme.iconUrls.size() > 0) {
                                     for(String iconUrl: theme.iconUrls) {

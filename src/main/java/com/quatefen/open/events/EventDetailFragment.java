@@ -830,8 +830,8 @@ public class EventDetailFragment extends BaseFragment implements View.OnClickLis
             Context context = copyButton.getContext();
             if(calendar != null
                     && ((calendar.subscribing != null && calendar.subscribing)
-                    || ViewCalendar.isSubscribed(context, calendar.ownerTag, calendar.syncId)
-                    || ViewCalendar.isStrayCalendar(context, calendar.ownerTag, calendar.syncId))) {
+                    || ViewCalendar.isSubscribed(context, calendar.type, calendar.syncId)
+                    || ViewCalendar.isStrayCalendar(context, calendar.type, calendar.syncId))) {
                 copyButton.setVisibility(View.GONE);
             } else {
                 // スケジュールとタスクのみ複写可能

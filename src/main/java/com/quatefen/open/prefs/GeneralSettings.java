@@ -160,7 +160,7 @@ public class GeneralSettings extends CachedPreferences implements SettingTypes {
 						}
 						return null;
 					} else {
-						type = calendar.ownerTag;
+						type = calendar.type;
 						calendarId = calendar.rowId;
 						setActiveCalendarId(new CalendarId(calendar));
 					}
@@ -227,7 +227,7 @@ public class GeneralSettings extends CachedPreferences implements SettingTypes {
 						}
 						return null;
 					} else {
-						type = calendar.ownerTag;
+						type = calendar.type;
 						calendarId = calendar.rowId;
 						setPrimaryCalendarId(new CalendarId(calendar));
 					}

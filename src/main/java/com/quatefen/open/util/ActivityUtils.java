@@ -134,7 +134,7 @@ public class ActivityUtils extends AppUtils {
     public static PermissionChecker permissionsFor(Context context, QuatefenContract.Calendar cal) {
         // The source-type check runs before the context check, so a calendar that is not WRITABLE
         // gets NO_PERMISSION even with a null context.
-        if (cal != null && !ValueUtils.compareNullable(SourceType.valueOfSelf(cal.ownerTag), SourceType.WRITABLE)) {
+        if (cal != null && !ValueUtils.compareNullable(SourceType.valueOfSelf(cal.type), SourceType.WRITABLE)) {
             // カレンダーが「書き込み可能」以外の場合は強制的にアクセス禁止
             return CalendarPermissions.NO_PERMISSION;
         } else if (context == null) {
@@ -150,7 +150,7 @@ public class ActivityUtils extends AppUtils {
             return new CalendarPermissions.Builder()
                     .withIdProvider(new LocalAccountAuthority(context))
                     .withAccess(
-                            AccessLevel.valueOfSelf(cal.ownerEmail),
+                            AccessLevel.valueOfSelf(cal.permission),
                             cal.ownerAccount,
                             cal.canCreateEvents,
                             cal.canModify,
@@ -241,7 +241,7 @@ public class ActivityUtils extends AppUtils {
      */
     public static PermissionChecker eventPermissionsFor(Context context, QuatefenContract.Calendar calendar, EventData event) {
         // Same rules as the ViewCalendar/ViewEvent overload, applied to database rows.
-        if (calendar != null && !ValueUtils.compareNullable(SourceType.valueOfSelf(calendar.ownerTag), SourceType.WRITABLE)) {
+        if (calendar != null && !ValueUtils.compareNullable(SourceType.valueOfSelf(calendar.type), SourceType.WRITABLE)) {
             // カレンダーが「書き込み可能」以外の場合は強制的にアクセス禁止
             return CalendarPermissions.NO_PERMISSION;
         } else if (context == null || calendar == null || event == null) {
@@ -250,7 +250,7 @@ public class ActivityUtils extends AppUtils {
             return new CalendarPermissions.Builder()
                     .withIdProvider(new LocalAccountAuthority(context))
                     .withAccess(
-                            AccessLevel.valueOfSelf(calendar.ownerEmail),
+                            AccessLevel.valueOfSelf(calendar.permission),
                             calendar.ownerAccount,
                             calendar.canCreateEvents,
                             calendar.canModify,
@@ -271,7 +271,7 @@ public class ActivityUtils extends AppUtils {
      * @return {@link PermissionChecker}
      */
     public static PermissionChecker calendarPermissionsFor(Context context, QuatefenContract.Calendar calendar) {
-        if (calendar != null && !ValueUtils.compareNullable(SourceType.valueOfSelf(calendar.ownerTag), SourceType.WRITABLE)) {
+        if (calendar != null && !ValueUtils.compareNullable(SourceType.valueOfSelf(calendar.type), SourceType.WRITABLE)) {
             // カレンダーが「書き込み可能」以外の場合は強制的にアクセス禁止
             return CalendarPermissions.NO_PERMISSION;
         } else if (context == null || calendar == null) {
@@ -282,7 +282,7 @@ public class ActivityUtils extends AppUtils {
             return new CalendarPermissions.Builder()
                     .withIdProvider(new LocalAccountAuthority(context))
                     .withAccess(
-                            AccessLevel.valueOfSelf(calendar.ownerEmail),
+                            AccessLevel.valueOfSelf(calendar.permission),
                             calendar.ownerAccount,
                             calendar.canCreateEvents,
                             calendar.canModify,

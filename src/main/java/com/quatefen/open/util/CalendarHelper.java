@@ -60,7 +60,7 @@ public class CalendarHelper {
      * @return 予定種別 判別できない場合null
      */
     public static EntryType kindOf(QuatefenContract.Calendar calendar) {
-        return (calendar == null)? null : parseKind(calendar.ownerTag, calendar.ownerMark);
+        return (calendar == null)? null : parseKind(calendar.type, calendar.extension);
     }
 
     /**

@@ -179,26 +179,26 @@ public class CalendarDao extends TableDao<Calendar> {
 		if (!partial || entity.summary != null) {
 			values.put("summary", entity.summary);
 		}
-		if (!partial || entity.ownerEmail != null) {
-			values.put("permission", entity.ownerEmail);
+		if (!partial || entity.permission != null) {
+			values.put("permission", entity.permission);
 		}
-		if (!partial || entity.ownerId != null) {
-			values.put("events_timezone", entity.ownerId);
+		if (!partial || entity.eventsTimezone != null) {
+			values.put("events_timezone", entity.eventsTimezone);
 		}
-		if (!partial || entity.ownerKind != null) {
-			values.put("events_calendar_scale", entity.ownerKind);
+		if (!partial || entity.eventsCalendarScale != null) {
+			values.put("events_calendar_scale", entity.eventsCalendarScale);
 		}
-		if (!partial || entity.ownerRole != null) {
-			values.put("event_tags", entity.ownerRole);
+		if (!partial || entity.eventTags != null) {
+			values.put("event_tags", entity.eventTags);
 		}
-		if (!partial || entity.ownerSize != null) {
-			values.put("referred", entity.ownerSize);
+		if (!partial || entity.referred != null) {
+			values.put("referred", entity.referred);
 		}
-		if (!partial || entity.ownerTag != null) {
-			values.put("type", entity.ownerTag);
+		if (!partial || entity.type != null) {
+			values.put("type", entity.type);
 		}
-		if (!partial || entity.ownerMark != null) {
-			values.put("extension", entity.ownerMark);
+		if (!partial || entity.extension != null) {
+			values.put("extension", entity.extension);
 		}
 		if (!partial || entity.syncAccount != null) {
 			values.put("_sync_account", entity.syncAccount);
@@ -372,26 +372,26 @@ public class CalendarDao extends TableDao<Calendar> {
 		if ((!partial || entity.summary != null) && (columns == null || columns.contains("summary"))) {
 			values.put("summary", entity.summary);
 		}
-		if ((!partial || entity.ownerEmail != null) && (columns == null || columns.contains("permission"))) {
-			values.put("permission", entity.ownerEmail);
+		if ((!partial || entity.permission != null) && (columns == null || columns.contains("permission"))) {
+			values.put("permission", entity.permission);
 		}
-		if ((!partial || entity.ownerId != null) && (columns == null || columns.contains("events_timezone"))) {
-			values.put("events_timezone", entity.ownerId);
+		if ((!partial || entity.eventsTimezone != null) && (columns == null || columns.contains("events_timezone"))) {
+			values.put("events_timezone", entity.eventsTimezone);
 		}
-		if ((!partial || entity.ownerKind != null) && (columns == null || columns.contains("events_calendar_scale"))) {
-			values.put("events_calendar_scale", entity.ownerKind);
+		if ((!partial || entity.eventsCalendarScale != null) && (columns == null || columns.contains("events_calendar_scale"))) {
+			values.put("events_calendar_scale", entity.eventsCalendarScale);
 		}
-		if ((!partial || entity.ownerRole != null) && (columns == null || columns.contains("event_tags"))) {
-			values.put("event_tags", entity.ownerRole);
+		if ((!partial || entity.eventTags != null) && (columns == null || columns.contains("event_tags"))) {
+			values.put("event_tags", entity.eventTags);
 		}
-		if ((!partial || entity.ownerSize != null) && (columns == null || columns.contains("referred"))) {
-			values.put("referred", entity.ownerSize);
+		if ((!partial || entity.referred != null) && (columns == null || columns.contains("referred"))) {
+			values.put("referred", entity.referred);
 		}
-		if ((!partial || entity.ownerTag != null) && (columns == null || columns.contains("type"))) {
-			values.put("type", entity.ownerTag);
+		if ((!partial || entity.type != null) && (columns == null || columns.contains("type"))) {
+			values.put("type", entity.type);
 		}
-		if ((!partial || entity.ownerMark != null) && (columns == null || columns.contains("extension"))) {
-			values.put("extension", entity.ownerMark);
+		if ((!partial || entity.extension != null) && (columns == null || columns.contains("extension"))) {
+			values.put("extension", entity.extension);
 		}
 		if ((!partial || entity.syncAccount != null) && (columns == null || columns.contains("_sync_account"))) {
 			values.put("_sync_account", entity.syncAccount);
@@ -563,27 +563,27 @@ public class CalendarDao extends TableDao<Calendar> {
 			entity.summary = values.getAsString("summary");
 		}
 		if (values.containsKey("permission")) {
-			entity.ownerEmail = values.getAsString("permission");
+			entity.permission = values.getAsString("permission");
 		}
 		if (values.containsKey("events_timezone")) {
-			entity.ownerId = values.getAsString("events_timezone");
+			entity.eventsTimezone = values.getAsString("events_timezone");
 		}
 		if (values.containsKey("events_calendar_scale")) {
-			entity.ownerKind = values.getAsString("events_calendar_scale");
+			entity.eventsCalendarScale = values.getAsString("events_calendar_scale");
 		}
 		if (values.containsKey("event_tags")) {
-			entity.ownerRole = values.getAsString("event_tags");
+			entity.eventTags = values.getAsString("event_tags");
 		}
 		if (values.containsKey("referred")) {
 			// referred, _sync_created and _sync_last_modified are read as Long and _sync_failure
 			// as Integer. These types must match the entity's field types.
-			entity.ownerSize = values.getAsLong("referred");
+			entity.referred = values.getAsLong("referred");
 		}
 		if (values.containsKey("type")) {
-			entity.ownerTag = values.getAsString("type");
+			entity.type = values.getAsString("type");
 		}
 		if (values.containsKey("extension")) {
-			entity.ownerMark = values.getAsString("extension");
+			entity.extension = values.getAsString("extension");
 		}
 		if (values.containsKey("_sync_account")) {
 			entity.syncAccount = values.getAsString("_sync_account");
@@ -755,14 +755,14 @@ public class CalendarDao extends TableDao<Calendar> {
 			calendar.ownerAuthnId = cursor.isNull(17) ? null : cursor.getString(17);
 			calendar.name = cursor.isNull(18) ? null : cursor.getString(18);
 			calendar.summary = cursor.isNull(19) ? null : cursor.getString(19);
-			calendar.ownerEmail = cursor.isNull(20) ? null : cursor.getString(20);
+			calendar.permission = cursor.isNull(20) ? null : cursor.getString(20);
 			// Columns 21, 22, 24 and 40 clear the field to null when NULL, like every other column.
-			calendar.ownerId = cursor.isNull(21) ? null : cursor.getString(21);
-			calendar.ownerKind = cursor.isNull(22) ? null : cursor.getString(22);
-			calendar.ownerRole = cursor.isNull(23) ? null : cursor.getString(23);
-			calendar.ownerSize = cursor.isNull(24) ? null : cursor.getLong(24);
-			calendar.ownerTag = cursor.isNull(25) ? null : cursor.getString(25);
-			calendar.ownerMark = cursor.isNull(26) ? null : cursor.getString(26);
+			calendar.eventsTimezone = cursor.isNull(21) ? null : cursor.getString(21);
+			calendar.eventsCalendarScale = cursor.isNull(22) ? null : cursor.getString(22);
+			calendar.eventTags = cursor.isNull(23) ? null : cursor.getString(23);
+			calendar.referred = cursor.isNull(24) ? null : cursor.getLong(24);
+			calendar.type = cursor.isNull(25) ? null : cursor.getString(25);
+			calendar.extension = cursor.isNull(26) ? null : cursor.getString(26);
 			calendar.syncAccount = cursor.isNull(27) ? null : cursor.getString(27);
 			calendar.syncId = cursor.isNull(28) ? null : cursor.getString(28);
 			calendar.syncCreated = cursor.isNull(29) ? null : cursor.getLong(29);

@@ -126,13 +126,13 @@ public class CalendarBackgroundProvider extends AbstractThemeFileStore implement
 	}
 
 	/**
-	 * A style is read only for QUATEFEN_CALENDARS owners with a non-empty ownerMark. Every other case
+	 * A style is read only for QUATEFEN_CALENDARS owners with a non-empty extension. Every other case
 	 * yields null.
 	 */
 	private static JsonNode findStyleNode(final QuatefenContract.Calendar calendar) {
 		JsonNode ownerNode = null;
-		if (calendar != null && SourceType.QUATEFEN_CALENDARS.equals(SourceType.valueOfSelf(calendar.ownerTag)) && !TextUtils.isEmpty(calendar.ownerMark)) {
-			ownerNode = JsonUtils.parseTree(calendar.ownerMark);
+		if (calendar != null && SourceType.QUATEFEN_CALENDARS.equals(SourceType.valueOfSelf(calendar.type)) && !TextUtils.isEmpty(calendar.extension)) {
+			ownerNode = JsonUtils.parseTree(calendar.extension);
 		}
 		JsonNode node =  ownerNode == null ? null : ownerNode.get("style");
 		return node == null || node.isNull() ? null : node;

@@ -21,12 +21,12 @@ public class LightThemeFactory {
      * @return
      */
     private static com.fasterxml.jackson.databind.JsonNode parseLightStyle(QuatefenContract.Calendar calendar) {
-        // Only QUATEFEN_CALENDARS calendars with a non-empty ownerMark are parsed. Every other
+        // Only QUATEFEN_CALENDARS calendars with a non-empty extension are parsed. Every other
         // calendar yields null.
         com.fasterxml.jackson.databind.JsonNode tree = calendar == null ? null
-                : !SourceType.QUATEFEN_CALENDARS.equals(SourceType.valueOfSelf(calendar.ownerTag)) ? null
-                : TextUtils.isEmpty(calendar.ownerMark) ? null
-                : JsonUtils.parseTree(calendar.ownerMark);
+                : !SourceType.QUATEFEN_CALENDARS.equals(SourceType.valueOfSelf(calendar.type)) ? null
+                : TextUtils.isEmpty(calendar.extension) ? null
+                : JsonUtils.parseTree(calendar.extension);
         com.fasterxml.jackson.databind.JsonNode treeNodes = tree == null ? null : tree.get("style");
         // A JSON null node is treated the same as no node.
         treeNodes = treeNodes == null ? null : treeNodes.isNull() ? null : treeNodes;

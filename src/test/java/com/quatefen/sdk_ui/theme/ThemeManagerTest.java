@@ -115,23 +115,23 @@ public class ThemeManagerTest {
     @Test
     public void calendarStyleThemeReadsItsPresetColorSet() {
         QuatefenContract.Calendar calendar = new QuatefenContract.Calendar();
-        calendar.ownerTag = com.quatefen.sdk_common.model.SourceType.QUATEFEN_CALENDARS.value();
-        calendar.ownerMark = "{\"style\":{\"colorSet\":{\"type\":\"" + BackgroundType.PRESET.value() + "\",\"id\":\"aqua\"}}}";
+        calendar.type = com.quatefen.sdk_common.model.SourceType.QUATEFEN_CALENDARS.value();
+        calendar.extension = "{\"style\":{\"colorSet\":{\"type\":\"" + BackgroundType.PRESET.value() + "\",\"id\":\"aqua\"}}}";
         FontLoadListener theme = new LightThemeFactory().createLightStyle(app, calendar, dirOf("calendar"));
         assertNotNull(theme);
         assertTrue(theme.hasColorSet());
         assertEquals(0xFFEFFAFC, (int) theme.getColorSetEntry(null, null, null, null).back_color);
 
         // A calendar without a style makes no theme.
-        calendar.ownerMark = "{}";
+        calendar.extension = "{}";
         assertEquals(null, new LightThemeFactory().createLightStyle(app, calendar, dirOf("calendar")));
     }
 
     @Test
     public void calendarStyleThemeReadsItsCustomColorSetOnceDownloaded() throws IOException {
         QuatefenContract.Calendar calendar = new QuatefenContract.Calendar();
-        calendar.ownerTag = com.quatefen.sdk_common.model.SourceType.QUATEFEN_CALENDARS.value();
-        calendar.ownerMark = "{\"style\":{\"colorSet\":{\"type\":\"" + BackgroundType.CUSTOM.value() + "\",\"id\":\"http://127.0.0.1:1/colors.json\"}}}";
+        calendar.type = com.quatefen.sdk_common.model.SourceType.QUATEFEN_CALENDARS.value();
+        calendar.extension = "{\"style\":{\"colorSet\":{\"type\":\"" + BackgroundType.CUSTOM.value() + "\",\"id\":\"http://127.0.0.1:1/colors.json\"}}}";
         CalendarBackgroundProvider theme = (CalendarBackgroundProvider) new LightThemeFactory().createLightStyle(app, calendar, dirOf("custom"));
         File file = theme.getCacheFile("http://127.0.0.1:1/colors.json");
         file.delete();

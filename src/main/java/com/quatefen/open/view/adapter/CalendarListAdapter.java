@@ -124,9 +124,9 @@ public class CalendarListAdapter extends CursorAdapterBase implements SectionInd
             imageView.setVisibility(View.VISIBLE);
 
             ThemeSettings themeSettings = null;
-            if (SourceType.QUATEFEN_CALENDARS.equals(SourceType.valueOfSelf(calendar.ownerTag)) &&
-                    !TextUtils.isEmpty(calendar.ownerMark)) {
-                themeSettings = JsonUtils.fromJson(calendar.ownerMark, ThemeSettings.class);
+            if (SourceType.QUATEFEN_CALENDARS.equals(SourceType.valueOfSelf(calendar.type)) &&
+                    !TextUtils.isEmpty(calendar.extension)) {
+                themeSettings = JsonUtils.fromJson(calendar.extension, ThemeSettings.class);
             }
 
             // An icon set in the owner's theme settings takes priority over the cached or

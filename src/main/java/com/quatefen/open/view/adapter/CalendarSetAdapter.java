@@ -919,7 +919,7 @@ public class CalendarSetAdapter extends ListAdapterBase<CalendarItem> implements
                         calendarCursor = dao.query(context, dao.getContentUri(), "type=?", new String[]{CalendarType.NATIONAL_HOLIDAY.value()}, "name");
                         while(calendarCursor!=null && calendarCursor.moveToNext()) {
                             calendarCursor.writeEntity(rs);
-                            CalendarStyle style = styles.get(new CalendarId(rs.ownerTag, rs.rowId));
+                            CalendarStyle style = styles.get(new CalendarId(rs.type, rs.rowId));
                             items.add(CalendarItem.createHoliday(context, target, rs.rowId, rs.name, isChecked(style), getColor(style)));
                         }
                     } finally {
@@ -998,21 +998,21 @@ public class CalendarSetAdapter extends ListAdapterBase<CalendarItem> implements
             }
 
             private void addCalendarItems(Context context, CalendarId target, Map<CalendarId, CalendarStyle> styles, Map<CalendarId, Map<String, CalendarStyle>> childrenStyles, ObjectMapper mapper, List<CalendarItem> items, Calendar rs) {
-                CalendarId linkedId = new CalendarId(rs.ownerTag, rs.rowId);
+                CalendarId linkedId = new CalendarId(rs.type, rs.rowId);
                 // This adds one ALL row per calendar, followed by one TAG row per entry of
-                // rs.ownerRole parsed as a JSON string array. If parsing gives null, only the ALL
+                // rs.eventTags parsed as a JSON string array. If parsing gives null, only the ALL
                 // row is added.
                 CalendarStyle style = styles.get(linkedId);
                 Map<String, CalendarStyle> children = childrenStyles.get(linkedId);
                 // 大枠
-                items.add(CalendarItem.createAll(context, target, rs.rowId, rs.ownerTag, ViewCalendar.getDisplayName(context, rs), isChecked(style, children), getColor(style, children)));
+                items.add(CalendarItem.createAll(context, target, rs.rowId, rs.type, ViewCalendar.getDisplayName(context, rs), isChecked(style, children), getColor(style, children)));
                 // タグ
-                List<String> tags = JsonUtils.fromJson(mapper, rs.ownerRole, new TypeReference<ArrayList<String>>(){});
+                List<String> tags = JsonUtils.fromJson(mapper, rs.eventTags, new TypeReference<ArrayList<String>>(){});
                 if(tags!=null) {
                     for(String tag : tags) {
                         // A tag with no stored style shows unchecked with color number 0.
                         CalendarStyle child = (children==null? null : children.get(tag));
-                        items.add(CalendarItem.createTag(context, target, rs.rowId, rs.ownerTag, tag, isChecked(child), getColor(child)));
+                        items.add(CalendarItem.createTag(context, target, rs.rowId, rs.type, tag, isChecked(child), getColor(child)));
                     }
                 }
             }

@@ -476,14 +476,14 @@ public class MonthlyRefill extends RefillCacheBase {
                 styleCache.put(calendarId, data);
                 return data;
             }
-            final SourceType type = SourceType.valueOfSelf(calendar.ownerTag);
+            final SourceType type = SourceType.valueOfSelf(calendar.type);
             final ThemeSettings settings;
-            // Theme settings are parsed from ownerMark only for QUATEFEN_CALENDARS sources with a
+            // Theme settings are parsed from extension only for QUATEFEN_CALENDARS sources with a
             // non-empty mark; otherwise all style fields stay null.
-            if (!SourceType.QUATEFEN_CALENDARS.equals(type) || TextUtils.isEmpty(calendar.ownerMark)) {
+            if (!SourceType.QUATEFEN_CALENDARS.equals(type) || TextUtils.isEmpty(calendar.extension)) {
                 settings = null;
             } else {
-                settings = JsonUtils.fromJson(calendar.ownerMark, ThemeSettings.class);
+                settings = JsonUtils.fromJson(calendar.extension, ThemeSettings.class);
             }
 
             final ThemeSettings.Style style = settings == null ? null : settings.style;
