@@ -389,23 +389,23 @@ public class QuatefenContract {
         public String title;
         public String timeZone;
         public String kind;
-        public String location;
-        public Integer startDay;
+        public String beginTimezone;
+        public Integer beginOffset;
         /**
-         * startTime is a Long but endTime is an Integer, so the two cannot be swapped or compared
+         * begin is a Long but beginMinute is an Integer, so the two cannot be swapped or compared
          * without converting one of them.
          */
-        public Long startTime;
+        public Long begin;
+        public Integer beginDay;
+        public Integer beginMinute;
+        public String endTimezone;
+        public Integer endOffset;
+        public Long end;
         public Integer endDay;
-        public Integer endTime;
-        public String rrule;
-        public Integer repeatCount;
-        public Long parentId;
-        public Integer allDayFlag;
-        public Integer visibility;
-        public String calendarKind;
-        public String timeZoneId;
-        public Long dtStart;
+        public Integer endMinute;
+        public String calendarScale;
+        public String recurrence;
+        public Long recurrenceEnd;
         public Long dtEnd;
         public String originalId;
         public String originalTimeZone;
@@ -468,13 +468,13 @@ public class QuatefenContract {
         }
 
         /**
-         * A new event starts as kind "event" on calendar kind "gregorian", with allDay, isPrivate,
+         * A new event starts as kind "event" on calendar scale "gregorian", with allDay, isPrivate,
          * editable, tentative, original and finished false and progress 0; decoMarkColorFill gets no default
          * and stays null.
          */
         public void setDefaults() {
             this.kind = "event";
-            this.calendarKind = "gregorian";
+            this.calendarScale = "gregorian";
             this.allDay = false;
             this.isPrivate = false;
             this.editable = false;
@@ -507,19 +507,19 @@ public class QuatefenContract {
             to.title = title;
             to.timeZone = timeZone;
             to.kind = kind;
-            to.location = location;
-            to.startDay = startDay;
-            to.startTime = startTime;
+            to.beginTimezone = beginTimezone;
+            to.beginOffset = beginOffset;
+            to.begin = begin;
+            to.beginDay = beginDay;
+            to.beginMinute = beginMinute;
+            to.endTimezone = endTimezone;
+            to.endOffset = endOffset;
+            to.end = end;
             to.endDay = endDay;
-            to.endTime = endTime;
-            to.rrule = rrule;
-            to.repeatCount = repeatCount;
-            to.parentId = parentId;
-            to.allDayFlag = allDayFlag;
-            to.visibility = visibility;
-            to.calendarKind = calendarKind;
-            to.timeZoneId = timeZoneId;
-            to.dtStart = dtStart;
+            to.endMinute = endMinute;
+            to.calendarScale = calendarScale;
+            to.recurrence = recurrence;
+            to.recurrenceEnd = recurrenceEnd;
             to.dtEnd = dtEnd;
             to.originalId = originalId;
             to.originalTimeZone = originalTimeZone;

@@ -1509,38 +1509,38 @@ public class QuatefenContentProvider extends AbstractContentProvider implements 
 
             // 繰り返しの時刻・タイムゾーン・ルールが変わる場合は個別編集をリセットする
             boolean needsDeleteChild = false;
-            if (!TextUtils.isEmpty(previousEvent.timeZoneId)) {
-                if (mutableValues.containsKey("begin") && !com.google.common.base.Objects.equal(previousEvent.startTime, mutableValues.getAsLong("begin"))) {
+            if (!TextUtils.isEmpty(previousEvent.recurrence)) {
+                if (mutableValues.containsKey("begin") && !com.google.common.base.Objects.equal(previousEvent.begin, mutableValues.getAsLong("begin"))) {
                     if (AppBuildConfig.debugEnabled) {
                         Log.v(TAG, String.format(Locale.ENGLISH, "Reset individual editing. Cause [%s].", "begin"));
                     }
                     needsDeleteChild = true;
-                } else if (mutableValues.containsKey("begin_minute") && !com.google.common.base.Objects.equal(previousEvent.endTime, mutableValues.getAsInteger("begin_minute"))) {
+                } else if (mutableValues.containsKey("begin_minute") && !com.google.common.base.Objects.equal(previousEvent.beginMinute, mutableValues.getAsInteger("begin_minute"))) {
                     if (AppBuildConfig.debugEnabled) {
                         Log.v(TAG, String.format(Locale.ENGLISH, "Reset individual editing. Cause [%s].", "begin_minute"));
                     }
                     needsDeleteChild = true;
-                } else if (mutableValues.containsKey("begin_timezone") && !com.google.common.base.Objects.equal(previousEvent.location, mutableValues.getAsString("begin_timezone"))) {
+                } else if (mutableValues.containsKey("begin_timezone") && !com.google.common.base.Objects.equal(previousEvent.beginTimezone, mutableValues.getAsString("begin_timezone"))) {
                     if (AppBuildConfig.debugEnabled) {
                         Log.v(TAG, String.format(Locale.ENGLISH, "Reset individual editing. Cause [%s].", "begin_timezone"));
                     }
                     needsDeleteChild = true;
-                } else if (mutableValues.containsKey("end") && !com.google.common.base.Objects.equal(previousEvent.parentId, mutableValues.getAsLong("end"))) {
+                } else if (mutableValues.containsKey("end") && !com.google.common.base.Objects.equal(previousEvent.end, mutableValues.getAsLong("end"))) {
                     if (AppBuildConfig.debugEnabled) {
                         Log.v(TAG, String.format(Locale.ENGLISH, "Reset individual editing. Cause [%s].", "end"));
                     }
                     needsDeleteChild = true;
-                } else if (mutableValues.containsKey("end_minute") && !com.google.common.base.Objects.equal(previousEvent.visibility, mutableValues.getAsInteger("end_minute"))) {
+                } else if (mutableValues.containsKey("end_minute") && !com.google.common.base.Objects.equal(previousEvent.endMinute, mutableValues.getAsInteger("end_minute"))) {
                     if (AppBuildConfig.debugEnabled) {
                         Log.v(TAG, String.format(Locale.ENGLISH, "Reset individual editing. Cause [%s].", "end_minute"));
                     }
                     needsDeleteChild = true;
-                } else if (mutableValues.containsKey("end_timezone") && !com.google.common.base.Objects.equal(previousEvent.rrule, mutableValues.getAsString("end_timezone"))) {
+                } else if (mutableValues.containsKey("end_timezone") && !com.google.common.base.Objects.equal(previousEvent.endTimezone, mutableValues.getAsString("end_timezone"))) {
                     if (AppBuildConfig.debugEnabled) {
                         Log.v(TAG, String.format(Locale.ENGLISH, "Reset individual editing. Cause [%s].", "end_timezone"));
                     }
                     needsDeleteChild = true;
-                } else if (mutableValues.containsKey("recurrence") && !com.google.common.base.Objects.equal(previousEvent.timeZoneId, mutableValues.getAsString("recurrence"))) {
+                } else if (mutableValues.containsKey("recurrence") && !com.google.common.base.Objects.equal(previousEvent.recurrence, mutableValues.getAsString("recurrence"))) {
                     if (AppBuildConfig.debugEnabled) {
                         Log.v(TAG, String.format(Locale.ENGLISH, "Reset individual editing. Cause [%s].", "recurrence"));
                     }
@@ -2096,7 +2096,7 @@ public class QuatefenContentProvider extends AbstractContentProvider implements 
             getDao(QuatefenContract.EventExtendedProperty.class).delete(database, "event_id=?", SqlUtils.valuesToStringArray(id));
             getDao(QuatefenContract.EventContentExtendedProperty.class).delete(database, "event_id=?", SqlUtils.valuesToStringArray(id));
 
-            if (!TextUtils.isEmpty(event.timeZoneId)) {
+            if (!TextUtils.isEmpty(event.recurrence)) {
                 EntityCursor children = getDao(QuatefenContract.Event.class).query(database, "recurring_parent_id=" + id, null, null, null, null);
                 try {
                     QuatefenContract.Event child = new QuatefenContract.Event(true);
@@ -2189,7 +2189,7 @@ public class QuatefenContentProvider extends AbstractContentProvider implements 
                 final boolean matched;
                 try {
                     value = jsonMapper.get().readValue(eventContent.description, ContentItems.QuatefenPhotoItem.class);
-                    matched = TextUtils.isEmpty(event.timeZoneId) && event.dtEnd == null
+                    matched = TextUtils.isEmpty(event.recurrence) && event.dtEnd == null
                             ? true : countMatchingContents(event, eventContent, value) == 1;
                 } catch (IOException e) {
                     if (AppBuildConfig.debugEnabled) {
@@ -2233,7 +2233,7 @@ public class QuatefenContentProvider extends AbstractContentProvider implements 
         final List<Object> rawArgs = new ArrayList<Object>();
 
         final String orderBy = TextUtils.join(", ", new String[]{ "event_id", "sequence" });
-        if (!TextUtils.isEmpty(event.timeZoneId)) {
+        if (!TextUtils.isEmpty(event.recurrence)) {
             rawArgs.add(event.rowId);
             rawArgs.add(event.rowId);
         } else if (event.dtEnd != null) {
@@ -2723,7 +2723,7 @@ public class QuatefenContentProvider extends AbstractContentProvider implements 
             if (CalendarSystem.valueOfSelf(calendarScale) == null) {
                 throw new IllegalArgumentException("Invalid value: event.calendar_scale - " + calendarScale);
             }
-            if (!isNew && !com.google.common.base.Objects.equal(event.calendarKind, calendarScale)) {
+            if (!isNew && !com.google.common.base.Objects.equal(event.calendarScale, calendarScale)) {
                 throw new IllegalArgumentException("Unmodifiable value event.calendar_scale");
             }
         } else if (isNew) {
@@ -2811,12 +2811,12 @@ public class QuatefenContentProvider extends AbstractContentProvider implements 
         Integer beginDay;
         Integer endDay;
         if (!isNew) {
-            beginTimezone = event.location;
-            endTimezone = event.rrule;
-            beginDay = event.endDay;
-            endDay = event.allDayFlag;
-            beginMinute = event.endTime;
-            endMinute = event.visibility;
+            beginTimezone = event.beginTimezone;
+            endTimezone = event.endTimezone;
+            beginDay = event.beginDay;
+            endDay = event.endDay;
+            beginMinute = event.beginMinute;
+            endMinute = event.endMinute;
         } else {
             beginTimezone = null;
             endTimezone = null;
@@ -3042,7 +3042,7 @@ public class QuatefenContentProvider extends AbstractContentProvider implements 
                         if (event == null) {
                             calendarScale = null;
                         } else {
-                            calendarScale = event.calendarKind;
+                            calendarScale = event.calendarScale;
                         }
                     }
                     RecurrenceSet recurrenceSet = new RecurrenceSet(calendarScale, recurrence);
@@ -3515,17 +3515,17 @@ public class QuatefenContentProvider extends AbstractContentProvider implements 
 
     private void updateEventOffsets(final EventDao eventDao, final QuatefenContract.Event event, final CalendarTime calendarTime) {
         final ContentValues values = new ContentValues();
-        if (event.endDay != null) {
+        if (event.beginDay != null) {
             // begin_day and begin_minute in begin_timezone, as validateEventValues computes them
-            final long begin = TimeUtils2.toMillis(event.location, event.endDay, event.endTime, false);
-            final long offset = TimeZone.getTimeZone(event.location).getOffset(begin);
+            final long begin = TimeUtils2.toMillis(event.beginTimezone, event.beginDay, event.beginMinute, false);
+            final long offset = TimeZone.getTimeZone(event.beginTimezone).getOffset(begin);
             values.put("begin", Long.valueOf(begin));
             values.put("begin_offset", Long.valueOf(offset));
         }
-        if (event.allDayFlag != null) {
+        if (event.endDay != null) {
             // end_day and end_minute in end_timezone; a day without minute ends at 23:59:59
-            final long end = TimeUtils2.toMillis(event.rrule, event.allDayFlag, event.visibility, true);
-            final long offset = TimeZone.getTimeZone(event.rrule).getOffset(end);
+            final long end = TimeUtils2.toMillis(event.endTimezone, event.endDay, event.endMinute, true);
+            final long offset = TimeZone.getTimeZone(event.endTimezone).getOffset(end);
             values.put("end", Long.valueOf(end));
             values.put("end_offset", Long.valueOf(offset));
         }

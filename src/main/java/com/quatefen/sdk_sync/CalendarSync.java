@@ -1757,7 +1757,7 @@ public class CalendarSync {
             SyncEvent2 parent = SyncEventAccessor.getEventBySyncId(provider, remote.recurringEventId, local.rowId);
             // A cancelled event whose parent is missing or is not recurring is skipped without
             // storing anything.
-            if (parent == null || TextUtils.isEmpty(parent.timeZoneId)) {
+            if (parent == null || TextUtils.isEmpty(parent.recurrence)) {
                 if(AppBuildConfig.debugEnabled) {
                     Log.w(TAG, String.format("Failed to apply cancelled event[%s]: Parent not found", remote.id));
                 }

@@ -104,8 +104,8 @@ class SyncEvent2 extends QuatefenContract.Event {
         // buildBegin and buildEnd write the default zone ID back into this object when the stored
         // zone is empty, so this conversion can change this event.
         applyBeginEnd(event, calendar);
-        event.calendarScale = calendarKind;
-        event.recurrence = timeZoneId;
+        event.calendarScale = calendarScale;
+        event.recurrence = recurrence;
         // Recurrence end is never sent; buildNone always returns null.
         event.recurrenceEnd = buildNone(calendar);
         event.recurringParent = buildRecurringParent(calendar);
@@ -143,9 +143,9 @@ class SyncEvent2 extends QuatefenContract.Event {
      */
     private void applyBeginEnd(com.quatefen.sdk_common.http.data.model.Event event, CalendarTime calendar) {
         event.begin = buildBegin(calendar);
-        event.beginMinutes = endTime;
+        event.beginMinutes = beginMinute;
         event.end = buildEnd(calendar);
-        event.endMinutes = visibility;
+        event.endMinutes = endMinute;
     }
 
     /**
@@ -226,8 +226,8 @@ class SyncEvent2 extends QuatefenContract.Event {
         // Begin and end are stored as zone, julian day, minutes-of-day, UTC millis and zone
         // offset.
         applyTimes(eo.begin, eo.beginMinutes, eo.end, eo.endMinutes);
-        this.calendarKind = eo.calendarScale;
-        this.timeZoneId = eo.recurrence;
+        this.calendarScale = eo.calendarScale;
+        this.recurrence = eo.recurrence;
         applyRecurringParent(eo.recurringParent);
         this.accessLevel = eo.title;
         this.category = eo.summary;
@@ -269,55 +269,55 @@ class SyncEvent2 extends QuatefenContract.Event {
     private void applyTimes(DateTime begin, Integer beginMinutes, DateTime end, Integer endMinutes) throws ParseException {
         // A missing begin clears every begin field, so a stale begin cannot survive an update.
         if (begin == null) {
-            this.location = null;
-            this.startDay = null;
-            this.endDay = null;
-            this.startTime = null;
-            this.endTime = null;
+            this.beginTimezone = null;
+            this.beginOffset = null;
+            this.beginDay = null;
+            this.begin = null;
+            this.beginMinute = null;
         } else {
             CalendarTime beginCal = parseTime(begin);
-            this.location = begin.timezone;
+            this.beginTimezone = begin.timezone;
             // Day number of the parsed local date, using the offset of the resolved instant.
-            this.endDay = CalendarTime.julianDayWithOffset(beginCal.getMillisResolved(false), beginCal.gmtOffset);
+            this.beginDay = CalendarTime.julianDayWithOffset(beginCal.getMillisResolved(false), beginCal.gmtOffset);
             // Minutes of 1440 or more mean a time at or past 24:00 that belongs to the previous
             // day. For example, 1500 (25:00) parses to 01:00 of the next date, so the day is
             // stepped back by one while the minutes keep 1500.
             if (beginMinutes != null && beginMinutes >= 1440) {
                 //24時以降指定の場合は-step day
-                this.endDay--;
+                this.beginDay--;
             }
-            this.endTime = beginMinutes;
+            this.beginMinute = beginMinutes;
             // Provisional value; it is replaced by the createTimeRange result below when an end is
             // also present.
-            this.startTime = beginCal.getMillisResolved(false);
+            this.begin = beginCal.getMillisResolved(false);
             // Offset of this zone at that exact instant, so daylight saving is included.
-            this.startDay = TimeZone.getTimeZone(begin.timezone).getOffset(beginCal.getMillisResolved(false));
+            this.beginOffset = TimeZone.getTimeZone(begin.timezone).getOffset(beginCal.getMillisResolved(false));
         }
 
         if (end == null) {
-            this.rrule = null;
-            this.repeatCount = null;
-            this.parentId = null;
-            this.allDayFlag = null;
-            this.visibility = null;
+            this.endTimezone = null;
+            this.endOffset = null;
+            this.end = null;
+            this.endDay = null;
+            this.endMinute = null;
         } else {
             CalendarTime endCal = parseTime(end);
-            this.rrule = end.timezone;
+            this.endTimezone = end.timezone;
             // Same day rule as for begin, applied to the end day.
-            this.allDayFlag = CalendarTime.julianDayWithOffset(endCal.getMillisResolved(false), endCal.gmtOffset);
+            this.endDay = CalendarTime.julianDayWithOffset(endCal.getMillisResolved(false), endCal.gmtOffset);
             if (endMinutes != null && endMinutes >= 1440) {
                 //24時以降指定の場合は-step day
-                this.allDayFlag--;
+                this.endDay--;
             }
-            this.visibility = endMinutes;
-            this.repeatCount = TimeZone.getTimeZone(end.timezone).getOffset(endCal.getMillisResolved(false));
+            this.endMinute = endMinutes;
+            this.endOffset = TimeZone.getTimeZone(end.timezone).getOffset(endCal.getMillisResolved(false));
         }
         // Millis are recomputed from zone, julian day and minutes so that values past 24:00 land
         // on the right instant. endMillis is assigned only here, when both ends exist.
         if (begin != null && end != null) {
-            LongLongPair rangeMillis = TimeUtils2.createTimeRange(this.location, this.endDay, this.endTime, this.rrule, this.allDayFlag, this.visibility);
-            this.startTime = rangeMillis.first;
-            this.parentId = rangeMillis.second;
+            LongLongPair rangeMillis = TimeUtils2.createTimeRange(this.beginTimezone, this.beginDay, this.beginMinute, this.endTimezone, this.endDay, this.endMinute);
+            this.begin = rangeMillis.first;
+            this.end = rangeMillis.second;
         }
     }
 
@@ -372,7 +372,7 @@ class SyncEvent2 extends QuatefenContract.Event {
         this.lastModified = instanceCal.getMillisResolved(false);
         // Uses this.beginMinutes, which applyTimes has already set, so an instance past 24:00 gets
         // the same day step as the event begin.
-        this.reminderMinutes = TimeUtils2.computeDayNumber(instanceCal.year, instanceCal.month, instanceCal.day, this.endTime, instanceCal.timezoneId, instanceCal);
+        this.reminderMinutes = TimeUtils2.computeDayNumber(instanceCal.year, instanceCal.month, instanceCal.day, this.beginMinute, instanceCal.timezoneId, instanceCal);
         CalendarTime calMinute = new CalendarTime(begin.timezone);
         calMinute.setMillis(this.lastModified);
         calMinute.toMillis(false);
@@ -619,13 +619,13 @@ class SyncEvent2 extends QuatefenContract.Event {
     private DateTime buildBegin(CalendarTime calendar) {
         // Begin is sent only when beginMillis is set; the julian day and minutes are what actually
         // get formatted.
-        if (this.startTime == null) {
+        if (this.begin == null) {
             return null;
         }
-        if (TextUtils.isEmpty(this.location)) {
-            this.location = TimeZoneManager.getInstance().getDefaultZoneId();
+        if (TextUtils.isEmpty(this.beginTimezone)) {
+            this.beginTimezone = TimeZoneManager.getInstance().getDefaultZoneId();
         }
-        return buildTime(this.location, this.endDay, this.endTime, calendar);
+        return buildTime(this.beginTimezone, this.beginDay, this.beginMinute, calendar);
     }
 
     /**
@@ -635,13 +635,13 @@ class SyncEvent2 extends QuatefenContract.Event {
      * @return 終了日時
      */
     private DateTime buildEnd(CalendarTime calendar) {
-        if (this.parentId == null) {
+        if (this.end == null) {
             return null;
         }
-        if (TextUtils.isEmpty(this.rrule)) {
-            this.rrule = TimeZoneManager.getInstance().getDefaultZoneId();
+        if (TextUtils.isEmpty(this.endTimezone)) {
+            this.endTimezone = TimeZoneManager.getInstance().getDefaultZoneId();
         }
-        return buildTime(this.rrule, this.allDayFlag, this.visibility, calendar);
+        return buildTime(this.endTimezone, this.endDay, this.endMinute, calendar);
     }
 
     /**
@@ -950,19 +950,19 @@ class SyncEvent2 extends QuatefenContract.Event {
         copy.title = this.title;
         copy.timeZone = this.timeZone;
         copy.kind = this.kind;
-        copy.location = this.location;
-        copy.startDay = this.startDay;
-        copy.startTime = this.startTime;
+        copy.beginTimezone = this.beginTimezone;
+        copy.beginOffset = this.beginOffset;
+        copy.begin = this.begin;
+        copy.beginDay = this.beginDay;
+        copy.beginMinute = this.beginMinute;
+        copy.endTimezone = this.endTimezone;
+        copy.endOffset = this.endOffset;
+        copy.end = this.end;
         copy.endDay = this.endDay;
-        copy.endTime = this.endTime;
-        copy.rrule = this.rrule;
-        copy.repeatCount = this.repeatCount;
-        copy.parentId = this.parentId;
-        copy.allDayFlag = this.allDayFlag;
-        copy.visibility = this.visibility;
-        copy.calendarKind = this.calendarKind;
-        copy.timeZoneId = this.timeZoneId;
-        copy.dtStart = this.dtStart;
+        copy.endMinute = this.endMinute;
+        copy.calendarScale = this.calendarScale;
+        copy.recurrence = this.recurrence;
+        copy.recurrenceEnd = this.recurrenceEnd;
         copy.dtEnd = this.dtEnd;
         copy.originalId = this.originalId;
         copy.originalTimeZone = this.originalTimeZone;

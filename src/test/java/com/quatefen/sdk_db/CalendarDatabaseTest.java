@@ -88,9 +88,9 @@ public class CalendarDatabaseTest {
         event.calendarRowId = calendarId;
         event.accessLevel = "Meeting";        // title
         event.attendee = "Room 1";            // location
-        event.location = "Asia/Tokyo";        // begin_timezone
-        event.startTime = 1000L;              // begin
-        event.endDay = 2459000;               // begin_day
+        event.beginTimezone = "Asia/Tokyo";        // begin_timezone
+        event.begin = 1000L;              // begin
+        event.beginDay = 2459000;               // begin_day
         long eventId = eventDao.insert(db, event);
 
         TableDao<QuatefenContract.EventReminder> reminderDao = DaoManager.getDao(QuatefenContract.EventReminder.class);
@@ -105,8 +105,8 @@ public class CalendarDatabaseTest {
         assertEquals(Long.valueOf(calendarId), read.calendarRowId);
         assertEquals("Meeting", read.accessLevel);
         assertEquals("Room 1", read.attendee);
-        assertEquals(Long.valueOf(1000L), read.startTime);
-        assertEquals(Integer.valueOf(2459000), read.endDay);
+        assertEquals(Long.valueOf(1000L), read.begin);
+        assertEquals(Integer.valueOf(2459000), read.beginDay);
         assertFalse(read.isPrivate);          // holiday defaults to 0
         List<QuatefenContract.EventReminder> reminders = reminderDao
                 .query(db, "event_id=?", new String[]{String.valueOf(eventId)}, null, null, null).getEntities(true);

@@ -77,8 +77,8 @@ public class QuatefenContentProviderTest {
         EventDao eventDao = DaoManager.getDao(QuatefenContract.Event.class);
         QuatefenContract.Event event = eventDao.findById(context, eventId);
         assertEquals("Meeting", event.accessLevel);         // title
-        assertEquals(Long.valueOf(begin), event.startTime);  // begin, computed from day and minute
-        assertEquals(Long.valueOf(begin + 60 * 60000L), event.parentId);  // end
+        assertEquals(Long.valueOf(begin), event.begin);  // begin, computed from day and minute
+        assertEquals(Long.valueOf(begin + 60 * 60000L), event.end);  // end
         assertEquals("quatefen/events", event.recurrenceId); // type default
 
         ContentValues change = new ContentValues();

@@ -118,7 +118,7 @@ public class EventSyncLocalTest {
         SyncEventAccessor.updateEvent(account, current);
         QuatefenContract.Event local = DaoManager.getDao(QuatefenContract.Event.class).findById(context, eventId);
         assertEquals("Trip to Osaka", local.accessLevel);     // title
-        assertEquals(Long.valueOf(begin), local.startTime);   // begin
+        assertEquals(Long.valueOf(begin), local.begin);   // begin
         assertEquals(0, SyncEventAccessor.getDirtyEvents(account, ACCOUNT, calendarId).getEntities(true).size());
 
         // deleting it locally leaves a deletion to send
@@ -147,14 +147,14 @@ public class EventSyncLocalTest {
         body.contents = new ArrayList<ContentItem>();
         body.contents.add(note);
         SyncEvent2 event = new SyncEvent2().fromHttpEvent(body, mapper);
-        assertNotNull(event.allDayFlag);                  // end_day
+        assertNotNull(event.endDay);                  // end_day
         assertEquals("Old note", event.organizer);        // diary text
 
         // the server copy loses its end and its note
         body.end = null;
         body.contents = new ArrayList<ContentItem>();
         event.fromHttpEvent(body, mapper);
-        assertNull(event.allDayFlag);
+        assertNull(event.endDay);
         assertNull(event.organizer);
     }
 

@@ -456,10 +456,10 @@ public class EventRepository {
         if(targetEvent.lastModified == null) {
             throw new IllegalStateException(String.format("Event was not expect recurring event: %d", targetMillisecond));
         }
-        if(targetEvent.location == null || targetEvent.startDay == null) {
+        if(targetEvent.beginTimezone == null || targetEvent.beginOffset == null) {
             TimeZoneManager.getInstance().createTimeZone(targetEvent.originalTimeZone, targetEvent.status);
         } else {
-            TimeZoneManager.getInstance().createTimeZone(targetEvent.location, targetEvent.startDay);
+            TimeZoneManager.getInstance().createTimeZone(targetEvent.beginTimezone, targetEvent.beginOffset);
         }
         QuatefenContract.CancelledEvent cancel = new QuatefenContract.CancelledEvent();
         cancel.eventId = targetEvent.dtEnd;
@@ -471,7 +471,7 @@ public class EventRepository {
         int jed = CalendarTime.julianDayWithOffset(targetEvent.lastModified, time.gmtOffset);
         cancel.recurringBeginDay = targetEvent.priority == null || targetEvent.priority < 1440
             ? jed : (jed - 1);
-        cancel.recurringBeginMinute = targetEvent.endTime;
+        cancel.recurringBeginMinute = targetEvent.beginMinute;
 
         BatchBuilder batch = DaoManager.newBatch();
         batch.addClassWhere(QuatefenContract.Event.class, "_id=?", SqlUtils.valuesToStringArray(targetMillisecond));
@@ -490,14 +490,14 @@ public class EventRepository {
         QuatefenContract.CancelledEvent cancel = new QuatefenContract.CancelledEvent();
         cancel.eventId = eventId;
         cancel.calendarId = targetEvent.calendarRowId;
-        cancel.recurringTimezone = targetEvent.location;
+        cancel.recurringTimezone = targetEvent.beginTimezone;
 
-        CalendarTime time = new CalendarTime(targetEvent.location);
+        CalendarTime time = new CalendarTime(targetEvent.beginTimezone);
         time.setMillis(targetMillisecond);
         int jed = CalendarTime.julianDayWithOffset(targetMillisecond, time.gmtOffset);
-        cancel.recurringBeginDay = targetEvent.endTime == null || targetEvent.endTime < 1440
+        cancel.recurringBeginDay = targetEvent.beginMinute == null || targetEvent.beginMinute < 1440
             ? jed : (jed - 1);
-        cancel.recurringBeginMinute = targetEvent.endTime;
+        cancel.recurringBeginMinute = targetEvent.beginMinute;
         cancel.syncEventId = targetEvent.ownerId;
         cancel.syncCalendarId = targetEvent.trashFlag;
 

@@ -257,7 +257,7 @@ public class NotificationDialogFragment extends BaseDialogFragment implements Vi
                                 Intent intent = new Intent(getActivity(), EventDetailActivity.class);
                                 intent.putExtra("service_type", "quatefen");
                                 intent.putExtra("id", dbEvent.rowId.longValue());
-                                intent.putExtra("selected_date", dbEvent.startTime);
+                                intent.putExtra("selected_date", dbEvent.begin);
                                 // This is started from the fragment, so result 19 comes back to
                                 // this fragment. The product and group screens below are started
                                 // from the activity, so their results go to the activity.

@@ -1123,7 +1123,7 @@ public class EventEditFragment2 extends EventEditBaseFragment implements View.On
                     // 成功
                     Intent data = new Intent();
                     data.putExtra("id", event.rowId);
-                    data.putExtra("selected_date", event.startTime);
+                    data.putExtra("selected_date", event.begin);
                     // Result code 4 reports a created event and 5 an updated one. The row id and
                     // start time are returned under the same "id" and "selected_date" keys that
                     // newInstance reads.

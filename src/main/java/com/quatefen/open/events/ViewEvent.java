@@ -435,7 +435,7 @@ public class ViewEvent extends AbstractViewValue implements Cloneable {
 
     /**
      * The column for each field here is the reverse of the pairing in
-     * copyFrom(QuatefenContract.Event). For example, beginTz goes to location and location is read
+     * copyFrom(QuatefenContract.Event). For example, beginTz goes to beginTimezone and beginTimezone is read
      * back into beginTz. A change to one side needs the same change on the other.
      */
     public QuatefenContract.Event toContract() {
@@ -444,17 +444,17 @@ public class ViewEvent extends AbstractViewValue implements Cloneable {
         entity.calendarRowId = this.calendarId;
 
         entity.kind = this.kind;
-        entity.location = this.beginTz;
-        entity.endDay = this.beginDay;
-        entity.endTime = this.beginMin;
+        entity.beginTimezone = this.beginTz;
+        entity.beginDay = this.beginDay;
+        entity.beginMinute = this.beginMin;
         entity.accessLevel = this.title;
         entity.editable = this.important;
-        entity.rrule = this.endTz;
-        entity.allDayFlag = this.endDay;
-        entity.visibility = this.endMin;
-        entity.calendarKind = this.colorScheme;
-        entity.timeZoneId = this.rrule;
-        entity.dtStart = this.rruleEnd;
+        entity.endTimezone = this.endTz;
+        entity.endDay = this.endDay;
+        entity.endMinute = this.endMin;
+        entity.calendarScale = this.colorScheme;
+        entity.recurrence = this.rrule;
+        entity.recurrenceEnd = this.rruleEnd;
         entity.dtEnd = this.rrulePID;
         entity.originalTimeZone = this.rrulePBTz;
         entity.originalId = this.rrulePBId;
@@ -737,17 +737,17 @@ public class ViewEvent extends AbstractViewValue implements Cloneable {
         this.creatorAuthnId = entity.syncCreatorAuthnId;
 
         this.kind = entity.kind;
-        this.beginTz = entity.location;
-        this.beginDay = entity.endDay;
-        this.beginMin = entity.endTime;
+        this.beginTz = entity.beginTimezone;
+        this.beginDay = entity.beginDay;
+        this.beginMin = entity.beginMinute;
         this.title = entity.accessLevel;
         this.important = entity.editable;
-        this.endTz = entity.rrule;
-        this.endDay = entity.allDayFlag;
-        this.endMin = entity.visibility;
-        this.colorScheme = entity.calendarKind;
-        this.rrule = entity.timeZoneId;
-        this.rruleEnd = entity.dtStart;
+        this.endTz = entity.endTimezone;
+        this.endDay = entity.endDay;
+        this.endMin = entity.endMinute;
+        this.colorScheme = entity.calendarScale;
+        this.rrule = entity.recurrence;
+        this.rruleEnd = entity.recurrenceEnd;
         this.rrulePID = entity.dtEnd;
         this.rrulePBId = entity.originalId;
         this.rrulePBTz = entity.originalTimeZone;

@@ -1151,7 +1151,7 @@ public class QuatefenSyncManagerService extends JobHandlerService {
             // The old event is unsubscribed only when it had a time zone id and a matching own
             // event exists. The new event is subscribed only when its time zone id is empty.
             // newEvent must not be null.
-            if (currentEvent != null && !TextUtils.isEmpty(currentEvent.timeZoneId)) {
+            if (currentEvent != null && !TextUtils.isEmpty(currentEvent.recurrence)) {
                 StringBuilder whereOfGet = new StringBuilder();
                 List<Object> whereArgsOfGet = new ArrayList<>();
                 appendSyncIdFilter(whereOfGet, whereArgsOfGet, currentEvent.ownerId);
@@ -1161,7 +1161,7 @@ public class QuatefenSyncManagerService extends JobHandlerService {
                     billingManager.unsubscribe(context, calendarId, currentEvent.rowId);
                 }
             }
-            if (TextUtils.isEmpty(newEvent.timeZoneId)) {
+            if (TextUtils.isEmpty(newEvent.recurrence)) {
                 StringBuilder whereOfGet = new StringBuilder();
                 List<Object> whereArgsOfGet = new ArrayList<>();
                 appendSyncIdFilter(whereOfGet, whereArgsOfGet, newEvent.ownerId);

@@ -188,20 +188,20 @@ public class RepeatScheduleHelper {
 
 				// 例外にする
 				event.rowId = null;
-				event.timeZoneId = null;
-				event.dtStart = null;
+				event.recurrence = null;
+				event.recurrenceEnd = null;
 				event.dtEnd = eventData.eventId;
 				event.originalId = eventData.syncId;// 対象予定
 				event.reminderMinutes = startDay; // 開始時刻から算出
 				event.priority = eventData.beginMinute;// 開始時刻
 				event.originalTimeZone = eventData.beginTimezone;// 開始時刻タイムゾーン
-				event.endDay = startDay;// 開始時刻
-				event.endTime = eventData.beginMinute;// 開始分
-				event.location = eventData.beginTimezone;// TZ
-				if (event.parentId != null) {
-					event.allDayFlag = endDay;// 終了時刻から算出
-					event.visibility = eventData.endMinute;// 終了分
-					event.rrule = eventData.endTimezone;
+				event.beginDay = startDay;// 開始時刻
+				event.beginMinute = eventData.beginMinute;// 開始分
+				event.beginTimezone = eventData.beginTimezone;// TZ
+				if (event.end != null) {
+					event.endDay = endDay;// 終了時刻から算出
+					event.endMinute = eventData.endMinute;// 終了分
+					event.endTimezone = eventData.endTimezone;
 				}
 
 				builder.addEntityFlag(event, false);

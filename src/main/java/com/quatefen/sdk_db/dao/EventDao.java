@@ -110,43 +110,43 @@ public class EventDao extends TableDao<QuatefenContract.Event> {
             target.kind = cv.getAsString("kind");
         }
         if (cv.containsKey("begin_timezone")) {
-            target.location = cv.getAsString("begin_timezone");
+            target.beginTimezone = cv.getAsString("begin_timezone");
         }
         if (cv.containsKey("begin_offset")) {
-            target.startDay = cv.getAsInteger("begin_offset");
+            target.beginOffset = cv.getAsInteger("begin_offset");
         }
         if (cv.containsKey("begin")) {
-            target.startTime = cv.getAsLong("begin");
+            target.begin = cv.getAsLong("begin");
         }
         if (cv.containsKey("begin_day")) {
-            target.endDay = cv.getAsInteger("begin_day");
+            target.beginDay = cv.getAsInteger("begin_day");
         }
         if (cv.containsKey("begin_minute")) {
-            target.endTime = cv.getAsInteger("begin_minute");
+            target.beginMinute = cv.getAsInteger("begin_minute");
         }
         if (cv.containsKey("end_timezone")) {
-            target.rrule = cv.getAsString("end_timezone");
+            target.endTimezone = cv.getAsString("end_timezone");
         }
         if (cv.containsKey("end_offset")) {
-            target.repeatCount = cv.getAsInteger("end_offset");
+            target.endOffset = cv.getAsInteger("end_offset");
         }
         if (cv.containsKey("end")) {
-            target.parentId = cv.getAsLong("end");
+            target.end = cv.getAsLong("end");
         }
         if (cv.containsKey("end_day")) {
-            target.allDayFlag = cv.getAsInteger("end_day");
+            target.endDay = cv.getAsInteger("end_day");
         }
         if (cv.containsKey("end_minute")) {
-            target.visibility = cv.getAsInteger("end_minute");
+            target.endMinute = cv.getAsInteger("end_minute");
         }
         if (cv.containsKey("calendar_scale")) {
-            target.calendarKind = cv.getAsString("calendar_scale");
+            target.calendarScale = cv.getAsString("calendar_scale");
         }
         if (cv.containsKey("recurrence")) {
-            target.timeZoneId = cv.getAsString("recurrence");
+            target.recurrence = cv.getAsString("recurrence");
         }
         if (cv.containsKey("recurrence_end")) {
-            target.dtStart = cv.getAsLong("recurrence_end");
+            target.recurrenceEnd = cv.getAsLong("recurrence_end");
         }
         if (cv.containsKey("recurring_parent_id")) {
             target.dtEnd = cv.getAsLong("recurring_parent_id");
@@ -355,44 +355,44 @@ public class EventDao extends TableDao<QuatefenContract.Event> {
         if (!nogenerate || source.kind != null) {
             target.put("kind", source.kind);
         }
-        if (!nogenerate || source.location != null) {
-            target.put("begin_timezone", source.location);
+        if (!nogenerate || source.beginTimezone != null) {
+            target.put("begin_timezone", source.beginTimezone);
         }
-        if (!nogenerate || source.startDay != null) {
-            target.put("begin_offset", source.startDay);
+        if (!nogenerate || source.beginOffset != null) {
+            target.put("begin_offset", source.beginOffset);
         }
-        if (!nogenerate || source.startTime != null) {
-            target.put("begin", source.startTime);
+        if (!nogenerate || source.begin != null) {
+            target.put("begin", source.begin);
+        }
+        if (!nogenerate || source.beginDay != null) {
+            target.put("begin_day", source.beginDay);
+        }
+        if (!nogenerate || source.beginMinute != null) {
+            target.put("begin_minute", source.beginMinute);
+        }
+        if (!nogenerate || source.endTimezone != null) {
+            target.put("end_timezone", source.endTimezone);
+        }
+        if (!nogenerate || source.endOffset != null) {
+            target.put("end_offset", source.endOffset);
+        }
+        if (!nogenerate || source.end != null) {
+            target.put("end", source.end);
         }
         if (!nogenerate || source.endDay != null) {
-            target.put("begin_day", source.endDay);
+            target.put("end_day", source.endDay);
         }
-        if (!nogenerate || source.endTime != null) {
-            target.put("begin_minute", source.endTime);
+        if (!nogenerate || source.endMinute != null) {
+            target.put("end_minute", source.endMinute);
         }
-        if (!nogenerate || source.rrule != null) {
-            target.put("end_timezone", source.rrule);
+        if (!nogenerate || source.calendarScale != null) {
+            target.put("calendar_scale", source.calendarScale);
         }
-        if (!nogenerate || source.repeatCount != null) {
-            target.put("end_offset", source.repeatCount);
+        if (!nogenerate || source.recurrence != null) {
+            target.put("recurrence", source.recurrence);
         }
-        if (!nogenerate || source.parentId != null) {
-            target.put("end", source.parentId);
-        }
-        if (!nogenerate || source.allDayFlag != null) {
-            target.put("end_day", source.allDayFlag);
-        }
-        if (!nogenerate || source.visibility != null) {
-            target.put("end_minute", source.visibility);
-        }
-        if (!nogenerate || source.calendarKind != null) {
-            target.put("calendar_scale", source.calendarKind);
-        }
-        if (!nogenerate || source.timeZoneId != null) {
-            target.put("recurrence", source.timeZoneId);
-        }
-        if (!nogenerate || source.dtStart != null) {
-            target.put("recurrence_end", source.dtStart);
+        if (!nogenerate || source.recurrenceEnd != null) {
+            target.put("recurrence_end", source.recurrenceEnd);
         }
         if (!nogenerate || source.dtEnd != null) {
             target.put("recurring_parent_id", source.dtEnd);
@@ -598,44 +598,44 @@ public class EventDao extends TableDao<QuatefenContract.Event> {
         if ((!nogenerate || source.kind != null) && (columns == null || columns.contains("kind"))) {
             target.put("kind", source.kind);
         }
-        if ((!nogenerate || source.location != null) && (columns == null || columns.contains("begin_timezone"))) {
-            target.put("begin_timezone", source.location);
+        if ((!nogenerate || source.beginTimezone != null) && (columns == null || columns.contains("begin_timezone"))) {
+            target.put("begin_timezone", source.beginTimezone);
         }
-        if ((!nogenerate || source.startDay != null) && (columns == null || columns.contains("begin_offset"))) {
-            target.put("begin_offset", source.startDay);
+        if ((!nogenerate || source.beginOffset != null) && (columns == null || columns.contains("begin_offset"))) {
+            target.put("begin_offset", source.beginOffset);
         }
-        if ((!nogenerate || source.startTime != null) && (columns == null || columns.contains("begin"))) {
-            target.put("begin", source.startTime);
+        if ((!nogenerate || source.begin != null) && (columns == null || columns.contains("begin"))) {
+            target.put("begin", source.begin);
         }
-        if ((!nogenerate || source.endDay != null) && (columns == null || columns.contains("begin_day"))) {
-            target.put("begin_day", source.endDay);
+        if ((!nogenerate || source.beginDay != null) && (columns == null || columns.contains("begin_day"))) {
+            target.put("begin_day", source.beginDay);
         }
-        if ((!nogenerate || source.endTime != null) && (columns == null || columns.contains("begin_minute"))) {
-            target.put("begin_minute", source.endTime);
+        if ((!nogenerate || source.beginMinute != null) && (columns == null || columns.contains("begin_minute"))) {
+            target.put("begin_minute", source.beginMinute);
         }
-        if ((!nogenerate || source.rrule != null) && (columns == null || columns.contains("end_timezone"))) {
-            target.put("end_timezone", source.rrule);
+        if ((!nogenerate || source.endTimezone != null) && (columns == null || columns.contains("end_timezone"))) {
+            target.put("end_timezone", source.endTimezone);
         }
-        if ((!nogenerate || source.repeatCount != null) && (columns == null || columns.contains("end_offset"))) {
-            target.put("end_offset", source.repeatCount);
+        if ((!nogenerate || source.endOffset != null) && (columns == null || columns.contains("end_offset"))) {
+            target.put("end_offset", source.endOffset);
         }
-        if ((!nogenerate || source.parentId != null) && (columns == null || columns.contains("end"))) {
-            target.put("end", source.parentId);
+        if ((!nogenerate || source.end != null) && (columns == null || columns.contains("end"))) {
+            target.put("end", source.end);
         }
-        if ((!nogenerate || source.allDayFlag != null) && (columns == null || columns.contains("end_day"))) {
-            target.put("end_day", source.allDayFlag);
+        if ((!nogenerate || source.endDay != null) && (columns == null || columns.contains("end_day"))) {
+            target.put("end_day", source.endDay);
         }
-        if ((!nogenerate || source.visibility != null) && (columns == null || columns.contains("end_minute"))) {
-            target.put("end_minute", source.visibility);
+        if ((!nogenerate || source.endMinute != null) && (columns == null || columns.contains("end_minute"))) {
+            target.put("end_minute", source.endMinute);
         }
-        if ((!nogenerate || source.calendarKind != null) && (columns == null || columns.contains("calendar_scale"))) {
-            target.put("calendar_scale", source.calendarKind);
+        if ((!nogenerate || source.calendarScale != null) && (columns == null || columns.contains("calendar_scale"))) {
+            target.put("calendar_scale", source.calendarScale);
         }
-        if ((!nogenerate || source.timeZoneId != null) && (columns == null || columns.contains("recurrence"))) {
-            target.put("recurrence", source.timeZoneId);
+        if ((!nogenerate || source.recurrence != null) && (columns == null || columns.contains("recurrence"))) {
+            target.put("recurrence", source.recurrence);
         }
-        if ((!nogenerate || source.dtStart != null) && (columns == null || columns.contains("recurrence_end"))) {
-            target.put("recurrence_end", source.dtStart);
+        if ((!nogenerate || source.recurrenceEnd != null) && (columns == null || columns.contains("recurrence_end"))) {
+            target.put("recurrence_end", source.recurrenceEnd);
         }
         if ((!nogenerate || source.dtEnd != null) && (columns == null || columns.contains("recurring_parent_id"))) {
             target.put("recurring_parent_id", source.dtEnd);
@@ -849,19 +849,19 @@ public class EventDao extends TableDao<QuatefenContract.Event> {
             if (!cursor.isNull(6)) {
                 tail.kind = (cursor.getString(6));
             }
-            tail.location = (cursor.isNull(7) ? null : cursor.getString(7));
-            tail.startDay = (cursor.isNull(8) ? null : cursor.getInt(8));
-            tail.startTime = (cursor.isNull(9) ? null : cursor.getLong(9));
-            tail.endDay = (cursor.isNull(10) ? null : cursor.getInt(10));
-            tail.endTime = (cursor.isNull(11) ? null : cursor.getInt(11));
-            tail.rrule = (cursor.isNull(12) ? null : cursor.getString(12));
-            tail.repeatCount = (cursor.isNull(13) ? null : cursor.getInt(13));
-            tail.parentId = (cursor.isNull(14) ? null : cursor.getLong(14));
-            tail.allDayFlag = (cursor.isNull(15) ? null : cursor.getInt(15));
-            tail.visibility = (cursor.isNull(16) ? null : cursor.getInt(16));
-            tail.calendarKind = (cursor.isNull(17) ? null : cursor.getString(17));
-            tail.timeZoneId = (cursor.isNull(18) ? null : cursor.getString(18));
-            tail.dtStart = (cursor.isNull(19) ? null : cursor.getLong(19));
+            tail.beginTimezone = (cursor.isNull(7) ? null : cursor.getString(7));
+            tail.beginOffset = (cursor.isNull(8) ? null : cursor.getInt(8));
+            tail.begin = (cursor.isNull(9) ? null : cursor.getLong(9));
+            tail.beginDay = (cursor.isNull(10) ? null : cursor.getInt(10));
+            tail.beginMinute = (cursor.isNull(11) ? null : cursor.getInt(11));
+            tail.endTimezone = (cursor.isNull(12) ? null : cursor.getString(12));
+            tail.endOffset = (cursor.isNull(13) ? null : cursor.getInt(13));
+            tail.end = (cursor.isNull(14) ? null : cursor.getLong(14));
+            tail.endDay = (cursor.isNull(15) ? null : cursor.getInt(15));
+            tail.endMinute = (cursor.isNull(16) ? null : cursor.getInt(16));
+            tail.calendarScale = (cursor.isNull(17) ? null : cursor.getString(17));
+            tail.recurrence = (cursor.isNull(18) ? null : cursor.getString(18));
+            tail.recurrenceEnd = (cursor.isNull(19) ? null : cursor.getLong(19));
             tail.dtEnd = (cursor.isNull(20) ? null : cursor.getLong(20));
             tail.originalId = (cursor.isNull(21) ? null : cursor.getString(21));
             tail.originalTimeZone = (cursor.isNull(22) ? null : cursor.getString(22));

@@ -49,11 +49,11 @@ class NearbyLoader extends PagingListAdapter.PageRangeLoadTask {
         int baseDay;
         // The window is anchored on the day the latest event starts, or on today when there is no
         // such event.
-        if (lastEvent != null && lastEvent.startTime != null) {
-            // When startDay is present, startDay / 1000 is used as the offset. Otherwise the
+        if (lastEvent != null && lastEvent.begin != null) {
+            // When beginOffset is present, beginOffset / 1000 is used as the offset. Otherwise the
             // device's current GMT offset is used.
-            int lastDay = CalendarTime.julianDayWithOffset(lastEvent.startTime.longValue()
-                    , lastEvent.startDay != null ? lastEvent.startDay.intValue() / 1000 : gmtOffset);
+            int lastDay = CalendarTime.julianDayWithOffset(lastEvent.begin.longValue()
+                    , lastEvent.beginOffset != null ? lastEvent.beginOffset.intValue() / 1000 : gmtOffset);
             baseDay = lastDay;
         } else {
             baseDay = QuatefenDateUtils.getTodayJulianDay();
