@@ -2189,7 +2189,7 @@ public class QuatefenContentProvider extends AbstractContentProvider implements 
                 final boolean matched;
                 try {
                     value = jsonMapper.get().readValue(eventContent.description, ContentItems.QuatefenPhotoItem.class);
-                    matched = TextUtils.isEmpty(event.recurrence) && event.dtEnd == null
+                    matched = TextUtils.isEmpty(event.recurrence) && event.recurringParentId == null
                             ? true : countMatchingContents(event, eventContent, value) == 1;
                 } catch (IOException e) {
                     if (AppBuildConfig.debugEnabled) {
@@ -2236,9 +2236,9 @@ public class QuatefenContentProvider extends AbstractContentProvider implements 
         if (!TextUtils.isEmpty(event.recurrence)) {
             rawArgs.add(event.rowId);
             rawArgs.add(event.rowId);
-        } else if (event.dtEnd != null) {
-            rawArgs.add(event.dtEnd);
-            rawArgs.add(event.dtEnd);
+        } else if (event.recurringParentId != null) {
+            rawArgs.add(event.recurringParentId);
+            rawArgs.add(event.recurringParentId);
         }
         rawArgs.add(ContentItems.QuatefenPhotoItem.TYPE);
 
@@ -2977,13 +2977,13 @@ public class QuatefenContentProvider extends AbstractContentProvider implements 
                 throw new IllegalArgumentException("Invalid value: event.recurring_parent_begin_day");
             }
             parentTimezone = AppUtils.firstNonNull(computedValues.getAsString("recurring_parent_begin_timezone"),
-                    new String[]{event == null ? null : event.originalTimeZone});
+                    new String[]{event == null ? null : event.recurringParentBeginTimezone});
             if (TextUtils.isEmpty(parentTimezone)) {
                 throw new IllegalArgumentException("Require value: event.recurring_parent_begin_timezone");
             }
             parentBegin = TimeUtils2.toMillis(parentTimezone, parentBeginDay,
                     AppUtils.firstNonNull(computedValues.getAsInteger("recurring_parent_begin_minute"),
-                            new Integer[]{event == null ? null : event.priority}), false);
+                            new Integer[]{event == null ? null : event.recurringParentBeginMinute}), false);
             computedValues.put("recurring_parent_begin", parentBegin);
         } else {
             parentBegin = null;
@@ -3019,7 +3019,7 @@ public class QuatefenContentProvider extends AbstractContentProvider implements 
         }
         if (filledValues.containsKey("_sync_recurring_parent_id")) {
             String syncParentId = filledValues.getAsString("_sync_recurring_parent_id");
-            if (!isNew && !com.google.common.base.Objects.equal(event.originalId, syncParentId)) {
+            if (!isNew && !com.google.common.base.Objects.equal(event.syncRecurringParentId, syncParentId)) {
                 throw new IllegalArgumentException("Unmodifiable value: _sync_recurring_parent_id");
             }
             if (filledValues.getAsLong("recurring_parent_id") == null && !TextUtils.isEmpty(syncParentId)) {

@@ -1625,8 +1625,8 @@ public class CalendarSync {
                     current = new SyncEvent2().fromHttpEvent(remote, mapper);
                     // A recurrence exception that arrives without a local parent id gets it from
                     // the parent's sync id within the same calendar.
-                    if (!TextUtils.isEmpty(current.originalId) && current.dtEnd == null) {
-                        current.dtEnd = SyncEventAccessor.getEventIdBySyncId(provider, current.originalId, local.rowId);
+                    if (!TextUtils.isEmpty(current.syncRecurringParentId) && current.recurringParentId == null) {
+                        current.recurringParentId = SyncEventAccessor.getEventIdBySyncId(provider, current.syncRecurringParentId, local.rowId);
                     }
                 } catch(ParseException e) {
                     // A parse failure becomes an IOException, which the per-calendar loop logs

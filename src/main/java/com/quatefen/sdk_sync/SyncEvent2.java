@@ -347,13 +347,13 @@ class SyncEvent2 extends QuatefenContract.Event {
      */
     private void applyRecurringParent(RecurringParent recurringParent) throws ParseException {
         if (recurringParent == null) {
-            this.dtEnd = null;
-            this.originalTimeZone = null;
-            this.status = null;
-            this.lastModified = null;
-            this.priority = null;
+            this.recurringParentId = null;
+            this.recurringParentBeginTimezone = null;
+            this.recurringParentBeginOffset = null;
+            this.recurringParentBegin = null;
+            this.recurringParentBeginMinute = null;
         } else {
-            this.originalId = recurringParent.id;
+            this.syncRecurringParentId = recurringParent.id;
             applyBegin(recurringParent.begin);
         }
     }
@@ -367,19 +367,19 @@ class SyncEvent2 extends QuatefenContract.Event {
     private void applyBegin(DateTime begin) throws ParseException {
         // The caller passes only a non-null begin. A null recurringParent.begin would fail at
         // begin.timezone.
-        this.originalTimeZone = begin.timezone;
+        this.recurringParentBeginTimezone = begin.timezone;
         CalendarTime instanceCal = parseTime(begin);
-        this.lastModified = instanceCal.getMillisResolved(false);
+        this.recurringParentBegin = instanceCal.getMillisResolved(false);
         // Uses this.beginMinutes, which applyTimes has already set, so an instance past 24:00 gets
         // the same day step as the event begin.
-        this.reminderMinutes = TimeUtils2.computeDayNumber(instanceCal.year, instanceCal.month, instanceCal.day, this.beginMinute, instanceCal.timezoneId, instanceCal);
+        this.recurringParentBeginDay = TimeUtils2.computeDayNumber(instanceCal.year, instanceCal.month, instanceCal.day, this.beginMinute, instanceCal.timezoneId, instanceCal);
         CalendarTime calMinute = new CalendarTime(begin.timezone);
-        calMinute.setMillis(this.lastModified);
+        calMinute.setMillis(this.recurringParentBegin);
         calMinute.toMillis(false);
         // Unlike beginMinutes, this is always 0 to 1439 because it comes from the clock time in
         // the recurring zone. For example, 09:30 gives 570.
-        this.priority = calMinute.hour * 60 + calMinute.minute;
-        this.status = TimeZone.getTimeZone(begin.timezone).getOffset(lastModified);
+        this.recurringParentBeginMinute = calMinute.hour * 60 + calMinute.minute;
+        this.recurringParentBeginOffset = TimeZone.getTimeZone(begin.timezone).getOffset(recurringParentBegin);
     }
 
     /**
@@ -663,13 +663,13 @@ class SyncEvent2 extends QuatefenContract.Event {
     private RecurringParent buildRecurringParent(CalendarTime calendar) {
         // The recurring parent is sent only when recurringMillis is set; its begin is formatted
         // from julian day and minutes in the recurring zone.
-        if (this.lastModified == null) {
+        if (this.recurringParentBegin == null) {
             return null;
         }
-        String recTimeId = this.originalTimeZone;
+        String recTimeId = this.recurringParentBeginTimezone;
         RecurringParent instance = new RecurringParent();
-        instance.begin = buildTime(recTimeId, this.reminderMinutes, this.priority, calendar);
-        instance.id = this.originalId;
+        instance.begin = buildTime(recTimeId, this.recurringParentBeginDay, this.recurringParentBeginMinute, calendar);
+        instance.id = this.syncRecurringParentId;
         return instance;
     }
 
@@ -963,13 +963,13 @@ class SyncEvent2 extends QuatefenContract.Event {
         copy.calendarScale = this.calendarScale;
         copy.recurrence = this.recurrence;
         copy.recurrenceEnd = this.recurrenceEnd;
-        copy.dtEnd = this.dtEnd;
-        copy.originalId = this.originalId;
-        copy.originalTimeZone = this.originalTimeZone;
-        copy.status = this.status;
-        copy.lastModified = this.lastModified;
-        copy.reminderMinutes = this.reminderMinutes;
-        copy.priority = this.priority;
+        copy.recurringParentId = this.recurringParentId;
+        copy.syncRecurringParentId = this.syncRecurringParentId;
+        copy.recurringParentBeginTimezone = this.recurringParentBeginTimezone;
+        copy.recurringParentBeginOffset = this.recurringParentBeginOffset;
+        copy.recurringParentBegin = this.recurringParentBegin;
+        copy.recurringParentBeginDay = this.recurringParentBeginDay;
+        copy.recurringParentBeginMinute = this.recurringParentBeginMinute;
         copy.accessLevel = this.accessLevel;
         copy.organizer = this.organizer;
         copy.attendee = this.attendee;

@@ -453,23 +453,23 @@ public class EventRepository {
         if(targetEvent == null) {
             throw new IllegalStateException(String.format("Expect recurring event not found: %d", targetMillisecond));
         }
-        if(targetEvent.lastModified == null) {
+        if(targetEvent.recurringParentBegin == null) {
             throw new IllegalStateException(String.format("Event was not expect recurring event: %d", targetMillisecond));
         }
         if(targetEvent.beginTimezone == null || targetEvent.beginOffset == null) {
-            TimeZoneManager.getInstance().createTimeZone(targetEvent.originalTimeZone, targetEvent.status);
+            TimeZoneManager.getInstance().createTimeZone(targetEvent.recurringParentBeginTimezone, targetEvent.recurringParentBeginOffset);
         } else {
             TimeZoneManager.getInstance().createTimeZone(targetEvent.beginTimezone, targetEvent.beginOffset);
         }
         QuatefenContract.CancelledEvent cancel = new QuatefenContract.CancelledEvent();
-        cancel.eventId = targetEvent.dtEnd;
+        cancel.eventId = targetEvent.recurringParentId;
         cancel.calendarId = targetEvent.calendarRowId;
-        cancel.recurringTimezone = targetEvent.originalTimeZone;
+        cancel.recurringTimezone = targetEvent.recurringParentBeginTimezone;
 
-        CalendarTime time = new CalendarTime(targetEvent.originalTimeZone);
-        time.setMillis(targetEvent.lastModified);
-        int jed = CalendarTime.julianDayWithOffset(targetEvent.lastModified, time.gmtOffset);
-        cancel.recurringBeginDay = targetEvent.priority == null || targetEvent.priority < 1440
+        CalendarTime time = new CalendarTime(targetEvent.recurringParentBeginTimezone);
+        time.setMillis(targetEvent.recurringParentBegin);
+        int jed = CalendarTime.julianDayWithOffset(targetEvent.recurringParentBegin, time.gmtOffset);
+        cancel.recurringBeginDay = targetEvent.recurringParentBeginMinute == null || targetEvent.recurringParentBeginMinute < 1440
             ? jed : (jed - 1);
         cancel.recurringBeginMinute = targetEvent.beginMinute;
 

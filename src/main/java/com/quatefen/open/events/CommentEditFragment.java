@@ -1295,15 +1295,15 @@ public class CommentEditFragment extends DataHashFragment implements
                         QuatefenContract.Calendar refreshedCalendar = DaoManager.getDao(QuatefenContract.Calendar.class).findById(activity, calendar.rowId);
                         ownerCalendarId = refreshedCalendar == null ? null : refreshedCalendar.syncId;
                     }
-                    // An empty ownerId means the event has no server-side id yet. When dtEnd is
-                    // set and originalId is empty, the event row found by dtEnd must exist and end
+                    // An empty ownerId means the event has no server-side id yet. When recurringParentId is
+                    // set and syncRecurringParentId is empty, the event row found by recurringParentId must exist and end
                     // up with an ownerId, uploading it once if needed. If it doesn't, the save
                     // fails before this event is uploaded.
                     String ownerEventId = event.ownerId;
                     if(TextUtils.isEmpty(ownerEventId)) {
-                        if(event.dtEnd != null && TextUtils.isEmpty(event.originalId)) {
+                        if(event.recurringParentId != null && TextUtils.isEmpty(event.syncRecurringParentId)) {
                             // 参照先のイベントを確認
-                            QuatefenContract.Event payEvent = DaoManager.getDao(QuatefenContract.Event.class).findById(activity, event.dtEnd);
+                            QuatefenContract.Event payEvent = DaoManager.getDao(QuatefenContract.Event.class).findById(activity, event.recurringParentId);
                             if(payEvent == null) {
                                 return outcome;
                             }

@@ -190,11 +190,11 @@ public class RepeatScheduleHelper {
 				event.rowId = null;
 				event.recurrence = null;
 				event.recurrenceEnd = null;
-				event.dtEnd = eventData.eventId;
-				event.originalId = eventData.syncId;// 対象予定
-				event.reminderMinutes = startDay; // 開始時刻から算出
-				event.priority = eventData.beginMinute;// 開始時刻
-				event.originalTimeZone = eventData.beginTimezone;// 開始時刻タイムゾーン
+				event.recurringParentId = eventData.eventId;
+				event.syncRecurringParentId = eventData.syncId;// 対象予定
+				event.recurringParentBeginDay = startDay; // 開始時刻から算出
+				event.recurringParentBeginMinute = eventData.beginMinute;// 開始時刻
+				event.recurringParentBeginTimezone = eventData.beginTimezone;// 開始時刻タイムゾーン
 				event.beginDay = startDay;// 開始時刻
 				event.beginMinute = eventData.beginMinute;// 開始分
 				event.beginTimezone = eventData.beginTimezone;// TZ

@@ -149,25 +149,25 @@ public class EventDao extends TableDao<QuatefenContract.Event> {
             target.recurrenceEnd = cv.getAsLong("recurrence_end");
         }
         if (cv.containsKey("recurring_parent_id")) {
-            target.dtEnd = cv.getAsLong("recurring_parent_id");
+            target.recurringParentId = cv.getAsLong("recurring_parent_id");
         }
         if (cv.containsKey("_sync_recurring_parent_id")) {
-            target.originalId = cv.getAsString("_sync_recurring_parent_id");
+            target.syncRecurringParentId = cv.getAsString("_sync_recurring_parent_id");
         }
         if (cv.containsKey("recurring_parent_begin_timezone")) {
-            target.originalTimeZone = cv.getAsString("recurring_parent_begin_timezone");
+            target.recurringParentBeginTimezone = cv.getAsString("recurring_parent_begin_timezone");
         }
         if (cv.containsKey("recurring_parent_begin_offset")) {
-            target.status = cv.getAsInteger("recurring_parent_begin_offset");
+            target.recurringParentBeginOffset = cv.getAsInteger("recurring_parent_begin_offset");
         }
         if (cv.containsKey("recurring_parent_begin")) {
-            target.lastModified = cv.getAsLong("recurring_parent_begin");
+            target.recurringParentBegin = cv.getAsLong("recurring_parent_begin");
         }
         if (cv.containsKey("recurring_parent_begin_day")) {
-            target.reminderMinutes = cv.getAsInteger("recurring_parent_begin_day");
+            target.recurringParentBeginDay = cv.getAsInteger("recurring_parent_begin_day");
         }
         if (cv.containsKey("recurring_parent_begin_minute")) {
-            target.priority = cv.getAsInteger("recurring_parent_begin_minute");
+            target.recurringParentBeginMinute = cv.getAsInteger("recurring_parent_begin_minute");
         }
         if (cv.containsKey("title")) {
             target.accessLevel = cv.getAsString("title");
@@ -394,26 +394,26 @@ public class EventDao extends TableDao<QuatefenContract.Event> {
         if (!nogenerate || source.recurrenceEnd != null) {
             target.put("recurrence_end", source.recurrenceEnd);
         }
-        if (!nogenerate || source.dtEnd != null) {
-            target.put("recurring_parent_id", source.dtEnd);
+        if (!nogenerate || source.recurringParentId != null) {
+            target.put("recurring_parent_id", source.recurringParentId);
         }
-        if (!nogenerate || source.originalId != null) {
-            target.put("_sync_recurring_parent_id", source.originalId);
+        if (!nogenerate || source.syncRecurringParentId != null) {
+            target.put("_sync_recurring_parent_id", source.syncRecurringParentId);
         }
-        if (!nogenerate || source.originalTimeZone != null) {
-            target.put("recurring_parent_begin_timezone", source.originalTimeZone);
+        if (!nogenerate || source.recurringParentBeginTimezone != null) {
+            target.put("recurring_parent_begin_timezone", source.recurringParentBeginTimezone);
         }
-        if (!nogenerate || source.status != null) {
-            target.put("recurring_parent_begin_offset", source.status);
+        if (!nogenerate || source.recurringParentBeginOffset != null) {
+            target.put("recurring_parent_begin_offset", source.recurringParentBeginOffset);
         }
-        if (!nogenerate || source.lastModified != null) {
-            target.put("recurring_parent_begin", source.lastModified);
+        if (!nogenerate || source.recurringParentBegin != null) {
+            target.put("recurring_parent_begin", source.recurringParentBegin);
         }
-        if (!nogenerate || source.reminderMinutes != null) {
-            target.put("recurring_parent_begin_day", source.reminderMinutes);
+        if (!nogenerate || source.recurringParentBeginDay != null) {
+            target.put("recurring_parent_begin_day", source.recurringParentBeginDay);
         }
-        if (!nogenerate || source.priority != null) {
-            target.put("recurring_parent_begin_minute", source.priority);
+        if (!nogenerate || source.recurringParentBeginMinute != null) {
+            target.put("recurring_parent_begin_minute", source.recurringParentBeginMinute);
         }
         if (!nogenerate || source.accessLevel != null) {
             target.put("title", source.accessLevel);
@@ -637,26 +637,26 @@ public class EventDao extends TableDao<QuatefenContract.Event> {
         if ((!nogenerate || source.recurrenceEnd != null) && (columns == null || columns.contains("recurrence_end"))) {
             target.put("recurrence_end", source.recurrenceEnd);
         }
-        if ((!nogenerate || source.dtEnd != null) && (columns == null || columns.contains("recurring_parent_id"))) {
-            target.put("recurring_parent_id", source.dtEnd);
+        if ((!nogenerate || source.recurringParentId != null) && (columns == null || columns.contains("recurring_parent_id"))) {
+            target.put("recurring_parent_id", source.recurringParentId);
         }
-        if ((!nogenerate || source.originalId != null) && (columns == null || columns.contains("_sync_recurring_parent_id"))) {
-            target.put("_sync_recurring_parent_id", source.originalId);
+        if ((!nogenerate || source.syncRecurringParentId != null) && (columns == null || columns.contains("_sync_recurring_parent_id"))) {
+            target.put("_sync_recurring_parent_id", source.syncRecurringParentId);
         }
-        if ((!nogenerate || source.originalTimeZone != null) && (columns == null || columns.contains("recurring_parent_begin_timezone"))) {
-            target.put("recurring_parent_begin_timezone", source.originalTimeZone);
+        if ((!nogenerate || source.recurringParentBeginTimezone != null) && (columns == null || columns.contains("recurring_parent_begin_timezone"))) {
+            target.put("recurring_parent_begin_timezone", source.recurringParentBeginTimezone);
         }
-        if ((!nogenerate || source.status != null) && (columns == null || columns.contains("recurring_parent_begin_offset"))) {
-            target.put("recurring_parent_begin_offset", source.status);
+        if ((!nogenerate || source.recurringParentBeginOffset != null) && (columns == null || columns.contains("recurring_parent_begin_offset"))) {
+            target.put("recurring_parent_begin_offset", source.recurringParentBeginOffset);
         }
-        if ((!nogenerate || source.lastModified != null) && (columns == null || columns.contains("recurring_parent_begin"))) {
-            target.put("recurring_parent_begin", source.lastModified);
+        if ((!nogenerate || source.recurringParentBegin != null) && (columns == null || columns.contains("recurring_parent_begin"))) {
+            target.put("recurring_parent_begin", source.recurringParentBegin);
         }
-        if ((!nogenerate || source.reminderMinutes != null) && (columns == null || columns.contains("recurring_parent_begin_day"))) {
-            target.put("recurring_parent_begin_day", source.reminderMinutes);
+        if ((!nogenerate || source.recurringParentBeginDay != null) && (columns == null || columns.contains("recurring_parent_begin_day"))) {
+            target.put("recurring_parent_begin_day", source.recurringParentBeginDay);
         }
-        if ((!nogenerate || source.priority != null) && (columns == null || columns.contains("recurring_parent_begin_minute"))) {
-            target.put("recurring_parent_begin_minute", source.priority);
+        if ((!nogenerate || source.recurringParentBeginMinute != null) && (columns == null || columns.contains("recurring_parent_begin_minute"))) {
+            target.put("recurring_parent_begin_minute", source.recurringParentBeginMinute);
         }
         if ((!nogenerate || source.accessLevel != null) && (columns == null || columns.contains("title"))) {
             target.put("title", source.accessLevel);
@@ -862,13 +862,13 @@ public class EventDao extends TableDao<QuatefenContract.Event> {
             tail.calendarScale = (cursor.isNull(17) ? null : cursor.getString(17));
             tail.recurrence = (cursor.isNull(18) ? null : cursor.getString(18));
             tail.recurrenceEnd = (cursor.isNull(19) ? null : cursor.getLong(19));
-            tail.dtEnd = (cursor.isNull(20) ? null : cursor.getLong(20));
-            tail.originalId = (cursor.isNull(21) ? null : cursor.getString(21));
-            tail.originalTimeZone = (cursor.isNull(22) ? null : cursor.getString(22));
-            tail.status = (cursor.isNull(23) ? null : cursor.getInt(23));
-            tail.lastModified = (cursor.isNull(24) ? null : cursor.getLong(24));
-            tail.reminderMinutes = (cursor.isNull(25) ? null : cursor.getInt(25));
-            tail.priority = (cursor.isNull(26) ? null : cursor.getInt(26));
+            tail.recurringParentId = (cursor.isNull(20) ? null : cursor.getLong(20));
+            tail.syncRecurringParentId = (cursor.isNull(21) ? null : cursor.getString(21));
+            tail.recurringParentBeginTimezone = (cursor.isNull(22) ? null : cursor.getString(22));
+            tail.recurringParentBeginOffset = (cursor.isNull(23) ? null : cursor.getInt(23));
+            tail.recurringParentBegin = (cursor.isNull(24) ? null : cursor.getLong(24));
+            tail.recurringParentBeginDay = (cursor.isNull(25) ? null : cursor.getInt(25));
+            tail.recurringParentBeginMinute = (cursor.isNull(26) ? null : cursor.getInt(26));
             tail.accessLevel = (cursor.isNull(27) ? null : cursor.getString(27));
             tail.organizer = (cursor.isNull(28) ? null : cursor.getString(28));
             tail.attendee = (cursor.isNull(29) ? null : cursor.getString(29));
