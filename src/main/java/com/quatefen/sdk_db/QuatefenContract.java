@@ -380,14 +380,10 @@ public class QuatefenContract {
     public static class Event extends BaseEntity<Event> implements EventColumns, Cloneable {
 
         public Long calendarRowId; // calendar_id
-        public String syncData;
-        /**
-         * calendarId is a String here; EventContent holds it as an Integer and
-         * several other entities as a Long.
-         */
-        public String calendarId;
-        public String title;
-        public String timeZone;
+        public String ownerAccount;
+        public String ownerName;
+        public String ownerAvatar;
+        public String ownerAuthnId;
         public String kind;
         public String beginTimezone;
         public Integer beginOffset;
@@ -413,10 +409,10 @@ public class QuatefenContract {
         public Long recurringParentBegin;
         public Integer recurringParentBeginDay;
         public Integer recurringParentBeginMinute;
-        public String accessLevel;
-        public String organizer;
-        public String attendee;
-        public String category;
+        public String title;
+        public String altTitle;
+        public String location;
+        public String summary;
         public Boolean allDay;
         public String decoColorId;
         public String decoColorArgb;
@@ -502,10 +498,10 @@ public class QuatefenContract {
         public Event copyFields() {
             Event to = new Event();
             to.calendarRowId = calendarRowId;
-            to.syncData = syncData;
-            to.calendarId = calendarId;
-            to.title = title;
-            to.timeZone = timeZone;
+            to.ownerAccount = ownerAccount;
+            to.ownerName = ownerName;
+            to.ownerAvatar = ownerAvatar;
+            to.ownerAuthnId = ownerAuthnId;
             to.kind = kind;
             to.beginTimezone = beginTimezone;
             to.beginOffset = beginOffset;
@@ -527,10 +523,10 @@ public class QuatefenContract {
             to.recurringParentBegin = recurringParentBegin;
             to.recurringParentBeginDay = recurringParentBeginDay;
             to.recurringParentBeginMinute = recurringParentBeginMinute;
-            to.accessLevel = accessLevel;
-            to.organizer = organizer;
-            to.attendee = attendee;
-            to.category = category;
+            to.title = title;
+            to.altTitle = altTitle;
+            to.location = location;
+            to.summary = summary;
             to.allDay = allDay;
             to.decoColorId = decoColorId;
             to.decoColorArgb = decoColorArgb;

@@ -824,7 +824,7 @@ public class CalendarSync {
      */
     private Event uploadEvent(SyncAccountProvider provider, CalendarApiClient client, SyncEvent2 local, SyncCalendar uploadTargetCalendar) throws IOException, ServiceRuntimeException {
         if(AppBuildConfig.debugEnabled) {
-            Log.d(TAG, String.format(">>>>>>>>>> UPLOADING local Event - (%s) %s", local.rowId, local.accessLevel));
+            Log.d(TAG, String.format(">>>>>>>>>> UPLOADING local Event - (%s) %s", local.rowId, local.title));
         }
 
         // メインカレンダーの場合は重複しないよう前もって解決を試みる

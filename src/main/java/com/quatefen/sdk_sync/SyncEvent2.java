@@ -109,9 +109,9 @@ class SyncEvent2 extends QuatefenContract.Event {
         // Recurrence end is never sent; buildNone always returns null.
         event.recurrenceEnd = buildNone(calendar);
         event.recurringParent = buildRecurringParent(calendar);
-        event.title = accessLevel;
-        event.summary = category;
-        event.location = attendee;
+        event.title = title;
+        event.summary = summary;
+        event.location = location;
         event.contents = buildContents(mapper);
         event.counter = buildCounter();
         event.rating = sortKey;
@@ -229,9 +229,9 @@ class SyncEvent2 extends QuatefenContract.Event {
         this.calendarScale = eo.calendarScale;
         this.recurrence = eo.recurrence;
         applyRecurringParent(eo.recurringParent);
-        this.accessLevel = eo.title;
-        this.category = eo.summary;
-        this.attendee = eo.location;
+        this.title = eo.title;
+        this.summary = eo.summary;
+        this.location = eo.location;
         applyContents(eo.contents, mapper);
         applyDecoration(eo.decoration);
         applyCounter(eo.counter);
@@ -328,14 +328,14 @@ class SyncEvent2 extends QuatefenContract.Event {
      */
     private void applyOwner(Person owner) {
         if (owner == null) {
-            this.syncData = null;
-            this.calendarId = null;
-            this.title = null;
+            this.ownerAccount = null;
+            this.ownerName = null;
+            this.ownerAvatar = null;
         } else {
-            this.syncData = owner.account;
-            this.calendarId = owner.name;
-            this.title = owner.avatar;
-            this.timeZone = owner.authnId;
+            this.ownerAccount = owner.account;
+            this.ownerName = owner.name;
+            this.ownerAvatar = owner.avatar;
+            this.ownerAuthnId = owner.authnId;
         }
     }
 
@@ -886,7 +886,7 @@ class SyncEvent2 extends QuatefenContract.Event {
     public void applyText(ObjectMapper mapper) throws IOException {
         // Cleared first, so non-diary kinds and diaries without text always end with a null
         // description.
-        this.organizer = null;
+        this.altTitle = null;
 
         // set communication text for kind=diary only
         if(!EntryKind.DIARY.equals(EntryKind.valueOfSelf(this.kind))) {
@@ -910,7 +910,7 @@ class SyncEvent2 extends QuatefenContract.Event {
             if (ContentType.TEXT.equals(contentType)) {
                 TextItem content = JsonUtils.fromJson(ec.description, TextItem.class);
                 if (content != null && !TextUtils.isEmpty(content.text)) {
-                    this.organizer = content.text;
+                    this.altTitle = content.text;
                 }
 
                 // weblink
@@ -919,14 +919,14 @@ class SyncEvent2 extends QuatefenContract.Event {
                 if (content != null) {
                     // For a weblink, the appearance text is preferred over the URL.
                     if (content.appearance != null && !TextUtils.isEmpty(content.appearance.text)) {
-                        this.organizer = content.appearance.text;
+                        this.altTitle = content.appearance.text;
                     } else if (!TextUtils.isEmpty(content.url)) {
-                        this.organizer = content.url;
+                        this.altTitle = content.url;
                     }
                 }
             }
 
-            if (!TextUtils.isEmpty(this.organizer)) {
+            if (!TextUtils.isEmpty(this.altTitle)) {
                 break;
             }
         }
@@ -945,10 +945,10 @@ class SyncEvent2 extends QuatefenContract.Event {
         // Event table
         copy.rowId = this.rowId;
         copy.calendarRowId = this.calendarRowId;
-        copy.syncData = this.syncData;
-        copy.calendarId = this.calendarId;
-        copy.title = this.title;
-        copy.timeZone = this.timeZone;
+        copy.ownerAccount = this.ownerAccount;
+        copy.ownerName = this.ownerName;
+        copy.ownerAvatar = this.ownerAvatar;
+        copy.ownerAuthnId = this.ownerAuthnId;
         copy.kind = this.kind;
         copy.beginTimezone = this.beginTimezone;
         copy.beginOffset = this.beginOffset;
@@ -970,10 +970,10 @@ class SyncEvent2 extends QuatefenContract.Event {
         copy.recurringParentBegin = this.recurringParentBegin;
         copy.recurringParentBeginDay = this.recurringParentBeginDay;
         copy.recurringParentBeginMinute = this.recurringParentBeginMinute;
-        copy.accessLevel = this.accessLevel;
-        copy.organizer = this.organizer;
-        copy.attendee = this.attendee;
-        copy.category = this.category;
+        copy.title = this.title;
+        copy.altTitle = this.altTitle;
+        copy.location = this.location;
+        copy.summary = this.summary;
         copy.allDay = this.allDay;
         copy.decoColorId = this.decoColorId;
         copy.decoColorArgb = this.decoColorArgb;

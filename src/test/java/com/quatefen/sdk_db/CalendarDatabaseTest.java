@@ -86,8 +86,8 @@ public class CalendarDatabaseTest {
         EventDao eventDao = DaoManager.getDao(QuatefenContract.Event.class);
         QuatefenContract.Event event = new QuatefenContract.Event();
         event.calendarRowId = calendarId;
-        event.accessLevel = "Meeting";        // title
-        event.attendee = "Room 1";            // location
+        event.title = "Meeting";        // title
+        event.location = "Room 1";            // location
         event.beginTimezone = "Asia/Tokyo";        // begin_timezone
         event.begin = 1000L;              // begin
         event.beginDay = 2459000;               // begin_day
@@ -103,8 +103,8 @@ public class CalendarDatabaseTest {
         // an entity cursor reads every column back into the same fields
         QuatefenContract.Event read = eventDao.findById(db, eventId);
         assertEquals(Long.valueOf(calendarId), read.calendarRowId);
-        assertEquals("Meeting", read.accessLevel);
-        assertEquals("Room 1", read.attendee);
+        assertEquals("Meeting", read.title);
+        assertEquals("Room 1", read.location);
         assertEquals(Long.valueOf(1000L), read.begin);
         assertEquals(Integer.valueOf(2459000), read.beginDay);
         assertFalse(read.isPrivate);          // holiday defaults to 0
@@ -122,11 +122,11 @@ public class CalendarDatabaseTest {
 
         // a partial update writes only the columns that are set
         QuatefenContract.Event change = new QuatefenContract.Event(false);
-        change.accessLevel = "Review";
+        change.title = "Review";
         assertEquals(1, eventDao.update(db, eventDao.toValues(change, true), "_id=?", new String[]{String.valueOf(eventId)}));
         read = eventDao.findById(db, eventId);
-        assertEquals("Review", read.accessLevel);
-        assertEquals("Room 1", read.attendee);
+        assertEquals("Review", read.title);
+        assertEquals("Room 1", read.location);
 
         assertEquals(1, eventDao.delete(db, "_id=?", new String[]{String.valueOf(eventId)}));
         assertNull(eventDao.findById(db, eventId));

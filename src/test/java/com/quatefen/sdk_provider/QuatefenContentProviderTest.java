@@ -76,7 +76,7 @@ public class QuatefenContentProviderTest {
         long eventId = insertEvent(calendarId, "Meeting", begin, 60, null);
         EventDao eventDao = DaoManager.getDao(QuatefenContract.Event.class);
         QuatefenContract.Event event = eventDao.findById(context, eventId);
-        assertEquals("Meeting", event.accessLevel);         // title
+        assertEquals("Meeting", event.title);         // title
         assertEquals(Long.valueOf(begin), event.begin);  // begin, computed from day and minute
         assertEquals(Long.valueOf(begin + 60 * 60000L), event.end);  // end
         assertEquals("quatefen/events", event.recurrenceId); // type default
@@ -85,7 +85,7 @@ public class QuatefenContentProviderTest {
         change.put("calendar_id", calendarId);    // an event update names its calendar
         change.put("title", "Review");
         assertEquals(1, resolver.update(ContentUris.withAppendedId(EventDao.CONTENT_URI, eventId), change, null, null));
-        assertEquals("Review", eventDao.findById(context, eventId).accessLevel);
+        assertEquals("Review", eventDao.findById(context, eventId).title);
 
         // an event must name an existing calendar
         ContentValues orphan = eventValues(calendarId + 100, "x", begin, 60, null);

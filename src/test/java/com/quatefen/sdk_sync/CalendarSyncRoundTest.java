@@ -116,7 +116,7 @@ public class CalendarSyncRoundTest {
         List<QuatefenContract.Event> down = DaoManager.getDao(QuatefenContract.Event.class)
                 .query(context, "_sync_id=?", new String[]{phoneId}, null).getEntities(true);
         assertEquals(1, down.size());
-        assertEquals("From phone", down.get(0).accessLevel);    // title
+        assertEquals("From phone", down.get(0).title);    // title
         assertEquals(Long.valueOf(calendarId), down.get(0).calendarRowId);
         assertEquals("Review", remote.getEvent(work.id, meetingSyncId).title);
         try {

@@ -117,7 +117,7 @@ public class EventSyncLocalTest {
         current.calendarRowId = calendarId;
         SyncEventAccessor.updateEvent(account, current);
         QuatefenContract.Event local = DaoManager.getDao(QuatefenContract.Event.class).findById(context, eventId);
-        assertEquals("Trip to Osaka", local.accessLevel);     // title
+        assertEquals("Trip to Osaka", local.title);     // title
         assertEquals(Long.valueOf(begin), local.begin);   // begin
         assertEquals(0, SyncEventAccessor.getDirtyEvents(account, ACCOUNT, calendarId).getEntities(true).size());
 
@@ -148,14 +148,14 @@ public class EventSyncLocalTest {
         body.contents.add(note);
         SyncEvent2 event = new SyncEvent2().fromHttpEvent(body, mapper);
         assertNotNull(event.endDay);                  // end_day
-        assertEquals("Old note", event.organizer);        // diary text
+        assertEquals("Old note", event.altTitle);        // diary text
 
         // the server copy loses its end and its note
         body.end = null;
         body.contents = new ArrayList<ContentItem>();
         event.fromHttpEvent(body, mapper);
         assertNull(event.endDay);
-        assertNull(event.organizer);
+        assertNull(event.altTitle);
     }
 
     private static Person person() {

@@ -347,11 +347,11 @@ AddEventItemFragment.BreakListener, AddEventItemFragment.TimezoneListener, AddEv
                         CalendarRepository.updateTags(activity.getApplicationContext(), event.calendarRowId, calendarTags);
                     }
 
-                    if (!TextUtils.isEmpty(event.accessLevel)) {
-                        HistoryStore.saveInputHistory(activity.getApplicationContext(), FieldKind.TITLE, event.accessLevel);
+                    if (!TextUtils.isEmpty(event.title)) {
+                        HistoryStore.saveInputHistory(activity.getApplicationContext(), FieldKind.TITLE, event.title);
                     }
-                    if (!TextUtils.isEmpty(event.attendee)) {
-                        HistoryStore.saveInputHistory(activity.getApplicationContext(), FieldKind.LOCATION, event.attendee);
+                    if (!TextUtils.isEmpty(event.location)) {
+                        HistoryStore.saveInputHistory(activity.getApplicationContext(), FieldKind.LOCATION, event.location);
                     }
 
                     return event;

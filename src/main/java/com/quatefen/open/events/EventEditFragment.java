@@ -392,13 +392,13 @@ public class EventEditFragment extends EventEditorBase implements View.OnClickLi
                             activity.getApplicationContext(), event.rowId, event, tags, contents, reminders);
                     // Input history is written only after save returns without throwing, and only
                     // for non-empty values.
-                    if (!TextUtils.isEmpty(event.accessLevel)) {
+                    if (!TextUtils.isEmpty(event.title)) {
                         com.quatefen.open.calendarset.HistoryStore.saveInputHistory(activity.getApplicationContext(),
-                                FieldKind.TITLE, event.accessLevel);
+                                FieldKind.TITLE, event.title);
                     }
-                    if (!TextUtils.isEmpty(event.attendee)) {
+                    if (!TextUtils.isEmpty(event.location)) {
                         com.quatefen.open.calendarset.HistoryStore.saveInputHistory(activity.getApplicationContext(),
-                                FieldKind.LOCATION, event.attendee);
+                                FieldKind.LOCATION, event.location);
                     }
                     return event;
                 } catch (Exception e) {

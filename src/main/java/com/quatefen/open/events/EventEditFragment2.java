@@ -1087,11 +1087,11 @@ public class EventEditFragment2 extends EventEditBaseFragment implements View.On
                         CalendarRepository.updateTags(activity.getApplicationContext(), event.calendarRowId, calendarTagsList);
                     }
 
-                    if (!TextUtils.isEmpty(event.accessLevel)) {
-                        HistoryStore.saveInputHistory(activity.getApplicationContext(), FieldKind.TITLE, event.accessLevel);
+                    if (!TextUtils.isEmpty(event.title)) {
+                        HistoryStore.saveInputHistory(activity.getApplicationContext(), FieldKind.TITLE, event.title);
                     }
-                    if (!TextUtils.isEmpty(event.attendee)) {
-                        HistoryStore.saveInputHistory(activity.getApplicationContext(), FieldKind.LOCATION, event.attendee);
+                    if (!TextUtils.isEmpty(event.location)) {
+                        HistoryStore.saveInputHistory(activity.getApplicationContext(), FieldKind.LOCATION, event.location);
                     }
                     return event;
                 } catch (Exception ex) {

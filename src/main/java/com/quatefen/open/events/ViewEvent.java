@@ -447,7 +447,7 @@ public class ViewEvent extends AbstractViewValue implements Cloneable {
         entity.beginTimezone = this.beginTz;
         entity.beginDay = this.beginDay;
         entity.beginMinute = this.beginMin;
-        entity.accessLevel = this.title;
+        entity.title = this.title;
         entity.editable = this.important;
         entity.endTimezone = this.endTz;
         entity.endDay = this.endDay;
@@ -460,8 +460,8 @@ public class ViewEvent extends AbstractViewValue implements Cloneable {
         entity.syncRecurringParentId = this.rrulePBId;
         entity.recurringParentBeginDay = this.rrulePBDay;
         entity.recurringParentBeginMinute = this.rrulePBMin;
-        entity.attendee = this.location;
-        entity.category = this.summary;
+        entity.location = this.location;
+        entity.summary = this.summary;
         entity.resourceId = this.counterColor;
         entity.counterAgo = this.counterAgo;
         entity.isPrivate = this.holiday;
@@ -473,7 +473,7 @@ public class ViewEvent extends AbstractViewValue implements Cloneable {
         // least one reminder exists. A null list and an empty list both give false.
         entity.allDay = (this.contents != null && this.contents.size() > 0);
         entity.original = (this.reminders != null && this.reminders.size() > 0);
-        entity.organizer = this.altTitle;
+        entity.altTitle = this.altTitle;
         entity.exdate = this.geolLon;
         entity.rdate = this.geolLat;
 
@@ -727,10 +727,10 @@ public class ViewEvent extends AbstractViewValue implements Cloneable {
         this.syncId = entity.ownerId;
         this.syncAccount = entity.tagList;
         this.syncLastModified = entity.createdAt;
-        this.ownerAccount = entity.syncData;
-        this.ownerName = entity.calendarId;
-        this.ownerAvatar = entity.title;
-        this.ownerAuthnId = entity.timeZone;
+        this.ownerAccount = entity.ownerAccount;
+        this.ownerName = entity.ownerName;
+        this.ownerAvatar = entity.ownerAvatar;
+        this.ownerAuthnId = entity.ownerAuthnId;
         this.creatorAccount = entity.syncCreatorAccount;
         this.creatorName = entity.syncCreatorName;
         this.creatorAvatar = entity.syncCreatorAvatar;
@@ -740,7 +740,7 @@ public class ViewEvent extends AbstractViewValue implements Cloneable {
         this.beginTz = entity.beginTimezone;
         this.beginDay = entity.beginDay;
         this.beginMin = entity.beginMinute;
-        this.title = entity.accessLevel;
+        this.title = entity.title;
         this.important = entity.editable;
         this.endTz = entity.endTimezone;
         this.endDay = entity.endDay;
@@ -753,8 +753,8 @@ public class ViewEvent extends AbstractViewValue implements Cloneable {
         this.rrulePBTz = entity.recurringParentBeginTimezone;
         this.rrulePBDay = entity.recurringParentBeginDay;
         this.rrulePBMin = entity.recurringParentBeginMinute;
-        this.location = entity.attendee;
-        this.summary = entity.category;
+        this.location = entity.location;
+        this.summary = entity.summary;
         this.counterColor = entity.resourceId;
         this.counterAgo = entity.counterAgo;
         this.holiday = entity.isPrivate;
@@ -763,7 +763,7 @@ public class ViewEvent extends AbstractViewValue implements Cloneable {
         this.extension = entity.extraText;
         this.type = entity.recurrenceId;
 
-        this.altTitle = entity.organizer;
+        this.altTitle = entity.altTitle;
         this.geolLon = entity.exdate;
         this.geolLat = entity.rdate;
 

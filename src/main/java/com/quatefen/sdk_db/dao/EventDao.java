@@ -95,16 +95,16 @@ public class EventDao extends TableDao<QuatefenContract.Event> {
             target.calendarRowId = cv.getAsLong("calendar_id");
         }
         if (cv.containsKey("owner_account")) {
-            target.syncData = cv.getAsString("owner_account");
+            target.ownerAccount = cv.getAsString("owner_account");
         }
         if (cv.containsKey("owner_name")) {
-            target.calendarId = cv.getAsString("owner_name");
+            target.ownerName = cv.getAsString("owner_name");
         }
         if (cv.containsKey("owner_avatar")) {
-            target.title = cv.getAsString("owner_avatar");
+            target.ownerAvatar = cv.getAsString("owner_avatar");
         }
         if (cv.containsKey("owner_authn_id")) {
-            target.timeZone = cv.getAsString("owner_authn_id");
+            target.ownerAuthnId = cv.getAsString("owner_authn_id");
         }
         if (cv.containsKey("kind")) {
             target.kind = cv.getAsString("kind");
@@ -170,16 +170,16 @@ public class EventDao extends TableDao<QuatefenContract.Event> {
             target.recurringParentBeginMinute = cv.getAsInteger("recurring_parent_begin_minute");
         }
         if (cv.containsKey("title")) {
-            target.accessLevel = cv.getAsString("title");
+            target.title = cv.getAsString("title");
         }
         if (cv.containsKey("alt_title")) {
-            target.organizer = cv.getAsString("alt_title");
+            target.altTitle = cv.getAsString("alt_title");
         }
         if (cv.containsKey("location")) {
-            target.attendee = cv.getAsString("location");
+            target.location = cv.getAsString("location");
         }
         if (cv.containsKey("summary")) {
-            target.category = cv.getAsString("summary");
+            target.summary = cv.getAsString("summary");
         }
         if (cv.containsKey("has_contents")) {
             // For this and the other 0/1 flags, a present key holding null or 0 reads as false,
@@ -340,17 +340,17 @@ public class EventDao extends TableDao<QuatefenContract.Event> {
         if (!nogenerate || source.calendarRowId != null) {
             target.put("calendar_id", source.calendarRowId);
         }
-        if (!nogenerate || source.syncData != null) {
-            target.put("owner_account", source.syncData);
+        if (!nogenerate || source.ownerAccount != null) {
+            target.put("owner_account", source.ownerAccount);
         }
-        if (!nogenerate || source.calendarId != null) {
-            target.put("owner_name", source.calendarId);
+        if (!nogenerate || source.ownerName != null) {
+            target.put("owner_name", source.ownerName);
         }
-        if (!nogenerate || source.title != null) {
-            target.put("owner_avatar", source.title);
+        if (!nogenerate || source.ownerAvatar != null) {
+            target.put("owner_avatar", source.ownerAvatar);
         }
-        if (!nogenerate || source.timeZone != null) {
-            target.put("owner_authn_id", source.timeZone);
+        if (!nogenerate || source.ownerAuthnId != null) {
+            target.put("owner_authn_id", source.ownerAuthnId);
         }
         if (!nogenerate || source.kind != null) {
             target.put("kind", source.kind);
@@ -415,17 +415,17 @@ public class EventDao extends TableDao<QuatefenContract.Event> {
         if (!nogenerate || source.recurringParentBeginMinute != null) {
             target.put("recurring_parent_begin_minute", source.recurringParentBeginMinute);
         }
-        if (!nogenerate || source.accessLevel != null) {
-            target.put("title", source.accessLevel);
+        if (!nogenerate || source.title != null) {
+            target.put("title", source.title);
         }
-        if (!nogenerate || source.organizer != null) {
-            target.put("alt_title", source.organizer);
+        if (!nogenerate || source.altTitle != null) {
+            target.put("alt_title", source.altTitle);
         }
-        if (!nogenerate || source.attendee != null) {
-            target.put("location", source.attendee);
+        if (!nogenerate || source.location != null) {
+            target.put("location", source.location);
         }
-        if (!nogenerate || source.category != null) {
-            target.put("summary", source.category);
+        if (!nogenerate || source.summary != null) {
+            target.put("summary", source.summary);
         }
         if (!nogenerate || source.allDay != null) {
             // For this and the other 0/1 flag columns, a null field and a false field both write 0
@@ -583,17 +583,17 @@ public class EventDao extends TableDao<QuatefenContract.Event> {
         if ((!nogenerate || source.calendarRowId != null) && (columns == null || columns.contains("calendar_id"))) {
             target.put("calendar_id", source.calendarRowId);
         }
-        if ((!nogenerate || source.syncData != null) && (columns == null || columns.contains("owner_account"))) {
-            target.put("owner_account", source.syncData);
+        if ((!nogenerate || source.ownerAccount != null) && (columns == null || columns.contains("owner_account"))) {
+            target.put("owner_account", source.ownerAccount);
         }
-        if ((!nogenerate || source.calendarId != null) && (columns == null || columns.contains("owner_name"))) {
-            target.put("owner_name", source.calendarId);
+        if ((!nogenerate || source.ownerName != null) && (columns == null || columns.contains("owner_name"))) {
+            target.put("owner_name", source.ownerName);
         }
-        if ((!nogenerate || source.title != null) && (columns == null || columns.contains("owner_avatar"))) {
-            target.put("owner_avatar", source.title);
+        if ((!nogenerate || source.ownerAvatar != null) && (columns == null || columns.contains("owner_avatar"))) {
+            target.put("owner_avatar", source.ownerAvatar);
         }
-        if ((!nogenerate || source.timeZone != null) && (columns == null || columns.contains("owner_authn_id"))) {
-            target.put("owner_authn_id", source.timeZone);
+        if ((!nogenerate || source.ownerAuthnId != null) && (columns == null || columns.contains("owner_authn_id"))) {
+            target.put("owner_authn_id", source.ownerAuthnId);
         }
         if ((!nogenerate || source.kind != null) && (columns == null || columns.contains("kind"))) {
             target.put("kind", source.kind);
@@ -658,17 +658,17 @@ public class EventDao extends TableDao<QuatefenContract.Event> {
         if ((!nogenerate || source.recurringParentBeginMinute != null) && (columns == null || columns.contains("recurring_parent_begin_minute"))) {
             target.put("recurring_parent_begin_minute", source.recurringParentBeginMinute);
         }
-        if ((!nogenerate || source.accessLevel != null) && (columns == null || columns.contains("title"))) {
-            target.put("title", source.accessLevel);
+        if ((!nogenerate || source.title != null) && (columns == null || columns.contains("title"))) {
+            target.put("title", source.title);
         }
-        if ((!nogenerate || source.organizer != null) && (columns == null || columns.contains("alt_title"))) {
-            target.put("alt_title", source.organizer);
+        if ((!nogenerate || source.altTitle != null) && (columns == null || columns.contains("alt_title"))) {
+            target.put("alt_title", source.altTitle);
         }
-        if ((!nogenerate || source.attendee != null) && (columns == null || columns.contains("location"))) {
-            target.put("location", source.attendee);
+        if ((!nogenerate || source.location != null) && (columns == null || columns.contains("location"))) {
+            target.put("location", source.location);
         }
-        if ((!nogenerate || source.category != null) && (columns == null || columns.contains("summary"))) {
-            target.put("summary", source.category);
+        if ((!nogenerate || source.summary != null) && (columns == null || columns.contains("summary"))) {
+            target.put("summary", source.summary);
         }
         if ((!nogenerate || source.allDay != null) && (columns == null || columns.contains("has_contents"))) {
             // Flag columns follow the same rule as in toContentValues: null and false both write 0
@@ -838,10 +838,10 @@ public class EventDao extends TableDao<QuatefenContract.Event> {
         public void readFromCursor(Cursor cursor, QuatefenContract.Event tail) {
             tail.rowId = (cursor.isNull(0) ? null : cursor.getLong(0));
             tail.calendarRowId = (cursor.isNull(1) ? null : cursor.getLong(1));
-            tail.syncData = (cursor.isNull(2) ? null : cursor.getString(2));
-            tail.calendarId = (cursor.isNull(3) ? null : cursor.getString(3));
-            tail.title = (cursor.isNull(4) ? null : cursor.getString(4));
-            tail.timeZone = (cursor.isNull(5) ? null : cursor.getString(5));
+            tail.ownerAccount = (cursor.isNull(2) ? null : cursor.getString(2));
+            tail.ownerName = (cursor.isNull(3) ? null : cursor.getString(3));
+            tail.ownerAvatar = (cursor.isNull(4) ? null : cursor.getString(4));
+            tail.ownerAuthnId = (cursor.isNull(5) ? null : cursor.getString(5));
             // "kind" is assigned only when its column is non-null. A NULL leaves the value the
             // object already had, such as the one set by newEvent or one left by an earlier row
             // when the same object is reused. Every other column except "_sync_failure" resets its
@@ -869,10 +869,10 @@ public class EventDao extends TableDao<QuatefenContract.Event> {
             tail.recurringParentBegin = (cursor.isNull(24) ? null : cursor.getLong(24));
             tail.recurringParentBeginDay = (cursor.isNull(25) ? null : cursor.getInt(25));
             tail.recurringParentBeginMinute = (cursor.isNull(26) ? null : cursor.getInt(26));
-            tail.accessLevel = (cursor.isNull(27) ? null : cursor.getString(27));
-            tail.organizer = (cursor.isNull(28) ? null : cursor.getString(28));
-            tail.attendee = (cursor.isNull(29) ? null : cursor.getString(29));
-            tail.category = (cursor.isNull(30) ? null : cursor.getString(30));
+            tail.title = (cursor.isNull(27) ? null : cursor.getString(27));
+            tail.altTitle = (cursor.isNull(28) ? null : cursor.getString(28));
+            tail.location = (cursor.isNull(29) ? null : cursor.getString(29));
+            tail.summary = (cursor.isNull(30) ? null : cursor.getString(30));
             // NULL stays null here rather than becoming false. Writing the object back with
             // nogenerate false then stores 0 for this column, not NULL.
             tail.allDay = (cursor.isNull(31) ? null : SqlUtils.intToBoolean(cursor.getInt(31)));
