@@ -413,7 +413,7 @@ public class QuatefenContract {
         public String altTitle;
         public String location;
         public String summary;
-        public Boolean allDay;
+        public Boolean hasContents;
         public String decoColorId;
         public String decoColorArgb;
         public String decoIconUrl;
@@ -425,18 +425,18 @@ public class QuatefenContract {
         public String decoMarkColorArgbBackground;
         public String decoMarkColorArgbForeground;
         public String decoPhotoUri;
-        public String resourceId;
-        public Long counterAgo; // counter_down_since_ago
-        public Integer sortKey;
-        public Boolean isPrivate;
-        public Boolean editable;
-        public Boolean tentative;
-        public Boolean original;
-        public String recurrenceId;
-        public String exdate;
-        public String rdate;
-        public String extraText;
-        public String memo;
+        public String counterColorId;
+        public Long counterDownSinceAgo; // counter_down_since_ago
+        public Integer rating;
+        public Boolean holiday;
+        public Boolean important;
+        public Boolean complete;
+        public Boolean hasReminders;
+        public String type;
+        public String geolLon;
+        public String geolLat;
+        public String extension;
+        public String alternativeUri;
         public String tagList;
         public String ownerId;
         public Long groupId;
@@ -464,18 +464,18 @@ public class QuatefenContract {
         }
 
         /**
-         * A new event starts as kind "event" on calendar scale "gregorian", with allDay, isPrivate,
-         * editable, tentative, original and finished false and progress 0; decoMarkColorFill gets no default
+         * A new event starts as kind "event" on calendar scale "gregorian", with hasContents, holiday,
+         * important, complete, hasReminders and finished false and progress 0; decoMarkColorFill gets no default
          * and stays null.
          */
         public void setDefaults() {
             this.kind = "event";
             this.calendarScale = "gregorian";
-            this.allDay = false;
-            this.isPrivate = false;
-            this.editable = false;
-            this.tentative = false;
-            this.original = false;
+            this.hasContents = false;
+            this.holiday = false;
+            this.important = false;
+            this.complete = false;
+            this.hasReminders = false;
             this.finished = false;
             this.progress = 0;
         }
@@ -527,7 +527,7 @@ public class QuatefenContract {
             to.altTitle = altTitle;
             to.location = location;
             to.summary = summary;
-            to.allDay = allDay;
+            to.hasContents = hasContents;
             to.decoColorId = decoColorId;
             to.decoColorArgb = decoColorArgb;
             to.decoIconUrl = decoIconUrl;
@@ -539,18 +539,18 @@ public class QuatefenContract {
             to.decoMarkColorArgbBackground = decoMarkColorArgbBackground;
             to.decoMarkColorArgbForeground = decoMarkColorArgbForeground;
             to.decoPhotoUri = decoPhotoUri;
-            to.resourceId = resourceId;
-            to.counterAgo = counterAgo;
-            to.sortKey = sortKey;
-            to.isPrivate = isPrivate;
-            to.editable = editable;
-            to.tentative = tentative;
-            to.original = original;
-            to.recurrenceId = recurrenceId;
-            to.exdate = exdate;
-            to.rdate = rdate;
-            to.extraText = extraText;
-            to.memo = memo;
+            to.counterColorId = counterColorId;
+            to.counterDownSinceAgo = counterDownSinceAgo;
+            to.rating = rating;
+            to.holiday = holiday;
+            to.important = important;
+            to.complete = complete;
+            to.hasReminders = hasReminders;
+            to.type = type;
+            to.geolLon = geolLon;
+            to.geolLat = geolLat;
+            to.extension = extension;
+            to.alternativeUri = alternativeUri;
             to.tagList = tagList;
             to.ownerId = ownerId;
             to.groupId = groupId;

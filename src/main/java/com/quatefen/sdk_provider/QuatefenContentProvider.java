@@ -2796,13 +2796,13 @@ public class QuatefenContentProvider extends AbstractContentProvider implements 
             if (type == null || CalendarSource.UNKNOWN.equals(type)) {
                 throw new IllegalArgumentException("Invalid value: event.type - " + typeValue);
             }
-            if (!isNew && !com.google.common.base.Objects.equal(event.recurrenceId, typeValue)) {
+            if (!isNew && !com.google.common.base.Objects.equal(event.type, typeValue)) {
                 throw new IllegalArgumentException("Unmodifiable value event.type");
             }
         } else if (isNew) {
             values.put("type", defaultType.value());
         } else {
-            CalendarSource.valueOfSelf(event.recurrenceId);
+            CalendarSource.valueOfSelf(event.type);
         }
         String beginTimezone;
         String endTimezone;

@@ -114,21 +114,21 @@ class SyncEvent2 extends QuatefenContract.Event {
         event.location = location;
         event.contents = buildContents(mapper);
         event.counter = buildCounter();
-        event.rating = sortKey;
+        event.rating = rating;
         event.tags = buildTags();
-        event.holiday = isPrivate;
-        event.important = editable;
-        event.completed = tentative;
+        event.holiday = holiday;
+        event.important = important;
+        event.completed = complete;
         event.reminders = buildReminders();
         event.geolocation = buildGeolocation();
         event.hashTags = buildHashTags();
-        event.alternativeUri = memo;
+        event.alternativeUri = alternativeUri;
         event.expansion = null;
         event.created = null;
         event.creator = null;
         event.lastModified = null;
         event.lastModifier = null;
-        event.type = recurrenceId;
+        event.type = type;
         event.extension = buildExtension(mapper);
         event.decoration = buildDecoration(mapper);
 
@@ -235,20 +235,20 @@ class SyncEvent2 extends QuatefenContract.Event {
         applyContents(eo.contents, mapper);
         applyDecoration(eo.decoration);
         applyCounter(eo.counter);
-        this.sortKey = eo.rating;
+        this.rating = eo.rating;
         applyTags(eo.tags);
-        this.isPrivate = eo.holiday;
-        this.editable = eo.important;
-        this.tentative = eo.completed;
+        this.holiday = eo.holiday;
+        this.important = eo.important;
+        this.complete = eo.completed;
         applyReminders(eo.reminders);
         applyGeolocation(eo.geolocation);
         applyHashTags(eo.hashTags);
-        this.memo = eo.alternativeUri;
+        this.alternativeUri = eo.alternativeUri;
         this.groupId = eo.created;
         applyCreator(eo.creator);
         this.createdAt = eo.lastModified;
         applyLastModifier(eo.lastModifier);
-        this.recurrenceId = eo.type;
+        this.type = eo.type;
         applyExtension(eo.extension, mapper);
 
         // communication text from note/weblink contents
@@ -481,11 +481,11 @@ class SyncEvent2 extends QuatefenContract.Event {
      */
     private void applyCounter(EventCounter eventCounter) {
         if (eventCounter == null) {
-            this.resourceId = null;
-            this.counterAgo = null;
+            this.counterColorId = null;
+            this.counterDownSinceAgo = null;
         } else {
-            this.resourceId = eventCounter.colorId;
-            this.counterAgo = eventCounter.downSinceAgo;
+            this.counterColorId = eventCounter.colorId;
+            this.counterDownSinceAgo = eventCounter.downSinceAgo;
         }
     }
 
@@ -550,11 +550,11 @@ class SyncEvent2 extends QuatefenContract.Event {
     private void applyGeolocation(Geolocation geolocation) {
         // Longitude and latitude are kept only as a pair. If either is empty, both are cleared.
         if (geolocation == null || TextUtils.isEmpty(geolocation.longitude) || TextUtils.isEmpty(geolocation.latitude)) {
-            this.exdate = null;
-            this.rdate = null;
+            this.geolLon = null;
+            this.geolLat = null;
         } else {
-            this.exdate = geolocation.longitude;
-            this.rdate = geolocation.latitude;
+            this.geolLon = geolocation.longitude;
+            this.geolLat = geolocation.latitude;
         }
     }
 
@@ -603,10 +603,10 @@ class SyncEvent2 extends QuatefenContract.Event {
      */
     private void applyExtension(JsonNode extension, ObjectMapper mapper) throws IOException {
         if (extension == null || extension.isNull()) {
-            this.extraText = null;
+            this.extension = null;
         } else {
             // Stored as a JSON string; buildExtension parses it back.
-            this.extraText = mapper.writeValueAsString(extension);
+            this.extension = mapper.writeValueAsString(extension);
         }
     }
 
@@ -681,10 +681,10 @@ class SyncEvent2 extends QuatefenContract.Event {
     private EventCounter buildCounter() {
         EventCounter eventCounter = null;
         // The counter is sent only when counterDownSinceAgo is set. A color ID alone is dropped.
-        if (this.counterAgo != null) {
+        if (this.counterDownSinceAgo != null) {
             eventCounter = new EventCounter();
-            eventCounter.colorId = this.resourceId;
-            eventCounter.downSinceAgo = this.counterAgo;
+            eventCounter.colorId = this.counterColorId;
+            eventCounter.downSinceAgo = this.counterDownSinceAgo;
         }
         return eventCounter;
     }
@@ -748,10 +748,10 @@ class SyncEvent2 extends QuatefenContract.Event {
      */
     private Geolocation buildGeolocation() {
         Geolocation geolocation = null;
-        if (!TextUtils.isEmpty(this.exdate) && !TextUtils.isEmpty(this.rdate)) {
+        if (!TextUtils.isEmpty(this.geolLon) && !TextUtils.isEmpty(this.geolLat)) {
             geolocation = new Geolocation();
-            geolocation.longitude = this.exdate;
-            geolocation.latitude = this.rdate;
+            geolocation.longitude = this.geolLon;
+            geolocation.latitude = this.geolLat;
             // Distance is never sent.
             geolocation.distance = null;
         }
@@ -767,8 +767,8 @@ class SyncEvent2 extends QuatefenContract.Event {
      */
     private JsonNode buildExtension(ObjectMapper mapper) throws IOException {
         JsonNode extension = null;
-        if (!TextUtils.isEmpty(this.extraText)) {
-            extension = mapper.readTree(this.extraText);
+        if (!TextUtils.isEmpty(this.extension)) {
+            extension = mapper.readTree(this.extension);
         }
         return extension;
     }
@@ -974,7 +974,7 @@ class SyncEvent2 extends QuatefenContract.Event {
         copy.altTitle = this.altTitle;
         copy.location = this.location;
         copy.summary = this.summary;
-        copy.allDay = this.allDay;
+        copy.hasContents = this.hasContents;
         copy.decoColorId = this.decoColorId;
         copy.decoColorArgb = this.decoColorArgb;
         copy.decoIconUrl = this.decoIconUrl;
@@ -986,18 +986,18 @@ class SyncEvent2 extends QuatefenContract.Event {
         copy.decoMarkColorArgbBackground = this.decoMarkColorArgbBackground;
         copy.decoMarkColorArgbForeground = this.decoMarkColorArgbForeground;
         copy.decoPhotoUri = this.decoPhotoUri;
-        copy.resourceId = this.resourceId;
-        copy.counterAgo = this.counterAgo;
-        copy.sortKey = this.sortKey;
-        copy.isPrivate = this.isPrivate;
-        copy.editable = this.editable;
-        copy.tentative = this.tentative;
-        copy.original = this.original;
-        copy.recurrenceId = this.recurrenceId;
-        copy.exdate = this.exdate;
-        copy.rdate = this.rdate;
-        copy.extraText = this.extraText;
-        copy.memo = this.memo;
+        copy.counterColorId = this.counterColorId;
+        copy.counterDownSinceAgo = this.counterDownSinceAgo;
+        copy.rating = this.rating;
+        copy.holiday = this.holiday;
+        copy.important = this.important;
+        copy.complete = this.complete;
+        copy.hasReminders = this.hasReminders;
+        copy.type = this.type;
+        copy.geolLon = this.geolLon;
+        copy.geolLat = this.geolLat;
+        copy.extension = this.extension;
+        copy.alternativeUri = this.alternativeUri;
         copy.tagList = this.tagList;
         copy.ownerId = this.ownerId;
         copy.groupId = this.groupId;

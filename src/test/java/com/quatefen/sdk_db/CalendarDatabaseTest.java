@@ -107,7 +107,7 @@ public class CalendarDatabaseTest {
         assertEquals("Room 1", read.location);
         assertEquals(Long.valueOf(1000L), read.begin);
         assertEquals(Integer.valueOf(2459000), read.beginDay);
-        assertFalse(read.isPrivate);          // holiday defaults to 0
+        assertFalse(read.holiday);          // holiday defaults to 0
         List<QuatefenContract.EventReminder> reminders = reminderDao
                 .query(db, "event_id=?", new String[]{String.valueOf(eventId)}, null, null, null).getEntities(true);
         assertEquals(1, reminders.size());
@@ -117,7 +117,7 @@ public class CalendarDatabaseTest {
         eventDao.updateBuilder().set("rating", 3).set("_sync_failure", "_sync_failure+?", 2)
                 .execute(db, "_id=?", new String[]{String.valueOf(eventId)});
         read = eventDao.findById(db, eventId);
-        assertEquals(Integer.valueOf(3), read.sortKey);      // rating
+        assertEquals(Integer.valueOf(3), read.rating);      // rating
         assertEquals(Integer.valueOf(2), read.progress);     // _sync_failure
 
         // a partial update writes only the columns that are set

@@ -79,7 +79,7 @@ public class QuatefenContentProviderTest {
         assertEquals("Meeting", event.title);         // title
         assertEquals(Long.valueOf(begin), event.begin);  // begin, computed from day and minute
         assertEquals(Long.valueOf(begin + 60 * 60000L), event.end);  // end
-        assertEquals("quatefen/events", event.recurrenceId); // type default
+        assertEquals("quatefen/events", event.type); // type default
 
         ContentValues change = new ContentValues();
         change.put("calendar_id", calendarId);    // an event update names its calendar

@@ -448,7 +448,7 @@ public class ViewEvent extends AbstractViewValue implements Cloneable {
         entity.beginDay = this.beginDay;
         entity.beginMinute = this.beginMin;
         entity.title = this.title;
-        entity.editable = this.important;
+        entity.important = this.important;
         entity.endTimezone = this.endTz;
         entity.endDay = this.endDay;
         entity.endMinute = this.endMin;
@@ -462,25 +462,25 @@ public class ViewEvent extends AbstractViewValue implements Cloneable {
         entity.recurringParentBeginMinute = this.rrulePBMin;
         entity.location = this.location;
         entity.summary = this.summary;
-        entity.resourceId = this.counterColor;
-        entity.counterAgo = this.counterAgo;
-        entity.isPrivate = this.holiday;
-        entity.tentative = this.complete;
-        entity.sortKey = this.rating;
-        entity.recurrenceId = this.type;
+        entity.counterColorId = this.counterColor;
+        entity.counterDownSinceAgo = this.counterAgo;
+        entity.holiday = this.holiday;
+        entity.complete = this.complete;
+        entity.rating = this.rating;
+        entity.type = this.type;
 
-        // allDay is true only when at least one content exists. original is true only when at
+        // hasContents is true only when at least one content exists. hasReminders is true only when at
         // least one reminder exists. A null list and an empty list both give false.
-        entity.allDay = (this.contents != null && this.contents.size() > 0);
-        entity.original = (this.reminders != null && this.reminders.size() > 0);
+        entity.hasContents = (this.contents != null && this.contents.size() > 0);
+        entity.hasReminders = (this.reminders != null && this.reminders.size() > 0);
         entity.altTitle = this.altTitle;
-        entity.exdate = this.geolLon;
-        entity.rdate = this.geolLat;
+        entity.geolLon = this.geolLon;
+        entity.geolLat = this.geolLat;
 
         List<String> json = new ArrayList<String>();
         json.add(this.extension);
         CalendarSource.QUATEFEN_EVENTS.equals(CalendarSource.valueOfSelf(this.type));
-        entity.extraText = JsonUtils.mergeJson(json.toArray(new String[json.size()]));
+        entity.extension = JsonUtils.mergeJson(json.toArray(new String[json.size()]));
 
         // The mark columns start as null. They are only filled below when the decoration has a
         // mark, and its color code or ARGB part is set.
@@ -701,7 +701,7 @@ public class ViewEvent extends AbstractViewValue implements Cloneable {
      * callers see.
      */
     public static ViewEvent fromEvent(QuatefenContract.Event entity, EntityCursor<QuatefenContract.EventTag> tags, EntityCursor<QuatefenContract.EventContent> contents, EntityCursor<QuatefenContract.EventReminder> reminders) {
-        ViewEvent cached = getCached(entity.recurrenceId, entity.rowId);
+        ViewEvent cached = getCached(entity.type, entity.rowId);
         if(cached != null && cached.syncLastModified != null && cached.syncLastModified.equals(entity.createdAt)) {
             return cached;
         }
@@ -711,7 +711,7 @@ public class ViewEvent extends AbstractViewValue implements Cloneable {
 
         // On a miss, a new model replaces any older cache entry for the same key. Entries are only
         // added or replaced; nothing in this class removes them.
-        putCached(entity.recurrenceId, entity.rowId, model);
+        putCached(entity.type, entity.rowId, model);
         return model;
     }
 
@@ -741,7 +741,7 @@ public class ViewEvent extends AbstractViewValue implements Cloneable {
         this.beginDay = entity.beginDay;
         this.beginMin = entity.beginMinute;
         this.title = entity.title;
-        this.important = entity.editable;
+        this.important = entity.important;
         this.endTz = entity.endTimezone;
         this.endDay = entity.endDay;
         this.endMin = entity.endMinute;
@@ -755,17 +755,17 @@ public class ViewEvent extends AbstractViewValue implements Cloneable {
         this.rrulePBMin = entity.recurringParentBeginMinute;
         this.location = entity.location;
         this.summary = entity.summary;
-        this.counterColor = entity.resourceId;
-        this.counterAgo = entity.counterAgo;
-        this.holiday = entity.isPrivate;
-        this.complete = entity.tentative;
-        this.rating = entity.sortKey;
-        this.extension = entity.extraText;
-        this.type = entity.recurrenceId;
+        this.counterColor = entity.counterColorId;
+        this.counterAgo = entity.counterDownSinceAgo;
+        this.holiday = entity.holiday;
+        this.complete = entity.complete;
+        this.rating = entity.rating;
+        this.extension = entity.extension;
+        this.type = entity.type;
 
         this.altTitle = entity.altTitle;
-        this.geolLon = entity.exdate;
-        this.geolLat = entity.rdate;
+        this.geolLon = entity.geolLon;
+        this.geolLat = entity.geolLat;
 
         this.decoration = null;
         if(hasDecoration(entity)) {

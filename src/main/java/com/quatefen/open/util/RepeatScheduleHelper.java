@@ -165,7 +165,7 @@ public class RepeatScheduleHelper {
 		if (event == null) {
 			return null;
 		}
-		event.tentative = tentative;
+		event.complete = tentative;
 
 		BatchBuilder builder = DaoManager.newBatch();
 		scope = scope == null ? RepeatScope.ALL:scope;

@@ -185,7 +185,7 @@ public class EventDao extends TableDao<QuatefenContract.Event> {
             // For this and the other 0/1 flags, a present key holding null or 0 reads as false,
             // and any other integer reads as true; for example, 2 gives true. So a null flag value
             // becomes false, not null.
-            target.allDay = cv.getAsInteger("has_contents") != null && cv.getAsInteger("has_contents") != 0;
+            target.hasContents = cv.getAsInteger("has_contents") != null && cv.getAsInteger("has_contents") != 0;
         }
         if (cv.containsKey("deco_color_id")) {
             target.decoColorId = cv.getAsString("deco_color_id");
@@ -223,40 +223,40 @@ public class EventDao extends TableDao<QuatefenContract.Event> {
             target.decoPhotoUri = cv.getAsString("deco_photo_uri");
         }
         if (cv.containsKey("counter_color_id")) {
-            target.resourceId = cv.getAsString("counter_color_id");
+            target.counterColorId = cv.getAsString("counter_color_id");
         }
         if (cv.containsKey("counter_down_since_ago")) {
-            target.counterAgo = cv.getAsLong("counter_down_since_ago");
+            target.counterDownSinceAgo = cv.getAsLong("counter_down_since_ago");
         }
         if (cv.containsKey("rating")) {
-            target.sortKey = cv.getAsInteger("rating");
+            target.rating = cv.getAsInteger("rating");
         }
         if (cv.containsKey("holiday")) {
-            target.isPrivate = cv.getAsInteger("holiday") != null && cv.getAsInteger("holiday") != 0;
+            target.holiday = cv.getAsInteger("holiday") != null && cv.getAsInteger("holiday") != 0;
         }
         if (cv.containsKey("important")) {
-            target.editable = cv.getAsInteger("important") != null && cv.getAsInteger("important") != 0;
+            target.important = cv.getAsInteger("important") != null && cv.getAsInteger("important") != 0;
         }
         if (cv.containsKey("complete")) {
-            target.tentative = cv.getAsInteger("complete") != null && cv.getAsInteger("complete") != 0;
+            target.complete = cv.getAsInteger("complete") != null && cv.getAsInteger("complete") != 0;
         }
         if (cv.containsKey("has_reminders")) {
-            target.original = cv.getAsInteger("has_reminders") != null && cv.getAsInteger("has_reminders") != 0;
+            target.hasReminders = cv.getAsInteger("has_reminders") != null && cv.getAsInteger("has_reminders") != 0;
         }
         if (cv.containsKey("type")) {
-            target.recurrenceId = cv.getAsString("type");
+            target.type = cv.getAsString("type");
         }
         if (cv.containsKey("geol_lon")) {
-            target.exdate = cv.getAsString("geol_lon");
+            target.geolLon = cv.getAsString("geol_lon");
         }
         if (cv.containsKey("geol_lat")) {
-            target.rdate = cv.getAsString("geol_lat");
+            target.geolLat = cv.getAsString("geol_lat");
         }
         if (cv.containsKey("extension")) {
-            target.extraText = cv.getAsString("extension");
+            target.extension = cv.getAsString("extension");
         }
         if (cv.containsKey("alternative_uri")) {
-            target.memo = cv.getAsString("alternative_uri");
+            target.alternativeUri = cv.getAsString("alternative_uri");
         }
         if (cv.containsKey("_sync_account")) {
             target.tagList = cv.getAsString("_sync_account");
@@ -427,11 +427,11 @@ public class EventDao extends TableDao<QuatefenContract.Event> {
         if (!nogenerate || source.summary != null) {
             target.put("summary", source.summary);
         }
-        if (!nogenerate || source.allDay != null) {
+        if (!nogenerate || source.hasContents != null) {
             // For this and the other 0/1 flag columns, a null field and a false field both write 0
             // when nogenerate is false. A null flag therefore cannot be stored as NULL through
             // this method. A later read returns false (via intToBoolean), not null.
-            target.put("has_contents", source.allDay != null && source.allDay ? 1 : 0);
+            target.put("has_contents", source.hasContents != null && source.hasContents ? 1 : 0);
         }
         if (!nogenerate || source.decoColorId != null) {
             target.put("deco_color_id", source.decoColorId);
@@ -469,41 +469,41 @@ public class EventDao extends TableDao<QuatefenContract.Event> {
         if (!nogenerate || source.decoPhotoUri != null) {
             target.put("deco_photo_uri", source.decoPhotoUri);
         }
-        if (!nogenerate || source.resourceId != null) {
-            target.put("counter_color_id", source.resourceId);
+        if (!nogenerate || source.counterColorId != null) {
+            target.put("counter_color_id", source.counterColorId);
         }
-        if (!nogenerate || source.counterAgo != null) {
-            target.put("counter_down_since_ago", source.counterAgo);
+        if (!nogenerate || source.counterDownSinceAgo != null) {
+            target.put("counter_down_since_ago", source.counterDownSinceAgo);
         }
-        if (!nogenerate || source.sortKey != null) {
-            target.put("rating", source.sortKey);
+        if (!nogenerate || source.rating != null) {
+            target.put("rating", source.rating);
         }
-        if (!nogenerate || source.isPrivate != null) {
-            target.put("holiday", source.isPrivate != null && source.isPrivate ? 1 : 0);
+        if (!nogenerate || source.holiday != null) {
+            target.put("holiday", source.holiday != null && source.holiday ? 1 : 0);
         }
-        if (!nogenerate || source.editable != null) {
-            target.put("important", source.editable != null && source.editable ? 1 : 0);
+        if (!nogenerate || source.important != null) {
+            target.put("important", source.important != null && source.important ? 1 : 0);
         }
-        if (!nogenerate || source.tentative != null) {
-            target.put("complete", source.tentative != null && source.tentative ? 1 : 0);
+        if (!nogenerate || source.complete != null) {
+            target.put("complete", source.complete != null && source.complete ? 1 : 0);
         }
-        if (!nogenerate || source.original != null) {
-            target.put("has_reminders", source.original != null && source.original ? 1 : 0);
+        if (!nogenerate || source.hasReminders != null) {
+            target.put("has_reminders", source.hasReminders != null && source.hasReminders ? 1 : 0);
         }
-        if (!nogenerate || source.recurrenceId != null) {
-            target.put("type", source.recurrenceId);
+        if (!nogenerate || source.type != null) {
+            target.put("type", source.type);
         }
-        if (!nogenerate || source.exdate != null) {
-            target.put("geol_lon", source.exdate);
+        if (!nogenerate || source.geolLon != null) {
+            target.put("geol_lon", source.geolLon);
         }
-        if (!nogenerate || source.rdate != null) {
-            target.put("geol_lat", source.rdate);
+        if (!nogenerate || source.geolLat != null) {
+            target.put("geol_lat", source.geolLat);
         }
-        if (!nogenerate || source.extraText != null) {
-            target.put("extension", source.extraText);
+        if (!nogenerate || source.extension != null) {
+            target.put("extension", source.extension);
         }
-        if (!nogenerate || source.memo != null) {
-            target.put("alternative_uri", source.memo);
+        if (!nogenerate || source.alternativeUri != null) {
+            target.put("alternative_uri", source.alternativeUri);
         }
         if (!nogenerate || source.tagList != null) {
             target.put("_sync_account", source.tagList);
@@ -670,10 +670,10 @@ public class EventDao extends TableDao<QuatefenContract.Event> {
         if ((!nogenerate || source.summary != null) && (columns == null || columns.contains("summary"))) {
             target.put("summary", source.summary);
         }
-        if ((!nogenerate || source.allDay != null) && (columns == null || columns.contains("has_contents"))) {
+        if ((!nogenerate || source.hasContents != null) && (columns == null || columns.contains("has_contents"))) {
             // Flag columns follow the same rule as in toContentValues: null and false both write 0
             // when nogenerate is false.
-            target.put("has_contents", source.allDay != null && source.allDay ? 1 : 0);
+            target.put("has_contents", source.hasContents != null && source.hasContents ? 1 : 0);
         }
         if ((!nogenerate || source.decoColorId != null) && (columns == null || columns.contains("deco_color_id"))) {
             target.put("deco_color_id", source.decoColorId);
@@ -708,41 +708,41 @@ public class EventDao extends TableDao<QuatefenContract.Event> {
         if ((!nogenerate || source.decoPhotoUri != null) && (columns == null || columns.contains("deco_photo_uri"))) {
             target.put("deco_photo_uri", source.decoPhotoUri);
         }
-        if ((!nogenerate || source.resourceId != null) && (columns == null || columns.contains("counter_color_id"))) {
-            target.put("counter_color_id", source.resourceId);
+        if ((!nogenerate || source.counterColorId != null) && (columns == null || columns.contains("counter_color_id"))) {
+            target.put("counter_color_id", source.counterColorId);
         }
-        if ((!nogenerate || source.counterAgo != null) && (columns == null || columns.contains("counter_down_since_ago"))) {
-            target.put("counter_down_since_ago", source.counterAgo);
+        if ((!nogenerate || source.counterDownSinceAgo != null) && (columns == null || columns.contains("counter_down_since_ago"))) {
+            target.put("counter_down_since_ago", source.counterDownSinceAgo);
         }
-        if ((!nogenerate || source.sortKey != null) && (columns == null || columns.contains("rating"))) {
-            target.put("rating", source.sortKey);
+        if ((!nogenerate || source.rating != null) && (columns == null || columns.contains("rating"))) {
+            target.put("rating", source.rating);
         }
-        if ((!nogenerate || source.isPrivate != null) && (columns == null || columns.contains("holiday"))) {
-            target.put("holiday", source.isPrivate != null && source.isPrivate ? 1 : 0);
+        if ((!nogenerate || source.holiday != null) && (columns == null || columns.contains("holiday"))) {
+            target.put("holiday", source.holiday != null && source.holiday ? 1 : 0);
         }
-        if ((!nogenerate || source.editable != null) && (columns == null || columns.contains("important"))) {
-            target.put("important", source.editable != null && source.editable ? 1 : 0);
+        if ((!nogenerate || source.important != null) && (columns == null || columns.contains("important"))) {
+            target.put("important", source.important != null && source.important ? 1 : 0);
         }
-        if ((!nogenerate || source.tentative != null) && (columns == null || columns.contains("complete"))) {
-            target.put("complete", source.tentative != null && source.tentative ? 1 : 0);
+        if ((!nogenerate || source.complete != null) && (columns == null || columns.contains("complete"))) {
+            target.put("complete", source.complete != null && source.complete ? 1 : 0);
         }
-        if ((!nogenerate || source.original != null) && (columns == null || columns.contains("has_reminders"))) {
-            target.put("has_reminders", source.original != null && source.original ? 1 : 0);
+        if ((!nogenerate || source.hasReminders != null) && (columns == null || columns.contains("has_reminders"))) {
+            target.put("has_reminders", source.hasReminders != null && source.hasReminders ? 1 : 0);
         }
-        if ((!nogenerate || source.recurrenceId != null) && (columns == null || columns.contains("type"))) {
-            target.put("type", source.recurrenceId);
+        if ((!nogenerate || source.type != null) && (columns == null || columns.contains("type"))) {
+            target.put("type", source.type);
         }
-        if ((!nogenerate || source.exdate != null) && (columns == null || columns.contains("geol_lon"))) {
-            target.put("geol_lon", source.exdate);
+        if ((!nogenerate || source.geolLon != null) && (columns == null || columns.contains("geol_lon"))) {
+            target.put("geol_lon", source.geolLon);
         }
-        if ((!nogenerate || source.rdate != null) && (columns == null || columns.contains("geol_lat"))) {
-            target.put("geol_lat", source.rdate);
+        if ((!nogenerate || source.geolLat != null) && (columns == null || columns.contains("geol_lat"))) {
+            target.put("geol_lat", source.geolLat);
         }
-        if ((!nogenerate || source.extraText != null) && (columns == null || columns.contains("extension"))) {
-            target.put("extension", source.extraText);
+        if ((!nogenerate || source.extension != null) && (columns == null || columns.contains("extension"))) {
+            target.put("extension", source.extension);
         }
-        if ((!nogenerate || source.memo != null) && (columns == null || columns.contains("alternative_uri"))) {
-            target.put("alternative_uri", source.memo);
+        if ((!nogenerate || source.alternativeUri != null) && (columns == null || columns.contains("alternative_uri"))) {
+            target.put("alternative_uri", source.alternativeUri);
         }
         if ((!nogenerate || source.tagList != null) && (columns == null || columns.contains("_sync_account"))) {
             target.put("_sync_account", source.tagList);
@@ -875,7 +875,7 @@ public class EventDao extends TableDao<QuatefenContract.Event> {
             tail.summary = (cursor.isNull(30) ? null : cursor.getString(30));
             // NULL stays null here rather than becoming false. Writing the object back with
             // nogenerate false then stores 0 for this column, not NULL.
-            tail.allDay = (cursor.isNull(31) ? null : SqlUtils.intToBoolean(cursor.getInt(31)));
+            tail.hasContents = (cursor.isNull(31) ? null : SqlUtils.intToBoolean(cursor.getInt(31)));
             tail.decoColorId = (cursor.isNull(32) ? null : cursor.getString(32));
             tail.decoColorArgb = (cursor.isNull(33) ? null : cursor.getString(33));
             tail.decoIconUrl = (cursor.isNull(34) ? null : cursor.getString(34));
@@ -889,18 +889,18 @@ public class EventDao extends TableDao<QuatefenContract.Event> {
             tail.decoMarkColorArgbBackground = (cursor.isNull(40) ? null : cursor.getString(40));
             tail.decoMarkColorArgbForeground = (cursor.isNull(41) ? null : cursor.getString(41));
             tail.decoPhotoUri = (cursor.isNull(42) ? null : cursor.getString(42));
-            tail.resourceId = (cursor.isNull(43) ? null : cursor.getString(43));
-            tail.counterAgo = (cursor.isNull(44) ? null : cursor.getLong(44));
-            tail.sortKey = (cursor.isNull(45) ? null : cursor.getInt(45));
-            tail.isPrivate = (cursor.isNull(46) ? null : SqlUtils.intToBoolean(cursor.getInt(46)));
-            tail.editable = (cursor.isNull(47) ? null : SqlUtils.intToBoolean(cursor.getInt(47)));
-            tail.tentative = (cursor.isNull(48) ? null : SqlUtils.intToBoolean(cursor.getInt(48)));
-            tail.original = (cursor.isNull(49) ? null : SqlUtils.intToBoolean(cursor.getInt(49)));
-            tail.recurrenceId = (cursor.isNull(50) ? null : cursor.getString(50));
-            tail.exdate = (cursor.isNull(51) ? null : cursor.getString(51));
-            tail.rdate = (cursor.isNull(52) ? null : cursor.getString(52));
-            tail.extraText = (cursor.isNull(53) ? null : cursor.getString(53));
-            tail.memo = (cursor.isNull(54) ? null : cursor.getString(54));
+            tail.counterColorId = (cursor.isNull(43) ? null : cursor.getString(43));
+            tail.counterDownSinceAgo = (cursor.isNull(44) ? null : cursor.getLong(44));
+            tail.rating = (cursor.isNull(45) ? null : cursor.getInt(45));
+            tail.holiday = (cursor.isNull(46) ? null : SqlUtils.intToBoolean(cursor.getInt(46)));
+            tail.important = (cursor.isNull(47) ? null : SqlUtils.intToBoolean(cursor.getInt(47)));
+            tail.complete = (cursor.isNull(48) ? null : SqlUtils.intToBoolean(cursor.getInt(48)));
+            tail.hasReminders = (cursor.isNull(49) ? null : SqlUtils.intToBoolean(cursor.getInt(49)));
+            tail.type = (cursor.isNull(50) ? null : cursor.getString(50));
+            tail.geolLon = (cursor.isNull(51) ? null : cursor.getString(51));
+            tail.geolLat = (cursor.isNull(52) ? null : cursor.getString(52));
+            tail.extension = (cursor.isNull(53) ? null : cursor.getString(53));
+            tail.alternativeUri = (cursor.isNull(54) ? null : cursor.getString(54));
             tail.tagList = (cursor.isNull(55) ? null : cursor.getString(55));
             tail.ownerId = (cursor.isNull(56) ? null : cursor.getString(56));
             tail.groupId = (cursor.isNull(57) ? null : cursor.getLong(57));
