@@ -437,26 +437,26 @@ public class QuatefenContract {
         public String geolLat;
         public String extension;
         public String alternativeUri;
-        public String tagList;
-        public String ownerId;
-        public Long groupId;
+        public String syncAccount;
+        public String syncId;
+        public Long syncCreated;
         public String syncCreatorAccount;
         public String syncCreatorName;
         public String syncCreatorAvatar;
         public String syncCreatorAuthnId;
-        public Long createdAt;
+        public Long syncLastModified;
         public String syncLastModifierAccount;
         public String syncLastModifierName;
         public String syncLastModifierAvatar;
         public String syncLastModifierAuthnId;
-        public Boolean finished;
-        public Integer progress;
-        public String attachment;
-        public String trashFlag;
-        public String sharedWith;
-        public String sharedFrom;
-        public String externalId;
-        public String externalTag;
+        public Boolean syncDirty;
+        public Integer syncFailure;
+        public String syncLastStatus;
+        public String syncCalendarId;
+        public String thirdpartyServiceId;
+        public String thirdpartyUserId;
+        public String thirdpartySyncId;
+        public String thirdpartyRawData;
 
         @Override
         public Object clone() throws CloneNotSupportedException {
@@ -465,7 +465,7 @@ public class QuatefenContract {
 
         /**
          * A new event starts as kind "event" on calendar scale "gregorian", with hasContents, holiday,
-         * important, complete, hasReminders and finished false and progress 0; decoMarkColorFill gets no default
+         * important, complete, hasReminders and syncDirty false and syncFailure 0; decoMarkColorFill gets no default
          * and stays null.
          */
         public void setDefaults() {
@@ -476,8 +476,8 @@ public class QuatefenContract {
             this.important = false;
             this.complete = false;
             this.hasReminders = false;
-            this.finished = false;
-            this.progress = 0;
+            this.syncDirty = false;
+            this.syncFailure = 0;
         }
 
         public Event() {
@@ -551,26 +551,26 @@ public class QuatefenContract {
             to.geolLat = geolLat;
             to.extension = extension;
             to.alternativeUri = alternativeUri;
-            to.tagList = tagList;
-            to.ownerId = ownerId;
-            to.groupId = groupId;
+            to.syncAccount = syncAccount;
+            to.syncId = syncId;
+            to.syncCreated = syncCreated;
             to.syncCreatorAccount = syncCreatorAccount;
             to.syncCreatorName = syncCreatorName;
             to.syncCreatorAvatar = syncCreatorAvatar;
             to.syncCreatorAuthnId = syncCreatorAuthnId;
-            to.createdAt = createdAt;
+            to.syncLastModified = syncLastModified;
             to.syncLastModifierAccount = syncLastModifierAccount;
             to.syncLastModifierName = syncLastModifierName;
             to.syncLastModifierAvatar = syncLastModifierAvatar;
             to.syncLastModifierAuthnId = syncLastModifierAuthnId;
-            to.finished = finished;
-            to.progress = progress;
-            to.attachment = attachment;
-            to.trashFlag = trashFlag;
-            to.sharedWith = sharedWith;
-            to.sharedFrom = sharedFrom;
-            to.externalId = externalId;
-            to.externalTag = externalTag;
+            to.syncDirty = syncDirty;
+            to.syncFailure = syncFailure;
+            to.syncLastStatus = syncLastStatus;
+            to.syncCalendarId = syncCalendarId;
+            to.thirdpartyServiceId = thirdpartyServiceId;
+            to.thirdpartyUserId = thirdpartyUserId;
+            to.thirdpartySyncId = thirdpartySyncId;
+            to.thirdpartyRawData = thirdpartyRawData;
             return to;
         }
     }

@@ -1555,7 +1555,7 @@ public class QuatefenContentProvider extends AbstractContentProvider implements 
                     QuatefenContract.Event exception = new QuatefenContract.Event();
                     while (children.moveToNext()) {
                         children.writeEntity(exception);
-                        exception.ownerId = null;
+                        exception.syncId = null;
                         deleteEvent(exception, fromSyncAdapter, true);
                     }
                 } finally {
@@ -1937,7 +1937,7 @@ public class QuatefenContentProvider extends AbstractContentProvider implements 
         QuatefenContract.Event event = getDao(QuatefenContract.Event.class)
                 .findFirst(database, "_id=?", new String[] { String.valueOf(id) }, null, null, null);
         if (event != null) {
-            return event.ownerId;
+            return event.syncId;
         }
         return null;
     }
@@ -2122,11 +2122,11 @@ public class QuatefenContentProvider extends AbstractContentProvider implements 
             }
 
             // 同期状態のレコードの場合、比較のために差分データ記録を残す
-            if (!fromSyncAdapter && !TextUtils.isEmpty(event.ownerId)) {
+            if (!fromSyncAdapter && !TextUtils.isEmpty(event.syncId)) {
                 QuatefenContract.EventDeletion deletion = new QuatefenContract.EventDeletion();
-                deletion.syncAccount = event.tagList;
-                deletion.syncId = event.ownerId;
-                deletion.syncCalendarId = event.trashFlag;
+                deletion.syncAccount = event.syncAccount;
+                deletion.syncId = event.syncId;
+                deletion.syncCalendarId = event.syncCalendarId;
                 deletion.rowId = getDao(QuatefenContract.EventDeletion.class).insert(database, deletion);
                 if (deletion.rowId.longValue() != -1L && AppBuildConfig.debugEnabled)
                     Log.d(TAG, "EventDeletion created: " + deletion.rowId);
@@ -3312,7 +3312,7 @@ public class QuatefenContentProvider extends AbstractContentProvider implements 
         if (parent == null) {
             throw new IllegalStateException("Event not found: " + eventId);
         }
-        values.put("_sync_account", parent.tagList);
+        values.put("_sync_account", parent.syncAccount);
     }
 
     private boolean isHomeTimezone() {

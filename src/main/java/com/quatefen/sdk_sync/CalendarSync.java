@@ -848,7 +848,7 @@ public class CalendarSync {
         Event uploaded;
         // An empty id means the event was never uploaded, so it is created. Otherwise it is
         // updated by its id.
-        if(TextUtils.isEmpty(local.ownerId)) {
+        if(TextUtils.isEmpty(local.syncId)) {
             // 新規
             try {
                 uploaded = client.createEvent(uploadTargetCalendar.syncId, remoteEvent);
@@ -865,7 +865,7 @@ public class CalendarSync {
         } else {
             // 更新
             try {
-                uploaded = client.updateEvent(uploadTargetCalendar.syncId, local.ownerId, remoteEvent);
+                uploaded = client.updateEvent(uploadTargetCalendar.syncId, local.syncId, remoteEvent);
             } catch(com.google.api.client.http.HttpResponseException e) {
                 if(e.getStatusCode() == 404) {
                     if(AppBuildConfig.debugEnabled) { Log.d(TAG, "already deleted at cloud."); }
@@ -1634,7 +1634,7 @@ public class CalendarSync {
                     throw new IOException("Failed to import from remote event", e);
                 }
                 current.calendarRowId = local.rowId;
-                current.trashFlag = local.syncId;
+                current.syncCalendarId = local.syncId;
                 relieveLocalResources(local, current);
                 SyncEventAccessor.insertEvent(provider, current);
                 if(listener != null) {
@@ -1652,7 +1652,7 @@ public class CalendarSync {
                     throw new IOException("Failed to import from remote event", e);
                 }
                 current.calendarRowId = local.rowId;
-                current.trashFlag = local.syncId;
+                current.syncCalendarId = local.syncId;
                 SyncEventAccessor.updateEvent(provider, current);
                 if(listener != null) {
                     listener.onEventUpdated(accountContext, provider, original, current);
@@ -1774,7 +1774,7 @@ public class CalendarSync {
                 }
                 current.calendarId = local.rowId;
                 current.eventId = parent.rowId;
-                current.syncEventId = parent.ownerId;
+                current.syncEventId = parent.syncId;
                 current.syncCalendarId = local.syncId;
                 EventSyncRepository.saveEvent(provider, current);
             } else {
@@ -1790,7 +1790,7 @@ public class CalendarSync {
                 current.calendarId = local.rowId;
                 current.syncCalendarId = local.syncId;
                 current.eventId = parent.rowId;
-                current.syncEventId = parent.ownerId;
+                current.syncEventId = parent.syncId;
                 EventSyncRepository.updateEvent(provider, current);
             }
             if(listener != null) {
@@ -2053,7 +2053,7 @@ public class CalendarSync {
                 }
             }
             // A failure here is only logged, so the event insert that follows still runs.
-            listener.onSyncError(accountContext, local.syncId, event.ownerId, new SyncListener.SyncToken() {});
+            listener.onSyncError(accountContext, local.syncId, event.syncId, new SyncListener.SyncToken() {});
         } catch(Exception e) {
             if(AppBuildConfig.debugEnabled) {
                 Log.e(TAG, "failed to relieve local resources.", e);

@@ -317,9 +317,9 @@ public class ExternalResourceSync {
       } else {
         // uriがあれば更新、なければ新規アップロード
         if (!TextUtils.isEmpty(item.uri)) {
-          metadata = client.updateFile(orignFile, client.getFileNameFromUrl(item.uri), item.mimeType, fileId, calendar.syncId, event.ownerId, compressed);
+          metadata = client.updateFile(orignFile, client.getFileNameFromUrl(item.uri), item.mimeType, fileId, calendar.syncId, event.syncId, compressed);
         } else {
-          metadata = client.uploadFile(orignFile, item.mimeType, fileId, calendar.syncId, event.ownerId, compressed);
+          metadata = client.uploadFile(orignFile, item.mimeType, fileId, calendar.syncId, event.syncId, compressed);
         }
         originUploaded = true;
         original = true;
@@ -344,9 +344,9 @@ public class ExternalResourceSync {
       String mimeType = FileUtil.getMimeTypeFromName("jpg");
       try {
         if (!TextUtils.isEmpty(item.uri)) {
-          metadata = client.updateFile(compressedOrigFile, client.getFileNameFromUrl(item.uri), mimeType, fileId, calendar.syncId, event.ownerId, true);
+          metadata = client.updateFile(compressedOrigFile, client.getFileNameFromUrl(item.uri), mimeType, fileId, calendar.syncId, event.syncId, true);
         } else {
-          metadata = client.uploadFile(compressedOrigFile, mimeType, fileId, calendar.syncId, event.ownerId, true);
+          metadata = client.uploadFile(compressedOrigFile, mimeType, fileId, calendar.syncId, event.syncId, true);
         }
         compressed = true;
      } finally {

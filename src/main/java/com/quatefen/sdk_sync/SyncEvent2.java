@@ -96,7 +96,7 @@ class SyncEvent2 extends QuatefenContract.Event {
         // conversion.
         CalendarTime calendar = new CalendarTime();
 
-        event.id = ownerId;
+        event.id = syncId;
         // Owner, expansion, creation and modification metadata are always sent as null, whatever
         // is stored locally.
         event.owner = null;
@@ -220,7 +220,7 @@ class SyncEvent2 extends QuatefenContract.Event {
         // which reads the rebuilt contents.
         CalendarTime calendar = new CalendarTime();
 
-        this.ownerId = eo.id;
+        this.syncId = eo.id;
         applyOwner(eo.owner);
         this.kind = eo.kind;
         // Begin and end are stored as zone, julian day, minutes-of-day, UTC millis and zone
@@ -244,9 +244,9 @@ class SyncEvent2 extends QuatefenContract.Event {
         applyGeolocation(eo.geolocation);
         applyHashTags(eo.hashTags);
         this.alternativeUri = eo.alternativeUri;
-        this.groupId = eo.created;
+        this.syncCreated = eo.created;
         applyCreator(eo.creator);
-        this.createdAt = eo.lastModified;
+        this.syncLastModified = eo.lastModified;
         applyLastModifier(eo.lastModifier);
         this.type = eo.type;
         applyExtension(eo.extension, mapper);
@@ -409,7 +409,7 @@ class SyncEvent2 extends QuatefenContract.Event {
                 // An existing entry is updated in place, which keeps its rowId.
                 bo = bo.fromHttpContent(ec, mapper);
                 bo.eventId = this.rowId;
-                bo.syncEventId = this.ownerId;
+                bo.syncEventId = this.syncId;
                 bo.calendarId = order++;
                 bo.stale = false;
                 // Only entries without a rowId are appended; matched entries are already in the
@@ -998,22 +998,22 @@ class SyncEvent2 extends QuatefenContract.Event {
         copy.geolLat = this.geolLat;
         copy.extension = this.extension;
         copy.alternativeUri = this.alternativeUri;
-        copy.tagList = this.tagList;
-        copy.ownerId = this.ownerId;
-        copy.groupId = this.groupId;
+        copy.syncAccount = this.syncAccount;
+        copy.syncId = this.syncId;
+        copy.syncCreated = this.syncCreated;
         copy.syncCreatorAccount = this.syncCreatorAccount;
         copy.syncCreatorName = this.syncCreatorName;
         copy.syncCreatorAvatar = this.syncCreatorAvatar;
         copy.syncCreatorAuthnId = this.syncCreatorAuthnId;
-        copy.createdAt = this.createdAt;
+        copy.syncLastModified = this.syncLastModified;
         copy.syncLastModifierAccount = this.syncLastModifierAccount;
         copy.syncLastModifierName = this.syncLastModifierName;
         copy.syncLastModifierAvatar = this.syncLastModifierAvatar;
         copy.syncLastModifierAuthnId = this.syncLastModifierAuthnId;
-        copy.finished = this.finished;
-        copy.progress = this.progress;
-        copy.attachment = this.attachment;
-        copy.trashFlag = this.trashFlag;
+        copy.syncDirty = this.syncDirty;
+        copy.syncFailure = this.syncFailure;
+        copy.syncLastStatus = this.syncLastStatus;
+        copy.syncCalendarId = this.syncCalendarId;
 
         // EventContent, EventTag, EventReminder, EventHashTag
         copy.contents = new ArrayList<>(this.contents);

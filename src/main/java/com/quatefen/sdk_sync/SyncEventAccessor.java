@@ -599,9 +599,9 @@ class SyncEventAccessor {
         // 予定も更新する
         event.applyPhoto(true);
         final SyncEventDao eventDao = new SyncEventDao(provider);
-        // finished is set before the columns are queued. Only _sync_dirty and deco_photo_uri of
+        // syncDirty is set before the columns are queued. Only _sync_dirty and deco_photo_uri of
         // the event row are written.
-        event.finished = true;
+        event.syncDirty = true;
         batchBuilder.addRelatedColumnsById(eventDao, event,
                 Sets.newHashSet(new String[]{"_sync_dirty", "deco_photo_uri"}), event.rowId);
 

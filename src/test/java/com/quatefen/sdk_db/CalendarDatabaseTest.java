@@ -118,7 +118,7 @@ public class CalendarDatabaseTest {
                 .execute(db, "_id=?", new String[]{String.valueOf(eventId)});
         read = eventDao.findById(db, eventId);
         assertEquals(Integer.valueOf(3), read.rating);      // rating
-        assertEquals(Integer.valueOf(2), read.progress);     // _sync_failure
+        assertEquals(Integer.valueOf(2), read.syncFailure);     // _sync_failure
 
         // a partial update writes only the columns that are set
         QuatefenContract.Event change = new QuatefenContract.Event(false);

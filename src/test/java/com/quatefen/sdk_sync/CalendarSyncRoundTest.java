@@ -146,7 +146,7 @@ public class CalendarSyncRoundTest {
     }
 
     private String syncIdOf(long eventId) {
-        String syncId = DaoManager.getDao(QuatefenContract.Event.class).findById(context, eventId).ownerId;   // _sync_id
+        String syncId = DaoManager.getDao(QuatefenContract.Event.class).findById(context, eventId).syncId;   // _sync_id
         assertNotNull("the event was uploaded", syncId);
         return syncId;
     }

@@ -498,8 +498,8 @@ public class EventRepository {
         cancel.recurringBeginDay = targetEvent.beginMinute == null || targetEvent.beginMinute < 1440
             ? jed : (jed - 1);
         cancel.recurringBeginMinute = targetEvent.beginMinute;
-        cancel.syncEventId = targetEvent.ownerId;
-        cancel.syncCalendarId = targetEvent.trashFlag;
+        cancel.syncEventId = targetEvent.syncId;
+        cancel.syncCalendarId = targetEvent.syncCalendarId;
 
         BatchBuilder batch = DaoManager.newBatch();
         batch.addEntity(cancel);

@@ -1295,11 +1295,11 @@ public class CommentEditFragment extends DataHashFragment implements
                         QuatefenContract.Calendar refreshedCalendar = DaoManager.getDao(QuatefenContract.Calendar.class).findById(activity, calendar.rowId);
                         ownerCalendarId = refreshedCalendar == null ? null : refreshedCalendar.syncId;
                     }
-                    // An empty ownerId means the event has no server-side id yet. When recurringParentId is
+                    // An empty syncId means the event has no server-side id yet. When recurringParentId is
                     // set and syncRecurringParentId is empty, the event row found by recurringParentId must exist and end
-                    // up with an ownerId, uploading it once if needed. If it doesn't, the save
+                    // up with a syncId, uploading it once if needed. If it doesn't, the save
                     // fails before this event is uploaded.
-                    String ownerEventId = event.ownerId;
+                    String ownerEventId = event.syncId;
                     if(TextUtils.isEmpty(ownerEventId)) {
                         if(event.recurringParentId != null && TextUtils.isEmpty(event.syncRecurringParentId)) {
                             // 参照先のイベントを確認
@@ -1307,11 +1307,11 @@ public class CommentEditFragment extends DataHashFragment implements
                             if(payEvent == null) {
                                 return outcome;
                             }
-                            ownerEventId = payEvent.ownerId;
+                            ownerEventId = payEvent.syncId;
                             if(TextUtils.isEmpty(ownerEventId)) {
                                 SyncScheduler.uploadEvent(accountContext, payEvent.rowId, AppBuildConfig.cloudServiceDefaultReadTimeout);
                                 payEvent = DaoManager.getDao(QuatefenContract.Event.class).findById(activity, payEvent.rowId);
-                                ownerEventId = payEvent == null ? null : payEvent.ownerId;
+                                ownerEventId = payEvent == null ? null : payEvent.syncId;
                             }
                             if(TextUtils.isEmpty(ownerEventId)) {
                                 return outcome;
@@ -1319,7 +1319,7 @@ public class CommentEditFragment extends DataHashFragment implements
                         }
                         SyncScheduler.uploadEvent(accountContext, event.rowId, AppBuildConfig.cloudServiceDefaultReadTimeout);
                         QuatefenContract.Event refreshedEvent = DaoManager.getDao(QuatefenContract.Event.class).findById(activity, event.rowId);
-                        ownerEventId = refreshedEvent == null ? null : refreshedEvent.ownerId;
+                        ownerEventId = refreshedEvent == null ? null : refreshedEvent.syncId;
                     }
 
                     // Both server-side ids are needed for the comment API calls. After the sync
@@ -1549,11 +1549,11 @@ public class CommentEditFragment extends DataHashFragment implements
                         QuatefenContract.Calendar refreshedCalendar = DaoManager.getDao(QuatefenContract.Calendar.class).findById(activity, calendar.rowId);
                         ownerCalendarId = refreshedCalendar == null ? null : refreshedCalendar.syncId;
                     }
-                    String ownerEventId = event.ownerId;
+                    String ownerEventId = event.syncId;
                     if(TextUtils.isEmpty(ownerEventId)) {
                         SyncScheduler.uploadEvent(accountContext, event.rowId, AppBuildConfig.cloudServiceDefaultReadTimeout);
                         QuatefenContract.Event refreshedEvent = DaoManager.getDao(QuatefenContract.Event.class).findById(activity, event.rowId);
-                        ownerEventId = refreshedEvent == null ? null : refreshedEvent.ownerId;
+                        ownerEventId = refreshedEvent == null ? null : refreshedEvent.syncId;
                     }
 
                     if(TextUtils.isEmpty(ownerCalendarId) || TextUtils.isEmpty(ownerEventId)) {

@@ -291,7 +291,7 @@ public class EventCommentAdapter extends ListAdapterBase<ViewComment> implements
                 // This String shadows the Long parameter. It holds the calendar's syncId value
                 // sent to the API as the event ID.
                 String eventId = calendar == null ? null : calendar.syncId;
-                String ownerId = event == null ? null : event.ownerId;
+                String ownerId = event == null ? null : event.syncId;
                 if(!TextUtils.isEmpty(eventId) && !TextUtils.isEmpty(ownerId)) {
                     CalendarApiClient client = null;
                     try {

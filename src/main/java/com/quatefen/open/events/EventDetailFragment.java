@@ -1037,7 +1037,7 @@ public class EventDetailFragment extends BaseFragment implements View.OnClickLis
                     }
 
                     // イベントのownerIdが必須なのでセットする
-                    String ownerId = event.ownerId;
+                    String ownerId = event.syncId;
                     if(TextUtils.isEmpty(ownerId)) {
                         // イベントのownerIdが設定されていないので、同期を試みる
                         SyncScheduler.uploadEvent(ctx, event.rowId.longValue(), AppBuildConfig.cloudServiceDefaultReadTimeout);
@@ -1045,7 +1045,7 @@ public class EventDetailFragment extends BaseFragment implements View.OnClickLis
                         QuatefenContract.Event resyncedEvent = DaoManager.getDao(QuatefenContract.Event.class)
                                 .findById(activity, event.rowId.longValue());
                         if(resyncedEvent != null) {
-                            ownerId = resyncedEvent.ownerId;
+                            ownerId = resyncedEvent.syncId;
                         }
                     }
 

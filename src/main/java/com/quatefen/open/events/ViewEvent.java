@@ -528,7 +528,7 @@ public class ViewEvent extends AbstractViewValue implements Cloneable {
                 }
             }
         }
-        entity.createdAt = this.syncLastModified;
+        entity.syncLastModified = this.syncLastModified;
 
         return entity;
     }
@@ -697,12 +697,12 @@ public class ViewEvent extends AbstractViewValue implements Cloneable {
 
     /**
      * Returns the cached instance when its syncLastModified is non-null and equals
-     * entity.createdAt. The caller then gets a shared object, so changing it changes what later
+     * entity.syncLastModified. The caller then gets a shared object, so changing it changes what later
      * callers see.
      */
     public static ViewEvent fromEvent(QuatefenContract.Event entity, EntityCursor<QuatefenContract.EventTag> tags, EntityCursor<QuatefenContract.EventContent> contents, EntityCursor<QuatefenContract.EventReminder> reminders) {
         ViewEvent cached = getCached(entity.type, entity.rowId);
-        if(cached != null && cached.syncLastModified != null && cached.syncLastModified.equals(entity.createdAt)) {
+        if(cached != null && cached.syncLastModified != null && cached.syncLastModified.equals(entity.syncLastModified)) {
             return cached;
         }
 
@@ -724,9 +724,9 @@ public class ViewEvent extends AbstractViewValue implements Cloneable {
         this.id = entity.rowId;
         this.calendarId = entity.calendarRowId;
 
-        this.syncId = entity.ownerId;
-        this.syncAccount = entity.tagList;
-        this.syncLastModified = entity.createdAt;
+        this.syncId = entity.syncId;
+        this.syncAccount = entity.syncAccount;
+        this.syncLastModified = entity.syncLastModified;
         this.ownerAccount = entity.ownerAccount;
         this.ownerName = entity.ownerName;
         this.ownerAvatar = entity.ownerAvatar;

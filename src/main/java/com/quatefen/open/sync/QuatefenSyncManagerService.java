@@ -1154,7 +1154,7 @@ public class QuatefenSyncManagerService extends JobHandlerService {
             if (currentEvent != null && !TextUtils.isEmpty(currentEvent.recurrence)) {
                 StringBuilder whereOfGet = new StringBuilder();
                 List<Object> whereArgsOfGet = new ArrayList<>();
-                appendSyncIdFilter(whereOfGet, whereArgsOfGet, currentEvent.ownerId);
+                appendSyncIdFilter(whereOfGet, whereArgsOfGet, currentEvent.syncId);
                 QuatefenContract.Event event = DaoManager.getDao(QuatefenContract.Event.class).findFirst(context, whereOfGet.toString(), whereArgsOfGet.toArray(new String[whereArgsOfGet.size()]), null);
                 if (event != null) {
                     CalendarId calendarId = new CalendarId(CalendarType.QUATEFEN_CALENDARS, currentEvent.calendarRowId);
@@ -1164,7 +1164,7 @@ public class QuatefenSyncManagerService extends JobHandlerService {
             if (TextUtils.isEmpty(newEvent.recurrence)) {
                 StringBuilder whereOfGet = new StringBuilder();
                 List<Object> whereArgsOfGet = new ArrayList<>();
-                appendSyncIdFilter(whereOfGet, whereArgsOfGet, newEvent.ownerId);
+                appendSyncIdFilter(whereOfGet, whereArgsOfGet, newEvent.syncId);
                 QuatefenContract.Event event = DaoManager.getDao(QuatefenContract.Event.class).findFirst(context, whereOfGet.toString(), whereArgsOfGet.toArray(new String[whereArgsOfGet.size()]), null);
                 if (event != null) {
                     CalendarId calendarId = new CalendarId(CalendarType.QUATEFEN_CALENDARS, newEvent.calendarRowId);

@@ -259,13 +259,13 @@ public class EventDao extends TableDao<QuatefenContract.Event> {
             target.alternativeUri = cv.getAsString("alternative_uri");
         }
         if (cv.containsKey("_sync_account")) {
-            target.tagList = cv.getAsString("_sync_account");
+            target.syncAccount = cv.getAsString("_sync_account");
         }
         if (cv.containsKey("_sync_id")) {
-            target.ownerId = cv.getAsString("_sync_id");
+            target.syncId = cv.getAsString("_sync_id");
         }
         if (cv.containsKey("_sync_created")) {
-            target.groupId = cv.getAsLong("_sync_created");
+            target.syncCreated = cv.getAsLong("_sync_created");
         }
         if (cv.containsKey("_sync_creator_account")) {
             target.syncCreatorAccount = cv.getAsString("_sync_creator_account");
@@ -280,7 +280,7 @@ public class EventDao extends TableDao<QuatefenContract.Event> {
             target.syncCreatorAuthnId = cv.getAsString("_sync_creator_authn_id");
         }
         if (cv.containsKey("_sync_last_modified")) {
-            target.createdAt = cv.getAsLong("_sync_last_modified");
+            target.syncLastModified = cv.getAsLong("_sync_last_modified");
         }
         if (cv.containsKey("_sync_last_modifier_account")) {
             target.syncLastModifierAccount = cv.getAsString("_sync_last_modifier_account");
@@ -295,28 +295,28 @@ public class EventDao extends TableDao<QuatefenContract.Event> {
             target.syncLastModifierAuthnId = cv.getAsString("_sync_last_modifier_authn_id");
         }
         if (cv.containsKey("_sync_dirty")) {
-            target.finished = cv.getAsInteger("_sync_dirty") != null && cv.getAsInteger("_sync_dirty") != 0;
+            target.syncDirty = cv.getAsInteger("_sync_dirty") != null && cv.getAsInteger("_sync_dirty") != 0;
         }
         if (cv.containsKey("_sync_failure")) {
-            target.progress = cv.getAsInteger("_sync_failure");
+            target.syncFailure = cv.getAsInteger("_sync_failure");
         }
         if (cv.containsKey("_sync_last_status")) {
-            target.attachment = cv.getAsString("_sync_last_status");
+            target.syncLastStatus = cv.getAsString("_sync_last_status");
         }
         if (cv.containsKey("_sync_calendar_id")) {
-            target.trashFlag = cv.getAsString("_sync_calendar_id");
+            target.syncCalendarId = cv.getAsString("_sync_calendar_id");
         }
         if (cv.containsKey("thirdparty_service_id")) {
-            target.sharedWith = cv.getAsString("thirdparty_service_id");
+            target.thirdpartyServiceId = cv.getAsString("thirdparty_service_id");
         }
         if (cv.containsKey("thirdparty_user_id")) {
-            target.sharedFrom = cv.getAsString("thirdparty_user_id");
+            target.thirdpartyUserId = cv.getAsString("thirdparty_user_id");
         }
         if (cv.containsKey("_thirdparty_sync_id")) {
-            target.externalId = cv.getAsString("_thirdparty_sync_id");
+            target.thirdpartySyncId = cv.getAsString("_thirdparty_sync_id");
         }
         if (cv.containsKey("_thirdparty_raw_data")) {
-            target.externalTag = cv.getAsString("_thirdparty_raw_data");
+            target.thirdpartyRawData = cv.getAsString("_thirdparty_raw_data");
         }
         return target;
     }
@@ -505,14 +505,14 @@ public class EventDao extends TableDao<QuatefenContract.Event> {
         if (!nogenerate || source.alternativeUri != null) {
             target.put("alternative_uri", source.alternativeUri);
         }
-        if (!nogenerate || source.tagList != null) {
-            target.put("_sync_account", source.tagList);
+        if (!nogenerate || source.syncAccount != null) {
+            target.put("_sync_account", source.syncAccount);
         }
-        if (!nogenerate || source.ownerId != null) {
-            target.put("_sync_id", source.ownerId);
+        if (!nogenerate || source.syncId != null) {
+            target.put("_sync_id", source.syncId);
         }
-        if (!nogenerate || source.groupId != null) {
-            target.put("_sync_created", source.groupId);
+        if (!nogenerate || source.syncCreated != null) {
+            target.put("_sync_created", source.syncCreated);
         }
         if (!nogenerate || source.syncCreatorAccount != null) {
             target.put("_sync_creator_account", source.syncCreatorAccount);
@@ -526,8 +526,8 @@ public class EventDao extends TableDao<QuatefenContract.Event> {
         if (!nogenerate || source.syncCreatorAuthnId != null) {
             target.put("_sync_creator_authn_id", source.syncCreatorAuthnId);
         }
-        if (!nogenerate || source.createdAt != null) {
-            target.put("_sync_last_modified", source.createdAt);
+        if (!nogenerate || source.syncLastModified != null) {
+            target.put("_sync_last_modified", source.syncLastModified);
         }
         if (!nogenerate || source.syncLastModifierAccount != null) {
             target.put("_sync_last_modifier_account", source.syncLastModifierAccount);
@@ -541,29 +541,29 @@ public class EventDao extends TableDao<QuatefenContract.Event> {
         if (!nogenerate || source.syncLastModifierAuthnId != null) {
             target.put("_sync_last_modifier_authn_id", source.syncLastModifierAuthnId);
         }
-        if (!nogenerate || source.finished != null) {
-            target.put("_sync_dirty", source.finished != null && source.finished ? 1 : 0);
+        if (!nogenerate || source.syncDirty != null) {
+            target.put("_sync_dirty", source.syncDirty != null && source.syncDirty ? 1 : 0);
         }
-        if (!nogenerate || source.progress != null) {
-            target.put("_sync_failure", source.progress);
+        if (!nogenerate || source.syncFailure != null) {
+            target.put("_sync_failure", source.syncFailure);
         }
-        if (!nogenerate || source.attachment != null) {
-            target.put("_sync_last_status", source.attachment);
+        if (!nogenerate || source.syncLastStatus != null) {
+            target.put("_sync_last_status", source.syncLastStatus);
         }
-        if (!nogenerate || source.trashFlag != null) {
-            target.put("_sync_calendar_id", source.trashFlag);
+        if (!nogenerate || source.syncCalendarId != null) {
+            target.put("_sync_calendar_id", source.syncCalendarId);
         }
-        if (!nogenerate || source.sharedWith != null) {
-            target.put("thirdparty_service_id", source.sharedWith);
+        if (!nogenerate || source.thirdpartyServiceId != null) {
+            target.put("thirdparty_service_id", source.thirdpartyServiceId);
         }
-        if (!nogenerate || source.sharedFrom != null) {
-            target.put("thirdparty_user_id", source.sharedFrom);
+        if (!nogenerate || source.thirdpartyUserId != null) {
+            target.put("thirdparty_user_id", source.thirdpartyUserId);
         }
-        if (!nogenerate || source.externalId != null) {
-            target.put("_thirdparty_sync_id", source.externalId);
+        if (!nogenerate || source.thirdpartySyncId != null) {
+            target.put("_thirdparty_sync_id", source.thirdpartySyncId);
         }
-        if (!nogenerate || source.externalTag != null) {
-            target.put("_thirdparty_raw_data", source.externalTag);
+        if (!nogenerate || source.thirdpartyRawData != null) {
+            target.put("_thirdparty_raw_data", source.thirdpartyRawData);
         }
         return target;
     }
@@ -744,14 +744,14 @@ public class EventDao extends TableDao<QuatefenContract.Event> {
         if ((!nogenerate || source.alternativeUri != null) && (columns == null || columns.contains("alternative_uri"))) {
             target.put("alternative_uri", source.alternativeUri);
         }
-        if ((!nogenerate || source.tagList != null) && (columns == null || columns.contains("_sync_account"))) {
-            target.put("_sync_account", source.tagList);
+        if ((!nogenerate || source.syncAccount != null) && (columns == null || columns.contains("_sync_account"))) {
+            target.put("_sync_account", source.syncAccount);
         }
-        if ((!nogenerate || source.ownerId != null) && (columns == null || columns.contains("_sync_id"))) {
-            target.put("_sync_id", source.ownerId);
+        if ((!nogenerate || source.syncId != null) && (columns == null || columns.contains("_sync_id"))) {
+            target.put("_sync_id", source.syncId);
         }
-        if ((!nogenerate || source.groupId != null) && (columns == null || columns.contains("_sync_created"))) {
-            target.put("_sync_created", source.groupId);
+        if ((!nogenerate || source.syncCreated != null) && (columns == null || columns.contains("_sync_created"))) {
+            target.put("_sync_created", source.syncCreated);
         }
         if ((!nogenerate || source.syncCreatorAccount != null) && (columns == null || columns.contains("_sync_creator_account"))) {
             target.put("_sync_creator_account", source.syncCreatorAccount);
@@ -765,8 +765,8 @@ public class EventDao extends TableDao<QuatefenContract.Event> {
         if ((!nogenerate || source.syncCreatorAuthnId != null) && (columns == null || columns.contains("_sync_creator_authn_id"))) {
             target.put("_sync_creator_authn_id", source.syncCreatorAuthnId);
         }
-        if ((!nogenerate || source.createdAt != null) && (columns == null || columns.contains("_sync_last_modified"))) {
-            target.put("_sync_last_modified", source.createdAt);
+        if ((!nogenerate || source.syncLastModified != null) && (columns == null || columns.contains("_sync_last_modified"))) {
+            target.put("_sync_last_modified", source.syncLastModified);
         }
         if ((!nogenerate || source.syncLastModifierAccount != null) && (columns == null || columns.contains("_sync_last_modifier_account"))) {
             target.put("_sync_last_modifier_account", source.syncLastModifierAccount);
@@ -780,29 +780,29 @@ public class EventDao extends TableDao<QuatefenContract.Event> {
         if ((!nogenerate || source.syncLastModifierAuthnId != null) && (columns == null || columns.contains("_sync_last_modifier_authn_id"))) {
             target.put("_sync_last_modifier_authn_id", source.syncLastModifierAuthnId);
         }
-        if ((!nogenerate || source.finished != null) && (columns == null || columns.contains("_sync_dirty"))) {
-            target.put("_sync_dirty", source.finished != null && source.finished ? 1 : 0);
+        if ((!nogenerate || source.syncDirty != null) && (columns == null || columns.contains("_sync_dirty"))) {
+            target.put("_sync_dirty", source.syncDirty != null && source.syncDirty ? 1 : 0);
         }
-        if ((!nogenerate || source.progress != null) && (columns == null || columns.contains("_sync_failure"))) {
-            target.put("_sync_failure", source.progress);
+        if ((!nogenerate || source.syncFailure != null) && (columns == null || columns.contains("_sync_failure"))) {
+            target.put("_sync_failure", source.syncFailure);
         }
-        if ((!nogenerate || source.attachment != null) && (columns == null || columns.contains("_sync_last_status"))) {
-            target.put("_sync_last_status", source.attachment);
+        if ((!nogenerate || source.syncLastStatus != null) && (columns == null || columns.contains("_sync_last_status"))) {
+            target.put("_sync_last_status", source.syncLastStatus);
         }
-        if ((!nogenerate || source.trashFlag != null) && (columns == null || columns.contains("_sync_calendar_id"))) {
-            target.put("_sync_calendar_id", source.trashFlag);
+        if ((!nogenerate || source.syncCalendarId != null) && (columns == null || columns.contains("_sync_calendar_id"))) {
+            target.put("_sync_calendar_id", source.syncCalendarId);
         }
-        if ((!nogenerate || source.sharedWith != null) && (columns == null || columns.contains("thirdparty_service_id"))) {
-            target.put("thirdparty_service_id", source.sharedWith);
+        if ((!nogenerate || source.thirdpartyServiceId != null) && (columns == null || columns.contains("thirdparty_service_id"))) {
+            target.put("thirdparty_service_id", source.thirdpartyServiceId);
         }
-        if ((!nogenerate || source.sharedFrom != null) && (columns == null || columns.contains("thirdparty_user_id"))) {
-            target.put("thirdparty_user_id", source.sharedFrom);
+        if ((!nogenerate || source.thirdpartyUserId != null) && (columns == null || columns.contains("thirdparty_user_id"))) {
+            target.put("thirdparty_user_id", source.thirdpartyUserId);
         }
-        if ((!nogenerate || source.externalId != null) && (columns == null || columns.contains("_thirdparty_sync_id"))) {
-            target.put("_thirdparty_sync_id", source.externalId);
+        if ((!nogenerate || source.thirdpartySyncId != null) && (columns == null || columns.contains("_thirdparty_sync_id"))) {
+            target.put("_thirdparty_sync_id", source.thirdpartySyncId);
         }
-        if ((!nogenerate || source.externalTag != null) && (columns == null || columns.contains("_thirdparty_raw_data"))) {
-            target.put("_thirdparty_raw_data", source.externalTag);
+        if ((!nogenerate || source.thirdpartyRawData != null) && (columns == null || columns.contains("_thirdparty_raw_data"))) {
+            target.put("_thirdparty_raw_data", source.thirdpartyRawData);
         }
         return target;
     }
@@ -901,33 +901,33 @@ public class EventDao extends TableDao<QuatefenContract.Event> {
             tail.geolLat = (cursor.isNull(52) ? null : cursor.getString(52));
             tail.extension = (cursor.isNull(53) ? null : cursor.getString(53));
             tail.alternativeUri = (cursor.isNull(54) ? null : cursor.getString(54));
-            tail.tagList = (cursor.isNull(55) ? null : cursor.getString(55));
-            tail.ownerId = (cursor.isNull(56) ? null : cursor.getString(56));
-            tail.groupId = (cursor.isNull(57) ? null : cursor.getLong(57));
+            tail.syncAccount = (cursor.isNull(55) ? null : cursor.getString(55));
+            tail.syncId = (cursor.isNull(56) ? null : cursor.getString(56));
+            tail.syncCreated = (cursor.isNull(57) ? null : cursor.getLong(57));
             tail.syncCreatorAccount = (cursor.isNull(58) ? null : cursor.getString(58));
             tail.syncCreatorName = (cursor.isNull(59) ? null : cursor.getString(59));
             tail.syncCreatorAvatar = (cursor.isNull(60) ? null : cursor.getString(60));
             tail.syncCreatorAuthnId = (cursor.isNull(61) ? null : cursor.getString(61));
-            tail.createdAt = (cursor.isNull(62) ? null : cursor.getLong(62));
+            tail.syncLastModified = (cursor.isNull(62) ? null : cursor.getLong(62));
             tail.syncLastModifierAccount = (cursor.isNull(63) ? null : cursor.getString(63));
             tail.syncLastModifierName = (cursor.isNull(64) ? null : cursor.getString(64));
             tail.syncLastModifierAvatar = (cursor.isNull(65) ? null : cursor.getString(65));
             tail.syncLastModifierAuthnId = (cursor.isNull(66) ? null : cursor.getString(66));
-            tail.finished = (cursor.isNull(67) ? null : SqlUtils.intToBoolean(cursor.getInt(67)));
+            tail.syncDirty = (cursor.isNull(67) ? null : SqlUtils.intToBoolean(cursor.getInt(67)));
             // Like "kind", a NULL "_sync_failure" keeps the field's prior value instead of
             // clearing it. A reused object can therefore carry this value over from a previous
             // row.
             if (!cursor.isNull(68)) {
-                tail.progress = (cursor.getInt(68));
+                tail.syncFailure = (cursor.getInt(68));
             }
-            tail.attachment = (cursor.isNull(69) ? null : cursor.getString(69));
-            tail.trashFlag = (cursor.isNull(70) ? null : cursor.getString(70));
-            tail.sharedWith = (cursor.isNull(71) ? null : cursor.getString(71));
-            tail.sharedFrom = (cursor.isNull(72) ? null : cursor.getString(72));
-            tail.externalId = (cursor.isNull(73) ? null : cursor.getString(73));
+            tail.syncLastStatus = (cursor.isNull(69) ? null : cursor.getString(69));
+            tail.syncCalendarId = (cursor.isNull(70) ? null : cursor.getString(70));
+            tail.thirdpartyServiceId = (cursor.isNull(71) ? null : cursor.getString(71));
+            tail.thirdpartyUserId = (cursor.isNull(72) ? null : cursor.getString(72));
+            tail.thirdpartySyncId = (cursor.isNull(73) ? null : cursor.getString(73));
             // Index 74 is the last entry of COLUMNS. A new column appended there needs a read at
             // index 75 added here.
-            tail.externalTag = ((cursor.isNull(74) ? null : cursor.getString(74)));
+            tail.thirdpartyRawData = ((cursor.isNull(74) ? null : cursor.getString(74)));
         }
     }
 }
