@@ -944,19 +944,19 @@ public class QuatefenContract {
     }
 
     /**
-     * Entity stored through ThirdpartyAccountDao; enabled and syncInterval have no defaults and
+     * Entity stored through ThirdpartyAccountDao; syncable and priority have no defaults and
      * start null.
      */
     @DaoBinding(entityClass = ThirdpartyAccountDao.class)
     public static class ThirdpartyAccount extends BaseEntity<ThirdpartyAccount> implements ThirdpartyAccountColumns, Cloneable {
 
-        public String accountName;
-        public String accountType;
-        public String displayName;
-        public String token;
-        public Boolean enabled;
-        public Integer syncInterval;
-        public String extra;
+        public String serviceId;
+        public String userId;
+        public String credential;
+        public String scope;
+        public Boolean syncable;
+        public Integer priority;
+        public String userAttribute;
 
         @Override
         public Object clone() throws CloneNotSupportedException {
@@ -977,17 +977,17 @@ public class QuatefenContract {
         }
 
         /**
-         * The copy carries the same token string as its source.
+         * The copy carries the same scope string as its source.
          */
         public ThirdpartyAccount copyFields() {
             ThirdpartyAccount to = new ThirdpartyAccount();
-            to.accountName = accountName;
-            to.accountType = accountType;
-            to.displayName = displayName;
-            to.token = token;
-            to.enabled = enabled;
-            to.syncInterval = syncInterval;
-            to.extra = extra;
+            to.serviceId = serviceId;
+            to.userId = userId;
+            to.credential = credential;
+            to.scope = scope;
+            to.syncable = syncable;
+            to.priority = priority;
+            to.userAttribute = userAttribute;
             return to;
         }
 

@@ -53,32 +53,32 @@ public class ThirdpartyAccountDao extends TableDao<QuatefenContract.ThirdpartyAc
 
 			// service_id
 			if (!crs.isNull(1)) {
-				en.accountName = crs.getString(1);
+				en.serviceId = crs.getString(1);
 			}
 
 			// user_id
 			if (!crs.isNull(2)) {
-				en.accountType = crs.getString(2);
+				en.userId = crs.getString(2);
 			}
 
 			// credential
 			if (!crs.isNull(3)) {
-				en.displayName = crs.getString(3);
+				en.credential = crs.getString(3);
 			}
 
 			// scope
-			en.token = crs.isNull(4) ? null : crs.getString(4);
+			en.scope = crs.isNull(4) ? null : crs.getString(4);
 
 			// syncable
-			en.enabled = crs.isNull(5) ? null : Boolean.valueOf(SqlUtils.toBoolean(crs.getInt(5)));
+			en.syncable = crs.isNull(5) ? null : Boolean.valueOf(SqlUtils.toBoolean(crs.getInt(5)));
 
 			// priority
 			if (!crs.isNull(6)) {
-				en.syncInterval = crs.getInt(6);
+				en.priority = crs.getInt(6);
 			}
 
 			// user_attribute
-			en.extra = !crs.isNull(7) ? crs.getString(7) : null;
+			en.userAttribute = !crs.isNull(7) ? crs.getString(7) : null;
 		}
 
 		@Override
@@ -120,29 +120,29 @@ public class ThirdpartyAccountDao extends TableDao<QuatefenContract.ThirdpartyAc
 		if (value.rowId != null) {
 			values.put("_id", value.rowId);
 		}
-		if (excludeNull == false || value.accountName != null) {
-			values.put("service_id", value.accountName);
+		if (excludeNull == false || value.serviceId != null) {
+			values.put("service_id", value.serviceId);
 		}
-		if (excludeNull == false || value.accountType != null) {
-			values.put("user_id", value.accountType);
+		if (excludeNull == false || value.userId != null) {
+			values.put("user_id", value.userId);
 		}
-		if (excludeNull == false || value.displayName != null) {
-			values.put("credential", value.displayName);
+		if (excludeNull == false || value.credential != null) {
+			values.put("credential", value.credential);
 		}
-		if (excludeNull == false || value.token != null) {
-			values.put("scope", value.token);
+		if (excludeNull == false || value.scope != null) {
+			values.put("scope", value.scope);
 		}
-		if (excludeNull == false || value.enabled != null) {
-			// When excludeNull is false, a null enabled is stored as 0 rather than NULL. The
+		if (excludeNull == false || value.syncable != null) {
+			// When excludeNull is false, a null syncable is stored as 0 rather than NULL. The
 			// stored value then cannot be told apart from false.
-			values.put("syncable", value.enabled != null && value.enabled ? 1 : 0);
+			values.put("syncable", value.syncable != null && value.syncable ? 1 : 0);
 		}
-		if (excludeNull == false || value.syncInterval != null) {
-			// syncInterval may be null here, and in that case an explicit NULL is written.
-			values.put("priority", value.syncInterval);
+		if (excludeNull == false || value.priority != null) {
+			// priority may be null here, and in that case an explicit NULL is written.
+			values.put("priority", value.priority);
 		}
-		if (excludeNull == false || value.extra != null) {
-			values.put("user_attribute", value.extra);
+		if (excludeNull == false || value.userAttribute != null) {
+			values.put("user_attribute", value.userAttribute);
 		}
 		return values;
 	}
@@ -154,20 +154,20 @@ public class ThirdpartyAccountDao extends TableDao<QuatefenContract.ThirdpartyAc
 		// follows the same 0-for-null rule as the method above.
 		if (value.rowId != null && (columns == null || columns.contains("_id")))
 			values.put("_id", value.rowId);
-		if ((excludeNull == false || value.accountName != null) && (columns == null || columns.contains("service_id")))
-			values.put("service_id", value.accountName);
-		if ((excludeNull == false || value.accountType != null) && (columns == null || columns.contains("user_id")))
-			values.put("user_id", value.accountType);
-		if ((excludeNull == false || value.displayName != null) && (columns == null || columns.contains("credential")))
-			values.put("credential", value.displayName);
-		if ((excludeNull == false || value.token != null) && (columns == null || columns.contains("scope")))
-			values.put("scope", value.token);
-		if ((excludeNull == false || value.enabled != null) && (columns == null || columns.contains("syncable")))
-			values.put("syncable", value.enabled != null && value.enabled ? 1 : 0);
-		if ((excludeNull == false || value.syncInterval != null) && (columns == null || columns.contains("priority")))
-			values.put("priority", value.syncInterval);
-		if ((excludeNull == false || value.extra != null) && (columns == null || columns.contains("user_attribute")))
-			values.put("user_attribute", value.extra);
+		if ((excludeNull == false || value.serviceId != null) && (columns == null || columns.contains("service_id")))
+			values.put("service_id", value.serviceId);
+		if ((excludeNull == false || value.userId != null) && (columns == null || columns.contains("user_id")))
+			values.put("user_id", value.userId);
+		if ((excludeNull == false || value.credential != null) && (columns == null || columns.contains("credential")))
+			values.put("credential", value.credential);
+		if ((excludeNull == false || value.scope != null) && (columns == null || columns.contains("scope")))
+			values.put("scope", value.scope);
+		if ((excludeNull == false || value.syncable != null) && (columns == null || columns.contains("syncable")))
+			values.put("syncable", value.syncable != null && value.syncable ? 1 : 0);
+		if ((excludeNull == false || value.priority != null) && (columns == null || columns.contains("priority")))
+			values.put("priority", value.priority);
+		if ((excludeNull == false || value.userAttribute != null) && (columns == null || columns.contains("user_attribute")))
+			values.put("user_attribute", value.userAttribute);
 		return values;
 	}
 	
@@ -175,15 +175,15 @@ public class ThirdpartyAccountDao extends TableDao<QuatefenContract.ThirdpartyAc
 	public QuatefenContract.ThirdpartyAccount applyValues(QuatefenContract.ThirdpartyAccount value, ContentValues values) {
 		// Only keys present are applied. Other fields keep their values.
 		if (values.containsKey("_id")) value.rowId = values.getAsLong("_id");
-		if (values.containsKey("service_id")) value.accountName = values.getAsString("service_id");
-		if (values.containsKey("user_id")) value.accountType = values.getAsString("user_id");
-		if (values.containsKey("credential")) value.displayName = values.getAsString("credential");
-		if (values.containsKey("scope")) value.token = values.getAsString("scope");
+		if (values.containsKey("service_id")) value.serviceId = values.getAsString("service_id");
+		if (values.containsKey("user_id")) value.userId = values.getAsString("user_id");
+		if (values.containsKey("credential")) value.credential = values.getAsString("credential");
+		if (values.containsKey("scope")) value.scope = values.getAsString("scope");
 		// A present key with a null or 0 value gives false, and any other number gives true (2
-		// gives true). So enabled never becomes null here.
-		if (values.containsKey("syncable")) value.enabled = values.getAsInteger("syncable") != null && values.getAsInteger("syncable") != 0;
-		if (values.containsKey("priority")) value.syncInterval = values.getAsInteger("priority");
-		if (values.containsKey("user_attribute")) value.extra = values.getAsString("user_attribute");
+		// gives true). So syncable never becomes null here.
+		if (values.containsKey("syncable")) value.syncable = values.getAsInteger("syncable") != null && values.getAsInteger("syncable") != 0;
+		if (values.containsKey("priority")) value.priority = values.getAsInteger("priority");
+		if (values.containsKey("user_attribute")) value.userAttribute = values.getAsString("user_attribute");
 		return value;
 	}
 
