@@ -305,8 +305,8 @@ public class QuatefenContract {
     public static class EventHashTag extends BaseEntity<EventHashTag> implements EventHashTagColumns, Cloneable {
 
         public Long eventId;
-        public Integer tagType;
-        public String name;
+        public Integer sequence;
+        public String tag;
 
         @Override
         public Object clone() throws CloneNotSupportedException {
@@ -326,8 +326,8 @@ public class QuatefenContract {
         public EventHashTag copyFields() {
             EventHashTag to = new EventHashTag();
             to.eventId = eventId;
-            to.tagType = tagType;
-            to.name = name;
+            to.sequence = sequence;
+            to.tag = tag;
             return to;
         }
 
@@ -343,8 +343,8 @@ public class QuatefenContract {
     public static class EventTag extends BaseEntity<EventTag> implements EventTagColumns, Cloneable {
 
         public Long eventId;
-        public Integer tagType;
-        public String name;
+        public Integer sequence;
+        public String tag;
 
         @Override
         public Object clone() throws CloneNotSupportedException {
@@ -364,8 +364,8 @@ public class QuatefenContract {
         public EventTag copyFields() {
             EventTag to = new EventTag();
             to.eventId = eventId;
-            to.tagType = tagType;
-            to.name = name;
+            to.sequence = sequence;
+            to.tag = tag;
             return to;
         }
 

@@ -12,7 +12,7 @@ class EventHashTagBuilder extends QuatefenContract.EventHashTag {
 	 * @return
 	 */
 	public EventHashTagBuilder setTagName(String tagName) {
-		this.name = tagName;
+		this.tag = tagName;
 		return this;
 	}
 

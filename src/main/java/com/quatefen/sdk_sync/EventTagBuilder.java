@@ -14,7 +14,7 @@ class EventTagBuilder extends QuatefenContract.EventTag {
 	 * @return
 	 */
 	public EventTagBuilder setTagName(String tagName) {
-		this.name = tagName;
+		this.tag = tagName;
 		return this;
 	}
 

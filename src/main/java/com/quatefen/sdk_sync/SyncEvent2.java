@@ -502,7 +502,7 @@ class SyncEvent2 extends QuatefenContract.Event {
             int sortOrder = 1;
             for (String tag : tagList) {
                 EventTagBuilder tagBo = new EventTagBuilder().setTagName(tag);
-                tagBo.tagType = sortOrder++;
+                tagBo.sequence = sortOrder++;
                 this.tags.add(tagBo);
             }
         }
@@ -520,7 +520,7 @@ class SyncEvent2 extends QuatefenContract.Event {
             int sortOrder = 1;
             for (String hashTag : hashTags) {
                 EventHashTagBuilder hashTagBo = new EventHashTagBuilder().setTagName(hashTag);
-                hashTagBo.tagType = sortOrder++;
+                hashTagBo.sequence = sortOrder++;
                 this.hashTags.add(hashTagBo);
             }
         }
@@ -700,7 +700,7 @@ class SyncEvent2 extends QuatefenContract.Event {
         if (this.tags != null && this.tags.size() != 0) {
             tagNames = new ArrayList<String>();
             for (EventTagBuilder tag : this.tags) {
-                tagNames.add(tag.name);
+                tagNames.add(tag.tag);
             }
         }
         return tagNames;
@@ -716,7 +716,7 @@ class SyncEvent2 extends QuatefenContract.Event {
         if (this.hashTags != null && this.hashTags.size() != 0) {
             hashTagNames = new ArrayList<String>();
             for (EventHashTagBuilder tag : this.hashTags) {
-                hashTagNames.add(tag.name);
+                hashTagNames.add(tag.tag);
             }
         }
         return hashTagNames;

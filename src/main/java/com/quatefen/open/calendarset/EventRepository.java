@@ -184,7 +184,7 @@ public class EventRepository {
                     QuatefenContract.EventTag d = existingTags.get(i);
 
                     // tagが一つでも異なる場合、タグは再作成
-                    if(!c.name.equals(d.name)) {
+                    if(!c.tag.equals(d.tag)) {
                         shouldProcessTag = true;
                         break;
                     }
@@ -206,11 +206,11 @@ public class EventRepository {
                 if(eventId == null) {
                     values.clear();
                     values.put("event_id", 0);
-                    tag.tagType = ++tcount;
+                    tag.sequence = ++tcount;
                     batch.addEntityValues(tag, values);
                 } else {
                     tag.eventId = eventId;
-                    tag.tagType = ++tcount;
+                    tag.sequence = ++tcount;
                     batch.addEntity(tag);
                 }
             }

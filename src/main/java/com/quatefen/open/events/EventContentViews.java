@@ -79,7 +79,7 @@ public class EventContentViews extends ContentViewFactory {
                 context
                 , readOnly
                 , eventId
-                , tag.name
+                , tag.tag
         );
     }
 

@@ -91,8 +91,8 @@ public class ViewTag extends AbstractViewValue {
         QuatefenContract.EventTag eventTag = new QuatefenContract.EventTag();
         eventTag.rowId = this.rowId;
         eventTag.eventId = eventId;
-        eventTag.tagType = tagType;
-        eventTag.name = tag;
+        eventTag.sequence = tagType;
+        eventTag.tag = tag;
         return eventTag;
     }
 
@@ -104,7 +104,7 @@ public class ViewTag extends AbstractViewValue {
         // contentId keeps its previous value, because only rowId and tag are taken from the
         // EventTag.
         rowId = eventTag.rowId;
-        tag = eventTag.name;
+        tag = eventTag.tag;
     }
 
     public static final Parcelable.Creator<ViewTag> CREATOR = new Parcelable.Creator<ViewTag>() {

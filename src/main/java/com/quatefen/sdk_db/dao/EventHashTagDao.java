@@ -51,11 +51,11 @@ public class EventHashTagDao extends TableDao<QuatefenContract.EventHashTag> {
         if(!onlyDirtyColumns || value.eventId != null) {
             contentValues.put(EventHashTagDao.columns[1], value.eventId);
         }
-        if(!onlyDirtyColumns || value.tagType != null) {
-            contentValues.put(EventHashTagDao.columns[2], value.tagType);
+        if(!onlyDirtyColumns || value.sequence != null) {
+            contentValues.put(EventHashTagDao.columns[2], value.sequence);
         }
-        if(!onlyDirtyColumns || value.name != null) {
-            contentValues.put(EventHashTagDao.columns[3], value.name);
+        if(!onlyDirtyColumns || value.tag != null) {
+            contentValues.put(EventHashTagDao.columns[3], value.tag);
         }
         return contentValues;
     }
@@ -70,18 +70,18 @@ public class EventHashTagDao extends TableDao<QuatefenContract.EventHashTag> {
         if((!onlyDirtyColumns || value.eventId != null) && (columnMask == null || columnMask.contains(EventHashTagDao.columns[1]))) {
             contentValues.put(EventHashTagDao.columns[1], value.eventId);
         }
-        if((!onlyDirtyColumns || value.tagType != null) && (columnMask == null || columnMask.contains(EventHashTagDao.columns[2]))) {
-            contentValues.put(EventHashTagDao.columns[2], value.tagType);
+        if((!onlyDirtyColumns || value.sequence != null) && (columnMask == null || columnMask.contains(EventHashTagDao.columns[2]))) {
+            contentValues.put(EventHashTagDao.columns[2], value.sequence);
         }
-        if((!onlyDirtyColumns || value.name != null) && (columnMask == null || columnMask.contains(EventHashTagDao.columns[3]))) {
-            contentValues.put(EventHashTagDao.columns[3], value.name);
+        if((!onlyDirtyColumns || value.tag != null) && (columnMask == null || columnMask.contains(EventHashTagDao.columns[3]))) {
+            contentValues.put(EventHashTagDao.columns[3], value.tag);
         }
         return contentValues;
     }
 
     @Override
     public QuatefenContract.EventHashTag applyValues(QuatefenContract.EventHashTag value, ContentValues contentValues) {
-        // Absent keys leave fields as they are. tagType goes through getAsInteger, which gives
+        // Absent keys leave fields as they are. sequence goes through getAsInteger, which gives
         // null for NULL or an unparsable value.
         if(contentValues.containsKey(EventHashTagDao.columns[0])) {
             value.rowId = contentValues.getAsLong(EventHashTagDao.columns[0]);
@@ -90,10 +90,10 @@ public class EventHashTagDao extends TableDao<QuatefenContract.EventHashTag> {
             value.eventId = contentValues.getAsLong(EventHashTagDao.columns[1]);
         }
         if(contentValues.containsKey(EventHashTagDao.columns[2])) {
-            value.tagType = contentValues.getAsInteger(EventHashTagDao.columns[2]);
+            value.sequence = contentValues.getAsInteger(EventHashTagDao.columns[2]);
         }
         if(contentValues.containsKey(EventHashTagDao.columns[3])) {
-            value.name = contentValues.getAsString(EventHashTagDao.columns[3]);
+            value.tag = contentValues.getAsString(EventHashTagDao.columns[3]);
         }
         return value;
     }
@@ -129,8 +129,8 @@ public class EventHashTagDao extends TableDao<QuatefenContract.EventHashTag> {
             // fields are skipped on NULL and keep prior values.
             target.rowId = cursor.isNull(0) ? null : cursor.getLong(0);
             if(!cursor.isNull(1)) { target.eventId = cursor.getLong(1); }
-            if(!cursor.isNull(2)) { target.tagType = cursor.getInt(2); }
-            if(!cursor.isNull(3)) { target.name = cursor.getString(3); }
+            if(!cursor.isNull(2)) { target.sequence = cursor.getInt(2); }
+            if(!cursor.isNull(3)) { target.tag = cursor.getString(3); }
         }
 
         @Override

@@ -62,11 +62,11 @@ public class EventTagDao extends TableDao<QuatefenContract.EventTag> {
         if(!update || entity.eventId != null) {
             values.put("event_id", entity.eventId);
         }
-        if(!update || entity.tagType != null) {
-            values.put("sequence", entity.tagType);
+        if(!update || entity.sequence != null) {
+            values.put("sequence", entity.sequence);
         }
-        if(!update || entity.name != null) {
-            values.put("tag", entity.name);
+        if(!update || entity.tag != null) {
+            values.put("tag", entity.tag);
         }
         return values;
     }
@@ -83,11 +83,11 @@ public class EventTagDao extends TableDao<QuatefenContract.EventTag> {
         if((!update || entity.eventId != null) && (includes == null || includes.contains("event_id"))) {
             values.put("event_id", entity.eventId);
         }
-        if((!update || entity.tagType != null) && (includes == null || includes.contains("sequence"))) {
-            values.put("sequence", entity.tagType);
+        if((!update || entity.sequence != null) && (includes == null || includes.contains("sequence"))) {
+            values.put("sequence", entity.sequence);
         }
-        if((!update || entity.name != null) && (includes == null || includes.contains("tag"))) {
-                values.put("tag", entity.name);
+        if((!update || entity.tag != null) && (includes == null || includes.contains("tag"))) {
+                values.put("tag", entity.tag);
         }
         return values;
     }
@@ -103,10 +103,10 @@ public class EventTagDao extends TableDao<QuatefenContract.EventTag> {
             entity.eventId = values.getAsLong("event_id");
         }
         if(values.containsKey("sequence")) {
-            entity.tagType = values.getAsInteger("sequence");
+            entity.sequence = values.getAsInteger("sequence");
         }
         if(values.containsKey("tag")) {
-            entity.name = values.getAsString("tag");
+            entity.tag = values.getAsString("tag");
         }
         return entity;
     }
@@ -163,8 +163,8 @@ public class EventTagDao extends TableDao<QuatefenContract.EventTag> {
             // From here a NULL column leaves the field as it was rather than clearing it, unlike
             // rowId above.
             if(!cursor.isNull(i)) entity.eventId = cursor.getLong(i); i++;
-            if(!cursor.isNull(i)) entity.tagType = cursor.getInt(i); i++;
-            if(!cursor.isNull(i)) entity.name = cursor.getString(i);
+            if(!cursor.isNull(i)) entity.sequence = cursor.getInt(i); i++;
+            if(!cursor.isNull(i)) entity.tag = cursor.getString(i);
         }
     }
 }
