@@ -90,7 +90,7 @@ public class CalendarDatabaseHelper2 extends CalendarDatabaseHelper {
 				if (entryType != null) {
 					QuatefenContract.CalendarExtendedProperty property = new QuatefenContract.CalendarExtendedProperty();
 					property.calendarId = entity.rowId;
-					property.name = LEGACY_EXTENSION_KEY;
+					property.key = LEGACY_EXTENSION_KEY;
 					property.value = entryType.value();
 					property.rowId = DaoManager.getDao(QuatefenContract.CalendarExtendedProperty.class).insert(db, property);
 				}
@@ -100,7 +100,7 @@ public class CalendarDatabaseHelper2 extends CalendarDatabaseHelper {
 				if (entryType != null) {
 					QuatefenContract.CalendarExtendedProperty property = new QuatefenContract.CalendarExtendedProperty();
 					property.calendarId = entity.rowId;
-					property.name = LEGACY_EXTENSION_KEY;
+					property.key = LEGACY_EXTENSION_KEY;
 					property.value = entryType.value();
 					property.rowId = DaoManager.getDao(QuatefenContract.CalendarExtendedProperty.class).insert(db, property);
 				}
@@ -121,7 +121,7 @@ public class CalendarDatabaseHelper2 extends CalendarDatabaseHelper {
 						if (entryType != null) {
 							QuatefenContract.CalendarExtendedProperty property = new QuatefenContract.CalendarExtendedProperty();
 							property.calendarId = entity.rowId;
-							property.name = LEGACY_EXTENSION_KEY;
+							property.key = LEGACY_EXTENSION_KEY;
 							property.value = entryType.value();
 							property.rowId = DaoManager.getDao(QuatefenContract.CalendarExtendedProperty.class).insert(db, property);
 						}
@@ -131,7 +131,7 @@ public class CalendarDatabaseHelper2 extends CalendarDatabaseHelper {
 						if (entryType != null) {
 							QuatefenContract.CalendarExtendedProperty property = new QuatefenContract.CalendarExtendedProperty();
 							property.calendarId = entity.rowId;
-							property.name = LEGACY_EXTENSION_KEY;
+							property.key = LEGACY_EXTENSION_KEY;
 							property.value = entryType.value();
 							property.rowId = DaoManager.getDao(QuatefenContract.CalendarExtendedProperty.class).insert(db, property);
 						}
@@ -243,17 +243,17 @@ public class CalendarDatabaseHelper2 extends CalendarDatabaseHelper {
 		// マイカレンダー用タイムゾーン設定
 		CalendarPropertyDao propertyDao = (CalendarPropertyDao) DaoManager.getDao(QuatefenContract.CalendarProperty.class);
 		QuatefenContract.CalendarProperty property = new QuatefenContract.CalendarProperty();
-		property.name = "timezoneType";
+		property.key = "timezoneType";
 		property.value = "auto";
-		property.rowId = (long) property.name.hashCode();
+		property.rowId = (long) property.key.hashCode();
 		propertyDao.replace(db, property);
-		property.name = "timezoneInstances";
+		property.key = "timezoneInstances";
 		property.value = tzId;
-		property.rowId = (long) property.name.hashCode();
+		property.rowId = (long) property.key.hashCode();
 		propertyDao.replace(db, property);
-		property.name = "timezoneCountdownInstances";
+		property.key = "timezoneCountdownInstances";
 		property.value = tzId;
-		property.rowId = (long) property.name.hashCode();
+		property.rowId = (long) property.key.hashCode();
 		propertyDao.replace(db, property);
 
 	}

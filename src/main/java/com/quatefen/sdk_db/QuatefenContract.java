@@ -1032,12 +1032,12 @@ public class QuatefenContract {
     }
 
     /**
-     * Name and value pair stored through CalendarPropertyDao, with no owning id field.
+     * Key and value pair stored through CalendarPropertyDao, with no owning id field.
      */
     @DaoBinding(entityClass = CalendarPropertyDao.class)
     public static class CalendarProperty extends BaseEntity<CalendarProperty> implements CalendarPropertyColumns, Cloneable {
 
-        public String name;
+        public String key;
         public String value;
 
         @Override
@@ -1060,21 +1060,21 @@ public class QuatefenContract {
 
         public CalendarProperty copyFields() {
             CalendarProperty to = new CalendarProperty();
-            to.name = name;
+            to.key = key;
             to.value = value;
             return to;
         }
     }
 
     /**
-     * Name and value pair stored through CalendarExtendedPropertyDao, tied to a calendar by a Long
+     * Key and value pair stored through CalendarExtendedPropertyDao, tied to a calendar by a Long
      * calendarId.
      */
     @DaoBinding(entityClass = CalendarExtendedPropertyDao.class)
     public static class CalendarExtendedProperty extends BaseEntity<CalendarExtendedProperty> implements CalendarExtendedPropertyColumns, Cloneable {
 
         public Long calendarId;
-        public String name;
+        public String key;
         public String value;
 
         @Override
@@ -1098,20 +1098,20 @@ public class QuatefenContract {
         public CalendarExtendedProperty copyFields() {
             CalendarExtendedProperty to = new CalendarExtendedProperty();
             to.calendarId = calendarId;
-            to.name = name;
+            to.key = key;
             to.value = value;
             return to;
         }
     }
 
     /**
-     * Name and value pair stored through EventExtendedPropertyDao, tied to an event by eventId.
+     * Key and value pair stored through EventExtendedPropertyDao, tied to an event by eventId.
      */
     @DaoBinding(entityClass = EventExtendedPropertyDao.class)
     public static class EventExtendedProperty extends BaseEntity<EventExtendedProperty> implements EventExtendedPropertyColumns, Cloneable {
 
         public Long eventId;
-        public String name;
+        public String key;
         public String value;
 
         @Override
@@ -1135,7 +1135,7 @@ public class QuatefenContract {
         public EventExtendedProperty copyFields() {
             EventExtendedProperty to = new EventExtendedProperty();
             to.eventId = eventId;
-            to.name = name;
+            to.key = key;
             to.value = value;
             return to;
         }

@@ -110,7 +110,7 @@ public class TimezoneSettings {
         }
         QuatefenContract.CalendarProperty property = new QuatefenContract.CalendarProperty();
         property.rowId = (long) key.hashCode();
-        property.name = key;
+        property.key = key;
         property.value = value;
         dao.replace(db, property);
     }

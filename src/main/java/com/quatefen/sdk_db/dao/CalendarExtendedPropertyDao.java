@@ -121,12 +121,12 @@ public class CalendarExtendedPropertyDao extends TableDao<QuatefenContract.Calen
          * @param entity 格納先エンティティ
          */
         public void bindRow(Cursor c, QuatefenContract.CalendarExtendedProperty entity) {
-            // Only id is set to null for a NULL column. calendarId, name and value keep their
+            // Only id is set to null for a NULL column. calendarId, key and value keep their
             // previous contents, so a reused entity can carry them over from an earlier row.
             entity.rowId = c.isNull(0) ? null : c.getLong(0);
             if(!c.isNull(1)) entity.calendarId = c.getLong(1);
-            // Column key maps to the entity field name.
-            if(!c.isNull(2)) entity.name = c.getString(2);
+            // Column key maps to the entity field key.
+            if(!c.isNull(2)) entity.key = c.getString(2);
             if(!c.isNull(3)) entity.value = c.getString(3);
         }
 
@@ -159,9 +159,9 @@ public class CalendarExtendedPropertyDao extends TableDao<QuatefenContract.Calen
         if (!onlyNonNull || value.calendarId != null) {
             values.put("calendar_id", value.calendarId);
         }
-        // The field name is stored in column key.
-        if (!onlyNonNull || value.name != null) {
-            values.put("key", value.name);
+        // The field key is stored in column key.
+        if (!onlyNonNull || value.key != null) {
+            values.put("key", value.key);
         }
         if (!onlyNonNull || value.value != null) {
             values.put("value", value.value);
@@ -181,7 +181,7 @@ public class CalendarExtendedPropertyDao extends TableDao<QuatefenContract.Calen
     public ContentValues fillValues(final QuatefenContract.CalendarExtendedProperty value, final ContentValues baseValue, final boolean onlyNonNull, final Set<String> updateFields) {
         final ContentValues values = baseValue;
 
-        // A null updateFields means every field. Entries are column names, so the name field is
+        // A null updateFields means every field. Entries are column names, so the key field is
         // selected with "key".
         if (value.rowId != null && (updateFields == null || updateFields.contains("_id"))) {
             values.put("_id", value.rowId);
@@ -189,8 +189,8 @@ public class CalendarExtendedPropertyDao extends TableDao<QuatefenContract.Calen
         if ((!onlyNonNull || value.calendarId != null) && (updateFields == null || updateFields.contains("calendar_id"))) {
             values.put("calendar_id", value.calendarId);
         }
-        if ((!onlyNonNull || value.name != null) && (updateFields == null || updateFields.contains("key"))) {
-            values.put("key", value.name);
+        if ((!onlyNonNull || value.key != null) && (updateFields == null || updateFields.contains("key"))) {
+            values.put("key", value.key);
         }
         if ((!onlyNonNull || value.value != null) && (updateFields == null || updateFields.contains("value"))) {
             values.put("value", value.value);
@@ -217,7 +217,7 @@ public class CalendarExtendedPropertyDao extends TableDao<QuatefenContract.Calen
             value.calendarId = values.getAsLong("calendar_id");
         }
         if (values. containsKey("key")) {
-            value.name = values.getAsString("key");
+            value.key = values.getAsString("key");
         }
         if (values. containsKey("value")) {
             value.value = values.getAsString("value");

@@ -19,7 +19,7 @@ public class CalendarPropertyDao extends TableDao<QuatefenContract.CalendarPrope
 
 	public static final Uri CONTENT_URI = Uri.parse("content://" + QuatefenContract.authority + "/calendarproperty");
 	/**
-	 * The column is named key but maps to the field name, both here and in putValues,
+	 * The column key maps to the field key, both here and in putValues,
 	 * putValuesForColumns and readValues. readEntity reads index 1 as key and index 2 as value.
 	 */
 	public static final String[] COLUMNS = {
@@ -41,7 +41,7 @@ public class CalendarPropertyDao extends TableDao<QuatefenContract.CalendarPrope
     }
 
     /**
-     * On insert, key and value are written even when null. On update, a null name or value is
+     * On insert, key and value are written even when null. On update, a null key or value is
      * skipped and the stored one is kept, so a property value cannot be cleared to NULL here.
      */
     @Override
@@ -49,8 +49,8 @@ public class CalendarPropertyDao extends TableDao<QuatefenContract.CalendarPrope
         if(value.rowId != null) {
             cv.put("_id", value.rowId);
         }
-        if(!isUpdate || value.name != null) {
-            cv.put("key", value.name);
+        if(!isUpdate || value.key != null) {
+            cv.put("key", value.key);
         }
         if(!isUpdate || value.value != null) {
 			cv.put("value", value.value);
@@ -66,8 +66,8 @@ public class CalendarPropertyDao extends TableDao<QuatefenContract.CalendarPrope
     	if (value.rowId != null && (columns == null || columns.contains("_id"))) {
 			cv.put("_id", value.rowId);
 		}
-    	if ((!isUpdate || value.name != null) && (columns == null || columns.contains("key"))) {
-			cv.put("key", value.name);
+    	if ((!isUpdate || value.key != null) && (columns == null || columns.contains("key"))) {
+			cv.put("key", value.key);
 		}
     	if ((!isUpdate || value.value != null) && (columns == null || columns.contains("value"))) {
 			cv.put("value", value.value);
@@ -82,7 +82,7 @@ public class CalendarPropertyDao extends TableDao<QuatefenContract.CalendarPrope
 			value.rowId = cv.getAsLong("_id");
 		}
 		if(cv.containsKey("key")) {
-			value.name = cv.getAsString("key");
+			value.key = cv.getAsString("key");
 		}
 		if(cv.containsKey("value")) {
 			value.value = cv.getAsString("value");
@@ -128,10 +128,10 @@ public class CalendarPropertyDao extends TableDao<QuatefenContract.CalendarPrope
 
         public void readEntity(Cursor c, QuatefenContract.CalendarProperty rowEntity) {
 			rowEntity.rowId = c.isNull(0) ? null : c.getLong(0);
-			// A NULL key or value leaves name or value unchanged on the entity rather than setting
+			// A NULL key or value leaves key or value unchanged on the entity rather than setting
 			// it to null.
 			if (!c.isNull(1)) {
-				rowEntity.name = c.getString(1);
+				rowEntity.key = c.getString(1);
 			}
 			if (!c.isNull(2)) {
 				rowEntity.value = c.getString(2);

@@ -53,8 +53,8 @@ public class EventExtendedPropertyDao extends TableDao<QuatefenContract.EventExt
         if(!onlyDirtyColumns || value.eventId != null) {
             contentValues.put(EventExtendedPropertyDao.columns[1], value.eventId);
         }
-        if(!onlyDirtyColumns || value.name != null) {
-            contentValues.put(EventExtendedPropertyDao.columns[2], value.name);
+        if(!onlyDirtyColumns || value.key != null) {
+            contentValues.put(EventExtendedPropertyDao.columns[2], value.key);
         }
         if(!onlyDirtyColumns || value.value != null) {
             contentValues.put(EventExtendedPropertyDao.columns[3], value.value);
@@ -72,8 +72,8 @@ public class EventExtendedPropertyDao extends TableDao<QuatefenContract.EventExt
         if((!onlyDirtyColumns || value.eventId != null) && (columnMask == null || columnMask.contains(EventExtendedPropertyDao.columns[1]))) {
             contentValues.put(EventExtendedPropertyDao.columns[1], value.eventId);
         }
-        if((!onlyDirtyColumns || value.name != null) && (columnMask == null || columnMask.contains(EventExtendedPropertyDao.columns[2]))) {
-            contentValues.put(EventExtendedPropertyDao.columns[2], value.name);
+        if((!onlyDirtyColumns || value.key != null) && (columnMask == null || columnMask.contains(EventExtendedPropertyDao.columns[2]))) {
+            contentValues.put(EventExtendedPropertyDao.columns[2], value.key);
         }
         if((!onlyDirtyColumns || value.value != null) && (columnMask == null || columnMask.contains(EventExtendedPropertyDao.columns[3]))) {
             contentValues.put(EventExtendedPropertyDao.columns[3], value.value);
@@ -92,7 +92,7 @@ public class EventExtendedPropertyDao extends TableDao<QuatefenContract.EventExt
             value.eventId = contentValues.getAsLong(EventExtendedPropertyDao.columns[1]);
         }
         if(contentValues.containsKey(EventExtendedPropertyDao.columns[2])) {
-            value.name = contentValues.getAsString(EventExtendedPropertyDao.columns[2]);
+            value.key = contentValues.getAsString(EventExtendedPropertyDao.columns[2]);
         }
         if(contentValues.containsKey(EventExtendedPropertyDao.columns[3])) {
             value.value = contentValues.getAsString(EventExtendedPropertyDao.columns[3]);
@@ -128,10 +128,10 @@ public class EventExtendedPropertyDao extends TableDao<QuatefenContract.EventExt
         @Override
         public void readFromCursor(Cursor cursor, QuatefenContract.EventExtendedProperty target) {
             // Cursor columns are read by position 0 to 3 and must follow columns. Only rowId is
-            // cleared on NULL. eventId, name and value stay as target had them.
+            // cleared on NULL. eventId, key and value stay as target had them.
             target.rowId = cursor.isNull(0) ? null : cursor.getLong(0);
             if(!cursor.isNull(1)) { target.eventId = cursor.getLong(1); }
-            if(!cursor.isNull(2)) { target.name = cursor.getString(2); }
+            if(!cursor.isNull(2)) { target.key = cursor.getString(2); }
             if(!cursor.isNull(3)) { target.value = cursor.getString(3); }
         }
 
