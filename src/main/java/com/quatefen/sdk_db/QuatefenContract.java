@@ -1291,16 +1291,16 @@ public class QuatefenContract {
     }
 
     /**
-     * Name and value pair stored through EventContentExtendedPropertyDao, tied by eventContentId
-     * and carrying its own syncId.
+     * Key and value pair stored through EventContentExtendedPropertyDao, tied to an event's content
+     * by eventId and contentId.
      */
     @DaoBinding(entityClass = EventContentExtendedPropertyDao.class)
     public static class EventContentExtendedProperty extends BaseEntity<EventContentExtendedProperty> implements EventContentExtendedPropertyColumns, Cloneable {
 
         public Long eventId;
-        public String name;
+        public String contentId;
+        public String key;
         public String value;
-        public String syncId;
 
         @Override
         public Object clone() throws CloneNotSupportedException {
@@ -1323,9 +1323,9 @@ public class QuatefenContract {
         public EventContentExtendedProperty copyFields() {
             EventContentExtendedProperty to = new EventContentExtendedProperty();
             to.eventId = eventId;
-            to.name = name;
+            to.contentId = contentId;
+            to.key = key;
             to.value = value;
-            to.syncId = syncId;
             return to;
         }
     }

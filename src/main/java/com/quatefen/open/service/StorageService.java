@@ -448,9 +448,9 @@ public class StorageService extends Service {
         // 新規登録
         QuatefenContract.EventContentExtendedProperty ext = new QuatefenContract.EventContentExtendedProperty();
         ext.eventId = eventId;
-        ext.name = contentId;
-        ext.value = METADATA_KEY;
-        ext.syncId = JsonUtils.toJson(data); // ペイロードを入れる
+        ext.contentId = contentId;
+        ext.key = METADATA_KEY;
+        ext.value = JsonUtils.toJson(data); // ペイロードを入れる
 
         dao.insert(context, ext);
     }
@@ -459,7 +459,7 @@ public class StorageService extends Service {
         EventContentExtendedPropertyDao dao = (EventContentExtendedPropertyDao) DaoManager.getDao(QuatefenContract.EventContentExtendedProperty.class);
         QuatefenContract.EventContentExtendedProperty ext = dao.findFirst(context, "event_id=? AND content_id=? AND key=?", SqlUtils.valuesToStringArray(eventId, contentId, METADATA_KEY), null);
 
-        return ext == null ? null : JsonUtils.fromJson(ext.syncId, FileApiClient.FileMetadata.class);
+        return ext == null ? null : JsonUtils.fromJson(ext.value, FileApiClient.FileMetadata.class);
     }
 
 }

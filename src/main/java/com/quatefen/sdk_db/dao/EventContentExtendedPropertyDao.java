@@ -57,14 +57,14 @@ public class EventContentExtendedPropertyDao extends TableDao<QuatefenContract.E
         if(!onlyDirtyColumns || value.eventId != null) {
             contentValues.put(EventContentExtendedPropertyDao.columns[1], value.eventId);
         }
-        if(!onlyDirtyColumns || value.name != null) {
-            contentValues.put(EventContentExtendedPropertyDao.columns[2], value.name);
+        if(!onlyDirtyColumns || value.contentId != null) {
+            contentValues.put(EventContentExtendedPropertyDao.columns[2], value.contentId);
+        }
+        if(!onlyDirtyColumns || value.key != null) {
+            contentValues.put(EventContentExtendedPropertyDao.columns[3], value.key);
         }
         if(!onlyDirtyColumns || value.value != null) {
-            contentValues.put(EventContentExtendedPropertyDao.columns[3], value.value);
-        }
-        if(!onlyDirtyColumns || value.syncId != null) {
-            contentValues.put(EventContentExtendedPropertyDao.columns[4], value.syncId);
+            contentValues.put(EventContentExtendedPropertyDao.columns[4], value.value);
         }
         return contentValues;
     }
@@ -80,14 +80,14 @@ public class EventContentExtendedPropertyDao extends TableDao<QuatefenContract.E
         if((!onlyDirtyColumns || value.eventId != null) && (columnMask == null || columnMask.contains(EventContentExtendedPropertyDao.columns[1]))) {
             contentValues.put(EventContentExtendedPropertyDao.columns[1], value.eventId);
         }
-        if((!onlyDirtyColumns || value.name != null) && (columnMask == null || columnMask.contains(EventContentExtendedPropertyDao.columns[2]))) {
-            contentValues.put(EventContentExtendedPropertyDao.columns[2], value.name);
+        if((!onlyDirtyColumns || value.contentId != null) && (columnMask == null || columnMask.contains(EventContentExtendedPropertyDao.columns[2]))) {
+            contentValues.put(EventContentExtendedPropertyDao.columns[2], value.contentId);
         }
-        if((!onlyDirtyColumns || value.value != null) && (columnMask == null || columnMask.contains(EventContentExtendedPropertyDao.columns[3]))) {
-            contentValues.put(EventContentExtendedPropertyDao.columns[3], value.value);
+        if((!onlyDirtyColumns || value.key != null) && (columnMask == null || columnMask.contains(EventContentExtendedPropertyDao.columns[3]))) {
+            contentValues.put(EventContentExtendedPropertyDao.columns[3], value.key);
         }
-        if((!onlyDirtyColumns || value.syncId != null) && (columnMask == null || columnMask.contains(EventContentExtendedPropertyDao.columns[4]))) {
-            contentValues.put(EventContentExtendedPropertyDao.columns[4], value.syncId);
+        if((!onlyDirtyColumns || value.value != null) && (columnMask == null || columnMask.contains(EventContentExtendedPropertyDao.columns[4]))) {
+            contentValues.put(EventContentExtendedPropertyDao.columns[4], value.value);
         }
         return contentValues;
     }
@@ -104,13 +104,13 @@ public class EventContentExtendedPropertyDao extends TableDao<QuatefenContract.E
             value.eventId = contentValues.getAsLong(EventContentExtendedPropertyDao.columns[1]);
         }
         if(contentValues.containsKey(EventContentExtendedPropertyDao.columns[2])) {
-            value.name = contentValues.getAsString(EventContentExtendedPropertyDao.columns[2]);
+            value.contentId = contentValues.getAsString(EventContentExtendedPropertyDao.columns[2]);
         }
         if(contentValues.containsKey(EventContentExtendedPropertyDao.columns[3])) {
-            value.value = contentValues.getAsString(EventContentExtendedPropertyDao.columns[3]);
+            value.key = contentValues.getAsString(EventContentExtendedPropertyDao.columns[3]);
         }
         if(contentValues.containsKey(EventContentExtendedPropertyDao.columns[4])) {
-            value.syncId = contentValues.getAsString(EventContentExtendedPropertyDao.columns[4]);
+            value.value = contentValues.getAsString(EventContentExtendedPropertyDao.columns[4]);
         }
         return value;
     }
@@ -147,9 +147,9 @@ public class EventContentExtendedPropertyDao extends TableDao<QuatefenContract.E
             // cells and otherwise keep whatever target already held.
             target.rowId = cursor.isNull(0) ? null : cursor.getLong(0);
             if(!cursor.isNull(1)) { target.eventId = cursor.getLong(1); }
-            if(!cursor.isNull(2)) { target.name = cursor.getString(2); }
-            if(!cursor.isNull(3)) { target.value = cursor.getString(3); }
-            if(!cursor.isNull(4)) { target.syncId = cursor.getString(4); }
+            if(!cursor.isNull(2)) { target.contentId = cursor.getString(2); }
+            if(!cursor.isNull(3)) { target.key = cursor.getString(3); }
+            if(!cursor.isNull(4)) { target.value = cursor.getString(4); }
         }
 
         @Override
