@@ -198,20 +198,20 @@ public class GoogleCalendarSelectFragment extends BaseFragment implements View.O
                             QuatefenContract.CalendarSet newSet = new QuatefenContract.CalendarSet();
                             newSet.visible = true;
                             newSet.calendarId = cid.calendarValue;
-                            newSet.name = cid.type.value();
+                            newSet.serviceId = cid.type.value();
                             b.addEntity(newSet);
                             QuatefenContract.CalendarSubSet newSubSet = new QuatefenContract.CalendarSubSet();
                             newSubSet.visible = true;
                             newSubSet.calendarId = cid.calendarValue;
-                            newSubSet.name = cid.type.value();
-                            newSubSet.sortOrder = 0;
+                            newSubSet.serviceId = cid.type.value();
+                            newSubSet.color = 0;
                             ContentValues cv = new ContentValues();
                             cv.put("calendar_set_id", Integer.valueOf(0));
                             b.addEntityValues(newSubSet, cv);
                             b.applyBatch(activity.getContentResolver(), QuatefenContract.authority);
                         } else {
                             QuatefenContract.CalendarSubSet subSet = CalendarSetUtil.findCalendarSubSetFor(activity, set.rowId.longValue(), cid);
-                            CalendarId selected = new CalendarId(subSet.name, subSet.rowId);
+                            CalendarId selected = new CalendarId(subSet.serviceId, subSet.rowId);
                             CalendarSetUtil.setVisibility(activity, cid, true);
                             CalendarSetUtil.updateVisibility(activity, cid, selected, null, true);
                         }

@@ -53,16 +53,16 @@ public class CalendarDatabaseHelper2 extends CalendarDatabaseHelper {
 		// set
 		QuatefenContract.CalendarSet set = new QuatefenContract.CalendarSet();
 		set.visible = setVisible;
-		set.name = calendar.type;
+		set.serviceId = calendar.type;
 		set.calendarId = calendar.rowId;
 		set.rowId = DaoManager.getDao(QuatefenContract.CalendarSet.class).replace(db, set);
 		// sub
 		QuatefenContract.CalendarSubSet subSet = new QuatefenContract.CalendarSubSet();
 		subSet.visible = subVisible;
-		subSet.setId = set.rowId;
-		subSet.name = calendar.type;
+		subSet.calendarSetId = set.rowId;
+		subSet.serviceId = calendar.type;
 		subSet.calendarId = calendar.rowId;
-		subSet.sortOrder = 0;
+		subSet.color = 0;
 		subSet.rowId = DaoManager.getDao(QuatefenContract.CalendarSubSet.class).replace(db, subSet);
 	}
 

@@ -1552,19 +1552,19 @@ public class QuatefenContract {
     }
 
     /**
-     * Entity stored through CalendarSubSetTagDao; selected and sortOrder have no defaults and
+     * Entity stored through CalendarSubSetTagDao; visible and color have no defaults and
      * start null.
      */
     @DaoBinding(entityClass = CalendarSubSetTagDao.class)
     public static class CalendarSubSetTag extends BaseEntity<CalendarSubSetTag> implements CalendarSubSetTagColumns, Cloneable {
 
-        public Boolean favorite; // visible
-        public Long subSetId;
-        public Long tagId; // calendar_sub_set_id
-        public String name;
+        public Boolean visible; // visible
+        public Long calendarSetId;
+        public Long calendarSubSetId; // calendar_sub_set_id
+        public String serviceId;
         public Long calendarId;
-        public String syncId;
-        public Integer sortOrder;
+        public String tag;
+        public Integer color;
 
         @Override
         public Object clone() throws CloneNotSupportedException {
@@ -1583,13 +1583,13 @@ public class QuatefenContract {
 
         public CalendarSubSetTag copyFields() {
             CalendarSubSetTag to = new CalendarSubSetTag();
-            to.favorite = favorite;
-            to.subSetId = subSetId;
-            to.tagId = tagId;
-            to.name = name;
+            to.visible = visible;
+            to.calendarSetId = calendarSetId;
+            to.calendarSubSetId = calendarSubSetId;
+            to.serviceId = serviceId;
             to.calendarId = calendarId;
-            to.syncId = syncId;
-            to.sortOrder = sortOrder;
+            to.tag = tag;
+            to.color = color;
             return to;
         }
 
@@ -1598,17 +1598,17 @@ public class QuatefenContract {
     }
 
     /**
-     * Entity stored through CalendarSubSetDao; selected and sortOrder have no defaults and start
+     * Entity stored through CalendarSubSetDao; visible and color have no defaults and start
      * null.
      */
     @DaoBinding(entityClass = CalendarSubSetDao.class)
     public static class CalendarSubSet extends BaseEntity<CalendarSubSet> implements CalendarSubSetColumns, Cloneable {
 
         public Boolean visible;
-        public Long setId; // calendar_set_id
-        public String name;
+        public Long calendarSetId; // calendar_set_id
+        public String serviceId;
         public Long calendarId;
-        public Integer sortOrder;
+        public Integer color;
 
         @Override
         public Object clone() throws CloneNotSupportedException {
@@ -1628,10 +1628,10 @@ public class QuatefenContract {
         public CalendarSubSet copyFields() {
             CalendarSubSet to = new CalendarSubSet();
             to.visible = visible;
-            to.setId = setId;
-            to.name = name;
+            to.calendarSetId = calendarSetId;
+            to.serviceId = serviceId;
             to.calendarId = calendarId;
-            to.sortOrder = sortOrder;
+            to.color = color;
             return to;
         }
 
@@ -1646,7 +1646,7 @@ public class QuatefenContract {
     public static class CalendarSet extends BaseEntity<CalendarSet> implements CalendarSetColumns, Cloneable {
 
         public Boolean visible;
-        public String name;
+        public String serviceId;
         public Long calendarId;
 
         @Override
@@ -1667,7 +1667,7 @@ public class QuatefenContract {
         public CalendarSet copyFields() {
             CalendarSet to = new CalendarSet();
             to.visible = visible;
-            to.name = name;
+            to.serviceId = serviceId;
             to.calendarId = calendarId;
             return to;
         }

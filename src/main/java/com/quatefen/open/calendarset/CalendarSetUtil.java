@@ -234,15 +234,15 @@ public class CalendarSetUtil {
                 QuatefenContract.CalendarSubSet subSet = findCalendarSubSetFor(context, setId.longValue(), calendarId);
                 Long subSetId = subSet == null ? null : subSet.rowId;
                 QuatefenContract.CalendarSubSet updates = new QuatefenContract.CalendarSubSet();
-                updates.setId = setId;
-                updates.name = calendarId.type.value();
+                updates.calendarSetId = setId;
+                updates.serviceId = calendarId.type.value();
                 updates.calendarId = calendarId.calendarValue;
                 updates.visible = visible;
                 if(subSetId == null) {
-                    // The new object's sortOrder is always null here, so a new sub set starts at
+                    // The new object's color is always null here, so a new sub set starts at
                     // order 0. The update path leaves the field null.
-                    if(updates.sortOrder == null) {
-                        updates.sortOrder = 0;
+                    if(updates.color == null) {
+                        updates.color = 0;
                     }
                     batch.addEntity(updates);
                 } else {
@@ -250,8 +250,8 @@ public class CalendarSetUtil {
                 }
                 // invalidate calendar sub set tags in the target
                 QuatefenContract.CalendarSubSetTag deactive = new QuatefenContract.CalendarSubSetTag();
-                deactive.favorite = false;
-                // Turning the whole calendar on or off clears favorite on all of its tags in this
+                deactive.visible = false;
+                // Turning the whole calendar on or off clears visible on all of its tags in this
                 // set. Whole-calendar and per-tag choices therefore do not stay set together.
                 batch.addEntityFlagWhere(deactive, true, "calendar_set_id=? AND service_id=? AND calendar_id=?", new String[] {String.valueOf(setId), calendarId.type.value(), String.valueOf(calendarId.calendarValue)});
 
@@ -267,15 +267,15 @@ public class CalendarSetUtil {
 
                 // update calendar sub sets
                 QuatefenContract.CalendarSubSet updates = new QuatefenContract.CalendarSubSet();
-                updates.setId = setId;
-                updates.name = calendarId.type.value();
+                updates.calendarSetId = setId;
+                updates.serviceId = calendarId.type.value();
                 updates.calendarId = calendarId.calendarValue;
                 // Selecting a single tag always marks the calendar's own sub set hidden, whatever
                 // the visible argument is.
                 updates.visible = false;
                 if(subSetId == null) {
-                    if(updates.sortOrder == null) {
-                        updates.sortOrder = 0;
+                    if(updates.color == null) {
+                        updates.color = 0;
                     }
                     batch.addEntity(updates);
                 } else {
@@ -284,30 +284,30 @@ public class CalendarSetUtil {
 
                 // update favorite flag
                 QuatefenContract.CalendarSubSetTag favorite = new QuatefenContract.CalendarSubSetTag();
-                favorite.subSetId = setId;
-                favorite.tagId = subSetId;
-                favorite.name = calendarId.type.value();
+                favorite.calendarSetId = setId;
+                favorite.calendarSubSetId = subSetId;
+                favorite.serviceId = calendarId.type.value();
                 favorite.calendarId = calendarId.calendarValue;
-                favorite.syncId = syncId;
-                favorite.favorite = visible;
+                favorite.tag = syncId;
+                favorite.visible = visible;
                 // When the sub set did not exist before this batch, the tag is inserted with
                 // calendar_sub_set_id forced to 0 through the extra values. No update by id is
                 // attempted.
                 if(subSetId == null) {
                     ContentValues values = new ContentValues();
                     values.put("calendar_sub_set_id", Integer.valueOf(0));
-                    if(favorite.sortOrder == null) {
-                        favorite.sortOrder = 0;
+                    if(favorite.color == null) {
+                        favorite.color = 0;
                     }
                     batch.addEntityValues(favorite, values);
                 } else {
                     if(tagId == null) {
-                        if(favorite.sortOrder == null) {
-                            favorite.sortOrder = 0;
+                        if(favorite.color == null) {
+                            favorite.color = 0;
                         }
                         batch.addEntity(favorite);
                     } else {
-                        // An existing tag keeps its sortOrder, because only a new tag gets the
+                        // An existing tag keeps its color, because only a new tag gets the
                         // default of 0.
                         batch.addEntityFlagById(favorite, true, tagId);
                     }
@@ -352,12 +352,12 @@ public class CalendarSetUtil {
 
                 // カレンダ一覧サブセットを更新
                 QuatefenContract.CalendarSubSet updates = new QuatefenContract.CalendarSubSet();
-                updates.setId = setId;
-                updates.name = calendarId.type.value();
+                updates.calendarSetId = setId;
+                updates.serviceId = calendarId.type.value();
                 updates.calendarId = calendarId.calendarValue;
-                // The colour is written into the sortOrder column. loadVisibilityMap returns that
+                // The colour is written into the color column. loadVisibilityMap returns that
                 // column as the Integer of each pair.
-                updates.sortOrder = Integer.valueOf(color);
+                updates.color = Integer.valueOf(color);
                 if(subSetId == null) {
                     // Visibility defaults to hidden only for a newly inserted sub set. An existing
                     // row is updated with visible left null.
@@ -385,36 +385,36 @@ public class CalendarSetUtil {
                 // カレンダ一覧サブセットを新規ダミーデータを作成
                 if(subSetId == null) {
                     QuatefenContract.CalendarSubSet created = new QuatefenContract.CalendarSubSet();
-                    created.setId = setId;
-                    created.name = calendarId.type.value();
+                    created.calendarSetId = setId;
+                    created.serviceId = calendarId.type.value();
                     created.calendarId = calendarId.calendarValue;
                     created.visible = false;
-                    created.sortOrder = 0;
+                    created.color = 0;
                     batch.addEntity(created);
                 }
 
                 // お気に入りタグを更新
                 QuatefenContract.CalendarSubSetTag favorite = new QuatefenContract.CalendarSubSetTag();
-                favorite.subSetId = setId;
+                favorite.calendarSetId = setId;
                 // subSetId is null when the placeholder above was just added. That case is covered
                 // by the insert with calendar_sub_set_id 0 below.
-                favorite.tagId = subSetId;
-                favorite.name = calendarId.type.value();
+                favorite.calendarSubSetId = subSetId;
+                favorite.serviceId = calendarId.type.value();
                 favorite.calendarId = calendarId.calendarValue;
-                favorite.syncId = syncId;
-                // As for sub sets, the tag's colour is stored in its sortOrder column.
-                favorite.sortOrder = Integer.valueOf(color);
+                favorite.tag = syncId;
+                // As for sub sets, the tag's colour is stored in its color column.
+                favorite.color = Integer.valueOf(color);
                 if(subSetId == null) {
                     ContentValues values = new ContentValues();
                     values.put("calendar_sub_set_id", Integer.valueOf(0));
-                    if(favorite.favorite == null) {
-                        favorite.favorite = false;
+                    if(favorite.visible == null) {
+                        favorite.visible = false;
                     }
                     batch.addEntityValues(favorite, values);
                 } else {
                     if(tagId == null) {
-                        if(favorite.favorite == null) {
-                            favorite.favorite = false;
+                        if(favorite.visible == null) {
+                            favorite.visible = false;
                         }
                         batch.addEntity(favorite);
                     } else {

@@ -13,8 +13,8 @@ import com.quatefen.sdk_db.sql.SqlUtils;
 import java.util.Set;
 
 /**
- * Maps QuatefenContract.CalendarSet to the calendar_sets table. Entity fields and column names
- * differ: name is stored in service_id.
+ * Maps QuatefenContract.CalendarSet to the calendar_sets table. Each field is stored in the column
+ * of the same name: serviceId in service_id.
  */
 public class CalendarSetDao extends TableDao<QuatefenContract.CalendarSet> {
     public static final Uri contentUri = Uri.parse("content://" + QuatefenContract.authority + "/calendarset");
@@ -57,8 +57,8 @@ public class CalendarSetDao extends TableDao<QuatefenContract.CalendarSet> {
         if (!nonNull || obj.visible != null) {
             values.put("visible", obj.visible != null && obj.visible ? 1 : 0);
         }
-        if (!nonNull || obj.name != null) {
-            values.put("service_id", obj.name);
+        if (!nonNull || obj.serviceId != null) {
+            values.put("service_id", obj.serviceId);
         }
         if (!nonNull || obj.calendarId != null) {
             values.put("calendar_id", obj.calendarId);
@@ -76,8 +76,8 @@ public class CalendarSetDao extends TableDao<QuatefenContract.CalendarSet> {
         if ((!nonNull || obj.visible != null) && (columns == null || columns.contains("visible"))) {
             values.put("visible", obj.visible != null && obj.visible ? 1 : 0);
         }
-        if ((!nonNull || obj.name != null) && (columns == null || columns.contains("service_id"))) {
-            values.put("service_id", obj.name);
+        if ((!nonNull || obj.serviceId != null) && (columns == null || columns.contains("service_id"))) {
+            values.put("service_id", obj.serviceId);
         }
         if ((!nonNull || obj.calendarId != null) && (columns == null || columns.contains("calendar_id"))) {
             values.put("calendar_id", obj.calendarId);
@@ -96,7 +96,7 @@ public class CalendarSetDao extends TableDao<QuatefenContract.CalendarSet> {
             obj.visible = values.getAsInteger("visible") != null && values.getAsInteger("visible") != 0;
         }
         if (values.containsKey("service_id")) {
-            obj.name = values.getAsString("service_id");
+            obj.serviceId = values.getAsString("service_id");
         }
         if (values.containsKey("calendar_id")) {
             obj.calendarId = values.getAsLong("calendar_id");
@@ -129,13 +129,13 @@ public class CalendarSetDao extends TableDao<QuatefenContract.CalendarSet> {
         public void readRow(Cursor cursor, QuatefenContract.CalendarSet row) {
             int i = 0;
             // rowId, visible and calendarId are reset to null on a NULL column. A NULL service_id
-            // is skipped instead, so a reused row keeps its previous name.
+            // is skipped instead, so a reused row keeps its previous serviceId.
             row.rowId = cursor.isNull(i) ? null : cursor.getLong(i);
             i++;
             row.visible = cursor.isNull(i) ? null : SqlUtils.intToBoolean(cursor.getInt(i));
             i++;
             if (!cursor.isNull(i)) {
-                row.name = cursor.getString(i);
+                row.serviceId = cursor.getString(i);
             }
             i++;
             row.calendarId = cursor.isNull(i) ? null : cursor.getLong(i);

@@ -13,9 +13,9 @@ import com.quatefen.sdk_db.sql.SqlUtils;
 import java.util.Set;
 
 /**
- * Maps QuatefenContract.CalendarSubSet to calendar_sub_sets. The field-to-column pairs are setId to
- * calendar_set_id, name to service_id and sortOrder to color, and every writer and reader below
- * uses the same pairs.
+ * Maps QuatefenContract.CalendarSubSet to calendar_sub_sets. The field-to-column pairs are
+ * calendarSetId to calendar_set_id, serviceId to service_id and color to color, and every writer
+ * and reader below uses the same pairs.
  */
 public class CalendarSubSetDao extends TableDao<QuatefenContract.CalendarSubSet> {
     public static final Uri contentUri = Uri.parse("content://" + QuatefenContract.authority + "/calendarsubset");
@@ -59,17 +59,17 @@ public class CalendarSubSetDao extends TableDao<QuatefenContract.CalendarSubSet>
         if (!nonNull || obj.visible != null) {
             values.put("visible", obj.visible != null && obj.visible ? 1 : 0);
         }
-        if (!nonNull || obj.setId != null) {
-            values.put("calendar_set_id", obj.setId);
+        if (!nonNull || obj.calendarSetId != null) {
+            values.put("calendar_set_id", obj.calendarSetId);
         }
-        if (!nonNull || obj.name != null) {
-            values.put("service_id", obj.name);
+        if (!nonNull || obj.serviceId != null) {
+            values.put("service_id", obj.serviceId);
         }
         if (!nonNull || obj.calendarId != null) {
             values.put("calendar_id", obj.calendarId);
         }
-        if (!nonNull || obj.sortOrder != null) {
-            values.put("color", obj.sortOrder);
+        if (!nonNull || obj.color != null) {
+            values.put("color", obj.color);
         }
         return values;
     }
@@ -84,17 +84,17 @@ public class CalendarSubSetDao extends TableDao<QuatefenContract.CalendarSubSet>
         if ((!nonNull || obj.visible != null) && (columns == null || columns.contains("visible"))) {
             values.put("visible", obj.visible != null && obj.visible ? 1 : 0);
         }
-        if ((!nonNull || obj.setId != null) && (columns == null || columns.contains("calendar_set_id"))) {
-            values.put("calendar_set_id", obj.setId);
+        if ((!nonNull || obj.calendarSetId != null) && (columns == null || columns.contains("calendar_set_id"))) {
+            values.put("calendar_set_id", obj.calendarSetId);
         }
-        if ((!nonNull || obj.name != null) && (columns == null || columns.contains("service_id"))) {
-            values.put("service_id", obj.name);
+        if ((!nonNull || obj.serviceId != null) && (columns == null || columns.contains("service_id"))) {
+            values.put("service_id", obj.serviceId);
         }
         if ((!nonNull || obj.calendarId != null) && (columns == null || columns.contains("calendar_id"))) {
             values.put("calendar_id", obj.calendarId);
         }
-        if ((!nonNull || obj.sortOrder != null) && (columns == null || columns.contains("color"))) {
-            values.put("color", obj.sortOrder);
+        if ((!nonNull || obj.color != null) && (columns == null || columns.contains("color"))) {
+            values.put("color", obj.color);
         }
         return values;
     }
@@ -110,16 +110,16 @@ public class CalendarSubSetDao extends TableDao<QuatefenContract.CalendarSubSet>
             obj.visible = values.getAsInteger("visible") != null && values.getAsInteger("visible") != 0;
         }
         if (values.containsKey("calendar_set_id")) {
-            obj.setId = values.getAsLong("calendar_set_id");
+            obj.calendarSetId = values.getAsLong("calendar_set_id");
         }
         if (values.containsKey("service_id")) {
-            obj.name = values.getAsString("service_id");
+            obj.serviceId = values.getAsString("service_id");
         }
         if (values.containsKey("calendar_id")) {
             obj.calendarId = values.getAsLong("calendar_id");
         }
         if (values.containsKey("color")) {
-            obj.sortOrder = values.getAsInteger("color");
+            obj.color = values.getAsInteger("color");
         }
         return obj;
     }
@@ -148,24 +148,24 @@ public class CalendarSubSetDao extends TableDao<QuatefenContract.CalendarSubSet>
         // Columns are read in projection order.
         public void readRow(Cursor cursor, QuatefenContract.CalendarSubSet row) {
             int i = 0;
-            // rowId, visible and calendarId become null on a NULL column. setId, name and
-            // sortOrder are skipped instead and keep whatever the row already held.
+            // rowId, visible and calendarId become null on a NULL column. calendarSetId, serviceId
+            // and color are skipped instead and keep whatever the row already held.
             row.rowId = cursor.isNull(i) ? null : cursor.getLong(i);
             i++;
             row.visible = cursor.isNull(i) ? null : SqlUtils.intToBoolean(cursor.getInt(i));
             i++;
             if (!cursor.isNull(i)) {
-                row.setId = cursor.getLong(i);
+                row.calendarSetId = cursor.getLong(i);
             }
             i++;
             if (!cursor.isNull(i)) {
-                row.name = cursor.getString(i);
+                row.serviceId = cursor.getString(i);
             }
             i++;
             row.calendarId = cursor.isNull(i) ? null : cursor.getLong(i);
             i++;
             if (!cursor.isNull(i)) {
-                row.sortOrder = cursor.getInt(i);
+                row.color = cursor.getInt(i);
             }
         }
 

@@ -13,9 +13,9 @@ import com.quatefen.sdk_db.sql.SqlUtils;
 import java.util.Set;
 
 /**
- * Maps QuatefenContract.CalendarSubSetTag to calendar_sub_set_tags. Field-to-column pairs: favorite
- * to visible, subSetId to calendar_set_id, tagId to calendar_sub_set_id, name to service_id,
- * syncId to tag, sortOrder to color. fillValues, fillValuesFiltered, fromValues and readRow must
+ * Maps QuatefenContract.CalendarSubSetTag to calendar_sub_set_tags. Field-to-column pairs: visible
+ * to visible, calendarSetId to calendar_set_id, calendarSubSetId to calendar_sub_set_id, serviceId
+ * to service_id, tag to tag, color to color. fillValues, fillValuesFiltered, fromValues and readRow must
  * all keep these pairs identical.
  */
 public class CalendarSubSetTagDao extends TableDao<QuatefenContract.CalendarSubSetTag> {
@@ -57,28 +57,28 @@ public class CalendarSubSetTagDao extends TableDao<QuatefenContract.CalendarSubS
         if (obj.rowId != null) {
             values.put("_id", obj.rowId);
         }
-        // With nonNull false every column is written: a null favorite is stored as 0 in visible,
+        // With nonNull false every column is written: a null visible is stored as 0 in visible,
         // other null fields as NULL. With nonNull true only non-null fields are added.
-        if (!nonNull || obj.favorite != null) {
-            values.put("visible", obj.favorite != null && obj.favorite ? 1 : 0);
+        if (!nonNull || obj.visible != null) {
+            values.put("visible", obj.visible != null && obj.visible ? 1 : 0);
         }
-        if (!nonNull || obj.subSetId != null) {
-            values.put("calendar_set_id", obj.subSetId);
+        if (!nonNull || obj.calendarSetId != null) {
+            values.put("calendar_set_id", obj.calendarSetId);
         }
-        if (!nonNull || obj.tagId != null) {
-            values.put("calendar_sub_set_id", obj.tagId);
+        if (!nonNull || obj.calendarSubSetId != null) {
+            values.put("calendar_sub_set_id", obj.calendarSubSetId);
         }
-        if (!nonNull || obj.name != null) {
-            values.put("service_id", obj.name);
+        if (!nonNull || obj.serviceId != null) {
+            values.put("service_id", obj.serviceId);
         }
         if (!nonNull || obj.calendarId != null) {
             values.put("calendar_id", obj.calendarId);
         }
-        if (!nonNull || obj.syncId != null) {
-            values.put("tag", obj.syncId);
+        if (!nonNull || obj.tag != null) {
+            values.put("tag", obj.tag);
         }
-        if (!nonNull || obj.sortOrder != null) {
-            values.put("color", obj.sortOrder);
+        if (!nonNull || obj.color != null) {
+            values.put("color", obj.color);
         }
         return values;
     }
@@ -90,57 +90,57 @@ public class CalendarSubSetTagDao extends TableDao<QuatefenContract.CalendarSubS
         if (obj.rowId != null && (columns == null || columns.contains("_id"))) {
             values.put("_id", obj.rowId);
         }
-        if ((!nonNull || obj.favorite != null) && (columns == null || columns.contains("visible"))) {
-            values.put("visible", obj.favorite != null && obj.favorite ? 1 : 0);
+        if ((!nonNull || obj.visible != null) && (columns == null || columns.contains("visible"))) {
+            values.put("visible", obj.visible != null && obj.visible ? 1 : 0);
         }
-        if ((!nonNull || obj.subSetId != null) && (columns == null || columns.contains("calendar_set_id"))) {
-            values.put("calendar_set_id", obj.subSetId);
+        if ((!nonNull || obj.calendarSetId != null) && (columns == null || columns.contains("calendar_set_id"))) {
+            values.put("calendar_set_id", obj.calendarSetId);
         }
-        if ((!nonNull || obj.tagId != null) && (columns == null || columns.contains("calendar_sub_set_id"))) {
-            values.put("calendar_sub_set_id", obj.tagId);
+        if ((!nonNull || obj.calendarSubSetId != null) && (columns == null || columns.contains("calendar_sub_set_id"))) {
+            values.put("calendar_sub_set_id", obj.calendarSubSetId);
         }
-        if ((!nonNull || obj.name != null) && (columns == null || columns.contains("service_id"))) {
-            values.put("service_id", obj.name);
+        if ((!nonNull || obj.serviceId != null) && (columns == null || columns.contains("service_id"))) {
+            values.put("service_id", obj.serviceId);
         }
         if ((!nonNull || obj.calendarId != null) && (columns == null || columns.contains("calendar_id"))) {
             values.put("calendar_id", obj.calendarId);
         }
-        if ((!nonNull || obj.syncId != null) && (columns == null || columns.contains("tag"))) {
-            values.put("tag", obj.syncId);
+        if ((!nonNull || obj.tag != null) && (columns == null || columns.contains("tag"))) {
+            values.put("tag", obj.tag);
         }
-        if ((!nonNull || obj.sortOrder != null) && (columns == null || columns.contains("color"))) {
-            values.put("color", obj.sortOrder);
+        if ((!nonNull || obj.color != null) && (columns == null || columns.contains("color"))) {
+            values.put("color", obj.color);
         }
         return values;
     }
 
     @Override
     public QuatefenContract.CalendarSubSetTag applyValues(QuatefenContract.CalendarSubSetTag obj, ContentValues values) {
-        // Only keys present in values are copied. A visible key with a null value gives favorite
+        // Only keys present in values are copied. A visible key with a null value gives visible
         // false.
         if (values.containsKey("_id")) {
             obj.rowId = values.getAsLong("_id");
         }
         if (values.containsKey("visible")) {
-            obj.favorite = values.getAsInteger("visible") != null && values.getAsInteger("visible") != 0;
+            obj.visible = values.getAsInteger("visible") != null && values.getAsInteger("visible") != 0;
         }
         if (values.containsKey("calendar_set_id")) {
-            obj.subSetId = values.getAsLong("calendar_set_id");
+            obj.calendarSetId = values.getAsLong("calendar_set_id");
         }
         if (values.containsKey("calendar_sub_set_id")) {
-            obj.tagId = values.getAsLong("calendar_sub_set_id");
+            obj.calendarSubSetId = values.getAsLong("calendar_sub_set_id");
         }
         if (values.containsKey("service_id")) {
-            obj.name = values.getAsString("service_id");
+            obj.serviceId = values.getAsString("service_id");
         }
         if (values.containsKey("calendar_id")) {
             obj.calendarId = values.getAsLong("calendar_id");
         }
         if (values.containsKey("tag")) {
-            obj.syncId = values.getAsString("tag");
+            obj.tag = values.getAsString("tag");
         }
         if (values.containsKey("color")) {
-            obj.sortOrder = values.getAsInteger("color");
+            obj.color = values.getAsInteger("color");
         }
         return obj;
     }
@@ -169,23 +169,23 @@ public class CalendarSubSetTagDao extends TableDao<QuatefenContract.CalendarSubS
         // Columns are read in projection order.
         public void readRow(Cursor cursor, QuatefenContract.CalendarSubSetTag row) {
             int i = 0;
-            // Only rowId and favorite are reset to null on a NULL column. Every later column,
+            // Only rowId and visible are reset to null on a NULL column. Every later column,
             // calendar_id included, is skipped when NULL, so a reused row keeps its earlier values
             // there.
             row.rowId = cursor.isNull(i) ? null : cursor.getLong(i);
             i++;
-            row.favorite = cursor.isNull(i) ? null : SqlUtils.intToBoolean(cursor.getInt(i));
+            row.visible = cursor.isNull(i) ? null : SqlUtils.intToBoolean(cursor.getInt(i));
             i++;
             if (!cursor.isNull(i)) {
-                row.subSetId = cursor.getLong(i);
+                row.calendarSetId = cursor.getLong(i);
             }
             i++;
             if (!cursor.isNull(i)) {
-                row.tagId = cursor.getLong(i);
+                row.calendarSubSetId = cursor.getLong(i);
             }
             i++;
             if (!cursor.isNull(i)) {
-                row.name = cursor.getString(i);
+                row.serviceId = cursor.getString(i);
             }
             i++;
             if (!cursor.isNull(i)) {
@@ -193,11 +193,11 @@ public class CalendarSubSetTagDao extends TableDao<QuatefenContract.CalendarSubS
             }
             i++;
             if (!cursor.isNull(i)) {
-                row.syncId = cursor.getString(i);
+                row.tag = cursor.getString(i);
             }
             i++;
             if (!cursor.isNull(i)) {
-                row.sortOrder = cursor.getInt(i);
+                row.color = cursor.getInt(i);
             }
         }
 
