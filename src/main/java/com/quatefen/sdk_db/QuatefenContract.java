@@ -1682,10 +1682,10 @@ public class QuatefenContract {
     @DaoBinding(entityClass = StrayCalendarDao.class)
     public static class StrayCalendar extends BaseEntity<StrayCalendar> implements StrayCalendarColumns, Cloneable {
 
-        public String name;
+        public String strayKind;
         public Long calendarId;
-        public String syncId;
-        public String state;
+        public String syncCalendarId;
+        public String status;
 
         @Override
         public Object clone() throws CloneNotSupportedException {
@@ -1706,15 +1706,15 @@ public class QuatefenContract {
          * A new entry starts in status "subscribing".
          */
         public void setDefaults() {
-            state = "subscribing";
+            status = "subscribing";
         }
 
         public StrayCalendar copyFields() {
             StrayCalendar to = new StrayCalendar();
-            to.name = name;
+            to.strayKind = strayKind;
             to.calendarId = calendarId;
-            to.syncId = syncId;
-            to.state = state;
+            to.syncCalendarId = syncCalendarId;
+            to.status = status;
             return to;
         }
     }

@@ -1396,7 +1396,7 @@ public class CalendarSync {
      */
     private Calendar2 syncStrayCalendar(SyncAccountProvider provider, CalendarApiClient client, QuatefenContract.StrayCalendar stray) throws ServiceRuntimeException, IOException {
         Calendar2 remote = null;
-        SubscriptionState state = SubscriptionState.valueOfSelf(stray.state);
+        SubscriptionState state = SubscriptionState.valueOfSelf(stray.status);
         switch( state ) {
             // PREPARATION falls through on purpose: it is promoted to SUBSCRIBING and fetched in
             // the same call.
@@ -1404,7 +1404,7 @@ public class CalendarSync {
                 state = SubscriptionState.SUBSCRIBING;
             case SUBSCRIBING:
                 try {
-                    remote = client.getCalendar(stray.syncId);
+                    remote = client.getCalendar(stray.syncCalendarId);
                 } catch(com.google.api.client.http.HttpResponseException e) {
                     switch (e.getStatusCode()) {
                         case 403:
@@ -1421,13 +1421,13 @@ public class CalendarSync {
                 // and its calendar are deleted below.
                 state = SubscriptionState.FINISHED;
         }
-        stray.state = state.value();
+        stray.status = state.value();
         // A stray is also deleted when the fetch returns null, so a missing cloud calendar ends
         // the stray even in SUBSCRIBING state.
         if (state == SubscriptionState.FINISHED || remote == null) {
             // 既に削除済のカレンダーは同期しない
             CalendarSyncDao.deleteStrayCalendar(provider, stray);
-            CalendarSyncDao.deleteCalendarBySyncId(provider, provider.getAccountName(), stray.syncId);
+            CalendarSyncDao.deleteCalendarBySyncId(provider, provider.getAccountName(), stray.syncCalendarId);
         } else {
             applyRemoteCalendar(provider, client, remote);
             // The stray is linked to its local calendar only once, right after the first apply has

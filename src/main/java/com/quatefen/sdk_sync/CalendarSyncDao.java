@@ -671,7 +671,7 @@ class CalendarSyncDao {
     public static int deleteStrayCalendar(SyncAccountProvider provider, QuatefenContract.StrayCalendar strayCalendar) {
         // Deletion is keyed by sync_calendar_id, so every stray row sharing this calendar's id is
         // removed, not only this entity's row.
-        return deleteStrayCalendarsBySyncCalendarId(provider, strayCalendar.syncId);
+        return deleteStrayCalendarsBySyncCalendarId(provider, strayCalendar.syncCalendarId);
     }
 
     /**

@@ -510,7 +510,7 @@ public class HolidayDisplayFragment extends SettingFragment implements View.OnCl
 					if(linked != null){
 						for(int i = 0; i < adapter.getCount(); i++){
 							CalendarMeta item = ad.getItem(i);
-							if(item != null && linked.syncId != null && linked.syncId.equals(item.calendarId)){
+							if(item != null && linked.syncCalendarId != null && linked.syncCalendarId.equals(item.calendarId)){
 								selection = i;
 								break;
 							}

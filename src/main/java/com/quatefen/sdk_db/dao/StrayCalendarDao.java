@@ -43,7 +43,7 @@ public class StrayCalendarDao extends TableDao<QuatefenContract.StrayCalendar>	 
 
 			// stray_kind
 			if (!crs.isNull(1)) {
-				en.name = crs.getString(1);
+				en.strayKind = crs.getString(1);
 			}
 
 			// calendar_id
@@ -51,12 +51,12 @@ public class StrayCalendarDao extends TableDao<QuatefenContract.StrayCalendar>	 
 
 			// sync_calendar_id
 			if (!crs.isNull(3)) {
-				en.syncId = crs.getString(3);
+				en.syncCalendarId = crs.getString(3);
 			}
 
 			// status
 			if (!crs.isNull(4)) {
-				en.state = crs.getString(4);
+				en.status = crs.getString(4);
 			}
 		}
 
@@ -105,17 +105,17 @@ public class StrayCalendarDao extends TableDao<QuatefenContract.StrayCalendar>	 
 		}
 		// With excludeNull false, a null field is put as an explicit null, which clears the column
 		// on update. With true, the column is left out and keeps its stored value.
-		if (excludeNull == false || value.name != null) {
-			values.put("stray_kind", value.name);
+		if (excludeNull == false || value.strayKind != null) {
+			values.put("stray_kind", value.strayKind);
 		}
 		if (excludeNull == false || value.calendarId != null) {
 			values.put("calendar_id", value.calendarId);
 		}
-		if (excludeNull == false || value.syncId != null) {
-			values.put("sync_calendar_id", value.syncId);
+		if (excludeNull == false || value.syncCalendarId != null) {
+			values.put("sync_calendar_id", value.syncCalendarId);
 		}
-		if (excludeNull == false || value.state != null) {
-			values.put("status", value.state);
+		if (excludeNull == false || value.status != null) {
+			values.put("status", value.status);
 		}
 		return values;
 	}
@@ -127,14 +127,14 @@ public class StrayCalendarDao extends TableDao<QuatefenContract.StrayCalendar>	 
 		// the set and also passes the same null rule as the method above.
 		if (value.rowId != null && (columns == null || columns.contains("_id")))
 			values.put("_id", value.rowId);
-		if ((excludeNull == false || value.name != null) && (columns == null || columns.contains("stray_kind")))
-			values.put("stray_kind", value.name);
+		if ((excludeNull == false || value.strayKind != null) && (columns == null || columns.contains("stray_kind")))
+			values.put("stray_kind", value.strayKind);
 		if ((excludeNull == false || value.calendarId != null) && (columns == null || columns.contains("calendar_id")))
 			values.put("calendar_id", value.calendarId);
-		if ((excludeNull == false || value.syncId != null) && (columns == null || columns.contains("sync_calendar_id")))
-			values.put("sync_calendar_id", value.syncId);
-		if ((excludeNull == false || value.state != null) && (columns == null || columns.contains("status")))
-			values.put("status", value.state);
+		if ((excludeNull == false || value.syncCalendarId != null) && (columns == null || columns.contains("sync_calendar_id")))
+			values.put("sync_calendar_id", value.syncCalendarId);
+		if ((excludeNull == false || value.status != null) && (columns == null || columns.contains("status")))
+			values.put("status", value.status);
 		return values;
 	}
 	
@@ -142,10 +142,10 @@ public class StrayCalendarDao extends TableDao<QuatefenContract.StrayCalendar>	 
 	public QuatefenContract.StrayCalendar applyValues(QuatefenContract.StrayCalendar value, ContentValues values) {
 		// Only keys present are applied. A key mapped to null sets the field to null.
 		if (values.containsKey("_id")) value.rowId = values.getAsLong("_id");
-		if (values.containsKey("stray_kind")) value.name = values.getAsString("stray_kind");
+		if (values.containsKey("stray_kind")) value.strayKind = values.getAsString("stray_kind");
 		if (values.containsKey("calendar_id")) value.calendarId = values.getAsLong("calendar_id");
-		if (values.containsKey("sync_calendar_id")) value.syncId = values.getAsString("sync_calendar_id");
-		if (values.containsKey("status")) value.state = values.getAsString("status");
+		if (values.containsKey("sync_calendar_id")) value.syncCalendarId = values.getAsString("sync_calendar_id");
+		if (values.containsKey("status")) value.status = values.getAsString("status");
 		return value;
 	}
 
