@@ -1726,10 +1726,10 @@ public class QuatefenContract {
     public static class CalendarSubscription extends BaseEntity<CalendarSubscription> implements CalendarSubscriptionColumns, Cloneable {
 
         public Long calendarId;
-        public String url;
-        public String name;
-        public String state;
-        public String syncId;
+        public String syncCalendarId;
+        public String productId;
+        public String status;
+        public String syncAccount;
 
         @Override
         public Object clone() throws CloneNotSupportedException {
@@ -1750,16 +1750,16 @@ public class QuatefenContract {
          * A new subscription starts in status "preparation"; errorMessage stays null.
          */
         public void setDefaults() {
-            state = "preparation";
+            status = "preparation";
         }
 
         public CalendarSubscription copyFields() {
             CalendarSubscription to = new CalendarSubscription();
             to.calendarId = calendarId;
-            to.url = url;
-            to.name = name;
-            to.state = state;
-            to.syncId = syncId;
+            to.syncCalendarId = syncCalendarId;
+            to.productId = productId;
+            to.status = status;
+            to.syncAccount = syncAccount;
             return to;
         }
     }

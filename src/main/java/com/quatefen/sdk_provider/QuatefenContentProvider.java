@@ -1388,7 +1388,7 @@ public class QuatefenContentProvider extends AbstractContentProvider implements 
                 throw new IllegalArgumentException("Require not null value: " + qualifyColumn("calendar_subscriptions", "sync_calendar_id"));
             }
 
-            if (!isNew && !com.google.common.base.Objects.equal(entity.url, id)) {
+            if (!isNew && !com.google.common.base.Objects.equal(entity.syncCalendarId, id)) {
                 throw new IllegalArgumentException("Unmodifiable value: " + qualifyColumn("calendar_subscriptions", "sync_calendar_id"));
             }
         } else if (isNew) {

@@ -1096,19 +1096,19 @@ public class CalendarSync {
             // PREPARATION moves to SUBSCRIBING only when subscribing succeeds, and INTERRUPTED
             // moves to FINISHED only when unsubscribing succeeds. A false result keeps the state,
             // so it is sent again next sync.
-            switch(SubscriptionState.valueOfSelf(sub.state)) {
+            switch(SubscriptionState.valueOfSelf(sub.status)) {
                 case PREPARATION:
-                    if (client.subscribeCalendar(sub.url)) {
+                    if (client.subscribeCalendar(sub.syncCalendarId)) {
                         // アップロード成功
-                        sub.state = SubscriptionState.SUBSCRIBING.value();
+                        sub.status = SubscriptionState.SUBSCRIBING.value();
                         CalendarSyncDao.updateSubscription(provider, sub);
                         return CalendarSyncDao.getSubscriptionById(provider, sub.rowId);
                     }
                     break;
                 case INTERRUPTED:
-                    if (client.unsubscribeCalendar(sub.url)) {
+                    if (client.unsubscribeCalendar(sub.syncCalendarId)) {
                         // 購読解除成功
-                        sub.state = SubscriptionState.FINISHED.value();
+                        sub.status = SubscriptionState.FINISHED.value();
                         CalendarSyncDao.updateSubscription(provider, sub);
                         return CalendarSyncDao.getSubscriptionById(provider, sub.rowId);
                     }
@@ -1121,8 +1121,8 @@ public class CalendarSync {
                 // the state unchanged.
                 case 404:
                     // カレンダーが既に存在しない場合は購読を終了する
-                    if(AppBuildConfig.debugEnabled) { Log.d(TAG, String.format("already deleted calendar[%s - %d]. delete subscription", sub.url, sub.calendarId)); }
-                    sub.state = SubscriptionState.FINISHED.value();
+                    if(AppBuildConfig.debugEnabled) { Log.d(TAG, String.format("already deleted calendar[%s - %d]. delete subscription", sub.syncCalendarId, sub.calendarId)); }
+                    sub.status = SubscriptionState.FINISHED.value();
                     CalendarSyncDao.updateSubscription(provider, sub);
                     return CalendarSyncDao.getSubscriptionById(provider, sub.rowId);
                 case 403:
@@ -1173,8 +1173,8 @@ public class CalendarSync {
         ContentResolver cr = accountContext.getContentResolver();
         ContentResolverOperations resolver = new ContentResolverOperations(cr, QuatefenContract.AUTHORITY);
 
-        // The account name for this call is taken from the subscription's syncId.
-        String accountName = local.syncId;
+        // The account name for this call is taken from the subscription's syncAccount.
+        String accountName = local.syncAccount;
         SyncAccountProvider provider = new SyncAccountProvider(accountName, resolver);
 
         CalendarApiClient client = new CalendarApiClient(
@@ -1206,22 +1206,22 @@ public class CalendarSync {
         try {
             // FINISHED and INTERRUPTED give no remote, so the local calendar for the subscription
             // URL is removed. An unknown state returns null and deletes nothing.
-            switch( SubscriptionState.valueOfSelf(sub.state) ) {
+            switch( SubscriptionState.valueOfSelf(sub.status) ) {
                 case FINISHED:
                 case INTERRUPTED:
                     remote = null;
                     break;
                 case PREPARATION:
                 case SUBSCRIBING:
-                    remote = client.getCalendar(sub.url);
+                    remote = client.getCalendar(sub.syncCalendarId);
                     break;
                 default:
                     return null;
             }
             // リモートのカレンダーが無い場合は、ローカルのカレンダー情報を削除する
             if (remote == null) {
-                SyncCalendar local = CalendarSyncDao.getCalendarBySyncId(provider, sub.url);
-                deleteLocalCalendar(provider, client, sub.url, local);
+                SyncCalendar local = CalendarSyncDao.getCalendarBySyncId(provider, sub.syncCalendarId);
+                deleteLocalCalendar(provider, client, sub.syncCalendarId, local);
                 return remote;
             } else {
                 applyRemoteCalendar(provider, client, remote);
@@ -1239,8 +1239,8 @@ public class CalendarSync {
                 case 403:
                 case 404:
                     // 既に削除済のカレンダーは同期しない
-                    SyncCalendar local = CalendarSyncDao.getCalendarBySyncId(provider, sub.url);
-                    deleteLocalCalendar(provider, client, sub.url, local);
+                    SyncCalendar local = CalendarSyncDao.getCalendarBySyncId(provider, sub.syncCalendarId);
+                    deleteLocalCalendar(provider, client, sub.syncCalendarId, local);
                     break;
                 default:
                 throw e;

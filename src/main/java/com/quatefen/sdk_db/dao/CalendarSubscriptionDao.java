@@ -12,9 +12,9 @@ import com.quatefen.sdk_db.dao.base.TableDao;
 import java.util.Set;
 
 /**
- * Maps QuatefenContract.CalendarSubscription to calendar_subscriptions. Field-to-column pairs: url to
- * sync_calendar_id, name to product_id, state to status, syncId to _sync_account. There is no
- * boolean column here, so no null is turned into 0.
+ * Maps QuatefenContract.CalendarSubscription to calendar_subscriptions. Field-to-column pairs:
+ * syncCalendarId to sync_calendar_id, productId to product_id, status to status, syncAccount to
+ * _sync_account. There is no boolean column here, so no null is turned into 0.
  */
 public class CalendarSubscriptionDao extends TableDao<QuatefenContract.CalendarSubscription> {
     public static final Uri contentUri = Uri.parse("content://" + QuatefenContract.authority + "/calendarsubscription");
@@ -57,17 +57,17 @@ public class CalendarSubscriptionDao extends TableDao<QuatefenContract.CalendarS
         if (!nonNull || obj.calendarId != null) {
             values.put("calendar_id", obj.calendarId);
         }
-        if (!nonNull || obj.url != null) {
-            values.put("sync_calendar_id", obj.url);
+        if (!nonNull || obj.syncCalendarId != null) {
+            values.put("sync_calendar_id", obj.syncCalendarId);
         }
-        if (!nonNull || obj.name != null) {
-            values.put("product_id", obj.name);
+        if (!nonNull || obj.productId != null) {
+            values.put("product_id", obj.productId);
         }
-        if (!nonNull || obj.state != null) {
-            values.put("status", obj.state);
+        if (!nonNull || obj.status != null) {
+            values.put("status", obj.status);
         }
-        if (!nonNull || obj.syncId != null) {
-            values.put("_sync_account", obj.syncId);
+        if (!nonNull || obj.syncAccount != null) {
+            values.put("_sync_account", obj.syncAccount);
         }
         return values;
     }
@@ -82,17 +82,17 @@ public class CalendarSubscriptionDao extends TableDao<QuatefenContract.CalendarS
         if ((!nonNull || obj.calendarId != null) && (columns == null || columns.contains("calendar_id"))) {
             values.put("calendar_id", obj.calendarId);
         }
-        if ((!nonNull || obj.url != null) && (columns == null || columns.contains("sync_calendar_id"))) {
-            values.put("sync_calendar_id", obj.url);
+        if ((!nonNull || obj.syncCalendarId != null) && (columns == null || columns.contains("sync_calendar_id"))) {
+            values.put("sync_calendar_id", obj.syncCalendarId);
         }
-        if ((!nonNull || obj.name != null) && (columns == null || columns.contains("product_id"))) {
-            values.put("product_id", obj.name);
+        if ((!nonNull || obj.productId != null) && (columns == null || columns.contains("product_id"))) {
+            values.put("product_id", obj.productId);
         }
-        if ((!nonNull || obj.state != null) && (columns == null || columns.contains("status"))) {
-            values.put("status", obj.state);
+        if ((!nonNull || obj.status != null) && (columns == null || columns.contains("status"))) {
+            values.put("status", obj.status);
         }
-        if ((!nonNull || obj.syncId != null) && (columns == null || columns.contains("_sync_account"))) {
-            values.put("_sync_account", obj.syncId);
+        if ((!nonNull || obj.syncAccount != null) && (columns == null || columns.contains("_sync_account"))) {
+            values.put("_sync_account", obj.syncAccount);
         }
         return values;
     }
@@ -107,16 +107,16 @@ public class CalendarSubscriptionDao extends TableDao<QuatefenContract.CalendarS
             obj.calendarId = values.getAsLong("calendar_id");
         }
         if (values.containsKey("sync_calendar_id")) {
-            obj.url = values.getAsString("sync_calendar_id");
+            obj.syncCalendarId = values.getAsString("sync_calendar_id");
         }
         if (values.containsKey("product_id")) {
-            obj.name = values.getAsString("product_id");
+            obj.productId = values.getAsString("product_id");
         }
         if (values.containsKey("status")) {
-            obj.state = values.getAsString("status");
+            obj.status = values.getAsString("status");
         }
         if (values.containsKey("_sync_account")) {
-            obj.syncId = values.getAsString("_sync_account");
+            obj.syncAccount = values.getAsString("_sync_account");
         }
         return obj;
     }
@@ -145,23 +145,23 @@ public class CalendarSubscriptionDao extends TableDao<QuatefenContract.CalendarS
         // Columns are read in projection order.
         public void readRow(Cursor cursor, QuatefenContract.CalendarSubscription row) {
             int i = 0;
-            // rowId, calendarId, name and syncId are set to null on a NULL column. url and state
-            // are skipped instead and keep the row's previous values.
+            // rowId, calendarId, productId and syncAccount are set to null on a NULL column.
+            // syncCalendarId and status are skipped instead and keep the row's previous values.
             row.rowId = cursor.isNull(i) ? null : cursor.getLong(i);
             i++;
             row.calendarId = cursor.isNull(i) ? null : cursor.getLong(i);
             i++;
             if (!cursor.isNull(i)) {
-                row.url = cursor.getString(i);
+                row.syncCalendarId = cursor.getString(i);
             }
             i++;
-            row.name = cursor.isNull(i) ? null : cursor.getString(i);
+            row.productId = cursor.isNull(i) ? null : cursor.getString(i);
             i++;
             if (!cursor.isNull(i)) {
-                row.state = cursor.getString(i);
+                row.status = cursor.getString(i);
             }
             i++;
-            row.syncId = cursor.isNull(i) ? null : cursor.getString(i);
+            row.syncAccount = cursor.isNull(i) ? null : cursor.getString(i);
         }
 
         @Override
