@@ -1589,7 +1589,7 @@ public class MainFragment extends CalendarEventFragment implements Handler.Callb
 								// when no write happened.
 								BatchBuilder builder = DaoManager.newBatch();
 								QuatefenContract.Notification data = new QuatefenContract.Notification();
-								data.title = AlertState.DISMISSED.value();
+								data.status = AlertState.DISMISSED.value();
 								builder.addEntityFlagById(data, true, notification.id.longValue());
 								builder.applyBatch(context.getContentResolver(), QuatefenContract.AUTHORITY);
 							}

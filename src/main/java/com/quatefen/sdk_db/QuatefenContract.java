@@ -1414,18 +1414,18 @@ public class QuatefenContract {
     public static class Notification extends BaseEntity<Notification> implements NotificationColumns, Cloneable {
 
         public Long calendarId;
-        public String syncId;
-        public String title;
+        public String value;
+        public String status;
         public String body; // release_date_timezone
         public Integer kind;
         public Long eventId;
         public String target; // end_date_timezone
         public Integer state; // end_date_offset
         public Long createdAt;
-        public Long updatedAt;
-        public String sender; // _sync_id
-        public String extra;
-        public Long expiresAt;
+        public Long updated;
+        public String syncId; // _sync_id
+        public String syncCalendarId;
+        public Long syncVersion;
 
         @Override
         public Object clone() throws CloneNotSupportedException {
@@ -1445,18 +1445,18 @@ public class QuatefenContract {
         public Notification copyFields() {
             Notification to = new Notification();
             to.calendarId = calendarId;
-            to.syncId = syncId;
-            to.title = title;
+            to.value = value;
+            to.status = status;
             to.body = body;
             to.kind = kind;
             to.eventId = eventId;
             to.target = target;
             to.state = state;
             to.createdAt = createdAt;
-            to.updatedAt = updatedAt;
-            to.sender = sender;
-            to.extra = extra;
-            to.expiresAt = expiresAt;
+            to.updated = updated;
+            to.syncId = syncId;
+            to.syncCalendarId = syncCalendarId;
+            to.syncVersion = syncVersion;
             return to;
         }
 

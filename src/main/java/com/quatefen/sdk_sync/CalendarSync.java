@@ -186,7 +186,7 @@ public class CalendarSync {
                 downloadEvents(provider, client);
                 downloadCancelledEventsForCalendars(provider, client);
                 // syncTime is read once here, so every notification touched in this pass gets the
-                // same syncedAt value that the stale-notification cleanup later compares against.
+                // same updated value that the stale-notification cleanup later compares against.
                 downloadNotifications(provider, market, System.currentTimeMillis(), notifications);
             } finally {
                 // 例外発生時も終了処理を行う
@@ -1980,30 +1980,30 @@ public class CalendarSync {
                         }
                         local = new NotificationBuilder().fromValue(n, mapper);
                         local.calendarId = product.rowId;
-                        local.extra = product.syncId;
+                        local.syncCalendarId = product.syncId;
                         // New notifications start in AlertState.NONE. Updates below keep the
                         // stored state.
-                        local.title = AlertState.NONE.value();
-                        local.updatedAt = syncTime;
+                        local.status = AlertState.NONE.value();
+                        local.updated = syncTime;
                         CalendarSyncDao.insertNotification(provider, local);
                     } else {
                         if(AppBuildConfig.debugEnabled) {
                             Log.v(TAG, "REMOTE MODIFIED");
                         }
                         // Equal versions are only logged. The notification is still overwritten
-                        // and its syncedAt refreshed.
-                        if(local.expiresAt != null && local.expiresAt.longValue() == n.version.longValue()) {
+                        // and its updated field refreshed.
+                        if(local.syncVersion != null && local.syncVersion.longValue() == n.version.longValue()) {
                             Log.d(TAG, String.format("Already imported: %s[%s]", product.name, n.notificationId));
                         }
                         local.fromValue(n, mapper);
                         local.calendarId = product.rowId;
-                        local.extra = product.syncId;
-                        local.updatedAt = syncTime;
+                        local.syncCalendarId = product.syncId;
+                        local.updated = syncTime;
                         CalendarSyncDao.updateNotification(provider, local, n.notificationId);
                     }
                     if(notifications != null) {
                         // 未承諾のものを追加する
-                        if(AlertState.NONE.equals(AlertState.valueOfSelf(local.title))) {
+                        if(AlertState.NONE.equals(AlertState.valueOfSelf(local.status))) {
                             notifications.add(n);
                         }
                     }
@@ -2019,7 +2019,7 @@ public class CalendarSync {
                 break;
             }
         }
-        // Every notification seen in this pass now has syncedAt equal to syncTime, and that same
+        // Every notification seen in this pass now has updated equal to syncTime, and that same
         // value is passed here. An exception while paging skips this step.
         int deleted = CalendarSyncDao.deleteStaleNotifications(provider, product.syncId, syncTime);
         if(AppBuildConfig.debugEnabled) {

@@ -17,18 +17,18 @@ class NotificationBuilder extends QuatefenContract.Notification {
 	public NotificationBuilder fromValue(NotificationValue value, com.fasterxml.jackson.databind.ObjectMapper objectMapper) throws IOException, ParseException {
 		// データベースIDはnull
 		this.rowId = null;
-		this.syncId = objectMapper.writeValueAsString(value);
+		this.value = objectMapper.writeValueAsString(value);
 
 		// release_time
 		this.setReleaseTime(value.releaseDate);
 		// end_time
 		this.setEndTime(value.endDate);
-		// sender=notification_id
-		this.sender = value.notificationId;
-		// extra=calendar_id
-		this.extra = value.calendarId;
-		// expires_at=version
-		this.expiresAt = value.version;
+		// syncId=notification_id
+		this.syncId = value.notificationId;
+		// syncCalendarId=calendar_id
+		this.syncCalendarId = value.calendarId;
+		// syncVersion=version
+		this.syncVersion = value.version;
 
 		return this;
 	}

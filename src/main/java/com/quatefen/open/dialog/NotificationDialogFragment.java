@@ -436,7 +436,7 @@ public class NotificationDialogFragment extends BaseDialogFragment implements Vi
         final BatchBuilder batch = DaoManager.newBatch();
         final long notificationId = notification.id;
         QuatefenContract.Notification dbNotification = new QuatefenContract.Notification();
-        dbNotification.title = AlertState.DISMISSED.value();
+        dbNotification.status = AlertState.DISMISSED.value();
         batch.addEntityFlagById(dbNotification, true, notificationId);
         batch.applyBatch(getActivity().getContentResolver(), QuatefenContract.authority);
     }

@@ -307,8 +307,8 @@ public class ViewMarketNotification extends AbstractViewValue implements Cloneab
 			return;
 		}
 		try {
-			// The notification's syncId column holds the JSON detail body parsed here.
-			detailValue = om.readValue(value.syncId, NotificationValue.class);
+			// The notification's value column holds the JSON detail body parsed here.
+			detailValue = om.readValue(value.value, NotificationValue.class);
 		} catch (Exception e) {
 			// The failure is logged only in debug builds; otherwise it is silent.
 			if (AppBuildConfig.debugEnabled) {
@@ -323,12 +323,12 @@ public class ViewMarketNotification extends AbstractViewValue implements Cloneab
 		// 基底項目
 		id = value.rowId;
 		calendarId = value.calendarId;
-		updated = value.updatedAt;
-		syncId = value.sender;
-		syncCalendarId = value.extra;
+		updated = value.updated;
+		syncId = value.syncId;
+		syncCalendarId = value.syncCalendarId;
 
 		// DBカラム項目
-		status = AlertState.valueOfSelf(value.title);
+		status = AlertState.valueOfSelf(value.status);
 		releaseDate = value.eventId;
 		endDate = value.createdAt;
 		// With no action in the JSON, action keeps its previous value, which is null on a new

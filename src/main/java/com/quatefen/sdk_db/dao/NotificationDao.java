@@ -72,11 +72,11 @@ public class NotificationDao extends TableDao<QuatefenContract.Notification> {
         if(!update || entity.calendarId != null) {
             values.put("calendar_id", entity.calendarId);
         }
-        if(!update || entity.syncId != null) {
-            values.put("value", entity.syncId);
+        if(!update || entity.value != null) {
+            values.put("value", entity.value);
         }
-        if(!update || entity.title != null) {
-            values.put("status", entity.title);
+        if(!update || entity.status != null) {
+            values.put("status", entity.status);
         }
         if(!update || entity.body != null) {
             values.put("release_date_timezone", entity.body);
@@ -96,17 +96,17 @@ public class NotificationDao extends TableDao<QuatefenContract.Notification> {
         if(!update || entity.createdAt != null) {
             values.put("end_date", entity.createdAt);
         }
-        if(!update || entity.updatedAt != null) {
-            values.put("_updated", entity.updatedAt);
+        if(!update || entity.updated != null) {
+            values.put("_updated", entity.updated);
         }
-        if(!update || entity.sender != null) {
-            values.put("_sync_id", entity.sender);
+        if(!update || entity.syncId != null) {
+            values.put("_sync_id", entity.syncId);
         }
-        if(!update || entity.extra != null) {
-            values.put("_sync_calendar_id", entity.extra);
+        if(!update || entity.syncCalendarId != null) {
+            values.put("_sync_calendar_id", entity.syncCalendarId);
         }
-        if(!update || entity.expiresAt != null) {
-            values.put("_sync_version", entity.expiresAt);
+        if(!update || entity.syncVersion != null) {
+            values.put("_sync_version", entity.syncVersion);
         }
         return values;
     }
@@ -123,11 +123,11 @@ public class NotificationDao extends TableDao<QuatefenContract.Notification> {
         if((!update || entity.calendarId != null) && (includes == null || includes.contains("calendar_id"))) {
             values.put("calendar_id", entity.calendarId);
         }
-        if((!update || entity.syncId != null) && (includes == null || includes.contains("value"))) {
-                values.put("value", entity.syncId);
+        if((!update || entity.value != null) && (includes == null || includes.contains("value"))) {
+                values.put("value", entity.value);
         }
-        if((!update || entity.title != null) && (includes == null || includes.contains("status"))) {
-                values.put("status", entity.title);
+        if((!update || entity.status != null) && (includes == null || includes.contains("status"))) {
+                values.put("status", entity.status);
         }
         if((!update || entity.body != null) && (includes == null || includes.contains("release_date_timezone"))) {
                 values.put("release_date_timezone", entity.body);
@@ -147,17 +147,17 @@ public class NotificationDao extends TableDao<QuatefenContract.Notification> {
         if((!update || entity.createdAt != null) && (includes == null || includes.contains("end_date"))) {
                 values.put("end_date", entity.createdAt);
         }
-        if((!update || entity.updatedAt != null) && (includes == null || includes.contains("_updated"))) {
-                values.put("_updated", entity.updatedAt);
+        if((!update || entity.updated != null) && (includes == null || includes.contains("_updated"))) {
+                values.put("_updated", entity.updated);
         }
-        if((!update || entity.sender != null) && (includes == null || includes.contains("_sync_id"))) {
-                values.put("_sync_id", entity.sender);
+        if((!update || entity.syncId != null) && (includes == null || includes.contains("_sync_id"))) {
+                values.put("_sync_id", entity.syncId);
         }
-        if((!update || entity.extra != null) && (includes == null || includes.contains("_sync_calendar_id"))) {
-                values.put("_sync_calendar_id", entity.extra);
+        if((!update || entity.syncCalendarId != null) && (includes == null || includes.contains("_sync_calendar_id"))) {
+                values.put("_sync_calendar_id", entity.syncCalendarId);
         }
-        if((!update || entity.expiresAt != null) && (includes == null || includes.contains("_sync_version"))) {
-                values.put("_sync_version", entity.expiresAt);
+        if((!update || entity.syncVersion != null) && (includes == null || includes.contains("_sync_version"))) {
+                values.put("_sync_version", entity.syncVersion);
         }
         return values;
     }
@@ -173,10 +173,10 @@ public class NotificationDao extends TableDao<QuatefenContract.Notification> {
             entity.calendarId = values.getAsLong("calendar_id");
         }
         if(values.containsKey("value")) {
-            entity.syncId = values.getAsString("value");
+            entity.value = values.getAsString("value");
         }
         if(values.containsKey("status")) {
-            entity.title = values.getAsString("status");
+            entity.status = values.getAsString("status");
         }
         if(values.containsKey("release_date_timezone")) {
             entity.body = values.getAsString("release_date_timezone");
@@ -197,16 +197,16 @@ public class NotificationDao extends TableDao<QuatefenContract.Notification> {
             entity.createdAt = values.getAsLong("end_date");
         }
         if(values.containsKey("_updated")) {
-            entity.updatedAt = values.getAsLong("_updated");
+            entity.updated = values.getAsLong("_updated");
         }
         if(values.containsKey("_sync_id")) {
-            entity.sender = values.getAsString("_sync_id");
+            entity.syncId = values.getAsString("_sync_id");
         }
         if(values.containsKey("_sync_calendar_id")) {
-            entity.extra = values.getAsString("_sync_calendar_id");
+            entity.syncCalendarId = values.getAsString("_sync_calendar_id");
         }
         if(values.containsKey("_sync_version")) {
-            entity.expiresAt = values.getAsLong("_sync_version");
+            entity.syncVersion = values.getAsLong("_sync_version");
         }
         return entity;
     }
@@ -260,12 +260,12 @@ public class NotificationDao extends TableDao<QuatefenContract.Notification> {
             // moving a column in PROJECTION shifts every later index here.
             int i = 0;
             entity.rowId = cursor.isNull(i) ? null : cursor.getLong(i); i++;
-            // For calendarId, title, body, kind and eventId a NULL column leaves the field as it
+            // For calendarId, status, body, kind and eventId a NULL column leaves the field as it
             // was, so an entity reused across rows can keep the earlier row's value.
             if(!cursor.isNull(i)) entity.calendarId = cursor.getLong(i); i++;
-            // syncId, in contrast, is always assigned and becomes null on a NULL column.
-            entity.syncId = cursor.isNull(i) ? null : cursor.getString(i); i++;
-            if(!cursor.isNull(i)) entity.title = cursor.getString(i); i++;
+            // value, in contrast, is always assigned and becomes null on a NULL column.
+            entity.value = cursor.isNull(i) ? null : cursor.getString(i); i++;
+            if(!cursor.isNull(i)) entity.status = cursor.getString(i); i++;
             if(!cursor.isNull(i)) entity.body = cursor.getString(i); i++;
             // The int read is boxed into the field only when the column is not NULL.
             if(!cursor.isNull(i)) entity.kind = cursor.getInt(i); i++;
@@ -276,10 +276,10 @@ public class NotificationDao extends TableDao<QuatefenContract.Notification> {
             // null.
             entity.state = cursor.isNull(i) ? null : cursor.getInt(i); i++;
             entity.createdAt = cursor.isNull(i) ? null : cursor.getLong(i); i++;
-            entity.updatedAt = cursor.isNull(i) ? null : cursor.getLong(i); i++;
-            entity.sender = cursor.isNull(i) ? null : cursor.getString(i); i++;
-            entity.extra = cursor.isNull(i) ? null : cursor.getString(i); i++;
-            entity.expiresAt = cursor.isNull(i) ? null : cursor.getLong(i);
+            entity.updated = cursor.isNull(i) ? null : cursor.getLong(i); i++;
+            entity.syncId = cursor.isNull(i) ? null : cursor.getString(i); i++;
+            entity.syncCalendarId = cursor.isNull(i) ? null : cursor.getString(i); i++;
+            entity.syncVersion = cursor.isNull(i) ? null : cursor.getLong(i);
         }
     }
 }
