@@ -1416,12 +1416,12 @@ public class QuatefenContract {
         public Long calendarId;
         public String value;
         public String status;
-        public String body; // release_date_timezone
-        public Integer kind;
-        public Long eventId;
-        public String target; // end_date_timezone
-        public Integer state; // end_date_offset
-        public Long createdAt;
+        public String releaseDateTimezone; // release_date_timezone
+        public Integer releaseDateOffset;
+        public Long releaseDate;
+        public String endDateTimezone; // end_date_timezone
+        public Integer endDateOffset; // end_date_offset
+        public Long endDate;
         public Long updated;
         public String syncId; // _sync_id
         public String syncCalendarId;
@@ -1447,12 +1447,12 @@ public class QuatefenContract {
             to.calendarId = calendarId;
             to.value = value;
             to.status = status;
-            to.body = body;
-            to.kind = kind;
-            to.eventId = eventId;
-            to.target = target;
-            to.state = state;
-            to.createdAt = createdAt;
+            to.releaseDateTimezone = releaseDateTimezone;
+            to.releaseDateOffset = releaseDateOffset;
+            to.releaseDate = releaseDate;
+            to.endDateTimezone = endDateTimezone;
+            to.endDateOffset = endDateOffset;
+            to.endDate = endDate;
             to.updated = updated;
             to.syncId = syncId;
             to.syncCalendarId = syncCalendarId;

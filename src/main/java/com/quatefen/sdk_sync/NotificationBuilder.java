@@ -36,20 +36,20 @@ class NotificationBuilder extends QuatefenContract.Notification {
 	private void setEndTime(NotificationValue.Time time) throws ParseException {
 		if (time != null) {
 			TimeZone tz = TimeZoneManager.getInstance().createTimeZone(time.timezone, time.timezoneOffset);
-			this.target = tz.getID();
-			this.createdAt = TimeUtils2.parseDate(time.isoDate, true, false, tz);
-			this.state = tz.getOffset(this.createdAt);
+			this.endDateTimezone = tz.getID();
+			this.endDate = TimeUtils2.parseDate(time.isoDate, true, false, tz);
+			this.endDateOffset = tz.getOffset(this.endDate);
 		} else {
-			this.target = null;
-			this.createdAt = null;
-			this.state = null;
+			this.endDateTimezone = null;
+			this.endDate = null;
+			this.endDateOffset = null;
 		}
 	}
 
 	private void setReleaseTime(NotificationValue.Time time) throws ParseException {
 		TimeZone tz = TimeZoneManager.getInstance().createTimeZone(time.timezone, time.timezoneOffset);
-		this.body = tz.getID();
-		this.eventId = TimeUtils2.parseDate(time.isoDate, true, false, tz);
-		this.kind = tz.getOffset(this.eventId);
+		this.releaseDateTimezone = tz.getID();
+		this.releaseDate = TimeUtils2.parseDate(time.isoDate, true, false, tz);
+		this.releaseDateOffset = tz.getOffset(this.releaseDate);
 	}
 }

@@ -329,8 +329,8 @@ public class ViewMarketNotification extends AbstractViewValue implements Cloneab
 
 		// DBカラム項目
 		status = AlertState.valueOfSelf(value.status);
-		releaseDate = value.eventId;
-		endDate = value.createdAt;
+		releaseDate = value.releaseDate;
+		endDate = value.endDate;
 		// With no action in the JSON, action keeps its previous value, which is null on a new
 		// instance.
 		if(detailValue.action != null) {

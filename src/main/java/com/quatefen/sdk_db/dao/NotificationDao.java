@@ -78,23 +78,23 @@ public class NotificationDao extends TableDao<QuatefenContract.Notification> {
         if(!update || entity.status != null) {
             values.put("status", entity.status);
         }
-        if(!update || entity.body != null) {
-            values.put("release_date_timezone", entity.body);
+        if(!update || entity.releaseDateTimezone != null) {
+            values.put("release_date_timezone", entity.releaseDateTimezone);
         }
-        if(!update || entity.kind != null) {
-            values.put("release_date_offset", entity.kind);
+        if(!update || entity.releaseDateOffset != null) {
+            values.put("release_date_offset", entity.releaseDateOffset);
         }
-        if(!update || entity.eventId != null) {
-            values.put("release_date", entity.eventId);
+        if(!update || entity.releaseDate != null) {
+            values.put("release_date", entity.releaseDate);
         }
-        if(!update || entity.target != null) {
-            values.put("end_date_timezone", entity.target);
+        if(!update || entity.endDateTimezone != null) {
+            values.put("end_date_timezone", entity.endDateTimezone);
         }
-        if(!update || entity.state != null) {
-            values.put("end_date_offset", entity.state);
+        if(!update || entity.endDateOffset != null) {
+            values.put("end_date_offset", entity.endDateOffset);
         }
-        if(!update || entity.createdAt != null) {
-            values.put("end_date", entity.createdAt);
+        if(!update || entity.endDate != null) {
+            values.put("end_date", entity.endDate);
         }
         if(!update || entity.updated != null) {
             values.put("_updated", entity.updated);
@@ -129,23 +129,23 @@ public class NotificationDao extends TableDao<QuatefenContract.Notification> {
         if((!update || entity.status != null) && (includes == null || includes.contains("status"))) {
                 values.put("status", entity.status);
         }
-        if((!update || entity.body != null) && (includes == null || includes.contains("release_date_timezone"))) {
-                values.put("release_date_timezone", entity.body);
+        if((!update || entity.releaseDateTimezone != null) && (includes == null || includes.contains("release_date_timezone"))) {
+                values.put("release_date_timezone", entity.releaseDateTimezone);
         }
-        if((!update || entity.kind != null) && (includes == null || includes.contains("release_date_offset"))) {
-                values.put("release_date_offset", entity.kind);
+        if((!update || entity.releaseDateOffset != null) && (includes == null || includes.contains("release_date_offset"))) {
+                values.put("release_date_offset", entity.releaseDateOffset);
         }
-        if((!update || entity.eventId != null) && (includes == null || includes.contains("release_date"))) {
-                values.put("release_date", entity.eventId);
+        if((!update || entity.releaseDate != null) && (includes == null || includes.contains("release_date"))) {
+                values.put("release_date", entity.releaseDate);
         }
-        if((!update || entity.target != null) && (includes == null || includes.contains("end_date_timezone"))) {
-                values.put("end_date_timezone", entity.target);
+        if((!update || entity.endDateTimezone != null) && (includes == null || includes.contains("end_date_timezone"))) {
+                values.put("end_date_timezone", entity.endDateTimezone);
         }
-        if((!update || entity.state != null) && (includes == null || includes.contains("end_date_offset"))) {
-                values.put("end_date_offset", entity.state);
+        if((!update || entity.endDateOffset != null) && (includes == null || includes.contains("end_date_offset"))) {
+                values.put("end_date_offset", entity.endDateOffset);
         }
-        if((!update || entity.createdAt != null) && (includes == null || includes.contains("end_date"))) {
-                values.put("end_date", entity.createdAt);
+        if((!update || entity.endDate != null) && (includes == null || includes.contains("end_date"))) {
+                values.put("end_date", entity.endDate);
         }
         if((!update || entity.updated != null) && (includes == null || includes.contains("_updated"))) {
                 values.put("_updated", entity.updated);
@@ -179,22 +179,22 @@ public class NotificationDao extends TableDao<QuatefenContract.Notification> {
             entity.status = values.getAsString("status");
         }
         if(values.containsKey("release_date_timezone")) {
-            entity.body = values.getAsString("release_date_timezone");
+            entity.releaseDateTimezone = values.getAsString("release_date_timezone");
         }
         if(values.containsKey("release_date_offset")) {
-            entity.kind = values.getAsInteger("release_date_offset");
+            entity.releaseDateOffset = values.getAsInteger("release_date_offset");
         }
         if(values.containsKey("release_date")) {
-            entity.eventId = values.getAsLong("release_date");
+            entity.releaseDate = values.getAsLong("release_date");
         }
         if(values.containsKey("end_date_timezone")) {
-            entity.target = values.getAsString("end_date_timezone");
+            entity.endDateTimezone = values.getAsString("end_date_timezone");
         }
         if(values.containsKey("end_date_offset")) {
-            entity.state = values.getAsInteger("end_date_offset");
+            entity.endDateOffset = values.getAsInteger("end_date_offset");
         }
         if(values.containsKey("end_date")) {
-            entity.createdAt = values.getAsLong("end_date");
+            entity.endDate = values.getAsLong("end_date");
         }
         if(values.containsKey("_updated")) {
             entity.updated = values.getAsLong("_updated");
@@ -260,22 +260,23 @@ public class NotificationDao extends TableDao<QuatefenContract.Notification> {
             // moving a column in PROJECTION shifts every later index here.
             int i = 0;
             entity.rowId = cursor.isNull(i) ? null : cursor.getLong(i); i++;
-            // For calendarId, status, body, kind and eventId a NULL column leaves the field as it
-            // was, so an entity reused across rows can keep the earlier row's value.
+            // For calendarId, status, releaseDateTimezone, releaseDateOffset and releaseDate a NULL
+            // column leaves the field as it was, so an entity reused across rows can keep the earlier
+            // row's value.
             if(!cursor.isNull(i)) entity.calendarId = cursor.getLong(i); i++;
             // value, in contrast, is always assigned and becomes null on a NULL column.
             entity.value = cursor.isNull(i) ? null : cursor.getString(i); i++;
             if(!cursor.isNull(i)) entity.status = cursor.getString(i); i++;
-            if(!cursor.isNull(i)) entity.body = cursor.getString(i); i++;
+            if(!cursor.isNull(i)) entity.releaseDateTimezone = cursor.getString(i); i++;
             // The int read is boxed into the field only when the column is not NULL.
-            if(!cursor.isNull(i)) entity.kind = cursor.getInt(i); i++;
-            if(!cursor.isNull(i)) entity.eventId = cursor.getLong(i); i++;
+            if(!cursor.isNull(i)) entity.releaseDateOffset = cursor.getInt(i); i++;
+            if(!cursor.isNull(i)) entity.releaseDate = cursor.getLong(i); i++;
             // From here to the last column every field is assigned, with NULL giving null.
-            entity.target = cursor.isNull(i) ? null : cursor.getString(i); i++;
+            entity.endDateTimezone = cursor.isNull(i) ? null : cursor.getString(i); i++;
             // The null check comes first because getInt on a NULL column would give a number, not
             // null.
-            entity.state = cursor.isNull(i) ? null : cursor.getInt(i); i++;
-            entity.createdAt = cursor.isNull(i) ? null : cursor.getLong(i); i++;
+            entity.endDateOffset = cursor.isNull(i) ? null : cursor.getInt(i); i++;
+            entity.endDate = cursor.isNull(i) ? null : cursor.getLong(i); i++;
             entity.updated = cursor.isNull(i) ? null : cursor.getLong(i); i++;
             entity.syncId = cursor.isNull(i) ? null : cursor.getString(i); i++;
             entity.syncCalendarId = cursor.isNull(i) ? null : cursor.getString(i); i++;
