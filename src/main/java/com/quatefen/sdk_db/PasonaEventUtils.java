@@ -52,11 +52,11 @@ public class PasonaEventUtils {
     }
 
     public static double getWorkedHours(QuatefenContract.PasonaEvent event) {
-        if (event.month < 0 || event.day < 0 || event.weekday < 0 || event.week < 0) {
+        if (event.clockInHr < 0 || event.clockInMin < 0 || event.clockOutHr < 0 || event.clockOutMin < 0) {
             return 0;
         }
 
-        int hours = (event.weekday - event.month) * 60 + (event.week - event.day) - event.flags;
+        int hours = (event.clockOutHr - event.clockInHr) * 60 + (event.clockOutMin - event.clockInMin) - event.flags;
         return (double)hours / 60.0;
     }
 
@@ -148,9 +148,9 @@ public class PasonaEventUtils {
      */
     public static String formatStartTime(QuatefenContract.PasonaEvent event, boolean separate) {
         String retval = "";
-        retval += event.month >= 0 ? String.format("%02d", event.month) : "--";
+        retval += event.clockInHr >= 0 ? String.format("%02d", event.clockInHr) : "--";
         retval += separate ? ":" : "";
-        retval += event.day >= 0 ? String.format("%02d", event.day) : "--";
+        retval += event.clockInMin >= 0 ? String.format("%02d", event.clockInMin) : "--";
         return retval;
     }
 
@@ -163,9 +163,9 @@ public class PasonaEventUtils {
      */
     public static String formatEndTime(QuatefenContract.PasonaEvent event, boolean separate) {
         String retval = "";
-        retval += event.weekday >= 0 ? String.format("%02d", event.weekday) : "--";
+        retval += event.clockOutHr >= 0 ? String.format("%02d", event.clockOutHr) : "--";
         retval += separate ? ":" : "";
-        retval += event.week >= 0 ? String.format("%02d", event.week) : "--";
+        retval += event.clockOutMin >= 0 ? String.format("%02d", event.clockOutMin) : "--";
         return retval;
     }
 

@@ -772,10 +772,10 @@ public class QuatefenContract {
          * null; setDefaults supplies sentinel values in place of null.
          */
         public byte kind;
-        public byte month;
-        public byte day;
-        public byte weekday;
-        public byte week;
+        public byte clockInHr;
+        public byte clockInMin;
+        public byte clockOutHr;
+        public byte clockOutMin;
         public short flags;
         public int id;
 
@@ -785,15 +785,15 @@ public class QuatefenContract {
         }
 
         /**
-         * -1 marks month, day, weekday, week and id as unset, while kind and flags start at 0;
-         * code reading these fields must treat -1 as "not given", not as a value.
+         * -1 marks clockInHr, clockInMin, clockOutHr, clockOutMin and id as unset, while kind and
+         * flags start at 0; code reading these fields must treat -1 as "not given", not as a value.
          */
         public void setDefaults() {
             this.kind = 0;
-            this.month = -1;
-            this.day = -1;
-            this.weekday = -1;
-            this.week = -1;
+            this.clockInHr = -1;
+            this.clockInMin = -1;
+            this.clockOutHr = -1;
+            this.clockOutMin = -1;
             this.id = -1;
             this.flags = 0;
         }
@@ -813,7 +813,8 @@ public class QuatefenContract {
 
         /**
          * With false, setDefaults is skipped and the primitive fields keep Java's zero values, so
-         * month, day, weekday, week and id read 0 here rather than the -1 unset marker.
+         * clockInHr, clockInMin, clockOutHr, clockOutMin and id read 0 here rather than the -1 unset
+         * marker.
          */
         public PasonaEvent(boolean withDefaultValues) {
             if (withDefaultValues) {
@@ -828,10 +829,10 @@ public class QuatefenContract {
         public PasonaEvent copyFields() {
             PasonaEvent to = new PasonaEvent();
             to.kind = kind;
-            to.month = month;
-            to.day = day;
-            to.weekday = weekday;
-            to.week = week;
+            to.clockInHr = clockInHr;
+            to.clockInMin = clockInMin;
+            to.clockOutHr = clockOutHr;
+            to.clockOutMin = clockOutMin;
             to.id = id;
             to.flags = flags;
             return to;
@@ -849,10 +850,10 @@ public class QuatefenContract {
                     && ((this.rowId != null && target.rowId != null && this.rowId == target.rowId) || (this.rowId == null && target.rowId == null))
                     && this.id == target.id
                     && this.kind == target.kind
-                    && this.month == target.month
-                    && this.day == target.day
-                    && this.weekday == target.weekday
-                    && this.week == target.week
+                    && this.clockInHr == target.clockInHr
+                    && this.clockInMin == target.clockInMin
+                    && this.clockOutHr == target.clockOutHr
+                    && this.clockOutMin == target.clockOutMin
                     && this.flags == target.flags;
         }
 

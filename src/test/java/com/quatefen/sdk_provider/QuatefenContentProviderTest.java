@@ -204,7 +204,7 @@ public class QuatefenContentProviderTest {
         assertEquals(19, PasonaEventUtils.getMonthlyWorkedHours(context, day));    // 8 + 11.75, whole hours
 
         // an update replaces the record, a delete removes it
-        first.weekday = 17;                   // clock-out hour
+        first.clockOutHr = 17;                   // clock-out hour
         PasonaEventUtils.updateEvent(context, first);
         assertEquals(7.0, PasonaEventUtils.getWorkedHours(PasonaEventAccess.findEventById(context, first.rowId)), 0.001);
         PasonaEventUtils.deleteEvents(context, first.rowId);
@@ -215,10 +215,10 @@ public class QuatefenContentProviderTest {
             int outHour, int outMinute, int breakMinutes) {
         QuatefenContract.PasonaEvent event = new QuatefenContract.PasonaEvent();
         event.kind = (byte) type.ordinal();
-        event.month = (byte) inHour;
-        event.day = (byte) inMinute;
-        event.weekday = (byte) outHour;
-        event.week = (byte) outMinute;
+        event.clockInHr = (byte) inHour;
+        event.clockInMin = (byte) inMinute;
+        event.clockOutHr = (byte) outHour;
+        event.clockOutMin = (byte) outMinute;
         event.id = julianDay;
         event.flags = (short) breakMinutes;
         return event;

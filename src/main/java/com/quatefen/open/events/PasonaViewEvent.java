@@ -16,9 +16,9 @@ import com.pasonatquila.pasonamypage.R;
 import java.util.HashMap;
 
 /**
- * Wraps a PasonaEvent whose date fields hold other data. id is used as a Julian day, month and day
- * hold the start hour and minute, and weekday and week hold the end hour and minute. flags holds
- * the reminder minutes and kind the WorkType ordinal.
+ * Wraps a PasonaEvent whose date fields hold other data. id is used as a Julian day, clockInHr and
+ * clockInMin hold the start hour and minute, and clockOutHr and clockOutMin hold the end hour and
+ * minute. flags holds the reminder minutes and kind the WorkType ordinal.
  */
 public class PasonaViewEvent extends AbstractViewValue {
 
@@ -123,14 +123,14 @@ public class PasonaViewEvent extends AbstractViewValue {
   // returns minutes from 00:00 of the day[0..1440]
   // 12:30 -> 750 min.
   public int getStartMinutes() {
-    // A negative minute field means no start time. For example, month 12 and day 30 give 12*60+30
-    // = 750.
-    if (event.day < 0) return -1;
-    return Math.max(0, event.month) * 60  + Math.max(0, event.day);
+    // A negative minute field means no start time. For example, clockInHr 12 and clockInMin 30
+    // give 12*60+30 = 750.
+    if (event.clockInMin < 0) return -1;
+    return Math.max(0, event.clockInHr) * 60  + Math.max(0, event.clockInMin);
   }
   public int getEndMinutes() {
-    if (event.week < 0) return -1;
-    return Math.max(0, event.weekday) * 60 + Math.max(0, event.week);
+    if (event.clockOutMin < 0) return -1;
+    return Math.max(0, event.clockOutHr) * 60 + Math.max(0, event.clockOutMin);
   }
   public int getReminderMinutes() {
     return event.flags;
@@ -141,14 +141,14 @@ public class PasonaViewEvent extends AbstractViewValue {
   }
 
   public void setStartMinutes(int minutes) {
-    // Negative input goes into both fields, so the getter returns -1. For example, 750 stores day
-    // 30 and month 12. Up to 1440 the hour stays within a byte.
-    event.day   = (byte)(minutes >= 0 ? (minutes % 60) : minutes);
-    event.month = (byte)(minutes >= 0 ? (minutes / 60) : minutes);
+    // Negative input goes into both fields, so the getter returns -1. For example, 750 stores
+    // clockInMin 30 and clockInHr 12. Up to 1440 the hour stays within a byte.
+    event.clockInMin   = (byte)(minutes >= 0 ? (minutes % 60) : minutes);
+    event.clockInHr = (byte)(minutes >= 0 ? (minutes / 60) : minutes);
   }
   public void setEndMinutes(int minutes) {
-    event.week    = (byte)(minutes >= 0 ? (minutes % 60) : minutes);
-    event.weekday = (byte)(minutes >= 0 ? (minutes / 60) : minutes);
+    event.clockOutMin    = (byte)(minutes >= 0 ? (minutes % 60) : minutes);
+    event.clockOutHr = (byte)(minutes >= 0 ? (minutes / 60) : minutes);
   }
 
   public String getEventTypeLabel() {
@@ -186,10 +186,10 @@ public class PasonaViewEvent extends AbstractViewValue {
     ParcelUtil.writeNullableLong(dest, event.rowId);
     // getterを経由しない
     ParcelUtil.writeNullableInt(dest, (int)event.kind);
-    ParcelUtil.writeNullableInt(dest, (int)event.month);
-    ParcelUtil.writeNullableInt(dest, (int)event.day);
-    ParcelUtil.writeNullableInt(dest, (int)event.weekday);
-    ParcelUtil.writeNullableInt(dest, (int)event.week);
+    ParcelUtil.writeNullableInt(dest, (int)event.clockInHr);
+    ParcelUtil.writeNullableInt(dest, (int)event.clockInMin);
+    ParcelUtil.writeNullableInt(dest, (int)event.clockOutHr);
+    ParcelUtil.writeNullableInt(dest, (int)event.clockOutMin);
     ParcelUtil.writeNullableInt(dest, event.id);
     ParcelUtil.writeNullableInt(dest, (int)event.flags);
   }
@@ -201,10 +201,10 @@ public class PasonaViewEvent extends AbstractViewValue {
 
     event.rowId = ParcelUtil.readNullableLong(parcel);
     event.kind   = (byte)ParcelUtil.readNullableInt(parcel).intValue();
-    event.month   = (byte)ParcelUtil.readNullableInt(parcel).intValue();
-    event.day     = (byte)ParcelUtil.readNullableInt(parcel).intValue();
-    event.weekday = (byte)ParcelUtil.readNullableInt(parcel).intValue();
-    event.week    = (byte)ParcelUtil.readNullableInt(parcel).intValue();
+    event.clockInHr   = (byte)ParcelUtil.readNullableInt(parcel).intValue();
+    event.clockInMin     = (byte)ParcelUtil.readNullableInt(parcel).intValue();
+    event.clockOutHr = (byte)ParcelUtil.readNullableInt(parcel).intValue();
+    event.clockOutMin    = (byte)ParcelUtil.readNullableInt(parcel).intValue();
     event.id       = ParcelUtil.readNullableInt(parcel);
     event.flags       = (short)ParcelUtil.readNullableInt(parcel).intValue();
   }

@@ -52,16 +52,16 @@ public class PasonaEventDao extends TableDao<QuatefenContract.PasonaEvent>	 {
 			en.kind = (byte) (!crs.isNull(1) && crs.getInt(1) <= 127 ? crs.getInt(1) : 1);
 
 			// clockinhr
-			en.month = (byte) (!crs.isNull(2) && crs.getInt(2) <= 127 ? crs.getInt(2) : -1);
+			en.clockInHr = (byte) (!crs.isNull(2) && crs.getInt(2) <= 127 ? crs.getInt(2) : -1);
 
 			// clockinmin
-			en.day = (byte) (!crs.isNull(3) && crs.getInt(3) <= 127 ? crs.getInt(3) : -1);
+			en.clockInMin = (byte) (!crs.isNull(3) && crs.getInt(3) <= 127 ? crs.getInt(3) : -1);
 
 			// clockouthr
-			en.weekday = (byte) (!crs.isNull(4) && crs.getInt(4) <= 127 ? crs.getInt(4) : -1);
+			en.clockOutHr = (byte) (!crs.isNull(4) && crs.getInt(4) <= 127 ? crs.getInt(4) : -1);
 
 			// clockoutmin
-			en.week = (byte) (!crs.isNull(5) && crs.getInt(5) <= 127 ? crs.getInt(5) : -1);
+			en.clockOutMin = (byte) (!crs.isNull(5) && crs.getInt(5) <= 127 ? crs.getInt(5) : -1);
 
 			// julianday
 			en.id = !crs.isNull(6) && crs.getInt(6) <= Integer.MAX_VALUE ? crs.getInt(6) : -1;
@@ -145,10 +145,10 @@ public class PasonaEventDao extends TableDao<QuatefenContract.PasonaEvent>	 {
 	public ContentValues toContentValues(QuatefenContract.PasonaEvent value, ContentValues values) {
 		if (value.rowId != null) values.put("_id", value.rowId);
 		if (value.kind >= -1) values.put("subtype", value.kind);
-		if (value.month >= -1) values.put("clockinhr", value.month);
-		if (value.day >= -1) values.put("clockinmin", value.day);
-		if (value.weekday >= -1) values.put("clockouthr", value.weekday);
-		if (value.week >= -1) values.put("clockoutmin", value.week);
+		if (value.clockInHr >= -1) values.put("clockinhr", value.clockInHr);
+		if (value.clockInMin >= -1) values.put("clockinmin", value.clockInMin);
+		if (value.clockOutHr >= -1) values.put("clockouthr", value.clockOutHr);
+		if (value.clockOutMin >= -1) values.put("clockoutmin", value.clockOutMin);
 		if (value.id >= -1) values.put("julianday", value.id);
         if (value.flags >= -1) values.put("breaktime", value.flags);
 		return values;
@@ -169,10 +169,10 @@ public class PasonaEventDao extends TableDao<QuatefenContract.PasonaEvent>	 {
 	public QuatefenContract.PasonaEvent fromContentValues(QuatefenContract.PasonaEvent value, ContentValues values) {
 		if (values.containsKey("_id")) value.rowId = values.getAsLong("_id");
 		if (values.containsKey("subtype")) value.kind = values.getAsByte("subtype");
-		if (values.containsKey("clockinhr")) value.month = values.getAsByte("clockinhr");
-		if (values.containsKey("clockinmin")) value.day = values.getAsByte("clockinmin");
-		if (values.containsKey("clockouthr")) value.weekday = values.getAsByte("clockouthr");
-		if (values.containsKey("clockoutmin")) value.week = values.getAsByte("clockoutmin");
+		if (values.containsKey("clockinhr")) value.clockInHr = values.getAsByte("clockinhr");
+		if (values.containsKey("clockinmin")) value.clockInMin = values.getAsByte("clockinmin");
+		if (values.containsKey("clockouthr")) value.clockOutHr = values.getAsByte("clockouthr");
+		if (values.containsKey("clockoutmin")) value.clockOutMin = values.getAsByte("clockoutmin");
 		if (values.containsKey("julianday")) value.id = values.getAsInteger("julianday");
 		if (values.containsKey("breaktime")) value.flags = values.getAsShort("breaktime");
 		return value;
