@@ -48,7 +48,7 @@ public class PasonaEventUtils {
     }
 
     public static WorkType getEventType(QuatefenContract.PasonaEvent event) {
-        return (event.kind >= 0 ? WorkType.values()[event.kind] : WorkType.NORMAL);
+        return (event.subtype >= 0 ? WorkType.values()[event.subtype] : WorkType.NORMAL);
     }
 
     public static double getWorkedHours(QuatefenContract.PasonaEvent event) {
@@ -56,7 +56,7 @@ public class PasonaEventUtils {
             return 0;
         }
 
-        int hours = (event.clockOutHr - event.clockInHr) * 60 + (event.clockOutMin - event.clockInMin) - event.flags;
+        int hours = (event.clockOutHr - event.clockInHr) * 60 + (event.clockOutMin - event.clockInMin) - event.breakTime;
         return (double)hours / 60.0;
     }
 
@@ -85,7 +85,7 @@ public class PasonaEventUtils {
         int days = 0;
         Collection<QuatefenContract.PasonaEvent> events = getEventsInRange(context, firstDayOfMonth, lastDayOfMonth);
         for (QuatefenContract.PasonaEvent event : events) {
-            switch (WorkType.values()[event.kind]) {
+            switch (WorkType.values()[event.subtype]) {
                 case NORMAL: case EXTRA_WORK:
                     days++;
                     break;
@@ -103,7 +103,7 @@ public class PasonaEventUtils {
     public static String getEventTypeLabel(Context context, QuatefenContract.PasonaEvent event) {
         String retval = "";
         if (event != null) {
-            WorkType type = WorkType.values()[event.kind];
+            WorkType type = WorkType.values()[event.subtype];
             switch(type) {
             case NORMAL: case EXTRA_WORK:
                 retval += getTypeLabel(context, type);
@@ -124,7 +124,7 @@ public class PasonaEventUtils {
     public static String getEventDisplayText(Context context, QuatefenContract.PasonaEvent event) {
         String retval = "";
         if (event != null) {
-            WorkType type = WorkType.values()[event.kind];
+            WorkType type = WorkType.values()[event.subtype];
             switch(type) {
             case NORMAL: case EXTRA_WORK:
                 retval += formatStartTime(event, true);
@@ -179,7 +179,7 @@ public class PasonaEventUtils {
             resolver = dao.query(context, sel, sel_args, null);
             while (resolver != null && resolver.moveToNext()) {
                 QuatefenContract.PasonaEvent tmpEvent = resolver.getEntity();
-                if (tmpEvent.rowId >= 0 && tmpEvent.id == julianDay) {
+                if (tmpEvent.rowId >= 0 && tmpEvent.julianDay == julianDay) {
                     result = tmpEvent;
                     break;
                 }
@@ -202,7 +202,7 @@ public class PasonaEventUtils {
             resolver = dao.query(context, sel, sel_args, null);
             while (resolver != null && resolver.moveToNext()) {
                 QuatefenContract.PasonaEvent tmpEvent = resolver.getEntity();
-                if (tmpEvent.rowId >= 0 && tmpEvent.id >= julianDay && tmpEvent.id < (julianDay + dayCount)) {
+                if (tmpEvent.rowId >= 0 && tmpEvent.julianDay >= julianDay && tmpEvent.julianDay < (julianDay + dayCount)) {
                     events.add(tmpEvent);
                 }
             }

@@ -771,13 +771,13 @@ public class QuatefenContract {
          * Unlike the other entities in this contract, these fields are primitives and can never be
          * null; setDefaults supplies sentinel values in place of null.
          */
-        public byte kind;
+        public byte subtype;
         public byte clockInHr;
         public byte clockInMin;
         public byte clockOutHr;
         public byte clockOutMin;
-        public short flags;
-        public int id;
+        public short breakTime;
+        public int julianDay;
 
         @Override
         public Object clone() throws CloneNotSupportedException {
@@ -785,17 +785,18 @@ public class QuatefenContract {
         }
 
         /**
-         * -1 marks clockInHr, clockInMin, clockOutHr, clockOutMin and id as unset, while kind and
-         * flags start at 0; code reading these fields must treat -1 as "not given", not as a value.
+         * -1 marks clockInHr, clockInMin, clockOutHr, clockOutMin and julianDay as unset, while
+         * subtype and breakTime start at 0; code reading these fields must treat -1 as "not given",
+         * not as a value.
          */
         public void setDefaults() {
-            this.kind = 0;
+            this.subtype = 0;
             this.clockInHr = -1;
             this.clockInMin = -1;
             this.clockOutHr = -1;
             this.clockOutMin = -1;
-            this.id = -1;
-            this.flags = 0;
+            this.julianDay = -1;
+            this.breakTime = 0;
         }
 
         public PasonaEvent() {
@@ -803,18 +804,18 @@ public class QuatefenContract {
         }
 
         /**
-         * Defaults run first so every field except id holds its unset value; the argument then
-         * replaces the -1 id.
+         * Defaults run first so every field except julianDay holds its unset value; the argument
+         * then replaces the -1 julianDay.
          */
-        public PasonaEvent(int id) {
+        public PasonaEvent(int julianDay) {
             this(true);
-            this.id = id;
+            this.julianDay = julianDay;
         }
 
         /**
          * With false, setDefaults is skipped and the primitive fields keep Java's zero values, so
-         * clockInHr, clockInMin, clockOutHr, clockOutMin and id read 0 here rather than the -1 unset
-         * marker.
+         * clockInHr, clockInMin, clockOutHr, clockOutMin and julianDay read 0 here rather than the -1
+         * unset marker.
          */
         public PasonaEvent(boolean withDefaultValues) {
             if (withDefaultValues) {
@@ -828,13 +829,13 @@ public class QuatefenContract {
          */
         public PasonaEvent copyFields() {
             PasonaEvent to = new PasonaEvent();
-            to.kind = kind;
+            to.subtype = subtype;
             to.clockInHr = clockInHr;
             to.clockInMin = clockInMin;
             to.clockOutHr = clockOutHr;
             to.clockOutMin = clockOutMin;
-            to.id = id;
-            to.flags = flags;
+            to.julianDay = julianDay;
+            to.breakTime = breakTime;
             return to;
         }
 
@@ -848,13 +849,13 @@ public class QuatefenContract {
             // this part and leave the decision to the event fields.
             return target != null
                     && ((this.rowId != null && target.rowId != null && this.rowId == target.rowId) || (this.rowId == null && target.rowId == null))
-                    && this.id == target.id
-                    && this.kind == target.kind
+                    && this.julianDay == target.julianDay
+                    && this.subtype == target.subtype
                     && this.clockInHr == target.clockInHr
                     && this.clockInMin == target.clockInMin
                     && this.clockOutHr == target.clockOutHr
                     && this.clockOutMin == target.clockOutMin
-                    && this.flags == target.flags;
+                    && this.breakTime == target.breakTime;
         }
 
     }

@@ -214,13 +214,13 @@ public class QuatefenContentProviderTest {
     private QuatefenContract.PasonaEvent workDay(int julianDay, PasonaEventUtils.WorkType type, int inHour, int inMinute,
             int outHour, int outMinute, int breakMinutes) {
         QuatefenContract.PasonaEvent event = new QuatefenContract.PasonaEvent();
-        event.kind = (byte) type.ordinal();
+        event.subtype = (byte) type.ordinal();
         event.clockInHr = (byte) inHour;
         event.clockInMin = (byte) inMinute;
         event.clockOutHr = (byte) outHour;
         event.clockOutMin = (byte) outMinute;
-        event.id = julianDay;
-        event.flags = (short) breakMinutes;
+        event.julianDay = julianDay;
+        event.breakTime = (short) breakMinutes;
         return event;
     }
 

@@ -242,11 +242,11 @@ public class EventDetailFragment2 extends BaseFragment implements View.OnClickLi
                 break;
             case R.id.edit:
                 Intent intent = new Intent(getActivity(), EventEditActivity.class);
-                // The row id goes under "id" and the event's id under "pasona_day". Request code 9
+                // The row id goes under "id" and the event's julianDay under "pasona_day". Request code 9
                 // is matched in the result handler below.
                 intent.putExtra("id", event.rowId);
                 intent.putExtra("arg_event_kind", EntryKind.WORK_TIME.value());
-                intent.putExtra("pasona_day", event.id);
+                intent.putExtra("pasona_day", event.julianDay);
                 startActivityForResult(intent, 9);
                 // 表示の更新は編集画面から戻った時に行う
                 break;

@@ -16,9 +16,9 @@ import com.pasonatquila.pasonamypage.R;
 import java.util.HashMap;
 
 /**
- * Wraps a PasonaEvent whose date fields hold other data. id is used as a Julian day, clockInHr and
- * clockInMin hold the start hour and minute, and clockOutHr and clockOutMin hold the end hour and
- * minute. flags holds the reminder minutes and kind the WorkType ordinal.
+ * Wraps a PasonaEvent, one work-time record: julianDay is its day, clockInHr and clockInMin hold
+ * the start hour and minute, and clockOutHr and clockOutMin hold the end hour and minute. breakTime
+ * holds the break minutes and subtype the WorkType ordinal.
  */
 public class PasonaViewEvent extends AbstractViewValue {
 
@@ -60,7 +60,7 @@ public class PasonaViewEvent extends AbstractViewValue {
 
   public void setEventType(WorkType type) {
     // Stored as the ordinal, so reordering WorkType changes what saved values mean.
-    event.kind = (byte)type.ordinal();
+    event.subtype = (byte)type.ordinal();
   }
 
   /**
@@ -77,24 +77,24 @@ public class PasonaViewEvent extends AbstractViewValue {
 
   public String getReminderMinutesText() {
     String str = "";
-    // Negative flags mean no reminder and give an empty string.
-    if (event.flags >= 0) {
-      str = String.format("%d" + context.getString(R.string.PASONA_minutes_suffix), event.flags);
+    // A negative breakTime means none is set and gives an empty string.
+    if (event.breakTime >= 0) {
+      str = String.format("%d" + context.getString(R.string.PASONA_minutes_suffix), event.breakTime);
     }
     return str;
   }
 
   public String getDaysText() {
-    int days = PasonaEventUtils.countWorkDaysInMonth(this.context, event.id);
+    int days = PasonaEventUtils.countWorkDaysInMonth(this.context, event.julianDay);
     return String.format("%d" + this.context.getString(R.string.PASONA_days_suffix), days);
   }
   public String getHoursText() {
-    int hours = PasonaEventUtils.getMonthlyWorkedHours(this.context, event.id);
+    int hours = PasonaEventUtils.getMonthlyWorkedHours(this.context, event.julianDay);
     return String.format("%d" + this.context.getString(R.string.PASONA_hours_suffix), hours);
   }
 
   public boolean isWorkingType() {
-    return (event.kind == WorkType.NORMAL.ordinal()  || event.kind == WorkType.EXTRA_WORK.ordinal());
+    return (event.subtype == WorkType.NORMAL.ordinal()  || event.subtype == WorkType.EXTRA_WORK.ordinal());
   }
 
 
@@ -103,7 +103,7 @@ public class PasonaViewEvent extends AbstractViewValue {
   public String getDateLabel() {
     String label = "";
 
-    CalendarTime calendar = new CalendarTime(event.id);
+    CalendarTime calendar = new CalendarTime(event.julianDay);
     LocaleDateNames dateNames = new LocaleDateNames(this.context);
 
     label += calendar.day;
@@ -133,11 +133,11 @@ public class PasonaViewEvent extends AbstractViewValue {
     return Math.max(0, event.clockOutHr) * 60 + Math.max(0, event.clockOutMin);
   }
   public int getReminderMinutes() {
-    return event.flags;
+    return event.breakTime;
   }
 
   public void setReminderMinutes(short minutes) {
-    event.flags = minutes;
+    event.breakTime = minutes;
   }
 
   public void setStartMinutes(int minutes) {
@@ -185,13 +185,13 @@ public class PasonaViewEvent extends AbstractViewValue {
     // intValue on read does not meet null.
     ParcelUtil.writeNullableLong(dest, event.rowId);
     // getterを経由しない
-    ParcelUtil.writeNullableInt(dest, (int)event.kind);
+    ParcelUtil.writeNullableInt(dest, (int)event.subtype);
     ParcelUtil.writeNullableInt(dest, (int)event.clockInHr);
     ParcelUtil.writeNullableInt(dest, (int)event.clockInMin);
     ParcelUtil.writeNullableInt(dest, (int)event.clockOutHr);
     ParcelUtil.writeNullableInt(dest, (int)event.clockOutMin);
-    ParcelUtil.writeNullableInt(dest, event.id);
-    ParcelUtil.writeNullableInt(dest, (int)event.flags);
+    ParcelUtil.writeNullableInt(dest, event.julianDay);
+    ParcelUtil.writeNullableInt(dest, (int)event.breakTime);
   }
   /**
    * The context is not parcelled. Text methods that use it need an instance built with a Context.
@@ -200,13 +200,13 @@ public class PasonaViewEvent extends AbstractViewValue {
     this.event = new QuatefenContract.PasonaEvent();
 
     event.rowId = ParcelUtil.readNullableLong(parcel);
-    event.kind   = (byte)ParcelUtil.readNullableInt(parcel).intValue();
+    event.subtype   = (byte)ParcelUtil.readNullableInt(parcel).intValue();
     event.clockInHr   = (byte)ParcelUtil.readNullableInt(parcel).intValue();
     event.clockInMin     = (byte)ParcelUtil.readNullableInt(parcel).intValue();
     event.clockOutHr = (byte)ParcelUtil.readNullableInt(parcel).intValue();
     event.clockOutMin    = (byte)ParcelUtil.readNullableInt(parcel).intValue();
-    event.id       = ParcelUtil.readNullableInt(parcel);
-    event.flags       = (short)ParcelUtil.readNullableInt(parcel).intValue();
+    event.julianDay       = ParcelUtil.readNullableInt(parcel);
+    event.breakTime       = (short)ParcelUtil.readNullableInt(parcel).intValue();
   }
 
   @Override

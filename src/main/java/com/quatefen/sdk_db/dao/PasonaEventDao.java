@@ -49,7 +49,7 @@ public class PasonaEventDao extends TableDao<QuatefenContract.PasonaEvent>	 {
 			en.rowId = !crs.isNull(0) && crs.getLong(0) <= Long.MAX_VALUE ? Long.valueOf(crs.getLong(0)) : null;
 
 			// subtype
-			en.kind = (byte) (!crs.isNull(1) && crs.getInt(1) <= 127 ? crs.getInt(1) : 1);
+			en.subtype = (byte) (!crs.isNull(1) && crs.getInt(1) <= 127 ? crs.getInt(1) : 1);
 
 			// clockinhr
 			en.clockInHr = (byte) (!crs.isNull(2) && crs.getInt(2) <= 127 ? crs.getInt(2) : -1);
@@ -64,10 +64,10 @@ public class PasonaEventDao extends TableDao<QuatefenContract.PasonaEvent>	 {
 			en.clockOutMin = (byte) (!crs.isNull(5) && crs.getInt(5) <= 127 ? crs.getInt(5) : -1);
 
 			// julianday
-			en.id = !crs.isNull(6) && crs.getInt(6) <= Integer.MAX_VALUE ? crs.getInt(6) : -1;
+			en.julianDay = !crs.isNull(6) && crs.getInt(6) <= Integer.MAX_VALUE ? crs.getInt(6) : -1;
 
             // breaktime
-            en.flags = (short) (!crs.isNull(7) && crs.getInt(7) <= 32767 ? crs.getInt(7) : -1);
+            en.breakTime = (short) (!crs.isNull(7) && crs.getInt(7) <= 32767 ? crs.getInt(7) : -1);
 		}
 
 		@Override
@@ -144,13 +144,13 @@ public class PasonaEventDao extends TableDao<QuatefenContract.PasonaEvent>	 {
 	 */
 	public ContentValues toContentValues(QuatefenContract.PasonaEvent value, ContentValues values) {
 		if (value.rowId != null) values.put("_id", value.rowId);
-		if (value.kind >= -1) values.put("subtype", value.kind);
+		if (value.subtype >= -1) values.put("subtype", value.subtype);
 		if (value.clockInHr >= -1) values.put("clockinhr", value.clockInHr);
 		if (value.clockInMin >= -1) values.put("clockinmin", value.clockInMin);
 		if (value.clockOutHr >= -1) values.put("clockouthr", value.clockOutHr);
 		if (value.clockOutMin >= -1) values.put("clockoutmin", value.clockOutMin);
-		if (value.id >= -1) values.put("julianday", value.id);
-        if (value.flags >= -1) values.put("breaktime", value.flags);
+		if (value.julianDay >= -1) values.put("julianday", value.julianDay);
+        if (value.breakTime >= -1) values.put("breaktime", value.breakTime);
 		return values;
 	}
 
@@ -168,13 +168,13 @@ public class PasonaEventDao extends TableDao<QuatefenContract.PasonaEvent>	 {
 	 */
 	public QuatefenContract.PasonaEvent fromContentValues(QuatefenContract.PasonaEvent value, ContentValues values) {
 		if (values.containsKey("_id")) value.rowId = values.getAsLong("_id");
-		if (values.containsKey("subtype")) value.kind = values.getAsByte("subtype");
+		if (values.containsKey("subtype")) value.subtype = values.getAsByte("subtype");
 		if (values.containsKey("clockinhr")) value.clockInHr = values.getAsByte("clockinhr");
 		if (values.containsKey("clockinmin")) value.clockInMin = values.getAsByte("clockinmin");
 		if (values.containsKey("clockouthr")) value.clockOutHr = values.getAsByte("clockouthr");
 		if (values.containsKey("clockoutmin")) value.clockOutMin = values.getAsByte("clockoutmin");
-		if (values.containsKey("julianday")) value.id = values.getAsInteger("julianday");
-		if (values.containsKey("breaktime")) value.flags = values.getAsShort("breaktime");
+		if (values.containsKey("julianday")) value.julianDay = values.getAsInteger("julianday");
+		if (values.containsKey("breaktime")) value.breakTime = values.getAsShort("breaktime");
 		return value;
 	}
 }

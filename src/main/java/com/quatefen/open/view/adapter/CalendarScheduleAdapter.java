@@ -363,7 +363,7 @@ public class CalendarScheduleAdapter extends PagingListAdapter implements RowAda
                             // are flipped to the top of the long range to keep them apart from
                             // small local ids. For example, external id 5 becomes
                             // 9223372036854775802.
-                            long id = Long.MAX_VALUE - event.event.id; // reducing possibility of conflict of id
+                            long id = Long.MAX_VALUE - event.event.julianDay; // reducing possibility of conflict of id
                             Set<Long> resultIds = resultIdMap.get(day);
                             if(resultIds == null || !resultIds.contains(id)) {
                                 if(resultIds == null) {
@@ -483,7 +483,7 @@ public class CalendarScheduleAdapter extends PagingListAdapter implements RowAda
                         } else if(item instanceof PasonaEventItem) {
                             PasonaEventItem event = (PasonaEventItem)item;
                             Integer day = event.getDay(); // current day
-                            long id = Long.MAX_VALUE - event.event.id; // reducing possibility of conflict of id
+                            long id = Long.MAX_VALUE - event.event.julianDay; // reducing possibility of conflict of id
                             Set<Long> resultIds = resultIdMap.get(day);
                             if(resultIds == null || !resultIds.contains(id)) {
                                 if(resultIds == null) {
@@ -608,7 +608,7 @@ public class CalendarScheduleAdapter extends PagingListAdapter implements RowAda
                         } else if(item instanceof PasonaEventItem) {
                             PasonaEventItem event = (PasonaEventItem)item;
                             Integer day = event.getDay(); // current day
-                            long id = Long.MAX_VALUE - event.event.id; // reducing possibility of conflict of id
+                            long id = Long.MAX_VALUE - event.event.julianDay; // reducing possibility of conflict of id
                             Set<Long> resultIds = resultIdMap.get(day);
                             if(resultIds != null && resultIds.contains(id)) {
                                 continue; // already included

@@ -681,7 +681,7 @@ public abstract class PagingListAdapter extends RefillListAdapter implements Sec
                     } else if (sortableItem instanceof PasonaEventItem) {
                         PasonaEventItem externalEventItem = (PasonaEventItem) sortableItem;
                         // External items with a negative status are not counted.
-                        if (externalEventItem == null || externalEventItem.event == null || externalEventItem.event.kind < 0) {
+                        if (externalEventItem == null || externalEventItem.event == null || externalEventItem.event.subtype < 0) {
                             continue;
                         }
                         Integer dayKey = externalEventItem.getDayKey();
@@ -693,7 +693,7 @@ public abstract class PagingListAdapter extends RefillListAdapter implements Sec
                         // 5 becomes 9223372036854775802. This keeps them apart from the plain ids
                         // that EventItem and WorkTimeEvent entries put in the same day set, as
                         // long as both stay small and non-negative.
-                        eventIds.add(Long.MAX_VALUE - externalEventItem.event.id);
+                        eventIds.add(Long.MAX_VALUE - externalEventItem.event.julianDay);
                         calendarEventDayMap.put(dayKey, eventIds);
                     } else if (sortableItem instanceof WorkTimeEvent) {
                         WorkTimeEvent workTimeEvent = (WorkTimeEvent) sortableItem;

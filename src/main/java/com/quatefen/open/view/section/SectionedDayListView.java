@@ -400,7 +400,7 @@ public abstract class SectionedDayListView extends DateLoadingAdapter implements
                             // becomes Long.MAX_VALUE - 5. It can then share the per-day set with
                             // EventItem ids without equalling an EventItem that has the same id
                             // value.
-                            long longId = Long.MAX_VALUE - e.event.id;
+                            long longId = Long.MAX_VALUE - e.event.julianDay;
                             Set<Long> existing = existingItems.get(day);
                             if (existing != null && existing.contains(longId)) {
                                 continue;
@@ -527,7 +527,7 @@ public abstract class SectionedDayListView extends DateLoadingAdapter implements
                         } else if (s instanceof PasonaEventItem) {
                             PasonaEventItem e = (PasonaEventItem) s;
                             Integer day = e.getDay();
-                            long longId = Long.MAX_VALUE - e.event.id;
+                            long longId = Long.MAX_VALUE - e.event.julianDay;
                             Set<Long> existing = existingItems.get(day);
                             if (existing != null && existing.contains(longId)) {
                                 continue;
@@ -650,7 +650,7 @@ public abstract class SectionedDayListView extends DateLoadingAdapter implements
                         } else if (s instanceof PasonaEventItem) {
                             PasonaEventItem e = (PasonaEventItem) s;
                             Integer day = e.getDay();
-                            long longId = Long.MAX_VALUE - e.event.id;
+                            long longId = Long.MAX_VALUE - e.event.julianDay;
                             Set<Long> existing = rawItems.get(day);
                             if (existing != null && existing.contains(longId)) {
                                 continue;

@@ -266,7 +266,7 @@ public class DataListSectionView extends PagingListAdapter implements SectionInd
                             // External ids are stored as Long.MAX_VALUE minus the id, so they sit
                             // apart from plain event ids that share the same per-day set; id 5
                             // becomes 9223372036854775802.
-                            long idMapper = Long.MAX_VALUE - item.event.id;
+                            long idMapper = Long.MAX_VALUE - item.event.julianDay;
                             Set<Long> filterIds = filter.get(day);
                             if (filterIds != null && filterIds.contains(idMapper)) {
                                 continue;
@@ -372,7 +372,7 @@ public class DataListSectionView extends PagingListAdapter implements SectionInd
                     } else if (filteredItem instanceof PasonaEventItem) {
                         PasonaEventItem item = (PasonaEventItem)filteredItem;
                         Integer day = item.getDay();
-                        long idMapper = Long.MAX_VALUE - item.event.id;
+                        long idMapper = Long.MAX_VALUE - item.event.julianDay;
                         Set<Long> filterIds = filter.get(day);
                         if (filterIds != null && filterIds.contains(idMapper)) {
                             continue;
@@ -520,7 +520,7 @@ public class DataListSectionView extends PagingListAdapter implements SectionInd
                         } else if (filteredItem instanceof PasonaEventItem) {
                             PasonaEventItem item = (PasonaEventItem) filteredItem;
                             Integer day = item.getDay();
-                            long idMapper = Long.MAX_VALUE - item.event.id;
+                            long idMapper = Long.MAX_VALUE - item.event.julianDay;
                             Set<Long> filterIds = currentIds.get(day);
                             if (filterIds != null && filterIds.contains(idMapper)) {
                                 continue;

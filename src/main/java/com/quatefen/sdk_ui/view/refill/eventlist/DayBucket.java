@@ -118,7 +118,7 @@ public class DayBucket extends TimedCache<Integer,SortableItem> {
             if (!getItems().add(pei)) {
                 Log.v("EL",
                         String.format("failed to add event: %d %d[%x]",
-                                pei.getDay(), pei.event.id,
+                                pei.getDay(), pei.event.julianDay,
                                 System.identityHashCode(pei.event)));
             }
             return;

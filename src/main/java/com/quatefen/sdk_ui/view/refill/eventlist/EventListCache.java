@@ -315,8 +315,8 @@ public class EventListCache {
     }
 
     /**
-     * EventData fills every day from its startDay to its endDay. PasonaEvent uses its id as the
-     * day, and EventLink uses the Julian day of its start. Days outside startDay..startDay+range
+     * EventData fills every day from its startDay to its endDay. PasonaEvent uses its julianDay as
+     * the day, and EventLink uses the Julian day of its start. Days outside startDay..startDay+range
      * are flagged out of range.
      */
     private void addEventsToMap(int startDay, int range, Map<Integer, DayBucket> map) {
@@ -345,17 +345,17 @@ public class EventListCache {
                 QuatefenContract.PasonaEvent passEvent = (QuatefenContract.PasonaEvent)entity;
                 PasonaEventItem addItem = PasonaEventItem.getOrCreate(passEvent);
 
-                DayBucket dayData = map.get(passEvent.id);
+                DayBucket dayData = map.get(passEvent.julianDay);
                 if (dayData == null) {
-                    dayData = new DayBucket(passEvent.id);
-                    if (passEvent.id < startDay || passEvent.id > startDay + range) {
+                    dayData = new DayBucket(passEvent.julianDay);
+                    if (passEvent.julianDay < startDay || passEvent.julianDay > startDay + range) {
                         dayData.outOfRange = true;
                     }
-                    map.put(passEvent.id, dayData);
+                    map.put(passEvent.julianDay, dayData);
                 }
                 dayData.addItem(addItem);
                 if (AppBuildConfig.debugEnabled) Log.d("ELL", String.format("add event to eventlist: %d %d[%x]",
-                        passEvent.id, passEvent.rowId, System.identityHashCode(passEvent)));
+                        passEvent.julianDay, passEvent.rowId, System.identityHashCode(passEvent)));
 
             } else if (entity instanceof EventLink) {
                 EventLink e = (EventLink)entity;

@@ -8,7 +8,7 @@ import com.quatefen.sdk_db.QuatefenContract;
 import java.util.Comparator;
 
 /**
- * event.id is used as the day key, matching the buckets it is placed into by the cache.
+ * event.julianDay is used as the day key, matching the buckets it is placed into by the cache.
  */
 public class PasonaEventItem extends SortableItem {
     public QuatefenContract.PasonaEvent event;
@@ -50,10 +50,10 @@ public class PasonaEventItem extends SortableItem {
      * replaced. Callers can therefore receive the same instance repeatedly.
      */
     public static PasonaEventItem getOrCreate(QuatefenContract.PasonaEvent event) {
-        PasonaEventItem t = getCache().get(event.id);
+        PasonaEventItem t = getCache().get(event.julianDay);
         if (t == null || !t.event.equals(event)) {
             t = new PasonaEventItem(event);
-            getCache().put(event.id, t);
+            getCache().put(event.julianDay, t);
         }
         return t;
     }
@@ -66,12 +66,12 @@ public class PasonaEventItem extends SortableItem {
      * The day key is the event id itself.
      */
     public Integer getDayKey() {
-        return event.id;
+        return event.julianDay;
     }
 
     @Override
     public String getLabel() {
-        return "//PASONA/work_time/" + event.rowId + "#" + event.id;
+        return "//PASONA/work_time/" + event.rowId + "#" + event.julianDay;
     }
 
     private static class PasonaEventComparator implements Comparator<PasonaEventItem> {
@@ -84,8 +84,8 @@ public class PasonaEventItem extends SortableItem {
             int lkey1 = -1;
             int lkey2 = -1;
 
-            if (obj1.event != null) lkey1 = obj1.event.id;
-            if (obj2.event != null) lkey2 = obj2.event.id;
+            if (obj1.event != null) lkey1 = obj1.event.julianDay;
+            if (obj2.event != null) lkey2 = obj2.event.julianDay;
 
             // Ordered by id, then by rowId for items with the same id.
             return ComparisonChain.start()
