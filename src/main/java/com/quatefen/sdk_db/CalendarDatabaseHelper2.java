@@ -238,7 +238,7 @@ public class CalendarDatabaseHelper2 extends CalendarDatabaseHelper {
 		// 提携サービスの初期カレンダー
 		QuatefenContract.PasonaCalendar pasona = new QuatefenContract.PasonaCalendar();
 		pasona.name = context.getString(ResourceIds.StringIds.PASONA_calendar_name);
-		pasona.timeZone = SourceType.PASONA.value();
+		pasona.type = SourceType.PASONA.value();
 		pasona.rowId = DaoManager.getDao(QuatefenContract.PasonaCalendar.class).insert(db, pasona);
 		// マイカレンダー用タイムゾーン設定
 		CalendarPropertyDao propertyDao = (CalendarPropertyDao) DaoManager.getDao(QuatefenContract.CalendarProperty.class);

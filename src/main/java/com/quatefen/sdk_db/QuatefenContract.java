@@ -753,10 +753,10 @@ public class QuatefenContract {
     @DaoBinding(entityClass = PasonaCalendarDao.class)
     public static class PasonaCalendar extends BaseEntity<PasonaCalendar> implements CalendarColumns {
 
-        public String syncId;
+        public String cid;
         public String name;
-        public String color;
-        public String timeZone;
+        public String summary;
+        public String type;
     }
 
 

@@ -65,17 +65,17 @@ public class PasonaCalendarDao extends TableDao<QuatefenContract.PasonaCalendar>
         }
         // On insert all four other columns are written, null included; on update a null field is
         // left out, so that column keeps its stored value.
-        if(!update || entity.syncId != null) {
-            values.put("cid", entity.syncId);
+        if(!update || entity.cid != null) {
+            values.put("cid", entity.cid);
         }
         if(!update || entity.name != null) {
             values.put("name", entity.name);
         }
-        if(!update || entity.color != null) {
-            values.put("summary", entity.color);
+        if(!update || entity.summary != null) {
+            values.put("summary", entity.summary);
         }
-        if(!update || entity.timeZone != null) {
-            values.put("type", entity.timeZone);
+        if(!update || entity.type != null) {
+            values.put("type", entity.type);
         }
         return values;
     }
@@ -89,17 +89,17 @@ public class PasonaCalendarDao extends TableDao<QuatefenContract.PasonaCalendar>
         }
         // includes holds column names, not field names; a null set lets every column through,
         // while an empty set writes nothing.
-        if((!update || entity.syncId != null) && (includes == null || includes.contains("cid"))) {
-            values.put("cid", entity.syncId);
+        if((!update || entity.cid != null) && (includes == null || includes.contains("cid"))) {
+            values.put("cid", entity.cid);
         }
         if((!update || entity.name != null) && (includes == null || includes.contains("name"))) {
                 values.put("name", entity.name);
         }
-        if((!update || entity.color != null) && (includes == null || includes.contains("summary"))) {
-                values.put("summary", entity.color);
+        if((!update || entity.summary != null) && (includes == null || includes.contains("summary"))) {
+                values.put("summary", entity.summary);
         }
-        if((!update || entity.timeZone != null) && (includes == null || includes.contains("type"))) {
-                values.put("type", entity.timeZone);
+        if((!update || entity.type != null) && (includes == null || includes.contains("type"))) {
+                values.put("type", entity.type);
         }
         return values;
     }
@@ -112,16 +112,16 @@ public class PasonaCalendarDao extends TableDao<QuatefenContract.PasonaCalendar>
             entity.rowId = values.getAsLong(BaseColumns._ID);
         }
         if(values.containsKey("cid")) {
-            entity.syncId = values.getAsString("cid");
+            entity.cid = values.getAsString("cid");
         }
         if(values.containsKey("name")) {
             entity.name = values.getAsString("name");
         }
         if(values.containsKey("summary")) {
-            entity.color = values.getAsString("summary");
+            entity.summary = values.getAsString("summary");
         }
         if(values.containsKey("type")) {
-            entity.timeZone = values.getAsString("type");
+            entity.type = values.getAsString("type");
         }
         return entity;
     }
@@ -176,10 +176,10 @@ public class PasonaCalendarDao extends TableDao<QuatefenContract.PasonaCalendar>
             entity.rowId = DEFAULT_ID; i++;
             // The i++ after DEFAULT_ID still steps past the _ID column at index 0, so cid is read
             // from index 1; dropping it would shift every field by one.
-            entity.syncId = cursor.isNull(i) ? null : cursor.getString(i); i++;
+            entity.cid = cursor.isNull(i) ? null : cursor.getString(i); i++;
             entity.name = cursor.isNull(i) ? null : cursor.getString(i); i++;
-            entity.color = cursor.isNull(i) ? null : cursor.getString(i); i++;
-            entity.timeZone = cursor.isNull(i) ? null : cursor.getString(i);
+            entity.summary = cursor.isNull(i) ? null : cursor.getString(i); i++;
+            entity.type = cursor.isNull(i) ? null : cursor.getString(i);
         }
     }
 }
