@@ -1333,17 +1333,17 @@ public class QuatefenContract {
     }
 
     /**
-     * Entity stored through EventContentDao; calendarId is an Integer here.
+     * Entity stored through EventContentDao; sequence is an Integer here.
      */
     @DaoBinding(entityClass = EventContentDao.class)
     public static class EventContent extends BaseEntity<EventContent> implements EventContentColumns, Cloneable {
 
         public Long eventId;
-        public String syncId;
-        public Integer calendarId;
-        public String title;
-        public String description;
-        public String location;
+        public String contentId;
+        public Integer sequence;
+        public String type;
+        public String value;
+        public String localValue;
         public Boolean realUpload; // real_upload
         public Boolean jphotoThumb; // jphoto_thumb
         public String verifier; // verifier
@@ -1363,11 +1363,11 @@ public class QuatefenContract {
         }
 
         /**
-         * calendarId and status start at 0 and allDay, deleted, hasAlarm and dirty at false, so a
+         * sequence and status start at 0 and allDay, deleted, hasAlarm and dirty at false, so a
          * default instance has no null in those six fields.
          */
         public void setDefaults() {
-            this.calendarId = 0;
+            this.sequence = 0;
             this.realUpload = false;
             this.jphotoThumb = false;
             this.hasAlarm = false;
@@ -1388,11 +1388,11 @@ public class QuatefenContract {
         public EventContent copyFields() {
             EventContent to = new EventContent();
             to.eventId = eventId;
-            to.syncId = syncId;
-            to.calendarId = calendarId;
-            to.title = title;
-            to.description = description;
-            to.location = location;
+            to.contentId = contentId;
+            to.sequence = sequence;
+            to.type = type;
+            to.value = value;
+            to.localValue = localValue;
             to.realUpload = realUpload;
             to.jphotoThumb = jphotoThumb;
             to.verifier = verifier;

@@ -2182,26 +2182,26 @@ public class QuatefenContentProvider extends AbstractContentProvider implements 
 
             // コンテントの拡張属性を削除
             getDao(QuatefenContract.EventContentExtendedProperty.class).delete(database, "event_id=? AND content_id=?",
-                    SqlUtils.valuesToStringArray(eventContent.eventId, eventContent.syncId));
-            if (ContentItems.QuatefenPhotoItem.TYPE.equals(eventContent.title)) {
+                    SqlUtils.valuesToStringArray(eventContent.eventId, eventContent.contentId));
+            if (ContentItems.QuatefenPhotoItem.TYPE.equals(eventContent.type)) {
                 ExternalResourceDeletion resourceDeletion = null;
                 final ContentItems.QuatefenPhotoItem value;
                 final boolean matched;
                 try {
-                    value = jsonMapper.get().readValue(eventContent.description, ContentItems.QuatefenPhotoItem.class);
+                    value = jsonMapper.get().readValue(eventContent.value, ContentItems.QuatefenPhotoItem.class);
                     matched = TextUtils.isEmpty(event.recurrence) && event.recurringParentId == null
                             ? true : countMatchingContents(event, eventContent, value) == 1;
                 } catch (IOException e) {
                     if (AppBuildConfig.debugEnabled) {
                         Log.e(TAG, "Skip insert external resource deletions");
-                        Log.e(TAG, String.format(" Cause: failed to parse the content value: [%s]", eventContent.syncId), e);
+                        Log.e(TAG, String.format(" Cause: failed to parse the content value: [%s]", eventContent.contentId), e);
                     }
                     throw new RuntimeException(e);
                 }
 
                 if (matched) {
                     resourceDeletion = new ExternalResourceDeletion();
-                    resourceDeletion.localResourceUri = eventContent.location;
+                    resourceDeletion.localResourceUri = eventContent.localValue;
                     resourceDeletion.syncAccount = eventContent.syncAccount;
                     resourceDeletion.remoteResourceType = ExternalResourceDeletion.REMOTE_TYPE_STORAGE;
                     resourceDeletion.remoteResourceUri = value.uri;
@@ -2255,8 +2255,8 @@ public class QuatefenContentProvider extends AbstractContentProvider implements 
             matches = 0;
             while (cursor.moveToNext()) {
                 cursor.writeEntity(temp);
-                if (ContentItems.QuatefenPhotoItem.TYPE.equals(temp.title)) {
-                    ContentItems.QuatefenPhotoItem tempValue = mapper.readValue(temp.description, ContentItems.QuatefenPhotoItem.class);
+                if (ContentItems.QuatefenPhotoItem.TYPE.equals(temp.type)) {
+                    ContentItems.QuatefenPhotoItem tempValue = mapper.readValue(temp.value, ContentItems.QuatefenPhotoItem.class);
                     if (com.google.common.base.Objects.equal(contentValue.uri, tempValue.uri)) {
                         matches++;
                     }
@@ -3077,7 +3077,7 @@ public class QuatefenContentProvider extends AbstractContentProvider implements 
             if (TextUtils.isEmpty(contentId)) {
                 throw new IllegalArgumentException("Require value: content_id");
             }
-            if (!isNew && !com.google.common.base.Objects.equal(contentId, content.syncId)) {
+            if (!isNew && !com.google.common.base.Objects.equal(contentId, content.contentId)) {
                 throw new IllegalArgumentException("Unmodifiable value: content_id");
             }
         } else if (isNew) {
@@ -3089,14 +3089,14 @@ public class QuatefenContentProvider extends AbstractContentProvider implements 
             if (TextUtils.isEmpty(type)) {
                 throw new IllegalArgumentException("Require value: type");
             }
-            if (!isNew && !type.equals(content.title)) {
+            if (!isNew && !type.equals(content.type)) {
                 throw new IllegalArgumentException("Unmodifiable value: type");
             }
         } else {
             if (isNew) {
                 throw new IllegalArgumentException("Require value: type");
             }
-            type = content.title;
+            type = content.type;
         }
         if (values.containsKey("value")) {
             String value = values.getAsString("value");
@@ -3146,7 +3146,7 @@ public class QuatefenContentProvider extends AbstractContentProvider implements 
                 if (isAttachment) {
                     if (!TextUtils.isEmpty(value)) {
                         if (content != null) {
-                            content.description = null;
+                            content.value = null;
                         }
                         if (AppBuildConfig.debugEnabled) {
                             Log.d(TAG, "Cleared event content value for the " + type);
@@ -3175,7 +3175,7 @@ public class QuatefenContentProvider extends AbstractContentProvider implements 
                         if (values.containsKey("local_value")) {
                             localValue = values.getAsString("local_value");
                         } else if (content != null) {
-                            localValue = content.location;
+                            localValue = content.localValue;
                         }
                         ContentItems.QuatefenPhotoItem item = jsonMapper.get().readValue(value, ContentItems.QuatefenPhotoItem.class);
                         if (TextUtils.isEmpty(item.mimeType)) {

@@ -1666,7 +1666,7 @@ public class CalendarSync {
                     for (SyncEventContent content : current.contents) {
                         // Only photo contents that are not stale are reported, one call per
                         // content row.
-                        if (ContentItems.QuatefenPhotoItem.TYPE.equals(content.title)) {
+                        if (ContentItems.QuatefenPhotoItem.TYPE.equals(content.type)) {
                             if(!content.stale) {
                                 listener.onCalendarSynced(accountContext, provider, eventId, content.rowId);
                             }
@@ -2048,8 +2048,8 @@ public class CalendarSync {
         try {
             Map<String, SyncEventContent> cs = new HashMap<String, SyncEventContent>();
             for (SyncEventContent c : event.contents) {
-                if(!TextUtils.isEmpty(c.syncId)) {
-                    cs.put(c.syncId, c);
+                if(!TextUtils.isEmpty(c.contentId)) {
+                    cs.put(c.contentId, c);
                 }
             }
             // A failure here is only logged, so the event insert that follows still runs.

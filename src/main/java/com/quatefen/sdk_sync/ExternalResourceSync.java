@@ -236,21 +236,21 @@ public class ExternalResourceSync {
 
       if (!x.hasAlarm) {
         // 更新されていない
-        if (AppBuildConfig.debugEnabled) Log.d(LTAG, String.format(Locale.ENGLISH, "Content is clean: %s[%d]", x.syncId, x.rowId));
+        if (AppBuildConfig.debugEnabled) Log.d(LTAG, String.format(Locale.ENGLISH, "Content is clean: %s[%d]", x.contentId, x.rowId));
         continue;
       }
       if (quotaOverflow.equals(x.syncLastStatus)) {
         // 容量超過している
-        if (AppBuildConfig.debugEnabled) Log.d(LTAG, String.format(Locale.ENGLISH, "Content status was quota overflow: %s[%d]", x.syncId, x.rowId));
+        if (AppBuildConfig.debugEnabled) Log.d(LTAG, String.format(Locale.ENGLISH, "Content status was quota overflow: %s[%d]", x.contentId, x.rowId));
         continue;
       }
 
       if (AppBuildConfig.debugEnabled) Log.d(LTAG, String.format("Event : eventId=%s, contentId=%s, type=%s, value=%s"
-          , content.eventId, content.syncId, content.title, content.description));
+          , content.eventId, content.contentId, content.type, content.value));
 
       try {
         boolean isUpdated = false;
-        if (TYPE.equals(x.title)) {
+        if (TYPE.equals(x.type)) {
           // 代表画像
           isUpdated = uploadPhotoContent(session, client, wifiConnected, calendar, event, x);
 
@@ -299,10 +299,10 @@ public class ExternalResourceSync {
     }
 
     if (content == null) throw new IllegalArgumentException("content is null");
-    if (TextUtils.isEmpty(content.description)) throw new IllegalArgumentException("content.value is empty");
+    if (TextUtils.isEmpty(content.value)) throw new IllegalArgumentException("content.value is empty");
 
-    ContentItems.QuatefenPhotoItem item = FileApiClient.parseString(content.description, ContentItems.QuatefenPhotoItem.class);
-    Uri uri = Uri.parse(content.location);
+    ContentItems.QuatefenPhotoItem item = FileApiClient.parseString(content.value, ContentItems.QuatefenPhotoItem.class);
+    Uri uri = Uri.parse(content.localValue);
     File orignFile = new File(uri.getPath());
 
     FileApiClient.FileMetadata metadata = null;
@@ -357,21 +357,21 @@ public class ExternalResourceSync {
     }
 
     if (metadata == null) {
-      if (AppBuildConfig.debugEnabled) Log.d(LTAG, "Failed to upload quatefen/photo: " + content.syncId);
+      if (AppBuildConfig.debugEnabled) Log.d(LTAG, "Failed to upload quatefen/photo: " + content.contentId);
       return false;
     }
 
     String actual = item.uri;
     item.uri = client.getDownloadUrl(metadata);
 
-    content.description = mapper.writeValueAsString(item);
+    content.value = mapper.writeValueAsString(item);
     content.jphotoThumb = compressed;
     content.realUpload = original;
     content.hasAlarm = false;
     if (AppBuildConfig.debugEnabled && !TextUtils.isEmpty(actual) && !actual.equals(item.uri)) {
       // デバッグ時はURIの変更を例外にする
-      Log.w(LTAG, String.format("Content uri modified[%s]: %s -> %s", content.syncId, actual, item.uri));
-      throw new RuntimeException(String.format("Content uri modified[%s]: %s -> %s", content.syncId, actual, item.uri));
+      Log.w(LTAG, String.format("Content uri modified[%s]: %s -> %s", content.contentId, actual, item.uri));
+      throw new RuntimeException(String.format("Content uri modified[%s]: %s -> %s", content.contentId, actual, item.uri));
     }
 
     return true;
@@ -546,7 +546,7 @@ public class ExternalResourceSync {
   }
 
   protected String resolvePhotoId(QuatefenContract.Calendar calendar, SyncEvent2 event, SyncEventContent content){
-    return firstNonNull(content.syncId, new File(Uri.parse(content.location).getPath()).getName());
+    return firstNonNull(content.contentId, new File(Uri.parse(content.localValue).getPath()).getName());
   }
 
   protected <T> T firstNonNull(T... args){

@@ -395,7 +395,7 @@ class SyncEvent2 extends QuatefenContract.Event {
         if (this.contents != null) {
             for (SyncEventContent ec : this.contents) {
                 ec.stale = true;
-                ecMap.put(ec.syncId, ec);
+                ecMap.put(ec.contentId, ec);
             }
         }
         // sortOrder follows the incoming list order, starting at 1.
@@ -410,7 +410,7 @@ class SyncEvent2 extends QuatefenContract.Event {
                 bo = bo.fromHttpContent(ec, mapper);
                 bo.eventId = this.rowId;
                 bo.syncEventId = this.syncId;
-                bo.calendarId = order++;
+                bo.sequence = order++;
                 bo.stale = false;
                 // Only entries without a rowId are appended; matched entries are already in the
                 // list.
@@ -860,15 +860,15 @@ class SyncEvent2 extends QuatefenContract.Event {
             if (ec.stale) {
                 continue;
             }
-            ContentType contentType = ContentType.valueOfSelf(ec.title);
+            ContentType contentType = ContentType.valueOfSelf(ec.type);
             if (contentType == null || !contentType.hasPhoto()) {
                 continue;
             }
 
-            QuatefenPhotoItem photo = JsonUtils.fromJson(ec.description, QuatefenPhotoItem.class);
+            QuatefenPhotoItem photo = JsonUtils.fromJson(ec.value, QuatefenPhotoItem.class);
             // The photo item's own URI wins. The fallback URI is used only when useFallback is
             // true.
-            this.decoPhotoUri = photo != null && !TextUtils.isEmpty(photo.uri) ? photo.uri : useFallback ? ec.location : null;
+            this.decoPhotoUri = photo != null && !TextUtils.isEmpty(photo.uri) ? photo.uri : useFallback ? ec.localValue : null;
             // The loop keeps searching only while no URI was found, so a photo content that yields
             // nothing does not stop it.
             if(!TextUtils.isEmpty(this.decoPhotoUri)) {
@@ -904,18 +904,18 @@ class SyncEvent2 extends QuatefenContract.Event {
             if (ec.stale) {
                 continue;
             }
-            ContentType contentType = ContentType.valueOfSelf(ec.title);
+            ContentType contentType = ContentType.valueOfSelf(ec.type);
 
             // note
             if (ContentType.TEXT.equals(contentType)) {
-                TextItem content = JsonUtils.fromJson(ec.description, TextItem.class);
+                TextItem content = JsonUtils.fromJson(ec.value, TextItem.class);
                 if (content != null && !TextUtils.isEmpty(content.text)) {
                     this.altTitle = content.text;
                 }
 
                 // weblink
             } else if (ContentType.WEBLINK.equals(contentType)) {
-                WeblinkItem content = JsonUtils.fromJson(ec.description, WeblinkItem.class);
+                WeblinkItem content = JsonUtils.fromJson(ec.value, WeblinkItem.class);
                 if (content != null) {
                     // For a weblink, the appearance text is preferred over the URL.
                     if (content.appearance != null && !TextUtils.isEmpty(content.appearance.text)) {

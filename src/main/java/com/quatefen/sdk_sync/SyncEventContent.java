@@ -32,8 +32,8 @@ class SyncEventContent extends QuatefenContract.EventContent {
      */
     public ContentItem toHttpContent(ContentItem eoContent, ObjectMapper mapper) throws IOException {
         // The value is rebuilt from the stored JSON string; verifiable photos get an extra entry.
-        eoContent.type = this.title;
-        eoContent.id = this.syncId;
+        eoContent.type = this.type;
+        eoContent.id = this.contentId;
         eoContent.value = buildValue(mapper);
         return eoContent;
     }
@@ -48,8 +48,8 @@ class SyncEventContent extends QuatefenContract.EventContent {
      */
     public SyncEventContent fromHttpContent(ContentItem eoContent, ObjectMapper mapper) throws IOException {
         // The stale flag is not touched here; the caller resets it.
-        this.syncId = eoContent.id;
-        this.title = eoContent.type;
+        this.contentId = eoContent.id;
+        this.type = eoContent.type;
         applyValue(eoContent.value, mapper);
         return this;
     }
@@ -63,14 +63,14 @@ class SyncEventContent extends QuatefenContract.EventContent {
      */
     private JsonNode buildValue(ObjectMapper mapper) throws IOException {
         // this.value is expected to hold a JSON string; the stored value is parsed on every call.
-        if (this.description == null) return null;
-        JsonNode node = mapper.readTree(this.description);
-        if (QuatefenPhotoItem.TYPE.equals(this.title)) {
+        if (this.value == null) return null;
+        JsonNode node = mapper.readTree(this.value);
+        if (QuatefenPhotoItem.TYPE.equals(this.type)) {
             // Applies only to photo items that are verifiable and have a fallback URI. All other
             // contents are sent exactly as stored.
-            if (this.hasAlarm != null && this.hasAlarm && !TextUtils.isEmpty(this.location)) {
+            if (this.hasAlarm != null && this.hasAlarm && !TextUtils.isEmpty(this.localValue)) {
                 // 検証対象の写真には検証値を付与する
-                Map<String, String> value = mapper.readValue(this.description, new HashMap<String, String>().getClass());
+                Map<String, String> value = mapper.readValue(this.value, new HashMap<String, String>().getClass());
                 // The outgoing key is filled from verifierValue, while applyValue fills the
                 // verifier field.
                 value.put("verifier", this.rdate);
@@ -90,11 +90,11 @@ class SyncEventContent extends QuatefenContract.EventContent {
     private void applyValue(JsonNode node, ObjectMapper mapper) throws IOException {
         // A null node clears both value and verifier.
         if (node == null) {
-            this.description = null;
+            this.value = null;
             this.verifier = null;
         } else {
             // The full node is stored as a JSON string, so the round trip keeps every key.
-            this.description = mapper.writeValueAsString(node);
+            this.value = mapper.writeValueAsString(node);
             JsonNode verifier = node.get("verifier");
             this.verifier = verifier != null ? verifier.asText() : null;
         }

@@ -64,7 +64,7 @@ public class EventRepository {
                 Set<String> parentPaths = new HashSet<>();
                 for(QuatefenContract.EventContent c: result.second) {
                     try {
-                        Uri location = TextUtils.isEmpty(c.location) ? null : Uri.parse(c.location);
+                        Uri location = TextUtils.isEmpty(c.localValue) ? null : Uri.parse(c.localValue);
                         File file = location == null ? null : new File(location.getPath());
                         if(file != null && file.exists()) {
                             file.delete();
@@ -73,7 +73,7 @@ public class EventRepository {
                         }
                     } catch (Throwable t) {
                         if (AppBuildConfig.DEBUG) {
-                            Log.d(TAG, String.format("Failed to resource delete. (%s)", c.location), t);
+                            Log.d(TAG, String.format("Failed to resource delete. (%s)", c.localValue), t);
                         }
                     }
                 }
@@ -133,8 +133,8 @@ public class EventRepository {
                 cursor = dao.query(context, dao.getContentUri(), "event_id=?", SqlUtils.valuesToStringArray(eventId), "sequence");
                 while (cursor != null && cursor.moveToNext()) {
                     QuatefenContract.EventContent content = cursor.getEntity();
-                    contentRowIds.put(content.syncId, content.rowId);
-                    sourceContents.put(content.syncId, content);
+                    contentRowIds.put(content.contentId, content.rowId);
+                    sourceContents.put(content.contentId, content);
                 }
 
                 EventTagDao tDao = (EventTagDao) DaoManager.getDao(QuatefenContract.EventTag.class);
@@ -270,28 +270,28 @@ public class EventRepository {
         int seq = 0;
         for(QuatefenContract.EventContent content: eventContents) {
             QuatefenContract.EventContent dc = content.copyFields();
-            sourceContents.remove(dc.syncId);
-            if(ContentHelper.isPhotoContent(dc) && !TextUtils.isEmpty(dc.location) && !dc.location.startsWith(dir_scheme)) {
+            sourceContents.remove(dc.contentId);
+            if(ContentHelper.isPhotoContent(dc) && !TextUtils.isEmpty(dc.localValue) && !dc.localValue.startsWith(dir_scheme)) {
                 // 差し替えが必要なファイル
-                destContents.put(dc.syncId, content);
+                destContents.put(dc.contentId, content);
             }
             if(eventId == null) {
                 values.clear();
                 values.put("event_id", 0);
-                dc.calendarId = content.calendarId = ++seq;
+                dc.sequence = content.sequence = ++seq;
                 batch.addEntityValues(dc, values);
             } else {
-                if(!contentRowIds.containsKey(dc.syncId)) {
+                if(!contentRowIds.containsKey(dc.contentId)) {
                     dc.eventId = eventId;
                     content.eventId = eventId;
-                    dc.calendarId = content.calendarId = ++seq;
+                    dc.sequence = content.sequence = ++seq;
                     batch.addEntity(dc);
                 } else {
                     dc.eventId = eventId;
                     content.eventId = eventId;
-                    dc.calendarId = content.calendarId = ++seq;
+                    dc.sequence = content.sequence = ++seq;
                     batch.addEntityColumnsWhere(dc, Sets.newHashSet(new String[]{"sequence", "type", "value", "search_text"}),
-                            "event_id=? AND content_id=?", SqlUtils.valuesToStringArray(eventId, dc.syncId));
+                            "event_id=? AND content_id=?", SqlUtils.valuesToStringArray(eventId, dc.contentId));
                 }
             }
         }
@@ -325,8 +325,8 @@ public class EventRepository {
             for(Iterator<String> i = destContents.keySet().iterator(); i.hasNext();) {
                 String syncId = i.next();
                 QuatefenContract.EventContent content = destContents.get(syncId);
-                if(!TextUtils.isEmpty(content.location) && !content.location.startsWith(dir_scheme)) {
-                    File src = new File(Uri.parse(content.location).getPath());
+                if(!TextUtils.isEmpty(content.localValue) && !content.localValue.startsWith(dir_scheme)) {
+                    File src = new File(Uri.parse(content.localValue).getPath());
                     File dest = ContentHelper.getExternalEventFile(context, srcRowId, newEventId, syncId);
                     if (!dest.getParentFile().exists()) {
                         dest.getParentFile().mkdirs();
@@ -357,7 +357,7 @@ public class EventRepository {
             BatchBuilder locationBatch = DaoManager.newBatch();
             for (Map.Entry<String, String> uri : movedContentUris.entrySet()) {
                 QuatefenContract.EventContent content = new QuatefenContract.EventContent();
-                content.location = uri.getValue();
+                content.localValue = uri.getValue();
                 content.hasAlarm = true;
                 content.rdate = AppUtils.randomString();
                 locationBatch.addEntityColumnsWhere(content, Sets.newHashSet(new String[]{"local_value", "local_dirty", "local_verifier"}),
@@ -379,7 +379,7 @@ public class EventRepository {
                 Set<String> parentPaths = new HashSet<>();
                 for(QuatefenContract.EventContent c: result.second) {
                     try {
-                        Uri location = TextUtils.isEmpty(c.location) ? null : Uri.parse(c.location);
+                        Uri location = TextUtils.isEmpty(c.localValue) ? null : Uri.parse(c.localValue);
                         File file = location == null ? null : new File(location.getPath());
                         if(file != null && file.exists()) {
                             file.delete();
@@ -388,7 +388,7 @@ public class EventRepository {
                         }
                     } catch (Throwable t) {
                         if (AppBuildConfig.DEBUG) {
-                            Log.d(TAG, String.format("Failed to resource delete. (%s)", c.location), t);
+                            Log.d(TAG, String.format("Failed to resource delete. (%s)", c.localValue), t);
                         }
                     }
                 }
@@ -430,7 +430,7 @@ public class EventRepository {
                 while (cursor != null && cursor.moveToNext()) {
                     QuatefenContract.EventContent content = cursor.getEntity();
                     if(ContentHelper.isPhotoContent(content)) {
-                        contentImageById.put(content.syncId, content);
+                        contentImageById.put(content.contentId, content);
                     }
                 }
             } finally {

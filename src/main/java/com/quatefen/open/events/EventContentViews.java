@@ -170,8 +170,8 @@ public class EventContentViews extends ContentViewFactory {
     }
 
     /**
-     * Same dispatch order as createViewForContent. Here the type is read from title, the raw value
-     * from description and the local value from location. eventId fills the assetPath slot for
+     * Same dispatch order as createViewForContent. Here the type, the raw value and the local value
+     * are read from the content's type, value and localValue. eventId fills the assetPath slot for
      * Quatefen photos.
      */
     public static BaseContentView createViewForEventContent(
@@ -183,54 +183,54 @@ public class EventContentViews extends ContentViewFactory {
         if(content == null) {
             return null;
 
-        } else if(TextContentView.matchesContentType(content.title)) {
-            final ContentItems.TextItem item = ContentHelper.parseBody(content.description);
+        } else if(TextContentView.matchesContentType(content.type)) {
+            final ContentItems.TextItem item = ContentHelper.parseBody(content.value);
             return createTextView(
                     context
                     , readOnly
-                    , content.description
+                    , content.value
                     , item == null ? null : item.text
             );
 
-        } else if(BreakContentView.matchesType(content.title)) {
+        } else if(BreakContentView.matchesType(content.type)) {
             return createBreakContentView(
                     context
                     , readOnly
-                    , content.description
+                    , content.value
             );
 
-        } else if(QuatefenPhotoContentView.isContentType(content.title)) {
-            final ContentItems.QuatefenPhotoItem item = ContentHelper.parseLink(content.description);
+        } else if(QuatefenPhotoContentView.isContentType(content.type)) {
+            final ContentItems.QuatefenPhotoItem item = ContentHelper.parseLink(content.value);
             final ContentItems.QuatefenPhotoItem.QuatefenPhotoAppearance appearance = item == null ? null : item.appearance;
             return createQuatefenPhotoContentView(
                     context
                     , readOnly
-                    , content.description
+                    , content.value
                     , item == null ? null : item.mimeType
                     , item == null ? null : item.uri
                     , eventId
-                    , content.location
+                    , content.localValue
                     , appearance == null ? null : appearance.frame
                     , appearance == null ? null : TextSize.valueOfSelf(appearance.size)
             );
 
-        } else if(PhotoContentView.isContentType(content.title)) {
-            final ContentItems.PhotoItem2 item = ContentHelper.parseNote(content.description);
+        } else if(PhotoContentView.isContentType(content.type)) {
+            final ContentItems.PhotoItem2 item = ContentHelper.parseNote(content.value);
             return createPhotoContentView(
                     context
                     , readOnly
-                    , content.description
+                    , content.value
                     , item == null ? null : item.mimeType
                     , item == null ? null : item.uri
             );
 
-        } else if(WeblinkContentView.matchesContentType(content.title)) {
-            final ContentItems.WeblinkItem item = ContentHelper.parseTag(content.description);
+        } else if(WeblinkContentView.matchesContentType(content.type)) {
+            final ContentItems.WeblinkItem item = ContentHelper.parseTag(content.value);
             final ContentItems.WeblinkItem.WeblinkAppearance appearance = item == null ? null : item.appearance;
             return createWeblinkContentView(
                     context
                     , readOnly
-                    , content.description
+                    , content.value
                     , item == null ? null : item.url
                     , appearance == null ? null : appearance.text
                     , appearance == null ? null : LinkStyle.valueOfSelf(appearance.textStyle)
@@ -241,7 +241,7 @@ public class EventContentViews extends ContentViewFactory {
             return IncompatibleContentView.create(
                     context
                     , readOnly
-                    , content.description
+                    , content.value
             );
         }
     }

@@ -124,16 +124,16 @@ public class ViewContent extends AbstractViewValue {
      * @return EventContent
      */
     public QuatefenContract.EventContent toEventContent(Long parentId, int calendarId) {
-        // Content fields are stored in the generic EventContent columns: type in title, value in
-        // description, localValue in location, and the extracted plain text in exdate.
+        // Content fields are stored in the EventContent fields of the same name, the calendarId
+        // argument in sequence, and the extracted plain text in exdate.
         QuatefenContract.EventContent eventContent = new QuatefenContract.EventContent();
         eventContent.rowId = rowId;
         eventContent.eventId = parentId;
-        eventContent.syncId = contentId;
-        eventContent.calendarId = calendarId;
-        eventContent.title = type;
-        eventContent.description = value;
-        eventContent.location = localValue;
+        eventContent.contentId = contentId;
+        eventContent.sequence = calendarId;
+        eventContent.type = type;
+        eventContent.value = value;
+        eventContent.localValue = localValue;
         // extractText throws for content types it does not handle, so this conversion can throw as
         // well.
         eventContent.exdate = extractText();
@@ -148,10 +148,10 @@ public class ViewContent extends AbstractViewValue {
         // exdate is not read back. The text is derived from value and rebuilt on each
         // toEventContent call.
         rowId = eventContent.rowId;
-        contentId = eventContent.syncId;
-        type = eventContent.title;
-        value = eventContent.description;
-        localValue = eventContent.location;
+        contentId = eventContent.contentId;
+        type = eventContent.type;
+        value = eventContent.value;
+        localValue = eventContent.localValue;
     }
 
     /**

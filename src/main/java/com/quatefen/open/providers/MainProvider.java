@@ -194,7 +194,7 @@ public class MainProvider extends QuatefenContentProvider {
         String[] eventContentArgs = SqlUtils.valuesToStringArray(eventId, contentId);
         EventContentDao dao = DaoManager.getDao(EventContent.class);
         EventContent eventContent = dao.findFirst(getContext(), "event_id=? AND content_id=?", eventContentArgs, null);
-        eventContent.location = srcPath;
+        eventContent.localValue = srcPath;
         eventContent.hasAlarm = true;
         int updated = dao.update(getContext(), eventContent,
                 Sets.newHashSet(

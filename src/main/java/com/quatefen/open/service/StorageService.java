@@ -367,13 +367,13 @@ public class StorageService extends Service {
             try {
                 // コンテント型を取得
                 QuatefenContract.EventContent content = (QuatefenContract.EventContent) DaoManager.getDao(QuatefenContract.EventContent.class).findFirst(getApplicationContext(), "event_id=? AND content_id=?", SqlUtils.valuesToStringArray(eventId, contentId), null);
-                ContentType type = content == null ? null : ContentType.valueOfSelf(content.title);
+                ContentType type = content == null ? null : ContentType.valueOfSelf(content.type);
                 if (type == null || !type.hasFile()) {
                     return new Result();
                 }
 
                 // URLを取得
-                String uri = JsonUtils.getStringField(TextUtils.isEmpty(content.description) ? null : JsonUtils.parseTree(content.description), "uri");
+                String uri = JsonUtils.getStringField(TextUtils.isEmpty(content.value) ? null : JsonUtils.parseTree(content.value), "uri");
                 if (TextUtils.isEmpty(uri)) {
                     // ファイルがアップロードされていない
                     return new Result();

@@ -1224,7 +1224,7 @@ public class QuatefenSyncManagerService extends JobHandlerService {
             // afterwards in every case, even when no photo was present. contents must not be null.
             for (QuatefenContract.EventContent content : contents) {
                 // アップロードに成功した情報からJorteOnlineストレージが参照するリソースを構築する
-                if (ContentItems.QuatefenPhotoItem.TYPE.equals(content.title)) {
+                if (ContentItems.QuatefenPhotoItem.TYPE.equals(content.type)) {
                     upsertStorageResource(syncAccount, content.eventId, content.rowId);
                 }
             }
@@ -1240,9 +1240,9 @@ public class QuatefenSyncManagerService extends JobHandlerService {
         private void upsertStorageResource(SyncAccountProvider syncAccount, long eventId, long contentId) {
             // コンテンツを抽出
             QuatefenContract.EventContent content = DaoManager.getDao(QuatefenContract.EventContent.class).findFirst(context, "_id=" + contentId, null, null);
-            // A missing content row or an empty description deletes any storage resource rows for
+            // A missing content row or an empty value deletes any storage resource rows for
             // this event and content pair and stops there.
-            if (content == null || TextUtils.isEmpty(content.description)) {
+            if (content == null || TextUtils.isEmpty(content.value)) {
                 // コンテンツが存在しない場合リソース削除
                 int deleted = DaoManager.getDao(InternalContract.QuatefenStorageResource.class).delete(this.context, "event_id=? AND event_content_id=?", SqlUtils.valuesToStringArray(eventId, contentId));
                 if (AppBuildConfig.debugEnabled) {
@@ -1253,20 +1253,20 @@ public class QuatefenSyncManagerService extends JobHandlerService {
                 return;
             }
             // Content that is not a photo leaves the storage resource table untouched.
-            if (!ContentItems.QuatefenPhotoItem.TYPE.equals(content.title)) {
+            if (!ContentItems.QuatefenPhotoItem.TYPE.equals(content.type)) {
                 if (AppBuildConfig.debugEnabled) {
-                    Log.d("QuatefenSyncManagerService", "IGNORE upsert QuatefenStorageResource. type was " + content.title);
+                    Log.d("QuatefenSyncManagerService", "IGNORE upsert QuatefenStorageResource. type was " + content.type);
                 }
                 return;
             }
 
             ContentItems.QuatefenPhotoItem contentItem;
             try {
-                contentItem = mapper.readValue(content.description, ContentItems.QuatefenPhotoItem.class);
+                contentItem = mapper.readValue(content.value, ContentItems.QuatefenPhotoItem.class);
             } catch (IOException e) {
                 // デコードエラーはログ出力のみ
                 if (AppBuildConfig.debugEnabled) {
-                    Log.d("QuatefenSyncManagerService", String.format("FAILED to parse content value[eventId: %d, contentId: %d] \"%s\" \"%s\"", content.eventId, content.rowId, content.title, content.description), e);
+                    Log.d("QuatefenSyncManagerService", String.format("FAILED to parse content value[eventId: %d, contentId: %d] \"%s\" \"%s\"", content.eventId, content.rowId, content.type, content.value), e);
                 }
                 // Parse failures are logged only, and no row is changed.
                 return;

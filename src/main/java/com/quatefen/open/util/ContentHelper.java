@@ -99,8 +99,8 @@ public class ContentHelper extends ContentBase {
 
     public static boolean isPhotoContent(QuatefenContract.EventContent entity) {
         if (entity == null) return false;
-        if (ContentType.QUATEFEN_PHOTO.equals(ContentType.valueOfSelf(entity.title)) &&
-                !TextUtils.isEmpty(entity.location)) {
+        if (ContentType.QUATEFEN_PHOTO.equals(ContentType.valueOfSelf(entity.type)) &&
+                !TextUtils.isEmpty(entity.localValue)) {
             return true;
         } else {
             return false;

@@ -94,18 +94,18 @@ public class EventContentDao extends TableDao<QuatefenContract.EventContent> {
                 instance.eventId = c.getLong(1);
             }
             if (!c.isNull(2)) {
-                instance.syncId = c.getString(2);
+                instance.contentId = c.getString(2);
             }
             if (!c.isNull(3)) {
-                instance.calendarId = c.getInt(3);
+                instance.sequence = c.getInt(3);
             }
             if (!c.isNull(4)) {
-                instance.title = c.getString(4);
+                instance.type = c.getString(4);
             }
             if (!c.isNull(5)) {
-                instance.description = c.getString(5);
+                instance.value = c.getString(5);
             }
-            instance.location = c.isNull(6) ? null : c.getString(6);
+            instance.localValue = c.isNull(6) ? null : c.getString(6);
             instance.realUpload = c.isNull(7) ? null : SqlUtils.intToBoolean(c.getInt(7));
             instance.jphotoThumb = c.isNull(8) ? null : SqlUtils.intToBoolean(c.getInt(8));
             instance.verifier = c.isNull(9) ? null : c.getString(9);
@@ -151,20 +151,20 @@ public class EventContentDao extends TableDao<QuatefenContract.EventContent> {
         if(!(partial == true && entity.eventId == null)) {
             values.put("event_id", entity.eventId);
         }
-        if(!(partial == true && entity.syncId == null)) {
-            values.put("content_id", entity.syncId);
+        if(!(partial == true && entity.contentId == null)) {
+            values.put("content_id", entity.contentId);
         }
-        if(!(partial == true && entity.calendarId == null)) {
-            values.put("sequence", entity.calendarId);
+        if(!(partial == true && entity.sequence == null)) {
+            values.put("sequence", entity.sequence);
         }
-        if(!(partial == true && entity.title == null)) {
-            values.put("type", entity.title);
+        if(!(partial == true && entity.type == null)) {
+            values.put("type", entity.type);
         }
-        if(!(partial == true && entity.description == null)) {
-            values.put("value", entity.description);
+        if(!(partial == true && entity.value == null)) {
+            values.put("value", entity.value);
         }
-        if(!(partial == true && entity.location == null)) {
-            values.put("local_value", entity.location);
+        if(!(partial == true && entity.localValue == null)) {
+            values.put("local_value", entity.localValue);
         }
         if(!(partial == true && entity.realUpload == null)) {
             // Booleans are stored as 1 for true and 0 otherwise. In a full write a null Boolean is
@@ -220,20 +220,20 @@ public class EventContentDao extends TableDao<QuatefenContract.EventContent> {
         if(!(partial == true && entity.eventId == null) && (columns == null || columns.contains("event_id"))) {
             values.put("event_id", entity.eventId);
         }
-        if(!(partial == true && entity.syncId == null) && (columns == null || columns.contains("content_id"))) {
-            values.put("content_id", entity.syncId);
+        if(!(partial == true && entity.contentId == null) && (columns == null || columns.contains("content_id"))) {
+            values.put("content_id", entity.contentId);
         }
-        if(!(partial == true && entity.calendarId == null) && (columns == null || columns.contains("sequence"))) {
-            values.put("sequence", entity.calendarId);
+        if(!(partial == true && entity.sequence == null) && (columns == null || columns.contains("sequence"))) {
+            values.put("sequence", entity.sequence);
         }
-        if(!(partial == true && entity.title == null) && (columns == null || columns.contains("type"))) {
-            values.put("type", entity.title);
+        if(!(partial == true && entity.type == null) && (columns == null || columns.contains("type"))) {
+            values.put("type", entity.type);
         }
-        if(!(partial == true && entity.description == null) && (columns == null || columns.contains("value"))) {
-            values.put("value", entity.description);
+        if(!(partial == true && entity.value == null) && (columns == null || columns.contains("value"))) {
+            values.put("value", entity.value);
         }
-        if(!(partial == true && entity.location == null) && (columns == null || columns.contains("local_value"))) {
-            values.put("local_value", entity.location);
+        if(!(partial == true && entity.localValue == null) && (columns == null || columns.contains("local_value"))) {
+            values.put("local_value", entity.localValue);
         }
         if(!(partial == true && entity.realUpload == null) && (columns == null || columns.contains("real_upload"))) {
             values.put("real_upload", entity.realUpload != null && entity.realUpload ? 1 : 0);
@@ -287,19 +287,19 @@ public class EventContentDao extends TableDao<QuatefenContract.EventContent> {
             entity.eventId = values.getAsLong("event_id");
         }
         if(values.containsKey("content_id")) {
-            entity.syncId = values.getAsString("content_id");
+            entity.contentId = values.getAsString("content_id");
         }
         if(values.containsKey("sequence")) {
-            entity.calendarId = values.getAsInteger("sequence");
+            entity.sequence = values.getAsInteger("sequence");
         }
         if(values.containsKey("type")) {
-            entity.title = values.getAsString("type");
+            entity.type = values.getAsString("type");
         }
         if(values.containsKey("value")) {
-            entity.description = values.getAsString("value");
+            entity.value = values.getAsString("value");
         }
         if(values.containsKey("local_value")) {
-            entity.location = values.getAsString("local_value");
+            entity.localValue = values.getAsString("local_value");
         }
         if(values.containsKey("real_upload")) {
             // The Boolean fields never become null here: a present key that is null, 0 or not

@@ -102,7 +102,7 @@ public class PhotoScreensTest {
         editor.findViewById(R.id.create).performClick();
         assertTrue(UiWait.until(editor::isFinishing));                             // saved
         assertEquals(2, photoContents("Beach day").size());
-        String stored = photoContents("Beach day").get(0).location;              // local_value: the app's own copy
+        String stored = photoContents("Beach day").get(0).localValue;              // local_value: the app's own copy
         assertTrue(!stored.equals(Uri.fromFile(picture).toString()) && new File(Uri.parse(stored).getPath()).exists());
     }
 
@@ -132,7 +132,7 @@ public class PhotoScreensTest {
         }
         for (QuatefenContract.EventContent c : DaoManager.getDao(QuatefenContract.EventContent.class)
                 .query(app, "event_id=?", new String[]{String.valueOf(events.get(0).rowId)}, null).getEntities(true)) {
-            if (ContentType.QUATEFEN_PHOTO.value().equals(c.title)) {      // type column
+            if (ContentType.QUATEFEN_PHOTO.value().equals(c.type)) {      // type column
                 photos.add(c);
             }
         }

@@ -199,7 +199,7 @@ public class QuatefenSyncManagerServiceTest {
         // the server's file store holds the photo, and the content points at it
         QuatefenContract.EventContent photo = DaoManager.getDao(QuatefenContract.EventContent.class)
                 .findFirst(app, "type=?", new String[]{ContentType.QUATEFEN_PHOTO.value()}, null);
-        String uri = ContentHelper.parseLink(photo.description).uri;
+        String uri = ContentHelper.parseLink(photo.value).uri;
         assertNotNull("the content points at the uploaded file", uri);
         try (InputStream in = new URL(uri).openStream()) {
             assertTrue(in.read() >= 0);

@@ -399,7 +399,7 @@ public abstract class EventDetailAdapter2 extends ListAdapterBase<EventData> imp
 					}
 					contentView.setTag(R.id.vtag_content_data, tag);
 					// Tags use the device id as their content id, while event contents use their
-					// syncId.
+					// contentId.
 					contentView.setContentId(ContentViewFactory.getDeviceId());
 				}
 			}
@@ -453,7 +453,7 @@ public abstract class EventDetailAdapter2 extends ListAdapterBase<EventData> imp
 			// コンテンツ設定
 			contentView.setTag(R.id.vtag_item, position);
 			contentView.setTag(R.id.vtag_content_data, content);
-			contentView.setContentId(content.syncId);
+			contentView.setContentId(content.contentId);
 		}
 	}
 
@@ -551,23 +551,23 @@ public abstract class EventDetailAdapter2 extends ListAdapterBase<EventData> imp
 	/**
 	 * Collects QUATEFEN_PHOTO and PHOTO contents in content order. Entries that fail to parse are
 	 * skipped, and a null content list yields an empty list. Only QUATEFEN_PHOTO items carry the
-	 * location and the event's authToken.
+	 * localValue and the event's authToken.
 	 */
 	public ArrayList<PhotoItem> getPhotoItems(EventData event) {
 		ArrayList<PhotoItem> list = new ArrayList<>();
 		List<QuatefenContract.EventContent> contents = EventAppearanceCache.getContents(getContext2(), event);
 		if(contents != null) {
             for (QuatefenContract.EventContent content : contents) {
-                ContentType type = ContentType.valueOfSelf(content.title);
+                ContentType type = ContentType.valueOfSelf(content.type);
                 if (ContentType.QUATEFEN_PHOTO.equals(type)) {
-                    ContentItems.QuatefenPhotoItem item = ContentHelper.parseLink(content.description);
+                    ContentItems.QuatefenPhotoItem item = ContentHelper.parseLink(content.value);
                     if (item != null) {
-                        list.add(new PhotoItemWithAuth(content.syncId, item.mimeType, item.uri, content.location, event.ownerAuthnId));
+                        list.add(new PhotoItemWithAuth(content.contentId, item.mimeType, item.uri, content.localValue, event.ownerAuthnId));
                     }
                 } else if (ContentType.PHOTO.equals(type)) {
-                    ContentItems.PhotoItem2 item = ContentHelper.parseNote(content.description);
+                    ContentItems.PhotoItem2 item = ContentHelper.parseNote(content.value);
                     if(item != null) {
-                        list.add(new PhotoItem(content.syncId, item.mimeType, item.uri, null));
+                        list.add(new PhotoItem(content.contentId, item.mimeType, item.uri, null));
                     }
                 }
             }
