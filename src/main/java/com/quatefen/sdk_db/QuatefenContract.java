@@ -1347,9 +1347,9 @@ public class QuatefenContract {
         public Boolean realUpload; // real_upload
         public Boolean jphotoThumb; // jphoto_thumb
         public String verifier; // verifier
-        public String rdate;
-        public Boolean hasAlarm;
-        public String exdate;
+        public String localVerifier;
+        public Boolean localDirty;
+        public String searchText;
         public Boolean externalResourceSave; // external_resource_save
         public String batchId; // batch_id
         public String syncAccount;
@@ -1363,14 +1363,14 @@ public class QuatefenContract {
         }
 
         /**
-         * sequence and status start at 0 and allDay, deleted, hasAlarm and dirty at false, so a
-         * default instance has no null in those six fields.
+         * sequence and syncFailure start at 0 and realUpload, jphotoThumb, localDirty and
+         * externalResourceSave at false, so a default instance has no null in those six fields.
          */
         public void setDefaults() {
             this.sequence = 0;
             this.realUpload = false;
             this.jphotoThumb = false;
-            this.hasAlarm = false;
+            this.localDirty = false;
             this.externalResourceSave = false;
             this.syncFailure = 0;
         }
@@ -1396,9 +1396,9 @@ public class QuatefenContract {
             to.realUpload = realUpload;
             to.jphotoThumb = jphotoThumb;
             to.verifier = verifier;
-            to.rdate = rdate;
-            to.hasAlarm = hasAlarm;
-            to.exdate = exdate;
+            to.localVerifier = localVerifier;
+            to.localDirty = localDirty;
+            to.searchText = searchText;
             to.externalResourceSave = externalResourceSave;
             to.batchId = batchId;
             to.syncAccount = syncAccount;

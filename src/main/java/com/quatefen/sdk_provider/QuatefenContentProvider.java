@@ -1725,11 +1725,11 @@ public class QuatefenContentProvider extends AbstractContentProvider implements 
                 }
             }
 
-            final Boolean localDirty = !mutableValues.containsKey("local_dirty") ? previousContent.hasAlarm : mutableValues.getAsBoolean("local_dirty");
+            final Boolean localDirty = !mutableValues.containsKey("local_dirty") ? previousContent.localDirty : mutableValues.getAsBoolean("local_dirty");
             if ((localDirty == null || !localDirty)
                     && !ValueUtils.equalsIgnoringEmpty(
                             !mutableValues.containsKey("verifier") ? previousContent.verifier : mutableValues.getAsString("verifier"),
-                            !mutableValues.containsKey("local_verifier") ? previousContent.rdate : mutableValues.getAsString("local_verifier"))) {
+                            !mutableValues.containsKey("local_verifier") ? previousContent.localVerifier : mutableValues.getAsString("local_verifier"))) {
                 mutableValues.putNull("local_value");
                 mutableValues.putNull("local_verifier");
             }

@@ -234,7 +234,7 @@ public class ExternalResourceSync {
     List<QuatefenContract.EventContent> updatedContents = new ArrayList<QuatefenContract.EventContent>();
     for (SyncEventContent x : event.contents) {
 
-      if (!x.hasAlarm) {
+      if (!x.localDirty) {
         // 更新されていない
         if (AppBuildConfig.debugEnabled) Log.d(LTAG, String.format(Locale.ENGLISH, "Content is clean: %s[%d]", x.contentId, x.rowId));
         continue;
@@ -367,7 +367,7 @@ public class ExternalResourceSync {
     content.value = mapper.writeValueAsString(item);
     content.jphotoThumb = compressed;
     content.realUpload = original;
-    content.hasAlarm = false;
+    content.localDirty = false;
     if (AppBuildConfig.debugEnabled && !TextUtils.isEmpty(actual) && !actual.equals(item.uri)) {
       // デバッグ時はURIの変更を例外にする
       Log.w(LTAG, String.format("Content uri modified[%s]: %s -> %s", content.contentId, actual, item.uri));

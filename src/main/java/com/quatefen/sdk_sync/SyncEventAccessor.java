@@ -579,7 +579,7 @@ class SyncEventAccessor {
             // Each element must be a SyncEventContent with a non-null rowId, or the cast or the
             // equals call below throws.
             SyncEventContent syncEventContent = (SyncEventContent) content;
-            syncEventContent.hasAlarm = false;
+            syncEventContent.localDirty = false;
             batchBuilder.addRelatedById(eventContentDao, syncEventContent, syncEventContent.rowId);
 
             // 更新したコンテンツを予定のコンテンツ一覧にも反映する

@@ -68,12 +68,12 @@ class SyncEventContent extends QuatefenContract.EventContent {
         if (QuatefenPhotoItem.TYPE.equals(this.type)) {
             // Applies only to photo items that are verifiable and have a fallback URI. All other
             // contents are sent exactly as stored.
-            if (this.hasAlarm != null && this.hasAlarm && !TextUtils.isEmpty(this.localValue)) {
+            if (this.localDirty != null && this.localDirty && !TextUtils.isEmpty(this.localValue)) {
                 // 検証対象の写真には検証値を付与する
                 Map<String, String> value = mapper.readValue(this.value, new HashMap<String, String>().getClass());
-                // The outgoing key is filled from verifierValue, while applyValue fills the
+                // The outgoing key is filled from localVerifier, while applyValue fills the
                 // verifier field.
-                value.put("verifier", this.rdate);
+                value.put("verifier", this.localVerifier);
                 node = mapper.valueToTree(value);
             }
         }

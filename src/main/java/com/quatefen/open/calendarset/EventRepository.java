@@ -358,8 +358,8 @@ public class EventRepository {
             for (Map.Entry<String, String> uri : movedContentUris.entrySet()) {
                 QuatefenContract.EventContent content = new QuatefenContract.EventContent();
                 content.localValue = uri.getValue();
-                content.hasAlarm = true;
-                content.rdate = AppUtils.randomString();
+                content.localDirty = true;
+                content.localVerifier = AppUtils.randomString();
                 locationBatch.addEntityColumnsWhere(content, Sets.newHashSet(new String[]{"local_value", "local_dirty", "local_verifier"}),
                         "event_id=? AND content_id=?", SqlUtils.valuesToStringArray(newEventId, uri.getKey()));
             }

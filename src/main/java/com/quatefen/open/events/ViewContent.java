@@ -125,7 +125,7 @@ public class ViewContent extends AbstractViewValue {
      */
     public QuatefenContract.EventContent toEventContent(Long parentId, int calendarId) {
         // Content fields are stored in the EventContent fields of the same name, the calendarId
-        // argument in sequence, and the extracted plain text in exdate.
+        // argument in sequence, and the extracted plain text in searchText.
         QuatefenContract.EventContent eventContent = new QuatefenContract.EventContent();
         eventContent.rowId = rowId;
         eventContent.eventId = parentId;
@@ -136,7 +136,7 @@ public class ViewContent extends AbstractViewValue {
         eventContent.localValue = localValue;
         // extractText throws for content types it does not handle, so this conversion can throw as
         // well.
-        eventContent.exdate = extractText();
+        eventContent.searchText = extractText();
         return eventContent;
     }
 
@@ -145,7 +145,7 @@ public class ViewContent extends AbstractViewValue {
      * @param eventContent EventContent
      */
     public void fromEventContent(QuatefenContract.EventContent eventContent) {
-        // exdate is not read back. The text is derived from value and rebuilt on each
+        // searchText is not read back. The text is derived from value and rebuilt on each
         // toEventContent call.
         rowId = eventContent.rowId;
         contentId = eventContent.contentId;

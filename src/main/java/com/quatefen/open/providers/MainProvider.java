@@ -195,7 +195,7 @@ public class MainProvider extends QuatefenContentProvider {
         EventContentDao dao = DaoManager.getDao(EventContent.class);
         EventContent eventContent = dao.findFirst(getContext(), "event_id=? AND content_id=?", eventContentArgs, null);
         eventContent.localValue = srcPath;
-        eventContent.hasAlarm = true;
+        eventContent.localDirty = true;
         int updated = dao.update(getContext(), eventContent,
                 Sets.newHashSet(
                         new String[] {"local_value", "local_dirty"}

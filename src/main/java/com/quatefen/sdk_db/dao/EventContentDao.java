@@ -109,9 +109,9 @@ public class EventContentDao extends TableDao<QuatefenContract.EventContent> {
             instance.realUpload = c.isNull(7) ? null : SqlUtils.intToBoolean(c.getInt(7));
             instance.jphotoThumb = c.isNull(8) ? null : SqlUtils.intToBoolean(c.getInt(8));
             instance.verifier = c.isNull(9) ? null : c.getString(9);
-            instance.rdate = c.isNull(10) ? null : c.getString(10);
-            instance.hasAlarm = c.isNull(11) ? null : SqlUtils.intToBoolean(c.getInt(11));
-            instance.exdate = c.isNull(12) ? null : c.getString(12);
+            instance.localVerifier = c.isNull(10) ? null : c.getString(10);
+            instance.localDirty = c.isNull(11) ? null : SqlUtils.intToBoolean(c.getInt(11));
+            instance.searchText = c.isNull(12) ? null : c.getString(12);
             instance.externalResourceSave = c.isNull(13) ? null : SqlUtils.intToBoolean(c.getInt(13));
             instance.batchId = c.isNull(14) ? null : c.getString(14);
             instance.syncAccount = c.isNull(15) ? null : c.getString(15);
@@ -178,14 +178,14 @@ public class EventContentDao extends TableDao<QuatefenContract.EventContent> {
         if(!(partial == true && entity.verifier == null)) {
             values.put("verifier", entity.verifier);
         }
-        if(!(partial == true && entity.rdate == null)) {
-            values.put("local_verifier", entity.rdate);
+        if(!(partial == true && entity.localVerifier == null)) {
+            values.put("local_verifier", entity.localVerifier);
         }
-        if(!(partial == true && entity.hasAlarm == null)) {
-            values.put("local_dirty", entity.hasAlarm != null && entity.hasAlarm ? 1 : 0);
+        if(!(partial == true && entity.localDirty == null)) {
+            values.put("local_dirty", entity.localDirty != null && entity.localDirty ? 1 : 0);
         }
-        if(!(partial == true && entity.exdate == null)) {
-            values.put("search_text", entity.exdate);
+        if(!(partial == true && entity.searchText == null)) {
+            values.put("search_text", entity.searchText);
         }
         if(!(partial == true && entity.externalResourceSave == null)) {
             values.put("external_resource_save", entity.externalResourceSave != null && entity.externalResourceSave ? 1 : 0);
@@ -244,14 +244,14 @@ public class EventContentDao extends TableDao<QuatefenContract.EventContent> {
         if(!(partial == true && entity.verifier == null) && (columns == null || columns.contains("verifier"))) {
             values.put("verifier", entity.verifier);
         }
-        if(!(partial == true && entity.rdate == null) && (columns == null || columns.contains("local_verifier"))) {
-            values.put("local_verifier", entity.rdate);
+        if(!(partial == true && entity.localVerifier == null) && (columns == null || columns.contains("local_verifier"))) {
+            values.put("local_verifier", entity.localVerifier);
         }
-        if(!(partial == true && entity.hasAlarm == null) && (columns == null || columns.contains("local_dirty"))) {
-            values.put("local_dirty", entity.hasAlarm != null && entity.hasAlarm ? 1 : 0);
+        if(!(partial == true && entity.localDirty == null) && (columns == null || columns.contains("local_dirty"))) {
+            values.put("local_dirty", entity.localDirty != null && entity.localDirty ? 1 : 0);
         }
-        if(!(partial == true && entity.exdate == null) && (columns == null || columns.contains("search_text"))) {
-            values.put("search_text", entity.exdate);
+        if(!(partial == true && entity.searchText == null) && (columns == null || columns.contains("search_text"))) {
+            values.put("search_text", entity.searchText);
         }
         if(!(partial == true && entity.externalResourceSave == null) && (columns == null || columns.contains("external_resource_save"))) {
             values.put("external_resource_save", entity.externalResourceSave != null && entity.externalResourceSave ? 1 : 0);
@@ -315,13 +315,13 @@ public class EventContentDao extends TableDao<QuatefenContract.EventContent> {
             entity.verifier = values.getAsString("verifier");
         }
         if(values.containsKey("local_verifier")) {
-            entity.rdate = values.getAsString("local_verifier");
+            entity.localVerifier = values.getAsString("local_verifier");
         }
         if(values.containsKey("local_dirty")) {
-            entity.hasAlarm = values.getAsInteger("local_dirty") != null && values.getAsInteger("local_dirty") != 0;
+            entity.localDirty = values.getAsInteger("local_dirty") != null && values.getAsInteger("local_dirty") != 0;
         }
         if(values.containsKey("search_text")) {
-            entity.exdate = values.getAsString("search_text");
+            entity.searchText = values.getAsString("search_text");
         }
         if(values.containsKey("external_resource_save")) {
             entity.externalResourceSave = values.getAsInteger("external_resource_save") != null && values.getAsInteger("external_resource_save") != 0;
