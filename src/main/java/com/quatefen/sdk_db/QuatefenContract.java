@@ -861,14 +861,14 @@ public class QuatefenContract {
     }
 
     /**
-     * Entity stored through AccountDao; no defaults, so name, visible and sortOrder start null.
+     * Entity stored through AccountDao; no defaults, so account, syncable and priority start null.
      */
     @DaoBinding(entityClass = AccountDao.class)
     public static class Account extends BaseEntity<Account> implements AccountColumns, Cloneable {
 
-        public String name;
-        public Boolean visible;
-        public Integer sortOrder;
+        public String account;
+        public Boolean syncable;
+        public Integer priority;
 
         @Override
         public Object clone() throws CloneNotSupportedException {
@@ -890,9 +890,9 @@ public class QuatefenContract {
 
         public Account copyFields() {
             Account to = new Account();
-            to.name = name;
-            to.visible = visible;
-            to.sortOrder = sortOrder;
+            to.account = account;
+            to.syncable = syncable;
+            to.priority = priority;
             return to;
         }
 

@@ -2644,7 +2644,7 @@ public class QuatefenContentProvider extends AbstractContentProvider implements 
             try {
                 cursor = getDao(QuatefenContract.Account.class).query(database, null, null, null, null, "priority,_id");
                 if (cursor != null && cursor.moveToNext()) {
-                    account = ((QuatefenContract.Account) cursor.getEntity()).name;
+                    account = ((QuatefenContract.Account) cursor.getEntity()).account;
                 }
             } finally {
                 if (cursor != null && !cursor.isClosed()) {

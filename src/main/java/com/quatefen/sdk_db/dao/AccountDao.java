@@ -122,13 +122,13 @@ public class AccountDao extends TableDao<QuatefenContract.Account> {
          * @param entity 格納先エンティティ
          */
         public void bindRow(Cursor c, QuatefenContract.Account entity) {
-            // id and visible are set to null for a NULL column. name and sortOrder keep their
+            // id and syncable are set to null for a NULL column. account and priority keep their
             // previous values, so a reused entity can carry them over from an earlier row.
             entity.rowId = c.isNull(0) ? null : c.getLong(0);
-            if(!c.isNull(1)) entity.name = c.getString(1);
-            // The DB column is syncable, but it maps to the entity field visible.
-            entity.visible = c.isNull(2) ? null : SqlUtils.intToBoolean(c.getInt(2));
-            if(!c.isNull(3)) entity.sortOrder = c.getInt(3);
+            if(!c.isNull(1)) entity.account = c.getString(1);
+            // The int syncable column is read back as a Boolean.
+            entity.syncable = c.isNull(2) ? null : SqlUtils.intToBoolean(c.getInt(2));
+            if(!c.isNull(3)) entity.priority = c.getInt(3);
         }
 
         /**
@@ -156,16 +156,16 @@ public class AccountDao extends TableDao<QuatefenContract.Account> {
         if (value.rowId != null) {
             values.put("_id", value.rowId);
         }
-        if (!onlyNonNull || value.name != null) {
-            values.put("account", value.name);
+        if (!onlyNonNull || value.account != null) {
+            values.put("account", value.account);
         }
-        if (!onlyNonNull || value.visible != null) {
-            // When onlyNonNull is false, a null visible is stored as 0, not NULL. true gives 1.
-            values.put("syncable", value.visible != null && value.visible ? 1 : 0);
+        if (!onlyNonNull || value.syncable != null) {
+            // When onlyNonNull is false, a null syncable is stored as 0, not NULL. true gives 1.
+            values.put("syncable", value.syncable != null && value.syncable ? 1 : 0);
         }
-        if (!onlyNonNull || value.sortOrder != null) {
-            // A null sortOrder is stored as SQL NULL when onlyNonNull is false.
-            values.put("priority", value.sortOrder);
+        if (!onlyNonNull || value.priority != null) {
+            // A null priority is stored as SQL NULL when onlyNonNull is false.
+            values.put("priority", value.priority);
         }
         return values;
     }
@@ -187,14 +187,14 @@ public class AccountDao extends TableDao<QuatefenContract.Account> {
         if (value.rowId != null  && (updateFields == null || updateFields.contains("_id"))) {
             values.put("_id", value.rowId);
         }
-        if ((!onlyNonNull || value.name != null) && (updateFields == null || updateFields.contains("account"))) {
-            values.put("account", value.name);
+        if ((!onlyNonNull || value.account != null) && (updateFields == null || updateFields.contains("account"))) {
+            values.put("account", value.account);
         }
-        if ((!onlyNonNull || value.visible != null) && (updateFields == null || updateFields.contains("syncable"))) {
-            values.put("syncable", value.visible != null && value.visible ? 1 : 0);
+        if ((!onlyNonNull || value.syncable != null) && (updateFields == null || updateFields.contains("syncable"))) {
+            values.put("syncable", value.syncable != null && value.syncable ? 1 : 0);
         }
-        if ((!onlyNonNull || value.sortOrder != null) && (updateFields == null || updateFields.contains("priority"))) {
-            values.put("priority", value.sortOrder);
+        if ((!onlyNonNull || value.priority != null) && (updateFields == null || updateFields.contains("priority"))) {
+            values.put("priority", value.priority);
         }
         return values;
     }
@@ -213,14 +213,14 @@ public class AccountDao extends TableDao<QuatefenContract.Account> {
             value.rowId = values.getAsLong("_id");
         }
         if (values. containsKey("account")) {
-            value.name = values.getAsString("account");
+            value.account = values.getAsString("account");
         }
         if (values. containsKey("syncable")) {
             // A present but null syncable becomes false, not null.
-            value.visible = values.getAsInteger("syncable") != null && values.getAsInteger("syncable") != 0;
+            value.syncable = values.getAsInteger("syncable") != null && values.getAsInteger("syncable") != 0;
         }
         if (values. containsKey("priority")) {
-            value.sortOrder = values.getAsInteger("priority");
+            value.priority = values.getAsInteger("priority");
         }
         return value;
     }
