@@ -75,7 +75,7 @@ public class PasonaViewEvent extends AbstractViewValue {
   }
 
 
-  public String getReminderMinutesText() {
+  public String getBreakTimeText() {
     String str = "";
     // A negative breakTime means none is set and gives an empty string.
     if (event.breakTime >= 0) {
@@ -132,11 +132,11 @@ public class PasonaViewEvent extends AbstractViewValue {
     if (event.clockOutMin < 0) return -1;
     return Math.max(0, event.clockOutHr) * 60 + Math.max(0, event.clockOutMin);
   }
-  public int getReminderMinutes() {
+  public int getBreakTime() {
     return event.breakTime;
   }
 
-  public void setReminderMinutes(short minutes) {
+  public void setBreakTime(short minutes) {
     event.breakTime = minutes;
   }
 

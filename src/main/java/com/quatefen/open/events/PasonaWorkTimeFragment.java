@@ -126,7 +126,7 @@ public class PasonaWorkTimeFragment  extends EventEditorBase implements View.OnC
         this.typeButton.setText(this.viewEvent.getEventTypeLabel());
         this.clockInButton.setText(this.viewEvent.getStartTimeText());
         this.clockOutButton.setText(this.viewEvent.getEndTimeText());
-        this.breakButton.setText(this.viewEvent.getReminderMinutesText());
+        this.breakButton.setText(this.viewEvent.getBreakTimeText());
         // Leave types carry no times, so their rows are hidden. Types outside both lists keep
         // whatever visibility the rows already had.
         switch (this.viewEvent.getEventType()) {
@@ -207,7 +207,7 @@ public class PasonaWorkTimeFragment  extends EventEditorBase implements View.OnC
                     break;
                 }
                 case R.id.break_display: {
-                    MinuteEditDialog dialog = MinuteEditDialog.newInstance(this, id, getString(R.string.time_setting), Integer.valueOf(Math.max(this.viewEvent.getReminderMinutes(), 0)));
+                    MinuteEditDialog dialog = MinuteEditDialog.newInstance(this, id, getString(R.string.time_setting), Integer.valueOf(Math.max(this.viewEvent.getBreakTime(), 0)));
                     ActivityUtils.showDialog(getActivity(), dialog);
                     break;
                 }
@@ -248,7 +248,7 @@ public class PasonaWorkTimeFragment  extends EventEditorBase implements View.OnC
         switch (requestCode) {
             case R.id.break_display:
                 // The break is a length in minutes, stored as a short.
-                this.viewEvent.setReminderMinutes((short) minuteOfDay);
+                this.viewEvent.setBreakTime((short) minuteOfDay);
                 break;
             case R.id.clockin_display:
                 this.viewEvent.setStartMinutes(minuteOfDay);
@@ -266,7 +266,7 @@ public class PasonaWorkTimeFragment  extends EventEditorBase implements View.OnC
             case R.id.break_display:
                 // -1 marks a value as unset. Validation treats a missing clock-in as an error and
                 // a missing clock-out as nothing to check.
-                this.viewEvent.setReminderMinutes((short) -1);
+                this.viewEvent.setBreakTime((short) -1);
                 break;
             case R.id.clockin_display:
                 this.viewEvent.setStartMinutes(-1);
@@ -406,7 +406,7 @@ public class PasonaWorkTimeFragment  extends EventEditorBase implements View.OnC
         }
         int clockInTime = this.viewEvent.getStartMinutes();
         int clockOutTime = this.viewEvent.getEndMinutes();
-        int breakTime = this.viewEvent.getReminderMinutes();
+        int breakTime = this.viewEvent.getBreakTime();
         // The raw break is kept for the comparisons below, so an unset break (-1) is below any
         // required length. Net time subtracts the clamped value, never a negative one.
         int clampedBreakTime = Math.max(0, breakTime);

@@ -73,7 +73,7 @@ public class WorkTimeRecordTest {
         PasonaViewEvent shown = screen(open()).viewEvent;
         assertEquals(9 * 60, shown.getStartMinutes());
         assertEquals(18 * 60, shown.getEndMinutes());
-        assertEquals(60, shown.getReminderMinutes());
+        assertEquals(60, shown.getBreakTime());
     }
 
     @Test

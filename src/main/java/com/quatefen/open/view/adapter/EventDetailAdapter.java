@@ -127,7 +127,7 @@ public class EventDetailAdapter extends ListAdapterBase<QuatefenContract.PasonaE
 				holder.breakRow.setVisibility(View.VISIBLE);
 
 				holder.typeView.setText(info.getEventTypeLabel());
-				holder.breakView.setText(info.getReminderMinutesText());
+				holder.breakView.setText(info.getBreakTimeText());
 			} else {
 				holder.typeRow.setVisibility(View.GONE);
 				holder.breakRow.setVisibility(View.GONE);
