@@ -120,17 +120,17 @@ public class ViewContent extends AbstractViewValue {
     /**
      * EventContentに変換する。
      * @param parentId イベントのID
-     * @param calendarId カレンダーID
+     * @param sequence 順序
      * @return EventContent
      */
-    public QuatefenContract.EventContent toEventContent(Long parentId, int calendarId) {
-        // Content fields are stored in the EventContent fields of the same name, the calendarId
-        // argument in sequence, and the extracted plain text in searchText.
+    public QuatefenContract.EventContent toEventContent(Long parentId, int sequence) {
+        // Content fields are stored in the EventContent fields of the same name, and the extracted
+        // plain text in searchText.
         QuatefenContract.EventContent eventContent = new QuatefenContract.EventContent();
         eventContent.rowId = rowId;
         eventContent.eventId = parentId;
         eventContent.contentId = contentId;
-        eventContent.sequence = calendarId;
+        eventContent.sequence = sequence;
         eventContent.type = type;
         eventContent.value = value;
         eventContent.localValue = localValue;
