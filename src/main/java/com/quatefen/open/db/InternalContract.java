@@ -100,21 +100,21 @@ public class InternalContract {
      */
     public interface ReceiveLegacyStatusColumns {}
     /**
-     * None of these fields has a default, so received, migrated and notified can each be null as
-     * well as true or false.
+     * None of these fields has a default, so requestSchedules, requestTasks and requestDiaries can
+     * each be null as well as true or false.
      */
     @DaoBinding(entityClass = ReceiveLegacyStatusDao.class)
     public static class ReceiveLegacyStatus extends BaseEntity<ReceiveLegacyStatus> implements ReceiveLegacyStatusColumns, Cloneable {
         /** ステータス */
         public Integer status;
         /** 引き継ぎ有りアカウントの存在確認済みフラグ */
-        public Boolean received;
+        public Boolean requestSchedules;
         /** 旧アカウントデータ取得済みフラグ */
-        public Boolean migrated;
+        public Boolean requestTasks;
         /** 引き継ぎ完了をユーザに通知済みフラグ */
-        public Boolean notified;
+        public Boolean requestDiaries;
         /** バージョン */
-        public Integer version;
+        public Integer func;
 
 
         @Override
@@ -139,10 +139,10 @@ public class InternalContract {
         public ReceiveLegacyStatus copy() {
             ReceiveLegacyStatus dest = new ReceiveLegacyStatus();
             dest.status = this.status;
-            dest.received = this.received;
-            dest.migrated = this.migrated;
-            dest.notified = this.notified;
-            dest.version = this.version;
+            dest.requestSchedules = this.requestSchedules;
+            dest.requestTasks = this.requestTasks;
+            dest.requestDiaries = this.requestDiaries;
+            dest.func = this.func;
             return dest;
         }
 

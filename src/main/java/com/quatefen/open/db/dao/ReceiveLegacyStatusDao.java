@@ -13,9 +13,9 @@ import com.quatefen.sdk_db.sql.SqlUtils;
 import java.util.Set;
 
 /**
- * DAO for the receive_legacy_statuses table. Field names differ from column names: received is
- * stored in request_schedules, migrated in request_tasks, notified in request_diaries and version
- * in func.
+ * DAO for the receive_legacy_statuses table. Each field is stored in the column it is named after:
+ * requestSchedules in request_schedules, requestTasks in request_tasks, requestDiaries in
+ * request_diaries and func in func.
  */
 public class ReceiveLegacyStatusDao extends TableDao<InternalContract.ReceiveLegacyStatus> {
 
@@ -45,19 +45,19 @@ public class ReceiveLegacyStatusDao extends TableDao<InternalContract.ReceiveLeg
         if (!ignoreNullFields || (obj.status != null)) {
             values.put("status", obj.status);
         }
-        if (!ignoreNullFields || (obj.received != null)) {
+        if (!ignoreNullFields || (obj.requestSchedules != null)) {
             // Flags are stored as 1 or 0, and a null flag is written as 0. Once stored, null and
-            // false look the same: received null gives request_schedules 0.
-            values.put("request_schedules", obj.received != null && obj.received?1:0);
+            // false look the same: requestSchedules null gives request_schedules 0.
+            values.put("request_schedules", obj.requestSchedules != null && obj.requestSchedules?1:0);
         }
-        if (!ignoreNullFields || (obj.migrated != null)) {
-            values.put("request_tasks", obj.migrated != null && obj.migrated?1:0);
+        if (!ignoreNullFields || (obj.requestTasks != null)) {
+            values.put("request_tasks", obj.requestTasks != null && obj.requestTasks?1:0);
         }
-        if (!ignoreNullFields || (obj.notified != null)) {
-            values.put("request_diaries", obj.notified != null && obj.notified?1:0);
+        if (!ignoreNullFields || (obj.requestDiaries != null)) {
+            values.put("request_diaries", obj.requestDiaries != null && obj.requestDiaries?1:0);
         }
-        if (!ignoreNullFields || (obj.version != null)) {
-            values.put("func", obj.version);
+        if (!ignoreNullFields || (obj.func != null)) {
+            values.put("func", obj.func);
         }
         return values;
     }
@@ -77,25 +77,25 @@ public class ReceiveLegacyStatusDao extends TableDao<InternalContract.ReceiveLeg
                 || projectionMap.contains("status"))) {
             values.put("status", obj.status);
         }
-        if ((!ignoreNullFields || (obj.received != null))
+        if ((!ignoreNullFields || (obj.requestSchedules != null))
                 && (projectionMap == null
                 || projectionMap.contains("request_schedules"))) {
-            values.put("request_schedules", obj.received != null && obj.received?1:0);
+            values.put("request_schedules", obj.requestSchedules != null && obj.requestSchedules?1:0);
         }
-        if ((!ignoreNullFields || (obj.migrated != null))
+        if ((!ignoreNullFields || (obj.requestTasks != null))
                 && (projectionMap == null
                 || projectionMap.contains("request_tasks"))) {
-            values.put("request_tasks", obj.migrated != null && obj.migrated?1:0);
+            values.put("request_tasks", obj.requestTasks != null && obj.requestTasks?1:0);
         }
-        if ((!ignoreNullFields || (obj.notified != null))
+        if ((!ignoreNullFields || (obj.requestDiaries != null))
                 && (projectionMap == null
                 || projectionMap.contains("request_diaries"))) {
-            values.put("request_diaries", obj.notified != null && obj.notified?1:0);
+            values.put("request_diaries", obj.requestDiaries != null && obj.requestDiaries?1:0);
         }
-        if ((!ignoreNullFields || (obj.version != null))
+        if ((!ignoreNullFields || (obj.func != null))
                 && (projectionMap == null
                 || projectionMap.contains("func"))) {
-            values.put("func", obj.version);
+            values.put("func", obj.func);
         }
         return values;
     }
@@ -115,16 +115,16 @@ public class ReceiveLegacyStatusDao extends TableDao<InternalContract.ReceiveLeg
         if (values.containsKey("request_schedules")) {
             // A present key holding null reads as false, not null, so a round trip through
             // ContentValues never yields a null flag.
-            obj.received = values.getAsInteger("request_schedules") != null && values.getAsInteger("request_schedules") != 0;
+            obj.requestSchedules = values.getAsInteger("request_schedules") != null && values.getAsInteger("request_schedules") != 0;
         }
         if (values.containsKey("request_tasks")) {
-            obj.migrated = values.getAsInteger("request_tasks") != null && values.getAsInteger("request_tasks") != 0;
+            obj.requestTasks = values.getAsInteger("request_tasks") != null && values.getAsInteger("request_tasks") != 0;
         }
         if (values.containsKey("request_diaries")) {
-            obj.notified = values.getAsInteger("request_diaries") != null && values.getAsInteger("request_diaries") != 0;
+            obj.requestDiaries = values.getAsInteger("request_diaries") != null && values.getAsInteger("request_diaries") != 0;
         }
         if (values.containsKey("func")) {
-            obj.version = values.getAsInteger("func");
+            obj.func = values.getAsInteger("func");
         }
         return obj;
     }
@@ -146,13 +146,13 @@ public class ReceiveLegacyStatusDao extends TableDao<InternalContract.ReceiveLeg
         public void readFromCursor(final Cursor cursor, InternalContract.ReceiveLegacyStatus obj) {
             int no = 0;
             obj.rowId = (cursor.isNull(no) ? null : cursor.getLong(no)); no++;
-            // A NULL status leaves obj.status as it was, and the same holds for version. The three
-            // flags are set to null instead, so a reused obj can keep a stale status or version.
+            // A NULL status leaves obj.status as it was, and the same holds for func. The three
+            // flags are set to null instead, so a reused obj can keep a stale status or func.
             if (!cursor.isNull(no)) { obj.status = cursor.getInt(no); } no++;
-            obj.received = (cursor.isNull(no) ? null : SqlUtils.intToBoolean(cursor.getInt(no))); no++;
-            obj.migrated = (cursor.isNull(no) ? null : SqlUtils.intToBoolean(cursor.getInt(no))); no++;
-            obj.notified = (cursor.isNull(no) ? null : SqlUtils.intToBoolean(cursor.getInt(no))); no++;
-            if (!cursor.isNull(no)) { obj.version = cursor.getInt(no); } no++;
+            obj.requestSchedules = (cursor.isNull(no) ? null : SqlUtils.intToBoolean(cursor.getInt(no))); no++;
+            obj.requestTasks = (cursor.isNull(no) ? null : SqlUtils.intToBoolean(cursor.getInt(no))); no++;
+            obj.requestDiaries = (cursor.isNull(no) ? null : SqlUtils.intToBoolean(cursor.getInt(no))); no++;
+            if (!cursor.isNull(no)) { obj.func = cursor.getInt(no); } no++;
         }
 
         @Override

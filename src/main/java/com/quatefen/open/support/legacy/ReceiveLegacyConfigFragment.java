@@ -234,9 +234,9 @@ public class ReceiveLegacyConfigFragment extends BaseFragment
 	private void applyStatus(InternalContract.ReceiveLegacyStatus status) {
 		if (status == null) {
 			status = new InternalContract.ReceiveLegacyStatus();
-			status.received = true;
-			status.notified = true;
-			status.migrated = true;
+			status.requestSchedules = true;
+			status.requestDiaries = true;
+			status.requestTasks = true;
 		}
 
 		boolean enabled = false;
@@ -250,9 +250,9 @@ public class ReceiveLegacyConfigFragment extends BaseFragment
 		diariesCheck.setEnabled(enabled);
 
 		// 設定値を反映
-		schedulesCheck.setChecked(status.received);
-		tasksCheck.setChecked(status.migrated);
-		diariesCheck.setChecked(status.notified);
+		schedulesCheck.setChecked(status.requestSchedules);
+		tasksCheck.setChecked(status.requestTasks);
+		diariesCheck.setChecked(status.requestDiaries);
 	}
 
 	@Override

@@ -131,10 +131,10 @@ public class ReceiveLegacyProvider extends ContentProvider implements DebugLogga
     private void insertDefaultStatus() {
         InternalContract.ReceiveLegacyStatus status = new InternalContract.ReceiveLegacyStatus();
         status.status = 0;
-        status.received = true;
-        status.migrated = true;
-        status.notified = true;
-        status.version = 0;
+        status.requestSchedules = true;
+        status.requestTasks = true;
+        status.requestDiaries = true;
+        status.func = 0;
         ((ReceiveLegacyStatusDao) DaoManager.getDao(InternalContract.ReceiveLegacyStatus.class)).insert(getContext(), status);
     }
 
