@@ -163,13 +163,13 @@ public class InternalContract {
     @DaoBinding(entityClass = QuatefenStorageResourceDao.class)
     public static class QuatefenStorageResource extends BaseEntity<QuatefenStorageResource> implements QuatefenStorageResourceColumns, Cloneable {
         /** ストレージID */
-        public Long storageId;
+        public Long eventId;
         /** ファイルサイズ */
-        public Long size;
+        public Long eventContentId;
         /** パス */
-        public String path;
+        public String url;
         /** ファイル名 */
-        public String name;
+        public String account;
 
 
         @Override
@@ -192,10 +192,10 @@ public class InternalContract {
 
         public QuatefenStorageResource copy() {
             QuatefenStorageResource dest = new QuatefenStorageResource();
-            dest.storageId = this.storageId;
-            dest.size = this.size;
-            dest.path = this.path;
-            dest.name = this.name;
+            dest.eventId = this.eventId;
+            dest.eventContentId = this.eventContentId;
+            dest.url = this.url;
+            dest.account = this.account;
             return dest;
         }
 

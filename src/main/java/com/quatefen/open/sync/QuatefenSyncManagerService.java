@@ -1290,10 +1290,10 @@ public class QuatefenSyncManagerService extends JobHandlerService {
 
             // アップロードに成功した情報からJorteOnlineストレージが参照するリソースを構築する
             InternalContract.QuatefenStorageResource resource = new InternalContract.QuatefenStorageResource();
-            resource.storageId = eventId;
-            resource.size = contentId;
-            resource.path = contentItem.uri;
-            resource.name = syncAccountName;
+            resource.eventId = eventId;
+            resource.eventContentId = contentId;
+            resource.url = contentItem.uri;
+            resource.account = syncAccountName;
             try {
                 QuatefenStorageResourceDao storageResourceDao = (QuatefenStorageResourceDao) DaoManager.getDao(InternalContract.QuatefenStorageResource.class);
                 // Updates the url and account columns of an existing row first. A new row is

@@ -12,8 +12,8 @@ import com.quatefen.sdk_db.dao.base.TableDao;
 import java.util.Set;
 
 /**
- * Maps InternalContract.QuatefenStorageResource to quatefen_storage_resources. storageId is stored in
- * event_id, size in event_content_id, path in url and name in account.
+ * Maps InternalContract.QuatefenStorageResource to quatefen_storage_resources. eventId is stored in
+ * event_id, eventContentId in event_content_id, url in url and account in account.
  */
 public class QuatefenStorageResourceDao extends TableDao<InternalContract.QuatefenStorageResource> {
     /**
@@ -64,17 +64,17 @@ public class QuatefenStorageResourceDao extends TableDao<InternalContract.Quatef
             values.put("_id", entity.rowId);
         }
         // Insert omits null fields. Update writes every field, so a null clears the column.
-        if (!insert || entity.storageId != null) {
-            values.put("event_id", entity.storageId);
+        if (!insert || entity.eventId != null) {
+            values.put("event_id", entity.eventId);
         }
-        if (!insert || entity.size != null) {
-            values.put("event_content_id", entity.size);
+        if (!insert || entity.eventContentId != null) {
+            values.put("event_content_id", entity.eventContentId);
         }
-        if (!insert || entity.path != null) {
-            values.put("url", entity.path);
+        if (!insert || entity.url != null) {
+            values.put("url", entity.url);
         }
-        if (!insert || entity.name != null) {
-            values.put("account", entity.name);
+        if (!insert || entity.account != null) {
+            values.put("account", entity.account);
         }
         return values;
     }
@@ -87,17 +87,17 @@ public class QuatefenStorageResourceDao extends TableDao<InternalContract.Quatef
         if (entity.rowId != null && (columns == null || columns.contains("_id"))) {
             values.put("_id", entity.rowId);
         }
-        if ((!insert || entity.storageId != null) && (columns == null || columns.contains("event_id"))) {
-            values.put("event_id", entity.storageId);
+        if ((!insert || entity.eventId != null) && (columns == null || columns.contains("event_id"))) {
+            values.put("event_id", entity.eventId);
         }
-        if ((!insert || entity.size != null) && (columns == null || columns.contains("event_content_id"))) {
-            values.put("event_content_id", entity.size);
+        if ((!insert || entity.eventContentId != null) && (columns == null || columns.contains("event_content_id"))) {
+            values.put("event_content_id", entity.eventContentId);
         }
-        if ((!insert || entity.path != null) && (columns == null || columns.contains("url"))) {
-            values.put("url", entity.path);
+        if ((!insert || entity.url != null) && (columns == null || columns.contains("url"))) {
+            values.put("url", entity.url);
         }
-        if ((!insert || entity.name != null) && (columns == null || columns.contains("account"))) {
-            values.put("account", entity.name);
+        if ((!insert || entity.account != null) && (columns == null || columns.contains("account"))) {
+            values.put("account", entity.account);
         }
         return values;
     }
@@ -108,17 +108,17 @@ public class QuatefenStorageResourceDao extends TableDao<InternalContract.Quatef
             entity.rowId = values.getAsLong("_id");
         }
         if (values.containsKey("event_id")) {
-            // storageId and size are read as Long. A null or unconvertible value yields null.
-            entity.storageId = values.getAsLong("event_id");
+            // eventId and eventContentId are read as Long. A null or unconvertible value yields null.
+            entity.eventId = values.getAsLong("event_id");
         }
         if (values.containsKey("event_content_id")) {
-            entity.size = values.getAsLong("event_content_id");
+            entity.eventContentId = values.getAsLong("event_content_id");
         }
         if (values.containsKey("url")) {
-            entity.path = values.getAsString("url");
+            entity.url = values.getAsString("url");
         }
         if (values.containsKey("account")) {
-            entity.name = values.getAsString("account");
+            entity.account = values.getAsString("account");
         }
         return entity;
     }
@@ -135,16 +135,16 @@ public class QuatefenStorageResourceDao extends TableDao<InternalContract.Quatef
             // columns and otherwise keep what the entity already held.
             entity.rowId = c.isNull(0) ? null : c.getLong(0);
             if (!c.isNull(1)) {
-                entity.storageId = c.getLong(1);
+                entity.eventId = c.getLong(1);
             }
             if (!c.isNull(2)) {
-                entity.size = c.getLong(2);
+                entity.eventContentId = c.getLong(2);
             }
             if (!c.isNull(3)) {
-                entity.path = c.getString(3);
+                entity.url = c.getString(3);
             }
             if (!c.isNull(4)) {
-                entity.name = c.getString(4);
+                entity.account = c.getString(4);
             }
         }
 
