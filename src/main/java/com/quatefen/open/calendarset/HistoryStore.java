@@ -360,14 +360,14 @@ public class HistoryStore {
 
         BatchBuilder builder = DaoManager.newBatch();
         history = new MarkHistory();
-        history.markId = TextUtils.isEmpty(markId) ? null : markId;
-        history.title = title == null ? null : title.value();
-        history.category = category == null ? null : category.code;
-        history.marked = category == null ? null : category.enabled;
-        history.color = color == null || color.alpha == null ? null : Integer.toHexString(color.alpha);
-        history.source = color == null || color.red == null ? null : Integer.toHexString(color.red);
-        history.path = color == null || color.green == null ? null : Integer.toHexString(color.green);
-        history.time = System.currentTimeMillis();
+        history.text = TextUtils.isEmpty(markId) ? null : markId;
+        history.shape = title == null ? null : title.value();
+        history.colorId = category == null ? null : category.code;
+        history.colorFill = category == null ? null : category.enabled;
+        history.colorArgbFrame = color == null || color.alpha == null ? null : Integer.toHexString(color.alpha);
+        history.colorArgbBackground = color == null || color.red == null ? null : Integer.toHexString(color.red);
+        history.colorArgbForeground = color == null || color.green == null ? null : Integer.toHexString(color.green);
+        history.referenceTime = System.currentTimeMillis();
         if (id == null) {
             builder.addEntity(history);
         } else {

@@ -258,26 +258,26 @@ public class InternalContract {
      */
     public interface MarkHistoryColumns {}
     /**
-     * Unlike most entities here, marked gets a default.
+     * Unlike most entities here, colorFill gets a default.
      */
     @DaoBinding(entityClass = MarkHistoryDao.class)
     public static class MarkHistory extends BaseEntity<MarkHistory> implements MarkHistoryColumns, Cloneable {
         /** マークID */
-        public String markId;
+        public String text;
         /** 名前 */
-        public String title;
+        public String shape;
         /** カテゴリ */
-        public String category;
+        public String colorId;
         /** マークフラグ */
-        public Boolean marked;
+        public Boolean colorFill;
         /** 色 */
-        public String color;
+        public String colorArgbFrame;
         /** アプリ */
-        public String source;
+        public String colorArgbBackground;
         /** アイコンパス */
-        public String path;
+        public String colorArgbForeground;
         /** 使用日時 */
-        public Long time;
+        public Long referenceTime;
 
 
         @Override
@@ -295,26 +295,26 @@ public class InternalContract {
             }
         }
         /**
-         * Runs from the constructor before any field is set, so only marked (false) is filled in.
+         * Runs from the constructor before any field is set, so only colorFill (false) is filled in.
          */
         public void setDefaults() {
-            this.marked = false;
+            this.colorFill = false;
         }
 
         /**
-         * Built through the no-arg constructor, so marked is first false and is then overwritten.
-         * A source with marked null yields a copy with marked null, not false.
+         * Built through the no-arg constructor, so colorFill is first false and is then
+         * overwritten. A source with colorFill null yields a copy with colorFill null, not false.
          */
         public MarkHistory copy() {
             MarkHistory dest = new MarkHistory();
-            dest.markId = this.markId;
-            dest.title = this.title;
-            dest.category = this.category;
-            dest.marked = this.marked;
-            dest.color = this.color;
-            dest.source = this.source;
-            dest.path = this.path;
-            dest.time = this.time;
+            dest.text = this.text;
+            dest.shape = this.shape;
+            dest.colorId = this.colorId;
+            dest.colorFill = this.colorFill;
+            dest.colorArgbFrame = this.colorArgbFrame;
+            dest.colorArgbBackground = this.colorArgbBackground;
+            dest.colorArgbForeground = this.colorArgbForeground;
+            dest.referenceTime = this.referenceTime;
             return dest;
         }
     }

@@ -608,18 +608,18 @@ public class MarkEditDialog extends EventDialogFragment implements View.OnClickL
                 // Each history row becomes an EventMark. A row whose hex fields fail to parse is
                 // skipped alone and the loop goes on.
                 for (InternalContract.MarkHistory history : list) {
-                    String argb = history.color;
+                    String argb = history.colorArgbFrame;
                     try {
                         // argb is reassigned before each parse, so the log shows the exact value
                         // that failed. Hex parsing turns "ff" into 255, and a null field gives a
                         // null component.
-                        Integer a = (argb = history.color) == null ? null : Integer.parseInt(history.color, 16);
-                        Integer r = (argb = history.source) == null ? null : Integer.parseInt(history.source, 16);
-                        Integer g = (argb = history.path) == null ? null : Integer.parseInt(history.path, 16);
+                        Integer a = (argb = history.colorArgbFrame) == null ? null : Integer.parseInt(history.colorArgbFrame, 16);
+                        Integer r = (argb = history.colorArgbBackground) == null ? null : Integer.parseInt(history.colorArgbBackground, 16);
+                        Integer g = (argb = history.colorArgbForeground) == null ? null : Integer.parseInt(history.colorArgbForeground, 16);
                         EventMark mark = new EventMark();
-                        mark.name = history.markId;
-                        mark.type = MarkerShape.valueOfSelf(history.title);
-                        mark.colorCode = new EventMark.ColorCode(history.category, history.marked);
+                        mark.name = history.text;
+                        mark.type = MarkerShape.valueOfSelf(history.shape);
+                        mark.colorCode = new EventMark.ColorCode(history.colorId, history.colorFill);
                         mark.colorArgb = new EventMark.ColorArgb(a, r, g);
                         marks.add(mark);
                     } catch (NumberFormatException nfe) {

@@ -13,9 +13,10 @@ import com.quatefen.sdk_db.sql.SqlUtils;
 import java.util.Set;
 
 /**
- * Maps InternalContract.MarkHistory to mark_histories. Fields sit in columns with other names:
- * markId in text, title in shape, category in color_id and marked in color_fill. color, source and
- * path go to the frame, background and foreground color_argb columns.
+ * Maps InternalContract.MarkHistory to mark_histories. Each field sits in the column it is named
+ * after: text in text, shape in shape, colorId in color_id and colorFill in color_fill.
+ * colorArgbFrame, colorArgbBackground and colorArgbForeground go to the frame, background and
+ * foreground color_argb columns.
  */
 public class MarkHistoryDao extends TableDao<InternalContract.MarkHistory> {
     /**
@@ -71,31 +72,31 @@ public class MarkHistoryDao extends TableDao<InternalContract.MarkHistory> {
             values.put("_id", entity.rowId);
         }
         // Insert omits null fields. Update writes them all, so a null clears the column.
-        if (!insert || entity.markId != null) {
-            values.put("text", entity.markId);
+        if (!insert || entity.text != null) {
+            values.put("text", entity.text);
         }
-        if (!insert || entity.title != null) {
-            values.put("shape", entity.title);
+        if (!insert || entity.shape != null) {
+            values.put("shape", entity.shape);
         }
-        if (!insert || entity.category != null) {
-            values.put("color_id", entity.category);
+        if (!insert || entity.colorId != null) {
+            values.put("color_id", entity.colorId);
         }
-        // marked is stored as 0 or 1. The null check matters only on update, where a null marked
-        // is written as 0 rather than NULL. So this path never clears color_fill.
-        if (!insert || entity.marked != null) {
-            values.put("color_fill", entity.marked == null || !entity.marked ? 0 : 1);
+        // colorFill is stored as 0 or 1. The null check matters only on update, where a null
+        // colorFill is written as 0 rather than NULL. So this path never clears color_fill.
+        if (!insert || entity.colorFill != null) {
+            values.put("color_fill", entity.colorFill == null || !entity.colorFill ? 0 : 1);
         }
-        if (!insert || entity.color != null) {
-            values.put("color_argb_frame", entity.color);
+        if (!insert || entity.colorArgbFrame != null) {
+            values.put("color_argb_frame", entity.colorArgbFrame);
         }
-        if (!insert || entity.source != null) {
-            values.put("color_argb_background", entity.source);
+        if (!insert || entity.colorArgbBackground != null) {
+            values.put("color_argb_background", entity.colorArgbBackground);
         }
-        if (!insert || entity.path != null) {
-            values.put("color_argb_foreground", entity.path);
+        if (!insert || entity.colorArgbForeground != null) {
+            values.put("color_argb_foreground", entity.colorArgbForeground);
         }
-        if (!insert || entity.time != null) {
-            values.put("reference_time", entity.time);
+        if (!insert || entity.referenceTime != null) {
+            values.put("reference_time", entity.referenceTime);
         }
         return values;
     }
@@ -108,31 +109,31 @@ public class MarkHistoryDao extends TableDao<InternalContract.MarkHistory> {
         if (entity.rowId != null && (columns == null || columns.contains("_id"))) {
             values.put("_id", entity.rowId);
         }
-        if ((!insert || entity.markId != null) && (columns == null || columns.contains("text"))) {
-            values.put("text", entity.markId);
+        if ((!insert || entity.text != null) && (columns == null || columns.contains("text"))) {
+            values.put("text", entity.text);
         }
-        if ((!insert || entity.title != null) && (columns == null || columns.contains("shape"))) {
-            values.put("shape", entity.title);
+        if ((!insert || entity.shape != null) && (columns == null || columns.contains("shape"))) {
+            values.put("shape", entity.shape);
         }
-        if ((!insert || entity.category != null) && (columns == null || columns.contains("color_id"))) {
-            values.put("color_id", entity.category);
+        if ((!insert || entity.colorId != null) && (columns == null || columns.contains("color_id"))) {
+            values.put("color_id", entity.colorId);
         }
-        if ((!insert || entity.marked != null) && (columns == null || columns.contains("color_fill"))) {
-            // This uses the same 0/1 encoding as above, so on update a null marked becomes 0
+        if ((!insert || entity.colorFill != null) && (columns == null || columns.contains("color_fill"))) {
+            // This uses the same 0/1 encoding as above, so on update a null colorFill becomes 0
             // rather than NULL.
-            values.put("color_fill", entity.marked == null || !entity.marked ? 0 : 1);
+            values.put("color_fill", entity.colorFill == null || !entity.colorFill ? 0 : 1);
         }
-        if ((!insert || entity.color != null) && (columns == null || columns.contains("color_argb_frame"))) {
-            values.put("color_argb_frame", entity.color);
+        if ((!insert || entity.colorArgbFrame != null) && (columns == null || columns.contains("color_argb_frame"))) {
+            values.put("color_argb_frame", entity.colorArgbFrame);
         }
-        if ((!insert || entity.source != null) && (columns == null || columns.contains("color_argb_background"))) {
-            values.put("color_argb_background", entity.source);
+        if ((!insert || entity.colorArgbBackground != null) && (columns == null || columns.contains("color_argb_background"))) {
+            values.put("color_argb_background", entity.colorArgbBackground);
         }
-        if ((!insert || entity.path != null) && (columns == null || columns.contains("color_argb_foreground"))) {
-            values.put("color_argb_foreground", entity.path);
+        if ((!insert || entity.colorArgbForeground != null) && (columns == null || columns.contains("color_argb_foreground"))) {
+            values.put("color_argb_foreground", entity.colorArgbForeground);
         }
-        if ((!insert || entity.time != null) && (columns == null || columns.contains("reference_time"))) {
-            values.put("reference_time", entity.time);
+        if ((!insert || entity.referenceTime != null) && (columns == null || columns.contains("reference_time"))) {
+            values.put("reference_time", entity.referenceTime);
         }
         return values;
     }
@@ -143,31 +144,31 @@ public class MarkHistoryDao extends TableDao<InternalContract.MarkHistory> {
             entity.rowId = values.getAsLong("_id");
         }
         if (values.containsKey("text")) {
-            entity.markId = values.getAsString("text");
+            entity.text = values.getAsString("text");
         }
         if (values.containsKey("shape")) {
-            entity.title = values.getAsString("shape");
+            entity.shape = values.getAsString("shape");
         }
         if (values.containsKey("color_id")) {
-            entity.category = values.getAsString("color_id");
+            entity.colorId = values.getAsString("color_id");
         }
         if (values.containsKey("color_fill")) {
             // Once the key is present the result is never null. A null or unconvertible value
             // reads as false and any non-zero integer as true, e.g. 0 gives false and 1 or 2 gives
             // true.
-            entity.marked = values.getAsInteger("color_fill") != null && values.getAsInteger("color_fill") != 0;
+            entity.colorFill = values.getAsInteger("color_fill") != null && values.getAsInteger("color_fill") != 0;
         }
         if (values.containsKey("color_argb_frame")) {
-            entity.color = values.getAsString("color_argb_frame");
+            entity.colorArgbFrame = values.getAsString("color_argb_frame");
         }
         if (values.containsKey("color_argb_background")) {
-            entity.source = values.getAsString("color_argb_background");
+            entity.colorArgbBackground = values.getAsString("color_argb_background");
         }
         if (values.containsKey("color_argb_foreground")) {
-            entity.path = values.getAsString("color_argb_foreground");
+            entity.colorArgbForeground = values.getAsString("color_argb_foreground");
         }
         if (values.containsKey("reference_time")) {
-            entity.time = values.getAsLong("reference_time");
+            entity.referenceTime = values.getAsLong("reference_time");
         }
         return entity;
     }
@@ -180,20 +181,20 @@ public class MarkHistoryDao extends TableDao<InternalContract.MarkHistory> {
 
         @Override
         public void readFromCursor(Cursor c, InternalContract.MarkHistory entity) {
-            // Every column except reference_time is reset to null when NULL. time is assigned only
-            // when non-NULL and otherwise keeps its previous value.
+            // Every column except reference_time is reset to null when NULL. referenceTime is
+            // assigned only when non-NULL and otherwise keeps its previous value.
             entity.rowId = c.isNull(0) ? null : c.getLong(0);
-            entity.markId = c.isNull(1) ? null : c.getString(1);
-            entity.title = c.isNull(2) ? null : c.getString(2);
-            entity.category = c.isNull(3) ? null : c.getString(3);
-            // Unlike fromContentValues, a NULL color_fill here leaves marked null rather than
+            entity.text = c.isNull(1) ? null : c.getString(1);
+            entity.shape = c.isNull(2) ? null : c.getString(2);
+            entity.colorId = c.isNull(3) ? null : c.getString(3);
+            // Unlike fromContentValues, a NULL color_fill here leaves colorFill null rather than
             // false.
-            entity.marked = c.isNull(4) ? null : Boolean.valueOf(SqlUtils.intToBoolean(c.getInt(4)));
-            entity.color = c.isNull(5) ? null : c.getString(5);
-            entity.source = c.isNull(6) ? null : c.getString(6);
-            entity.path = c.isNull(7) ? null : c.getString(7);
+            entity.colorFill = c.isNull(4) ? null : Boolean.valueOf(SqlUtils.intToBoolean(c.getInt(4)));
+            entity.colorArgbFrame = c.isNull(5) ? null : c.getString(5);
+            entity.colorArgbBackground = c.isNull(6) ? null : c.getString(6);
+            entity.colorArgbForeground = c.isNull(7) ? null : c.getString(7);
             if (!c.isNull(8)) {
-                entity.time = c.getLong(8);
+                entity.referenceTime = c.getLong(8);
             }
         }
 
