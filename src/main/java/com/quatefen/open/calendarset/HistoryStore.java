@@ -208,10 +208,10 @@ public class HistoryStore {
 
         BatchBuilder builder = DaoManager.newBatch();
         history = new IconHistory();
-        history.iconId = type.value();
-        history.name = packId;
-        history.path = iconId;
-        history.time = System.currentTimeMillis();
+        history.iconType = type.value();
+        history.packId = packId;
+        history.iconId = iconId;
+        history.referenceTime = System.currentTimeMillis();
         if (id == null) {
             builder.addEntity(history);
         } else {

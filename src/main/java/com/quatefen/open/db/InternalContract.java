@@ -329,13 +329,13 @@ public class InternalContract {
     @DaoBinding(entityClass = IconHistoryDao.class)
     public static class IconHistory extends BaseEntity<IconHistory> implements IconHistoryColumns, Cloneable {
         /** アイコンID */
-        public String iconId;
+        public String iconType;
         /** 名前 */
-        public String name;
+        public String packId;
         /** パス */
-        public String path;
+        public String iconId;
         /** 使用日時 */
-        public Long time;
+        public Long referenceTime;
 
 
         @Override
@@ -355,10 +355,10 @@ public class InternalContract {
 
         public IconHistory copy() {
             IconHistory dest = new IconHistory();
+            dest.iconType = this.iconType;
+            dest.packId = this.packId;
             dest.iconId = this.iconId;
-            dest.name = this.name;
-            dest.path = this.path;
-            dest.time = this.time;
+            dest.referenceTime = this.referenceTime;
             return dest;
         }
 

@@ -903,9 +903,9 @@ public class IconSelectFragment extends EventDialogFragment implements View.OnCl
                     List<InternalContract.IconHistory> recentIconList = HistoryStore.listRecentIconHistory(context);
                     List<IconMarker> iconList = new ArrayList<IconMarker>();
                     for ( InternalContract.IconHistory item :  recentIconList ){
-                        // The source is read from the history row's iconId. Rows of any other
+                        // The source is read from the history row's iconType. Rows of any other
                         // source are skipped.
-                        ContentSource source = ContentSource.valueOfSelf(item.iconId);
+                        ContentSource source = ContentSource.valueOfSelf(item.iconType);
                         if(ContentSource.PRESET.equals(source)){
                             //プリセットアイコン
                             PresetIcon icon = null;
@@ -913,10 +913,10 @@ public class IconSelectFragment extends EventDialogFragment implements View.OnCl
                             // then LegacyIconRegistry under allowPresets as a fallback. Entries
                             // found in neither registry are dropped.
                             if (allowCustoms) {
-                                icon = PresetIconRegistry.getInstance().findIcon(item.path);
+                                icon = PresetIconRegistry.getInstance().findIcon(item.iconId);
                             }
                             if (allowPresets && icon == null) {
-                                icon = LegacyIconRegistry.getInstance().findIcon(item.path);
+                                icon = LegacyIconRegistry.getInstance().findIcon(item.iconId);
                             }
                             if(icon != null){
                                 iconList.add(icon);
@@ -924,7 +924,7 @@ public class IconSelectFragment extends EventDialogFragment implements View.OnCl
                         }else if(ContentSource.CALENDAR.equals(source) || ContentSource.PRODUCT.equals(source)){
                             //プロダクト・カレンダー
                             if (allowCustoms) {
-                                iconList.add(new CustomIcon(item.path, item.iconId, item.name));
+                                iconList.add(new CustomIcon(item.iconId, item.iconType, item.packId));
                             }
                         }
                     }

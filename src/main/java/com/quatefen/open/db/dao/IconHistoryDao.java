@@ -12,8 +12,8 @@ import com.quatefen.sdk_db.dao.base.TableDao;
 import java.util.Set;
 
 /**
- * Maps InternalContract.IconHistory to icon_histories. iconId is stored in icon_type, name in
- * pack_id, path in icon_id and time in reference_time.
+ * Maps InternalContract.IconHistory to icon_histories. iconType is stored in icon_type, packId in
+ * pack_id, iconId in icon_id and referenceTime in reference_time.
  */
 public class IconHistoryDao extends TableDao<InternalContract.IconHistory> {
     /**
@@ -65,17 +65,17 @@ public class IconHistoryDao extends TableDao<InternalContract.IconHistory> {
             values.put("_id", entity.rowId);
         }
         // Insert skips null fields. Update writes every field, so a null clears the column.
+        if (!insert || entity.iconType != null) {
+            values.put("icon_type", entity.iconType);
+        }
+        if (!insert || entity.packId != null) {
+            values.put("pack_id", entity.packId);
+        }
         if (!insert || entity.iconId != null) {
-            values.put("icon_type", entity.iconId);
+            values.put("icon_id", entity.iconId);
         }
-        if (!insert || entity.name != null) {
-            values.put("pack_id", entity.name);
-        }
-        if (!insert || entity.path != null) {
-            values.put("icon_id", entity.path);
-        }
-        if (!insert || entity.time != null) {
-            values.put("reference_time", entity.time);
+        if (!insert || entity.referenceTime != null) {
+            values.put("reference_time", entity.referenceTime);
         }
         return values;
     }
@@ -88,17 +88,17 @@ public class IconHistoryDao extends TableDao<InternalContract.IconHistory> {
         }
         // These follow the same rules as the overload above, and the column must also be in the
         // set.
-        if ((!insert || entity.iconId != null) && (columns == null || columns.contains("icon_type"))) {
-            values.put("icon_type", entity.iconId);
+        if ((!insert || entity.iconType != null) && (columns == null || columns.contains("icon_type"))) {
+            values.put("icon_type", entity.iconType);
         }
-        if ((!insert || entity.name != null) && (columns == null || columns.contains("pack_id"))) {
-            values.put("pack_id", entity.name);
+        if ((!insert || entity.packId != null) && (columns == null || columns.contains("pack_id"))) {
+            values.put("pack_id", entity.packId);
         }
-        if ((!insert || entity.path != null) && (columns == null || columns.contains("icon_id"))) {
-            values.put("icon_id", entity.path);
+        if ((!insert || entity.iconId != null) && (columns == null || columns.contains("icon_id"))) {
+            values.put("icon_id", entity.iconId);
         }
-        if ((!insert || entity.time != null) && (columns == null || columns.contains("reference_time"))) {
-            values.put("reference_time", entity.time);
+        if ((!insert || entity.referenceTime != null) && (columns == null || columns.contains("reference_time"))) {
+            values.put("reference_time", entity.referenceTime);
         }
         return values;
     }
@@ -111,16 +111,16 @@ public class IconHistoryDao extends TableDao<InternalContract.IconHistory> {
             entity.rowId = values.getAsLong("_id");
         }
         if (values.containsKey("icon_type")) {
-            entity.iconId = values.getAsString("icon_type");
+            entity.iconType = values.getAsString("icon_type");
         }
         if (values.containsKey("pack_id")) {
-            entity.name = values.getAsString("pack_id");
+            entity.packId = values.getAsString("pack_id");
         }
         if (values.containsKey("icon_id")) {
-            entity.path = values.getAsString("icon_id");
+            entity.iconId = values.getAsString("icon_id");
         }
         if (values.containsKey("reference_time")) {
-            entity.time = values.getAsLong("reference_time");
+            entity.referenceTime = values.getAsLong("reference_time");
         }
         return entity;
     }
@@ -137,14 +137,14 @@ public class IconHistoryDao extends TableDao<InternalContract.IconHistory> {
             // only when non-NULL and otherwise keep the entity's previous value.
             entity.rowId = c.isNull(0) ? null : c.getLong(0);
             if (!c.isNull(1)) {
-                entity.iconId = c.getString(1);
+                entity.iconType = c.getString(1);
             }
-            entity.name = c.isNull(2) ? null : c.getString(2);
+            entity.packId = c.isNull(2) ? null : c.getString(2);
             if (!c.isNull(3)) {
-                entity.path = c.getString(3);
+                entity.iconId = c.getString(3);
             }
             if (!c.isNull(4)) {
-                entity.time = c.getLong(4);
+                entity.referenceTime = c.getLong(4);
             }
         }
 
