@@ -68,11 +68,11 @@ public class HistoryStore {
 
         BatchBuilder builder = DaoManager.newBatch();
         history = new ShareMemberHistory();
-        history.memberId  = memberId;
+        history.account   = memberId;
         history.name      = name;
-        history.email     = email;
-        history.calendarId= calendarId;
-        history.usedTime  = System.currentTimeMillis();
+        history.iconUrl   = email;
+        history.authnId   = calendarId;
+        history.referenceTime = System.currentTimeMillis();
         if (id == null) {
             builder.addEntity(history);
         } else {

@@ -371,21 +371,21 @@ public class InternalContract {
      */
     public interface ShareMemberHistoryColumns {}
     /**
-     * calendarId is a single String holding several ids; copy() shares that String and does not
+     * authnId is a single String holding several ids; copy() shares that String and does not
      * split it.
      */
     @DaoBinding(entityClass = ShareMemberHistoryDao.class)
     public static class ShareMemberHistory extends BaseEntity<ShareMemberHistory> implements ShareMemberHistoryColumns, Cloneable {
         /** ID */
-        public String memberId;
+        public String account;
         /** 名前 */
         public String name;
         /** メールアドレス */
-        public String email;
+        public String iconUrl;
         /** 共有IDカンマ区切り */
-        public String calendarId;
+        public String authnId;
         /** 使用日時 */
-        public Long usedTime;
+        public Long referenceTime;
 
 
         @Override
@@ -405,11 +405,11 @@ public class InternalContract {
 
         public ShareMemberHistory copy() {
             ShareMemberHistory dest = new ShareMemberHistory();
-            dest.memberId = this.memberId;
+            dest.account = this.account;
             dest.name = this.name;
-            dest.email = this.email;
-            dest.calendarId = this.calendarId;
-            dest.usedTime = this.usedTime;
+            dest.iconUrl = this.iconUrl;
+            dest.authnId = this.authnId;
+            dest.referenceTime = this.referenceTime;
             return dest;
         }
 

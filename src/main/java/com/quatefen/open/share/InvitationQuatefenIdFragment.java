@@ -260,7 +260,7 @@ public class InvitationQuatefenIdFragment extends BaseDialogFragment implements 
             Cursor item = (Cursor) adapter.getItem(position);
             InternalContract.ShareMemberHistory history = ((HistoryAdapter) adapter).getHistory(item);
             if(this.quatefenIdInput != null) {
-                this.quatefenIdInput.setText(history == null ? "" : history.calendarId);
+                this.quatefenIdInput.setText(history == null ? "" : history.authnId);
             }
         }
     }
@@ -588,22 +588,22 @@ public class InvitationQuatefenIdFragment extends BaseDialogFragment implements 
             InternalContract.ShareMemberHistory history = getHistory(cursor);
 
             // アイコン画像
-            if(history == null || TextUtils.isEmpty(history.email)) {
+            if(history == null || TextUtils.isEmpty(history.iconUrl)) {
                 holder.icon.clearImage();
                 holder.icon.setVisibility(View.GONE);
 
             } else {
-                holder.icon.setImageURI(Uri.parse(history.email));
+                holder.icon.setImageURI(Uri.parse(history.iconUrl));
                 holder.icon.setVisibility(View.VISIBLE);
             }
 
             // 名前を表示
             if(history != null &&
-                    (!TextUtils.isEmpty(history.calendarId) || !TextUtils.isEmpty(history.name))) {
+                    (!TextUtils.isEmpty(history.authnId) || !TextUtils.isEmpty(history.name))) {
                 // The name is followed by the id in parentheses. For example, name "A" with id
                 // "b2" shows "A(b2)", and id "b2" alone shows "(b2)".
                 String name = TextUtils.isEmpty(history.name) ? "" : history.name;
-                String email = TextUtils.isEmpty(history.calendarId) ? "" : "(" + history.calendarId + ")";
+                String email = TextUtils.isEmpty(history.authnId) ? "" : "(" + history.authnId + ")";
                 holder.name.setText(name + email);
             } else {
                 holder.name.setText("");

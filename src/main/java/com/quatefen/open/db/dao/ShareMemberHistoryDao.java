@@ -12,8 +12,8 @@ import com.quatefen.sdk_db.dao.base.TableDao;
 import java.util.Set;
 
 /**
- * DAO for the share_member_histories table. Field names differ from column names: memberId is
- * stored in account, email in icon_url, calendarId in authn_id and usedTime in reference_time.
+ * DAO for the share_member_histories table. Each field is stored in the column it is named after:
+ * account in account, iconUrl in icon_url, authnId in authn_id and referenceTime in reference_time.
  */
 public class ShareMemberHistoryDao extends TableDao<InternalContract.ShareMemberHistory> {
 
@@ -39,20 +39,20 @@ public class ShareMemberHistoryDao extends TableDao<InternalContract.ShareMember
         if (obj.rowId != null) {
             values.put("_id", obj.rowId);
         }
-        if (!ignoreNullFields || (obj.memberId != null)) {
-            values.put("account", obj.memberId);
+        if (!ignoreNullFields || (obj.account != null)) {
+            values.put("account", obj.account);
         }
         if (!ignoreNullFields || (obj.name != null)) {
             values.put("name", obj.name);
         }
-        if (!ignoreNullFields || (obj.email != null)) {
-            values.put("icon_url", obj.email);
+        if (!ignoreNullFields || (obj.iconUrl != null)) {
+            values.put("icon_url", obj.iconUrl);
         }
-        if (!ignoreNullFields || (obj.calendarId != null)) {
-            values.put("authn_id", obj.calendarId);
+        if (!ignoreNullFields || (obj.authnId != null)) {
+            values.put("authn_id", obj.authnId);
         }
-        if (!ignoreNullFields || (obj.usedTime != null)) {
-            values.put("reference_time", obj.usedTime);
+        if (!ignoreNullFields || (obj.referenceTime != null)) {
+            values.put("reference_time", obj.referenceTime);
         }
         return values;
     }
@@ -67,30 +67,30 @@ public class ShareMemberHistoryDao extends TableDao<InternalContract.ShareMember
         if (obj.rowId != null && (projectionMap == null || projectionMap.contains("_id"))) {
             values.put("_id", obj.rowId);
         }
-        if ((!ignoreNullFields || (obj.memberId != null))
+        if ((!ignoreNullFields || (obj.account != null))
                 && (projectionMap == null
                 || projectionMap.contains("account"))) {
-            values.put("account", obj.memberId);
+            values.put("account", obj.account);
         }
         if ((!ignoreNullFields || (obj.name != null))
                 && (projectionMap == null
                 || projectionMap.contains("name"))) {
             values.put("name", obj.name);
         }
-        if ((!ignoreNullFields || (obj.email != null))
+        if ((!ignoreNullFields || (obj.iconUrl != null))
                 && (projectionMap == null
                 || projectionMap.contains("icon_url"))) {
-            values.put("icon_url", obj.email);
+            values.put("icon_url", obj.iconUrl);
         }
-        if ((!ignoreNullFields || (obj.calendarId != null))
+        if ((!ignoreNullFields || (obj.authnId != null))
                 && (projectionMap == null
                 || projectionMap.contains("authn_id"))) {
-            values.put("authn_id", obj.calendarId);
+            values.put("authn_id", obj.authnId);
         }
-        if ((!ignoreNullFields || (obj.usedTime != null))
+        if ((!ignoreNullFields || (obj.referenceTime != null))
                 && (projectionMap == null
                 || projectionMap.contains("reference_time"))) {
-            values.put("reference_time", obj.usedTime);
+            values.put("reference_time", obj.referenceTime);
         }
         return values;
     }
@@ -106,19 +106,19 @@ public class ShareMemberHistoryDao extends TableDao<InternalContract.ShareMember
             obj.rowId = values.getAsLong("_id");
         }
         if (values.containsKey("account")) {
-            obj.memberId = values.getAsString("account");
+            obj.account = values.getAsString("account");
         }
         if (values.containsKey("name")) {
             obj.name = values.getAsString("name");
         }
         if (values.containsKey("icon_url")) {
-            obj.email = values.getAsString("icon_url");
+            obj.iconUrl = values.getAsString("icon_url");
         }
         if (values.containsKey("authn_id")) {
-            obj.calendarId = values.getAsString("authn_id");
+            obj.authnId = values.getAsString("authn_id");
         }
         if (values.containsKey("reference_time")) {
-            obj.usedTime = values.getAsLong("reference_time");
+            obj.referenceTime = values.getAsLong("reference_time");
         }
         return obj;
     }
@@ -140,17 +140,17 @@ public class ShareMemberHistoryDao extends TableDao<InternalContract.ShareMember
         public void readFromCursor(final Cursor cursor, InternalContract.ShareMemberHistory obj) {
             int no = 0;
             obj.rowId = (cursor.isNull(no) ? null : cursor.getLong(no)); no++;
-            // A NULL account or reference_time leaves memberId or usedTime unchanged. The other
+            // A NULL account or reference_time leaves account or referenceTime unchanged. The other
             // columns set their field to null, so a reused obj can keep stale values in these two.
             if (!cursor.isNull(no)) {
-                obj.memberId = cursor.getString(no);
+                obj.account = cursor.getString(no);
             }
             no++;
             obj.name = (cursor.isNull(no) ? null : cursor.getString(no)); no++;
-            obj.email = (cursor.isNull(no) ? null : cursor.getString(no)); no++;
-            obj.calendarId = (cursor.isNull(no) ? null : cursor.getString(no)); no++;
+            obj.iconUrl = (cursor.isNull(no) ? null : cursor.getString(no)); no++;
+            obj.authnId = (cursor.isNull(no) ? null : cursor.getString(no)); no++;
             if (!cursor.isNull(no)) {
-                obj.usedTime = cursor.getLong(no);
+                obj.referenceTime = cursor.getLong(no);
             }
             no++;
         }
