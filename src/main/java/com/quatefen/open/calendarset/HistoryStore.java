@@ -124,7 +124,7 @@ public class HistoryStore {
         history = new InputHistory();
         history.type = type.value();
         history.text = text;
-        history.time = System.currentTimeMillis();
+        history.referenceTime = System.currentTimeMillis();
         if (id == null) {
             builder.addEntity(history);
         } else {

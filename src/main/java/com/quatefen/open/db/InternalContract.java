@@ -432,7 +432,7 @@ public class InternalContract {
         /** テキスト */
         public String text;
         /** 使用日時 */
-        public Long time;
+        public Long referenceTime;
 
 
         @Override
@@ -454,7 +454,7 @@ public class InternalContract {
             InputHistory dest = new InputHistory();
             dest.type = this.type;
             dest.text = this.text;
-            dest.time = this.time;
+            dest.referenceTime = this.referenceTime;
             return dest;
         }
 

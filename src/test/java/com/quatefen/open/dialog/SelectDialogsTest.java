@@ -89,17 +89,17 @@ public class SelectDialogsTest {
         InternalContract.InputHistory old = new InternalContract.InputHistory();
         old.type = FieldKind.TITLE.value();
         old.text = "Dentist";
-        old.time = 1000L;
+        old.referenceTime = 1000L;
         dao.insert(RuntimeEnvironment.getApplication(), old);
         InternalContract.InputHistory recent = new InternalContract.InputHistory();
         recent.type = FieldKind.TITLE.value();
         recent.text = "Team meeting";
-        recent.time = 2000L;
+        recent.referenceTime = 2000L;
         dao.insert(RuntimeEnvironment.getApplication(), recent);
         InternalContract.InputHistory place = new InternalContract.InputHistory();
         place.type = FieldKind.LOCATION.value();
         place.text = "Office";
-        place.time = 3000L;
+        place.referenceTime = 3000L;
         dao.insert(RuntimeEnvironment.getApplication(), place);
 
         InputHistoryDialog dialog = host.show(InputHistoryDialog.newInstance(host, FieldKind.TITLE));

@@ -12,8 +12,8 @@ import com.quatefen.sdk_db.dao.base.TableDao;
 import java.util.Set;
 
 /**
- * Maps InternalContract.InputHistory to input_histories. time is stored in reference_time, and the
- * other fields use columns of their own name.
+ * Maps InternalContract.InputHistory to input_histories. referenceTime is stored in reference_time,
+ * and the other fields use columns of their own name.
  */
 public class InputHistoryDao extends TableDao<InternalContract.InputHistory> {
     /**
@@ -70,8 +70,8 @@ public class InputHistoryDao extends TableDao<InternalContract.InputHistory> {
         if (!insert || entity.text != null) {
             values.put("text", entity.text);
         }
-        if (!insert || entity.time != null) {
-            values.put("reference_time", entity.time);
+        if (!insert || entity.referenceTime != null) {
+            values.put("reference_time", entity.referenceTime);
         }
         return values;
     }
@@ -88,8 +88,8 @@ public class InputHistoryDao extends TableDao<InternalContract.InputHistory> {
         if ((!insert || entity.text != null) && (columns == null || columns.contains("text"))) {
             values.put("text", entity.text);
         }
-        if ((!insert || entity.time != null) && (columns == null || columns.contains("reference_time"))) {
-            values.put("reference_time", entity.time);
+        if ((!insert || entity.referenceTime != null) && (columns == null || columns.contains("reference_time"))) {
+            values.put("reference_time", entity.referenceTime);
         }
         return values;
     }
@@ -107,7 +107,7 @@ public class InputHistoryDao extends TableDao<InternalContract.InputHistory> {
             entity.text = values.getAsString("text");
         }
         if (values.containsKey("reference_time")) {
-            entity.time = values.getAsLong("reference_time");
+            entity.referenceTime = values.getAsLong("reference_time");
         }
         return entity;
     }
@@ -120,8 +120,8 @@ public class InputHistoryDao extends TableDao<InternalContract.InputHistory> {
 
         @Override
         public void readFromCursor(Cursor c, InternalContract.InputHistory entity) {
-            // Only _id is reset to null on a NULL column. type, text and time are left unchanged
-            // when their column is NULL.
+            // Only _id is reset to null on a NULL column. type, text and referenceTime are left
+            // unchanged when their column is NULL.
             entity.rowId = c.isNull(0) ? null : c.getLong(0);
             if (!c.isNull(1)) {
                 entity.type = c.getInt(1);
@@ -130,7 +130,7 @@ public class InputHistoryDao extends TableDao<InternalContract.InputHistory> {
                 entity.text = c.getString(2);
             }
             if (!c.isNull(3)) {
-                entity.time = c.getLong(3);
+                entity.referenceTime = c.getLong(3);
             }
         }
 
