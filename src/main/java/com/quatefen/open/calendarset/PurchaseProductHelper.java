@@ -254,8 +254,8 @@ public class PurchaseProductHelper {
 			long cnt = 0;
 			for(String item : items) {
 				data.productId = productId;
-				data.fileSize = ++cnt;
-				data.path = item;
+				data.sequence = ++cnt;
+				data.iconUrl = item;
 				bb.addEntity(data);
 			}
 		}

@@ -475,9 +475,9 @@ public class InternalContract {
         /** プロダクトID */
         public String productId;
         /** ファイルサイズ */
-        public Long fileSize;
+        public Long sequence;
         /** ファイルパス */
-        public String path;
+        public String iconUrl;
 
 
         @Override
@@ -498,8 +498,8 @@ public class InternalContract {
         public ProductIcon copy() {
             ProductIcon dest = new ProductIcon();
             dest.productId = this.productId;
-            dest.fileSize = this.fileSize;
-            dest.path = this.path;
+            dest.sequence = this.sequence;
+            dest.iconUrl = this.iconUrl;
             return dest;
         }
 

@@ -709,7 +709,7 @@ public class IconSelectFragment extends EventDialogFragment implements View.OnCl
                                         , "product_id,sequence");
                             while(cursor != null && cursor.moveToNext()) {
                                 cursor.writeEntity(entity);
-                                icons.add(new CustomIcon(entity.path, ContentSource.PRODUCT.value(), entity.productId));
+                                icons.add(new CustomIcon(entity.iconUrl, ContentSource.PRODUCT.value(), entity.productId));
                             }
                         } finally {
                             if(cursor != null) {
@@ -739,7 +739,7 @@ public class IconSelectFragment extends EventDialogFragment implements View.OnCl
                                         , "product_id,sequence");
                             while(cursor != null && cursor.moveToNext()) {
                                 cursor.writeEntity(entity);
-                                icons.add(new CustomIcon(entity.path, ContentSource.PRODUCT.value(), entity.productId));
+                                icons.add(new CustomIcon(entity.iconUrl, ContentSource.PRODUCT.value(), entity.productId));
                             }
                         } finally {
                             if(cursor != null) {

@@ -52,11 +52,11 @@ public class ProductIconDao extends TableDao<ProductIcon> {
         if (!partialUpdate || productIcon.productId != null) {
             values.put("product_id", productIcon.productId);
         }
-        if (!partialUpdate || productIcon.fileSize != null) {
-            values.put("sequence", productIcon.fileSize);
+        if (!partialUpdate || productIcon.sequence != null) {
+            values.put("sequence", productIcon.sequence);
         }
-        if (!partialUpdate || productIcon.path != null) {
-            values.put("icon_url", productIcon.path);
+        if (!partialUpdate || productIcon.iconUrl != null) {
+            values.put("icon_url", productIcon.iconUrl);
         }
         return values;
     }
@@ -69,11 +69,11 @@ public class ProductIconDao extends TableDao<ProductIcon> {
         if ((!partialUpdate || productIcon.productId != null) && (fieldFilters == null || fieldFilters.contains("product_id"))) {
             values.put("product_id", productIcon.productId);
         }
-        if ((!partialUpdate || productIcon.fileSize != null) && (fieldFilters == null || fieldFilters.contains("sequence"))) {
-            values.put("sequence", productIcon.fileSize);
+        if ((!partialUpdate || productIcon.sequence != null) && (fieldFilters == null || fieldFilters.contains("sequence"))) {
+            values.put("sequence", productIcon.sequence);
         }
-        if ((!partialUpdate || productIcon.path != null) && (fieldFilters == null || fieldFilters.contains("icon_url"))) {
-            values.put("icon_url", productIcon.path);
+        if ((!partialUpdate || productIcon.iconUrl != null) && (fieldFilters == null || fieldFilters.contains("icon_url"))) {
+            values.put("icon_url", productIcon.iconUrl);
         }
         return values;
     }
@@ -87,10 +87,10 @@ public class ProductIconDao extends TableDao<ProductIcon> {
             productIcon.productId = values.getAsString("product_id");
         }
         if (values.containsKey("sequence")) {
-            productIcon.fileSize = values.getAsLong("sequence");
+            productIcon.sequence = values.getAsLong("sequence");
         }
         if (values.containsKey("icon_url")) {
-            productIcon.path = values.getAsString("icon_url");
+            productIcon.iconUrl = values.getAsString("icon_url");
         }
         return productIcon;
     }
@@ -133,10 +133,10 @@ public class ProductIconDao extends TableDao<ProductIcon> {
                 productIcon.productId = cursor.getString(1);
             }
             if (!cursor.isNull(2)) {
-                productIcon.fileSize = cursor.getLong(2);
+                productIcon.sequence = cursor.getLong(2);
             }
             if (!cursor.isNull(3)) {
-                productIcon.path = cursor.getString(3);
+                productIcon.iconUrl = cursor.getString(3);
             }
         }
 
