@@ -697,22 +697,22 @@ public class InternalContract {
      */
     public interface DesignSettingColumns {}
     /**
-     * version is an Integer with no default, so a fresh instance has it null.
+     * type is an Integer with no default, so a fresh instance has it null.
      */
     @DaoBinding(entityClass = DesignSettingDao.class)
     public static class DesignSetting extends BaseEntity<DesignSetting> implements DesignSettingColumns, Cloneable {
         /** デザインID */
-        public String designId;
+        public String mainId;
         /** デザイン名 */
-        public String name;
+        public String secondaryId;
         /** サムネイルパス */
-        public String thumbnailPath;
+        public String extraId;
         /** デザインバージョン */
-        public Integer version;
+        public Integer type;
         /** 色 */
-        public String colorScheme;
+        public String key;
         /** 配置 */
-        public String layout;
+        public String value;
 
 
         @Override
@@ -732,12 +732,12 @@ public class InternalContract {
 
         public DesignSetting copy() {
             DesignSetting dest = new DesignSetting();
-            dest.designId = this.designId;
-            dest.name = this.name;
-            dest.thumbnailPath = this.thumbnailPath;
-            dest.version = this.version;
-            dest.colorScheme = this.colorScheme;
-            dest.layout = this.layout;
+            dest.mainId = this.mainId;
+            dest.secondaryId = this.secondaryId;
+            dest.extraId = this.extraId;
+            dest.type = this.type;
+            dest.key = this.key;
+            dest.value = this.value;
             return dest;
         }
 

@@ -12,9 +12,9 @@ import com.quatefen.sdk_db.dao.base.TableDao;
 import java.util.Set;
 
 /**
- * Maps InternalContract.DesignSetting to the design_settings table. Entity fields are stored under
- * columns with other names: designId in main_id, name in secondary_id, thumbnailPath in extra_id,
- * version in type, colorScheme in key and layout in value.
+ * Maps InternalContract.DesignSetting to the design_settings table. Each entity field is stored
+ * under the column it is named after: mainId in main_id, secondaryId in secondary_id, extraId in
+ * extra_id, type in type, key in key and value in value.
  */
 public class DesignSettingDao extends TableDao<InternalContract.DesignSetting> {
     /**
@@ -73,23 +73,23 @@ public class DesignSettingDao extends TableDao<InternalContract.DesignSetting> {
         }
         // On insert a null field is left out of the values. On update every field is written, so a
         // null clears the stored column.
-        if (!insert || entity.designId != null) {
-            values.put("main_id", entity.designId);
+        if (!insert || entity.mainId != null) {
+            values.put("main_id", entity.mainId);
         }
-        if (!insert || entity.name != null) {
-            values.put("secondary_id", entity.name);
+        if (!insert || entity.secondaryId != null) {
+            values.put("secondary_id", entity.secondaryId);
         }
-        if (!insert || entity.thumbnailPath != null) {
-            values.put("extra_id", entity.thumbnailPath);
+        if (!insert || entity.extraId != null) {
+            values.put("extra_id", entity.extraId);
         }
-        if (!insert || entity.version != null) {
-            values.put("type", entity.version);
+        if (!insert || entity.type != null) {
+            values.put("type", entity.type);
         }
-        if (!insert || entity.colorScheme != null) {
-            values.put("key", entity.colorScheme);
+        if (!insert || entity.key != null) {
+            values.put("key", entity.key);
         }
-        if (!insert || entity.layout != null) {
-            values.put("value", entity.layout);
+        if (!insert || entity.value != null) {
+            values.put("value", entity.value);
         }
         return values;
     }
@@ -102,23 +102,23 @@ public class DesignSettingDao extends TableDao<InternalContract.DesignSetting> {
         if (entity.rowId != null && (columns == null || columns.contains("_id"))) {
             values.put("_id", entity.rowId);
         }
-        if ((!insert || entity.designId != null) && (columns == null || columns.contains("main_id"))) {
-            values.put("main_id", entity.designId);
+        if ((!insert || entity.mainId != null) && (columns == null || columns.contains("main_id"))) {
+            values.put("main_id", entity.mainId);
         }
-        if ((!insert || entity.name != null) && (columns == null || columns.contains("secondary_id"))) {
-            values.put("secondary_id", entity.name);
+        if ((!insert || entity.secondaryId != null) && (columns == null || columns.contains("secondary_id"))) {
+            values.put("secondary_id", entity.secondaryId);
         }
-        if ((!insert || entity.thumbnailPath != null) && (columns == null || columns.contains("extra_id"))) {
-            values.put("extra_id", entity.thumbnailPath);
+        if ((!insert || entity.extraId != null) && (columns == null || columns.contains("extra_id"))) {
+            values.put("extra_id", entity.extraId);
         }
-        if ((!insert || entity.version != null) && (columns == null || columns.contains("type"))) {
-            values.put("type", entity.version);
+        if ((!insert || entity.type != null) && (columns == null || columns.contains("type"))) {
+            values.put("type", entity.type);
         }
-        if ((!insert || entity.colorScheme != null) && (columns == null || columns.contains("key"))) {
-            values.put("key", entity.colorScheme);
+        if ((!insert || entity.key != null) && (columns == null || columns.contains("key"))) {
+            values.put("key", entity.key);
         }
-        if ((!insert || entity.layout != null) && (columns == null || columns.contains("value"))) {
-            values.put("value", entity.layout);
+        if ((!insert || entity.value != null) && (columns == null || columns.contains("value"))) {
+            values.put("value", entity.value);
         }
         return values;
     }
@@ -131,23 +131,23 @@ public class DesignSettingDao extends TableDao<InternalContract.DesignSetting> {
             entity.rowId = values.getAsLong("_id");
         }
         if (values.containsKey("main_id")) {
-            entity.designId = values.getAsString("main_id");
+            entity.mainId = values.getAsString("main_id");
         }
         if (values.containsKey("secondary_id")) {
-            entity.name = values.getAsString("secondary_id");
+            entity.secondaryId = values.getAsString("secondary_id");
         }
         if (values.containsKey("extra_id")) {
-            entity.thumbnailPath = values.getAsString("extra_id");
+            entity.extraId = values.getAsString("extra_id");
         }
         if (values.containsKey("type")) {
-            // version is stored in type and read back as an Integer.
-            entity.version = values.getAsInteger("type");
+            // type is read back as an Integer.
+            entity.type = values.getAsInteger("type");
         }
         if (values.containsKey("key")) {
-            entity.colorScheme = values.getAsString("key");
+            entity.key = values.getAsString("key");
         }
         if (values.containsKey("value")) {
-            entity.layout = values.getAsString("value");
+            entity.value = values.getAsString("value");
         }
         return entity;
     }
@@ -164,19 +164,19 @@ public class DesignSettingDao extends TableDao<InternalContract.DesignSetting> {
             // only when non-NULL, so a reused entity keeps its earlier values for them.
             entity.rowId = c.isNull(0) ? null : c.getLong(0);
             if (!c.isNull(1)) {
-                entity.designId = c.getString(1);
+                entity.mainId = c.getString(1);
             }
             if (!c.isNull(2)) {
-                entity.name = c.getString(2);
+                entity.secondaryId = c.getString(2);
             }
-            entity.thumbnailPath = c.isNull(3) ? null : c.getString(3);
+            entity.extraId = c.isNull(3) ? null : c.getString(3);
             if (!c.isNull(4)) {
-                entity.version = c.getInt(4);
+                entity.type = c.getInt(4);
             }
             if (!c.isNull(5)) {
-                entity.colorScheme = c.getString(5);
+                entity.key = c.getString(5);
             }
-            entity.layout = c.isNull(6) ? null : c.getString(6);
+            entity.value = c.isNull(6) ? null : c.getString(6);
         }
 
         @Override
