@@ -220,7 +220,7 @@ public final class AppConfigManager {
                 WifiData wifi = new WifiData();
                 wifi.wifiId = w.getString("wifi_id");
                 wifi.bssid = w.getString("bssid").toLowerCase(Locale.US);
-                wifi.wifiUuid = w.optString("ssid");
+                wifi.ssid = w.optString("ssid");
                 wifi.wifiName = w.optString("name");
                 wifi.latitude = w.optString("lat");
                 wifi.longitude = w.optString("lon");

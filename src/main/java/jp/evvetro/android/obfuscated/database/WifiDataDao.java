@@ -108,7 +108,7 @@ public final class WifiDataDao extends AbstractDao {
         for (WifiData wifi : wifiList) {
             List<String> subList = new ArrayList<String>();
             subList.add(wifi.wifiId);
-            subList.add(wifi.wifiUuid);
+            subList.add(wifi.ssid);
             subList.add(wifi.bssid);
             subList.add(wifi.wifiName);
             subList.add(wifi.latitude);
@@ -183,7 +183,7 @@ public final class WifiDataDao extends AbstractDao {
                         wifi = new WifiData();
                         wifi.wifiId = wifiId; // wifi_id
                         wifi.bssid = cursor.getString(cursor.getColumnIndex("bssid")); // bssid
-                        wifi.wifiUuid = cursor.getString(cursor.getColumnIndex("ssid")); // ssid
+                        wifi.ssid = cursor.getString(cursor.getColumnIndex("ssid")); // ssid
                         wifi.wifiName = cursor.getString(cursor.getColumnIndex("wifi_name")); // wifi_name
                         wifi.latitude = cursor.getString(cursor.getColumnIndex("latitude")); // latitude
                         wifi.longitude = cursor.getString(cursor.getColumnIndex("longitude")); // longitude
@@ -276,7 +276,7 @@ public final class WifiDataDao extends AbstractDao {
                         wifi = new WifiData();
                         wifi.wifiId = wifiId; // wifi_id
                         wifi.bssid = cursor.getString(cursor.getColumnIndex("bssid")); // bssid
-                        wifi.wifiUuid = cursor.getString(cursor.getColumnIndex("ssid")); // ssid
+                        wifi.ssid = cursor.getString(cursor.getColumnIndex("ssid")); // ssid
                         wifi.wifiName = cursor.getString(cursor.getColumnIndex("wifi_name")); // wifi_name
                         wifi.latitude = cursor.getString(cursor.getColumnIndex("latitude")); // latitude
                         wifi.longitude = cursor.getString(cursor.getColumnIndex("longitude")); // longitude

@@ -7,7 +7,7 @@ import java.util.List;
  */
 public class WifiData {
     public String wifiId;
-    public String wifiUuid;
+    public String ssid;
     public String bssid;
     public String wifiName;
     public String latitude;
