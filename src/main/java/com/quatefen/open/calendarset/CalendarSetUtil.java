@@ -117,9 +117,9 @@ public class CalendarSetUtil {
     }
 
     /**
-     * Adds the tag column to the sub set key. The syncId argument is bound as the tag value.
+     * Adds the tag column to the sub set key. The tag argument is bound as the tag value.
      */
-    public static QuatefenContract.CalendarSubSetTag findCalendarSubSetTag(Context context, long calendarSetId, String serviceId, long calendarId, String syncId) {
+    public static QuatefenContract.CalendarSubSetTag findCalendarSubSetTag(Context context, long calendarSetId, String serviceId, long calendarId, String tag) {
         EntityCursor<QuatefenContract.CalendarSubSetTag> cursor = null;
         try {
             CalendarSubSetTagDao dao = (CalendarSubSetTagDao) DaoManager.getDao(QuatefenContract.CalendarSubSetTag.class);
@@ -132,7 +132,7 @@ public class CalendarSetUtil {
             selects.append(" AND calendar_id=?");
             selected.add(String.valueOf(calendarId));
             selects.append(" AND tag=?");
-            selected.add(syncId);
+            selected.add(tag);
 
             cursor = dao.query(context, dao.getContentUri(), selects.toString(), selected.toArray(new String[selected.size()]), null);
             if(cursor != null && cursor.moveToNext()) {
@@ -146,11 +146,11 @@ public class CalendarSetUtil {
         }
     }
 
-    public static QuatefenContract.CalendarSubSetTag findCalendarSubSetTagFor(Context context, long calendarSetId, CalendarId id, String syncId) {
+    public static QuatefenContract.CalendarSubSetTag findCalendarSubSetTagFor(Context context, long calendarSetId, CalendarId id, String tag) {
         if(id == null || id.type == null || id.calendarValue == null) {
             return null;
         }
-        return findCalendarSubSetTag(context, calendarSetId, id.type.value(), id.calendarValue.longValue(), syncId);
+        return findCalendarSubSetTag(context, calendarSetId, id.type.value(), id.calendarValue.longValue(), tag);
     }
 
     /**
@@ -201,10 +201,10 @@ public class CalendarSetUtil {
 
     /**
      * カレンダーセットまたはカレンダーの表示/非表示を更新します。
-     * @param syncId タグ
+     * @param tagKey タグ
      * @param visible 表示フラグ
      */
-    public static void updateVisibility(Context context, CalendarId calendarSetId, CalendarId calendarId, String syncId, boolean visible) {
+    public static void updateVisibility(Context context, CalendarId calendarSetId, CalendarId calendarId, String tagKey, boolean visible) {
         // Order of checks matters: pasona and pec are handled before any provider lookup, because
         // they have no calendar set row.
         if(calendarSetId == CalendarId.pasona) {
@@ -214,7 +214,7 @@ public class CalendarSetUtil {
             editor.commit();
 
         } else if (calendarSetId == CalendarId.pec) {
-            CalendarEventCache.setVisible(syncId, visible);
+            CalendarEventCache.setVisible(tagKey, visible);
 
         } else {
             QuatefenContract.CalendarSet calendarSet = findCalendarSetFor(context, calendarSetId);
@@ -226,9 +226,9 @@ public class CalendarSetUtil {
                 return;
             }
 
-            // A null syncId toggles the whole calendar. A non-null syncId toggles one tag of that
+            // A null tagKey toggles the whole calendar. A non-null tagKey toggles one tag of that
             // calendar.
-            if(syncId == null) {
+            if(tagKey == null) {
                 BatchBuilder batch = DaoManager.newBatch();
                 // create or update calendar sub sets
                 QuatefenContract.CalendarSubSet subSet = findCalendarSubSetFor(context, setId.longValue(), calendarId);
@@ -260,7 +260,7 @@ public class CalendarSetUtil {
             } else {
                 QuatefenContract.CalendarSubSet subSet = findCalendarSubSetFor(context, setId.longValue(), calendarId);
                 Long subSetId = subSet == null ? null : subSet.rowId;
-                QuatefenContract.CalendarSubSetTag tag = findCalendarSubSetTagFor(context, setId.longValue(), calendarId, syncId);
+                QuatefenContract.CalendarSubSetTag tag = findCalendarSubSetTagFor(context, setId.longValue(), calendarId, tagKey);
                 Long tagId = tag == null ? null : tag.rowId;
 
                 BatchBuilder batch = DaoManager.newBatch();
@@ -288,7 +288,7 @@ public class CalendarSetUtil {
                 favorite.calendarSubSetId = subSetId;
                 favorite.serviceId = calendarId.type.value();
                 favorite.calendarId = calendarId.calendarValue;
-                favorite.tag = syncId;
+                favorite.tag = tagKey;
                 favorite.visible = visible;
                 // When the sub set did not exist before this batch, the tag is inserted with
                 // calendar_sub_set_id forced to 0 through the extra values. No update by id is
@@ -320,10 +320,10 @@ public class CalendarSetUtil {
 
     /**
      * カレンダーセットまたはカレンダーの色を更新します。
-     * @param syncId タグ
+     * @param tagKey タグ
      * @param color 色
      */
-    public static void updateColor(Context context, CalendarId calendarSetId, CalendarId calendarId, String syncId, int color) {
+    public static void updateColor(Context context, CalendarId calendarSetId, CalendarId calendarId, String tagKey, int color) {
         if(calendarSetId == CalendarId.pasona) {
             SharedPreferences prefs = context.getSharedPreferences("PASONA_CALENDAR_SET_PREFS", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
@@ -343,7 +343,7 @@ public class CalendarSetUtil {
                 return;
             }
 
-            if(syncId == null) {
+            if(tagKey == null) {
                 BatchBuilder batch = DaoManager.newBatch();
 
                 // 既存カレンダ一覧サブセットを取得
@@ -377,7 +377,7 @@ public class CalendarSetUtil {
                 Long subSetId = subSet == null ? null : subSet.rowId;
 
                 // 既存お気に入りタグを取得
-                QuatefenContract.CalendarSubSetTag tag = findCalendarSubSetTagFor(context, setId.longValue(), calendarId, syncId);
+                QuatefenContract.CalendarSubSetTag tag = findCalendarSubSetTagFor(context, setId.longValue(), calendarId, tagKey);
                 Long tagId = tag == null ? null : tag.rowId;
 
                 BatchBuilder batch = DaoManager.newBatch();
@@ -401,7 +401,7 @@ public class CalendarSetUtil {
                 favorite.calendarSubSetId = subSetId;
                 favorite.serviceId = calendarId.type.value();
                 favorite.calendarId = calendarId.calendarValue;
-                favorite.tag = syncId;
+                favorite.tag = tagKey;
                 // As for sub sets, the tag's colour is stored in its color column.
                 favorite.color = Integer.valueOf(color);
                 if(subSetId == null) {
