@@ -83,15 +83,15 @@ public class ViewTag extends AbstractViewValue {
     /**
      * EventTagに変換する。
      * @param eventId 予定ID
-     * @param tagType タイプ
+     * @param sequence 並び順
      * @return EventTag
      */
-    public QuatefenContract.EventTag toEventTag(Long eventId, int tagType) {
-        // tagType comes from the caller, and contentId is not written to the EventTag.
+    public QuatefenContract.EventTag toEventTag(Long eventId, int sequence) {
+        // sequence comes from the caller, and contentId is not written to the EventTag.
         QuatefenContract.EventTag eventTag = new QuatefenContract.EventTag();
         eventTag.rowId = this.rowId;
         eventTag.eventId = eventId;
-        eventTag.sequence = tagType;
+        eventTag.sequence = sequence;
         eventTag.tag = tag;
         return eventTag;
     }
