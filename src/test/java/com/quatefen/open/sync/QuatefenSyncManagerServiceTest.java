@@ -116,7 +116,7 @@ public class QuatefenSyncManagerServiceTest {
         service.onHandleJob(params(IntentAction.QUATEFEN_CLOUD_DOWNLOAD_INVITATIONS, extras), null);
         // the last result broadcast (the app's preference broadcasts may come between)
         Intent result = null;
-        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+        for (Intent sent : new java.util.ArrayList<>(shadowOf(app).getBroadcastIntents())) {
             if ("com.quatefen.open.action.SUCCESSFUL_UPLOAD".equals(sent.getAction())) {
                 result = sent;
             }
