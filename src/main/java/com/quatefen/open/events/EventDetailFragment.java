@@ -925,7 +925,7 @@ public class EventDetailFragment extends BaseFragment implements View.OnClickLis
 
                 // 削除できたので前の画面に戻る
                 if(activity != null) {
-                    getActivity().setResult(RESULT_CODE_DELETED);
+                    activity.setResult(RESULT_CODE_DELETED);
                     activity.finish();
                 }
             }
@@ -981,7 +981,7 @@ public class EventDetailFragment extends BaseFragment implements View.OnClickLis
                         eventId = result;
                         loadEvent(result, selectedDate);
                     }
-                    getActivity().setResult(RESULT_CODE_SAVED);
+                    activity.setResult(RESULT_CODE_SAVED);
                 }
             }
         }.execute();

@@ -167,6 +167,28 @@ public class EventScreensTest {
     }
 
     @Test
+    public void aDeleteThatEndsAfterTheDetailWasDetachedStillClosesTheScreen() {
+        EventEditActivity editor = openNewSchedule();
+        EventEditFragment2 form = (EventEditFragment2) editor.getSupportFragmentManager().findFragmentById(R.id.container);
+        ((EditText) editor.findViewById(R.id.title)).setText("Dentist");
+        Calendar first = firstDay();
+        form.onDateSelected(R.id.begin_date, first.get(Calendar.YEAR), first.get(Calendar.MONTH) + 1,
+                first.get(Calendar.DAY_OF_MONTH));                      // 1-based month
+        form.onTimeSet(R.id.begin_time, 9 * 60);
+        editor.findViewById(R.id.create).performClick();
+        assertTrue(UiWait.until(() -> findEvent("Dentist") != null));
+
+        EventDetailActivity shown = openDetail(findEvent("Dentist").rowId);
+        assertTrue(UiWait.until(() -> titlesIn(shown.findViewById(R.id.list)).contains("Dentist")));
+        EventDetailFragment detail = (EventDetailFragment) shown.getSupportFragmentManager().findFragmentById(R.id.container);
+        detail.onButtonClicked(deleteRequestCode(), null, null, DialogInterface.BUTTON_POSITIVE);
+        // the screen turns before the delete ends: the old fragment leaves the old activity
+        shown.getSupportFragmentManager().beginTransaction().remove(detail).commitNow();
+        assertTrue(UiWait.until(() -> findEvent("Dentist") == null));
+        assertTrue(UiWait.until(shown::isFinishing));
+    }
+
+    @Test
     public void aTooLongTitleAndARepeatPast24HoursAreRefused() {
         EventEditActivity editor = openNewSchedule();
         EventEditFragment2 form = (EventEditFragment2) editor.getSupportFragmentManager().findFragmentById(R.id.container);
