@@ -315,7 +315,7 @@ public class EventEditActivity extends BaseActivity implements EventEditorBase.V
 						begin.minutes % 60,
 						begin.minutes / 60,
 						begin.day,
-						begin.month,
+						begin.month - 1,
 						begin.year);
 				// toMillis must run before getJulianDay and the minute and hour fields are read.
 				cTime.toMillis(false);
@@ -333,7 +333,7 @@ public class EventEditActivity extends BaseActivity implements EventEditorBase.V
 						end.minutes % 60,
 						end.minutes / 60,
 						end.day,
-						end.month,
+						end.month - 1,
 						end.year);
 				cTime.toMillis(false);
 				event.endDay = cTime.getJulianDay();

@@ -119,7 +119,7 @@ public class NewEditActivity extends BaseActivity implements EventEditorBase.Vie
 		int viewBeginMinutes = (beginTime == null || beginTime.minutes == null) ? -1 : beginTime.minutes;
 		if (viewBeginMinutes >= 1440) {
 			CalendarTime beginCalendarTime = new CalendarTime(beginTime.timeZone);
-			beginCalendarTime.setFields(0, viewBeginMinutes % 60, viewBeginMinutes / 60, beginTime.day, beginTime.month, beginTime.year);
+			beginCalendarTime.setFields(0, viewBeginMinutes % 60, viewBeginMinutes / 60, beginTime.day, beginTime.month - 1, beginTime.year);
 			beginCalendarTime.toMillis(false);
 			viewEvent.beginDay = beginCalendarTime.getJulianDay();
 			viewEvent.beginMin = beginCalendarTime.minute + (beginCalendarTime.hour * 60);

@@ -214,6 +214,19 @@ public class EventScreensTest {
     }
 
     @Test
+    public void aScheduleFromPast24HoursMovedToAGoogleCalendarStaysInItsMonth() {
+        EventEditActivity editor = openNewSchedule();
+        EventEditFragment2 form = (EventEditFragment2) editor.getSupportFragmentManager().findFragmentById(R.id.container);
+        ((EditText) editor.findViewById(R.id.title)).setText("Night shift");
+        form.onDateSelected(R.id.begin_date, 2030, 1, 15);                 // 1-based month
+        form.onTimeSet(R.id.begin_time, 25 * 60);
+        ViewTime begin = movedToGoogle(editor, form).getBeginTime();
+        assertEquals(Integer.valueOf(1), begin.month);                    // 1:00 on January 16th
+        assertEquals(Integer.valueOf(16), begin.day);
+        assertEquals(Integer.valueOf(60), begin.minutes);
+    }
+
+    @Test
     public void aScheduleFromAMonthsLastDayIntoTheNextMonthIsSaved() {
         EventEditActivity editor = openNewSchedule();
         EventEditFragment2 form = (EventEditFragment2) editor.getSupportFragmentManager().findFragmentById(R.id.container);
@@ -350,6 +363,13 @@ public class EventScreensTest {
         android.support.v4.app.Fragment alert = editor.getSupportFragmentManager().findFragmentByTag(tag);
         editor.getSupportFragmentManager().beginTransaction().remove(alert).commitNow();
         return String.valueOf(alert.getArguments().get("message"));
+    }
+
+    /** The schedule the Google editor is given when a Google calendar is chosen in the editor. */
+    private static ViewEvent movedToGoogle(EventEditActivity editor, EventEditFragment2 form) {
+        form.onGoogleCalendarSelected(0, new CalendarId(CalendarType.GOOGLE_CALENDARS, 1L));
+        assertTrue(UiWait.until(() -> editor.getSupportFragmentManager().findFragmentById(R.id.container) instanceof GoogleEventEditFragment));
+        return editor.getSupportFragmentManager().findFragmentById(R.id.container).getArguments().getParcelable("arg_event_base");
     }
 
     /** The intent CalendarEventFragment sends for a new schedule in the selected calendar. */
