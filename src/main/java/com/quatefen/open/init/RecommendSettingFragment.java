@@ -856,6 +856,30 @@ public class RecommendSettingFragment extends BaseFragment
                     }
                     keys.add("recommend_setting_category_sports");
                 }
+                if (!ValueUtils.equalsNullable(savedMusic, music)) {
+                    if (music == null) {
+                        GeneralSettings.getInstance().remove("recommend_setting_category_music");
+                    } else {
+                        GeneralSettings.getInstance().putBoolean("recommend_setting_category_music", music);
+                    }
+                    keys.add("recommend_setting_category_music");
+                }
+                if (!ValueUtils.equalsNullable(savedOther, other)) {
+                    if (other == null) {
+                        GeneralSettings.getInstance().remove("recommend_setting_category_other");
+                    } else {
+                        GeneralSettings.getInstance().putBoolean("recommend_setting_category_other", other);
+                    }
+                    keys.add("recommend_setting_category_other");
+                }
+                if (!ValueUtils.equalsNullable(savedAnniversary, anniversary)) {
+                    if (anniversary == null) {
+                        GeneralSettings.getInstance().remove("recommend_setting_category_anniversary");
+                    } else {
+                        GeneralSettings.getInstance().putBoolean("recommend_setting_category_anniversary", anniversary);
+                    }
+                    keys.add("recommend_setting_category_anniversary");
+                }
                 if (!ValueUtils.equalsNullable(savedAnnualEvents, annualEvents)) {
                     if (annualEvents == null) {
                         GeneralSettings.getInstance().remove("recommend_setting_category_annual_events");
@@ -887,6 +911,54 @@ public class RecommendSettingFragment extends BaseFragment
                         GeneralSettings.getInstance().putBoolean("recommend_setting_category_food", food);
                     }
                     keys.add("recommend_setting_category_food");
+                }
+                if (!ValueUtils.equalsNullable(savedHobby, hobby)) {
+                    if (hobby == null) {
+                        GeneralSettings.getInstance().remove("recommend_setting_category_hobby");
+                    } else {
+                        GeneralSettings.getInstance().putBoolean("recommend_setting_category_hobby", hobby);
+                    }
+                    keys.add("recommend_setting_category_hobby");
+                }
+                if (!ValueUtils.equalsNullable(savedFashion, fashion)) {
+                    if (fashion == null) {
+                        GeneralSettings.getInstance().remove("recommend_setting_category_fashion");
+                    } else {
+                        GeneralSettings.getInstance().putBoolean("recommend_setting_category_fashion", fashion);
+                    }
+                    keys.add("recommend_setting_category_fashion");
+                }
+                if (!ValueUtils.equalsNullable(savedFurtureTelling, furtureTelling)) {
+                    if (furtureTelling == null) {
+                        GeneralSettings.getInstance().remove("recommend_setting_category_furture_telling");
+                    } else {
+                        GeneralSettings.getInstance().putBoolean("recommend_setting_category_furture_telling", furtureTelling);
+                    }
+                    keys.add("recommend_setting_category_furture_telling");
+                }
+                if (!ValueUtils.equalsNullable(savedTrafficInformation, trafficInformation)) {
+                    if (trafficInformation == null) {
+                        GeneralSettings.getInstance().remove("recommend_setting_category_traffic_information");
+                    } else {
+                        GeneralSettings.getInstance().putBoolean("recommend_setting_category_traffic_information", trafficInformation);
+                    }
+                    keys.add("recommend_setting_category_traffic_information");
+                }
+                if (!ValueUtils.equalsNullable(savedGame, game)) {
+                    if (game == null) {
+                        GeneralSettings.getInstance().remove("recommend_setting_category_game");
+                    } else {
+                        GeneralSettings.getInstance().putBoolean("recommend_setting_category_game", game);
+                    }
+                    keys.add("recommend_setting_category_game");
+                }
+                if (!ValueUtils.equalsNullable(savedAnime, anime)) {
+                    if (anime == null) {
+                        GeneralSettings.getInstance().remove("recommend_setting_category_anime");
+                    } else {
+                        GeneralSettings.getInstance().putBoolean("recommend_setting_category_anime", anime);
+                    }
+                    keys.add("recommend_setting_category_anime");
                 }
                 return keys;
             }

@@ -10,6 +10,7 @@ import android.support.v4.app.Fragment;
 
 import com.pasonatquila.pasonamypage.R;
 import com.quatefen.open.QuatefenApplication;
+import com.quatefen.open.UiWait;
 import com.quatefen.open.prefs.GeneralSettings;
 
 import org.junit.Test;
@@ -76,5 +77,18 @@ public class InitSettingWizardTest {
 
         intent.putExtra("extra_setting_type", 3);
         assertTrue(current(start(intent)) instanceof GenderSelectFragment);
+    }
+
+    @Test
+    public void theRecommendSettingStoresAChangedMusicCategory() {
+        GeneralSettings.getInstance().remove("recommend_setting_category_music");
+        RecommendSettingActivity screen = Robolectric.buildActivity(RecommendSettingActivity.class).setup().get();
+        final android.widget.CheckBox music = (android.widget.CheckBox) screen.findViewById(R.id.category_music);
+        // the stored settings are loaded in the background, and the weather box starts checked
+        assertTrue(UiWait.until(() -> ((android.widget.CheckBox) screen.findViewById(R.id.category_weather)).isChecked()));
+        music.performClick();
+        screen.findViewById(R.id.setting).performClick();
+        assertTrue(UiWait.until(screen::isFinishing));
+        assertTrue(GeneralSettings.getInstance().getBoolean("recommend_setting_category_music", false));
     }
 }
