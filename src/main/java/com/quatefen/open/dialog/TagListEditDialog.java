@@ -315,6 +315,11 @@ public class TagListEditDialog extends BaseDialogFragment
      * タグリストを保存する
      */
     private void saveTags() {
+        // Without a loaded calendar (no calendar id, or the load has not finished) there is
+        // nothing to save.
+        if (calendar == null) {
+            return;
+        }
         // 保存が必要かどうかを同期的に判断しておく。
         final boolean changed = !ValueUtils.listsEqual(tagList, calendar.tags);
         // "changed" compares the baseline tagList with calendar.tags, which the adapter edited in
@@ -400,10 +405,10 @@ public class TagListEditDialog extends BaseDialogFragment
         // Empty names and names already in calendar.tags are ignored, and the input is cleared
         // either way. New tags go to the top of the list.
         String tagName = nameInput.getEditableText().toString();
-        if (calendar.tags == null) {
+        if (calendar != null && calendar.tags == null) {
             calendar.tags = new ArrayList<String>();
         }
-        if (!TextUtils.isEmpty(tagName) && !calendar.tags.contains(tagName)) {
+        if (calendar != null && !TextUtils.isEmpty(tagName) && !calendar.tags.contains(tagName)) {
             // DragSortListView wraps the adapter it is given. getInputAdapter returns the
             // TagListEditAdapter set in setupAdapter.
             TagListEditAdapter adapter = (TagListEditAdapter) listView.getInputAdapter();

@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
 
@@ -25,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -111,6 +113,16 @@ public class SelectDialogsTest {
         root(dialog).findViewById(R.id.select).performClick();
         DialogHost.idle();
         assertEquals("title:Team meeting", host.calls.get(host.calls.size() - 1));
+    }
+
+    @Test
+    public void tagListDialogWithoutACalendarTakesAddAndOkAndCloses() {
+        TagListEditDialog dialog = host.show(TagListEditDialog.newInstance(host, null));
+        ((EditText) root(dialog).findViewById(R.id.tag_name_input)).setText("Office");
+        root(dialog).findViewById(R.id.add).performClick();
+        root(dialog).findViewById(R.id.ok).performClick();
+        DialogHost.idle();
+        assertFalse(dialog.isAdded());
     }
 
     @Test
