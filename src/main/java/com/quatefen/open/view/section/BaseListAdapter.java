@@ -203,7 +203,7 @@ public abstract class BaseListAdapter extends SectionAdapter implements SectionI
 
 			intent.putExtra("calendar_id", calendarId);
 			intent.putExtra("arg_event_base", item);
-			intent.putExtra("arg_event_kind", EntryKind.SCHEDULE.value());
+			intent.putExtra("arg_event_kind", kind.value());
 			// The editor reports back with request code 4.
 			fragment.startActivityForResult(intent, 4);
 		}

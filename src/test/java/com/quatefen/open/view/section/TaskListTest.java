@@ -1,6 +1,9 @@
 package com.quatefen.open.view.section;
 
 import android.app.Application;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -13,6 +16,7 @@ import com.quatefen.open.UiWait;
 import com.quatefen.open.define.DisplayCountLimit;
 import com.quatefen.open.prefs.GeneralSettings;
 import com.quatefen.sdk_common.types.EntryKind;
+import com.quatefen.sdk_ui.util.QuatefenDateUtils;
 import com.quatefen.sdk_ui.view.refill.eventlist.EventItem;
 
 import org.junit.Before;
@@ -21,6 +25,7 @@ import org.junit.Test;
 import com.quatefen.open.ProviderStartup;
 import com.quatefen.open.providers.TestProviders;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -31,6 +36,7 @@ import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The task section of the day lists fills from the provider with the tasks only, newest first,
@@ -78,6 +84,20 @@ public class TaskListTest {
         assertEquals("[File taxes, Pay rent, Call Ana]", titles.toString());
         // The fourth task is counted in the "more" row.
         assertTrue(shownTexts(adapter).contains(app.getString(R.string.view_more_count, 1)));
+    }
+
+    @Test
+    public void aTaskAddedFromTheListOpensTheEditorForATask() {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        Fragment host = new Fragment();
+        activity.getSupportFragmentManager().beginTransaction().add(host, "host").commitNow();
+        ScheduleListAdapter adapter = new ScheduleListAdapter(activity);
+        adapter.setFragment(host);
+
+        adapter.onEventAction(QuatefenDateUtils.getTodayJulianDay(), EntryKind.TASK);
+
+        Intent editor = shadowOf(activity).getNextStartedActivity();
+        assertEquals(EntryKind.TASK.value(), editor.getStringExtra("arg_event_kind"));
     }
 
     /** The texts of the "more" rows, as the list draws them. */
