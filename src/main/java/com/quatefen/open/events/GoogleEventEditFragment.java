@@ -107,7 +107,9 @@ public class GoogleEventEditFragment extends EventEditorBase
     public static GoogleEventEditFragment newInstance(Long eventId, Long selectedDate, ViewEvent eventBase) {
         Bundle args = new Bundle();
         args.putInt("title", getEditTitleRes(eventId));
-        args.putLong("", eventId);
+        if(eventId != null) {
+            args.putLong("", eventId);
+        }
         if(selectedDate != null) {
             args.putLong("selected_date", selectedDate);
         }

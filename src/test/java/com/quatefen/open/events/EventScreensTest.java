@@ -247,6 +247,15 @@ public class EventScreensTest {
     }
 
     @Test
+    public void theGoogleEditorOpensForANewEventWithoutAnId() {
+        GoogleEventEditFragment form = GoogleEventEditFragment.newInstance(null, null, null);
+        Robolectric.buildActivity(android.support.v4.app.FragmentActivity.class).setup().get()
+                .getSupportFragmentManager().beginTransaction().add(android.R.id.content, form).commitNow();
+        assertTrue(form.isNewEvent());
+        assertEquals(android.view.View.VISIBLE, form.getView().findViewById(R.id.create).getVisibility());
+    }
+
+    @Test
     public void aCommentIsWrittenOnAnEventOfACalendarWithWriteRights() throws Exception {
         // at the server: my calendar with an event, and a friend's calendar shared with me to read
         ReplacementServer server = TestServer.start();
