@@ -94,7 +94,7 @@ public class MainProvider extends QuatefenContentProvider {
         boolean deleteSuccessful = hasBooleanParam(uri, "deleteSuccessful");
 
         // URIパラメータ: 飾り枠の写真も更新する
-        boolean updateDecoPhoto = hasBooleanParam(uri, "");
+        boolean updateDecoPhoto = hasBooleanParam(uri, "updateDecoPhoto");
 
         EventContent template = new EventContent();
         int count = 0;

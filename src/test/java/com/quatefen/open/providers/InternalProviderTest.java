@@ -12,6 +12,11 @@ import com.quatefen.open.db.InternalContract;
 import com.quatefen.open.db.dao.InputHistoryDao;
 import com.quatefen.open.define.FieldKind;
 import com.quatefen.sdk_common.AppBuildConfig;
+import com.quatefen.sdk_common.content.ContentType;
+import com.quatefen.sdk_common.types.EntryKind;
+import com.quatefen.sdk_db.DaoManager;
+import com.quatefen.sdk_db.QuatefenContract;
+import com.quatefen.sdk_db.dao.EventDao;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,6 +24,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -76,6 +84,35 @@ public class InternalProviderTest {
         } finally {
             dirty.close();
         }
+    }
+
+    @Test
+    public void aPhotoCopiedThroughTheMainProviderCanBecomeTheEventsDecorationPhoto() throws Exception {
+        long calendarId = TestProviders.insertCalendar(context, "Home");
+        TestProviders.insertEventToday(context, calendarId, "Trip", EntryKind.SCHEDULE);
+        EventDao events = (EventDao) DaoManager.getDao(QuatefenContract.Event.class);
+        long eventId = events.findFirst(context, "title=?", new String[]{"Trip"}, null).rowId;
+        QuatefenContract.EventContent photo = new QuatefenContract.EventContent();
+        photo.eventId = eventId;
+        photo.contentId = "p1";
+        photo.type = ContentType.QUATEFEN_PHOTO.value();
+        photo.value = "{\"mimeType\":\"image/png\",\"uri\":\"http://example.com/p1\",\"appearance\":{\"frame\":true,\"size\":\"m\"}}";
+        DaoManager.getDao(QuatefenContract.EventContent.class).insert(context, photo);
+        File work = new File(context.getFilesDir(), "trip.png");
+        new FileOutputStream(work).close();
+
+        ContentValues v = new ContentValues();
+        v.put("calendar_id", calendarId);
+        v.put("event_id", eventId);
+        v.put("content_id", "p1");
+        v.put("path", work.getPath());
+        Uri uri = Uri.parse("content://" + AppBuildConfig.providerAuthorityQuatefen + "/file/quatefen-photo/?updateDecoPhoto=true");
+        assertEquals(1, context.getContentResolver().update(uri, v, "event_id=?", new String[]{String.valueOf(eventId)}));
+        // the event's decoration photo is the copied file the content now points at
+        String copied = DaoManager.getDao(QuatefenContract.EventContent.class)
+                .findFirst(context, "content_id=?", new String[]{"p1"}, null).localValue;
+        assertNotNull(copied);
+        assertEquals(copied, events.findById(context, eventId).decoPhotoUri);
     }
 
     @Test
