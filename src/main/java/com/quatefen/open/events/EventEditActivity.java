@@ -323,7 +323,7 @@ public class EventEditActivity extends BaseActivity implements EventEditorBase.V
 				event.beginMin = cTime.minute + cTime.hour * 60;
 			}
 		}
-		ViewTime end = event.getBeginTime();
+		ViewTime end = event.getEndTime();
 		if (end != null) {
 			if (end.minutes != null && end.minutes >= 1440) {
 				// 終日の場合の分調整
