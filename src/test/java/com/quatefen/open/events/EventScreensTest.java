@@ -214,33 +214,23 @@ public class EventScreensTest {
     }
 
     @Test
-    public void aScheduleFromPast24HoursMovedToAGoogleCalendarStaysInItsMonth() {
+    public void aSchedulePast24HoursMovedToAGoogleCalendarRunsIntoTheNextDayOfItsMonth() {
         EventEditActivity editor = openNewSchedule();
         EventEditFragment2 form = (EventEditFragment2) editor.getSupportFragmentManager().findFragmentById(R.id.container);
         ((EditText) editor.findViewById(R.id.title)).setText("Night shift");
         form.onDateSelected(R.id.begin_date, 2030, 1, 15);                 // 1-based month
         form.onTimeSet(R.id.begin_time, 25 * 60);
-        ViewTime begin = movedToGoogle(editor, form).getBeginTime();
+        editor.findViewById(R.id.use_end).performClick();
+        form.onTimeSet(R.id.end_time, 26 * 60);
+        ViewEvent moved = movedToGoogle(editor, form);
+        ViewTime begin = moved.getBeginTime();
         assertEquals(Integer.valueOf(1), begin.month);                    // 1:00 on January 16th
         assertEquals(Integer.valueOf(16), begin.day);
         assertEquals(Integer.valueOf(60), begin.minutes);
-    }
-
-    @Test
-    public void aScheduleEndingPast24HoursMovedToAGoogleCalendarEndsTheNextDay() {
-        EventEditActivity editor = openNewSchedule();
-        EventEditFragment2 form = (EventEditFragment2) editor.getSupportFragmentManager().findFragmentById(R.id.container);
-        ((EditText) editor.findViewById(R.id.title)).setText("Night shift");
-        form.onDateSelected(R.id.begin_date, 2030, 1, 15);                 // 1-based month
-        form.onTimeSet(R.id.begin_time, 23 * 60);
-        editor.findViewById(R.id.use_end).performClick();
-        form.onTimeSet(R.id.end_time, 25 * 60);
-        ViewEvent moved = movedToGoogle(editor, form);
-        assertEquals(Integer.valueOf(23 * 60), moved.getBeginTime().minutes);
         ViewTime end = moved.getEndTime();
-        assertEquals(Integer.valueOf(1), end.month);                      // 1:00 on January 16th
+        assertEquals(Integer.valueOf(1), end.month);                      // 2:00 on January 16th
         assertEquals(Integer.valueOf(16), end.day);
-        assertEquals(Integer.valueOf(60), end.minutes);
+        assertEquals(Integer.valueOf(120), end.minutes);
     }
 
     @Test
