@@ -1,11 +1,15 @@
 package com.quatefen.open;
 
 import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Looper;
 
-import com.quatefen.open.ads.evvetro.EvveTroManager;
+import com.quatefen.open.db.AppDatabaseHelper;
 import com.quatefen.open.util.ParallelAsyncTask;
+import com.quatefen.sdk_db.CalendarDatabaseHelper2;
 
 import org.robolectric.TestLifecycleApplication;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -15,7 +19,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * The application in every test (robolectric.properties): QuatefenApplication. Before and after
- * each test it waits for the work left running in the background (the SDK manager's thread, the
+ * each test it waits for the work left running in the background (the handler threads, the
  * start's parallel tasks, the provider's start-up thread, HTTP calls): those threads outlive the
  * test and would otherwise change the test's data or reach the next test's providers.
  */
@@ -23,24 +27,39 @@ public class TestQuatefenApplication extends QuatefenApplication implements Test
 
     @Override
     public void beforeTest(Method method) {
-        afterTest(method);
+        awaitBackgroundWork();
     }
 
     @Override
     public void prepareTest(Object test) {
     }
 
+    /**
+     * The database helpers are process-wide singletons on the files of the test that made them:
+     * once its work is done, they are dropped, so the next test's app makes its own on fresh files.
+     */
     @Override
     public void afterTest(Method method) {
+        awaitBackgroundWork();
+        for (Class<?> helper : new Class<?>[]{CalendarDatabaseHelper2.class, AppDatabaseHelper.class}) {
+            ReflectionHelpers.setStaticField(helper, "instance", null);
+        }
+    }
+
+    private static void awaitBackgroundWork() {
         try {
-            Field field = EvveTroManager.class.getDeclaredField("handler");
-            field.setAccessible(true);
-            Handler handler = (Handler) field.get(EvveTroManager.getInstance());
-            // a task may post another: wait for two rounds
+            // the handler threads (the SDK manager's and the SDK's, the job services'): a task may
+            // post another, so two rounds
             for (int round = 0; round < 2; round++) {
-                CountDownLatch idle = new CountDownLatch(1);
-                handler.post(idle::countDown);
-                idle.await(10, TimeUnit.SECONDS);
+                for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                    if (thread instanceof HandlerThread && thread != Thread.currentThread()) {
+                        Looper looper = ((HandlerThread) thread).getLooper();
+                        CountDownLatch idle = new CountDownLatch(1);
+                        if (looper != null && new Handler(looper).post(idle::countDown)) {
+                            idle.await(10, TimeUnit.SECONDS);
+                        }
+                    }
+                }
             }
             Field pool = ParallelAsyncTask.class.getDeclaredField("executor");
             pool.setAccessible(true);

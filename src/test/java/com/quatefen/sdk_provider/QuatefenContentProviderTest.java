@@ -170,7 +170,7 @@ public class QuatefenContentProviderTest {
         assertEquals(alarmTime, alarm.getTriggerAtMs());
         alarms.fireAlarm(alarm);
         Intent fired = null;
-        for (Intent intent : shadowOf(context).getBroadcastIntents()) {
+        for (Intent intent : new java.util.ArrayList<>(shadowOf(context).getBroadcastIntents())) {
             if (AppBuildConfig.actionEventReminder.equals(intent.getAction())) fired = intent;
         }
         assertNotNull(fired);

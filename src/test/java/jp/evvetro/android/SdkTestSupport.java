@@ -9,15 +9,19 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+
+import com.quatefen.open.ads.evvetro.EvveTroManager;
 
 import jp.evvetro.android.tasks.TaskExecutor;
 
@@ -82,10 +86,13 @@ public final class SdkTestSupport {
         }
     }
 
-    /** Waits until the SDK's queue has run everything posted so far, then runs the main looper. */
+    /**
+     * Waits until the SDK's queues and the app's SDK manager have run everything posted so far,
+     * then runs the main looper.
+     */
     public static void drain() throws InterruptedException {
         for (int round = 0; round < 3; round++) {
-            for (int q = 0; q < 4; q++) {
+            for (int q = 0; q < 5; q++) {
                 final CountDownLatch latch = new CountDownLatch(1);
                 Runnable done = new Runnable() {
                     @Override
@@ -100,8 +107,10 @@ public final class SdkTestSupport {
                     executor.postGeoArea(done);
                 } else if (q == 2) {
                     executor.postWifi(done);
-                } else {
+                } else if (q == 3) {
                     executor.postBeacon(done);
+                } else {
+                    ((Handler) ReflectionHelpers.getField(EvveTroManager.getInstance(), "handler")).post(done);
                 }
                 if (!latch.await(10, TimeUnit.SECONDS)) {
                     throw new AssertionError("SDK thread did not finish");

@@ -47,10 +47,11 @@ public class PortalNewsTest {
                 new Intent(RuntimeEnvironment.getApplication(), PasonaLoginActivity.class)).setup();
 
         final QuatefenApplication.LoginState state = QuatefenApplication.getInstance().getLoginState();
-        assertTrue(UiWait.until(() -> state.getNewsList() != null && !state.getNewsList().isEmpty()));
+        // the days of leave are read after the news
+        assertTrue(UiWait.until(() -> state.getNewsList() != null && !state.getNewsList().isEmpty()
+                && state.getRemainingLeaveDays() == 7));
         List<PasonaNews> news = state.getNewsList();
         assertEquals("Payslip ready", news.get(0).title);
         assertEquals("u-1", state.getUserId());
-        assertEquals(7, state.getRemainingLeaveDays());
     }
 }

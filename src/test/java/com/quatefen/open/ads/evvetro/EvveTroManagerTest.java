@@ -47,12 +47,6 @@ public class EvveTroManagerTest {
     @Test
     public void init_startsTheSdkWithTheAppsId() throws Exception {
         // QuatefenApplication starts the manager too: let its start task run out, then forget it
-        java.lang.reflect.Field handlerField = EvveTroManager.class.getDeclaredField("handler");
-        handlerField.setAccessible(true);
-        final java.util.concurrent.CountDownLatch idle = new java.util.concurrent.CountDownLatch(1);
-        ((android.os.Handler) handlerField.get(EvveTroManager.getInstance())).post(idle::countDown);
-        assertTrue(idle.await(10, java.util.concurrent.TimeUnit.SECONDS));
-        SdkTestSupport.drain();
         SdkTestSupport.reset();
         for (String name : new String[]{"context", "started", "consent"}) {
             java.lang.reflect.Field field = EvveTroManager.class.getDeclaredField(name);

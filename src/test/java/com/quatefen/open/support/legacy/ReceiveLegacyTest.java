@@ -89,7 +89,7 @@ public class ReceiveLegacyTest {
     }
 
     private static Intent exportRequested() {
-        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        List<Intent> sent = new java.util.ArrayList<>(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents());
         for (Intent i : sent) {
             if ("jp.co.johospace.quatefen.action.request.export_start".equals(i.getAction())) {
                 return i;
