@@ -32,7 +32,7 @@ public final class ProviderStartup {
     }
 
     /** Whether the helper singleton was made for another test's application. */
-    private static boolean stale(Class<?> helperClass, Context context) {
+    public static boolean stale(Class<?> helperClass, Context context) {
         Object helper = org.robolectric.util.ReflectionHelpers.getStaticField(helperClass, "instance");
         if (helper == null) {
             return false;

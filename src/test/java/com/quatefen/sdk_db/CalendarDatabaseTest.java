@@ -63,6 +63,7 @@ public class CalendarDatabaseTest {
         // the app's start made the current database: an earlier release's takes its place
         com.quatefen.open.ProviderStartup.await();
         context.deleteDatabase("quatefen2.db");
+        org.robolectric.util.ReflectionHelpers.setStaticField(CalendarDatabaseHelper2.class, "instance", null);
         V1DatabaseHelper v1 = new V1DatabaseHelper(context);
         SQLiteDatabase old = v1.getWritableDatabase();
         old.execSQL("INSERT INTO calendar_properties (_id, key, value) VALUES (1, 'timezoneType', 'home')");

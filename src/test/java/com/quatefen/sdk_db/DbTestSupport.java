@@ -7,8 +7,6 @@ import com.quatefen.open.BuildConfig;
 import com.quatefen.sdk_common.AppBuildConfig;
 import com.quatefen.sdk_common.TimeZoneManager;
 
-import java.lang.reflect.Field;
-
 /** Gives every test a fresh database: Robolectric starts each test with new files. */
 public final class DbTestSupport {
     private DbTestSupport() {
@@ -17,12 +15,9 @@ public final class DbTestSupport {
     public static void setUp(Context context) {
         AppBuildConfig.init(BuildConfig.class);
         TimeZoneManager.getInstance().init(context);
-        try {
-            Field f = CalendarDatabaseHelper2.class.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
+        // a helper on this test's own files stays: a second one on the same file could lock it
+        if (com.quatefen.open.ProviderStartup.stale(CalendarDatabaseHelper2.class, context)) {
+            org.robolectric.util.ReflectionHelpers.setStaticField(CalendarDatabaseHelper2.class, "instance", null);
         }
     }
 
@@ -31,6 +26,8 @@ public final class DbTestSupport {
      * zone (it stores the zone database version last), so it can't replace instances under a test.
      */
     public static void awaitProviderStartup(Context context) {
+        // the app's own start may have stored the version in this test's files already
+        com.quatefen.open.ProviderStartup.await();
         SQLiteDatabase db = database(context);
         long until = System.currentTimeMillis() + 10000L;
         while (android.database.DatabaseUtils.queryNumEntries(db, "calendar_properties", "key=?",

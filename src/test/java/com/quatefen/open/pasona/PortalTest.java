@@ -188,7 +188,7 @@ public class PortalTest {
         assertTrue(UiWait.until(() -> titles(day).contains("Career seminar")));
         assertEquals(1, titles(day).size());
         final int nextDay = new CalendarTime(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").parse("2030-05-02T10:00:00").getTime()).getJulianDay();
-        assertTrue(UiWait.until(() -> titles(nextDay).contains("Open campus")));
+        assertTrue(titles(nextDay).contains("Open campus"));
     }
 
     @Test

@@ -8,8 +8,6 @@ import com.quatefen.sdk_db.DbTestSupport;
 
 import org.robolectric.Robolectric;
 
-import java.lang.reflect.Field;
-
 /**
  * The app's providers on fresh databases: the database helpers are process-wide singletons, so
  * without a reset a test would see the rows an earlier test left.
@@ -21,12 +19,8 @@ public final class TestProviders {
     /** Main, sync and internal providers, each test starting from empty databases. */
     public static void install(Context context) {
         DbTestSupport.setUp(context);
-        try {
-            Field f = AppDatabaseHelper.class.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
+        if (com.quatefen.open.ProviderStartup.stale(AppDatabaseHelper.class, context)) {
+            org.robolectric.util.ReflectionHelpers.setStaticField(AppDatabaseHelper.class, "instance", null);
         }
         Robolectric.setupContentProvider(MainProvider.class, AppBuildConfig.providerAuthorityQuatefen);
         Robolectric.setupContentProvider(SyncProvider.class, AppBuildConfig.providerAuthority);
