@@ -79,6 +79,17 @@ public class EventScreensTest {
                 Uri.parse("content://" + AppBuildConfig.providerAuthorityQuatefen + "/calendar"), values));
     }
 
+    /** Types the title and a begin on the first day at 9:00, as the user picks them. */
+    private static EventEditFragment2 typeOnFirstDayAtNine(EventEditActivity editor, String title) {
+        EventEditFragment2 form = (EventEditFragment2) editor.getSupportFragmentManager().findFragmentById(R.id.container);
+        ((EditText) editor.findViewById(R.id.title)).setText(title);
+        Calendar first = firstDay();
+        form.onDateSelected(R.id.begin_date, first.get(Calendar.YEAR), first.get(Calendar.MONTH) + 1,
+                first.get(Calendar.DAY_OF_MONTH));                      // 1-based month
+        form.onTimeSet(R.id.begin_time, 9 * 60);
+        return form;
+    }
+
     /** The coming Wednesday: the calendar's lists show the days around today. */
     private static Calendar firstDay() {
         Calendar day = Calendar.getInstance();
@@ -96,12 +107,7 @@ public class EventScreensTest {
     public void aNewScheduleIsSavedAndShownThenEdited() {
         // typed in: the editor as the calendar opens it for a new schedule
         EventEditActivity editor = openNewSchedule();
-        EventEditFragment2 form = (EventEditFragment2) editor.getSupportFragmentManager().findFragmentById(R.id.container);
-        ((EditText) editor.findViewById(R.id.title)).setText("Standup");
-        Calendar first = firstDay();
-        form.onDateSelected(R.id.begin_date, first.get(Calendar.YEAR), first.get(Calendar.MONTH) + 1,
-                first.get(Calendar.DAY_OF_MONTH));                      // 1-based month
-        form.onTimeSet(R.id.begin_time, 9 * 60);
+        EventEditFragment2 form = typeOnFirstDayAtNine(editor, "Standup");
         editor.findViewById(R.id.use_end).performClick();
         form.onTimeSet(R.id.end_time, 9 * 60 + 30);
         form.onRecurrenceSelected("RRULE:FREQ=WEEKLY;BYDAY=WE");       // as the repeat dialog returns it
@@ -169,12 +175,7 @@ public class EventScreensTest {
     @Test
     public void aDeleteThatEndsAfterTheDetailWasDetachedStillClosesTheScreen() {
         EventEditActivity editor = openNewSchedule();
-        EventEditFragment2 form = (EventEditFragment2) editor.getSupportFragmentManager().findFragmentById(R.id.container);
-        ((EditText) editor.findViewById(R.id.title)).setText("Dentist");
-        Calendar first = firstDay();
-        form.onDateSelected(R.id.begin_date, first.get(Calendar.YEAR), first.get(Calendar.MONTH) + 1,
-                first.get(Calendar.DAY_OF_MONTH));                      // 1-based month
-        form.onTimeSet(R.id.begin_time, 9 * 60);
+        EventEditFragment2 form = typeOnFirstDayAtNine(editor, "Dentist");
         editor.findViewById(R.id.create).performClick();
         assertTrue(UiWait.until(() -> findEvent("Dentist") != null));
 
