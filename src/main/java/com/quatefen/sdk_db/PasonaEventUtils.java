@@ -85,7 +85,7 @@ public class PasonaEventUtils {
         int days = 0;
         Collection<QuatefenContract.PasonaEvent> events = getEventsInRange(context, firstDayOfMonth, lastDayOfMonth);
         for (QuatefenContract.PasonaEvent event : events) {
-            switch (WorkType.values()[event.subtype]) {
+            switch (getEventType(event)) {
                 case NORMAL: case EXTRA_WORK:
                     days++;
                     break;
@@ -103,7 +103,7 @@ public class PasonaEventUtils {
     public static String getEventTypeLabel(Context context, QuatefenContract.PasonaEvent event) {
         String retval = "";
         if (event != null) {
-            WorkType type = WorkType.values()[event.subtype];
+            WorkType type = getEventType(event);
             switch(type) {
             case NORMAL: case EXTRA_WORK:
                 retval += getTypeLabel(context, type);
@@ -124,7 +124,7 @@ public class PasonaEventUtils {
     public static String getEventDisplayText(Context context, QuatefenContract.PasonaEvent event) {
         String retval = "";
         if (event != null) {
-            WorkType type = WorkType.values()[event.subtype];
+            WorkType type = getEventType(event);
             switch(type) {
             case NORMAL: case EXTRA_WORK:
                 retval += formatStartTime(event, true);
