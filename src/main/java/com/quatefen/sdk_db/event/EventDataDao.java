@@ -374,8 +374,8 @@ public class EventDataDao extends TableDao<EventData> {
         projection[num++] = "_calendar_sync_id";
         projection[num++] = "_calendar_sync_last_modified";
         projection[num++] = "setting_color";
-        projection[num++] = "alt_title";
         projection[num++] = "alternative_uri";
+        projection[num++] = "alt_title";
         projection[num++] = "owner_authn_id";
         projection[num++] = "recurring_parent_begin_day";
         projection[num++] = "_sync_creator_authn_id";
