@@ -144,6 +144,21 @@ public class QuatefenContentProviderTest {
     }
 
     @Test
+    public void anInstanceCarriesItsEventsAlternateTitleAndUri() {
+        long calendarId = insertCalendar("Work");
+        long begin = millis(2024, 5, 6, 10, 0);
+        ContentValues values = eventValues(calendarId, "Standup", begin, 15, null);
+        values.put("alt_title", "Daily sync");
+        values.put("alternative_uri", "https://example.com/standup");
+        resolver.insert(EventDao.CONTENT_URI, values);
+        EventDataDao dao = new EventDataDao();
+
+        EventData instance = dao.query(context, dao.getWhenUri(begin - DAY, begin + DAY), null, null, null).getEntities(true).get(0);
+        assertEquals("Daily sync", instance.altTitle);
+        assertEquals("https://example.com/standup", instance.alternativeUri);
+    }
+
+    @Test
     public void aReminderSchedulesAnAlarmThatFiresAndIsDismissed() {
         long calendarId = insertCalendar("Work");
         long now = System.currentTimeMillis();
@@ -209,6 +224,20 @@ public class QuatefenContentProviderTest {
         assertEquals(7.0, PasonaEventUtils.getWorkedHours(PasonaEventAccess.findEventById(context, first.rowId)), 0.001);
         PasonaEventUtils.deleteEvents(context, first.rowId);
         assertNull(PasonaEventAccess.findEventByJulianDay(context, day));
+    }
+
+    @Test
+    public void aWorkRecordWithoutItsKindCountsAndShowsAsANormalWorkDay() {
+        int day = TimeUtils2.julianDayNumber(millis(2024, 7, 1, 12, 0), 0);
+        QuatefenContract.PasonaEvent unset = workDay(day, PasonaEventUtils.WorkType.NORMAL, 9, 0, 18, 0, 60);
+        unset.subtype = -1;                      // kind not given
+        assertTrue(PasonaEventUtils.insertEvent(context, unset));
+
+        QuatefenContract.PasonaEvent stored = PasonaEventAccess.findEventByJulianDay(context, day);
+        assertEquals(1, PasonaEventUtils.countWorkDaysInMonth(context, day));
+        assertEquals("09:00/18:00", PasonaEventUtils.getEventDisplayText(context, stored));
+        assertEquals(PasonaEventUtils.getTypeLabel(context, PasonaEventUtils.WorkType.NORMAL),
+                PasonaEventUtils.getEventTypeLabel(context, stored));
     }
 
     private QuatefenContract.PasonaEvent workDay(int julianDay, PasonaEventUtils.WorkType type, int inHour, int inMinute,
