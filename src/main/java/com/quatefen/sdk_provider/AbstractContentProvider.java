@@ -3199,6 +3199,7 @@ public abstract class AbstractContentProvider extends ContentProvider implements
 			Binder.restoreCallingIdentity(identity);
 			database.endTransaction();
 			batchTokens.set(null);
+			flushChanges(Boolean.FALSE.equals(cachedSyncAdapter));
 		}
 	}
 
