@@ -1242,32 +1242,34 @@ public class QuatefenContentProvider extends AbstractContentProvider implements 
 
     private int deleteCalendars(final Uri uri, final String selection, final String[] selectionArgs, final boolean fromSyncAdapter) {
         EntityCursor cursor = getDao(QuatefenContract.Calendar.class).query(database, selection, selectionArgs, null, null, null);
+        int count = 0;
         try {
             QuatefenContract.Calendar cal = new QuatefenContract.Calendar();
             while (cursor.moveToNext()) {
                 cursor.writeEntity(cal);
-                deleteCalendar(cal, fromSyncAdapter, true);
+                count += deleteCalendar(cal, fromSyncAdapter, true);
             }
         } finally {
             cursor.close();
         }
 
-        return 0;
+        return count;
     }
 
     private int deletePasonaCalendars(final Uri uri, final String selection, final String[] selectionArgs, final boolean fromSyncAdapter) {
         EntityCursor cursor = getDao(QuatefenContract.PasonaCalendar.class).query(database, selection, selectionArgs, null, null, null);
+        int count = 0;
         try {
             QuatefenContract.PasonaCalendar cal = new QuatefenContract.PasonaCalendar();
             while (cursor.moveToNext()) {
                 cursor.writeEntity(cal);
-                deletePasonaCalendar(cal, fromSyncAdapter, true);
+                count += deletePasonaCalendar(cal, fromSyncAdapter, true);
             }
         } finally {
             cursor.close();
         }
 
-        return 0;
+        return count;
     }
 
     private Uri insertCalendarInvitation(Uri uri, ContentValues values, boolean fromSyncAdapter) {
@@ -1659,17 +1661,18 @@ public class QuatefenContentProvider extends AbstractContentProvider implements 
 
     private int deleteCancelledEvents(Uri uri, String selection, String[] selectionArgs, boolean fromSyncAdapter) {
         EntityCursor cursor = getDao(QuatefenContract.CancelledEvent.class).query(database, selection, selectionArgs, null, null, null);
+        int count = 0;
         try {
             QuatefenContract.CancelledEvent event = new QuatefenContract.CancelledEvent();
             while (cursor.moveToNext()) {
                 cursor.writeEntity(event);
-                deleteCancelledEvent(event, fromSyncAdapter, true);
+                count += deleteCancelledEvent(event, fromSyncAdapter, true);
             }
         } finally {
             cursor.close();
         }
 
-        return 0;
+        return count;
     }
 
     private Uri insertEventContent(Uri uri, ContentValues values, boolean fromSyncAdapter) {
@@ -3253,7 +3256,7 @@ public class QuatefenContentProvider extends AbstractContentProvider implements 
                 throw new IllegalArgumentException("Unmodifiable value: event_id");
             }
         } else {
-            eventId = null;
+            eventId = isNew ? null : event.eventId;
         }
         String timezone;
         Integer beginDay;
