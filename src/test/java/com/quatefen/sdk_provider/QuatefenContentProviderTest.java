@@ -14,6 +14,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.ContentObserver;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -27,6 +28,7 @@ import com.quatefen.sdk_db.PasonaEventUtils;
 import com.quatefen.sdk_db.QuatefenContract;
 import com.quatefen.sdk_db.dao.EventAlertDao;
 import com.quatefen.sdk_db.dao.EventDao;
+import com.quatefen.sdk_db.dao.PasonaCalendarDao;
 import com.quatefen.sdk_db.dao.base.EntityCursor;
 import com.quatefen.sdk_db.event.AlertEventData;
 import com.quatefen.sdk_db.event.EventData;
@@ -100,7 +102,7 @@ public class QuatefenContentProviderTest {
 
         // deleting a calendar deletes its events
         long other = insertEvent(calendarId, "Lunch", begin, 30, null);
-        resolver.delete(ContentUris.withAppendedId(Uri.parse("content://" + authority + "/calendar"), calendarId), null, null);
+        assertEquals(1, resolver.delete(ContentUris.withAppendedId(Uri.parse("content://" + authority + "/calendar"), calendarId), null, null));
         assertNull(DaoManager.getDao(QuatefenContract.Calendar.class).findById(context, calendarId));
         assertNull(eventDao.findById(context, other));
     }
@@ -135,12 +137,18 @@ public class QuatefenContentProviderTest {
         cancel.put("recurring_timezone", TZ);
         cancel.put("recurring_begin_day", instances.get(2).expandBeginDay);
         cancel.put("recurring_begin_minute", 600);
-        assertNotNull(resolver.insert(Uri.parse("content://" + authority + "/cancelledevent"), cancel));
+        Uri cancelled = resolver.insert(Uri.parse("content://" + authority + "/cancelledevent"), cancel);
+        assertNotNull(cancelled);
         instances = dao.query(context, dao.getWhenUri(begin - DAY, begin + 10 * DAY), null, null, "expand_begin").getEntities(true);
         assertEquals(4, instances.size());
         for (EventData instance : instances) {
             assertFalse(Long.valueOf(begin + 2 * DAY).equals(instance.expandBegin));
         }
+        // the cancellation is edited without naming its event again, then deleted
+        ContentValues edit = new ContentValues();
+        edit.put("recurring_begin_minute", 600);
+        assertEquals(1, resolver.update(cancelled, edit, null, null));
+        assertEquals(1, resolver.delete(cancelled, null, null));
     }
 
     @Test
@@ -206,8 +214,16 @@ public class QuatefenContentProviderTest {
 
     @Test
     public void workRecordsAreSavedInBatchesAndSummedPerMonth() {
+        final int[] changes = {0};
+        resolver.registerContentObserver(Uri.parse("content://" + authority), true, new ContentObserver(null) {
+            @Override
+            public void onChange(boolean selfChange) {
+                changes[0]++;
+            }
+        });
         int day = TimeUtils2.julianDayNumber(millis(2024, 7, 1, 12, 0), 0);
         assertTrue(PasonaEventUtils.insertEvent(context, workDay(day, PasonaEventUtils.WorkType.NORMAL, 9, 0, 18, 0, 60)));
+        assertEquals(1, changes[0]);             // the batch tells observers once it ends
         assertTrue(PasonaEventUtils.insertEvent(context, workDay(day + 1, PasonaEventUtils.WorkType.EXTRA_WORK, 9, 0, 21, 30, 45)));
         assertTrue(PasonaEventUtils.insertEvent(context, workDay(day + 2, PasonaEventUtils.WorkType.ANNUAL_LEAVE, -1, -1, -1, -1, -1)));
 
@@ -224,6 +240,8 @@ public class QuatefenContentProviderTest {
         assertEquals(7.0, PasonaEventUtils.getWorkedHours(PasonaEventAccess.findEventById(context, first.rowId)), 0.001);
         PasonaEventUtils.deleteEvents(context, first.rowId);
         assertNull(PasonaEventAccess.findEventByJulianDay(context, day));
+        // deleting the work calendar reports its row
+        assertEquals(1, resolver.delete(ContentUris.withAppendedId(PasonaCalendarDao.CONTENT_URI, 1), null, null));
     }
 
     @Test
