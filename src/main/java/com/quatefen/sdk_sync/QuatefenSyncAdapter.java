@@ -134,6 +134,7 @@ public class QuatefenSyncAdapter extends AbstractThreadedSyncAdapter {
     try {
       sync.syncAccount(account.name);
     } catch (IOException e) {
+      syncResult.stats.numIoExceptions++;
       if (AppBuildConfig.debugEnabled) {
         Log.e("QuatefenSyncAdapter", "Failed to sync fully", e);
       }

@@ -2,16 +2,21 @@ package com.quatefen.sdk_sync;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.accounts.Account;
 import android.app.Application;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.SyncResult;
 import android.net.Uri;
+import android.os.Bundle;
 
 import com.google.api.client.http.HttpResponseException;
+import com.quatefen.open.api.RecordingServer;
 import com.quatefen.open.providers.SyncProvider;
 import com.quatefen.sdk_common.AppBuildConfig;
 import com.quatefen.sdk_common.TimeUtils2;
@@ -126,6 +131,15 @@ public class CalendarSyncRoundTest {
             assertEquals(404, e.getStatusCode());
         }
         assertEquals(2, all(remote.listEvents(work.id, null)).size());
+    }
+
+    @Test
+    public void aRoundTheServerFailsIsReportedForARetry() throws Exception {
+        RecordingServer.shared().status = 500;
+        SyncResult result = new SyncResult();
+        new QuatefenSyncAdapter(context, false).onPerformSync(new Account(ACCOUNT, "com.quatefen"), new Bundle(),
+                AppBuildConfig.providerAuthorityQuatefen, null, result);
+        assertTrue(result.hasSoftError());
     }
 
     /** One full round as QuatefenSyncManagerService.syncWithServer runs it. */
