@@ -327,7 +327,7 @@ public class EventAppearanceCache {
     private static EventAppearance buildAppearance(EventData data) {
         EventAppearance result = new EventAppearance();
         result.title = data.altTitle;
-        result.colorValue = data.decoColorArgb == null ? null : Color.parseColor("#" + data.decoColorArgb);
+        result.colorValue = TextUtils.isEmpty(data.decoColorArgb) ? null : Color.parseColor("#" + data.decoColorArgb);
         result.colorName = data.decoColorId;
         if (hasIcon(data)) {
             result.icon = new EventIcon();
@@ -351,9 +351,9 @@ public class EventAppearanceCache {
             }
             if (!TextUtils.isEmpty(data.decoMarkColorArgbFrame) || !TextUtils.isEmpty(data.decoMarkColorArgbBackground) || !TextUtils.isEmpty(data.decoMarkColorArgbForeground)) {
                 result.mark.colorArgb = new EventMark.ColorArgb();
-                result.mark.colorArgb.alpha = data.decoMarkColorArgbFrame == null ? null : Color.parseColor("#" + data.decoMarkColorArgbFrame);
-                result.mark.colorArgb.red = data.decoMarkColorArgbBackground == null ? null : Color.parseColor("#" + data.decoMarkColorArgbBackground);
-                result.mark.colorArgb.green = data.decoMarkColorArgbForeground == null ? null : Color.parseColor("#" + data.decoMarkColorArgbForeground);
+                result.mark.colorArgb.alpha = TextUtils.isEmpty(data.decoMarkColorArgbFrame) ? null : Color.parseColor("#" + data.decoMarkColorArgbFrame);
+                result.mark.colorArgb.red = TextUtils.isEmpty(data.decoMarkColorArgbBackground) ? null : Color.parseColor("#" + data.decoMarkColorArgbBackground);
+                result.mark.colorArgb.green = TextUtils.isEmpty(data.decoMarkColorArgbForeground) ? null : Color.parseColor("#" + data.decoMarkColorArgbForeground);
             }
         }
         return result;

@@ -86,6 +86,20 @@ public class EventListRulesTest {
     }
 
     @Test
+    public void emptyColourColumnsOfADecoratedEventReadAsNoColour() {
+        EventData e = event(6, "marked", DAY, DAY, null);
+        e.decoColorArgb = "";
+        e.decoMarkText = "A";
+        e.decoMarkColorArgbFrame = "";
+        e.decoMarkColorArgbBackground = "FF0000FF";
+        EventLabel label = new EventItem(e).toCell();
+        assertEquals("A", label.mark.name);
+        assertNull(label.mark.colorArgb.alpha);
+        assertEquals(Integer.valueOf(0xFF0000FF), label.mark.colorArgb.red);
+        assertNull(com.quatefen.sdk_ui.util.EventAppearanceCache.getAppearance(e).colorValue);
+    }
+
+    @Test
     public void cacheLoadsTheRangeAndKeepsDaysOutsideItApart() {
         EventListCache cache = MonthViewDriver.monthEvents(
                 event(1, "inside", DAY + 1, DAY + 1, 600),
