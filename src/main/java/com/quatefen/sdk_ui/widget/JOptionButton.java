@@ -399,6 +399,7 @@ public class JOptionButton extends AdapterView<SpinnerAdapter> implements Dialog
 			dataSetObserver = new LayoutRequestObserver();
 			this.adapter.registerDataSetObserver(dataSetObserver);
 		}
+		requestLayout();
 	}
 
 	@Override

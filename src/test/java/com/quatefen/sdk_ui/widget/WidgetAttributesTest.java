@@ -3,14 +3,19 @@ package com.quatefen.sdk_ui.widget;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.os.Looper;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.TextView;
 
 import com.pasonatquila.pasonamypage.R;
 import com.quatefen.sdk_ui.theme.ThemeManager;
@@ -82,6 +87,19 @@ public class WidgetAttributesTest {
         text.layout(0, 0, 1000, 500);
         // 10dp is 20px on xhdpi, and it fits the wide view as it is
         assertEquals(20f, text.getTextSize(), 0.01f);
+    }
+
+    @Test
+    public void optionButtonShowsTheItemOfAnAdapterSetAfterLayout() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        JOptionButton button = new JOptionButton(activity);
+        activity.setContentView(button);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, button.getChildCount());
+
+        button.setAdapter(new ArrayAdapter<String>(activity, android.R.layout.simple_list_item_1, new String[]{"one"}));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("one", ((TextView) button.getChildAt(0)).getText().toString());
     }
 
     private static Parcelable throughParcel(Parcelable state) {
