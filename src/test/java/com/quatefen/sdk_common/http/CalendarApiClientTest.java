@@ -1,6 +1,7 @@
 package com.quatefen.sdk_common.http;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
@@ -57,6 +58,8 @@ public class CalendarApiClientTest {
                 } else {
                     reply(ex, 200, "{\"id\":\"c1\",\"name\":\"Renamed\"}");
                 }
+            } else if (line.equals("GET /api/v1/calendars/c1/events/e1/comments")) {
+                reply(ex, 200, "{}");
             } else if (line.equals("POST /api/v1/calendars")) {
                 reply(ex, 403, "BOOK_COUNT_LIMITATION");
             } else {
@@ -97,5 +100,10 @@ public class CalendarApiClientTest {
             assertEquals(403, e.getHttpResponseException().getStatusCode());
         }
         assertEquals("GET /api/v1/calendars/c1", requests.get(0));
+    }
+
+    @Test
+    public void aPageWithoutItemsIsEmpty() throws Exception {
+        assertFalse(client.listComments("c1", "e1", null).hasNext());
     }
 }

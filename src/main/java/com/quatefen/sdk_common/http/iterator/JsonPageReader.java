@@ -78,7 +78,12 @@ public class JsonPageReader<E> implements com.quatefen.sdk_common.http.iterator.
      * non-null items.
      */
     public PagedResponse parse(ObjectMapper m, Reader reader) throws IOException {
-        return m.readValue(reader, PagedListResponse.class);
+        PagedListResponse response = m.readValue(reader, PagedListResponse.class);
+        // a page without results may omit items
+        if (response.items == null) {
+            response.items = m.createArrayNode();
+        }
+        return response;
     }
 
     /**
