@@ -94,12 +94,10 @@ abstract public class SortableItem {
                     PasonaEventItem tb = (PasonaEventItem) b;
                     int ofDayIndexa = (ta.event == null ? -1 : ta.getDay());
                     int ofDayIndexb = (tb.event == null ? -1 : tb.getDay());
-                    // When day and eventId tie, the trailing compare(0, 1) makes the result -1, so
-                    // this chain never returns 0.
+                    // When day and rowId tie, the chain returns 0, so the set holds the item once.
                     return ComparisonChain.start()
                             .compare(ofDayIndexa, ofDayIndexb)
                             .compare(ta.event.rowId, tb.event.rowId)
-                            .compare(0, 1)
                             .result();
                 }
             }

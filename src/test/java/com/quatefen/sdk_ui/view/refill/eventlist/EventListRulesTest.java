@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.quatefen.sdk_db.QuatefenContract;
 import com.quatefen.sdk_db.event.EventData;
 import com.quatefen.sdk_ui.widget.MonthViewDriver;
 
@@ -71,6 +72,19 @@ public class EventListRulesTest {
         bucket.addItem(new EventItem(diary));
         assertTrue(bucket.hasRepeats);
         assertTrue(bucket.hasDiary);
+    }
+
+    @Test
+    public void dayBucketHoldsAReusedPasonaItemOnce() {
+        QuatefenContract.PasonaEvent work = new QuatefenContract.PasonaEvent(DAY);
+        work.rowId = 7L;
+        PasonaEventItem item = PasonaEventItem.getOrCreate(work);
+        DayBucket bucket = new DayBucket(DAY);
+        bucket.addItem(item);
+        bucket.addItem(PasonaEventItem.getOrCreate(work));
+
+        assertEquals(1, bucket.getItemCount());
+        assertTrue(bucket.getItems().remove(item));
     }
 
     @Test
