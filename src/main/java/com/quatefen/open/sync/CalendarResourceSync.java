@@ -126,6 +126,8 @@ public class CalendarResourceSync extends ExternalResourceSync {
 
                 } catch (HttpResponseException e) {
                     e.getStatusCode();
+                    // 失敗したリソースはダーティのまま残し、次回の同期で再送する
+                    continue;
                 }
 
                 saveCalendarResult(syncAccountProvider, calendar, result, mapper);

@@ -13,12 +13,17 @@ import android.net.Uri;
 import android.os.PersistableBundle;
 import android.widget.EditText;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.google.api.client.extensions.android.http.AndroidHttp;
 import com.pasonatquila.pasonamypage.R;
 
+import com.quatefen.open.AccountHttpTransport;
 import com.quatefen.open.BuildConfig;
 import com.quatefen.open.CloudSettingActivity;
 import com.quatefen.open.UiWait;
+import com.quatefen.open.calendarset.CalendarResourceHelper;
 import com.quatefen.open.define.CalendarId;
+import com.quatefen.open.define.PhotoItem;
 import com.quatefen.open.events.EventEditActivity;
 import com.quatefen.open.events.EventEditFragment2;
 import com.quatefen.open.events.ViewEvent;
@@ -32,11 +37,15 @@ import com.quatefen.open.providers.MainProvider;
 import com.quatefen.sdk_common.AppBuildConfig;
 import com.quatefen.sdk_common.CalendarTime;
 import com.quatefen.sdk_common.content.ContentType;
+import com.quatefen.sdk_common.http.AccountContext;
+import com.quatefen.sdk_common.http.CalendarApiClient;
 import com.quatefen.sdk_common.model.CalendarType;
 import com.quatefen.sdk_common.types.EntryKind;
 import com.quatefen.sdk_db.DaoManager;
 import com.quatefen.sdk_db.QuatefenContract;
 import com.quatefen.sdk_db.dao.CalendarDao;
+import com.quatefen.sdk_sync.ExternalResourceSync;
+import com.quatefen.sdk_sync.SyncListener;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,6 +59,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Constructor;
+import java.lang.reflect.Proxy;
 import java.net.URL;
 import java.util.List;
 
@@ -209,5 +219,37 @@ public class QuatefenSyncManagerServiceTest {
                 .query(app, "main=?", new String[]{"1"}, null).getEntities(true);
         assertEquals(1, mains.size());
         assertNotNull(mains.get(0).syncId);     // _sync_id
+    }
+
+    @Test
+    public void aCalendarIconTheServerRefusesIsSentAgainNextRound() throws Exception {
+        TestServer.start();
+        Activity login = Robolectric.buildActivity(CloudSettingActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.id)).setText("hanako@example.com");
+        ((EditText) login.findViewById(R.id.pass)).setText("secret");
+        login.findViewById(R.id.ok).performClick();
+        assertTrue(UiWait.until(login::isFinishing));
+        long calendarId = TestProviders.insertCalendar(app, "Trips");
+        service.onHandleJob(params(IntentAction.QUATEFEN_CLOUD_SYNC_ALL_MANUAL, new PersistableBundle()), null);
+        File picture = new File(app.getFilesDir(), "icon.png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        CalendarResourceHelper.saveResources(app, calendarId, new PhotoItem(null, "image/png", null, Uri.fromFile(picture).toString()), null, null);
+
+        // the server answers the upload with an error: the round goes on and the icon stays to send
+        RecordingServer.shared().status = 500;
+        AccountContext loginContext = new AccountContext(app, new AccountHttpTransport(app, AndroidHttp.newCompatibleTransport(), new ObjectMapper()));
+        SyncListener listener = (SyncListener) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{SyncListener.class}, (p, m, a) -> null);
+        new CalendarResourceSync(loginContext, listener, new ExternalResourceSync.SyncConfig()).syncAll(true, true);
+        assertEquals(1, CalendarResourceHelper.getDirtyResourceMap(app, calendarId).size());
+
+        // with the server back, the next round sends it
+        RecordingServer.shared(); // clears the error answer
+        service.onHandleJob(params(IntentAction.QUATEFEN_CLOUD_SYNC_ALL_MANUAL, new PersistableBundle()), null);
+        String syncId = DaoManager.getDao(QuatefenContract.Calendar.class).findById(app, calendarId).syncId;
+        CalendarApiClient remote = new CalendarApiClient(TestServer.signedIn(app, "hanako@example.com"), "hanako@example.com");
+        assertNotNull(remote.getCalendar(syncId).extension.get("style").get("icon"));
+        remote.close();
     }
 }
