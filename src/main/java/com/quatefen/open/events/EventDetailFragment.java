@@ -745,8 +745,8 @@ public class EventDetailFragment extends BaseFragment implements View.OnClickLis
                     Activity activity = activityRef.get();
                     if(activity  != null) {
                         activity.finish();
-                        return;
                     }
+                    return;
                 }
 
                 // 抽出したカレンダー・イベントを設定

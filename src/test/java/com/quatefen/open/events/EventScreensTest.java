@@ -190,6 +190,25 @@ public class EventScreensTest {
     }
 
     @Test
+    public void aCompletionThatEndsAfterTheDetailWasDetachedStillGivesItsResult() {
+        EventEditActivity editor = openNewSchedule();
+        typeOnFirstDayAtNine(editor, "Dentist");
+        editor.findViewById(R.id.create).performClick();
+        assertTrue(UiWait.until(() -> findEvent("Dentist") != null));
+
+        EventDetailActivity shown = openDetail(findEvent("Dentist").rowId);
+        assertTrue(UiWait.until(() -> titlesIn(shown.findViewById(R.id.list)).contains("Dentist")));
+        EventDetailFragment detail = (EventDetailFragment) shown.getSupportFragmentManager().findFragmentById(R.id.container);
+        detail.completeEvent(true, null);
+        // the screen turns before the completion ends: the old fragment leaves the old activity
+        shown.getSupportFragmentManager().beginTransaction().remove(detail).commitNow();
+        assertTrue(UiWait.until(() -> Boolean.TRUE.equals(findEvent("Dentist").complete)));
+        assertTrue(UiWait.until(() -> shadowOf(shown).getResultCode() == 5));  // RESULT_CODE_SAVED
+        int[] turns = {0};
+        assertTrue(UiWait.until(() -> ++turns[0] > 10));                  // the reload it starts ends too
+    }
+
+    @Test
     public void aTooLongTitleAndARepeatPast24HoursAreRefused() {
         EventEditActivity editor = openNewSchedule();
         EventEditFragment2 form = (EventEditFragment2) editor.getSupportFragmentManager().findFragmentById(R.id.container);
