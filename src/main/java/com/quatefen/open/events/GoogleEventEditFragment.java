@@ -1714,7 +1714,7 @@ public class GoogleEventEditFragment extends EventEditorBase
                 if(rbd != null) {
                     rule.setUntil(new com.google.ical.values.DateTimeValueImpl(
                             rbd.year(), rbd.month(), rbd.day(),
-                            beginTime.minutes.intValue() / 60, beginTime.minutes.intValue() % 60, 0
+                            beginTime.minutes == null ? 0 : beginTime.minutes / 60, beginTime.minutes == null ? 0 : beginTime.minutes % 60, 0
                     ));
                     this.recurrence = RepeatRuleHelper.toDisplayTextAt(rule, beginTime.minutes);
                     applyRecurrence(this.recurrence);

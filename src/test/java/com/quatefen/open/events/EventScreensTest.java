@@ -283,6 +283,20 @@ public class EventScreensTest {
     }
 
     @Test
+    public void anAllDayRepeatWithAnEndKeepsItWhenTheGoogleEditorsBeginDateMoves() {
+        GoogleEventEditFragment form = GoogleEventEditFragment.newInstance(null, null, null);
+        Robolectric.buildActivity(android.support.v4.app.FragmentActivity.class).setup().get()
+                .getSupportFragmentManager().beginTransaction().add(android.R.id.content, form).commitNow();
+        form.onDateSelected(R.id.begin_date, 2030, 5, 8);                  // 1-based month, no time
+        form.onRecurrenceSelected("RRULE:FREQ=WEEKLY;UNTIL=20300626;BYDAY=WE");
+        form.onDateSelected(R.id.begin_date, 2030, 5, 15);
+        form.onDateSelected(R.id.end_date, 2030, 5, 16);
+        ViewEvent event = form.buildEvent();
+        assertNull(event.beginMin);
+        assertTrue(event.rrule, event.rrule.contains("UNTIL=2030062"));   // June 26th 0:00 here, given in UTC
+    }
+
+    @Test
     public void aCommentIsWrittenOnAnEventOfACalendarWithWriteRights() throws Exception {
         // at the server: my calendar with an event, and a friend's calendar shared with me to read
         ReplacementServer server = TestServer.start();
