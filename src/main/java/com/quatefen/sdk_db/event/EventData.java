@@ -88,7 +88,7 @@ public class EventData extends EventKey {
     public Boolean hasReminders; // has_reminders
     public String type; // type
     public String extension; // extension
-    public String altTitle; // alternative_uri
+    public String altTitle; // alt_title
     public String syncAccount; // _sync_account
     public String syncId; // _sync_id
     public String syncCreatorAccount; // _sync_creator_account
@@ -103,7 +103,7 @@ public class EventData extends EventKey {
     public String calendarSyncId; // _calendar_sync_id
     public Long calendarSyncLastModified; // _calendar_sync_last_modified
     public Integer settingColor; // setting_color
-    public String alternativeUri; // alt_title
+    public String alternativeUri; // alternative_uri
     /** Not a column: set by the list adapters before a row is drawn, whether it shows its calendar name. */
     public boolean showCalendarName;
     /** Not a column: set by the list adapters before a row is drawn, whether it shows the attachment. */
