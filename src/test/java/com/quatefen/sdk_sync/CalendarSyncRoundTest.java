@@ -139,6 +139,7 @@ public class CalendarSyncRoundTest {
         SyncResult result = new SyncResult();
         new QuatefenSyncAdapter(context, false).onPerformSync(new Account(ACCOUNT, "com.quatefen"), new Bundle(),
                 AppBuildConfig.providerAuthorityQuatefen, null, result);
+        RecordingServer.shared(); // clears the error answer
         assertTrue(result.hasSoftError());
     }
 
