@@ -179,13 +179,7 @@ public class QuatefenSyncManagerServiceTest {
 
     @Test
     public void aSyncRoundUploadsTheEventPhotoAndResolvesTheMainCalendar() throws Exception {
-        TestServer.start();
-        Activity login = Robolectric.buildActivity(CloudSettingActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.id)).setText("hanako@example.com");
-        ((EditText) login.findViewById(R.id.pass)).setText("secret");
-        login.findViewById(R.id.ok).performClick();
-        assertTrue(UiWait.until(login::isFinishing));
-        long calendarId = TestProviders.insertCalendar(app, "Trips");
+        long calendarId = signInWithCalendar("Trips");
         ViewEvent base = new ViewEvent();
         base.calendarId = calendarId;
         base.kind = EntryKind.SCHEDULE.value();
@@ -223,13 +217,7 @@ public class QuatefenSyncManagerServiceTest {
 
     @Test
     public void aCalendarIconTheServerRefusesIsSentAgainNextRound() throws Exception {
-        TestServer.start();
-        Activity login = Robolectric.buildActivity(CloudSettingActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.id)).setText("hanako@example.com");
-        ((EditText) login.findViewById(R.id.pass)).setText("secret");
-        login.findViewById(R.id.ok).performClick();
-        assertTrue(UiWait.until(login::isFinishing));
-        long calendarId = TestProviders.insertCalendar(app, "Trips");
+        long calendarId = signInWithCalendar("Trips");
         service.onHandleJob(params(IntentAction.QUATEFEN_CLOUD_SYNC_ALL_MANUAL, new PersistableBundle()), null);
         File picture = new File(app.getFilesDir(), "icon.png");
         try (FileOutputStream out = new FileOutputStream(picture)) {
@@ -251,5 +239,16 @@ public class QuatefenSyncManagerServiceTest {
         CalendarApiClient remote = new CalendarApiClient(TestServer.signedIn(app, "hanako@example.com"), "hanako@example.com");
         assertNotNull(remote.getCalendar(syncId).extension.get("style").get("icon"));
         remote.close();
+    }
+
+    /** Signs in through the cloud setting screen, as the user does, and adds a calendar to upload. */
+    private long signInWithCalendar(String name) throws Exception {
+        TestServer.start();
+        Activity login = Robolectric.buildActivity(CloudSettingActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.id)).setText("hanako@example.com");
+        ((EditText) login.findViewById(R.id.pass)).setText("secret");
+        login.findViewById(R.id.ok).performClick();
+        assertTrue(UiWait.until(login::isFinishing));
+        return TestProviders.insertCalendar(app, name);
     }
 }
