@@ -1047,12 +1047,14 @@ public class EventEditFragment2 extends EventEditBaseFragment implements View.On
         if (isSingleRepeatModification()) {
             ViewEvent baseEvent = getEvent();
             CalendarTime dateParts = new CalendarTime(baseEvent.beginTz);
-            dateParts.setMillis(selectedDate);
-            int selectedJulianDay = CalendarTime.julianDayWithOffset(selectedDate, dateParts.gmtOffset);
+            if (selectedDate != null) dateParts.setMillis(selectedDate);
+            // With no viewed date adjustDatesForRepeat keeps the series' dates, so the occurrence
+            // replaced is the first one, keyed by the base event's own begin day.
+            int selectedJulianDay = selectedDate == null ? baseEvent.beginDay : CalendarTime.julianDayWithOffset(selectedDate, dateParts.gmtOffset);
             // Same rule as in adjustDatesForRepeat: an occurrence whose begin minutes are 1440 or
             // more is keyed to the day before the displayed date. For example, beginMin 1500
             // (25:00) viewed on day 2460001 gives rrulePBDay 2460000.
-            int extendMin = baseEvent.beginMin != null && baseEvent.beginMin >= 1440 ? -1 : 0;
+            int extendMin = selectedDate != null && baseEvent.beginMin != null && baseEvent.beginMin >= 1440 ? -1 : 0;
 
             viewEvent.id = null;
             viewEvent.rrule = null;
@@ -1156,8 +1158,9 @@ public class EventEditFragment2 extends EventEditBaseFragment implements View.On
                                     // 繰り返し変更ダイアログの選択（単独）
                                     if (BillingManager.debug) Log.d("DCP", "is modify single repeating event");
                                     // For a one-occurrence change, the range passed on is a single
-                                    // day, (day, day), taken from the date the user was viewing.
-                                    int day = toDayNumber(selectedDate);
+                                    // day, (day, day), taken from the date the user was viewing,
+                                    // or the series' first day when none was given.
+                                    int day = selectedDate != null ? toDayNumber(selectedDate) : baseEvent.beginDay;
                                     if (BillingManager.debug) Log.d("DCP", "Modify day: " + day);
                                     manager.purchase(activity, Pair.create(day, day), calendarIdOfBase, baseEvent.id);
                                     break;

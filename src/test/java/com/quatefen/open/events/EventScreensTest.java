@@ -209,6 +209,35 @@ public class EventScreensTest {
     }
 
     @Test
+    public void oneOccurrenceOfARepeatOpenedWithoutADayIsSavedAsTheFirstOne() {
+        EventEditActivity editor = openNewSchedule();
+        EventEditFragment2 form = typeOnFirstDayAtNine(editor, "Standup");
+        form.onRecurrenceSelected("RRULE:FREQ=WEEKLY;BYDAY=WE");       // as the repeat dialog returns it
+        editor.findViewById(R.id.create).performClick();
+        assertTrue(UiWait.until(() -> findEvent("Standup") != null));
+        QuatefenContract.Event series = findEvent("Standup");
+
+        // opened for editing with no viewed day, as the event list's edit action sends it
+        Intent intent = new Intent(app, EventEditActivity.class);
+        intent.putExtra("service_type", "quatefen");
+        intent.putExtra("id", series.rowId);
+        intent.putExtra("arg_event_kind", EntryKind.SCHEDULE.value());
+        EventEditActivity editing = Robolectric.buildActivity(EventEditActivity.class, intent).setup().get();
+        EditText title = (EditText) editing.findViewById(R.id.title);
+        assertTrue(UiWait.until(() -> "Standup".equals(title.getText().toString())));
+        EventEditFragment2 single = (EventEditFragment2) editing.getSupportFragmentManager().findFragmentById(R.id.container);
+        single.onButtonClicked(264, null, null, 0);                       // "only this one"
+        title.setText("Standup (moved)");
+        editing.findViewById(R.id.edit).performClick();
+
+        assertTrue(UiWait.until(() -> shadowOf(editing).getResultCode() == 5));  // saved, as an update
+        QuatefenContract.Event moved = findEvent("Standup (moved)");
+        assertEquals(series.rowId, moved.recurringParentId);
+        assertEquals(series.beginDay, moved.recurringParentBeginDay);
+        assertNotNull(findEvent("Standup"));
+    }
+
+    @Test
     public void aTooLongTitleAndARepeatPast24HoursAreRefused() {
         EventEditActivity editor = openNewSchedule();
         EventEditFragment2 form = (EventEditFragment2) editor.getSupportFragmentManager().findFragmentById(R.id.container);
