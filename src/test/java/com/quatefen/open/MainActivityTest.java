@@ -218,6 +218,27 @@ public class MainActivityTest {
     }
 
     @Test
+    public void theLeftMenusFooterShowsAndSwitchesItsCalendarAndSettingTabs() {
+        MainActivity activity = launch();
+        JToolbar toolbar = (JToolbar) activity.findViewById(R.id.toolbar);
+        SidemenuView sidemenu = (SidemenuView) activity.findViewById(R.id.sidemenu);
+        assertTrue(UiWait.until(sidemenu::isCreated));
+        toolbar.findButton(MenuItem2.PREFERENCES).performClick();
+        settle(activity);
+        assertTrue(sidemenu.isDrawerOpen(Gravity.LEFT));
+
+        // the settings open with their tab marked; the calendar tab switches the menu over
+        JToolbar footer = (JToolbar) ((ViewGroup) activity.findViewById(R.id.left_menu_footer)).getChildAt(0);
+        assertTrue(footer.findButton(MenuItem2.PREFERENCES).isSelected());
+        footer.findButton(MenuItem2.HAMBURGER).performClick();
+        settle(activity);
+        assertTrue(sidemenu.isDrawerOpen(Gravity.LEFT));
+        assertEquals(SideMenuPosition.CALENDAR.value(), GeneralSettings.getInstance().getIntegerSetting("last_used_sidemenu_type"));
+        assertTrue(footer.findButton(MenuItem2.HAMBURGER).isSelected());
+        assertFalse(footer.findButton(MenuItem2.PREFERENCES).isSelected());
+    }
+
+    @Test
     public void theSyncServicesNoticesOpenTheirScreens() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
         Intent invitation = new Intent(app, MainActivity.class);

@@ -665,6 +665,9 @@ implements View.OnClickListener, IViewInstanceState, EventHandler {
             List<ToolbarItem> items = new ArrayList<>();
             items.add(new ToolbarItem(MenuItem2.BACK, R.string.toolbar_back, R.drawable.ic_toolbar_back));
             items.add(new ToolbarItem(MenuItem2.SYNC, R.string.toolbar_sync, R.drawable.ic_toolbar_sync));
+            // The calendar and setting tabs: the click handler above and the selection below key on them.
+            items.add(new ToolbarItem(MenuItem2.HAMBURGER, R.string.toolbar_select, R.drawable.ic_toolbar_sidelist));
+            items.add(new ToolbarItem(MenuItem2.PREFERENCES, R.string.toolbar_setting, R.drawable.ic_toolbar_settings));
             filterBar.setItems(items);
             ToolbarBinder.bindDefault(filterBar);
             // addFooter appends to the container. Without this removal a forced rebuild would
