@@ -2368,7 +2368,7 @@ public class QuatefenContentProvider extends AbstractContentProvider implements 
         database = dbHelper.getWritableDatabase();
         qb.setTables(eventJoin);
         qb.setProjectionMap(eventProjectionMap);
-        String where = "(events.begin IS NULL AND events.end IS NULL) AND (" + selection + ")";
+        String where = "(events.begin IS NULL AND events.end IS NULL)" + (TextUtils.isEmpty(selection) ? "" : " AND (" + selection + ")");
         return qb.query(database, projection, where, selectionArgs, null, null, sortOrder, limit);
     }
 
@@ -2377,7 +2377,7 @@ public class QuatefenContentProvider extends AbstractContentProvider implements 
         database = dbHelper.getWritableDatabase();
         qb.setTables(filteredEventJoin);
         qb.setProjectionMap(filteredEventProjectionMap);
-        String where = "(" + selection + ")";
+        String where = TextUtils.isEmpty(selection) ? null : "(" + selection + ")";
         return qb.query(database, projection, where, selectionArgs, null, null, sortOrder, limit);
     }
 

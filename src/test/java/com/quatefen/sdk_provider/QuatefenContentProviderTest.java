@@ -167,6 +167,23 @@ public class QuatefenContentProviderTest {
     }
 
     @Test
+    public void eventsOffTheTimelineAreListedWithoutASelection() {
+        long calendarId = insertCalendar("Work");
+        ContentValues task = new ContentValues();
+        task.put("calendar_id", calendarId);
+        task.put("kind", "task");
+        task.put("title", "Buy milk");           // a task with no begin and no end
+        resolver.insert(EventDao.CONTENT_URI, task);
+        insertEvent(calendarId, "Meeting", millis(2024, 5, 6, 10, 0), 60, null);
+        EventDataDao dao = new EventDataDao();
+
+        List<EventData> tasks = dao.query(context, dao.getNotTimelineUri(), null, null, null).getEntities(true);
+        assertEquals(1, tasks.size());
+        assertEquals("Buy milk", tasks.get(0).title);
+        assertEquals(2, dao.query(context, dao.getIgnoreTimelineUri(), null, null, null).getEntities(true).size());
+    }
+
+    @Test
     public void aReminderSchedulesAnAlarmThatFiresAndIsDismissed() {
         long calendarId = insertCalendar("Work");
         long now = System.currentTimeMillis();
