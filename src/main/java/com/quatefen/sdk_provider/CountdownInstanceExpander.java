@@ -49,6 +49,12 @@ public class CountdownInstanceExpander extends EventInstanceExpander {
         if (values != null && values.getAsLong("begin") != null && values.getAsLong("counter_down_since_ago") != null) {
             expandCountdown(db, values, eventId, System.currentTimeMillis());
         }
+        Long parentId = values == null ? null : values.getAsLong("recurring_parent_id");
+        if (parentId != null && parentId != eventId) {
+            // an exception event replaces one of its parent's occurrences: the parent counts down again
+            db.delete(getTableName(), "event_id=?", new String[]{String.valueOf(parentId)});
+            expandInstances(System.currentTimeMillis(), null);
+        }
     }
 
     private void expandCountdown(SQLiteDatabase db, ContentValues event, long eventId, long accessTime) {

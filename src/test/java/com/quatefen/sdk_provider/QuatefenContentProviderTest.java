@@ -167,6 +167,33 @@ public class QuatefenContentProviderTest {
     }
 
     @Test
+    public void aCountdownMovesOnWhenItsNextOccurrenceIsReplaced() {
+        long calendarId = insertCalendar("Work");
+        long now = System.currentTimeMillis();
+        Calendar tomorrow = Calendar.getInstance(TimeZone.getTimeZone(TZ));
+        tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+        long begin = millis(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH) + 1, tomorrow.get(Calendar.DAY_OF_MONTH), 10, 0);
+        ContentValues values = eventValues(calendarId, "Standup", begin, 15, "FREQ=DAILY");
+        values.put("counter_down_since_ago", 0L);
+        long eventId = ContentUris.parseId(resolver.insert(EventDao.CONTENT_URI, values));
+        EventDataDao dao = new EventDataDao();
+        assertEquals(Long.valueOf(begin), dao.query(context, dao.getCountdownWhenUri(now), null, null, null).getEntities(true).get(0).expandBegin);
+
+        // tomorrow's occurrence moves to 12:00
+        ContentValues exception = eventValues(calendarId, "Standup", begin + 2 * 60 * 60000L, 15, null);
+        exception.put("counter_down_since_ago", 0L);
+        exception.put("recurring_parent_id", eventId);
+        exception.put("recurring_parent_begin_timezone", TZ);
+        exception.put("recurring_parent_begin_day", julianDay(begin));
+        exception.put("recurring_parent_begin_minute", 600);
+        resolver.insert(EventDao.CONTENT_URI, exception);
+        List<EventData> countdowns = dao.query(context, dao.getCountdownWhenUri(now), null, null, "expand_begin").getEntities(true);
+        assertEquals(2, countdowns.size());
+        assertEquals(Long.valueOf(eventId), countdowns.get(1).eventId);
+        assertEquals(Long.valueOf(begin + DAY), countdowns.get(1).expandBegin);   // the series counts down to the day after
+    }
+
+    @Test
     public void eventsOffTheTimelineAreListedWithoutASelection() {
         long calendarId = insertCalendar("Work");
         ContentValues task = new ContentValues();
