@@ -545,7 +545,7 @@ public class CalendarEventCache implements EventListener {
      * If the calendar has no entry yet, the passed array itself becomes the stored one, so the
      * caller must not reuse it.
      */
-    private static void storeCalendarEvents(SparseArray<JSONArray> eventsByDay, String index) {
+    private static synchronized void storeCalendarEvents(SparseArray<JSONArray> eventsByDay, String index) {
         SparseArray<JSONArray> eventsByDaySecondary = eventsByCalendar.get(index);
 
         if (eventsByDaySecondary != null) {
@@ -787,7 +787,7 @@ public class CalendarEventCache implements EventListener {
      * in place, possibly empty. j-- makes up for the shift after each remove. Resetting the keys
      * for SALESFORCE lets the same records be added again.
      */
-    public static void removeCalendarEvents(Context context, String index) {
+    public static synchronized void removeCalendarEvents(Context context, String index) {
 
         if (context != null && appContext == null) {
             appContext = context;
@@ -836,7 +836,7 @@ public class CalendarEventCache implements EventListener {
      * Empty until loaded. Only calendars that are both subscribed and visible are included. day is
      * a Julian day as from CalendarTime.getJulianDay.
      */
-    public static Collection<EventLink> getEventsForDay(int day) {
+    public static synchronized Collection<EventLink> getEventsForDay(int day) {
 
         ArrayList<EventLink> output = new ArrayList<>();
         JSONArray dayArray;
@@ -876,7 +876,7 @@ public class CalendarEventCache implements EventListener {
     /**
      * Ignores the subscribed and visible flags. Links are built from a copy of the day's array.
      */
-    public static Collection<EventLink> getEventsForCalendarDay(String index, int day) {
+    public static synchronized Collection<EventLink> getEventsForCalendarDay(String index, int day) {
         ArrayList<EventLink> output = new ArrayList<>();
         SparseArray<JSONArray> dailyEvents;
         JSONArray dayArray;
@@ -948,7 +948,7 @@ public class CalendarEventCache implements EventListener {
      * Ids with no name are skipped. Gives an empty string when nothing matches. Order follows
      * HashSet iteration.
      */
-    public static String getSubscribedCalendarNames() {
+    public static synchronized String getSubscribedCalendarNames() {
 
         String titles = "";
         List<String> titleList;
@@ -1000,7 +1000,7 @@ public class CalendarEventCache implements EventListener {
     /**
      * Updates memory at once. The preference is written asynchronously through apply.
      */
-    public static void setVisible(String id, boolean visible) {
+    public static synchronized void setVisible(String id, boolean visible) {
 
         if (visible) {
             visibleIds.add(id);
@@ -1019,7 +1019,7 @@ public class CalendarEventCache implements EventListener {
     /**
      * Updates memory at once. The preference is written asynchronously through apply.
      */
-    public static void setSubscribed(String id, boolean subscribed) {
+    public static synchronized void setSubscribed(String id, boolean subscribed) {
 
         if (subscribed) {
             subscribedIds.add(id);
