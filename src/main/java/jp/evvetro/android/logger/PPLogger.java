@@ -130,7 +130,7 @@ public final class PPLogger {
         fields.put("latitude", String.valueOf(location.getLatitude()));
         fields.put("longitude", String.valueOf(location.getLongitude()));
         fields.put("accuracy", String.valueOf(location.getAccuracy()));
-        fields.put("type", String.valueOf(type));
+        fields.put("location_type", String.valueOf(type));
         if (!operator.execute(context, LOCATION_FACTORY, fields)
                 || !operator.execute(context, TIME_FACTORY, Long.valueOf(location.getTime()))) {
             return false;

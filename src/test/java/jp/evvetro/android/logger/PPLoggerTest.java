@@ -10,6 +10,7 @@ import android.app.Application;
 import android.location.Location;
 import android.util.Pair;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -112,5 +113,18 @@ public class PPLoggerTest {
         location.setLatitude(Double.NaN);
         assertFalse(logger.sendCooperationLocation(location, 3));
         assertEquals(1, RecordStore.countByKey(app, PPLogger.LOG_TYPE_LOCATION));
+    }
+
+    @Test
+    public void sendCooperationLocation_keepsTheFixSourceBesideTheLogKind() throws Exception {
+        Location location = new Location("gps");
+        location.setLatitude(35.68);
+        location.setLongitude(139.76);
+        location.setTime(1500000000000L);
+        assertTrue(PPLogger.getLogger(app).sendCooperationLocation(location, 3));
+
+        JSONObject log = new JSONObject(RecordStore.loadByKey(app, PPLogger.LOG_TYPE_LOCATION).get(0).sendLog);
+        assertEquals(PPLogger.LOG_TYPE_LOCATION, log.getString("type"));
+        assertEquals("3", log.getString("location_type"));
     }
 }
