@@ -293,13 +293,17 @@ public class TagListEditDialog extends BaseDialogFragment
             protected void onPostExecute(final ViewCalendar entity) {
                 super.onPostExecute(entity);
 
-                // A calendar that no longer exists closes the host activity.
+                // A calendar that no longer exists closes the host activity, if it is still there.
                 if (entity == null) {
                     Activity activity = activityRef.get();
                     if (activity != null) {
                         activity.finish();
-                        return;
                     }
+                    return;
+                }
+                // A dialog detached while loading has no context for the adapter.
+                if (getActivity() == null) {
+                    return;
                 }
 
                 // setCalendar must run first. It copies the baseline tags before any edit and

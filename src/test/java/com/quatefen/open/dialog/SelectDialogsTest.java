@@ -2,6 +2,7 @@ package com.quatefen.open.dialog;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -15,6 +16,7 @@ import com.quatefen.open.db.InternalContract;
 import com.quatefen.open.db.dao.InputHistoryDao;
 import com.quatefen.open.define.FieldKind;
 import com.quatefen.open.providers.InternalProvider;
+import com.quatefen.open.providers.TestProviders;
 import com.quatefen.sdk_db.DaoManager;
 
 import org.junit.Before;
@@ -24,6 +26,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -123,6 +128,21 @@ public class SelectDialogsTest {
         root(dialog).findViewById(R.id.ok).performClick();
         DialogHost.idle();
         assertFalse(dialog.isAdded());
+    }
+
+    @Test
+    public void tagListDialogClosedWhileItsCalendarLoadsLeavesTheScreenAsItIs() throws Exception {
+        TestProviders.install(RuntimeEnvironment.getApplication());
+        long calendarId = TestProviders.insertCalendar(RuntimeEnvironment.getApplication(), "Home");
+        TagListEditDialog dialog = TagListEditDialog.newInstance(host, calendarId);
+        // opened, so the load starts, and closed before its result comes back
+        host.getFragmentManager().beginTransaction().add(dialog, "tags").commitNow();
+        host.getFragmentManager().beginTransaction().remove(dialog).commitNow();
+        CountDownLatch loaded = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(loaded::countDown);
+        assertTrue(loaded.await(10, TimeUnit.SECONDS));
+        DialogHost.idle();
+        assertFalse(host.getActivity().isFinishing());
     }
 
     @Test
