@@ -1083,11 +1083,13 @@ public abstract class QuatefenAlertDialog extends AlertDialog {
                         @Override
                         public void onItemClick(AdapterView<?> parent, View view,
                                 int position, long id) {
-                            // The listener runs first with the dialog, or null before create().
-                            // The dialog is then dismissed, so a plain item list closes on any row
-                            // click.
+                            // The listener, if any, runs first with the dialog, or null before
+                            // create(). The dialog is then dismissed, so a plain item list closes on
+                            // any row click.
                             Dialog dialog = dialogRef == null ? null : dialogRef.get();
-                            listener.onClick(dialog, position);
+                            if(listener != null) {
+                                listener.onClick(dialog, position);
+                            }
                             if(dialog != null) {
                                 dialog.dismiss();
                             }
@@ -1212,7 +1214,9 @@ public abstract class QuatefenAlertDialog extends AlertDialog {
                             }
                             // Clicking a row reports its position and state but never dismisses
                             // the dialog. Only a bound button closes it.
-                            listener.onClick(dialog, position, checkState);
+                            if(listener != null) {
+                                listener.onClick(dialog, position, checkState);
+                            }
                             // 複数選択は自動で dismiss しない
                         }
                     });
@@ -1292,7 +1296,9 @@ public abstract class QuatefenAlertDialog extends AlertDialog {
                             // Clicking a row reports the position but does not dismiss the dialog.
                             // Only a bound button closes it.
                             Dialog dialog = dialogRef == null ? null : dialogRef.get();
-                            listener.onClick(dialog, position);
+                            if(listener != null) {
+                                listener.onClick(dialog, position);
+                            }
                             // 単一選択は自動で dismiss しない
                         }
                     });

@@ -18,6 +18,7 @@ import com.quatefen.open.define.FieldKind;
 import com.quatefen.open.providers.InternalProvider;
 import com.quatefen.open.providers.TestProviders;
 import com.quatefen.sdk_db.DaoManager;
+import com.quatefen.sdk_ui.dialog.QuatefenAlertDialog;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -143,6 +144,17 @@ public class SelectDialogsTest {
         assertTrue(loaded.await(10, TimeUnit.SECONDS));
         DialogHost.idle();
         assertFalse(host.getActivity().isFinishing());
+    }
+
+    @Test
+    public void themedItemListWithoutAListenerClosesOnARowTap() {
+        AlertDialog alert = new QuatefenAlertDialog.ThemedAlertDialogBuilder(host.getActivity())
+                .setItems(new CharSequence[]{"Day", "Week"}, null).create();
+        alert.show();
+        ListView list = (ListView) alert.getWindow().getDecorView().findViewById(android.R.id.list);
+        list.performItemClick(null, 1, 1);
+        DialogHost.idle();
+        assertFalse(alert.isShowing());
     }
 
     @Test
