@@ -1,6 +1,7 @@
 package com.quatefen.sdk_ui.view.refill.eventlist;
 
 import com.google.common.collect.ComparisonChain;
+import com.google.common.collect.Ordering;
 
 import com.quatefen.sdk_db.event.EventData;
 
@@ -109,12 +110,13 @@ abstract public class SortableItem {
                     int ofDayb = (tb.event == null ? -1 : tb.getDay());
                     int ha = (ta.event == null ? -1 : ta.event.getOrder());
                     int hb = (tb.event == null ? -1 : tb.event.getOrder());
-                    // Same as above: day, then getOrder(), then a fixed -1 so the result is never
-                    // 0.
+                    // Day, then getOrder(). Items are built anew for each load, so distinct items
+                    // that tie get a consistent arbitrary order and stay apart; only the same item
+                    // compares 0.
                     return ComparisonChain.start()
                             .compare(ofDaya, ofDayb)
                             .compare(ha, hb)
-                            .compare(0, 1)
+                            .compare(ta, tb, Ordering.arbitrary())
                             .result();
                 }
             }

@@ -8,8 +8,10 @@ import static org.junit.Assert.assertTrue;
 
 import com.quatefen.sdk_db.QuatefenContract;
 import com.quatefen.sdk_db.event.EventData;
+import com.quatefen.sdk_db.event.EventLink;
 import com.quatefen.sdk_ui.widget.MonthViewDriver;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -85,6 +87,19 @@ public class EventListRulesTest {
 
         assertEquals(1, bucket.getItemCount());
         assertTrue(bucket.getItems().remove(item));
+    }
+
+    @Test
+    public void dayBucketKeepsTwoWorkTimeItemsOfOneDayAndTypeAndFindsEach() throws Exception {
+        WorkTimeEvent leave = new WorkTimeEvent(new EventLink(new JSONObject("{\"title\":\"Leave\",\"milliseconds\":1700000000000}")));
+        WorkTimeEvent visit = new WorkTimeEvent(new EventLink(new JSONObject("{\"title\":\"Visit\",\"milliseconds\":1700003600000}")));
+        DayBucket bucket = new DayBucket(leave.getDay());
+        bucket.addItem(leave);
+        bucket.addItem(visit);
+
+        assertEquals(2, bucket.getItemCount());
+        assertTrue(bucket.getItems().contains(leave));
+        assertTrue(bucket.getItems().contains(visit));
     }
 
     @Test
