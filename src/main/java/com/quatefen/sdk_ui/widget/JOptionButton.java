@@ -312,8 +312,12 @@ public class JOptionButton extends AdapterView<SpinnerAdapter> implements Dialog
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		// Every touch is consumed. When the detector recognises a gesture, a copy of the event
-		// marked ACTION_CANCEL is passed through as well.
+		// Every touch is consumed; a disabled button, as a disabled View does, acts on none. When
+		// the detector recognises a gesture, a copy of the event marked ACTION_CANCEL is passed
+		// through as well.
+		if(!isEnabled()) {
+			return true;
+		}
 		if(gestureDetector != null && gestureDetector.onTouchEvent(event)) {
 			//検出されたイベントの種類をキャンセル指定する
 			MotionEvent cancelEvent = MotionEvent.obtain(event);

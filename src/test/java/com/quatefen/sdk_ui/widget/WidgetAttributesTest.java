@@ -2,6 +2,7 @@ package com.quatefen.sdk_ui.widget;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,9 +11,11 @@ import android.content.Context;
 import android.os.Looper;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
@@ -27,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The widgets inflate from the app's layouts, read their XML attributes and keep them across a saved state. */
 @RunWith(RobolectricTestRunner.class)
@@ -100,6 +104,22 @@ public class WidgetAttributesTest {
         button.setAdapter(new ArrayAdapter<String>(activity, android.R.layout.simple_list_item_1, new String[]{"one"}));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("one", ((TextView) button.getChildAt(0)).getText().toString());
+    }
+
+    @Test
+    public void disabledOptionButtonOpensNoListOnATap() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        JOptionButton button = new JOptionButton(activity);
+        activity.setContentView(button);
+        button.setAdapter(new ArrayAdapter<String>(activity, android.R.layout.simple_list_item_1, new String[]{"one"}));
+        button.setEnabled(false);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        long now = SystemClock.uptimeMillis();
+        button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        button.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     private static Parcelable throughParcel(Parcelable state) {
