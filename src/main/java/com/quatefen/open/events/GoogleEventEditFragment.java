@@ -577,15 +577,15 @@ public class GoogleEventEditFragment extends EventEditorBase
                         }
 
                         CalendarTime time = new CalendarTime("UTC");
-                        time.setFields(0, minutes, hours, day, month, year);
+                        time.setFields(0, minutes, hours, day, month - 1, year);
                         time.setTimezone(TimeUtils2.getDefaultZoneId());
                         time.toMillis(false);
                         rule.setUntil(new com.google.ical.values.DateTimeValueImpl(
-                                time.year, time.month, time.day, time.hour, time.minute, time.second
+                                time.year, time.month + 1, time.day, time.hour, time.minute, time.second
                         ));
                         this.recurrence = RepeatRuleHelper.toDisplayTextForView(rule, beginTime);
-                        applyRecurrence(recurrence);
                     }
+                    applyRecurrence(recurrence);
                 } catch(ParseException ex) {
                     if(AppBuildConfig.debugEnabled) {
                         Log.e(TAG, "Parse error on event recurrence.", ex);
@@ -825,7 +825,7 @@ public class GoogleEventEditFragment extends EventEditorBase
                 }
 
                 ViewCalendar calendar = ViewCalendar.fromCalendar(
-                        instance != null ? CalendarLoader.loadCalendar(getActivity(), instance.calendarId) : null
+                        instance != null ? CalendarLoader.loadCalendar(context, instance.calendarId) : null
                 );
                 return new Pair<ViewCalendar, ViewEvent>(calendar, event);
             }
@@ -833,6 +833,9 @@ public class GoogleEventEditFragment extends EventEditorBase
             @Override
             protected void onPostExecute(Pair<ViewCalendar,ViewEvent> result) {
                 super.onPostExecute(result);
+                if(getActivity() == null) {
+                    return;
+                }
                 ViewCalendar calendar = result == null ? null : result.first;
                 ViewEvent event = result == null ? null : result.second;
                 setCalendar(calendar);
@@ -875,6 +878,9 @@ public class GoogleEventEditFragment extends EventEditorBase
             @Override
             protected void onPostExecute(ViewCalendar calendar) {
                 super.onPostExecute(calendar);
+                if(getActivity() == null) {
+                    return;
+                }
                 setCalendar(calendar);
                 applyEvent(null);
                 captureDataHash();
@@ -1037,7 +1043,7 @@ public class GoogleEventEditFragment extends EventEditorBase
                             values.put("original_sync_id", originalEvent.syncId);
 
                             // 別イベントとして保存する
-                            values.put("originalInstanceTime", values.getAsLong("dtstart"));
+                            values.put("originalInstanceTime", selectedDate);
                             Uri uri = googleEventDao.insert(activity, values);
                             eventId = Long.parseLong(uri.getLastPathSegment());
                             dtstart = values.getAsLong("dtstart");
@@ -1075,7 +1081,7 @@ public class GoogleEventEditFragment extends EventEditorBase
                                 }
 
                                 if (startTime == null || endTime == null) {
-                                    break;
+                                    return null;
                                 }
                                 CalendarTime c = new CalendarTime(allday ? "UTC" : event.beginTz);
                                 c.setMillis(startTime);
@@ -1264,14 +1270,14 @@ public class GoogleEventEditFragment extends EventEditorBase
                 if(rbd != null) {
                     CalendarTime time = new CalendarTime(event.beginTz);
                     if(event.beginMin == null) {
-                        time.setDate(rbd.day(), rbd.month(), rbd.year());
+                        time.setDate(rbd.day(), rbd.month() - 1, rbd.year());
                     } else {
-                        time.setFields(0, event.beginMin % 60, event.beginMin / 60, rbd.day(), rbd.month(), rbd.year());
+                        time.setFields(0, event.beginMin % 60, event.beginMin / 60, rbd.day(), rbd.month() - 1, rbd.year());
                     }
                     time.setTimezone("UTC");
                     time.toMillis(false);
                     rule.setUntil(new com.google.ical.values.DateTimeValueImpl(
-                            time.year, time.month, time.day, time.hour, time.minute, 0
+                            time.year, time.month + 1, time.day, time.hour, time.minute, 0
                     ));
                     Integer minutes = time.minute + time.hour*60;
                     event.rrule = RepeatRuleHelper.toDisplayTextAt(rule, minutes);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
@@ -15,6 +16,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.CalendarContract.Calendars;
+import android.provider.CalendarContract.Events;
 import android.widget.Adapter;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -326,6 +329,93 @@ public class EventScreensTest {
     }
 
     @Test
+    public void aLoadedGoogleRepeatWithoutAnEndShowsOnTheEditor() {
+        GoogleEventEditFragment form = GoogleEventEditFragment.newInstance(null, null, null);
+        Robolectric.buildActivity(android.support.v4.app.FragmentActivity.class).setup().get()
+                .getSupportFragmentManager().beginTransaction().add(android.R.id.content, form).commitNow();
+        ViewEvent loaded = new ViewEvent();
+        loaded.rrule = "RRULE:FREQ=YEARLY";                                // as the load gives it, no end
+        form.applyEvent(loaded);
+        assertTrue(((android.widget.CheckBox) form.getView().findViewById(R.id.repeat_yearly)).isChecked());
+    }
+
+    @Test
+    public void aLoadedGoogleRepeatEndingOnAMonthsLastDayKeepsThatEnd() {
+        GoogleEventEditFragment form = GoogleEventEditFragment.newInstance(null, null, null);
+        Robolectric.buildActivity(android.support.v4.app.FragmentActivity.class).setup().get()
+                .getSupportFragmentManager().beginTransaction().add(android.R.id.content, form).commitNow();
+        ViewEvent loaded = new ViewEvent();
+        loaded.beginDay = 2462505;                                         // Thursday, January 3rd 2030, 9:00
+        loaded.beginMin = 9 * 60;
+        loaded.beginTz = CalendarTime.getDefaultZoneId();
+        loaded.rrule = "RRULE:FREQ=WEEKLY;UNTIL=20300131T120000Z;BYDAY=TH";  // noon in UTC: January 31st here
+        form.applyEvent(loaded);
+        String rrule = form.buildEvent().rrule;
+        assertTrue(rrule, rrule.contains("UNTIL=20300131"));
+    }
+
+    @Test
+    public void aGoogleRepeatEndingOnAMonthsLastDayIsSavedWithThatEnd() {
+        long calendar = deviceCalendar();
+        GoogleEventEditFragment form = GoogleEventEditFragment.newInstanceForCalendar(
+                new CalendarId(CalendarType.GOOGLE_CALENDARS, calendar), null);
+        android.support.v4.app.FragmentActivity editor = Robolectric.buildActivity(android.support.v4.app.FragmentActivity.class).setup().get();
+        editor.getSupportFragmentManager().beginTransaction().add(android.R.id.content, form).commitNow();
+        assertTrue(UiWait.until(() -> form.getCalendar() != null));
+        form.onDateSelected(R.id.begin_date, 2030, 1, 3);                  // 1-based month
+        form.onDateSelected(R.id.end_date, 2030, 1, 3);
+        form.onTimeSet(R.id.begin_time, 9 * 60);
+        form.onRecurrenceSelected("RRULE:FREQ=WEEKLY;UNTIL=20300131T090000;BYDAY=TH");
+        editor.findViewById(R.id.create).performClick();
+        assertTrue(UiWait.until(editor::isFinishing));
+        String rrule = deviceEvent(Events.CALENDAR_ID + "=" + calendar).get(Events.RRULE);
+        assertTrue(rrule, rrule.contains("UNTIL=2030013"));              // January 31st 9:00 here, given in UTC
+    }
+
+    @Test
+    public void aGoogleOccurrenceMovedAloneReplacesTheOccurrenceItWasOpenedOn() {
+        long begin = 1893661200000L;                                       // 2030-01-03T09:00Z
+        GoogleEventEditFragment form = openGoogleOccurrence(begin, 0);     // "this one only"
+        form.onTimeSet(R.id.begin_time, 11 * 60);                          // moved from 9:00
+        form.getView().findViewById(R.id.edit).performClick();
+        assertTrue(UiWait.until(form.getActivity()::isFinishing));
+        assertEquals(String.valueOf(begin), deviceEvent(Events.ORIGINAL_SYNC_ID + " IS NOT NULL").get(Events.ORIGINAL_INSTANCE_TIME));
+    }
+
+    @Test
+    public void aGoogleRepeatWhoseFirstOccurrenceIsGoneIsNotReportedSavedForAll() {
+        long begin = 1893661200000L;                                       // 2030-01-03T09:00Z
+        GoogleEventEditFragment form = openGoogleOccurrence(begin, 1);     // "all"
+        // meanwhile the first occurrence leaves the device's list (the stand-in lists events with an end)
+        ContentValues gone = new ContentValues();
+        gone.putNull(Events.DTEND);
+        app.getContentResolver().update(Events.CONTENT_URI, gone, null, null);
+        form.getView().findViewById(R.id.edit).performClick();
+        String tag = com.quatefen.sdk_ui.dialog.JAlertDialogFragment.class.getName();
+        assertTrue(UiWait.until(() -> form.getFragmentManager().findFragmentByTag(tag) != null
+                && form.getFragmentManager().findFragmentByTag(tag).getArguments().getInt("request_code") == 259));
+        assertTrue(!form.getActivity().isFinishing());
+    }
+
+    @Test
+    public void aGoogleEditorLeftWhileItsEventLoadsDoesNotFail() {
+        long begin = 1893661200000L;                                       // 2030-01-03T09:00Z
+        ContentValues v = new ContentValues();
+        v.put(Events.CALENDAR_ID, deviceCalendar());
+        v.put(Events.TITLE, "Standup");
+        v.put(Events.DTSTART, begin);
+        v.put(Events.DTEND, begin + 3600000L);
+        v.put(Events.EVENT_TIMEZONE, "UTC");
+        long eventId = ContentUris.parseId(app.getContentResolver().insert(Events.CONTENT_URI, v));
+        GoogleEventEditFragment form = GoogleEventEditFragment.newInstance(eventId, begin, null);
+        android.support.v4.app.FragmentActivity editor = Robolectric.buildActivity(android.support.v4.app.FragmentActivity.class).setup().get();
+        editor.getSupportFragmentManager().beginTransaction().add(android.R.id.content, form).commitNow();
+        editor.getSupportFragmentManager().beginTransaction().remove(form).commitNow();   // left at once
+        int[] turns = {0};
+        assertTrue(UiWait.until(() -> ++turns[0] > 20));                  // the load it started ends too
+    }
+
+    @Test
     public void aCommentIsWrittenOnAnEventOfACalendarWithWriteRights() throws Exception {
         // at the server: my calendar with an event, and a friend's calendar shared with me to read
         ReplacementServer server = TestServer.start();
@@ -449,6 +539,58 @@ public class EventScreensTest {
         form.onGoogleCalendarSelected(0, new CalendarId(CalendarType.GOOGLE_CALENDARS, 1L));
         assertTrue(UiWait.until(() -> editor.getSupportFragmentManager().findFragmentById(R.id.container) instanceof GoogleEventEditFragment));
         return editor.getSupportFragmentManager().findFragmentById(R.id.container).getArguments().getParcelable("arg_event_base");
+    }
+
+    /** A Google calendar of my own on the device, the calendar permissions granted. */
+    private long deviceCalendar() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
+        com.quatefen.open.google.calendar.DeviceCalendarProvider.install();
+        ContentValues v = new ContentValues();
+        v.put(Calendars.ACCOUNT_NAME, ME);
+        v.put(Calendars.ACCOUNT_TYPE, "com.google");
+        v.put(Calendars.OWNER_ACCOUNT, ME);
+        v.put(Calendars.CALENDAR_DISPLAY_NAME, "Me");
+        v.put(Calendars.CALENDAR_ACCESS_LEVEL, Calendars.CAL_ACCESS_OWNER);
+        return ContentUris.parseId(app.getContentResolver().insert(Calendars.CONTENT_URI, v));
+    }
+
+    /**
+     * The Google editor opened on the occurrence at begin of a weekly device event, with the
+     * given choice taken on its which-occurrences question.
+     */
+    private GoogleEventEditFragment openGoogleOccurrence(long begin, int choice) {
+        ContentValues v = new ContentValues();
+        v.put(Events.CALENDAR_ID, deviceCalendar());
+        v.put(Events.TITLE, "Standup");
+        v.put(Events.DTSTART, begin);
+        v.put(Events.DTEND, begin + 3600000L);                             // the stand-in lists it as an occurrence
+        v.put(Events.EVENT_TIMEZONE, "UTC");
+        v.put(Events.RRULE, "FREQ=WEEKLY");
+        v.put(Events.RDATE, "FREQ=WEEKLY");                                // the load reads the repeat from here
+        v.put(Events._SYNC_ID, "g-Standup");
+        long eventId = ContentUris.parseId(app.getContentResolver().insert(Events.CONTENT_URI, v));
+        GoogleEventEditFragment form = GoogleEventEditFragment.newInstance(eventId, begin, null);
+        android.support.v4.app.FragmentActivity editor = Robolectric.buildActivity(android.support.v4.app.FragmentActivity.class).setup().get();
+        editor.getSupportFragmentManager().beginTransaction().add(android.R.id.content, form).commitNow();
+        String tag = com.quatefen.sdk_ui.dialog.JAlertDialogFragment.class.getName();
+        assertTrue(UiWait.until(() -> editor.getSupportFragmentManager().findFragmentByTag(tag) != null));
+        com.quatefen.sdk_ui.dialog.JAlertDialogFragment ask =
+                (com.quatefen.sdk_ui.dialog.JAlertDialogFragment) editor.getSupportFragmentManager().findFragmentByTag(tag);
+        ask.onClick(ask.getDialog(), choice);
+        UiWait.until(() -> editor.getSupportFragmentManager().findFragmentByTag(tag) == null);
+        return form;
+    }
+
+    /** The columns of the first device event that the selection picks. */
+    private java.util.Map<String, String> deviceEvent(String selection) {
+        java.util.Map<String, String> row = new java.util.HashMap<>();
+        try (android.database.Cursor c = app.getContentResolver().query(Events.CONTENT_URI, null, selection, null, null)) {
+            assertTrue(c.moveToFirst());
+            for (int i = 0; i < c.getColumnCount(); i++) {
+                row.put(c.getColumnName(i), c.getString(i));
+            }
+        }
+        return row;
     }
 
     /** The intent CalendarEventFragment sends for a new schedule in the selected calendar. */
