@@ -987,32 +987,32 @@ public class ViewEvent extends AbstractViewValue implements Cloneable {
         this.beginTz = instance.eventTimezone;
         this.beginDay = time.getJulianDay();
         // beginMin counts minutes from midnight in instance.timeZone; for example, 14:30 gives
-        // 870. When hasAlarm is true, beginMin is left unchanged rather than cleared.
-        if(!SqlUtils.toBoolean(instance.hasAlarm)) {
+        // 870. When allDay is true, beginMin is left unchanged rather than cleared.
+        if(!SqlUtils.toBoolean(instance.allDay)) {
             this.beginMin = time.hour * 60 + time.minute;
         }
-        if(!TextUtils.isEmpty(instance.duration)) {
-            time.setTimezone(instance.duration);
+        if(!TextUtils.isEmpty(instance.eventEndTimezone)) {
+            time.setTimezone(instance.eventEndTimezone);
         }
-        time.setMillis(instance.instanceEventId);
+        time.setMillis(instance.instanceEnd);
         time.toMillis(true);
         String endTz = instance.eventTimezone;
-        time.setTimezone(!TextUtils.isEmpty(instance.duration) ? instance.eventTimezone : endTz);
+        time.setTimezone(!TextUtils.isEmpty(instance.eventEndTimezone) ? instance.eventTimezone : endTz);
         this.endDay = time.getJulianDay();
-        // When hasAlarm is false, endMin is set from the end time. Otherwise the day is stepped
+        // When allDay is false, endMin is set from the end time. Otherwise the day is stepped
         // back by one before the Julian day is read, and endMin is left unchanged.
-        if(!SqlUtils.toBoolean(instance.hasAlarm)) {
+        if(!SqlUtils.toBoolean(instance.allDay)) {
             this.endMin = time.hour * 60 + time.minute;
         } else {
             --time.day;
             time.toMillis(true);
             this.endDay = time.getJulianDay();
         }
-        this.title = GcalEventConverter.parseTitle(instance.description);
-        this.important = GcalEventConverter.extractImportant(instance.description);
-        this.complete = GcalEventConverter.isCompleted(instance.description);
+        this.title = GcalEventConverter.parseTitle(instance.title);
+        this.important = GcalEventConverter.extractImportant(instance.title);
+        this.complete = GcalEventConverter.isCompleted(instance.title);
         this.colorScheme = null;
-        this.rrule = instance.rdate;
+        this.rrule = instance.rrule;
         this.rrulePID = null;
         this.rrulePBId = instance.originalId;
         this.rrulePBTz = null;
@@ -1026,7 +1026,7 @@ public class ViewEvent extends AbstractViewValue implements Cloneable {
             this.rrulePBMin = instance.accessLevel == 1 ? null : rule.hour * 60 + rule.minute;
         }
         this.location = instance.eventLocation;
-        this.summary = instance.organizer;
+        this.summary = instance.description;
         this.counterColor = null;
         this.counterAgo = null;
         this.holiday = null;

@@ -566,7 +566,6 @@ public class EventScreensTest {
         v.put(Events.DTEND, begin + 3600000L);                             // the stand-in lists it as an occurrence
         v.put(Events.EVENT_TIMEZONE, "UTC");
         v.put(Events.RRULE, "FREQ=WEEKLY");
-        v.put(Events.RDATE, "FREQ=WEEKLY");                                // the load reads the repeat from here
         v.put(Events._SYNC_ID, "g-Standup");
         long eventId = ContentUris.parseId(app.getContentResolver().insert(Events.CONTENT_URI, v));
         GoogleEventEditFragment form = GoogleEventEditFragment.newInstance(eventId, begin, null);
@@ -578,6 +577,7 @@ public class EventScreensTest {
                 (com.quatefen.sdk_ui.dialog.JAlertDialogFragment) editor.getSupportFragmentManager().findFragmentByTag(tag);
         ask.onClick(ask.getDialog(), choice);
         UiWait.until(() -> editor.getSupportFragmentManager().findFragmentByTag(tag) == null);
+        assertEquals("Standup", ((EditText) form.getView().findViewById(R.id.title)).getText().toString());
         return form;
     }
 
