@@ -308,8 +308,7 @@ public class EventScreensTest {
     @Test
     public void theGoogleEditorOpensForANewEventWithoutAnId() {
         GoogleEventEditFragment form = GoogleEventEditFragment.newInstance(null, null, null);
-        Robolectric.buildActivity(android.support.v4.app.FragmentActivity.class).setup().get()
-                .getSupportFragmentManager().beginTransaction().add(android.R.id.content, form).commitNow();
+        show(form);
         assertTrue(form.isNewEvent());
         assertEquals(android.view.View.VISIBLE, form.getView().findViewById(R.id.create).getVisibility());
     }
@@ -317,8 +316,7 @@ public class EventScreensTest {
     @Test
     public void anAllDayRepeatWithAnEndKeepsItWhenTheGoogleEditorsBeginDateMoves() {
         GoogleEventEditFragment form = GoogleEventEditFragment.newInstance(null, null, null);
-        Robolectric.buildActivity(android.support.v4.app.FragmentActivity.class).setup().get()
-                .getSupportFragmentManager().beginTransaction().add(android.R.id.content, form).commitNow();
+        show(form);
         form.onDateSelected(R.id.begin_date, 2030, 5, 8);                  // 1-based month, no time
         form.onRecurrenceSelected("RRULE:FREQ=WEEKLY;UNTIL=20300626;BYDAY=WE");
         form.onDateSelected(R.id.begin_date, 2030, 5, 15);
@@ -331,8 +329,7 @@ public class EventScreensTest {
     @Test
     public void aLoadedGoogleRepeatWithoutAnEndShowsOnTheEditor() {
         GoogleEventEditFragment form = GoogleEventEditFragment.newInstance(null, null, null);
-        Robolectric.buildActivity(android.support.v4.app.FragmentActivity.class).setup().get()
-                .getSupportFragmentManager().beginTransaction().add(android.R.id.content, form).commitNow();
+        show(form);
         ViewEvent loaded = new ViewEvent();
         loaded.rrule = "RRULE:FREQ=YEARLY";                                // as the load gives it, no end
         form.applyEvent(loaded);
@@ -342,8 +339,7 @@ public class EventScreensTest {
     @Test
     public void aLoadedGoogleRepeatEndingOnAMonthsLastDayKeepsThatEnd() {
         GoogleEventEditFragment form = GoogleEventEditFragment.newInstance(null, null, null);
-        Robolectric.buildActivity(android.support.v4.app.FragmentActivity.class).setup().get()
-                .getSupportFragmentManager().beginTransaction().add(android.R.id.content, form).commitNow();
+        show(form);
         ViewEvent loaded = new ViewEvent();
         loaded.beginDay = 2462505;                                         // Thursday, January 3rd 2030, 9:00
         loaded.beginMin = 9 * 60;
@@ -359,8 +355,7 @@ public class EventScreensTest {
         long calendar = deviceCalendar();
         GoogleEventEditFragment form = GoogleEventEditFragment.newInstanceForCalendar(
                 new CalendarId(CalendarType.GOOGLE_CALENDARS, calendar), null);
-        android.support.v4.app.FragmentActivity editor = Robolectric.buildActivity(android.support.v4.app.FragmentActivity.class).setup().get();
-        editor.getSupportFragmentManager().beginTransaction().add(android.R.id.content, form).commitNow();
+        android.support.v4.app.FragmentActivity editor = show(form);
         assertTrue(UiWait.until(() -> form.getCalendar() != null));
         form.onDateSelected(R.id.begin_date, 2030, 1, 3);                  // 1-based month
         form.onDateSelected(R.id.end_date, 2030, 1, 3);
@@ -408,8 +403,7 @@ public class EventScreensTest {
         v.put(Events.EVENT_TIMEZONE, "UTC");
         long eventId = ContentUris.parseId(app.getContentResolver().insert(Events.CONTENT_URI, v));
         GoogleEventEditFragment form = GoogleEventEditFragment.newInstance(eventId, begin, null);
-        android.support.v4.app.FragmentActivity editor = Robolectric.buildActivity(android.support.v4.app.FragmentActivity.class).setup().get();
-        editor.getSupportFragmentManager().beginTransaction().add(android.R.id.content, form).commitNow();
+        android.support.v4.app.FragmentActivity editor = show(form);
         editor.getSupportFragmentManager().beginTransaction().remove(form).commitNow();   // left at once
         int[] turns = {0};
         assertTrue(UiWait.until(() -> ++turns[0] > 20));                  // the load it started ends too
@@ -541,6 +535,13 @@ public class EventScreensTest {
         return editor.getSupportFragmentManager().findFragmentById(R.id.container).getArguments().getParcelable("arg_event_base");
     }
 
+    /** The form shown in a bare activity of its own. */
+    private static android.support.v4.app.FragmentActivity show(android.support.v4.app.Fragment form) {
+        android.support.v4.app.FragmentActivity host = Robolectric.buildActivity(android.support.v4.app.FragmentActivity.class).setup().get();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, form).commitNow();
+        return host;
+    }
+
     /** A Google calendar of my own on the device, the calendar permissions granted. */
     private long deviceCalendar() {
         shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
@@ -569,8 +570,7 @@ public class EventScreensTest {
         v.put(Events._SYNC_ID, "g-Standup");
         long eventId = ContentUris.parseId(app.getContentResolver().insert(Events.CONTENT_URI, v));
         GoogleEventEditFragment form = GoogleEventEditFragment.newInstance(eventId, begin, null);
-        android.support.v4.app.FragmentActivity editor = Robolectric.buildActivity(android.support.v4.app.FragmentActivity.class).setup().get();
-        editor.getSupportFragmentManager().beginTransaction().add(android.R.id.content, form).commitNow();
+        android.support.v4.app.FragmentActivity editor = show(form);
         String tag = com.quatefen.sdk_ui.dialog.JAlertDialogFragment.class.getName();
         assertTrue(UiWait.until(() -> editor.getSupportFragmentManager().findFragmentByTag(tag) != null));
         com.quatefen.sdk_ui.dialog.JAlertDialogFragment ask =
