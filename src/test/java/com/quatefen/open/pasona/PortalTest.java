@@ -176,7 +176,9 @@ public class PortalTest {
         PasonaEventSearchActivity search = Robolectric.buildActivity(PasonaEventSearchActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), PasonaEventSearchActivity.class)).setup().get();
         search.findViewById(R.id.search_button).performClick();
-        assertTrue(UiWait.until(() -> CalendarEventCache.getCalendarNames().containsKey(calendarId)));
+        // the reply is handled on OkHttp's thread, which bears the call's name until it is done
+        assertTrue(UiWait.until(() -> CalendarEventCache.getCalendarNames().containsKey(calendarId)
+                && Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("OkHttp http"))));
 
         // the user picks the calendar (as the calendar choice dialog does) and searches again
         CalendarEventCache.setSubscribed(calendarId, true);
